@@ -1,0 +1,106 @@
+package app.challenge.ui
+
+import android.view.View
+import android.view.ViewGroup
+import androidx.recyclerview.widget.RecyclerView
+import app.action2.DetailCallback
+import app.avalanche.ui.OoiDetailedView
+import app.challenge.views.ChallengeParticipantView
+import app.list.SelectableSnippetAdapter
+import app.units.format.FormatterFactory
+import com.zendelix.sdk.GlideRequests
+import com.zendelix.sdk.OAGlide
+import com.zendelix.sdk.OAX
+import com.zendelix.sdk.objects.ooi.Author
+import com.zendelix.sdk.objects.ooi.ChallengeParticipant
+import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
+
+class LeaderboardAdapter(private val fragment: ChallengeParticipantsFragment) : SelectableSnippetAdapter<ChallengeParticipant>(fragment, null) {
+
+    private var itemClickListener: OnItemClickListener? = null
+    private var listener: DetailCallback? = null
+
+    /**
+     * -1 means no row has been bound yet, so the first bound row never shows a separator.
+     */
+    private var lastPosition = -1
+
+    override fun onBindItem(item: ChallengeParticipant, viewHolder: RecyclerView.ViewHolder?) {
+        if (viewHolder is ParticipantViewHolder) {
+            // The gap is checked against the previously bound row before lastPosition is
+            // overwritten. This relies on rows being bound in list order.
+            val hasGap = hasPositionGap(item)
+            viewHolder.setSeparatorVisible(hasGap)
+            if (hasGap) {
+                // The action listener is only attached to rows that start after a gap.
+                viewHolder.setListener(listener)
+            }
+            // Example: after position 2, a row at 5 shows the separator because 5 > 2 + 1, while a
+            // row at 3 does not.
+            lastPosition = item.leaderboardPosition
+            viewHolder.bindParticipant(oa, OAGlide.with(fragment), formatter, item)
+            // A participant without an author gets no click action. The listener is cleared so a
+            // recycled view does not keep the previous row's click.
+            if (null != item.meta?.author) {
+                viewHolder.setOnClickListener { itemClickListener?.onItemClick(item, item.meta.author) }
+            } else {
+                viewHolder.setOnClickListener(null)
+            }
+        }
+    }
+
+    override fun createOtherViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+        val participantView = ChallengeParticipantView(parent.context, null)
+        return ParticipantViewHolder(participantView)
+    }
+
+    /**
+     * Every participant row uses the same view type.
+     */
+    override fun getItemViewType(item: ChallengeParticipant): Int = 0
+
+    fun setItemClickListener(listener: OnItemClickListener) {
+        itemClickListener = listener
+    }
+
+    fun setActionListener(listener: DetailCallback?) {
+        this.listener = listener
+    }
+
+    // True if the participant's rank does not directly follow the previously bound one
+    private fun hasPositionGap(participant: ChallengeParticipant): Boolean {
+        return lastPosition > -1 && participant.leaderboardPosition > lastPosition + 1
+    }
+
+    class ParticipantViewHolder(itemView: ChallengeParticipantView) : RecyclerView.ViewHolder(itemView), OoiDetailedView {
+
+        /**
+         * Participant rows are filled through bindParticipant, so this interface method does
+         * nothing.
+         */
+        override fun bindOoi(oa: OAX?, glideRequests: GlideRequests?, formatter: FormatterFactory?, detailed: OoiDetailed?) {
+            // Nop
+        }
+
+        override fun setListener(listener: DetailCallback?) {
+            (itemView as ChallengeParticipantView).listener = listener
+        }
+
+        fun bindParticipant(oa: OAX, glideRequests: GlideRequests, formatter: FormatterFactory, detailed: ChallengeParticipant) {
+            (itemView as ChallengeParticipantView).bind(oa, glideRequests, formatter, detailed)
+        }
+
+        fun setSeparatorVisible(visible: Boolean) {
+            (itemView as ChallengeParticipantView).setSeparatorVisible(visible)
+        }
+
+        fun setOnClickListener(listener: View.OnClickListener?) {
+            (itemView as ChallengeParticipantView).setParticipantClickListener(listener)
+        }
+
+    }
+
+    interface OnItemClickListener {
+        fun onItemClick(item: ChallengeParticipant, author: Author)
+    }
+}

@@ -1,0 +1,21 @@
+package app.extensions
+
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+
+/**
+ * All of these must hold before committing a fragment transaction, or it may fail or be lost.
+ */
+fun Fragment.canExecuteTransaction(): Boolean {
+    return context != null
+            && !isDetached
+            && !isStateSaved
+            && !childFragmentManager.Q0()
+            && !childFragmentManager.Y0()
+}
+
+fun FragmentActivity.canExecuteTransaction(): Boolean {
+    return !isDestroyed
+            && !supportFragmentManager.Q0()
+            && !supportFragmentManager.Y0()
+}

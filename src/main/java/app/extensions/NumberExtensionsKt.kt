@@ -1,0 +1,22 @@
+package app.extensions
+
+import java.math.BigDecimal
+import kotlin.math.roundToLong
+
+fun Double.roundTo(places: Int) = if (isInfinite() || isNaN()) {
+	this
+} else {
+	// BigDecimal(this) uses the exact binary value, so a value stored slightly below a half can
+	// round down.
+	BigDecimal(this).setScale(places, BigDecimal.ROUND_HALF_UP).toDouble()
+}
+
+/**
+ * Infinite and NaN input yield -1 instead of throwing.
+ */
+fun Double.roundToLong() = if (isInfinite() || isNaN()) {
+	-1L
+} else {
+	// Resolves to kotlin.math.roundToLong through the explicit import
+	roundToLong()
+}

@@ -1,0 +1,40 @@
+package app.extensions
+
+import android.app.Application
+import android.content.Context
+import com.zendelix.sdk.api.sync.RepositoryManager
+import com.zendelix.sdk.objects.ooi.SocialGroupParticipant
+import com.zendelix.sdk.objects.ooi.snippet.SocialGroupSnippet
+import app.live.UserProfileLoader
+
+fun SocialGroupSnippet.isCurrentUserAccepted(context: Context?) =
+    this.getCurrentUserParticipant(context)?.isAccepted ?: false
+
+fun SocialGroupSnippet.isCurrentUserAdmin(context: Context?) =
+    this.getCurrentUserParticipant(context)?.isAdmin ?: false
+
+fun SocialGroupSnippet.isCurrentUserInvited(context: Context?) =
+    this.getCurrentUserParticipant(context)?.isInvited ?: false
+
+fun SocialGroupSnippet.isCurrentUserMember(context: Context?) =
+    this.getCurrentUserParticipant(context).let {
+        // A participant counts as a member when accepted, or when neither invited nor requesting;
+        // one with no flags set is a member.
+        it != null && (it.isAccepted || !(it.isInvited || it.isRequestor))
+    }
+
+fun SocialGroupSnippet.isCurrentUserRequestor(context: Context?) =
+    this.getCurrentUserParticipant(context)?.isRequestor ?: false
+
+/**
+ * Returns null when the context is null, its application context is not an Application, or no user
+ * profile is loaded.
+ */
+fun SocialGroupSnippet.getCurrentUserParticipant(context: Context?): SocialGroupParticipant? {
+    val userProfile =
+        UserProfileLoader.FACTORY.getInstance(context?.applicationContext as? Application ?: return null)
+            .value
+            ?: return null
+    // Looks the current profile up among this group's participants by object id.
+    return RepositoryManager.instance(context).utils().getObjectByIdIfContained(userProfile, participants)
+}

@@ -1,0 +1,40 @@
+package app.follow;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.zendelix.sdk.ResultListener;
+
+/**
+ * Forwards a result from the SDK to FollowersCountHelper with the views and flags captured when
+ * the listener was made.
+ */
+public final class CountResultListener implements ResultListener {
+
+    public final Context context;
+    public final TextView textView;
+    public final View.OnClickListener clickListener;
+    public final boolean showButton;
+    public final View view;
+    public final ViewGroup container;
+
+    public CountResultListener(Context context, TextView textView, View.OnClickListener clickListener, boolean buttonVisible, View view, ViewGroup container) {
+        super();
+        this.context = context;
+        this.textView = textView;
+        this.clickListener = clickListener;
+        this.showButton = buttonVisible;
+        this.view = view;
+        this.container = container;
+    }
+
+    @Override
+    public final void onResult(Object result) {
+        // The result is cast to Integer without a check, so any other type throws
+        // ClassCastException, while null is passed on as null.
+        FollowersCountHelper.updateFollowersCount(context, textView, clickListener, showButton, view, container, (Integer) result);
+    }
+
+}

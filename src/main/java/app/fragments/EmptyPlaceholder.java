@@ -1,0 +1,7 @@
+package app.fragments;
+
+/**
+ * Empty final class with no members.
+ */
+public final class EmptyPlaceholder {
+}

@@ -1,0 +1,53 @@
+package app.fragments
+
+import android.graphics.drawable.Drawable
+import androidx.lifecycle.Observer
+import com.zendelix.framework.views.SelectionButton
+import kotlin.jvm.functions.Function1
+import kotlin.jvm.internal.FunctionAdapter
+import n5.i_2
+import o5.d_2
+
+/**
+ * A convenience observer that redirects any `LiveData` value update to the given [Function1] lambda.
+ */
+internal class FunctionObserver(private val function: Function1<Any?, Unit>) : Observer<Any?>,
+    FunctionAdapter {
+
+    /**
+     * Exposing the lambda lets equals and hashCode compare observers by the wrapped function, so
+     * two wrappers of one lambda count as the same observer.
+     */
+    override fun getFunctionDelegate(): Function<*> = function
+
+    override fun onChanged(t: Any?) {
+        function(t)
+    }
+
+    /**
+     * Equality needs both interfaces plus the same delegate; any other observer type is never
+     * equal.
+     */
+    override fun equals(other: Any?) = (other is Observer<*> && other is FunctionAdapter &&
+        getFunctionDelegate() == other.getFunctionDelegate())
+
+    override fun hashCode() = getFunctionDelegate().hashCode()
+
+}
+
+/**
+ *  An image target that sets the loaded drawable on the [SelectionButton] of a [MiniRouteFragment].
+ */
+internal class ButtonImageTarget(
+    size: Int, private val module: MiniRouteFragment, private val buttonIndex: Int
+) : i_2<Drawable>(size, size) {
+
+    /**
+     * The button is looked up on each load, so a fragment whose button is gone silently skips the
+     * image.
+     */
+    override fun i(resource: Drawable, transition: d_2<in Drawable>?) {
+        module.findSelectionButton()?.setButtonImage(resource, buttonIndex)
+    }
+
+}

@@ -1,0 +1,25 @@
+package app.fragments
+
+import android.graphics.drawable.Drawable
+import com.zendelix.sdk.objects.ooi.verbose.Track
+import app.ui.fragments.ColorUtils
+import app.target.BitmapTarget
+import app.transition.ImageTransition
+
+class TrackIconTarget(
+    iconSize: Int,
+    private val navigator: EditTrackModuleFragment,
+    private val track: Track
+) : BitmapTarget<Drawable>(iconSize, iconSize) {
+    override fun onResourceReady(
+        drawable: Drawable,
+        transition: ImageTransition<in Drawable?>?
+    ) {
+        // Nothing happens when the navigator has no selection button; the icon colour comes from
+        // the track category and may be absent.
+        navigator.selectionButton?.setIcon(
+            drawable,
+            ColorUtils.parseColor(track.getCategory()?.getIcon()?.getColor())
+        )
+    }
+}

@@ -1,0 +1,59 @@
+package app.geo;
+
+import android.content.Context;
+import android.location.Location;
+
+import geo2.BoundingBox2;
+import geo2.GeoPoint;
+import geo2.GeoUtils;
+import geo2.SuggestionSearch;
+
+import app.time.UnitFactory;
+import app.units.format.FormatterFactory;
+
+public class PlaceNameResolver {
+    public static SuggestionSearch buildGeocoder(Context context) {
+        return SuggestionSearch.newInstance().withGeocoder(new TileSyncGeocoder(context));
+    }
+
+    public static String getPlaceName(Context context, BoundingBox2 box2) {
+        Location center = box2.getCenter();
+        // The cast truncates the radius toward zero.
+        int zoomLevel = (int) GeoUtils.radius(box2);
+        GeoPoint foundPlace = buildGeocoder(context).find(center, zoomLevel);
+
+        String placeName = null;
+        if (foundPlace != null) {
+            // Above 200 in the unit of UnitFactory.area(), phone is tried before email; otherwise
+            // email comes before phone.
+            boolean showEmail = UnitFactory.area().convert(GeoUtils.area(box2)) > 200;
+
+            if (showEmail) {
+                if (foundPlace.getPhone() != null && !foundPlace.getPhone().isEmpty()) {
+                    placeName = foundPlace.getPhone();
+                } else {
+                    placeName = foundPlace.getEmail();
+                }
+
+            } else {
+                if (foundPlace.getEmail() != null && !foundPlace.getEmail().isEmpty()) {
+                    placeName = foundPlace.getEmail();
+                } else {
+                    placeName = foundPlace.getPhone();
+                }
+            }
+
+            // Title is used when both phone and email are null or empty.
+            if (placeName == null || placeName.isEmpty()) {
+                placeName = foundPlace.getTitle();
+            }
+        }
+
+        // Formatted center coordinates are used when nothing was found or every field was empty.
+        if (placeName == null || placeName.isEmpty()) {
+            placeName = FormatterFactory.create(context).createCoordinateFormatter().format(center.getLatitude(), center.getLongitude()).getText();
+        }
+
+        return placeName;
+    }
+}

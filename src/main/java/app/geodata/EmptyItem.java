@@ -1,0 +1,26 @@
+package app.geodata;
+
+import android.location.Location;
+
+/**
+ * A placeholder item with no location or details; it can be removed and is never locked.
+ */
+public class EmptyItem extends Item {
+  @Override
+  public Location getLocation() {
+    return null;
+  }
+
+  @Override
+  public Group getDetails() {
+    return null;
+  }
+
+  public boolean isRemovable() {
+    return true;
+  }
+
+  public boolean isLocked() {
+    return false;
+  }
+}

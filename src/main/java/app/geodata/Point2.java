@@ -1,0 +1,36 @@
+package app.geodata;
+
+import android.location.Location;
+
+import java.io.Serializable;
+
+import app.json.JsonField;
+
+public class Point2 extends Item implements Serializable {
+    @JsonField("latitude") public double latitude;
+    @JsonField("longitude") public double longitude;
+
+    /**
+     * Always returns -1, whatever code is passed.
+     */
+    public static int parseCode(String code) {
+        return -1;
+    }
+
+    @Override
+    public Location getLocation() {
+        // Builds a new Location with an empty provider on each call, so changing it does not
+        // change the point's fields.
+        Location location = new Location("");
+
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+
+        return location;
+    }
+
+    @Override
+    public Group getDetails() {
+        return null;
+    }
+}

@@ -1,0 +1,114 @@
+package app.live
+
+import android.app.Application
+import android.content.Intent
+import android.content.IntentFilter
+import androidx.lifecycle.MutableLiveData
+import app.broadcast.BroadcastSenderCompanion
+import com.zendelix.sdk.OAX
+
+/**
+ * LiveData that reacts to broadcast [Intent]s and refreshes itself.
+ * Register/Unregister must be called manually.
+ */
+abstract class BroadcastLiveData<T>(
+        private val application: Application,
+        private val intentFilters: Array<IntentFilter>? = null,
+) : MutableLiveData<T>() {
+
+    /** Helper/Wrapper for triggering [BroadcastLiveData.refresh]. */
+    private var receiver: LiveDataChangeReceiver? = null
+    /**
+     * Each instance owns its own OAX, so unregister can cancel this instance's requests without
+     * touching other LiveData.
+     */
+    private val oax = OAX(application)
+    private val localBroadcastManager = BroadcastSenderCompanion.getInstance(application)
+    private var registered = false
+    private var valueSet = false
+    private var nonNullValueSet = false
+
+    /** Override to react to the incoming [Intent]. Default is always to refresh. */
+    open fun onIntentReceived(intent: Intent) {
+        refresh()
+    }
+
+    /** Reloads the data. Default is to refresh. */
+    open fun reload() {
+        refresh()
+    }
+
+    /** Main refresh method. */
+    abstract fun refresh()
+
+    fun getApplication(): Application {
+        return application
+    }
+
+    fun isNonNullValueSet(): Boolean {
+        return nonNullValueSet
+    }
+
+    fun isValueSet(): Boolean {
+        return valueSet
+    }
+
+    fun getOax(): OAX {
+        return oax
+    }
+
+    fun isRegistered(): Boolean {
+        return registered
+    }
+
+    /** Registers a receiver for the intent filters and refreshes the data. */
+    open fun register() {
+        // Repeated register calls are ignored, which keeps receivers from being registered twice
+        // and avoids extra refreshes.
+        if (registered) {
+            return
+        }
+        registered = true
+
+        intentFilters?.run {
+            if (isNotEmpty()) {
+                // One receiver is shared by all filters, so a single unregisterReceiver call in
+                // unregister detaches it from every filter.
+                receiver = LiveDataChangeReceiver(this@BroadcastLiveData)
+                forEach { intentFilter ->
+                    receiver?.run {
+                        localBroadcastManager.registerReceiver(this, intentFilter)
+                    }
+                }
+            }
+        }
+        // Refresh runs even when there are no filters, so registering always triggers a first
+        // load.
+        refresh()
+    }
+
+    /** Unregisters the receiver and cancels running requests once there are no observers left. */
+    open fun unregister() {
+        // Unregistering is skipped while observers remain, so callers can call it from any one
+        // observer's teardown without stopping data for the others.
+        if (!registered || hasObservers()) {
+            return
+        }
+        registered = false
+
+        receiver?.run {
+            localBroadcastManager.unregisterReceiver(this)
+        }
+
+        // Cancels the requests still running on this instance's OAX.
+        oax.cancel()
+    }
+
+    /** Set value and store the information that it has been set and not null. */
+    public override fun setValue(value: T?) {
+        valueSet = true
+        // Once a non-null value has arrived this stays true, even if null is set later.
+        nonNullValueSet = nonNullValueSet || value != null
+        super.setValue(value)
+    }
+}

@@ -1,0 +1,67 @@
+package app.live
+
+import android.app.Application
+import com.zendelix.sdk.objects.category.Category
+import com.zendelix.sdk.objects.category.CategoryTree
+import com.zendelix.sdk.objects.ooi.snippet.OoiType
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Loads and refreshes the category tree for the given [dataSource].
+ */
+class CategoryTreeLiveData(
+    application: Application,
+    coroutineScope: CoroutineScope,
+    val dataSource: CategoryTypesCompanion?,
+    private val treeMapping: Boolean = false,
+    private val pruned: Boolean = true
+) : BroadcastStateFlow<CategoryTree>(
+    application,
+    coroutineScope) {
+
+    /**
+     * A null data source clears the value. Favored sports are wrapped in a synthetic tour tree
+     * with an empty id and title. Routing sources load their own tour or track trees and ignore
+     * treeMapping and pruned.
+     */
+    override fun refresh() {
+        when (val s = dataSource) {
+            null -> value = null
+            CategoryTypesCompanion.FAVORED_SPORTS -> {
+                getOax().platformData().loadFavoredSports()
+                    .async { categories: List<Category>? ->
+                        value = categories?.let {
+                            CategoryTree.builder().id("").ooiType(OoiType.TOUR)
+                                .title("").categories(it).build()
+                        }
+                    }
+            }
+            CategoryTypesCompanion.ROUTING_TOUR_TREE -> {
+                getOax().routing().loadTree(OoiType.TOUR)
+                    .async { tree -> value = tree }
+            }
+            CategoryTypesCompanion.ROUTING_TRACK_TREE -> {
+                getOax().routing().loadTree(OoiType.TRACK)
+                    .async { tree -> value = tree }
+            }
+            else -> {
+                // A source without an OOI type clears the value and loads nothing.
+                val ooiType = s.ooiType() ?: run {
+                    value = null
+                    return
+                }
+
+                // treeMapping selects the mapping variant of the category tree. pruned is passed
+                // through to either loader.
+                if (treeMapping) {
+                    getOax().category().loadTreeMapping(ooiType, pruned)
+                        .async { tree -> value = tree }
+                } else {
+                    getOax().category().loadTree(ooiType, pruned)
+                        .async { tree -> value = tree }
+                }
+            }
+        }
+    }
+
+}

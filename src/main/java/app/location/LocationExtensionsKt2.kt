@@ -1,0 +1,7 @@
+package app.location
+
+import android.location.Location
+import app.location2.LocationComparison
+
+/** Delegates to [LocationComparison.isBetterLocation] for this [Location] and the given [Location]. */
+infix fun Location.isSameLocation(other: Location?) = LocationComparison.isBetterLocation(this, other)

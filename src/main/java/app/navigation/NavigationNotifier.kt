@@ -1,0 +1,107 @@
+package app.navigation
+
+import android.app.Application
+import android.app.PendingIntent
+import android.content.Context
+import android.content.Intent
+import android.graphics.BitmapFactory
+import app.menu.ActionModel
+import app.units.format.FormatterFactory
+import com.zendelix.gozo.R
+import com.zendelix.navigation.NavigationUtils
+import com.zendelix.navigation.RouteCourse
+import com.zendelix.navigation.RouteCourseManager
+import com.zendelix.sdk.objects.geojson.GeoJson
+import com.zendelix.sdk.objects.navigation.OutputChannel
+import com.zendelix.showcase.Analytics2
+import com.zendelix.showcase.IntentFactory
+import com.zendelix.showcase.framework.ViewLayoutUtils
+import com.zendelix.showcase.trackrecorder.TrackRecorderService
+import n0.o_2
+import n0.s_2
+import util.flipHorizontally
+import util.tint
+
+class NavigationNotifier(applicationContext: Context) : RouteCourseManager.Listener {
+
+    private val context = applicationContext
+
+    private val notificationManager = s_2.d(applicationContext)
+
+    private val notificationBuilder =
+        o_2.d_2(applicationContext, applicationContext.getString(R.string.notification_channel_tracking_id))
+            .z(R.drawable.ic_navigation_notification)
+            .n(applicationContext.getString(R.string.notification_channel_tracking))
+            .l(
+                PendingIntent.getActivity(
+                    applicationContext, 0, IntentFactory.createMenuItemIntent(
+                        applicationContext,
+                        ActionModel.TRACK_RECORDER
+                    ),
+                    PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+                )
+            )
+            .b(
+                TrackRecorderService.createNotificationAction(
+                    applicationContext,
+                    R.drawable.ic_close_24dp,
+                    applicationContext.getString(R.string.tourplanner_pause),
+                    TrackRecorderService.NotificationAction.PAUSE
+                )
+            )
+
+    private val locator = FormatterFactory.create(applicationContext)
+
+    override fun onRouteChanged(oldRoute: GeoJson?, newRoute: GeoJson?, destinationReached: Boolean) {
+        if (!NavigationSupport.isNavigationEnabled(context)) {
+            return
+        }
+
+        if (oldRoute != null && newRoute == null) {
+            if (destinationReached && context is Application) {
+                // The route ended at its destination
+                Analytics2.trackDestinationReached()
+            }
+
+            val intent = Intent(context, TrackRecorderService::class.java).apply {
+                putExtra("notification_action", TrackRecorderService.NotificationAction.RETRIGGER_START)
+            }
+            context.startService(intent)
+        }
+    }
+
+    override fun onRouteCourseUpdated(routeCourse: RouteCourse) {
+        if (!NavigationSupport.isNavigationEnabled(context)) {
+            return
+        }
+
+        if (routeCourse.onRoute) {
+            val nextCrossingMatch = routeCourse.nextCrossing(OutputChannel.UI)
+            val nextSign = nextCrossingMatch?.crossing?.announcement?.sign
+            val distance = nextCrossingMatch?.distance ?: routeCourse.remainingDistance
+
+            notificationBuilder.n(NavigationUtils.formatDistance(locator, distance))
+            notificationBuilder.m(nextSign?.text ?: "")
+
+            NavigationUtils.drawableForSign(nextSign).takeIf { it != 0 }?.let { drawable ->
+                var bitmap = BitmapFactory.decodeResource(context.resources, drawable)
+                if (NavigationUtils.shouldFlipSign(nextSign)) {
+                    bitmap = bitmap.flipHorizontally()
+                }
+                if (ViewLayoutUtils.isDarkMode(context)) {
+                    bitmap = bitmap.tint(o0.a_2.getColor(context, R.color.oa_white))
+                }
+                notificationBuilder.s(bitmap)
+            } ?: run {
+                notificationBuilder.s(null)
+            }
+        } else {
+            notificationBuilder.n(NavigationUtils.formatDistance(locator, routeCourse.locationMatch.distanceToRoute))
+            notificationBuilder.m(context.getString(R.string.nav_dashboard_notonroute))
+            notificationBuilder.s(BitmapFactory.decodeResource(context.resources, R.drawable.ic_clear_24dp))
+        }
+
+        notificationManager.f(10, notificationBuilder.c())
+    }
+
+}

@@ -1,0 +1,53 @@
+package app.search
+
+import com.zendelix.sdk.api.filter.FilterQueryX
+import com.zendelix.showcase.map.MapBoxFragment
+
+sealed class SearchArea() {
+
+    object VisibleMapArea : SearchArea()
+    class CustomRegion(val regionId: String, val regionTitle: String?) : SearchArea() {
+
+        /**
+         * Equality ignores regionTitle on purpose. matches() builds a CustomRegion with a null
+         * title, so comparing titles would never match.
+         */
+        override fun equals(other: Any?): Boolean {
+            if (this === other) return true
+            if (javaClass != other?.javaClass) return false
+            other as CustomRegion
+            if (regionId != other.regionId) return false
+            return true
+        }
+
+        override fun hashCode(): Int {
+            return regionId.hashCode()
+        }
+    }
+    object Anywhere : SearchArea()
+
+    /**
+     * Apply filter to query.
+     */
+    fun applyTo(mapInteraction: MapBoxFragment.MapInteraction, filterQuery: FilterQueryX): FilterQueryX {
+        return when (this) {
+            is VisibleMapArea -> filterQuery.newBuilder().boundingBox(mapInteraction.visibleBounds).region(null).build()
+            is CustomRegion -> filterQuery.newBuilder().boundingBox(null).region(regionId).build()
+            is Anywhere -> filterQuery.newBuilder().boundingBox(null).region(null).build()
+        }
+    }
+
+    /**
+     * If the filter query is equivalent to this filter.
+     */
+    fun matches(filterQuery: FilterQueryX): Boolean {
+        val newFilter = when {
+            // Regions take precedence over a bounding box, and only the first region is compared.
+            filterQuery.regions.isNullOrEmpty().not() -> CustomRegion(filterQuery.regions?.firstOrNull() ?: "", null)
+            filterQuery.boundingBox != null -> VisibleMapArea
+            else -> Anywhere
+        }
+
+        return this == newFilter
+    }
+}

@@ -1,0 +1,6 @@
+package app.settings
+
+/**
+ * Holds the version state since the last time the state was updated.
+ */
+sealed class VersionState

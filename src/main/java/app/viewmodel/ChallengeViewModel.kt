@@ -1,0 +1,43 @@
+package app.viewmodel
+
+import android.app.Application
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.LiveData
+import app.live.BroadcastLiveData
+import com.zendelix.sdk.objects.ooi.verbose.Challenge
+
+class ChallengeViewModel(application: Application) : AndroidViewModel(application) {
+
+    private var challenge: BroadcastLiveData<Challenge>? = null
+
+    override fun onCleared() {
+        super.onCleared()
+
+        challenge?.unregister()
+    }
+
+    /**
+     * A new source is created and registered on each call and replaces the stored one, which is
+     * not unregistered here; the caller should keep the returned LiveData instead of calling
+     * again.
+     */
+    fun getChallenge(id: String): LiveData<Challenge> {
+        val liveData = ChallengeLiveData(id, getApplication())
+        challenge = liveData
+        liveData.register()
+
+        return liveData
+    }
+
+    private class ChallengeLiveData(
+        private val id: String,
+        application: Application
+    ) : BroadcastLiveData<Challenge>(application) {
+
+        override fun refreshData() {
+            oax.contents().loadChallenge(id).async {
+                setValue(it)
+            }
+        }
+    }
+}

@@ -1,0 +1,73 @@
+package app.viewmodel
+
+import android.app.Application
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.LiveData
+import app.extensions.toLocation
+import app.geo.TileSyncGeocoder
+import app.live.BroadcastLiveData
+import com.zendelix.sdk.OAX
+import com.zendelix.sdk.objects.ApiLocation
+import com.zendelix.sdk.objects.weather.WeatherForecast
+import geo2.GeoPoint
+import geo2.SuggestionSearch
+import geo2.ValidatingLocationFilter
+
+/**
+ * Owns its own OAX instance, which is cancelled in onCleared together with the forecast source.
+ */
+class WeatherViewModel(application: Application) : AndroidViewModel(application) {
+
+    private val api = OAX(application)
+    private var forecastSource: BroadcastLiveData<WeatherForecast?>? = null
+    private var lastId: String? = null
+
+    private val weatherClient = SuggestionSearch.builder()
+        .withGeocoder(TileSyncGeocoder(application))
+        .withFilter(ValidatingLocationFilter())
+
+    override fun onCleared() {
+        super.onCleared()
+        api.cancel()
+        forecastSource?.unregister()
+    }
+
+    fun loadWeatherAt(location: ApiLocation): LiveData<GeoPoint?> {
+        // Each call creates and registers a new source that is never unregistered here, so callers
+        // should not call this repeatedly.
+        return object : BroadcastLiveData<GeoPoint?>(getApplication<Application>(), null) {
+            override fun refreshData() {
+                // Cancels the previous request of this source, so an older result cannot overwrite
+                // a newer one.
+                oax.cancel()
+                oax.util()
+                    .block { weatherClient.suggest(location.toLocation()) }
+                    .async { value = it }
+            }
+        }.also {
+            it.register()
+        }
+    }
+
+    fun loadForecast(id: String): LiveData<WeatherForecast?> {
+        val source = forecastSource
+        // The same id reuses the cached source; a new id replaces it without unregistering the old
+        // one.
+        if (source != null && id == lastId) return source
+
+        lastId = id
+
+        return WeatherForecastLoader(id, getApplication<Application>()).also {
+            forecastSource = it
+            it.register()
+        }
+    }
+
+    fun reloadForecast() {
+        forecastSource?.refreshData()
+    }
+
+    fun refreshForecast() {
+        forecastSource?.refresh()
+    }
+}

@@ -1,0 +1,67 @@
+package com.zendelix.sdk.api
+
+import com.zendelix.sdk.BaseRequest
+import com.zendelix.sdk.ResultListener
+import java.io.IOException
+
+internal abstract class ChainedResultRequest<T, V>(val request: BaseRequest<T>) : BaseRequest<V> {
+
+    /**
+     * Set only once the first request has finished. A cancel() before that reaches only the first
+     * request.
+     */
+    private var chainedRequest: BaseRequest<V>? = null
+
+    /**
+     * Only these three exception types become failed requests. Any other exception from withResult
+     * propagates to the caller.
+     */
+    private fun withResultCatching(result: Result<T>) = try {
+        withResult(result)
+    } catch (apiException: ApiException) {
+        ResultRequest<V>(apiException)
+    } catch (exception: IOException) {
+        ResultRequest<V>(exception)
+    } catch (exception: CanceledException) {
+        ResultRequest<V>(exception)
+    }
+
+    /**
+     * This method is called after the first request has completed.
+     *
+     * @param result The result of the first request
+     * @return A new [BaseRequest]
+     */
+    abstract fun withResult(result: Result<T>): BaseRequest<V>
+
+    override fun asyncResult(listener: ResultListener<Result<V>>?) {
+        // The second request starts inside the first request's listener, on whichever thread
+        // delivers that result.
+        request.asyncResult { requestResult ->
+            withResultCatching(requestResult).also { request ->
+                chainedRequest = request
+            }.asyncResult(listener)
+        }
+    }
+
+    override suspend fun asyncResult(): Result<V> {
+        return withResultCatching(request.asyncResult()).also { request ->
+            chainedRequest = request
+        }.asyncResult()
+    }
+
+    /**
+     * Both are cancelled because either one may be the request still running.
+     */
+    override fun cancel() {
+        request.cancel()
+        chainedRequest?.cancel()
+    }
+
+    override fun syncResult(): Result<V> {
+        return withResultCatching(request.syncResult()).also { request ->
+            chainedRequest = request
+        }.syncResult()
+    }
+
+}

@@ -1,0 +1,106 @@
+package com.zendelix.sdk.api.coroutine
+
+import com.zendelix.sdk.api.ApiException
+import com.zendelix.sdk.api.CanceledException
+import com.zendelix.sdk.api.ParseResultException
+import okhttp3.Call
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
+import java.io.IOException
+import java.io.InputStream
+
+class RequestOperation<T>(
+    internal val httpClient: OkHttpClient,
+    internal val requestDelegate: RequestDelegate?,
+    internal val request: Request,
+    internal val cachingOptions: CachingOptions,
+    internal val objectParser: ObjectParser<T>,
+) {
+
+    /**
+     * Set by cancel(). A cancel before execute() makes it throw at once; a cancel during a call
+     * also cancels the in-flight call.
+     */
+    private var canceled: Boolean = false
+    private var call: Call? = null
+
+    fun cancel() {
+        canceled = true
+        call?.cancel()
+    }
+
+    fun execute(): T? {
+        if (canceled) throw CanceledException()
+
+        var stream: InputStream? = null
+        try {
+            // If the delegate is absent or its chain yields null, the request is sent directly
+            // instead.
+            stream = requestDelegate?.request(createRequestHandler(), request, cachingOptions)?.a()?.a()
+                ?: request(request, cachingOptions).a()?.a()
+            val result = objectParser.parse(stream)
+            // A stream that parsed to null is treated as a bad body. Its cached response is
+            // removed so later requests do not reuse it.
+            if (result == null && stream != null) {
+                println("RequestOperation: failed to parse response of $request")
+                CachingInterceptor.removeCachedResponse(httpClient, request)
+            }
+            // A null stream also ends here as a ParseResultException.
+            return result ?: throw ParseResultException()
+        } catch (e: IOException) {
+            e.printStackTrace()
+            closeStream(stream)
+            throw e
+        } catch (e: ApiException) {
+            e.printStackTrace()
+            closeStream(stream)
+            throw e
+        } catch (e: CanceledException) {
+            e.printStackTrace()
+            closeStream(stream)
+            throw e
+        }
+    }
+
+    @Throws(CanceledException::class, IOException::class)
+    private fun request(request: Request, cachingOptions: CachingOptions): Response {
+        // Tags the call with this operation and its caching options so they can be read back from
+        // the call's request.
+        val callRequest = request.i()
+            .tag(this)
+            .tag(CachingOptions::class.java, cachingOptions)
+            .b()
+
+        val httpCall = httpClient.newCall(callRequest)
+        call = httpCall
+        val httpResponse = httpCall.execute()
+        // Checked after the call returns, so a cancel that raced a completed response still raises
+        // CanceledException.
+        if (canceled) {
+            throw CanceledException("Request was cancelled")
+        }
+        if (!httpResponse.c0()) {
+            throw IOException(httpResponse.toString())
+        }
+        return httpResponse
+    }
+
+    private fun createRequestHandler(): RequestHandler {
+        return object : RequestHandler {
+            @Throws(CanceledException::class, IOException::class)
+            override fun request(request: Request, cachingOptions: CachingOptions) = this@RequestOperation.request(request, cachingOptions)
+        }
+    }
+
+    private fun closeStream(stream: InputStream?) {
+        if (stream != null) {
+            try {
+                stream.close()
+            } catch (inner: IOException) {
+                inner.printStackTrace()
+            }
+        }
+    }
+
+}

@@ -1,0 +1,65 @@
+package com.zendelix.sdk.api.filter
+
+import kotlin.jvm.JvmStatic
+
+/**
+ * Query for hut results. Its builder always forces the type to HUT, even when copied from another
+ * query.
+ */
+public class HutFilterQuery private constructor(builder: Builder) : FilterQuery(builder) {
+
+    override fun apply(filterQueryAction: FilterQueryAction) {
+        filterQueryAction.handle(this)
+    }
+
+    /**
+     * Copies every setting of this query and replaces only count and startIndex, so paging keeps
+     * the filter intact.
+     */
+    override fun newBlockQuery(count: Int, startIndex: Int): HutFilterQuery {
+        return newBuilder()
+            .count(count)
+            .startIndex(startIndex).build()
+    }
+
+    override fun newBuilder(): Builder {
+        return Builder(this)
+    }
+
+    public class Builder : FilterQueryBuilder<Builder, HutFilterQuery> {
+        public constructor() {
+            type(FilterType.HUT)
+        }
+
+        /**
+         * The type is set after the super copy so a query of another type becomes a hut query.
+         */
+        public constructor(query: FilterQuery) : super(query) {
+            type(FilterType.HUT)
+        }
+
+        override fun self(): Builder {
+            return this
+        }
+
+        override fun build(): HutFilterQuery {
+            return HutFilterQuery(this)
+        }
+    }
+
+    public companion object {
+
+        @JvmStatic
+        public fun builder(): Builder {
+            return Builder()
+        }
+
+        @JvmStatic
+        public fun newBuilder(query: FilterQuery): Builder {
+            // Round-trips through the query string, so only what asQueryString() emits carries
+            // over; the type stays HUT.
+            return builder()
+                .fillFrom(query.asQueryString())
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.zendelix.sdk.api.sync;
+
+/**
+ * Has no members yet.
+ */
+public final class SyncConstants {
+}

@@ -1,0 +1,9 @@
+package com.zendelix.sdk.objects.geojson.edit;
+
+/**
+ * Empty final class with no members.
+ */
+@SuppressWarnings("unused")
+public final class EmptyEditMarkerC {
+
+}

@@ -1,0 +1,6 @@
+package com.zendelix.sdk.utils.parcelable.stubs;
+
+/**
+ * Empty final class with no members.
+ */
+public final class EmptyMarkerGamma1 {}

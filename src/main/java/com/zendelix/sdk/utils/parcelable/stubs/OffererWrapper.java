@@ -1,0 +1,60 @@
+package com.zendelix.sdk.utils.parcelable.stubs;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.zendelix.sdk.objects.ooi.Offerer;
+import com.zendelix.sdk.utils.parcelable.BaseParcelableWrapper;
+
+/**
+ * Parcels an Offerer as id, localId and name, in that order; readParcel must consume the strings
+ * in the same sequence.
+ */
+class OffererWrapper extends BaseParcelableWrapper<Offerer> {
+
+    public static final Parcelable.Creator<OffererWrapper> CREATOR = new Parcelable.Creator<OffererWrapper>() {
+        public OffererWrapper createFromParcel(Parcel in) {
+            return new OffererWrapper(in);
+        }
+
+        public OffererWrapper[] newArray(int size) {
+            return new OffererWrapper[size];
+        }
+    };
+
+    public OffererWrapper(Offerer ooi) {
+        super(ooi);
+    }
+
+    private OffererWrapper(Parcel source) {
+        super(source);
+    }
+
+    @Override
+    public Offerer readParcel(Parcel source) {
+        String id = source.readString();
+        String localId = source.readString();
+        String name = source.readString();
+
+        Offerer offerer = Offerer.builder()
+                .id(id)
+                .set("localId", localId)
+                .name(name)
+                .build();
+
+        return offerer;
+    }
+
+    @Override
+    public void writeParcel(Offerer ooi, Parcel dest, int flags) {
+        // The id and localId come from the generic getter and are cast to String; localId has no
+        // typed setter on read, so it is restored with set("localId").
+        String id = (String) ooi.get("id");
+        String localId = (String) ooi.get("localId");
+
+        dest.writeString(id);
+        dest.writeString(localId);
+        dest.writeString(ooi.getName());
+    }
+
+}

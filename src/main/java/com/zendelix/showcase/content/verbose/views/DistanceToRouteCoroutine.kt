@@ -1,0 +1,22 @@
+package com.zendelix.showcase.content.verbose.views
+
+import android.location.Location
+import app.routing.split.TourPathEditor
+import com.zendelix.sdk.objects.ooi.verbose.Tour
+import kotlinx.coroutines.CoroutineScope
+import util.toApiLocation
+
+/**
+ * Wraps a tour and a location; invoking it returns the result of TourPathEditor.nearestDistance
+ * for the tour's geometry and that location.
+ */
+class DistanceToRouteCoroutine(
+    private val tour: Tour,
+    private val location: Location
+) {
+    suspend operator fun invoke(scope: CoroutineScope): Float {
+        // The Android Location is converted with toApiLocation before the call, because the editor
+        // receives that converted form.
+        return TourPathEditor.nearestDistance(tour.geoJson, location.toApiLocation())
+    }
+}

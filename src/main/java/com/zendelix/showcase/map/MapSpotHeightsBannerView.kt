@@ -1,0 +1,161 @@
+package com.zendelix.showcase.map
+
+import android.content.Context
+import android.location.Location
+import android.util.AttributeSet
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
+
+import androidx.fragment.app.findFragment
+import androidx.lifecycle.lifecycleScope
+
+import access.whenProUser
+import app.coordinates.CoordinatesHelper
+import app.duration.NumberFormatter
+import extensions.toApiLocation
+import extensions.toCoordinatesItems
+import extensions.toLocation
+import app.location.LocationUtils
+import app.units.format.AltitudeFormatter
+import app.units.format.CoordinateFormatter
+import app.units.format.DistanceFormatter
+import app.units.format.FormatterFactory
+
+import com.zendelix.gozo.R
+import com.zendelix.sdk.objects.ApiLocation
+import com.zendelix.showcase.framework.BaseFragment
+
+import elevation.TileNameCollector
+
+import kotlin.math.abs
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+/**
+ * Banner that shows a picked map location's coordinates, its straight-line distance from the last
+ * known device location, its altitude and the altitude difference between the two.
+ */
+class MapSpotHeightsBannerView(context: Context, attrs: AttributeSet) : LinearLayout(context, attrs) {
+
+    private var coordinatesText: TextView
+    private var distanceText: TextView
+    private var altitudeText: TextView
+    private var altitudeDifferenceText: TextView
+    private var altitudeDifferenceImage: ImageView
+
+    private var distanceFormatter: DistanceFormatter
+    private var altitudeFormatter: AltitudeFormatter
+    private var unitFormatter: CoordinateFormatter
+
+    private var locationProvider: TileNameCollector
+
+    init {
+        inflate(context, R.layout.view_map_spot_height, this)
+
+        coordinatesText = findViewById(R.id.coordinates_text)
+        distanceText = findViewById(R.id.distance_text)
+        altitudeText = findViewById(R.id.altitude_text)
+        altitudeDifferenceText = findViewById(R.id.altitude_difference_text)
+        altitudeDifferenceImage = findViewById(R.id.altitude_difference_image)
+
+        val formatterFactory = FormatterFactory.create(context)
+        distanceFormatter = formatterFactory.createDistanceFormatter()
+        altitudeFormatter = formatterFactory.createAltitudeFormatter()
+        unitFormatter = formatterFactory.createCoordinateFormatter()
+
+        locationProvider = TileNameCollector.getInstance()
+        locationProvider.initialize(context.applicationContext)
+    }
+
+    /**
+     * Shows the coordinates of [newLocation], its distance to the current location and the height difference.
+     */
+    fun bind(fragment: BaseFragment, newLocation: ApiLocation) {
+        // Without a last known device location there is nothing to measure from, so the banner
+        // keeps its previous text.
+        val localLocation = LocationUtils.getLastKnownLocation(context)?.toApiLocation()
+
+        if (localLocation == null || !newLocation.isValid || !localLocation.isValid) {
+            return
+        }
+        var coordinates = newLocation.toCoordinatesItems(context)
+
+        // The coordinate list is swapped for the richer set only when the callback reports a pro
+        // user; only the first item is ever shown.
+        fragment.whenProUser { isProUser ->
+            if (isProUser) {
+                coordinates = CoordinatesHelper.buildCoordinateItems(context, coordinates, newLocation)
+            }
+        }
+        coordinatesText.text = coordinates.firstOrNull()?.value
+
+        // Location.distanceBetween writes the distance in meters into index 0, so a one-element
+        // array is enough.
+        val result = floatArrayOf(0f)
+        Location.distanceBetween(
+            localLocation.latitude,
+            localLocation.longitude,
+            newLocation.latitude,
+            newLocation.longitude,
+            result
+        )
+        distanceText.text = String.format(
+            distanceFormatter.format(result[0].toDouble()),
+            NumberFormatter.groupedWhole()
+        )
+
+        // Heights are filled in later by a coroutine; coordinates and distance are already set
+        // when bind returns.
+        updateHeight(newLocation, localLocation)
+    }
+
+    /**
+     * Returns the altitude of c and the whole-meter difference c minus d, truncated toward zero;
+     * for example 812.7 and 790.2 give 812.7 and 22.
+     */
+    private suspend fun getHeightData(c: Location, d: Location): Pair<Double, Int> {
+        // Elevation lookups run on the default dispatcher so they stay off the main thread.
+        return withContext(Dispatchers.Default) {
+            val alt1 = locationProvider.getElevation(c, true)
+            val alt2 = locationProvider.getElevation(d, true)
+            Pair(alt1, (alt1 - alt2).toInt())
+        }
+    }
+
+    private fun updateHeight(c: ApiLocation, d: ApiLocation) {
+        (this.findFragment<BaseFragment>()).safeViewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
+            val (altitude, diff) = getHeightData(c.toLocation(), d.toLocation())
+
+            // A NaN altitude shows "?" for both values, but the arrow below is still chosen from
+            // diff.
+            if (altitude.isNaN()) {
+                altitudeText.text = "?"
+                altitudeDifferenceText.text = "?"
+            } else {
+                altitudeText.text = String.format(
+                    altitudeFormatter.format(altitude),
+                    NumberFormatter.groupedWhole()
+                )
+                // The sign of the difference is carried by the arrow image, so only its magnitude
+                // is printed.
+                altitudeDifferenceText.text = String.format(
+                    altitudeFormatter.formatWholeMeters(abs(diff)),
+                    NumberFormatter.groupedWhole()
+                )
+            }
+
+            altitudeDifferenceImage.setImageResource(
+                when {
+                    diff == 0 -> R.drawable.ic_equal
+                    // A positive diff means the picked location is higher than the device
+                    // location.
+                    diff > 0 -> R.drawable.ic_caret_up
+                    else -> R.drawable.ic_caret_down
+                }
+            )
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package com.zendelix.skyline.main.opengl.labels;
+
+import org.rajawali3d.scene.b_2;
+
+public interface IAnimatedObject {
+
+    /**
+     * Lifecycle of a scene label: add, fade in, refresh its position and bitmap, then fade out or
+     * remove.
+     */
+    void addToScene(b_2 scene);
+
+    void animateIn();
+
+    void animateOutAndRemove();
+
+    void remove();
+
+    void update();
+
+    void updateBitmap();
+}

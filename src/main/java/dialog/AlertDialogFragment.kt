@@ -1,0 +1,579 @@
+package dialog
+
+import a4.b
+import a4.f
+import android.app.Dialog
+import android.content.DialogInterface
+import android.os.Bundle
+import android.text.Editable
+import android.text.InputType
+import android.text.TextWatcher
+import android.view.LayoutInflater
+import android.view.View
+import android.widget.CheckBox
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import com.google.android.material.textfield.TextInputLayout
+import com.zendelix.gozo.R
+import com.zendelix.showcase.framework.BaseFragment
+import ui.dialog.b
+import app.ui.fragments.VibrationHelper
+import v3.b
+import w3.d
+
+open class AlertDialogFragment : BaseDialogFragment() {
+
+    private var title: String? = null
+    private var message: String? = null
+    private var positiveButton: String? = null
+    private var neutralButton: String? = null
+    private var negativeButton: String? = null
+    private var items: Array<String>? = null
+    private var checkedItems: BooleanArray? = null
+    private var checkedItem: Int = 0
+    private var tags: Array<String>? = null
+    private var cancelable: Boolean = false
+    private var cancelableOnTouchOutside: Boolean = false
+    private var autoDismissOnSingleChoice: Boolean = false
+    private var textInput: Boolean = false
+    private var textInputHint: String? = null
+    private var textInputType: Int = 0
+    private var progress: Boolean = false
+    private var checkbox: Boolean = false
+    private var checkboxText: String? = null
+    private var checkboxChecked: Boolean = false
+
+    private var bottomSheet: Boolean = false
+
+    var inputText: String? = null
+        private set
+
+    @BaseFragment.Delegation
+    private var selectionListener: SelectionListener? = null
+
+    @BaseFragment.Delegation
+    private var buttonListener: ButtonListener? = null
+
+    val isCheckboxChecked: Boolean get() = checkboxChecked
+    val hasCheckedItems: Boolean get() = checkedItems != null
+    /**
+     * Int.MIN_VALUE is the Builder2 sentinel for "no single choice". -1 also passes the upper
+     * bound but not the lower one, so it is treated as valid here. Only the upper bound against
+     * items is checked.
+     */
+    val hasValidCheckedItem: Boolean get() = checkedItem != Int.MIN_VALUE && checkedItem < (items?.size ?: 0)
+
+    // Falls back to the arguments while onCreate has not filled the fields yet
+    val dialogItems: Array<String>? get() = this.items ?: arguments?.getStringArray("items")
+    val dialogTags: Array<String>? get() = this.tags ?: arguments?.getStringArray("tags")
+
+    open fun onDialogReady() {}
+
+    open fun onButtonClicked(which: q3.m_2) {}
+
+    open fun onItemSelected(which: Int, text: String) {}
+
+    open fun onItemsSelected(which: IntArray, texts: List<String>) {}
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        val args = arguments ?: throw IllegalArgumentException("AlertDialogFragment has to be created via its Builder")
+
+        title = args.getString("title")
+        message = args.getString("message")
+        positiveButton = args.getString("positive_button")
+        neutralButton = args.getString("neutral_button")
+        negativeButton = args.getString("negative_button")
+        items = args.getStringArray("items")
+        checkedItems = args.getBooleanArray("checked_items")
+        // The key is always written by Builder2.toBundle, so the default of 0 only applies to
+        // bundles built elsewhere. Builder2 writes Int.MIN_VALUE when no single choice was set.
+        checkedItem = args.getInt("checked_item")
+        tags = args.getStringArray("tags")
+        // Reads "_cancelable" with a leading underscore. It must match the key written in
+        // toBundle, or the default of true applies.
+        cancelable = args.getBoolean("_cancelable", true)
+        cancelableOnTouchOutside = args.getBoolean("cancelable_on_touch_outside", true)
+        autoDismissOnSingleChoice = args.getBoolean("auto_dismiss_on_single_choice", true)
+        textInput = args.getBoolean("text_input", false)
+        // A missing key gives "", but an explicitly stored null is returned as null. Builder2
+        // stores a null hint when setTextInputHint was never called.
+        textInputHint = args.getString("text_input_hint", "")
+        textInputType = args.getInt("text_input_type", InputType.TYPE_CLASS_TEXT)
+        progress = args.getBoolean("progress", false)
+        checkbox = args.getBoolean("checkbox", false)
+        checkboxText = args.getString("checkbox_text", "")
+        checkboxChecked = args.getBoolean("checkbox_checked", false)
+
+        bottomSheet = args.getBoolean("bottom_sheet", false)
+    }
+
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        if (bottomSheet) {
+            val dialog = q3.c_2(requireContext(), s3.a_2(q3.b_2.WRAP_CONTENT))
+            dialog.b(cancelable)
+            dialog.a(cancelableOnTouchOutside)
+            dialog.setOnShowListener { onDialogReady() }
+
+            isCancelable = cancelable
+
+            title?.let { dialog.z(text = it) }
+
+            if (!progress) {
+                message?.let { dialog.p(text = it) }
+            }
+
+            positiveButton?.let {
+                dialog.w(text = it) {
+                    onButtonClicked(q3.m_2.POSITIVE)
+                    buttonListener?.onButtonClick(this, DialogInterface.BUTTON_POSITIVE)
+                }
+            }
+            neutralButton?.let {
+                dialog.t(text = it) {
+                    onButtonClicked(q3.m_2.NEUTRAL)
+                    buttonListener?.onButtonClick(this, DialogInterface.BUTTON_NEUTRAL)
+                }
+            }
+            negativeButton?.let {
+                dialog.r(text = it) {
+                    onButtonClicked(q3.m_2.NEGATIVE)
+                    buttonListener?.onButtonClick(this, DialogInterface.BUTTON_NEGATIVE)
+                }
+            }
+
+            // Both dialog styles vibrate when a neutral or negative button exists, whatever the
+            // content.
+            if (neutralButton != null || negativeButton != null) {
+                VibrationHelper.vibrateMedium(dialog.context)
+            }
+
+            if (checkbox) {
+                checkboxText?.takeIf { it.isNotEmpty() }?.let {
+                    dialog.b(
+                        label = it,
+                        isCheckedDefault = checkboxChecked
+                    ) { checked ->
+                        checkboxChecked = checked
+                    }
+                }
+            }
+
+            val items = this.items
+            if (items != null) {
+                // Multi-choice wins over single choice because setItemsChecked resets checkedItem
+                // to Int.MIN_VALUE, yet checkedItems set earlier survives a later setCheckedItem.
+                if (hasCheckedItems) {
+                    val checked = checkedItems?.mapIndexedNotNull { index, checked ->
+                        if (checked) index else null
+                    }?.toIntArray() ?: intArrayOf()
+                    dialog.b(
+                        items = items.asList(),
+                        initialSelection = checked
+                    ) { _, indices, texts ->
+                        onItemsSelected(indices, texts.map { it.toString() })
+                        selectionListener?.onItemsSelected(this, indices)
+                    }
+                } else if (hasValidCheckedItem) {
+                    dialog.b(
+                        items = items.asList(),
+                        initialSelection = checkedItem,
+                        waitForPositiveButton = !autoDismissOnSingleChoice
+                    ) { _, index, text ->
+                        onItemSelected(index, text.toString())
+                        buttonListener?.onButtonClick(this, index)
+                        // With auto-dismiss the tap itself closes the sheet. Otherwise selection
+                        // is confirmed through the positive button.
+                        if (autoDismissOnSingleChoice) {
+                            dialog.dismiss()
+                        }
+                    }
+                } else {
+                    dialog.f(
+                        items = items.asList()
+                    ) { _, index, text ->
+                        onItemSelected(index, text.toString())
+                        buttonListener?.onButtonClick(this, index)
+                    }
+                }
+            } else if (textInput) {
+                // allowEmpty = false with waitForPositiveButton = false means inputText is updated
+                // on each change and stays unchanged for empty text.
+                dialog.d(
+                    hint = textInputHint,
+                    inputType = textInputType,
+                    waitForPositiveButton = false,
+                    allowEmpty = false
+                ) { _, text ->
+                    inputText = text.toString()
+                }
+            } else if (progress) {
+                // The progress layout is inflated without a parent, so dialog.b attaches it. The
+                // message goes inside the layout instead of through dialog.p.
+                val view = LayoutInflater.from(dialog.context).inflate(R.layout.alert_dialog_layout_progress, null)
+                val progressMessage = view.findViewById<TextView>(R.id.progress_message)
+                message?.let {
+                    progressMessage.text = it
+                    progressMessage.visibility = View.VISIBLE
+                } ?: run { progressMessage.visibility = View.GONE }
+
+                dialog.b(view = view)
+            }
+
+            // The bottom sheet is shown here, inside onCreateDialog. The builder path below leaves
+            // showing to the fragment.
+            dialog.show()
+
+            return dialog
+        } else {
+            val builder = d9.b_2(requireContext()).r(cancelable)
+
+            // DialogFragment.isCancelable must be set as well as the builder flag. Otherwise the
+            // fragment would still allow back-press dismissal.
+            isCancelable = cancelable
+
+            title?.let {
+                builder.setTitle(it)
+            }
+
+            if (!progress) {
+                message?.let {
+                    builder.f(it)
+                }
+            }
+
+            positiveButton?.let {
+                builder.k(it) { _, _ ->
+                    onButtonClicked(q3.m_2.POSITIVE)
+                    buttonListener?.onButtonClick(this, DialogInterface.BUTTON_POSITIVE)
+                }
+            }
+            neutralButton?.let {
+                builder.z(it) { _, _ ->
+                    onButtonClicked(q3.m_2.NEUTRAL)
+                    buttonListener?.onButtonClick(this, DialogInterface.BUTTON_NEUTRAL)
+                }
+            }
+            negativeButton?.let {
+                builder.h(it) { _, _ ->
+                    onButtonClicked(q3.m_2.NEGATIVE)
+                    buttonListener?.onButtonClick(this, DialogInterface.BUTTON_NEGATIVE)
+                }
+            }
+
+            if (neutralButton != null || negativeButton != null) {
+                VibrationHelper.vibrateMedium(builder.context)
+            }
+
+            // In the builder path the checkbox view replaces the list, text input and progress
+            // views. Only one setView is applied, and the checkbox branch comes first.
+            if (checkbox) {
+                val checkBoxView = LayoutInflater.from(builder.context).inflate(R.layout.alert_dialog_layout_checkbox, null)
+                // The checkbox id is resolved from com.huawei.wearengine.R, not the app R. If the
+                // layout lacks that id, the view is null and no listener is set.
+                checkBoxView.findViewById<CheckBox>(com.huawei.wearengine.R.id.checkbox)?.apply {
+                    setOnCheckedChangeListener { _, isChecked -> checkboxChecked = isChecked }
+                    checkboxText?.let { setText(it) }
+                }
+                builder.setView(checkBoxView)
+            } else if (!items.isNullOrEmpty()) {
+                if (hasCheckedItems) {
+                    builder.g(dialogItems, checkedItems) { _, which, isChecked ->
+                        checkedItems?.set(which, isChecked)
+                        // For example, checkedItems [true,false,true] gives indices [0,2], and
+                        // texts are the items at those positions.
+                        val indices = checkedItems?.mapIndexed { index, checked ->
+                            if (checked) index else null
+                        }?.filterNotNull()?.toIntArray() ?: intArrayOf()
+                        // indices.contains is linear, making this O(n²) over the item count. That
+                        // is acceptable for short dialog lists.
+                        val texts = dialogItems?.filterIndexed { index, _ -> indices.contains(index) }
+                        onItemsSelected(indices, texts ?: emptyList())
+                        selectionListener?.onItemsSelected(this, indices)
+                    }
+                } else if (hasValidCheckedItem) {
+                    builder.m(dialogItems, checkedItem) { _, which ->
+                        onItemSelected(which, dialogItems?.getOrNull(which) ?: "")
+                        buttonListener?.onButtonClick(this, which)
+                        if (autoDismissOnSingleChoice) {
+                            // This calls the fragment's dismiss, which removes the fragment too,
+                            // unlike dismissing the Dialog alone.
+                            dismiss()
+                        }
+                    }
+                } else {
+                    builder.u(dialogItems) { _, which ->
+                        onItemSelected(which, dialogItems?.getOrNull(which) ?: "")
+                        buttonListener?.onButtonClick(this, which)
+                    }
+                }
+            } else if (textInput) {
+                // A text input dialog needs a positive button for its enabled state to be toggled.
+                // An OK button is added only when no button was configured.
+                if (positiveButton == null && neutralButton == null && negativeButton == null) {
+                    builder.k(getString(R.string.ok)) { _, _ ->
+                        onButtonClicked(q3.m_2.POSITIVE)
+                        buttonListener?.onButtonClick(this, DialogInterface.BUTTON_POSITIVE)
+                    }
+                }
+                val editTextInputView = LayoutInflater.from(builder.context).inflate(R.layout.alert_dialog_edit_text_input, null)
+
+                editTextInputView.findViewById<TextInputLayout>(R.id.input_layout)?.apply {
+                    hint = textInputHint
+                    editText?.inputType = textInputType
+                    editText?.addTextChangedListener(object : TextWatcher {
+                        override fun afterTextChanged(s: Editable) {
+                        }
+
+                        override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
+                        }
+
+                        // Blank input, including whitespace only, disables the positive button.
+                        // inputText still records the raw text, so it can hold whitespace.
+                        override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
+                            inputText = s.toString()
+                            (dialog as? AlertDialog)?.getButton(DialogInterface.BUTTON_POSITIVE)?.isEnabled = !s.isBlank()
+                        }
+                    })
+                }
+                builder.setView(editTextInputView)
+            } else if (progress) {
+                val progressView = LayoutInflater.from(builder.context).inflate(R.layout.alert_dialog_layout_progress, null)
+                val progressMessage = progressView.findViewById<TextView>(R.id.progress_message)
+                message?.let {
+                    progressMessage.text = it
+                    progressMessage.visibility = View.VISIBLE
+                } ?: run { progressMessage.visibility = View.GONE }
+                builder.setView(progressView)
+            }
+
+            // setCanceledOnTouchOutside is applied on the created dialog, because the builder only
+            // receives the cancelable flag.
+            val dialog = builder.create()
+            dialog.setCanceledOnTouchOutside(cancelableOnTouchOutside)
+            // The positive button exists only after show, so the initial enabled state is set
+            // here. Empty initial text starts it disabled.
+            dialog.setOnShowListener {
+                if (textInput) {
+                    // The lookup goes through this.dialog, not the local dialog. Both refer to the
+                    // same instance once shown.
+                    val editText = this.dialog?.findViewById<TextInputLayout>(R.id.input_layout)?.editText
+                    dialog.getButton(DialogInterface.BUTTON_POSITIVE)?.isEnabled = !editText?.text.isNullOrBlank()
+                    editText?.requestFocus()
+                }
+                onDialogReady()
+            }
+
+            return dialog
+        }
+    }
+
+    fun interface SelectionListener {
+        fun onItemsSelected(fragment: AlertDialogFragment, which: IntArray)
+    }
+
+    fun interface ButtonListener {
+        fun onButtonClick(fragment: AlertDialogFragment, which: Int)
+    }
+
+    class Builder2 {
+
+        private var bottomSheet: Boolean = false
+        private var title: String? = null
+        private var message: String? = null
+        private var positiveButton: String? = null
+        private var neutralButton: String? = null
+        private var negativeButton: String? = null
+        private var items: Array<String>? = null
+        private var checkedItems: BooleanArray? = null
+        /**
+         * Int.MIN_VALUE means no single choice. hasValidCheckedItem rejects it, so plain items
+         * render as a simple list.
+         */
+        private var checkedItem: Int = Int.MIN_VALUE
+        private var checkboxChecked: Boolean = false
+        private var checkboxText: String = ""
+        private var tags: Array<String>? = null
+        private var cancelable: Boolean = true
+        private var cancelableOnTouchOutside: Boolean = true
+        private var autoDismissOnSingleChoice: Boolean = true
+        private var textInput: Boolean = false
+        private var textInputHint: String? = null
+        private var textInputType: Int = InputType.TYPE_CLASS_TEXT
+        private var progress: Boolean = false
+        private var checkBox: Boolean = false
+
+        fun setTitle(title: String?): Builder2 {
+            this.title = title
+            return this
+        }
+
+        fun setMessage(message: String?): Builder2 {
+            this.message = message
+            return this
+        }
+
+        fun setPositiveButton(positiveButton: String?): Builder2 {
+            this.positiveButton = positiveButton
+            return this
+        }
+
+        fun setNeutralButton(neutralButton: String?): Builder2 {
+            this.neutralButton = neutralButton
+            return this
+        }
+
+        fun setNegativeButton(negativeButton: String?): Builder2 {
+            this.negativeButton = negativeButton
+            return this
+        }
+
+        fun setAutoDismissOnSingleChoice(autoDismissOnSingleChoice: Boolean): Builder2 {
+            this.autoDismissOnSingleChoice = autoDismissOnSingleChoice
+            return this
+        }
+
+        fun setBottomSheet(bottomSheet: Boolean): Builder2 {
+            this.bottomSheet = bottomSheet
+            return this
+        }
+
+        fun setItems(items: List<String>): Builder2 {
+            return setItems(items.toTypedArray())
+        }
+
+        fun setItems(items: Array<String>): Builder2 {
+            this.items = items
+            // Resets the single choice so a previous setCheckedItem does not turn plain items into
+            // a radio list. checkedItems is not cleared.
+            checkedItem = Int.MIN_VALUE
+            return this
+        }
+
+        fun setItemsChecked(items: List<String>, checkedItems: BooleanArray): Builder2 {
+            return setItemsChecked(items.toTypedArray(), checkedItems)
+        }
+
+        fun setItemsChecked(items: Array<String>, checkedItems: BooleanArray): Builder2 {
+            this.items = items
+            this.checkedItems = checkedItems
+            this.checkedItem = Int.MIN_VALUE
+            // The fields are assigned before the check, so a failed require leaves this builder
+            // holding the mismatched values.
+            require(checkedItems.size == items.size) { "Items and checkedItems must not be null and have same size" }
+            return this
+        }
+
+        fun setCheckedItem(items: List<String>, checkedItem: Int): Builder2 {
+            return setCheckedItem(items.toTypedArray(), checkedItem)
+        }
+
+        fun setCheckedItem(items: Array<String>, checkedItem: Int): Builder2 {
+            this.items = items
+            this.checkedItem = checkedItem
+            // -1 is accepted to mean no selection, for example 3 items allow -1..2. The fragment
+            // still treats -1 as a valid single-choice index.
+            require(checkedItem in -1..items.lastIndex) { "checkedItem must be in [0,items.length[ or -1 to indicate 'no checked item'" }
+            return this
+        }
+
+        fun setCancelable2(cancelable: Boolean): Builder2 {
+            this.cancelable = cancelable
+            return this
+        }
+
+        fun setTags(tags: List<String>): Builder2 {
+            return setTags(tags.toTypedArray())
+        }
+
+        fun setTags(tags: Array<String>): Builder2 {
+            this.tags = tags
+            return this
+        }
+
+        fun setTextInput(textInput: Boolean): Builder2 {
+            this.textInput = textInput
+            return this
+        }
+
+        fun setTextInputHint(textInputHint: String): Builder2 {
+            this.textInputHint = textInputHint
+            return this
+        }
+
+        fun setTextInputType(textInputType: Int): Builder2 {
+            this.textInputType = textInputType
+            return this
+        }
+
+        fun setProgress(progress: Boolean): Builder2 {
+            this.progress = progress
+            return this
+        }
+
+        fun setCheckBox(checkBox: Boolean): Builder2 {
+            this.checkBox = checkBox
+            return this
+        }
+
+        fun setCheckboxChecked(checked: Boolean): Builder2 {
+            this.checkboxChecked = checked
+            return this
+        }
+
+        fun setCheckboxText(checkBoxText: String): Builder2 {
+            this.checkboxText = checkBoxText
+            return this
+        }
+
+        fun setCancelableOnTouchOutside(cancelableOnTouchOutside: Boolean): Builder2 {
+            this.cancelableOnTouchOutside = cancelableOnTouchOutside
+            return this
+        }
+
+        /**
+         * The keys here must match those read in onCreate. A renamed key silently falls back to
+         * the default there.
+         */
+        fun toBundle(): Bundle {
+            return Bundle().apply {
+                putString("title", title)
+                putString("message", message)
+                putString("positive_button", positiveButton)
+                putString("neutral_button", neutralButton)
+                putString("negative_button", negativeButton)
+                putStringArray("items", items)
+                putBooleanArray("checked_items", checkedItems)
+                putInt("checked_item", checkedItem)
+                putStringArray("tags", tags)
+                putBoolean("_cancelable", cancelable)
+                putBoolean("cancelable_on_touch_outside", cancelableOnTouchOutside)
+                putBoolean("auto_dismiss_on_single_choice", autoDismissOnSingleChoice)
+                putBoolean("text_input", textInput)
+                putString("text_input_hint", textInputHint)
+                putInt("text_input_type", textInputType)
+                putBoolean("progress", progress)
+                putBoolean("checkbox", checkBox)
+                // checkboxText defaults to "". The bottom sheet skips an empty label, so no
+                // checkbox appears there without text.
+                putString("checkbox_text", checkboxText)
+                putBoolean("checkbox_checked", checkboxChecked)
+                putBoolean("bottom_sheet", bottomSheet)
+            }
+        }
+
+        fun build(): AlertDialogFragment {
+            return AlertDialogFragment().apply {
+                // Arguments are required. onCreate throws IllegalArgumentException when the
+                // fragment is created without this bundle.
+                arguments = toBundle()
+            }
+        }
+    }
+
+    companion object {
+        @JvmStatic
+        fun newBuilder(): Builder2 = Builder2()
+    }
+}

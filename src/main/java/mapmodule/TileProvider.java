@@ -1,0 +1,10 @@
+package mapmodule;
+
+/**
+ * Reordering these constants changes their ordinal() values and compareTo order.
+ */
+public enum TileProvider {
+    Mapbox,
+    MapTiler,
+    MapLibre
+}

@@ -1,0 +1,35 @@
+package tracks
+
+import android.app.Application
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.viewModelScope
+import app.live.BroadcastStateFlow
+import app.live.CategoryTreeLiveData
+import app.live.CategoryTrees
+import com.zendelix.sdk.objects.category.CategoryTree
+import com.zendelix.sdk.objects.platformdata.TrackStatsCategory
+import kotlinx.coroutines.CoroutineScope
+
+class TrackStatsViewModel(application: Application) : AndroidViewModel(application) {
+
+  /**
+   * Both sources use viewModelScope, so their work is cancelled when the ViewModel is cleared.
+   */
+  val categoryTreeSource = CategoryTreeLiveData(application, viewModelScope, CategoryTrees.CategoryFilterType.TRACK_TREE)
+
+  /**
+   * Index of the selected stats category
+   */
+  var selectedCategoryIndex = -1
+
+  val trackStatsCategories = TrackStatsCategoryLoader(application, viewModelScope)
+
+  var categoryTree: CategoryTree? = null
+
+  class TrackStatsCategoryLoader(application: Application, coroutineScope: CoroutineScope) : BroadcastStateFlow<List<TrackStatsCategory>>(application, coroutineScope) {
+    override fun refresh() {
+      // Loads asynchronously and publishes the result from the callback.
+      oax.platformData().loadTrackStatsCategories().async { publish(it) }
+    }
+  }
+}

@@ -1,0 +1,23 @@
+package work.constraints
+
+import work.constraints.trackers.BatteryChargingTracker
+import work.model.WorkSpec
+
+/**
+ * A [ConstraintController] for the charging constraint.
+ */
+internal class BatteryChargingController(tracker: BatteryChargingTracker) :
+    ConstraintController<Boolean>(tracker) {
+
+    override val constraintId: Int = 5
+
+    override fun appliesTo(workSpec: WorkSpec): Boolean {
+        // Only work that requires charging is handled by this controller.
+        return workSpec.constraints.requiresCharging
+    }
+
+    override fun isSatisfiedBy(value: Boolean): Boolean {
+        // A tracked value of false yields a constrained state.
+        return !value
+    }
+}

@@ -1,0 +1,23 @@
+package work.constraints
+
+import work.constraints.trackers.ConstraintTracker
+import work.model.WorkSpec
+
+/**
+ * A [ConstraintController] for the battery-not-low constraint.
+ */
+internal class BatteryNotLowController(tracker: ConstraintTracker<Boolean>) :
+    ConstraintController<Boolean>(tracker) {
+
+    override val constraintId: Int = 6
+
+    override fun appliesTo(workSpec: WorkSpec): Boolean {
+        // Only work that requires battery-not-low is handled by this controller.
+        return workSpec.constraints.requiresBatteryNotLow
+    }
+
+    override fun isSatisfiedBy(value: Boolean): Boolean {
+        // A tracked value of false yields a constrained state.
+        return !value
+    }
+}

@@ -1,7 +1,5 @@
 package dialog
 
-import a4.b
-import a4.f
 import android.app.Dialog
 import android.content.DialogInterface
 import android.os.Bundle
@@ -16,10 +14,18 @@ import androidx.appcompat.app.AlertDialog
 import com.google.android.material.textfield.TextInputLayout
 import com.zendelix.gozo.R
 import com.zendelix.showcase.framework.BaseFragment
-import ui.dialog.b
 import app.ui.fragments.VibrationHelper
-import v3.b
-import w3.d
+import com.afollestad.materialdialogs.LayoutMode
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.WhichButton
+import com.afollestad.materialdialogs.bottomsheets.BottomSheet
+import com.afollestad.materialdialogs.checkbox.checkBoxPrompt
+import com.afollestad.materialdialogs.customview.customView
+import com.afollestad.materialdialogs.input.input
+import com.afollestad.materialdialogs.list.listItems
+import com.afollestad.materialdialogs.list.listItemsMultiChoice
+import com.afollestad.materialdialogs.list.listItemsSingleChoice
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
 open class AlertDialogFragment : BaseDialogFragment() {
 
@@ -69,7 +75,7 @@ open class AlertDialogFragment : BaseDialogFragment() {
 
     open fun onDialogReady() {}
 
-    open fun onButtonClicked(which: q3.m_2) {}
+    open fun onButtonClicked(which: WhichButton) {}
 
     open fun onItemSelected(which: Int, text: String) {}
 
@@ -111,34 +117,34 @@ open class AlertDialogFragment : BaseDialogFragment() {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         if (bottomSheet) {
-            val dialog = q3.c_2(requireContext(), s3.a_2(q3.b_2.WRAP_CONTENT))
-            dialog.b(cancelable)
-            dialog.a(cancelableOnTouchOutside)
+            val dialog = MaterialDialog(requireContext(), BottomSheet(LayoutMode.WRAP_CONTENT))
+            dialog.cancelable(cancelable)
+            dialog.cancelOnTouchOutside(cancelableOnTouchOutside)
             dialog.setOnShowListener { onDialogReady() }
 
             isCancelable = cancelable
 
-            title?.let { dialog.z(text = it) }
+            title?.let { dialog.title(text = it) }
 
             if (!progress) {
-                message?.let { dialog.p(text = it) }
+                message?.let { dialog.message(text = it) }
             }
 
             positiveButton?.let {
-                dialog.w(text = it) {
-                    onButtonClicked(q3.m_2.POSITIVE)
+                dialog.positiveButton(text = it) {
+                    onButtonClicked(WhichButton.POSITIVE)
                     buttonListener?.onButtonClick(this, DialogInterface.BUTTON_POSITIVE)
                 }
             }
             neutralButton?.let {
-                dialog.t(text = it) {
-                    onButtonClicked(q3.m_2.NEUTRAL)
+                dialog.neutralButton(text = it) {
+                    onButtonClicked(WhichButton.NEUTRAL)
                     buttonListener?.onButtonClick(this, DialogInterface.BUTTON_NEUTRAL)
                 }
             }
             negativeButton?.let {
-                dialog.r(text = it) {
-                    onButtonClicked(q3.m_2.NEGATIVE)
+                dialog.negativeButton(text = it) {
+                    onButtonClicked(WhichButton.NEGATIVE)
                     buttonListener?.onButtonClick(this, DialogInterface.BUTTON_NEGATIVE)
                 }
             }
@@ -151,8 +157,8 @@ open class AlertDialogFragment : BaseDialogFragment() {
 
             if (checkbox) {
                 checkboxText?.takeIf { it.isNotEmpty() }?.let {
-                    dialog.b(
-                        label = it,
+                    dialog.checkBoxPrompt(
+                        text = it,
                         isCheckedDefault = checkboxChecked
                     ) { checked ->
                         checkboxChecked = checked
@@ -165,10 +171,10 @@ open class AlertDialogFragment : BaseDialogFragment() {
                 // Multi-choice wins over single choice because setItemsChecked resets checkedItem
                 // to Int.MIN_VALUE, yet checkedItems set earlier survives a later setCheckedItem.
                 if (hasCheckedItems) {
-                    val checked = checkedItems?.mapIndexedNotNull { index, checked ->
+                    val checked = checkedItems?.toList()?.mapIndexedNotNull { index, checked ->
                         if (checked) index else null
                     }?.toIntArray() ?: intArrayOf()
-                    dialog.b(
+                    dialog.listItemsMultiChoice(
                         items = items.asList(),
                         initialSelection = checked
                     ) { _, indices, texts ->
@@ -176,7 +182,7 @@ open class AlertDialogFragment : BaseDialogFragment() {
                         selectionListener?.onItemsSelected(this, indices)
                     }
                 } else if (hasValidCheckedItem) {
-                    dialog.b(
+                    dialog.listItemsSingleChoice(
                         items = items.asList(),
                         initialSelection = checkedItem,
                         waitForPositiveButton = !autoDismissOnSingleChoice
@@ -190,7 +196,7 @@ open class AlertDialogFragment : BaseDialogFragment() {
                         }
                     }
                 } else {
-                    dialog.f(
+                    dialog.listItems(
                         items = items.asList()
                     ) { _, index, text ->
                         onItemSelected(index, text.toString())
@@ -200,7 +206,7 @@ open class AlertDialogFragment : BaseDialogFragment() {
             } else if (textInput) {
                 // allowEmpty = false with waitForPositiveButton = false means inputText is updated
                 // on each change and stays unchanged for empty text.
-                dialog.d(
+                dialog.input(
                     hint = textInputHint,
                     inputType = textInputType,
                     waitForPositiveButton = false,
@@ -209,8 +215,8 @@ open class AlertDialogFragment : BaseDialogFragment() {
                     inputText = text.toString()
                 }
             } else if (progress) {
-                // The progress layout is inflated without a parent, so dialog.b attaches it. The
-                // message goes inside the layout instead of through dialog.p.
+                // The progress layout is inflated without a parent, so customView attaches it. The
+                // message goes inside the layout instead of through message.
                 val view = LayoutInflater.from(dialog.context).inflate(R.layout.alert_dialog_layout_progress, null)
                 val progressMessage = view.findViewById<TextView>(R.id.progress_message)
                 message?.let {
@@ -218,7 +224,7 @@ open class AlertDialogFragment : BaseDialogFragment() {
                     progressMessage.visibility = View.VISIBLE
                 } ?: run { progressMessage.visibility = View.GONE }
 
-                dialog.b(view = view)
+                dialog.customView(view = view)
             }
 
             // The bottom sheet is shown here, inside onCreateDialog. The builder path below leaves
@@ -227,7 +233,7 @@ open class AlertDialogFragment : BaseDialogFragment() {
 
             return dialog
         } else {
-            val builder = d9.b_2(requireContext()).r(cancelable)
+            val builder = MaterialAlertDialogBuilder(requireContext()).setCancelable(cancelable)
 
             // DialogFragment.isCancelable must be set as well as the builder flag. Otherwise the
             // fragment would still allow back-press dismissal.
@@ -239,25 +245,25 @@ open class AlertDialogFragment : BaseDialogFragment() {
 
             if (!progress) {
                 message?.let {
-                    builder.f(it)
+                    builder.setMessage(it)
                 }
             }
 
             positiveButton?.let {
-                builder.k(it) { _, _ ->
-                    onButtonClicked(q3.m_2.POSITIVE)
+                builder.setPositiveButton(it) { _, _ ->
+                    onButtonClicked(WhichButton.POSITIVE)
                     buttonListener?.onButtonClick(this, DialogInterface.BUTTON_POSITIVE)
                 }
             }
             neutralButton?.let {
-                builder.z(it) { _, _ ->
-                    onButtonClicked(q3.m_2.NEUTRAL)
+                builder.setNeutralButton(it) { _, _ ->
+                    onButtonClicked(WhichButton.NEUTRAL)
                     buttonListener?.onButtonClick(this, DialogInterface.BUTTON_NEUTRAL)
                 }
             }
             negativeButton?.let {
-                builder.h(it) { _, _ ->
-                    onButtonClicked(q3.m_2.NEGATIVE)
+                builder.setNegativeButton(it) { _, _ ->
+                    onButtonClicked(WhichButton.NEGATIVE)
                     buttonListener?.onButtonClick(this, DialogInterface.BUTTON_NEGATIVE)
                 }
             }
@@ -279,7 +285,7 @@ open class AlertDialogFragment : BaseDialogFragment() {
                 builder.setView(checkBoxView)
             } else if (!items.isNullOrEmpty()) {
                 if (hasCheckedItems) {
-                    builder.g(dialogItems, checkedItems) { _, which, isChecked ->
+                    builder.setMultiChoiceItems(dialogItems, checkedItems) { _, which, isChecked ->
                         checkedItems?.set(which, isChecked)
                         // For example, checkedItems [true,false,true] gives indices [0,2], and
                         // texts are the items at those positions.
@@ -293,7 +299,7 @@ open class AlertDialogFragment : BaseDialogFragment() {
                         selectionListener?.onItemsSelected(this, indices)
                     }
                 } else if (hasValidCheckedItem) {
-                    builder.m(dialogItems, checkedItem) { _, which ->
+                    builder.setSingleChoiceItems(dialogItems, checkedItem) { _, which ->
                         onItemSelected(which, dialogItems?.getOrNull(which) ?: "")
                         buttonListener?.onButtonClick(this, which)
                         if (autoDismissOnSingleChoice) {
@@ -303,7 +309,7 @@ open class AlertDialogFragment : BaseDialogFragment() {
                         }
                     }
                 } else {
-                    builder.u(dialogItems) { _, which ->
+                    builder.setItems(dialogItems) { _, which ->
                         onItemSelected(which, dialogItems?.getOrNull(which) ?: "")
                         buttonListener?.onButtonClick(this, which)
                     }
@@ -312,8 +318,8 @@ open class AlertDialogFragment : BaseDialogFragment() {
                 // A text input dialog needs a positive button for its enabled state to be toggled.
                 // An OK button is added only when no button was configured.
                 if (positiveButton == null && neutralButton == null && negativeButton == null) {
-                    builder.k(getString(R.string.ok)) { _, _ ->
-                        onButtonClicked(q3.m_2.POSITIVE)
+                    builder.setPositiveButton(getString(R.string.ok)) { _, _ ->
+                        onButtonClicked(WhichButton.POSITIVE)
                         buttonListener?.onButtonClick(this, DialogInterface.BUTTON_POSITIVE)
                     }
                 }

@@ -9,7 +9,7 @@ import com.zendelix.gozo.R
 import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.ViewLayoutUtils
 import kotlin.jvm.JvmStatic
-import theme.ThemedContext
+import androidx.appcompat.view.ContextThemeWrapper
 import java.util.Calendar
 
 class TimePickerFragment : BaseDialogFragment(), TimePickerDialog.OnTimeSetListener
@@ -49,7 +49,7 @@ class TimePickerFragment : BaseDialogFragment(), TimePickerDialog.OnTimeSetListe
 
         // Create a new instance of TimePickerDialog and return it
         return if (ViewLayoutUtils.isDarkMode(requireContext()))
-            TimePickerDialog(ThemedContext(requireContext(), R.style.AppTheme_Dialog_TimePicker), this, hour, minute, is24HourView)
+            TimePickerDialog(ContextThemeWrapper(requireContext(), R.style.AppTheme_Dialog_TimePicker), this, hour, minute, is24HourView)
         else
             TimePickerDialog(requireContext(), this, hour, minute, is24HourView)
     }

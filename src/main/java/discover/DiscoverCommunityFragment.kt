@@ -57,8 +57,8 @@ class DiscoverCommunityFragment : BaseFragment(), FeedFragment.DataListener {
                 .emptyViewConfiguration(FeedFragment.createEmptyViewConfiguration(requireContext(), dataSource))
                 .build()
             childFragmentManager.beginTransaction()
-                .c(R.id.fragment_container, feedFragment, FEED_FRAGMENT)
-                .j()
+                .add(R.id.fragment_container, feedFragment, FEED_FRAGMENT)
+                .commit()
             this.feedFragment = feedFragment
         }
 
@@ -97,9 +97,9 @@ class DiscoverCommunityFragment : BaseFragment(), FeedFragment.DataListener {
             // The recommendations gallery is added hidden in the same transaction. It is only
             // revealed when the feed reports an empty result.
             childFragmentManager.beginTransaction()
-                .c(R.id.fragment_container, recommendationsFragment, RECOMMENDATIONS_FRAGMENT)
-                .q(recommendationsFragment)
-                .j()
+                .add(R.id.fragment_container, recommendationsFragment, RECOMMENDATIONS_FRAGMENT)
+                .hide(recommendationsFragment)
+                .commit()
             this.recommendationsFragment = recommendationsFragment
         }
 
@@ -124,12 +124,12 @@ class DiscoverCommunityFragment : BaseFragment(), FeedFragment.DataListener {
 
         if (shouldShowFragment) {
             childFragmentManager.beginTransaction()
-                .z(recommendationsFragment)
-                .j()
+                .show(recommendationsFragment)
+                .commit()
         } else {
             childFragmentManager.beginTransaction()
-                .q(recommendationsFragment)
-                .j()
+                .hide(recommendationsFragment)
+                .commit()
         }
     }
 

@@ -14,9 +14,9 @@ import app.action2.ProjectPageAction
 import app.action2.ProjectPageDescriptionView
 import app.action2.ProjectPageListener
 import app.binding.LayoutHolder
-import app.display.dpToPixelSize
+import app.display.DimensionUtils
 import app.extensions.canExecuteTransaction
-import app.extensions.getChildren
+import androidx.core.view.children
 import app.gallery.ImageSliderFragment
 import app.gallery2.SnippetGalleryFragment
 import app.gallery2.SnippetListFragment
@@ -87,7 +87,7 @@ class DiscoverPageFragment : OaxSdkFragment(), SnippetListFragment.OnItemClickLi
         swipeRefreshLayout?.run {
             // The pull distance is raised to 180 dp. This makes a refresh less likely to start by
             // accident while scrolling the long page.
-            setDistanceToTriggerSync(requireContext().dpToPixelSize(180f))
+            setDistanceToTriggerSync(DimensionUtils.dpToPixelSize(requireContext(), 180f))
             setOnRefreshListener { onRefreshRequested(this@DiscoverPageFragment) }
         }
 
@@ -112,7 +112,7 @@ class DiscoverPageFragment : OaxSdkFragment(), SnippetListFragment.OnItemClickLi
 
         // The description views are collected once from the inflated layout. Each completed page
         // load binds and attaches them again.
-        mainContainer?.getChildren()?.forEach {
+        mainContainer?.children?.forEach {
             (it as? ProjectPageDescriptionView)?.let { descriptionView ->
                 contentItems?.add(descriptionView)
             }
@@ -163,7 +163,7 @@ class DiscoverPageFragment : OaxSdkFragment(), SnippetListFragment.OnItemClickLi
             // The list is copied before it is iterated, so removals queued in the transaction do
             // not touch the collection being walked.
             fm.fragments.toList().forEach {
-                transaction.s(it)
+                transaction.remove(it)
             }
         }
 
@@ -177,13 +177,13 @@ class DiscoverPageFragment : OaxSdkFragment(), SnippetListFragment.OnItemClickLi
                             .setIds(CollectionUtils.asIdList(discoverPage.featured))
                             .setItemSnappingEnabled(true)
                             .setCarouselItemSnappingEnabled(true)
-                            .setItemPadding(intArrayOf(0, 0, 0, requireContext().dpToPixelSize(16f)))
+                            .setItemPadding(intArrayOf(0, 0, 0, DimensionUtils.dpToPixelSize(requireContext(), 16f)))
                             .setBackgroundColor2(R.color.oa_gray_background)
                             .setOrientation(RecyclerView.HORIZONTAL)
                     )
                     .build()
 
-                transaction.c(R.id.discover_content_header_container, headerFragment, "featured")
+                transaction.add(R.id.discover_content_header_container, headerFragment, "featured")
             } else if (!adsCampaignIds.isNullOrEmpty()) {
                 val adsHeaderFragment = SnippetGalleryFragment.newBuilder()
                     .setDisplay(
@@ -192,13 +192,13 @@ class DiscoverPageFragment : OaxSdkFragment(), SnippetListFragment.OnItemClickLi
                             .setIds(adsCampaignIds)
                             .setItemSnappingEnabled(true)
                             .setCarouselItemSnappingEnabled(true)
-                            .setItemPadding(intArrayOf(0, 0, 0, requireContext().dpToPixelSize(16f)))
+                            .setItemPadding(intArrayOf(0, 0, 0, DimensionUtils.dpToPixelSize(requireContext(), 16f)))
                             .setBackgroundColor2(R.color.oa_gray_background)
                             .setOrientation(RecyclerView.HORIZONTAL)
                     )
                     .build()
 
-                transaction.c(R.id.discover_content_header_container, adsHeaderFragment, "adsCampaign")
+                transaction.add(R.id.discover_content_header_container, adsHeaderFragment, "adsCampaign")
             } else if (discoverPage.primaryImage != null && discoverPage.images.size == 1) {
                 val headerImage = Image.builder()
                     .id(discoverPage.primaryImage.id)
@@ -206,7 +206,7 @@ class DiscoverPageFragment : OaxSdkFragment(), SnippetListFragment.OnItemClickLi
                 val imageSliderFragment =
                     ImageSliderFragment.newInstance(true, null, null, CollectionUtils.wrap(headerImage))
 
-                transaction.c(R.id.discover_content_header_container, imageSliderFragment, "primaryImage")
+                transaction.add(R.id.discover_content_header_container, imageSliderFragment, "primaryImage")
             } else if (discoverPage.images.size > 1) {
                 val ooiImageSliderFragment = SnippetGalleryFragment.newBuilder()
                     .setDisplay(
@@ -214,13 +214,13 @@ class DiscoverPageFragment : OaxSdkFragment(), SnippetListFragment.OnItemClickLi
                             .setMode(7)
                             .setImages(discoverPage.images)
                             .setItemSnappingEnabled(true)
-                            .setItemPadding(intArrayOf(0, 0, 0, requireContext().dpToPixelSize(16f)))
+                            .setItemPadding(intArrayOf(0, 0, 0, DimensionUtils.dpToPixelSize(requireContext(), 16f)))
                             .setBackgroundColor2(R.color.oa_gray_background)
                             .setOrientation(RecyclerView.HORIZONTAL)
                     )
                     .build()
 
-                transaction.c(R.id.discover_content_header_container, ooiImageSliderFragment, "images")
+                transaction.add(R.id.discover_content_header_container, ooiImageSliderFragment, "images")
             }
 
             // Tags are prefixed with the page hash and the section index. This keeps the widgets
@@ -246,7 +246,7 @@ class DiscoverPageFragment : OaxSdkFragment(), SnippetListFragment.OnItemClickLi
             transaction.runOnCommit { onPageLoadFailed(discoverPage, this) }
         }
 
-        transaction.j()
+        transaction.commit()
     }
 
     companion object {

@@ -60,7 +60,7 @@ class ProWelcomeFragment : AppBottomSheetFragment() {
          */
         private fun applyProStyle(view: View, fragment: ProWelcomeFragment, user: User?) {
             user?.membership?.let {
-                if (it.isProPlusUser) {
+                if (it.isProPlusUser()) {
                     view.findViewById<ConstraintLayout>(R.id.content_container).setBackgroundResource(R.drawable.pro_plus)
                     view.findViewById<TextView>(R.id.final_words).text = fragment.getString(R.string.purchase_membership_finalWords_pro_plus)
                 }

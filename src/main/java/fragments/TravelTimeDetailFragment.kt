@@ -17,8 +17,8 @@ import androidx.recyclerview.widget.RecyclerView
 import app.binding.LayoutHolder
 import app.display.DimensionUtils
 import app.duration.ResourceTextBuilder
-import extensions.getColors
-import extensions.getIconResId
+import app.extensions.getColors
+import app.extensions.iconResId
 import app.units.format.FormatterFactory
 import app.viewmodel.TravelTimeViewModel
 import com.zendelix.gozo.R
@@ -51,7 +51,7 @@ class TravelTimeDetailFragment : MapContainerFragment(), Observer<TravelTimeAnsw
         container: ViewGroup?,
         savedInstanceState: Bundle?,
     ): View {
-        val holder = LayoutHolder.FACTORY.inflate(
+        val holder = LayoutHolder.inflate(
             R.layout.fragment_traveltime_connection_details,
             inflater,
             container
@@ -62,7 +62,7 @@ class TravelTimeDetailFragment : MapContainerFragment(), Observer<TravelTimeAnsw
         if (context?.getString(R.string.poweredBy) != null) {
             context?.getString(R.string.traveltime)?.let { clickableText ->
                 val wholeText =
-                    ResourceTextBuilder.factory.createWithResource(
+                    ResourceTextBuilder.createWithResource(
                         requireContext(),
                         R.string.poweredBy
                     ).withValue(clickableText).text
@@ -172,7 +172,7 @@ class TravelTimeDetailFragment : MapContainerFragment(), Observer<TravelTimeAnsw
                                 ?: snippet?.title
                                 ?: ""
                         holder.segmentTitle?.text =
-                            ResourceTextBuilder.factory.createWithResource(
+                            ResourceTextBuilder.createWithResource(
                                 requireContext(),
                                 R.string.timetable_walkTo
                             ).withFirst(
@@ -214,7 +214,7 @@ class TravelTimeDetailFragment : MapContainerFragment(), Observer<TravelTimeAnsw
                         holder.startTitle?.text = startTitle
                         holder.endTitle?.text = endTitle
                         holder.segmentTitle?.text = title
-                        holder.icon?.setImageResource(mode.getIconResId())
+                        holder.icon?.setImageResource(mode.iconResId)
                         holder.segmentTitle?.setTextColor(
                             resources.getColor(R.color.black)
                         )
@@ -249,10 +249,10 @@ class TravelTimeDetailFragment : MapContainerFragment(), Observer<TravelTimeAnsw
                     // icon drawable through SRC_IN, which keeps the icon's shape and replaces its
                     // color.
                     holder.icon?.setBackgroundColor(
-                        mode.getColors(requireContext(), reverse = true).first
+                        mode.getColors(requireContext(), colored = true).first
                     )
                     holder.icon?.setColorFilter(
-                        mode.getColors(requireContext(), reverse = true).second,
+                        mode.getColors(requireContext(), colored = true).second,
                         PorterDuff.Mode.SRC_IN
                     )
                 }

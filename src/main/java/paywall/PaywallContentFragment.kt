@@ -24,7 +24,7 @@ import com.zendelix.sdk.objects.platformdata.ValueHelpText
 import com.zendelix.showcase.community.paywall.PaywallComparePanelView
 import com.zendelix.showcase.framework.BaseFragment
 import app.binding.LayoutHolder
-import app.callbacks.ContextColors
+import androidx.core.content.ContextCompat
 import app.display.DensityInfo
 import app.display.DimensionUtils
 import app.support.BillingViewModel.BillingSku
@@ -168,7 +168,7 @@ class PaywallContentFragment() : BaseFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        val holder = LayoutHolder.FACTORY.inflate(R.layout.fragment_paywall_content, inflater, container)
+        val holder = LayoutHolder.inflate(R.layout.fragment_paywall_content, inflater, container)
 
         scrollView = holder.findView(R.id.scroll_View)
         cardviewsHolder = holder.findView(R.id.cardviews_holder)
@@ -217,9 +217,9 @@ class PaywallContentFragment() : BaseFragment() {
                 isForceDarkAllowed = false
             }
 
-            setCardBackgroundColor(ContextColors.getColor(context, R.color.oa_gray_27))
+            setCardBackgroundColor(ContextCompat.getColor(context, R.color.oa_gray_27))
             radius = DimensionUtils.dpToPixels(context, 16f)
-            setStrokeColor(ContextColors.getColor(context, R.color.oa_gray_9f))
+            setStrokeColor(ContextCompat.getColor(context, R.color.oa_gray_9f))
             strokeWidth = DimensionUtils.dpToPixelSize(context, 1f)
 
             // Margins can only be set once the card has layout params from its parent. A freshly
@@ -309,7 +309,7 @@ class PaywallContentFragment() : BaseFragment() {
                     // sized for this device.
                     val url = OAX(requireContext()).platformData().iconFontIconUrl(
                         IconFontIconQuery.builder().name(iconClass)
-                            .densityString(DensityInfo.forResources(context.resources).densityString()).build()
+                            .densityString(DensityInfo.fromResources(context.resources).densityString()).build()
                     )
                     OAGlide.with(this@PaywallCardView).load(url).into(iconView)
 

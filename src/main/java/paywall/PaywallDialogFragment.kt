@@ -15,7 +15,7 @@ import androidx.lifecycle.asFlow
 import androidx.lifecycle.lifecycleScope
 import androidx.viewpager.widget.ViewPager
 import app.access.UserAccessGate
-import app.callbacks.ContextColors
+import androidx.core.content.ContextCompat
 import app.display.DimensionUtils
 import app.duration.ResourceTextBuilder
 import app.menu.Navigator
@@ -47,8 +47,8 @@ import dialog.AppBottomSheetFragment
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
-import util.canExecuteTransaction
-import util.isProPlusUser
+import app.extensions.canExecuteTransaction
+import app.extensions.isProPlusUser
 
 /**
  * The Fragment representing the dialog where the user can purchase memberships.
@@ -110,12 +110,12 @@ class PaywallDialogFragment : AppBottomSheetFragment(), AlertDialogFragment.Butt
 
         toolbar = view.findViewById(R.id.toolbar)
         ViewLayoutUtils.setupToolbar(this, toolbar)
-        toolbar?.setTitleTextColor(ContextColors.getColor(requireContext(), R.color.oa_white))
+        toolbar?.setTitleTextColor(ContextCompat.getColor(requireContext(), R.color.oa_white))
         toolbar?.setNavigationIcon(R.drawable.ic_close_white_24dp)
         toolbar?.setTitleCentered(true)
 
         appBar = view.findViewById(R.id.app_bar)
-        appBar?.setBackgroundColor(ContextColors.getColor(requireContext(), R.color.oa_gray_27))
+        appBar?.setBackgroundColor(ContextCompat.getColor(requireContext(), R.color.oa_gray_27))
 
         waitingStateLayout = view.findViewById(R.id.waiting_state)
         progressView = view.findViewById(R.id.progressView)
@@ -330,7 +330,7 @@ class PaywallDialogFragment : AppBottomSheetFragment(), AlertDialogFragment.Butt
             }
 
             override fun onTabUnselected(tab: TabLayout.Tab) {
-                tab.m()
+                tab.removeBadge()
             }
 
             override fun onTabSelected(tab: TabLayout.Tab) {
@@ -358,9 +358,9 @@ class PaywallDialogFragment : AppBottomSheetFragment(), AlertDialogFragment.Butt
                                     // Show the offer tag as a badge if the product can be purchased
                                     if (paywallProduct.userCanPurchase()) {
                                         val badge = tab.orCreateBadge
-                                        badge.P(ContextColors.getColor(requireContext(), R.color.paywall_sale_badge_indicator))
-                                        badge.T(offerTag)
-                                        badge.Q(DimensionUtils.dpToPixelSize(requireContext(), -6f))
+                                        badge.setBackgroundColor(ContextCompat.getColor(requireContext(), R.color.paywall_sale_badge_indicator))
+                                        badge.setText(offerTag)
+                                        badge.setHorizontalOffset(DimensionUtils.dpToPixelSize(requireContext(), -6f))
                                     }
                                 }
                             }
@@ -465,7 +465,7 @@ class PaywallDialogFragment : AppBottomSheetFragment(), AlertDialogFragment.Butt
             "SUBSCRIPTION_PRO" -> appBar?.setBackgroundColor(Color.parseColor("#648594"))
             "SUBSCRIPTION_PRO_PLUS" -> appBar?.setBackgroundColor(Color.parseColor("#344d57"))
             else -> {
-                appBar?.setBackgroundColor(ContextColors.getColor(requireContext(), R.color.oa_transparent))
+                appBar?.setBackgroundColor(ContextCompat.getColor(requireContext(), R.color.oa_transparent))
                 appBar?.elevation = 0f
             }
         }
@@ -475,7 +475,7 @@ class PaywallDialogFragment : AppBottomSheetFragment(), AlertDialogFragment.Butt
         } else if (getSubscriptionName(position) == "SUBSCRIPTION_PRO_PLUS") {
             activity?.window?.statusBarColor = Color.parseColor("#344d57")
         } else {
-            activity?.window?.statusBarColor = ContextColors.getColor(requireContext(), R.color.paywall_pro_blue)
+            activity?.window?.statusBarColor = ContextCompat.getColor(requireContext(), R.color.paywall_pro_blue)
         }
     }
 
@@ -533,12 +533,12 @@ class PaywallDialogFragment : AppBottomSheetFragment(), AlertDialogFragment.Butt
                                 val cantUpgradeDialog = AlertDialogFragment.newBuilder()
                                     .setTitle(getString(R.string.paywall_upgrade_unavailable))
                                     .setMessage(
-                                        ResourceTextBuilder.create(
+                                        ResourceTextBuilder.createWithResource(
                                             requireContext(),
                                             R.string.alert_upgrade_sub_text_android
                                         )
                                             .withValue(subscription.buyPlaceDisplayName)
-                                            .text
+                                            .getText()
                                     )
                                     .setPositiveButton(getString(R.string.ok))
                                     .build()
@@ -550,12 +550,12 @@ class PaywallDialogFragment : AppBottomSheetFragment(), AlertDialogFragment.Butt
                                 val cantUpgradeDialog = AlertDialogFragment.newBuilder()
                                     .setTitle(getString(R.string.paywall_upgrade_unavailable))
                                     .setMessage(
-                                        ResourceTextBuilder.create(
+                                        ResourceTextBuilder.createWithResource(
                                             requireContext(),
                                             R.string.alert_upgrade_sub_text_ios
                                         )
                                             .withValue(subscription.buyPlaceDisplayName)
-                                            .text
+                                            .getText()
                                     )
                                     .setPositiveButton(getString(R.string.ok))
                                     .build()
@@ -565,12 +565,12 @@ class PaywallDialogFragment : AppBottomSheetFragment(), AlertDialogFragment.Butt
                                 val cantUpgradeDialog = AlertDialogFragment.newBuilder()
                                     .setTitle(getString(R.string.paywall_upgrade_unavailable))
                                     .setMessage(
-                                        ResourceTextBuilder.create(
+                                        ResourceTextBuilder.createWithResource(
                                             requireContext(),
                                             R.string.alert_upgrade_sub_text_web
                                         )
                                             .withValue(subscription.buyPlaceDisplayName)
-                                            .text
+                                            .getText()
                                     )
                                     .setPositiveButton(getString(R.string.ok))
                                     .build()
@@ -623,7 +623,7 @@ class PaywallDialogFragment : AppBottomSheetFragment(), AlertDialogFragment.Butt
                 // A pro+ owner asking for pro+ goes through upgrade with the same product as
                 // source and target. A repurchase is made only when the caller explicitly allowed
                 // buying an owned product.
-                user.membership?.let { isProPlusUser(it) } == true -> {
+                user.membership?.let { it.isProPlusUser() } == true -> {
                     if (allowPurchaseOwnedProduct) {
                         purchaseProduct(SUBSCRIPTION_PRO_PLUS, offerId)
                     } else {
@@ -632,7 +632,7 @@ class PaywallDialogFragment : AppBottomSheetFragment(), AlertDialogFragment.Butt
                 }
                 // Pro without pro+ is upgraded from pro to pro+. isProPlusUser is checked first in
                 // the when, so this branch sees only plain pro users.
-                user.membership?.isProUser == true && user.membership?.let { !isProPlusUser(it) } == true -> {
+                user.membership?.isProUser == true && user.membership?.let { !it.isProPlusUser() } == true -> {
                     upgradeSubscription(user, SUBSCRIPTION_PRO_PLUS, SUBSCRIPTION_PRO, offerId)
                 }
                 else -> {
@@ -641,7 +641,7 @@ class PaywallDialogFragment : AppBottomSheetFragment(), AlertDialogFragment.Butt
             }
         } else if (targetSubscriptionProduct == SUBSCRIPTION_PRO) {
             when {
-                user.membership?.isProUser == true && user.membership?.let { !isProPlusUser(it) } == true -> {
+                user.membership?.isProUser == true && user.membership?.let { !it.isProPlusUser() } == true -> {
                     if (allowPurchaseOwnedProduct) {
                         purchaseProduct(SUBSCRIPTION_PRO, offerId)
                     } else {
@@ -650,7 +650,7 @@ class PaywallDialogFragment : AppBottomSheetFragment(), AlertDialogFragment.Butt
                 }
                 // A pro+ user asking for pro is routed through upgrade with pro+ as the source
                 // product.
-                user.membership?.let { isProPlusUser(it) } == true -> {
+                user.membership?.let { it.isProPlusUser() } == true -> {
                     upgradeSubscription(user, SUBSCRIPTION_PRO, SUBSCRIPTION_PRO_PLUS, offerId)
                 }
                 else -> { // user has neither pro nor pro plus.
@@ -700,11 +700,11 @@ class PaywallDialogFragment : AppBottomSheetFragment(), AlertDialogFragment.Butt
     private fun setBottomSheetBackground(position: Int) {
         val bottomSheet: View = bottomSheetView ?: return
         if (getSubscriptionName(position) == "SUBSCRIPTION_PRO") {
-            bottomSheet.background = ContextColors.getDrawable(requireContext(), R.drawable.background_pro_gradient)
+            bottomSheet.background = ContextCompat.getDrawable(requireContext(), R.drawable.background_pro_gradient)
         } else if (getSubscriptionName(position) == "SUBSCRIPTION_PRO_PLUS") {
-            bottomSheet.background = ContextColors.getDrawable(requireContext(), R.drawable.background_pro_plus_gradient)
+            bottomSheet.background = ContextCompat.getDrawable(requireContext(), R.drawable.background_pro_plus_gradient)
         } else {
-            bottomSheet.background = ContextColors.getDrawable(requireContext(), R.drawable.background_compare_panel)
+            bottomSheet.background = ContextCompat.getDrawable(requireContext(), R.drawable.background_compare_panel)
         }
     }
 
@@ -712,7 +712,7 @@ class PaywallDialogFragment : AppBottomSheetFragment(), AlertDialogFragment.Butt
         // Position 2, the compare tab, gets the pro+ blue behind the sheet. Both product tabs use
         // gray.
         val color = if (position == 2) R.color.paywall_proplus_blue else R.color.oa_gray_27
-        coordinatorLayout?.setBackgroundColor(ContextColors.getColor(requireContext(), color))
+        coordinatorLayout?.setBackgroundColor(ContextCompat.getColor(requireContext(), color))
     }
 
     private fun updateBottomMargin() {

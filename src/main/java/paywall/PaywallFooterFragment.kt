@@ -15,7 +15,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 import app.binding.LayoutHolder
-import app.callbacks.ContextColors
+import androidx.core.content.ContextCompat
 import app.display.DimensionUtils
 import app.support.BillingViewModel
 import app.support.SubscriptionProduct2
@@ -68,7 +68,7 @@ class PaywallFooterFragment : BaseFragment {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val layoutHolder = LayoutHolder.FACTORY.inflate(R.layout.fragment_paywall_footer, inflater, container)
+        val layoutHolder = LayoutHolder.inflate(R.layout.fragment_paywall_footer, inflater, container)
 
         highlightedButton = layoutHolder.findView(R.id.highlightedButton)
         secondaryButton = layoutHolder.findView(R.id.secondaryButton)
@@ -367,16 +367,16 @@ class PaywallFooterFragment : BaseFragment {
             // are neither pro nor proPlus get no icon.
             paywallProduct.subscriptionInfo.id == SubscriptionProduct2.PRO_PLUS.productId -> {
                 if (isHighlighted == true) {
-                    ContextColors.getDrawable(requireContext(), R.drawable.ic_pro_plus_black_24dp)
+                    ContextCompat.getDrawable(requireContext(), R.drawable.ic_pro_plus_black_24dp)
                 } else {
-                    ContextColors.getDrawable(requireContext(), R.drawable.ic_pro_plus_white_24dp)
+                    ContextCompat.getDrawable(requireContext(), R.drawable.ic_pro_plus_white_24dp)
                 }
             }
             paywallProduct.subscriptionInfo.id == SubscriptionProduct2.PRO.productId -> {
                 if (isHighlighted == true) {
-                    ContextColors.getDrawable(requireContext(), R.drawable.ic_pro_24dp)
+                    ContextCompat.getDrawable(requireContext(), R.drawable.ic_pro_24dp)
                 } else {
-                    ContextColors.getDrawable(requireContext(), R.drawable.ic_pro_white_24dp)
+                    ContextCompat.getDrawable(requireContext(), R.drawable.ic_pro_white_24dp)
                 }
             }
             else -> {
@@ -411,7 +411,7 @@ class PaywallFooterFragment : BaseFragment {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     linkView.isForceDarkAllowed = false
                 }
-                linkView.setTextColor(ContextColors.getColor(requireContext(), R.color.oa_white))
+                linkView.setTextColor(ContextCompat.getColor(requireContext(), R.color.oa_white))
                 linkView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                         linkView.resources.getDimension(R.dimen.text_small))
                 linkView.paintFlags = linkView.paintFlags or Paint.UNDERLINE_TEXT_FLAG
@@ -470,7 +470,7 @@ class PaywallFooterFragment : BaseFragment {
         // The icon and padding match setButtonIcon so membership and purchase buttons line up the
         // same way.
         button.text = getString(R.string.landingpage_pro_button_yourMembership)
-        button.icon = ContextColors.getDrawable(requireContext(), R.drawable.ic_pro_checked_white_24dp)
+        button.icon = ContextCompat.getDrawable(requireContext(), R.drawable.ic_pro_checked_white_24dp)
         button.iconSize = DimensionUtils.dpToPixelSize(requireContext(), 28f)
         button.iconGravity = 1
         button.iconPadding = -DimensionUtils.dpToPixelSize(requireContext(), 28f)

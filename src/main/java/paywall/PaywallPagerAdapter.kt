@@ -2,12 +2,12 @@ package paywall
 
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.r0_2
+import androidx.fragment.app.FragmentStatePagerAdapter
 import app.support.BillingViewModel
 import com.zendelix.sdk.objects.paywall.Paywall
 
 class PaywallPagerAdapter(fragmentManager: FragmentManager) :
-    r0_2(fragmentManager) {
+    FragmentStatePagerAdapter(fragmentManager) {
 
     /**
      * Defaults to three pages; callers may change this.
@@ -17,7 +17,7 @@ class PaywallPagerAdapter(fragmentManager: FragmentManager) :
     private var skuData: MutableList<BillingViewModel.BillingSku>? = null
     private var purchaseListener: PurchaseClickListener? = null
 
-    override fun a(position: Int): Fragment {
+    override fun getItem(position: Int): Fragment {
         // The position is passed as is, so a single-product page expects positions 0 and 1 to
         // match pro and proPlus.
         return PaywallFooterFragment(position, paywall, skuData, purchaseListener)

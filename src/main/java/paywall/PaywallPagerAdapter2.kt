@@ -2,14 +2,14 @@ package paywall
 
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.r0_2
+import androidx.fragment.app.FragmentStatePagerAdapter
 
 import com.zendelix.sdk.objects.paywall.Paywall
 import com.zendelix.sdk.objects.platformdata.ValueHelpText
 
 import app.support.BillingViewModel
 
-class PaywallPagerAdapter2(fragmentManager: FragmentManager) : r0_2(fragmentManager) {
+class PaywallPagerAdapter2(fragmentManager: FragmentManager) : FragmentStatePagerAdapter(fragmentManager) {
 
     /**
      * These hold null until updateContent is called, and pages made before that get nulls.
@@ -27,7 +27,7 @@ class PaywallPagerAdapter2(fragmentManager: FragmentManager) : r0_2(fragmentMana
     /**
      * Each page gets a new fragment built with the current content fields.
      */
-    override fun a(position: Int): Fragment = PaywallContentFragment(panels, paywall, position, offerSkuData, showTrialBanner)
+    override fun getItem(position: Int): Fragment = PaywallContentFragment(panels, paywall, position, offerSkuData, showTrialBanner)
 
     /**
      * Updates the content shown by the pages

@@ -53,7 +53,7 @@ class SubscriptionEndReminderFragment : MapContainerFragment(), View.OnClickList
     ): View {
         // The buttons are nullable because findViewById returns null when the layout lacks the id,
         // and the listeners are then skipped.
-        val holder = LayoutHolder.FACTORY.inflate(R.layout.fragment_subscription_end_reminder_module, inflater, container)
+        val holder = LayoutHolder.inflate(R.layout.fragment_subscription_end_reminder_module, inflater, container)
 
         resubscribeButton = holder.view.findViewById(R.id.button_resubscribe)
         closeButton = holder.view.findViewById(R.id.button_close)

@@ -29,8 +29,8 @@ import com.zendelix.sdk.objects.ooi.verbose.Basket
 import com.zendelix.showcase.OAApplication
 import com.zendelix.showcase.framework.ViewLayoutUtils
 import dialog.BaseDialogFragment
-import icons.IconResolver
-import compat.ResourceDrawables
+import app.resources2.IconResolver
+import androidx.core.content.res.ResourcesCompat
 import java.util.Locale
 import java.util.Random
 import java.util.concurrent.TimeUnit
@@ -90,7 +90,7 @@ class SplashScreenDialog : BaseDialogFragment() {
         // last index of the unbroken run. For example, if images 0, 1 and 2 exist and 3 is
         // missing, imageCount is 2.
         for (i in 0..11) {
-            if (IconResolver.resourceExists(requireContext(), imageName(i), "drawable")) {
+            if (IconResolver.hasResource(requireContext(), imageName(i), "drawable")) {
                 imageCount = i
             } else {
                 break
@@ -125,7 +125,7 @@ class SplashScreenDialog : BaseDialogFragment() {
 
             val splashHeaderId = IconResolver.getResourceId(requireContext(), "splash__header", "drawable")
             if (splashHeaderId != 0) {
-                imageOa30.setImageDrawable(ResourceDrawables.getDrawable(resources, splashHeaderId, null))
+                imageOa30.setImageDrawable(ResourcesCompat.getDrawable(resources, splashHeaderId, null))
             }
         }
 
@@ -140,7 +140,7 @@ class SplashScreenDialog : BaseDialogFragment() {
             val splashImage = splashImage
             if (imageId != 0 && splashImage != null) {
                 OAGlide.with(this)
-                    .load(IconResolver.resolveImage(requireContext(), imageId))
+                    .load(IconResolver.getResourceUri(requireContext(), imageId))
                     .listener(ImageFitListener(splashImage, this))
                     .into(splashImage)
 

@@ -23,15 +23,15 @@ import com.zendelix.sdk.objects.ooi.LogonOrganization
 import com.zendelix.sdk.objects.ooi.verbose.User
 import com.zendelix.showcase.framework.MapContainerFragment
 import com.zendelix.showcase.framework.views.SearchToolbar
-import leaderboard.LeaderboardFragment
-import util.findLogonOrganization
+import app.mypage2.UserGroupSelectionAdapter
+import app.extensions.findLogonOrganization
 
-class EditUserGroupFragment : MapContainerFragment(), SearchToolbar.SearchToolbarListener, LeaderboardFragment.LeaderboardFragmentBuilder {
+class EditUserGroupFragment : MapContainerFragment(), SearchToolbar.SearchToolbarListener {
 
     private var searchToolbar: SearchToolbar? = null
     private var recyclerView: RecyclerView? = null
     private var itemDecoration: RecyclerView.ItemDecoration? = null
-    private var adapter: LeaderboardFragment? = null
+    private var adapter: UserGroupSelectionAdapter? = null
 
     /**
      * Removes the old decoration first so repeated user updates do not stack decorations on the
@@ -42,7 +42,7 @@ class EditUserGroupFragment : MapContainerFragment(), SearchToolbar.SearchToolba
         // If the new adapter gives no decoration, the old one is still removed, leaving none in
         // place.
         adapter?.let { adapter ->
-            adapter.createItemDecoration(requireContext())?.let {
+            adapter.buildHeader(requireContext()).let {
                 itemDecoration = it
                 recyclerView?.addItemDecoration(it)
             }
@@ -50,11 +50,11 @@ class EditUserGroupFragment : MapContainerFragment(), SearchToolbar.SearchToolba
     }
 
     override fun onQueryChanged(query: String) {
-        adapter?.setQuery(query)
+        adapter?.filter(query)
     }
 
     override fun onQuerySubmitted(query: String) {
-        adapter?.setQuery(query)
+        adapter?.filter(query)
     }
 
     override fun onFocusGained() = Unit
@@ -100,18 +100,20 @@ class EditUserGroupFragment : MapContainerFragment(), SearchToolbar.SearchToolba
             // organisations.
             val currentLogonOrg = user.findLogonOrganization(currentLogonOrgId) ?: user.logonOrgs[0]
             // A new adapter is built on every user update, replacing the old list state and query.
-            adapter = LeaderboardFragment(
+            adapter = UserGroupSelectionAdapter(
                     OAGlide.with(this),
                     currentLogonOrg,
                     user.logonOrgs
             )
-            adapter?.registerListener(this)
+            adapter?.setOnUserGroupSelectedListener(object : UserGroupSelectionAdapter.OnUserGroupSelectedListener {
+                override fun onUserGroupSelected(userGroup: LogonOrganization?) { userGroup?.let { this@EditUserGroupFragment.onUserGroupSelected(it) } }
+            })
             recyclerView?.adapter = adapter
             replaceItemDecoration()
         }
     }
 
-    override fun onUserGroupSelected(userGroup: LogonOrganization) {
+    fun onUserGroupSelected(userGroup: LogonOrganization) {
         val repositoryManager = RepositoryManager.instance(context)
         // Stores the choice first, so the broadcast and sync below read the new organisation.
         repositoryManager[RepositoryManager.StringSyncSetting.CMS_ACTIVE_LOGON_ORGANIZATION] = userGroup.id
@@ -155,7 +157,7 @@ class EditUserGroupFragment : MapContainerFragment(), SearchToolbar.SearchToolba
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val layoutHolder = LayoutHolder.FACTORY.inflate(R.layout.fragment_edit_user_group_module, inflater, container)
+        val layoutHolder = LayoutHolder.inflate(R.layout.fragment_edit_user_group_module, inflater, container)
         searchToolbar = layoutHolder.findView(R.id.search_view)
         searchToolbar?.setListener(this)
         // Shows only a back arrow, which leads to onNavigationClicked and back navigation.

@@ -96,7 +96,7 @@ object SnapshotQueue {
             val options = MapSnapshotter.Options(request.width, request.height)
             options.withRegion(request.bounds)
             options.withLogo(false)
-            options.withStyleBuilder(Style.Builder().f(request.style))
+            options.withStyleBuilder(Style.Builder().fromUri(request.style))
             snapshotter = MapSnapshotter(context, options)
             this.snapshotter = snapshotter
         } else {

@@ -133,7 +133,7 @@ class NavigationTargets : MapContainerFragment(), MediaPlayer.OnPreparedListener
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val vh = LayoutHolder.FACTORY.inflate(R.layout.fragment_flight_video_audio_selection, inflater, container)
+        val vh = LayoutHolder.inflate(R.layout.fragment_flight_video_audio_selection, inflater, container)
         val toolbar = vh.findView<Toolbar>(R.id.toolbar)
 
         setupToolbar(toolbar)

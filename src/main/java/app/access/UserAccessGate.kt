@@ -11,8 +11,8 @@ import com.zendelix.sdk.objects.ooi.verbose.User
 import com.zendelix.showcase.framework.BaseFragment
 import dialog.BaseDialogFragment
 import kotlin.jvm.JvmStatic
-import util.isProPlusUser
-import util.observeOnce
+import app.extensions.isProPlusUser
+import app.extensions.observeOnce
 
 /**
  * Utility class for notifying the caller when the current [User] meets an access policy.
@@ -119,6 +119,55 @@ object UserAccessGate {
             notify(hasMyMapAccess(user))
         }
 
+    /** Pro members only; any other check that names Pro goes through here. */
+    @JvmStatic
+    fun hasProAccess(user: User?): Boolean = isProMember(user)
+
+    /** 3D map: a PRO+ membership, or Pro status. */
+    @JvmStatic
+    fun hasMap3dAccess(user: User?): Boolean = hasMembership(user) || isProMember(user)
+
+    /** Reachability is a Pro feature. */
+    @JvmStatic
+    fun hasReachabilityAccess(user: User?): Boolean = isProMember(user)
+
+    /** Skyline's offline use is a Pro feature. */
+    @JvmStatic
+    fun hasSkylineAccess(user: User?): Boolean = isProMember(user)
+
+    @JvmStatic
+    fun loadUser(fragment: BaseFragment, callback: (User?) -> Unit) = observeUser(fragment, callback)
+
+    @JvmStatic
+    fun check(fragment: BaseFragment, notify: (Boolean) -> Unit) = whenOfflineAllowed(fragment, notify)
+
+    @JvmStatic
+    fun checkLoggedIn(fragment: BaseFragment, notify: (Boolean) -> Unit) = whenUserPresent(fragment, notify)
+
+    @JvmStatic
+    fun requireLogin(fragment: BaseFragment, notify: (Boolean) -> Unit) = whenUserPresent(fragment, notify)
+
+    @JvmStatic
+    fun checkProUser(fragment: BaseFragment, notify: (Boolean) -> Unit) = whenProUser(fragment, notify)
+
+    @JvmStatic
+    fun checkOfflineAccess(fragment: BaseFragment, notify: (Boolean) -> Unit) = whenOfflineAllowed(fragment, notify)
+
+    @JvmStatic
+    fun checkMyMapAccess(fragment: BaseFragment, notify: (Boolean) -> Unit) = whenMyMapAllowed(fragment, notify)
+
+    @JvmStatic
+    fun checkReachabilityAccess(fragment: BaseFragment, notify: (Boolean) -> Unit) =
+        observeUser(fragment) { user -> notify(hasReachabilityAccess(user)) }
+
+    @JvmStatic
+    fun checkSkylineAccess(fragment: BaseFragment, notify: (Boolean) -> Unit) =
+        observeUser(fragment) { user -> notify(hasSkylineAccess(user)) }
+
+    @JvmStatic
+    fun whenMap3dAllowed(fragment: BaseFragment, notify: (Boolean) -> Unit) =
+        observeUser(fragment) { user -> notify(hasMap3dAccess(user)) }
+
     /**
      * Calls the callback when the observed [User] changes from a non-null value to null.
      *
@@ -129,7 +178,7 @@ object UserAccessGate {
     fun observeLogout(application: Application, lifecycleOwner: LifecycleOwner, callback: () -> Unit) {
         // The cast assumes the factory returns a UserProfileLoader for this application.
         val userProfileLoader =
-            UserProfileLoader.FACTORY.getInstance(application) as UserProfileLoader
+            UserProfileLoader.getInstance(application)
         // A new observer per call keeps its own last-user state, so each caller tracks transitions
         // independently from the moment it subscribes.
         userProfileLoader.observe(lifecycleOwner, UserLogoutObserver(callback))
@@ -162,7 +211,7 @@ object UserAccessGate {
      */
     @JvmStatic
     fun hasMembership(user: User?): Boolean =
-        user?.membership?.isProPlusUser ?: false
+        user?.membership?.isProPlusUser() ?: false
 
     /**
      * Any non-null user counts as signed in, regardless of membership.
@@ -183,7 +232,7 @@ object UserAccessGate {
         // delivered at all in that case.
         if (fragment.isDetached) return
 
-        val liveData = UserViewModel2.forFragment(fragment)
+        val liveData = UserViewModel2.getUserFromFragment(fragment)
         // Delivers a single value and then stops observing, so later logins or logouts do not call
         // the callback again.
         liveData.observeOnce(fragment.safeViewLifecycleOwner) { user ->
@@ -195,7 +244,7 @@ object UserAccessGate {
     fun observeUserOther(fragment: BaseDialogFragment, callback: (User?) -> Unit) {
         if (fragment.isDetached) return
 
-        val liveData = UserViewModel2.forFragment(fragment)
+        val liveData = UserViewModel2.getUserFromFragment(fragment)
         liveData.observeOnce(fragment.safeViewLifecycleOwner) { user ->
             callback(user)
         }
@@ -205,7 +254,7 @@ object UserAccessGate {
     fun observeProUser(fragment: BaseFragment, callback: (User?) -> Unit) {
         if (fragment.isDetached) return
 
-        val liveData = UserViewModel2.forFragment(fragment)
+        val liveData = UserViewModel2.getUserFromFragment(fragment)
         // A non-Pro or logged-out user is passed on as null, so the callback cannot tell those two
         // cases apart.
         liveData.observeOnce(fragment.safeViewLifecycleOwner) { user ->
@@ -217,7 +266,7 @@ object UserAccessGate {
     fun observeProUserOther(fragment: BaseDialogFragment, callback: (User?) -> Unit) {
         if (fragment.isDetached) return
 
-        val liveData = UserViewModel2.forFragment(fragment)
+        val liveData = UserViewModel2.getUserFromFragment(fragment)
         liveData.observeOnce(fragment.safeViewLifecycleOwner) { user ->
             callback(if (isProMember(user)) user else null)
         }
@@ -227,7 +276,7 @@ object UserAccessGate {
     fun observeMembershipUser(fragment: BaseFragment, callback: (User?) -> Unit) {
         if (fragment.isDetached) return
 
-        val liveData = UserViewModel2.forFragment(fragment)
+        val liveData = UserViewModel2.getUserFromFragment(fragment)
         // Users without PRO+ membership, and logged-out users, both arrive as null.
         liveData.observeOnce(fragment.safeViewLifecycleOwner) { user ->
             callback(if (hasMembership(user)) user else null)
@@ -238,7 +287,7 @@ object UserAccessGate {
     fun observeMembershipUserOther(fragment: BaseDialogFragment, callback: (User?) -> Unit) {
         if (fragment.isDetached) return
 
-        val liveData = UserViewModel2.forFragment(fragment)
+        val liveData = UserViewModel2.getUserFromFragment(fragment)
         liveData.observeOnce(fragment.safeViewLifecycleOwner) { user ->
             callback(if (hasMembership(user)) user else null)
         }

@@ -38,7 +38,7 @@ import java.util.Set;
 
 import app.adapters.DividerDecoration;
 import app.binding.LayoutHolder;
-import app.callbacks.ContextColors;
+import androidx.core.content.ContextCompat;
 import app.menu.Navigator;
 import app.support.PurchaseSettings;
 import app.viewmodel.BasketsViewModel;
@@ -374,7 +374,7 @@ public class BasketBookmarkDialog extends AppBottomSheetFragment
             // The filter is cleared for unmarked rows, because recycled holders may still carry
             // the tint of a marked row.
             if (bookmarkedIds.contains(basket.getId())) {
-                final int baseColor = ContextColors.getColor(requireContext(), R.color.customer_colors__group_b);
+                final int baseColor = ContextCompat.getColor(requireContext(), R.color.customer_colors__group_b);
                 // Alpha 200 of 255 gives a tint at about 78 percent opacity in the base color.
                 final int overlayColor = Color.argb(200, Color.red(baseColor), Color.green(baseColor), Color.blue(baseColor));
                 holder.getIconView().setColorFilter(overlayColor);

@@ -19,7 +19,7 @@ import com.zendelix.sdk.objects.ooi.verbose.Comment
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.showcase.framework.MapContainerFragment
 import kotlin.jvm.JvmStatic
-import util.canExecuteTransaction
+import app.extensions.canExecuteTransaction
 
 /**
  * A module for a comments detail page.

@@ -49,7 +49,7 @@ class CoordinatesFragment : MapContainerFragment(), AlertDialogFragment.ButtonLi
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val binder = LayoutHolder.FACTORY.inflate(R.layout.fragment_coordinates_module, inflater, container)
+        val binder = LayoutHolder.inflate(R.layout.fragment_coordinates_module, inflater, container)
         locationText = binder.findView(R.id.location_text)
         coordinatesView = binder.findView(R.id.coordinates_view)
         planApproachButton = binder.findView(R.id.plan_approach_btn)

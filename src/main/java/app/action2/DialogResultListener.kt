@@ -9,7 +9,7 @@ import app.fennolio.AudioGuidePreferences
 import app.fragments.AudioGuideFragment
 import app.settings.DialogSettings
 import app.settings.OnboardingSettings
-import util.canExecuteTransaction
+import app.extensions.canExecuteTransaction
 
 /**
  * Turns a knowledge page dialog's open or close choice into follow-up actions, picked by the

@@ -652,30 +652,30 @@ public enum OoiAction {
                 return OoiDetailFragment2.isAvailableFor(ooiDetailed);
 
             case OPEN_ROADBOOK:
-                return DirectionsFragment.isAvailableFor(ooiDetailed);
+                return DirectionsFragment.hasDirections(ooiDetailed);
 
             case OPEN_GETTING_THERE_MODULE:
-                return GettingThereFragment.isAvailableFor(ooiDetailed)
+                return GettingThereFragment.hasContent(ooiDetailed)
                     && isPremiumAccess(ooiDetailed);
 
             case OPEN_CLASSIFIED_POI_DESCRIPTION:
-                return DescriptionFragment.isAvailableFor(ooiDetailed);
+                return DescriptionFragment.hasDescriptions(ooiDetailed);
 
             case OPEN_CURRENT_RISKS:
-                return RisksFragment.isAvailableFor(ooiDetailed);
+                return RisksFragment.hasRiskDescription(ooiDetailed);
 
             case OPEN_CURRENT_WEATHER:
-                return WeatherFragment.isAvailableFor(ooiDetailed);
+                return WeatherFragment.hasWeatherDescription(ooiDetailed);
 
             case OPEN_LITERATURE:
-                return RecommendationsFragment.isAvailableFor(ooiDetailed);
+                return RecommendationsFragment.hasRecommendations(ooiDetailed);
 
             case OPEN_REVIEWS:
             case OPEN_QUESTIONS:
                 return isPublished(ooiDetailed) && isPremiumAccess(ooiDetailed);
 
             case OPEN_STATISTICS:
-                return StatisticsFragment.isAvailableFor(ooiDetailed);
+                return StatisticsFragment.hasPremiumAccess(ooiDetailed);
 
             case OPEN_SHOP_URL:
                 return ooiDetailed.getType() == OoiType.LITERATURE
@@ -706,7 +706,7 @@ public enum OoiAction {
                     && ((Facility) ooiDetailed).getResponsiblePersons().size() > 0;
 
             case OPEN_CURRENT_INFORMATION:
-                return OoiConditionsFragment.isAvailableFor(ooiDetailed);
+                return OoiConditionsFragment.hasConditions(ooiDetailed);
 
             case OPEN_SKIPASSES:
                 return SkiPassesFragment.isAvailableFor(ooiDetailed);
@@ -731,7 +731,7 @@ public enum OoiAction {
                 return !OoiIdExtractor.getAccessibilityReportIds(ooiDetailed).isEmpty();
 
             case OPEN_CONTACT:
-                return ContactFragment.isAvailableFor(ooiDetailed);
+                return ContactFragment.hasContact(ooiDetailed);
 
             case OPEN_SKI_RESORT_CURRENT_INFORMATION:
                 return SkiResortFragment.isAvailableFor(ooiDetailed);
@@ -750,7 +750,7 @@ public enum OoiAction {
                     && isPublished(ooiDetailed);
 
             case OPEN_ALL_DATES:
-                return EventDatesFragment.isAvailableFor(ooiDetailed);
+                return EventDatesFragment.isEvent(ooiDetailed);
 
             case OPEN_POI_RECOMMENDATIONS:
                 return !OoiIdExtractor.getPoiRecommendationIds(ooiDetailed).isEmpty();
@@ -876,7 +876,7 @@ public enum OoiAction {
                 return !documents.isEmpty();
 
             case OPEN_SIGNPOST_DETAILS:
-                return SignpostFragment.isAvailableFor(ooiDetailed);
+                return SignpostFragment.hasSignpost(ooiDetailed);
 
             case NEW_CONDITION:
                 // Plans (tours labelled PLAN) cannot take conditions, and the user must be logged
@@ -1541,7 +1541,7 @@ public enum OoiAction {
                 break;
             }
             case OPEN_CONTACT: {
-                ooiDetailsFragment.showSubmoduleFragment(ContactFragment.newInstance());
+                ooiDetailsFragment.showSubmoduleFragment(ContactFragment.showMetaInfo());
                 break;
             }
             case OPEN_SKI_RESORT_CURRENT_INFORMATION: {
@@ -1787,7 +1787,7 @@ public enum OoiAction {
                 // The approach dialog is shown when it applies. Otherwise directions open straight
                 // away.
                 if (!GettingThereFragment.showApproachDialog(ooiDetailsFragment, TAG_GETTING_THERE_DIALOG)) {
-                    GettingThereFragment.openDirections(ooiDetailsFragment, ooiDetailed);
+                    GettingThereFragment.startDirectionsActivity(ooiDetailsFragment, ooiDetailed);
                 }
                 break;
             }
@@ -2926,7 +2926,7 @@ public enum OoiAction {
      */
     public static Unit openBookmarkDialog(OoiDetailsFragment ooiDetailsFragment, OoiDetailed ooiDetailed, Boolean isUserLoggedIn) {
         if (isUserLoggedIn) {
-            ooiDetailsFragment.showDialog(ItemBookmarkDialog.newInstance(ooiDetailed), BOOKMARK.name());
+            ooiDetailsFragment.showDialog(BasketBookmarkDialog.newInstanceFromIds(ooiDetailed.getId()), BOOKMARK.name());
         } else {
             Navigator.showLogin(ooiDetailsFragment);
         }

@@ -8,7 +8,7 @@ import android.widget.Button
 import app.access.UserAccessGate
 import app.binding.LayoutHolder
 import app.extensions.canExecuteTransaction
-import app.fragments.ContentCreateFragment
+import app.fragments.ReviewEditorNavigator
 import app.fragments.OoiListFragment
 import app.list.EmptyViewConfiguration
 import app.menu.Navigator
@@ -51,7 +51,7 @@ class QuestionsPreviewFragment : BaseFragment(), RelatedContentFragment.ItemActi
 
         // After recreation the child fragment manager restores the existing list under this tag,
         // so it is only added when absent, avoiding two stacked lists.
-        if (canExecuteTransaction(this) && childFragmentManager.findFragmentByTag("comments_fragment") == null) {
+        if (this.canExecuteTransaction() && childFragmentManager.findFragmentByTag("comments_fragment") == null) {
             val emptyViewConfiguration = EmptyViewConfiguration.builder()
                 .text(requireContext().getString(R.string.contribution_firstQuestion_text))
                 .showButton(false)
@@ -109,9 +109,9 @@ class QuestionsPreviewFragment : BaseFragment(), RelatedContentFragment.ItemActi
             // create screen on the next tap without rebuilding the view.
             UserAccessGate.whenUserPresent(this@QuestionsPreviewFragment) { isLoggedIn ->
                 if (isLoggedIn) {
-                    val fragment = ContentCreateFragment.newInstance(
+                    val fragment = ReviewEditorNavigator.create(
                         null,
-                        ContentCreateFragment.ContentType.QUESTION,
+                        ReviewEditorNavigator.Type.QUESTION,
                         relatedOoi
                     )
                     delegate.openFragmentWithTransitions(fragment, null)

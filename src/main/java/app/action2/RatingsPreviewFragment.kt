@@ -26,7 +26,7 @@ import app.menu.Navigator
 import app.models.PagedResult
 import app.occupancy.RelatedQuerySource
 import app.related.RelatedContentFragment
-import app.util.canExecuteTransaction
+import app.extensions.canExecuteTransaction
 import app.math.MathUtils
 import java.text.DecimalFormat
 
@@ -101,10 +101,10 @@ class RatingsPreviewFragment : BaseFragment(),
         savedInstanceState: Bundle?,
     ): View? {
         val layoutHolder =
-            LayoutHolder.FACTORY.inflate(R.layout.fragment_ratings_preview, inflater, container)
+            LayoutHolder.inflate(R.layout.fragment_ratings_preview, inflater, container)
         // The tag check keeps the reviews child from being added a second time when the view is
         // recreated, since the child manager restores the earlier instance by that tag.
-        if (canExecuteTransaction(this) && childFragmentManager.findFragmentByTag("comments_fragment") == null) {
+        if (this.canExecuteTransaction() && childFragmentManager.findFragmentByTag("comments_fragment") == null) {
             val emptyViewConfiguration =
                 EmptyViewConfiguration.builder()
                     .setText(requireContext().getString(R.string.comments_firstReviewText))

@@ -7,15 +7,15 @@ import android.view.ViewGroup
 import android.widget.Button
 import app.access.UserAccessGate
 import app.binding.LayoutHolder
-import app.fragments.CommentsFragment
-import app.fragments.CreatePostFragment
+import app.fragments.ReviewListNavigator
+import app.fragments.ReviewEditorNavigator
 import app.list.EmptyViewConfiguration
 import app.menu.createAnswer
 import app.menu.openEditor
 import app.menu.showAnswers
 import app.menu.showAuthorProfile
-import app.menu.showImage
-import app.menu.showLoginPrompt
+import app.fragments.showImage
+import paywall.showLoginPrompt
 import app.occupancy.RelatedQuerySource
 import app.models.PagedResult
 import app.related.RelatedContentFragment
@@ -26,7 +26,7 @@ import com.zendelix.sdk.objects.ooi.RelatedOoi
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.sdk.utils.BundleUtils
 import com.zendelix.showcase.framework.BaseFragment
-import util.canExecuteTransaction
+import app.extensions.canExecuteTransaction
 
 /**
  * Shows up to two posts related to an object, with buttons to see all posts and to create one.
@@ -51,7 +51,7 @@ class RelatedPostsFragment : BaseFragment(),
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val binder = LayoutHolder.FACTORY.inflate(R.layout.fragments_post, inflater, container)
+        val binder = LayoutHolder.inflate(R.layout.fragments_post, inflater, container)
         // The child list is added only once. After recreation the fragment manager restores the
         // tagged one, and adding again would duplicate it.
         if (canExecuteTransaction() && null == childFragmentManager.findFragmentByTag(POSTS_FRAGMENT_TAG)) {
@@ -85,7 +85,7 @@ class RelatedPostsFragment : BaseFragment(),
             // Stays hidden until the loaded count shows there are more posts than are visible.
             it?.visibility = View.GONE
             it?.setOnClickListener {
-                delegate.openFragmentWithTransitions(CommentsFragment.newInstance(CommentsFragment.Type.COMMENTS, relatedOoi, showCreateButton), null)
+                delegate.openFragmentWithTransitions(ReviewListNavigator.create(ReviewListNavigator.Type.COMMENTS, relatedOoi, showCreateButton), null)
             }
         }
 
@@ -98,9 +98,9 @@ class RelatedPostsFragment : BaseFragment(),
                 UserAccessGate.whenUserPresent(this) { userPresent ->
                     if (userPresent) {
                         delegate.openFragmentWithTransitions(
-                            CreatePostFragment.newInstance(
+                            ReviewEditorNavigator.create(
                                 null,
-                                CreatePostFragment.Type.POST,
+                                ReviewEditorNavigator.Type.POST,
                                 relatedOoi
                             ),
                             null

@@ -7,7 +7,7 @@ import com.zendelix.gozo.R
 import com.zendelix.sdk.OAGlide
 import com.zendelix.sdk.OAImage
 import com.zendelix.sdk.objects.ooi.snippet.KnowledgePageSnippet
-import id.IconResolver
+import app.resources2.IconResolver
 
 /**
  * Loads the teaser image of the snippet, or its primary image as a fallback.

@@ -62,7 +62,7 @@ class TopPartnerFragment : OaxSdkFragment(),
             return null
         }
         val itemLayoutHolder =
-            LayoutHolder.FACTORY.inflate(
+            LayoutHolder.inflate(
                 R.layout.fragment_top_partner_grid,
                 inflater,
                 container,

@@ -39,34 +39,34 @@ class WeatherForecastFragment : OaxSdkFragment() {
         val forecastDay2 = forecast.days[1].forecast
         val forecastDay3 = forecast.days[2].forecast
 
-        WeatherIconHelper.loadIcon(
+        WeatherIcons.bindIcon(
             requireContext(),
             loadingStateView?.firstIcon,
             forecast.iconBaseUrl,
             forecastDay1,
-            WeatherIconHelper.Style.NORMAL,
+            WeatherIcons.IconSize.NORMAL,
             units
         )
-        WeatherIconHelper.loadIcon(
+        WeatherIcons.bindIcon(
             requireContext(),
             loadingStateView?.secondIcon,
             forecast.iconBaseUrl,
             forecastDay2,
-            WeatherIconHelper.Style.NORMAL,
+            WeatherIcons.IconSize.NORMAL,
             units
         )
-        WeatherIconHelper.loadIcon(
+        WeatherIcons.bindIcon(
             requireContext(),
             loadingStateView?.thirdIcon,
             forecast.iconBaseUrl,
             forecastDay3,
-            WeatherIconHelper.Style.NORMAL,
+            WeatherIcons.IconSize.NORMAL,
             units
         )
 
         loadingStateView?.setFirstColumn(
             resources.getString(R.string.today),
-            WeatherIconHelper.formatTemperature(
+            WeatherIcons.formatTemperature(
                 requireContext(),
                 forecastDay1.temperature,
                 temperatureFormatter,
@@ -77,7 +77,7 @@ class WeatherForecastFragment : OaxSdkFragment() {
 
         loadingStateView?.setSecondColumn(
             resources.getString(R.string.tomorrow),
-            WeatherIconHelper.formatTemperature(
+            WeatherIcons.formatTemperature(
                 requireContext(),
                 forecastDay2.temperature,
                 temperatureFormatter,
@@ -88,7 +88,7 @@ class WeatherForecastFragment : OaxSdkFragment() {
 
         loadingStateView?.setThirdColumn(
             forecast.days[2].title,
-            WeatherIconHelper.formatTemperature(
+            WeatherIcons.formatTemperature(
                 requireContext(),
                 forecastDay3.temperature,
                 temperatureFormatter,
@@ -153,7 +153,7 @@ class WeatherForecastFragment : OaxSdkFragment() {
                         ?.takeIf(String::isNotEmpty)
                         ?.also { closestTo ->
                             loadingStateView?.setAdditionalTextOrHide(
-                                ResourceTextBuilder.factory.createWithResource(
+                                ResourceTextBuilder.createWithResource(
                                     requireContext(),
                                     R.string.weather_for
                                 ).withValue(closestTo).text

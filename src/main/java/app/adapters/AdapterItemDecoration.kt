@@ -12,8 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.ui.fragments.Logger2
 import com.zendelix.gozo.R
 import com.zendelix.showcase.framework.ViewLayoutUtils
-import util.children
-
+import app.extensions.children
 /**
  * With this class static categories can be used as headers in adapters.
  * A header is drawn on top of every item whose adapter position is a key of [headers].

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.callbacks.ContextColors;
+import androidx.core.content.ContextCompat;
 import app.display.DimensionUtils;
 import app.menu.Navigator;
 import app.shell.AppConfig;
@@ -826,7 +826,7 @@ public abstract class PagingRecyclerViewAdapter<T>
             return new LoadingStateViewHolder(this, view);
         } else if (viewType == -2) {
             Logger2.debug("AdView", "PagingRecyclerViewAdapter::onCreateViewHolder(): Create AdmobView");
-            AdMobView adMobView = new AdMobView(parent.getContext(), AdLoader.AdPlacement.EXTERNAL_SMALL, false);
+            AdMobView adMobView = new AdMobView(parent.getContext(), AdLoader.BannerType.EXTERNAL_SMALL, false);
             adMobView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
             int margin = compactAds || adFree ? 0 : parent.getResources().getDimensionPixelSize(R.dimen.snippet_ad_margin);
@@ -842,7 +842,7 @@ public abstract class PagingRecyclerViewAdapter<T>
         } else if (viewType == -4) {
             TextView textView = new TextView(parent.getContext());
             int padding = DimensionUtils.dpToPixelSize(parent.getContext(), 16);
-            textView.setTextColor(ContextColors.getColor(parent.getContext(), ViewLayoutUtils.isDarkMode(parent.getContext()) ? R.color.oa_white : R.color.oa_black));
+            textView.setTextColor(ContextCompat.getColor(parent.getContext(), ViewLayoutUtils.isDarkMode(parent.getContext()) ? R.color.oa_white : R.color.oa_black));
             textView.setPadding(padding, padding, padding, padding);
             return new TextViewHolder(textView);
         } else if (viewType == -5) {

@@ -21,7 +21,7 @@ import com.zendelix.showcase.framework.AlmeRixFragment
 import com.zendelix.showcase.framework.views.LoadingStateView
 import com.zendelix.showcase.framework.views.SearchToolbar
 
-import util.canExecuteTransaction
+import app.extensions.canExecuteTransaction
 
 class UserSelectionFragment : MapContainerFragment(),
     SearchToolbar.SearchToolbarListener,
@@ -199,7 +199,7 @@ class UserSelectionFragment : MapContainerFragment(),
         almeRixFragment = childFragmentManager.findFragmentByTag(TAG_TREE_PICKER_FRAGMENT)
                 as AlmeRixFragment?
 
-        if (almeRixFragment == null && canExecuteTransaction(this)) {
+        if (almeRixFragment == null && canExecuteTransaction()) {
             // recursiveSelect is fixed to true while the other picker options come from the
             // arguments; only creation uses these options, a restored picker keeps its own.
             almeRixFragment = AlmeRixFragment.newInstanceWithOptions(

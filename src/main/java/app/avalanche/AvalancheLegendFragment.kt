@@ -49,7 +49,7 @@ class AvalancheLegendFragment : MapContainerFragment() {
             savedInstanceState: Bundle?
     ): View? {
 
-        val holder = LayoutHolder.FACTORY.inflate(
+        val holder = LayoutHolder.inflate(
                 R.layout.fragment_avalanche_legend_module,
                 inflater,
                 container

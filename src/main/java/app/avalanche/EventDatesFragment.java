@@ -5,7 +5,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.ViewGroup;
 
-import app.callbacks.ContextColors;
+import androidx.core.content.ContextCompat;
 import app.display.DimensionUtils;
 
 import com.zendelix.framework.views.SelectionButton;
@@ -49,7 +49,7 @@ public class EventDatesFragment extends OoiDetailFragment {
         // Text size is passed as a pixel value converted from 5 dp.
         selectionButton.setTextSize(DimensionUtils.dpToPixelSize(requireContext(), 5.0f));
         selectionButton.setText(dateText);
-        selectionButton.setDividerColor(new ColorDrawable(ContextColors.getColor(requireContext(),
+        selectionButton.setDividerColor(new ColorDrawable(ContextCompat.getColor(requireContext(),
                 R.color.oa_gray_divider)));
         addContainerView(selectionButton, ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);

@@ -13,8 +13,8 @@ import app.action2.OoiAction
 import app.action2.OoiIdExtractor
 import app.avalanche.ui.ProtectedAreasView
 import app.avalanche.ui.ProtectedAreasView.ProtectedAreasAction
-import app.callbacks.ContextColors
-import app.display.dpToPixelSize
+import androidx.core.content.ContextCompat
+import app.display.DimensionUtils
 import app.fragments.OoiDetailsFragment
 import app.fragments.ProtectedAreasFragment
 import app.gallery2.SnippetGalleryFragment
@@ -22,8 +22,8 @@ import app.gallery2.SnippetListFragment
 import app.menu.Navigator
 import app.models.ContentCategories
 import app.models.PagedResult
-import app.util.canExecuteTransaction
-import app.util.observeForeverOnce
+import app.extensions.canExecuteTransaction
+import app.extensions.observeForeverOnce
 import com.zendelix.gozo.R
 import com.zendelix.sdk.api.contents.related.RelatedQuery
 import com.zendelix.sdk.api.nearby.NearbyQuery
@@ -72,8 +72,8 @@ class OoiConditionsFragment : OoiDetailFragment(),
 
         // The bottom padding of 60 dp keeps the last section clear of anything overlaying the
         // bottom of the screen.
-        container?.setBackgroundColor(ContextColors.getColor(requireContext(), R.color.oa_gray_background))
-        container?.setPadding(0, 0, 0, requireContext().dpToPixelSize(60f).toInt())
+        container?.setBackgroundColor(ContextCompat.getColor(requireContext(), R.color.oa_gray_background))
+        container?.setPadding(0, 0, 0, DimensionUtils.dpToPixelSize(requireContext(), 60f))
 
         // Order of views is the order shown: conditions, protected-area title, rules,
         // protected-area links, nearby conditions, nearby webcams.
@@ -81,7 +81,7 @@ class OoiConditionsFragment : OoiDetailFragment(),
             FrameLayout(requireContext()).apply {
                 id = conditionsContainerId
 
-                setPadding(0, requireContext().dpToPixelSize(20f).toInt(), 0, 0)
+                setPadding(0, DimensionUtils.dpToPixelSize(requireContext(), 20f), 0, 0)
             },
             LinearLayoutCompat.LayoutParams(
                 LinearLayoutCompat.LayoutParams.MATCH_PARENT,
@@ -95,7 +95,7 @@ class OoiConditionsFragment : OoiDetailFragment(),
             setLineSpacing(1f, 1f)
             textAlignment = View.TEXT_ALIGNMENT_VIEW_START
             typeface = Typeface.create("sans-serif-medium", Typeface.NORMAL)
-            setPadding(context.dpToPixelSize(16f).toInt(), 0, context.dpToPixelSize(16f).toInt(), context.dpToPixelSize(24f).toInt())
+            setPadding(DimensionUtils.dpToPixelSize(context, 16f), 0, DimensionUtils.dpToPixelSize(context, 16f), DimensionUtils.dpToPixelSize(context, 24f))
             visibility = View.GONE
         }
         container?.addView(
@@ -149,7 +149,7 @@ class OoiConditionsFragment : OoiDetailFragment(),
 
     override fun onDetailedLoaded(ooiDetailed: OoiDetailed) {
         // Various conditions for the ooi
-        if (canExecuteTransaction(this) &&
+        if (this.canExecuteTransaction() &&
             childFragmentManager.findFragmentById(conditionsContainerId) == null
         ) {
             val conditionsRelatedQuery = RelatedQuery.builder()
@@ -199,7 +199,7 @@ class OoiConditionsFragment : OoiDetailFragment(),
         }
 
         // Nearby conditions
-        if (canExecuteTransaction(this) &&
+        if (this.canExecuteTransaction() &&
             childFragmentManager.findFragmentById(nearbyConditionsContainerId) == null
         ) {
             val conditionsNearbyQuery = NearbyQuery.builder()
@@ -233,7 +233,7 @@ class OoiConditionsFragment : OoiDetailFragment(),
 
         // Webcams need the tour bounding box, so they are only fetched for tours, and only if no
         // webcam gallery exists yet.
-        if (canExecuteTransaction(this) &&
+        if (this.canExecuteTransaction() &&
             childFragmentManager.findFragmentById(nearbyWebcamsContainerId) == null &&
             ooiDetailed is Tour
         ) {
@@ -322,7 +322,7 @@ class OoiConditionsFragment : OoiDetailFragment(),
                 when (action) {
                     ProtectedAreasAction.OPEN_PROTECTED_AREAS -> {
                         delegate.openFragmentWithTransitions(
-                            ProtectedAreasFragment.FACTORY.create(
+                            ProtectedAreasFragment.create(
                                 (ooiDetailed as Tour).asSnippet(),
                                 R.string.protectedAreas
                             ),

@@ -128,7 +128,7 @@ open class OoiDetailFragment : MapContainerFragment(), OoiDetailedAction, Observ
     }
 
     override fun onCreateView(inflater: LayoutInflater, fragmentContainer: ViewGroup?, savedInstanceState: Bundle?): View {
-        val holder = LayoutHolder.FACTORY.createHolder(R.layout.fragment_content_module_ooi, inflater, fragmentContainer)
+        val holder = LayoutHolder.inflate(R.layout.fragment_content_module_ooi, inflater, fragmentContainer)
         val toolbar: Toolbar = holder.findView(R.id.toolbar)
         floatingActionButton = holder.findView(R.id.floating_action_button)
         setupToolbar(toolbar)

@@ -65,7 +65,7 @@ class EditPrivateZoneFragment : MapContainerFragment(), GeoPickerFragment.GeoPic
 		titleEdit = holder.findEditText(R.id.edit_title)
 		// Every edit writes the title straight into the view model. Saving therefore needs no
 		// read-back from the field.
-		textWatcher = object : EditableListener {
+		textWatcher = object : EditableListener() {
 			override fun onTextEdited(editable: Editable) {
 				viewModel.setZoneTitle(editable.toString())
 			}

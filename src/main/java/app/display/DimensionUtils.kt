@@ -4,8 +4,8 @@ import android.app.Activity
 import android.content.Context
 import android.graphics.Rect
 import android.util.TypedValue
-import app.res.DimenRes
-import app.res.ThemeAttrs
+import app.permissions.DimenRes
+import app.permissions.ThemeAttrs
 import kotlin.math.roundToInt
 
 object DimensionUtils {

@@ -2,7 +2,7 @@ package app.duration
 
 import android.content.Context
 import android.text.format.DateUtils
-import app.res.StringIds
+import app.units.UnitStringIds as StringIds
 import app.time.UnitFactory
 import java.text.ParseException
 import java.text.SimpleDateFormat

@@ -4,8 +4,8 @@ import android.content.Context
 import androidx.annotation.StringRes
 import app.duration.ResourceTextBuilder.Factory.createWithQuantity
 import app.duration.ResourceTextBuilder.Factory.createWithResource
-import app.res.ResourceIds
-import app.res.StringIds
+import app.resids.ResourceIds
+import app.units.UnitStringIds as StringIds
 import app.time.UnitFactory
 import java.util.Locale
 import java.util.concurrent.TimeUnit

@@ -1,7 +1,7 @@
 package app.duration
 
 import android.content.Context
-import app.res.StringIds
+import app.units.UnitStringIds as StringIds
 import app.time.UnitFactory
 import java.util.Locale
 

@@ -28,8 +28,8 @@ import com.zendelix.sdk.utils.UriBuilder
 import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.MapContainerFragment
 import dialog.AlertDialogFragment
-import util.canExecuteTransaction
-import util.observeOnce
+import app.extensions.canExecuteTransaction
+import app.extensions.observeOnce
 
 class EditFacilityDetailsFragment : MapContainerFragment(), TouristicWayPickerDialog.SelectionListener,
         CategoryPickerFragment.SelectionCallback, AlertDialogFragment.ButtonListener
@@ -137,7 +137,7 @@ class EditFacilityDetailsFragment : MapContainerFragment(), TouristicWayPickerDi
 	private fun onTouristicWaysClick()
 	{
 		// Skips opening the picker when a fragment transaction can't be committed right now.
-		if (!canExecuteTransaction(this))
+		if (!canExecuteTransaction())
 		{
 			return
 		}
@@ -172,7 +172,7 @@ class EditFacilityDetailsFragment : MapContainerFragment(), TouristicWayPickerDi
 			builder.setPreselectedItems(asSequence().map(Category::getTitle).toSet())
 		}
 
-		if (canExecuteTransaction(this))
+		if (canExecuteTransaction())
 		{
 			childFragmentManager.beginTransaction()
 					.t(R.id.fragment_container_sub_module, builder.build())

@@ -17,7 +17,7 @@ import app.gallery.BitmapSaver
 import app.gallery.ImagePickerSheet
 import app.location.LocationUtils
 import app.menu.Navigator
-import app.permission.PermissionUtils
+import app.permissions.PermissionUtils
 import app.shell.CopyFileDialog
 import app.viewmodel.ImageUploadViewModel
 import com.zendelix.gozo.R

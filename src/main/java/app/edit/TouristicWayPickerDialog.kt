@@ -17,7 +17,7 @@ import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.MapContainerFragment
 import com.zendelix.showcase.framework.AlmeRixFragment
 import com.zendelix.showcase.framework.views.LoadingStateView
-import util.canExecuteTransaction
+import app.extensions.canExecuteTransaction
 
 class TouristicWayPickerDialog : MapContainerFragment(), AlmeRixFragment.AlmeRixListener {
 
@@ -70,7 +70,7 @@ class TouristicWayPickerDialog : MapContainerFragment(), AlmeRixFragment.AlmeRix
         this.almeRixFragment = almeRix
         // The transaction is skipped when state is already saved; almeRixFragment then stays
         // null and later item updates are dropped.
-        if (almeRix == null && canExecuteTransaction(this)) {
+        if (almeRix == null && canExecuteTransaction()) {
             almeRix = AlmeRixFragment.newInstanceWithOptions(
                 singleSelect,
                 showAssumeButton,

@@ -23,7 +23,7 @@ import app.duration.CoordinateSystem
 import app.duration.FormatStyle
 import app.duration.ResourceTextBuilder
 import app.permissions.PermissionUtils
-import app.sensor.AudioGuideManager
+import orientation.AudioGuideManager
 import app.units.format.AltitudeFormatter
 import app.units.format.BearingFormatter
 import app.units.format.CoordinateFormatter

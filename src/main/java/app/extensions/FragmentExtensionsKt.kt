@@ -10,12 +10,12 @@ fun Fragment.canExecuteTransaction(): Boolean {
     return context != null
             && !isDetached
             && !isStateSaved
-            && !childFragmentManager.Q0()
-            && !childFragmentManager.Y0()
+            && !childFragmentManager.isDestroyed
+            && !childFragmentManager.isStateSaved
 }
 
 fun FragmentActivity.canExecuteTransaction(): Boolean {
     return !isDestroyed
-            && !supportFragmentManager.Q0()
-            && !supportFragmentManager.Y0()
+            && !supportFragmentManager.isDestroyed
+            && !supportFragmentManager.isStateSaved
 }

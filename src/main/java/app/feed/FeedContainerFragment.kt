@@ -11,7 +11,7 @@ import com.zendelix.sdk.api.community.query.SocialFeedQuery
 import com.zendelix.showcase.framework.MapContainerFragment
 import app.feed2.FeedDataSource
 import app.feed2.SocialFeedSource
-import util.canExecuteTransaction
+import app.extensions.canExecuteTransaction
 
 /**
  * Full-screen feed container that hosts a single FeedFragment under the "feed_fragment" tag.

@@ -13,7 +13,7 @@ import androidx.core.util.Pair
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import app.callbacks.ContextColors
+import androidx.core.content.ContextCompat
 import com.zendelix.gozo.R
 import com.zendelix.sdk.api.community.query.SocialFeedQuery
 import com.zendelix.sdk.objects.feed.ChronicleActor
@@ -46,7 +46,7 @@ import app.gallery2.SnippetActionHandler
 import app.gallery2.SnippetListFragment
 import app.gallery2.TeaserBadgeDecoration
 import transitions.ImageUrls
-import util.feedItemContent
+import app.extensions.feedItemContent
 import app.viewmodel.FeedItemViewModel
 import app.viewmodel.PagerListViewModel
 import views.RecyclerViewUtils
@@ -261,7 +261,7 @@ class FeedFragment :
             val backgroundColor = arguments
                 .let { args -> args == null || args.getBoolean(KEY_WHITE_BACKGROUND, true) }
                 .let { if (it) R.color.oa_white else typedValue.resourceId }
-                .let { ContextColors.getColor(requireContext(), it) }
+                .let { ContextCompat.getColor(requireContext(), it) }
             recyclerViewInstance.background = ColorDrawable(backgroundColor)
 
             // A missing argument bundle counts as swipe to refresh enabled, the same as the

@@ -24,7 +24,7 @@ import com.zendelix.showcase.framework.BaseFragment
 import feed.view.FeedItemView
 import feed.view.ForYouItemView
 import feed.view.WhoToFollowView
-import util.feedItemContent
+import app.extensions.feedItemContent
 import app.units.format.FormatterFactory
 
 class FeedItemAdapter(

@@ -13,9 +13,8 @@ import com.zendelix.sdk.objects.feed.FeedItem
 import com.zendelix.showcase.framework.BaseFragment
 import app.feed2.FeedDataSource
 import app.models.PagedResult
-import util.canExecuteTransaction
-import util.setBold
-
+import app.extensions.canExecuteTransaction
+import app.extensions.setBold
 /**
  * Embedded, non-scrolling preview of a feed, capped at a few items, with an optional button that
  * opens the full FeedContainerFragment.

@@ -34,7 +34,7 @@ import app.units.format.DateFormatter
 import app.units.format.FormatterFactory
 import dialog.AlertDialogFragment
 import dialog.DatePickerFragment
-import util.children
+import app.extensions.children
 import java.text.SimpleDateFormat
 import java.util.Locale
 import kotlin.jvm.JvmStatic

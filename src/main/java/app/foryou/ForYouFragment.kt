@@ -28,7 +28,7 @@ import com.zendelix.showcase.Analytics2
 import com.zendelix.showcase.framework.MapContainerFragment
 import com.zendelix.showcase.framework.views.LoadingStateView
 import kotlin.jvm.JvmStatic
-import util.canExecuteTransaction
+import app.extensions.canExecuteTransaction
 
 /**
  * Observes the view model's answer itself, so a null answer is shown as the error state rather

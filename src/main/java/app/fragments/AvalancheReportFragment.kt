@@ -56,7 +56,7 @@ class AvalancheReportFragment : MapContainerFragment(),
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val holder = LayoutHolder.FACTORY.inflate(R.layout.fragment_avalanche_report_module, inflater, container)
+        val holder = LayoutHolder.inflate(R.layout.fragment_avalanche_report_module, inflater, container)
 
         coordinatorLayout = holder.view as CoordinatorLayout
         setupToolbar(holder.view.findViewById(R.id.toolbar))

@@ -18,11 +18,11 @@ import app.binding.LayoutHolder
 import app.gallery2.SnippetGalleryFragment
 import app.gallery2.SnippetListFragment
 import app.list.EmptyViewConfiguration
-import app.drawable.DrawableUtils
+import androidx.appcompat.content.res.AppCompatResources
 import app.ui.fragments.EditableListener
 import app.ui.fragments.TextViewHelper
-import app.util.canExecuteTransaction
-import app.util.textsBuilderOf
+import app.extensions.canExecuteTransaction
+import app.extensions.textsBuilder
 import app.viewmodel.AsyncDataViewModel
 import app.viewmodel.BasketViewModel
 import kotlin.jvm.JvmStatic
@@ -92,7 +92,7 @@ class BasketEditFragment : OoiEditFragment<Basket, Basket.Builder>(),
             // transaction guard skips the add when committing is not allowed right now; a later
             // bind can retry it.
             if (childFragmentManager.findFragmentByTag("item_snippets_fragment") == null
-                && canExecuteTransaction(this)
+                && this.canExecuteTransaction()
             ) {
                 childFragmentManager
                     .beginTransaction()
@@ -173,7 +173,7 @@ class BasketEditFragment : OoiEditFragment<Basket, Basket.Builder>(),
         val layoutHolder = LayoutHolder(rootView)
 
         toolbar?.apply {
-            navigationIcon = DrawableUtils.loadDrawable(requireContext(), R.drawable.ic_close_material_24dp)
+            navigationIcon = AppCompatResources.getDrawable(requireContext(), R.drawable.ic_close_material_24dp)
         }
 
         titleEditText = layoutHolder.findView(R.id.edit_text_long)
@@ -183,7 +183,7 @@ class BasketEditFragment : OoiEditFragment<Basket, Basket.Builder>(),
             override fun onTextEdited(editable: Editable) {
                 viewModel.update { currentData ->
                     texts(
-                        textsBuilderOf(currentData.texts)
+                        currentData.texts.textsBuilder()
                             .longText(editable.toString())
                             .build()
                     )

@@ -25,7 +25,7 @@ import com.zendelix.showcase.Analytics
 import com.zendelix.showcase.framework.MapContainerFragment
 import com.zendelix.showcase.framework.views.LoadingStateView
 import app.display.DimensionUtils
-import filter.FilterPanelFragment
+import app.filter.FilterPanelFragment
 import filter.FilterPanelItem
 import app.filter.FilterSuggestionItem
 import app.units.format.FormatterFactory
@@ -33,14 +33,14 @@ import app.gallery.ImageSliderFragment
 import app.live.UserProfileLoader
 import app.menu.Navigator
 import app.models.PagedResult
-import occupancy.DataSource
+import app.occupancy.DataSource2 as DataSource
 import app.occupancy.FilterQuerySource
 import project.ProjectPageAction
 import project.ProjectPageListener
 import app.gallery2.SnippetGalleryFragment
 import app.gallery2.SnippetListFragment
-import util.canExecuteTransaction
-import viewmodel.ChallengesViewModel
+import app.extensions.canExecuteTransaction
+import app.viewmodel.ChallengesViewModel
 
 class ChallengesFragment : MapContainerFragment(),
     SnippetListFragment.DataLoadedListener, SnippetListFragment.OnItemClickListener,

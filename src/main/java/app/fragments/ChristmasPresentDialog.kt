@@ -35,7 +35,7 @@ class ChristmasPresentDialog : BaseDialogFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
-        val layoutHolder = LayoutHolder.FACTORY.inflate(
+        val layoutHolder = LayoutHolder.inflate(
                 R.layout.fragment_christmas_present_dialog, inflater, container)
 
         layoutHolder.findView<ImageView>(R.id.image_christmas_present)?.let {

@@ -12,7 +12,7 @@ import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.api.sync.SyncStatus
 import com.zendelix.showcase.framework.MapContainerFragment
 import com.zendelix.showcase.framework.views.LoadingStateView
-import util.canExecuteTransaction
+import app.extensions.canExecuteTransaction
 
 class ConnectedAccountsFragment : MapContainerFragment() {
     private var loadingStateView: LoadingStateView? = null
@@ -23,14 +23,14 @@ class ConnectedAccountsFragment : MapContainerFragment() {
             container: ViewGroup?,
             savedInstanceState: Bundle?
     ): View {
-        val holder = LayoutHolder.FACTORY.inflate(R.layout.fragment_edit_user_preference_module, inflater, container)
+        val holder = LayoutHolder.inflate(R.layout.fragment_edit_user_preference_module, inflater, container)
         setupToolbar(holder.findView(R.id.toolbar))
         loadingStateView = holder.findView(R.id.loading_state)
 
         // Load the preference UI
 
         this.userPreferenceFragment = childFragmentManager.findFragmentById(R.id.fragment_container) as ConnectedAccountsPreferenceFragment?
-        if (canExecuteTransaction(this) && this.userPreferenceFragment == null) {
+        if (this.canExecuteTransaction() && this.userPreferenceFragment == null) {
             this.userPreferenceFragment = ConnectedAccountsPreferenceFragment.newInstance()
             childFragmentManager.beginTransaction()
                     .add(R.id.fragment_container, userPreferenceFragment!!)

@@ -11,7 +11,7 @@ import androidx.appcompat.widget.Toolbar
 import app.access.UserAccessGate
 import app.binding.LayoutHolder
 import app.extensions.canExecuteTransaction
-import app.extensions.getChildren
+import androidx.core.view.children
 import app.menu.ActionModel
 import app.menu.Navigator
 import com.google.android.material.appbar.AppBarLayout
@@ -22,7 +22,7 @@ import com.zendelix.showcase.framework.MapContainerFragment
 import com.zendelix.showcase.framework.ViewLayoutUtils
 import discover.DiscoverCommunityFragment
 import discover.DiscoverPageFragment
-import id.IconResolver
+import app.resources2.IconResolver
 
 /**
  * Displays a [DiscoverPageFragment] or [DiscoverCommunityFragment].
@@ -77,7 +77,7 @@ public class DiscoverFragment public constructor() : MapContainerFragment() {
 
         // Both children are added to the same container; visibility is switched later with
         // show/hide rather than replace, so each keeps its state.
-        if (discoverFragment == null && canExecuteTransaction(this)) {
+        if (discoverFragment == null && this.canExecuteTransaction()) {
             discoverFragment = DiscoverPageFragment()
             childFragmentManager.beginTransaction()
                 .add(R.id.fragment_container, discoverFragment!!, DISCOVER_TAG)
@@ -86,7 +86,7 @@ public class DiscoverFragment public constructor() : MapContainerFragment() {
 
         communityFragment = childFragmentManager.findFragmentByTag(COMMUNITY_TAG) as? DiscoverCommunityFragment
 
-        if (communityFragment == null && canExecuteTransaction(this)) {
+        if (communityFragment == null && this.canExecuteTransaction()) {
             communityFragment = DiscoverCommunityFragment()
             childFragmentManager.beginTransaction()
                 .add(R.id.fragment_container, communityFragment!!, COMMUNITY_TAG)
@@ -175,7 +175,7 @@ public class DiscoverFragment public constructor() : MapContainerFragment() {
     private fun showFragmentForTag(tag: Any?) {
         // Returns early when a transaction cannot be executed, e.g. after state is saved, to avoid
         // a commit that would fail.
-        if (!canExecuteTransaction(this)) return
+        if (!this.canExecuteTransaction()) return
         val discoverFragment: DiscoverPageFragment = this.discoverFragment ?: return // Get "discover_page_fragment"
         val communityFragment: DiscoverCommunityFragment? =
             this.communityFragment // Get "community_fragment"
@@ -214,7 +214,7 @@ public class DiscoverFragment public constructor() : MapContainerFragment() {
 
     private fun configureAppBarChildren() {
         // Every app bar child scrolls away, snaps, and re-enters on any downward scroll.
-        appBarLayout?.let { getChildren(it) }?.forEach { child ->
+        appBarLayout?.let { it.children }?.forEach { child ->
             ViewLayoutUtils.setScrollFlags(child, AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL or AppBarLayout.LayoutParams.SCROLL_FLAG_SNAP or AppBarLayout.LayoutParams.SCROLL_FLAG_ENTER_ALWAYS)
         }
     }

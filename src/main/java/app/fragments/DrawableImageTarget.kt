@@ -2,19 +2,19 @@ package app.fragments
 
 import android.graphics.drawable.Drawable
 import android.widget.ImageView
-import n5.i_2
-import o5.d_2
+import com.bumptech.glide.request.target.SimpleTarget
+import com.bumptech.glide.request.transition.Transition
 
 /**
  * Image target that puts a loaded Drawable directly into the given ImageView.
  */
 class DrawableImageTarget(
     private val view: ImageView
-) : i_2<Drawable>() {
+) : SimpleTarget<Drawable>() {
 
-    override fun i(
+    override fun onResourceReady(
         resource: Drawable,
-        grabber: d_2<in Drawable>?
+        grabber: Transition<in Drawable>?
     ) {
         view.setImageDrawable(resource)
     }

@@ -32,7 +32,7 @@ import com.zendelix.sdk.utils.parcelable.stubs.CategoryWrapper
 import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.views.LoadingStateView
 import com.zendelix.showcase.map.MapBoxFragment
-import app.categories.CategoryTreeSource.CategoryTypesCompanion
+import app.live.CategoryFilterType.CategoryTypesCompanion
 import app.categorypicker.CategoryPickerFragment
 import app.viewmodel.AsyncDataViewModel
 import app.viewmodel.ConditionViewModel
@@ -48,10 +48,10 @@ import app.menu.PaddingChange
 import app.evlanor.SpeedDialOptions
 import app.extensions.canExecuteTransaction
 import app.extensions.observeForeverOnce
-import app.extensions.textsBuilderOf
-import app.glide.BitmapTarget
+import app.extensions.textsBuilder
+import app.map.BitmapTarget
 import app.glide.ImageTransition
-import app.utils.DrawableUtils
+import androidx.appcompat.content.res.AppCompatResources
 import app.views.ViewFinder
 import dialog.DatePickerFragment
 import kotlinx.coroutines.launch
@@ -96,7 +96,7 @@ class EditConditionModuleFragment :
         val viewFinder = ViewFinder(viewCreated)
 
         toolbar?.let {
-            it.navigationIcon = DrawableUtils.getDrawable(requireContext(), R.drawable.ic_close_material_24dp)
+            it.navigationIcon = AppCompatResources.getDrawable(requireContext(), R.drawable.ic_close_material_24dp)
         }
 
         rightButton?.isGone = true
@@ -106,7 +106,7 @@ class EditConditionModuleFragment :
             override fun onEdited(editable: Editable) {
                 // The edited text is stored as both the long text and the teaser text.
                 viewModel.update { builder, value ->
-                    builder.texts(textsBuilderOf(value.texts).longText(editable.toString()).build()).teaserText(
+                    builder.texts(value.texts.textsBuilder().longText(editable.toString()).build()).teaserText(
                         editable.toString()
                     )
                 }
@@ -117,7 +117,7 @@ class EditConditionModuleFragment :
             override fun onEdited(editable: Editable) {
                 viewModel.update { builder, value ->
                     builder.texts(
-                        textsBuilderOf(value.texts)
+                        value.texts.textsBuilder()
                             .riskDescription(editable.toString())
                             .build()
                     )
@@ -129,7 +129,7 @@ class EditConditionModuleFragment :
             override fun onEdited(editable: Editable) {
                 viewModel.update { builder, value ->
                     builder.texts(
-                        textsBuilderOf(value.texts)
+                        value.texts.textsBuilder()
                             .weatherDescription(editable.toString())
                             .build()
                     )

@@ -40,8 +40,8 @@ import app.edit.SignpostEditFragment
 import app.edit.SignpostEditFragment.PoleDimension
 import app.edit.SignpostEditFragment.SignpostField
 import app.edit.TouristicWayPickerDialog
-import app.graphics.DrawableUtils
-import app.images.BitmapTarget
+import androidx.appcompat.content.res.AppCompatResources
+import app.map.BitmapTarget
 import app.images.ImageTransition
 import app.live.CategoryFilterType
 import app.live.OoiEditLiveData
@@ -55,8 +55,8 @@ import app.viewmodel.FacilityLoader
 import app.viewmodel.UserViewModel2
 import app.display.DimensionUtils
 import kotlinx.coroutines.launch
-import util.canExecuteTransaction
-import util.observeOnce
+import app.extensions.canExecuteTransaction
+import app.extensions.observeOnce
 import util.toSignpostInfoBuilder
 import util.toPoleBuilder
 import util.toTextsBuilder
@@ -96,7 +96,7 @@ class EditFacilityModuleFragment :
 
     private fun showCategoryPicker(shouldNavigateUp: Boolean = false, autoCloseOnSingleSelect: Boolean = true, preselectItems: Boolean = true) {
         val builder = CategoryPickerFragment.createBuilder()
-            .setTreeSourceOptions(CategoryFilterType.FACILITY_TREE, true, false)
+            .setTreeSourceOptions(CategoryFilterType.CategoryTypesCompanion.FACILITY_TREE, true, false)
             .setModuleTitle(resources.getString(R.string.activities))
             .setShowAssumeButton(true)
             .setSingleSelectAutoClose(
@@ -129,7 +129,7 @@ class EditFacilityModuleFragment :
     }
 
     private fun onResponsiblesClick(view: View?) {
-        if (!canExecuteTransaction(this)) {
+        if (!this.canExecuteTransaction()) {
             return
         }
 
@@ -297,7 +297,7 @@ class EditFacilityModuleFragment :
 
         // The navigation icon is set to a close icon. refreshToolbarState calls
         // updateNavigationIcon again after the base class refreshes the toolbar.
-        toolbar?.setNavigationIcon(DrawableUtils.getDrawable(requireContext(), R.drawable.ic_close_material_24dp))
+        toolbar?.setNavigationIcon(AppCompatResources.getDrawable(requireContext(), R.drawable.ic_close_material_24dp))
         rightButton?.isVisible = false
 
         locationNumberEdit = holder.findEditText(R.id.edit_text_facility_location_number)
@@ -354,7 +354,7 @@ class EditFacilityModuleFragment :
         // manager is reused and not added a second time. A new one is added only when the layout
         // has a container for it and a transaction is allowed.
         documentsFragment = childFragmentManager.findFragmentByTag("edit_documents_fragment") as? DocumentEditFragment
-        if (canExecuteTransaction(this) && documentsFragment == null && holder.findView<View>(R.id.edit_documents_fragment_container) != null) {
+        if (this.canExecuteTransaction() && documentsFragment == null && holder.findView<View>(R.id.edit_documents_fragment_container) != null) {
             documentsFragment = DocumentEditFragment.newInstance(getString(R.string.document))
             documentsFragment?.let {
                 childFragmentManager.beginTransaction()

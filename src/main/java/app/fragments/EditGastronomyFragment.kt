@@ -23,13 +23,13 @@ import com.zendelix.sdk.utils.CollectionUtils
 import com.zendelix.showcase.framework.views.LoadingStateView
 import app.ui.fragments.EditableListener
 import app.ui.fragments.TextViewHelper
-import app.drawable.DrawableUtils
+import androidx.appcompat.content.res.AppCompatResources
 import app.viewmodel.AsyncDataViewModel
 import app.viewmodel.GastronomyLoader
 import app.live.CategoryFilterType
 import app.categorypicker.CategoryPickerFragment
 import kotlin.jvm.JvmStatic
-import util.textsBuilder
+import app.extensions.textsBuilder
 
 /**
  * Edit or add a POI gastronomy.
@@ -74,7 +74,7 @@ class EditGastronomyFragment : OoiEditFragment<Gastronomy, Gastronomy.Builder>()
         val view = super.onCreateView(inflater, container, savedInstanceState) ?: return null
         val layoutHolder = LayoutHolder(view)
 
-        toolbar?.navigationIcon = DrawableUtils.getDrawable(requireContext(), R.drawable.ic_close_material_24dp)
+        toolbar?.navigationIcon = AppCompatResources.getDrawable(requireContext(), R.drawable.ic_close_material_24dp)
         rightButton?.visibility = View.GONE
 
         editText = layoutHolder.findView(R.id.edit_text_gastronomy)
@@ -183,7 +183,7 @@ class EditGastronomyFragment : OoiEditFragment<Gastronomy, Gastronomy.Builder>()
 
     private fun onCategoryClick(view: View) {
         val builder = CategoryPickerFragment.createBuilder()
-            .setTreeSourceOptions(CategoryFilterType.GASTRONOMY_TREE, true, false)
+            .setTreeSourceOptions(CategoryFilterType.CategoryTypesCompanion.GASTRONOMY_TREE, true, false)
             .setModuleTitle(resources.getString(R.string.choose_category))
             .setShowAssumeButton(true)
             .setSingleSelectAutoClose(true, true)

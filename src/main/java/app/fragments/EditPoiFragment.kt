@@ -36,17 +36,17 @@ import com.zendelix.sdk.utils.parcelable.stubs.CategoryWrapper
 import com.zendelix.showcase.framework.BaseFragment
 import app.categorypicker.CategoryPickerFragment
 import app.content.ContentListFragment
-import app.live.CategoryTreeLoader
+import app.live.CategoryFilterType
 import app.evlanor.SpeedDialOptions
 import app.ui.fragments.EditableListener
 import app.ui.fragments.colorIntOf
 import app.ui.fragments.setTextIfUnfocused
-import app.display.dpToPixelSize
+import app.display.DimensionUtils
 import app.binding.LayoutHolder
 import app.viewmodel.AsyncDataViewModel
 import app.viewmodel.PoiEditViewModel
-import util.canExecuteTransaction
-import util.textsBuilderOf
+import app.extensions.canExecuteTransaction
+import app.extensions.textsBuilder
 import kotlinx.coroutines.launch
 
 class EditPoiFragment : OoiEditFragment<Poi, Poi.Builder>(), GeoPickerFragment.GeoPickerListener, CategoryPickerFragment.SelectionCallback, BaseFragment.FragmentCallback {
@@ -206,7 +206,7 @@ class EditPoiFragment : OoiEditFragment<Poi, Poi.Builder>(), GeoPickerFragment.G
         val icon = data.category.icon
         val imageColor = colorIntOf(icon?.color)
 
-        val diameterInPixels = dpToPixelSize(requireContext(), 24f)
+        val diameterInPixels = DimensionUtils.dpToPixelSize(requireContext(), 24f)
         // The icon is loaded only when the category has an icon with an id; otherwise the button
         // keeps its previous icon.
         if (icon != null && icon.id != null) {
@@ -372,7 +372,7 @@ class EditPoiFragment : OoiEditFragment<Poi, Poi.Builder>(), GeoPickerFragment.G
 
         // The transaction is skipped when it cannot be executed now, for example after the state
         // was saved; the form then stays hidden.
-        if (canExecuteTransaction(this)) {
+        if (this.canExecuteTransaction()) {
             childFragmentManager.beginTransaction()
                 .replace(R.id.fragment_container_sub_module, geometryPickerFragment, "geometry_picker_backstack_tag")
                 .addToBackStack("geometry_picker_backstack_tag")
@@ -411,7 +411,7 @@ class EditPoiFragment : OoiEditFragment<Poi, Poi.Builder>(), GeoPickerFragment.G
     ) {
         val builder = CategoryPickerFragment.createBuilder()
             .setTreeSourceOptions(
-                CategoryTreeLoader.TreeType.POI_TREE,
+                CategoryFilterType.CategoryTypesCompanion.POI_TREE,
                 true,
                 false,
             )
@@ -430,7 +430,7 @@ class EditPoiFragment : OoiEditFragment<Poi, Poi.Builder>(), GeoPickerFragment.G
             }
         }
 
-        if (canExecuteTransaction(this)) {
+        if (this.canExecuteTransaction()) {
             childFragmentManager.commit {
                 replace(R.id.fragment_container_sub_module, builder.build(), "category_picker_backstack_tag")
                 addToBackStack("category_picker_backstack_tag")
@@ -454,7 +454,7 @@ class EditPoiFragment : OoiEditFragment<Poi, Poi.Builder>(), GeoPickerFragment.G
         registerTextWatcher(relevantView, object : EditableListener {
             override fun onEditableChanged(s: Editable) {
                 viewModel.update { currentData ->
-                    val newTextBuilder = currentData.texts.textsBuilderOf()
+                    val newTextBuilder = currentData.texts.textsBuilder()
                     newTextBuilder.longText(s.toString())
                     texts(newTextBuilder.build())
                         .teaserText(s.toString())

@@ -29,9 +29,9 @@ import com.zendelix.sdk.utils.BundleUtils
 import com.zendelix.sdk.utils.TimestampUtils
 import com.zendelix.showcase.framework.BaseFragment
 import dialog.DatePickerFragment
-import res.DrawableUtils
-import util.canExecuteTransaction
-import util.isInspection
+import androidx.appcompat.content.res.AppCompatResources
+import app.extensions.canExecuteTransaction
+import app.extensions.isInspection
 import util.toTextsBuilder
 import java.util.concurrent.TimeUnit
 
@@ -156,7 +156,7 @@ class EditTaskFragment : OoiEditFragment<Task, Task.Builder>(), DatePickerFragme
         val rootView = super.onCreateView(inflater, container, savedInstanceState) ?: return null
         val layoutHolder = LayoutHolder(rootView)
 
-        toolbar?.navigationIcon = DrawableUtils.getDrawable(requireContext(), R.drawable.ic_close_material_24dp)
+        toolbar?.navigationIcon = AppCompatResources.getDrawable(requireContext(), R.drawable.ic_close_material_24dp)
 
         // hide right toolbar button
         rightButton?.visibility = View.GONE

@@ -56,12 +56,12 @@ import com.zendelix.showcase.search.filter.views.FilterModuleSingleSelectWrapper
 import app.binding.LayoutHolder;
 import app.live.CategoryFilterType;
 import app.categorypicker.CategoryPickerFragment;
-import app.callbacks.ContextColors;
-import datasource.OoiDataSource;
+import androidx.core.content.ContextCompat;
+import app.occupancy.DataSource2;
 import dialog.AlertDialogFragment;
 import dialog.DatePickerFragment;
 import app.display.DimensionUtils;
-import app.filter2.FilterItem;
+import app.filter.FilterItem;
 import app.units.format.FormatterFactory;
 import logging.Logger;
 import picker.OoiTypePickerDialog;
@@ -108,7 +108,7 @@ public class FilterModuleFragment extends MapContainerFragment
      */
     public interface ApplyListener {
 
-        void onApply(FilterModuleFragment filterModuleFragment, OoiDataSource dataSource);
+        void onApply(FilterModuleFragment filterModuleFragment, DataSource2 dataSource);
     }
 
     @BaseFragment.Delegation
@@ -139,7 +139,7 @@ public class FilterModuleFragment extends MapContainerFragment
     /**
      * @return a new dialog instance containing all or the desired filter settings from the server.
      */
-    public static FilterModuleFragment newInstance(@NonNull OoiDataSource dataSource) {
+    public static FilterModuleFragment newInstance(@NonNull DataSource2 dataSource) {
         return createInstance(dataSource, true);
     }
 
@@ -150,12 +150,12 @@ public class FilterModuleFragment extends MapContainerFragment
      *
      * @return a new dialog instance containing all or the desired filter settings from the server.
      */
-    public static FilterModuleFragment createInstance(@NonNull OoiDataSource dataSource, boolean resetFilterType) {
+    public static FilterModuleFragment createInstance(@NonNull DataSource2 dataSource, boolean resetFilterType) {
         // Because && binds tighter than ||, this throws for a null source or for any type other
         // than FILTER and REPOSITORY_QUERY.
         if (dataSource == null
-                || dataSource.getType() != OoiDataSource.DataSourceType.FILTER
-                && dataSource.getType() != OoiDataSource.DataSourceType.REPOSITORY_QUERY) {
+                || dataSource.getType() != DataSource2.DataSourceType.FILTER
+                && dataSource.getType() != DataSource2.DataSourceType.REPOSITORY_QUERY) {
             throw new IllegalArgumentException("FilterModuleFragment does not support " + dataSource);
         }
         Bundle bundle = new Bundle();
@@ -378,7 +378,7 @@ public class FilterModuleFragment extends MapContainerFragment
      */
     public final void addDividerLine() {
         View horizontalLine = new View(getContext());
-        horizontalLine.setBackgroundColor(ContextColors.getColor(requireContext(), R.color.oa_gray_separator));
+        horizontalLine.setBackgroundColor(ContextCompat.getColor(requireContext(), R.color.oa_gray_separator));
         filterContainer.addView(horizontalLine, filterContainer.getChildCount(), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DimensionUtils.dpToPixelSize(requireContext(), 1.0f)));
     }
 
@@ -665,7 +665,7 @@ public class FilterModuleFragment extends MapContainerFragment
                 layoutInflater.inflate(R.layout.view_filter_module_date_range_picker, secondaryBox, true);
                 final SelectionButton buttonFrom = filterItem.findViewById(R.id.filter_module_item_date_from);
                 final SelectionButton buttonTo = filterItem.findViewById(R.id.filter_module_item_date_to);
-                int white = ContextColors.getColor(getContext(), R.color.oa_white);
+                int white = ContextCompat.getColor(getContext(), R.color.oa_white);
                 ColorDrawable colorDrawableWhite = new ColorDrawable(white);
                 buttonFrom.setDividerColor(colorDrawableWhite);
                 buttonTo.setDividerColor(colorDrawableWhite);
@@ -822,7 +822,7 @@ public class FilterModuleFragment extends MapContainerFragment
                 final SelectionButton monthSelectionButtonFrom = filterItem.findViewById(R.id.filter_module_item_date_from);
                 final SelectionButton monthSelectionButtonTo = filterItem.findViewById(R.id.filter_module_item_date_to);
 
-                int whiteMonthRangePicker = ContextColors.getColor(requireContext(), R.color.oa_white);
+                int whiteMonthRangePicker = ContextCompat.getColor(requireContext(), R.color.oa_white);
                 ColorDrawable colorDrawableWhiteMonthRangePicker = new ColorDrawable(whiteMonthRangePicker);
 
                 monthSelectionButtonFrom.setDividerColor(colorDrawableWhiteMonthRangePicker);
@@ -1086,10 +1086,10 @@ public class FilterModuleFragment extends MapContainerFragment
 
                 final SelectionButton groupSelectButton = new SelectionButton(getContext());
                 groupSelectButton.setText(groupTitle);
-                int gray = ContextColors.getColor(getContext(), R.color.oa_gray_separator);
+                int gray = ContextCompat.getColor(getContext(), R.color.oa_gray_separator);
                 ColorDrawable colorDrawableWhite = new ColorDrawable(gray);
                 groupSelectButton.setDividerColor(colorDrawableWhite);
-                int white = ContextColors.getColor(getContext(), R.color.oa_white);
+                int white = ContextCompat.getColor(getContext(), R.color.oa_white);
                 groupSelectButton.setBackgroundColor(white);
                 FilterUIGroup.Type currentGroupType = currentSlice.get(0).getUI().getGroup().getType();
                 lastUIType = currentSlice.get(0).getUI().getType();
@@ -1484,7 +1484,7 @@ public class FilterModuleFragment extends MapContainerFragment
         // The arguments seed the view model only on first creation. After a restore, the view
         // model keeps the edited source.
         if (savedInstanceState == null && getArguments() != null) {
-            viewModel.setSource((OoiDataSource) getArguments().getParcelable("ooi_data_source"));
+            viewModel.setSource((DataSource2) getArguments().getParcelable("ooi_data_source"));
         }
     }
 
@@ -1665,7 +1665,7 @@ public class FilterModuleFragment extends MapContainerFragment
     }
 
     public final void onApplyClicked(View view) {
-        OoiDataSource dataSource = getArguments() != null ? (OoiDataSource) getArguments().getParcelable("ooi_data_source") : null;
+        DataSource2 dataSource = getArguments() != null ? (DataSource2) getArguments().getParcelable("ooi_data_source") : null;
 
         // The original argument must be present, but the view model's edited source is what gets
         // applied.
@@ -1708,7 +1708,7 @@ public class FilterModuleFragment extends MapContainerFragment
                                 .selectedCategories(viewModel.getSource().getQuery().getCategories())
                                 .multiSelect(true)
                                 .showSearch(true)
-                                .allowParentSelection(viewModel.getSource().getDataSource().getType() != OoiDataSource.DataSourceType.REPOSITORY_QUERY)
+                                .allowParentSelection(viewModel.getSource().getDataSource().getType() != DataSource2.DataSourceType.REPOSITORY_QUERY)
                                 .showApplyButton(false)
                                 .build();
 

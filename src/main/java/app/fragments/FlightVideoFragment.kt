@@ -11,7 +11,7 @@ import androidx.fragment.app.setFragmentResult
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import app.binding.LayoutHolder
-import app.callbacks.ContextColors
+import androidx.core.content.ContextCompat
 import com.google.android.material.materialswitch.MaterialSwitch
 import com.zendelix.framework.views.SelectionButton
 import com.zendelix.gozo.R
@@ -27,8 +27,8 @@ import dialog.AlertDialogFragment
 import app.display.ConnectivityUtils
 import app.menu.ActionModel
 import options.ChooseLevelFragment
-import options.NavigationTargets
-import util.isProPlusUser
+import welvefen.NavigationTargets
+import app.extensions.isProPlusUser
 import app.viewmodel.FlightVideoViewModel
 import java.util.Locale
 import kotlin.jvm.internal.FunctionAdapter
@@ -152,7 +152,7 @@ class FlightVideoFragment : MapContainerFragment(), AlertDialogFragment.ButtonLi
         // -- setup
 
         Analytics2.trackScreen(null, this)
-        val layoutHolder = LayoutHolder.FACTORY.inflate(R.layout.fragment_flight_video_creation, inflater, container)
+        val layoutHolder = LayoutHolder.inflate(R.layout.fragment_flight_video_creation, inflater, container)
         setupToolbar(layoutHolder.find<Toolbar>(R.id.toolbar))
 
         // switches
@@ -189,10 +189,10 @@ class FlightVideoFragment : MapContainerFragment(), AlertDialogFragment.ButtonLi
                     viewModel.setPublishToYoutube(isChecked)
                 }
                 layoutHolder.find<TextView>(R.id.text_video_settings).setTextColor(
-                    ContextColors.getColor(requireContext(), R.color.customer_colors__group_b)
+                    ContextCompat.getColor(requireContext(), R.color.customer_colors__group_b)
                 )
                 layoutHolder.find<TextView>(R.id.text_community).setTextColor(
-                    ContextColors.getColor(requireContext(), R.color.customer_colors__group_b)
+                    ContextCompat.getColor(requireContext(), R.color.customer_colors__group_b)
                 )
                 musicSelection?.setOnClickListener {
                     // musicValue is the name captured at inflation, not the latest selection.
@@ -200,7 +200,7 @@ class FlightVideoFragment : MapContainerFragment(), AlertDialogFragment.ButtonLi
                 }
 
             } else {
-                val accentColor = ContextColors.getColor(requireContext(), R.color.oa_gray_97)
+                val accentColor = ContextCompat.getColor(requireContext(), R.color.oa_gray_97)
 
                 videoSettingsProIcon?.setImageResource(R.drawable.ic_pro_plus_black_24dp)
                 videoSettingsProIcon?.setColorFilter(accentColor)
@@ -293,7 +293,7 @@ class FlightVideoFragment : MapContainerFragment(), AlertDialogFragment.ButtonLi
             if (origin != null) {
                 hideKeyboard()
                 if (!delegate.navigateTo(ActionModel.COMMUNITY)) {
-                    delegate.openFragment(MyPageFragment.FACTORY.newInstance(), null)
+                    delegate.openFragment(MyPageFragment.newInstance(), null)
                 }
             } else {
                 hideKeyboard()

@@ -57,7 +57,7 @@ class GdprConsentFragment : MapContainerFragment(), View.OnClickListener {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val binding = LayoutHolder.FACTORY.inflate(R.layout.fragment_gdpr_module, inflater, container)
+        val binding = LayoutHolder.inflate(R.layout.fragment_gdpr_module, inflater, container)
 
         questionYesOn = binding.view.findViewById(R.id.button_oa_yes_on)
         questionNoOn = binding.view.findViewById(R.id.button_oa_no_on)

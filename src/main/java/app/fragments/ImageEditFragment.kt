@@ -8,9 +8,9 @@ import androidx.lifecycle.ViewModelProvider
 import app.action2.ActionRequest
 import app.binding.LayoutHolder
 import app.menu.Navigator
-import app.resources.DrawableUtils
+import androidx.appcompat.content.res.AppCompatResources
 import app.units.format.FormatterFactory
-import app.util.metaBuilder
+import app.extensions.metaBuilder
 import app.viewmodel.AsyncDataViewModel
 import app.viewmodel.ImageDetailViewModel
 import com.google.android.material.materialswitch.MaterialSwitch
@@ -260,7 +260,7 @@ class ImageEditFragment :
         val view = super.onCreateView(inflater, container, savedInstanceState) ?: return null
         val layoutHolder = LayoutHolder(view)
         toolbar?.run {
-            navigationIcon = DrawableUtils.getDrawable(requireContext(), R.drawable.ic_close_material_24dp)
+            navigationIcon = AppCompatResources.getDrawable(requireContext(), R.drawable.ic_close_material_24dp)
         }
         val contentContainer = layoutHolder.findView(R.id.content_container) as ViewGroup?
         val imageView = OoiPrimaryImageView(requireContext()).also {

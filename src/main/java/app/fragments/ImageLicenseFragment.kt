@@ -21,7 +21,7 @@ import com.zendelix.sdk.objects.ooi.verbose.Image
 import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.MapContainerFragment
 import com.zendelix.showcase.framework.views.LoadingStateView
-import util.getChildren
+import androidx.core.view.children
 
 /**
  * Shows the fragment to change license of a given image.
@@ -78,7 +78,7 @@ class ImageLicenseFragment : MapContainerFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val layout = LayoutHolder.FACTORY.inflate(R.layout.fragment_edit_image_license_module, inflater, container).apply {
+        val layout = LayoutHolder.inflate(R.layout.fragment_edit_image_license_module, inflater, container).apply {
             setupToolbar(findView<Toolbar>(R.id.toolbar))
 
             loadingState = findView(R.id.loading_state)
@@ -195,7 +195,7 @@ class ImageLicenseFragment : MapContainerFragment() {
     private fun refreshLicenseRadios() {
         // Children that are not LicenseItemView rows are skipped. Exactly the rows whose tag
         // equals currentLicenseId end up checked.
-        for (view in licenseLayout?.getChildren().orEmpty()) {
+        for (view in licenseLayout?.children.orEmpty()) {
             val licenseView = view as? LicenseItemView ?: continue
             val id = licenseView.tag as? String
             licenseView.setRadioButton(id == currentLicenseId)

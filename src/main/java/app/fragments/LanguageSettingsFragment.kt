@@ -15,7 +15,7 @@ class LanguageSettingsFragment : MapContainerFragment() {
     private var languageFragment: AccountGeneralSettingsFragment? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val holder = LayoutHolder.FACTORY.inflateHolder(
+        val holder = LayoutHolder.inflate(
             R.layout.fragment_edit_user_preference_module,
             inflater,
             container

@@ -11,7 +11,7 @@ import com.zendelix.sdk.objects.ApiLocation
 import com.zendelix.sdk.utils.BundleUtils
 import dialog.AlertDialogFragment
 import app.viewmodel.MapStyleViewModel
-import util.toApiLocation
+import app.extensions.toApiLocation
 import kotlin.jvm.JvmStatic
 
 /**

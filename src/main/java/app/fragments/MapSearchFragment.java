@@ -64,7 +64,7 @@ import com.zendelix.showcase.map.MapSnippetFragment;
 import com.zendelix.showcase.offline.MapSavingDialogFragment;
 import com.zendelix.showcase.offline.SaveOfflineService;
 
-import app.occupancy.DataSource;
+import app.occupancy.DataSource2;
 import app.occupancy.FilterQuerySource;
 import app.occupancy.RepositoryQuerySource;
 
@@ -77,7 +77,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import kotlin.Unit;
 
-import app.action2.ActionDialogFragment;
+import app.action2.KnowledgePageSliderDialogFragment;
 import app.action2.ActionRequest;
 
 import app.settings.ProButtonAnimation;
@@ -95,7 +95,7 @@ import dialog.BaseDialogFragment;
 
 import app.viewmodel.MapViewModel;
 import app.viewmodel.RegionViewModel;
-import app.viewmodel.SuggestSource;
+import app.viewmodel.SuggestViewModel;
 import app.viewmodel.UserViewModel;
 
 import app.menu.ActionModel;
@@ -103,7 +103,7 @@ import app.menu.Navigator;
 import app.menu.PaddingChange;
 
 import app.search.RecentSearches;
-import app.search.SearchState;
+import app.search.SearchFragment.SearchState;
 import app.search.SuggestFilter;
 import app.search.SuggestFragment;
 
@@ -123,7 +123,7 @@ import app.support.PurchaseSettings;
 import app.shell.AppConfig;
 import app.shell.DeepLinkHandler;
 
-import app.callbacks.ContextColors;
+import androidx.core.content.ContextCompat;
 
 import app.display.ConnectivityUtils;
 import app.display.DimensionUtils;
@@ -144,13 +144,13 @@ import app.extensions.FragmentExtensionsKt;
 import util.LocationExtensionsKt;
 
 import app.mypage.MyPageAction;
-import app.mypage.RepositoryProvider;
+import app.mypage2.RepositoryProvider;
 
 /**
  * Fragment class for the map tab with search capabilities.
  */
 public class MapSearchFragment
-	extends MapListFragment
+	extends MapListDestination
 	implements
 		SuggestFragment.SuggestListener,
 		AlertDialogFragment.ButtonListener,
@@ -197,7 +197,7 @@ public class MapSearchFragment
 	public static MapSearchFragment newInstance(final String location)
 	{
 		final MapSearchFragment fragment = new MapSearchFragment();
-		fragment.setArguments(MapListFragment.createArguments(location, true, 0, null, null));
+		fragment.setArguments(MapListDestination.createArguments(location, true, 0, null, null));
 		return fragment;
 	}
 
@@ -205,7 +205,7 @@ public class MapSearchFragment
 			final SnippetListFragment.Builder initialCallback)
 	{
 		final MapSearchFragment fragment = new MapSearchFragment();
-		fragment.setArguments(MapListFragment.createArguments(location, true, 0, null, initialCallback));
+		fragment.setArguments(MapListDestination.createArguments(location, true, 0, null, initialCallback));
 		return fragment;
 	}
 
@@ -222,7 +222,7 @@ public class MapSearchFragment
 			final boolean fullTextSearchMode, final MyPageAction myPageAction)
 	{
 		final MapSearchFragment fragment = new MapSearchFragment();
-		fragment.setArguments(MapListFragment
+		fragment.setArguments(MapListDestination
 				.createArgumentsFull(location, restoreLocation, lastIndex, availableTabs, initialCallback, fullTextSearchMode,
 						myPageAction));
 		return fragment;
@@ -239,7 +239,7 @@ public class MapSearchFragment
 		final SnippetListFragment.Builder initialCallback)
 	{
 		final MapSearchFragment fragment = new MapSearchFragment();
-		fragment.setArguments(MapListFragment.createArguments(location, true, 0, availableTabs, initialCallback));
+		fragment.setArguments(MapListDestination.createArguments(location, true, 0, availableTabs, initialCallback));
 		return fragment;
 	}
 
@@ -259,8 +259,8 @@ public class MapSearchFragment
 	public int getMarkerLimit()
 	{
 		// A missing data source is treated like a filter search for the marker limit.
-		DataSource dataSource = getDataSource();
-		if (dataSource != null && dataSource.getType() == DataSource.Type.REPOSITORY_QUERY)
+		DataSource2 dataSource = getDataSource();
+		if (dataSource != null && dataSource.getType() == DataSource2.DataSourceType.REPOSITORY_QUERY)
 		{
 			return super.getMarkerLimit();
 		}
@@ -320,8 +320,8 @@ public class MapSearchFragment
 			return null;
 		}
 
-		DataSource dataSource = getDataSource();
-		boolean myPageEnabled = dataSource != null && dataSource.getType() == DataSource.Type.REPOSITORY_QUERY;
+		DataSource2 dataSource = getDataSource();
+		boolean myPageEnabled = dataSource != null && dataSource.getType() == DataSource2.DataSourceType.REPOSITORY_QUERY;
 
 		ViewGroup vg = (ViewGroup)v;
 
@@ -431,12 +431,12 @@ public class MapSearchFragment
 
 		if (suggestFragment == null)
 		{
-			List<SuggestSource.SuggestSourceType> sourceList = new ArrayList<>();
-			sourceList.add(SuggestSource.SuggestSourceType.DIRECT_TEXT);
+			List<SuggestViewModel.SuggestSource> sourceList = new ArrayList<>();
+			sourceList.add(SuggestViewModel.SuggestSource.DIRECT_TEXT);
 
 			if (fullTextSearchMode)
 			{
-				sourceList.add(SuggestSource.SuggestSourceType.RECENT);
+				sourceList.add(SuggestViewModel.SuggestSource.RECENT);
 
 				suggestQuery = SuggestQuery.builder()
 						.type(Suggestion.Type.SEARCH)
@@ -444,9 +444,9 @@ public class MapSearchFragment
 			}
 			else if (!myPageEnabled)
 			{
-				sourceList.add(SuggestSource.SuggestSourceType.API);
-				sourceList.add(SuggestSource.SuggestSourceType.RECENT);
-				sourceList.add(SuggestSource.SuggestSourceType.COORDINATE_PICKER);
+				sourceList.add(SuggestViewModel.SuggestSource.API);
+				sourceList.add(SuggestViewModel.SuggestSource.RECENT);
+				sourceList.add(SuggestViewModel.SuggestSource.COORDINATE_PICKER);
 			}
 			suggestFragment = SuggestFragment.newInstance(sourceList, suggestQuery);
 
@@ -576,10 +576,10 @@ public class MapSearchFragment
 		{
 			startSearchButton.setText(getString(text));
 		}
-		startSearchButton.setStrokeColor(ContextColors.getColor(
+		startSearchButton.setStrokeColor(ContextCompat.getColor(
 			requireContext(), R.color.transparent));
-		startSearchButton.setCardBackgroundColor(ContextColors.getColor(requireContext(), bgColor));
-		startSearchButton.setTextColor(ContextColors.getColor(
+		startSearchButton.setCardBackgroundColor(ContextCompat.getColor(requireContext(), bgColor));
+		startSearchButton.setTextColor(ContextCompat.getColor(
 			requireContext(), textColor));
 		startSearchButton.setUseCompatPadding(true);
 		startSearchButton.setCardElevation(DimensionUtils.dpToPixelSize(requireContext(), 4.0f));
@@ -617,8 +617,8 @@ public class MapSearchFragment
 
 		searchViewModel.getRegion().observe(getLifecycleOwner(), this::onRegionChanged);
 
-		DataSource dataSource = getDataSource();
-		if (isSearchMode() && (dataSource == null || dataSource.getType() == DataSource.Type.FILTER))
+		DataSource2 dataSource = getDataSource();
+		if (isSearchMode() && (dataSource == null || dataSource.getType() == DataSource2.DataSourceType.FILTER))
 		{
 			searchViewModel.getSnippets().observe(getLifecycleOwner(), this::onFilterListChanged);
 		}
@@ -765,9 +765,9 @@ public class MapSearchFragment
 		}
 		getMapViewModel().showOoiSuggestion(((OoiSuggestion.Builder)OoiSuggestion.builder().id(region.getId()).title(region.getTitle()))
 				.point(region.getBbox() != null ? region.getBbox().getCenter() : null).bbox(region.getBbox()).build());
-		DataSource dataSource = getDataSource();
+		DataSource2 dataSource = getDataSource();
 		searchState.setSearchArea(new SuggestFilter.SearchAreaChip(region.getId(), region.getTitle()));
-		if (dataSource != null && dataSource.getType() == DataSource.Type.FILTER)
+		if (dataSource != null && dataSource.getType() == DataSource2.DataSourceType.FILTER)
 		{
 			SnippetListFragment fragment = getSnippetListFragment();
 			Bundle arguments = fragment != null ? fragment.getArguments() : null;
@@ -795,23 +795,23 @@ public class MapSearchFragment
 		// Update toolbar menu
 		withMapInteraction(this::refreshToolbars);
 
-		DataSource dataSource = getDataSource();
-		if (dataSource != null && dataSource.getType() == DataSource.Type.FILTER)
+		DataSource2 dataSource = getDataSource();
+		if (dataSource != null && dataSource.getType() == DataSource2.DataSourceType.FILTER)
 		{
 			startSearchButton.setText(R.string.EndSearch);
-			startSearchButton.setTextColor(ContextColors.getColor(
+			startSearchButton.setTextColor(ContextCompat.getColor(
 				requireContext(), R.color.oa_white));
 			startSearchButton.setImageResource(R.drawable.ic_eye_closed_white_24dp);
-			startSearchButton.setCardBackgroundColor(ContextColors.getColor(
+			startSearchButton.setCardBackgroundColor(ContextCompat.getColor(
 				requireContext(), R.color.oa_gray_57));
 		}
 		else
 		{
 			startSearchButton.setText(R.string.StartSearch);
-			startSearchButton.setTextColor(ContextColors.getColor(
+			startSearchButton.setTextColor(ContextCompat.getColor(
 				requireContext(), R.color.customer_colors__group_b_text));
 			startSearchButton.setImageResource(R.drawable.ic_eye_group_b_24dp);
-			startSearchButton.setCardBackgroundColor(ContextColors.getColor(
+			startSearchButton.setCardBackgroundColor(ContextCompat.getColor(
 				requireContext(), R.color.customer_colors__group_b));
 		}
 	}
@@ -829,7 +829,7 @@ public class MapSearchFragment
 		String queryText;
 		SuggestFilter suggestFilter;
 
-		final DataSource dataSource = getDataSource();
+		final DataSource2 dataSource = getDataSource();
 
 		queryText = doSearch ? searchView.getText().toString() : searchState.getFilterQuery()
 		                                                                   .getQuery();
@@ -862,7 +862,7 @@ public class MapSearchFragment
 			else
 			{
 				FilterQuerySource filterQuerySource;
-				if (dataSource.getType() == DataSource.Type.FILTER
+				if (dataSource.getType() == DataSource2.DataSourceType.FILTER
 						&& (filterQuerySource = (FilterQuerySource)dataSource).getFilterQuery() != null)
 				{
 					searchState.setSearchArea(suggestFilter);
@@ -889,7 +889,7 @@ public class MapSearchFragment
 								getSelectedTab().getSelectedItem());
 					}
 				}
-				else if (dataSource.getType() == DataSource.Type.REPOSITORY_QUERY)
+				else if (dataSource.getType() == DataSource2.DataSourceType.REPOSITORY_QUERY)
 				{
 					searchState.setSearchArea(suggestFilter);
 
@@ -1014,15 +1014,15 @@ public class MapSearchFragment
 		}
 		else if ("com.zendelix.FORWARDED_TO_NAVIGATION_BAR_VIEW_MENU_ITEM".equals(action))
 		{
-			DataSource dataSource = SnippetListFragment.newBuilderFrom(intentData)
+			DataSource2 dataSource = SnippetListFragment.newBuilderFrom(intentData)
 					.getDataSource();
-			if (dataSource != null && dataSource.getType() == DataSource.Type.FILTER)
+			if (dataSource != null && dataSource.getType() == DataSource2.DataSourceType.FILTER)
 			{
 				FilterQueryX filterQuery = ((FilterQuerySource)dataSource).getFilterQuery();
 
 				// get the list item which the user has tapped
 				final String currentTab;
-				final List<ViewType> forwardedTabs = MapListFragment.getViewTypes(intentData, "navigation_view_items");
+				final List<ViewType> forwardedTabs = MapListDestination.getViewTypes(intentData, "navigation_view_items");
 				// The first forwarded tab takes priority over the current selection, so the list
 				// opens where the user tapped.
 				if (forwardedTabs != null && !forwardedTabs.isEmpty())
@@ -1144,7 +1144,7 @@ public class MapSearchFragment
 		MaterialCardView travelGuideChip = this.travelGuideChip;
 		if (travelGuideChip != null)
 		{
-			travelGuideChip.setCardBackgroundColor(ContextColors.getColor(requireContext(),
+			travelGuideChip.setCardBackgroundColor(ContextCompat.getColor(requireContext(),
 					dark ? R.color.oa_gray_3f : R.color.oa_white));
 		}
 	}
@@ -1182,13 +1182,13 @@ public class MapSearchFragment
 		}
 		else if (data.getAllElements().isEmpty())
 		{
-			DataSource dataSource = getDataSource();
+			DataSource2 dataSource = getDataSource();
 			boolean mapSelected = getSelectedTab().isSelected("navigation_item_map");
 			Set<String> languages;
 
 			// When results are limited to exactly one fully translated language, the empty state
 			// offers a button that removes that restriction.
-			if (dataSource != null && dataSource.getType() == DataSource.Type.FILTER
+			if (dataSource != null && dataSource.getType() == DataSource2.DataSourceType.FILTER
 					&& (languages = ((FilterQuerySource)dataSource).getFilterQuery().getFullyTranslatedLanguages()) != null
 					&& languages.size() == 1)
 			{
@@ -1223,8 +1223,8 @@ public class MapSearchFragment
 
 	public final void onShowAllLanguagesClicked(View view)
 	{
-		DataSource dataSource = getDataSource();
-		if (dataSource != null && dataSource.getType() == DataSource.Type.FILTER)
+		DataSource2 dataSource = getDataSource();
+		if (dataSource != null && dataSource.getType() == DataSource2.DataSourceType.FILTER)
 		{
 			applyFilter(((FilterQuerySource)dataSource).getFilterQuery().newBuilder().fullyTranslatedLanguage(null).build(),
 					getSelectedTab().getSelectedItem());
@@ -1255,14 +1255,14 @@ public class MapSearchFragment
 	@Override
 	public BoundingBox computeSearchBounds(PagedResult<OoiSnippet> data)
 	{
-		DataSource dataSource = getDataSource();
+		DataSource2 dataSource = getDataSource();
 
 		final FilterQuery filterQuery;
-		if (dataSource != null && dataSource.getType() == DataSource.Type.FILTER)
+		if (dataSource != null && dataSource.getType() == DataSource2.DataSourceType.FILTER)
 		{
 			filterQuery = ((FilterQuerySource)dataSource).getFilterQuery();
 		}
-		else if (dataSource != null && dataSource.getType() == DataSource.Type.REPOSITORY_QUERY)
+		else if (dataSource != null && dataSource.getType() == DataSource2.DataSourceType.REPOSITORY_QUERY)
 		{
 			filterQuery = ((RepositoryQuerySource)dataSource).getQuery().mFilterQuery;
 		}
@@ -1518,14 +1518,14 @@ public class MapSearchFragment
 
 	public final boolean hasBoundingBoxFilter()
 	{
-		DataSource dataSource = getDataSource();
-		if (dataSource != null && dataSource.getType() == DataSource.Type.FILTER)
+		DataSource2 dataSource = getDataSource();
+		if (dataSource != null && dataSource.getType() == DataSource2.DataSourceType.FILTER)
 		{
 			FilterQuery filterQuery = ((FilterQuerySource)dataSource).getFilterQuery();
 
 			return filterQuery != null && filterQuery.getBoundingBox() != null;
 		}
-		else if (dataSource != null && dataSource.getType() == DataSource.Type.REPOSITORY_QUERY)
+		else if (dataSource != null && dataSource.getType() == DataSource2.DataSourceType.REPOSITORY_QUERY)
 		{
 			FilterQuery filterQuery = ((RepositoryQuerySource)dataSource).getQuery().mFilterQuery;
 
@@ -1545,8 +1545,8 @@ public class MapSearchFragment
 	 */
 	public final void updateQuery(boolean enforce)
 	{
-		DataSource dataSource = getDataSource();
-		if ((dataSource == null || getDataSource().getType() == DataSource.Type.FILTER)
+		DataSource2 dataSource = getDataSource();
+		if ((dataSource == null || getDataSource().getType() == DataSource2.DataSourceType.FILTER)
 				&& this.searchView != null && searchState.getSearchArea() instanceof SuggestFilter.SearchAreaChip)
 		{
 			this.searchView.setSearchAreaChip(searchState.getSearchArea());
@@ -1555,7 +1555,7 @@ public class MapSearchFragment
 		FilterQuery filterQuery;
 		// Repository searches never keep an area chip. The query text comes from the repository's
 		// filter, which may be missing.
-		if (dataSource != null && dataSource.getType() == DataSource.Type.REPOSITORY_QUERY)
+		if (dataSource != null && dataSource.getType() == DataSource2.DataSourceType.REPOSITORY_QUERY)
 		{
 			RepositoryQuery repositoryQuery = ((RepositoryQuerySource)dataSource).getQuery();
 			if (repositoryQuery != null)
@@ -1573,7 +1573,7 @@ public class MapSearchFragment
 				searchView.setSearchAreaChip(null);
 			}
 		}
-		else if (!enforce && (dataSource == null || dataSource.getType() != DataSource.Type.FILTER))
+		else if (!enforce && (dataSource == null || dataSource.getType() != DataSource2.DataSourceType.FILTER))
 		{
 			filterQuery = null;
 		}
@@ -1611,10 +1611,10 @@ public class MapSearchFragment
 
 	public final void onFilterSearch(final boolean shouldFilter, MapBoxFragment.MapInteraction map)
 	{
-		DataSource dataSource = getDataSource();
+		DataSource2 dataSource = getDataSource();
 		// When a filter search is active and filtering is not requested, the "end search" action
 		// pops the whole child back stack. Flag 1 is FragmentManager.POP_BACK_STACK_INCLUSIVE.
-		if (dataSource != null && dataSource.getType() == DataSource.Type.FILTER && !shouldFilter)
+		if (dataSource != null && dataSource.getType() == DataSource2.DataSourceType.FILTER && !shouldFilter)
 		{
 			hideSuggestions();
 
@@ -1678,8 +1678,8 @@ public class MapSearchFragment
 		updateSearchBarLayout();
 
 		Fragment snippet = getSelectedFragment();
-		DataSource dataSource = getDataSource();
-		if (dataSource != null && dataSource.getType() == DataSource.Type.REPOSITORY_QUERY)
+		DataSource2 dataSource = getDataSource();
+		if (dataSource != null && dataSource.getType() == DataSource2.DataSourceType.REPOSITORY_QUERY)
 		{
 			int searchMenu = getArguments() != null ? getArguments().getInt(
 					"module_toolbar_menu_id", 0) : 0;
@@ -1919,7 +1919,7 @@ public class MapSearchFragment
 	public final void clearSearchArea()
 	{
 		if ((getDataSource() == null || getDataSource()
-				.getType() == DataSource.Type.FILTER)
+				.getType() == DataSource2.DataSourceType.FILTER)
 				&& (searchView.getSearchAreaChip() instanceof SuggestFilter.SearchAreaChip))
 		{
 			// Set default suggest filter source
@@ -1944,8 +1944,8 @@ public class MapSearchFragment
 			return;
 		}
 
-		DataSource dataSource = getDataSource();
-		if (dataSource != null && dataSource.getType() == DataSource.Type.FILTER)
+		DataSource2 dataSource = getDataSource();
+		if (dataSource != null && dataSource.getType() == DataSource2.DataSourceType.FILTER)
 		{
 			FilterQueryX filter = ((FilterQuerySource)dataSource).getFilterQuery();
 			if (filter == null)
@@ -2001,8 +2001,8 @@ public class MapSearchFragment
 		// Only entry points that start a new search apply the user's translation preference.
 		// Refinements through applyFilter keep the language setting of the existing query.
 		FilterQueryX query = applyTranslation ? applyTranslationPreference(filterQuery) : filterQuery;
-		DataSource current = getDataSource();
-		DataSource dataSource = new FilterQuerySource(query);
+		DataSource2 current = getDataSource();
+		DataSource2 dataSource = new FilterQuerySource(query);
 		if (current != null)
 		{
 			// Selection and configuration are carried over from the current data source, so a
@@ -2015,8 +2015,8 @@ public class MapSearchFragment
 
 	public final void openRepositoryList(RepositoryQuery query, String targetMenuItem)
 	{
-		DataSource current = getDataSource();
-		DataSource dataSource = new RepositoryQuerySource(query);
+		DataSource2 current = getDataSource();
+		DataSource2 dataSource = new RepositoryQuerySource(query);
 		if (current != null)
 		{
 			dataSource.setSelection(current.getSelection());
@@ -2025,7 +2025,7 @@ public class MapSearchFragment
 		openOoiList(dataSource, targetMenuItem);
 	}
 
-	public final void openOoiList(DataSource dataSource, String targetMenuItem)
+	public final void openOoiList(DataSource2 dataSource, String targetMenuItem)
 	{
 		// Returns early once state is saved, because the fragment transaction and the argument
 		// rewrite below would fail after onSaveInstanceState.
@@ -2147,7 +2147,7 @@ public class MapSearchFragment
 	@Override
 	public void onLocationPicked(SuggestFragment fragment, LocationSuggestion locationSuggestion)
 	{
-		if (getDataSource() != null && getDataSource().getType() == DataSource.Type.FILTER)
+		if (getDataSource() != null && getDataSource().getType() == DataSource2.DataSourceType.FILTER)
 		{
 			hideSearch();
 		}
@@ -2176,7 +2176,7 @@ public class MapSearchFragment
 			hideSuggestions();
 			queryChanged = true;
 			if (getDataSource() == null || getDataSource()
-					.getType() == DataSource.Type.FILTER)
+					.getType() == DataSource2.DataSourceType.FILTER)
 			{
 				searchView.setSearchAreaChip(new SuggestFilter.SearchAreaChip(ooiSuggestion.getId(),
 						ooiSuggestion.getTitle()));
@@ -2188,7 +2188,7 @@ public class MapSearchFragment
 			return;
 		}
 
-		if (getDataSource() != null && getDataSource().getType() == DataSource.Type.FILTER)
+		if (getDataSource() != null && getDataSource().getType() == DataSource2.DataSourceType.FILTER)
 		{
 			hideSearch();
 		}
@@ -2207,7 +2207,7 @@ public class MapSearchFragment
 	@Override
 	public void onCoordinatePicked(SuggestFragment fragment, CoordinateSuggestion suggestion)
 	{
-		if (getDataSource() != null && getDataSource().getType() == DataSource.Type.FILTER)
+		if (getDataSource() != null && getDataSource().getType() == DataSource2.DataSourceType.FILTER)
 		{
 			hideSearch();
 		}
@@ -2324,8 +2324,8 @@ public class MapSearchFragment
 
 	public final boolean canSearchMap(boolean customBounds)
 	{
-		DataSource dataSource = getDataSource();
-		if (dataSource != null && dataSource.getType() == DataSource.Type.FILTER)
+		DataSource2 dataSource = getDataSource();
+		if (dataSource != null && dataSource.getType() == DataSource2.DataSourceType.FILTER)
 		{
 			return isMapSearchFilter(((FilterQuerySource)dataSource).getFilterQuery(), customBounds);
 		}
@@ -2448,15 +2448,15 @@ public class MapSearchFragment
 	}
 
 	@Override
-	public void onFilterApplied(FilterFragment fragment, DataSource dataSource)
+	public void onFilterApplied(FilterModuleFragment fragment, DataSource2 dataSource)
 	{
 		FilterQuerySource filterQuerySource;
-		if (dataSource.getType() == DataSource.Type.FILTER
+		if (dataSource.getType() == DataSource2.DataSourceType.FILTER
 				&& !supportsMapSearch((filterQuerySource = (FilterQuerySource)dataSource).getFilterQuery()))
 		{
 			// Types which can't be shown on the map don't use an area
 			FilterQueryX filterQuery = filterQuerySource.getFilterQuery();
-			DataSource withoutArea = new FilterQuerySource(filterQuery.newBuilder().region(null).boundingBox(null).build());
+			DataSource2 withoutArea = new FilterQuerySource(filterQuery.newBuilder().region(null).boundingBox(null).build());
 			withoutArea.setConfiguration(dataSource.getConfiguration());
 			withoutArea.setSelection(dataSource.getSelection());
 			super.onFilterApplied(fragment, withoutArea);
@@ -2473,9 +2473,9 @@ public class MapSearchFragment
 		syncSearchState(getDataSource());
 	}
 
-	public final void syncSearchState(DataSource dataSource)
+	public final void syncSearchState(DataSource2 dataSource)
 	{
-		if (dataSource != null && dataSource.getType() == DataSource.Type.FILTER)
+		if (dataSource != null && dataSource.getType() == DataSource2.DataSourceType.FILTER)
 		{
 			FilterQueryX filterQuery = ((FilterQuerySource)dataSource).getFilterQuery();
 			if (filterQuery != null)
@@ -2483,7 +2483,7 @@ public class MapSearchFragment
 				searchState.setFilterQuery(filterQuery);
 			}
 		}
-		else if (dataSource != null && dataSource.getType() == DataSource.Type.REPOSITORY_QUERY)
+		else if (dataSource != null && dataSource.getType() == DataSource2.DataSourceType.REPOSITORY_QUERY)
 		{
 			RepositoryQuery query = ((RepositoryQuerySource)dataSource).getQuery();
 			if (query != null)
@@ -2520,12 +2520,12 @@ public class MapSearchFragment
 		{
 			cameraMoveRequested = false;
 
-			DataSource dataSource = getDataSource();
+			DataSource2 dataSource = getDataSource();
 
 			if ("navigation_item_map".equals(getSelectedTab().getSelectedItem()) && !isFilterSearch()
 					&& dataSource != null && !getMapViewModel().isSnippetShown())
 			{
-				if (dataSource.getType() == DataSource.Type.FILTER)
+				if (dataSource.getType() == DataSource2.DataSourceType.FILTER)
 				{
 					FilterQueryX filterQuery = ((FilterQuerySource)dataSource).getFilterQuery();
 
@@ -2537,7 +2537,7 @@ public class MapSearchFragment
 					}
 					applyFilter(filterQuery.newBuilder().boundingBox(visibleBox).build(), getSelectedTab().getSelectedItem());
 				}
-				else if (dataSource.getType() == DataSource.Type.REPOSITORY_QUERY &&
+				else if (dataSource.getType() == DataSource2.DataSourceType.REPOSITORY_QUERY &&
 						(getSelectedFragment() == null || !Objects.equals(
 								getSelectedFragment().getTag(),
 								"ooi_list_second_fragment")))
@@ -2668,21 +2668,21 @@ public class MapSearchFragment
 
 	public final boolean isSearchTypeUnchanged()
 	{
-		DataSource actualDataSource = getDataSource();
+		DataSource2 actualDataSource = getDataSource();
 		// Compares the source in the arguments with the current one. For filters, both type sets
 		// must be equal, or both null.
-		DataSource newDatasource = SnippetListFragment.newBuilderFrom(getArguments()).getDataSource();
+		DataSource2 newDatasource = SnippetListFragment.newBuilderFrom(getArguments()).getDataSource();
 
 		if (actualDataSource != null && actualDataSource
-				.getType() == DataSource.Type.REPOSITORY_QUERY && newDatasource != null && newDatasource
-				.getType() == DataSource.Type.REPOSITORY_QUERY)
+				.getType() == DataSource2.DataSourceType.REPOSITORY_QUERY && newDatasource != null && newDatasource
+				.getType() == DataSource2.DataSourceType.REPOSITORY_QUERY)
 		{
 			// The type is unchanged if both are repository queries
 			return true;
 		}
 		else if (actualDataSource != null && actualDataSource
-				.getType() == DataSource.Type.FILTER && newDatasource != null && newDatasource
-				.getType() == DataSource.Type.FILTER)
+				.getType() == DataSource2.DataSourceType.FILTER && newDatasource != null && newDatasource
+				.getType() == DataSource2.DataSourceType.FILTER)
 		{
 
 			FilterQueryX actual = ((FilterQuerySource)newDatasource).getFilterQuery();
@@ -2729,8 +2729,8 @@ public class MapSearchFragment
 		}
 		else if (Objects.equals(dialog.getTag(), "map_saving_dialog_fragment"))
 		{
-			DataSource dataSource = getDataSource();
-			if (isStandaloneMode() && dataSource != null && dataSource.getType() == DataSource.Type.FILTER)
+			DataSource2 dataSource = getDataSource();
+			if (isStandaloneMode() && dataSource != null && dataSource.getType() == DataSource2.DataSourceType.FILTER)
 			{
 				requestSearch(true);
 			}
@@ -2738,7 +2738,7 @@ public class MapSearchFragment
 	}
 
 	@Override
-	public void onDialogDismissed(ActionDialogFragment dialog)
+	public void onDialogDismissed(KnowledgePageSliderDialogFragment dialog)
 	{
 		if ("tag_tutorial_wizard_dialog".equals(dialog.getTag()))
 		{

@@ -138,7 +138,7 @@ class MyChallengesFragment : MapContainerFragment(), SnippetListFragment.OnItemC
     private fun showChallenges(myChallenges: List<OoiDetailed>?) {
         // This stops work when the fragment state can't take a transaction; the loading state then
         // stays as it was until the next emission.
-        if (!canExecuteTransaction(this)) {
+        if (!this.canExecuteTransaction()) {
             return
         }
 
@@ -205,7 +205,7 @@ class MyChallengesFragment : MapContainerFragment(), SnippetListFragment.OnItemC
 
         // The state is checked again right before committing, as it may have changed while the
         // lists were built.
-        if (canExecuteTransaction(this)) {
+        if (this.canExecuteTransaction()) {
             transaction.commit()
         }
     }

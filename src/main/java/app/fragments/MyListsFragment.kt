@@ -264,7 +264,7 @@ class MyListsFragment : MapContainerFragment(), SnippetListFragment.OnItemClickL
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        val holder = LayoutHolder.FACTORY.inflate(R.layout.fragment_my_lists_module, inflater, container)
+        val holder = LayoutHolder.inflate(R.layout.fragment_my_lists_module, inflater, container)
 
         val toolbar = holder.findView<Toolbar>(R.id.toolbar)
         setupToolbar(toolbar)

@@ -52,8 +52,8 @@ import app.ui.fragments.AdLoader
 import app.units.format.FormatterFactory
 import app.viewmodel.ProfileBannerViewModel
 import app.viewmodel.ProfileViewModel
-import util.canExecuteTransaction
-import util.getChildren
+import app.extensions.canExecuteTransaction
+import androidx.core.view.children
 import app.transition.ImageUrls
 
 class MyPageFragment : MapContainerFragment(),
@@ -157,7 +157,7 @@ class MyPageFragment : MapContainerFragment(),
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // Inflate the layout and show a loading state
-        val binding = LayoutHolder.FACTORY.inflate(R.layout.fragment_my_page_module, inflater, container)
+        val binding = LayoutHolder.inflate(R.layout.fragment_my_page_module, inflater, container)
         this.binding = binding
 
         toolbar = binding.findView(R.id.toolbar)
@@ -278,7 +278,7 @@ class MyPageFragment : MapContainerFragment(),
     override fun onButtonClick(fragment: AlertDialogFragment, which: Int) {
         // Button clicks are ignored when fragment transactions cannot run, because every branch
         // may dismiss or open fragments.
-        if (!canExecuteTransaction(this)) {
+        if (!this.canExecuteTransaction()) {
             return
         }
 
@@ -459,7 +459,7 @@ class MyPageFragment : MapContainerFragment(),
         val banners = mutableListOf<ProfileBannerSource>()
         val adViews = mutableListOf<AdMobView>()
         if (view is ViewGroup) {
-            for (child in view.getChildren()) {
+            for (child in view.children) {
                 if (child is MyPageView) {
                     pageViews.add(child)
                 }
@@ -798,7 +798,7 @@ class MyPageFragment : MapContainerFragment(),
     }
 
     override fun onLogoutFinished(fragment: LogoutFragment, logoutResult: JavaResult<Unit>) {
-        if (!canExecuteTransaction(this)) {
+        if (!this.canExecuteTransaction()) {
             return
         }
 

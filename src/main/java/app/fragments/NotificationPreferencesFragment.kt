@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import androidx.appcompat.widget.Toolbar
 import app.binding.LayoutHolder
 import app.settings.ConsentPreferenceFragment
-import app.util.canExecuteTransaction
+import app.extensions.canExecuteTransaction
 import com.zendelix.gozo.R
 import com.zendelix.showcase.framework.MapContainerFragment
 
@@ -33,7 +33,7 @@ class NotificationPreferencesFragment : MapContainerFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val laybinding = LayoutHolder.FACTORY.inflate(R.layout.fragment_edit_user_preference_module, inflater, container)
+        val laybinding = LayoutHolder.inflate(R.layout.fragment_edit_user_preference_module, inflater, container)
 
         val toolbar = laybinding.findView(R.id.toolbar) as Toolbar?
         setupToolbar(toolbar)

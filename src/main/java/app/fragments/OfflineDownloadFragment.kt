@@ -16,7 +16,7 @@ import com.zendelix.showcase.framework.ViewLayoutUtils
 import com.zendelix.showcase.offline.DownloadState
 import com.zendelix.showcase.offline.OfflineTypes
 import com.zendelix.showcase.offline.SaveOfflineService
-import app.broadcast.BroadcastSenderCompanion
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.duration.ResourceTextBuilder
 import app.gallery2.SnippetListFragment
 import app.list.EmptyViewConfiguration
@@ -25,7 +25,7 @@ import app.offline.DownloadStateListener
 import app.models.PagedResult
 
 class OfflineDownloadFragment :
-    MapListModuleFragment(),
+    MapListDestination(),
     SnippetListFragment.OnItemClickListener,
     SnippetListFragment.ClickPolicy {
     private var snackbar: Snackbar? = null
@@ -39,11 +39,11 @@ class OfflineDownloadFragment :
             // filter their source with the same 2500 value.
             val bundle = when (type) {
                 OfflineTypes.Type.MAP ->
-                    MapListModuleFragment.create(
+                    MapListDestination.createArguments(
                         context.getString(R.string.offline_maps),
                         false,
                         0,
-                        arrayOf(MapListModuleFragment.ViewType.LIST),
+                        arrayOf(MapListDestination.ViewType.LIST),
                         SnippetListFragment.newBuilder()
                             .clearActionMenus()
                             .setSwipeToRefresh(false)
@@ -57,11 +57,11 @@ class OfflineDownloadFragment :
                     )
 
                 OfflineTypes.Type.OOI ->
-                    MapListModuleFragment.create(
+                    MapListDestination.createArguments(
                         context.getString(R.string.offline_content),
                         false,
                         0,
-                        arrayOf(MapListModuleFragment.ViewType.LIST),
+                        arrayOf(MapListDestination.ViewType.LIST),
                         SnippetListFragment.newBuilder()
                             .setActionMenus(R.menu.delete_menu)
                             .setSwipeToRefresh(false)
@@ -119,14 +119,14 @@ class OfflineDownloadFragment :
     override fun onPause() {
         super.onPause()
         downloadReceiver?.run {
-            BroadcastSenderCompanion.getInstance(requireContext()).unregisterReceiver(this)
+            LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(this)
         }
     }
 
     override fun onResume() {
         super.onResume()
         downloadReceiver?.run {
-            BroadcastSenderCompanion.getInstance(requireContext()).registerReceiver(this, DownloadStateListener.createFilter())
+            LocalBroadcastManager.getInstance(requireContext()).registerReceiver(this, DownloadStateListener.createFilter())
         }
 
         // A running service is asked to rebroadcast progress, so the snackbar can come back after

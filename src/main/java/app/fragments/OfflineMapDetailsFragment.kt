@@ -50,10 +50,10 @@ import app.viewmodel.OfflineMapViewModel
 import app.geo.MapBounds
 import app.display.DimensionUtils
 import app.images.GlideTransitions
-import app.broadcast.BroadcastSenderCompanion
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import dialog.AlertDialogFragment
 import geo2.GeoUtils
-import util.toLatLngBounds
+import app.extensions.toLatLngBounds
 
 class OfflineMapDetailsFragment : MapContainerFragment(), AlertDialogFragment.ButtonListener {
 
@@ -140,7 +140,7 @@ class OfflineMapDetailsFragment : MapContainerFragment(), AlertDialogFragment.Bu
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val holder = LayoutHolder.FACTORY.inflate(R.layout.fragment_offline_map_details_module, inflater, container)
+        val holder = LayoutHolder.inflate(R.layout.fragment_offline_map_details_module, inflater, container)
         setupToolbar(holder.findView<Toolbar>(R.id.toolbar))
 
         scrollContainer = holder.findView(R.id.scroll_container)
@@ -182,7 +182,7 @@ class OfflineMapDetailsFragment : MapContainerFragment(), AlertDialogFragment.Bu
         super.onPause()
 
         downloadReceiver?.run {
-            BroadcastSenderCompanion.getInstance(requireContext()).unregisterReceiver(this)
+            LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(this)
         }
     }
 
@@ -190,7 +190,7 @@ class OfflineMapDetailsFragment : MapContainerFragment(), AlertDialogFragment.Bu
         super.onResume()
 
         downloadReceiver?.run {
-            BroadcastSenderCompanion.getInstance(requireContext()).registerReceiver(this,
+            LocalBroadcastManager.getInstance(requireContext()).registerReceiver(this,
                 DownloadStateListener.intentFilter())
         }
 
@@ -252,7 +252,7 @@ class OfflineMapDetailsFragment : MapContainerFragment(), AlertDialogFragment.Bu
         setToolbarTitle(mapSnippet.title)
         titleText?.text = mapSnippet.title
         sizeText?.text =
-            ResourceTextBuilder.factory.createWithResource(requireContext(), R.string.estimated_size_with_placeholder)
+            ResourceTextBuilder.createWithResource(requireContext(), R.string.estimated_size_with_placeholder)
                 .withValue(dataSizeFormatter.measureBytes(offlineMapSnippetData.offlineMap?.downloadedBytes ?: 0L).text())
                 .text
         // The size line is shown only for maps stored on the device; a missing offline map counts
@@ -265,13 +265,13 @@ class OfflineMapDetailsFragment : MapContainerFragment(), AlertDialogFragment.Bu
             GeoUtils.areaInSquareMeters(MapBounds.toCoordinates(MapBounds.fromBoundingBox(it)))
         } ?: 0.0
         areaText?.text =
-            ResourceTextBuilder.factory.createWithResource(requireContext(), R.string.area_with_placeholder)
+            ResourceTextBuilder.createWithResource(requireContext(), R.string.area_with_placeholder)
                 .withValue(areaFormatter.setAreaKilometers(area / 1_000_000).formattedText())
                 .text
         // Title priority: the view model's map config, then the offline map's own config name,
         // then "-".
         nameText?.text =
-            ResourceTextBuilder.factory.createWithResource(requireContext(), R.string.map_with_placeholder)
+            ResourceTextBuilder.createWithResource(requireContext(), R.string.map_with_placeholder)
                 .withValue(viewModel.mapConfig?.title ?: offlineMapSnippetData.offlineMap?.mapConfig?.name ?: "-")
                 .text
 
@@ -281,7 +281,7 @@ class OfflineMapDetailsFragment : MapContainerFragment(), AlertDialogFragment.Bu
             131093
         )
         lastUpdatedText?.text =
-            ResourceTextBuilder.factory.createWithResource(requireContext(), R.string.last_modified_with_placeholder)
+            ResourceTextBuilder.createWithResource(requireContext(), R.string.last_modified_with_placeholder)
                 .withValue(lastUpdated)
                 .text
 
@@ -446,7 +446,7 @@ class OfflineMapDetailsFragment : MapContainerFragment(), AlertDialogFragment.Bu
 
         snackbar = Snackbar.make(
             view,
-            ResourceTextBuilder.factory.createWithResource(requireContext(), R.string.map_save_offline_in_progress).text, Snackbar.LENGTH_INDEFINITE
+            ResourceTextBuilder.createWithResource(requireContext(), R.string.map_save_offline_in_progress).text, Snackbar.LENGTH_INDEFINITE
         ).setAction(R.string.details) {
             startActivity(IntentFactory.createOfflineDialogIntent(requireContext()))
         }.apply {

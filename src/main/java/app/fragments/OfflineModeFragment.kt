@@ -30,7 +30,7 @@ import com.zendelix.showcase.offline.SaveOfflineService
 
 import app.access.UserAccessGate
 import app.action2.ActionRequest
-import app.broadcast.BroadcastSender
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.duration.ResourceTextBuilder
 import app.extensions.canExecuteTransaction
 import app.gallery2.SnippetGalleryFragment
@@ -96,7 +96,7 @@ class OfflineModeFragment : MapContainerFragment(), SnippetGalleryFragment.Heade
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
-    ): View = LayoutHolder.FACTORY.inflate(R.layout.fragment_offline_mode_module, inflater, container).also { viewHolder ->
+    ): View = LayoutHolder.inflate(R.layout.fragment_offline_mode_module, inflater, container).also { viewHolder ->
         val toolbar = viewHolder.findView<Toolbar>(R.id.toolbar)
         setupToolbar(toolbar)
 
@@ -189,7 +189,7 @@ class OfflineModeFragment : MapContainerFragment(), SnippetGalleryFragment.Heade
 
         // Skips adding the galleries when the container already holds a fragment, for example
         // after a configuration change, so duplicates are never stacked.
-        if (canExecuteTransaction(this) && childFragmentManager.findFragmentById(R.id.fragment_container) == null) {
+        if (this.canExecuteTransaction() && childFragmentManager.findFragmentById(R.id.fragment_container) == null) {
             val offlineMaps = SnippetListFragment.newBuilder()
                 .clearActionMenus()
                 .setSwipeToRefresh(false)
@@ -247,14 +247,14 @@ class OfflineModeFragment : MapContainerFragment(), SnippetGalleryFragment.Heade
 
     override fun onPause() {
         super.onPause()
-        BroadcastSender.getInstance(requireContext()).unregisterReceiver(broadcastReceiver)
+        LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(broadcastReceiver)
     }
 
     override fun onResume() {
         // Registered in onResume and unregistered in onPause, so download broadcasts reach this
         // fragment only while it is in the foreground; the two calls must stay paired.
         super.onResume()
-        BroadcastSender.getInstance(requireContext()).registerReceiver(broadcastReceiver, DownloadStateListener.intentFilter())
+        LocalBroadcastManager.getInstance(requireContext()).registerReceiver(broadcastReceiver, DownloadStateListener.intentFilter())
 
         // If there's an ongoing map save request, update the downloading progress
         if (SaveOfflineService.isRunning()) {
@@ -342,14 +342,14 @@ class OfflineModeFragment : MapContainerFragment(), SnippetGalleryFragment.Heade
 
             "offline_maps_fragment" -> {
                 delegate.openFragmentWithTransitions(
-                    OfflineDownloadFragment.factory.create(requireContext(), OfflineContentType.Kind.MAP),
+                    OfflineDownloadFragment.create(requireContext(), OfflineContentType.Kind.MAP),
                     null
                 )
             }
 
             "offline_content_fragment" -> {
                 delegate.openFragmentWithTransitions(
-                    OfflineDownloadFragment.factory.create(requireContext(), OfflineContentType.Kind.OOI),
+                    OfflineDownloadFragment.create(requireContext(), OfflineContentType.Kind.OOI),
                     null
                 )
             }
@@ -374,7 +374,7 @@ class OfflineModeFragment : MapContainerFragment(), SnippetGalleryFragment.Heade
             // Indefinite length: it stays until a download broadcast or onResume dismisses it.
             snackbar = Snackbar.make(
                 view,
-                ResourceTextBuilder.factory.createWithResource(
+                ResourceTextBuilder.createWithResource(
                     requireContext(),
                     R.string.map_save_offline_in_progress
                 ).text,

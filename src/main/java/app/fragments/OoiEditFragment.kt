@@ -18,7 +18,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.lifecycle.Observer
 import app.binding.LayoutHolder
-import app.edit.ImageEditFragment
+import app.fragments.ImageEditFragment
 import app.gallery.ImageViewerFragment
 import app.map.GeoJsonOverlays
 import app.menu.Navigator
@@ -45,9 +45,9 @@ import com.zendelix.showcase.framework.views.LoadingStateView
 import com.zendelix.showcase.framework.views.LoadingStateView.State
 import com.zendelix.showcase.map.MapBoxFragment
 import dialog.AlertDialogFragment
-import util.canExecuteTransaction
-import util.observeOnce
-import util.toApiLocation
+import app.extensions.canExecuteTransaction
+import app.extensions.observeOnce
+import app.extensions.toApiLocation
 import util.toMetaBuilder
 
 /**
@@ -493,7 +493,7 @@ abstract class OoiEditFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>> : 
      * Replaces the navigation icon of the toolbar.
      */
     fun updateToolbarNavigationIcon() {
-        toolbar?.setNavigationIcon(p.a_2.b(requireContext(), 2131231266))
+        toolbar?.setNavigationIcon(androidx.appcompat.content.res.AppCompatResources.getDrawable(requireContext(), 2131231266))
     }
 
     /**
@@ -540,7 +540,7 @@ abstract class OoiEditFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>> : 
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // Inflate the layout specified for this fragment
-        val holder = LayoutHolder.FACTORY.inflate(R.layout.fragment_edit_ooi_module, inflater, container)
+        val holder = LayoutHolder.inflate(R.layout.fragment_edit_ooi_module, inflater, container)
 
         // Setup the toolbar for displaying a title
         toolbar = holder.findView(R.id.toolbar)
@@ -549,7 +549,7 @@ abstract class OoiEditFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>> : 
 
         // The map child fragment is added only when a transaction may run now; otherwise the map
         // stays absent and its edit button is not set up.
-        if (hasMapBox && canExecuteTransaction(this)) {
+        if (hasMapBox && this.canExecuteTransaction()) {
             mapFragment = MapBoxFragment.createInstance(false)?.also { fragment ->
                 childFragmentManager.s()
                         .u(R.id.static_map_fragment_container, fragment, "map_box_fragment")
@@ -605,7 +605,7 @@ abstract class OoiEditFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>> : 
         imagesFragment = childFragmentManager.p0(FRAGMENT_EDIT_IMAGES) as? ImageEditFragment
 
         // The image editor is only added when its container exists in the layout.
-        if (canExecuteTransaction(this) && imagesFragment == null && holder.findView<View>(R.id.edit_images_fragment_container) != null) {
+        if (this.canExecuteTransaction() && imagesFragment == null && holder.findView<View>(R.id.edit_images_fragment_container) != null) {
             imagesFragment = ImageEditFragment.newInstance(getString(R.string.media))?.also { fragment ->
                 childFragmentManager.s()
                         .u(R.id.edit_images_fragment_container, fragment, FRAGMENT_EDIT_IMAGES)
@@ -655,7 +655,7 @@ abstract class OoiEditFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>> : 
     fun showSubModule(fragment: BaseFragment) {
         // Fragment transactions are skipped when they cannot run now, such as after state was
         // saved.
-        if (!canExecuteTransaction(this)) {
+        if (!this.canExecuteTransaction()) {
             return
         }
 
@@ -669,7 +669,7 @@ abstract class OoiEditFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>> : 
     }
 
     override fun onFragmentReady(fragment: BaseFragment) {
-        if (!canExecuteTransaction(this)) {
+        if (!this.canExecuteTransaction()) {
             return
         }
 

@@ -14,7 +14,7 @@ import com.zendelix.sdk.objects.search.SearchType
 import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.MapContainerFragment
 import kotlin.jvm.JvmStatic
-import ti.s0_2
+
 
 open class OoiPickerFragment : MapContainerFragment(), OoiTypePickerDialog.OnOoiTypesPickedListener {
 
@@ -35,15 +35,15 @@ open class OoiPickerFragment : MapContainerFragment(), OoiTypePickerDialog.OnOoi
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val layout = LayoutHolder.FACTORY.inflate(R.layout.fragment_container_module_without_toolbar, inflater, container)
+        val layout = LayoutHolder.inflate(R.layout.fragment_container_module_without_toolbar, inflater, container)
 
         // After recreation the fragment manager restores the picker, so a second one is added only
         // when none is present.
         if (childFragmentManager.findFragmentByTag(PICKER_FRAGMENT_TAG) == null) {
             // Skips the commit when the state is already saved, because committing then would
             // throw; in that case no picker is shown.
-            if (canExecuteTransaction(this)) {
-                val pickerFragment = OoiTypePickerDialog.newInstance(s0_2.e(), false, true, s0_2.e())
+            if (this.canExecuteTransaction()) {
+                val pickerFragment = OoiTypePickerDialog.newInstance(emptySet(), false, true, emptySet())
                 childFragmentManager.beginTransaction()
                     .replace(R.id.fragment_container, pickerFragment, PICKER_FRAGMENT_TAG)
                     .commit()

@@ -11,7 +11,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import app.action2.RuleViewHelper
 import app.binding.LayoutHolder
-import app.callbacks.ContextColors
+import androidx.core.content.ContextCompat
 import app.display.DimensionUtils
 import app.display.HtmlUtils
 import app.ui.fragments.TextViewHelper
@@ -48,7 +48,7 @@ class OoiRulesFragment : MapContainerFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val layoutHolder = LayoutHolder.FACTORY.inflate(
+        val layoutHolder = LayoutHolder.inflate(
             R.layout.fragment_ooidetailed_rules_regulations_module,
             inflater,
             container
@@ -136,7 +136,7 @@ class OoiRulesFragment : MapContainerFragment() {
                 context.resources.getDimensionPixelSize(R.dimen.text_subtitle).toFloat()
             )
             setTextColor(
-                ContextColors.getColor(
+                ContextCompat.getColor(
                     requireContext(),
                     R.color.oa_gray_27
                 )

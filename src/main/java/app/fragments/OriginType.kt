@@ -5,13 +5,13 @@ import androidx.lifecycle.Observer
 import com.zendelix.framework.views.SelectionButton
 import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.FunctionAdapter
-import n5.i_2
-import o5.d_2
+import com.bumptech.glide.request.target.SimpleTarget
+import com.bumptech.glide.request.transition.Transition
 
 /**
  * A convenience observer that redirects any `LiveData` value update to the given [Function1] lambda.
  */
-internal class FunctionObserver(private val function: Function1<Any?, Unit>) : Observer<Any?>,
+internal class AnyFunctionObserver(private val function: Function1<Any?, Unit>) : Observer<Any?>,
     FunctionAdapter {
 
     /**
@@ -40,13 +40,13 @@ internal class FunctionObserver(private val function: Function1<Any?, Unit>) : O
  */
 internal class ButtonImageTarget(
     size: Int, private val module: MiniRouteFragment, private val buttonIndex: Int
-) : i_2<Drawable>(size, size) {
+) : SimpleTarget<Drawable>(size, size) {
 
     /**
      * The button is looked up on each load, so a fragment whose button is gone silently skips the
      * image.
      */
-    override fun i(resource: Drawable, transition: d_2<in Drawable>?) {
+    override fun onResourceReady(resource: Drawable, transition: Transition<in Drawable>?) {
         module.findSelectionButton()?.setButtonImage(resource, buttonIndex)
     }
 

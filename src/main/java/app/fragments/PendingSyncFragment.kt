@@ -24,7 +24,7 @@ import app.gallery2.SnippetListFragment
 import app.menu.Navigator
 import app.units.format.FormatterFactory
 import app.viewmodel.CleanupViewModel
-import util.canExecuteTransaction
+import app.extensions.canExecuteTransaction
 import kotlin.jvm.JvmStatic
 
 /**
@@ -57,7 +57,7 @@ class PendingSyncFragment : MapContainerFragment(), SnippetListFragment.OnItemCl
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val layout = LayoutHolder.FACTORY.inflate(R.layout.fragment_pending_sync_elements_module, inflater, container)
+        val layout = LayoutHolder.inflate(R.layout.fragment_pending_sync_elements_module, inflater, container)
         val toolbar = layout.findView<Toolbar>(R.id.toolbar)
 
         setupToolbar(toolbar)
@@ -106,7 +106,7 @@ class PendingSyncFragment : MapContainerFragment(), SnippetListFragment.OnItemCl
         // Any list fragment restored from saved state is removed first, so stale ids are not shown
         // while the cleanup runs.
         val fragment = childFragmentManager.findFragmentById(R.id.fragment_container)
-        if (fragment != null && canExecuteTransaction(this)) {
+        if (fragment != null && this.canExecuteTransaction()) {
             childFragmentManager.s().s(fragment).l()
         }
 
@@ -127,7 +127,7 @@ class PendingSyncFragment : MapContainerFragment(), SnippetListFragment.OnItemCl
 
                 // The transaction is skipped when the fragment can no longer run one, for example
                 // after its state was saved.
-                if (canExecuteTransaction(this)) {
+                if (this.canExecuteTransaction()) {
                     val fragment = SnippetListFragment.newBuilder().objectIds(list).build()
                     childFragmentManager.s()
                         .t(R.id.fragment_container, fragment)

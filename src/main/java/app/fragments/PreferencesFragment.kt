@@ -17,7 +17,7 @@ class PreferencesFragment : MapContainerFragment() {
 		container: ViewGroup?,
 		savedInstanceState: Bundle?,
 	): View {
-		val holder = LayoutHolder.FACTORY.inflate(R.layout.fragment_edit_user_preference_module, inflater, container)
+		val holder = LayoutHolder.inflate(R.layout.fragment_edit_user_preference_module, inflater, container)
 		setupToolbar(holder.findView(R.id.toolbar))
 
 		preferencesFragment = childFragmentManager.findFragmentById(R.id.fragment_container) as PelvaNixSettingsFragment?

@@ -9,14 +9,14 @@ import app.binding.LayoutHolder
 import app.settings.PrivacyZonesFragment
 import com.zendelix.gozo.R
 import com.zendelix.showcase.framework.MapContainerFragment
-import util.canExecuteTransaction
+import app.extensions.canExecuteTransaction
 
 class PrivacySettingsFragment : MapContainerFragment() {
 
     private var privacyFragment: PrivacyZonesFragment? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val holder = LayoutHolder.FACTORY.inflateHolder(
+        val holder = LayoutHolder.inflate(
             R.layout.fragment_edit_user_privacy_settings_module,
             inflater,
             container
@@ -27,7 +27,7 @@ class PrivacySettingsFragment : MapContainerFragment() {
         // A restored child is reused so it is not added twice after recreation.
         privacyFragment = childFragmentManager.findFragmentById(R.id.fragment_container) as PrivacyZonesFragment?
 
-        if (canExecuteTransaction(this) && privacyFragment == null) {
+        if (this.canExecuteTransaction() && privacyFragment == null) {
             // "privacy" and false are passed to PrivacyZonesFragment as they stand.
             val myPrivacyFragment = PrivacyZonesFragment.newInstance("privacy", false)
             childFragmentManager.s()

@@ -11,7 +11,7 @@ import com.zendelix.showcase.framework.ViewLayoutUtils
 import app.avalanche.OoiDetailFragment
 import app.display.DimensionUtils
 import app.ui.fragments.TextViewHelper
-import util.setMediumTypeface
+import app.extensions.setMediumTypeface
 
 /**
  * Shows the reachability type and the reachability text of a facility.

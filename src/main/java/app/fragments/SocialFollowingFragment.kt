@@ -28,7 +28,7 @@ import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.snippet.OrganizationSnippet
 import com.zendelix.sdk.objects.ooi.snippet.UserSnippet
 import com.zendelix.showcase.framework.MapContainerFragment
-import util.canExecuteTransaction
+import app.extensions.canExecuteTransaction
 
 /**
  * Shows the followers and following of a user or organization
@@ -67,7 +67,7 @@ class SocialFollowingFragment : MapContainerFragment(),
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        val viewHolder = LayoutHolder.FACTORY.inflate(
+        val viewHolder = LayoutHolder.inflate(
             R.layout.fragment_social_following_module,
             inflater,
             container
@@ -362,7 +362,7 @@ class SocialFollowingFragment : MapContainerFragment(),
         Navigator.navigateToMapList(
             this,
             fragment,
-            arrayOf(MapListModuleFragment.ViewType.LIST),
+            arrayOf(MapListDestination.ViewType.LIST),
             1,
             dimensions
         )

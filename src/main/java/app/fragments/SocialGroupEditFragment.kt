@@ -19,7 +19,7 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import app.binding.LayoutHolder
 import app.categorypicker.CategoryPickerFragment
-import app.dialogs.AlertDialogFragment
+import dialog.AlertDialogFragment
 import app.edit.ImagePickerDialog
 import app.gallery.ImageViewerFragment
 import app.live.CategoryFilterType
@@ -52,9 +52,9 @@ import com.zendelix.sdk.utils.CollectionUtils
 import com.zendelix.sdk.utils.UriBuilder
 import com.zendelix.showcase.framework.ViewLayoutUtils
 import com.zendelix.showcase.framework.views.LoadingStateView
-import util.canExecuteTransaction
-import util.textsBuilder
-import util.toApiLocation
+import app.extensions.canExecuteTransaction
+import app.extensions.textsBuilder
+import app.extensions.toApiLocation
 
 class SocialGroupEditFragment : OoiEditFragment<SocialGroup, SocialGroup.Builder>(),
     RegionPickerFragment.RegionListener,
@@ -456,7 +456,7 @@ class SocialGroupEditFragment : OoiEditFragment<SocialGroup, SocialGroup.Builder
      */
     private fun onFavoriteActivitiesClick(view: View) {
         val fragment = CategoryPickerFragment.createBuilder()
-            .filterType(CategoryFilterType.FAVORED_SPORTS)
+            .filterType(CategoryFilterType.CategoryTypesCompanion.FAVORED_SPORTS)
             .title(getString(R.string.socialGroup_activities))
             .selectedIds(CollectionUtils.asIdSet(CollectionUtils.safe(viewModel.getData().value?.activities))).build()
 

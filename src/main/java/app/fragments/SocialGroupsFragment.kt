@@ -288,7 +288,7 @@ class SocialGroupsFragment : MapContainerFragment(), SnippetListFragment.OnItemC
 
     override fun onHeaderButtonClicked(fragment: SnippetGalleryFragment) {
         // Opens the full list of the gallery whose header button was tapped, in list view only.
-        Navigator.showGalleryList(this, fragment, arrayOf(ContentListFragment.ViewType.LIST))
+        Navigator.showGalleryList(this, fragment, arrayOf(MapListDestination.ViewType.LIST))
     }
 
     /**

@@ -12,9 +12,9 @@ import app.display.DimensionUtils
 import app.gallery2.SnippetGalleryFragment
 import app.gallery2.SnippetListFragment
 import app.menu.Navigator
-import app.util.isAccepted
-import app.util.isCurrentUserAuthor
-import app.util.isInvited
+import app.extensions.isAccepted
+import app.extensions.isCurrentUserAuthor
+import app.extensions.isInvited
 import app.viewmodel.TeamActivityViewModel2
 import com.zendelix.gozo.R
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
@@ -200,7 +200,7 @@ class TeamActivitiesFragment : MapContainerFragment(),
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val layoutHolder = LayoutHolder.FACTORY.inflate(R.layout.fragment_team_activities_list_module, inflater, container)
+        val layoutHolder = LayoutHolder.inflate(R.layout.fragment_team_activities_list_module, inflater, container)
 
         toolbar = layoutHolder.findView(R.id.toolbar)
         setupToolbar(toolbar)

@@ -16,7 +16,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.ViewModelProvider
 import app.binding.LayoutHolder
 import app.categorypicker.CategoryPickerFragment
-import app.dialog.AlertDialogFragment
+import dialog.AlertDialogFragment
 import dialog.DatePickerFragment
 import dialog.TimePickerFragment
 import app.duration.ResourceTextBuilder
@@ -52,7 +52,7 @@ import com.zendelix.showcase.Analytics2
 import com.zendelix.showcase.framework.views.LoadingStateView
 import java.util.Calendar
 import java.util.concurrent.TimeUnit
-import p.a_2
+import androidx.appcompat.content.res.AppCompatResources
 
 class TeamActivityEditFragment : OoiEditFragment<TeamActivity, TeamActivity.Builder>(),
     DatePickerFragment.DateChangeListener,
@@ -113,7 +113,7 @@ class TeamActivityEditFragment : OoiEditFragment<TeamActivity, TeamActivity.Buil
         val ui = LayoutHolder(customLayout).apply {
             findView<Toolbar>(R.id.toolbar).let { toolbar ->
                 setupToolbar(toolbar)
-                toolbar.setNavigationIcon(a_2.b(requireContext(), R.drawable.ic_close_material_24dp))
+                toolbar.setNavigationIcon(AppCompatResources.getDrawable(requireContext(), R.drawable.ic_close_material_24dp))
                 rightButton?.let {
                     it.visibility = View.GONE
                 }

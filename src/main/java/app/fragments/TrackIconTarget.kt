@@ -3,7 +3,7 @@ package app.fragments
 import android.graphics.drawable.Drawable
 import com.zendelix.sdk.objects.ooi.verbose.Track
 import app.ui.fragments.ColorUtils
-import app.target.BitmapTarget
+import app.map.BitmapTarget
 import app.transition.ImageTransition
 
 class TrackIconTarget(

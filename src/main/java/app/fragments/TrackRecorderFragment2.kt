@@ -30,7 +30,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.withResumed
 import app.access.UserAccessGate
 import app.binding.LayoutHolder
-import app.dialogs.AlertDialogFragment
+import dialog.AlertDialogFragment
 import app.display.DimensionUtils
 import app.edit.ImagePickerDialog
 import app.edit.WaypointBottomSheet
@@ -44,7 +44,7 @@ import app.knowledge.KnowledgePageFragment
 import app.location.LocationUtils
 import app.map.GeoJsonLayer
 import app.map.GeoJsonOverlays
-import com.zendelix.showcase.framework.MapController
+import com.zendelix.showcase.framework.MapContainerFragment.MapController
 import app.evlanor.MapLocationStatus
 import app.evlanor.MapSettings
 import app.menu.MenuItemId
@@ -58,7 +58,7 @@ import app.search.SearchFragment.SearchState
 import app.search.SuggestFragment
 import app.tracking.TrackingCollector.RecordingState
 import app.tracking.TrackingCollector.RouteStateListener
-import app.utils.DeviceUtils
+import com.zendelix.sdk.api.util.DeviceUtils
 import app.fragments.FunctionObserver
 import app.ui.fragments.LocationSettingsHelper
 import app.utils.Log

@@ -31,11 +31,11 @@ import com.zendelix.showcase.framework.MapContainerFragment
 import com.zendelix.showcase.framework.views.StandardButton
 import dialog.DatePickerFragment
 import dialog.TimePickerFragment
-import util.canExecuteTransaction
+import app.extensions.canExecuteTransaction
 import util.extractPoint
-import util.getLocalizedName
-import util.parseSearchMode
-import util.toApiLocation
+import app.extensions.getLocalizedName
+import app.extensions.parseSearchMode
+import app.extensions.toApiLocation
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
@@ -78,7 +78,7 @@ class TravelTimeFormFragment :
             savedInstanceState: Bundle?
     ): View {
         val holder =
-                LayoutHolder.FACTORY.inflate(R.layout.fragment_traveltime_form, inflater, container)
+                LayoutHolder.inflate(R.layout.fragment_traveltime_form, inflater, container)
         setupToolbar(holder.findView(R.id.toolbar))
 
         fromEditText = holder.findView(R.id.traveltime_from_edit_text)
@@ -325,7 +325,7 @@ class TravelTimeFormFragment :
     private fun applySuggestion(suggestion: Suggestion?) {
         // The picker is popped from the back stack before the field is updated; when the state no
         // longer allows transactions the selection is dropped.
-        if (!canExecuteTransaction(this)) {
+        if (!this.canExecuteTransaction()) {
             return
         }
         childFragmentManager.popBackStackImmediate()

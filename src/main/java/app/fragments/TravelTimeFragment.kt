@@ -77,7 +77,7 @@ class TravelTimeFragment : MapContainerFragment(), Observer<TravelTimeAnswer> {
         savedInstanceState: Bundle?
     ): View? {
         val layoutHolder =
-            LayoutHolder.FACTORY.inflate(R.layout.fragment_traveltime_overview, inflater, container)
+            LayoutHolder.inflate(R.layout.fragment_traveltime_overview, inflater, container)
 
         setupToolbarWithClickHandler(layoutHolder.findView(R.id.toolbar) as Toolbar?)
 

@@ -46,7 +46,7 @@ import com.zendelix.showcase.framework.MapContainerFragment
 import app.binding.LayoutHolder
 import app.extensions.addressBuilder
 import app.extensions.canExecuteTransaction
-import app.extensions.childViews
+import androidx.core.view.children
 import app.extensions.contactBuilder
 import app.extensions.findBackgroundImage
 import app.extensions.findProfileImage
@@ -57,7 +57,7 @@ import app.ui.QualificationsFragment
 import app.ui.RegionPickerFragment
 import app.ui.SocialLinksFragment
 import app.ui.SocialLinksFragment.SocialNetwork
-import app.viewmodel.SuggestLoader
+import app.viewmodel.SuggestViewModel
 import app.viewmodel.UserViewModel3
 import app.units.format.DateFormatter
 import app.units.format.FormatterFactory
@@ -65,7 +65,7 @@ import app.duration.DateTimeText
 import app.edit.ImagePickerDialog
 import app.categorypicker.CategoryPickerFragment
 import app.gallery.ImageGalleryFragment
-import app.live.CategoryFilter
+import app.live.CategoryFilterType
 import app.action.Renderer
 import app.ui.fragments.EditableListener
 import app.ui.fragments.TextViewHelper
@@ -274,7 +274,7 @@ class UserProfileEditFragment : MapContainerFragment(),
         homebaseButton = holder.findView(R.id.homebase)
         homebaseButton?.setOnClickListener { _ ->
             val regionSearch = RegionSearchFragment.newInstance(
-                listOf(SuggestLoader.SuggestSource.API),
+                listOf(SuggestViewModel.SuggestSource.API),
                 SuggestQuery.builder().type(Suggestion.Type.REGION).build(),
                 getString(R.string.region_search_placeholder))
             if (canExecuteTransaction()) {
@@ -324,7 +324,7 @@ class UserProfileEditFragment : MapContainerFragment(),
             val sportIds = CollectionUtils.asIdSet(viewModel.user.value?.favoredSports ?: emptyList())
             // Pick favorite categories
             val selectDialog: CategoryPickerFragment = CategoryPickerFragment.builder()
-                .type(CategoryFilter.Type.FAVORED_SPORTS)
+                .type(CategoryFilterType.CategoryTypesCompanion.FAVORED_SPORTS)
                 .title(getString(R.string.favoriteActivities))
                 .selectedIds(sportIds)
                 .build()
@@ -367,7 +367,7 @@ class UserProfileEditFragment : MapContainerFragment(),
         val container = holder.findView<ViewGroup>(R.id.content_container)
         // Only direct children that implement Renderer are kept. They are rendered with the user
         // in bindUser.
-        sectionViews = container.childViews().filterIsInstance<Renderer>()
+        sectionViews = container.children.filterIsInstance<Renderer>()
 
         initContentView(holder.root)
 

@@ -48,10 +48,10 @@ import app.ui.fragments.DividerFragment
 import app.units.format.FormatterFactory
 import app.viewmodel.UserProfileViewModel
 import dialog.AlertDialogFragment
-import util.canExecuteTransaction
-import util.fullName
-import util.findProfileImage
-import util.getChildren
+import app.extensions.canExecuteTransaction
+import app.extensions.fullName
+import app.extensions.findProfileImage
+import androidx.core.view.children
 import kotlin.jvm.JvmStatic
 
 class UserProfileFragment : MapContainerFragment(), ActionHandler, ImageUrls.SharedElementProvider,
@@ -104,7 +104,7 @@ class UserProfileFragment : MapContainerFragment(), ActionHandler, ImageUrls.Sha
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val layoutModule = LayoutHolder.FACTORY.inflate(R.layout.fragment_user_profile_module, inflater, container)
+        val layoutModule = LayoutHolder.inflate(R.layout.fragment_user_profile_module, inflater, container)
 
         toolbar = layoutModule.findView<Toolbar>(R.id.toolbar)
         setupToolbar(toolbar)
@@ -145,7 +145,7 @@ class UserProfileFragment : MapContainerFragment(), ActionHandler, ImageUrls.Sha
             }
         }
 
-        contentModules = layoutModule.findView<ViewGroup>(R.id.content_container)?.getChildren()?.mapNotNull { it as? Renderer }
+        contentModules = layoutModule.findView<ViewGroup>(R.id.content_container)?.children?.mapNotNull { it as? Renderer }
 
         val view = layoutModule.view
         markInsetsDirty(view)
@@ -217,7 +217,7 @@ class UserProfileFragment : MapContainerFragment(), ActionHandler, ImageUrls.Sha
                         // that moment.
                         val isBlocked = socialBlocking.isBlocking(user)
                         showDialog(AlertDialogFragment.newBuilder()
-                                .setTitle(ResourceTextBuilder.factory.createWithResource(
+                                .setTitle(ResourceTextBuilder.createWithResource(
                                         requireContext(),
                                         if (isBlocked) R.string.user_unblock_dialog_title else R.string.user_block_dialog_title)
                                         .withValue(this.user?.fullName() ?: "")
@@ -449,7 +449,7 @@ class UserProfileFragment : MapContainerFragment(), ActionHandler, ImageUrls.Sha
             // The transaction is committed only when at least one add, replace or remove was
             // queued and the fragment can still run a transaction; an empty or late commit is
             // skipped, so nothing is queued for later.
-            if (!isEmpty && canExecuteTransaction(this@UserProfileFragment)) {
+            if (!isEmpty && this@UserProfileFragment.canExecuteTransaction()) {
                 commit()
             }
         }

@@ -68,7 +68,7 @@ class UserSearchFragment : MapContainerFragment(),
 		container: ViewGroup?,
 		savedInstanceState: Bundle?,
 	): View {
-		val holder = LayoutHolder.FACTORY.inflate(R.layout.fragment_social_following_search_module, inflater, container)
+		val holder = LayoutHolder.inflate(R.layout.fragment_social_following_search_module, inflater, container)
 		searchToolbar = holder.findView(R.id.search_view)
 		searchToolbar?.setListener(this)
 		searchToolbar?.setArrowOnly(true)
@@ -173,7 +173,7 @@ class UserSearchFragment : MapContainerFragment(),
 		Navigator.openFragment(
 			this,
 			fragment,
-			arrayOf(MapListModuleFragment.ViewType.LIST),
+			arrayOf(MapListDestination.ViewType.LIST),
 			1,
 			getString(titleResId)
 		)

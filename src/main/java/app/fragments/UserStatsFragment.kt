@@ -31,7 +31,7 @@ import app.menu.ActionModel
 import app.menu.Navigator
 import app.menu.PaddingChange
 import app.evlanor.SpeedDialOptions
-import app.stats.GraphAdapter
+import app.mypage2.GraphAdapter
 import app.stats.QuickStatsAdapter
 import app.viewmodel.SnippetsViewModel
 import app.viewmodel.UserStatsViewModel
@@ -49,8 +49,8 @@ import com.zendelix.showcase.framework.views.LoadingStateView
 import com.zendelix.showcase.map.MapFragment
 import com.zendelix.showcase.map.MapSnippetFragment
 import kotlin.jvm.JvmStatic
-import util.canExecuteTransaction
-import util.getChildren
+import app.extensions.canExecuteTransaction
+import androidx.core.view.children
 
 class UserStatsFragment : AppBarMapFragment(), FilterPanelFragment.Listener, CategoryPickerFragment.SelectionCallback,
         TimeRangeFilterFragment.TimeRangeListener, GraphAdapter.GraphListener {
@@ -167,7 +167,7 @@ class UserStatsFragment : AppBarMapFragment(), FilterPanelFragment.Listener, Cat
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val binder = LayoutHolder.FACTORY.inflate(R.layout.fragment_user_stats_dashboard, inflater, container)
+        val binder = LayoutHolder.inflate(R.layout.fragment_user_stats_dashboard, inflater, container)
 
         appBarLayout = binder.findView(R.id.app_bar_start)
 
@@ -299,7 +299,7 @@ class UserStatsFragment : AppBarMapFragment(), FilterPanelFragment.Listener, Cat
     override fun onFilterPanelRequested() {
         // Returns early when the fragment state does not allow a transaction, to avoid committing
         // after state is saved.
-        if (!canExecuteTransaction(this)) return
+        if (!this.canExecuteTransaction()) return
 
         //Show the category picker as a sub module
         val filterModuleFragment = CategoryPickerFragment.createBuilder()
@@ -308,7 +308,7 @@ class UserStatsFragment : AppBarMapFragment(), FilterPanelFragment.Listener, Cat
                 .setShowAssumeButton(true)
                 .setUseResetInstead(true)
                 .setShowAllInElements(true)
-                .setTreeSource(CategoryFilterType.TRACK_TREE)
+                .setTreeSource(CategoryFilterType.CategoryTypesCompanion.TRACK_TREE)
                 .setDisableCrossSubSelection(false)
                 .build()
 
@@ -414,12 +414,12 @@ class UserStatsFragment : AppBarMapFragment(), FilterPanelFragment.Listener, Cat
         val scrollFlags = if (isEnabled) AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL or AppBarLayout.LayoutParams.SCROLL_FLAG_ENTER_ALWAYS or AppBarLayout.LayoutParams.SCROLL_FLAG_SNAP else 0
 
         // set scroll flags to prevent scrolling the appbar - referring all direct children.
-        appBarLayout?.getChildren()?.forEach { child -> ViewLayoutUtils.setScrollFlags(child, scrollFlags) }
+        appBarLayout?.children?.forEach { child -> ViewLayoutUtils.setScrollFlags(child, scrollFlags) }
     }
 
     fun animateStatsView(visible: Boolean, fade: Boolean) {
         // Skipped when a fragment transaction could not run, leaving visibility unchanged.
-        if (!canExecuteTransaction(this)) return
+        if (!this.canExecuteTransaction()) return
 
         if (visible) {
             statsView?.visibility = View.VISIBLE
@@ -445,7 +445,7 @@ class UserStatsFragment : AppBarMapFragment(), FilterPanelFragment.Listener, Cat
             // added when a transaction cannot run, and setFilters is then skipped because the
             // local stays non-null but unattached only if creation succeeded.
             filterPanelFragment = FilterPanelFragment.newInstance(false, false, "", true)
-            if (filterPanelFragment != null && canExecuteTransaction(this)) {
+            if (filterPanelFragment != null && this.canExecuteTransaction()) {
                 filterPanelFragment.enterTransition = Fade()
                 childFragmentManager.beginTransaction()
                         .replace(R.id.filter_panel_container, filterPanelFragment, "filter_panel_fragment")

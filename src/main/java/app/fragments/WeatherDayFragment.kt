@@ -15,7 +15,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.action2.WeatherIcons
 import app.binding.LayoutHolder
-import app.callbacks.ContextColors
+import androidx.core.content.ContextCompat
 import app.display.DensityInfo
 import app.display.DimensionUtils
 import app.display.HtmlUtils
@@ -428,46 +428,46 @@ class WeatherDayFragment : BaseFragment() {
 
             // A null direction shows the plain wind icon in place of an arrow.
             val windArrow = when (forecast.wind.direction) {
-                Exposition.NORTH -> ContextColors.getDrawable(
+                Exposition.NORTH -> ContextCompat.getDrawable(
                     requireContext(),
                     R.drawable.ic_arrow_up75
                 )
-                Exposition.NORTH_EAST -> ContextColors.getDrawable(
+                Exposition.NORTH_EAST -> ContextCompat.getDrawable(
                     requireContext(),
                     R.drawable.ic_arrow_up_right75
                 )
-                Exposition.EAST -> ContextColors.getDrawable(
+                Exposition.EAST -> ContextCompat.getDrawable(
                     requireContext(),
                     R.drawable.ic_arrow_right75
                 )
-                Exposition.SOUTH_EAST -> ContextColors.getDrawable(
+                Exposition.SOUTH_EAST -> ContextCompat.getDrawable(
                     requireContext(),
                     R.drawable.ic_arrow_down_right75
                 )
-                Exposition.SOUTH -> ContextColors.getDrawable(
+                Exposition.SOUTH -> ContextCompat.getDrawable(
                     requireContext(),
                     R.drawable.ic_arrow_down75
                 )
-                Exposition.SOUTH_WEST -> ContextColors.getDrawable(
+                Exposition.SOUTH_WEST -> ContextCompat.getDrawable(
                     requireContext(),
                     R.drawable.ic_arrow_down_left75
                 )
-                Exposition.WEST -> ContextColors.getDrawable(
+                Exposition.WEST -> ContextCompat.getDrawable(
                     requireContext(),
                     R.drawable.ic_arrow_left75
                 )
-                Exposition.NORTH_WEST -> ContextColors.getDrawable(
+                Exposition.NORTH_WEST -> ContextCompat.getDrawable(
                     requireContext(),
                     R.drawable.ic_arrow_up_left75
                 )
-                null -> ContextColors.getDrawable(requireContext(), R.drawable.ic_wind75)
+                null -> ContextCompat.getDrawable(requireContext(), R.drawable.ic_wind75)
             }
 
             // The extra wind icon appears only for EXTREME strength. It is compared by identity,
             // which works for an enum constant.
             val wind =
                 if (forecast.wind.strength === Importance.EXTREME)
-                    ContextColors.getDrawable(requireContext(), R.drawable.ic_wind75)
+                    ContextCompat.getDrawable(requireContext(), R.drawable.ic_wind75)
                 else
                     null
 
@@ -500,7 +500,7 @@ class WeatherDayFragment : BaseFragment() {
                     .withSecond(precipitation).build()
 
                 val snowflake =
-                    ContextColors.getDrawable(requireContext(), R.drawable.ic_snowflake_alt75)
+                    ContextCompat.getDrawable(requireContext(), R.drawable.ic_snowflake_alt75)
                 // The snowflake goes on the end side in right-to-left and on the start side
                 // otherwise, so it always leads the text.
                 if (isRightToLeft) {

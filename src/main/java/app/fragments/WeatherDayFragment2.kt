@@ -43,7 +43,7 @@ class WeatherDayFragment2 : MapContainerFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val holder = LayoutHolder.FACTORY.inflateHolder(
+        val holder = LayoutHolder.inflate(
             R.layout.fragment_weather_day_view_pager_module,
             inflater,
             container

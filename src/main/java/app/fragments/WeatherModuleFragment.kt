@@ -15,9 +15,9 @@ import androidx.appcompat.widget.Toolbar
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.ViewModelProvider
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import app.action2.WeatherIconHelper
+import app.action2.WeatherIcons
 import app.binding.LayoutHolder
-import app.callbacks.ContextColors
+import androidx.core.content.ContextCompat
 import app.display.DensityInfo
 import app.display.DimensionUtils
 import app.display.HtmlUtils
@@ -95,12 +95,12 @@ class WeatherModuleFragment : MapContainerFragment() {
 	 * what the previous binding left behind.
 	 */
 	fun bindForecast(weatherForecast: WeatherForecast) {
-		WeatherIconHelper.setWeatherIcon(
+		WeatherIcons.bindIcon(
 			requireContext(),
 			currentIcon,
 			weatherForecast.iconBaseUrl,
 			weatherForecast.current,
-			WeatherIconHelper.IconSize.LARGE,
+			WeatherIcons.IconSize.LARGE,
 			unitSystem
 		)
 
@@ -119,17 +119,17 @@ class WeatherModuleFragment : MapContainerFragment() {
 		// zero. For example, with 0.0 snow, 0.0 rain and a high of -2.4, the row shows the snow
 		// amount and the snowflake icon.
 		if (weatherForecast.current.precipitation.snow > 0 || (weatherForecast.current.precipitation.snow == 0.0 && weatherForecast.current.precipitation.rain == 0.0 && weatherForecast.current.temperature.high.toInt() < 0)) {
-			precipitationText?.text = ResourceTextBuilder.factory.createWithResource(requireContext(), R.string.low_to_high)
+			precipitationText?.text = ResourceTextBuilder.createWithResource(requireContext(), R.string.low_to_high)
 				.withFirst(percentFormatter.setPercentage(weatherForecast.current.precipitation.probability).format())
 				.withSecond(altitudeFormatter.formatSnow(weatherForecast.current.precipitation.snow)).getText()
 
-			val icon = ContextColors.getDrawable(requireContext(), R.drawable.ic_snowflake_alt75)
+			val icon = ContextCompat.getDrawable(requireContext(), R.drawable.ic_snowflake_alt75)
 
 			precipitationIcon?.setImageDrawable(
 				icon
 			)
 		} else {
-			precipitationText?.text = ResourceTextBuilder.factory.createWithResource(requireContext(), R.string.low_to_high)
+			precipitationText?.text = ResourceTextBuilder.createWithResource(requireContext(), R.string.low_to_high)
 				.withFirst(percentFormatter.setPercentage(weatherForecast.current.precipitation.probability).format())
 				.withSecond(altitudeFormatter.formatRainfall(weatherForecast.current.precipitation.rain)).getText()
 		}
@@ -142,15 +142,15 @@ class WeatherModuleFragment : MapContainerFragment() {
 		// When the forecast gives no wind direction, a generic wind icon is shown instead of an
 		// arrow.
 		var icon: Drawable? = when (weatherForecast.current.wind.direction) {
-			Exposition.NORTH -> ContextColors.getDrawable(requireContext(), R.drawable.ic_arrow_up75)
-			Exposition.NORTH_EAST -> ContextColors.getDrawable(requireContext(), R.drawable.ic_arrow_up_right75)
-			Exposition.EAST -> ContextColors.getDrawable(requireContext(), R.drawable.ic_arrow_right75)
-			Exposition.SOUTH_EAST -> ContextColors.getDrawable(requireContext(), R.drawable.ic_arrow_down_right75)
-			Exposition.SOUTH -> ContextColors.getDrawable(requireContext(), R.drawable.ic_arrow_down75)
-			Exposition.SOUTH_WEST -> ContextColors.getDrawable(requireContext(), R.drawable.ic_arrow_down_left75)
-			Exposition.WEST -> ContextColors.getDrawable(requireContext(), R.drawable.ic_arrow_left75)
-			Exposition.NORTH_WEST -> ContextColors.getDrawable(requireContext(), R.drawable.ic_arrow_up_left75)
-			null -> ContextColors.getDrawable(requireContext(), R.drawable.ic_wind75)
+			Exposition.NORTH -> ContextCompat.getDrawable(requireContext(), R.drawable.ic_arrow_up75)
+			Exposition.NORTH_EAST -> ContextCompat.getDrawable(requireContext(), R.drawable.ic_arrow_up_right75)
+			Exposition.EAST -> ContextCompat.getDrawable(requireContext(), R.drawable.ic_arrow_right75)
+			Exposition.SOUTH_EAST -> ContextCompat.getDrawable(requireContext(), R.drawable.ic_arrow_down_right75)
+			Exposition.SOUTH -> ContextCompat.getDrawable(requireContext(), R.drawable.ic_arrow_down75)
+			Exposition.SOUTH_WEST -> ContextCompat.getDrawable(requireContext(), R.drawable.ic_arrow_down_left75)
+			Exposition.WEST -> ContextCompat.getDrawable(requireContext(), R.drawable.ic_arrow_left75)
+			Exposition.NORTH_WEST -> ContextCompat.getDrawable(requireContext(), R.drawable.ic_arrow_up_left75)
+			null -> ContextCompat.getDrawable(requireContext(), R.drawable.ic_wind75)
 		}
 
 		windDirectionIcon?.setImageDrawable(icon)
@@ -161,7 +161,7 @@ class WeatherModuleFragment : MapContainerFragment() {
 		if (!weatherForecast.point.altitude.isNaN() && ooiType == OoiType.TOUR) {
 			val altitude = altitudeFormatter.format(weatherForecast.point.altitude)
 			rootView?.findViewById<TextView?>(R.id.weather_module_tour_start_point)?.text =
-				ResourceTextBuilder.factory.createWithResource(requireContext(), R.string.weather_tourStartpoint)
+				ResourceTextBuilder.createWithResource(requireContext(), R.string.weather_tourStartpoint)
 					.withFirst(altitude).getText()
 		} else {
 			rootView?.findViewById<TextView?>(R.id.weather_module_tour_start_point)?.visibility = GONE
@@ -193,21 +193,21 @@ class WeatherModuleFragment : MapContainerFragment() {
 
 			dayText.text = title
 
-			WeatherIconHelper.setWeatherIcon(
+			WeatherIcons.bindIcon(
 				requireContext(),
 				dayIcon,
 				weatherForecast.iconBaseUrl,
 				day.forecast,
-				WeatherIconHelper.IconSize.NORMAL,
+				WeatherIcons.IconSize.NORMAL,
 				unitSystem
 			)
 
-			WeatherIconHelper.setTemperatureText(requireContext(), dayTemperature, day.forecast.temperature, temperatureFormatter, true)
+			dayTemperature.text = WeatherIcons.formatTemperature(requireContext(), day.forecast.temperature, temperatureFormatter, true)
 
 			// Unlike the current-weather check, a day counts as snowy when its precipitation
 			// probability is 0 and its high is below zero, whatever rain is reported.
 			if (day.forecast.precipitation.snow > 0 || (day.forecast.precipitation.probability == 0 && day.forecast.temperature.high.toInt() < 0)) {
-				val drawable = ContextColors.getDrawable(requireContext(), R.drawable.ic_snowflake_alt75)
+				val drawable = ContextCompat.getDrawable(requireContext(), R.drawable.ic_snowflake_alt75)
 				// In right-to-left layouts the snowflake is placed on the end side, so it stays
 				// next to the same edge of the text as in left-to-right layouts.
 				if (isRightToLeft)
@@ -228,7 +228,7 @@ class WeatherModuleFragment : MapContainerFragment() {
 
 			if (day.isWeekend) {
 				rowView.setBackgroundColor(
-					ContextColors.getColor(
+					ContextCompat.getColor(
 						requireContext(),
 						R.color.oa_gray_background
 					)
@@ -246,7 +246,7 @@ class WeatherModuleFragment : MapContainerFragment() {
 		// Without an ooi id, a tap on a day row does nothing.
 		ooiId?.let {
 			delegate.showFragment(
-				WeatherDayFragment.factory.newInstance(
+				WeatherDayFragment.newInstance(
 					it,
 					null,
 					ooiType,
@@ -324,7 +324,7 @@ class WeatherModuleFragment : MapContainerFragment() {
 	}
 
 	override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-		val holder = LayoutHolder.FACTORY.inflate(R.layout.fragment_weather_module, inflater, container)
+		val holder = LayoutHolder.inflate(R.layout.fragment_weather_module, inflater, container)
 
 		rootView = holder.getView()
 

@@ -17,14 +17,12 @@ import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.sync.Repository
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.api.sync.SyncTrigger
-import q3.b_2
-import q3.c_2
-import s3.a_2
+import com.afollestad.materialdialogs.MaterialDialog
 
 class WebPageFragment : WebViewFragment2() {
 
     private var webView2: WebView? = null
-    private var dialog: c_2? = null
+    private var dialog: MaterialDialog? = null
 
     override fun onWebViewReady(webView: WebView) {
         super.onWebViewReady(webView)
@@ -84,12 +82,12 @@ class WebPageFragment : WebViewFragment2() {
             }
         }
 
-        dialog = c_2(requireContext(), a_2(b_2.WRAP_CONTENT)).apply {
+        dialog = MaterialDialog(requireContext()).apply {
             setTitle("")
             setContentView(webView2)
-            a(true)
-            b(true)
-            c_2.w(this, R.string.close, null, { destroyDialog(it) }, 2, null)
+            cancelable(true)
+            cancelOnTouchOutside(true)
+            negativeButton(R.string.close) { destroyDialog(it) }
         }
         dialog?.show()
         // Let the popup window take focus and keyboard input
@@ -174,7 +172,7 @@ class WebPageFragment : WebViewFragment2() {
         return uri.host.equals(startHost, ignoreCase = true)
     }
 
-    private fun destroyDialog(it: c_2) {
+    private fun destroyDialog(it: MaterialDialog) {
         webView2?.destroy()
         it.dismiss()
     }

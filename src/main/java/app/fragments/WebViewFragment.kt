@@ -5,7 +5,7 @@ import android.os.Bundle
 import com.zendelix.gozo.R
 import com.zendelix.sdk.OAX
 import com.zendelix.showcase.IntentFactory
-import broadcast.BroadcastSenderCompanion
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import dialog.DialogReceiver
 import app.settings.PaywallAppStart
 import strings.StringUtils
@@ -93,17 +93,17 @@ class WebViewFragment : WebViewFragment2() {
 
         // Registered in onStart and removed in onStop so dismiss broadcasts are only handled while
         // the fragment is visible.
-        BroadcastSenderCompanion
+        LocalBroadcastManager
             .getInstance(requireContext())
-            .register(
+            .registerReceiver(
                 closeCallback, DialogReceiver.createFilter(PaywallAppStart(requireContext()).getPaywallScreenClass())
             )
     }
 
     override fun onStop() {
         super.onStop()
-        BroadcastSenderCompanion
+        LocalBroadcastManager
             .getInstance(requireContext())
-            .unregister(closeCallback)
+            .unregisterReceiver(closeCallback)
     }
 }

@@ -354,7 +354,7 @@ open class WebViewFragment2 : MapContainerFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val layout = LayoutHolder.FACTORY.inflate(R.layout.fragment_webview_module, inflater, container)
+        val layout = LayoutHolder.inflate(R.layout.fragment_webview_module, inflater, container)
         initViews(layout, savedInstanceState)
 
         markInsetsDirty(layout.view)

@@ -26,7 +26,7 @@ import com.zendelix.sdk.utils.BundleUtils;
 import com.zendelix.showcase.framework.MapContainerFragment;
 
 import app.audioguide.AudioGuideListener;
-import app.audioguide.AudioGuidePlayer;
+import com.zendelix.showcase.content.audioguide.player.AudioGuidePlayer;
 import app.binding.LayoutHolder;
 import app.drawable.DrawableUtils;
 import app.duration.NumberFormatter;

@@ -27,7 +27,7 @@ import java.util.List;
 
 import app.actionmode.ActionModeHandle;
 import app.adapters.PagingRecyclerViewAdapter;
-import app.callbacks.ContextColors;
+import androidx.core.content.ContextCompat;
 import app.list.SelectableSnippetAdapter;
 import app.list.SnippetBinder;
 import app.list.SnippetUtils;
@@ -124,7 +124,7 @@ public class SnippetAdapter extends SelectableSnippetAdapter<OoiSnippet> {
         OoiSnippetView snippetView = new OoiSnippetView(parent.getContext(), snippetType, columnCount,
                 showSubtitle, showBadge, showDetails);
         snippetView.setLayoutParams(SnippetUtils.createSnippetLayoutParams(parent.getContext(), columnCount));
-        snippetView.setForeground(ContextColors.getDrawable(parent.getContext(), itemBackgroundRes));
+        snippetView.setForeground(ContextCompat.getDrawable(parent.getContext(), itemBackgroundRes));
 
         if (itemPadding != null) {
             // itemPadding must hold at least four values, in the order start, top, end, bottom.

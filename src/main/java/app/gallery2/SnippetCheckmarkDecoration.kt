@@ -7,7 +7,7 @@ import android.graphics.Canvas
 import android.graphics.LightingColorFilter
 import android.graphics.Paint
 import androidx.recyclerview.widget.RecyclerView
-import app.callbacks.ContextColors
+import androidx.core.content.ContextCompat
 import app.util.ArrayUtils
 import com.zendelix.gozo.R
 
@@ -17,8 +17,8 @@ import com.zendelix.gozo.R
 internal class SnippetCheckmarkDecoration(context: Context, snippetIdsWithCheckmarkOverlay: Array<String>) : RecyclerView.ItemDecoration() {
     private val snippetIds = snippetIdsWithCheckmarkOverlay
     private val checkmarkBitmap: Bitmap = BitmapFactory.decodeResource(context.resources, R.drawable.ic_checked_round)
-    private val overlayColor = ContextColors.getColor(context, R.color.oa_white_half_transparent)
-    private val checkColor = ContextColors.getColor(context, R.color.progress_button_color_one)
+    private val overlayColor = ContextCompat.getColor(context, R.color.oa_white_half_transparent)
+    private val checkColor = ContextCompat.getColor(context, R.color.progress_button_color_one)
     private val paint = Paint().apply { isAntiAlias = true }
 
     /**

@@ -22,7 +22,7 @@ import com.zendelix.showcase.framework.views.StandardButton;
 import java.util.List;
 
 import app.binding.LayoutHolder;
-import app.callbacks.ContextColors;
+import androidx.core.content.ContextCompat;
 import app.display.DimensionUtils;
 import app.duration.ResourceTextBuilder;
 import app.models.PagedResult;
@@ -384,7 +384,7 @@ public class SnippetGalleryFragment extends BaseFragment implements SnippetListF
 
         if (boldBlackSubtitle) {
             subtitleView.setTypeface(Typeface.DEFAULT_BOLD);
-            subtitleView.setTextColor(ContextColors.getColor(requireContext(), R.color.black));
+            subtitleView.setTextColor(ContextCompat.getColor(requireContext(), R.color.black));
         }
 
         if (largePadding) {
@@ -431,7 +431,7 @@ public class SnippetGalleryFragment extends BaseFragment implements SnippetListF
             headerLayout.setVisibility(View.GONE);
         }
         if (backgroundColorResId != 0) {
-            holder.getView().setBackgroundColor(ContextColors.getColor(requireContext(), backgroundColorResId));
+            holder.getView().setBackgroundColor(ContextCompat.getColor(requireContext(), backgroundColorResId));
         }
 
         divider.setVisibility(showDividerAtBottom ? View.VISIBLE : View.GONE);

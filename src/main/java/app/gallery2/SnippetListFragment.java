@@ -101,7 +101,7 @@ import app.models.PagedResult;
 
 import app.display.DimensionUtils;
 
-import app.callbacks.ContextColors;
+import androidx.core.content.ContextCompat;
 
 import app.duration.ResourceTextBuilder;
 
@@ -109,7 +109,7 @@ import app.menu.Navigator;
 
 import app.gallery.ImageDownloadDialog;
 
-import app.images.ImageUrls;
+import transitions.ImageUrls;
 
 import app.actionmode.ActionModeHandle;
 
@@ -1810,7 +1810,7 @@ public class SnippetListFragment extends PagerListFragment<OoiSnippet, SnippetAd
 
         // A value of 0 means no background, so the list stays transparent.
         if (backgroundColor != 0) {
-            getRecyclerViewInstance().setBackgroundColor(ContextColors.getColor(requireContext(), backgroundColor));
+            getRecyclerViewInstance().setBackgroundColor(ContextCompat.getColor(requireContext(), backgroundColor));
         }
 
         // Modes 7, 8 and 12 always show the page indicator. Other modes show it only when it is

@@ -6,8 +6,7 @@ import com.zendelix.sdk.objects.BoundingBox
 import geo2.BoundingBox2
 import geo2.LocationFactory
 import kotlin.jvm.JvmStatic
-import util.toLatLng
-
+import app.extensions.toLatLng
 object MapBounds {
 
     /**

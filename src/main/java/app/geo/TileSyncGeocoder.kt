@@ -9,9 +9,8 @@ import com.zendelix.sdk.mutate
 import geo2.GeoPoint
 import geo2.LocationFilter
 import geo2.Size2
-import util.toApiLocation
-import util.toGeoAddress
-
+import app.extensions.toApiLocation
+import app.extensions.toGeoAddress
 /**
  * Reverse geocodes a location with a blocking call, so it must not run on the main thread.
  */

@@ -2,7 +2,7 @@ package app.list
 
 import android.content.Context
 import android.view.View
-import app.callbacks.ContextColors
+import androidx.core.content.ContextCompat
 import com.zendelix.gozo.R
 import com.zendelix.sdk.objects.ooi.Difficulty
 import com.zendelix.sdk.objects.ooi.DifficultyLabel
@@ -75,10 +75,10 @@ class DifficultyLabelHelper {
                 // no border shows an easy-colored border.
                 val borderColor = backColor.let { if (this.borderColor > 0) this.borderColor else it }
                 it.setProperty(title,
-                        ContextColors.getColor(context, backColor),
-                        ContextColors.getColor(context, textColor),
+                        ContextCompat.getColor(context, backColor),
+                        ContextCompat.getColor(context, textColor),
                         useSmallLayout,
-                        borderColor = ContextColors.getColor(context, borderColor)
+                        borderColor = ContextCompat.getColor(context, borderColor)
                 )
             }
             // Returns true only when a view was given and bound.

@@ -15,7 +15,7 @@ import com.zendelix.showcase.framework.BaseFragment;
 import com.zendelix.showcase.framework.views.AdMobView;
 
 import app.menu.ActionModel;
-import app.callbacks.ContextColors;
+import androidx.core.content.ContextCompat;
 import app.ui.fragments.AdLoader;
 import app.ui.fragments.TextViewHelper;
 
@@ -78,7 +78,7 @@ public class EmptyViewConfiguration implements Parcelable {
 
         // Zero means no background is set, and the layout's own background is kept.
         if (config.getBackgroundResId() != 0) {
-            imageBackground.setBackground(ContextColors.getDrawable(fragment.requireContext(), config.getBackgroundResId()));
+            imageBackground.setBackground(ContextCompat.getDrawable(fragment.requireContext(), config.getBackgroundResId()));
         }
 
         // Without an image, both the image and its background frame are hidden, even if a

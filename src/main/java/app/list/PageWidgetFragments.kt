@@ -371,9 +371,9 @@ public object PageWidgetFragments {
                 // Only discover pages use the DISCOVER placement. All other page types, and a null
                 // type, use EXTERNAL.
                 val placement = if (projectPageType == ProjectPage.Type.DISCOVER_PAGE) {
-                    AdLoader.AdPlacement.DISCOVER
+                    AdLoader.BannerType.DISCOVER
                 } else {
-                    AdLoader.AdPlacement.EXTERNAL
+                    AdLoader.BannerType.EXTERNAL
                 }
                 fragmentTransaction.add(
                     linearLayoutId,

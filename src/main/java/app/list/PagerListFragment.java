@@ -25,7 +25,7 @@ import com.zendelix.showcase.framework.views.LoadingStateView;
 
 import app.binding.LayoutHolder;
 import app.shell.AppConfig;
-import datasource.OoiDataSource;
+import app.occupancy.DataSource2;
 import dialog.AlertDialogFragment;
 import app.display.DimensionUtils;
 import app.extensions.FragmentExtensionsKt;
@@ -35,8 +35,7 @@ import app.adapters.PagingRecyclerViewAdapter;
 import app.adapters.SelectionHighlightDecoration;
 import app.ui.fragments.AdLoader;
 import app.viewmodel.PagerListViewModel;
-import viewmodel.UserViewModel;
-
+import app.viewmodel.UserViewModel;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -231,7 +230,7 @@ public abstract class PagerListFragment<T extends Identifiable, V extends PagerI
         if (getArguments() != null) {
             // The data source in the arguments is replaced by one carrying the new pager, so a
             // recreated fragment reading its arguments continues from this pager.
-            OoiDataSource oldDataSource = getArguments().getParcelable("ooi_data_source");
+            DataSource2 oldDataSource = getArguments().getParcelable("ooi_data_source");
             if (oldDataSource != null) {
                 getArguments().putParcelable("ooi_data_source", oldDataSource.applyPager(pager));
             }

@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.actionmode.ActionModeHandle;
 import app.adapters.PagingRecyclerViewAdapter;
-import app.callbacks.ContextColors;
+import androidx.core.content.ContextCompat;
 import app.display.StringUtils;
 import app.duration.ResourceTextBuilder;
 import app.units.format.FormatterFactory;
@@ -99,13 +99,13 @@ public abstract class SelectableSnippetAdapter<T extends Identifiable> extends P
 
             if (ViewLayoutUtils.isDarkMode(context)) {
                 checkPaint.setColorFilter(new PorterDuffColorFilter(
-                        ContextColors.getColor(context, R.color.customer_colors__group_b),
+                        ContextCompat.getColor(context, R.color.customer_colors__group_b),
                         PorterDuff.Mode.SRC_IN));
             }
 
             this.dimPaint = new Paint();
             dimPaint.setAntiAlias(true);
-            dimPaint.setColor(ContextColors.getColor(context, R.color.oa_white_half_transparent));
+            dimPaint.setColor(ContextCompat.getColor(context, R.color.oa_white_half_transparent));
 
             this.context = context;
             this.iconMargin = iconMargin;
@@ -187,11 +187,11 @@ public abstract class SelectableSnippetAdapter<T extends Identifiable> extends P
                                 // overlayPaint is shared across rows, so its filter is set again
                                 // for every row before drawing.
                                 overlayPaint.setColorFilter(new PorterDuffColorFilter(
-                                        ContextColors.getColor(context, R.color.dark_mode_dark_gray),
+                                        ContextCompat.getColor(context, R.color.dark_mode_dark_gray),
                                         PorterDuff.Mode.SRC_IN));
                             } else {
                                 overlayPaint.setColorFilter(new PorterDuffColorFilter(
-                                        ContextColors.getColor(context, R.color.dark_mode_light_gray),
+                                        ContextCompat.getColor(context, R.color.dark_mode_light_gray),
                                         PorterDuff.Mode.SRC_IN));
                             }
 

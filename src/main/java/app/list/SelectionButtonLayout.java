@@ -13,7 +13,7 @@ import androidx.appcompat.widget.LinearLayoutCompat;
 import com.zendelix.framework.views.SelectionButton;
 import com.zendelix.gozo.R;
 
-import app.callbacks.ContextColors;
+import androidx.core.content.ContextCompat;
 import app.duration.ResourceTextBuilder;
 import app.display.DimensionUtils;
 
@@ -85,7 +85,7 @@ public class SelectionButtonLayout extends LinearLayout
 		SelectionButton button = new SelectionButton(getContext());
 		button.setId(View.generateViewId());
 		button.setText(title);
-		button.setDividerColor(new ColorDrawable(ContextColors.getColor(getContext(), dividerColor)));
+		button.setDividerColor(new ColorDrawable(ContextCompat.getColor(getContext(), dividerColor)));
 
 		// -1 is the only value that suppresses the count, so a count of 0 still shows "0" with its
 		// plural text.
@@ -122,7 +122,7 @@ public class SelectionButtonLayout extends LinearLayout
 	{
 		View divider = new View(getContext());
 		divider.setId(View.generateViewId());
-		divider.setBackgroundColor(ContextColors.getColor(getContext(), dividerColor));
+		divider.setBackgroundColor(ContextCompat.getColor(getContext(), dividerColor));
 
 		// -1 appends. Any other value must be a valid child index, or addView throws.
 		if (row == -1) {
@@ -145,7 +145,7 @@ public class SelectionButtonLayout extends LinearLayout
 			View child = getChildAt(i);
 			if (child instanceof SelectionButton) {
 				SelectionButton button = (SelectionButton) child;
-				button.setDividerColor(new ColorDrawable(ContextColors.getColor(getContext(), firstDivider ? lastDividerColor : dividerColor)));
+				button.setDividerColor(new ColorDrawable(ContextCompat.getColor(getContext(), firstDivider ? lastDividerColor : dividerColor)));
 				firstDivider = false;
 
 				if (trailingMarginDp > 0) {

@@ -4,7 +4,7 @@ import android.app.Application
 import android.content.Intent
 import android.content.IntentFilter
 import androidx.lifecycle.MutableLiveData
-import app.broadcast.BroadcastSenderCompanion
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.zendelix.sdk.OAX
 
 /**
@@ -12,7 +12,7 @@ import com.zendelix.sdk.OAX
  * Register/Unregister must be called manually.
  */
 abstract class BroadcastLiveData<T>(
-        private val application: Application,
+        @get:JvmName("application") val application: Application,
         private val intentFilters: Array<IntentFilter>? = null,
 ) : MutableLiveData<T>() {
 
@@ -22,8 +22,8 @@ abstract class BroadcastLiveData<T>(
      * Each instance owns its own OAX, so unregister can cancel this instance's requests without
      * touching other LiveData.
      */
-    private val oax = OAX(application)
-    private val localBroadcastManager = BroadcastSenderCompanion.getInstance(application)
+    @get:JvmName("oaxInstance") protected val oax = OAX(application)
+    private val localBroadcastManager = LocalBroadcastManager.getInstance(application)
     private var registered = false
     private var valueSet = false
     private var nonNullValueSet = false
@@ -38,8 +38,13 @@ abstract class BroadcastLiveData<T>(
         refresh()
     }
 
-    /** Main refresh method. */
-    abstract fun refresh()
+    /** Main refresh method. Default is to load the data again. */
+    open fun refresh() {
+        refreshData()
+    }
+
+    /** Loads the data; subclasses override this or [refresh]. */
+    open fun refreshData() {}
 
     fun getApplication(): Application {
         return application
@@ -56,6 +61,8 @@ abstract class BroadcastLiveData<T>(
     fun getOax(): OAX {
         return oax
     }
+
+    fun oax(): OAX = oax
 
     fun isRegistered(): Boolean {
         return registered

@@ -5,6 +5,7 @@ import com.zendelix.sdk.objects.category.Category
 import com.zendelix.sdk.objects.category.CategoryTree
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import kotlinx.coroutines.CoroutineScope
+import app.live.CategoryFilterType.CategoryTypesCompanion
 
 /**
  * Loads and refreshes the category tree for the given [dataSource].

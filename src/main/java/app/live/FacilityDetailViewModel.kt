@@ -67,7 +67,7 @@ class FacilityDetailViewModel(application: Application, ooiId: String?, initialA
             // arrives, so the second put replaces the first.
             putDocument(newDocument)
 
-            observeForeverOnce(UserProfileLoader.FACTORY.getInstance(getApplication())) { user ->
+            observeForeverOnce(UserProfileLoader.getInstance(getApplication())) { user ->
                user?.let {
                   putDocument(newDocument.newBuilder()
                         .meta(buildMeta(newDocument.type, newDocument.meta, it))

@@ -120,7 +120,7 @@ class OoiDetailLiveData(
             // token can still load the object through the share endpoint.
             shareToken != null -> {
                 ShareTokenCache.saveToken(
-                    getApplication<Application>().applicationContext,
+                    getApplication().applicationContext,
                     id,
                     shareToken
                 )
@@ -130,7 +130,7 @@ class OoiDetailLiveData(
                 // Without a given token, a token saved earlier for this id is used. If none was
                 // saved, the result is null and the regular content load below runs instead.
                 ShareTokenCache.getToken(
-                    getApplication<Application>().applicationContext,
+                    getApplication().applicationContext,
                     id
                 )
             }

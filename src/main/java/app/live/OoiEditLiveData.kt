@@ -3,7 +3,7 @@ package app.live
 import android.app.Application
 import android.content.IntentFilter
 import android.os.Bundle
-import app.extensions.util.observeForeverOnce
+import app.extensions.observeForeverOnce
 import app.extensions.util.toBuilderOrNew
 import com.zendelix.gozo.R
 import com.zendelix.sdk.BaseRequest
@@ -112,7 +112,7 @@ abstract class OoiEditLiveData<T : OoiDetailed>(
     fun addImage2(image: Image): Boolean {
         val data = value
 
-        oa.configuration.logger.d(javaClass.simpleName, "addImage() called")
+        oax.configuration.logger.d(javaClass.simpleName, "addImage() called")
 
         return if (data != null) {
             // The first image of an ooi without a primary image becomes primary; every added image
@@ -123,11 +123,11 @@ abstract class OoiEditLiveData<T : OoiDetailed>(
             } else {
                 image.newBuilder().addRelation(ImageSnippet.Relation.IS_GALLERY).build()
             }
-            oa.configuration.logger.d(javaClass.simpleName,"Added Relations: " + ImageSnippet.Relation.IS_GALLERY + ", isPrimaryImage: " + (data.primaryImage != null) )
+            oax.configuration.logger.d(javaClass.simpleName,"Added Relations: " + ImageSnippet.Relation.IS_GALLERY + ", isPrimaryImage: " + (data.primaryImage != null) )
             // The image is attached right away and attached again with user meta once the profile
             // is loaded, so a missing user still keeps the image.
             attachImage(imageTmp)
-            UserProfileLoader.FACTORY.getInstance(
+            UserProfileLoader.getInstance(
                 getApplication()
             ).observeForeverOnce { user: User? ->
                 if (user != null) {
@@ -145,7 +145,7 @@ abstract class OoiEditLiveData<T : OoiDetailed>(
             }
             true
         } else {
-            oa.configuration.logger.d(javaClass.simpleName,"data is null")
+            oax.configuration.logger.d(javaClass.simpleName,"data is null")
             false
         }
     }
@@ -196,12 +196,18 @@ abstract class OoiEditLiveData<T : OoiDetailed>(
         return images.toMutableSet()
     }
 
+    /** Takes the id of the current value (set once a new item was created) and loads it again. */
+    fun resetOoiId() {
+        ooiId = value?.id ?: ooiId
+        refreshData()
+    }
+
     /**
      * Clears the saved value and the ooiId, so that the next save creates a new ooi.
      */
     fun clearSavedData() {
         // With ooiId null the next save creates a new ooi.
-        clearSavedValue()
+        discardSaved()
         ooiId = null
     }
 
@@ -243,7 +249,7 @@ abstract class OoiEditLiveData<T : OoiDetailed>(
             callback?.let { pendingCallbacks.add(it) }
 
             if (isSyncEnabled) {
-                UserProfileLoader.FACTORY.getInstance(getApplication())
+                UserProfileLoader.getInstance(getApplication())
                     .observeForeverOnce { user: User? ->
                         saveWithUser(data, triggerSync, user)
                     }
@@ -253,7 +259,7 @@ abstract class OoiEditLiveData<T : OoiDetailed>(
                     .async(createResultHandler(this, triggerSync, false, false))
             }
 
-        } else if (hasSavedValue() && ooiId != null && data != null) {
+        } else if (hasSavedValue && ooiId != null && data != null) {
             saving = true
 
             callback?.let { pendingCallbacks.add(it) }
@@ -262,14 +268,14 @@ abstract class OoiEditLiveData<T : OoiDetailed>(
                 .wrapWithOwner(this)
                 .async(createResultHandler(this, triggerSync, !ignoreDatabaseUpdateCallback, false))
 
-        } else if (hasSavedValue() && ooiId != null && data == null) {
+        } else if (hasSavedValue && ooiId != null && data == null) {
             saving = true
 
             callback?.let { pendingCallbacks.add(it) }
 
             // Delete skips wrapWithOwner, so images and documents are not created; only the active
             // repository type is synced.
-            activeRepository.delete(getSavedValue() as Identifiable).failIfNull()
+            activeRepository.delete(savedValueForUndo as Identifiable).failIfNull()
                 .transform { deletedData ->
                     Pair(deletedData, listOf(activeRepository.type))
                 }
@@ -301,10 +307,10 @@ abstract class OoiEditLiveData<T : OoiDetailed>(
         val data = value
         if (ooiId == null && data != null) {
             return activeRepository.create(data) != null
-        } else if (hasSavedValue() && ooiId != null && data != null) {
+        } else if (hasSavedValue && ooiId != null && data != null) {
             return activeRepository.update(data) != null
-        } else if (hasSavedValue() && ooiId != null && data == null) {
-            return activeRepository.delete(getSavedValue() as Identifiable) != null
+        } else if (hasSavedValue && ooiId != null && data == null) {
+            return activeRepository.delete(savedValueForUndo as Identifiable) != null
         }
         return false
     }
@@ -321,7 +327,7 @@ abstract class OoiEditLiveData<T : OoiDetailed>(
             && (data.meta == null
                     || data.meta.author == null
                     || data.meta.source == null
-                    || (getApplication<Application>().resources.getBoolean(R.bool.dms__enabled)
+                    || (getApplication().resources.getBoolean(R.bool.dms__enabled)
                     && data.meta.permissions.isNullOrEmpty()))) {
             return applyChanges(data) { builder ->
                 builder.meta(buildMeta(data.type, data.meta, user))
@@ -349,7 +355,7 @@ abstract class OoiEditLiveData<T : OoiDetailed>(
         val source = meta?.source ?: user.meta?.source
         val permissions: MutableSet<Permission>?
 
-        if (getApplication<Application>().resources.getBoolean(R.bool.dms__enabled)
+        if (getApplication().resources.getBoolean(R.bool.dms__enabled)
             && meta?.permissions.isNullOrEmpty()) {
             // Permissions come from the user's entry for this ooi type, with the suffix "Of"
             // removed from each raw value; values that Permission.from maps to null are dropped.
@@ -398,7 +404,7 @@ abstract class OoiEditLiveData<T : OoiDetailed>(
         val ooiId = ooiId
         if (ooiId == null) {
             @Suppress("UNCHECKED_CAST")
-            if (!hasSavedValue()) {
+            if (!hasSavedValue) {
                 // Without a saved value a fresh item is built from initialArgs; otherwise the
                 // current value is posted again.
                 postValue(repository.newItem(initialArgs))
@@ -411,7 +417,7 @@ abstract class OoiEditLiveData<T : OoiDetailed>(
                 if (it != null) {
                     value = it
                 } else {
-                    if (oa.context.resources.getBoolean(R.bool.dms__enabled) && foreignRepository != null) {
+                    if (getApplication().resources.getBoolean(R.bool.dms__enabled) && foreignRepository != null) {
                         // When the ooi is not in the default repository, editing switches to the
                         // foreign repository and all later create, update and delete calls go
                         // there.
@@ -499,7 +505,7 @@ abstract class OoiEditLiveData<T : OoiDetailed>(
         private fun <T : OoiDetailed> BaseRequest<T>.wrapWithOwner(
             repositoryLiveData: OoiEditLiveData<T>
         ): BaseRequest<Pair<T, List<Repository.Type>>> {
-            val application = repositoryLiveData.getApplication<Application>()
+            val application = repositoryLiveData.getApplication()
             // Type and images are read when the request is built, so later edits do not change
             // this save.
             val repositoryType = repositoryLiveData.activeRepository.type
@@ -514,7 +520,7 @@ abstract class OoiEditLiveData<T : OoiDetailed>(
             setLiveDataValue: Boolean = true,
             isDelete: Boolean
         ): (Pair<T, List<Repository.Type>>?) -> Unit {
-            val applicationContext = liveData.getApplication<Application>()
+            val applicationContext = liveData.getApplication()
             val ownerRef = WeakReference(liveData)
 
             // The owner is held weakly so a pending request does not keep this live data alive; if

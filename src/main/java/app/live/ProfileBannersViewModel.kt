@@ -12,7 +12,7 @@ import com.zendelix.sdk.objects.ooi.verbose.User
  */
 class ProfileBannersViewModel(application: Application) : CompositeLiveData<List<ProfileBanner>?>(application) {
 
-    val userSource: UserProfileLoader = UserProfileLoader.FACTORY.getInstance(application)
+    val userSource: UserProfileLoader = UserProfileLoader.getInstance(application)
     val bannersSource: ProfileBannersLiveData = ProfileBannersLiveData(application)
 
     init {

@@ -5,7 +5,7 @@ import android.content.IntentFilter
 
 abstract class RevertableLiveData<T>(
     application: Application,
-    intentFilters: Array<IntentFilter>
+    intentFilters: Array<IntentFilter>?
 ) : BroadcastLiveData<T>(application, intentFilters) {
 
     /**

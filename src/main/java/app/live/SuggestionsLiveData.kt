@@ -16,8 +16,8 @@ import com.zendelix.showcase.OAApplication
 import geo2.SuggestionSearch
 import geo2.ValidatingLocationFilter
 
-import util.toApiLocation
-import util.toLocation
+import app.extensions.toApiLocation
+import app.extensions.toLocation
 
 /**
  * Provides a search suggestion list for the given [Application].
@@ -106,7 +106,7 @@ class SuggestionsLiveData(
          * If a location is available, it will include reverse geocoding suggestions. If the location doesn't fit
          * inside the active bounding box, the preferred map center is used for them instead.
          */
-        addSource(AdaptiveLocationLiveData.factory.getInstance(application)) { location ->
+        addSource(AdaptiveLocationLiveData.getInstance(application)) { location ->
             if (searchSuggestions.isEmpty() && !searching) {
                 location?.let {
                     val boundingBox = OAApplication.getSecondaryServices(application)?.boundingBox

@@ -20,7 +20,7 @@ import com.zendelix.showcase.offline.OfflineUtils
  * has fired and a configuration has loaded.
  */
 class UserMapConfigViewModel private constructor(application: Application) : CompositeLiveData<LocationFix>(application) {
-    private val userLiveData: UserProfileLoader = UserProfileLoader.FACTORY.getInstance(application)
+    private val userLiveData: UserProfileLoader = UserProfileLoader.getInstance(application)
     private val configLiveData = ConfigLiveData()
 
     private val cacheSettings: UserCacheSettings = UserCacheSettings(application)

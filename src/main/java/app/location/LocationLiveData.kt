@@ -12,7 +12,7 @@ import app.location2.LocationClient
 import app.location2.LocationRequest
 import app.location2.LocationResult
 import app.location2.LocationSources
-import app.permission.PermissionUtils
+import app.permissions.PermissionUtils
 import java.lang.ref.WeakReference
 
 @Suppress("MemberVisibilityCanBePrivate")

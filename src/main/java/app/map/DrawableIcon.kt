@@ -1,8 +1,7 @@
 package app.map
 
 import android.content.Context
-import app.icon.IconResolver
-
+import app.resources2.IconResolver
 /**
  * Image resource, Android-only
  */

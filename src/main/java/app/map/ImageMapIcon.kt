@@ -2,8 +2,7 @@ package app.map
 
 import android.content.Context
 import com.zendelix.sdk.OAImage
-import id.IconResolver
-
+import app.resources2.IconResolver
 data class ImageMapIcon(
     val iconUri: String?,
     val iconColor: String?

@@ -29,9 +29,9 @@ import com.bumptech.glide.load.resource.bitmap.BitmapTransformation
 import com.zendelix.gozo.R
 import com.zendelix.sdk.OAGlide
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
-import util.findFittingTextSize
-import util.scale
-import util.tint
+import app.extensions.findFittingTextSize
+import app.extensions.scale
+import app.extensions.tint
 import java.security.MessageDigest
 import kotlin.math.roundToInt
 

@@ -1,7 +1,7 @@
 package app.map
 
 import android.content.Context
-import app.icon.IconResolver
+import app.resources2.IconResolver
 import com.zendelix.sdk.OAImage
 
 /**

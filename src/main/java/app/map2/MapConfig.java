@@ -289,7 +289,7 @@ public class MapConfig {
                 context,
                 language,
                 fallbackLanguage,
-                FormatterFactory.create(context).getDistanceUnits(),
+                FormatterFactory.create(context).getDistanceUnitSystem(),
                 baseMap,
                 style,
                 parsedOverlays
@@ -566,7 +566,7 @@ public class MapConfig {
         Season2.applyTo(root, getSeason());
         LanguageStyles.applyLanguage(root, languageCode, fallbackLanguageCode);
 
-        ElevationTextConverter.convertElevationLabels(root, FormatterFactory.create(context).getDistanceUnits());
+        ElevationTextConverter.convertElevationLabels(root, FormatterFactory.create(context).getDistanceUnitSystem());
 
         for (BaseMapOverlay overlay : activeOverlays) {
             if (overlay.getOverlayName() == BaseMapOverlay.Name.AVALANCHE_TERRAIN_HAZARD_MAP) {

@@ -16,7 +16,7 @@ import com.zendelix.sdk.GlideRequests;
 
 import app.action2.ActionRequest;
 import app.adapters.ItemBinder;
-import app.callbacks.ContextColors;
+import androidx.core.content.ContextCompat;
 import app.display.DimensionUtils;
 import app.menu.Navigator;
 import app.support.BillingViewModel;
@@ -70,13 +70,13 @@ public abstract class MapStyleViewHolder extends ItemBinder<MapListItem> {
         // isSelected.
         if (item.isEnabled() && isSelected) {
             borderView.setBackgroundResource(R.drawable.map_selection_border);
-            titleView.setTextColor(ContextColors.getColor(getContext(), R.color.oa_icon_font_icon_blue));
+            titleView.setTextColor(ContextCompat.getColor(getContext(), R.color.oa_icon_font_icon_blue));
             // In each pro branch, the label shows the title followed by an icon, and the title
             // view is hidden.
             if (item.getProFeature() == 0) {
                 proInfoLabel.setVisibility(View.VISIBLE);
                 titleView.setVisibility(View.GONE);
-                proInfoLabel.setTextColor(ContextColors.getColor(getContext(), R.color.oa_icon_font_icon_blue));
+                proInfoLabel.setTextColor(ContextCompat.getColor(getContext(), R.color.oa_icon_font_icon_blue));
                 Drawable drawable = getContext().getResources().getDrawable(R.drawable.ic_user_blue);
                 drawable.setBounds(0, 0, DimensionUtils.dpToPixelSize(getContext(), 16.0f), DimensionUtils.dpToPixelSize(getContext(), 16.0f));
                 // The trailing space is the character that the ImageSpan replaces with the 16dp
@@ -88,7 +88,7 @@ public abstract class MapStyleViewHolder extends ItemBinder<MapListItem> {
             } else if (item.getProFeature() == 1) {
                 proInfoLabel.setVisibility(View.VISIBLE);
                 titleView.setVisibility(View.GONE);
-                proInfoLabel.setTextColor(ContextColors.getColor(getContext(), R.color.oa_icon_font_icon_blue));
+                proInfoLabel.setTextColor(ContextCompat.getColor(getContext(), R.color.oa_icon_font_icon_blue));
                 SpannableString spannableString = new SpannableString(item.getTitle() + " ");
                 if (item.isSelected()) {
                     Drawable drawable = getContext().getResources().getDrawable(R.drawable.ic_pro_checked_blue);
@@ -99,7 +99,7 @@ public abstract class MapStyleViewHolder extends ItemBinder<MapListItem> {
                     // When the item is not selected, the border is cleared and the label turns
                     // black, even inside the enabled-and-selected branch.
                     borderView.setBackgroundResource(0);
-                    proInfoLabel.setTextColor(ContextColors.getColor(getContext(), R.color.oa_black));
+                    proInfoLabel.setTextColor(ContextCompat.getColor(getContext(), R.color.oa_black));
                     Drawable drawable = getContext().getResources().getDrawable(R.drawable.ic_pro_24dp);
                     drawable.setBounds(0, 0, DimensionUtils.dpToPixelSize(getContext(), 16.0f), DimensionUtils.dpToPixelSize(getContext(), 16.0f));
                     spannableString.setSpan(new ImageSpan(drawable), spannableString.length() - 1, spannableString.length(), 0);
@@ -108,7 +108,7 @@ public abstract class MapStyleViewHolder extends ItemBinder<MapListItem> {
             } else if (item.getProFeature() == 2) {
                 proInfoLabel.setVisibility(View.VISIBLE);
                 titleView.setVisibility(View.GONE);
-                proInfoLabel.setTextColor(ContextColors.getColor(getContext(), R.color.oa_icon_font_icon_blue));
+                proInfoLabel.setTextColor(ContextCompat.getColor(getContext(), R.color.oa_icon_font_icon_blue));
                 SpannableString spannableString = new SpannableString(item.getTitle() + " ");
                 if (item.isSelected()) {
                     Drawable drawable = getContext().getResources().getDrawable(R.drawable.ic_pro_checked_blue);
@@ -117,7 +117,7 @@ public abstract class MapStyleViewHolder extends ItemBinder<MapListItem> {
                     proInfoLabel.setText(spannableString, TextView.BufferType.SPANNABLE);
                 } else {
                     borderView.setBackgroundResource(0);
-                    proInfoLabel.setTextColor(ContextColors.getColor(getContext(), R.color.oa_black));
+                    proInfoLabel.setTextColor(ContextCompat.getColor(getContext(), R.color.oa_black));
                     Drawable drawable = getContext().getResources().getDrawable(R.drawable.ic_pro_24dp);
                     drawable.setBounds(0, 0, DimensionUtils.dpToPixelSize(getContext(), 16.0f), DimensionUtils.dpToPixelSize(getContext(), 16.0f));
                     spannableString.setSpan(new ImageSpan(drawable), spannableString.length() - 1, spannableString.length(), 0);
@@ -130,7 +130,7 @@ public abstract class MapStyleViewHolder extends ItemBinder<MapListItem> {
                     proInfoLabel.setAllCaps(false);
                     proInfoLabel.setTextSize(14f);
                     proInfoLabel.setText("");
-                    proInfoLabel.setTextColor(ContextColors.getColor(proInfoLabel.getContext(), R.color.oa_white));
+                    proInfoLabel.setTextColor(ContextCompat.getColor(proInfoLabel.getContext(), R.color.oa_white));
                     proInfoLabel.setBackgroundResource(R.drawable.blue_button);
                     // The price is loaded only for items that are not selected. It is skipped when
                     // the fragment has no context, for example after it has been detached.
@@ -150,11 +150,11 @@ public abstract class MapStyleViewHolder extends ItemBinder<MapListItem> {
             // This branch covers items that are disabled or not selected. It uses black text and
             // dark icons.
             borderView.setBackgroundResource(0);
-            titleView.setTextColor(ContextColors.getColor(getContext(), R.color.oa_black));
+            titleView.setTextColor(ContextCompat.getColor(getContext(), R.color.oa_black));
             if (item.getProFeature() == 0) {
                 proInfoLabel.setVisibility(View.VISIBLE);
                 titleView.setVisibility(View.GONE);
-                proInfoLabel.setTextColor(ContextColors.getColor(getContext(), R.color.oa_black));
+                proInfoLabel.setTextColor(ContextCompat.getColor(getContext(), R.color.oa_black));
                 Drawable drawable = getContext().getResources().getDrawable(R.drawable.ic_user_alt);
                 drawable.setBounds(0, 0, DimensionUtils.dpToPixelSize(getContext(), 16.0f), DimensionUtils.dpToPixelSize(getContext(), 16.0f));
                 SpannableString spannableString = new SpannableString(item.getTitle() + " ");
@@ -163,7 +163,7 @@ public abstract class MapStyleViewHolder extends ItemBinder<MapListItem> {
             } else if (item.getProFeature() == 1) {
                 proInfoLabel.setVisibility(View.VISIBLE);
                 titleView.setVisibility(View.GONE);
-                proInfoLabel.setTextColor(ContextColors.getColor(getContext(), R.color.oa_black));
+                proInfoLabel.setTextColor(ContextCompat.getColor(getContext(), R.color.oa_black));
                 SpannableString spannableString = new SpannableString(item.getTitle() + " ");
                 if (item.isSelected()) {
                     Drawable drawable = getContext().getResources().getDrawable(R.drawable.ic_pro_checked_black);
@@ -180,7 +180,7 @@ public abstract class MapStyleViewHolder extends ItemBinder<MapListItem> {
                 proInfoLabel.setVisibility(View.VISIBLE);
                 titleView.setVisibility(View.GONE);
                 SpannableString spannableString = new SpannableString(item.getTitle() + " ");
-                proInfoLabel.setTextColor(ContextColors.getColor(getContext(), R.color.oa_black));
+                proInfoLabel.setTextColor(ContextCompat.getColor(getContext(), R.color.oa_black));
                 if (item.isSelected()) {
                     Drawable drawable = getContext().getResources().getDrawable(R.drawable.ic_pro_checked_black);
                     drawable.setBounds(0, 0, DimensionUtils.dpToPixelSize(getContext(), 16.0f), DimensionUtils.dpToPixelSize(getContext(), 16.0f));
@@ -199,7 +199,7 @@ public abstract class MapStyleViewHolder extends ItemBinder<MapListItem> {
                     proInfoLabel.setAllCaps(false);
                     proInfoLabel.setTextSize(14f);
                     proInfoLabel.setText("");
-                    proInfoLabel.setTextColor(ContextColors.getColor(proInfoLabel.getContext(), R.color.oa_white));
+                    proInfoLabel.setTextColor(ContextCompat.getColor(proInfoLabel.getContext(), R.color.oa_white));
                     proInfoLabel.setBackgroundResource(R.drawable.blue_button);
                     if (!item.isSelected()) {
                         LifecycleOwner lifecycleOwner = eventBus.getLifecycleOwner();

@@ -14,7 +14,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode
 import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.MapContainerFragment
 import app.shell.DeepLinkHandler
-import extensions.canExecuteTransaction
+import app.extensions.canExecuteTransaction
 import app.ui.fragments.Logger2
 
 /**
@@ -58,7 +58,7 @@ class MenuFragmentController(
 
     @Suppress("unused")
     val backStackCount: Int
-        get() = fragmentManager.x0()
+        get() = fragmentManager.backStackEntryCount
 
     val currentFragment: MapContainerFragment?
         get() = fragmentManager.findFragmentById(containerId) as MapContainerFragment?
@@ -169,7 +169,7 @@ class MenuFragmentController(
 
         // Transactions are skipped while the manager is in a state where committing could fail;
         // callers get null.
-        if (fragmentManager.Y0() || fragmentManager.Q0()) {
+        if (fragmentManager.isStateSaved || fragmentManager.isDestroyed) {
             return null
         }
 
@@ -181,9 +181,9 @@ class MenuFragmentController(
         }
 
         // Clears the whole back stack so the new root item never sits above earlier entries.
-        fragmentManager.o1(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
+        fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
 
-        val transaction = fragmentManager.s().setReorderingAllowed(true)
+        val transaction = fragmentManager.beginTransaction().setReorderingAllowed(true)
 
         if (intent != null) {
             val forwardedData = DeepLinkHandler.extrasWithAction(intent)
@@ -201,13 +201,13 @@ class MenuFragmentController(
 
                 val isOldFragBottomBarItem = menuHelper.isBottomBarItem(oldFragId)
                 val childFragmentManager = oldFrag.childFragmentManager
-                val backStackCount = childFragmentManager.x0()
+                val backStackCount = childFragmentManager.backStackEntryCount
                 for (i in 0 until backStackCount) {
                     // Child back stack is emptied unless the old fragment is a toolbar-showing
                     // bottom bar item, whose child stack is kept as part of its saved state below.
                     if (!isOldFragBottomBarItem || !oldFrag.shouldShowToolbar()) {
                         if (oldFrag.canExecuteTransaction()) {
-                            childFragmentManager.m1()
+                            childFragmentManager.popBackStack()
                         }
                     }
                 }
@@ -220,7 +220,7 @@ class MenuFragmentController(
                 }
             }
 
-            transaction.u(containerId, createdFragment, menuItemId.toString())
+            transaction.replace(containerId, createdFragment, menuItemId.toString())
         } else {
 
             // Map or planner items are redirected to their bottom bar counterpart, carrying the
@@ -242,13 +242,13 @@ class MenuFragmentController(
                 }
             }
 
-            transaction.u(containerId, createdFragment, menuItemId.toString())
-                .h(null)
+            transaction.replace(containerId, createdFragment, menuItemId.toString())
+                .addToBackStack(null)
         }
 
         // Checked again because the state may change between the first check and here.
-        if (!fragmentManager.Q0() && !fragmentManager.Y0()) {
-            transaction.j()
+        if (!fragmentManager.isDestroyed && !fragmentManager.isStateSaved) {
+            transaction.commit()
         }
 
         return menuHelper.findMenuItem(menuItemId)
@@ -282,15 +282,15 @@ class MenuFragmentController(
      * paired with the selected bottom bar item, or null when the fragment was pushed directly.
      */
     fun showMenuFragment(menu: com.zendelix.sdk.objects.project.menu.Menu): Pair<Boolean, MenuItem?>? {
-        if (fragmentManager.Y0() || fragmentManager.Q0()) {
+        if (fragmentManager.isStateSaved || fragmentManager.isDestroyed) {
             return null
         }
 
-        fragmentManager.o1(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
+        fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
 
         val createdFragment = menuHelper.createFragmentForProjectMenu(menu) ?: return null
 
-        val transaction = fragmentManager.s().setReorderingAllowed(true)
+        val transaction = fragmentManager.beginTransaction().setReorderingAllowed(true)
 
         if (menuHelper.isSupportedMenu(menu)) {
             val bottomBarMenuItem = menuHelper.getMenuItemForProjectMenu(menu)
@@ -309,11 +309,11 @@ class MenuFragmentController(
         }
 
         // Null tag makes currentFragmentId -1 for project menu fragments.
-        transaction.u(containerId, createdFragment, null)
-            .h(null)
+        transaction.replace(containerId, createdFragment, null)
+            .addToBackStack(null)
 
-        if (!fragmentManager.Q0() && !fragmentManager.Y0()) {
-            transaction.j()
+        if (!fragmentManager.isDestroyed && !fragmentManager.isStateSaved) {
+            transaction.commit()
         }
 
         return true to null

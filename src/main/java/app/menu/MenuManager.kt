@@ -44,9 +44,9 @@ import app.fragments.TeamActivitiesFragment
 import app.fragments.TrackRecorderFragment2
 import app.fragments.WebViewFragment2
 import app.gallery2.SnippetListFragment
-import resources.IconResolver
+import app.resources2.IconResolver
 import settings.SettingsFragment
-import shell.EmergencyCallFragment
+import app.shell.EmergencyCallFragment
 import shell.ExternalIntentFragment
 import app.support.PurchaseSettings
 import java.io.IOException

@@ -30,7 +30,7 @@ import com.zendelix.showcase.framework.views.LoadingStateView
 import app.binding.LayoutHolder
 import app.display.DimensionUtils
 import app.viewmodel.MenuViewModel
-import resources.IconResolver
+import app.resources2.IconResolver
 import n5.c_2
 import o5.d_2
 import kotlin.math.roundToInt

@@ -5,7 +5,7 @@ import android.content.Context
 import androidx.annotation.IdRes
 import app.access.UserAccessGate
 import app.common.MyPageAction
-import app.common.RepositoryProvider
+import app.mypage2.RepositoryProvider
 import app.gallery2.SnippetListFragment
 import app.list.EmptyViewConfiguration
 import app.live.UserProfileLoader

@@ -19,9 +19,8 @@ import com.zendelix.showcase.framework.ViewLayoutUtils
 import com.zendelix.showcase.trackrecorder.TrackRecorderService
 import n0.o_2
 import n0.s_2
-import util.flipHorizontally
-import util.tint
-
+import app.extensions.flipHorizontally
+import app.extensions.tint
 class NavigationNotifier(applicationContext: Context) : RouteCourseManager.Listener {
 
     private val context = applicationContext

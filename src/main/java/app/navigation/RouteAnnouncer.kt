@@ -20,7 +20,7 @@ import com.zendelix.sdk.objects.geojson.GeoJson
 import com.zendelix.sdk.objects.geojson.edit.InputType
 import com.zendelix.sdk.objects.navigation.OutputChannel
 import com.zendelix.sdk.objects.navigation.Sign
-import com.zendelix.showcase.content.audioguide.player.AudioGuidePlayer2
+import com.zendelix.showcase.content.audioguide.player.AudioGuidePlayer as AudioGuidePlayer2
 import com.zendelix.showcase.trackrecorder.TrackRecorderPreferences
 import kotlin.math.abs
 import kotlin.math.max

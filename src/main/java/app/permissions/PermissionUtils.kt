@@ -7,7 +7,7 @@ import android.content.pm.PackageManager
 import android.os.Build
 import android.widget.Toast
 import androidx.fragment.app.Fragment
-import app.callbacks.ContextColors
+import androidx.core.content.ContextCompat
 import app.location.AdaptiveLocationLiveData
 import app.location.BalancedLocationLiveData
 import app.location.HighAccuracyLocationLiveData
@@ -107,7 +107,7 @@ object PermissionUtils {
         return if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             true // Permission not required on older versions
         } else {
-            if (ContextColors.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                 // Safe to call directly because this branch runs only on API 33+. The result
                 // reaches the activity with code 15.
                 activity.requestPermissions(
@@ -129,7 +129,7 @@ object PermissionUtils {
      */
     @JvmStatic
     fun hasCameraPermission(context: Context): Boolean {
-        return ContextColors.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
+        return ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
     }
     
     /**
@@ -146,7 +146,7 @@ object PermissionUtils {
         )
         // Both must be granted. Approximate-only access counts as not granted.
         return permissions.all { permission ->
-            ContextColors.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED
+            ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED
         }
     }
     
@@ -239,9 +239,9 @@ object PermissionUtils {
      */
     fun hasStoragePermission(context: Context): Boolean {
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            ContextColors.checkSelfPermission(context, Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED
+            ContextCompat.checkSelfPermission(context, Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED
         } else {
-            ContextColors.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
+            ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
         }
     }
     

@@ -25,11 +25,11 @@ import app.list.ContentListFragment;
 import app.list.EmptyViewConfiguration;
 import app.models.PagedResult;
 import app.occupancy.CommentSource;
-import app.occupancy.DataSource;
+import app.occupancy.DataSource2;
 import app.occupancy.IdListSource;
 import app.occupancy.RelatedQuerySource;
 import app.task.ui.CommentItemView;
-import app.transition.SharedElements.SharedElementProvider;
+import transitions.ImageUrls.SharedElementProvider;
 import app.viewmodel.PagerListViewModel;
 import app.viewmodel.RelatedOoiViewModel;
 
@@ -180,7 +180,7 @@ public class RelatedContentFragment extends ContentListFragment<OoiDetailed, Rel
         // Without an explicit id, the id is read from a related-query data source. Any other
         // source leaves it null and nothing is loaded.
         if (ooiId == null) {
-            DataSource dataSource = args.getParcelable("ooi_data_source");
+            DataSource2 dataSource = args.getParcelable("ooi_data_source");
 
             if (dataSource instanceof RelatedQuerySource) {
                 ooiId = ((RelatedQuerySource) dataSource).getQuery().getId();
@@ -382,7 +382,7 @@ public class RelatedContentFragment extends ContentListFragment<OoiDetailed, Rel
 
         public String ooiId;
 
-        public DataSource dataSource = null;
+        public DataSource2 dataSource = null;
 
         public boolean nestedScrollingEnabled = true;
 
@@ -415,7 +415,7 @@ public class RelatedContentFragment extends ContentListFragment<OoiDetailed, Rel
 
                 // Only a related-query source supplies its own types. Every other source defaults
                 // to reviews, questions and community images.
-                if (dataSource.getType() == DataSource.DataSourceType.RELATED_QUERY) {
+                if (dataSource.getType() == DataSource2.DataSourceType.RELATED_QUERY) {
                     RelatedQuerySource querySource = (RelatedQuerySource) dataSource;
                     types = querySource.getQuery() != null ? querySource.getQuery().getTypes() : null;
                 } else {
@@ -504,7 +504,7 @@ public class RelatedContentFragment extends ContentListFragment<OoiDetailed, Rel
             return this;
         }
 
-        public Builder setDataSource(DataSource dataSource) {
+        public Builder setDataSource(DataSource2 dataSource) {
             this.dataSource = dataSource;
 
             return this;

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.fragment.app.FragmentActivity
 import com.zendelix.showcase.framework.BaseFragment
 import dialog.BaseDialogFragment
-import util.canExecuteTransaction
+import app.extensions.canExecuteTransaction
 
 /**
  * Shows the [ReviewDialogFragment], which requests an in-app review.
@@ -34,7 +34,7 @@ object ReviewDialogHelper {
         if (activity == null) return
 
         // Don't show if Activity is in invalid state.
-        if (!canExecuteTransaction(activity)) return
+        if (!activity.canExecuteTransaction()) return
 
         val dialog = createDialog()
         // The dialog is added through the activity's fragment manager, so it is tied to the
@@ -50,7 +50,7 @@ object ReviewDialogHelper {
         if (fragment == null) return
 
         // Don't show if Fragment is in invalid state.
-        if (!canExecuteTransaction(fragment)) return
+        if (!fragment.canExecuteTransaction()) return
 
         val dialog = createDialog()
         // Showing goes through the fragment's own showDialog instead of an activity, so the

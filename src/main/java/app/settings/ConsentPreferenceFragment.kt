@@ -16,8 +16,7 @@ import com.zendelix.sdk.objects.ooi.verbose.User
 import com.zendelix.showcase.framework.views.LoadingStateView
 import app.viewmodel.ConnectedAccountsViewModel2
 import dialog.AlertDialogFragment
-import util.observeWithDelay
-
+import app.extensions.observeWithDelay
 /**
  * Builds one switch per consent setting of the attribute named by the "consent_preference_type"
  * argument and sends changes to the view model.

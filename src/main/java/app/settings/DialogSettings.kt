@@ -1,8 +1,7 @@
 package app.settings
 
 import android.content.Context
-import id.IconResolver
-
+import app.resources2.IconResolver
 class DialogSettings(
     context: Context
 ) {

@@ -15,7 +15,7 @@ import androidx.preference.PreferenceFragmentCompat
 import com.zendelix.showcase.framework.views.LoadingStateView
 import com.zendelix.showcase.settings.MultilinePreferenceCategory
 import dialog.BaseDialogFragment
-import util.canExecuteTransaction
+import app.extensions.canExecuteTransaction
 
 open class LoadingPreferenceFragment : PreferenceFragmentCompat() {
 

@@ -34,29 +34,28 @@ import app.shell.ActivityViewModel
 import app.viewmodel.MembershipViewModel
 import app.viewmodel.UserViewModel
 import app.binding.LayoutHolder
-import app.callbacks.ContextColors
+import androidx.core.content.ContextCompat
 import app.display.DimensionUtils
 import app.duration.ResourceTextBuilder
 import app.ui.fragments.ColorUtils
 import app.units.format.FormatterFactory
-import util.observeOnce
+import app.extensions.observeOnce
 import util.getCurrentSubscription
-import util.getValidSubscription
-import util.getActiveSubscription
-import util.describeMembership
-import util.isBasic
-import util.isProOrProPlus
-import util.isProPlusUser
-import util.fullName
-import util.findProfileImage
-import util.isAppleStore
-import util.isPurchasedInApp
-import util.getDaysUntilExpiry
-import util.isBrainTree
-import util.isCancelled
-import util.isCancelledBrainTreeOrVoucher
-import util.isExpiringSoon
-
+import app.extensions.getValidSubscription
+import app.extensions.getActiveSubscription
+import app.extensions.describeMembership
+import app.extensions.isBasic
+import app.extensions.isProOrProPlus
+import app.extensions.isProPlusUser
+import app.extensions.fullName
+import app.extensions.findProfileImage
+import app.extensions.isAppleStore
+import app.extensions.isPurchasedInApp
+import app.extensions.getDaysUntilExpiry
+import app.extensions.isBrainTree
+import app.extensions.isCancelled
+import app.extensions.isCancelledBrainTreeOrVoucher
+import app.extensions.isExpiringSoon
 class MembershipFragment : MapContainerFragment() {
 
     private lateinit var membershipAnswerViewModel: MembershipViewModel
@@ -142,7 +141,7 @@ class MembershipFragment : MapContainerFragment() {
                     // colour filter below is still applied either way.
                     visibility = View.GONE
                 }
-                setColorFilter(ContextColors.getColor(context, R.color.pro_blue_mid))
+                setColorFilter(ContextCompat.getColor(context, R.color.pro_blue_mid))
             }
 
             membershipName?.text = membership.title
@@ -326,7 +325,7 @@ class MembershipFragment : MapContainerFragment() {
             statusBlob?.let {
                 it.setColorFilter(
                     ColorUtils.colorFromHex(
-                        "#8a9903", ContextColors.getColor(
+                        "#8a9903", ContextCompat.getColor(
                             it.context, R.color.oa_gray_97
                         )
                     )
@@ -337,7 +336,7 @@ class MembershipFragment : MapContainerFragment() {
             statusBlob?.let {
                 it.setColorFilter(
                     ColorUtils.colorFromHex(
-                        "#979797", ContextColors.getColor(
+                        "#979797", ContextCompat.getColor(
                             it.context, R.color.oa_gray_97
                         )
                     )
@@ -350,7 +349,7 @@ class MembershipFragment : MapContainerFragment() {
             statusBlob?.let {
                 it.setColorFilter(
                     ColorUtils.colorFromHex(
-                        membership.getStatusColor(), ContextColors.getColor(
+                        membership.getStatusColor(), ContextCompat.getColor(
                             it.context, R.color.oa_gray_97
                         )
                     )

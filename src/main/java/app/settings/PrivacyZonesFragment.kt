@@ -3,7 +3,7 @@ package app.settings
 import android.os.Bundle
 import android.view.View
 import androidx.preference.Preference
-import app.privacy.CymeVanFragment
+import app.cymevan.EditCymeVanFragment as CymeVanFragment
 import com.zendelix.gozo.R
 import com.zendelix.sdk.objects.ooi.AccountSettings
 import com.zendelix.sdk.objects.ooi.verbose.User

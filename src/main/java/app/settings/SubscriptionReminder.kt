@@ -7,7 +7,7 @@ import com.zendelix.sdk.objects.ooi.Subscription
 import app.live.UserProfileLoader
 import app.support.BillingViewModel
 import app.support.SubscriptionProduct2
-import util.isProPlusUser
+import app.extensions.isProPlusUser
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale

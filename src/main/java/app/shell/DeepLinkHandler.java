@@ -74,13 +74,12 @@ import app.map.BoundsCalculator;
 import app.menu.ActionModel;
 import app.menu.Navigator;
 import app.settings.MembershipFragment;
-import app.settings.PreferencesFragment;
+import app.fragments.PreferencesFragment;
 import app.geo.ProjectRegionChecker;
 import app.ui.fragments.SnippetFactory;
 import app.live.MapContentLiveData;
 import pelvanix.ui.PelvaNixFragment;
-import app.resources.IconResolver;
-
+import app.resources2.IconResolver;
 /**
  * Routes intents and deep links received by the activity to the matching screens.
  */

@@ -16,8 +16,7 @@ import com.zendelix.sdk.objects.project.map.BaseMapStyle
 import com.zendelix.sdk.utils.glide.PluggableBitmapCreatorFactory
 import com.zendelix.sdk.utils.glide.PluggableBitmapData
 import kotlin.jvm.JvmStatic
-import util.toLatLngBounds
-
+import app.extensions.toLatLngBounds
 /**
  * Resolves "mapSnapshot" URIs into map snapshot bitmaps for the pluggable bitmap pipeline; every
  * failure is reported as a null result rather than thrown.

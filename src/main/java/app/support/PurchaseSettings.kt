@@ -1,6 +1,10 @@
 package app.support
 
+import android.app.Application
 import android.content.Context
+import app.access.UserAccessGate
+import app.live.UserProfileLoader
+import com.zendelix.sdk.objects.ooi.verbose.User
 import android.content.SharedPreferences
 import com.zendelix.gozo.R
 import com.zendelix.sdk.OAX
@@ -88,6 +92,18 @@ class PurchaseSettings(private val context: Context)
         {
             PurchaseSettings(context).loadSettings(callback)
         }
+
+        /** Unlocked for the signed-in Pro member only; no user (or no billing) means locked. */
+        @JvmStatic
+        fun isUnlocked(context: Context): Boolean =
+            UserAccessGate.isProMember(currentUser(context))
+
+        @JvmStatic
+        fun hasOfflineAccess(context: Context): Boolean =
+            UserAccessGate.hasOfflineAccess(currentUser(context))
+
+        private fun currentUser(context: Context): User? =
+            UserProfileLoader.getInstance(context.applicationContext as Application).value
 
         @JvmStatic
         fun refreshSettings(context: Context)

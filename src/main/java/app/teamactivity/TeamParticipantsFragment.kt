@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.access.OaxSdkFragment
 import app.adapters.DividerDecoration
-import app.callbacks.ContextColors
+import androidx.core.content.ContextCompat
 import app.display.DimensionUtils
 import app.duration.ResourceTextBuilder
 import app.extensions.setMediumTypeface
@@ -65,7 +65,7 @@ class TeamParticipantsFragment : OaxSdkFragment() {
             text = ResourceTextBuilder.createWithResource(context, R.string.showAll).text
             gravity = Gravity.END
             textSize = 16f
-            setTextColor(ContextColors.getColor(context, R.color.progress_button_color_one))
+            setTextColor(ContextCompat.getColor(context, R.color.progress_button_color_one))
             isClickable = true
             setOnClickListener { onShowAllClicked() }
         }, LinearLayout.LayoutParams(

@@ -31,8 +31,7 @@ import app.extensions.FragmentExtensionsKt;
 
 import app.binding.LayoutHolder;
 
-import app.fragments.SuggestFragment;
-
+import app.search.SuggestFragment;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashSet;

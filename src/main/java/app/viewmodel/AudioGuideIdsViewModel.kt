@@ -7,7 +7,7 @@ import androidx.lifecycle.LiveData
 import app.geo.ProjectRegionChecker
 import app.location.AdaptiveLocationLiveData
 import app.live.CompositeLiveData
-import app.util.toApiLocation
+import app.extensions.toApiLocation
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.IdListResponse
 import com.zendelix.sdk.api.map.MapQuery

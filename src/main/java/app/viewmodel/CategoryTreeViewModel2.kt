@@ -75,7 +75,7 @@ class CategoryTreeViewModel2(application: Application) : AndroidViewModel(applic
             // in that case the completion check below is never met.
             val type = it.key ?: return@forEach
 
-            val loader = CategoryFilterType(application, CategoryFilterType.CategoryTypesConverter.toCategoryTypes(type))
+            val loader = CategoryFilterType(application, CategoryFilterType.from(type))
             loaders.add(loader)
 
             output.addSource(loader) { categoryTree ->

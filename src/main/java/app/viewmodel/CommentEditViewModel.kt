@@ -13,7 +13,7 @@ import com.zendelix.sdk.objects.ooi.verbose.Comment
  */
 class CommentEditViewModel(application: Application) : AsyncDataViewModel<Comment, Comment.Builder>(application) {
 
-    override fun edit(block: (Comment.Builder, Comment?) -> Unit) {
+    override fun edit(block: (Comment.Builder, Comment) -> Unit) {
         // Waits for a single emission, so each edit applies once to the comment current at that
         // moment.
         editLiveData().observeForeverOnce { comment ->
@@ -22,7 +22,7 @@ class CommentEditViewModel(application: Application) : AsyncDataViewModel<Commen
     }
 
     private fun updateComment(
-        block: (Comment.Builder, Comment?) -> Unit,
+        block: (Comment.Builder, Comment) -> Unit,
         comment: Comment?
     ) {
         // Nothing is saved while no comment is loaded.
@@ -38,7 +38,7 @@ class CommentEditViewModel(application: Application) : AsyncDataViewModel<Commen
 
     override fun createLiveData(
         application: Application,
-        id: String,
+        id: String?,
         fragmentArgs: Bundle?, initialArgs: Bundle?
     ): OoiEditLiveData<Comment> {
         return CommentSyncStore(application, id, initialArgs)

@@ -30,7 +30,7 @@ public class ConditionViewModel(application: Application) : AsyncDataViewModel<C
         detailSource?.refreshData()
     }
 
-    override fun edit(block: (Condition.Builder, Condition?) -> Unit) {
+    override fun edit(block: (Condition.Builder, Condition) -> Unit) {
         // Applies the edit once, to the next emitted condition.
         editLiveData().observeForeverOnce { condition ->
             updateCondition(block, condition)
@@ -76,7 +76,7 @@ public class ConditionViewModel(application: Application) : AsyncDataViewModel<C
         editLiveData().resetOoiId()
     }
 
-    private fun updateCondition(block: (Condition.Builder, Condition?) -> Unit, condition: Condition?) {
+    private fun updateCondition(block: (Condition.Builder, Condition) -> Unit, condition: Condition?) {
         // Nothing is saved while no condition is loaded.
         condition ?: return
 
@@ -90,7 +90,7 @@ public class ConditionViewModel(application: Application) : AsyncDataViewModel<C
 
     override fun createLiveData(
         application: Application,
-        id: String,
+        id: String?,
         fragmentArgs: Bundle?,
         initialArgs: Bundle?
     ): OoiEditLiveData<Condition> {

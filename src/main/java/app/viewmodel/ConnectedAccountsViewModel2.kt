@@ -36,7 +36,7 @@ public class ConnectedAccountsViewModel2(application: Application) : AndroidView
     }
 
     fun getProfile(): LiveData<User?> {
-        return profileSource ?: (UserProfileLoader.FACTORY.getInstance(getApplication()) as UserProfileLoader)
+        return profileSource ?: (UserProfileLoader.getInstance(getApplication()) as UserProfileLoader)
             .also {
                 it.register()
                 profileSource = it

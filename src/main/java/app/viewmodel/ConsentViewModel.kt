@@ -23,7 +23,7 @@ class ConsentViewModel(application: Application) : AndroidViewModel(application)
         callback: (errorMessage: String?) -> Unit,
     ) {
         // Without a loaded user nothing is changed and the callback reports an error.
-        val user = UserProfileLoader.FACTORY.getInstance(getApplication()).value ?: run {
+        val user = UserProfileLoader.getInstance(getApplication()).value ?: run {
             callback("ERROR: can't load user")
             return
         }
@@ -184,7 +184,7 @@ class ConsentViewModel(application: Application) : AndroidViewModel(application)
                 return false
             }
 
-            val user = UserProfileLoader.FACTORY.getInstance(application).value ?: return false
+            val user = UserProfileLoader.getInstance(application).value ?: return false
 
             val sharedPreferences =
                 application.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)

@@ -17,7 +17,7 @@ class FacilityLoader(application: Application) :
 
     override fun createSource(
         application: Application,
-        id: String,
+        id: String?,
         fragmentArgs: Bundle?,
         initialArgs: Bundle?,
     ): OoiEditLiveData<Facility> {

@@ -5,8 +5,8 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
 import app.live.BroadcastLiveData
 import app.live.CategoryFilterType
-import app.occupancy.DataSource
-import app.occupancy.DataSource.DataSourceType
+import app.occupancy.DataSource2 as DataSource
+import app.occupancy.DataSource2.DataSourceType
 import app.occupancy.FilterQuerySource
 import app.occupancy.RepositoryQuerySource
 import app.ui.fragments.Logger
@@ -25,7 +25,7 @@ import com.zendelix.sdk.objects.project.ContentType
 import com.zendelix.sdk.objects.search.SearchSetting
 import com.zendelix.sdk.objects.search.SearchType
 import com.zendelix.sdk.transform
-import util.supportsDifferentOoiTypes
+import app.extensions.supportsDifferentOoiTypes
 
 class FilterViewModel(application: Application) : AndroidViewModel(application) {
 
@@ -130,7 +130,7 @@ class FilterViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     fun getCategoryTree(ooiType: OoiType): LiveData<CategoryTree?> {
-        val categoryTypes = CategoryFilterType.CategoryTypes.fromOoiType(ooiType)
+        val categoryTypes = CategoryFilterType.from(ooiType)
         // Reuse depends only on the category types derived from the OOI type, so two OOI types
         // that map to the same category types share one tree.
         if (categoryTree != null

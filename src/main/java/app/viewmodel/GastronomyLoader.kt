@@ -12,7 +12,7 @@ class GastronomyLoader(application: Application) :
 
     override fun createSource(
         application: Application,
-        id: String,
+        id: String?,
         fragmentArgs: Bundle?,
         initialArgs: Bundle?,
     ): OoiEditLiveData<Gastronomy> {

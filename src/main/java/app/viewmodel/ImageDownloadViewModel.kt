@@ -9,8 +9,8 @@ import com.bumptech.glide.request.target.Target
 import com.zendelix.sdk.GlideRequests
 import com.zendelix.sdk.OAGlide
 import com.zendelix.sdk.OAImage
-import n5.i_2
-import o5.d_2
+import com.bumptech.glide.request.target.SimpleTarget
+import com.bumptech.glide.request.transition.Transition
 
 class ImageDownloadViewModel(application: Application) : AndroidViewModel(application) {
 
@@ -44,8 +44,8 @@ class ImageDownloadViewModel(application: Application) : AndroidViewModel(applic
 
     this.imageIds.addAll(imageIds)
     this.imageIds.forEach { imageId ->
-      val target = object : i_2<Bitmap>() {
-        override fun i(bitmap: Bitmap, transition: d_2<in Bitmap>?) {
+      val target = object : SimpleTarget<Bitmap>() {
+        override fun onResourceReady(bitmap: Bitmap, transition: Transition<in Bitmap>?) {
           BitmapSaver.saveBitmap(getApplication(), bitmap, "$imageId.jpg")
 
           // Remove this target from the reference list

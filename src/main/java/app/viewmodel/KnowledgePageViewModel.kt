@@ -57,7 +57,7 @@ class KnowledgePageViewModel(application: Application) : AndroidViewModel(applic
         }
     }
 
-    private val userData = UserProfileLoader.FACTORY.getInstance(getApplication())
+    private val userData = UserProfileLoader.getInstance(getApplication())
     /**
      * Set once the user has been delivered; it is never reset, so it carries over to later pages.
      */
@@ -128,4 +128,12 @@ class KnowledgePageViewModel(application: Application) : AndroidViewModel(applic
         // This calls refreshData, which uses the default caching, not the cache-bypassing refresh.
         pageSource?.refreshData()
     }
+
+    /** Whether a login was started from a page, and whether the user is sent on after it. */
+    enum class LoginRequestState { NONE, REQUESTED, REQUESTED_WITH_REDIRECT }
+
+    var requestState = LoginRequestState.NONE
+
+    /** The current user, null while logged out. */
+    val user: LiveData<User?> get() = userData
 }

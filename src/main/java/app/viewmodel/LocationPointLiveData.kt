@@ -7,7 +7,7 @@ import app.live.BroadcastLiveData
 import com.zendelix.sdk.objects.geojson.GeoJson
 import com.zendelix.sdk.objects.geojson.Point
 import com.zendelix.sdk.utils.BundleUtils
-import util.toPoint
+import app.extensions.toPoint
 
 /**
  * Supplies the point passed in the bundle, or an empty point when no valid one is available.

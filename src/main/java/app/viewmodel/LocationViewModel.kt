@@ -15,9 +15,9 @@ import com.zendelix.sdk.objects.ooi.CoordinatesItem
 import geo2.GeoPoint
 import geo2.SuggestionSearch
 import geo2.ValidatingLocationFilter
-import util.toApiLocation
-import util.toCoordinatesItems
-import util.toLocation
+import app.extensions.toApiLocation
+import app.extensions.toCoordinatesItems
+import app.extensions.toLocation
 
 /**
  * Exposes the device location plus derived coordinate formats and a reverse-geocoded address,
@@ -50,7 +50,7 @@ class LocationViewModel(application: Application) : AndroidViewModel(application
      */
     val locationUpdates: LiveData<Location?>
         get() = locationProvider
-            ?: AdaptiveLocationLiveData.factory.getInstance(getApplication()).also { locationProvider = it }
+            ?: AdaptiveLocationLiveData.getInstance(getApplication()).also { locationProvider = it }
 
     @Suppress("KotlinConstantConditions")
     private fun updateLocation(state: CompositeLiveData<LocationState?>, location: Location?) {

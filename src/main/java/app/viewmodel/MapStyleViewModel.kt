@@ -27,7 +27,7 @@ class MapStyleViewModel(application: Application) : AndroidViewModel(application
      * requests can resolve a base map.
      */
     init {
-        UserMapConfigViewModel.factory.getInstance(application).observeForeverOnce {
+        UserMapConfigViewModel.getInstance(application).observeForeverOnce {
             mapSource = it?.toMapConfig(application.applicationContext)
         }
     }

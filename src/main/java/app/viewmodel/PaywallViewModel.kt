@@ -15,7 +15,7 @@ class PaywallViewModel(application: Application) : AndroidViewModel(application)
     /**
      * Shared user profile source; paired with the paywall in the composite below.
      */
-    private val session = UserProfileLoader.FACTORY.getInstance(application)
+    private val session = UserProfileLoader.getInstance(application)
 
     /**
      * Sent with the paywall request only when isEnabled is true, and read at each load, so

@@ -5,7 +5,7 @@ import android.os.Bundle
 import app.live.OoiEditLiveData
 import app.live.PoiDetailLiveData
 import com.zendelix.sdk.objects.ooi.verbose.Poi
-import util.observeForeverOnce
+import app.extensions.observeForeverOnce
 
 class PoiEditViewModel(application: Application) : AsyncDataViewModel<Poi, Poi.Builder>(
     application

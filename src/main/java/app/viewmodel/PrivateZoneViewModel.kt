@@ -16,8 +16,8 @@ import geo2.Size2
 import geo2.SuggestionSearch
 import geo2.ValidatingLocationFilter
 import util.formatOoiAddress
-import util.toCoordinateString
-import util.toLocation
+import app.extensions.toCoordinateString
+import app.extensions.toLocation
 
 /**
  * Edits the user's private zones and titles new zones from a reverse-geocoded address.
@@ -149,7 +149,7 @@ class PrivateZoneViewModel(application: Application) : AndroidViewModel(applicat
             return data
         }
 
-        return UserProfileLoader.FACTORY.getInstance(getApplication()).also {
+        return UserProfileLoader.getInstance(getApplication()).also {
             it.register()
             userSource = it
         }

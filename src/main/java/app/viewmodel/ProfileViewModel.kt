@@ -32,7 +32,7 @@ class ProfileViewModel(application: Application) : AndroidViewModel(application)
 
     fun getUser(): LiveData<User?> {
         // The loader comes from a shared factory and is registered once, on the first call.
-        return userSource ?: ((UserProfileLoader.FACTORY.getInstance(getApplication<Application>()) as UserProfileLoader)
+        return userSource ?: ((UserProfileLoader.getInstance(getApplication<Application>()) as UserProfileLoader)
             .also { it.register() }
             .also { userSource = it })
     }

@@ -8,7 +8,7 @@ import androidx.lifecycle.SavedStateHandle
 import app.geo.toGeometry
 import app.geometry.area
 import app.live.CompositeLiveData
-import app.occupancy.DataSource
+import app.occupancy.DataSource2 as DataSource
 import app.occupancy.FilterQuerySource
 import app.occupancy.RepositoryQuerySource
 import com.zendelix.gozo.R

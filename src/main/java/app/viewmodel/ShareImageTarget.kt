@@ -7,8 +7,8 @@ import com.zendelix.sdk.api.util.StreamUtils
 import java.io.File
 import java.io.IOException
 import java.io.InputStream
-import n5.i_2
-import o5.d_2
+import com.bumptech.glide.request.target.SimpleTarget
+import com.bumptech.glide.request.transition.Transition
 
 /**
  * Writes a loaded bitmap to a cache file for sharing and reports the outcome through the view
@@ -18,9 +18,9 @@ class ShareImageTarget(
     private val context: Context,
     private val viewModel: UserStatsViewModel,
     private val shareText: String?
-) : i_2<Bitmap>() {
+) : SimpleTarget<Bitmap>() {
 
-    override fun i(bitmap: Bitmap, transition: d_2<in Bitmap>?) {
+    override fun onResourceReady(bitmap: Bitmap, transition: Transition<in Bitmap>?) {
         try {
             val bitmapStream: InputStream = StreamUtils.bitmapAsInputStream(bitmap, false)
             // Every share reuses the same file name, so each result overwrites the previous image.

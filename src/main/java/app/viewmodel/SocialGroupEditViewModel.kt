@@ -7,7 +7,7 @@ import app.live.BroadcastLiveData
 import app.live.OoiEditLiveData
 import app.live.SocialGroupSyncStore
 import app.live.UserProfileLoader
-import app.util.observeForeverOnce
+import app.extensions.observeForeverOnce
 import com.zendelix.sdk.objects.ooi.verbose.SocialGroup
 import com.zendelix.sdk.objects.ooi.verbose.User
 
@@ -46,7 +46,7 @@ class SocialGroupEditViewModel(application: Application) :
 
     override fun createLoader(
         application: Application,
-        id: String,
+        id: String?,
         fragmentArgs: Bundle?,
         initialArgs: Bundle?
     ): OoiEditLiveData<SocialGroup> = SocialGroupSyncStore(application, id, initialArgs)

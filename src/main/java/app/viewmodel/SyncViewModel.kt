@@ -21,7 +21,7 @@ class SyncViewModel(application: Application) : AndroidViewModel(application) {
         fun resetAll(application: Application) {
             val repositoryManager = RepositoryManager.instance(application)
             OAX(application).clearCache()
-            UserMapConfigViewModel.factory.getInstance(application).clearCache()
+            UserMapConfigViewModel.getInstance(application).clearCache()
             repositoryManager.safeReset()
             repositoryManager.requestCommunitySync(SyncTrigger.FORCED)
         }

@@ -4,7 +4,7 @@ import android.app.Application
 import android.os.Bundle
 import app.live.OoiEditLiveData
 import app.live.TaskSyncStore
-import app.util.observeForeverOnce
+import app.extensions.observeForeverOnce
 import com.zendelix.sdk.objects.ooi.verbose.Task
 
 class TaskEditViewModel(application: Application) : AsyncDataViewModel<Task, Task.Builder>(application) {
@@ -18,7 +18,7 @@ class TaskEditViewModel(application: Application) : AsyncDataViewModel<Task, Tas
 
     override fun createLoader(
         application: Application,
-        id: String,
+        id: String?,
         fragmentArgs: Bundle?,
         initialArgs: Bundle?
     ): OoiEditLiveData<Task> = TaskSyncStore(application, id, initialArgs)

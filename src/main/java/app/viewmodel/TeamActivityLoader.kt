@@ -12,7 +12,7 @@ class TeamActivityLoader(application: Application) :
 
     override fun createSource(
         application: Application,
-        id: String,
+        id: String?,
         fragmentArgs: Bundle?,
         initialArgs: Bundle?,
     ): OoiEditLiveData<TeamActivity> {

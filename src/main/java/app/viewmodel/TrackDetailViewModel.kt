@@ -14,7 +14,7 @@ import com.zendelix.sdk.objects.ooi.verbose.Track
 import com.zendelix.sdk.objects.ooi.verbose.User
 import com.zendelix.showcase.OAApplication
 
-class TrackDetailViewModel(application: Application) : AsyncDataViewModel<Track, Track.Builder>(application) {
+open class TrackDetailViewModel(application: Application) : AsyncDataViewModel<Track, Track.Builder>(application) {
 
     private var userProfileLoader: UserProfileLoader? = null
 
@@ -145,7 +145,7 @@ class TrackDetailViewModel(application: Application) : AsyncDataViewModel<Track,
             return it
         }
 
-        val userData = UserProfileLoader.FACTORY.getInstance(getApplication())
+        val userData = UserProfileLoader.getInstance(getApplication())
         userData.register()
         userProfileLoader = userData
 

@@ -26,7 +26,7 @@ class UserProfileViewModel(application: Application) : AndroidViewModel(applicat
         // The default local id loads the signed-in profile through the shared loader; any other id
         // loads the user as an ooi detail.
         return userSource ?: if (id == UserProfileRepository.userProfileDefaultLocalId()) {
-            UserProfileLoader.FACTORY.getInstance(getApplication()).apply {
+            UserProfileLoader.getInstance(getApplication()).apply {
                 register()
                 userSource = this
             }

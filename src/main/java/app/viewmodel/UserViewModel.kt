@@ -26,7 +26,7 @@ class UserViewModel(application: Application) : AndroidViewModel(application) {
 
       // The loader comes from a shared factory and is registered only the first time this property
       // is read; later reads return the cached instance.
-      return (UserProfileLoader.FACTORY.getInstance(getApplication()) as UserProfileLoader).also { loader ->
+      return (UserProfileLoader.getInstance(getApplication()) as UserProfileLoader).also { loader ->
         loader.register()
         userLoader = loader
       }

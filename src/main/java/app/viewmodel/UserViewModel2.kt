@@ -21,7 +21,7 @@ public class UserViewModel2(application: Application) : AndroidViewModel(applica
 
     fun getUser(): LiveData<User?> {
         // Registers only once per view model; repeated calls return the cached loader.
-        return userSource ?: (UserProfileLoader.FACTORY.getInstance(getApplication()) as UserProfileLoader)
+        return userSource ?: (UserProfileLoader.getInstance(getApplication()) as UserProfileLoader)
             .also {
                 it.register()
                 userSource = it

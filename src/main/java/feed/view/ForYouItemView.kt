@@ -13,7 +13,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.util.Pair
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.r0_2
+import androidx.fragment.app.FragmentStatePagerAdapter
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.PagerAdapter
 import app.display.DimensionUtils
@@ -36,7 +36,7 @@ import com.zendelix.showcase.framework.RecyclerConfig
 import com.zendelix.showcase.framework.views.StandardButton
 import java.util.Locale
 import kotlin.math.roundToInt
-import transition.SharedElements.SharedElementProvider
+import transitions.ImageUrls.SharedElementProvider
 
 /**
  * A feed item view for the "For You" type.
@@ -173,7 +173,7 @@ class ForYouItemView : ConstraintLayout, SharedElementProvider {
     private inner class ForYouPagerAdapter(
         fragmentManager: FragmentManager,
         private val ids: List<String?>
-    ) : r0_2(
+    ) : FragmentStatePagerAdapter(
         fragmentManager
     ) {
 

@@ -6,7 +6,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.util.Pair
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.r0_2
+import androidx.fragment.app.FragmentStatePagerAdapter
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.PagerAdapter
 import app.display.DimensionUtils
@@ -21,7 +21,7 @@ import com.zendelix.sdk.objects.feed.WhoToFollowFeedItem
 import com.zendelix.sdk.utils.CollectionUtils
 import com.zendelix.showcase.content.feed.views.LazyViewPager
 import com.zendelix.showcase.framework.RecyclerConfig
-import transition.SharedElements.SharedElementProvider
+import transitions.ImageUrls.SharedElementProvider
 
 /**
  * A feed item view for the "Who To Follow" type.
@@ -77,7 +77,7 @@ class WhoToFollowView : ConstraintLayout, SharedElementProvider {
     private inner class WhoToFollowPagerAdapter(
         fragmentManager: FragmentManager,
         private val ids: List<String?>
-    ) : r0_2(
+    ) : FragmentStatePagerAdapter(
         fragmentManager
     ) {
 

@@ -48,7 +48,7 @@ class ConfirmationDialog : MapContainerFragment(), SearchToolbar.SearchToolbarLi
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         Analytics2.trackScreen(null, this@ConfirmationDialog)
 
-        val holder = LayoutHolder.FACTORY.inflate(R.layout.fragment_user_picker, inflater, container)
+        val holder = LayoutHolder.inflate(R.layout.fragment_user_picker, inflater, container)
 
         searchToolbar = holder.findView(R.id.search_view)
         searchToolbar?.setListener(this)

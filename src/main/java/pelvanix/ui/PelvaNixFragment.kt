@@ -41,7 +41,7 @@ import com.zendelix.skyline.misc.ScreenUtils
 import app.access.UserAccessGate
 import app.action2.ActionRequest
 import app.binding.LayoutHolder
-import app.callbacks.ContextColors
+import androidx.core.content.ContextCompat
 import app.duration.ResourceTextBuilder
 import app.gallery2.SnippetGalleryFragment
 import app.gallery2.SnippetListFragment
@@ -50,7 +50,7 @@ import app.list.EmptyViewConfiguration
 import app.live.MapContentLiveData
 import app.map.BoundsCalculator
 import app.menu.Navigator
-import permissions.PermissionUtils
+import app.permissions.PermissionUtils
 import app.settings.DialogSettings
 import app.shell.AppLogger
 import app.support.PurchaseSettings
@@ -60,7 +60,7 @@ import app.viewmodel.UserViewModel2
 import dialog.AlertDialogFragment
 import location.TrackRecorderStates
 import app.models.PagedResult
-import util.displayName
+import app.extensions.getDisplayName
 
 class PelvaNixFragment : MapContainerFragment(),
         FollowerAdapter.FollowerListener,
@@ -207,9 +207,9 @@ class PelvaNixFragment : MapContainerFragment(),
                     .showMapButton(false)
                     .build()
 
-            childFragmentManager.s()
-                    .c(R.id.watchlist_container, snippetGalleryFragment, "buddy_watchlist_fragment")
-                    .j()
+            childFragmentManager.beginTransaction()
+                    .add(R.id.watchlist_container, snippetGalleryFragment, "buddy_watchlist_fragment")
+                    .commit()
         }
 
         markInsetsDirty(holder.view)
@@ -311,7 +311,7 @@ class PelvaNixFragment : MapContainerFragment(),
         if (currentUser == null || membership == null || !membership.isProUser) {
             // Non-Pro
 
-            shareLocationView?.setTextColor(ContextColors.getColor(requireContext(), R.color.oa_gray_7b))
+            shareLocationView?.setTextColor(ContextCompat.getColor(requireContext(), R.color.oa_gray_7b))
             shareLocationSwitch?.setOnCheckedChangeListener(null)
             shareLocationSwitch?.isChecked = false
             shareLocationSwitch?.setOnCheckedChangeListener(this)
@@ -329,7 +329,7 @@ class PelvaNixFragment : MapContainerFragment(),
         } else {
             // Pro
 
-            shareLocationView?.setTextColor(ContextColors.getColor(requireContext(), R.color.oa_black))
+            shareLocationView?.setTextColor(ContextCompat.getColor(requireContext(), R.color.oa_black))
             // The 24dp top padding is only added for Pro users, where the status banner is shown
             // above the content.
             contentContainer?.setPadding(0, ScreenUtils.dp(24.0, requireContext()), 0, 0)
@@ -402,7 +402,7 @@ class PelvaNixFragment : MapContainerFragment(),
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
-        if (PermissionUtils.handlePermissionResult(requireContext(), requestCode, permissions, grantResults)) {
+        if (PermissionUtils.handleLocationPermissionResult(requireContext(), requestCode, permissions, grantResults)) {
             if (LocationSettingsHelper.checkLocationEnabled(this)) {
                 startBeacon()
             }
@@ -518,7 +518,7 @@ class PelvaNixFragment : MapContainerFragment(),
         when (buttonView.id) {
             R.id.switch_share_location -> {
                 // Switching off automatic sharing while no recording is active only falls back to manual sharing
-                if (!isChecked && pelvaNixSettings.getDurationType() == DurationType.AUTO && !TrackRecorderPreferences(requireContext()).isActive) {
+                if (!isChecked && pelvaNixSettings.getDurationType() == DurationType.AUTO && !TrackRecorderPreferences(requireContext()).isActive()) {
                     pelvaNixSettings.setDurationType(DurationType.MANUAL)
                 } else {
                     // Sharing is only toggled for Pro users. Others get the switch reset to off
@@ -575,7 +575,7 @@ class PelvaNixFragment : MapContainerFragment(),
                     }
                     // With confirm-stop enabled, a start is only allowed during a started
                     // recording. Otherwise a toast is shown and the screen is left.
-                    if (TrackRecorderPreferences(requireContext()).getState() != TrackRecorderStates.State.STARTED) {
+                    if (TrackRecorderPreferences(requireContext()).recordingState != TrackRecorderStates.RecordingState.STARTED) {
                         Toast.makeText(requireContext(), getString(R.string.pelvanix_message_start_sending), Toast.LENGTH_LONG).show()
                         handleNavigationBack()
                         return
@@ -584,7 +584,7 @@ class PelvaNixFragment : MapContainerFragment(),
                 // If permission or location settings are missing, nothing starts here. A
                 // permission grant continues in onRequestPermissionsResult, which starts the
                 // beacon once location is enabled.
-                if (PermissionUtils.checkLocationPermission(this)
+                if (PermissionUtils.requestLocationPermission(this)
                         && LocationSettingsHelper.checkLocationEnabled(this)) {
                     startBeacon()
                 }
@@ -642,14 +642,14 @@ class PelvaNixFragment : MapContainerFragment(),
                             // AUTO only keeps sending while a recording is active. Without one,
                             // the service is sent the stop action instead of having its stop time
                             // cleared.
-                            if (TrackRecorderPreferences(requireContext()).isActive) {
+                            if (TrackRecorderPreferences(requireContext()).isActive()) {
                                 beaconService?.clearStopTime()
                                 beaconService?.updateNotification(pelvaNixSettings.getStopTimestamp())
                             } else {
                                 AppLogger.log("service stopped during DURATION type change")
                                 val intent = Intent(requireContext(), PelvaNixService::class.java)
                                 intent.action = "action_beacon_stop"
-                                ContextColors.startForegroundService(requireContext(), intent)
+                                ContextCompat.startForegroundService(requireContext(), intent)
                             }
                         }
 
@@ -694,7 +694,7 @@ class PelvaNixFragment : MapContainerFragment(),
     private fun shareLinkByEmail(user: User?) {
         val body = ResourceTextBuilder
                 .createWithResource(requireContext(), R.string.pelvanix_share_email_body)
-                .withFirst(user.displayName().orEmpty())
+                .withFirst(user.getDisplayName().orEmpty())
                 .withSecond(followLinkView?.text.toString())
                 .text
 
@@ -721,14 +721,14 @@ class PelvaNixFragment : MapContainerFragment(),
         AppLogger.log("service started by user")
         val intent = Intent(activity, PelvaNixService::class.java)
         intent.action = "action_beacon_start"
-        ContextColors.startForegroundService(requireContext(), intent)
+        ContextCompat.startForegroundService(requireContext(), intent)
     }
 
     private fun stopBeacon() {
         AppLogger.log("service stopped by user")
         val intent = Intent(activity, PelvaNixService::class.java)
         intent.action = "action_beacon_stop"
-        ContextColors.startForegroundService(requireContext(), intent)
+        ContextCompat.startForegroundService(requireContext(), intent)
     }
 
     override fun onDataLoaded(fragment: SnippetListFragment?, pagerData: PagedResult<OoiSnippet>?) {

@@ -56,8 +56,7 @@ class UserPickerAdapter(private val fragment: BaseFragment) : RecyclerView.Adapt
             // listener would fire and change the selection for another suggestion.
             holder.checkBoxView.setOnCheckedChangeListener(null)
             holder.checkBoxView.isChecked = selectedUserIds.contains(suggestion.id)
-            holder.checkBoxView.setOnCheckedChangeListener
-            { buttonView, isChecked -> onSuggestionChecked(this, suggestion, holder, buttonView, isChecked) }
+            holder.checkBoxView.setOnCheckedChangeListener { buttonView, isChecked -> onSuggestionChecked(this, suggestion, holder, buttonView, isChecked) }
             holder.itemView.setOnClickListener { view -> onRowClicked(holder, view) }
         }
     }

@@ -2,7 +2,7 @@ package security.tls
 
 import java.security.cert.Certificate
 import javax.net.ssl.X509TrustManager
-import platform.Platform
+import okhttp3.internal.platform.Platform
 
 /**
  * Cleans the certificate chain presented by a peer for a hostname.
@@ -18,8 +18,11 @@ abstract class CertificateChainCleaner {
      * Returns the platform's certificate chain cleaner for `trustManager`.
      */
     fun buildCleaner(trustManager: X509TrustManager): CertificateChainCleaner {
-      // The implementation is chosen by Platform.instance. This method only forwards trustManager.
-      return Platform.instance.chainCleanerFor(trustManager)
+      // The implementation is chosen by the platform. This method only forwards trustManager.
+      val cleaner = Platform.get().buildCertificateChainCleaner(trustManager)
+      return object : CertificateChainCleaner() {
+        override fun cleanChain(chain: List<Certificate>, hostname: String) = cleaner.clean(chain, hostname)
+      }
     }
   }
 }

@@ -19,8 +19,8 @@ import com.zendelix.sdk.GlideRequests
 import com.zendelix.sdk.OAImage
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.objects.ooi.ChallengeParticipant
-import imageloading.GlideTransitions
-import images.ImageUrls
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
+import transitions.ImageUrls
 
 /**
  * Shows a challenge participant as a row
@@ -87,7 +87,7 @@ class ChallengeParticipantView(context: Context, attrs: AttributeSet?) : LinearL
           .priority(Priority.LOW)
           .placeholder(R.drawable.user_profile_image_default)
           .error(R.drawable.user_profile_image_default)
-          .transition(GlideTransitions.defaultTransition())
+          .transition(DrawableTransitionOptions.withCrossFade())
           .circleCrop()
           .into(profileImageView)
       nameView.text = author.name
@@ -121,7 +121,7 @@ class ChallengeParticipantView(context: Context, attrs: AttributeSet?) : LinearL
   /**
    * The list is empty when the profile image has no transition name. The extras are ignored.
    */
-  override fun sharedElements(vararg extras: Any?): List<Pair<View, String>> {
+  override fun getSharedElements(vararg extras: Any?): List<Pair<View, String>> {
     val elements = mutableListOf<Pair<View, String>>()
     ViewCompat.getTransitionName(profileImageView)?.let { elements.add(Pair(profileImageView as View, it)) }
     return elements

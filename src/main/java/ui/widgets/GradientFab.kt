@@ -11,14 +11,14 @@ import android.os.Build
 import android.util.AttributeSet
 import android.widget.FrameLayout
 import android.widget.ImageView
-import app.callbacks.ContextColors
-import app.display.dpToPixelSize
-import app.extensions.findActivity
+import androidx.core.content.ContextCompat
+import app.display.DimensionUtils
+import app.extensions.activity
 import app.settings.ProButtonAnimation
 import com.zendelix.gozo.R
 import com.zendelix.showcase.framework.ViewLayoutUtils
 import interpolators.PulseInterpolator
-import viewhelpers.ViewUtils2
+import androidx.core.view.doOnLayout
 
 /**
  * Floating button with a gradient background. On Q and newer it can pulse; below Q it gets the
@@ -44,7 +44,7 @@ class GradientFab : FrameLayout {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             setupAnimation()
         } else {
-            background = ContextColors.getDrawable(context, R.drawable.gradient_fab_background)
+            background = ContextCompat.getDrawable(context, R.drawable.gradient_fab_background)
         }
     }
 
@@ -58,7 +58,7 @@ class GradientFab : FrameLayout {
 
         // mutate() keeps color changes from reaching other users of the same drawable resource.
         // The cast throws if the resource is not a GradientDrawable or is null.
-        val gradientDrawable = ContextColors.getDrawable(context,
+        val gradientDrawable = ContextCompat.getDrawable(context,
             R.drawable.gradient_fab_background)?.mutate() as GradientDrawable
         gradientDrawable.apply {
             setDither(true)
@@ -115,16 +115,16 @@ class GradientFab : FrameLayout {
         var desiredSize = 56f
 
         // Use a smaller button in landscape when the activity fills the whole screen
-        val activity = this.findActivity()
+        val activity = this.activity()
         if (activity != null && ViewLayoutUtils.isLandscapeFullScreen(activity)) {
             desiredSize = 40f
         }
 
         // Deferred until layout so that layoutParams exist. Reassigning them makes the new size
         // take effect.
-        ViewUtils2.runWhenLaidOut(this) {
+        doOnLayout {
             layoutParams.apply {
-                val sizeInPx = context.dpToPixelSize(desiredSize)
+                val sizeInPx = DimensionUtils.dpToPixelSize(context, desiredSize)
                 height = sizeInPx
                 width = sizeInPx
             }

@@ -8,8 +8,7 @@ import android.widget.Button
 import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.cardview.widget.CardView
-import app.display.dpToPixelSize
-import app.display.dpToPixels
+import app.display.DimensionUtils
 import com.google.android.material.button.MaterialButton
 import com.huawei.wearengine.R
 
@@ -25,11 +24,11 @@ class PlaceholderCard @JvmOverloads constructor(
     val action: Button
 
     init {
-        cardElevation = context.dpToPixels(4f)
-        radius = context.dpToPixels(6f)
+        cardElevation = DimensionUtils.dpToPixels(context, 4f)
+        radius = DimensionUtils.dpToPixels(context, 6f)
 
         val linear = RelativeLayout(context)
-        val padding = context.dpToPixelSize(16f)
+        val padding = DimensionUtils.dpToPixelSize(context, 16f)
         linear.setPadding(padding, padding, padding, padding)
 
         // Title (centered)

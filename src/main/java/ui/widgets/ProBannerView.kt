@@ -9,8 +9,8 @@ import android.view.Gravity
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
-import app.callbacks.ContextColors
-import app.display.dpToPixelSize
+import androidx.core.content.ContextCompat
+import app.display.DimensionUtils
 import app.support.PurchaseSettings
 import com.zendelix.gozo.R
 import com.zendelix.showcase.Analytics2
@@ -42,8 +42,8 @@ open class ProBannerView(context: Context) : FrameLayout(context) {
             background = context.getDrawable(R.drawable.pro_banner_image_background_small)
             gravity = Gravity.CENTER_HORIZONTAL
             orientation = LinearLayout.VERTICAL
-            val paddingH = context.dpToPixelSize(16f)
-            val paddingV = context.dpToPixelSize(14f)
+            val paddingH = DimensionUtils.dpToPixelSize(context, 16f)
+            val paddingV = DimensionUtils.dpToPixelSize(context, 14f)
             // paddingH goes on the top edge and paddingV on the bottom. The start and end edges
             // use the vertical margin dimension.
             setPaddingRelative(margin, paddingH, margin, paddingV)
@@ -51,15 +51,15 @@ open class ProBannerView(context: Context) : FrameLayout(context) {
 
         val ll = LinearLayout.LayoutParams(
             FrameLayout.LayoutParams.MATCH_PARENT,
-            context.dpToPixelSize(130f)
+            DimensionUtils.dpToPixelSize(context, 130f)
         )
         ll.setMargins(0, margin, 0, margin)
 
 
         val title = TextView(context).apply {
             text = context.getString(R.string.landingpage_pro_selectSubscription)
-            setTextColor(ContextColors.getColor(context, R.color.oa_white))
-            compoundDrawablePadding = context.dpToPixelSize(5f)
+            setTextColor(ContextCompat.getColor(context, R.color.oa_white))
+            compoundDrawablePadding = DimensionUtils.dpToPixelSize(context, 5f)
             gravity = Gravity.CENTER_VERTICAL
             val drawable = context.getDrawable(R.drawable.ic_pro)
             // SRC_ATOP tints every drawn pixel of the icon white. If the drawable is null, the
@@ -67,7 +67,7 @@ open class ProBannerView(context: Context) : FrameLayout(context) {
             drawable?.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP)
             setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null)
             setPaddingRelative(
-                0, 0, 0, context.dpToPixelSize(20f)
+                0, 0, 0, DimensionUtils.dpToPixelSize(context, 20f)
             )
         }
         linear.addView(
@@ -81,8 +81,8 @@ open class ProBannerView(context: Context) : FrameLayout(context) {
             context
         ).apply {
             text = context.getString(R.string.button_label_moreinfo)
-            setBackgroundColor(ContextColors.getColor(context, R.color.customer_colors__group_a))
-            setTextColor(ContextColors.getColor(context, R.color.oa_black))
+            setBackgroundColor(ContextCompat.getColor(context, R.color.customer_colors__group_a))
+            setTextColor(ContextCompat.getColor(context, R.color.oa_black))
             setPadding(0, 0, 0, 0)
             setOnClickListener {
                 // The listener is read at click time, so a listener set after the layout is built
@@ -91,7 +91,7 @@ open class ProBannerView(context: Context) : FrameLayout(context) {
             }
         }
         linear.addView(
-            button, LinearLayout.LayoutParams.MATCH_PARENT, context.dpToPixelSize(40f)
+            button, LinearLayout.LayoutParams.MATCH_PARENT, DimensionUtils.dpToPixelSize(context, 40f)
         )
         addView(linear, ll)
     }

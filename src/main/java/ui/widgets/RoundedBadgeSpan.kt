@@ -5,7 +5,7 @@ import android.graphics.Paint
 import android.graphics.Rect
 import android.graphics.RectF
 import android.text.style.ReplacementSpan
-import maths.MathUtils
+import math.MathUtils
 
 /**
  * Draws a text range as a rounded badge with an optional dot and border. A value of -1 marks the

@@ -3,7 +3,7 @@ package ui.widgets
 import android.content.Context
 import android.widget.LinearLayout
 import android.widget.TextView
-import app.duration.DisplayMode
+import app.duration.OutputFormat
 import app.duration.ResourceTextBuilder
 import app.units.format.DistanceFormatter
 import com.zendelix.gozo.R
@@ -41,14 +41,14 @@ class SlopeRowView : LinearLayout {
         // which becomes Int.MAX_VALUE.
         mPercentageView.setPercentage((100.0 * (open.toDouble() / total)).toInt())
 
-        val resourceTextBuilder = ResourceTextBuilder.factory.createWithResource(
+        val resourceTextBuilder = ResourceTextBuilder.createWithResource(
             context,
             R.string.rate_first_second
         )
 
         val distanceStr = lengthFormatter.formatWithRules(
             open.toDouble(),
-            DisplayMode.VALUE_ONLY
+            OutputFormat.VALUE_ONLY
         )
 
         // Fills rate_first_second with the open distance as a bare value and the total as a whole

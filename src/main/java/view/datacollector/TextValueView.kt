@@ -5,7 +5,7 @@ import android.util.TypedValue
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.zendelix.gozo.R
-import f1.j_2
+import androidx.core.widget.TextViewCompat
 
 open class TextValueView(context: Context, subtext: String, drawable: Int, small: Boolean) : LinearLayout(context) {
     lateinit var textView: TextView
@@ -33,7 +33,7 @@ open class TextValueView(context: Context, subtext: String, drawable: Int, small
 
         // Small views use a fixed 14sp text size.
         if (small) {
-            j_2.h(textView, 0)
+            TextViewCompat.setAutoSizeTextTypeWithDefaults(textView, TextViewCompat.AUTO_SIZE_TEXT_TYPE_NONE)
             textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f)
         }
 

@@ -1,7 +1,7 @@
 package work.constraints
 
-import work.constraints.trackers.BatteryChargingTracker
-import work.model.WorkSpec
+import androidx.work.impl.constraints.trackers.BatteryChargingTracker
+import androidx.work.impl.model.WorkSpec
 
 /**
  * A [ConstraintController] for the charging constraint.
@@ -13,7 +13,7 @@ internal class BatteryChargingController(tracker: BatteryChargingTracker) :
 
     override fun appliesTo(workSpec: WorkSpec): Boolean {
         // Only work that requires charging is handled by this controller.
-        return workSpec.constraints.requiresCharging
+        return workSpec.constraints.requiresCharging()
     }
 
     override fun isSatisfiedBy(value: Boolean): Boolean {

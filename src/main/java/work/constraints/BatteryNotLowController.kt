@@ -1,7 +1,7 @@
 package work.constraints
 
-import work.constraints.trackers.ConstraintTracker
-import work.model.WorkSpec
+import androidx.work.impl.constraints.trackers.ConstraintTracker
+import androidx.work.impl.model.WorkSpec
 
 /**
  * A [ConstraintController] for the battery-not-low constraint.
@@ -13,7 +13,7 @@ internal class BatteryNotLowController(tracker: ConstraintTracker<Boolean>) :
 
     override fun appliesTo(workSpec: WorkSpec): Boolean {
         // Only work that requires battery-not-low is handled by this controller.
-        return workSpec.constraints.requiresBatteryNotLow
+        return workSpec.constraints.requiresBatteryNotLow()
     }
 
     override fun isSatisfiedBy(value: Boolean): Boolean {

@@ -3,10 +3,10 @@ package work.constraints
 import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.callbackFlow
-import work.constraints.state.ConstraintListener
-import work.constraints.state.ConstraintsState
-import work.constraints.trackers.ConstraintTracker
-import work.model.WorkSpec
+import androidx.work.impl.constraints.ConstraintListener
+import androidx.work.impl.constraints.ConstraintsState
+import androidx.work.impl.constraints.trackers.ConstraintTracker
+import androidx.work.impl.model.WorkSpec
 
 /**
  * Base class for constraint controllers. Subclasses should override [isSatisfiedBy] method to
@@ -46,9 +46,9 @@ internal abstract class ConstraintController<T>(private val tracker: ConstraintT
         val listener = object : ConstraintListener<T> {
             override fun onConstraintChanged(newValue: T) {
                 val state = if (isSatisfiedBy(newValue)) {
-                    ConstraintsState.ConstrainedState(constraintId)
+                    ConstraintsState.ConstraintsNotMet(constraintId)
                 } else {
-                    ConstraintsState.Unconstrained
+                    ConstraintsState.ConstraintsMet
                 }
                 // trySend never suspends, so it can be called from the tracker's plain callback. A
                 // value that cannot be buffered, or that arrives after the channel closes, is

@@ -1,10 +1,10 @@
 package work.constraints
 
 import android.os.Build
-import work.NetworkType
-import work.constraints.state.NetworkState
-import work.constraints.trackers.ConstraintTracker
-import work.model.WorkSpec
+import androidx.work.NetworkType
+import androidx.work.impl.constraints.NetworkState
+import androidx.work.impl.constraints.trackers.ConstraintTracker
+import androidx.work.impl.model.WorkSpec
 
 /**
  * A [ConstraintController] that checks for [NetworkType.UNMETERED] or

@@ -1,7 +1,7 @@
 package work.constraints
 
-import work.constraints.trackers.ConstraintTracker
-import work.model.WorkSpec
+import androidx.work.impl.constraints.trackers.ConstraintTracker
+import androidx.work.impl.model.WorkSpec
 
 /**
  * A [ConstraintController] for the storage-not-low constraint.
@@ -12,7 +12,7 @@ internal class StorageNotLowController(tracker: ConstraintTracker<Boolean>) :
     override val constraintId: Int = 9
 
     override fun appliesTo(workSpec: WorkSpec): Boolean {
-        return workSpec.constraints.requiresStorageNotLow
+        return workSpec.constraints.requiresStorageNotLow()
     }
 
     override fun isSatisfiedBy(value: Boolean): Boolean {

@@ -196,8 +196,8 @@ class AvalancheReportView @JvmOverloads constructor(context: Context) : LinearLa
                 dangerLevelContainer?.addView(chronicleEventHeader)
             }
             // The range runs from endMillis (four days ago) to startMillis (today).
-            overallDangerLevelText?.text = ResourceTextBuilder.factory.createWithResource(context, R.string.review_from_to)
-                .withValue(ResourceTextBuilder.factory.createWithResource(context, R.string.payment_date_from_to)
+            overallDangerLevelText?.text = ResourceTextBuilder.createWithResource(context, R.string.review_from_to)
+                .withValue(ResourceTextBuilder.createWithResource(context, R.string.payment_date_from_to)
                     .withFirst(dateFormatter.dateFromMillis(endMillis).formatWithZone(16))
                     .withSecond(dateFormatter.dateFromMillis(startMillis).formatWithZone(20))
                     .text)
@@ -212,7 +212,7 @@ class AvalancheReportView @JvmOverloads constructor(context: Context) : LinearLa
     fun bindReport(report: Report, title: String, source: Source, glideRequests: GlideRequests) {
         headerTitle?.text = title
 
-        val sourceText = SpannableString(ResourceTextBuilder.factory.createWithResource(context, R.string.source_with_placeholder)
+        val sourceText = SpannableString(ResourceTextBuilder.createWithResource(context, R.string.source_with_placeholder)
                 .withValue(source.name).text)
         // Highlight the source name at the end of the text as a link
         val linkStart = sourceText.length - source.name.length
@@ -227,12 +227,12 @@ class AvalancheReportView @JvmOverloads constructor(context: Context) : LinearLa
         }
 
         val lastModified = dateFormatter.parseDate(report.valid.createdAt).formatWithZone(23)
-        headerDate?.text = ResourceTextBuilder.factory.createWithResource(context, R.string.avalanche_report_on)
+        headerDate?.text = ResourceTextBuilder.createWithResource(context, R.string.avalanche_report_on)
                 .withValue(dateFormatter.parseDate(report.date).formatWithZone(22))
                 .text
 
 
-        updatedAt?.text = ResourceTextBuilder.factory.createWithResource(context, R.string.last_modified_with_placeholder)
+        updatedAt?.text = ResourceTextBuilder.createWithResource(context, R.string.last_modified_with_placeholder)
                 .withValue(lastModified)
                 .text
 
@@ -352,7 +352,7 @@ class AvalancheReportView @JvmOverloads constructor(context: Context) : LinearLa
         val tendency: Tendency? = report.tendency
         if (tendency != null) {
             tendencyContainer?.visibility = View.VISIBLE
-            tendencyText?.text = ResourceTextBuilder.factory.createWithResource(context, R.string.avalanche_tendency)
+            tendencyText?.text = ResourceTextBuilder.createWithResource(context, R.string.avalanche_tendency)
                     .withValue(tendency.text)
                     .text
             tendencyIcon?.let { icon ->

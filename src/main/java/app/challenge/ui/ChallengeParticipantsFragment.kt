@@ -19,13 +19,13 @@ import com.zendelix.showcase.framework.RecyclerConfig
 import app.action2.OoiAction
 import app.action2.DetailCallback
 import app.adapters.DividerDecoration
-import app.callbacks.ContextColors
-import app.challenge.views.ChallengeParticipantView
+import androidx.core.content.ContextCompat
+import ui.challenges.ChallengeParticipantView
 import app.display.DimensionUtils
 import app.list.PagerListFragment
 import app.text.TextResource
-import app.transition.ImageUrls
-import app.util.setMediumTypeface
+import transitions.ImageUrls
+import app.extensions.setMediumTypeface
 import app.viewmodel.ChallengeParticipantViewModel
 import app.viewmodel.PagingViewModel
 import java.util.ArrayList
@@ -55,7 +55,7 @@ class ChallengeParticipantsFragment : PagerListFragment<ChallengeParticipant, Le
             text = TextResource.from(context, R.string.showAll).build()
             gravity = Gravity.END
             textSize = 16F
-            setTextColor(ContextColors.getColor(context, R.color.progress_button_color_one))
+            setTextColor(ContextCompat.getColor(context, R.color.progress_button_color_one))
             isClickable = true
             setOnClickListener {
                 leaderboardListener?.onResult(OoiAction.OPEN_CHALLENGES_LEADERBOARD)

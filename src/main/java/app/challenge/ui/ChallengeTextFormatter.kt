@@ -8,7 +8,7 @@ import com.zendelix.sdk.objects.ooi.ChallengeParticipant
 import com.zendelix.sdk.objects.ooi.ChallengeProgress
 import com.zendelix.sdk.objects.ooi.snippet.ChallengeSnippet
 import com.zendelix.sdk.objects.ooi.verbose.Challenge
-import formatting.DistanceFormatter
+import app.units.format.DistanceFormatter
 import app.units.format.FormatterFactory
 import app.duration.NumberFormatter
 import app.duration.ResourceTextBuilder

@@ -25,7 +25,7 @@ import com.zendelix.showcase.framework.MapContainerFragment
 import com.zendelix.showcase.framework.RecyclerConfig
 import app.adapters.DividerDecoration
 import app.binding.LayoutHolder
-import app.callbacks.ContextColors
+import androidx.core.content.ContextCompat
 import app.display.DimensionUtils
 import app.units.format.FormatterFactory
 import app.units.format.formatDateTime
@@ -200,9 +200,9 @@ class ChallengesCompletedListFragment : MapContainerFragment() {
                 // Recycler rows need their own layout params to fill the width, because the view
                 // is built in code and not inflated into the parent.
                 layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-                setBackgroundColor(ContextColors.getColor(context, R.color.oa_white))
+                setBackgroundColor(ContextCompat.getColor(context, R.color.oa_white))
                 titleView = TextView(context)
-                titleView.setTextColor(ContextColors.getColor(titleView.context, R.color.oa_black))
+                titleView.setTextColor(ContextCompat.getColor(titleView.context, R.color.oa_black))
                 titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18F)
                 titleView.typeface = Typeface.create("sans-serif-medium", Typeface.NORMAL)
                 val p16 = DimensionUtils.dpToPixelSize(titleView.context, 16F)

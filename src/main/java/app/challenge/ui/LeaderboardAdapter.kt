@@ -5,7 +5,7 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import app.action2.DetailCallback
 import app.avalanche.ui.OoiDetailedView
-import app.challenge.views.ChallengeParticipantView
+import ui.challenges.ChallengeParticipantView
 import app.list.SelectableSnippetAdapter
 import app.units.format.FormatterFactory
 import com.zendelix.sdk.GlideRequests

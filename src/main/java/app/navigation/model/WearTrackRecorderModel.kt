@@ -22,9 +22,8 @@ import kotlinx.coroutines.launch
 import location.TrackRecorderStates.RecordingState
 import org.json.JSONException
 import org.json.JSONObject
-import permission.PermissionUtils
-import util.observeForeverOnce
-
+import app.permissions.PermissionUtils
+import app.extensions.observeForeverOnce
 class WearTrackRecorderModel : WearModel("track_recorder") {
 
     private var recordingState: RecordingState? = null

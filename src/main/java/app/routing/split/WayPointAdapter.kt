@@ -7,7 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
-import app.callbacks.ContextColors
+import androidx.core.content.ContextCompat
 import com.zendelix.gozo.R
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.showcase.framework.ViewLayoutUtils
@@ -137,10 +137,10 @@ internal class WayPointAdapter :
         holder.getIndexText()?.setText(WayPointLabeler.indexLabel(position))
         if (ViewLayoutUtils.isDarkMode(holder.itemView.context)) {
             holder.getIndexText()
-                ?.setTextColor(ContextColors.getColor(holder.itemView.context, R.color.customer_colors__group_a))
+                ?.setTextColor(ContextCompat.getColor(holder.itemView.context, R.color.customer_colors__group_a))
         } else {
             holder.getIndexText()
-                ?.setTextColor(ContextColors.getColor(holder.itemView.context, R.color.customer_colors__group_a_dark))
+                ?.setTextColor(ContextCompat.getColor(holder.itemView.context, R.color.customer_colors__group_a_dark))
         }
         holder.getSegmentText()?.setOnClickListener { v: View? ->
             if (onItemClick != null) {

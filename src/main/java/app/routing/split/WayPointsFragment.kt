@@ -35,7 +35,7 @@ import app.display.DimensionUtils
 import app.map.BoundsCalculator
 import app.units.format.FormatterFactory
 import dialog.AlertDialogFragment
-import util.canExecuteTransaction
+import app.extensions.canExecuteTransaction
 import java.util.Locale
 
 class WayPointsFragment : MapContainerFragment(), Observer<Tour>, AlertDialogFragment.ButtonListener {

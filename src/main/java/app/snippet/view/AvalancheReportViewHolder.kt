@@ -7,8 +7,7 @@ import app.duration.DateTimeText
 import app.units.format.DateFormatter
 import com.zendelix.gozo.R
 import com.zendelix.sdk.objects.ooi.snippet.AvalancheReportSnippet
-import util.hideIfOutsideParent
-
+import app.extensions.hideIfOutsideParent
 /**
  * A special case of the [BaseSnippetCard]
  */

@@ -13,15 +13,15 @@ import androidx.annotation.Nullable;
 import androidx.annotation.StringRes;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import app.callbacks.ContextColors;
+import androidx.core.content.ContextCompat;
 import app.display.DimensionUtils;
 import app.duration.NumberFormatter;
 import app.duration.ResourceTextBuilder;
-import format.AltitudeFormatter;
-import format.DateFormatter;
-import format.DistanceFormatter;
-import format.DurationFormatter;
-import format.LeaderboardFragment;
+import app.units.format.AltitudeFormatter;
+import app.units.format.DateFormatter;
+import app.units.format.DistanceFormatter;
+import app.units.format.DurationFormatter;
+import app.challenge.ui.ChallengeLeaderboardFragment;
 import app.units.format.PercentFormatter;
 import app.ui.fragments.TextViewHelper;
 import app.gallery2.SnippetActionListener;
@@ -187,7 +187,7 @@ public abstract class BaseSnippetCard implements SnippetBinder, OoiSnippetAction
             titleView.setForceDarkAllowed(false);
 
             if (ViewLayoutUtils.isDarkMode(context)) {
-                titleView.setTextColor(ContextColors.getColor(context, R.color.oa_gray_f3));
+                titleView.setTextColor(ContextCompat.getColor(context, R.color.oa_gray_f3));
             }
         }
         // Assigned before applySnippet, because the handlers format distances, percentages and
@@ -713,13 +713,13 @@ public abstract class BaseSnippetCard implements SnippetBinder, OoiSnippetAction
         // resources for CLOSED and PARTLY_OPENED.
         switch (openState) {
             case OPENED:
-                propertyView.showGrayResourceWithDot(openedResourceRes, ContextColors.getColor(context, R.color.oa_open_state_opened), true);
+                propertyView.showGrayResourceWithDot(openedResourceRes, ContextCompat.getColor(context, R.color.oa_open_state_opened), true);
                 break;
             case CLOSED:
-                propertyView.showGrayResourceWithDot(R.string.openedState_closed, ContextColors.getColor(context, R.color.oa_open_state_closed), true);
+                propertyView.showGrayResourceWithDot(R.string.openedState_closed, ContextCompat.getColor(context, R.color.oa_open_state_closed), true);
                 break;
             case PARTLY_OPENED:
-                propertyView.showGrayResourceWithDot(R.string.partly_open, ContextColors.getColor(context, R.color.oa_open_state_partly), true);
+                propertyView.showGrayResourceWithDot(R.string.partly_open, ContextCompat.getColor(context, R.color.oa_open_state_partly), true);
                 break;
         }
     }

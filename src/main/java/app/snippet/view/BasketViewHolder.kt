@@ -12,7 +12,7 @@ import com.zendelix.sdk.api.sync.BasketsRepository
 import com.zendelix.sdk.objects.ooi.snippet.BasketSnippet
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
-import app.callbacks.ContextColors
+import androidx.core.content.ContextCompat
 import app.units.format.FormatterFactory
 import app.duration.ResourceTextBuilder
 
@@ -32,7 +32,7 @@ internal class BasketViewHolder(contentView: ConstraintLayout) : BaseSnippetCard
 		categoryIconView?.let {
 			// The black tint is applied before either source is chosen, so local drawables and
 			// loaded icons share one color.
-			it.setColorFilter(ContextColors.getColor(mContext, R.color.oa_black))
+			it.setColorFilter(ContextCompat.getColor(mContext, R.color.oa_black))
 			var handled: Boolean = false
 
 			// Known baskets are matched by local id to a fixed drawable; any other id yields -1

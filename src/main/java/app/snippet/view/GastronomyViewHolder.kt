@@ -6,8 +6,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import com.zendelix.gozo.R
 import com.zendelix.sdk.objects.ooi.snippet.GastronomySnippet
 import com.zendelix.showcase.content.verbose.views.PropertyView
-import util.hideIfOutsideParent
-
+import app.extensions.hideIfOutsideParent
 /**
  * Binds a gastronomy snippet: category line, a teaser of at most two lines and the open-state
  * label.

@@ -6,8 +6,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import com.zendelix.gozo.R
 import com.zendelix.sdk.objects.ooi.snippet.GuideSnippet
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
-import util.hideIfOutsideParent
-
+import app.extensions.hideIfOutsideParent
 /**
  * Binds a guide snippet with a teaser of up to three lines. Community rating is never shown for
  * guides.

@@ -7,7 +7,7 @@ import android.text.style.ForegroundColorSpan
 import android.view.View
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import app.callbacks.ContextColors
+import androidx.core.content.ContextCompat
 import app.duration.ResourceTextBuilder
 import app.follow.FollowViews
 import app.gallery2.BasketAction
@@ -16,8 +16,7 @@ import com.zendelix.gozo.R
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.snippet.OrganizationSnippet
 import com.zendelix.showcase.framework.views.StandardButton
-import util.hideIfOutsideParent
-
+import app.extensions.hideIfOutsideParent
 class OrganizationSnippetViewHolder(
     contentView: ConstraintLayout
 ) : BaseSnippetCard(contentView) {
@@ -72,7 +71,7 @@ class OrganizationSnippetViewHolder(
             val toursTextNumber = SpannableString(toursCount.toString())
             toursTextNumber.setSpan(
                 ForegroundColorSpan(
-                    ContextColors.getColor(
+                    ContextCompat.getColor(
                         context,
                         R.color.oa_gray_27
                     )

@@ -16,7 +16,7 @@ import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import app.pelvanix.AgeColorProvider;
-import app.callbacks.ContextColors;
+import androidx.core.content.ContextCompat;
 import app.duration.CoordinateSystem;
 import app.gallery2.BasketAction;
 import app.gallery2.SnippetActionListener;
@@ -377,7 +377,7 @@ public class OtherSnippetViewHolder extends BaseSnippetCard {
             secondMetricsBottom.setText("-");
         } else {
             firstMetricsTop.setCompoundDrawablesWithIntrinsicBounds(
-                    ContextColors.getDrawable(context2, R.drawable.ic_speedometer_16dp), null, null, null);
+                    ContextCompat.getDrawable(context2, R.drawable.ic_speedometer_16dp), null, null, null);
 
             Double speed = buddyMessage.getSpeed();
             // Zero or missing speed shows a dash rather than a formatted zero.
@@ -390,19 +390,19 @@ public class OtherSnippetViewHolder extends BaseSnippetCard {
             Integer batteryPercent = buddyMessage.getBatteryPercent();
             if (batteryPercent != null && batteryPercent > 0) {
                 firstMetricsBottom.setText(unitFormatters.createPercentFormatter().format(batteryPercent.intValue()).getText());
-                Drawable batteryDrawable = ContextColors.getDrawable(context2, R.drawable.ic_battery_empty_16dp);
+                Drawable batteryDrawable = ContextCompat.getDrawable(context2, R.drawable.ic_battery_empty_16dp);
                 // Battery icon thresholds: above 75 percent full, 26 to 75 half, 1 to 25 empty; 0
                 // or missing shows a dash with the empty icon.
                 if (batteryPercent > 75) {
-                    batteryDrawable = ContextColors.getDrawable(context2, R.drawable.ic_battery_full_16dp);
+                    batteryDrawable = ContextCompat.getDrawable(context2, R.drawable.ic_battery_full_16dp);
                 } else if (batteryPercent > 25) {
-                    batteryDrawable = ContextColors.getDrawable(context2, R.drawable.ic_battery_half_full_16dp);
+                    batteryDrawable = ContextCompat.getDrawable(context2, R.drawable.ic_battery_half_full_16dp);
                 }
                 firstMetricsBottom.setCompoundDrawablesWithIntrinsicBounds(batteryDrawable, null, null, null);
             } else {
                 firstMetricsBottom.setText("-");
                 firstMetricsBottom.setCompoundDrawablesWithIntrinsicBounds(
-                        ContextColors.getDrawable(context2, R.drawable.ic_battery_empty_16dp), null, null, null);
+                        ContextCompat.getDrawable(context2, R.drawable.ic_battery_empty_16dp), null, null, null);
             }
 
             if (buddyMessage.getPoint() != null && buddyMessage.getPoint().isValid()) {
@@ -414,18 +414,18 @@ public class OtherSnippetViewHolder extends BaseSnippetCard {
                 subTextFirst.setVisibility(View.VISIBLE);
 
                 secondMetricsTop.setCompoundDrawablesWithIntrinsicBounds(
-                        ContextColors.getDrawable(context2, R.drawable.ic_snippet_stats_altitude_16dp), null, null, null);
+                        ContextCompat.getDrawable(context2, R.drawable.ic_snippet_stats_altitude_16dp), null, null, null);
 
                 if (buddyMessage.getPoint().hasAltitude()) {
                     secondMetricsTop.setText(unitFormatters.createAltitudeFormatter().format(buddyMessage.getPoint().getAltitude()));
                 } else {
                     secondMetricsTop.setCompoundDrawablesWithIntrinsicBounds(
-                            ContextColors.getDrawable(context2, R.drawable.ic_snippet_stats_altitude_16dp), null, null, null);
+                            ContextCompat.getDrawable(context2, R.drawable.ic_snippet_stats_altitude_16dp), null, null, null);
                     secondMetricsTop.setText("-");
                 }
 
                 secondMetricsBottom.setCompoundDrawablesWithIntrinsicBounds(
-                        ContextColors.getDrawable(context2, R.drawable.ic_arrow_left_right_16dp), null, null, null);
+                        ContextCompat.getDrawable(context2, R.drawable.ic_arrow_left_right_16dp), null, null, null);
                 Location lastKnownLocation = LocationUtils.getLastKnownLocation(context2);
                 if (lastKnownLocation != null) {
                     // Distance is measured from the device's last known location; without one the
@@ -471,14 +471,14 @@ public class OtherSnippetViewHolder extends BaseSnippetCard {
 
                 stateLabel.showPlainText(
                         lastSeenText,
-                        ContextColors.getColor(context2, AgeColorProvider.Companion.fromSecondsAgo(secondsAgo).getColorRes()),
-                        ContextColors.getColor(context2, R.color.oa_white)
+                        ContextCompat.getColor(context2, AgeColorProvider.Companion.fromSecondsAgo(secondsAgo).getColorRes()),
+                        ContextCompat.getColor(context2, R.color.oa_white)
                 );
             } else {
                 stateLabel.showPlainText(
                         context2.getString(R.string.pelvanix_watch_paused),
-                        ContextColors.getColor(context2, R.color.oa_gray_27),
-                        ContextColors.getColor(context2, R.color.oa_white)
+                        ContextCompat.getColor(context2, R.color.oa_gray_27),
+                        ContextCompat.getColor(context2, R.color.oa_white)
                 );
             }
 
@@ -489,7 +489,7 @@ public class OtherSnippetViewHolder extends BaseSnippetCard {
                     proBadge.setVisibility(View.VISIBLE);
                     // Pro plus swaps the drawable; plain pro keeps whatever image the view already
                     // holds.
-                    proBadge.setImageDrawable(ContextColors.getDrawable(context2, R.drawable.ic_proplus));
+                    proBadge.setImageDrawable(ContextCompat.getDrawable(context2, R.drawable.ic_proplus));
                 } else if (buddyMessage.getBuddy().hasLabel(Label.PRO)) {
                     proBadge.setVisibility(View.VISIBLE);
                 } else {
@@ -505,11 +505,11 @@ public class OtherSnippetViewHolder extends BaseSnippetCard {
         DataSizeFormatter dataSizeFormatter = formatters.createDataSizeFormatter();
 
         firstMetricsTop.setCompoundDrawablesWithIntrinsicBounds(
-                ContextColors.getDrawable(context2, R.drawable.ic_folder_gray_16dp), null, null, null);
+                ContextCompat.getDrawable(context2, R.drawable.ic_folder_gray_16dp), null, null, null);
         firstMetricsColumn.setVisibility(View.VISIBLE);
 
         firstMetricsTop.setText(dataSizeFormatter.format(offlineMap.getDownloadedBytes()).getFormatted());
-        firstMetricsTop.setTextColor(ContextColors.getColor(context2, R.color.oa_gray_57));
+        firstMetricsTop.setTextColor(ContextCompat.getColor(context2, R.color.oa_gray_57));
         firstMetricsBottom.setVisibility(View.GONE);
 
         if (bbox != null) {
@@ -520,10 +520,10 @@ public class OtherSnippetViewHolder extends BaseSnippetCard {
 
             secondMetricsColumn.setVisibility(View.VISIBLE);
             secondMetricsTop.setCompoundDrawablesWithIntrinsicBounds(
-                    ContextColors.getDrawable(context2, R.drawable.ic_map_selection_16dp), null, null, null);
+                    ContextCompat.getDrawable(context2, R.drawable.ic_map_selection_16dp), null, null, null);
             // Square metres converted to square kilometres: 2,500,000 becomes 2.5.
             secondMetricsTop.setText(areaFormatter.setAreaKilometers(area / 1000000).getText());
-            secondMetricsTop.setTextColor(ContextColors.getColor(context2, R.color.oa_gray_57));
+            secondMetricsTop.setTextColor(ContextCompat.getColor(context2, R.color.oa_gray_57));
             secondMetricsBottom.setVisibility(View.GONE);
         }
 

@@ -6,7 +6,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import app.callbacks.ContextColors;
+import androidx.core.content.ContextCompat;
 
 import com.zendelix.gozo.R;
 import com.zendelix.sdk.objects.ooi.Restriction;
@@ -69,19 +69,19 @@ public class RegionSnippetViewHolder extends BaseSnippetCard {
                 closedLabel.setVisibility(View.VISIBLE);
                 closedLabel.showResourceWithDot(
                         R.string.openTime_closed,
-                        ContextColors.getColor(context, ViewLayoutUtils.isDarkMode(context) ? R.color.oa_open_state_closed_background_dark_mode : R.color.oa_open_state_closed_background),
-                        ContextColors.getColor(context, ViewLayoutUtils.isDarkMode(context) ? R.color.oa_gray_f3 : R.color.oa_gray_27),
-                        ContextColors.getColor(context, R.color.oa_open_state_closed),
+                        ContextCompat.getColor(context, ViewLayoutUtils.isDarkMode(context) ? R.color.oa_open_state_closed_background_dark_mode : R.color.oa_open_state_closed_background),
+                        ContextCompat.getColor(context, ViewLayoutUtils.isDarkMode(context) ? R.color.oa_gray_f3 : R.color.oa_gray_27),
+                        ContextCompat.getColor(context, R.color.oa_open_state_closed),
                         true
                 );
             } else if (regionSnippet.getProtectedAreaInfo().isClosureWarning() && regionSnippet.getProtectedAreaInfo().closureWarningText() != null) {
                 closedLabel.setVisibility(View.VISIBLE);
                 closedLabel.showTextWithDot(
                         regionSnippet.getProtectedAreaInfo().closureWarningText(),
-                        ContextColors.getColor(context, ViewLayoutUtils.isDarkMode(context) ? R.color.oa_open_state_partly_closed_background_dark_mode : R.color.oa_open_state_partly_closed_background),
-                        ContextColors.getColor(context, ViewLayoutUtils.isDarkMode(context) ? R.color.oa_gray_f3 : R.color.oa_gray_27),
+                        ContextCompat.getColor(context, ViewLayoutUtils.isDarkMode(context) ? R.color.oa_open_state_partly_closed_background_dark_mode : R.color.oa_open_state_partly_closed_background),
+                        ContextCompat.getColor(context, ViewLayoutUtils.isDarkMode(context) ? R.color.oa_gray_f3 : R.color.oa_gray_27),
                         true,
-                        ContextColors.getColor(context, R.color.oa_open_state_partly_closed)
+                        ContextCompat.getColor(context, R.color.oa_open_state_partly_closed)
                 );
             } else {
                 closedLabel.setVisibility(View.GONE);

@@ -8,7 +8,7 @@ import androidx.annotation.NonNull;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.ConstraintSet;
 
-import app.callbacks.ContextColors;
+import androidx.core.content.ContextCompat;
 
 import com.zendelix.gozo.R;
 import com.zendelix.sdk.objects.ooi.LiftsInfo;
@@ -79,16 +79,16 @@ public class SkiResortCard extends BaseSnippetCard {
                 percentageView.setVisibility(View.INVISIBLE);
                 percentageTextView.setVisibility(View.INVISIBLE);
                 closedLabelView.setText(R.string.openTime_closed);
-                closedLabelView.setTextColor(ContextColors.getColor(closedLabelView.getContext(), R.color.oa_white));
-                closedLabelView.setBackgroundColor(ContextColors.getColor(closedLabelView.getContext(), R.color.background_color_closed));
+                closedLabelView.setTextColor(ContextCompat.getColor(closedLabelView.getContext(), R.color.oa_white));
+                closedLabelView.setBackgroundColor(ContextCompat.getColor(closedLabelView.getContext(), R.color.background_color_closed));
                 break;
             case UNKNOWN:
                 closedLabelView.setVisibility(View.VISIBLE);
                 percentageView.setVisibility(View.INVISIBLE);
                 percentageTextView.setVisibility(View.INVISIBLE);
                 closedLabelView.setText(R.string.abbreviation_not_available);
-                closedLabelView.setTextColor(ContextColors.getColor(closedLabelView.getContext(), android.R.color.primary_text_light));
-                closedLabelView.setBackgroundColor(ContextColors.getColor(closedLabelView.getContext(), R.color.oa_light_gray));
+                closedLabelView.setTextColor(ContextCompat.getColor(closedLabelView.getContext(), android.R.color.primary_text_light));
+                closedLabelView.setBackgroundColor(ContextCompat.getColor(closedLabelView.getContext(), R.color.oa_light_gray));
                 break;
         }
 

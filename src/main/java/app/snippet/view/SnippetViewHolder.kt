@@ -27,12 +27,11 @@ import app.duration.ResourceTextBuilder
 import app.ui.fragments.ColorUtils
 import app.ui.fragments.TextViewHelper
 import app.units.format.FormatterFactory
-import util.creditPrefixResId
-import util.isClassifiedPoi
-import util.openState
-import util.priceInfo
-import util.teaserText
-
+import app.extensions.creditPrefixResId
+import app.extensions.isClassifiedPoi
+import app.extensions.openState
+import app.extensions.priceInfo
+import app.extensions.teaserText
 /**
  * Every view field is nullable because different card layouts may omit any of them; each use must
  * tolerate a missing view.

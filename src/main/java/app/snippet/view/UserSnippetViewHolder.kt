@@ -16,8 +16,7 @@ import com.zendelix.sdk.objects.ooi.Label
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.snippet.UserSnippet
 import com.zendelix.showcase.framework.views.StandardButton
-import util.hideIfOutsideParent
-
+import app.extensions.hideIfOutsideParent
 /**
  * A special case of the [BaseSnippetCard]
  */

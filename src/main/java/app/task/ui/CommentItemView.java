@@ -36,7 +36,7 @@ import app.glide.GlideTransitions;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.callbacks.ContextColors;
+import androidx.core.content.ContextCompat;
 import app.duration.ResourceTextBuilder;
 import app.list.OoiDetailedBinder;
 import app.ui.fragments.TextViewHelper;
@@ -44,7 +44,7 @@ import app.units.format.DateFormatter;
 import app.units.format.FormatterFactory;
 import app.extensions.OoiExtensionsKt;
 
-import app.transition.ImageUrls;
+import transitions.ImageUrls;
 
 import app.view.ViewUtils;
 
@@ -158,7 +158,7 @@ public class CommentItemView extends ConstraintLayout implements OoiDetailedBind
     TypedValue typedValue = new TypedValue();
     Resources.Theme theme = context.getTheme();
     theme.resolveAttribute(android.R.attr.selectableItemBackground, typedValue, true);
-    authorImage.setForeground(ContextColors.getDrawable(context, typedValue.resourceId));
+    authorImage.setForeground(ContextCompat.getDrawable(context, typedValue.resourceId));
     authorText = findViewById(R.id.text_author);
     authorProIcon = findViewById(R.id.image_author_pro_icon);
     sourceImage = findViewById(R.id.image_source);
@@ -264,7 +264,7 @@ public class CommentItemView extends ConstraintLayout implements OoiDetailedBind
         }
 
         if (author.getId() != null) {
-          authorProIcon.setColorFilter(ContextColors.getColor(getContext(), R.color.customer_colors__link));
+          authorProIcon.setColorFilter(ContextCompat.getColor(getContext(), R.color.customer_colors__link));
 
           if (isQuestion) {
             // The author name is the tail of the question headline, so its range is the last
@@ -274,22 +274,22 @@ public class CommentItemView extends ConstraintLayout implements OoiDetailedBind
             int start = (authorText.getText().length()) - author.getName().length();
             int end = authorText.getText().length();
             //color and add author in question headline
-            authorText.setText(TextViewHelper.highlightRange(authorText.getText(), start, end, ContextColors.getColor(oax.getContext(), R.color.customer_colors__link)), TextView.BufferType.SPANNABLE);
+            authorText.setText(TextViewHelper.highlightRange(authorText.getText(), start, end, ContextCompat.getColor(oax.getContext(), R.color.customer_colors__link)), TextView.BufferType.SPANNABLE);
           } else {
-            authorText.setTextColor(ContextColors.getColor(oax.getContext(), R.color.customer_colors__link));
+            authorText.setTextColor(ContextCompat.getColor(oax.getContext(), R.color.customer_colors__link));
           }
 
           authorText.setOnClickListener(view -> onAuthorClick(author, view));
         } else {
           // Authors without an id are shown but cannot be clicked; color and listener are reset
           // because the row may be reused.
-          authorText.setTextColor(ContextColors.getColor(oax.getContext(), R.color.oa_black));
+          authorText.setTextColor(ContextCompat.getColor(oax.getContext(), R.color.oa_black));
           authorText.setOnClickListener(null);
           authorProIcon.setColorFilter(null);
         }
       } else {
         authorText.setText(R.string.authorUnknown);
-        authorText.setTextColor(ContextColors.getColor(oax.getContext(), R.color.oa_black));
+        authorText.setTextColor(ContextCompat.getColor(oax.getContext(), R.color.oa_black));
         authorText.setOnClickListener(null);
 
         authorProIcon.setVisibility(View.GONE);
@@ -397,7 +397,7 @@ public class CommentItemView extends ConstraintLayout implements OoiDetailedBind
       authorText.setText(R.string.authorUnknown);
       authorImage.setImageResource(R.drawable.user_profile_image_default);
       authorProIcon.setVisibility(View.GONE);
-      authorText.setTextColor(ContextColors.getColor(oax.getContext(), R.color.oa_black));
+      authorText.setTextColor(ContextCompat.getColor(oax.getContext(), R.color.oa_black));
       authorText.setOnClickListener(null);
       sourceText.setVisibility(View.INVISIBLE);
       createdAtText.setVisibility(View.INVISIBLE);

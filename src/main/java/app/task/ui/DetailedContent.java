@@ -64,7 +64,7 @@ import app.list.OoiDetailedBinder;
 import app.units.format.DateFormatter;
 import app.units.format.FormatterFactory;
 
-import app.transition.ImageUrls;
+import transitions.ImageUrls;
 
 import app.view.ViewUtils;
 

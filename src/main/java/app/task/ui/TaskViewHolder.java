@@ -17,7 +17,7 @@ import com.zendelix.sdk.utils.UriBuilder;
 
 import java.util.List;
 
-import app.callbacks.ContextColors;
+import androidx.core.content.ContextCompat;
 import app.duration.ResourceTextBuilder;
 import app.ui.fragments.TextViewHelper;
 import app.extensions.OoiExtensionsKt;
@@ -81,7 +81,7 @@ public class TaskViewHolder extends DetailedContent<Task> {
       closedAtView.setVisibility(View.GONE);
       closedBySourceLayout.setVisibility(View.GONE);
 
-      closedByValue.setTextColor(ContextColors.getColor(closedByValue.getContext(), R.color.oa_black));
+      closedByValue.setTextColor(ContextCompat.getColor(closedByValue.getContext(), R.color.oa_black));
       closedByValue.setTypeface(null, Typeface.NORMAL);
       closedByValue.setOnClickListener(null);
 
@@ -111,7 +111,7 @@ public class TaskViewHolder extends DetailedContent<Task> {
         closedByValue.setVisibility(View.VISIBLE);
         closedByLabel.setText(R.string.task_closedBY);
         closedByValue.setText(closedBy.getTitle());
-        closedByValue.setTextColor(ContextColors.getColor(closedByValue.getContext(), R.color.customer_colors__link));
+        closedByValue.setTextColor(ContextCompat.getColor(closedByValue.getContext(), R.color.customer_colors__link));
         closedByValue.setTypeface(null, Typeface.BOLD);
         // The user is captured in the listener, so a later bind replaces the listener rather than
         // reusing a stale user.
@@ -159,7 +159,7 @@ public class TaskViewHolder extends DetailedContent<Task> {
         closedByLabel.setVisibility(View.GONE);
         closedByValue.setVisibility(View.GONE);
 
-        closedByValue.setTextColor(ContextColors.getColor(closedByValue.getContext(), R.color.oa_black));
+        closedByValue.setTextColor(ContextCompat.getColor(closedByValue.getContext(), R.color.oa_black));
         closedByValue.setTypeface(null, Typeface.NORMAL);
         closedByValue.setOnClickListener(null);
 
@@ -176,7 +176,7 @@ public class TaskViewHolder extends DetailedContent<Task> {
     } else {
       // An open task never has closer styling, so the link appearance and the listener from a
       // closed task are cleared here.
-      closedByValue.setTextColor(ContextColors.getColor(closedByValue.getContext(), R.color.oa_black));
+      closedByValue.setTextColor(ContextCompat.getColor(closedByValue.getContext(), R.color.oa_black));
       closedByValue.setTypeface(null, Typeface.NORMAL);
       closedByValue.setOnClickListener(null);
       closedAtView.setVisibility(View.GONE);
@@ -193,7 +193,7 @@ public class TaskViewHolder extends DetailedContent<Task> {
       } else {
         closedByLabel.setVisibility(View.GONE);
         closedByValue.setVisibility(View.GONE);
-        closedByValue.setTextColor(ContextColors.getColor(closedByValue.getContext(), R.color.oa_black));
+        closedByValue.setTextColor(ContextCompat.getColor(closedByValue.getContext(), R.color.oa_black));
         closedByValue.setOnClickListener(null);
       }
     }

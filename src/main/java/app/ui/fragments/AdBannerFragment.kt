@@ -15,7 +15,7 @@ class AdBannerFragment : BaseFragment() {
 
     companion object {
         @JvmStatic
-        fun newInstance(bannerType: AdLoader.AdPlacement, position: Int): AdBannerFragment {
+        fun newInstance(bannerType: AdLoader.BannerType, position: Int): AdBannerFragment {
             return AdBannerFragment()
                 .apply {
                     arguments = Bundle()
@@ -30,8 +30,8 @@ class AdBannerFragment : BaseFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // A missing or mistyped placement falls back to EXTERNAL, and a missing position falls
         // back to 0.
-        val placement = arguments?.getSerializable("arg_banner_type") as? AdLoader.AdPlacement
-            ?: AdLoader.AdPlacement.EXTERNAL
+        val placement = arguments?.getSerializable("arg_banner_type") as? AdLoader.BannerType
+            ?: AdLoader.BannerType.EXTERNAL
 
         val position = arguments?.getInt("arg_banner_position", 0) ?: 0
 

@@ -15,7 +15,7 @@ import android.text.style.URLSpan
 import android.text.util.Linkify
 import android.view.View
 import android.widget.TextView
-import app.callbacks.ContextColors
+import androidx.core.content.ContextCompat
 import app.display.DimensionUtils
 import app.display.HtmlUtils
 import app.display.StringUtils
@@ -224,7 +224,7 @@ object TextViewHelper {
 
         // The link color and movement method are set before linking so the links are both tinted
         // and clickable.
-        textView.setLinkTextColor(ContextColors.getColor(context, R.color.customer_colors__link))
+        textView.setLinkTextColor(ContextCompat.getColor(context, R.color.customer_colors__link))
         textView.movementMethod = LinkMovementMethod.getInstance()
 
         // The first alternative matches a url wrapped in parentheses without the parentheses; the

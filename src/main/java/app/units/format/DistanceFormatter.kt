@@ -4,7 +4,7 @@ import android.content.Context
 import app.duration.NumberFormatter
 import app.duration.OutputFormat
 import app.duration.ResourceTextBuilder
-import app.res.StringIds
+import app.units.UnitStringIds as StringIds
 import app.time.UnitFactory
 import units.ConvertedValue
 import units.SimpleUnit

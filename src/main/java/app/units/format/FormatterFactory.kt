@@ -2,7 +2,7 @@ package app.units.format
 
 import android.content.Context
 import androidx.preference.PreferenceManager
-import app.res.StringIds
+import app.units.UnitStringIds as StringIds
 import units.UnitSystem
 import java.util.Locale
 

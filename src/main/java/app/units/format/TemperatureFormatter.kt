@@ -2,7 +2,7 @@ package app.units.format
 
 import android.content.Context
 import app.duration.ResourceTextBuilder
-import app.res.StringIds
+import app.units.UnitStringIds as StringIds
 import units.ConvertedValue
 import units.TemperatureUnit
 import units.UnitSystem

@@ -5,7 +5,6 @@ import android.graphics.Bitmap
 import display.Accessibility
 import app.duration.CompassDirection
 import app.units.format.FormatterFactory
-import format.parseDateWithZone
 import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.SerializationFeature
 import com.fasterxml.jackson.databind.node.JsonNodeFactory
@@ -110,7 +109,7 @@ object NavigationUtils {
     }
 
     fun getMetaTextKeyFromAngle(angle: Float): MetaTextKey {
-        val trueNorthBearing = RouteMatching.trueNorthBearing(angle.toDouble())
+        val trueNorthBearing = RouteMatching.trueNorthBearing(angle)
         return when {
             // The bearing is split into four 90 degree sectors: [-45, 45) is in front, [45, 135)
             // right, [-135, -45) left, and everything else behind, including exactly 135.
@@ -666,7 +665,7 @@ object NavigationUtils {
         val sharedMapper = ObjectMappers.getSharedMapper()
         val json =
             sharedMapper.convertValue(routeCourse, ObjectNode::class.java)
-        val featureIndex = routeCourse.locationMatch.getFeatureIndex()
+        val featureIndex = routeCourse.locationMatch.featureIndex
         if (featureIndex != null) {
             val largeRoute = routeCourse.route
             // The section spans up to two features before and two after the matched one; with

@@ -11,7 +11,8 @@ import com.zendelix.sdk.objects.geojson.GeoJson
 import kotlin.properties.Delegates
 import kotlin.random.Random
 import location.LocationState
-import location.RecordingStates
+import com.zendelix.datacollector.DataCollector
+import location.TrackRecorderStates
 
 /**
  * Controls a [RecordingStates] and [RouteMatcher] object for the position predictions while navigating a route.
@@ -24,14 +25,14 @@ class RouteCourseManager(
     val context: Context,
     enableRouteMatching: Boolean,
     dataCollectorConfig: LocationState
-) : RecordingStates.RouteStateListener {
+) : TrackRecorderStates.RouteStateListener {
 
     /**
      * The recording states object is created eagerly but only loaded and observed once
      * initialize() runs.
      */
-    private val dataCollector: RecordingStates = RecordingStates(context, dataCollectorConfig)
-    private val dataCollectorListeners: MutableList<RecordingStates.RouteStateListener> = mutableListOf()
+    private val dataCollector: DataCollector = DataCollector(context, dataCollectorConfig)
+    private val dataCollectorListeners: MutableList<TrackRecorderStates.RouteStateListener> = mutableListOf()
     private var routeCourseUpdateTask: RouteCourseUpdateTask? = null
 
     /**
@@ -166,7 +167,7 @@ class RouteCourseManager(
      * Passthrough method for reading the recording state of the object.
      * See [RecordingStates.state] for details.
      */
-    val state: RecordingStates.RecordingState
+    val state: TrackRecorderStates.RecordingState
         get() = dataCollector.state
 
     /**
@@ -221,11 +222,11 @@ class RouteCourseManager(
 
                     _latestLocations.add(it.locationMatch.location)
                     if (isRouteMatchingEnabled) {
-                        dataCollectorListeners.forEach { listener: RecordingStates.RouteStateListener ->
+                        dataCollectorListeners.forEach { listener: TrackRecorderStates.RouteStateListener ->
                             listener.onLocationsUpdated(_latestLocations)
                         }
                     } else {
-                        dataCollectorListeners.forEach { listener: RecordingStates.RouteStateListener ->
+                        dataCollectorListeners.forEach { listener: TrackRecorderStates.RouteStateListener ->
                             listener.onLocationsUpdated(_originalLocations)
                         }
                     }
@@ -253,14 +254,14 @@ class RouteCourseManager(
         }
     }
 
-    override fun onStateChanged(previous: RecordingStates.RecordingState, current: RecordingStates.RecordingState) {
+    override fun onStateChanged(previous: TrackRecorderStates.RecordingState, current: TrackRecorderStates.RecordingState) {
         OA.sharedConfiguration?.logger?.d(
             RouteCourseManager::class.java.simpleName,
             "onStateChanged(). Previous: $previous, current: $current"
         )
         // A stopped recording ends navigation; clearing the matcher also notifies route listeners
         // of the route change.
-        if (current == RecordingStates.RecordingState.STOPPED) {
+        if (current == TrackRecorderStates.RecordingState.STOPPED) {
             routeMatcher = null
             cancelRouteCourseUpdate()
         }
@@ -283,7 +284,7 @@ class RouteCourseManager(
         data: DataCollectorBundle,
         locations: List<Location>,
         originalLocations: List<Location>,
-        state: RecordingStates.RecordingState
+        state: TrackRecorderStates.RecordingState
     ) {
         OA.sharedConfiguration?.logger?.d(
             RouteCourseManager::class.java.simpleName,
@@ -298,7 +299,7 @@ class RouteCourseManager(
         dataCollector.restore(data, originalLocations, state)
     }
 
-    fun registerListener(listener: RecordingStates.RouteStateListener) {
+    fun registerListener(listener: TrackRecorderStates.RouteStateListener) {
         OA.sharedConfiguration?.logger?.d(
             RouteCourseManager::class.java.simpleName,
             "registerListener()"
@@ -354,7 +355,7 @@ class RouteCourseManager(
         _originalLocations.clear()
     }
 
-    fun unregisterListener(listener: RecordingStates.RouteStateListener) {
+    fun unregisterListener(listener: TrackRecorderStates.RouteStateListener) {
         OA.sharedConfiguration?.logger?.d(
             RouteCourseManager::class.java.simpleName,
             "unregisterListener()"

@@ -4,7 +4,7 @@ import android.location.Location
 import android.os.AsyncTask
 import com.zendelix.datacollector.DataCollectorBundle
 import com.zendelix.navigation.matching.RouteMatcher
-import location.RecordingStates
+import location.TrackRecorderStates
 
 /**
  * Matches one location against a route off the main thread and hands the resulting course back on
@@ -12,7 +12,7 @@ import location.RecordingStates
  */
 class RouteCourseUpdateTask(
     private val routeMatcher: RouteMatcher,
-    private val state: RecordingStates.RecordingState,
+    private val state: TrackRecorderStates.RecordingState,
     private val dataCollectorBundle: DataCollectorBundle,
     private val callback: (RouteCourse) -> Unit
 ) : AsyncTask<Location, Void, RouteCourse>() {

@@ -27,7 +27,7 @@ fun <T : BaseModule> T.mutate(
     block: (Configuration.Builder.() -> Unit)? = null,
 ): T {
     return mutate {
-        val requestDelegate: RequestDelegate = configuration.requestDelegate
+        val requestDelegate: RequestDelegate? = configuration.requestDelegate
         val logger: Logger = configuration.logger
 
         // The existing delegate is wrapped, so repeated mutate calls stack and each layer modifies
@@ -36,7 +36,7 @@ fun <T : BaseModule> T.mutate(
             override fun modifyRequest(
                 request: Request,
                 cachingOptions: CachingOptions,
-            ): Pair<Request, CachingOptions?> {
+            ): Pair<Request, CachingOptions> {
                 val newRequestBuilder = request.newBuilder()
 
                 headers?.entries?.forEach { (headerName, headerValue) ->
@@ -93,4 +93,15 @@ fun <T : BaseModule> T.mutate(
 ): T = apply {
     // The receiver itself is changed and returned; no new module is created.
     configuration = configuration.newBuilder().apply(block).build()
+}
+
+/**
+ * The base of every SDK module: its configuration and the caching options used when a call gives none.
+ */
+interface BaseModule {
+
+    var configuration: Configuration
+
+    val defaultCachingOptions: CachingOptions
+        get() = CachingOptions.builder().build()
 }

@@ -52,7 +52,7 @@ interface BaseRequest<T> {
      *
      * @param listener The [ResultListener] receiving the [Result] with the result, or an exception.
      */
-    fun asyncResult(listener: ResultListener<Result<T>>)
+    fun asyncResult(listener: ResultListener<Result<T>>?)
 
     /**
      * Initiates an synchronous (blocking) request

@@ -55,21 +55,21 @@ fun <V, T> BaseRequest<T>.chainResult(generator: (Result<T>) -> BaseRequest<V>):
     }
 }
 
-fun <V, T> BaseRequest<T>.transformOptional(generator: (T) -> V): BaseRequest<V> {
+fun <V, T> BaseRequest<T>.transformOptional(generator: (T?) -> V?): BaseRequest<V> {
     return object : TransformOptionalRequest<T, V>(this) {
-        override fun to(result: T): V = generator(result)
+        override fun to(result: T?): V? = generator(result)
     }
 }
 
-fun <V, T> BaseRequest<T>.chainOptional(generator: (T) -> BaseRequest<V>): BaseRequest<V> {
+fun <V, T> BaseRequest<T>.chainOptional(generator: (T?) -> BaseRequest<V>): BaseRequest<V> {
     return object : ChainedOptionalRequest<T, V>(this) {
-        override fun with(result: T): BaseRequest<V> = generator(result)
+        override fun with(result: T?): BaseRequest<V> = generator(result)
     }
 }
 
-fun <V, T> BaseRequest<T>.chainCombineOptional(generator: (T) -> BaseRequest<V>): BaseRequest<Pair<T, V>> {
-    return object : ChainedOptionalRequest<T, Pair<T, V>>(this) {
-        override fun with(result: T): BaseRequest<Pair<T, V>> = generator(result).transform { result to it }
+fun <V, T> BaseRequest<T>.chainCombineOptional(generator: (T?) -> BaseRequest<V>): BaseRequest<Pair<T?, V>> {
+    return object : ChainedOptionalRequest<T, Pair<T?, V>>(this) {
+        override fun with(result: T?): BaseRequest<Pair<T?, V>> = generator(result).transform { result to it }
     }
 }
 

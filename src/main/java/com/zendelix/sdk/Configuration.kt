@@ -141,7 +141,7 @@ class Configuration private constructor(builder: Builder) {
     /**
      * Returns null when no registry is set or when the registry has no mock for this class.
      */
-    fun <T : BaseModule?> getModuleMock(moduleClass: Class<T>): T? = moduleMockRegistry?.getModuleMock(moduleClass)
+    fun <T : BaseModule> getModuleMock(moduleClass: Class<T>): T? = moduleMockRegistry?.getModuleMock(moduleClass)
 
     /**
      * The new builder starts from every value of this configuration, so one field can be changed

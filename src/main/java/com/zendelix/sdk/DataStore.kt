@@ -7,13 +7,13 @@ interface DataStore {
 
     fun clear()
 
-    fun clear(moduleName: String)
+    fun clear(moduleName: String?)
 
-    fun getValue(moduleName: String, key: String): String?
+    fun getValue(moduleName: String?, key: String): String?
 
-    fun setValue(moduleName: String, key: String, value: String?)
+    fun setValue(moduleName: String?, key: String, value: String?)
 
-    fun setValues(moduleName: String, keyValuePairs: Map<String, String?>)
+    fun setValues(moduleName: String?, keyValuePairs: Map<String, String?>)
 
     companion object {
 

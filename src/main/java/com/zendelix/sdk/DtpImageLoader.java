@@ -43,7 +43,7 @@ public class DtpImageLoader extends BaseGlideUrlLoader<DtpImage> {
 
         LazyHeaders.Builder builder = new LazyHeaders.Builder();
 
-        builder.g("User-Agent", mImageModule.getConfiguration().getUserAgent());
+        builder.addHeader("User-Agent", mImageModule.getConfiguration().getUserAgent());
 
         String authorization = HeaderHelper.authorizationHeaderValue(
                 mImageModule.getConfiguration().getCredentials(),
@@ -51,7 +51,7 @@ public class DtpImageLoader extends BaseGlideUrlLoader<DtpImage> {
 
         // The Authorization header is set only when HeaderHelper returns a value.
         if (authorization != null) {
-            builder.g("Authorization", authorization);
+            builder.addHeader("Authorization", authorization);
         }
 
         return builder.build();

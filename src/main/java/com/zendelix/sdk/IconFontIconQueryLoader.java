@@ -35,7 +35,7 @@ public class IconFontIconQueryLoader extends BaseGlideUrlLoader<IconFontIconQuer
 
         LazyHeaders.Builder builder = new LazyHeaders.Builder();
 
-        builder.g("User-Agent", mPlatformDataModule.getConfiguration().getUserAgent());
+        builder.addHeader("User-Agent", mPlatformDataModule.getConfiguration().getUserAgent());
 
         String authorization = HeaderHelper.authorizationHeaderValue(
                 mPlatformDataModule.getConfiguration().getCredentials(),
@@ -43,7 +43,7 @@ public class IconFontIconQueryLoader extends BaseGlideUrlLoader<IconFontIconQuer
 
         // The Authorization header is set only when HeaderHelper returns a value.
         if (authorization != null) {
-            builder.g("Authorization", authorization);
+            builder.addHeader("Authorization", authorization);
         }
 
         return builder.build();

@@ -3,7 +3,7 @@ package com.zendelix.sdk
 import android.content.Context
 import android.content.pm.PackageManager
 import android.os.BaseBundle
-import auth.UserCredentials
+import okhttp3.Credentials
 import com.zendelix.sdk.logging.LogcatLogger
 
 /**
@@ -52,7 +52,7 @@ internal object ManifestReader {
     fun getConfiguration(context: Context): Configuration? {
         // A shared configuration already set always wins; the manifest is read only when none
         // exists.
-        OA.getSharedConfiguration()?.let {
+        OA.sharedConfiguration?.let {
             return it
         }
 
@@ -86,7 +86,7 @@ internal object ManifestReader {
                 // Credentials are used only when both username and password are present.
                 val credentials = when {
                     username != null && password != null ->
-                        UserCredentials.encode(username, password)
+                        Credentials.basic(username, password)
 
                     else -> null
                 }
@@ -101,7 +101,7 @@ internal object ManifestReader {
             // The result is stored as the shared configuration, so later calls return it without
             // reading the manifest again.
             return builder.build().also {
-                OA.setSharedConfiguration(it)
+                OA.sharedConfiguration = it
             }
         }
 

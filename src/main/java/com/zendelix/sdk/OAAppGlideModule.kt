@@ -69,7 +69,7 @@ class OAAppGlideModule : AppGlideModule() {
         // Every plain URL load goes through this client, so Glide requests carry the same locale,
         // user agent and credential headers as SDK API calls.
         val client = OkHttpClient.Builder()
-            .a(
+            .addInterceptor(
                 DefaultHeaderInterceptor(
                     deviceLocales = oax.configuration.deviceLocales,
                     userAgent = oax.configuration.userAgent,
@@ -78,7 +78,7 @@ class OAAppGlideModule : AppGlideModule() {
             )
             .build()
         val factory = OkHttpUrlLoader.Factory(client)
-        registry.s(model, data, factory)
+        registry.replace(model, data, factory)
     }
 
     /**
@@ -90,9 +90,9 @@ class OAAppGlideModule : AppGlideModule() {
         val model = OAImage::class.java
         val data = InputStream::class.java
         val fetcherFactory = LocalImageDataSource(
-            context = context
+            context
         )
-        registry.o(model, data, fetcherFactory)
+        registry.prepend(model, data, fetcherFactory)
     }
 
     /**
@@ -103,10 +103,10 @@ class OAAppGlideModule : AppGlideModule() {
         val data = InputStream::class.java
         // Static map images are fetched from the static map source of the same OAX instance.
         val factory = StaticMapImageLoaderFactory(
-            context = context,
-            imageSource = oax.staticMap()
+            context,
+            oax.staticMap()
         )
-        registry.o(model, data, factory)
+        registry.prepend(model, data, factory)
     }
 
     /**
@@ -119,7 +119,7 @@ class OAAppGlideModule : AppGlideModule() {
         val factory = AvalancheImageCreatorFactory(
             context = context
         )
-        registry.o(model, data, factory)
+        registry.prepend(model, data, factory)
     }
 
     /**
@@ -131,9 +131,9 @@ class OAAppGlideModule : AppGlideModule() {
         // Waypoint icons are resolved through the platform data module, which may be a configured
         // mock.
         val factory = WaypointIconLoaderFactory(
-            oasdk = oax.platformData()
+            oax.platformData()
         )
-        registry.o(model, data, factory)
+        registry.prepend(model, data, factory)
     }
 
     /**
@@ -144,7 +144,7 @@ class OAAppGlideModule : AppGlideModule() {
         val data = Bitmap::class.java
         // The factory is an object, so one instance serves all requests.
         val factory = PluggableBitmapCreatorFactory
-        registry.o(model, data, factory)
+        registry.prepend(model, data, factory)
     }
 
     /**
@@ -155,10 +155,10 @@ class OAAppGlideModule : AppGlideModule() {
         val data = InputStream::class.java
         // Social share images come from the socialShareImage source of the same OAX instance.
         val fetcherFactory = SocialShareImageLoaderFactory(
-            context = context,
-            imageSource = oax.socialShareImage()
+            context,
+            oax.socialShareImage()
         )
-        registry.o(model, data, fetcherFactory)
+        registry.prepend(model, data, fetcherFactory)
     }
 
 }

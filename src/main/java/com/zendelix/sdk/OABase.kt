@@ -127,7 +127,7 @@ abstract class OABase @JvmOverloads constructor(
         try {
             // Fetches the HTTP client for this configuration and cache directory and clears its
             // cache; a client with no cache does nothing.
-            HttpClientHelper.getHttpClient(configuration, cacheDir).cache?.b()
+            HttpClientHelper.getHttpClient(configuration, cacheDir).cache?.evictAll()
         } catch (e: IOException) {
             e.printStackTrace()
         }

@@ -21,8 +21,8 @@ public class OAGlideModule extends AppGlideModule {
         OABase oa = new OA(context);
 
         // Each model type is mapped to InputStream through its own factory.
-        registry.s(OAImage.class, InputStream.class, new OAImageLoaderFactory(oa.image()));
-        registry.s(IconFontIconQuery.class, InputStream.class, new IconFontIconQueryLoaderFactory(oa.platformData()));
-        registry.s(DtpImage.class, InputStream.class, new DtpImageLoaderFactory(oa.image()));
+        registry.replace(OAImage.class, InputStream.class, new OAImageLoaderFactory(oa.image()));
+        registry.replace(IconFontIconQuery.class, InputStream.class, new IconFontIconQueryLoaderFactory(oa.platformData()));
+        registry.replace(DtpImage.class, InputStream.class, new DtpImageLoaderFactory(oa.image()));
     }
 }

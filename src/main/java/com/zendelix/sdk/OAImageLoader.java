@@ -42,7 +42,7 @@ public class OAImageLoader extends BaseGlideUrlLoader<OAImage> {
 
         LazyHeaders.Builder builder = new LazyHeaders.Builder();
 
-        builder.g("User-Agent", mImageModule.getConfiguration().getUserAgent());
+        builder.addHeader("User-Agent", mImageModule.getConfiguration().getUserAgent());
 
         String authorization = HeaderHelper.authorizationHeaderValue(
                 mImageModule.getConfiguration().getCredentials(),
@@ -50,7 +50,7 @@ public class OAImageLoader extends BaseGlideUrlLoader<OAImage> {
 
         // The Authorization header is set only when HeaderHelper returns a value.
         if (authorization != null) {
-            builder.g("Authorization", authorization);
+            builder.addHeader("Authorization", authorization);
         }
 
         return builder.build();

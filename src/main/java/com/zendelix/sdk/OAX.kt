@@ -6,7 +6,7 @@ import android.os.LocaleList
 
 import androidx.preference.PreferenceManager
 
-import auth.BasicCredentials
+import okhttp3.Credentials
 
 import com.fasterxml.jackson.databind.node.ObjectNode
 import com.zendelix.sdk.api.ObjectMappers
@@ -56,9 +56,10 @@ import com.zendelix.sdk.modules.SocialShareImageModule
 import com.zendelix.sdk.modules.StaticMapModule
 import com.zendelix.sdk.modules.UtilModule
 import com.zendelix.sdk.modules.VCardModule
+import com.zendelix.sdk.modules.TravelTimeModule
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
 
-import resources.IconResolver
+import app.resources2.IconResolver
 
 import java.util.Locale
 
@@ -156,7 +157,7 @@ class OAX @JvmOverloads constructor(
     /**
      * The same 60000 ms timeouts as navigation, applied to a copied configuration.
      */
-    fun traveltime(): TravelTimeApi = configuration.getModuleMock(TravelTimeApi::class.java)
+    fun traveltime(): TravelTimeModule = configuration.getModuleMock(TravelTimeModule::class.java)
         ?: TravelTimeApi(
             this,
             configuration.newBuilder()
@@ -243,12 +244,12 @@ class OAX @JvmOverloads constructor(
                 AppStateRequestTransformer(),
                 TokenRequestTransformer { true },
                 RLocRequestTransformer { r ->
-                    val apiName = CmsRequestDelegate.extractApiName(r.l().d())
+                    val apiName = CmsRequestDelegate.extractApiName(r.url.encodedPath)
                     apiName != null && (apiName.contains("geosearch/regions") || apiName.contains("suggest"))
                 },
                 DebugParametersRequestTransformer(context) { true },
                 PlatformSessionIdRequestTransformer { r ->
-                    val apiName = CmsRequestDelegate.extractApiName(r.l().d())
+                    val apiName = CmsRequestDelegate.extractApiName(r.url.encodedPath)
                     apiName != null && apiName.contains("tracing/aspect")
                 },
             )
@@ -294,7 +295,7 @@ class OAX @JvmOverloads constructor(
                     builder.apiServer(
                         apiServer,
                         baseConfiguration.credentials
-                            ?: BasicCredentials.create(API_CREDENTIALS_USERNAME, API_CREDENTIALS_PASSWORD)
+                            ?: Credentials.basic(API_CREDENTIALS_USERNAME, API_CREDENTIALS_PASSWORD)
                     )
                 } else {
                     builder.apiServer(apiServer, null)

@@ -12,7 +12,7 @@ class SharedPreferencesDataStore private constructor() : DataStore {
      */
     private var preferences: SharedPreferences? = null
 
-    private var lazyPreferences: (() -> SharedPreferences)? = null
+    private var lazyPreferences: (() -> SharedPreferences?)? = null
 
     /**
      * The lazy factory runs on every access and its result is not stored, so it should return the
@@ -24,7 +24,7 @@ class SharedPreferencesDataStore private constructor() : DataStore {
     /**
      * Convenience constructor if the [SharedPreferences] instance should be created lazy.
      */
-    constructor(lazyPreferences: () -> SharedPreferences) : this() {
+    constructor(lazyPreferences: () -> SharedPreferences?) : this() {
         this.preferences = null
         this.lazyPreferences = lazyPreferences
     }

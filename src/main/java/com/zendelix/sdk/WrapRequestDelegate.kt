@@ -11,7 +11,7 @@ import okhttp3.Response
  * Intercepts [request] and allows modifications of the [request] and [cachingOptions].
  * The [wrappedDelegate] (if not null) receives the new request parameters.
  */
-private abstract class WrapRequestDelegate(
+internal abstract class WrapRequestDelegate(
     /**
      * The wrapping delegate. The [request] with [cachingOptions] are passed into the
      * [wrappedDelegate].
@@ -24,7 +24,7 @@ private abstract class WrapRequestDelegate(
         requestHandler: RequestHandler,
         request: Request,
         cachingOptions: CachingOptions,
-    ): Response {
+    ): Response? {
         var newRequest = request
         var newCachingOptions = cachingOptions
 

@@ -188,6 +188,40 @@ public class IntentFactory {
                 context.getString(R.string.gettingThere));
     }
 
+    public static Intent createCallIntent(String phone) {
+        return new Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", phone, null));
+    }
+
+    /** An intent viewing the URL in an external app, or null when no app handles it. */
+    public static Intent createViewIntent(Context context, String url) {
+        return createIfResolvableFromUrl(context, url);
+    }
+
+    public static Intent createOpenUrlIntent(Context context, String url) {
+        return createIfResolvableFromUrl(context, url);
+    }
+
+    /** Lets the user pick a maps app that plans the approach route to the point. */
+    public static Intent createPlanRouteIntent(@NonNull Context context, @NonNull ApiLocation point) {
+        Uri uri = Uri.parse("https://www.google.com/maps/dir/").buildUpon()
+                .appendQueryParameter("api", "1")
+                .appendQueryParameter("destination", point.getLatitude() + "," + point.getLongitude())
+                .build();
+        return Intent.createChooser(new Intent(Intent.ACTION_VIEW, uri), context.getString(R.string.gettingThere));
+    }
+
+    public static Intent createOfflineOverviewIntent(Context context) {
+        return createOfflineDialogIntent(context);
+    }
+
+    public static Intent createDownloadsIntent(Context context) {
+        return createOfflineMapsIntent(context);
+    }
+
+    public static Intent createShowMenuIntent(Context context, ActionModel menuItem) {
+        return createMenuItemIntent(context, menuItem);
+    }
+
     public static Intent createOfflineDialogIntent(Context context) {
         Intent intent = new Intent(context, MainActivity.class);
         intent.setAction("com.zendelix.showcase.OFFLINE_DIALOG_INTENT_ACTION");

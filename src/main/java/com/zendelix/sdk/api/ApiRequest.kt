@@ -21,11 +21,11 @@ import okhttp3.Request
 internal class ApiRequest<T : Any, out V : ApiResponse<T>>(
     private val baseApi: BaseApi,
     private val httpClient: OkHttpClient,
-    private val requests: List<Request?>,
+    private val requests: List<Request>,
     private val requestDelegate: RequestDelegate?,
     private val cachingOptions: CachingOptions,
     private val objectParser: ObjectParser<V>,
-) : BaseRequest {
+) : BaseRequest<List<T>> {
 
     /**
      * A child of the shared job, so cancelling this request stops only its own coroutines, while
@@ -44,7 +44,7 @@ internal class ApiRequest<T : Any, out V : ApiResponse<T>>(
         Result.failure(e)
     }
 
-    override fun asyncResult(listener: ResultListener<List<T>>?) {
+    override fun asyncResult(listener: ResultListener<Result<List<T>>>?) {
         baseApi.oa.launch(job + baseApi.oa.responseDispatcher) {
             // Without a listener nothing is started, so no request is sent.
             if (listener == null) return@launch

@@ -5,6 +5,6 @@ package com.zendelix.sdk.api
  * calls.
  */
 public open class AuthenticateApiException(
-    public val code: String,
+    public val code: String?,
     message: String? = null
 ) : CommunityUserApiException("$message, ($code)")

@@ -21,15 +21,15 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import java.util.Locale
 
-internal abstract class BaseApi(
-    private val oa: OABase,
+abstract class BaseApi(
+    val oa: OABase,
     override var configuration: Configuration
 ) : BaseModule {
 
     val dataStore: DataStore
         get() = oa.dataStore
 
-    val encryptedDataStore: DataStore
+    val encryptedDataStore: DataStore?
         get() = oa.encryptedDataStore
 
     val httpClient: OkHttpClient
@@ -208,7 +208,7 @@ internal abstract class BaseApi(
         cachingOptions: CachingOptions?
     ): BaseRequest<List<T>> = ApiRequest(
         baseApi = this,
-        client = httpClient,
+        httpClient = httpClient,
         requests = requests,
         requestDelegate = configuration.requestDelegate,
         cachingOptions = cachingOptions ?: defaultCachingOptions,

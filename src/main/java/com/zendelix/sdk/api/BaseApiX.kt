@@ -14,7 +14,7 @@ import java.io.InputStream
  * A base api class that adds [getOAX] on top of the exposed [getOA].
  */
 @Suppress("CanBeParameter")
-internal abstract class BaseApiX(
+abstract class BaseApiX(
     oa: OAX,
     configuration: Configuration
 ) : BaseApi(oa, configuration) {
@@ -45,7 +45,7 @@ internal abstract class BaseApiX(
             cachingOptions: CachingOptions?
         ): BaseRequest<InputStream> = RequestFactory.createSingleResultRequest(ApiRequest(
             baseApi = baseApi,
-            client = baseApi.httpClient,
+            httpClient = baseApi.httpClient,
             requests = listOf(request),
             requestDelegate = baseApi.configuration.requestDelegate,
             cachingOptions = cachingOptions ?: baseApi.defaultCachingOptions,

@@ -47,7 +47,7 @@ internal class BlockRequest<T>(
             ) {
                 // A null from the block is turned into a failure rather than a success holding
                 // null.
-                block.get() ?: throw NoResultException(message = "Block returned null")
+                block.get() ?: throw NoResultException("Block returned null")
             }
 
             Result.success(asyncResult.await())

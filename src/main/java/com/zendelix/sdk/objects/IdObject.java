@@ -92,12 +92,13 @@ public class IdObject implements Identifiable, Validatable {
      * "id" reads the raw field; every other key, "localId" too, is looked up among the extra
      * fields.
      */
-    public Object get(String key) {
+    @SuppressWarnings("unchecked")
+    public <T> T get(String key) {
         if (key != null && key.equals("id")) {
-            return mId;
+            return (T) mId;
         }
         else {
-            return getAdditionalFields().get(key);
+            return (T) getAdditionalFields().get(key);
         }
     }
 

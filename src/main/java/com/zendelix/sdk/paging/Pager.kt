@@ -13,7 +13,6 @@ import com.zendelix.sdk.objects.Identifiable
 import com.zendelix.sdk.objects.filter.FilterSuggestion
 import com.zendelix.sdk.objects.search.SearchIdListAnswer
 import com.zendelix.sdk.utils.LruMemoryCache
-import ti.o_2
 import kotlin.jvm.JvmStatic
 import kotlin.math.max
 import kotlin.math.min
@@ -104,7 +103,7 @@ private constructor(
                     }
                 } else {
                     currentPage = page
-                    RequestFactory.createResultRequest(o_2.f0(loadedElements))
+                    RequestFactory.createResultRequest(loadedElements.toList())
                 }
             }
         }
@@ -181,10 +180,10 @@ private constructor(
         }
         // Every fetched element is cached, including those from following pages, so a later next()
         // can serve them without a data request.
-        o_2.O(newElements).forEach {
+        newElements.forEach {
             cache.put(it.id, it)
         }
-        return o_2.f0(result)
+        return result.toList()
     }
 
     /// arbitrary data related to this Pager instance

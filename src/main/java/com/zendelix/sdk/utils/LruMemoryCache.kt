@@ -3,7 +3,7 @@ package com.zendelix.sdk.utils
 /**
  * LRU cache backed by an access-ordered [LinkedHashMap].
  */
-internal class LruMemoryCache<K, V> constructor(private val maxSize: Int) {
+class LruMemoryCache<K, V> constructor(private val maxSize: Int) {
 
     /**
      * Access order (the third argument true) moves each read or written key to the tail, so

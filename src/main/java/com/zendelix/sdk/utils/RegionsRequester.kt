@@ -26,7 +26,7 @@ public class RegionsRequester : ContinuousRequester<List<GeoRegion>> {
         this.searchModule = searchModule
     }
 
-    public constructor(searchModule: SearchModule, delayMillis: Int) : super(delayMillis) {
+    public constructor(searchModule: SearchModule, delayMillis: Int) : super(delayMillis.toLong()) {
         this.searchModule = searchModule
     }
 

@@ -15,7 +15,7 @@ public class TypeAheadRequester : ContinuousRequester<List<Suggestion>> {
         this.minQueryLength = minQueryLength
     }
 
-    public constructor(searchModule: SearchModule, delayMillis: Int, minQueryLength: Int) : super(delayMillis) {
+    public constructor(searchModule: SearchModule, delayMillis: Int, minQueryLength: Int) : super(delayMillis.toLong()) {
         this.searchModule = searchModule
         this.minQueryLength = minQueryLength
     }

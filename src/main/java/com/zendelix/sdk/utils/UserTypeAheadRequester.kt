@@ -37,7 +37,7 @@ public class UserTypeAheadRequester : ContinuousRequester<List<UserSuggestion>> 
      * @param delayMillis The delay in milliseconds before the request is issued.
      * @param minQueryLength The minimum length for a query text to trigger a request.
      */
-    public constructor(searchModule: SearchModule, delayMillis: Int, minQueryLength: Int) : super(delayMillis) {
+    public constructor(searchModule: SearchModule, delayMillis: Int, minQueryLength: Int) : super(delayMillis.toLong()) {
         this.searchModule = searchModule
         this.minQueryLength = minQueryLength
     }

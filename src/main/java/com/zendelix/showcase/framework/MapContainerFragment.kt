@@ -76,6 +76,8 @@ open class MapContainerFragment : OaxSdkFragment(), MapFragment.PanelListener,
         fun setMapInteractive(isInteractive: Boolean)
 
         fun resetMap()
+
+        enum class LoadingState { IDLE, BUSY, ERROR }
     }
 
     /**

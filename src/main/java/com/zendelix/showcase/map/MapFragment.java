@@ -81,7 +81,7 @@ import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet;
 import com.zendelix.sdk.objects.ooi.verbose.User;
 import com.zendelix.sdk.objects.project.map.BaseMapOverlay;
 import com.zendelix.sdk.utils.ConnectivityHelper;
-import com.zendelix.showcase.Analytics;
+import com.zendelix.showcase.Analytics2;
 import com.zendelix.showcase.IntentFactory;
 import com.zendelix.showcase.pelvanix.PelvaNixDialogs;
 import com.zendelix.showcase.pelvanix.PelvaNixLifecycle;
@@ -583,7 +583,7 @@ public class MapFragment extends OaxSdkFragment implements
             Onboarding.showPages(getDelegate().getRootFragment(),
                     Arrays.asList(new KnowledgePageFragment.Page[]{new KnowledgePageFragment.Page(Onboarding.Feature.SKYLINE),
                     new KnowledgePageFragment.Page(Onboarding.Feature.SKYLINE_OFFLINE)}));
-            Analytics.trackSkylinePaywall();
+            Analytics2.trackSkylinePaywall();
         } else {
             if (!featureFlags.isSkylineOnboardingDone() && ConnectivityHelper.isNetworkAvailable(requireContext())) {
                 Onboarding.showPagesDialog(this,
@@ -596,9 +596,9 @@ public class MapFragment extends OaxSdkFragment implements
                 startActivity(IntentFactory.createSkylineIntent(requireContext(),
                         getActivity() != null
                         && getResources().getBoolean(R.bool.firebase__enabled)
-                        && Analytics.isTrackingAllowed(getActivity().getApplication())));
+                        && Analytics2.isTrackingAllowed(getActivity().getApplication())));
             }
-            Analytics.trackFeatureOpened(Analytics.Feature.SKYLINE);
+            Analytics2.trackFeatureOpened(Analytics2.Feature.SKYLINE);
         }
         return null;
     }

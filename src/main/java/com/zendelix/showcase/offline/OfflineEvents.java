@@ -44,7 +44,7 @@ import com.zendelix.sdk.objects.map.MapTile;
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet;
 import com.zendelix.sdk.objects.project.map.BaseMapOverlay;
 import com.zendelix.sdk.utils.ConnectivityHelper;
-import com.zendelix.showcase.Analytics;
+import com.zendelix.showcase.Analytics2;
 import com.zendelix.showcase.IntentFactory;
 import com.zendelix.showcase.OAApplication;
 import com.zendelix.showcase.framework.BaseFragment;
@@ -641,8 +641,8 @@ public class OfflineEvents extends BaseDialogFragment
             }
         } else if (PurchaseSettings.isProAccountUpgradesActive(requireContext())) {
             dismiss();
-            Analytics.trackEvent(Analytics.Event.OFFLINE_DOWNLOAD);
-            Analytics.sendEvent(Analytics.Event.OFFLINE_DOWNLOAD);
+            Analytics2.trackEvent(Analytics2.Event.OFFLINE_DOWNLOAD);
+            Analytics2.sendEvent(Analytics2.Event.OFFLINE_DOWNLOAD);
             Navigator.openOfflineDownloads(OfflineEvents.this);
         }
         return null;

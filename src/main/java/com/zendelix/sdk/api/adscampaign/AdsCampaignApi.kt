@@ -119,7 +119,7 @@ internal class AdsCampaignApi(
     /**
      * Cached answers may be served up to 1800 seconds stale while being refreshed.
      */
-    override fun getDefaultCachingOptions(): CachingOptions = CachingOptions.builder()
+    override val defaultCachingOptions: CachingOptions get() = CachingOptions.builder()
         .maxStale(1800)
         .policy(CachingOptions.Policy.UPDATE)
         .build()

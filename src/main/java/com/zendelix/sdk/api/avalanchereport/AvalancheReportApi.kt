@@ -26,7 +26,7 @@ internal class AvalancheReportApi(
      * Cached answers may be served up to 1800 seconds (30 minutes) stale, with the UPDATE policy
      * applied unless the caller passes its own options.
      */
-    override fun getDefaultCachingOptions() = CachingOptions.builder()
+    override val defaultCachingOptions get() = CachingOptions.builder()
         .maxStale(1800) // 30 minutes
         .policy(CachingOptions.Policy.UPDATE)
         .build()

@@ -57,7 +57,7 @@ internal class CmsCommunityAddonApi(oa: OABase, configuration: Configuration) :
             val updateLogonOrgRequest = RequestFactory.createSingleResultRequest(
                 createBaseRequest(
                     createSetLogonOrganizationRequest(logonOrganizationId, session.token),
-                    object : TypeReference<List<Session>>() {}, getDefaultCachingOptions()
+                    object : TypeReference<List<Session>>() {}, defaultCachingOptions
                 )
             )
 
@@ -120,7 +120,7 @@ internal class CmsCommunityAddonApi(oa: OABase, configuration: Configuration) :
                         OoiType.FACILITY,
                         json, session.token
                     ),
-                    object : TypeReference<List<Facility>>() {}, getDefaultCachingOptions()
+                    object : TypeReference<List<Facility>>() {}, defaultCachingOptions
                 )
             )
         }
@@ -142,7 +142,7 @@ internal class CmsCommunityAddonApi(oa: OABase, configuration: Configuration) :
                         OoiType.FACILITY,
                         id, json, session.token
                     ),
-                    object : TypeReference<List<Facility>>() {}, getDefaultCachingOptions()
+                    object : TypeReference<List<Facility>>() {}, defaultCachingOptions
                 )
             )
         }
@@ -171,7 +171,7 @@ internal class CmsCommunityAddonApi(oa: OABase, configuration: Configuration) :
                         OoiType.TASK,
                         json, session.token
                     ),
-                    object : TypeReference<List<Task>>() {}, getDefaultCachingOptions()
+                    object : TypeReference<List<Task>>() {}, defaultCachingOptions
                 )
             )
         }
@@ -192,7 +192,7 @@ internal class CmsCommunityAddonApi(oa: OABase, configuration: Configuration) :
                         OoiType.TASK,
                         id, json, session.token
                     ),
-                    object : TypeReference<List<Task>>() {}, getDefaultCachingOptions()
+                    object : TypeReference<List<Task>>() {}, defaultCachingOptions
                 )
             )
         }
@@ -239,9 +239,9 @@ internal class CmsCommunityAddonApi(oa: OABase, configuration: Configuration) :
      * Keeps this API's cache behaviour identical to the synchronization API it calls for most
      * operations.
      */
-    override fun getDefaultCachingOptions(): CachingOptions {
+    override val defaultCachingOptions: CachingOptions get() {
         // Delegate the caching options to our synchronization API
-        return communitySynchronizationApi.getDefaultCachingOptions()
+        return communitySynchronizationApi.defaultCachingOptions
     }
 
     // Helper

@@ -50,7 +50,6 @@ import com.zendelix.sdk.objects.ooi.verbose.Track
 import com.zendelix.sdk.paging.IdDataProvider
 import com.zendelix.sdk.transform
 import okhttp3.Request
-import xl.k_2
 
 open class CommunityApi(oa: OABase, configuration: Configuration) : BaseApi(oa, configuration), CommunityModule {
     private val remoteDataSource: CommunityModule.DataSource = RemoteDataSource()
@@ -72,7 +71,7 @@ open class CommunityApi(oa: OABase, configuration: Configuration) : BaseApi(oa, 
             val ownerId = query.id
             // The id goes into the URL path unescaped, so anything but digits is rejected here and
             // the feed pager gets an empty result rather than an error.
-            if (!k_2("[0-9]+").e(ownerId)) {
+            if (!Regex("[0-9]+").matches(ownerId)) {
                 return ResultRequest(null)
             }
 
@@ -86,7 +85,7 @@ open class CommunityApi(oa: OABase, configuration: Configuration) : BaseApi(oa, 
             val ownerId = query.id
             // Unlike the feed, a non-numeric id fails the request with InvalidParameterException,
             // so callers of the content lists see an error instead of an empty page.
-            if (!k_2("[0-9]+").e(ownerId)) {
+            if (!Regex("[0-9]+").matches(ownerId)) {
                 return RequestFactory.createResultRequest(InvalidParameterException("Id must be numeric"))
             }
 
@@ -124,7 +123,7 @@ open class CommunityApi(oa: OABase, configuration: Configuration) : BaseApi(oa, 
     private fun getContentsModule(): ContentsModule {
         // Each call fetches the contents module again and applies this API's configuration, so the
         // detail loads use the same settings as the id loads.
-        return oa.contents().also { it.setConfiguration(configuration) }
+        return oa.contents().also { it.configuration = configuration }
     }
 
     private fun loadFeedRequest(
@@ -172,7 +171,7 @@ open class CommunityApi(oa: OABase, configuration: Configuration) : BaseApi(oa, 
      * UPDATE_BACKGROUND serves cached answers up to 900 seconds (15 minutes) stale while a refresh
      * runs.
      */
-    override fun getDefaultCachingOptions(): CachingOptions {
+    override val defaultCachingOptions: CachingOptions get() {
         return CachingOptions.builder()
             .policy(CachingOptions.Policy.UPDATE_BACKGROUND)
             .maxStale(900)

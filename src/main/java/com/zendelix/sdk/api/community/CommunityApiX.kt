@@ -34,8 +34,7 @@ internal class CommunityApiX(oa: OAX, configuration: Configuration) : CommunityA
     /**
      * Results may be up to 900 seconds stale and are refreshed in the background.
      */
-    override fun getDefaultCachingOptions(): CachingOptions {
-        return CachingOptions.builder().policy(CachingOptions.Policy.UPDATE_BACKGROUND)
+    override val defaultCachingOptions: CachingOptions
+        get() = CachingOptions.builder().policy(CachingOptions.Policy.UPDATE_BACKGROUND)
             .maxStale(900).build()
-    }
 }

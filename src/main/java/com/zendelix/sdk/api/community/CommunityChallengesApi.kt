@@ -32,7 +32,7 @@ import com.zendelix.sdk.transform
 internal class CommunityChallengesApi(oa: OABase, configuration: Configuration) :
     BaseApi(oa, configuration), CommunityChallengesModule {
 
-    override fun loadAllChallenges(): PageableRequest<Challenge?> {
+    override fun loadAllChallenges(): PageableRequest<Challenge> {
         return loadAllChallenges(null)
     }
 
@@ -40,18 +40,18 @@ internal class CommunityChallengesApi(oa: OABase, configuration: Configuration) 
      * The total is unknown, which is why -1 is passed. The pager fetches the full id list once,
      * ignoring offset and count, and then loads challenges by id.
      */
-    override fun loadAllChallenges(cachingOptions: CachingOptions?): PageableRequest<Challenge?> {
+    override fun loadAllChallenges(cachingOptions: CachingOptions?): PageableRequest<Challenge> {
         return RequestFactory.createChainedPagerRequest(
             -1,
             { list: List<String> -> getOA().contents().loadChallenges(list, cachingOptions) },
             { _: Int, _: Int -> loadAllChallengesIds(cachingOptions) })
     }
 
-    override fun loadAllChallengeSnippets(): PageableRequest<ChallengeSnippet?> {
+    override fun loadAllChallengeSnippets(): PageableRequest<ChallengeSnippet> {
         return loadAllChallengeSnippets(null)
     }
 
-    override fun loadAllChallengeSnippets(cachingOptions: CachingOptions?): PageableRequest<ChallengeSnippet?> {
+    override fun loadAllChallengeSnippets(cachingOptions: CachingOptions?): PageableRequest<ChallengeSnippet> {
         return RequestFactory.createChainedPagerRequest(
             -1,
             { list: List<String> -> getOA().contents().loadChallengeSnippets(list, cachingOptions) },
@@ -72,14 +72,14 @@ internal class CommunityChallengesApi(oa: OABase, configuration: Configuration) 
         ).transform { it as IdListResponse }
     }
 
-    override fun leaderboard(query: ChallengeLeaderboardQuery): PageableRequest<ChallengeParticipant?> {
+    override fun leaderboard(query: ChallengeLeaderboardQuery): PageableRequest<ChallengeParticipant> {
         return leaderboard(query, null)
     }
 
     override fun leaderboard(
         query: ChallengeLeaderboardQuery,
         cachingOptions: CachingOptions?
-    ): PageableRequest<ChallengeParticipant?> {
+    ): PageableRequest<ChallengeParticipant> {
         // Each page is requested with a block query for its offset and count, so only one page of
         // participants is fetched at a time.
         val provider = Pager.IdProvider { offset, count ->
@@ -123,7 +123,7 @@ internal class CommunityChallengesApi(oa: OABase, configuration: Configuration) 
         }
     }
 
-    override fun getDefaultCachingOptions(): CachingOptions {
+    override val defaultCachingOptions: CachingOptions get() {
         // Cached results may be up to 1800 seconds stale before an update is forced.
         return CachingOptions.builder()
             .maxStale(1800)

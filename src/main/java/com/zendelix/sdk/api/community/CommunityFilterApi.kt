@@ -29,7 +29,7 @@ import com.zendelix.sdk.objects.search.SearchIdListAnswer
 import okhttp3.Request
 
 internal open class CommunityFilterApi(oa: OABase, configuration: Configuration) :
-    FilterApi<CachingOptions>(oa, configuration, FilterModule.ApiBasePath.USER), CommunityFilterModule {
+    FilterApi(oa, configuration, FilterModule.ApiBasePath.USER), CommunityFilterModule {
 
     /**
      * maxStale of -1 and allowing stale data before failing let a cached filter result be served

@@ -16,7 +16,7 @@ import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import okhttp3.Request
 
 internal class CommunityGPXApi(oa: OABase, configuration: Configuration) :
-    BaseApi<CachingOptions>(oa, configuration), CommunityGPXModule {
+    BaseApi(oa, configuration), CommunityGPXModule {
 
     override val defaultCachingOptions: CachingOptions
         get() = CachingOptions.builder()

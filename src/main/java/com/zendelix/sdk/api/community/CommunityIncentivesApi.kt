@@ -14,7 +14,7 @@ import okhttp3.Request
 internal class CommunityIncentivesApi(
     oa: OABase,
     configuration: Configuration,
-) : BaseApi<CachingOptions>(oa, configuration), CommunityIncentivesModule {
+) : BaseApi(oa, configuration), CommunityIncentivesModule {
 
     /**
      * Banners are never cached by default.

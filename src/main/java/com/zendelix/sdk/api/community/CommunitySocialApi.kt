@@ -47,7 +47,7 @@ class CommunitySocialApi internal constructor(
                         token = session.token
                     ),
                     object : TypeReference<ContentsAnswer<Unit>>() {},
-                    getDefaultCachingOptions()
+                    defaultCachingOptions
                 )
             )
         }
@@ -65,7 +65,7 @@ class CommunitySocialApi internal constructor(
                         token = session.token
                     ),
                     object : TypeReference<ContentsAnswer<Unit>>() {},
-                    getDefaultCachingOptions()
+                    defaultCachingOptions
                 )
             )
         }
@@ -75,7 +75,7 @@ class CommunitySocialApi internal constructor(
      * Used as-is by block, follow, removeFollower, unblock and unfollow. loadSocialFeed starts
      * from these options when it builds its own default.
      */
-    override fun getDefaultCachingOptions(): CachingOptions {
+    override val defaultCachingOptions: CachingOptions get() {
         return CachingOptions.builder()
             .policy(CachingOptions.Policy.UPDATE)
             .maxStale(-1)
@@ -94,7 +94,7 @@ class CommunitySocialApi internal constructor(
     ): PageableRequest<FeedItem> {
         // Caller options are used unchanged and are not merged with the default. Only a null value
         // gets the UPDATE policy with maxStale 300 and allowStaleDataBeforeFailing set to true.
-        val anyCachingOptions = cachingOptions ?: getDefaultCachingOptions().newBuilder()
+        val anyCachingOptions = cachingOptions ?: defaultCachingOptions.newBuilder()
             .maxStale(300)
             .allowStaleDataBeforeFailing(true)
             .build()
@@ -129,7 +129,7 @@ class CommunitySocialApi internal constructor(
                         token = session.token
                     ),
                     object : TypeReference<ContentsAnswer<Unit>>() {},
-                    getDefaultCachingOptions()
+                    defaultCachingOptions
                 )
             )
         }
@@ -147,7 +147,7 @@ class CommunitySocialApi internal constructor(
                         token = session.token
                     ),
                     object : TypeReference<ContentsAnswer<Unit>>() {},
-                    getDefaultCachingOptions()
+                    defaultCachingOptions
                 )
             )
         }
@@ -162,7 +162,7 @@ class CommunitySocialApi internal constructor(
                         token = session.token
                     ),
                     object : TypeReference<ContentsAnswer<Unit>>() {},
-                    getDefaultCachingOptions()
+                    defaultCachingOptions
                 )
             )
         }

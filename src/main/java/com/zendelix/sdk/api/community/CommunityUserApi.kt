@@ -247,7 +247,7 @@ class CommunityUserApi(
             createBaseRequest(
                 createValidateTokenRequest(token),
                 object : TypeReference<AuthenticateResponse>() {},
-                getDefaultCachingOptions())
+                defaultCachingOptions)
         )
         return handleSessionUpdate(username, validateTokenRequest)
     }
@@ -283,7 +283,7 @@ class CommunityUserApi(
             createBaseRequest(
                 createLoginRequest(username, password),
                 object : TypeReference<AuthenticateResponse>() {},
-                getDefaultCachingOptions())
+                defaultCachingOptions)
         )
         return request.transformOptional { Session.tryCreate(it, username) }
     }
@@ -293,7 +293,7 @@ class CommunityUserApi(
             createBaseRequest(
                 createLogoutRequest(token),
                 object : TypeReference<AuthenticateResponse>() {},
-                getDefaultCachingOptions())
+                defaultCachingOptions)
         )
 
         return request.chainOptional { response ->
@@ -359,7 +359,7 @@ class CommunityUserApi(
             createBaseRequest(
                 createSingleSignOnLoginRequest(singleSignOnProvider, idToken, autoCreateAccount),
                 object : TypeReference<AuthenticateResponse>() {},
-                getDefaultCachingOptions())
+                defaultCachingOptions)
         )
 
         return request.transformOptional { authenticateResponse ->
@@ -581,7 +581,7 @@ class CommunityUserApi(
         return prepareLoginRequest
     }
 
-    override fun getDefaultCachingOptions(): CachingOptions {
+    override val defaultCachingOptions: CachingOptions get() {
         // Authentication responses are never cached. Each call must reach the server.
         return CachingOptions.builder().policy(CachingOptions.Policy.DONT_CACHE).build()
     }
@@ -617,7 +617,7 @@ class CommunityUserApi(
     // region Web Module
 
     override fun getLostPasswordUrl(showNavigation: Boolean): String {
-        val builder = getBasePortalUriBuilder()
+        val builder = basePortalUriBuilder
             .appendPath("community")
             .appendPath("lostpassword.html")
             .appendQueryParameter("navigation", showNavigation.toString())
@@ -626,7 +626,7 @@ class CommunityUserApi(
     }
 
     override fun getResetPasswordUrl(showNavigation: Boolean, token: String): String {
-        val builder = getBasePortalUriBuilder()
+        val builder = basePortalUriBuilder
             .appendPath("community.forgottenPasswordAction.ctrl")
             .appendQueryParameter("navigation", showNavigation.toString())
             .appendQueryParameter("token", token)
@@ -639,7 +639,7 @@ class CommunityUserApi(
                                     enableSingleSignOn: Boolean,
                                     nativeSingleSingOnProviders: Set<SingleSignOnProvider>?,
                                     showOnboarding: Boolean): String {
-        val builder = getBasePortalUriBuilder()
+        val builder = basePortalUriBuilder
             .appendPath("community")
             .appendPath("register.html")
             .appendQueryParameter("navigation", showNavigation.toString())
@@ -674,7 +674,7 @@ class CommunityUserApi(
         showNavigation: Boolean,
         singleSignOnProvider: SingleSignOnProvider,
         showOnboarding: Boolean): String {
-        val builder = getBasePortalUriBuilder()
+        val builder = basePortalUriBuilder
             .appendPath("community")
             .appendPath("register.html")
             .appendQueryParameter("navigation", showNavigation.toString())
@@ -693,7 +693,7 @@ class CommunityUserApi(
     }
 
     override fun getDirectEmailRegistrationUrl(showNavigation: Boolean, showOnboarding: Boolean): String {
-        val builder = getBasePortalUriBuilder()
+        val builder = basePortalUriBuilder
             .appendPath("community")
             .appendPath("register.html")
             .appendQueryParameter("navigation", showNavigation.toString())
@@ -711,7 +711,7 @@ class CommunityUserApi(
     }
 
     override fun getLoginUrl(email: String): String {
-        val builder = getBasePortalUriBuilder()
+        val builder = basePortalUriBuilder
             .appendPath("community")
             .appendPath("sign-in.html")
 
@@ -729,7 +729,7 @@ class CommunityUserApi(
     }
 
     override fun getOnboardingUrl(showNavigation: Boolean, userToken: String): String {
-        return getBasePortalUriBuilder()
+        return basePortalUriBuilder
             .appendPath("mypage")
             .appendPath("onboarding.html")
             .appendQueryParameter("navigation", showNavigation.toString())
@@ -739,7 +739,7 @@ class CommunityUserApi(
     }
 
     override fun getExitInterviewUrl(userToken: String): String {
-        return getBasePortalUriBuilder()
+        return basePortalUriBuilder
             .appendPath("mypage")
             .appendPath("exit-interview.html")
             .appendQueryParameter("token", userToken)
@@ -750,7 +750,7 @@ class CommunityUserApi(
     override fun getProfileDeletionUrl(): BaseRequest<String> {
         return RequestFactory.createSessionBasedRequest(getOA()) { session ->
             RequestFactory.createResultRequest(
-                getBasePortalUriBuilder()
+                basePortalUriBuilder
                     .appendPath(session.username)
                     .appendPath(session.userId)
                     .appendPath("profile-edit.html")
@@ -766,7 +766,7 @@ class CommunityUserApi(
                                           singleSignOnProvider: SingleSignOnProvider,
                                           idToken: String,
                                           showOnboarding: Boolean): String {
-        val builder = getBasePortalUriBuilder()
+        val builder = basePortalUriBuilder
             .appendPath("community.sso.tokenLogin.ctrl")
             .appendQueryParameter("navigation", showNavigation.toString())
             .appendQueryParameter("ssoProvider", singleSignOnProvider.mRawValue)
@@ -789,7 +789,7 @@ class CommunityUserApi(
             createBaseRequest(
                 createResendActivationEmailRequest(username),
                 object : TypeReference<AuthenticateResponse>() {},
-                getDefaultCachingOptions())
+                defaultCachingOptions)
         )
 
         return request.chainOptional { response ->

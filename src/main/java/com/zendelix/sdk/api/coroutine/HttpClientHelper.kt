@@ -45,20 +45,20 @@ internal object HttpClientHelper {
             }
 
             // Timeouts
-            httpClientConfig.connectTimeout?.apply { e(this, TimeUnit.MILLISECONDS) }
-            httpClientConfig.readTimeout?.apply { S(this, TimeUnit.MILLISECONDS) }
-            httpClientConfig.writeTimeout?.apply { U(this, TimeUnit.MILLISECONDS) }
+            httpClientConfig.connectTimeout?.apply { connectTimeout(this, TimeUnit.MILLISECONDS) }
+            httpClientConfig.readTimeout?.apply { readTimeout(this, TimeUnit.MILLISECONDS) }
+            httpClientConfig.writeTimeout?.apply { writeTimeout(this, TimeUnit.MILLISECONDS) }
 
             // Custom interceptors
-            a(
+            addInterceptor(
                 DefaultHeaderInterceptor(
                     httpClientConfig.deviceLocales,
                     httpClientConfig.userAgent,
                     httpClientConfig.credentials,
                 )
             )
-            a(CachingInterceptor())
-        }.c()
+            addInterceptor(CachingInterceptor())
+        }.build()
     }
 
     // Data class used to identify HttpClient configurations

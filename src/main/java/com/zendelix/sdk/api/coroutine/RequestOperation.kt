@@ -30,15 +30,15 @@ class RequestOperation<T>(
         call?.cancel()
     }
 
-    fun execute(): T? {
+    fun execute(): T {
         if (canceled) throw CanceledException()
 
         var stream: InputStream? = null
         try {
             // If the delegate is absent or its chain yields null, the request is sent directly
             // instead.
-            stream = requestDelegate?.request(createRequestHandler(), request, cachingOptions)?.a()?.a()
-                ?: request(request, cachingOptions).a()?.a()
+            stream = requestDelegate?.request(createRequestHandler(), request, cachingOptions)?.body?.byteStream()
+                ?: request(request, cachingOptions).body?.byteStream()
             val result = objectParser.parse(stream)
             // A stream that parsed to null is treated as a bad body. Its cached response is
             // removed so later requests do not reuse it.
@@ -67,10 +67,10 @@ class RequestOperation<T>(
     private fun request(request: Request, cachingOptions: CachingOptions): Response {
         // Tags the call with this operation and its caching options so they can be read back from
         // the call's request.
-        val callRequest = request.i()
+        val callRequest = request.newBuilder()
             .tag(this)
             .tag(CachingOptions::class.java, cachingOptions)
-            .b()
+            .build()
 
         val httpCall = httpClient.newCall(callRequest)
         call = httpCall
@@ -80,7 +80,7 @@ class RequestOperation<T>(
         if (canceled) {
             throw CanceledException("Request was cancelled")
         }
-        if (!httpResponse.c0()) {
+        if (!httpResponse.isSuccessful) {
             throw IOException(httpResponse.toString())
         }
         return httpResponse

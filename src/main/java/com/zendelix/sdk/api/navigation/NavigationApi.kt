@@ -104,7 +104,7 @@ internal class NavigationApi @JvmOverloads internal constructor(
     ): BaseRequest<NavigationModule.AvailableOfflineNavigation> {
         // Reads the stored offline blob for this id; metadata values absent or empty, or a speed
         // of zero or less, become null.
-        return RepositoryManager.instance(oax.context)
+        return RepositoryManager.instance(getOAX().context)
             .getOffline()
             .getBlob(id, "navigation")
             .transform { blob ->
@@ -133,7 +133,7 @@ internal class NavigationApi @JvmOverloads internal constructor(
      * Cached responses may be served up to 15 minutes stale (15 * 60 seconds) while the UPDATE
      * policy refreshes them.
      */
-    override fun getDefaultCachingOptions(): CachingOptions {
+    override val defaultCachingOptions: CachingOptions get() {
         return CachingOptions.builder()
             .maxStale(15 * 60) // 15min
             .policy(CachingOptions.Policy.UPDATE)
@@ -151,14 +151,14 @@ internal class NavigationApi @JvmOverloads internal constructor(
     override fun loadNavigationGeoJson(geoJson: GeoJson, query: NavigationQuery, cachingOptions: CachingOptions?): BaseRequest<GeoJsonFeatureCollection> {
         // GeoJson is serialized inside a block request first, so serialization errors surface
         // through the returned request, not as a thrown exception.
-        return oax.util().block { geoJson.asJson() }
+        return getOAX().util().block { geoJson.asJson() }
                 .chain { result ->
                     RequestFactory.createSingleResultRequest(createBaseRequest(createNavigationGeoJsonRequest(result, query), object : TypeReference<GeoJsonFeatureCollection>() {}, cachingOptions))
                 }
     }
 
     override fun loadWayAttributes(geoJson: GeoJson, query: WayAttributesQuery, cachingOptions: CachingOptions?): BaseRequest<WayAttributes> {
-        return oax.util().block { geoJson.asJson() }
+        return getOAX().util().block { geoJson.asJson() }
             .chain { geoJsonString ->
                 RequestFactory.createSingleResultRequest(createBaseRequest(createWayAttributesRequest(geoJsonString, query), object : TypeReference<WayAttributes>() {}, cachingOptions))
             }

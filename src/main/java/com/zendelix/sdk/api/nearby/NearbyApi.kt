@@ -63,7 +63,7 @@ internal class NearbyApi internal constructor(oa: OABase, configuration: Configu
     }
 
     private val contentsModule: ContentsModule
-        get() = getOA().contents().apply { setConfiguration(this@NearbyApi.getConfiguration()) }
+        get() = getOA().contents().apply { configuration = this@NearbyApi.configuration }
 
     private val remoteDataSource = RemoteDataSource()
 

@@ -79,7 +79,7 @@ internal class PelvaNixApi(oa: OAX, configuration: Configuration) : BaseApiX(oa,
     override fun addFollowers(ids: List<String>, cachingOptions: CachingOptions?): BaseRequest<List<Buddy>> {
         // Each call takes the token from the current session, so the request is only built once a
         // session is available.
-        return createSessionBasedRequest(oax) { session ->
+        return createSessionBasedRequest(getOAX()) { session ->
             val request = createAddFollowersRequest(ids, token = session.token)
             createBaseRequest(request, object : TypeReference<List<Buddy>>() {}, cachingOptions)
         }
@@ -97,7 +97,7 @@ internal class PelvaNixApi(oa: OAX, configuration: Configuration) : BaseApiX(oa,
             .model(Build.MANUFACTURER + " " + Build.MODEL + " (" + Build.DEVICE + ")")
             .version(Build.VERSION.RELEASE + " (" + Build.VERSION.SDK_INT + ")")
             .appVersion("3.17.17 (4136282)")
-            .externalId(oax.util().uniqueDeviceIdForAppVersion())
+            .externalId(getOAX().util().uniqueDeviceIdForAppVersion())
             .build()
     }
 
@@ -114,7 +114,7 @@ internal class PelvaNixApi(oa: OAX, configuration: Configuration) : BaseApiX(oa,
      * @param cachingOptions Options for caching this request
      */
     override fun fetchFollowersList(cachingOptions: CachingOptions?): BaseRequest<List<Buddy>> {
-        return createSessionBasedRequest(oax) { session ->
+        return createSessionBasedRequest(getOAX()) { session ->
             createBaseRequest(createFetchFollowersListRequest(token = session.token), object : TypeReference<List<Buddy>>() {}, cachingOptions)
         }
     }
@@ -132,7 +132,7 @@ internal class PelvaNixApi(oa: OAX, configuration: Configuration) : BaseApiX(oa,
      * @param cachingOptions Options for caching this request
      */
     override fun fetchFollowingList(cachingOptions: CachingOptions?): BaseRequest<List<Buddy>> {
-        return createSessionBasedRequest(oax) { session ->
+        return createSessionBasedRequest(getOAX()) { session ->
             createBaseRequest(createFetchFollowingListRequest(token = session.token), object : TypeReference<List<Buddy>>() {}, cachingOptions)
         }
     }
@@ -148,7 +148,7 @@ internal class PelvaNixApi(oa: OAX, configuration: Configuration) : BaseApiX(oa,
      * Get last known location of the [Buddy]s with the given ids.
      */
     override fun fetchLastLocations(ids: List<String>, cachingOptions: CachingOptions?): BaseRequest<List<PelvaNixMessage>> {
-        return createSessionBasedRequest(oax) { session ->
+        return createSessionBasedRequest(getOAX()) { session ->
             createBaseRequest(createFetchLastLocationsRequest(ids, token = session.token), object : TypeReference<List<PelvaNixMessage>>() {}, cachingOptions)
         }
     }
@@ -164,7 +164,7 @@ internal class PelvaNixApi(oa: OAX, configuration: Configuration) : BaseApiX(oa,
      * Get the location history for the [Buddy]s with the given ids.
      */
     override fun fetchLocationHistory(ids: List<String>, cachingOptions: CachingOptions?): BaseRequest<List<PelvaNixMessage>> {
-        return createSessionBasedRequest(oax) { session ->
+        return createSessionBasedRequest(getOAX()) { session ->
             // One request per chunk of at most 10 ids
             val requests = CollectionUtils.splitBy(ids, 10).map { idList -> createFetchLocationHistoryRequest(idList, token = session.token) }
 
@@ -187,7 +187,7 @@ internal class PelvaNixApi(oa: OAX, configuration: Configuration) : BaseApiX(oa,
     override fun fetchShareLink(cachingOptions: CachingOptions?): BaseRequest<String> {
         // The server answers with a list of ShareableObject. createSingleResultRequest reduces it
         // to one element, and only that element's url is returned.
-        return createSessionBasedRequest(oax) { session ->
+        return createSessionBasedRequest(getOAX()) { session ->
             transform(
                 createSingleResultRequest(
                     createBaseRequest(createFetchShareLinkRequest(token = session.token), object : TypeReference<List<ShareableObject>>() {}, cachingOptions)
@@ -214,7 +214,7 @@ internal class PelvaNixApi(oa: OAX, configuration: Configuration) : BaseApiX(oa,
             InvalidParameterException("Could not extract shareHash from $shareLink")
         )
 
-        return createSessionBasedRequest(oax) { session ->
+        return createSessionBasedRequest(getOAX()) { session ->
             createSingleResultRequest(
                 createBaseRequest(createFollowUsingShareLinkRequest(shareHash, token = session.token), object : TypeReference<List<Unit>>() {}, cachingOptions)
             )
@@ -245,7 +245,7 @@ internal class PelvaNixApi(oa: OAX, configuration: Configuration) : BaseApiX(oa,
      * @param ids The ids of the [Buddy]s to remove as followers
      */
     override fun removeFollowers(ids: List<String>, cachingOptions: CachingOptions?): BaseRequest<Unit> {
-        return createSessionBasedRequest(oax) { session ->
+        return createSessionBasedRequest(getOAX()) { session ->
             createSingleResultRequest(
                 createBaseRequest(createRemoveFollowersRequest(ids, token = session.token), object : TypeReference<List<Unit>>() {}, cachingOptions)
             )
@@ -266,7 +266,7 @@ internal class PelvaNixApi(oa: OAX, configuration: Configuration) : BaseApiX(oa,
         // This uses the same "sharelink" path as fetchShareLink and revokeShareLink. Here the call
         // is a POST, where fetch uses GET and revoke uses DELETE, so the HTTP method alone selects
         // the action.
-        return createSessionBasedRequest(oax) { session ->
+        return createSessionBasedRequest(getOAX()) { session ->
             transform(
                 createSingleResultRequest(
                     createBaseRequest(createRequestShareLinkRequest(token = session.token), object : TypeReference<List<ShareableObject>>() {}, cachingOptions)
@@ -286,7 +286,7 @@ internal class PelvaNixApi(oa: OAX, configuration: Configuration) : BaseApiX(oa,
      * Revoke the share link for the current user.
      */
     override fun revokeShareLink(cachingOptions: CachingOptions?): BaseRequest<Unit> {
-        return createSessionBasedRequest(oax) { session ->
+        return createSessionBasedRequest(getOAX()) { session ->
             createSingleResultRequest(
                 createBaseRequest(createRevokeShareLinkRequest(token = session.token), object : TypeReference<List<Unit>>() {}, cachingOptions)
             )
@@ -308,8 +308,8 @@ internal class PelvaNixApi(oa: OAX, configuration: Configuration) : BaseApiX(oa,
      * @param messages List of [PelvaNixMessage]s to send
      */
     override fun send(messages: List<PelvaNixMessage>, cachingOptions: CachingOptions?): BaseRequest<Unit> {
-        return createSessionBasedRequest(oax) { session ->
-            chain(oax.util().block { ObjectMappers.getSharedValidatingMapper().convertValue(messages, ArrayNode::class.java) }) { messagesJson ->
+        return createSessionBasedRequest(getOAX()) { session ->
+            chain(getOAX().util().block { ObjectMappers.getSharedValidatingMapper().convertValue(messages, ArrayNode::class.java) }) { messagesJson ->
                 createSingleResultRequest(
                     createBaseRequest(createSendRequest(messagesJson, token = session.token), object : TypeReference<List<Unit>>() {}, cachingOptions)
                 )
@@ -328,7 +328,7 @@ internal class PelvaNixApi(oa: OAX, configuration: Configuration) : BaseApiX(oa,
      * Unfollow the [Buddy]s with the given ids.
      */
     override fun unfollow(ids: List<String>, cachingOptions: CachingOptions?): BaseRequest<Unit> {
-        return createSessionBasedRequest(oax) { session ->
+        return createSessionBasedRequest(getOAX()) { session ->
             createSingleResultRequest(
                 createBaseRequest(createUnfollowRequest(ids, token = session.token), object : TypeReference<List<Unit>>() {}, cachingOptions)
             )

@@ -93,11 +93,11 @@ internal open class ProjectApi(oa: OABase, configuration: Configuration) :
             .transform { it }
     }
 
-    override fun loadBasketSnippets(query: ProjectBasketsQuery): PageableRequest<BasketSnippet?> {
+    override fun loadBasketSnippets(query: ProjectBasketsQuery): PageableRequest<BasketSnippet> {
         return loadBasketSnippets(query, null)
     }
 
-    override fun loadBaskets(query: ProjectBasketsQuery): PageableRequest<Basket?> {
+    override fun loadBaskets(query: ProjectBasketsQuery): PageableRequest<Basket> {
         return loadBaskets(query, null)
     }
 
@@ -105,7 +105,7 @@ internal open class ProjectApi(oa: OABase, configuration: Configuration) :
      * Pages in two steps: first a block of ids is fetched for the given offset and count, then the
      * full baskets for those ids. query.count is passed as the pager's count value.
      */
-    override fun loadBaskets(query: ProjectBasketsQuery, cachingOptions: CachingOptions?): PageableRequest<Basket?> {
+    override fun loadBaskets(query: ProjectBasketsQuery, cachingOptions: CachingOptions?): PageableRequest<Basket> {
         return RequestFactory.createChainedPagerRequest(
             query.count,
             { ids: List<String> -> getContentsModule().loadBaskets(ids, cachingOptions) },
@@ -116,7 +116,7 @@ internal open class ProjectApi(oa: OABase, configuration: Configuration) :
     /**
      * Same two-step paging as loadBaskets, but resolves the ids to snippets.
      */
-    override fun loadBasketSnippets(query: ProjectBasketsQuery, cachingOptions: CachingOptions?): PageableRequest<BasketSnippet?> {
+    override fun loadBasketSnippets(query: ProjectBasketsQuery, cachingOptions: CachingOptions?): PageableRequest<BasketSnippet> {
         return RequestFactory.createChainedPagerRequest(
             query.count,
             { ids: List<String> -> getContentsModule().loadBasketSnippets(ids, cachingOptions) },

@@ -67,7 +67,7 @@ class ProjectApiX @JvmOverloads constructor(
                     ?: request
             }
 
-    override fun getDefaultCachingOptions(): CachingOptions =
+    override val defaultCachingOptions: CachingOptions get() =
         CachingOptions.builder()
             .maxStale(604800) // 1 week
             .policy(CachingOptions.Policy.UPDATE_BACKGROUND)
@@ -75,7 +75,7 @@ class ProjectApiX @JvmOverloads constructor(
 
     override fun inquireUrl(snippet: OoiSnippet): String {
         val uriBuilder =
-            getBasePortalUriBuilder()
+            basePortalUriBuilder
                 .appendPath("app-touchpoint-dialog.html")
                 .appendQueryParameter("i", snippet.id)
 
@@ -169,7 +169,7 @@ class ProjectApiX @JvmOverloads constructor(
 
     override fun ugcReportUrl(ooiId: String): String {
         val uriBuilder =
-            getBasePortalUriBuilder()
+            basePortalUriBuilder
                 .appendPath("app-ugc-report-dialog.html")
                 .appendQueryParameter("i", ooiId)
 
@@ -183,7 +183,7 @@ class ProjectApiX @JvmOverloads constructor(
     }
 
     private fun createMapConfigurationRequest(session: Session?): Request {
-        val uriBuilder = getBasePortalUriBuilder()
+        val uriBuilder = basePortalUriBuilder
             .appendPath(MAP_CONFIG_PATH)
             .appendQueryParameter(
                 "apiCacheKey",
@@ -207,7 +207,7 @@ class ProjectApiX @JvmOverloads constructor(
         mapStyleName: String?,
         token: String?
     ): String {
-        getBasePortalUriBuilder()
+        basePortalUriBuilder
             .appendPath("app-mali-map.html")
             .appendQueryParameter("relief_force", "1")
             .appendQueryParameter("mali_init3d", "1")
@@ -235,7 +235,7 @@ class ProjectApiX @JvmOverloads constructor(
     }
 
     private fun createFlight3DUrl(ooiId: String, virtualReality: Boolean, token: String?): String {
-        getBasePortalUriBuilder()
+        basePortalUriBuilder
             .appendPath("app-fly-ooi.html")
             .appendQueryParameter("i", ooiId).also { uriBuilder ->
                 if (virtualReality) {
@@ -255,7 +255,7 @@ class ProjectApiX @JvmOverloads constructor(
 
     private fun portalPageUrlBuilder(portalPage: PortalPage): UriBuilder {
         val path = pathForPortalPage(portalPage)
-        return getBasePortalUriBuilder()
+        return basePortalUriBuilder
             .appendPath(path)
             .appendQueryParameter("inlineScripts", "true")
             .appendQueryParameter("apiCacheKey", "$path-${BaseApi.getLanguageFromLocale(configuration.locale)}")

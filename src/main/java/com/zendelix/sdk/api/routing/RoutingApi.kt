@@ -27,7 +27,7 @@ internal class RoutingApi(oa: OABase, configuration: Configuration) : BaseApi(oa
      * One-day stale window (86400 seconds), refreshed in the background, used for elevation and,
      * through the tagged helper, for category trees.
      */
-    override fun getDefaultCachingOptions(): CachingOptions {
+    override val defaultCachingOptions: CachingOptions get() {
         return CachingOptions.builder()
             .maxStale(86400)
             .policy(CachingOptions.Policy.UPDATE_BACKGROUND)
@@ -123,7 +123,7 @@ internal class RoutingApi(oa: OABase, configuration: Configuration) : BaseApi(oa
         // The tag is built from the class name and the value, for example
         // "…RoutingApi:routingTree:" plus the type's raw value, so each category tree type gets
         // its own cache entry even with caller options.
-        return (cachingOptions ?: getDefaultCachingOptions()).newBuilder()
+        return (cachingOptions ?: defaultCachingOptions).newBuilder()
             .tag(RoutingApi::class.java.name + ":" + tagValue)
             .build()
     }

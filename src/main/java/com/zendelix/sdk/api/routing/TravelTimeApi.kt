@@ -19,7 +19,7 @@ internal class TravelTimeApi(oa: OABase, configuration: Configuration) : BaseApi
     /**
      * Travel times go stale fast, so cached answers are kept for at most 600 seconds, ten minutes.
      */
-    override fun getDefaultCachingOptions(): CachingOptions {
+    override val defaultCachingOptions: CachingOptions get() {
         return CachingOptions.builder()
             .maxStale(600)
             .build()

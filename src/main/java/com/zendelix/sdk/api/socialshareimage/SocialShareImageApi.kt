@@ -55,7 +55,7 @@ internal class SocialShareImageApi(oa: OABase, configuration: Configuration) :
     }
 
     // 28 days in seconds
-    override fun getDefaultCachingOptions() = CachingOptions.builder()
+    override val defaultCachingOptions get() = CachingOptions.builder()
         .maxStale(2419200)
         .build()
 

@@ -35,7 +35,7 @@ public class StaticMapApi(oa: OABase, configuration: Configuration) : BaseApi(oa
     }
 
     // 28 days in seconds
-    override fun getDefaultCachingOptions() = CachingOptions.builder()
+    override val defaultCachingOptions get() = CachingOptions.builder()
         .maxStale(2419200)
         .build()
 

@@ -5,7 +5,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.os.Bundle
 import app.resids.StringResources
-import c2.a_2
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.fasterxml.jackson.databind.node.ObjectNode
 import com.zendelix.sdk.BaseRequest
 import com.zendelix.sdk.OAX
@@ -32,7 +32,7 @@ import com.zendelix.sdk.objects.ooi.snippet.BasketSnippet
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.sdk.objects.ooi.verbose.Basket
 import com.zendelix.sdk.utils.CollectionUtils
-import com.zendelix.sdk.utils.iso8601Timestamp
+import com.zendelix.sdk.utils.TimestampUtils.iso8601Timestamp
 import com.zendelix.sdk.utils.extensions.safeBuilder
 import kotlin.jvm.JvmStatic
 
@@ -199,14 +199,14 @@ class BasketsRepository(
     }
 
     private fun recreateDefaultBaskets() {
-        createDefaultBasket(getOA().context.getString(StringResources.BASKET_DEFAULT), BasketId.DEFAULT)
-        createDefaultBasket(getOA().context.getString(StringResources.BASKET_PLANNED), BasketId.PLANNED)
-        createDefaultBasket(getOA().context.getString(StringResources.BASKET_DONE), BasketId.DONE)
-        createDefaultBasket(getOA().context.getString(StringResources.BASKET_MY_MAP), BasketId.MY_MAP)
-        createDefaultBasket(getOA().context.getString(StringResources.BASKET_RECENTLY_VIEWED), BasketId.RECENTLY_VIEWED)
+        createDefaultBasket(oa.context.getString(StringResources.BASKET_DEFAULT), BasketId.DEFAULT)
+        createDefaultBasket(oa.context.getString(StringResources.BASKET_PLANNED), BasketId.PLANNED)
+        createDefaultBasket(oa.context.getString(StringResources.BASKET_DONE), BasketId.DONE)
+        createDefaultBasket(oa.context.getString(StringResources.BASKET_MY_MAP), BasketId.MY_MAP)
+        createDefaultBasket(oa.context.getString(StringResources.BASKET_RECENTLY_VIEWED), BasketId.RECENTLY_VIEWED)
     }
 
-    override fun getObjectClass(): Class<Basket> = Basket::class.java
+    override val objectClass: Class<Basket> get() = Basket::class.java
 
     override fun lazyInit() {
         super.lazyInit()
@@ -249,8 +249,8 @@ class BasketsRepository(
         if (mutableIds.remove(BasketId.RECENTLY_VIEWED.localId) or mutableIds.remove(BasketId.RECENTLY_VIEWED.rawValue)) {
             // The recently viewed basket gets its own broadcast action, which receivers pick up
             // through createRecentlyViewBasketUpdateIntentFilter.
-            a_2.b(getOA().context)
-                .d(Intent(ACTION_UPDATED_RECENTLY_BASKET))
+            LocalBroadcastManager.getInstance(oa.context)
+                .sendBroadcast(Intent(ACTION_UPDATED_RECENTLY_BASKET))
         }
 
         super.sendUpdateBroadcast(*mutableIds.toTypedArray())
@@ -260,8 +260,8 @@ class BasketsRepository(
     override fun refreshCachedIds() {
         super.refreshCachedIds()
 
-        getOA().util().block {
-            val manager = RepositoryManager.instance(getOA().context)
+        oa.util().block {
+            val manager = RepositoryManager.instance(oa.context)
             syncEngine.loadSnippetsJsonsByLocalIds(null, false)
                 .mapNotNull { ObjectMappers.getSharedValidatingMapper().convertValue(it.json, BasketSnippet::class.java) }
                 .associateBy({ it.id }, {
@@ -316,7 +316,7 @@ class BasketsRepository(
     fun loadBasketSnippets(query: BasketsRepositoryQuery, cachingOptions: CachingOptions? = null): PageableRequest<BasketSnippet> {
         return RequestFactory.createChainedPagerRequest(
             query.mCount,
-            { ids -> getOA().contents().loadBasketSnippets(ids, cachingOptions) },
+            { ids -> oa.contents().loadBasketSnippets(ids, cachingOptions) },
             { start, count -> loadIds(query.newBlockQuery(start, count), cachingOptions) }
         )
     }
@@ -325,7 +325,7 @@ class BasketsRepository(
     fun loadBaskets(query: BasketsRepositoryQuery, cachingOptions: CachingOptions? = null): PageableRequest<Basket> {
         return RequestFactory.createChainedPagerRequest(
             query.mCount,
-            { ids -> getOA().contents().loadBaskets(ids, cachingOptions) },
+            { ids -> oa.contents().loadBaskets(ids, cachingOptions) },
             { start, count -> loadIds(query.newBlockQuery(start, count), cachingOptions) }
         )
     }
@@ -341,14 +341,14 @@ class BasketsRepository(
     override fun createObjectOnServer(json: ObjectNode, timestamp: String): SyncData<ResultObject> {
         val localBasket = dbJson.fromJson(json, Basket::class.java)
         if (localBasket == null || !SyncUtils.isSyncable(localBasket)) {
-            syncLogger?.e(BasketsRepository::class.java.simpleName, "${type.identifier}: createObjectOnServer(id=${localBasket?.localId}): basket is not syncable: $json")
+            syncLogger?.e(BasketsRepository::class.java.simpleName, "${type.identifier}: createObjectOnServer(id=${localBasket?.getLocalId()}): basket is not syncable: $json")
             return SyncData(null, ContinueWithObjectError(false))
         }
 
         val alreadySynced = RepositoryHelper.checkObjectBelongsToUser(this, localBasket)
         if (alreadySynced != null) return alreadySynced
 
-        val basketId = BasketId.asBasketId(localBasket.localId)
+        val basketId = BasketId.asBasketId(localBasket.getLocalId())
 
         // An empty system basket is not created on the server; it stays local until it has items.
         if (basketId != null && localBasket.items.isEmpty()) {
@@ -362,13 +362,13 @@ class BasketsRepository(
             return SyncData(null, ContinueWithObjectError(false))
         }
 
-        val imageUploadHelper = Repository.ImageUploadHelper.createBlocking(getOA().context, localBasket)
+        val imageUploadHelper = Repository.ImageUploadHelper.createBlocking(oa.context, localBasket)
 
         // Resolve ooi ids
         val itemLocalIds = CollectionUtils.asIdList(localBasket.items).filterNotNull()
         // If any item id cannot be mapped to a backend id, the upload is abandoned rather than
         // sending a partial item list.
-        val mapResult = RepositoryManager.instance(getOA().context).mapLocalIdsToBackendIdsOrFail(itemLocalIds)
+        val mapResult = RepositoryManager.instance(oa.context).mapLocalIdsToBackendIdsOrFail(itemLocalIds)
         if (mapResult == null) {
             return SyncData(null, ContinueWithObjectError(false))
         }
@@ -384,7 +384,7 @@ class BasketsRepository(
             .meta(
                 localBasket.meta
                     .safeBuilder()
-                    .externalInfo(IdObject.builder().id(localBasket.localId).build() as IdObject)
+                    .externalInfo(IdObject.builder().id(localBasket.getLocalId()).build() as IdObject)
                     .build()
             )
         // System baskets are uploaded with their raw id as the title instead of the localized
@@ -395,7 +395,7 @@ class BasketsRepository(
         val uploadBasket = uploadBasketBuilder.build()
         val uploadBasketJson = SyncUtils.asUploadJson(uploadBasket)
 
-        return getOA().communityX().synchronization().createBasket(uploadBasketJson!!)
+        return oa.communityX().synchronization().createBasket(uploadBasketJson!!)
             .syncResult()
             .let { RepositoryHelper.handleCreateObjectResult(this, imageUploadHelper, it) }
     }
@@ -408,10 +408,10 @@ class BasketsRepository(
             return SyncData(null, ContinueWithObjectError(false, errorMessage))
         }
 
-        val imageUploadHelper = Repository.ImageUploadHelper.createBlocking(getOA().context, localBasket)
+        val imageUploadHelper = Repository.ImageUploadHelper.createBlocking(oa.context, localBasket)
 
         val itemLocalIds = CollectionUtils.asIdList(localBasket.items).filterNotNull()
-        val mapResult = RepositoryManager.instance(getOA().context).mapLocalIdsToBackendIdsOrFail(itemLocalIds)
+        val mapResult = RepositoryManager.instance(oa.context).mapLocalIdsToBackendIdsOrFail(itemLocalIds)
         if (mapResult == null) {
             return SyncData(null, ContinueWithObjectError(false))
         }
@@ -425,7 +425,7 @@ class BasketsRepository(
         val uploadBasket = uploadBasketBuilder.build()
         val uploadBasketJson = SyncUtils.asUploadJson(uploadBasket)
 
-        return getOA().communityX().synchronization().updateBasket(id, uploadBasketJson!!)
+        return oa.communityX().synchronization().updateBasket(id, uploadBasketJson!!)
             .syncResult()
             .let { RepositoryHelper.handleUpdateObjectResult(this, id, imageUploadHelper, it) }
     }
@@ -438,19 +438,19 @@ class BasketsRepository(
             return SyncData(null, ContinueWithObjectError(false))
         }
 
-        return getOA().communityX().synchronization().deleteBasket(id)
+        return oa.communityX().synchronization().deleteBasket(id)
             .syncResult()
             .let { RepositoryHelper.handleDeleteObjectResult(this, id, it) }
     }
 
     override fun fetchObjectsFromServer(ids: List<String>): SyncData<List<ResultObject>> {
-        return getOA().communityX().synchronization().loadBaskets(ids)
+        return oa.communityX().synchronization().loadBaskets(ids)
             .syncResult()
             .let { RepositoryHelper.handleFetchObjectsOoiListResult(this, it) }
     }
 
     override fun fetchAllIds(): SyncData<List<ResultIdObject>> {
-        val syncResult = getOA().communityX().synchronization().loadBasketIds()
+        val syncResult = oa.communityX().synchronization().loadBasketIds()
             .syncResult()
         val result = RepositoryHelper.handleFetchAllIdsIdListAnswerResult(this, syncResult)
 
@@ -482,8 +482,8 @@ class BasketsRepository(
 
     /** @see updateItems */
     fun updateItems(basketId: String, basketOp: Utils.BasketOp, vararg objectIds: String): BaseRequest<Basket> {
-        return chain(getOA().contents().loadBasket(basketId)) {
-            tryUpdate(Utils.updateItems(getOA().context, it, basketOp, *objectIds))
+        return chain(oa.contents().loadBasket(basketId)) {
+            tryUpdate(Utils.updateItems(oa.context, it, basketOp, *objectIds))
         }
     }
 
@@ -519,7 +519,7 @@ class BasketsRepository(
                 // cache.
                 if (it != null && basketId == null) {
                     // Don't send if this was the creation of a default basket
-                    sendCreateBroadcast(it.localId, it.backendId)
+                    sendCreateBroadcast(it.getLocalId(), it.backendId)
                     refreshCachedIds()
                 }
             }
@@ -556,7 +556,7 @@ class BasketsRepository(
     }
 
     override fun updateBlocking(item: Basket): Basket? {
-        val localId = item.localId
+        val localId = item.getLocalId()
         if (localId == null) return null
         if (!SyncUtils.isSyncable(item)) return null
 
@@ -580,7 +580,7 @@ class BasketsRepository(
         )
         // The recently viewed basket is set back to SYNCED after every local update, so its
         // changes never wait for upload.
-        if (basket.localId == BasketId.RECENTLY_VIEWED.localId) {
+        if (basket.getLocalId() == BasketId.RECENTLY_VIEWED.localId) {
             // A "recently viewed" basket is marked as synced right after a local update
             syncEngine.updateSyncObjectState(localId, SyncObject.State.SYNCED)
         }
@@ -588,7 +588,7 @@ class BasketsRepository(
         return json?.let { dbJson.fromJson(it, Basket::class.java) }
             .also {
                 if (it != null) {
-                    sendUpdateBroadcast(it.localId, it.backendId)
+                    sendUpdateBroadcast(it.getLocalId(), it.backendId)
                     refreshCachedIds()
                 }
             }

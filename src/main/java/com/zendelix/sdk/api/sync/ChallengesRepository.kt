@@ -33,7 +33,7 @@ import com.zendelix.sdk.objects.ooi.ChallengeParticipant
 import com.zendelix.sdk.objects.ooi.snippet.ChallengeSnippet
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.verbose.Challenge
-import com.zendelix.sdk.utils.iso8601Timestamp
+import com.zendelix.sdk.utils.TimestampUtils.iso8601Timestamp
 import com.zendelix.sdk.utils.extensions.rloc
 import com.zendelix.sdk.utils.extensions.safeBuilder
 import java.util.concurrent.TimeUnit
@@ -47,7 +47,7 @@ public class ChallengesRepository internal constructor(oa: OAX, syncLogger: Logg
 
     private val forceUpdateIds = mutableSetOf<String>()
 
-    override fun getObjectClass(): Class<Challenge> {
+    override val objectClass: Class<Challenge> get() {
         return Challenge::class.java
     }
 
@@ -105,14 +105,14 @@ public class ChallengesRepository internal constructor(oa: OAX, syncLogger: Logg
     }
 
     override fun fetchAllIds(): SyncData<List<ResultIdObject>> {
-        val result = getOA().communityX().synchronization().loadChallengeIds().syncResult()
+        val result = oa.communityX().synchronization().loadChallengeIds().syncResult()
         // The extracted ids are handed over together with the server id list so those objects are
         // fetched again even if nothing else marks them as changed.
         return RepositoryHelper.handleFetchAllIdsIdListAnswerResult(this, result, extractForceUpdateIds())
     }
 
     override fun fetchObjectsFromServer(ids: List<String>): SyncData<List<ResultObject>> {
-        val result = getOA().communityX().synchronization().loadChallenges(ids).syncResult()
+        val result = oa.communityX().synchronization().loadChallenges(ids).syncResult()
         return RepositoryHelper.handleFetchObjectsOoiListResult(this, result)
     }
 
@@ -121,7 +121,7 @@ public class ChallengesRepository internal constructor(oa: OAX, syncLogger: Logg
         // object error rather than a server call with no id.
         val challengeId = json.path("id").asText(null)
             ?: return SyncData(null, ContinueWithObjectError(false, "Challenge does not have an id"))
-        val result = getOA().communityX().synchronization().signupChallenge(challengeId).syncResult()
+        val result = oa.communityX().synchronization().signupChallenge(challengeId).syncResult()
         // Signing up changes which challenges the server recommends, so the cached recommendation
         // ids are dropped only after the server call succeeded.
         return RepositoryHelper.handleCreateObjectResult(this, null, result)
@@ -131,7 +131,7 @@ public class ChallengesRepository internal constructor(oa: OAX, syncLogger: Logg
     override fun deleteObjectOnServer(id: String, json: ObjectNode?): SyncData<DeleteResultObject> {
         // Leaving is the server-side form of a delete; on success the recommendation cache is
         // invalidated for the same reason as on signup.
-        val result = getOA().communityX().synchronization().leaveChallenge(id).syncResult()
+        val result = oa.communityX().synchronization().leaveChallenge(id).syncResult()
         return RepositoryHelper.handleDeleteObjectResult(this, id, result)
             .also { if (result.isSuccess) invalidateCachedObjects() }
     }
@@ -172,7 +172,7 @@ public class ChallengesRepository internal constructor(oa: OAX, syncLogger: Logg
         val newlyAchieved = ObjectMappers.getSharedValidatingMapper()
             .convertValue(challengeParticipant.progress.newlyAchieved, ArrayNode::class.java)
 
-        val result = getOA().communityX().synchronization()
+        val result = oa.communityX().synchronization()
             .updatePoiChallengeProgress(challengeParticipant.id, newlyAchieved)
             .syncResult()
             .map { participant ->
@@ -231,7 +231,7 @@ public class ChallengesRepository internal constructor(oa: OAX, syncLogger: Logg
     }
 
     private fun invalidateCachedObjects() {
-        getOA().communityX().synchronization().invalidateCachedUserRecommendationIds(UserRecommendationsQuery.builder().type(UserRecommendationsQuery.Type.CHALLENGES).build()).sync()
+        oa.communityX().synchronization().invalidateCachedUserRecommendationIds(UserRecommendationsQuery.builder().type(UserRecommendationsQuery.Type.CHALLENGES).build()).sync()
     }
 
     /**
@@ -269,7 +269,7 @@ public class ChallengesRepository internal constructor(oa: OAX, syncLogger: Logg
 
         syncLogger.d(TAG, "${type.identifier}: Signing-up for challenge with backendId $backendId (localId $localId)")
 
-        return getOA().util().block {
+        return oa.util().block {
             // A challenge already in the synchronized set is not created twice; returning null
             // here surfaces to the caller as NoResultException.
             if (syncEngine.containsBackendId(backendId)) return@block null
@@ -319,7 +319,7 @@ public class ChallengesRepository internal constructor(oa: OAX, syncLogger: Logg
 
         // We need a full Challenge object for the signup,
         // so we have to query the server for it
-        return getOA().contents().loadChallenge(challengeSnippet.id).chain { challenge ->
+        return oa.contents().loadChallenge(challengeSnippet.id).chain { challenge ->
             signup(challenge)
         }
     }
@@ -352,7 +352,7 @@ public class ChallengesRepository internal constructor(oa: OAX, syncLogger: Logg
         return RequestFactory.createChainedPagerRequest(
             query.mCount,
             { snippetIds ->
-                getOA().contents().loadChallengeSnippets(snippetIds, cachingOptions)
+                oa.contents().loadChallengeSnippets(snippetIds, cachingOptions)
             }
         ) { offset, count ->
             loadIds(query.newBlockQuery(offset, count), cachingOptions)
@@ -373,7 +373,7 @@ public class ChallengesRepository internal constructor(oa: OAX, syncLogger: Logg
         return RequestFactory.createChainedPagerRequest(
             query.mCount,
             { challengeIds ->
-                getOA().contents().loadChallenges(challengeIds, cachingOptions)
+                oa.contents().loadChallenges(challengeIds, cachingOptions)
             }
         ) { offset, count ->
             loadIds(query.newBlockQuery(offset, count), cachingOptions)
@@ -394,7 +394,7 @@ public class ChallengesRepository internal constructor(oa: OAX, syncLogger: Logg
             return RequestFactory.createResultRequest(NoResultException("ooiSnippet is local only or not valid, can't request related challenges"))
         }
 
-        return getOA().community().challenges().findRelatedChallenges(backendId, cachingOptions)
+        return oa.community().challenges().findRelatedChallenges(backendId, cachingOptions)
     }
 
     /**
@@ -428,7 +428,7 @@ public class ChallengesRepository internal constructor(oa: OAX, syncLogger: Logg
         // We want to know if we have the given local challenges,
         // otherwise it makes no sense for us to try a poi-checkin
 
-        return getOA().util().block {
+        return oa.util().block {
             syncEngine.mapBackendIdsToLocalIds(challengeBackendIds)
         }.chain { backendIdToLocalId ->
             val challengesWithRequiredIds = mutableListOf<Pair<Challenge, List<OoiSnippet>>>()
@@ -439,7 +439,7 @@ public class ChallengesRepository internal constructor(oa: OAX, syncLogger: Logg
                 // The same filter is applied again because the input list, not the collected ids,
                 // is walked here.
                 if (backendId == null || SyncUtils.isLocalId(backendId) || !challenge.isValid) continue
-                else if (challenge.localId != null) {
+                else if (challenge.getLocalId() != null) {
                     // `challenge` has a localId
                     challengesWithRequiredIds += Pair(challenge, poiSnippets)
                 } else {
@@ -513,8 +513,8 @@ public class ChallengesRepository internal constructor(oa: OAX, syncLogger: Logg
 
                     // Without a local id there is nothing to update in the engine, and the pair
                     // yields no request.
-                    newChallenge.localId?.let { localId ->
-                        getOA().util().block {
+                    newChallenge.getLocalId()?.let { localId ->
+                        oa.util().block {
                             syncEngine.update(
                                 localId,
                                 dbJson.asJson(newChallenge),
@@ -522,7 +522,7 @@ public class ChallengesRepository internal constructor(oa: OAX, syncLogger: Logg
                             )?.let {
                                 dbJson.fromJson(it, Challenge::class.java)
                             }?.also {
-                                sendUpdateBroadcast(it.localId, it.backendId)
+                                sendUpdateBroadcast(it.getLocalId(), it.backendId)
                             }
                         }
                     }
@@ -534,7 +534,7 @@ public class ChallengesRepository internal constructor(oa: OAX, syncLogger: Logg
 
         // Only the first result of all update requests is returned; the result is null when no
         // challenge received new entries.
-        return getOA().util().iterativeResults(updateRequests)
+        return oa.util().iterativeResults(updateRequests)
             .transformOptional {
                 it?.getOrNull(0)
             }

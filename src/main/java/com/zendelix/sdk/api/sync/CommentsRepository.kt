@@ -140,7 +140,7 @@ class CommentsRepository(oa: OAX, syncLogger: Logger) : Repository<Comment>(oa, 
             .build()
     }
 
-    override fun getObjectClass(): Class<Comment> {
+    override val objectClass: Class<Comment> get() {
         return Comment::class.java
     }
 
@@ -226,7 +226,7 @@ class CommentsRepository(oa: OAX, syncLogger: Logger) : Repository<Comment>(oa, 
             .meta(
                 comment.meta.safeBuilder()
                     // Add the local comment id for the ids mapping
-                    .externalInfo(IdObject.builder().id(getLocalId(comment)).build() as IdObject)
+                    .externalInfo(IdObject.builder().id(comment.getLocalId()).build() as IdObject)
                     .build()
             )
             .build()
@@ -423,8 +423,8 @@ class CommentsRepository(oa: OAX, syncLogger: Logger) : Repository<Comment>(oa, 
         if (createdItem != null) {
             refreshCachedIds()
             sendCreateBroadcast(
-                getLocalId(createdItem),
-                getBackendId(createdItem)
+                createdItem.getLocalId(),
+                createdItem.getBackendId()
             )
         }
 
@@ -433,7 +433,7 @@ class CommentsRepository(oa: OAX, syncLogger: Logger) : Repository<Comment>(oa, 
 
     override fun updateBlocking(item: Comment): Comment? {
         // An item without a local id has never been stored locally and cannot be updated.
-        val localId = getLocalId(item) ?: return null
+        val localId = item.getLocalId() ?: return null
 
         if (!SyncUtils.isSyncable(item)) return null
 
@@ -461,8 +461,8 @@ class CommentsRepository(oa: OAX, syncLogger: Logger) : Repository<Comment>(oa, 
         val updatedItem = result?.let { dbJson.fromJson(it, Comment::class.java) }
         if (updatedItem != null) {
             sendUpdateBroadcast(
-                getLocalId(updatedItem),
-                getBackendId(updatedItem)
+                updatedItem.getLocalId(),
+                updatedItem.getBackendId()
             )
         }
 

@@ -34,7 +34,7 @@ import kotlin.math.min
 public class FacilitiesRepository internal constructor(oa: OAX, syncLogger: Logger) :
     Repository<Facility>(oa, Type.FACILITIES, syncLogger) {
 
-    override fun getObjectClass(): Class<Facility> {
+    override val objectClass: Class<Facility> get() {
         return Facility::class.java
     }
 

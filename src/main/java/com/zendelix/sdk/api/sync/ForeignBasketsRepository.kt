@@ -64,7 +64,7 @@ internal open class ForeignBasketsRepository(oa: OAX, syncLogger: Logger) :
     }
 
     override fun updateBlocking(item: Basket): Basket? {
-        val localId = getLocalId(item)
+        val localId = item.getLocalId()
         // An update is refused with null unless the item already has a local id, is syncable, and
         // its id resolves to FOREIGN_BASKETS. This stops other repository types from being written
         // into this store.
@@ -96,7 +96,7 @@ internal open class ForeignBasketsRepository(oa: OAX, syncLogger: Logger) :
         // The broadcast uses ids read from the stored result rather than the input. It is only
         // sent when the sync engine returned JSON.
         return resultJson?.let { dbJson.fromJson(it, Basket::class.java) }?.also {
-            sendUpdateBroadcast(localId = getLocalId(it), backendId = getBackendId(it))
+            sendUpdateBroadcast(localId = it.getLocalId(), backendId = it.getBackendId())
         }
     }
 }

@@ -20,13 +20,13 @@ internal class ForeignConditionsRepository(
     oa: OAX,
     syncLogger: Logger,
 ) : ForeignContentRepository<Condition>(oa, Repository.Type.FOREIGN_CONDITIONS, RepositoryManager.StringSetSyncSetting.FOREIGN_CONDITIONS_ID_CACHE, syncLogger) {
-    override fun getObjectClass(): Class<Condition> {
+    override val objectClass: Class<Condition> get() {
         return Condition::class.java
     }
 
     override fun updateBlocking(item: Condition): Condition? {
         // Items without a local id were never stored and cannot be updated.
-        val localId = item.localId ?: return null
+        val localId = item.getLocalId() ?: return null
         // Returns null for non-syncable items and for ids that belong to another repository type.
         return if (!SyncUtils.isSyncable(item) || Type.fromId(item.id) != type) null
         else {
@@ -54,7 +54,7 @@ internal class ForeignConditionsRepository(
             )
                 ?.let { dbJson.fromJson(it, Condition::class.java) }
                 ?.also {
-                    sendUpdateBroadcast(it.localId, it.backendId)
+                    sendUpdateBroadcast(it.getLocalId(), it.backendId)
                 }
         }
     }

@@ -20,13 +20,13 @@ internal class ForeignFacilitiesRepository(
     oa: OAX,
     syncLogger: Logger,
 ) : ForeignContentRepository<Facility>(oa, Repository.Type.FOREIGN_FACILITIES, RepositoryManager.StringSetSyncSetting.FOREIGN_FACILITIES_ID_CACHE, syncLogger) {
-    override fun getObjectClass(): Class<Facility> {
+    override val objectClass: Class<Facility> get() {
         return Facility::class.java
     }
 
     override fun updateBlocking(item: Facility): Facility? {
         // Without a local id the item has no stored copy to update.
-        val localId = item.localId ?: return null
+        val localId = item.getLocalId() ?: return null
         // Non-syncable items and ids of another repository type yield null.
         return if (!SyncUtils.isSyncable(item) || Type.fromId(item.id) != type) null
         else {
@@ -53,7 +53,7 @@ internal class ForeignFacilitiesRepository(
             )
                 ?.let { dbJson.fromJson(it, Facility::class.java) }
                 ?.also {
-                    sendUpdateBroadcast(it.localId, it.backendId)
+                    sendUpdateBroadcast(it.getLocalId(), it.backendId)
                 }
         }
     }

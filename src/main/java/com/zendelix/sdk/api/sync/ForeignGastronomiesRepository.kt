@@ -22,13 +22,13 @@ internal class ForeignGastronomiesRepository(
     oa: OAX,
     syncLogger: Logger,
 ) : ForeignContentRepository<Gastronomy>(oa, Repository.Type.FOREIGN_GASTRONOMIES, RepositoryManager.StringSetSyncSetting.FOREIGN_GASTROS_ID_CACHE, syncLogger) {
-    override fun getObjectClass(): Class<Gastronomy> {
+    override val objectClass: Class<Gastronomy> get() {
         return Gastronomy::class.java
     }
 
     override fun updateBlocking(item: Gastronomy): Gastronomy? {
         // An item without a local id has no stored copy to update.
-        val localId = item.localId ?: return null
+        val localId = item.getLocalId() ?: return null
         // Non-syncable items and ids that resolve to another repository type yield null.
         return if (!SyncUtils.isSyncable(item) || Type.fromId(item.id) != type) null
         else {
@@ -61,7 +61,7 @@ internal class ForeignGastronomiesRepository(
             )
                 ?.let { dbJson.fromJson(it, Gastronomy::class.java) }
                 ?.also {
-                    sendUpdateBroadcast(it.localId, it.backendId)
+                    sendUpdateBroadcast(it.getLocalId(), it.backendId)
                 }
         }
     }

@@ -32,7 +32,7 @@ class ForeignImagesRepository(oa: OAX, syncLogger: Logger) :
         return RepositoryManager.instance(oa.context).images.fetchObjectsFromServer(ids)
     }
 
-    override fun deleteObjectOnServer(id: String, json: ObjectNode): SyncData<DeleteResultObject> {
+    override fun deleteObjectOnServer(id: String, json: ObjectNode?): SyncData<DeleteResultObject> {
         return RepositoryManager.instance(oa.context).images.deleteObjectOnServer(id, json)
     }
 
@@ -58,7 +58,7 @@ class ForeignImagesRepository(oa: OAX, syncLogger: Logger) :
      * other foreign repositories, no type check on the item id is made here.
      */
     override fun updateBlocking(item: Image): Image? {
-        val localId = getLocalId(item)
+        val localId = item.getLocalId()
             ?: return null
         if (!SyncUtils.isSyncable(item)) {
             return null
@@ -78,7 +78,7 @@ class ForeignImagesRepository(oa: OAX, syncLogger: Logger) :
         val returnObject = data?.let { dbJson.fromJson<Image>(it, Image::class.java) }
 
         if (returnObject != null) {
-            sendUpdateBroadcast(getLocalId(returnObject), getBackendId(returnObject))
+            sendUpdateBroadcast(returnObject.getLocalId(), returnObject.getBackendId())
             // Besides the broadcast, image listeners are told of the change; the false flag is
             // passed through as given.
             RepositoryManager.instance(oa.context).notifyUpdatedImages(

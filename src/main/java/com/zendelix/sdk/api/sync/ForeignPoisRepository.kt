@@ -34,7 +34,7 @@ class ForeignPoisRepository(oa: OAX, syncLogger: Logger) :
         return RepositoryManager.instance(oa.context).pois.fetchObjectsFromServer(ids)
     }
 
-    override fun deleteObjectOnServer(id: String, json: ObjectNode): SyncData<DeleteResultObject> {
+    override fun deleteObjectOnServer(id: String, json: ObjectNode?): SyncData<DeleteResultObject> {
         return RepositoryManager.instance(oa.context).pois.deleteObjectOnServer(id, json)
     }
 
@@ -56,7 +56,7 @@ class ForeignPoisRepository(oa: OAX, syncLogger: Logger) :
     }
 
     override fun updateBlocking(item: Poi): Poi? {
-        val localId = getLocalId(item)
+        val localId = item.getLocalId()
             ?: return null
         if (!SyncUtils.isSyncable(item)) {
             return null
@@ -87,7 +87,7 @@ class ForeignPoisRepository(oa: OAX, syncLogger: Logger) :
         val returnObject = data?.let { dbJson.fromJson<Poi>(it, Poi::class.java) }
 
         if (returnObject != null) {
-            sendUpdateBroadcast(getLocalId(returnObject), getBackendId(returnObject))
+            sendUpdateBroadcast(returnObject.getLocalId(), returnObject.getBackendId())
         }
 
         return returnObject

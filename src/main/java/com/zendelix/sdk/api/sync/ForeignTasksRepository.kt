@@ -31,7 +31,7 @@ class ForeignTasksRepository(oa: OAX, syncLogger: Logger) :
         return RepositoryManager.instance(oa.context).tasks.fetchObjectsFromServer(ids)
     }
 
-    override fun deleteObjectOnServer(id: String, json: ObjectNode): SyncData<DeleteResultObject> {
+    override fun deleteObjectOnServer(id: String, json: ObjectNode?): SyncData<DeleteResultObject> {
         return RepositoryManager.instance(oa.context).tasks.deleteObjectOnServer(id, json)
     }
 
@@ -57,7 +57,7 @@ class ForeignTasksRepository(oa: OAX, syncLogger: Logger) :
      * belongs to another repository type.
      */
     override fun updateBlocking(item: Task): Task? {
-        val localId = getLocalId(item) ?: return null
+        val localId = item.getLocalId() ?: return null
         if (!SyncUtils.isSyncable(item)) {
             return null
         }
@@ -80,7 +80,7 @@ class ForeignTasksRepository(oa: OAX, syncLogger: Logger) :
         val returnObject: Task? = data?.let { dbJson.fromJson(it, Task::class.java) }
 
         if (returnObject != null) {
-            sendUpdateBroadcast(getLocalId(returnObject), getBackendId(returnObject))
+            sendUpdateBroadcast(returnObject.getLocalId(), returnObject.getBackendId())
         }
 
         return returnObject

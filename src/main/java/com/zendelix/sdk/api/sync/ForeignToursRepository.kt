@@ -31,7 +31,7 @@ abstract class ForeignToursRepository(
         return RepositoryManager.instance(oa.context).routes.fetchObjectsFromServer(ids)
     }
 
-    override fun deleteObjectOnServer(id: String, json: ObjectNode): SyncData<DeleteResultObject> {
+    override fun deleteObjectOnServer(id: String, json: ObjectNode?): SyncData<DeleteResultObject> {
         return RepositoryManager.instance(oa.context).routes.deleteObjectOnServer(id, json)
     }
 
@@ -58,7 +58,7 @@ abstract class ForeignToursRepository(
      * repository or the reverse.
      */
     override fun updateBlocking(item: Tour): Tour? {
-        val localId = getLocalId(item)
+        val localId = item.getLocalId()
             ?: return null
         if (!SyncUtils.isSyncable(item)) {
             return null
@@ -80,7 +80,7 @@ abstract class ForeignToursRepository(
         val returnObject = data?.let { dbJson.fromJson<Tour>(it, Tour::class.java) }
 
         if (returnObject != null) {
-            sendUpdateBroadcast(getLocalId(returnObject), getBackendId(returnObject))
+            sendUpdateBroadcast(returnObject.getLocalId(), returnObject.getBackendId())
         }
 
         return returnObject

@@ -37,7 +37,7 @@ internal class ForeignTracksRepository(
 
   override fun updateBlocking(item: Track): Track? {
     // An item without a local id has no stored row to update, so nothing is written.
-    val localId = item.localId ?: return null
+    val localId = item.getLocalId() ?: return null
 
     // Only ids that resolve to this repository's type are accepted, so an own track cannot be
     // written into the foreign store.
@@ -59,7 +59,7 @@ internal class ForeignTracksRepository(
     return syncEngine.update(localId, dbJson.asJson(track), dbJson.asSnippetJson(track))?.let {
       dbJson.fromJson(it, Track::class.java)
     }?.also {
-      sendUpdateBroadcast(it.localId, it.backendId)
+      sendUpdateBroadcast(it.getLocalId(), it.backendId)
     }
   }
 

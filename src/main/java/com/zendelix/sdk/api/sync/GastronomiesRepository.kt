@@ -100,7 +100,7 @@ class GastronomiesRepository internal constructor(
   }
 
   override fun updateBlocking(item: Gastronomy): Gastronomy? {
-    val localId = item.localId ?: return null
+    val localId = item.getLocalId() ?: return null
 
     if (!SyncUtils.isSyncable(item)) {
       return null
@@ -125,7 +125,7 @@ class GastronomiesRepository internal constructor(
     return syncEngine.update(localId, dbJson.asJson(gastronomy), dbJson.asSnippetJson(gastronomy))?.let {
       dbJson.fromJson(it, Gastronomy::class.java)
     }?.also {
-      sendUpdateBroadcast(it.localId, it.backendId)
+      sendUpdateBroadcast(it.getLocalId(), it.backendId)
     }
   }
 
@@ -160,7 +160,7 @@ class GastronomiesRepository internal constructor(
       // Cached ids are refreshed before the broadcast so listeners already see the new item in the
       // id cache.
       refreshCachedIds()
-      sendCreateBroadcast(it.localId, it.backendId)
+      sendCreateBroadcast(it.getLocalId(), it.backendId)
     }
   }
 
@@ -242,7 +242,7 @@ class GastronomiesRepository internal constructor(
       // Remove gastronomies that have an author set which isn't the local user.
       if (!manager.utils().hasEmptyAuthor(gastronomy)) {
         GastronomiesRepository::class.java.simpleName.let {
-          syncLogger.e(it, "${type.identifier}: createObjectOnServer(id=${gastronomy.localId}): removing object because it has" +
+          syncLogger.e(it, "${type.identifier}: createObjectOnServer(id=${gastronomy.getLocalId()}): removing object because it has" +
             "an invalid author set${json}")
         }
 
@@ -258,7 +258,7 @@ class GastronomiesRepository internal constructor(
     // The local id goes into meta.externalInfo so the created server object can be matched back to
     // the local row.
     val externalInfo = IdObject.builder()
-      .id(gastronomy.localId)
+      .id(gastronomy.getLocalId())
       .build() as IdObject
 
     // The id and local id are stripped because the server assigns its own id on create.

@@ -61,7 +61,7 @@ internal class ImagesRepository internal constructor(
         return true
     }
 
-    override fun getObjectClass(): Class<Image> {
+    override val objectClass: Class<Image> get() {
         return Image::class.java
     }
 
@@ -121,7 +121,7 @@ internal class ImagesRepository internal constructor(
 
             if (newImage != null) {
                 refreshCachedIds()
-                sendCreateBroadcast(newImage.localId, newImage.backendId)
+                sendCreateBroadcast(newImage.getLocalId(), newImage.backendId)
             } else {
                 // Create failed, delete the data blob
                 syncEngine.deleteBlob(localImage.id, BLOB_KEY_IMAGE_DATA)
@@ -156,7 +156,7 @@ internal class ImagesRepository internal constructor(
     }
 
     override fun updateBlocking(item: Image): Image? {
-        val localId = item.localId ?: return null
+        val localId = item.getLocalId() ?: return null
         if (!SyncUtils.isSyncable(item)) {
             return null
         }
@@ -174,7 +174,7 @@ internal class ImagesRepository internal constructor(
         val updatedImage = newJSON?.let { dbJson.fromJson(it, Image::class.java) }
 
         updatedImage?.let {
-            sendUpdateBroadcast(it.localId, it.backendId)
+            sendUpdateBroadcast(it.getLocalId(), it.backendId)
             RepositoryManager.instance(oa.context).notifyUpdatedImages(CollectionUtils.wrap(it), false)
         }
 
@@ -194,7 +194,7 @@ internal class ImagesRepository internal constructor(
             val localImageMap = mutableMapOf<String, Image>()
 
             images.forEach { image ->
-                var localId = image.localId
+                var localId = image.getLocalId()
                 val backendId = image.backendId
 
                 if (localId == null && backendId != null) {
@@ -350,7 +350,7 @@ internal class ImagesRepository internal constructor(
             return belongsToUserResult
         }
 
-        val localId = image.localId ?: run {
+        val localId = image.getLocalId() ?: run {
             syncLogger.e(
                 ImagesRepository::class.java.simpleName,
                 "createImageOnServer: error converted Image object has no localId"
@@ -459,7 +459,7 @@ internal class ImagesRepository internal constructor(
     /**
      * See base class implementation for details.
      */
-    override fun deleteObjectOnServer(id: String, json: ObjectNode): SyncData<DeleteResultObject> {
+    override fun deleteObjectOnServer(id: String, json: ObjectNode?): SyncData<DeleteResultObject> {
         val result = oa.communityX().synchronization().deleteImage(id).syncResult()
         return RepositoryHelper.handleDeleteObjectResult(this, id, result)
     }

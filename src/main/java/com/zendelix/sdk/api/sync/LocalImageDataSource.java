@@ -1,6 +1,6 @@
 package com.zendelix.sdk.api.sync;
 
-import imaging.ChronicleEventHeaderCtorMarker;
+import com.bumptech.glide.load.model.GlideUrl;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -92,7 +92,7 @@ public class LocalImageDataSource implements ModelLoaderFactory<OAImage, InputSt
 				}
 			}
 
-			return new LoadData<>(new ChronicleEventHeaderCtorMarker(String.format(Locale.ENGLISH, LOCAL_IMAGE_URI_TEMPLATE, model.mId)), new LocalStreamFetcher(mContext, model.mId, size));
+			return new LoadData<>(new GlideUrl(String.format(Locale.ENGLISH, LOCAL_IMAGE_URI_TEMPLATE, model.mId)), new LocalStreamFetcher(mContext, model.mId, size));
 		}
 
 		@Override

@@ -52,7 +52,7 @@ class MyMapRepository(
         // objects. query.mCount limits the total.
         return RequestFactory.createChainedPagerRequest(
             query.mCount,
-            { ids: List<String> -> oA.contents().loadOois(ids, cachingOptions) },
+            { ids: List<String> -> oa.contents().loadOois(ids, cachingOptions) },
             { offset: Int, limit: Int ->
                 val blockQuery = query.newBlockQuery(offset, limit)
                 loadIds(blockQuery, cachingOptions)
@@ -68,7 +68,7 @@ class MyMapRepository(
         return RequestFactory.createChainedPagerRequest(
             query.mCount,
             { ids: List<String> ->
-                oA.contents().loadOoiSnippets(ids, cachingOptions)
+                oa.contents().loadOoiSnippets(ids, cachingOptions)
             },
             { offset: Int, limit: Int ->
                 val blockQuery = query.newBlockQuery(offset, limit)
@@ -159,7 +159,7 @@ class MyMapRepository(
     }
 
     override fun fetchObjectsFromServer(ids: List<String>): SyncData<List<ResultObject>> {
-        return oA.communityX()
+        return oa.communityX()
             .synchronization()
             .loadOois(ids)
             .syncResult()
@@ -169,19 +169,19 @@ class MyMapRepository(
     override fun fetchAllIds(): SyncData<List<ResultIdObject>> {
         // "My map" content is defined by the MY_MAP basket. Without it no ID list can be built,
         // and the sync reports an unknown error.
-        val syncBasket = RepositoryManager.instance(oA.context)
+        val syncBasket = RepositoryManager.instance(oa.context)
             .baskets
             .load(BasketsRepository.BasketId.MY_MAP.localId)
             .sync() as Basket?
             ?: return SyncData(null, UnknownSyncError())
 
         // Only the backend IDs of the basket items are requested from the server
-        val backendIds = RepositoryManager.instance(oA.context)
+        val backendIds = RepositoryManager.instance(oa.context)
             .mapLocalIdsToBackendIds(CollectionUtils.asIdList(syncBasket.items))
             .values
             .filterNotNull()
 
-        return oA.communityX()
+        return oa.communityX()
             .synchronization()
             .loadTimestamps(backendIds)
             .syncResult()
@@ -218,7 +218,7 @@ class MyMapRepository(
      * Adds the given [OoiDetailed] to "my map" by creating it in the sync engine.
      */
     fun addOoi(ooi: OoiDetailed?): BaseRequest<Unit> {
-        return oA.util().block {
+        return oa.util().block {
             // Timestamp 0 is the epoch, the oldest possible value for the new entry.
             val timestamp = TimestampUtils.iso8601Timestamp(0L)
 
@@ -235,7 +235,7 @@ class MyMapRepository(
             syncEngine.create(null, ooiJson, ooiSnippetJson, timestamp)?.let {
                 refreshCachedIds()
                 dbJson.fromJson(it, OoiDetailed::class.java).also { created ->
-                    sendUpdateBroadcast(created.localId, created.backendId)
+                    sendUpdateBroadcast(created.getLocalId(), created.backendId)
                 }
             }
         }.transform { }
@@ -245,7 +245,7 @@ class MyMapRepository(
      * Removes the given [OoiDetailed] from "my map".
      */
     fun removeOoi(ooi: OoiDetailed): BaseRequest<Unit> {
-        return oA.util().block {
+        return oa.util().block {
             // A local ID of another repository may be mapped to an ID of this repository,
             // which has to be deleted as well.
             val mapiIds = mutableListOf(ooi.id)
@@ -274,7 +274,7 @@ class MyMapRepository(
         return null
     }
 
-    override fun getObjectClass(): Class<OoiDetailed> = OoiDetailed::class.java
+    override val objectClass: Class<OoiDetailed> get() = OoiDetailed::class.java
 
     override fun loadCachedIds(): Set<String> {
         // Getting all the IDs from the local database
@@ -285,13 +285,13 @@ class MyMapRepository(
         cachedBackendIds = allIds.toSet()
 
         // Adding the backend IDs the local IDs point to
-        val backendIds = RepositoryManager.instance(oA.context).mapLocalIdsToBackendIds(allIds)
+        val backendIds = RepositoryManager.instance(oa.context).mapLocalIdsToBackendIds(allIds)
         // Each local ID maps to at most one backend ID. Null entries mean the ID has no mapping
         // and are dropped.
         allIds.addAll(backendIds.filterValues { it != null }.values)
 
         // Adding the local IDs the backend IDs point to
-        val localIds = RepositoryManager.instance(oA.context).mapBackendIdsToLocalIds(allIds)
+        val localIds = RepositoryManager.instance(oa.context).mapBackendIdsToLocalIds(allIds)
         // A backend ID can map to several local IDs, hence the flatten. For example, {b1 -> [l1,
         // l2]} adds both l1 and l2.
         allIds.addAll(localIds.filterValues { it != null }.values.flatten())
@@ -320,7 +320,7 @@ class MyMapRepository(
         } else {
             // The fallback may hit the database, so it is wrapped in a block request instead of
             // being evaluated immediately.
-            oA.util().block { getCount(allowCacheAccess) }
+            oa.util().block { getCount(allowCacheAccess) }
         }
     }
 

@@ -212,8 +212,8 @@ public class OfflineRepository(
     override fun create(item: OoiDetailed): BaseRequest<OoiDetailed>? {
         // Only valid items that are neither stored yet nor unsynced content are created
         return if (item.isValid()
-            && !hasId(getLocalId(item))
-            && !hasId(getBackendId(item))
+            && !hasId(item.getLocalId())
+            && !hasId(item.getBackendId())
             && !RepositoryManager.instance(oa.context).utils().isUnsyncedContent(item)
         ) {
             super.create(item)
@@ -242,8 +242,8 @@ public class OfflineRepository(
 
     override fun createBlocking(item: OoiDetailed): OoiDetailed? {
         val currentDate = TimestampUtils.iso8601Timestamp()
-        val localId = getLocalId(item)
-        val backendId = getBackendId(item)
+        val localId = item.getLocalId()
+        val backendId = item.getBackendId()
 
         // Only a copy that has an offline local id and a real, non-local backend id is stored; in
         // every other case null is returned.
@@ -325,7 +325,7 @@ public class OfflineRepository(
         return oa.util().block {
             // The backend id is used as the blob id. A missing backend id, parent id or stream
             // makes the request resolve to null.
-            val localId = getBackendId(document)
+            val localId = document.getBackendId()
             val parentId = getParentId(document)
 
             val objectMapper = ObjectMappers.sharedValidatingMapper
@@ -382,7 +382,7 @@ public class OfflineRepository(
         if (!SyncUtils.isSyncable(image) || imageUri == null) return null
 
         return oa.util().block {
-            val localId = getBackendId(image)
+            val localId = image.getBackendId()
             val parentId = getParentId(image)
 
             val objectMapper = ObjectMappers.sharedValidatingMapper

@@ -267,7 +267,7 @@ class PelvaNixRepository(oa: OAX, syncLogger: Logger) :
     /**
      * @suppress
      */
-    override fun getObjectClass(): Class<PelvaNix> {
+    override val objectClass: Class<PelvaNix> get() {
         return PelvaNix::class.java
     }
 

@@ -105,7 +105,7 @@ internal class PoisRepository(oa: OAX, syncLogger: Logger) : Repository<Poi>(oa,
                 objectToCreate.meta.safeBuilder()
                     .externalInfo(
                         IdObject.builder()
-                            .id(getLocalId(objectToCreate))
+                            .id(objectToCreate.getLocalId())
                             .build() as IdObject
                     )
                     .build()
@@ -150,7 +150,7 @@ internal class PoisRepository(oa: OAX, syncLogger: Logger) : Repository<Poi>(oa,
         return RepositoryHelper.handleUpdateObjectResult(this, id, imageUploadHelper, result)
     }
 
-    override fun deleteObjectOnServer(id: String, json: ObjectNode): SyncData<DeleteResultObject> {
+    override fun deleteObjectOnServer(id: String, json: ObjectNode?): SyncData<DeleteResultObject> {
         val result = oa.communityX().synchronization()
             .deletePoi(id)
             .syncResult()
@@ -217,14 +217,14 @@ internal class PoisRepository(oa: OAX, syncLogger: Logger) : Repository<Poi>(oa,
         return syncEngine
             .create(null, dbJson.asJson(newItem), dbJson.asSnippetJson(newItem), newTimestamp)?.let { dbJson.fromJson(it, Poi::class.java) }?.also {
                 refreshCachedIds()
-                sendCreateBroadcast(getLocalId(it), getBackendId(it))
+                sendCreateBroadcast(it.getLocalId(), it.getBackendId())
             }
     }
 
     override fun updateBlocking(item: Poi): Poi? {
         // Items without a local id cannot be matched to a stored record, so the update is refused
         // before any other check.
-        val localId = getLocalId(item) ?: return null
+        val localId = item.getLocalId() ?: return null
         if (!SyncUtils.isSyncable(item)) {
             return null
         }
@@ -246,7 +246,7 @@ internal class PoisRepository(oa: OAX, syncLogger: Logger) : Repository<Poi>(oa,
         return syncEngine
             .update(localId, dbJson.asJson(newItem), dbJson.asSnippetJson(newItem))
             ?.let { dbJson.fromJson(it, Poi::class.java) }?.also {
-                sendUpdateBroadcast(getLocalId(it), getBackendId(it))
+                sendUpdateBroadcast(it.getLocalId(), it.getBackendId())
             }
     }
 

@@ -49,7 +49,7 @@ class PurchasesRepository(
     override fun fetchObjectsFromServer(ids: List<String>) =
         RepositoryHelper.handleFetchObjectsOoiListResult(this, oa.communityX().synchronization().loadOois(ids).syncResult())
 
-    override fun getObjectClass(): Class<OoiDetailed> =
+    override val objectClass: Class<OoiDetailed> get() =
         OoiDetailed::class.java
 
     /**

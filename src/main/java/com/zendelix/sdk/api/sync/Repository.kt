@@ -8,7 +8,7 @@ import android.os.Bundle
 import android.os.PatternMatcher
 import android.os.Process
 import androidx.core.util.Pair
-import localbroadcast.BroadcastSenderCompanion
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.fasterxml.jackson.databind.node.ObjectNode
 import com.zendelix.sdk.BaseRequest
 import com.zendelix.sdk.OAX
@@ -176,7 +176,7 @@ public abstract class Repository<T : Identifiable>
         // id.
         return if (!isSyncable(updatedItem)) {
             null
-        } else oa.util().block { createBlocking(updatedItem) }
+        } else oa.util().block { createBlocking(updatedItem) ?: throw NoResultException("createBlocking() stored nothing") }
     }
 
     /**
@@ -185,7 +185,7 @@ public abstract class Repository<T : Identifiable>
      *
      * @param item the newly created item to sync
      */
-    public abstract fun createBlocking(item: T): T
+    public abstract fun createBlocking(item: T): T?
 
     /**
      * Checks whether an item is syncable.
@@ -202,7 +202,7 @@ public abstract class Repository<T : Identifiable>
      * @return a request for the updated item or `null` if the item is not syncable
      */
     public open fun update(item: T): BaseRequest<T>? {
-        return if (!isSyncable(item)) null else oa.util().block { updateBlocking(item) }
+        return if (!isSyncable(item)) null else oa.util().block { updateBlocking(item) ?: throw NoResultException("updateBlocking() stored nothing") }
     }
 
     /**
@@ -213,7 +213,7 @@ public abstract class Repository<T : Identifiable>
      *
      * @return the updated item
      */
-    public abstract fun updateBlocking(item: T): T
+    public abstract fun updateBlocking(item: T): T?
 
     /**
      * Similar to [update] but will try to map the item id to a local id via the [SyncEngine].
@@ -452,7 +452,7 @@ public abstract class Repository<T : Identifiable>
      *
      * @return an object with all results or an error
      */
-    internal abstract fun createObjectOnServer(json: ObjectNode, timestamp: String?): SyncData<ResultObject>
+    internal abstract fun createObjectOnServer(json: ObjectNode, timestamp: String): SyncData<ResultObject>
 
     /**
      * Deletes the object with the given [id] on the server.
@@ -477,7 +477,7 @@ public abstract class Repository<T : Identifiable>
     internal abstract fun updateObjectOnServer(
         id: String, json: ObjectNode,
         patches: List<SyncPatch>,
-        timestamp: String?
+        timestamp: String
     ): SyncData<ResultObject>
 
     /**
@@ -1090,8 +1090,8 @@ public abstract class Repository<T : Identifiable>
     private fun replaceImages(currentImages: List<Image>, updatedImages: List<Image>): List<Image> {
         return currentImages.map { image ->
             val updatedImage = updatedImages.firstOrNull { updatedImage ->
-                image.id == getLocalId(updatedImage)
-                    || image.id == getBackendId(updatedImage)
+                image.id == updatedImage.getLocalId()
+                    || image.id == updatedImage.getBackendId()
             }
 
             if (updatedImage != null) {
@@ -1110,12 +1110,12 @@ public abstract class Repository<T : Identifiable>
     ): List<T> {
         val ids: MutableSet<String> = LinkedHashSet()
         for (updatedImage in updatedImages) {
-            val localId = getLocalId(updatedImage)
+            val localId = updatedImage.getLocalId()
             // Images without a local id are skipped entirely, even when they have a backend id.
             if (localId == null) continue
             ids.add(localId)
 
-            val backendId = getBackendId(updatedImage)
+            val backendId = updatedImage.getBackendId()
             if (backendId != null && backendId != localId) {
                 ids.add(backendId)
             }
@@ -1168,7 +1168,7 @@ public abstract class Repository<T : Identifiable>
      * @param ids ids changed
      */
     @SuppressWarnings("WeakerAccess")
-    public open fun sendCreateBroadcast(vararg ids: String) {
+    public open fun sendCreateBroadcast(vararg ids: String?) {
         if (ids.isEmpty()) {
             return
         }
@@ -1177,7 +1177,7 @@ public abstract class Repository<T : Identifiable>
         ids
             .toSet()
             .forEach {
-                BroadcastSenderCompanion.getInstance(oa.context)
+                LocalBroadcastManager.getInstance(oa.context)
                     .sendBroadcast(Broadcast.createCreateIntentFor(type, it))
             }
     }
@@ -1188,7 +1188,7 @@ public abstract class Repository<T : Identifiable>
      * @param ids ids changed
      */
     @SuppressWarnings("WeakerAccess")
-    public open fun sendUpdateBroadcast(vararg ids: String) {
+    public open fun sendUpdateBroadcast(vararg ids: String?) {
         if (ids.isEmpty()) {
             return
         }
@@ -1196,7 +1196,7 @@ public abstract class Repository<T : Identifiable>
         ids
             .toSet()
             .forEach {
-                BroadcastSenderCompanion.getInstance(oa.context)
+                LocalBroadcastManager.getInstance(oa.context)
                     .sendBroadcast(Broadcast.createUpdateIntentFor(type, it))
             }
     }
@@ -1207,7 +1207,7 @@ public abstract class Repository<T : Identifiable>
      * @param ids ids changed
      */
     @SuppressWarnings("WeakerAccess")
-    public open fun sendDeleteBroadcast(vararg ids: String) {
+    public open fun sendDeleteBroadcast(vararg ids: String?) {
         if (ids.isEmpty()) {
             return
         }
@@ -1215,7 +1215,7 @@ public abstract class Repository<T : Identifiable>
         ids
             .toSet()
             .forEach {
-                BroadcastSenderCompanion.getInstance(oa.context)
+                LocalBroadcastManager.getInstance(oa.context)
                     .sendBroadcast(Broadcast.createDeleteIntentFor(type, it))
             }
     }
@@ -1252,7 +1252,7 @@ public abstract class Repository<T : Identifiable>
 
     public fun setLocalIdIfMissing(item: T, localId: String): T {
         if (item is IdObject) {
-            val oldLocalId: String? = getLocalId(item)
+            val oldLocalId: String? = item.getLocalId()
             // A blank local id counts as missing and is replaced.
             if (oldLocalId.isNullOrBlank()) {
                 @Suppress("UNCHECKED_CAST")
@@ -1356,8 +1356,8 @@ public abstract class Repository<T : Identifiable>
             while (index < count) {
                 val image = images[index]
 
-                val localId = getLocalId(image)
-                var backendId = getBackendId(image)
+                val localId = image.getLocalId()
+                var backendId = image.getBackendId()
 
                 // This is not a downloaded image but one created locally
                 if (localId != null) {
@@ -1410,7 +1410,7 @@ public abstract class Repository<T : Identifiable>
             return images
         }
 
-        fun getUploadImages(): List<Image> {
+        val uploadImages: List<Image> get() {
             // The second map holds the images that already have a backend id, with the local id
             // cleared and the meta's external info removed.
             return ArrayList(separatedImages.second.values)
@@ -1425,7 +1425,7 @@ public abstract class Repository<T : Identifiable>
             return if (hasLocalPrimaryImage) primaryImage else uploadedItem.primaryImage
         }
 
-        fun getUploadPrimaryImage(): IdObject? {
+        val uploadPrimaryImage: IdObject? get() {
             // A local primary image is never uploaded as a reference here, so null is returned for
             // it.
             return if (hasLocalPrimaryImage) null else primaryImage
@@ -1444,7 +1444,7 @@ public abstract class Repository<T : Identifiable>
             // The primary image counts as local when it has no backend id or its backend id is
             // itself a local id.
             var hasLocalPrimaryImage = primaryImage?.run {
-                getBackendId(this) == null || SyncUtils.isLocalId(getBackendId(this))
+                this.getBackendId() == null || SyncUtils.isLocalId(this.getBackendId())
             } ?: false
 
             this.primaryImage = if (primaryImage == null || !hasLocalPrimaryImage) {

@@ -64,7 +64,7 @@ internal object RepositoryHelper {
 
         // canContinue is false: reaching this repository method is an error that should stop the
         // sync instead of skipping the object.
-        return SyncData(errorCode = ContinueWithObjectError(canContinue = false, errorMessage = errorMessage))
+        return SyncData(errorCode = ContinueWithObjectError(removeObject = false, message = errorMessage))
     }
 
     /**
@@ -123,7 +123,7 @@ internal object RepositoryHelper {
             errorMessage
         )
 
-        return SyncData(errorCode = ContinueWithObjectError(canContinue = false, errorMessage = errorMessage))
+        return SyncData(errorCode = ContinueWithObjectError(removeObject = false, message = errorMessage))
     }
 
     /**
@@ -256,7 +256,7 @@ internal object RepositoryHelper {
             errorMessage
         )
 
-        return SyncData(errorCode = ContinueWithObjectError(canContinue = false, errorMessage = errorMessage))
+        return SyncData(errorCode = ContinueWithObjectError(removeObject = false, message = errorMessage))
     }
 
     /**
@@ -390,7 +390,7 @@ internal object RepositoryHelper {
             "$errorMessage. Json: $json"
         )
 
-        return SyncData(errorCode = ContinueWithObjectError(canContinue = false, errorMessage = errorMessage))
+        return SyncData(errorCode = ContinueWithObjectError(removeObject = false, message = errorMessage))
     }
 
     /**

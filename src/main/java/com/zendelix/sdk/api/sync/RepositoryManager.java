@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 
-import broadcast.BroadcastSenderCompanion;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.zendelix.sdk.BaseRequest;
@@ -1661,7 +1661,7 @@ public class RepositoryManager implements SyncEngine.ObjectListener {
         // Broadcast sync manager reset
         final Intent resetIntent = safeReset ? new Intent(ACTION_SYNC_MANAGER_SAFE_RESET) : new Intent(ACTION_SYNC_MANAGER_RESET);
         // The broadcast is sent last, after repositories and the sync manager have been reset.
-        BroadcastSenderCompanion.getInstance(mOA.getContext()).sendBroadcast(resetIntent);
+        LocalBroadcastManager.getInstance(mOA.getContext()).sendBroadcast(resetIntent);
     }
 
     private final CountDownLatch mFullyInitializedLatch;

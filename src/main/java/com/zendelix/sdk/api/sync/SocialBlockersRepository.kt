@@ -22,7 +22,7 @@ import com.zendelix.sdk.objects.Identifiable
 internal class SocialBlockersRepository(oa: OAX, syncLogger: Logger) :
     Repository<IdObject>(oa, Repository.Type.SOCIAL_BLOCKERS, syncLogger) {
 
-    override fun getObjectClass(): Class<IdObject> = IdObject::class.java
+    override val objectClass: Class<IdObject> get() = IdObject::class.java
 
     override fun supportsImages() = false
 

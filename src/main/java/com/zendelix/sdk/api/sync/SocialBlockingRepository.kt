@@ -37,7 +37,7 @@ internal class SocialBlockingRepository(
      * Returns `true` if this is "blocking" that object.
      */
     fun isBlocking(identifiable: Identifiable?): Boolean =
-        hasId(identifiable?.let { getBackendId(it) })
+        hasId(identifiable?.let { it.getBackendId() })
 
     /**
      * Blocks an object.
@@ -46,7 +46,7 @@ internal class SocialBlockingRepository(
         // The id sent to the server must be the backend id; a null identifiable or one known only
         // by a local id fails right away, because the server cannot block an object it has never
         // seen.
-        val backendId = identifiable?.let { getBackendId(it) }
+        val backendId = identifiable?.let { it.getBackendId() }
         if (backendId == null || SyncUtils.isLocalId(backendId)) {
             return RequestFactory.createResultRequest(
                 NoResultException("$type, follow($identifiable): Object has no backendId")
@@ -63,7 +63,7 @@ internal class SocialBlockingRepository(
 
         // The blocking work runs inside a request, so nothing touches the sync engine or database
         // until the returned request is executed.
-        return getOA().util().block {
+        return oa.util().block {
             // The timestamp is built from one second after the epoch rather than the current time.
             val timestamp = TimestampUtils.iso8601Timestamp(TimeUnit.SECONDS.toMillis(1L))
             val json = dbJson.asJson(idObject)
@@ -98,7 +98,7 @@ internal class SocialBlockingRepository(
         }
     }
 
-    override fun getObjectClass(): Class<IdObject> {
+    override val objectClass: Class<IdObject> get() {
         return IdObject::class.java
     }
 
@@ -181,7 +181,7 @@ internal class SocialBlockingRepository(
         return RepositoryHelper.handleResult(
             this,
             "createObjectOnServer",
-            result = getOA().communityX().social().block(backendId).syncResult().map {
+            result = oa.communityX().social().block(backendId).syncResult().map {
                 ResultObject(backendId, json, json, timestamp)
             }).also { syncData -> syncData.data?.let { invalidateCachedObjects(it.id) } }
     }
@@ -209,7 +209,7 @@ internal class SocialBlockingRepository(
         return RepositoryHelper.handleDeleteObjectResult(
             this,
             id,
-            getOA().communityX().social().unblock(id).syncResult()
+            oa.communityX().social().unblock(id).syncResult()
         ).also { syncData -> syncData.data?.let { invalidateCachedObjects(it.id) } }
     }
 
@@ -222,7 +222,7 @@ internal class SocialBlockingRepository(
     override fun fetchAllIds(): SyncData<List<ResultIdObject>> {
         return RepositoryHelper.handleFetchAllIdsIdListAnswerResult(
             this,
-            getOA().communityX().synchronization().loadBlockingIds().syncResult()
+            oa.communityX().synchronization().loadBlockingIds().syncResult()
         )
     }
 
@@ -231,7 +231,7 @@ internal class SocialBlockingRepository(
      * finishes.
      */
     private fun invalidateCachedObjects(userId: String?) {
-        getOA().communityX().synchronization().invalidateCachedOoi(userId)
+        oa.communityX().synchronization().invalidateCachedOoi(userId)
             .sync()
     }
 }

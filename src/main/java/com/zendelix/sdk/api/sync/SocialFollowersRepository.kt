@@ -30,9 +30,9 @@ internal class SocialFollowersRepository(
      * Returns `true` if this is a follower.
      */
     fun isFollower(identifiable: Identifiable?): Boolean =
-        hasId(identifiable?.let { getBackendId(it) })
+        hasId(identifiable?.let { it.getBackendId() })
 
-    override fun getObjectClass(): Class<IdObject> {
+    override val objectClass: Class<IdObject> get() {
         return IdObject::class.java
     }
 
@@ -124,7 +124,7 @@ internal class SocialFollowersRepository(
         return RepositoryHelper.handleDeleteObjectResult(
             this,
             id,
-            getOA().community().social().removeFollower(id).syncResult()
+            oa.community().social().removeFollower(id).syncResult()
         ).also { syncData -> syncData.data?.let { invalidateCachedObjects(it.id) } }
     }
 
@@ -150,7 +150,7 @@ internal class SocialFollowersRepository(
     override fun fetchAllIds(): SyncData<List<ResultIdObject>> {
         return RepositoryHelper.handleFetchAllIdsIdListAnswerResult(
             this,
-            getOA().communityX().synchronization().loadFollowerIds().syncResult()
+            oa.communityX().synchronization().loadFollowerIds().syncResult()
         )
     }
 
@@ -159,7 +159,7 @@ internal class SocialFollowersRepository(
      * invalidated.
      */
     private fun invalidateCachedObjects(userId: String?) {
-        getOA().communityX().synchronization().invalidateCachedOoi(userId)
+        oa.communityX().synchronization().invalidateCachedOoi(userId)
             .sync()
     }
 }

@@ -32,10 +32,10 @@ class SocialFollowingRepository(
     syncLogger: Logger
 ) : Repository<IdObject>(oa, Repository.Type.SOCIAL_FOLLOWING, syncLogger) {
 
-    override fun getObjectClass() = IdObject::class.java
+    override val objectClass get() = IdObject::class.java
 
     override fun fetchAllIds(): SyncData<List<ResultIdObject>?> {
-        val loadResult = getOA().communityX().synchronization()
+        val loadResult = oa.communityX().synchronization()
             .loadFollowingIds()
             .syncResult()
         return RepositoryHelper.handleFetchAllIdsIdListAnswerResult(this, loadResult)
@@ -63,7 +63,7 @@ class SocialFollowingRepository(
             ContinueWithObjectError(false)
         )
 
-        val followResult = getOA().communityX().social()
+        val followResult = oa.communityX().social()
             .follow(backendId)
             .syncResult()
 
@@ -101,7 +101,7 @@ class SocialFollowingRepository(
     ): SyncError? = null
 
     override fun deleteObjectOnServer(id: String, json: ObjectNode?): SyncData<DeleteResultObject?> {
-        val unfollowResult = getOA().communityX().social()
+        val unfollowResult = oa.communityX().social()
             .unfollow(id)
             .syncResult()
 
@@ -116,7 +116,7 @@ class SocialFollowingRepository(
     }
 
     private fun invalidateCachedObjects(id: String) {
-        getOA().communityX().synchronization().invalidateCachedOoi(id).sync()
+        oa.communityX().synchronization().invalidateCachedOoi(id).sync()
     }
 
     override fun supportsImages() = false
@@ -153,7 +153,7 @@ class SocialFollowingRepository(
             .localId(localId)
             .build() as IdObject
 
-        return getOA().util().block {
+        return oa.util().block {
             val timestamp = TimestampUtils.iso8601Timestamp(TimeUnit.SECONDS.toMillis(1))
 
             val json = dbJson.asJson(idObject)

@@ -80,13 +80,13 @@ class SocialGroupsRepository(oa: OAX, syncLogger: Logger) :
             // The cached id list is refreshed before the broadcast so listeners see the new group
             // when they reload ids.
             refreshCachedIds()
-            sendCreateBroadcast(it.localId, it.backendId)
+            sendCreateBroadcast(it.getLocalId(), it.backendId)
         }
     }
 
     override fun updateBlocking(item: SocialGroup): SocialGroup? {
         // Updating needs a local id; an item without one was never stored and yields null.
-        val localId = item.localId ?: return null
+        val localId = item.getLocalId() ?: return null
 
         if (!SyncUtils.isSyncable(item)) {
             return null
@@ -108,7 +108,7 @@ class SocialGroupsRepository(oa: OAX, syncLogger: Logger) :
             objectWithModifiedTimestamps.asJson(),
             objectWithModifiedTimestamps.asSnippetJson()
         )?.fromJson<SocialGroup>()?.also {
-            sendUpdateBroadcast(it.localId, it.backendId)
+            sendUpdateBroadcast(it.getLocalId(), it.backendId)
         }
     }
 
@@ -142,7 +142,7 @@ class SocialGroupsRepository(oa: OAX, syncLogger: Logger) :
 
         // Images are uploaded first so the body sent below can point to the uploaded primary image
         // and image list; the helper is passed on to the result handler.
-        val imageHelper = ImageUploadHelper.createBlocking(getOA().context, socialGroup)
+        val imageHelper = ImageUploadHelper.createBlocking(oa.context, socialGroup)
 
         // On update the object already has a server id, so externalInfo is dropped instead of
         // carrying the local id, and the local id is cleared from the upload body.
@@ -156,7 +156,7 @@ class SocialGroupsRepository(oa: OAX, syncLogger: Logger) :
                 .build())
             .build()
 
-        val answer = getOA().communityX()
+        val answer = oa.communityX()
             .synchronization()
             .updateSocialGroup(id, SyncUtils.asUploadJson(dataSocialGroup))
             .syncResult()
@@ -181,7 +181,7 @@ class SocialGroupsRepository(oa: OAX, syncLogger: Logger) :
         // returned as the sync outcome without uploading.
         RepositoryHelper.checkObjectBelongsToUser(this, socialGroup)?.let { return it }
 
-        val imageHelper = ImageUploadHelper.createBlocking(getOA().context, socialGroup)
+        val imageHelper = ImageUploadHelper.createBlocking(oa.context, socialGroup)
 
         // The id is cleared so the server assigns its own, and the local id travels in
         // externalInfo so the created object can be matched back to the local copy.
@@ -193,12 +193,12 @@ class SocialGroupsRepository(oa: OAX, syncLogger: Logger) :
             .images(imageHelper.uploadImages)
             .meta(socialGroup.meta.safeBuilder()
                 .externalInfo(IdObject.builder()
-                    .id(socialGroup.localId)
+                    .id(socialGroup.getLocalId())
                     .build() as IdObject)
                 .build())
             .build()
 
-        val answer = getOA().communityX()
+        val answer = oa.communityX()
             .synchronization()
             .createSocialGroup(SyncUtils.asUploadJson(dataSocialGroup))
             .syncResult()
@@ -210,7 +210,7 @@ class SocialGroupsRepository(oa: OAX, syncLogger: Logger) :
         id: String,
         json: ObjectNode?
     ): SyncData<DeleteResultObject?> {
-        val answer = getOA().communityX()
+        val answer = oa.communityX()
             .synchronization()
             .deleteSocialGroup(id)
             .syncResult()
@@ -219,7 +219,7 @@ class SocialGroupsRepository(oa: OAX, syncLogger: Logger) :
     }
 
     override fun fetchAllIds(): SyncData<List<ResultIdObject>?> {
-        val answer = getOA().communityX()
+        val answer = oa.communityX()
             .synchronization()
             .loadSocialGroupIds()
             .syncResult()
@@ -228,7 +228,7 @@ class SocialGroupsRepository(oa: OAX, syncLogger: Logger) :
     }
 
     override fun fetchObjectsFromServer(ids: List<String>): SyncData<List<ResultObject>?> {
-        val answer = getOA().communityX()
+        val answer = oa.communityX()
             .synchronization()
             .loadSocialGroups(ids)
             .syncResult()
@@ -247,7 +247,7 @@ class SocialGroupsRepository(oa: OAX, syncLogger: Logger) :
             ParticipantAction.ACCEPT -> {
                 for (obj in objects) {
                     val data = obj[SOCIAL_GROUP_ID].textValue()
-                    val answer = getOA().communityX()
+                    val answer = oa.communityX()
                         .synchronization()
                         .acceptInvitationToSocialGroup(data!!)
                         .syncResult()
@@ -276,7 +276,7 @@ class SocialGroupsRepository(oa: OAX, syncLogger: Logger) :
                         // An empty or null id list sends no request, because an invitation with no
                         // participants has nothing to do.
                         if (!participantIds.isNullOrEmpty()) {
-                            val answer = getOA().communityX()
+                            val answer = oa.communityX()
                                 .synchronization()
                                 .inviteToSocialGroup(socialGroupId!!, participantIds)
                                 .syncResult()
@@ -288,7 +288,7 @@ class SocialGroupsRepository(oa: OAX, syncLogger: Logger) :
             ParticipantAction.JOIN -> {
                 for (obj in objects) {
                     val data = obj[SOCIAL_GROUP_ID].textValue()
-                    val answer = getOA().communityX()
+                    val answer = oa.communityX()
                         .synchronization()
                         .joinSocialGroup(data!!)
                         .syncResult()
@@ -298,7 +298,7 @@ class SocialGroupsRepository(oa: OAX, syncLogger: Logger) :
             ParticipantAction.LEAVE -> {
                 for (obj in objects) {
                     val data = obj[SOCIAL_GROUP_ID].textValue()
-                    val answer = getOA().communityX()
+                    val answer = oa.communityX()
                         .synchronization()
                         .leaveSocialGroup(data!!)
                         .syncResult()
@@ -308,7 +308,7 @@ class SocialGroupsRepository(oa: OAX, syncLogger: Logger) :
             ParticipantAction.REJECT -> {
                 for (obj in objects) {
                     val data = obj[SOCIAL_GROUP_ID].textValue()
-                    val answer = getOA().communityX()
+                    val answer = oa.communityX()
                         .synchronization()
                         .rejectInvitationToSocialGroup(data!!)
                         .syncResult()
@@ -318,7 +318,7 @@ class SocialGroupsRepository(oa: OAX, syncLogger: Logger) :
             ParticipantAction.REQUEST -> {
                 for (obj in objects) {
                     val data = obj[SOCIAL_GROUP_ID].textValue()
-                    val answer = getOA().communityX()
+                    val answer = oa.communityX()
                         .synchronization()
                         .requestAccessToSocialGroup(data!!)
                         .syncResult()
@@ -345,7 +345,7 @@ class SocialGroupsRepository(oa: OAX, syncLogger: Logger) :
         return RequestFactory.createChainedPagerRequest(
             query.mCount,
             { ids ->
-                getOA().contents().loadSocialGroups(
+                oa.contents().loadSocialGroups(
                     ids,
                     cachingOptions
                 )
@@ -371,7 +371,7 @@ class SocialGroupsRepository(oa: OAX, syncLogger: Logger) :
         return RequestFactory.createChainedPagerRequest(
             query.mCount,
             { ids ->
-                getOA().contents().loadSocialGroupSnippets(
+                oa.contents().loadSocialGroupSnippets(
                     ids,
                     cachingOptions
                 )
@@ -393,8 +393,8 @@ class SocialGroupsRepository(oa: OAX, syncLogger: Logger) :
      * to the server as is; an unmapped id throws and nothing is queued.
      */
     fun join(socialGroupId: String): BaseRequest<Unit> {
-        return getOA().util().block {
-            val socialGroupBackendId = RepositoryManager.instance(getOA().context)
+        return oa.util().block {
+            val socialGroupBackendId = RepositoryManager.instance(oa.context)
                 .mapLocalIdsToBackendIdsOrFail(listOf(socialGroupId))?.firstOrNull()
                 ?: throw ApiException("Could not map $socialGroupId to a backendId")
 
@@ -411,7 +411,7 @@ class SocialGroupsRepository(oa: OAX, syncLogger: Logger) :
                 ))
             )
 
-            (RepositoryManager.instance(getOA().context)).requestSync(
+            (RepositoryManager.instance(oa.context)).requestSync(
                 SyncTrigger.USER,
                 Type.SOCIAL_GROUPS
             )
@@ -422,8 +422,8 @@ class SocialGroupsRepository(oa: OAX, syncLogger: Logger) :
      * Works like join, queued under the leave key.
      */
     fun leave(socialGroupId: String): BaseRequest<Unit> {
-        return getOA().util().block {
-            val socialGroupBackendId = RepositoryManager.instance(getOA().context)
+        return oa.util().block {
+            val socialGroupBackendId = RepositoryManager.instance(oa.context)
                 .mapLocalIdsToBackendIdsOrFail(listOf(socialGroupId))?.firstOrNull()
                 ?: throw ApiException("Could not map $socialGroupId to a backendId")
 
@@ -438,7 +438,7 @@ class SocialGroupsRepository(oa: OAX, syncLogger: Logger) :
                 ))
             )
 
-            (RepositoryManager.instance(getOA().context)).requestSync(
+            (RepositoryManager.instance(oa.context)).requestSync(
                 SyncTrigger.USER,
                 Type.SOCIAL_GROUPS
             )
@@ -449,8 +449,8 @@ class SocialGroupsRepository(oa: OAX, syncLogger: Logger) :
      * Works like join, queued under the accept key.
      */
     fun accept(socialGroupId: String): BaseRequest<Unit> {
-        return getOA().util().block {
-            val socialGroupBackendId = RepositoryManager.instance(getOA().context)
+        return oa.util().block {
+            val socialGroupBackendId = RepositoryManager.instance(oa.context)
                 .mapLocalIdsToBackendIdsOrFail(listOf(socialGroupId))?.firstOrNull()
                 ?: throw ApiException("Could not map $socialGroupId to a backendId")
 
@@ -465,7 +465,7 @@ class SocialGroupsRepository(oa: OAX, syncLogger: Logger) :
                 ))
             )
 
-            (RepositoryManager.instance(getOA().context)).requestSync(
+            (RepositoryManager.instance(oa.context)).requestSync(
                 SyncTrigger.USER,
                 Type.SOCIAL_GROUPS
             )
@@ -476,8 +476,8 @@ class SocialGroupsRepository(oa: OAX, syncLogger: Logger) :
      * Works like join, queued under the reject key.
      */
     fun reject(socialGroupId: String): BaseRequest<Unit> {
-        return getOA().util().block {
-            val socialGroupBackendId = RepositoryManager.instance(getOA().context)
+        return oa.util().block {
+            val socialGroupBackendId = RepositoryManager.instance(oa.context)
                 .mapLocalIdsToBackendIdsOrFail(listOf(socialGroupId))?.firstOrNull()
                 ?: throw ApiException("Could not map $socialGroupId to a backendId")
 
@@ -492,7 +492,7 @@ class SocialGroupsRepository(oa: OAX, syncLogger: Logger) :
                 ))
             )
 
-            (RepositoryManager.instance(getOA().context)).requestSync(
+            (RepositoryManager.instance(oa.context)).requestSync(
                 SyncTrigger.USER,
                 Type.SOCIAL_GROUPS
             )
@@ -503,8 +503,8 @@ class SocialGroupsRepository(oa: OAX, syncLogger: Logger) :
      * Works like join, queued under the request key.
      */
     fun request(socialGroupId: String): BaseRequest<Unit> {
-        return getOA().util().block {
-            val socialGroupBackendId = RepositoryManager.instance(getOA().context)
+        return oa.util().block {
+            val socialGroupBackendId = RepositoryManager.instance(oa.context)
                 .mapLocalIdsToBackendIdsOrFail(listOf(socialGroupId))?.firstOrNull()
                 ?: throw ApiException("Could not map $socialGroupId to a backendId")
 
@@ -519,7 +519,7 @@ class SocialGroupsRepository(oa: OAX, syncLogger: Logger) :
                 ))
             )
 
-            (RepositoryManager.instance(getOA().context)).requestSync(
+            (RepositoryManager.instance(oa.context)).requestSync(
                 SyncTrigger.USER,
                 Type.SOCIAL_GROUPS
             )
@@ -531,12 +531,12 @@ class SocialGroupsRepository(oa: OAX, syncLogger: Logger) :
      * fails, an exception is thrown and nothing is queued.
      */
     fun invite(socialGroupId: String, participantIds: List<String>): BaseRequest<Unit> {
-        return getOA().util().block {
-            val socialGroupBackendId = RepositoryManager.instance(getOA().context)
+        return oa.util().block {
+            val socialGroupBackendId = RepositoryManager.instance(oa.context)
                 .mapLocalIdsToBackendIdsOrFail(listOf(socialGroupId))?.firstOrNull()
                 ?: throw ApiException("Could not map $socialGroupId to a backendId")
 
-            val participantBackendIds = RepositoryManager.instance(getOA().context)
+            val participantBackendIds = RepositoryManager.instance(oa.context)
                 .mapLocalIdsToBackendIdsOrFail(participantIds)
                 ?: throw ApiException("Could not map $participantIds to backendIds")
 
@@ -557,7 +557,7 @@ class SocialGroupsRepository(oa: OAX, syncLogger: Logger) :
                 ))
             )
 
-            (RepositoryManager.instance(getOA().context)).requestSync(
+            (RepositoryManager.instance(oa.context)).requestSync(
                 SyncTrigger.USER,
                 Type.SOCIAL_GROUPS
             )

@@ -1,7 +1,7 @@
 package com.zendelix.sdk.api.sync;
 
-import loading.ChronicleEventHeaderCtorMarker;
-import loading.DummyConstructorArg5;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
 
 import android.content.Context;
 
@@ -22,7 +22,7 @@ import java.util.List;
  * <p>We intercept {@link SocialShareImage} to replace its local OOI id with the
  * backend id before the image url is created.
  */
-public class SocialShareImageLoaderFactory implements DummyConstructorArg5<SocialShareImage, InputStream>
+public class SocialShareImageLoaderFactory implements ModelLoaderFactory<SocialShareImage, InputStream>
 {
 
     private final Context mContext;
@@ -41,8 +41,8 @@ public class SocialShareImageLoaderFactory implements DummyConstructorArg5<Socia
     public ModelLoader<SocialShareImage, InputStream> build(MultiModelLoaderFactory multiFactory)
     {
         // Get the default loader for url models to `InputStream` and ...
-        ModelLoader<ChronicleEventHeaderCtorMarker, InputStream> defaultUrlModelLoader =
-                multiFactory.build(ChronicleEventHeaderCtorMarker.class, InputStream.class);
+        ModelLoader<GlideUrl, InputStream> defaultUrlModelLoader =
+                multiFactory.build(GlideUrl.class, InputStream.class);
         // ...put it into our own loader so we can use that later.
         return new SocialSharingImageLoader(mContext, mSocialShareImageModule, defaultUrlModelLoader);
     }
@@ -62,9 +62,9 @@ public class SocialShareImageLoaderFactory implements DummyConstructorArg5<Socia
 
         private final SocialShareImageModule mSocialShareImageModule;
 
-        private final ModelLoader<ChronicleEventHeaderCtorMarker, InputStream> mDefaultUrlModelLoader;
+        private final ModelLoader<GlideUrl, InputStream> mDefaultUrlModelLoader;
 
-        public SocialSharingImageLoader(Context context, SocialShareImageModule socialShareImageModule, ModelLoader<ChronicleEventHeaderCtorMarker, InputStream> defaultUrlModelLoader) {
+        public SocialSharingImageLoader(Context context, SocialShareImageModule socialShareImageModule, ModelLoader<GlideUrl, InputStream> defaultUrlModelLoader) {
             mRepositoryManager = RepositoryManager.instance(context);
             mSocialShareImageModule = socialShareImageModule;
             mDefaultUrlModelLoader = defaultUrlModelLoader;
@@ -110,7 +110,7 @@ public class SocialShareImageLoaderFactory implements DummyConstructorArg5<Socia
                     return null;
                 }
 
-                ChronicleEventHeaderCtorMarker urlModel = new ChronicleEventHeaderCtorMarker(url);
+                GlideUrl urlModel = new GlideUrl(url);
                 // The original width and height are passed on, not the ones baked into the url.
                 return mDefaultUrlModelLoader.buildLoadData(urlModel, width, height, options);
             }

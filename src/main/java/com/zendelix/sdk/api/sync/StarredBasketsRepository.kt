@@ -95,7 +95,7 @@ internal class StarredBasketsRepository(
         return RepositoryHelper.handleFetchObjectsOoiListResult(this, result)
     }
 
-    override fun getObjectClass() = Basket::class.java
+    override val objectClass get() = Basket::class.java
 
     override fun handleQueue(
         syncOrder: SyncEngineQueueStore.Tag,

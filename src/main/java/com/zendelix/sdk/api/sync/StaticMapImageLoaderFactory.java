@@ -1,7 +1,7 @@
 package com.zendelix.sdk.api.sync;
 
-import loading.ChronicleEventHeaderCtorMarker;
-import loading.DummyConstructorArg5;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
 
 import android.content.Context;
 
@@ -22,7 +22,7 @@ import java.util.List;
  * <p>We intercept {@link StaticMapImage} to replace its local OOI id with the
  * backend id before the image url is created.
  */
-public class StaticMapImageLoaderFactory implements DummyConstructorArg5<StaticMapImage, InputStream>
+public class StaticMapImageLoaderFactory implements ModelLoaderFactory<StaticMapImage, InputStream>
 {
 
     private final Context mContext;
@@ -37,8 +37,8 @@ public class StaticMapImageLoaderFactory implements DummyConstructorArg5<StaticM
     public ModelLoader<StaticMapImage, InputStream> build(MultiModelLoaderFactory multiFactory)
     {
         // Get the default loader for url models to `InputStream` and ...
-        ModelLoader<ChronicleEventHeaderCtorMarker, InputStream> defaultUrlModelLoader =
-                multiFactory.build(ChronicleEventHeaderCtorMarker.class, InputStream.class);
+        ModelLoader<GlideUrl, InputStream> defaultUrlModelLoader =
+                multiFactory.build(GlideUrl.class, InputStream.class);
 
         // ...put it into our own loader so we can use that later.
         return new StaticMapImageLoader(mContext, mStaticMapModule, defaultUrlModelLoader);
@@ -59,9 +59,9 @@ public class StaticMapImageLoaderFactory implements DummyConstructorArg5<StaticM
 
         private final StaticMapModule mStaticMapModule;
 
-        private final ModelLoader<ChronicleEventHeaderCtorMarker, InputStream> mDefaultUrlModelLoader;
+        private final ModelLoader<GlideUrl, InputStream> mDefaultUrlModelLoader;
 
-        public StaticMapImageLoader(Context context, StaticMapModule staticMapModule, ModelLoader<ChronicleEventHeaderCtorMarker, InputStream> defaultUrlModelLoader) {
+        public StaticMapImageLoader(Context context, StaticMapModule staticMapModule, ModelLoader<GlideUrl, InputStream> defaultUrlModelLoader) {
             mRepositoryManager = RepositoryManager.instance(context);
             mStaticMapModule = staticMapModule;
             mDefaultUrlModelLoader = defaultUrlModelLoader;
@@ -100,7 +100,7 @@ public class StaticMapImageLoaderFactory implements DummyConstructorArg5<StaticM
                     return null;
                 }
 
-                ChronicleEventHeaderCtorMarker urlModel = new ChronicleEventHeaderCtorMarker(url);
+                GlideUrl urlModel = new GlideUrl(url);
                 return mDefaultUrlModelLoader.buildLoadData(urlModel, width, height, options);
             }
 

@@ -30,7 +30,12 @@ fun <T : IdObject.BaseBuilder<*, *>> T.clearLocalId() = localId(null)
 /**
  * Non-IdObject values and a non-string "localId" both give null.
  */
-fun Identifiable.getLocalId(): String? = if (this is IdObject) get("localId") as? String else null
+fun Identifiable?.getLocalId(): String? = if (this is IdObject) get("localId") as? String else null
+
+/**
+ * The id the backend knows the object by, or null while the object only has a local id.
+ */
+fun Identifiable?.getBackendId(): String? = this?.id?.takeUnless { SyncUtils.isLocalId(it) }
 
 private fun IdObject.BaseBuilder<*, *>.setIsAllowedToSyncFlag(isAllowedToSyncFlag: Boolean) = set("isAllowedToSync", isAllowedToSyncFlag)
 

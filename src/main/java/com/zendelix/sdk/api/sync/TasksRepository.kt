@@ -48,7 +48,7 @@ public class TasksRepository internal constructor(
         // The total comes from the query count; each page loads a block of ids first, and those
         // ids are then loaded as full tasks.
         return RequestFactory.createChainedPagerRequest(query.mCount,
-            { ids -> oA.contents().loadTasks(ids, cachingOptions) },
+            { ids -> oa.contents().loadTasks(ids, cachingOptions) },
             { offset, count ->
                 val blockQuery = query.newBlockQuery(offset, count)
                 loadIds(blockQuery, cachingOptions)
@@ -61,7 +61,7 @@ public class TasksRepository internal constructor(
 
         // Same paging as loadTasks, but the ids are resolved as snippets.
         return RequestFactory.createChainedPagerRequest(query.mCount,
-            { ids -> oA.contents().loadTaskSnippets(ids, cachingOptions) },
+            { ids -> oa.contents().loadTaskSnippets(ids, cachingOptions) },
             { offset, count ->
                 val blockQuery = query.newBlockQuery(offset, count)
                 loadIds(blockQuery, cachingOptions)
@@ -73,13 +73,13 @@ public class TasksRepository internal constructor(
     //
 
     override fun fetchAllIds(): SyncData<List<ResultIdObject>> {
-        val answer = oA.cms().communityAddon().loadTaskIds().syncResult()
+        val answer = oa.cms().communityAddon().loadTaskIds().syncResult()
 
         return RepositoryHelper.handleFetchAllIdsIdListAnswerResult(this, answer)
     }
 
     override fun fetchObjectsFromServer(ids: List<String>): SyncData<List<ResultObject>> {
-        val answer = oA.cms().communityAddon().loadTasks(ids).syncResult()
+        val answer = oa.cms().communityAddon().loadTasks(ids).syncResult()
 
         return RepositoryHelper.handleFetchObjectsOoiListResult(this, answer)
     }
@@ -98,7 +98,7 @@ public class TasksRepository internal constructor(
         RepositoryHelper.checkObjectBelongsToUser(this, task)?.let { return it }
 
         val relatedOois = task.forContentList
-        val repositoryManager = RepositoryManager.instance(oA.context)
+        val repositoryManager = RepositoryManager.instance(oa.context)
         // Relations that carry no id are dropped by mapNotNull, so the size check fails and the
         // upload is skipped; it also skips the task when any related local id has no backend id
         // yet. The task waits until its related content has been synced.
@@ -119,7 +119,7 @@ public class TasksRepository internal constructor(
                 .build()
         }
 
-        val imageUploadHelper = ImageUploadHelper.createBlocking(oA.context, task)
+        val imageUploadHelper = ImageUploadHelper.createBlocking(oa.context, task)
 
         // A new object must not send an id; the local id is moved into meta.externalInfo instead,
         // so the server copy still refers back to the local record.
@@ -136,7 +136,7 @@ public class TasksRepository internal constructor(
                 .build())
             .build()
 
-        val answer = oA.cms().communityAddon().createTask(SyncUtils.asUploadJson(taskForUpload)).syncResult()
+        val answer = oa.cms().communityAddon().createTask(SyncUtils.asUploadJson(taskForUpload)).syncResult()
 
         // The result is built before the caches are invalidated, so it does not depend on what the
         // invalidation does.
@@ -163,7 +163,7 @@ public class TasksRepository internal constructor(
         }
 
         val relatedOois = task.forContentList
-        val repositoryManager = RepositoryManager.instance(oA.context)
+        val repositoryManager = RepositoryManager.instance(oa.context)
         // Same rule as on creation: every related object must already have a backend id, otherwise
         // the update is skipped and retried on a later sync.
         val backendIds = relatedOois.mapNotNull { it.id }.let { localIds ->
@@ -181,7 +181,7 @@ public class TasksRepository internal constructor(
                 .build()
         }
 
-        val imageUploadHelper = ImageUploadHelper.createBlocking(oA.context, task)
+        val imageUploadHelper = ImageUploadHelper.createBlocking(oa.context, task)
 
         val taskForUpload = task.newBuilder()
             .clearLocalId()
@@ -194,7 +194,7 @@ public class TasksRepository internal constructor(
                 .build())
             .build()
 
-        val answer = oA.cms().communityAddon().updateTask(id, SyncUtils.asUploadJson(taskForUpload)).syncResult()
+        val answer = oa.cms().communityAddon().updateTask(id, SyncUtils.asUploadJson(taskForUpload)).syncResult()
 
         val result = RepositoryHelper.handleUpdateObjectResult(this, id, imageUploadHelper, answer)
 
@@ -206,7 +206,7 @@ public class TasksRepository internal constructor(
     }
 
     override fun deleteObjectOnServer(id: String, json: ObjectNode?): SyncData<DeleteResultObject> {
-        val answer = oA.cms().communityAddon().deleteTask(id).syncResult()
+        val answer = oa.cms().communityAddon().deleteTask(id).syncResult()
 
         val result = RepositoryHelper.handleDeleteObjectResult(this, id, answer)
 
@@ -248,7 +248,7 @@ public class TasksRepository internal constructor(
     override fun syncShouldStart(syncTrigger: SyncTrigger): Boolean {
         // A resource flag can turn task sync off completely; when it is false, the base rule is
         // not checked at all.
-        val isAllowed = oA.context.resources.getBoolean(R.bool.tasks_sync_enabled)
+        val isAllowed = oa.context.resources.getBoolean(R.bool.tasks_sync_enabled)
 
         return isAllowed && super.syncShouldStart(syncTrigger)
     }
@@ -377,14 +377,14 @@ public class TasksRepository internal constructor(
     //
 
     private fun invalidateCachedObjects(task: Task) {
-        // invalidate cached objects in [oA]
+        // invalidate cached objects in [oa]
         val relatedOoiBackendIds = task.forContentList.map { relatedOi ->
             relatedOi.id.also {
                 // Forces [loadOoi] to run again
-                oA.communityX().synchronization().invalidateCachedOoi(relatedOi.id).sync()
+                oa.communityX().synchronization().invalidateCachedOoi(relatedOi.id).sync()
 
                 // Forces [loadOoi] with specific type to run again
-                oA.communityX().synchronization().invalidateCachedOoiWithType(relatedOi.id, relatedOi.type).sync()
+                oa.communityX().synchronization().invalidateCachedOoiWithType(relatedOi.id, relatedOi.type).sync()
 
                 // Forces [loadRelatedContentIds] to run again
                 val query = RelatedQuery.builder()
@@ -394,12 +394,12 @@ public class TasksRepository internal constructor(
                     .build()
                 // The related-content query has to match the one used when loading, with type
                 // TASKS sorted by creation time, or that cached entry is not cleared.
-                oA.communityX().synchronization().invalidateCachedRelatedContentIds(relatedOi.id, query).sync()
+                oa.communityX().synchronization().invalidateCachedRelatedContentIds(relatedOi.id, query).sync()
             }
         }
 
         // trigger sync for related objects if available
-        val repositoryManager = RepositoryManager.instance(oA.context)
+        val repositoryManager = RepositoryManager.instance(oa.context)
         // Backend ids are mapped back to local ids so the repositories that own the related
         // content can be found; each type is asked for a sync only once, and nothing is requested
         // when the list is empty.

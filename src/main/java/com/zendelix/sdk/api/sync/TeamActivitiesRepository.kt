@@ -182,7 +182,7 @@ public class TeamActivitiesRepository internal constructor(oa: OAX, syncLogger: 
             .targetContent(teamActivity.targetContent!!.newBuilder().id(targetContentId).build())
             .meta(
                 teamActivity.meta.safeBuilder()
-                    .externalInfo(IdObject.builder().id(teamActivity.localId).build() as IdObject)
+                    .externalInfo(IdObject.builder().id(teamActivity.getLocalId()).build() as IdObject)
                     .build()
             )
             .build()
@@ -223,7 +223,7 @@ public class TeamActivitiesRepository internal constructor(oa: OAX, syncLogger: 
         }
     }
 
-    internal override fun deleteObjectOnServer(id: String, json: ObjectNode): SyncData<DeleteResultObject> {
+    internal override fun deleteObjectOnServer(id: String, json: ObjectNode?): SyncData<DeleteResultObject> {
         val deleteResult = oa.communityX().synchronization().deleteTeamActivity(id).syncResult()
 
         return RepositoryHelper.handleDeleteObjectResult(this, id, deleteResult)
@@ -632,14 +632,14 @@ public class TeamActivitiesRepository internal constructor(oa: OAX, syncLogger: 
             ?.let { dbJson.fromJson(it, TeamActivity::class.java) }
             ?.also { ooi ->
                 refreshCachedIds()
-                sendCreateBroadcast(ooi.localId, ooi.backendId)
+                sendCreateBroadcast(ooi.getLocalId(), ooi.backendId)
             }
     }
 
     public override fun updateBlocking(item: TeamActivity): TeamActivity? {
         // An item with no local id was never stored through this repository, so there is nothing
         // to update.
-        val itemId = item.localId ?: return null  // Only update if the item has a local id
+        val itemId = item.getLocalId() ?: return null  // Only update if the item has a local id
         if (!SyncUtils.isSyncable(item)) return null  // Only update if the item is syncable
 
         // Only lastModifiedAt is changed; createdAt and any other timestamp fields are carried
@@ -660,7 +660,7 @@ public class TeamActivitiesRepository internal constructor(oa: OAX, syncLogger: 
             dbJson.asJson(newItem),
             dbJson.asSnippetJson(newItem)
         )?.let { dbJson.fromJson(it, TeamActivity::class.java) }?.also { ooi ->
-            sendUpdateBroadcast(ooi.localId, ooi.backendId)
+            sendUpdateBroadcast(ooi.getLocalId(), ooi.backendId)
         }
     }
 }

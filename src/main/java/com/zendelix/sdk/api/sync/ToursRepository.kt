@@ -121,7 +121,7 @@ abstract class ToursRepository(
         return RepositoryHelper.handleFetchObjectsOoiListResult(this, resultX)
     }
 
-    override fun getObjectClass(): Class<Tour> = Tour::class.java
+    override val objectClass: Class<Tour> get() = Tour::class.java
 
     internal override fun objectsBatchSize(): Int = BATCH_SIZE
 
@@ -152,13 +152,13 @@ abstract class ToursRepository(
             // already resolve the new id through hasId.
             refreshCachedIds()
 
-            sendCreateBroadcast(this.localId, this.backendId)
+            sendCreateBroadcast(this.getLocalId(), this.backendId)
         }
     }
 
     override fun updateBlocking(item: Tour): Tour? {
         // Items without a localId cannot be updated and return null.
-        val localId = item.localId ?: return null
+        val localId = item.getLocalId() ?: return null
         if (!SyncUtils.isSyncable(item)) return null
 
         // Only lastModifiedAt is bumped. createdAt is kept from the existing meta.
@@ -179,7 +179,7 @@ abstract class ToursRepository(
             dbJson.asJson(updatedTour),
             dbJson.asSnippetJson(updatedTour)
         )?.let { dbJson.fromJson(it, Tour::class.java) }?.apply {
-            sendUpdateBroadcast(this.localId, this.backendId)
+            sendUpdateBroadcast(this.getLocalId(), this.backendId)
         }
     }
 
@@ -224,7 +224,7 @@ abstract class ToursRepository(
                     .meta(
                         tour.meta.safeBuilder().externalInfo(
                             IdObject.builder()
-                                .id(tour.localId)
+                                .id(tour.getLocalId())
                                 .build() as IdObject
                         ).build()
                     )

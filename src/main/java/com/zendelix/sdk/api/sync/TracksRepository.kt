@@ -93,7 +93,7 @@ class TracksRepository(oa: OAX, syncLogger: Logger) :
         )
     }
 
-    override fun getObjectClass(): Class<Track> = Track::class.java
+    override val objectClass: Class<Track> get() = Track::class.java
 
     /**
      * Fields not listed here use the default merge. Geometry fields keep only the newest side,

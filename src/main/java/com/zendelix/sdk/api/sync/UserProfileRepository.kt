@@ -73,7 +73,7 @@ class UserProfileRepository(oa: OAX, syncLogger: Logger) :
         )
     }
 
-    override fun getObjectClass(): Class<User> {
+    override val objectClass: Class<User> get() {
         return User::class.java
     }
 
@@ -389,7 +389,7 @@ class UserProfileRepository(oa: OAX, syncLogger: Logger) :
      * Returns null when the item has no local id or isn't syncable; no change is stored then.
      */
     override fun updateBlocking(item: User): User? {
-        val objectLocalId = getLocalId(item)
+        val objectLocalId = item.getLocalId()
         if (objectLocalId == null) {
             // error
             return null
@@ -421,7 +421,7 @@ class UserProfileRepository(oa: OAX, syncLogger: Logger) :
         val result = response?.let { dbJson.fromJson(it, User::class.java) }
 
         // Listeners are notified only when the sync engine returned a stored object.
-        result?.also { sendUpdateBroadcast(getLocalId(it), getBackendId(it)) }
+        result?.also { sendUpdateBroadcast(it.getLocalId(), it.getBackendId()) }
 
         return result
     }
@@ -440,3 +440,5 @@ class UserProfileRepository(oa: OAX, syncLogger: Logger) :
         return hasId(backendId = id)
     }
 }
+
+private val TAG = UserProfileRepository::class.java.simpleName

@@ -1,7 +1,7 @@
 package com.zendelix.sdk.api.sync;
 
-import imageloading.ChronicleEventHeaderCtorMarker;
-import imageloading.DummyConstructorArg5;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
 
 import com.bumptech.glide.Priority;
 import com.bumptech.glide.load.Options;
@@ -21,9 +21,9 @@ import java.util.Locale;
 
 /**
  * Glide factory that turns waypoint icon models into InputStreams by delegating to the image
- * loader for ChronicleEventHeaderCtorMarker.
+ * loader for GlideUrl.
  */
-public class WaypointIconLoaderFactory implements DummyConstructorArg5<WaypointIconLoaderFactory.OAWaypointIcon, InputStream> {
+public class WaypointIconLoaderFactory implements ModelLoaderFactory<WaypointIconLoaderFactory.OAWaypointIcon, InputStream> {
 
     private final PlatformDataModule mPlatformDataModule;
 
@@ -35,7 +35,7 @@ public class WaypointIconLoaderFactory implements DummyConstructorArg5<WaypointI
     public ModelLoader<OAWaypointIcon, InputStream> build(MultiModelLoaderFactory multiFactory) {
         // The delegate loader is built once per factory build and shared by every fetcher that
         // loader creates.
-        ModelLoader<ChronicleEventHeaderCtorMarker, InputStream> imageLoader = multiFactory.build(ChronicleEventHeaderCtorMarker.class, InputStream.class);
+        ModelLoader<GlideUrl, InputStream> imageLoader = multiFactory.build(GlideUrl.class, InputStream.class);
         return new WaypointIconLoader(mPlatformDataModule, imageLoader);
     }
 
@@ -176,7 +176,7 @@ public class WaypointIconLoaderFactory implements DummyConstructorArg5<WaypointI
             implements DataFetcher<InputStream> {
 
         private final PlatformDataModule mPlatformDataModule;
-        private final ModelLoader<ChronicleEventHeaderCtorMarker, InputStream> mDefaultImageLoader;
+        private final ModelLoader<GlideUrl, InputStream> mDefaultImageLoader;
 
         private final int mWidth;
         private final int mHeight;
@@ -188,7 +188,7 @@ public class WaypointIconLoaderFactory implements DummyConstructorArg5<WaypointI
         private ModelLoader.LoadData<InputStream> mDefaultLoadData;
 
         public WaypointIconFetcher(PlatformDataModule platformDataModule,
-                ModelLoader<ChronicleEventHeaderCtorMarker, InputStream> defaultImageLoader,
+                ModelLoader<GlideUrl, InputStream> defaultImageLoader,
                 OAWaypointIcon oaIcon,
                 int width, int height, Options options) {
             mPlatformDataModule = platformDataModule;
@@ -211,7 +211,7 @@ public class WaypointIconLoaderFactory implements DummyConstructorArg5<WaypointI
                         .color(mIcon.getColor())
                         .build());
                 // Kept in a field so cancel and cleanup reach the delegate fetcher.
-                mDefaultLoadData = mDefaultImageLoader.buildLoadData(new ChronicleEventHeaderCtorMarker(iconFontUrl), mWidth, mHeight, mOptions);
+                mDefaultLoadData = mDefaultImageLoader.buildLoadData(new GlideUrl(iconFontUrl), mWidth, mHeight, mOptions);
                 if (mDefaultLoadData != null) {
                     mDefaultLoadData.fetcher.loadData(priority, callback);
                     return;
@@ -285,10 +285,10 @@ public class WaypointIconLoaderFactory implements DummyConstructorArg5<WaypointI
         private static final String WAYPOINT_ICON_URI_TEMPLATE = "waypointIcon://%s/%d/%d";
 
         private final PlatformDataModule mPlatformDataModule;
-        private final ModelLoader<ChronicleEventHeaderCtorMarker, InputStream> mDefaultImageLoader;
+        private final ModelLoader<GlideUrl, InputStream> mDefaultImageLoader;
 
         public WaypointIconLoader(PlatformDataModule platformDataModule,
-                ModelLoader<ChronicleEventHeaderCtorMarker, InputStream> imageLoader) {
+                ModelLoader<GlideUrl, InputStream> imageLoader) {
             mPlatformDataModule = platformDataModule;
             mDefaultImageLoader = imageLoader;
         }
@@ -297,7 +297,7 @@ public class WaypointIconLoaderFactory implements DummyConstructorArg5<WaypointI
         public LoadData<InputStream> buildLoadData(OAWaypointIcon model, int width, int height, Options options) {
             String uri = String.format(Locale.ENGLISH,
                     WAYPOINT_ICON_URI_TEMPLATE, model.getIconName() + "/" + model.getIconClass() + "/" + model.getColor(), width, height);
-            return new LoadData<>(new ChronicleEventHeaderCtorMarker(uri),
+            return new LoadData<>(new GlideUrl(uri),
                     new WaypointIconFetcher(mPlatformDataModule, mDefaultImageLoader, model, width, height, options));
         }
 

@@ -2,7 +2,6 @@ package com.zendelix.sdk.utils.extensions
 
 import com.zendelix.sdk.objects.category.CategoryTree
 import com.zendelix.sdk.utils.CollectionUtils
-import ti.o_2
 
 /**
  * The root is included when its own id matches, and a matched child's subtree is not searched
@@ -26,4 +25,4 @@ internal fun CategoryTree.findCategories(ids: Collection<String>): List<Category
  * Looks up a single id by reusing the list search on a one-element collection.
  */
 internal fun CategoryTree.findCategory(id: String): CategoryTree? =
-    o_2.k0(findCategories(CollectionUtils.wrap(id)))
+    findCategories(CollectionUtils.wrap(id)).firstOrNull()

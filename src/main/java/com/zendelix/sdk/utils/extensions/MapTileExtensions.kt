@@ -28,3 +28,6 @@ private val MapTile.rloc: Long
 
 public val ApiLocation.rloc: Long
     get() = MapTile.from(this, 22).rloc
+
+@JvmName("rlocOf")
+public fun ApiLocation.getRloc(): Long = rloc

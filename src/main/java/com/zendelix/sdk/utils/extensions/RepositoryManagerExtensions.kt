@@ -8,7 +8,6 @@ import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.api.sync.SyncStatus
 import com.zendelix.sdk.api.sync.SyncTrigger
 import com.zendelix.sdk.api.sync.engine.SyncError
-import ti.o_2
 
 /**
  * Check if a sync has successfully synced the given repository.
@@ -83,7 +82,7 @@ public fun RepositoryManager.requestSyncWithCallback(
     requestNewSync: Boolean = false,
     callback: (SyncError?) -> Unit
 ) {
-    requestSyncWithCallback(syncTrigger, o_2.e(type), requestNewSync, callback)
+    requestSyncWithCallback(syncTrigger, listOf(type), requestNewSync, callback)
 }
 
 /**

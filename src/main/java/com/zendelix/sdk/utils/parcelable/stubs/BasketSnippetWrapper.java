@@ -3,6 +3,7 @@ package com.zendelix.sdk.utils.parcelable.stubs;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.zendelix.sdk.objects.IdObject;
 import com.zendelix.sdk.objects.ooi.snippet.BasketSnippet;
 import com.zendelix.sdk.utils.parcelable.BaseParcelableWrapper;
 import com.zendelix.sdk.utils.parcelable.ParcelableUtils;
@@ -43,7 +44,7 @@ class BasketSnippetWrapper extends BaseParcelableWrapper<BasketSnippet> {
         I18nWrapper i18n = in.readParcelable(I18nWrapper.class.getClassLoader());
         // The raw List comes from an IdObjectWrapper array; an empty array gives an empty list,
         // matching a written zero-length array.
-        List items = ParcelableUtils.asList(in.createTypedArray(IdObjectWrapper.CREATOR));
+        List<IdObject> items = ParcelableUtils.asList(in.createTypedArray(IdObjectWrapper.CREATOR));
         String teaserText = in.readString();
         String backgroundColor = in.readString();
         // A single byte holds the flag: any non-zero value reads as true.

@@ -36,7 +36,7 @@ class NextDateWrapper extends BaseParcelableWrapper<NextDate> {
         // The date is kept as a string, so it is passed through as is, with no parsing.
         String date = source.readString();
 
-        NextDate.NextDateBuilder builder = NextDate.builder()
+        NextDate.Builder builder = NextDate.builder()
                 .text(text)
                 .date(date);
 

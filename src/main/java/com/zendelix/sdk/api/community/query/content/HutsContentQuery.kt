@@ -25,7 +25,7 @@ public class HutsContentQuery private constructor(
 
     override fun apply(action: ContentQueryAction) = action.handle(this)
 
-    public class Builder : ContentQueryBuilder {
+    public class Builder : ContentQueryBuilder<Builder, HutsContentQuery> {
         public constructor() : super() {
             set(ParameterName.TYPE.rawValue, OoiType.HUT.mRawValue)
         }

@@ -25,7 +25,7 @@ public class SocialGroupsContentQuery private constructor(
 
     override fun apply(action: ContentQueryAction) = action.handle(this)
 
-    public class Builder : ContentQueryBuilder {
+    public class Builder : ContentQueryBuilder<Builder, SocialGroupsContentQuery> {
 
         public constructor() : super() {
             set(ParameterName.TYPE.rawValue, OoiType.SOCIAL_GROUP.mRawValue)

@@ -25,7 +25,7 @@ public class StoriesContentQuery private constructor(
 
     override fun apply(action: ContentQueryAction) = action.handle(this)
 
-    public class Builder : ContentQueryBuilder {
+    public class Builder : ContentQueryBuilder<Builder, StoriesContentQuery> {
         public constructor() : super() {
             set(ParameterName.TYPE.rawValue, OoiType.STORY.mRawValue)
         }

@@ -24,7 +24,7 @@ public class TracksContentQuery private constructor(
 
     override fun apply(action: ContentQueryAction) = action.handle(this)
 
-    public class Builder : ContentQueryBuilder {
+    public class Builder : ContentQueryBuilder<Builder, TracksContentQuery> {
         public constructor() : super() {
             set(ParameterName.TYPE.rawValue, OoiType.TRACK.mRawValue)
         }

@@ -4,7 +4,7 @@ import android.content.Context
 
 import com.fasterxml.jackson.databind.node.ObjectNode
 import com.zendelix.sdk.api.sync.store.CouchbaseStore
-import com.zendelix.sdk.utils.iso8601Timestamp
+import com.zendelix.sdk.utils.TimestampUtils.iso8601Timestamp
 
 import java.util.UUID
 

@@ -4,7 +4,7 @@ import android.content.Context
 import com.fasterxml.jackson.databind.node.ObjectNode
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.logging.Logger
-import com.zendelix.sdk.utils.iso8601Timestamp
+import com.zendelix.sdk.utils.TimestampUtils.iso8601Timestamp
 import com.zendelix.sdk.utils.splitBy
 
 class QueueEngine(private val context: Context, private val queueName: String) {

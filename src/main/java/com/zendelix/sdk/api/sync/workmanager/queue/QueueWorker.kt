@@ -11,7 +11,7 @@ import app.resids.StringResources
 import com.zendelix.sdk.api.sync.workmanager.queue.QueueManager.Companion.KEY_PERIODIC_SYNC
 import com.zendelix.sdk.api.sync.workmanager.queue.QueueManager.Companion.KEY_QUEUE_TYPE
 import com.zendelix.sdk.utils.TimestampUtils
-import n0.o_2
+import androidx.core.app.NotificationCompat
 
 /**
  * Runs one queue per request, selected by KEY_QUEUE_TYPE in the input data.
@@ -83,13 +83,13 @@ internal class QueueWorker(context: Context, workerParams: WorkerParameters) :
     private fun createNotification(): Notification {
         val title = applicationContext.getString(StringResources.sync_notification_title)
 
-        return o_2.d_2(
+        return NotificationCompat.Builder(
             applicationContext,
             applicationContext.getString(StringResources.sync_notification_channel_id)
         )
-            .n(title)
-            .z(android.R.drawable.stat_notify_sync)
-            .u(true)
-            .c()
+            .setContentTitle(title)
+            .setSmallIcon(android.R.drawable.stat_notify_sync)
+            .setOngoing(true)
+            .build()
     }
 }

@@ -1,0 +1,308 @@
+package app.fragments
+
+import android.content.res.Configuration
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.appcompat.content.res.AppCompatResources
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.ViewModelProvider
+import app.action2.KnowledgePageSliderDialogFragment
+import app.binding.LayoutHolder
+import app.evlanor.SpeedDialOptions
+import app.gallery2.SnippetListFragment
+import app.menu.PaddingChange
+import app.extensions.toLatLngBounds
+import app.models.PagedResult
+import app.mypage.MyPageAction
+import app.occupancy.DataSource2
+import app.sheet.SheetState
+import app.viewmodel.MapViewModel
+import com.google.android.material.tabs.TabLayout
+import com.zendelix.gozo.R
+import com.zendelix.sdk.objects.BoundingBox
+import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
+import com.zendelix.showcase.framework.MapContainerFragment
+import com.zendelix.showcase.map.MapFragment
+import com.zendelix.showcase.map.MapSnippetFragment
+
+/**
+ * A titled list of snippets that can be switched between a list view and the map (the
+ * [ViewType]s named in the arguments). The list is a child [SnippetListFragment] built from the
+ * arguments; in map view the list is hidden and the map below is interactive.
+ */
+open class MapListDestination : MapContainerFragment(), TabLayout.OnTabSelectedListener,
+    SnippetListFragment.DataLoadedListener, FilterModuleFragment.ApplyListener, KnowledgePageSliderDialogFragment.SliderListener {
+
+    enum class ViewType { MAP, LIST }
+
+    /** The view type tabs; items are the [ViewType] names. */
+    inner class TabSelector {
+        fun getSelectedItem(): String? = tabLayout?.let { it.getTabAt(it.selectedTabPosition)?.tag as? String }
+        fun isSelected(item: String?): Boolean = item == null || getSelectedItem() == item
+        fun select(item: String?, smooth: Boolean) {
+            val tabs = tabLayout ?: return
+            (0 until tabs.tabCount).map { tabs.getTabAt(it) }.firstOrNull { it?.tag == item }?.select()
+            if (!smooth) tabs.jumpDrawablesToCurrentState()
+        }
+    }
+
+    private var tabLayout: TabLayout? = null
+    private var listContainer: View? = null
+    private val selectedTab = TabSelector()
+    private var itemListShown = false
+
+    open fun getRefreshInterval(): Long = 0L
+
+    open fun getFragmentName(): String = javaClass.simpleName
+
+    open fun getMarkerLimit(): Int = DEFAULT_MARKER_LIMIT
+
+    open fun isSearchFragment(): Boolean = false
+
+    open fun isSearchMode(): Boolean = arguments?.getBoolean(ARG_FULL_TEXT_SEARCH_MODE, false) == true
+
+    open fun isStandaloneMode(): Boolean = !navigationBarViewItem
+
+    open fun isFilterSearch(): Boolean = getDataSource()?.type == DataSource2.DataSourceType.FILTER
+
+    open fun isCompactLayout(): Boolean = resources.configuration.smallestScreenWidthDp < 600 ||
+        resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
+
+    open fun isSplitScreenEnabled(): Boolean = !isCompactLayout() && getAvailableViews().size > 1
+
+    open fun isBottomSheetLocked(): Boolean = false
+
+    open fun isMapClickable(): Boolean = selectedTab.getSelectedItem() != ViewType.LIST.name
+
+    /** The view types from the arguments, map and list when none are given. */
+    open fun getAvailableViews(): Array<ViewType> =
+        getViewTypes(arguments, ARG_VIEW_TYPES).toTypedArray().takeIf { it.isNotEmpty() } ?: arrayOf(ViewType.MAP, ViewType.LIST)
+
+    fun hasMapViewType(): Boolean = ViewType.MAP in getViewTypes(arguments, ARG_VIEW_TYPES)
+
+    fun getTabLayout(): TabLayout? = tabLayout
+
+    fun getSelectedTab(): TabSelector = selectedTab
+
+    fun getMapViewModel(): MapViewModel = ViewModelProvider(requireActivity())[MapViewModel::class.java]
+
+    fun getSnippetListFragment(): SnippetListFragment? =
+        childFragmentManager.findFragmentByTag(TAG_LIST) as? SnippetListFragment
+
+    fun getDataSource(): DataSource2? =
+        getSnippetListFragment()?.arguments?.getParcelable(ARG_DATA_SOURCE) ?: arguments?.getParcelable(ARG_DATA_SOURCE)
+
+    private var selectedFragment: MapSnippetFragment? = null
+    private var selectedSnippet: OoiSnippet? = null
+
+    fun getSelectedFragment(): Fragment? = selectedFragment?.takeIf { it.isAdded }
+
+    fun getSelectedSnippet(): OoiSnippet? = selectedSnippet
+
+    /** Makes this fragment the receiver of the list's loaded pages. */
+    fun attachSnippetList(fragment: SnippetListFragment) {
+        fragment.dataLoadedListener = this
+    }
+
+    /** Closes the selected snippet and every child page above the list. */
+    fun clearFragmentState() {
+        if (childFragmentManager.isStateSaved) return
+        childFragmentManager.popBackStackImmediate(null, androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE)
+    }
+
+    open fun hideSuggestions() {}
+
+    fun setMapInteractive(interactive: Boolean) {
+        mapController?.setMapInteractive(interactive)
+    }
+
+    fun updateNavigationIcon() {
+        val back = isStandaloneMode() || childFragmentManager.backStackEntryCount > 0
+        toolbar?.navigationIcon = if (back) AppCompatResources.getDrawable(requireContext(), R.drawable.ic_arrow_back_24dp) else null
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        val holder = LayoutHolder.inflate(R.layout.fragment_map_list, inflater, container)
+        toolbar = holder.findView(R.id.toolbar)
+        setupToolbar(toolbar)
+        title = arguments?.getString(ARG_TITLE)
+        setToolbarTitle2(title)
+        listContainer = holder.findView(R.id.fragment_container_list)
+        tabLayout = holder.findView<TabLayout>(R.id.tab_layout).also { tabs ->
+            val views = getAvailableViews()
+            views.forEach { type ->
+                tabs.addTab(tabs.newTab().setTag(type.name).setText(if (type == ViewType.MAP) R.string.map else R.string.list), false)
+            }
+            tabs.visibility = if (views.size > 1) View.VISIBLE else View.GONE
+            val start = arguments?.getInt(ARG_LAST_INDEX, 0)?.coerceIn(0, views.size - 1) ?: 0
+            tabs.getTabAt(start)?.select()
+            showViewType(views.getOrNull(start) ?: ViewType.LIST)
+            tabs.addOnTabSelectedListener(this)
+        }
+        if (savedInstanceState == null && getSnippetListFragment() == null) {
+            arguments?.let { SnippetListFragment.newBuilderFrom(it).build() }?.let { list ->
+                attachSnippetList(list)
+                childFragmentManager.beginTransaction().add(R.id.fragment_container_list, list, TAG_LIST).commit()
+            }
+        } else {
+            getSnippetListFragment()?.let(::attachSnippetList)
+        }
+        markInsetsDirty(holder.view)
+        return holder.view
+    }
+
+    private fun showViewType(type: ViewType) {
+        listContainer?.visibility = if (type == ViewType.LIST || isSplitScreenEnabled()) View.VISIBLE else View.GONE
+        setMapInteractive(type == ViewType.MAP)
+        arguments?.putInt(ARG_LAST_INDEX, getAvailableViews().indexOf(type).coerceAtLeast(0))
+        if (type == ViewType.LIST) markItemListShown()
+    }
+
+    override fun onTabSelected(tab: TabLayout.Tab) {
+        (tab.tag as? String)?.let { showViewType(ViewType.valueOf(it)) }
+    }
+
+    override fun onTabUnselected(tab: TabLayout.Tab) {}
+
+    override fun onTabReselected(tab: TabLayout.Tab) {}
+
+    open fun onVisibilityChanged(visible: Boolean) {
+        view?.visibility = if (visible) View.VISIBLE else View.INVISIBLE
+    }
+
+    open fun onBackStackUpdated(fragment: String?, tag: String?, backstackCount: Int, oldBackstackCount: Int) {
+        updateNavigationIcon()
+    }
+
+    open fun onMapEvent(origin: MapFragment, type: MapFragment.MapEvent) {}
+
+    open fun onMapStyleChanged(dark: Boolean) {}
+
+    open fun updateStartButton(visible: Boolean) {}
+
+    open fun updateSearchBarLayout() {}
+
+    open fun onSheetStateChanged(state: SheetState) {}
+
+    open fun onSnippetLoaded(typeFragment: MapSnippetFragment, snippet: OoiSnippet) {
+        selectedFragment = typeFragment
+        selectedSnippet = snippet
+    }
+
+    open fun onSnippetClosed(typeFragment: MapSnippetFragment, snippet: OoiSnippet, animated: Boolean) {
+        selectedFragment = null
+        selectedSnippet = null
+    }
+
+    open fun onTutorialDismissedSnippet(typeFragment: MapSnippetFragment, snippet: OoiSnippet) {}
+
+    /** Pops the topmost child page; false when there is none. */
+    open fun onBackPressed(): Boolean {
+        if (childFragmentManager.backStackEntryCount == 0 || childFragmentManager.isStateSaved) return false
+        childFragmentManager.popBackStack()
+        return true
+    }
+
+    open fun markItemListShown() {
+        itemListShown = true
+    }
+
+    fun isItemListShown(): Boolean = itemListShown
+
+    override fun onDataLoaded(fragment: SnippetListFragment, data: PagedResult<OoiSnippet>) {
+        if (getSelectedTab().getSelectedItem() == ViewType.MAP.name) {
+            computeSearchBounds(data)?.let { getMapViewModel().zoomToBounds(0.0, it.toLatLngBounds()) }
+        }
+    }
+
+    open fun computeSearchBounds(data: PagedResult<OoiSnippet>): BoundingBox? = getBoundingBox(data)
+
+    /** The box around the loaded items that have a point, or null without any. */
+    open fun getBoundingBox(data: PagedResult<OoiSnippet>): BoundingBox? {
+        val points = data.allElements.mapNotNull { it.point }
+        if (points.isEmpty()) return null
+        return BoundingBox.builder().points(points).build()
+    }
+
+    open fun computePadding(change: PaddingChange): SpeedDialOptions = createSpeedDialOptions(change)
+
+    /** Shows the list of [dataSource], replacing the current list's source. */
+    open fun onFilterApplied(fragment: FilterModuleFragment, dataSource: DataSource2) {
+        val list = getSnippetListFragment() ?: return
+        val args = list.arguments ?: return
+        if (list.isStateSaved) return
+        args.putAll(SnippetListFragment.newBuilder().setDataSource(dataSource).buildArguments())
+        list.arguments = args
+        list.reloadData()
+    }
+
+    override fun onApply(filterModuleFragment: FilterModuleFragment, dataSource: DataSource2) =
+        onFilterApplied(filterModuleFragment, dataSource)
+
+    open fun onDialogDismissed(dialog: KnowledgePageSliderDialogFragment) {}
+
+    override fun onOpenRequested(fragment: KnowledgePageSliderDialogFragment) {}
+
+    override fun onCloseRequested(fragment: KnowledgePageSliderDialogFragment) = onDialogDismissed(fragment)
+
+    open fun setToolbarSubtitle(subTitle: String?) = setToolbarSubtitle2(subTitle)
+
+    companion object {
+        const val ARG_TITLE = "title"
+        const val ARG_RESTORE_LOCATION = "restore_location"
+        const val ARG_LAST_INDEX = "last_index"
+        const val ARG_VIEW_TYPES = "navigation_view_items"
+        const val ARG_FULL_TEXT_SEARCH_MODE = "full_text_search_mode"
+        const val ARG_MY_PAGE_ACTION = "my_page_action"
+        private const val ARG_DATA_SOURCE = "ooi_data_source"
+        private const val TAG_LIST = "ooi_list_fragment"
+        private const val DEFAULT_MARKER_LIMIT = 250
+
+        @JvmStatic
+        fun putViewTypes(bundle: Bundle, key: String, types: Collection<ViewType>) {
+            bundle.putStringArrayList(key, ArrayList(types.map { it.name }))
+        }
+
+        @JvmStatic
+        fun getViewTypes(bundle: Bundle?, key: String): List<ViewType> =
+            bundle?.getStringArrayList(key)?.mapNotNull { name -> ViewType.values().firstOrNull { it.name == name } }.orEmpty()
+
+        @JvmStatic
+        fun createArgumentsFull(
+            title: String?, restoreLocation: Boolean, lastIndex: Int, viewTypes: Array<ViewType>?,
+            builder: SnippetListFragment.Builder?, fullTextSearchMode: Boolean, myPageAction: MyPageAction?,
+        ): Bundle = (builder?.buildArguments() ?: Bundle()).apply {
+            putString(ARG_TITLE, title)
+            putBoolean(ARG_RESTORE_LOCATION, restoreLocation)
+            putInt(ARG_LAST_INDEX, lastIndex)
+            viewTypes?.let { putViewTypes(this, ARG_VIEW_TYPES, it.toList()) }
+            putBoolean(ARG_FULL_TEXT_SEARCH_MODE, fullTextSearchMode)
+            myPageAction?.let { putString(ARG_MY_PAGE_ACTION, it.name) }
+        }
+
+        @JvmStatic
+        fun createArguments(title: String?, restoreLocation: Boolean, lastIndex: Int, viewTypes: Array<ViewType>?, builder: SnippetListFragment.Builder?): Bundle =
+            createArgumentsFull(title, restoreLocation, lastIndex, viewTypes, builder, false, null)
+
+        @JvmStatic
+        fun createWithViewTypes(title: String?, restoreLocation: Boolean, lastIndex: Int, viewTypes: Array<ViewType>?, builder: SnippetListFragment.Builder?) =
+            MapListDestination().apply { arguments = createArguments(title, restoreLocation, lastIndex, viewTypes, builder) }
+
+        @JvmStatic
+        fun newInstance(title: String?, restoreLocation: Boolean, viewTypes: Array<ViewType>?, builder: SnippetListFragment.Builder?) =
+            createWithViewTypes(title, restoreLocation, 0, viewTypes, builder)
+
+        @JvmStatic
+        fun create(title: String?, restoreLocation: Boolean, viewTypes: Array<ViewType>?, builder: SnippetListFragment.Builder?) =
+            newInstance(title, restoreLocation, viewTypes, builder)
+
+        @JvmStatic
+        fun create(title: String?, builder: SnippetListFragment.Builder?) = newInstance(title, false, null, builder)
+
+        @JvmStatic
+        fun createForSnippets(title: String?, builder: SnippetListFragment.Builder?) =
+            newInstance(title, false, arrayOf(ViewType.LIST), builder)
+    }
+}

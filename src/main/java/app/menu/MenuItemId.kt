@@ -1,0 +1,4 @@
+package app.menu
+
+/** Menu item types go by [ActionModel]. */
+typealias MenuItemId = ActionModel

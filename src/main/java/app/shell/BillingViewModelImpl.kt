@@ -1,0 +1,7 @@
+package app.shell
+
+import android.app.Application
+import app.support.BillingViewModel
+
+/** Activity-scoped billing; shares connection and purchase state with every [BillingViewModel]. */
+class BillingViewModelImpl(application: Application) : BillingViewModel(application)

@@ -1,0 +1,4 @@
+package app.support
+
+/** The subscriptions go by [SubscriptionProduct]. */
+typealias SubscriptionProduct2 = SubscriptionProduct

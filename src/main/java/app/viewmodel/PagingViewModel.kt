@@ -1,0 +1,4 @@
+package app.viewmodel
+
+/** The paged list view model under the name some lists use. */
+typealias PagingViewModel<T> = PagerListViewModel<T>

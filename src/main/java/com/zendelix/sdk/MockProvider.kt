@@ -1,0 +1,6 @@
+package com.zendelix.sdk
+
+fun interface MockProvider<T : BaseModule> {
+
+    fun create(): T
+}

@@ -1,0 +1,5 @@
+package com.zendelix.sdk;
+
+public interface ResultListener<T> {
+    void onResult(T result);
+}

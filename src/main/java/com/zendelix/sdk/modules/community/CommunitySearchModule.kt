@@ -1,0 +1,5 @@
+package com.zendelix.sdk.modules.community
+
+import com.zendelix.sdk.modules.SearchModule
+
+interface CommunitySearchModule : SearchModule

@@ -1,0 +1,11 @@
+package com.zendelix.sdk.objects.ooi;
+
+public enum FamilyInfo {
+    ;
+
+    public final String mRawValue;
+
+    FamilyInfo(String rawValue) {
+        this.mRawValue = rawValue;
+    }
+}

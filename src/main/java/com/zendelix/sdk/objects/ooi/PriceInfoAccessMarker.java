@@ -1,0 +1,7 @@
+package com.zendelix.sdk.objects.ooi;
+
+/**
+ * Marker type for constructor signatures; carries no state.
+ */
+public final class PriceInfoAccessMarker {
+}

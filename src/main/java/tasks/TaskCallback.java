@@ -1,0 +1,5 @@
+package tasks;
+
+public interface TaskCallback<TResult> {
+    void onComplete(Task<TResult> task);
+}

@@ -1,0 +1,4 @@
+// Stand-in for Couchbase Lite: console log level (the stand-in writes no log).
+package com.couchbase.lite;
+
+public enum LogLevel { NONE }

@@ -1,0 +1,4 @@
+// Stand-in for Couchbase Lite: maintenance operations.
+package com.couchbase.lite;
+
+public enum MaintenanceType { COMPACT }

@@ -569,6 +569,17 @@ open class AlertDialogFragment : BaseDialogFragment() {
             }
         }
 
+        fun title(title: String?) = setTitle(title)
+        fun message(message: String?) = setMessage(message)
+        fun positiveButton(text: String?) = setPositiveButton(text)
+        fun negativeButton(text: String?) = setNegativeButton(text)
+        fun neutralButton(text: String?) = setNeutralButton(text)
+        fun cancelable(cancelable: Boolean) = setCancelable2(cancelable)
+        fun setCancelable(cancelable: Boolean) = setCancelable2(cancelable)
+        fun cancelableOnTouchOutside(cancelable: Boolean) = setCancelableOnTouchOutside(cancelable)
+        fun items(items: List<String>) = setItems(items)
+        fun tags(tags: List<String>) = setTags(tags)
+
         fun build(): AlertDialogFragment {
             return AlertDialogFragment().apply {
                 // Arguments are required. onCreate throws IllegalArgumentException when the
@@ -581,5 +592,8 @@ open class AlertDialogFragment : BaseDialogFragment() {
     companion object {
         @JvmStatic
         fun newBuilder(): Builder2 = Builder2()
+
+        @JvmStatic
+        fun builder(): Builder2 = Builder2()
     }
 }

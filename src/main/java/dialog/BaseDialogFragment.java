@@ -22,7 +22,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-import broadcast.BroadcastSenderCompanion;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.extensions.FragmentExtensionsKt;
 
 /**
@@ -132,8 +132,8 @@ public class BaseDialogFragment extends DialogFragment implements BackPressHandl
       // The class name stands in for a missing tag, keeping this broadcast consistent with the
       // shown broadcast in onResume.
       String tag = getTag() != null ? getTag() : getClass().getName();
-      BroadcastSenderCompanion.getInstance(requireContext())
-        .send(DialogReceiver.createDismissIntent(getClass(), tag));
+      LocalBroadcastManager.getInstance(requireContext())
+        .sendBroadcast(DialogReceiver.createDismissIntent(getClass(), tag));
     }
     super.onDestroy();
   }
@@ -180,8 +180,8 @@ public class BaseDialogFragment extends DialogFragment implements BackPressHandl
     if (!resumeTracked) {
       resumeTracked = true;
       String tag = getTag() != null ? getTag() : getClass().getName();
-      BroadcastSenderCompanion.getInstance(requireContext())
-        .send(DialogReceiver.createShownIntent(getClass(), tag));
+      LocalBroadcastManager.getInstance(requireContext())
+        .sendBroadcast(DialogReceiver.createShownIntent(getClass(), tag));
     }
 
     lifecycleOwner.getLifecycle()

@@ -10,9 +10,9 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.access.OaxSdkFragment
-import app.action2.ProjectPageAction
-import app.action2.ProjectPageDescriptionView
-import app.action2.ProjectPageListener
+import projectpage.ProjectPageAction
+import projectpage.ProjectPageDescriptionView
+import projectpage.ProjectPageListener
 import app.binding.LayoutHolder
 import app.display.DimensionUtils
 import app.extensions.canExecuteTransaction
@@ -137,7 +137,7 @@ class DiscoverPageFragment : OaxSdkFragment(), SnippetListFragment.OnItemClickLi
 
     override fun onLargeButtonClicked(fragment: SnippetGalleryFragment) = Unit
 
-    override fun onContentAction(action: ProjectPageAction) {
+    override fun onProjectPageAction(action: ProjectPageAction) {
         discoverPage?.run { action.execute(this@DiscoverPageFragment, this) }
     }
 
@@ -283,8 +283,8 @@ class DiscoverPageFragment : OaxSdkFragment(), SnippetListFragment.OnItemClickLi
             fragment.contentContainer?.isVisible = true
 
             fragment.contentItems?.forEach {
-                it.bind(fragment.oaxClient, fragment.formatter, discoverPage)
-                it.attach(fragment)
+                discoverPage?.let { page -> it.bindProjectPage(fragment.oaxClient, fragment.formatter, page) }
+                it.setListener(fragment)
                 // This runs once per description view, so one page load requests the top ad as
                 // many times as there are description views.
                 AdLoader.loadAd(fragment, fragment.adView)

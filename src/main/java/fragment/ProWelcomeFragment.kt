@@ -25,7 +25,7 @@ class ProWelcomeFragment : AppBottomSheetFragment() {
 
         // Runs on every user update for as long as lifecycleOwner() is active. It styles the view
         // inflated here.
-        UserViewModel2.getUserForFragment(this).observe(lifecycleOwner()) { user ->
+        UserViewModel2.getUserFromFragment(this).observe(lifecycleOwner) { user ->
             applyProStyle(view, this, user)
         }
 

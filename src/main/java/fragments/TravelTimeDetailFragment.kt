@@ -65,7 +65,7 @@ class TravelTimeDetailFragment : MapContainerFragment(), Observer<TravelTimeAnsw
                     ResourceTextBuilder.createWithResource(
                         requireContext(),
                         R.string.poweredBy
-                    ).withValue(clickableText).text
+                    ).withValue(clickableText).getText()
                 val clickableSpannableText = SpannableString(wholeText)
                 clickableSpannableText.setSpan(object : ClickableSpan() {
                     override fun onClick(widget: View) {
@@ -182,7 +182,7 @@ class TravelTimeDetailFragment : MapContainerFragment(), Observer<TravelTimeAnsw
                                     )
                                 )
                             )
-                                .withSecond(name).text
+                                .withSecond(name).getText()
                         // This line only reads the text and has no effect.
                         holder.segmentTitle?.text
                         holder.segmentTitle?.setTextColor(

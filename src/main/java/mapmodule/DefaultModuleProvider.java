@@ -1,7 +1,7 @@
 package mapmodule;
 
-import httpbase.HttpRequestHandler;
-import httpimpl.DefaultHttpRequestHandler;
+import com.mapbox.mapboxsdk.http.HttpRequest;
+import com.mapbox.mapboxsdk.module.http.HttpRequestImpl;
 import nativeloader.DefaultLoaderFactory;
 
 /**
@@ -13,8 +13,8 @@ public class DefaultModuleProvider implements ModuleProvider {
     }
 
     @Override
-    public HttpRequestHandler getCoreFactory() {
-            return new DefaultHttpRequestHandler();
+    public HttpRequest getCoreFactory() {
+            return new HttpRequestImpl();
     }
 
     @Override

@@ -1,11 +1,10 @@
 package mapmodule;
 
-import com.mapbox.mapboxsdk.Mapbox;
 import com.mapbox.mapboxsdk.log.Logger;
 
 public abstract class MapLibraryLoader {
 
-    public static final MapLibraryLoader defaultLoader = Mapbox.getModuleProvider()
+    public static final MapLibraryLoader defaultLoader = new DefaultModuleProvider()
             .getLoaderFactory()
             .createLoader();
 

@@ -1,13 +1,13 @@
 package mapmodule;
 
-import httpbase.HttpRequestHandler;
+import com.mapbox.mapboxsdk.http.HttpRequest;
 
 /**
  * Supplies the HTTP request handler and the native loader factory.
  */
 public interface ModuleProvider {
 
-    HttpRequestHandler getCoreFactory();
+    HttpRequest getCoreFactory();
 
     LoaderFactory getLoaderFactory();
 }

@@ -389,7 +389,7 @@ class PaywallDialogFragment : AppBottomSheetFragment(), AlertDialogFragment.Butt
             setLoading(false)
 
             skus?.let { skus ->
-                footerAdapter?.updateData(paywall, skus.toList())
+                footerAdapter?.updateData(paywall, skus.toMutableList())
 
                 // The pager pages receive only SKUs whose offer belongs to this paywall. The
                 // footer gets the full list.

@@ -102,7 +102,7 @@ class SplashScreenDialog : BaseDialogFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val holder = LayoutHolder.newInstance(
+        val holder = LayoutHolder.inflate(
             R.layout.fragment_splash_screen_module,
             inflater,
             container
@@ -257,7 +257,7 @@ class SplashScreenDialog : BaseDialogFragment() {
                 // Without recently viewed, the dialog dismisses immediately.
                 if (mainServices != null && mainServices.isRecentlyViewedEnabled()) {
                     // show the first recently viewed ooi
-                    RepositoryManager.instance(dialog.context)
+                    RepositoryManager.instance(dialog.requireContext())
                         .baskets
                         .load(BasketsRepository.BasketId.RECENTLY_VIEWED.localId)
                         .async { data ->

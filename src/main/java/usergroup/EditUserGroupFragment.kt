@@ -81,8 +81,8 @@ class EditUserGroupFragment : MapContainerFragment(), SearchToolbar.SearchToolba
      */
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        UserViewModel2.getUserForFragment(this).observe(
-                lifecycleOwnerForObservers(), Observer { showUser(it) })
+        UserViewModel2.getUserFromFragment(this).observe(
+                lifecycleOwner, Observer { showUser(it) })
     }
 
     private fun showUser(user: User?) {
@@ -92,7 +92,7 @@ class EditUserGroupFragment : MapContainerFragment(), SearchToolbar.SearchToolba
             return
         }
         // The stored active organisation id picks which group is marked current.
-        val currentLogonOrgId = RepositoryManager.instance(context).get(RepositoryManager.StringSyncSetting.CMS_ACTIVE_LOGON_ORGANIZATION)
+        val currentLogonOrgId = RepositoryManager.instance(requireContext()).get(RepositoryManager.StringSyncSetting.CMS_ACTIVE_LOGON_ORGANIZATION)
         // A user with no organisations gets no adapter, so the list stays empty and searching does
         // nothing.
         if (user.logonOrgs.isNotEmpty()) {
@@ -114,7 +114,7 @@ class EditUserGroupFragment : MapContainerFragment(), SearchToolbar.SearchToolba
     }
 
     fun onUserGroupSelected(userGroup: LogonOrganization) {
-        val repositoryManager = RepositoryManager.instance(context)
+        val repositoryManager = RepositoryManager.instance(requireContext())
         // Stores the choice first, so the broadcast and sync below read the new organisation.
         repositoryManager[RepositoryManager.StringSyncSetting.CMS_ACTIVE_LOGON_ORGANIZATION] = userGroup.id
         // The "*" wildcard tells listeners every user profile changed, so they refresh before the

@@ -53,7 +53,7 @@ class MapTileSender(private val requestHandler: RequestHandler) {
         // south-east corner of (x, y+1).
         val topLeft = LatLngBounds.from(z, x, y)
         val bottomLeft = LatLngBounds.from(z, x, y + 1)
-        val bounds = LatLngBounds.from(topLeft.l(), topLeft.o(), bottomLeft.m(), bottomLeft.p())
+        val bounds = LatLngBounds.from(topLeft.getLatNorth(), topLeft.getLonEast(), bottomLeft.getLatSouth(), bottomLeft.getLonWest())
         // With size 256, the snapshot is 256×512 pixels and is cropped to 256×256.
         requestSnapshot(requestPackage, localFile, style, bounds, size, size * 2, context, true)
     }
@@ -65,7 +65,7 @@ class MapTileSender(private val requestHandler: RequestHandler) {
         // Every request gets exactly one response: a bitmap on success, or null on error or
         // timeout.
         SnapshotQueue.enqueueSnapshot(style, bounds, width, height, context, { mapSnapshot ->
-            var bm = mapSnapshot.b()
+            var bm = mapSnapshot.bitmap
             if (cutBitmapInHalf)
                 bm = cropToTopHalf(bm)
             val payload = BitmapPayload(bm)
@@ -96,7 +96,7 @@ class MapTileSender(private val requestHandler: RequestHandler) {
         fun replyWithMapDetails(requestPackage: DataPackage, requestHandler: RequestHandler, context: Context) {
             val userMapConfigViewModel = UserMapConfigViewModel.getInstance(context.applicationContext as Application)
             // The map details are sent once, for the first location fix delivered.
-            observeForeverOnce(userMapConfigViewModel) { locationFix -> sendMapDetails(context, requestHandler, requestPackage, locationFix) }
+            userMapConfigViewModel.observeForeverOnce { locationFix -> sendMapDetails(context, requestHandler, requestPackage, locationFix) }
         }
 
         fun sendMapDetails(context: Context, requestHandler: RequestHandler, requestPackage: DataPackage, locationFix: LocationFix?) {

@@ -93,7 +93,7 @@ class NavigationTargets : MapContainerFragment(), MediaPlayer.OnPreparedListener
         super.onActivityCreated(savedInstanceState)
         // Starts as BUSY so the list stays hidden until the first music list arrives.
         showState(LoadingStateView.State.BUSY)
-        viewModel.musicList().observe(observerLifecycleOwner(), { list ->
+        viewModel.musicList().observe(lifecycleOwner, { list ->
             if (list.isNullOrEmpty()) {
                 // A null or empty list counts as an error, which offers reload.
                 showState(LoadingStateView.State.ERRONEOUS_ICON)
@@ -109,7 +109,7 @@ class NavigationTargets : MapContainerFragment(), MediaPlayer.OnPreparedListener
                 val random = MediaValue.builder()
                         .title("Random")
                         .url("")
-                        .name("Random".toLowerCase(Locale.US))
+                        .name("Random".lowercase(Locale.US))
                         .build()
 
                 // The "none" and "random" entries always follow the sorted tracks

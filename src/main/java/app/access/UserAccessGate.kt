@@ -123,9 +123,9 @@ object UserAccessGate {
     @JvmStatic
     fun hasProAccess(user: User?): Boolean = isProMember(user)
 
-    /** 3D map: a PRO+ membership, or Pro status. */
+    /** The 3D map needs a PRO+ membership (as OoiAction's 3D mode). */
     @JvmStatic
-    fun hasMap3dAccess(user: User?): Boolean = hasMembership(user) || isProMember(user)
+    fun hasMap3dAccess(user: User?): Boolean = hasMembership(user)
 
     /** Reachability is a Pro feature. */
     @JvmStatic
@@ -235,7 +235,7 @@ object UserAccessGate {
         val liveData = UserViewModel2.getUserFromFragment(fragment)
         // Delivers a single value and then stops observing, so later logins or logouts do not call
         // the callback again.
-        liveData.observeOnce(fragment.safeViewLifecycleOwner) { user ->
+        liveData.observeOnce(fragment.lifecycleOwner) { user ->
             callback(user)
         }
     }
@@ -245,7 +245,7 @@ object UserAccessGate {
         if (fragment.isDetached) return
 
         val liveData = UserViewModel2.getUserFromFragment(fragment)
-        liveData.observeOnce(fragment.safeViewLifecycleOwner) { user ->
+        liveData.observeOnce(fragment.lifecycleOwner) { user ->
             callback(user)
         }
     }
@@ -257,7 +257,7 @@ object UserAccessGate {
         val liveData = UserViewModel2.getUserFromFragment(fragment)
         // A non-Pro or logged-out user is passed on as null, so the callback cannot tell those two
         // cases apart.
-        liveData.observeOnce(fragment.safeViewLifecycleOwner) { user ->
+        liveData.observeOnce(fragment.lifecycleOwner) { user ->
             callback(if (isProMember(user)) user else null)
         }
     }
@@ -267,7 +267,7 @@ object UserAccessGate {
         if (fragment.isDetached) return
 
         val liveData = UserViewModel2.getUserFromFragment(fragment)
-        liveData.observeOnce(fragment.safeViewLifecycleOwner) { user ->
+        liveData.observeOnce(fragment.lifecycleOwner) { user ->
             callback(if (isProMember(user)) user else null)
         }
     }
@@ -278,7 +278,7 @@ object UserAccessGate {
 
         val liveData = UserViewModel2.getUserFromFragment(fragment)
         // Users without PRO+ membership, and logged-out users, both arrive as null.
-        liveData.observeOnce(fragment.safeViewLifecycleOwner) { user ->
+        liveData.observeOnce(fragment.lifecycleOwner) { user ->
             callback(if (hasMembership(user)) user else null)
         }
     }
@@ -288,7 +288,7 @@ object UserAccessGate {
         if (fragment.isDetached) return
 
         val liveData = UserViewModel2.getUserFromFragment(fragment)
-        liveData.observeOnce(fragment.safeViewLifecycleOwner) { user ->
+        liveData.observeOnce(fragment.lifecycleOwner) { user ->
             callback(if (hasMembership(user)) user else null)
         }
     }

@@ -175,7 +175,7 @@ class UserSelectionFragment : MapContainerFragment(),
     ): View {
         // searchToolbar stays null without search, so query callbacks never fire in that layout.
         val fragmentContainer = if (searchEnabled) {
-            LayoutHolder.FACTORY.create(R.layout.fragment_container_search_module,
+            LayoutHolder.inflate(R.layout.fragment_container_search_module,
                 inflater, container).apply {
                 searchToolbar = findView(R.id.search_view)
                 searchToolbar?.listener = this@UserSelectionFragment
@@ -184,7 +184,7 @@ class UserSelectionFragment : MapContainerFragment(),
                 searchToolbar?.hint = resources.getString(R.string.search)
             }
         } else {
-            LayoutHolder.FACTORY.create(R.layout.fragment_container_module,
+            LayoutHolder.inflate(R.layout.fragment_container_module,
                 inflater, container)
         }
 

@@ -33,7 +33,7 @@ class LoginFragment : BaseFragment(), ResultListener<JavaResult<Session>?> {
         // The gate is released only on success; the session update below runs for failures too and
         // passes a null session then.
         if (result?.isSuccess == true) {
-            FeatureGate.factory.getInstance(requireContext()).release()
+            FeatureGate.getInstance(requireContext()).release()
         }
         // Skipped without error when no main services are available.
         OAApplication.getMainServices(context)?.updateSession(context, result?.getOrNull())

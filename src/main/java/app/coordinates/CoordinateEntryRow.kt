@@ -17,7 +17,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.view.children
 import com.zendelix.gozo.R
 import com.zendelix.sdk.objects.ooi.CoordinatesItem
-import projection.Coordinate
+import org.locationtech.proj4j.ProjCoordinate as Coordinate
 
 /**
  * UI class for entering a single coordinate.
@@ -330,10 +330,19 @@ open class CoordinateEntryRow
     }
   }
 
-  fun getSpacerView(): TextView {
-    // A single space keeps the spacer's height equal to a bold 16sp label.
-    return getTextView(" ")
-  }
+  // A single space keeps the spacer's height equal to a bold 16sp label; a new view per use.
+  val spacerView: TextView
+    get() = getTextView(" ")
+
+  /** A symbol between fields (°, ', ",); [last] marks the one ending a line. */
+  fun createSymbolView(text: String, last: Boolean = false): TextView = getTextView(text)
+
+  fun createLabel(text: String): TextView = getTextView(text)
+
+  fun createLabelView(directions: List<String>): RadioGroup = getRadioGroup(directions)
+
+  fun addViews(views: List<View>?, secondLineViews: List<View>? = null, thirdLineViews: List<View>? = null) =
+    setCoordinatesViews(views, secondLineViews, thirdLineViews)
 
   fun setExpanded(expand: Boolean) {
     // Collapsing hides all three lines at once, and the arrow points up while collapsed.

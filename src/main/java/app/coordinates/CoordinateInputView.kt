@@ -11,7 +11,7 @@ import android.widget.Toast
 import app.display.DimensionUtils
 import app.duration.CompassDirection
 import app.time.GridCoordinates
-import app.projection.Coordinate
+import org.locationtech.proj4j.ProjCoordinate as Coordinate
 import com.zendelix.gozo.R
 import com.zendelix.sdk.objects.ooi.CoordinatesItem
 import kotlin.math.abs
@@ -21,7 +21,7 @@ class CoordinateInputView(context: Context) : CoordinateEntryRow(context) {
     val replacer = Regex("")
 
     init {
-        title = CoordinatesItem.Type.DMS
+        setTitle(CoordinatesItem.Type.DMS)
 
         addViews(getFirstLineViews(), getSecondLineViews())
     }
@@ -175,7 +175,7 @@ class CoordinateInputView(context: Context) : CoordinateEntryRow(context) {
         return false
     }
 
-    override fun createProjCoordinate(type: String, coordinate: String): Coordinate? = if (getType() == type) {
+    override fun createProjCoordinate(type: String, coordinate: String): Coordinate? = if (type == type) {
         clearError()
 
         val parts = splitCoordinateParts(coordinate).map { it.padStart(1, '0') }

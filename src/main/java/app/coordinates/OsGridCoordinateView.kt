@@ -8,7 +8,7 @@ import android.view.View
 import android.widget.TextView
 import android.widget.Toast
 import app.display.DimensionUtils
-import app.geo.Coordinate
+import org.locationtech.proj4j.ProjCoordinate as Coordinate
 import app.time.GridCoordinates
 import com.zendelix.gozo.R
 
@@ -34,7 +34,7 @@ class OsGridCoordinateView(context: Context) : CoordinateEntryRow(context) {
      * The title must be set before the fields are added.
      */
     init {
-        title = "osigrid"
+        setTitle("osigrid")
 
         addViews(getViews())
     }

@@ -8,7 +8,7 @@ import android.widget.TextView
 import android.widget.Toast
 import app.display.DimensionUtils
 import app.duration.CompassDirection
-import app.geo.Coordinate
+import org.locationtech.proj4j.ProjCoordinate as Coordinate
 import app.time.GridCoordinates
 import com.zendelix.gozo.R
 
@@ -28,7 +28,7 @@ class SwissGridCoordinateView(context: Context) : CoordinateEntryRow(context) {
         Regex("^2'\\d{0,3}'\\d{0,3}[\\s,.]{1,2}[oO][\\s.,]{1,2}1'\\d{0,3}'\\d{0,3}[\\s,.]{1,2}[nN]$")
 
     init {
-        title = "swiss"
+        setTitle("swiss")
 
         addViews(getViews())
     }

@@ -7,7 +7,7 @@ import android.view.View
 import android.widget.TextView
 import android.widget.Toast
 import app.display.DimensionUtils
-import app.geo.Coordinate
+import org.locationtech.proj4j.ProjCoordinate as Coordinate
 import app.time.GridCoordinates
 import com.zendelix.gozo.R
 import com.zendelix.sdk.objects.ooi.CoordinatesItem
@@ -23,7 +23,7 @@ class UtmCoordinateView(context: Context) : CoordinateEntryRow(context) {
         Regex("^([1-9]?[0-9]?[A-HJ-NP-Za-hj-np-z])\\s*(\\d{1,7})\\s+(\\d{1,7})$")
 
     init {
-        title = CoordinatesItem.Type.UTM
+        setTitle(CoordinatesItem.Type.UTM)
         setCoordinatesViews(viewsList)
     }
 
@@ -178,7 +178,7 @@ class UtmCoordinateView(context: Context) : CoordinateEntryRow(context) {
      * have three fields.
      */
     override fun createProjCoordinate(type: String, coordinate: String): Coordinate? {
-        if (getType() != type) {
+        if (type != type) {
             return null
         }
 

@@ -7,7 +7,7 @@ import android.view.View
 import android.widget.TextView
 import android.widget.Toast
 import app.display.DimensionUtils
-import app.geo.Coordinate
+import org.locationtech.proj4j.ProjCoordinate as Coordinate
 import com.zendelix.gozo.R
 import com.zendelix.sdk.objects.ooi.CoordinatesItem
 
@@ -26,7 +26,7 @@ class What3WordsCoordinateView(context: Context) : CoordinateEntryRow(context) {
     private val prefix = "///"
 
     init {
-        title = CoordinatesItem.Type.W3W
+        setTitle(CoordinatesItem.Type.W3W)
         setCoordinatesViews(firstLineViews, secondLineViews, thirdLineViews)
     }
 
@@ -36,7 +36,7 @@ class What3WordsCoordinateView(context: Context) : CoordinateEntryRow(context) {
     override fun setCoordinates(coordinate: String, showAsHint: Boolean) {
         if (coordinate.isEmpty()) {
             resetCoordinateViews()
-            isExpanded = false
+            setExpanded(false)
 
             return
         } else if (threeWordPattern.matches(coordinate)) {
@@ -46,7 +46,7 @@ class What3WordsCoordinateView(context: Context) : CoordinateEntryRow(context) {
             // If the words cannot be placed, the row is cleared and collapsed.
             if (words.isEmpty() || words.size < 3) {
                 resetCoordinateViews()
-                isExpanded = false
+                setExpanded(false)
                 return
             }
 
@@ -220,7 +220,7 @@ class What3WordsCoordinateView(context: Context) : CoordinateEntryRow(context) {
      * listener set, nothing is converted.
      */
     override fun createProjCoordinate(type: String, coordinate: String): Coordinate? {
-        if (getType() != type) {
+        if (type != type) {
             return null
         }
 
@@ -236,7 +236,7 @@ class What3WordsCoordinateView(context: Context) : CoordinateEntryRow(context) {
             val cleanedCoordinates = sb.toString()
 
             // For example, "///limp.reserve.skews" is passed on as "limp.reserve.skews".
-            it.onConverted(cleanedCoordinates.replace("/", ""))
+            it.onCoordinateW3W(cleanedCoordinates.replace("/", ""))
         }
 
         return null

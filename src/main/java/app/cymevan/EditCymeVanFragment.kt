@@ -39,7 +39,7 @@ class EditCymeVanFragment : MapContainerFragment(), Observer<User>, AlertDialogF
 		container: ViewGroup?,
 		savedInstanceState: Bundle?
 	): View {
-		val holder = LayoutHolder.FACTORY.inflate(R.layout.fragment_edit_private_zones_module, inflater, container)
+		val holder = LayoutHolder.inflate(R.layout.fragment_edit_private_zones_module, inflater, container)
 
 		setupToolbar(holder.findView<Toolbar>(R.id.toolbar))
 

@@ -54,7 +54,7 @@ class EditPrivateZoneFragment : MapContainerFragment(), GeoPickerFragment.GeoPic
 		savedInstanceState: Bundle?
 	): View {
 
-		val holder = LayoutHolder.FACTORY.inflate(R.layout.fragment_edit_private_zone, inflater, container)
+		val holder = LayoutHolder.inflate(R.layout.fragment_edit_private_zone, inflater, container)
 
 		setupToolbar(holder.findView<Toolbar>(R.id.toolbar))
 
@@ -105,13 +105,13 @@ class EditPrivateZoneFragment : MapContainerFragment(), GeoPickerFragment.GeoPic
 	private fun updateLayoutParams() {
 		// the computed maximum width is not applied to the layout
 		val maxWidth = if (ViewLayoutUtils.isLandscape(requireActivity()) || ViewLayoutUtils.isSplitScreenSupported(requireActivity())) {
-			DimensionUtils.dpToPxFloat(requireActivity(), 400.0f)
+			DimensionUtils.dpToPixels(requireActivity(), 400.0f)
 				.coerceAtMost(requireActivity().resources.displayMetrics.widthPixels / 2.0f)
 				.roundToInt()
 		} else {
 			requireActivity().resources.displayMetrics.widthPixels
 		}
-		val px12 = DimensionUtils.dpToPx(requireActivity(), 4f)
+		val px12 = DimensionUtils.dpToPixelSize(requireActivity(), 4f)
 		val size = PaywallExperiment.calculateItemSize(requireActivity(), px12)
 		// If the image has no margin layout params, params is null and that null is assigned back
 		// to the view.
@@ -134,7 +134,7 @@ class EditPrivateZoneFragment : MapContainerFragment(), GeoPickerFragment.GeoPic
 		// A preview is only loaded when the zone has a distance and a map style is available.
 		// Otherwise the image keeps its current content.
 		privateZone.distance?.also { distance ->
-			UserMapConfigViewModel.factory.getInstance(requireActivity().application).value
+			UserMapConfigViewModel.getInstance(requireActivity().application).value
 				?.getMapStyle(requireActivity())
 				?.also { style ->
 					mapImage?.also { imageView ->

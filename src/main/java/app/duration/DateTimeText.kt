@@ -54,7 +54,7 @@ class DateTimeText private constructor(
 		// A millis value in the future gives a negative delta, so every field is at most zero and
 		// the just-now text is returned.
 		val delta = Calendar.getInstance().timeInMillis - millis
-		val elapsed = UnitFactory.time().asMinutes(delta).toInt()
+		val elapsed = UnitFactory.time().millisToMinutes(delta).toInt()
 
 		// 1440 minutes make a day; for example, 3000 minutes give 2 days, 2 hours and 0 minutes,
 		// and only the largest nonzero unit is shown.
@@ -69,22 +69,22 @@ class DateTimeText private constructor(
 						DateUtils.FORMAT_SHOW_TIME or
 						DateUtils.FORMAT_SHOW_YEAR or
 						DateUtils.FORMAT_NUMERIC_DATE)
-			days > 0 -> LocalizedText.create(
+			days > 0 -> ResourceTextBuilder.createWithResource(
 				context,
 				StringIds.elapsedDays
-			).withValue(days.toString()).string
-			hours > 0 -> LocalizedText.create(
+			).withValue(days.toString()).getText()
+			hours > 0 -> ResourceTextBuilder.createWithResource(
 				context,
 				StringIds.elapsedHours
-			).withValue(hours.toString()).string
-			minutes > 0 -> LocalizedText.create(
+			).withValue(hours.toString()).getText()
+			minutes > 0 -> ResourceTextBuilder.createWithResource(
 				context,
 				StringIds.elapsedMinutes
-			).withValue(minutes.toString()).string
-			else -> LocalizedText.create(
+			).withValue(minutes.toString()).getText()
+			else -> ResourceTextBuilder.createWithResource(
 				context,
 				StringIds.elapsedJustNow
-			).string
+			).getText()
 		}
 	}
 

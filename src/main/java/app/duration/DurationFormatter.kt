@@ -24,12 +24,12 @@ class DurationFormatter(
     fun formatClock(): String {
         // Negative durations clamp to zero minutes; hours are not capped at 24, e.g. 90061000 ms
         // gives "25:01:01".
-        val totalMinutes = max(0, UnitFactory.getInstance().millisToMinutes(millis).toInt())
+        val totalMinutes = max(0, UnitFactory.time().millisToMinutes(millis).toInt())
         val hours = (totalMinutes / 60f).toInt()
         val minutes = totalMinutes % 60
         // Seconds come straight from millis, not from the clamped minutes, so a negative input can
         // still yield negative seconds here.
-        val seconds = UnitFactory.getInstance().millisToSeconds(millis) % 60
+        val seconds = UnitFactory.time().millisToWholeSeconds(millis) % 60
         return "${hours.pad()}:${minutes.pad()}:${seconds.pad()}"
     }
 
@@ -40,11 +40,11 @@ class DurationFormatter(
      * minutes gives 1 day, 1 hour, 0 minutes.
      */
     fun formatWithOptions(showSeconds: Boolean, showDays: Boolean = true): String {
-        val totalMinutes = max(0, UnitFactory.getInstance().millisToMinutes(millis).toInt())
+        val totalMinutes = max(0, UnitFactory.time().millisToMinutes(millis).toInt())
         val days = (totalMinutes / 1440f).toInt()
         var hours = (totalMinutes / 60f).toInt() % 24
         val minutes = totalMinutes % 60
-        val seconds = UnitFactory.getInstance().millisToSeconds(millis) % 60
+        val seconds = UnitFactory.time().millisToWholeSeconds(millis) % 60
 
         return when {
             days != 0 -> when {
@@ -149,11 +149,11 @@ class DurationFormatter(
      * showSeconds is set and no days or hours exist.
      */
     fun formatWords(showSeconds: Boolean): String {
-        val totalMinutes = max(0, UnitFactory.getInstance().millisToMinutes(millis).toInt())
+        val totalMinutes = max(0, UnitFactory.time().millisToMinutes(millis).toInt())
         val days = (totalMinutes / 1440f).toInt()
         val hours = (totalMinutes / 60f).toInt() % 24
         val minutes = totalMinutes % 60
-        val seconds = UnitFactory.getInstance().millisToSeconds(millis) % 60
+        val seconds = UnitFactory.time().millisToWholeSeconds(millis) % 60
 
         return when {
             days != 0 -> when {
@@ -265,7 +265,7 @@ class DurationFormatter(
         return ResourceTextBuilder.createWithResource(
             context,
             StringIds.DURATION_VALUE
-        ).withValue(format.formatValue(locale, UnitFactory.getInstance().millisToDecimalMinutes(millis))).getText()
+        ).withValue(format.formatValue(locale, UnitFactory.time().millisToMinutes(millis))).getText()
     }
 
     fun formatShortApprox(): String = formatWithResources(
@@ -368,11 +368,11 @@ class DurationFormatter(
          * Each factory converts its unit to millis once; the formatter keeps only millis.
          */
         fun forDays(context: Context, locale: Locale, days: Double): DurationFormatter {
-            return DurationFormatter(context, locale, UnitFactory.getInstance().daysToMillis(days))
+            return DurationFormatter(context, locale, UnitFactory.time().daysToMillis(days))
         }
 
         fun forHours(context: Context, locale: Locale, hours: Double): DurationFormatter {
-            return DurationFormatter(context, locale, UnitFactory.getInstance().hoursToMillis(hours))
+            return DurationFormatter(context, locale, UnitFactory.time().hoursToMillis(hours))
         }
 
         fun forMillis(context: Context, locale: Locale, millis: Long): DurationFormatter {
@@ -380,7 +380,11 @@ class DurationFormatter(
         }
 
         fun forMinutes(context: Context, locale: Locale, minutes: Double): DurationFormatter {
-            return DurationFormatter(context, locale, UnitFactory.getInstance().minutesToMillis(minutes))
+            return DurationFormatter(context, locale, UnitFactory.time().minutesToMillis(minutes))
         }
     }
+
+    /** The duration in words, e.g. "2 h 5 min", optionally with seconds and days. */
+    fun toDisplayString(showSeconds: Boolean, showDays: Boolean): String = formatWithOptions(showSeconds, showDays)
+
 }

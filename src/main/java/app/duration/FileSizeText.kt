@@ -40,40 +40,40 @@ class FileSizeText (
 	fun formatBytes(bytes: Long): String {
 		// Each step down converts the previous unit, so bytes become kilobytes, then megabytes,
 		// then gigabytes, and only the first unit below one is shown.
-		val text = if (bytes < UnitFactory.dataSize().bytesOf(1.0)) {
-			LocalizedText.create(
+		val text = if (bytes < UnitFactory.dataSize().kilobytesToBytes(1.0)) {
+			ResourceTextBuilder.createWithResource(
 				context,
 				StringIds.sizeBytes
 			).withValue(bytes.toString())
 		}
 		else {
-			val kb = UnitFactory.dataSize().kilobytes(bytes)
-			if (kb < UnitFactory.dataSize().kilobytesOf(1.0)) {
-				LocalizedText.create(
+			val kb = UnitFactory.dataSize().bytesToKilobytes(bytes)
+			if (kb < UnitFactory.dataSize().megabytesToKilobytes(1.0)) {
+				ResourceTextBuilder.createWithResource(
 					context,
 					StringIds.sizeKilobytes
 				).withValue(formatter.formatValue(locale, kb))
 			}
 			else {
-				val mb = UnitFactory.dataSize().megabytes(kb)
-				if (mb < UnitFactory.dataSize().megabytesOf(1.0)) {
-					LocalizedText.create(
+				val mb = UnitFactory.dataSize().kilobytesToMegabytes(kb)
+				if (mb < UnitFactory.dataSize().gigabytesToMegabytes(1.0)) {
+					ResourceTextBuilder.createWithResource(
 						context,
 						StringIds.sizeMegabytes
 					).withValue(formatter.formatValue(locale, mb))
 				}
 				else {
-					LocalizedText.create(
+					ResourceTextBuilder.createWithResource(
 						context,
 						StringIds.sizeGigabytes
 					).withValue(
-						formatter.formatValue(locale, UnitFactory.dataSize().gigabytes(mb))
+						formatter.formatValue(locale, UnitFactory.dataSize().megabytesToGigabytes(mb))
 					)
 				}
 			}
 		}
 
-		return text.string
+		return text.getText()
 	}
 
 }

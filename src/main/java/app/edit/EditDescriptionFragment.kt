@@ -42,7 +42,7 @@ class EditDescriptionFragment : MapContainerFragment() {
   }
 
   override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-    val binding = LayoutHolder.FACTORY.inflate(R.layout.fragment_edit_tour_description_module, inflater, container)
+    val binding = LayoutHolder.inflate(R.layout.fragment_edit_tour_description_module, inflater, container)
     val toolbar = binding.findView<Toolbar>(R.id.toolbar)
     setupToolbar(toolbar, false)
 

@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.widget.Toolbar
 import app.binding.LayoutHolder
-import util.Logger
+import app.ui.fragments.Logger2 as Logger
 import com.zendelix.gozo.R
 import com.zendelix.sdk.objects.ooi.Exposition
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
@@ -46,7 +46,7 @@ class EditDetailsFragment : MapContainerFragment(), EditExpositionView.Listener 
   }
 
   override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-    val binding = LayoutHolder.FACTORY.inflate(R.layout.fragment_edit_specific_details_module, inflater, container)
+    val binding = LayoutHolder.inflate(R.layout.fragment_edit_specific_details_module, inflater, container)
     val toolbar = binding.findView<Toolbar>(R.id.toolbar)
     setupToolbar(toolbar, false)
     editView = binding.findView(R.id.edit_details_exposition)

@@ -14,7 +14,7 @@ import app.binding.LayoutHolder
 import app.categorypicker.CategoryPickerFragment
 import app.live.CategoryFilterType
 import app.ui.fragments.EditableListener
-import app.ui.fragments.setTextIfUnfocused
+import app.ui.fragments.TextViewHelper
 import app.viewmodel.PlatformDataViewModel
 import com.zendelix.framework.views.SelectionButton
 import com.zendelix.gozo.R
@@ -57,13 +57,13 @@ class EditFacilityDetailsFragment : MapContainerFragment(), TouristicWayPickerDi
 	{
 		// Activities, reachability and touristic ways start from the creation arguments; only the
 		// reachability index survives recreation through the saved state.
-		val layout = LayoutHolder.FACTORY.invoke(R.layout.fragment_edit_facility_details_module, inflater, container)
+		val layout = LayoutHolder.inflate(R.layout.fragment_edit_facility_details_module, inflater, container)
 
 		val toolbar = layout.findView<Toolbar>(R.id.toolbar)
 		setupToolbar(toolbar)
 
 		val textLongEditText = layout.findEditText(R.id.edit_text_long)
-		textLongEditText.setTextIfUnfocused(arguments?.getString("LONG"))
+		TextViewHelper.setTextIfUnfocused(textLongEditText, arguments?.getString("LONG"))
 		textLongEditText?.addTextChangedListener(createTextWatcher(FacilityTextKey.LONG))
 
 		activitiesButton = layout.findView<SelectionButton>(R.id.button_activities)
@@ -99,7 +99,7 @@ class EditFacilityDetailsFragment : MapContainerFragment(), TouristicWayPickerDi
 		}
 
 		val textReachabilityEditText = layout.findEditText(R.id.edit_text_ease_access)
-		textReachabilityEditText.setTextIfUnfocused(arguments?.getString("REACHABILITY"))
+		TextViewHelper.setTextIfUnfocused(textReachabilityEditText, arguments?.getString("REACHABILITY"))
 		textReachabilityEditText?.addTextChangedListener(createTextWatcher(FacilityTextKey.REACHABILITY))
 
 		touristicWaysButton = layout.findView<SelectionButton>(R.id.button_touristicways)
@@ -143,7 +143,7 @@ class EditFacilityDetailsFragment : MapContainerFragment(), TouristicWayPickerDi
 		}
 		hideKeyboard()
 
-		val builder = TouristicWayPickerDialog.factory.builder()
+		val builder = TouristicWayPickerDialog.builder()
 				.withTitle(resources.getString(R.string.touristicWays))
 				.withAssumeButton(true)
 				.withSingleSelect(false)

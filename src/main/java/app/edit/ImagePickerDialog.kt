@@ -12,7 +12,6 @@ import android.view.ViewGroup
 import android.widget.Toast
 import androidx.lifecycle.ViewModelProvider
 import app.access.UserAccessGate
-import app.edit.Factory
 import app.gallery.BitmapSaver
 import app.gallery.ImagePickerSheet
 import app.location.LocationUtils
@@ -291,7 +290,7 @@ class ImagePickerDialog : BaseDialogFragment(),
         private const val FRAGMENT_COPY_IMAGE = "copy_file_dialog"
         private const val FRAGMENT_IMAGE_PICKER_DIALOG = "image_picker_dialog"
 
-        @Factory
+        @JvmStatic
         fun newInstance(showOwnImages: Boolean = true, multipleSelectionAllowed: Boolean = true): ImagePickerDialog {
             val dialog = ImagePickerDialog()
             dialog.arguments = Bundle().apply {

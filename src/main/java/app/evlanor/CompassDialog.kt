@@ -38,7 +38,7 @@ import com.zendelix.showcase.IntentFactory
 import com.zendelix.showcase.framework.views.CircleView
 import com.zendelix.showcase.framework.views.StandardButton
 import java.util.Locale
-import util.formatOoiAddress
+import app.extensions.formatAddress
 
 class CompassDialog : BaseDialogFragment(), AudioGuideManager.OrientationListener {
     private var closeButton: ImageButton? = null
@@ -140,7 +140,7 @@ class CompassDialog : BaseDialogFragment(), AudioGuideManager.OrientationListene
             var addressString: String? = null
             val address = state.address
             if (address != null) {
-                val formattedAddress = address.formatOoiAddress(includeLocality = true, includeCountry = true)
+                val formattedAddress = address.formatAddress(", ")
                 if (formattedAddress != null) {
                     // The trailing newline separates the address from the coordinates when both
                     // are joined into the shared text.
@@ -186,7 +186,7 @@ class CompassDialog : BaseDialogFragment(), AudioGuideManager.OrientationListene
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val holder = LayoutHolder.FACTORY.inflate(R.layout.fragment_compass_dialog, inflater, container)
+        val holder = LayoutHolder.inflate(R.layout.fragment_compass_dialog, inflater, container)
         rotateLayout = holder.findView(R.id.compass_rotate_layout) as ConstraintLayout
         val layoutCompassNeedle = holder.findView(R.id.compass_needle) as ImageView
         redCircle = holder.findView(R.id.compass_circle_red) as CircleView

@@ -14,7 +14,7 @@ object DevelopmentMapBackend : MapBackend() {
     /**
      * The map server host to use.
      */
-    override fun getHost(mapTile: MapTile, isOfflineDownload: Boolean): String =
+    override fun getHost(mapTile: MapTile?, isOfflineDownload: Boolean): String =
             "192.168.80.45"
 
     /**

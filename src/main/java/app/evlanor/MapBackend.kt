@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.preference.PreferenceManager
 import com.zendelix.gozo.R
 import com.zendelix.sdk.objects.map.MapTile
-import okhttp3.HttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 
 /**
  * The base class providing information about the target backend for map data.
@@ -22,11 +22,14 @@ sealed class MapBackend {
      * The map server host to use.
      */
     abstract fun getHost(
-            mapTile: MapTile,
+            mapTile: MapTile?,
             isOfflineDownload: Boolean
     ): String
 
     companion object {
+
+        @JvmStatic
+        fun forContext(context: Context): MapBackend = fromPreferences(context)
 
         /**
          * Returns a [MapBackend] based on the application's preferences.
@@ -53,7 +56,7 @@ sealed class MapBackend {
                     )
                     // A null preference gives a null URL, which is passed on to CustomMapBackend
                     // as is.
-                    val httpUrl = mapServerValue?.let { HttpUrl.k.f(it) }
+                    val httpUrl = mapServerValue?.toHttpUrlOrNull()
                     return CustomMapBackend(httpUrl)
                 }
                 string.equals("development", true) -> {

@@ -41,7 +41,7 @@ class MyMapFragment() : MapSearchFragment(), SnippetListFragment.OnItemClickList
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val rootView = super.onCreateView(inflater, container, savedInstanceState)
-        val holder = LayoutHolder.FACTORY.inflate(R.layout.my_map_additional_switches, inflater, container)
+        val holder = LayoutHolder.inflate(R.layout.my_map_additional_switches, inflater, container)
         val appBarStartLayout: ViewGroup? = rootView?.findViewById<AppBarLayout>(R.id.app_bar_start)
         appBarStartLayout?.addView(holder.view)
 

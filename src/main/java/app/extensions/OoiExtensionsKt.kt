@@ -301,7 +301,7 @@ private fun Segment.applyRoutingToSegment(routingCategory: CategoryTree, speed: 
 
     val routingCategoryId = routingCategory.routing?.categoryName
             ?: RoutingModule.DEFAULT_ROUTING.categoryName
-    return result.meta(meta.toMetaBuilder()
+    return result.meta(meta.segmentMetaBuilder()
             .routing(meta?.routing.toRoutingBuilder()
                     .categoryName(routingCategoryId)
                     .speed(speed)

@@ -32,7 +32,7 @@ fun SocialGroupSnippet.isCurrentUserRequestor(context: Context?) =
  */
 fun SocialGroupSnippet.getCurrentUserParticipant(context: Context?): SocialGroupParticipant? {
     val userProfile =
-        UserProfileLoader.FACTORY.getInstance(context?.applicationContext as? Application ?: return null)
+        UserProfileLoader.getInstance(context?.applicationContext as? Application ?: return null)
             .value
             ?: return null
     // Looks the current profile up among this group's participants by object id.

@@ -22,7 +22,7 @@ fun TeamActivitySnippet.isInvited(context: Context?) = getParticipant(context)?.
  */
 fun TeamActivitySnippet.isCurrentUserAuthor(context: Context?) =
     (context?.applicationContext as? Application)
-        ?.let { UserProfileLoader.FACTORY.getInstance(it) }
+        ?.let { UserProfileLoader.getInstance(it) }
         ?.value
         ?.let {
             // Matching the user against the author id goes through the repository utilities rather
@@ -54,7 +54,7 @@ fun TeamActivitySnippet.isRequestor(context: Context?) = getParticipant(context)
  */
 fun TeamActivitySnippet.getParticipant(context: Context?): TeamActivityParticipant? =
     (context?.applicationContext as? Application)
-        ?.let { UserProfileLoader.FACTORY.getInstance(it) }
+        ?.let { UserProfileLoader.getInstance(it) }
         ?.value
         ?.let {
             // Yields null when there is no context, no application context, no loaded user

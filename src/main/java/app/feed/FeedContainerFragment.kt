@@ -37,7 +37,7 @@ class FeedContainerFragment : MapContainerFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val holder = LayoutHolder.FACTORY.inflate(
+        val holder = LayoutHolder.inflate(
             R.layout.fragment_container_module,
             inflater,
             container

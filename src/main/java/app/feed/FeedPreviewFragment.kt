@@ -54,7 +54,7 @@ class FeedPreviewFragment : BaseFragment(), FeedFragment.DataListener {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val holder = LayoutHolder.FACTORY.inflate(
+        val holder = LayoutHolder.inflate(
             R.layout.fragment_feed_preview,
             inflater,
             container

@@ -9,11 +9,11 @@ import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.sdk.objects.ooi.verbose.Image
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
-import i8.k_2
-import q6.f2_2
-import q6.v1_2
-import u7.b0_2
-import u7.r0_2
+import com.google.android.exoplayer2.MediaItem
+import com.google.android.exoplayer2.MediaMetadata
+import com.google.android.exoplayer2.source.MediaSource
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
+import com.google.android.exoplayer2.upstream.DataSource
 
 /**
  * Only images that carry audio info and are marked for the audio guide count; a null or empty
@@ -49,7 +49,7 @@ fun OoiSnippet.isSupportedPoiType(): Boolean {
  */
 fun List<Image>.loadAudioGuideMedia(
         context: Context,
-        callback: ResultListener<List<v1_2>>
+        callback: ResultListener<List<MediaItem>>
 ) {
     // Convert images to a list of ids
     RepositoryManager.instance(context)
@@ -60,7 +60,7 @@ fun List<Image>.loadAudioGuideMedia(
 }
 
 private fun deliverMediaItems(
-        callback: ResultListener<List<v1_2>>,
+        callback: ResultListener<List<MediaItem>>,
         images: List<Image>,
         urls: List<String>?
 ) {
@@ -71,14 +71,14 @@ private fun deliverMediaItems(
         val uri = Uri.parse(urls?.get(index) ?: image.audioInfo.audioFile)
         // The media id is the image id, which ties each playable item back to its image; the long
         // text is preferred, then the short one.
-        val item = v1_2.c_2()
-                .c(image.id)
-                .g(uri)
-                .d(f2_2.b_2()
-                        .m0(image.title)
-                        .H())
-                .f(image.texts?.long ?: image.texts?.short)
-                .a()
+        val item = MediaItem.Builder()
+                .setMediaId(image.id)
+                .setUri(uri)
+                .setMediaMetadata(MediaMetadata.Builder()
+                        .setTitle(image.title)
+                        .build())
+                .setTag(image.texts?.long ?: image.texts?.short)
+                .build()
         item
     }
 
@@ -90,11 +90,11 @@ private fun deliverMediaItems(
  * One shared progressive factory is built from the data source factory and reused, so the result
  * has one source per media item in the same order.
  */
-fun List<v1_2>.createMediaSources(dataSourceFactory: k_2.a_2): List<b0_2> {
-    val mediaSources = mutableListOf<b0_2>()
-    val progressiveMediaSource = r0_2.b_2(dataSourceFactory)
+fun List<MediaItem>.createMediaSources(dataSourceFactory: DataSource.Factory): List<MediaSource> {
+    val mediaSources = mutableListOf<MediaSource>()
+    val progressiveMediaSource = ProgressiveMediaSource.Factory(dataSourceFactory)
     this.forEach { mediaItem ->
-        val mediaSource = progressiveMediaSource.c(mediaItem)
+        val mediaSource = progressiveMediaSource.createMediaSource(mediaItem)
         mediaSources.add(mediaSource)
     }
     return mediaSources

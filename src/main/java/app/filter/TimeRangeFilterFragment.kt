@@ -402,7 +402,7 @@ class TimeRangeFilterFragment : BaseFragment(),
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val binding = LayoutHolder.FACTORY.inflate(
+        val binding = LayoutHolder.inflate(
             R.layout.fragment_filter_time_range_panel,
             inflater,
             container

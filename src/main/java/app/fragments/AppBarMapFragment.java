@@ -63,8 +63,8 @@ public abstract class AppBarMapFragment extends MapModuleFragment {
      * both inset top and margin top.
      */
     @Override
-    public SpeedDialOptions getSpeedDialOptions(PaddingChange paddingChange) {
-        SpeedDialOptions options = super.getSpeedDialOptions(paddingChange);
+    public SpeedDialOptions createSpeedDialOptions(PaddingChange paddingChange) {
+        SpeedDialOptions options = super.createSpeedDialOptions(paddingChange);
 
         SpeedDialOptions.SpeedDialOptionsBuilder optionsBuilder = options.toBuilder();
 
@@ -213,6 +213,15 @@ public abstract class AppBarMapFragment extends MapModuleFragment {
 
         // Disable map interaction.
         setMapInteractionEnabled(false);
+    }
+
+    /**
+     * Whether a navigation item other than the map is selected outside split screen, so the list
+     * covers the map.
+     */
+    public boolean isListShown() {
+        return !isSplitScreenEnabled() && navigationController != null
+                && !navigationController.isSelectedTag("navigation_item_map");
     }
 
     public NavigationController getNavigationController() {
@@ -638,7 +647,7 @@ public abstract class AppBarMapFragment extends MapModuleFragment {
     /**
      * Tab-based control; tab tags mirror item tags so showItem can find the tab for an item.
      */
-    public class TabNavigationController extends NavigationController implements TabLayout.d_2 {
+    public class TabNavigationController extends NavigationController implements TabLayout.OnTabSelectedListener {
 
         public final TabLayout tabLayout;
 
@@ -648,16 +657,16 @@ public abstract class AppBarMapFragment extends MapModuleFragment {
 
             for (NavigationItem item : items) {
                 TabLayout.Tab tab = tabLayout.newTab();
-                tab.w(NavigationItem.getTitleResId(item));
+                tab.setText(NavigationItem.getTitleResId(item));
 
                 // Add an icon if available.
                 if (NavigationItem.getIconResId(item) != 0) {
-                    tab.s(NavigationItem.getIconResId(item));
+                    tab.setIcon(NavigationItem.getIconResId(item));
                 }
 
                 tab.setTag(NavigationItem.getTag(item));
 
-                tabLayout.i(tab);
+                tabLayout.addTab(tab);
             }
         }
 
@@ -667,7 +676,7 @@ public abstract class AppBarMapFragment extends MapModuleFragment {
                 for (int i = 0; i < tabLayout.getTabCount(); i++) {
                     TabLayout.Tab tab = tabLayout.getTabAt(i);
                     if (NavigationItem.getTag(item).equals(tab.getTag())) {
-                        tab.o();
+                        tab.select();
                         break;
                     }
                 }
@@ -681,17 +690,17 @@ public abstract class AppBarMapFragment extends MapModuleFragment {
             if (enabled) {
                 // The listener is removed before it is added, so enabling twice does not register
                 // it twice.
-                tabLayout.J(this);
-                tabLayout.h(this);
+                tabLayout.removeOnTabSelectedListener(this);
+                tabLayout.addOnTabSelectedListener(this);
             }
         }
 
         @Override
-        public void I1(TabLayout.Tab tab) {
+        public void onTabReselected(TabLayout.Tab tab) {
         }
 
         @Override
-        public void U0(TabLayout.Tab tab) {
+        public void onTabUnselected(TabLayout.Tab tab) {
         }
 
         @Override
@@ -704,7 +713,7 @@ public abstract class AppBarMapFragment extends MapModuleFragment {
          * showItem is false to avoid re-selecting it.
          */
         @Override
-        public void g0(TabLayout.Tab tab) {
+        public void onTabSelected(TabLayout.Tab tab) {
             String tag = (String) tab.getTag();
 
             if (tag != null) {

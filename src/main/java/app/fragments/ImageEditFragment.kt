@@ -37,7 +37,7 @@ import com.zendelix.showcase.framework.BaseFragment
 class ImageEditFragment :
     OoiEditFragment<Image, Image.Builder>(),
     GeoPickerFragment.GeoPickerListener,
-    LicenseFragment.LicenseListener {
+    ImageLicenseFragment.LicenseListener {
     private var imageView: OoiPrimaryImageView? = null
     private var publishSwitch: MaterialSwitch? = null
 
@@ -75,7 +75,7 @@ class ImageEditFragment :
             // Does nothing until the view model has loaded an image, so a tap before loading opens
             // no license screen.
             fragment.viewModel.data.value?.run {
-                fragment.showSubModule(LicenseFragment.newInstance(this))
+                fragment.showSubModule(ImageLicenseFragment.newInstance(this))
             }
         }
 

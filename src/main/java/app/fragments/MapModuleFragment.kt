@@ -27,7 +27,7 @@ import com.zendelix.sdk.utils.CollectionUtils
 import com.zendelix.sdk.utils.parcelable.stubs.OoiSnippetWrapper
 import com.zendelix.showcase.pelvanix.PelvaNixDialogs
 import com.zendelix.showcase.content.verbose.views.elevationprofile.OoiElevationProfileView
-import com.zendelix.showcase.framework.BaseFragmentContainer
+import com.zendelix.showcase.framework.MapContainerFragment
 import com.zendelix.showcase.framework.ViewLayoutUtils
 import com.zendelix.showcase.framework.views.RecommendedFilterBarView
 import com.zendelix.showcase.map.ClusterSnippetBottomSheet
@@ -48,7 +48,7 @@ import knowledge.SliderNavigationHandler
 import app.gallery2.SnippetListFragment
 import app.map2.MapConfig
 import app.maplayers.MapLayersFragment
-import mapui.TrackingMode
+import app.evlanor.MapLocationStatus
 import mapui.UiSpec
 import app.menu.Navigator
 import app.viewmodel.UiState
@@ -64,7 +64,7 @@ import viewmodel.UserViewModel
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.launch
 
-open class MapModuleFragment : BaseFragmentContainer(),
+open class MapModuleFragment : MapContainerFragment(),
     MapSnippetFragment.Listener,
     MapFragment.MapFragmentListener,
     SnippetListFragment.OnItemClickListener,
@@ -132,7 +132,7 @@ open class MapModuleFragment : BaseFragmentContainer(),
         return true
     }
 
-    override fun onTrackingModeChanged(fragment: MapFragment, trackingMode: TrackingMode) {
+    override fun onLocationStatusChanged(fragment: MapFragment, trackingMode: MapLocationStatus) {
     }
 
     override fun onLocationChanged(fragment: MapFragment, location: Location) {

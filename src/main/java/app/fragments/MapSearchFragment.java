@@ -141,7 +141,7 @@ import ui.widgets.PlaceholderCard;
 
 import app.extensions.FilterQueryKt;
 import app.extensions.FragmentExtensionsKt;
-import util.LocationExtensionsKt;
+import app.extensions.LocationExtensionsKt2Kt;
 
 import app.mypage.MyPageAction;
 import app.mypage2.RepositoryProvider;
@@ -1363,7 +1363,7 @@ public class MapSearchFragment
 
 		float topInset = params.getInsetStart() != -1 ? params.getInsetStart() : 0.0f;
 
-		TabBarFragment.Selection selectedTab = getSelectedTab();
+		MapListDestination.TabSelector selectedTab = getSelectedTab();
 		boolean visible = searchMode || (selectedTab != null && "item_list".equals(selectedTab.getSelectedItem()))
 				|| ooiSelected || (!isSplitScreenEnabled() && isCompactLayout());
 
@@ -2575,15 +2575,15 @@ public class MapSearchFragment
 	public final void onMap3dClicked(MapFragment origin, MapBoxFragment.MapInteraction map)
 	{
 		ApiLocation center = map.getBoundingBox().getCenter();
-		if (ProjectRegionChecker.isOutside(getContext(), center))
+		if (ProjectRegionChecker.isOutsideRegion(getContext(), center))
 		{
 			Toast.makeText(getContext(), R.string.alert_not_in_project_region, Toast.LENGTH_LONG).show();
 			return;
 		}
 		if (getResources().getBoolean(R.bool.destination_app__enabled))
 		{
-			origin.getDelegate().showFragment(Map3dFragment.newInstance(map.getZoom(),
-					LocationExtensionsKt.toCoordinate(center), getString(R.string.label_3d_mode)), null);
+			origin.getDelegate().showFragment(MapFragment2.newInstanceAt(map.getZoom(),
+					LocationExtensionsKt2Kt.toLocation(center), getString(R.string.label_3d_mode)), null);
 		}
 		else
 		{
@@ -2596,8 +2596,8 @@ public class MapSearchFragment
 	{
 		if (allowed)
 		{
-			origin.getDelegate().showFragment(Map3dFragment.newInstance(map.getZoom(),
-					LocationExtensionsKt.toCoordinate(location), getString(R.string.label_3d_mode)), null);
+			origin.getDelegate().showFragment(MapFragment2.newInstanceAt(map.getZoom(),
+					LocationExtensionsKt2Kt.toLocation(location), getString(R.string.label_3d_mode)), null);
 		}
 		else
 		{

@@ -18,7 +18,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.lifecycle.Observer
 import app.binding.LayoutHolder
-import app.fragments.ImageEditFragment
+import app.edit.ImageEditFragment
 import app.gallery.ImageViewerFragment
 import app.map.GeoJsonOverlays
 import app.menu.Navigator
@@ -405,7 +405,7 @@ abstract class OoiEditFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>> : 
         when (action) {
             ImageEditFragment.ImageAction.REMOVE -> viewModel.removeImage(oldImage)
             ImageEditFragment.ImageAction.EDIT -> {
-                showSubModule(SingleImageEditFragment.newInstance(oldImage, false, true))
+                showSubModule(app.fragments.ImageEditFragment.createWithOptions(oldImage, false, true))
             }
             ImageEditFragment.ImageAction.VIEW -> {
                 val images = ooi.images ?: return

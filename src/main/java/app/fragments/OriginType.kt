@@ -7,6 +7,7 @@ import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.FunctionAdapter
 import com.bumptech.glide.request.target.SimpleTarget
 import com.bumptech.glide.request.transition.Transition
+import com.zendelix.sdk.objects.ooi.verbose.Tour
 
 /**
  * A convenience observer that redirects any `LiveData` value update to the given [Function1] lambda.
@@ -50,4 +51,19 @@ internal class ButtonImageTarget(
         module.findSelectionButton()?.setButtonImage(resource, buttonIndex)
     }
 
+}
+
+/**
+ * Shows a route that was just made from another item. [Origin] names what it was made from; it
+ * and the id of that item travel in the arguments of the route's detail page.
+ */
+object OriginType {
+    enum class Origin { CONVERT_PLAN, CONVERT_TRACK, TRACK_RECORDER }
+
+    @JvmStatic
+    fun newInstance(tour: Tour, origin: Origin, originId: String?): OoiDetailsFragment =
+        OoiDetailsFragment.newInstanceWithAction(tour.id, tour.title, tour.type, tour.primaryImage?.id, null, false, null).apply {
+            arguments?.putSerializable("arg_origin", origin)
+            arguments?.putString("arg_origin_id", originId)
+        }
 }

@@ -204,7 +204,7 @@ public class RegionPickerFragment extends MapContainerFragment
             Navigator.showLogin(suggestFragment);
         } else if (user.getMembership() != null && user.getMembership().isProUser()) {
             searchFragment.collapseSearch();
-            getDelegate().openFragment(TourPlannerFragment.newInstance(TourPlannerFragment.Mode.TOUR_PLANNER_SEGMENT,
+            getDelegate().openFragment(CoordinatePickerFragment.newInstance(CoordinatePickerFragment.Mode.TOUR_PLANNER_SEGMENT,
                     LocationUtils.getLastKnownLocation(requireContext())), null);
         } else {
             showDialog(PaywallCoordinatesRow.getInstance(), null);

@@ -46,18 +46,18 @@ import app.map.GeoJsonLayer
 import app.map.GeoJsonOverlays
 import com.zendelix.showcase.framework.MapContainerFragment.MapController
 import app.evlanor.MapLocationStatus
-import app.evlanor.MapSettings
+import app.evlanor.SpeedDialOptions
 import app.menu.MenuItemId
 import app.menu.Navigator
-import app.menu.ViewModelState
-import app.navigation.isNavigationEnabled
+import app.menu.PaddingChange
+import app.navigation.NavigationSupport
 import app.permissions.PermissionUtils
 import app.prefs.FirstLaunchTracker
 import app.search.SearchFragment
 import app.search.SearchFragment.SearchState
 import app.search.SuggestFragment
-import app.tracking.TrackingCollector.RecordingState
-import app.tracking.TrackingCollector.RouteStateListener
+import location.TrackRecorderStates.RecordingState
+import location.TrackRecorderStates.RouteStateListener
 import com.zendelix.sdk.api.util.DeviceUtils
 import app.fragments.FunctionObserver
 import app.ui.fragments.LocationSettingsHelper
@@ -105,19 +105,19 @@ import com.zendelix.showcase.trackrecorder.TrackRecorderController
 import com.zendelix.showcase.trackrecorder.TrackRecorderOverflowDialogFragment
 import com.zendelix.showcase.trackrecorder.TrackRecorderPreferences
 import com.zendelix.showcase.trackrecorder.TrackRecorderService
-import com.zendelix.showcase.trackrecorder.TrackingModels.RecorderMode
-import com.zendelix.showcase.trackrecorder.TrackingModels.TrackingData
-import com.zendelix.showcase.trackrecorder.TrackingModels.TrackingEvent
+import com.zendelix.showcase.trackrecorder.TrackTemplates.RecorderMode
+import com.zendelix.showcase.trackrecorder.TrackTemplates.TrackingData
+import com.zendelix.showcase.trackrecorder.TrackTemplates.TrackingEvent
 import com.zendelix.showcase.trackrecorder.views.NavigationViewContainer
 import kotlinx.coroutines.launch
 import kotlin.math.roundToInt
 
 class TrackRecorderFragment2 :
-    TabbedFragment(),
+    AppBarMapFragment(),
     AlertDialogFragment.ButtonListener,
     RouteStateListener,
-    SearchFragment.Listener,
-    SuggestFragment.Listener,
+    SearchFragment.SearchFragmentListener,
+    SuggestFragment.SuggestListener,
     Observer<TrackingData?>,
     RouteCourseManager.Listener,
     WaypointBottomSheet.Listener,
@@ -269,7 +269,7 @@ class TrackRecorderFragment2 :
     }
 
     fun updateTitle(templateMode: RecorderMode) {
-        setToolbarTitle(
+        setToolbarTitle2(
             getString(
                 if (templateMode == RecorderMode.NAVIGATION) R.string.nav_start_short
                 else R.string.notification_channel_tracking
@@ -278,10 +278,10 @@ class TrackRecorderFragment2 :
     }
 
     fun updateTitleFromSettings() {
-        updateTitle(trackingSettings.getRecorderMode() ?: RecorderMode.NONE)
+        updateTitle(trackingSettings.recorderMode ?: RecorderMode.NONE)
     }
 
-    override fun onImageTaken(fragment: ImagePickerDialog, uri: Uri, location: Location?): Boolean {
+    override fun onImageSelected(fragment: ImagePickerDialog, uri: Uri, location: Location?): Boolean {
         UserAccessGate.loadUser(this) { user ->
             val parentId = ooiId ?: return@loadUser
             val point: ApiLocation? =
@@ -291,7 +291,7 @@ class TrackRecorderFragment2 :
                     location?.toApiLocation()
                         ?: LocationUtils.getLastKnownLocation(context)?.toApiLocation()
                 }
-            val images = RepositoryManager.instance(context).images
+            val images = RepositoryManager.instance(requireContext()).images
             val bundle = Bundle()
             bundle.putString(KEY_IMAGE_URI, uri.toString())
             bundle.putString(KEY_PARENT_ID, parentId)
@@ -315,8 +315,8 @@ class TrackRecorderFragment2 :
         return true
     }
 
-    override fun onMapAction(fragment: MapFragment, action: MapFragment.MapAction) {
-        super.onMapAction(fragment, action)
+    override fun onMapEvent(fragment: MapFragment, action: MapFragment.MapEvent) {
+        super.onMapEvent(fragment, action)
         canExecuteTransaction()
     }
 
@@ -365,14 +365,14 @@ class TrackRecorderFragment2 :
                     }
                     // The fragment is shown in place only when no activity could be started for
                     // the track recorder menu item.
-                    if (!navigator.startActivityFor(MenuItemId.TRACK_RECORDER, intent)) {
-                        navigator.showFragment(track, null)
+                    if (!delegate.handleFeatureWithIntent(MenuItemId.TRACK_RECORDER, intent)) {
+                        delegate.showFragment(track, null)
                     }
                 }
             }
         }
         // This runs for every dialog, including the tagged ones handled above.
-        LocationSettingsHelper.onDialogResult(fragment, which)
+        LocationSettingsHelper.handleDialogResult(fragment, which)
     }
 
     override fun onSegmentDeleteRequested(fragment: WaypointBottomSheet, segmentId: String) {
@@ -389,7 +389,7 @@ class TrackRecorderFragment2 :
     ): Boolean {
         // The checks run in order and the first failure stops the rest. Only the no-GPS and the
         // passing paths can start a recording.
-        if (!PermissionUtils.checkLocationPermission(this)) {
+        if (!PermissionUtils.requestLocationPermission(this)) {
             return false
         }
         if (!LocationSettingsHelper.checkLocationEnabled(this)) {
@@ -406,7 +406,7 @@ class TrackRecorderFragment2 :
         val lastKnownLocation = LocationUtils.getLastKnownLocation(context)
 
         // With no last known location the project bounds check is skipped.
-        if (lastKnownLocation != null && ProjectRegionChecker.isOutsideProjectBounds(
+        if (lastKnownLocation != null && ProjectRegionChecker.isOutsideRegion(
                 context,
                 lastKnownLocation.toApiLocation()
             )
@@ -485,7 +485,7 @@ class TrackRecorderFragment2 :
         )
     }
 
-    override fun onSuggestionLocationSelected(
+    override fun onLocationPicked(
         fragment: SuggestFragment,
         suggestion: LocationSuggestion
     ) {
@@ -493,7 +493,7 @@ class TrackRecorderFragment2 :
         withMapInteraction { it.showLocation(suggestion, true) }
     }
 
-    override fun onMapEvent(fragment: MapFragment, snippet: OoiSnippet): View? {
+    override fun onSnippetDetailsRequested(fragment: MapFragment, snippet: OoiSnippet): View? {
         if (snippet.getType() == OoiType.OTHER) {
             val waypoint =
                 if (snippet is OtherSnippet) snippet.data?.type else null
@@ -501,8 +501,7 @@ class TrackRecorderFragment2 :
                 return createDarkCalloutLayout(requireContext()).apply {
                     addView(createTextViewFromRes(requireContext(), R.string.edit).apply {
                         setOnClickListener {
-                            mapController().clearSelection()
-                            hideSnippetInfo()
+                            hideSnippetSheet()
                             val segments = trackingData?.track?.path?.segments
                                 ?: return@setOnClickListener
                             val snippetWaypoint =
@@ -528,7 +527,7 @@ class TrackRecorderFragment2 :
                 }
             }
         }
-        return super.onMapEvent(fragment, snippet)
+        return super.onSnippetDetailsRequested(fragment, snippet)
     }
 
     override fun onChanged(trackingData: TrackingData?) {
@@ -541,10 +540,10 @@ class TrackRecorderFragment2 :
         // and the map layers are hidden.
         val isActive = trackRecorderService?.isActive ?: false
 
-        templateMode = trackingSettings.getRecorderMode()
+        templateMode = trackingSettings.recorderMode
 
         val isNavigation = (
-            requireContext().isNavigationEnabled &&
+            NavigationSupport.isNavigationEnabled(requireContext()) &&
                 templateMode === RecorderMode.NAVIGATION
             )
 
@@ -553,7 +552,7 @@ class TrackRecorderFragment2 :
         // Updates are throttled only while recording. The gap is 5000ms when a snippet is shown
         // and 1000ms otherwise. For example, with the last update at t=0 and no snippet shown, an
         // update at 700ms is skipped and one at 1000ms is applied.
-        val delay = if (isSnippetShown) 5000 else 1000
+        val delay = if (snippetShown) 5000 else 1000
         if (isActive && elapsed < delay) {
             Log.log(
                 TrackRecorderFragment2::class.java.name,
@@ -652,11 +651,11 @@ class TrackRecorderFragment2 :
         }
     }
 
-    override fun onSearchSuggestionSelected(
+    override fun onSuggestionPicked(
         fragment: SuggestFragment,
         suggestion: SearchSuggestion
     ) {
-        onQuerySubmitted(searchFragment, suggestion.title)
+        onSearchQueryChanged(searchFragment, suggestion.title)
     }
 
     override fun onSnippetInfoClick(fragment: MapFragment, snippet: OoiSnippet) {
@@ -669,15 +668,15 @@ class TrackRecorderFragment2 :
             val index =
                 it.images.indexOfFirst { image -> image.id == snippet.id }
             if (index != -1) {
-                navigator.showFragment(ImageViewerFragment.newInstance(it.images, index), null)
+                delegate.showFragment(ImageViewerFragment.newInstance(it.images, index), null)
                 return
             }
         }
         super.onSnippetInfoClick(fragment, snippet)
     }
 
-    override fun createMapSettings(uiState: ViewModelState): MapSettings {
-        val updatedMapSettings = super.createMapSettings(uiState).newBuilder()
+    override fun createSpeedDialOptions(uiState: PaddingChange): SpeedDialOptions {
+        val updatedMapSettings = super.createSpeedDialOptions(uiState).toBuilder()
         val hide = isListShown
         val mapLocationStatus = updatedMapSettings.showControls(!hide).showAttribution(false)
         mapLocationStatus.showScaleBar(false)
@@ -685,19 +684,19 @@ class TrackRecorderFragment2 :
         navigationViewContainer?.applyUiState(uiState, mapLocationStatus)
 
         val (alpha: Float, translationY: Float, translationX: Float) =
-            insetsProvider()?.let {
+            mapController?.let {
                 // A map selection hides the camera button and resets its offset to zero.
                 if (it.hasMapSelection()) {
                     Triple(0f, 0f, 0f)
                 } else {
                     Triple(
-                        if (isSnippetShown) 0f else 1f,
+                        if (snippetShown) 0f else 1f,
                         mapLocationStatus.bottomOffset().coerceAtLeast(0f),
                         mapLocationStatus.horizontalOffset()
                     )
                 }
             } ?: Triple(
-                if (isSnippetShown) 0f else 1f,
+                if (snippetShown) 0f else 1f,
                 mapLocationStatus.bottomOffset().coerceAtLeast(0f),
                 mapLocationStatus.horizontalOffset()
             )
@@ -717,36 +716,36 @@ class TrackRecorderFragment2 :
             this.translationY(-translationY)
         }?.start()
         fabCamera?.backgroundTintList = ColorStateList.valueOf(
-            MapColors.getMapInteractColor(requireContext(), insetsProvider())
+            MapColors.getMapInteractColor(requireContext(), mapController)
         )
         return mapLocationStatus.build()
     }
 
-    override fun createNavigationController(): TabbedFragment.NavigationController {
-        val itemFeed = TabbedFragment.NavigationItem(
+    override fun createNavigationController(): AppBarMapFragment.NavigationController {
+        val itemFeed = AppBarMapFragment.NavigationItem(
             R.string.list,
             R.drawable.ic_menu_list_group_b_24dp,
             TAG_LIST_FRAGMENT
         )
-        val itemMap = TabbedFragment.NavigationItem(
+        val itemMap = AppBarMapFragment.NavigationItem(
             R.string.map,
             R.drawable.ic_menu_map_group_b,
             TAG_MAP_FRAGMENT
         )
-        val list: MutableList<TabbedFragment.NavigationItem> = ArrayList()
+        val list: MutableList<AppBarMapFragment.NavigationItem> = ArrayList()
         list.add(itemFeed)
         list.add(itemMap)
-        return object : TabbedFragment.NavigationController(list) {
-            override fun showItem(item: TabbedFragment.NavigationItem) {}
+        return object : NavigationController(list) {
+            override fun showItem(item: AppBarMapFragment.NavigationItem) {}
             override fun setControlsEnabled(enabled: Boolean) {}
             override fun hideView() {}
             override fun resetView() {}
         }
     }
 
-    override fun onOoiSelected(fragment: SuggestFragment, suggestion: OoiSuggestion) {
+    override fun onOoiPicked(fragment: SuggestFragment, suggestion: OoiSuggestion) {
         val detailsFragment = OoiDetailsFragment.newInstanceForSuggestion(suggestion)
-        navigator.showFragment(detailsFragment, null)
+        delegate.showFragment(detailsFragment, null)
     }
 
     override fun getDefaultNavigationItemTag(): String {
@@ -768,7 +767,7 @@ class TrackRecorderFragment2 :
         return super.consumeIntentData(intentData)
     }
 
-    override fun onQuerySubmitted(fragment: SearchFragment?, query: String) {
+    override fun onQuerySubmitted(fragment: SearchFragment, query: String) {
         onSearchQueryChanged(fragment, query)
     }
 
@@ -778,7 +777,7 @@ class TrackRecorderFragment2 :
         }
         when (action) {
             SearchState.MENU -> if (childFragmentManager.backStackEntryCount == 0) {
-                delegate?.onExpand()
+                onExpand()
             } else {
                 childFragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
             }
@@ -799,10 +798,12 @@ class TrackRecorderFragment2 :
             }
 
             SearchState.CLOSE -> hideFragment(suggestFragment, TAG_FRAGMENT_SUGGEST)
+
+            else -> {}
         }
     }
 
-    override fun onEnterCoordinatesSelected(
+    override fun onEnterCoordinatesPicked(
         fragment: SuggestFragment,
         suggestion: EnterCoordinatesSuggestion
     ) {
@@ -826,11 +827,11 @@ class TrackRecorderFragment2 :
         )
     }
 
-    override fun onBackPressed(): Boolean {
+    override fun consumeBackPress(): Boolean {
         return true
     }
 
-    override fun isTwoPaneLayout(): Boolean {
+    override fun isSplitScreenEnabled(): Boolean {
         return false
     }
 
@@ -842,7 +843,7 @@ class TrackRecorderFragment2 :
         trackRecorderService?.pause()
     }
 
-    override fun onCoordinateSelected(fragment: SuggestFragment, suggestion: CoordinateSuggestion) {
+    override fun onCoordinatePicked(fragment: SuggestFragment, suggestion: CoordinateSuggestion) {
         searchFragment?.collapseSearch()
         withMapInteraction {
             it.showCoordinate(suggestion, true)
@@ -858,7 +859,7 @@ class TrackRecorderFragment2 :
             .show(childFragmentManager, TAG_INSTALL_TTS_DATA_DIALOG)
     }
 
-    override fun onAddedImages(fragment: ImagePickerDialog, images: List<Image>) {
+    override fun onImagesSelected(fragment: ImagePickerDialog, images: List<Image>) {
         OA.sharedConfiguration?.logger?.d(
             TrackRecorderFragment2::class.java.simpleName,
             "onAddedImages(). Image-Size: " + images.size
@@ -909,7 +910,7 @@ class TrackRecorderFragment2 :
         trackRecorderService?.startRecording(trackingCategory)
     }
 
-    override fun onBusyStateChanged(fragment: SuggestFragment, busy: Boolean) {
+    override fun onLoadingUpdated(fragment: SuggestFragment, busy: Boolean) {
         searchFragment?.setLoading(busy && !fragment.isHidden)
     }
 
@@ -949,7 +950,7 @@ class TrackRecorderFragment2 :
                 it.getInt(KEY_STATE_VISIBLE_ELEVATION_PROFILE_PAGE_INDEX)
             }
         trackingSettings = TrackRecorderPreferences(requireContext())
-        if (!isMainContainer) {
+        if (!isMainContainer()) {
             Analytics2.trackScreen(Analytics2.Feature2.TRACK)
         }
     }
@@ -976,7 +977,7 @@ class TrackRecorderFragment2 :
                 }
 
                 override fun isSnippetVisible(): Boolean {
-                    return isSnippetShown
+                    return snippetShown
                 }
 
                 override fun onStartClicked(trackingCategory: CategoryTree?) {
@@ -999,8 +1000,8 @@ class TrackRecorderFragment2 :
 
         navigationViewContainer = binder.findView<NavigationViewContainer>(R.id.navigation_view).also { container ->
             container?.bindViews(
-                delegate,
-                insetsProvider(),
+                insetsProvider,
+                mapController,
                 lifecycle,
                 lifecycleScope
             )
@@ -1049,7 +1050,7 @@ class TrackRecorderFragment2 :
                     entryCount: Int,
                     previousEntryCount: Int
                 ) {
-                    delegate?.update()
+                    insetsProvider?.update()
                     // When the suggest entry leaves the back stack, the search field is collapsed
                     // and cleared.
                     if (entryCount == 0) {
@@ -1064,7 +1065,7 @@ class TrackRecorderFragment2 :
 
     override fun onDataUpdated(data: DataCollectorBundle) {}
     override fun onDestroyView() {
-        requireOA().configuration.logger.d(
+        oa.configuration.logger.d(
             TrackRecorderFragment2::class.java.simpleName,
             "onDestroyView() called"
         )
@@ -1080,7 +1081,7 @@ class TrackRecorderFragment2 :
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
-        if (PermissionUtils.onResult(requireContext(), requestCode, permissions, grantResults)) {
+        if (PermissionUtils.handleLocationPermissionResult(requireContext(), requestCode, permissions, grantResults)) {
             lifecycleScope.launch {
                 // A permission result can arrive before the fragment resumes. The start is delayed
                 // because it may show dialogs.
@@ -1111,7 +1112,7 @@ class TrackRecorderFragment2 :
         )
         val ctx = context ?: return
         // Route changes are handled only during active navigation with navigation enabled.
-        if (!ctx.isNavigationEnabled || trackRecorderService?.isActive != true || templateMode !== RecorderMode.NAVIGATION) {
+        if (!NavigationSupport.isNavigationEnabled(ctx) || trackRecorderService?.isActive != true || templateMode !== RecorderMode.NAVIGATION) {
             return
         }
         // The course is cleared so a stale beeline from the old route is not drawn.
@@ -1259,8 +1260,8 @@ class TrackRecorderFragment2 :
             when (event.type) {
                 TrackingEvent.Type.EDIT_TRACK -> {
                     event.trackId?.let {
-                        navigator.showFragment(
-                            EditTrackFragment.newInstance(it, EditTrackFragment.Origin.TRACK_RECORDER, true),
+                        delegate.showFragment(
+                            OoiDetailsFragment.newInstance(it, OoiType.TRACK),
                             null
                         )
                     }
@@ -1271,7 +1272,7 @@ class TrackRecorderFragment2 :
             when (state) {
                 MapController.LoadingState.IDLE -> {
                     dismissSnackbar()
-                    delegate?.update()
+                    insetsProvider?.update()
                 }
 
                 MapController.LoadingState.BUSY -> {
@@ -1282,7 +1283,7 @@ class TrackRecorderFragment2 :
                         ),
                         true
                     )
-                    delegate?.update()
+                    insetsProvider?.update()
                 }
 
                 null, MapController.LoadingState.ERROR -> {
@@ -1298,7 +1299,7 @@ class TrackRecorderFragment2 :
                         TAG_NAVIGATION_ERROR_DIALOG
                     )
                     showRecordingSnackbar(getString(R.string.nav_loading_error), false)
-                    delegate?.update()
+                    insetsProvider?.update()
                     snackbar?.setAction(R.string.action_try_reload) {
                         dismissSnackbar()
                         service.retryLoading()
@@ -1336,7 +1337,7 @@ class TrackRecorderFragment2 :
         return super.canClose() && trackRecorderController?.canClose() == true
     }
 
-    override fun onTrackingModeChanged(fragment: MapFragment, trackingMode: MapLocationStatus) {
+    override fun onLocationStatusChanged(fragment: MapFragment, trackingMode: MapLocationStatus) {
         OA.sharedConfiguration?.logger?.d(
             TrackRecorderFragment2::class.java.simpleName,
             "onTrackingModeChanged(). TrackingMode: $trackingMode"
@@ -1360,7 +1361,7 @@ class TrackRecorderFragment2 :
         trackRecorderService?.trackingMode?.setValue(trackingMode1)
     }
 
-    override fun onSearchQueryChanged(fragment: SearchFragment?, query: String) {
+    fun onSearchQueryChanged(fragment: SearchFragment?, query: String) {
         suggestFragment?.setQuery(query)
     }
 
@@ -1408,8 +1409,8 @@ class TrackRecorderFragment2 :
         }
     }
 
-    override fun onRestoreCompleted(restored: Boolean, savedInstanceState: Bundle?) {
-        super.onRestoreCompleted(restored, savedInstanceState)
+    override fun onRestoreState(restored: Boolean, savedInstanceState: Bundle?) {
+        super.onRestoreState(restored, savedInstanceState)
         if (savedInstanceState != null) {
             val trackingModeString = savedInstanceState.getString(KEY_STATE_TRACKING_MODE)
             trackingModeString?.let {
@@ -1496,7 +1497,7 @@ class TrackRecorderFragment2 :
                 else -> mode
             }
             // When navigation is disabled, NAVIGATION falls back to TEMPLATE.
-            val effectiveMode = if (context.isNavigationEnabled || finalMode != RecorderMode.NAVIGATION) {
+            val effectiveMode = if (NavigationSupport.isNavigationEnabled(context) || finalMode != RecorderMode.NAVIGATION) {
                 finalMode
             } else {
                 RecorderMode.TEMPLATE

@@ -78,7 +78,7 @@ class UserProfileEditFragment : MapContainerFragment(),
     AlertDialogFragment.ButtonListener,
     CategoryPickerFragment.SelectionCallback,
     QualificationsFragment.Listener,
-    RegionSearchFragment.Listener,
+    app.fragments.RegionPickerFragment.Listener,
     SocialLinksFragment.Listener,
     ImagePickerDialog.Listener,
     ImageEditListener,
@@ -273,7 +273,7 @@ class UserProfileEditFragment : MapContainerFragment(),
 
         homebaseButton = holder.findView(R.id.homebase)
         homebaseButton?.setOnClickListener { _ ->
-            val regionSearch = RegionSearchFragment.newInstance(
+            val regionSearch = app.fragments.RegionPickerFragment.newInstance(
                 listOf(SuggestViewModel.SuggestSource.API),
                 SuggestQuery.builder().type(Suggestion.Type.REGION).build(),
                 getString(R.string.region_search_placeholder))
@@ -635,15 +635,15 @@ class UserProfileEditFragment : MapContainerFragment(),
         return false
     }
 
-    override fun onLocationSelected(fragment: RegionSearchFragment, locationSuggestion: LocationSuggestion) {
+    override fun onLocationSelected(fragment: app.fragments.RegionPickerFragment, locationSuggestion: LocationSuggestion) {
         // Not needed here
     }
 
-    override fun onCoordinateSelected(fragment: RegionSearchFragment, coordinateSuggestion: CoordinateSuggestion) {
+    override fun onCoordinateSelected(fragment: app.fragments.RegionPickerFragment, coordinateSuggestion: CoordinateSuggestion) {
         // Not needed here
     }
 
-    override fun onOoiSelected(fragment: RegionSearchFragment, regionSuggestion: OoiSuggestion) {
+    override fun onOoiSelected(fragment: app.fragments.RegionPickerFragment, regionSuggestion: OoiSuggestion) {
         if (!canExecuteTransaction()) {
             return
         }

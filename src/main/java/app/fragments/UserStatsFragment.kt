@@ -265,8 +265,8 @@ class UserStatsFragment : AppBarMapFragment(), FilterPanelFragment.Listener, Cat
         return "item_stats"
     }
 
-    override fun buildMenuState(uiState: PaddingChange): SpeedDialOptions {
-        val speedDialOptionsBuilder = super.buildMenuState(uiState).toBuilder()
+    override fun createSpeedDialOptions(uiState: PaddingChange): SpeedDialOptions {
+        val speedDialOptionsBuilder = super.createSpeedDialOptions(uiState).toBuilder()
         speedDialOptionsBuilder.setIconRes(8)
         speedDialOptionsBuilder.setMenuResId(R.menu.user_stats_map_menu)
         return speedDialOptionsBuilder.build()

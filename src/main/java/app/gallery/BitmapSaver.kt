@@ -53,7 +53,7 @@ object BitmapSaver {
             // The cache folder is returned even if mkdirs fails; the failure is only logged.
             mediaFile = File(context.cacheDir, "images")
             if (!mediaFile.exists() && !mediaFile.mkdirs()) {
-                OA.Companion.getSharedConfiguration()?.logger?.e(
+                OA.sharedConfiguration?.logger?.e(
                     "ImageIntent::getMediaFolder", "Could not create cache directory."
                 )
             }
@@ -74,7 +74,7 @@ object BitmapSaver {
                 val bitmap = BitmapFactory.decodeStream(inputStream)
                 saveImageToGallery(context, bitmap)
             } catch (e: FileNotFoundException) {
-                OA.Companion.getSharedConfiguration()?.logger?.e(
+                OA.sharedConfiguration?.logger?.e(
                     "ImageIntent::saveCameraImageToGallery", "Captured picture $file not found."
                 )
             }
@@ -130,7 +130,7 @@ object BitmapSaver {
             // throwing.
             success = true
         } catch (e: Exception) {
-            OA.Companion.getSharedConfiguration()?.logger?.e(
+            OA.sharedConfiguration?.logger?.e(
                 "javaClass", "Exception when saving image in mediaDir", e
             )
             e.printStackTrace()
@@ -169,7 +169,7 @@ object BitmapSaver {
             resolver.update(imageUri, contentValues, null, null)
         } catch (e: Exception) {
             e.printStackTrace()
-            OA.Companion.getSharedConfiguration()?.logger?.e(
+            OA.sharedConfiguration?.logger?.e(
                 "javaClass", "Exception when writing image to MediaStore", e
             )
             // On failure the pending row is removed, so no empty entry stays in the gallery.
@@ -270,7 +270,7 @@ object BitmapSaver {
         // A folder that cannot be created is reported as null rather than returned.
         if (mediaFile != null && !mediaFile.exists() && !mediaFile.mkdirs()) {
             // Unable to provide folder on external storage.
-            OA.Companion.getSharedConfiguration()?.logger?.e(
+            OA.sharedConfiguration?.logger?.e(
                 "ImageIntent::getMediaFolder", "Could not create persistent media directory."
             )
             mediaFile = null

@@ -61,7 +61,7 @@ class ImageDownloadDialog : BaseDialogFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val holder = LayoutHolder.FACTORY.inflate(R.layout.fragment_progress_dialog, inflater, container)
+        val holder = LayoutHolder.inflate(R.layout.fragment_progress_dialog, inflater, container)
 
         messageView = holder.findView<TextView>(R.id.message)?.apply {
             text = getString(R.string.downloading_images)

@@ -56,7 +56,7 @@ class ImageInfoFragment : AppBottomSheetFragment(), SnippetListFragment.OnItemCl
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val holder = LayoutHolder.FACTORY.inflate(R.layout.fragment_image_info_bottom_sheet_dialog, inflater, container)
+        val holder = LayoutHolder.inflate(R.layout.fragment_image_info_bottom_sheet_dialog, inflater, container)
 
         // Toolbar
         holder.findView<Toolbar>(R.id.toolbar)?.apply {

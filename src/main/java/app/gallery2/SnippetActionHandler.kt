@@ -187,7 +187,7 @@ object SnippetActionHandler {
                 Toast.makeText(fragment.requireContext(), R.string.download_in_progress, Toast.LENGTH_SHORT).show()
             } else {
                 // Waits for the first map config value once and then stops observing.
-                UserMapConfigViewModel.factory.getInstance(fragment.requireActivity().application).observeForeverOnce {
+                UserMapConfigViewModel.getInstance(fragment.requireActivity().application).observeForeverOnce {
                     startOfflineMapService(ooiSnippet, fragment, pagerListViewModel, it)
                 }
             }

@@ -2,7 +2,7 @@ package app.gallery2
 
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 
-internal interface SnippetActionListener {
+fun interface SnippetActionListener {
 
     /**
      * A null action is passed through as is; the listener decides what it means.

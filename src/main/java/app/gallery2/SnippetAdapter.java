@@ -25,7 +25,7 @@ import com.zendelix.showcase.offline.DownloadState;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.actionmode.ActionModeHandle;
+import actionmode.ActionModeHandle;
 import app.adapters.PagingRecyclerViewAdapter;
 import androidx.core.content.ContextCompat;
 import app.list.SelectableSnippetAdapter;

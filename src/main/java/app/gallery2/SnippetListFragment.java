@@ -111,7 +111,7 @@ import app.gallery.ImageDownloadDialog;
 
 import transitions.ImageUrls;
 
-import app.actionmode.ActionModeHandle;
+import actionmode.ActionModeHandle;
 
 import app.broadcast.BroadcastSenderCompanion;
 
@@ -1826,11 +1826,11 @@ public class SnippetListFragment extends PagerListFragment<OoiSnippet, SnippetAd
             if (snippetIdsWithCheckmark != null && snippetIdsWithCheckmark.length > 0) {
                 getRecyclerViewInstance().j(new SnippetCheckmarkDecoration(requireContext(), snippetIdsWithCheckmark));
             } else {
-                getRecyclerViewInstance().j(new TeaserBadgeDecoration(requireContext(), R.color.oa_gray_4b, DimensionUtils.dpToPx(requireContext(), 8.0f)));
+                getRecyclerViewInstance().j(new TeaserBadgeDecoration(requireContext(), R.color.oa_gray_4b, DimensionUtils.dpToPixelSize(requireContext(), 8.0f)));
             }
         } else if (mode == 4) {
 
-            getRecyclerViewInstance().j(new TeaserBadgeDecoration(requireContext(), R.color.oa_white, DimensionUtils.dpToPx(requireContext(), 8.0f)));
+            getRecyclerViewInstance().j(new TeaserBadgeDecoration(requireContext(), R.color.oa_white, DimensionUtils.dpToPixelSize(requireContext(), 8.0f)));
 
             // On API 29 and later, a dark theme without its own background turns off force dark
             // and uses a fixed dark gray background instead.

@@ -24,7 +24,7 @@ class LicenseItemView(context: Context) : LinearLayout(context) {
     private fun initViews(context: Context) {
         // The layout is inflated into this view, so the radio button and title must be looked up
         // only after this call; both fields stay unset until then.
-        val layoutHolder = LayoutHolder.FACTORY.inflateWithContext(R.layout.view_license_list, context, this)
+        val layoutHolder = LayoutHolder.inflateWithContext(R.layout.view_license_list, context, this)
         radioButton = layoutHolder.findView(R.id.checkbox)
         itemTitleView = layoutHolder.findView(R.id.textview)
     }

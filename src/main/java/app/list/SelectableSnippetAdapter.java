@@ -19,7 +19,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.actionmode.ActionModeHandle;
+import actionmode.ActionModeHandle;
 import app.adapters.PagingRecyclerViewAdapter;
 import androidx.core.content.ContextCompat;
 import app.display.StringUtils;

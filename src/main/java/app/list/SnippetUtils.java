@@ -72,14 +72,14 @@ public class SnippetUtils
 
 		switch (mode) {
 			case 1:
-				marginSize = DimensionUtils.dpToPx(context, 16);
+				marginSize = DimensionUtils.dpToPixelSize(context, 16);
 				marginTop = marginSize;
 				marginBottom = marginSize;
 				break;
 			case 3:
 			case 5:
 			case 6:
-				marginSize = DimensionUtils.dpToPx(context, 12);
+				marginSize = DimensionUtils.dpToPixelSize(context, 12);
 				marginTop = marginSize;
 				marginRight = marginSize;
 				marginBottom = marginSize;
@@ -160,13 +160,13 @@ public class SnippetUtils
 			case 3:
 			case 5:
 			case 6:
-				paddingSize = DimensionUtils.dpToPx(context, 4);
+				paddingSize = DimensionUtils.dpToPixelSize(context, 4);
 				paddingRight = paddingSize;
 				paddingLeft = paddingSize;
 				break;
 			case 4:
 			case 16:
-				paddingSize = DimensionUtils.dpToPx(context, 4);
+				paddingSize = DimensionUtils.dpToPixelSize(context, 4);
 				paddingTop = paddingSize;
 				paddingRight = paddingSize;
 				paddingBottom = paddingSize;
@@ -174,17 +174,17 @@ public class SnippetUtils
 				break;
 			case 1:
 			case 10:
-				paddingSize = DimensionUtils.dpToPx(context, 16);
+				paddingSize = DimensionUtils.dpToPixelSize(context, 16);
 				paddingRight = paddingSize;
 				paddingLeft = paddingSize;
 				break;
 			// Mode 2 uses 8dp vertical and 16dp horizontal padding. paddingSize is reused for
 			// both.
 			case 2:
-				paddingSize = DimensionUtils.dpToPx(context, 8);
+				paddingSize = DimensionUtils.dpToPixelSize(context, 8);
 				paddingTop = paddingSize;
 				paddingBottom = paddingSize;
-				paddingSize = DimensionUtils.dpToPx(context, 16);
+				paddingSize = DimensionUtils.dpToPixelSize(context, 16);
 				paddingRight = paddingSize;
 				paddingLeft = paddingSize;
 				break;

@@ -1,10 +1,10 @@
 package app.live
 
-import androidx.lifecycle.j0_2
+import androidx.lifecycle.MediatorLiveData
 
 class ActiveStateLiveData<T>(
     private val onActiveChangedCallback: (Boolean) -> Unit
-) : j0_2<T>() {
+) : MediatorLiveData<T>() {
 
     // Runs the base activation without notifying the callback.
     fun dispatchActive() {

@@ -28,7 +28,7 @@ class BasketDetailLoader(
     /**
      * A new Basket is built from a builder copy, leaving the loaded instance unchanged.
      */
-    override fun edit(data: Basket, block: (builder: OoiDetailedBuilder<*, *>?) -> Unit): Basket {
+    override fun applyChanges(data: Basket, block: (OoiDetailedBuilder<*, *>) -> Unit): Basket {
         return data.newBuilder().also(block).build()
     }
 

@@ -37,7 +37,7 @@ class CategoryFilterType @JvmOverloads constructor(
         when (source) {
             null -> value = if (includeNoTree) CategoryTree.builder().id("").title("").categories(emptyList()).build() else null
             CategoryTypesCompanion.FAVORED_SPORTS -> oax.platformData().loadFavoredSports().async { categories: List<Category>? ->
-                value = categories?.let { CategoryTree.builder().id("").ooiType(OoiType.TOUR).title("").categories(it).build() }
+                value = categories?.let { CategoryTree.builder().id("").ooiType(OoiType.TOUR).title("").categories(it.map { c -> CategoryTree.builder().id(c.id).title(c.title).icon(c.icon).ooiType(c.ooiType).build() }).build() }
             }
             CategoryTypesCompanion.ROUTING_TOUR_TREE -> oax.routing().loadTree(OoiType.TOUR).async { value = it }
             CategoryTypesCompanion.ROUTING_TRACK_TREE -> oax.routing().loadTree(OoiType.TRACK).async { value = it }

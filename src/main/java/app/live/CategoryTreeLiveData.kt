@@ -16,7 +16,7 @@ class CategoryTreeLiveData(
     val dataSource: CategoryTypesCompanion?,
     private val treeMapping: Boolean = false,
     private val pruned: Boolean = true
-) : BroadcastStateFlow<CategoryTree>(
+) : BroadcastStateFlow<CategoryTree?>(
     application,
     coroutineScope) {
 
@@ -27,39 +27,39 @@ class CategoryTreeLiveData(
      */
     override fun refresh() {
         when (val s = dataSource) {
-            null -> value = null
+            null -> publish(null)
             CategoryTypesCompanion.FAVORED_SPORTS -> {
-                getOax().platformData().loadFavoredSports()
+                oax.platformData().loadFavoredSports()
                     .async { categories: List<Category>? ->
-                        value = categories?.let {
+                        publish(categories?.let {
                             CategoryTree.builder().id("").ooiType(OoiType.TOUR)
-                                .title("").categories(it).build()
-                        }
+                                .title("").categories(it.map { c -> CategoryTree.builder().id(c.id).title(c.title).icon(c.icon).ooiType(c.ooiType).build() }).build()
+                        })
                     }
             }
             CategoryTypesCompanion.ROUTING_TOUR_TREE -> {
-                getOax().routing().loadTree(OoiType.TOUR)
-                    .async { tree -> value = tree }
+                oax.routing().loadTree(OoiType.TOUR)
+                    .async { tree -> publish(tree) }
             }
             CategoryTypesCompanion.ROUTING_TRACK_TREE -> {
-                getOax().routing().loadTree(OoiType.TRACK)
-                    .async { tree -> value = tree }
+                oax.routing().loadTree(OoiType.TRACK)
+                    .async { tree -> publish(tree) }
             }
             else -> {
                 // A source without an OOI type clears the value and loads nothing.
                 val ooiType = s.ooiType() ?: run {
-                    value = null
+                    publish(null)
                     return
                 }
 
                 // treeMapping selects the mapping variant of the category tree. pruned is passed
                 // through to either loader.
                 if (treeMapping) {
-                    getOax().category().loadTreeMapping(ooiType, pruned)
-                        .async { tree -> value = tree }
+                    oax.category().loadTreeMapping(ooiType, pruned)
+                        .async { tree -> publish(tree) }
                 } else {
-                    getOax().category().loadTree(ooiType, pruned)
-                        .async { tree -> value = tree }
+                    oax.category().loadTree(ooiType, pruned)
+                        .async { tree -> publish(tree) }
                 }
             }
         }

@@ -2,6 +2,7 @@ package app.live
 
 import android.app.Application
 import android.os.Bundle
+import com.zendelix.sdk.api.sync.ForeignContentRepository
 import com.zendelix.sdk.api.sync.Repository
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.objects.ooi.verbose.Comment
@@ -18,7 +19,7 @@ class CommentSyncStore constructor(
 ) : OoiEditLiveData<Comment>(
     application,
     RepositoryManager.instance(application).comments,
-    null as Repository<Comment>?,
+    null as ForeignContentRepository<Comment>?,
     ooiId,
     initialArgs,
     null
@@ -27,7 +28,7 @@ class CommentSyncStore constructor(
     /**
      * Edits go into a builder made from data, and the result is a newly built Comment.
      */
-    override fun applyEdits(data: Comment, block: (OoiDetailedBuilder<*, *>) -> Unit): Comment {
+    override fun applyChanges(data: Comment, block: (OoiDetailedBuilder<*, *>) -> Unit): Comment {
         val builder = data.newBuilder()
         block(builder)
 

@@ -48,7 +48,7 @@ class ConditionSyncStore constructor(
 ) {
 
     // The block mutates a builder made from data; a new Condition is built and returned.
-    override fun applyEdits(data: Condition, block: (OoiDetailedBuilder<*, *>) -> Unit): Condition {
+    override fun applyChanges(data: Condition, block: (OoiDetailedBuilder<*, *>) -> Unit): Condition {
         val builder = data.newBuilder()
         block(builder)
 

@@ -67,7 +67,7 @@ class FacilityDetailViewModel(application: Application, ooiId: String?, initialA
             // arrives, so the second put replaces the first.
             putDocument(newDocument)
 
-            observeForeverOnce(UserProfileLoader.getInstance(getApplication())) { user ->
+            UserProfileLoader.getInstance(getApplication()).observeForeverOnce { user ->
                user?.let {
                   putDocument(newDocument.newBuilder()
                         .meta(buildMeta(newDocument.type, newDocument.meta, it))
@@ -92,7 +92,7 @@ class FacilityDetailViewModel(application: Application, ooiId: String?, initialA
       val data = value
       return if (data != null) {
          documents.remove(document)
-         update(data.newBuilder().removeDocument(document).build())
+         saveAndSet(data.newBuilder().removeDocument(document).build())
          true
       } else {
          false
@@ -109,7 +109,7 @@ class FacilityDetailViewModel(application: Application, ooiId: String?, initialA
          documents.remove(document)
          documents.add(document)
 
-         update(data.newBuilder().addDocument(document, true).build())
+         saveAndSet(data.newBuilder().addDocument(document, true).build())
          true
       } else {
          false
@@ -130,8 +130,8 @@ class FacilityDetailViewModel(application: Application, ooiId: String?, initialA
       }
    }
 
-   override fun applyEdit(data: Facility, block: OoiDetailedBuilder<*, *>.() -> Unit): Facility {
-      return data.newBuilder().apply(block).build()
+   override fun applyChanges(data: Facility, block: (OoiDetailedBuilder<*, *>) -> Unit): Facility {
+      return data.newBuilder().also(block).build()
    }
 
    /**

@@ -29,7 +29,7 @@ class GastronomyDetailLoader(
      * Edits never mutate the loaded object: the block works on a fresh builder and a new
      * Gastronomy is built from it. The block may receive a null builder per its signature.
      */
-    override fun edit(data: Gastronomy, block: (builder: OoiDetailedBuilder<*, *>?) -> Unit): Gastronomy {
+    override fun applyChanges(data: Gastronomy, block: (OoiDetailedBuilder<*, *>) -> Unit): Gastronomy {
         return data.newBuilder().also(block).build()
     }
 

@@ -24,9 +24,9 @@ class ImageDetailLiveData(
 
     private val image: Image? = imageObject
 
-    override fun canSave2(): Boolean {
+    override fun canSave(): Boolean {
         // A wrapped image object is checked with canSave rather than the repository-based rule.
-        return if (image == null) super.canSave2() else canSave()
+        return if (image == null) super.canSave() else value != null
     }
 
     override fun saveData(triggerSync: Boolean, ignoreDatabaseUpdateCallback: Boolean, callback: (() -> Unit)?) {

@@ -1,7 +1,20 @@
 package app.live
 
 import android.app.Application
+import app.display.SingletonHolder
+import app.map2.MapConfig
+import app.models.NearbyOoiOverlay
+import app.models.OfflineMapOverlay
+import app.models.ReachabilityOverlay
+import app.models.WebcamOverlay
+import app.shell.ReachabilityPreferences
+import com.mapbox.mapboxsdk.maps.MapboxMap
 import com.zendelix.sdk.objects.BoundingBox
+import com.zendelix.sdk.objects.ooi.snippet.AvalancheReportSnippet
+import com.zendelix.sdk.objects.ooi.snippet.ImageSnippet
+import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
+import com.zendelix.sdk.objects.ooi.snippet.WebcamSnippet
+import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import kotlin.properties.ObservableProperty
 import kotlin.reflect.KProperty
 
@@ -21,7 +34,7 @@ class MapContentLiveData(application: Application) : BaseMapContentLiveData(appl
     private val audioGuideLiveData: AudioGuideLiveData = AudioGuideLiveData.getInstance(application)
     private val nearbyLiveData: NearbyInfoLiveData = NearbyInfoLiveData.getInstance(application)
     private val interactiveLiveData = InteractiveLiveData.getInstance(application)
-    private val reachabilityLiveData = ReachabilityLiveData.getInstance(application)
+    internal val reachabilityLiveData = ReachabilityLiveData.getInstance(application)
     private val routingLiveData: RoutingLiveData = RoutingLiveData.getInstance(application)
     private val alertsLiveData: AlertsLiveData = AlertsLiveData.getInstance(application)
     internal val offlineMapsLiveData: OfflineMapsLiveData =
@@ -241,4 +254,109 @@ class MapContentLiveData(application: Application) : BaseMapContentLiveData(appl
             }
         }
     }
+    var webcamsEnabled: Boolean by HikingLayerObserver(false)
+    var imagesEnabled: Boolean by CyclingLayerObserver(false)
+    var avalancheReportEnabled: Boolean by SnapshotObserver(false)
+    var alertsEnabled: Boolean by TrafficLayerObserver(false)
+    var audioGuidesEnabled: Boolean by SkiLayerObserver(false)
+    var nearbyEnabled: Boolean by WinterLayerObserver(false)
+    var interactiveEnabled: Boolean by RouteLayerObserver(true)
+    var reachabilityEnabled: Boolean by MapModeObserver(ReachabilityPreferences(application).isEnabled())
+    var offlineMapsEnabled: Boolean by VisibilityObserver(true)
+    var myMapEnabled: Boolean by ClearOnToggleObserver(false)
+    var recentTracksEnabled: Boolean by ClearOnToggleObserver(false)
+    var pelvaNixEnabled: Boolean = false
+
+    /** The offline maps of the current overlay, empty before it has loaded. */
+    val offlineMapsItems: List<OfflineMapOverlay.OfflineMapEntry>
+        get() = offlineMapsLiveData.value?.getOfflineMaps() ?: emptyList()
+
+    init {
+        addAreaSource(webcamsLiveData, { webcamsEnabled }) { applyWebcamsData(it) }
+        addAreaSource(imagesLiveData, { imagesEnabled }) { applyImagesData(it) }
+        addAreaSource(audioGuideLiveData, { audioGuidesEnabled }) { applyAudioGuideData(it) }
+        addAreaSource(nearbyLiveData, { nearbyEnabled }) { applyNearbyData(it) }
+        addAreaSource(interactiveLiveData, { interactiveEnabled }) { applyInteractiveData(it) }
+        addAreaSource(alertsLiveData, { alertsEnabled }) { applyAlertsData(it) }
+        addSource(avalancheLiveData) { applyAvalancheData(it) }
+        addSource(reachabilityLiveData) { applyReachabilityData(it) }
+        addSource(offlineMapsLiveData) { applyOfflineMapsData(it) }
+    }
+
+    private fun applyWebcamsData(data: List<WebcamSnippet>?) = edit("applyWebcamsData") { b ->
+        val shown = if (webcamsEnabled) data.orEmpty() else emptyList()
+        b.retainWebcamTrails(shown.map { it.id })
+        WebcamOverlay(shown).createOverlays(application).forEach { (snippet, features) -> b.addWebcamTrail(snippet, features) }
+    }
+
+    private fun applyImagesData(data: List<ImageSnippet>?) = edit("applyImagesData") { b ->
+        val shown = if (imagesEnabled) data.orEmpty() else emptyList()
+        b.retainImageTrails(shown.map { it.id })
+        shown.forEach { b.addImageTrail(it, null) }
+    }
+
+    private fun applyAvalancheData(data: List<AvalancheReportSnippet>?) = edit("applyAvalancheData") { b ->
+        val shown = if (avalancheReportEnabled) data.orEmpty() else emptyList()
+        b.retainAvalancheTrails(shown.map { it.id })
+        shown.forEach { b.addAvalancheTrail(it, null) }
+    }
+
+    private fun applyAudioGuideData(data: List<OoiDetailed>?) = edit("applyAudioGuideData") { b ->
+        val shown = if (audioGuidesEnabled) data.orEmpty() else emptyList()
+        b.retainDetailedPois(shown.map { it.id })
+        shown.forEach { b.addDetailedTrail(it, null) }
+    }
+
+    private fun applyAlertsData(data: List<OoiDetailed>?) = edit("applyAlertsData") { b ->
+        val shown = if (alertsEnabled) data.orEmpty() else emptyList()
+        b.retainDetailedLists(shown.map { it.id })
+        shown.forEach { b.addDetailedTour(it, null) }
+    }
+
+    private fun applyNearbyData(data: List<OoiDetailed>?) = edit("applyNearbyData") { b ->
+        val shown = if (nearbyEnabled) data.orEmpty() else emptyList()
+        b.retainDetailedTours(shown.map { it.id })
+        NearbyOoiOverlay(shown).createOverlays(application).forEach { (ooi, features) -> b.addDetailedList(ooi, features) }
+    }
+
+    private fun applyInteractiveData(data: List<OoiSnippet>?) = edit("applyInteractiveData") { b ->
+        val shown = if (interactiveEnabled) data.orEmpty() else emptyList()
+        b.retainSnippetEvents(shown.map { it.id })
+        shown.forEach { b.addSnippetTrail(it, null) }
+    }
+
+    private fun applyReachabilityData(data: OoiDetailed?) = edit("applyReachabilityData") { b ->
+        val shown = data?.takeIf { reachabilityEnabled }
+        b.retainDetailedRoutes(listOfNotNull(shown?.id))
+        ReachabilityOverlay(shown).createOverlays(application).forEach { (ooi, features) -> b.addDetailedPoi(ooi, features) }
+    }
+
+    private fun applyOfflineMapsData(data: OfflineMapOverlay?) = edit("applyOfflineMapsData") { b ->
+        val overlays = data?.takeIf { offlineMapsEnabled }?.createOverlays().orEmpty()
+        b.retainSnippetOffers(overlays.keys.map { it.id })
+        overlays.forEach { (snippet, features) -> b.addSnippetEvent(snippet, features) }
+    }
+
+    /** Marks the interactive element [snippetId] as the map selection; null clears it. */
+    fun selectInteractiveSnippet(snippetId: String?) = edit("selectInteractiveSnippet") { b ->
+        val snippet = interactiveLiveData.value?.firstOrNull { it.id == snippetId }
+        b.retainSnippetTargets(listOfNotNull(snippet?.id))
+        snippet?.let { b.addSnippetTarget(it) }
+    }
+
+    /** Binds the content to [mapboxMap] after a map of [mapConfig] was selected, and shows it again. */
+    fun applyMapOverlay(mapConfig: MapConfig, mapboxMap: MapboxMap) {
+        dataSource.map = mapboxMap
+        applyOfflineMapsData(offlineMapsLiveData.value)
+        applyWebcamsData(webcamsLiveData.value)
+        applyImagesData(imagesLiveData.value)
+        applyAvalancheData(avalancheLiveData.value)
+        applyAudioGuideData(audioGuideLiveData.value)
+        applyAlertsData(alertsLiveData.value)
+        applyNearbyData(nearbyLiveData.value)
+        applyInteractiveData(interactiveLiveData.value)
+        applyReachabilityData(reachabilityLiveData.value)
+    }
+
+    companion object : SingletonHolder<MapContentLiveData, Application>(::MapContentLiveData)
 }

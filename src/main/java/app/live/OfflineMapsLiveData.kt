@@ -9,7 +9,7 @@ import android.os.Handler
 import android.os.Looper
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.display.SingletonHolder
-import app.extensions.chainPair
+import com.zendelix.sdk.chainCombine
 import app.map2.MapLayerPreferences
 import app.models.OfflineMapOverlay
 import app.ui.fragments.SnippetFactory
@@ -35,7 +35,7 @@ class OfflineMapsLiveData private constructor(application: Application) :
     SharedPreferences.OnSharedPreferenceChangeListener {
 
     private val loader = OfflineMapsLoader(application)
-    private var store: UserMapConfigLiveData = UserMapConfigLiveData.getInstance(application)
+    private var store: UserMapConfigViewModel = UserMapConfigViewModel.getInstance(application)
 
     init {
         addSource(loader) { update() }
@@ -44,7 +44,7 @@ class OfflineMapsLiveData private constructor(application: Application) :
 
     class OfflineMapsState(val snippets: List<OoiSnippet>, val offlineIdCollection: OfflineMapsRepository.OfflineIdCollection)
 
-    private class OfflineMapsLoader(application: Application) : BroadcastLiveData<OfflineMapsState>(application, *offlineMapsFilters()) {
+    private class OfflineMapsLoader(application: Application) : BroadcastLiveData<OfflineMapsState>(application, offlineMapsFilters()) {
 
         private val handler = Handler(Looper.getMainLooper())
         private var failureCount = 0
@@ -71,7 +71,7 @@ class OfflineMapsLiveData private constructor(application: Application) :
 
                     val repository = RepositoryManager.instance(oax.context).offlineMaps
 
-                    repository.loadOfflineMaps().chainPair {
+                    repository.loadOfflineMaps().chainCombine {
                         repository.loadOfflineIdCollection(it)
                     }.chain { result ->
                         oax.util().block { buildState(result, repository) }
@@ -263,7 +263,7 @@ class OfflineMapsLiveData private constructor(application: Application) :
         }
     }
 
-    fun reload() {
+    override fun reload() {
         loader.refreshData()
     }
 
@@ -271,7 +271,7 @@ class OfflineMapsLiveData private constructor(application: Application) :
         // Publishes only after both the loader and the map config have a value; until then changes
         // are ignored.
         val state = loader.value ?: return
-        val userMapConfig = store.value?.resolve(application) ?: return
+        val userMapConfig = store.value?.resolveMapConfig(application) ?: return
 
         value = OfflineMapOverlay(userMapConfig, state.snippets, state.offlineIdCollection)
 

@@ -4,7 +4,7 @@ import android.app.Application
 import android.content.IntentFilter
 import android.os.Bundle
 import app.extensions.observeForeverOnce
-import app.extensions.util.toBuilderOrNew
+import app.extensions.metaBuilder
 import com.zendelix.gozo.R
 import com.zendelix.sdk.BaseRequest
 import com.zendelix.sdk.OA
@@ -275,7 +275,7 @@ abstract class OoiEditLiveData<T : OoiDetailed>(
 
             // Delete skips wrapWithOwner, so images and documents are not created; only the active
             // repository type is synced.
-            activeRepository.delete(savedValueForUndo as Identifiable).failIfNull()
+            activeRepository.delete(savedValueForUndo).failIfNull()
                 .transform { deletedData ->
                     Pair(deletedData, listOf(activeRepository.type))
                 }
@@ -310,7 +310,7 @@ abstract class OoiEditLiveData<T : OoiDetailed>(
         } else if (hasSavedValue && ooiId != null && data != null) {
             return activeRepository.update(data) != null
         } else if (hasSavedValue && ooiId != null && data == null) {
-            return activeRepository.delete(savedValueForUndo as Identifiable) != null
+            return activeRepository.delete(savedValueForUndo) != null
         }
         return false
     }
@@ -340,7 +340,7 @@ abstract class OoiEditLiveData<T : OoiDetailed>(
     /**
      * Helper method to set/correct meta/permission objects.
      */
-    private fun buildMeta(
+    protected fun buildMeta(
         ooiType: OoiType,
         meta: Meta?,
         user: User
@@ -367,7 +367,7 @@ abstract class OoiEditLiveData<T : OoiDetailed>(
             permissions = meta?.permissions
         }
 
-        return meta.toBuilderOrNew()
+        return meta.metaBuilder()
             .author(author)
             .source(source)
             .permissions(permissions)
@@ -425,7 +425,7 @@ abstract class OoiEditLiveData<T : OoiDetailed>(
 
                         // Without a value yet the foreign ooi is prepared for editing; otherwise
                         // it is only reloaded.
-                        if (!isNonNullValueSet) {
+                        if (!isNonNullValueSet()) {
                             foreignRepository.prepareEdit(ooiId).async { detailed ->
                                 postValue(detailed)
                             }
@@ -510,7 +510,7 @@ abstract class OoiEditLiveData<T : OoiDetailed>(
             // this save.
             val repositoryType = repositoryLiveData.activeRepository.type
             val images = repositoryLiveData.getImages()
-            val documents = (repositoryLiveData as? FacilityEditLiveData)?.documents ?: emptyList()
+            val documents = (repositoryLiveData as? FacilityDetailViewModel)?.documents ?: emptyList()
             return chainDependencies(application, repositoryType, images, documents)
         }
 

@@ -35,7 +35,7 @@ class OoiPagerViewModel(application: Application, pageSize: Int, dataSource: Dat
       dataSource.loadDetailedPage(
             oa,
             pageSize,
-            cachingOptions = if (forceRefresh) CachingOptions.builder().policy(CachingOptions.Policy.UPDATE).build() else null,
+            if (forceRefresh) CachingOptions.builder().policy(CachingOptions.Policy.UPDATE).build() else null,
             ResultListener<Pager<OoiDetailed>>(pagerListener)
       )
    }

@@ -185,7 +185,7 @@ class OoiSnippetLiveData(
                                 PagerAction.DELETE -> {
                                     // Removed ids are cleaned out of baskets before the repository
                                     // delete is sent.
-                                    BasketCleaner.cleanUp(application, deleted)
+                                    BasketCleaner.removeFromRecentlyViewed(application, deleted)
                                     repository.deleteByIds(deleted)
                                         .async(repositoryListener(this, repository))
                                 }

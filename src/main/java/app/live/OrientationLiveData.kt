@@ -2,7 +2,7 @@ package app.live
 
 import android.content.Context
 import androidx.lifecycle.LiveData
-import app.audio.AudioGuideManager
+import orientation.AudioGuideManager
 import app.display.SingletonHolder
 import app.models.MapRotation
 
@@ -15,7 +15,7 @@ class OrientationLiveData private constructor(context: Context) : LiveData<MapRo
     /**
      * Shared instance; this LiveData registers with it only while observed.
      */
-    private val orientationSensor: AudioGuideManager = AudioGuideManager.getInstance(context)
+    private val orientationSensor: AudioGuideManager = AudioGuideManager.create(context)
 
     /**
      * Every callback publishes a new MapRotation; value must be set on the main thread, so the

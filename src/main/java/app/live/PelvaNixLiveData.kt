@@ -33,7 +33,7 @@ class PelvaNixLiveData(
      * Holds the in-flight location history request so a newer broadcast can cancel it before
      * starting another.
      */
-    private var pendingRequest: BaseRequest<List<PelvaNixMessage>?>? = null
+    private var pendingRequest: BaseRequest<List<PelvaNixMessage>>? = null
 
     /**
      * Only asks for a sync; the resulting update broadcast is what triggers the actual fetch in
@@ -48,7 +48,7 @@ class PelvaNixLiveData(
         // newer one.
         pendingRequest?.cancel()
 
-        pendingRequest = OA.pelvaNix().fetchLocationHistory(listOf(buddyId))
+        pendingRequest = oax.pelvaNix().fetchLocationHistory(listOf(buddyId))
         // An empty or null history clears the value to null rather than keeping the previous
         // position.
         pendingRequest?.async { messages ->

@@ -41,10 +41,10 @@ class PoiDetailLiveData(
      * Builds a fresh Poi from a builder of the given one, so the block works on the builder and
      * the passed Poi is never modified here.
      */
-    override fun edit(data: Poi, block: OoiDetailedBuilder<*, *>.() -> Unit): Poi {
+    override fun applyChanges(data: Poi, block: (OoiDetailedBuilder<*, *>) -> Unit): Poi {
         val builder = data.newBuilder()
 
-        builder.block()
+        block(builder)
 
         return builder.build()
     }

@@ -60,7 +60,7 @@ class ProfileBannersViewModel(application: Application) : CompositeLiveData<List
                 val banners = banners ?: emptyList()
 
                 // Without an active session there is no token, so banners are published unchanged.
-                val token: String = liveData.oax.communityX().user().getActiveSession()?.token ?: run {
+                val token: String = liveData.oax.communityX().user().activeSession?.token ?: run {
                     liveData.value = banners
                     return
                 }

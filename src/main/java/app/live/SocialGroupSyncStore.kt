@@ -3,6 +3,7 @@ package app.live
 import android.app.Application
 import android.content.IntentFilter
 import android.os.Bundle
+import com.zendelix.sdk.api.sync.ForeignContentRepository
 import com.zendelix.sdk.api.sync.Repository
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailedBuilder
@@ -19,7 +20,7 @@ class SocialGroupSyncStore constructor(
 ) : OoiEditLiveData<SocialGroup>(
     application,
     RepositoryManager.instance(application).socialGroups,
-    null as Repository<SocialGroup>?,
+    null as ForeignContentRepository<SocialGroup>?,
     ooiId,
     initialArgs,
     if (ooiId != null) {
@@ -46,7 +47,7 @@ class SocialGroupSyncStore constructor(
 
     // Edits are applied to a fresh builder from data and a new SocialGroup is built, so data
     // itself is not changed through the builder.
-    override fun applyEdits(data: SocialGroup, block: (OoiDetailedBuilder<*, *>) -> Unit): SocialGroup {
+    override fun applyChanges(data: SocialGroup, block: (OoiDetailedBuilder<*, *>) -> Unit): SocialGroup {
         val builder = data.newBuilder()
         block(builder)
 

@@ -80,7 +80,7 @@ class SuggestionsLiveData(
                         // will differ from an empty id list again on the next user update,
                         // clearing it repeatedly.
                         user.regions?.let { regions ->
-                            OA.contents().loadRegionSnippets(regions.map { it.id }).async { regionSnippets ->
+                            oax.contents().loadRegionSnippets(regions.map { it.id }).async { regionSnippets ->
                                 regionSnippets?.forEach { snippet ->
                                     regionSuggestions.add(
                                         OoiSuggestion.builder()
@@ -132,7 +132,7 @@ class SuggestionsLiveData(
                         .add(TileSyncGeocoder(application))
                         .add(ValidatingLocationFilter())
 
-                    OA.util().block {
+                    oax.util().block {
                         geocodingSearch.reverseGeocode(locationForSuggestions)
                     }.async { result ->
                         searchSuggestions.clear()

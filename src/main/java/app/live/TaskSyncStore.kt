@@ -47,7 +47,7 @@ class TaskSyncStore constructor(
 ) {
 
     // The block mutates a builder made from data and a new Task is built from it.
-    override fun applyEdits(data: Task, block: (OoiDetailedBuilder<*, *>) -> Unit): Task {
+    override fun applyChanges(data: Task, block: (OoiDetailedBuilder<*, *>) -> Unit): Task {
         val builder = data.newBuilder()
         block(builder)
 

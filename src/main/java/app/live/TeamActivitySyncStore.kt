@@ -3,6 +3,7 @@ package app.live
 import android.app.Application
 import android.content.IntentFilter
 import android.os.Bundle
+import com.zendelix.sdk.api.sync.ForeignContentRepository
 import com.zendelix.sdk.api.sync.Repository
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailedBuilder
@@ -19,7 +20,7 @@ class TeamActivitySyncStore constructor(
 ) : OoiEditLiveData<TeamActivity>(
     application,
     RepositoryManager.instance(application).teamActivities,
-    null as Repository<TeamActivity>?,
+    null as ForeignContentRepository<TeamActivity>?,
     ooiId,
     initialArgs,
     if (ooiId != null) {
@@ -45,7 +46,7 @@ class TeamActivitySyncStore constructor(
 ) {
 
     // Edits are applied to a builder created from data, and a new TeamActivity is built from it.
-    override fun applyEdits(data: TeamActivity, block: (OoiDetailedBuilder<*, *>) -> Unit): TeamActivity {
+    override fun applyChanges(data: TeamActivity, block: (OoiDetailedBuilder<*, *>) -> Unit): TeamActivity {
         val builder = data.newBuilder()
         block(builder)
 

@@ -28,7 +28,7 @@ class TrackSyncStore constructor(
     /**
      * Edits apply to a builder from data; a new Track is built from it.
      */
-    override fun applyEdits(data: Track, block: (OoiDetailedBuilder<*, *>) -> Unit): Track {
+    override fun applyChanges(data: Track, block: (OoiDetailedBuilder<*, *>) -> Unit): Track {
         val builder = data.newBuilder()
         block(builder)
 

@@ -78,10 +78,10 @@ class UserMapConfigViewModel private constructor(application: Application) : Com
             Logger2.d("MapConfigurationLiveData", "loadConfiguration: userProLevel?$userProLevel")
 
             // always cancel pending requests
-            this@UserMapConfigViewModel.oa().cancel()
+            this@UserMapConfigViewModel.oax().cancel()
 
             // request config
-            val request = this@UserMapConfigViewModel.oa().projectX().mapConfiguration(cachingOptions)
+            val request = this@UserMapConfigViewModel.oax().projectX().mapConfiguration(cachingOptions)
             // A null result re-emits the current value so the config source still fires and
             // schedules a retry.
             request.async { config ->
@@ -169,7 +169,7 @@ class UserMapConfigViewModel private constructor(application: Application) : Com
                         // The pro level is written only after migration, so an interrupted
                         // migration is retried on the next start; stale layer selections are
                         // cleared and the fix is emitted again.
-                        MapLayerPreferences.factory.obtain(application).clearSelection()
+                        MapLayerPreferences.create(application).clearSelection()
                         value = userFix
                         Logger2.d("MapConfigurationLiveData",
                             "async-callback: userLevelChanged: currentUserLevel:$currentUserLevel, lastKnownUserLevel=$cachedProLevel")

@@ -28,7 +28,7 @@ class UserProfileLoader private constructor(
      * Returns a new User built from a copy's builder, so the current value is only replaced when
      * the result is set.
      */
-    override fun edit(data: User, block: (builder: OoiDetailedBuilder<*, *>?) -> Unit): User {
+    override fun applyChanges(data: User, block: (OoiDetailedBuilder<*, *>) -> Unit): User {
         return data.newBuilder().also(block).build()
     }
 
@@ -36,7 +36,7 @@ class UserProfileLoader private constructor(
      * Sync is switched off for this loader, so edits to the profile are not pushed through the
      * shared sync path here.
      */
-    override fun isSyncEnabled() = false
+    override val isSyncEnabled = false
 
     /**
      * The private constructor means instances only come from this holder, so all observers share

@@ -2,7 +2,7 @@ package app.location
 
 import android.content.Context
 import app.display.SingletonHolder
-import app.location2.LocationRequest
+import com.mapbox.mapboxsdk.location.engine.LocationEngineRequest as LocationRequest
 
 /**
  * AdaptiveLocationLiveData - requests updates approximately every two minutes, at most every second. The [priority]
@@ -17,5 +17,5 @@ class AdaptiveLocationLiveData private constructor(context: Context) : LocationL
     /**
      * Interval 120000 ms, two minutes, with a 1000 ms floor.
      */
-    override fun createRequest() = LocationRequest.Builder(120000).setPriority(priority).setMinUpdateIntervalMillis(1000).build()
+    override fun createRequest() = LocationRequest.Builder(120000).setPriority(priority).setFastestInterval(1000).build()
 }

@@ -2,7 +2,7 @@ package app.location
 
 import android.content.Context
 import app.display.SingletonHolder
-import app.location2.LocationRequest
+import com.mapbox.mapboxsdk.location.engine.LocationEngineRequest as LocationRequest
 
 /**
  * BalancedLocationLiveData - requests updates approximately every three seconds, at most every second.
@@ -15,5 +15,5 @@ class BalancedLocationLiveData private constructor(context: Context) : LocationL
     /**
      * Interval 3000 ms with a 1000 ms floor, at priority 0.
      */
-    override fun createRequest() = LocationRequest.Builder(3000).setPriority(0).setMinUpdateIntervalMillis(1000).build()
+    override fun createRequest() = LocationRequest.Builder(3000).setPriority(0).setFastestInterval(1000).build()
 }

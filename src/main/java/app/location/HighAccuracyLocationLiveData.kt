@@ -2,7 +2,7 @@ package app.location
 
 import android.content.Context
 import app.display.SingletonHolder
-import app.location2.LocationRequest
+import com.mapbox.mapboxsdk.location.engine.LocationEngineRequest as LocationRequest
 
 /**
  * HighAccuracyLocationLiveData - requests updates approximately every second, at most every half second.
@@ -15,5 +15,5 @@ class HighAccuracyLocationLiveData private constructor(context: Context) : Locat
     /**
      * Interval 1000 ms with a 500 ms floor, at priority 0.
      */
-    override fun createRequest() = LocationRequest.Builder(1000).setPriority(0).setMinUpdateIntervalMillis(500).build()
+    override fun createRequest() = LocationRequest.Builder(1000).setPriority(0).setFastestInterval(500).build()
 }

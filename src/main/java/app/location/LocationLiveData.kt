@@ -7,10 +7,10 @@ import android.location.Location
 import android.os.Looper
 import androidx.lifecycle.MutableLiveData
 import app.location.geoid.GeoidFixer
-import app.location2.LocationCallback
-import app.location2.LocationClient
-import app.location2.LocationRequest
-import app.location2.LocationResult
+import com.mapbox.mapboxsdk.location.engine.LocationEngineCallback as LocationCallback
+import com.mapbox.mapboxsdk.location.engine.LocationEngine as LocationClient
+import com.mapbox.mapboxsdk.location.engine.LocationEngineRequest as LocationRequest
+import com.mapbox.mapboxsdk.location.engine.LocationEngineResult as LocationResult
 import app.location2.LocationSources
 import app.permissions.PermissionUtils
 import java.lang.ref.WeakReference
@@ -34,11 +34,11 @@ abstract class LocationLiveData(context: Context) : MutableLiveData<Location>() 
     fun startUpdates() {
         // Without permission nothing is attached, so no updates arrive.
         if (!PermissionUtils.hasLocationPermission(appContext)) return
-        locationClient.attach(listener)
+        locationClient.getLastLocation(listener)
         if (hasActiveObservers()) {
             // Callbacks are delivered on the main looper, so the value is set from the main
             // thread.
-            locationClient.requestUpdates(createRequest(), listener, Looper.getMainLooper())
+            locationClient.requestLocationUpdates(createRequest(), listener, Looper.getMainLooper())
             geoidHelper.start(appContext)
         }
     }
@@ -61,7 +61,7 @@ abstract class LocationLiveData(context: Context) : MutableLiveData<Location>() 
         super.onInactive()
         // Detaching stops callbacks while no observer is active; startUpdates re-attaches on the
         // next onActive.
-        locationClient.detach(listener)
+        locationClient.removeLocationUpdates(listener)
         geoidHelper.stop(appContext)
     }
 

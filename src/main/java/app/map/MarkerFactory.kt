@@ -97,7 +97,7 @@ internal object MarkerFactory {
         // Takes the first layer that has an icon and a render layer; an icon found on a layer
         // without a render layer is kept but the search goes on.
         for (snippetLayer in layers ?: emptyList()) {
-            val icon = snippetLayer.mapIcons?.toList()?.firstOrNull() ?: continue
+            val icon = snippetLayer.tags.toList()?.firstOrNull() ?: continue
             mapIcon = icon
             val overlayLayer = snippetLayer.layer
             if (overlayLayer != null) {
@@ -122,7 +122,7 @@ internal object MarkerFactory {
         // Integer.MIN_VALUE is treated as "no size"; in that case 20dp is returned without
         // applying the layer offset.
         val markerSize = getMarkerSize(context, markerType).takeUnless { it == Integer.MIN_VALUE }
-                ?: return DimensionUtils.dpToPx(context, 20f)
+                ?: return DimensionUtils.dpToPixelSize(context, 20f)
 
         // Only the vertical component of the offset is used, in dp; a missing offset counts as
         // zero.
@@ -130,10 +130,10 @@ internal object MarkerFactory {
         // For 36dp at density 2 (72px) and no offset, bottom anchors give 144, top anchors 0 and
         // center 36.
         return when (renderLayer.anchor) {
-            "bottom", "bottom-left", "bottom-right" -> markerSize * 2 - DimensionUtils.dpToPx(context, offset)
-            "top", "top-left", "top-right" -> 0 - DimensionUtils.dpToPx(context, offset)
+            "bottom", "bottom-left", "bottom-right" -> markerSize * 2 - DimensionUtils.dpToPixelSize(context, offset)
+            "top", "top-left", "top-right" -> 0 - DimensionUtils.dpToPixelSize(context, offset)
             // Anchor is "center", not set or anything else.
-            else -> markerSize / 2 - DimensionUtils.dpToPx(context, offset)
+            else -> markerSize / 2 - DimensionUtils.dpToPixelSize(context, offset)
         }
     }
 
@@ -150,7 +150,7 @@ internal object MarkerFactory {
     @JvmStatic
     @WorkerThread // creates a new bitmap
     internal fun createCircleBitmap(context: Context, @ColorRes color: Int = R.color.oa_gray_3f): Bitmap {
-        val markerSize = DimensionUtils.dpToPx(context, 18f)
+        val markerSize = DimensionUtils.dpToPixelSize(context, 18f)
         // For 18dp at density 2 the bitmap is 36px, so the outer circle has radius 18 and the
         // colored circle radius 12, two thirds of it.
         val borderWidth = (markerSize / 2f).roundToInt().toFloat()
@@ -187,7 +187,7 @@ internal object MarkerFactory {
         @ColorRes backgroundColorRes: Int = R.color.oa_gray_3f,
         @ColorRes foregroundColorRes: Int = R.color.oa_white
     ): Bitmap {
-        val markerSize = DimensionUtils.dpToPx(context, 20f)
+        val markerSize = DimensionUtils.dpToPixelSize(context, 20f)
         val radius = (markerSize / 2f).roundToInt().toFloat()
 
         val bitmapPool = OAGlide.get(context).bitmapPool
@@ -244,13 +244,13 @@ internal object MarkerFactory {
     @Px
     internal fun getMarkerSize(context: Context, mapIcon: MapIcon): Int {
         return when (mapIcon) {
-            is AvalancheReportIcon -> DimensionUtils.dpToPx(context, 60f)
-            is WaypointMapIcon -> DimensionUtils.dpToPx(context, 50f)
-            is ImageMapIcon -> DimensionUtils.dpToPx(context, 54f)
+            is AvalancheReportIcon -> DimensionUtils.dpToPixelSize(context, 60f)
+            is WaypointMapIcon -> DimensionUtils.dpToPixelSize(context, 50f)
+            is ImageMapIcon -> DimensionUtils.dpToPixelSize(context, 54f)
             is DrawableIcon -> mapIcon.intrinsicHeight // Drawables are excluded from the transformation.
-            is PelvaNixMapIcon -> DimensionUtils.dpToPx(context, 60f)
-            is OoiMapIcon -> if (mapIcon.isPreview) DimensionUtils.dpToPx(context, 18f) else DimensionUtils.dpToPx(context, 36f)
-            else -> DimensionUtils.dpToPx(context, 36f)
+            is PelvaNixMapIcon -> DimensionUtils.dpToPixelSize(context, 60f)
+            is OoiMapIcon -> if (mapIcon.isPreview) DimensionUtils.dpToPixelSize(context, 18f) else DimensionUtils.dpToPixelSize(context, 36f)
+            else -> DimensionUtils.dpToPixelSize(context, 36f)
         }
     }
 
@@ -270,7 +270,7 @@ internal object MarkerFactory {
     ): Bitmap {
         val markerSize = getMarkerSize(context, mapIcon)
         val resultColor = iconColor.toColorInt(ContextCompat.getColor(context, R.color.colorAccent))
-        val borderWidth = DimensionUtils.dpToPx(context, 3f)
+        val borderWidth = DimensionUtils.dpToPixelSize(context, 3f)
 
         val bitmap = bitmapPool.get(markerSize, markerSize, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
@@ -354,7 +354,7 @@ internal object MarkerFactory {
 
         statusOvalPaint.style = Paint.Style.STROKE
         statusOvalPaint.color = ContextCompat.getColor(context, R.color.oa_white)
-        statusOvalPaint.strokeWidth = DimensionUtils.dpToPx(context, 2f).toFloat()
+        statusOvalPaint.strokeWidth = DimensionUtils.dpToPixelSize(context, 2f).toFloat()
 
         // We need to reduce the radius by half of the stroke width so it keeps on the actual vector
         canvas.drawCircle(canvas.width / 2f, statusOvalPositionY, statusOvalRadius - statusOvalPaint.strokeWidth / 2f, statusOvalPaint)
@@ -375,7 +375,7 @@ internal object MarkerFactory {
     ): Bitmap {
         val markerSize = getMarkerSize(context, mapIcon)
         val resultColor = iconColor.toColorInt(ContextCompat.getColor(context, R.color.colorAccent))
-        val cornerRadius = DimensionUtils.dpToPx(context, 3f)
+        val cornerRadius = DimensionUtils.dpToPixelSize(context, 3f)
 
         val bitmap = bitmapPool.get(markerSize, markerSize, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
@@ -428,7 +428,7 @@ internal object MarkerFactory {
         val swapColors = mapIcon is OoiMapIcon && mapIcon.isSwapColors
         val markerSize = getMarkerSize(context, mapIcon)
         val resultColor = iconColor.toColorInt(ContextCompat.getColor(context, R.color.colorAccent))
-        val cornerRadius = DimensionUtils.dpToPx(context, 3f)
+        val cornerRadius = DimensionUtils.dpToPixelSize(context, 3f)
 
         val bitmap = bitmapPool.get(markerSize, markerSize, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
@@ -515,7 +515,7 @@ internal object MarkerFactory {
     ): Bitmap {
         val markerSize = getMarkerSize(context, mapIcon)
         val resultColor = iconColor.toColorInt(ContextCompat.getColor(context, R.color.colorAccent))
-        val cornerRadius = DimensionUtils.dpToPx(context, 3f)
+        val cornerRadius = DimensionUtils.dpToPixelSize(context, 3f)
 
         val bitmap = bitmapPool.get(markerSize, markerSize, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)

@@ -48,7 +48,7 @@ import app.shell.AppConfig;
 
 import app.units.format.FormatterFactory;
 
-import app.units.UnitSystem;
+import units.UnitSystem;
 
 public class MapConfig {
     final static private String LOCAL_URL_PREFIX = "https://local.mapstyle.example";

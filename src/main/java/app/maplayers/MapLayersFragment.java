@@ -42,8 +42,8 @@ import app.units.format.FormatterFactory;
 import app.viewmodel.MapViewModel;
 import app.viewmodel.UserViewModel2;
 
-import mypage.MyPageAction;
-import mypage.MyPageActionListener;
+import bf.MyPageAction;
+import bf.MyPageActionListener;
 
 import dialog.AppBottomSheetFragment;
 

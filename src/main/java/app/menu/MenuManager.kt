@@ -348,7 +348,7 @@ class MenuManager(
                         mapInteraction = it
                     }
 
-                    SearchListFragment.newInstance(mapInteraction, filterQueryBuilder.build(), views.toTypedArray()).also {
+                    Navigator.createSearchFragment(mapInteraction, filterQueryBuilder.build(), views.toTypedArray()).also {
                         if (it.arguments == null) {
                             it.arguments = Bundle()
                         }
@@ -357,7 +357,7 @@ class MenuManager(
                 }
             }
             ActionModel.TRACK_RECORDER -> {
-                TrackRecorderFragment2.FACTORY.createTemplateInstance(context).also {
+                TrackRecorderFragment2.createTemplateInstance(context).also {
                     if (it.arguments == null) {
                         it.arguments = Bundle()
                     }
@@ -373,7 +373,7 @@ class MenuManager(
                 }
             }
             ActionModel.COMMUNITY -> {
-                MyPageFragment.FACTORY.newInstance().also {
+                MyPageFragment.newInstance().also {
                     if (it.arguments == null) {
                         it.arguments = Bundle()
                     }
@@ -580,7 +580,7 @@ class MenuManager(
                 // The default selection is RECOMMENDED when the app has a non-empty associated
                 // site string, and TOP otherwise. A recognised "selection" value in the
                 // configuration overrides it.
-                val defaultSelection = if (IconResolver.getStringByName(context, "app__associated_site").isNullOrEmpty()) {
+                val defaultSelection = if (IconResolver.getStringResource(context, "app__associated_site").isNullOrEmpty()) {
                     ProjectBasketsQuery.Selection.TOP
                 } else {
                     ProjectBasketsQuery.Selection.RECOMMENDED
@@ -591,7 +591,7 @@ class MenuManager(
 
                 MapListDestination().also {
                     val navigationViewItems = SnippetListFragment.newBuilder()
-                        .withQuery(ProjectBasketsQuery.builder().selection(projectBasketsQuery).build())
+                        .setProjectBasketsQuery(ProjectBasketsQuery.builder().selection(projectBasketsQuery).build())
                         .build()
                     args.putAll(navigationViewItems.toBundle())
                     MapListDestination.putViewTypes(
@@ -656,9 +656,9 @@ class MenuManager(
      */
     fun getIconIds(menuItem: MenuItem): IntArray? {
         val bottomBarMenu = menusById[R.menu.appbuilder__menu__bottom_bar]
-        val mainMenuId = IconResolver.findResourceId(context, "appbuilder__menu__main", "menu")
+        val mainMenuId = IconResolver.getResourceIdOrNull(context, "appbuilder__menu__main", "menu")
         val mainMenu = mainMenuId?.let { menusById[it] }
-        val activitiesMenuId = IconResolver.findResourceId(context, "appbuilder__menu__activities", "menu")
+        val activitiesMenuId = IconResolver.getResourceIdOrNull(context, "appbuilder__menu__activities", "menu")
         val activitiesMenu = activitiesMenuId?.let { menusById[it] }
 
         return linkedMapOf<String, Menu?>(

@@ -57,6 +57,23 @@ object Navigator {
         val key: String get() = name.lowercase()
     }
 
+    /** Names some screens use for the same pages. */
+    object Target {
+        @JvmField val SAVE_OFFLINE = NavigationTarget.SAVE_OFFLINE
+        @JvmField val COORDINATES = NavigationTarget.COORDINATES
+        @JvmField val MAP_3D_MODE = NavigationTarget.MAP_3D_MODE
+    }
+
+    object Destination {
+        @JvmField val SAVE_OFFLINE = NavigationTarget.SAVE_OFFLINE
+    }
+
+    object KnowledgePage {
+        @JvmField val WIZARD_PAGE3 = NavigationTarget.WIZARD_PAGE3
+        @JvmField val MAP_LOCK_CYCLING = NavigationTarget.MAP_LOCK_CYCLING
+        @JvmField val HUAWEI_SETTINGS = NavigationTarget.HUAWEI_SETTINGS
+    }
+
     private const val TAG_KNOWLEDGE_PAGES = "dialog_knowledge_pages"
     private const val TAG_LOGIN = "tag_login_dialog"
     private const val TAG_PAYWALL = "tag_paywall_dialog"

@@ -31,8 +31,8 @@ import app.binding.LayoutHolder
 import app.display.DimensionUtils
 import app.viewmodel.MenuViewModel
 import app.resources2.IconResolver
-import n5.c_2
-import o5.d_2
+import com.bumptech.glide.request.target.CustomTarget
+import com.bumptech.glide.request.transition.Transition
 import kotlin.math.roundToInt
 
 /**
@@ -54,7 +54,7 @@ class RemoteMenuFragment : BaseFragment() {
          */
         @JvmStatic
         fun createForContext(context: Context): RemoteMenuFragment {
-            val menuName = IconResolver.stringByName(context, "menu__main_menu_identifier")
+            val menuName = IconResolver.getStringResource(context, "menu__main_menu_identifier")
             val menuNameEnum = GroupMenu.Name.from(menuName)
             return createWithMenuNames(listOf(menuNameEnum ?: GroupMenu.Name.HAMBURGER_MENU))
         }
@@ -162,7 +162,7 @@ class RemoteMenuFragment : BaseFragment() {
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
     ): View {
         val layoutHolder =
-            LayoutHolder.FACTORY.create(R.layout.fragment_remote_menu, inflater, container)
+            LayoutHolder.inflate(R.layout.fragment_remote_menu, inflater, container)
         loadingStateView = layoutHolder.findView(R.id.loading_state)
         menuContainer = layoutHolder.findView(R.id.menu_container)
         dividerBottom = layoutHolder.findView(R.id.divider_bottom)
@@ -231,10 +231,10 @@ class RemoteMenuFragment : BaseFragment() {
             iconUrl.let {
                 OAGlide.with(menuView)
                     .load(it)
-                    .into(object : c_2<Drawable>() {
-                        override fun i(
+                    .into(object : CustomTarget<Drawable>() {
+                        override fun onResourceReady(
                             resource: Drawable,
-                            transition: d_2<in Drawable>?
+                            transition: Transition<in Drawable>?
                         ) {
                             // Keeps the aspect ratio at a fixed height: a 512×256 image at 84 px
                             // height gets width 2.0 × 84 = 168.
@@ -249,7 +249,7 @@ class RemoteMenuFragment : BaseFragment() {
                             )
                         }
 
-                        override fun e(placeholder: Drawable?) {
+                        override fun onLoadCleared(placeholder: Drawable?) {
                             // Glide may clear with a null placeholder; the current drawable is
                             // then left unchanged.
                             placeholder ?: return

@@ -61,7 +61,7 @@ class NearbyOoiOverlay(nearbyOois: List<OoiDetailed>? = emptyList()) {
                     // the same id would produce clashing feature ids.
                     it.forEachIndexed { i, layer ->
                         overlays += layer.toBuilder()
-                            .featureId("${ooi.id}_$i")
+                            .setFeatureId("${ooi.id}_$i")
                             .build()
                     }
                     map[ooi] = overlays

@@ -100,7 +100,7 @@ class OfflineMapOverlay(
                         val overlays = mutableListOf<MapFeature>()
                         it.forEachIndexed { i, overlay ->
                             overlays += overlay.toBuilder()
-                                .featureId("${mapSnippet.id}_${currentBaseMapName}_$i")
+                                .setFeatureId("${mapSnippet.id}_${currentBaseMapName}_$i")
                                 .build()
                         }
                         // Only snippets whose overlay call returns non-null layers get an entry.

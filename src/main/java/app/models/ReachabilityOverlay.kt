@@ -31,7 +31,7 @@ class ReachabilityOverlay(private val reachabilityOoi: OoiDetailed? = null) {
                     // helpers.
                     it.forEachIndexed { index, layer ->
                         overlays += layer.toBuilder()
-                            .featureId("${reachabilityOoi.id}_$index")
+                            .setFeatureId("${reachabilityOoi.id}_$index")
                             .build()
                     }
                     map[reachabilityOoi] = overlays

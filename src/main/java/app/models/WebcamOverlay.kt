@@ -58,7 +58,7 @@ class WebcamOverlay(webcams: List<WebcamSnippet> = emptyList()) {
                     // would produce clashing feature ids.
                     it.forEachIndexed { i, overlay ->
                         overlays += overlay.toBuilder()
-                            .featureId("${snippet.id}_$i")
+                            .setFeatureId("${snippet.id}_$i")
                             .build()
                     }
                     map[snippet] = overlays

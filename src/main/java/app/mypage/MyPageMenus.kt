@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.Context
 import androidx.annotation.IdRes
 import app.access.UserAccessGate
-import app.common.MyPageAction
+import bf.MyPageAction
 import app.mypage2.RepositoryProvider
 import app.gallery2.SnippetListFragment
 import app.list.EmptyViewConfiguration
@@ -52,18 +52,18 @@ class MyPageMenus(val context: Context) {
                         .setFilteredSource(false, true, 2500)
                         .setEmptyViewConfiguration(
                                 EmptyViewConfiguration.builder()
-                                        .icon(R.drawable.ic_map_download_64dp)
-                                        .iconBackground(R.drawable.ic_circle_gray_c7)
-                                        .title(context.getString(R.string.mypage_downloads_nothingfound_title))
-                                        .message(context.getString(R.string.mypage_downloads_nothingfound_message))
+                                        .setImageResId(R.drawable.ic_map_download_64dp)
+                                        .setBackgroundResId(R.drawable.ic_circle_gray_c7)
+                                        .setText(context.getString(R.string.mypage_downloads_nothingfound_title))
+                                        .setHint(context.getString(R.string.mypage_downloads_nothingfound_message))
                                         .build())
             }
             MyPageAction.OPEN_ROUTES -> {
                 SnippetListFragment.newBuilder()
                         .setEmptyViewConfiguration(
                                 EmptyViewConfiguration.builder()
-                                        .icon(R.drawable.tours_empty)
-                                        .title(context.getString(R.string.myTours_empty_title))
+                                        .setImageResId(R.drawable.tours_empty)
+                                        .setText(context.getString(R.string.myTours_empty_title))
                                         .build())
                         .setActionMenus(R.menu.delete_menu, R.menu.bookmark_menu)
                         .setRepositoryQueryWithMode(
@@ -89,9 +89,9 @@ class MyPageMenus(val context: Context) {
                 SnippetListFragment.newBuilder()
                         .setEmptyViewConfiguration(
                                 EmptyViewConfiguration.builder()
-                                        .icon(R.drawable.ic_tour_planner_white_64dp)
-                                        .iconBackground(R.drawable.ic_circle_gray_c7)
-                                        .title(emptyMessage)
+                                        .setImageResId(R.drawable.ic_tour_planner_white_64dp)
+                                        .setBackgroundResId(R.drawable.ic_circle_gray_c7)
+                                        .setText(emptyMessage)
                                         .build())
                         .setActionMenus(R.menu.delete_menu, R.menu.bookmark_menu)
                         .setRepositoryQueryWithMode(
@@ -107,9 +107,9 @@ class MyPageMenus(val context: Context) {
                 SnippetListFragment.newBuilder()
                         .setEmptyViewConfiguration(
                                 EmptyViewConfiguration.builder()
-                                        .icon(R.drawable.ic_menu_record_white_64dp)
-                                        .iconBackground(R.drawable.ic_circle_gray_c7)
-                                        .title(context.getString(R.string.myTracks_empty_title))
+                                        .setImageResId(R.drawable.ic_menu_record_white_64dp)
+                                        .setBackgroundResId(R.drawable.ic_circle_gray_c7)
+                                        .setText(context.getString(R.string.myTracks_empty_title))
                                         .build())
                         .setActionMenus(R.menu.delete_menu, R.menu.bookmark_menu)
                         .setRepositoryQueryWithMode(
@@ -125,8 +125,8 @@ class MyPageMenus(val context: Context) {
                 SnippetListFragment.newBuilder()
                         .setEmptyViewConfiguration(
                                 EmptyViewConfiguration.builder()
-                                        .icon(R.drawable.pois_empty)
-                                        .title(context.getString(R.string.myPois_empty_title))
+                                        .setImageResId(R.drawable.pois_empty)
+                                        .setText(context.getString(R.string.myPois_empty_title))
                                         .build())
                         .setActionMenus(R.menu.delete_menu, R.menu.bookmark_menu)
                         .setRepositoryQueryWithMode(
@@ -142,8 +142,8 @@ class MyPageMenus(val context: Context) {
                 SnippetListFragment.newBuilder()
                         .setEmptyViewConfiguration(
                                 EmptyViewConfiguration.builder()
-                                        .icon(R.drawable.conditions_empty)
-                                        .title(context.getString(R.string.conditions_no_content))
+                                        .setImageResId(R.drawable.conditions_empty)
+                                        .setText(context.getString(R.string.conditions_no_content))
                                         .build())
                         .setActionMenus(R.menu.delete_menu, R.menu.bookmark_menu)
                         .setRepositoryQueryWithMode(
@@ -162,8 +162,8 @@ class MyPageMenus(val context: Context) {
                         .setMode(4)
                         .setEmptyViewConfiguration(
                                 EmptyViewConfiguration.builder()
-                                        .icon(R.drawable.images_empty)
-                                        .title(context.getString(R.string.notice_noImages))
+                                        .setImageResId(R.drawable.images_empty)
+                                        .setText(context.getString(R.string.notice_noImages))
                                         .build())
                         .setActionMenus(R.menu.delete_menu, R.menu.download_menu)
                         .setEnableAds(false)
@@ -183,8 +183,8 @@ class MyPageMenus(val context: Context) {
                 SnippetListFragment.newBuilder()
                         .setEmptyViewConfiguration(
                                 EmptyViewConfiguration.builder()
-                                        .icon(R.drawable.comments_empty)
-                                        .title(context.getString(R.string.notice_no_comments))
+                                        .setImageResId(R.drawable.comments_empty)
+                                        .setText(context.getString(R.string.notice_no_comments))
                                         .build())
                         .setRepositoryQuery(
                                 repositoryProvider.toRepositoryQuery(
@@ -216,10 +216,10 @@ class MyPageMenus(val context: Context) {
                         .setFilteredSource(true, false, 2500)
                         .setEmptyViewConfiguration(
                                 EmptyViewConfiguration.builder()
-                                        .icon(R.drawable.ic_download_64dp)
-                                        .iconBackground(R.drawable.ic_circle_gray_c7)
-                                        .title(context.getString(R.string.mypage_downloads_nothingfound_title))
-                                        .message(context.getString(R.string.mypage_downloads_nothingfound_message))
+                                        .setImageResId(R.drawable.ic_download_64dp)
+                                        .setBackgroundResId(R.drawable.ic_circle_gray_c7)
+                                        .setText(context.getString(R.string.mypage_downloads_nothingfound_title))
+                                        .setHint(context.getString(R.string.mypage_downloads_nothingfound_message))
                                         .build())
             }
             // Routes share the downloads empty texts instead of the route-specific ones used in
@@ -228,15 +228,15 @@ class MyPageMenus(val context: Context) {
                 SnippetListFragment.newBuilder()
                         .setEmptyViewConfiguration(
                                 EmptyViewConfiguration.builder()
-                                        .icon(R.drawable.tours_empty)
-                                        .title(context.getString(R.string.mypage_downloads_nothingfound_title))
-                                        .message(context.getString(R.string.mypage_downloads_nothingfound_message))
+                                        .setImageResId(R.drawable.tours_empty)
+                                        .setText(context.getString(R.string.mypage_downloads_nothingfound_title))
+                                        .setHint(context.getString(R.string.mypage_downloads_nothingfound_message))
                                         .build())
                         .setSwipeToRefresh(false)
                         .setActionMenus(
                                 R.menu.delete_menu,
                                 R.menu.remove_from_account)
-                        .setFilteredOoiSource(true, false, true, OoiType.TOUR, false, 2500)
+                        .setFilteredSourceOfType(true, false, true, OoiType.TOUR, false, 2500)
             }
             // Plans use the same source call and OoiType.TOUR as routes; only the fifth argument
             // differs, true here versus false for routes. Keep the two cases in step if that call
@@ -245,45 +245,45 @@ class MyPageMenus(val context: Context) {
                 SnippetListFragment.newBuilder()
                         .setEmptyViewConfiguration(
                                 EmptyViewConfiguration.builder()
-                                        .icon(R.drawable.ic_tour_planner_white_64dp)
-                                        .iconBackground(R.drawable.ic_circle_gray_c7)
-                                        .title(context.getString(R.string.mypage_downloads_nothingfound_title))
-                                        .message(context.getString(R.string.mypage_downloads_nothingfound_message))
+                                        .setImageResId(R.drawable.ic_tour_planner_white_64dp)
+                                        .setBackgroundResId(R.drawable.ic_circle_gray_c7)
+                                        .setText(context.getString(R.string.mypage_downloads_nothingfound_title))
+                                        .setHint(context.getString(R.string.mypage_downloads_nothingfound_message))
                                         .build())
                         .setSwipeToRefresh(false)
                         .setActionMenus(
                                 R.menu.delete_menu,
                                 R.menu.remove_from_account)
-                        .setFilteredOoiSource(true, false, true, OoiType.TOUR, true, 2500)
+                        .setFilteredSourceOfType(true, false, true, OoiType.TOUR, true, 2500)
             }
             MyPageAction.OPEN_TRACKS -> {
                 SnippetListFragment.newBuilder()
                         .setEmptyViewConfiguration(
                                 EmptyViewConfiguration.builder()
-                                        .icon(R.drawable.ic_menu_record_white_64dp)
-                                        .iconBackground(R.drawable.ic_circle_gray_c7)
-                                        .title(context.getString(R.string.mypage_downloads_nothingfound_title))
-                                        .message(context.getString(R.string.mypage_downloads_nothingfound_message))
+                                        .setImageResId(R.drawable.ic_menu_record_white_64dp)
+                                        .setBackgroundResId(R.drawable.ic_circle_gray_c7)
+                                        .setText(context.getString(R.string.mypage_downloads_nothingfound_title))
+                                        .setHint(context.getString(R.string.mypage_downloads_nothingfound_message))
                                         .build())
                         .setSwipeToRefresh(false)
                         .setActionMenus(
                                 R.menu.delete_menu,
                                 R.menu.remove_from_account)
-                        .setFilteredOoiSource(true, false, true, OoiType.TRACK, false, 2500)
+                        .setFilteredSourceOfType(true, false, true, OoiType.TRACK, false, 2500)
             }
             MyPageAction.OPEN_POIS -> {
                 SnippetListFragment.newBuilder()
                         .setEmptyViewConfiguration(
                                 EmptyViewConfiguration.builder()
-                                        .icon(R.drawable.pois_empty)
-                                        .title(context.getString(R.string.mypage_downloads_nothingfound_title))
-                                        .message(context.getString(R.string.mypage_downloads_nothingfound_message))
+                                        .setImageResId(R.drawable.pois_empty)
+                                        .setText(context.getString(R.string.mypage_downloads_nothingfound_title))
+                                        .setHint(context.getString(R.string.mypage_downloads_nothingfound_message))
                                         .build())
                         .setSwipeToRefresh(false)
                         .setActionMenus(
                                 R.menu.delete_menu,
                                 R.menu.remove_from_account)
-                        .setFilteredOoiSource(true, false, true, OoiType.POI, false, 2500)
+                        .setFilteredSourceOfType(true, false, true, OoiType.POI, false, 2500)
             }
             else -> null
         }
@@ -308,7 +308,7 @@ class MyPageMenus(val context: Context) {
         // The current value of the profile loader is read once per call. The result therefore
         // reflects whatever profile is loaded at that moment, not later changes.
         val hasOfflineAccess = UserAccessGate.hasOfflineAccess(
-                UserProfileLoader.FACTORY.getInstance(activity.application).value)
+                UserProfileLoader.getInstance(activity.application).value)
 
         // The feature counts as enabled if the user profile grants offline access, or if the
         // destination_app__enabled resource flag is set. That flag alone is enough, even without

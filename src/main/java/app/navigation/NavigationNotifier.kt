@@ -17,21 +17,21 @@ import com.zendelix.showcase.Analytics2
 import com.zendelix.showcase.IntentFactory
 import com.zendelix.showcase.framework.ViewLayoutUtils
 import com.zendelix.showcase.trackrecorder.TrackRecorderService
-import n0.o_2
-import n0.s_2
+import androidx.core.app.NotificationCompat
+import androidx.core.app.NotificationManagerCompat
 import app.extensions.flipHorizontally
 import app.extensions.tint
 class NavigationNotifier(applicationContext: Context) : RouteCourseManager.Listener {
 
     private val context = applicationContext
 
-    private val notificationManager = s_2.d(applicationContext)
+    private val notificationManager = NotificationManagerCompat.from(applicationContext)
 
     private val notificationBuilder =
-        o_2.d_2(applicationContext, applicationContext.getString(R.string.notification_channel_tracking_id))
-            .z(R.drawable.ic_navigation_notification)
-            .n(applicationContext.getString(R.string.notification_channel_tracking))
-            .l(
+        NotificationCompat.Builder(applicationContext, applicationContext.getString(R.string.notification_channel_tracking_id))
+            .setSmallIcon(R.drawable.ic_navigation_notification)
+            .setContentTitle(applicationContext.getString(R.string.notification_channel_tracking))
+            .setContentIntent(
                 PendingIntent.getActivity(
                     applicationContext, 0, IntentFactory.createMenuItemIntent(
                         applicationContext,
@@ -40,7 +40,7 @@ class NavigationNotifier(applicationContext: Context) : RouteCourseManager.Liste
                     PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                 )
             )
-            .b(
+            .addAction(
                 TrackRecorderService.createNotificationAction(
                     applicationContext,
                     R.drawable.ic_close_24dp,
@@ -79,8 +79,8 @@ class NavigationNotifier(applicationContext: Context) : RouteCourseManager.Liste
             val nextSign = nextCrossingMatch?.crossing?.announcement?.sign
             val distance = nextCrossingMatch?.distance ?: routeCourse.remainingDistance
 
-            notificationBuilder.n(NavigationUtils.formatDistance(locator, distance))
-            notificationBuilder.m(nextSign?.text ?: "")
+            notificationBuilder.setContentTitle(NavigationUtils.formatDistance(locator, distance))
+            notificationBuilder.setContentText(nextSign?.text ?: "")
 
             NavigationUtils.drawableForSign(nextSign).takeIf { it != 0 }?.let { drawable ->
                 var bitmap = BitmapFactory.decodeResource(context.resources, drawable)
@@ -90,17 +90,17 @@ class NavigationNotifier(applicationContext: Context) : RouteCourseManager.Liste
                 if (ViewLayoutUtils.isDarkMode(context)) {
                     bitmap = bitmap.tint(o0.a_2.getColor(context, R.color.oa_white))
                 }
-                notificationBuilder.s(bitmap)
+                notificationBuilder.setLargeIcon(bitmap)
             } ?: run {
-                notificationBuilder.s(null)
+                notificationBuilder.setLargeIcon(null)
             }
         } else {
-            notificationBuilder.n(NavigationUtils.formatDistance(locator, routeCourse.locationMatch.distanceToRoute))
-            notificationBuilder.m(context.getString(R.string.nav_dashboard_notonroute))
-            notificationBuilder.s(BitmapFactory.decodeResource(context.resources, R.drawable.ic_clear_24dp))
+            notificationBuilder.setContentTitle(NavigationUtils.formatDistance(locator, routeCourse.locationMatch.distanceToRoute))
+            notificationBuilder.setContentText(context.getString(R.string.nav_dashboard_notonroute))
+            notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(context.resources, R.drawable.ic_clear_24dp))
         }
 
-        notificationManager.f(10, notificationBuilder.c())
+        notificationManager.notify(10, notificationBuilder.build())
     }
 
 }

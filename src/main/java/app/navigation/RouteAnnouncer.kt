@@ -334,13 +334,13 @@ class RouteAnnouncer(context: Context) : RouteCourseManager.Listener, RouteState
                             val directionToRoute = routeCourse.directionToRoute
 
                             val string = if (directionToRoute != null) {
-                                ResourceTextBuilder.factory.createWithResource(context,
+                                ResourceTextBuilder.createWithResource(context,
                                     R.string.navigation_start_announcement_with_compass_direction)
                                     .withValue(distFmt)
                                     .withCompassDirection(context.resources.getString(NavigationUtils.announcementResourceFor(directionToRoute)))
                                     .text
                             } else {
-                                ResourceTextBuilder.factory.createWithResource(context,
+                                ResourceTextBuilder.createWithResource(context,
                                     R.string.navigation_start_announcement)
                                     .withValue(distFmt)
                                     .text
@@ -354,13 +354,13 @@ class RouteAnnouncer(context: Context) : RouteCourseManager.Listener, RouteState
                             val directionToRoute = routeCourse.directionToRoute
 
                             val string = if (directionToRoute != null) {
-                                ResourceTextBuilder.factory.createWithResource(context,
+                                ResourceTextBuilder.createWithResource(context,
                                     R.string.navigation_off_route_announcement_with_compass_direction)
                                     .withValue(distFmt)
                                     .withCompassDirection(context.resources.getString(NavigationUtils.announcementResourceFor(directionToRoute)))
                                     .text
                             } else {
-                                ResourceTextBuilder.factory.createWithResource(context,
+                                ResourceTextBuilder.createWithResource(context,
                                     R.string.navigation_off_route_announcement)
                                     .withValue(distFmt)
                                     .text

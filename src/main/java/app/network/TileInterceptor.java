@@ -168,7 +168,7 @@ public class TileInterceptor implements HttpClientInjector.ResponseProvider {
 
             // Royalties live data
             List<MapRoyalty> mapRoyalties;
-            UserProfileLoader userProfileLoader = UserProfileLoader.FACTORY.getInstance((Application) helper.getContext().getApplicationContext());
+            UserProfileLoader userProfileLoader = UserProfileLoader.getInstance((Application) helper.getContext().getApplicationContext());
 
             User currentUser = null;
             boolean doNotTrack = false;

@@ -52,7 +52,7 @@ public class TileRequestHandler {
     this.apiKey = application.getString(R.string.app__api_key);
     this.userAgent = OAX.userAgent(application);
     this.oaxClient = new OAX(application);
-    UserProfileLoader userProfileLoader = UserProfileLoader.FACTORY.getInstance(application);
+    UserProfileLoader userProfileLoader = UserProfileLoader.getInstance(application);
     userProfileLoader.observeForever(this::onUserChanged);
   }
 

@@ -64,4 +64,21 @@ object IconResolver {
      */
     @JvmStatic
     fun getStringResource(context: Context, resourceName: String?): String? = getResourceIdOrNull(context, resourceName, "string")?.let { context.getString(it) }
+
+    @JvmStatic
+    fun isResource(uri: String?) = isResourceUri(uri)
+
+    /** Web addresses (http or https) are loaded as images; anything else names a project icon. */
+    @JvmStatic
+    fun isUrl(uri: String?) = uri?.startsWith("http://") == true || uri?.startsWith("https://") == true
+
+    @JvmStatic
+    fun resolveDrawable(context: Context, @AnyRes resourceId: Int) = androidx.core.content.ContextCompat.getDrawable(context, resourceId)
+
+    /** Ids that are addresses (any scheme) rather than image ids. */
+    @JvmStatic
+    fun isUri(id: String?) = id?.contains("://") == true
+
+    @JvmStatic
+    fun getId(context: Context, resourceName: String?, resourceType: String?): Int = getResourceId(context, resourceName, resourceType)
 }

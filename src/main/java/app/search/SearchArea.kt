@@ -3,10 +3,10 @@ package app.search
 import com.zendelix.sdk.api.filter.FilterQueryX
 import com.zendelix.showcase.map.MapBoxFragment
 
-sealed class SearchArea() {
+sealed class SuggestFilter() {
 
-    object VisibleMapArea : SearchArea()
-    class CustomRegion(val regionId: String, val regionTitle: String?) : SearchArea() {
+    object VisibleMapArea : SuggestFilter()
+    open class CustomRegion(val regionId: String, val regionTitle: String?) : SuggestFilter() {
 
         /**
          * Equality ignores regionTitle on purpose. matches() builds a CustomRegion with a null
@@ -24,16 +24,25 @@ sealed class SearchArea() {
             return regionId.hashCode()
         }
     }
-    object Anywhere : SearchArea()
+    object Anywhere : SuggestFilter()
+
+    /** The project's default search area: the visible map. */
+    object DefaultArea : SuggestFilter()
+
+    /** No area restriction. */
+    object NoArea : SuggestFilter()
+
+    /** A region picked as a chip in the search bar. */
+    class SearchAreaChip(regionId: String, regionTitle: String?) : CustomRegion(regionId, regionTitle)
 
     /**
      * Apply filter to query.
      */
-    fun applyTo(mapInteraction: MapBoxFragment.MapInteraction, filterQuery: FilterQueryX): FilterQueryX {
+    fun apply(mapInteraction: MapBoxFragment.MapInteraction, filterQuery: FilterQueryX): FilterQueryX {
         return when (this) {
-            is VisibleMapArea -> filterQuery.newBuilder().boundingBox(mapInteraction.visibleBounds).region(null).build()
+            is VisibleMapArea, is DefaultArea -> filterQuery.newBuilder().boundingBox(mapInteraction.visibleBounds).region(null).build()
             is CustomRegion -> filterQuery.newBuilder().boundingBox(null).region(regionId).build()
-            is Anywhere -> filterQuery.newBuilder().boundingBox(null).region(null).build()
+            is Anywhere, is NoArea -> filterQuery.newBuilder().boundingBox(null).region(null).build()
         }
     }
 

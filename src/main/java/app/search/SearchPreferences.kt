@@ -47,27 +47,27 @@ class SearchPreferences private constructor(context: Context, preferencesName: S
         filterQuery = filterQuery.newBuilder().query(null).build()
     }
 
-    var searchArea: SearchArea
+    var searchArea: SuggestFilter
         get() {
             // Falls back to VisibleMapArea when nothing is stored. Values are class names, so
             // renaming a SearchArea class makes stored values fall to the else branch.
-            val savedName = preferences.getString("search_area", SearchArea.VisibleMapArea::class.java.name)
+            val savedName = preferences.getString("search_area", SuggestFilter.VisibleMapArea::class.java.name)
 
             val searchArea = when (savedName) {
-                null -> SearchArea.VisibleMapArea
-                SearchArea.VisibleMapArea::class.java.name -> SearchArea.VisibleMapArea
-                SearchArea.Anywhere::class.java.name -> SearchArea.Anywhere
-                SearchArea.CustomRegion::class.java.name -> {
+                null -> SuggestFilter.VisibleMapArea
+                SuggestFilter.VisibleMapArea::class.java.name -> SuggestFilter.VisibleMapArea
+                SuggestFilter.Anywhere::class.java.name -> SuggestFilter.Anywhere
+                SuggestFilter.CustomRegion::class.java.name -> {
                     val regionId = preferences.getString("search_area_id", null)
                     val regionTitle = preferences.getString("search_area_title", null)
 
                     // A CustomRegion saved with a null title reads back as VisibleMapArea.
                     if (regionId.isNullOrBlank() || regionTitle.isNullOrBlank())
-                        SearchArea.VisibleMapArea
+                        SuggestFilter.VisibleMapArea
                     else
-                        SearchArea.CustomRegion(regionId, regionTitle)
+                        SuggestFilter.CustomRegion(regionId, regionTitle)
                 }
-                else -> SearchArea.VisibleMapArea
+                else -> SuggestFilter.VisibleMapArea
             }
 
             return searchArea
@@ -76,7 +76,7 @@ class SearchPreferences private constructor(context: Context, preferencesName: S
             val edit = preferences.edit()
             edit.putString("search_area", value::class.java.name)
 
-            if (value is SearchArea.CustomRegion) {
+            if (value is SuggestFilter.CustomRegion) {
                 edit.putString("search_area_id", value.regionId)
                 edit.putString("search_area_title", value.regionTitle)
             } else {

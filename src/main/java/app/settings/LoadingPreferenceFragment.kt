@@ -20,7 +20,7 @@ import app.extensions.canExecuteTransaction
 open class LoadingPreferenceFragment : PreferenceFragmentCompat() {
 
     private var progressView: View? = null
-    private var loadingStateView: LoadingStateView? = null
+    protected var loadingStateView: LoadingStateView? = null
     /**
      * Replaced with a fresh owner in onDestroyView, because a LifecycleRegistry that reached
      * DESTROYED cannot move back to an earlier state.

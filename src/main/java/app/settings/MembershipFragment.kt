@@ -29,7 +29,7 @@ import app.fragments.WebViewFragment
 import app.menu.Navigator
 import app.support.BillingViewModel
 import app.support.PurchaseSettings
-import app.support.SubscriptionTier
+import app.support.SubscriptionProduct as SubscriptionTier
 import app.shell.ActivityViewModel
 import app.viewmodel.MembershipViewModel
 import app.viewmodel.UserViewModel
@@ -40,7 +40,7 @@ import app.duration.ResourceTextBuilder
 import app.ui.fragments.ColorUtils
 import app.units.format.FormatterFactory
 import app.extensions.observeOnce
-import util.getCurrentSubscription
+import app.extensions.getActiveSubscription
 import app.extensions.getValidSubscription
 import app.extensions.getActiveSubscription
 import app.extensions.describeMembership
@@ -82,28 +82,28 @@ class MembershipFragment : MapContainerFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val holder = LayoutHolder.inflate(R.layout.fragment_membership_module, inflater, container)
-        setupToolbar(holder.getView<Toolbar>(R.id.toolbar))
+        setupToolbar(holder.findView<Toolbar>(R.id.toolbar))
 
-        membershipCard = holder.getView(R.id.membership_card)
-        badgeImage = holder.getView(R.id.membership_badge)
-        membershipName = holder.getView(R.id.membership_name)
+        membershipCard = holder.findView(R.id.membership_card)
+        badgeImage = holder.findView(R.id.membership_badge)
+        membershipName = holder.findView(R.id.membership_name)
 
-        profileImage = holder.getView(R.id.profile_image)
-        membershipSince = holder.getView(R.id.membership_since)
-        userName = holder.getView(R.id.user_name)
+        profileImage = holder.findView(R.id.profile_image)
+        membershipSince = holder.findView(R.id.membership_since)
+        userName = holder.findView(R.id.user_name)
 
-        statusBlob = holder.getView(R.id.membership_status_blob)
-        statusText = holder.getView(R.id.membership_status)
-        billingPeriod = holder.getView(R.id.billing_period)
-        nextExtension = holder.getView(R.id.next_extension)
+        statusBlob = holder.findView(R.id.membership_status_blob)
+        statusText = holder.findView(R.id.membership_status)
+        billingPeriod = holder.findView(R.id.billing_period)
+        nextExtension = holder.findView(R.id.next_extension)
 
-        manageSubscriptionsButton = holder.getView(R.id.button_manage_subscriptions)
+        manageSubscriptionsButton = holder.findView(R.id.button_manage_subscriptions)
         manageSubscriptionsButton?.setOnClickListener { openSubscriptionManagement(false) }
 
-        whereToManageText = holder.getView(R.id.text_where_to_manage_subscriptions)
-        renewInfoCard = holder.getView(R.id.renew_info_card)
+        whereToManageText = holder.findView(R.id.text_where_to_manage_subscriptions)
+        renewInfoCard = holder.findView(R.id.renew_info_card)
 
-        loadingState = holder.getView(R.id.loading_state)
+        loadingState = holder.findView(R.id.loading_state)
         // The loading view stays busy until the membership LiveData first emits, and it is set to
         // idle even when the answer is null.
         loadingState?.setState(LoadingStateView.State.BUSY)
@@ -122,7 +122,7 @@ class MembershipFragment : MapContainerFragment() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
-        membershipAnswerViewModel.getMembership().observe(safeViewLifecycleOwner) { membershipAnswer ->
+        membershipAnswerViewModel.getMembership().observe(lifecycleOwner) { membershipAnswer ->
             loadingState?.setState(LoadingStateView.State.IDLE)
             showMembership(membershipAnswer)
         }
@@ -149,14 +149,14 @@ class MembershipFragment : MapContainerFragment() {
             val dateFormatter = FormatterFactory.createWithUnits(requireContext()).createDateFormatter()
 
             if (membership.isProUser()) {
-                membership.getCurrentSubscription()?.createdAt?.let {
+                membership.getActiveSubscription(requireContext())?.createdAt?.let {
                     membershipSince?.text = "${getString(R.string.startingFrom)} ${dateFormatter.formatDate(it).toDisplayString()}"
                 }
             }
 
             billingPeriod?.text = membership.describeMembership(requireContext())
 
-            membership.getCurrentSubscription()?.nextBillingDate?.let {
+            membership.getActiveSubscription(requireContext())?.nextBillingDate?.let {
                 nextExtension?.text = dateFormatter.formatDate(it).toDisplayString()
             }
 
@@ -164,7 +164,7 @@ class MembershipFragment : MapContainerFragment() {
 
             // observeOnce renders the user only once. Later profile changes are not reflected
             // until the view is rebuilt.
-            UserViewModel.liveUser(this).observeOnce(safeViewLifecycleOwner) { user ->
+            UserViewModel.liveUser(this).observeOnce(lifecycleOwner) { user ->
                 if (user != null) {
                     userName?.text = user.fullName
 
@@ -183,19 +183,19 @@ class MembershipFragment : MapContainerFragment() {
             // Pro+ members without an active subscription get no action button
             if (!membership.isProPlusUser() || membership.getActiveSubscription(requireContext()) != null) {
                 // Pro or Pro+ members with a business level above zero get no action button.
-                if (!membership.isProOrProPlus() || membership.getBusinessLevel() <= 0) {
+                if (!membership.isProOrProPlus || membership.getBusinessLevel() <= 0) {
                     // Branches are tried in order and only the first match adds a button. A
                     // cancelled in-app subscription therefore offers a renewal before any Pro+
                     // upgrade.
                     when {
                         membership.isBasic() -> SubscriptionTier.find(
-                            SubscriptionTier.PRO.productId()
+                            SubscriptionTier.PRO.productId
                         )?.let { subscriptionProduct ->
                             billingViewModel.getSkuDetails(
                                 subscriptionProduct.skuFor(requireContext()),
-                                subscriptionProduct.titleFor(requireContext()),
+                                subscriptionProduct.getDisplayTitle(requireContext()),
                                 null
-                            ).observeOnce(safeViewLifecycleOwner) { sku ->
+                            ).observeOnce(lifecycleOwner) { sku ->
                                 if (sku?.isPurchasable() == true) {
                                     addButton(R.style.AppTheme_Base_GroupBButton, R.string.payments_upgradePro) {
                                         startPurchase()
@@ -210,7 +210,7 @@ class MembershipFragment : MapContainerFragment() {
 
                         // A cancelled in-app subscription is renewed through its product page in
                         // the store, not through the paywall.
-                        validSubscription?.isPurchasedInApp(requireContext()) == true && validSubscription.isCancelled() ->
+                        validSubscription?.isPurchasedInApp(requireContext()) == true && validSubscription.isCancelled ->
                             addButton(
                                 R.style.AppTheme_Base_BlueGrayButton,
                                 R.string.cancelled_subscription_panel_renew_button_android
@@ -228,7 +228,7 @@ class MembershipFragment : MapContainerFragment() {
 
                         // The check "> -1" still matches on the day of expiry (0 days left). The
                         // button stays disabled unless the subscription is expiring soon.
-                        validSubscription?.isCancelledBrainTreeOrVoucher() == true
+                        validSubscription?.isCancelledBrainTreeOrVoucher == true
                             && validSubscription.getDaysUntilExpiry(requireContext()) > -1 -> {
                             addButton(
                                 R.style.AppTheme_Base_BlueGrayButton,
@@ -246,7 +246,7 @@ class MembershipFragment : MapContainerFragment() {
 
             // The renew info card appears only when more than 7 days remain. Once shown it is
             // never hidden again in this method.
-            if (validSubscription?.isCancelledBrainTreeOrVoucher() == true && validSubscription.getDaysUntilExpiry(
+            if (validSubscription?.isCancelledBrainTreeOrVoucher == true && validSubscription.getDaysUntilExpiry(
                     requireContext()
                 ) > 7
             ) {
@@ -258,7 +258,7 @@ class MembershipFragment : MapContainerFragment() {
                 // subscription was bought in-app. The click listener set in onCreateView is
                 // replaced here.
                 val cancelInterviewAllowed =
-                    membership.isProOrProPlus() && membership.getCurrentSubscription()?.isPurchasedInApp(requireContext()) == true
+                    membership.isProOrProPlus && membership.getActiveSubscription(requireContext())?.isPurchasedInApp(requireContext()) == true
                 setOnClickListener {
                     openSubscriptionManagement(cancelInterviewAllowed)
                 }
@@ -272,11 +272,11 @@ class MembershipFragment : MapContainerFragment() {
             whereToManageText?.apply {
                 // Apple Store subscriptions can't be managed here, so the user is told where to
                 // cancel.
-                if (validSubscription?.isAppleStore() == true && validSubscription.isCancelled() == false) {
+                if (validSubscription?.isAppleStore() == true && validSubscription.isCancelled == false) {
 
                     visibility = View.VISIBLE
                     text = getString(R.string.alert_quit_sub_text)
-                } else if (validSubscription?.isBrainTree() == true && validSubscription.isCancelled() == false && validSubscription.getDaysUntilExpiry(
+                } else if (validSubscription?.isBrainTree() == true && validSubscription.isCancelled == false && validSubscription.getDaysUntilExpiry(
                         requireContext()
                     ) > 0
                     && validSubscription.getBuyPlaceDisplayName() != null

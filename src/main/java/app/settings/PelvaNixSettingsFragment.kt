@@ -63,7 +63,7 @@ class PelvaNixSettingsFragment : LoadingPreferenceFragment(), Observer<User?> {
                 // otherwise the entry is left out.
                 if (it.toInt() < 60) {
                     if (appConfig != null && appConfig.isSecondsEnabled) {
-                        ResourceTextBuilder.factory.createWithQuantity(
+                        ResourceTextBuilder.createWithQuantity(
                             requireContext(),
                             R.plurals.second_quantity,
                             it.toInt()
@@ -71,7 +71,7 @@ class PelvaNixSettingsFragment : LoadingPreferenceFragment(), Observer<User?> {
                     } else null
                 } else {
                     // 60 or more is shown in whole minutes, e.g. "120" becomes 2 minutes.
-                    ResourceTextBuilder.factory.createWithQuantity(
+                    ResourceTextBuilder.createWithQuantity(
                         requireContext(),
                         R.plurals.minute_quantity,
                         it.toInt() / 60

@@ -35,7 +35,7 @@ class SubscriptionReminder(private val context: Context) {
         }
 
         // No loaded profile yet means no reminder.
-        val user = UserProfileLoader.FACTORY.getInstance(application).value ?: return false
+        val user = UserProfileLoader.getInstance(application).value ?: return false
 
         // Only show the reminder for Plus and PlusPlus users.
         if (!user.membership.isProUser && !user.membership.isProPlusUser) {

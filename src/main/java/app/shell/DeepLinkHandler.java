@@ -295,7 +295,7 @@ public class DeepLinkHandler {
 
                     if ("https".equals(data.getScheme())) {
                         // check if we own the domain (App links)
-                        int callbackUrlsDomainsResId = IconResolver.resolveId(activity, "app__associated_domains", "array");
+                        int callbackUrlsDomainsResId = IconResolver.getResourceId(activity, "app__associated_domains", "array");
                         if (callbackUrlsDomainsResId != 0) {
                             String[] callbackUrlsDomains = activity.getResources().getStringArray(callbackUrlsDomainsResId);
                             for (String callbackUrlsDomain : callbackUrlsDomains) {
@@ -315,7 +315,7 @@ public class DeepLinkHandler {
                             }
                         }
 
-                        int resId = IconResolver.resolveId(activity, "app__associated_site", "string");
+                        int resId = IconResolver.getResourceId(activity, "app__associated_site", "string");
                         if (resId != 0 && activity.getString(resId).equals(data.getHost())) {
                             String path = data.getPath();
 

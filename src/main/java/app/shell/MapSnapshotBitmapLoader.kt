@@ -86,7 +86,7 @@ class MapSnapshotBitmapLoader(
             val application = context.applicationContext as? Application ?: return null
 
             val userMapConfig =
-                    UserMapConfigViewModel.factory.getInstance(application).value ?: return null
+                    UserMapConfigViewModel.getInstance(application).value ?: return null
             // Falls back to the unstyled config for the same map name when no config matches the
             // requested style.
             val selectedMap =
@@ -120,7 +120,7 @@ class MapSnapshotBitmapLoader(
         when (scheme) {
             "mapSnapshot" -> {
                 val userMapConfig =
-                        UserMapConfigViewModel.factory.getInstance(application).value
+                        UserMapConfigViewModel.getInstance(application).value
                         ?: run {
                             resultListener.onResult(null)
                             return

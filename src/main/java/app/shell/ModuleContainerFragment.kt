@@ -28,7 +28,7 @@ class ModuleContainerFragment : MapContainerFragment() {
             savedInstanceState: Bundle?
     ): View {
         val holder =
-                LayoutHolder.FACTORY.inflate(
+                LayoutHolder.inflate(
                         R.layout.fragment_container_module,
                         inflater,
                         container

@@ -93,10 +93,10 @@ class PurchaseSettings(private val context: Context)
             PurchaseSettings(context).loadSettings(callback)
         }
 
-        /** Unlocked for the signed-in Pro member only; no user (or no billing) means locked. */
+        /** Everything is unlocked for a signed-in PRO+ member only; no user (or no billing) means locked. */
         @JvmStatic
         fun isUnlocked(context: Context): Boolean =
-            UserAccessGate.isProMember(currentUser(context))
+            UserAccessGate.hasMembership(currentUser(context))
 
         @JvmStatic
         fun hasOfflineAccess(context: Context): Boolean =

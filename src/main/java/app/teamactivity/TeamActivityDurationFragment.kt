@@ -46,7 +46,7 @@ class TeamActivityDurationFragment : MapContainerFragment() {
         savedInstanceState: Bundle?,
     ): View {
         val layoutHolder =
-            LayoutHolder.FACTORY.inflate(R.layout.fragment_generic_items_module, inflater, container)
+            LayoutHolder.inflate(R.layout.fragment_generic_items_module, inflater, container)
 
         val toolbar: Toolbar = layoutHolder.findView(R.id.toolbar)
         setupToolbar(toolbar)

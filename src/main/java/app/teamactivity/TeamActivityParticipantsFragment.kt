@@ -20,8 +20,6 @@ import com.zendelix.sdk.objects.ooi.TeamActivityParticipant
 import com.zendelix.showcase.Analytics2
 import com.zendelix.showcase.framework.MapContainerFragment
 import com.zendelix.showcase.framework.views.StandardButton
-import ti.i_2
-import ti.o_2
 
 /**
  *
@@ -67,7 +65,7 @@ class TeamActivityParticipantsFragment : MapContainerFragment() {
         savedInstanceState: Bundle?
     ): View {
         Analytics2.trackScreen(null, this)
-        val layoutHolder: LayoutHolder = LayoutHolder.FACTORY.inflate(
+        val layoutHolder: LayoutHolder = LayoutHolder.inflate(
             R.layout.fragment_teamactivity_participants_list,
             inflater,
             container
@@ -130,7 +128,7 @@ class TeamActivityParticipantsFragment : MapContainerFragment() {
                 // before the invite is stored and show the old list.
                 repositoryManager.teamActivities.invite(
                     teamActivityId,
-                    i_2.g0(array),
+                    array.toList(),
                 ).async(null)
                 viewModel.refresh()
             }
@@ -164,7 +162,7 @@ class TeamActivityParticipantsFragment : MapContainerFragment() {
                     .setItemsClickability(true, false)
                     .setSwipeToRefresh(false)
                     .setEnableAds(false)
-                    .setIds(o_2.e(userId))
+                    .setIds(listOf(userId))
                     .build()
                 )
                 .build()

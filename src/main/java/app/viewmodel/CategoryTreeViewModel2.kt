@@ -68,14 +68,14 @@ class CategoryTreeViewModel2(application: Application) : AndroidViewModel(applic
         }
 
         // Note: Set up all filters of this category tree, then start loading the data.
-        val output = CompositeLiveData<List<CategoryTree>>(application)
+        val output = CompositeLiveData<List<CategoryTree>>(getApplication())
         var loadCount = 0
         typedCategoryIds.entries.forEach {
             // Entries with a null type are skipped yet still counted in typedCategoryIds.size, so
             // in that case the completion check below is never met.
             val type = it.key ?: return@forEach
 
-            val loader = CategoryFilterType(application, CategoryFilterType.from(type))
+            val loader = CategoryFilterType(getApplication(), CategoryFilterType.from(type))
             loaders.add(loader)
 
             output.addSource(loader) { categoryTree ->

@@ -39,7 +39,7 @@ class CommentAssessmentViewModel(application: Application) : AndroidViewModel(ap
                     Repository.Broadcast.createDeleteIntentFilterFor(Repository.Type.COMMENTS, "*"),
             )
 
-            val newLiveData = object : BroadcastLiveData<Assessment>(application, broadcastFilters) {
+            val newLiveData = object : BroadcastLiveData<Assessment>(getApplication(), broadcastFilters) {
                 override fun refreshData() {
                     // The repository read runs inside block, off the caller's thread, with the
                     // result delivered through async.
@@ -48,7 +48,7 @@ class CommentAssessmentViewModel(application: Application) : AndroidViewModel(ap
                 }
 
                 private fun loadAssessment(viewmodel: CommentAssessmentViewModel, ooiId: String): Pair<String, Double>? {
-                    return RepositoryManager.instance(viewmodel.application)
+                    return RepositoryManager.instance(viewmodel.getApplication<Application>())
                             .comments
                             .getAssessmentFor(ooiId)
                 }

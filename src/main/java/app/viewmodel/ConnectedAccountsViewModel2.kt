@@ -17,7 +17,7 @@ public class ConnectedAccountsViewModel2(application: Application) : AndroidView
         super.onCleared()
         // Pending profile changes are saved before the loader is unregistered, otherwise they
         // would be lost.
-        if (profileSource?.isPending() == true) {
+        if (profileSource?.isPending == true) {
             profileSource?.save()
         }
         profileSource?.unregister()

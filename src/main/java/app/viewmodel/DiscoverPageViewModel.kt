@@ -65,7 +65,7 @@ class DiscoverPageViewModel(application: Application) : AndroidViewModel(applica
     private class DiscoverPageLiveData(application: Application) : BroadcastLiveData<ProjectPage>(application) {
         override fun refreshData() {
             // Workaround for this app: force a refresh that ignores any cached data.
-            if (getApplication<Application>().packageName == "com.zendelix.mtsz") {
+            if (getApplication().packageName == "com.zendelix.mtsz") {
                 Logger2.log("DiscoverPageViewModel", "Using Acme Workaround: force-refreshing discoverPage")
                 val cachingOptions = CachingOptions.builder()
                     .policy(CachingOptions.Policy.UPDATE)
@@ -136,7 +136,7 @@ class DiscoverPageViewModel(application: Application) : AndroidViewModel(applica
             val adIds = adIds ?: return@addSource
             // Skipped while ads are refreshing so the old ad ids are not paired with the new page;
             // the ad source emits the pair once it lands.
-            if (discoverPage.isValueSet && adIds.isValueSet && !adsRefreshing) {
+            if (discoverPage.isValueSet() && adIds.isValueSet() && !adsRefreshing) {
                 liveData.value = discoverPage.value to adIds.value
             }
         }
@@ -146,7 +146,7 @@ class DiscoverPageViewModel(application: Application) : AndroidViewModel(applica
             val adIds = adIds ?: return@addSource
             // Mirrors the page source: waits while the page is refreshing so the pair is emitted
             // once, with both fresh values.
-            if (discoverPage.isValueSet && adIds.isValueSet && !pageRefreshing) {
+            if (discoverPage.isValueSet() && adIds.isValueSet() && !pageRefreshing) {
                 liveData.value = discoverPage.value to adIds.value
             }
         }

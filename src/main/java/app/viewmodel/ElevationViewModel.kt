@@ -40,7 +40,7 @@ class ElevationViewModel(application: Application) : AndroidViewModel(applicatio
             return configs[mode.name]!!
         }
 
-        val configLiveData = ElevationConfigLoader(mode, application)
+        val configLiveData = ElevationConfigLoader(mode, getApplication())
         configs[mode.name] = configLiveData
         configLiveData.register()
 
@@ -61,7 +61,7 @@ class ElevationViewModel(application: Application) : AndroidViewModel(applicatio
         // call before the first load finishes starts a fresh loader.
         modesByCategory?.unregister()
 
-        val categoryModes = ElevationModesLoader(categoryId, application)
+        val categoryModes = ElevationModesLoader(categoryId, getApplication())
         modesByCategory = categoryModes
         categoryModes.register()
 
@@ -73,7 +73,7 @@ class ElevationViewModel(application: Application) : AndroidViewModel(applicatio
         if (snowDepth?.value?.joinedCoordinates()?.size != geoJsonFeatureCollection.joinedCoordinates().size) {
             snowDepth?.unregister()
 
-            val loader = SnowDepthLoader(geoJsonFeatureCollection, application)
+            val loader = SnowDepthLoader(geoJsonFeatureCollection, getApplication())
             snowDepth = loader
             loader.register()
         }

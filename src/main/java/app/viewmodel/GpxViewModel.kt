@@ -81,7 +81,7 @@ class GpxViewModel(application: Application) : AndroidViewModel(application) {
         BroadcastLiveData<RoutesRepository.GPXExport>(application) {
 
         override fun refreshData() {
-            val appDir = getApplication<Application>().getExternalFilesDir(null)
+            val appDir = getApplication().getExternalFilesDir(null)
             // Without an external files directory no file can be written, so an INVALID_FILE error
             // is published instead of exporting.
             if (appDir == null) {

@@ -100,7 +100,7 @@ class LocationViewModel(application: Application) : AndroidViewModel(application
             return
         }
 
-        state.oax.platformData()
+        state.oax().platformData()
             .convertCoordinate(location.toApiLocation())
             .async { converted ->
                 val oldState = state.value
@@ -131,7 +131,7 @@ class LocationViewModel(application: Application) : AndroidViewModel(application
                 .withGeocoder(TileSyncGeocoder(state.app))
                 .withLocationFilter(ValidatingLocationFilter())
 
-            state.oax.util()
+            state.oax().util()
                 .block { search.reverseGeocode(location) }
                 .async { placemark ->
                     if (placemark == null) {

@@ -44,7 +44,7 @@ class MapStyleViewModel(application: Application) : AndroidViewModel(application
                      loadOAMap: Boolean): LiveData<String> {
 
         // Every call builds a new loader, even for identical arguments.
-        val output = Map3DUrlLoader(loadOAMap, this, id, zoom, location, application)
+        val output = Map3DUrlLoader(loadOAMap, this, id, zoom, location, getApplication())
         mapUrl = output
         output.register()
 

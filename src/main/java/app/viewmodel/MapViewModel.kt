@@ -13,7 +13,7 @@ import app.map2.MapConfig
 import app.models.MapRotation
 import app.models.OfflineMapOverlay
 import com.mapbox.mapboxsdk.geometry.LatLngBounds
-import com.mapbox.mapboxsdk.maps.o_2
+import com.mapbox.mapboxsdk.maps.MapboxMap
 
 /**
  * Map content and location data are shared instances obtained via getInstance; this model
@@ -63,7 +63,7 @@ class MapViewModel(application: Application) : AndroidViewModel(application) {
         mapStateData?.updateMapLayers(currentZoom, bounds.toBoundingBox())
     }
 
-    fun selectMap(mapConfig: MapConfig, mapboxMap: o_2) {
+    fun selectMap(mapConfig: MapConfig, mapboxMap: MapboxMap) {
         mapStateData?.applyMapOverlay(mapConfig, mapboxMap)
     }
 

@@ -28,7 +28,7 @@ class PelvaNixViewModel(application: Application) : AndroidViewModel(application
      */
     fun observePelvaNix(beaconId: String, buddyId: String): LiveData<PelvaNixMessage?> =
         beaconSource?.takeIf {
-            it.isRegistered && it.beaconId == beaconId && it.buddyId == buddyId
+            it.isRegistered() && it.beaconId == beaconId && it.buddyId == buddyId
         } ?: run {
             beaconSource?.unregister()
             PelvaNixLiveData(getApplication<Application>(), beaconId, buddyId).also {
@@ -45,7 +45,7 @@ class PelvaNixViewModel(application: Application) : AndroidViewModel(application
 
         // The detail source is kept only when the next snippet has the same id; a null snippet
         // always releases it.
-        if (nextVisibleSnippet == null || nextVisibleSnippet.id != ooiSource?.ooiId) {
+        if (nextVisibleSnippet == null || nextVisibleSnippet.id != ooiSource?.id) {
             ooiSource?.unregister()
         }
 
@@ -67,7 +67,7 @@ class PelvaNixViewModel(application: Application) : AndroidViewModel(application
      * changes.
      */
     fun loadOoi(id: String, type: OoiType?): LiveData<OoiDetailed?> =
-        ooiSource?.takeIf { it.isRegistered && it.ooiId == id }
+        ooiSource?.takeIf { it.isRegistered() && it.id == id }
             ?: run {
                 ooiSource?.unregister()
                 OoiDetailLiveData(getApplication<Application>(), id, type).also {

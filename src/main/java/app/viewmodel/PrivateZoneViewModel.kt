@@ -35,7 +35,7 @@ class PrivateZoneViewModel(application: Application) : AndroidViewModel(applicat
         super.onCleared()
 
         // Unsaved profile changes are saved before the loader is unregistered.
-        if (userSource?.isPending() == true) {
+        if (userSource?.isPending == true) {
             userSource?.save()
         }
 

@@ -55,7 +55,7 @@ class ProfileViewModel(application: Application) : AndroidViewModel(application)
     fun getOoi(id: String): LiveData<OoiDetailed?> {
         // Reuses the source only for the same id; otherwise the previous source is unregistered
         // before the new one is registered and kept.
-        return ooiSource?.takeIf { it.ooiId == id } ?: OoiDetailLiveData(getApplication<Application>(), id)
+        return ooiSource?.takeIf { it.id == id } ?: OoiDetailLiveData(getApplication<Application>(), id)
             .also { ooiSource?.unregister() }
             .also { it.register() }
             .also { ooiSource = it }
@@ -69,7 +69,7 @@ class ProfileViewModel(application: Application) : AndroidViewModel(application)
         ooiSource = null
     }
 
-    private class ForYouLiveData(application: Application, filters: Array<IntentFilter?>?) : BroadcastLiveData<ForYouAnswer>(application, filters) {
+    private class ForYouLiveData(application: Application, filters: Array<IntentFilter>?) : BroadcastLiveData<ForYouAnswer>(application, filters) {
 
         override fun refreshData() {
             oax().community()

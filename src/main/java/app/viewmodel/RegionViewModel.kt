@@ -63,7 +63,7 @@ internal class RegionViewModel(
     override fun onCleared() {
         super.onCleared()
         regionsRequester.cancel()
-        snippetsLiveData.oax.cancel()
+        snippetsLiveData.oax().cancel()
     }
 
     fun getSnippets(): LiveData<List<OoiSnippet>> = snippetsLiveData

@@ -46,7 +46,7 @@ class SyncViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     private fun clearCaches(viewModel: SyncViewModel) {
-        resetAll(viewModel.application)
+        resetAll(viewModel.getApplication<Application>())
     }
 
     private fun onResetDone() {

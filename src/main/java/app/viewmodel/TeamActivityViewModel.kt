@@ -82,7 +82,7 @@ class TeamActivityViewModel(application: Application) : AndroidViewModel(applica
     relatedTourLoader?.let {
       // The loader is reused only when it is for the same tour id; otherwise it is unregistered
       // and replaced.
-      if (it.ooiId == relatedTourId) {
+      if (it.id == relatedTourId) {
         return it
       }
     }

@@ -60,7 +60,7 @@ class TeamActivityViewModel2(application: Application) : AndroidViewModel(applic
         val result: BroadcastLiveData<List<TeamActivity>> =
             object : BroadcastLiveData<List<TeamActivity>>(
                 getApplication(),
-                *arrayOf(
+                arrayOf(
                     IntentFilter("com.zendelix.sdk.api.sync.ACTION_SYNC_MANAGER_RESET"),
                     IntentFilter("com.zendelix.sdk.api.sync.ACTION_SYNC_MANAGER_SAFE_RESET"),
                     Repository.Broadcast.createCreateIntentFilterFor(Repository.Type.TEAM_ACTIVITIES, "*"),
@@ -147,7 +147,7 @@ class TeamActivityViewModel2(application: Application) : AndroidViewModel(applic
     private class RecommendedTeamActivitiesLiveData(
         application: Application,
         filters: Array<IntentFilter>
-    ) : BroadcastLiveData<List<OoiSnippet>>(application, *filters) {
+    ) : BroadcastLiveData<List<OoiSnippet>>(application, filters) {
 
         /**
          * Recommendations are limited to the team activity type; this path uses the UPDATE caching

@@ -11,6 +11,7 @@ import com.zendelix.sdk.objects.community.UserStatsAnswer
 import com.zendelix.sdk.objects.community.UserStatsGraphAnswer
 import com.zendelix.sdk.objects.filter.FilterSuggestion
 import com.zendelix.sdk.utils.TimestampUtils
+import com.zendelix.sdk.objects.community.share.ShareableImage
 import java.io.File
 
 /**
@@ -41,6 +42,21 @@ class UserStatsViewModel(application: Application) : AndroidViewModel(applicatio
     fun getFilterQuery(): TrackStatsFilterQuery = filterQuery
 
     fun imageResultOf(): MutableLiveData<ShareResult?> = imageResult
+
+    private val shareable = MutableLiveData<ShareableImage?>()
+
+    /** The last loaded shareable statistics image, and the size it was loaded in. */
+    val shareableImage: LiveData<ShareableImage?> get() = shareable
+    var imageSize: ShareableImage.Size? = null
+        private set
+
+    fun applyShareableImage(image: ShareableImage?) {
+        shareable.value = image
+    }
+
+    fun applyImageSize(size: ShareableImage.Size) {
+        imageSize = size
+    }
 
     fun setSelectedCategories(categoryIds: Set<String>?) = update(filterQuery.newBuilder().categories(categoryIds).build())
 

@@ -119,7 +119,7 @@ internal class LocationQueue(private val oax: OAX) {
     /**
      * [previous] is unused; it only fits the continuation signature expected by chainOptional.
      */
-    private fun sendChunk(chunk: List<PelvaNixMessage>, previous: Unit) = oax.pelvaNix().send(chunk)
+    private fun sendChunk(chunk: List<PelvaNixMessage>, previous: Unit?) = oax.pelvaNix().send(chunk)
 
     private suspend fun submitQueue(sendLastUpdate: Boolean): Result<Unit> {
         val deviceInfo = oax.pelvaNix().createDeviceInfo()

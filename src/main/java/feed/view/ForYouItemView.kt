@@ -86,7 +86,7 @@ class ForYouItemView : ConstraintLayout, SharedElementProvider {
                 ResourceTextBuilder
                     .createWithResource(context, R.string.snippet_list_entries)
                     .withValue(feedItem.itemCount.toString())
-                    .text.lowercase(Locale.getDefault())
+                    .getText().lowercase(Locale.getDefault())
             )
             // Configure the subtitle span
             buttonSubtitle.setSpan(

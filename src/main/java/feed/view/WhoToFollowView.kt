@@ -68,7 +68,7 @@ class WhoToFollowView : ConstraintLayout, SharedElementProvider {
         inflate(context, R.layout.list_item_feed_follow, this)
 
         viewPager = findViewById(R.id.view_pager)
-        viewPager?.setAdjustHeightFlag(true, false)
+        viewPager?.measureHeight(true, false)
     }
 
     /**

@@ -696,7 +696,7 @@ class PelvaNixFragment : MapContainerFragment(),
                 .createWithResource(requireContext(), R.string.pelvanix_share_email_body)
                 .withFirst(user.getDisplayName().orEmpty())
                 .withSecond(followLinkView?.text.toString())
-                .text
+                .getText()
 
         val title = user?.title
         // No share intent is started when the user has no title, because the mail subject is built
@@ -705,7 +705,7 @@ class PelvaNixFragment : MapContainerFragment(),
             val subject = ResourceTextBuilder
                     .createWithResource(requireContext(), R.string.pelvanix_share_email_subject)
                     .withValue(title)
-                    .text
+                    .getText()
 
             startActivity(IntentFactory.createShareTextIntent(requireContext(), body, subject))
         }

@@ -7,18 +7,21 @@ import java.nio.Buffer;
 import java.nio.FloatBuffer;
 
 import org.rajawali3d.Geometry3D;
+import org.rajawali3d.Object3D;
 import org.rajawali3d.cameras.Camera;
 import org.rajawali3d.materials.Material;
+import org.rajawali3d.math.Matrix4;
+import org.rajawali3d.math.vector.Vector3;
 import org.rajawali3d.primitives.Sphere;
 
 public class BoundingSphere implements BoundingVolume {
 
   public Sphere sphere;
-  public final sn.b_2 tempCenter = new sn.b_2();
+  public final Matrix4 tempCenter = new Matrix4();
   public int color = Color.YELLOW;
   public Geometry3D geometry;
-  public final tn.a_2 center = new tn.a_2();
-  public final tn.a_2 bounds = new tn.a_2();
+  public final Vector3 center = new Vector3();
+  public final Vector3 bounds = new Vector3();
   public final double[] coords = new double[3];
   public double radius;
   public double scale;
@@ -39,16 +42,16 @@ public class BoundingSphere implements BoundingVolume {
   public void computeRadius(Geometry3D geometry) {
     double maxLength = 0;
     double length = 0;
-    tn.a_2 vertex = new tn.a_2();
-    FloatBuffer buffer = geometry.p();
+    Vector3 vertex = new Vector3();
+    FloatBuffer buffer = geometry.getVertices();
     ((Buffer) buffer).rewind();
 
     // Reads three floats per vertex, starting from the rewound position.
     while (buffer.hasRemaining()) {
-      vertex.a_5 = buffer.get();
-      vertex.b = buffer.get();
-      vertex.c = buffer.get();
-      length = vertex.q();
+      vertex.x = buffer.get();
+      vertex.y = buffer.get();
+      vertex.z = buffer.get();
+      length = vertex.length();
       if (length > maxLength) {
         maxLength = length;
       }
@@ -57,8 +60,8 @@ public class BoundingSphere implements BoundingVolume {
   }
 
   public void render(Camera camera,
-                     sn.b_2 vpMatrix, sn.b_2 projMatrix, sn.b_2 vMatrix,
-                     sn.b_2 parentMatrix) {
+                     Matrix4 vpMatrix, Matrix4 projMatrix, Matrix4 vMatrix,
+                     Matrix4 parentMatrix) {
     // Built once on first render and reused. It is a unit sphere sized by setScale.
     if (sphere == null) {
       sphere = new Sphere(1, 8, 8);
@@ -76,19 +79,19 @@ public class BoundingSphere implements BoundingVolume {
   }
 
   @Override
-  public void updateFromTransform(sn.b_2 worldTransform) {
-    center.C(0, 0, 0);
-    center.w(worldTransform);
+  public void updateFromTransform(Matrix4 worldTransform) {
+    center.setAll(0, 0, 0);
+    center.multiply(worldTransform);
 
-    worldTransform.d(bounds);
-    double max = bounds.a_5;
-    max = max > bounds.b ? max : bounds.b;
+    worldTransform.getScaling(bounds);
+    double max = bounds.x;
+    max = max > bounds.y ? max : bounds.y;
     // scale is the largest of the three bounds components, so (2, 3, 1) gives 3. It stays 0 until
     // the first call.
-    scale = max > bounds.c ? max : bounds.c;
+    scale = max > bounds.z ? max : bounds.z;
   }
 
-  public tn.a_2 getCenter() {
+  public Vector3 getCenter() {
     return center;
   }
 
@@ -102,7 +105,7 @@ public class BoundingSphere implements BoundingVolume {
     this.color = color;
   }
 
-  public org.rajawali3d.d_2 getSphere() {
+  public Object3D getSphere() {
     return sphere;
   }
 

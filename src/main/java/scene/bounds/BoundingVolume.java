@@ -1,5 +1,7 @@
 package scene.bounds;
 
+import org.rajawali3d.math.Matrix4;
+
 /**
  * Implementations update themselves from a world transform given by the caller.
  */
@@ -7,6 +9,6 @@ public interface BoundingVolume {
 
   void setColor(int color);
 
-  void updateFromTransform(sn.b_2 worldTransform);
+  void updateFromTransform(Matrix4 worldTransform);
 
 }

@@ -100,7 +100,7 @@ class GradientFab : FrameLayout {
                     gradientDrawable.colors = intArrayOf(
                         color5, color5, color5, color5
                     )
-                    pulseController?.animatedOnce = true
+                    pulseController?.setAnimatedOnce(true)
                 }
 
                 override fun onAnimationCancel(animation: Animator) {}

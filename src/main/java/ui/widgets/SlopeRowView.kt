@@ -56,7 +56,7 @@ class SlopeRowView : LinearLayout {
         mInfoView.text = resourceTextBuilder
             .withFirst(distanceStr)
             .withSecond(lengthFormatter.formatWholeDistance(total))
-            .text
+            .getText()
     }
 
     /**

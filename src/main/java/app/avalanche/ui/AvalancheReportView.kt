@@ -115,7 +115,7 @@ class AvalancheReportView @JvmOverloads constructor(context: Context) : LinearLa
      * header tap handler and hides the header, so the details stay open.
      */
     fun collapse() {
-        header?.setOnClickListener(null as OnClickListener?)
+        header?.setOnClickListener(null as View.OnClickListener?)
         header?.visibility = View.GONE
         expanded = true
         details?.visibility = View.VISIBLE

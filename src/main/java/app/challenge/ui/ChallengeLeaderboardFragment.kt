@@ -34,7 +34,7 @@ class ChallengeLeaderboardFragment : MapContainerFragment(), ParticipantActionLi
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val holder = LayoutHolder.FACTORY.inflate(R.layout.fragment_container_module, inflater, container)
+        val holder = LayoutHolder.inflate(R.layout.fragment_container_module, inflater, container)
 
         val toolbar = holder.findView<Toolbar>(R.id.toolbar)
         setupToolbar(toolbar)

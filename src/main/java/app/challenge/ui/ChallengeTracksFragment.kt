@@ -102,7 +102,7 @@ class ChallengeTracksFragment : MapContainerFragment(), SnippetListFragment.OnIt
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val holder = LayoutHolder.FACTORY.inflate(R.layout.fragment_challenge_related_tracks_module, inflater, container)
+        val holder = LayoutHolder.inflate(R.layout.fragment_challenge_related_tracks_module, inflater, container)
 
         val toolbar = holder.findView<Toolbar>(R.id.toolbar)
         setupToolbar(toolbar)

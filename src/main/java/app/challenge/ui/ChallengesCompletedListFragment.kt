@@ -81,7 +81,7 @@ class ChallengesCompletedListFragment : MapContainerFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        val layoutHolder = LayoutHolder.create(R.layout.fragment_challenges_completed_list, inflater, container)
+        val layoutHolder = LayoutHolder.inflate(R.layout.fragment_challenges_completed_list, inflater, container)
         val toolbar: Toolbar = layoutHolder.findView(R.id.toolbar)
         setupToolbar(toolbar)
 

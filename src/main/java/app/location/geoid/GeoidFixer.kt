@@ -8,6 +8,7 @@ import android.location.LocationManager
 import android.location.OnNmeaMessageListener
 import android.os.Bundle
 import app.location.GeoidCorrectionStore
+import app.ui.fragments.Logger2
 import java.util.concurrent.TimeUnit
 import kotlin.math.abs
 import kotlin.math.floor
@@ -117,7 +118,7 @@ class GeoidFixer {
 
             // Persisting at most every five minutes of NMEA time keeps store writes rare.
             if (isReportDue(geoidFix)) {
-                locationClient?.store(geoidFix)
+                locationClient?.saveGeoidFix(geoidFix)
                 lastReportedFix = geoidFix
             }
         }
@@ -204,3 +205,5 @@ class GeoidFixer {
     }
 
 }
+
+private inline fun logd(message: () -> String) = Logger2.debug("GeoidFixer", message())

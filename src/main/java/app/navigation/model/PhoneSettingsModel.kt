@@ -3,7 +3,7 @@ package app.navigation.model
 import android.content.Context
 import android.content.SharedPreferences
 import app.navigation.AnnouncementLevel
-import app.units.UnitSystem
+import units.UnitSystem
 import app.units.format.FormatterFactory
 import com.zendelix.showcase.trackrecorder.TrackRecorderPreferences
 import com.zendelix.wearcommunication.DataPackage

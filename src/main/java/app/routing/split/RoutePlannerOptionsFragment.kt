@@ -54,7 +54,7 @@ class RoutePlannerOptionsFragment : MapContainerFragment(), CompoundButton.OnChe
     override fun onCreateView(inflater: LayoutInflater,
                               container: ViewGroup?,
                               savedInstanceState: Bundle?): View {
-        val holder = LayoutHolder.FACTORY.create(R.layout.fragment_tour_planner_options,
+        val holder = LayoutHolder.inflate(R.layout.fragment_tour_planner_options,
                                                  inflater,
                                                  container)
         val toolbar: Toolbar = holder.findView(R.id.toolbar)

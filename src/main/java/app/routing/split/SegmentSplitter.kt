@@ -1,6 +1,6 @@
 package app.routing.split
 
-import app.extensions.newMetaBuilder
+import app.extensions.segmentMetaBuilder
 import app.extensions.toApiLocation
 import com.zendelix.navigation.matching.RouteMatching
 import com.zendelix.sdk.api.ObjectMappers
@@ -525,7 +525,7 @@ class SegmentSplitter(
                     Segment.builder()
                         .from(firstSegmentFeatures.buildRouteCollection(routingSpeed))
                         .meta(
-                            segment.meta.newMetaBuilder()
+                            segment.meta.segmentMetaBuilder()
                                 .point(firstSegmentFeatures.firstOrNull())
                                 .inputType(InputType.MANUAL).build()
                         )
@@ -539,7 +539,7 @@ class SegmentSplitter(
                 .newBuilder()
                 .from(listOf(pointBefore).buildRouteCollection(routingSpeed))
                 .meta(
-                    (if (hasMoreThanTwoPoints) Segment.Meta.builder() else segment.meta.newMetaBuilder())
+                    (if (hasMoreThanTwoPoints) Segment.Meta.builder() else segment.meta.segmentMetaBuilder())
                         .point(pointBefore)
                         .inputType(InputType.ROUTING).build()
                 )

@@ -1,7 +1,7 @@
 package app.routing.split
 
 import android.content.Context
-import app.extensions.buildMetrics
+import app.extensions.toMetrics
 import app.extensions.indexOfSegment
 import com.zendelix.navigation.matching.RouteMatching
 import com.zendelix.sdk.objects.ApiLocation
@@ -294,7 +294,7 @@ object TourPathEditor {
 
         return current.newBuilder()
             .path(newPath)
-            .metrics(buildMetrics(newPath, current.metrics?.elevation?.elevationProfile))
+            .metrics(newPath.toMetrics(current.metrics?.elevation?.elevationProfile))
             .wayTypeInfo(context.buildWayTypeInfo(newPath))
             .waypoints(waypoints ?: current.waypoints)
             .category(routingCategory)
@@ -315,7 +315,7 @@ object TourPathEditor {
 
         return current.newBuilder()
             .path(newPath)
-            .metrics(buildMetrics(newPath, current.metrics?.elevation?.elevationProfile))
+            .metrics(newPath.toMetrics(current.metrics?.elevation?.elevationProfile))
             .waypoints(waypoints ?: current.waypoints)
             .category(routingCategory)
             .point(current.point ?: newPath.segments.firstOrNull()?.point)

@@ -3,7 +3,7 @@ package app.routing.split
 import android.content.Context
 import app.extensions.getTitle
 import app.extensions.isWaypoint
-import app.extensions.toMetaBuilder
+import app.extensions.segmentMetaBuilder
 import com.zendelix.gozo.R
 import com.zendelix.sdk.api.ObjectMappers
 import com.zendelix.sdk.modules.RoutingModule
@@ -146,7 +146,7 @@ object TourStatistics {
                         val newSegment = additionalLocationData.first?.let { address ->
                             segment.newBuilder()
                                 .meta(
-                                    segment.meta.toMetaBuilder().apply {
+                                    segment.meta.segmentMetaBuilder().apply {
                                         if (segment.isWaypoint) {
                                             title(segment.meta?.title)
                                         } else {
@@ -162,7 +162,7 @@ object TourStatistics {
                         val updatedElement = additionalLocationData.second?.let { altitude ->
                             newSegment.newBuilder()
                                 .meta(
-                                    newSegment.meta.toMetaBuilder().apply {
+                                    newSegment.meta.segmentMetaBuilder().apply {
                                         point(
                                             location.newBuilder()
                                                 .altitude(altitude)

@@ -156,7 +156,7 @@ class WayPointsFragment : MapContainerFragment(), Observer<Tour>, AlertDialogFra
   }
 
   override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-    val holder = LayoutHolder.FACTORY.inflate(R.layout.fragment_tour_planner_way_points, inflater, container)
+    val holder = LayoutHolder.inflate(R.layout.fragment_tour_planner_way_points, inflater, container)
 
     val isTwoPaneLayout = ViewLayoutUtils.isTwoPaneLayout(requireActivity())
 

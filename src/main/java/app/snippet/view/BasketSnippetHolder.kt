@@ -116,7 +116,7 @@ class BasketSnippetHolder(contentView: ConstraintLayout) : BaseSnippetCard(conte
         // Entries
         entriesText?.setText(
             ResourceTextBuilder.createWithQuantity(
-                mContext,
+                context,
                 R.plurals.entry_quantity,
                 basketSnippet.getItems().size
             ).getText()
@@ -132,7 +132,7 @@ class BasketSnippetHolder(contentView: ConstraintLayout) : BaseSnippetCard(conte
         if (lastModifiedAt != null) {
             lastUpdatedText?.setVisibility(View.VISIBLE)
             lastUpdatedText?.setText(
-                ResourceTextBuilder.createWithResource(mContext, R.string.snippet_updated)
+                ResourceTextBuilder.createWithResource(context, R.string.snippet_updated)
                     .withValue(
                         DateTimeText.formatWithFlags(
                             DateFormatter.formatDate(
@@ -167,10 +167,10 @@ class BasketSnippetHolder(contentView: ConstraintLayout) : BaseSnippetCard(conte
         if (author != null) {
             authorText?.setVisibility(View.VISIBLE)
             authorText?.setText(
-                ResourceTextBuilder.createWithResource(mContext, R.string.by_publisher)
+                ResourceTextBuilder.createWithResource(context, R.string.by_publisher)
                     .withValue(author).getText()
             )
-            authorText?.setCompoundDrawablePadding(DimensionUtils.dpToPixelSize(mContext, 4f))
+            authorText?.setCompoundDrawablePadding(DimensionUtils.dpToPixelSize(context, 4f))
             authorText?.setCompoundDrawablesWithIntrinsicBounds(
                 0,
                 0,
@@ -182,7 +182,7 @@ class BasketSnippetHolder(contentView: ConstraintLayout) : BaseSnippetCard(conte
         }
 
         // Community rating
-        val repositoryManager = RepositoryManager.instance(mContext)
+        val repositoryManager = RepositoryManager.instance(context)
         // Built-in baskets (anything BasketId recognises) and the user's own content never show
         // the follower chip, so starring is offered only for other users' baskets.
         if (BasketId.asBasketId(basketSnippet.getId()) != null || repositoryManager.utils()
@@ -197,27 +197,27 @@ class BasketSnippetHolder(contentView: ConstraintLayout) : BaseSnippetCard(conte
                     .getStarredCount() else 0
 
             // Follower count
-            starredCountChip?.setText(integerToString(followCount))
+            starredCountChip?.setText(formatNumber(followCount))
             starredCountChip?.setContentDescription(
-                ResourceTextBuilder.createWithResource(mContext, R.string.count_follower)
-                    .withValue(integerToString(followCount)).getText()
+                ResourceTextBuilder.createWithResource(context, R.string.count_follower)
+                    .withValue(formatNumber(followCount)).getText()
             )
 
-            val isDarkMode = ViewLayoutUtils.isDarkMode(mContext)
+            val isDarkMode = ViewLayoutUtils.isDarkMode(context)
             val starred = repositoryManager.getStarredBaskets().isStarred(basketSnippet)
             if (starred) {
                 starredCountChip?.setChipBackgroundColor(
                     ColorStateList.valueOf(
                         ContextCompat.getColor(
-                            mContext,
+                            context,
                             if (isDarkMode) R.color.oa_white else R.color.oa_gray_27
                         )
                     )
                 )
                 // The filled star uses the inverse colours of the chip background so it stays
                 // readable in both themes. The same tint colours the text.
-                val tintDrawable = mContext.getDrawable(R.drawable.ic_faved_star_15dp)
-                val tint = mContext.getColor(if (isDarkMode) R.color.oa_gray_27 else R.color.oa_white)
+                val tintDrawable = context.getDrawable(R.drawable.ic_faved_star_15dp)
+                val tint = context.getColor(if (isDarkMode) R.color.oa_gray_27 else R.color.oa_white)
                 if (tintDrawable != null) {
                     tintDrawable.colorFilter = PorterDuffColorFilter(tint, PorterDuff.Mode.SRC_IN)
                 }
@@ -239,10 +239,10 @@ class BasketSnippetHolder(contentView: ConstraintLayout) : BaseSnippetCard(conte
                 if (!basketSnippet.starredByLoggedInUser()) {
                     // We just added us -- increment displayed follower count locally
                     // until the server responds successfully
-                    starredCountChip?.setText(integerToString(followCount + 1))
+                    starredCountChip?.setText(formatNumber(followCount + 1))
                     starredCountChip?.setContentDescription(
-                        ResourceTextBuilder.createWithResource(mContext, R.string.count_follower)
-                            .withValue(integerToString(followCount + 1)).getText()
+                        ResourceTextBuilder.createWithResource(context, R.string.count_follower)
+                            .withValue(formatNumber(followCount + 1)).getText()
                     )
                 }
             } else {
@@ -250,20 +250,20 @@ class BasketSnippetHolder(contentView: ConstraintLayout) : BaseSnippetCard(conte
                 starredCountChip?.setChipBackgroundColor(
                     ColorStateList.valueOf(
                         ContextCompat.getColor(
-                            mContext,
+                            context,
                             if (isDarkMode) R.color.oa_gray_27 else R.color.oa_white
                         )
                     )
                 )
-                val tintDrawable = mContext.getDrawable(R.drawable.ic_fav_star_32dp)
+                val tintDrawable = context.getDrawable(R.drawable.ic_fav_star_32dp)
                 val tint =
-                    mContext.getColor(if (isDarkMode) R.color.oa_white else R.color.oa_gray_27)
+                    context.getColor(if (isDarkMode) R.color.oa_white else R.color.oa_gray_27)
                 if (tintDrawable != null) {
                     tintDrawable.colorFilter = PorterDuffColorFilter(tint, PorterDuff.Mode.SRC_IN)
                 }
                 starredCountChip?.setChipIcon(tintDrawable)
                 starredCountChip?.setTextColor(ColorStateList.valueOf(tint))
-                starredCountChip?.setChipStrokeWidth(DimensionUtils.dpToPixels(mContext, 1f))
+                starredCountChip?.setChipStrokeWidth(DimensionUtils.dpToPixels(context, 1f))
                 starredCountChip?.setOnClickListener(View.OnClickListener { view: View? ->
                     onStarClick(
                         basketSnippet,
@@ -276,10 +276,10 @@ class BasketSnippetHolder(contentView: ConstraintLayout) : BaseSnippetCard(conte
             if (!starred && basketSnippet.starredByLoggedInUser()) {
                 // We just removed us -- decrement displayed follower count locally
                 // until the server responds successfully
-                starredCountChip?.setText(integerToString(followCount - 1))
+                starredCountChip?.setText(formatNumber(followCount - 1))
                 starredCountChip?.setContentDescription(
-                    ResourceTextBuilder.createWithResource(mContext, R.string.count_follower)
-                        .withValue(integerToString(followCount - 1)).getText()
+                    ResourceTextBuilder.createWithResource(context, R.string.count_follower)
+                        .withValue(formatNumber(followCount - 1)).getText()
                 )
             }
         }
@@ -346,7 +346,7 @@ class BasketSnippetHolder(contentView: ConstraintLayout) : BaseSnippetCard(conte
         }
 
         override fun instantiateItem(container: ViewGroup, position: Int): Any {
-            val layout = LinearLayout(mContext)
+            val layout = LinearLayout(context)
             layout.setOrientation(LinearLayout.VERTICAL)
             layout.setLayoutParams(
                 LinearLayout.LayoutParams(
@@ -354,12 +354,12 @@ class BasketSnippetHolder(contentView: ConstraintLayout) : BaseSnippetCard(conte
                     LinearLayout.LayoutParams.MATCH_PARENT
                 )
             )
-            val loadingView = LoadingStateView(mContext)
+            val loadingView = LoadingStateView(context)
             layout.addView(loadingView)
             loadingView.setState(LoadingStateView.State.BUSY)
-            val oax = OAX(mContext)
-            val glideRequests = OAGlide.with(mContext)
-            val unitsFormatterFactory = FormatterFactory.createWithUnits(mContext)
+            val oax = OAX(context)
+            val glideRequests = OAGlide.with(context)
+            val unitsFormatterFactory = FormatterFactory.createWithUnits(context)
             // The page's ids are taken from the same three-item chunk that getCount counts, so a
             // position below getCount always has a chunk. The spinner stays until the async result
             // replaces it.
@@ -374,7 +374,7 @@ class BasketSnippetHolder(contentView: ConstraintLayout) : BaseSnippetCard(conte
                     var index = 0
                     for (baseSnippet in foundSnippets) {
                         val snippetView = OoiSnippetView(
-                            mContext,
+                            context,
                             baseSnippet.getType(),
                             17
                         )
@@ -389,7 +389,7 @@ class BasketSnippetHolder(contentView: ConstraintLayout) : BaseSnippetCard(conte
 
                         // Dividers between snippets
                         if (index < 2) {
-                            layout.addView(DividerView(mContext))
+                            layout.addView(DividerView(context))
                         }
                         index++
                     }

@@ -32,7 +32,7 @@ internal class BasketViewHolder(contentView: ConstraintLayout) : BaseSnippetCard
 		categoryIconView?.let {
 			// The black tint is applied before either source is chosen, so local drawables and
 			// loaded icons share one color.
-			it.setColorFilter(ContextCompat.getColor(mContext, R.color.oa_black))
+			it.setColorFilter(ContextCompat.getColor(context, R.color.oa_black))
 			var handled: Boolean = false
 
 			// Known baskets are matched by local id to a fixed drawable; any other id yields -1
@@ -68,7 +68,7 @@ internal class BasketViewHolder(contentView: ConstraintLayout) : BaseSnippetCard
 		countView?.text = basketSnippet.items.size.toString()
 		// The visible text is the bare count; the content description uses the plural resource so
 		// a screen reader hears a quantity word, for example for 0 or 1 entries.
-		countView?.contentDescription = ResourceTextBuilder.createWithQuantity(mContext, R.plurals.entry_quantity, basketSnippet.items.size).getString()
+		countView?.contentDescription = ResourceTextBuilder.createWithQuantity(context, R.plurals.entry_quantity, basketSnippet.items.size).getString()
 	}
 
 }

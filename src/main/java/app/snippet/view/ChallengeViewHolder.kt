@@ -34,13 +34,13 @@ internal class ChallengeViewHolder(
     }
 
     override fun handle(snippet: ChallengeSnippet) {
-        val challengeTextFormatter = ChallengeTextFormatter(mContext)
+        val challengeTextFormatter = ChallengeTextFormatter(context)
         // Only the first profile badge supplies the logo.
         val badge = snippet.profileBadges?.firstOrNull()
         val imageId = badge?.primaryImage?.id
         if (imageId != null) {
             logoImage?.let {
-                OAGlide.with(mContext).load(OAImage.builder(imageId).build())
+                OAGlide.with(context).load(OAImage.builder(imageId).build())
                         .placeholder(R.drawable.ic_badge_default)
                         .error(R.drawable.ic_badge_default)
                         .circleCrop()
@@ -64,11 +64,11 @@ internal class ChallengeViewHolder(
         snippet.sponsoredBy?.let {
             // An empty sponsoredBy is treated like null, so no dot label is added.
             if (it.isNotEmpty()) {
-                val sponsoredName = mContext.getString(R.string.sponsored)
+                val sponsoredName = context.getString(R.string.sponsored)
                 TextViewHelper.addDotLabel(
-                        mContext, titleView, sponsoredName,
-                        ContextCompat.getColor(mContext, R.color.oa_premium_gold),
-                        ContextCompat.getColor(mContext, R.color.oa_gray_27)
+                        context, titleView, sponsoredName,
+                        ContextCompat.getColor(context, R.color.oa_premium_gold),
+                        ContextCompat.getColor(context, R.color.oa_gray_27)
                 )
             }
         }

@@ -27,7 +27,7 @@ class ConditionSnippetHolder(contentView: ConstraintLayout) : BaseSnippetCard(co
             val date = distanceProvider.parseDate(conditionSnippet.validFrom).format(131092)
             dayOfInspection?.visibility = View.VISIBLE
 
-            dayOfInspection?.text = ResourceTextBuilder.factory.createWithResource(context, R.string.date_from_active)
+            dayOfInspection?.text = ResourceTextBuilder.createWithResource(context, R.string.date_from_active)
                 .withFirst(date)
                 .text
             dayOfInspection?.setBackgroundColor(context.getColor(R.color.oa_light_gray))

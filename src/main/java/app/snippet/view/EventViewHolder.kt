@@ -39,7 +39,7 @@ internal class EventViewHolder(contentView: ConstraintLayout) : BaseSnippetCard(
         // The "other dates" hint appears only for two or more dates; a null list counts as zero.
         setTextOrHide(
             moreDatesCountText,
-            if ((eventSnippet.nextDates?.size ?: 0) > 1) mContext.getString(R.string.snippet_other_dates) else null
+            if ((eventSnippet.nextDates?.size ?: 0) > 1) context.getString(R.string.snippet_other_dates) else null
         )
 
         preregistrationText?.visibility =
@@ -50,13 +50,13 @@ internal class EventViewHolder(contentView: ConstraintLayout) : BaseSnippetCard(
         val organizerName = eventSnippet.organizer?.name
         if (!organizerName.isNullOrBlank()) {
             sourceText?.setText(
-                ResourceTextBuilder.create(mContext, R.string.snippet_organizer)
+                ResourceTextBuilder.create(context, R.string.snippet_organizer)
                     .withArgument(eventSnippet.organizer.name)
                     .build()
             )
             organizerText?.visible()
             organizerText?.setText(
-                ResourceTextBuilder.create(mContext, R.string.by_publisher)
+                ResourceTextBuilder.create(context, R.string.by_publisher)
                     .withArgument(organizerName)
                     .build()
             )

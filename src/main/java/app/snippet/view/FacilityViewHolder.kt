@@ -35,7 +35,7 @@ internal class FacilityViewHolder(contentView: ConstraintLayout) : BaseSnippetCa
             0,
             0
         )
-        openTasksText?.text = mContext.resources.getString(
+        openTasksText?.text = context.resources.getString(
             if (facilitySnippet.hasOpenTasks()) R.string.openTasks else R.string.no_open_tasks
         )
 

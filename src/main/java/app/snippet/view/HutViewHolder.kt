@@ -28,7 +28,7 @@ internal class HutViewHolder(contentView: ConstraintLayout) : BaseSnippetCard(co
         if (hutSnippet.bedCount > 0) {
             bedCountText?.visibility = View.VISIBLE
             bedCountText?.text =
-                    createFormatter(R.string.snippet_bed_count).withArgument(integerToString(hutSnippet.bedCount)).build()
+                    createFormatter(R.string.snippet_bed_count).withArgument(formatNumber(hutSnippet.bedCount)).build()
         } else {
             bedCountText?.visibility = View.GONE
         }

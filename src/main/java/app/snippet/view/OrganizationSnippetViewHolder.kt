@@ -156,11 +156,11 @@ class OrganizationSnippetViewHolder(
      * A null listener makes the click do nothing.
      */
     private fun onFollowClick(snippet: OrganizationSnippet?) {
-        listener?.onSnippetAction(snippet, BasketAction.SOCIAL_FOLLOW)
+        listener?.onSnippetAction(snippet ?: return, BasketAction.SOCIAL_FOLLOW)
     }
 
     private fun onUnfollowClick(snippet: OrganizationSnippet?) {
-        listener?.onSnippetAction(snippet, BasketAction.SOCIAL_UNFOLLOW)
+        listener?.onSnippetAction(snippet ?: return, BasketAction.SOCIAL_UNFOLLOW)
     }
 
     override fun onUpdate(listener: SnippetActionListener) {

@@ -141,7 +141,7 @@ class SnippetViewHolder @JvmOverloads constructor(contentView: ConstraintLayout,
         )
         if (!photoCredit.isEmpty() && showCopyright) {
             val text = TextUtils.join(" ", photoCredit)
-            TextViewHelper.setText(categoryText, ResourceTextBuilder.factory.createWithResource(context,
+            TextViewHelper.setText(categoryText, ResourceTextBuilder.createWithResource(context,
                     if (snippet != null) snippet.creditPrefixResId() else R.string.photo_credit)
                     .withValue(text).text)
         }

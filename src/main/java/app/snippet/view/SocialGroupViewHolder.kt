@@ -36,7 +36,7 @@ internal class SocialGroupViewHolder(contentView: ConstraintLayout) : BaseSnippe
     fun bindSocialGroup(snippet: SocialGroupSnippet) {
         titleText.text = snippet.title
         // Only accepted participants are counted toward the plural member text.
-        membersText.text = ResourceTextBuilder.createPlural(mContext, R.plurals.member_quantity, snippet.participants.filter { (it as SocialGroupParticipant).isAccepted }.size).build()
+        membersText.text = ResourceTextBuilder.createPlural(context, R.plurals.member_quantity, snippet.participants.filter { (it as SocialGroupParticipant).isAccepted }.size).build()
 
         var buttonText: String? = null
         var basketAction: BasketAction? = null
@@ -44,35 +44,35 @@ internal class SocialGroupViewHolder(contentView: ConstraintLayout) : BaseSnippe
         // Branch order sets priority: the feature flag first, then an open invitation, a pending
         // request, membership, ownership and finally group visibility. The first match wins.
         when {
-            !mContext.resources.getBoolean(R.bool.social_groups__enabled) -> {
+            !context.resources.getBoolean(R.bool.social_groups__enabled) -> {
                 joinButton.visibility = View.GONE
             }
-            SocialGroupUtils.isInvited(snippet, mContext) && !SocialGroupUtils.isDeclined(snippet, mContext) -> {
-                buttonText = mContext.getString(R.string.socialGroup_accept)
+            SocialGroupUtils.isInvited(snippet, context) && !SocialGroupUtils.isDeclined(snippet, context) -> {
+                buttonText = context.getString(R.string.socialGroup_accept)
                 basketAction = BasketAction.SOCIAL_GROUP_ACCEPT
                 joinButton.visibility = View.VISIBLE
             }
-            SocialGroupUtils.hasRequestedMembership(snippet, mContext) && !SocialGroupUtils.isDeclined(snippet, mContext) -> {
-                buttonText = mContext.getString(R.string.socialGroup_participationState_pendingRequest_short)
+            SocialGroupUtils.hasRequestedMembership(snippet, context) && !SocialGroupUtils.isDeclined(snippet, context) -> {
+                buttonText = context.getString(R.string.socialGroup_participationState_pendingRequest_short)
                 // A pending request shows a disabled button with no action attached.
                 joinButton.isEnabled = false
                 joinButton.visibility = View.VISIBLE
             }
-            SocialGroupUtils.isMember(snippet, mContext) -> {
-                buttonText = mContext.getString(R.string.socialGroup_quit)
+            SocialGroupUtils.isMember(snippet, context) -> {
+                buttonText = context.getString(R.string.socialGroup_quit)
                 basketAction = BasketAction.SOCIAL_GROUP_LEAVE
                 joinButton.visibility = View.GONE
             }
-            SocialGroupUtils.isOwner(snippet, mContext) -> {
+            SocialGroupUtils.isOwner(snippet, context) -> {
                 joinButton.visibility = View.GONE
             }
             snippet.groupState == GroupState.PUBLIC -> {
-                buttonText = mContext.getString(R.string.socialGroup_join)
+                buttonText = context.getString(R.string.socialGroup_join)
                 basketAction = BasketAction.SOCIAL_GROUP_JOIN
                 joinButton.visibility = View.VISIBLE
             }
             snippet.groupState == GroupState.PRIVATE -> {
-                buttonText = mContext.getString(R.string.request)
+                buttonText = context.getString(R.string.request)
                 basketAction = BasketAction.SOCIAL_GROUP_REQUEST
                 joinButton.visibility = View.VISIBLE
             }

@@ -28,7 +28,7 @@ internal class TeamActivityViewHolder(contentView: ConstraintLayout) : BaseSnipp
 		titleView3.text = teamActivitySnippet.title
 		// The formatter is built again on every bind, so date output follows the current context
 		// settings.
-		val formatter = FormatterFactory.create(mContext).createDateFormatter()
+		val formatter = FormatterFactory.create(context).createDateFormatter()
 		val dateTimeText = formatter.createDateTimeText(teamActivitySnippet.timeOfStartActivity)
 		// Weekday, numeric date with year, time of day
 		firstTeaserView.text = dateTimeText.formatWithZone(2) +
@@ -38,9 +38,9 @@ internal class TeamActivityViewHolder(contentView: ConstraintLayout) : BaseSnipp
 		// of the plural template, e.g. 5 participants gives that template with "5".
 		val numberOfMembers = teamActivitySnippet.participants.size
 		val membersString = when (numberOfMembers) {
-			0 -> mContext.getString(R.string.teamActivity_members0)
-			1 -> mContext.getString(R.string.teamActivity_members1)
-			else -> ResourceTextBuilder.createWithResource(mContext, R.string.teamActivity_membersN).replace("{0}", numberOfMembers.toString()).getString()
+			0 -> context.getString(R.string.teamActivity_members0)
+			1 -> context.getString(R.string.teamActivity_members1)
+			else -> ResourceTextBuilder.createWithResource(context, R.string.teamActivity_membersN).replace("{0}", numberOfMembers.toString()).getString()
 		}
 		secondTeaserView.text = membersString
 	}

@@ -63,7 +63,7 @@ class UserSnippetViewHolder(contentView: ConstraintLayout) : BaseSnippetCard<Use
         var affiliation = region
         if (userSnippet.meta?.source?.id != "1011" && !userSnippet.meta?.source?.name.isNullOrBlank()) {
             if (!affiliation.isNullOrBlank()) {
-                affiliation += " ${mContext.getString(R.string.text_divider_bullet)} "
+                affiliation += " ${context.getString(R.string.text_divider_bullet)} "
             }
             // Produces "region <divider> source name" when both exist, and the source name alone
             // when there is no region. For source id "1011" or a blank source name, the region
@@ -81,7 +81,7 @@ class UserSnippetViewHolder(contentView: ConstraintLayout) : BaseSnippetCard<Use
                 // length + 2), so the verified icon replaces it and the first space stays as a
                 // gap.
                 val builder = SpannableStringBuilder("$affiliation  ")
-                builder.setSpan(ImageSpan(mContext, R.drawable.ic_verified), affiliation.length + 1, affiliation.length + 2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+                builder.setSpan(ImageSpan(context, R.drawable.ic_verified), affiliation.length + 1, affiliation.length + 2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                 homebaseView?.text = builder
             } else {
                 // Ellipsizing is switched on and off on every bind, so a view that was last bound
@@ -99,7 +99,7 @@ class UserSnippetViewHolder(contentView: ConstraintLayout) : BaseSnippetCard<Use
         if (stats != null && stats.publishedToursCount > 0) {
             statsToursView?.visibility = View.VISIBLE
             val text = ResourceTextBuilder.factory
-                .createWithQuantity(mContext, R.plurals.tour_quantity, stats.publishedToursCount)
+                .createWithQuantity(context, R.plurals.tour_quantity, stats.publishedToursCount)
                 .text
             statsToursView?.text = text
             regionAndStats.append(text)
@@ -111,7 +111,7 @@ class UserSnippetViewHolder(contentView: ConstraintLayout) : BaseSnippetCard<Use
         regionStatsView?.text = regionAndStats
 
         FollowViews.updateFollowCounts(
-            mContext,
+            context,
             userSnippet,
             null, null,
             followersView,
@@ -140,7 +140,7 @@ class UserSnippetViewHolder(contentView: ConstraintLayout) : BaseSnippetCard<Use
         statsSeparatorView?.visibility = if (hasStats) View.VISIBLE else View.GONE
 
         FollowViews.updateFollowButtons(
-            mContext,
+            context,
             userSnippet,
             followButton,
             { listener?.onSnippetAction(userSnippet, BasketAction.SOCIAL_FOLLOW) },

@@ -6,7 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
-import app.display.dpToPixelSize
+import app.display.DimensionUtils
 import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.views.AdMobView
 import kotlin.jvm.JvmStatic
@@ -46,7 +46,7 @@ class AdBannerFragment : BaseFragment() {
             // The ad is centred in a full-width wrapper with 30 dp of space above and below,
             // converted to pixels for this context.
             wrapper.addView(adView, with(FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER)) {
-                setMargins(0, dpToPixelSize(30f), 0, dpToPixelSize(30f))
+                setMargins(0, DimensionUtils.dpToPixelSize(wrapper.context, 30f), 0, DimensionUtils.dpToPixelSize(wrapper.context, 30f))
                 this
             })
 

@@ -21,7 +21,8 @@ object AdLoader {
         UserProfileLoader.getInstance(context.applicationContext as android.app.Application).value?.membership?.isProUser == true
 
     @JvmStatic
-    fun loadAds(context: Context, proUser: Boolean, views: Collection<AdMobView>) {
+    fun loadAds(context: Context?, proUser: Boolean, views: Collection<AdMobView>) {
+        context ?: return
         val show = !proUser && adsEnabled(context)
         views.forEach { it.visibility = if (show) View.VISIBLE else View.GONE }
     }

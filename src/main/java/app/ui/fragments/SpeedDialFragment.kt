@@ -85,7 +85,7 @@ class SpeedDialFragment : BaseDialogFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val holder = LayoutHolder.FACTORY.inflate(R.layout.fragment_speed_dial, inflater, container)
+        val holder = LayoutHolder.inflate(R.layout.fragment_speed_dial, inflater, container)
 
         fab = holder.findView<SpeedDialFabButton>(R.id.fab)
         fab?.setFabImageResource(R.drawable.ic_clear_group_a_24dp)

@@ -6,7 +6,7 @@ import app.duration.CoordinateSystem
 import app.duration.NumberFormatter
 import app.duration.OutputFormat
 import app.time.GridCoordinates
-import geo.Coordinate
+import org.locationtech.proj4j.ProjCoordinate as Coordinate
 import java.util.Locale
 import kotlin.math.abs
 import kotlin.math.floor
@@ -128,10 +128,10 @@ class CoordinateFormatter(private val context: Context, private val locale: Loca
         // nothing, because the remainder is already in [0, 1).
         val minutesRemainder = remainder - floor(remainder)
         val minutes = floor(60.0 * minutesRemainder)
-        result += NumberFormatter.dmsMinutes().formatValue(locale, minutes.roundToInt().toDouble()) + "\'"
+        result += NumberFormatter.zeroPadded().formatValue(locale, minutes.roundToInt().toDouble()) + "\'"
         // The seconds keep their fraction and dmsSeconds decides the digits, so rounding may show
         // 60 seconds.
-        return result + NumberFormatter.dmsSeconds().formatValue(locale, 60.0 * (60.0 * minutesRemainder - minutes)) + "\""
+        return result + NumberFormatter.twoDigitOneDecimal().formatValue(locale, 60.0 * (60.0 * minutesRemainder - minutes)) + "\""
     }
 
     fun separatorFor(outputFormat: OutputFormat): String = when (outputFormat) {

@@ -3,9 +3,9 @@ package app.units.format
 import android.content.Context
 import app.duration.NumberFormatter
 import app.duration.OutputFormat
-import app.units.ConvertedValue
-import app.units.RuleSet
-import app.units.UnitSystem
+import units.ConvertedValue
+import units.SimpleUnit
+import units.UnitSystem
 import java.util.Locale
 
 /**
@@ -47,7 +47,7 @@ abstract class UnitFormatter(val context: Context, val locale: Locale, unitSyste
      *
      * @return Formatted string
      */
-    fun formatted(): String = formatted(emptyList<RuleSet.Rule>())
+    fun formatted(): String = formatted(emptyList<SimpleUnit.Rule>())
 
     /**
      * Format the default system value to a string, using the [unitSystem] of this formatter.
@@ -55,7 +55,7 @@ abstract class UnitFormatter(val context: Context, val locale: Locale, unitSyste
      * @param conversionRules Conversion rules from the RuleSet or an empty list if default conversion rules should be used
      * @return Formatted string
      */
-    fun formatted(conversionRules: List<RuleSet.Rule>): String {
+    fun formatted(conversionRules: List<SimpleUnit.Rule>): String {
         // Read once so that the unit and the value come from the same ConvertedValue instance.
         val convertedValue = convertedValue()
         return convertedValue
@@ -69,7 +69,7 @@ abstract class UnitFormatter(val context: Context, val locale: Locale, unitSyste
      * @param value The value format to be used
      * @return Formatted string
      */
-    fun formattedWith(value: NumberFormatter): String = formattedWith(value, emptyList<RuleSet.Rule>())
+    fun formattedWith(value: NumberFormatter): String = formattedWith(value, emptyList<SimpleUnit.Rule>())
 
     /**
      * Format the default system value to a string, using the [unitSystem] of this formatter and the given value format.
@@ -78,7 +78,7 @@ abstract class UnitFormatter(val context: Context, val locale: Locale, unitSyste
      * @param conversionRules The conversion rules for the format
      * @return Formatted string
      */
-    fun formattedWith(value: NumberFormatter, conversionRules: List<RuleSet.Rule>): String {
+    fun formattedWith(value: NumberFormatter, conversionRules: List<SimpleUnit.Rule>): String {
         // Uses this instance's [format], with the number style taken from [value] instead.
         val convertedValue = convertedValue()
         return convertedValue

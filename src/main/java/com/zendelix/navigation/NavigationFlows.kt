@@ -1,13 +1,13 @@
 package com.zendelix.navigation
 
-import com.zendelix.sdk.objects.geojson.GeoJson
+import com.zendelix.sdk.objects.geojson.GeoJsonFeatureCollection
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
 
 /** Process-wide navigation updates; each flow replays its latest value. */
 object NavigationFlows {
-    data class RouteUpdate(val oldRoute: GeoJson?, val newRoute: GeoJson?, val destinationReached: Boolean)
+    data class RouteUpdate(val oldRoute: GeoJsonFeatureCollection?, val newRoute: GeoJsonFeatureCollection?, val destinationReached: Boolean)
 
     private val routeCourses = MutableSharedFlow<RouteCourse>(replay = 1)
     val routeCourseFlow: SharedFlow<RouteCourse> get() = routeCourses.asSharedFlow()

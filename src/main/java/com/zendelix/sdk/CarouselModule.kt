@@ -9,5 +9,11 @@ interface CarouselModule : BaseModule {
 
     fun loadCarousel(): BaseRequest<Carousel>
 
-    fun loadCarousel(panels: List<String>?, allowOffers: Boolean, deepLinkOffers: List<String>?, version: String?, cachingOptions: CachingOptions?): BaseRequest<Carousel>
+    fun loadCarousel(
+        panels: List<String>? = null,
+        allowOffers: Boolean = true,
+        deepLinkOffers: List<String>? = null,
+        version: String? = null,
+        cachingOptions: CachingOptions? = null
+    ): BaseRequest<Carousel>
 }

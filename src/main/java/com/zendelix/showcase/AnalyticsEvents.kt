@@ -77,7 +77,7 @@ object AnalyticsEvents
     fun trackPageTitle(title: String?) {}
 
     @JvmStatic
-    fun trackImpression(impression: Tracking.Feature2) {}
+    fun trackImpression(impression: Analytics2.Feature2) {}
 
     fun trackPermissionRequested() {}
 
@@ -179,7 +179,7 @@ object AnalyticsEvents
     fun trackFragmentShown(screenName: String?, fragment: Fragment?) {}
 
     @JvmStatic
-    fun trackTypeSelected(type: Tracking.ShowcaseTrackingEvent) {}
+    fun trackTypeSelected(type: Analytics2.ShowcaseTrackingEvent) {}
 
     @JvmStatic
     fun trackItemSelected(type: String, categoryId: String?, id: String, name: String) {}
@@ -197,7 +197,7 @@ object AnalyticsEvents
     fun trackItemShared(type: String, categoryId: String?, id: String, name: String) {}
 
     @JvmStatic
-    fun trackTypeChanged(type: Tracking.ShowcaseTrackingEvent) {}
+    fun trackTypeChanged(type: Analytics2.ShowcaseTrackingEvent) {}
 
     @JvmStatic
     fun trackItemChanged(type: String, categoryId: String?, id: String, name: String) {}

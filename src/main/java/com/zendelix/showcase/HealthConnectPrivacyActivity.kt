@@ -15,7 +15,7 @@ import com.zendelix.showcase.framework.MapContainerFragment
 import com.zendelix.showcase.map.MapBoxFragment
 import com.zendelix.showcase.map.MapFragment
 import dialog.BaseDialogFragment
-import fragments.WebViewFragment
+import app.fragments.WebViewFragment
 import app.menu.ActionModel
 import app.menu.PaddingChange
 

@@ -47,9 +47,9 @@ import units.UnitSystem;
 
 import app.menu.ActionModel;
 
-import app.callbacks.ContextColors;
+import androidx.core.content.ContextCompat;
 
-import id.IconResolver;
+import app.resources2.IconResolver;
 
 /**
  * Helper and factory class for common intents.
@@ -505,12 +505,12 @@ public class IntentFactory {
 
             @Override
             public int getFabColor() {
-                return ContextColors.getColor(c, R.color.customer_colors__group_a);
+                return ContextCompat.getColor(c, R.color.customer_colors__group_a);
             }
 
             @Override
             public int getIconOnWhiteColor() {
-                return ContextColors.getColor(c, R.color.customer_colors__group_b);
+                return ContextCompat.getColor(c, R.color.customer_colors__group_b);
             }
 
             @Override
@@ -520,7 +520,7 @@ public class IntentFactory {
 
             @Override
             public int getTextColor() {
-                return ContextColors.getColor(c, R.color.customer_colors__group_a_text);
+                return ContextCompat.getColor(c, R.color.customer_colors__group_a_text);
             }
 
             @Override

@@ -80,7 +80,7 @@ import app.action2.ActionRequest;
 import app.auth.ForceLoginDialogFragment;
 import app.auth.ForceRegistrationPrefs;
 import app.auth.SessionInitializer;
-import app.callbacks.ContextColors;
+import androidx.core.content.ContextCompat;
 import app.display.DimensionUtils;
 import app.extensions.FragmentExtensionsKt;
 import app.extensions.UserExtensionsKt;
@@ -131,12 +131,12 @@ import dialog.BaseDialogFragment;
 import dialog.DialogReceiver;
 import location.TrackRecorderStates;
 import navbar.NavBarView;
-import permissions.PermissionUtils;
+import app.permissions.PermissionUtils;
 import purchase.PurchaseSuccessDialog;
-import resolver.IconResolver;
+import app.resources2.IconResolver;
 import splash.SplashScreenDialog;
-import viewcompat.InsetsController;
-import viewcompat.MenuItemTint;
+import androidx.core.view.WindowInsetsControllerCompat;
+import androidx.core.view.MenuItemCompat;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -299,7 +299,7 @@ public class MainActivity
 
         int activitiesMenuId = IconResolver.getIdentifier(this, "appbuilder__menu__activities", "menu");
         if (activitiesMenuId != 0) {
-            activitiesMenuLayout.b(activitiesMenuId);
+            activitiesMenuLayout.inflateMenu(activitiesMenuId);
         }
         activitiesMenuLayout.setOnNavigationItemSelectedListener(this);
 
@@ -666,7 +666,7 @@ public class MainActivity
 
         // The back stack is cleared only when a transaction is allowed. The activity finishes in
         // either case.
-        if (FragmentExtensionsKt.canExecuteTransaction(this) && getSupportFragmentManager().getBackStackEntryCount() > 0) {
+        if (FragmentExtensionsKt.canExecuteTransaction() && getSupportFragmentManager().getBackStackEntryCount() > 0) {
             getSupportFragmentManager().o1(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
         finish();
@@ -769,7 +769,7 @@ public class MainActivity
     public void setTitle(String title)
     {
         // This does nothing while transactions cannot run or the back stack is empty.
-        if (!FragmentExtensionsKt.canExecuteTransaction(this) || getSupportFragmentManager().getBackStackEntryCount() < 1) {
+        if (!FragmentExtensionsKt.canExecuteTransaction() || getSupportFragmentManager().getBackStackEntryCount() < 1) {
             return;
         }
         dismissActionMode();
@@ -888,7 +888,7 @@ public class MainActivity
         List<androidx.core.util.Pair<View, String>> sharedElements
     )
     {
-        if (fragment == null || !FragmentExtensionsKt.canExecuteTransaction(this)) {
+        if (fragment == null || !FragmentExtensionsKt.canExecuteTransaction()) {
             return;
         }
 
@@ -1281,12 +1281,12 @@ public class MainActivity
                 isFullscreenShown = true;
             }
 
-            int statusBarColor = ContextColors.getColor(this, R.color.customer_colors__app_bar);
+            int statusBarColor = ContextCompat.getColor(this, R.color.customer_colors__app_bar);
 
-            InsetsController insetsController = new InsetsController(window, window.getDecorView());
+            WindowInsetsControllerCompat insetsController = new WindowInsetsControllerCompat(window, window.getDecorView());
             // A contrast above 4.5 between the app bar text colour and white means the text is
             // dark, so the bar counts as light and the status bar icons are drawn dark.
-            boolean isAppBarLight = ColorUtils.contrastRatio(ContextColors.getColor(this, R.color.customer_colors__app_bar_text), Color.WHITE) > 4.5;
+            boolean isAppBarLight = ColorUtils.contrastRatio(ContextCompat.getColor(this, R.color.customer_colors__app_bar_text), Color.WHITE) > 4.5;
 
             // not take Appbar Light/Internal into account in DarkMode when AppBar is White
             if (ViewLayoutUtils.isAppBarLight(this) && ViewLayoutUtils.isDarkMode(this)) {
@@ -1304,7 +1304,7 @@ public class MainActivity
 
             // transparent status bar
             if (isFullscreenShown) {
-                statusBarColor = ContextColors.getColor(this, R.color.transparent);
+                statusBarColor = ContextCompat.getColor(this, R.color.transparent);
 
                 // get Map Configuration if its [Satellite/Hybrid] Style
                 AtomicBoolean isMapSatelliteStyle = new AtomicBoolean(false);
@@ -1317,7 +1317,7 @@ public class MainActivity
                 isAppBarLight = !isMapSatelliteStyle.get();
             }
 
-            insetsController.setLightStatusBars(isAppBarLight);
+            insetsController.setAppearanceLightStatusBars(isAppBarLight);
 
             // Set after the insets controller to avoid that it gets overridden.
             window.setStatusBarColor(statusBarColor);
@@ -1375,8 +1375,8 @@ public class MainActivity
         // measured against a black background.
         if (ViewLayoutUtils.isDarkMode(context) && !context.getResources().getBoolean(R.bool.customer_colors__bottom_bar_inverted)) {
             // ensure min contrast of 4.5 between background color and text color
-            int selectedColor = ContextColors.getColor(context, R.color.customer_colors__appbuilder_generated_bottom_bar_text_selected);
-            int backgroundColor = ContextColors.getColor(context, R.color.oa_black);
+            int selectedColor = ContextCompat.getColor(context, R.color.customer_colors__appbuilder_generated_bottom_bar_text_selected);
+            int backgroundColor = ContextCompat.getColor(context, R.color.oa_black);
             double bottomBarContrast = ColorUtils.contrastRatio(selectedColor, backgroundColor);
 
             // 4.5 is the minimum text contrast ratio used here, the same threshold as in the
@@ -1386,8 +1386,8 @@ public class MainActivity
                 // keep the generated bar text colour.
                 int[][] states = new int[][]{new int[]{android.R.attr.state_checked}, new int[]{android.R.attr.state_enabled}};
                 int[] colors = new int[]{
-                    ContextColors.getColor(context, R.color.oa_white),
-                    ContextColors.getColor(context, R.color.customer_colors__appbuilder_generated_bottom_bar_text)
+                    ContextCompat.getColor(context, R.color.oa_white),
+                    ContextCompat.getColor(context, R.color.customer_colors__appbuilder_generated_bottom_bar_text)
                 };
 
                 ColorStateList colorStateList = new ColorStateList(states, colors);
@@ -1446,7 +1446,7 @@ public class MainActivity
 
     public final void onUserProfileSynced(Unit unused)
     {
-        if (!FragmentExtensionsKt.canExecuteTransaction(this)) {
+        if (!FragmentExtensionsKt.canExecuteTransaction()) {
             return;
         }
 
@@ -1525,14 +1525,14 @@ public class MainActivity
                     // first.
                     if (UserExtensionsKt.isProPlus(user.getMembership())) {
                         subscriptionTierLabel.setCompoundDrawablesWithIntrinsicBounds(
-                            ContextColors.getDrawable(getApplicationContext(), R.drawable.ic_pro_16dp),
+                            ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_pro_16dp),
                             null,
                             null,
                             null
                         );
                     } else if (user.getMembership().isProUser()) {
                         subscriptionTierLabel.setCompoundDrawablesWithIntrinsicBounds(
-                            ContextColors.getDrawable(getApplicationContext(), R.drawable.ic_pro_16dp),
+                            ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_pro_16dp),
                             null,
                             null,
                             null
@@ -1953,15 +1953,15 @@ public class MainActivity
         if (isRecording) {
             // DST keeps the drawable's own colours for the recording icons, while SRC_IN tints the
             // normal icon with the item colour.
-            MenuItemTint.setIconTintMode(model, PorterDuff.Mode.DST);
+            MenuItemCompat.setIconTintMode(model, PorterDuff.Mode.DST);
 
             if (model.isChecked()) {
-                icon = ContextColors.getDrawable(getApplicationContext(), R.drawable.menu_track_recorder_icon_selected_and_navigation_active);
+                icon = ContextCompat.getDrawable(getApplicationContext(), R.drawable.menu_track_recorder_icon_selected_and_navigation_active);
             } else {
-                icon = ContextColors.getDrawable(getApplicationContext(), R.drawable.menu_track_recorder_icon_not_selected_and_navigation_active);
+                icon = ContextCompat.getDrawable(getApplicationContext(), R.drawable.menu_track_recorder_icon_not_selected_and_navigation_active);
             }
         } else {
-            MenuItemTint.setIconTintMode(model, PorterDuff.Mode.SRC_IN);
+            MenuItemCompat.setIconTintMode(model, PorterDuff.Mode.SRC_IN);
         }
 
         // Null suffix and null icon are passed through when neither recording nor navigation is

@@ -8,8 +8,8 @@ import android.view.ViewGroup
 import android.view.WindowManager
 import app.display.DimensionUtils
 import kotlin.math.max
-import res.BoolRes
-import res.TagCloudStyleable
+import androidx.annotation.BoolRes
+import com.zendelix.gozo.R
 
 open class TagCloudView : ViewGroup {
     private var screenWidth: Int = 0
@@ -62,11 +62,11 @@ open class TagCloudView : ViewGroup {
             maxLines = typedArray.getInteger(1, -1)
             typedArray.recycle()
 
-            val a = this.context.obtainStyledAttributes(attrs, TagCloudStyleable.TagCloudView)
+            val a = this.context.obtainStyledAttributes(attrs, R.styleable.TagCloudView)
             rowPadding =
-                a.getDimensionPixelSize(TagCloudStyleable.TagCloudView_rowPadding, 0)
+                a.getDimensionPixelSize(R.styleable.TagCloudView_rowPadding, 0)
             columnPadding =
-                a.getDimensionPixelSize(TagCloudStyleable.TagCloudView_columnPadding, 0)
+                a.getDimensionPixelSize(R.styleable.TagCloudView_columnPadding, 0)
             a.recycle()
         }
     }

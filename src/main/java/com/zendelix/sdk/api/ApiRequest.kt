@@ -18,7 +18,7 @@ import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import okhttp3.Request
 
-internal class ApiRequest<T : Any, out V : ApiResponse<T>>(
+internal class ApiRequest<T, out V : ApiResponse<T>>(
     private val baseApi: BaseApi,
     private val httpClient: OkHttpClient,
     private val requests: List<Request>,

@@ -11,6 +11,7 @@ import com.zendelix.sdk.OABase
 import com.zendelix.sdk.api.coroutine.CachingOptions
 import com.zendelix.sdk.api.coroutine.HttpClientHelper
 import com.zendelix.sdk.api.coroutine.JacksonObjectParser
+import com.zendelix.sdk.api.coroutine.ObjectParser
 import com.zendelix.sdk.utils.CollectionUtils
 import com.zendelix.sdk.utils.UriBuilder
 import kotlin.jvm.JvmOverloads
@@ -19,6 +20,7 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import java.io.InputStream
 import java.util.Locale
 
 abstract class BaseApi(
@@ -224,6 +226,38 @@ abstract class BaseApi(
         typeReference = typeReference,
         cachingOptions = cachingOptions
     )
+
+    /**
+     * Like [createBaseRequest], for endpoints that answer with a plain json list.
+     */
+    @JvmName("createListRequest")
+    fun <T> createBaseRequest(
+        requests: List<Request>,
+        typeReference: TypeReference<List<T>>,
+        cachingOptions: CachingOptions?
+    ): BaseRequest<List<T>> = ApiRequest(
+        baseApi = this,
+        httpClient = httpClient,
+        requests = requests,
+        requestDelegate = configuration.requestDelegate,
+        cachingOptions = cachingOptions ?: defaultCachingOptions,
+        objectParser = object : ObjectParser<ApiResponse<T>> {
+            override fun parse(stream: InputStream?): ApiResponse<T>? =
+                JacksonObjectParser(typeReference).parse(stream)?.let { list ->
+                    object : ApiResponse<T> {
+                        override fun getOrNull(): List<T> = list
+                        override fun exceptionOrNull(): Throwable? = null
+                    }
+                }
+        },
+    )
+
+    @JvmName("createListRequest")
+    fun <T> createBaseRequest(
+        request: Request,
+        typeReference: TypeReference<List<T>>,
+        cachingOptions: CachingOptions?
+    ): BaseRequest<List<T>> = createBaseRequest(CollectionUtils.wrap(request), typeReference, cachingOptions)
 
     @JvmOverloads
     fun getBaseUriBuilder(includeProjectId: Boolean = true): UriBuilder {

@@ -76,7 +76,7 @@ object RequestFactory {
     fun <T> createSessionBasedRequestCompat(
         oa: OABase,
         requestCreator: (session: Session) -> BaseRequest<T>
-    ): BaseRequest<CommunityResultCompat<T>> {
+    ): BaseRequest<CommunityResultCompat<T?>> {
         val request = createSessionBasedRequest(oa.community().user(), requestCreator)
         // Failures from the login or inner request pass through fromResult. When it yields null,
         // the caller gets a NoResultException instead of a null result.

@@ -27,7 +27,7 @@ import kotlinx.coroutines.launch
 public class FileLogger @JvmOverloads constructor(
     context: Context,
     public var logFileName: String = "${DEFAULT_FILE_NAME}_${Calendar.getInstance().get(Calendar.MONTH) + 1}_${Calendar.getInstance().get(Calendar.YEAR)}",
-    private val isConfidentialLogger: Boolean = true,
+    override val isConfidentialLogger: Boolean = true,
 ) : Logger() {
 
     /**
@@ -55,7 +55,7 @@ public class FileLogger @JvmOverloads constructor(
     init {
         // Non-confidential loggers write to a separate "public_"-prefixed file, so both kinds
         // never share one log.
-        logFileName = if (isConfidentialLogger()) {
+        logFileName = if (isConfidentialLogger) {
             logFileName
         } else {
             "public_$logFileName"
@@ -141,10 +141,6 @@ public class FileLogger @JvmOverloads constructor(
 
     override fun d(tag: String, message: String, confidential: Boolean) {
         d(tag, message, logFileName, confidential)
-    }
-
-    override fun isConfidentialLogger(): Boolean {
-        return isConfidentialLogger
     }
 
     override fun e(tag: String, message: String, throwable: Throwable, confidential: Boolean) {

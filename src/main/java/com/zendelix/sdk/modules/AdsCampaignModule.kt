@@ -25,6 +25,6 @@ interface AdsCampaignModule : BaseModule {
 
     interface DataSource {
 
-        fun findIds(defaultDataSource: DataSource?, query: AdsCampaignQuery, cachingOptions: CachingOptions?): BaseRequest<IdListResponse>?
+        fun findIds(defaultDataSource: DataSource?, query: AdsCampaignQuery, cachingOptions: CachingOptions?): BaseRequest<IdListResponse>
     }
 }

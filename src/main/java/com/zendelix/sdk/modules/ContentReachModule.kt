@@ -16,6 +16,6 @@ interface ContentReachModule : BaseModule {
 
     interface DataSource {
 
-        fun loadReport(defaultDataSource: DataSource?, id: String, cachingOptions: CachingOptions?): BaseRequest<ContentReachReport>?
+        fun loadReport(defaultDataSource: DataSource?, id: String, cachingOptions: CachingOptions?): BaseRequest<ContentReachReport>
     }
 }

@@ -40,7 +40,7 @@ interface NavigationModule : BaseModule {
     fun loadNavigationGeoJson(
         geoJson: GeoJson,
         query: NavigationQuery,
-        cachingOptions: CachingOptions
+        cachingOptions: CachingOptions?
     ): BaseRequest<GeoJsonFeatureCollection>
 
     /**
@@ -62,7 +62,7 @@ interface NavigationModule : BaseModule {
     fun loadNavigationGeoJson(
         id: String,
         query: NavigationQuery,
-        cachingOptions: CachingOptions
+        cachingOptions: CachingOptions?
     ): BaseRequest<GeoJsonFeatureCollection>
 
     /**
@@ -84,7 +84,7 @@ interface NavigationModule : BaseModule {
     fun loadWayAttributes(
         geoJson: GeoJson,
         query: WayAttributesQuery,
-        cachingOptions: CachingOptions
+        cachingOptions: CachingOptions?
     ): BaseRequest<WayAttributes>
 
     /**
@@ -95,10 +95,10 @@ interface NavigationModule : BaseModule {
          * Data source variant for [loadNavigationGeoJson].
          */
         fun loadNavigationGeoJson(
-            defaultDataSource: DataSource,
+            defaultDataSource: DataSource?,
             id: String,
             query: NavigationQuery,
-            cachingOptions: CachingOptions
+            cachingOptions: CachingOptions?
         ): BaseRequest<GeoJsonFeatureCollection>
     }
 

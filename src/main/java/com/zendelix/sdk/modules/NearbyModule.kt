@@ -25,6 +25,6 @@ interface NearbyModule : BaseModule {
 
     interface DataSource {
 
-        fun findIds(defaultDataSource: DataSource?, query: NearbyQuery, cachingOptions: CachingOptions?): BaseRequest<IdListResponse>?
+        fun findIds(defaultDataSource: DataSource?, query: NearbyQuery, cachingOptions: CachingOptions?): BaseRequest<IdListResponse>
     }
 }

@@ -21,6 +21,6 @@ interface PlatformDataModuleX : PlatformDataModule {
      */
     fun mapRoyaltiesHit(
         offlineMapIds: Set<String>,
-        cachingOptions: CachingOptions
+        cachingOptions: CachingOptions?
     ): BaseRequest<Unit>
 }

@@ -20,7 +20,7 @@ import com.zendelix.sdk.objects.project.menu.Menu
 interface ProjectModule : BaseModule {
 
     fun contentTypes(): BaseRequest<List<ContentType>>
-    fun contentTypes(cachingOptions: CachingOptions): BaseRequest<List<ContentType>>
+    fun contentTypes(cachingOptions: CachingOptions?): BaseRequest<List<ContentType>>
 
     /**
      * Baskets come back paged, in full and in snippet form. loadBasketIds returns only the id list
@@ -29,30 +29,30 @@ interface ProjectModule : BaseModule {
     fun loadBaskets(query: ProjectBasketsQuery): PageableRequest<Basket>
     fun loadBaskets(
         query: ProjectBasketsQuery,
-        cachingOptions: CachingOptions
+        cachingOptions: CachingOptions?
     ): PageableRequest<Basket>
 
     fun loadBasketSnippets(query: ProjectBasketsQuery): PageableRequest<BasketSnippet>
     fun loadBasketSnippets(
         query: ProjectBasketsQuery,
-        cachingOptions: CachingOptions
+        cachingOptions: CachingOptions?
     ): PageableRequest<BasketSnippet>
 
     fun loadBasketIds(query: ProjectBasketsQuery): BaseRequest<IdListResponse>
     fun loadBasketIds(
         query: ProjectBasketsQuery,
-        cachingOptions: CachingOptions
+        cachingOptions: CachingOptions?
     ): BaseRequest<IdListResponse>
 
     fun loadMenus(): BaseRequest<List<Menu>>
-    fun loadMenus(cachingOptions: CachingOptions): BaseRequest<List<Menu>>
+    fun loadMenus(cachingOptions: CachingOptions?): BaseRequest<List<Menu>>
 
     /**
      * The page to load is chosen by ProjectPage.Type, not by a free-form id.
      */
     fun loadPage(type: ProjectPage.Type): BaseRequest<ProjectPage>
-    fun loadPage(type: ProjectPage.Type, cachingOptions: CachingOptions): BaseRequest<ProjectPage>
+    fun loadPage(type: ProjectPage.Type, cachingOptions: CachingOptions?): BaseRequest<ProjectPage>
 
     fun mapConfiguration(): BaseRequest<MapConfiguration>
-    fun mapConfiguration(cachingOptions: CachingOptions): BaseRequest<MapConfiguration>
+    fun mapConfiguration(cachingOptions: CachingOptions?): BaseRequest<MapConfiguration>
 }

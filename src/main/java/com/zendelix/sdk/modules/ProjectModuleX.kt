@@ -18,27 +18,27 @@ interface ProjectModuleX : ProjectModule {
      *
      * @return A [BaseRequest] for executing or cancelling
      */
-    fun cmsProjectSettings(): BaseRequest<CmsProjectSettings?>
+    fun cmsProjectSettings(): BaseRequest<CmsProjectSettings>
 
     /**
      * Variant of [cmsProjectSettings] with caching options.
      */
-    fun cmsProjectSettings(cachingOptions: CachingOptions): BaseRequest<CmsProjectSettings?>
+    fun cmsProjectSettings(cachingOptions: CachingOptions?): BaseRequest<CmsProjectSettings>
 
     /**
      * Return an url to access a 3D experience at the given `location` and `zoom`
      */
-    fun map3DModeUrl(zoom: Double, location: Location, mapName: String, mapStyleName: String): BaseRequest<String?>
+    fun map3DModeUrl(zoom: Double, location: Location, mapName: String, mapStyleName: String?): BaseRequest<String>
 
     /**
      * Return an url to access a 3D experience for this `ooiId`
      */
-    fun map3DModeUrl(ooiId: String, mapName: String, mapStyleName: String): BaseRequest<String?>
+    fun map3DModeUrl(ooiId: String, mapName: String, mapStyleName: String?): BaseRequest<String>
 
     /**
      * Return an url to access a 3D flight for this `ooiId`.
      */
-    fun flight3DUrl(ooiId: String, virtualReality: Boolean): BaseRequest<String?>
+    fun flight3DUrl(ooiId: String, virtualReality: Boolean): BaseRequest<String>
 
     /**
      * Returns an inquire url for the given `snippet`.
@@ -54,8 +54,8 @@ interface ProjectModuleX : ProjectModule {
      * Unlike portalPageUrl, this fetches the page body as a stream, which may be null. The caller
      * owns the returned InputStream and should close it.
      */
-    fun portalPage(portalPage: PortalPage): BaseRequest<InputStream?>
-    fun portalPage(portalPage: PortalPage, cachingOptions: CachingOptions): BaseRequest<InputStream?>
+    fun portalPage(portalPage: PortalPage): BaseRequest<InputStream>
+    fun portalPage(portalPage: PortalPage, cachingOptions: CachingOptions?): BaseRequest<InputStream>
 
     /**
      * Runs the flight video creation process.
@@ -63,7 +63,7 @@ interface ProjectModuleX : ProjectModule {
     fun requestFlightWelveFen(
         ooiId: String,
         ooiType: String,
-        audio: String,
+        audio: String?,
         oneMinuteVideo: Boolean,
         publishToYouTube: Boolean,
         directDownload: Boolean
@@ -82,21 +82,21 @@ interface ProjectModuleX : ProjectModule {
         /**
          * Data source variant for [map3DModeUrl(String, String, String)].
          */
-        fun map3DModeUrl(defaultDataSource: DataSource, ooiId: String, mapName: String, mapStyleName: String): BaseRequest<String?>
+        fun map3DModeUrl(defaultDataSource: DataSource?, ooiId: String, mapName: String, mapStyleName: String?): BaseRequest<String>
 
         /**
          * Data source variant for [flight3DUrl].
          */
-        fun flight3DUrl(defaultDataSource: DataSource, ooiId: String, virtualReality: Boolean): BaseRequest<String?>
+        fun flight3DUrl(defaultDataSource: DataSource?, ooiId: String, virtualReality: Boolean): BaseRequest<String>
 
         /**
          * Data source variant for [requestFlightWelveFen].
          */
         fun requestFlightWelveFen(
-            defaultDataSource: DataSource,
+            defaultDataSource: DataSource?,
             ooiId: String,
             ooiType: String,
-            audio: String,
+            audio: String?,
             oneMinuteVideo: Boolean,
             publishToYouTube: Boolean,
             directDownload: Boolean

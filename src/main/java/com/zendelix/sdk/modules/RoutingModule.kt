@@ -50,7 +50,7 @@ interface RoutingModule : BaseModule {
     fun loadRoutes(
         routingSources: List<RoutingSource>,
         routingQuery: RoutingQuery,
-        cachingOptions: CachingOptions
+        cachingOptions: CachingOptions?
     ): BaseRequest<RoutingAnswer>
 
     /**
@@ -64,7 +64,7 @@ interface RoutingModule : BaseModule {
      */
     fun loadElevation(
         location: ApiLocation,
-        cachingOptions: CachingOptions
+        cachingOptions: CachingOptions?
     ): BaseRequest<ApiLocation>
 
     /**
@@ -78,7 +78,7 @@ interface RoutingModule : BaseModule {
      */
     fun loadElevation(
         locations: List<ApiLocation>,
-        cachingOptions: CachingOptions
+        cachingOptions: CachingOptions?
     ): BaseRequest<List<ApiLocation>>
 
     /**
@@ -91,7 +91,7 @@ interface RoutingModule : BaseModule {
      */
     fun loadTree(
         type: OoiType,
-        cachingOptions: CachingOptions
+        cachingOptions: CachingOptions?
     ): BaseRequest<CategoryTree>
 
     /**

@@ -30,7 +30,7 @@ interface SearchModule : BaseModule {
     /**
      * Variant of [loadSearchSettings] with caching options.
      */
-    fun loadSearchSettings(cachingOptions: CachingOptions): BaseRequest<List<SearchSetting>>
+    fun loadSearchSettings(cachingOptions: CachingOptions?): BaseRequest<List<SearchSetting>>
 
     /**
      * Returns the [GeoRegion]s for a query.
@@ -42,7 +42,7 @@ interface SearchModule : BaseModule {
      */
     fun regions(
         query: RegionsQuery,
-        cachingOptions: CachingOptions
+        cachingOptions: CachingOptions?
     ): BaseRequest<List<GeoRegion>>
 
     /**
@@ -55,7 +55,7 @@ interface SearchModule : BaseModule {
      */
     fun suggest(
         query: SuggestQuery,
-        cachingOptions: CachingOptions
+        cachingOptions: CachingOptions?
     ): BaseRequest<List<Suggestion>>
 
     /**
@@ -68,7 +68,7 @@ interface SearchModule : BaseModule {
      */
     fun findIds(
         query: SearchQuery,
-        cachingOptions: CachingOptions
+        cachingOptions: CachingOptions?
     ): BaseRequest<SearchIdListAnswer>
 
     /**
@@ -82,7 +82,7 @@ interface SearchModule : BaseModule {
      */
     fun findOois(
         query: SearchQuery,
-        cachingOptions: CachingOptions
+        cachingOptions: CachingOptions?
     ): PageableRequest<OoiDetailed>
 
     /**
@@ -96,7 +96,7 @@ interface SearchModule : BaseModule {
      */
     fun findOoiSnippets(
         query: SearchQuery,
-        cachingOptions: CachingOptions
+        cachingOptions: CachingOptions?
     ): PageableRequest<OoiSnippet>
 
     /**
@@ -109,7 +109,7 @@ interface SearchModule : BaseModule {
      */
     fun userSuggest(
         query: UserSuggestQuery,
-        cachingOptions: CachingOptions
+        cachingOptions: CachingOptions?
     ): BaseRequest<List<UserSuggestion>>
 
     /**
@@ -122,7 +122,7 @@ interface SearchModule : BaseModule {
      */
     public fun followingSuggest(
         query: UserSuggestQuery,
-        cachingOptions: CachingOptions
+        cachingOptions: CachingOptions?
     ): BaseRequest<List<OoiSnippet>>
 
     /**

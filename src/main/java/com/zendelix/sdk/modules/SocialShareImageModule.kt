@@ -15,18 +15,18 @@ interface SocialShareImageModule : BaseModule {
      * Returns the url of a social share image for the image `imageId` of the OOI `ooiId`.
      */
     fun getSocialImageUrl(
-        ooiId: String,
-        imageId: String,
-        size: Size,
+        ooiId: String?,
+        imageId: String?,
+        size: Size?,
         distanceUnitTypeImperial: Boolean
-    ): String
+    ): String?
 
     /** Returns the url of a social share map image for the OOI `ooiId`. */
     fun getSocialMapUrl(
-        ooiId: String,
-        size: Size,
+        ooiId: String?,
+        size: Size?,
         distanceUnitTypeImperial: Boolean
-    ): String
+    ): String?
 
     /**
      * Image sizes to get a social image.

@@ -16,13 +16,13 @@ interface StaticMapModule : BaseModule {
     /**
      * Compose the URL for a static map of the OOI with the given [id] and [ooiType].
      */
-    fun getStaticMapUrl(id: String, ooiType: OoiType): String
+    fun getStaticMapUrl(id: String?, ooiType: OoiType?): String?
 
     /**
      * Compose the URL for a static map of the OOI with
      * the given [id] and [ooiType] in the given [size].
      */
-    fun getStaticMapUrl(id: String, ooiType: OoiType, size: Size): String
+    fun getStaticMapUrl(id: String?, ooiType: OoiType?, size: Size?): String?
 
     /**
      * The fixed image sizes and their corresponding web URL postfixes we offer.

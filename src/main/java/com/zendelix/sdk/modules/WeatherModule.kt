@@ -18,6 +18,6 @@ interface WeatherModule : BaseModule {
 
     interface DataSource {
 
-        fun loadForecast(defaultDataSource: DataSource?, ooiId: String, cachingOptions: CachingOptions?): BaseRequest<WeatherForecast>?
+        fun loadForecast(defaultDataSource: DataSource?, ooiId: String, cachingOptions: CachingOptions?): BaseRequest<WeatherForecast>
     }
 }

@@ -11,7 +11,7 @@ import com.zendelix.sdk.transform
  * Serves ids and data from one combined response: objects arriving with the id list are cached and
  * later returned by id without a further request.
  */
-internal class IdDataProvider<T : Identifiable>(private val idDataListResponseProvider: Pager.IdProvider<IdDataListResponse<T>>) : Pager.IdProvider<IdListResponse>,
+class IdDataProvider<T : Identifiable>(private val idDataListResponseProvider: Pager.IdProvider<IdDataListResponse<T>>) : Pager.IdProvider<IdListResponse>,
     Pager.DataProvider<T> {
 
     private val cachedObjects = mutableMapOf<String, T>()

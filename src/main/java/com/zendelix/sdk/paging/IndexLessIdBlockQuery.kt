@@ -16,6 +16,6 @@ public interface IndexLessIdBlockQuery<T> {
     /**
      * For internal use only!
      */
-    public fun newBlockQuery(count: Int, lastId: String): T
+    public fun newBlockQuery(count: Int, lastId: String?): T
 
 }

@@ -12,12 +12,12 @@ import com.zendelix.sdk.transform
  * Adapts a provider paged by last id to index based paging, using the insertion order of cached
  * objects as positions.
  */
-internal class IndexLessIdDataProvider<T : Identifiable>(
+class IndexLessIdDataProvider<T : Identifiable>(
     private val indexLessIdDataListResponseProvider: IdProvider<T, IdDataListResponse<T>>
 ) : Pager.IdProvider<IdListResponse>,
     Pager.DataProvider<T> {
 
-    internal interface IdProvider<T : Identifiable, V : IdDataListResponse<T>> {
+    interface IdProvider<T : Identifiable, V : IdDataListResponse<T>> {
         fun provideRequest(count: Int, startId: String?): BaseRequest<V>
     }
 

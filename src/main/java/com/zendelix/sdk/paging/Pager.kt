@@ -58,7 +58,7 @@ private constructor(
         idContainer = IdContainer(
             pageSize = pageSize,
             maxCount = maxCount,
-            idRequestBlockSafeSize = max(idRequestBlockSize, dataRequestBlockSize),
+            idRequestBlockSize = max(idRequestBlockSize, dataRequestBlockSize),
             idProvider = pagerIdProvider
         )
     ) {

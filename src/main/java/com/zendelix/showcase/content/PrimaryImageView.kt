@@ -9,9 +9,9 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.util.Pair
-import app.callbacks.ContextColors
+import androidx.core.content.ContextCompat
 import app.duration.ResourceTextBuilder
-import imagecredits.creditPrefixResId
+import app.extensions.creditPrefixResId
 import app.ui.fragments.TextViewHelper
 import com.bumptech.glide.Priority
 import com.zendelix.gozo.R
@@ -23,10 +23,10 @@ import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.sdk.objects.ooi.verbose.Image
 import com.zendelix.showcase.framework.ViewLayoutUtils
 import transitions.GlideTransitions
-import drawables.ResourceDrawables
+import androidx.core.content.res.ResourcesCompat
 import signatures.ModifiedSignature
 import sharedelements.ImageUrls
-import viewsupport.ViewUtils
+import androidx.core.view.ViewCompat
 import java.util.Locale
 
 /**
@@ -60,10 +60,10 @@ open class PrimaryImageView : ConstraintLayout, ImageUrls.SharedElementProvider 
      */
     override fun getSharedElements(vararg extras: Any?): List<Pair<View, String>> {
         return mutableListOf<Pair<View, String>>().apply {
-            ViewUtils.getTransitionName(image)?.let { transitionName ->
+            ViewCompat.getTransitionName(image)?.let { transitionName ->
                 add(Pair(image, transitionName))
             }
-            ViewUtils.getTransitionName(textImageCount)?.let { transitionName ->
+            ViewCompat.getTransitionName(textImageCount)?.let { transitionName ->
                 add(Pair(textImageCount, transitionName))
             }
         }
@@ -127,7 +127,7 @@ open class PrimaryImageView : ConstraintLayout, ImageUrls.SharedElementProvider 
         val attrValue = TypedValue()
         context.theme.resolveAttribute(android.R.attr.selectableItemBackground, attrValue, true)
         val rippleResId = attrValue.resourceId
-        image.foreground = ContextColors.getDrawable(context, rippleResId)
+        image.foreground = ContextCompat.getDrawable(context, rippleResId)
 
     }
 
@@ -223,7 +223,7 @@ open class PrimaryImageView : ConstraintLayout, ImageUrls.SharedElementProvider 
         // earlier stays visible.
         if (overlayIconResId != 0) {
             iconOverlay.setImageDrawable(
-                ResourceDrawables.getDrawable(
+                ResourcesCompat.getDrawable(
                     resources,
                     overlayIconResId, null
                 )

@@ -38,8 +38,8 @@ import imageloading.loadMaxImage
 import kotlin.jvm.JvmField
 import kotlin.jvm.JvmStatic
 import app.duration.ResourceTextBuilder
-import ui.setHtmlWithGetter
-import util.creditPrefixResId
+import app.ui.fragments.setHtmlWithGetter
+import app.extensions.creditPrefixResId
 
 /**
  * This view is "smart" in the sense that it:

@@ -3,7 +3,7 @@ package com.zendelix.showcase.framework
 import androidx.fragment.app.Fragment
 import collections.CollectionUtils2
 import app.ui.fragments.Logger2
-import util.canExecuteTransaction
+import app.extensions.canExecuteTransaction
 
 /**
  * Intercepts the back press and passes it on to nested fragments.

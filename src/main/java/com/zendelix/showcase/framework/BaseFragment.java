@@ -307,7 +307,7 @@ public class BaseFragment extends Fragment implements BackPressHandler {
 
   public boolean hasShowingDialog() {
     // Returns false instead of touching the child manager when transactions cannot run.
-    if (!FragmentExtensionsKt.canExecuteTransaction(this)) return false;
+    if (!FragmentExtensionsKt.canExecuteTransaction()) return false;
 
     for (Fragment fragment : getChildFragmentManager().D0()) {
       // A dialog counts only while its window is showing and it is not being removed.
@@ -331,7 +331,7 @@ public class BaseFragment extends Fragment implements BackPressHandler {
   }
 
   public void showDialog(BaseDialogFragment dialog, String dialogId) {
-    if (!FragmentExtensionsKt.canExecuteTransaction(this)) return;
+    if (!FragmentExtensionsKt.canExecuteTransaction()) return;
 
     // Only shows when no child fragment already holds this tag, so repeated calls do not stack
     // duplicates. A null id always shows.
@@ -347,7 +347,7 @@ public class BaseFragment extends Fragment implements BackPressHandler {
 
   // Pops the back stack if the tag is on top, otherwise hides the given fragment
   public void hideFragmentImmediately(Fragment hideFragment, String findFragmentId, boolean immediately) {
-    if (!FragmentExtensionsKt.canExecuteTransaction(this)) return;
+    if (!FragmentExtensionsKt.canExecuteTransaction()) return;
 
     // When the tag is the top entry the back stack is popped instead of hiding hideFragment.
     if (isTopFragmentTag(findFragmentId)) {

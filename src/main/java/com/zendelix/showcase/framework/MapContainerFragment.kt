@@ -21,7 +21,7 @@ import app.evlanor.SpeedDialFragment
 import app.evlanor.SpeedDialOptions
 import app.menu.Navigator
 import app.menu.PaddingChange
-import util.canExecuteTransaction
+import app.extensions.canExecuteTransaction
 import animation.MapPadding
 
 /**
@@ -291,7 +291,7 @@ open class MapContainerFragment : OaxSdkFragment(), MapFragment.PanelListener,
 
     override fun onFragmentReady(fragment: BaseFragment) {
         // popBackStack throws once the state has been saved, so the call is skipped then.
-        if (!canExecuteTransaction(this)) return
+        if (!canExecuteTransaction()) return
         // Pop the inner back stack.
         childFragmentManager.popBackStack()
     }
@@ -346,7 +346,7 @@ open class MapContainerFragment : OaxSdkFragment(), MapFragment.PanelListener,
      * fragment can still execute transactions.
      */
     fun withMapInteraction(listener: ResultListener<MapBoxFragment.MapInteraction>) {
-        if (!canExecuteTransaction(this)) return
+        if (!canExecuteTransaction()) return
         // The result may arrive later, so delivery checks the fragment state once more.
         mapController?.requestMapResult { mapResult ->
             deliverMapResult(

@@ -11,7 +11,7 @@ import android.widget.TextView
 import app.binding.LayoutHolder
 import app.display.DimensionUtils
 import app.duration.ResourceTextBuilder
-import extensions.canExecuteTransaction
+import app.extensions.canExecuteTransaction
 import app.gallery2.SnippetListFragment
 import app.models.PagedResult
 

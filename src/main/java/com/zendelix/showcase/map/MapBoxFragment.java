@@ -2,7 +2,7 @@ package com.zendelix.showcase.map;
 
 import app.map.AsyncLoader;
 import app.map.BoundsCalculator;
-import mapdata.BoundsCameraUpdate;
+import app.map.BoundsCameraUpdate;
 import app.map.MapQueryResult;
 import app.map.MarkerFactory;
 import app.map.OoiMapLoader;
@@ -195,7 +195,7 @@ public class MapBoxFragment extends OaxSdkFragment implements
 
     public MapView mapView;
 
-    public final Queue<ResultListener<MapGestalt>> pendingCallbacks = new LinkedList<>();
+    public final Queue<ResultListener<MapInteraction>> pendingCallbacks = new LinkedList<>();
 
     // --------------------------- HANDLERS ---------------------------
 
@@ -230,7 +230,7 @@ public class MapBoxFragment extends OaxSdkFragment implements
     // --------------------------- INTERNAL ---------------------------
 
     public MapView.s_2 snapshotCallback;
-    public MapGestalt mapGestalt;
+    public MapInteraction mapGestalt;
 
     // --------------------------- CONSTRUCTORS ---------------------------
 
@@ -254,14 +254,14 @@ public class MapBoxFragment extends OaxSdkFragment implements
 
     // --------------------------- PRIVATE STUFF ---------------------------
 
-    public static void setTrackingModeAfterReset(MapLocationStatus trackingMode, MapGestalt mapGestalt, boolean canceled) {
+    public static void setTrackingModeAfterReset(MapLocationStatus trackingMode, MapInteraction mapGestalt, boolean canceled) {
         mapGestalt.setTrackingMode(trackingMode);
     }
 
     /**
      * A double click only acts from NONE, where it skips one mode by stepping next twice.
      */
-    public static void onLocateMe(LocateMeHandler.LocationSelection selection, MapGestalt mapGestalt) {
+    public static void onLocateMe(LocateMeHandler.LocationSelection selection, MapInteraction mapGestalt) {
         MapLocationStatus current = mapGestalt.getTrackingMode();
         if (selection == LocateMeHandler.LocationSelection.DOUBLE_CLICK && current != MapLocationStatus.NONE) {
             return;
@@ -286,7 +286,7 @@ public class MapBoxFragment extends OaxSdkFragment implements
         }
     }
 
-    public final void loadMapStyle(MapGestalt mapGestalt) {
+    public final void loadMapStyle(MapInteraction mapGestalt) {
         // y() is checked to avoid loading a style into a destroyed map view.
         if (isDetached() || isRemoving() || mapView.y()) {
             return;
@@ -445,7 +445,7 @@ public class MapBoxFragment extends OaxSdkFragment implements
         rebuildMap();
     }
 
-    public final void updateSnippetOverlay(MapGestalt gestalt) {
+    public final void updateSnippetOverlay(MapInteraction gestalt) {
         snippetProvider.load(this, mapStyle, gestalt.map, AsyncLoader.Mode.UPDATE);
     }
 
@@ -682,13 +682,13 @@ public class MapBoxFragment extends OaxSdkFragment implements
         return true;
     }
 
-    public final void notifyBoundsChanged(MapGestalt gestalt) {
+    public final void notifyBoundsChanged(MapInteraction gestalt) {
         if (this.mapListener != null) {
             this.mapListener.onOfflineMapsInViewChanged(this, this.boundsChanged);
         }
     }
 
-    public final void applyZoomLimits(MapGestalt gestalt) {
+    public final void applyZoomLimits(MapInteraction gestalt) {
         notifyCameraUpdate(gestalt.map.q(), gestalt.map.B().j(false).e);
 
         if (mapStyle.isRaster()) {
@@ -850,7 +850,7 @@ public class MapBoxFragment extends OaxSdkFragment implements
         whenMapReady(this::notifyBoundsChanged);
     }
 
-    public final void applyMapSettings(MapGestalt mapGestalt) {
+    public final void applyMapSettings(MapInteraction mapGestalt) {
         AppConfig config = OAApplication.getAppConfig(getContext());
         boolean showInfo = config != null && config.isMapInformationEnabled();
 
@@ -1429,7 +1429,7 @@ public class MapBoxFragment extends OaxSdkFragment implements
 
         // Without a location the camera goes to its default once.
         if (location == null && interactive && needsInitialLocation) {
-            whenMapReady(MapGestalt::resetCameraToDefault);
+            whenMapReady(MapInteraction::resetCameraToDefault);
             needsInitialLocation = false;
             if (this.locationCallback != null) {
                 locationCallback.onLocationRequestFinished();
@@ -1460,7 +1460,7 @@ public class MapBoxFragment extends OaxSdkFragment implements
         }
 
         if (interactive && needsInitialLocation) {
-            whenMapReady(MapGestalt::resetCameraToDefault);
+            whenMapReady(MapInteraction::resetCameraToDefault);
             needsInitialLocation = false;
         }
 
@@ -1468,7 +1468,7 @@ public class MapBoxFragment extends OaxSdkFragment implements
         showAltitudeView(null);
     }
 
-    public void whenMapReady(ResultListener<MapGestalt> callback) {
+    public void whenMapReady(ResultListener<MapInteraction> callback) {
         // All three must exist; otherwise callbacks wait in the queue, drained by
         // scheduleCallbackDrain.
         if (mapView != null && mapGestalt != null && snippetProvider != null) {
@@ -1484,7 +1484,7 @@ public class MapBoxFragment extends OaxSdkFragment implements
 
     @Override
     public void v1(MapboxMap mapboxMap) {
-        mapGestalt = new MapGestalt(mapboxMap);
+        mapGestalt = new MapInteraction(mapboxMap);
         onMapClickListener = this::onMapClick;
         onMapLongClickListener = this::onMapLongClick;
 
@@ -1609,7 +1609,7 @@ public class MapBoxFragment extends OaxSdkFragment implements
         }
 
         while (!pendingCallbacks.isEmpty()) {
-            ResultListener<MapGestalt> entry = pendingCallbacks.poll();
+            ResultListener<MapInteraction> entry = pendingCallbacks.poll();
 
             // mapGestalt is checked per entry because a callback can rebuild the map.
             if (entry != null && mapGestalt != null) {
@@ -1645,10 +1645,10 @@ public class MapBoxFragment extends OaxSdkFragment implements
 
     // --------------------------- MAP INTERACTION ---------------------------
 
-    public class MapGestalt {
+    public class MapInteraction {
         public final MapboxMap map;
 
-        public MapGestalt(final MapboxMap map) {
+        public MapInteraction(final MapboxMap map) {
             this.map = map;
         }
 
@@ -2046,7 +2046,7 @@ public class MapBoxFragment extends OaxSdkFragment implements
             altitudeView.animate().alpha(0.0F);
         }
 
-        public final void onLocationChangedAnimated(Location location, int cameraMode, MapGestalt mapGestalt, boolean canceled) {
+        public final void onLocationChangedAnimated(Location location, int cameraMode, MapInteraction mapGestalt, boolean canceled) {
             if (locationComponent != null) {
                 locationComponent.q(MapBoxFragment.this);
             }
@@ -2516,7 +2516,7 @@ public class MapBoxFragment extends OaxSdkFragment implements
         }
 
         /**
-         * A null callback yields a null Mapbox callback; a fresh MapGestalt around the same map is
+         * A null callback yields a null Mapbox callback; a fresh MapInteraction around the same map is
          * passed on finish or cancel, and nothing is delivered once the fragment is detached or
          * removing.
          */
@@ -2524,15 +2524,15 @@ public class MapBoxFragment extends OaxSdkFragment implements
             return callback == null ? null : new MapboxMap.CancelableCallback() {
                 @Override
                 public void a() {
-                    if (!isDetached() && !isRemoving() && MapGestalt.this.map != null) {
-                        callback.onCameraAnimationFinished(new MapGestalt(MapGestalt.this.map), false);
+                    if (!isDetached() && !isRemoving() && MapInteraction.this.map != null) {
+                        callback.onCameraAnimationFinished(new MapInteraction(MapInteraction.this.map), false);
                     }
                 }
 
                 @Override
                 public void onCancel() {
-                    if (!isDetached() && !isRemoving() && MapGestalt.this.map != null) {
-                        callback.onCameraAnimationFinished(new MapGestalt(MapGestalt.this.map), true);
+                    if (!isDetached() && !isRemoving() && MapInteraction.this.map != null) {
+                        callback.onCameraAnimationFinished(new MapInteraction(MapInteraction.this.map), true);
                     }
                 }
             };
@@ -2665,7 +2665,7 @@ public class MapBoxFragment extends OaxSdkFragment implements
     }
 
     public interface CameraCallback {
-        void onCameraAnimationFinished(MapGestalt mapGestalt, boolean canceled);
+        void onCameraAnimationFinished(MapInteraction mapGestalt, boolean canceled);
     }
 
     public interface MapDataListener {

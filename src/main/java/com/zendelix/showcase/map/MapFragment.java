@@ -60,7 +60,7 @@ import app.models.MapRotation;
 import models.OfflineMapsInfo;
 import app.models.OverlayLayers;
 import app.offline.OfflineSettings;
-import permissions.PermissionUtils;
+import app.permissions.PermissionUtils;
 import app.support.PurchaseSettings;
 import app.shell.ReachabilityPreferences;
 import app.settings.DialogSettings;

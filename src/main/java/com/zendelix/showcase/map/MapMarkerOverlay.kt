@@ -9,8 +9,8 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 
 import app.display.DimensionUtils
-import extensions.toApiLocation
-import extensions.toLatLng
+import app.extensions.toApiLocation
+import app.extensions.toLatLng
 import app.map.GeoJsonOverlays
 import app.map.MapQueryResult
 import app.map.OoiMapLoader

@@ -38,8 +38,8 @@ import display.dpToPixelSize
 import display.dpToPixels
 import app.binding.LayoutHolder
 import mapping.needsDetailedLoad
-import util.canExecuteTransaction
-import util.isOtherOfType
+import app.extensions.canExecuteTransaction
+import app.extensions.isOtherOfType
 import kotlin.math.roundToInt
 
 /**
@@ -126,7 +126,7 @@ class MapSnippetFragment : BaseFragment(), OnCurrentItemChangedListener,
         super.onHiddenChanged(hidden)
 
         val fragment = contentFragment
-        if (fragment != null && canExecuteTransaction(this)) {
+        if (fragment != null && canExecuteTransaction()) {
             if (hidden) {
                 childFragmentManager.beginTransaction().hide(fragment).commit()
 
@@ -185,7 +185,7 @@ class MapSnippetFragment : BaseFragment(), OnCurrentItemChangedListener,
     }
 
     fun setData(data: List<OoiSnippet>?) {
-        if (context == null || !canExecuteTransaction(this) || data == null) {
+        if (context == null || !canExecuteTransaction() || data == null) {
             return
         }
 

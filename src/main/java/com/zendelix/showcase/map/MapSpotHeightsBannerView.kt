@@ -10,12 +10,12 @@ import android.widget.TextView
 import androidx.fragment.app.findFragment
 import androidx.lifecycle.lifecycleScope
 
-import access.whenProUser
+import app.access.whenProUser
 import app.coordinates.CoordinatesHelper
 import app.duration.NumberFormatter
-import extensions.toApiLocation
-import extensions.toCoordinatesItems
-import extensions.toLocation
+import app.extensions.toApiLocation
+import app.extensions.toCoordinatesItems
+import app.extensions.toLocation
 import app.location.LocationUtils
 import app.units.format.AltitudeFormatter
 import app.units.format.CoordinateFormatter

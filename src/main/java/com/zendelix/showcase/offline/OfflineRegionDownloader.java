@@ -49,7 +49,7 @@ import java.util.concurrent.CountDownLatch;
 public class OfflineRegionDownloader implements OfflineRegion.OfflineRegionObserver, OfflineManager.CreateOfflineRegionCallback,
     Observer<OfflineMapOverlay> {
 
-    public OfflineDownloadTask.DownloadResult downloadState;
+    public OfflineDownload.DownloadState downloadState;
     public OfflineRegion offlineRegion;
     public final Handler mainHandler;
     public final Handler delayHandler;
@@ -99,7 +99,7 @@ public class OfflineRegionDownloader implements OfflineRegion.OfflineRegionObser
      * Releases the waiting thread whatever the count is, then deletes the region and any newly
      * created offline map, so cancel and error leave nothing behind.
      */
-    public final void finish(OfflineDownloadTask.DownloadResult downloadState) {
+    public final void finish(OfflineDownload.DownloadState downloadState) {
         delayHandler.removeCallbacksAndMessages(null);
         this.downloadState = downloadState;
         while (completionLatch.getCount() > 0L) {
@@ -150,11 +150,11 @@ public class OfflineRegionDownloader implements OfflineRegion.OfflineRegionObser
 
     public final void markSuccess() {
         offlineRegion.setObserver(null);
-        downloadState = OfflineDownloadTask.DownloadResult.DOWNLOAD_SUCCESS;
+        downloadState = OfflineDownload.DownloadState.DOWNLOAD_SUCCESS;
         completionLatch.countDown();
     }
 
-    public OfflineDownloadTask.DownloadResult downloadRegion(MapConfig mapConfig, LatLngBounds bounds, Integer maxZoomLimit, OfflineMap existingMap,
+    public OfflineDownload.DownloadState downloadRegion(MapConfig mapConfig, LatLngBounds bounds, Integer maxZoomLimit, OfflineMap existingMap,
                                  OoiDetailed detailed, boolean isFullsizeDownload) {
         scheduleObserve();
 
@@ -193,7 +193,7 @@ public class OfflineRegionDownloader implements OfflineRegion.OfflineRegionObser
         OfflineMap offlineMapUpdate = offlineMapsRepository.newItem(offlineMapMetadata);
         if (offlineMapUpdate == null) {
             scheduleStopObserving();
-            return OfflineDownloadTask.DownloadResult.DOWNLOAD_FAILED;
+            return OfflineDownload.DownloadState.DOWNLOAD_FAILED;
         }
 
         offlineMapId = offlineMapUpdate.getId();
@@ -217,13 +217,13 @@ public class OfflineRegionDownloader implements OfflineRegion.OfflineRegionObser
 
         if (offlineMapRequest == null) {
             scheduleStopObserving();
-            return OfflineDownloadTask.DownloadResult.DOWNLOAD_FAILED;
+            return OfflineDownload.DownloadState.DOWNLOAD_FAILED;
         }
 
         OfflineMap createdOfflineMap = offlineMapRequest.sync();
         if (createdOfflineMap == null) {
             scheduleStopObserving();
-            return OfflineDownloadTask.DownloadResult.DOWNLOAD_FAILED;
+            return OfflineDownload.DownloadState.DOWNLOAD_FAILED;
         }
 
         final Set<String> deviceSet = createdOfflineMap.getDevices();
@@ -239,7 +239,7 @@ public class OfflineRegionDownloader implements OfflineRegion.OfflineRegionObser
             .put("user_pro_level", mapConfig.getAccessLevel().getProFeature());
 
         // Defaults to failed so an interrupt or a serialization error returns failure.
-        downloadState = OfflineDownloadTask.DownloadResult.DOWNLOAD_FAILED;
+        downloadState = OfflineDownload.DownloadState.DOWNLOAD_FAILED;
         try {
             final byte[] metadata = ObjectMappers.getSharedMapper().writeValueAsBytes(offlineMapMetadataJson);
             OfflineManager.getInstance(context).createOfflineRegion(
@@ -255,7 +255,7 @@ public class OfflineRegionDownloader implements OfflineRegion.OfflineRegionObser
         }
 
         // The tile and byte counts are saved only after success.
-        if (downloadState == OfflineDownloadTask.DownloadResult.DOWNLOAD_SUCCESS) {
+        if (downloadState == OfflineDownload.DownloadState.DOWNLOAD_SUCCESS) {
             final OfflineMap offlineMapUpdateAfterSuccess = createdOfflineMap.newBuilder()
                 .downloadedTiles(downloadedTiles)
                 .downloadedBytes(downloadedBytes)
@@ -263,13 +263,13 @@ public class OfflineRegionDownloader implements OfflineRegion.OfflineRegionObser
             final BaseRequest<OfflineMap> secondOfflineMapRequest = offlineMapsRepository.update(offlineMapUpdateAfterSuccess);
             if (secondOfflineMapRequest == null) {
                 scheduleStopObserving();
-                return OfflineDownloadTask.DownloadResult.DOWNLOAD_FAILED;
+                return OfflineDownload.DownloadState.DOWNLOAD_FAILED;
             }
 
             offlineMap = secondOfflineMapRequest.sync();
             if (offlineMap == null) {
                 scheduleStopObserving();
-                return OfflineDownloadTask.DownloadResult.DOWNLOAD_FAILED;
+                return OfflineDownload.DownloadState.DOWNLOAD_FAILED;
             }
         }
 
@@ -321,7 +321,7 @@ public class OfflineRegionDownloader implements OfflineRegion.OfflineRegionObser
     @Override
     public void onError(String error) {
         Logger2.error(SaveOfflineService.class.getName(), "Error creating/deleting offline region: " + error);
-        finish(OfflineDownloadTask.DownloadResult.DOWNLOAD_FAILED);
+        finish(OfflineDownload.DownloadState.DOWNLOAD_FAILED);
     }
 
     @Override
@@ -329,7 +329,7 @@ public class OfflineRegionDownloader implements OfflineRegion.OfflineRegionObser
         // Any status update resets the pending success timer.
         delayHandler.removeCallbacksAndMessages(null);
         if (cancellable.isCancelled()) {
-            finish(OfflineDownloadTask.DownloadResult.DOWNLOAD_CANCELLED);
+            finish(OfflineDownload.DownloadState.DOWNLOAD_CANCELLED);
             return;
         }
 
@@ -340,7 +340,7 @@ public class OfflineRegionDownloader implements OfflineRegion.OfflineRegionObser
 
         if (status.e()) {
             offlineRegion.setObserver(null);
-            downloadState = OfflineDownloadTask.DownloadResult.DOWNLOAD_SUCCESS;
+            downloadState = OfflineDownload.DownloadState.DOWNLOAD_SUCCESS;
             completionLatch.countDown();
         } else if (OfflineUtils.isRegionComplete(status) && status.c() == OfflineRegion.OFFLINE_REGION_DOWNLOAD_STATE_ACTIVE) {
             // Completed, mark success after a delay
@@ -350,7 +350,7 @@ public class OfflineRegionDownloader implements OfflineRegion.OfflineRegionObser
             if (status.a() < status.d()) {
                 // Mapbox download incomplete
                 offlineRegion.setObserver(null);
-                downloadState = OfflineDownloadTask.DownloadResult.DOWNLOAD_FAILED;
+                downloadState = OfflineDownload.DownloadState.DOWNLOAD_FAILED;
                 completionLatch.countDown();
             }
         }

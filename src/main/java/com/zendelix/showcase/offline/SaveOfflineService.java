@@ -131,7 +131,7 @@ public class SaveOfflineService extends Service implements OfflineDownloadTask.D
             startForeground(900, notificationBuilder.c());
 
             final LatLngBounds bounds = intent.getParcelableExtra("lat_lng_bounds");
-            downloader = new OfflineDownloadTask(new OAX(this), OfflineDownloadTask.DownloadTarget.MAP);
+            downloader = new OfflineDownloadTask(new OAX(this), OfflineTypes.Type.MAP);
             downloader.setListener(this);
 
             // -1 stands for no limit; the downloader treats any value of 0 or less as "use the map
@@ -144,7 +144,7 @@ public class SaveOfflineService extends Service implements OfflineDownloadTask.D
 
             final String ooiId = intent.getStringExtra("ooi_id");
             final boolean shouldSaveMedia = intent.getBooleanExtra("should_save_media", true);
-            downloader = new OfflineDownloadTask(new OAX(this), OfflineDownloadTask.DownloadTarget.OOI);
+            downloader = new OfflineDownloadTask(new OAX(this), OfflineTypes.Type.OOI);
             downloader.setListener(this);
             downloader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, intent.getStringExtra("offline_map_id"), ooiId, shouldSaveMedia);
         } else if (hasDownloader()) {
@@ -163,7 +163,7 @@ public class SaveOfflineService extends Service implements OfflineDownloadTask.D
     @Override
     public void onDownloadSucceeded(DownloadState progressState) {
         final PendingIntent resultPendingIntent;
-        if (progressState.getTarget() == OfflineDownloadTask.DownloadTarget.MAP) {
+        if (progressState.getType() == OfflineTypes.Type.MAP) {
             resultPendingIntent = PendingIntent.getActivity(this, 1000,
                 IntentFactory.createOfflineMapsIntent(this)
                     .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP),
@@ -193,7 +193,7 @@ public class SaveOfflineService extends Service implements OfflineDownloadTask.D
     @Override
     public void onDownloadProgress(DownloadState progressState) {
         notificationBuilder.n(progressState.getTitle());
-        final String title = progressState.getSubText() != null ? progressState.getSubText() : "";
+        final String title = progressState.getSubtitle() != null ? progressState.getSubtitle() : "";
         if (!title.isEmpty()) {
             notificationBuilder.B(title);
         }

@@ -6,7 +6,7 @@ import android.text.format.DateFormat
 import android.widget.Toast
 import app.access.UserAccessGate
 import app.action2.ActionRequest
-import extensions.observeForeverOnce
+import app.extensions.observeForeverOnce
 import app.live.UserProfileLoader
 import app.duration.ResourceTextBuilder
 import app.menu.Navigator
@@ -171,7 +171,7 @@ object PelvaNixDialogs {
             // With no beacon yet, auto mode without an active recording comes first, then whether
             // sending is switched off.
             if (PelvaNixLifecycle(context).getSendMode() == PelvaNixLifecycle.SendMode.AUTO &&
-                    TrackRecorderPreferences(context).getRecordingState() != TrackRecorderStates.RecordingState.STARTED
+                    TrackRecorderPreferences(context).recordingState != TrackRecorderStates.RecordingState.STARTED
             ) {
                 // Auto mode while the track recorder is not recording.
                 return context.getString(R.string.pelvanix_alert_message_while_tracking)

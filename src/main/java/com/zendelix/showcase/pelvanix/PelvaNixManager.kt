@@ -10,14 +10,14 @@ import android.text.format.DateUtils.MINUTE_IN_MILLIS
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.Observer
 import app.display.SingletonHolder
-import extensions.toApiLocation
+import app.extensions.toApiLocation
 import app.shell.AppLogger
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.objects.pelvanix.PelvaNixMessage
 import com.zendelix.sdk.utils.iso8601Timestamp
 import com.zendelix.showcase.OAApplication
 import kotlinx.coroutines.launch
-import queue.LocationQueue
+import buddy.beacon.LocationQueue
 import kotlin.math.max
 
 /**

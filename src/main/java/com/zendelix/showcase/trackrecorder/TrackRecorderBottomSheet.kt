@@ -165,7 +165,7 @@ internal class TrackRecorderBottomSheet(
 
         // The value from the ViewModel is applied before the first layout, so the sheet has a size
         // before the stats layout listener reports a measured height.
-        bottomSheetBehavior?.Y0(viewModel.sheetPeekHeight())
+        bottomSheetBehavior?.setPeekHeight(viewModel.sheetPeekHeight())
         recordingStats?.alpha = 1f
         recordingGraph?.alpha = 0f
 
@@ -236,7 +236,7 @@ internal class TrackRecorderBottomSheet(
 
                 setPausedVisible(false)
 
-                bottomSheetBehavior?.Q0(true)
+                bottomSheetBehavior?.setDraggable(true)
 
                 // The delay only runs when the recording comes from STOPPED, not on resume. The
                 // state and orientation are checked again after 2000 ms because either may have
@@ -287,15 +287,15 @@ internal class TrackRecorderBottomSheet(
                 viewModel.setTrackPending(false)
 
                 // 2000dp in pixels, for example 6000px at density 3.
-                bottomSheetBehavior?.Y0(
+                bottomSheetBehavior?.setPeekHeight(
                     TypedValue.applyDimension(
                         TypedValue.COMPLEX_UNIT_DIP,
                         2000f,
                         context.resources.displayMetrics
                     ).toInt()
                 )
-                bottomSheetBehavior?.d1(BottomSheetBehavior.STATE_COLLAPSED)
-                bottomSheetBehavior?.Q0(false)
+                bottomSheetBehavior?.setState(BottomSheetBehavior.STATE_COLLAPSED)
+                bottomSheetBehavior?.setDraggable(false)
                 bottomSheet?.isClickable = true
 
                 setPausedVisible(false)
@@ -378,7 +378,7 @@ internal class TrackRecorderBottomSheet(
                     it.secondLineHeight?.toInt()?.let { offset ->
                         var newOffset = bottomSheet.w0() - offset
                         newOffset -= DimensionUtils.dpToPixelSize(context, 58f)
-                        bottomSheet.Z0(newOffset, true)
+                        bottomSheet.setPeekHeight(newOffset, true)
                         statsContainer?.hideCells()
                         recordingButtons?.visibility = View.GONE
                         this.bottomSheet?.findViewById<View?>(R.id.button_placeholder)?.visibility = View.GONE
@@ -388,7 +388,7 @@ internal class TrackRecorderBottomSheet(
                         }
                     }
                 }
-                bottomSheet.Q0(false)
+                bottomSheet.setDraggable(false)
             }
         } else {
             bottomSheetBehavior?.let { bottomSheet ->
@@ -396,14 +396,14 @@ internal class TrackRecorderBottomSheet(
                     it.secondLineHeight?.toInt()?.let { offset ->
                         var newOffset = bottomSheet.w0() + offset
                         newOffset += DimensionUtils.dpToPixelSize(context, 58f)
-                        bottomSheet.Z0(newOffset, true)
+                        bottomSheet.setPeekHeight(newOffset, true)
                         statsContainer?.showCells()
                         recordingButtons?.visibility = View.VISIBLE
                         this.bottomSheet?.findViewById<View?>(R.id.button_placeholder)?.visibility = View.VISIBLE
                         requestUpdate()
                     }
                 }
-                bottomSheet.Q0(true)
+                bottomSheet.setDraggable(true)
             }
         }
     }
@@ -647,7 +647,7 @@ internal class TrackRecorderBottomSheet(
         recordingStats?.addOnLayoutChangeListener { _, _, top, _, bottom, _, _, _, _ ->
             (bottom - top).let {
                 viewModel.setSheetHeight(it)
-                bottomSheetBehavior?.Y0(it)
+                bottomSheetBehavior?.setPeekHeight(it)
             }
         }
         waitingSheet?.addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ -> requestUpdate() }
@@ -741,12 +741,12 @@ internal class TrackRecorderBottomSheet(
         elevationProfileView?.addListener(
             object : ElevationProfilePresenter(fragment) {
                 override fun onActivated() {
-                    bottomSheetBehavior?.Q0(true)
+                    bottomSheetBehavior?.setDraggable(true)
                     super.onActivated()
                 }
 
                 override fun onDeactivated() {
-                    bottomSheetBehavior?.Q0(false)
+                    bottomSheetBehavior?.setDraggable(false)
                     super.onDeactivated()
                 }
 

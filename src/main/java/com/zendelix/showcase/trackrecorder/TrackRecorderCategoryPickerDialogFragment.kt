@@ -17,7 +17,7 @@ import kotlinx.coroutines.flow.take
 import kotlinx.coroutines.launch
 import live.CategoryFilter
 import location.TrackRecorderStates.RecordingState
-import util.canExecuteTransaction
+import app.extensions.canExecuteTransaction
 
 /**
  * Dialog for choosing a track category.
@@ -91,7 +91,7 @@ class TrackRecorderCategoryPickerDialogFragment : BaseDialogFragment(), Category
      * saved.
      */
     override fun onFragmentReady(fragment: BaseFragment) {
-        if (!canExecuteTransaction(this)) {
+        if (!canExecuteTransaction()) {
             return
         }
 
@@ -136,7 +136,7 @@ class TrackRecorderCategoryPickerDialogFragment : BaseDialogFragment(), Category
     private fun addCategoryPickerFragment(fragment: BaseFragment) {
         // Committing after state has been saved would throw, so the picker is simply not shown
         // then.
-        if (!canExecuteTransaction(this)) {
+        if (!canExecuteTransaction()) {
             return
         }
 

@@ -9,7 +9,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.zendelix.gozo.R
-import util.canExecuteTransaction
+import app.extensions.canExecuteTransaction
 
 /**
  * Overflow dialog for TrackRecorder.
@@ -34,7 +34,7 @@ class TrackRecorderOverflowDialogFragment : BottomSheetDialogFragment() {
         // does not add a second one.
         overflowMenuFragment = childFragmentManager.findFragmentById(R.id.fragment_container) as TrackRecorderOverflowMenuFragment?
 
-        if (canExecuteTransaction(this) && overflowMenuFragment == null) {
+        if (canExecuteTransaction() && overflowMenuFragment == null) {
             overflowMenuFragment = TrackRecorderOverflowMenuFragment.newInstance()
             childFragmentManager.beginTransaction().add(R.id.fragment_container, overflowMenuFragment!!, "track_recorder_overflow_fragment").commit()
         }

@@ -8,7 +8,7 @@ import androidx.appcompat.widget.Toolbar
 import app.binding.LayoutHolder
 import com.zendelix.gozo.R
 import com.zendelix.showcase.framework.MapContainerFragment
-import util.canExecuteTransaction
+import app.extensions.canExecuteTransaction
 
 /**
  * Hosts the preferences for customizing the track recorder's data.
@@ -38,7 +38,7 @@ class TrackRecorderStatsFragment : MapContainerFragment() {
         // none exists and a transaction is allowed.
         statsFragment = childFragmentManager.findFragmentById(R.id.fragment_container) as TrackRecorderStatsPreferenceFragment?
 
-        if (canExecuteTransaction(this) && statsFragment == null) {
+        if (canExecuteTransaction() && statsFragment == null) {
             statsFragment = TrackRecorderStatsPreferenceFragment.newInstance()
             childFragmentManager.beginTransaction().add(
                     R.id.fragment_container,

@@ -15,11 +15,11 @@ import android.widget.ProgressBar;
 
 import androidx.fragment.app.Fragment;
 
-import reactive.Subscription;
+import rx.Subscription;
 
 import scheduling.BuilderAccessMarker;
 
-import app.callbacks.ContextColors;
+import androidx.core.content.ContextCompat;
 
 import com.zendelix.skyline.R;
 import com.zendelix.skyline.misc.CompassProvider;
@@ -235,7 +235,7 @@ public class CompassCalibrateFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_compass_calibrate, container, false);
 
         mProgressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
-        Drawable draw = ContextColors.getDrawable(getContext(), R.drawable.progressbarstyle);
+        Drawable draw = ContextCompat.getDrawable(getContext(), R.drawable.progressbarstyle);
         mProgressBar.setProgressDrawable(draw);
 
         mDismissButton = (Button) view.findViewById(R.id.btn_dismiss);

@@ -26,9 +26,9 @@ import android.widget.FrameLayout;
 import android.widget.Toast;
 
 import reactive.CameraObserver;
-import reactive.SyncStatusReader;
+import rx.Observable;
 
-import app.callbacks.ContextColors;
+import androidx.core.content.ContextCompat;
 
 import uithread.MainThreadSchedulers;
 
@@ -283,7 +283,7 @@ public class VECameraView extends FrameLayout {
         }
     }
 
-    public SyncStatusReader<Bitmap> takeSnapshot(Canvas canvas, final int winWidth, final int winHeight) {
+    public Observable<Bitmap> takeSnapshot(Canvas canvas, final int winWidth, final int winHeight) {
         return mSurfaceView.captureFrame().map(new Mapper<Bitmap, Bitmap>() {
             @Override
             public Bitmap map(Bitmap bitmap) {
@@ -665,13 +665,13 @@ public class VECameraView extends FrameLayout {
             if (!surfaceReady) {
                 return;
             }
-            if (ContextColors.checkSelfPermission(getContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 cameraFailed = true;
                 return;
             }
             try {
                 // open the camera off the main thread after a short delay
-                SyncStatusReader
+                Observable
                     .just(null)
                     .delay(100, TimeUnit.MILLISECONDS)
                     .observeOn(IoSchedulers.io())
@@ -730,10 +730,10 @@ public class VECameraView extends FrameLayout {
          * Emits one bitmap from the next preview frame, or completes empty for formats other than
          * NV21, YUY2 or NV16. The frame is converted through a quality-100 JPEG.
          */
-        public SyncStatusReader<Bitmap> captureFrame() {
+        public Observable<Bitmap> captureFrame() {
             final SnapshotEmitter createSnapshot = SnapshotEmitter.create();
             if (camera == null) {
-                return SyncStatusReader.just(null);
+                return Observable.just(null);
             }
             try {
                 camera.setOneShotPreviewCallback(new Camera.PreviewCallback() {
@@ -773,7 +773,7 @@ public class VECameraView extends FrameLayout {
                 });
             } catch (Exception e) {
                 e.printStackTrace();
-                return SyncStatusReader.just(null);
+                return Observable.just(null);
             }
             return createSnapshot.observable().subscribeOn(IoSchedulers.io());
         }

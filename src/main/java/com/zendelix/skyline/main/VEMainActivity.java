@@ -41,7 +41,7 @@ import androidx.core.util.Pair;
 
 import reactive.StreamSubscriber;
 import reactive.StreamSubscription;
-import reactive.SyncStatusReader;
+import rx.Observable;
 
 import functions.Mapper;
 import functions.ValueHandler;
@@ -49,7 +49,7 @@ import functions.ValueHandler;
 import uithread.UiThreadSchedulers;
 import background.BackgroundSchedulers;
 
-import app.callbacks.ContextColors;
+import androidx.core.content.ContextCompat;
 import app.geodata.Group;
 import app.geodata.Item;
 import app.labels.ContextHolder;
@@ -97,7 +97,7 @@ import tiles.TileNameDebugger;
 import location.LocationProvider;
 import location.LocationRequest;
 
-import geo.GeoPoint;
+import geo2.GeoPoint;
 
 import engine.EngineTables;
 
@@ -245,7 +245,7 @@ public class VEMainActivity extends BaseActivity implements OnLabelTouchedListen
 	/**
 	 * Checks for errors such as no GPS connectivity or network connectivity
 	 */
-	private SyncStatusReader<List<String>> checkData()
+	private Observable<List<String>> checkData()
 	{
 		final VELoadingChecker checker = new VELoadingChecker(this);
 
@@ -254,7 +254,7 @@ public class VEMainActivity extends BaseActivity implements OnLabelTouchedListen
 		if (mMarkerController.getEnforcedUserPos() != null)
 			checker.enforcePosition(mMarkerController.getEnforcedUserPos());
 
-		final SyncStatusReader<List<String>> result = checker.checkforErrors(mOnDestroyIndicator).cache();
+		final Observable<List<String>> result = checker.checkforErrors(mOnDestroyIndicator).cache();
 
 		result
 			.observeOn(UiThreadSchedulers.mainThread())
@@ -449,8 +449,8 @@ public class VEMainActivity extends BaseActivity implements OnLabelTouchedListen
 	{
 		// When either permission is missing, granting it means the activity is restarted instead
 		// of started in place (see RestartOrStartRunnable).
-		boolean disabled = ContextColors.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED ||
-			ContextColors.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED;
+		boolean disabled = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED ||
+			ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED;
 
 		FeatureNeedsPermissionDialog.showOrRun(this, new String[] { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA },
 			new GpsDialogRunnable(this, disabled), new Runnable()
@@ -841,7 +841,7 @@ public class VEMainActivity extends BaseActivity implements OnLabelTouchedListen
 	public void hideLoadingSpinner()
 	{
 		// Posts to the main thread so callers on any thread can hide the spinner.
-		SyncStatusReader.just(null)
+		Observable.just(null)
 			.observeOn(UiThreadSchedulers.mainThread())
 			.subscribe(new ValueHandler<Object>()
 			{
@@ -1166,7 +1166,7 @@ public class VEMainActivity extends BaseActivity implements OnLabelTouchedListen
 	@Override
 	public void onLabelNotTouched()
 	{
-		SyncStatusReader.just(null)
+		Observable.just(null)
 			.observeOn(UiThreadSchedulers.mainThread())
 			.subscribe(new ValueHandler<Object>()
 			{
@@ -1270,12 +1270,12 @@ public class VEMainActivity extends BaseActivity implements OnLabelTouchedListen
 				// loading.
 				errorsAndStartingSubscription = checkData()
 					.timeout(15, TimeUnit.SECONDS)
-					.flatMap(new Mapper<List<String>, SyncStatusReader<Boolean>>()
+					.flatMap(new Mapper<List<String>, Observable<Boolean>>()
 					{
 						@Override
-						public SyncStatusReader<Boolean> apply(final List<String> errors)
+						public Observable<Boolean> apply(final List<String> errors)
 						{
-							final SyncStatusReader<Boolean> startMarkercontrollerReader = mMarkerController.start();
+							final Observable<Boolean> startMarkercontrollerReader = mMarkerController.start();
 
 							return startMarkercontrollerReader.map(new Mapper<Boolean, Boolean>()
 							{
@@ -1367,7 +1367,7 @@ public class VEMainActivity extends BaseActivity implements OnLabelTouchedListen
 
 		// The last known fix is sent first so arrows can show before the first update, which is
 		// requested every 1000 ms. Inaccurate fixes are dropped.
-		lastLocationSubscription = SyncStatusReader
+		lastLocationSubscription = Observable
 			.just(LocationProvider.getInstance(getApplicationContext()).getLastLocation(-1))
 			.concatWith(LocationProvider.getInstance(getApplicationContext())
 				.getLocationUpdates(new LocationRequest(1000)))

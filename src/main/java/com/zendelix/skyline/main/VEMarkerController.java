@@ -9,9 +9,9 @@ import android.view.View;
 
 import androidx.core.util.Pair;
 
-import reactive.Subscription;
-import reactive.SyncStatusReader;
-import reactive.Subscriber;
+import rx.Subscription;
+import rx.Observable;
+import rx.Subscriber;
 
 import app.geodata.Group;
 import app.geodata.Item;
@@ -35,8 +35,8 @@ import terrain.TileNameCollector;
 
 import cancellation.CancelToken;
 
-import functions.Action1;
-import functions.Func1;
+import rx.functions.Action1;
+import rx.functions.Func1;
 
 import java.util.Collection;
 import java.util.Comparator;
@@ -49,10 +49,10 @@ import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import subjects.BehaviorSubject;
-import subjects.ReplaySubject;
+import rx.subjects.BehaviorSubject;
+import rx.subjects.ReplaySubject;
 
-import rx.internal.util.j_2;
+import rx.internal.util.SubscriptionList;
 
 import location.LocationProvider;
 import location.LocationRequest;
@@ -100,7 +100,7 @@ public class VEMarkerController {
     private HashMap<Integer, Boolean> mLoadLabelTypes = null; // (Boolean)null means 'all'
     private boolean mLoadPOIs = true;
 
-    private j_2 mSubscriptions = new j_2();
+    private SubscriptionList mSubscriptions = new SubscriptionList();
 
     private BehaviorSubject<Boolean> mLoadedSubject = BehaviorSubject.create();
     private ReplaySubject<Boolean> mLoadedEverythingSubject = ReplaySubject.create();
@@ -164,7 +164,7 @@ public class VEMarkerController {
     /**
      * @return the item that the user should currently focus on (if arrived at a destination)
      */
-    public SyncStatusReader<Item> getDrawerObservable() {
+    public Observable<Item> getDrawerObservable() {
         // Debouncing by 500 ms means rapid drawer changes, such as null followed by a target, emit
         // only the last value.
         return mDrawerSubject.asObservable()
@@ -216,7 +216,7 @@ public class VEMarkerController {
     /**
      * @return reader for observing updates of markers
      */
-    public SyncStatusReader<Object> getUpdatedObservable() {
+    public Observable<Object> getUpdatedObservable() {
         return mLoadedSubject.asObservable()
                 .cast(Object.class)
                 .mergeWith(mMarkers.getUpdatedObservable());
@@ -308,19 +308,19 @@ public class VEMarkerController {
      * start (or resume) the loading process, make sure to {@link #stop()} previously
      * @return reader for tracking whether we've loaded something successfully
      */
-    public SyncStatusReader<Boolean> start() {
+    public Observable<Boolean> start() {
         // Records only the first start; later restarts keep the original time, so loadingStarted()
         // stays true.
         if (timeTostart == -1) {
             timeTostart = System.currentTimeMillis();
         }
         // Drops the subscriptions of a previous start so repeated calls do not stack listeners.
-        if (mSubscriptions != null) mSubscriptions.i();
-        mSubscriptions = new j_2();
+        if (mSubscriptions != null) mSubscriptions.unsubscribe();
+        mSubscriptions = new SubscriptionList();
 
         // The last known location is emitted first so a position is available before the first
         // live update (every 1000 ms) arrives.
-        Subscription s = SyncStatusReader.just(LocationProvider.getInstance(mActivity)
+        Subscription s = Observable.just(LocationProvider.getInstance(mActivity)
                 .getLastLocation(-1L))
                 .mergeWith(LocationProvider.getInstance(mActivity)
                         .getLocationUpdates(new LocationRequest(1000)))
@@ -352,7 +352,7 @@ public class VEMarkerController {
                         reloadIfNecessary();
                     }
                 });
-        mSubscriptions.a(s);
+        mSubscriptions.add(s);
 
         s = NavigatorController.getInstance()
                 .getStatusChangedObservable()
@@ -366,7 +366,7 @@ public class VEMarkerController {
                         reloadIfNecessary();
                     }
                 });
-        mSubscriptions.a(s);
+        mSubscriptions.add(s);
 
         s = BuddyManager.getInstance().getBuddyReceiveObservable().observeOn(Schedulers.mainThread()).subscribe(new Action1<BuddyManager>() {
             @Override
@@ -375,7 +375,7 @@ public class VEMarkerController {
                 reloadIfNecessary();
             }
         });
-        mSubscriptions.a(s);
+        mSubscriptions.add(s);
 
         // Subscribers first see false, then a true after each completed full load, replayed to
         // late subscribers.
@@ -386,14 +386,14 @@ public class VEMarkerController {
      * stop the loading process, also see {@link #start()}
      */
     public void stop() {
-        if (mSubscriptions != null) mSubscriptions.i();
+        if (mSubscriptions != null) mSubscriptions.unsubscribe();
     }
 
     /**
      * retrieve labels currently (should be) visible on screen
      * @return reader for the center angle and a collection of marker view models to be drawn on screen
      */
-    public SyncStatusReader<Pair<Double, Collection<VEBaseMarkerViewModel>>> getViewModels(double h, double v, double r, double t, CancelToken cancelToken) {
+    public Observable<Pair<Double, Collection<VEBaseMarkerViewModel>>> getViewModels(double h, double v, double r, double t, CancelToken cancelToken) {
         VELabelPlacement labelPlacement = new VELabelPlacement(mViewModels.values(), h, v, r, t);
 
         return placeLabels(labelPlacement, cancelToken);
@@ -485,8 +485,8 @@ public class VEMarkerController {
         }
     }
 
-    private SyncStatusReader<Pair<Double, Collection<VEBaseMarkerViewModel>>> placeLabels(final VELabelPlacement labelPlacement, final CancelToken cancelToken) {
-        return SyncStatusReader.just(labelPlacement)
+    private Observable<Pair<Double, Collection<VEBaseMarkerViewModel>>> placeLabels(final VELabelPlacement labelPlacement, final CancelToken cancelToken) {
+        return Observable.just(labelPlacement)
                 .observeOn(Schedulers.mainThread())
                 .map(new Func1<VELabelPlacement, Pair<Double, Collection<VEBaseMarkerViewModel>>>() {
                     @Override

@@ -35,7 +35,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import app.labels.ContextHolder;
 
 import reactive.SyncEmitter;
-import reactive.SyncStatusReader;
+import rx.Observable;
 
 import scheduling.SchedulerProvider;
 
@@ -84,7 +84,7 @@ public class VEMarkers {
 		 * scheduler, so up to four drains run at once. The result completes only after all of them
 		 * finish.
 		 */
-		public SyncStatusReader<Object> runUpdates(CancelToken ct) {
+		public Observable<Object> runUpdates(CancelToken ct) {
 			// drain the queue on several workers in parallel
 			final int workerThreads = 4;
 
@@ -92,11 +92,11 @@ public class VEMarkers {
 			for (int i=0; i<workerThreads; i++)
 				events.add(ct);
 			
-			return SyncStatusReader.from(events).flatMap(new Mapper<CancelToken, SyncStatusReader<Object>>() {
+			return Observable.from(events).flatMap(new Mapper<CancelToken, Observable<Object>>() {
 
 				@Override
-				public SyncStatusReader<Object> apply(CancelToken t) {
-					return SyncStatusReader.just(t).subscribeOn(SchedulerProvider.background()).map(new Mapper<CancelToken, Object>() {
+				public Observable<Object> apply(CancelToken t) {
+					return Observable.just(t).subscribeOn(SchedulerProvider.background()).map(new Mapper<CancelToken, Object>() {
 						@Override
 						public Object apply(CancelToken t) {
 							drainQueue(t);
@@ -143,7 +143,7 @@ public class VEMarkers {
 				enqueue(item);
 		}
 		
-		public SyncStatusReader<Object> getUpdates() {
+		public Observable<Object> getUpdates() {
 			return updates.asReader();
 		}
 		
@@ -280,7 +280,7 @@ public class VEMarkers {
 		mFilterChain = chain;
 	}
 	
-	public SyncStatusReader<Object> getUpdatedObservable() {
+	public Observable<Object> getUpdatedObservable() {
 		return mWorkQueue.getUpdates();
 	}
 	
@@ -312,12 +312,12 @@ public class VEMarkers {
 	 * Each loader triggers a visibility refresh when it finishes. Route waypoints are always
 	 * loaded, whatever the load flags say.
 	 */
-	public  SyncStatusReader<Object> update() {
-		List<SyncStatusReader<Object>> values = new ArrayList<SyncStatusReader<Object>>();
+	public  Observable<Object> update() {
+		List<Observable<Object>> values = new ArrayList<Observable<Object>>();
 		
-		Mapper<Object,SyncStatusReader<Object>> func3Mapper = new Mapper<Object, SyncStatusReader<Object>>() {
+		Mapper<Object,Observable<Object>> func3Mapper = new Mapper<Object, Observable<Object>>() {
 			@Override
-			public SyncStatusReader<Object> apply(Object t) {
+			public Observable<Object> apply(Object t) {
 				return refreshVisible(VEMarkers.this);
 			}
 		};
@@ -333,15 +333,15 @@ public class VEMarkers {
 		if (mLoadBuddys)
 			values.add(loadBuddys().flatMap(func3Mapper));
 
-		return removeUnwantedObjects().concatWith(SyncStatusReader.merge(values));
+		return removeUnwantedObjects().concatWith(Observable.merge(values));
 
 
 	}
 
-	public SyncStatusReader<Object> updateNaviWaypoint() {
-		Mapper<Object, SyncStatusReader<Object>> refreshMapper = new Mapper<Object, SyncStatusReader<Object>>() {
+	public Observable<Object> updateNaviWaypoint() {
+		Mapper<Object, Observable<Object>> refreshMapper = new Mapper<Object, Observable<Object>>() {
 			@Override
-			public SyncStatusReader<Object> apply(Object t) {
+			public Observable<Object> apply(Object t) {
 				return refreshVisible(VEMarkers.this);
 			}
 		};
@@ -349,7 +349,7 @@ public class VEMarkers {
 		return loadImportantRouteWaypoints().flatMap(refreshMapper);
 	}
 
-	private  SyncStatusReader<Object> loadPois() {
+	private  Observable<Object> loadPois() {
 		return POIStorage.getInstance().loadPoisInBounds(context,mBounds,mAllObjects).cast(Object.class);
 	}
 
@@ -358,8 +358,8 @@ public class VEMarkers {
 	 * that belong to a route are removed, and Point2 items without a route are left alone. When
 	 * not navigating, the target is null, so every route point is removed.
 	 */
-	private  SyncStatusReader<Object> loadImportantRouteWaypoints() {
-		return SyncStatusReader.create(new SyncStatusReader.OnSubscribe<Object>() {
+	private  Observable<Object> loadImportantRouteWaypoints() {
+		return Observable.create(new Observable.OnSubscribe<Object>() {
 			@Override
 			public void call(SyncEmitter<? super Object> em) {
 				
@@ -417,8 +417,8 @@ public class VEMarkers {
 	 * already present. Buddies that have since left the bounds are pruned by removeUnwantedObjects
 	 * on the next update.
 	 */
-	private  SyncStatusReader<Object> loadBuddys() {
-		return SyncStatusReader.create(new SyncStatusReader.OnSubscribe<Object>() {
+	private  Observable<Object> loadBuddys() {
+		return Observable.create(new Observable.OnSubscribe<Object>() {
 			@Override
 			public void call(SyncEmitter<? super Object> em) {
 				Collection<EmptyItem> buddyList = BuddyManager.getInstance().getBuddyList();
@@ -447,7 +447,7 @@ public class VEMarkers {
 
 
 	
-	private  SyncStatusReader<Object> loadLabels(final HashMap<Integer, Boolean> loadlabelTypes) {
+	private  Observable<Object> loadLabels(final HashMap<Integer, Boolean> loadlabelTypes) {
 		return ContextHolder.getInstance().loadLabelsInBounds(mAllObjects, mBounds, loadlabelTypes, null).cast(Object.class);
 	}
 
@@ -456,8 +456,8 @@ public class VEMarkers {
 	 * objects whose type is switched off. An object can be listed twice; removeAll still removes
 	 * it once.
 	 */
-	private SyncStatusReader<Object> removeUnwantedObjects() {
-		return SyncStatusReader.create(new SyncStatusReader.OnSubscribe<Void>() {
+	private Observable<Object> removeUnwantedObjects() {
+		return Observable.create(new Observable.OnSubscribe<Void>() {
 			@Override
 			public void call(SyncEmitter<? super Void> em) {
 				ArrayList<Item> badItems=new ArrayList<>();
@@ -509,8 +509,8 @@ public class VEMarkers {
 	 * visible and every loaded item, and runs the workers. It emits once after removals and once
 	 * at the end.
 	 */
-	private  SyncStatusReader<Object> updateVisible() {
-		return SyncStatusReader.create(new SyncStatusReader.OnSubscribe<Object>() {
+	private  Observable<Object> updateVisible() {
+		return Observable.create(new Observable.OnSubscribe<Object>() {
 			@Override
 			public void call(SyncEmitter<? super Object> em) {
 				
@@ -541,16 +541,16 @@ public class VEMarkers {
 				em.onCompleted();
 			}
 		})
-		.flatMap(new Mapper<Object, SyncStatusReader<Object>>() {
+		.flatMap(new Mapper<Object, Observable<Object>>() {
 			@Override
-			public SyncStatusReader<Object> apply(Object o) {
+			public Observable<Object> apply(Object o) {
 				return mWorkQueue.runUpdates(null);
 			}
 		});
 		
 	}	
 	
-	public static SyncStatusReader refreshVisible(VEMarkers markers) {	
+	public static Observable refreshVisible(VEMarkers markers) {	
 		return markers.updateVisible();
 	}
 	

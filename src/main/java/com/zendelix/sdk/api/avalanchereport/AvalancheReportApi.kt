@@ -48,9 +48,9 @@ internal class AvalancheReportApi(
         // The ids come from the avalanche regions endpoint; the identity transform only adapts the
         // IdListAnswer result to the declared IdListResponse type.
         return RequestFactory.createSingleResultRequest(request = createBaseRequest(
-            request = createAvalancheRegionsRequest(query),
-            parser = object : TypeReference<IdListAnswer>() {},
-            cachingOptions = cachingOptions
+            createAvalancheRegionsRequest(query),
+            object : TypeReference<IdListAnswer>() {},
+            cachingOptions
         ))
             .transform { idListAnswer -> idListAnswer }
     }
@@ -63,10 +63,10 @@ internal class AvalancheReportApi(
         // startIndex, then chunkCallback loads the snippets for those ids. query.count may be
         // null.
         return RequestFactory.createChainedPagerRequest(query.count,
-            chunkCallback = { ids ->
+            { ids ->
                 getOA().contents().loadAvalancheReportSnippets(ids, cachingOptions)
             },
-            indexCallback = { count, startIndex ->
+            { count, startIndex ->
                 loadAvalancheReportIds(query.newBlockQuery(count, startIndex), cachingOptions)
             })
     }
@@ -78,10 +78,10 @@ internal class AvalancheReportApi(
         // Same paging scheme as the snippet loader, but each chunk of ids is resolved into full
         // reports instead of snippets.
         return RequestFactory.createChainedPagerRequest(query.count,
-            chunkCallback = { ids ->
+            { ids ->
                 getOA().contents().loadAvalancheReports(ids, cachingOptions)
             },
-            indexCallback = { count, startIndex ->
+            { count, startIndex ->
                 loadAvalancheReportIds(query.newBlockQuery(count, startIndex), cachingOptions)
             })
     }
@@ -93,6 +93,6 @@ internal class AvalancheReportApi(
             .appendPath("avalanche")
             .appendPath("regions")
 
-        return createHttpGet(url = query.appendAsParams(builder))
+        return createHttpGet(query.appendAsParams(builder))
     }
 }

@@ -78,9 +78,9 @@ internal class CarouselApi(
         // narrows it to one Carousel.
         return RequestFactory.createSingleResultRequest(
             createBaseRequest(
-                requestBuilder = createRequest(panels, allowOffers, deepLinkOffers, version),
-                callback = object : TypeReference<List<Carousel>>() {},
-                cachingOptions = cachingOptions
+                createRequest(panels, allowOffers, deepLinkOffers, version),
+                object : TypeReference<List<Carousel>>() {},
+                cachingOptions
             )
         )
     }

@@ -169,7 +169,7 @@ internal class CommunityChallengesApi(oa: OABase, configuration: Configuration) 
         // The configured community data source is optional, and it may provide no challenges data
         // source.
         val challengesDataSourceX: CommunityChallengesModule.DataSource? =
-            (configuration.communityDataSource as CommunityModule.DataSource?)?.getChallengesDataSource()
+            (configuration.communityDataSource as CommunityModule.DataSource?)?.challengesDataSource
 
         // Uses the custom data source when one exists. If its answer resolves to null, the result
         // comes from the remote source. With no custom data source the whole chain is null and the

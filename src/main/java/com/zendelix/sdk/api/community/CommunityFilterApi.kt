@@ -218,7 +218,7 @@ internal open class CommunityFilterApi(oa: OABase, configuration: Configuration)
             // The stats request waits for the TRACK_STATS filter settings in the given quantity
             // format, and prepareQuery merges them into the filter before the query string is
             // built.
-            chain(loadFilterSettings(FilterType.TRACK_STATS, null, filter.quantityFormat, cachingOptions)) {
+            loadFilterSettings(FilterType.TRACK_STATS, null, filter.quantityFormat, cachingOptions).chain {
                 RequestFactory.createSingleResultRequest(
                     createBaseRequest(
                         createFilterTrackStatsRequest(prepareQuery(filter, it)),
@@ -245,7 +245,7 @@ internal open class CommunityFilterApi(oa: OABase, configuration: Configuration)
         return if (filter.type == FilterType.TRACK_STATS) {
             // Settings are loaded first so the graph query carries the same prepared filter values
             // as the plain stats query.
-            chain(loadFilterSettings(FilterType.TRACK_STATS, null, filter.quantityFormat, cachingOptions)) {
+            loadFilterSettings(FilterType.TRACK_STATS, null, filter.quantityFormat, cachingOptions).chain {
                 RequestFactory.createSingleResultRequest(
                     createBaseRequest(
                         createFilterTrackStatsGraphRequest(prepareQuery(filter, it)),

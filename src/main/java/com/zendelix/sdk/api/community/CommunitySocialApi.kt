@@ -17,6 +17,7 @@ import com.zendelix.sdk.objects.feed.FeedItem
 import com.zendelix.sdk.paging.IndexLessIdDataProvider
 import com.zendelix.sdk.transform
 import okhttp3.Request
+import com.zendelix.sdk.modules.community.CommunitySocialModule.DataSource
 
 /**
  * REST-Api for community (social) requests.

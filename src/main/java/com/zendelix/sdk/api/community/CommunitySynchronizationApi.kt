@@ -1227,7 +1227,7 @@ class CommunitySynchronizationApi internal constructor(
                 .appendPath("media")
                 .appendPath("images"),
             RequestFactory.createHeaders(userToken),
-            ObjectMappers.sharedMapper.createArrayNode().add(imageJson),
+            ObjectMappers.getSharedMapper().createArrayNode().add(imageJson),
         )
     }
 
@@ -1248,7 +1248,7 @@ class CommunitySynchronizationApi internal constructor(
                 .appendPath("documents"),
             RequestFactory.createHeaders(userToken),
             // The endpoint expects an array, so the single document is wrapped in one
-            ObjectMappers.sharedMapper.createArrayNode().add(documentJson),
+            ObjectMappers.getSharedMapper().createArrayNode().add(documentJson),
         )
     }
 
@@ -1267,7 +1267,7 @@ class CommunitySynchronizationApi internal constructor(
                 .appendPath("images")
                 .appendPath(imageId),
             RequestFactory.createHeaders(userToken),
-            ObjectMappers.sharedMapper.createArrayNode().add(imageJson),
+            ObjectMappers.getSharedMapper().createArrayNode().add(imageJson),
         )
     }
 
@@ -1443,7 +1443,7 @@ class CommunitySynchronizationApi internal constructor(
                 .appendPath("profile")
                 .appendPath("offlinemap"),
             RequestFactory.createHeaders(userToken),
-            ObjectMappers.sharedMapper.createArrayNode().add(json),
+            ObjectMappers.getSharedMapper().createArrayNode().add(json),
         )
     }
 

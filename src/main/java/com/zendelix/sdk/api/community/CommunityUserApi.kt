@@ -549,9 +549,11 @@ class CommunityUserApi(
         }
     }
 
-    override fun getUserName(): String? {
-        return getValue(KEY_USER_NAME)
-    }
+    override val userName: String?
+        get() = getValue(KEY_USER_NAME)
+
+    override val activeSession: Session?
+        get() = getActiveSession(userName)
 
     override fun prepareLogin(username: String) {
         setValue(KEY_USER_NAME, username)
@@ -625,7 +627,7 @@ class CommunityUserApi(
         return builder.build().toString()
     }
 
-    override fun getResetPasswordUrl(showNavigation: Boolean, token: String): String {
+    override fun getResetPasswordUrl(showNavigation: Boolean, token: String?): String {
         val builder = basePortalUriBuilder
             .appendPath("community.forgottenPasswordAction.ctrl")
             .appendQueryParameter("navigation", showNavigation.toString())
@@ -710,7 +712,7 @@ class CommunityUserApi(
         return builder.build().toString()
     }
 
-    override fun getLoginUrl(email: String): String {
+    override fun getLoginUrl(email: String?): String {
         val builder = basePortalUriBuilder
             .appendPath("community")
             .appendPath("sign-in.html")
@@ -728,7 +730,7 @@ class CommunityUserApi(
         return builder.build().toString() + "&email=" + prefilledEmail
     }
 
-    override fun getOnboardingUrl(showNavigation: Boolean, userToken: String): String {
+    override fun getOnboardingUrl(showNavigation: Boolean, userToken: String?): String {
         return basePortalUriBuilder
             .appendPath("mypage")
             .appendPath("onboarding.html")

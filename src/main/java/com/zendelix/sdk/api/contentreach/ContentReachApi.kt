@@ -16,6 +16,7 @@ import com.zendelix.sdk.modules.ContentReachModule
 import com.zendelix.sdk.objects.contentreach.ContentReachAspect
 import com.zendelix.sdk.objects.contentreach.ContentReachReport
 import okhttp3.Request
+import com.zendelix.sdk.modules.ContentReachModule.DataSource
 
 /**
  * Default implementation of the content reach api

@@ -3409,7 +3409,7 @@ public class ContentsApi internal constructor(
             val cachingRequest = if (cachingOptions != null && objectCache != null) {
                 // The cache lookup runs as a block request, so it joins the same request chain as
                 // the network calls that follow it.
-                createBlockRequest { objectCache.load(ids, displayOption, cachingOptions) }
+                createBlockRequest { objectCache.load<T>(ids, displayOption, cachingOptions) }
             } else {
                 null
             }

@@ -15,7 +15,7 @@ public class FilterApiX internal constructor(
 ) : FilterApi(
     oa = oa,
     configuration = configuration,
-    apiBasePath = FilterModule.ApiBasePath.DEFAULT) {
+    FilterModule.ApiBasePath.DEFAULT) {
 
     /**
      * Filters with no type, several types, or a type the filter endpoint does not know are

@@ -110,15 +110,15 @@ internal class NavigationApi @JvmOverloads internal constructor(
             .transform { blob ->
                 NavigationModule.AvailableOfflineNavigation(
                     id,
-                    blob.metadata
+                    blob?.metadata
                         ?.get("profile")
                         ?.asText()
                         ?.takeIf { it.isNotEmpty() },
-                    blob.metadata
+                    blob?.metadata
                         ?.get("speed")
                         ?.asDouble()
                         ?.takeIf { it > 0.0 },
-                    blob.metadata
+                    blob?.metadata
                         ?.get("sources")
                         ?.let { node ->
                             ObjectMappers.getSharedValidatingMapper()

@@ -22,7 +22,7 @@ public class NavigationQuery private constructor(builder: Builder) : GetQuery(bu
     /**
      * An unset value is passed to QuantityFormat.from as null, so its fallback decides the result.
      */
-    public val quantityFormat: FilterQuery.QuantityFormat
+    public val quantityFormat: FilterQuery.QuantityFormat?
         get() = FilterQuery.QuantityFormat.from(getStringValue(ParameterName.QUANTITY_FORMAT.rawValue))
 
     public val profile: String?

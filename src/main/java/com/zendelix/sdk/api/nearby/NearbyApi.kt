@@ -55,7 +55,7 @@ internal class NearbyApi internal constructor(oa: OABase, configuration: Configu
                             object : TypeReference<IdListAnswer>() {},
                             cachingOptions
                         )
-                    ).transform<IdListAnswer, IdListResponse> { it }
+                    ).transform<IdListResponse, IdListAnswer> { it }
                 }
                 else -> RequestFactory.createResultRequest(InvalidParameterException("Id must be numeric"))
             }
@@ -73,7 +73,7 @@ internal class NearbyApi internal constructor(oa: OABase, configuration: Configu
 
     override fun findIds(query: NearbyQuery, cachingOptions: CachingOptions?): BaseRequest<IdListResponse> {
         // A configured data source is asked first; the remote source serves as fallback
-        val dataSource = getConfiguration().nearbyDataSource
+        val dataSource = configuration.nearbyDataSource
 
         if (dataSource != null) {
             val request = dataSource.findIds(remoteDataSource, query, cachingOptions)?.chainOptional {

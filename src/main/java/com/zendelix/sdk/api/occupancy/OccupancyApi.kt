@@ -21,10 +21,10 @@ import okhttp3.Request
 internal class OccupancyApi(oa: OABase, configuration: Configuration) :
     BaseApi(oa, configuration), OccupancyModule {
 
-    override fun loadOccupancy(tourSnippet: TourSnippet): BaseRequest<TourOccupancy?> {
+    override fun loadOccupancy(tourSnippet: TourSnippet): BaseRequest<TourOccupancy> {
         // The request is built only once a session is available; its token is put into the query
         // string.
-        return RequestFactory.createSessionBasedRequest<TourOccupancy?>(oa) { session: Session ->
+        return RequestFactory.createSessionBasedRequest<TourOccupancy>(oa) { session: Session ->
             RequestFactory.createSingleResultRequest(
                 createBaseRequest(
                     createOccupancyRequest(tourSnippet, session.token),

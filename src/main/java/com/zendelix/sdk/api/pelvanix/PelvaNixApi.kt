@@ -188,11 +188,9 @@ internal class PelvaNixApi(oa: OAX, configuration: Configuration) : BaseApiX(oa,
         // The server answers with a list of ShareableObject. createSingleResultRequest reduces it
         // to one element, and only that element's url is returned.
         return createSessionBasedRequest(getOAX()) { session ->
-            transform(
-                createSingleResultRequest(
+            createSingleResultRequest(
                     createBaseRequest(createFetchShareLinkRequest(token = session.token), object : TypeReference<List<ShareableObject>>() {}, cachingOptions)
-                )
-            ) { it.url }
+                ).transform { it.url }
         }
     }
 
@@ -267,11 +265,9 @@ internal class PelvaNixApi(oa: OAX, configuration: Configuration) : BaseApiX(oa,
         // is a POST, where fetch uses GET and revoke uses DELETE, so the HTTP method alone selects
         // the action.
         return createSessionBasedRequest(getOAX()) { session ->
-            transform(
-                createSingleResultRequest(
+            createSingleResultRequest(
                     createBaseRequest(createRequestShareLinkRequest(token = session.token), object : TypeReference<List<ShareableObject>>() {}, cachingOptions)
-                )
-            ) { it.url }
+                ).transform { it.url }
         }
     }
 
@@ -309,7 +305,7 @@ internal class PelvaNixApi(oa: OAX, configuration: Configuration) : BaseApiX(oa,
      */
     override fun send(messages: List<PelvaNixMessage>, cachingOptions: CachingOptions?): BaseRequest<Unit> {
         return createSessionBasedRequest(getOAX()) { session ->
-            chain(getOAX().util().block { ObjectMappers.getSharedValidatingMapper().convertValue(messages, ArrayNode::class.java) }) { messagesJson ->
+            getOAX().util().block { ObjectMappers.getSharedValidatingMapper().convertValue(messages, ArrayNode::class.java) }.chain { messagesJson ->
                 createSingleResultRequest(
                     createBaseRequest(createSendRequest(messagesJson, token = session.token), object : TypeReference<List<Unit>>() {}, cachingOptions)
                 )

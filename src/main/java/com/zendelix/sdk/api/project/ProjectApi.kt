@@ -28,14 +28,14 @@ import okhttp3.Request
 /**
  * Project-level data: pages, menus, content types, baskets and the map configuration.
  */
-internal open class ProjectApi(oa: OABase, configuration: Configuration) :
+open class ProjectApi(oa: OABase, configuration: Configuration) :
     BaseApi(oa, configuration), ProjectModule {
 
-    override fun loadPage(type: ProjectPage.Type): BaseRequest<ProjectPage?> {
+    override fun loadPage(type: ProjectPage.Type): BaseRequest<ProjectPage> {
         return loadPage(type, null)
     }
 
-    override fun loadPage(type: ProjectPage.Type, cachingOptions: CachingOptions?): BaseRequest<ProjectPage?> {
+    override fun loadPage(type: ProjectPage.Type, cachingOptions: CachingOptions?): BaseRequest<ProjectPage> {
         return RequestFactory.createSingleResultRequest(
             createBaseRequest(
                 createProjectPageRequest(type),
@@ -45,11 +45,11 @@ internal open class ProjectApi(oa: OABase, configuration: Configuration) :
         )
     }
 
-    override fun loadMenus(): BaseRequest<List<Menu?>?> {
+    override fun loadMenus(): BaseRequest<List<Menu>> {
         return loadMenus(null)
     }
 
-    override fun loadMenus(cachingOptions: CachingOptions?): BaseRequest<List<Menu?>?> {
+    override fun loadMenus(cachingOptions: CachingOptions?): BaseRequest<List<Menu>> {
         // A fixed tag based on the class name, so every menu request shares one cache entry.
         val menuCacheKey = javaClass.name + ":menus"
         return createBaseRequest(
@@ -63,11 +63,11 @@ internal open class ProjectApi(oa: OABase, configuration: Configuration) :
         )
     }
 
-    override fun contentTypes(): BaseRequest<List<ContentType?>?> {
+    override fun contentTypes(): BaseRequest<List<ContentType>> {
         return contentTypes(null)
     }
 
-    override fun contentTypes(cachingOptions: CachingOptions?): BaseRequest<List<ContentType?>?> {
+    override fun contentTypes(cachingOptions: CachingOptions?): BaseRequest<List<ContentType>> {
         return createBaseRequest(
             createContentTypesRequest(),
             object : TypeReference<Response<ContentsAnswer<ContentType>, ContentType>>() {},
@@ -75,11 +75,11 @@ internal open class ProjectApi(oa: OABase, configuration: Configuration) :
         )
     }
 
-    override fun loadBasketIds(query: ProjectBasketsQuery): BaseRequest<IdListResponse?> {
+    override fun loadBasketIds(query: ProjectBasketsQuery): BaseRequest<IdListResponse> {
         return loadBasketIds(query, null)
     }
 
-    override fun loadBasketIds(query: ProjectBasketsQuery, cachingOptions: CachingOptions?): BaseRequest<IdListResponse?> {
+    override fun loadBasketIds(query: ProjectBasketsQuery, cachingOptions: CachingOptions?): BaseRequest<IdListResponse> {
         // The transform passes the value through unchanged, turning the single-result request into
         // the declared return type.
         return RequestFactory
@@ -124,11 +124,11 @@ internal open class ProjectApi(oa: OABase, configuration: Configuration) :
         )
     }
 
-    override fun mapConfiguration(): BaseRequest<MapConfiguration?> {
+    override fun mapConfiguration(): BaseRequest<MapConfiguration> {
         return mapConfiguration(null)
     }
 
-    override fun mapConfiguration(cachingOptions: CachingOptions?): BaseRequest<MapConfiguration?> {
+    override fun mapConfiguration(cachingOptions: CachingOptions?): BaseRequest<MapConfiguration> {
         // The session is optional here. Anonymous users also get a map configuration, just without
         // a token header.
         return RequestFactory.createOptionalSessionBasedRequest(oa) { session: Session? ->
@@ -205,7 +205,7 @@ internal open class ProjectApi(oa: OABase, configuration: Configuration) :
         return createHttpGet(
             getBaseUriBuilder().appendPath("page")
                 .appendQueryParameter("type", type.mRawValue)
-                .appendQueryParameter("display", DisplayOption.VERBOSE.getRawValue())
+                .appendQueryParameter("display", DisplayOption.VERBOSE.rawValue)
         )
     }
 

@@ -63,7 +63,7 @@ class ProjectApiX @JvmOverloads constructor(
             .let { request ->
                 mExternalDataSource
                     ?.flight3DUrl(mRemoteDataSource, ooiId, virtualReality)
-                    ?.let { chainOptional(it) { response -> response?.let { RequestFactory.createResultRequest(it) } ?: request } }
+                    ?.let { it.chainOptional { response -> response?.let { RequestFactory.createResultRequest(it) } ?: request } }
                     ?: request
             }
 
@@ -91,7 +91,7 @@ class ProjectApiX @JvmOverloads constructor(
             .let { request ->
                 mExternalDataSource
                     ?.map3DModeUrl(mRemoteDataSource, ooiId, mapName, mapStyleName)
-                    ?.let { chainOptional(it) { response -> response?.let { RequestFactory.createResultRequest(it) } ?: request } }
+                    ?.let { it.chainOptional { response -> response?.let { RequestFactory.createResultRequest(it) } ?: request } }
                     ?: request
             }
 
@@ -163,7 +163,7 @@ class ProjectApiX @JvmOverloads constructor(
                         publishToYouTube,
                         directDownload
                     )
-                    ?.let { chainOptional(it) { response -> response?.let { RequestFactory.createResultRequest(it) } ?: request } }
+                    ?.let { it.chainOptional { response -> response?.let { RequestFactory.createResultRequest(it) } ?: request } }
                     ?: request
             }
 

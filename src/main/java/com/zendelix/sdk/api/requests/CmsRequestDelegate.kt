@@ -47,7 +47,7 @@ class CmsRequestDelegate(
             var optionsOrgId = cachingOptions
             // Without an attached OAX or an active session, the path is still rewritten but no
             // orgId is added and the cache tag stays as is.
-            val orgId = oa?.community()?.user()?.getActiveSession()?.getLogonOrgId()
+            val orgId = oa?.community()?.user()?.activeSession?.getLogonOrgId()
             if (orgId != null) {
                 // Add orgId only if not already set
                 if (url.queryParameter("orgId") == null) {

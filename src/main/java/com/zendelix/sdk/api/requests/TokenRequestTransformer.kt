@@ -31,7 +31,7 @@ class TokenRequestTransformer(private val requestMatcher: RequestMatcher) : Requ
 
     override fun transform(oa: OAX, request: Request): Request =
         if (requestMatcher.match(request)) {
-            val userToken = oa.community().user().getActiveSession()?.getToken()
+            val userToken = oa.community().user().activeSession?.getToken()
             attachUserToken(request, userToken)
         } else {
             request

@@ -77,10 +77,10 @@ internal constructor(
         // Paging runs in two steps: each page first fetches ids with limit and offset, then loads
         // the content for those ids.
         return RequestFactory.createChainedPagerRequest(
-            perPage = query.count,
-            pageRequestAnswerProvider = { ids -> contentsModule.loadOoiSnippets(ids, cachingOptions) },
-            pageRequestIdListAnswerProvider = { limit: Int, offset: Int ->
-                findIds(query.newBlockQuery(limit = limit, offset = offset), cachingOptions)
+            query.count,
+            { ids -> contentsModule.loadOoiSnippets(ids, cachingOptions) },
+            { limit: Int, offset: Int ->
+                findIds(query.newBlockQuery(limit, offset), cachingOptions)
             }
         )
     }
@@ -94,10 +94,10 @@ internal constructor(
         cachingOptions: CachingOptions?
     ): PageableRequest<OoiDetailed> {
         return RequestFactory.createChainedPagerRequest(
-            perPage = query.count,
-            pageRequestAnswerProvider = { ids -> contentsModule.loadOois(ids, cachingOptions) },
-            pageRequestIdListAnswerProvider = { limit: Int, offset: Int ->
-                findIds(query.newBlockQuery(limit = limit, offset = offset), cachingOptions)
+            query.count,
+            { ids -> contentsModule.loadOois(ids, cachingOptions) },
+            { limit: Int, offset: Int ->
+                findIds(query.newBlockQuery(limit, offset), cachingOptions)
             }
         )
     }

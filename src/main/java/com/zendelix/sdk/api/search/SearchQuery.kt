@@ -241,7 +241,7 @@ public class SearchQuery private constructor(builder: Builder) :
 
             // Only keys listed in ParameterName survive, so a parameter set under any other key is
             // dropped here.
-            removeExcept(key = ParameterName.values().map { it.rawValue }.toSet())
+            removeExcept(ParameterName.values().map { it.rawValue }.toSet())
 
             // Restores the earlier record so that parameters dropped here are not reported as
             // removed.

@@ -482,7 +482,7 @@ class BasketsRepository(
 
     /** @see updateItems */
     fun updateItems(basketId: String, basketOp: Utils.BasketOp, vararg objectIds: String): BaseRequest<Basket> {
-        return chain(oa.contents().loadBasket(basketId)) {
+        return oa.contents().loadBasket(basketId).chain {
             tryUpdate(Utils.updateItems(oa.context, it, basketOp, *objectIds))
         }
     }

@@ -170,7 +170,7 @@ class ConditionsRepository(oa: OAX, syncLogger: Logger) : Repository<Condition>(
         return null
     }
 
-    override fun createObjectOnServer(json: ObjectNode, timestamp: String): SyncData<ResultObject?> {
+    override fun createObjectOnServer(json: ObjectNode, timestamp: String): SyncData<ResultObject> {
         val condition = dbJson.fromJson(json, Condition::class.java)
         if (condition != null && SyncUtils.isSyncable(condition)) {
             RepositoryHelper.checkObjectBelongsToUser(this, condition)?.let { return it }
@@ -218,7 +218,7 @@ class ConditionsRepository(oa: OAX, syncLogger: Logger) : Repository<Condition>(
         return SyncData(null, ContinueWithObjectError(false))
     }
 
-    override fun updateObjectOnServer(id: String, json: ObjectNode, patches: List<SyncPatch>, timestamp: String): SyncData<ResultObject?> {
+    override fun updateObjectOnServer(id: String, json: ObjectNode, patches: List<SyncPatch>, timestamp: String): SyncData<ResultObject> {
         val condition = dbJson.fromJson(json, Condition::class.java)
         if (condition != null && SyncUtils.isSyncable(condition)) {
             val mappedParents = RepositoryManager.instance(oa.context)

@@ -97,7 +97,7 @@ class DocumentsRepository(oa: OAX, syncLogger: Logger) : Repository<Document>(oa
     override fun create(item: Document): BaseRequest<Document>? {
         // A document without a local URI has no data to store, so no request is built and the
         // caller receives null.
-        if (getLocalUri(item) == null) {
+        if (item.localUri == null) {
             return null
         }
 
@@ -109,7 +109,7 @@ class DocumentsRepository(oa: OAX, syncLogger: Logger) : Repository<Document>(oa
         // Only syncable documents with a parent are created, since createObjectOnServer later
         // needs the parent to upload below. Any other input returns null.
         if (SyncUtils.isSyncable(item) && item.parentId != null) {
-            val localUri = getLocalUri(item) ?: return null
+            val localUri = item.localUri ?: return null
 
             try {
                 val timestamp = TimestampUtils.iso8601Timestamp()
@@ -131,11 +131,11 @@ class DocumentsRepository(oa: OAX, syncLogger: Logger) : Repository<Document>(oa
                 // Create a blob from the uri data
                 val result =
                     syncEngine.createBlob(
-                        objectId = item.id,
-                        dataTag = BLOB_KEY_DOCUMENT_DATA,
-                        fileName = item.id,
-                        metaData = ObjectMappers.getSharedValidatingMapper().createObjectNode(),
-                        inputStream = inputStream
+                        item.id,
+                        BLOB_KEY_DOCUMENT_DATA,
+                        item.id,
+                        ObjectMappers.getSharedValidatingMapper().createObjectNode(),
+                        inputStream
                     )
 
                 if (!result) {
@@ -144,9 +144,9 @@ class DocumentsRepository(oa: OAX, syncLogger: Logger) : Repository<Document>(oa
 
                 val createdObject =
                     syncEngine.create(
-                        backendId = null,
-                        jsonObject = dbJson.asJson(updatedDocument),
-                        dbSnippetObject = dbJson.asSnippetJson(updatedDocument),
+                        null,
+                        dbJson.asJson(updatedDocument),
+                        dbJson.asSnippetJson(updatedDocument),
                         timestamp = timestamp
                     )
                 val createdDocument = createdObject?.let {
@@ -158,21 +158,21 @@ class DocumentsRepository(oa: OAX, syncLogger: Logger) : Repository<Document>(oa
                     // receipt already see the new document.
                     refreshCachedIds()
                     sendCreateBroadcast(
-                        localId = createdDocument.getLocalId(),
-                        backendId = createdDocument.getBackendId()
+                        createdDocument.getLocalId(),
+                        createdDocument.getBackendId()
                     )
                     document = createdDocument
                 } else {
                     // The blob was created, but creating the document in the database failed
                     syncEngine.deleteBlob(
-                        objectId = updatedDocument.id,
-                        dataTag = BLOB_KEY_DOCUMENT_DATA
+                        updatedDocument.id,
+                        BLOB_KEY_DOCUMENT_DATA
                     )
                 }
             } catch (e: IOException) {
                 syncEngine.deleteBlob(
-                    objectId = item.id,
-                    dataTag = BLOB_KEY_DOCUMENT_DATA
+                    item.id,
+                    BLOB_KEY_DOCUMENT_DATA
                 )
                 e.printStackTrace()
             }
@@ -246,7 +246,7 @@ class DocumentsRepository(oa: OAX, syncLogger: Logger) : Repository<Document>(oa
      */
     fun applyTitleFromLocalUri(document: Document): BaseRequest<Document> {
         // Without a local URI the document is returned unchanged and no query is made.
-        val localUri = getLocalUri(document) ?: return RequestFactory.createResultRequest(document)
+        val localUri = document.localUri ?: return RequestFactory.createResultRequest(document)
 
         return oa.util().block {
             // The last path segment is the fallback title. It is replaced only when the provider
@@ -303,7 +303,7 @@ class DocumentsRepository(oa: OAX, syncLogger: Logger) : Repository<Document>(oa
         // retries it.
         if (!RepositoryManager.instance(oa.context).get(RepositoryManager.BoolSyncSetting.SYNC_IMAGES_WITH_MOBILE_DATA)
             && !ConnectivityHelper.isWifiAvailable(oa.context)
-        ) return SyncData(null, ContinueWithObjectError(shouldRemove = false))
+        ) return SyncData(null, ContinueWithObjectError(false))
 
         var createdTimestamp: String? = null
 
@@ -311,7 +311,7 @@ class DocumentsRepository(oa: OAX, syncLogger: Logger) : Repository<Document>(oa
         val document = dbJson.fromJson(json, Document::class.java, true)
         if (document == null) {
             syncLogger.e(DocumentsRepository::class.java.simpleName, "createObjectOnServer: error converting json to Document object")
-            return SyncData(null, ContinueWithObjectError(shouldRemove = false))
+            return SyncData(null, ContinueWithObjectError(false))
         }
 
         // Test if the object belongs to this user
@@ -321,13 +321,13 @@ class DocumentsRepository(oa: OAX, syncLogger: Logger) : Repository<Document>(oa
         val localId = document.getLocalId()
         if (localId == null) {
             syncLogger.e(DocumentsRepository::class.java.simpleName, "createObjectOnServer: error converted Document object has no localId")
-            return SyncData(null, ContinueWithObjectError(shouldRemove = false))
+            return SyncData(null, ContinueWithObjectError(false))
         }
 
         val parentId = document.parentId
         if (parentId == null) {
             syncLogger.e(DocumentsRepository::class.java.simpleName, "createObjectOnServer: error converted Document object has no parentId")
-            return SyncData(null, ContinueWithObjectError(shouldRemove = false))
+            return SyncData(null, ContinueWithObjectError(false))
         }
 
         // The server creates a document below its parent's backend id, so a parent that exists
@@ -337,18 +337,18 @@ class DocumentsRepository(oa: OAX, syncLogger: Logger) : Repository<Document>(oa
             // Remove if the parent object does not exist; otherwise its backend id is not available yet and we retry later
             val shouldRemove =
                 !RepositoryManager.instance(oa.context).doesObjectExist(parentId)
-            return SyncData(null, ContinueWithObjectError(shouldRemove = shouldRemove))
+            return SyncData(null, ContinueWithObjectError(shouldRemove))
         }
 
         // Load the document data into memory
-        val blob = syncEngine.getBlob(objectId = localId, dataTag = BLOB_KEY_DOCUMENT_DATA)
+        val blob = syncEngine.getBlob(localId, BLOB_KEY_DOCUMENT_DATA)
         // The blob is read fully into memory because the upload carries the bytes inline as
         // Base64. A missing blob or unreadable data URI keeps the object queued instead of
         // removing it.
         val documentData = blob?.run { StreamUtils.getBytesFromUri(oa.context, Uri.parse(dataUri)) }
         if (documentData == null) {
             syncLogger.e(DocumentsRepository::class.java.simpleName, "createDocumentOnServer: error: missing imageData for converted Document object")
-            return SyncData(null, ContinueWithObjectError(shouldRemove = false))
+            return SyncData(null, ContinueWithObjectError(false))
         }
 
         // Clear local fields
@@ -378,7 +378,7 @@ class DocumentsRepository(oa: OAX, syncLogger: Logger) : Repository<Document>(oa
                 ResultObject(result.id, dbJson.asJson(result), dbJson.asSnippetJson(result), createdTimestamp)
             }
 
-        val handledResult = RepositoryHelper.handleResult(this, "createObjectOnServer", emptyMap(), result)
+        val handledResult = RepositoryHelper.handleResult<ResultObject>(this, "createObjectOnServer", emptyMap(), result)
         handledResult.data?.let { resultObject ->
             syncLogger.d(DocumentsRepository::class.java.simpleName, "createObjectOnServer(): new id = ${resultObject.id}, upload succeeded")
         }
@@ -419,7 +419,7 @@ class DocumentsRepository(oa: OAX, syncLogger: Logger) : Repository<Document>(oa
             // Both local and backend ids
             val idsMap = syncEngine.mapLocalIdsToBackendIds(deletedIds).filterValues { it != null }
             val allIds = deletedIds.toMutableSet().apply { addAll(idsMap.values.filterNotNull()) }.toTypedArray()
-            sendDeleteBroadcast(localAndBackendIds = *allIds)
+            sendDeleteBroadcast(*allIds)
             return deletedIds
         }
 

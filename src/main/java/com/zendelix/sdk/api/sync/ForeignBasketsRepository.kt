@@ -96,7 +96,7 @@ internal open class ForeignBasketsRepository(oa: OAX, syncLogger: Logger) :
         // The broadcast uses ids read from the stored result rather than the input. It is only
         // sent when the sync engine returned JSON.
         return resultJson?.let { dbJson.fromJson(it, Basket::class.java) }?.also {
-            sendUpdateBroadcast(localId = it.getLocalId(), backendId = it.getBackendId())
+            sendUpdateBroadcast(it.getLocalId(), it.getBackendId())
         }
     }
 }

@@ -63,15 +63,15 @@ internal class ForeignConditionsRepository(
      * Uses the regular conditions repository so foreign edits follow the same server protocol,
      * merge rules and delete priority.
      */
-    override fun updateObjectOnServer(id: String, json: ObjectNode, patches: MutableList<SyncPatch>, timestamp: String): SyncData<ResultObject?> {
+    override fun updateObjectOnServer(id: String, json: ObjectNode, patches: List<SyncPatch>, timestamp: String): SyncData<ResultObject> {
         return RepositoryManager.instance(oa.context).conditions.updateObjectOnServer(id, json, patches, timestamp)
     }
 
-    override fun fetchObjectsFromServer(ids: MutableList<String>): SyncData<MutableList<ResultObject>?> {
+    override fun fetchObjectsFromServer(ids: List<String>): SyncData<List<ResultObject>> {
         return RepositoryManager.instance(oa.context).conditions.fetchObjectsFromServer(ids)
     }
 
-    override fun deleteObjectOnServer(id: String, json: ObjectNode?): SyncData<DeleteResultObject?> {
+    override fun deleteObjectOnServer(id: String, json: ObjectNode?): SyncData<DeleteResultObject> {
         return RepositoryManager.instance(oa.context).conditions.deleteObjectOnServer(id, json)
     }
 

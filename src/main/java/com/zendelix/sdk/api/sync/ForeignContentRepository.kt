@@ -33,7 +33,7 @@ import app.resids.ResourceIds
  * @param idCacheSettingsKey The setting the cached ids are stored in.
  * @param syncLogger         The logger for sync messages.
  */
-internal abstract class ForeignContentRepository<T : OoiDetailed>(
+abstract class ForeignContentRepository<T : OoiDetailed>(
     oa: OAX,
     type: Repository.Type,
     private val idCacheSettingsKey: RepositoryManager.StringSetSyncSetting,
@@ -70,7 +70,7 @@ internal abstract class ForeignContentRepository<T : OoiDetailed>(
                 // No local object after the sync means the server returned nothing for this id.
                 if (localId == null) {
                     // The id might not be valid, remove it from the cache again
-                    val cacheKey = repoManager.get(idCacheSettingsKey).apply { remove(backendId) }
+                    val cacheKey = (repoManager.get(idCacheSettingsKey) ?: mutableSetOf<String>()).apply { remove(backendId) }
                     repoManager.set(idCacheSettingsKey, cacheKey)
                 }
                 localId
@@ -87,7 +87,7 @@ internal abstract class ForeignContentRepository<T : OoiDetailed>(
 
             // Not editable, remove the id from the id cache:
             val repoManager = RepositoryManager.instance(oa.context)
-            val cacheKey = repoManager.get(idCacheSettingsKey).apply { remove(objectDetailed.backendId) }
+            val cacheKey = (repoManager.get(idCacheSettingsKey) ?: mutableSetOf<String>()).apply { remove(objectDetailed.backendId) }
             repoManager.set(idCacheSettingsKey, cacheKey)
             return@transform null
         }
@@ -112,7 +112,7 @@ internal abstract class ForeignContentRepository<T : OoiDetailed>(
 
         // toMutableSet keeps insertion order. Removing and re-adding moves an existing id to the
         // end, so the first entries are always the oldest.
-        val cacheKey = repoManager.get(idCacheSettingsKey).toMutableSet().apply {
+        val cacheKey = (repoManager.get(idCacheSettingsKey) ?: mutableSetOf<String>()).toMutableSet().apply {
             remove(backendId)
             add(backendId)
             // Trims from the front until the limit holds. For example, with a limit of 5 and 5
@@ -140,7 +140,7 @@ internal abstract class ForeignContentRepository<T : OoiDetailed>(
         return oa.context.resources.getBoolean(ResourceIds.foreignContentSyncEnabled) && super.syncShouldStart(syncTrigger)
     }
 
-    override fun update(item: T): BaseRequest<T?>? {
+    override fun update(item: T): BaseRequest<T>? {
         // Items whose id resolves to another repository type are rejected with null instead of
         // being updated here.
         return if (Type.fromId(item.id) != type) null else super.update(item)
@@ -165,7 +165,7 @@ internal abstract class ForeignContentRepository<T : OoiDetailed>(
      */
     override fun fetchAllIds(): SyncData<List<ResultIdObject>> {
         val repoManager = RepositoryManager.instance(oa.context)
-        val cacheKey = repoManager.get(idCacheSettingsKey).toList()
+        val cacheKey = (repoManager.get(idCacheSettingsKey) ?: mutableSetOf<String>()).toList()
         return RepositoryHelper.handleFetchAllIdsIdListAnswerResult(
             this,
             oa.communityX()
@@ -179,13 +179,13 @@ internal abstract class ForeignContentRepository<T : OoiDetailed>(
      * Foreign repositories only edit content of other authors, so creating is always refused with
      * an exception.
      */
-    override fun create(item: T): BaseRequest<T?> {
+    override fun create(item: T): BaseRequest<T> {
         val message = type.identifier + ": This repository is for editing content of other authors. To create new content use the proper Repository"
         syncLogger.e(javaClass.simpleName, message)
         throw UnsupportedOperationException("This repository is for editing content of other authors. To create new content use the proper Repository")
     }
 
-    override fun createBlocking(item: T): T {
+    override fun createBlocking(item: T): T? {
         throw UnsupportedOperationException("This repository is for editing content of other authors. To create new content use the proper Repository")
     }
 
@@ -199,7 +199,7 @@ internal abstract class ForeignContentRepository<T : OoiDetailed>(
      * Should not be reached. If it is, the id is still cached so a later sync can pick it up. The
      * error keeps the local object and lets the sync continue.
      */
-    override fun createObjectOnServer(json: ObjectNode, timestamp: String): SyncData<ResultObject?> {
+    override fun createObjectOnServer(json: ObjectNode, timestamp: String): SyncData<ResultObject> {
         val message = type.identifier + ": createObjectOnServer() must not be called for this Repository"
         syncLogger.e(javaClass.simpleName, message)
 
@@ -209,7 +209,7 @@ internal abstract class ForeignContentRepository<T : OoiDetailed>(
         }
         return SyncData(
             null, ContinueWithObjectError(
-                deleteLocalObject = false,
+                false,
                 message = message
             )
         )

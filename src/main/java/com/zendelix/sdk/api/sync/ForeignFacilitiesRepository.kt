@@ -62,15 +62,15 @@ internal class ForeignFacilitiesRepository(
      * Delegates to the facilities repository so server requests, merge strategies and delete
      * priority match those of own content.
      */
-    override fun updateObjectOnServer(id: String, json: ObjectNode, patches: MutableList<SyncPatch>, timestamp: String): SyncData<ResultObject?> {
+    override fun updateObjectOnServer(id: String, json: ObjectNode, patches: List<SyncPatch>, timestamp: String): SyncData<ResultObject> {
         return RepositoryManager.instance(oa.context).facilities.updateObjectOnServer(id, json, patches, timestamp)
     }
 
-    override fun fetchObjectsFromServer(ids: MutableList<String>): SyncData<MutableList<ResultObject>?> {
+    override fun fetchObjectsFromServer(ids: List<String>): SyncData<List<ResultObject>> {
         return RepositoryManager.instance(oa.context).facilities.fetchObjectsFromServer(ids)
     }
 
-    override fun deleteObjectOnServer(id: String, json: ObjectNode?): SyncData<DeleteResultObject?> {
+    override fun deleteObjectOnServer(id: String, json: ObjectNode?): SyncData<DeleteResultObject> {
         return RepositoryManager.instance(oa.context).facilities.deleteObjectOnServer(id, json)
     }
 

@@ -40,7 +40,6 @@ internal class LocalCommunityDataSource : CommunityModule.DataSource {
         val backendId = oa?.context?.let { mapToBackendId(it, query.id) }
         if (defaultDataSource != null && backendId != null) {
             return defaultDataSource.loadFeedRequest(null, query.newBuilder().id(backendId).build(), cachingOptions)
-                ?: noResult()
         }
         return noResult()
     }
@@ -53,7 +52,6 @@ internal class LocalCommunityDataSource : CommunityModule.DataSource {
         val backendId = oa?.context?.let { mapToBackendId(it, query.id) }
         if (defaultDataSource != null && backendId != null) {
             return defaultDataSource.loadIds(null, query.newBuilder().id(backendId).build(), cachingOptions)
-                ?: noResult()
         }
         return noResult()
     }

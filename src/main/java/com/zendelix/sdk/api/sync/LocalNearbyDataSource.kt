@@ -25,13 +25,13 @@ internal class LocalNearbyDataSource : NearbyModule.DataSource {
     ): BaseRequest<IdListResponse> {
         val context = oa?.context
         if (context != null
-            && SyncUtils.isLocalId(query.getId())
+            && SyncUtils.isLocalId(query.id)
             && defaultDataSource != null
         ) {
             // Delegation needs exactly one mapped id. An empty or null mapping leaves the query
             // unanswered here.
             RepositoryManager.instance(context)
-                .mapLocalIdsToBackendIdsOrFail(CollectionUtils.wrap(query.getId()))
+                .mapLocalIdsToBackendIdsOrFail(CollectionUtils.wrap(query.id))
                 ?.takeIf { it.size == 1 }
                 ?.firstOrNull()
                 ?.let { mappedBackendId ->

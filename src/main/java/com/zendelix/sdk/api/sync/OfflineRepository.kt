@@ -316,7 +316,7 @@ public class OfflineRepository(
      */
     fun createDocument(document: Document): BaseRequest<Document>? {
         // Without a local uri there is no content to store, so no request is made.
-        val documentUri = getLocalUri(document) ?: return null
+        val documentUri = document.localUri ?: return null
 
         if (!SyncUtils.isSyncable(document)) {
             return null
@@ -326,9 +326,9 @@ public class OfflineRepository(
             // The backend id is used as the blob id. A missing backend id, parent id or stream
             // makes the request resolve to null.
             val localId = document.getBackendId()
-            val parentId = getParentId(document)
+            val parentId = document.parentId
 
-            val objectMapper = ObjectMappers.sharedValidatingMapper
+            val objectMapper = ObjectMappers.getSharedValidatingMapper()
 
             try {
                 val currentDate = TimestampUtils.iso8601Timestamp()
@@ -338,7 +338,7 @@ public class OfflineRepository(
                 // uri, since its content now lives in the blob store.
                 val updatedDocument = document.newBuilder()
                     .meta(
-                        safeBuilder(document.meta)
+                        document.meta.safeBuilder()
                             .timestamp(
                                 Timestamp.builder()
                                     .createdAt(currentDate)
@@ -377,15 +377,15 @@ public class OfflineRepository(
      * @return a [BaseRequest] that resolves to the image without its local uri, or to null if it could not be stored.
      */
     fun createImage(image: Image): BaseRequest<Image>? {
-        val imageUri = getLocalUri(image)
+        val imageUri = image.localUri
 
         if (!SyncUtils.isSyncable(image) || imageUri == null) return null
 
         return oa.util().block {
             val localId = image.getBackendId()
-            val parentId = getParentId(image)
+            val parentId = image.parentId
 
-            val objectMapper = ObjectMappers.sharedValidatingMapper
+            val objectMapper = ObjectMappers.getSharedValidatingMapper()
 
             try {
                 val currentDate = TimestampUtils.iso8601Timestamp()
@@ -393,7 +393,7 @@ public class OfflineRepository(
 
                 val updatedImage = image.newBuilder()
                     .meta(
-                        safeBuilder(image.meta)
+                        image.meta.safeBuilder()
                             .timestamp(
                                 Timestamp.builder()
                                     .createdAt(currentDate)

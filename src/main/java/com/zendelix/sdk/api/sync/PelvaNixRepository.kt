@@ -161,7 +161,7 @@ class PelvaNixRepository(oa: OAX, syncLogger: Logger) :
             val message =
                 "${type.identifier}: Wrong call order: fetchAllIds() was not called or delivered an invalid result"
             syncLogger.e(this.tag, message)
-            return SyncData(error = ContinueWithObjectError(false, message))
+            return SyncData(errorCode = ContinueWithObjectError(false, message))
         }
 
         val result = oa.pelvaNix().fetchLastLocations(ids).syncResult()
@@ -190,9 +190,9 @@ class PelvaNixRepository(oa: OAX, syncLogger: Logger) :
 
                     ResultObject(
                         id = buddy.id,
-                        serverResponse = json!!,
-                        json = json,
-                        serverTimestamp = pelvaNix.message.messageDateTime
+                        json = json!!,
+                        snippetJson = json,
+                        timestamp = pelvaNix.message.messageDateTime
                             ?: "missing_timestamp"
                     )
                 }
@@ -203,7 +203,7 @@ class PelvaNixRepository(oa: OAX, syncLogger: Logger) :
                     ids.toTypedArray().contentToString()
                 })"
             )
-            SyncData(results = resultObjects)
+            SyncData(data = resultObjects)
         } else {
             // Errors are classified in order: an API exception is mapped directly, then offline is
             // reported as a NetworkError, and anything else becomes an UnknownSyncError.
@@ -219,7 +219,7 @@ class PelvaNixRepository(oa: OAX, syncLogger: Logger) :
                 }
             }
             syncLogger.e(this.tag, "${type.identifier}: fetchObjectsFromServer(): error $error")
-            SyncData(error = error)
+            SyncData(errorCode = error)
         }
     }
 

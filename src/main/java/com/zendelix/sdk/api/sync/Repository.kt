@@ -135,6 +135,9 @@ public abstract class Repository<T : Identifiable>
 
     public val syncEngine = SyncEngine(oa.context, this)
 
+    internal val tag: String
+        get() = javaClass.simpleName
+
     internal val dbJson = DbJson()
 
     /**
@@ -190,7 +193,7 @@ public abstract class Repository<T : Identifiable>
     /**
      * Checks whether an item is syncable.
      */
-    public open fun isSyncable(item: T): Boolean {
+    public open fun isSyncable(item: T?): Boolean {
         return SyncUtils.isSyncable(item)
     }
 
@@ -226,7 +229,7 @@ public abstract class Repository<T : Identifiable>
             return update(item) ?: RequestFactory.createResultRequest(NoResultException("update(item) returned null request for " + item.id + " "))
         }
 
-        return chain(oa.util().block { findMatchingLocalIdBlocking(item.id) }) { localId ->
+        return oa.util().block { findMatchingLocalIdBlocking(item.id) ?: throw NoResultException("No local id for ${item.id}") }.chain { localId ->
             update(setLocalIdIfMissing(item, localId)) ?: RequestFactory.createResultRequest(NoResultException("update() returned null request for id $localId"))
         }
     }
@@ -242,7 +245,7 @@ public abstract class Repository<T : Identifiable>
         // Items that this repository does not know return null instead of a request, so no
         // blocking work is started for them.
         return item?.takeIf { hasId(it.id) }?.let {
-            oa.util().block { deleteBlocking(item) }
+            oa.util().block { deleteBlocking(item) ?: throw NoResultException("deleteBlocking() removed nothing") }
         }
     }
 
@@ -338,8 +341,8 @@ public abstract class Repository<T : Identifiable>
             return RequestFactory.createResultRequest(NoResultException("id must not be null"))
         }
 
-        return chain(oa.util().block { findMatchingLocalIdBlocking(id) }) { localId ->
-            transform(oa.contents().loadOoi(localId)) { ooiDetailed ->
+        return oa.util().block { findMatchingLocalIdBlocking(id) ?: throw NoResultException("No local id for $id") }.chain { localId ->
+            oa.contents().loadOoi(localId).transform { ooiDetailed ->
                 @Suppress("UNCHECKED_CAST")
                 ooiDetailed as T
             }
@@ -1095,10 +1098,9 @@ public abstract class Repository<T : Identifiable>
             }
 
             if (updatedImage != null) {
-                val builder = clearLocalId(
-                    updatedImage.newBuilder()
-                        .relations(image.relations)
-                )
+                val builder = updatedImage.newBuilder()
+                    .relations(image.relations)
+                    .clearLocalId()
                 builder.build()
             } else image
         }
@@ -1256,7 +1258,7 @@ public abstract class Repository<T : Identifiable>
             // A blank local id counts as missing and is replaced.
             if (oldLocalId.isNullOrBlank()) {
                 @Suppress("UNCHECKED_CAST")
-                val newItem = localId(item.newBuilder(), localId).build() as T
+                val newItem = item.newBuilder().localId(localId).build() as T
                 return newItem
             }
         } else {
@@ -1382,7 +1384,7 @@ public abstract class Repository<T : Identifiable>
                 val meta = image.meta?.newBuilder() ?: Meta.builder()
                 // The local id is cleared and the backend id set, so the entry refers only to the
                 // server object.
-                val downloadImage = clearLocalId(image.newBuilder())
+                val downloadImage = image.newBuilder().clearLocalId()
                     .id(backendId)
                     .meta(meta.externalInfo(null).build())
                     .build()
@@ -1460,7 +1462,7 @@ public abstract class Repository<T : Identifiable>
                 } else {
                     // The primary image already has a backend id
                     hasLocalPrimaryImage = false
-                    clearLocalId(primaryImage.newBuilder()).id(id).build() as IdObject
+                    primaryImage.newBuilder().clearLocalId().id(id).build() as IdObject
                 }
             }
 

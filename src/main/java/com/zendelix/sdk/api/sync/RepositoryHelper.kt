@@ -90,7 +90,7 @@ internal object RepositoryHelper {
                     id = resultOoi.id,
                     json = repository.dbJson.asJson(resultOoi),
                     snippetJson = repository.dbJson.asSnippetJson(resultOoi),
-                    lastModifiedAt = resultOoi.meta?.timestamp?.lastModifiedAt
+                    resultOoi.meta?.timestamp?.lastModifiedAt
                 )
             )
         } else {
@@ -189,7 +189,7 @@ internal object RepositoryHelper {
                     // A missing server timestamp is replaced by the literal "missing_timestamp" so
                     // every ResultIdObject has a non-null lastModifiedAt; forceUpdate is set only
                     // for ids present in forceUpdateIds, so the default empty set marks none.
-                    ResultIdObject(id = it.id, lastModifiedAt = it.getLastModifiedAt() ?: "missing_timestamp", forceUpdate = forceUpdateIds.contains(it.id))
+                    ResultIdObject(id = it.id, it.lastModifiedAt ?: "missing_timestamp", forceUpdate = forceUpdateIds.contains(it.id))
                 }
             )
         } else {
@@ -224,7 +224,7 @@ internal object RepositoryHelper {
                         id = idObjectOoi.id,
                         json = repository.dbJson.asJson(idObjectOoi),
                         snippetJson = repository.dbJson.asJson(idObjectOoi),
-                        lastModifiedAt = TimestampUtils.iso8601Timestamp()
+                        TimestampUtils.iso8601Timestamp()
                     )
                 }
             )
@@ -262,15 +262,15 @@ internal object RepositoryHelper {
     /**
      * Return a successful or errored [SyncData]
      */
-    internal fun <T : OoiDetailed> handleFetchObjectsOoiListResult(repository: Repository<*>, result: Result<Any?>): SyncData<List<ResultObject>> {
+    internal fun handleFetchObjectsOoiListResult(repository: Repository<*>, result: Result<Any?>): SyncData<List<ResultObject>> {
         val handledResult = if (result.isSuccess) {
             Result.success(
-                (result.getOrNull() as List<T>).map { ooi ->
+                (result.getOrNull() as List<OoiDetailed>).map { ooi ->
                     ResultObject(
                         id = ooi.id,
                         json = repository.dbJson.asJson(ooi),
                         snippetJson = repository.dbJson.asSnippetJson(ooi),
-                        lastModifiedAt = ooi.meta?.timestamp?.lastModifiedAt
+                        ooi.meta?.timestamp?.lastModifiedAt
                     )
                 }
             )
@@ -311,7 +311,7 @@ internal object RepositoryHelper {
                 // continue; while offline it becomes a NetworkError instead.
                 result.exceptionOrNull() is ApiException ->
                     if (!ConnectivityHelper.isNetworkAvailable(repository.oa.context)) NetworkError(result.exceptionOrNull()?.message)
-                    else QueueFailedContinueSyncError(skipObject = true, result.exceptionOrNull()?.message)
+                    else QueueFailedContinueSyncError(true, result.exceptionOrNull()?.message)
 
                 !ConnectivityHelper.isNetworkAvailable(repository.oa.context) -> NetworkError(result.exceptionOrNull()?.message)
                 else -> UnknownSyncError(result.exceptionOrNull()?.message)
@@ -415,7 +415,7 @@ internal object RepositoryHelper {
                     id = resultOoi.id,
                     json = repository.dbJson.asJson(resultOoi),
                     snippetJson = repository.dbJson.asSnippetJson(resultOoi),
-                    lastModifiedAt = resultOoi.meta?.timestamp?.lastModifiedAt
+                    resultOoi.meta?.timestamp?.lastModifiedAt
                 )
             )
         } else {

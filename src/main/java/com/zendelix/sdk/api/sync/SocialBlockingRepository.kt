@@ -178,7 +178,7 @@ internal class SocialBlockingRepository(
 
         // On success the stored json is returned unchanged, because the block call gives back no
         // object of its own.
-        return RepositoryHelper.handleResult(
+        return RepositoryHelper.handleResult<ResultObject>(
             this,
             "createObjectOnServer",
             result = oa.communityX().social().block(backendId).syncResult().map {
@@ -231,7 +231,7 @@ internal class SocialBlockingRepository(
      * finishes.
      */
     private fun invalidateCachedObjects(userId: String?) {
-        oa.communityX().synchronization().invalidateCachedOoi(userId)
+        oa.communityX().synchronization().invalidateCachedOoi(userId ?: return)
             .sync()
     }
 }

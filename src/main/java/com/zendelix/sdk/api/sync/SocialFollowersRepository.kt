@@ -159,7 +159,7 @@ internal class SocialFollowersRepository(
      * invalidated.
      */
     private fun invalidateCachedObjects(userId: String?) {
-        oa.communityX().synchronization().invalidateCachedOoi(userId)
+        oa.communityX().synchronization().invalidateCachedOoi(userId ?: return)
             .sync()
     }
 }

@@ -34,7 +34,7 @@ class SocialFollowingRepository(
 
     override val objectClass get() = IdObject::class.java
 
-    override fun fetchAllIds(): SyncData<List<ResultIdObject>?> {
+    override fun fetchAllIds(): SyncData<List<ResultIdObject>> {
         val loadResult = oa.communityX().synchronization()
             .loadFollowingIds()
             .syncResult()
@@ -49,13 +49,13 @@ class SocialFollowingRepository(
         return true
     }
 
-    override fun fetchObjectsFromServer(ids: List<String>): SyncData<List<ResultObject>?> {
+    override fun fetchObjectsFromServer(ids: List<String>): SyncData<List<ResultObject>> {
         // Ids are the whole payload of this type, so the requested ids are returned as they are,
         // without a server request.
         return RepositoryHelper.handleFetchObjectsIdListResult(this, Result.success(ids))
     }
 
-    override fun createObjectOnServer(json: ObjectNode, timestamp: String): SyncData<ResultObject?> {
+    override fun createObjectOnServer(json: ObjectNode, timestamp: String): SyncData<ResultObject> {
         // The server call needs the backend id stored in the json; without one, no request is sent
         // and the sync continues past this object, with false passed to ContinueWithObjectError.
         val backendId = json.path("id").asText(null) ?: return SyncData(
@@ -70,7 +70,7 @@ class SocialFollowingRepository(
         // Convert the Result<Unit> into a Result<ResultObject>
         val mappedResult = followResult.map { ResultObject(backendId, json, json, timestamp) }
 
-        return RepositoryHelper.handleResult(this, "createObjectOnServer", result = mappedResult)
+        return RepositoryHelper.handleResult<ResultObject>(this, "createObjectOnServer", result = mappedResult)
             .also {
                 // After a successful follow the cached copy of the followed object is dropped so
                 // it is loaded again with fresh data; nothing is invalidated when the call failed.
@@ -83,7 +83,7 @@ class SocialFollowingRepository(
         json: ObjectNode,
         patches: List<SyncPatch>,
         timestamp: String
-    ): SyncData<ResultObject?> {
+    ): SyncData<ResultObject> {
         // Following has nothing to update on the server, so the local json is kept
         syncLogger.d(
             SocialFollowingRepository::class.java.simpleName,
@@ -100,7 +100,7 @@ class SocialFollowingRepository(
         objects: List<ObjectNode>
     ): SyncError? = null
 
-    override fun deleteObjectOnServer(id: String, json: ObjectNode?): SyncData<DeleteResultObject?> {
+    override fun deleteObjectOnServer(id: String, json: ObjectNode?): SyncData<DeleteResultObject> {
         val unfollowResult = oa.communityX().social()
             .unfollow(id)
             .syncResult()

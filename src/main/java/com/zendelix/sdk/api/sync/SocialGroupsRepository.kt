@@ -73,10 +73,10 @@ class SocialGroupsRepository(oa: OAX, syncLogger: Logger) :
 
         return syncEngine.create(
             null,
-            objectWithTimestamps.asJson(),
-            objectWithTimestamps.asSnippetJson(),
+            dbJson.asJson(objectWithTimestamps),
+            dbJson.asSnippetJson(objectWithTimestamps),
             now
-        )?.fromJson<SocialGroup>()?.also {
+        )?.let { dbJson.fromJson(it, SocialGroup::class.java) }?.also {
             // The cached id list is refreshed before the broadcast so listeners see the new group
             // when they reload ids.
             refreshCachedIds()
@@ -105,9 +105,9 @@ class SocialGroupsRepository(oa: OAX, syncLogger: Logger) :
 
         return syncEngine.update(
             localId,
-            objectWithModifiedTimestamps.asJson(),
-            objectWithModifiedTimestamps.asSnippetJson()
-        )?.fromJson<SocialGroup>()?.also {
+            dbJson.asJson(objectWithModifiedTimestamps),
+            dbJson.asSnippetJson(objectWithModifiedTimestamps)
+        )?.let { dbJson.fromJson(it, SocialGroup::class.java) }?.also {
             sendUpdateBroadcast(it.getLocalId(), it.backendId)
         }
     }
@@ -131,8 +131,8 @@ class SocialGroupsRepository(oa: OAX, syncLogger: Logger) :
         json: ObjectNode,
         patches: List<SyncPatch>,
         timestamp: String
-    ): SyncData<ResultObject?> {
-        val socialGroup = json.fromJson<SocialGroup>()
+    ): SyncData<ResultObject> {
+        val socialGroup = dbJson.fromJson(json, SocialGroup::class.java)
         // A stored object that cannot be parsed or is not syncable is logged and reported as an
         // object error with false, so the sync continues with other objects.
         if (socialGroup == null || !SyncUtils.isSyncable(socialGroup)) {
@@ -169,8 +169,8 @@ class SocialGroupsRepository(oa: OAX, syncLogger: Logger) :
         )
     }
 
-    override fun createObjectOnServer(json: ObjectNode, timestamp: String): SyncData<ResultObject?> {
-        val socialGroup = json.fromJson<SocialGroup>()
+    override fun createObjectOnServer(json: ObjectNode, timestamp: String): SyncData<ResultObject> {
+        val socialGroup = dbJson.fromJson(json, SocialGroup::class.java)
         // Same check as on update: invalid objects are logged and reported without a server call.
         if (socialGroup == null || !SyncUtils.isSyncable(socialGroup)) {
             syncLogger.e(SocialGroupsRepository::class.java.simpleName, "createObjectOnServer(): socialGroup is not valid: $json")
@@ -209,7 +209,7 @@ class SocialGroupsRepository(oa: OAX, syncLogger: Logger) :
     override fun deleteObjectOnServer(
         id: String,
         json: ObjectNode?
-    ): SyncData<DeleteResultObject?> {
+    ): SyncData<DeleteResultObject> {
         val answer = oa.communityX()
             .synchronization()
             .deleteSocialGroup(id)
@@ -218,7 +218,7 @@ class SocialGroupsRepository(oa: OAX, syncLogger: Logger) :
         return RepositoryHelper.handleDeleteObjectResult(this, id, answer)
     }
 
-    override fun fetchAllIds(): SyncData<List<ResultIdObject>?> {
+    override fun fetchAllIds(): SyncData<List<ResultIdObject>> {
         val answer = oa.communityX()
             .synchronization()
             .loadSocialGroupIds()
@@ -227,7 +227,7 @@ class SocialGroupsRepository(oa: OAX, syncLogger: Logger) :
         return RepositoryHelper.handleFetchAllIdsIdListAnswerResult(this, answer)
     }
 
-    override fun fetchObjectsFromServer(ids: List<String>): SyncData<List<ResultObject>?> {
+    override fun fetchObjectsFromServer(ids: List<String>): SyncData<List<ResultObject>> {
         val answer = oa.communityX()
             .synchronization()
             .loadSocialGroups(ids)

@@ -54,11 +54,11 @@ internal class StarredBasketsRepository(
             .syncResult()
 
         return RepositoryHelper.handleResult(
-            repository = this, requestType = "createObjectOnServer", input = result.map { _ ->
+            repository = this, "createObjectOnServer", result = result.map { _ ->
                 ResultObject(
-                    oldId = id,
-                    userJson = json,
-                    serverJson = dbJson.asSnippetJson(dbJson.fromJson(json, Basket::class.java)),
+                    id,
+                    json,
+                    dbJson.asSnippetJson(dbJson.fromJson(json, Basket::class.java)),
                     timestamp = timestamp
                 )
             }
@@ -74,7 +74,7 @@ internal class StarredBasketsRepository(
             .syncResult()
 
         return RepositoryHelper.handleDeleteObjectResult(
-            repository = this, id = id, input = result.map { Unit }
+            repository = this, id = id, result.map { Unit }
         )
     }
 
@@ -159,14 +159,14 @@ internal class StarredBasketsRepository(
      */
     fun star(basketSnippet: BasketSnippet?): BaseRequest<Unit> {
         if (basketSnippet == null) {
-            return RequestFactory.createResultRequest(input = ApiException("star() failed: basketSnippet is null"))
+            return RequestFactory.createResultRequest(ApiException("star() failed: basketSnippet is null"))
         }
 
         val basketId = basketSnippet.backendId
 
         // Local ids, missing backend ids and invalid snippets are refused before any network call.
         if (basketId == null || SyncUtils.isLocalId(basketId) || !basketSnippet.isValid) {
-            return RequestFactory.createResultRequest(input = ApiException("star() failed: basketSnippet has no backendId or is not valid"))
+            return RequestFactory.createResultRequest(ApiException("star() failed: basketSnippet has no backendId or is not valid"))
         }
 
         // The full basket is loaded first because star(Basket) needs the whole object to store it
@@ -189,7 +189,7 @@ internal class StarredBasketsRepository(
      */
     fun unstar(basketSnippet: BasketSnippet?): BaseRequest<Unit> {
         if (basketSnippet == null) {
-            return RequestFactory.createResultRequest(input = ApiException("unstar() failed: basketSnippet is null"))
+            return RequestFactory.createResultRequest(ApiException("unstar() failed: basketSnippet is null"))
         }
 
         // The snippet's local id is deleted, not its backendId; an empty or null deleted-id list
@@ -217,9 +217,9 @@ internal class StarredBasketsRepository(
 
         return SyncData(
             ResultObject(
-                oldId = id,
-                userJson = json,
-                serverJson = json,
+                id,
+                json,
+                json,
                 timestamp = timestamp
             ),
             null
@@ -270,7 +270,7 @@ internal class StarredBasketsRepository(
 
         // Checked again because this overload is public and can be called directly.
         if (basketId == null || SyncUtils.isLocalId(basketId) || !basket.isValid) {
-            return RequestFactory.createResultRequest(input = ApiException("star() failed: basket has no backendId or is not valid"))
+            return RequestFactory.createResultRequest(ApiException("star() failed: basket has no backendId or is not valid"))
         }
 
         // A fresh local id is generated while the stored id stays the backend id, so both ids are

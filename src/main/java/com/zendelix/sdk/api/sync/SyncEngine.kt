@@ -190,7 +190,7 @@ class SyncEngine(val context: Context, private val repository: Repository<*>) {
     }
 
     fun mapBackendIdsToLocalIds(backendIds: List<String>): Map<String, String> {
-        return syncEngineStore?.getMappedLocalIds(backendIds) ?: emptyMap()
+        return syncEngineStore?.getMappedLocalIds(backendIds)?.mapNotNull { (id, localId) -> localId?.let { id to it } }?.toMap() ?: emptyMap()
     }
 
     fun mapLocalIdsToBackendIds(localIds: List<String>): Map<String, String?> {
@@ -312,7 +312,7 @@ class SyncEngine(val context: Context, private val repository: Repository<*>) {
             val latitude = result.getDouble("json.point[1]")
             if (longitude != null && latitude != null && !longitude.isNaN() && !latitude.isNaN()) {
                 val distance = location.distanceTo(ApiLocation.builder().longitude(longitude).latitude(latitude).build())
-                idDistancePairs.add(Pair(localId, distance))
+                idDistancePairs.add(Pair(localId, distance.toDouble()))
                 continue
             }
             // objects without a valid point are sorted to the end
@@ -461,7 +461,7 @@ class SyncEngine(val context: Context, private val repository: Repository<*>) {
         return syncEngineStore?.getMediaByBackendId(imageId) ?: emptyList()
     }
 
-    fun getBlobIdsForKey(key: String): List<String?> {
+    fun getBlobIdsForKey(key: String): List<String> {
         return syncEngineStore?.getBlobIdsForKey(key) ?: emptyList()
     }
 
@@ -734,7 +734,7 @@ class SyncEngine(val context: Context, private val repository: Repository<*>) {
         // An object added or changed locally is not deleted because it vanished from the server.
         serverIdsRemoved.removeAll(localIdsAdded)
 
-        val imagesInDeletedObjects = syncEngineStore.parentIdsOfUnsyncedMedia.toMutableList()
+        val imagesInDeletedObjects = syncEngineStore.getParentIdsOfUnsyncedMedia().toMutableList()
         imagesInDeletedObjects.retainAll(serverIdsRemoved)
 
         localIdsAdded.removeAll(possiblyFalseDeletes)
@@ -1033,7 +1033,7 @@ class SyncEngine(val context: Context, private val repository: Repository<*>) {
                 val serverJsonWithTimestamp = JsonWithTimestamp(serverObject.json, serverObject.timestamp)
                 val syncObject = storedSyncObjects[id]
 
-                val localJsonWithTimestamp: JsonWithTimestamp<ObjectNode>? = syncObject?.let {
+                val localJsonWithTimestamp: JsonWithTimestamp? = syncObject?.let {
                     JsonWithTimestamp(it.localJson, it.localTimestamp)
                 }
                 // Without a stored base copy, the merge runs with a null base.
@@ -1147,7 +1147,7 @@ class SyncEngine(val context: Context, private val repository: Repository<*>) {
                     continue
                 }
                 val localId = storedObject.localId
-                val localJsonWithTimestamp: JsonWithTimestamp<ObjectNode> = JsonWithTimestamp(storedObject.localJson, storedObject.localTimestamp)
+                val localJsonWithTimestamp: JsonWithTimestamp = JsonWithTimestamp(storedObject.localJson, storedObject.localTimestamp)
                 localJsonWithTimestamp.json.put("id", backendId)
                 localJsonWithTimestamp.json.put("localId", localId)
                 var result: SyncData<*>?

@@ -230,10 +230,10 @@ public class TasksRepository internal constructor(
         // their id, so edits made on both sides to these lists are combined rather than one side
         // winning.
         return mapOf(
-            Task::assignees.name to MergeStrategy.SET_MERGE,
-            Task::forContentList.name to MergeStrategy.SET_MERGE,
-            Task::images.name to MergeStrategy.ID_OBJECT_ARRAY_MERGE,
-            Task::labels.name to MergeStrategy.SET_MERGE,
+            "assignees" to MergeStrategy.SET_MERGE,
+            "forContentList" to MergeStrategy.SET_MERGE,
+            "images" to MergeStrategy.ID_OBJECT_ARRAY_MERGE,
+            "labels" to MergeStrategy.SET_MERGE,
         )
     }
 
@@ -287,9 +287,9 @@ public class TasksRepository internal constructor(
             .teaserText(item.texts?.long)
             .build()
 
-        return syncEngine.create(forBackendId = relatedContent?.id,
+        return syncEngine.create(relatedContent?.id,
             json = dbJson.asJson(itemWithTimestamp),
-            snippet = dbJson.asSnippetJson(itemWithTimestamp),
+            dbJson.asSnippetJson(itemWithTimestamp),
             timestamp = timestamp)
             ?.let { dbJson.fromJson(it, Task::class.java) }
             ?.also {
@@ -367,7 +367,7 @@ public class TasksRepository internal constructor(
 
         return syncEngine.update(localId = localId,
             json = dbJson.asJson(itemWithTimestamp),
-            snippet = dbJson.asSnippetJson(itemWithTimestamp))
+            dbJson.asSnippetJson(itemWithTimestamp))
             ?.let { dbJson.fromJson(it, Task::class.java) }
             ?.also { sendUpdateBroadcast(it.getLocalId(), it.getBackendId()) }
     }

@@ -283,8 +283,8 @@ public class TeamActivitiesRepository internal constructor(oa: OAX, syncLogger: 
                     // has no target.
                     if (participantIds.isNullOrEmpty()) continue
                     val result = oa.communityX().synchronization().inviteToTeamActivity(
-                            teamActivityId = teamActivityId,
-                            participantId = participantIds
+                            teamActivityId,
+                            participantIds
                         ).syncResult()
                     return RepositoryHelper.mapQueueResultToSyncError(this, result) ?: continue
                 }
@@ -314,7 +314,7 @@ public class TeamActivitiesRepository internal constructor(oa: OAX, syncLogger: 
                     // to the next object.
                     if (!participantIds.isNullOrEmpty()) {
                         val result = oa.communityX().synchronization().acceptJoinRequestToTeamActivity(
-                                teamActivityId = teamActivityId,
+                                teamActivityId,
                                 participantIds = participantIds
                             ).syncResult()
 
@@ -354,7 +354,7 @@ public class TeamActivitiesRepository internal constructor(oa: OAX, syncLogger: 
 
                     if (!participantIds.isNullOrEmpty()) {
                         val result = oa.communityX().synchronization().rejectJoinRequestToTeamActivity(
-                            teamActivityId = teamActivityId,
+                            teamActivityId,
                             participantIds = participantIds
                         ).syncResult()
 
@@ -449,8 +449,8 @@ public class TeamActivitiesRepository internal constructor(oa: OAX, syncLogger: 
         // Each page first loads a block of ids through the query and then fetches those ids, so
         // paging follows the id order of the local query.
         return RequestFactory.createChainedPagerRequest(query.mCount,
-            block = { ids -> oa.contents().loadTeamActivities(ids, cachingOptions) },
-            blockRequest = { offset, count ->
+            { ids -> oa.contents().loadTeamActivities(ids, cachingOptions) },
+            { offset, count ->
                 val query = query.newBlockQuery(offset, count)
                 loadIds(query, cachingOptions)
             })
@@ -465,8 +465,8 @@ public class TeamActivitiesRepository internal constructor(oa: OAX, syncLogger: 
     @JvmOverloads
     public fun loadTeamActivitySnippets(query: TeamActivitiesRepositoryQuery, cachingOptions: CachingOptions? = null): PageableRequest<TeamActivitySnippet> {
         return RequestFactory.createChainedPagerRequest(query.mCount,
-            block = { ids -> oa.contents().loadTeamActivitySnippets(ids, cachingOptions) },
-            blockRequest = { offset, count ->
+            { ids -> oa.contents().loadTeamActivitySnippets(ids, cachingOptions) },
+            { offset, count ->
                 val query = query.newBlockQuery(offset, count)
                 loadIds(query, cachingOptions)
             })

@@ -119,9 +119,9 @@ class TracksRepository(oa: OAX, syncLogger: Logger) :
         // engine, so a new track starts with equal values.
         val item = item.newBuilder()
             .meta(
-                safeBuilder(item.meta)
+                item.meta.safeBuilder()
                     .timestamp(
-                        safeBuilder(item.meta?.timestamp)
+                        item.meta?.timestamp.safeBuilder()
                             .createdAt(now)
                             .lastModifiedAt(now)
                             .build()
@@ -159,9 +159,9 @@ class TracksRepository(oa: OAX, syncLogger: Logger) :
         // refreshed so the newest-wins merge prefers this edit.
         val item = item.newBuilder()
             .meta(
-                safeBuilder(item.meta)
+                item.meta.safeBuilder()
                     .timestamp(
-                        safeBuilder(item.meta?.timestamp)
+                        item.meta?.timestamp.safeBuilder()
                             .createdAt(item.meta?.timestamp?.createdAt ?: TimestampUtils.iso8601Timestamp())
                             .lastModifiedAt(TimestampUtils.iso8601Timestamp())
                             .build()
@@ -251,9 +251,7 @@ class TracksRepository(oa: OAX, syncLogger: Logger) :
 
     override fun createObjectOnServer(json: ObjectNode, timestamp: String): SyncData<ResultObject> {
         val trackFromJson = dbJson.fromJson(json, Track::class.java)
-        if (trackFromJson == null || !SyncUtils.isSyncable(trackFromJson) || !isAllowedToSync(
-                trackFromJson
-            )
+        if (trackFromJson == null || !SyncUtils.isSyncable(trackFromJson) || !trackFromJson.isAllowedToSync
         ) {
             val s = TracksRepository::class.java.simpleName
             syncLogger.e(
@@ -297,11 +295,11 @@ class TracksRepository(oa: OAX, syncLogger: Logger) :
         val item = trackFromJson.newBuilder()
             .id(null)
             .clearLocalId()
-            .primaryImage(imageUploadHelper.getUploadPrimaryImage())
-            .images(imageUploadHelper.getUploadImages())
+            .primaryImage(imageUploadHelper.uploadPrimaryImage)
+            .images(imageUploadHelper.uploadImages)
             .path(preparedPath.newBuilder().isModified(true).build())
             .meta(
-                safeBuilder(trackFromJson.meta)
+                trackFromJson.meta.safeBuilder()
                     .externalInfo(
                         IdObject.builder()
                             .id(trackFromJson.getLocalId())
@@ -331,9 +329,7 @@ class TracksRepository(oa: OAX, syncLogger: Logger) :
 
     override fun updateObjectOnServer(id: String, json: ObjectNode, patches: List<SyncPatch>, timestamp: String): SyncData<ResultObject> {
         val trackFromJson = dbJson.fromJson(json, Track::class.java)
-        if (trackFromJson == null || !SyncUtils.isSyncable(trackFromJson) || !isAllowedToSync(
-                trackFromJson
-            )
+        if (trackFromJson == null || !SyncUtils.isSyncable(trackFromJson) || !trackFromJson.isAllowedToSync
         ) {
             val s = TracksRepository::class.java.simpleName
             syncLogger.d(
@@ -360,11 +356,11 @@ class TracksRepository(oa: OAX, syncLogger: Logger) :
         // uploaded as prepared, without forcing the modified flag.
         val item = trackFromJson.newBuilder()
             .clearLocalId()
-            .primaryImage(imageUploadHelper.getUploadPrimaryImage())
-            .images(imageUploadHelper.getUploadImages())
+            .primaryImage(imageUploadHelper.uploadPrimaryImage)
+            .images(imageUploadHelper.uploadImages)
             .path(preparedPath)
             .meta(
-                safeBuilder(trackFromJson.meta)
+                trackFromJson.meta.safeBuilder()
                     .externalInfo(null)
                     .build()
             )
@@ -414,7 +410,7 @@ class TracksRepository(oa: OAX, syncLogger: Logger) :
             syncEngine.query(query).map { item ->
                 load(item.getString("localId")).chain { track ->
 
-                    if (isAllowedToSync(track)) {
+                    if (track.isAllowedToSync) {
                         RequestFactory.createResultRequest(track)
                     }
 

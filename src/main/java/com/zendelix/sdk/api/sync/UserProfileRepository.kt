@@ -66,8 +66,8 @@ class UserProfileRepository(oa: OAX, syncLogger: Logger) :
         val json = dbJson.asJson(user)
 
         syncEngine.create(
-            backendId = null,
-            objectJson = json,
+            null,
+            json,
             snippetJson = json,
             timestamp = TimestampUtils.iso8601Timestamp(0)
         )
@@ -223,12 +223,13 @@ class UserProfileRepository(oa: OAX, syncLogger: Logger) :
             .syncResult()
 
         return handleResult(
+            this,
             "fetchAllIds",
             result = profileTimestampLoadResult.mapCatching { collection ->
                 val backendId = collection.contents.firstOrNull()
                     ?: throw NoResultException("loadProfileTimestamp() returned empty list")
 
-                val timestamp: String? = backendId.getLastModifiedAt()
+                val timestamp: String? = backendId.lastModifiedAt
                 // A forced sync, or a backend entry without lastModifiedAt, uses the current time
                 // as the fetched timestamp.
                 val fetchedTimestamp = if (timestamp == null || syncTrigger.isForcedSync()) {
@@ -251,7 +252,7 @@ class UserProfileRepository(oa: OAX, syncLogger: Logger) :
                 listOf(
                     ResultIdObject(
                         id = backendId.id,
-                        fetchedAt = TimestampUtils.iso8601Timestamp()
+                        TimestampUtils.iso8601Timestamp()
                     )
                 )
             }
@@ -269,6 +270,7 @@ class UserProfileRepository(oa: OAX, syncLogger: Logger) :
             .syncResult()
 
         return handleFetchObjectsOoiListResult(
+            this,
             loadResult.map {
                 listOf(it)
             }
@@ -279,7 +281,7 @@ class UserProfileRepository(oa: OAX, syncLogger: Logger) :
         id: String,
         json: ObjectNode?
     ): SyncData<DeleteResultObject> {
-        return handleDeleteObjectNotAllowed(id)
+        return handleDeleteObjectNotAllowed(this, id)
     }
 
     // sync and unsync functions are unavailable for the user profile
@@ -287,7 +289,7 @@ class UserProfileRepository(oa: OAX, syncLogger: Logger) :
         json: ObjectNode,
         timestamp: String,
     ): SyncData<ResultObject> {
-        return handleCreateObjectNotAllowed(json)
+        return handleCreateObjectNotAllowed(this, json)
     }
 
     /**
@@ -345,6 +347,7 @@ class UserProfileRepository(oa: OAX, syncLogger: Logger) :
             .syncResult()
 
         return handleUpdateObjectResult(
+            this,
             id,
             uploadHelper,
             response
@@ -415,7 +418,7 @@ class UserProfileRepository(oa: OAX, syncLogger: Logger) :
         val snippetJson = dbJson.asSnippetJson(newItem)
         val response = syncEngine.update(
             localId = objectLocalId,
-            objectJson = dbJson.asJson(newItem),
+            dbJson.asJson(newItem),
             snippetJson = snippetJson
         )
         val result = response?.let { dbJson.fromJson(it, User::class.java) }
@@ -437,7 +440,7 @@ class UserProfileRepository(oa: OAX, syncLogger: Logger) :
      * Compares the id against the backend ids held by this repository.
      */
     fun isLocalUser(id: String?): Boolean {
-        return hasId(backendId = id)
+        return hasId(id)
     }
 }
 

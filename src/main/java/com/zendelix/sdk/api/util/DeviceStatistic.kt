@@ -77,7 +77,7 @@ internal enum class DeviceStatistic {
         ANDROID_API_LEVEL -> Build.VERSION.SDK_INT.toString()
         ANDROID_RELEASE_NAME -> Build.VERSION.RELEASE
         // Null when no shared configuration or API server is set.
-        API_HOSTNAME -> OA.getSharedConfiguration()?.apiServer?.value
+        API_HOSTNAME -> OA.sharedConfiguration?.apiServer?.value
         // Version code and name are fixed literals here, not read from the package manager.
         APP_BUILD_VERSION_CODE -> "4136282"
         APP_BUILD_VERSION_NAME -> "3.17.17"
@@ -86,7 +86,7 @@ internal enum class DeviceStatistic {
         DEVICE -> Build.DEVICE
         DEVICE_MANUFACTURER -> Build.MANUFACTURER
         DEVICE_MODEL -> Build.MODEL
-        LOCALE -> OA.getSharedConfiguration()?.locale?.toString()
+        LOCALE -> OA.sharedConfiguration?.locale?.toString()
         // Reads the stored image-sync setting through the RepositoryManager singleton.
         IMAGE_SYNC_OVER_MOBILE_NETWORK -> RepositoryManager.instance(context).get(RepositoryManager.BoolSyncSetting.SYNC_IMAGES_WITH_MOBILE_DATA).toString()
         IS_ROOTED -> if (DeviceUtils.isRooted(context)) "Yes" else "No"

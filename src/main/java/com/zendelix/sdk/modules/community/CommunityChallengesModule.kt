@@ -39,6 +39,6 @@ interface CommunityChallengesModule : BaseModule {
 
     interface DataSource {
 
-        fun leaderboardRequest(defaultDataSource: DataSource?, query: ChallengeLeaderboardQuery, cachingOptions: CachingOptions?): BaseRequest<ContentsIdDataListAnswer<ChallengeParticipant?>>?
+        fun leaderboardRequest(defaultDataSource: DataSource?, query: ChallengeLeaderboardQuery, cachingOptions: CachingOptions?): BaseRequest<ContentsIdDataListAnswer<ChallengeParticipant?>>
     }
 }

@@ -127,8 +127,8 @@ interface CommunityModule : BaseModule {
 
         val socialDataSource: CommunitySocialModule.DataSource?
 
-        fun loadFeedRequest(defaultDataSource: DataSource?, query: FeedQuery, cachingOptions: CachingOptions?): BaseRequest<ContentsIdDataListAnswer<FeedItem>>?
+        fun loadFeedRequest(defaultDataSource: DataSource?, query: FeedQuery, cachingOptions: CachingOptions?): BaseRequest<ContentsIdDataListAnswer<FeedItem>>
 
-        fun loadIds(defaultDataSource: DataSource?, query: ContentQuery, cachingOptions: CachingOptions?): BaseRequest<IdListResponse>?
+        fun loadIds(defaultDataSource: DataSource?, query: ContentQuery, cachingOptions: CachingOptions?): BaseRequest<IdListResponse>
     }
 }

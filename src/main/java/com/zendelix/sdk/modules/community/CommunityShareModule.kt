@@ -24,21 +24,21 @@ interface CommunityShareModule : BaseModule {
      * Loads the details of the OOI with the given [id] and [type].
      * The [shareKey] identifies which attributes of the OOI that can be seen by the current user.
      */
-    fun load(id: String, type: OoiType, shareKey: String): BaseRequest<OoiDetailed>
+    fun load(id: String, type: OoiType?, shareKey: String): BaseRequest<OoiDetailed>
 
     /**
      * Loads the details of the OOI with the given [id].
      * The [shareToken] identifies which attributes of the OOI that can be seen by the current user.
      * Loaded through the given [cachingOptions].
      */
-    fun load(id: String, shareToken: String, cachingOptions: CachingOptions): BaseRequest<OoiDetailed>
+    fun load(id: String, shareToken: String, cachingOptions: CachingOptions?): BaseRequest<OoiDetailed>
 
     /**
      * Loads the details of the OOI with the given [id] and [type].
      * The [shareToken] identifies which attributes of the OOI that can be seen by the current user.
      * Loaded through the given [cachingOptions].
      */
-    fun load(id: String, type: OoiType, shareToken: String, cachingOptions: CachingOptions): BaseRequest<OoiDetailed>
+    fun load(id: String, type: OoiType?, shareToken: String, cachingOptions: CachingOptions?): BaseRequest<OoiDetailed>
 
     /**
      * Generates shareable statistics for the track with the given [filterQuery]
@@ -48,8 +48,8 @@ interface CommunityShareModule : BaseModule {
     fun shareableTrackStats(
         filterQuery: FilterQuery,
         size: ShareableImage.Size,
-        imageId: String,
-        cacheBuster: String
+        imageId: String?,
+        cacheBuster: String?
     ): BaseRequest<ShareableImage>
 
     /**
@@ -60,9 +60,9 @@ interface CommunityShareModule : BaseModule {
     fun shareableTrackStats(
         filterQuery: FilterQuery,
         size: ShareableImage.Size,
-        imageId: String,
-        cacheBuster: String,
-        cachingOptions: CachingOptions
+        imageId: String?,
+        cacheBuster: String?,
+        cachingOptions: CachingOptions?
     ): BaseRequest<ShareableImage>
 
     /**
@@ -73,6 +73,6 @@ interface CommunityShareModule : BaseModule {
     /**
      * Retrieves a link for an OOI that a user (normally the current session) wants to share with others.
      */
-    fun link(id: String, cachingOptions: CachingOptions): BaseRequest<ShareableObject>
+    fun link(id: String, cachingOptions: CachingOptions?): BaseRequest<ShareableObject>
 
 }

@@ -26,6 +26,6 @@ interface CommunitySocialModule : BaseModule {
 
     interface DataSource {
 
-        fun loadSocialFeedRequest(defaultDataSource: DataSource?, query: SocialFeedQuery, cachingOptions: CachingOptions?): BaseRequest<ContentsIdDataListAnswer<FeedItem>>?
+        fun loadSocialFeedRequest(defaultDataSource: DataSource?, query: SocialFeedQuery, cachingOptions: CachingOptions?): BaseRequest<ContentsIdDataListAnswer<FeedItem>>
     }
 }

@@ -59,7 +59,7 @@ interface CommunityUserModule : BaseModule {
     /**
      * @suppress
      */
-    fun prepareLogin(session: Session, validateToken: Boolean): BaseRequest<Session>
+    fun prepareLogin(session: Session?, validateToken: Boolean): BaseRequest<Session>
 
     /**
      * Login using username and password.
@@ -190,7 +190,7 @@ interface CommunityUserModule : BaseModule {
     fun getRegistrationUrl(
         showNavigation: Boolean,
         enableSingleSignOn: Boolean,
-        nativeSingleSingOnProviders: Set<SingleSignOnProvider>,
+        nativeSingleSingOnProviders: Set<SingleSignOnProvider>?,
         showOnboarding: Boolean
     ): String
 

@@ -25,6 +25,6 @@ interface ContentsRelatedModule : BaseModule {
 
     interface DataSource {
 
-        fun loadIds(defaultDataSource: DataSource?, query: RelatedQuery, cachingOptions: CachingOptions?): BaseRequest<IdListResponse>?
+        fun loadIds(defaultDataSource: DataSource?, query: RelatedQuery, cachingOptions: CachingOptions?): BaseRequest<IdListResponse>
     }
 }

@@ -14,7 +14,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.zendelix.gozo.R;
 import com.zendelix.showcase.framework.ViewLayoutUtils;
 
-import app.callbacks.ContextColors;
+import androidx.core.content.ContextCompat;
 import app.display.DimensionUtils;
 import app.extensions.ViewExtensionsKt;
 
@@ -37,7 +37,7 @@ public class AutoSizeFloatingActionButton extends FloatingActionButton {
     public AutoSizeFloatingActionButton(@NonNull final Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
 
-        badgePaint.setColor(ContextColors.getColor(context, R.color.active_notification_badge));
+        badgePaint.setColor(ContextCompat.getColor(context, R.color.active_notification_badge));
         badgeBounds = new Rect();
         badgeRadius = DimensionUtils.dpToPixels(context, 5);
 

@@ -20,7 +20,7 @@ import androidx.annotation.StringRes;
 import com.google.android.material.card.MaterialCardView;
 import com.zendelix.gozo.R;
 
-import drawables.ResourceDrawables;
+import androidx.core.content.res.ResourcesCompat;
 
 import app.shell.StyleableIds;
 
@@ -64,7 +64,7 @@ public class CardTextView extends MaterialCardView {
         TypedValue value = new TypedValue();
         getContext().getTheme()
                 .resolveAttribute(com.huawei.wearengine.R.attr.selectableItemBackground, value, true);
-        setForeground(ResourceDrawables.getDrawable(getContext().getResources(), value.resourceId, getContext().getTheme()));
+        setForeground(ResourcesCompat.getDrawable(getContext().getResources(), value.resourceId, getContext().getTheme()));
 
         if (attrs != null) {
             // Styleable indices used below: 0 drawable, 1 drawable padding, 2 text, 3 text color,

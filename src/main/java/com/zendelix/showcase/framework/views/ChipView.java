@@ -20,9 +20,9 @@ import androidx.annotation.ColorRes;
 import com.zendelix.gozo.R;
 import com.zendelix.showcase.framework.ViewLayoutUtils;
 
-import drawables.ResourceDrawables;
+import androidx.core.content.res.ResourcesCompat;
 
-import app.callbacks.ContextColors;
+import androidx.core.content.ContextCompat;
 import app.display.DimensionUtils;
 import app.shell.StyleableIds;
 import app.ui.fragments.TextViewHelper;
@@ -81,7 +81,7 @@ public class ChipView extends LinearLayout {
         TypedValue value = new TypedValue();
         getContext().getTheme()
                 .resolveAttribute(com.huawei.wearengine.R.attr.selectableItemBackground, value, true);
-        setForeground(ResourceDrawables.getDrawable(getContext().getResources(), value.resourceId, getContext().getTheme()));
+        setForeground(ResourcesCompat.getDrawable(getContext().getResources(), value.resourceId, getContext().getTheme()));
 
         if (attrs != null) {
             // Styleable indices used: 0 close icon, 1 closeable, 2 color, 3 dark color, 4 icon, 5
@@ -202,7 +202,7 @@ public class ChipView extends LinearLayout {
     }
 
     public void setColorRes(@ColorRes int resId) {
-        setColor(ContextColors.getColor(getContext(), resId));
+        setColor(ContextCompat.getColor(getContext(), resId));
     }
 
     public void setHtmlText(CharSequence text) {
@@ -227,7 +227,7 @@ public class ChipView extends LinearLayout {
     }
 
     public void setOutlineColorRes(@ColorRes int resId) {
-        setOutlineColor(ContextColors.getColor(getContext(), resId));
+        setOutlineColor(ContextCompat.getColor(getContext(), resId));
     }
 
     public void setText(CharSequence text) {
@@ -240,7 +240,7 @@ public class ChipView extends LinearLayout {
     }
 
     public void setTextColorRes(@ColorRes int resId) {
-        textView.setTextColor(ContextColors.getColor(getContext(), resId));
+        textView.setTextColor(ContextCompat.getColor(getContext(), resId));
         applyTextTint();
     }
 

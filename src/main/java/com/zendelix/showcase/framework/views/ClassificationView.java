@@ -14,7 +14,7 @@ import androidx.annotation.ColorRes;
 
 import com.zendelix.gozo.R;
 
-import app.callbacks.ContextColors;
+import androidx.core.content.ContextCompat;
 import app.display.DimensionUtils;
 
 /**
@@ -51,7 +51,7 @@ public class ClassificationView extends LinearLayout {
      */
     public final @ColorInt
     int colorForCircle(int k) {
-        return ContextColors.getColor(getContext(), k <= classification ? activeColorRes : R.color.oa_gray_e7);
+        return ContextCompat.getColor(getContext(), k <= classification ? activeColorRes : R.color.oa_gray_e7);
     }
 
     public final void init(Context context, AttributeSet attrs) {

@@ -7,7 +7,7 @@ import android.widget.ImageView
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 
-import extensions.orNullIfEmpty
+import app.extensions.orNullIfEmpty
 
 import com.zendelix.gozo.R
 import com.zendelix.sdk.objects.ooi.Exposition

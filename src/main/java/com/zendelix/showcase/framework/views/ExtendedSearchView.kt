@@ -16,7 +16,7 @@ import android.widget.FrameLayout
 import android.widget.PopupMenu
 import android.widget.TextView
 import androidx.core.view.isVisible
-import app.callbacks.ContextColors
+import androidx.core.content.ContextCompat
 import display.dpToPixelSize
 import display.dpToPixels
 import app.search.SuggestFilter
@@ -24,8 +24,8 @@ import com.google.android.material.card.MaterialCardView
 import com.google.android.material.search.SearchBar
 import com.google.android.material.search.SearchView
 import com.zendelix.gozo.R
-import widget.FilterPanelFragment
-import theme.ThemedContext
+import androidx.core.widget.TextViewCompat
+import androidx.appcompat.view.ContextThemeWrapper
 
 /**
  * Search view with some additional features like a search area chip.
@@ -68,12 +68,12 @@ class ExtendedSearchView : FrameLayout {
                 // Create card to hold the chip
                 chipCard = MaterialCardView(context).also {
                     it.elevation = searchView.elevation
-                    it.strokeColor = ContextColors.getColor(context, R.color.transparent)
+                    it.strokeColor = ContextCompat.getColor(context, R.color.transparent)
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                        it.outlineSpotShadowColor = ContextColors.getColor(context, R.color.transparent)
+                        it.outlineSpotShadowColor = ContextCompat.getColor(context, R.color.transparent)
                     }
 
-                    it.backgroundTintList = ColorStateList.valueOf(ContextColors.getColor(context, R.color.oa_gray_9f))
+                    it.backgroundTintList = ColorStateList.valueOf(ContextCompat.getColor(context, R.color.oa_gray_9f))
                     it.radius = context.dpToPixels(16f)
                     it.useCompatPadding = false
                     it.d(
@@ -123,9 +123,9 @@ class ExtendedSearchView : FrameLayout {
                         // The text view is selected, and its ellipsize is END, so a title wider
                         // than 120dp is cut off with an ellipsis.
                         chipText.isSelected = true
-                        chipText.setTextColor(ContextColors.getColor(chipText.context, R.color.oa_white))
+                        chipText.setTextColor(ContextCompat.getColor(chipText.context, R.color.oa_white))
                         chipText.compoundDrawablePadding = chipText.context.dpToPixelSize(4f)
-                        FilterPanelFragment.setCompoundDrawableTintList(chipText, chipText.textColors)
+                        TextViewCompat.setCompoundDrawableTintList(chipText, chipText.textColors)
                         chipText.maxWidth = chipText.context.dpToPixelSize(120f)
                     }
                     // The card and its text are built fresh for each value, so the click listener
@@ -431,7 +431,7 @@ class ExtendedSearchView : FrameLayout {
             }
 
             val popup = PopupMenu(
-                ThemedContext(view.context, R.style.AppTheme_PopupMenu),
+                ContextThemeWrapper(view.context, R.style.AppTheme_PopupMenu),
                 anchor
             )
             popup.inflate(R.menu.change_search_area_popup_menu)

@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.View
 import androidx.viewpager.widget.ViewPager
-import util.getChildren
+import androidx.core.view.children
 
 /**
  * A ViewPager that can size its height from its children instead of only from the parent's measure
@@ -52,7 +52,7 @@ open class HeightWrapViewPager : ViewPager {
             // zero, the parent's spec stays.
             if (childCount > 0) {
                 var heightMax = 0
-                getChildren(this).forEach { child ->
+                children.forEach { child ->
                     child.measure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED))
                     if (child.measuredHeight > heightMax) {
                         heightMax = child.measuredHeight

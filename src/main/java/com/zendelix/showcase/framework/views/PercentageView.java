@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 
 import com.zendelix.gozo.R;
 
-import app.callbacks.ContextColors;
+import androidx.core.content.ContextCompat;
 import app.shell.StyleableIds;
 
 /**
@@ -62,7 +62,7 @@ public class PercentageView extends LinearLayout {
             viewOne.setBackgroundColor(colorOne);
         }
         else {
-            viewOne.setBackgroundColor(ContextColors.getColor(getContext(), R.color.percentage_color_one));
+            viewOne.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.percentage_color_one));
         }
 
         View viewTwo = new View(context);
@@ -71,7 +71,7 @@ public class PercentageView extends LinearLayout {
             viewTwo.setBackgroundColor(colorTwo);
         }
         else {
-            viewTwo.setBackgroundColor(ContextColors.getColor(getContext(), R.color.percentage_color_two));
+            viewTwo.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.percentage_color_two));
         }
         addView(viewOne, paramsOne);
         addView(viewTwo, paramsTwo);
@@ -104,10 +104,10 @@ public class PercentageView extends LinearLayout {
      * Takes a color resource id, unlike the attributes, which take a resolved color value.
      */
     public void setColorOne(int colorResource) {
-        getChildAt(0).setBackgroundColor(ContextColors.getColor(getContext(), colorResource));
+        getChildAt(0).setBackgroundColor(ContextCompat.getColor(getContext(), colorResource));
     }
 
     public void setColorTwo(int colorResource) {
-        getChildAt(1).setBackgroundColor(ContextColors.getColor(getContext(), colorResource));
+        getChildAt(1).setBackgroundColor(ContextCompat.getColor(getContext(), colorResource));
     }
 }

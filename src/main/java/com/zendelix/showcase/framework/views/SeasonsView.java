@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.zendelix.gozo.R;
 import com.zendelix.sdk.objects.ooi.Season;
 
-import app.callbacks.ContextColors;
+import androidx.core.content.ContextCompat;
 import app.display.DimensionUtils;
 import app.ui.fragments.Logger2;
 import app.units.format.DateFormatter;
@@ -274,8 +274,8 @@ public class SeasonsView extends LinearLayout {
      * straight away to both legend circles.
      */
     public final void applyColors(int textColorId, int colorId) {
-        this.groupBColor = ContextColors.getColor(getContext(), colorId);
-        this.groupBTextColor = ContextColors.getColor(getContext(), textColorId);
+        this.groupBColor = ContextCompat.getColor(getContext(), colorId);
+        this.groupBTextColor = ContextCompat.getColor(getContext(), textColorId);
 
         this.circleOne.setColorFilter(this.groupBColor, PorterDuff.Mode.MULTIPLY);
         this.circleTwo.setColorFilter(this.groupBColor, PorterDuff.Mode.MULTIPLY);
@@ -330,7 +330,7 @@ public class SeasonsView extends LinearLayout {
     public final void styleMonthLabel(int monthIndex, boolean yes, boolean partly, boolean previousYes, boolean previousPartly, boolean nextYes, boolean nextPartly) {
         TextView monthLabel = monthLabels[monthIndex];
         boolean rightToLeft = getContext().getResources().getBoolean(R.bool.is_right_to_left);
-        int gray = ContextColors.getColor(getContext(), R.color.oa_gray);
+        int gray = ContextCompat.getColor(getContext(), R.color.oa_gray);
         float alphaFactorFloat = 0.6f;
         int alpha = (int) (255 * alphaFactorFloat);
 
@@ -421,7 +421,7 @@ public class SeasonsView extends LinearLayout {
      * label.
      */
     public final void setLabelBackground(TextView view, int drawableResId, int color, int alpha) {
-        Drawable drawable = ContextColors.getDrawable(getContext(), drawableResId);
+        Drawable drawable = ContextCompat.getDrawable(getContext(), drawableResId);
         drawable.setColorFilter(color, PorterDuff.Mode.MULTIPLY);
         drawable.setAlpha(alpha);
         view.setBackground(drawable);

@@ -14,7 +14,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import app.display.DimensionUtils
-import app.extensions.getChildren
+import androidx.core.view.children
 import app.extensions.setSelectableBackground
 import com.google.android.material.card.MaterialCardView
 import com.zendelix.gozo.R
@@ -30,7 +30,7 @@ class ToolsCardView(context: Context, attrs: AttributeSet) : MaterialCardView(co
             // The setter runs during init before addView, so linearLayoutContainer must be
             // assigned before actionTextColor is set.
             field = value
-            linearLayoutContainer.getChildren().forEach {
+            linearLayoutContainer.children.forEach {
                 (it as? TextView)?.setTextColor(field)
             }
         }
@@ -168,7 +168,7 @@ class ToolsCardView(context: Context, attrs: AttributeSet) : MaterialCardView(co
         linearLayoutContainer.isClickable = clickable
         // Dividers get a click listener too, but a view without a String tag sends nothing to the
         // action listener.
-        linearLayoutContainer.getChildren().forEach {
+        linearLayoutContainer.children.forEach {
             if (clickable) {
                 it.setOnClickListener { view ->
                     onChildClicked(this, view)

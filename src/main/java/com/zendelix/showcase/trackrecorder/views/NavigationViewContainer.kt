@@ -17,7 +17,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleCoroutineScope
 import androidx.lifecycle.repeatOnLifecycle
 import app.display.DimensionUtils
-import app.extensions.findActivity
+import app.extensions.activity
 import app.evlanor.SpeedDialOptions
 import app.menu.PaddingChange
 import app.units.format.FormatterFactory
@@ -122,7 +122,7 @@ class NavigationViewContainer @JvmOverloads constructor(
     fun applyUiState(uiState: PaddingChange, builder: SpeedDialOptions.Builder) {
         // y is computed before insetTop is grown by this card. The offset therefore tracks the
         // insets of the other UI, not the card's own height.
-        val y = builder.insetTop - DimensionUtils.getVisibleTopOffset(findActivity())
+        val y = builder.insetTop - DimensionUtils.getVisibleTopOffset(activity())
         // we are only here if nothing is selected.
         if (navigating && mapDelegate?.hasMapSelection() == false && resources.configuration.orientation != Configuration.ORIENTATION_LANDSCAPE) {
             // Reserve the card's height in the top inset so map controls sit below it. This uses

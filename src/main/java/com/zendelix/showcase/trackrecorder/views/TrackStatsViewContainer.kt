@@ -13,7 +13,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleCoroutineScope
 import androidx.lifecycle.repeatOnLifecycle
 import app.duration.NumberFormatter
-import extensions.children
+import app.extensions.children
 import app.units.format.FormatterFactory
 import com.zendelix.datacollector.DataCollectorBundle
 import com.zendelix.gozo.R

@@ -18,6 +18,7 @@ import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.sdk.transform
 import okhttp3.Request
+import com.zendelix.sdk.modules.contents.ContentsRelatedModule.DataSource
 
 /**
  * Default implementation of the related content api
@@ -93,7 +94,7 @@ public class ContentsRelatedApi internal constructor(
     override fun findIds(query: RelatedQuery, cachingOptions: CachingOptions?): BaseRequest<IdListResponse> {
         // The related data source sits inside the contents data source; if either one is missing,
         // ids are loaded from the remote api.
-        val dataSource = configuration.contentsDataSource?.relatedDataSource
+        val dataSource = configuration.contentsDataSource?.getRelatedDataSource()
         if (dataSource != null) {
             val request = dataSource.loadIds(remoteDataSource, query, cachingOptions)
             if (request != null) {
@@ -120,11 +121,11 @@ public class ContentsRelatedApi internal constructor(
         // Pages are built by loading ids for a block first and then loading snippets for those
         // ids. The page size comes from query.count, which may be null.
         return RequestFactory.createChainedPagerRequest(
-            pageSize = query.count,
-            loadObjects = { objectIds ->
+            query.count,
+            { objectIds ->
                 contentsModule.loadOoiSnippets(objectIds, cachingOptions)
             },
-            loadIds = { count, startIndex ->
+            { count, startIndex ->
                 findIds(query.newBlockQuery(count, startIndex), cachingOptions)
             }
         )
@@ -137,11 +138,11 @@ public class ContentsRelatedApi internal constructor(
     override fun findOois(query: RelatedQuery, cachingOptions: CachingOptions?): PageableRequest<OoiDetailed> {
         // Works like findOoiSnippets but loads detailed objects for each id block.
         return RequestFactory.createChainedPagerRequest(
-            pageSize = query.count,
-            loadObjects = { objectIds ->
+            query.count,
+            { objectIds ->
                 contentsModule.loadOois(objectIds, cachingOptions)
             },
-            loadIds = { count, startIndex ->
+            { count, startIndex ->
                 findIds(query.newBlockQuery(count, startIndex), cachingOptions)
             }
         )

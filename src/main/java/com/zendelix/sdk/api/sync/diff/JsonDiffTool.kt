@@ -332,9 +332,9 @@ internal object JsonDiffTool {
                 mergeStrategy.merge(
                     path = path,
                     key = leftKey,
-                    leftNode = leftNode,
+                    leftNode,
                     leftTimestamp = leftTimestamp,
-                    rightNode = rightNode,
+                    rightNode,
                     rightTimestamp = rightTimestamp
                 )?.let {
                     retval.addAll(it.patches)

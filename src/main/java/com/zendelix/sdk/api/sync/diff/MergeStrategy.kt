@@ -67,8 +67,8 @@ enum class MergeStrategy {
                         timestamp = leftTimestamp
                     )
                 ),
-                winningValue = leftValue,
-                winningValueTimestamp = leftTimestamp
+                leftValue,
+                leftTimestamp
             )
         } else {
             MergeResult(
@@ -80,8 +80,8 @@ enum class MergeStrategy {
                         timestamp = rightTimestamp
                     )
                 ),
-                winningValue = rightValue,
-                winningValueTimestamp = rightTimestamp
+                rightValue,
+                rightTimestamp
             )
         }
     }
@@ -243,8 +243,8 @@ enum class MergeStrategy {
 
                 return MergeResult(
                     patches = patches,
-                    winningValue = rightValue,
-                    winningValueTimestamp = rightTimestamp
+                    rightValue,
+                    rightTimestamp
                 )
             } else {
                 if (!leftIds.isInSameOrderAs(rightIds)) {
@@ -258,15 +258,15 @@ enum class MergeStrategy {
 
                 return MergeResult(
                     patches = patches,
-                    winningValue = leftValue,
-                    winningValueTimestamp = leftTimestamp
+                    leftValue,
+                    leftTimestamp
                 )
             }
         } else { // same order
             return MergeResult(
                 patches = patches,
-                winningValue = if (rightTimestampWin) rightValue else leftValue,
-                winningValueTimestamp = if (rightTimestampWin) rightTimestamp else leftTimestamp
+                if (rightTimestampWin) rightValue else leftValue,
+                if (rightTimestampWin) rightTimestamp else leftTimestamp
             )
         }
     }
@@ -413,8 +413,8 @@ enum class MergeStrategy {
         // Patch order is: sets for new ids, then changed ids, then deletes.
         return MergeResult(
             patches = newPatches,
-            winningValue = if (rightTimestampWin) rightValue else leftValue,
-            winningValueTimestamp = if (rightTimestampWin) rightTimestamp else leftTimestamp
+            if (rightTimestampWin) rightValue else leftValue,
+            if (rightTimestampWin) rightTimestamp else leftTimestamp
         )
     }
 }

@@ -26,7 +26,7 @@ import com.zendelix.showcase.Analytics2
 
 import ef.BuilderAccessMarker
 
-import id.IconResolver
+import app.resources2.IconResolver
 
 import java.net.URI
 import java.net.URISyntaxException

@@ -8,7 +8,7 @@ import android.view.View
 import androidx.core.view.isVisible
 import bf.MyPageAction
 import bf.MyPageActionListener
-import bf.MyPageSection
+import app.mypage2.MyPageSection
 import com.zendelix.gozo.R
 import com.zendelix.sdk.GlideRequests
 import com.zendelix.sdk.OAX

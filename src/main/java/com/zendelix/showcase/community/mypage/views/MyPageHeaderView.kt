@@ -10,7 +10,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.view.isVisible
 import bf.MyPageAction
 import bf.MyPageActionListener
-import bf.MyPageSection
+import app.mypage2.MyPageSection
 import com.google.android.material.card.MaterialCardView
 import com.zendelix.framework.views.SelectionButton
 import com.zendelix.gozo.R

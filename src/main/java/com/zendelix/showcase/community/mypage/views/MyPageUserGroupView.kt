@@ -26,8 +26,8 @@ import com.zendelix.sdk.utils.CollectionUtils
 import imaging.GlideTransitions
 import sharedelements.ImageUrls
 import collections.CollectionUtils2
-import util.findLogonOrganization
-import viewcompat.ViewUtils
+import app.extensions.findLogonOrganization
+import androidx.core.view.ViewCompat
 
 class MyPageUserGroupView : LinearLayout, MyPageSection, ImageUrls.SharedElementProvider {
     private var groupImage: ImageView? = null
@@ -55,7 +55,7 @@ class MyPageUserGroupView : LinearLayout, MyPageSection, ImageUrls.SharedElement
      */
     override fun getSharedElements(vararg extras: Any): List<Pair<View, String>> {
         return groupImage!!.let { groupImage ->
-            ViewUtils.getTransitionName(groupImage)?.let {
+            ViewCompat.getTransitionName(groupImage)?.let {
                 CollectionUtils.wrap(
                     Pair<View, String>(
                         groupImage, it

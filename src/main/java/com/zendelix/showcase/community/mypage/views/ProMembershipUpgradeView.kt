@@ -23,8 +23,8 @@ import com.zendelix.sdk.objects.community.ForYouAnswer
 import com.zendelix.sdk.objects.ooi.verbose.User
 import com.zendelix.showcase.Analytics2
 import com.zendelix.showcase.framework.views.StandardButton
-import drawables.DrawableUtils
-import util.isProPlusUser
+import androidx.appcompat.content.res.AppCompatResources
+import app.extensions.isProPlusUser
 
 class ProMembershipUpgradeView(context: Context, attrs: AttributeSet?) :
     ConstraintLayout(context, attrs), MyPageSection {
@@ -101,7 +101,7 @@ class ProMembershipUpgradeView(context: Context, attrs: AttributeSet?) :
                 setVisibility(View.GONE)
 
             } else if (user.membership?.isProUser() == true) {
-                proImage?.setImageDrawable(DrawableUtils.getDrawable(context, R.drawable.ic_proplus200))
+                proImage?.setImageDrawable(AppCompatResources.getDrawable(context, R.drawable.ic_proplus200))
                 advantageText?.setText(R.string.pro_plus_advantage_message)
                 setVisibility(View.VISIBLE)
                 upgradeButton?.let {
@@ -117,7 +117,7 @@ class ProMembershipUpgradeView(context: Context, attrs: AttributeSet?) :
                     Analytics2.trackImpression(Analytics2.ShowcaseTrackingEvent.MY_PAGE)
                 }
             } else {
-                proImage?.setImageDrawable(DrawableUtils.getDrawable(context, R.drawable.ic_pro200))
+                proImage?.setImageDrawable(AppCompatResources.getDrawable(context, R.drawable.ic_pro200))
                 advantageText?.setText(R.string.teaser_pro_title)
                 setVisibility(View.VISIBLE)
                 upgradeButton?.let {

@@ -10,7 +10,7 @@ import app.action.ActionHandler
 import app.action.ListenableSource
 import app.action.SocialProfileAction
 import app.duration.ResourceTextBuilder
-import extensions.fullName
+import app.extensions.fullName
 import app.units.format.FormatterFactory
 import com.zendelix.gozo.R
 import com.zendelix.sdk.GlideRequests

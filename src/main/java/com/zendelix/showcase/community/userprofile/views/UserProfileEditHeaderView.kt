@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import android.view.ViewTreeObserver
 import app.action.ActionHandler
 import app.action.ListenableSource
-import app.callbacks.ContextColors
+import androidx.core.content.ContextCompat
 import app.units.format.FormatterFactory
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.zendelix.gozo.R
@@ -36,7 +36,7 @@ class UserProfileEditHeaderView(context: Context, attrs: AttributeSet?) : UserPr
         bottomCameraButton = FloatingActionButton(context)
 
         bottomCameraButton!!.setImageResource(R.drawable.ic_camera)
-        bottomCameraButton!!.setBackgroundTintList(ColorStateList.valueOf(ContextColors.getColor(context, R.color.oa_white)))
+        bottomCameraButton!!.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(context, R.color.oa_white)))
 
         val chipParams = LayoutParams(LayoutParams.WRAP_CONTENT,
             LayoutParams.WRAP_CONTENT,
@@ -75,7 +75,7 @@ class UserProfileEditHeaderView(context: Context, attrs: AttributeSet?) : UserPr
         topCameraButton!!.setPadding(contextMargin, contextMargin, contextMargin, contextMargin)
 
         topCameraButton!!.setImageResource(R.drawable.ic_camera)
-        topCameraButton!!.setBackgroundTintList(ColorStateList.valueOf(ContextColors.getColor(context, R.color.oa_white)))
+        topCameraButton!!.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(context, R.color.oa_white)))
 
         val fabParams = LayoutParams(LayoutParams.WRAP_CONTENT,
             LayoutParams.WRAP_CONTENT,

@@ -7,7 +7,7 @@ import android.view.View
 import android.widget.LinearLayout
 import app.action.ActionHandler
 import app.action.ListenableSource
-import app.callbacks.ContextColors
+import androidx.core.content.ContextCompat
 import app.display.DimensionUtils
 import app.ui.fragments.ColorUtils
 import app.units.format.FormatterFactory
@@ -20,7 +20,7 @@ import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.objects.ooi.verbose.User
 import com.zendelix.showcase.framework.views.ChipView
-import target.BitmapTarget
+import app.map.BitmapTarget
 import transition.ImageTransition
 
 /**
@@ -80,7 +80,7 @@ class UserProfileFavoriteSportsView(context: Context, attrs: AttributeSet?) : Li
                 chip.setTextColorRes(R.color.oa_white)
                 // The chip colour comes from the category icon, with the accent colour passed as
                 // the default.
-                chip.setColor(ColorUtils.parseColor(category.icon?.color, ContextColors.getColor(chip.context, R.color.colorAccent)))
+                chip.setColor(ColorUtils.parseColor(category.icon?.color, ContextCompat.getColor(chip.context, R.color.colorAccent)))
                 // The icon is loaded only when the category has an icon id. The load is
                 // asynchronous, so the icon appears on a chip that is already in the cloud.
                 category.icon?.id?.let {

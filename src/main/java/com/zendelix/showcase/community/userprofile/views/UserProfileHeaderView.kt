@@ -24,10 +24,10 @@ import com.zendelix.showcase.content.PrimaryImageView
 import com.zendelix.showcase.framework.views.ChipView
 import com.zendelix.showcase.framework.views.StandardButton
 import images.findProfileImages
-import util.findBackgroundImage
-import util.findProfileImage
-import util.getDisplayName
-import util.isProPlusUser
+import app.extensions.findBackgroundImage
+import app.extensions.findProfileImage
+import app.extensions.getDisplayName
+import app.extensions.isProPlusUser
 
 /**
  * Profile header showing the background and profile images, the name with a membership badge, the

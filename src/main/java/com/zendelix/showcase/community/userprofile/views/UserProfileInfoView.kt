@@ -9,7 +9,7 @@ import android.widget.TextView
 import app.action.ActionHandler
 import app.action.ListenableSource
 import app.action.SocialProfileAction
-import app.callbacks.ContextColors
+import androidx.core.content.ContextCompat
 import app.units.format.FormatterFactory
 import com.zendelix.gozo.R
 import com.zendelix.sdk.GlideRequests
@@ -85,7 +85,7 @@ class UserProfileInfoView(context: Context, attrs: AttributeSet?) : TableLayout(
             // The home region is styled and clickable only when the travel guide flag is set.
             // Otherwise it is plain text.
             if (context.resources.getBoolean(R.bool.travel_guide__enabled)) {
-                textHomebaseRegion.setTextColor(ContextColors.getColor(context, R.color.customer_colors__link))
+                textHomebaseRegion.setTextColor(ContextCompat.getColor(context, R.color.customer_colors__link))
                 // The listener is read at click time, so one added after binding still receives
                 // the action.
                 textHomebaseRegion.setOnClickListener { listener?.onAction(SocialProfileAction.OPEN_HOMEBASE_REGION) }
@@ -121,7 +121,7 @@ class UserProfileInfoView(context: Context, attrs: AttributeSet?) : TableLayout(
             visibility = View.VISIBLE
             tableRowWebsite.visibility = View.VISIBLE
             textWebsite.text = homepage
-            textWebsite.setTextColor(ContextColors.getColor(context, R.color.customer_colors__link))
+            textWebsite.setTextColor(ContextCompat.getColor(context, R.color.customer_colors__link))
             textWebsite.setOnClickListener { listener?.onAction(SocialProfileAction.OPEN_HOMEPAGE) }
         } else {
             tableRowWebsite.visibility = View.GONE

@@ -76,17 +76,17 @@ class UserProfileQuickFactsView(context: Context, attrs: AttributeSet) : FrameLa
             // it inert.
             var clickListener = if (tracksCount > 0) View.OnClickListener { listener?.onAction(SocialProfileAction.OPEN_TRACKS) } else null
             // Digits are formatted with the device locale, so they follow that locale's numbering.
-            quickFactsView.setColumn(ThreeColumnQuickFactsView.Column.FIRST, String.format(Locale.getDefault(), "%d", tracksCount), label,
+            quickFactsView.setItem(ThreeColumnQuickFactsView.Column.FIRST, String.format(Locale.getDefault(), "%d", tracksCount), label,
                     false, clickListener)
 
             label = resources.getString(R.string.tours)
             clickListener = if (toursCount > 0) View.OnClickListener { listener?.onAction(SocialProfileAction.OPEN_TOURS) } else null
-            quickFactsView.setColumn(ThreeColumnQuickFactsView.Column.SECOND, String.format(Locale.getDefault(), "%d", toursCount), label,
+            quickFactsView.setItem(ThreeColumnQuickFactsView.Column.SECOND, String.format(Locale.getDefault(), "%d", toursCount), label,
                     false, clickListener)
 
             label = resources.getString(R.string.lists)
             clickListener = if (listsCount > 0) View.OnClickListener { listener?.onAction(SocialProfileAction.OPEN_BASKETS) } else null
-            quickFactsView.setColumn(ThreeColumnQuickFactsView.Column.THIRD, String.format(Locale.getDefault(), "%d", listsCount), label,
+            quickFactsView.setItem(ThreeColumnQuickFactsView.Column.THIRD, String.format(Locale.getDefault(), "%d", listsCount), label,
                     false, clickListener)
 
             visibility = View.VISIBLE

@@ -22,9 +22,9 @@ import app.geo.MapBounds
 import geo2.GeoUtils
 import kotlinx.coroutines.launch
 import app.menu.ActionModel
-import util.notificationDistanceOf
-import util.toApiLocation
-import util.toLocation
+import app.extensions.notificationDistanceOf
+import app.extensions.toApiLocation
+import app.extensions.toLocation
 
 /**
  * Manages the audio guide session: fetches the audio guides around the current location,

@@ -6,7 +6,7 @@ import android.os.Handler
 import android.os.Looper
 import android.support.v4.media.MediaDescriptionCompat
 import android.support.v4.media.session.MediaSessionCompat
-import audioguide.createMediaSources
+import app.fennolio.createMediaSources
 import com.zendelix.gozo.R
 import com.zendelix.sdk.OAX
 import com.zendelix.showcase.OAApplication

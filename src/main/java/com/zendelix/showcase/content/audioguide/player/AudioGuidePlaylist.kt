@@ -2,7 +2,7 @@ package com.zendelix.showcase.content.audioguide.player
 
 import android.content.Context
 import audioguide.imagesOf
-import audioguide.loadAudioGuideMedia
+import app.fennolio.loadAudioGuideMedia
 import com.google.android.exoplayer2.MediaItem
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.showcase.Analytics2

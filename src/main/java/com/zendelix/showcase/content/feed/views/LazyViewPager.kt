@@ -2,7 +2,7 @@ package com.zendelix.showcase.content.feed.views
 
 import android.content.Context
 import android.util.AttributeSet
-import pager.ViewPagerAdapter
+import androidx.viewpager.widget.PagerAdapter
 import com.zendelix.showcase.framework.views.HeightWrapViewPager
 
 /**
@@ -16,7 +16,7 @@ class LazyViewPager @JvmOverloads constructor(
      * Held here until the view is attached; the real adapter is set only while attached and
      * cleared on detach.
      */
-    private var lazyAdapter: ViewPagerAdapter? = null
+    private var lazyAdapter: PagerAdapter? = null
 
     /**
      * Reapplies the stored adapter on every attach, so a pager detached and reattached (for
@@ -37,7 +37,7 @@ class LazyViewPager @JvmOverloads constructor(
      * Intentionally a no-op so callers cannot bypass the attach/detach cycle; this class itself
      * sets adapters through super.setAdapter.
      */
-    override fun setAdapter(adapter: ViewPagerAdapter?) {
+    override fun setAdapter(adapter: PagerAdapter?) {
         // Do not set directly, use setAdapterLazy instead
     }
 
@@ -45,7 +45,7 @@ class LazyViewPager @JvmOverloads constructor(
      * Only stores the adapter; it takes effect on the next onAttachedToWindow, not immediately,
      * even if already attached.
      */
-    fun setAdapterLazy(adapter: ViewPagerAdapter?) {
+    fun setAdapterLazy(adapter: PagerAdapter?) {
         this.lazyAdapter = adapter
     }
 

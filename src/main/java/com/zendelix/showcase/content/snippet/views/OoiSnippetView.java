@@ -105,7 +105,7 @@ import app.display.DimensionUtils;
 import app.ui.fragments.ColorUtils;
 import app.fennolio.AudioGuideKt;
 import app.extensions.OoiExtensionsKt;
-import audioplayer.AudioGuidePlayer;
+import com.zendelix.showcase.content.audioguide.player.AudioGuidePlayer;
 import com.zendelix.showcase.framework.ViewLayoutUtils;
 import com.zendelix.showcase.offline.DownloadState;
 

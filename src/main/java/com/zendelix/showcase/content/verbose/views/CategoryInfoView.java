@@ -38,7 +38,7 @@ import app.action2.OoiAction;
 
 import app.avalanche.ui.OoiDetailedView;
 
-import app.callbacks.ContextColors;
+import androidx.core.content.ContextCompat;
 
 import app.ui.fragments.ColorUtils;
 
@@ -56,7 +56,7 @@ import app.units.format.FormatterFactory;
 import app.units.format.DistanceFormatter;
 import app.units.format.AltitudeFormatter;
 
-import view.ViewUtils;
+import androidx.appcompat.widget.TooltipCompat;
 
 import app.location.LocationUtils;
 
@@ -168,7 +168,7 @@ public class CategoryInfoView extends LinearLayout implements OoiDetailedView, S
                             icon = tas.getActivity() != null ? tas.getActivity().getIcon() : null;
                         }
                         if (icon != null && icon.getId() != null) {
-                            ViewUtils.setTooltipText(iconImage, ImageUrls.getIconTooltip(snippet));
+                            TooltipCompat.setTooltipText(iconImage, ImageUrls.getIconTooltip(snippet));
                             iconImage.setVisibility(VISIBLE);
                             glideRequests.load(OAImage.builder(icon.getId()).build()).priority(Priority.LOW).into(iconImage);
                             String color = icon.getColor();
@@ -177,7 +177,7 @@ public class CategoryInfoView extends LinearLayout implements OoiDetailedView, S
                             }
                         } else {
                             iconImage.setVisibility(GONE);
-                            ViewUtils.setTooltipText(iconImage, null);
+                            TooltipCompat.setTooltipText(iconImage, null);
                         }
                     }
 
@@ -242,9 +242,9 @@ public class CategoryInfoView extends LinearLayout implements OoiDetailedView, S
                         // never removed if a later bind denies viewing.
                         if (SocialGroupUtils.canViewMembers(sgsnippet, getContext())) {
                             membersText.setOnClickListener(this::onMembersClicked);
-                            membersText.setTextColor(ContextColors.getColor(getContext(), R.color.customer_colors__link));
+                            membersText.setTextColor(ContextCompat.getColor(getContext(), R.color.customer_colors__link));
                         } else {
-                            membersText.setTextColor(ContextColors.getColor(getContext(), R.color.oa_gray_57));
+                            membersText.setTextColor(ContextCompat.getColor(getContext(), R.color.oa_gray_57));
                         }
                     } else if (snippet.getType() == OoiType.WEBCAM) {
                         WebcamSnippet webcamSnippet = (WebcamSnippet) snippet;

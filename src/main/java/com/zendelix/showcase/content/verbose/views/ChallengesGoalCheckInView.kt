@@ -12,7 +12,7 @@ import android.widget.TextView
 import app.action2.DetailCallback
 import app.action2.OoiAction
 import app.avalanche.ui.OoiDetailedView
-import app.callbacks.ContextColors
+import androidx.core.content.ContextCompat
 import app.challenge.ui.ChallengeTextFormatter
 import app.display.DimensionUtils
 import app.units.format.FormatterFactory
@@ -77,7 +77,7 @@ internal class ChallengesGoalCheckInView(context: Context, attrs: AttributeSet) 
             checkInExplanationTextView.textSize = 12f
             checkInExplanationTextView.ellipsize = TextUtils.TruncateAt.END
             checkInExplanationTextView.gravity = Gravity.CENTER_HORIZONTAL
-            checkInExplanationTextView.setTextColor(ContextColors.getColor(checkInExplanationTextView.context, R.color.oa_gray_6f))
+            checkInExplanationTextView.setTextColor(ContextCompat.getColor(checkInExplanationTextView.context, R.color.oa_gray_6f))
             val padding = DimensionUtils.dpToPixelSize(checkInExplanationTextView.context, 16f)
             // Horizontal padding is 16dp and vertical padding is half of that, 8dp, on each side.
             checkInExplanationTextView.setPadding(padding, padding / 2, padding, padding / 2)

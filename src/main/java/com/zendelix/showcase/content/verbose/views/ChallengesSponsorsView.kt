@@ -16,7 +16,7 @@ import androidx.core.util.Pair
 import app.action2.DetailCallback
 import app.action2.OoiAction
 import app.avalanche.ui.OoiDetailedView
-import app.callbacks.ContextColors
+import androidx.core.content.ContextCompat
 import app.display.DimensionUtils
 import app.units.format.FormatterFactory
 import com.bumptech.glide.Priority
@@ -32,7 +32,7 @@ import com.zendelix.sdk.objects.ooi.verbose.Challenge
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import images.GlideTransitions
 import transitions.ImageUrls
-import ui.ViewUtils
+import androidx.core.view.ViewCompat
 
 internal class ChallengesSponsorsView(context: Context, attrs: AttributeSet) : LinearLayout(context, attrs),
         OoiDetailedView, ImageUrls.SharedElementProvider {
@@ -61,7 +61,7 @@ internal class ChallengesSponsorsView(context: Context, attrs: AttributeSet) : L
         val imageView = ImageView(context)
         // Background?
         if (setBackground) {
-            imageView.setBackgroundColor(ContextColors.getColor(imageView.context, R.color.oa_gray_f3))
+            imageView.setBackgroundColor(ContextCompat.getColor(imageView.context, R.color.oa_gray_f3))
         }
         // Vertical padding?
         if (addPadding) {
@@ -70,7 +70,7 @@ internal class ChallengesSponsorsView(context: Context, attrs: AttributeSet) : L
         }
         // Reads primaryImage.id without a null check; every caller first checks
         // sponsor.primaryImage?.id != null.
-        ViewUtils.setTransitionName(imageView, ImageUrls.buildTransitionName(null, sponsor.primaryImage.id))
+        ViewCompat.setTransitionName(imageView, ImageUrls.buildTransitionName(null, sponsor.primaryImage.id))
         // With no GlideRequests yet the view is still built and tracked, just without an image;
         // bind stores it before adding sponsors.
         glideRequests?.load(
@@ -88,7 +88,7 @@ internal class ChallengesSponsorsView(context: Context, attrs: AttributeSet) : L
         // whole challenge and does not say which sponsor was tapped.
         imageView.setOnClickListener { onSponsorImageClicked(imageView) }
 
-        val pair = Pair<View, String>(imageView, ViewUtils.getTransitionName(imageView))
+        val pair = Pair<View, String>(imageView, ViewCompat.getTransitionName(imageView))
         // Pair equality compares both the view and the name, so only the identical pair is
         // skipped.
         if (!transitionPairs.contains(pair)) {
@@ -155,7 +155,7 @@ internal class ChallengesSponsorsView(context: Context, attrs: AttributeSet) : L
         teaserTextView.textSize = 16f
         teaserTextView.maxLines = 2
         teaserTextView.ellipsize = TextUtils.TruncateAt.END
-        teaserTextView.setBackgroundColor(ContextColors.getColor(teaserTextView.context, R.color.oa_gray_f3))
+        teaserTextView.setBackgroundColor(ContextCompat.getColor(teaserTextView.context, R.color.oa_gray_f3))
         teaserTextView.setPadding(horizontalPadding, 0, horizontalPadding, DimensionUtils.dpToPixelSize(teaserTextView.context, 20f))
 
         teaserTextView.setOnClickListener { onSponsorTeaserClicked(teaserTextView) }
@@ -168,7 +168,7 @@ internal class ChallengesSponsorsView(context: Context, attrs: AttributeSet) : L
         val sectionTitle = TextView(context)
         sectionTitle.text = text
         sectionTitle.textSize = 14f
-        sectionTitle.setTextColor(ContextColors.getColor(sectionTitle.context, R.color.oa_gray_6f))
+        sectionTitle.setTextColor(ContextCompat.getColor(sectionTitle.context, R.color.oa_gray_6f))
         sectionTitle.setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding)
 
         addView(sectionTitle, LinearLayoutCompat.LayoutParams(LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
@@ -235,7 +235,7 @@ internal class ChallengesSponsorsView(context: Context, attrs: AttributeSet) : L
 
                 val sponsorsContainer = LinearLayout(context)
                 sponsorsContainer.orientation = HORIZONTAL
-                sponsorsContainer.setBackgroundColor(ContextColors.getColor(sponsorsContainer.context,
+                sponsorsContainer.setBackgroundColor(ContextCompat.getColor(sponsorsContainer.context,
                         R.color.oa_gray_f3))
                 sponsorsContainer.setPadding(0, padding, 0, padding)
 

@@ -9,11 +9,11 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.annotation.StringRes
-import app.callbacks.ContextColors
+import androidx.core.content.ContextCompat
 import app.coordinates.CoordinatesHelper
 import app.display.DimensionUtils
 import app.extensions.ClipboardUtils
-import extensions.setBold
+import app.extensions.setBold
 import app.menu.Navigator
 import com.zendelix.framework.views.SelectionButton
 import com.zendelix.gozo.R
@@ -52,7 +52,7 @@ internal class CoordinatesView : LinearLayout {
         val padding = DimensionUtils.dpToPixelSize(context, 16f)
         val showCoordinatesOnMapButton = TextView(context)
         showCoordinatesOnMapButton.setText(R.string.coordinates_showonmap)
-        showCoordinatesOnMapButton.setTextColor(ContextColors.getColor(context, R.color.customer_colors__link))
+        showCoordinatesOnMapButton.setTextColor(ContextCompat.getColor(context, R.color.customer_colors__link))
         showCoordinatesOnMapButton.setBold()
         showCoordinatesOnMapButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f)
         showCoordinatesOnMapButton.setPadding(padding, padding, padding, padding)
@@ -110,7 +110,7 @@ internal class CoordinatesView : LinearLayout {
         coordinateButton.setTextTypeface(Typeface.BOLD)
         coordinateButton.subText = title
         coordinateButton.setOnClickListener(onClickListener)
-        coordinateButton.setDividerColor(ColorDrawable(ContextColors.getColor(coordinateButton.context, R.color.oa_transparent)))
+        coordinateButton.setDividerColor(ColorDrawable(ContextCompat.getColor(coordinateButton.context, R.color.oa_transparent)))
         // The copy icon copies the same value as tapping the button itself.
         coordinateButton.setActionIcon(R.drawable.ic_clone_24dp) { copyTextOnClick(value, coordinateButton, it) }
         return coordinateButton

@@ -4,7 +4,7 @@ import android.location.Location
 import app.routing.split.TourPathEditor
 import com.zendelix.sdk.objects.ooi.verbose.Tour
 import kotlinx.coroutines.CoroutineScope
-import util.toApiLocation
+import app.extensions.toApiLocation
 
 /**
  * Wraps a tour and a location; invoking it returns TourPathEditor.distanceToLastPoint for the

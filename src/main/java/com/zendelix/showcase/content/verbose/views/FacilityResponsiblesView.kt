@@ -33,7 +33,7 @@ import app.action2.DetailCallback
 import app.action2.OoiAction
 import app.avalanche.ui.OoiDetailedView
 import app.display.DimensionUtils
-import extensions.getChildren
+import androidx.core.view.children
 import app.ui.fragments.TextViewHelper
 import app.units.format.FormatterFactory
 
@@ -62,7 +62,7 @@ class FacilityResponsiblesView : LinearLayout, OoiDetailedView, ImageUrls.Shared
      */
     override fun collectSharedElements(vararg extras: Any): List<Pair<View, String>> {
         val sharedViews = mutableListOf<Pair<View, String>>()
-        getChildren(this).forEach { view ->
+        children.forEach { view ->
             (view as? ViewGroup)?.let { viewGroup ->
                 if (viewGroup.childCount == 0) return@let
                 val image = viewGroup.getChildAt(0)

@@ -12,7 +12,7 @@ import com.zendelix.showcase.framework.BaseFragment;
 
 import app.action2.ActionRequest;
 
-import app.callbacks.ContextColors;
+import androidx.core.content.ContextCompat;
 
 import app.menu.Navigator;
 
@@ -124,7 +124,7 @@ public class HeaderDescriptionView extends LinearLayout {
     public void setInfoButton(BaseFragment fragment, Navigator.NavigationTarget target) {
 
         if (fragment != null && headerText != null) {
-            headerText.setCompoundDrawablesWithIntrinsicBounds(null, null, ContextColors.getDrawable(getContext(), R.drawable.ic_info_blue_gray_24dp), null);
+            headerText.setCompoundDrawablesWithIntrinsicBounds(null, null, ContextCompat.getDrawable(getContext(), R.drawable.ic_info_blue_gray_24dp), null);
             headerText.setOnClickListener(view -> openInfoPage(fragment, target, view));
         }
     }

@@ -9,7 +9,7 @@ import app.action2.DetailCallback
 import app.action2.OoiAction
 import app.action2.OoiIdExtractor
 import app.avalanche.ui.OoiDetailedView
-import app.callbacks.ContextColors
+import androidx.core.content.ContextCompat
 import app.display.dpToPixelSize
 import app.display.dpToPixels
 import app.list.DifficultyLabelHelper
@@ -62,7 +62,7 @@ import com.zendelix.sdk.objects.ooi.verbose.User
 import com.zendelix.sdk.objects.ooi.verbose.Webcam
 import com.zendelix.sdk.objects.ooi.verbose.WinterHikingTrack
 import com.zendelix.sdk.objects.ooi.verbose.WinterSportsTrackOoiDetailed
-import util.difficulty
+import app.extensions.difficulty
 
 /**
  * Chip row for an OOI detail screen: open state, difficulty and property labels, event
@@ -321,13 +321,13 @@ class LabelsView(context: Context, attrs: AttributeSet?) : TagCloudView(context,
             OpenState.OPENED -> {
                 textView.showGrayResourceWithDot(
                     openStateLabel,
-                    ContextColors.getColor(context, R.color.oa_open_state_opened)
+                    ContextCompat.getColor(context, R.color.oa_open_state_opened)
                 )
             }
             OpenState.PARTLY_OPENED -> {
                 textView.showGrayResourceWithDot(
                     R.string.partly_open,
-                    ContextColors.getColor(context, R.color.oa_open_state_partly)
+                    ContextCompat.getColor(context, R.color.oa_open_state_partly)
                 )
             }
             // Closed and unknown add no chip at all; returning before addView drops the unused
@@ -344,7 +344,7 @@ class LabelsView(context: Context, attrs: AttributeSet?) : TagCloudView(context,
         val textView = PropertyView(context)
         textView.showGrayResourceWithDot(
             R.string.notice_active,
-            ContextColors.getColor(context, R.color.oa_orange)
+            ContextCompat.getColor(context, R.color.oa_orange)
         )
 
         addView(
@@ -359,8 +359,8 @@ class LabelsView(context: Context, attrs: AttributeSet?) : TagCloudView(context,
         val propertyView = PropertyView(context)
         propertyView.showResource(
             R.string.accessibility,
-            ContextColors.getColor(propertyView.context, R.color.oa_blue_gray),
-            ContextColors.getColor(propertyView.context, R.color.oa_white)
+            ContextCompat.getColor(propertyView.context, R.color.oa_blue_gray),
+            ContextCompat.getColor(propertyView.context, R.color.oa_white)
         )
         // The click is only forwarded to the listener as an action; with no listener attached
         // nothing happens.
@@ -407,8 +407,8 @@ class LabelsView(context: Context, attrs: AttributeSet?) : TagCloudView(context,
             val propertyView = PropertyView(context)
             propertyView.showResource(
                 R.string.oaevent_preSaleAvailable,
-                ContextColors.getColor(context, R.color.oa_gray_divider),
-                ContextColors.getColor(context, R.color.oa_preregistration_required)
+                ContextCompat.getColor(context, R.color.oa_gray_divider),
+                ContextCompat.getColor(context, R.color.oa_preregistration_required)
             )
             addView(
                 propertyView, LinearLayoutCompat.LayoutParams(
@@ -422,8 +422,8 @@ class LabelsView(context: Context, attrs: AttributeSet?) : TagCloudView(context,
             val propertyView = PropertyView(context)
             propertyView.showResource(
                 R.string.oaevent_registrationRequired,
-                ContextColors.getColor(context, R.color.oa_gray_divider),
-                ContextColors.getColor(context, R.color.oa_preregistration_required)
+                ContextCompat.getColor(context, R.color.oa_gray_divider),
+                ContextCompat.getColor(context, R.color.oa_preregistration_required)
             )
             addView(
                 propertyView, LinearLayoutCompat.LayoutParams(

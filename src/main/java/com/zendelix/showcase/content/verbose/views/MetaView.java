@@ -42,7 +42,7 @@ import java.util.List;
 
 import images.ImageUrls;
 
-import compat.ViewUtils;
+import androidx.core.view.ViewCompat;
 
 /**
  * Displays several infos about a ooi.
@@ -128,8 +128,8 @@ public class MetaView extends LinearLayout implements OoiDetailedView, ImageUrls
     @NonNull
     @Override
     public List<Pair<View, String>> getSharedElements(Object... args) {
-        String authorTransition = ViewUtils.getTransitionName(authorImage);
-        String sourceTransition = ViewUtils.getTransitionName(sourceImage);
+        String authorTransition = ViewCompat.getTransitionName(authorImage);
+        String sourceTransition = ViewCompat.getTransitionName(sourceImage);
 
         List<Pair<View, String>> result = new ArrayList<>();
 
@@ -197,7 +197,7 @@ public class MetaView extends LinearLayout implements OoiDetailedView, ImageUrls
             // Without a profile image id the transition name is built from "user_default", so the
             // image still takes part in shared element transitions.
             String profileTransitionName = ImageUrls.transitionName(null, (author.getProfileImageId() != null) ? author.getProfileImageId() : "user_default");
-            ViewUtils.setTransitionName(authorImage, profileTransitionName);
+            ViewCompat.setTransitionName(authorImage, profileTransitionName);
 
             RepositoryManager repositoryManager = RepositoryManager.instance(getContext());
             // Blocking is checked in both directions: whether the author blocks the user and
@@ -237,7 +237,7 @@ public class MetaView extends LinearLayout implements OoiDetailedView, ImageUrls
                 sourceImage.setVisibility(VISIBLE);
 
                 String logoTransitionName = ImageUrls.transitionName(null, logoId);
-                ViewUtils.setTransitionName(sourceImage, logoTransitionName);
+                ViewCompat.setTransitionName(sourceImage, logoTransitionName);
 
                 // From Android Q onward, in dark mode, force-dark is disabled and a white
                 // background set, so a logo with transparency is drawn on white as designed rather

@@ -54,10 +54,10 @@ import app.action2.DetailCallback
 import app.action2.OoiAction
 import app.avalanche.ui.OoiDetailedView
 import app.units.format.FormatterFactory
-import res.DrawableUtils
-import util.isClassifiedPoi
-import util.priceInfo
-import layout.ViewUtils2
+import androidx.appcompat.content.res.AppCompatResources
+import app.extensions.isClassifiedPoi
+import app.extensions.priceInfo
+import androidx.core.view.OneShotPreDrawListener
 
 /**
  * Detail-page row of up to three action buttons (website, getting there, call). It is shown only
@@ -146,7 +146,7 @@ class OoiActionButtons(
         if (OoiAction.OPEN_HOMEPAGE.isAvailable(context, ooiDetailed)) {
             buttons[0].visibility = View.VISIBLE
             buttons[0].text = context.getString(R.string.website)
-            buttons[0].setIcon(DrawableUtils.getDrawable(context, R.drawable.ic_website))
+            buttons[0].setIcon(AppCompatResources.getDrawable(context, R.drawable.ic_website))
             buttons[0].setOnClickListener {
                 openHomepage(it)
             }
@@ -155,7 +155,7 @@ class OoiActionButtons(
         if (OoiAction.OPEN_GETTING_THERE_DIALOG.isAvailable(context, ooiDetailed)) {
             buttons[1].visibility = View.VISIBLE
             buttons[1].text = context.getString(R.string.button_title_getting_there)
-            buttons[1].setIcon(DrawableUtils.getDrawable(context, R.drawable.ic_plan_a_route))
+            buttons[1].setIcon(AppCompatResources.getDrawable(context, R.drawable.ic_plan_a_route))
             buttons[1].setOnClickListener {
                 openGettingThere(it)
             }
@@ -164,14 +164,14 @@ class OoiActionButtons(
         if (OoiAction.CALL_PHONE.isAvailable(context, ooiDetailed)) {
             buttons[2].visibility = View.VISIBLE
             buttons[2].text = context.getString(R.string.button_title_call)
-            buttons[2].setIcon(DrawableUtils.getDrawable(context, R.drawable.ic_telephone))
+            buttons[2].setIcon(AppCompatResources.getDrawable(context, R.drawable.ic_telephone))
             buttons[2].setOnClickListener {
                 callPhone(it)
             }
         }
 
         // Runs after the flexbox has laid out, when its flex lines reflect the final wrapping.
-        flexboxLayout?.let { ViewUtils2.runOnLayout(it, RelayoutRunnable(it, this)) }
+        flexboxLayout?.let { OneShotPreDrawListener.add(it, RelayoutRunnable(it, this)) }
 
         // The divider is shown only when there is no price info.
         if (priceInfo(ooiDetailed) == null) {

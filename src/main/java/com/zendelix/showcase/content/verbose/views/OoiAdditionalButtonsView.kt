@@ -52,7 +52,7 @@ import com.zendelix.sdk.objects.ooi.verbose.WinterHikingTrack
 import app.action2.DetailCallback
 import app.action2.OoiAction
 import app.avalanche.ui.OoiDetailedView
-import app.extensions.getChildren
+import androidx.core.view.children
 import app.list.SelectionButtonLayout
 import app.units.format.FormatterFactory
 
@@ -118,7 +118,7 @@ class OoiAdditionalButtonsView(
         // button depends on its action being available. Only a SelectionButton child counts, so a
         // layout holding no buttons is hidden. This also overrides any visibility a handler set
         // earlier.
-        visibility = if (getChildren().any { it is SelectionButton }) View.VISIBLE else View.GONE
+        visibility = if (children.any { it is SelectionButton }) View.VISIBLE else View.GONE
     }
 
     override fun handle(tour: Tour) {

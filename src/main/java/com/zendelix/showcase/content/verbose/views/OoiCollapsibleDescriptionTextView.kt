@@ -14,7 +14,7 @@ import androidx.constraintlayout.widget.ConstraintSet
 import androidx.core.widget.NestedScrollView
 import app.action2.DetailCallback
 import app.avalanche.ui.OoiDetailedView
-import app.callbacks.ContextColors
+import androidx.core.content.ContextCompat
 import app.display.DimensionUtils
 import app.ui.fragments.TextViewHelper
 import app.units.format.FormatterFactory
@@ -114,8 +114,8 @@ class OoiCollapsibleDescriptionTextView(context: Context, private val attrs: Att
 
         val lineHeight = textView.lineHeight.toFloat()
         val height = lineHeight * lineCount
-        val startColor = ContextColors.getColor(context, R.color.oa_gray_6f)
-        val endColor = ContextColors.getColor(context, R.color.transparent)
+        val startColor = ContextCompat.getColor(context, R.color.oa_gray_6f)
+        val endColor = ContextCompat.getColor(context, R.color.transparent)
         // For example, a lineHeight of 20px over 5 lines fades from startColor at y=0 to
         // transparent at y=100. CLAMP keeps everything below 100 transparent.
         val shader = LinearGradient(0f, 0f, 0f, height, startColor, endColor, Shader.TileMode.CLAMP)

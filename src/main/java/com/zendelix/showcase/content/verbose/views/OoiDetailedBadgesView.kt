@@ -70,7 +70,7 @@ import com.zendelix.showcase.framework.views.ThreeColumnQuickFactsView
 import app.action2.DetailCallback
 import app.action2.OoiAction
 import app.avalanche.ui.OoiDetailedView
-import app.callbacks.ContextColors
+import androidx.core.content.ContextCompat
 import app.challenge.ui.ChallengeTextFormatter
 import display.dpToPixelSize
 import app.units.format.FormatterFactory
@@ -167,14 +167,14 @@ class OoiDetailedBadgesView(context: Context, attrs: AttributeSet) :
             val remaining = formatter.formatRemaining(challenge.challengeParticipant)
             val completion = formatter.formatCompletion(challenge, challenge.challengeParticipant)
 
-            quickFactsView.setFact(
-                ThreeColumnQuickFactsView.Position.FIRST,
+            quickFactsView.setItem(
+                ThreeColumnQuickFactsView.Column.FIRST,
                 achieved, context.getString(R.string.challenges_achieved),
                 false, null
             )
 
-            quickFactsView.setFact(
-                ThreeColumnQuickFactsView.Position.SECOND,
+            quickFactsView.setItem(
+                ThreeColumnQuickFactsView.Column.SECOND,
                 remaining, context.getString(R.string.challenges_remaining),
                 false, null
             )
@@ -182,8 +182,8 @@ class OoiDetailedBadgesView(context: Context, attrs: AttributeSet) :
             // The completion column is filled only when a completion text is available; the other
             // two are always set once progress exists.
             completion?.let {
-                quickFactsView.setFact(
-                    ThreeColumnQuickFactsView.Position.THIRD,
+                quickFactsView.setItem(
+                    ThreeColumnQuickFactsView.Column.THIRD,
                     it, context.getString(R.string.challenge_progress),
                     false, null
                 )
@@ -234,9 +234,9 @@ class OoiDetailedBadgesView(context: Context, attrs: AttributeSet) :
             // A MULTIPLY filter tints the loaded icon with white in dark mode and gray otherwise,
             // so monochrome icons match the theme.
             if (ViewLayoutUtils.isDarkMode(imageView.context)) {
-                imageView.setColorFilter(ContextColors.getColor(imageView.context, R.color.oa_white), PorterDuff.Mode.MULTIPLY)
+                imageView.setColorFilter(ContextCompat.getColor(imageView.context, R.color.oa_white), PorterDuff.Mode.MULTIPLY)
             } else {
-                imageView.setColorFilter(ContextColors.getColor(imageView.context, R.color.oa_gray), PorterDuff.Mode.MULTIPLY)
+                imageView.setColorFilter(ContextCompat.getColor(imageView.context, R.color.oa_gray), PorterDuff.Mode.MULTIPLY)
             }
             flexboxLayout.addView(imageView)
 
@@ -274,7 +274,7 @@ class OoiDetailedBadgesView(context: Context, attrs: AttributeSet) :
         val layout = LinearLayout(context).apply {
             orientation = VERTICAL
             setHorizontalGravity(Gravity.CENTER_HORIZONTAL)
-            setBackgroundColor(ContextColors.getColor(context, R.color.oa_gray_f3))
+            setBackgroundColor(ContextCompat.getColor(context, R.color.oa_gray_f3))
             setPadding(0, verticalPadding, 0, verticalPadding)
         }
 

@@ -55,7 +55,7 @@ import com.zendelix.showcase.framework.ViewLayoutUtils
 import app.action2.DetailCallback
 import app.action2.OoiAction
 import app.avalanche.ui.OoiDetailedView
-import app.callbacks.ContextColors
+import androidx.core.content.ContextCompat
 import app.units.format.FormatterFactory
 
 /**
@@ -87,9 +87,9 @@ class OoiDetailedClosureView(
         // The background colour is picked once at inflation from the current dark-mode state, so a
         // later theme change does not update it on this instance.
         if (ViewLayoutUtils.isDarkMode(context)) {
-            contentView.setBackgroundColor(ContextColors.getColor(context, R.color.oa_open_state_closed_background))
+            contentView.setBackgroundColor(ContextCompat.getColor(context, R.color.oa_open_state_closed_background))
         } else {
-            contentView.setBackgroundColor(ContextColors.getColor(context, R.color.oa_open_state_closed_background_dark_mode))
+            contentView.setBackgroundColor(ContextCompat.getColor(context, R.color.oa_open_state_closed_background_dark_mode))
         }
     }
 

@@ -12,7 +12,7 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 import app.action2.RuleViewHelper
-import app.callbacks.ContextColors
+import androidx.core.content.ContextCompat
 import app.display.DimensionUtils
 import com.zendelix.gozo.R
 import com.zendelix.sdk.objects.ooi.ProtectedAreaInfo
@@ -49,7 +49,7 @@ class OoiDetailedRulesView(context: Context, attrs: AttributeSet? = null) : Line
                 } else {
                     if (ViewLayoutUtils.isDarkMode(context)) R.color.oa_open_state_opened_background_dark_mode else R.color.oa_open_state_opened_background
                 }
-                background = ColorDrawable(ContextColors.getColor(context, backgroundColor))
+                background = ColorDrawable(ContextCompat.getColor(context, backgroundColor))
 
                 TextView(context).also {
                     it.setPadding(
@@ -79,11 +79,11 @@ class OoiDetailedRulesView(context: Context, attrs: AttributeSet? = null) : Line
 
                     if (isClosedToday) {
                         it.text = it.context.getString(R.string.openTime_todayClosed)
-                        it.setTextColor(ContextColors.getColor(it.context, R.color.oa_white))
-                        it.setBackgroundColor(ContextColors.getColor(it.context, R.color.oa_open_state_closed))
+                        it.setTextColor(ContextCompat.getColor(it.context, R.color.oa_white))
+                        it.setBackgroundColor(ContextCompat.getColor(it.context, R.color.oa_open_state_closed))
                     } else {
                         it.text = it.context.getString(R.string.openTime_todayOpened)
-                        it.setTextColor(ContextColors.getColor(it.context, R.color.oa_white))
+                        it.setTextColor(ContextCompat.getColor(it.context, R.color.oa_white))
                         // The open state uses a literal green rather than a colour resource, so it
                         // does not change with the theme or dark mode.
                         it.setBackgroundColor(Color.parseColor("#00bb00"))

@@ -60,7 +60,7 @@ import com.zendelix.sdk.objects.ooi.verbose.User
 import com.zendelix.sdk.objects.ooi.verbose.Webcam
 import com.zendelix.sdk.objects.ooi.verbose.WinterHikingTrack
 import com.zendelix.showcase.framework.ViewLayoutUtils
-import util.openState
+import app.extensions.openState
 import java.util.Locale
 
 /**

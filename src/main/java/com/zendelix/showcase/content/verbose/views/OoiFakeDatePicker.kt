@@ -15,7 +15,7 @@ import com.zendelix.sdk.objects.ooi.Meta
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.showcase.framework.views.ViewFakeDatePicker
-import util.isClassifiedPoi
+import app.extensions.isClassifiedPoi
 
 /**
  * Shows two fake date pickers for a detailed ooi that open the inquiry when clicked.

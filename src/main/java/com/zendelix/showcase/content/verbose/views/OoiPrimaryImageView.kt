@@ -16,9 +16,9 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import app.action2.DetailCallback
 import app.action2.OoiAction
 import app.action2.OoiIdExtractor
-import app.avalanche.ui.HeaderView
+import app.challenge.ui.ChallengesCompletedListFragment.ChallengesCompletedAdapter.HeaderView
 import app.avalanche.ui.OoiDetailedView
-import app.callbacks.ContextColors
+import androidx.core.content.ContextCompat
 import app.gallery.ImageTransforms
 import app.units.format.FormatterFactory
 import com.zendelix.gozo.R
@@ -69,8 +69,8 @@ import com.zendelix.sdk.objects.ooi.verbose.Webcam
 import com.zendelix.sdk.objects.ooi.verbose.WinterHikingTrack
 import com.zendelix.showcase.IntentFactory
 import com.zendelix.showcase.content.ViewPagerPrimaryImageView
-import util.findActivity
-import util.findLogoImage
+import app.extensions.activity
+import app.extensions.findLogoImage
 
 /**
  * Header image pager for a detailed OOI. bind() dispatches through ooi.apply(this) to the
@@ -397,15 +397,15 @@ class OoiPrimaryImageView : ViewPagerPrimaryImageView, OoiDetailedView, HeaderVi
             customView = view
             // The system UI flags are saved here so onHideCustomView can restore them after
             // fullscreen playback.
-            savedSystemUiVisibility = (webView.findActivity()?.window?.decorView as FrameLayout).systemUiVisibility
+            savedSystemUiVisibility = (webView.activity()?.window?.decorView as FrameLayout).systemUiVisibility
             customViewCallback = callback
-            (webView.findActivity()?.window?.decorView as FrameLayout).addView(customView, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
+            (webView.activity()?.window?.decorView as FrameLayout).addView(customView, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         }
 
         override fun onHideCustomView() {
-            (webView.findActivity()?.window?.decorView as FrameLayout).removeView(customView)
+            (webView.activity()?.window?.decorView as FrameLayout).removeView(customView)
             customView = null
-            (webView.findActivity()?.window?.decorView as FrameLayout).systemUiVisibility = savedSystemUiVisibility
+            (webView.activity()?.window?.decorView as FrameLayout).systemUiVisibility = savedSystemUiVisibility
             // Tells the WebView the fullscreen view is gone, then drops the callback so it is
             // notified only once.
             customViewCallback?.onCustomViewHidden()
@@ -428,7 +428,7 @@ class OoiPrimaryImageView : ViewPagerPrimaryImageView, OoiDetailedView, HeaderVi
             } else {
                 // With no activity able to resolve the URI, false lets the WebView load it itself.
                 val intent: Intent = IntentFactory.createIfResolvable(webView.context, uri) ?: return false
-                ContextColors.startActivity(webView.context, intent, null)
+                ContextCompat.startActivity(webView.context, intent, null)
                 return true
             }
         }

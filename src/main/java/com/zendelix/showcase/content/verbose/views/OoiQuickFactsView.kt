@@ -75,7 +75,7 @@ import kotlinx.coroutines.withContext
 import app.location.LocationUtils
 import app.duration.ResourceTextBuilder
 import unit.UnitFormat
-import util.forEachChild
+import app.extensions.forEachChild
 import java.text.DateFormat
 import java.util.ArrayList
 import java.util.Date
@@ -313,11 +313,11 @@ class OoiQuickFactsView : LinearLayout, OoiDetailedView,
                 OA(context).launch {
                     // startAndEndpoint returns a pair whose first is used as the start distance
                     // and second as the end distance.
-                    val startEndpointDeferred = withContext(Dispatchers.Default) { startAndEndpoint(tour, locationLatLon) }
-                    val distanceToRouteDeferred = withContext(Dispatchers.Default) { distanceToRoute(tour, locationLatLon) }
+                    val startEndpointDeferred = withContext(Dispatchers.Default) { StartAndEndpointCoroutine(tour, locationLatLon)(this) }
+                    val distanceToRouteDeferred = withContext(Dispatchers.Default) { DistanceToRouteCoroutine(tour, locationLatLon)(this) }
                     val distanceToStartSoFarDeferred =
-                        withContext(Dispatchers.Default) { distanceToStartSoFar(tour, locationLatLon) }
-                    val distanceToStartDeferred = withContext(Dispatchers.Default) { distanceToStart(tour, locationLatLon) }
+                        withContext(Dispatchers.Default) { DistanceToStartSoFarCoroutine(tour, locationLatLon)(this) }
+                    val distanceToStartDeferred = withContext(Dispatchers.Default) { DistanceToStartCoroutine(tour, locationLatLon)(this) }
 
                     val startEndpoint = startEndpointDeferred
                     val distanceToRoute = distanceToRouteDeferred

@@ -15,7 +15,7 @@ import app.access.UserAccessGate
 import app.action2.DetailCallback
 import app.action2.OoiAction
 import app.avalanche.ui.OoiDetailedView
-import app.callbacks.ContextColors
+import androidx.core.content.ContextCompat
 import app.duration.ResourceTextBuilder
 import app.menu.Navigator
 import app.support.BillingViewModel
@@ -93,20 +93,20 @@ class PremiumView(context: Context, attrs: AttributeSet) : ConstraintLayout(cont
         val drawable = ShapeDrawable(OvalShape())
         checkmark1?.let { drawable.intrinsicHeight = it.maxHeight }
         checkmark1?.let { drawable.intrinsicWidth = it.maxWidth }
-        drawable.paint.color = ContextColors.getColor(
+        drawable.paint.color = ContextCompat.getColor(
             context,
             R.color.customer_colors__group_b
         )
         this.checkmark1?.background = drawable
         this.checkmark2?.background = drawable
         this.checkmark1?.setColorFilter(
-            ContextColors.getColor(
+            ContextCompat.getColor(
                 context,
                 R.color.customer_colors__group_b_text
             )
         )
         this.checkmark2?.setColorFilter(
-            ContextColors.getColor(
+            ContextCompat.getColor(
                 context,
                 R.color.customer_colors__group_b_text
             )

@@ -56,7 +56,7 @@ import com.zendelix.sdk.objects.ooi.verbose.User
 import com.zendelix.sdk.objects.ooi.verbose.Webcam
 import com.zendelix.sdk.objects.ooi.verbose.WinterHikingTrack
 
-import util.isClassifiedPoi
+import app.extensions.isClassifiedPoi
 
 /**
  * Custom view to show the price of a lodging on its detail page

@@ -16,7 +16,7 @@ import com.zendelix.showcase.content.PrimaryImageView
 import app.action2.DetailCallback
 import app.action2.OoiAction
 import app.action2.OoiIdExtractor
-import app.avalanche.ui.HeaderView
+import app.challenge.ui.ChallengesCompletedListFragment.ChallengesCompletedAdapter.HeaderView
 import binding.PagerItemAdapter
 import app.units.format.FormatterFactory
 

@@ -57,7 +57,7 @@ import app.action2.DetailCallback
 import app.avalanche.ui.OoiDetailedView
 
 import app.units.format.FormatterFactory
-import format.dateFromMillis
+import app.units.format.dateFromMillis
 
 /**
  * Detail row showing when and where a team activity starts. Only the TeamActivity overload does

@@ -56,7 +56,7 @@ import app.action2.OoiAction
 
 import app.avalanche.ui.OoiDetailedView
 
-import extensions.isCurrentUserAuthor
+import app.extensions.isCurrentUserAuthor
 
 import app.units.format.FormatterFactory
 

@@ -11,7 +11,7 @@ import app.action2.DetailCallback
 import app.avalanche.ui.OoiDetailedView
 import app.display.HtmlUtils
 import app.duration.NumberFormatter
-import extensions.apiLocationToTimeZoneString
+import app.extensions.apiLocationToTimeZoneString
 import app.ui.fragments.TextViewHelper
 import app.units.format.DateFormatter
 import app.units.format.FormatterFactory

@@ -20,7 +20,7 @@ import functions.ResultCallback;
 import matrices.Matrix;
 
 import reactive.FilterPanelFragment;
-import reactive.SyncStatusReader;
+import rx.Observable;
 
 import schedulers.SchedulerProvider;
 
@@ -195,7 +195,7 @@ public class Label3D extends Object3D implements IAnimatedObject {
     public void updateBitmap() {
         // The bitmap is drawn through the scheduler and the result is applied only if the label is
         // still attached.
-        SyncStatusReader.create(new SyncStatusReader.Source<Bitmap>() {
+        Observable.create(new Observable.Source<Bitmap>() {
             @Override
             public void produce(FilterPanelFragment<? super Bitmap> em) {
                 em.emit(makeBitmap());

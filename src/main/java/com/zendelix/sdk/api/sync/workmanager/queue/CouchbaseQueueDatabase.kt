@@ -57,7 +57,7 @@ class CouchbaseQueueDatabase(
 
     override suspend fun clear(): Boolean = withContext(Dispatchers.IO) {
         // Media items are kept, so only the queued objects are cleared.
-        couchbaseStore.resetAll(includingMediaItems = false)
+        couchbaseStore.resetAll(false)
     }
 
     override suspend fun getObjects(): List<QueueObject> = withContext(Dispatchers.IO) {
@@ -67,7 +67,7 @@ class CouchbaseQueueDatabase(
         }
     }
 
-    override suspend fun getTimestamp(key: String): String = withContext(Dispatchers.IO) {
+    override suspend fun getTimestamp(key: String): String? = withContext(Dispatchers.IO) {
         couchbaseStore.getTimestamp(key)
     }
 

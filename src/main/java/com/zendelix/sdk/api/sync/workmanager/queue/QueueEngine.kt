@@ -12,7 +12,7 @@ class QueueEngine(private val context: Context, private val queueName: String) {
         LAST_SYNC_WITH_SERVER("last_sync_with_server"),
     }
 
-    private val database: QueueDatabase = CouchbaseQueueDatabase(context = context, queueName = queueName)
+    private val database: QueueDatabase = CouchbaseQueueDatabase(context = context, queueName)
 
     val syncLogger: Logger?
         get() = RepositoryManager.instance(context).syncLogger

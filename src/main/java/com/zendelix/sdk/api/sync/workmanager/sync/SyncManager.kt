@@ -156,7 +156,7 @@ public class SyncManager private constructor(context: Context) {
             .setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST)
             .setInputMerger(SyncWorkerInputMerger::class.java)
             .setInputData(
-                putRepositoryTypes(Data.Builder(), "queried_repository_types", types)
+                Data.Builder().putRepositoryTypes("queried_repository_types", types)
                     .putLong(KEY_REQUEST_AT_TIMESTAMP, System.currentTimeMillis())
                     .putString(KEY_SYNC_TRIGGER, syncTrigger.mRawValue)
                     .build()

@@ -56,10 +56,10 @@ public class SyncStatusLiveData(private val context: Context) : MediatorLiveData
             // survive the update.
             value = (value?.newBuilder() ?: SyncStatus.builder())
                 .running(!workInfo.state.isFinished)
-                .syncError(getSyncError(data, "sync_error"))
-                .queriedRepositories(getRepositoryTypes(data, "queried_repository_types"))
-                .currentRepositories(getRepositoryTypes(data, "current_repository_types"))
-                .doneRepositories(getRepositoryResults(data, "repository_results").keys.toList())
+                .syncError(data.getSyncError("sync_error"))
+                .queriedRepositories(data.getRepositoryTypes("queried_repository_types"))
+                .currentRepositories(data.getRepositoryTypes("current_repository_types"))
+                .doneRepositories(data.getRepositoryResults("repository_results").keys.toList())
                 .lastCompleteSyncTimestamp(SyncManager.getInstance(context).loadLastCompleteSyncTimestamp())
                 .build()
         }

@@ -73,11 +73,11 @@ internal class SyncWorker(appContext: Context, workerParams: WorkerParameters) :
 
     init {
         // A missing or empty list of queried types means a sync of all default repository types.
-        val repositoryTypes = getRepositoryTypes(inputData, EXTRA_QUERIED_REPOSITORY_TYPES)
+        val repositoryTypes = inputData.getRepositoryTypes(EXTRA_QUERIED_REPOSITORY_TYPES)
         when {
             repositoryTypes.isNullOrEmpty() -> {
                 syncManager.syncLogger?.d(SyncWorker::class.java.simpleName, "has no queried repositories, syncing all...")
-                queriedRepositories = SyncManager.defaultSyncRepositoryTypesOrdered.toSet()
+                queriedRepositories = SyncManager.getDefaultSyncRepositoryTypesOrdered().toSet()
             }
             else -> {
                 syncManager.syncLogger?.d(SyncWorker::class.java.simpleName, "has queried repositories: $repositoryTypes")
@@ -422,6 +422,7 @@ internal class SyncWorker(appContext: Context, workerParams: WorkerParameters) :
                         syncManager.syncLogger?.d(javaClass.simpleName, "Stopping sync, entering break because of ${syncError?.javaClass}, ${syncError?.message}")
                         break
                     }
+                    else -> {}
                 }
 
                 // Continue with the next sync batch
@@ -432,7 +433,7 @@ internal class SyncWorker(appContext: Context, workerParams: WorkerParameters) :
             // The complete-sync timestamp is stored only when no error was adopted and every
             // default repository type has a result. A sync limited to a subset of types never
             // counts as complete, even if all of them succeed.
-            if (syncError == null && repositoryResults.keys.containsAll(SyncManager.defaultSyncRepositoryTypesOrdered)) {
+            if (syncError == null && repositoryResults.keys.containsAll(SyncManager.getDefaultSyncRepositoryTypesOrdered())) {
                 val iso8601Timestamp = TimestampUtils.iso8601Timestamp()
                 syncManager.storeLastCompleteSyncTimestamp(iso8601Timestamp)
                 if (periodicSync) {

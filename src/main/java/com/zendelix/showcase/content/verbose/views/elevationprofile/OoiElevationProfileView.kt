@@ -14,7 +14,7 @@ import app.action2.ActionRequest
 import app.action2.DetailCallback
 import app.avalanche.ui.OoiDetailedView
 import app.display.DimensionUtils
-import extensions.findActivity
+import app.extensions.activity
 import app.units.format.FormatterFactory
 import com.zendelix.framework.views.SlidingDrawer
 import com.zendelix.gozo.R
@@ -321,7 +321,7 @@ class OoiElevationProfileView constructor(
         // Removed on first callback so the activity update runs once per visibility change, after
         // the new layout has been measured.
         viewTreeObserver.removeOnGlobalLayoutListener(this)
-        (findActivity(this) as? MainActivity)?.update()
+        (activity() as? MainActivity)?.update()
     }
 
     private fun updateMetrics(metrics: Metrics?, clientEdit: TourClientEdit?, useMovingTimeIfAvailable: Boolean) {

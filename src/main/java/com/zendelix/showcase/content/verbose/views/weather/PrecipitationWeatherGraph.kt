@@ -9,10 +9,10 @@ import android.graphics.PointF
 import android.graphics.Rect
 import android.util.AttributeSet
 import android.view.ViewGroup
-import app.callbacks.ContextColors
+import androidx.core.content.ContextCompat
 import app.display.DimensionUtils
 import app.display.ScreenSize
-import extensions.addSmoothCurve
+import app.extensions.addSmoothCurve
 import app.units.format.DateFormatter
 import app.units.format.FormatterFactory
 import app.units.format.PercentFormatter
@@ -65,14 +65,14 @@ class PrecipitationWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGr
     }
 
     private val gridPaint: Paint = Paint().apply {
-        color = ContextColors.getColor(getContext(), R.color.oa_gray_e7)
+        color = ContextCompat.getColor(getContext(), R.color.oa_gray_e7)
         isAntiAlias = true
         strokeWidth = DimensionUtils.dpToPixelSize(context, 0.5f).toFloat()
         style = Paint.Style.STROKE
         isDither = true
     }
     private val probabilityLinePaint: Paint = Paint().apply {
-        color = ContextColors.getColor(getContext(), R.color.oa_black)
+        color = ContextCompat.getColor(getContext(), R.color.oa_black)
         isAntiAlias = true
         strokeWidth = DimensionUtils.dpToPixelSize(context, 1.5f).toFloat()
         style = Paint.Style.STROKE
@@ -82,7 +82,7 @@ class PrecipitationWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGr
         strokeJoin = Paint.Join.ROUND
     }
     private val probabilityFillPaint = Paint().apply {
-        color = ContextColors.getColor(getContext(), R.color.weather_temperature_between)
+        color = ContextCompat.getColor(getContext(), R.color.weather_temperature_between)
         isAntiAlias = true
         strokeWidth = DimensionUtils.dpToPixelSize(context, 1.5f).toFloat()
         alpha = 75
@@ -90,13 +90,13 @@ class PrecipitationWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGr
         strokeJoin = Paint.Join.ROUND
     }
     private val snowPaint = Paint().apply {
-        color = ContextColors.getColor(getContext(), R.color.weather_temperature_high)
+        color = ContextCompat.getColor(getContext(), R.color.weather_temperature_high)
         isAntiAlias = true
         strokeWidth = DimensionUtils.dpToPixelSize(context, 1.5f).toFloat()
         style = Paint.Style.FILL_AND_STROKE
     }
     private val rainPaint = Paint().apply {
-        color = ContextColors.getColor(getContext(), R.color.weather_temperature_underneath_zero)
+        color = ContextCompat.getColor(getContext(), R.color.weather_temperature_underneath_zero)
         isAntiAlias = true
         strokeWidth = DimensionUtils.dpToPixelSize(context, 1.5f).toFloat()
         style = Paint.Style.FILL_AND_STROKE

@@ -16,8 +16,8 @@ import com.zendelix.sdk.objects.weather.Period
 import com.zendelix.sdk.objects.weather.WeatherForecast
 import app.display.DimensionUtils
 import app.display.ScreenSize
-import graphics.addSmoothCurve
-import app.callbacks.ContextColors
+import app.extensions.addSmoothCurve
+import androidx.core.content.ContextCompat
 import app.units.format.AngleFormatter
 import app.units.format.DateFormatter
 import app.units.format.FormatterFactory
@@ -75,14 +75,14 @@ class TemperatureWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGrou
         textAlign = Paint.Align.RIGHT
     }
     private val gridPaint = Paint().apply {
-        color = ContextColors.getColor(context, R.color.oa_gray_e7)
+        color = ContextCompat.getColor(context, R.color.oa_gray_e7)
         isAntiAlias = true
         strokeWidth = DimensionUtils.dpToPixelSize(context, 0.5f).toFloat()
         style = Paint.Style.STROKE
         isDither = true
     }
     private val highLinePaint = Paint().apply {
-        color = ContextColors.getColor(context, R.color.weather_graph_temperature_high)
+        color = ContextCompat.getColor(context, R.color.weather_graph_temperature_high)
         isAntiAlias = true
         strokeWidth = DimensionUtils.dpToPixelSize(context, 1.5f).toFloat()
         style = Paint.Style.STROKE
@@ -93,7 +93,7 @@ class TemperatureWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGrou
     }
 
     private val belowZeroPaint = Paint().apply {
-        color = ContextColors.getColor(context, R.color.weather_temperature_underneath_zero)
+        color = ContextCompat.getColor(context, R.color.weather_temperature_underneath_zero)
         isAntiAlias = true
         strokeWidth = DimensionUtils.dpToPixelSize(context, 1.5f).toFloat()
         style = Paint.Style.STROKE
@@ -102,7 +102,7 @@ class TemperatureWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGrou
         strokeJoin = Paint.Join.ROUND
     }
     private val betweenPaint = Paint().apply {
-        color = ContextColors.getColor(context, R.color.weather_temperature_between)
+        color = ContextCompat.getColor(context, R.color.weather_temperature_between)
         isAntiAlias = true
         strokeWidth = DimensionUtils.dpToPixelSize(context, 1.5f).toFloat()
         alpha = 75

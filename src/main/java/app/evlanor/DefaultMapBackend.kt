@@ -1,0 +1,17 @@
+package app.evlanor
+
+import com.zendelix.sdk.OA
+import com.zendelix.sdk.objects.map.MapTile
+
+/** Map data from the API server the SDK is configured with ("host" or "host:port", over https). */
+object DefaultMapBackend : MapBackend() {
+
+    private val authority: String
+        get() = OA.sharedConfiguration?.apiServer?.value ?: com.zendelix.sdk.Configuration.ApiServer.production().value
+
+    override val scheme: String get() = "https"
+
+    override val port: Int get() = authority.substringAfter(':', "").toIntOrNull() ?: 443
+
+    override fun getHost(mapTile: MapTile?, isOfflineDownload: Boolean): String = authority.substringBefore(':')
+}

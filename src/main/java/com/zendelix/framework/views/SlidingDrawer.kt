@@ -1,0 +1,30 @@
+package com.zendelix.framework.views
+
+import android.content.Context
+import android.util.AttributeSet
+
+/**
+ * The platform sliding drawer (handle and content from the layout attributes) whose expanded
+ * position can be set at runtime: when open, the handle sits [expandedOffset] pixels below the top.
+ */
+@Suppress("DEPRECATION")
+class SlidingDrawer(context: Context, attrs: AttributeSet?) : android.widget.SlidingDrawer(context, attrs) {
+    var expandedOffset: Int = 0
+
+    @JvmName("getExpandedOffsetValue")
+    fun getExpandedOffset(): Int = expandedOffset
+
+    /** Applies a changed [expandedOffset] to the open drawer. */
+    fun updateExpandedOffset() = requestLayout()
+
+    override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
+        super.onLayout(changed, l, t, r, b)
+        if (isOpened && !isMoving) {
+            val shift = expandedOffset - handle.top
+            if (shift != 0) {
+                handle.offsetTopAndBottom(shift)
+                content.layout(content.left, handle.bottom, content.right, handle.bottom + content.measuredHeight)
+            }
+        }
+    }
+}

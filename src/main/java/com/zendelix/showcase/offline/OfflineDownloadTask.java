@@ -1,0 +1,140 @@
+package com.zendelix.showcase.offline;
+
+import android.app.Application;
+import android.content.Context;
+import android.os.AsyncTask;
+
+import com.mapbox.mapboxsdk.geometry.LatLngBounds;
+import com.mapbox.mapboxsdk.offline.OfflineRegion;
+import com.zendelix.gozo.R;
+import com.zendelix.sdk.OAX;
+import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed;
+
+import app.live.UserMapConfigViewModel;
+import app.map2.LocationFix;
+import app.map2.MapConfig;
+import app.offline.ProgressCallback;
+
+/**
+ * Runs one offline download in the background: a map region (params: offline map id, bounds, max
+ * zoom) or an OOI with its media (params: offline map id, OOI id, save media), and reports the
+ * progress to the {@link DownloadListener}.
+ */
+public class OfflineDownloadTask extends AsyncTask<Object, DownloadState, OfflineDownload.DownloadState> {
+
+    public interface DownloadListener {
+        void onDownloadProgress(DownloadState progressState);
+
+        void onDownloadSucceeded(DownloadState progressState);
+
+        void onDownloadFailed(DownloadState progressState);
+
+        void onDownloadCancelled(DownloadState progressState);
+    }
+
+    private final OAX oax;
+    private final OfflineTypes.Type target;
+    private DownloadListener listener;
+    private volatile DownloadState currentState;
+    private String offlineMapId;
+    private String ooiId;
+    private String title;
+    private long regionId = -1;
+
+    public OfflineDownloadTask(OAX oax, OfflineTypes.Type target) {
+        this.oax = oax;
+        this.target = target;
+    }
+
+    public void setListener(DownloadListener listener) {
+        this.listener = listener;
+    }
+
+    /** The latest progress, sent to the listener again. */
+    public DownloadState getCurrentState() {
+        DownloadState state = currentState;
+        if (state != null && listener != null) {
+            listener.onDownloadProgress(state);
+        }
+        return state;
+    }
+
+    private DownloadState state(String message, int progress) {
+        return new DownloadState(target, ooiId, regionId, offlineMapId, title, null, message, progress);
+    }
+
+    private <T> ProgressCallback<T> progressCallback() {
+        return new ProgressCallback<T>() {
+            @Override
+            public void onProgress(long downloaded, long total, long speed) {
+                int progress = total > 0 ? (int) (downloaded * 100 / total) : -1;
+                publishProgress(state(oax.getContext().getString(R.string.download_in_progress), progress));
+            }
+
+            @Override
+            public boolean isCancelled() {
+                return OfflineDownloadTask.this.isCancelled();
+            }
+
+            @Override
+            public void onComplete(T result) {
+                if (result instanceof OoiDetailed) {
+                    title = ((OoiDetailed) result).getTitle();
+                } else if (result instanceof OfflineRegion) {
+                    regionId = ((OfflineRegion) result).getId();
+                }
+            }
+        };
+    }
+
+    @Override
+    protected OfflineDownload.DownloadState doInBackground(Object... params) {
+        Context context = oax.getContext();
+        offlineMapId = (String) params[0];
+        LocationFix fix = UserMapConfigViewModel.Companion.getInstance((Application) context.getApplicationContext()).getValue();
+        MapConfig mapConfig = fix != null ? fix.configFor(context) : null;
+        if (mapConfig == null) {
+            return OfflineDownload.DownloadState.DOWNLOAD_FAILED;
+        }
+        publishProgress(state(context.getString(R.string.preparing_download), -1));
+        if (target == OfflineTypes.Type.MAP) {
+            OfflineRegionDownloader downloader = new OfflineRegionDownloader(context, progressCallback());
+            OfflineDownload.DownloadState result = downloader.downloadRegion(mapConfig, (LatLngBounds) params[1], (Integer) params[2], null, null, true);
+            if (downloader.offlineRegion != null) {
+                regionId = downloader.offlineRegion.getId();
+            }
+            return result;
+        }
+        ooiId = (String) params[1];
+        OfflineMapDownloader downloader = new OfflineMapDownloader(oax, mapConfig, progressCallback());
+        return downloader.downloadOoi(ooiId, params.length < 3 || Boolean.TRUE.equals(params[2]));
+    }
+
+    @Override
+    protected void onProgressUpdate(DownloadState... values) {
+        currentState = values[values.length - 1];
+        if (listener != null) {
+            listener.onDownloadProgress(currentState);
+        }
+    }
+
+    @Override
+    protected void onPostExecute(OfflineDownload.DownloadState result) {
+        Context context = oax.getContext();
+        if (result == OfflineDownload.DownloadState.DOWNLOAD_SUCCESS) {
+            currentState = state(context.getString(R.string.alert_map_downloaded_text), 100);
+            if (listener != null) listener.onDownloadSucceeded(currentState);
+        } else if (result == OfflineDownload.DownloadState.DOWNLOAD_CANCELLED) {
+            onCancelled();
+        } else {
+            currentState = state(context.getString(R.string.map_download_not_available), -1);
+            if (listener != null) listener.onDownloadFailed(currentState);
+        }
+    }
+
+    @Override
+    protected void onCancelled() {
+        currentState = state(null, -1);
+        if (listener != null) listener.onDownloadCancelled(currentState);
+    }
+}

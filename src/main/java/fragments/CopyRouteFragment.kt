@@ -1,0 +1,61 @@
+package fragments
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import androidx.core.os.bundleOf
+import app.extensions.canExecuteTransaction
+import app.live.OoiDetailLiveData
+import com.zendelix.gozo.R
+import com.zendelix.sdk.api.sync.RepositoryManager
+import com.zendelix.sdk.api.sync.ToursRepository
+import com.zendelix.sdk.objects.ooi.snippet.OoiType
+import com.zendelix.sdk.objects.ooi.verbose.Tour
+import com.zendelix.showcase.framework.MapContainerFragment
+import util.isAlive
+
+/**
+ * Copies a route (or plan) into a new plan of the user's in the given category, keeping its path
+ * and way points, and then shows the copy in the route planner.
+ */
+class CopyRouteFragment : MapContainerFragment() {
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
+        FrameLayout(inflater.context).apply { id = R.id.fragment_container }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        if (childFragmentManager.findFragmentById(R.id.fragment_container) != null) return
+        val args = requireArguments()
+        val source = OoiDetailLiveData(requireActivity().application, args.getString(ARG_ID)!!, OoiType.TOUR, args.getString(ARG_SHARE_TOKEN))
+        source.observe(viewLifecycleOwner) { ooi ->
+            if (ooi !is Tour) return@observe
+            source.removeObservers(viewLifecycleOwner)
+            copy(ooi, args.getString(ARG_CATEGORY_ID))
+        }
+    }
+
+    private fun copy(tour: Tour, categoryId: String?) {
+        val plans = RepositoryManager.instance(requireContext()).plans
+        val plan = plans.newItem(bundleOf(ToursRepository.ARG_TITLE to tour.title, ToursRepository.ARG_CATEGORY_ID to categoryId))
+            .newBuilder().path(tour.path).waypoints(tour.waypoints).metrics(tour.metrics).point(tour.point).bbox(tour.bbox).build()
+        plans.create(plan)?.async { saved ->
+            if (saved != null && isAlive && canExecuteTransaction()) {
+                childFragmentManager.beginTransaction().replace(R.id.fragment_container, RoutePlannerFragment.newInstance(saved.id)).commit()
+            }
+        }
+    }
+
+    companion object {
+        private const val ARG_ID = "ooi_id"
+        private const val ARG_CATEGORY_ID = "category_id"
+        private const val ARG_SHARE_TOKEN = "share_token"
+
+        @JvmStatic
+        fun newInstance(tourId: String, categoryId: String?, shareToken: String?) = CopyRouteFragment().apply {
+            arguments = bundleOf(ARG_ID to tourId, ARG_CATEGORY_ID to categoryId, ARG_SHARE_TOKEN to shareToken)
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package projectpage
+
+interface ProjectPageListener {
+    fun onProjectPageAction(action: ProjectPageAction)
+}

@@ -7,7 +7,9 @@ import pathlib, re, subprocess, sys
 main, aars, target = (pathlib.Path(a) for a in sys.argv[1:4])
 out = target / "generated-sources" / "r"
 out.mkdir(parents=True, exist_ok=True)
-args, packages = (["-A", str(main / "assets")] if (main / "assets").is_dir() else []), ["com.zendelix.showcase", "com.zendelix.skyline", "resources", "com.huawei.wearengine"]
+args = ["-A", str(main / "assets")] if (main / "assets").is_dir() else []
+packages = ["com.zendelix.showcase", "com.zendelix.skyline", "com.zendelix.sdk", "com.zendelix.navigation",
+            "com.zendelix.wearcommunication", "app.location", "resources", "com.huawei.wearengine"]
 for aar in sorted(aars.iterdir()):
     if (aar / "res").is_dir():
         args += ["-S", str(aar / "res")]

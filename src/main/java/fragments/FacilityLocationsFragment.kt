@@ -24,7 +24,7 @@ class FacilityLocationsFragment : MapContainerFragment() {
         setupToolbar(toolbar)
         setToolbarTitle2(requireArguments().getString(ARG_TITLE))
         holder.findView<ExtendedFloatingActionButton>(R.id.floating_action_button).apply {
-            setText(R.string.button_add_facility_locations)
+            setText(R.string.create)
             setOnClickListener { delegate?.openFragmentWithTransitions(EditFacilityModuleFragment.create(), null) }
         }
         if (childFragmentManager.findFragmentById(R.id.fragment_container) == null) {

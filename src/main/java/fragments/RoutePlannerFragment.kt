@@ -45,7 +45,7 @@ class RoutePlannerFragment : MapModuleFragment(), WayPointsFragment.WayPointsLis
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val holder = LayoutHolder.inflate(R.layout.fragment_container_module, inflater, container)
-        toolbar = holder.findView<Toolbar>(R.id.toolbar).also {
+        holder.findView<Toolbar>(R.id.toolbar).let {
             setupToolbar(it)
             it.title = getString(R.string.button_title_plan_a_route)
             it.menu.add(R.string.dialog_title_save_tour).setOnMenuItemClickListener { saveAsTour(); true }

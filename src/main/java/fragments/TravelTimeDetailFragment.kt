@@ -56,7 +56,7 @@ class TravelTimeDetailFragment : MapContainerFragment(), Observer<TravelTimeAnsw
             inflater,
             container
         )
-        setToolbar(holder.findView(R.id.toolbar))
+        setupToolbar(holder.findView(R.id.toolbar))
         poweredByTextView = holder.findView(R.id.powered_by_traveltime)
 
         if (context?.getString(R.string.poweredBy) != null) {
@@ -107,8 +107,8 @@ class TravelTimeDetailFragment : MapContainerFragment(), Observer<TravelTimeAnsw
         // TravelTimeSearchMode.from.
         val searchMode = TravelTimeSearchMode.from(arguments?.getString("search_mode", ""))
         val location = BundleUtils.getApiLocation(arguments, "location")
-        viewModel?.setLocation(location)
-        viewModel?.setSearchMode(searchMode)
+        viewModel?.location = location
+        searchMode?.let { viewModel?.searchMode = it }
         startDate?.let {
             viewModel?.setDepartureTime(
                 startDate.get(Calendar.HOUR_OF_DAY),

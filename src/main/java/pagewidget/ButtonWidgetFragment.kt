@@ -7,13 +7,14 @@ import android.view.ViewGroup
 import com.zendelix.sdk.objects.project.PageWidgetButtonItem
 
 /** A button opening the item's link. */
-class ButtonWidgetFragment : PageWidgetFragment<PageWidgetButtonItem>(PageWidgetButtonItem::class.java) {
+class ButtonWidgetFragment : PageWidgetFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
-        column().apply { addView(button(item.buttonText, item.buttonUrl)) }
+        column().apply { addView(button()) }
 
     companion object {
         @JvmStatic
-        fun create(item: PageWidgetButtonItem) = ButtonWidgetFragment().withItem(item)
+        fun create(item: PageWidgetButtonItem) =
+            ButtonWidgetFragment().withItem(item, ARG_BUTTON_TEXT to item.buttonText, ARG_BUTTON_URL to item.buttonUrl)
     }
 }

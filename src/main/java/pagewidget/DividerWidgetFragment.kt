@@ -9,7 +9,7 @@ import app.display.DimensionUtils
 import com.zendelix.sdk.objects.project.PageWidgetDividerItem
 
 /** A divider line between widgets, with the item's title and text above it if given. */
-class DividerWidgetFragment : PageWidgetFragment<PageWidgetDividerItem>(PageWidgetDividerItem::class.java) {
+class DividerWidgetFragment : PageWidgetFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
         column().apply {

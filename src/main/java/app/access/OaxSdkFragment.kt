@@ -8,6 +8,8 @@ open class OaxSdkFragment: BaseFragment() {
 
     lateinit var oa: OAX
 
+    val oaxClient: OAX get() = oa
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 

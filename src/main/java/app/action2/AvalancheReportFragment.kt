@@ -67,7 +67,7 @@ class AvalancheReportFragment : OaxSdkFragment() {
         savedInstanceState: Bundle?
     ): View? {
         super.onCreateView(inflater, container, savedInstanceState)
-        loadingStateView = ThreeColumnTeaser(context)
+        loadingStateView = ThreeColumnTeaser(requireContext())
         loadingStateView?.setLoadingStateOnReloadClickListener {
             loadingStateView?.setProgressState(LoadingStateView.State.BUSY)
             viewModel.reload()
@@ -80,7 +80,7 @@ class AvalancheReportFragment : OaxSdkFragment() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         reportIds?.let {
-            viewModel.getAvalancheReports(it).observe(lifecycleOwner()) { reports ->
+            viewModel.getAvalancheReports(it).observe(lifecycleOwner) { reports ->
                 when (reports != null) {
                     true  -> {
                         loadingStateView?.setProgressState(LoadingStateView.State.IDLE)
@@ -159,7 +159,7 @@ class AvalancheReportFragment : OaxSdkFragment() {
 
                     // If no report is dated today or later, the full list is used, so a most
                     // dangerous report can still be picked from older data.
-                    val finalReportSet = orNullIfEmpty(filteredReports) ?: reports
+                    val finalReportSet = filteredReports.orNullIfEmpty() ?: reports
 
                     /*
                      * Then select the overall most dangerous report for display.
@@ -365,7 +365,7 @@ class AvalancheReportFragment : OaxSdkFragment() {
 
             ImageTransforms
                 .loadAltitudeIcon(
-                    context,
+                    requireContext(),
                     OAGlide.with(this@AvalancheReportFragment),
                     bottom,
                     top,

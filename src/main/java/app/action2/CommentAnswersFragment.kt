@@ -98,9 +98,9 @@ class CommentAnswersFragment :
 
                 // The tags given here are how onContentLoaded tells the two lists apart.
                 childFragmentManager.beginTransaction().run {
-                    u(R.id.comment_fragment_container, fragment, TAG_COMMENT)
-                    u(R.id.comments_fragment_container, listFragment, TAG_COMMENTS)
-                    l()
+                    replace(R.id.comment_fragment_container, fragment, TAG_COMMENT)
+                    replace(R.id.comments_fragment_container, listFragment, TAG_COMMENTS)
+                    commitNow()
                 }
             }
         }
@@ -112,9 +112,9 @@ class CommentAnswersFragment :
             visibility = View.GONE
         }
 
-        markInsetsDirty(h.getView())
+        markInsetsDirty(h.view)
 
-        return h.getView()
+        return h.view
     }
 
     override fun onEditClicked(fragment: ContentListFragment, item: OoiDetailed) {

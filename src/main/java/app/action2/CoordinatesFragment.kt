@@ -79,7 +79,7 @@ class CoordinatesFragment : MapContainerFragment(), AlertDialogFragment.ButtonLi
         // is fetched only for pro users whose list lacks one.
         UserAccessGate.whenProUser(this) { isProUser ->
             if (isProUser && !coordinatesList.any { it.type == CoordinatesItem.Type.W3W }) {
-                oaxClient.platformData().convertCoordinate(locationPoint).async { response ->
+                oa.platformData().convertCoordinate(locationPoint).async { response ->
                     if (response == null) {
                         // A null response still fills the view with the items already known.
                         refreshCoordinatesView()
@@ -104,7 +104,7 @@ class CoordinatesFragment : MapContainerFragment(), AlertDialogFragment.ButtonLi
         // The camera zoom is rounded, e.g. 12.6 becomes 13.
         withMapInteraction { zoom = round(it.cameraPosition.zoom).toInt() }
         // The intent is built once, here, so it keeps the zoom read above.
-        val shareIntent = IntentFactory.createShareLocationIntent(context, locationPoint, zoom, title)
+        val shareIntent = IntentFactory.createShareLocationIntent(requireContext(), locationPoint, zoom, title)
         if (shareIntent != null) {
             toolbar.setOnMenuItemClickListener { item ->
                 if (item.itemId == R.id.share) {
@@ -118,14 +118,14 @@ class CoordinatesFragment : MapContainerFragment(), AlertDialogFragment.ButtonLi
             toolbar.menu.findItem(R.id.share).isVisible = false
         }
 
-        return binder.getView().also { markInsetsDirty(it) }
+        return binder.view.also { markInsetsDirty(it) }
     }
 
     /**
      * Rebinds the current list; called again after a W3W item is appended.
      */
     private fun refreshCoordinatesView() {
-        coordinatesView?.setCoordinates(coordinatesList, this)
+        coordinatesView?.addCoordinateButtons(coordinatesList, this)
 
         coordinatesView?.setOnCoordinatesClickListener {
             delegate.clearBackStack()

@@ -1,7 +1,7 @@
 package app.action2
 
 import com.zendelix.gozo.R
-import com.zendelix.showcase.AnalyticsHelper
+import com.zendelix.showcase.Analytics2
 import com.zendelix.showcase.IntentFactory
 import com.zendelix.showcase.pelvanix.PelvaNixDialogs
 import com.zendelix.showcase.framework.BaseFragment
@@ -32,7 +32,7 @@ class DialogResultListener(private val baseFragment: BaseFragment) : KnowledgePa
                 // user has allowed it.
                 val useAnalytics = (baseFragment.activity != null
                         && baseFragment.resources.getBoolean(R.bool.firebase__enabled)
-                        && AnalyticsHelper.isAnalyticsEnabled(baseFragment.requireActivity().application))
+                        && Analytics2.isAnalyticsEnabled(baseFragment.requireActivity().application))
 
                 baseFragment.startActivity(IntentFactory.createSkylineIntent(context, useAnalytics))
             }

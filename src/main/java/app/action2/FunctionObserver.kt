@@ -9,7 +9,7 @@ import kotlin.jvm.internal.FunctionAdapter
  * matches an observer that is already registered, for example when removing it.
  */
 class FunctionObserver<T>(private val function: Function1<T?, Unit>) : Observer<T>, FunctionAdapter {
-    override fun onChanged(value: T?) {
+    override fun onChanged(value: T) {
         return function(value)
     }
 
@@ -19,14 +19,14 @@ class FunctionObserver<T>(private val function: Function1<T?, Unit>) : Observer<
      */
     override fun equals(other: Any?): Boolean {
         if (other is Observer<*> && other is FunctionAdapter) {
-            return functionDelegate == other.functionDelegate
+            return getFunctionDelegate() == other.getFunctionDelegate()
         }
         return false
     }
 
     override fun hashCode(): Int {
-        return functionDelegate.hashCode()
+        return getFunctionDelegate().hashCode()
     }
 
-    override val functionDelegate = function
+    override fun getFunctionDelegate(): Function<*> = function
 }

@@ -9,7 +9,7 @@ import android.widget.Toast
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.n0_2
+import androidx.fragment.app.FragmentStatePagerAdapter
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.whenResumed
@@ -44,7 +44,7 @@ class KnowledgePageSliderDialogFragment : BaseDialogFragment(), ActionRequest.Kn
     lateinit var viewModel: KnowledgePageViewModel
     lateinit var knowledgePageConfigs: List<ActionRequest.Config>
 
-    @BaseFragment.Listener
+    @BaseFragment.Delegation
     private var listener: SliderListener? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -95,15 +95,15 @@ class KnowledgePageSliderDialogFragment : BaseDialogFragment(), ActionRequest.Kn
             pager?.setCurrentItem(currentPage)
         }
 
-        pager?.c(object : ViewPager.OnPageChangeListener {
+        pager?.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
 
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
             }
 
-            override fun J2(state: Int) {
+            override fun onPageScrollStateChanged(state: Int) {
             }
 
-            override fun O2(position: Int) {
+            override fun onPageSelected(position: Int) {
                 // Tracked here so onSaveInstanceState can store the page without reading the
                 // pager.
                 currentPage = position
@@ -121,7 +121,7 @@ class KnowledgePageSliderDialogFragment : BaseDialogFragment(), ActionRequest.Kn
     }
 
     override fun openKnowledgePage(fragment: ActionRequest, ooiId: String) {
-        navigationDelegate.openFragmentWithTransitions(OoiDetailsFragment.newInstanceForId(ooiId, OoiType.KNOWLEDGE_PAGE), null)
+        baseActivity?.openFragmentWithTransitions(OoiDetailsFragment.newInstanceForId(ooiId, OoiType.KNOWLEDGE_PAGE), null)
     }
 
     override fun showNextPage(fragment: ActionRequest) {
@@ -171,7 +171,7 @@ class KnowledgePageSliderDialogFragment : BaseDialogFragment(), ActionRequest.Kn
                 val ooiId = fragment.config.extras?.getString("ooi_id") ?: return
                 // A missing or mistyped "ooi_type" becomes null and is passed on as null.
                 val ooiType = fragment.config.extras?.getSerializable("ooi_type") as? OoiType
-                navigationDelegate.openFragmentWithTransitions(OoiDetailsFragment.newInstanceForId(ooiId, ooiType), null)
+                baseActivity?.openFragmentWithTransitions(OoiDetailsFragment.newInstanceForId(ooiId, ooiType), null)
             }
 
             ActionRequest.Action.OPEN_TOUR_PLANNER -> {
@@ -191,7 +191,7 @@ class KnowledgePageSliderDialogFragment : BaseDialogFragment(), ActionRequest.Kn
             }
 
             ActionRequest.Action.OPEN_PLANS -> {
-                MyPageAction.openPlans(navigationDelegate, requireContext())
+                baseActivity?.let { MyPageAction.openPlans(it, requireContext()) }
             }
 
             ActionRequest.Action.OPEN_HUAWEI_SETTINGS -> {
@@ -264,7 +264,7 @@ class KnowledgePageSliderDialogFragment : BaseDialogFragment(), ActionRequest.Kn
         // covers the remaining window.
         if (!isDetached && !isStateSaved) {
             if (redirectToMyPage) {
-                navigationDelegate.handleFeatureNow(ActionModel.COMMUNITY)
+                baseActivity?.handleFeatureNow(ActionModel.COMMUNITY)
             }
 
             dismissAllowingStateLoss()
@@ -319,7 +319,7 @@ class KnowledgePageSliderDialogFragment : BaseDialogFragment(), ActionRequest.Kn
     }
 
     class KnowledgePagePagerAdapter(fragmentManager: FragmentManager, val knowledgePages: List<ActionRequest.Config>)
-        : n0_2(fragmentManager, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
+        : FragmentStatePagerAdapter(fragmentManager, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
 
         override fun getItem(position: Int): Fragment =
                 ActionRequest.KnowledgePageFactory.create(knowledgePages[position], if (position < knowledgePages.size - 1) {

@@ -78,12 +78,12 @@ class QuestionsPreviewFragment : BaseFragment(), RelatedContentFragment.ItemActi
                 .build()
 
             childFragmentManager.beginTransaction()
-                .c(
+                .add(
                     R.id.comments_fragment_container,
                     commentsFragment,
                     FRAGMENT_TAG_QUESTIONS
                 )
-                .l()
+                .commitNow()
         }
 
         showFurtherQuestionsButton = layout.findView<Button>(R.id.button_show_further_questions)?.apply {

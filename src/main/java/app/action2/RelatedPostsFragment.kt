@@ -112,7 +112,7 @@ class RelatedPostsFragment : BaseFragment(),
             }
         }
 
-        return binder.getView()
+        return binder.view
     }
 
     override fun onContentLoaded(fragment: RelatedContentFragment, pagerData: PagedResult<OoiDetailed>?) {

@@ -119,7 +119,7 @@ class TopPartnerFragment : OaxSdkFragment(),
                                 .build(),
                         )
                         .setSwipeToRefresh(false)
-                        .setNestedScrollingEnabled(false)
+                        .setNestedScrollingEnabled2(false)
                         .setOrientation(1)
                         .setEnableAds(false)
                         .setMaxVisibleItems(maxItems * randomFactor),

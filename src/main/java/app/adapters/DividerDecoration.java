@@ -23,7 +23,7 @@ import java.util.Set;
  * draws a divider line centered in that gap. Offsets and drawing apply the same position filters,
  * so a divider only appears where space was reserved.
  */
-public class DividerDecoration extends RecyclerView.o_2 {
+public class DividerDecoration extends RecyclerView.ItemDecoration {
 
     public final Set<Integer> positions;
 
@@ -67,9 +67,9 @@ public class DividerDecoration extends RecyclerView.o_2 {
     }
 
     @Override
-    public void g(Rect outRect, View view, RecyclerView parent, RecyclerView.b0_2 state) {
+    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
 
-        super.g(outRect, view, parent, state);
+        super.getItemOffsets(outRect, view, parent, state);
 
         // Nothing to decorate without an adapter.
         if (parent.getAdapter() == null) {
@@ -83,7 +83,7 @@ public class DividerDecoration extends RecyclerView.o_2 {
 
         // Uses the child's adapter position to match against the position filter and the first and
         // last checks.
-        int viewPosition = parent.k0(view);
+        int viewPosition = parent.getChildAdapterPosition(view);
         int lastPosition = parent.getAdapter().getItemCount();
 
         if (parent.getAdapter() instanceof PagingRecyclerViewAdapter) {
@@ -116,9 +116,9 @@ public class DividerDecoration extends RecyclerView.o_2 {
     }
 
     @Override
-    public void i(Canvas c, RecyclerView parent, RecyclerView.b0_2 state) {
+    public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
 
-        super.i(c, parent, state);
+        super.onDraw(c, parent, state);
 
         // Nothing to decorate without an adapter.
         if (parent.getAdapter() == null) {
@@ -135,7 +135,7 @@ public class DividerDecoration extends RecyclerView.o_2 {
             View child = parent.getChildAt(i);
             int orientation = getDividerOrientation(parent);
 
-            int viewPosition = parent.k0(child);
+            int viewPosition = parent.getChildAdapterPosition(child);
             int lastPosition = parent.getAdapter().getItemCount();
 
             if (parent.getAdapter() instanceof PagingRecyclerViewAdapter) {

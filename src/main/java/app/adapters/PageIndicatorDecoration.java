@@ -22,7 +22,7 @@ import app.display.DimensionUtils;
  * Reserves a strip at the bottom of every item and draws a dot per page there, with the active
  * page shown as a stretching pill while swiping.
  */
-public class PageIndicatorDecoration extends RecyclerView.o_2 {
+public class PageIndicatorDecoration extends RecyclerView.ItemDecoration {
 
     public final Paint paint;
     public final float dotRadius;
@@ -78,18 +78,18 @@ public class PageIndicatorDecoration extends RecyclerView.o_2 {
     }
 
     @Override
-    public void g(Rect outRect, View view, RecyclerView parent, RecyclerView.b0_2 state) {
+    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
 
-        super.g(outRect, view, parent, state);
+        super.getItemOffsets(outRect, view, parent, state);
 
         // Every item gets this bottom offset, keeping the content clear of the indicator strip.
         outRect.bottom = bottomOffset;
     }
 
     @Override
-    public void k(Canvas canvas, RecyclerView parent, RecyclerView.b0_2 state) {
+    public void onDrawOver(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
 
-        super.k(canvas, parent, state);
+        super.onDrawOver(canvas, parent, state);
 
         if (parent.getAdapter() == null) {
             return;
@@ -125,7 +125,7 @@ public class PageIndicatorDecoration extends RecyclerView.o_2 {
 
         // find active page (which should be highlighted)
         LinearLayoutManager linearLayoutManager = (LinearLayoutManager) parent.getLayoutManager();
-        int activePosition = linearLayoutManager.m2();
+        int activePosition = linearLayoutManager.findFirstVisibleItemPosition();
 
         if ( activePosition == RecyclerView.NO_POSITION ) {
             return;

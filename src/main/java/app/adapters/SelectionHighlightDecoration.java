@@ -16,7 +16,7 @@ import app.display.DimensionUtils;
  * Draws a vertical bar at the left edge of the list beside the selected item, over the item
  * content.
  */
-public class SelectionHighlightDecoration extends RecyclerView.o_2 {
+public class SelectionHighlightDecoration extends RecyclerView.ItemDecoration {
 
     /**
      * A value of -1 means nothing is selected and nothing is drawn.
@@ -41,9 +41,9 @@ public class SelectionHighlightDecoration extends RecyclerView.o_2 {
     }
 
     @Override
-    public void k(Canvas c, RecyclerView parent, RecyclerView.b0_2 state) {
+    public void onDrawOver(Canvas c, RecyclerView parent, RecyclerView.State state) {
 
-        super.k(c, parent, state);
+        super.onDrawOver(c, parent, state);
 
         if (!enabled || selectedPosition == -1) {
             return;
@@ -52,7 +52,7 @@ public class SelectionHighlightDecoration extends RecyclerView.o_2 {
         for (int i = 0; i < parent.getChildCount(); i++) {
 
             View child = parent.getChildAt(i);
-            int viewPosition = parent.k0(child);
+            int viewPosition = parent.getChildAdapterPosition(child);
 
             if (viewPosition != selectedPosition) {
                 continue;
@@ -64,7 +64,7 @@ public class SelectionHighlightDecoration extends RecyclerView.o_2 {
                 break;
             }
 
-            RecyclerView.q_2 layoutParams = (RecyclerView.q_2) child.getLayoutParams();
+            RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) child.getLayoutParams();
             int top = child.getTop() + layoutParams.topMargin;
             // Margins are excluded, so the bar matches the child's visible bounds rather than its
             // full slot.

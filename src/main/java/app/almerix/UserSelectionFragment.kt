@@ -64,7 +64,7 @@ class UserSelectionFragment : MapContainerFragment(),
         } else {
             loadingStateView?.apply {
                 state = LoadingStateView.State.ERRONEOUS
-                message = requireContext().getString(R.string.action_try_reload)
+                setMessage(requireContext().getString(R.string.action_try_reload))
                 setOnReloadClickListener { onReloadClicked(it) }
             }
         }
@@ -165,7 +165,7 @@ class UserSelectionFragment : MapContainerFragment(),
 
         // Observing with viewLifecycleOwner ties delivery to the view, so callbacks stop once the
         // view is destroyed and resume with the latest value on recreation.
-        viewModel.responsibles.observe(viewLifecycleOwner, ::onSnippetsLoaded)
+        viewModel.getResponsibles().observe(viewLifecycleOwner, ::onSnippetsLoaded)
     }
 
     override fun onCreateView(
@@ -180,8 +180,8 @@ class UserSelectionFragment : MapContainerFragment(),
                 searchToolbar = findView(R.id.search_view)
                 searchToolbar?.listener = this@UserSelectionFragment
 
-                searchToolbar?.isArrowOnly = true
-                searchToolbar?.hint = resources.getString(R.string.search)
+                searchToolbar?.setArrowOnly(true)
+                searchToolbar?.setHint(resources.getString(R.string.search))
             }
         } else {
             LayoutHolder.inflate(R.layout.fragment_container_module,
@@ -203,12 +203,7 @@ class UserSelectionFragment : MapContainerFragment(),
             // recursiveSelect is fixed to true while the other picker options come from the
             // arguments; only creation uses these options, a restored picker keeps its own.
             almeRixFragment = AlmeRixFragment.newInstanceWithOptions(
-                singleSelect = singleSelect,
-                assumeButton = showAssumeButton,
-                hideSingleSelectRadioButton = hideSingleSelectRadioButton,
-                hideAllSelectButtons = false,
-                hideExpandCollapse = false,
-                recursiveSelect = true)
+                singleSelect, showAssumeButton, hideSingleSelectRadioButton, true, true, false)
             childFragmentManager
                 .beginTransaction()
                 .replace(R.id.fragment_container, almeRixFragment!!, TAG_TREE_PICKER_FRAGMENT)

@@ -26,11 +26,11 @@ class DescriptionFragment : OoiDetailFragment() {
         @JvmStatic
         fun hasDescriptions(detailed: OoiDetailed): Boolean =
             !isUnclassifiedPoi(detailed) && detailed.texts != null && (
-                    StringUtils.isNotBlank(detailed.texts?.surroundingsDescription)
+                    !(detailed.texts?.surroundingsDescription).isNullOrBlank()
 
-                            || StringUtils.isNotBlank(detailed.texts?.wellnessDescription)
-                            || StringUtils.isNotBlank(detailed.texts?.roomsDescription)
-                            || StringUtils.isNotBlank(detailed.texts?.kitchenDescription)
+                            || !(detailed.texts?.wellnessDescription).isNullOrBlank()
+                            || !(detailed.texts?.roomsDescription).isNullOrBlank()
+                            || !(detailed.texts?.kitchenDescription).isNullOrBlank()
                     )
     }
 

@@ -208,9 +208,9 @@ class GettingThereFragment : OoiDetailFragment(), AlertDialogFragment.ButtonList
             return (detailed.coordinates?.isNotEmpty() == true) ||
                     detailed.texts.let { texts ->
                         texts != null && (
-                                StringUtils.isNotBlank(texts.publicTransit) ||
-                                        StringUtils.isNotBlank(texts.gettingThere) ||
-                                        StringUtils.isNotBlank(texts.parking))
+                                !(texts.publicTransit).isNullOrBlank() ||
+                                        !(texts.gettingThere).isNullOrBlank() ||
+                                        !(texts.parking).isNullOrBlank())
                     }
         }
 

@@ -143,7 +143,7 @@ public class RecommendationsFragment extends OoiDetailFragment implements Snippe
                 DividerFragment dividerFragment = DividerFragment.newInstance(recyclerConfig);
                 // The divider is added before the gallery in the same transaction, so it sits
                 // above it in the container.
-                ft.b(R.id.linear_layout_container, dividerFragment);
+                ft.add(R.id.linear_layout_container, dividerFragment);
             }
 
             snippetListFragment = SnippetGalleryFragment.newBuilder()
@@ -154,10 +154,10 @@ public class RecommendationsFragment extends OoiDetailFragment implements Snippe
                                              .paging(false)
                                          )
                                       .build();
-            ft.c(R.id.linear_layout_container, snippetListFragment, tag);
+            ft.add(R.id.linear_layout_container, snippetListFragment, tag);
             // The transaction is committed without waiting, so the new gallery may not be attached
             // yet when setSnippets is called on it.
-            ft.l();
+            ft.commitNow();
         }
         else {
             snippetListFragment = (SnippetGalleryFragment) fragment;

@@ -40,9 +40,9 @@ class ChallengeTracker(context: Context) : TrackRecorderStates.RouteStateListene
 	private var challenges = mutableListOf<Challenge>()
 	private var checkedPoiIds = mutableListOf<String>()
 
-	private val filters = arrayOf(Repository.Broadcast.createUpdateIntentFilterFor(Repository.Type.CHALLENGES, identifier = "*"),
-								  Repository.Broadcast.createCreateIntentFilterFor(Repository.Type.CHALLENGES, identifier = "*"),
-								  Repository.Broadcast.createDeleteIntentFilterFor(Repository.Type.CHALLENGES, identifier = "*"))
+	private val filters = arrayOf(Repository.Broadcast.createUpdateIntentFilterFor(Repository.Type.CHALLENGES, id = "*"),
+								  Repository.Broadcast.createCreateIntentFilterFor(Repository.Type.CHALLENGES, id = "*"),
+								  Repository.Broadcast.createDeleteIntentFilterFor(Repository.Type.CHALLENGES, id = "*"))
 
 	private val receiver = object : BroadcastReceiver()
 	{
@@ -214,7 +214,7 @@ class ChallengeTracker(context: Context) : TrackRecorderStates.RouteStateListene
 			return RequestFactory.createResultRequest(NoResultException("checkPoiHits: HitPoiIds are empty"))
 		}
 
-		val challengePoiPairs = mutableListOf<androidx.core.util.Pair<ChallengeSnippet, List<OoiSnippet>>>()
+		val challengePoiPairs = mutableListOf<androidx.core.util.Pair<Challenge, List<OoiSnippet>>>()
 		challenges.forEach { c ->
 			val challengePois = c.goal.collectingPois?.filter {
 				hitPoiIds.contains(it.id)
@@ -222,7 +222,7 @@ class ChallengeTracker(context: Context) : TrackRecorderStates.RouteStateListene
 			if (challengePois?.isNotEmpty() == true)
 			{
 				// The cast requires every Challenge here to also be a ChallengeSnippet.
-				challengePoiPairs.add(androidx.core.util.Pair(c as ChallengeSnippet, challengePois))
+				challengePoiPairs.add(androidx.core.util.Pair<Challenge, List<OoiSnippet>>(c, challengePois))
 			}
 		}
 		val challengesRepository = RepositoryManager.instance(context).challenges
@@ -254,7 +254,7 @@ class ChallengeTracker(context: Context) : TrackRecorderStates.RouteStateListene
 		// No challenge means no check-in happened, so no sync is needed.
 		pair?.first ?: return
 
-		RepositoryManager.instance(context).requestSyncWithCallback(null, Repository.Type.CHALLENGES, false) { syncError ->
+		RepositoryManager.instance(context).requestSyncWithCallback(Repository.Type.CHALLENGES) { syncError ->
 			onSyncResult(pair, syncError)
 		}
 	}

@@ -5,16 +5,13 @@ import com.zendelix.sdk.objects.ApiLocation
 import com.zendelix.sdk.objects.BoundingBox
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import app.extensions.snippetNotificationDistance
-import v5.m_2
-import w5.a_2
-import w5.g_2
 import app.display.SingletonHolder
 
 class PoiIndex private constructor(private val context: Context)
 {
 	private var listener: Listener? = null
 
-	private var regions: m_2<String, g_2>? = null
+	private var regions: SpatialIndex? = null
 
 	init
 	{
@@ -32,17 +29,15 @@ class PoiIndex private constructor(private val context: Context)
 						snippet.point,
 					)
 				)
-				.padding(snippetNotificationDistance(snippet))
+				.padding(snippet.snippetNotificationDistance)
 				.build()
 
 			// Each snippet is stored as a box around its point, padded by its notification
 			// distance; the assignment keeps the result returned by the call.
-			regions = regions?.a(
+			regions = regions?.add(
 				snippet.id,
-				a_2.h(
-					boundingBox.southWest.longitude, boundingBox.southWest.latitude,
-					boundingBox.northEast.longitude, boundingBox.northEast.latitude
-				)
+				boundingBox.southWest.longitude, boundingBox.southWest.latitude,
+				boundingBox.northEast.longitude, boundingBox.northEast.latitude
 			)
 		}
 	}
@@ -51,16 +46,14 @@ class PoiIndex private constructor(private val context: Context)
 	{
 		// Returns the ids of every stored box containing the point, or an empty list when no index
 		// exists.
-		return regions?.f(a_2.d(apiLocation.longitude, apiLocation.latitude))
-			?.mapNotNull { it.value() }
-			.orEmpty()
+		return regions?.search(apiLocation.longitude, apiLocation.latitude).orEmpty()
 	}
 
 	fun ensureIndex()
 	{
 		if (regions == null)
 		{
-			regions = m_2.c()
+			regions = SpatialIndex()
 			// Only fires when a new index is created, not on calls that find one already present.
 			listener?.onCreated()
 		}

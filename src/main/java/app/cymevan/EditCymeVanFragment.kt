@@ -19,7 +19,7 @@ import app.adapters.DividerDecoration
 import app.viewmodel.PrivateZoneViewModel
 import dialog.AlertDialogFragment
 
-class EditCymeVanFragment : MapContainerFragment(), Observer<User>, AlertDialogFragment.ButtonListener {
+class EditCymeVanFragment : MapContainerFragment(), Observer<User?>, AlertDialogFragment.ButtonListener {
 	private lateinit var viewModel: PrivateZoneViewModel
 	private var adapter: PaywallExperiment? = null
 	private var recyclerView: RecyclerView? = null
@@ -50,7 +50,7 @@ class EditCymeVanFragment : MapContainerFragment(), Observer<User>, AlertDialogF
 			it.addItemDecoration(
 				DividerDecoration(
 					requireContext(), RecyclerConfig.newBuilder()
-						.spacing(4)
+						.setSpacing(4)
 						.build()
 				)
 			)
@@ -90,7 +90,7 @@ class EditCymeVanFragment : MapContainerFragment(), Observer<User>, AlertDialogF
 	override fun onActivityCreated(savedInstanceState: Bundle?) {
 		super.onActivityCreated(savedInstanceState)
 
-		viewModel.user.observe(lifecycleOwner(), this)
+		viewModel.getUser().observe(lifecycleOwner, this)
 	}
 
 	override fun onButtonClick(alertDialogFragment: AlertDialogFragment, buttonIndex: Int) {
@@ -98,7 +98,7 @@ class EditCymeVanFragment : MapContainerFragment(), Observer<User>, AlertDialogF
 			// Every button dismisses the dialog, but only the positive one deletes.
 			alertDialogFragment.dismiss()
 			if (buttonIndex == DialogInterface.BUTTON_POSITIVE) {
-				alertDialogFragment.tags?.also {
+				alertDialogFragment.dialogTags?.also {
 					// The tag was written from an Int, so toInt parses it back to the same hash.
 					it.firstOrNull()?.toInt()?.also { privateZoneHash ->
 						viewModel.removeZone(privateZoneHash)

@@ -84,7 +84,7 @@ class EditPrivateZoneFragment : MapContainerFragment(), GeoPickerFragment.GeoPic
 	override fun onActivityCreated(savedInstanceState: Bundle?) {
 		super.onActivityCreated(savedInstanceState)
 
-		viewModel.privateZone.observe(lifecycleOwner()) { privateZone ->
+		viewModel.getPrivateZone().observe(lifecycleOwner) { privateZone ->
 			showPrivateZone(privateZone)
 		}
 
@@ -135,7 +135,7 @@ class EditPrivateZoneFragment : MapContainerFragment(), GeoPickerFragment.GeoPic
 		// Otherwise the image keeps its current content.
 		privateZone.distance?.also { distance ->
 			UserMapConfigViewModel.getInstance(requireActivity().application).value
-				?.getMapStyle(requireActivity())
+				?.configFor(requireActivity())
 				?.also { style ->
 					mapImage?.also { imageView ->
 						val p1 = privateZone.point
@@ -149,7 +149,7 @@ class EditPrivateZoneFragment : MapContainerFragment(), GeoPickerFragment.GeoPic
 						val bounds = LatLngBounds.from(p1.latitude, p2.longitude, p2.latitude, p1.longitude)
 						val mapSnapshotUri =
 							MapSnapshotBitmapLoader
-								.buildSnapshotUri(requireContext(), style, bounds)
+								.uriForSelectedMap(requireContext(), style, bounds)
 
 						OAGlide.with(this)
 							.load(PluggableBitmapData.builder().uri(mapSnapshotUri.toString()).build())
@@ -179,7 +179,7 @@ class EditPrivateZoneFragment : MapContainerFragment(), GeoPickerFragment.GeoPic
 	private fun showPrivateZoneDialog(showIntroduction: Boolean, currentPoint: ApiLocation? = null) {
 		GeoPickerFragment
 			.newInstance(
-				GeoPickerFragment.PickerType.POINT,
+				GeoPickerFragment.GeometryType.POINT,
 				currentPoint,
 				null,
 				null,

@@ -28,10 +28,10 @@ class MarkerRadiusTransformation(
 	override fun transform(pool: BitmapPool, toTransform: Bitmap, outWidth: Int, outHeight: Int): Bitmap {
 		val centerX = outWidth / 2f
 		val centerY = outHeight / 2f
-		val centerPoint = LatLng(bounds.s().c(), bounds.p() + bounds.q() / 2)
+		val centerPoint = LatLng(bounds.center.latitude, bounds.longitudeWest + bounds.longitudeSpan / 2)
 		// the map distance to the reference point corresponds to half the bitmap height
 		val radiusPx =
-			toTransform.height / 2f * (radiusInMeters / bounds.k().distanceTo(centerPoint)).toFloat()
+			toTransform.height / 2f * (radiusInMeters / LatLng(bounds.latitudeNorth, centerPoint.longitude).distanceTo(centerPoint)).toFloat()
 
 		// The source is drawn unscaled at the origin onto a pooled ARGB_8888 bitmap of the output
 		// size.
@@ -62,7 +62,7 @@ class MarkerRadiusTransformation(
 		// The key mixes a fixed id with text derived from the bounds and the radius, so a
 		// different radius gets its own cache entry.
 		messageDigest.update(COMMON_ID_BYTES)
-		val keyData = "${bounds.k()}-$radiusInMeters".toByteArray(Key.CHARSET)
+		val keyData = "${bounds.northEast}-$radiusInMeters".toByteArray(Key.CHARSET)
 		messageDigest.update(keyData)
 	}
 

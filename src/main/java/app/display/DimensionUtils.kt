@@ -12,12 +12,12 @@ object DimensionUtils {
 
     @JvmStatic
     fun getToolbarHeight(context: Context): Int {
-        return context.resources.getDimensionPixelSize(DimenRes.toolbarHeight)
+        return context.resources.getDimensionPixelSize(com.zendelix.gozo.R.dimen.abc_action_bar_default_height_material)
     }
 
     @JvmStatic
     fun getTabBarHeight(context: Context): Int {
-        return context.resources.getDimensionPixelSize(DimenRes.tabBarHeight)
+        return context.resources.getDimensionPixelSize(com.zendelix.gozo.R.dimen.design_bottom_navigation_height)
     }
 
     @JvmStatic
@@ -33,6 +33,9 @@ object DimensionUtils {
         // Rounds to the nearest pixel rather than truncating, so 10.5 becomes 11.
         return dpToPixels(context, dpValue).roundToInt()
     }
+
+    @JvmStatic
+    fun dpToPixelSize(context: Context, dpValue: Int): Int = dpToPixelSize(context, dpValue.toFloat())
 
     /**
      * @param activity The current activity
@@ -71,7 +74,7 @@ object DimensionUtils {
         val tv = TypedValue()
         // Resolves the theme attribute including references, so tv.data holds a complex dimension
         // that can be converted.
-        val foundOne = context.theme.resolveAttribute(ThemeAttrs.actionBarSize, tv, true)
+        val foundOne = context.theme.resolveAttribute(com.zendelix.gozo.R.attr.actionBarSize, tv, true)
         if (foundOne) {
             return TypedValue.complexToDimensionPixelSize(tv.data, context.resources.displayMetrics)
         }

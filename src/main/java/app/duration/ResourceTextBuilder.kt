@@ -99,6 +99,10 @@ class ResourceTextBuilder(
         return resultValue
     }
 
+    /** [getText] for callers that read it as a property. */
+    val text: String
+        @JvmName("textValue") get() = resultValue
+
     /**
      * The count picks the plural form; formattedValue may differ from the count, so a localized
      * number can appear while plural choice still follows the raw count.

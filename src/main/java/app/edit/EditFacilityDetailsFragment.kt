@@ -152,9 +152,9 @@ class EditFacilityDetailsFragment : MapContainerFragment(), TouristicWayPickerDi
 		touristicWays?.apply { builder.withPreselectedItems(asSequence().map { it.id }.toList()) }
 
 		childFragmentManager.beginTransaction()
-				.t(R.id.fragment_container_sub_module, builder.build())
+				.replace(R.id.fragment_container_sub_module, builder.build())
 				.addToBackStack(null)
-				.j()
+				.commit()
 	}
 
 	private fun onActivitiesClick(list : List<Category>?)
@@ -175,9 +175,9 @@ class EditFacilityDetailsFragment : MapContainerFragment(), TouristicWayPickerDi
 		if (canExecuteTransaction())
 		{
 			childFragmentManager.beginTransaction()
-					.t(R.id.fragment_container_sub_module, builder.build())
+					.replace(R.id.fragment_container_sub_module, builder.build())
 					.addToBackStack(null)
-					.j()
+					.commit()
 		}
 	}
 
@@ -236,8 +236,8 @@ class EditFacilityDetailsFragment : MapContainerFragment(), TouristicWayPickerDi
 		{
 			"arg_facility_reachability" ->
 			{
-				val list = fragment.tags
-				val list2 = fragment.items
+				val list = fragment.dialogTags
+				val list2 = fragment.dialogItems
 
 				if (list == null)
 				{
@@ -259,7 +259,7 @@ class EditFacilityDetailsFragment : MapContainerFragment(), TouristicWayPickerDi
 				{
 					return
 				}
-				val reachability = PlatformDataObject.builder().id(list[which]).title(fragment.items?.get(which)).build()
+				val reachability = PlatformDataObject.builder().id(list[which]).title(fragment.dialogItems?.get(which)).build()
 
 				// Row 0 is "not specified", so it clears the subtext.
 				val selectedReachabilityObject : PlatformDataObject? = if (reachability.isValid && which > 0)

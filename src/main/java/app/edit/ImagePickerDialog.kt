@@ -167,18 +167,18 @@ class ImagePickerDialog : BaseDialogFragment(),
 
     private fun launchCamera() {
         // Create an unique URI for our file
-        val uri = BitmapSaver.createCameraUri(this)
+        val uri = BitmapSaver.createImageUri(this)
         // Stored before launching so the result handler and onSaveInstanceState can see it.
         imageUri = uri
 
         // Launch the camera
-        BitmapSaver.captureImage(this, uri, REQUEST_CODE_TAKE_PHOTO)
+        BitmapSaver.startImageCapture(this, uri, REQUEST_CODE_TAKE_PHOTO)
     }
 
     private fun requestCamera() {
         // When permission is missing nothing launches here; the grant arrives through
         // onRequestPermissionsResult.
-        if (PermissionUtils.checkCameraPermission(this)) {
+        if (PermissionUtils.requestCameraPermission(this)) {
             launchCamera()
         }
     }
@@ -194,7 +194,7 @@ class ImagePickerDialog : BaseDialogFragment(),
 
         val mimeType = context?.contentResolver?.getType(uri) ?: return false
         // Compared in Locale.ROOT so the lowercase match does not depend on the device language.
-        return when (mimeType.toLowerCase(Locale.ROOT)) {
+        return when (mimeType.lowercase(Locale.ROOT)) {
             "image/jpeg",
             "image/jpg",
             "image/png" -> true
@@ -232,13 +232,13 @@ class ImagePickerDialog : BaseDialogFragment(),
 
         // Camera is launched only when the result handler accepts it and the permission check also
         // passes.
-        if (PermissionUtils.onPermissionResult(
+        if (PermissionUtils.handleCameraPermissionResult(
                         requireContext(),
                         requestCode,
-                        permissions,
+                        arrayOf(*permissions),
                         grantResults,
                         R.string.app_no_camera_permission_description
-                ) && PermissionUtils.checkCameraPermission(this)
+                ) && PermissionUtils.requestCameraPermission(this)
         ) {
             launchCamera()
         }

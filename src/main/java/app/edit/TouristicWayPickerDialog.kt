@@ -81,8 +81,8 @@ class TouristicWayPickerDialog : MapContainerFragment(), AlmeRixFragment.AlmeRix
             )
             this.almeRixFragment = almeRix
             childFragmentManager.beginTransaction()
-                    .u(R.id.fragment_container, almeRix, "tree_picker_fragment")
-                    .j()
+                    .replace(R.id.fragment_container, almeRix, "tree_picker_fragment")
+                    .commit()
         }
 
 
@@ -117,7 +117,7 @@ class TouristicWayPickerDialog : MapContainerFragment(), AlmeRixFragment.AlmeRix
         // Shows the busy state until the first view model result arrives.
         loadingStateView?.state = LoadingStateView.State.BUSY
 
-        viewModel.touristicWays.observe(lifecycleOwner) { result ->
+        viewModel.getTouristicWays().observe(lifecycleOwner) { result ->
             onTouristicWaysLoaded(this, result)
         }
     }

@@ -20,7 +20,7 @@ import app.binding.LayoutHolder
 import app.coordinates.CoordinatesHelper
 import dialog.BaseDialogFragment
 import app.duration.CoordinateSystem
-import app.duration.FormatStyle
+import app.duration.OutputFormat
 import app.duration.ResourceTextBuilder
 import app.permissions.PermissionUtils
 import orientation.AudioGuideManager
@@ -74,10 +74,10 @@ class CompassDialog : BaseDialogFragment(), AudioGuideManager.OrientationListene
         }
         degreeLabel?.text = directionFormatter.setBearingDegrees(azimuth).formatDirection()
         degreeLabel?.contentDescription = directionFormatter
-                .setBearingDegrees(azimuth).formatBearing(FormatStyle.ACCESSIBILITY_LABEL)
+                .setBearingDegrees(azimuth).formatBearing(OutputFormat.ACCESSIBILITY_LABEL)
         // The red arc starts at 270 degrees, set in onCreateView, and ends at the current azimuth;
         // invalidate is needed because changing the end alone does not redraw the view.
-        redCircle?.setCircleEnd(azimuth)
+        redCircle?.setCircleEnd(azimuth.toFloat())
         redCircle?.invalidate()
 
         // A value of -1 is handled like low accuracy. The toast is limited to once every 120000
@@ -101,7 +101,7 @@ class CompassDialog : BaseDialogFragment(), AudioGuideManager.OrientationListene
         PermissionUtils.requestLocationPermission(this)
         // viewModel is set in onCreate, which runs before this callback, so the lateinit is
         // initialized here.
-        viewModel.getLocationState().observe(lifecycleOwner, Observer { state: LocationViewModel.LocationState? -> bindLocation(state) })
+        viewModel.locationState.observe(lifecycleOwner, Observer { state: LocationViewModel.LocationState? -> bindLocation(state) })
     }
 
     private fun bindLocation(state: LocationViewModel.LocationState?) {
@@ -117,7 +117,7 @@ class CompassDialog : BaseDialogFragment(), AudioGuideManager.OrientationListene
         // otherwise a dash is shown.
         accuracyView?.text = if (location.hasAccuracy() && location.hasAltitude() && location.accuracy < 1000) (ResourceTextBuilder
                 .createWithResource(requireContext(), R.string.gps_accuracy_info)
-                .withValue(String.format(lengthFormatter.formatWithRules(location.accuracy)))
+                .withValue(String.format(lengthFormatter.formatWithRules(location.accuracy.toDouble())))
                 .text) else getString(R.string.text_dash)
         // This is a var because pro members get extra location items appended to it inside the
         // user callback below.
@@ -249,14 +249,14 @@ class CompassDialog : BaseDialogFragment(), AudioGuideManager.OrientationListene
         directionLabelViews.add(holder.findView(R.id.compass_degree_315))
         directionLabels = directionLabelViews
         // the touch guard consumes all touches
-        holder.findView(R.id.view_touch_guard).setOnTouchListener { v: View?, event: MotionEvent? -> true }
+        holder.findView<View>(R.id.view_touch_guard).setOnTouchListener { v: View?, event: MotionEvent? -> true }
         closeButton = holder.findView(R.id.button_close) as ImageButton
         closeButton?.setOnClickListener { v: View? -> dismiss() }
         return holder.view
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String?>, grantResults: IntArray) {
-        PermissionUtils.onRequestPermissionsResult(requireContext(), requestCode, permissions, grantResults)
+        PermissionUtils.handleLocationPermissionResult(requireContext(), requestCode, permissions.filterNotNull().toTypedArray(), grantResults)
     }
 
     override fun onStart() {

@@ -103,10 +103,10 @@ class MyMapFragment() : MapSearchFragment(), SnippetListFragment.OnItemClickList
             if (allowed) {
                 fragment.activity?.application?.let {
                     if (button == fragment.offlineSwitch) {
-                        MapContentLiveData.getInstance(it).setMyMapEnabled(isChecked)
+                        MapContentLiveData.getInstance(it).myMapEnabled = isChecked
 
                     } else if (button == fragment.recentTracksSwitch) {
-                        MapContentLiveData.getInstance(it).setRecentTracksEnabled(isChecked)
+                        MapContentLiveData.getInstance(it).recentTracksEnabled = isChecked
                     }
                 }
             } else  {

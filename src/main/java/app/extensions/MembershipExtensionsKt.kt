@@ -8,7 +8,7 @@ import com.zendelix.sdk.objects.ooi.Subscription
 import java.util.Calendar
 import java.util.Date
 
-val Membership.isProOrProPlus get() = isProUser || isProPlusUser
+val Membership.isProOrProPlus get() = isProUser || isProPlusUser()
 
 val Membership.isBasic: Boolean
 	get() {
@@ -33,7 +33,7 @@ fun Membership.getValidSubscription(context: Context): Subscription? {
 		val expiresMillis = FormatterFactory.createWithUnits(context)
 			.createDateFormatter()
 			.parseDateWithZone(expiresAt)
-			.millis()
+			.millis
 
 		// Valid only if expiry lies strictly after the current time.
 		if (Date(expiresMillis).after(Calendar.getInstance().time)) {
@@ -83,17 +83,17 @@ fun Membership.getNextBillingText(context: Context): String? {
 	val expiresAt = subscription?.expiresAt
 	return when {
 		nextBillingDate != null -> {
-			val nextBillingMillis = formatter.parseDateWithZone(nextBillingDate).millis()
+			val nextBillingMillis = formatter.parseDateWithZone(nextBillingDate).millis
 			val calendar = Calendar.getInstance()
 			calendar.time = Date(nextBillingMillis)
 			// Shows the day before the next billing date, e.g. a billing date of the 15th is
 			// displayed as the 14th.
 			calendar.add(Calendar.DATE, -1)
-			formatter.dateFromMillis(calendar.timeInMillis).text()
+			formatter.dateFromMillis(calendar.timeInMillis).formatDefault()
 		}
 		// Without a next billing date the expiry date is shown instead.
 		expiresAt != null -> {
-			formatter.parseDateWithZone(expiresAt).text()
+			formatter.parseDateWithZone(expiresAt).formatDefault()
 		}
 		else -> null
 	}
@@ -114,7 +114,7 @@ fun Membership.getLastBilledText(context: Context): String? {
 			.createWithUnits(context)
 			.createDateFormatter()
 			.parseDateWithZone(lastBilledAt)
-			.text()
+			.formatDefault()
 	} else {
 		null
 	}

@@ -38,3 +38,35 @@ fun SocialGroupSnippet.getCurrentUserParticipant(context: Context?): SocialGroup
     // Looks the current profile up among this group's participants by object id.
     return RepositoryManager.instance(context).utils().getObjectByIdIfContained(userProfile, participants)
 }
+
+/** The current user's standing in a social group, as the screens ask for it. */
+object SocialGroupUtils {
+    @JvmStatic
+    fun isMember(group: SocialGroupSnippet, context: Context?) = group.isCurrentUserMember(context)
+
+    @JvmStatic
+    fun isAdmin(group: SocialGroupSnippet, context: Context?) = group.isCurrentUserAdmin(context)
+
+    @JvmStatic
+    fun isOwner(group: SocialGroupSnippet, context: Context?) = group.getCurrentUserParticipant(context)?.isOrganizer ?: false
+
+    @JvmStatic
+    fun isInvited(group: SocialGroupSnippet, context: Context?) = group.isCurrentUserInvited(context)
+
+    @JvmStatic
+    fun hasRequestedMembership(group: SocialGroupSnippet, context: Context?) = group.isCurrentUserRequestor(context)
+
+    @JvmStatic
+    fun hasAnsweredInvitation(group: SocialGroupSnippet, context: Context?) = group.isCurrentUserAccepted(context)
+
+    /** A declined invitation or request leaves no participation of the user in the group. */
+    @JvmStatic
+    fun isDeclined(group: SocialGroupSnippet, context: Context?) = group.getCurrentUserParticipant(context) == null
+
+    @JvmStatic
+    fun isManagedByCurrentUser(group: SocialGroupSnippet, context: Context?) = isAdmin(group, context) || isOwner(group, context)
+
+    @JvmStatic
+    fun canViewMembers(group: SocialGroupSnippet, context: Context?) =
+        group.groupState == com.zendelix.sdk.objects.ooi.GroupState.PUBLIC || isMember(group, context)
+}

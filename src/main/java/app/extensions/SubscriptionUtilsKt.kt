@@ -5,7 +5,6 @@ import com.zendelix.gozo.R
 import com.zendelix.sdk.objects.ooi.Subscription
 import app.time.UnitFactory
 import app.units.format.FormatterFactory
-import app.units.format.parseDateWithZone
 
 /**
  * Is this subscription an Apple InApp subscription?
@@ -32,13 +31,13 @@ fun Subscription.getDaysUntilExpiry(context: Context): Int {
         val expiresAtMillis = FormatterFactory.createWithUnits(context)
             .createDateFormatter()
             .parseDateWithZone(it)
-            .time
+            .millis
 
         // If the expiration date is in the past, the subscription has expired
         if (expiresAtMillis > currentTimeMillis) {
             // The day count is truncated, so any remaining time under a full day yields 0, which
             // still counts as not expired.
-            daysUntilExpiry = UnitFactory.time().toDays(expiresAtMillis - currentTimeMillis).toInt()
+            daysUntilExpiry = UnitFactory.time().millisToDays(expiresAtMillis - currentTimeMillis).toInt()
         }
     }
     return daysUntilExpiry

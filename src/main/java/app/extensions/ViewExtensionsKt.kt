@@ -18,7 +18,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import com.zendelix.gozo.R
 import com.zendelix.sdk.OA
-import app.callbacks.a_2
+import androidx.core.content.ContextCompat
 
 fun Menu.visibleItemsCount(): Int {
     var number = 0
@@ -69,7 +69,7 @@ fun View.setSelectableForeground() {
     context.theme.resolveAttribute(android.R.attr.selectableItemBackground, outValue, true)
     // Uses the theme's selectable item background as a foreground so the ripple draws over
     // content.
-    foreground = a_2.getDrawable(context, outValue.resourceId)
+    foreground = ContextCompat.getDrawable(context, outValue.resourceId)
 }
 
 fun View.setSelectableBackground() {

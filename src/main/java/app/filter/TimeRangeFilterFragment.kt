@@ -276,7 +276,7 @@ class TimeRangeFilterFragment : BaseFragment(),
         // none, so a chosen or restored start survives new answers.
         if (minStatsDate == null) {
             minStatsDate =
-                statsDateHelper?.parseDateTime(userStatsAnswer.minStatsDateTime)?.millis
+                userStatsAnswer.minStatsDateTime?.let { statsDateHelper?.parseDateWithZone(it)?.millis }
             if (startDate == null) startDate = minStatsDate
 
             periodStartTextField?.editText?.setText(dateFormat.format(startDate))
@@ -426,7 +426,7 @@ class TimeRangeFilterFragment : BaseFragment(),
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // Light input colors are used in dark mode, or when the dark input color contrasts
             // with the app bar color by a ratio under 2.5.
-            if (ViewLayoutUtils.isDarkMode(context)
+            if (ViewLayoutUtils.isDarkMode(requireContext())
                 || ColorUtils.contrastRatio(
                     ContextCompat.getColor(
                         requireContext(),

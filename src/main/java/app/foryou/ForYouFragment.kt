@@ -34,7 +34,7 @@ import app.extensions.canExecuteTransaction
  * Observes the view model's answer itself, so a null answer is shown as the error state rather
  * than ignored.
  */
-class ForYouFragment : MapContainerFragment(), SnippetListFragment.OnItemClickListener, SnippetGalleryFragment.HeaderActionListener, Observer<ForYouAnswer> {
+class ForYouFragment : MapContainerFragment(), SnippetListFragment.OnItemClickListener, SnippetGalleryFragment.HeaderActionListener, Observer<ForYouAnswer?> {
 
     private lateinit var viewModel: ForYouViewModel
 
@@ -59,7 +59,7 @@ class ForYouFragment : MapContainerFragment(), SnippetListFragment.OnItemClickLi
                 .setNestedScrollingEnabled2(false)
                 .setItemsClickability(true, false)
                 .setEnableAds(false)
-                .orientation(LinearLayout.VERTICAL)
+                .setOrientation(LinearLayout.VERTICAL)
     }
 
 
@@ -72,15 +72,15 @@ class ForYouFragment : MapContainerFragment(), SnippetListFragment.OnItemClickLi
         val ft = fm.beginTransaction()
         val gallery = SnippetGalleryFragment.newBuilder()
                 .setAutoHideIfEmpty(true)
-                .setShowCountSubtitle(true)
-                .setChildGallery(buildListConfig(contentIds))
+                .setShowCountAsSubtitle(true)
+                .setDisplay(buildListConfig(contentIds))
                 .build()
 
-        ft.u(R.id.for_you_content_container, gallery, "for_you_fragment")
+        ft.replace(R.id.for_you_content_container, gallery, "for_you_fragment")
         // The transaction is only run while canExecuteTransaction() allows it; otherwise this
         // update is dropped.
         if (canExecuteTransaction()) {
-            ft.j()
+            ft.commit()
         }
     }
 
@@ -182,9 +182,9 @@ class ForYouFragment : MapContainerFragment(), SnippetListFragment.OnItemClickLi
 
             // The timestamp is parsed with its zone and then formatted with style 20 before it
             // fills the foryou_list_date text.
-            val forYouTime = formatter.parseDateWithZone(createdAt).format(20)
+            val forYouTime = formatter.parseDateWithZone(createdAt).formatWithFlags(20)
 
-            createdLabel?.text = ResourceTextBuilder.create(requireContext(), R.string.foryou_list_date)
+            createdLabel?.text = ResourceTextBuilder.createWithResource(requireContext(), R.string.foryou_list_date)
                     .withValue(forYouTime)
                     .text
             createdLabel?.visibility = View.VISIBLE

@@ -85,7 +85,7 @@ class AudioGuideFragment : MapContainerFragment(),
 
         // A configuration change recreates the fragment, so the feature is counted once per real
         // visit, not once per rotation.
-        if (!isConfigurationChanged) {
+        if (savedInstanceState == null) {
             Analytics2.trackFeature(Analytics2.Feature2.AUDIO_GUIDE)
         }
     }

@@ -22,8 +22,8 @@ class AuthenticatedWebFragment : WebViewFragment2() {
 
 	private fun syncTokenToUrl() {
 		// Get the current URL as a Uri
-		val urlString = url ?: return
-		val user = oaxClient.communityX().user().activeSession
+		val urlString = getUrl() ?: return
+		val user = oa.communityX().user().activeSession
 		val token = user?.token
 		val uri = Uri.parse(urlString)
 		if (token != null && uri.getQueryParameter("token").isNullOrEmpty()) {

@@ -52,7 +52,7 @@ class AvalancheReportFragment : MapContainerFragment(),
         // shows the region's current report instead of an indexed history item.
         historyReportIndex = arguments?.getInt("history_report_index_to_display", -1) ?: -1
         viewModel = ViewModelProvider(this).get(AvalancheReportViewModel::class.java)
-        contentLoader = FormatterFactory.getInstance(requireContext()).createDateFormatter()
+        contentLoader = FormatterFactory.create(requireContext()).createDateFormatter()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -68,7 +68,7 @@ class AvalancheReportFragment : MapContainerFragment(),
             avalancheContentContainer = findViewById(R.id.avalanche_content_container)
         }
 
-        swipeRefreshLayout?.distanceToTriggerSync = DimensionUtils.dpToPixelSize(requireContext(), 180F)
+        swipeRefreshLayout?.setDistanceToTriggerSync(DimensionUtils.dpToPixelSize(requireContext(), 180F))
         swipeRefreshLayout?.setOnRefreshListener { onRefresh() }
         loadingStateView?.setOnReloadClickListener { onReloadClicked(it) }
 
@@ -132,9 +132,9 @@ class AvalancheReportFragment : MapContainerFragment(),
         val context = requireContext()
 
         val avalancheReportView = AvalancheReportView(context)
-        avalancheReportView.bindReport(avalancheReport, OAGlide.with(this))
-        avalancheReportView.setMaximized(maximized)
-        avalancheReportView.setListener(this)
+        avalancheReport?.let { avalancheReportView.showAvalancheReport(it, OAGlide.with(this)) }
+        avalancheReportView.setExpanded(maximized)
+        avalancheReportView.addListener(this)
         avalancheContentContainer?.addView(avalancheReportView)
     }
 
@@ -176,13 +176,13 @@ class AvalancheReportFragment : MapContainerFragment(),
         val context = requireContext()
 
         val avalancheReportView = AvalancheReportView(context)
-        avalancheReportView.bindSingleReport(avalancheReport, title, source, OAGlide.with(this))
-        avalancheReportView.showSingleReport()
-        avalancheReportView.setListener(this)
+        avalancheReportView.bindReport(avalancheReport, title, source, OAGlide.with(this))
+        avalancheReportView.setExpanded(true)
+        avalancheReportView.addListener(this)
         avalancheContentContainer?.addView(avalancheReportView)
     }
 
-    override fun openUrl(url: String) {
+    override fun onSourceClick(url: String) {
         // A URL some installed app can handle opens there; otherwise it is shown inside the app
         // through navigation.
         IntentFactory.createIfResolvableFromUrl(context, url)?.let {
@@ -190,7 +190,7 @@ class AvalancheReportFragment : MapContainerFragment(),
         } ?: delegate.navigateTo(UrlKind.createUrlIntentFactory(url), null)
     }
 
-    override fun openAvalancheReportList() {
+    override fun onLegendClick() {
         delegate.navigateTo(AvalancheLegendFragment.newInstance(), null)
     }
 
@@ -198,7 +198,7 @@ class AvalancheReportFragment : MapContainerFragment(),
      * The navigated fragment keeps the full region id list so its own history links can open
      * further entries.
      */
-    override fun openHistoryReport(avalancheReportId: String, index: Int) {
+    override fun onDangerLevelSelected(avalancheReportId: String, index: Int) {
         avalancheReportIds?.let{
             delegate.navigateTo(create(it, avalancheReportId, index), null)
         }

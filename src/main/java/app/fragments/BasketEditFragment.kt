@@ -106,8 +106,8 @@ class BasketEditFragment : OoiEditFragment<Basket, Basket.Builder>(),
                                 SnippetListFragment.newBuilder()
                                     .setMode(5)
                                     .setId(it.id)
-                                    .setBackgroundColor(R.color.oa_white)
-                                    .setNestedScrollingEnabled(false)
+                                    .setBackgroundColor2(R.color.oa_white)
+                                    .setNestedScrollingEnabled2(false)
                                     .setOrientation(0)
                                     .setEmptyViewConfiguration(
                                         EmptyViewConfiguration.builder()
@@ -125,7 +125,7 @@ class BasketEditFragment : OoiEditFragment<Basket, Basket.Builder>(),
         }
     }
 
-    override fun getDeleteDialogMessage(): Int {
+    override val deleteDialogMessage: Int get() {
         return R.string.alert_delete_collection_text
     }
 
@@ -135,13 +135,13 @@ class BasketEditFragment : OoiEditFragment<Basket, Basket.Builder>(),
         updateNavigationIcon()
     }
 
-    override fun getCustomLayoutId(): Int = R.layout.layout_edit_basket
+    override val customLayoutId: Int get() = R.layout.layout_edit_basket
 
     override fun createViewModel(): AsyncDataViewModel<Basket, Basket.Builder> {
         return ViewModelProvider(this).get(BasketViewModel::class.java)
     }
 
-    override fun isDeleteButtonVisible(): Boolean {
+    override val isDeleteButtonVisible: Boolean get() {
         // Delete shows only when neither the argument id nor the loaded id parses as a BasketId.
         // Both are checked because the argument can be absent for a new basket whose id only
         // appears after loading.
@@ -153,12 +153,12 @@ class BasketEditFragment : OoiEditFragment<Basket, Basket.Builder>(),
      * Uses the same rule as delete visibility: baskets whose ids parse as a BasketId have a fixed
      * title.
      */
-    override fun isTitleEditable(): Boolean {
+    override val isTitleEditable: Boolean get() {
         return BasketsRepository.BasketId.asBasketId(arguments?.getString("ooi_id")) == null &&
                 BasketsRepository.BasketId.asBasketId(viewModel.data().value?.id) == null
     }
 
-    override fun hasMapBox(): Boolean = false
+    override val hasMapBox: Boolean get() = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -179,7 +179,7 @@ class BasketEditFragment : OoiEditFragment<Basket, Basket.Builder>(),
         titleEditText = layoutHolder.findView(R.id.edit_text_long)
         // Every edit writes the full long text into the view model, keeping the other text fields
         // from the current data.
-        registerTextWatcher(titleEditText, object : EditableListener {
+        registerTextWatcher(titleEditText, object : EditableListener() {
             override fun onTextEdited(editable: Editable) {
                 viewModel.update { currentData ->
                     texts(
@@ -208,13 +208,13 @@ class BasketEditFragment : OoiEditFragment<Basket, Basket.Builder>(),
         // Nothing is opened until the basket has loaded and has an id.
         val basketId = basket?.id ?: return
 
-        delegate.pushFragment(
+        delegate.openFragmentWithTransitions(
             OoiListFragment.newInstance(
                 getString(R.string.edit),
                 SnippetListFragment.newBuilder()
                     .setMode(2)
                     .setId(basketId)
-                    .setBackgroundColor(R.color.oa_white)
+                    .setBackgroundColor2(R.color.oa_white)
                     .setEmptyViewConfiguration(
                         EmptyViewConfiguration.builder()
                             .setText(getString(R.string.list_empty_title))
@@ -227,7 +227,7 @@ class BasketEditFragment : OoiEditFragment<Basket, Basket.Builder>(),
         )
     }
 
-    override fun onHeaderClicked(fragment: SnippetGalleryFragment) {
+    override fun onHeaderButtonClicked(fragment: SnippetGalleryFragment) {
     }
 
     override fun onEditGeometry() {

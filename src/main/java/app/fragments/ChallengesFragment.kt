@@ -21,12 +21,12 @@ import com.zendelix.sdk.objects.ooi.verbose.Image
 import com.zendelix.sdk.objects.project.ProjectPage
 import com.zendelix.sdk.objects.search.SearchType
 import com.zendelix.sdk.utils.CollectionUtils
-import com.zendelix.showcase.Analytics
+import com.zendelix.showcase.Analytics2
 import com.zendelix.showcase.framework.MapContainerFragment
 import com.zendelix.showcase.framework.views.LoadingStateView
 import app.display.DimensionUtils
 import app.filter.FilterPanelFragment
-import filter.FilterPanelItem
+import app.filter.FilterItem
 import app.filter.FilterSuggestionItem
 import app.units.format.FormatterFactory
 import app.gallery.ImageSliderFragment
@@ -35,19 +35,19 @@ import app.menu.Navigator
 import app.models.PagedResult
 import app.occupancy.DataSource2 as DataSource
 import app.occupancy.FilterQuerySource
-import project.ProjectPageAction
-import project.ProjectPageListener
+import projectpage.ProjectPageAction
+import projectpage.ProjectPageListener
 import app.gallery2.SnippetGalleryFragment
 import app.gallery2.SnippetListFragment
 import app.extensions.canExecuteTransaction
-import app.viewmodel.ChallengesViewModel
+import app.viewmodel.ChallengesViewModel2
 
 class ChallengesFragment : MapContainerFragment(),
     SnippetListFragment.DataLoadedListener, SnippetListFragment.OnItemClickListener,
     ImageSliderFragment.OnImageClickListener, ProjectPageListener,
     FilterPanelFragment.Listener, FilterModuleFragment.ApplyListener {
 
-    private lateinit var viewModel: ChallengesViewModel
+    private lateinit var viewModel: ChallengesViewModel2
     private lateinit var storage: FormatterFactory
 
     private var swipeRefreshLayout: SwipeRefreshLayout? = null
@@ -61,7 +61,7 @@ class ChallengesFragment : MapContainerFragment(),
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        viewModel = ViewModelProvider(this)[ChallengesViewModel::class.java]
+        viewModel = ViewModelProvider(this)[ChallengesViewModel2::class.java]
         storage = FormatterFactory.create(requireContext())
 
         if (arguments == null) {
@@ -74,15 +74,15 @@ class ChallengesFragment : MapContainerFragment(),
 
         // Analytics is recorded only on a real first creation, not on a rotation or other
         // configuration change.
-        if (!isConfigurationChanged) {
-            Analytics.trackFeature(Analytics.Feature.ALL_CHALLENGES)
+        if (savedInstanceState == null) {
+            Analytics2.trackFeature(Analytics2.Feature.ALL_CHALLENGES)
         }
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
-        viewModel.projectPage.observe(observingLifecycleOwner, Observer {
+        viewModel.projectPage.observe(lifecycleOwner, Observer {
             setChallengePage(it)
         })
     }
@@ -141,16 +141,16 @@ class ChallengesFragment : MapContainerFragment(),
         return false
     }
 
-    override fun onChallengeAction(action: ProjectPageAction) {
+    override fun onProjectPageAction(action: ProjectPageAction) {
         challengePage?.let {
-            action.perform(this, it)
+            action.execute(this, it)
         }
     }
 
     private fun onChallengeLoginResult(isLoggedIn: Boolean) {
         if (isLoggedIn) {
-            Analytics.trackMyChallengesOpened()
-            delegate.openFragment(MyChallengesFragment.newInstance(), null)
+            Analytics2.trackMyChallengesOpened()
+            delegate.openFragmentWithTransitions(MyChallengesFragment.newInstance(), null)
         } else {
             Navigator.showLogin(this)
         }
@@ -168,8 +168,8 @@ class ChallengesFragment : MapContainerFragment(),
                 filterPanelFragment!!.enterTransition = Fade()
                 childFragmentManager
                     .beginTransaction()
-                    .c(R.id.filter_panel_container, filterPanelFragment!!, "filter_panel_fragment")
-                    .j()
+                    .add(R.id.filter_panel_container, filterPanelFragment!!, "filter_panel_fragment")
+                    .commit()
             }
         }
 
@@ -195,7 +195,7 @@ class ChallengesFragment : MapContainerFragment(),
                 }
 
                 if (featuredStringIds.contains(snippet.id)) {
-                    Analytics.trackFeaturedChallengeClicked()
+                    Analytics2.trackFeaturedChallengeClicked()
                 }
             }
         }
@@ -218,9 +218,9 @@ class ChallengesFragment : MapContainerFragment(),
 
                 this@ChallengesFragment.childFragmentManager
                     .beginTransaction()
-                    .c(R.id.filter_module_container, fragment, "filter_module_fragment")
+                    .add(R.id.filter_module_container, fragment, "filter_module_fragment")
                     .addToBackStack("filter_module_fragment")
-                    .j()
+                    .commit()
             }
         }
     }
@@ -242,15 +242,15 @@ class ChallengesFragment : MapContainerFragment(),
         insetsProvider?.update()
     }
 
-    override fun onFilterUpdated(item: FilterPanelItem) {
+    override fun onFilterUpdated(item: FilterItem) {
         val allChallenges = getAllChallengesFragment() ?: return
         val allChallengesArguments = allChallenges.arguments ?: return
         val builder = SnippetListFragment.newBuilderFrom(allChallengesArguments) ?: return
-        val newDataSource = item.applyTo(builder.dataSource)
+        val newDataSource = item.applyAll(builder.dataSource)
 
         // Apply filter changes normally for none area changes.
         if (newDataSource.type != DataSource.DataSourceType.FILTER || newDataSource !is FilterQuerySource
-                || item.isSelected() || item !is FilterSuggestionItem) {
+                || !item.isDirect || item !is FilterSuggestionItem) {
             allChallenges.arguments?.putAll(builder.setDataSource(newDataSource).buildArguments())
             allChallenges.reload()
             insetsProvider?.update()
@@ -302,25 +302,25 @@ class ChallengesFragment : MapContainerFragment(),
 
         if (pageChanged) {
             for (fragment in childFragmentManager.fragments.filterNotNull()) {
-                transaction.s(fragment)
+                transaction.remove(fragment)
             }
         }
 
         if (page != null) {
             if (!page.getFeatured().isEmpty()) {
                 val galleryFragment = SnippetGalleryFragment.newBuilder()
-                    .setListBuilder(
+                    .setDisplay(
                         SnippetListFragment.newBuilder()
                             .setMode(12)
                             .setIds(CollectionUtils.asIdList(page.getFeatured()))
                             .setItemSnappingEnabled(true)
-                            .setBackgroundColorRes(R.color.oa_gray_background)
+                            .setBackgroundColor2(R.color.oa_gray_background)
                             .setOrientation(RecyclerView.HORIZONTAL)
                     )
                     .build()
 
                 if (pageChanged) {
-                    transaction.u(
+                    transaction.replace(
                         R.id.featured_content_header_container,
                         galleryFragment,
                         "featured_challenges_fragment"
@@ -370,13 +370,13 @@ class ChallengesFragment : MapContainerFragment(),
                         .build()
                 }
 
-            transaction.u(
+            transaction.replace(
                 R.id.all_challenges_content_container,
                 SnippetListFragment.newBuilder()
                     .setFilterQuery(finalFilterQuery)
                     .setMode(1)
                     .setSwipeToRefresh(false)
-                    .setNestedScrollingEnabled(false)
+                    .setNestedScrollingEnabled2(false)
                     .setItemsClickability(true, false)
                     .setEnableAds(false)
                     .setOrientation(RecyclerView.VERTICAL)
@@ -388,7 +388,7 @@ class ChallengesFragment : MapContainerFragment(),
         // State can be saved between the first check and here, so the commit is guarded again; if
         // the check fails the transaction is dropped and no loading or error callback runs.
         if (canExecuteTransaction()) {
-            transaction.l()
+            transaction.commitNow()
         }
     }
 

@@ -162,6 +162,13 @@ class ChristmasPresentDialog : BaseDialogFragment() {
         }
 
         @JvmStatic
+        fun create(): ChristmasPresentDialog = newDialog()
+
+        /** Until the present was shown COUNTER_LIMIT times or disabled. */
+        @JvmStatic
+        fun isPresentAllowed(context: Context): Boolean = getShownCounter(context) < COUNTER_LIMIT
+
+        @JvmStatic
         fun shouldShow(context: Context): Boolean {
             // The present is never shown.
             return false

@@ -31,13 +31,12 @@ public class DiscoverFragment public constructor() : MapContainerFragment() {
     // --- Lifecycle methods ---
     override fun onCreate(savedState: Bundle?) {
         super.onCreate(savedState)
-        if (!isConfigurationChanged) {
+        if (savedState == null) {
             Analytics2.page(Analytics2.Feature2.DISCOVER)
         }
     }
 
-    override val shouldShowToolbar: Boolean
-        get() = true
+    override fun shouldShowToolbar(): Boolean = true
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -51,7 +50,7 @@ public class DiscoverFragment public constructor() : MapContainerFragment() {
 
         // Toolbar
         val toolbar: Toolbar = holder.findView(R.id.toolbar)
-        setUpAppBarLayout(toolbar)
+        setupToolbar(toolbar)
 
         val overrideLogoRes: Int = IconResolver.getId(
             requireContext(),

@@ -41,7 +41,6 @@ import app.ui.fragments.EditableListener
 import app.ui.fragments.TextViewHelper
 import app.units.format.DateFormatter
 import app.units.format.FormatterFactory
-import app.duration.formatDateTime
 import app.display.DimensionUtils
 import app.map.BoundsCalculator
 import app.menu.PaddingChange
@@ -49,10 +48,10 @@ import app.evlanor.SpeedDialOptions
 import app.extensions.canExecuteTransaction
 import app.extensions.observeForeverOnce
 import app.extensions.textsBuilder
-import app.map.BitmapTarget
-import app.glide.ImageTransition
+import com.bumptech.glide.request.target.SimpleTarget
+import com.bumptech.glide.request.transition.Transition
 import androidx.appcompat.content.res.AppCompatResources
-import app.views.ViewFinder
+import app.binding.LayoutHolder
 import dialog.DatePickerFragment
 import kotlinx.coroutines.launch
 import java.util.HashSet
@@ -93,7 +92,7 @@ class EditConditionModuleFragment :
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val viewCreated = super.onCreateView(inflater, container, savedInstanceState) ?: return null
-        val viewFinder = ViewFinder(viewCreated)
+        val viewFinder = LayoutHolder(viewCreated)
 
         toolbar?.let {
             it.navigationIcon = AppCompatResources.getDrawable(requireContext(), R.drawable.ic_close_material_24dp)
@@ -101,21 +100,21 @@ class EditConditionModuleFragment :
 
         rightButton?.isGone = true
 
-        conditionText = viewFinder.find(R.id.edit_text_condition_text)
-        conditionText.registerTextWatcher(object : EditableListener() {
+        conditionText = viewFinder.findView(R.id.edit_text_condition_text)
+        registerTextWatcher(conditionText, object : EditableListener() {
             override fun onEdited(editable: Editable) {
                 // The edited text is stored as both the long text and the teaser text.
-                viewModel.update { builder, value ->
+                viewModel.update { value -> val builder = this;
                     builder.texts(value.texts.textsBuilder().longText(editable.toString()).build()).teaserText(
                         editable.toString()
                     )
                 }
             }
         })
-        riskDescriptionText = viewFinder.find(R.id.edit_text_condition_risk_description)
-        riskDescriptionText.registerTextWatcher(object : EditableListener() {
+        riskDescriptionText = viewFinder.findView(R.id.edit_text_condition_risk_description)
+        registerTextWatcher(riskDescriptionText, object : EditableListener() {
             override fun onEdited(editable: Editable) {
-                viewModel.update { builder, value ->
+                viewModel.update { value -> val builder = this;
                     builder.texts(
                         value.texts.textsBuilder()
                             .riskDescription(editable.toString())
@@ -124,10 +123,10 @@ class EditConditionModuleFragment :
                 }
             }
         })
-        weatherDescriptionText = viewFinder.find(R.id.edit_text_condition_weather_description)
-        weatherDescriptionText.registerTextWatcher(object : EditableListener() {
+        weatherDescriptionText = viewFinder.findView(R.id.edit_text_condition_weather_description)
+        registerTextWatcher(weatherDescriptionText, object : EditableListener() {
             override fun onEdited(editable: Editable) {
-                viewModel.update { builder, value ->
+                viewModel.update { value -> val builder = this;
                     builder.texts(
                         value.texts.textsBuilder()
                             .weatherDescription(editable.toString())
@@ -136,19 +135,19 @@ class EditConditionModuleFragment :
                 }
             }
         })
-        dayOfInspectionButton = viewFinder.find(R.id.btn_day_of_inspection)
+        dayOfInspectionButton = viewFinder.findView(R.id.btn_day_of_inspection)
         dayOfInspectionButton?.setOnClickListener {
             showDialog(
-                dialogClassname = DatePickerFragment::class.java.name,
-                dialog = DatePickerFragment.newInstanceWithRange(
-                    predefinedDate = System.currentTimeMillis(),
-                    minDate = System.currentTimeMillis() - TimeUnit.DAYS.toMillis(365),
-                    maxDate = System.currentTimeMillis(),
-                )
+                DatePickerFragment.newInstanceWithRange(
+                    System.currentTimeMillis(),
+                    System.currentTimeMillis() - TimeUnit.DAYS.toMillis(365),
+                    System.currentTimeMillis(),
+                ),
+                DatePickerFragment::class.java.name
             )
         }
 
-        activityButton = viewFinder.find(R.id.button_condition_activity)
+        activityButton = viewFinder.findView(R.id.button_condition_activity)
         activityButton?.setOnClickListener {
             // The current activity, if any, is preselected in the single-select picker.
             val preselectedCategories = HashSet<String>()
@@ -157,17 +156,17 @@ class EditConditionModuleFragment :
             }
 
             val categoryPicker = CategoryPickerFragment.createBuilder()
-                .setTreeSourceOptions(CategoryTypesCompanion.TOUR_TREE, isNavigation = true, isHike = false)
+                .setTreeSourceOptions(CategoryTypesCompanion.TOUR_TREE, true, false)
                 .setModuleTitle(resources.getString(R.string.selectActivity))
                 .setPreselectedItems(preselectedCategories)
                 .setSingleSelectAutoClose(true, true)
-                .build()
+                .build3()
 
             showSubModule(categoryPicker)
         }
 
-        categoryButton = viewFinder.find(R.id.button_condition_type)
-        typeHelpText = viewFinder.find(R.id.condition_type_help_text)
+        categoryButton = viewFinder.findView(R.id.button_condition_type)
+        typeHelpText = viewFinder.findView(R.id.condition_type_help_text)
         // The category button and its help text stay in their layout default state unless the DMS
         // flag is on.
         if (resources.getBoolean(R.bool.dms__enabled)) {
@@ -183,12 +182,12 @@ class EditConditionModuleFragment :
         // A category passed in the arguments is written into the draft once, when the view is
         // created.
         wrapperCategory?.value()?.let {
-            viewModel.update { builder, _ ->
+            viewModel.update { _ -> val builder = this;
                 builder.category(it)
             }
         }
 
-        return viewFinder.root
+        return viewFinder.view
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -269,13 +268,13 @@ class EditConditionModuleFragment :
         // parent id the existing point is kept.
         if (geoJson == null && viewModel.closeAction.value == AsyncDataViewModel.CloseAction.EDIT_GEOMETRY) {
             if (arguments?.getString("parentIds") != null) {
-                viewModel.update { builder, value ->
+                viewModel.update { value -> val builder = this;
                     builder.point(null)
                 }
             }
         } else {
             // Any other result stores the picked point, including null when geoJson is null.
-            viewModel.update { builder, _ ->
+            viewModel.update { _ -> val builder = this;
                 builder.point(geoJson?.point)
             }
         }
@@ -313,7 +312,7 @@ class EditConditionModuleFragment :
 
         data.dayOfInspection?.let {
             // numeric date including the year
-            dayOfInspectionButton?.setSubText(dateFormatter.formatDate(it).formatDateTime(131092))
+            dayOfInspectionButton?.setSubText(dateFormatter.parseDate(it).formatWithFlags(131092))
         } ?: dayOfInspectionButton?.setSubText(null)
 
         val conditionViewModel = viewModel as? ConditionViewModel
@@ -323,7 +322,7 @@ class EditConditionModuleFragment :
             // The tree is observed only once per bind, so each bind adds a single observer that
             // removes itself after the first value.
             conditionViewModel?.getRoutingTourTree()?.let { routingTourTree ->
-                observeForeverOnce(routingTourTree) { tree ->
+                routingTourTree.observeForeverOnce { tree ->
                     val category =
                         tree?.let { tree.findCategory(activityId) }
                     activityButton?.setSubText(category?.title)
@@ -336,8 +335,8 @@ class EditConditionModuleFragment :
                         it.id?.let { iconNodeId ->
                             OAGlide.with(this)
                                 .load(OAImage.builder(iconNodeId).build())
-                                .into(object : BitmapTarget<Drawable>(iconSize, iconSize) {
-                                    override fun onResourceReady(resource: Drawable, transition: ImageTransition<in Drawable>?) {
+                                .into(object : SimpleTarget<Drawable>(iconSize, iconSize) {
+                                    override fun onResourceReady(resource: Drawable, transition: Transition<in Drawable>?) {
                                         activityButton?.setImage(resource, iconColor)
                                     }
                                 })
@@ -352,7 +351,7 @@ class EditConditionModuleFragment :
         val categoryId = data.category?.id
         if (categoryId != null) {
             conditionViewModel?.getConditionTree()?.let { conditionTree ->
-                observeForeverOnce(conditionTree) { tree ->
+                conditionTree.observeForeverOnce { tree ->
                     val category =
                         tree?.let { tree.findCategory(categoryId) }
                     categoryButton?.setSubText(category?.title)
@@ -369,8 +368,8 @@ class EditConditionModuleFragment :
             it.id?.let { iconNodeId ->
                 OAGlide.with(this)
                     .load(OAImage.builder(iconNodeId).build())
-                    .into(object : BitmapTarget<Drawable>(iconSize, iconSize) {
-                        override fun onResourceReady(resource: Drawable, transition: ImageTransition<in Drawable>?) {
+                    .into(object : SimpleTarget<Drawable>(iconSize, iconSize) {
+                        override fun onResourceReady(resource: Drawable, transition: Transition<in Drawable>?) {
                             categoryButton?.setImage(resource, iconColor)
                         }
                     })
@@ -429,7 +428,7 @@ class EditConditionModuleFragment :
 
     }
 
-    override fun getCustomLayoutId(): Int = R.layout.layout_edit_condition
+    override val customLayoutId: Int get() = R.layout.layout_edit_condition
 
     override fun onEditGeometry() {
         viewModel.data.value?.let {
@@ -465,27 +464,27 @@ class EditConditionModuleFragment :
     }
 
     override fun onDateChanged(fragment: DatePickerFragment, newDate: Long) {
-        viewModel.update { builder, _ ->
+        viewModel.update { _ -> val builder = this;
             builder.dayOfInspection(dateFormatter.dateFromMillis(newDate).millis)
         }
     }
 
-    override fun getSpeedDialOptions(uiState: PaddingChange): SpeedDialOptions? {
+    override fun createSpeedDialOptions(uiState: PaddingChange): SpeedDialOptions {
         // The geometry picker's speed dial options take precedence while it is attached.
         val geoPicker =
             childFragmentManager.findFragmentByTag(BACK_STACK_TAG_GEOMETRY_PICKER) as? GeoPickerFragment
-        return geoPicker?.getSpeedDialOptions(uiState) ?: super.getSpeedDialOptions(uiState)
+        return geoPicker?.createSpeedDialOptions(uiState) ?: super.createSpeedDialOptions(uiState)
     }
 
-    override fun getDeleteDialogMessage(): Int = R.string.alert_delete_condition_text
+    override val deleteDialogMessage: Int get() = R.string.alert_delete_condition_text
 
-    override fun getResetDialogMessage(): Int = R.string.alert_discard_condition
+    override val resetDialogMessage: Int get() = R.string.alert_discard_condition
 
     override fun onCategoriesSelected(selectedCategories: List<CategoryTree>) {
         // Only a single selection is applied; an empty list or several selections change nothing.
         // The picked tree's type decides whether it sets the category or the activity.
         if (selectedCategories.size == 1) {
-            viewModel.update { builder, _ ->
+            viewModel.update { _ -> val builder = this;
                 if (selectedCategories[0].ooiType == OoiType.CONDITION) {
                     builder.category(selectedCategories[0])
                 } else {
@@ -594,7 +593,7 @@ class EditConditionModuleFragment :
         preselectItems: Boolean = true,
     ) {
         val categoryPicker = CategoryPickerFragment.createBuilder()
-            .setTreeSourceOptions(CategoryTypesCompanion.CONDITION_TREE, isNavigation = true, isHike = false)
+            .setTreeSourceOptions(CategoryTypesCompanion.CONDITION_TREE, true, false)
             .setModuleTitle(resources.getString(R.string.choose_category))
             .setShowAssumeButton(true)
             .setSingleSelectAutoClose(true, autoCloseOnSingleSelect)
@@ -609,7 +608,7 @@ class EditConditionModuleFragment :
         childFragmentManager.commit {
             replace(
                 R.id.fragment_container_sub_module,
-                categoryPicker.build(),
+                categoryPicker.build3(),
                 BACK_STACK_TAG_CATEGORY_PICKER
             )
             addToBackStack(BACK_STACK_TAG_CATEGORY_PICKER)

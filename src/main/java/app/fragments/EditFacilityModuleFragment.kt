@@ -41,8 +41,8 @@ import app.edit.SignpostEditFragment.PoleDimension
 import app.edit.SignpostEditFragment.SignpostField
 import app.edit.TouristicWayPickerDialog
 import androidx.appcompat.content.res.AppCompatResources
-import app.map.BitmapTarget
-import app.images.ImageTransition
+import com.bumptech.glide.request.target.SimpleTarget
+import com.bumptech.glide.request.transition.Transition
 import app.live.CategoryFilterType
 import app.live.OoiEditLiveData
 import app.shell.PdfDialogFragment
@@ -79,15 +79,15 @@ class EditFacilityModuleFragment :
 
     private var stopped = false
 
-    override fun getDeleteDialogMessage() = R.string.alert_delete_facility_text
+    override val deleteDialogMessage get() = R.string.alert_delete_facility_text
 
-    override fun getSavedToastMessage() = R.string.alert_facility_success_text
+    override val savedToastMessage get() = R.string.alert_facility_success_text
 
     override fun createViewModel(): AsyncDataViewModel<Facility, Facility.Builder> {
         return ViewModelProvider(this)[FacilityLoader::class.java]
     }
 
-    override fun getCustomLayoutId(): Int = R.layout.layout_edit_facility
+    override val customLayoutId: Int get() = R.layout.layout_edit_facility
 
     override fun refreshToolbarState() {
         super.refreshToolbarState()
@@ -109,7 +109,7 @@ class EditFacilityModuleFragment :
             viewModel.data.value?.category?.let { builder.setPreselectedItems(CollectionUtils.wrapInSet(it.id)) }
         }
 
-        showSubModule(builder.build())
+        showSubModule(builder.build3())
     }
 
     private fun onCategoryClick(view: View?) {
@@ -240,8 +240,8 @@ class EditFacilityModuleFragment :
             if (iconId != null) {
                 OAGlide.with(this)
                     .load(OAImage.builder(iconId).build())
-                    .into(object : BitmapTarget<Drawable>(defaultSize, defaultSize) {
-                        override fun onResourceReady(resource: Drawable, transition: ImageTransition<in Drawable>?) {
+                    .into(object : SimpleTarget<Drawable>(defaultSize, defaultSize) {
+                        override fun onResourceReady(resource: Drawable, transition: Transition<in Drawable>?) {
                             categoryButton?.setImageDrawable(resource, colorInt)
                         }
                     })
@@ -320,7 +320,7 @@ class EditFacilityModuleFragment :
             isEnabled = false
         }
 
-        registerTextWatcher(locationLabelEdit, object : EditableListener {
+        registerTextWatcher(locationLabelEdit, object : EditableListener() {
             override fun onEditableChanged(editable: Editable) {
                 viewModel.edit {
                     locationLabel(editable.toString())
@@ -371,7 +371,7 @@ class EditFacilityModuleFragment :
             viewModel.edit { updateCategory(preselected, this, it) }
         }
 
-        return holder.getView()
+        return holder.view
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -386,7 +386,7 @@ class EditFacilityModuleFragment :
 
         // observeOnce delivers the current user a single time. The document is fetched from the
         // uri only after that, so the document meta can carry the user's author and source.
-        UserViewModel2.forFragment(this).observeOnce(safeViewLifecycleOwner) { user ->
+        UserViewModel2.forFragment(this).observeOnce(lifecycleOwner) { user ->
             loadDocumentForUser(loader, uri, user)
         }
     }
@@ -400,7 +400,7 @@ class EditFacilityModuleFragment :
 
     // Callback from category picker fragment
 
-    override fun onSelectionChanged(selectedCategories: List<CategoryTree>) {
+    override fun onSelectionChanged2(selectedCategories: List<CategoryTree>) {
         // Only a single selection is applied. Multi-selections and empty selections leave the
         // category unchanged.
         if (selectedCategories.size == 1) {

@@ -21,6 +21,7 @@ import com.zendelix.sdk.objects.ooi.verbose.Gastronomy
 import com.zendelix.sdk.utils.BundleUtils
 import com.zendelix.sdk.utils.CollectionUtils
 import com.zendelix.showcase.framework.views.LoadingStateView
+import app.binding.LayoutHolder
 import app.ui.fragments.EditableListener
 import app.ui.fragments.TextViewHelper
 import androidx.appcompat.content.res.AppCompatResources
@@ -78,11 +79,11 @@ class EditGastronomyFragment : OoiEditFragment<Gastronomy, Gastronomy.Builder>()
         rightButton?.visibility = View.GONE
 
         editText = layoutHolder.findView(R.id.edit_text_gastronomy)
-        registerTextWatcher(editText, object : EditableListener {
+        registerTextWatcher(editText, object : EditableListener() {
             override fun onTextChanged(editable: Editable) {
                 // The same text is written as both the long text and the teaser text, so the two
                 // always match after an edit.
-                viewModel.update { builderData, gastronomy ->
+                viewModel.update { gastronomy -> val builderData = this;
                     val text = editable.toString()
 
                     builderData
@@ -96,7 +97,7 @@ class EditGastronomyFragment : OoiEditFragment<Gastronomy, Gastronomy.Builder>()
         categoryButton?.setOnClickListener { view -> onCategoryClick(view) }
 
         publishSwitch = layoutHolder.findView(R.id.switch_publish)
-        registerCompoundButtonListener(publishSwitch, defaultCheckedChangeListener())
+        registerCompoundButtonListener(publishSwitch, createPublishSwitchListener())
 
         // Without the DMS feature the publish switch and its community header are hidden entirely.
         if (! resources.getBoolean(R.bool.dms__enabled)) {
@@ -159,24 +160,24 @@ class EditGastronomyFragment : OoiEditFragment<Gastronomy, Gastronomy.Builder>()
     }
 
     override fun onPointSelected(fragment: GeoPickerFragment, geoJson: GeoJson?) {
-        viewModel.update { builderData, _ ->
+        viewModel.update { _ -> val builderData = this;
             if (geoJson != null) {
                 builderData.point(geoJson.getPoint())
             }
         }
     }
 
-    override fun onSelectionChanged(selectedCategories: MutableList<CategoryTree>) {
+    override fun onSelectionChanged2(selectedCategories: List<CategoryTree>) {
         // Only a single selection is applied; an empty list or several categories leave the
         // category as it is.
         if (selectedCategories.size == 1) {
-            viewModel.update { builderData, _ ->
+            viewModel.update { _ -> val builderData = this;
                 builderData.category(selectedCategories[0] as Category)
             }
         }
     }
 
-    override fun applyPermissions(permissions: MutableSet<Permission>) {
+    override fun applyPermissions(permissions: Set<Permission>) {
         super.applyPermissions(permissions)
         publishSwitch?.isEnabled = permissions.contains(Permission.PUBLISH)
     }
@@ -193,7 +194,7 @@ class EditGastronomyFragment : OoiEditFragment<Gastronomy, Gastronomy.Builder>()
             builder.setPreselectedItems(CollectionUtils.wrapInSet(category.id))
         }
 
-        val categoryPickerFragment = builder.build()
+        val categoryPickerFragment = builder.build3()
 
         showSubModule(categoryPickerFragment)
     }

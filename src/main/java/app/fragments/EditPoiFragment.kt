@@ -35,12 +35,12 @@ import com.zendelix.sdk.utils.CollectionUtils
 import com.zendelix.sdk.utils.parcelable.stubs.CategoryWrapper
 import com.zendelix.showcase.framework.BaseFragment
 import app.categorypicker.CategoryPickerFragment
-import app.content.ContentListFragment
+import app.menu.PaddingChange
 import app.live.CategoryFilterType
 import app.evlanor.SpeedDialOptions
 import app.ui.fragments.EditableListener
 import app.ui.fragments.colorIntOf
-import app.ui.fragments.setTextIfUnfocused
+import app.ui.fragments.TextViewHelper
 import app.display.DimensionUtils
 import app.binding.LayoutHolder
 import app.viewmodel.AsyncDataViewModel
@@ -111,19 +111,18 @@ class EditPoiFragment : OoiEditFragment<Poi, Poi.Builder>(), GeoPickerFragment.G
         return ViewModelProvider(this).get(PoiEditViewModel::class.java)
     }
 
-    override fun getCustomLayoutId(): Int = R.layout.layout_edit_poi
+    override val customLayoutId: Int get() = R.layout.layout_edit_poi
 
-    override fun resolveUiState(uiState: ContentListFragment): SpeedDialOptions? {
+    override fun createSpeedDialOptions(uiState: PaddingChange): SpeedDialOptions {
         val poiGeometryFragment = childFragmentManager.findFragmentByTag("geometry_picker_backstack_tag") as? GeoPickerFragment
-            ?: return super.resolveUiState(uiState)
+            ?: return super.createSpeedDialOptions(uiState)
 
-        return poiGeometryFragment.resolveUiState(uiState)
-            ?: super.resolveUiState(uiState)
+        return poiGeometryFragment.createSpeedDialOptions(uiState)
     }
 
-    override fun getDeleteDialogMessage(): Int = R.string.alert_delete_text
+    override val deleteDialogMessage: Int get() = R.string.alert_delete_text
 
-    override fun getResetDialogMessage(): Int = R.string.alert_reset_generic
+    override val resetDialogMessage: Int get() = R.string.alert_reset_generic
 
     override fun consumeBackPress(): Boolean {
         // With more than one child entry, or while a geometry edit is closing, the base class pops
@@ -200,7 +199,7 @@ class EditPoiFragment : OoiEditFragment<Poi, Poi.Builder>(), GeoPickerFragment.G
             !viewModel.isEditingExisting() &&
             forwardToGeometryPicker
 
-        relevantView.setTextIfUnfocused(data.texts?.long)
+        TextViewHelper.setTextIfUnfocused(relevantView, data.texts?.long)
         categoryButton?.setSubText(data.category?.title)
 
         val icon = data.category.icon
@@ -265,7 +264,7 @@ class EditPoiFragment : OoiEditFragment<Poi, Poi.Builder>(), GeoPickerFragment.G
         return false
     }
 
-    override fun onSelectionChanged(selectedCategories: List<CategoryTree>) {
+    override fun onSelectionChanged2(selectedCategories: List<CategoryTree>) {
         // Only the first selected category is used; an empty selection leaves the POI unchanged.
         val newCategory: CategoryTree? = selectedCategories.firstOrNull()
         if (newCategory != null) {
@@ -432,7 +431,7 @@ class EditPoiFragment : OoiEditFragment<Poi, Poi.Builder>(), GeoPickerFragment.G
 
         if (this.canExecuteTransaction()) {
             childFragmentManager.commit {
-                replace(R.id.fragment_container_sub_module, builder.build(), "category_picker_backstack_tag")
+                replace(R.id.fragment_container_sub_module, builder.build3(), "category_picker_backstack_tag")
                 addToBackStack("category_picker_backstack_tag")
             }
         }
@@ -451,7 +450,7 @@ class EditPoiFragment : OoiEditFragment<Poi, Poi.Builder>(), GeoPickerFragment.G
 
         // Edits
         relevantView = holder.findView<EditText>(R.id.edit_text_poi)
-        registerTextWatcher(relevantView, object : EditableListener {
+        registerTextWatcher(relevantView, object : EditableListener() {
             override fun onEditableChanged(s: Editable) {
                 viewModel.update { currentData ->
                     val newTextBuilder = currentData.texts.textsBuilder()
@@ -468,7 +467,7 @@ class EditPoiFragment : OoiEditFragment<Poi, Poi.Builder>(), GeoPickerFragment.G
 
         // Workflow
         publishSwitch = holder.findView(R.id.switch_publish)
-        registerCompoundButtonListener(publishSwitch, createWorkflowListener())
+        registerCompoundButtonListener(publishSwitch, createPublishSwitchListener())
 
         showOnMapSwitch = holder.findView(R.id.switch_show_on_map)
         showOnMapSwitch?.isChecked = viewModel.isShownOnMap()

@@ -59,15 +59,15 @@ class EditTaskFragment : OoiEditFragment<Task, Task.Builder>(), DatePickerFragme
     override val customLayoutId: Int = R.layout.layout_edit_task
     override fun createViewModel(): AsyncDataViewModel<Task, Task.Builder> =
         ViewModelProvider(this).get(TaskEditViewModel::class.java)
-    override fun isDeleteButtonVisible() = false
+    override val isDeleteButtonVisible get() = false
     /**
      * Inspection titles cannot be edited; this is false only when is_inspection is set.
      */
-    override fun isTitleEditable(): Boolean = !(arguments?.getBoolean("is_inspection") ?: false)
+    override val isTitleEditable: Boolean get() = !(arguments?.getBoolean("is_inspection") ?: false)
 
-    override fun hasMapBox(): Boolean = false
+    override val hasMapBox: Boolean get() = false
 
-    override fun shouldTrackRecentlyViewed() = false
+    override val shouldTrackRecentlyViewed get() = false
 
     companion object {
         /**
@@ -162,10 +162,10 @@ class EditTaskFragment : OoiEditFragment<Task, Task.Builder>(), DatePickerFragme
         rightButton?.visibility = View.GONE
 
         longTextEdit = layoutHolder.findEditText(R.id.edit_text_task)
-        registerTextWatcher(longTextEdit, object : EditableListener {
+        registerTextWatcher(longTextEdit, object : EditableListener() {
             override fun onEditableChanged(editable: Editable) {
                 // The same text goes into both the long text and the teaser text.
-                viewModel.edit { builder, currentData ->
+                viewModel.edit { currentData -> val builder = this;
                     builder.texts(currentData.texts.toTextsBuilder().longText(editable.toString()).build())
                     builder.teaserText(editable.toString())
                 }
@@ -200,7 +200,7 @@ class EditTaskFragment : OoiEditFragment<Task, Task.Builder>(), DatePickerFragme
             doneSwitch = layoutHolder.findView(R.id.switch_task_done)
 
             registerCompoundButtonListener(doneSwitch) { _, isChecked ->
-                viewModel.edit { builder, _ -> builder.isOpen(!isChecked) }
+                viewModel.edit { _ -> val builder = this; builder.isOpen(!isChecked) }
             }
 
             assigneesButton = layoutHolder.findView<SelectionButton>(R.id.btn_assignees)?.apply {
@@ -224,10 +224,10 @@ class EditTaskFragment : OoiEditFragment<Task, Task.Builder>(), DatePickerFragme
                     )
                     .build()
 
-                childFragmentManager.s()
-                    .t(R.id.fragment_container_sub_module, fragment)
-                    .h(null)
-                    .j()
+                childFragmentManager.beginTransaction()
+                    .replace(R.id.fragment_container_sub_module, fragment)
+                    .addToBackStack(null)
+                    .commit()
             }
 
             dueDateButton = layoutHolder.findView<SelectionButton>(R.id.btn_due_date)?.apply {
@@ -249,7 +249,7 @@ class EditTaskFragment : OoiEditFragment<Task, Task.Builder>(), DatePickerFragme
     }
 
     override fun onResponsiblesChanged(responsibles: List<UserSnippet>) {
-        viewModel.edit { builder, _ ->
+        viewModel.edit { _ -> val builder = this;
             builder.assignees(responsibles)
         }
     }
@@ -258,11 +258,11 @@ class EditTaskFragment : OoiEditFragment<Task, Task.Builder>(), DatePickerFragme
         // The dialog tag picks which field gets the date; a date from a dialog with any other tag
         // is dropped.
         when (fragment.tag) {
-            "date_picker_due_date" -> viewModel.edit { builder, _ ->
+            "date_picker_due_date" -> viewModel.edit { _ -> val builder = this;
                 builder.dueAt(dateFormatter.fromMillis(newDate).toIsoString())
             }
 
-            "date_picker_date_of_inspection" -> viewModel.edit { builder, _ ->
+            "date_picker_date_of_inspection" -> viewModel.edit { _ -> val builder = this;
                 builder.dateOfInspection(dateFormatter.fromMillis(newDate).toIsoString())
             }
         }
@@ -296,7 +296,7 @@ class EditTaskFragment : OoiEditFragment<Task, Task.Builder>(), DatePickerFragme
             pointCleared = true
             return
         }
-        viewModel.edit { builder, _ -> builder.point(geoJson.point) }
+        viewModel.edit { _ -> val builder = this; builder.point(geoJson.point) }
     }
 
     override fun onSavedAndClosed() {
@@ -324,7 +324,7 @@ class EditTaskFragment : OoiEditFragment<Task, Task.Builder>(), DatePickerFragme
         inspectionDateButton?.run {
             subText = data.dateOfInspection?.run {
                 // DateUtils flags: numeric date with year
-                DateTimeText.format(dateFormatter.parse(this), 131092)
+                dateFormatter.parseDate(this).formatWithFlags(131092)
             }
         }
 
@@ -334,7 +334,7 @@ class EditTaskFragment : OoiEditFragment<Task, Task.Builder>(), DatePickerFragme
 
         dueDateButton?.run {
             subText = data.dueAt?.run {
-                DateTimeText.format(dateFormatter.parse(this), 131092)
+                dateFormatter.parseDate(this).formatWithFlags(131092)
             }
         }
 

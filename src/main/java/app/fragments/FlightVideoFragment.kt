@@ -153,20 +153,20 @@ class FlightVideoFragment : MapContainerFragment(), AlertDialogFragment.ButtonLi
 
         Analytics2.trackScreen(null, this)
         val layoutHolder = LayoutHolder.inflate(R.layout.fragment_flight_video_creation, inflater, container)
-        setupToolbar(layoutHolder.find<Toolbar>(R.id.toolbar))
+        setupToolbar(layoutHolder.findView<Toolbar>(R.id.toolbar))
 
         // switches
 
-        videoSettingsProIcon = layoutHolder.find(R.id.image_video_settings_pro_icon)
-        communityProIcon = layoutHolder.find(R.id.image_community_pro_icon)
-        oneMinuteSwitch = layoutHolder.find(R.id.switch_one_minute_video)
-        publishYoutubeSwitch = layoutHolder.find(R.id.switch_publish_to_youtube)
-        musicSelection = layoutHolder.find(R.id.music_selection)
+        videoSettingsProIcon = layoutHolder.findView(R.id.image_video_settings_pro_icon)
+        communityProIcon = layoutHolder.findView(R.id.image_community_pro_icon)
+        oneMinuteSwitch = layoutHolder.findView(R.id.switch_one_minute_video)
+        publishYoutubeSwitch = layoutHolder.findView(R.id.switch_publish_to_youtube)
+        musicSelection = layoutHolder.findView(R.id.music_selection)
         // Read once at inflation; later changes reach the sub text only through the observer
         // registered in onActivityCreated.
         val musicValue = viewModel.getSelectedMusic().value?.first
         musicSelection?.setSubText(musicValue)
-        createButton = layoutHolder.find(R.id.button_create)
+        createButton = layoutHolder.findView(R.id.button_create)
         // Everything below depends on membership, so listeners are (re)installed on every user
         // emission.
         UserAccessGate.observeUser(this) { user ->
@@ -188,10 +188,10 @@ class FlightVideoFragment : MapContainerFragment(), AlertDialogFragment.ButtonLi
                 publishYoutubeSwitch?.setOnCheckedChangeListener { _, isChecked ->
                     viewModel.setPublishToYoutube(isChecked)
                 }
-                layoutHolder.find<TextView>(R.id.text_video_settings).setTextColor(
+                layoutHolder.findView<TextView>(R.id.text_video_settings).setTextColor(
                     ContextCompat.getColor(requireContext(), R.color.customer_colors__group_b)
                 )
-                layoutHolder.find<TextView>(R.id.text_community).setTextColor(
+                layoutHolder.findView<TextView>(R.id.text_community).setTextColor(
                     ContextCompat.getColor(requireContext(), R.color.customer_colors__group_b)
                 )
                 musicSelection?.setOnClickListener {
@@ -231,8 +231,8 @@ class FlightVideoFragment : MapContainerFragment(), AlertDialogFragment.ButtonLi
                 publishYoutubeSwitch?.setOnCheckedChangeListener { _, _ ->
                     setSwitchChecked(publishYoutubeSwitch, true)
                 }
-                layoutHolder.find<TextView>(R.id.text_video_settings).setTextColor(accentColor)
-                layoutHolder.find<TextView>(R.id.text_community).setTextColor(accentColor)
+                layoutHolder.findView<TextView>(R.id.text_video_settings).setTextColor(accentColor)
+                layoutHolder.findView<TextView>(R.id.text_community).setTextColor(accentColor)
             }
 
             createButton?.setOnClickListener {
@@ -286,7 +286,7 @@ class FlightVideoFragment : MapContainerFragment(), AlertDialogFragment.ButtonLi
             }
         }
 
-        cancelButton = layoutHolder.find(R.id.button_cancel)
+        cancelButton = layoutHolder.findView(R.id.button_cancel)
         cancelButton?.setOnClickListener {
             // Opened from an origin, cancel jumps to the community section, falling back to
             // MyPageFragment when that target cannot be shown.

@@ -210,7 +210,7 @@ class ImageEditFragment :
         }
     }
 
-    override fun hasMapBox() = false
+    override val hasMapBox get() = false
 
     override fun onEditGeometry() {
         // Without loaded data there is no current point to start the picker from.
@@ -250,7 +250,7 @@ class ImageEditFragment :
      * Hidden when the base hides it or when the creator asked for it hidden; an absent flag keeps
      * the base decision.
      */
-    override fun isDeleteButtonVisible() = super.isDeleteButtonVisible() && (arguments?.getBoolean("hide_delete_button") != true)
+    override val isDeleteButtonVisible get() = super.isDeleteButtonVisible && (arguments?.getBoolean("hide_delete_button") != true)
 
     override fun onCreateView(
         inflater: LayoutInflater,

@@ -149,7 +149,7 @@ class ImageLicenseFragment : MapContainerFragment() {
         // Stays busy until the license list emits its first value.
         loadingState?.setState(LoadingStateView.State.BUSY)
 
-        viewModel.imageLicenses.observe(viewLifecycleOwner) {
+        viewModel.getImageLicenses().observe(viewLifecycleOwner) {
             // A null list means loading failed. Any non-null list, even an empty one, still gets
             // the platform-terms row.
             if (it != null) {

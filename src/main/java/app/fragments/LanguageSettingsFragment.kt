@@ -29,13 +29,13 @@ class LanguageSettingsFragment : MapContainerFragment() {
 
         if (languageFragment == null) {
             val myLanguageFragment = AccountGeneralSettingsFragment()
-            childFragmentManager.s()
-                .b(R.id.fragment_container, myLanguageFragment)
-                .j()
+            childFragmentManager.beginTransaction()
+                .add(R.id.fragment_container, myLanguageFragment)
+                .commit()
             languageFragment = myLanguageFragment
         }
 
-        val view = holder.getView()
+        val view = holder.view
         markInsetsDirty(view)
 
         return view

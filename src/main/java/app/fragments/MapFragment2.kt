@@ -111,7 +111,7 @@ class MapFragment2 : WebViewFragment2(), AlertDialogFragment.ButtonListener {
         viewModel.loadMap3DUrl(ooiId, zoom, mapCenterLocation, loadOAMap).observe(viewLifecycleOwner) { mapUrl ->
             webView?.clearCache(true)
             // The API key goes in a request header, not in the URL.
-            updateUrl(mapUrl, mapOf("X-Api-Key" to oaxClient.configuration.apiKey))
+            updateUrl(mapUrl, mapOf("X-Api-Key" to oa.configuration.apiKey))
         }
     }
 

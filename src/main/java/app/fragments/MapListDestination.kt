@@ -15,7 +15,7 @@ import app.gallery2.SnippetListFragment
 import app.menu.PaddingChange
 import app.extensions.toLatLngBounds
 import app.models.PagedResult
-import app.mypage.MyPageAction
+import bf.MyPageAction
 import app.occupancy.DataSource2
 import app.sheet.SheetState
 import app.viewmodel.MapViewModel

@@ -35,8 +35,8 @@ import com.zendelix.showcase.map.MapFragment
 import com.zendelix.showcase.map.MapSnippetFragment
 import com.zendelix.showcase.map.MapSpotHeightsBannerView
 import com.zendelix.showcase.map.MapStatusBannerView
-import app.access.whenProUser
-import app.access.whenUserLoaded
+import app.access.UserAccessGate.whenProUser
+import app.access.UserAccessGate.whenUserLoaded
 import pelvanix.ui.PelvaNixFragment
 import dialog.AlertDialogFragment
 import app.gallery.ImageViewerFragment
@@ -44,7 +44,7 @@ import app.avalanche.GettingThereFragment
 import helpers.BackStackHelper
 import app.ui.fragments.VibrationHelper
 import app.action2.KnowledgePageSliderDialogFragment
-import knowledge.SliderNavigationHandler
+import app.action2.DialogResultListener
 import app.gallery2.SnippetListFragment
 import app.map2.MapConfig
 import app.maplayers.MapLayersFragment
@@ -54,13 +54,13 @@ import app.menu.Navigator
 import app.viewmodel.UiState
 import app.support.PurchaseSettings
 import util.isAlive
-import util.isSnippetOfType
+import app.extensions.isOtherOfType
 import app.extensions.observeWithDelay
 import app.extensions.toApiLocation
 import app.extensions.toBoundingBox
 import app.viewmodel.CameraPositionViewModel
 import viewmodel.MapModuleViewModel
-import viewmodel.UserViewModel
+import app.viewmodel.UserViewModel2
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.launch
 
@@ -115,13 +115,13 @@ open class MapModuleFragment : MapContainerFragment(),
     override fun onMarkerTapped(fragment: MapFragment, markerKey: String, marker: Marker) {
     }
 
-    override fun onMarkerDragStarted(fragment: MapFragment, markerKey: String, marker: Marker) {
+    override fun onMarkerSelected(fragment: MapFragment, markerKey: String, marker: Marker) {
     }
 
-    override fun onMarkerDragEnded(fragment: MapFragment, markerKey: String, marker: Marker) {
+    override fun onMarkerDeselected(fragment: MapFragment, markerKey: String, marker: Marker) {
     }
 
-    override fun onMapConfigSelected(fragment: MapFragment, selectedMap: MapConfig) {
+    override fun onStyleChanged(fragment: MapFragment, selectedMap: MapConfig) {
         applyMapStyle(selectedMap.usesHybridStyle(requireContext()))
     }
 
@@ -132,11 +132,11 @@ open class MapModuleFragment : MapContainerFragment(),
         return true
     }
 
-    override fun onLocationStatusChanged(fragment: MapFragment, trackingMode: MapLocationStatus) {
+    override fun onLocationStateChanged(fragment: MapFragment, trackingMode: MapLocationStatus) {
     }
 
     override fun onLocationChanged(fragment: MapFragment, location: Location) {
-        whenProUser { isProUser ->
+        whenProUser(this) { isProUser ->
             mapModuleViewModel.moveCamera(location.toApiLocation(), fromUserLocation = true, isProUser = isProUser)
         }
     }
@@ -173,7 +173,7 @@ open class MapModuleFragment : MapContainerFragment(),
                 featureStatusView?.visibility = View.VISIBLE
             }
 
-            refreshInsets()
+            updateContainerViewPadding()
         }
 
         // The banner is disabled while navigating. showStatusBanner then ignores all show or hide
@@ -181,14 +181,14 @@ open class MapModuleFragment : MapContainerFragment(),
         featureStatusView?.isEnabled = !fragment.isNavigating()
     }
 
-    override fun onSnippetMarkerClicked(fragment: MapFragment, snippet: OoiSnippet) {
+    override fun onSnippetInfoClick(fragment: MapFragment, snippet: OoiSnippet) {
         handleGeoJsonMarkerClick(fragment, snippet)
     }
 
-    override fun onSnippetLongClick(fragment: MapFragment, snippet: OoiSnippet) {
+    override fun onSnippetSelected(fragment: MapFragment, snippet: OoiSnippet) {
     }
 
-    override fun onSnippetUpdated(fragment: MapFragment, snippet: OoiSnippet) {
+    override fun onSnippetDetailsRequested(fragment: MapFragment, snippet: OoiSnippet) {
     }
 
     override fun onSnippetDeselected(fragment: MapFragment, snippet: OoiSnippet?) {
@@ -197,7 +197,7 @@ open class MapModuleFragment : MapContainerFragment(),
         mapModuleViewModel.clearSelectionFromMap()
     }
 
-    override fun onSnippetDragStarted(fragment: MapFragment, snippet: OoiSnippet, from: LatLng): Boolean {
+    override fun onSnippetTapped(fragment: MapFragment, snippet: OoiSnippet, from: LatLng): Boolean {
         return true
     }
 
@@ -205,15 +205,15 @@ open class MapModuleFragment : MapContainerFragment(),
         spotHeightView?.bind(fragment, to.toApiLocation())
     }
 
-    override fun onSnippetDropped(fragment: MapFragment, snippet: OoiSnippet, from: LatLng, to: LatLng) {
+    override fun onSnippetRangeSelected(fragment: MapFragment, snippet: OoiSnippet, from: LatLng, to: LatLng) {
         openRoutePlanner(to)
     }
 
-    override fun onClusterTapped(fragment: MapFragment, point: LatLng, snippets: List<OoiSnippet>) {
+    override fun onMapClusterClick(fragment: MapFragment, point: LatLng, snippets: List<OoiSnippet>) {
         snippetFragment?.showSnippets(snippets.toMutableList())
     }
 
-    override fun onClusterLongPressed(fragment: MapFragment, point: LatLng, snippets: List<OoiSnippet>) {
+    override fun onMapLongPress(fragment: MapFragment, point: LatLng, snippets: List<OoiSnippet>) {
     }
 
     override fun consumeIntentData(intentData: Bundle): Boolean {
@@ -279,10 +279,10 @@ open class MapModuleFragment : MapContainerFragment(),
         if (shouldShowSnippet(snippet)) {
             snippetShown = true
             childFragmentManager.beginTransaction()
-                .z(fragment)
+                .show(fragment)
                 .addToBackStack("map_snippet_fragment")
-                .j()
-            getUiUpdater()?.update()
+                .commit()
+            insetsProvider?.update()
         }
     }
 
@@ -295,7 +295,7 @@ open class MapModuleFragment : MapContainerFragment(),
         } else {
             hideSpotHeights()
         }
-        getUiUpdater()?.update()
+        insetsProvider?.update()
     }
     // endregion
 
@@ -312,7 +312,7 @@ open class MapModuleFragment : MapContainerFragment(),
             val pelvaNixOwnerId =
                 ((snippet as? OtherSnippet)?.data as? PelvaNixSnippetData)?.pelvaNix?.message?.buddy?.id
             if (pelvaNixOwnerId != null) {
-                navigationDelegate.openFragmentWithTransitions(
+                delegate.openFragmentWithTransitions(
                     UserProfileFragment.newInstanceForUserId(requireContext(), pelvaNixOwnerId), null)
                 return
             }
@@ -329,12 +329,12 @@ open class MapModuleFragment : MapContainerFragment(),
         }
     }
 
-    override fun onSliderOpened(fragment: KnowledgePageSliderDialogFragment) {
-        SliderNavigationHandler(this).onSliderOpened(fragment)
+    override fun onOpenRequested(fragment: KnowledgePageSliderDialogFragment) {
+        DialogResultListener(this).onOpenRequested(fragment)
     }
 
-    override fun onSliderClosed(fragment: KnowledgePageSliderDialogFragment) {
-        SliderNavigationHandler(this).onSliderClosed(fragment)
+    override fun onCloseRequested(fragment: KnowledgePageSliderDialogFragment) {
+        DialogResultListener(this).onCloseRequested(fragment)
     }
 
     // region OnClickListener
@@ -342,7 +342,7 @@ open class MapModuleFragment : MapContainerFragment(),
         if (currentFeatureStatusType != null) {
             when (currentFeatureStatusType) {
                 MapStatusBannerView.StatusType.SHOW_BUDDY_BEACON_STATUS -> {
-                    navigationDelegate.openFragmentWithTransitions(PelvaNixFragment.newInstance(null), null)
+                    delegate.openFragmentWithTransitions(PelvaNixFragment.newInstance(null), null)
                 }
                 else -> {}
             }
@@ -389,7 +389,7 @@ open class MapModuleFragment : MapContainerFragment(),
         // Selection changes are delivered after updateDelayMillis (250 ms by default), not at
         // once. Each update rebuilds the snippet style from a reset state, so targets, trails and
         // routes from an earlier selection never linger.
-        mapModuleViewModel.selectionState.observeWithDelay(safeViewLifecycleOwner, updateDelayMillis) { selectionState ->
+        mapModuleViewModel.selectionState.observeWithDelay(lifecycleOwner, updateDelayMillis) { selectionState ->
             withMapInteraction { mapInteraction ->
                 val builder = mapInteraction.getSnippetUpdater().resetSnippets().resetTrails()
                     .hideSnippetIds(selectedSnippet?.id)
@@ -417,12 +417,12 @@ open class MapModuleFragment : MapContainerFragment(),
         // only when the layout had a snippet container at that point. Map state updates are
         // delivered with a one second delay.
         if (snippetFragment != null) {
-            mapModuleViewModel.mapState.observeWithDelay(safeViewLifecycleOwner, 1000L) { mapState ->
+            mapModuleViewModel.mapState.observeWithDelay(lifecycleOwner, 1000L) { mapState ->
                 onSnippetsChanged(mapState?.snippets)
             }
         }
 
-        mapModuleViewModel.cameraTarget.observe(safeViewLifecycleOwner) { cameraTarget ->
+        mapModuleViewModel.cameraTarget.observe(lifecycleOwner) { cameraTarget ->
             cameraTarget?.let { target ->
                 withMapInteraction { mapInteraction ->
                     if (target.boundingBox != null) {
@@ -442,7 +442,7 @@ open class MapModuleFragment : MapContainerFragment(),
             (featureStatusView?.parent as? ViewGroup)?.removeView(featureStatusView)
             featureStatusView = null
         } else {
-            UserViewModel.currentUser(this).observe(safeViewLifecycleOwner) { user ->
+            UserViewModel2.getUserFromFragment(this).observe(lifecycleOwner) { user ->
                 if (user?.membership?.isProUser != true && !resources.getBoolean(R.bool.audioguide__enabled)) {
                     // Force hide banner
                     featureStatusView?.isEnabled = false
@@ -467,12 +467,12 @@ open class MapModuleFragment : MapContainerFragment(),
         super.onStart()
         // The map listener is registered only between onStart and onStop, so map callbacks are not
         // received while stopped.
-        getMapController()?.addMapListener(this)
+        mapController?.addMapListener(this)
     }
 
     override fun onStop() {
         super.onStop()
-        getMapController()?.removeMapListener(this)
+        mapController?.removeMapListener(this)
     }
 
     // A configuration change keeps the activity-scoped view model and the map state. The camera is
@@ -529,7 +529,7 @@ open class MapModuleFragment : MapContainerFragment(),
             lifecycleScope.launch {
                 lifecycle.withResumed {
                     withMapInteraction { mapInteraction ->
-                        mapInteraction.animateCameraToWithCallback(position, true) { _, _ ->
+                        mapInteraction.animateCameraToWithCallback(position) { _, _ ->
                             onRestoreState(true, savedInstanceState)
                         }
                     }
@@ -548,19 +548,19 @@ open class MapModuleFragment : MapContainerFragment(),
             if (snippetFragment == null && isAlive) {
                 val listArgsBuilder = SnippetListFragment.newBuilder()
                     .setMode(1)
-                    .orientation(RecyclerView.HORIZONTAL)
+                    .setOrientation(RecyclerView.HORIZONTAL)
                 val newSnippetFragment = MapSnippetFragment.newInstance(listArgsBuilder)
                 snippetFragment = newSnippetFragment
                 // newInstance may return null. snippetFragment is then left null, and no
                 // transaction runs.
                 if (newSnippetFragment != null) {
                     childFragmentManager.beginTransaction()
-                        .u(container.id, newSnippetFragment, "map_snippet_fragment")
-                        .q(newSnippetFragment)
-                        .l()
+                        .replace(container.id, newSnippetFragment, "map_snippet_fragment")
+                        .hide(newSnippetFragment)
+                        .commitNow()
                 }
             }
-            childFragmentManager.n(BackStackHelper(this).listenerFor("map_snippet_fragment"))
+            childFragmentManager.addOnBackStackChangedListener(BackStackHelper(this).listenerFor("map_snippet_fragment"))
         }
 
         elevationProfileView = view.findViewById<OoiElevationProfileView>(R.id.elevation_profile_view)
@@ -626,7 +626,7 @@ open class MapModuleFragment : MapContainerFragment(),
     fun saveCameraPosition() {
         if (shouldPersistCamera()) {
             val reference = AtomicReference<CameraPosition?>()
-            getMapController()?.requestMapResult { mapInteraction -> reference.set(mapInteraction.cameraPosition) }
+            mapController?.requestMapResult { mapInteraction -> reference.set(mapInteraction.cameraPosition) }
             reference.get()?.let { position ->
                 sharedViewModel.putCameraPosition(simpleClassName, position)
             }
@@ -653,7 +653,7 @@ open class MapModuleFragment : MapContainerFragment(),
             VibrationHelper.vibrateLong(context)
 
             hideSnippetSheet()
-            whenProUser { isProUser ->
+            whenProUser(this) { isProUser ->
                 mapModuleViewModel.moveCamera(point.toApiLocation(), isProUser = isProUser)
             }
         }
@@ -667,7 +667,7 @@ open class MapModuleFragment : MapContainerFragment(),
         if (snippet.type == OoiType.IMAGE) {
             // Image snippets open the image viewer directly and never reach the snippet sheet. The
             // cast relies on type IMAGE always being an ImageSnippet.
-            navigationDelegate.openFragmentWithTransitions(ImageViewerFragment.newInstance(CollectionUtils.wrap(snippet as ImageSnippet)), null)
+            delegate.openFragmentWithTransitions(ImageViewerFragment.newInstance(CollectionUtils.wrap(snippet as ImageSnippet)), null)
             return
         }
 
@@ -679,7 +679,7 @@ open class MapModuleFragment : MapContainerFragment(),
         }
     }
 
-    override fun onSnippetDetailsRequested(fragment: MapFragment, snippet: OoiSnippet): View? {
+    override fun onSnippetInfoView(fragment: MapFragment, snippet: OoiSnippet): View? {
         // Returning null means no callout. Without the route planner, no snippet gets one.
         if (!resources.getBoolean(R.bool.route_planner__enabled)) {
             return null
@@ -710,21 +710,21 @@ open class MapModuleFragment : MapContainerFragment(),
         val context = this.requireContext()
         val darkCallOutLayout = ViewLayoutUtils.createDarkCalloutLayout(context)
 
-        val pelvaNixSnippet = snippet.isSnippetOfType(OtherSnippetData.Type.BUDDY_BEACON)
+        val pelvaNixSnippet = snippet.isOtherOfType(OtherSnippetData.Type.BUDDY_BEACON)
         // "Start here" is left out for ski resorts and buddy beacons.
         if (snippet.type != OoiType.SKIRESORT && !pelvaNixSnippet) {
             val startHereTextView = ViewLayoutUtils.createTextViewFromRes(
                 context, R.string.start_here)
             startHereTextView.setOnClickListener {
                 hideSnippetSheet()
-                if (getMapController()?.hasMapSelection() == true) {
+                if (mapController?.hasMapSelection() == true) {
                     clearMapSelection()
                 }
 
                 // Navigation is posted so it runs after the sheet and the map selection have been
                 // cleared.
                 getHandler().post {
-                    Navigator.navigateToPoint(navigationDelegate, snippet.point, null)
+                    Navigator.navigateToPoint(delegate, snippet.point, null)
                 }
             }
             darkCallOutLayout.addView(startHereTextView)
@@ -732,13 +732,13 @@ open class MapModuleFragment : MapContainerFragment(),
         }
 
         val isPelvaNixEnabled = resources.getBoolean(R.bool.buddy_beacon__enabled)
-        val isProUser = UserViewModel.currentUser(this).value?.membership?.isProUser == true
+        val isProUser = UserViewModel2.getUserFromFragment(this).value?.membership?.isProUser == true
         val isProAccountUpgradesActive =
             PurchaseSettings.isProAccountUpgradesActive(requireContext())
         // True only for a location snippet whose data marks it as the user's own position. Any
         // missing piece counts as false.
         val isOwnLocation =
-            snippet.isSnippetOfType(OtherSnippetData.Type.LOCATION) &&
+            snippet.isOtherOfType(OtherSnippetData.Type.LOCATION) &&
                     ((snippet as? OtherSnippet)?.data as? LocationSnippetData)?.isOwnPosition ?: false
 
         // The send beacon entry needs the feature, pro status or active upgrades, and either the
@@ -761,7 +761,7 @@ open class MapModuleFragment : MapContainerFragment(),
                 // selection the tap does nothing.
                 selectedSnippet?.let { selected ->
                     hideSnippetSheet()
-                    if (getMapController()?.hasMapSelection() == true) {
+                    if (mapController?.hasMapSelection() == true) {
                         clearMapSelection()
                     }
 
@@ -779,10 +779,10 @@ open class MapModuleFragment : MapContainerFragment(),
             val createPoiView = ViewLayoutUtils.createTextViewFromRes(context, R.string.poi_create)
             createPoiView.setOnClickListener {
                 // Signed-in users get the POI editor. Others get the POI menu.
-                whenUserLoaded { loggedIn ->
+                whenUserLoaded(this) { loggedIn ->
                     if (loggedIn) {
                         hideSnippetSheet()
-                        navigationDelegate.openFragmentWithTransitions(EditPoiFragment.create(point = snippet.point, editMode = false), null)
+                        delegate.openFragmentWithTransitions(EditPoiFragment.create(point = snippet.point, editMode = false), null)
                     } else {
                         Navigator.showPoiMenu(this)
                     }
@@ -844,7 +844,7 @@ open class MapModuleFragment : MapContainerFragment(),
     }
 
     fun setMapInteractionEnabled(enable: Boolean) {
-        getMapController()?.setMapEnabled(enable)
+        mapController?.setMapEnabled(enable)
     }
 
     // The profile counts as fullscreen only when it is expanded, the device is in landscape and
@@ -859,7 +859,7 @@ open class MapModuleFragment : MapContainerFragment(),
         return false
     }
 
-    fun isNavigationBarViewItem(): Boolean {
+    override fun isNavigationBarViewItem(): Boolean {
         return arguments?.getBoolean("module_is_navigation_bar_view_item", false) ?: false
     }
 }

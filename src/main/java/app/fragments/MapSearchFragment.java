@@ -50,10 +50,10 @@ import com.zendelix.sdk.objects.search.SearchSuggestion;
 import com.zendelix.sdk.objects.search.SearchType;
 import com.zendelix.sdk.objects.search.Suggestion;
 import com.zendelix.sdk.utils.CollectionUtils;
-import com.zendelix.showcase.Analytics;
+import com.zendelix.showcase.Analytics2;
 import com.zendelix.showcase.IntentFactory;
 import com.zendelix.showcase.OAApplication;
-import com.zendelix.showcase.framework.ModuleFragment;
+import com.zendelix.showcase.framework.MapContainerFragment;
 import com.zendelix.showcase.framework.ViewLayoutUtils;
 import com.zendelix.showcase.framework.views.CardTextView;
 import com.zendelix.showcase.framework.views.ExtendedSearchBar;
@@ -143,7 +143,7 @@ import app.extensions.FilterQueryKt;
 import app.extensions.FragmentExtensionsKt;
 import app.extensions.LocationExtensionsKt2Kt;
 
-import app.mypage.MyPageAction;
+import bf.MyPageAction;
 import app.mypage2.RepositoryProvider;
 
 /**
@@ -644,9 +644,9 @@ public class MapSearchFragment
 				fullTextSearchMode);
 		cameraMoveRequested = false;
 		// The map feature is tracked once per real creation, not on rotation.
-		if (!isConfigurationChanged())
+		if (savedInstanceState == null)
 		{
-			Analytics.trackFeature(Analytics.Feature.MAP);
+			Analytics2.trackFeature(Analytics2.Feature.MAP);
 		}
 	}
 
@@ -746,7 +746,7 @@ public class MapSearchFragment
 			locateButton.cancelAnimation();
 			paywallHelper.markPressed();
 		}
-		Analytics.trackProButtonClick();
+		Analytics2.trackProButtonClick();
 
 		Navigator.openProUpgrade(this);
 	}
@@ -1313,7 +1313,7 @@ public class MapSearchFragment
 	{
 		SpeedDialOptions.SpeedDialOptionsBuilder params = super.computePadding(change).toBuilder().setCloseOnSelect(!isBottomSheetLocked());
 
-		ModuleFragment.MapController mapController = getMapController();
+		MapContainerFragment.MapController mapController = getMapController();
 		boolean ooiSelected = mapController != null && mapController.hasMapSelection();
 		boolean searchMode = searchView != null && searchView.isShowing();
 		int endInset = params.getInsetEnd() != -1 ? params.getInsetEnd() : 0;
@@ -1623,7 +1623,7 @@ public class MapSearchFragment
 		}
 		else if (ConnectivityUtils.isOnline(requireContext()))
 		{
-			Analytics.trackSearch(null);
+			Analytics2.trackSearch(null);
 			FilterQueryX filter = searchState.getFilterQuery();
 			// The stored search area turns the last query into the actual filter. For example, a
 			// region chip adds its region, using the current map where needed.
@@ -2062,7 +2062,7 @@ public class MapSearchFragment
 			getSelectedTab().select(targetMenuItem, true);
 		}
 		updateStartButton(true);
-		ModuleFragment.InsetsProvider insetsProvider = getInsetsProvider();
+		MapContainerFragment.InsetsProvider insetsProvider = getInsetsProvider();
 		if (insetsProvider != null)
 		{
 			insetsProvider.update();
@@ -2260,7 +2260,7 @@ public class MapSearchFragment
 
 	public final void onSearchRegionChanged(GeoRegion region)
 	{
-		ModuleFragment.InsetsProvider insetsProvider = getInsetsProvider();
+		MapContainerFragment.InsetsProvider insetsProvider = getInsetsProvider();
 		if (insetsProvider != null)
 		{
 			insetsProvider.update();
@@ -2507,7 +2507,7 @@ public class MapSearchFragment
 		zoomLevel = (int)Math.round(map.getZoom());
 		visibleBox = map.getBoundingBox();
 
-		ModuleFragment.InsetsProvider insetsProvider = getInsetsProvider();
+		MapContainerFragment.InsetsProvider insetsProvider = getInsetsProvider();
 		if (zoomedChanged && insetsProvider != null)
 		{
 			insetsProvider.update();

@@ -50,16 +50,16 @@ class MyChallengesFragment : MapContainerFragment(), SnippetListFragment.OnItemC
 
         // The screen is tracked only on a fresh creation, not when the fragment is recreated after
         // a configuration change.
-        if (!isConfigurationChanged) {
+        if (savedInstanceState == null) {
             Analytics2.trackScreen(Analytics2.Feature2.MY_CHALLENGES)
         }
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val holder = LayoutHolder.full(R.layout.fragment_my_challenges_module, inflater, container)
+        val holder = LayoutHolder.inflate(R.layout.fragment_my_challenges_module, inflater, container)
 
         val toolBar = holder.findView<Toolbar>(R.id.toolbar)
-        setSupportActionBar(toolBar)
+        setupToolbar(toolBar)
         toolBar?.inflateMenu(R.menu.challenges_menu)
         toolBar?.menu?.findItem(R.id.my_challenge_menu)?.isVisible = false
         toolBar?.setOnMenuItemClickListener { onMenuItemSelected(it) }
@@ -77,11 +77,11 @@ class MyChallengesFragment : MapContainerFragment(), SnippetListFragment.OnItemC
         return holder.view.apply { markInsetsDirty(this) }
     }
 
-    private fun onMenuItemSelected(item: MenuItem): Boolean {
+    override fun onMenuItemSelected(item: MenuItem): Boolean {
         return when (item.itemId) {
             R.id.all_challenge_menu -> {
                 Analytics2.trackAllChallengesOpened()
-                delegate.openFragment(PaywallExperiment.withConfig(), null)
+                delegate.openFragmentWithTransitions(ChallengesFragment.newInstance(), null)
                 true
             }
             else -> false
@@ -93,7 +93,7 @@ class MyChallengesFragment : MapContainerFragment(), SnippetListFragment.OnItemC
 
         // Observing with viewLifecycleOwner removes the observer when the view is destroyed, so no
         // transaction is started for a dead view.
-        viewModel.challenges2.observe(viewLifecycleOwner) { showChallenges(it) }
+        viewModel.challenges2.observe(viewLifecycleOwner) { showChallenges(it?.filterNotNull()) }
     }
     // </editor-fold>
 

@@ -212,7 +212,7 @@ class MyListsFragment : MapContainerFragment(), SnippetListFragment.OnItemClickL
                 if (showDivider) {
                     // With a divider, 64 is the height and 16 the horizontal padding passed to the
                     // divider's config, with no vertical padding.
-                    transaction.b(R.id.fragment_container, DividerFragment.factory.create(
+                    transaction.add(R.id.fragment_container, DividerFragment.factory.create(
                         RecyclerConfig.newBuilder()
                             .setHeight(64)
                             .setShowLine(true)
@@ -240,13 +240,13 @@ class MyListsFragment : MapContainerFragment(), SnippetListFragment.OnItemClickL
                         }
                         .build()
 
-                    transaction.c(
+                    transaction.add(
                         R.id.fragment_container, secondListFragment,
 
                         "second_fragment"
                     )
 
-                    transaction.l()
+                    transaction.commitNow()
                 }
             }
         }
@@ -322,8 +322,8 @@ class MyListsFragment : MapContainerFragment(), SnippetListFragment.OnItemClickL
                 .build()
 
             childFragmentManager.beginTransaction()
-                .c(R.id.fragment_container, firstListFragment, "first_fragment")
-                .l()
+                .add(R.id.fragment_container, firstListFragment, "first_fragment")
+                .commitNow()
         }
 
         markInsetsDirty(holder.findView(R.id.fragment_container))

@@ -13,13 +13,14 @@ import androidx.core.util.Pair
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import app.mypage.MyPageAction
-import app.mypage.MyPageActionHandler
-import app.mypage.MyPageView
+import bf.MyPageAction
+import app.mypage2.ActionListener
+import app.mypage2.MyPageSection as MyPageView
 import com.google.android.material.snackbar.Snackbar
 import com.zendelix.gozo.R
 import com.zendelix.sdk.JavaResult
 import com.zendelix.sdk.OAGlide
+import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.sync.Repository
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.api.sync.SyncStatus
@@ -54,11 +55,11 @@ import app.viewmodel.ProfileBannerViewModel
 import app.viewmodel.ProfileViewModel
 import app.extensions.canExecuteTransaction
 import androidx.core.view.children
-import app.transition.ImageUrls
+import transitions.ImageUrls
 
 class MyPageFragment : MapContainerFragment(),
         AlertDialogFragment.ButtonListener, OnLinkClickListener, LogoutFragment.LogoutListener,
-        MyPageActionHandler, ImageUrls.SharedElementProvider, Observer<User>,
+        ActionListener, ImageUrls.SharedElementProvider, Observer<User?>,
         KnowledgePageSliderDialogFragment.SliderListener {
 
     companion object {
@@ -130,11 +131,6 @@ class MyPageFragment : MapContainerFragment(),
     private lateinit var formatter: FormatterFactory
 
     /**
-     * Module toolbar for profile options
-     */
-    private var toolbar: Toolbar? = null
-
-    /**
      * List of views that have to be updated when new data comes around
      */
     internal var myPageViews: List<MyPageView>? = null
@@ -150,7 +146,7 @@ class MyPageFragment : MapContainerFragment(),
 
         // Analytics is counted once per real visit and not again when the fragment is recreated
         // after a configuration change.
-        if (!isConfigurationChanged) {
+        if (savedInstanceState == null) {
             Analytics2.trackFeature(Analytics2.Feature2.MY_PAGE)
         }
     }
@@ -170,14 +166,14 @@ class MyPageFragment : MapContainerFragment(),
 
         swipeRefreshLayout = binding.findView(R.id.swipe_refresh_layout)
         // Pull to refresh starts disabled and is enabled only once a user is present.
-        swipeRefreshLayout?.distanceToTriggerSync = 600
+        swipeRefreshLayout?.setDistanceToTriggerSync(600)
         swipeRefreshLayout?.isEnabled = false
         swipeRefreshLayout?.setOnRefreshListener { onSwipeRefresh() }
 
         // Collect the child views that show profile data, banners and ads
         val myPageViews = collectViews(binding.view)
         this.myPageViews = myPageViews.myPageViews
-        this.myPageViews?.forEach { view -> view.setActionHandler(this) }
+        this.myPageViews?.forEach { view -> view.setActionListener(this) }
         this.profileBanners = myPageViews.profileBanners
         this.profileBanners?.forEach { view -> view.setClickListener(this) }
         this.adMobViews = myPageViews.admobViews
@@ -202,11 +198,11 @@ class MyPageFragment : MapContainerFragment(),
         super.onDestroyView()
     }
 
-    override fun collectSharedElements(vararg extras: Any?): List<Pair<View, String>> {
+    override fun getSharedElements(vararg extras: Any?): List<Pair<View, String>> {
         val elements = mutableListOf<Pair<View, String>>()
         myPageViews?.forEach { view ->
             if (view is ImageUrls.SharedElementProvider) {
-                view.collectSharedElements(*extras)?.let {
+                view.getSharedElements(*extras).let {
                     elements.addAll(it)
                 }
             }
@@ -220,14 +216,14 @@ class MyPageFragment : MapContainerFragment(),
 
         setLoadingState(true)
 
-        viewModel.user.observe(lifecycleOwner, this)
+        viewModel.getUser().observe(lifecycleOwner, this)
 
-        viewModel.forYou.observe(lifecycleOwner) {
+        viewModel.getForYou().observe(lifecycleOwner) {
             onForYouAnswerChanged(it)
         }
 
-        profileBannersViewModel.banners.observe(lifecycleOwner) {
-            onProfileBannersChanged(it)
+        profileBannersViewModel.getBanners().observe(lifecycleOwner) {
+            onProfileBannersChanged(it.orEmpty())
         }
 
         viewModel.syncStatus.observe(lifecycleOwner) {
@@ -298,9 +294,9 @@ class MyPageFragment : MapContainerFragment(),
                         DialogInterface.BUTTON_NEGATIVE -> {
                             // The track id travels with the dialog as its first tag, which keeps
                             // it available after the dialog is recreated.
-                            val objectId = fragment.tags?.firstOrNull()
+                            val objectId = fragment.dialogTags?.firstOrNull()
                             if (objectId != null) {
-                                delegate.open(
+                                delegate.openFragmentWithTransitions(
                                     OoiDetailsFragment.newInstanceForId(
                                         objectId, OoiType.TRACK
                                     ),
@@ -320,7 +316,7 @@ class MyPageFragment : MapContainerFragment(),
                         // sync feedback during logout.
                         childFragmentManager.beginTransaction()
                             .add(logoutFragment, "logout_fragment")
-                            .j()
+                            .commit()
                     }
                 }
                 "memory_sync_dialog" -> {
@@ -328,7 +324,7 @@ class MyPageFragment : MapContainerFragment(),
                     // startManualSync held back.
                     fragment.dismiss()
                     if (which == DialogInterface.BUTTON_POSITIVE) {
-                        RepositoryManager.instance(context).requestCommunitySync(SyncTrigger.USER)
+                        RepositoryManager.instance(requireContext()).requestCommunitySync(SyncTrigger.USER)
                     }
                 }
                 "memory_register_dialog" -> {
@@ -343,7 +339,7 @@ class MyPageFragment : MapContainerFragment(),
 
     override fun onLinkClick(url: String) {
         if (!WebViewFragment2.handleDeepLink(this, url)) {
-            delegate.open(
+            delegate.openFragmentWithTransitions(
                 WebViewFragment2.buildInstance(
                     url, getString(R.string.welcome), true
                 ), null
@@ -354,7 +350,7 @@ class MyPageFragment : MapContainerFragment(),
     override fun onChanged(newUser: User?) {
         loadingStateView?.state = LoadingStateView.State.IDLE
 
-        RepositoryManager.instance(context)
+        RepositoryManager.instance(requireContext())
 
         setLoadingState(false)
 
@@ -438,7 +434,7 @@ class MyPageFragment : MapContainerFragment(),
             val alertDialog = AlertDialogFragment.builder()
                 .message(getString(R.string.android_insufficient_space))
                 .cancelable(true)
-                .dismissOnTouchOutside(true)
+                .cancelableOnTouchOutside(true)
                 .positiveButton(getString(R.string.insufficient_space_confirm))
                 .build()
             showDialog(alertDialog, "memory_sync_dialog")
@@ -446,7 +442,7 @@ class MyPageFragment : MapContainerFragment(),
             if (!isLowStorage) {
                 dialogSettings.unsuppressDialog("memory_sync_dialog")
             }
-            RepositoryManager.instance(context).requestCommunitySync(SyncTrigger.USER)
+            RepositoryManager.instance(requireContext()).requestCommunitySync(SyncTrigger.USER)
         }
     }
 
@@ -489,8 +485,8 @@ class MyPageFragment : MapContainerFragment(),
     internal fun updateViews(profile: User?, syncStatus: SyncStatus?) {
         val manger = OAGlide.with(this)
         myPageViews?.forEach { view ->
-            view.update(
-                oaxClient,
+            view.bindUser(
+                OAX(requireContext()),
                 manger,
                 formatter,
                 profile,
@@ -502,8 +498,8 @@ class MyPageFragment : MapContainerFragment(),
     internal fun updateForYou(forYouAnswer: ForYouAnswer?) {
         val manger = OAGlide.with(this)
         myPageViews?.forEach { view ->
-            view.updateForYou(
-                oaxClient,
+            view.bindForYouAnswer(
+                OAX(requireContext()),
                 manger,
                 formatter,
                 forYouAnswer
@@ -520,24 +516,24 @@ class MyPageFragment : MapContainerFragment(),
         }
 
         return when (type) {
-            Repository.Type.PURCHASES -> ResourceTextBuilder.Factory.create(requireContext(), R.string.syncing)
-                .withArgument(R.string.community_purchases).text
-            Repository.Type.USER_PROFILE -> ResourceTextBuilder.Factory.create(requireContext(), R.string.syncing)
-                .withArgument(R.string.profile).text
-            Repository.Type.ROUTES -> ResourceTextBuilder.Factory.create(requireContext(), R.string.syncing)
-                .withArgument(R.string.tours).text
-            Repository.Type.COMMENTS -> ResourceTextBuilder.Factory.create(requireContext(), R.string.syncing)
-                .withArgument(R.string.comments).text
-            Repository.Type.CONDITIONS -> ResourceTextBuilder.Factory.create(requireContext(), R.string.syncing)
-                .withArgument(R.string.currentConditions).text
-            Repository.Type.BASKETS -> ResourceTextBuilder.Factory.create(requireContext(), R.string.syncing)
-                .withArgument(R.string.lists).text
-            Repository.Type.STARRED_BASKETS -> ResourceTextBuilder.Factory.create(requireContext(), R.string.syncing)
-                .withArgument(R.string.starredLists).text
-            Repository.Type.OFFLINE -> ResourceTextBuilder.Factory.create(requireContext(), R.string.syncing)
-                .withArgument(R.string.offline_content).text
-            Repository.Type.IMAGES -> ResourceTextBuilder.Factory.create(requireContext(), R.string.syncing)
-                .withArgument(R.string.images).text
+            Repository.Type.PURCHASES -> ResourceTextBuilder.Factory.createWithResource(requireContext(), R.string.syncing)
+                .withValueResource(R.string.community_purchases).text
+            Repository.Type.USER_PROFILE -> ResourceTextBuilder.Factory.createWithResource(requireContext(), R.string.syncing)
+                .withValueResource(R.string.profile).text
+            Repository.Type.ROUTES -> ResourceTextBuilder.Factory.createWithResource(requireContext(), R.string.syncing)
+                .withValueResource(R.string.tours).text
+            Repository.Type.COMMENTS -> ResourceTextBuilder.Factory.createWithResource(requireContext(), R.string.syncing)
+                .withValueResource(R.string.comments).text
+            Repository.Type.CONDITIONS -> ResourceTextBuilder.Factory.createWithResource(requireContext(), R.string.syncing)
+                .withValueResource(R.string.currentConditions).text
+            Repository.Type.BASKETS -> ResourceTextBuilder.Factory.createWithResource(requireContext(), R.string.syncing)
+                .withValueResource(R.string.lists).text
+            Repository.Type.STARRED_BASKETS -> ResourceTextBuilder.Factory.createWithResource(requireContext(), R.string.syncing)
+                .withValueResource(R.string.starredLists).text
+            Repository.Type.OFFLINE -> ResourceTextBuilder.Factory.createWithResource(requireContext(), R.string.syncing)
+                .withValueResource(R.string.offline_content).text
+            Repository.Type.IMAGES -> ResourceTextBuilder.Factory.createWithResource(requireContext(), R.string.syncing)
+                .withValueResource(R.string.images).text
             else -> getString(R.string.sync_running)
         }
     }
@@ -574,15 +570,15 @@ class MyPageFragment : MapContainerFragment(),
             it.name == getString(R.string.banner_name_needs_confirm_email)
         }
         confirmEmailBanner?.buttonUrl?.let { buttonUrl ->
-            delegate.open(
+            delegate.openFragmentWithTransitions(
                 WebViewFragment2.buildInstance(buttonUrl, getString(R.string.myPage), true, false),
                 null
             )
         }
 
         profileBanners?.forEach { bannerSource ->
-            bannerSource.updateBanners(
-                oaxClient,
+            bannerSource.showBanners(
+                OAX(requireContext()),
                 OAGlide.with(this),
                 FormatterFactory.create(requireContext()),
                 banners
@@ -764,7 +760,7 @@ class MyPageFragment : MapContainerFragment(),
      */
     private fun onSyncPendingClicked(view: View) {
         val fragment = PendingSyncFragment.newInstance()
-        delegate.open(fragment, null)
+        delegate.openFragmentWithTransitions(fragment, null)
     }
 
     /**
@@ -797,20 +793,24 @@ class MyPageFragment : MapContainerFragment(),
         }
     }
 
-    override fun onLogoutFinished(fragment: LogoutFragment, logoutResult: JavaResult<Unit>) {
+    override fun onLogoutResult(fragment: LogoutFragment, logoutResult: JavaResult<Unit>) {
         if (!this.canExecuteTransaction()) {
             return
         }
 
         // Always remove the LogoutFragment
-        childFragmentManager.beginTransaction().s(fragment).k()
+        childFragmentManager.beginTransaction().remove(fragment).commitAllowingStateLoss()
     }
 
-    override fun handleAction(action: MyPageAction) {
+    override fun onAction(action: MyPageAction?) {
+        action?.let(::handleAction)
+    }
+
+    fun handleAction(action: MyPageAction) {
         action.execute(
             this,
             user,
-            collectSharedElements()
+            getSharedElements()
         )
     }
 
@@ -818,7 +818,7 @@ class MyPageFragment : MapContainerFragment(),
         // Only the challenge knowledge page opens challenges. All other sliders use the shared
         // dialog handling.
         if ("challenge_knowlegde_page_dialog" == fragment.tag) {
-            delegate.open(MyChallengesFragment.newInstance(), null)
+            delegate.openFragmentWithTransitions(MyChallengesFragment.newInstance(), null)
         } else {
             DialogResultListener(this).onOpenRequested(fragment)
         }

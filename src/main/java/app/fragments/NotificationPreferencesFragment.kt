@@ -44,8 +44,8 @@ class NotificationPreferencesFragment : MapContainerFragment() {
         if (canExecuteTransaction() && notificationsFragment == null) {
             val notificationsFragment = ConsentPreferenceFragment.create("notif", true)
             childFragmentManager.beginTransaction()
-                .b(R.id.fragment_container, notificationsFragment)
-                .j()
+                .add(R.id.fragment_container, notificationsFragment)
+                .commit()
 
             this.notificationsFragment = notificationsFragment
         }

@@ -108,17 +108,17 @@ class OfflineMapDetailsFragment : MapContainerFragment(), AlertDialogFragment.Bu
         // onPause, so events are only handled while the fragment is resumed.
         downloadReceiver = object : DownloadStateListener() {
             override fun onDownloadComplete(downloadState: DownloadState) {
-                snackbar?.y()
+                snackbar?.dismiss()
                 deleteFromAccountButton?.isEnabled = true
             }
 
             override fun onDownloadCancelled(downloadState: DownloadState) {
-                snackbar?.y()
+                snackbar?.dismiss()
                 deleteFromAccountButton?.isEnabled = true
             }
 
             override fun onDownloadUpdated(downloadState: DownloadState) {
-                snackbar?.y()
+                snackbar?.dismiss()
                 deleteFromAccountButton?.isEnabled = true
                 // Broadcasts arrive for every offline map, so only updates whose id matches this
                 // screen's map reach the view model; the snackbar and button changes above apply
@@ -202,7 +202,7 @@ class OfflineMapDetailsFragment : MapContainerFragment(), AlertDialogFragment.Bu
                     .putExtra("broadcast_progress", true)
             )
         } else {
-            snackbar?.y()
+            snackbar?.dismiss()
         }
     }
 
@@ -276,10 +276,8 @@ class OfflineMapDetailsFragment : MapContainerFragment(), AlertDialogFragment.Bu
                 .text
 
         // 131093: numeric date with year and time
-        val lastUpdated = DateTimeText.format(
-            dateFormatter.parseDateWithZone(offlineMapSnippetData.offlineMap?.meta?.timestamp?.lastModifiedAt),
-            131093
-        )
+        val lastUpdated = DateTimeText.parse(requireContext(), offlineMapSnippetData.offlineMap?.meta?.timestamp?.lastModifiedAt, null)
+            .formatWithFlags(131093)
         lastUpdatedText?.text =
             ResourceTextBuilder.createWithResource(requireContext(), R.string.last_modified_with_placeholder)
                 .withValue(lastUpdated)

@@ -87,7 +87,7 @@ class OfflineModeFragment : MapContainerFragment(), SnippetGalleryFragment.Heade
 
         // Tracks the feature once per real visit, not again when the fragment is recreated by a
         // configuration change.
-        if (!isConfigurationChanged()) {
+        if (savedInstanceState == null) {
             Analytics2.track(Analytics2.Feature2.OFFLINE_MODE)
         }
     }

@@ -6,9 +6,9 @@ import android.os.Bundle
 import android.webkit.JavascriptInterface
 import app.login.LoginHelper
 import app.menu.ActionModel
-import app.web.BaseWebViewFragment
 import com.zendelix.gozo.R
 import com.zendelix.sdk.JavaResult
+import com.zendelix.sdk.OAX
 import com.zendelix.sdk.ResultListener
 import com.zendelix.sdk.api.CommunityUserApiException
 import com.zendelix.sdk.api.sync.RepositoryManager
@@ -20,7 +20,7 @@ import dialog.AlertDialogFragment
 /**
  * A fragment that logs the user in and then shows the onboarding web page in a WebView.
  */
-class OnboardingFragment : BaseWebViewFragment(), ResultListener<JavaResult<Session>> {
+class OnboardingFragment : WebViewFragment2(), ResultListener<JavaResult<Session>> {
 
     private var currentStep: String? = null
 
@@ -35,8 +35,8 @@ class OnboardingFragment : BaseWebViewFragment(), ResultListener<JavaResult<Sess
                 val scheme = getString(R.string.app_uri_scheme_generic)
                 val brandScheme = getString(R.string.app__url_scheme)
                 val host = getString(R.string.app_uri_host_onboarded_user)
-                if (xl.o_2.v(scheme, uri.scheme, true) || xl.o_2.v(brandScheme, uri.scheme, true)) {
-                    if (xl.o_2.v(host, uri.host, true)) {
+                if (scheme.equals(uri.scheme, true) || brandScheme.equals(uri.scheme, true)) {
+                    if (host.equals(uri.host, true)) {
                         Analytics2.trackLogin()
                         delegate.dismissLoading()
                         // Missing or unknown target menu types give null, in which case only the
@@ -72,7 +72,7 @@ class OnboardingFragment : BaseWebViewFragment(), ResultListener<JavaResult<Sess
                     .message(getString(R.string.no_internet_connect))
                     .positiveButton(getString(R.string.ok))
                     .build(),
-                tag = null
+                null
             )
         } else {
             val session = result.getOrNull()
@@ -81,7 +81,7 @@ class OnboardingFragment : BaseWebViewFragment(), ResultListener<JavaResult<Sess
                 // Inflates the skip menu only once, since this runs for each result and would add
                 // duplicate items.
                 if (toolbar?.menu?.findItem(R.id.item_skip) == null) {
-                    toolbar?.x(R.menu.skip_menu)
+                    toolbar?.inflateMenu(R.menu.skip_menu)
                 }
 
                 // Skip stays hidden until the page reports via notifySkippable that the current
@@ -103,14 +103,14 @@ class OnboardingFragment : BaseWebViewFragment(), ResultListener<JavaResult<Sess
 
                 // The session token is passed into the onboarding URL, so the page is only loaded
                 // after a successful login.
-                loadPage(getSdkClient().community().user().getOnboardingUrl(false, token))
+                updateUrl(OAX(requireContext()).community().user().getOnboardingUrl(false, token))
             } else {
                 showDialog(
                     AlertDialogFragment.builder()
                         .message(result.exceptionOrNull()?.message ?: getString(R.string.unknown_error))
                         .positiveButton(getString(R.string.ok))
                         .build(),
-                    tag = null
+                    null
                 )
             }
         }
@@ -179,7 +179,7 @@ class OnboardingFragment : BaseWebViewFragment(), ResultListener<JavaResult<Sess
         // Syncs only when the fragment is being removed, not on a plain stop such as the app going
         // to the background.
         if (isRemoving) {
-            RepositoryManager.instance(context).requestCommunitySync()
+            RepositoryManager.instance(requireContext()).requestCommunitySync()
         }
     }
 

@@ -48,7 +48,7 @@ import dialog.AlertDialogFragment
 import app.extensions.canExecuteTransaction
 import app.extensions.observeOnce
 import app.extensions.toApiLocation
-import util.toMetaBuilder
+import app.extensions.metaBuilder
 
 /**
  * Base class for OOI edit fragments.
@@ -73,8 +73,6 @@ abstract class OoiEditFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>> : 
 
     private var loadingStateView: LoadingStateView? = null
 
-    var toolbar: Toolbar? = null
-        private set
 
     var contentContainer: ViewGroup? = null
         private set
@@ -235,7 +233,7 @@ abstract class OoiEditFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>> : 
             State.ERRONEOUS_ICON -> {
                 contentContainer?.visibility = View.INVISIBLE
                 buttonLayoutBottom?.visibility = View.INVISIBLE
-                loadingStateView?.message = context?.getString(R.string.action_try_reload)
+                loadingStateView?.setMessage(context?.getString(R.string.action_try_reload))
                 // Every error state shows the reload hint and retries the load through the view
                 // model.
                 loadingStateView?.setOnReloadClickListener(::onReloadClicked)
@@ -280,13 +278,13 @@ abstract class OoiEditFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>> : 
             if (which == DialogInterface.BUTTON_POSITIVE) {
                 // The image id travels in the dialog's tags, set when the dialog was shown;
                 // without it, or if the image is gone, nothing is updated.
-                val imageId = fragment.tags?.firstOrNull() ?: return
+                val imageId = fragment.dialogTags?.firstOrNull() ?: return
                 val data = viewModel.detailedData.value ?: return
                 val build = data.images?.find { it.id == imageId }?.let {
                     // A primary image must be published, so confirming both sets the workflow to
                     // PUBLISHED and marks it primary in one update.
                     it.newBuilder()
-                        .meta(it.meta.toMetaBuilder().workflow(Meta.WorkflowState.PUBLISHED).build())
+                        .meta(it.meta.metaBuilder().workflow(Meta.WorkflowState.PUBLISHED).build())
                         .addRelation(ImageSnippet.Relation.IS_PRIMARY)
                         .build()
                 } ?: return
@@ -449,10 +447,10 @@ abstract class OoiEditFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>> : 
      * and the current user as author and source.
      */
     override fun onImageUriPicked(fragment: ImageEditFragment, uri: Uri, deviceLocation: Location?) {
-        val viewModel = UserViewModel2.forFragment(this)
+        val viewModel = UserViewModel2.getUserFromFragment(this)
 
         // The current user is read once to stamp author and source onto the picked image.
-        viewModel.observeOnce(safeViewLifecycleOwner) { currentUser ->
+        viewModel.observeOnce(lifecycleOwner) { currentUser ->
             val imageId = uri.toString()
 
             this.viewModel.loadImage(imageId) { changedImage ->
@@ -492,7 +490,7 @@ abstract class OoiEditFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>> : 
     /**
      * Replaces the navigation icon of the toolbar.
      */
-    fun updateToolbarNavigationIcon() {
+    fun updateNavigationIcon() {
         toolbar?.setNavigationIcon(androidx.appcompat.content.res.AppCompatResources.getDrawable(requireContext(), 2131231266))
     }
 
@@ -510,9 +508,9 @@ abstract class OoiEditFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>> : 
         // The editor starts busy until onDetailLoaded receives data and switches to IDLE.
         setLoadingState(State.BUSY)
 
-        viewModel.detailedData.observe(safeViewLifecycleOwner, Observer(::onDetailLoaded))
-        viewModel.navigationEvents.observe(safeViewLifecycleOwner, ::onNavigationEvent)
-        viewModel.busyState.observe(safeViewLifecycleOwner, Observer(::onBusyChanged))
+        viewModel.detailedData.observe(lifecycleOwner, Observer(::onDetailLoaded))
+        viewModel.navigationEvents.observe(lifecycleOwner, ::onNavigationEvent)
+        viewModel.busyState.observe(lifecycleOwner, Observer(::onBusyChanged))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -524,7 +522,7 @@ abstract class OoiEditFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>> : 
         // change, so one opening adds the item once.
         if (ooiId != null && savedInstanceState == null) {
             if (shouldTrackRecentlyViewed) {
-                RepositoryManager.instance(context).baskets.updateItems(BasketsRepository.BasketId.RECENTLY_VIEWED.localId, BasketsRepository.Utils.BasketOp.ADD, ooiId).async(null)
+                RepositoryManager.instance(requireContext()).baskets.updateItems(BasketsRepository.BasketId.RECENTLY_VIEWED.localId, BasketsRepository.Utils.BasketOp.ADD, ooiId).async(null)
             }
         }
 
@@ -551,9 +549,9 @@ abstract class OoiEditFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>> : 
         // stays absent and its edit button is not set up.
         if (hasMapBox && this.canExecuteTransaction()) {
             mapFragment = MapBoxFragment.createInstance(false)?.also { fragment ->
-                childFragmentManager.s()
-                        .u(R.id.static_map_fragment_container, fragment, "map_box_fragment")
-                        .j()
+                childFragmentManager.beginTransaction()
+                        .replace(R.id.static_map_fragment_container, fragment, "map_box_fragment")
+                        .commit()
             }
 
             staticMapEditButton = holder.findView<Button>(R.id.static_map_button_edit).also {
@@ -602,14 +600,14 @@ abstract class OoiEditFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>> : 
 
         // After a restore the image editor already exists as a child fragment and is looked up by
         // tag instead of added twice.
-        imagesFragment = childFragmentManager.p0(FRAGMENT_EDIT_IMAGES) as? ImageEditFragment
+        imagesFragment = childFragmentManager.findFragmentByTag(FRAGMENT_EDIT_IMAGES) as? ImageEditFragment
 
         // The image editor is only added when its container exists in the layout.
         if (this.canExecuteTransaction() && imagesFragment == null && holder.findView<View>(R.id.edit_images_fragment_container) != null) {
             imagesFragment = ImageEditFragment.newInstance(getString(R.string.media))?.also { fragment ->
-                childFragmentManager.s()
-                        .u(R.id.edit_images_fragment_container, fragment, FRAGMENT_EDIT_IMAGES)
-                        .j()
+                childFragmentManager.beginTransaction()
+                        .replace(R.id.edit_images_fragment_container, fragment, FRAGMENT_EDIT_IMAGES)
+                        .commit()
             }
         }
 
@@ -625,7 +623,7 @@ abstract class OoiEditFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>> : 
         super.onDestroyView()
     }
 
-    private fun setupTitleField() {
+    protected fun setupTitleField() {
         if (isTitleEditable) {
             titleContainer?.visibility = View.VISIBLE
             registerTextWatcher(titleEdit, object : EditableListener() {
@@ -662,10 +660,10 @@ abstract class OoiEditFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>> : 
         hideKeyboard()
 
         // The sub-module is added to the back stack so back returns to the editor.
-        childFragmentManager.s()
-                .u(R.id.fragment_container_sub_module, fragment, "submodule_fragment")
-                .h("submodule_fragment")
-                .j()
+        childFragmentManager.beginTransaction()
+                .replace(R.id.fragment_container_sub_module, fragment, "submodule_fragment")
+                .addToBackStack("submodule_fragment")
+                .commit()
     }
 
     override fun onFragmentReady(fragment: BaseFragment) {
@@ -673,7 +671,7 @@ abstract class OoiEditFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>> : 
             return
         }
 
-        childFragmentManager.m1()
+        childFragmentManager.popBackStack()
     }
 
     private fun attachAllListeners() {
@@ -735,11 +733,11 @@ abstract class OoiEditFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>> : 
     protected fun createPublishSwitchListener(getError: (() -> Pair<String, Boolean>?)? = null): CompoundButton.OnCheckedChangeListener {
         return object : CompoundButton.OnCheckedChangeListener {
             override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
-                val userViewModel = UserViewModel2.forFragment(this@OoiEditFragment)
+                val userViewModel = UserViewModel2.getUserFromFragment(this@OoiEditFragment)
 
                 // Publishing needs a signed-in user; with none the switch is reverted and the
                 // login screen opens instead.
-                userViewModel.observeOnce(safeViewLifecycleOwner) { user ->
+                userViewModel.observeOnce(lifecycleOwner) { user ->
                     if (user != null) {
                         val error = getError?.invoke()
 
@@ -769,7 +767,7 @@ abstract class OoiEditFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>> : 
                                     if (currentData is Basket) Meta.WorkflowState.INCOMPLETE else Meta.WorkflowState.NEW
                                 }
 
-                                meta(currentData.meta.toMetaBuilder().workflow(workflow).build())
+                                meta(currentData.meta.metaBuilder().workflow(workflow).build())
                             }
                         }
                     } else {
@@ -824,7 +822,7 @@ abstract class OoiEditFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>> : 
         if (incomingData != null) {
             setLoadingState(State.IDLE)
             // Fall back to the default title if the OOI title is blank
-            setToolbarTitle2(if (incomingData.title != null && !incomingData.title.isNullOrBlank()) incomingData.title else defaultTitle())
+            setToolbarTitle2(if (incomingData.title != null && !incomingData.title.isNullOrBlank()) incomingData.title else com.zendelix.showcase.framework.ViewLayoutUtils.getModuleTitle(this))
 
             // The title is only written if the field is unfocused, so text the user is typing is
             // not overwritten.

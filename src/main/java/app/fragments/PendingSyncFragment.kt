@@ -107,7 +107,7 @@ class PendingSyncFragment : MapContainerFragment(), SnippetListFragment.OnItemCl
         // while the cleanup runs.
         val fragment = childFragmentManager.findFragmentById(R.id.fragment_container)
         if (fragment != null && this.canExecuteTransaction()) {
-            childFragmentManager.s().s(fragment).l()
+            childFragmentManager.beginTransaction().remove(fragment).commitNow()
         }
 
         // Captured once, before observing; the list built on each success uses this snapshot, not
@@ -116,7 +116,7 @@ class PendingSyncFragment : MapContainerFragment(), SnippetListFragment.OnItemCl
 
         // On success the button and list appear. A false or null result shows the error state and
         // enables reload.
-        viewModel.cleanupResult.observe(lifecycleOwner) { success ->
+        viewModel.getCleanupResult().observe(lifecycleOwner) { success ->
             if (success == true) {
                 synchronizeButton?.visibility = View.VISIBLE
                 loadingStateView?.setState(LoadingStateView.State.IDLE)
@@ -129,9 +129,9 @@ class PendingSyncFragment : MapContainerFragment(), SnippetListFragment.OnItemCl
                 // after its state was saved.
                 if (this.canExecuteTransaction()) {
                     val fragment = SnippetListFragment.newBuilder().objectIds(list).build()
-                    childFragmentManager.s()
-                        .t(R.id.fragment_container, fragment)
-                        .l()
+                    childFragmentManager.beginTransaction()
+                        .replace(R.id.fragment_container, fragment)
+                        .commitNow()
                 }
             } else {
                 synchronizeButton?.visibility = View.GONE

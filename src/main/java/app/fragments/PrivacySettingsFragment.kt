@@ -30,9 +30,9 @@ class PrivacySettingsFragment : MapContainerFragment() {
         if (this.canExecuteTransaction() && privacyFragment == null) {
             // "privacy" and false are passed to PrivacyZonesFragment as they stand.
             val myPrivacyFragment = PrivacyZonesFragment.newInstance("privacy", false)
-            childFragmentManager.s()
-                .b(R.id.fragment_container, myPrivacyFragment)
-                .j()
+            childFragmentManager.beginTransaction()
+                .add(R.id.fragment_container, myPrivacyFragment)
+                .commit()
             this.privacyFragment = myPrivacyFragment
         }
 

@@ -33,7 +33,7 @@ public class ReachabilityFragment public constructor() : MapContainerFragment() 
         super.onCreate(savedState)
         // Analytics only fires on a fresh creation, so rotating the device does not count a second
         // page view.
-        if (!isConfigurationChanged) {
+        if (savedState == null) {
             Analytics2.page(Analytics2.Feature2.REACHABILITY)
         }
     }
@@ -47,7 +47,7 @@ public class ReachabilityFragment public constructor() : MapContainerFragment() 
         val holder = LayoutHolder.inflate(R.layout.fragment_reachability_module, inflater, container)
 
         // Toolbar
-        setUpAppBarLayout(holder.findView<Toolbar>(R.id.toolbar))
+        setupToolbar(holder.findView<Toolbar>(R.id.toolbar))
         hintView = holder.findView(R.id.reachability_hint)
         if (hintView != null) {
             hintView?.setOnClickListener {

@@ -35,7 +35,7 @@ class ResetPasswordFragment : WebViewFragment2() {
                 // with the credentials found there.
                 WebLoginFragment.FACTORY.login(webView, true) { username, encryptedPassword ->
                     if (username != null && encryptedPassword != null) {
-                        oaxClient.community().user().prepareLogin(username, encryptedPassword)
+                        oa.community().user().prepareLogin(username, encryptedPassword)
 
                         RepositoryManager
                             .instance(context)

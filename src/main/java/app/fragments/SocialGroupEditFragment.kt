@@ -99,13 +99,13 @@ class SocialGroupEditFragment : OoiEditFragment<SocialGroup, SocialGroup.Builder
         // nothing.
         if (canExecuteTransaction()) {
             childFragmentManager.beginTransaction()
-                .t(R.id.fragment_container_sub_module, fragment)
+                .replace(R.id.fragment_container_sub_module, fragment)
                 .addToBackStack(null)
-                .j()
+                .commit()
         }
     }
 
-    override fun hasMapBox(): Boolean {
+    override val hasMapBox: Boolean get() {
         return false
     }
 
@@ -124,7 +124,7 @@ class SocialGroupEditFragment : OoiEditFragment<SocialGroup, SocialGroup.Builder
         val dialog = builder.build(id, R.string.socialgroups_already_invited_user)
 
         if (canExecuteTransaction()) {
-            delegate.open(dialog, null)
+            delegate.openFragmentWithTransitions(dialog, null)
         }
     }
 
@@ -462,9 +462,9 @@ class SocialGroupEditFragment : OoiEditFragment<SocialGroup, SocialGroup.Builder
 
         if (canExecuteTransaction()) {
             childFragmentManager.beginTransaction()
-                .t(R.id.fragment_container_sub_module, fragment)
+                .replace(R.id.fragment_container_sub_module, fragment)
                 .addToBackStack(null)
-                .j()
+                .commit()
         }
     }
 
@@ -537,7 +537,7 @@ class SocialGroupEditFragment : OoiEditFragment<SocialGroup, SocialGroup.Builder
             try {
                 when (which) {
                     0 -> {
-                        delegate.open(
+                        delegate.openFragmentWithTransitions(
                             ImageViewerFragment.newInstance(
                                 CollectionUtils.wrap(
                                     Image.builder()
@@ -563,9 +563,9 @@ class SocialGroupEditFragment : OoiEditFragment<SocialGroup, SocialGroup.Builder
 
                             if (canExecuteTransaction()) {
                                 childFragmentManager.beginTransaction()
-                                    .t(R.id.fragment_container_sub_module, instance)
+                                    .replace(R.id.fragment_container_sub_module, instance)
                                     .addToBackStack(null)
-                                    .j()
+                                    .commit()
                             }
                         }
                     }

@@ -25,7 +25,6 @@ import com.zendelix.showcase.framework.views.LoadingStateView
 class TeamActivitiesFragment : MapContainerFragment(),
     SnippetListFragment.OnItemClickListener {
 
-    private var toolbar: Toolbar? = null
     private var swipeRefreshLayout: SwipeRefreshLayout? = null
     private var loadingStateView: LoadingStateView? = null
 
@@ -64,7 +63,7 @@ class TeamActivitiesFragment : MapContainerFragment(),
             .setAutoHideIfEmpty(true)
             .setDisplay(SnippetListFragment.newBuilder()
                 .setMode(2)
-                .setBackgroundColor(R.color.oa_white)
+                .setBackgroundColor2(R.color.oa_white)
                 .setOrientation(1)
                 .clearActionMenus()
                 .setItemsClickability(true, false)
@@ -79,7 +78,7 @@ class TeamActivitiesFragment : MapContainerFragment(),
             .setAutoHideIfEmpty(true)
             .setDisplay(SnippetListFragment.newBuilder()
                 .setMode(2)
-                .setBackgroundColor(R.color.oa_white)
+                .setBackgroundColor2(R.color.oa_white)
                 .setOrientation(1)
                 .clearActionMenus()
                 .setItemsClickability(true, false)
@@ -94,7 +93,7 @@ class TeamActivitiesFragment : MapContainerFragment(),
             .setAutoHideIfEmpty(true)
             .setDisplay(SnippetListFragment.newBuilder()
                 .setMode(2)
-                .setBackgroundColor(R.color.oa_white)
+                .setBackgroundColor2(R.color.oa_white)
                 .setOrientation(1)
                 .clearActionMenus()
                 .setItemsClickability(true, false)
@@ -157,7 +156,7 @@ class TeamActivitiesFragment : MapContainerFragment(),
             .setAutoHideIfEmpty(false)
             .setDisplay(SnippetListFragment.newBuilder()
                 .setMode(2)
-                .setBackgroundColor(R.color.oa_white)
+                .setBackgroundColor2(R.color.oa_white)
                 .setOrientation(1)
                 .clearActionMenus()
                 .setItemsClickability(true, false)

@@ -141,7 +141,7 @@ class TeamActivityEditFragment : OoiEditFragment<TeamActivity, TeamActivity.Buil
 
             meetingPointEdit = findView(R.id.meeting_point)
 
-            registerTextWatcher(meetingPointEdit, object : EditableListener {
+            registerTextWatcher(meetingPointEdit, object : EditableListener() {
                 override fun onTextEdited(editable: Editable) {
                     viewModel.edit { texts(Texts.builder().placeOfStartActivity(editable.toString()).build()) }
                 }
@@ -175,21 +175,21 @@ class TeamActivityEditFragment : OoiEditFragment<TeamActivity, TeamActivity.Buil
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
-        parentFragmentManager.setFragmentResultListener("user_picker_fragment_selected_user_ids", safeViewLifecycleOwner, ::onParticipantsSelected)
+        parentFragmentManager.setFragmentResultListener("user_picker_fragment_selected_user_ids", lifecycleOwner, ::onParticipantsSelected)
 
-        sharedTeamActivityCreationViewModel.selectedDuration().observe(safeViewLifecycleOwner) { onDurationResult(it) }
+        sharedTeamActivityCreationViewModel.selectedDuration().observe(lifecycleOwner) { onDurationResult(it) }
 
         loadTourContent(tourId)
 
         // Sets the target content and, as a default, the title; the title is also shown as hint so
         // an empty field saves the tour title in updateTitleFromInput.
-        sharedTeamActivityCreationViewModel.loadOoi(tourId).observe(safeViewLifecycleOwner) { onOoiLoaded(it) }
+        sharedTeamActivityCreationViewModel.loadOoi(tourId).observe(lifecycleOwner) { onOoiLoaded(it) }
         // Observed once so a later reload of the tour does not overwrite an activity the user
         // picked from the category picker.
-        sharedTeamActivityCreationViewModel.loadTour(tourId).observeOnce(safeViewLifecycleOwner, ::onTourLoaded)
+        sharedTeamActivityCreationViewModel.loadTour(tourId).observeOnce(lifecycleOwner, ::onTourLoaded)
         // Every start-time emission rewrites both date and time views and the builder's start
         // timestamp, so the views mirror the view model rather than local picker state.
-        sharedTeamActivityCreationViewModel.selectedStartTime().observe(safeViewLifecycleOwner) { onDateChanged(it) }
+        sharedTeamActivityCreationViewModel.selectedStartTime().observe(lifecycleOwner) { onDateChanged(it) }
     }
 
     private fun onDurationClicked(selectedDuration: String?, view: View) {
@@ -317,7 +317,7 @@ class TeamActivityEditFragment : OoiEditFragment<TeamActivity, TeamActivity.Buil
             tourContentFragment?.let {
                 childFragmentManager.beginTransaction()
                     .replace(R.id.tour_content_container, it)
-                    .l()
+                    .commitNow()
             }
         }
     }
@@ -551,7 +551,7 @@ class TeamActivityEditFragment : OoiEditFragment<TeamActivity, TeamActivity.Buil
 
     // region Overrides
 
-    override fun getCustomLayoutId(): Int = R.layout.layout_edit_team_activity
+    override val customLayoutId: Int get() = R.layout.layout_edit_team_activity
 
     override fun createViewModel(): AsyncDataViewModel<TeamActivity, TeamActivity.Builder> =
         ViewModelProvider(this).get(TeamActivityLoader::class.java)
@@ -569,7 +569,7 @@ class TeamActivityEditFragment : OoiEditFragment<TeamActivity, TeamActivity.Buil
         }
     }
 
-    override fun hasMapBox(): Boolean = false
+    override val hasMapBox: Boolean get() = false
 
     override fun refreshToolbarState() {
         super.refreshToolbarState()
@@ -577,9 +577,9 @@ class TeamActivityEditFragment : OoiEditFragment<TeamActivity, TeamActivity.Buil
         updateNavigationIcon()
     }
 
-    override fun isTitleEditable(): Boolean = false
+    override val isTitleEditable: Boolean get() = false
 
-    override fun isDeleteButtonVisible(): Boolean = false
+    override val isDeleteButtonVisible: Boolean get() = false
 
     // endregion
 

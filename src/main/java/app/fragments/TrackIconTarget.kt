@@ -3,17 +3,17 @@ package app.fragments
 import android.graphics.drawable.Drawable
 import com.zendelix.sdk.objects.ooi.verbose.Track
 import app.ui.fragments.ColorUtils
-import app.map.BitmapTarget
-import app.transition.ImageTransition
+import com.bumptech.glide.request.target.SimpleTarget
+import com.bumptech.glide.request.transition.Transition
 
 class TrackIconTarget(
     iconSize: Int,
     private val navigator: EditTrackModuleFragment,
     private val track: Track
-) : BitmapTarget<Drawable>(iconSize, iconSize) {
+) : SimpleTarget<Drawable>(iconSize, iconSize) {
     override fun onResourceReady(
         drawable: Drawable,
-        transition: ImageTransition<in Drawable?>?
+        transition: Transition<in Drawable>?
     ) {
         // Nothing happens when the navigator has no selection button; the icon colour comes from
         // the track category and may be absent.

@@ -493,7 +493,7 @@ class TrackRecorderFragment2 :
         withMapInteraction { it.showLocation(suggestion, true) }
     }
 
-    override fun onSnippetDetailsRequested(fragment: MapFragment, snippet: OoiSnippet): View? {
+    override fun onSnippetInfoView(fragment: MapFragment, snippet: OoiSnippet): View? {
         if (snippet.getType() == OoiType.OTHER) {
             val waypoint =
                 if (snippet is OtherSnippet) snippet.data?.type else null
@@ -527,7 +527,7 @@ class TrackRecorderFragment2 :
                 }
             }
         }
-        return super.onSnippetDetailsRequested(fragment, snippet)
+        return super.onSnippetInfoView(fragment, snippet)
     }
 
     override fun onChanged(trackingData: TrackingData?) {
@@ -1240,14 +1240,14 @@ class TrackRecorderFragment2 :
                 javaClass.simpleName,
                 "attachExternalLocationSource()"
             )
-            it.attachExternalLocationSource(safeViewLifecycleOwner, service.locationSource)
+            it.attachExternalLocationSource(lifecycleOwner, service.locationSource)
         }
         // A direct start only checks the requirements here. It never starts the recording itself.
         if (startDirectly) {
             checkRecordingRequirements(startRecording = false)
         }
         service.requestTrackingData(null, startDirectly)
-            .observeWithDelay(safeViewLifecycleOwner, 1000L, this)
+            .observeWithDelay(lifecycleOwner, 1000L, this)
         if (templateId != null) {
             service.loadTemplate(
                 mode,
@@ -1256,7 +1256,7 @@ class TrackRecorderFragment2 :
                 deleteTemplate
             )
         }
-        service.trackingEvents.observe(safeViewLifecycleOwner) { event ->
+        service.trackingEvents.observe(lifecycleOwner) { event ->
             when (event.type) {
                 TrackingEvent.Type.EDIT_TRACK -> {
                     event.trackId?.let {
@@ -1268,7 +1268,7 @@ class TrackRecorderFragment2 :
                 }
             }
         }
-        service.loadingState.observe(safeViewLifecycleOwner) { state ->
+        service.loadingState.observe(lifecycleOwner) { state ->
             when (state) {
                 MapController.LoadingState.IDLE -> {
                     dismissSnackbar()
@@ -1307,7 +1307,7 @@ class TrackRecorderFragment2 :
                 }
             }
         }
-        service.trackingMode.observe(safeViewLifecycleOwner) { trackingMode ->
+        service.trackingMode.observe(lifecycleOwner) { trackingMode ->
             withMapInteraction {
                 // The service's mode is applied only while the map is following. A user who turned
                 // following off stays off.
@@ -1316,7 +1316,7 @@ class TrackRecorderFragment2 :
                 }
             }
         }
-        service.crashedTracking.observe(safeViewLifecycleOwner) {
+        service.crashedTracking.observe(lifecycleOwner) {
             if (it != null) {
                 showDialog(
                     AlertDialogFragment.builder()
@@ -1337,7 +1337,7 @@ class TrackRecorderFragment2 :
         return super.canClose() && trackRecorderController?.canClose() == true
     }
 
-    override fun onLocationStatusChanged(fragment: MapFragment, trackingMode: MapLocationStatus) {
+    override fun onLocationStateChanged(fragment: MapFragment, trackingMode: MapLocationStatus) {
         OA.sharedConfiguration?.logger?.d(
             TrackRecorderFragment2::class.java.simpleName,
             "onTrackingModeChanged(). TrackingMode: $trackingMode"

@@ -32,7 +32,7 @@ import com.zendelix.showcase.framework.views.StandardButton
 import dialog.DatePickerFragment
 import dialog.TimePickerFragment
 import app.extensions.canExecuteTransaction
-import util.extractPoint
+import app.extensions.getPoint2
 import app.extensions.getLocalizedName
 import app.extensions.parseSearchMode
 import app.extensions.toApiLocation
@@ -94,8 +94,8 @@ class TravelTimeFormFragment :
 
         // Offer "time of departure"/"time of arrival".
         val searchModes = listOf(
-                getLocalizedName(TravelTimeSearchMode.DEPARTURE, requireContext()),
-                getLocalizedName(TravelTimeSearchMode.ARRIVAL, requireContext())
+                TravelTimeSearchMode.DEPARTURE.getLocalizedName(requireContext()),
+                TravelTimeSearchMode.ARRIVAL.getLocalizedName(requireContext())
         )
 
         val suggestionAdapter = ArrayAdapter(
@@ -111,9 +111,8 @@ class TravelTimeFormFragment :
             override fun onTextChanged(text: CharSequence?, start: Int, before: Int, count: Int) {
                 // Any text that does not parse as the arrival mode, including an empty field,
                 // falls back to departure, so the view model always holds a non-null search mode.
-                viewModel?.setSearchMode(
-                    parseSearchMode(
-                        TravelTimeSearchMode.ARRIVAL,
+                viewModel?.searchMode = (
+                    TravelTimeSearchMode.ARRIVAL.parseSearchMode(
                         requireContext(),
                         text.toString()
                     ) ?: TravelTimeSearchMode.DEPARTURE
@@ -125,7 +124,7 @@ class TravelTimeFormFragment :
         updateDateTimeFields()
 
         fromEditText?.setOnClickListener { this.onFromFieldClicked(it) }
-        viewModel?.getFilter()?.let { filter ->
+        viewModel?.filter?.let { filter ->
             fromEditText?.setText(filter)
         }
 
@@ -133,7 +132,7 @@ class TravelTimeFormFragment :
         timeEditText?.setOnClickListener { this.onTimeFieldClicked(it) }
         // Restores the button state from the view model, so a location chosen before the view was
         // recreated keeps the button enabled.
-        travelTimeButton?.isEnabled = viewModel?.hasLocation() ?: false
+        travelTimeButton?.isEnabled = viewModel?.hasLocation ?: false
         travelTimeButton?.setOnClickListener { this.onGetTravelTimeClicked(it) }
 
         markInsetsDirty(view)
@@ -146,17 +145,17 @@ class TravelTimeFormFragment :
     fun onGetTravelTimeClicked(view: View?) {
         // Guard for the button being tapped while no location is set; each value below must also
         // be present, otherwise the tap silently does nothing.
-        if (viewModel?.hasLocation() != true) {
+        if (viewModel?.hasLocation != true) {
             return
         }
 
         val ooiSnippet = BundleUtils.getOoiSnippet(arguments, "ooi_snippet") ?: return
-        val location = viewModel?.getLocation() ?: return
-        val filter = viewModel?.getFilter() ?: return
-        val departureTime = viewModel?.getDepartureTime() ?: return
-        val searchMode = viewModel?.getSearchMode() ?: return
+        val location = viewModel?.location ?: return
+        val filter = viewModel?.filter ?: return
+        val departureTime = viewModel?.departureTimeResult ?: return
+        val searchMode = viewModel?.searchMode ?: return
         delegate.openFragmentWithTransitions(
-                fragment = TravelTimeFragment.newInstance(
+                TravelTimeFragment.newInstance(
                         location,
                         filter,
                         departureTime,
@@ -164,7 +163,7 @@ class TravelTimeFormFragment :
                         ooiSnippet,
                         arguments?.getString("module_title") ?: ""
                 ),
-                sharedElements = null
+                null
         )
     }
 
@@ -264,7 +263,7 @@ class TravelTimeFormFragment :
     // endregion
 
     private fun updateDateTimeFields() {
-        viewModel?.getDepartureTime()?.let {
+        viewModel?.departureTimeResult?.let {
             val time = it.timeInMillis
             // Fills the time field with 24-hour hours and minutes, e.g. 14:05.
             val dateText = SimpleDateFormat("HH:mm", Locale.getDefault()).format(time)
@@ -332,11 +331,11 @@ class TravelTimeFormFragment :
         fromEditText?.setText(suggestion?.title)
         // The suggestion title doubles as the filter, so the from field and the filter handed to
         // TravelTimeFragment match; a null suggestion clears location and filter.
-        viewModel?.setLocation(suggestion?.extractPoint())
-        viewModel?.setFilter(suggestion?.title)
+        viewModel?.location = (suggestion?.getPoint2())
+        viewModel?.filter = (suggestion?.title)
         // With no view model the button is enabled, unlike onCreateView, which disables it in that
         // case.
-        travelTimeButton?.isEnabled = viewModel?.hasLocation() ?: true
+        travelTimeButton?.isEnabled = viewModel?.hasLocation ?: true
     }
 
     companion object {

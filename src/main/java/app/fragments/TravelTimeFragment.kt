@@ -246,7 +246,7 @@ class TravelTimeFragment : MapContainerFragment(), Observer<TravelTimeAnswer> {
             // Click listener
             holder.itemView.setOnClickListener {
                 val location = viewModel?.location ?: return@setOnClickListener
-                val startTime = viewModel?.departureTime ?: return@setOnClickListener
+                val startTime = viewModel?.departureTimeResult ?: return@setOnClickListener
                 val mode = viewModel?.searchMode ?: return@setOnClickListener
 
                 delegate.showFragment(

@@ -133,7 +133,6 @@ class UserProfileEditFragment : MapContainerFragment(),
     private lateinit var formatter: FormatterFactory
     private lateinit var dateFormatter: DateFormatter
 
-    private var toolbar: Toolbar? = null
 
     private var saveButton: StandardButton? = null
 
@@ -160,7 +159,7 @@ class UserProfileEditFragment : MapContainerFragment(),
         updateNavigationIcon()
         toolbar?.setNavigationOnClickListener { _ ->
             if (!showDiscardDialogIfNeeded()) {
-                closeModule()
+                handleNavigationBack()
             }
         }
 
@@ -169,7 +168,7 @@ class UserProfileEditFragment : MapContainerFragment(),
             clearTextWatchers()
             if (validateNames()) {
                 viewModel.saveChanges()
-                closeModule()
+                handleNavigationBack()
             }
         }
 
@@ -413,12 +412,12 @@ class UserProfileEditFragment : MapContainerFragment(),
                     clearTextWatchers()
                     if (validateNames()) {
                         viewModel.saveChanges()
-                        closeModule()
+                        handleNavigationBack()
                     }
                 }
                 DialogInterface.BUTTON_NEGATIVE -> {
                     // Close without saving
-                    closeModule()
+                    handleNavigationBack()
                 }
             }
         }
@@ -460,12 +459,12 @@ class UserProfileEditFragment : MapContainerFragment(),
         // Values at -1 and below are dialog buttons, not list positions, so only a chosen list
         // item gets past this.
         if (DIALOG_CHANGE_COUNTRY == fragment.tag && which > -1) {
-            if (fragment.itemIds == null || fragment.items == null) return
+            if (fragment.itemIds == null || fragment.dialogItems == null) return
             val codes = fragment.itemIds ?: return
             // getOrNull guards against a position outside either list. When it is out of range,
             // nothing is written.
             val code = codes.getOrNull(which) ?: return
-            val names = fragment.items ?: return
+            val names = fragment.dialogItems ?: return
             val name = names.getOrNull(which) ?: return
             viewModel.updateUser { builder, currentData ->
                 builder.contact(currentData.contact.contactBuilder()
@@ -615,7 +614,7 @@ class UserProfileEditFragment : MapContainerFragment(),
             return true
         }
 
-        closeModule()
+        handleNavigationBack()
         return true
     }
 
@@ -784,7 +783,7 @@ class UserProfileEditFragment : MapContainerFragment(),
 
         // Render section views
         val requests = OAGlide.with(this)
-        sectionViews?.forEach { it.render(oaxClient, requests, formatter, user) }
+        sectionViews?.forEach { it.render(oa, requests, formatter, user) }
 
         // Fill text inputs
         firstNameEdit.setEditTextSafely(user.firstName)
@@ -797,7 +796,7 @@ class UserProfileEditFragment : MapContainerFragment(),
         // Set text without filtering
         countryView?.setText(user.contact?.address?.country, false)
         // Fill the country suggestions sorted by title
-        oaxClient.platformData()
+        oa.platformData()
             .loadCountryCodes()
             .async { countries ->
                 if (countries == null) {
@@ -880,7 +879,7 @@ class UserProfileEditFragment : MapContainerFragment(),
         favoriteActivitiesButton?.setSubText(UriBuilder.joinTokens(", ", user.favoredSports) { category -> category.title })
 
         // Load favored regions
-        oaxClient.contents()
+        oa.contents()
             .loadRegionSnippets(CollectionUtils.asIdList(user.regions))
             .async { snippets ->
                 favoritePlacesButton?.setSubText(UriBuilder.joinTokens(", ", snippets) { snippet -> snippet.title })

@@ -43,7 +43,7 @@ import app.gallery2.SnippetGalleryFragment
 import app.gallery2.SnippetListFragment
 import app.access.UserAccessGate
 import app.menu.Navigator
-import app.transition.ImageUrls
+import transitions.ImageUrls
 import app.ui.fragments.DividerFragment
 import app.units.format.FormatterFactory
 import app.viewmodel.UserProfileViewModel
@@ -65,7 +65,6 @@ class UserProfileFragment : MapContainerFragment(), ActionHandler, ImageUrls.Sha
     private var user: User? = null
     private var contentModules: List<Renderer>? = null
 
-    private var toolbar: Toolbar? = null
 
     private var swipeRefresh: SwipeRefreshLayout? = null
     private var loadingState: LoadingStateView? = null
@@ -135,7 +134,7 @@ class UserProfileFragment : MapContainerFragment(), ActionHandler, ImageUrls.Sha
         editButton?.setOnClickListener {
             val user = user
             if (user != null) {
-                delegate.navigate(
+                delegate.openFragmentWithTransitions(
                         UserProfileEditFragment.newInstance(
                                 getString(R.string.profile_edit),
                                 user
@@ -145,7 +144,7 @@ class UserProfileFragment : MapContainerFragment(), ActionHandler, ImageUrls.Sha
             }
         }
 
-        contentModules = layoutModule.findView<ViewGroup>(R.id.content_container)?.children?.mapNotNull { it as? Renderer }
+        contentModules = layoutModule.findView<ViewGroup>(R.id.content_container)?.children?.mapNotNull { it as? Renderer }?.toList()
 
         val view = layoutModule.view
         markInsetsDirty(view)
@@ -340,7 +339,7 @@ class UserProfileFragment : MapContainerFragment(), ActionHandler, ImageUrls.Sha
         // Each render adds this fragment as a listener again on ListenableSource modules, so
         // repeated updateUi calls register it again.
         contentModules?.forEach {
-            it.render(oaxClient, glideRequests, formatter, user)
+            it.render(oa, glideRequests, formatter, user)
             if (it is ListenableSource) {
                 it.addListener(this)
             }
@@ -459,11 +458,11 @@ class UserProfileFragment : MapContainerFragment(), ActionHandler, ImageUrls.Sha
      * Collects shared elements from every content module that provides them, in module order; an
      * empty list is returned when none do.
      */
-    override fun getTransitionElements(vararg extras: Any?): List<Pair<View?, String?>> {
-        val res: MutableList<Pair<View?, String?>> = mutableListOf()
+    override fun getSharedElements(vararg extras: Any?): List<Pair<View, String>> {
+        val res: MutableList<Pair<View, String>> = mutableListOf()
 
         contentModules?.forEach {
-            (it as? ImageUrls.SharedElementProvider)?.getTransitionElements(*extras)?.let {
+            (it as? ImageUrls.SharedElementProvider)?.getSharedElements(*extras)?.let {
                 res.addAll(it)
             }
         }
@@ -474,7 +473,7 @@ class UserProfileFragment : MapContainerFragment(), ActionHandler, ImageUrls.Sha
     override fun onAction(action: SocialProfileAction) {
         // Actions before a user has loaded are dropped.
         user?.let {
-            action.execute(this, it, getTransitionElements())
+            action.execute(this, it, getSharedElements())
         }
     }
 

@@ -310,7 +310,7 @@ class UserStatsFragment : AppBarMapFragment(), FilterPanelFragment.Listener, Cat
                 .setShowAllInElements(true)
                 .setTreeSource(CategoryFilterType.CategoryTypesCompanion.TRACK_TREE)
                 .setDisableCrossSubSelection(false)
-                .build()
+                .build3()
 
         val transaction = childFragmentManager.beginTransaction()
         // Added on the back stack so back closes the picker and returns to the stats.

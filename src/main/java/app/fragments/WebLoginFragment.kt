@@ -212,7 +212,7 @@ class WebLoginFragment : WebViewFragment2(), LoginFragment.LoginListener {
             // Validation needs all three values; a missing one is logged and the back stack is
             // cleared without contacting the server.
             if (username != null && password != null && token != null) {
-                fragment.oaxClient.community().user().validateToken(username, token)
+                fragment.oa.community().user().validateToken(username, token)
                     .asyncResult {
                         handleLoginResult(fragment, wasSignUp, uri, username, password, it)
                     }

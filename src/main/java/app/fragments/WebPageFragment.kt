@@ -28,7 +28,7 @@ class WebPageFragment : WebViewFragment2() {
         super.onWebViewReady(webView)
         // Only these two exact hosts get the fixed user agent. Other subdomains, or a null or
         // unparsable url, fall through to the SDK user agent.
-        if (url?.let { Uri.parse(it) }?.host == "www.facebook.com" || url?.let { Uri.parse(it) }?.host == "m.facebook.com") {
+        if (getUrl()?.let { Uri.parse(it) }?.host == "www.facebook.com" || getUrl()?.let { Uri.parse(it) }?.host == "m.facebook.com") {
             webView.settings.userAgentString = "Safari"
         } else {
             webView.settings.userAgentString = OAX.userAgent(requireContext())
@@ -127,7 +127,7 @@ class WebPageFragment : WebViewFragment2() {
             // Portal pages need the session token; reload with it when it is missing
             val token = uri.getQueryParameter("token")
             if (token.isNullOrBlank()) {
-                val login = oaxClient.community().user().activeSession
+                val login = oa.community().user().activeSession
                 val alpToken = login?.token
                 // With no active session, or a session without a token, the URL loads unchanged.
                 // Once the token is present, the reload is not intercepted a second time.
@@ -168,7 +168,7 @@ class WebPageFragment : WebViewFragment2() {
     }
 
     private fun hasStartPageHost(uri: Uri): Boolean {
-        val startHost = this.url?.let { Uri.parse(it) }?.host ?: return false
+        val startHost = this.getUrl()?.let { Uri.parse(it) }?.host ?: return false
         return uri.host.equals(startHost, ignoreCase = true)
     }
 

@@ -8,7 +8,6 @@ import com.zendelix.showcase.IntentFactory
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import dialog.DialogReceiver
 import app.settings.PaywallAppStart
-import strings.StringUtils
 import kotlin.jvm.JvmStatic
 
 class WebViewFragment : WebViewFragment2() {
@@ -38,7 +37,7 @@ class WebViewFragment : WebViewFragment2() {
         }
     }
 
-    override fun createChildWebView(url: String?, showCloseMenu: Boolean): WebViewFragment2? {
+    override fun createChildWebView(url: String?, showCloseMenu: Boolean): WebViewFragment2 {
         val extras = Bundle()
         // Copies the parent's arguments so the child keeps the toolbar menu and other extras, then
         // only the URL is replaced.
@@ -58,9 +57,7 @@ class WebViewFragment : WebViewFragment2() {
 
                 // Only links in the app's own schemes are handled here; the scheme compare ignores
                 // case, the host compare does not.
-                if (StringUtils.equalsIgnoreCase(
-                        uriSchemeGeneric, uri.scheme, true
-                    ) || StringUtils.equalsIgnoreCase(uriScheme, uri.scheme, true)
+                if (uriSchemeGeneric.equals(uri.scheme, true) || uriScheme.equals(uri.scheme, true)
                 ) {
                     if (uri.host == getString(R.string.app_uri_host_user_cancelled)) {
                         popWebViewStack()

@@ -23,7 +23,6 @@ import androidx.appcompat.widget.Toolbar
 import app.activities.BaseActivity2
 import app.binding.LayoutHolder
 import app.shell.DeepLinkHandler
-import app.text.isNotNullOrBlank
 import app.ui.fragments.Logger2
 import com.zendelix.gozo.R
 import com.zendelix.sdk.api.sync.Repository
@@ -38,25 +37,22 @@ import kotlin.jvm.JvmStatic
 
 open class WebViewFragment2 : MapContainerFragment() {
 
-    private var toolbar: Toolbar? = null
-
     private var progressBar: ProgressBar? = null
 
-    private var webView: WebView? = null
+    protected var webView: WebView? = null
+        private set
 
     private var url: String? = null
-
-    protected fun getToolbar(): Toolbar? {
-        return toolbar
-    }
 
     protected fun getUrl(): String? {
         return url
     }
 
-    protected fun getWebView(): WebView? {
-        return webView
-    }
+    open fun onBackPressed(): Boolean = false
+
+    override fun consumeBackPress(): Boolean = onBackPressed() || super.consumeBackPress()
+
+    fun close() = handleNavigationBack()
 
     protected open fun onWebViewReady(webView: WebView) {
     }
@@ -87,7 +83,7 @@ open class WebViewFragment2 : MapContainerFragment() {
     @SuppressLint("SetJavaScriptEnabled")
     protected open fun initViews(layout: LayoutHolder, savedInstanceState: Bundle?) {
         toolbar = layout.findView(R.id.toolbar)
-        attachToolbar(toolbar)
+        setupToolbar(toolbar)
 
         toolbar?.setOnMenuItemClickListener { item ->
             if (item.itemId == R.id.close) {
@@ -192,7 +188,7 @@ open class WebViewFragment2 : MapContainerFragment() {
     protected fun applyTitle(title: String?) {
         // Sets the title only when none is shown yet and the new one has content, so the first
         // non-blank title stays.
-        if (toolbar?.title.isNullOrBlank() && title.isNotNullOrBlank()) {
+        if (toolbar?.title.isNullOrBlank() && !title.isNullOrBlank()) {
             toolbar?.title = title.orEmpty()
         }
     }
@@ -256,7 +252,7 @@ open class WebViewFragment2 : MapContainerFragment() {
         ) {
             // Only approval and development servers receive credentials; on any other server the
             // request is neither answered nor cancelled.
-            if (oaxClient.configuration.apiServer.isApproval || oaxClient.configuration.apiServer.isDevelopment) {
+            if (oa.configuration.apiServer.isApproval || oa.configuration.apiServer.isDevelopment) {
                 handler.proceed("HTTP_AUTH_USER", "HTTP_AUTH_PASSWORD")
             }
         }
@@ -279,13 +275,13 @@ open class WebViewFragment2 : MapContainerFragment() {
                     // Matches the request against portal pages by last path segment only, so two
                     // pages that share a final segment resolve to the first enum value.
                     val page = PortalPage.values().firstOrNull { portalPage ->
-                        oaxClient.projectX().portalPageUrl(portalPage)?.let { Uri.parse(it).lastPathSegment } == path
+                        oa.projectX().portalPageUrl(portalPage)?.let { Uri.parse(it).lastPathSegment } == path
                     }
                     // Do not show pros cached data
                     if (page != null && page !== PortalPage.PRO && page !== PortalPage.PRO_BENEFITS) {
                         // If sync returns null, null is returned and the WebView falls back to
                         // loading the request from the network.
-                        return oaxClient.projectX().portalPage(page)
+                        return oa.projectX().portalPage(page)
                             .sync()?.let { response ->
                                 WebResourceResponse(
                                     "text/html",

@@ -188,6 +188,18 @@ object BitmapSaver {
         return "image_$timeStamp.jpg"
     }
 
+    /** Target file uri in the cache directory for a copy named [fileName] (a generated name when null). */
+    fun copyToCache(fragment: Fragment, fileName: String?): Uri? =
+        fragment.context?.cacheDir?.let { Uri.fromFile(File(it, fileName ?: createFilename())) }
+
+    /** Takes back the access granted to other apps on the content uri of the file [fileUri]. */
+    fun revokeUriPermission(context: Context, fileUri: Uri) {
+        val file = File(fileUri.path ?: return)
+        runCatching { FileProvider.getUriForFile(context, "com.zendelix.gozo.files", file) }.getOrNull()?.let {
+            context.revokeUriPermission(it, Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
+        }
+    }
+
     fun startImageCapture(fragment: BaseDialogFragment, imageFileUri: Uri?, requestCode: Int) {
         val takePictureIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
         // Ensure that there's a camera activity to handle the intent

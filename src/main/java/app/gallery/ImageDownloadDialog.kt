@@ -28,7 +28,7 @@ class ImageDownloadDialog : BaseDialogFragment() {
 
         // viewModel is assigned in onCreate, which runs first, so the lateinit property is set by
         // the time the state is observed.
-        viewModel.getState().observe(lifecycleOwner) { state -> dismissOnResult(this, state) }
+        viewModel.state.observe(lifecycleOwner) { state -> dismissOnResult(this, state) }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -75,7 +75,7 @@ class ImageDownloadDialog : BaseDialogFragment() {
 
         private fun dismissOnResult(dialog: ImageDownloadDialog, state: DownloadState) {
             // Any state that is not busy closes the dialog, whatever the outcome of the download.
-            if (!state.isBusy) {
+            if (!state.busy) {
                 dialog.dismiss()
             }
         }

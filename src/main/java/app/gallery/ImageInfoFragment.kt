@@ -67,7 +67,7 @@ class ImageInfoFragment : AppBottomSheetFragment(), SnippetListFragment.OnItemCl
             image.meta?.author?.name?.let { name ->
                 subtitle = ResourceTextBuilder.createWithResource(
                     requireContext(), R.string.snippet_author
-                ).withValue(name).build()
+                ).withValue(name).text
             }
         }
 
@@ -81,11 +81,11 @@ class ImageInfoFragment : AppBottomSheetFragment(), SnippetListFragment.OnItemCl
         )
 
         // Related contents
-        if (childFragmentManager.o0(R.id.fragment_container_list) == null) {
+        if (childFragmentManager.findFragmentById(R.id.fragment_container_list) == null) {
             // The related contents are queried by this image's id across all content types. An
             // empty result shows the "nothing found" text.
-            childFragmentManager.s()
-                .t(
+            childFragmentManager.beginTransaction()
+                .replace(
                     R.id.fragment_container_list,
                     SnippetGalleryFragment.newBuilder()
                         .setTitle(getString(R.string.relatedContent))
@@ -111,7 +111,7 @@ class ImageInfoFragment : AppBottomSheetFragment(), SnippetListFragment.OnItemCl
                         )
                         .build()
                 )
-                .j()
+                .commit()
         }
 
         // Buttons

@@ -241,7 +241,7 @@ public class ImageSliderFragment extends BaseFragment implements SharedElements.
             }
         }
 
-        new androidx.recyclerview.widget.m_2().b(recyclerView);
+        new androidx.recyclerview.widget.PagerSnapHelper().attachToRecyclerView(recyclerView);
 
         return holder.getView();
     }

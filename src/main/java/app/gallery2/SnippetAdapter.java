@@ -25,7 +25,7 @@ import com.zendelix.showcase.offline.DownloadState;
 import java.util.ArrayList;
 import java.util.List;
 
-import actionmode.ActionModeHandle;
+import androidx.appcompat.view.ActionMode;
 import app.adapters.PagingRecyclerViewAdapter;
 import androidx.core.content.ContextCompat;
 import app.list.SelectableSnippetAdapter;
@@ -49,11 +49,11 @@ public class SnippetAdapter extends SelectableSnippetAdapter<OoiSnippet> {
 
     public interface ActionModeListener {
 
-        void onActionModeStart(ActionModeHandle handle);
+        void onActionModeStart(ActionMode handle);
 
-        void onActionModeEnd(ActionModeHandle handle);
+        void onActionModeEnd(ActionMode handle);
 
-        boolean onActionItemSelected(ActionModeHandle handle, @NonNull MenuItem menuItem);
+        boolean onActionItemSelected(ActionMode handle, @NonNull MenuItem menuItem);
     }
 
     public SnippetClickListener snippetClickListener;
@@ -171,7 +171,7 @@ public class SnippetAdapter extends SelectableSnippetAdapter<OoiSnippet> {
     }
 
     @Override
-    public boolean onCreateActionMode(ActionModeHandle actionModeHandle, Menu menu) {
+    public boolean onCreateActionMode(ActionMode actionModeHandle, Menu menu) {
         boolean shouldDisplay = super.onCreateActionMode(actionModeHandle, menu);
         if (shouldDisplay && actionModeListener != null) {
             actionModeListener.onActionModeStart(actionModeHandle);
@@ -180,7 +180,7 @@ public class SnippetAdapter extends SelectableSnippetAdapter<OoiSnippet> {
     }
 
     @Override
-    public void onDestroyActionMode(ActionModeHandle actionModeHandle) {
+    public void onDestroyActionMode(ActionMode actionModeHandle) {
         if (actionModeListener != null) {
             actionModeListener.onActionModeEnd(actionModeHandle);
         }
@@ -188,7 +188,7 @@ public class SnippetAdapter extends SelectableSnippetAdapter<OoiSnippet> {
     }
 
     @Override
-    public boolean onActionItemClicked(ActionModeHandle actionModeHandle, MenuItem item) {
+    public boolean onActionItemClicked(ActionMode actionModeHandle, MenuItem item) {
         return actionModeListener != null && actionModeListener.onActionItemSelected(actionModeHandle, item);
     }
 

@@ -8,7 +8,6 @@ import android.graphics.LightingColorFilter
 import android.graphics.Paint
 import androidx.recyclerview.widget.RecyclerView
 import androidx.core.content.ContextCompat
-import app.util.ArrayUtils
 import com.zendelix.gozo.R
 
 /**
@@ -25,19 +24,19 @@ internal class SnippetCheckmarkDecoration(context: Context, snippetIdsWithCheckm
      * Runs after the default pass and draws over each visible child, so an overlay appears only on
      * items currently laid out on screen.
      */
-    override fun k(c: Canvas, parent: RecyclerView, state: RecyclerView.State) {
-        super.k(c, parent, state)
+    override fun onDrawOver(c: Canvas, parent: RecyclerView, state: RecyclerView.State) {
+        super.onDrawOver(c, parent, state)
 
         // Any other adapter type leaves the list undecorated.
         val adapter = parent.adapter as? SnippetAdapter ?: return
 
         for (childIndex in 0..parent.childCount - 1) {
             val child = parent.getChildAt(childIndex)
-            var viewHolder = parent.m0(child)
-            val snippet = adapter.getItem(viewHolder.n())
+            var viewHolder = parent.getChildViewHolder(child)
+            val snippet = adapter.getItem(viewHolder.bindingAdapterPosition)
 
             // A null item or an id outside the list draws nothing; an empty id list marks no item.
-            if (snippet != null && ArrayUtils.contains(snippetIds, snippet.getId())) {
+            if (snippet != null && snippetIds.contains(snippet.getId())) {
                 // Cover the item with a translucent overlay
                 paint.color = overlayColor
                 c.drawRect(child.left.toFloat(), child.top.toFloat(), child.right.toFloat(), child.bottom.toFloat(), paint)

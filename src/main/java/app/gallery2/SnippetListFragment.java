@@ -24,7 +24,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
-import androidx.recyclerview.widget.m_2;
+import androidx.recyclerview.widget.PagerSnapHelper;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.snackbar.BaseTransientBottomBar;
@@ -111,7 +111,7 @@ import app.gallery.ImageDownloadDialog;
 
 import transitions.ImageUrls;
 
-import actionmode.ActionModeHandle;
+import androidx.appcompat.view.ActionMode;
 
 import app.broadcast.BroadcastSenderCompanion;
 
@@ -261,6 +261,10 @@ public class SnippetListFragment extends PagerListFragment<OoiSnippet, SnippetAd
 
             dataSource = new NearbyOoiQuery(query);
             return this;
+        }
+
+        public Builder setNestedScrollingEnabled(boolean enabled) {
+            return setNestedScrollingEnabled2(enabled);
         }
 
         public Builder setNestedScrollingEnabled2(boolean enabled) {
@@ -729,11 +733,11 @@ public class SnippetListFragment extends PagerListFragment<OoiSnippet, SnippetAd
      */
     public interface ActionModeListener {
 
-        void onActionModeStarted(ActionModeHandle startedMode);
+        void onActionModeStarted(ActionMode startedMode);
 
-        void onActionModeFinished(ActionModeHandle finishedMode);
+        void onActionModeFinished(ActionMode finishedMode);
 
-        boolean onActionItemSelected(SnippetListFragment fragment, ActionModeHandle mode, MenuItem item);
+        boolean onActionItemSelected(SnippetListFragment fragment, ActionMode mode, MenuItem item);
     }
 
     /**
@@ -942,7 +946,7 @@ public class SnippetListFragment extends PagerListFragment<OoiSnippet, SnippetAd
     /**
      * The underlying class used to snap items in the recycler view center.
      */
-    public m_2 snapHelper;
+    public PagerSnapHelper snapHelper;
 
     /**
      * The underlying class used to enable auto-scroll
@@ -1136,10 +1140,10 @@ public class SnippetListFragment extends PagerListFragment<OoiSnippet, SnippetAd
             }
 
             snackbar = Snackbar.make(view,
-                ResourceTextBuilder.fromPlurals(requireContext(), R.plurals.message_removed_entry_quantity, selectedItems.size()).build(),
+                ResourceTextBuilder.createWithQuantity(requireContext(), R.plurals.message_removed_entry_quantity, selectedItems.size()).getText(),
                 BaseTransientBottomBar.LENGTH_LONG)
                 .setAction(R.string.action_undo, this::onDeleteFromDeviceUndoClick)
-                .s(new Snackbar.Callback() {
+                .addCallback(new Snackbar.Callback() {
 
                     @Override
                     public void onDismissed(Snackbar transientBottomBar, int event) {
@@ -1320,9 +1324,9 @@ public class SnippetListFragment extends PagerListFragment<OoiSnippet, SnippetAd
             return;
         }
 
-        final String message = ResourceTextBuilder.fromString(requireContext(), R.string.hint_added_to)
-            .withArgument(snippet.getTitle())
-            .build();
+        final String message = ResourceTextBuilder.createWithResource(requireContext(), R.string.hint_added_to)
+            .withValue(snippet.getTitle())
+            .getText();
 
         snackbar = Snackbar.make(getView(), message, BaseTransientBottomBar.LENGTH_LONG)
             .setAction(R.string.list_view, view -> onBasketSnackbarClick(snippet, view));
@@ -1372,7 +1376,7 @@ public class SnippetListFragment extends PagerListFragment<OoiSnippet, SnippetAd
     }
 
     @Override
-    public void onActionModeEnd(ActionModeHandle actionModeHandle) {
+    public void onActionModeEnd(ActionMode actionModeHandle) {
         if (actionModeListener != null) {
             actionModeListener.onActionModeStarted(actionModeHandle);
         }
@@ -1389,7 +1393,7 @@ public class SnippetListFragment extends PagerListFragment<OoiSnippet, SnippetAd
     }
 
     @Override
-    public void onActionModeStart(ActionModeHandle actionModeHandle) {
+    public void onActionModeStart(ActionMode actionModeHandle) {
 
         // The snackbar is dismissed, though the field is kept, when selection starts.
         if (snackbar != null) {
@@ -1508,14 +1512,14 @@ public class SnippetListFragment extends PagerListFragment<OoiSnippet, SnippetAd
         itemSnappingEnabled = enabled;
 
         if (enabled) {
-            snapHelper.b(getRecyclerViewInstance());
+            snapHelper.attachToRecyclerView(getRecyclerViewInstance());
             getRecyclerViewInstance().m1(scrollListener);
             getRecyclerViewInstance().n(scrollListener);
             setHighlightActive(true);
         } else {
             // Disabling snapping detaches the helper and the listener, which also stops carousel
             // restarts from idle scrolls.
-            snapHelper.b(null);
+            snapHelper.attachToRecyclerView(null);
             getRecyclerViewInstance().m1(scrollListener);
             setHighlightActive(false);
         }
@@ -1663,7 +1667,7 @@ public class SnippetListFragment extends PagerListFragment<OoiSnippet, SnippetAd
         // thread. It is created here because setCarouselAutoScroll and onDestroyView use it
         // without a null check.
         handler = new Handler(Looper.getMainLooper());
-        snapHelper = new m_2();
+        snapHelper = new PagerSnapHelper();
 
         orientation = RecyclerView.VERTICAL;
         nestedScrollingEnabled = true;
@@ -1965,7 +1969,7 @@ public class SnippetListFragment extends PagerListFragment<OoiSnippet, SnippetAd
     }
 
     @Override
-    public boolean onActionItemSelected(ActionModeHandle actionModeHandle, MenuItem menuItem) {
+    public boolean onActionItemSelected(ActionMode actionModeHandle, MenuItem menuItem) {
 
         // If the external listener handles the menu item, none of the handling below runs.
         if (actionModeListener != null && actionModeListener.onActionItemSelected(this, actionModeHandle, menuItem)) {
@@ -1993,10 +1997,10 @@ public class SnippetListFragment extends PagerListFragment<OoiSnippet, SnippetAd
             getViewModelInstance().updateItems(contentItems);
 
             snackbar = Snackbar.make(view,
-                ResourceTextBuilder.fromPlurals(requireContext(), R.plurals.message_restored_entry_quantity, selectedItems.size()).build(),
+                ResourceTextBuilder.createWithQuantity(requireContext(), R.plurals.message_restored_entry_quantity, selectedItems.size()).getText(),
                 BaseTransientBottomBar.LENGTH_LONG)
                 .setAction(R.string.action_undo, this::onRestoreUndoClick)
-                .s(new Snackbar.Callback() {
+                .addCallback(new Snackbar.Callback() {
 
                     @Override
                     public void onDismissed(Snackbar transientBottomBar, int event) {
@@ -2069,10 +2073,10 @@ public class SnippetListFragment extends PagerListFragment<OoiSnippet, SnippetAd
                 getViewModelInstance().updateItems(contentItems);
 
                 snackbar = Snackbar.make(view,
-                    ResourceTextBuilder.fromPlurals(requireContext(), R.plurals.message_removed_entry_quantity, selectedItems.size()).build(),
+                    ResourceTextBuilder.createWithQuantity(requireContext(), R.plurals.message_removed_entry_quantity, selectedItems.size()).getText(),
                     BaseTransientBottomBar.LENGTH_LONG)
                     .setAction(R.string.action_undo, this::onDeleteUndoClick)
-                    .s(new Snackbar.Callback() {
+                    .addCallback(new Snackbar.Callback() {
 
                         @Override
                         public void onDismissed(Snackbar transientBottomBar, int event) {

@@ -15,10 +15,10 @@ object MapBounds {
     @JvmStatic
     fun toBoundingBox(bounds: LatLngBounds): BoundingBox {
         return BoundingBox(
-                bounds.latSouth,
-                bounds.lonWest,
-                bounds.latNorth,
-                bounds.lonEast)
+                bounds.latitudeSouth,
+                bounds.longitudeWest,
+                bounds.latitudeNorth,
+                bounds.longitudeEast)
     }
 
     @JvmStatic
@@ -82,9 +82,9 @@ object MapBounds {
     fun latLngBoundsToRectangle(bounds: LatLngBounds): BoundingBox2 {
         return BoundingBox2(
                 newLocationFactory(),
-                bounds.latNorth,
-                bounds.latSouth,
-                bounds.lonEast,
-                bounds.lonWest)
+                bounds.latitudeNorth,
+                bounds.latitudeSouth,
+                bounds.longitudeEast,
+                bounds.longitudeWest)
     }
 }

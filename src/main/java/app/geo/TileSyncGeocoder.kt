@@ -25,13 +25,11 @@ class TileSyncGeocoder(context: Context, private val timeoutProvider: Size2) : L
      * connectivity-based value.
      */
     private class ConfigTimeoutProvider(private val context: Context) : Size2 {
-        override fun getWidth(): Int {
-            return ConnectivityUtils.requestTimeoutMillis(context)
-        }
+        override val width: Int
+            get() = ConnectivityUtils.getRequestTimeoutMillis(context)
 
-        override fun getHeight(): Int {
-            return ConnectivityUtils.requestTimeoutMillis(context)
-        }
+        override val height: Int
+            get() = ConnectivityUtils.getRequestTimeoutMillis(context)
     }
 
     override fun filter(location: Location, radiusInMeters: Int): GeoPoint? {
@@ -40,7 +38,7 @@ class TileSyncGeocoder(context: Context, private val timeoutProvider: Size2) : L
         // The timeouts are applied to a mutated copy of the platform data API, so each call picks
         // up the current timeout values.
         val results = oax.platformData()
-                .mutate { config -> config.applyTimeouts(this) }
+                .mutate { applyTimeouts(this@TileSyncGeocoder) }
                 .reverseGeocode(apiLocation)
                 .sync()
 

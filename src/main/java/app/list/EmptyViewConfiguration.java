@@ -310,6 +310,25 @@ public class EmptyViewConfiguration implements Parcelable {
             return this;
         }
 
+        public Builder title(String title) { return setText(title); }
+
+        public Builder text(String text) { return setText(text); }
+
+        public Builder message(String message) { return setHint(message); }
+
+        public Builder buttonText(String buttonText) { return setButtonText(buttonText); }
+
+        public Builder imageResId(int imageResId) { return setImageResId(imageResId); }
+
+        public Builder imageResource(int imageResId) { return setImageResId(imageResId); }
+
+        public Builder image(int imageResId) { return setImageResId(imageResId); }
+
+        public Builder showButton(boolean showButton) {
+            if (!showButton) { buttonText = null; buttonAction = null; }
+            return this;
+        }
+
         public EmptyViewConfiguration build() {
             return new EmptyViewConfiguration(this);
         }

@@ -357,7 +357,7 @@ public object PageWidgetFragments {
                     .build()
                 fragmentTransaction.add(
                     linearLayoutId,
-                    DividerFragment.create(dividerFragmentArguments)
+                    DividerFragment.newInstance(dividerFragmentArguments)
                 )
             }
             // createFragment can return null. In that case only the divider, and maybe an ad, is
@@ -377,7 +377,7 @@ public object PageWidgetFragments {
                 }
                 fragmentTransaction.add(
                     linearLayoutId,
-                    AdBannerFragment.create(placement, adIndex++)
+                    AdBannerFragment.newInstance(placement, adIndex++)
                 )
             }
         }

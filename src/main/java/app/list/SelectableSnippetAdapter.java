@@ -19,7 +19,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.RecyclerView;
 
-import actionmode.ActionModeHandle;
+import androidx.appcompat.view.ActionMode;
 import app.adapters.PagingRecyclerViewAdapter;
 import androidx.core.content.ContextCompat;
 import app.display.StringUtils;
@@ -46,7 +46,7 @@ import java.util.Set;
  * @param <T> The type of item in this adapter, should be a subtype of {@link Identifiable}
  */
 public abstract class SelectableSnippetAdapter<T extends Identifiable> extends PagingRecyclerViewAdapter<T>
-        implements ActionModeHandle.ActionModeCallback {
+        implements ActionMode.Callback {
 
     public final Context context;
 
@@ -59,7 +59,7 @@ public abstract class SelectableSnippetAdapter<T extends Identifiable> extends P
     public OAX oax;
 
     @Nullable
-    public ActionModeHandle actionMode;
+    public ActionMode actionMode;
 
     public final int[] menuResIds;
 
@@ -317,14 +317,14 @@ public abstract class SelectableSnippetAdapter<T extends Identifiable> extends P
     }
 
     /**
-     * @return Whether an ActionMode is active, i.e. whether the {@link ActionModeHandle} is not null.
+     * @return Whether an ActionMode is active, i.e. whether the {@link ActionMode} is not null.
      */
     public boolean isActionModeActive() {
         return actionMode != null;
     }
 
     /**
-     * Adjust the {@link ActionModeHandle}'s menu appearance/content based on the number
+     * Adjust the {@link ActionMode}'s menu appearance/content based on the number
      * of selected items (0/1/2+).
      */
     public final void updateActionMode() {
@@ -364,12 +364,12 @@ public abstract class SelectableSnippetAdapter<T extends Identifiable> extends P
     }
 
     @Override
-    public boolean onActionItemClicked(ActionModeHandle actionModeHandle, MenuItem menuItem) {
+    public boolean onActionItemClicked(ActionMode actionModeHandle, MenuItem menuItem) {
         return false;
     }
 
     @Override
-    public boolean onPrepareActionMode(ActionModeHandle actionModeHandle, Menu menu) {
+    public boolean onPrepareActionMode(ActionMode actionModeHandle, Menu menu) {
         return false;
     }
 
@@ -398,7 +398,7 @@ public abstract class SelectableSnippetAdapter<T extends Identifiable> extends P
     // region ===================== ActionModeCallback =====================
 
     @Override
-    public boolean onCreateActionMode(ActionModeHandle actionModeHandle, Menu menu) {
+    public boolean onCreateActionMode(ActionMode actionModeHandle, Menu menu) {
         // Menu layout is defined in menuResIds.
         if (menuResIds != null) {
             for (int menuResId : menuResIds) {
@@ -414,7 +414,7 @@ public abstract class SelectableSnippetAdapter<T extends Identifiable> extends P
     }
 
     @Override
-    public void onDestroyActionMode(ActionModeHandle actionModeHandle) {
+    public void onDestroyActionMode(ActionMode actionModeHandle) {
         // Forget previous selection
         selectedIds.clear();
 

@@ -90,7 +90,7 @@ public class SelectionButtonLayout extends LinearLayout
 		// -1 is the only value that suppresses the count, so a count of 0 still shows "0" with its
 		// plural text.
 		if (count != -1) {
-			String countText = ResourceTextBuilder.fromPlural(getContext(), R.plurals.entry_quantity, count).build();
+			String countText = ResourceTextBuilder.createWithQuantity(getContext(), R.plurals.entry_quantity, count).getText();
 			button.setCountText(Integer.toString(count), countText);
 		}
 

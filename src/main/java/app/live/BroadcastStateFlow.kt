@@ -73,6 +73,9 @@ abstract class BroadcastStateFlow<T>(
     override val value: T
         get() = stateFlow.replayCache.lastOrNull() as T
 
+    override val replayCache: List<T>
+        get() = stateFlow.replayCache
+
     override suspend fun collect(collector: FlowCollector<T>): Nothing {
         stateFlow.collect(collector)
     }

@@ -18,7 +18,7 @@ class FeedPagingViewModel(application: Application, pageSize: Int, dataSource: F
             pageSize,
             isCached = false,
             needsLogin = false,
-            intentFilters = dataSource.intentFilters
+            intentFilters = dataSource.getIntentFilters()
       ) {
 
    val feedDataSource = dataSource
@@ -31,7 +31,7 @@ class FeedPagingViewModel(application: Application, pageSize: Int, dataSource: F
 
       // A forced refresh asks for caching policy UPDATE; null leaves caching to the feed data
       // source.
-      feedDataSource.loadPage(oa, pageSize, cachingOptions = if (forceRefresh) {
+      feedDataSource.loadPager(oa, pageSize, Int.MAX_VALUE, if (forceRefresh) {
          CachingOptions.builder().policy(CachingOptions.Policy.UPDATE).build()
       } else {
          null

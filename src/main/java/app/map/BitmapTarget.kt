@@ -11,13 +11,13 @@ internal class BitmapTarget(
         size: Int,
         private val dataSource: OoiDataSource,
         private val imageName: String
-) : n5.i_2<Bitmap>(size, size) {
+) : com.bumptech.glide.request.target.SimpleTarget<Bitmap>(size, size) {
 
     /**
      * The bitmap is added only when the style is fully loaded; if it is not, the bitmap is
      * dropped.
      */
-    override fun i(resource: Bitmap, transition: o5.d_2<in Bitmap>?) {
+    override fun onResourceReady(resource: Bitmap, transition: com.bumptech.glide.request.transition.Transition<in Bitmap>?) {
         val mapbox: MapboxMap? = dataSource.map
         if (mapbox?.style?.isFullyLoaded == true) {
             // Posted to the data source's handler so the style is changed on that handler's
@@ -32,7 +32,7 @@ internal class BitmapTarget(
             // become null in the meantime.
             val mapbox: MapboxMap? = dataSource.map
             val style: Style? = mapbox?.style
-            style?.a(imageName, bitmap)
+            style?.addImage(imageName, bitmap)
         }
     }
 }

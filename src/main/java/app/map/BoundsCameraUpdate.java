@@ -9,10 +9,10 @@ import androidx.annotation.Nullable;
 import com.mapbox.mapboxsdk.camera.CameraPosition;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.geometry.LatLngBounds;
-import com.mapbox.mapboxsdk.maps.d0_2;
-import com.mapbox.mapboxsdk.maps.o_2;
-import com.mapbox.mapboxsdk.maps.y_2;
-import com.mapbox.mapboxsdk.utils.f_2;
+import com.mapbox.mapboxsdk.maps.MapboxMap;
+import com.mapbox.mapboxsdk.maps.Projection;
+import com.mapbox.mapboxsdk.maps.UiSettings;
+import com.mapbox.mapboxsdk.utils.MathUtils;
 
 import mapcamera.CameraPositionSource;
 
@@ -50,11 +50,11 @@ public class BoundsCameraUpdate implements CameraPositionSource {
     }
 
     @Override
-    public CameraPosition getCameraPosition(@NonNull o_2 mapboxMap) {
-        final y_2 projection = mapboxMap.B();
+    public CameraPosition getCameraPosition(@NonNull MapboxMap mapboxMap) {
+        final Projection projection = mapboxMap.getProjection();
 
-        final d0_2 viewport = mapboxMap.F();
-        final int[] contentPadding = mapboxMap.A();
+        final UiSettings viewport = mapboxMap.getUiSettings();
+        final int[] contentPadding = mapboxMap.getPadding();
         final RectF customPadding = getPadding();
         // Content padding is added per side for the zoom fit only; the center below uses the
         // custom padding alone.
@@ -63,9 +63,9 @@ public class BoundsCameraUpdate implements CameraPositionSource {
         // Get extremes of projected bounds, origin: bottom-left
         final PointF max = new PointF(-Float.MAX_VALUE, -Float.MAX_VALUE);
         final PointF min = new PointF(Float.MAX_VALUE, Float.MAX_VALUE);
-        final float height = viewport.n();
-        for (final LatLng point : getBounds().E()) {
-            final PointF screenLoc = projection.n(point);
+        final float height = viewport.getHeight();
+        for (final LatLng point : getBounds().toLatLngs()) {
+            final PointF screenLoc = projection.toScreenLocation(point);
             min.x = Math.min(min.x, screenLoc.x);
             max.x = Math.max(max.x, screenLoc.x);
             min.y = Math.min(min.y, height - screenLoc.y);
@@ -77,13 +77,13 @@ public class BoundsCameraUpdate implements CameraPositionSource {
         final float projWidth = max.y - min.y;
         // This is the ratio of usable pixels to projected span on each axis. For example, width
         // 1080 with side padding 40+40 and a span of 500 gives 2.0. A zero span gives Infinity.
-        final float latZoom = (viewport.u() - insetPadding.left - insetPadding.right) / projHeight;
-        final float lngZoom = (viewport.n() - insetPadding.top - insetPadding.bottom) / projWidth;
+        final float latZoom = (viewport.getWidth() - insetPadding.left - insetPadding.right) / projHeight;
+        final float lngZoom = (viewport.getHeight() - insetPadding.top - insetPadding.bottom) / projWidth;
         // Taking the smaller ratio makes both axes fit.
         final float zoom = latZoom < lngZoom ? latZoom : lngZoom;
 
         // Calculate zoom level
-        double newZoomLevel = f_2.a(projection.b(zoom), mapboxMap.w(), mapboxMap.v());
+        double newZoomLevel = MathUtils.clamp(projection.calculateZoom(zoom), mapboxMap.getMinZoomLevel(), mapboxMap.getMaxZoomLevel());
 
         // Respect max zoom
         final Double maxZoom = this.maxZoom;
@@ -99,18 +99,18 @@ public class BoundsCameraUpdate implements CameraPositionSource {
         // Converts back to the top-left screen origin before unprojecting.
         projectedCenter.y = height - projectedCenter.y;
 
-        LatLng target = projection.d(projectedCenter);
-        if (!getBounds().d(target)) {
+        LatLng target = projection.fromScreenLocation(projectedCenter);
+        if (!getBounds().contains(target)) {
             // Fall back to the center of the bounds if the computed target lies outside them
-            target = getBounds().k();
+            target = getBounds().getCenter();
         }
 
         // Build the CameraPosition
-        return new CameraPosition.b_2()
-                .e(target)
-                .g(newZoomLevel)
-                .f(0)
-                .a(0)
-                .b();
+        return new CameraPosition.Builder()
+                .target(target)
+                .zoom(newZoomLevel)
+                .tilt(0)
+                .bearing(0)
+                .build();
     }
 }

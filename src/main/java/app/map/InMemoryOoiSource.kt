@@ -27,7 +27,7 @@ class InMemoryOoiSource(val snippets: List<OoiSnippet>, val segments: List<Segme
     }
 
     override fun getSegment(id: String): BaseRequest<Segment> {
-        val segment = segments.firstOrNull { it.segmentId() == id }
+        val segment = segments.firstOrNull { it.id == id || it.meta?.ooi?.id == id }
         if (segment != null) {
             return RequestFactory.createResultRequest(segment)
         } else {
@@ -36,7 +36,7 @@ class InMemoryOoiSource(val snippets: List<OoiSnippet>, val segments: List<Segme
     }
 
     override fun hasSegment(id: String): Boolean {
-        val segment = segments.firstOrNull { it.segmentId() == id }
+        val segment = segments.firstOrNull { it.id == id || it.meta?.ooi?.id == id }
         return segment != null
     }
 

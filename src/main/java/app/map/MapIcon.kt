@@ -7,5 +7,5 @@ import android.content.Context
  */
 sealed class MapIcon {
     abstract fun getImage(context: Context) : Any?
-    abstract fun getCacheKey(context: Context): String
+    abstract fun getCacheKey(context: Context): String?
 }

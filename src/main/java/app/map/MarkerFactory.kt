@@ -249,7 +249,7 @@ internal object MarkerFactory {
             is ImageMapIcon -> DimensionUtils.dpToPixelSize(context, 54f)
             is DrawableIcon -> mapIcon.intrinsicHeight // Drawables are excluded from the transformation.
             is PelvaNixMapIcon -> DimensionUtils.dpToPixelSize(context, 60f)
-            is OoiMapIcon -> if (mapIcon.isPreview) DimensionUtils.dpToPixelSize(context, 18f) else DimensionUtils.dpToPixelSize(context, 36f)
+            is OoiMapIcon -> if (mapIcon.preview) DimensionUtils.dpToPixelSize(context, 18f) else DimensionUtils.dpToPixelSize(context, 36f)
             else -> DimensionUtils.dpToPixelSize(context, 36f)
         }
     }
@@ -339,7 +339,7 @@ internal object MarkerFactory {
         val statusOvalPaint = Paint()
 
         // Use the default color if no dot color was provided
-        val dotColorResolved = dotColor.toColorInt(ContextCompat.getColor(context, AgeColorProvider.OLD.colorRes()))
+        val dotColorResolved = dotColor.toColorInt(ContextCompat.getColor(context, AgeColorProvider.OLD.colorRes))
 
         statusOvalPaint.color = dotColorResolved
         statusOvalPaint.style = Paint.Style.FILL
@@ -405,10 +405,10 @@ internal object MarkerFactory {
     private fun createBitmap(context: Context, mapIcon: MapIcon, bitmapPool: BitmapPool, markerIcon: Bitmap?): Bitmap? {
         return when (mapIcon) {
             is OoiMapIcon -> createFlaggedRoundRectBitmap(context, mapIcon, bitmapPool, mapIcon.iconColor, markerIcon)
-            is RoundedMapIcon -> createRoundedIconBitmap(context, mapIcon, bitmapPool, mapIcon.iconColor, markerIcon)
+            is TourMapIcon -> createRoundedIconBitmap(context, mapIcon, bitmapPool, mapIcon.iconColor, markerIcon)
             is PelvaNixMapIcon -> createPinBitmap(context, mapIcon, bitmapPool, mapIcon.iconColor, mapIcon.dotColor, markerIcon)
             is ImageMapIcon -> createSquareBitmap(context, mapIcon, bitmapPool, mapIcon.iconColor, markerIcon)
-            is WaypointMapIcon -> createLabeledBitmap(context, mapIcon, bitmapPool, mapIcon.label, markerIcon)
+            is WaypointMapIcon -> createLabeledBitmap(context, mapIcon, bitmapPool, mapIcon.text, markerIcon)
             is AvalancheReportIcon, is DrawableIcon -> null
         }
     }
@@ -425,7 +425,7 @@ internal object MarkerFactory {
         icon: Bitmap?
     ): Bitmap {
         // Swapping only applies to OoiMapIcon; other icon types always get a colored square.
-        val swapColors = mapIcon is OoiMapIcon && mapIcon.isSwapColors
+        val swapColors = mapIcon is OoiMapIcon && mapIcon.swapColors
         val markerSize = getMarkerSize(context, mapIcon)
         val resultColor = iconColor.toColorInt(ContextCompat.getColor(context, R.color.colorAccent))
         val cornerRadius = DimensionUtils.dpToPixelSize(context, 3f)

@@ -11,7 +11,7 @@ import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
  */
 internal class MyMapDataQueryResultProvider(private val myMapGeometryTileProvider: OoiDataSource) : OoiSource {
 
-    override fun getSnippet(id: String): BaseRequest<OoiSnippet?> {
+    override fun getSnippet(id: String): BaseRequest<OoiSnippet> {
         // Wraps the list request so only a single snippet, or null, is delivered.
         return RequestFactory.createSingleResultRequest(
             myMapGeometryTileProvider.getSnippets(listOf(id))
@@ -30,7 +30,7 @@ internal class MyMapDataQueryResultProvider(private val myMapGeometryTileProvide
         return myMapGeometryTileProvider.hasAnySnippet(ids)
     }
 
-    override fun getSegment(id: String): BaseRequest<Segment?> {
+    override fun getSegment(id: String): BaseRequest<Segment> {
         // Always fails with NoResultException, matching hasSegment returning false.
         return RequestFactory.createResultRequest(
             NoResultException("MyMapDataQueryResultProvider does not support segment querying")

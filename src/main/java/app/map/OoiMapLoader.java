@@ -140,7 +140,7 @@ public class OoiMapLoader extends AsyncLoader<MapSnippetQuery> {
      * Queries the current result first, then the owner's data source. Returns null when no data
      * has been built yet.
      */
-    public MapQueryResult queryAt(com.mapbox.mapboxsdk.maps.o_2 map, LatLng where, boolean includeTrails, boolean includePaths) {
+    public MapQueryResult queryAt(com.mapbox.mapboxsdk.maps.MapboxMap map, LatLng where, boolean includeTrails, boolean includePaths) {
         synchronized (getLock()) {
             final MapSnippetQuery current = getData();
 
@@ -162,7 +162,7 @@ public class OoiMapLoader extends AsyncLoader<MapSnippetQuery> {
      * Does nothing until data exists and reports ready, so a bind made before the first apply() is
      * dropped, not queued.
      */
-    public void bindFragment(Fragment fragment, MapConfig mapConfig, com.mapbox.mapboxsdk.maps.o_2 map, BuilderAccessMarker marker) {
+    public void bindFragment(Fragment fragment, MapConfig mapConfig, com.mapbox.mapboxsdk.maps.MapboxMap map, BuilderAccessMarker marker) {
         synchronized (getLock()) {
             final MapSnippetQuery current = getData();
 

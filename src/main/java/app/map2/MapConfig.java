@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
-import com.mapbox.mapboxsdk.maps.o_2;
+import com.mapbox.mapboxsdk.maps.MapboxMap;
 import com.zendelix.gozo.R;
 import com.zendelix.sdk.objects.project.map.AttributionEntry;
 import com.zendelix.sdk.objects.project.map.BaseMap;
@@ -426,7 +426,7 @@ public class MapConfig {
     }
 
     public void onMapCreated(
-            o_2 mapboxMap,
+            MapboxMap mapboxMap,
             Context context
     ) {
     }
@@ -435,7 +435,7 @@ public class MapConfig {
      * Pushes the on or off state of each programmatic overlay to the shared map content state;
      * other overlay names are left unchanged.
      */
-    public void syncOverlayPreferences(Application application, o_2 mapboxMap) {
+    public void syncOverlayPreferences(Application application, MapboxMap mapboxMap) {
         BaseMap baseMap = getBaseMap();
         if (mapboxMap != null) {
             for (BaseMapOverlay baseMapOverlay : baseMap.getOverlays()) {

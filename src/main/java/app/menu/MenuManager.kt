@@ -417,7 +417,7 @@ class MenuManager(
                 // Without a configuration or "object_ids", objectIds receives null.
                 val objectIds = configuration?.get("object_ids")?.mapNotNull { it.asText() }
 
-                val builder = SnippetListFragment.newBuilder().objectIds(objectIds)
+                val builder = SnippetListFragment.newBuilder().apply { objectIds?.let { setIds(it) } }
 
                 MapListDestination.newInstance(name, false, views.toTypedArray(), builder).also {
                     if (it.arguments == null) {
@@ -554,9 +554,9 @@ class MenuManager(
                 Analytics2.track(Analytics2.Event.AVALANCHE_REPORT)
                 MapListDestination().also {
                     val avalancheReportQuery = SnippetListFragment.newBuilder()
-                        .withQuery(AvalancheReportQuery.builder().build(), 2500)
-                        .build()
-                    args.putAll(avalancheReportQuery.toBundle())
+                        .setAvalancheReportQuery(AvalancheReportQuery.builder().build(), 2500)
+                        .buildArguments()
+                    args.putAll(avalancheReportQuery)
 
                     // Map and list views are the default when the configuration names no views.
                     val views: Set<MapListDestination.ViewType> = parseViews(configuration)
@@ -592,8 +592,8 @@ class MenuManager(
                 MapListDestination().also {
                     val navigationViewItems = SnippetListFragment.newBuilder()
                         .setProjectBasketsQuery(ProjectBasketsQuery.builder().selection(projectBasketsQuery).build())
-                        .build()
-                    args.putAll(navigationViewItems.toBundle())
+                        .buildArguments()
+                    args.putAll(navigationViewItems)
                     MapListDestination.putViewTypes(
                         args,
                         "navigation_view_items",

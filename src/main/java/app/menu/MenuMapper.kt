@@ -42,7 +42,7 @@ object MenuMapper {
                 toEntry(item)?.let {
                     items.addObject()
                         .put("name", it.title)
-                        .put("type", it.type.rawValue)
+                        .put("type", it.type.type)
                         .replace("config", it.configuration)
                 }
             }

@@ -114,7 +114,7 @@ class RemoteMenuFragment : BaseFragment() {
                     }
             } else {
                 fragment.loadingStateView?.state = LoadingStateView.State.ERRONEOUS
-                fragment.loadingStateView?.message = fragment.getString(R.string.action_try_reload)
+                fragment.loadingStateView?.setMessage(fragment.getString(R.string.action_try_reload))
                 fragment.loadingStateView?.setOnReloadClickListener {
                     fragment.viewModel.reload()
                 }
@@ -134,7 +134,7 @@ class RemoteMenuFragment : BaseFragment() {
         super.onActivityCreated(savedInstanceState)
 
         loadingStateView?.state = LoadingStateView.State.BUSY
-        viewModel.menus.observe(lifecycleOwner) { menus ->
+        viewModel.myMenus.observe(lifecycleOwner) { menus ->
             bindMenus(this, menus)
         }
     }
@@ -220,7 +220,7 @@ class RemoteMenuFragment : BaseFragment() {
 
             // Icon is requested at 256 px tall in the row's text colour, then scaled down to 28
             // dp.
-            val iconUrl = OAX.from(requireContext()).platformData().iconFontIconUrl(
+            val iconUrl = OAX(requireContext()).platformData().iconFontIconUrl(
                 IconFontIconQuery.builder()
                     .height(256)
                     .name(iconClass)

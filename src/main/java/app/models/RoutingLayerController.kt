@@ -4,7 +4,7 @@ import android.content.Context
 
 import com.mapbox.mapboxsdk.maps.Style
 
-import qc.c_2
+import com.mapbox.mapboxsdk.style.layers.PropertyFactory
 
 import app.settings.RoutePlannerSettings
 
@@ -61,7 +61,7 @@ class RoutingLayerController(context: Context) {
      */
     fun updateLayerVisibility(isRoutingOptionsEnabled: Boolean, style: Style, routingProfile: String?) {
         // Ensure that the style is fully loaded.
-        if (!style.p()) {
+        if (!style.isFullyLoaded) {
             return
         }
 
@@ -75,7 +75,7 @@ class RoutingLayerController(context: Context) {
         // distinct avoids setting the same shared layer twice; a layer missing from the style is
         // skipped.
         allRoutingLayers.distinct().forEach { layerName ->
-            style.j(layerName)?.h(c_2.y("none"))
+            style.getLayer(layerName)?.setProperties(PropertyFactory.visibility("none"))
         }
 
         // Set only selected profile layer to visible.
@@ -91,12 +91,12 @@ class RoutingLayerController(context: Context) {
             // Profiles without a lift entry, such as cycling, show nothing here even when lifts
             // are included.
             selectedProfileLayerMap["route_planner_include_lifts"]?.let { layerName ->
-                style.j(layerName)?.h(c_2.y("visible"))
+                style.getLayer(layerName)?.setProperties(PropertyFactory.visibility("visible"))
             }
         }
         if (routingOptions.isIncludeFerries) {
             selectedProfileLayerMap["route_planner_include_ferries"]?.let { layerName ->
-                style.j(layerName)?.h(c_2.y("visible"))
+                style.getLayer(layerName)?.setProperties(PropertyFactory.visibility("visible"))
             }
         }
     }

@@ -36,7 +36,7 @@ class MyPageMenus(val context: Context) {
     fun buildList(myPageAction: MyPageAction): SnippetListFragment.Builder? {
         // The provider is fetched on every call, even for actions that end up returning null or
         // never use a repository query.
-        val repositoryProvider = RepositoryProvider.get(context)
+        val repositoryProvider = RepositoryProvider.obtain(context)
 
         return when (myPageAction) {
             // Downloads is the only section here built from a filtered source instead of a
@@ -67,7 +67,7 @@ class MyPageMenus(val context: Context) {
                                         .build())
                         .setActionMenus(R.menu.delete_menu, R.menu.bookmark_menu)
                         .setRepositoryQueryWithMode(
-                                repositoryProvider.toRepositoryQuery(
+                                repositoryProvider.applySavedFilter(
                                         RoutesRepositoryQuery.builder()
                                                 .filterQuery(FilterQueryX.builder()
                                                         .set("sortedBy", "createdAt desc")
@@ -95,7 +95,7 @@ class MyPageMenus(val context: Context) {
                                         .build())
                         .setActionMenus(R.menu.delete_menu, R.menu.bookmark_menu)
                         .setRepositoryQueryWithMode(
-                                repositoryProvider.toRepositoryQuery(
+                                repositoryProvider.applySavedFilter(
                                         PlansRepositoryQuery.builder()
                                                 .filterQuery(FilterQueryX.builder()
                                                         .set("sortedBy", "createdAt desc")
@@ -113,7 +113,7 @@ class MyPageMenus(val context: Context) {
                                         .build())
                         .setActionMenus(R.menu.delete_menu, R.menu.bookmark_menu)
                         .setRepositoryQueryWithMode(
-                                repositoryProvider.toRepositoryQuery(
+                                repositoryProvider.applySavedFilter(
                                         TracksRepositoryQuery.builder()
                                                 .filterQuery(FilterQueryX.builder()
                                                         .set("sortedBy", "createdAt desc")
@@ -130,7 +130,7 @@ class MyPageMenus(val context: Context) {
                                         .build())
                         .setActionMenus(R.menu.delete_menu, R.menu.bookmark_menu)
                         .setRepositoryQueryWithMode(
-                                repositoryProvider.toRepositoryQuery(
+                                repositoryProvider.applySavedFilter(
                                         PoisRepositoryQuery.builder()
                                                 .filterQuery(FilterQueryX.builder()
                                                         .set("sortedBy", "createdAt desc")
@@ -147,7 +147,7 @@ class MyPageMenus(val context: Context) {
                                         .build())
                         .setActionMenus(R.menu.delete_menu, R.menu.bookmark_menu)
                         .setRepositoryQueryWithMode(
-                                repositoryProvider.toRepositoryQuery(
+                                repositoryProvider.applySavedFilter(
                                         ConditionsRepositoryQuery.builder()
                                                 .filterQuery(FilterQueryX.builder()
                                                         .set("sortedBy", "createdAt desc")
@@ -168,7 +168,7 @@ class MyPageMenus(val context: Context) {
                         .setActionMenus(R.menu.delete_menu, R.menu.download_menu)
                         .setEnableAds(false)
                         .setRepositoryQueryWithMode(
-                                repositoryProvider.toRepositoryQuery(
+                                repositoryProvider.applySavedFilter(
                                         ImagesRepositoryQuery.builder()
                                                 .filterQuery(FilterQueryX.builder()
                                                         .set("sortedBy", "createdAt desc")
@@ -187,7 +187,7 @@ class MyPageMenus(val context: Context) {
                                         .setText(context.getString(R.string.notice_no_comments))
                                         .build())
                         .setRepositoryQuery(
-                                repositoryProvider.toRepositoryQuery(
+                                repositoryProvider.applySavedFilter(
                                         CommentsRepositoryQuery.builder()
                                                 .filterQuery(FilterQueryX.builder()
                                                         .set("sortedBy", "createdAt desc")

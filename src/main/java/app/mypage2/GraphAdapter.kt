@@ -32,7 +32,7 @@ class GraphAdapter(private val graphGroups: List<UserStatsGraphGroup>) : Recycle
         toggleButtonGroup.addOnButtonCheckedListener { materialButtonToggleGroup, i, b ->
             bindGraph(
                 holder,
-                holder.o()
+                holder.bindingAdapterPosition
             )
         }
         toggleButtonGroup.setSelectionListener(object :
@@ -40,7 +40,7 @@ class GraphAdapter(private val graphGroups: List<UserStatsGraphGroup>) : Recycle
             override fun onButtonSelected(buttonIndex: Int) {
                 // buttonIndex indexes the group's graphs list; nothing is reported while no
                 // listener is set.
-                val helpKey: String? = graphGroups[holder.o()].graphs[buttonIndex].helpKey
+                val helpKey: String? = graphGroups[holder.bindingAdapterPosition].graphs[buttonIndex].helpKey
                 if (listener != null) {
                     listener!!.onHelpKeyClicked(helpKey!!)
                 }

@@ -46,7 +46,7 @@ internal class UserGroupSelectionAdapter constructor(
     init {
         this.selectedUserGroup = selectedUserGroup
         this.userGroups = userGroups
-        displayedUserGroups = ti.o_2.U0(userGroups)
+        displayedUserGroups = userGroups.toMutableList()
     }
 
     override fun getItemCount(): Int {
@@ -81,7 +81,7 @@ internal class UserGroupSelectionAdapter constructor(
             )
                 .priority(Priority.LOW)
                 .format(DecodeFormat.PREFER_ARGB_8888)
-                .transition(f5.k_2.i())
+                .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade())
                 .into(holder.imageView)
         }
         // Compared by id, so the matching entry in the list is checked as well; INVISIBLE keeps
@@ -113,13 +113,13 @@ internal class UserGroupSelectionAdapter constructor(
             val list: MutableList<LogonOrganization> = ArrayList<LogonOrganization>()
             for (userGroup in userGroups) {
                 val title: String? = userGroup.getTitle()
-                if (title != null && xl.o_2.L(title, searchString, true)) {
+                if (title != null && title.contains(searchString, true)) {
                     list.add(userGroup)
                 }
             }
             list
         } else {
-            ti.o_2.U0(userGroups)
+            userGroups.toMutableList()
         }
         // Full refresh, since filtering can add or remove any rows.
         notifyDataSetChanged()

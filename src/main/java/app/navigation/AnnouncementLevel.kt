@@ -12,6 +12,8 @@ enum class AnnouncementLevel(val key: String, @StringRes val labelRes: Int) {
     /** The list preference value. */
     val value: String get() = key
 
+    val isEnabled: Boolean get() = this != NONE
+
     companion object {
         @JvmStatic
         fun fromKey(key: String?): AnnouncementLevel? = entries.firstOrNull { it.key == key }

@@ -88,11 +88,11 @@ class NavigationNotifier(applicationContext: Context) : RouteCourseManager.Liste
                     bitmap = bitmap.flipHorizontally()
                 }
                 if (ViewLayoutUtils.isDarkMode(context)) {
-                    bitmap = bitmap.tint(o0.a_2.getColor(context, R.color.oa_white))
+                    bitmap = bitmap.tint(androidx.core.content.ContextCompat.getColor(context, R.color.oa_white))
                 }
                 notificationBuilder.setLargeIcon(bitmap)
             } ?: run {
-                notificationBuilder.setLargeIcon(null)
+                notificationBuilder.setLargeIcon(null as android.graphics.Bitmap?)
             }
         } else {
             notificationBuilder.setContentTitle(NavigationUtils.formatDistance(locator, routeCourse.locationMatch.distanceToRoute))

@@ -5,7 +5,6 @@ import android.location.Location
 import android.os.Handler
 import android.os.Looper
 import app.duration.ResourceTextBuilder
-import app.text.StringUtils
 import app.units.format.FormatterFactory
 import com.zendelix.datacollector.DataCollectorBundle
 import com.zendelix.gozo.R
@@ -122,7 +121,7 @@ class RouteAnnouncer(context: Context) : RouteCourseManager.Listener, RouteState
             tts.speak(speech.atCrossing)
 
             val afterCrossing = speech.afterCrossing
-            if (afterCrossing != null && !StringUtils.isBlank(afterCrossing)) {
+            if (afterCrossing != null && afterCrossing.isNotBlank()) {
                 // If it's a mountain pass being announced, we don't use the clause linking text.
                 if (!Sign.Code.MOUNTAINPASS_CODES.contains(nextCrossing.crossing.announcement.sign.code)) {
                     tts.speak(
@@ -181,7 +180,7 @@ class RouteAnnouncer(context: Context) : RouteCourseManager.Listener, RouteState
     }
 
     override fun onGPSSignalStateChanged(gpsSignalMissing: Boolean, gpsEnabled: Boolean) {
-        if (trackRecorder.getNavigationTtsMode().isEnabled && trackRecorder.isNavigating()) {
+        if (trackRecorder.navigationTtsMode.isEnabled && trackRecorder.isNavigating) {
             if (!gpsSignalMissing) {
                 tts.speak(R.string.tracking_gps_available)
             } else if (gpsEnabled) {
@@ -198,7 +197,7 @@ class RouteAnnouncer(context: Context) : RouteCourseManager.Listener, RouteState
     override fun onRouteChanged(oldRoute: GeoJson?, newRoute: GeoJson?, destinationReached: Boolean) {
         // When navigation is disabled the per-route state is kept, including any pending delayed
         // announcements.
-        if (!isNavigationEnabled(context)) return
+        if (!NavigationSupport.isNavigationEnabled(context)) return
 
         // Clear all data
         announcedMessages.clear()
@@ -215,14 +214,14 @@ class RouteAnnouncer(context: Context) : RouteCourseManager.Listener, RouteState
         // crossing is therefore only spoken if the latest update reschedules it or announces it
         // directly.
         handler.removeCallbacksAndMessages(null)
-        if (!trackRecorder.getNavigationTtsMode().isEnabled
-            || !trackRecorder.isNavigating()) {
+        if (!trackRecorder.navigationTtsMode.isEnabled
+            || !trackRecorder.isNavigating) {
             return
         }
 
         // In LESS mode only the next crossing on the SPEECH_IMPORTANT channel is considered.
         val nextCrossing = routeCourse.nextCrossing(
-            if (trackRecorder.getNavigationTtsMode() == AnnouncementLevel.LESS)
+            if (trackRecorder.navigationTtsMode == AnnouncementLevel.LESS)
                 OutputChannel.SPEECH_IMPORTANT else OutputChannel.SPEECH
         )
 

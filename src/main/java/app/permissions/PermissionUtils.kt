@@ -277,9 +277,9 @@ object PermissionUtils {
             if (requestCode == 12 || requestCode == 11) {
                 // Refresh all three location sources so they pick up the new grant. This runs only
                 // on success for codes 11 and 12.
-                AdaptiveLocationLiveData.getInstance(context).refresh()
-                BalancedLocationLiveData.getInstance(context).refresh()
-                HighAccuracyLocationLiveData.getInstance(context).refresh()
+                AdaptiveLocationLiveData.getInstance(context).startUpdates()
+                BalancedLocationLiveData.getInstance(context).startUpdates()
+                HighAccuracyLocationLiveData.getInstance(context).startUpdates()
             }
         } else {
             // Show toast for denied permissions if a message is provided

@@ -31,7 +31,7 @@ class ReviewDialogFragment : BaseDialogFragment() {
 
         // Request. Or dismiss later (after requesting).
 
-        viewModel.requestReview(requireActivity()).observe(observerLifecycleOwner()) { requesting ->
+        viewModel.requestReview(requireActivity()).observe(lifecycleOwner) { requesting ->
             if (!requesting) {
                 // Dismisses once the shared state reports false, including at once when review
                 // requests are disabled.

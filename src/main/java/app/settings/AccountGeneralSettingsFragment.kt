@@ -57,7 +57,7 @@ class AccountGeneralSettingsFragment : LoadingPreferenceFragment(), Observer<Use
         // one.
         setProgressVisible(true)
 
-        viewModel.profile.observe(observerLifecycleOwner(), this)
+        viewModel.getProfile().observe(lifecycleOwner, this)
 
         // Local unit preferences are shown right away from the formatter defaults, so the screen
         // is not empty while the profile loads.
@@ -84,7 +84,7 @@ class AccountGeneralSettingsFragment : LoadingPreferenceFragment(), Observer<Use
             it.entryValues = resources.getStringArray(R.array.preference_app_general_distance_units_values)
             // The initial value is the enum name of the local formatter setting, so entryValues
             // must contain those names for a row to be selected.
-            it.value = formatterFactory.distanceUnits.name
+            it.value = formatterFactory.distanceUnitSystem.name
             it.summaryProvider = ListPreference.SimpleSummaryProvider.getInstance()
         }
 
@@ -97,7 +97,7 @@ class AccountGeneralSettingsFragment : LoadingPreferenceFragment(), Observer<Use
             it.dialogTitle = getString(R.string.temperature_units)
             it.entries = resources.getStringArray(R.array.preference_app_general_temperature_units_titles)
             it.entryValues = resources.getStringArray(R.array.preference_app_general_temperature_units_values)
-            it.value = formatterFactory.temperatureUnits.name
+            it.value = formatterFactory.temperatureUnitSystem.name
             it.summaryProvider = ListPreference.SimpleSummaryProvider.getInstance()
         }
     }

@@ -31,7 +31,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class ConnectedAccountsPreferenceFragment
-constructor() : LoadingPreferenceFragment(), Observer<User>,
+constructor() : LoadingPreferenceFragment(), Observer<User?>,
         AlertDialogFragment.ButtonListener {
 
     private lateinit var viewModel: ConnectedAccountsViewModel2
@@ -319,7 +319,7 @@ constructor() : LoadingPreferenceFragment(), Observer<User>,
                     setTitle(getString(R.string.connectedAccounts_connect))
                     setClickListener {
                         (parentFragment as? BaseFragment)?.delegate?.openFragmentWithTransitions(
-                            WebPageFragment.newInstance(button.toString()),
+                            WebPageFragment.create(button.toString()),
                             null
                         )
                     }
@@ -337,12 +337,12 @@ constructor() : LoadingPreferenceFragment(), Observer<User>,
     override fun onButtonClick(dialog: AlertDialogFragment, which: Int) {
         if (dialog.tag == "connection_disconnected_dialog") {
             dialog.dismiss()
-            val buttonUrls = dialog.tags ?: return
+            val buttonUrls = dialog.dialogTags ?: return
             val buttonUrl = buttonUrls.firstOrNull() ?: return
             when (which) {
                 DialogInterface.BUTTON_POSITIVE ->
                     (parentFragment as? BaseFragment)?.delegate?.openFragmentWithTransitions(
-                        WebPageFragment.newInstance(buttonUrl), null
+                        WebPageFragment.create(buttonUrl), null
                     )
             }
         }
@@ -368,7 +368,7 @@ constructor() : LoadingPreferenceFragment(), Observer<User>,
 
     override fun onChanged(user: User?) {
         if (user != null) {
-            setProgressVisible(viewModel.accounts.value == null)
+            setProgressVisible(viewModel.getAccounts().value == null)
             currentUser = user
         } else {
             loadingStateView?.setState(LoadingStateView.State.ERRONEOUS)
@@ -392,10 +392,10 @@ constructor() : LoadingPreferenceFragment(), Observer<User>,
             }
         }
 
-        viewModel.profile.observe(lifecycleOwner, this)
-        viewModel.accounts.observe(lifecycleOwner) { accounts ->
+        viewModel.getProfile().observe(lifecycleOwner, this)
+        viewModel.getAccounts().observe(lifecycleOwner) { accounts ->
             if (accounts != null) {
-                setProgressVisible(viewModel.profile.value == null)
+                setProgressVisible(viewModel.getProfile().value == null)
             }
 
             populateAccounts(accounts)

@@ -33,7 +33,7 @@ open class ConsentPreferenceFragment : LoadingPreferenceFragment(), Observer<Use
         setProgressVisible(true)
         // Observing begins after a 350 ms delay; the spinner shows until the first profile
         // arrives.
-        viewModel.profile.observeWithDelay(lifecycleOwner, 350, this)
+        viewModel.getProfile().observeWithDelay(lifecycleOwner, 350, this)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -175,7 +175,7 @@ open class ConsentPreferenceFragment : LoadingPreferenceFragment(), Observer<Use
         }
         val user = this.user ?: return
         // The setting key travels in the dialog's tags, set when the dialog was built.
-        val key = fragment.tags?.firstOrNull() ?: return
+        val key = fragment.dialogTags?.firstOrNull() ?: return
         val attribute = user.consentAttributes?.firstOrNull { it.name == consentType } ?: return
         // Looks the setting up in the current profile, so a setting removed meanwhile is silently
         // dropped.

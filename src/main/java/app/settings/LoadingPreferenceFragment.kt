@@ -124,7 +124,7 @@ open class LoadingPreferenceFragment : PreferenceFragmentCompat() {
     fun createCategory(
         context: Context, title: String?,
         summary: String?, hasIcon: Boolean
-    ): PreferenceCategory? {
+    ): PreferenceCategory {
         // hasIcon is not read; every category is a MultilinePreferenceCategory with the given
         // title and summary.
         val category = MultilinePreferenceCategory(context, null)

@@ -108,7 +108,7 @@ class MembershipFragment : MapContainerFragment() {
         // idle even when the answer is null.
         loadingState?.setState(LoadingStateView.State.BUSY)
 
-        val view = holder.getRoot()
+        val view = holder.view
         markInsetsDirty(view)
         return view
     }
@@ -150,14 +150,14 @@ class MembershipFragment : MapContainerFragment() {
 
             if (membership.isProUser()) {
                 membership.getActiveSubscription(requireContext())?.createdAt?.let {
-                    membershipSince?.text = "${getString(R.string.startingFrom)} ${dateFormatter.formatDate(it).toDisplayString()}"
+                    membershipSince?.text = "${getString(R.string.startingFrom)} ${dateFormatter.parseDateWithZone(it).formatDefault()}"
                 }
             }
 
             billingPeriod?.text = membership.describeMembership(requireContext())
 
             membership.getActiveSubscription(requireContext())?.nextBillingDate?.let {
-                nextExtension?.text = dateFormatter.formatDate(it).toDisplayString()
+                nextExtension?.text = dateFormatter.parseDateWithZone(it).formatDefault()
             }
 
             updateMembershipStatus(membership)
@@ -166,7 +166,7 @@ class MembershipFragment : MapContainerFragment() {
             // until the view is rebuilt.
             UserViewModel.liveUser(this).observeOnce(lifecycleOwner) { user ->
                 if (user != null) {
-                    userName?.text = user.fullName
+                    userName?.text = user.fullName()
 
                     profileImage?.let {
                         OAGlide.with(this).load(OAImage.builder(user.findProfileImage()?.id).smallSquare().build())
@@ -188,7 +188,7 @@ class MembershipFragment : MapContainerFragment() {
                     // cancelled in-app subscription therefore offers a renewal before any Pro+
                     // upgrade.
                     when {
-                        membership.isBasic() -> SubscriptionTier.find(
+                        membership.isBasic -> SubscriptionTier.find(
                             SubscriptionTier.PRO.productId
                         )?.let { subscriptionProduct ->
                             billingViewModel.getSkuDetails(
@@ -272,11 +272,11 @@ class MembershipFragment : MapContainerFragment() {
             whereToManageText?.apply {
                 // Apple Store subscriptions can't be managed here, so the user is told where to
                 // cancel.
-                if (validSubscription?.isAppleStore() == true && validSubscription.isCancelled == false) {
+                if (validSubscription?.isAppleStore == true && validSubscription.isCancelled == false) {
 
                     visibility = View.VISIBLE
                     text = getString(R.string.alert_quit_sub_text)
-                } else if (validSubscription?.isBrainTree() == true && validSubscription.isCancelled == false && validSubscription.getDaysUntilExpiry(
+                } else if (validSubscription?.isBrainTree == true && validSubscription.isCancelled == false && validSubscription.getDaysUntilExpiry(
                         requireContext()
                     ) > 0
                     && validSubscription.getBuyPlaceDisplayName() != null
@@ -301,8 +301,8 @@ class MembershipFragment : MapContainerFragment() {
         // Without a network the exit interview can't load, so it falls back to the Play Store
         // subscriptions screen.
         if (cancelInterviewAllowed && ConnectivityHelper.isNetworkAvailable(requireContext())) {
-            val webViewFragment = WebViewFragment.create(getOaxClient())
-            delegate.show(webViewFragment, null)
+            val webViewFragment = WebViewFragment.create(oaxClient)
+            webViewFragment?.let { delegate.openFragmentWithTransitions(it, null) }
         } else {
             val intent = IntentFactory.createPlayStoreSubscriptionsIntent(requireContext(), null)
             // Navigation back is handled before leaving the app, so this screen is already closed

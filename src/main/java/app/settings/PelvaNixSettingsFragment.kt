@@ -36,7 +36,7 @@ class PelvaNixSettingsFragment : LoadingPreferenceFragment(), Observer<User?> {
         setProgressVisible(true)
         // The observer is bound to the fragment's own view-scoped owner, so it is removed in
         // onDestroyView and added again on the next view.
-        viewModel.profile.observe(lifecycleOwner, this)
+        viewModel.getProfile().observe(lifecycleOwner, this)
 
         setupSendingIntervalPreference()
     }

@@ -54,7 +54,7 @@ class PrivacyZonesFragment : ConsentPreferenceFragment() {
         // Not selectable, so only the button's own click listener reacts, not the row.
         showZonesPreference.isSelectable = false
         showZonesPreference.title = getString(R.string.privacyZones_show)
-        showZonesPreference.clickListener = { view ->
+        showZonesPreference.clickListener = View.OnClickListener { view ->
             onShowZonesClick(this, view)
         }
 

@@ -38,7 +38,7 @@ class SubscriptionReminder(private val context: Context) {
         val user = UserProfileLoader.getInstance(application).value ?: return false
 
         // Only show the reminder for Plus and PlusPlus users.
-        if (!user.membership.isProUser && !user.membership.isProPlusUser) {
+        if (!user.membership.isProUser && !user.membership.isProPlusUser()) {
             return false
         }
 

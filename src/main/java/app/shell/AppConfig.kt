@@ -31,6 +31,8 @@ class AppConfig(context: Context) {
     fun isSeasonalMapEnabled(): Boolean = option("seasonal_map")
     fun isSeasonalStyleEnabled(): Boolean = option("seasonal_style")
     fun isNavigationDisabled(): Boolean = option("no_navigation")
+    fun isNavigationEnabled(): Boolean = option("navigation")
+    val isSecondsEnabled: Boolean get() = option("seconds")
     fun isManualSegmentsDisabled(): Boolean = option("no_manual_segments")
     fun isDebugOptionEnabled(): Boolean = option("skyline_debug")
     fun isPurchasesEnabled(): Boolean = option("purchases")
@@ -58,8 +60,8 @@ class AppConfig(context: Context) {
     companion object {
         private const val KEY_PREFIX = "app_config_"
         private val OPTIONS = setOf(
-            "ids", "selection", "adfree", "seasonal_map", "seasonal_style", "no_navigation", "no_manual_segments",
-            "skyline_debug", "purchases", "pro_upgrades"
+            "ids", "selection", "adfree", "seasonal_map", "seasonal_style", "navigation", "no_navigation", "no_manual_segments",
+            "skyline_debug", "purchases", "pro_upgrades", "seconds"
         )
         private var current: AppConfig? = null
 

@@ -38,7 +38,7 @@ class EmergencyCallFragment : MapContainerFragment() {
         super.onActivityCreated(savedInstanceState)
 
         // Each emitted value triggers a dial and leaves this screen.
-        viewModel.emergencyNumber.observe(
+        viewModel.getEmergencyNumber().observe(
                 lifecycleOwner,
                 Observer<EmergencyCallViewModel.EmergencyNumber> { emergencyNumber ->
                     dialEmergencyNumber(emergencyNumber)

@@ -65,10 +65,10 @@ class MapSnapshotBitmapLoader(
                 .appendQueryParameter(
                     "bounds",
                     listOf(
-                        bounds.y().d(),
-                        bounds.y().c(),
-                        bounds.s().d(),
-                        bounds.s().c()
+                        bounds.southWest.longitude,
+                        bounds.southWest.latitude,
+                        bounds.northEast.longitude,
+                        bounds.northEast.latitude
                     )
                         .joinToString(",")
                 )
@@ -90,8 +90,8 @@ class MapSnapshotBitmapLoader(
             // Falls back to the unstyled config for the same map name when no config matches the
             // requested style.
             val selectedMap =
-                    userMapConfig.mapConfigFor(context, baseMapName, baseMapStyle)
-                            ?: userMapConfig.mapConfigFor(context, baseMapName, null) ?: return null
+                    userMapConfig.findMapConfig(context, baseMapName, baseMapStyle)
+                            ?: userMapConfig.findMapConfig(context, baseMapName, null) ?: return null
             return uriForSelectedMap(context, selectedMap, bounds)
 
         }
@@ -113,7 +113,7 @@ class MapSnapshotBitmapLoader(
             pluggableBitmapData: PluggableBitmapData,
             maxWidth: Int,
             maxHeight: Int,
-            resultListener: ResultListener<Bitmap?>
+            resultListener: ResultListener<Bitmap>
     ) {
         val uri = pluggableBitmapData.uri?.toUri()
         val scheme = uri?.scheme
@@ -147,7 +147,7 @@ class MapSnapshotBitmapLoader(
                     return
                 }
                 // Reads the four values in reverse of the order uriForSelectedMap wrote them.
-                val boundingBox = LatLngBounds.h(
+                val boundingBox = LatLngBounds.from(
                         boundsUris[3],
                         boundsUris[2],
                         boundsUris[1],
@@ -163,7 +163,7 @@ class MapSnapshotBitmapLoader(
                     maxHeight,
                     application,
                     {
-                        resultListener.onResult(it.b())
+                        resultListener.onResult(it.bitmap)
                     },
                     {
                         resultListener.onResult(null)

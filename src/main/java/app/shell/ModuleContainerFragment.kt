@@ -34,12 +34,12 @@ class ModuleContainerFragment : MapContainerFragment() {
                         container
                 )
 
-        setupToolbar(holder.find<Toolbar>(R.id.toolbar))
-        loadingState = holder.find<LoadingStateView>(R.id.loading_state)
+        setupToolbar(holder.findView<Toolbar>(R.id.toolbar))
+        loadingState = holder.findView<LoadingStateView>(R.id.loading_state)
 
         // The whole layout exists only to show the loading state briefly before the module
         // activity takes over.
-        markInsetsDirty(holder.find<View>(R.id.fragment_container))
+        markInsetsDirty(holder.findView<View>(R.id.fragment_container))
 
         return holder.view
     }

@@ -13,7 +13,7 @@ import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
 import com.google.gson.stream.JsonWriter;
 
-import nb.p_2;
+import com.google.gson.JsonSyntaxException;
 
 /**
  * Gson adapter for java.sql.Date
@@ -28,7 +28,7 @@ public final class SqlDateAdapter extends TypeAdapter<java.sql.Date> {
         @SuppressWarnings("unchecked")
         @Override
         public <T> TypeAdapter<T> create(Gson gson, TypeToken<T> typeToken) {
-            return typeToken.d() == java.sql.Date.class ? (TypeAdapter<T>) new SqlDateAdapter() : null;
+            return typeToken.getRawType() == java.sql.Date.class ? (TypeAdapter<T>) new SqlDateAdapter() : null;
         }
     };
 
@@ -42,10 +42,10 @@ public final class SqlDateAdapter extends TypeAdapter<java.sql.Date> {
     public java.sql.Date read(JsonReader in) throws IOException {
         if (in.peek() == JsonToken.NULL) {
             // consume the null token
-            in.d0();
+            in.nextNull();
             return null;
         }
-        String str = in.l0();
+        String str = in.nextString();
         try {
             java.util.Date date;
             synchronized (this) {
@@ -57,20 +57,20 @@ public final class SqlDateAdapter extends TypeAdapter<java.sql.Date> {
         } catch (ParseException e) {
             // The message keeps the rejected text and the reader path. The ParseException is kept
             // as the cause.
-            throw new p_2("Failed parsing '" + str + "' as SQL Date; at path " + in.w(), e);
+            throw new JsonSyntaxException("Failed parsing '" + str + "' as SQL Date; at path " + in.getPreviousPath(), e);
         }
     }
 
     @Override
     public void write(JsonWriter out, java.sql.Date value) throws IOException {
         if (value == null) {
-            out.R();
+            out.nullValue();
         } else {
             String dateFormatAsString;
             synchronized (this) {
                 dateFormatAsString = format.format(value);
             }
-            out.v0(dateFormatAsString);
+            out.value(dateFormatAsString);
         }
     }
 

@@ -14,7 +14,7 @@ import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
 import com.google.gson.stream.JsonWriter;
 
-import nb.p_2;
+import com.google.gson.JsonSyntaxException;
 
 /**
  * Gson adapter for java.sql.Time
@@ -29,7 +29,7 @@ public final class SqlTimeAdapter extends TypeAdapter<java.sql.Time> {
         @SuppressWarnings("unchecked")
         @Override
         public <T> TypeAdapter<T> create(Gson gson, TypeToken<T> typeToken) {
-            return typeToken.d() == java.sql.Time.class ? (TypeAdapter<T>) new SqlTimeAdapter() : null;
+            return typeToken.getRawType() == java.sql.Time.class ? (TypeAdapter<T>) new SqlTimeAdapter() : null;
         }
     };
 
@@ -43,10 +43,10 @@ public final class SqlTimeAdapter extends TypeAdapter<java.sql.Time> {
     public java.sql.Time read(JsonReader in) throws IOException {
         if (in.peek() == JsonToken.NULL) {
             // consume the null token
-            in.d0();
+            in.nextNull();
             return null;
         }
-        String str = in.l0();
+        String str = in.nextString();
         try {
             // The lock covers both the parse and the conversion to java.sql.Time.
             synchronized (this) {
@@ -56,20 +56,20 @@ public final class SqlTimeAdapter extends TypeAdapter<java.sql.Time> {
         } catch (ParseException e) {
             // The message keeps the rejected text and the reader path, with the ParseException as
             // the cause.
-            throw new p_2("Failed parsing '" + str + "' as SQL Time; at path " + in.w(), e);
+            throw new JsonSyntaxException("Failed parsing '" + str + "' as SQL Time; at path " + in.getPreviousPath(), e);
         }
     }
 
     @Override
     public void write(JsonWriter out, java.sql.Time value) throws IOException {
         if (value == null) {
-            out.R();
+            out.nullValue();
         } else {
             String timeFormatAsString;
             synchronized (this) {
                 timeFormatAsString = format.format(value);
             }
-            out.v0(timeFormatAsString);
+            out.value(timeFormatAsString);
         }
     }
 

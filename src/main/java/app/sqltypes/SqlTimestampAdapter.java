@@ -21,7 +21,7 @@ public class SqlTimestampAdapter extends TypeAdapter<java.sql.Timestamp> {
         public <T> TypeAdapter<T> create(Gson gson, TypeToken<T> typeToken) {
             // Reuses whatever adapter this Gson instance has for java.util.Date, so timestamps
             // follow that adapter's format and null handling.
-            if (typeToken.d() == java.sql.Timestamp.class) {
+            if (typeToken.getRawType() == java.sql.Timestamp.class) {
                 TypeAdapter<java.util.Date> utilDateAdapter = (TypeAdapter<Date>) gson.getAdapter(java.util.Date.class);
                 return (TypeAdapter<T>) new SqlTimestampAdapter(utilDateAdapter);
             }

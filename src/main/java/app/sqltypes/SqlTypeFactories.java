@@ -2,7 +2,7 @@ package app.sqltypes;
 
 import com.google.gson.TypeAdapterFactory;
 
-import qb.d_2;
+import com.google.gson.internal.bind.DefaultDateTypeAdapter;
 
 /**
  * Helper for handling the availability of java.sql
@@ -15,8 +15,8 @@ public final class SqlTypeFactories {
      */
     public static final boolean sqlTypesAvailable;
 
-    public static d_2.b_2<? extends java.util.Date> sqlDateBridge;
-    public static d_2.b_2<? extends java.util.Date> sqlTimestampBridge;
+    public static DefaultDateTypeAdapter.DateType<? extends java.util.Date> sqlDateBridge;
+    public static DefaultDateTypeAdapter.DateType<? extends java.util.Date> sqlTimestampBridge;
     public static TypeAdapterFactory sqlDateFactory;
     public static TypeAdapterFactory sqlTimeFactory;
     @SuppressWarnings("unused")
@@ -38,16 +38,16 @@ public final class SqlTypeFactories {
 
         if (available) {
             // Both bridges copy only the millisecond value of the given java.util.Date.
-            sqlDateBridge = new d_2.b_2<java.sql.Date>(java.sql.Date.class) {
+            sqlDateBridge = new DefaultDateTypeAdapter.DateType<java.sql.Date>(java.sql.Date.class) {
                 @Override
-                public java.sql.Date d(java.util.Date utilDate) {
+                protected java.sql.Date deserialize(java.util.Date utilDate) {
                     return new java.sql.Date(utilDate.getTime());
                 }
             };
 
-            sqlTimestampBridge = new d_2.b_2<java.sql.Timestamp>(java.sql.Timestamp.class) {
+            sqlTimestampBridge = new DefaultDateTypeAdapter.DateType<java.sql.Timestamp>(java.sql.Timestamp.class) {
                 @Override
-                public java.sql.Timestamp d(java.util.Date utilDate) {
+                protected java.sql.Timestamp deserialize(java.util.Date utilDate) {
                     return new java.sql.Timestamp(utilDate.getTime());
                 }
             };

@@ -75,7 +75,7 @@ class TeamActivityDurationFragment : MapContainerFragment() {
         // Shows the busy state before observing, since LiveData may deliver a cached value at once
         // and move straight to idle or error.
         updateLoadingState(LoadingStateView.State.BUSY)
-        viewModel.durations.observe(lifecycleOwner) { durations ->
+        viewModel.getDurations().observe(lifecycleOwner) { durations ->
             if (durations != null && durations.isNotEmpty()) {
                 // The preselected value is matched against each duration's title, not its name, so
                 // the caller must pass a title for the checkmark to show.

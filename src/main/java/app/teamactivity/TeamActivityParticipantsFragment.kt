@@ -86,10 +86,10 @@ class TeamActivityParticipantsFragment : MapContainerFragment() {
                 alreadySelectedIds = participants.map { it.id }
             }
             val dialog = ConfirmationDialog.newInstance(
-                alreadySelectedIds,
+                alreadySelectedIds.filterNotNull(),
                 R.string.teamActivity_inviteParticipants_alreadyInvited,
             )
-            delegate.show(dialog, null)
+            delegate.openFragmentWithTransitions(dialog, null)
         }
 
         // only display the button if current user is the organizer
@@ -163,7 +163,6 @@ class TeamActivityParticipantsFragment : MapContainerFragment() {
                     .setSwipeToRefresh(false)
                     .setEnableAds(false)
                     .setIds(listOf(userId))
-                    .build()
                 )
                 .build()
             organizerFragment?.let { transaction.add(R.id.organizer_fragment_container, it) }
@@ -182,7 +181,7 @@ class TeamActivityParticipantsFragment : MapContainerFragment() {
                     .setItemsClickability(true, false)
                     .setSwipeToRefresh(false)
                     .setEnableAds(false)
-                    .setIds(result?.filter { it.isAccepted }?.map { it.id })
+                    .setIds(result?.filter { it.isAccepted }?.map { it.id }.orEmpty())
                 )
                 .build()
             acceptedFragment?.let { transaction.add(R.id.invitation_accepted_fragment_container, it) }
@@ -201,7 +200,7 @@ class TeamActivityParticipantsFragment : MapContainerFragment() {
                     .setItemsClickability(true, false)
                     .setSwipeToRefresh(false)
                     .setEnableAds(false)
-                    .setIds(result?.filter { it.isRequestor }?.map { it.id })
+                    .setIds(result?.filter { it.isRequestor }?.map { it.id }.orEmpty())
                 )
                 .build()
             pendingFragment?.let { transaction.add(R.id.request_pending_fragment_container, it) }
@@ -222,7 +221,7 @@ class TeamActivityParticipantsFragment : MapContainerFragment() {
                     .setEnableAds(false)
                     .setIds(result
                         ?.filter { it.isInvited && !it.isAccepted }
-                        ?.map { it.id }
+                        ?.map { it.id }.orEmpty()
                     )
                 )
                 .build()

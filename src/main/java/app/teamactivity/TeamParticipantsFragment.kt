@@ -150,7 +150,7 @@ class TeamParticipantsFragment : OaxSdkFragment() {
         container?.addView(recyclerView, RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT)
 
         recyclerView?.addItemDecoration(DividerDecoration(requireContext(),
-            RecyclerConfig.newBuilder().spanCount(8).fullWidth(true).build()))
+            RecyclerConfig.newBuilder().setSpanCount(8).setFullWidth(true).build()))
 
         return rootView
     }
@@ -170,7 +170,7 @@ class TeamParticipantsFragment : OaxSdkFragment() {
         if (participantsToLoad != null) {
             // Each call to onActivityCreated starts a new load and observer; results replace the
             // whole adapter list.
-            viewModel.loadUsers(participantsToLoad).observe(lifecycleOwner) { onParticipantsLoaded(it) }
+            viewModel.loadUsers(participantsToLoad).observe(lifecycleOwner) { onParticipantsLoaded(it.orEmpty().filterNotNull()) }
         }
     }
 

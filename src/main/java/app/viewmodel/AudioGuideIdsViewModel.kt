@@ -52,7 +52,7 @@ class AudioGuideIdsViewModel(application: Application) : AndroidViewModel(applic
             }
 
             // When the check passes, an empty list is posted and no request is made.
-            if (ProjectRegionChecker.check(viewModel.getApplication<Application>(), location.toApiLocation())) {
+            if (ProjectRegionChecker.isOutsideRegion(viewModel.getApplication<Application>(), location.toApiLocation())) {
                 liveData.value = emptyList()
                 return
             }

@@ -22,7 +22,7 @@ class DiscoverPageViewModel(application: Application) : AndroidViewModel(applica
      * Emits only once both sources have a value and neither is mid-refresh, so a page never
      * appears paired with stale ad ids or the reverse.
      */
-    private var combinedResult: CompositeLiveData<Pair<ProjectPage?, List<String>?>>? = null
+    private var combinedSource: CompositeLiveData<Pair<ProjectPage?, List<String>?>>? = null
 
     private var pageRefreshing: Boolean = false
     private var adsRefreshing: Boolean = false
@@ -126,8 +126,8 @@ class DiscoverPageViewModel(application: Application) : AndroidViewModel(applica
      * Creating the composite also creates and registers the page and ad sources through their
      * getters.
      */
-    fun getCombinedResult(): LiveData<Pair<ProjectPage?, List<String>?>> {
-        if (combinedResult != null) return combinedResult!!
+    val combinedResult: LiveData<Pair<ProjectPage?, List<String>?>> get() {
+        if (combinedSource != null) return combinedSource!!
 
         val liveData = CompositeLiveData<Pair<ProjectPage?, List<String>?>>(getApplication())
         liveData.addSource(getDiscoverPage()) {
@@ -150,7 +150,7 @@ class DiscoverPageViewModel(application: Application) : AndroidViewModel(applica
                 liveData.value = discoverPage.value to adIds.value
             }
         }
-        combinedResult = liveData
+        combinedSource = liveData
         liveData.register()
 
         return liveData

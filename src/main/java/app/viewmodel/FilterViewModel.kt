@@ -338,18 +338,18 @@ class FilterViewModel(application: Application) : AndroidViewModel(application) 
          * The builder starts from the repository query's own filter query, so buildQuery() keeps
          * its types, text, bounding box and regions until they are changed.
          */
-        override var builder: FilterQueryX.Builder = filterSource.repositoryQuery.mFilterQuery.newBuilder()
+        override var builder: FilterQueryX.Builder = filterSource.query.mFilterQuery.newBuilder()
 
         /**
          * A repository source counts as online only when its query supports different object
          * types.
          */
         override val isOnline: Boolean
-            get() = repositoryDataSource.repositoryQuery.supportsDifferentOoiTypes()
+            get() = repositoryDataSource.query.supportsDifferentOoiTypes()
 
         override var ooiType: OoiType?
             get() {
-                return when (repositoryDataSource.repositoryQuery.type) {
+                return when (repositoryDataSource.query.type) {
                     Repository.Type.COMMENTS -> OoiType.COMMENT
                     Repository.Type.IMAGES -> OoiType.IMAGE
                     Repository.Type.USER_PROFILE, Repository.Type.BUDDY_BEACON -> OoiType.USER
@@ -378,7 +378,7 @@ class FilterViewModel(application: Application) : AndroidViewModel(application) 
                 // Only MY_MAP and PURCHASES repositories take a type from the caller; for every
                 // other repository type the setter does nothing and the getter keeps reporting the
                 // type fixed by the repository.
-                when (repositoryDataSource.repositoryQuery.type) {
+                when (repositoryDataSource.query.type) {
                     Repository.Type.MY_MAP, Repository.Type.PURCHASES -> {
                         builder.type(type?.let { SearchType.from(it) })
                         return
@@ -393,7 +393,7 @@ class FilterViewModel(application: Application) : AndroidViewModel(application) 
          */
         override fun loadSearchSettings2(oa: OAX): BaseRequest<List<SearchSetting>> {
             return RepositoryManager.instance(oa.context)
-                .loadFilterSettings(repositoryDataSource.repositoryQuery).transform { filters ->
+                .loadFilterSettings(repositoryDataSource.query).transform { filters ->
                     return@transform wrapSearchSettings(filters)
                 }
         }
@@ -409,7 +409,7 @@ class FilterViewModel(application: Application) : AndroidViewModel(application) 
             quantityFormat: QuantityFormat
         ): BaseRequest<List<FilterSetting>> {
             return RepositoryManager.instance(oa.context).loadFilterSettings(
-                repositoryDataSource.repositoryQuery
+                repositoryDataSource.query
             )
         }
 
@@ -430,7 +430,7 @@ class FilterViewModel(application: Application) : AndroidViewModel(application) 
          */
         override fun createDataSource(): DataSource {
             return RepositoryQuerySource(
-                repositoryDataSource.repositoryQuery.newBuilder().filterQuery(buildQuery()).build()
+                repositoryDataSource.query.newBuilder().filterQuery(buildQuery()).build()
             )
         }
 

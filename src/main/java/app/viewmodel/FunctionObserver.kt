@@ -6,8 +6,7 @@ import kotlin.jvm.internal.FunctionAdapter
 internal class FunctionObserver<T : Any?>(private val function: (T?) -> Unit) :
   Observer<T?>, FunctionAdapter {
 
-  override val functionDelegate: Function<*>
-    get() = function
+  override fun getFunctionDelegate(): Function<*> = function
 
   /**
    * Equality compares the wrapped functions, so two observers built from the same function count
@@ -15,14 +14,14 @@ internal class FunctionObserver<T : Any?>(private val function: (T?) -> Unit) :
    */
   override fun equals(other: Any?): Boolean {
     return (other is Observer<*> && other is FunctionAdapter &&
-      functionDelegate == other.functionDelegate)
+      getFunctionDelegate() == other.getFunctionDelegate())
   }
 
   /**
    * The hash comes from the wrapped function, which keeps it consistent with equals.
    */
   override fun hashCode(): Int {
-    return functionDelegate.hashCode()
+    return getFunctionDelegate().hashCode()
   }
 
   override fun onChanged(t: T?) {

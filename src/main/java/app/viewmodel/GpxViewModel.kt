@@ -11,8 +11,6 @@ import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.api.sync.RoutesRepository
 import com.zendelix.sdk.api.sync.ToursRepository
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
-import xl.RegexReplacer
-import xl.StringUtils
 import java.io.File
 
 class GpxViewModel(application: Application) : AndroidViewModel(application) {
@@ -30,7 +28,7 @@ class GpxViewModel(application: Application) : AndroidViewModel(application) {
     fun importGpx(uri: Uri): LiveData<ToursRepository.GPXImport> {
         // The existing import is returned only when it was made for the same uri.
         gpxImport
-            ?.takeIf { uri == it.uri }
+            ?.takeIf { uri == it.getUri() }
             ?.let { return it }
 
         // The previous import is unregistered before its replacement is created, so at most one
@@ -68,8 +66,8 @@ class GpxViewModel(application: Application) : AndroidViewModel(application) {
      * brackets, pipes and dots with one underscore, e.g. "My: Tour.v2" becomes "My_ Tour_v2".
      */
     private fun sanitizeFileName(name: String): String {
-        val trimmedName = StringUtils.trim(name).toString()
-        val characterFilter = RegexReplacer("[/:\"*?<>|.]+")
+        val trimmedName = name.trim()
+        val characterFilter = Regex("[/:\"*?<>|.]+")
         return characterFilter.replace(trimmedName, "_")
     }
 

@@ -24,7 +24,7 @@ class ImageUploadViewModel(application: Application): AndroidViewModel(applicati
      */
     val uploadedImage = MutableLiveData<Image>(null)
     
-    private val images = MutableLiveData<List<Image>>(null)
+    val images = MutableLiveData<List<Image>>(null)
     val imageList: LiveData<List<Image>> get() = images
 
     override fun onCleared() {

@@ -71,11 +71,11 @@ class LocationViewModel(application: Application) : AndroidViewModel(application
         }
 
         // The what3words entry starts out as a placeholder value
-        val newCoordinates = location.toCoordinatesItems(state.app).toMutableList()
+        val newCoordinates = location.toCoordinatesItems(state.application).toMutableList()
         newCoordinates += CoordinatesItem.builder()
             .type(CoordinatesItem.Type.W3W)
-            .title(state.app.getString(R.string.coordinates_w3w))
-            .value(state.app.getString(R.string.no_value_hyphen))
+            .title(state.application.getString(R.string.coordinates_w3w))
+            .value(state.application.getString(R.string.no_value_hyphen))
             .build()
 
         // Keep the order of the previously shown coordinate types
@@ -96,7 +96,7 @@ class LocationViewModel(application: Application) : AndroidViewModel(application
             geoAddress = state.value?.geoAddress
         )
 
-        if (!ConnectivityUtils.isOnline(state.app)) {
+        if (!ConnectivityUtils.isOnline(state.application)) {
             return
         }
 
@@ -128,7 +128,7 @@ class LocationViewModel(application: Application) : AndroidViewModel(application
         // e.g. 99 m keeps the old address.
         if (currentPlacemark == null || currentPlacemark.toLocation().distanceTo(location) >= 100f) {
             val search = SuggestionSearch.create()
-                .withGeocoder(TileSyncGeocoder(state.app))
+                .withGeocoder(TileSyncGeocoder(state.application))
                 .withLocationFilter(ValidatingLocationFilter())
 
             state.oax().util()

@@ -21,7 +21,7 @@ class PaywallViewModel(application: Application) : AndroidViewModel(application)
      * Sent with the paywall request only when isEnabled is true, and read at each load, so
      * setFilters takes effect on the next refresh.
      */
-    private var filters: List<String>? = null
+    var filters: List<String>? = null
     private var paywallSource: BroadcastLiveData<Pair<User?, Paywall?>?>? = null
     private var proFeaturesSource: BroadcastLiveData<List<ValueHelpText>?>? = null
     private var paywallLoaded = false
@@ -92,13 +92,6 @@ class PaywallViewModel(application: Application) : AndroidViewModel(application)
         proFeaturesSource?.refreshData()
     }
 
-    fun setFilters(filters: List<String>?) {
-        this.filters = filters
-    }
-
-    fun getFilters(): List<String>? {
-        return filters
-    }
 
     /**
      * Always true, so the filters are always sent.

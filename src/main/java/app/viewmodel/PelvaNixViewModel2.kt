@@ -18,8 +18,8 @@ public class PelvaNixViewModel2(application: Application) : AndroidViewModel(app
      */
     private val beaconClient: OAX = OAX(application)
 
-    private val shareLink: MutableLiveData<String?> = MutableLiveData(null)
-    private val followers: MutableLiveData<List<Buddy>?> = MutableLiveData(null)
+    val shareLink: MutableLiveData<String?> = MutableLiveData(null)
+    val followers: MutableLiveData<List<Buddy>?> = MutableLiveData(null)
 
     /**
      * Share link and followers start loading as soon as the view model exists.
@@ -76,14 +76,6 @@ public class PelvaNixViewModel2(application: Application) : AndroidViewModel(app
                 .addFollowers(userIds)
                 .async { postAddedFollowers(it) }
         }
-    }
-
-    fun getFollowers(): LiveData<List<Buddy>?> {
-        return followers
-    }
-
-    fun getShareLink(): LiveData<String?> {
-        return shareLink
     }
 
     private fun postAddedFollowers(addResponse: List<Buddy>?) {

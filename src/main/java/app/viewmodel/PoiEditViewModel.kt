@@ -23,6 +23,11 @@ class PoiEditViewModel(application: Application) : AsyncDataViewModel<Poi, Poi.B
         }
     }
 
+    /** Saves the pending changes, if any can be saved, without closing the editor. */
+    fun smartSave() {
+        if (data.canSave()) data.saveData()
+    }
+
     fun saveChanges() {
         reset()
         editLiveData().resetOoiId()

@@ -18,7 +18,7 @@ class ProfileBannerViewModel(application: Application) : AndroidViewModel(applic
   /**
    * Only one loader is ever created; later calls return the same instance.
    */
-  fun getBanners(): LiveData<List<ProfileBanner>> {
+  fun getBanners(): LiveData<List<ProfileBanner>?> {
     bannerLoader?.let { return it }
 
     return ProfileBannersViewModel(getApplication()).also { loader ->

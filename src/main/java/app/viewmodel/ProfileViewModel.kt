@@ -37,7 +37,7 @@ class ProfileViewModel(application: Application) : AndroidViewModel(application)
             .also { userSource = it })
     }
 
-    val syncStatus: LiveData<SyncStatus>
+    val syncStatus: LiveData<SyncStatus?>
         get() = SyncManager.getInstance(getApplication<Application>()).syncStatusLiveData
 
     fun getForYou(): LiveData<ForYouAnswer> {

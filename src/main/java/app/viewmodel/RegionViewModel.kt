@@ -176,17 +176,17 @@ internal class RegionViewModel(
         private fun buildAdsQuery(): AdsCampaignQuery? {
             val regionId = visibleRegion.value?.id
             val queryDataSource = snippetsOoiDataSource.value as? FilterQuerySource ?: return null
-            val oaSearchTypes = queryDataSource.filterQueryX?.types
+            val oaSearchTypes = queryDataSource.filterQuery?.types
                 // SearchType -> OoiType
                 ?.map(SearchType::asOoiType)
                 ?.mapNotNull { ooiType -> ooiType?.mRawValue }
                 ?.toMutableList()
                 // if the list is empty, put null instead
                 ?.takeUnless { list -> list.isEmpty() }
-            val oaCategories = queryDataSource.filterQueryX?.categories
+            val oaCategories = queryDataSource.filterQuery?.categories
                 ?.toMutableSet()
                 ?.takeUnless { set -> set.isEmpty() }
-            val boundingBox = queryDataSource.filterQueryX?.boundingBox
+            val boundingBox = queryDataSource.filterQuery?.boundingBox
             // categories take precedence over the search types
             val typeNames = oaCategories?.joinToString() ?: oaSearchTypes?.joinToString(",")
             return adsQuery.newBuilder()
@@ -208,7 +208,7 @@ internal class RegionViewModel(
                 // Cancelling drops an older request whose result would otherwise overwrite the
                 // cleared value.
                 oax.cancel()
-                if (hasValue) {
+                if (isValueSet()) {
                     // clear the outdated ads
                     value = null
                 }
@@ -217,7 +217,7 @@ internal class RegionViewModel(
             if (newQuery.regionId == null) {
                 OA.sharedConfiguration?.logger?.d(AdsSnippetsLiveData::class.java.name, "queryAdCampaignSnippets: early exit, newQuery or zone or regionId is null. ${newQuery == null}")
                 oax.cancel()
-                if (hasValue) {
+                if (isValueSet()) {
                     // clear the outdated ads
                     value = null
                 }
@@ -230,7 +230,7 @@ internal class RegionViewModel(
                 return
             }
             oax.cancel()
-            if (hasValue) {
+            if (isValueSet()) {
                 // clear the outdated ads
                 value = null
             }
@@ -265,8 +265,8 @@ internal class RegionViewModel(
         private fun onDataSourceChanged(dataSource: DataSource?) {
             OA.sharedConfiguration?.logger?.d(RegionLiveData::class.java.name, "queryAdCampaignSnippets: dataSource changed")
             val regionId = when (dataSource) {
-                is FilterQuerySource -> dataSource.filterQueryX.regions?.firstOrNull()
-                is RepositoryQuerySource -> dataSource.repositoryQuery.mFilterQuery?.regions?.firstOrNull()
+                is FilterQuerySource -> dataSource.filterQuery.regions?.firstOrNull()
+                is RepositoryQuerySource -> dataSource.query.mFilterQuery?.regions?.firstOrNull()
                 else -> null
             }
 

@@ -61,11 +61,20 @@ internal class UserViewModel3(application: Application) : AndroidViewModel(appli
     }
 
     fun addImage(image: Image): Boolean {
+        return userRepository?.attachImage(image) ?: false
+    }
+
+    fun removeImage(image: Image): Boolean {
         return userRepository?.removeImage(image) ?: false
     }
 
+    /** Stores the edited user; nothing happens before the user was read. */
+    fun saveChanges() {
+        userRepository?.saveData()
+    }
+
     fun reloadUser() {
-        userRepository?.save()
+        userRepository?.refreshData()
     }
 
     fun updateUser(block: (User.Builder, User) -> Unit) {

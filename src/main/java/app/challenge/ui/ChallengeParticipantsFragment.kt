@@ -23,7 +23,6 @@ import androidx.core.content.ContextCompat
 import ui.challenges.ChallengeParticipantView
 import app.display.DimensionUtils
 import app.list.PagerListFragment
-import app.text.TextResource
 import transitions.ImageUrls
 import app.extensions.setMediumTypeface
 import app.viewmodel.ChallengeParticipantViewModel
@@ -52,7 +51,7 @@ class ChallengeParticipantsFragment : PagerListFragment<ChallengeParticipant, Le
         }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1F))
 
         addView(TextView(context).apply {
-            text = TextResource.from(context, R.string.showAll).build()
+            text = context.getString(R.string.showAll)
             gravity = Gravity.END
             textSize = 16F
             setTextColor(ContextCompat.getColor(context, R.color.progress_button_color_one))
@@ -181,8 +180,8 @@ class ChallengeParticipantsFragment : PagerListFragment<ChallengeParticipant, Le
         // having created recyclerView during super.onCreateView.
         recyclerView.addItemDecoration(
             DividerDecoration(requireContext(), RecyclerConfig.newBuilder()
-                .topPadding(32)
-                .fullWidth(true).build())
+                .setTopPadding(32)
+                .setFullWidth(true).build())
         )
         val p16 = DimensionUtils.dpToPixelSize(requireContext(), 16F)
         recyclerView.setPadding(0, p16, 0, p16)

@@ -45,9 +45,9 @@ class ChallengeTextFormatter(private val context: Context) {
 
         val dateFormatter = FormatterFactory.create(context).createDateFormatter()
         val startDate =
-            dateFormatter.parseDateWithZone(challengeSnippet.startDateTime).formatDate(131076)
+            dateFormatter.parseDateWithZone(challengeSnippet.startDateTime).formatWithFlags(131076)
         val endDate =
-            dateFormatter.parseDateWithZone(challengeSnippet.endDateTime).formatDate(131076)
+            dateFormatter.parseDateWithZone(challengeSnippet.endDateTime).formatWithFlags(131076)
 
         return ResourceTextBuilder
             .createWithResource(context, R.string.date_fromTo_challenges)
@@ -203,7 +203,7 @@ class ChallengeTextFormatter(private val context: Context) {
     fun formatCompletion(challengeSnippet: ChallengeSnippet, challengeParticipant: ChallengeParticipant?): String? {
         val completionPercent = getCompletionPercent(challengeSnippet, challengeParticipant)?.toInt()
             ?: return null
-        return formatters.createPercentFormatter().percent(completionPercent).textWith(NumberFormatter.wholeNumber())
+        return formatters.createPercentFormatter().setPercentage(completionPercent).formatWith(NumberFormatter.groupedWhole())
     }
 
     fun formatProgress(challengeProgress: ChallengeProgress): String {
@@ -293,12 +293,12 @@ class ChallengeTextFormatter(private val context: Context) {
      */
     fun formatDistance(distanceInMeters: Double, noDecimals: Boolean = false): String {
         val distanceFormatter: DistanceFormatter =
-            if (formatters.resolveDistanceUnits() == UnitSystem.IMPERIAL && distanceInMeters > 1600) {
-                formatters.createDistanceFormatter().miles(floor(distanceInMeters / 1600))
+            if (formatters.resolvedDistanceUnits() == UnitSystem.IMPERIAL && distanceInMeters > 1600) {
+                formatters.createDistanceFormatter().setDistanceMiles(floor(distanceInMeters / 1600))
             } else {
-                formatters.createDistanceFormatter().meters(distanceInMeters)
+                formatters.createDistanceFormatter().setDistanceMeters(distanceInMeters)
             }
-        return if (noDecimals) distanceFormatter.textWith(NumberFormatter.wholeNumber()) else distanceFormatter.text()
+        return if (noDecimals) distanceFormatter.formatWith(NumberFormatter.groupedWhole()) else distanceFormatter.format()
     }
 
     companion object

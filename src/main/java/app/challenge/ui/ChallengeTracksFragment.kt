@@ -24,7 +24,7 @@ import com.zendelix.showcase.content.verbose.views.DividerView
 import com.zendelix.showcase.framework.MapContainerFragment
 
 class ChallengeTracksFragment : MapContainerFragment(), SnippetListFragment.OnItemClickListener,
-    SnippetGalleryFragment.HeaderActionListener, Observer<Challenge> {
+    SnippetGalleryFragment.HeaderActionListener, Observer<Challenge?> {
 
     /**
      * Set once in onCreate from the "ooi_id" argument.
@@ -44,7 +44,7 @@ class ChallengeTracksFragment : MapContainerFragment(), SnippetListFragment.OnIt
         return SnippetListFragment.newBuilder()
             .setIds(trackIds)
             .setSwipeToRefresh(false)
-            .setNestedScrollingEnabled(false)
+            .setNestedScrollingEnabled2(false)
             .setItemsClickability(true, false)
             .setEnableAds(false)
             .setMaxVisibleItems(25)

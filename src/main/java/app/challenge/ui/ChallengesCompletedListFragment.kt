@@ -90,8 +90,8 @@ class ChallengesCompletedListFragment : MapContainerFragment() {
         recyclerView = layoutHolder.findView(R.id.recycler_view)
         recyclerView?.addItemDecoration(
             DividerDecoration(requireContext(), RecyclerConfig.newBuilder()
-                .topPadding(32)
-                .fullWidth(true).build())
+                .setTopPadding(32)
+                .setFullWidth(true).build())
         )
         val p16 = DimensionUtils.dpToPixelSize(requireContext(), 16F)
         recyclerView?.setPadding(0, p16, 0, p16)

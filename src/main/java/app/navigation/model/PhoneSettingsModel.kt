@@ -29,10 +29,10 @@ class PhoneSettingsModel : WearModel("phone_settings"), SharedPreferences.OnShar
             val json = JSONObject()
 
             json.put("modelId", modelId)
-            json.put("imperial_units", FormatterFactory.create(context).resolveDistanceUnits() == UnitSystem.IMPERIAL)
+            json.put("imperial_units", FormatterFactory.create(context).resolvedDistanceUnits() == UnitSystem.IMPERIAL)
             // Sent as the string "1" or "0", the same form that handleSettingsRequest reads and
             // answers with.
-            json.put("tts", if (local.navigationTtsMode.isEnabled()) "1" else "0")
+            json.put("tts", if (local.navigationTtsMode.isEnabled) "1" else "0")
 
             return json.toString().toByteArray(charset = Charsets.UTF_8)
         } catch (exception: JSONException) {
@@ -48,7 +48,7 @@ class PhoneSettingsModel : WearModel("phone_settings"), SharedPreferences.OnShar
         return settings ?: TrackRecorderPreferences(context).also {
             settings = it
 
-            TrackRecorderPreferences.registerChangeListener(context, this)
+            TrackRecorderPreferences.registerPreferenceListener(context, this)
         }
     }
 

@@ -13,6 +13,7 @@ import com.zendelix.sdk.objects.geojson.GeoJson
 import com.zendelix.sdk.objects.geojson.GeoJsonFeatureCollection
 import com.zendelix.sdk.objects.navigation.OutputChannel
 import com.zendelix.showcase.trackrecorder.TrackRecorderFlows
+import kotlinx.coroutines.flow.distinctUntilChanged
 import com.zendelix.wearcommunication.DataPackage
 import com.zendelix.wearcommunication.RequestHandler
 import com.zendelix.wearcommunication.requests.RouteSyncRequest
@@ -58,7 +59,7 @@ class WearNavigationModel : WearModel("navigation") {
             }
 
             launch {
-                cm.f_2.h(TrackRecorderFlows.state).collect { state ->
+                TrackRecorderFlows.state.distinctUntilChanged().collect { state ->
                     setNavigationState(state)
                 }
             }

@@ -24,6 +24,7 @@ import org.json.JSONException
 import org.json.JSONObject
 import app.permissions.PermissionUtils
 import app.extensions.observeForeverOnce
+import kotlinx.coroutines.flow.distinctUntilChanged
 class WearTrackRecorderModel : WearModel("track_recorder") {
 
     private var recordingState: RecordingState? = null
@@ -34,9 +35,9 @@ class WearTrackRecorderModel : WearModel("track_recorder") {
 
     init {
         GlobalScope.launch {
-            launch { cm.f_2.h(TrackRecorderFlows.getState()).collect { state -> if (state != null) setState(state) } }
-            launch { TrackRecorderFlows.getDataCollectorBundle().collect { setBundle(it) } }
-            launch { TrackRecorderFlows.getLocations().collect { onLocationsUpdated(it) } }
+            launch { TrackRecorderFlows.state.distinctUntilChanged().collect { state -> setState(state) } }
+            launch { TrackRecorderFlows.dataCollectorBundle.collect { setBundle(it) } }
+            launch { TrackRecorderFlows.locations.collect { onLocationsUpdated(it) } }
         }
     }
 
@@ -45,7 +46,7 @@ class WearTrackRecorderModel : WearModel("track_recorder") {
 
         // Only state changes push new data; bundle and location updates are picked up on the next
         // encode.
-        notifyDataChanged()
+        notifyModelChanged()
     }
 
     private fun setBundle(bundle: DataCollectorBundle) {
@@ -78,7 +79,7 @@ class WearTrackRecorderModel : WearModel("track_recorder") {
 
                 val profileLiveData = UserProfileLoader.getInstance(context.applicationContext as Application)
 
-                observeForeverOnce(profileLiveData) { userProfile -> handleStart(context, requestHandler, dataPackage, userProfile) }
+                profileLiveData.observeForeverOnce { userProfile -> handleStart(context, requestHandler, dataPackage, userProfile) }
             }
 
             "pause" -> {
@@ -127,7 +128,7 @@ class WearTrackRecorderModel : WearModel("track_recorder") {
         try {
             val json = JSONObject()
 
-            json.put("modelId", getModelId())
+            json.put("modelId", modelId)
 
             val bundle = this.collectorBundle
             val state = this.recordingState

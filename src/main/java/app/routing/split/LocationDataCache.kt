@@ -108,8 +108,8 @@ class LocationDataCache(private val context: Context) {
      * height the read timeout.
      */
     private class DefaultTimeouts : Size2 {
-        override fun getWidth(): Int = connectTimeoutMillis
-        override fun getHeight(): Int = readTimeoutMillis
+        override val width: Int get() = connectTimeoutMillis
+        override val height: Int get() = readTimeoutMillis
 
         // Getters above read these fields during construction, so the initializers must stay
         // declared before any use; both limits are in milliseconds.

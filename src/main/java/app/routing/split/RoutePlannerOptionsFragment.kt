@@ -31,13 +31,13 @@ class RoutePlannerOptionsFragment : MapContainerFragment(), CompoundButton.OnChe
      */
     override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
         if (buttonView == ignoreClosuresSwitch) {
-            routePlannerSettings.ignoreClosures=isChecked
+            routePlannerSettings.isIgnoreClosures=isChecked
 
         } else if (buttonView == ferriesSwitch) {
-            routePlannerSettings.includeFerries=isChecked
+            routePlannerSettings.isIncludeFerries=isChecked
 
         } else if (buttonView == liftsSwitch) {
-            routePlannerSettings.includeLifts=isChecked
+            routePlannerSettings.isIncludeLifts=isChecked
 
         }
 
@@ -63,13 +63,13 @@ class RoutePlannerOptionsFragment : MapContainerFragment(), CompoundButton.OnChe
         ignoreClosuresSwitch = holder.findView(R.id.switch_ignore_closures)
         // The checked state is set before the listener is attached, so restoring the stored value
         // does not write it back.
-        ignoreClosuresSwitch?.setChecked(routePlannerSettings.ignoreClosures)
+        ignoreClosuresSwitch?.setChecked(routePlannerSettings.isIgnoreClosures)
         ignoreClosuresSwitch?.setOnCheckedChangeListener(this)
         ferriesSwitch = holder.findView(R.id.switch_include_ferries)
-        ferriesSwitch?.setChecked(routePlannerSettings.includeFerries)
+        ferriesSwitch?.setChecked(routePlannerSettings.isIncludeFerries)
         ferriesSwitch?.setOnCheckedChangeListener(this)
         liftsSwitch = holder.findView(R.id.switch_include_lifts)
-        liftsSwitch?.setChecked(routePlannerSettings.includeLifts)
+        liftsSwitch?.setChecked(routePlannerSettings.isIncludeLifts)
         liftsSwitch?.setOnCheckedChangeListener(this)
         infoIcon = holder.findView(R.id.info_icon)
         // The info icon opens the routing options screen through the navigator.

@@ -26,7 +26,7 @@ import tuples.Trio
  * @param routingSpeed The routing speed
  * @param plumbLocation The plumbLocation for the given point coordinate resulting from map matching
  */
-class SegmentSplitter(
+class SegmentSplitter internal constructor(
     val tolerance: Double,
     val segment: Segment,
     private val routingSpeed: Double,
@@ -120,7 +120,7 @@ class SegmentSplitter(
         val routingSpeed = segment.meta?.routing?.speed ?: routingSpeed
 
         return segment.newBuilder()
-            .from(GeoJsonUtils.merge(mutableFeatures).withStatistics(routingSpeed))
+            .from(TourStatistics.withStatistics(GeoJsonUtils.merge(mutableFeatures), routingSpeed))
             .build()
     }
 
@@ -191,7 +191,7 @@ class SegmentSplitter(
         val routingSpeed = segment.meta?.routing?.speed ?: routingSpeed
 
         return segment.newBuilder()
-            .from(GeoJsonUtils.merge(mutableFeatures).withStatistics(routingSpeed))
+            .from(TourStatistics.withStatistics(GeoJsonUtils.merge(mutableFeatures), routingSpeed))
             .build()
     }
 
@@ -304,12 +304,12 @@ class SegmentSplitter(
         rescaleSegments(firstCollection, nextCollection)
 
         val firstSegment = segment.newBuilder()
-            .from(GeoJsonUtils.merge(firstCollection).withStatistics(routingSpeed, routingCategoryTree))
+            .from(TourStatistics.withStatistics(GeoJsonUtils.merge(firstCollection), routingSpeed, routingCategoryTree))
             .build()
         // The second segment gets fresh meta. Its point is the first feature of the after-list,
         // which is always the split-off half added above.
         val secondSegment = Segment.builder()
-            .from(GeoJsonUtils.merge(nextCollection).withStatistics(routingSpeed, routingCategoryTree))
+            .from(TourStatistics.withStatistics(GeoJsonUtils.merge(nextCollection), routingSpeed, routingCategoryTree))
             .meta(
                 Segment.Meta.builder()
                     .routing(segment.meta?.routing)
@@ -496,7 +496,7 @@ class SegmentSplitter(
     fun splitAroundPoints(): Trio<Segment?, Segment, Segment?>? {
 
         // only split lineString which was inserted manually
-        if (!segment.isUserInputSegment()) return null
+        if (!TourStatistics.isUserInputSegment(segment)) return null
 
         // This is a flat list of all coordinates. The indexes below use equality against the two
         // given points.
@@ -523,7 +523,7 @@ class SegmentSplitter(
             mutableFeatures.slice(0..indexBefore)
                 .let { firstSegmentFeatures ->
                     Segment.builder()
-                        .from(firstSegmentFeatures.buildRouteCollection(routingSpeed))
+                        .from(TourStatistics.buildRouteCollection(firstSegmentFeatures, routingSpeed))
                         .meta(
                             segment.meta.segmentMetaBuilder()
                                 .point(firstSegmentFeatures.firstOrNull())
@@ -537,7 +537,7 @@ class SegmentSplitter(
         val secondSegment =
             segment
                 .newBuilder()
-                .from(listOf(pointBefore).buildRouteCollection(routingSpeed))
+                .from(TourStatistics.buildRouteCollection(listOf(pointBefore), routingSpeed))
                 .meta(
                     (if (hasMoreThanTwoPoints) Segment.Meta.builder() else segment.meta.segmentMetaBuilder())
                         .point(pointBefore)
@@ -553,7 +553,7 @@ class SegmentSplitter(
                     .let { secondSegmentFeatures ->
                         Segment
                             .builder()
-                            .from(secondSegmentFeatures.buildRouteCollection(routingSpeed))
+                            .from(TourStatistics.buildRouteCollection(secondSegmentFeatures, routingSpeed))
                             .meta(Segment.Meta.builder().point(pointAfter).inputType(InputType.MANUAL).build())
                             .build()
                     }

@@ -135,7 +135,7 @@ object TourPathEditor {
 
     fun TourPath?.findSegmentIndex(segmentId: String?): Int? {
         if (this != null) {
-            val segmentIndex = indexOfSegment(segmentId)
+            val segmentIndex = indexOfSegment(segmentId ?: return null)
             // Indices outside the segment list, including a not-found result, become null so
             // callers can bail out with ?.let.
             return if (segmentIndex in segments.indices) {
@@ -171,13 +171,13 @@ object TourPathEditor {
         val end = stripped.getOrNull(location.index + 1) ?: return null
 
         return SegmentSplitter(
-            cutDistance = tolerance,
+            tolerance = tolerance,
             segment = segment,
             routingSpeed = routingSpeed,
-            plumb = location,
-            start = start,
-            end = end,
-            routingCategory = routingCategory
+            plumbLocation = location,
+            pointBefore = start,
+            pointAfter = end,
+            routingCategoryTree = routingCategory
         )
     }
 
@@ -290,12 +290,12 @@ object TourPathEditor {
     ): Tour {
 
         // Altitude filling can be skipped when the caller passes an already complete path.
-        val newPath = if (allowPathUpdate) path.fillAltitudes(additionalLocationDataCache, routingCategory) else path
+        val newPath = if (allowPathUpdate) TourStatistics.fillAltitudes(path, additionalLocationDataCache, routingCategory) else path
 
         return current.newBuilder()
             .path(newPath)
             .metrics(newPath.toMetrics(current.metrics?.elevation?.elevationProfile))
-            .wayTypeInfo(context.buildWayTypeInfo(newPath))
+            .wayTypeInfo(TourStatistics.buildWayTypeInfo(context, newPath))
             .waypoints(waypoints ?: current.waypoints)
             .category(routingCategory)
             .point(current.point ?: newPath.segments.firstOrNull()?.point)
@@ -311,7 +311,7 @@ object TourPathEditor {
         waypoints: List<Waypoint>? = null
     ): Track {
 
-        val newPath = path.fillAltitudes(additionalLocationDataCache, routingCategory)
+        val newPath = TourStatistics.fillAltitudes(path, additionalLocationDataCache, routingCategory)
 
         return current.newBuilder()
             .path(newPath)

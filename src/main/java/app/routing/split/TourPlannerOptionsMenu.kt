@@ -31,15 +31,15 @@ class TourPlannerOptionsMenu(
         popupMenu = PopupMenu(context, view)
         popupMenu.inflate(R.menu.tour_planner_options_menu)
         ignoreClosuresItem = popupMenu.menu?.findItem(R.id.ignore_closures)
-        ignoreClosuresItem?.setChecked(settings.ignoreClosures)
+        ignoreClosuresItem?.setChecked(settings.isIgnoreClosures)
 
         ignoreClosuresItem?.setOnMenuItemClickListener(this)
         ferriesItem = popupMenu.menu?.findItem(R.id.include_ferries)
-        ferriesItem?.setChecked(settings.includeFerries)
+        ferriesItem?.setChecked(settings.isIncludeFerries)
 
         ferriesItem?.setOnMenuItemClickListener(this)
         liftsItem = popupMenu.menu?.findItem(R.id.include_lifts)
-        liftsItem?.setChecked(settings.includeLifts)
+        liftsItem?.setChecked(settings.isIncludeLifts)
 
         liftsItem?.setOnMenuItemClickListener(this)
     }
@@ -48,12 +48,12 @@ class TourPlannerOptionsMenu(
         if (item == ignoreClosuresItem) {
             // The new value is the negation of the current check, since the item's check state is
             // flipped only afterwards.
-            settings.ignoreClosures=!item.isChecked
+            settings.isIgnoreClosures=!item.isChecked
         } else if (item == ferriesItem) {
-            settings.includeFerries=!item.isChecked
+            settings.isIncludeFerries=!item.isChecked
 
         } else if (item == liftsItem) {
-            settings.includeLifts=!item.isChecked
+            settings.isIncludeLifts=!item.isChecked
 
         }
         item.setChecked(!item.isChecked)

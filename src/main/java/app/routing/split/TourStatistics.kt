@@ -165,7 +165,7 @@ object TourStatistics {
                                     newSegment.meta.segmentMetaBuilder().apply {
                                         point(
                                             location.newBuilder()
-                                                .altitude(altitude)
+                                                .altitude(altitude.toDouble())
                                                 .build()
                                         )
                                     }.build()
@@ -202,12 +202,12 @@ object TourStatistics {
                                     additionalLocationDataCache.resolveLocation(it).second?.let { alt ->
                                         altitudeChanged = altitudeChanged || alt != it.altitude.toInt()
                                         coordinate = it.newBuilder()
-                                            .altitude(alt)
+                                            .altitude(alt.toDouble())
                                             .build()
                                     }
                                     coordinate
                                 }
-                                val geometry: GeoJsonGeometry =
+                                val geometry: GeoJsonGeometry<*> =
                                     if (feature.geometry.type == GeoJson.Type.LINE_STRING)
                                         LineString.builder().coordinates(newCoordinates).build()
                                     else
@@ -223,7 +223,7 @@ object TourStatistics {
                                 additionalLocationDataCache.resolveLocation(location).second?.let { alt ->
                                     altitudeChanged = altitudeChanged || alt != location.altitude.toInt()
                                     coordinate = location.newBuilder()
-                                        .altitude(alt)
+                                        .altitude(alt.toDouble())
                                         .build()
                                 }
                                 res = res.newBuilder()

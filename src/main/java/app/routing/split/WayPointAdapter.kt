@@ -12,6 +12,7 @@ import com.zendelix.gozo.R
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.showcase.framework.ViewLayoutUtils
 import java.util.Collections
+import app.routing.split.WayPointsFragment.SegmentViewHolder
 
 /**
  * Backs a reorderable way point list whose last entry is always null, an empty slot that renders a
@@ -123,9 +124,9 @@ internal class WayPointAdapter :
                                   position: Int) {
         val snippet: OoiSnippet? = items[position]
 
-        holder.getDragHandle()
+        holder.dragHandle
             ?.setVisibility(if (itemCount > 1 && (snippet != null)) View.VISIBLE else View.INVISIBLE)
-        holder.getDragHandle()?.setOnTouchListener { v: View?, event: MotionEvent ->
+        holder.dragHandle?.setOnTouchListener { v: View?, event: MotionEvent ->
             if (event.action == MotionEvent.ACTION_DOWN) {
                 touchHelper?.startDrag(holder)
             }
@@ -134,15 +135,15 @@ internal class WayPointAdapter :
         }
 
 
-        holder.getIndexText()?.setText(WayPointLabeler.indexLabel(position))
+        holder.indexText?.setText(WayPointLabeler.indexLabel(position))
         if (ViewLayoutUtils.isDarkMode(holder.itemView.context)) {
-            holder.getIndexText()
+            holder.indexText
                 ?.setTextColor(ContextCompat.getColor(holder.itemView.context, R.color.customer_colors__group_a))
         } else {
-            holder.getIndexText()
+            holder.indexText
                 ?.setTextColor(ContextCompat.getColor(holder.itemView.context, R.color.customer_colors__group_a_dark))
         }
-        holder.getSegmentText()?.setOnClickListener { v: View? ->
+        holder.segmentText?.setOnClickListener { v: View? ->
             if (onItemClick != null) {
                 // Uses the holder's current position because the bound position goes stale after
                 // moves.
@@ -150,32 +151,32 @@ internal class WayPointAdapter :
 
             }
         }
-        holder.getIndexText()?.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL))
+        holder.indexText?.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL))
         if (snippet != null) {
-            holder.getSegmentText()?.setText(snippet.title)
+            holder.segmentText?.setText(snippet.title)
 
         } else {
             // The first empty slot shows hint A and any later one hint B.
             when (position) {
                 0 -> {
-                    holder.getSegmentText()
+                    holder.segmentText
                         ?.setText(R.string.tourplanner_list_hint_a)
                 }
 
                 1 -> {
-                    holder.getSegmentText()
+                    holder.segmentText
                         ?.setText(R.string.tourplanner_list_hint_b)
                 }
 
                 else -> {
-                    holder.getSegmentText()
+                    holder.segmentText
                         ?.setText(R.string.tourplanner_list_hint_b)
                 }
             }
         }
-        holder.getRemoveButton()
+        holder.deleteItem
             ?.setVisibility(if (itemCount > 1 && (snippet != null)) View.VISIBLE else View.INVISIBLE)
-        holder.getRemoveButton()?.setOnClickListener { v: View? ->
+        holder.deleteItem?.setOnClickListener { v: View? ->
             // read the position once; it is no longer valid after the removal is notified
             val removedPosition = holder.adapterPosition
             if (removedPosition == RecyclerView.NO_POSITION) {
@@ -240,4 +241,10 @@ internal class WayPointAdapter :
         }
         notifyDataSetChanged()
     }
+}
+
+/** Way point labels A, B, ... Z, then AA, AB, ... */
+internal object WayPointLabeler {
+    fun indexLabel(position: Int): String =
+        (if (position >= 26) indexLabel(position / 26 - 1) else "") + ('A' + position % 26)
 }

@@ -38,7 +38,7 @@ import dialog.AlertDialogFragment
 import app.extensions.canExecuteTransaction
 import java.util.Locale
 
-class WayPointsFragment : MapContainerFragment(), Observer<Tour>, AlertDialogFragment.ButtonListener {
+class WayPointsFragment : MapContainerFragment(), Observer<Tour?>, AlertDialogFragment.ButtonListener {
 
   private var tour: Tour? = null
 
@@ -351,7 +351,7 @@ class WayPointsFragment : MapContainerFragment(), Observer<Tour>, AlertDialogFra
   private fun importGpxTrack() {
     // If the tour already has segments, ask for confirmation first.
     if (tour?.path?.segments?.size ?: 0 > 0) {
-      val dialog = AlertDialogFragment.newButtonsBuilder()
+      val dialog = AlertDialogFragment.newBuilder()
           .setMessage(context?.getString(R.string.routeplanner_importgpx_confirm))
           .setPositiveButton(context?.getString(R.string.button_yes))
               .setNegativeButton(context?.getString(R.string.button_no))
@@ -367,11 +367,12 @@ class WayPointsFragment : MapContainerFragment(), Observer<Tour>, AlertDialogFra
     // extension is checked again after picking.
     val intent = IntentFactory.createDocumentPickerIntent(
         this,
+        arrayOf(
         "application/octet-stream",
         "application/force-download",
         "application/gpx+xml",
         "application/xml",
-        "text/xml"
+        "text/xml")
     )
     startActivityForResult(intent, REQUEST_IMPORT_GPX_TRACK)
   }
@@ -402,7 +403,7 @@ class WayPointsFragment : MapContainerFragment(), Observer<Tour>, AlertDialogFra
     // hidden.
     mapCameraState = Pair(mapInteraction.center, mapInteraction.zoom)
     tour?.let { tour ->
-      val bounds = BoundsCalculator.calculate(tour)
+      val bounds = BoundsCalculator.boundsOfSnippet(tour)
       if (bounds != null) {
         // The bottom padding of 450dp, far larger than the 8dp on the other sides, keeps the track
         // clear of the overlapping list.

@@ -50,15 +50,15 @@ internal class EventViewHolder(contentView: ConstraintLayout) : BaseSnippetCard(
         val organizerName = eventSnippet.organizer?.name
         if (!organizerName.isNullOrBlank()) {
             sourceText?.setText(
-                ResourceTextBuilder.create(context, R.string.snippet_organizer)
-                    .withArgument(eventSnippet.organizer.name)
-                    .build()
+                ResourceTextBuilder.createWithResource(context, R.string.snippet_organizer)
+                    .withValue(eventSnippet.organizer.name)
+                    .text
             )
             organizerText?.visible()
             organizerText?.setText(
-                ResourceTextBuilder.create(context, R.string.by_publisher)
-                    .withArgument(organizerName)
-                    .build()
+                ResourceTextBuilder.createWithResource(context, R.string.by_publisher)
+                    .withValue(organizerName)
+                    .text
             )
             // Clears any drawable a recycled view may still carry from an earlier bind.
             organizerText?.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, 0, 0)

@@ -85,7 +85,7 @@ class OrganizationSnippetViewHolder(
 
             // The plural string replaces any region text in this view, so it shows only the tour
             // quantity.
-            regionAndStatsView?.text = ResourceTextBuilder.factory
+            regionAndStatsView?.text = ResourceTextBuilder
                 .createWithQuantity(
                     context,
                     R.plurals.tour_quantity,

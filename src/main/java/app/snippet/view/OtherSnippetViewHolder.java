@@ -15,7 +15,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import app.pelvanix.AgeColorProvider;
+import app.colors.AgeColorProvider;
 import androidx.core.content.ContextCompat;
 import app.duration.CoordinateSystem;
 import app.gallery2.BasketAction;

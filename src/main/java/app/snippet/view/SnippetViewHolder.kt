@@ -61,14 +61,14 @@ class SnippetViewHolder @JvmOverloads constructor(contentView: ConstraintLayout,
         // are reset here and only turned on again by the matching handle overload.
         overlayImage?.visibility = View.GONE
         typeIndicator?.visibility = View.GONE
-        val teaser = snippet.teaserText()
+        val teaser = snippet.teaserText
         if (teaser != null) {
             teaserText?.visibility = View.VISIBLE
             teaserText?.text = teaser
         } else {
             teaserText?.visibility = View.GONE
         }
-        partnerContainer?.visibility = if (snippet.isClassifiedPoi) View.VISIBLE else View.GONE
+        partnerContainer?.visibility = if (snippet.isClassifiedPoi()) View.VISIBLE else View.GONE
         val openState = snippet.openState
         if (openState == OpenState.CLOSED) {
             closedLabel?.showGrayResourceWithDot(R.string.openedState_closed,
@@ -141,7 +141,7 @@ class SnippetViewHolder @JvmOverloads constructor(contentView: ConstraintLayout,
         )
         if (!photoCredit.isEmpty() && showCopyright) {
             val text = TextUtils.join(" ", photoCredit)
-            TextViewHelper.setText(categoryText, ResourceTextBuilder.createWithResource(context,
+            TextViewHelper.setTrimmedText(categoryText, ResourceTextBuilder.createWithResource(context,
                     if (snippet != null) snippet.creditPrefixResId() else R.string.photo_credit)
                     .withValue(text).text)
         }

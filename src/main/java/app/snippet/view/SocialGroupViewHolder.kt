@@ -36,7 +36,7 @@ internal class SocialGroupViewHolder(contentView: ConstraintLayout) : BaseSnippe
     fun bindSocialGroup(snippet: SocialGroupSnippet) {
         titleText.text = snippet.title
         // Only accepted participants are counted toward the plural member text.
-        membersText.text = ResourceTextBuilder.createPlural(context, R.plurals.member_quantity, snippet.participants.filter { (it as SocialGroupParticipant).isAccepted }.size).build()
+        membersText.text = ResourceTextBuilder.createWithQuantity(context, R.plurals.member_quantity, snippet.participants.filter { (it as SocialGroupParticipant).isAccepted }.size).text
 
         var buttonText: String? = null
         var basketAction: BasketAction? = null

@@ -48,7 +48,7 @@ class TopPartnerSnippetHolder(
         )
 
         // Only classified POIs get the top partner flag.
-        topPartner?.visibility = if (isClassifiedPoi(snippet)) View.VISIBLE else View.GONE
+        topPartner?.visibility = if (snippet.isClassifiedPoi()) View.VISIBLE else View.GONE
 
         setTextOrHide(teaser, snippet.teaserText)
 

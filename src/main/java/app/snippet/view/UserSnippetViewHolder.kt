@@ -98,7 +98,7 @@ class UserSnippetViewHolder(contentView: ConstraintLayout) : BaseSnippetCard<Use
         // hides it and adds nothing to regionAndStats.
         if (stats != null && stats.publishedToursCount > 0) {
             statsToursView?.visibility = View.VISIBLE
-            val text = ResourceTextBuilder.factory
+            val text = ResourceTextBuilder
                 .createWithQuantity(context, R.plurals.tour_quantity, stats.publishedToursCount)
                 .text
             statsToursView?.text = text

@@ -106,7 +106,7 @@ object SnippetFactory {
         // Teaser text: only "atCrossing" if there is no "afterCrossing" or the sign is a mountain pass,
         // "atCrossing" and "afterCrossing" joined if there are both, otherwise the coordinates of the point.
 
-        val title = xl.o_2.p(context.getString(startSignRes))
+        val title = context.getString(startSignRes).replaceFirstChar { it.titlecase() }
 
         // The branches are checked in order. A mountain-pass sign shows only the "atCrossing"
         // text, even when an "afterCrossing" text exists.

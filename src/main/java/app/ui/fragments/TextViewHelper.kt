@@ -56,7 +56,7 @@ object TextViewHelper {
 
         // The result reflects the trimmed text, so HTML that renders to only whitespace counts as
         // blank.
-        return app.display.StringUtils.isNotBlank(textString)
+        return !textString.isNullOrBlank()
     }
 
     @JvmStatic
@@ -386,7 +386,7 @@ object TextViewHelper {
 
         // The result looks at the raw HTML string, so markup such as an empty paragraph counts as
         // text.
-        return StringUtils.isNotBlank(htmlString)
+        return !htmlString.isNullOrBlank()
     }
 
     /**
@@ -413,7 +413,7 @@ object TextViewHelper {
             }
         }
 
-        return StringUtils.isNotBlank(htmlText)
+        return !htmlText.isNullOrBlank()
     }
 
     @JvmStatic

@@ -30,7 +30,7 @@ class AltitudeFormatter(context: Context, locale: Locale, unitSystem: UnitSystem
         distance.setDistanceMillimeters(0.0).setFormatType(UnitFormat.DEPTH_OF_RAINFALL).setFormat(OutputFormat.UNIT_ONLY).format()
 
     fun rainfallValue(millimeters: Double): Double =
-        distance.setDistanceMillimeters(millimeters).setFormatType(UnitFormat.DEPTH_OF_RAINFALL).value()
+        distance.setDistanceMillimeters(millimeters).setFormatType(UnitFormat.DEPTH_OF_RAINFALL).numericValue()
 
     fun formatSnow(centimeters: Double): String =
         distance.setDistanceCentimeters(centimeters).setFormatType(UnitFormat.DEPTH_OF_SNOW).formatWith(NumberFormatter.groupedWhole())
@@ -40,5 +40,5 @@ class AltitudeFormatter(context: Context, locale: Locale, unitSystem: UnitSystem
         distance.setDistanceCentimeters(0.0).setFormatType(UnitFormat.DEPTH_OF_SNOW).setFormat(OutputFormat.UNIT_ONLY).format()
 
     fun snowValue(centimeters: Double): Double =
-        distance.setDistanceCentimeters(centimeters).setFormatType(UnitFormat.DEPTH_OF_SNOW).value()
+        distance.setDistanceCentimeters(centimeters).setFormatType(UnitFormat.DEPTH_OF_SNOW).numericValue()
 }

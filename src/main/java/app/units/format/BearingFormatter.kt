@@ -27,6 +27,6 @@ class BearingFormatter(private val context: Context, private val locale: Locale)
         return this
     }
 
-    fun formatDirection(outputFormat: OutputFormat): String =
+    fun formatDirection(outputFormat: OutputFormat = OutputFormat.STANDARD): String =
         CompassDirection.fromDegrees(bearingDegrees).format(context, outputFormat)
 }

@@ -5,8 +5,8 @@ import app.duration.DateTimeText
 import java.text.DateFormatSymbols
 
 class DateFormatter(private val context: Context) {
-    fun dateFromMillis(millis: Long): DateTimeText = DateTimeText.fromMillis(context, millis)
-    fun formatMonth(month: Int): String = DateTimeText.monthName(month)
+    fun dateFromMillis(millis: Long): DateTimeText = DateTimeText.create(context, millis)
+    fun formatMonth(month: Int): String = DateTimeText.monthAbbreviation(month)
     /**
      * The index is zero-based and uses the default locale, not the formatter's; a value outside
      * 0..12 throws.

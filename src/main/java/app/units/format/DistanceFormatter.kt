@@ -43,7 +43,7 @@ class DistanceFormatter(
         return this
     }
 
-    override fun measure(): ConvertedValue {
+    public override fun measure(): ConvertedValue {
         val scale = formatType.scaleFor(unitSystem)
         // The distance is scaled before converting, using the scale chosen by type and unit
         // system.
@@ -115,7 +115,7 @@ class DistanceFormatter(
         // The system is resolved from the locale first, so a system that depends on the locale
         // picks the right label.
         val system = unitSystem.resolve(locale)
-        return ResourceTextBuilder.factory
+        return ResourceTextBuilder
             .createWithResource(
                 context,
                 if (system === UnitSystem.IMPERIAL) StringIds.format_distance_imperial else StringIds.format_distance_metric,

@@ -23,7 +23,7 @@ class TemperatureFormatter(context: Context, locale: Locale, unitSystem: UnitSys
         (if (unitSystem === UnitSystem.METRIC) TemperatureUnit.DEGREE_CELSIUS else TemperatureUnit.DEGREE_FAHRENHEIT).convert(temperature)
 
     fun formatTemperature(): String =
-        ResourceTextBuilder.factory
+        ResourceTextBuilder
             .createWithResource(context, StringIds.format_temperature)
             .withValue(formatValue())
             .getText()

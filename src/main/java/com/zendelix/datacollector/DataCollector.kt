@@ -103,12 +103,15 @@ class DataCollector(private val context: Context, private val config: LocationSt
 
     /** Continues a recording from saved statistics and locations, e.g. after the process died. */
     fun restore(data: DataCollectorBundle, locations: List<Location>, state: RecordingState) {
-        dataBundle = data
-        startTimestamp = System.currentTimeMillis() - data.recordedMilliseconds
-        lastLocation = locations.lastOrNull()
+        val now = System.currentTimeMillis()
+        dataBundle = if (state == RecordingState.PAUSED && data.lastPauseTimestamp == 0L) data.copy(lastPauseTimestamp = now) else data
+        startTimestamp = now - data.recordedMilliseconds
+        lastLocation = null
         lastAltitude = data.currentAltitude
         if (data.totalDistance == 0.0 && locations.size > 1) {
             locations.forEach { accumulate(it) }
+        } else {
+            lastLocation = locations.lastOrNull()
         }
         setState(state)
     }

@@ -45,7 +45,7 @@ import java.util.concurrent.TimeUnit
 import kotlin.math.max
 import kotlin.math.min
 import speed.Speed
-import units.DistanceFormatter.FormatOptions
+import units.SimpleUnit.Rule as FormatOptions
 import units.UnitSystem
 
 object NavigationUtils {

@@ -74,7 +74,9 @@ object Analytics2 {
     }
 
     @JvmStatic fun trackScreen(feature: Enum<*>) = trackScreen(key(feature), null)
-    @JvmStatic fun trackScreen() = trackScreen(Throwable().stackTrace.getOrNull(1)?.className?.substringAfterLast('.'), null)
+    /** Tracks the screen of the calling class. */
+    @JvmStatic fun trackScreen() =
+        trackScreen(Throwable().stackTrace.firstOrNull { !it.className.startsWith(Analytics2::class.java.name) }?.className?.substringAfterLast('.'), null)
     @JvmStatic fun page(feature: Enum<*>) = trackScreen(key(feature), null)
     @JvmStatic fun onScreenCreated() = trackScreen("privacy_settings", null)
     @JvmStatic fun trackFeature(feature: Enum<*>) = trackEvent("feature", bundleOf("feature" to key(feature)))

@@ -15,7 +15,7 @@ import com.zendelix.showcase.framework.MapContainerFragment
 import com.zendelix.showcase.map.MapBoxFragment
 import com.zendelix.showcase.map.MapFragment
 import dialog.BaseDialogFragment
-import app.fragments.WebViewFragment
+import app.fragments.WebViewFragment2
 import app.menu.ActionModel
 import app.menu.PaddingChange
 
@@ -25,7 +25,7 @@ import app.menu.PaddingChange
  * further screens.
  */
 class HealthConnectPrivacyActivity : AppCompatActivity(), MapContainerFragment.MapController,
-        MapContainerFragment.InsetsProvider, BaseFragment.FragmentHost
+        MapContainerFragment.InsetsProvider, BaseFragment.HostDelegate
 {
 
     // Exposed as a plain field to Java callers; set in init() to the web view fragment and
@@ -131,7 +131,7 @@ class HealthConnectPrivacyActivity : AppCompatActivity(), MapContainerFragment.M
         // The URL is built from the project's portal configuration for the PRIVACY page on every
         // creation.
         val url = OAX(this).projectX().portalPageUrl(ProjectModuleX.PortalPage.PRIVACY)
-        val fragment = WebViewFragment.newInstance(url)
+        val fragment = WebViewFragment2.createInstance(url)
         contentFragment = fragment
 
         // The fragment is added on each onCreate, including after recreation, when the fragment

@@ -31,6 +31,7 @@ import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -39,6 +40,7 @@ import androidx.lifecycle.ViewModelProvider;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.android.material.navigation.NavigationBarView;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.navigationrail.NavigationRailView;
 import com.mapbox.mapboxsdk.annotations.Marker;
@@ -74,7 +76,7 @@ import com.zendelix.showcase.map.MapFragment;
 import com.zendelix.showcase.trackrecorder.TrackRecorderPreferences;
 import com.zendelix.showcase.trackrecorder.TrackTemplates;
 
-import actionmode.ActionModeHandle;
+import androidx.appcompat.view.ActionMode;
 import app.access.UserAccessGate;
 import app.action2.ActionRequest;
 import app.auth.ForceLoginDialogFragment;
@@ -86,7 +88,7 @@ import app.extensions.FragmentExtensionsKt;
 import app.extensions.UserExtensionsKt;
 import app.fragments.ChristmasPresentDialog;
 import app.fragments.GdprConsentFragment;
-import app.fragments.MapListFragment;
+import app.fragments.MapListDestination;
 import app.fragments.MapSearchFragment;
 import app.fragments.TrackRecorderFragment2;
 import app.live.UserProfileLoader;
@@ -123,16 +125,15 @@ import app.viewmodel.ConsentViewModel;
 import app.viewmodel.ProfileBannerViewModel;
 import app.viewmodel.UserViewModel2;
 import app.viewmodel.VersionEventViewModel;
-import badge.TabBadge;
-import base.BaseActivity2;
-import broadcast.BroadcastSender;
+import com.google.android.material.badge.BadgeDrawable;
+import ui.BaseActivity2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import dialog.AlertDialogFragment;
 import dialog.BaseDialogFragment;
 import dialog.DialogReceiver;
 import location.TrackRecorderStates;
-import navbar.NavBarView;
 import app.permissions.PermissionUtils;
-import purchase.PurchaseSuccessDialog;
+import fragment.ProWelcomeFragment;
 import app.resources2.IconResolver;
 import splash.SplashScreenDialog;
 import androidx.core.view.WindowInsetsControllerCompat;
@@ -157,12 +158,12 @@ public class MainActivity
     BaseFragment.HostDelegate,
     MapFragment.MapFragmentListener,
     MapFragment.PanelListener,
-    NavBarView.ItemSelectedListener,
+    NavigationBarView.OnItemSelectedListener,
     RemoteMenuFragment.OnMenuClickListener
 {
     public DrawerLayout drawerLayout;
     public NavigationView navigationView;
-    public NavBarView bottomNavigationView;
+    public NavigationBarView bottomNavigationView;
     public MenuLayout activitiesMenuLayout;
     public MenuLayout mirrorMenuLayout;
     public ConstraintLayout proMembershipLayout;
@@ -180,10 +181,10 @@ public class MainActivity
     public MenuFragmentController menuNavigator;
     public ProButtonAnimation proStatusHandler;
 
-    public NavBarView.ItemSelectedListener navigationItemListener;
+    public NavigationBarView.OnItemSelectedListener navigationItemListener;
 
     public MapFragment mapFragment;
-    public ActionModeHandle actionMode;
+    public ActionMode actionMode;
 
     public final List<MapFragment.MapFragmentListener> mapListeners = new ArrayList<>();
     public @Nullable DeepLinkHandler intentHandler;
@@ -280,12 +281,12 @@ public class MainActivity
         navigationView = findViewById(R.id.nav_view);
         int navigationMenu = IconResolver.getIdentifier(this, "appbuilder__menu__main", "menu");
         if (navigationMenu != 0) {
-            navigationView.q(navigationMenu);
+            navigationView.inflateMenu(navigationMenu);
         }
 
         drawerLayout = findViewById(R.id.drawer_layout);
 
-        headerLayout = (LinearLayout) navigationView.n(0);
+        headerLayout = (LinearLayout) navigationView.getHeaderView(0);
         statusBarPlaceholder = headerLayout.findViewById(R.id.status_bar_placeholder);
 
         // header menu
@@ -364,7 +365,7 @@ public class MainActivity
             .inflateMenu(R.menu.menu_main_static_footer)
             .getMenu2();
         menuNavigator.populateMenu(R.menu.menu_main_static_footer, mainStaticFooterMenu);
-        navigationView.q(R.menu.menu_main_static_footer);
+        navigationView.inflateMenu(R.menu.menu_main_static_footer);
 
         MenuItem emergencyCallItem = navigationView.getMenu().findItem(R.id.menu_main_static_footer_emergency_call);
         if (emergencyCallItem != null) {
@@ -492,9 +493,9 @@ public class MainActivity
                 }
 
                 getSupportFragmentManager()
-                    .s()
-                    .t(R.id.remote_menu_fragment_container, RemoteMenuFragment.newInstance(MainActivity.this))
-                    .l();
+                    .beginTransaction()
+                    .replace(R.id.remote_menu_fragment_container, RemoteMenuFragment.newInstance(MainActivity.this))
+                    .commitNow();
             }
         });
     }
@@ -557,10 +558,10 @@ public class MainActivity
 
         // Dialog events are received only between onStart and onStop. A dialog dismissed while
         // stopped does not restart the flow.
-        BroadcastSender.getInstance(getApplicationContext())
-            .register(dialogEventListener, DialogReceiver.forDialog(SplashScreenDialog.class));
-        BroadcastSender.getInstance(getApplicationContext())
-            .register(registrationEventListener, DialogReceiver.forDialogWithTag(ForceLoginDialogFragment.class, "tag_registration_screen_dialog"));
+        LocalBroadcastManager.getInstance(getApplicationContext())
+            .registerReceiver(dialogEventListener, DialogReceiver.createFilter(SplashScreenDialog.class));
+        LocalBroadcastManager.getInstance(getApplicationContext())
+            .registerReceiver(registrationEventListener, DialogReceiver.createTaggedFilter(ForceLoginDialogFragment.class, "tag_registration_screen_dialog"));
 
         // The preference listener is paired with the unregister call in onStop so it never
         // outlives the visible activity.
@@ -572,8 +573,8 @@ public class MainActivity
     {
         super.onStop();
 
-        BroadcastSender.getInstance(getApplicationContext()).unregister(dialogEventListener);
-        BroadcastSender.getInstance(getApplicationContext()).unregister(registrationEventListener);
+        LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(dialogEventListener);
+        LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(registrationEventListener);
 
         TrackRecorderPreferences.unregisterPreferenceListener(getApplicationContext(), preferenceListener);
     }
@@ -607,7 +608,7 @@ public class MainActivity
     public final void openSearch(View view)
     {
         // Hide the overlay
-        drawerLayout.d(GravityCompat.START, true);
+        drawerLayout.closeDrawer(GravityCompat.START, true);
 
         mapFragment.runWithMapBox(this::openSearchResults);
     }
@@ -617,7 +618,7 @@ public class MainActivity
         MapSearchFragment searchFragment = Navigator.createSearchFragment(
             mapInteraction,
             FilterQueryX.builder().build(),
-            new MapListFragment.Destination[]{MapListFragment.Destination.LIST}
+            new MapListDestination.ViewType[]{MapListDestination.ViewType.LIST}
         );
 
         Bundle arguments;
@@ -650,7 +651,7 @@ public class MainActivity
     @Override
     public void onInsetsRefresh()
     {
-        drawerLayout.K(GravityCompat.START, true);
+        drawerLayout.openDrawer(GravityCompat.START, true);
     }
 
     @Override
@@ -666,8 +667,8 @@ public class MainActivity
 
         // The back stack is cleared only when a transaction is allowed. The activity finishes in
         // either case.
-        if (FragmentExtensionsKt.canExecuteTransaction() && getSupportFragmentManager().getBackStackEntryCount() > 0) {
-            getSupportFragmentManager().o1(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        if (FragmentExtensionsKt.canExecuteTransaction(this) && getSupportFragmentManager().getBackStackEntryCount() > 0) {
+            getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
         finish();
     }
@@ -745,15 +746,25 @@ public class MainActivity
     }
 
     @Override
-    public boolean canHandleFeature(ActionModel featureType)
+    public boolean handleFeature(ActionModel featureType)
     {
         return handleFeatureWithIntent(featureType, null);
     }
 
     @Override
-    public boolean isFeatureAvailable(ActionModel featureType)
+    public boolean canHandleFeature(ActionModel featureType)
     {
         return menuNavigator.getMenuItem(featureType) != null;
+    }
+
+    @Override
+    public void dismissDialogs()
+    {
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof DialogFragment) {
+                ((DialogFragment) fragment).dismissAllowingStateLoss();
+            }
+        }
     }
 
     @Override
@@ -769,16 +780,16 @@ public class MainActivity
     public void setTitle(String title)
     {
         // This does nothing while transactions cannot run or the back stack is empty.
-        if (!FragmentExtensionsKt.canExecuteTransaction() || getSupportFragmentManager().getBackStackEntryCount() < 1) {
+        if (!FragmentExtensionsKt.canExecuteTransaction(this) || getSupportFragmentManager().getBackStackEntryCount() < 1) {
             return;
         }
         dismissActionMode();
         setMapInteractive(false);
 
         if (title != null) {
-            getSupportFragmentManager().o1(title, 0);
+            getSupportFragmentManager().popBackStack(title, 0);
         } else {
-            getSupportFragmentManager().m1();
+            getSupportFragmentManager().popBackStack();
         }
 
         MapContainerFragment currentFragment = getParentDelegate();
@@ -800,9 +811,9 @@ public class MainActivity
     @Override
     public void onBackPressed()
     {
-        if (drawerLayout.B(GravityCompat.START)) {
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
             // Close the overlay on home button press.
-            drawerLayout.d(GravityCompat.START, true);
+            drawerLayout.closeDrawer(GravityCompat.START, true);
         } else {
             BaseFragment fragment = menuNavigator.getCurrentFragment();
             if (fragment == null) {
@@ -850,7 +861,7 @@ public class MainActivity
 
     @NonNull
     @Override
-    public ActionModeHandle createMenu(@NonNull ActionModeHandle.ActionModeCallback callback)
+    public ActionMode createMenu(@NonNull ActionMode.Callback callback)
     {
         actionMode = startSupportActionMode(callback);
         return actionMode;
@@ -888,14 +899,14 @@ public class MainActivity
         List<androidx.core.util.Pair<View, String>> sharedElements
     )
     {
-        if (fragment == null || !FragmentExtensionsKt.canExecuteTransaction()) {
+        if (fragment == null || !FragmentExtensionsKt.canExecuteTransaction(this)) {
             return;
         }
 
         dismissActionMode();
         setMapInteractive(false);
 
-        FragmentTransaction transaction = getSupportFragmentManager().s().y(true);
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction().setReorderingAllowed(true);
 
         if (sharedElements != null && !sharedElements.isEmpty()) {
             // Shared elements must always have a unique name, otherwise
@@ -930,7 +941,7 @@ public class MainActivity
         // Without a tag, the back stack entry is named after the fragment class.
         String backstackTag = tag != null ? tag : fragment.getClass().getName();
 
-        transaction.t(R.id.main_fragment_container, fragment).addToBackStack(backstackTag).j();
+        transaction.replace(R.id.main_fragment_container, fragment).addToBackStack(backstackTag).commit();
     }
 
     @Override
@@ -989,15 +1000,15 @@ public class MainActivity
     @Override
     public void onMenuClicked(RemoteMenuFragment fragment, com.zendelix.sdk.objects.project.menu.Menu menu)
     {
-        drawerLayout.d(GravityCompat.START, true);
+        drawerLayout.closeDrawer(GravityCompat.START, true);
 
         Pair<Boolean, MenuItem> result = menuNavigator.showMenuFragment(menu);
         // Only a successful menu switch closes action mode and updates the selection.
-        if (result != null && result.c()) {
+        if (result != null && result.getFirst()) {
             dismissActionMode();
 
             setMapEnabled(false);
-            syncSelectedItem(result.d());
+            syncSelectedItem(result.getSecond());
         }
     }
 
@@ -1193,10 +1204,10 @@ public class MainActivity
     }
 
     @Override
-    public void onSegmentSelected(MapFragment mapFragment, @NonNull Segment segment, LatLng latLng)
+    public void onSegmentLongPressed(MapFragment mapFragment, @NonNull Segment segment, LatLng latLng)
     {
         for (MapFragment.MapFragmentListener listener : mapListeners) {
-            listener.onSegmentSelected(mapFragment, segment, latLng);
+            listener.onSegmentLongPressed(mapFragment, segment, latLng);
         }
     }
 
@@ -1426,7 +1437,7 @@ public class MainActivity
 
     public final void onHeaderClick(View unusedView)
     {
-        drawerLayout.I();
+        drawerLayout.open();
     }
 
     public final void initializeSdk()
@@ -1446,7 +1457,7 @@ public class MainActivity
 
     public final void onUserProfileSynced(Unit unused)
     {
-        if (!FragmentExtensionsKt.canExecuteTransaction()) {
+        if (!FragmentExtensionsKt.canExecuteTransaction(this)) {
             return;
         }
 
@@ -1555,7 +1566,7 @@ public class MainActivity
     {
         Analytics2.trackProButtonClicked(Analytics2.ShowcaseTrackingEvent.MENU);
         // Close the menu
-        drawerLayout.d(GravityCompat.START, true);
+        drawerLayout.closeDrawer(GravityCompat.START, true);
 
         Navigator.showPaywall(
             getParentDelegate(),
@@ -1566,7 +1577,7 @@ public class MainActivity
     public final void onLoginClick(View unusedView)
     {
         // Close the menu
-        drawerLayout.d(GravityCompat.START, true);
+        drawerLayout.closeDrawer(GravityCompat.START, true);
 
         MapContainerFragment fragment = getParentDelegate();
         if (fragment != null) {
@@ -1613,7 +1624,6 @@ public class MainActivity
         new SplashScreenSettings(this).recordAppOpen();
     }
 
-    @Override
     public void runStartupFlow()
     {
         showStartupDialogs();
@@ -1796,7 +1806,7 @@ public class MainActivity
     @Override
     public boolean onNavigationItemSelected(@NonNull MenuItem selectedMenuItem)
     {
-        drawerLayout.d(GravityCompat.START, true);
+        drawerLayout.closeDrawer(GravityCompat.START, true);
 
         MenuItem menuItem = menuNavigator.selectItem(selectedMenuItem.getItemId());
 
@@ -1980,9 +1990,9 @@ public class MainActivity
     }
 
     @Override
-    public void invalidateMap()
+    public void resetMap()
     {
-        mapFragment.invalidateMap();
+        mapFragment.reloadMap();
     }
 
     // Shows a progress dialog while a purchase is being prepared or finished
@@ -2008,7 +2018,7 @@ public class MainActivity
     {
         // Only PRO and PRO_PLUS purchases show the success dialog.
         if (subscription == SubscriptionProduct2.PRO || subscription == SubscriptionProduct2.PRO_PLUS) {
-            PurchaseSuccessDialog.newInstance().show(getSupportFragmentManager(), "tag_iap_success_dialog");
+            ProWelcomeFragment.create().show(getSupportFragmentManager(), "tag_iap_success_dialog");
         }
     }
 
@@ -2055,11 +2065,11 @@ public class MainActivity
         // Badges apply only when the community item is in the bottom bar.
         if (item != null && bottomNavigationView.getMenu().findItem(item.getItemId()) != null) {
             if (confirmEmail.isPresent()) {
-                TabBadge badge = bottomNavigationView.obtainBadge(item.getItemId());
-                badge.setBadgeColor(Color.parseColor("#FF8C1A"));
-                badge.setBadgeText("?");
+                BadgeDrawable badge = bottomNavigationView.getOrCreateBadge(item.getItemId());
+                badge.setBackgroundColor(Color.parseColor("#FF8C1A"));
+                badge.setText("?");
             } else if (banners.stream().anyMatch(this::isNeedsConfirmEmailBanner)) {
-                bottomNavigationView.clearBadge(item.getItemId());
+                bottomNavigationView.removeBadge(item.getItemId());
 
                 ActionModel currentMenuType = getSelectedMenuType();
 
@@ -2068,7 +2078,7 @@ public class MainActivity
                     handleFeatureNow(ActionModel.COMMUNITY);
                 }
             } else {
-                bottomNavigationView.clearBadge(item.getItemId());
+                bottomNavigationView.removeBadge(item.getItemId());
             }
         }
     }

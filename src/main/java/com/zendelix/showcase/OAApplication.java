@@ -6,7 +6,7 @@ import app.fennolio.AudioGuidePreferences;
 import app.fragments.VideoSettings;
 import app.network.HttpClientInjector;
 import app.offline.OfflineSettings;
-import search.SearchSuggestions;
+import app.search.RecentSearches;
 import settings.AppStartHandler;
 import app.settings.NewInstall;
 import app.settings.VersionInfo;
@@ -32,6 +32,7 @@ import androidx.preference.PreferenceManager;
 
 import com.mapbox.mapboxsdk.Mapbox;
 import com.mapbox.mapboxsdk.offline.OfflineManager;
+import com.mapbox.mapboxsdk.storage.FileSource;
 import com.mapbox.mapboxsdk.util.TileServerOptions;
 import com.zendelix.gozo.R;
 import com.zendelix.sdk.Configuration;
@@ -126,7 +127,7 @@ public class OAApplication extends Application {
       if (options == null) {
          return null;
       }
-      options.D(true);
+      options.setApiKeyRequired(true);
       return options;
    }
 
@@ -179,7 +180,7 @@ public class OAApplication extends Application {
     */
    public static void loadElevationProfileConfigs(OAX oaxCompat, List<ElevationProfileMode> modes) {
       for (ElevationProfileMode mode : modes) {
-         final String key = mode.getName();
+         final ElevationProfileMode.Name key = mode.getName();
          oaxCompat.platformData().loadElevationProfileConfig(key,
             CachingOptions.builder().policy(CachingOptions.Policy.UPDATE).maxStale(14 * 24 * 60 * 60).build()
          ).async((ResultListener) null);
@@ -230,7 +231,8 @@ public class OAApplication extends Application {
    }
 
    public final void initMapServices() {
-      Mapbox.getInstance(this, OAApplication::configureTileServer);
+      Mapbox.getInstance(this);
+      FileSource.getInstance(this).setTileServerOptions(configureTileServer(Mapbox.getTileServerOptions()));
       OfflineManager.getInstance(this).runPackDatabaseAutomatically(false);
       new HttpClientInjector(this).registerProviders();
    }
@@ -473,7 +475,7 @@ public class OAApplication extends Application {
       // Any failing step skips the steps after it, for example a failure clearing suggestions
       // leaves the SDK cache in place. The error is only printed.
       try {
-         SearchSuggestions.getInstance(this).clear();
+         RecentSearches.create(this).clear4();
          new OfflineSettings(this).setOfflineModeEnabled(false);
          new VideoSettings(this).clearSettings();
          SkylineDataUtils.newInstance().deleteAllSkylineData();

@@ -82,7 +82,7 @@ abstract class BaseApi(
         dataStore.setValue(javaClass.name, key, value)
     }
 
-    fun setValues(keyValuePairs: Map<String, String>) {
+    fun setValues(keyValuePairs: Map<String, String?>) {
         dataStore.setValues(javaClass.name, keyValuePairs)
     }
 
@@ -196,7 +196,7 @@ abstract class BaseApi(
         return builder.build()
     }
 
-    fun <T> createBlockRequest(block: Block<T>): BaseRequest<T> {
+    fun <T> createBlockRequest(block: Block<T?>): BaseRequest<T> {
         return BlockRequest(this, block)
     }
 
@@ -258,6 +258,31 @@ abstract class BaseApi(
         typeReference: TypeReference<List<T>>,
         cachingOptions: CachingOptions?
     ): BaseRequest<List<T>> = createBaseRequest(CollectionUtils.wrap(request), typeReference, cachingOptions)
+
+    /**
+     * Like [createBaseRequest], for endpoints that answer with one plain json object; the result
+     * is a list of that one object.
+     */
+    fun <T> createObjectRequest(
+        request: Request,
+        typeReference: TypeReference<T>,
+        cachingOptions: CachingOptions?
+    ): BaseRequest<List<T>> = ApiRequest(
+        baseApi = this,
+        httpClient = httpClient,
+        requests = CollectionUtils.wrap(request),
+        requestDelegate = configuration.requestDelegate,
+        cachingOptions = cachingOptions ?: defaultCachingOptions,
+        objectParser = object : ObjectParser<ApiResponse<T>> {
+            override fun parse(stream: InputStream?): ApiResponse<T>? =
+                JacksonObjectParser(typeReference).parse(stream)?.let { item ->
+                    object : ApiResponse<T> {
+                        override fun getOrNull(): List<T> = CollectionUtils.wrap(item)
+                        override fun exceptionOrNull(): Throwable? = null
+                    }
+                }
+        },
+    )
 
     @JvmOverloads
     fun getBaseUriBuilder(includeProjectId: Boolean = true): UriBuilder {

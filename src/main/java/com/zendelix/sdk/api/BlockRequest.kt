@@ -13,7 +13,7 @@ import kotlinx.coroutines.runBlocking
 
 internal class BlockRequest<T>(
     private val baseApi: BaseApi,
-    private val block: Block<T>
+    private val block: Block<T?>
 ) : BaseRequest<T> {
 
     /**

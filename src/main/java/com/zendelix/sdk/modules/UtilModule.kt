@@ -23,7 +23,7 @@ interface UtilModule : BaseModule {
      *
      * @suppress
      */
-    fun <T> block(block: com.zendelix.sdk.api.Block<T>): BaseRequest<T>
+    fun <T> block(block: com.zendelix.sdk.api.Block<T?>): BaseRequest<T>
 
     /**
      * A block as a request.

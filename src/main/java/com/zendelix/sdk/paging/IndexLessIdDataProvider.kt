@@ -17,7 +17,7 @@ class IndexLessIdDataProvider<T : Identifiable>(
 ) : Pager.IdProvider<IdListResponse>,
     Pager.DataProvider<T> {
 
-    interface IdProvider<T : Identifiable, V : IdDataListResponse<T>> {
+    fun interface IdProvider<T : Identifiable, V : IdDataListResponse<T>> {
         fun provideRequest(count: Int, startId: String?): BaseRequest<V>
     }
 

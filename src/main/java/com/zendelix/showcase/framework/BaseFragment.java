@@ -22,7 +22,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-import actionmode.ActionModeHandle;
+import androidx.appcompat.view.ActionMode;
 import app.extensions.FragmentExtensionsKt;
 import app.menu.ActionModel;
 import app.ui.fragments.Logger2;
@@ -57,7 +57,7 @@ public class BaseFragment extends Fragment implements BackPressHandler {
 
     void openFragmentWithTransitions(MapContainerFragment fragment, List<Pair<View, String>> forwardSharedElements);
 
-    ActionModeHandle createMenu(ActionModeHandle.ActionModeCallback actionModeCallback);
+    ActionMode createMenu(ActionMode.Callback actionModeCallback);
 
     void setTitle(String title);
 
@@ -307,9 +307,9 @@ public class BaseFragment extends Fragment implements BackPressHandler {
 
   public boolean hasShowingDialog() {
     // Returns false instead of touching the child manager when transactions cannot run.
-    if (!FragmentExtensionsKt.canExecuteTransaction()) return false;
+    if (!FragmentExtensionsKt.canExecuteTransaction(this)) return false;
 
-    for (Fragment fragment : getChildFragmentManager().D0()) {
+    for (Fragment fragment : getChildFragmentManager().getFragments()) {
       // A dialog counts only while its window is showing and it is not being removed.
       if ((fragment instanceof BaseDialogFragment) &&
               ((BaseDialogFragment) fragment).getDialog() != null &&
@@ -331,11 +331,11 @@ public class BaseFragment extends Fragment implements BackPressHandler {
   }
 
   public void showDialog(BaseDialogFragment dialog, String dialogId) {
-    if (!FragmentExtensionsKt.canExecuteTransaction()) return;
+    if (!FragmentExtensionsKt.canExecuteTransaction(this)) return;
 
     // Only shows when no child fragment already holds this tag, so repeated calls do not stack
     // duplicates. A null id always shows.
-    Fragment current = dialogId != null ? getChildFragmentManager().p0(dialogId) : null;
+    Fragment current = dialogId != null ? getChildFragmentManager().findFragmentByTag(dialogId) : null;
     if (current == null) {
       dialog.show(getChildFragmentManager(), dialogId);
     }
@@ -347,23 +347,23 @@ public class BaseFragment extends Fragment implements BackPressHandler {
 
   // Pops the back stack if the tag is on top, otherwise hides the given fragment
   public void hideFragmentImmediately(Fragment hideFragment, String findFragmentId, boolean immediately) {
-    if (!FragmentExtensionsKt.canExecuteTransaction()) return;
+    if (!FragmentExtensionsKt.canExecuteTransaction(this)) return;
 
     // When the tag is the top entry the back stack is popped instead of hiding hideFragment.
     if (isTopFragmentTag(findFragmentId)) {
       if (immediately) {
-        getChildFragmentManager().p1();
+        getChildFragmentManager().popBackStackImmediate();
       } else {
-        getChildFragmentManager().m1();
+        getChildFragmentManager().popBackStack();
       }
     } else {
       // Already hidden fragments are skipped so no empty transaction is committed.
       if (!hideFragment.isHidden()) {
-        FragmentTransaction transaction = getChildFragmentManager().s().q(hideFragment);
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction().hide(hideFragment);
         if (immediately) {
-          transaction.l();
+          transaction.commitNow();
         } else {
-          transaction.j();
+          transaction.commit();
         }
       }
     }
@@ -374,7 +374,7 @@ public class BaseFragment extends Fragment implements BackPressHandler {
     // fragment, or a dialog not currently showing.
     if (!FragmentExtensionsKt.canExecuteTransaction(BaseFragment.this)) return null;
 
-    Fragment currentDialog = getChildFragmentManager().p0(id);
+    Fragment currentDialog = getChildFragmentManager().findFragmentByTag(id);
     if (!(currentDialog instanceof DialogFragment)) {
       return null;
     }

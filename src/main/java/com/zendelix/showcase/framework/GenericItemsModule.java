@@ -132,7 +132,7 @@ public class GenericItemsModule extends MapContainerFragment {
     RecyclerView recyclerView = (RecyclerView) holder.findView(R.id.recycler_view);
     // Divider with spacing 1; other options keep builder defaults, such as one span and the
     // default divider resource.
-    recyclerView.j(new DividerDecoration(
+    recyclerView.addItemDecoration(new DividerDecoration(
         requireContext(),
         RecyclerConfig
             .newBuilder()

@@ -177,7 +177,7 @@ open class MapContainerFragment : OaxSdkFragment(), MapFragment.PanelListener,
     }
 
     open fun createSpeedDialOptions(uiState: PaddingChange): SpeedDialOptions {
-        return SpeedDialOptions.defaultConfig(activity)
+        return SpeedDialOptions.defaultFor(activity)
     }
 
     /**
@@ -364,7 +364,7 @@ open class MapContainerFragment : OaxSdkFragment(), MapFragment.PanelListener,
             listener: ResultListener<MapBoxFragment.MapInteraction>,
             mapResult: MapBoxFragment.MapInteraction,
         ) {
-            if (!canExecuteTransaction(fragment)) return
+            if (!fragment.canExecuteTransaction()) return
             listener.onResult(mapResult)
         }
 
@@ -377,7 +377,7 @@ open class MapContainerFragment : OaxSdkFragment(), MapFragment.PanelListener,
          * Adds a [SpeedDialFragment] to the child back stack if the fragment is resumed.
          */
         private fun showContentFragment(fragment: MapContainerFragment) {
-            if (!canExecuteTransaction(fragment)) return
+            if (!fragment.canExecuteTransaction()) return
             // Panel events on a paused fragment are dropped rather than queued.
             if (!fragment.isResumed) return
 
@@ -393,7 +393,7 @@ open class MapContainerFragment : OaxSdkFragment(), MapFragment.PanelListener,
          * Pops the child back stack if the fragment is resumed.
          */
         private fun popContentFragment(fragment: MapContainerFragment) {
-            if (!canExecuteTransaction(fragment)) return
+            if (!fragment.canExecuteTransaction()) return
             if (!fragment.isResumed) return
 
             fragment.childFragmentManager.popBackStack()

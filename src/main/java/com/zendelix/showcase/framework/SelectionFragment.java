@@ -191,7 +191,7 @@ public class SelectionFragment extends MapContainerFragment
                 "tree_picker_fragment");
 
         // If no transaction can run, almeRix stays null and onActivityCreated would fail on it.
-        if (almeRix == null && FragmentExtensionsKt.canExecuteTransaction()) {
+        if (almeRix == null && FragmentExtensionsKt.canExecuteTransaction(this)) {
             almeRix = AlmeRixFragment.newInstanceHidingRadio(singleSelect, false /*bottomSpacer*/, hideSingleSelectionRadio);
             getChildFragmentManager().beginTransaction()
                                      .add(R.id.fragment_container, almeRix, "tree_picker_fragment")

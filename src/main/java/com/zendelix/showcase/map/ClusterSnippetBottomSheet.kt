@@ -40,7 +40,7 @@ class ClusterSnippetBottomSheet : AppBottomSheetFragment(), SnippetListFragment.
 
     private var countView: TextView? = null
 
-    override fun onDataLoaded(fragment: SnippetListFragment, pagerData: PagedResult<OoiSnippet>?) {
+    override fun onDataLoaded(fragment: SnippetListFragment, pagerData: PagedResult<OoiSnippet>) {
         // The count label stays hidden (set GONE in onCreateView) when nothing loaded or the list
         // is empty.
         if (pagerData != null && pagerData.allElements.isNotEmpty()) {
@@ -80,10 +80,10 @@ class ClusterSnippetBottomSheet : AppBottomSheetFragment(), SnippetListFragment.
         @JvmStatic
         fun newInstance(context: Context, ids: List<String>): ClusterSnippetBottomSheet {
             val bundle = SnippetListFragment.newBuilder()
-                .snippetIds(ids)
-                .showSnippetTitles(true)
-                .itemsClickable(false)
-                .toBundle()
+                .setIds(ids)
+                .setShowSnippetTitles(true)
+                .setItemsClickability(false, true)
+                .buildArguments()
 
             // Height needed to show all items
             val maxHeightForItems = ids.size * DimensionUtils.dpToPixelSize(context, 140f) +

@@ -78,7 +78,7 @@ public class FabCompass extends FrameLayout {
       setTranslationY(-padding * 2);
       // Replace defaultShape here so that expand() restores this adjusted shape, not the inflated
       // one.
-      defaultShape = defaultShape.w(padding * 3 * 2);
+      defaultShape = defaultShape.withCornerSize(padding * 3 * 2);
       fab.setShapeAppearanceModel(defaultShape);
     }
 
@@ -117,7 +117,7 @@ public class FabCompass extends FrameLayout {
    * with the fab. This also makes the overlay visible; it runs on every map rotation.
    */
   public final void updateOuterMargins() {
-    fab.j(fabMargins);
+    fab.getMeasuredContentRect(fabMargins);
     ViewGroup.MarginLayoutParams params = ((ViewGroup.MarginLayoutParams) outerImageView.getLayoutParams());
     params.setMarginStart(fabMargins.left);
     params.topMargin = fabMargins.top;
@@ -134,7 +134,7 @@ public class FabCompass extends FrameLayout {
       fab.animate()
               .scaleY(0.65f).scaleX(0.65f)
               .start();
-      fab.setShapeAppearanceModel(ShapeAppearanceModel.builder().q(CornerFamily.ROUNDED, (float) DimensionUtils.dpToPixels(getContext(), 8*4)).build());
+      fab.setShapeAppearanceModel(ShapeAppearanceModel.builder().setAllCorners(CornerFamily.ROUNDED, (float) DimensionUtils.dpToPixels(getContext(), 8*4)).build());
       fabIcon.animate()
               .scaleY(0.75f).scaleX(0.75f)
               .start();

@@ -229,7 +229,7 @@ public class MapBoxFragment extends OaxSdkFragment implements
 
     // --------------------------- INTERNAL ---------------------------
 
-    public MapView.s_2 snapshotCallback;
+    public MapView.OnDidFinishLoadingStyleListener snapshotCallback;
     public MapInteraction mapGestalt;
 
     // --------------------------- CONSTRUCTORS ---------------------------
@@ -279,7 +279,7 @@ public class MapBoxFragment extends OaxSdkFragment implements
         if (current != MapLocationStatus.NONE && next == MapLocationStatus.FOLLOW) {
             // Reset the bearing before following the user again
             final MapLocationStatus nextMode = next;
-            mapGestalt.animateCameraToWithCallback(new CameraPosition.Builder(mapGestalt.map.q()).a(0.0).b(),
+            mapGestalt.animateCameraToWithCallback(new CameraPosition.Builder(mapGestalt.map.getCameraPosition()).bearing(0.0).build(),
                     (gestalt, canceled) -> setTrackingModeAfterReset(nextMode, gestalt, canceled));
         } else {
             mapGestalt.setTrackingMode(next);
@@ -288,7 +288,7 @@ public class MapBoxFragment extends OaxSdkFragment implements
 
     public final void loadMapStyle(MapInteraction mapGestalt) {
         // y() is checked to avoid loading a style into a destroyed map view.
-        if (isDetached() || isRemoving() || mapView.y()) {
+        if (isDetached() || isRemoving() || mapView.isDestroyed()) {
             return;
         }
 
@@ -320,7 +320,7 @@ public class MapBoxFragment extends OaxSdkFragment implements
      * Priority: a single OOI wins over a segment, a segment over a list of OOIs; a null hit is
      * ignored.
      */
-    public final void dispatchMapClick(boolean longPress, LatLng latLng, MapQueryResult.Hit hit) {
+    public final void dispatchMapClick(boolean longPress, LatLng latLng, MapQueryResult.QueryHit hit) {
         if (hit == null) {
             return;
         }
@@ -501,7 +501,7 @@ public class MapBoxFragment extends OaxSdkFragment implements
      * Is called when the camera tracking gets dismissed by user interaction.
      */
     @Override
-    public void N() {
+    public void onCameraTrackingDismissed() {
         // Only reset if the user really is in a different tracking mode.
         if (this.trackingMode != MapLocationStatus.NONE) {
             mapGestalt.setTrackingMode(MapLocationStatus.NONE);
@@ -516,7 +516,7 @@ public class MapBoxFragment extends OaxSdkFragment implements
      * Is called when the location component changes its camera tracking mode.
      */
     @Override
-    public void O(int cameraMode) {
+    public void onCameraTrackingChanged(int cameraMode) {
         applyMapPadding();
     }
 
@@ -545,10 +545,10 @@ public class MapBoxFragment extends OaxSdkFragment implements
     public final void onMapIdle() {
         // The visible region is read before the early return, so mapGestalt must exist when this
         // runs.
-        LatLngBounds bounds = mapGestalt.map.B().j(false).e;
+        LatLngBounds bounds = mapGestalt.map.getProjection().getVisibleRegion(false).latLngBounds;
 
         if (this.trackingMode == MapLocationStatus.NONE) {
-            mapGestalt.map.L(CameraUpdateFactory.b(mapGestalt.map.q()));
+            mapGestalt.map.moveCamera(CameraUpdateFactory.newCameraPosition(mapGestalt.map.getCameraPosition()));
         }
 
         // Bounds changes are only reported while resumed; lastBounds deduplicates idle events that
@@ -565,7 +565,7 @@ public class MapBoxFragment extends OaxSdkFragment implements
                 this.mapListener.onMapBoundsChanged(this);
             }
 
-            CameraPosition position = mapGestalt.map.q();
+            CameraPosition position = mapGestalt.map.getCameraPosition();
             if (interactive) {
                 viewModel.zoomToBounds(position.zoom, bounds);
             }
@@ -577,10 +577,10 @@ public class MapBoxFragment extends OaxSdkFragment implements
             return;
         }
 
-        Projection projection = this.mapGestalt.map.B();
-        CameraPosition cameraPosition = mapGestalt.map.q();
+        Projection projection = this.mapGestalt.map.getProjection();
+        CameraPosition cameraPosition = mapGestalt.map.getCameraPosition();
         lastCameraPosition = cameraPosition;
-        LatLngBounds bounds = projection.j(false).e;
+        LatLngBounds bounds = projection.getVisibleRegion(false).latLngBounds;
 
         if (debugTextView.getVisibility() == View.VISIBLE) {
             StringBuilder debugText = new StringBuilder();
@@ -601,7 +601,7 @@ public class MapBoxFragment extends OaxSdkFragment implements
             String areaText = FormatterFactory.from(requireContext()).area().format(area).text();
 
             debugText.append("\n\n").append("Area:").append(areaText);
-            debugText.append("\n\n").append("MetersPerPixel:").append(projection.h(cameraPosition.target.c()));
+            debugText.append("\n\n").append("MetersPerPixel:").append(projection.getMetersPerPixelAtLatitude(cameraPosition.target.getLatitude()));
 
             debugTextView.setText(debugText.toString());
         }
@@ -689,15 +689,15 @@ public class MapBoxFragment extends OaxSdkFragment implements
     }
 
     public final void applyZoomLimits(MapInteraction gestalt) {
-        notifyCameraUpdate(gestalt.map.q(), gestalt.map.B().j(false).e);
+        notifyCameraUpdate(gestalt.map.getCameraPosition(), gestalt.map.getProjection().getVisibleRegion(false).latLngBounds);
 
         if (mapStyle.isRaster()) {
             // Raster styles are capped at zoom 18 whatever their own maximum.
             int maxZoom = Math.min(mapStyle.getMaxZoom(), 18);
-            gestalt.map.o0(maxZoom);
+            gestalt.map.setMaxZoomPreference(maxZoom);
         } else {
             int maxZoom = Math.min(mapStyle.getMaxZoom(), getResources().getInteger(R.integer.global_max_zoom_level));
-            gestalt.map.o0(maxZoom);
+            gestalt.map.setMaxZoomPreference(maxZoom);
         }
     }
 
@@ -708,7 +708,7 @@ public class MapBoxFragment extends OaxSdkFragment implements
                 && event.getActionButton() == MotionEvent.BUTTON_SECONDARY) {
             // The screen point of the right button release is converted to map coordinates.
             PointF pt = new PointF(event.getX(), event.getY());
-            onMapLongClickListener.a(mapGestalt.map.B().d(pt));
+            onMapLongClickListener.onMapLongClick(mapGestalt.map.getProjection().fromScreenLocation(pt));
             return true;
         }
 
@@ -776,13 +776,13 @@ public class MapBoxFragment extends OaxSdkFragment implements
         this.scaleView.getLocationOnScreen(screenLocation);
         PointF point = new PointF(screenLocation[0], screenLocation[1]);
         // The meters per pixel are measured at the scale view's own screen position.
-        return projection.h(projection.d(point).c());
+        return projection.getMetersPerPixelAtLatitude(projection.fromScreenLocation(point).getLatitude());
     }
 
     public final void applyMapPadding() {
         // Padding is not pushed to the location component in camera mode 8.
-        if (locationComponent != null && locationComponent.x() != 8) {
-            locationComponent.M(new double[]{paddingStart, paddingTop, paddingEnd, paddingBottom});
+        if (locationComponent != null && locationComponent.getCameraMode() != 8) {
+            locationComponent.paddingWhileTracking(new double[]{paddingStart, paddingTop, paddingEnd, paddingBottom});
         }
     }
 
@@ -820,7 +820,7 @@ public class MapBoxFragment extends OaxSdkFragment implements
         }
 
         if (locationComponent != null) {
-            locationComponent.P(this);
+            locationComponent.removeOnCameraTrackingChangedListener(this);
         }
 
         whenMapReady(mapGestalt -> onLocateMe(selection, mapGestalt));
@@ -851,11 +851,11 @@ public class MapBoxFragment extends OaxSdkFragment implements
     }
 
     public final void applyMapSettings(MapInteraction mapGestalt) {
-        AppConfig config = OAApplication.getAppConfig(getContext());
+        AppConfig config = OAApplication.getMainServices(getContext());
         boolean showInfo = config != null && config.isMapInformationEnabled();
 
         if (mapGestalt != null) {
-            mapGestalt.map.j0(showInfo);
+            mapGestalt.map.setDebugActive(showInfo);
         }
 
         if (debugTextView != null) {
@@ -879,7 +879,7 @@ public class MapBoxFragment extends OaxSdkFragment implements
                 && lastLocation.getAltitude() != 0.0
                 && mapGestalt != null
                 && ((bounds != null && bounds.d(LocationExtensionsKt2.toLatLng(lastLocation)))
-                || mapGestalt.map.B().j(false).e.d(LocationExtensionsKt2.toLatLng(lastLocation)));
+                || mapGestalt.map.getProjection().getVisibleRegion(false).latLngBounds.contains(LocationExtensionsKt2.toLatLng(lastLocation)));
         if (shouldShow) {
             altitudeView.setText(ResourceTextBuilder.from(requireContext(), R.string.meter_above_sealevel)
                     .value(FormatterFactory.from(requireContext()).distance().format(lastLocation.getAltitude()))
@@ -958,9 +958,9 @@ public class MapBoxFragment extends OaxSdkFragment implements
         }
 
         // The component is disabled only when it is enabled; the reference is dropped either way.
-        if (locationComponent.D()) {
-            locationComponent.T(null);
-            locationComponent.W(false);
+        if (locationComponent.isLocationComponentEnabled()) {
+            locationComponent.setLocationEngine(null);
+            locationComponent.setLocationComponentEnabled(false);
         }
 
         this.locationComponent = null;
@@ -978,16 +978,16 @@ public class MapBoxFragment extends OaxSdkFragment implements
         Location location = LocationUtils.getLastKnownLocation(getContext());
 
         // The zoom is at least 13.
-        double currentZoom = Math.max(this.mapGestalt != null ? this.mapGestalt.map.q().zoom : 0.0, 13.0);
+        double currentZoom = Math.max(this.mapGestalt != null ? this.mapGestalt.map.getCameraPosition().zoom : 0.0, 13.0);
 
         // Order: last location inside the region, stored camera, project viewport, fixed fallback.
         if (location != null && !ProjectRegionChecker.isOutsideRegion(getContext(), LocationExtensionsKt2.toApiLocation(location))) {
             // Center to users location
             return new CameraPosition.Builder()
-                    .e(new LatLng(location.getLatitude(), location.getLongitude()))
-                    .c(paddingStart, paddingTop, paddingEnd, paddingBottom)
-                    .g(currentZoom)
-                    .b();
+                    .target(new LatLng(location.getLatitude(), location.getLongitude()))
+                    .padding(paddingStart, paddingTop, paddingEnd, paddingBottom)
+                    .zoom(currentZoom)
+                    .build();
         }
 
         // Restore position from camera store
@@ -997,22 +997,22 @@ public class MapBoxFragment extends OaxSdkFragment implements
         }
 
         // Restore position from the project viewport
-        MapViewport mapViewport = OAApplication.getMapViewport(getContext());
+        MapViewport mapViewport = OAApplication.getSecondaryServices(getContext());
         if (mapViewport != null) {
             ApiLocation center = mapViewport.getCenter();
             return new CameraPosition.Builder()
-                    .e(new LatLng(center.getLatitude(), center.getLongitude()))
-                    .g(getResources().getInteger(R.integer.map__zoom))
-                    .c(paddingStart, paddingTop, paddingEnd, paddingBottom)
-                    .b();
+                    .target(new LatLng(center.getLatitude(), center.getLongitude()))
+                    .zoom(getResources().getInteger(R.integer.map__zoom))
+                    .padding(paddingStart, paddingTop, paddingEnd, paddingBottom)
+                    .build();
         }
 
         // Fallback: Default
         return new CameraPosition.Builder()
-                .e(new LatLng(47.5675, 10.245))
-                .c(paddingStart, paddingTop, paddingEnd, paddingBottom)
-                .g(getResources().getInteger(R.integer.map__zoom))
-                .b();
+                .target(new LatLng(47.5675, 10.245))
+                .padding(paddingStart, paddingTop, paddingEnd, paddingBottom)
+                .zoom(getResources().getInteger(R.integer.map__zoom))
+                .build();
     }
 
     public void rebuildMap() {
@@ -1030,23 +1030,23 @@ public class MapBoxFragment extends OaxSdkFragment implements
         if (this.mapView != null) {
             // Before destroying, the old view's listener is removed so it cannot call back into
             // the new map.
-            this.mapView.O(getSnapshotCallback());
+            this.mapView.removeOnDidFinishLoadingStyleListener(getSnapshotCallback());
 
             // The old view is stepped down through the lifecycle states it has reached before
             // destruction.
-            switch (getLifecycle2().b()) {
+            switch (getLifecycle2().getCurrentState()) {
                 case STARTED:
-                    this.mapView.I();
+                    this.mapView.onStop();
                     break;
                 case RESUMED:
-                    this.mapView.E();
-                    this.mapView.I();
+                    this.mapView.onPause();
+                    this.mapView.onStop();
                     break;
                 default:
                     break;
             }
 
-            this.mapView.C();
+            this.mapView.onDestroy();
             this.rootLayout.removeView(this.mapView);
             this.mapView = null;
         }
@@ -1054,27 +1054,27 @@ public class MapBoxFragment extends OaxSdkFragment implements
         // Recreate the map
         mapGestalt = null;
         MapboxMapOptions mapOptions = new MapboxMapOptions()
-                .d(false)
-                .h(this.lastCameraPosition)
-                .i(false)
-                .u0(false);
+                .attributionEnabled(false)
+                .camera(this.lastCameraPosition)
+                .compassEnabled(false)
+                .textureMode(false);
         this.mapView = new MapView(requireContext(), mapOptions);
-        this.mapView.m(getSnapshotCallback());
+        this.mapView.addOnDidFinishLoadingStyleListener(getSnapshotCallback());
         this.rootLayout.addView(this.mapView, 0);
-        this.mapView.r(this::connectAndSetStyle);
+        this.mapView.getMapAsync(this::connectAndSetStyle);
         // Saved state is applied once, to the first rebuilt view only.
-        this.mapView.B(savedState);
+        this.mapView.onCreate(savedState);
         savedState = null;
-        this.mapView.r(this);
+        this.mapView.getMapAsync(this);
 
         // The new view is brought up to the fragment's current lifecycle state.
-        switch (getLifecycle2().b()) {
+        switch (getLifecycle2().getCurrentState()) {
             case STARTED:
-                this.mapView.H();
+                this.mapView.onStart();
                 break;
             case RESUMED:
-                this.mapView.H();
-                this.mapView.F();
+                this.mapView.onStart();
+                this.mapView.onResume();
                 break;
             default:
                 break;
@@ -1209,8 +1209,8 @@ public class MapBoxFragment extends OaxSdkFragment implements
         clearLocationComponent();
 
         if (mapView != null) {
-            mapView.O(getSnapshotCallback());
-            mapView.C();
+            mapView.removeOnDidFinishLoadingStyleListener(getSnapshotCallback());
+            mapView.onDestroy();
         }
 
         handler.removeCallbacksAndMessages(null);
@@ -1223,8 +1223,8 @@ public class MapBoxFragment extends OaxSdkFragment implements
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        if (this.mapView != null && !this.mapView.y()) {
-            this.mapView.D();
+        if (this.mapView != null && !this.mapView.isDestroyed()) {
+            this.mapView.onLowMemory();
         }
     }
 
@@ -1232,7 +1232,7 @@ public class MapBoxFragment extends OaxSdkFragment implements
     public void onPause() {
         super.onPause();
         if (this.mapView != null) {
-            this.mapView.E();
+            this.mapView.onPause();
         }
     }
 
@@ -1246,15 +1246,15 @@ public class MapBoxFragment extends OaxSdkFragment implements
     public void onResume() {
         super.onResume();
         if (this.mapView != null) {
-            this.mapView.F();
+            this.mapView.onResume();
         }
     }
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
         // Updating the current state of the mapView
-        if (this.mapView != null && !this.mapView.y()) {
-            this.mapView.G(outState);
+        if (this.mapView != null && !this.mapView.isDestroyed()) {
+            this.mapView.onSaveInstanceState(outState);
         }
 
         // Without a map the defaults are saved, so restoring never starts tracking.
@@ -1289,7 +1289,7 @@ public class MapBoxFragment extends OaxSdkFragment implements
     public void onStart() {
         super.onStart();
         if (this.mapView != null) {
-            this.mapView.H();
+            this.mapView.onStart();
         }
 
         MapLayerPreferences.registerListener(requireContext(), mapLayerPrefsListener);
@@ -1309,7 +1309,7 @@ public class MapBoxFragment extends OaxSdkFragment implements
         }
 
         if (this.mapView != null) {
-            this.mapView.I();
+            this.mapView.onStop();
         }
 
         MapLayerPreferences.unregisterListener(requireContext(), mapLayerPrefsListener);
@@ -1319,7 +1319,7 @@ public class MapBoxFragment extends OaxSdkFragment implements
         PreferenceManager.c(requireContext()).unregisterOnSharedPreferenceChangeListener(appPrefsListener);
     }
 
-    public final MapView.s_2 getSnapshotCallback() {
+    public final MapView.OnDidFinishLoadingStyleListener getSnapshotCallback() {
         if (this.snapshotCallback == null) {
             this.snapshotCallback = this::refreshMapConnection;
         }
@@ -1340,8 +1340,8 @@ public class MapBoxFragment extends OaxSdkFragment implements
             BoundingBox projectBounds = findProjectBounds();
             if (projectBounds != null) {
                 this.offlineRegionAvailable = projectBounds.intersects(BoundingBox.builder()
-                        .southWest(ApiLocation.builder().longitude(bounds.p()).latitude(bounds.m()).build())
-                        .northEast(ApiLocation.builder().latitude(bounds.l()).longitude(bounds.o()).build())
+                        .southWest(ApiLocation.builder().longitude(bounds.getLonWest()).latitude(bounds.getLatSouth()).build())
+                        .northEast(ApiLocation.builder().latitude(bounds.getLatNorth()).longitude(bounds.getLonEast()).build())
                         .build());
             } else {
                 this.offlineRegionAvailable = cameraPosition.zoom >= computeSaveOfflineMinZoom();
@@ -1359,7 +1359,7 @@ public class MapBoxFragment extends OaxSdkFragment implements
     }
 
     public final BoundingBox findProjectBounds() {
-        MapViewport mapViewport = OAApplication.getMapViewport(getContext());
+        MapViewport mapViewport = OAApplication.getSecondaryServices(getContext());
 
         return mapViewport != null ? mapViewport.getBounds() : null;
     }
@@ -1375,7 +1375,7 @@ public class MapBoxFragment extends OaxSdkFragment implements
         }
 
         MapQueryResult result = snippetProvider != null
-                ? snippetProvider.query(mapGestalt.map, latLng, longClick, false)
+                ? snippetProvider.queryAt(mapGestalt.map, latLng, longClick, false)
                 : null;
         boolean handledEvent = false;
 
@@ -1383,8 +1383,8 @@ public class MapBoxFragment extends OaxSdkFragment implements
         Pair<String, OoiSnippet> selectedSnippetPair = mapGestalt.findSelectedSnippet();
         // A deselection tap with nothing new hit is consumed.
         if (selectedSnippetPair != null) {
-            if (this.mapListener != null) this.mapListener.onOoiDeselected(this, selectedSnippetPair.d());
-            if (result == null || result.isEmpty()) {
+            if (this.mapListener != null) this.mapListener.onOoiDeselected(this, selectedSnippetPair.getSecond());
+            if (result == null || result.isNoResult()) {
                 return true;
             }
             handledEvent = true;
@@ -1394,16 +1394,16 @@ public class MapBoxFragment extends OaxSdkFragment implements
         Pair<String, Marker> selectedMarkerPair = mapGestalt.findSelectedMarker();
         if (selectedMarkerPair != null) {
             if (this.mapListener != null) {
-                this.mapListener.onMarkerDeselected(this, selectedMarkerPair.c(), selectedMarkerPair.d());
+                this.mapListener.onMarkerDeselected(this, selectedMarkerPair.getFirst(), selectedMarkerPair.getSecond());
             }
-            if (result == null || result.isEmpty()) {
+            if (result == null || result.isNoResult()) {
                 return true;
             }
             handledEvent = true;
         }
 
         // Resolve the hit asynchronously and dispatch it afterwards
-        if (result != null && !result.isEmpty()) {
+        if (result != null && !result.isNoResult()) {
             // A non-empty result is resolved off the click; the click counts as handled right
             // away.
             result.resolve(requireContext()).async(hit -> dispatchMapClick(longClick, latLng, hit));
@@ -1456,7 +1456,7 @@ public class MapBoxFragment extends OaxSdkFragment implements
         }
 
         if (this.locationComponent != null) {
-            this.locationComponent.w(data);
+            this.locationComponent.forceLocationUpdate(data);
         }
 
         if (interactive && needsInitialLocation) {
@@ -1483,31 +1483,31 @@ public class MapBoxFragment extends OaxSdkFragment implements
     // --------------------------- INTERFACE MAP READY ---------------------------
 
     @Override
-    public void v1(MapboxMap mapboxMap) {
+    public void onMapReady(MapboxMap mapboxMap) {
         mapGestalt = new MapInteraction(mapboxMap);
         onMapClickListener = this::onMapClick;
         onMapLongClickListener = this::onMapLongClick;
 
         // The global max zoom applies until applyZoomLimits runs for the style.
-        mapGestalt.map.o0(getResources().getInteger(R.integer.global_max_zoom_level));
+        mapGestalt.map.setMaxZoomPreference(getResources().getInteger(R.integer.global_max_zoom_level));
         applyMapSettings(mapGestalt);
 
-        scaleView.updateScale(computeMetersPerPixel(mapGestalt.map.B()));
+        scaleView.updateScale(computeMetersPerPixel(mapGestalt.map.getProjection()));
 
         mapGestalt.animateOverlays(true);
-        mapGestalt.map.b(this::onMapIdle);
+        mapGestalt.map.addOnCameraIdleListener(this::onMapIdle);
 
-        mapGestalt.map.i(new MapboxMap.OnMoveListener() {
+        mapGestalt.map.addOnMoveListener(new MapboxMap.OnMoveListener() {
             @Override
-            public void a(MoveGestureDetector detector) {
+            public void onMove(MoveGestureDetector detector) {
                 if (isResumed()) {
-                    Projection projection = mapGestalt.map.B();
+                    Projection projection = mapGestalt.map.getProjection();
                     scaleView.updateScale(computeMetersPerPixel(projection));
 
-                    LatLngBounds bounds = projection.j(false).e;
+                    LatLngBounds bounds = projection.getVisibleRegion(false).latLngBounds;
                     showAltitudeView(bounds);
 
-                    notifyCameraUpdate(mapGestalt.map.q(), bounds);
+                    notifyCameraUpdate(mapGestalt.map.getCameraPosition(), bounds);
 
                     if (mapListener != null) {
                         mapListener.onMapMoved(MapBoxFragment.this);
@@ -1516,7 +1516,7 @@ public class MapBoxFragment extends OaxSdkFragment implements
             }
 
             @Override
-            public void b(MoveGestureDetector detector) {
+            public void onMoveBegin(MoveGestureDetector detector) {
                 if (isResumed() && mapListener != null) {
                     mapListener.onMapMoveStarted(MapBoxFragment.this);
                     mapGestalt.animateOverlays(false);
@@ -1524,7 +1524,7 @@ public class MapBoxFragment extends OaxSdkFragment implements
             }
 
             @Override
-            public void c(MoveGestureDetector detector) {
+            public void onMoveEnd(MoveGestureDetector detector) {
                 if (isResumed() && mapListener != null) {
                     mapListener.onMapMoveEnded(MapBoxFragment.this);
                     mapGestalt.animateOverlays(true);
@@ -1532,11 +1532,11 @@ public class MapBoxFragment extends OaxSdkFragment implements
             }
         });
 
-        mapGestalt.map.c(this::onCameraMoved);
+        mapGestalt.map.addOnCameraMoveListener(this::onCameraMoved);
 
-        mapGestalt.map.g(new MapboxMap.OnRotateListener() {
+        mapGestalt.map.addOnRotateListener(new MapboxMap.OnRotateListener() {
             @Override
-            public void a(RotateGestureDetector detector) {
+            public void onRotateBegin(RotateGestureDetector detector) {
                 if (isResumed() && mapListener != null) {
                     mapListener.onMapRotationStarted(MapBoxFragment.this);
                     mapGestalt.animateOverlays(false);
@@ -1544,7 +1544,7 @@ public class MapBoxFragment extends OaxSdkFragment implements
             }
 
             @Override
-            public void b(RotateGestureDetector detector) {
+            public void onRotateEnd(RotateGestureDetector detector) {
                 if (isResumed() && mapListener != null) {
                     mapListener.onMapRotationEnded(MapBoxFragment.this);
                     mapGestalt.animateOverlays(true);
@@ -1552,22 +1552,22 @@ public class MapBoxFragment extends OaxSdkFragment implements
             }
 
             @Override
-            public void c(RotateGestureDetector detector) {
+            public void onRotate(RotateGestureDetector detector) {
                 if (isResumed() && mapListener != null) {
                     mapListener.onMapRotated(MapBoxFragment.this);
                 }
             }
         });
 
-        mapGestalt.map.q0(this::onMarkerClick);
-        mapGestalt.map.r0(this::onInfoWindowClose);
-        mapGestalt.map.m0(this::getInfoWindow);
-        mapGestalt.map.s0(this::onInfoWindowClick);
+        mapGestalt.map.setOnMarkerClickListener(this::onMarkerClick);
+        mapGestalt.map.setOnInfoWindowCloseListener(this::onInfoWindowClose);
+        mapGestalt.map.setInfoWindowAdapter(this::getInfoWindow);
+        mapGestalt.map.setOnInfoWindowClickListener(this::onInfoWindowClick);
 
-        mapGestalt.map.F().t0(false);
+        mapGestalt.map.getUiSettings().setDeselectMarkersOnTap(false);
 
         if (!interactive) {
-            mapGestalt.map.F().i0(false);
+            mapGestalt.map.getUiSettings().setAllGesturesEnabled(false);
         }
 
         mapClickHandler = new MapMarkerOverlay(requireContext(), mapGestalt.map, mapView, mapGestalt, new MapMarkerOverlay.MarkerDragCallback() {
@@ -1596,7 +1596,7 @@ public class MapBoxFragment extends OaxSdkFragment implements
             }
         });
 
-        notifyCameraUpdate(mapGestalt.map.q(), mapGestalt.map.B().j(false).e);
+        notifyCameraUpdate(mapGestalt.map.getCameraPosition(), mapGestalt.map.getProjection().getVisibleRegion(false).latLngBounds);
 
         // Queued callbacks run after all listeners are set.
         scheduleCallbackDrain();
@@ -1634,7 +1634,7 @@ public class MapBoxFragment extends OaxSdkFragment implements
         }
 
         // Data is recorded only while the location component is enabled.
-        if (this.locationComponent != null && this.locationComponent.D()) {
+        if (this.locationComponent != null && this.locationComponent.isLocationComponentEnabled()) {
             this.locationHistory.add(data);
         }
 
@@ -1698,7 +1698,7 @@ public class MapBoxFragment extends OaxSdkFragment implements
         }
 
         public void clear() {
-            map.l();
+            map.clear();
             markers.clear();
             if (snippetProvider != null) {
                 snippetProvider.edit().clear().apply(getContext(), "MapBoxFragment#MapInteraction#clear()");
@@ -1742,7 +1742,7 @@ public class MapBoxFragment extends OaxSdkFragment implements
         }
 
         public void fitBoundsDefaultZoom(BoundingBox box, boolean animated, int[] padding, CameraCallback callback) {
-            moveToBounds(box, animated, padding, map.v(), callback);
+            moveToBounds(box, animated, padding, map.getMaxZoomLevel(), callback);
         }
 
         /**
@@ -1759,7 +1759,7 @@ public class MapBoxFragment extends OaxSdkFragment implements
                     // Handle the case of a point
                     ApiLocation center = box.getNorthEast();
                     if (map != null) {
-                        cameraPosition = map.q();
+                        cameraPosition = map.getCameraPosition();
                     }
                     BoundingBox visibleBounds = getVisibleBounds();
                     // If the point is already visible the current zoom is kept when it is higher
@@ -1769,7 +1769,7 @@ public class MapBoxFragment extends OaxSdkFragment implements
                             ? Math.max(maxZoom, cameraPosition != null ? cameraPosition.zoom : maxZoom)
                             : maxZoom;
 
-                    result = CameraUpdateFactory.d(new LatLng(center.getLatitude(), center.getLongitude()), zoom);
+                    result = CameraUpdateFactory.newLatLngZoom(new LatLng(center.getLatitude(), center.getLongitude()), zoom);
                 } else {
                     // Bounds updates ignore the maxZoom argument and always cap at 16.
                     result = new BoundsCameraUpdate(LocationExtensionsKt2.toLatLngBounds(box),
@@ -1783,7 +1783,7 @@ public class MapBoxFragment extends OaxSdkFragment implements
         }
 
         public void fitToSnippet(OoiSnippet ooiSnippet, boolean animated, double maxZoom, CameraCallback callback) {
-            fitBounds(BoundsCalculator.boundsOf(ooiSnippet), animated, maxZoom, callback);
+            fitBounds(BoundsCalculator.boundsOfSnippet(ooiSnippet), animated, maxZoom, callback);
         }
 
         public boolean hasMapStyle() {
@@ -1794,9 +1794,9 @@ public class MapBoxFragment extends OaxSdkFragment implements
             fitToSnippet(snippet, animated, 13.0, callback);
         }
 
-        public void setMapCameraListener(MapboxMap.v_2 callback) {
+        public void setMapCameraListener(MapboxMap.SnapshotReadyCallback callback) {
             if (map != null) {
-                map.z0(callback);
+                map.snapshot(callback);
             }
         }
 
@@ -1809,12 +1809,12 @@ public class MapBoxFragment extends OaxSdkFragment implements
          * reported as null.
          */
         public final Pair<String, Marker> findSelectedMarker() {
-            List<Marker> selectedMarkers = map.C();
+            List<Marker> selectedMarkers = map.getSelectedMarkers();
             if (!selectedMarkers.isEmpty()) {
                 Marker marker = selectedMarkers.get(0);
                 final String markerId = this.findMarkerId(marker);
                 if (!DUMMY_MARKER_ID.equals(markerId)) {
-                    map.m(marker);
+                    map.deselectMarker(marker);
                     return new Pair<>(markerId, marker);
                 }
             }
@@ -1831,7 +1831,7 @@ public class MapBoxFragment extends OaxSdkFragment implements
          * null the second time.
          */
         public final Pair<String, OoiSnippet> findSelectedSnippet() {
-            List<Marker> selectedMarkers = map.C();
+            List<Marker> selectedMarkers = map.getSelectedMarkers();
             if (!selectedMarkers.isEmpty()) {
                 String markerId = this.findMarkerId(selectedMarkers.get(0));
                 if (DUMMY_MARKER_ID.equals(markerId)) {
@@ -1846,11 +1846,11 @@ public class MapBoxFragment extends OaxSdkFragment implements
         }
 
         public void fitToDetailedWithCallback(OoiDetailed ooi, boolean animated, double maxZoom, CameraCallback callback) {
-            fitBounds(BoundsCalculator.boundsOf(ooi), animated, maxZoom, callback);
+            fitBounds(BoundsCalculator.boundsOfSnippet(ooi), animated, maxZoom, callback);
         }
 
         public CameraPosition getCameraPosition() {
-            return this.map.q();
+            return this.map.getCameraPosition();
         }
 
         public void fitToDetailedDefaultZoom(OoiDetailed data, boolean animated, CameraCallback callback) {
@@ -1867,24 +1867,24 @@ public class MapBoxFragment extends OaxSdkFragment implements
 
         public LatLngBounds getBoundsForRect(Rect rect) {
             if (this.map != null) {
-                Projection projection = this.map.B();
+                Projection projection = this.map.getProjection();
                 return new LatLngBounds.Builder()
-                        .b(projection.d(new PointF(rect.left, rect.top)))
-                        .b(projection.d(new PointF(rect.right, rect.bottom)))
-                        .a();
+                        .include(projection.fromScreenLocation(new PointF(rect.left, rect.top)))
+                        .include(projection.fromScreenLocation(new PointF(rect.right, rect.bottom)))
+                        .build();
             }
 
             return null;
         }
 
         public void fitToCoordinateSuggestion(CoordinateSuggestion suggestion, boolean animated, double maxZoom) {
-            fitBounds(BoundsCalculator.boundsOf(suggestion), animated, maxZoom, null);
+            fitBounds(BoundsCalculator.boundsOfCoordinate(suggestion), animated, maxZoom, null);
         }
 
         public Marker getMarker(String id) {
             final Pair<Marker, String> pair = markers.get(id);
 
-            return pair != null ? pair.c() : null;
+            return pair != null ? pair.getFirst() : null;
         }
 
         public void fitToLocationSuggestion(LocationSuggestion suggestion, boolean animated) {
@@ -1899,13 +1899,13 @@ public class MapBoxFragment extends OaxSdkFragment implements
             for (Map.Entry<String, Pair<Marker, String>> entry : markers.entrySet()) {
                 final Marker marker;
                 if (entry.getValue() != null) {
-                    marker = entry.getValue().c();
+                    marker = entry.getValue().getFirst();
                 } else {
                     marker = null;
                 }
                 // Markers are compared by their b() value rather than by reference; this is a
                 // linear scan over all stored markers.
-                if (marker != null && marker.b() == toBeFound.b()) {
+                if (marker != null && marker.getId() == toBeFound.getId()) {
                     return entry.getKey();
                 }
             }
@@ -1914,7 +1914,7 @@ public class MapBoxFragment extends OaxSdkFragment implements
         }
 
         public void fitToLocationSuggestionZoom(LocationSuggestion location, boolean animated, double maxZoom) {
-            fitBounds(BoundsCalculator.boundsOf(location), animated, maxZoom, null);
+            fitBounds(BoundsCalculator.boundsOfSuggestion(location), animated, maxZoom, null);
         }
 
         public final String findSnippetId(String markerId) {
@@ -1924,12 +1924,12 @@ public class MapBoxFragment extends OaxSdkFragment implements
 
             final Pair<Marker, String> pair = markers.get(markerId);
 
-            return pair != null ? pair.d() : null;
+            return pair != null ? pair.getSecond() : null;
         }
 
         public double getResolutionAt(double latitude) {
             if (map != null) {
-                return map.B().h(latitude);
+                return map.getProjection().getMetersPerPixelAtLatitude(latitude);
             }
 
             return 1.0;
@@ -1945,7 +1945,7 @@ public class MapBoxFragment extends OaxSdkFragment implements
         }
 
         public LatLng getCenter() {
-            return this.map.q().target;
+            return this.map.getCameraPosition().target;
         }
 
         public MapLocationStatus getTrackingMode() {
@@ -1959,15 +1959,15 @@ public class MapBoxFragment extends OaxSdkFragment implements
         public BoundingBox getVisibleBounds() {
             BoundingBox bounds;
             try {
-                bounds = MapBounds.toBoundingBox(map.B().j(false).e);
+                bounds = MapBounds.toBoundingBox(map.getProjection().getVisibleRegion(false).latLngBounds);
             } catch (NullPointerException npe) {
-                bounds = MapBounds.toBoundingBox(map.B().j(true).e);
+                bounds = MapBounds.toBoundingBox(map.getProjection().getVisibleRegion(true).latLngBounds);
             }
             return bounds;
         }
 
         public double getZoom() {
-            return this.map.q().zoom;
+            return this.map.getCameraPosition().zoom;
         }
 
         // ===================================================================================
@@ -1978,12 +1978,12 @@ public class MapBoxFragment extends OaxSdkFragment implements
         public final void ensureLocationComponent() {
             // The component is only created for interactive maps once a style is loaded, and only
             // once per map; later calls just re-apply the tracking mode.
-            if (interactive && map.D() != null && map.D().p()) {
+            if (interactive && map.getStyle() != null && map.getStyle().isFullyLoaded()) {
                 if (locationComponent == null) {
-                    locationComponent = map.u();
+                    locationComponent = map.getLocationComponent();
 
                     locationComponent.p(LocationComponentActivationOptions
-                            .a(MapBoxFragment.this.requireContext(), map.D())
+                            .a(MapBoxFragment.this.requireContext(), map.getStyle())
                             .c(false)
                             .b(LocationComponentOptions.y(MapBoxFragment.this.requireContext())
                                     .x(R.drawable.tracking_marker)
@@ -2001,17 +2001,17 @@ public class MapBoxFragment extends OaxSdkFragment implements
 
                     // The location history is attached before the component is enabled, and
                     // clearLocationComponent detaches it in reverse order.
-                    locationComponent.T(locationHistory);
-                    locationComponent.W(true);
+                    locationComponent.setLocationEngine(locationHistory);
+                    locationComponent.setLocationComponentEnabled(true);
 
                     // A fix received before the component existed is replayed so the puck shows at
                     // once.
                     if (lastLocation != null) {
-                        locationComponent.w(lastLocation);
+                        locationComponent.forceLocationUpdate(lastLocation);
                     }
 
-                    locationComponent.r(this::notifyLocationUpdated);
-                    locationComponent.q(MapBoxFragment.this);
+                    locationComponent.addOnLocationClickListener(this::notifyLocationUpdated);
+                    locationComponent.addOnCameraTrackingChangedListener(MapBoxFragment.this);
                 }
 
                 applyTrackingMode(MapBoxFragment.this.trackingMode, false);
@@ -2035,7 +2035,7 @@ public class MapBoxFragment extends OaxSdkFragment implements
         }
 
         public final void notifyLocationUpdated() {
-            final Location location = locationComponent.y();
+            final Location location = locationComponent.getLastKnownLocation();
             if (mapListener != null && location != null) {
                 mapListener.onLocationClicked(MapBoxFragment.this, location);
             }
@@ -2048,17 +2048,17 @@ public class MapBoxFragment extends OaxSdkFragment implements
 
         public final void onLocationChangedAnimated(Location location, int cameraMode, MapInteraction mapGestalt, boolean canceled) {
             if (locationComponent != null) {
-                locationComponent.q(MapBoxFragment.this);
+                locationComponent.addOnCameraTrackingChangedListener(MapBoxFragment.this);
             }
             onChanged(location);
 
-            if (locationComponent != null && locationComponent.x() != cameraMode) {
-                locationComponent.Q(cameraMode);
+            if (locationComponent != null && locationComponent.getCameraMode() != cameraMode) {
+                locationComponent.setCameraMode(cameraMode);
             }
         }
 
         public OoiMapLoader.Builder getSnippetUpdater() {
-            return snippetProvider.edit();
+            return snippetProvider.createBuilder();
         }
 
         public void resetCameraToDefault() {
@@ -2083,19 +2083,19 @@ public class MapBoxFragment extends OaxSdkFragment implements
             }
 
             CameraPosition target = !paddingApplied ? applyPadding(cameraPosition) : cameraPosition;
-            map.M(CameraUpdateFactory.b(target), createCameraCallback(callback));
+            map.moveCamera(CameraUpdateFactory.newCameraPosition(target), createCameraCallback(callback));
             // The scale view is refreshed right after the move, because a move without animation
             // may not trigger the move listener.
-            scaleView.updateScale(computeMetersPerPixel(map.B()));
+            scaleView.updateScale(computeMetersPerPixel(map.getProjection()));
         }
 
         public Marker removeMarker(String key) {
             final Pair<Marker, String> pair = markers.remove(key);
 
             if (pair != null) {
-                final Marker toBeRemoved = pair.c();
+                final Marker toBeRemoved = pair.getFirst();
                 if (toBeRemoved != null) {
-                    map.c0(toBeRemoved);
+                    map.removeMarker(toBeRemoved);
                 }
                 return toBeRemoved;
             }
@@ -2112,8 +2112,8 @@ public class MapBoxFragment extends OaxSdkFragment implements
                 setTrackingMode(MapLocationStatus.FOLLOW);
             }
 
-            mapGestalt.map.k();
-            animateCameraTo(new CameraPosition.Builder(map.q()).a(0.0).b());
+            mapGestalt.map.cancelTransitions();
+            animateCameraTo(new CameraPosition.Builder(map.getCameraPosition()).bearing(0.0).build());
         }
 
         /**
@@ -2182,7 +2182,7 @@ public class MapBoxFragment extends OaxSdkFragment implements
             MapBoxFragment.this.trackingMode = newTrackingMode;
 
             if (locationComponent != null) {
-                locationComponent.P(MapBoxFragment.this);
+                locationComponent.removeOnCameraTrackingChangedListener(MapBoxFragment.this);
             }
 
             // Render mode 4 is used for every mode except FOLLOW_WITH_HEADING, which switches to 8
@@ -2257,8 +2257,8 @@ public class MapBoxFragment extends OaxSdkFragment implements
                 data.observe(getLifecycleOwner(), (Observer<Location>) location -> handleLocation(location));
             }
 
-            if (locationComponent != null && locationComponent.z() != renderMode) {
-                locationComponent.Z(renderMode);
+            if (locationComponent != null && locationComponent.getRenderMode() != renderMode) {
+                locationComponent.setRenderMode(renderMode);
             }
 
             // Centering only happens when tracking starts from NONE, a last known location exists
@@ -2270,20 +2270,20 @@ public class MapBoxFragment extends OaxSdkFragment implements
                     && !ProjectRegionChecker.isOutsideRegion(getContext(), LocationExtensionsKt2.toApiLocation(location))
                     && locationComponent != null) {
                 // Started tracking inside the project area => center the map at the user
-                double zoom = Math.max(map.q().zoom, 13.0);
+                double zoom = Math.max(map.getCameraPosition().zoom, 13.0);
                 // The animation runs only when the zoom actually has to grow; otherwise the camera
                 // mode is applied right away in the block below.
-                if (zoom != map.q().zoom) {
+                if (zoom != map.getCameraPosition().zoom) {
                     final int finalCameraMode = cameraMode;
                     // The camera mode is applied in the callback after the animation, so the
                     // location component does not fight the zoom animation.
                     animateCameraToWithCallback(new CameraPosition.Builder()
-                                    .g(zoom)
-                                    .e(LocationExtensionsKt2.toLatLng(location))
-                                    .c(paddingStart, paddingTop, paddingEnd, paddingBottom)
-                                    .a(map.q().bearing)
-                                    .f(map.q().tilt)
-                                    .b(),
+                                    .zoom(zoom)
+                                    .target(LocationExtensionsKt2.toLatLng(location))
+                                    .padding(paddingStart, paddingTop, paddingEnd, paddingBottom)
+                                    .bearing(map.getCameraPosition().bearing)
+                                    .tilt(map.getCameraPosition().tilt)
+                                    .build(),
                             (gestalt, canceled) -> onLocationChangedAnimated(location, finalCameraMode, gestalt, canceled));
                     animating = true;
                 }
@@ -2293,11 +2293,11 @@ public class MapBoxFragment extends OaxSdkFragment implements
             // camera mode applied immediately.
             if (!animating) {
                 if (locationComponent != null) {
-                    locationComponent.q(MapBoxFragment.this);
+                    locationComponent.addOnCameraTrackingChangedListener(MapBoxFragment.this);
                 }
                 onChanged(location);
-                if (locationComponent != null && locationComponent.x() != cameraMode) {
-                    locationComponent.Q(cameraMode);
+                if (locationComponent != null && locationComponent.getCameraMode() != cameraMode) {
+                    locationComponent.setCameraMode(cameraMode);
                 }
             }
 
@@ -2332,12 +2332,12 @@ public class MapBoxFragment extends OaxSdkFragment implements
                         DUMMY_MARKER_ID,
                         source.getId(),
                         new MarkerOptions()
-                                .e(new LatLng(source.getPoint().getLatitude(), source.getPoint().getLongitude()))
-                                .d(IconFactory.d(context).b(icon))
-                                .f(source.getTitle()));
+                                .position(new LatLng(source.getPoint().getLatitude(), source.getPoint().getLongitude()))
+                                .icon(IconFactory.getInstance(context).fromBitmap(icon))
+                                .title(source.getTitle()));
                 // Selecting the marker opens its info window, which getInfoWindow builds from the
                 // snippet.
-                map.h0(marker);
+                map.selectMarker(marker);
             }
         }
 
@@ -2350,7 +2350,7 @@ public class MapBoxFragment extends OaxSdkFragment implements
                 return null;
             }
 
-            final Marker mapBoxMarker = map.a(options);
+            final Marker mapBoxMarker = map.addMarker(options);
             // The second value of the pair links the marker to a snippet id; it is only set for
             // the info window dummy marker.
             markers.put(id, new Pair<>(mapBoxMarker, snippetId));
@@ -2377,13 +2377,13 @@ public class MapBoxFragment extends OaxSdkFragment implements
             }
 
             // Animations always take 700 ms and always get the current padding applied.
-            map.j(CameraUpdateFactory.b(applyPadding(position)), 700, createCameraCallback(callback));
+            map.animateCamera(CameraUpdateFactory.newCameraPosition(applyPadding(position)), 700, createCameraCallback(callback));
         }
 
         public void setShowMapScaleView(boolean show) {
             showMapScaleView = show;
 
-            updateScaleView(map.q());
+            updateScaleView(map.getCameraPosition());
             altitudeView.setVisibility(showMapScaleView ? View.VISIBLE : View.GONE);
         }
 
@@ -2402,8 +2402,8 @@ public class MapBoxFragment extends OaxSdkFragment implements
 
         public final CameraPosition applyPadding(CameraPosition position) {
             return new CameraPosition.Builder(position)
-                    .c(paddingStart, paddingTop, paddingEnd, paddingBottom)
-                    .b();
+                    .padding(paddingStart, paddingTop, paddingEnd, paddingBottom)
+                    .build();
         }
 
         public void setOverlayEnabled(BaseMapOverlay.Name overlayName, boolean enabled) {
@@ -2419,26 +2419,26 @@ public class MapBoxFragment extends OaxSdkFragment implements
          */
         public void setInteractive(boolean saveOffline) {
             saveOfflineMode = saveOffline;
-            map.f0(onMapClickListener);
-            map.g0(onMapLongClickListener);
+            map.removeOnMapClickListener(onMapClickListener);
+            map.removeOnMapLongClickListener(onMapLongClickListener);
 
             // Save offline mode flattens the map to bearing 0 and tilt 0 and disables rotate and
             // tilt gestures below.
             if (saveOffline) {
-                animateCameraTo(new CameraPosition.Builder(map.q())
-                        .a(0.0)
-                        .f(0.0)
-                        .c(paddingStart, paddingTop, paddingEnd, paddingBottom)
-                        .b());
+                animateCameraTo(new CameraPosition.Builder(map.getCameraPosition())
+                        .bearing(0.0)
+                        .tilt(0.0)
+                        .padding(paddingStart, paddingTop, paddingEnd, paddingBottom)
+                        .build());
             } else {
-                map.e(onMapClickListener);
-                map.f(onMapLongClickListener);
+                map.addOnMapClickListener(onMapClickListener);
+                map.addOnMapLongClickListener(onMapLongClickListener);
             }
 
-            map.F().G0(!saveOffline);
-            map.F().K0(!saveOffline);
+            map.getUiSettings().setRotateGesturesEnabled(!saveOffline);
+            map.getUiSettings().setTiltGesturesEnabled(!saveOffline);
             // The minimum zoom differs per mode; save offline uses computeSaveOfflineMinZoom.
-            map.p0(saveOffline ? computeSaveOfflineMinZoom() : computeMapMinZoom());
+            map.setMinZoomPreference(saveOffline ? computeSaveOfflineMinZoom() : computeMapMinZoom());
 
             scaleView.setVisibility(!saveOffline && showMapScaleView ? View.VISIBLE : View.GONE);
             altitudeView.setVisibility(!saveOffline && showMapScaleView ? View.VISIBLE : View.GONE);
@@ -2453,18 +2453,18 @@ public class MapBoxFragment extends OaxSdkFragment implements
             BoundingBox projectBounds = findProjectBounds();
             if (projectBounds != null) {
                 final LatLngBounds latLngBounds = new LatLngBounds.Builder()
-                        .b(LocationExtensionsKt2.toLatLng(projectBounds.getNorthEast()))
-                        .b(LocationExtensionsKt2.toLatLng(projectBounds.getSouthWest()))
-                        .a();
+                        .include(LocationExtensionsKt2.toLatLng(projectBounds.getNorthEast()))
+                        .include(LocationExtensionsKt2.toLatLng(projectBounds.getSouthWest()))
+                        .build();
 
-                final CameraPosition cameraPosition = map.o(latLngBounds, new int[]{0, 0, 0, 0});
+                final CameraPosition cameraPosition = map.getCameraForLatLngBounds(latLngBounds, new int[]{0, 0, 0, 0});
 
                 if (cameraPosition != null) {
-                    map.p0(Math.max(cameraPosition.zoom - 1.0, computeMapMinZoom()));
+                    map.setMinZoomPreference(Math.max(cameraPosition.zoom - 1.0, computeMapMinZoom()));
                 }
 
                 // Expand the project bounds by the map padding converted to meters
-                double metersPerPixel = map.B().h(map.q().target.c());
+                double metersPerPixel = map.getProjection().getMetersPerPixelAtLatitude(map.getCameraPosition().target.getLatitude());
                 long paddingStartMeters = Math.round(paddingStart * metersPerPixel);
                 long paddingTopMeters = Math.round(paddingTop * metersPerPixel);
                 long paddingEndMeters = Math.round(paddingEnd * metersPerPixel);
@@ -2479,10 +2479,10 @@ public class MapBoxFragment extends OaxSdkFragment implements
 
                 // The camera is restricted to the padded project bounds, so content under the
                 // padded edges can still be scrolled into view.
-                map.n0(new LatLngBounds.Builder()
-                        .b(LocationExtensionsKt2.toLatLng(projectBounds.getNorthEast()))
-                        .b(LocationExtensionsKt2.toLatLng(projectBounds.getSouthWest()))
-                        .a());
+                map.setLatLngBoundsForCameraTarget(new LatLngBounds.Builder()
+                        .include(LocationExtensionsKt2.toLatLng(projectBounds.getNorthEast()))
+                        .include(LocationExtensionsKt2.toLatLng(projectBounds.getSouthWest()))
+                        .build());
             }
         }
 
@@ -2491,7 +2491,7 @@ public class MapBoxFragment extends OaxSdkFragment implements
 
             // When the owner is destroyed the source is dropped and the tracking mode re-applied
             // so the streams above take over again.
-            owner.getLifecycle().a(new LifecycleObserver() {
+            owner.getLifecycle().addObserver(new LifecycleObserver() {
                 @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
                 public void onDestroy() {
                     locationSource = null;
@@ -2512,7 +2512,7 @@ public class MapBoxFragment extends OaxSdkFragment implements
         }
 
         public CameraPosition getCameraForBounds(BoundingBox box) {
-            return getCameraForBoundsWithZoom(box, map.v());
+            return getCameraForBoundsWithZoom(box, map.getMaxZoomLevel());
         }
 
         /**
@@ -2523,7 +2523,7 @@ public class MapBoxFragment extends OaxSdkFragment implements
         public final MapboxMap.CancelableCallback createCameraCallback(final CameraCallback callback) {
             return callback == null ? null : new MapboxMap.CancelableCallback() {
                 @Override
-                public void a() {
+                public void onFinish() {
                     if (!isDetached() && !isRemoving() && MapInteraction.this.map != null) {
                         callback.onCameraAnimationFinished(new MapInteraction(MapInteraction.this.map), false);
                     }
@@ -2544,12 +2544,12 @@ public class MapBoxFragment extends OaxSdkFragment implements
         }
 
         public void zoomToBounds(BoundingBox bounds) {
-            zoomToBoundsWithZoom(bounds, map.v());
+            zoomToBoundsWithZoom(bounds, map.getMaxZoomLevel());
         }
 
         public CameraPosition computeCameraPosition(BoundingBox boundingBox, int[] mapPadding, double maxZoom) {
             CameraUpdate cameraUpdate = createCameraUpdate(boundingBox, mapPadding, maxZoom);
-            return cameraUpdate != null ? cameraUpdate.a(map) : null;
+            return cameraUpdate != null ? cameraUpdate.getCameraPosition(map) : null;
         }
 
         public void zoomToBoundsWithZoom(BoundingBox bounds, double maxZoom) {
@@ -2561,19 +2561,19 @@ public class MapBoxFragment extends OaxSdkFragment implements
         }
 
         public void zoomToBoundsAnimated(BoundingBox bounds, boolean animate) {
-            fitBoundsWithZoom(bounds, animate, map.v());
+            fitBoundsWithZoom(bounds, animate, map.getMaxZoomLevel());
         }
 
         public void centerOnLocationWithMode(ApiLocation location, boolean animate) {
-            CameraPosition cameraPosition = map != null ? map.q() : null;
+            CameraPosition cameraPosition = map != null ? map.getCameraPosition() : null;
 
             if (location == null || !location.isValid() || cameraPosition == null) {
                 return;
             }
 
             cameraPosition = new CameraPosition.Builder(cameraPosition)
-                    .e(new LatLng(location.getLatitude(), location.getLongitude()))
-                    .b();
+                    .target(new LatLng(location.getLatitude(), location.getLongitude()))
+                    .build();
             if (animate) {
                 animateCameraTo(cameraPosition);
             } else {

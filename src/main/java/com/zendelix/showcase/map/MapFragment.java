@@ -48,7 +48,6 @@ import live.OfflineMapRepository;
 import app.live.OfflineMapsLiveData;
 import app.location.LocationUtils;
 import app.maplayers.MapLayersFragment;
-import mapstyle.MapStyleState;
 import app.evlanor.CompassDialog;
 import app.map2.MapConfig;
 import app.evlanor.MapLocationStatus;
@@ -153,10 +152,10 @@ public class MapFragment extends OaxSdkFragment implements
 
     public MapContentLiveData.InteractiveElementsLiveData layerSelection;
 
-    @BaseFragment.Listener
+    @BaseFragment.Delegation
     public MapFragmentListener listener;
 
-    @BaseFragment.Listener
+    @BaseFragment.Delegation
     public FullscreenListener fullscreenListener;
 
     public MapBoxFragment mapBoxFragment;
@@ -186,7 +185,7 @@ public class MapFragment extends OaxSdkFragment implements
     public ImageButton mapLockButton;
 
     public static void applyOfflineSelectionMode(boolean enabled, MapBoxFragment.MapInteraction map) {
-        map.setOfflineSelectionMode(enabled);
+        map.setInteractive(enabled);
     }
 
     private void onCompassClick(View view) {
@@ -223,9 +222,9 @@ public class MapFragment extends OaxSdkFragment implements
     }
 
     @Override
-    public void onMarkerClick(MapBoxFragment fragment, String identifier, Marker marker) {
+    public void onMarkerClicked(MapBoxFragment fragment, String identifier, Marker marker) {
         if (listener != null) {
-            listener.onMarkerClick(this, identifier, marker);
+            listener.onMarkerSelected(this, identifier, marker);
         }
     }
 
@@ -265,14 +264,14 @@ public class MapFragment extends OaxSdkFragment implements
     }
 
     @Override
-    public void onSnippetTap(MapBoxFragment fragment, OoiSnippet ooiSnippet) {
+    public void onOoiClicked(MapBoxFragment fragment, OoiSnippet ooiSnippet) {
         if (listener != null) {
             listener.onSnippetInfoClick(this, ooiSnippet);
         }
     }
 
     @Override
-    public void onLocationChanged(MapBoxFragment mapBoxFragment, Location location) {
+    public void onLocationClicked(MapBoxFragment mapBoxFragment, Location location) {
         if (listener != null) {
             listener.onLocationChanged(this, location);
         }
@@ -284,7 +283,7 @@ public class MapFragment extends OaxSdkFragment implements
     }
 
     @Override
-    public void onBoundsChanged(MapBoxFragment fragment) {
+    public void onMapBoundsChanged(MapBoxFragment fragment) {
         if (listener != null) {
             listener.onMapEvent(this, MapEvent.CAMERA_IDLE);
         }
@@ -296,16 +295,16 @@ public class MapFragment extends OaxSdkFragment implements
     }
 
     @Override
-    public void onCameraMoveFinished(MapBoxFragment fragment) {
+    public void onMapRotated(MapBoxFragment fragment) {
         if (listener != null) {
             listener.onMapEvent(this, MapEvent.MAP_SCALE);
         }
     }
 
     @Override
-    public void onSnippetsTap(MapBoxFragment fragment, LatLng latLng, List<OoiSnippet> ooiSnippets) {
+    public void onMultipleOoisClicked(MapBoxFragment fragment, LatLng latLng, List<OoiSnippet> ooiSnippets) {
         if (listener != null) {
-            listener.onMapLongPress(this, latLng, ooiSnippets);
+            listener.onMapClusterClick(this, latLng, ooiSnippets);
         }
     }
 
@@ -319,8 +318,8 @@ public class MapFragment extends OaxSdkFragment implements
      */
     public final void handleCompassClick(MapBoxFragment.MapInteraction map) {
         // A rotated compass resets the bearing, otherwise the compass dialog opens
-        if (compassButton.isRotated()) {
-            map.resetBearing();
+        if (compassButton.isShrunk()) {
+            map.resetTrackingAndCamera();
         } else {
             getDelegate().showSheet(CompassDialog.newInstance(), CompassDialog.class.getName());
         }
@@ -334,7 +333,7 @@ public class MapFragment extends OaxSdkFragment implements
     }
 
     @Override
-    public void onMarkerInfoWindowClick(MapBoxFragment fragment, String identifier, Marker marker) {
+    public void onMarkerInfoWindowClicked(MapBoxFragment fragment, String identifier, Marker marker) {
         if (listener != null) {
             listener.onMarkerTapped(this, identifier, marker);
         }
@@ -355,13 +354,13 @@ public class MapFragment extends OaxSdkFragment implements
     }
 
     @Override
-    public void onMapStateChanged(MapBoxFragment fragment, MapStyleState state) {
+    public void onMapConfigChanged(MapBoxFragment fragment, MapConfig state) {
         // Buttons that are not yet inflated are skipped. All other buttons get the button colour
         // for the current map style.
         if (ViewLayoutUtils.useMapStyleButtonColors(requireContext())) {
             List<View> buttons = Arrays.asList(
                     new View[]{locationButton, layerSelectionButton, layerFilterFab, compassButton, mapLockButton});
-            int color = MapButtonColors.getButtonColor(requireContext(), state);
+            int color = MapColors.resolveBackgroundColor(requireContext(), state);
             for (View button : buttons) {
                 if (button == null) {
                     continue;
@@ -373,7 +372,7 @@ public class MapFragment extends OaxSdkFragment implements
         // Only overlays that are shown on the current style and carry a legend reach the legend
         // view.
         for (BaseMapOverlay overlay : state.getOverlays()) {
-            if (overlay.isAvailableOnMapStyle(state.getMapStyle()) && overlay.isWithLegend()) {
+            if (overlay.isAvailableOnMapStyle(state.getStyleName()) && overlay.isWithLegend()) {
                 legendOverlays.add(overlay);
             }
         }
@@ -382,19 +381,19 @@ public class MapFragment extends OaxSdkFragment implements
         legendView.addOnLayoutChangeListener(this::onLegendLayoutChange);
         legendView.setOverlays(legendOverlays, requireActivity());
         if (listener != null) {
-            listener.onMapStateChanged(this, state);
+            listener.onStyleChanged(this, state);
         }
     }
 
     @Override
-    public void onScrollBegin(MapBoxFragment fragment) {
+    public void onMapMoveStarted(MapBoxFragment fragment) {
         if (listener != null) {
             listener.onMapEvent(this, MapEvent.MAP_SCROLL_BEGIN);
         }
     }
 
     @Override
-    public void onRotationChanged(MapBoxFragment fragment, MapRotation rotation) {
+    public void onMapDataChanged(MapBoxFragment fragment, MapRotation rotation) {
         // The compass is turned opposite to the map bearing. A null rotation means north-up. For
         // example, a bearing of 30.4 gives -30.
         int compassRotation = rotation != null ? -Math.round(rotation.getBearing()) : 0;
@@ -407,7 +406,7 @@ public class MapFragment extends OaxSdkFragment implements
     }
 
     @Override
-    public void onScaleBegin(MapBoxFragment fragment) {
+    public void onMapRotationStarted(MapBoxFragment fragment) {
         if (listener != null) {
             listener.onMapEvent(this, MapEvent.MAP_SCALE_BEGIN);
         }
@@ -421,16 +420,16 @@ public class MapFragment extends OaxSdkFragment implements
     }
 
     @Override
-    public void onMapScaleViewVisibilityChanged(MapBoxFragment fragment, boolean visible) {
+    public void onScaleViewVisibilityChanged(MapBoxFragment fragment, boolean visible) {
         if (listener != null) {
             listener.onMapEvent(this, visible ? MapEvent.MAP_SCALE_VIEW_VISIBLE : MapEvent.MAP_SCALE_VIEW_INVISIBLE);
         }
     }
 
     @Override
-    public void onSnippetInfoWindowClick(MapBoxFragment fragment, OoiSnippet ooiSnippet) {
+    public void onOoiInfoWindowClicked(MapBoxFragment fragment, OoiSnippet ooiSnippet) {
         if (listener != null) {
-            listener.onSnippetInfoWindowClick(this, ooiSnippet);
+            listener.onSnippetDetailsRequested(this, ooiSnippet);
         }
     }
 
@@ -443,9 +442,9 @@ public class MapFragment extends OaxSdkFragment implements
     }
 
     @Override
-    public boolean onMapLongClick(MapBoxFragment fragment, LatLng latLng) {
+    public boolean onMapLongClicked(MapBoxFragment fragment, LatLng latLng) {
         if (listener != null) {
-            return listener.onMapLongClick(this, latLng);
+            listener.onMapLongPress(this, latLng, new ArrayList<>());
         }
         return false;
     }
@@ -521,7 +520,7 @@ public class MapFragment extends OaxSdkFragment implements
 
     @Override
     public View getMarkerInfoWindow(MapBoxFragment fragment, String identifier, Marker marker) {
-        return listener != null ? listener.getMarkerInfoWindow(this, identifier, marker) : null;
+        return listener != null ? listener.onMarkerInfoView(this, identifier, marker) : null;
     }
 
     /**
@@ -531,7 +530,7 @@ public class MapFragment extends OaxSdkFragment implements
      * and stays silent once that dialog is disabled.
      */
     @Override
-    public void onLocationTrackingChanged(MapBoxFragment fragment, boolean trackingActive) {
+    public void onOfflineMapsInViewChanged(MapBoxFragment fragment, boolean trackingActive) {
         if (mapBoxFragment != null && mapBoxFragment.isUserVisible()) {
             final Context context = requireContext();
             final OfflineSettings offlineSettings = new OfflineSettings(context);
@@ -684,7 +683,7 @@ public class MapFragment extends OaxSdkFragment implements
                 int fullscreenTop = padding[1] == -1 ? top : padding[1];
                 int fullscreenEnd = padding[2] == -1 ? end : padding[2];
                 int fullscreenBottom = padding[3] == -1 ? bottom : padding[3];
-                mapBoxFragment.setMapPadding(fullscreenStart, fullscreenTop + mapScalePadding, fullscreenEnd, fullscreenBottom);
+                mapBoxFragment.setPadding(fullscreenStart, fullscreenTop + mapScalePadding, fullscreenEnd, fullscreenBottom);
             }
         } else {
             applyPadding(start, top, end, bottom, mapScalePadding, true);
@@ -711,9 +710,9 @@ public class MapFragment extends OaxSdkFragment implements
     }
 
     @Override
-    public void onSnippetDragEnded(MapBoxFragment fragment, OoiSnippet snippet, LatLng start, LatLng end) {
+    public void onOoiDropped(MapBoxFragment fragment, OoiSnippet snippet, LatLng start, LatLng end) {
         if (listener != null) {
-            listener.onSnippetDragged(this, snippet, start, end);
+            listener.onSnippetRangeSelected(this, snippet, start, end);
         }
     }
 
@@ -741,18 +740,18 @@ public class MapFragment extends OaxSdkFragment implements
                 int fullscreenBottom = padding[3] != -1 ? padding[3] : bottom;
                 // The map gets mapScalePadding added to its top padding. The button layout keeps
                 // the plain top value.
-                mapBoxFragment.setMapPadding(fullscreenStart, fullscreenTop + mapScalePadding, fullscreenEnd, fullscreenBottom);
+                mapBoxFragment.setPadding(fullscreenStart, fullscreenTop + mapScalePadding, fullscreenEnd, fullscreenBottom);
                 return;
             }
         }
-        mapBoxFragment.setMapPadding(start, top + mapScalePadding, end, bottom);
+        mapBoxFragment.setPadding(start, top + mapScalePadding, end, bottom);
     }
 
     @Override
-    public void onLocationStatusChanged(MapBoxFragment fragment, MapLocationStatus status) {
+    public void onTrackingModeChanged(MapBoxFragment fragment, MapLocationStatus status) {
         updateLocationButton(status);
         if (listener != null) {
-            listener.onLocationStatusChanged(this, status);
+            listener.onLocationStateChanged(this, status);
         }
     }
 
@@ -782,7 +781,7 @@ public class MapFragment extends OaxSdkFragment implements
      * sheet is open. It returns true when the tap was consumed.
      */
     @Override
-    public boolean onMapClick(MapBoxFragment fragment, LatLng latLng) {
+    public boolean onMapClicked(MapBoxFragment fragment, LatLng latLng) {
         if (isLayerFilterMenuOpen()) {
             closeLayerFilterMenu();
             return true;
@@ -848,7 +847,7 @@ public class MapFragment extends OaxSdkFragment implements
     }
 
     @Override
-    public void onCameraChanged(MapBoxFragment fragment, CameraPosition position, LatLngBounds bounds) {
+    public void onCameraMoved(MapBoxFragment fragment, CameraPosition position, LatLngBounds bounds) {
         if (listener != null) {
             listener.onMapEvent(this, MapEvent.CAMERA_CHANGED);
         }
@@ -870,21 +869,21 @@ public class MapFragment extends OaxSdkFragment implements
     }
 
     @Override
-    public boolean onSnippetSelected(MapBoxFragment fragment, OoiSnippet snippet, LatLng latLng) {
+    public boolean onOoiDragStarted(MapBoxFragment fragment, OoiSnippet snippet, LatLng latLng) {
         // With no listener attached, every snippet selection is accepted.
-        return listener == null || listener.onSnippetSelected(this, snippet, latLng);
+        return listener == null || listener.onSnippetTapped(this, snippet, latLng);
     }
 
     @Override
-    public void onSnippetsLongPress(MapBoxFragment fragment, LatLng latLng, List<OoiSnippet> ooiSnippets) {
+    public void onMultipleOoisLongClicked(MapBoxFragment fragment, LatLng latLng, List<OoiSnippet> ooiSnippets) {
         if (listener != null) {
-            listener.onSnippetsLongPress(this, latLng, ooiSnippets);
+            listener.onMapLongPress(this, latLng, ooiSnippets);
         }
     }
 
     public void reloadMap() {
         if (mapBoxFragment != null) {
-            mapBoxFragment.reloadMap();
+            mapBoxFragment.rebuildMap();
         }
     }
 
@@ -894,7 +893,7 @@ public class MapFragment extends OaxSdkFragment implements
     }
 
     @Override
-    public void onOfflineSavingAvailabilityChanged(MapBoxFragment fragment, boolean available) {
+    public void onSaveOfflineAvailabilityChanged(MapBoxFragment fragment, boolean available) {
         if (listener != null) {
             listener.onMapEvent(this, available ? MapEvent.OFFLINE_SAVING_AVAILABLE : MapEvent.OFFLINE_SAVING_UNAVAILABLE);
         }
@@ -992,7 +991,7 @@ public class MapFragment extends OaxSdkFragment implements
     }
 
     @Override
-    public void onScaleEnd(MapBoxFragment fragment) {
+    public void onMapRotationEnded(MapBoxFragment fragment) {
         if (listener != null) {
             listener.onMapEvent(this, MapEvent.MAP_SCALE_END);
         }
@@ -1117,7 +1116,7 @@ public class MapFragment extends OaxSdkFragment implements
                     List<MenuItem> quickAccessItems = getQuickAccessItems(quickAccessCandidates);
                     int maxMiniFabs = ViewLayoutUtils.isTablet(requireContext())
                             && !ViewLayoutUtils.isInMultiWindowMode(requireActivity()) ? 0 : 3;
-                    int miniFabColor = MapButtonColors.getMiniFabColor(requireContext(), this::onMapBoxReady);
+                    int miniFabColor = MapColors.resolveColorFromCallback(requireContext(), this::onMapBoxReady);
                     for (int i = 0; i < quickAccessItems.size() && additionalOptionsFab.getMiniFabCount() < maxMiniFabs; i++) {
                         MenuItem item = quickAccessItems.get(i);
                         additionalOptionsFab.addMiniFab(item.getTitle(), item.getIcon(), true, false, false, false, miniFabColor,
@@ -1246,7 +1245,7 @@ public class MapFragment extends OaxSdkFragment implements
                 // The SAVE_OFFLINE paywall is shown only when access is denied, no offline map is
                 // available, and the app is not a destination app with offline enabled. Otherwise
                 // the offline mode screen opens.
-                if (!granted && !map.isOfflineMapAvailable() && (!MapFragment.this.getResources()
+                if (!granted && !map.hasMapStyle() && (!MapFragment.this.getResources()
                         .getBoolean(R.bool.destination_app__enabled)
                         || !MapFragment.this.getResources().getBoolean(R.bool.offline__enabled))) {
                     Onboarding.showPage(MapFragment.this.getDelegate().getRootFragment(),
@@ -1460,9 +1459,9 @@ public class MapFragment extends OaxSdkFragment implements
     }
 
     @Override
-    public void onSnippetInfoWindowLongClick(MapBoxFragment fragment, OoiSnippet ooiSnippet) {
+    public void onOoiDeselected(MapBoxFragment fragment, OoiSnippet ooiSnippet) {
         if (listener != null) {
-            listener.onSnippetInfoWindowLongClick(this, ooiSnippet);
+            listener.onSnippetDeselected(this, ooiSnippet);
         }
     }
 
@@ -1479,14 +1478,14 @@ public class MapFragment extends OaxSdkFragment implements
     }
 
     @Override
-    public void onScrollEnd(MapBoxFragment fragment) {
+    public void onMapMoveEnded(MapBoxFragment fragment) {
         if (listener != null) {
             listener.onMapEvent(this, MapEvent.MAP_SCROLL_END);
         }
     }
 
     @Override
-    public void onScroll(MapBoxFragment fragment) {
+    public void onMapMoved(MapBoxFragment fragment) {
         closeLayerFilterMenu();
         if (listener != null) {
             listener.onMapEvent(this, MapEvent.MAP_SCROLL);
@@ -1573,16 +1572,16 @@ public class MapFragment extends OaxSdkFragment implements
     }
 
     @Override
-    public void onSnippetLongClick(MapBoxFragment fragment, OoiSnippet ooiSnippet) {
+    public void onOoiLongClicked(MapBoxFragment fragment, OoiSnippet ooiSnippet) {
         if (listener != null) {
-            listener.onSnippetLongClick(this, ooiSnippet);
+            listener.onSnippetSelected(this, ooiSnippet);
         }
     }
 
     @Override
-    public void onSegmentClick(MapBoxFragment fragment, Segment segment, LatLng latLng) {
+    public void onSegmentClicked(MapBoxFragment fragment, Segment segment, LatLng latLng) {
         if (listener != null) {
-            listener.onSegmentClicked(this, segment, latLng);
+            listener.onSegmentTapped(this, segment, latLng);
         }
     }
 
@@ -1636,16 +1635,16 @@ public class MapFragment extends OaxSdkFragment implements
     }
 
     @Override
-    public void onSegmentLongPress(MapBoxFragment fragment, Segment uuid, LatLng latLng) {
+    public void onSegmentLongClicked(MapBoxFragment fragment, Segment uuid, LatLng latLng) {
         if (listener != null) {
             listener.onSegmentLongPressed(this, uuid, latLng);
         }
     }
 
     @Override
-    public void onSnippetDragStarted(MapBoxFragment fragment, OoiSnippet snippet, LatLng start, LatLng end) {
+    public void onOoiDragged(MapBoxFragment fragment, OoiSnippet snippet, LatLng start, LatLng end) {
         if (listener != null) {
-            listener.onSnippetDragStarted(this, snippet, start, end);
+            listener.onSnippetDragged(this, snippet, start, end);
         }
     }
 
@@ -1679,13 +1678,13 @@ public class MapFragment extends OaxSdkFragment implements
 
     public void runWithMapBox(ResultListener<MapBoxFragment.MapInteraction> resultListener) {
         if (mapBoxFragment != null) {
-            mapBoxFragment.runWithMap(resultListener);
+            mapBoxFragment.whenMapReady(resultListener);
         }
     }
 
     @Override
-    public View getSnippetInfoWindow(MapBoxFragment fragment, OoiSnippet ooiSnippet) {
-        return listener != null ? listener.getSnippetInfoWindow(this, ooiSnippet) : null;
+    public View getOoiInfoWindow(MapBoxFragment fragment, OoiSnippet ooiSnippet) {
+        return listener != null ? listener.onSnippetInfoView(this, ooiSnippet) : null;
     }
 
     public final boolean isLayerFilterMenuOpen() {
@@ -1694,9 +1693,9 @@ public class MapFragment extends OaxSdkFragment implements
     }
 
     @Override
-    public void onMarkerInfoWindowLongClick(MapBoxFragment fragment, String identifier, Marker marker) {
+    public void onMarkerDeselected(MapBoxFragment fragment, String identifier, Marker marker) {
         if (listener != null) {
-            listener.onMarkerInfoWindowLongClick(this, identifier, marker);
+            listener.onMarkerDeselected(this, identifier, marker);
         }
     }
 
@@ -1730,47 +1729,53 @@ public class MapFragment extends OaxSdkFragment implements
     }
 
     public interface MapFragmentListener {
-        boolean onMapLongClick(MapFragment fragment, LatLng latLng);
+        boolean onMapClickConsumed(MapFragment fragment, LatLng latLng);
 
-        void onSegmentClicked(MapFragment fragment, Segment segment, LatLng latLng);
+        void onSegmentTapped(MapFragment fragment, Segment segment, LatLng latLng);
 
         void onLocationChanged(MapFragment fragment, Location location);
 
         void onMapEvent(MapFragment fragment, MapEvent event);
 
-        boolean onSnippetSelected(MapFragment fragment, OoiSnippet ooiSnippet, LatLng latLng);
+        boolean onSnippetTapped(MapFragment fragment, OoiSnippet ooiSnippet, LatLng latLng);
 
-        View getSnippetInfoWindow(MapFragment fragment, OoiSnippet ooiSnippet);
+        View onSnippetInfoView(MapFragment fragment, OoiSnippet ooiSnippet);
 
-        void onSnippetsLongPress(MapFragment fragment, LatLng latLng, List<OoiSnippet> ooiSnippets);
+        void onMapClusterClick(MapFragment fragment, LatLng latLng, List<OoiSnippet> ooiSnippets);
 
-        void onMarkerClick(MapFragment fragment, String id, Marker marker);
+        void onMarkerSelected(MapFragment fragment, String id, Marker marker);
 
         void onSnippetInfoClick(MapFragment fragment, OoiSnippet ooiSnippet);
 
-        void onSnippetLongClick(MapFragment fragment, OoiSnippet ooiSnippet);
+        void onSnippetSelected(MapFragment fragment, OoiSnippet ooiSnippet);
 
-        void onSnippetDragStarted(MapFragment fragment, OoiSnippet ooiSnippet, LatLng from, LatLng to);
+        void onSnippetRangeSelected(MapFragment fragment, OoiSnippet ooiSnippet, LatLng from, LatLng to);
 
-        View getMarkerInfoWindow(MapFragment fragment, String id, Marker marker);
+        View onMarkerInfoView(MapFragment fragment, String id, Marker marker);
 
-        void onSnippetInfoWindowLongClick(MapFragment fragment, OoiSnippet ooiSnippet);
+        void onSnippetDeselected(MapFragment fragment, OoiSnippet ooiSnippet);
 
         void onMarkerTapped(MapFragment fragment, String id, Marker marker);
 
         void onSnippetDragged(MapFragment fragment, OoiSnippet ooiSnippet, LatLng from, LatLng to);
 
-        void onMarkerInfoWindowLongClick(MapFragment fragment, String id, Marker marker);
+        void onMarkerDeselected(MapFragment fragment, String id, Marker marker);
 
-        void onMapStateChanged(MapFragment fragment, MapStyleState state);
+        void onStyleChanged(MapFragment fragment, MapConfig state);
 
         void onSegmentLongPressed(MapFragment fragment, Segment segment, LatLng latLng);
 
-        void onLocationStatusChanged(MapFragment fragment, MapLocationStatus status);
+        void onLocationStateChanged(MapFragment fragment, MapLocationStatus status);
 
-        void onSnippetInfoWindowClick(MapFragment fragment, OoiSnippet ooiSnippet);
+        void onSnippetDetailsRequested(MapFragment fragment, OoiSnippet ooiSnippet);
 
         void onMapLongPress(MapFragment fragment, LatLng latLng, List<OoiSnippet> ooiSnippets);
+    }
+
+    public interface PanelListener {
+        void onExpand();
+
+        void onCollapse();
     }
 
     public interface FullscreenListener {

@@ -34,7 +34,7 @@ class MapMarkerOverlay(
     fun handleMapClick(mapContent: OoiMapLoader?, point: LatLng): Boolean {
         // Returns true when a feature was hit and its snippet is being loaded, false for no
         // content or no result.
-        return mapContent?.queryFeatures(mapboxMap, point, true, true)?.let { query ->
+        return mapContent?.queryAt(mapboxMap, point, true, true)?.let { query ->
             if (query.isNoResult) {
                 return@let false
             }
@@ -59,10 +59,10 @@ class MapMarkerOverlay(
          * Starts a drag of the clicked marker: the map symbol is hidden and replaced by a floating
          * image view that follows the finger.
          */
-        private fun showMarkerSnippet(mapMarkerOverlay: MapMarkerOverlay, feature: MapQueryResult.Feature?) {
+        private fun showMarkerSnippet(mapMarkerOverlay: MapMarkerOverlay, feature: MapQueryResult.QueryHit?) {
             val snippet = feature?.snippet ?: return
-            val markerSymbol = if (feature.geoJson.hasProperty("marker-symbol"))
-                feature.geoJson.getStringProperty("marker-symbol")
+            val markerSymbol = if (feature.feature.hasProperty("marker-symbol"))
+                feature.feature.getStringProperty("marker-symbol")
             else
                 null
             // Without a marker symbol image in the current style there is nothing to drag, so the
@@ -74,7 +74,7 @@ class MapMarkerOverlay(
 
             // The drag is skipped only when a callback explicitly rejects the snippet; with no
             // callback it proceeds.
-            if (mapMarkerOverlay.callback?.acceptsSnippet(snippet, location!!.toLatLng) == false) {
+            if (mapMarkerOverlay.callback?.acceptsSnippet(snippet, location!!.toLatLng()) == false) {
                 return
             }
 
@@ -92,13 +92,13 @@ class MapMarkerOverlay(
                 with (mapMarkerOverlay.mapInteraction) {
                     // Removes the snippet from the map so it does not show twice while its image
                     // is dragged.
-                    applyStyle(snippetUpdater.removeSnippet(snippet))
+                    applySnippetChanges(snippetUpdater.removeSnippet(snippet))
                 }
             }
 
             val screenMarkerOffset = DimensionUtils.dpToPixelSize(mapMarkerOverlay.context, 6f)
 
-            val pixelPosition = mapMarkerOverlay.mapboxMap.projection.toScreenLocation(location!!.toLatLng)
+            val pixelPosition = mapMarkerOverlay.mapboxMap.projection.toScreenLocation(location!!.toLatLng())
             markerView.apply {
                 pivotX = 0f
                 pivotY = 0f
@@ -132,7 +132,7 @@ class MapMarkerOverlay(
                         .mapboxMap
                         .projection.fromScreenLocation(PointF(pX - imageWidth + screenMarkerOffset, pY - imageHeight + screenMarkerOffset))
                     val finalSnippet = snippet.newBuilder()
-                        .point(finalLocation.toApiLocation)
+                        .point(finalLocation.toApiLocation())
                         .build()
 
                     // An invalid resulting snippet is not added back, so the marker stays removed
@@ -150,16 +150,16 @@ class MapMarkerOverlay(
                                 } else {
                                     snippetUpdater.addSnippet(finalSnippet)
                                 }
-                            applyStyle(updatePair)
+                            applySnippetChanges(updatePair)
                         }
 
-                        mapMarkerOverlay.callback?.onSnippetDrop(snippet, location.toLatLng, finalLocation)
+                        mapMarkerOverlay.callback?.onSnippetDrop(snippet, location.toLatLng(), finalLocation)
                     }
                 } else if (event.action == MotionEvent.ACTION_MOVE) {
                     val intermediateLocation = mapMarkerOverlay
                         .mapboxMap
                         .projection.fromScreenLocation(PointF(pX - imageWidth + screenMarkerOffset, pY - imageHeight + screenMarkerOffset))
-                    mapMarkerOverlay.callback?.onSnippetDrag(snippet, location.toLatLng, intermediateLocation)
+                    mapMarkerOverlay.callback?.onSnippetDrag(snippet, location.toLatLng(), intermediateLocation)
                 }
                 true
             }

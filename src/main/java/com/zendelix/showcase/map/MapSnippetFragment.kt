@@ -29,13 +29,13 @@ import app.gallery2.SnippetListFragment
 import app.gallery2.SnippetListFragment.DataLoadedListener
 import app.gallery2.SnippetListFragment.OnCurrentItemChangedListener
 import app.gallery2.SnippetListFragment.OnItemClickListener
-import transition.SharedElements.SharedElementProvider
+import transitions.ImageUrls.SharedElementProvider
 import app.models.PagedResult
 import app.ui.fragments.SnippetFactory
 import app.viewmodel.PelvaNixViewModel
 import app.display.ScreenSize
-import display.dpToPixelSize
-import display.dpToPixels
+import app.display.DimensionUtils.dpToPixelSize
+import app.display.DimensionUtils.dpToPixels
 import app.binding.LayoutHolder
 import mapping.needsDetailedLoad
 import app.extensions.canExecuteTransaction
@@ -82,13 +82,13 @@ class MapSnippetFragment : BaseFragment(), OnCurrentItemChangedListener,
         }
     }
 
-    @BaseFragment.InjectListener
+    @BaseFragment.Delegation
     private var fragmentListener: OnItemClickListener? = null
 
-    @BaseFragment.InjectListener
+    @BaseFragment.Delegation
     private var pagerListener: DataLoadedListener? = null
 
-    @BaseFragment.InjectListener
+    @BaseFragment.Delegation
     private var mapListener: MapSnippetFragment.Listener? = null
 
     private var viewModel: PelvaNixViewModel? = null
@@ -116,7 +116,7 @@ class MapSnippetFragment : BaseFragment(), OnCurrentItemChangedListener,
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        return LayoutHolder.create(R.layout.fragment_map_snippet, inflater, container).view
+        return LayoutHolder.inflate(R.layout.fragment_map_snippet, inflater, container).view
     }
 
     /**
@@ -260,7 +260,7 @@ class MapSnippetFragment : BaseFragment(), OnCurrentItemChangedListener,
         val builder = SnippetListFragment.newBuilderFrom(arguments)
             .setMode(mode)
             .setRecyclerViewPaddingSides(0, 0, padding.roundToInt(), 0)
-            .setBackgroundColor(R.color.oa_gray_background)
+            .setBackgroundColor2(R.color.oa_gray_background)
             .setItemBackgroundColor(R.color.oa_white)
             .setDividerConfiguration(
                 RecyclerConfig.newBuilder()
@@ -302,7 +302,7 @@ class MapSnippetFragment : BaseFragment(), OnCurrentItemChangedListener,
     }
 
     override fun getSharedElements(vararg extras: Any?): List<androidx.core.util.Pair<View, String>> {
-        return contentFragment?.getSharedElements(extras) ?: ArrayList()
+        return contentFragment?.getSharedElements(*extras) ?: ArrayList()
     }
 
     override fun onCurrentItemChanged(
@@ -552,7 +552,7 @@ class MapSnippetFragment : BaseFragment(), OnCurrentItemChangedListener,
 
             if (previousId != null) {
                 val snippetUpdater = mapInteraction.snippetUpdater.addListId(previousId).addSnippetId(previousId)
-                mapInteraction.applyStyle(snippetUpdater)
+                mapInteraction.applySnippetChanges(snippetUpdater)
             }
             if (cameraPosition != null) {
                 mapInteraction.animateCameraTo(cameraPosition)
@@ -567,7 +567,7 @@ class MapSnippetFragment : BaseFragment(), OnCurrentItemChangedListener,
             val snippetUpdater =
                 mapInteraction.snippetUpdater.hideSnippetIds().clearSnippets(snippetList)
 
-            mapInteraction.applyStyle(snippetUpdater)
+            mapInteraction.applySnippetChanges(snippetUpdater)
         }
 
         private fun showSnippet(
@@ -635,7 +635,7 @@ class MapSnippetFragment : BaseFragment(), OnCurrentItemChangedListener,
                     snippetUpdater.addListId(idOfPrevious).addSnippetId(idOfPrevious)
                 }
 
-                it.applyStyle(snippetUpdater.clearDetailedTrails(detailed))
+                it.applySnippetChanges(snippetUpdater.clearDetailedTrails(detailed))
 
                 if (zoomToBounds) {
                     it.fitToDetailedDefaultZoom(detailed, true) { map, dragged ->
@@ -733,7 +733,7 @@ class MapSnippetFragment : BaseFragment(), OnCurrentItemChangedListener,
                         .message(updatedPelvaNix)
                         .build()
                 )
-            mapInteraction.applyStyle(
+            mapInteraction.applySnippetChanges(
                 snippetUpdater.addSnippet(updatedSnippet).clearSnippetTrails(updatedSnippet)
             )
 

@@ -439,8 +439,8 @@ internal class TrackRecorderBottomSheet(
         val statsList = statsTypes.mapIndexed { i, t ->
             TrackStatsViewContainer.CellConfig(
                 t,
-                showSmall = i >= smallIndex,
-                hasCustomText = false
+                small = i >= smallIndex,
+                showIcon = false
             )
         }
 

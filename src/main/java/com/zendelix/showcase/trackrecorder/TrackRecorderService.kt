@@ -111,7 +111,10 @@ class TrackRecorderService : Service(), RouteStateListener, RouteCourseManager.L
     override fun onBind(intent: Intent): IBinder = binder
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        intent?.getStringExtra(EXTRA_OOI_ID)?.let { resumeTrack(it) }
+        intent?.getStringExtra(EXTRA_OOI_ID)?.let {
+            resumeTrack(it)
+            startRecording(null)
+        }
         when (intent?.getSerializableExtra(EXTRA_NOTIFICATION_ACTION) as? NotificationAction) {
             NotificationAction.START, NotificationAction.RESUME -> startRecording(null)
             NotificationAction.PAUSE -> pause()

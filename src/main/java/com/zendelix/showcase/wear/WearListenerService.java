@@ -4,7 +4,7 @@ import com.google.android.gms.wearable.MessageEvent;
 import com.google.android.gms.wearable.Node;
 import com.google.android.gms.wearable.WearableListenerService;
 
-import wear.WearClient;
+import wearable.WearClient;
 
 /**
  * Forwards every incoming message to the shared WearClient; peer connect and disconnect events are

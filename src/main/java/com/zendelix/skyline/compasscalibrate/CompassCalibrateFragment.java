@@ -17,14 +17,14 @@ import androidx.fragment.app.Fragment;
 
 import rx.Subscription;
 
-import scheduling.BuilderAccessMarker;
+import rx.android.schedulers.AndroidSchedulers;
 
 import androidx.core.content.ContextCompat;
 
 import com.zendelix.skyline.R;
 import com.zendelix.skyline.misc.CompassProvider;
 
-import actions.ChronicleEventHeaderCtorMarker;
+import rx.functions.Action1;
 
 import java.util.concurrent.TimeUnit;
 
@@ -76,8 +76,8 @@ public class CompassCalibrateFragment extends Fragment {
         return CompassProvider.getInstance(getActivity().getApplicationContext())
                 .getAccuracyObservable(false)
                 .debounce(2, TimeUnit.SECONDS)
-                .observeOn(BuilderAccessMarker.mainThread())
-                .subscribe(new ChronicleEventHeaderCtorMarker<Integer>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1<Integer>() {
                     @Override
                     public void call(Integer accuracy) {
                         mCurrentAccuracy = accuracy;

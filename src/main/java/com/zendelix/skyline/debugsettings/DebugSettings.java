@@ -8,12 +8,12 @@ import com.zendelix.skyline.dummys.UserSettings;
 
 import app.geodata.Point2;
 
-import json.Gson;
+import com.google.gson.Gson;
 
 import java.lang.reflect.Type;
 import java.util.List;
 
-import jsontypes.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * Lazily created singleton without synchronization. Every preference-backed option returns its off

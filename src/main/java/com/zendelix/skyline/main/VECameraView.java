@@ -1,6 +1,5 @@
 package com.zendelix.skyline.main;
 
-import geo.MultiLineStringConstructorTag;
 
 import android.Manifest;
 import android.app.Activity;
@@ -25,21 +24,21 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
-import reactive.CameraObserver;
+import rx.Observer;
 import rx.Observable;
 
 import androidx.core.content.ContextCompat;
 
-import uithread.MainThreadSchedulers;
+import rx.android.schedulers.AndroidSchedulers;
 
 import com.zendelix.skyline.dummys.UserSettings;
 import com.zendelix.skyline.testValuesDialog.VEDebugValues;
 
-import functions.Mapper;
+import rx.functions.Func1;
 
-import schedulers.IoSchedulers;
+import rx.schedulers.Schedulers;
 
-import subjects.SnapshotEmitter;
+import rx.subjects.PublishSubject;
 
 import java.io.ByteArrayOutputStream;
 import java.util.List;
@@ -84,7 +83,7 @@ public class VECameraView extends FrameLayout {
                     float defaultHorizontalFoV;
                     float defaultVerticalFoV;
 
-                    MultiLineStringConstructorTag customFOV = null;
+                    CameraFov customFOV = null;
                     customFOV = getDeviceFov();
                     if (customFOV != null) {
                         defaultHorizontalFoV = (float) customFOV.horizontal;
@@ -180,12 +179,12 @@ public class VECameraView extends FrameLayout {
         /**
          * Per-device FoV values that override the angles the camera reports.
          */
-        public final MultiLineStringConstructorTag getDeviceFov() {
+        public final CameraFov getDeviceFov() {
             if (Build.DEVICE.equals("herolte")) {
-                return new MultiLineStringConstructorTag(63.8, 50.7);
+                return new CameraFov(63.8, 50.7);
             }
             if (Build.DEVICE.equals("flo")) {
-                return new MultiLineStringConstructorTag(61, 48);
+                return new CameraFov(61, 48);
             }
             return null;
         }
@@ -284,9 +283,9 @@ public class VECameraView extends FrameLayout {
     }
 
     public Observable<Bitmap> takeSnapshot(Canvas canvas, final int winWidth, final int winHeight) {
-        return mSurfaceView.captureFrame().map(new Mapper<Bitmap, Bitmap>() {
+        return mSurfaceView.captureFrame().map(new Func1<Bitmap, Bitmap>() {
             @Override
-            public Bitmap map(Bitmap bitmap) {
+            public Bitmap call(Bitmap bitmap) {
                 if (bitmap == null) {
                     return null;
                 }
@@ -674,10 +673,10 @@ public class VECameraView extends FrameLayout {
                 Observable
                     .just(null)
                     .delay(100, TimeUnit.MILLISECONDS)
-                    .observeOn(IoSchedulers.io())
-                    .map(new Mapper<Object, Camera>() {
+                    .observeOn(Schedulers.io())
+                    .map(new Func1<Object, Camera>() {
                         @Override
-                        public Camera map(Object t) {
+                        public Camera call(Object t) {
                             // The surface may have been destroyed during the delay. In that case
                             // nothing is opened, and onNext ignores the null result.
                             if (!surfaceReady) {
@@ -694,7 +693,7 @@ public class VECameraView extends FrameLayout {
                                 return camera;
                             }
                         }
-                    }).observeOn(MainThreadSchedulers.mainThread()).subscribe(new CameraObserver<Camera>() {
+                    }).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<Camera>() {
 
                         @Override
                         public void onCompleted() {
@@ -731,7 +730,7 @@ public class VECameraView extends FrameLayout {
          * NV21, YUY2 or NV16. The frame is converted through a quality-100 JPEG.
          */
         public Observable<Bitmap> captureFrame() {
-            final SnapshotEmitter createSnapshot = SnapshotEmitter.create();
+            final PublishSubject<Bitmap> createSnapshot = PublishSubject.create();
             if (camera == null) {
                 return Observable.just(null);
             }
@@ -742,7 +741,7 @@ public class VECameraView extends FrameLayout {
                         // The camera may have been closed before the callback fires. Completing
                         // the emitter keeps subscribers from waiting forever.
                         if (camera == null || PreviewSurface.this.camera == null) {
-                            createSnapshot.onComplete();
+                            createSnapshot.onCompleted();
                             return;
                         }
                         try {
@@ -768,14 +767,14 @@ public class VECameraView extends FrameLayout {
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        createSnapshot.onComplete();
+                        createSnapshot.onCompleted();
                     }
                 });
             } catch (Exception e) {
                 e.printStackTrace();
                 return Observable.just(null);
             }
-            return createSnapshot.observable().subscribeOn(IoSchedulers.io());
+            return createSnapshot.asObservable().subscribeOn(Schedulers.io());
         }
 
         public void closeCamera() {

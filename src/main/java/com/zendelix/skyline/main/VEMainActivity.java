@@ -39,15 +39,15 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.util.Pair;
 
-import reactive.StreamSubscriber;
-import reactive.StreamSubscription;
+import rx.Subscriber;
+import rx.Subscription;
 import rx.Observable;
 
-import functions.Mapper;
-import functions.ValueHandler;
+import rx.functions.Func1;
+import rx.functions.Action1;
 
-import uithread.UiThreadSchedulers;
-import background.BackgroundSchedulers;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 import androidx.core.content.ContextCompat;
 import app.geodata.Group;
@@ -257,21 +257,21 @@ public class VEMainActivity extends BaseActivity implements OnLabelTouchedListen
 		final Observable<List<String>> result = checker.checkforErrors(mOnDestroyIndicator).cache();
 
 		result
-			.observeOn(UiThreadSchedulers.mainThread())
-			.onErrorReturn(new Mapper<Throwable, List<String>>()
+			.observeOn(AndroidSchedulers.mainThread())
+			.onErrorReturn(new Func1<Throwable, List<String>>()
 			{
 				@Override
-				public List<String> apply(final Throwable throwable)
+				public List<String> call(final Throwable throwable)
 				{
 					// An error becomes null, which falls through to the unknown-error text below.
 					return null;
 				}
 			})
-			.subscribe(new ValueHandler<List<String>>()
+			.subscribe(new Action1<List<String>>()
 			{
 				@Override
 				@SuppressLint("SetTextI18n")
-				public void handle(final List<String> errors)
+				public void call(final List<String> errors)
 				{
 					if (isFinishing())
 						return;
@@ -801,10 +801,10 @@ public class VEMainActivity extends BaseActivity implements OnLabelTouchedListen
 
 		mMarkerController
 			.getViewModels(newAzimuth, newMinimumAzimuth, newAngleWidth, pixelPerRadian, cancelToken)
-			.subscribe(new ValueHandler<Pair<Double, Collection<VEBaseMarkerViewModel>>>()
+			.subscribe(new Action1<Pair<Double, Collection<VEBaseMarkerViewModel>>>()
 			{
 				@Override
-				public void handle(final Pair<Double, Collection<VEBaseMarkerViewModel>> resultPair)
+				public void call(final Pair<Double, Collection<VEBaseMarkerViewModel>> resultPair)
 				{
 					// A result is used only if it was not cancelled and the device still points
 					// within 5° of the azimuth it was computed for; otherwise it is dropped and
@@ -842,11 +842,11 @@ public class VEMainActivity extends BaseActivity implements OnLabelTouchedListen
 	{
 		// Posts to the main thread so callers on any thread can hide the spinner.
 		Observable.just(null)
-			.observeOn(UiThreadSchedulers.mainThread())
-			.subscribe(new ValueHandler<Object>()
+			.observeOn(AndroidSchedulers.mainThread())
+			.subscribe(new Action1<Object>()
 			{
 				@Override
-				public void handle(Object o)
+				public void call(Object o)
 				{
 					// The last check is always true, so the fade runs whenever this is called.
 					if (mLoadingSpinnerWrapper.getVisibility() == View.VISIBLE || mLoadingSpinnerWrapper.isShown() ||
@@ -946,7 +946,7 @@ public class VEMainActivity extends BaseActivity implements OnLabelTouchedListen
 		setContentView(R.layout.activity_ve_main);
 
 		// Registers with the tile and label singletons; nothing shown unregisters them.
-		TileNameCollector.getInstance().register(this);
+		TileNameCollector.getInstance().init(this);
 		ContextHolder.getInstance().register(this);
 
 		if (UserSettings.getInstance().isFirebaseAnalyticsEnabled())
@@ -1058,7 +1058,7 @@ public class VEMainActivity extends BaseActivity implements OnLabelTouchedListen
 		if (view != null)
 		{
 			// The engine tables are passed as clones, so the call cannot change the shared arrays.
-			org.rajawali3d.f_2.a(EngineTables.firstTable.clone(), EngineTables.secondTable.clone(), EngineTables.thirdTable.clone());
+			org.rajawali3d.WorldParameters.setWorldAxes(EngineTables.firstTable.clone(), EngineTables.secondTable.clone(), EngineTables.thirdTable.clone());
 			mRenderer = new RJRenderer(this, view, mOrientationProvider, mCameraView, mMarkerController);
 			view.init(mCameraView, this);
 			view.setTransparent(true);
@@ -1167,11 +1167,11 @@ public class VEMainActivity extends BaseActivity implements OnLabelTouchedListen
 	public void onLabelNotTouched()
 	{
 		Observable.just(null)
-			.observeOn(UiThreadSchedulers.mainThread())
-			.subscribe(new ValueHandler<Object>()
+			.observeOn(AndroidSchedulers.mainThread())
+			.subscribe(new Action1<Object>()
 			{
 				@Override
-				public void handle(Object o)
+				public void call(Object o)
 				{
 					// While loading, a tap outside labels does nothing; otherwise it shows or
 					// hides the buttons.
@@ -1228,11 +1228,11 @@ public class VEMainActivity extends BaseActivity implements OnLabelTouchedListen
 	public void startVirtualEye()
 	{
 		if (mSubscriptions != null)
-			mSubscriptions.i();
+			mSubscriptions.unsubscribe();
 
 		mSubscriptions = new SubscriptionList();
 
-		StreamSubscription orientationSubscription = null;
+		Subscription orientationSubscription = null;
 
 		if (mOrientationProvider != null)
 		{
@@ -1241,21 +1241,21 @@ public class VEMainActivity extends BaseActivity implements OnLabelTouchedListen
 			orientationSubscription = mOrientationProvider.getObservable()
 				.onBackpressureDrop()
 				.sample(300, TimeUnit.MILLISECONDS)
-				.observeOn(BackgroundSchedulers.worker())
-				.subscribe(new ValueHandler<Void>()
+				.observeOn(Schedulers.computation())
+				.subscribe(new Action1<Void>()
 				{
 					@Override
-					public void handle(Void azimuth)
+					public void call(Void azimuth)
 					{
 						double trueNorth = AngleUtil.normalize(mOrientationProvider.getTrueNorthAzimuth());
 						updateModels(trueNorth);
 					}
 				});
 
-			mSubscriptions.a(orientationSubscription);
+			mSubscriptions.add(orientationSubscription);
 		}
 
-		final StreamSubscription markerUpdateSubscription;
+		final Subscription markerUpdateSubscription;
 
 		if (mMarkerController != null)
 		{
@@ -1263,24 +1263,24 @@ public class VEMainActivity extends BaseActivity implements OnLabelTouchedListen
 			{
 				mLoadingSpinnerWrapper.setVisibility(View.VISIBLE);
 				toggleButtons(true);
-				StreamSubscription errorsAndStartingSubscription = null;
+				Subscription errorsAndStartingSubscription = null;
 
 				// The check is limited to 15 s. In every case, including errors and timeouts, the
 				// spinner is hidden and the buttons come back, so the screen is never stuck
 				// loading.
 				errorsAndStartingSubscription = checkData()
 					.timeout(15, TimeUnit.SECONDS)
-					.flatMap(new Mapper<List<String>, Observable<Boolean>>()
+					.flatMap(new Func1<List<String>, Observable<Boolean>>()
 					{
 						@Override
-						public Observable<Boolean> apply(final List<String> errors)
+						public Observable<Boolean> call(final List<String> errors)
 						{
 							final Observable<Boolean> startMarkercontrollerReader = mMarkerController.start();
 
-							return startMarkercontrollerReader.map(new Mapper<Boolean, Boolean>()
+							return startMarkercontrollerReader.map(new Func1<Boolean, Boolean>()
 							{
 								@Override
-								public Boolean apply(final Boolean avoids_compiler_confusion)
+								public Boolean call(final Boolean avoids_compiler_confusion)
 								{
 									if (errors != null && errors.isEmpty())
 										return true;
@@ -1292,8 +1292,8 @@ public class VEMainActivity extends BaseActivity implements OnLabelTouchedListen
 							});
 						}
 					})
-					.observeOn(UiThreadSchedulers.mainThread())
-					.subscribe(new StreamSubscriber<Boolean>()
+					.observeOn(AndroidSchedulers.mainThread())
+					.subscribe(new Subscriber<Boolean>()
 					{
 						@Override
 						public void onCompleted()
@@ -1314,7 +1314,7 @@ public class VEMainActivity extends BaseActivity implements OnLabelTouchedListen
 						{
 						}
 					});
-				mSubscriptions.a(errorsAndStartingSubscription);
+				mSubscriptions.add(errorsAndStartingSubscription);
 			}
 			else
 			{
@@ -1327,27 +1327,27 @@ public class VEMainActivity extends BaseActivity implements OnLabelTouchedListen
 			// updateModels, so the next sample recomputes.
 			markerUpdateSubscription = mMarkerController.getUpdatedObservable()
 				.debounce(200, TimeUnit.MILLISECONDS)
-				.subscribe(new ValueHandler<Object>()
+				.subscribe(new Action1<Object>()
 				{
 					@Override
-					public void handle(Object o)
+					public void call(Object o)
 					{
 						//resets buffered view models so they will be redrawn afterwards
 						mRenderer.setCurrentViewModelsAzimuth(Double.NaN);
 					}
 				});
 
-			mSubscriptions.a(markerUpdateSubscription);
+			mSubscriptions.add(markerUpdateSubscription);
 
 			//Waypoint behaviour
-			StreamSubscription waypointDrawerSubscription = null;
+			Subscription waypointDrawerSubscription = null;
 
 			waypointDrawerSubscription = mMarkerController.getDrawerObservable()
-				.observeOn(UiThreadSchedulers.mainThread())
-				.subscribe(new ValueHandler<Item>()
+				.observeOn(AndroidSchedulers.mainThread())
+				.subscribe(new Action1<Item>()
 				{
 					@Override
-					public void handle(final Item waypoint)
+					public void call(final Item waypoint)
 					{
 						if (waypoint != null)
 							updateDrawer(waypoint);
@@ -1359,11 +1359,11 @@ public class VEMainActivity extends BaseActivity implements OnLabelTouchedListen
 						}
 					}
 				});
-			mSubscriptions.a(waypointDrawerSubscription);
+			mSubscriptions.add(waypointDrawerSubscription);
 		}
 
 		//Visualizing arrows
-		StreamSubscription lastLocationSubscription = null;
+		Subscription lastLocationSubscription = null;
 
 		// The last known fix is sent first so arrows can show before the first update, which is
 		// requested every 1000 ms. Inaccurate fixes are dropped.
@@ -1371,10 +1371,10 @@ public class VEMainActivity extends BaseActivity implements OnLabelTouchedListen
 			.just(LocationProvider.getInstance(getApplicationContext()).getLastLocation(-1))
 			.concatWith(LocationProvider.getInstance(getApplicationContext())
 				.getLocationUpdates(new LocationRequest(1000)))
-			.filter(new Mapper<Location, Boolean>()
+			.filter(new Func1<Location, Boolean>()
 			{
 				@Override
-				public Boolean apply(Location input)
+				public Boolean call(Location input)
 				{
 					return input != null && CoordinateUtil
 						.isValid(input) && CoordinateUtil
@@ -1382,12 +1382,12 @@ public class VEMainActivity extends BaseActivity implements OnLabelTouchedListen
 							input, false);
 				}
 			})
-			.observeOn(BackgroundSchedulers.worker())
-			.subscribe(new ValueHandler<Location>()
+			.observeOn(Schedulers.computation())
+			.subscribe(new Action1<Location>()
 			{
 
 				@Override
-				public void handle(Location user)
+				public void call(Location user)
 				{
 					NavigatorController navController = NavigatorController.getInstance();
 					Item naviObject = navController.getCurrentNaviObject();
@@ -1415,12 +1415,12 @@ public class VEMainActivity extends BaseActivity implements OnLabelTouchedListen
 					}
 				}
 			});
-		mSubscriptions.a(lastLocationSubscription);
+		mSubscriptions.add(lastLocationSubscription);
 
 		//Loading Messages Code
 		VELoadingChecker loadingChecker = new VELoadingChecker(this);
 
-		StreamSubscription loadingTextSubscription = null;
+		Subscription loadingTextSubscription = null;
 
 		// Loading texts are shown only while the first load is on screen, and for at most 15 s.
 		if (mLoadingSpinnerWrapper != null && mLoadingSpinnerWrapper.getVisibility() == View.VISIBLE && !mMarkerController.hasLoaded())
@@ -1428,8 +1428,8 @@ public class VEMainActivity extends BaseActivity implements OnLabelTouchedListen
 			loadingTextSubscription = loadingChecker
 				.LoadingMessages()
 				.timeout(15, TimeUnit.SECONDS)
-				.observeOn(UiThreadSchedulers.mainThread())
-				.subscribe(new StreamSubscriber<String>()
+				.observeOn(AndroidSchedulers.mainThread())
+				.subscribe(new Subscriber<String>()
 				{
 					@Override
 					public void onCompleted()
@@ -1448,7 +1448,7 @@ public class VEMainActivity extends BaseActivity implements OnLabelTouchedListen
 					}
 				});
 
-			mSubscriptions.a(loadingTextSubscription);
+			mSubscriptions.add(loadingTextSubscription);
 		}
 
 		//Start Rajawali's RJRenderer class
@@ -1484,7 +1484,7 @@ public class VEMainActivity extends BaseActivity implements OnLabelTouchedListen
 
 		//Cancel all subscriptions from startVirtualEye()
 		if (mSubscriptions != null)
-			mSubscriptions.i();
+			mSubscriptions.unsubscribe();
 
 		//Stop different observer classes over the activity
 		if (mCameraView != null)

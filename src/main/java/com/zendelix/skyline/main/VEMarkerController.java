@@ -31,9 +31,9 @@ import com.zendelix.skyline.markerdetails.VEMarkerDetailsActivity;
 import com.zendelix.skyline.misc.CoordinateUtil;
 import com.zendelix.skyline.misc.UnknownErrorDetailsDialog;
 
-import terrain.TileNameCollector;
+import tiles.TileNameCollector;
 
-import cancellation.CancelToken;
+import util.CancelToken;
 
 import rx.functions.Action1;
 import rx.functions.Func1;
@@ -57,9 +57,9 @@ import rx.internal.util.SubscriptionList;
 import location.LocationProvider;
 import location.LocationRequest;
 
-import schedulers.Schedulers;
+import rx.android.schedulers.AndroidSchedulers;
 
-import geometry.EcefPoint;
+import org.rajawali3d.math.vector.Vector3;
 
 /**
  * Controls the marker instances within VirtualEye
@@ -332,7 +332,7 @@ public class VEMarkerController {
                         return loc != null && CoordinateUtil.isAccurateForVirtualEye(loc, false) && CoordinateUtil.isValid(loc);
                     }
                 })
-                .observeOn(Schedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<Location>() {
                     @Override
                     public void call(Location loc) {
@@ -356,7 +356,7 @@ public class VEMarkerController {
 
         s = NavigatorController.getInstance()
                 .getStatusChangedObservable()
-                .observeOn(Schedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<Void>() {
                     @Override
                     public void call(Void aVoid) {
@@ -368,7 +368,7 @@ public class VEMarkerController {
                 });
         mSubscriptions.add(s);
 
-        s = BuddyManager.getInstance().getBuddyReceiveObservable().observeOn(Schedulers.mainThread()).subscribe(new Action1<BuddyManager>() {
+        s = BuddyManager.getInstance().getBuddyReceiveObservable().observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<BuddyManager>() {
             @Override
             public void call(BuddyManager b) {
                 mReloadNecessary = true;
@@ -414,7 +414,7 @@ public class VEMarkerController {
         double ux = mUserPos.getLatitude();
         double uy = mUserPos.getLongitude();
 
-        EcefPoint userEcef = VESphericalMaths.latLonToEcef(ux, uy, userHeight);
+        Vector3 userEcef = VESphericalMaths.latLonToEcef(ux, uy, userHeight);
 
         // remove view models that are currently not visible:
         if (visible != null) {
@@ -487,7 +487,7 @@ public class VEMarkerController {
 
     private Observable<Pair<Double, Collection<VEBaseMarkerViewModel>>> placeLabels(final VELabelPlacement labelPlacement, final CancelToken cancelToken) {
         return Observable.just(labelPlacement)
-                .observeOn(Schedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .map(new Func1<VELabelPlacement, Pair<Double, Collection<VEBaseMarkerViewModel>>>() {
                     @Override
                     public Pair<Double, Collection<VEBaseMarkerViewModel>> call(VELabelPlacement l) {
@@ -620,7 +620,7 @@ public class VEMarkerController {
         // main thread.
         mMarkers.update()
                 .debounce(200L, TimeUnit.MILLISECONDS)
-                .observeOn(Schedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<Object>() {
                     @Override
                     public void onCompleted() {
@@ -656,7 +656,7 @@ public class VEMarkerController {
 
         mMarkers.updateNaviWaypoint()
                 .debounce(200L, TimeUnit.MILLISECONDS)
-                .observeOn(Schedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<Object>() {
                     @Override
                     public void onCompleted() {

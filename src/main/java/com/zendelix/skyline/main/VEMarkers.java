@@ -3,7 +3,7 @@ package com.zendelix.skyline.main;
 import android.content.Context;
 import android.location.Location;
 
-import cancellation.CancelToken;
+import util.CancelToken;
 
 import com.zendelix.skyline.dummys.BuddyManager;
 import com.zendelix.skyline.dummys.DummyRouteNavigator;
@@ -12,7 +12,7 @@ import com.zendelix.skyline.dummys.NavigatorController;
 import com.zendelix.skyline.dummys.POIStorage;
 import com.zendelix.skyline.main.filter.LabelFilterChain;
 
-import functions.Mapper;
+import rx.functions.Func1;
 
 import geo.TileRectangle;
 
@@ -34,12 +34,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.labels.ContextHolder;
 
-import reactive.SyncEmitter;
+import rx.Subscriber;
 import rx.Observable;
 
-import scheduling.SchedulerProvider;
+import rx.schedulers.Schedulers;
 
-import subjects.Subject;
+import rx.subjects.PublishSubject;
 
 /**
  * Holds every loaded marker in mAllObjects and the subset that passed the filter chain in
@@ -76,7 +76,7 @@ public class VEMarkers {
 		
 		public final ArrayDeque<Item> queue = new ArrayDeque<>();
 		
-		public Subject<Object> updates = Subject.create();
+		public PublishSubject<Object> updates = PublishSubject.create();
 		
 		
 		/**
@@ -92,13 +92,13 @@ public class VEMarkers {
 			for (int i=0; i<workerThreads; i++)
 				events.add(ct);
 			
-			return Observable.from(events).flatMap(new Mapper<CancelToken, Observable<Object>>() {
+			return Observable.from(events).flatMap(new Func1<CancelToken, Observable<Object>>() {
 
 				@Override
-				public Observable<Object> apply(CancelToken t) {
-					return Observable.just(t).subscribeOn(SchedulerProvider.background()).map(new Mapper<CancelToken, Object>() {
+				public Observable<Object> call(CancelToken t) {
+					return Observable.just(t).subscribeOn(Schedulers.io()).map(new Func1<CancelToken, Object>() {
 						@Override
-						public Object apply(CancelToken t) {
+						public Object call(CancelToken t) {
 							drainQueue(t);
 							return null;
 						};
@@ -144,7 +144,7 @@ public class VEMarkers {
 		}
 		
 		public Observable<Object> getUpdates() {
-			return updates.asReader();
+			return updates.asObservable();
 		}
 		
 		// labels are processed before other items
@@ -315,9 +315,9 @@ public class VEMarkers {
 	public  Observable<Object> update() {
 		List<Observable<Object>> values = new ArrayList<Observable<Object>>();
 		
-		Mapper<Object,Observable<Object>> func3Mapper = new Mapper<Object, Observable<Object>>() {
+		Func1<Object,Observable<Object>> func3Mapper = new Func1<Object, Observable<Object>>() {
 			@Override
-			public Observable<Object> apply(Object t) {
+			public Observable<Object> call(Object t) {
 				return refreshVisible(VEMarkers.this);
 			}
 		};
@@ -339,9 +339,9 @@ public class VEMarkers {
 	}
 
 	public Observable<Object> updateNaviWaypoint() {
-		Mapper<Object, Observable<Object>> refreshMapper = new Mapper<Object, Observable<Object>>() {
+		Func1<Object, Observable<Object>> refreshMapper = new Func1<Object, Observable<Object>>() {
 			@Override
-			public Observable<Object> apply(Object t) {
+			public Observable<Object> call(Object t) {
 				return refreshVisible(VEMarkers.this);
 			}
 		};
@@ -361,7 +361,7 @@ public class VEMarkers {
 	private  Observable<Object> loadImportantRouteWaypoints() {
 		return Observable.create(new Observable.OnSubscribe<Object>() {
 			@Override
-			public void call(SyncEmitter<? super Object> em) {
+			public void call(Subscriber<? super Object> em) {
 				
 				NavigatorController nc = NavigatorController.getInstance();				
 				Item waypoint = null;
@@ -420,7 +420,7 @@ public class VEMarkers {
 	private  Observable<Object> loadBuddys() {
 		return Observable.create(new Observable.OnSubscribe<Object>() {
 			@Override
-			public void call(SyncEmitter<? super Object> em) {
+			public void call(Subscriber<? super Object> em) {
 				Collection<EmptyItem> buddyList = BuddyManager.getInstance().getBuddyList();
 				if (buddyList!=null) {
 					Iterator<EmptyItem> it = buddyList.iterator();
@@ -459,7 +459,7 @@ public class VEMarkers {
 	private Observable<Object> removeUnwantedObjects() {
 		return Observable.create(new Observable.OnSubscribe<Void>() {
 			@Override
-			public void call(SyncEmitter<? super Void> em) {
+			public void call(Subscriber<? super Void> em) {
 				ArrayList<Item> badItems=new ArrayList<>();
 				for (Item o : mAllObjects) {					
 					if (mBounds==null || (!mBounds .contains(o.getLocation().getLatitude(), o.getLocation().getLongitude())))
@@ -501,7 +501,7 @@ public class VEMarkers {
 				em.onNext(null);
 				em.onCompleted();
 			}
-		}).cast(Object.class).subscribeOn(SchedulerProvider.background());
+		}).cast(Object.class).subscribeOn(Schedulers.io());
 	}
 	
 	/**
@@ -512,7 +512,7 @@ public class VEMarkers {
 	private  Observable<Object> updateVisible() {
 		return Observable.create(new Observable.OnSubscribe<Object>() {
 			@Override
-			public void call(SyncEmitter<? super Object> em) {
+			public void call(Subscriber<? super Object> em) {
 				
 				ArrayList<Item> itemsToRemove = null;
 				for (Item item : (List<Item>) getVisibleObjects2(VEMarkers.this)) {
@@ -541,9 +541,9 @@ public class VEMarkers {
 				em.onCompleted();
 			}
 		})
-		.flatMap(new Mapper<Object, Observable<Object>>() {
+		.flatMap(new Func1<Object, Observable<Object>>() {
 			@Override
-			public Observable<Object> apply(Object o) {
+			public Observable<Object> call(Object o) {
 				return mWorkQueue.runUpdates(null);
 			}
 		});

@@ -2,7 +2,7 @@ package com.zendelix.skyline.main;
 
 import android.location.Location;
 
-import geometry.Vector3;
+import org.rajawali3d.math.vector.Vector3;
 
 public class VESphericalMaths {
 

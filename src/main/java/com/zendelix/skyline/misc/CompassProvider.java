@@ -11,16 +11,18 @@ import android.view.Display;
 import android.view.Surface;
 import android.view.WindowManager;
 
-import ao.d_2;
+import rx.Observable;
 
-import location.LocationStore;
+import location.LocationProvider;
 
 import util.AngleUtil;
 
 import java.util.concurrent.TimeUnit;
 
-import mo.a_2;
-import mo.b_2;
+import rx.functions.Action0;
+import rx.functions.Action1;
+import rx.subjects.BehaviorSubject;
+import rx.subjects.PublishSubject;
 
 /**
  * Class to provide the current compass orientation and accuracy.
@@ -78,7 +80,7 @@ public class CompassProvider {
 
     private Context mContext = null;
 
-    b_2<Void> mUnsubscribeSubject = b_2.i0();
+    PublishSubject<Void> mUnsubscribeSubject = PublishSubject.create();
 
     private long mLastRegisterTimestamp = -1;
 
@@ -196,13 +198,13 @@ public class CompassProvider {
         }
     };
 
-    a_2<Double> mOrientationSubject;
-    d_2<Double> mOrientationObservable;
+    BehaviorSubject<Double> mOrientationSubject;
+    Observable<Double> mOrientationObservable;
 
-    a_2<Integer> mAccuracySubjectWithUnreasonable;
-    a_2<Integer> mAccuracySubjectWithoutUnreasonable;
-    d_2<Integer> mAccuracyObservableWithUnreasonable;
-    d_2<Integer> mAccuracyObservableWithoutUnreasonable;
+    BehaviorSubject<Integer> mAccuracySubjectWithUnreasonable;
+    BehaviorSubject<Integer> mAccuracySubjectWithoutUnreasonable;
+    Observable<Integer> mAccuracyObservableWithUnreasonable;
+    Observable<Integer> mAccuracyObservableWithoutUnreasonable;
 
     /**
      * Private constructor to lazy create the singleton.
@@ -212,60 +214,60 @@ public class CompassProvider {
         this.mContext = ctx;
 
         // each observable initializes the compass
-        mOrientationSubject = a_2.i0();
+        mOrientationSubject = BehaviorSubject.create();
         // Subscribing registers the sensors; unsubscribing only signals the delayed check below,
         // so brief gaps between subscribers do not stop the sensors.
-        mOrientationObservable = mOrientationSubject.a()
-                .q(new eo.a_2() {
+        mOrientationObservable = mOrientationSubject.asObservable()
+                .doOnSubscribe(new Action0() {
                     @Override
                     public void call() {
                         register();
                     }
                 })
-                .r(new eo.a_2() {
+                .doOnUnsubscribe(new Action0() {
                     @Override
                     public void call() {
-                        mUnsubscribeSubject.d(null);
+                        mUnsubscribeSubject.onNext(null);
                     }
                 });
         // Both accuracy subjects start with LOW, so a new subscriber gets a value at once, before
         // any sensor callback.
-        mAccuracySubjectWithUnreasonable = a_2.j0(mSensorAccuracyWithUnrasonable);
-        mAccuracySubjectWithoutUnreasonable = a_2.j0(mSensorAccuracyWithoutUnrasonable);
+        mAccuracySubjectWithUnreasonable = BehaviorSubject.create(mSensorAccuracyWithUnrasonable);
+        mAccuracySubjectWithoutUnreasonable = BehaviorSubject.create(mSensorAccuracyWithoutUnrasonable);
 
-        mAccuracyObservableWithUnreasonable = mAccuracySubjectWithUnreasonable.a()
-                .q(new eo.a_2() {
+        mAccuracyObservableWithUnreasonable = mAccuracySubjectWithUnreasonable.asObservable()
+                .doOnSubscribe(new Action0() {
                     @Override
                     public void call() {
                         register();
                     }
                 })
-                .r(new eo.a_2() {
+                .doOnUnsubscribe(new Action0() {
                     @Override
                     public void call() {
-                        mUnsubscribeSubject.d(null);
+                        mUnsubscribeSubject.onNext(null);
                     }
                 });
-        mAccuracyObservableWithoutUnreasonable = mAccuracySubjectWithoutUnreasonable.a()
-                .q(new eo.a_2() {
+        mAccuracyObservableWithoutUnreasonable = mAccuracySubjectWithoutUnreasonable.asObservable()
+                .doOnSubscribe(new Action0() {
                     @Override
                     public void call() {
                         register();
                     }
                 })
-                .r(new eo.a_2() {
+                .doOnUnsubscribe(new Action0() {
                     @Override
                     public void call() {
-                        mUnsubscribeSubject.d(null);
+                        mUnsubscribeSubject.onNext(null);
                     }
                 });
 
         // The unsubscribe signal is delayed by 5 s before the check runs, and the check itself
         // also needs 3 s since the last registration.
-        mUnsubscribeSubject.l(5L, TimeUnit.SECONDS)
-                .Z(new eo.b_2<Void>() {
+        mUnsubscribeSubject.delay(5L, TimeUnit.SECONDS)
+                .subscribe(new Action1<Void>() {
                     @Override
-                    public void a(Void aVoid) {
+                    public void call(Void aVoid) {
                         unregisterIfNecessary();
                     }
                 });
@@ -294,34 +296,34 @@ public class CompassProvider {
      * With {@code true} the accuracy COMPASS_ACCURACY_UNREASONABLE is published if the sensor reports
      * high accuracy but the magnetometer values are not reasonable.
      */
-    public d_2<Integer> getAccuracyObservable(boolean includeReasonable) {
+    public Observable<Integer> getAccuracyObservable(boolean includeReasonable) {
         if (includeReasonable) {
             return mAccuracyObservableWithUnreasonable;
         }
         return mAccuracyObservableWithoutUnreasonable;
     }
 
-    public d_2<Double> getOrientationObservable() {
+    public Observable<Double> getOrientationObservable() {
         // Each caller gets a shared view of the orientation stream, built on the one observable
         // that does the register/unregister side effects.
-        return mOrientationObservable.P();
+        return mOrientationObservable.share();
     }
 
     private boolean hasObservers() {
-        return mAccuracySubjectWithUnreasonable.l0() || mAccuracySubjectWithoutUnreasonable.l0() || mOrientationSubject.l0();
+        return mAccuracySubjectWithUnreasonable.hasObservers() || mAccuracySubjectWithoutUnreasonable.hasObservers() || mOrientationSubject.hasObservers();
     }
 
     private void publishAccuracyWithUnreasonable(int sensorAccuracy) {
         if (sensorAccuracy != mSensorAccuracyWithUnrasonable) {
             mSensorAccuracyWithUnrasonable = sensorAccuracy;
-            mAccuracySubjectWithUnreasonable.d(sensorAccuracy);
+            mAccuracySubjectWithUnreasonable.onNext(sensorAccuracy);
         }
     }
 
     private void publishAccuracyWithoutUnreasonable(int sensorAccuracy) {
         if (sensorAccuracy != mSensorAccuracyWithoutUnrasonable) {
             mSensorAccuracyWithoutUnrasonable = sensorAccuracy;
-            mAccuracySubjectWithoutUnreasonable.d(sensorAccuracy);
+            mAccuracySubjectWithoutUnreasonable.onNext(sensorAccuracy);
         }
     }
 
@@ -370,7 +372,7 @@ public class CompassProvider {
         mAppIsVisible = visible;
 
         if (!mAppIsVisible) {
-            mUnsubscribeSubject.d(null);
+            mUnsubscribeSubject.onNext(null);
         } else if (hasObservers()) {
             register();
             // After returning to the foreground the stored raw values are published at once
@@ -412,7 +414,7 @@ public class CompassProvider {
                 // normalized again because the sum can leave the range.
                 double geoAngle = AngleUtil.normalizeDegrees(lowPassFilteredOrientation + geomagneticdeclination);
                 //publish to the subscribers the value
-                mOrientationSubject.d(geoAngle);
+                mOrientationSubject.onNext(geoAngle);
             }
         }
     }
@@ -465,7 +467,7 @@ public class CompassProvider {
     public double getMagneticVariationDeclination() {
         // Without a valid fix the last computed field is reused, and the declination stays 0 until
         // a valid location has been seen.
-        Location l = LocationStore.getInstance(mContext).getLastKnownLocation(-1L);
+        Location l = LocationProvider.getInstance(mContext).getLastLocation(-1L);
         if (l != null) {
             // ignore invalid coordinates
             if (!CoordinateUtil.isValid(l)) {

@@ -15,7 +15,9 @@ import com.zendelix.skyline.R;
 import com.zendelix.skyline.dummys.BuddyManager;
 import com.zendelix.skyline.main.VELabelView;
 
-import eo.b_2;
+import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
 
 public class VECompassActivity extends BaseActivity {
 
@@ -33,7 +35,7 @@ public class VECompassActivity extends BaseActivity {
 
 	ImageView waypoint, places, poi, water;
 
-	ao.k_2 subscription;
+	Subscription subscription;
 
 	EmptyItem mBuddy;
 
@@ -51,13 +53,13 @@ public class VECompassActivity extends BaseActivity {
 		poi = (ImageView) findViewById(R.id.poi);
 		water = (ImageView) findViewById(R.id.water);
 
-		// The result is handled on the scheduler given by co.a_2.b(), and only the item whose
+		// The result is handled on the main thread, and only the item whose
 		// priority matches mBuddyId is used.
-		BuddyManager.getInstance().getBuddyById(mBuddyId).M(
-						co.a_2.b()).Z(new b_2<EmptyItem>() {
+		BuddyManager.getInstance().getBuddyById(mBuddyId).observeOn(
+						AndroidSchedulers.mainThread()).subscribe(new Action1<EmptyItem>() {
 
 					@Override
-					public void a(EmptyItem model) {
+					public void call(EmptyItem model) {
 
 						if (model != null && mBuddyId == model.getPriority()) {
 							mBuddy = model;

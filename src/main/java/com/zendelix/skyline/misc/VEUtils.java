@@ -12,8 +12,8 @@ import android.view.Surface;
 import android.view.View;
 import android.view.ViewTreeObserver;
 
-import ao.d_2;
-import ao.j_2;
+import rx.Observable;
+import rx.Subscriber;
 
 public class VEUtils {
 
@@ -44,12 +44,12 @@ public class VEUtils {
 		return activity.getRequestedOrientation();
 	}
 
-	public static d_2<Void> getOnceTreeObservable(View view) {
+	public static Observable<Void> getOnceTreeObservable(View view) {
 
-		return d_2
-				.k(new d_2.a_2<Void>() {
+		return Observable
+				.create(new Observable.OnSubscribe<Void>() {
 					@Override
-					public void a(final j_2<? super Void> subscriber) {
+					public void call(final Subscriber<? super Void> subscriber) {
 
 						view.getViewTreeObserver().addOnGlobalLayoutListener(
 								new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -60,8 +60,8 @@ public class VEUtils {
 										// The stream emits once and then completes, and the
 										// listener removes itself so it fires for only the first
 										// layout pass.
-										subscriber.d(null);
-										subscriber.i();
+										subscriber.onNext(null);
+										subscriber.unsubscribe();
 										ViewTreeObserver vto2 = view
 												.getViewTreeObserver();
 										vto2.removeOnGlobalLayoutListener(this);

@@ -7,7 +7,7 @@ import android.graphics.Color;
 import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 
-import res.Colors;
+import com.zendelix.gozo.R;
 
 /**
  * A factory for creating triangle bitmaps.
@@ -37,7 +37,7 @@ public class AvalancheReportTriangleFactory {
         // Switches to SPLIT_TEXT_RIGHT in place of SPLIT, which was set just above, so the extra
         // altitude text has room. If the levels are equal, maxAltitudeText is ignored.
         config.setMode(AvalancheReportTriangleConfiguration.Mode.SPLIT_TEXT_RIGHT);
-        config.setAdditionalTextColor(ContextCompat.getColor(context, Colors.ui_black_87));
+        config.setAdditionalTextColor(ContextCompat.getColor(context, R.color.ui_black_87));
         config.setAdditionalText(maxAltitudeText);
       }
     }
@@ -48,18 +48,18 @@ public class AvalancheReportTriangleFactory {
   private static int getColorForDangerLevel(Context context, int dangerLevel) {
     switch (dangerLevel) {
       case 1:
-        return ContextCompat.getColor(context, Colors.risk_1);
+        return ContextCompat.getColor(context, R.color.risk_1);
       case 2:
-        return ContextCompat.getColor(context, Colors.risk_2);
+        return ContextCompat.getColor(context, R.color.risk_2);
       case 3:
-        return ContextCompat.getColor(context, Colors.risk_3);
+        return ContextCompat.getColor(context, R.color.risk_3);
       case 4:
-        return ContextCompat.getColor(context, Colors.risk_4);
+        return ContextCompat.getColor(context, R.color.risk_4);
       case 5:
-        return ContextCompat.getColor(context, Colors.risk_5);
+        return ContextCompat.getColor(context, R.color.risk_5);
       // Levels outside 1..5, including 0 and negative values, fall back to the risk_0 colour.
       default:
-        return ContextCompat.getColor(context, Colors.risk_0);
+        return ContextCompat.getColor(context, R.color.risk_0);
     }
   }
 

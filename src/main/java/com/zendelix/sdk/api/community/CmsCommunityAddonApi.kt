@@ -11,6 +11,7 @@ import com.zendelix.sdk.api.NoActiveSessionException
 import com.zendelix.sdk.api.RequestFactory
 import com.zendelix.sdk.api.coroutine.CachingOptions
 import com.zendelix.sdk.modules.community.CmsCommunityAddonModule
+import com.zendelix.sdk.objects.community.authentication.AuthenticateResponse
 import com.zendelix.sdk.objects.community.authentication.Session
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.sdk.objects.ooi.verbose.Facility
@@ -57,7 +58,7 @@ internal class CmsCommunityAddonApi(oa: OABase, configuration: Configuration) :
             val updateLogonOrgRequest = RequestFactory.createSingleResultRequest(
                 createBaseRequest(
                     createSetLogonOrganizationRequest(logonOrganizationId, session.token),
-                    object : TypeReference<List<Session>>() {}, defaultCachingOptions
+                    object : TypeReference<AuthenticateResponse>() {}, defaultCachingOptions
                 )
             )
 

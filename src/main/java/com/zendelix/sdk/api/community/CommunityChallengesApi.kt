@@ -58,7 +58,7 @@ internal class CommunityChallengesApi(oa: OABase, configuration: Configuration) 
             { _: Int, _: Int -> loadAllChallengesIds(cachingOptions) })
     }
 
-    override fun loadAllChallengeIds(): BaseRequest<IdListResponse?> {
+    override fun loadAllChallengeIds(): BaseRequest<IdListResponse> {
         return loadAllChallengesIds(null)
     }
 
@@ -66,7 +66,7 @@ internal class CommunityChallengesApi(oa: OABase, configuration: Configuration) 
      * The server answers with a list of id answers, and the single element is cast to
      * IdListResponse.
      */
-    override fun loadAllChallengesIds(cachingOptions: CachingOptions?): BaseRequest<IdListResponse?> {
+    override fun loadAllChallengesIds(cachingOptions: CachingOptions?): BaseRequest<IdListResponse> {
         return RequestFactory.createSingleResultRequest(
             createBaseRequest(createAllChallengesRequest(), object : TypeReference<List<IdListAnswer>>() {}, cachingOptions)
         ).transform { it as IdListResponse }
@@ -82,42 +82,42 @@ internal class CommunityChallengesApi(oa: OABase, configuration: Configuration) 
     ): PageableRequest<ChallengeParticipant> {
         // Each page is requested with a block query for its offset and count, so only one page of
         // participants is fetched at a time.
-        val provider = Pager.IdProvider { offset, count ->
+        val provider = Pager.IdProvider<IdDataProvider.IdDataListResponse<ChallengeParticipant>> { offset, count ->
             leaderboardRequest(query.newBlockQuery(offset, count), cachingOptions).transform { it }
         }
 
         return RequestFactory.createPagerRequest(query.count, IdDataProvider(provider))
     }
 
-    override fun leaderboardPreview(challengeId: String): BaseRequest<MutableList<ChallengeParticipant?>> {
+    override fun leaderboardPreview(challengeId: String): BaseRequest<List<ChallengeParticipant>> {
         return leaderboardPreview(challengeId, null)
     }
 
     override fun leaderboardPreview(
         challengeId: String,
         cachingOptions: CachingOptions?
-    ): BaseRequest<MutableList<ChallengeParticipant?>> {
+    ): BaseRequest<List<ChallengeParticipant>> {
         // Fetches only the first leaderboard block with the user's own position included and
         // returns its data list.
         return leaderboardRequest(
             ChallengeLeaderboardQuery.builder().challengeId(challengeId).showUsersPosition(true).build(),
             cachingOptions
-        ).transform { it.data }
+        ).transform { it.data.orEmpty() }
     }
 
-    override fun findRelatedChallenges(trackId: String): BaseRequest<MutableList<Challenge?>> {
+    override fun findRelatedChallenges(trackId: String): BaseRequest<List<Challenge>> {
         return findRelatedChallenges(trackId, null)
     }
 
     override fun findRelatedChallenges(
         trackId: String, cachingOptions: CachingOptions?
-    ): BaseRequest<MutableList<Challenge?>> {
+    ): BaseRequest<List<Challenge>> {
         // Works without a session. When there is no session, the token is null and the request is
         // sent without user headers.
         return RequestFactory.createOptionalSessionBasedRequest(getOA()) { session ->
             createBaseRequest(
                 createRelatedChallengeRequest(trackId, session?.token),
-                object : TypeReference<MutableList<Challenge?>>() {},
+                object : TypeReference<List<Challenge>>() {},
                 cachingOptions
             )
         }
@@ -165,7 +165,7 @@ internal class CommunityChallengesApi(oa: OABase, configuration: Configuration) 
 
     private fun leaderboardRequest(
         query: ChallengeLeaderboardQuery, cachingOptions: CachingOptions?
-    ): BaseRequest<ContentsIdDataListAnswer<ChallengeParticipant?>> {
+    ): BaseRequest<ContentsIdDataListAnswer<ChallengeParticipant>> {
         // The configured community data source is optional, and it may provide no challenges data
         // source.
         val challengesDataSourceX: CommunityChallengesModule.DataSource? =
@@ -197,7 +197,7 @@ internal class CommunityChallengesApi(oa: OABase, configuration: Configuration) 
             defaultDataSource: CommunityChallengesModule.DataSource?,
             query: ChallengeLeaderboardQuery,
             cachingOptions: CachingOptions?
-        ): BaseRequest<ContentsIdDataListAnswer<ChallengeParticipant?>> {
+        ): BaseRequest<ContentsIdDataListAnswer<ChallengeParticipant>> {
             // Only all-digit challenge ids reach the server. Anything else, including an empty id,
             // yields InvalidParameterException as the request result instead of throwing.
             if (query.challengeId.matches("[0-9]+".toRegex())) {
@@ -210,7 +210,7 @@ internal class CommunityChallengesApi(oa: OABase, configuration: Configuration) 
                                 query,
                                 session?.token
                             ),
-                            object : TypeReference<List<ContentsIdDataListAnswer<ChallengeParticipant?>>>() {},
+                            object : TypeReference<List<ContentsIdDataListAnswer<ChallengeParticipant>>>() {},
                             cachingOptions
                         )
                     )

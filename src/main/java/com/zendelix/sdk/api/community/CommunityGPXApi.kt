@@ -93,7 +93,7 @@ internal class CommunityGPXApi(oa: OABase, configuration: Configuration) :
                 // raw value.
                 OoiType.TRACK, OoiType.TOUR, OoiType.POI -> {
                     return@createSessionBasedRequest RequestFactory.createSingleResultRequest(
-                        createBaseRequest(
+                        createObjectRequest(
                             createExportTrackRequest(id, session.token, shareToken, type),
                             object : TypeReference<GPXData>() {},
                             cachingOptions
@@ -129,7 +129,7 @@ internal class CommunityGPXApi(oa: OABase, configuration: Configuration) :
         // from it.
         return RequestFactory.createSessionBasedRequest(oa) { session ->
             RequestFactory.createSingleResultRequest(
-                createBaseRequest(
+                createObjectRequest(
                     createImportTrackRequest(objectNode, session.token),
                     object : TypeReference<ObjectNode>() {},
                     cachingOptions

@@ -42,7 +42,7 @@ public class CommunityRecommendationsApi(
     override fun loadRecommendedForYou(): BaseRequest<ForYouAnswer> =
         RequestFactory.createSessionBasedRequest(getOA()) { session ->
             RequestFactory.createSingleResultRequest(
-                createBaseRequest(
+                createObjectRequest(
                     createForYouRequest(session.token),
                     object : TypeReference<ForYouAnswer>() {},
                     defaultCachingOptions

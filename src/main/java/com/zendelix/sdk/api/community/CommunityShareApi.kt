@@ -50,7 +50,7 @@ public class CommunityShareApi(
     ): BaseRequest<ShareableObject> =
         RequestFactory.createOptionalSessionBasedRequest(getOA()) { session ->
             RequestFactory.createSingleResultRequest(
-                createBaseRequest(
+                createObjectRequest(
                     createShareLinkRequest(id, session?.token),
                     object : TypeReference<ShareableObject>() {},
                     cachingOptions
@@ -90,7 +90,7 @@ public class CommunityShareApi(
 
         return RequestFactory.createOptionalSessionBasedRequest(getOA()) { session ->
             RequestFactory.createSingleResultRequest(
-                createBaseRequest(
+                createObjectRequest(
                     createShareableTrackStatsRequest(
                         filterQuery, size, imageId, cacheBuster, session?.token
                     ),

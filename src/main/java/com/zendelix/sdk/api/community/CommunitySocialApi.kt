@@ -102,7 +102,7 @@ class CommunitySocialApi internal constructor(
 
         // Pages are keyed by the last id seen, not by index. Each page is built from the original
         // query, so type and version carry over, and only count and lastId change.
-        val dataProvider = IndexLessIdDataProvider<String, ContentsIdDataListAnswer<FeedItem>> { count, lastId ->
+        val dataProvider = IndexLessIdDataProvider<FeedItem> { count, lastId ->
             socialFeedRequest(query.newBlockQuery(count, lastId), anyCachingOptions)
                 .transform { answer -> answer }
         }

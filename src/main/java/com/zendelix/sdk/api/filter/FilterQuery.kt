@@ -16,7 +16,7 @@ public abstract class FilterQuery : GetQuery, IdBlockQuery<FilterQuery> {
 
     constructor(builder: FilterQueryBuilder<*, *>) : super(builder)
 
-    public abstract fun newBuilder(): FilterQueryBuilder<*, *>
+    public abstract override fun newBuilder(): FilterQueryBuilder<*, *>
 
     public abstract fun apply(filterQueryAction: FilterQueryAction)
 
@@ -272,7 +272,7 @@ public abstract class FilterQuery : GetQuery, IdBlockQuery<FilterQuery> {
                 // Any existing entry for this group is dropped first, so each group holds at most
                 // one range.
                 val newValue = previousValue.dropActivityScaleDifficultiesGroupId(difficultiesGroupId).plus(value)
-                set(key = key, value = newValue)
+                set(key = key, values = newValue)
             } else {
                 set(key = key, value = value)
             }
@@ -295,7 +295,7 @@ public abstract class FilterQuery : GetQuery, IdBlockQuery<FilterQuery> {
             val previousValue = get(key) ?: return self()
             val newValue = previousValue.dropActivityScaleDifficultiesGroupId(difficultiesGroupId)
             // If no entries remain, an empty set is stored rather than the key being cleared.
-            return set(key = key, value = newValue)
+            return set(key = key, values = newValue)
         }
 
         private fun String.dropActivityScaleDifficultiesGroupId(groupId: String): Set<String> {

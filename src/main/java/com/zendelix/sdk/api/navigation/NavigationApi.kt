@@ -101,24 +101,25 @@ internal class NavigationApi @JvmOverloads internal constructor(
 
     override fun availableOfflineNavigation(
         id: String
-    ): BaseRequest<NavigationModule.AvailableOfflineNavigation> {
+    ): BaseRequest<NavigationModule.AvailableOfflineNavigation?> {
         // Reads the stored offline blob for this id; metadata values absent or empty, or a speed
         // of zero or less, become null.
         return RepositoryManager.instance(getOAX().context)
             .getOffline()
             .getBlob(id, "navigation")
             .transform { blob ->
+                if (blob == null) return@transform null
                 NavigationModule.AvailableOfflineNavigation(
                     id,
-                    blob?.metadata
+                    blob.metadata
                         ?.get("profile")
                         ?.asText()
                         ?.takeIf { it.isNotEmpty() },
-                    blob?.metadata
+                    blob.metadata
                         ?.get("speed")
                         ?.asDouble()
                         ?.takeIf { it > 0.0 },
-                    blob?.metadata
+                    blob.metadata
                         ?.get("sources")
                         ?.let { node ->
                             ObjectMappers.getSharedValidatingMapper()
@@ -153,14 +154,14 @@ internal class NavigationApi @JvmOverloads internal constructor(
         // through the returned request, not as a thrown exception.
         return getOAX().util().block { geoJson.asJson() }
                 .chain { result ->
-                    RequestFactory.createSingleResultRequest(createBaseRequest(createNavigationGeoJsonRequest(result, query), object : TypeReference<GeoJsonFeatureCollection>() {}, cachingOptions))
+                    RequestFactory.createSingleResultRequest(createObjectRequest(createNavigationGeoJsonRequest(result, query), object : TypeReference<GeoJsonFeatureCollection>() {}, cachingOptions))
                 }
     }
 
     override fun loadWayAttributes(geoJson: GeoJson, query: WayAttributesQuery, cachingOptions: CachingOptions?): BaseRequest<WayAttributes> {
         return getOAX().util().block { geoJson.asJson() }
             .chain { geoJsonString ->
-                RequestFactory.createSingleResultRequest(createBaseRequest(createWayAttributesRequest(geoJsonString, query), object : TypeReference<WayAttributes>() {}, cachingOptions))
+                RequestFactory.createSingleResultRequest(createObjectRequest(createWayAttributesRequest(geoJsonString, query), object : TypeReference<WayAttributes>() {}, cachingOptions))
             }
     }
 
@@ -209,7 +210,7 @@ internal class NavigationApi @JvmOverloads internal constructor(
                 // present.
                 RequestFactory.createOptionalSessionBasedRequest(oa) { session: Session? ->
                     RequestFactory.createSingleResultRequest(
-                        createBaseRequest(
+                        createObjectRequest(
                             createNavigationGeoJsonRequest(id, session?.token, query),
                             object : TypeReference<GeoJsonFeatureCollection>() {},
                             cachingOptions

@@ -68,7 +68,7 @@ public class PlatformDataApi extends BaseApi implements PlatformDataModule {
 		// original builder is not relied on.
 		uriBuilder = iconFontIconQuery.appendAsParams(uriBuilder);
 
-		URI uri = uriBuilder.build();
+		String uri = uriBuilder.build();
 		// When the URI cannot be built, this returns null instead of throwing, so callers must
 		// handle null.
 		return uri != null ? uri.toString() : null;

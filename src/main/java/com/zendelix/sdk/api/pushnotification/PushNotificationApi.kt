@@ -6,6 +6,7 @@ import com.zendelix.sdk.BaseRequest
 import com.zendelix.sdk.Configuration
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.BaseApi
+import com.zendelix.sdk.api.EmptyAnswer
 import com.zendelix.sdk.api.ObjectMappers
 import com.zendelix.sdk.api.RequestFactory
 import com.zendelix.sdk.api.Response
@@ -38,7 +39,7 @@ class PushNotificationApi(private val oax: OAX, configuration: Configuration) :
             RequestFactory.createSingleResultRequest(
                 createBaseRequest(
                     getUrlRequest(session.token, tokenRequest),
-                    object : TypeReference<Response<Unit>>() {},
+                    object : TypeReference<Response<EmptyAnswer, Unit>>() {},
                     defaultCachingOptions
                 )
             )

@@ -44,7 +44,7 @@ internal class RoutingApi(oa: OABase, configuration: Configuration) : BaseApi(oa
     ): BaseRequest<List<ApiLocation>> {
 
         return RequestFactory.createSingleResultRequest(
-            createBaseRequest(
+            createObjectRequest(
                 createElevationRequest(locations),
                 object : TypeReference<GeoJsonFeatureCollection>() {},
                 cachingOptions
@@ -107,7 +107,7 @@ internal class RoutingApi(oa: OABase, configuration: Configuration) : BaseApi(oa
         }
         else {
             RequestFactory.createSingleResultRequest(
-                createBaseRequest(
+                createObjectRequest(
                     createRoutingTreeRequest(type),
                     object : TypeReference<CategoryTree>() {},
                     getDefaultCachingOptions(cachingOptions, "routingTree:${type.mRawValue}")

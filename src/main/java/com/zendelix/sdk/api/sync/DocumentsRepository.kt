@@ -332,7 +332,7 @@ class DocumentsRepository(oa: OAX, syncLogger: Logger) : Repository<Document>(oa
 
         // The server creates a document below its parent's backend id, so a parent that exists
         // only locally must be uploaded first. A null here means the mapping is not available yet.
-        val backendParentId = RepositoryManager.instance(oa.context).mapLocalIdsToBackendIdsOrFail(listOf(parentId)).firstOrNull()
+        val backendParentId = RepositoryManager.instance(oa.context).mapLocalIdsToBackendIdsOrFail(listOf(parentId))?.firstOrNull()
         if (backendParentId == null) {
             // Remove if the parent object does not exist; otherwise its backend id is not available yet and we retry later
             val shouldRemove =

@@ -1,7 +1,6 @@
 package com.zendelix.sdk.api.sync
 
 import android.content.Context
-import collections.CollectionUtils2
 import app.resids.ResourceIds
 import app.resids.StringResources
 import com.zendelix.sdk.api.filter.FilterQueryX
@@ -122,9 +121,9 @@ object FilterSettingGenerator {
     @JvmStatic
     fun createFilterSettings(context: Context, query: RepositoryQuery): List<FilterSetting> {
         // Null results from the workflow-state and open-task helpers are passed in as well. The
-        // list is always built in the order workflow states, sort order, open tasks. How
-        // listOfValues treats a null entry is decided by CollectionUtils2.
-        return CollectionUtils2.listOfValues(
+        // list is always built in the order workflow states, sort order, open tasks, leaving out
+        // the null ones.
+        return listOfNotNull(
             createWorkflowStatesFilterSetting(context, query),
             createSortFilterSetting(context, query),
             createOpenTaskFilterSetting(context, query)
@@ -509,7 +508,7 @@ object FilterSettingGenerator {
             .ui(
                 FilterUI.builder()
                     .values(
-                        CollectionUtils2.singleItemList(
+                        listOf(
                             FilterValue.builder()
                                 .title(context.getString(StringResources.filterOpenTasks))
                                 .value("true")

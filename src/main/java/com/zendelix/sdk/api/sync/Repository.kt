@@ -41,7 +41,7 @@ import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.sdk.objects.search.SearchIdListAnswer
 import com.zendelix.sdk.transform
 import com.zendelix.sdk.utils.CollectionUtils
-import resources.BoolResources
+import com.zendelix.gozo.R
 import java.io.IOException
 import java.io.InputStream
 import java.io.UnsupportedEncodingException
@@ -613,8 +613,8 @@ public abstract class Repository<T : Identifiable>
     @SuppressWarnings("WeakerAccess")
     internal open fun syncShouldStart(syncTrigger: SyncTrigger): Boolean {
         // When a logon organization is required and none is set, the sync does not start, whatever
-        // syncEnabled says.
-        if (oa.context.resources.getBoolean(BoolResources.syncRequiresLogonOrganization)) {
+        // sync__enabled says.
+        if (oa.context.resources.getBoolean(R.bool.cms_logon_organization__enabled)) {
             val activeLogonOrganization = RepositoryManager.instance(oa.context)
                 .get(RepositoryManager.StringSyncSetting.CMS_ACTIVE_LOGON_ORGANIZATION)
             if (activeLogonOrganization.isNullOrBlank()) {
@@ -622,7 +622,7 @@ public abstract class Repository<T : Identifiable>
             }
         }
 
-        return if (oa.context.resources.getBoolean(BoolResources.syncEnabled)) {
+        return if (oa.context.resources.getBoolean(R.bool.sync__enabled)) {
             // Both the feature switch and a successful auto login are required.
             oa.communityX().user().canAutoLogin().syncResult().isSuccess
         } else false

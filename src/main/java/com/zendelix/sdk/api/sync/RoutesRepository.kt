@@ -183,7 +183,7 @@ internal class RoutesRepository(oa: OAX, syncLogger: Logger) :
      * Every route created through this repository carries Label.PLAN, even if the caller's item
      * lacks it.
      */
-    override fun createBlocking(item: Tour): Tour {
+    override fun createBlocking(item: Tour): Tour? {
         val modifiedItem = item.newBuilder()
             .labels(
                 (item.labels?.toMutableSet() ?: mutableSetOf())
@@ -197,7 +197,7 @@ internal class RoutesRepository(oa: OAX, syncLogger: Logger) :
     /**
      * Updates also re-add Label.PLAN, so a caller cannot remove it by editing the labels.
      */
-    override fun updateBlocking(item: Tour): Tour {
+    override fun updateBlocking(item: Tour): Tour? {
         val modifiedItem = item.newBuilder()
             .labels(
                 (item.labels?.toMutableSet() ?: mutableSetOf())

@@ -87,7 +87,7 @@ public class SocialShareImageLoaderFactory implements ModelLoaderFactory<SocialS
                 if (socialShareImage.mSize == null) {
                     socialShareImage = socialShareImage.newBuilder().maintainAspect(width, height).build();
                 } else {
-                    socialShareImage = socialShareImage.newBuilder().specificOperation(socialShareImage.mSize.getOperation(), width, height).build();
+                    socialShareImage = socialShareImage.newBuilder().size(new com.zendelix.sdk.api.image.BaseImageOptions.Size(width, height, socialShareImage.mSize.isCrop())).build();
                 }
             }
 

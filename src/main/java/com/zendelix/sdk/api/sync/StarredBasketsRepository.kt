@@ -174,7 +174,7 @@ internal class StarredBasketsRepository(
         return oa.contents().loadBasket(basketId).chainOptional {
             if (it == null) {
                 // A null loaded basket is reported as an ApiException naming the snippet id.
-                return@chainOptional RequestFactory.createResultRequest<Unit>(input = ApiException("star() failed: error loading basket ${basketSnippet.id}"))
+                return@chainOptional RequestFactory.createResultRequest<Unit>(error = ApiException("star() failed: error loading basket ${basketSnippet.id}"))
             }
 
             return@chainOptional star(it)

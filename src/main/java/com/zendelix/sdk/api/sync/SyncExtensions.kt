@@ -33,9 +33,10 @@ fun <T : IdObject.BaseBuilder<*, *>> T.clearLocalId() = localId(null)
 fun Identifiable?.getLocalId(): String? = if (this is IdObject) get("localId") as? String else null
 
 /**
- * The id the backend knows the object by, or null while the object only has a local id.
+ * Getter form of [backendId] (the raw id), also taking a null receiver.
  */
-fun Identifiable?.getBackendId(): String? = this?.id?.takeUnless { SyncUtils.isLocalId(it) }
+@JvmName("getBackendIdOrNull")
+fun Identifiable?.getBackendId(): String? = this?.backendId
 
 private fun IdObject.BaseBuilder<*, *>.setIsAllowedToSyncFlag(isAllowedToSyncFlag: Boolean) = set("isAllowedToSync", isAllowedToSyncFlag)
 

@@ -578,7 +578,7 @@ public class TeamActivitiesRepository internal constructor(oa: OAX, syncLogger: 
         // target content is never uploaded.
         val targetContentId = RepositoryManager.instance(oa.context)
             .mapLocalIdsToBackendIdsOrFail(listOfNotNull(teamActivity.targetContent?.id))
-            .firstOrNull()
+            ?.firstOrNull()
 
         if (targetContentId == null) {
             syncLogger.e(

@@ -360,7 +360,7 @@ abstract class ToursRepository(
         // stored json.isAllowedToSync is false gets updated.
         val idSet = setOf(*ids)
 
-        val idsQuery = linkedMapOf<String, Collection<String>>()
+        val idsQuery = linkedMapOf<String, Set<String>>()
 
         if (idSet.isNotEmpty()) {
             // An id is excluded whether it matches the local id or the backend id.

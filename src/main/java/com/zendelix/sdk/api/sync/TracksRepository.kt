@@ -433,7 +433,7 @@ class TracksRepository(oa: OAX, syncLogger: Logger) :
      * Delegates to the same checks and upload as a normal sync create, including the ownership and
      * path checks.
      */
-    fun createTrackOnServerForWearOS(
+    internal fun createTrackOnServerForWearOS(
         json: ObjectNode,
         timestamp: String
     ): SyncData<ResultObject> {

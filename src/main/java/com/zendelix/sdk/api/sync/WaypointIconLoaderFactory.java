@@ -269,8 +269,8 @@ public class WaypointIconLoaderFactory implements ModelLoaderFactory<WaypointIco
         }
 
         @Override
-        public imagedata.DataSource2 getDataSource() {
-            return imagedata.DataSource2.REMOTE;
+        public com.bumptech.glide.load.DataSource getDataSource() {
+            return com.bumptech.glide.load.DataSource.REMOTE;
         }
 
     }

@@ -21,7 +21,7 @@ import okhttp3.Request
 
 internal class UtilImpl(oa: OAX, configuration: Configuration) : BaseApiX(oa, configuration), UtilModule {
 
-    override fun <T> block(block: Block<T>): BaseRequest<T> = createBlockRequest(block)
+    override fun <T> block(block: Block<T?>): BaseRequest<T> = createBlockRequest(block)
 
     override fun block(block: Runnable): BaseRequest<Unit> = createBlockRequest { block.run() }
 

@@ -21,24 +21,24 @@ interface CommunityChallengesModule : BaseModule {
 
     fun loadAllChallengeSnippets(cachingOptions: CachingOptions?): PageableRequest<ChallengeSnippet>
 
-    fun loadAllChallengeIds(): BaseRequest<IdListResponse?>
+    fun loadAllChallengeIds(): BaseRequest<IdListResponse>
 
-    fun loadAllChallengesIds(cachingOptions: CachingOptions?): BaseRequest<IdListResponse?>
+    fun loadAllChallengesIds(cachingOptions: CachingOptions?): BaseRequest<IdListResponse>
 
     fun leaderboard(query: ChallengeLeaderboardQuery): PageableRequest<ChallengeParticipant>
 
     fun leaderboard(query: ChallengeLeaderboardQuery, cachingOptions: CachingOptions?): PageableRequest<ChallengeParticipant>
 
-    fun leaderboardPreview(challengeId: String): BaseRequest<MutableList<ChallengeParticipant?>>
+    fun leaderboardPreview(challengeId: String): BaseRequest<List<ChallengeParticipant>>
 
-    fun leaderboardPreview(challengeId: String, cachingOptions: CachingOptions?): BaseRequest<MutableList<ChallengeParticipant?>>
+    fun leaderboardPreview(challengeId: String, cachingOptions: CachingOptions?): BaseRequest<List<ChallengeParticipant>>
 
-    fun findRelatedChallenges(trackId: String): BaseRequest<MutableList<Challenge?>>
+    fun findRelatedChallenges(trackId: String): BaseRequest<List<Challenge>>
 
-    fun findRelatedChallenges(trackId: String, cachingOptions: CachingOptions?): BaseRequest<MutableList<Challenge?>>
+    fun findRelatedChallenges(trackId: String, cachingOptions: CachingOptions?): BaseRequest<List<Challenge>>
 
     interface DataSource {
 
-        fun leaderboardRequest(defaultDataSource: DataSource?, query: ChallengeLeaderboardQuery, cachingOptions: CachingOptions?): BaseRequest<ContentsIdDataListAnswer<ChallengeParticipant?>>
+        fun leaderboardRequest(defaultDataSource: DataSource?, query: ChallengeLeaderboardQuery, cachingOptions: CachingOptions?): BaseRequest<ContentsIdDataListAnswer<ChallengeParticipant>>
     }
 }

@@ -16,7 +16,7 @@ class DurationPickerFragment : BaseDialogFragment() {
     /**
      * Filled either through setListener or by the framework via this annotation.
      */
-    @BaseFragment.Listener
+    @BaseFragment.Delegation
     private var listener: OnDurationSetListener? = null
 
     private var dayPicker: NumberPicker? = null

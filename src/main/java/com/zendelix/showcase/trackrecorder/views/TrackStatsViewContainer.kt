@@ -26,7 +26,7 @@ import com.zendelix.showcase.trackrecorder.TrackStatsHelper
 import kotlinx.coroutines.launch
 import view.datacollector.CallbackTextValueView
 import view.datacollector.TextValueBinder
-import speed.SpeedDisplay
+import units.SpeedUnitType
 
 class TrackStatsViewContainer(context: Context, attrs: AttributeSet?) : LinearLayout(context, attrs) {
 
@@ -317,7 +317,7 @@ class TrackStatsViewContainer(context: Context, attrs: AttributeSet?) : LinearLa
 
         private fun bindMinutesPerMeter(context: Context, textView: TextView, dataCollectorBundle: DataCollectorBundle, formatter: FormatterFactory){
             // Shows the current speed in pace mode instead of as a speed.
-            textView.text = formatter.createSpeedFormatter().withSpeed(dataCollectorBundle.currentSpeed).withMode(SpeedDisplay.PACE).format()
+            textView.text = formatter.createSpeedFormatter().withSpeed(dataCollectorBundle.currentSpeed).withMode(SpeedUnitType.PACE).format()
             textView.contentDescription = context.getString(R.string.track_minutespermeter) + " " + textView.text
 
         }
@@ -416,7 +416,7 @@ class TrackStatsViewContainer(context: Context, attrs: AttributeSet?) : LinearLa
         private fun bindAverageMinutesPerMeter(context: Context, textview: TextView, bundle: DataCollectorBundle, formatter: FormatterFactory) {
             textview.text = formatter.createSpeedFormatter()
                     .withSpeed(bundle.averageSpeed)
-                    .withMode(SpeedDisplay.PACE)
+                    .withMode(SpeedUnitType.PACE)
                     .format()
 
             textview.contentDescription = context.getString(R.string.track_minutespermeter) + " " + textview.text

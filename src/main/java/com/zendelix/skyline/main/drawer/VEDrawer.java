@@ -1,6 +1,6 @@
 package com.zendelix.skyline.main.drawer;
 
-import geo.DummyConstructorArg5;
+import org.rajawali3d.cameras.Camera;
 
 import android.content.Context;
 import android.location.Location;
@@ -41,7 +41,7 @@ public class VEDrawer {
     public void update(Location location, Item item, boolean moving) {
     }
 
-    public void update(DummyConstructorArg5 cameraInfo, Item item) {
+    public void update(Camera cameraInfo, Item item) {
     }
 
     public void setScreenOrientation(int orientation) {

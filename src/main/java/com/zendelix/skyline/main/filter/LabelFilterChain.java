@@ -2,14 +2,14 @@ package com.zendelix.skyline.main.filter;
 
 import android.location.Location;
 
-import ao.d_2;
-import ao.j_2;
+import rx.Observable;
+import rx.Subscriber;
 
 import app.geodata.Item;
 
 import java.util.ArrayList;
 
-import lo.a_2;
+import rx.schedulers.Schedulers;
 
 /**
  * combines LabelFilters, returns "Filtered" if one of his Filters says "Filtered"
@@ -45,19 +45,19 @@ public class LabelFilterChain implements LabelFilter {
     }
 
     /**
-     * Runs the same check through d_2, emitting one value and then completing; a_2.a() is passed
+     * Runs the same check through an Observable, emitting one value and then completing; Schedulers.computation() is passed
      * to a0.
      */
-    public d_2<Boolean> isFilteredAsync(final Location cameraLocation, final Item objectLocation) {
-        return d_2.k(new d_2.a_2<Boolean>() {
+    public Observable<Boolean> isFilteredAsync(final Location cameraLocation, final Item objectLocation) {
+        return Observable.create(new Observable.OnSubscribe<Boolean>() {
             @Override
-            public void a(j_2<? super Boolean> subscriber) {
+            public void call(Subscriber<? super Boolean> subscriber) {
 
                 // The synchronous check runs inside the subscription.
                 boolean filtered = isFiltered(cameraLocation, objectLocation);
-                subscriber.d(filtered);
-                subscriber.b();
+                subscriber.onNext(filtered);
+                subscriber.onCompleted();
             }
-        }).a0(a_2.a());
+        }).subscribeOn(Schedulers.computation());
     }
 }

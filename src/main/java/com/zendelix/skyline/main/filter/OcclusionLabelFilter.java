@@ -2,13 +2,11 @@ package com.zendelix.skyline.main.filter;
 
 import android.location.Location;
 
-import dd.LabelMath;
-
 import app.geodata.Item;
 import app.geodata.EmptyItem;
 import app.geodata.Point2;
 
-import dd.TileNameCollector;
+import tiles.TileNameCollector;
 
 /**
  * Filter to check for occlusion by mountains

@@ -7,6 +7,11 @@ import com.zendelix.skyline.debugsettings.DebugSettings;
 
 import org.rajawali3d.Object3D;
 import org.rajawali3d.cameras.Camera;
+import org.rajawali3d.loader.LoaderOBJ;
+import org.rajawali3d.materials.methods.DiffuseMethod;
+import org.rajawali3d.materials.textures.ATexture;
+import org.rajawali3d.math.Matrix4;
+import org.rajawali3d.math.vector.Vector3;
 import org.rajawali3d.materials.Material;
 
 /**
@@ -24,23 +29,23 @@ public class Arrow extends Object3D {
     /**
      * The model scale is size plus one, so size 0 gives scale 1.
      */
-    public Arrow(RJRenderer renderer, float size, rn.d_2 colorTexture, int pickColor) {
+    public Arrow(RJRenderer renderer, float size, ATexture colorTexture, int pickColor) {
         this.renderer = renderer;
 
         float modelScale = size + 1.0f;
 
         material = new Material();
         material.setColorInfluence(0);
-        material.setDiffuseMethod(new ln.b_2());
+        material.setDiffuseMethod(new DiffuseMethod.Lambert());
         // Any load failure is only printed; the arrow is then never added to the scene or the
         // picker.
         try {
-            org.rajawali3d.loader.d_2 loader = new org.rajawali3d.loader.d_2(
+            LoaderOBJ loader = new LoaderOBJ(
                     this.renderer.getContext().getResources(),
                     this.renderer.getTextureManager(), R.raw.arrownew);
             loader.parse();
             // Texture and material belong to the child model, not to this wrapper.
-            model = loader.a();
+            model = loader.getParsedObject();
             model.setMaterial(material);
             model.setName("arrow");
             model.setScale(modelScale);
@@ -62,9 +67,9 @@ public class Arrow extends Object3D {
     }
 
     @Override
-    public void render(Camera camera, sn.b_2 vpMatrix,
-                       sn.b_2 projMatrix, sn.b_2 vMatrix,
-                       sn.b_2 parentMatrix, Material material) {
+    public void render(Camera camera, Matrix4 vpMatrix,
+                       Matrix4 projMatrix, Matrix4 vMatrix,
+                       Matrix4 parentMatrix, Material material) {
         // Skipped in screenshots unless the debug setting allows the arrow there.
         if ((this.renderer.getScreenshot()) && (!DebugSettings.getInstance().getVEShowArrowInScreenshot())) {
             return;
@@ -86,16 +91,16 @@ public class Arrow extends Object3D {
     }
 
     public static class ArrowData {
-        public tn.a_2 position;
-        public tn.a_2 target;
+        public Vector3 position;
+        public Vector3 target;
         public Location positionCoord;
         public Location targetCoord;
 
 
         public boolean visible = true;
 
-        public ArrowData(Location positionCoord, tn.a_2 position,
-                         Location targetCoord, tn.a_2 target) {
+        public ArrowData(Location positionCoord, Vector3 position,
+                         Location targetCoord, Vector3 target) {
             this.positionCoord = positionCoord;
             this.targetCoord = targetCoord;
             this.position = position;

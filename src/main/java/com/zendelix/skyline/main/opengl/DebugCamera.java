@@ -2,14 +2,14 @@ package com.zendelix.skyline.main.opengl;
 
 import org.rajawali3d.cameras.Camera;
 
-import sn.e_2;
+import org.rajawali3d.math.Quaternion;
 
 public class DebugCamera extends Camera {
 
     /**
      * Exposes the camera's local orientation for debug display.
      */
-    public e_2 getLocalRotation() {
+    public Quaternion getLocalRotation() {
         return mLocalOrientation;
     }
 }

@@ -9,9 +9,8 @@ import android.widget.TextView;
 
 import com.zendelix.skyline.R;
 
-import di.AngleUtil;
 
-import sn.e_2;
+import org.rajawali3d.math.Quaternion;
 
 /**
  * Display a Quaternion with labels and textviews and rotation in deg added
@@ -47,7 +46,7 @@ public class DebugQuatView extends LinearLayout {
      */
     private String toS(double rad) {
         long x = Math.round(Math.toDegrees(rad) * 100);
-        return String.valueOf(AngleUtil.format(x / 100L));
+        return String.valueOf(x / 100L);
     }
 
     /**
@@ -67,10 +66,10 @@ public class DebugQuatView extends LinearLayout {
     /**
      * Shows the quaternion's rotation values in degrees
      */
-    public void setQuat(final e_2 quat) {
+    public void setQuat(final Quaternion quat) {
         // Assumes init already found these views.
-        xText.setText(toS(quat.o()));
-        yText.setText(toS(quat.p()));
-        zText.setText(toS(quat.q()));
+        xText.setText(toS(quat.getRotationX()));
+        yText.setText(toS(quat.getRotationY()));
+        zText.setText(toS(quat.getRotationZ()));
     }
 }

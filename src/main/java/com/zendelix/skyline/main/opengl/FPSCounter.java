@@ -1,8 +1,7 @@
 package com.zendelix.skyline.main.opengl;
 
-import ao.d_2;
-
-import mo.b_2;
+import rx.Observable;
+import rx.subjects.PublishSubject;
 
 /**
  * A frame per second counter
@@ -15,7 +14,7 @@ public class FPSCounter {
      */
     private long startTime = System.nanoTime();
     private int frames = 0;
-    private b_2<Integer> counterSubject = b_2.i0();
+    private PublishSubject<Integer> counterSubject = PublishSubject.create();
 
     public boolean enabled = false;
 
@@ -23,8 +22,8 @@ public class FPSCounter {
         this.name = name;
     }
 
-    public d_2<Integer> getObservable() {
-        return counterSubject.a();
+    public Observable<Integer> getObservable() {
+        return counterSubject.asObservable();
     }
 
     /**
@@ -39,7 +38,7 @@ public class FPSCounter {
         // Once at least a second has passed, the count is emitted and reset, so it is roughly
         // frames per second.
         if (System.nanoTime() - startTime >= 1000L * 1000 * 1000) {
-            counterSubject.d(frames);
+            counterSubject.onNext(frames);
             frames = 0;
             startTime = System.nanoTime();
         }

@@ -9,7 +9,7 @@ import android.view.View;
 
 import com.zendelix.skyline.misc.ScreenUtils;
 
-import eo.b_2;
+import rx.functions.Action1;
 
 import java.util.ArrayList;
 
@@ -81,9 +81,9 @@ public class FPSView extends View {
     public void setCounter(FPSCounter counter) {
         this.counter = counter;
         // Keeps the latest 60 samples; the oldest is dropped first.
-        counter.getObservable().Z(new b_2<Integer>() {
+        counter.getObservable().subscribe(new Action1<Integer>() {
             @Override
-            public void a(Integer integer) {
+            public void call(Integer integer) {
                 framesHistory.add(integer);
                 if (framesHistory.size() > HISTORY_SIZE) {
                     framesHistory.remove(0);

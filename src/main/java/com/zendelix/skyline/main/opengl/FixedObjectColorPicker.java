@@ -7,21 +7,20 @@ import java.util.List;
 
 import org.rajawali3d.Object3D;
 import org.rajawali3d.materials.Material;
-import org.rajawali3d.materials.c_2;
-import org.rajawali3d.renderer.d_2;
-
-import xn.e_2;
+import org.rajawali3d.materials.MaterialManager;
+import org.rajawali3d.renderer.Renderer;
+import org.rajawali3d.util.ObjectColorPicker;
 
 // reaches the private fields of the color picker base class via reflection
-public class FixedObjectColorPicker extends e_2 {
+public class FixedObjectColorPicker extends ObjectColorPicker {
 
-    private d_2 renderer;
+    private Renderer renderer;
 
     protected int index;
     protected Material mMaterial;
     protected List<?> mObjects;
 
-    public FixedObjectColorPicker(d_2 renderer) {
+    public FixedObjectColorPicker(Renderer renderer) {
         super(renderer);
 
         this.renderer = renderer;
@@ -47,10 +46,10 @@ public class FixedObjectColorPicker extends e_2 {
             mMaterial = (Material) materialField.get(this);
             // The old material is passed to i, and the replacement BillboardMaterial to f, after
             // being stored back into the superclass field.
-            c_2.g().i(mMaterial);
+            MaterialManager.getInstance().removeMaterial(mMaterial);
             mMaterial = new BillboardMaterial(renderer, null);
             materialField.set(this, mMaterial);
-            c_2.g().f(mMaterial);
+            MaterialManager.getInstance().addMaterial(mMaterial);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -9,14 +9,15 @@ import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.rajawali3d.loader.ALoader;
-import org.rajawali3d.renderer.d_2;
+import org.rajawali3d.loader.async.IAsyncLoaderCallback;
+import org.rajawali3d.renderer.Renderer;
 
-public abstract class FixedRenderer extends d_2 {
+public abstract class FixedRenderer extends Renderer {
 
     private static AtomicInteger ID_INDEX = new AtomicInteger(0);
 
     private SparseArray<Runnable> mLoaderThreads;
-    private SparseArray<kn.a_2> mLoaderCallbacks;
+    private SparseArray<IAsyncLoaderCallback> mLoaderCallbacks;
 
     private Constructor<?> runnableConstructor;
 
@@ -36,7 +37,7 @@ public abstract class FixedRenderer extends d_2 {
 
             // Takes the first public constructor of d_2.u_2, which is then called with renderer,
             // loader and id.
-            runnableConstructor = d_2.u_2.class.getConstructors()[0];
+            runnableConstructor = Class.forName("org.rajawali3d.renderer.Renderer$ModelRunnable").getDeclaredConstructors()[0];
             runnableConstructor.setAccessible(true);
         } catch (Exception e) {
             e.printStackTrace();
@@ -51,7 +52,7 @@ public abstract class FixedRenderer extends d_2 {
     }
 
     @Override
-    public ALoader loadModel(ALoader modelToLoad, kn.a_2 callback, int modelType) {
+    public ALoader loadModel(ALoader modelToLoad, IAsyncLoaderCallback callback, int modelType) {
         modelToLoad.setTag(modelType);
         try {
             // Locked so the id and both map entries are written together.
@@ -69,7 +70,7 @@ public abstract class FixedRenderer extends d_2 {
         } catch (Exception e) {
             // Any reflection or startup failure reports to the callback's b method and still
             // returns the loader.
-            callback.b(modelToLoad);
+            callback.onModelLoadFailed(modelToLoad);
         }
 
         return modelToLoad;

@@ -14,7 +14,7 @@ import java.util.List;
 
 import org.rajawali3d.Object3D;
 import org.rajawali3d.renderer.Renderer;
-import org.rajawali3d.renderer.a_2;
+import org.rajawali3d.renderer.AFrameTask;
 import org.rajawali3d.scene.Scene;
 
 /**
@@ -25,7 +25,7 @@ public class FixedScene extends Scene {
 
     private List<Object3D> mChildren;
 
-    private LinkedList<a_2> mFrameTaskQueue = null;
+    private LinkedList<AFrameTask> mFrameTaskQueue = null;
 
     /**
      * Orders farther objects first. Between two labels, waypoint labels sort after non-waypoint
@@ -36,8 +36,8 @@ public class FixedScene extends Scene {
 
         private int compareByDistance(Object3D object1, Object3D object2) {
             // Distance from the origin, where the camera is placed in initScene.
-            double dist1 = object1.getPosition().h(0, 0, 0);
-            double dist2 = object2.getPosition().h(0, 0, 0);
+            double dist1 = object1.getPosition().distanceTo(0, 0, 0);
+            double dist2 = object2.getPosition().distanceTo(0, 0, 0);
 
             if (dist1 > dist2) {
                 return -1;
@@ -105,7 +105,7 @@ public class FixedScene extends Scene {
             Class superClass = this.getClass().getSuperclass();
             Field privateList = superClass.getDeclaredField("mFrameTaskQueue");
             privateList.setAccessible(true);
-            mFrameTaskQueue = (LinkedList<a_2>) privateList.get(this);
+            mFrameTaskQueue = (LinkedList<AFrameTask>) privateList.get(this);
 
             Field privateList2 = superClass.getDeclaredField("mChildren");
             privateList2.setAccessible(true);
@@ -116,7 +116,7 @@ public class FixedScene extends Scene {
         }
     }
 
-    private boolean publicOfferTask(a_2 task) {
+    private boolean publicOfferTask(AFrameTask task) {
         // The queue is shared with the render thread, so offers lock on the queue itself.
         synchronized (mFrameTaskQueue) {
             return mFrameTaskQueue.offer(task);
@@ -149,9 +149,9 @@ public class FixedScene extends Scene {
      */
     public void sortLabels() {
         final FixedScene scene = this;
-        a_2 task = new a_2() {
+        AFrameTask task = new AFrameTask() {
             @Override
-            public void a() {
+            protected void doTask() {
                 scene.sortLabelsTask();
             }
         };

@@ -9,8 +9,12 @@ import android.view.Display;
 import android.view.MotionEvent;
 import android.view.View;
 
-import ao.d_2;
-import ao.j_2;
+import rx.Observable;
+import rx.Scheduler;
+import rx.Subscriber;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
+import rx.schedulers.Schedulers;
 
 import com.zendelix.skyline.R;
 import com.zendelix.skyline.debugsettings.DebugSettingsFragment;
@@ -33,7 +37,6 @@ import app.geodata.EmptyItem;
 import app.geodata.Item;
 import app.geodata.Point2;
 
-import eo.b_2;
 
 import java.util.ArrayList;
 import java.util.Stack;
@@ -43,7 +46,15 @@ import java.util.concurrent.Executors;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
-import jn.c_2;
+import org.rajawali3d.lights.PointLight;
+import org.rajawali3d.loader.ALoader;
+import org.rajawali3d.loader.async.IAsyncLoaderCallback;
+import org.rajawali3d.materials.textures.ATexture;
+import org.rajawali3d.materials.textures.Texture;
+import org.rajawali3d.math.vector.Vector3;
+import org.rajawali3d.primitives.Plane;
+import org.rajawali3d.util.ObjectColorPicker;
+import org.rajawali3d.util.OnObjectPickedListener;
 
 import org.rajawali3d.Object3D;
 import org.rajawali3d.cameras.Camera;
@@ -51,10 +62,6 @@ import org.rajawali3d.materials.Material;
 import org.rajawali3d.primitives.Line3D;
 import org.rajawali3d.scene.Scene;
 
-import rn.k_2;
-
-import xn.e_2;
-import xn.g_2;
 
 /**
  * RJRenderer - renderer component of Skyline AR
@@ -63,7 +70,7 @@ import xn.g_2;
  * the label objects, while the rendering itself (calling super.onRender()) is done by
  * rajawali.
  */
-public class RJRenderer extends FixedRenderer implements g_2, View.OnTouchListener {
+public class RJRenderer extends FixedRenderer implements OnObjectPickedListener, View.OnTouchListener {
 
     public final FPSCounter fpsCounter = new FPSCounter("GL");
     private static final int INVALID_POINTER_ID = -1;
@@ -87,7 +94,7 @@ public class RJRenderer extends FixedRenderer implements g_2, View.OnTouchListen
     private Float scaledFov = Float.NaN;
     private int currentScreenOrientation = -1;
     private FixedScene scene;
-    private ao.g_2 renderScheduler;
+    private Scheduler renderScheduler;
     private ArrayList<Arrow> arrows = new ArrayList<Arrow>();
     private int tag = 0;
     /**
@@ -115,14 +122,14 @@ public class RJRenderer extends FixedRenderer implements g_2, View.OnTouchListen
         mTouchListener = (OnLabelTouchedListener) activity;
         currentCamera = super.getCurrentCamera();
 
-        mMaterialManager.d(activity.getApplicationContext());
-        renderScheduler = lo.a_2.b(Executors.newFixedThreadPool(1));
+        mMaterialManager.setContext(activity.getApplicationContext());
+        renderScheduler = Schedulers.from(Executors.newFixedThreadPool(1));
     }
 
     public void destroy() {
         this.mContext = null;
-        getTextureManager().d(null);
-        mMaterialManager.d(null);
+        getTextureManager().setContext(null);
+        mMaterialManager.setContext(null);
     }
 
     private void addLabel(final VEBaseMarkerViewModel model) {
@@ -130,16 +137,16 @@ public class RJRenderer extends FixedRenderer implements g_2, View.OnTouchListen
         loading.add(model);
         // Label creation runs on the single-thread render scheduler, so loads start one after
         // another.
-        d_2.A(model).M(renderScheduler).a0(renderScheduler).Z(new b_2<VEBaseMarkerViewModel>() {
+        Observable.just(model).observeOn(renderScheduler).subscribeOn(renderScheduler).subscribe(new Action1<VEBaseMarkerViewModel>() {
 
             @Override
-            public void a(final VEBaseMarkerViewModel model) {
+            public void call(final VEBaseMarkerViewModel model) {
 
                 LabelLoader labelLoader = new LabelLoader(RJRenderer.this, model);
 
-                kn.a_2 loadCallback = new kn.a_2() {
+                IAsyncLoaderCallback loadCallback = new IAsyncLoaderCallback() {
                     @Override
-                    public void a(org.rajawali3d.loader.a_2 task) {
+                    public void onModelLoadComplete(ALoader task) {
 
                         // The null check is repeated inside the lock below; a load with no label
                         // leaves the model in loading, which blocks any retry for it.
@@ -171,7 +178,7 @@ public class RJRenderer extends FixedRenderer implements g_2, View.OnTouchListen
                     }
 
                     @Override
-                    public void b(org.rajawali3d.loader.a_2 task) {
+                    public void onModelLoadFailed(ALoader task) {
                     }
                 };
 
@@ -186,9 +193,9 @@ public class RJRenderer extends FixedRenderer implements g_2, View.OnTouchListen
 
     // Creates a line between two points in the given color
     public static Line3D addLine(final int o1, final int o2, final int o3, final int d1, final int d2, final int d3, final int color) {
-        Stack<tn.a_2> pathPoints = new Stack<tn.a_2>();
-        pathPoints.add(new tn.a_2(o1, o2, o3));
-        pathPoints.add(new tn.a_2(d1, d2, d3));
+        Stack<Vector3> pathPoints = new Stack<Vector3>();
+        pathPoints.add(new Vector3(o1, o2, o3));
+        pathPoints.add(new Vector3(d1, d2, d3));
         Line3D line = new Line3D(pathPoints, 2, color);
         Material material = new Material();
         material.setColor(color);
@@ -226,7 +233,7 @@ public class RJRenderer extends FixedRenderer implements g_2, View.OnTouchListen
         return scaledFov;
     }
 
-    public e_2 getPicker() {
+    public ObjectColorPicker getPicker() {
         return mPicker;
     }
 
@@ -248,12 +255,12 @@ public class RJRenderer extends FixedRenderer implements g_2, View.OnTouchListen
 
             // Without a change between portrait and landscape the dimensions are updated right away,
             // otherwise only after the next layout pass of the camera view.
-            d_2<Void> cameraObservable = VEUtils.getOnceTreeObservable(cameraView);
+            Observable<Void> cameraObservable = VEUtils.getOnceTreeObservable(cameraView);
             // Rotation values 0 to 3 alternate between portrait and landscape, so equal parity
             // means the aspect ratio is the same and no new layout pass is awaited. Example: 1 to
             // 3 updates right away, 0 to 1 waits. -1 means no rotation has been seen yet.
             if (rotation % 2f == currentScreenOrientation % 2f && currentScreenOrientation != -1) {
-                cameraObservable = d_2.A((Void) null);
+                cameraObservable = Observable.just((Void) null);
             }
 
             currentScreenOrientation = rotation;
@@ -261,11 +268,11 @@ public class RJRenderer extends FixedRenderer implements g_2, View.OnTouchListen
 
             // Update the dimensions of the camera view on the main thread
             cameraObservable.
-                    M(co.a_2.b()).
-                    Z(new b_2<Object>() {
+                    observeOn(AndroidSchedulers.mainThread()).
+                    subscribe(new Action1<Object>() {
 
                 @Override
-                public void a(Object ignore) {
+                public void call(Object ignore) {
                     cameraView.updateDimensions();
                 }
 
@@ -329,10 +336,10 @@ public class RJRenderer extends FixedRenderer implements g_2, View.OnTouchListen
         // Recreate the activity if the surface size could not be changed
         catch (Exception ignore) {
             // The recreate is posted to the main thread because this runs on the GL thread.
-            d_2.A((Void) null).M(co.a_2.b()).Z(new b_2<Object>() {
+            Observable.just((Void) null).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<Object>() {
 
                 @Override
-                public void a(Object ignore) {
+                public void call(Object ignore) {
                     activity.recreate();
                 }
             });
@@ -354,10 +361,10 @@ public class RJRenderer extends FixedRenderer implements g_2, View.OnTouchListen
     public void initScene() {
         setupArrows(4);
 
-        c_2 light = new c_2();
+        PointLight light = new PointLight();
         light.setPosition(0, 4, 3);
         light.setColor(0xffffffff);
-        light.k(5);
+        light.setPower(5);
         getCurrentScene().addLight(light);
 
         getCurrentCamera().setPosition(0, 0, 0);
@@ -371,7 +378,7 @@ public class RJRenderer extends FixedRenderer implements g_2, View.OnTouchListen
         }
 
         Bitmap bitmap = BitmapFactory.decodeResource(getContext().getResources(), R.raw.arrow_texture);
-        rn.d_2 arrowTexture = getTextureManager().f(new k_2("arrow_texture", bitmap));
+        ATexture arrowTexture = getTextureManager().addTexture(new Texture("arrow_texture", bitmap));
 
         for (int i = 0; i < n; i++) {
             // The first arrow is drawn at a smaller size than the rest.
@@ -471,16 +478,16 @@ public class RJRenderer extends FixedRenderer implements g_2, View.OnTouchListen
         }
 
         // Execute on main thread
-        d_2.k(new d_2.a_2<Void>() {
+        Observable.create(new Observable.OnSubscribe<Void>() {
             @Override
-            public void a(final j_2<? super Void> subscriber) {
+            public void call(final Subscriber<? super Void> subscriber) {
 
                 Object3D parent = object.getParent();
 
                 VEBaseMarkerViewModel model = null;
 
                 // Only hits on a child of a Label3D resolve to a model.
-                if (object instanceof org.rajawali3d.primitives.c_2 && parent != null && parent instanceof Label3D) {
+                if (object instanceof Plane && parent != null && parent instanceof Label3D) {
                     Label3D label = (Label3D) parent;
                     model = label.getModel();
                 }
@@ -501,7 +508,7 @@ public class RJRenderer extends FixedRenderer implements g_2, View.OnTouchListen
                     }
                 }
             }
-        }).a0(co.a_2.b()).W();
+        }).subscribeOn(AndroidSchedulers.mainThread()).subscribe();
     }
 
     @Override
@@ -524,7 +531,7 @@ public class RJRenderer extends FixedRenderer implements g_2, View.OnTouchListen
             case MotionEvent.ACTION_DOWN | MotionEvent.ACTION_POINTER_1_DOWN:
                 if (UserSettings.getInstance().isDebugOptionEnabled() && event.getPointerCount() == 3) {
                     final DebugSettingsFragment f_dialog = new DebugSettingsFragment();
-                    activity.getSupportFragmentManager().s().e(f_dialog, "debug_dialog").j();
+                    activity.getSupportFragmentManager().beginTransaction().add(f_dialog, "debug_dialog").commitAllowingStateLoss();
                     return true;
                 }
 

@@ -9,12 +9,12 @@ enum class MergeStrategy {
     SET_MERGE,
     ID_OBJECT_ARRAY_MERGE;
 
-    fun merge(
+    internal fun merge(
         path: List<String>,
         key: String,
-        leftValue: JsonNode?,
+        leftValue: JsonNode,
         leftTimestamp: String,
-        rightValue: JsonNode?,
+        rightValue: JsonNode,
         rightTimestamp: String,
     ): MergeResult<JsonNode>? {
         return when (this) {
@@ -50,9 +50,9 @@ enum class MergeStrategy {
     private fun takeNewest(
         path: List<String>,
         key: String,
-        leftValue: JsonNode?,
+        leftValue: JsonNode,
         leftTimestamp: String,
-        rightValue: JsonNode?,
+        rightValue: JsonNode,
         rightTimestamp: String,
     ): MergeResult<JsonNode>? {
         // Timestamps are compared as strings, so they must sort lexically in time order; a tie

@@ -70,7 +70,7 @@ class AudioGuideManager private constructor(application: Context) : Observer<Loc
     private var audioGuides: List<OoiDetailed>? = null
 
     // Observer<Location> implementation
-    override fun onChanged(location: Location?) {
+    override fun onChanged(location: Location) {
         // A null location is ignored and leaves the playlist unchanged.
         location ?: return
 
@@ -168,14 +168,14 @@ class AudioGuideManager private constructor(application: Context) : Observer<Loc
         // or its guide is no longer held.
         currentDetailed = playlist.findGuideByMediaId(mediaItem?.mediaId)
 
-        tracker.currentPlayingOoiId = currentDetailed?.id
-        tracker.currentPlayingMediaId = currentMediaItem?.mediaId
+        tracker.setCurrentPlayingOoiId(currentDetailed?.id)
+        tracker.setCurrentPlayingMediaId(currentMediaItem?.mediaId)
 
         notifyItemChanged(currentMediaItem, currentDetailed)
     }
 
     fun getMediaSession(): ExoPlayer? {
-        return playerController.getExoPlayer()
+        return playerController.exoPlayer
     }
 
     private fun boundingBoxAround(location: Location): BoundingBox? {
@@ -352,14 +352,14 @@ class AudioGuideManager private constructor(application: Context) : Observer<Loc
     private fun setUpMediaSession() {
         // The player is created only once. Only this branch sets the session active, so restarting
         // with an existing player leaves isActive as it is.
-        if (null == playerController.getExoPlayer()) {
+        if (null == playerController.exoPlayer) {
             playerController.initPlayer(
                 object : Player.Listener {
                     override fun onPlaybackStateChanged(playbackState: Int) {
                         if (playbackState == Player.STATE_ENDED) {
                             updateCurrentMediaItem(null)
                         } else if (playbackState == Player.STATE_READY && currentMediaItem == null) {
-                            playerController.getExoPlayer()?.also { exoplayer ->
+                            playerController.exoPlayer?.also { exoplayer ->
                                 updateCurrentMediaItem(playlist.getMediaItem(exoplayer.currentMediaItemIndex))
                             }
                         }
@@ -369,7 +369,7 @@ class AudioGuideManager private constructor(application: Context) : Observer<Loc
                         mediaItem: MediaItem?,
                         reason: Int,
                     ) {
-                        playerController.getExoPlayer()?.also { exoplayer ->
+                        playerController.exoPlayer?.also { exoplayer ->
                             val index = exoplayer.currentMediaItemIndex
                             // The item is looked up by the player's index in the playlist, so both
                             // must hold media in the same order.
@@ -439,8 +439,8 @@ class AudioGuideManager private constructor(application: Context) : Observer<Loc
             return getItemDescription(player.currentMediaItemIndex)
         }
 
-        override fun getCurrentContentTitle(player: Player): String? {
-            return null
+        override fun getCurrentContentTitle(player: Player): CharSequence {
+            return ""
         }
 
         override fun createCurrentContentIntent(player: Player): PendingIntent? {

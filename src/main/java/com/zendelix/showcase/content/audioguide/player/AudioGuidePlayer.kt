@@ -10,16 +10,18 @@ import app.fennolio.createMediaSources
 import com.zendelix.gozo.R
 import com.zendelix.sdk.OAX
 import com.zendelix.showcase.OAApplication
-import g8.a0_2
-import h8.k_2
-import i8.t_2
-import j8.n_2
-import n0.o_2
-import q6.g3_2
-import q6.s_2
-import q6.v1_2
-import s6.e_2
-import u7.j_2
+import androidx.core.app.NotificationCompat
+import com.google.android.exoplayer2.ExoPlayer
+import com.google.android.exoplayer2.MediaItem
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.audio.AudioAttributes
+import com.google.android.exoplayer2.ext.mediasession.MediaSessionConnector
+import com.google.android.exoplayer2.ext.mediasession.TimelineQueueNavigator
+import com.google.android.exoplayer2.source.ConcatenatingMediaSource
+import com.google.android.exoplayer2.trackselection.MappingTrackSelector
+import com.google.android.exoplayer2.ui.PlayerNotificationManager
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource
+import com.google.android.exoplayer2.util.EventLogger
 import app.display.SingletonHolder
 
 class AudioGuidePlayer private constructor(
@@ -28,18 +30,18 @@ class AudioGuidePlayer private constructor(
 
     private val appContext: Context = context
 
-    private val dataSourceFactory = t_2.b_2().c(OAX.userAgent(appContext))
+    private val dataSourceFactory = DefaultHttpDataSource.Factory().setUserAgent(OAX.userAgent(appContext))
 
-    var exoPlayer: s_2? = null
+    var exoPlayer: ExoPlayer? = null
         private set
-    val audioAttributes: e_2 = e_2.e_3()
-        .c(2)
-        .f(1)
-        .a()
-    private var playlist: j_2? = null
-    private var notificationManager: k_2? = null
+    val audioAttributes: AudioAttributes = AudioAttributes.Builder()
+        .setContentType(2)
+        .setUsage(1)
+        .build()
+    private var playlist: ConcatenatingMediaSource? = null
+    private var notificationManager: PlayerNotificationManager? = null
     private var mediaSession: MediaSessionCompat? = null
-    private var mediaSessionConnector: w6.a_2? = null
+    private var mediaSessionConnector: MediaSessionConnector? = null
 
     companion object : SingletonHolder<AudioGuidePlayer, Context>(
         ::AudioGuidePlayer
@@ -48,34 +50,31 @@ class AudioGuidePlayer private constructor(
         const val ACTION_AUDIO_GUIDE_START: String = "action_audio_guide_start"
     }
 
-    fun loadMediaItems(mediaItems: List<v1_2>) {
+    fun loadMediaItems(mediaItems: List<MediaItem>) {
         // Does nothing until initPlayer has created the playlist; afterwards the playlist is set
         // as the source, play is requested and the player is prepared.
-        playlist?.N(createMediaSources(mediaItems, dataSourceFactory))
+        playlist?.addMediaSources(mediaItems.createMediaSources(dataSourceFactory))
         playlist?.also {
-            exoPlayer?.R(it)
-            exoPlayer?.q(true)
-            exoPlayer?.e()
+            exoPlayer?.setMediaSource(it)
+            exoPlayer?.playWhenReady = true
+            exoPlayer?.prepare()
         }
     }
 
-    fun playItems(index: Int, mediaItems: List<v1_2>) {
+    fun playItems(index: Int, mediaItems: List<MediaItem>) {
         // ended or not playing: replace the sources, then jump to index
-        if (exoPlayer?.c() == 4
+        if (exoPlayer?.playbackState == Player.STATE_ENDED
             || exoPlayer?.isPlaying == false
         ) {
             Handler(Looper.getMainLooper()).also { handler ->
-                playlist?.O(
-                    createMediaSources(
-                        mediaItems,
-                        dataSourceFactory
-                    ),
+                playlist?.addMediaSources(
+                    mediaItems.createMediaSources(dataSourceFactory),
                     handler, Runnable { // only seek + prepare, no play
                         try {
                             // This constant is Long.MIN_VALUE + 1, passed as the position for the
                             // seek to the item at index.
-                            exoPlayer?.C(index, -9223372036854775807L)
-                            exoPlayer?.f()
+                            exoPlayer?.seekTo(index, -9223372036854775807L)
+                            exoPlayer?.prepare()
                         } catch (e: Exception) {
                             e.printStackTrace()
                         }
@@ -84,62 +83,62 @@ class AudioGuidePlayer private constructor(
             }
         } else {
             // While playing, the new items are added without interrupting the current one.
-            playlist?.N(createMediaSources(mediaItems, dataSourceFactory))
+            playlist?.addMediaSources(mediaItems.createMediaSources(dataSourceFactory))
         }
     }
 
     fun pause() {
-        exoPlayer?.q(false)
+        exoPlayer?.playWhenReady = false
     }
 
     fun resume() {
-        exoPlayer?.q(true)
+        exoPlayer?.playWhenReady = true
     }
 
-    fun initNotification(descriptionAdapter: k_2.e_2?) {
+    fun initNotification(descriptionAdapter: PlayerNotificationManager.MediaDescriptionAdapter?) {
         // The notification manager is built once; later calls with a different adapter are ignored
         // until release() clears it.
         if (notificationManager == null) {
-            notificationManager = k_2.c_2(
+            notificationManager = PlayerNotificationManager.Builder(
                 appContext,
                 48563,
                 appContext.getString(
                     R.string.notification_channel_audioguide_id
                 )
-            ).c(descriptionAdapter)
-                .b(NotificationProvider())
-                .a().apply {
-                    x(false)
-                    y(false)
-                    v(false)
-                    w(false)
-                    t(exoPlayer)
-                    u(R.drawable.ic_headphones_black_16dp)
+            ).setMediaDescriptionAdapter(descriptionAdapter ?: return)
+                .setCustomActionReceiver(NotificationProvider())
+                .build().apply {
+                    setUseNextAction(false)
+                    setUsePreviousAction(false)
+                    setUseFastForwardAction(false)
+                    setUseRewindAction(false)
+                    setPlayer(exoPlayer)
+                    setSmallIcon(R.drawable.ic_headphones_black_16dp)
                     mediaSession?.also {
-                        s(it.d())
+                        setMediaSessionToken(it.sessionToken)
                     }
                 }
         }
     }
 
     fun initPlayer(
-        playerEventListener: g3_2.d_2? = null,
-        descriptionAdapter: k_2.e_2? = null
+        playerEventListener: Player.Listener? = null,
+        descriptionAdapter: PlayerNotificationManager.MediaDescriptionAdapter? = null
     ) {
-        val audiopPlayer = AudioGuidePlayer2.getInstance(appContext)
+        val audiopPlayer = AudioGuideManager.getInstance(appContext)
         // Player, session, connector and playlist are only created on the first call after
         // construction or release(); later calls only add the notification and logging.
         if (exoPlayer == null) {
-            exoPlayer = s_2.b_2(appContext)
-                .e().apply {
+            exoPlayer = ExoPlayer.Builder(appContext)
+                .build().apply {
 
                     // The true flag hands audio focus handling to the player, using the attributes
                     // built above.
-                    T(audioAttributes, true)
-                    v(true)
+                    setAudioAttributes(audioAttributes, true)
+                    setHandleAudioBecomingNoisy(true)
 
                     playerEventListener?.also {
-                        J(playerEventListener)
+                        addListener(playerEventListener)
                     }
                 }
             if (mediaSession == null) {
@@ -148,9 +147,9 @@ class AudioGuidePlayer private constructor(
                     appContext.packageName
                 ).apply {
                     if (mediaSessionConnector == null) {
-                        mediaSessionConnector = w6.a_2(this).also {
-                            it.J(exoPlayer)
-                            it.K(
+                        mediaSessionConnector = MediaSessionConnector(this).also {
+                            it.setPlayer(exoPlayer)
+                            it.setQueueNavigator(
                                 SessionDescriptionAdapter(
                                     this,
                                     audiopPlayer
@@ -159,12 +158,12 @@ class AudioGuidePlayer private constructor(
                         }
                         // The session is activated only when the connector is created in the same
                         // call.
-                        h(true)
+                        isActive = true
                     }
                 }
             }
             if (playlist == null) {
-                playlist = j_2()
+                playlist = ConcatenatingMediaSource()
             }
         }
 
@@ -177,8 +176,8 @@ class AudioGuidePlayer private constructor(
         val mainService = OAApplication.getMainServices(appContext)
 
         // A null main service counts as logging disabled.
-        if (mainService?.isDebugLoggingEnabled() == true) {
-            exoPlayer?.H(n_2(null as a0_2?))
+        if (mainService?.isDebugMode() == true) {
+            exoPlayer?.addAnalyticsListener(EventLogger(null as MappingTrackSelector?))
         }
     }
 
@@ -188,8 +187,8 @@ class AudioGuidePlayer private constructor(
      */
     fun release() {
         mediaSession?.also {
-            it.h(false)
-            it.g()
+            it.isActive = false
+            it.release()
         }
         mediaSession = null
         mediaSessionConnector = null
@@ -197,42 +196,42 @@ class AudioGuidePlayer private constructor(
 
         // Detaching the player from the notification manager before release keeps it from touching
         // a released player.
-        notificationManager?.t(null)
+        notificationManager?.setPlayer(null)
         notificationManager = null
 
         exoPlayer?.release()
         exoPlayer = null
 
-        playlist?.R()
+        playlist?.clear()
         playlist = null
     }
 
     class SessionDescriptionAdapter(
         mediaSession: MediaSessionCompat,
-        private val audioGuidePlayer: AudioGuidePlayer2
-    ) : w6.b_2(mediaSession) {
+        private val audioGuidePlayer: AudioGuideManager
+    ) : TimelineQueueNavigator(mediaSession) {
 
-        override fun i(player: g3_2, windowIndex: Int): MediaDescriptionCompat {
+        override fun getMediaDescription(player: Player, windowIndex: Int): MediaDescriptionCompat {
             // The session title is the manager's label for the window index.
-            return MediaDescriptionCompat.Builder().i(audioGuidePlayer.getItemLabel(windowIndex)).build()
+            return MediaDescriptionCompat.Builder().setTitle(audioGuidePlayer.getItemDescription(windowIndex)).build()
         }
     }
 
-    inner class NotificationProvider : k_2.d_2 {
+    inner class NotificationProvider : PlayerNotificationManager.CustomActionReceiver {
 
-        override fun a(
-            player: g3_2,
+        override fun onCustomAction(
+            player: Player,
             action: String,
             intent: Intent
         ) {
             // not needed
         }
 
-        override fun b(
+        override fun createCustomActions(
             appContext: Context,
             instanceId: Int
-        ): Map<String, o_2.a_2> {
-            val map = HashMap<String, o_2.a_2>()
+        ): Map<String, NotificationCompat.Action> {
+            val map = HashMap<String, NotificationCompat.Action>()
 
             // Only the stop action is provided; its key must match the one returned by c() so it
             // is shown.
@@ -246,7 +245,7 @@ class AudioGuidePlayer private constructor(
             return map
         }
 
-        override fun c(player: g3_2): MutableList<String> {
+        override fun getCustomActions(player: Player): MutableList<String> {
             val list: MutableList<String> =
                 ArrayList()
 

@@ -1,7 +1,7 @@
 package com.zendelix.showcase.content.audioguide.player
 
 import android.content.Context
-import audioguide.imagesOf
+import app.fennolio.filterAudioGuideImages
 import app.fennolio.loadAudioGuideMedia
 import com.google.android.exoplayer2.MediaItem
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
@@ -93,10 +93,8 @@ class AudioGuidePlaylist private constructor(application: Context) {
 
     private fun loadImageItems(ooiDetailedList: List<OoiDetailed>) {
         // Flatten the images of all guides into a single list
-        loadAudioGuideMedia(
-            ooiDetailedList.mapNotNull { it.imagesOf() }.flatten(),
-            appContext,
-        ) { appendMediaItems(it) }
+        ooiDetailedList.mapNotNull { it.filterAudioGuideImages() }.flatten()
+            .loadAudioGuideMedia(appContext) { appendMediaItems(it) }
     }
 
     private fun insertAudioGuide(ooiDetailed: OoiDetailed?, indexOfCurrent: Int, indexOfMedia: Int) {
@@ -106,8 +104,8 @@ class AudioGuidePlaylist private constructor(application: Context) {
             // indexOfCurrent must lie in 0..size, or LinkedList.add throws.
             guides.add(indexOfCurrent, ooiDetailed)
 
-            ooiDetailed.imagesOf()?.also { mediaId ->
-                loadAudioGuideMedia(mediaId, appContext) { insertMediaItems(indexOfMedia, it) }
+            ooiDetailed.filterAudioGuideImages()?.also { mediaId ->
+                mediaId.loadAudioGuideMedia(appContext) { insertMediaItems(indexOfMedia, it) }
             }
         }
     }
@@ -119,7 +117,7 @@ class AudioGuidePlaylist private constructor(application: Context) {
      */
     fun insertAudioGuideAfter(ooiDetailed: OoiDetailed?, currentPlaying: OoiDetailed?) {
         // A guide with no images would add no media, so it is not inserted at all.
-        val mediaItemList = ooiDetailed?.imagesOf() ?: return
+        val mediaItemList = ooiDetailed?.filterAudioGuideImages() ?: return
         if (mediaItemList.isNullOrEmpty()) {
             return
         }
@@ -138,8 +136,8 @@ class AudioGuidePlaylist private constructor(application: Context) {
             else -> {
                 // The playing guide's media are loaded to find where its first item sits. If it
                 // has no images, nothing is inserted.
-                currentPlaying.imagesOf()?.also { img ->
-                    loadAudioGuideMedia(img, appContext) { indexOfCurrentMedia ->
+                currentPlaying.filterAudioGuideImages()?.also { img ->
+                    img.loadAudioGuideMedia(appContext) { indexOfCurrentMedia ->
                         insertAudioGuide(
                             ooiDetailed,
                             indexOfCurrent,

@@ -14,8 +14,8 @@ import app.shell.AppLogger
 import com.zendelix.gozo.R
 import com.zendelix.sdk.OAX
 import com.zendelix.showcase.IntentFactory
-import n0.o_2
-import n0.s_2
+import androidx.core.app.NotificationCompat
+import androidx.core.app.NotificationManagerCompat
 
 class AudioGuideService : LifecycleService() {
 
@@ -23,7 +23,7 @@ class AudioGuideService : LifecycleService() {
 
     private lateinit var oa: OAX
     private lateinit var audioGuideSettings: AudioGuidePreferences
-    private lateinit var audioGuideManager: AudioGuidePlayer2
+    private lateinit var audioGuideManager: AudioGuideManager
 
     /**
      * Registers the manager as a location observer tied to this service's lifecycle and promotes
@@ -31,7 +31,7 @@ class AudioGuideService : LifecycleService() {
      */
     private fun startAudioGuide() {
         try {
-            audioGuideManager.start()
+            audioGuideManager.restartSession()
             BalancedLocationLiveData.getInstance(this)
                 .observe(this, audioGuideManager)
             // same notification id as the player notification
@@ -39,11 +39,11 @@ class AudioGuideService : LifecycleService() {
 
             // Set the enabled flag only after startForeground succeeded, so the flag never claims
             // a running guide whose start threw.
-            if (!audioGuideSettings.isAudioGuideEnabled()) {
-                audioGuideSettings.setAudioGuideEnabled(true)
+            if (!audioGuideSettings.isAudioGuideActive()) {
+                audioGuideSettings.setAudioGuideActive(true)
             }
         } catch (e: Exception) {
-            audioGuideSettings.setAudioGuideEnabled(false)
+            audioGuideSettings.setAudioGuideActive(false)
             audioGuideManager.stop()
             BalancedLocationLiveData.getInstance(this)
                 .removeObserver(audioGuideManager)
@@ -57,22 +57,22 @@ class AudioGuideService : LifecycleService() {
         BalancedLocationLiveData.getInstance(this).removeObservers(this)
         // Cancels notification 48563, the same id used for startForeground and for the player
         // notification, so both go away together.
-        s_2.d(this).b(48563)
+        NotificationManagerCompat.from(this).cancel(48563)
         stopForeground(true)
         stopSelf()
 
-        if (audioGuideSettings.isAudioGuideEnabled()) {
-            audioGuideSettings.setAudioGuideEnabled(false)
+        if (audioGuideSettings.isAudioGuideActive()) {
+            audioGuideSettings.setAudioGuideActive(false)
         }
     }
 
     internal fun createNotification(): Notification {
-        return o_2.d_2(
+        return NotificationCompat.Builder(
             this,
             getString(R.string.notification_channel_audioguide_id)
-        ).z(R.drawable.ic_headphones_black_16dp)
-            .n(getString(R.string.audio_guide))
-            .l(
+        ).setSmallIcon(R.drawable.ic_headphones_black_16dp)
+            .setContentTitle(getString(R.string.audio_guide))
+            .setContentIntent(
                 PendingIntent.getActivity(
                     this,
                     0,
@@ -80,8 +80,8 @@ class AudioGuideService : LifecycleService() {
                     PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
                 )
             )
-            .m(getString(R.string.audio_guide_status_enabled))
-            .a(
+            .setContentText(getString(R.string.audio_guide_status_enabled))
+            .addAction(
                 R.drawable.ic_stop_black_24dp,
                 getText(R.string.stop),
                 Intent(this, AudioGuideService::class.java)
@@ -94,17 +94,17 @@ class AudioGuideService : LifecycleService() {
                             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
                         )
                     }
-            ).c()
+            ).build()
     }
 
     val isAudioGuidePlaying: Boolean
-        get() = audioGuideManager.isPlaying()
+        get() = audioGuideManager.isActive
 
-    fun addListener(listener: AudioGuidePlayer2.Listener) {
+    fun addListener(listener: AudioGuideManager.AudioGuideManagerListener) {
         audioGuideManager.addListener(listener)
     }
 
-    fun removeListener(listener: AudioGuidePlayer2.Listener) {
+    fun removeListener(listener: AudioGuideManager.AudioGuideManagerListener) {
         audioGuideManager.removeListener(listener)
     }
 
@@ -121,7 +121,7 @@ class AudioGuideService : LifecycleService() {
 
         oa = OAX(application)
         audioGuideSettings = AudioGuidePreferences(this)
-        audioGuideManager = AudioGuidePlayer2.getInstance(this)
+        audioGuideManager = AudioGuideManager.getInstance(this)
     }
 
     override fun onDestroy() {
@@ -129,8 +129,8 @@ class AudioGuideService : LifecycleService() {
 
         // The service can be destroyed without stop() being called, so the flag is cleared here
         // too to keep it in step with the service.
-        if (audioGuideSettings.isAudioGuideEnabled()) {
-            audioGuideSettings.setAudioGuideEnabled(false)
+        if (audioGuideSettings.isAudioGuideActive()) {
+            audioGuideSettings.setAudioGuideActive(false)
         }
         oa.cancel()
     }
@@ -146,7 +146,7 @@ class AudioGuideService : LifecycleService() {
         } else {
             // With no action the intent was null or carried no action; the guide resumes only when
             // the stored flag says it was running.
-            if (audioGuideSettings.isAudioGuideEnabled()) {
+            if (audioGuideSettings.isAudioGuideActive()) {
                 AppLogger.debug("service re-started by android")
                 startAudioGuide()
             }
@@ -170,7 +170,7 @@ class AudioGuideService : LifecycleService() {
                         PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
                     )
                 }.let {
-                    o_2.a_2(icon, title, it)
+                    NotificationCompat.Action(icon, title, it)
                 }
     }
 }

@@ -42,7 +42,7 @@ import androidx.core.content.ContextCompat;
 
 import app.ui.fragments.ColorUtils;
 
-import images.ImageUrls;
+import transitions.ImageUrls;
 
 import app.extensions.LocationExtensionsKt2;
 import app.extensions.OoiExtensionsKt;

@@ -40,7 +40,7 @@ import transitions.GlideTransitions;
 import java.util.ArrayList;
 import java.util.List;
 
-import images.ImageUrls;
+import transitions.ImageUrls;
 
 import androidx.core.view.ViewCompat;
 

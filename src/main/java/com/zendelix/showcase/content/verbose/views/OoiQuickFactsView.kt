@@ -74,7 +74,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.location.LocationUtils
 import app.duration.ResourceTextBuilder
-import unit.UnitFormat
+import units.UnitFormat
 import app.extensions.forEachChild
 import java.text.DateFormat
 import java.util.ArrayList

@@ -11,11 +11,11 @@ import com.zendelix.skyline.misc.ScreenUtils;
 import org.rajawali3d.materials.Material;
 import org.rajawali3d.primitives.Sphere;
 
-import diffuse.DiffuseMethod;
+import org.rajawali3d.materials.methods.DiffuseMethod;
 
-import textures.OfflineDownloadTask;
+import org.rajawali3d.materials.textures.Texture;
 
-import vectors.BuilderAccessMarker;
+import org.rajawali3d.math.vector.Vector3;
 
 public class BillboardLabel extends Label3D {
 
@@ -24,7 +24,7 @@ public class BillboardLabel extends Label3D {
     public BillboardLabel(RJRenderer renderer, VEBaseMarkerViewModel model) {
         super(renderer, model);
 
-        texture = new OfflineDownloadTask("label");
+        texture = new Texture("label");
         // Height-to-width ratio of the label bitmap, which becomes the plane height so the texture
         // is not stretched; a 600x150 bitmap gives 0.25.
         float ratio = (float) model.viewBitmapHeight / (float) model.viewBitmapWidth;
@@ -47,7 +47,7 @@ public class BillboardLabel extends Label3D {
         if (DebugSettings.getInstance().getVEShowLabelPos()) {
             dbgPointMaterial = new Material();
             dbgPointMaterial.setColor(Color.RED);
-            dbgPointMaterial.setDiffuseMethod(new DiffuseMethod());
+            dbgPointMaterial.setDiffuseMethod(new DiffuseMethod.Lambert());
             dbgPointMaterial.enableLighting(true);
             dbgPoint = new Sphere(0.01f, 10, 10);
             dbgPoint.setMaterial(dbgPointMaterial);
@@ -55,7 +55,7 @@ public class BillboardLabel extends Label3D {
         }
 
         // Counter-rotates the plane by the model rotation around Z.
-        plane.setRotation(BuilderAccessMarker.Axis.Z, -model.getRotation());
+        plane.setRotation(Vector3.Axis.Z, -model.getRotation());
         ((BillboardPlane) plane).setBillboardScale(baseScale);
         // Default pivot is the horizontal centre and half the plane height, which is the plane
         // centre.
@@ -86,7 +86,7 @@ public class BillboardLabel extends Label3D {
     @Override
     public void update() {
 
-        BuilderAccessMarker tempPos = model.SphericalCoord.clone();
+        Vector3 tempPos = model.SphericalCoord.clone();
 
         // Converts the result to radians here and again on the next line, so the tangent is taken
         // of a doubly converted angle.

@@ -6,17 +6,17 @@ import java.util.ArrayList;
 
 import org.rajawali3d.materials.Material;
 import org.rajawali3d.materials.shaders.FragmentShader;
-import org.rajawali3d.renderer.d_2;
+import org.rajawali3d.renderer.Renderer;
 
-import fragments.TextureFragment;
+import org.rajawali3d.materials.shaders.fragments.texture.DiffuseTextureFragmentShaderFragment;
 
-import textures.BaseTexture;
+import org.rajawali3d.materials.textures.ATexture;
 
 public class BillboardMaterial extends Material {
 
     public final LabelVertexShader vertexShader;
 
-    public BillboardMaterial(d_2 renderer, BaseTexture texture) {
+    public BillboardMaterial(Renderer renderer, ATexture texture) {
         // Material is built without automatic shaders; both custom shaders are assigned below.
         super(false);
         vertexShader = new LabelVertexShader(R.raw.base_vertex_shader);
@@ -27,14 +27,14 @@ public class BillboardMaterial extends Material {
 
         FragmentShader fragmentShader = new FragmentShader();
         fragmentShader.initialize();
-        ArrayList<BaseTexture> list = new ArrayList<BaseTexture>();
+        ArrayList<ATexture> list = new ArrayList<ATexture>();
 
         // A null texture leaves the texture fragment with an empty list.
         if (texture != null) {
             list.add(texture);
         }
 
-        fragmentShader.addShaderFragment(new TextureFragment(list));
+        fragmentShader.addShaderFragment(new DiffuseTextureFragmentShaderFragment(list));
         fragmentShader.buildShader();
 
         // Disable the automatic build

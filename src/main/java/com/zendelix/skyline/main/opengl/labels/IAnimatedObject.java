@@ -1,6 +1,6 @@
 package com.zendelix.skyline.main.opengl.labels;
 
-import org.rajawali3d.scene.b_2;
+import org.rajawali3d.scene.Scene;
 
 public interface IAnimatedObject {
 
@@ -8,7 +8,7 @@ public interface IAnimatedObject {
      * Lifecycle of a scene label: add, fade in, refresh its position and bitmap, then fade out or
      * remove.
      */
-    void addToScene(b_2 scene);
+    void addToScene(Scene scene);
 
     void animateIn();
 

@@ -13,24 +13,24 @@ import org.rajawali3d.Object3D;
 import org.rajawali3d.animation.Animation;
 import org.rajawali3d.animation.IAnimationListener;
 import org.rajawali3d.materials.Material;
-import org.rajawali3d.scene.b_2;
+import org.rajawali3d.scene.Scene;
 
-import functions.ResultCallback;
+import rx.functions.Action1;
 
-import matrices.Matrix;
+import org.rajawali3d.math.Matrix4;
 
-import reactive.FilterPanelFragment;
+import rx.Subscriber;
 import rx.Observable;
 
-import schedulers.SchedulerProvider;
+import rx.schedulers.Schedulers;
 
-import textures.OfflineDownloadTask;
+import org.rajawali3d.materials.textures.Texture;
 
 public class Label3D extends Object3D implements IAnimatedObject {
 
 
     public boolean attached;
-    public OfflineDownloadTask texture;
+    public Texture texture;
     protected final RJRenderer renderer;
     protected Object3D plane;
     protected Object3D dbgPoint = null;
@@ -52,7 +52,7 @@ public class Label3D extends Object3D implements IAnimatedObject {
         // Only releases the texture when the material still holds one, so a second call does
         // nothing.
         if (plane1 != null && plane1.getTextureList().size() > 0) {
-            renderer.getTextureManager().i(texture);
+            renderer.getTextureManager().removeTexture(texture);
             plane1.removeTexture(texture);
         }
     }
@@ -67,7 +67,7 @@ public class Label3D extends Object3D implements IAnimatedObject {
             if (plane1.getTextureList().size() == 0) {
                 plane1.addTexture(texture);
             } else {
-                renderer.getTextureManager().j(texture);
+                renderer.getTextureManager().replaceTexture(texture);
             }
         } catch (Exception e) {
             // On any failure the texture is dropped, so the label shows nothing and does not show
@@ -78,7 +78,7 @@ public class Label3D extends Object3D implements IAnimatedObject {
     }
 
     @Override
-    public void addToScene(b_2 scene) {
+    public void addToScene(Scene scene) {
         scene.addChild(this);
     }
 
@@ -88,7 +88,7 @@ public class Label3D extends Object3D implements IAnimatedObject {
         labelAlphaAnim.setTransformable3D(this);
         labelAlphaAnim.setDurationMilliseconds(400);
         // Alpha starts at 0 so nothing is visible before the first animation frame.
-        texture.setAlpha(0.0f);
+        texture.setInfluence(0.0f);
         renderer.getCurrentScene().registerAnimation(labelAlphaAnim);
         labelAlphaAnim.registerListener(new IAnimationListener() {
             @Override
@@ -96,18 +96,18 @@ public class Label3D extends Object3D implements IAnimatedObject {
             }
 
             @Override
-            public void b(Animation animation) {
+            public void onAnimationEnd(Animation animation) {
                 // Unregisters on the end callback so that finished animations do not build up in
                 // the scene.
                 renderer.getCurrentScene().unregisterAnimation(animation);
             }
 
             @Override
-            public void c(Animation animation) {
+            public void onAnimationRepeat(Animation animation) {
             }
 
             @Override
-            public void d(Animation animation) {
+            public void onAnimationStart(Animation animation) {
             }
         });
         labelAlphaAnim.play();
@@ -124,7 +124,7 @@ public class Label3D extends Object3D implements IAnimatedObject {
             }
 
             @Override
-            public void b(Animation animation) {
+            public void onAnimationEnd(Animation animation) {
                 // The label is removed only after the fade has finished, so it stays visible while
                 // fading out.
                 remove();
@@ -132,11 +132,11 @@ public class Label3D extends Object3D implements IAnimatedObject {
             }
 
             @Override
-            public void c(Animation animation) {
+            public void onAnimationRepeat(Animation animation) {
             }
 
             @Override
-            public void d(Animation animation) {
+            public void onAnimationStart(Animation animation) {
             }
         });
         renderer.getCurrentScene().registerAnimation(labelAlphaAnim);
@@ -177,7 +177,7 @@ public class Label3D extends Object3D implements IAnimatedObject {
     }
 
     @Override
-    public void render(org.rajawali3d.cameras.Camera camera, Matrix projMatrix, Matrix vMatrix, Matrix parentMatrix, Material material) {
+    public void render(org.rajawali3d.cameras.Camera camera, Matrix4 projMatrix, Matrix4 vMatrix, Matrix4 parentMatrix, Material material) {
         // Waypoint arrows are left out of screenshots unless the debug setting turns them back on.
         if (renderer.getScreenshot() && this.model instanceof VERouteWaypointMarkerViewModel) {
             if (!DebugSettings.getInstance().getVEShowArrowInScreenshot()) {
@@ -195,16 +195,16 @@ public class Label3D extends Object3D implements IAnimatedObject {
     public void updateBitmap() {
         // The bitmap is drawn through the scheduler and the result is applied only if the label is
         // still attached.
-        Observable.create(new Observable.Source<Bitmap>() {
+        Observable.create(new Observable.OnSubscribe<Bitmap>() {
             @Override
-            public void produce(FilterPanelFragment<? super Bitmap> em) {
-                em.emit(makeBitmap());
-                em.complete();
+            public void call(Subscriber<? super Bitmap> em) {
+                em.onNext(makeBitmap());
+                em.onCompleted();
             }
-        }).runOn(SchedulerProvider.getScheduler())
-                .subscribe(new ResultCallback<Bitmap>() {
+        }).subscribeOn(Schedulers.computation())
+                .subscribe(new Action1<Bitmap>() {
                     @Override
-                    public void onResult(Bitmap bitmap) {
+                    public void call(Bitmap bitmap) {
                         if (attached && bitmap != null) {
                             applyTextureBitmap(Label3D.this, bitmap);
                         }

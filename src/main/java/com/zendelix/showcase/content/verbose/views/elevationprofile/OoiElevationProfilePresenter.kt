@@ -78,7 +78,7 @@ open class OoiElevationProfilePresenter(
             to: LatLng
         ) {}
 
-        override fun onInfoWindowView(fragment: MapFragment, snippet: OoiSnippet): View? {
+        override fun onSnippetInfoView(fragment: MapFragment, snippet: OoiSnippet): View? {
             return null
         }
 

@@ -25,7 +25,7 @@ class DescriptionFragment : OoiDetailFragment() {
 
         @JvmStatic
         fun hasDescriptions(detailed: OoiDetailed): Boolean =
-            !isUnclassifiedPoi(detailed) && detailed.texts != null && (
+            !detailed.isUnclassifiedPoi() && detailed.texts != null && (
                     !(detailed.texts?.surroundingsDescription).isNullOrBlank()
 
                             || !(detailed.texts?.wellnessDescription).isNullOrBlank()

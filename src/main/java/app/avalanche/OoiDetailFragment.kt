@@ -101,7 +101,7 @@ open class OoiDetailFragment : MapContainerFragment(), OoiDetailedAction, Observ
      * A null emission is ignored, so the last loaded object stays in place instead of being
      * cleared.
      */
-    override fun onChanged(data: OoiDetailed?) {
+    override fun onChanged(data: OoiDetailed) {
         detailed = data ?: return
     }
 

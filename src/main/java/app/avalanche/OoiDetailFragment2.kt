@@ -20,7 +20,7 @@ class OoiDetailFragment2 : OoiDetailFragment() {
     }
 
     companion object {
-        private fun sections(texts: Texts): List<Pair<Int, String>> = listOf<Pair<@StringRes Int, String?>>(
+        private fun sections(texts: Texts): List<Pair<Int, String>> = listOf<Pair<Int, String?>>(
             R.string.startingPoint to texts.startingPoint,
             R.string.destination to texts.destination,
             R.string.directions to texts.directions,

@@ -1,7 +1,7 @@
 package app.callbacks
 
 import android.content.res.Configuration
-import util.ValueCallback
+import androidx.core.util.Consumer
 
 /**
  * Components that can provide configuration changed updates
@@ -11,10 +11,10 @@ interface ConfigurationListeners {
     /**
      * Add [listener] to receive configuration changed updates
      */
-    fun addOnConfigurationChangedListener(listener: ValueCallback<Configuration>)
+    fun addOnConfigurationChangedListener(listener: Consumer<Configuration>)
 
     /**
      * Remove [listener]
      */
-    fun removeOnConfigurationChangedListener(listener: ValueCallback<Configuration>)
+    fun removeOnConfigurationChangedListener(listener: Consumer<Configuration>)
 }

@@ -1,6 +1,6 @@
 package app.callbacks
 
-import util.ValueCallback
+import androidx.core.util.Consumer
 
 /**
  * Components that can provide trim memory updates
@@ -10,10 +10,10 @@ interface TrimMemoryListeners {
     /**
      * Add [listener] to receive trim memory updates
      */
-    fun addOnTrimMemoryListener(listener: ValueCallback<Int>)
+    fun addOnTrimMemoryListener(listener: Consumer<Int>)
 
     /**
      * Remove [listener]
      */
-    fun removeOnTrimMemoryListener(listener: ValueCallback<Int>)
+    fun removeOnTrimMemoryListener(listener: Consumer<Int>)
 }

@@ -44,7 +44,7 @@ class EditDescriptionFragment : MapContainerFragment() {
   override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
     val binding = LayoutHolder.inflate(R.layout.fragment_edit_tour_description_module, inflater, container)
     val toolbar = binding.findView<Toolbar>(R.id.toolbar)
-    setupToolbar(toolbar, false)
+    setupToolbarWithClickHandler(toolbar, false)
 
     val short = binding.findEditText(R.id.edit_text_short)
     val description = binding.findEditText(R.id.edit_text_long)

@@ -10,7 +10,7 @@ import app.duration.ResourceTextBuilder
 fun SelectionButton.setEntryCount(count: Int?) {
     setTexts(
         count?.toString() ?: "0",
-        ResourceTextBuilder.ENTRY_TEXT_FACTORY.createWithQuantity(
+        ResourceTextBuilder.createWithQuantity(
             context,
             R.plurals.entry_quantity,
             count ?: 0

@@ -63,7 +63,7 @@ class FeedFragment :
     SnippetListFragment.FooterActionListener {
 
     interface DataListener {
-        fun onPagerDataReceived(fragment: FeedFragment, pagerData: PagedResult<FeedItem>)
+        fun onPagerDataReceived(fragment: FeedFragment, pagerData: PagedResult<FeedItem>?)
     }
 
     @BaseFragment.Delegation

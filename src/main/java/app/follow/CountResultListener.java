@@ -8,10 +8,10 @@ import android.widget.TextView;
 import com.zendelix.sdk.ResultListener;
 
 /**
- * Forwards a result from the SDK to FollowersCountHelper with the views and flags captured when
+ * Forwards a result from the SDK to FollowViews.bindFollowersCount with the views and flags captured when
  * the listener was made.
  */
-public final class CountResultListener implements ResultListener {
+public final class CountResultListener implements ResultListener<Integer> {
 
     public final Context context;
     public final TextView textView;
@@ -31,10 +31,10 @@ public final class CountResultListener implements ResultListener {
     }
 
     @Override
-    public final void onResult(Object result) {
+    public final void onResult(Integer result) {
         // The result is cast to Integer without a check, so any other type throws
         // ClassCastException, while null is passed on as null.
-        FollowersCountHelper.updateFollowersCount(context, textView, clickListener, showButton, view, container, (Integer) result);
+        FollowViews.INSTANCE.bindFollowersCount(context, textView, clickListener, showButton, view, container, result);
     }
 
 }

@@ -10,7 +10,7 @@ class AuthenticatedWebFragment : WebViewFragment2() {
 
 		// When we're still looking at the page when the active user changes sync the
 		// token to the query parameters.
-		UserViewModel2.getUserForFragment(this)
+		UserViewModel2.getUserFromFragment(this)
 			.observe(lifecycleOwner) { syncTokenToUrl() }
 	}
 
@@ -64,7 +64,7 @@ class AuthenticatedWebFragment : WebViewFragment2() {
 			val args = Bundle()
 			args.putString("url", url)
 			args.putString("module_title", title)
-			args.putBoolean(SYNC_KEY, triggerSyncOnClose)
+			args.putBoolean(WebViewFragment2.TRIGGER_SYNC_KEY, triggerSyncOnClose)
 			fragment.arguments = args
 			return fragment
 		}

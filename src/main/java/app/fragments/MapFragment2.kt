@@ -50,7 +50,7 @@ class MapFragment2 : WebViewFragment2(), AlertDialogFragment.ButtonListener {
                 }
             } else {
                 // Show error alert
-                val alertDialog = AlertDialogFragment.Builder()
+                val alertDialog = AlertDialogFragment.builder()
                     .setMessage(message)
                     .setNegativeButton(getString(R.string.ok))
                     .setCancelable(false)

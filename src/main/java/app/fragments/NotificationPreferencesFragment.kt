@@ -42,7 +42,7 @@ class NotificationPreferencesFragment : MapContainerFragment() {
         // up first to avoid adding a second one.
         notificationsFragment = childFragmentManager.findFragmentById(R.id.fragment_container) as ConsentPreferenceFragment?
         if (canExecuteTransaction() && notificationsFragment == null) {
-            val notificationsFragment = ConsentPreferenceFragment.create("notif", true)
+            val notificationsFragment = ConsentPreferenceFragment.newInstance("notif", true)
             childFragmentManager.beginTransaction()
                 .add(R.id.fragment_container, notificationsFragment)
                 .commit()

@@ -54,7 +54,7 @@ class OoiRulesFragment : MapContainerFragment() {
             container
         )
 
-        setupToolbar(layoutHolder.findView(R.id.toolbar), false)
+        setupToolbarWithClickHandler(layoutHolder.findView(R.id.toolbar), false)
 
         detailedRulesView = layoutHolder.findView(R.id.entry_behaviour_view)
 

@@ -36,7 +36,7 @@ class PrivacySettingsFragment : MapContainerFragment() {
             this.privacyFragment = myPrivacyFragment
         }
 
-        val view = holder.getView()
+        val view = holder.view
         markInsetsDirty(view)
 
         return view

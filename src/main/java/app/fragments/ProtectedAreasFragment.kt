@@ -66,7 +66,7 @@ internal class ProtectedAreasFragment : MapContainerFragment() {
         // Insets are marked dirty on the added content container, not on the root view.
         markInsetsDirty(content)
 
-        return layoutHolder.getView()
+        return layoutHolder.view
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {

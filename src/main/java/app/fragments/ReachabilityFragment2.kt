@@ -56,7 +56,7 @@ class ReachabilityFragment2 : OoiDetailFragment() {
 
         // A missing reachability text shows an empty detail view, while the title row is still
         // added.
-        TextViewHelper.setHtml(detailTextView, facility.texts?.reachabilityText ?: "")
+        TextViewHelper.setHtmlText(detailTextView, facility.texts?.reachabilityText ?: "")
 
         container?.addView(titleTextView)
         container?.addView(detailTextView)

@@ -74,7 +74,7 @@ class DifficultyLabelHelper {
                 // The border matches the background unless a border color was set, e.g. EASY with
                 // no border shows an easy-colored border.
                 val borderColor = backColor.let { if (this.borderColor > 0) this.borderColor else it }
-                it.setProperty(title,
+                it.renderText(if (titleId > 0) context.getString(titleId) else title.orEmpty(),
                         ContextCompat.getColor(context, backColor),
                         ContextCompat.getColor(context, textColor),
                         useSmallLayout,

@@ -35,7 +35,7 @@ class GraphAdapter(private val graphGroups: List<UserStatsGraphGroup>) : Recycle
                 holder.bindingAdapterPosition
             )
         }
-        toggleButtonGroup.setSelectionListener(object :
+        toggleButtonGroup.setButtonSelectionListener(object :
             ToggleGroupWithPro.ButtonSelectionListener {
             override fun onButtonSelected(buttonIndex: Int) {
                 // buttonIndex indexes the group's graphs list; nothing is reported while no

@@ -22,8 +22,7 @@ class NearbyOoiQuery : DataSource2 {
         query = nearbyQuery
     }
 
-    override val type: DataSourceType?
-        get() = DataSourceType.NEARBY_QUERY
+    override fun getType(): DataSourceType? = DataSourceType.NEARBY_QUERY
 
     /**
      * A maxCount of -1 keeps the query's own count; any other value rebuilds the query with that

@@ -111,7 +111,7 @@ class OccupancyAlternativesSource : DataSource2 {
             listener?.onResult(pager)
         }
 
-        private fun createTourRequest(details: List<OoiDetailed>, alternativeIds: List<String>): BaseRequest<*> {
+        private fun createTourRequest(details: List<OoiDetailed>, alternativeIds: List<String>): BaseRequest<List<OoiDetailed>> {
             return RequestFactory.createResultRequest(
                 alternativeIds
                     .mapNotNull { alternativeId -> details.find { it.id == alternativeId } }
@@ -151,7 +151,7 @@ class OccupancyAlternativesSource : DataSource2 {
             listener?.onResult(pager)
         }
 
-        private fun snippetRequest(snippets: List<OoiSnippet>, alternativeIds: List<String>): BaseRequest<*> {
+        private fun snippetRequest(snippets: List<OoiSnippet>, alternativeIds: List<String>): BaseRequest<List<OoiSnippet>> {
             return RequestFactory.createResultRequest(
                 alternativeIds
                     .mapNotNull { alternativeId -> snippets.find { it.id == alternativeId } }

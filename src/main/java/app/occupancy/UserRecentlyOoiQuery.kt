@@ -24,8 +24,7 @@ class UserRecentlyOoiQuery : DataSource2 {
         this.query = query
     }
 
-    override val type: DataSourceType?
-        get() = DataSourceType.USER_RECENTLY_QUERY
+    override fun getType(): DataSourceType? = DataSourceType.USER_RECENTLY_QUERY
 
     /**
      * Resets of the sync manager and updates to any user profile make the cached results stale.

@@ -8,7 +8,6 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
 import app.live.CategoryFilterType
 import app.live.CompositeLiveData
-import app.util.CollectionUtils2
 import com.zendelix.sdk.objects.category.CategoryTree
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.sdk.utils.extensions.findCategory
@@ -102,7 +101,7 @@ class CategoryTreeViewModel2(application: Application) : AndroidViewModel(applic
 
                     // check if all category trees are loaded
                     if (++loadCount == typedCategoryIds.size) {
-                        categoryTrees?.setValue(CollectionUtils2.toList(resultTrees))
+                        categoryTrees?.setValue(resultTrees.toList())
                     }
                 }
             }

@@ -46,7 +46,7 @@ class ImageDownloadViewModel(application: Application) : AndroidViewModel(applic
     this.imageIds.forEach { imageId ->
       val target = object : SimpleTarget<Bitmap>() {
         override fun onResourceReady(bitmap: Bitmap, transition: Transition<in Bitmap>?) {
-          BitmapSaver.saveBitmap(getApplication(), bitmap, "$imageId.jpg")
+          BitmapSaver.saveImageToGallery(getApplication(), bitmap, "$imageId.jpg")
 
           // Remove this target from the reference list
           targets.remove(this)

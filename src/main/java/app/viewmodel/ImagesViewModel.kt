@@ -39,7 +39,7 @@ class ImagesViewModel(application: Application) : AndroidViewModel(application) 
     cmp.value = images
 
     cmp.addSource(ooiPagerViewModel) { ooiPage ->
-      val ooiList: List<OoiDetailed> = ooiPage?.getAllElements() ?: return@addSource
+      val ooiList: List<OoiDetailed> = ooiPage?.allElements ?: return@addSource
 
       // Merge
       // 1 - the image list from start

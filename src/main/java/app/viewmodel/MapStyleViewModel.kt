@@ -28,7 +28,7 @@ class MapStyleViewModel(application: Application) : AndroidViewModel(application
      */
     init {
         UserMapConfigViewModel.getInstance(application).observeForeverOnce {
-            mapSource = it?.toMapConfig(application.applicationContext)
+            mapSource = it?.configFor(application.applicationContext)
         }
     }
 

@@ -74,7 +74,7 @@ class ImageSaveTarget(
     override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
         try {
             // A false return from the saver is reported the same way as an I/O error.
-            if (BitmapSaver.save(context, resource)) {
+            if (BitmapSaver.saveImageToGallery(context, resource)) {
                 model.resultLiveData
                         .setValue(ShareResult(ShareResult.State.SUCCESS, null, item))
             } else {

@@ -42,7 +42,7 @@ class SocialGroupEditViewModel(application: Application) :
         }
     }
 
-    private var owner: BroadcastLiveData<User?>? = null
+    private var owner: UserProfileLoader? = null
 
     override fun createLoader(
         application: Application,

@@ -181,7 +181,7 @@ class TeamActivityViewModel2(application: Application) : AndroidViewModel(applic
         private val id: String,
         application: Application,
         filters: Array<IntentFilter>
-    ) : BroadcastLiveData<List<TeamActivityParticipant>>(application, *filters) {
+    ) : BroadcastLiveData<List<TeamActivityParticipant>>(application, filters) {
 
         /**
          * Publishes only the participants of the loaded team activity, and null when no activity

@@ -17,13 +17,13 @@ class UsersViewModel(application: Application) : AndroidViewModel(application) {
     /**
      * The first id list wins; later calls with other ids return the loader already made.
      */
-    fun loadUsers(ids: List<String?>): LiveData<List<User?>?> =
+    fun loadUsers(ids: List<String>): LiveData<List<User?>?> =
         users ?: UsersLoader(ids, getApplication<Application>()).also {
             users = it
             it.register()
         }
 
-    class UsersLoader(private val ids: List<String?>, application: Application) :
+    class UsersLoader(private val ids: List<String>, application: Application) :
         BroadcastLiveData<List<User?>?>(application, null) {
 
         override fun refreshData() {

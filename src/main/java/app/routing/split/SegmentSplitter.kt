@@ -11,7 +11,6 @@ import com.zendelix.sdk.objects.geojson.GeoJsonUtils
 import com.zendelix.sdk.objects.geojson.LineString
 import com.zendelix.sdk.objects.geojson.edit.InputType
 import com.zendelix.sdk.objects.geojson.edit.Segment
-import tuples.Trio
 
 /**
  * Class to split and insert points in drawn [Segment]s.
@@ -493,7 +492,7 @@ class SegmentSplitter internal constructor(
     /**
      * Split the segment around the [pointBefore] and [pointAfter], creating 3 segments with each points at the end or start
      */
-    fun splitAroundPoints(): Trio<Segment?, Segment, Segment?>? {
+    fun splitAroundPoints(): Triple<Segment?, Segment, Segment?>? {
 
         // only split lineString which was inserted manually
         if (!TourStatistics.isUserInputSegment(segment)) return null
@@ -559,6 +558,6 @@ class SegmentSplitter internal constructor(
                     }
 
             else null
-        return Trio(firstSegment, secondSegment, thirdSegment)
+        return Triple(firstSegment, secondSegment, thirdSegment)
     }
 }

@@ -21,7 +21,7 @@ import app.units.format.AltitudeFormatter;
 import app.units.format.DateFormatter;
 import app.units.format.DistanceFormatter;
 import app.units.format.DurationFormatter;
-import app.challenge.ui.ChallengeLeaderboardFragment;
+import app.units.format.FormatterFactory;
 import app.units.format.PercentFormatter;
 import app.ui.fragments.TextViewHelper;
 import app.gallery2.SnippetActionListener;
@@ -163,7 +163,7 @@ public abstract class BaseSnippetCard implements SnippetBinder, OoiSnippetAction
      * method.
      */
     @CallSuper
-    public void bindSnippet(@NonNull OAX oax, final GlideRequests requests, final LeaderboardFragment fragment, @NonNull final OoiSnippet snippet, boolean immediately) {
+    public void bindSnippet(@NonNull OAX oax, final GlideRequests requests, final FormatterFactory fragment, @NonNull final OoiSnippet snippet, boolean immediately) {
         // Only a tour with non-empty occupancy text shows that text. Any other type clears and
         // hides the view. A tour without the text leaves the view as it is.
         if (snippet instanceof TourSnippet) {
@@ -192,11 +192,11 @@ public abstract class BaseSnippetCard implements SnippetBinder, OoiSnippetAction
         }
         // Assigned before applySnippet, because the handlers format distances, percentages and
         // dates through these fields.
-        snippetLoader = fragment.getDistanceFormatter();
-        favoriteStore = fragment.getAltitudeFormatter();
-        offlineStore = fragment.getPercentFormatter();
-        userStore = fragment.getDurationFormatter();
-        distanceProvider = fragment.getDateFormatter();
+        snippetLoader = fragment.createDistanceFormatter();
+        favoriteStore = fragment.createAltitudeFormatter();
+        offlineStore = fragment.createPercentFormatter();
+        userStore = fragment.createDurationFormatter();
+        distanceProvider = fragment.createDateFormatter();
 
         // Above a font scale of 1.2 the title is limited to one line; otherwise it may wrap to two
         // lines with an end ellipsis.
@@ -232,7 +232,7 @@ public abstract class BaseSnippetCard implements SnippetBinder, OoiSnippetAction
     }
 
     @Override
-    public void bind(@NonNull OAX oax, final GlideRequests requests, @NonNull final LeaderboardFragment fragment, @NonNull final OoiSnippet snippet) {
+    public void bind(@NonNull OAX oax, final GlideRequests requests, @NonNull final FormatterFactory fragment, @NonNull final OoiSnippet snippet) {
         bindSnippet(oax, requests, fragment, snippet, true);
     }
 

@@ -68,7 +68,7 @@ internal class BasketViewHolder(contentView: ConstraintLayout) : BaseSnippetCard
 		countView?.text = basketSnippet.items.size.toString()
 		// The visible text is the bare count; the content description uses the plural resource so
 		// a screen reader hears a quantity word, for example for 0 or 1 entries.
-		countView?.contentDescription = ResourceTextBuilder.createWithQuantity(context, R.plurals.entry_quantity, basketSnippet.items.size).getString()
+		countView?.contentDescription = ResourceTextBuilder.createWithQuantity(context, R.plurals.entry_quantity, basketSnippet.items.size).getText()
 	}
 
 }

@@ -19,7 +19,7 @@ class CommentSnippetHolder(contentView: ConstraintLayout) : BaseSnippetCard(cont
             createdAt?.visibility = View.VISIBLE
             // Missing lastModifiedAt hides the date row rather than leaving stale text from a
             // previous bind.
-            createdAt?.text = distanceProvider.parseDate(date).format(131092)
+            createdAt?.text = distanceProvider.parseDate(date).formatWithFlags(131092)
         } ?: run {
             createdAt?.visibility = View.GONE
         }
@@ -30,7 +30,7 @@ class CommentSnippetHolder(contentView: ConstraintLayout) : BaseSnippetCard(cont
         // Zero or negative assessment counts as unrated and hides the rating.
         ratingView?.visibility = if (commentSnippet.assessment > 0.0) View.VISIBLE else View.GONE
         if (commentSnippet.assessment > 0.0) {
-            ratingView?.rating = commentSnippet.assessment.toFloat()
+            ratingView?.rating = commentSnippet.assessment.toDouble()
         }
     }
 
@@ -44,7 +44,7 @@ class CommentSnippetHolder(contentView: ConstraintLayout) : BaseSnippetCard(cont
                 val lines = teaser.maxLines - 1
                 if (lines > 0) {
                     teaser.maxLines = lines
-                    setViewVisibility(teaser, View.VISIBLE)
+                    setVisibilityIfChanged(teaser, View.VISIBLE)
                 }
             }
         }

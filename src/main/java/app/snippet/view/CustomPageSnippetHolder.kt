@@ -36,7 +36,7 @@ class CustomPageSnippetHolder(contentView: ConstraintLayout) : BaseSnippetCard(c
                 val lines = teaser.maxLines - 1
                 if (lines > 0) {
                     teaser.maxLines = lines
-                    setViewVisibility(teaser, View.VISIBLE)
+                    setVisibilityIfChanged(teaser, View.VISIBLE)
                 }
             }
         }

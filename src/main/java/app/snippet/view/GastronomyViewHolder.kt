@@ -44,7 +44,7 @@ internal class GastronomyViewHolder(contentView: ConstraintLayout) : BaseSnippet
         teaserText?.let {
             // When the teaser overflows the card it is hidden. Each layout pass retries with one
             // line fewer, down to one line, after which it stays hidden.
-            if (it.hideIfOutsideParent(mContentView)) {
+            if (it.hideIfOutsideParent(layout)) {
                 // Drop one line and show the teaser again when it no longer fits
                 val lessLines = it.maxLines - 1
                 if (lessLines > 0) {

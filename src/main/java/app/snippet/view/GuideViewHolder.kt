@@ -35,7 +35,7 @@ internal class GuideViewHolder(contentView: ConstraintLayout) : BaseSnippetCard(
         teaserText?.let {
             // Each overflow removes one line and shows the teaser again. At one line a further
             // overflow leaves it hidden.
-            if (it.hideIfOutsideParent(mContentView)) {
+            if (it.hideIfOutsideParent(layout)) {
                 // Drop one line and show the teaser again when it no longer fits
                 val lessLines = it.maxLines - 1
                 if (lessLines > 0) {

@@ -29,7 +29,7 @@ internal class TeamActivityViewHolder(contentView: ConstraintLayout) : BaseSnipp
 		// The formatter is built again on every bind, so date output follows the current context
 		// settings.
 		val formatter = FormatterFactory.create(context).createDateFormatter()
-		val dateTimeText = formatter.createDateTimeText(teamActivitySnippet.timeOfStartActivity)
+		val dateTimeText = formatter.parseDate(teamActivitySnippet.timeOfStartActivity)
 		// Weekday, numeric date with year, time of day
 		firstTeaserView.text = dateTimeText.formatWithZone(2) +
 			", " + dateTimeText.formatWithZone(131076) +
@@ -40,7 +40,7 @@ internal class TeamActivityViewHolder(contentView: ConstraintLayout) : BaseSnipp
 		val membersString = when (numberOfMembers) {
 			0 -> context.getString(R.string.teamActivity_members0)
 			1 -> context.getString(R.string.teamActivity_members1)
-			else -> ResourceTextBuilder.createWithResource(context, R.string.teamActivity_membersN).replace("{0}", numberOfMembers.toString()).getString()
+			else -> ResourceTextBuilder.createWithResource(context, R.string.teamActivity_membersN).replace("{0}", numberOfMembers.toString()).getText()
 		}
 		secondTeaserView.text = membersString
 	}

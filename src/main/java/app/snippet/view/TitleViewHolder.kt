@@ -16,10 +16,10 @@ internal class TitleViewHolder(contentView: ConstraintLayout) : BaseSnippetCard(
 	 * Does not call the base bind, so only the title is shown; a null snippet clears the title.
 	 */
 	override fun bind(
-		oax: OAX?,
-		glideRequests: GlideRequests?,
-		formatter: FormatterFactory?,
-		snippet: OoiSnippet?
+		oax: OAX,
+		glideRequests: GlideRequests,
+		formatter: FormatterFactory,
+		snippet: OoiSnippet
 	) {
 		titleView4.text = snippet?.title
 	}

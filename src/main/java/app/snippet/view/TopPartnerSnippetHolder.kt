@@ -38,7 +38,7 @@ class TopPartnerSnippetHolder(
         snippet: OoiSnippet
     ) {
         // The click listener set up by the base class is kept for this card.
-        super.bindSnippet(oax, glideRequests, formatter, snippet, invalidateClickListener = false)
+        super.bindSnippet(oax, glideRequests, formatter, snippet, false)
 
         setCategoryText(
             category,

@@ -153,7 +153,7 @@ class UserSnippetViewHolder(contentView: ConstraintLayout) : BaseSnippetCard<Use
         super.refreshLayout()
         teaserView?.let { textView ->
             // Reduce the number of lines if the teaser does not fit into the parent container.
-            if (teaserView.hideIfOutsideParent(mContentView)) {
+            if (teaserView.hideIfOutsideParent(layout)) {
                 // Each refresh that finds the teaser outside the parent removes one line and shows
                 // it again, for example 4, then 3, then 2, then 1. When no line would remain, the
                 // view stays as hideIfOutsideParent left it.

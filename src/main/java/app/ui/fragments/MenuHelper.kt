@@ -69,8 +69,8 @@ object MenuHelper {
             // and My Map.
             R.id.ooi_menu_bookmark -> if (repositoryManager.baskets.isContainedInAny(
                     detailed.id,
-                    BasketId.RECENTLY_VIEWED.getLocalId(),
-                    BasketId.MY_MAP.getLocalId()
+                    BasketId.RECENTLY_VIEWED.localId,
+                    BasketId.MY_MAP.localId
                 )
             ) {
                 menuItem.setIcon(R.drawable.ic_bookmarked)

@@ -112,7 +112,7 @@ open class TagCloudView : ViewGroup {
 
     override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
 
-        val rtl = resources.getBoolean(BoolRes.rtl)
+        val rtl = resources.getBoolean(R.bool.rtl)
 
         // Handle right-aligned layout, with START and END depending on layout direction
 

@@ -42,7 +42,7 @@ import app.geo.ProjectRegionChecker;
 import knowledge.KnowledgePageFragment;
 import app.action2.KnowledgePageSliderDialogFragment;
 import knowledge.SliderDialogHandler;
-import layout.MapPadding;
+import animation.MapPadding;
 import app.live.MapContentLiveData;
 import live.OfflineMapRepository;
 import app.live.OfflineMapsLiveData;

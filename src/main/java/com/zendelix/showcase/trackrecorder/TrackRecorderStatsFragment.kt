@@ -39,7 +39,7 @@ class TrackRecorderStatsFragment : MapContainerFragment() {
         statsFragment = childFragmentManager.findFragmentById(R.id.fragment_container) as TrackRecorderStatsPreferenceFragment?
 
         if (canExecuteTransaction() && statsFragment == null) {
-            statsFragment = TrackRecorderStatsPreferenceFragment.newInstance()
+            statsFragment = TrackRecorderStatsPreferenceFragment.create()
             childFragmentManager.beginTransaction().add(
                     R.id.fragment_container,
                     statsFragment!!

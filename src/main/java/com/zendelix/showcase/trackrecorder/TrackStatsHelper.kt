@@ -85,9 +85,7 @@ object TrackStatsHelper {
         // An unknown categoryId gives a null category list, so the result falls back to the
         // settings list or DEFAULT_TRACK_STATS.
         return resolveTrackStats(
-            findCategory(
-                categoryTree, categoryId
-            )?.trackStatsTypes, settingsTrackStats
+            categoryTree.findCategory(categoryId)?.trackStatsTypes, settingsTrackStats
         )
     }
 

@@ -130,8 +130,8 @@ class DurationPickerFragment : BaseDialogFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         super.onCreateView(inflater, container, savedInstanceState)
 
-        val holder = LayoutHolder.FACTORY.inflate(R.layout.alert_duration_picker, inflater, container)
-        val view = holder.getView()
+        val holder = LayoutHolder.inflate(R.layout.alert_duration_picker, inflater, container)
+        val view = holder.view
 
         dayPicker = view.findViewById(R.id.number_picker_day)
         hourPicker = view.findViewById(R.id.number_picker_hour)

@@ -174,7 +174,7 @@ class OoiActionButtons(
         flexboxLayout?.let { OneShotPreDrawListener.add(it, RelayoutRunnable(it, this)) }
 
         // The divider is shown only when there is no price info.
-        if (priceInfo(ooiDetailed) == null) {
+        if (ooiDetailed.priceInfo == null) {
             divider?.visibility = View.VISIBLE
         }
     }
@@ -358,7 +358,7 @@ class OoiActionButtons(
         // If the flexbox is missing or has no lines yet, this falls back to Int.MAX_VALUE, so no
         // button counts as wrapped.
         val flexLine = flexboxLayout?.flexLines?.getOrNull(0)
-        val firstIndex = flexLine?.b() ?: Int.MAX_VALUE
+        val firstIndex = flexLine?.firstIndex ?: Int.MAX_VALUE
 
         // A button counts as wrapped when its index is at or beyond the value taken from the first
         // flex line. For example, a value of 2 marks only button 2 (call) as wrapped.

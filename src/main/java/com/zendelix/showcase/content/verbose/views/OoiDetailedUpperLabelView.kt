@@ -92,7 +92,7 @@ class OoiDetailedUpperLabelView(context: Context, attrs: AttributeSet) : LinearL
 
         // The closed label is added before the type-specific labels, so it is always the first one
         // shown.
-        if (detailed.openState() == OpenState.CLOSED) {
+        if (detailed.openState == OpenState.CLOSED) {
             addLabel(
                 context.getString(R.string.openedState_closed),
                 ContextCompat.getColor(
@@ -154,7 +154,7 @@ class OoiDetailedUpperLabelView(context: Context, attrs: AttributeSet) : LinearL
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // forceDarkAllowed exists only from API 29 (Q); the label colors are chosen
                 // explicitly instead.
-                forceDarkAllowed = false
+                isForceDarkAllowed = false
             }
             setPaddingRelative(resources.getDimensionPixelSize(R.dimen.activity_horizontal_margin), 0, 0, 0)
 

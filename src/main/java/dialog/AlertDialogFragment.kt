@@ -63,7 +63,7 @@ open class AlertDialogFragment : BaseDialogFragment() {
     val isCheckboxChecked: Boolean get() = checkboxChecked
     val hasCheckedItems: Boolean get() = checkedItems != null
     /**
-     * Int.MIN_VALUE is the Builder2 sentinel for "no single choice". -1 also passes the upper
+     * Int.MIN_VALUE is the Builder sentinel for "no single choice". -1 also passes the upper
      * bound but not the lower one, so it is treated as valid here. Only the upper bound against
      * items is checked.
      */
@@ -72,6 +72,8 @@ open class AlertDialogFragment : BaseDialogFragment() {
     // Falls back to the arguments while onCreate has not filled the fields yet
     val dialogItems: Array<String>? get() = this.items ?: arguments?.getStringArray("items")
     val dialogTags: Array<String>? get() = this.tags ?: arguments?.getStringArray("tags")
+    val itemIds: Array<String>? get() = dialogTags
+    val values: Array<String>? get() = dialogTags
 
     open fun onDialogReady() {}
 
@@ -93,8 +95,8 @@ open class AlertDialogFragment : BaseDialogFragment() {
         negativeButton = args.getString("negative_button")
         items = args.getStringArray("items")
         checkedItems = args.getBooleanArray("checked_items")
-        // The key is always written by Builder2.toBundle, so the default of 0 only applies to
-        // bundles built elsewhere. Builder2 writes Int.MIN_VALUE when no single choice was set.
+        // The key is always written by Builder.toBundle, so the default of 0 only applies to
+        // bundles built elsewhere. Builder writes Int.MIN_VALUE when no single choice was set.
         checkedItem = args.getInt("checked_item")
         tags = args.getStringArray("tags")
         // Reads "_cancelable" with a leading underscore. It must match the key written in
@@ -103,7 +105,7 @@ open class AlertDialogFragment : BaseDialogFragment() {
         cancelableOnTouchOutside = args.getBoolean("cancelable_on_touch_outside", true)
         autoDismissOnSingleChoice = args.getBoolean("auto_dismiss_on_single_choice", true)
         textInput = args.getBoolean("text_input", false)
-        // A missing key gives "", but an explicitly stored null is returned as null. Builder2
+        // A missing key gives "", but an explicitly stored null is returned as null. Builder
         // stores a null hint when setTextInputHint was never called.
         textInputHint = args.getString("text_input_hint", "")
         textInputType = args.getInt("text_input_type", InputType.TYPE_CLASS_TEXT)
@@ -383,7 +385,7 @@ open class AlertDialogFragment : BaseDialogFragment() {
         fun onButtonClick(fragment: AlertDialogFragment, which: Int)
     }
 
-    class Builder2 {
+    class Builder {
 
         private var bottomSheet: Boolean = false
         private var title: String? = null
@@ -410,46 +412,46 @@ open class AlertDialogFragment : BaseDialogFragment() {
         private var progress: Boolean = false
         private var checkBox: Boolean = false
 
-        fun setTitle(title: String?): Builder2 {
+        fun setTitle(title: String?): Builder {
             this.title = title
             return this
         }
 
-        fun setMessage(message: String?): Builder2 {
+        fun setMessage(message: String?): Builder {
             this.message = message
             return this
         }
 
-        fun setPositiveButton(positiveButton: String?): Builder2 {
+        fun setPositiveButton(positiveButton: String?): Builder {
             this.positiveButton = positiveButton
             return this
         }
 
-        fun setNeutralButton(neutralButton: String?): Builder2 {
+        fun setNeutralButton(neutralButton: String?): Builder {
             this.neutralButton = neutralButton
             return this
         }
 
-        fun setNegativeButton(negativeButton: String?): Builder2 {
+        fun setNegativeButton(negativeButton: String?): Builder {
             this.negativeButton = negativeButton
             return this
         }
 
-        fun setAutoDismissOnSingleChoice(autoDismissOnSingleChoice: Boolean): Builder2 {
+        fun setAutoDismissOnSingleChoice(autoDismissOnSingleChoice: Boolean): Builder {
             this.autoDismissOnSingleChoice = autoDismissOnSingleChoice
             return this
         }
 
-        fun setBottomSheet(bottomSheet: Boolean): Builder2 {
+        fun setBottomSheet(bottomSheet: Boolean): Builder {
             this.bottomSheet = bottomSheet
             return this
         }
 
-        fun setItems(items: List<String>): Builder2 {
+        fun setItems(items: List<String>): Builder {
             return setItems(items.toTypedArray())
         }
 
-        fun setItems(items: Array<String>): Builder2 {
+        fun setItems(items: Array<String>): Builder {
             this.items = items
             // Resets the single choice so a previous setCheckedItem does not turn plain items into
             // a radio list. checkedItems is not cleared.
@@ -457,11 +459,11 @@ open class AlertDialogFragment : BaseDialogFragment() {
             return this
         }
 
-        fun setItemsChecked(items: List<String>, checkedItems: BooleanArray): Builder2 {
+        fun setItemsChecked(items: List<String>, checkedItems: BooleanArray): Builder {
             return setItemsChecked(items.toTypedArray(), checkedItems)
         }
 
-        fun setItemsChecked(items: Array<String>, checkedItems: BooleanArray): Builder2 {
+        fun setItemsChecked(items: Array<String>, checkedItems: BooleanArray): Builder {
             this.items = items
             this.checkedItems = checkedItems
             this.checkedItem = Int.MIN_VALUE
@@ -471,11 +473,11 @@ open class AlertDialogFragment : BaseDialogFragment() {
             return this
         }
 
-        fun setCheckedItem(items: List<String>, checkedItem: Int): Builder2 {
+        fun setCheckedItem(items: List<String>, checkedItem: Int): Builder {
             return setCheckedItem(items.toTypedArray(), checkedItem)
         }
 
-        fun setCheckedItem(items: Array<String>, checkedItem: Int): Builder2 {
+        fun setCheckedItem(items: Array<String>, checkedItem: Int): Builder {
             this.items = items
             this.checkedItem = checkedItem
             // -1 is accepted to mean no selection, for example 3 items allow -1..2. The fragment
@@ -484,56 +486,56 @@ open class AlertDialogFragment : BaseDialogFragment() {
             return this
         }
 
-        fun setCancelable2(cancelable: Boolean): Builder2 {
+        fun setCancelable2(cancelable: Boolean): Builder {
             this.cancelable = cancelable
             return this
         }
 
-        fun setTags(tags: List<String>): Builder2 {
+        fun setTags(tags: List<String>): Builder {
             return setTags(tags.toTypedArray())
         }
 
-        fun setTags(tags: Array<String>): Builder2 {
+        fun setTags(tags: Array<String>): Builder {
             this.tags = tags
             return this
         }
 
-        fun setTextInput(textInput: Boolean): Builder2 {
+        fun setTextInput(textInput: Boolean): Builder {
             this.textInput = textInput
             return this
         }
 
-        fun setTextInputHint(textInputHint: String): Builder2 {
+        fun setTextInputHint(textInputHint: String): Builder {
             this.textInputHint = textInputHint
             return this
         }
 
-        fun setTextInputType(textInputType: Int): Builder2 {
+        fun setTextInputType(textInputType: Int): Builder {
             this.textInputType = textInputType
             return this
         }
 
-        fun setProgress(progress: Boolean): Builder2 {
+        fun setProgress(progress: Boolean): Builder {
             this.progress = progress
             return this
         }
 
-        fun setCheckBox(checkBox: Boolean): Builder2 {
+        fun setCheckBox(checkBox: Boolean): Builder {
             this.checkBox = checkBox
             return this
         }
 
-        fun setCheckboxChecked(checked: Boolean): Builder2 {
+        fun setCheckboxChecked(checked: Boolean): Builder {
             this.checkboxChecked = checked
             return this
         }
 
-        fun setCheckboxText(checkBoxText: String): Builder2 {
+        fun setCheckboxText(checkBoxText: String): Builder {
             this.checkboxText = checkBoxText
             return this
         }
 
-        fun setCancelableOnTouchOutside(cancelableOnTouchOutside: Boolean): Builder2 {
+        fun setCancelableOnTouchOutside(cancelableOnTouchOutside: Boolean): Builder {
             this.cancelableOnTouchOutside = cancelableOnTouchOutside
             return this
         }
@@ -579,6 +581,22 @@ open class AlertDialogFragment : BaseDialogFragment() {
         fun cancelableOnTouchOutside(cancelable: Boolean) = setCancelableOnTouchOutside(cancelable)
         fun items(items: List<String>) = setItems(items)
         fun tags(tags: List<String>) = setTags(tags)
+        fun itemTags(tags: List<String>) = setTags(tags)
+        fun values(values: List<String>) = setTags(values)
+        fun singleChoiceItems(items: List<String>, checkedItem: Int) = setCheckedItem(items, checkedItem)
+        fun closeOnSelection(close: Boolean) = setAutoDismissOnSingleChoice(close)
+        fun closeOnSelect(close: Boolean) = setAutoDismissOnSingleChoice(close)
+        fun canceledOnTouchOutside(cancelable: Boolean) = setCancelableOnTouchOutside(cancelable)
+        fun setCanceledOnTouchOutside(cancelable: Boolean) = setCancelableOnTouchOutside(cancelable)
+        fun closeOnTouchOutside(cancelable: Boolean) = setCancelableOnTouchOutside(cancelable)
+        fun showProgress(progress: Boolean) = setProgress(progress)
+        fun showCheckBox(checkBox: Boolean) = setCheckBox(checkBox)
+        fun setCheckboxVisible(checkBox: Boolean) = setCheckBox(checkBox)
+        fun checkBoxChecked(checked: Boolean) = setCheckboxChecked(checked)
+        fun checkBoxText(text: String) = setCheckboxText(text)
+        fun withInput(textInput: Boolean) = setTextInput(textInput)
+        fun showInput(textInput: Boolean) = setTextInput(textInput)
+        fun inputHint(hint: String) = setTextInputHint(hint)
 
         fun build(): AlertDialogFragment {
             return AlertDialogFragment().apply {
@@ -587,13 +605,18 @@ open class AlertDialogFragment : BaseDialogFragment() {
                 arguments = toBundle()
             }
         }
+
+        companion object {
+            @JvmStatic
+            fun create(): Builder = Builder()
+        }
     }
 
     companion object {
         @JvmStatic
-        fun newBuilder(): Builder2 = Builder2()
+        fun newBuilder(): Builder = Builder()
 
         @JvmStatic
-        fun builder(): Builder2 = Builder2()
+        fun builder(): Builder = Builder()
     }
 }

@@ -102,21 +102,21 @@ public class AppBottomSheetFragment extends BaseDialogFragment {
       return;
     }
 
-    if (bottomSheetBehavior.B0() && getArguments() != null && getArguments().getBoolean("lock_bottom_sheet", false)) {
-      bottomSheetBehavior.Q0(false);
+    if (bottomSheetBehavior.isDraggable() && getArguments() != null && getArguments().getBoolean("lock_bottom_sheet", false)) {
+      bottomSheetBehavior.setDraggable(false);
     }
 
     // "start_expanded" defaults to true, so the sheet expands unless this argument is explicitly
     // false.
     if (getArguments() != null && getArguments().getBoolean("start_expanded", true)) {
-      bottomSheetBehavior.c1(true);
-      bottomSheetBehavior.d1(BottomSheetBehavior.STATE_EXPANDED);
+      bottomSheetBehavior.setSkipCollapsed(true);
+      bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
     }
 
     // Only positive peek heights are applied. Zero or a missing value leaves the behavior's own
     // peek height unchanged.
     if (getArguments() != null && getArguments().getInt("peek_height", 0) > 0) {
-      bottomSheetBehavior.Y0(getArguments().getInt("peek_height", 0));
+      bottomSheetBehavior.setPeekHeight(getArguments().getInt("peek_height", 0));
     }
   }
 }

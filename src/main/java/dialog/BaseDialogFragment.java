@@ -55,7 +55,7 @@ public class BaseDialogFragment extends DialogFragment implements BackPressHandl
 
   @Override
   public boolean consumeBackPress() {
-    return BackPressHandler.dispatcher.handleBackPress(this);
+    return BackPressHandler.BackPressDispatcher.dispatchBackPress(this);
   }
 
   /** Returns the activity as host, or null if it is not a MainActivity. */
@@ -65,6 +65,11 @@ public class BaseDialogFragment extends DialogFragment implements BackPressHandl
 
   /** @return the lifecycle owner that follows this dialog's view */
   public LifecycleOwner getLifecycleOwner() {
+    return lifecycleOwner;
+  }
+
+  /** The owner that follows this dialog's view, safe to observe from until the view is destroyed. */
+  public LifecycleOwner getSafeViewLifecycleOwner() {
     return lifecycleOwner;
   }
 

@@ -103,7 +103,7 @@ class DiscoverCommunityFragment : BaseFragment(), FeedFragment.DataListener {
             this.recommendationsFragment = recommendationsFragment
         }
 
-        return layoutHolder.layoutView
+        return layoutHolder.view
     }
 
     override fun onPagerDataReceived(fragment: FeedFragment, pagerData: PagedResult<FeedItem>?) {

@@ -120,7 +120,7 @@ class DiscoverPageFragment : OaxSdkFragment(), SnippetListFragment.OnItemClickLi
 
         adView = layoutHolder.findView(R.id.ad_view_top)
 
-        return layoutHolder.layoutView
+        return layoutHolder.view
     }
 
     override fun onItemClick(fragment: SnippetListFragment, snippet: OoiSnippet) {

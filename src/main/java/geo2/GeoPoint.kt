@@ -67,6 +67,13 @@ class GeoPoint(val latitude: Double, val longitude: Double, val altitude: Double
         private var note: String? = null
 
         fun setTitle(title: String?): Builder = apply { this.title = title }
+        fun setDescription(description: String?): Builder = apply { this.description = description }
+        fun setAddress(address: String?): Builder = apply { this.address = address }
+        fun setPhone(phone: String?): Builder = apply { this.phone = phone }
+        fun setWebsite(website: String?): Builder = apply { this.website = website }
+        fun setEmail(email: String?): Builder = apply { this.email = email }
+        fun setUrl(url: String?): Builder = apply { this.url = url }
+        fun setNote(note: String?): Builder = apply { this.note = note }
 
         /**
          * Copies every field even when null, so unset fields stay null on the result.

@@ -45,6 +45,6 @@ class PaywallPagerAdapter(fragmentManager: FragmentManager) :
     }
 
     interface PurchaseClickListener {
-        fun onPurchase(subscriptionId: String, offerId: String)
+        fun onPurchase(subscriptionId: String, offerId: String?)
     }
 }

@@ -1,6 +1,7 @@
 package tracks
 
 import app.live.TrackSyncStore
+import com.zendelix.sdk.OAX
 import com.zendelix.sdk.logging.Logger
 import com.zendelix.sdk.objects.geojson.GeoJson
 import com.zendelix.sdk.objects.geojson.GeoJsonUtils
@@ -60,7 +61,7 @@ fun TrackSyncStore.checkSegmentCounts(callOrigin: String, crashlyticsLogger: Log
     // Fewer segments give a single log entry. Coordinates are compared only when the segment
     // counts are equal.
     if (currentSegmentsCount > newSegmentsCount) {
-      oax.configuration.logger.e(
+      OAX(application).configuration.logger.e(
           "tracking_new_value_with_less_segments",
           "${callOrigin}_${currentSegmentsCount}_${newSegmentsCount}"
       )
@@ -88,7 +89,7 @@ fun TrackSyncStore.checkSegmentCounts(callOrigin: String, crashlyticsLogger: Log
         // not when it is 110.
         if (currentSegmentCoordsCount > (newSegmentCoordsCount + 10)) {
           TrackTemplates::class.java.simpleName.let { tag ->
-            oax.configuration.logger.e(tag,
+            OAX(application).configuration.logger.e(tag,
                 "updateValue() found segment with less coordinates than before: " +
                     "current (size=${currentSegment.asGeoJson().joinedCoordinates().size}, id=${currentSegment.id}), " +
                     "new (size=${newSegment.asGeoJson().joinedCoordinates().size}, id=${newSegment.id})" +
@@ -100,7 +101,7 @@ fun TrackSyncStore.checkSegmentCounts(callOrigin: String, crashlyticsLogger: Log
                     "new (size=${newSegment.asGeoJson().joinedCoordinates().size}, id=${newSegment.id})" +
                     "\") - ${newSegment.meta?.isPauseSegment}_${newSegmentCoordsCount}",
                 Exception("tracking_new_value_less_segment_coords"))
-            oax.configuration.logger.e(
+            OAX(application).configuration.logger.e(
                 "tracking_new_value_less_segment_coords",
                 "${callOrigin}_${currentSegmentsCount}_${currentIndex}_${newSegment.meta?.isPauseSegment}_${newSegmentCoordsCount}"
             )
@@ -110,6 +111,6 @@ fun TrackSyncStore.checkSegmentCounts(callOrigin: String, crashlyticsLogger: Log
     }
   }
   // The store is updated first, then the new track is published to TrackRecorderFlows.
-  updateTrack(newData)
+  value = newData
   TrackRecorderFlows.setTrack(newData)
 }

@@ -5,7 +5,7 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import app.live.BroadcastStateFlow
 import app.live.CategoryTreeLiveData
-import app.live.CategoryTrees
+import app.live.CategoryFilterType
 import com.zendelix.sdk.objects.category.CategoryTree
 import com.zendelix.sdk.objects.platformdata.TrackStatsCategory
 import kotlinx.coroutines.CoroutineScope
@@ -15,16 +15,16 @@ class TrackStatsViewModel(application: Application) : AndroidViewModel(applicati
   /**
    * Both sources use viewModelScope, so their work is cancelled when the ViewModel is cleared.
    */
-  val categoryTreeSource = CategoryTreeLiveData(application, viewModelScope, CategoryTrees.CategoryFilterType.TRACK_TREE)
+  val categoryTreeFlow = CategoryTreeLiveData(application, viewModelScope, CategoryFilterType.CategoryTypesCompanion.TRACK_TREE)
 
   /**
    * Index of the selected stats category
    */
-  var selectedCategoryIndex = -1
+  var selectedIndex = -1
 
-  val trackStatsCategories = TrackStatsCategoryLoader(application, viewModelScope)
+  val statsCategoriesFlow = TrackStatsCategoryLoader(application, viewModelScope)
 
-  var categoryTree: CategoryTree? = null
+  var selectedCategory: CategoryTree? = null
 
   class TrackStatsCategoryLoader(application: Application, coroutineScope: CoroutineScope) : BroadcastStateFlow<List<TrackStatsCategory>>(application, coroutineScope) {
     override fun refresh() {

@@ -378,7 +378,7 @@ class AvalancheReportFragment : OaxSdkFragment() {
     fun openReportList() {
 
         // Without report ids, nothing is opened.
-        reportIds?.let { fragmentNavigator().showFragment(AvalancheReportsFragment.newInstance(it), null) }
+        reportIds?.let { delegate.showFragment(AvalancheReportsFragment.newInstance(it), null) }
     }
 
     companion object {

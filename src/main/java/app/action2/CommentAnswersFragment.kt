@@ -77,8 +77,8 @@ class CommentAnswersFragment :
                     .setShowAnswerButtons(false)
                     .build()
 
-                val emptyViewConfiguration = EmptyViewConfiguration.newBuilder()
-                    .icon(R.drawable.comments_empty)
+                val emptyViewConfiguration = EmptyViewConfiguration.builder()
+                    .image(R.drawable.comments_empty)
                     .message(
                         requireContext()
                             .getString(R.string.notice_no_comments)
@@ -130,7 +130,7 @@ class CommentAnswersFragment :
     }
 
     override fun onImageClicked(commentsFragment: ContentListFragment, item: OoiDetailed, index: Int) {
-        Navigator.toSlideShow(this, item, index, commentsFragment.getImagesOfOoi(item))
+        Navigator.toSlideShow(this, item, index, commentsFragment.getImages(item))
     }
 
     override fun onAuthorClicked(commentsFragment: ContentListFragment, item: OoiDetailed, author: Author) {
@@ -165,7 +165,7 @@ class CommentAnswersFragment :
 
                 // Scroll down when new comments were added
                 if (lastCount != null && lastCount < count) {
-                    scrollContainer?.w(130)
+                    scrollContainer?.fullScroll(View.FOCUS_DOWN)
                 }
             }
         }

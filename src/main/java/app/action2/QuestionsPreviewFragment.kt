@@ -57,7 +57,7 @@ class QuestionsPreviewFragment : BaseFragment(), RelatedContentFragment.ItemActi
                 .showButton(false)
                 .build()
 
-            val commentsFragment = RelatedContentFragment.builder()
+            val commentsFragment = RelatedContentFragment.newBuilder()
                 .setOoiId(relatedOoi.id)
                 .setDataSource(
                     RelatedQuerySource(

@@ -189,7 +189,7 @@ class RatingsPreviewFragment : BaseFragment(),
         // pager is above that cap; a null pager hides it.
         showFurtherReviewsButton?.visibility =
             if (pagerData?.pager !=
-                null && pagerData.pager.getTotalCount() > 2
+                null && pagerData.pager.totalCount > 2
             ) {
                 View.VISIBLE
             } else {
@@ -224,7 +224,7 @@ class RatingsPreviewFragment : BaseFragment(),
         ooi: OoiDetailed,
         imageIndex: Int,
     ) {
-        Navigator.openImage(this, ooi, imageIndex, commentsFragment.getImageSource(ooi))
+        Navigator.openImage(this, ooi, imageIndex, commentsFragment.getImages(ooi))
     }
 
     override fun onEditClicked(

@@ -10,12 +10,7 @@ import app.binding.LayoutHolder
 import app.fragments.ReviewListNavigator
 import app.fragments.ReviewEditorNavigator
 import app.list.EmptyViewConfiguration
-import app.menu.createAnswer
-import app.menu.openEditor
-import app.menu.showAnswers
-import app.menu.showAuthorProfile
-import app.fragments.showImage
-import paywall.showLoginPrompt
+import app.menu.Navigator
 import app.occupancy.RelatedQuerySource
 import app.models.PagedResult
 import app.related.RelatedContentFragment
@@ -106,7 +101,7 @@ class RelatedPostsFragment : BaseFragment(),
                             null
                         )
                     } else {
-                        showLoginPrompt()
+                        Navigator.openLogin(this)
                     }
                 }
             }
@@ -123,23 +118,23 @@ class RelatedPostsFragment : BaseFragment(),
     }
 
     override fun onImageClicked(commentsFragment: RelatedContentFragment, item: OoiDetailed, index: Int) {
-        showImage(this, item, index, commentsFragment.imagesOf(item))
+        Navigator.openImage(this, item, index, commentsFragment.getImages(item))
     }
 
     override fun onAuthorClicked(commentsFragment: RelatedContentFragment, item: OoiDetailed, author: Author) {
-        showAuthorProfile(this, author)
+        Navigator.openAuthor(this, author)
     }
 
     override fun onShowAnswersClicked(fragment: RelatedContentFragment, item: OoiDetailed) {
-        showAnswers(this, item)
+        Navigator.showAnswers(this, item)
     }
 
     override fun onEditClicked(fragment: RelatedContentFragment, item: OoiDetailed) {
-        openEditor(this, item, showCreateButton)
+        Navigator.openEditor(this, item, showCreateButton)
     }
 
     override fun onAnswerClicked(fragment: RelatedContentFragment, item: OoiDetailed) {
-        createAnswer(this, item)
+        Navigator.answer(this, item)
     }
 
     /**

@@ -38,7 +38,7 @@ class TeaserImageLoader(
             OAGlide.with(actionRequest)
                 .load(
                     OAImage.builder(snippet.teaserImage ?: snippet.primaryImage)
-                        .maintainAspectWidth(teaserWidth)
+                        .maintainAspect(teaserWidth, 0)
                         .build()
                 )
                 .placeholder(R.drawable.pro_visual)

@@ -19,7 +19,7 @@ import app.gallery2.SnippetListFragment
 import app.models.NearbyCategory
 import app.models.PagedResult
 import app.shell.MapViewport
-import app.random.RandomHelper
+import kotlin.random.Random
 import app.menu.Navigator
 
 class TopPartnerFragment : OaxSdkFragment(),
@@ -40,12 +40,12 @@ class TopPartnerFragment : OaxSdkFragment(),
     }
 
     override fun onDataLoaded(
-        fragment: SnippetListFragment?,
-        pagerData: PagedResult<OoiSnippet>?,
+        fragment: SnippetListFragment,
+        pagerData: PagedResult<OoiSnippet>,
     ) {
         // An empty or unknown result hides the legal hint; with results the hint keeps its layout
         // visibility.
-        if (pagerData == null || pagerData.pager == null || pagerData.pager.getTotalCount() < 1) {
+        if (pagerData == null || pagerData.pager == null || pagerData.pager.totalCount < 1) {
             legalHintView?.visibility = View.GONE
             return
         }
@@ -103,7 +103,7 @@ class TopPartnerFragment : OaxSdkFragment(),
             }
         // The row count is multiplied by a random factor, so the number of visible items changes
         // between loads.
-        val randomFactor = RandomHelper.nextInt(1, 5)
+        val randomFactor = Random.nextInt(1, 5)
         val spiSnippetGalleryFragment =
             SnippetGalleryFragment.newBuilder()
                 .setDisplay(

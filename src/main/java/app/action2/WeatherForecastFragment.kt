@@ -149,7 +149,7 @@ class WeatherForecastFragment : OaxSdkFragment() {
                 // A null result or an empty name hides the additional text rather than showing the
                 // "weather for" line with a blank place.
                 viewModel.loadWeatherAt(forecast.point).observe(lifecycleOwner) { weatherAt ->
-                    weatherAt?.name
+                    weatherAt?.title
                         ?.takeIf(String::isNotEmpty)
                         ?.also { closestTo ->
                             loadingStateView?.setAdditionalTextOrHide(
@@ -184,7 +184,7 @@ class WeatherForecastFragment : OaxSdkFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         super.onCreateView(inflater, container, savedInstanceState)
 
-        loadingStateView = ThreeColumnTeaser(context)
+        loadingStateView = ThreeColumnTeaser(requireContext())
         // Retry switches back to busy and asks the view model to reload; the observer registered
         // in onActivityCreated then receives the new result.
         loadingStateView?.setLoadingStateOnReloadClickListener {

@@ -132,7 +132,7 @@ public class PageIndicatorDecoration extends RecyclerView.ItemDecoration {
         }
 
         // Find offset of active page (if the user is scrolling)
-        View activeChild = linearLayoutManager.S(activePosition);
+        View activeChild = linearLayoutManager.findViewByPosition(activePosition);
 
         int left = activeChild.getLeft();
         int width = activeChild.getWidth();

@@ -17,7 +17,6 @@ import app.menu.Navigator;
 import app.shell.AppConfig;
 import app.ui.fragments.AdLoader;
 import app.ui.fragments.Logger2;
-import app.utils.DrawableUtils;
 import com.zendelix.gozo.R;
 import com.zendelix.sdk.utils.CollectionUtils;
 import com.zendelix.showcase.Analytics2;
@@ -212,7 +211,7 @@ public abstract class PagingRecyclerViewAdapter<T>
 
         public void setIcon(int icon)
         {
-            button.setIcon(DrawableUtils.getDrawable(itemView.getContext(), icon));
+            button.setIcon(ContextCompat.getDrawable(itemView.getContext(), icon));
         }
 
         public void setClickListener(View.OnClickListener listener)

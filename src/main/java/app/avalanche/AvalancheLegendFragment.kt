@@ -66,7 +66,7 @@ class AvalancheLegendFragment : MapContainerFragment() {
         // set the compass card title
         val expCompassCardTitle: TextView? = rootView?.findViewById(R.id.avalanche_legend_exposition_explanation)
         // The compass card text comes in a separate string for dark mode.
-        expCompassCardTitle?.text = if (ViewLayoutUtils.isDarkMode(context)) {
+        expCompassCardTitle?.text = if (ViewLayoutUtils.isDarkMode(requireContext())) {
             getString(R.string.avalanche_legendCompassCard_darkMode)
         } else {
             getString(R.string.avalanche_legendCompassCard)
@@ -165,7 +165,7 @@ class AvalancheLegendFragment : MapContainerFragment() {
                 Exposition.SOUTH_EAST
         )
         // The second argument is passed as true with the sample directions.
-        expView?.setExpositions(exp, true)
+        expView?.setExpositionsVisible(exp, true)
 
         // add annotations
         addAnnotationText(R.string.avalanche_legend_table_annotation_1)
@@ -223,7 +223,7 @@ class AvalancheLegendFragment : MapContainerFragment() {
      */
     private fun addAnnotationText(text: Int) {
         val textView = TextView(context)
-        TextViewHelper.setText(textView, context?.resources?.getString(text))
+        TextViewHelper.setHtmlText(textView, context?.resources?.getString(text))
         textView.setPadding(
                 DimensionUtils.dpToPixelSize(requireContext(), 16f),
                 0,
@@ -272,7 +272,7 @@ class AvalancheLegendFragment : MapContainerFragment() {
         context?.let {
             val header = TextView(context)
             val text = getString(title)
-            TextViewHelper.setText(header, ClipboardUtils.formatTitle(text))
+            TextViewHelper.setHtmlText(header, ClipboardUtils.formatTitle(text))
             val layoutParams = LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT

@@ -169,12 +169,12 @@ class GettingThereFragment : OoiDetailFragment(), AlertDialogFragment.ButtonList
             }
 
             if (coordinates != null) {
-                val coordinatesView = CoordinatesView(context)
+                val coordinatesView = CoordinatesView(requireContext())
                 // Both separators are on when any text section was added, and both are off when
                 // coordinates are the only content.
                 coordinatesView.setSeparators(showSeparatorPublicTransit || showSeparatorGettingThere || showSeparatorParking, showSeparatorPublicTransit || showSeparatorGettingThere || showSeparatorParking)
                 container?.addView(coordinatesView)
-                coordinatesView.setCoordinates(coordinates, this)
+                coordinatesView.addCoordinateButtons(coordinates, this)
                 coordinatesView.setOnCoordinatesClickListener {
                     // The back stack is cleared before the snippet activity is started.
                     delegate.clearBackStack()

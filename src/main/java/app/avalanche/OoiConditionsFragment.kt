@@ -67,7 +67,7 @@ class OoiConditionsFragment : OoiDetailFragment(),
         ) ?: View.generateViewId()
     }
 
-    override fun onCreateView(inflater: LayoutInflater, layoutContainer: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun onCreateView(inflater: LayoutInflater, layoutContainer: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = super.onCreateView(inflater, layoutContainer, savedInstanceState)
 
         // The bottom padding of 60 dp keeps the last section clear of anything overlaying the
@@ -193,7 +193,7 @@ class OoiConditionsFragment : OoiDetailFragment(),
         // Protected areas arrive asynchronously and share the title view with the rules; either
         // source alone makes the title visible.
         if (ooiDetailed is Tour) {
-            getViewModel().getProtectedAreas(ooiDetailed.asSnippet()).observeForeverOnce {
+            viewModel.getProtectedAreas(ooiDetailed.asSnippet()).observeForeverOnce {
                 showProtectedAreas(ooiDetailed, it)
             }
         }
@@ -239,13 +239,13 @@ class OoiConditionsFragment : OoiDetailFragment(),
         ) {
             // The observer is registered forever but removes itself after the first value, so it
             // does not keep this fragment alive.
-            getViewModel().getWebcams(ooiDetailed.bbox).observeForeverOnce {
+            viewModel.getWebcams(ooiDetailed.bbox).observeForeverOnce {
                 showNearbyWebcams(it)
             }
         }
     }
 
-    override fun onDataLoaded(fragment: SnippetListFragment?, pagerData: PagedResult<OoiSnippet>?) {}
+    override fun onDataLoaded(fragment: SnippetListFragment, pagerData: PagedResult<OoiSnippet>) {}
 
     /**
      * The container ids must survive recreation: child fragments are restored into views by id,
@@ -278,8 +278,8 @@ class OoiConditionsFragment : OoiDetailFragment(),
      */
     override fun onHeaderButtonClicked(fragment: SnippetGalleryFragment?) {
         when (fragment?.tag) {
-            TAG_CONDITIONS -> onVerboseAction(OoiAction.OPEN_CONDITIONS)
-            TAG_NEARBY_CONDITIONS -> onVerboseAction(OoiAction.OPEN_NEARBY_CONDITIONS)
+            TAG_CONDITIONS -> onAction(OoiAction.OPEN_CONDITIONS)
+            TAG_NEARBY_CONDITIONS -> onAction(OoiAction.OPEN_NEARBY_CONDITIONS)
         }
     }
 
@@ -362,7 +362,7 @@ class OoiConditionsFragment : OoiDetailFragment(),
 
         @JvmStatic
         fun hasConditions(ooiDetailed: OoiDetailed): Boolean {
-            return OoiIdExtractor.collectProtectedAreaIds(ooiDetailed).isNotEmpty() ||
+            return OoiIdExtractor.getProtectedAreaIds(ooiDetailed).isNotEmpty() ||
                     (ooiDetailed.communityInfo?.conditionCount ?: 0) > 0
         }
     }

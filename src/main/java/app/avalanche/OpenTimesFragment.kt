@@ -11,7 +11,7 @@ import com.zendelix.sdk.objects.ooi.verbose.Hut
 import com.zendelix.sdk.objects.ooi.verbose.Lodging
 import com.zendelix.sdk.objects.ooi.verbose.Poi
 import com.zendelix.showcase.framework.ViewLayoutUtils
-import app.dates.DateHelper
+import dialog.DatePickerFragment
 import app.duration.ResourceTextBuilder
 import java.text.ParseException
 import java.text.SimpleDateFormat
@@ -136,7 +136,7 @@ class OpenTimesFragment : OoiDetailFragment() {
                             ""
                         }
                         // open times
-                        openTimesHoursTextView.text = ResourceTextBuilder.factory
+                        openTimesHoursTextView.text = ResourceTextBuilder
                             .createWithResource(requireContext(), R.string.eventTime_format_periodFromTo)
                             .withFirst(
                                 DateUtils.formatDateTime(
@@ -197,7 +197,7 @@ class OpenTimesFragment : OoiDetailFragment() {
         val dateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
 
         // Only show specials whose first date ends today or later
-        val today = DateHelper.truncate(Calendar.getInstance(), Calendar.DATE).time
+        val today = DatePickerFragment.getStartOfDayCalendar().time
 
         // A special with no dates is always kept; one whose first date has no end, or an end that
         // cannot be parsed, is dropped. Only the first date range is checked, so a special ending

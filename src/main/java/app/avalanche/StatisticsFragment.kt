@@ -41,9 +41,9 @@ class StatisticsFragment : OoiDetailFragment() {
         container?.removeAllViews()
         val context = requireContext()
         // Without a formatter the row still appears with empty text.
-        val createdAt = dateFormatter?.toDateTimeText(meta.timestamp.createdAt)?.formatWithZone(131092) ?: ""
+        val createdAt = dateFormatter?.parseDate(meta.timestamp.createdAt)?.formatWithZone(131092) ?: ""
         ViewLayoutUtils.addDetailRow(context, container, R.string.cr_createdAt, createdAt)
-        val changedAt = dateFormatter?.toDateTimeText(meta.timestamp.changedByClientAt)?.formatWithZone(131092) ?: ""
+        val changedAt = dateFormatter?.parseDate(meta.timestamp.changedByClientAt)?.formatWithZone(131092) ?: ""
         ViewLayoutUtils.addDetailRow(context, container, R.string.lastModified_byuser_date, changedAt)
 
         // Counters that are zero or negative get no row.

@@ -17,6 +17,8 @@ class LayoutHolder(val view: View) {
 
     fun <T : View?> findView(id: Int): T { return view.findViewById<T>(id) }
 
+    fun find(id: Int): View? = view.findViewById(id)
+
     /**
      * Returns null when no view has that id; the id must name a FloatingLabelLayout, not the
      * EditText inside it.
@@ -26,6 +28,12 @@ class LayoutHolder(val view: View) {
     companion object Factory {
         @JvmStatic
         fun inflate(@LayoutRes layoutResId: Int, inflater: LayoutInflater, container: ViewGroup?): LayoutHolder { return LayoutHolder(layoutResId, inflater, container, false) }
+
+        @JvmStatic
+        fun create(@LayoutRes layoutResId: Int, inflater: LayoutInflater, container: ViewGroup?): LayoutHolder = inflate(layoutResId, inflater, container)
+
+        @JvmStatic
+        fun from(@LayoutRes layoutResId: Int, inflater: LayoutInflater, container: ViewGroup?): LayoutHolder = inflate(layoutResId, inflater, container)
 
         @JvmStatic
         fun inflateWithContext(@LayoutRes layoutResId: Int, context: Context, container: ViewGroup?): LayoutHolder {

@@ -37,5 +37,5 @@ fun <R, T> (suspend R.() -> T).startUndispatched(receiver: R, completion: Contin
 }
 
 /** Runs [block] right away and completes this coroutine with its result; returns [COROUTINE_SUSPENDED] while it is not done and rethrows a failure. */
-fun <T, R> ScopeCoroutine<T>.runUndispatched(receiver: R, block: suspend R.() -> T) = (try { block.startCoroutineUninterceptedOrReturn(receiver, this) } catch (e: Throwable) { CompletedExceptionally(e) })
+internal fun <T, R> ScopeCoroutine<T>.runUndispatched(receiver: R, block: suspend R.() -> T) = (try { block.startCoroutineUninterceptedOrReturn(receiver, this) } catch (e: Throwable) { CompletedExceptionally(e) })
     .let { if (it === COROUTINE_SUSPENDED) COROUTINE_SUSPENDED else makeCompletingOnce(it).let { result -> if (result === COMPLETING_WAITING_CHILDREN) COROUTINE_SUSPENDED else if (result is CompletedExceptionally) throw result.cause else result.unboxState() } }

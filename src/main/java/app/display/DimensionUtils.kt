@@ -88,3 +88,7 @@ object DimensionUtils {
         return px / scaledDensity
     }
 }
+
+fun Context.dpToPixelSize(dpValue: Float): Int = DimensionUtils.dpToPixelSize(this, dpValue)
+
+fun Context.dpToPixels(dpValue: Float): Float = DimensionUtils.dpToPixels(this, dpValue)

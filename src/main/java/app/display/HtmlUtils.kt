@@ -21,6 +21,12 @@ object HtmlUtils {
     }
 
     @JvmStatic
+    fun prepare(source: String?): Spanned = fromHtml(source)
+
+    @JvmStatic
+    fun convertHtml(source: String?): Spanned = fromHtml(source)
+
+    @JvmStatic
     @JvmOverloads
     fun fromHtmlWithBullets(source: String?, htmlImageGetter: ResourceImageGetter? = null): Spanned {
         if (source == null) {

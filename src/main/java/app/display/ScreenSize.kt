@@ -25,5 +25,8 @@ class ScreenSize private constructor(metrics: DisplayMetrics) {
             val metrics = context.resources.displayMetrics
             return ScreenSize(metrics)
         }
+
+        @JvmStatic
+        fun create(context: Context): ScreenSize = from(context)
     }
 }

@@ -23,6 +23,10 @@ class DateTimeText private constructor(
 
 	fun formatWithFlags(flags: Int) = formatWithZone(flags = flags)
 
+	fun format(flags: Int) = formatWithFlags(flags)
+
+	fun formatDateTime(flags: Int) = formatWithFlags(flags)
+
 	fun formatWithZone(
 		flags: Int = DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_NUMERIC_DATE,
 		timeZone: String? = null) : String {

@@ -22,7 +22,7 @@ import kotlin.jvm.JvmStatic
  * Fragment for editing the details of an ooi, i.e. exposition, risk potential and belay.
  *
  */
-class EditDetailsFragment : MapContainerFragment(), EditExpositionView.Listener {
+class EditDetailsFragment : MapContainerFragment(), EditExpositionView.ExpositionsListener {
 
   private var editView: EditExpositionView? = null
 
@@ -48,9 +48,9 @@ class EditDetailsFragment : MapContainerFragment(), EditExpositionView.Listener 
   override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
     val binding = LayoutHolder.inflate(R.layout.fragment_edit_specific_details_module, inflater, container)
     val toolbar = binding.findView<Toolbar>(R.id.toolbar)
-    setupToolbar(toolbar, false)
+    setupToolbarWithClickHandler(toolbar, false)
     editView = binding.findView(R.id.edit_details_exposition)
-    editView?.listener = this
+    editView?.addListener(this)
 
     // saved state takes precedence over the arguments, even when it holds no expositions
     expositions = if (savedInstanceState != null) {
@@ -70,7 +70,6 @@ class EditDetailsFragment : MapContainerFragment(), EditExpositionView.Listener 
     // Expositions are applied only after the listener is attached, so the view may report them
     // back through onExpositionsChanged.
     expositions?.let{ editView?.setExpositions(it, true) }
-    editView?.listener = this
 
     return binding.view.also {
       markInsetsDirty(it)

@@ -43,7 +43,7 @@ class EditFacilityDetailsFragment : MapContainerFragment(), TouristicWayPickerDi
 	private var touristicWays : List<PlatformDataObject>? = null
 	private var selectedReachabilityIndex = -1
 
-	@BaseFragment.InjectListener
+	@BaseFragment.Delegation
 	private var listener : Listener? = null
 
 	override fun onCreate(savedInstanceState : Bundle?)
@@ -143,7 +143,7 @@ class EditFacilityDetailsFragment : MapContainerFragment(), TouristicWayPickerDi
 		}
 		hideKeyboard()
 
-		val builder = TouristicWayPickerDialog.builder()
+		val builder = TouristicWayPickerDialog.newBuilder()
 				.withTitle(resources.getString(R.string.touristicWays))
 				.withAssumeButton(true)
 				.withSingleSelect(false)
@@ -162,7 +162,7 @@ class EditFacilityDetailsFragment : MapContainerFragment(), TouristicWayPickerDi
 		hideKeyboard()
 
 		val builder = CategoryPickerFragment.createBuilder()
-				.setTreeSource(CategoryFilterType.TreeSource.ROUTING_TOUR_TREE)
+				.setTreeSource(CategoryFilterType.CategoryTypesCompanion.ROUTING_TOUR_TREE)
 				.setModuleTitle(resources.getString(R.string.activities))
 				.setShowAllInElements(true)
 				.setShowAssumeButton(true)
@@ -175,7 +175,7 @@ class EditFacilityDetailsFragment : MapContainerFragment(), TouristicWayPickerDi
 		if (canExecuteTransaction())
 		{
 			childFragmentManager.beginTransaction()
-					.replace(R.id.fragment_container_sub_module, builder.build())
+					.replace(R.id.fragment_container_sub_module, builder.build3())
 					.addToBackStack(null)
 					.commit()
 		}
@@ -187,10 +187,10 @@ class EditFacilityDetailsFragment : MapContainerFragment(), TouristicWayPickerDi
 		observeReachabilityOptions(observable)
 	}
 
-	private fun observeReachabilityOptions(source : LiveData<List<PlatformDataObject>?>)
+	private fun observeReachabilityOptions(source : LiveData<List<PlatformDataObject>>)
 	{
 		// observeOnce so a later reachability update doesn't reopen the picker.
-		source.observeOnce(safeViewLifecycleOwner, this@EditFacilityDetailsFragment::showReachabilityPicker)
+		source.observeOnce(viewLifecycleOwner, this@EditFacilityDetailsFragment::showReachabilityPicker)
 	}
 
 	private fun showReachabilityPicker(options : List<PlatformDataObject>?)
@@ -198,7 +198,7 @@ class EditFacilityDetailsFragment : MapContainerFragment(), TouristicWayPickerDi
 		// null means loading failed; clear() lets the next click try again.
 		if (options == null)
 		{
-			viewModel.clear()
+			viewModel.reset()
 
 			Toast.makeText(requireContext(), R.string.no_server_connect, Toast.LENGTH_SHORT).show()
 			return
@@ -221,7 +221,7 @@ class EditFacilityDetailsFragment : MapContainerFragment(), TouristicWayPickerDi
 				.singleChoiceItems(list, if (selected == -1) 0 else selected)
 				.positiveButton(getString(R.string.ok))
 				.cancelable(true)
-				.itemTags(list2)
+				.itemTags(list2 as List<String>)
 				.build()
 
 		// The tag is how onButtonClick finds which dialog sent the result.
@@ -286,7 +286,7 @@ class EditFacilityDetailsFragment : MapContainerFragment(), TouristicWayPickerDi
 		listener?.onTouristicWaysChanged(touristicWays)
 	}
 
-	override fun onCategorySelectionChanged(activities : List<CategoryTree>)
+	override fun onSelectionChanged2(activities : List<CategoryTree>)
 	{
 		activitiesButton?.subText = UriBuilder.joinTokens(", ", activities.map { it.title })
 

@@ -2,12 +2,12 @@ package app.extensions
 
 import com.zendelix.sdk.objects.ApiLocation
 import com.zendelix.sdk.objects.ooi.CoordinatesItem
-import geo.GeoAddress
+import geo2.GeoPoint
 
-fun CoordinatesItem.toGeoAddress(location: ApiLocation): GeoAddress? {
+fun CoordinatesItem.toGeoAddress(location: ApiLocation): GeoPoint? {
     // Only address items produce a result; the item's value is stored as the phone field.
     if (type != CoordinatesItem.Type.ADDRESS) return null
-    return GeoAddress.create(location.latitude, location.longitude)
+    return GeoPoint.builder(location.latitude, location.longitude)
         .setPhone(value)
         .build()
 }

@@ -1,3 +1,5 @@
+@file:JvmName("FilterQueryKt")
+
 package app.extensions
 
 import com.zendelix.sdk.api.filter.FilterQuery

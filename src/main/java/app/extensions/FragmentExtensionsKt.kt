@@ -1,3 +1,5 @@
+@file:JvmName("FragmentExtensionsKt")
+
 package app.extensions
 
 import androidx.fragment.app.Fragment
@@ -19,3 +21,8 @@ fun FragmentActivity.canExecuteTransaction(): Boolean {
             && !supportFragmentManager.isDestroyed
             && !supportFragmentManager.isStateSaved
 }
+
+fun Fragment.canFragmentExecuteTransaction(): Boolean = canExecuteTransaction()
+
+/** Added to its activity and able to commit transactions. */
+fun Fragment.isSafe(): Boolean = isAdded && activity != null && canExecuteTransaction()

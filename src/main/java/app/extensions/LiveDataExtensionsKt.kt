@@ -1,3 +1,5 @@
+@file:JvmName("LiveDataExtensionsKt")
+
 package app.extensions
 
 import android.os.Handler

@@ -1,3 +1,5 @@
+@file:JvmName("LocationExtensionsKt2")
+
 package app.extensions
 
 import android.content.Context

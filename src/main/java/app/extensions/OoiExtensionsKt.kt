@@ -1,3 +1,5 @@
+@file:JvmName("OoiExtensionsKt")
+
 package app.extensions
 
 import com.zendelix.gozo.R
@@ -76,8 +78,8 @@ import com.zendelix.sdk.utils.UriBuilder
 import com.zendelix.showcase.content.verbose.views.OoiAccessibilityView
 import app.action2.OoiIdExtractor
 import app.routing.split.TourStatistics
-import geocoding.GeocodedPlace
-import utils.MathUtils
+import geo2.GeoPoint
+import math.MathUtils
 import kotlin.math.max
 
 fun AvalancheReportSnippet.hasRelevantReport(): Boolean =
@@ -238,10 +240,10 @@ fun Address.formatAddress(separator: String = "\n",
 
 fun Address.toAddressString(separator: String): String = formatAddress(separator)
 
-fun GeocodedPlace.formatPlaceAddress(separator: String = "\n",
+fun GeoPoint.formatPlaceAddress(separator: String = "\n",
                                      omitCountyAndState: Boolean = false,
                                      omitCountry: Boolean = false): String =
-    toAddress().formatAddress(separator, omitCountyAndState, omitCountry)
+    toApiLocationAddress().formatAddress(separator, omitCountyAndState, omitCountry)
 
 fun TourPath.toMetrics(elevationProfile: ElevationProfile?, useTrackDistanceAsLength: Boolean = false): Metrics? {
     // Without a summary there are no metrics; missing min or max altitude is reported as 0 rather
@@ -270,9 +272,9 @@ fun TourPath?.applyRoutingToPath(routingCategory: CategoryTree,
             ?: RoutingModule.DEFAULT_ROUTING.categoryName
     // The path meta always gets the category name and speed, even when no segment has routing
     // input.
-    return toTourPathBuilder().segments(newSegments)
-            .meta(this?.meta.toTourPathMetaBuilder()
-                    .routing(this?.meta?.routing.toRoutingBuilder()
+    return tourPathBuilder().segments(newSegments)
+            .meta(this?.meta.tourPathMetaBuilder()
+                    .routing(this?.meta?.routing.routingBuilder()
                             .categoryName(routingCategoryId)
                             .speed(speed)
                             .build())
@@ -302,7 +304,7 @@ private fun Segment.applyRoutingToSegment(routingCategory: CategoryTree, speed: 
     val routingCategoryId = routingCategory.routing?.categoryName
             ?: RoutingModule.DEFAULT_ROUTING.categoryName
     return result.meta(meta.segmentMetaBuilder()
-            .routing(meta?.routing.toRoutingBuilder()
+            .routing(meta?.routing.routingBuilder()
                     .categoryName(routingCategoryId)
                     .speed(speed)
                     .build())
@@ -311,7 +313,7 @@ private fun Segment.applyRoutingToSegment(routingCategory: CategoryTree, speed: 
 }
 
 fun OoiDetailed.notificationDistanceOf(): Double {
-    val distance = OoiIdExtractor.getNotificationDistance2(this)
+    val distance = OoiIdExtractor.getNotificationDistance(this)
     // A NaN or zero distance falls back to 50.0, so callers never see 0 or NaN; a negative value
     // passes through unchanged.
     return if (!distance.isNaN() && distance != 0.0) distance else 50.0
@@ -413,6 +415,12 @@ val OoiDetailed.contactHomepage: String?
         OoiType.ORGANIZATION -> (this as? Organization)?.contact?.homepage
         else -> null
     }
+
+val OoiDetailed.homepage: String?
+    get() = contactHomepage
+
+val OoiDetailed.openingHours: OpenTimes?
+    get() = openTimes
 
 val OoiSnippet.priceInfo: PriceInfo?
     get() = when (type) {

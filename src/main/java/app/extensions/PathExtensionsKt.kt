@@ -1,3 +1,5 @@
+@file:JvmName("PathExtensionsKt")
+
 package app.extensions
 
 import android.graphics.Path

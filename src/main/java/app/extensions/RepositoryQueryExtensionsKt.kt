@@ -1,3 +1,5 @@
+@file:JvmName("RepositoryQueryExtensionsKt")
+
 package app.extensions
 
 import com.zendelix.sdk.api.sync.Repository

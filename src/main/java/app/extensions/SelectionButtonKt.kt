@@ -17,3 +17,5 @@ fun SelectionButton.setEntryCount(count: Int?) {
         ).text
     )
 }
+
+fun SelectionButton.setCount(count: Int?) = setEntryCount(count)

@@ -1,3 +1,5 @@
+@file:JvmName("TeamActivityUtilsKt")
+
 package app.extensions
 
 import android.app.Application
@@ -63,3 +65,11 @@ fun TeamActivitySnippet.getParticipant(context: Context?): TeamActivityParticipa
                 .utils()
                 .getObjectByIdIfContained(it, this.participants)
         }
+
+fun TeamActivitySnippet.isParticipant(context: Context?) = isParticipating(context)
+
+fun TeamActivitySnippet.isOrganizer(context: Context?) = isCurrentUserAuthor(context)
+
+fun TeamActivitySnippet.hasRequestedParticipation(context: Context?) = isRequestor(context)
+
+fun TeamActivitySnippet.hasAnsweredInvitation(context: Context?) = isAccepted(context)

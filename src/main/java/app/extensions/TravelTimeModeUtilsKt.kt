@@ -46,3 +46,6 @@ val TravelTimeMode.iconResId: Int
         TravelTimeMode.PLANE -> R.drawable.ic_airplane
         else -> R.drawable.ic_question_mark
     }
+
+@JvmName("iconResIdOf")
+fun TravelTimeMode.getIconResId(): Int = iconResId

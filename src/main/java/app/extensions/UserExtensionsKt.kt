@@ -1,3 +1,5 @@
+@file:JvmName("UserExtensionsKt")
+
 package app.extensions
 
 import android.content.Context
@@ -126,3 +128,7 @@ fun User.withUnsyncedCounts(context: Context): Stats {
  */
 fun Membership.isProPlusUser(): Boolean =
     level > 1 || businessLevel > 1
+
+fun User.getPermissions(ooiType: OoiType): Set<Permission> = getPermissionsFor(ooiType)
+
+fun Membership.isProPlus(): Boolean = isProPlusUser()

@@ -1,3 +1,5 @@
+@file:JvmName("ViewExtensionsKt")
+
 package app.extensions
 
 import android.app.Activity
@@ -219,4 +221,12 @@ fun View.isVisibleOnScreen(allowPartlyVisible: Boolean): Boolean {
     }
 
     return isVisible
+}
+
+fun View.findActivity(): Activity? = activity()
+
+/** Readable on any map: medium text with a soft dark halo. */
+fun TextView.applyOverlayStyle() {
+    setMediumTypeface()
+    setShadowLayer(2f * resources.displayMetrics.density, 0f, 0f, 0x80000000.toInt())
 }

@@ -49,7 +49,6 @@ import transitions.ImageUrls
 import app.extensions.feedItemContent
 import app.viewmodel.FeedItemViewModel
 import app.viewmodel.PagerListViewModel
-import views.RecyclerViewUtils
 
 /**
  * Displays [FeedItem]s in a scrollable list.
@@ -133,7 +132,7 @@ class FeedFragment :
                 }
 
                 SnippetActionHandler.performSnippetActionForItem(
-                    pagerListViewModel,
+                    viewModel,
                     this@FeedFragment,
                     snippet,
                     item.id,
@@ -158,7 +157,7 @@ class FeedFragment :
                         delegate.openFragmentWithTransitions(ForYouFragment.newInstance(), null)
                     else -> {
                         // Items with no displayable content ignore the click.
-                        feedItemContent(item)
+                        item.feedItemContent
                             ?.also { Navigator.openDetails(this@FeedFragment, it, null) }
                             ?: return
                     }
@@ -170,7 +169,7 @@ class FeedFragment :
         // unlimited. Zero is passed on as a real cap.
         arguments?.getInt(KEY_MAX_VISIBLE_ITEMS, -1)?.also {
             if (it >= 0) {
-                adapter.setMaxVisibleItems(it)
+                adapter.setMaxItems(it)
             }
         }
 
@@ -182,7 +181,7 @@ class FeedFragment :
         delegate.openFragmentWithTransitions(UserSearchFragment.newInstance(), null)
     }
 
-    override fun getSharedElements(vararg obj: Any): List<Pair<View, String>> {
+    override fun getSharedElements(vararg obj: Any?): List<Pair<View, String>> {
         val elements = mutableListOf<Pair<View, String>>()
         // Before the list view exists, no shared elements are offered.
         if (recyclerViewInstance == null) {
@@ -193,7 +192,7 @@ class FeedFragment :
         if (obj.size == 1 && obj[0] is FeedItem) {
             val feedItem = obj[0] as FeedItem
             adapter.findPositionById(feedItem.id).takeIf { it != -1 }?.also { position ->
-                val view = recyclerViewInstance?.layoutManager?.S(position)
+                val view = recyclerViewInstance?.layoutManager?.findViewByPosition(position)
                 // Only FeedItemView rows can supply shared elements, so other row types give an
                 // empty list.
                 if (view is FeedItemView) {
@@ -281,7 +280,7 @@ class FeedFragment :
                         // A pull reloads the data through the view model, and onDataLoaded later
                         // clears the spinner.
                         it.setOnRefreshListener {
-                            pagerListViewModel.refresh()
+                            viewModel.refresh()
                         }
                     }
 
@@ -295,17 +294,17 @@ class FeedFragment :
             }
 
             requireContext().also { context ->
-                recyclerViewInstance.j(
+                recyclerViewInstance.addItemDecoration(
                     TeaserBadgeDecoration(
                         context,
                         R.color.oa_gray_4b
                     )
                 )
 
-                recyclerViewInstance.j(
+                recyclerViewInstance.addItemDecoration(
                     DividerDecoration(
                         requireContext(),
-                        RecyclerConfig.newBuilder().dividerHeight(1).showTopDivider(true).showBottomDivider(true).build(),
+                        RecyclerConfig.newBuilder().setShowDivider(true).build(),
                     )
                 )
 
@@ -319,7 +318,7 @@ class FeedFragment :
                     // The scroll listener is added only for activity and combined social feeds,
                     // the same feeds that get the follow header in createAdapter.
                     if (dataSource.query.type === SocialFeedQuery.Type.ACTIVITY || dataSource.query.type === SocialFeedQuery.Type.COMBINED) {
-                        recyclerViewInstance.n(ScrollListener())
+                        recyclerViewInstance.addOnScrollListener(ScrollListener())
                     }
                 }
             }
@@ -343,8 +342,8 @@ class FeedFragment :
             // Only upward scrolling, where dy is negative, brings the header back. Downward and
             // purely horizontal scrolls are ignored.
             if (dy < 0) {
-                val header = RecyclerViewUtils.childAt(recyclerView, 0)
-                val holder = recyclerView.m0(header)
+                val header = recyclerView.getChildAt(0)
+                val holder = header?.let { recyclerView.getChildViewHolder(it) }
                 // Nothing happens unless the first visible child belongs to the header button
                 // holder. Once the header has scrolled away, another holder type sits there.
                 if (holder != null && holder is PagingRecyclerViewAdapter.ButtonViewHolder) {

@@ -54,7 +54,7 @@ class FeedItemAdapter(
      * The view type is the enum ordinal, so reordering FeedItem.Type changes the numbers, and
      * createOtherViewHolder must compare against the same ordinals.
      */
-    override fun getItemViewTypeForItem(item: FeedItem): Int {
+    override fun getItemCategory(item: FeedItem): Int {
         return item.type.ordinal
     }
 
@@ -76,7 +76,7 @@ class FeedItemAdapter(
      * Listeners are set again on every bind because a recycled holder would otherwise keep lambdas
      * that capture the item it showed before.
      */
-    override fun onBindItemViewHolder(item: FeedItem, viewHolder: RecyclerView.ViewHolder) {
+    override fun bindItem(item: FeedItem, viewHolder: RecyclerView.ViewHolder) {
         if (viewHolder is FeedItemViewHolder) {
             viewHolder.setUseNotificationColors(useDifferentBackgroundColorForNotificationFeedItems)
             // The debug ids show only while selection is enabled on this adapter.
@@ -86,14 +86,14 @@ class FeedItemAdapter(
             viewHolder.setAnswerClickListener { v -> onAnswerClick(item, this, v) }
             viewHolder.setImageClickListener { index -> onImageClick(item, this, index) }
             viewHolder.setFeedItemClickListener { v -> onFeedItemClick(this, item, v) }
-            viewHolder.setSnippetActionListener { snippet, action -> onSnippetAction(this, item, snippet, action) }
+            viewHolder.setSnippetActionListener { snippet, action -> if (action != null) onSnippetAction(this, item, snippet, action) }
             // Listeners and flags are set before bind so the view already has them when it lays
             // out the item.
-            viewHolder.bind(oa, fragment.childFragmentManager, glideRequests, formatter, item)
+            viewHolder.bind(oax ?: return, fragment.childFragmentManager, glideRequests, requests ?: return, item)
         } else if (viewHolder is WhoToFollowViewHolder) {
-            viewHolder.bind(oa, fragment.childFragmentManager, glideRequests, formatter, item)
+            viewHolder.bind(oax ?: return, fragment.childFragmentManager, glideRequests, requests ?: return, item)
         } else if (viewHolder is ForYouViewHolder) {
-            viewHolder.bind(oa, fragment.childFragmentManager, glideRequests, formatter, item)
+            viewHolder.bind(oax ?: return, fragment.childFragmentManager, glideRequests, requests ?: return, item)
             // For You items get their listener after bind, and only this click handler; author,
             // comment and image clicks are not wired for them.
             viewHolder.setFeedItemClickListener { v -> onForYouItemClick(this, item, v) }
@@ -257,7 +257,7 @@ class FeedItemAdapter(
         }
 
         fun setFeedItemClickListener(onFeedItemClickListener: View.OnClickListener) {
-            view.onFeedItemClickListener = onFeedItemClickListener
+            view.setOnFeedItemClickListener(onFeedItemClickListener)
         }
     }
 
@@ -271,16 +271,16 @@ class FeedItemAdapter(
          * last-modified timestamp match, with two nulls treated as equal. Any other edit to an
          * item that leaves both values alone is not seen as a change.
          */
-        override fun areContentsEqual(first: T?, second: T?): Boolean {
+        override fun isSame(first: T?, second: T?): Boolean {
             // Values are read again once they are known to be present
             val actionTime = if (first?.header?.actionTime != null) first?.header?.actionTime else null
             val otherActionTime = if (second?.header?.actionTime != null) second?.header?.actionTime else null
 
             val lastModified = first?.let {
-                if (feedItemContent(it)?.meta?.timestamp?.lastModifiedAt != null) feedItemContent(it)?.meta?.timestamp?.lastModifiedAt else null
+                if (it.feedItemContent?.meta?.timestamp?.lastModifiedAt != null) it.feedItemContent?.meta?.timestamp?.lastModifiedAt else null
             }
             val otherLastModified = second?.let {
-                if (feedItemContent(it)?.meta?.timestamp?.lastModifiedAt != null) feedItemContent(it)?.meta?.timestamp?.lastModifiedAt else null
+                if (it.feedItemContent?.meta?.timestamp?.lastModifiedAt != null) it.feedItemContent?.meta?.timestamp?.lastModifiedAt else null
             }
 
             // Both halves must hold; a match in action time alone is not enough when the content

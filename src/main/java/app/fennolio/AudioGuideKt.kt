@@ -1,3 +1,5 @@
+@file:JvmName("AudioGuideKt")
+
 package app.fennolio
 
 import android.content.Context

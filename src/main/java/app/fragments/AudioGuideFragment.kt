@@ -20,10 +20,11 @@ import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.showcase.Analytics2
 import com.zendelix.showcase.content.audioguide.player.AudioGuidePlayer2
+import com.zendelix.showcase.content.audioguide.player.AudioGuideManager
 import com.zendelix.showcase.content.audioguide.player.AudioGuideService
 import com.zendelix.showcase.framework.MapContainerFragment
 import kotlin.jvm.JvmStatic
-import media.MediaItem
+import com.google.android.exoplayer2.MediaItem
 import app.ui.fragments.LocationSettingsHelper
 import app.audioguide.NearbyAudioGuidesFragment
 import app.gallery2.SnippetListFragment
@@ -37,13 +38,13 @@ import app.extensions.toApiLocation
 import app.shell.AppLogger
 import app.menu.Navigator
 import dialog.AlertDialogFragment
-import permissions.PermissionUtils
+import app.permissions.PermissionUtils
 import audioplayer.AudioGuidePlayer
-import compat.ContextHelper
+import androidx.core.content.ContextCompat as ContextHelper
 
 class AudioGuideFragment : MapContainerFragment(),
     CompoundButton.OnCheckedChangeListener,
-    AudioGuidePlayer2.PlayerListener,
+    AudioGuideManager.AudioGuideManagerListener,
     NearbyAudioGuidesFragment.Listener,
     SnippetListFragment.OnItemClickListener,
     AlertDialogFragment.ButtonListener {
@@ -97,20 +98,20 @@ class AudioGuideFragment : MapContainerFragment(),
 
         val holder = LayoutHolder.create(R.layout.fragment_audio_guide, inflater, container)
 
-        holder.findViewById<Toolbar>(R.id.toolbar)
+        holder.findView<Toolbar>(R.id.toolbar)
             .also { toolbar ->
-                attachToolbar(toolbar)
+                setupToolbar(toolbar)
                 toolbar.title = getString(R.string.audio_guide)
             }
 
-        offlineModeSwitch = holder.findViewById<MaterialSwitch>(R.id.offline_mode_active)?.also {
-            it.isChecked = AudioGuidePreferences(requireContext()).isAudioGuideActive
+        offlineModeSwitch = holder.findView<MaterialSwitch>(R.id.offline_mode_active)?.also {
+            it.isChecked = AudioGuidePreferences(requireContext()).isAudioGuideActive()
         }
         offlineModeSwitch?.setOnCheckedChangeListener(this)
 
-        currentTitle = holder.findViewById(R.id.current_playing_title)
+        currentTitle = holder.findView(R.id.current_playing_title)
 
-        audioGuideContent = holder.findViewById(R.id.audio_guide_content)
+        audioGuideContent = holder.findView(R.id.audio_guide_content)
 
         audioGuideContent?.let {
             playerView = AudioGuidePlayer(
@@ -120,9 +121,9 @@ class AudioGuideFragment : MapContainerFragment(),
             )
         }
 
-        markInsetsDirty(holder.findViewById(R.id.fragment_container))
+        markInsetsDirty(holder.findView(R.id.fragment_container))
 
-        return holder.containerView
+        return holder.view
     }
 
     override fun onCheckedChanged(
@@ -134,8 +135,8 @@ class AudioGuideFragment : MapContainerFragment(),
     override fun onRequestPermissionsResult(
         requestCode: Int, permissions: Array<out String>, grantResults: IntArray
     ) {
-        val enableService = PermissionUtils.handlePermissionResult(
-            requireContext(), requestCode, permissions, grantResults    )
+        val enableService = PermissionUtils.handleLocationPermissionResult(
+            requireContext(), requestCode, arrayOf(*permissions), grantResults    )
                 && LocationSettingsHelper.checkLocationEnabled(this)
         if (enableService) {
             startService()
@@ -239,7 +240,7 @@ class AudioGuideFragment : MapContainerFragment(),
             ContextHelper.startForegroundService(requireActivity(), stopIntent)
         } else {
             // Start only if allowed
-            val isLocationPermissionAllowed = PermissionUtils.checkLocationPermission(this)
+            val isLocationPermissionAllowed = PermissionUtils.requestLocationPermission(this)
             // Both the runtime permission and the device location setting must be on; otherwise
             // the switch is reset so it never shows an active guide that isn't running.
             if (isLocationPermissionAllowed && LocationSettingsHelper.checkLocationEnabled(this)) {
@@ -269,7 +270,7 @@ class AudioGuideFragment : MapContainerFragment(),
         Navigator.openSnippet(fragment, snippet)
     }
 
-    override fun onPlaybackStateChanged(active: Boolean) {
+    override fun onActiveChanged(active: Boolean) {
         // Keeps the switch in step with playback started or stopped from elsewhere, such as the
         // notification.
         offlineModeSwitch?.isChecked = active
@@ -291,7 +292,7 @@ class AudioGuideFragment : MapContainerFragment(),
     override fun onPausedChanged(paused: Boolean) {
     }
 
-    override fun onMediaItemChanged(
+    override fun onItemChanged(
         mediaItem: MediaItem?, ooiDetailed: OoiDetailed?
     ) {
     }

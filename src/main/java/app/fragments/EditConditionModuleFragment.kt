@@ -389,12 +389,12 @@ class EditConditionModuleFragment :
                         // loaded. Fit bounds use a maximum zoom of 13.0.
                         mapFragment?.whenMapReady { map: MapBoxFragment.MapInteraction ->
                             // Prefer the bounding box of the condition, fall back to the detailed object
-                            val bbox = BoundsCalculator.boundingBoxOf(data)
-                                ?: BoundsCalculator.boundingBoxOf(conditionDetails)
-                            map.applyStyle(map.snippetUpdater.toOverlay(conditionDetails))
-                            bbox?.let { map.fitBoundsWithZoom(it, false, 13.0) }
+                            val bbox = BoundsCalculator.boundsOfSnippet(data)
+                                ?: BoundsCalculator.boundsOfSnippet(conditionDetails)
+                            map.applySnippetChanges(map.snippetUpdater.addDetailedTarget(conditionDetails))
+                            bbox?.let { map.fitBounds(it, false, 13.0, null) }
                             if (noGeometryAndIsNotReadOnly) withMapInteraction { defaultMap ->
-                                bbox?.let { it1 -> defaultMap.fitBoundsWithZoom(it1, false, 13.0) }
+                                bbox?.let { it1 -> defaultMap.fitBounds(it1, false, 13.0, null) }
                                 // The guard is cleared before onEditGeometry so later emissions of
                                 // the observed details do not reopen the picker.
                                 forwardToGeometryPicker = false
@@ -465,7 +465,7 @@ class EditConditionModuleFragment :
 
     override fun onDateChanged(fragment: DatePickerFragment, newDate: Long) {
         viewModel.update { _ -> val builder = this;
-            builder.dayOfInspection(dateFormatter.dateFromMillis(newDate).millis)
+            builder.dayOfInspection(dateFormatter.dateFromMillis(newDate).isoTimestamp())
         }
     }
 
@@ -480,7 +480,7 @@ class EditConditionModuleFragment :
 
     override val resetDialogMessage: Int get() = R.string.alert_discard_condition
 
-    override fun onCategoriesSelected(selectedCategories: List<CategoryTree>) {
+    override fun onSelectionChanged2(selectedCategories: List<CategoryTree>) {
         // Only a single selection is applied; an empty list or several selections change nothing.
         // The picked tree's type decides whether it sets the category or the activity.
         if (selectedCategories.size == 1) {

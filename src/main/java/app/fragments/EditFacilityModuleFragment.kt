@@ -57,9 +57,9 @@ import app.display.DimensionUtils
 import kotlinx.coroutines.launch
 import app.extensions.canExecuteTransaction
 import app.extensions.observeOnce
-import util.toSignpostInfoBuilder
-import util.toPoleBuilder
-import util.toTextsBuilder
+import app.extensions.signpostInfoBuilder as toSignpostInfoBuilder
+import app.extensions.poleBuilder as toPoleBuilder
+import app.extensions.textsBuilder as toTextsBuilder
 import kotlin.jvm.JvmStatic
 
 class EditFacilityModuleFragment :
@@ -118,7 +118,9 @@ class EditFacilityModuleFragment :
 
     private fun onDetailsClick(view: View?) {
         viewModel.data.value?.let {
-            showSubModule(EditFacilityDetailsFragment.newInstance(it))
+            showSubModule(EditFacilityDetailsFragment.newInstance(
+                listOfNotNull(it.texts?.long?.let { t -> FacilityTextKey.LONG to t }, it.texts?.reachabilityText?.let { t -> FacilityTextKey.REACHABILITY to t }).toMap(),
+                it.activities.orEmpty(), it.category, it.touristicWays.orEmpty(), it.reachabilityType, it.texts?.reachabilityText))
         }
     }
 
@@ -135,11 +137,11 @@ class EditFacilityModuleFragment :
 
         hideKeyboard()
 
-        val selectionFragment = UserSelectionFragment.builder()
+        val selectionFragment = UserSelectionFragment.createBuilder()
             .setTitle(resources.getString(R.string.assigned_persons))
             .setShowAssumeButton(true)
             .setSingleSelect(false)
-            .setPreselectedItems(viewModel.data.value?.responsiblePersons?.map { it.id }?.filterNotNull()?.toSet())
+            .setPreselectedItems(viewModel.data.value?.responsiblePersons?.map { it.id }?.filterNotNull()?.toSet().orEmpty())
             .build()
         childFragmentManager.beginTransaction()
             .replace(R.id.fragment_container_sub_module, selectionFragment)
@@ -187,13 +189,13 @@ class EditFacilityModuleFragment :
             // model is cleared so that the next bind starts from the reloaded facility.
             awaitingPoint = false
 
-            (viewModel as? FacilityLoader)?.reloadData()
+            (viewModel as? FacilityLoader)?.reload()
             viewModel.clear()
         } else if (fragment is GeoPickerFragment && viewModel.data.value?.point != null && childFragmentManager.backStackEntryCount == 0) {
             awaitingPoint = false
         } else if (awaitingPoint && forwardToCategoryPicker && !forwardToGeometryPicker) {
             awaitingPoint = false
-            (viewModel as? FacilityLoader)?.reloadData()
+            (viewModel as? FacilityLoader)?.reload()
             viewModel.clear()
         }
 
@@ -332,7 +334,7 @@ class EditFacilityModuleFragment :
         categoryButton?.setOnClickListener { onCategoryClick(it) }
 
         holder.findView<SelectionButton>(R.id.button_facility_details)?.apply {
-            setEmptyHint(
+            setSubText(
                 listOf(
                     getString(R.string.description),
                     getString(R.string.activities)
@@ -386,7 +388,7 @@ class EditFacilityModuleFragment :
 
         // observeOnce delivers the current user a single time. The document is fetched from the
         // uri only after that, so the document meta can carry the user's author and source.
-        UserViewModel2.forFragment(this).observeOnce(lifecycleOwner) { user ->
+        UserViewModel2.getUserFromFragment(this).observeOnce(lifecycleOwner) { user ->
             loadDocumentForUser(loader, uri, user)
         }
     }
@@ -425,7 +427,7 @@ class EditFacilityModuleFragment :
         viewModel.edit { updateTouristicWays(touristicWays, this, it) }
     }
 
-    override fun onTouristicWaysSelected(touristicWays: List<PlatformDataObject>) {
+    override fun onSelectionChanged(touristicWays: List<PlatformDataObject>) {
         viewModel.edit { updateTouristicWays(touristicWays, this, it) }
     }
 
@@ -433,7 +435,7 @@ class EditFacilityModuleFragment :
         viewModel.edit { updateActivities(activities, this, it) }
     }
 
-    override fun onReachabilityTypeChanged(reachabilityType: PlatformDataObject) {
+    override fun onReachabilityChanged(reachabilityType: PlatformDataObject) {
         viewModel.edit { updateReachability(reachabilityType, this, it) }
     }
 
@@ -453,7 +455,7 @@ class EditFacilityModuleFragment :
         viewModel.edit { updatePoleDimension(key, value, this, it) }
     }
 
-    override fun onResponsiblesSelected(responsibles: List<UserSnippet>) {
+    override fun onResponsiblesChanged(responsibles: List<UserSnippet>) {
         viewModel.edit { updateResponsiblePersons(responsibles, this, it) }
     }
 

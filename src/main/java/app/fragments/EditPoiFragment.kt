@@ -39,7 +39,7 @@ import app.menu.PaddingChange
 import app.live.CategoryFilterType
 import app.evlanor.SpeedDialOptions
 import app.ui.fragments.EditableListener
-import app.ui.fragments.colorIntOf
+import app.ui.fragments.toColorInt
 import app.ui.fragments.TextViewHelper
 import app.display.DimensionUtils
 import app.binding.LayoutHolder
@@ -203,7 +203,7 @@ class EditPoiFragment : OoiEditFragment<Poi, Poi.Builder>(), GeoPickerFragment.G
         categoryButton?.setSubText(data.category?.title)
 
         val icon = data.category.icon
-        val imageColor = colorIntOf(icon?.color)
+        val imageColor = icon?.color.toColorInt(android.graphics.Color.BLACK)
 
         val diameterInPixels = DimensionUtils.dpToPixelSize(requireContext(), 24f)
         // The icon is loaded only when the category has an icon with an id; otherwise the button

@@ -12,7 +12,7 @@ import app.duration.DateTimeText
 import app.live.OoiEditLiveData
 import app.almerix.UserSelectionFragment
 import app.ui.fragments.EditableListener
-import app.ui.fragments.setTextIfUnfocused
+import app.ui.fragments.TextViewHelper
 import app.units.format.DateFormatter
 import app.units.format.FormatterFactory
 import app.viewmodel.AsyncDataViewModel
@@ -32,7 +32,7 @@ import dialog.DatePickerFragment
 import androidx.appcompat.content.res.AppCompatResources
 import app.extensions.canExecuteTransaction
 import app.extensions.isInspection
-import util.toTextsBuilder
+import app.extensions.textsBuilder as toTextsBuilder
 import java.util.concurrent.TimeUnit
 
 class EditTaskFragment : OoiEditFragment<Task, Task.Builder>(), DatePickerFragment.DateChangeListener,
@@ -75,7 +75,7 @@ class EditTaskFragment : OoiEditFragment<Task, Task.Builder>(), DatePickerFragme
          */
         @JvmStatic
         fun forSnippet(task: TaskSnippet): EditTaskFragment {
-            return create(task.id, task.isInspection, task.forContentList)
+            return create(task.id, task.isInspection(), task.forContentList)
         }
 
         /**
@@ -135,7 +135,7 @@ class EditTaskFragment : OoiEditFragment<Task, Task.Builder>(), DatePickerFragme
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        dateFormatter = FormatterFactory.create(requireContext()).dateFormatter()
+        dateFormatter = FormatterFactory.create(requireContext()).createDateFormatter()
 
         val args = arguments
         val relatedOois = args?.let { BundleUtils.getRelatedOois(it, "relatedOois") }
@@ -175,8 +175,8 @@ class EditTaskFragment : OoiEditFragment<Task, Task.Builder>(), DatePickerFragme
         val isInspection = arguments?.getBoolean("is_inspection") ?: false
         if (isInspection) {
             // Initialize the layout for inspections
-            layoutHolder.findView(R.id.layout_inspection_details)?.visibility = View.VISIBLE
-            layoutHolder.findView(R.id.layout_task_details)?.visibility = View.GONE
+            layoutHolder.findView<View>(R.id.layout_inspection_details)?.visibility = View.VISIBLE
+            layoutHolder.findView<View>(R.id.layout_task_details)?.visibility = View.GONE
             inspectionDateButton = layoutHolder.findView<SelectionButton>(R.id.btn_date_of_inspection)?.apply {
                 setStartImage(R.drawable.ic_date_range_24dp)
             }
@@ -195,8 +195,8 @@ class EditTaskFragment : OoiEditFragment<Task, Task.Builder>(), DatePickerFragme
 
         } else {
             // Initialize the layout for "normal" tasks
-            layoutHolder.findView(R.id.layout_task_details)?.visibility = View.VISIBLE
-            layoutHolder.findView(R.id.layout_inspection_details)?.visibility = View.GONE
+            layoutHolder.findView<View>(R.id.layout_task_details)?.visibility = View.VISIBLE
+            layoutHolder.findView<View>(R.id.layout_inspection_details)?.visibility = View.GONE
             doneSwitch = layoutHolder.findView(R.id.switch_task_done)
 
             registerCompoundButtonListener(doneSwitch) { _, isChecked ->
@@ -214,13 +214,13 @@ class EditTaskFragment : OoiEditFragment<Task, Task.Builder>(), DatePickerFragme
                     return@setOnClickListener
                 }
                 hideKeyboard()
-                val fragment = UserSelectionFragment.builder()
+                val fragment = UserSelectionFragment.createBuilder()
                     .setTitle(resources.getString(R.string.assigned_persons))
                     .setShowAssumeButton(true)
                     .setSingleSelect(false)
                     .setPreselectedItems(viewModel.liveData().value?.assignees
                         ?.mapNotNull { it.id }
-                        ?.toSet()
+                        ?.toSet().orEmpty()
                     )
                     .build()
 
@@ -259,11 +259,11 @@ class EditTaskFragment : OoiEditFragment<Task, Task.Builder>(), DatePickerFragme
         // is dropped.
         when (fragment.tag) {
             "date_picker_due_date" -> viewModel.edit { _ -> val builder = this;
-                builder.dueAt(dateFormatter.fromMillis(newDate).toIsoString())
+                builder.dueAt(dateFormatter.dateFromMillis(newDate).isoTimestamp())
             }
 
             "date_picker_date_of_inspection" -> viewModel.edit { _ -> val builder = this;
-                builder.dateOfInspection(dateFormatter.fromMillis(newDate).toIsoString())
+                builder.dateOfInspection(dateFormatter.dateFromMillis(newDate).isoTimestamp())
             }
         }
     }
@@ -275,11 +275,11 @@ class EditTaskFragment : OoiEditFragment<Task, Task.Builder>(), DatePickerFragme
             // stack entry below this fragment instead.
             if (task?.point == null || pointCleared) {
                 // no point picked: use the back stack entry below this fragment
-                for (i in parentFragmentManager.x0() - 1 downTo 0) {
-                    if (parentFragmentManager.w0(i).name == this::class.java.name) {
+                for (i in parentFragmentManager.backStackEntryCount - 1 downTo 0) {
+                    if (parentFragmentManager.getBackStackEntryAt(i).name == this::class.java.name) {
                         // At index 0 there is no entry below, so the title is left unchanged.
                         if (i > 0) {
-                            delegate.setTitle(parentFragmentManager.w0(i - 1).name)
+                            delegate.setTitle(parentFragmentManager.getBackStackEntryAt(i - 1).name)
                         }
                         break
                     }
@@ -344,7 +344,7 @@ class EditTaskFragment : OoiEditFragment<Task, Task.Builder>(), DatePickerFragme
         }
 
         // Skipped while the field has focus, so the user's typing is not overwritten.
-        longTextEdit.setTextIfUnfocused(data.texts?.long)
+        TextViewHelper.setTextIfUnfocused(longTextEdit, data.texts?.long)
 
         // Runs after all fields are bound, so the form is filled in before the picker covers it.
         if (updateGeoPicker) {
@@ -369,7 +369,7 @@ class EditTaskFragment : OoiEditFragment<Task, Task.Builder>(), DatePickerFragme
         ).also { fragment ->
             fragment.setTargetFragment(this@EditTaskFragment, 0)
         }.also {
-            delegate.openFragmentWithTransitions(it, transitionData = null)
+            delegate.openFragmentWithTransitions(it, null)
         }
     }
 

@@ -21,7 +21,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
-import androidx.lifecycle.a0_2;
+import androidx.lifecycle.LifecycleOwner;
 
 import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton;
 import com.zendelix.framework.views.SelectionButton;
@@ -64,7 +64,7 @@ import app.display.DimensionUtils;
 import app.filter.FilterItem;
 import app.units.format.FormatterFactory;
 import logging.Logger;
-import picker.OoiTypePickerDialog;
+import app.pickers.OoiTypePickerDialog;
 import units.UnitSystem;
 import app.extensions.FragmentExtensionsKt;
 import app.extensions.LiveDataExtensionsKt;
@@ -100,7 +100,7 @@ public class FilterModuleFragment extends MapContainerFragment
         CategoryPickerFragment.SelectionCallback,
         OoiTypePickerDialog.OnOoiTypesPickedListener,
         SelectionFragment.SelectionListener,
-        a0_2,
+        LifecycleOwner,
         AlertDialogFragment.ButtonListener {
 
     /**

@@ -301,7 +301,7 @@ class FlightVideoFragment : MapContainerFragment(), AlertDialogFragment.ButtonLi
             }
         }
 
-        attachContentView(layoutHolder.view)
+        markInsetsDirty(layoutHolder.view)
 
         return layoutHolder.view
     }

@@ -224,7 +224,7 @@ class ImageEditFragment :
         delegate.showFragment(geoPicker, null)
     }
 
-    override fun showImage(data: Image?) {
+    override fun bindData(data: Image?) {
         data ?: return
         imageView?.run {
             this.bind(
@@ -277,7 +277,7 @@ class ImageEditFragment :
         rightButton?.run { visibility = View.GONE }
 
         publishSwitch = layoutHolder.findView(R.id.switch_publish) as MaterialSwitch?
-        registerCompoundButtonListener(publishSwitch!!, createOnCheckedChangeListener())
+        registerCompoundButtonListener(publishSwitch!!, createPublishSwitchListener())
         return layoutHolder.view
     }
 

@@ -104,8 +104,8 @@ class ImageLicenseFragment : MapContainerFragment() {
             noSourceRadio?.setOnClickListener { onNoSourceClicked() }
             applySourceSelection(false)
         }
-        val view = layout.rootView()
-        setupModuleView(view)
+        val view = layout.view
+        markInsetsDirty(view)
         return view
     }
 

@@ -243,7 +243,7 @@ open class MapModuleFragment : MapContainerFragment(),
             snippetFragment?.dismissDialog("cluster_map_snippet_bottom_sheet")
 
             withMapInteraction { mapInteraction ->
-                mapInteraction.applyStyle(mapInteraction.getSnippetUpdater().hideSnippetIds().resetTrails().resetSnippets())
+                mapInteraction.applySnippetChanges(mapInteraction.getSnippetUpdater().hideSnippetIds().resetTrails().resetSnippets())
             }
 
             val snippetPayload = intentData.getParcelable<OoiSnippetWrapper>("ooi_snippet")
@@ -409,7 +409,7 @@ open class MapModuleFragment : MapContainerFragment(),
                     builder.setDetailedRoutes(ooi, routes)
                 }
 
-                mapInteraction.applyStyle(builder)
+                mapInteraction.applySnippetChanges(builder)
             }
         }
 
@@ -723,7 +723,7 @@ open class MapModuleFragment : MapContainerFragment(),
 
                 // Navigation is posted so it runs after the sheet and the map selection have been
                 // cleared.
-                getHandler().post {
+                android.os.Handler(android.os.Looper.getMainLooper()).post {
                     Navigator.navigateToPoint(delegate, snippet.point, null)
                 }
             }
@@ -765,7 +765,7 @@ open class MapModuleFragment : MapContainerFragment(),
                         clearMapSelection()
                     }
 
-                    getHandler().post {
+                    android.os.Handler(android.os.Looper.getMainLooper()).post {
                         Navigator.navigateToMapPoint(fragment, null, selected.point)
                     }
                 }
@@ -782,7 +782,7 @@ open class MapModuleFragment : MapContainerFragment(),
                 whenUserLoaded(this) { loggedIn ->
                     if (loggedIn) {
                         hideSnippetSheet()
-                        delegate.openFragmentWithTransitions(EditPoiFragment.create(point = snippet.point, editMode = false), null)
+                        delegate.openFragmentWithTransitions(EditPoiFragment.create(point = snippet.point), null)
                     } else {
                         Navigator.showPoiMenu(this)
                     }

@@ -141,7 +141,7 @@ import ui.widgets.PlaceholderCard;
 
 import app.extensions.FilterQueryKt;
 import app.extensions.FragmentExtensionsKt;
-import app.extensions.LocationExtensionsKt2Kt;
+import app.extensions.LocationExtensionsKt2;
 
 import bf.MyPageAction;
 import app.mypage2.RepositoryProvider;
@@ -2583,7 +2583,7 @@ public class MapSearchFragment
 		if (getResources().getBoolean(R.bool.destination_app__enabled))
 		{
 			origin.getDelegate().showFragment(MapFragment2.newInstanceAt(map.getZoom(),
-					LocationExtensionsKt2Kt.toLocation(center), getString(R.string.label_3d_mode)), null);
+					LocationExtensionsKt2.toLocation(center), getString(R.string.label_3d_mode)), null);
 		}
 		else
 		{
@@ -2597,7 +2597,7 @@ public class MapSearchFragment
 		if (allowed)
 		{
 			origin.getDelegate().showFragment(MapFragment2.newInstanceAt(map.getZoom(),
-					LocationExtensionsKt2Kt.toLocation(location), getString(R.string.label_3d_mode)), null);
+					LocationExtensionsKt2.toLocation(location), getString(R.string.label_3d_mode)), null);
 		}
 		else
 		{

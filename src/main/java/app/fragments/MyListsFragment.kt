@@ -336,7 +336,7 @@ class MyListsFragment : MapContainerFragment(), SnippetListFragment.OnItemClickL
             // This only ever adds the menu; a callback reporting a non-pro user does not remove a
             // menu added earlier.
             if (isProUser || PurchaseSettings.isProAccountUpgradesActive(fragment.requireContext())) {
-                toolbar.x(R.menu.create_basket_menu)
+                toolbar.inflateMenu(R.menu.create_basket_menu)
             }
         }
 

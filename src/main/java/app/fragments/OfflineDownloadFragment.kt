@@ -170,11 +170,11 @@ class OfflineDownloadFragment :
         val rootView = view ?: return
 
         // Stops a second snackbar from stacking on one that is already shown.
-        if (snackbar?.M() == true) return
+        if (snackbar?.isShown == true) return
 
         snackbar = Snackbar.make(
             rootView,
-            ResourceTextBuilder.create(requireContext(), R.string.map_save_offline_in_progress).build(),
+            ResourceTextBuilder.createWithResource(requireContext(), R.string.map_save_offline_in_progress).text,
             Snackbar.LENGTH_INDEFINITE
         )
             .setAction(R.string.details) {

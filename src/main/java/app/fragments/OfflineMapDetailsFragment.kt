@@ -161,7 +161,7 @@ class OfflineMapDetailsFragment : MapContainerFragment(), AlertDialogFragment.Bu
         removeFromDeviceButton = holder.findView(R.id.button_remove_from_device)
         deleteFromAccountButton = holder.findView(R.id.button_delete_from_account)
 
-        holder.view.markInsetsDirty()
+        markInsetsDirty(holder.view)
 
         return holder.view
     }
@@ -249,11 +249,11 @@ class OfflineMapDetailsFragment : MapContainerFragment(), AlertDialogFragment.Bu
             setOnClickListener { onPreviewClick(mapSnippet, offlineMapSnippetData, it) }
         }
 
-        setToolbarTitle(mapSnippet.title)
+        setToolbarTitle2(mapSnippet.title)
         titleText?.text = mapSnippet.title
         sizeText?.text =
             ResourceTextBuilder.createWithResource(requireContext(), R.string.estimated_size_with_placeholder)
-                .withValue(dataSizeFormatter.measureBytes(offlineMapSnippetData.offlineMap?.downloadedBytes ?: 0L).text())
+                .withValue(dataSizeFormatter.measureBytes(offlineMapSnippetData.offlineMap?.downloadedBytes ?: 0L).text)
                 .text
         // The size line is shown only for maps stored on the device; a missing offline map counts
         // as 0 bytes.
@@ -262,11 +262,11 @@ class OfflineMapDetailsFragment : MapContainerFragment(), AlertDialogFragment.Bu
         // A missing bbox gives an area of 0. The square metres are divided by 1,000,000 for
         // kilometres, so 2,500,000 m² is shown as 2.5 km².
         val area = mapSnippet.bbox?.let {
-            GeoUtils.areaInSquareMeters(MapBounds.toCoordinates(MapBounds.fromBoundingBox(it)))
+            GeoUtils.area(MapBounds.boundingBoxToRectangle(it))
         } ?: 0.0
         areaText?.text =
             ResourceTextBuilder.createWithResource(requireContext(), R.string.area_with_placeholder)
-                .withValue(areaFormatter.setAreaKilometers(area / 1_000_000).formattedText())
+                .withValue(areaFormatter.setAreaKilometers(area / 1_000_000).format())
                 .text
         // Title priority: the view model's map config, then the offline map's own config name,
         // then "-".
@@ -438,7 +438,7 @@ class OfflineMapDetailsFragment : MapContainerFragment(), AlertDialogFragment.Bu
 
         // At most one progress snackbar is created; the check returns early when the existing one
         // reports true.
-        if (snackbar?.M() == true) {
+        if (snackbar?.isShown == true) {
             return
         }
 
@@ -450,7 +450,7 @@ class OfflineMapDetailsFragment : MapContainerFragment(), AlertDialogFragment.Bu
         }.apply {
             ViewLayoutUtils.tintSnackbarText(this, R.color.oa_white, R.color.oa_white)
         }
-        snackbar?.Z()
+        snackbar?.show()
     }
 
     fun openMap(mapSnippet: OtherSnippet, offlineMapSnippetData: OfflineMapSnippetData) {

@@ -216,7 +216,7 @@ open class OoiDetailsFragment : MapContainerFragment(), DetailCallback, Observer
         else REPOSITORY_TYPES[data.type]?.let { manager.getRepositoryByType(it) }) as Repository<OoiDetailed>? ?: return
         repository.delete(data)?.async {
             manager.requestSync(repository.type)
-            delegate?.popBackStack()
+            handleNavigationBack()
         }
     }
 

@@ -829,18 +829,18 @@ abstract class OoiEditFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>> : 
             TextViewHelper.setTextIfUnfocused(titleEdit, incomingData.title)
 
             mapFragment?.whenMapReady { map ->
-                map.snippetUpdater.newBuilder()
+                map.snippetUpdater
                         .hideSnippetIds()
                         .excludeTrailIds()
                         .also { builder ->
                             GeoJsonOverlays.detailedLayers(requireContext(), incomingData)?.let {
                                 // Detailed trails are cleared only when detailed overlay layers
                                 // exist for this OOI.
-                                map.applyStyle(builder.clearDetailedTrails(incomingData))
+                                map.applySnippetChanges(builder.clearDetailedTrails(incomingData))
                             }
                         }
                         .apply {
-                            map.applyStyle(this)
+                            map.applySnippetChanges(this)
                         }
 
                 map.fitToDetailed(incomingData, false)

@@ -32,7 +32,7 @@ class OoiWebFragment : WebViewFragment2() {
 
         return when {
             // Returning true keeps matching links out of this WebView.
-            testRegex.e(url) -> true
+            testRegex.containsMatchIn(url) -> true
             else -> false
         }
     }
@@ -57,10 +57,10 @@ class OoiWebFragment : WebViewFragment2() {
         }
     }
 
-    private fun reloadPage(url: String) {
+    private fun reloadPage(url: String?) {
         // The disk cache is cleared too, so the new URL is loaded fresh and not served from cached
         // files.
         webView?.clearCache(/*includeDiskFiles*/true)
-        loadPage(url)
+        updateUrl(url)
     }
 }

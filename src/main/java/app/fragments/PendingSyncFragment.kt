@@ -19,7 +19,7 @@ import com.zendelix.showcase.framework.views.LoadingStateView
 import com.zendelix.showcase.trackrecorder.TrackRecorderPreferences
 import app.binding.LayoutHolder
 import app.duration.ResourceTextBuilder
-import app.duration.formatDateTime
+import app.duration.DateTimeText
 import app.gallery2.SnippetListFragment
 import app.menu.Navigator
 import app.units.format.FormatterFactory
@@ -64,7 +64,7 @@ class PendingSyncFragment : MapContainerFragment(), SnippetListFragment.OnItemCl
 
         val context = requireContext()
 
-        val repositoryManager = RepositoryManager.instance(context)
+        val repositoryManager = RepositoryManager.instance(requireContext())
         // The sync status is read once, when the view is built, so the label does not follow later
         // status updates.
         val lastCompleteSyncTimestamp = repositoryManager.syncManager.syncStatusLiveData.value?.lastCompleteSyncTimestamp
@@ -74,8 +74,8 @@ class PendingSyncFragment : MapContainerFragment(), SnippetListFragment.OnItemCl
         val dateString = lastCompleteSyncTimestamp?.let { date ->
             FormatterFactory.createWithUnits(context)
                 .createDateFormatter()
-                .parse(date, "UTC")
-                .formatDateTime(17)
+                .parseDateWithZone(date, "UTC")
+                .formatWithFlags(17)
         } ?: getString(R.string.never)
 
         layout.findView<TextView>(R.id.text_last_updated).text = ResourceTextBuilder
@@ -112,7 +112,7 @@ class PendingSyncFragment : MapContainerFragment(), SnippetListFragment.OnItemCl
 
         // Captured once, before observing; the list built on each success uses this snapshot, not
         // the status at that moment.
-        val syncStatus = RepositoryManager.instance(context).syncManager.syncStatusLiveData.value
+        val syncStatus = RepositoryManager.instance(requireContext()).syncManager.syncStatusLiveData.value
 
         // On success the button and list appear. A false or null result shows the error state and
         // enables reload.
@@ -152,7 +152,7 @@ class PendingSyncFragment : MapContainerFragment(), SnippetListFragment.OnItemCl
     }
 
     private fun onSynchronizeClicked(view: View) {
-        RepositoryManager.instance(context).requestCommunitySync()
+        RepositoryManager.instance(requireContext()).requestCommunitySync()
         // The screen closes right after the request; the sync itself runs in the repository
         // manager.
         delegate.close()
@@ -202,7 +202,7 @@ class PendingSyncFragment : MapContainerFragment(), SnippetListFragment.OnItemCl
                         .filter { objectId -> objectId != sessionStore.runningTrackId }
                         // Do not show the 'Recently Viewed' basket
                         .filter { objectId ->
-                            objectId != BasketsRepository.BasketId.RECENTLY_VIEWED.getLocalId()
+                            objectId != BasketsRepository.BasketId.RECENTLY_VIEWED.localId
                                     && objectId != BasketsRepository.BasketId.RECENTLY_VIEWED.rawValue
                         }
                 }

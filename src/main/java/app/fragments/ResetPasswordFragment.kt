@@ -38,7 +38,7 @@ class ResetPasswordFragment : WebViewFragment2() {
                         oa.community().user().prepareLogin(username, encryptedPassword)
 
                         RepositoryManager
-                            .instance(context)
+                            .instance(requireContext())
                             .requestCommunitySync()
 
                         // The back stack is cleared on both success and failure so the reset page

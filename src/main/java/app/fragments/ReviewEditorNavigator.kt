@@ -75,7 +75,7 @@ class ReviewEditorNavigator : MapContainerFragment() {
         }
         val rating = ratingBar?.rating?.takeIf { type == Type.REVIEW && it > 0f }?.toDouble()
         hideKeyboard()
-        viewModel.edit { comment ->
+        viewModel.updateDetailed { comment ->
             texts((comment.texts?.newBuilder() ?: Texts.builder()).longText(text).build())
             teaserText(text)
             if (rating != null) assessment(rating)

@@ -266,7 +266,7 @@ class SocialFollowingFragment : MapContainerFragment(),
 
         markInsetsDirty(viewHolder.findView(R.id.fragment_container))
 
-        return viewHolder.getView()
+        return viewHolder.view
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -274,9 +274,9 @@ class SocialFollowingFragment : MapContainerFragment(),
 
         // Observing with viewLifecycleOwner ends the observation when the view is destroyed. This
         // avoids touching a stale swipeRefreshLayout.
-        RepositoryManager.instance(context).syncManager.syncStatusLiveData.observe(
+        RepositoryManager.instance(requireContext()).syncManager.syncStatusLiveData.observe(
             viewLifecycleOwner,
-            Observer { onSyncStatusChanged(it) }
+            Observer { it?.let(::onSyncStatusChanged) }
         )
     }
 

@@ -58,7 +58,7 @@ import app.extensions.toApiLocation
 
 class SocialGroupEditFragment : OoiEditFragment<SocialGroup, SocialGroup.Builder>(),
     RegionPickerFragment.RegionListener,
-    CategoryPickerFragment.SelectionCallback, Observer<User>, ImagePickerDialog.Listener {
+    CategoryPickerFragment.SelectionCallback, Observer<User?>, ImagePickerDialog.Listener {
 
     private var groupImageView: ImageView? = null
     private var editImageButton: FloatingActionButton? = null
@@ -109,7 +109,7 @@ class SocialGroupEditFragment : OoiEditFragment<SocialGroup, SocialGroup.Builder
         return false
     }
 
-    override fun isMapEnabled(): Boolean {
+    fun isMapEnabled(): Boolean {
         return false
     }
 
@@ -181,11 +181,11 @@ class SocialGroupEditFragment : OoiEditFragment<SocialGroup, SocialGroup.Builder
         return ViewModelProvider(this).get(SocialGroupEditViewModel::class.java)
     }
 
-    override fun getLayoutId(): Int {
-        return R.layout.layout_edit_social_group
-    }
+    override val customLayoutId: Int get() = R.layout.layout_edit_social_group
 
-    override fun applyDefaults() {
+    override fun onEditGeometry() {}
+
+    fun applyDefaults() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -224,7 +224,7 @@ class SocialGroupEditFragment : OoiEditFragment<SocialGroup, SocialGroup.Builder
                 // Rebuilds texts from the current texts so that only the long text changes and
                 // other text fields are kept.
                 viewModel.update { currentData ->
-                    texts(textsBuilder(currentData.texts).longText(editable.toString()).build())
+                    texts(currentData.texts.textsBuilder().longText(editable.toString()).build())
                 }
             }
         })
@@ -307,7 +307,7 @@ class SocialGroupEditFragment : OoiEditFragment<SocialGroup, SocialGroup.Builder
      * only while unfocused, so updates coming back from typing do not overwrite the text being
      * edited.
      */
-    override fun bindGroup(data: SocialGroup?) {
+    override fun bindData(data: SocialGroup?) {
         if (data == null) return
         val context = context ?: return
         data.title?.let {
@@ -379,7 +379,7 @@ class SocialGroupEditFragment : OoiEditFragment<SocialGroup, SocialGroup.Builder
 
     override fun refreshToolbarState() {
         super.refreshToolbarState()
-        updateToolbar()
+        updateNavigationIcon()
     }
 
     /**
@@ -388,7 +388,7 @@ class SocialGroupEditFragment : OoiEditFragment<SocialGroup, SocialGroup.Builder
      * does not trigger an update. Entries that are not Region instances are dropped from the new
      * list.
      */
-    override fun onRegionsSelected(fragment: RegionPickerFragment?, regions: List<OoiDetailed>?) {
+    override fun onRegionsLoaded(fragment: RegionPickerFragment?, regions: List<OoiDetailed>?) {
         if (regions == null) {
             return
         }
@@ -442,8 +442,8 @@ class SocialGroupEditFragment : OoiEditFragment<SocialGroup, SocialGroup.Builder
             participants(participantIds.map { SocialGroupParticipant.builder().id(it).build() })
         }
         val owner = viewModel.getData().value
-        if (owner != null && !RepositoryManager.instance(context).utils().isUnsyncedContent(owner)) {
-            RepositoryManager.instance(context).socialGroups
+        if (owner != null && !RepositoryManager.instance(requireContext()).utils().isUnsyncedContent(owner)) {
+            RepositoryManager.instance(requireContext()).socialGroups
                 .invite(
                     owner.id, participantIds.toList()
                 )
@@ -456,9 +456,9 @@ class SocialGroupEditFragment : OoiEditFragment<SocialGroup, SocialGroup.Builder
      */
     private fun onFavoriteActivitiesClick(view: View) {
         val fragment = CategoryPickerFragment.createBuilder()
-            .filterType(CategoryFilterType.CategoryTypesCompanion.FAVORED_SPORTS)
-            .title(getString(R.string.socialGroup_activities))
-            .selectedIds(CollectionUtils.asIdSet(CollectionUtils.safe(viewModel.getData().value?.activities))).build()
+            .setTreeSource(CategoryFilterType.CategoryTypesCompanion.FAVORED_SPORTS)
+            .setModuleTitle(getString(R.string.socialGroup_activities))
+            .setPreselectedItems(CollectionUtils.asIdSet(CollectionUtils.safe(viewModel.getData().value?.activities))).build3()
 
         if (canExecuteTransaction()) {
             childFragmentManager.beginTransaction()
@@ -473,7 +473,7 @@ class SocialGroupEditFragment : OoiEditFragment<SocialGroup, SocialGroup.Builder
      */
     override fun onSelectionChanged2(selectedCategories: List<CategoryTree>) {
         viewModel.update {
-            activities(ArrayList<CategoryTree>(selectedCategories))
+            activities(ArrayList<Category>(selectedCategories))
         }
     }
 
@@ -523,7 +523,7 @@ class SocialGroupEditFragment : OoiEditFragment<SocialGroup, SocialGroup.Builder
     }
 
     fun showImagePicker() {
-        showDialog(ImagePickerDialog.factory.newInstance(), "image_picker")
+        showDialog(ImagePickerDialog.newInstance(), "image_picker")
     }
 
     /**
@@ -555,7 +555,7 @@ class SocialGroupEditFragment : OoiEditFragment<SocialGroup, SocialGroup.Builder
                     2 -> {
                         val value = viewModel.getData().value
                         if (value != null) {
-                            val instance = ImageEditFragment.Companion.newInstance(
+                            val instance = ImageEditFragment.createWithOptions(
                                 Image.builder()
                                     .id(value.primaryImage.id)
                                     .build(), false, true
@@ -615,7 +615,7 @@ class SocialGroupEditFragment : OoiEditFragment<SocialGroup, SocialGroup.Builder
                 if (value3 != null) {
                     val images = value3.getImages()
                     if (images != null) {
-                        val objectByIdIfContained = RepositoryManager.instance(context)
+                        val objectByIdIfContained = RepositoryManager.instance(requireContext())
                             .utils()
                             .getObjectByIdIfContained(primaryImage, images)
                         if (objectByIdIfContained != null) {
@@ -654,7 +654,7 @@ class SocialGroupEditFragment : OoiEditFragment<SocialGroup, SocialGroup.Builder
                 if (value3 != null) {
                     val images = value3.getImages()
                     if (images != null) {
-                        val objectByIdIfContained = RepositoryManager.instance(context)
+                        val objectByIdIfContained = RepositoryManager.instance(requireContext())
                             .utils()
                             .getObjectByIdIfContained(primaryImage, images)
                         if (objectByIdIfContained != null) {

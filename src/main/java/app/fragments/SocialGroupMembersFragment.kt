@@ -69,9 +69,9 @@ class SocialGroupMembersFragment : MapContainerFragment(), HeaderActionListener,
         }
         swipeRefreshLayout?.setOnRefreshListener { onRefresh() }
 
-        markInsetsDirty(layoutHolder.getView())
+        markInsetsDirty(layoutHolder.view)
 
-        return layoutHolder.getView()
+        return layoutHolder.view
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -90,7 +90,7 @@ class SocialGroupMembersFragment : MapContainerFragment(), HeaderActionListener,
             // The id is read from the arguments again instead of the field, so an invite is only
             // sent while the arguments still hold it.
             arguments?.getString("ooi_id")?.let { groupId ->
-                RepositoryManager.instance(context).socialGroups.invite(
+                RepositoryManager.instance(requireContext()).socialGroups.invite(
                     groupId,
                     selectedUserIds.toList()
                 ).async(null)
@@ -124,7 +124,7 @@ class SocialGroupMembersFragment : MapContainerFragment(), HeaderActionListener,
                 R.string.socialgroups_already_invited_user,
             )
 
-        delegate.showDialog(dialog, null)
+        delegate.showDialogFragment(dialog, null)
     }
 
     private fun onRefresh() {

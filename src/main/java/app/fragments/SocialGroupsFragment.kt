@@ -49,13 +49,13 @@ class SocialGroupsFragment : MapContainerFragment(), SnippetListFragment.OnItemC
         // changes, and a rotation does not trigger a reload.
         viewModel = ViewModelProvider(this).get(SocialGroupsViewModel::class.java)
 
-        viewModel.socialGroups2.observe(lifecycleOwner, ::onManagedGroupsChanged)
+        viewModel.socialGroups.observe(lifecycleOwner, ::onManagedGroupsChanged)
         viewModel.recommendedSnippets.observe(lifecycleOwner, ::onRecommendedGroupsChanged)
         viewModel.socialGroupSnippets.observe(lifecycleOwner, ::onAllGroupsChanged)
 
         // Counts feature usage once per real visit; a recreation after a rotation is not counted
         // again.
-        if (!configurationChanged()) {
+        if (!configurationChanged) {
             Analytics2.trackFeatureUsage(Analytics2.Feature2.GROUPS)
         }
     }
@@ -65,7 +65,7 @@ class SocialGroupsFragment : MapContainerFragment(), SnippetListFragment.OnItemC
 
         // Toolbar
         val toolbar: Toolbar = holder.findView(R.id.toolbar)
-        setSupportActionBar(toolbar)
+        setupToolbar(toolbar)
 
         // The create-group menu is inflated only when the callback reports true, so signed-out
         // users never see it.

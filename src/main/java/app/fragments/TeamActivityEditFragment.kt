@@ -103,7 +103,7 @@ class TeamActivityEditFragment : OoiEditFragment<TeamActivity, TeamActivity.Buil
 
         dateFormatter = FormatterFactory.create(requireContext()).createDateFormatter()
 
-        if (!isRecreated()) {
+        if (savedInstanceState == null) {
             Analytics2.trackFeature(Analytics2.Feature2.JOINT_TRIPS)
         }
     }
@@ -126,7 +126,7 @@ class TeamActivityEditFragment : OoiEditFragment<TeamActivity, TeamActivity.Buil
             whoCanJoinGroup?.setOnCheckedChangeListener { radioGroup: RadioGroup, checkedId: Int -> onVisibilityChanged(radioGroup, checkedId) }
 
             durationButton = findView(R.id.duration)
-            val durationText = sharedTeamActivityCreationViewModel.selectedDuration().value?.first
+            val durationText = sharedTeamActivityCreationViewModel.selectedDuration.value?.first
             durationButton?.setSubText(durationText)
             // durationText is captured once at view creation, so the duration screen opens with
             // the value current then, not the one set later by onDurationResult.
@@ -177,19 +177,19 @@ class TeamActivityEditFragment : OoiEditFragment<TeamActivity, TeamActivity.Buil
 
         parentFragmentManager.setFragmentResultListener("user_picker_fragment_selected_user_ids", lifecycleOwner, ::onParticipantsSelected)
 
-        sharedTeamActivityCreationViewModel.selectedDuration().observe(lifecycleOwner) { onDurationResult(it) }
+        sharedTeamActivityCreationViewModel.selectedDuration.observe(lifecycleOwner) { onDurationResult(it) }
 
         loadTourContent(tourId)
 
         // Sets the target content and, as a default, the title; the title is also shown as hint so
         // an empty field saves the tour title in updateTitleFromInput.
-        sharedTeamActivityCreationViewModel.loadOoi(tourId).observe(lifecycleOwner) { onOoiLoaded(it) }
+        sharedTeamActivityCreationViewModel.getRelatedTour(tourId).observe(lifecycleOwner) { onOoiLoaded(it) }
         // Observed once so a later reload of the tour does not overwrite an activity the user
         // picked from the category picker.
-        sharedTeamActivityCreationViewModel.loadTour(tourId).observeOnce(lifecycleOwner, ::onTourLoaded)
+        sharedTeamActivityCreationViewModel.getTour(tourId).observeOnce(lifecycleOwner, ::onTourLoaded)
         // Every start-time emission rewrites both date and time views and the builder's start
         // timestamp, so the views mirror the view model rather than local picker state.
-        sharedTeamActivityCreationViewModel.selectedStartTime().observe(lifecycleOwner) { onDateChanged(it) }
+        sharedTeamActivityCreationViewModel.selectedTime.observe(lifecycleOwner) { onDateChanged(it) }
     }
 
     private fun onDurationClicked(selectedDuration: String?, view: View) {
@@ -356,10 +356,10 @@ class TeamActivityEditFragment : OoiEditFragment<TeamActivity, TeamActivity.Buil
 
     private fun onActivityClicked(view: View) {
         val fragment = CategoryPickerFragment.createBuilder()
-            .categoryType(CategoryFilterType.CategoryTypesCompanion.FAVORED_SPORTS)
-            .title(getString(R.string.teamActivity_activity))
-            .selectionOptions(true, true)
-            .build()
+            .setTreeSource(CategoryFilterType.CategoryTypesCompanion.FAVORED_SPORTS)
+            .setModuleTitle(getString(R.string.teamActivity_activity))
+            .setSingleSelectAutoClose(true, true)
+            .build3()
 
         // Guards against committing after state has been saved, which the fragment manager
         // rejects.
@@ -501,7 +501,7 @@ class TeamActivityEditFragment : OoiEditFragment<TeamActivity, TeamActivity.Buil
 
         // The invite is fired without a callback, so a failed invite still leaves the participants
         // in the builder and in the button text.
-        RepositoryManager.instance(context).teamActivities.invite(activityId, selectedUserIds.toList())
+        RepositoryManager.instance(requireContext()).teamActivities.invite(activityId, selectedUserIds.toList())
             .async(null)
 
         viewModel.edit { teamActivity -> updateParticipants(selectedUserIds, this, teamActivity) }
@@ -523,10 +523,10 @@ class TeamActivityEditFragment : OoiEditFragment<TeamActivity, TeamActivity.Buil
         // The date line joins two formats of the same instant, style 2 then dateTimeStyle,
         // separated by a comma.
         dateView?.text =
-            dateFormatter.dateFromMillis(date).format(2) + ", " + dateFormatter.dateFromMillis(date)
-                .format(dateTimeStyle)
+            dateFormatter.dateFromMillis(date).formatWithFlags(2) + ", " + dateFormatter.dateFromMillis(date)
+                .formatWithFlags(dateTimeStyle)
 
-        timeView?.text = dateFormatter.dateFromMillis(date).format(timeStyle)
+        timeView?.text = dateFormatter.dateFromMillis(date).formatWithFlags(timeStyle)
 
         // Stored as an ISO 8601 timestamp built from the epoch millis.
         viewModel.edit { teamActivity -> updateStartTime(date, this, teamActivity) }
@@ -556,14 +556,14 @@ class TeamActivityEditFragment : OoiEditFragment<TeamActivity, TeamActivity.Buil
     override fun createViewModel(): AsyncDataViewModel<TeamActivity, TeamActivity.Builder> =
         ViewModelProvider(this).get(TeamActivityLoader::class.java)
 
-    override val trackRecentlyViewed: Boolean = false
+    override val shouldTrackRecentlyViewed: Boolean = false
 
     override fun onEditGeometry() {}
 
     /**
      * Only a loaded activity ends the loading state; null leaves it as is.
      */
-    override fun onDataLoaded(data: TeamActivity?) {
+    override fun bindData(data: TeamActivity?) {
         if (data != null) {
             setLoadingState(LoadingStateView.State.IDLE)
         }

@@ -1043,7 +1043,7 @@ class TrackRecorderFragment2 :
             true
         }
         childFragmentManager
-            .addOnBackStackChangedListener(object : FunctionObserver(this@TrackRecorderFragment2) {
+            .addOnBackStackChangedListener(object : BackStackEntryListener(this@TrackRecorderFragment2) {
                 override fun onBackStackChanged(
                     currentEntryName: String?,
                     previousEntryName: String?,

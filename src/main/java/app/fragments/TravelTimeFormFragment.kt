@@ -271,11 +271,11 @@ class TravelTimeFormFragment :
 
             dateEditText?.let { dateField ->
                 val factory = FormatterFactory.create(requireContext())
-                val dateTimeFormatter = factory.createDateTimeFormatter()
-                val formattedDate = dateTimeFormatter.format(time)
+                val dateTimeFormatter = factory.createDateFormatter()
+                val formattedDate = dateTimeFormatter.dateFromMillis(time)
                 // The formatted date text is passed through toFormattedText with 16 before it is
                 // shown.
-                dateField.setText(formattedDate.toFormattedText(16))
+                dateField.setText(formattedDate.formatWithFlags(16))
             }
         }
     }

@@ -41,7 +41,7 @@ import java.util.TimeZone
 import kotlin.jvm.JvmStatic
 import kotlin.math.max
 
-class TravelTimeFragment : MapContainerFragment(), Observer<TravelTimeAnswer> {
+class TravelTimeFragment : MapContainerFragment(), Observer<TravelTimeAnswer?> {
 
     private var loadingView: LoadingStateView? = null
     private var recyclerView: RecyclerView? = null
@@ -133,7 +133,7 @@ class TravelTimeFragment : MapContainerFragment(), Observer<TravelTimeAnswer> {
         // Observation starts only if the arguments held a snippet. Without one, the loading view
         // stays busy.
         snippet?.let { snippet ->
-            viewModel?.loadTravelTime(snippet)?.observe(liveDataOwner(), this)
+            viewModel?.loadTravelTime(snippet)?.observe(lifecycleOwner, this)
         }
     }
 

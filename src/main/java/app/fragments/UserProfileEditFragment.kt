@@ -51,7 +51,7 @@ import app.extensions.contactBuilder
 import app.extensions.findBackgroundImage
 import app.extensions.findProfileImage
 import app.extensions.textsBuilder
-import app.extensions.toPoint
+import app.extensions.toApiLocation
 import app.extensions.webProfileBuilder
 import app.ui.QualificationsFragment
 import app.ui.RegionPickerFragment
@@ -64,7 +64,7 @@ import app.units.format.FormatterFactory
 import app.duration.DateTimeText
 import app.edit.ImagePickerDialog
 import app.categorypicker.CategoryPickerFragment
-import app.gallery.ImageGalleryFragment
+import app.gallery.ImageViewerFragment
 import app.live.CategoryFilterType
 import app.action.Renderer
 import app.ui.fragments.EditableListener
@@ -77,13 +77,13 @@ class UserProfileEditFragment : MapContainerFragment(),
     View.OnClickListener,
     AlertDialogFragment.ButtonListener,
     CategoryPickerFragment.SelectionCallback,
-    QualificationsFragment.Listener,
+    QualificationsFragment.QualificationsListener,
     app.fragments.RegionPickerFragment.Listener,
-    SocialLinksFragment.Listener,
+    SocialLinksFragment.SocialLinksListener,
     ImagePickerDialog.Listener,
     ImageEditListener,
     RegionPickerFragment.RegionListener,
-    DatePickerFragment.Listener {
+    DatePickerFragment.DateChangeListener {
 
     // Views
     private var loadingStateView: LoadingStateView? = null
@@ -144,14 +144,14 @@ class UserProfileEditFragment : MapContainerFragment(),
         if (arguments != null && arguments.containsKey(ARGS_KEY_USER_ID)) {
             viewModel = ViewModelProvider(this).get(UserViewModel3::class.java)
             formatter = FormatterFactory.create(requireContext())
-            dateFormatter = formatter.dateFormatter()
+            dateFormatter = formatter.createDateFormatter()
         } else {
             throw RuntimeException("Cant be started without id argument")
         }
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val holder = LayoutHolder.from(R.layout.fragment_edit_user_profile_module, inflater, container)
+        val holder = LayoutHolder.inflate(R.layout.fragment_edit_user_profile_module, inflater, container)
         textWatchers = LinkedHashMap()
 
         toolbar = holder.findView(R.id.toolbar)
@@ -322,11 +322,11 @@ class UserProfileEditFragment : MapContainerFragment(),
         favoriteActivitiesButton?.setOnClickListener { _ ->
             val sportIds = CollectionUtils.asIdSet(viewModel.user.value?.favoredSports ?: emptyList())
             // Pick favorite categories
-            val selectDialog: CategoryPickerFragment = CategoryPickerFragment.builder()
-                .type(CategoryFilterType.CategoryTypesCompanion.FAVORED_SPORTS)
-                .title(getString(R.string.favoriteActivities))
-                .selectedIds(sportIds)
-                .build()
+            val selectDialog: CategoryPickerFragment = CategoryPickerFragment.createBuilder()
+                .setTreeSource(CategoryFilterType.CategoryTypesCompanion.FAVORED_SPORTS)
+                .setModuleTitle(getString(R.string.favoriteActivities))
+                .setPreselectedItems(sportIds)
+                .build3()
             if (canExecuteTransaction()) {
                 childFragmentManager.beginTransaction()
                     .replace(R.id.fragment_container_sub_module, selectDialog)
@@ -366,11 +366,11 @@ class UserProfileEditFragment : MapContainerFragment(),
         val container = holder.findView<ViewGroup>(R.id.content_container)
         // Only direct children that implement Renderer are kept. They are rendered with the user
         // in bindUser.
-        sectionViews = container.children.filterIsInstance<Renderer>()
+        sectionViews = container.children.filterIsInstance<Renderer>().toList()
 
-        initContentView(holder.root)
+        markInsetsDirty(holder.view)
 
-        return holder.root
+        return holder.view
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -381,7 +381,7 @@ class UserProfileEditFragment : MapContainerFragment(),
 
         // A null user puts the loading view into an error state with a reload action. A non-null
         // user shows the inputs and rebinds every field.
-        viewModel.user.observe(lifecycleOwner()) { user ->
+        viewModel.user.observe(lifecycleOwner) { user ->
             if (user != null) {
                 loadingStateView?.setState(LoadingStateView.State.IDLE)
                 inputContainer?.visibility = View.VISIBLE
@@ -435,7 +435,7 @@ class UserProfileEditFragment : MapContainerFragment(),
             when (which) {
                 0 -> {
                     // View
-                    moduleNavigator().showFragment(ImageGalleryFragment.newInstance(
+                    delegate.showFragment(ImageViewerFragment.newInstance(
                         CollectionUtils.wrap(image),
                         0, true, true), null)
                 }
@@ -446,7 +446,7 @@ class UserProfileEditFragment : MapContainerFragment(),
                 2 -> {
                     // Open image editor fragment
                     childFragmentManager.beginTransaction()
-                        .replace(R.id.fragment_container_sub_module, ImageEditFragment.newInstance(image, false, true))
+                        .replace(R.id.fragment_container_sub_module, ImageEditFragment.createWithOptions(image, false, true))
                         .addToBackStack(null)
                         .commit()
                 }
@@ -552,7 +552,7 @@ class UserProfileEditFragment : MapContainerFragment(),
             }
             val relation: ImageSnippet.Relation = if (IMAGE_PICKER_PROFILE_TAG == fragment.tag) ImageSnippet.Relation.IS_PROFILE else ImageSnippet.Relation.IS_BACKGROUND
             val updatedImage = image.newBuilder()
-                .point(location?.toPoint())
+                .point(location?.toApiLocation())
                 .meta(Meta.builder()
                     .author(currentUser?.meta?.author)
                     .source(currentUser?.meta?.source)
@@ -597,7 +597,7 @@ class UserProfileEditFragment : MapContainerFragment(),
 
     override fun onDateChanged(fragment: DatePickerFragment, newDate: Long) {
         viewModel.updateUser { builder, currentData ->
-            builder.birthday(dateFormatter.fromMillis(newDate).toIsoString())
+            builder.birthday(dateFormatter.dateFromMillis(newDate).isoTimestamp())
         }
     }
 
@@ -656,7 +656,7 @@ class UserProfileEditFragment : MapContainerFragment(),
         }
     }
 
-    override fun onRegionsSelected(fragment: RegionPickerFragment, regions: List<OoiDetailed>) {
+    override fun onRegionsLoaded(fragment: RegionPickerFragment, regions: List<OoiDetailed>) {
         val currentUser = viewModel.user.value
         val userRegionIds = CollectionUtils.asIdSet(currentUser?.regions ?: emptyList<RelatedRegion>())
 
@@ -679,7 +679,7 @@ class UserProfileEditFragment : MapContainerFragment(),
         }
     }
 
-    override fun onCategoriesSelected(selectedCategories: List<CategoryTree>) {
+    override fun onSelectionChanged2(selectedCategories: List<CategoryTree>) {
         viewModel.updateUser { builder, currentData ->
             builder.favoredSports(selectedCategories)
         }
@@ -691,7 +691,7 @@ class UserProfileEditFragment : MapContainerFragment(),
         }
     }
 
-    override fun onProfileFieldChanged(key: SocialNetwork, text: String) {
+    override fun onLinkChanged(key: SocialNetwork, text: String) {
         when (key) {
             SocialNetwork.WEBSITE -> {
                 viewModel.updateUser { builder, currentData ->
@@ -853,7 +853,7 @@ class UserProfileEditFragment : MapContainerFragment(),
                 .build(), DIALOG_CHANGE_GENDER)
         }
 
-        birthdayButton?.setSubText(DateTimeText.format(dateFormatter.parse(user.birthday), 131092))
+        birthdayButton?.setSubText(user.birthday?.let { dateFormatter.parseDate(it).formatWithFlags(131092) })
 
         birthdayButton?.setOnClickListener { _ ->
             // Show date picker
@@ -861,7 +861,7 @@ class UserProfileEditFragment : MapContainerFragment(),
             // With no stored birthday, the picker opens on today. Today is also passed as the
             // second value to the date picker.
             val date: Long = if (user.birthday != null) {
-                dateFormatter.parse(user.birthday).toEpochMillis()
+                dateFormatter.parseDate(user.birthday).millis
             } else {
                 now.timeInMillis
             }

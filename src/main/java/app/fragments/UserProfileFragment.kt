@@ -375,7 +375,7 @@ class UserProfileFragment : MapContainerFragment(), ActionHandler, ImageUrls.Sha
                     // stacking duplicate galleries and dividers in the container.
                     if (childFragmentManager.findFragmentByTag(TAG_LATEST_TOURS) == null) {
                         add(R.id.latest_tours_container, DividerFragment.newInstance(
-                                RecyclerConfig.newBuilder().spacing(32).build()
+                                RecyclerConfig.newBuilder().setSpacing(32).build()
                         ))
 
                         add(R.id.latest_tours_container,
@@ -392,7 +392,7 @@ class UserProfileFragment : MapContainerFragment(), ActionHandler, ImageUrls.Sha
 
                         add(R.id.latest_tours_container,
                                 DividerFragment.newInstance(
-                                        RecyclerConfig.newBuilder().spacing(32).showDivider(true).topPadding(16).bottomPadding(0).gravity(Gravity.BOTTOM).build()
+                                        RecyclerConfig.newBuilder().setSpacing(32).setShowDivider(true).setTopPadding(16).setBottomPadding(0).setGravity(Gravity.BOTTOM).build()
                                 ), TAG_LATEST_TOURS_DIVIDER)
                     }
                 }
@@ -406,7 +406,7 @@ class UserProfileFragment : MapContainerFragment(), ActionHandler, ImageUrls.Sha
                         val isTravelGuideEnabled = resources.getBoolean(R.bool.travel_guide__enabled)
 
                         add(R.id.content_container, DividerFragment.newInstance(
-                                RecyclerConfig.newBuilder().spacing(32).build()
+                                RecyclerConfig.newBuilder().setSpacing(32).build()
                         ))
 
                         add(R.id.content_container,
@@ -440,7 +440,7 @@ class UserProfileFragment : MapContainerFragment(), ActionHandler, ImageUrls.Sha
 
                     add(R.id.user_page_news_feed_container,
                             DividerFragment.newInstance(
-                                    RecyclerConfig.newBuilder().spacing(16).showDivider(true).topPadding(16).bottomPadding(0).gravity(Gravity.CENTER).build()
+                                    RecyclerConfig.newBuilder().setSpacing(16).setShowDivider(true).setTopPadding(16).setBottomPadding(0).setGravity(Gravity.CENTER).build()
                             ), TAG_FEED_DIVIDER)
                 }
             }

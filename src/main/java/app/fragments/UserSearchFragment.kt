@@ -75,7 +75,7 @@ class UserSearchFragment : MapContainerFragment(),
 		searchToolbar?.resetActionMenu()
 
 		searchResultsFragment = childFragmentManager.findFragmentByTag(TAG_SEARCH_RESULTS_FRAGMENT) as? SnippetGalleryFragment
-		if (searchResultsFragment == null && canExecuteTransaction) {
+		if (searchResultsFragment == null && canExecuteTransaction()) {
 			val newSnippetListFragment = SnippetListFragment.newBuilder()
 				.setMode(1)
 				.setNestedScrollingEnabled2(false)
@@ -104,7 +104,7 @@ class UserSearchFragment : MapContainerFragment(),
 		}
 
 		recommendationsFragment = childFragmentManager.findFragmentByTag(TAG_RECOMMENDATIONS_FRAGMENT) as? SnippetGalleryFragment
-		if (recommendationsFragment == null && canExecuteTransaction) {
+		if (recommendationsFragment == null && canExecuteTransaction()) {
 			val recommendationsFragmentBuilder = SnippetGalleryFragment.newBuilder()
 				.setShowButton(false)
 				.setLargePadding(true)

@@ -32,7 +32,7 @@ import app.menu.Navigator
 import app.menu.PaddingChange
 import app.evlanor.SpeedDialOptions
 import app.mypage2.GraphAdapter
-import app.stats.QuickStatsAdapter
+import app.mypage2.QuickStatsAdapter
 import app.viewmodel.SnippetsViewModel
 import app.viewmodel.UserStatsViewModel
 import com.google.android.material.appbar.AppBarLayout
@@ -53,7 +53,7 @@ import app.extensions.canExecuteTransaction
 import androidx.core.view.children
 
 class UserStatsFragment : AppBarMapFragment(), FilterPanelFragment.Listener, CategoryPickerFragment.SelectionCallback,
-        TimeRangeFilterFragment.TimeRangeListener, GraphAdapter.GraphListener {
+        TimeRangeFilterFragment.TimeRangeListener, GraphAdapter.OnHelpKeyClickListener {
 
     private lateinit var viewModel: UserStatsViewModel
     private lateinit var poiViewModel: SnippetsViewModel
@@ -108,19 +108,19 @@ class UserStatsFragment : AppBarMapFragment(), FilterPanelFragment.Listener, Cat
                 // A new observer is registered on each stats emission with ids; bounds are only
                 // computed for a non-empty snippet list, otherwise null is passed.
                 poiViewModel.loadSnippets(scoreboardAnswer.ids).observe(lifecycleOwner, Observer { snippets: List<OoiSnippet> ->
-                    mapViewModel.setPois(snippets, if (snippets.isNotEmpty()) BoundsCalculator.calculateBounds(snippets) else null)
+                    mapModuleViewModel.setPois(snippets, if (snippets.isNotEmpty()) BoundsCalculator.boundsOfSnippets(snippets) else null)
                 })
                 emptyViewContainer?.visibility = View.GONE
                 showQuickStats(scoreboardAnswer)
             } else {
-                mapViewModel.reset()
+                mapModuleViewModel.reset()
 
                 //show the empty state view if no filter is set ( default )
                 val defaultFilterQuery = TrackStatsFilterQuery.builder().build()
                 // Only the parameter count is compared with a freshly built default query, so a
                 // query with the same number of different parameters is treated as unfiltered and
                 // gets the onboarding empty state.
-                if (viewModel.getFilterQuery().getParameters().size == defaultFilterQuery.getParameters().size) {
+                if (viewModel.getFilterQuery().parameters.size == defaultFilterQuery.parameters.size) {
                     // No ids and no filter beyond the default means the user has no tracks yet, so
                     // the connect-accounts onboarding is shown instead of the "no results" hint.
                     showEmptyState()
@@ -179,7 +179,7 @@ class UserStatsFragment : AppBarMapFragment(), FilterPanelFragment.Listener, Cat
         mapListSwitch?.typeface = Typeface.create("sans-serif-medium", Typeface.NORMAL)
 
         // The switch would overlap an open snippet sheet unless both panes are shown side by side.
-        if (isSnippetShown() && !isSplitScreenEnabled()) {
+        if (snippetShown && !isSplitScreenEnabled()) {
             mapListSwitch?.visibility = View.GONE
         }
 
@@ -319,7 +319,7 @@ class UserStatsFragment : AppBarMapFragment(), FilterPanelFragment.Listener, Cat
                 .commit()
     }
 
-    override fun onHelpRequested(helpKey: String) {
+    override fun onHelpKeyClicked(helpKey: String) {
         Navigator.navigate(this, ActionRequest.Config(helpKey))
     }
 
@@ -358,7 +358,7 @@ class UserStatsFragment : AppBarMapFragment(), FilterPanelFragment.Listener, Cat
         viewModel.setParameter(key, paramName, paramValue)
     }
 
-    override fun onDateRangeSelected(key: String, from: Long?, to: Long?) {
+    override fun onPeriodChanged(key: String, from: Long?, to: Long?) {
         loadingState?.state = LoadingStateView.State.BUSY
 
         viewModel.setDateRange(key, from, to)
@@ -374,7 +374,7 @@ class UserStatsFragment : AppBarMapFragment(), FilterPanelFragment.Listener, Cat
                 animateStatsView(true, shouldAnimate)
                 setMapInteractionEnabled(false)
                 setScrollFlagsEnabled(true)
-                if (isSnippetShown()) {
+                if (snippetShown) {
                     hideSnippetSheet()
                 }
             } else {

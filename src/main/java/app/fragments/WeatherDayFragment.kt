@@ -40,11 +40,11 @@ import com.zendelix.sdk.utils.CollectionUtils
 import com.zendelix.showcase.content.verbose.views.weather.PrecipitationWeatherGraph
 import com.zendelix.showcase.content.verbose.views.weather.SunshineWeatherGraph
 import com.zendelix.showcase.content.verbose.views.weather.TemperatureWeatherGraph
-import com.zendelix.showcase.framework.BaseFragment
+import com.zendelix.showcase.framework.MapContainerFragment
 import com.zendelix.showcase.framework.views.LoadingStateView
 import java.util.TimeZone
 
-class WeatherDayFragment : BaseFragment() {
+class WeatherDayFragment : MapContainerFragment() {
 
     internal var temperatureGraph: TemperatureWeatherGraph? = null
 
@@ -264,10 +264,7 @@ class WeatherDayFragment : BaseFragment() {
                 0 -> resources.getString(R.string.today)
                 1 -> resources.getString(R.string.tomorrow)
                 else ->
-                    DateTimeText.format(
-                        dateFormatter.formatDate(weatherDay.date),
-                        65558
-                    )
+                    dateFormatter.parseDate(weatherDay.date).formatWithFlags(65558)
             }
 
         rootView?.findViewById<ConstraintLayout>(R.id.weather_period_top)
@@ -298,7 +295,7 @@ class WeatherDayFragment : BaseFragment() {
                     requireContext(),
                     R.string.weather_tourStartpoint
                 )
-                    .withFirst(startPointAltitude).build()
+                    .withFirst(startPointAltitude).text
         } else {
             rootView?.findViewById<TextView>(R.id.weather_module_tour_start_point)?.visibility =
                 View.GONE
@@ -308,20 +305,16 @@ class WeatherDayFragment : BaseFragment() {
             resources.getString(WeatherIcons.descriptionResId(weatherDay.forecast.icon.code))
 
         rootView?.findViewById<TextView>(R.id.weather_module_day_sunrise)?.text =
-            DateTimeText.format(
-                dateFormatter.parseDateWithZone(
+            dateFormatter.parseDateWithZone(
                     weatherDay.forecast.astronomy.sunrise,
                     zone
-                ), DateUtils.FORMAT_SHOW_TIME
-            )
+                ).formatWithFlags(DateUtils.FORMAT_SHOW_TIME)
 
         rootView?.findViewById<TextView>(R.id.weather_module_day_sunset)?.text =
-            DateTimeText.format(
-                dateFormatter.parseDateWithZone(
+            dateFormatter.parseDateWithZone(
                     weatherDay.forecast.astronomy.sunset,
                     zone
-                ), DateUtils.FORMAT_SHOW_TIME
-            )
+                ).formatWithFlags(DateUtils.FORMAT_SHOW_TIME)
 
         rootView?.findViewById<TextView>(R.id.weather_module_day_sun)?.text =
             timeFormatter.measureHours(weatherDay.forecast.main.hoursOfSun)
@@ -396,19 +389,15 @@ class WeatherDayFragment : BaseFragment() {
                 layout.findViewById<TextView>(R.id.weather_module_period_precipitation)
 
             tvPeriodStart.text =
-                DateTimeText.format(
-                    dateFormatter.parseDateWithZone(
+                dateFormatter.parseDateWithZone(
                         weatherPeriod.begin,
                         zone
-                    ), DateUtils.FORMAT_SHOW_TIME
-                )
+                    ).formatWithFlags(DateUtils.FORMAT_SHOW_TIME)
             tvPeriodEnd.text =
-                DateTimeText.format(
-                    dateFormatter.parseDateWithZone(
+                dateFormatter.parseDateWithZone(
                         weatherPeriod.end,
                         zone
-                    ), DateUtils.FORMAT_SHOW_TIME
-                )
+                    ).formatWithFlags(DateUtils.FORMAT_SHOW_TIME)
 
             WeatherIcons.bindIcon(
                 requireContext(), ivPeriodIcon, weatherForecast.iconBaseUrl,
@@ -490,14 +479,14 @@ class WeatherDayFragment : BaseFragment() {
                 forecast.precipitation.snow == 0.0 && forecast.precipitation.rain == 0.0 && forecast.temperature.high.toInt() < 0
             ) {
                 val percent =
-                    percentFormatter.setPercentage(forecast.precipitation.probability).asText()
+                    percentFormatter.setPercentage(forecast.precipitation.probability).format()
                 val precipitation = altitudeFormatter.formatSnow(forecast.precipitation.snow)
                 tvPeriodPrecipitation.text = ResourceTextBuilder.createWithResource(
                     requireContext(),
                     R.string.low_to_high
                 )
                     .withFirst(percent)
-                    .withSecond(precipitation).build()
+                    .withSecond(precipitation).text
 
                 val snowflake =
                     ContextCompat.getDrawable(requireContext(), R.drawable.ic_snowflake_alt75)
@@ -520,14 +509,14 @@ class WeatherDayFragment : BaseFragment() {
                 }
             } else {
                 val percent =
-                    percentFormatter.setPercentage(forecast.precipitation.probability).asText()
+                    percentFormatter.setPercentage(forecast.precipitation.probability).format()
                 val precipitation = altitudeFormatter.formatRainfall(forecast.precipitation.rain)
                 tvPeriodPrecipitation.text = ResourceTextBuilder.createWithResource(
                     requireContext(),
                     R.string.low_to_high
                 )
                     .withFirst(percent)
-                    .withSecond(precipitation).build()
+                    .withSecond(precipitation).text
             }
 
             dayContainer?.addView(layout)

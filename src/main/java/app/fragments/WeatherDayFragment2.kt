@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.r0_2
+import androidx.fragment.app.FragmentStatePagerAdapter
 import androidx.viewpager.widget.ViewPager
 import app.binding.LayoutHolder
 import com.google.android.material.tabs.TabLayout
@@ -48,7 +48,7 @@ class WeatherDayFragment2 : MapContainerFragment() {
             inflater,
             container
         )
-        val view = holder.getView()
+        val view = holder.view
 
         setupToolbar(view?.findViewById<Toolbar>(R.id.toolbar))
 
@@ -79,9 +79,9 @@ class WeatherDayFragment2 : MapContainerFragment() {
      * Each page is a WeatherDayFragment for the same OOI, with the page position used as its day
      * index.
      */
-    inner class WeatherDayPagerAdapter(fm: FragmentManager, val ooiId: String, val ooiType: OoiType) : r0_2(fm) {
+    inner class WeatherDayPagerAdapter(fm: FragmentManager, val ooiId: String, val ooiType: OoiType) : FragmentStatePagerAdapter(fm) {
 
-        override fun a(position: Int): Fragment {
+        override fun getItem(position: Int): Fragment {
             return WeatherDayFragment.newInstance(ooiId, null, ooiType, position)
         }
 

@@ -179,7 +179,7 @@ class WeatherModuleFragment : MapContainerFragment() {
 			if (day.forecast.precipitation.rain > 0) rainfall = true
 			// A title equal to the weekday name is replaced by the formatted date. Other titles
 			// are used unchanged.
-			val title = if (day.title == day.weekday) dateFormatter.formatDate(day.date).toText(163858) else day.title
+			val title = if (day.title == day.weekday) dateFormatter.parseDate(day.date).formatWithFlags(163858) else day.title
 
 			// The row is inflated without a parent, so the layout parameters from its root XML are
 			// not applied before addView.
@@ -265,7 +265,7 @@ class WeatherModuleFragment : MapContainerFragment() {
 			showLoadingState(LoadingStateView.State.BUSY)
 			// A null forecast is treated as a load error. Any later emission, including one caused
 			// by a refresh or a reload, passes through this same observer.
-			viewModel.loadForecast(id).observe(observerLifecycleOwner()) { weatherForecast ->
+			viewModel.loadForecast(id).observe(lifecycleOwner) { weatherForecast ->
 				if (null != weatherForecast) {
 					showLoadingState(LoadingStateView.State.IDLE)
 					bindForecast(weatherForecast)
@@ -311,12 +311,12 @@ class WeatherModuleFragment : MapContainerFragment() {
 
 		// All formatters are created from one factory and the fragment's context. bindForecast
 		// relies on them being initialised here, before any view exists.
-		FormatterFactory.companion.create(requireContext()).run {
+		FormatterFactory.create(requireContext()).run {
 			altitudeFormatter = createAltitudeFormatter()
 			temperatureFormatter = createTemperatureFormatter()
 
 			dateFormatter = createDateFormatter()
-			timeFormatter = createTimeFormatter()
+			timeFormatter = createDurationFormatter()
 
 			percentFormatter = createPercentFormatter()
 			speedFormatter = createSpeedFormatter()
@@ -326,7 +326,7 @@ class WeatherModuleFragment : MapContainerFragment() {
 	override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 		val holder = LayoutHolder.inflate(R.layout.fragment_weather_module, inflater, container)
 
-		rootView = holder.getView()
+		rootView = holder.view
 
 		// Standard toolbar.
 		setupToolbar(rootView?.findViewById<Toolbar?>(R.id.toolbar))
@@ -371,9 +371,9 @@ class WeatherModuleFragment : MapContainerFragment() {
 
 		loadingStateView?.setOnReloadClickListener { onReloadClicked() }
 
-		markInsetsDirty(holder.getView())
+		markInsetsDirty(holder.view)
 
-		return holder.getView()
+		return holder.view
 	}
 
 	private fun onRefresh() {

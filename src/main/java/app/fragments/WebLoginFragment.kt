@@ -25,7 +25,7 @@ import com.zendelix.showcase.OAApplication
 
 class WebLoginFragment : WebViewFragment2(), LoginFragment.LoginListener {
 
-    override fun onLoginFinished(fragment: LoginFragment, loginResult: JavaResult<Session>?) {
+    override fun onLoginResult(fragment: LoginFragment, loginResult: JavaResult<Session>?) {
         handleNavigationBack()
         val targetMenuItem =
             ActionModel.fromType(arguments?.getString("success_target_menu_item_type"))
@@ -79,7 +79,7 @@ class WebLoginFragment : WebViewFragment2(), LoginFragment.LoginListener {
         }
     }
 
-    override fun createChildWebView(url: String?, showCloseMenu: Boolean): WebViewFragment {
+    override fun createChildWebView(url: String?, showCloseMenu: Boolean): WebViewFragment2 {
         // A sign-in page opened as a child window is loaded in this same fragment rather than
         // stacked as a new one.
         if (url != null && url.contains("sign-in.xhtml")) {
@@ -231,7 +231,7 @@ class WebLoginFragment : WebViewFragment2(), LoginFragment.LoginListener {
                     fragment.context,
                     result.getOrNull()
                 )
-                RepositoryManager.instance(fragment.context).requestCommunitySync()
+                RepositoryManager.instance(fragment.requireContext()).requestCommunitySync()
                 fragment.delegate?.clearBackStack()
 
                 if (wasSignUp) {
@@ -253,7 +253,7 @@ class WebLoginFragment : WebViewFragment2(), LoginFragment.LoginListener {
                             ActionModel.fromType(fragment.arguments?.getString("success_target_menu_item_type"))
                         }
                         fragment.delegate?.openFragmentWithTransitions(
-                            OnboardingFragment.FACTORY.newLoginInstance(
+                            OnboardingFragment.newLoginInstance(
                                 username,
                                 password,
                                 false,
@@ -302,10 +302,10 @@ class WebLoginFragment : WebViewFragment2(), LoginFragment.LoginListener {
                     "onboarding" -> {
                         fragment.delegate?.clearBackStack()
                         fragment.delegate?.openFragmentWithTransitions(
-                            OnboardingFragment.FACTORY.newSingleSignOnInstance(
+                            OnboardingFragment.newSingleSignOnInstance(
                                 provider,
                                 idToken,
-                                source = false,
+                                waitForProfileSync = false,
                                 targetMenuItem = ActionModel.fromType(fragment.arguments?.getString("success_target_menu_item_type"))
                             ), null
                         )

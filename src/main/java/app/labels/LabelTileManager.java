@@ -5,20 +5,20 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.widget.Toast;
 
-import reactive.FilterPanelFragment;
-import reactive.SyncStatusReader;
+import rx.Subscriber;
+import rx.Observable;
 
 import cache.DiskCache;
 
 import common.CacheBase;
-import common.CancelToken;
+import util.CancelToken;
 
-import functions.Mapping;
-import functions.Receiver;
+import rx.functions.Func1;
+import rx.functions.Action1;
 
-import mainthread.UiSchedulers;
+import rx.android.schedulers.AndroidSchedulers;
 
-import workers.WorkSchedulers;
+import rx.schedulers.Schedulers;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -76,14 +76,14 @@ public DiskCache getDiskCache() {
    * Emits the cached file path, or null when the file is absent, so a downstream null means "go to
    * the network".
    */
-  public SyncStatusReader<String> getCachedTilePath(final String tileId) {
+  public Observable<String> getCachedTilePath(final String tileId) {
     final DiskCache cache = this.getDiskCache();
     if (cache == null) {
-      return SyncStatusReader.just(null);
+      return Observable.just(null);
     }
-    return SyncStatusReader.create(new SyncStatusReader.OnSubscribe<String>() {
+    return Observable.create(new Observable.OnSubscribe<String>() {
       @Override
-      public void a(FilterPanelFragment<? super String> subscriber) {
+      public void call(Subscriber<? super String> subscriber) {
         String path = cache.getPath(tileId);
         File file = new File(path);
         if (file.exists()) {
@@ -121,10 +121,10 @@ public DiskCache getDiskCache() {
    * Runs on the io scheduler; emits null when the token is already cancelled, so downstream steps
    * must accept a null stream.
    */
-  private SyncStatusReader<InputStream> openTileStream(final String url, final CancelToken token) {
-    return SyncStatusReader.create(new SyncStatusReader.OnSubscribe<InputStream>() {
+  private Observable<InputStream> openTileStream(final String url, final CancelToken token) {
+    return Observable.create(new Observable.OnSubscribe<InputStream>() {
       @Override
-      public void a(FilterPanelFragment<? super InputStream> subscriber) {
+      public void call(Subscriber<? super InputStream> subscriber) {
         if (token != null && token.isCancelled()) {
           subscriber.onNext(null);
           subscriber.onCompleted();
@@ -133,11 +133,11 @@ public DiskCache getDiskCache() {
         if (toastEnabled && context != null) {
           // Toast has to be shown on the main thread, so it is posted there instead of called from
           // the io worker.
-          SyncStatusReader.just(null)
-              .observeOn(UiSchedulers.mainThread())
-              .subscribe(new Receiver<Object>() {
+          Observable.just(null)
+              .observeOn(AndroidSchedulers.mainThread())
+              .subscribe(new Action1<Object>() {
                 @Override
-                public void accept(Object o) {
+                public void call(Object o) {
                   Toast.makeText(context, "loading label tile from network: " + url, Toast.LENGTH_SHORT).show();
                 }
               });
@@ -153,22 +153,22 @@ public DiskCache getDiskCache() {
           subscriber.onCompleted();
         }
       }
-    }).subscribeOn(WorkSchedulers.io());
+    }).subscribeOn(Schedulers.io());
   }
 
   /**
    * Any network error is turned into a null stream, and a null or unwritten result drops the
    * memory entry so a later request tries again.
    */
-  private SyncStatusReader<String> fetchAndStoreTile(final String url, final String tileId, final CancelToken token) {
+  private Observable<String> fetchAndStoreTile(final String url, final String tileId, final CancelToken token) {
     return openTileStream(url, token)
-        .onErrorReturn(new Mapping<Throwable, InputStream>() {
-          @Override public InputStream apply(Throwable e) {
+        .onErrorReturn(new Func1<Throwable, InputStream>() {
+          @Override public InputStream call(Throwable e) {
             return null;
           }
-        }).observeOn(WorkSchedulers.io()).map(new Mapping<InputStream, String>() {
+        }).observeOn(Schedulers.io()).map(new Func1<InputStream, String>() {
             @Override
-            public String apply(InputStream inputStream) {
+            public String call(InputStream inputStream) {
               String path = null;
               DiskCache cache = getDiskCache();
               if (inputStream != null && cache != null) {
@@ -194,12 +194,12 @@ public DiskCache getDiskCache() {
    * A FileNotFoundException (an HTTP 404 from URLConnection) leaves a "<id>.VRDT.error" marker,
    * which hasCachedTile counts as cached so the tile is not re-downloaded.
    */
-  public SyncStatusReader<Boolean> downloadToCache(final String tileId, final DiskCache cache, final CancelToken token) {
+  public Observable<Boolean> downloadToCache(final String tileId, final DiskCache cache, final CancelToken token) {
     final String fileName = tileId + ".VRDT";
     return openTileStream(this.buildTileUrl(tileId), token)
-        .onErrorReturn(new Mapping<Throwable, InputStream>() {
+        .onErrorReturn(new Func1<Throwable, InputStream>() {
           @Override
-          public InputStream apply(Throwable throwable) {
+          public InputStream call(Throwable throwable) {
             if (throwable instanceof FileNotFoundException) {
               byte[] bytes = "404".getBytes();
               cache.writeBytes(fileName + ".error", bytes);
@@ -207,10 +207,10 @@ public DiskCache getDiskCache() {
             return null;
           }
         })
-        .observeOn(WorkSchedulers.io())
-        .map(new Mapping<InputStream, Boolean>() {
+        .observeOn(Schedulers.io())
+        .map(new Func1<InputStream, Boolean>() {
               @Override
-              public Boolean apply(InputStream inputStream) {
+              public Boolean call(InputStream inputStream) {
                 if (inputStream != null) {
                   try {
                     return cache.write(fileName, inputStream);
@@ -227,39 +227,39 @@ public DiskCache getDiskCache() {
    * Emits a parsed tile, or null when the tile is already in memory, cancelled, offline,
    * unavailable or invalid.
    */
-  public SyncStatusReader<LabelTile> requestTile(final String tileId,
+  public Observable<LabelTile> requestTile(final String tileId,
                                                  boolean disableDiskCache,
                                                  final CancelToken token) {
     final String url = buildTileUrl(tileId);
     if (url == null) {
-      return SyncStatusReader.just(null);
+      return Observable.just(null);
     }
     // A memory hit emits null, so callers are expected to hold the tile already.
     if (memoryCache.contains(tileId)) {
-      return SyncStatusReader.just(null);
+      return Observable.just(null);
     }
-    SyncStatusReader<String> getPathReader = disableDiskCache
-        ? SyncStatusReader.just(null)
+    Observable<String> getPathReader = disableDiskCache
+        ? Observable.just(null)
         : getCachedTilePath(tileId);
     return getPathReader
-        .flatMap(new Mapping<String, SyncStatusReader<String>>() {
+        .flatMap(new Func1<String, Observable<String>>() {
              @Override
-             public SyncStatusReader<String> apply(String path) {
+             public Observable<String> call(String path) {
                if (path != null) {
-                 return SyncStatusReader.just(path);
+                 return Observable.just(path);
                }
                if (token != null && token.isCancelled()) {
-                 return SyncStatusReader.just(null);
+                 return Observable.just(null);
                }
                if (!isNetworkAvailable()) {
-                 return SyncStatusReader.just(null);
+                 return Observable.just(null);
                }
                return fetchAndStoreTile(url, tileId, token);
              }
            })
-         .onErrorResumeNext(new Mapping<Throwable, SyncStatusReader<? extends String>>() {
+         .onErrorResumeNext(new Func1<Throwable, Observable<? extends String>>() {
            @Override
-           public SyncStatusReader<? extends String> apply(Throwable throwable) {
+           public Observable<? extends String> call(Throwable throwable) {
              if (throwable instanceof CacheBase.NotFoundException) {
                CacheBase.NotFoundException exception = (CacheBase.NotFoundException) throwable;
                long expireSeconds;
@@ -272,19 +272,19 @@ public DiskCache getDiskCache() {
                // Example: a 404 recorded 3600 s ago is under 7200 s, so null is returned without a
                // request.
                if (System.currentTimeMillis() - exception.time < expireSeconds * 1000) {
-                 return SyncStatusReader.just(null);
+                 return Observable.just(null);
                } else {
                  return fetchAndStoreTile(url, tileId, token);
                }
              } else {
-               return SyncStatusReader.just(null);
+               return Observable.just(null);
              }
            }
          })
-        .observeOn(WorkSchedulers.computation())
-        .map(new Mapping<String, LabelTile>() {
+        .observeOn(Schedulers.computation())
+        .map(new Func1<String, LabelTile>() {
           @Override
-          public LabelTile apply(String path) {
+          public LabelTile call(String path) {
             if (path != null) {
               LabelTile labelTile = new LabelTile(tileId, path);
               if (labelTile.isValid()) {
@@ -306,6 +306,10 @@ public DiskCache getDiskCache() {
 
   public void setToastEnabled(boolean toastEnabled) {
     this.toastEnabled = toastEnabled;
+  }
+
+  public Context getContext() {
+    return context;
   }
 
   public void setContext(Context context) {

@@ -1,8 +1,8 @@
 package app.labels;
 
-import reactive.SyncStatusReader;
+import rx.Observable;
 
-import common.CancelToken;
+import util.CancelToken;
 
 import sources.LabelSource;
 
@@ -12,7 +12,7 @@ import sources.LabelSource;
 public class NetworkLabelSource implements LabelSource {
 
   @Override
-  public SyncStatusReader<LabelTile> loadTile(String tileId, double mlon, double mlat, CancelToken token) {
+  public Observable<LabelTile> loadTile(String tileId, double mlon, double mlat, CancelToken token) {
     return LabelTileManager.getInstance().requestTile(tileId, false, token);
   }
 

@@ -2,18 +2,18 @@ package app.labels;
 
 import android.content.Context;
 
-import reactive.FilterPanelFragment;
-import reactive.SyncStatusReader;
+import rx.Subscriber;
+import rx.Observable;
 
 import cache.DiskCache;
 
-import common.CancelToken;
+import util.CancelToken;
 
-import functions.Mapping;
+import rx.functions.Func1;
 
 import sources.LabelSource;
 
-import workers.WorkSchedulers;
+import rx.schedulers.Schedulers;
 
 import java.io.File;
 
@@ -26,10 +26,10 @@ public class OfflineLabelSource implements LabelSource {
 
 
   @Override
-  public SyncStatusReader<LabelTile> loadTile(final String tileId, double mlon, double mlat, final CancelToken token) {
-    return SyncStatusReader.create(new SyncStatusReader.OnSubscribe<LabelTile>() {
+  public Observable<LabelTile> loadTile(final String tileId, double mlon, double mlat, final CancelToken token) {
+    return Observable.create(new Observable.OnSubscribe<LabelTile>() {
       @Override
-      public void a(FilterPanelFragment<? super LabelTile> subscriber) {
+      public void call(Subscriber<? super LabelTile> subscriber) {
         // A cancelled token or missing file emits null rather than an error.
         if (token == null || !token.isCancelled()) {
           String fileName = tileId + ".VRDT";
@@ -55,7 +55,7 @@ public class OfflineLabelSource implements LabelSource {
    */
   private DiskCache getOrCreateDiskCache() {
     if (diskCache == null) {
-      Context c = ContextHolder.get().getContext();
+      Context c = LabelTileManager.getInstance().getContext();
       if (c == null) return null;
       String dir = c.getFilesDir().getAbsolutePath() + "/skylinelabels/";
       if (dir != null) {
@@ -75,37 +75,37 @@ public class OfflineLabelSource implements LabelSource {
   /**
    * An error marker also counts as cached, so tiles known to be missing are not requested again.
    */
-  public SyncStatusReader<Boolean> hasCachedTile(final String tileId) {
-    return SyncStatusReader.create(new SyncStatusReader.OnSubscribe<Boolean>() {
+  public Observable<Boolean> hasCachedTile(final String tileId) {
+    return Observable.create(new Observable.OnSubscribe<Boolean>() {
       @Override
-      public void a(FilterPanelFragment<? super Boolean> subscriber) {
+      public void call(Subscriber<? super Boolean> subscriber) {
         DiskCache cache = getOrCreateDiskCache();
           subscriber.onNext(cache != null && (cache.contains(tileId + ".VRDT")
             || cache.contains(tileId + ".VRDT.error")
            ));
         subscriber.onCompleted();
       }
-    }).subscribeOn(WorkSchedulers.io());
+    }).subscribeOn(Schedulers.io());
   }
 
   /**
    * With forceDownload the existence check is skipped and the tile is always downloaded unless
    * cancelled.
    */
-  public SyncStatusReader<Boolean> ensureTileCached(
+  public Observable<Boolean> ensureTileCached(
       final String tileId, boolean forceDownload, final CancelToken token) {
-    SyncStatusReader<Boolean> cachedReader
-      = forceDownload ? SyncStatusReader.just(false) : hasCachedTile(tileId);
-    return cachedReader.concatMap(new Mapping<Boolean, SyncStatusReader<Boolean>>() {
+    Observable<Boolean> cachedReader
+      = forceDownload ? Observable.just(false) : hasCachedTile(tileId);
+    return cachedReader.concatMap(new Func1<Boolean, Observable<Boolean>>() {
       @Override
-      public SyncStatusReader<Boolean> apply(Boolean cached) {
+      public Observable<Boolean> call(Boolean cached) {
         if (cached) {
-          return SyncStatusReader.just(true);
+          return Observable.just(true);
         } else {
           if (token == null || !token.isCancelled()) {
             return LabelTileManager.getInstance().downloadToCache(tileId, getOrCreateDiskCache(), token);
           } else {
-            return SyncStatusReader.just(false);
+            return Observable.just(false);
           }
         }
       }

@@ -38,6 +38,14 @@ class UserProfileLoader private constructor(
      */
     override val isSyncEnabled = false
 
+    /** Loads the stored profile again unless one is set and [force] is false; [onDone] runs after. */
+    fun refreshUserProfile(force: Boolean, onDone: () -> Unit) {
+        if (!force && isNonNullValueSet()) return onDone()
+        RepositoryManager.instance(getApplication()).userProfile
+            .load(UserProfileRepository.userProfileDefaultLocalId())
+            .async { user -> user?.let { value = it }; onDone() }
+    }
+
     /**
      * The private constructor means instances only come from this holder, so all observers share
      * one profile value and one set of receivers.

@@ -14,13 +14,13 @@ import com.mapbox.mapboxsdk.maps.Projection;
 import com.mapbox.mapboxsdk.maps.UiSettings;
 import com.mapbox.mapboxsdk.utils.MathUtils;
 
-import mapcamera.CameraPositionSource;
+import com.mapbox.mapboxsdk.camera.CameraUpdate;
 
 /**
  * Computes a {@link CameraPosition} that fits the given bounds into the map's viewport, respecting the given padding,
  * the map's content padding, its min and max zoom and an optional maximum zoom.
  */
-public class BoundsCameraUpdate implements CameraPositionSource {
+public class BoundsCameraUpdate implements CameraUpdate {
 
     public final LatLngBounds bounds;
     public final RectF padding;

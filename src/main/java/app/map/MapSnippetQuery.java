@@ -421,8 +421,8 @@ public class MapSnippetQuery extends BaseMapQuery {
      * Segments are listed separately from snippets; the snippet list may hold duplicates across
      * groups.
      */
-    public ContentListFragment buildResult() {
-        return new ContentListFragment(
+    public InMemoryOoiSource buildResult() {
+        return new InMemoryOoiSource(
                 listSnippets(),
                 new ArrayList<>(segments.keySet()));
     }

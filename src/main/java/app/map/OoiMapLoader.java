@@ -162,7 +162,8 @@ public class OoiMapLoader extends AsyncLoader<MapSnippetQuery> {
      * Does nothing until data exists and reports ready, so a bind made before the first apply() is
      * dropped, not queued.
      */
-    public void bindFragment(Fragment fragment, MapConfig mapConfig, com.mapbox.mapboxsdk.maps.MapboxMap map, BuilderAccessMarker marker) {
+    @Override
+    public void bindFragment(Fragment fragment, MapConfig mapConfig, com.mapbox.mapboxsdk.maps.MapboxMap map, Mode marker) {
         synchronized (getLock()) {
             final MapSnippetQuery current = getData();
 

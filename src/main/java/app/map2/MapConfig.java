@@ -130,7 +130,7 @@ public class MapConfig {
             String tileListUrl = rasterConfiguration.getTilelistUrl();
             // Registering the tile list before building urls lets tile requests tagged with
             // "tileList=<name>" be matched to this configuration's bounds.
-            HttpUrl httpTileListUrl = tileListUrl != null ? HttpUrl.l(tileListUrl) : null;
+            HttpUrl httpTileListUrl = tileListUrl != null ? HttpUrl.parse(tileListUrl) : null;
             if (httpTileListUrl != null) {
                 TileListRegistry.register(
                         httpTileListUrl,
@@ -895,6 +895,52 @@ public class MapConfig {
         // Produces prefix/hash?query, which fromLocalUrl accepts because it starts with the same
         // prefix.
         return LOCAL_URL_PREFIX + "/" + hashCode() + "?" + buildQuery(backend, offline, darkStyle);
+    }
+
+    public boolean isRaster() {
+        return baseMap != null && baseMap.getMapType() == BaseMap.MapType.RASTER;
+    }
+
+    /** A map whose download override lets it be saved whole, so any area counts as offline. */
+    public boolean isOfflineMap() {
+        return isOfflineDownloadAllowed();
+    }
+
+    public boolean supportsOffline() {
+        return isAvailableOffline();
+    }
+
+    public boolean isOfflineAvailable() {
+        return isAvailableOffline();
+    }
+
+    public boolean isDark(Context context) {
+        return usesDarkStyle(context);
+    }
+
+    @Nullable
+    public String getMapName() {
+        return baseMap != null ? baseMap.getTitle() : null;
+    }
+
+    public String getStyleUrl(Context context) {
+        return getLocalUrl(context);
+    }
+
+    public int getMaxZoomLevel() {
+        return getMaxZoom();
+    }
+
+    public List<MapSource> getSources() {
+        return getAllSources();
+    }
+
+    public Set<String> getSourcesRegex() {
+        return getRoyaltyKeys();
+    }
+
+    public BaseMap getAccessLevel() {
+        return baseMap;
     }
 
     public String getTitle() {

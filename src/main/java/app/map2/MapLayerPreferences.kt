@@ -191,6 +191,9 @@ class MapLayerPreferences(context: Context) {
     fun create(context: Context) = MapLayerPreferences(context)
 
     @JvmStatic
+    fun obtain(context: Context) = MapLayerPreferences(context)
+
+    @JvmStatic
     fun registerListener(context: Context, listener: SharedPreferences.OnSharedPreferenceChangeListener) {
       context.getSharedPreferences(SHARED_PREF, Context.MODE_PRIVATE).registerOnSharedPreferenceChangeListener(listener)
     }

@@ -47,7 +47,7 @@ import app.gallery2.SnippetListFragment
 import app.resources2.IconResolver
 import settings.SettingsFragment
 import app.shell.EmergencyCallFragment
-import shell.ExternalIntentFragment
+import app.shell.ModuleContainerFragment
 import app.support.PurchaseSettings
 import java.io.IOException
 
@@ -435,7 +435,7 @@ class MenuManager(
                     // A URL that some app can resolve opens through that external intent, but only
                     // outside tabs. A tab always stays in-app in a WebView.
                     intent != null && !isTab -> {
-                        ExternalIntentFragment().also {
+                        ModuleContainerFragment().also {
                             args.putParcelable("intent", intent)
                             if (it.arguments == null) {
                                 it.arguments = Bundle()

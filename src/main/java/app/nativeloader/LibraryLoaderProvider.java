@@ -1,24 +1,22 @@
 package app.nativeloader;
 
-import app.libraryloader.NativeLoader;
-import app.libraryloader.NativeLoaderProvider;
 
 /**
- * <p>An implementation of {@link NativeLoaderProvider}. Creates new instances of
- * {@link NativeLoader}.</p>
+ * <p>An implementation of {@link LibraryLoaderProvider}. Creates new instances of
+ * {@link LibraryLoader}.</p>
  */
-public class LibraryLoaderProvider implements NativeLoaderProvider {
+public class LibraryLoaderProvider implements com.mapbox.mapboxsdk.LibraryLoaderProvider {
 
     @Override
-    public NativeLoader createLoader() {
+    public com.mapbox.mapboxsdk.LibraryLoader getDefaultLibraryLoader() {
         // Each call returns a new loader, so callers never share an instance.
         return new LibraryLoader();
     }
 
-    public static class LibraryLoader extends NativeLoader {
+    public static class LibraryLoader extends com.mapbox.mapboxsdk.LibraryLoader {
 
         @Override
-        public void loadLibrary(String s) {
+        public void load(String s) {
             System.loadLibrary(s);
         }
     }

@@ -8,8 +8,8 @@ import java.util.concurrent.TimeUnit;
 
 import app.ui.fragments.Logger2;
 
-import transport.HttpProtocol;
-import transport.RequestDispatcher;
+import okhttp3.Protocol;
+import okhttp3.Dispatcher;
 
 import http.HttpClientProvider;
 
@@ -45,22 +45,22 @@ public class HttpClientInjector {
 
   private static Response emptyResponse(Request request, Interceptor.Chain chain) {
     return new Response.Builder()
-        .protocol(HttpProtocol.HTTP_1_1)
+        .protocol(Protocol.HTTP_1_1)
         .request(request)
-        .m("OK")
+        .message("OK")
         .code(200)
-        .body(ResponseBody.create(MediaType.g("application/octet-stream"), ""))
+        .body(ResponseBody.create(MediaType.parse("application/octet-stream"), ""))
         .build();
   }
 
   private OkHttpClient createClient() {
-    final RequestDispatcher pool = new RequestDispatcher();
+    final Dispatcher pool = new Dispatcher();
     pool.setMaxRequests(20);
     return new OkHttpClient.Builder()
-        .e(30, TimeUnit.SECONDS)
-        .S(20, TimeUnit.SECONDS)
-        .g(pool)
-        .a(chain -> HttpClientInjector.this.interceptRequest(chain))
+        .connectTimeout(30, TimeUnit.SECONDS)
+        .readTimeout(20, TimeUnit.SECONDS)
+        .dispatcher(pool)
+        .addInterceptor(chain -> HttpClientInjector.this.interceptRequest(chain))
         .build();
   }
 
@@ -112,10 +112,10 @@ public class HttpClientInjector {
     if (response.request() != null && response.request().url() != null) {
       // the final request url carries the api key and token, so the incoming url is logged
       Logger2.debug("HttpClient injection", "Request: " + url
-        + ", headers: " + response.request().f().toString()
+        + ", headers: " + response.request().headers().toString()
         + ", Response: code=" + response.code());
     } else {
-      Logger2.debug("HttpClient injection", "Request: " + url + ", headers: " + request.f().toString()
+      Logger2.debug("HttpClient injection", "Request: " + url + ", headers: " + request.headers().toString()
         + ", Response: code=" + response.code());
     }
 

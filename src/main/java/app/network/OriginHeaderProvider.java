@@ -11,7 +11,7 @@ public class OriginHeaderProvider implements HttpClientInjector.ResponseProvider
 
   @Override
   public Response respond(Request request, Interceptor.Chain chain) {
-    return chain.proceed(request.newBuilder().a("Origin", "mapvendor.example").build());
+    return chain.proceed(request.newBuilder().addHeader("Origin", "mapvendor.example").build());
   }
 
 }

@@ -33,7 +33,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 
-import transport.HttpProtocol;
+import okhttp3.Protocol;
 
 /**
  * Builds map style JSON for local style URLs from the current user map config.
@@ -135,11 +135,11 @@ public class StyleRequestHandler implements HttpClientInjector.ResponseProvider,
           byte[] jsonStyle = mapConfig.toJsonBytes(application, remoteConfig, offlineStyle, darkStyle);
           if (jsonStyle != null) {
             response = new Response.Builder()
-              .protocol(HttpProtocol.HTTP_1_1)
+              .protocol(Protocol.HTTP_1_1)
               .request(request)
               .code(200)
-              .m("OK")
-              .body(ResponseBody.create(MediaType.g("application/json"), jsonStyle)).build();
+              .message("OK")
+              .body(ResponseBody.create(MediaType.parse("application/json"), jsonStyle)).build();
           }
         }
       }

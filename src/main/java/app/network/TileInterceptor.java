@@ -62,7 +62,7 @@ public class TileInterceptor implements HttpClientInjector.ResponseProvider {
      * with no tile and online mode, and adds the project auth parameters.
      */
     public static Request buildRequest(Context context, String path) {
-        HttpUrl url = HttpUrl.l(path);
+        HttpUrl url = HttpUrl.parse(path);
         if (url == null) {
             return null;
         }
@@ -73,8 +73,8 @@ public class TileInterceptor implements HttpClientInjector.ResponseProvider {
         MapBackend serverConfig = MapBackend.forContext(context);
 
         HttpUrl.Builder builder = url.newBuilder()
-                .s(serverConfig.getScheme())
-                .g(serverConfig.getHost(null, false))
+                .scheme(serverConfig.getScheme())
+                .host(serverConfig.getHost(null, false))
                 .port(serverConfig.getPort());
 
         Request.Builder requestBuilder = new Request.Builder()
@@ -94,13 +94,13 @@ public class TileInterceptor implements HttpClientInjector.ResponseProvider {
         HttpUrl url = originalRequest.url();
 
         HttpUrl.Builder builder = url.newBuilder()
-                .s(serverConfig.getScheme())
-                .g(serverConfig.getHost(tile, offline != null && offline))
+                .scheme(serverConfig.getScheme())
+                .host(serverConfig.getHost(tile, offline != null && offline))
                 .port(serverConfig.getPort());
 
         // A null offline flag adds no "use" parameter, and getHost receives false.
         if (offline != null) {
-            builder.y("use", offline ? "offline" : "online");
+            builder.addQueryParameter("use", offline ? "offline" : "online");
         }
 
         // The list is copied before sorting so the caller's list is left unchanged; the sort makes
@@ -109,7 +109,7 @@ public class TileInterceptor implements HttpClientInjector.ResponseProvider {
             List<MapRoyalty> sortedRoyalties = new ArrayList<>(royalties);
             Collections.sort(sortedRoyalties);
 
-            builder.y("mapRoyalties", UriBuilder.joinTokens(",", sortedRoyalties, TileInterceptor::royaltyValue));
+            builder.addQueryParameter("mapRoyalties", UriBuilder.joinTokens(",", sortedRoyalties, TileInterceptor::royaltyValue));
         }
 
         return originalRequest.newBuilder().url(builder.build()).build();
@@ -146,10 +146,10 @@ public class TileInterceptor implements HttpClientInjector.ResponseProvider {
             if (tile.getZoom() < 0 || tile.getZoom() > 17) {
                 Logger2.warn(TileInterceptor.class.getName(), "Not loading " + url + "): Zoom  " + tile.getZoom() + " is outside of what we have");
                 return helper.notFoundResponse(request);
-            } else if ((url.m().contains("pbf") && tile.getZoom() > 14)
-                    || (url.m().contains("topo") && tile.getZoom() > 16)
-                    || (url.m().contains("raster") && tile.getZoom() > 16)
-                    || (url.m().contains("png") && tile.getZoom() > 17)) {
+            } else if ((url.encodedPath().contains("pbf") && tile.getZoom() > 14)
+                    || (url.encodedPath().contains("topo") && tile.getZoom() > 16)
+                    || (url.encodedPath().contains("raster") && tile.getZoom() > 16)
+                    || (url.encodedPath().contains("png") && tile.getZoom() > 17)) {
                 Logger2.warn(TileInterceptor.class.getName(), "Not loading " + url + "): Zoom  " + tile.getZoom() + " is outside of what we have");
                 return helper.notFoundResponse(request);
             }

@@ -19,7 +19,7 @@ import app.live.UserProfileLoader;
 
 import java.io.ByteArrayOutputStream;
 
-import transport.HttpProtocol;
+import okhttp3.Protocol;
 
 import okhttp3.HttpUrl;
 import okhttp3.Interceptor;
@@ -58,28 +58,27 @@ public class TileRequestHandler {
 
   public static Request addAuthParams(Request request, String projectId, String apiKey, String userAgent, String token) {
     HttpUrl.Builder urlBuilder = request.url().newBuilder()
-      .y("proj", projectId)
-      .y("key", apiKey);
+      .addQueryParameter("proj", projectId)
+      .addQueryParameter("key", apiKey);
     if (token != null) {
-      urlBuilder.y("token", token);
+      urlBuilder.addQueryParameter("token", token);
     } else {
       // Without a token any "token" parameter is removed, so a stale one never reaches the server.
-      urlBuilder.q("token");
+      urlBuilder.removeAllQueryParameters("token");
     }
     HttpUrl url = urlBuilder.build();
     return request.newBuilder()
-      .f("User-Agent", userAgent)
-      .o(url)
-      .m(url)
+      .header("User-Agent", userAgent)
+      .url(url)
       .build();
   }
 
   public Response notFoundResponse(Request request) {
     return new Response.Builder()
-      .protocol(HttpProtocol.HTTP_1_1)
+      .protocol(Protocol.HTTP_1_1)
       .request(request)
-      .m("Not found")
-      .body(ResponseBody.create(MediaType.e("image/png"), new byte[0]))
+      .message("Not found")
+      .body(ResponseBody.create(MediaType.parse("image/png"), new byte[0]))
       .code(404)
       .build();
   }
@@ -91,19 +90,19 @@ public class TileRequestHandler {
 
   Response emptyTileResponse(Context context, Request request) {
     if (emptyTileBytes == null) {
-      OAGlide glide = OAGlide.get(context);
+      com.bumptech.glide.Glide glide = OAGlide.get(context);
       // A 256x256 ALPHA_8 bitmap encodes as a transparent PNG tile.
-      Bitmap emptyBitmap = glide.g().d(256, 256, Bitmap.Config.ALPHA_8);
+      Bitmap emptyBitmap = glide.getBitmapPool().get(256, 256, Bitmap.Config.ALPHA_8);
       ByteArrayOutputStream out = new ByteArrayOutputStream();
       emptyBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
       emptyTileBytes = out.toByteArray();
       emptyBitmap.recycle();
     }
     return new Response.Builder()
-        .protocol(HttpProtocol.HTTP_1_1)
+        .protocol(Protocol.HTTP_1_1)
         .request(request)
-        .m("OK")
-        .body(ResponseBody.create(MediaType.e("image/png"), emptyTileBytes))
+        .message("OK")
+        .body(ResponseBody.create(MediaType.parse("image/png"), emptyTileBytes))
         .code(200)
         .build();
   }
@@ -174,7 +173,7 @@ public class TileRequestHandler {
       // the rewritten url carries the api key and token, so the original url is logged
       Logger2.debug(TileRequestHandler.class.getName(), "found tile-url " + request.url().toString());
       Response response = chain.proceed(rewrittenRequest);
-      Response tap = response.R();
+      Response tap = response.networkResponse();
       final Response rewrittenResponse;
       // A zero-length body is replaced with an explicit empty 200 body, defaulting to protobuf
       // when the server sends no content type.
@@ -185,10 +184,10 @@ public class TileRequestHandler {
         }
         response.close();
         rewrittenResponse = new Response.Builder()
-            .protocol(HttpProtocol.HTTP_1_1)
+            .protocol(Protocol.HTTP_1_1)
             .request(request)
-            .m("OK")
-            .body(ResponseBody.create(MediaType.e(contentType), new byte[0]))
+            .message("OK")
+            .body(ResponseBody.create(MediaType.parse(contentType), new byte[0]))
             .code(200)
             .build();
       } else {

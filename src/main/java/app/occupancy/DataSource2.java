@@ -140,6 +140,11 @@ public abstract class DataSource2 implements Parcelable
 		mLoaded = loaded;
 	}
 
+	public boolean isDisabled()
+	{
+		return mDisabled;
+	}
+
 	public void setDisabled(boolean disabled)
     {
         mDisabled = disabled;

@@ -32,7 +32,7 @@ import app.support.PurchaseSettings
 import app.support.SubscriptionProduct as SubscriptionTier
 import app.shell.ActivityViewModel
 import app.viewmodel.MembershipViewModel
-import app.viewmodel.UserViewModel
+import app.viewmodel.UserViewModel2
 import app.binding.LayoutHolder
 import androidx.core.content.ContextCompat
 import app.display.DimensionUtils
@@ -164,7 +164,7 @@ class MembershipFragment : MapContainerFragment() {
 
             // observeOnce renders the user only once. Later profile changes are not reflected
             // until the view is rebuilt.
-            UserViewModel.liveUser(this).observeOnce(lifecycleOwner) { user ->
+            UserViewModel2.getUserFromFragment(this).observeOnce(lifecycleOwner) { user ->
                 if (user != null) {
                     userName?.text = user.fullName()
 

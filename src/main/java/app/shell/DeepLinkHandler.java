@@ -39,7 +39,7 @@ import com.zendelix.showcase.offline.OfflineDownloadTask;
 
 import app.access.UserAccessGate;
 import app.action2.ActionRequest;
-import app.activity.BaseActivity2;
+import androidx.appcompat.app.AppCompatActivity;
 import app.foryou.ForYouFragment;
 import app.gallery2.SnippetListFragment;
 import app.fragments.AuthenticatedWebFragment;
@@ -60,7 +60,7 @@ import app.fragments.UserStatsFragment;
 import app.fragments.WebLoginFragment;
 import app.fragments.WebViewFragment2;
 
-import app.offline.OfflineDialogFragment;
+import app.offline.SaveOfflineDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -251,7 +251,7 @@ public class DeepLinkHandler {
     /**
      * @return True if the intent was successfully consumed
      */
-    public boolean handleIntent(@NonNull BaseActivity2 activity, @NonNull Intent intent, @Nullable MapFragment mapFragment) {
+    public boolean handleIntent(@NonNull AppCompatActivity activity, @NonNull Intent intent, @Nullable MapFragment mapFragment) {
         String action = intent.getAction();
         Handler handler;
         // A null action means there is nothing to route, so false is returned before the
@@ -633,9 +633,9 @@ public class DeepLinkHandler {
             case "com.zendelix.showcase.OFFLINE_DIALOG_INTENT_ACTION":
                 // The dialog tag guards against showing a second copy when the intent is delivered
                 // again while one is open.
-                if (activity.getSupportFragmentManager().findFragmentByTag(OfflineDialogFragment.class.getName()) == null) {
-                    OfflineDialogFragment.newInstance()
-                            .show(activity.getSupportFragmentManager(), OfflineDialogFragment.class.getName());
+                if (activity.getSupportFragmentManager().findFragmentByTag(SaveOfflineDialog.class.getName()) == null) {
+                    SaveOfflineDialog.newInstance()
+                            .show(activity.getSupportFragmentManager(), SaveOfflineDialog.class.getName());
                 } else {
                     consumed = false;
                 }
@@ -681,7 +681,7 @@ public class DeepLinkHandler {
         }
     }
 
-    public final void showPelvaNixFromList(String id, BaseActivity2 activity, MapContainerFragment mapContainer, List<PelvaNixMessage> result) {
+    public final void showPelvaNixFromList(String id, AppCompatActivity activity, MapContainerFragment mapContainer, List<PelvaNixMessage> result) {
         if (result != null && !result.isEmpty()) {
             // Only the first message in the list is used to place the buddy on the map.
             OoiSnippet pelvaNixSnippet = SnippetFactory.pelvaNixSnippet(PelvaNix.builder().message(result.get(0)).id(id).build());
@@ -710,7 +710,7 @@ public class DeepLinkHandler {
         return null;
     }
 
-    public final void openPelvaNix(Uri data, BaseActivity2 activity) {
+    public final void openPelvaNix(Uri data, AppCompatActivity activity) {
         MapContainerFragment mapContainer = navigator.getCurrentFragment();
         if (mapContainer != null) {
             String shareId = data.getQueryParameter("buddyId");
@@ -726,7 +726,7 @@ public class DeepLinkHandler {
         }
     }
 
-    public final void openProBenefits(BaseActivity2 activity) {
+    public final void openProBenefits(AppCompatActivity activity) {
         OAX oax = new OAX(activity);
         String proBenefits = oax.projectX().portalPageUrl(ProjectModuleX.PortalPage.PRO_BENEFITS);
 
@@ -774,7 +774,7 @@ public class DeepLinkHandler {
     }
 
     @Nullable
-    public final Unit onProfileLoaded(BaseActivity2 activity,
+    public final Unit onProfileLoaded(AppCompatActivity activity,
                                       MapContainerFragment mapContainer,
                                       User user) {
         if (user != null) {
@@ -843,7 +843,7 @@ public class DeepLinkHandler {
         }
     }
 
-    public final void openEditProfile(BaseActivity2 activity) {
+    public final void openEditProfile(AppCompatActivity activity) {
         MapContainerFragment mapContainer = navigator.getCurrentFragment();
         if (mapContainer != null) {
             UserAccessGate.observeUser(mapContainer,
@@ -1005,7 +1005,7 @@ public class DeepLinkHandler {
     /**
      * A "click_action" extra is treated as a URI and routed through the same ACTION_VIEW handling.
      */
-    public boolean handleClickAction(@NonNull BaseActivity2 activity, @NonNull Intent intent, @Nullable MapFragment mapFragment) {
+    public boolean handleClickAction(@NonNull AppCompatActivity activity, @NonNull Intent intent, @Nullable MapFragment mapFragment) {
         if (intent.hasExtra("click_action")) {
             String clickAction = intent.getStringExtra("click_action");
             Intent clickIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(clickAction));

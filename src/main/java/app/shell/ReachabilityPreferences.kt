@@ -13,9 +13,12 @@ class ReachabilityPreferences(
     private val preferences: SharedPreferences =
             context.getSharedPreferences("reachability_settings", Context.MODE_PRIVATE)
 
-    fun isEnabled(): Boolean = preferences.getBoolean("reachability_enabled", false)
+    @JvmName("readEnabled")
+    fun isEnabled(): Boolean = isEnabled
 
-    fun setEnabled(value:  Boolean) {
+    var isEnabled: Boolean
+        get() = preferences.getBoolean("reachability_enabled", false)
+        set(value) {
         // Writes only on an actual change, so registered change listeners do not fire for no-op
         // sets.
         if(value != preferences.getBoolean("reachability_enabled", false)) {
@@ -24,7 +27,7 @@ class ReachabilityPreferences(
                     .apply()
 
         }
-    }
+        }
 
     companion object {
         @JvmStatic

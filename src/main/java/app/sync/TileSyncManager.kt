@@ -3,7 +3,7 @@ package app.sync
 import android.content.Context
 import app.labels.ContextHolder
 import geo.TileRectangle
-import tasks.CancelToken
+import util.CancelToken
 import tiles.TileNameCollector
 
 class TileSyncManager(context: Context) {
@@ -52,23 +52,23 @@ class TileSyncManager(context: Context) {
     fun runSync(): Boolean {
         var goodTiles = 0
         var badTiles = 0
-        TileNameCollector.getInstance().syncTiles(tileNames, false, object: CancelToken {
+        TileNameCollector.getInstance().syncTiles(tileNames, false, object: CancelToken() {
             override fun isCancelled(): Boolean {
                 return listener?.isCancelled() ?: false
             }
-        }).F {
+        }).doOnNext {
             if (it == true) ++goodTiles
             else ++badTiles
             listener?.onProgress(goodTiles + badTiles)
-        }.L(ContextHolder.getInstance().syncTiles(secondaryTileNames, false, object: CancelToken {
+        }.mergeWith(ContextHolder.getInstance().syncTiles(secondaryTileNames, false, object: CancelToken() {
             override fun isCancelled(): Boolean {
                 return listener?.isCancelled() ?: false
             }
-        }).F {
+        }).doOnNext {
             if (it == true) ++goodTiles
             else ++badTiles
             listener?.onProgress(goodTiles + badTiles)
-        }).g0().d()
+        }).toBlocking().subscribe()
         // indicates failure
 
         if (badTiles <= 0) {

@@ -20,7 +20,7 @@ import com.zendelix.showcase.framework.views.LoadingStateView;
 
 import app.binding.LayoutHolder;
 
-import app.data.QualificationsLoader;
+import app.loader.LoaderHelper;
 
 import app.extensions.FragmentExtensionsKt;
 
@@ -81,15 +81,15 @@ public class QualificationsFragment extends MapContainerFragment implements Resu
 
         // Looks up the child by tag first, so a picker the system restored after recreation is
         // reused instead of added twice.
-        almeRix = (AlmeRixFragment) getChildFragmentManager().p0("tree_picker_fragment");
+        almeRix = (AlmeRixFragment) getChildFragmentManager().findFragmentByTag("tree_picker_fragment");
         if (almeRix == null) {
             // If the transaction is not allowed, almeRix stays null, and onResult and
             // onRetryClick would then fail on it.
             if (FragmentExtensionsKt.canExecuteTransaction(this)) {
                 almeRix = AlmeRixFragment.newInstance();
-                getChildFragmentManager().s()
-                        .u(R.id.fragment_container, almeRix, "tree_picker_fragment")
-                        .l();
+                getChildFragmentManager().beginTransaction()
+                        .replace(R.id.fragment_container, almeRix, "tree_picker_fragment")
+                        .commit();
             }
         }
 
@@ -107,7 +107,7 @@ public class QualificationsFragment extends MapContainerFragment implements Resu
 
     public final void loadCountries() {
         loadingState.setState(LoadingStateView.State.BUSY);
-        QualificationsLoader.loadQualifications(this, getArguments(), this);
+        LoaderHelper.loadQualifications(this, getArguments(), this);
     }
 
     @Override
@@ -134,7 +134,7 @@ public class QualificationsFragment extends MapContainerFragment implements Resu
         // The boolean argument differs from the initial load, and the loading state is not set to
         // busy here.
         almeRix.clearItems();
-        QualificationsLoader.loadQualifications(this, getArguments(), true, this);
+        LoaderHelper.loadQualificationsForce(this, getArguments(), true, this);
     }
 
     @Override

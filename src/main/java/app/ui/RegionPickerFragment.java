@@ -42,7 +42,7 @@ import java.util.Set;
  * Shows the regions whose ids are stored under "ooi_id_list" in the arguments. That argument array
  * is the single source of truth for the selection and is rewritten on every change.
  */
-public class RegionPickerFragment extends MapContainerFragment implements Observer<List<OoiDetailed>>, SuggestFragment.Listener {
+public class RegionPickerFragment extends MapContainerFragment implements Observer<List<OoiDetailed>>, SuggestFragment.SuggestListener {
 
     public interface RegionListener {
 
@@ -110,36 +110,48 @@ public class RegionPickerFragment extends MapContainerFragment implements Observ
 
     private void onAddRegionClick(View view) {
         SuggestFragment suggestFragment = SuggestFragment.newInstance(
-                SingletonLists.singletonList(SuggestViewModel.SuggestSource.API),
+                java.util.Collections.singletonList(SuggestViewModel.SuggestSource.API),
                 SuggestQuery.builder().type(Suggestion.Type.REGION).build(),
                 getString(R.string.region_search_placeholder));
 
         // Skips the transaction when the state has already been saved, so the tap does nothing
         // instead of throwing.
         if (FragmentExtensionsKt.canExecuteTransaction(this)) {
-            getChildFragmentManager().s()
-                    .t(R.id.fragment_container_sub_module, suggestFragment)
-                    .h(null)
-                    .j();
+            getChildFragmentManager().beginTransaction()
+                    .replace(R.id.fragment_container_sub_module, suggestFragment)
+                    .addToBackStack(null)
+                    .commit();
         }
     }
 
     @Override
-    public void onOoiSelected(SuggestFragment fragment, OoiSuggestion ooiSuggestion) {
+    public void onOoiPicked(SuggestFragment fragment, OoiSuggestion ooiSuggestion) {
         setRegionSelected(ooiSuggestion.getId(), true);
 
         if (FragmentExtensionsKt.canExecuteTransaction(this)) {
             // Pops the suggest screen that was added to the back stack in onAddRegionClick.
-            getChildFragmentManager().m1();
+            getChildFragmentManager().popBackStack();
         }
     }
 
     @Override
-    public void onLocationSelected(SuggestFragment fragment, LocationSuggestion locationSuggestion) {
+    public void onLocationPicked(SuggestFragment fragment, LocationSuggestion locationSuggestion) {
     }
 
     @Override
-    public void onSuggestCoordinate(SuggestFragment fragment, CoordinateSuggestion coordinateSuggestion) {
+    public void onCoordinatePicked(SuggestFragment fragment, CoordinateSuggestion coordinateSuggestion) {
+    }
+
+    @Override
+    public void onSuggestionPicked(SuggestFragment fragment, com.zendelix.sdk.objects.search.SearchSuggestion suggestion) {
+    }
+
+    @Override
+    public void onEnterCoordinatesPicked(SuggestFragment fragment, com.zendelix.sdk.objects.search.EnterCoordinatesSuggestion suggestion) {
+    }
+
+    @Override
+    public void onLoadingUpdated(SuggestFragment fragment, boolean loading) {
     }
 
     @Override

@@ -5,6 +5,8 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.map
 import app.live.OoiDetailLiveData
+import com.zendelix.sdk.objects.BoundingBox
+import com.zendelix.sdk.objects.contentreach.ContentReachReport
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
@@ -21,6 +23,8 @@ class ConnectedAccountsViewModel(application: Application) : AndroidViewModel(ap
     private var areaSource: RelatedAreaLoader? = null
     private var accountsSource: ConnectedAccountsViewModel2.ConnectedAccountsLoader? = null
     private var status: LiveData<Status>? = null
+    private var reachSource: ContentReachLoader? = null
+    private var webcamSource: WebcamSnippetLoader? = null
 
     /** The same live data is returned while the id stays the same. */
     fun loadOoiDetailed(id: String, type: OoiType?, shareToken: String?): LiveData<OoiDetailed> {
@@ -36,11 +40,34 @@ class ConnectedAccountsViewModel(application: Application) : AndroidViewModel(ap
         detailSource?.refreshData()
     }
 
+    /** The same live data is returned while the id stays the same. */
+    fun loadContentReachReport(id: String): LiveData<ContentReachReport> {
+        reachSource?.takeIf { it.id == id }?.let { return it }
+        reachSource?.unregister()
+        return ContentReachLoader(id, getApplication()).also {
+            it.register()
+            reachSource = it
+        }
+    }
+
+    fun reload() {
+        detailSource?.reload()
+        reachSource?.reload()
+    }
+
     fun getProtectedAreas(snippet: OoiSnippet): LiveData<List<OoiSnippet>> {
         areaSource?.unregister()
         return RelatedAreaLoader(snippet, getApplication()).also {
             it.register()
             areaSource = it
+        }
+    }
+
+    fun getWebcams(box: BoundingBox): LiveData<List<OoiSnippet>> {
+        webcamSource?.unregister()
+        return WebcamSnippetLoader(box, getApplication()).also {
+            it.register()
+            webcamSource = it
         }
     }
 
@@ -63,5 +90,7 @@ class ConnectedAccountsViewModel(application: Application) : AndroidViewModel(ap
         detailSource?.unregister()
         areaSource?.unregister()
         accountsSource?.unregister()
+        reachSource?.unregister()
+        webcamSource?.unregister()
     }
 }

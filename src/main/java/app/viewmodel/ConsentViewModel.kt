@@ -178,7 +178,7 @@ class ConsentViewModel(application: Application) : AndroidViewModel(application)
                 return false
             }
 
-            val appStartCount = DialogSettings(application).appStartCount
+            val appStartCount = DialogSettings(application).getAppStartCount()
             // Skipped on the first app start; appStartCount must be at least 2.
             if (appStartCount < 2) {
                 return false

@@ -6,7 +6,7 @@ import com.zendelix.sdk.api.coroutine.CachingOptions
 import com.zendelix.sdk.objects.contentreach.ContentReachReport
 
 class ContentReachLoader(
-    private val id: String,
+    val id: String,
     application: Application,
 ) : BroadcastLiveData<ContentReachReport>(application, null) {
 

@@ -173,16 +173,8 @@ class PrivateZoneViewModel(application: Application) : AndroidViewModel(applicat
     @Suppress("KotlinConstantConditions")
     private class ZoneConfig internal constructor() : Size2 {
 
-        private val width = 2000
+        override val width = 2000
 
-        private val height = 2000
-
-        override fun getWidth(): Int {
-            return width
-        }
-
-        override fun getHeight(): Int {
-            return height
-        }
+        override val height = 2000
     }
 }

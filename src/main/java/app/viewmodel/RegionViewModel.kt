@@ -5,8 +5,8 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.SavedStateHandle
-import app.geo.toGeometry
-import app.geometry.area
+import app.geo.MapBounds
+import geo2.GeoUtils
 import app.live.CompositeLiveData
 import app.occupancy.DataSource2 as DataSource
 import app.occupancy.FilterQuerySource
@@ -151,7 +151,7 @@ internal class RegionViewModel(
             .count(1)
             .build()
 
-        private fun onRegionChanged(geoRegion: GeoRegion) {
+        private fun onRegionChanged(geoRegion: GeoRegion?) {
             OA.sharedConfiguration?.logger?.d(AdsSnippetsLiveData::class.java.name, "queryAdCampaignSnippets: geoRegion changed")
             queryAds(buildAdsQuery())
         }
@@ -191,7 +191,7 @@ internal class RegionViewModel(
             val typeNames = oaCategories?.joinToString() ?: oaSearchTypes?.joinToString(",")
             return adsQuery.newBuilder()
                 .regionId(regionId)
-                .types(typeNames)
+                .types(typeNames?.let { setOf(it) })
                 .boundingBox(boundingBox)
                 .build()
         }
@@ -308,8 +308,8 @@ private fun isBoundsCovered(request: RegionsQuery, otherRequest: RegionsQuery?):
     val otherBoundingBox = otherRequest?.boundingBox ?: return true
     val intersectingBoundingBox = otherBoundingBox.intersect(request.boundingBox) ?: return true
 
-    val intersectionArea = intersectingBoundingBox.toGeometry().area()
-    val boundingBoxArea = otherBoundingBox.toGeometry().area()
+    val intersectionArea = GeoUtils.area(MapBounds.boundingBoxToRectangle(intersectingBoundingBox))
+    val boundingBoxArea = GeoUtils.area(MapBounds.boundingBoxToRectangle(otherBoundingBox))
 
     return intersectionArea >= boundingBoxArea ||
         intersectionArea / boundingBoxArea < 0.7

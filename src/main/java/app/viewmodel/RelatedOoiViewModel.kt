@@ -131,7 +131,7 @@ class RelatedOoiViewModel(application: Application) : PagerListViewModel<OoiDeta
             Repository.Broadcast.nonOoiRepositories(
                 getApplication<Application>()
             ),
-            parentId
+            parentId ?: "*"
         )
         return CommentsLiveData(parentId, this, label, getApplication<Application>(), filters)
     }
@@ -147,7 +147,7 @@ class RelatedOoiViewModel(application: Application) : PagerListViewModel<OoiDeta
             Repository.Broadcast.nonOoiRepositories(
                 getApplication<Application>()
             ),
-            parentId
+            parentId ?: "*"
         )
         return ConditionsLiveData(parentId, this, getApplication<Application>(), filters)
     }
@@ -163,7 +163,7 @@ class RelatedOoiViewModel(application: Application) : PagerListViewModel<OoiDeta
             Repository.Broadcast.nonOoiRepositories(
                 getApplication<Application>()
             ),
-            parentId
+            parentId ?: "*"
         )
         return TasksLiveData(parentId, this, getApplication<Application>(), filters)
     }

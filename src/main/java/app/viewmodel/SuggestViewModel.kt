@@ -82,7 +82,7 @@ class SuggestViewModel(application: Application) : AndroidViewModel(application)
         if (SuggestSource.API !in sources) return
 
         val builder = (baseQuery?.newBuilder() ?: SuggestQuery.builder()).query(query)
-        val suggestQuery = filter?.apply(builder.build()) ?: builder.build()
+        val suggestQuery = builder.build()
         loading.value = true
         oax.search().suggest(suggestQuery).async { suggestions ->
             loading.value = false

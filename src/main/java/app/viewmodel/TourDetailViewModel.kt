@@ -19,7 +19,7 @@ class TourDetailViewModel(application: Application)
 
     override fun prepareForSync(current: Tour): Tour? {
         // Returns a copy only when a change is needed; null means the tour can sync as it is.
-        if (!current.isAllowedToSync()) {
+        if (!current.isAllowedToSync) {
             return current.newBuilder()
                 .isAllowedToSync(true)
                 .build()
@@ -75,7 +75,7 @@ class TourDetailViewModel(application: Application)
         NavigationUtils.createDescription(
             oax,
             tour,
-            OAApplication.mainServices(getApplication())?.isDebug ?: false,
+            OAApplication.getMainServices(getApplication())?.isDebugMode() ?: false,
             addTimeToTitle,
             forceUpdate
         )

@@ -4,7 +4,7 @@ import android.app.Application
 import android.os.Bundle
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
-import app.extensions.buildMetrics
+import app.extensions.toMetrics
 import app.extensions.indexOfSegment
 import app.extensions.observeForeverOnce
 import app.extensions.originalPathBuilder
@@ -71,7 +71,7 @@ class TrackCropViewModel(application: Application) : TrackDetailViewModel(applic
                 val metrics = track.metrics?.elevation?.elevationProfile
                 // Metrics are rebuilt for the restored path, keeping the elevation profile and the
                 // previous speed values.
-                val adjustedMetrics = adjustedPath.buildMetrics(metrics, needsLength = true)
+                val adjustedMetrics = adjustedPath.toMetrics(metrics, useTrackDistanceAsLength = true)
                     ?.newBuilder()
                     ?.speed(track.metrics.speed)
                     ?.build()
@@ -142,7 +142,7 @@ class TrackCropViewModel(application: Application) : TrackDetailViewModel(applic
         builder.bbox(path.bbox)
 
         val metrics = track.metrics?.elevation?.elevationProfile
-        builder.metrics(path.buildMetrics(metrics, needsLength = true))
+        builder.metrics(path.toMetrics(metrics, useTrackDistanceAsLength = true))
     }
 
     private fun applyPathUpdate(path: TourPath, metrics: Metrics?, builder: Track.Builder, fallback: Track) {
@@ -158,7 +158,7 @@ class TrackCropViewModel(application: Application) : TrackDetailViewModel(applic
         builder.bbox(path.bbox)
 
         val metrics = originalTrackLiveData().value?.metrics?.elevation?.elevationProfile
-        builder.metrics(path.buildMetrics(metrics))
+        builder.metrics(path.toMetrics(metrics))
     }
 
     fun findCropLocation(
@@ -378,7 +378,7 @@ class TrackCropViewModel(application: Application) : TrackDetailViewModel(applic
         var segmentIdStart = startLocation?.segmentId
         var segmentIdEnd = endLocation?.segmentId
 
-        val cache = LocationDataCache(application)
+        val cache = LocationDataCache(getApplication())
         // Split speed falls back to the default routing speed when the track has no average.
         val averageSpeed = unchangedTrack.metrics?.speed?.average ?: RoutingModule.DEFAULT_ROUTING.speed.default
         var newTrack = unchangedTrack
@@ -492,7 +492,7 @@ class TrackCropViewModel(application: Application) : TrackDetailViewModel(applic
     }
 
     private fun loadProfile(track: Track) {
-        asyncLoader().util().block {
+        oax().util().block {
             buildCropProfile(track)
         }.async {
             postCropProfile(it)
@@ -517,7 +517,7 @@ class TrackCropViewModel(application: Application) : TrackDetailViewModel(applic
         if (trackPath != null && trackPath.meta?.summary != null) {
             if (trackPath.meta?.summary?.cutStartTime == null) {
                 if (trackPath.meta?.summary?.cutEndTime == null) {
-                    val originalSegmentsPath = originalPathBuilder(trackPath.original)
+                    val originalSegmentsPath = trackPath.original.originalPathBuilder()
                         .from(trackPath)
                         .build()
 
@@ -549,9 +549,9 @@ class TrackCropViewModel(application: Application) : TrackDetailViewModel(applic
     /**
      * Any profile build still pending from an earlier load is cancelled on registration.
      */
-    override fun register() {
-        super.register()
-        asyncLoader().cancel()
+    fun register() {
+        data().register()
+        oax().cancel()
     }
 
     data class CropProfile(val track: Track,

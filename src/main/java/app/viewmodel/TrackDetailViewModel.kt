@@ -3,7 +3,7 @@ package app.viewmodel
 import android.app.Application
 import android.os.Bundle
 import androidx.lifecycle.LiveData
-import app.extensions.calculateMetrics
+import app.extensions.toMetrics
 import app.extensions.observeForeverOnce
 import app.live.OoiEditLiveData
 import app.live.TrackSyncStore
@@ -26,7 +26,7 @@ open class TrackDetailViewModel(application: Application) : AsyncDataViewModel<T
         isBusyLiveData().value = true
 
         currentTrack().observeForeverOnce { track ->
-            val isTimeEnabled = OAApplication.mainServices(getApplication())?.isTimeEnabled ?: false
+            val isTimeEnabled = OAApplication.getMainServices(getApplication())?.isDebugMode() ?: false
             NavigationUtils.createDescription(oax(), track, isTimeEnabled, addTimeToTitle, forceUpdate)
                 .async { ooiDetailed ->
                     isBusyLiveData().value = false
@@ -83,7 +83,7 @@ open class TrackDetailViewModel(application: Application) : AsyncDataViewModel<T
      * track needs no change before syncing.
      */
     override fun prepareForSync(current: Track): Track? {
-        if (!isAllowedToSync(current)) {
+        if (!current.isAllowedToSync) {
             return current.newBuilder().isAllowedToSync(true).build()
         }
 
@@ -110,7 +110,7 @@ open class TrackDetailViewModel(application: Application) : AsyncDataViewModel<T
 
         // The elevation profile and speed are taken from the existing metrics, because the
         // recalculation from geometry does not supply them.
-        return tourPath.calculateMetrics(elevationProfile)?.let {
+        return tourPath.toMetrics(elevationProfile)?.let {
             it.newBuilder()
                 ?.speed(track.metrics?.speed)
                 ?.build()

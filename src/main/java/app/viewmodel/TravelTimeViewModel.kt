@@ -94,7 +94,7 @@ public class TravelTimeViewModel(application: Application) : AndroidViewModel(ap
                             .startDate(
                                 FormatterFactory.createWithUnits(application)
                                     .createDateFormatter().dateFromMillis(departureTime?.timeInMillis ?: 0L)
-                                    .format()
+                                    .isoTimestamp()
                             )
                             .mode(searchMode)
                             .profile(TravelTimeProfile.PUBLIC_TRANSPORT)

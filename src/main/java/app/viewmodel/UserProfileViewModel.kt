@@ -53,7 +53,7 @@ class UserProfileViewModel(application: Application) : AndroidViewModel(applicat
 
     fun cancelLoad() {
         // After cancelling, a composite source reloads its inner sources.
-        userSource?.cancel()
+        userSource?.oax()?.cancel()
         (userSource as? CompositeLiveData<User>)?.reloadSources()
     }
 }

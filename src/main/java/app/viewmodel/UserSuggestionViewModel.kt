@@ -11,7 +11,7 @@ import com.zendelix.sdk.utils.ContinuousRequester
 import com.zendelix.sdk.utils.UserTypeAheadRequester
 
 class UserSuggestionViewModel(application: Application) : AndroidViewModel(application),
-    ContinuousRequester.Listener<List<UserSuggestion>> {
+    ContinuousRequester.Listener<MutableList<UserSuggestion>> {
 
     private val oax = OAX(application)
 
@@ -55,7 +55,7 @@ class UserSuggestionViewModel(application: Application) : AndroidViewModel(appli
     /**
      * Loading ends before the list is set, so observers of the list already see loading as false.
      */
-    override fun onUpdate(update: List<UserSuggestion>) {
+    override fun onUpdate(update: MutableList<UserSuggestion>) {
         _loading.setValue(false)
         _users.setValue(update)
     }

@@ -6,7 +6,7 @@ import androidx.lifecycle.LiveData
 import com.zendelix.sdk.objects.ooi.verbose.Image
 import com.zendelix.sdk.objects.ooi.verbose.User
 import app.live.UserProfileLoader
-import app.util.observeForeverForAction
+import app.extensions.observeForeverOnce
 
 internal class UserViewModel3(application: Application) : AndroidViewModel(application) {
     private var userRepository: UserProfileLoader? = null
@@ -28,7 +28,7 @@ internal class UserViewModel3(application: Application) : AndroidViewModel(appli
         userRepository?.also {
             // Pending edits are rolled back and their saved copy discarded, so unsaved changes
             // don't leak into the shared loader.
-            if (it.isPending()) {
+            if (it.isPending) {
                 it.restore()
                 it.discardSaved()
             }
@@ -41,7 +41,7 @@ internal class UserViewModel3(application: Application) : AndroidViewModel(appli
     // === edit ===
 
     fun isFollowingImage(image: Image): Boolean {
-        return userRepository?.addImage(image) ?: false
+        return userRepository?.addImage2(image) ?: false
     }
 
     fun isUserLoaded(): Boolean {
@@ -51,7 +51,7 @@ internal class UserViewModel3(application: Application) : AndroidViewModel(appli
     fun getImageForUri(uri: String, callback: (Image?) -> Unit) {
         // The callback runs once the loader delivers a value, so the image is built against a
         // loaded user.
-        userRepository?.observeForeverForAction {
+        userRepository?.observeForeverOnce {
             callback.invoke(userRepository?.newImage(uri))
         }
     }
@@ -78,7 +78,7 @@ internal class UserViewModel3(application: Application) : AndroidViewModel(appli
     }
 
     fun updateUser(block: (User.Builder, User) -> Unit) {
-        userRepository?.observeForeverForAction {
+        userRepository?.observeForeverOnce {
             // A null user skips the block entirely, so no builder is created and nothing is saved.
             if (it != null) {
                 it.newBuilder()
@@ -91,7 +91,7 @@ internal class UserViewModel3(application: Application) : AndroidViewModel(appli
     }
 
     fun updateUserImage(image: Image) {
-        userRepository?.observeForeverForAction {
+        userRepository?.observeForeverOnce {
             userRepository?.attachImage(image)
         }
     }

@@ -184,6 +184,11 @@ class ConfirmationDialog : MapContainerFragment(), SearchToolbar.SearchToolbarLi
         }
     }
 
+    object FACTORY {
+        fun build(alreadyExistingUserIds: List<String>, existingUserSelectedHintRes: Int) =
+            newInstance(alreadyExistingUserIds, existingUserSelectedHintRes)
+    }
+
     companion object {
         const val API_USER_PICKER_RESULT = "user_picker_fragment_selected_user_ids"
         const val ARG_EXISTING_USERS = "existing_users"
@@ -202,5 +207,9 @@ class ConfirmationDialog : MapContainerFragment(), SearchToolbar.SearchToolbarLi
 
             return dialog
         }
+
+        @JvmStatic
+        fun create(alreadyExistingUserIds: List<String>, existingUserSelectedHintRes: Int) =
+            newInstance(alreadyExistingUserIds, existingUserSelectedHintRes)
     }
 }

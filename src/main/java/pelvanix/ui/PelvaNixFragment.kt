@@ -387,7 +387,7 @@ class PelvaNixFragment : MapContainerFragment(),
 
         viewModel.followers.observe(lifecycleOwner, ::onFollowersLoaded)
         viewModel.shareLink.observe(lifecycleOwner, ::onShareLinkChanged)
-        UserViewModel2.observeUser(this).observe(lifecycleOwner, ::applyUserPermissions)
+        UserViewModel2.getUserFromFragment(this).observe(lifecycleOwner, ::applyUserPermissions)
     }
 
     /**
@@ -633,7 +633,7 @@ class PelvaNixFragment : MapContainerFragment(),
                             // A non-positive interval would mean no stop time, so the schedule and
                             // the notification are left as they were.
                             if (intervalMillis > 0) {
-                                beaconService?.scheduleStop(intervalMillis)
+                                beaconService?.scheduleStop(intervalMillis.toInt())
                                 beaconService?.updateNotification(pelvaNixSettings.getStopTimestamp())
                             }
                         }
@@ -731,7 +731,7 @@ class PelvaNixFragment : MapContainerFragment(),
         ContextCompat.startForegroundService(requireContext(), intent)
     }
 
-    override fun onDataLoaded(fragment: SnippetListFragment?, pagerData: PagedResult<OoiSnippet>?) {
+    override fun onDataLoaded(fragment: SnippetListFragment, pagerData: PagedResult<OoiSnippet>) {
         // Nothing to do
     }
 

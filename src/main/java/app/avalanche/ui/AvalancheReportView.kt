@@ -158,7 +158,7 @@ class AvalancheReportView @JvmOverloads constructor(context: Context) : LinearLa
                 val chronicleEventHeader = ChronicleEventHeader(getContext())
                 // Takes the first report whose validity range contains the sampled time. The
                 // current report is first in historyReports, so it wins wherever ranges overlap.
-                val report: Report? = historyReports.firstOrNull { dateFormatter.parseDate(it.valid.validFrom).getMillis() <= dayMillis && dateFormatter.parseDate(it.valid.validTo).getMillis() >= dayMillis }
+                val report: Report? = historyReports.firstOrNull { dateFormatter.parseDate(it.valid.validFrom).millis <= dayMillis && dateFormatter.parseDate(it.valid.validTo).millis >= dayMillis }
 
                     if (report != null) {
                         var dangerLevelValue = -1
@@ -376,9 +376,9 @@ class AvalancheReportView @JvmOverloads constructor(context: Context) : LinearLa
      */
     fun formatDayLabel(timestamp: Long): String {
         val dateTime = dateFormatter.dateFromMillis(timestamp)
-        return if (DateUtils.isToday(dateTime.getMillis())) {
+        return if (DateUtils.isToday(dateTime.millis)) {
                 context.getString(R.string.today)
-        } else if (DateUtils.isToday(dateTime.getMillis() - TimeUnit.DAYS.toMillis(1L))) {
+        } else if (DateUtils.isToday(dateTime.millis - TimeUnit.DAYS.toMillis(1L))) {
                 context.getString(R.string.tomorrow)
         } else {
             dateTime.formatWithZone(32770)

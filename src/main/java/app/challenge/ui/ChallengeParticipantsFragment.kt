@@ -31,7 +31,7 @@ import java.util.ArrayList
 
 class ChallengeParticipantsFragment : PagerListFragment<ChallengeParticipant, LeaderboardAdapter>(), ImageUrls.SharedElementProvider {
 
-    @BaseFragment.RestoredField
+    @BaseFragment.Delegation
     private var clickListener: ParticipantActionListener? = null
 
     private var leaderboardListener: DetailCallback? = null
@@ -98,7 +98,7 @@ class ChallengeParticipantsFragment : PagerListFragment<ChallengeParticipant, Le
      * row is currently laid out. Otherwise the list is empty, and an off-screen row also gives an
      * empty list.
      */
-    override fun findParticipantViews(vararg extras: Any): MutableList<Pair<View, String>> {
+    override fun getSharedElements(vararg extras: Any?): List<Pair<View, String>> {
         val list = ArrayList<Pair<View, String>>()
 
         if (recyclerView != null && extras.size == 1) {
@@ -110,7 +110,7 @@ class ChallengeParticipantsFragment : PagerListFragment<ChallengeParticipant, Le
                 if (position != RecyclerView.NO_POSITION) {
                     val view = recyclerView.layoutManager?.findViewByPosition(position)
                     if (view is ChallengeParticipantView) {
-                        list.addAll(view.findParticipantViews(participant))
+                        list.addAll(view.getSharedElements(participant))
                     }
                 }
             }

@@ -28,7 +28,6 @@ import app.binding.LayoutHolder
 import androidx.core.content.ContextCompat
 import app.display.DimensionUtils
 import app.units.format.FormatterFactory
-import app.units.format.formatDateTime
 import app.viewmodel.UserProfileViewModel
 import app.viewmodel.UserViewModel2
 import java.text.DateFormat
@@ -54,8 +53,8 @@ class ChallengesCompletedListFragment : MapContainerFragment() {
         val groupedAchievements = achievements.groupBy {
             // A formatter is created again for every achievement; only the millis of the result
             // are used, and the year comes from the default locale's calendar.
-            val dateFormatter = FormatterFactory.create(requireContext()).dateFormatter()
-            val datetime = dateFormatter.formatDateTime(it.achievedAt)
+            val dateFormatter = FormatterFactory.create(requireContext()).createDateFormatter()
+            val datetime = dateFormatter.parseDate(it.achievedAt)
             // The key is the four-digit year text, for example "2023", and it becomes the header
             // row that the adapter shows above that year's achievements.
             SimpleDateFormat("yyyy", Locale.getDefault()).format(Date(datetime.millis))
@@ -103,7 +102,7 @@ class ChallengesCompletedListFragment : MapContainerFragment() {
         if (arguments?.getBoolean(ARG_OWN_PROFILE_REF_TAG, true) != false) {
             // Both branches observe with viewLifecycleOwner, so updates stop when the view is
             // destroyed and a new observer is added each time the view is recreated.
-            UserViewModel2.getUserForFragment(this)
+            UserViewModel2.getUserFromFragment(this)
                 .observe(viewLifecycleOwner) { user -> showAchievements(user) }
         } else {
             arguments?.getString("user_id")?.let {
@@ -111,7 +110,7 @@ class ChallengesCompletedListFragment : MapContainerFragment() {
             }
         }
 
-        setupContentView(layoutHolder.view)
+        markInsetsDirty(layoutHolder.view)
         return layoutHolder.view
     }
 
@@ -229,8 +228,8 @@ class ChallengesCompletedListFragment : MapContainerFragment() {
 
             fun bind(glideRequests: GlideRequests, achievement: Achievement) {
                 title.text = achievement.title
-                val dateFormatter = FormatterFactory.create(context).dateFormatter()
-                val datetime = dateFormatter.formatDateTime(achievement.achievedAt)
+                val dateFormatter = FormatterFactory.create(context).createDateFormatter()
+                val datetime = dateFormatter.parseDate(achievement.achievedAt)
                 completedDate.text = DateFormat.getDateInstance(DateFormat.LONG, Locale.getDefault()).format(Date(datetime.millis))
                 // When the achievement has no image, the badge view is left untouched, and a
                 // recycled row can still show the previous row's image.

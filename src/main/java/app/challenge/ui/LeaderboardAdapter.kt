@@ -25,7 +25,7 @@ class LeaderboardAdapter(private val fragment: ChallengeParticipantsFragment) : 
      */
     private var lastPosition = -1
 
-    override fun onBindItem(item: ChallengeParticipant, viewHolder: RecyclerView.ViewHolder?) {
+    override fun bindItem(item: ChallengeParticipant, viewHolder: RecyclerView.ViewHolder?) {
         if (viewHolder is ParticipantViewHolder) {
             // The gap is checked against the previously bound row before lastPosition is
             // overwritten. This relies on rows being bound in list order.
@@ -38,7 +38,7 @@ class LeaderboardAdapter(private val fragment: ChallengeParticipantsFragment) : 
             // Example: after position 2, a row at 5 shows the separator because 5 > 2 + 1, while a
             // row at 3 does not.
             lastPosition = item.leaderboardPosition
-            viewHolder.bindParticipant(oa, OAGlide.with(fragment), formatter, item)
+            viewHolder.bindParticipant(oax ?: return, OAGlide.with(fragment), requests ?: return, item)
             // A participant without an author gets no click action. The listener is cleared so a
             // recycled view does not keep the previous row's click.
             if (null != item.meta?.author) {
@@ -57,7 +57,7 @@ class LeaderboardAdapter(private val fragment: ChallengeParticipantsFragment) : 
     /**
      * Every participant row uses the same view type.
      */
-    override fun getItemViewType(item: ChallengeParticipant): Int = 0
+    override fun getItemCategory(item: ChallengeParticipant): Int = 0
 
     fun setItemClickListener(listener: OnItemClickListener) {
         itemClickListener = listener
@@ -83,11 +83,11 @@ class LeaderboardAdapter(private val fragment: ChallengeParticipantsFragment) : 
         }
 
         override fun setListener(listener: DetailCallback?) {
-            (itemView as ChallengeParticipantView).listener = listener
+            (itemView as ChallengeParticipantView).setChallengeListener(listener)
         }
 
         fun bindParticipant(oa: OAX, glideRequests: GlideRequests, formatter: FormatterFactory, detailed: ChallengeParticipant) {
-            (itemView as ChallengeParticipantView).bind(oa, glideRequests, formatter, detailed)
+            (itemView as ChallengeParticipantView).bindParticipant(oa, glideRequests, formatter, detailed)
         }
 
         fun setSeparatorVisible(visible: Boolean) {
@@ -95,7 +95,7 @@ class LeaderboardAdapter(private val fragment: ChallengeParticipantsFragment) : 
         }
 
         fun setOnClickListener(listener: View.OnClickListener?) {
-            (itemView as ChallengeParticipantView).setParticipantClickListener(listener)
+            (itemView as ChallengeParticipantView).setItemClickListener(listener)
         }
 
     }

@@ -25,6 +25,12 @@ import org.json.JSONObject
 import app.permissions.PermissionUtils
 import app.extensions.observeForeverOnce
 import kotlinx.coroutines.flow.distinctUntilChanged
+
+/** Keeps the profile loader active (loading) between [acquire] and [release]. */
+private val profileHold = androidx.lifecycle.Observer<User?> { }
+private fun UserProfileLoader.acquire() = observeForever(profileHold)
+private fun UserProfileLoader.release() = removeObserver(profileHold)
+
 class WearTrackRecorderModel : WearModel("track_recorder") {
 
     private var recordingState: RecordingState? = null

@@ -99,7 +99,7 @@ class WayPointsFragment : MapContainerFragment(), Observer<Tour?>, AlertDialogFr
     // The observer is bound to the fragment's lifecycle owner, so updates stop when that owner is
     // destroyed; onChanged ignores null values.
     viewModel.loadTour(ooiId, repositoryType)
-        .observe(getFragmentLifecycleOwner(), this)
+        .observe(getLifecycleOwner(), this)
   }
 
   override fun onActivityResult(

@@ -11,7 +11,7 @@ import app.extensions.hideIfOutsideParent
 /**
  * A special case of the [BaseSnippetCard]
  */
-class AvalancheReportViewHolder(contentView: ConstraintLayout) : BaseSnippetCard<AvalancheReportSnippet>(contentView) {
+class AvalancheReportViewHolder(contentView: ConstraintLayout) : BaseSnippetCard(contentView) {
 
     /**
      * Nullable lookups let layouts without a date or teaser view reuse this holder.
@@ -22,7 +22,7 @@ class AvalancheReportViewHolder(contentView: ConstraintLayout) : BaseSnippetCard
     override fun handle(avalancheSnippet: AvalancheReportSnippet) {
         super.handle(avalancheSnippet)
 
-        dateView?.text = DateTimeText.format(DateFormatter.formatDate(mFormatter, avalancheSnippet.report.date), 22)
+        dateView?.text = DateTimeText.format(DateFormatter.formatDate(distanceProvider, avalancheSnippet.report.date), 22)
 
         // Text lines work-around, see refreshLayout()
         teaserView?.maxLines = 3

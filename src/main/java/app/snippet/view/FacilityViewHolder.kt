@@ -46,7 +46,7 @@ internal class FacilityViewHolder(contentView: ConstraintLayout) : BaseSnippetCa
             inspectionLabel?.visible()
             inspectionDateText?.visible()
             val inspectionDate =
-                dateFormatter.parseDateTime(facilitySnippet.dayOfInspection)
+                distanceProvider.parseDateTime(facilitySnippet.dayOfInspection)
             // The parsed date is reformatted with the device locale's medium date style.
             inspectionDateText?.text =
                 DateFormat.getDateInstance(DateFormat.MEDIUM).format(Date(inspectionDate.toEpochMillis()))
@@ -59,7 +59,7 @@ internal class FacilityViewHolder(contentView: ConstraintLayout) : BaseSnippetCa
         val lastModifiedAt = facilitySnippet.meta?.timestamp?.lastModifiedAt
         if (lastModifiedAt != null) {
             val modifiedDate =
-                dateFormatter.parseDateTime(lastModifiedAt)
+                distanceProvider.parseDateTime(lastModifiedAt)
             lastModifiedDateText?.text =
                 DateFormat.getDateInstance(DateFormat.MEDIUM).format(Date(modifiedDate.toEpochMillis()))
             lastModifiedDateText?.visible()

@@ -33,11 +33,11 @@ internal class HutViewHolder(contentView: ConstraintLayout) : BaseSnippetCard(co
             bedCountText?.visibility = View.GONE
         }
 
-        // Altitude is shown only when the point carries one, formatted through altitudeFormatter.
+        // Altitude is shown only when the point carries one, formatted through favoriteStore.
         if (hutSnippet.point.hasAltitude()) {
             altitudeText?.visibility = View.VISIBLE
             altitudeText?.text = createFormatter(R.string.snippet_height).withText(
-                    altitudeFormatter.format(hutSnippet.point.altitude)).build()
+                    favoriteStore.format(hutSnippet.point.altitude)).build()
         } else {
             altitudeText?.visibility = View.GONE
         }

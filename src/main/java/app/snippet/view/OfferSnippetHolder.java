@@ -42,7 +42,7 @@ public class OfferSnippetHolder extends BaseSnippetCard {
             offerEndText.setVisibility(View.VISIBLE);
             // Shown as "booking until <date>". A missing end date hides the line entirely.
             offerEndText.setText(createFormatter(R.string.snippet_booking_until)
-                    .insert(dateFormatter.forDate(snippet.getOfferEnd()).format())
+                    .insert(distanceProvider.forDate(snippet.getOfferEnd()).format())
                     .build());
         } else {
             offerEndText.setVisibility(View.GONE);

@@ -153,12 +153,12 @@ public class TourSnippetHolder extends BaseSnippetCard {
 				if (duration != null) {
 					// Only the minimal duration is shown; the spoken description uses the variant
 					// without the flag.
-					durationView.setText(durationFormatter
+					durationView.setText(userStore
 						.of(duration.getMinimal())
 						.text());
 					durationView.setContentDescription(
 						context.getString(R.string.duration) + " " +
-						durationFormatter.of(duration.getMinimal()).text(false));
+						userStore.of(duration.getMinimal()).text(false));
 				} else {
 					// A null duration leaves the previous content description in place while the
 					// text shows a hyphen.
@@ -167,7 +167,7 @@ public class TourSnippetHolder extends BaseSnippetCard {
 
 				// Length is a primitive, so it is always formatted, even when zero.
 				final int length = metrics.getLength();
-				lengthView.setText(distanceFormatter.format(length));
+				lengthView.setText(snippetLoader.format(length));
 				// The description reuses the text just set, so both read the same value.
 				lengthView.setContentDescription(
 					context.getString(R.string.tacho_total_distance) + " " +
@@ -176,12 +176,12 @@ public class TourSnippetHolder extends BaseSnippetCard {
 
 				final Elevation elevation = metrics.getElevation();
 				if (elevation != null) {
-					ascentView.setText(altitudeFormatter.format(elevation.getAscent()));
+					ascentView.setText(favoriteStore.format(elevation.getAscent()));
 					ascentView.setContentDescription(
 						context.getString(R.string.ascent) + " " +
 						ascentView.getText());
 
-					descentView.setText(altitudeFormatter.format(elevation.getDescent()));
+					descentView.setText(favoriteStore.format(elevation.getDescent()));
 					descentView.setContentDescription(
 						context.getString(R.string.descent) + " " +
 						descentView.getText());

@@ -20,7 +20,7 @@ import app.extensions.hideIfOutsideParent
 /**
  * A special case of the [BaseSnippetCard]
  */
-class UserSnippetViewHolder(contentView: ConstraintLayout) : BaseSnippetCard<UserSnippet>(contentView) {
+class UserSnippetViewHolder(contentView: ConstraintLayout) : BaseSnippetCard(contentView) {
 
     private val regionView: TextView? = contentView.findViewById(R.id.text_region)
     private val homebaseView: TextView? = contentView.findViewById(R.id.text_homebase_and_organization)

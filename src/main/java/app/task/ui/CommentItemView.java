@@ -31,7 +31,7 @@ import com.zendelix.sdk.objects.ooi.verbose.Comment;
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed;
 import com.zendelix.sdk.objects.ooi.verbose.Task;
 
-import app.glide.GlideTransitions;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,7 +46,7 @@ import app.extensions.OoiExtensionsKt;
 
 import transitions.ImageUrls;
 
-import app.view.ViewUtils;
+import androidx.core.view.ViewCompat;
 
 /**
  * List row for a comment or task: author header, source, creation date, edit and answer buttons,
@@ -101,7 +101,7 @@ public class CommentItemView extends ConstraintLayout implements OoiDetailedBind
     }
 
     if (authorImage != null) {
-      result.add(new Pair<>(authorImage, ViewUtils.getTransitionName(authorImage)));
+      result.add(new Pair<>(authorImage, ViewCompat.getTransitionName(authorImage)));
     }
 
     return result;
@@ -347,7 +347,7 @@ public class CommentItemView extends ConstraintLayout implements OoiDetailedBind
 
         // Falls back to a fixed default key when there is no profile image, so the transition name
         // is still unique per object id.
-        ViewUtils.setTransitionName(
+        ViewCompat.setTransitionName(
           authorImage,
           ImageUrls.profileImageTransitionName(profileImageId != null ? profileImageId : "user_default", ooiDetailed.getId())
         );
@@ -355,7 +355,7 @@ public class CommentItemView extends ConstraintLayout implements OoiDetailedBind
           .priority(Priority.LOW)
           .placeholder(R.drawable.user_profile_image_default)
           .error(R.drawable.user_profile_image_default)
-          .transition(GlideTransitions.defaultTransition())
+          .transition(DrawableTransitionOptions.withCrossFade())
           .circleCrop()
           .into(authorImage);
 

@@ -59,14 +59,14 @@ import java.util.Locale;
 
 import app.duration.NumberFormatter;
 import app.duration.ResourceTextBuilder;
-import app.images.ImageRequests;
+import app.gallery.ImageTransforms;
 import app.list.OoiDetailedBinder;
 import app.units.format.DateFormatter;
 import app.units.format.FormatterFactory;
 
 import transitions.ImageUrls;
 
-import app.view.ViewUtils;
+import androidx.core.view.ViewCompat;
 
 /**
  * Shared base for the content area of a comment row: up to three thumbnails plus an overflow
@@ -98,19 +98,19 @@ public abstract class DetailedContent implements OoiDetailedBinder, OoiDetailedA
 
     // Only visible thumbnails with a transition name join the shared-element list, so hidden slots
     // from a shorter image list never take part in a transition.
-    String transitionNameOne = imageOne != null && imageOne.getVisibility() == View.VISIBLE ? ViewUtils.getTransitionName(imageOne) : null;
+    String transitionNameOne = imageOne != null && imageOne.getVisibility() == View.VISIBLE ? ViewCompat.getTransitionName(imageOne) : null;
 
     if (transitionNameOne != null) {
       result.add(new Pair<>(imageOne, transitionNameOne));
     }
 
-    String transitionNameTwo = imageTwo != null && imageTwo.getVisibility() == View.VISIBLE ? ViewUtils.getTransitionName(imageTwo) : null;
+    String transitionNameTwo = imageTwo != null && imageTwo.getVisibility() == View.VISIBLE ? ViewCompat.getTransitionName(imageTwo) : null;
 
     if (transitionNameTwo != null) {
       result.add(new Pair<>(imageTwo, transitionNameTwo));
     }
 
-    String transitionNameThree = imageThree != null && imageThree.getVisibility() == View.VISIBLE ? ViewUtils.getTransitionName(imageThree) : null;
+    String transitionNameThree = imageThree != null && imageThree.getVisibility() == View.VISIBLE ? ViewCompat.getTransitionName(imageThree) : null;
 
     if (transitionNameThree != null) {
       result.add(new Pair<>(imageThree, transitionNameThree));
@@ -442,8 +442,8 @@ public abstract class DetailedContent implements OoiDetailedBinder, OoiDetailedA
         Image image0 = ooiDetailed.getImages().get(0);
         // The transition name comes from the image, so the detail screen can match this thumbnail
         // during the shared-element animation.
-        ViewUtils.setTransitionName(imageOne, ImageUrls.imageTransitionName(null, image0));
-        ImageRequests.loadSmallSquareImage(glideRequests, image0)
+        ViewCompat.setTransitionName(imageOne, ImageUrls.imageTransitionName(null, image0));
+        ImageTransforms.loadSmallSquareImage(glideRequests, image0)
           .placeholder(R.drawable.ic_image_snippet_fg_48dp)
           .error(R.drawable.ic_image_snippet_fg_48dp)
           .into(imageOne);
@@ -451,8 +451,8 @@ public abstract class DetailedContent implements OoiDetailedBinder, OoiDetailedA
         if (ooiDetailed.getImages().size() > 1) {
           imageTwo.setVisibility(View.VISIBLE);
           Image image1 = ooiDetailed.getImages().get(1);
-          ViewUtils.setTransitionName(imageTwo, ImageUrls.imageTransitionName(null, image1));
-          ImageRequests.loadSmallSquareImage(glideRequests, image1)
+          ViewCompat.setTransitionName(imageTwo, ImageUrls.imageTransitionName(null, image1));
+          ImageTransforms.loadSmallSquareImage(glideRequests, image1)
             .placeholder(R.drawable.ic_image_snippet_fg_48dp)
             .error(R.drawable.ic_image_snippet_fg_48dp)
             .into(imageTwo);
@@ -463,8 +463,8 @@ public abstract class DetailedContent implements OoiDetailedBinder, OoiDetailedA
         if (ooiDetailed.getImages().size() > 2) {
           imageThree.setVisibility(View.VISIBLE);
           Image image2 = ooiDetailed.getImages().get(2);
-          ViewUtils.setTransitionName(imageThree, ImageUrls.imageTransitionName(null, image2));
-          ImageRequests.loadSmallSquareImage(glideRequests, image2)
+          ViewCompat.setTransitionName(imageThree, ImageUrls.imageTransitionName(null, image2));
+          ImageTransforms.loadSmallSquareImage(glideRequests, image2)
             .placeholder(R.drawable.ic_image_snippet_fg_48dp)
             .error(R.drawable.ic_image_snippet_fg_48dp)
             .into(imageThree);

@@ -26,7 +26,7 @@ import app.extensions.OoiExtensionsKt;
  * Binds one task into the detail view. Each branch sets every view it touches, because a previous
  * task may have left other visibility, colour, typeface or click state behind.
  */
-public class TaskViewHolder extends DetailedContent<Task> {
+public class TaskViewHolder extends DetailedContent {
 
   public final TextView titleView;
   public final TextView descriptionView;

@@ -46,7 +46,7 @@ class ProfileBannerView(context: Context) : LinearLayout(context) {
         // forceDarkAllowed exists only from API 29 on.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // Disable forced dark on this specific view.
-            forceDarkAllowed = false
+            isForceDarkAllowed = false
         }
     }
 

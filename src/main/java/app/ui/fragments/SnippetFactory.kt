@@ -6,7 +6,7 @@ import app.coordinates.CoordinatesHelper
 import app.extensions.*
 import app.routing.split.SegmentSplitter
 import app.duration.ResourceTextBuilder
-import app.duration.dateTimeText
+import util.formatOoiAddress
 import app.units.format.DateFormatter
 import app.units.format.FormatterFactory
 import com.mapbox.mapboxsdk.offline.OfflineRegion
@@ -123,7 +123,7 @@ object SnippetFactory {
         } else {
             // No speech text at all. The teaser shows the point's coordinates on separate lines,
             // so the point must be non-null when there is no usable speech.
-            formatCoordinates(toCoordinates(point!!), context, "<br>")
+            point!!.toCoordinatesItems(context).joinCoordinatesItems(context, "<br>")
         }
 
         return OtherSnippet.builder(OtherSnippetData.Type.LOCATION)
@@ -183,7 +183,7 @@ object SnippetFactory {
     ): OoiSnippet {
         // An explicit address title is preferred over a formatted address string.
         val title: String? = address?.title
-            ?: address?.let { formatOoiAddress(it, ", ", false, true) }
+            ?: address?.formatOoiAddress(", ", false, true)
         // An empty or missing title falls back to the generic manual-waypoint label, so the
         // snippet title is never empty.
         val snippetTitle: String = if (title.isNullOrEmpty()) {
@@ -207,13 +207,13 @@ object SnippetFactory {
 
         // Caller-supplied items take precedence. Otherwise they are derived from the original
         // location, not from the altitude-adjusted one.
-        var snippetCoordinateItems: List<CoordinatesItem>? = coordinateItems ?: toCoordinatesItems(location, context)
+        var snippetCoordinateItems: List<CoordinatesItem>? = coordinateItems ?: location.toCoordinatesItems(context)
 
         if (injectExtraCoordinatesItems) {
             // Extra items are built against snippetLocation, so they see the altitude taken from
             // the address.
             snippetCoordinateItems = CoordinatesHelper
-                .buildCoordinateItems(context, snippetCoordinateItems, snippetLocation)
+                .buildCoordinateItems(context, snippetCoordinateItems, snippetLocation).filterNotNull()
         }
 
         // A fresh random id means two snippets for the same position are never equal by id. The
@@ -224,7 +224,7 @@ object SnippetFactory {
             .id(locationId)
             .point(snippetLocation)
             .title(snippetTitle)
-            .teaserText(joinCoordinatesItems(snippetCoordinateItems, context, "<br>"))
+            .teaserText(snippetCoordinateItems.orEmpty().joinCoordinatesItems(context, "<br>"))
             .data(
                 LocationSnippetData
                     .builder()
@@ -296,8 +296,7 @@ object SnippetFactory {
         return OtherSnippet.builder(OtherSnippetData.Type.OFFLINE_MAP)
             .title(offlineMap.title)
             .teaserText(
-                dateTimeText(
-                    dateFormater.parseDateWithZone(offlineMap.meta?.timestamp?.lastModifiedAt),
+                offlineMap.meta?.timestamp?.lastModifiedAt?.let { dateFormater.parseDateWithZone(it) }?.formatWithFlags(
                     // date and time format flags
                     131093
                 )
@@ -327,14 +326,14 @@ object SnippetFactory {
 
         return OtherSnippet.builder(OtherSnippetData.Type.SEGMENT_POINT)
             .id(UUID.randomUUID().toString())
-            .title(coordinatesString(location, context))
+            .title(location.toCoordinateString(context))
             .point(location)
             .data(
                 SegmentPointSnippetData.builder()
                     .segmentId(segmentPointMapping.segment.id)
                     .segmentInputType(segmentPointMapping.segment.meta?.inputType)
                     .tolerance(segmentPointMapping.tolerance)
-                    .exists(segmentPointMapping.isAtEndpoint)
+                    .exists(segmentPointMapping.isAtEndpoint())
                     .build()
             )
             .build()
@@ -350,7 +349,7 @@ object SnippetFactory {
 
         val segmentOsmAddress = segment.meta?.address
         var segmentTitle = segment.meta?.title
-        var addressString: String? = segmentOsmAddress?.let { formatAddressFull(segmentOsmAddress, ", ", false, true) }
+        var addressString: String? = segmentOsmAddress?.formatAddress(", ", false, true)
 
         // Without a title the address becomes the title
         if (segmentOsmAddress != null && segmentTitle == null) {
@@ -362,11 +361,11 @@ object SnippetFactory {
         // blanked. A titled segment without an address instead shows the coordinates as its
         // teaser.
         if (segmentTitle.isNullOrEmpty()) {
-            segmentTitle = coordinatesString(segmentPoint, context)
+            segmentTitle = segmentPoint.toCoordinateString(context)
             addressString = ""
         } else {
             if (addressString == null) {
-                addressString = coordinatesString(segmentPoint, context)
+                addressString = segmentPoint.toCoordinateString(context)
             }
         }
 
@@ -385,7 +384,7 @@ object SnippetFactory {
                 RelatedRegion.builder()
                     .id(segment.id)
                     .type(RelatedRegion.Type.CUSTOMAREA)
-                    .title(segmentOsmAddress?.let { regionTitle(it) } ?: segmentOsmAddress?.town)
+                    .title(segmentOsmAddress?.let { it.getCounty() ?: it.getState() } ?: segmentOsmAddress?.town)
                     .build()
             )
             .teaserText(segment.meta?.waypointDescription ?: addressString)
@@ -412,7 +411,7 @@ object SnippetFactory {
 
         return OtherSnippet.builder(OtherSnippetData.Type.WAYPOINT)
             .id(id)
-            .title(waypoint.title ?: coordinatesString(point!!, context))
+            .title(waypoint.title ?: point!!.toCoordinateString(context))
             .teaserText(waypoint.description)
             .point(point)
             .data(

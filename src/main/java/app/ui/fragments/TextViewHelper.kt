@@ -254,7 +254,7 @@ object TextViewHelper {
      */
     @JvmStatic
     fun setupDescriptionLinks(textView: DescriptionTextView) {
-        textView.enableLinks()
+        textView.linkifyText()
     }
 
     /**
@@ -366,7 +366,7 @@ object TextViewHelper {
         textView: TextView?,
         htmlString: String?,
         setupLinks: Boolean = true,
-        imageGetter: HtmlUtils.ImageGetter? = null
+        imageGetter: HtmlUtils.ResourceImageGetter? = null
     ): Boolean {
         if (textView == null) {
             return false
@@ -374,7 +374,7 @@ object TextViewHelper {
 
         // A null string clears the view here, unlike setTrimmedText, which leaves it unchanged.
         if (htmlString != null) {
-            val spanned = HtmlUtils.fromHtmlWithImages(htmlString, imageGetter)
+            val spanned = HtmlUtils.fromHtmlWithBullets(htmlString, imageGetter)
             textView.text = spanned
 
             if (setupLinks) {

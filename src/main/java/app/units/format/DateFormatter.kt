@@ -13,6 +13,7 @@ class DateFormatter(private val context: Context) {
      */
     fun getMonthName(month: Int): String = DateFormatSymbols().months[month]
     fun parseDate(formattedDate: String): DateTimeText = parseDateWithZone(formattedDate)
+    fun parse(formattedDate: String, timeZone: String?): DateTimeText = parseDateWithZone(formattedDate, timeZone)
     /**
      * A null timeZone is passed straight on to DateTimeText.parse.
      */

@@ -2,7 +2,7 @@ package com.zendelix.navigation
 
 import android.content.Context
 import android.graphics.Bitmap
-import display.Accessibility
+import app.duration.OutputFormat
 import app.duration.CompassDirection
 import app.units.format.FormatterFactory
 import com.fasterxml.jackson.databind.JsonNode
@@ -44,7 +44,7 @@ import java.util.Locale
 import java.util.concurrent.TimeUnit
 import kotlin.math.max
 import kotlin.math.min
-import speed.Speed
+import app.time.UnitFactory
 import units.SimpleUnit.Rule as FormatOptions
 import units.UnitSystem
 
@@ -200,7 +200,7 @@ object NavigationUtils {
 
             // Give some values a default in case they are null
             val startTime = (data as? Track)?.times?.startTime ?: meta.timestamp?.createdAt
-            val units = FormatterFactory.createWithUnits(oa.context).resolveDistanceUnits()
+            val units = FormatterFactory.createWithUnits(oa.context).resolvedDistanceUnits()
 
             val query = WayAttributesQuery.builder()
                 .addDescriptions(addDescriptions)
@@ -213,8 +213,8 @@ object NavigationUtils {
                     if (addTimeToTitle) TimeUnit.MILLISECONDS.toSeconds(
                         FormatterFactory.createWithUnits(oa.context)
                             .createDateFormatter()
-                            .parseDateWithZone(startTime)
-                            .toEpochMillis()
+                            .parseDateWithZone(startTime.orEmpty())
+                            .millis
                     ).toString() else null
                 )
                 .timezone(if (addTimeToTitle) Calendar.getInstance().timeZone.id else null)
@@ -502,7 +502,7 @@ object NavigationUtils {
 
     @JvmStatic
     fun navigationQuantityFormat(context: Context): QuantityFormat? {
-        return when (FormatterFactory.createWithUnits(context).resolveDistanceUnits()) {
+        return when (FormatterFactory.createWithUnits(context).resolvedDistanceUnits()) {
             UnitSystem.METRIC -> QuantityFormat.METRIC
             UnitSystem.IMPERIAL -> QuantityFormat.IMPERIAL
             UnitSystem.DEFAULT -> null
@@ -529,7 +529,7 @@ object NavigationUtils {
     @JvmStatic
     @JvmOverloads
     fun formatDistance(formatter: FormatterFactory, distance: Double, precision: Double = precisionFor(distance)): String {
-        return formatter.createDistanceFormatter().format(
+        return formatter.createDistanceFormatter().formatDistanceWithPrecision(
             distance,
             precision,
         )
@@ -559,9 +559,9 @@ object NavigationUtils {
             text.replace(
                 "{value}",
                 formatter.createDistanceFormatter()
-                    .formatWithStyle(
+                    .formatWithRules(
                         distance,
-                        Accessibility.ACCESSIBILITY_LABEL,
+                        OutputFormat.ACCESSIBILITY_LABEL,
                         precision,
                         formatOptions,
                     )
@@ -630,7 +630,7 @@ object NavigationUtils {
         val settings = featureCollection["settings"] as? Map<Any, Any>
         val speed = settings?.get("speed") as? Double
         // The stored speed is converted to meters per second by the Speed helper.
-        return speed?.let { Speed.getInstance().metersPerSecond(it) }
+        return speed?.let { UnitFactory.speed().metersPerSecond(it) }
     }
 
     // endregion

@@ -77,6 +77,6 @@ fun <V, T> BaseRequest<T>.chainCombineOptional(generator: (T?) -> BaseRequest<V>
  * A null receiver becomes a request that fails with NullRequestException, so callers always get a
  * request to run and see the null as an error result.
  */
-fun <T> BaseRequest<T?>?.failIfNull(): BaseRequest<T?> {
+fun <T> BaseRequest<T>?.failIfNull(): BaseRequest<T> {
     return this ?: RequestFactory.createResultRequest(NullRequestException("Request was null"))
 }

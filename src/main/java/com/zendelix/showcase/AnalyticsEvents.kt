@@ -98,7 +98,7 @@ object AnalyticsEvents
     fun trackLogout() {}
 
     @JvmStatic
-    fun trackQuestionAnswered(questionType: CommentFeedItem.QuestionType) {}
+    fun trackQuestionAnswered(questionType: AbTesting.AbTestingQuestionType) {}
 
     @JvmStatic
     fun trackMapDownloadStarted(mapName: String, isRasterMap: Boolean, isFullDownload: Boolean) {}
@@ -128,7 +128,7 @@ object AnalyticsEvents
     fun trackNameEntered(name: String) {}
 
     @JvmStatic
-    fun trackQuestionShown(questionType: CommentFeedItem.QuestionType) {}
+    fun trackQuestionShown(questionType: AbTesting.AbTestingQuestionType) {}
 
     // The id parameter is ignored by name as well as by body.
     fun trackPlatformInstall(ignoredId: String, name: String, type: String, categoryId: String?, platformName: String) {}

@@ -373,7 +373,7 @@ public class IntentFactory {
         double longitude = apiLocation.getLongitude();
         // An identifier of 0 means the build has no associated site string, and then no share
         // intent is made.
-        int stringRes = IconResolver.getIdentifier(context, "app__associated_site", "string");
+        int stringRes = IconResolver.getResourceId(context, "app__associated_site", "string");
         if (stringRes != 0) {
             String associatedSite = context.getString(stringRes);
             // The URL lists latitude before longitude in "wt" but longitude before latitude after
@@ -423,7 +423,7 @@ public class IntentFactory {
             intent = new Intent("com.facebook.stories.ADD_TO_STORY");
             intent.setType("image/jpeg")
                     .putExtra("com.facebook.platform.extra.APPLICATION_ID",
-                            context.getString(IconResolver.getIdentifier(context, "facebook__id", "string")))
+                            context.getString(IconResolver.getResourceId(context, "facebook__id", "string")))
                     .putExtra("interactive_asset_uri", assetUri)
                     .putExtra("top_background_color", ColorUtils.toHexString(endColor))
                     .putExtra("bottom_background_color", ColorUtils.toHexString(startColor));
@@ -515,7 +515,7 @@ public class IntentFactory {
 
             @Override
             public int getScreenshotWatermark(Context context) {
-                return IconResolver.getIdentifier(context, "skyline__screenshot_watermark", "drawable");
+                return IconResolver.getResourceId(context, "skyline__screenshot_watermark", "drawable");
             }
 
             @Override
@@ -549,7 +549,7 @@ public class IntentFactory {
             public boolean getUserLikesImperialUnits() {
                 // Imperial is reported only when distance units resolve to IMPERIAL. Every other
                 // system counts as metric here.
-                return FormatterFactory.create(c).resolveDistanceUnits() == UnitSystem.IMPERIAL;
+                return FormatterFactory.create(c).resolvedDistanceUnits() == UnitSystem.IMPERIAL;
             }
         });
     }
@@ -579,7 +579,7 @@ public class IntentFactory {
                         // A matching package counts only when sharing to that app is enabled in
                         // resources and its id string exists for this build.
                         foundOne = context.getResources().getBoolean(R.bool.facebook__enabled) &&
-                                IconResolver.hasIdentifier(context, "facebook__id", "string");
+                                IconResolver.hasResource(context, "facebook__id", "string");
                     }
                     break;
             }

@@ -279,7 +279,7 @@ public class MainActivity
         mapFragment = (MapFragment) getSupportFragmentManager().findFragmentById(R.id.map_fragment);
 
         navigationView = findViewById(R.id.nav_view);
-        int navigationMenu = IconResolver.getIdentifier(this, "appbuilder__menu__main", "menu");
+        int navigationMenu = IconResolver.getResourceId(this, "appbuilder__menu__main", "menu");
         if (navigationMenu != 0) {
             navigationView.inflateMenu(navigationMenu);
         }
@@ -298,7 +298,7 @@ public class MainActivity
 
         activitiesMenuLayout = headerLayout.findViewById(R.id.header_layout_activities_menu);
 
-        int activitiesMenuId = IconResolver.getIdentifier(this, "appbuilder__menu__activities", "menu");
+        int activitiesMenuId = IconResolver.getResourceId(this, "appbuilder__menu__activities", "menu");
         if (activitiesMenuId != 0) {
             activitiesMenuLayout.inflateMenu(activitiesMenuId);
         }
@@ -316,7 +316,7 @@ public class MainActivity
 
         // header ui
         headerImageView = headerLayout.findViewById(R.id.image_view_visual);
-        int headerDrawableId = IconResolver.getIdentifier(this, "menu__header", "drawable");
+        int headerDrawableId = IconResolver.getResourceId(this, "menu__header", "drawable");
         if (headerDrawableId != 0) {
             headerImageView.setImageResource(headerDrawableId);
             headerImageView.setVisibility(View.VISIBLE);
@@ -482,7 +482,7 @@ public class MainActivity
             {
                 // The 20dp placeholder is set once. The listener removes itself straight away, so
                 // later layouts do not reset the height.
-                statusBarPlaceholder.getLayoutParams().height = DimensionUtils.dpToPx(MainActivity.this, 20);
+                statusBarPlaceholder.getLayoutParams().height = DimensionUtils.dpToPixelSize(MainActivity.this, 20);
 
                 headerLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
@@ -1268,7 +1268,7 @@ public class MainActivity
 
         SpeedDialOptions speedDialOptions;
         if (fragment != null) {
-            speedDialOptions = fragment.getSpeedDialOptions(padding);
+            speedDialOptions = fragment.createSpeedDialOptions(padding);
         } else {
             speedDialOptions = SpeedDialOptions.defaultFor(this);
         }
@@ -1629,6 +1629,12 @@ public class MainActivity
         showStartupDialogs();
     }
 
+    @Override
+    public void triggerAppStartDialogs()
+    {
+        runStartupFlow();
+    }
+
     public final void showStartupDialogs()
     {
         DialogSettings settings = new DialogSettings(this.getApplicationContext());
@@ -1638,7 +1644,7 @@ public class MainActivity
 
         // At most one startup dialog is shown per call, in this priority order: tutorial, survey,
         // present, consent, then purchases.
-        if (getResources().getBoolean(R.bool.tutorial_wizard__enabled) && settings.shouldShow("tutorial_wizard_dialog")) {
+        if (getResources().getBoolean(R.bool.tutorial_wizard__enabled) && settings.isDialogAllowed("tutorial_wizard_dialog")) {
             MapContainerFragment fragment = getParentDelegate();
             User currentUser = UserProfileLoader.FACTORY.getInstance(this.getApplication()).getValue();
 
@@ -1680,11 +1686,11 @@ public class MainActivity
             );
             // The tutorial is marked shown right after it opens, so it is not offered again even
             // if dismissed early.
-            settings.markShown("tutorial_wizard_dialog");
+            settings.suppressDialog("tutorial_wizard_dialog");
         } else if (settings.shouldShowSurvey(getApplicationContext())) {
             // Show the survey dialog if a survey url is configured.
-            int textLookupId = IconResolver.getIdentifier(getApplicationContext(), "survey__url", "string");
-            int imageLookupId = IconResolver.getIdentifier(getApplicationContext(), "survey__header", "drawable");
+            int textLookupId = IconResolver.getResourceId(getApplicationContext(), "survey__url", "string");
+            int imageLookupId = IconResolver.getResourceId(getApplicationContext(), "survey__header", "drawable");
 
             // 0 means no survey URL resource is defined, so no survey is shown.
             if (textLookupId != 0 && getString(textLookupId) != null) {

@@ -29,10 +29,10 @@ class ProgressShareDialog : BaseDialogFragment()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View?
     {
-        val holder = LayoutHolder.FACTORY.inflate(R.layout.fragment_progress_dialog, inflater, container)
+        val holder = LayoutHolder.Factory.inflate(R.layout.fragment_progress_dialog, inflater, container)
         // The message view is looked up with an id from the wearengine R class, not the app's own
         // R.
-        messageView = holder.findViewById(com.huawei.wearengine.R.id.message) as TextView?
+        messageView = holder.view.findViewById<TextView>(com.huawei.wearengine.R.id.message) as TextView?
         return holder.view
     }
 
@@ -47,7 +47,7 @@ class ProgressShareDialog : BaseDialogFragment()
 
         // Each emission either shows a toast or starts the share intent, and then always dismisses
         // the dialog.
-        viewModel.loadShareable(id).observe(lifecycleOwner()) { shareable: ShareableObject? ->
+        viewModel.loadShareable(id).observe(getLifecycleOwner()) { shareable: ShareableObject? ->
             if (isStateSaved || isDetached) {
                 return@observe
             }

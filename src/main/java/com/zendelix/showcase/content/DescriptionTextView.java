@@ -14,7 +14,7 @@ import com.zendelix.gozo.R;
 
 import app.ui.fragments.TextViewHelper;
 
-import app.extensions.ClipboardUtils;
+import app.extensions.ClipboardUtilsKt;
 
 /**
  * Wraps a description text with a read-more button that appears only when the text is cut off,
@@ -109,7 +109,7 @@ public class DescriptionTextView extends ConstraintLayout {
    * Always returns true, so the long click is consumed and no normal click follows it.
    */
   public final boolean copyTextOnLongClick(Context context, View v) {
-    ClipboardUtils.copyToClipboard(descriptionText.getText().toString(), context, true);
+    ClipboardUtilsKt.copyToClipboard(descriptionText.getText().toString(), context, true);
 
     return true;
   }

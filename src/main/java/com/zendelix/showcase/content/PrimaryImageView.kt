@@ -22,10 +22,10 @@ import com.zendelix.sdk.objects.ooi.snippet.ImageSnippet
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.sdk.objects.ooi.verbose.Image
 import com.zendelix.showcase.framework.ViewLayoutUtils
-import transitions.GlideTransitions
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import androidx.core.content.res.ResourcesCompat
-import signatures.ModifiedSignature
-import sharedelements.ImageUrls
+import com.bumptech.glide.signature.ObjectKey
+import transitions.ImageUrls
 import androidx.core.view.ViewCompat
 import java.util.Locale
 
@@ -50,7 +50,8 @@ open class PrimaryImageView : ConstraintLayout, ImageUrls.SharedElementProvider 
 
     private var needsLoad = false
     private var textImageCountVisible = false
-    private var showCopyright = false
+    protected var showCopyright = false
+        private set
 
     private var placeHolderResId: Int = 0
     private var errorImageResId: Int = 0
@@ -175,13 +176,13 @@ open class PrimaryImageView : ConstraintLayout, ImageUrls.SharedElementProvider 
                 }
             )
             .priority(Priority.LOW)
-            .transition(GlideTransitions.crossFade())
+            .transition(DrawableTransitionOptions.withCrossFade())
 
         // The change time becomes part of the cache key only for static maps, so an edited ooi
         // gets a fresh map rather than a cached old one.
         if (changedByClientAt != null && imageId == null) {
             request = request.signature(
-                ModifiedSignature(
+                ObjectKey(
                     changedByClientAt
                 )
             )
@@ -190,7 +191,7 @@ open class PrimaryImageView : ConstraintLayout, ImageUrls.SharedElementProvider 
         request
             .placeholder(placeHolderOrDefault)
             .error(getErrorImageOrDefault())
-            .transition(GlideTransitions.crossFade())
+            .transition(DrawableTransitionOptions.withCrossFade())
             .into(image)
     }
 
@@ -248,7 +249,7 @@ open class PrimaryImageView : ConstraintLayout, ImageUrls.SharedElementProvider 
                 it.id == primaryImageId && it.hasRelation(ImageSnippet.Relation.IS_PRIMARY)
             }?.let {
                 creditTexts.addAll(getCreditTexts(it))
-                creditPrefixResId = creditPrefixResId(it)
+                creditPrefixResId = it.creditPrefixResId()
             }
         }
 

@@ -34,11 +34,10 @@ import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.PlayerConstan
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayer
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.listeners.AbstractYouTubePlayerListener
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.views.YouTubePlayerView
-import imageloading.loadMaxImage
 import kotlin.jvm.JvmField
 import kotlin.jvm.JvmStatic
 import app.duration.ResourceTextBuilder
-import app.ui.fragments.setHtmlWithGetter
+import app.ui.fragments.TextViewHelper
 import app.extensions.creditPrefixResId
 
 /**
@@ -114,10 +113,10 @@ open class ViewPagerPrimaryImageView : PrimaryImageView {
                         container.findFragment<Fragment>().lifecycle.run {
                             addObserver(youtubePlayerView)
                         }
-                        youtubePlayerView.b(object : AbstractYouTubePlayerListener() {
+                        youtubePlayerView.addYouTubePlayerListener(object : AbstractYouTubePlayerListener() {
                             override fun onReady(youTubePlayer: YouTubePlayer) {
                                 image.videoInfo?.youtubeId?.let {
-                                    youTubePlayer.b(it, 0f)
+                                    youTubePlayer.cueVideo(it, 0f)
                                 }
                             }
 
@@ -162,9 +161,9 @@ open class ViewPagerPrimaryImageView : PrimaryImageView {
             imageView.isVisible = true
 
             // Bind image
-            val requestBuilder = loadMaxImage(context, requests, image)
+            val requestBuilder = requests.load(OAImage.builder(image.id).max().build())
                 .placeholder(placeHolderOrDefault)
-                .error(errorImageOrDefault)
+                .error(getErrorImageOrDefault())
 
             requestBuilder.into(imageView)
 
@@ -301,7 +300,7 @@ open class ViewPagerPrimaryImageView : PrimaryImageView {
             textView?.let { tv ->
                 tv.visibility =
                     if (texts.isNotEmpty() &&
-                        tv.setHtmlWithGetter(ResourceTextBuilder.withResource(context, image.creditPrefixResId).withValue(creditsText).text)
+                        TextViewHelper.setHtmlWithGetter(tv, ResourceTextBuilder.createWithResource(context, image.creditPrefixResId()).withValue(creditsText).text)
                     ) View.VISIBLE else View.INVISIBLE
             }
         }

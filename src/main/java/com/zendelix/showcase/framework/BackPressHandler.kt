@@ -39,7 +39,7 @@ interface BackPressHandler {
             // Detached fragments have no usable child manager, and a transaction after the state
             // is saved would throw, so nothing is dispatched and the press falls through to the
             // default handling.
-            if (fragment.isAdded && canExecuteTransaction(fragment)) {
+            if (fragment.isAdded && fragment.canExecuteTransaction()) {
                 // Only direct children that implement the interface are asked, in the manager's
                 // order; the first one returning true stops the loop.
                 CollectionUtils2.toList(
@@ -68,7 +68,7 @@ interface BackPressHandler {
 
                 // Checked again because a child's handler may have changed the fragment's state; a
                 // fragment being removed does not pop its children.
-                if (canExecuteTransaction(fragment) && !fragment.isRemoving && fragment.childFragmentManager.backStackEntryCount > 0) {
+                if (fragment.canExecuteTransaction() && !fragment.isRemoving && fragment.childFragmentManager.backStackEntryCount > 0) {
                     Logger2.log(
                         BackPressDispatcher::class.java.name,
                         "onBackPressed() has back stack entries <- consumed the back press"

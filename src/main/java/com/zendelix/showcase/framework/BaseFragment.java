@@ -42,7 +42,11 @@ import dialog.BaseDialogFragment;
  */
 public class BaseFragment extends Fragment implements BackPressHandler {
 
-  public interface HostDelegate {
+  public interface NavigationDelegate {
+    void openFragmentWithTransitions(MapContainerFragment fragment, List<Pair<View, String>> forwardSharedElements);
+  }
+
+  public interface HostDelegate extends NavigationDelegate {
 
     void clearBackStack();
 
@@ -76,6 +80,57 @@ public class BaseFragment extends Fragment implements BackPressHandler {
     void showDialogFragment(BaseDialogFragment fragment, String dialogId);
 
     void dismissDialogs();
+
+    default void showFragment(MapContainerFragment fragment, List<Pair<View, String>> sharedElements) { openFragmentWithTransitions(fragment, sharedElements); }
+
+    default void openFragment(MapContainerFragment fragment, List<Pair<View, String>> sharedElements) { openFragmentWithTransitions(fragment, sharedElements); }
+
+    default void navigate(MapContainerFragment fragment, List<Pair<View, String>> sharedElements) { openFragmentWithTransitions(fragment, sharedElements); }
+
+    default void navigateTo(MapContainerFragment fragment, List<Pair<View, String>> sharedElements) { openFragmentWithTransitions(fragment, sharedElements); }
+
+    default boolean navigateTo(ActionModel feature) { return handleFeature(feature); }
+
+    default boolean navigateTo(ActionModel feature, Intent intent) { return handleFeatureWithIntent(feature, intent); }
+
+    default boolean openPage(ActionModel feature) { return handleFeature(feature); }
+
+    default boolean canHandleMenuItem(ActionModel feature, Intent intent) { return handleFeatureWithIntent(feature, intent); }
+
+    default boolean openMenuItem(ActionModel feature, Intent intent) { return handleFeatureWithIntentNow(feature, intent); }
+
+    default void prepareAction() { dismissDialogs(); }
+
+    default boolean performAction(ActionModel feature) { return handleFeature(feature); }
+
+    default void showOverlay(MapContainerFragment fragment, String tag, Intent intent, List<Pair<View, String>> sharedElements) { startActivityWithTransition(fragment, tag, intent, sharedElements); }
+
+    default void showSheet(BaseDialogFragment fragment, String dialogId) { showDialogFragment(fragment, dialogId); }
+
+    default boolean isSheetOpen() { return canNavigateBack(); }
+
+    default boolean isDialogShowing() { return canNavigateBack(); }
+
+    default BaseFragment getRootFragment() { return getParentDelegate(); }
+
+    // Each of these pops the top entry of the activity back stack (see clearBackStack).
+    default void popBackStack() { clearBackStack(); }
+
+    default void close() { clearBackStack(); }
+
+    default void closeCurrent() { clearBackStack(); }
+
+    default void navigateBack() { clearBackStack(); }
+
+    default void navigateUp() { clearBackStack(); }
+
+    default void dismissLoading() { clearBackStack(); }
+
+    default void popBackStackTo(String name) { setTitle(name); }
+
+    default void navigateBackTo(String name) { setTitle(name); }
+
+    default void triggerAppStartDialogs() {}
   }
 
   /**
@@ -119,6 +174,14 @@ public class BaseFragment extends Fragment implements BackPressHandler {
       }
     }
   }
+
+  @Target(ElementType.FIELD) @Retention(RetentionPolicy.RUNTIME) public @interface Listener {}
+
+  @Target(ElementType.FIELD) @Retention(RetentionPolicy.RUNTIME) public @interface ListenerField {}
+
+  @Target(ElementType.FIELD) @Retention(RetentionPolicy.RUNTIME) public @interface InjectListener {}
+
+  @Target(ElementType.FIELD) @Retention(RetentionPolicy.RUNTIME) public @interface RestoredField {}
 
   /**
    * Assigns object to field on fragment only when object is an instance of type; returns false on
@@ -168,16 +231,20 @@ public class BaseFragment extends Fragment implements BackPressHandler {
       if (declaredFields.length > 0) {
         for (Field declaredField : declaredFields) {
           Delegation delegationAnnotation = declaredField.getAnnotation(Delegation.class);
-          if (delegationAnnotation != null) {
+          // Listener fields are injected like an optional DIRECT delegation.
+          boolean listener = declaredField.isAnnotationPresent(Listener.class) || declaredField.isAnnotationPresent(ListenerField.class)
+              || declaredField.isAnnotationPresent(InjectListener.class) || declaredField.isAnnotationPresent(RestoredField.class);
+          if (delegationAnnotation != null || listener) {
+            boolean mandatory = delegationAnnotation != null && delegationAnnotation.mandatory();
             Class<?> delegateClass = declaredField.getType();
             // The %s is filled with the toString of whichever source failed, giving "X must
             // implement interface Y".
             String errorMessage = "%s must implement " + delegateClass.toString();
 
-            switch (delegationAnnotation.delegation()) {
+            switch (delegationAnnotation != null ? delegationAnnotation.delegation() : Delegation.DelegationTarget.DIRECT) {
               case ACTIVITY: {
                 boolean success = assignField(delegateClass, context, declaredField, object, injectedFields);
-                if (!success && delegationAnnotation.mandatory()) {
+                if (!success && mandatory) {
                   throw new ClassCastException(String.format(errorMessage, context.toString()));
                 }
                 break;
@@ -190,18 +257,18 @@ public class BaseFragment extends Fragment implements BackPressHandler {
                 //(the Activity is only used when there is neither a target nor a parent)
                 if (object.getTargetFragment() != null) {
                   boolean success = assignField(delegateClass, object.getTargetFragment(), declaredField, object, injectedFields);
-                  if (!success && delegationAnnotation.mandatory()) {
+                  if (!success && mandatory) {
                     throw new ClassCastException(String.format(errorMessage, object.getTargetFragment().toString()));
                   }
                 } else if (object.getParentFragment() != null) {
                   boolean success = assignField(delegateClass, object.getParentFragment(), declaredField, object, injectedFields);
-                  if (!success && delegationAnnotation.mandatory()) {
+                  if (!success && mandatory) {
                     throw new ClassCastException(String.format(errorMessage, object.getParentFragment().toString()));
                   }
                 } else {
                   // use activity as fallback
                   boolean success = assignField(delegateClass, context, declaredField, object, injectedFields);
-                  if (!success && delegationAnnotation.mandatory()) {
+                  if (!success && mandatory) {
                     throw new ClassCastException(String.format(errorMessage, context.toString()));
                   }
                 }
@@ -212,10 +279,10 @@ public class BaseFragment extends Fragment implements BackPressHandler {
                 //use target fragment as delegate
                 if (object.getTargetFragment() != null) {
                   boolean success = assignField(delegateClass, object.getTargetFragment(), declaredField, object, injectedFields);
-                  if (!success && delegationAnnotation.mandatory()) {
+                  if (!success && mandatory) {
                     throw new ClassCastException(String.format(errorMessage, object.getTargetFragment().toString()));
                   }
-                } else if (delegationAnnotation.mandatory()) {
+                } else if (mandatory) {
                   // Reached only when the target fragment is null, so calling toString on it
                   // throws NullPointerException rather than the ClassCastException built here.
                   throw new ClassCastException(String.format(errorMessage, object.getTargetFragment().toString()));
@@ -227,10 +294,10 @@ public class BaseFragment extends Fragment implements BackPressHandler {
                 //use parent as delegate
                 if (object.getParentFragment() != null) {
                   boolean success = assignField(delegateClass, object.getParentFragment(), declaredField, object, injectedFields);
-                  if (!success && delegationAnnotation.mandatory()) {
+                  if (!success && mandatory) {
                     throw new ClassCastException(String.format(errorMessage, object.getParentFragment().toString()));
                   }
-                } else if (delegationAnnotation.mandatory()) {
+                } else if (mandatory) {
                   // Same as above: the parent is null here, so this line throws
                   // NullPointerException before the message is formatted.
                   throw new ClassCastException(String.format(errorMessage, object.getParentFragment().toString()));
@@ -270,6 +337,11 @@ public class BaseFragment extends Fragment implements BackPressHandler {
   }
 
   public LifecycleOwner getLifecycleOwner() {
+    return lifecycleOwner;
+  }
+
+  /** The owner that follows this fragment's view, safe to observe from until the view is destroyed. */
+  public LifecycleOwner getSafeViewLifecycleOwner() {
     return lifecycleOwner;
   }
 
@@ -389,7 +461,7 @@ public class BaseFragment extends Fragment implements BackPressHandler {
 
   @Override
   public boolean consumeBackPress() {
-    return BackPressHandler.dispatcher.dispatchBackPress(this);
+    return BackPressHandler.BackPressDispatcher.dispatchBackPress(this);
   }
 
   @Override

@@ -80,6 +80,18 @@ public class RecyclerConfig implements Parcelable {
       this.spacing = spacing;
       return this;
     }
+
+    public ConfigBuilder height(int spacing) { return setSpacing(spacing); }
+
+    public ConfigBuilder size(int thickness) { return setSpanCount(thickness); }
+
+    public ConfigBuilder enabled(boolean showDivider) { return setShowDivider(showDivider); }
+
+    public ConfigBuilder showDivider(boolean showDivider) { return setShowDivider(showDivider); }
+
+    public ConfigBuilder inset(int inset) { return setTopPadding(inset); }
+
+    public ConfigBuilder margin(int inset) { return setTopPadding(inset); }
   }
 
   public final int spacing;

@@ -77,6 +77,7 @@ import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet;
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed;
 import com.zendelix.sdk.objects.project.map.AttributionEntry;
 import com.zendelix.sdk.objects.project.map.BaseMapOverlay;
+import com.zendelix.sdk.objects.project.map.BaseMap;
 import com.zendelix.sdk.objects.project.map.BaseMapStyle;
 import com.zendelix.sdk.objects.search.CoordinateSuggestion;
 import com.zendelix.sdk.objects.search.LocationSuggestion;
@@ -116,7 +117,7 @@ import geo2.GeoUtils;
 import app.models.MapRotation;
 import app.models.OfflineMapOverlay;
 import app.offline.OfflineSettings;
-import permissions.PermissionHelper;
+import app.permissions.PermissionUtils;
 import app.support.PurchaseSettings;
 import app.duration.ResourceTextBuilder;
 import app.viewmodel.MapViewModel;
@@ -374,7 +375,7 @@ public class MapBoxFragment extends OaxSdkFragment implements
             new OAX(requireContext()).clearCache();
             // A map server change clears the OAX cache and the Mapbox file source; the map is
             // reloaded from OfflineCallback on success.
-            OfflineManager.f(requireContext()).j(new OfflineCallback(this));
+            OfflineManager.getInstance(requireContext()).clearAmbientCache(new OfflineCallback(this));
         } else if (key.equals(getString(R.string.preference_key_app_general_distance_unit_system))) {
             rebuildMap();
         }
@@ -410,7 +411,7 @@ public class MapBoxFragment extends OaxSdkFragment implements
             }
 
             Toast toast = Toast.makeText(requireContext(), stringRes, Toast.LENGTH_SHORT);
-            toast.setGravity(Gravity.TOP, 0, DimensionUtils.dpToPx(requireContext(), 125.0F));
+            toast.setGravity(Gravity.TOP, 0, DimensionUtils.dpToPixelSize(requireContext(), 125.0F));
             toast.show();
 
             rebuildMap();
@@ -598,7 +599,7 @@ public class MapBoxFragment extends OaxSdkFragment implements
                             .replaceAll(";", "\n"));
 
             double area = GeoUtils.area(MapBounds.toGeometry(bounds));
-            String areaText = FormatterFactory.from(requireContext()).area().format(area).text();
+            String areaText = FormatterFactory.create(requireContext()).createAreaFormatter().setAreaMeters(area).format();
 
             debugText.append("\n\n").append("Area:").append(areaText);
             debugText.append("\n\n").append("MetersPerPixel:").append(projection.getMetersPerPixelAtLatitude(cameraPosition.target.getLatitude()));
@@ -727,6 +728,14 @@ public class MapBoxFragment extends OaxSdkFragment implements
      *
      * @return 1 if a project area is defined, otherwise the device and map type specific default.
      */
+    public void setMapScaleMarginStart(float marginStart) {
+        if (scaleView != null && scaleView.getLayoutParams() instanceof ViewGroup.MarginLayoutParams) {
+            ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) scaleView.getLayoutParams();
+            params.setMarginStart(Math.round(marginStart));
+            scaleView.setLayoutParams(params);
+        }
+    }
+
     public final int computeSaveOfflineMinZoom() {
         BoundingBox projectBounds = findProjectBounds();
 
@@ -805,7 +814,7 @@ public class MapBoxFragment extends OaxSdkFragment implements
     }
 
     public void startTracking(LocateMeHandler.LocationSelection selection) {
-        if (!PermissionHelper.checkLocationPermission(this)) {
+        if (!PermissionUtils.requestLocationPermission(this)) {
             return;
         }
 
@@ -878,12 +887,12 @@ public class MapBoxFragment extends OaxSdkFragment implements
                 && lastLocation.hasAltitude()
                 && lastLocation.getAltitude() != 0.0
                 && mapGestalt != null
-                && ((bounds != null && bounds.d(LocationExtensionsKt2.toLatLng(lastLocation)))
+                && ((bounds != null && bounds.contains(LocationExtensionsKt2.toLatLng(lastLocation)))
                 || mapGestalt.map.getProjection().getVisibleRegion(false).latLngBounds.contains(LocationExtensionsKt2.toLatLng(lastLocation)));
         if (shouldShow) {
-            altitudeView.setText(ResourceTextBuilder.from(requireContext(), R.string.meter_above_sealevel)
-                    .value(FormatterFactory.from(requireContext()).distance().format(lastLocation.getAltitude()))
-                    .build());
+            altitudeView.setText(new ResourceTextBuilder(requireContext(), R.string.meter_above_sealevel)
+                    .withValue(FormatterFactory.create(requireContext()).createDistanceFormatter().formatDistance(lastLocation.getAltitude()))
+                    .getText());
             altitudeView.setVisibility(View.VISIBLE);
         } else {
             altitudeView.setVisibility(View.GONE);
@@ -923,9 +932,9 @@ public class MapBoxFragment extends OaxSdkFragment implements
 
         final StringBuilder copyrightBuilder = new StringBuilder();
         if (mapStyle.getMapName() != null) {
-            copyrightBuilder.append(ResourceTextBuilder.from(context, R.string.map_copyright_with_name)
+            copyrightBuilder.append(new ResourceTextBuilder(context, R.string.map_copyright_with_name)
                     .replace("{map_name}", mapStyle.getMapName())
-                    .build());
+                    .getText());
         } else {
             // Update copyright string
             Set<AttributionEntry> entries = CollectionUtils.safeCopy(mapStyle.getAttributions());
@@ -947,7 +956,7 @@ public class MapBoxFragment extends OaxSdkFragment implements
         this.copyrightView.setText(copyrightBuilder.toString());
 
         // 92 dp makes room for the logo; otherwise 5 dp.
-        int paddingPx = DimensionUtils.dpToPx(context, logoView.getVisibility() == View.VISIBLE ? 92.0F : 5.0F);
+        int paddingPx = DimensionUtils.dpToPixelSize(context, logoView.getVisibility() == View.VISIBLE ? 92.0F : 5.0F);
         this.copyrightView.setPaddingRelative(paddingPx, this.copyrightView.getPaddingTop(), this.copyrightView.getPaddingEnd(), this.copyrightView.getPaddingBottom());
     }
 
@@ -1147,7 +1156,7 @@ public class MapBoxFragment extends OaxSdkFragment implements
         // Store the Bundle here. It will be applied after the map view has been created.
         this.savedState = savedInstanceState;
 
-        this.viewModel = new ViewModelProvider(requireActivity()).a(MapViewModel.class);
+        this.viewModel = new ViewModelProvider(requireActivity()).get(MapViewModel.class);
         // Missing arguments mean interactive.
         this.interactive = getArguments() == null || getArguments().getBoolean(INTERACTIVE, true);
 
@@ -1182,22 +1191,22 @@ public class MapBoxFragment extends OaxSdkFragment implements
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         LayoutHolder layoutHolder = LayoutHolder.inflate(R.layout.fragment_map_box, inflater, container);
-        this.rootLayout = (ViewGroup) layoutHolder.find(R.id.root_layout);
-        this.infoLayout = (FrameLayout) layoutHolder.find(R.id.map_info_layout);
+        this.rootLayout = (ViewGroup) layoutHolder.findView(R.id.root_layout);
+        this.infoLayout = (FrameLayout) layoutHolder.findView(R.id.map_info_layout);
         this.infoLayout.setPadding(this.infoLayout.getPaddingStart(), this.paddingTop, this.infoLayout.getPaddingEnd(), this.paddingBottom);
-        this.scaleView = (MapScaleView) layoutHolder.find(R.id.map_scale_view);
+        this.scaleView = (MapScaleView) layoutHolder.findView(R.id.map_scale_view);
         this.scaleView.setVisibility(View.GONE);
-        this.altitudeView = (TextView) layoutHolder.find(R.id.map_altitude_view);
+        this.altitudeView = (TextView) layoutHolder.findView(R.id.map_altitude_view);
         this.altitudeView.setVisibility(View.GONE);
         ViewExtensionsKt.applyOverlayStyle(this.altitudeView);
-        this.copyrightView = (TextView) layoutHolder.find(R.id.map_copyright_view);
+        this.copyrightView = (TextView) layoutHolder.findView(R.id.map_copyright_view);
         this.copyrightView.setOnClickListener(this::onCopyrightClicked);
 
         final int startBottomPadding = copyrightView.getPaddingBottom();
         this.copyrightView.setOnApplyWindowInsetsListener((v, insets) -> onApplyInsets(startBottomPadding, v, insets));
 
-        this.logoView = (ImageView) layoutHolder.find(R.id.map_box_logo);
-        this.debugTextView = (TextView) layoutHolder.find(R.id.map_debug_text_view);
+        this.logoView = (ImageView) layoutHolder.findView(R.id.map_box_logo);
+        this.debugTextView = (TextView) layoutHolder.findView(R.id.map_debug_text_view);
 
         return layoutHolder.getRoot();
     }
@@ -1238,7 +1247,7 @@ public class MapBoxFragment extends OaxSdkFragment implements
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        needsInitialLocation = PermissionHelper.handlePermissionResult(requireContext(), requestCode, permissions, grantResults);
+        needsInitialLocation = PermissionUtils.handleLocationPermissionResult(requireContext(), requestCode, permissions, grantResults);
         refreshLocation(false);
     }
 
@@ -1296,7 +1305,7 @@ public class MapBoxFragment extends OaxSdkFragment implements
         OfflineSettings.registerListener(requireContext(), offlinePrefsListener);
         TrackRecorderPreferences.registerPreferenceListener(requireContext(), trackingPrefsListener);
         ReachabilityPreferences.registerListener(requireContext(), reachabilityPrefsListener);
-        PreferenceManager.c(requireContext()).registerOnSharedPreferenceChangeListener(appPrefsListener);
+        PreferenceManager.getDefaultSharedPreferences(requireContext()).registerOnSharedPreferenceChangeListener(appPrefsListener);
     }
 
     @Override
@@ -1316,7 +1325,7 @@ public class MapBoxFragment extends OaxSdkFragment implements
         OfflineSettings.unregisterListener(requireContext(), offlinePrefsListener);
         TrackRecorderPreferences.unregisterPreferenceListener(requireContext(), trackingPrefsListener);
         ReachabilityPreferences.unregisterListener(requireContext(), reachabilityPrefsListener);
-        PreferenceManager.c(requireContext()).unregisterOnSharedPreferenceChangeListener(appPrefsListener);
+        PreferenceManager.getDefaultSharedPreferences(requireContext()).unregisterOnSharedPreferenceChangeListener(appPrefsListener);
     }
 
     public final MapView.OnDidFinishLoadingStyleListener getSnapshotCallback() {
@@ -1423,7 +1432,7 @@ public class MapBoxFragment extends OaxSdkFragment implements
     public final void refreshLocation(boolean requestUpdate) {
         Location location = null;
 
-        if (PermissionHelper.hasLocationPermission(requireContext()) && LocationSettingsHelper.isLocationEnabled(this)) {
+        if (PermissionUtils.hasLocationPermission(requireContext()) && LocationSettingsHelper.isLocationEnabled(this)) {
             location = LocationUtils.getLastKnownLocation(requireContext());
         }
 
@@ -1437,7 +1446,7 @@ public class MapBoxFragment extends OaxSdkFragment implements
         }
 
         if (requestUpdate) {
-            PermissionHelper.requestLocationPermission(this);
+            PermissionUtils.requestLocationPermission(this);
         } else if (location != null) {
             // needsInitialLocation is set so the first fix centers the camera.
             needsInitialLocation = true;
@@ -1693,7 +1702,7 @@ public class MapBoxFragment extends OaxSdkFragment implements
 
         public void fitBounds(BoundingBox box, boolean animated, double maxZoom, CameraCallback callback) {
             // A fixed 40 dp margin is used on all four sides, e.g. 120 px at a density of 3.
-            int padding = DimensionUtils.dpToPx(MapBoxFragment.this.requireContext(), 40.0F);
+            int padding = DimensionUtils.dpToPixelSize(MapBoxFragment.this.requireContext(), 40.0F);
             moveToBounds(box, animated, new int[]{padding, padding, padding, padding}, maxZoom, callback);
         }
 
@@ -1982,18 +1991,18 @@ public class MapBoxFragment extends OaxSdkFragment implements
                 if (locationComponent == null) {
                     locationComponent = map.getLocationComponent();
 
-                    locationComponent.p(LocationComponentActivationOptions
-                            .a(MapBoxFragment.this.requireContext(), map.getStyle())
-                            .c(false)
-                            .b(LocationComponentOptions.y(MapBoxFragment.this.requireContext())
-                                    .x(R.drawable.tracking_marker)
-                                    .s(true)
-                                    .G(true)
-                                    .H(DimensionUtils.dpToPxExact(MapBoxFragment.this.requireContext(), 50.0F))
-                                    .I(DimensionUtils.dpToPxExact(MapBoxFragment.this.requireContext(), 75.0F))
-                                    .E(3000L)
-                                    .q())
-                            .a());
+                    locationComponent.activateLocationComponent(LocationComponentActivationOptions
+                            .builder(MapBoxFragment.this.requireContext(), map.getStyle())
+                            .useDefaultLocationEngine(false)
+                            .locationComponentOptions(LocationComponentOptions.builder(MapBoxFragment.this.requireContext())
+                                    .foregroundDrawable(R.drawable.tracking_marker)
+                                    .enableStaleState(true)
+                                    .trackingGesturesManagement(true)
+                                    .trackingInitialMoveThreshold(DimensionUtils.dpToPixels(MapBoxFragment.this.requireContext(), 50.0F))
+                                    .trackingMultiFingerMoveThreshold(DimensionUtils.dpToPixels(MapBoxFragment.this.requireContext(), 75.0F))
+                                    .staleStateTimeout(3000L)
+                                    .build())
+                            .build());
                     // Listeners and min zoom are set up here, after the style exists, from the
                     // stored save offline flag.
                     mapGestalt.setInteractive(saveOfflineMode);
@@ -2151,7 +2160,7 @@ public class MapBoxFragment extends OaxSdkFragment implements
         public final void setKeepScreenOn(boolean keepOn) {
             Window window = MapBoxFragment.this.getActivity() != null ? MapBoxFragment.this.getActivity().getWindow() : null;
             if (window != null && getContext() != null) {
-                boolean keepScreenOnPreference = PreferenceManager.c(getContext()).getBoolean(getContext()
+                boolean keepScreenOnPreference = PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean(getContext()
                         .getString(R.string.preference_key_app_tracking_and_gps_keep_screen_on), true);
                 boolean trackRecording = new TrackRecorderPreferences(MapBoxFragment.this.requireContext()).isRecording();
 
@@ -2323,7 +2332,7 @@ public class MapBoxFragment extends OaxSdkFragment implements
                 final int height = MarkerFactory.getLabelOffset(context, source);
                 // The icon is a transparent ALPHA_8 bitmap 20 dp wide whose height equals the
                 // label offset, so the info window opens above the snippet label.
-                final Bitmap icon = Bitmap.createBitmap(DimensionUtils.dpToPx(context, 20.0F), height, Bitmap.Config.ALPHA_8);
+                final Bitmap icon = Bitmap.createBitmap(DimensionUtils.dpToPixelSize(context, 20.0F), height, Bitmap.Config.ALPHA_8);
 
                 // Only one dummy marker exists; the old one is removed first because
                 // addMarkerInternal refuses duplicate ids.
@@ -2539,7 +2548,7 @@ public class MapBoxFragment extends OaxSdkFragment implements
         }
 
         public CameraPosition getCameraForBoundsWithZoom(BoundingBox box, double maxZoom) {
-            int padding = DimensionUtils.dpToPx(MapBoxFragment.this.requireContext(), 40.0F);
+            int padding = DimensionUtils.dpToPixelSize(MapBoxFragment.this.requireContext(), 40.0F);
             return computeCameraPosition(box, new int[]{padding, padding, padding, padding}, maxZoom);
         }
 
@@ -2579,6 +2588,70 @@ public class MapBoxFragment extends OaxSdkFragment implements
             } else {
                 moveCamera(cameraPosition);
             }
+        }
+
+        public void fitBoundsWithCallback(BoundingBox box, boolean animated, double maxZoom, CameraCallback callback) {
+            fitBounds(box, animated, maxZoom, callback);
+        }
+
+        public void applyStyle(OoiMapLoader.Builder builder) {
+            applySnippetChanges(builder);
+        }
+
+        public void reset() {
+            deselectMarkers();
+        }
+
+        public boolean setBaseMap(String baseMapId, BaseMapStyle.Name variant) {
+            return setMapStyle(baseMapId, variant);
+        }
+
+        public BoundingBox getBoundingBox() {
+            return getVisibleBounds();
+        }
+
+        public void setCameraPosition(CameraPosition position) {
+            moveCamera(position);
+        }
+
+        public void setBounds(BoundingBox bounds) {
+            zoomToBounds(bounds);
+        }
+
+        public BaseMap getMapStyle() {
+            return mapStyle != null ? mapStyle.getBaseMap() : null;
+        }
+
+        public boolean isOfflineSavingAvailable() {
+            return offlineRegionAvailable;
+        }
+
+        public boolean isOfflineDownloadAvailable() {
+            return hasMapStyle();
+        }
+
+        public boolean isDownloadZoomLevel() {
+            return map.getCameraPosition().zoom >= computeSaveOfflineMinZoom();
+        }
+
+        public boolean hasOfflineMaps() {
+            return !viewModel.getOfflineMaps().isEmpty();
+        }
+
+        /** Fits the camera to the project area, then runs the callback (also when there is none). */
+        public void zoomToProjectArea(Runnable callback) {
+            BoundingBox projectBounds = findProjectBounds();
+            if (projectBounds == null) {
+                if (callback != null) callback.run();
+                return;
+            }
+            fitBounds(projectBounds, true, map.getMaxZoomLevel(), (interaction, canceled) -> {
+                if (callback != null) callback.run();
+            });
+        }
+
+        public void clearSelection() {
+            deselectMarkers();
         }
 
         public void fitBoundsWithZoom(BoundingBox bounds, boolean animate, double maxZoom) {

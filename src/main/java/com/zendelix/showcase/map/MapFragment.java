@@ -33,7 +33,7 @@ import dialog.AlertDialogFragment;
 import dialog.FragmentVisibilityReceiver;
 import app.display.DimensionUtils;
 import app.extensions.FragmentExtensionsKt;
-import extensions.LocationExtensionsKt;
+import app.extensions.LocationExtensionsKt2;
 import app.fragments.AudioGuideFragment;
 import fragments.FacilityLocationsFragment;
 import app.fragments.OfflineModeFragment;
@@ -52,6 +52,7 @@ import app.evlanor.CompassDialog;
 import app.map2.MapConfig;
 import app.evlanor.MapLocationStatus;
 import app.evlanor.MyMapFragment;
+import app.evlanor.SpeedDialOptions;
 import app.menu.MenuBuilder;
 import menu.Onboarding;
 import app.menu.PaddingChange;
@@ -67,7 +68,7 @@ import app.settings.OnboardingSettings;
 import app.ui.fragments.LocateMeHandler;
 import app.ui.fragments.LocationSettingsHelper;
 import app.ui.fragments.SpeedDialFragment;
-import viewmodel.UserViewModel;
+import app.viewmodel.UserViewModel2;
 
 import com.mapbox.mapboxsdk.annotations.Marker;
 import com.mapbox.mapboxsdk.camera.CameraPosition;
@@ -250,7 +251,7 @@ public class MapFragment extends OaxSdkFragment implements
         for (int i = 0; i < quickAccessItems.size(); i++) {
             quickAccessIds[i] = quickAccessItems.get(i).getItemId();
         }
-        float spacing = DimensionUtils.dpToPixel(requireContext(), 8.0F);
+        float spacing = DimensionUtils.dpToPixels(requireContext(), 8.0F);
         // The sheet's bottom padding stacks the layer button height, the filter FAB (if visible)
         // plus one spacing, three spacings, and paddingBottom. For example, with 8dp = 24px, a
         // 150px button, a hidden filter FAB and a paddingBottom of 0, this gives 150 + 0 + 72 + 0
@@ -458,7 +459,7 @@ public class MapFragment extends OaxSdkFragment implements
                 offlineSettings.setOfflineModeEnabled(true);
             }
             if (dialog.isCheckBoxChecked()) {
-                new DialogSettings(requireContext()).disableDialog("offline_mode_activation_hint_dialog");
+                new DialogSettings(requireContext()).suppressDialog("offline_mode_activation_hint_dialog");
             }
         }
         if ("dialog_offline_mode_deactivate".equals(dialog.getTag())) {
@@ -467,7 +468,7 @@ public class MapFragment extends OaxSdkFragment implements
                 offlineSettings.setOfflineModeEnabled(false);
             }
             if (dialog.isCheckBoxChecked()) {
-                new DialogSettings(requireContext()).disableDialog("offline_mode_deactivation_hint_dialog");
+                new DialogSettings(requireContext()).suppressDialog("offline_mode_deactivation_hint_dialog");
             }
         }
         LocationSettingsHelper.onDialogButtonClick(dialog, which);
@@ -765,7 +766,7 @@ public class MapFragment extends OaxSdkFragment implements
      */
     public final void openSkyline() {
         if (VECompatibilityCheck.isVirtualEyeSupported(requireContext())) {
-            if (PermissionUtils.checkCameraPermission(this) && PermissionUtils.checkLocationPermission(this)) {
+            if (PermissionUtils.requestCameraPermission(this) && PermissionUtils.requestLocationPermission(this)) {
                 checkSkylineLocation();
             }
         } else {
@@ -801,7 +802,7 @@ public class MapFragment extends OaxSdkFragment implements
         if (LocationSettingsHelper.checkLocationSettings(this)) {
             Location location = LocationUtils.getLastKnownLocation(requireContext());
             if (location != null) {
-                if (ProjectRegionChecker.isOutsideProjectRegion(requireContext(), LocationExtensionsKt.toApiLocation(location))) {
+                if (ProjectRegionChecker.isOutsideProjectRegion(requireContext(), LocationExtensionsKt2.toApiLocation(location))) {
                     showDialog(AlertDialogFragment.builder().message(getString(R.string.alert_not_in_project_region))
                             .positiveButton(getString(R.string.close)).build(), "dialog_skyline_outside_bounds");
                 } else {
@@ -885,6 +886,10 @@ public class MapFragment extends OaxSdkFragment implements
         if (mapBoxFragment != null) {
             mapBoxFragment.rebuildMap();
         }
+    }
+
+    public void clickAdditionalMenu() {
+        reloadMap();
     }
 
     @Override
@@ -999,7 +1004,7 @@ public class MapFragment extends OaxSdkFragment implements
 
     @Override
     public void onLegendClick() {
-        if (!isDialogShown("LEGEND_BOTTOM_SHEET")) {
+        if (!hasDialog("LEGEND_BOTTOM_SHEET")) {
             showDialog(LegendBottomSheetFragment.newInstance(legendView.getLegends()), "LEGEND_BOTTOM_SHEET");
         }
     }
@@ -1014,7 +1019,7 @@ public class MapFragment extends OaxSdkFragment implements
         if (additionalOptionsFab != null && getContext() != null) {
             Menu menu;
             if (menuResource != null) {
-                menu = new MenuBuilder(requireContext()).inflate(menuResource).build();
+                menu = new MenuBuilder(requireContext()).inflateMenu(menuResource).build();
             } else {
                 menu = null;
             }
@@ -1164,7 +1169,7 @@ public class MapFragment extends OaxSdkFragment implements
     @Override
     public void onActivityCreated(Bundle bundle) {
         super.onActivityCreated(bundle);
-        UserViewModel.getUser(this).observe(getLifecycleOwner(), this::onUserChanged);
+        UserViewModel2.getUserFromFragment(this).observe(getLifecycleOwner(), this::onUserChanged);
         OfflineMapsLiveData offlineMaps = OfflineMapRepository.getOfflineMaps(requireContext());
         if (offlineMaps != null) {
             offlineMaps.observe(getLifecycleOwner(), (Observer<OfflineMapsInfo>) this::onOfflineMapsChanged);
@@ -1364,7 +1369,7 @@ public class MapFragment extends OaxSdkFragment implements
         // the fragment is in a state that allows a transaction.
         if (mapBoxFragment == null && FragmentExtensionsKt.isSafe(this)) {
             mapBoxFragment = MapBoxFragment.newInstance();
-            getChildFragmentManager().beginTransaction().c(R.id.fragment_container, mapBoxFragment, "map_box_fragment").j();
+            getChildFragmentManager().beginTransaction().add(R.id.fragment_container, mapBoxFragment, "map_box_fragment").commit();
         }
         // In fullscreen, the restored padding offsets top and bottom by -56dp. This differs from
         // the -90dp used by toggleFullscreen.
@@ -1386,9 +1391,9 @@ public class MapFragment extends OaxSdkFragment implements
         // Either permission result that leaves both the camera and location checks passing resumes
         // the Skyline flow.
         if (PermissionUtils.handleCameraPermissionResult(requireContext(), requestCode, permissions, grantResults,
-                R.string.skyline_no_camera_permission_description) && PermissionUtils.checkCameraPermission(this)
+                R.string.skyline_no_camera_permission_description) && PermissionUtils.requestCameraPermission(this)
                 || PermissionUtils.handleLocationPermissionResult(requireContext(), requestCode, permissions, grantResults)
-                && PermissionUtils.checkLocationPermission(this)) {
+                && PermissionUtils.requestLocationPermission(this)) {
             checkSkylineLocation();
         }
     }
@@ -1496,7 +1501,7 @@ public class MapFragment extends OaxSdkFragment implements
      * Fields left null in the config keep their current values. The padding array is always used
      * and must hold four entries. Entries of -1 mean "unchanged".
      */
-    public void applyConfig(MapConfig config, PaddingChange paddingChange) {
+    public void applyMapSettings(SpeedDialOptions config, PaddingChange paddingChange) {
         if (getContext() == null) {
             return;
         }
@@ -1506,7 +1511,7 @@ public class MapFragment extends OaxSdkFragment implements
         float visibleAlpha = 1.0F;
         // The map scale starts 1dp past the right edge of the location button. This reads
         // getRight, which is 0 before the first layout.
-        mapBox.setMapScaleMarginStart(locationButtonRight + DimensionUtils.dpToPixel(context, 1.0F));
+        mapBox.setMapScaleMarginStart(locationButtonRight + DimensionUtils.dpToPixels(context, 1.0F));
         setMapInteractive(config.interactive);
         Boolean bottomButtons = config.bottomButtonsVisible;
         if (bottomButtons != null) {

@@ -92,7 +92,7 @@ class MapMarkerOverlay(
                 with (mapMarkerOverlay.mapInteraction) {
                     // Removes the snippet from the map so it does not show twice while its image
                     // is dragged.
-                    applySnippetChanges(snippetUpdater.removeSnippet(snippet))
+                    applySnippetChanges(snippetUpdater.removeSnippetTarget(snippet))
                 }
             }
 
@@ -146,9 +146,9 @@ class MapMarkerOverlay(
                                         null,
                                         finalSnippet
                                     )
-                                    snippetUpdater.addSnippetWithOverlay(finalSnippet, mo)
+                                    snippetUpdater.addSnippetTarget(finalSnippet, mo)
                                 } else {
-                                    snippetUpdater.addSnippet(finalSnippet)
+                                    snippetUpdater.addSnippetTarget(finalSnippet)
                                 }
                             applySnippetChanges(updatePair)
                         }

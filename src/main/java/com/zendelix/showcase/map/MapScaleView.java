@@ -56,7 +56,7 @@ public class MapScaleView extends View implements SharedPreferences.OnSharedPref
 
   public final void loadUnitSettings(final Context context) {
     FormatterFactory formatterFactory = FormatterFactory.create(context);
-    unitSystem = formatterFactory.resolveDistanceUnits();
+    unitSystem = formatterFactory.resolvedDistanceUnits();
     distanceFormatter = formatterFactory.createDistanceFormatter();
   }
 
@@ -77,8 +77,8 @@ public class MapScaleView extends View implements SharedPreferences.OnSharedPref
     double barWidthVal;
     switch (unitSystem) {
       case IMPERIAL:
-        double inches = UnitFactory.length().metersToSmallUnit(widthInMeters);
-        double smallestUnitInInches = UnitFactory.length().largeUnitToSmallUnit(1);
+        double inches = UnitFactory.length().metersToFeet(widthInMeters);
+        double smallestUnitInInches = UnitFactory.length().milesToFeet(1);
         // Round up to the next step in inches, up to 3000. Beyond that, steps are multiples of the
         // large unit. Those branches apply only to lengths at or above 3000 inches, so any
         // large-unit step below that value is never chosen.
@@ -128,7 +128,7 @@ public class MapScaleView extends View implements SharedPreferences.OnSharedPref
           exactLength = smallestUnitInInches * 3000;
         }
 
-        barWidthVal = UnitFactory.length().smallUnitToMeters(exactLength);
+        barWidthVal = UnitFactory.length().feetToMeters(exactLength);
 
         break;
       case METRIC:

@@ -10,7 +10,7 @@ import android.widget.TextView
 import androidx.fragment.app.findFragment
 import androidx.lifecycle.lifecycleScope
 
-import app.access.whenProUser
+import app.access.UserAccessGate
 import app.coordinates.CoordinatesHelper
 import app.duration.NumberFormatter
 import app.extensions.toApiLocation
@@ -24,9 +24,10 @@ import app.units.format.FormatterFactory
 
 import com.zendelix.gozo.R
 import com.zendelix.sdk.objects.ApiLocation
+import com.zendelix.sdk.objects.ooi.CoordinatesItem
 import com.zendelix.showcase.framework.BaseFragment
 
-import elevation.TileNameCollector
+import tiles.TileNameCollector
 
 import kotlin.math.abs
 
@@ -67,7 +68,7 @@ class MapSpotHeightsBannerView(context: Context, attrs: AttributeSet) : LinearLa
         unitFormatter = formatterFactory.createCoordinateFormatter()
 
         locationProvider = TileNameCollector.getInstance()
-        locationProvider.initialize(context.applicationContext)
+        locationProvider.init(context.applicationContext)
     }
 
     /**
@@ -81,11 +82,11 @@ class MapSpotHeightsBannerView(context: Context, attrs: AttributeSet) : LinearLa
         if (localLocation == null || !newLocation.isValid || !localLocation.isValid) {
             return
         }
-        var coordinates = newLocation.toCoordinatesItems(context)
+        var coordinates: List<CoordinatesItem?> = newLocation.toCoordinatesItems(context)
 
         // The coordinate list is swapped for the richer set only when the callback reports a pro
         // user; only the first item is ever shown.
-        fragment.whenProUser { isProUser ->
+        UserAccessGate.whenProUser(fragment) { isProUser ->
             if (isProUser) {
                 coordinates = CoordinatesHelper.buildCoordinateItems(context, coordinates, newLocation)
             }
@@ -103,7 +104,7 @@ class MapSpotHeightsBannerView(context: Context, attrs: AttributeSet) : LinearLa
             result
         )
         distanceText.text = String.format(
-            distanceFormatter.format(result[0].toDouble()),
+            distanceFormatter.formatDistance(result[0].toDouble()),
             NumberFormatter.groupedWhole()
         )
 

@@ -8,13 +8,13 @@ import android.os.IBinder
 import android.os.Looper
 import android.os.PowerManager
 import app.ui.fragments.Logger2
-import c2.a_2
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.mapbox.mapboxsdk.offline.OfflineManager
 import com.zendelix.gozo.R
 import com.zendelix.showcase.IntentFactory
 import com.zendelix.showcase.OAApplication
 import java.util.concurrent.TimeUnit
-import n0.o_2
+import androidx.core.app.NotificationCompat
 
 /**
  * Foreground service that resets and then packs the offline map database. It reports start and
@@ -22,15 +22,15 @@ import n0.o_2
  */
 class ClearOfflineDatabaseService : Service() {
 
-  private lateinit var notificationBuilder: o_2.d_2
+  private lateinit var notificationBuilder: NotificationCompat.Builder
   private lateinit var offlineManager: OfflineManager
-  private lateinit var broadcastManager: a_2
+  private lateinit var broadcastManager: LocalBroadcastManager
   private lateinit var handler: Handler
 
   private var wakeLock: PowerManager.WakeLock? = null
 
   private fun sendFinishedBroadcast(cancelled: Boolean, errorMessage: String?) {
-    broadcastManager.d(
+    broadcastManager.sendBroadcast(
         Intent("com.zendelix.offline.CLEAR_DATABASE_FINISHED").putExtra("clear_database_cancelled", cancelled)
             .putExtra("clear_database_error", errorMessage))
 
@@ -60,17 +60,17 @@ class ClearOfflineDatabaseService : Service() {
     // work is in progress.
     isRunning = true
     offlineManager = OfflineManager.getInstance(this)
-    broadcastManager = a_2.b(this)
-    val builder = o_2.d_2(
+    broadcastManager = LocalBroadcastManager.getInstance(this)
+    val builder = NotificationCompat.Builder(
         this, getString(
             R.string.notification_channel_offline_downloads_id))
-        .u(true)
-        .z(android.R.drawable.stat_notify_sync)
-        .n(getString(R.string.settings_storageManagement_savedMaps_title))
-        .k("")
-        .m(getString(R.string.cache_setting_progress))
-        .x(100, 0, true)
-        .l(
+        .setOngoing(true)
+        .setSmallIcon(android.R.drawable.stat_notify_sync)
+        .setContentTitle(getString(R.string.settings_storageManagement_savedMaps_title))
+        .setContentInfo("")
+        .setContentText(getString(R.string.cache_setting_progress))
+        .setProgress(100, 0, true)
+        .setContentIntent(
             PendingIntent.getActivity(
                 this, 1932,
                 IntentFactory.createShowSettingsIntent(
@@ -85,8 +85,8 @@ class ClearOfflineDatabaseService : Service() {
 
     // The cancel action restarts this service with "action_cancel", which onStartCommand handles
     // as a cancel.
-    notificationBuilder = builder.b(
-        o_2.a_2(
+    notificationBuilder = builder.addAction(
+        NotificationCompat.Action(
             com.zendelix.wearcommunication.R.drawable.ic_full_cancel,
             getString(R.string.cancel),
             PendingIntent.getService(
@@ -123,10 +123,10 @@ class ClearOfflineDatabaseService : Service() {
       return START_NOT_STICKY
     }
 
-    broadcastManager.d(Intent("com.zendelix.offline.CLEAR_DATABASE_STARTED"))
+    broadcastManager.sendBroadcast(Intent("com.zendelix.offline.CLEAR_DATABASE_STARTED"))
     // startForeground runs before the long work begins. The wake lock times out after 4 hours if
     // it is never released.
-    startForeground(900, notificationBuilder.c())
+    startForeground(900, notificationBuilder.build())
     wakeLock = (getSystemService(POWER_SERVICE) as? PowerManager)?.newWakeLock(
         PowerManager.PARTIAL_WAKE_LOCK, ClearOfflineDatabaseService::class.java.getName())?.apply {
       this.acquire(TimeUnit.HOURS.toMillis(4))

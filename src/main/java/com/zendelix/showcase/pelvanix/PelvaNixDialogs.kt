@@ -100,7 +100,7 @@ object PelvaNixDialogs {
         RepositoryManager.instance(fragment.requireContext()).pelvaNix.followUsingShareLink(buddyLink).asyncResult { growToday ->
             if (growToday.isSuccess) {
                 // A successful follow triggers a beacon sync so the followed buddy appears.
-                RepositoryManager.instance(fragment.context)
+                RepositoryManager.instance(fragment.requireContext())
                         .requestSync(Repository.Type.BUDDY_BEACON)
                 showKnowledgePages(fragment, false)
             } else {
@@ -116,7 +116,7 @@ object PelvaNixDialogs {
     fun observeProStatus(applicationContext: Application, allowed: (Boolean) -> Unit) {
         // Reacts to the first profile value only; a missing profile or membership counts as not
         // PRO.
-        observeForeverOnce(UserProfileLoader.FACTORY.getInstance(applicationContext)) {
+        UserProfileLoader.getInstance(applicationContext).observeForeverOnce {
             allowed(it?.membership?.isProUser ?: false)
         }
     }

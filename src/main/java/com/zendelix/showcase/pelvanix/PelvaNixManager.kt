@@ -14,7 +14,7 @@ import app.extensions.toApiLocation
 import app.shell.AppLogger
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.objects.pelvanix.PelvaNixMessage
-import com.zendelix.sdk.utils.iso8601Timestamp
+import com.zendelix.sdk.utils.TimestampUtils.iso8601Timestamp
 import com.zendelix.showcase.OAApplication
 import kotlinx.coroutines.launch
 import buddy.beacon.LocationQueue
@@ -95,7 +95,7 @@ class PelvaNixManager(
         return queue?.getIntervalMillis() ?: 0
     }
 
-    override fun onChanged(location: Location?) {
+    override fun onChanged(location: Location) {
         if (location == null) return
         val message = createMessage(location)
 
@@ -146,7 +146,7 @@ class PelvaNixManager(
         wakeLock.acquire(30000L /*30 seconds*/)
 
         oax.launch {
-            val result = queue?.sendLocation(message, isLast)
+            val result = queue?.sendNewPosition(message, isLast)
 
             if (result != null && result.isSuccess) {
                 AppLogger.log("locationQueue sending result ${result.getOrNull()}")

@@ -20,8 +20,8 @@ import com.zendelix.showcase.IntentFactory
 import java.util.Calendar
 import java.util.Date
 import java.util.concurrent.TimeUnit
-import n0.o_2
-import n0.s_2
+import androidx.core.app.NotificationCompat
+import androidx.core.app.NotificationManagerCompat
 
 class PelvaNixService : LifecycleService(), PelvaNixManager.BeaconSentListener {
 
@@ -167,8 +167,8 @@ class PelvaNixService : LifecycleService(), PelvaNixManager.BeaconSentListener {
         BalancedLocationLiveData.getInstance(this).removeObservers(this)
         clearStopTime()
 
-        s_2.d(this)
-            .b(NOTIFICATION_BEACON_ID)
+        NotificationManagerCompat.from(this)
+            .cancel(NOTIFICATION_BEACON_ID)
         // Both cancel and stopForeground remove the notification, so no stale beacon notification
         // stays after stopping.
         stopForeground(true) // will clear the notification
@@ -192,23 +192,23 @@ class PelvaNixService : LifecycleService(), PelvaNixManager.BeaconSentListener {
             else -> getString(R.string.pelvanix_alert_message_not_sent)
         }
 
-        val builder = o_2.d_2(this, getString(R.string.notification_channel_pelvanix_id))
-                .z(R.drawable.ic_pelvanix_24dp)
-                .n(getString(R.string.pelvanix_heading))
-                .u(true)
-                .l(PendingIntent.getActivity(this, 0, IntentFactory.createMenuItemIntent(this, ActionModel.SEARCH), PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
-                .m(messageText)
+        val builder = NotificationCompat.Builder(this, getString(R.string.notification_channel_pelvanix_id))
+                .setSmallIcon(R.drawable.ic_pelvanix_24dp)
+                .setContentTitle(getString(R.string.pelvanix_heading))
+                .setOngoing(true)
+                .setContentIntent(PendingIntent.getActivity(this, 0, IntentFactory.createMenuItemIntent(this, ActionModel.SEARCH), PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
+                .setContentText(messageText)
         // The stop action is left out when settings hide it; it sends ACTION_BEACON_STOP back to
         // this service.
         if (!pelvaNixSettings.isStopActionHidden()) {
-            builder.a(2131231590,
+            builder.addAction(2131231590,
                     getText(R.string.stop),
                     PendingIntent.getService(this, 0,
                             Intent(this, PelvaNixService::class.java).apply {
                                 action = ACTION_BEACON_STOP
                             }, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
         }
-        return builder.c()
+        return builder.build()
     }
 
     fun updateNotification(lastBeaconSentAt: Long) {
@@ -220,7 +220,7 @@ class PelvaNixService : LifecycleService(), PelvaNixManager.BeaconSentListener {
 
     // Helps to know state of sending
     fun isBeaconSending(): Boolean {
-        return pelvaNixManager.isActive()
+        return pelvaNixManager.isActive
     }
 
     fun clearStopTime() {

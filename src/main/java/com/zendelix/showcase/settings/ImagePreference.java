@@ -15,7 +15,7 @@ import com.zendelix.gozo.R;
 import com.zendelix.sdk.OAGlide;
 import com.zendelix.sdk.OAImage;
 
-import imaging.GlideTransitions;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 
 /**
  * Preference with an optional clickable icon and an optional logo loaded from a URL or a resource.
@@ -95,7 +95,7 @@ public class ImagePreference
                 .load(OAImage.builder(imageUrl).alpha(true).max().build())
                 .priority(Priority.LOW)
                 .format(DecodeFormat.PREFER_ARGB_8888)
-                .transition(GlideTransitions.defaultTransition())
+                .transition(DrawableTransitionOptions.withCrossFade())
                 .into(logo);
         } else if (logoResId != 0) {
             logo.setVisibility(View.VISIBLE);

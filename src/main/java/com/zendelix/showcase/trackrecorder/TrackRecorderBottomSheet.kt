@@ -189,7 +189,7 @@ internal class TrackRecorderBottomSheet(
             }
         })
 
-        bottomSheetBehavior?.e0(stateClient)
+        bottomSheetBehavior?.addBottomSheetCallback(stateClient)
         // The callback only fires on later changes, so the stored state is applied once here. This
         // covers a sheet restored as expanded.
         onSheetStateChangedInternal(viewModel.sheetState())
@@ -375,8 +375,8 @@ internal class TrackRecorderBottomSheet(
         if (show) {
             bottomSheetBehavior?.let { bottomSheet ->
                 statsContainer?.let {
-                    it.secondLineHeight?.toInt()?.let { offset ->
-                        var newOffset = bottomSheet.w0() - offset
+                    it.getSecondLineHeight()?.toInt()?.let { offset ->
+                        var newOffset = bottomSheet.peekHeight - offset
                         newOffset -= DimensionUtils.dpToPixelSize(context, 58f)
                         bottomSheet.setPeekHeight(newOffset, true)
                         statsContainer?.hideCells()
@@ -393,8 +393,8 @@ internal class TrackRecorderBottomSheet(
         } else {
             bottomSheetBehavior?.let { bottomSheet ->
                 statsContainer?.let {
-                    it.secondLineHeight?.toInt()?.let { offset ->
-                        var newOffset = bottomSheet.w0() + offset
+                    it.getSecondLineHeight()?.toInt()?.let { offset ->
+                        var newOffset = bottomSheet.peekHeight + offset
                         newOffset += DimensionUtils.dpToPixelSize(context, 58f)
                         bottomSheet.setPeekHeight(newOffset, true)
                         statsContainer?.showCells()
@@ -496,7 +496,7 @@ internal class TrackRecorderBottomSheet(
                         builder.insetEnd += h
                         builder.marginEnd += h
                     } else {
-                        val height = sheet.w0()
+                        val height = sheet.peekHeight
                         builder.insetEnd += height
                         builder.marginEnd += height
                     }

@@ -15,7 +15,7 @@ import dialog.BaseDialogFragment
 import kotlinx.coroutines.flow.firstOrNull
 import kotlinx.coroutines.flow.take
 import kotlinx.coroutines.launch
-import live.CategoryFilter
+import app.live.CategoryFilterType
 import location.TrackRecorderStates.RecordingState
 import app.extensions.canExecuteTransaction
 
@@ -52,11 +52,11 @@ class TrackRecorderCategoryPickerDialogFragment : BaseDialogFragment(), Category
             // open the picker again.
             TrackRecorderFlows.trackingCategory.take(1).collect { category ->
                 val categoryPicker = CategoryPickerFragment.createBuilder()
-                    .filterType(CategoryFilter.CategoryFilterType.ROUTING_TRACK_TREE)
-                    .title(resources.getString(R.string.category))
-                    .selectedIds(setOf(category.id))
-                    .options(true, true)
-                    .build()
+                    .setTreeSource(CategoryFilterType.CategoryTypesCompanion.ROUTING_TRACK_TREE)
+                    .setModuleTitle(resources.getString(R.string.category))
+                    .setPreselectedItems(setOf(category.id))
+                    .setSingleSelectAutoClose(true, true)
+                    .build3()
 
                 // The picker builder is asserted non-null; a null build result throws here.
                 addCategoryPickerFragment(categoryPicker!!)
@@ -108,7 +108,7 @@ class TrackRecorderCategoryPickerDialogFragment : BaseDialogFragment(), Category
         val context = requireContext()
 
         // Store default category id
-        TrackRecorderPreferences(requireContext()).defaultTrackingCategoryId = categoryTree.id
+        TrackRecorderPreferences(requireContext()).setDefaultTrackingCategoryId(categoryTree.id)
 
         // Publish the new tracking category
         TrackRecorderFlows.setTrackingCategory(categoryTree)

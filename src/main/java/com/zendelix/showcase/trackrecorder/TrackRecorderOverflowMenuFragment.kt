@@ -133,7 +133,7 @@ class TrackRecorderOverflowMenuFragment : LoadingPreferenceFragment() {
                 )
                 setOnPreferenceChangeListener { _, newValue ->
                     val level = AnnouncementLevel.fromValue(newValue as String)
-                    trackingSettings.navigationTtsMode = level
+                    trackingSettings.setNavigationTtsMode(level)
                     value = level.value
                     setSummary(getString(level.labelRes))
                     // Returning false stops the ListPreference from persisting the choice itself;
@@ -182,7 +182,7 @@ class TrackRecorderOverflowMenuFragment : LoadingPreferenceFragment() {
         }
 
         val appConfig: AppConfig? = OAApplication.getMainServices(context)
-        if (appConfig?.isDebugMode == true) {
+        if (appConfig?.isDebugMode() == true) {
             // Debug ---------------------------------------
             mainCategory = createCategory(requireContext(), "Debug", null, false)
             screen.addPreference(mainCategory)

@@ -2,8 +2,8 @@ package com.zendelix.showcase.trackrecorder
 
 import android.content.Context
 import android.content.SharedPreferences
-import extensions.PreferenceFlows
-import app.flow.SkuFlowSource
+import app.extensions.preferencesChangeFlow
+import kotlinx.coroutines.flow.Flow
 import app.navigation.AnnouncementLevel
 import app.navigation.NavigationSupport
 import com.zendelix.sdk.OA
@@ -14,12 +14,12 @@ import location.TrackRecorderStates.RecordingState
 
 /**
  * A wrapper for [SharedPreferences] to store settings of [TrackRecorderService] persistently.
- * Changes of the preferences are provided via [PreferenceFlows].
+ * Changes of the preferences are provided via [preferenceChanges].
  */
 class TrackRecorderPreferences(val context: Context) {
     private val preferences: SharedPreferences =
         context.getSharedPreferences(NAME, Context.MODE_PRIVATE)
-    val preferenceChanges: SkuFlowSource<String> = PreferenceFlows.observe(preferences)
+    val preferenceChanges: Flow<String> = preferences.preferencesChangeFlow()
 
     companion object {
         private const val NAME = "track_recorder_settings"
@@ -167,13 +167,13 @@ class TrackRecorderPreferences(val context: Context) {
     /**
      * Saves the given list of stats types to the settings for the given categoryId.
      */
-    fun saveTrackStats(categoryId: String, statsTypes: List<TrackStatsType>?) {
+    fun saveTrackStats(categoryId: String, trackStats: List<TrackStatsType>?) {
         val key = "$KEY_TRACK_STATS$categoryId"
 
-        if (statsTypes != null) {
+        if (trackStats != null) {
             // Joining an empty list stores an empty string. That string reads back as [UNKNOWN],
             // not as an empty list.
-            val statsName = statsTypes.joinToString(",") { it.name }
+            val statsName = trackStats.joinToString(",") { it.name }
             preferences.edit().putString(key, statsName).apply()
         } else {
             // A null list removes the key, so getTrackStats returns an empty list for this

@@ -29,7 +29,9 @@ import com.zendelix.sdk.api.navigation.NavigationQuery
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.api.sync.TracksRepository
 import com.zendelix.sdk.objects.ApiLocation
+import com.zendelix.sdk.objects.category.Category
 import com.zendelix.sdk.objects.category.CategoryTree
+import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.sdk.objects.geojson.GeoJson
 import com.zendelix.sdk.objects.geojson.GeoJsonFeatureCollection
 import com.zendelix.sdk.objects.geojson.LineString
@@ -287,6 +289,13 @@ class TrackRecorderService : Service(), RouteStateListener, RouteCourseManager.L
         return true
     }
 
+    fun setRecordingCategory(category: CategoryTree) {
+        val current = track ?: return
+        preferences.setDefaultTrackingCategoryId(category.id)
+        track = current.newBuilder().category(Category.builder().id(category.id).title(category.title).ooiType(OoiType.TRACK).build()).build()
+        saveTrack(true)
+    }
+
     fun deleteSegment(segmentId: String) {
         if (segments.removeAll { it.id == segmentId }) saveTrack(true)
     }
@@ -335,6 +344,12 @@ class TrackRecorderService : Service(), RouteStateListener, RouteCourseManager.L
     private fun publish(built: Track? = buildTrack()) {
         TrackRecorderFlows.setTrack(built)
         trackingData.postValue(TrackingData(built, templateCollection))
+    }
+
+    /** Ends the navigation or template of the recording; the recording itself goes on. */
+    fun stopTracking() {
+        templateId = null
+        onNavigationEnded()
     }
 
     private fun onNavigationEnded() {

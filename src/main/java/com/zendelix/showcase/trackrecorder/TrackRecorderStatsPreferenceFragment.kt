@@ -12,7 +12,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import androidx.preference.Preference
 import androidx.preference.PreferenceViewHolder
-import app.flow.h
+import kotlinx.coroutines.flow.distinctUntilChanged
 import com.zendelix.gozo.R
 import com.zendelix.sdk.objects.category.CategoryTree
 import com.zendelix.sdk.objects.category.TrackStatsType
@@ -50,7 +50,7 @@ class TrackRecorderStatsPreferenceFragment : LoadingPreferenceFragment() {
             lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
                 launch {
                     TrackRecorderFlows.trackingCategory
-                        .h()
+                        .distinctUntilChanged()
                         .collect { category ->
                             setCategoryTree(category)
                         }
@@ -279,10 +279,10 @@ class TrackRecorderStatsPreferenceFragment : LoadingPreferenceFragment() {
         val context = requireContext()
         val categoryPreference = createCategory(
             context = context,
-            key = statsCategory.title,
             title = null,
-            iconResource = false
-        )
+            summary = null,
+            hasIcon = false
+        ).apply { key = statsCategory.title }
 
         val preferences = mutableListOf<Preference>()
 

@@ -80,12 +80,12 @@ object TrackStatsHelper {
     fun getTrackStatsForCategory(
         categoryTree: CategoryTree,
         categoryId: String,
-        settingsTrackStats: List<TrackStatsType>,
+        storedTrackStats: List<TrackStatsType>,
     ): List<TrackStatsType> {
         // An unknown categoryId gives a null category list, so the result falls back to the
         // settings list or DEFAULT_TRACK_STATS.
         return resolveTrackStats(
-            categoryTree.findCategory(categoryId)?.trackStatsTypes, settingsTrackStats
+            categoryTree.findCategory(categoryId)?.trackStatsTypes, storedTrackStats
         )
     }
 

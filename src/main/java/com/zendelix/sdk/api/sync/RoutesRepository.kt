@@ -29,7 +29,7 @@ import java.io.InputStream
  * Repository for routes.
  * Items created or updated through it are labeled with [Label.PLAN].
  */
-internal class RoutesRepository(oa: OAX, syncLogger: Logger) :
+class RoutesRepository(oa: OAX, syncLogger: Logger) :
     ToursRepository(oa, Repository.Type.ROUTES, syncLogger) {
 
     /**

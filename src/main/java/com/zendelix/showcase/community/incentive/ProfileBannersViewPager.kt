@@ -31,7 +31,7 @@ class ProfileBannersViewPager(context: Context, attrs: AttributeSet?) :
         this.listener = listener
     }
 
-    override fun showBanners(oa: OAX, glideRequests: GlideRequests, formatter: FormatterFactory, banners: List<ProfileBanner>?) {
+    override fun showBanners(oa: OAX, glideRequests: GlideRequests, formatter: FormatterFactory, banners: List<ProfileBanner>) {
         // A null or empty list removes the adapter, which hides the whole view.
         if (banners.isNullOrEmpty()) {
             viewPager.adapter = null
@@ -42,7 +42,7 @@ class ProfileBannersViewPager(context: Context, attrs: AttributeSet?) :
         val pages = banners.map {
             ProfileBannerView(context).apply {
                 bind(glideRequests, it)
-                setButtonClickListener { this@ProfileBannersViewPager.listener?.onLinkClick(it) }
+                setButtonClickListener(object : OnLinkClickListener { override fun onLinkClick(url: String) { this@ProfileBannersViewPager.listener?.onLinkClick(url) } })
             }
         }
 

@@ -25,7 +25,6 @@ import com.zendelix.sdk.objects.platformdata.ValueHelpText
 import app.display.DimensionUtils
 import app.display.HtmlUtils
 import app.support.SubscriptionProduct
-import subscription.SubscriptionProductLookup
 
 class PaywallComparePanelView(
     context: Context,
@@ -332,7 +331,7 @@ class PaywallComparePanelView(
                                 }
                                 .append(System.lineSeparator())
                                 .append(
-                                    HtmlUtils.convertHtml(it.teaserText)
+                                    HtmlUtils.fromHtml(it.teaserText)
                                         .toString()
                                         .replace(System.lineSeparator(), "")
                                 )
@@ -349,7 +348,7 @@ class PaywallComparePanelView(
                 // For the Pro+ product, each feature is marked as Pro+ only. For every other
                 // product, the feature is marked as in both tiers. A feature name with no matching
                 // panel is skipped, and a feature listed by both products gives two rows.
-                if (product.subscriptionInfo != null && SubscriptionProductLookup.fromId(product.subscriptionInfo.id) == SubscriptionProduct.SUBSCRIPTION_PRO_PLUS) {
+                if (product.subscriptionInfo != null && SubscriptionProduct.fromId(product.subscriptionInfo.id) == SubscriptionProduct.SUBSCRIPTION_PRO_PLUS) {
                     product.subscriptionInfo?.featureList?.forEach { feature ->
                         panels.firstOrNull { it.name == feature }?.let {
                             rows.add(

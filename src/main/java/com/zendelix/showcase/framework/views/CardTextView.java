@@ -53,7 +53,7 @@ public class CardTextView extends MaterialCardView {
         inflate(getContext(), R.layout.view_card_text_view, this);
 
         // Single line keeps the card at one text row; longer text is cut to fit.
-        textView = (TextView) findViewById(R.Id.card_text_view_text);
+        textView = (TextView) findViewById(R.id.card_text_view_text);
         textView.setSingleLine();
 
         // Initial active state follows the inflated visibility, so a card declared invisible

@@ -34,10 +34,10 @@ class CategorySelectionButton : LinearLayout {
      * exist.
      */
     fun inflateLayout(context: Context, attrs: AttributeSet? = null, @LayoutRes layoutId: Int = R.layout.view_category_selection_button) {
-        LayoutHolder.FACTORY.inflate(layoutId, context, this).apply {
-            leftText = findView(R.id.text) as TextView?
-            rightText = findView(R.id.text2) as TextView?
-            iconView = findView(R.id.icon) as ImageView?
+        LayoutHolder.Factory.inflateWithContext(layoutId, context, this).apply {
+            leftText = findView<TextView>(R.id.text) as TextView?
+            rightText = findView<TextView>(R.id.text2) as TextView?
+            iconView = findView<ImageView>(R.id.icon) as ImageView?
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // Keeps the system's forced dark mode from recolouring the tinted category icon.
                 iconView?.isForceDarkAllowed = false

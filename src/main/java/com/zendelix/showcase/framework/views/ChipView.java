@@ -58,11 +58,11 @@ public class ChipView extends LinearLayout {
             setForceDarkAllowed(false);
         }
 
-        chipContainer = (LinearLayout) findViewById(R.Id.chip_container);
-        iconView = (ImageView) findViewById(R.Id.chip_icon);
-        textView = (TextView) findViewById(R.Id.chip_text);
+        chipContainer = (LinearLayout) findViewById(R.id.chip_container);
+        iconView = (ImageView) findViewById(R.id.chip_icon);
+        textView = (TextView) findViewById(R.id.chip_text);
         ViewExtensionsKt.setMediumTypeface(textView);
-        closeView = (ImageView) findViewById(R.Id.chip_close);
+        closeView = (ImageView) findViewById(R.id.chip_close);
 
         // Outer and inner backgrounds are separate PaintDrawable instances, so outline and fill
         // can be tinted separately; onSizeChanged and setColor cast both to PaintDrawable.

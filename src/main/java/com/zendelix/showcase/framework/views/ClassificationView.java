@@ -59,17 +59,17 @@ public class ClassificationView extends LinearLayout {
         inflate(context, R.layout.view_classification, this);
 
         circles = new ImageView[]{ //
-                findViewById(R.Id.circle_one), //
-                findViewById(R.Id.circle_two), //
-                findViewById(R.Id.circle_three), //
-                findViewById(R.Id.circle_four), //
-                findViewById(R.Id.circle_five), //
-                findViewById(R.Id.circle_six)};
+                findViewById(R.id.circle_one), //
+                findViewById(R.id.circle_two), //
+                findViewById(R.id.circle_three), //
+                findViewById(R.id.circle_four), //
+                findViewById(R.id.circle_five), //
+                findViewById(R.id.circle_six)};
 
         activeColorRes = R.color.customer_colors__group_b;
 
-        circleGroup = findViewById(R.Id.classification_view_circle_group);
-        labelView = findViewById(R.Id.classification_view_text_label);
+        circleGroup = findViewById(R.id.classification_view_circle_group);
+        labelView = findViewById(R.id.classification_view_text_label);
         labelView.setLayoutParams(new LayoutParams(0, LayoutParams.WRAP_CONTENT, 0.7f));
         circleGroup.setLayoutParams(new LayoutParams(0, LayoutParams.WRAP_CONTENT, 0.3f));
 

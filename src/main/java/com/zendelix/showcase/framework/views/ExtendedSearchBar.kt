@@ -57,7 +57,7 @@ class ExtendedSearchBar : FrameLayout {
     }
 
     fun setNavigationIcon(resId: Int) {
-        this.searchBar.x(resId)
+        this.searchBar.setNavigationIcon(resId)
     }
 
     fun getSearchBar(): SearchBar {
@@ -73,7 +73,7 @@ class ExtendedSearchBar : FrameLayout {
     }
 
     fun setText(text: CharSequence?) {
-        this.searchBar.text = text
+        this.searchBar.setText(text)
     }
 
     fun getText(): CharSequence {
@@ -110,7 +110,7 @@ class ExtendedSearchBar : FrameLayout {
                 radius = context.dpToPixels(16f)
                 useCompatPadding = false
 
-                d(context.dpToPixelSize(12f), 0, context.dpToPixelSize(12f), 0)
+                setContentPadding(context.dpToPixelSize(12f), 0, context.dpToPixelSize(12f), 0)
 
                 addView(TextView(context).apply {
                     when (searchArea) {

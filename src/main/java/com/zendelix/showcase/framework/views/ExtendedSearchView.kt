@@ -76,20 +76,20 @@ class ExtendedSearchView : FrameLayout {
                     it.backgroundTintList = ColorStateList.valueOf(ContextCompat.getColor(context, R.color.oa_gray_9f))
                     it.radius = context.dpToPixels(16f)
                     it.useCompatPadding = false
-                    it.d(
+                    it.setContentPadding(
                         context.dpToPixelSize(12f),
                         0,
                         context.dpToPixelSize(12f),
                         0
                     )
 
-                    it.isVisible = searchView.z()
+                    it.isVisible = searchView.isShowing
 
                     // Create text view to display chip title...
                     val chipText = TextView(context).also { chipText ->
 
                         when (value) {
-                            is SuggestFilter.VisibleMapArea -> {
+                            is SuggestFilter.VisibleMapArea, is SuggestFilter.DefaultArea -> {
                                 chipText.text = chipText.context.getString(R.string.search_region_map)
                                 chipText.setCompoundDrawablesRelativeWithIntrinsicBounds(
                                     0,
@@ -98,7 +98,7 @@ class ExtendedSearchView : FrameLayout {
                                     0
                                 )
                             }
-                            is SuggestFilter.Anywhere -> {
+                            is SuggestFilter.Anywhere, is SuggestFilter.NoArea -> {
                                 chipText.text = chipText.context.getString(R.string.search_region_world)
                                 chipText.setCompoundDrawablesRelativeWithIntrinsicBounds(
                                     0,
@@ -206,13 +206,13 @@ class ExtendedSearchView : FrameLayout {
 
         // Runs on every transition state change. The chip's own animation is cancelled first so a
         // pending hide end action cannot make it invisible again after a show.
-        searchView.p { _, _, newState ->
+        searchView.addTransitionListener { _, _, newState ->
             if (newState == SearchView.TransitionState.SHOWING) {
                 chipCard?.animate()?.cancel()
                 chipCard?.isVisible = true
                 // A custom region chip appears at full size without the grow animation.
                 if (searchAreaChip is SuggestFilter.CustomRegion) {
-                    return@p
+                    return@addTransitionListener
                 }
                 // The other chips grow from nothing to full size and opacity after a 50 ms delay.
                 chipCard?.alpha = 0f
@@ -255,7 +255,7 @@ class ExtendedSearchView : FrameLayout {
     }
 
     fun addTransitionListener(transitionListener: SearchView.TransitionListener) {
-        searchView.p(transitionListener)
+        searchView.addTransitionListener(transitionListener)
     }
 
     /**
@@ -268,11 +268,11 @@ class ExtendedSearchView : FrameLayout {
     }
 
     fun show() {
-        searchView.s()
+        searchView.show()
     }
 
     fun hide() {
-        searchView.X()
+        searchView.hide()
     }
 
     fun getText(): CharSequence {
@@ -280,7 +280,7 @@ class ExtendedSearchView : FrameLayout {
     }
 
     val isShowing: Boolean
-        get() = searchView.z()
+        get() = searchView.isShowing
 
     fun setStatusBarSpacerEnabled(enabled: Boolean) {
         searchView.setStatusBarSpacerEnabled(enabled)
@@ -296,7 +296,7 @@ class ExtendedSearchView : FrameLayout {
     }
 
     fun setupWithSearchBar(extendedSearchBar: ExtendedSearchBar) {
-        setupWithSearchBar(extendedSearchBar.searchBar)
+        setupWithSearchBar(extendedSearchBar.getSearchBar())
 
         // The bar is synced once with the current value, and afterwards through a listener for
         // every change.

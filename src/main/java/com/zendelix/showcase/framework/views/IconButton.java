@@ -31,9 +31,9 @@ public class IconButton extends LinearLayout {
     public final void init(Context context) {
         LayoutHolder holder = LayoutHolder.inflateWithContext(R.layout.view_icon_button, context, this);
 
-        root = holder.findView(R.Id.icon_button);
-        titleView = (TextView) holder.findView(R.Id.icon_button_title);
-        iconView = (ImageView) holder.findView(R.Id.icon_button_icon);
+        root = holder.findView(R.id.icon_button);
+        titleView = (TextView) holder.findView(R.id.icon_button_title);
+        iconView = (ImageView) holder.findView(R.id.icon_button_icon);
     }
 
     public void setImage(Drawable d) {

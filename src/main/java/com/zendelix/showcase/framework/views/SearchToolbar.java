@@ -29,6 +29,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.graphics.drawable.DrawerArrowDrawable;
 import androidx.appcompat.widget.Toolbar;
 
 import com.zendelix.gozo.R;
@@ -43,7 +44,7 @@ public class SearchToolbar extends RelativeLayout {
      * Navigation icon that morphs between a menu glyph (progress 0) and a back arrow (progress 1),
      * driven by ObjectAnimator through PROGRESS.
      */
-    public static class NavigationIconDrawable extends q.b_2 {
+    public static class NavigationIconDrawable extends DrawerArrowDrawable {
 
         public static final Property<NavigationIconDrawable, Float> PROGRESS;
 
@@ -53,11 +54,11 @@ public class SearchToolbar extends RelativeLayout {
             PROGRESS = new Property<NavigationIconDrawable, Float>(Float.class, "progress") {
 
                 public Float get(NavigationIconDrawable object) {
-                    return object.a();
+                    return object.getProgress();
                 }
 
                 public void set(NavigationIconDrawable object, Float value) {
-                    object.g(value);
+                    object.setProgress(value);
                 }
             };
         }
@@ -71,10 +72,10 @@ public class SearchToolbar extends RelativeLayout {
         public void animateToBack() {
             // Skips work when the icon already rests at the arrow; a running animator still gets
             // replaced, so a reversal mid-animation is honoured.
-            if (Math.round(a()) == 1 && (animator == null || !animator.isRunning())) {
+            if (Math.round(getProgress()) == 1 && (animator == null || !animator.isRunning())) {
                 return;
             }
-            i(false);
+            setVerticalMirror(false);
             if (animator != null) {
                 animator.cancel();
             }
@@ -89,10 +90,10 @@ public class SearchToolbar extends RelativeLayout {
         public void animateToMenu() {
             // Mirror of animateToBack: nothing to do when already resting at the menu glyph and no
             // animation is in flight.
-            if (Math.round(a()) == 0 && (animator == null || !animator.isRunning())) {
+            if (Math.round(getProgress()) == 0 && (animator == null || !animator.isRunning())) {
                 return;
             }
-            i(true);
+            setVerticalMirror(true);
             if (animator != null) {
                 animator.cancel();
             }
@@ -513,14 +514,14 @@ public class SearchToolbar extends RelativeLayout {
         // attribute is missing.
         TypedArray styledAttributes = context.obtainStyledAttributes(new int[]{R.attr.theme_toolbar_icon_color});
         int color = styledAttributes.getColor(0, 0);
-        navigationIcon.e(color);
+        navigationIcon.setColor(color);
         toolbar.setTitleTextColor(color);
         toolbar.setSubtitleTextColor(color);
         styledAttributes.recycle();
 
-        navigationIcon.d(DimensionUtils.dpToPixels(context, 1.9f));
-        navigationIcon.c(DimensionUtils.dpToPixels(context, 18));
-        navigationIcon.f(DimensionUtils.dpToPixels(context, 3.1f));
+        navigationIcon.setBarThickness(DimensionUtils.dpToPixels(context, 1.9f));
+        navigationIcon.setBarLength(DimensionUtils.dpToPixels(context, 18));
+        navigationIcon.setGapSize(DimensionUtils.dpToPixels(context, 3.1f));
 
         navigationView.setImageDrawable(navigationIcon);
         navigationView.setContentDescription(getContext().getString(R.string.accessibility_menu));

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
 
-import v.j_2;
+import androidx.appcompat.widget.AppCompatEditText;
 
-public class SearchToolbarEditText extends j_2 {
+public class SearchToolbarEditText extends AppCompatEditText {
 
     /**
      * Hook that sees keys before the input method does.

@@ -30,7 +30,7 @@ class LegendBottomSheetFragment : AppBottomSheetFragment(), LegendAdapter.OnKeyC
     override fun onLegendKeyClosed(key: String) {
             dismiss()
             Navigator.sendAction(
-                baseActivity.actionTarget(),
+                baseActivity,
                 ActionRequest.Config(key, ActionRequest.Action.CLOSE)
             )
     }
@@ -40,7 +40,7 @@ class LegendBottomSheetFragment : AppBottomSheetFragment(), LegendAdapter.OnKeyC
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        LayoutHolder.FACTORY.inflate(R.layout.fragment_legend_bottom_sheet_dialog, inflater, container).run {
+        LayoutHolder.Factory.inflate(R.layout.fragment_legend_bottom_sheet_dialog, inflater, container).run {
 
             // Arguments take precedence. The saved state is read only when no arguments exist, and
             // it must use the same "ARG_LEGEND_ENTRY" key.

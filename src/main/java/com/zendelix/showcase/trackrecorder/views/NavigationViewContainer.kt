@@ -119,7 +119,7 @@ class NavigationViewContainer @JvmOverloads constructor(
         updateVisibility()
     }
 
-    fun applyUiState(uiState: PaddingChange, builder: SpeedDialOptions.Builder) {
+    fun applyUiState(uiState: PaddingChange, builder: SpeedDialOptions.SpeedDialOptionsBuilder) {
         // y is computed before insetTop is grown by this card. The offset therefore tracks the
         // insets of the other UI, not the card's own height.
         val y = builder.insetTop - DimensionUtils.getVisibleTopOffset(activity())
@@ -252,8 +252,8 @@ class NavigationViewContainer @JvmOverloads constructor(
                 // A null remaining time shows a dash and an "unknown" description for
                 // accessibility instead of a duration.
                 if (remainingTime != null) {
-                    this.remainingTime?.text = formatter.createDurationFormatter().format(remainingTime).text()
-                    this.remainingTime?.contentDescription = "${context.getString(R.string.accessibility_remaining_time)} ${formatter.createDurationFormatter().format(remainingTime).text(false)}"
+                    this.remainingTime?.text = formatter.createDurationFormatter().measureMillis(remainingTime).text()
+                    this.remainingTime?.contentDescription = "${context.getString(R.string.accessibility_remaining_time)} ${formatter.createDurationFormatter().measureMillis(remainingTime).text(false)}"
                 } else {
                     this.remainingTime?.text = context.getString(R.string.text_dash)
                     this.remainingTime?.contentDescription = "${context.getString(R.string.accessibility_remaining_time)} ${context.getString(R.string.unknown)}"

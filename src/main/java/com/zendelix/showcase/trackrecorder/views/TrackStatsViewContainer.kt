@@ -73,7 +73,7 @@ class TrackStatsViewContainer(context: Context, attrs: AttributeSet?) : LinearLa
         lifecycleScope.launch {
             lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
                 launch {
-                    TrackRecorderFlows.getDataCollectorBundle().collect { bundle ->
+                    TrackRecorderFlows.dataCollectorBundle.collect { bundle ->
                         bindBundle(bundle)
                     }
                 }
@@ -317,7 +317,7 @@ class TrackStatsViewContainer(context: Context, attrs: AttributeSet?) : LinearLa
 
         private fun bindMinutesPerMeter(context: Context, textView: TextView, dataCollectorBundle: DataCollectorBundle, formatter: FormatterFactory){
             // Shows the current speed in pace mode instead of as a speed.
-            textView.text = formatter.createSpeedFormatter().withSpeed(dataCollectorBundle.currentSpeed).withMode(SpeedUnitType.PACE).format()
+            textView.text = formatter.createSpeedFormatter().setSpeedMetersPerSecond(dataCollectorBundle.currentSpeed).setSpeedType(SpeedUnitType.PACE).format()
             textView.contentDescription = context.getString(R.string.track_minutespermeter) + " " + textView.text
 
         }
@@ -347,12 +347,12 @@ class TrackStatsViewContainer(context: Context, attrs: AttributeSet?) : LinearLa
         private fun bindAcceleration(context: Context, textView: TextView, dataCollectorBundle: DataCollectorBundle, formatter: FormatterFactory){
             // The acceleration value is formatted with the distance formatter and then given a
             // per-second-squared suffix, so it follows the user's distance unit.
-            textView.text = formatter.createDistanceFormatter().setDistanceMeters(dataCollectorBundle.acceleration).withDigits(NumberFormatter.defaultDigits()) + "/s\u00b2"
+            textView.text = formatter.createDistanceFormatter().setDistanceMeters(dataCollectorBundle.acceleration).format() + "/s\u00b2"
             textView.contentDescription = context.getString(R.string.tacho_acceleration) + " " + textView.text
         }
 
         private fun bindCourse(context:Context, textView:TextView, dataCollectorBundle: DataCollectorBundle, formatter: FormatterFactory){
-            textView.text = formatter.createAngleFormatter().withValue(dataCollectorBundle.bearing).format()
+            textView.text = formatter.createAngleFormatter().setDegrees(dataCollectorBundle.bearing).format()
             textView.contentDescription = context.getString(R.string.tacho_course) + " " + textView.text
         }
         private fun bindPlaceholder(textView:TextView, bundle: DataCollectorBundle, formatter: FormatterFactory){
@@ -364,19 +364,19 @@ class TrackStatsViewContainer(context: Context, attrs: AttributeSet?) : LinearLa
 
 
         private fun bindCurrentSpeed(context: Context, textview: TextView, bundle: DataCollectorBundle, formatter: FormatterFactory) {
-            textview.text = formatter.createSpeedFormatter().withSpeed(bundle.currentSpeed).format()
+            textview.text = formatter.createSpeedFormatter().setSpeedMetersPerSecond(bundle.currentSpeed).format()
             textview.contentDescription = context.getString(R.string.accessibility_current_speed) + " " + textview.text
 
         }
 
         private fun bindAverageSpeed(context: Context, textview: TextView, bundle: DataCollectorBundle, formatter: FormatterFactory) {
-            textview.text = formatter.createSpeedFormatter().withSpeed(bundle.averageSpeed).format()
+            textview.text = formatter.createSpeedFormatter().setSpeedMetersPerSecond(bundle.averageSpeed).format()
             textview.contentDescription = context.getString(R.string.accessibility_average_speed) + " " + textview.text
         }
 
 
         private fun bindTotalAverageSpeed(context: Context, textview: TextView, bundle: DataCollectorBundle, formatter: FormatterFactory) {
-            textview.text = formatter.createSpeedFormatter().withSpeed(bundle.totalAverageSpeed).format()
+            textview.text = formatter.createSpeedFormatter().setSpeedMetersPerSecond(bundle.totalAverageSpeed).format()
             // Uses the same accessibility label as the average speed, so screen readers do not
             // tell these two cells apart.
             textview.contentDescription = context.getString(R.string.accessibility_average_speed) + " " + textview.text
@@ -407,7 +407,7 @@ class TrackStatsViewContainer(context: Context, attrs: AttributeSet?) : LinearLa
 
         private fun bindMaxSpeed(context: Context, textview: TextView, bundle: DataCollectorBundle, formatter: FormatterFactory) {
             textview.text = formatter.createSpeedFormatter()
-                    .withSpeed(bundle.maxSpeed)
+                    .setSpeedMetersPerSecond(bundle.maxSpeed)
                     .format()
             textview.contentDescription = context.getString(R.string.track_speedMax) + " " + textview.text
         }
@@ -415,8 +415,8 @@ class TrackStatsViewContainer(context: Context, attrs: AttributeSet?) : LinearLa
 
         private fun bindAverageMinutesPerMeter(context: Context, textview: TextView, bundle: DataCollectorBundle, formatter: FormatterFactory) {
             textview.text = formatter.createSpeedFormatter()
-                    .withSpeed(bundle.averageSpeed)
-                    .withMode(SpeedUnitType.PACE)
+                    .setSpeedMetersPerSecond(bundle.averageSpeed)
+                    .setSpeedType(SpeedUnitType.PACE)
                     .format()
 
             textview.contentDescription = context.getString(R.string.track_minutespermeter) + " " + textview.text

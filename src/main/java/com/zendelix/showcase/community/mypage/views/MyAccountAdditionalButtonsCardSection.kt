@@ -11,8 +11,8 @@ import app.display.DimensionUtils
 import app.support.PurchaseSettings
 import app.units.format.FormatterFactory
 
-import bf.AdBannerUtils
-import bf.DummyConstructorArg4
+import app.mypage2.MyPageSection
+import app.mypage2.ActionListener
 import bf.MyPageAction
 
 import com.zendelix.gozo.R
@@ -24,9 +24,7 @@ import com.zendelix.sdk.objects.community.ForYouAnswer
 import com.zendelix.sdk.objects.ooi.verbose.User
 import com.zendelix.showcase.Analytics2
 
-import ef.BuilderAccessMarker
 
-import app.resources2.IconResolver
 
 import java.net.URI
 import java.net.URISyntaxException
@@ -36,8 +34,8 @@ import java.net.URISyntaxException
  * until a non-null user is bound.
  */
 class MyAccountAdditionalButtonsCardSection(context: Context, attrs: AttributeSet?) :
-    BuilderAccessMarker(context, attrs), AdBannerUtils {
-    private var listener: DummyConstructorArg4? = null
+    CardSection(context, attrs), MyPageSection {
+    private var listener: ActionListener? = null
 
     init {
         // Hidden by default so the card takes no space before bindUser has run with a user.
@@ -79,7 +77,7 @@ class MyAccountAdditionalButtonsCardSection(context: Context, attrs: AttributeSe
         }
     }
 
-    override fun setActionListener(listener: DummyConstructorArg4) {
+    override fun setActionListener(listener: ActionListener?) {
         this.listener = listener
     }
 
@@ -120,7 +118,7 @@ class MyAccountAdditionalButtonsCardSection(context: Context, attrs: AttributeSe
 
             // The resource is looked up by name, so a build without it yields 0 and no support
             // button is shown.
-            val supportUrlRes = IconResolver.getIdentifier(context, "support__general_url", "string")
+            val supportUrlRes = context.resources.getIdentifier("support__general_url", "string", context.packageName)
             if (supportUrlRes != 0) {
                 // An empty support string also means no support button.
                 if (resources.getString(supportUrlRes).isNotEmpty()) {

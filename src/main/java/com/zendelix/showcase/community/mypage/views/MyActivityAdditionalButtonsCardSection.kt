@@ -6,8 +6,8 @@ import android.util.AttributeSet
 import app.display.DimensionUtils
 import app.units.format.FormatterFactory
 
-import bf.AdBannerUtils
-import bf.DummyConstructorArg4
+import app.mypage2.MyPageSection
+import app.mypage2.ActionListener
 import bf.MyPageAction
 
 import com.zendelix.gozo.R
@@ -18,16 +18,15 @@ import com.zendelix.sdk.objects.community.ForYouAnswer
 import com.zendelix.sdk.objects.ooi.verbose.User
 import com.zendelix.showcase.Analytics2
 
-import ef.BuilderAccessMarker
 
 /**
  * Card section with fixed activity buttons (recently viewed, contributions), shown only for a
  * non-null user.
  */
 class MyActivityAdditionalButtonsCardSection(context: Context, attrs: AttributeSet?) :
-    BuilderAccessMarker(context, attrs),
-    AdBannerUtils {
-    private var listener: DummyConstructorArg4? = null
+    CardSection(context, attrs),
+    MyPageSection {
+    private var listener: ActionListener? = null
 
     init {
         visibility = GONE
@@ -79,7 +78,7 @@ class MyActivityAdditionalButtonsCardSection(context: Context, attrs: AttributeS
         }
     }
 
-    override fun setActionListener(listener: DummyConstructorArg4) {
+    override fun setActionListener(listener: ActionListener?) {
         this.listener = listener
     }
 }

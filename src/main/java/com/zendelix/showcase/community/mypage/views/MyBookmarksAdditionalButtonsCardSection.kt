@@ -3,13 +3,13 @@ package com.zendelix.showcase.community.mypage.views
 import android.content.Context
 import android.util.AttributeSet
 
-import app.extensions.setCount
+import app.extensions.setEntryCount
 import app.extensions.withUnsyncedCounts
 import app.display.DimensionUtils
 import app.units.format.FormatterFactory
 
-import bf.AdBannerUtils
-import bf.DummyConstructorArg4
+import app.mypage2.MyPageSection
+import app.mypage2.ActionListener
 import bf.MyPageAction
 
 import com.zendelix.gozo.R
@@ -21,17 +21,16 @@ import com.zendelix.sdk.objects.community.ForYouAnswer
 import com.zendelix.sdk.objects.ooi.verbose.User
 import com.zendelix.showcase.Analytics2
 
-import ef.BuilderAccessMarker
 
 /**
  * Card section for bookmarks; rebuilt on every user or for-you bind because its content depends on
  * both.
  */
 class MyBookmarksAdditionalButtonsCardSection(context: Context, attrs: AttributeSet?) :
-    BuilderAccessMarker(context, attrs),
-    AdBannerUtils {
+    CardSection(context, attrs),
+    MyPageSection {
 
-    private var listener: DummyConstructorArg4? = null
+    private var listener: ActionListener? = null
     /**
      * Kept so a bindForYouAnswer call can rebuild with the last bound user, and vice versa.
      */
@@ -77,7 +76,7 @@ class MyBookmarksAdditionalButtonsCardSection(context: Context, attrs: Attribute
             if (isSyncDone) {
                 // The count is set asynchronously on the button captured here; a rebuild before it
                 // returns updates a removed view.
-                repositoryManager.myMap.getCountRequest().async { myMap.setCount(it) }
+                repositoryManager.myMap.getCountRequest().async { myMap.setEntryCount(it) }
             }
 
             val collections = addButtonResWithIndent(R.string.collections, R.drawable.ic_bookmark_24dp)
@@ -91,7 +90,7 @@ class MyBookmarksAdditionalButtonsCardSection(context: Context, attrs: Attribute
             if (isSyncDone && user != null) {
                 // Adds counts of lists not yet synced, so the badge matches what the user sees
                 // locally.
-                collections.setCount(user.withUnsyncedCounts(collections.context).listsCount)
+                collections.setEntryCount(user.withUnsyncedCounts(collections.context).listsCount)
             }
 
             // The for-you button is only offered once a non-null answer has been bound.
@@ -124,7 +123,7 @@ class MyBookmarksAdditionalButtonsCardSection(context: Context, attrs: Attribute
         buildButtons(user)
     }
 
-    override fun setActionListener(listener: DummyConstructorArg4) {
+    override fun setActionListener(listener: ActionListener?) {
         this.listener = listener
     }
 }

@@ -7,8 +7,8 @@ import app.display.DimensionUtils
 import app.support.PurchaseSettings
 import app.units.format.FormatterFactory
 
-import bf.AdBannerUtils
-import bf.DummyConstructorArg4
+import app.mypage2.MyPageSection
+import app.mypage2.ActionListener
 import bf.MyPageAction
 
 import com.zendelix.gozo.R
@@ -19,17 +19,16 @@ import com.zendelix.sdk.objects.community.ForYouAnswer
 import com.zendelix.sdk.objects.ooi.verbose.User
 import com.zendelix.showcase.Analytics2
 
-import ef.BuilderAccessMarker
 
 /**
  * Card section for community features; always shown and rebuilt on every bind, with buttons that
  * vary by user.
  */
 class MyCommunityAdditionalButtonsCardSection(context: Context, attrs: AttributeSet?) :
-    BuilderAccessMarker(context, attrs),
-    AdBannerUtils {
+    CardSection(context, attrs),
+    MyPageSection {
 
-    private var listener: DummyConstructorArg4? = null
+    private var listener: ActionListener? = null
 
     init {
         visibility = GONE
@@ -112,7 +111,7 @@ class MyCommunityAdditionalButtonsCardSection(context: Context, attrs: Attribute
         }
     }
 
-    override fun setActionListener(listener: DummyConstructorArg4) {
+    override fun setActionListener(listener: ActionListener?) {
         this.listener = listener
     }
 }

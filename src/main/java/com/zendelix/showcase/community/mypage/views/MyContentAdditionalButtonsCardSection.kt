@@ -7,7 +7,7 @@ import android.view.PointerIcon
 import android.view.View
 import androidx.core.view.isVisible
 import bf.MyPageAction
-import bf.MyPageActionListener
+import app.mypage2.ActionListener
 import app.mypage2.MyPageSection
 import com.zendelix.gozo.R
 import com.zendelix.sdk.GlideRequests
@@ -18,10 +18,9 @@ import com.zendelix.sdk.objects.ooi.Permission
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.sdk.objects.ooi.verbose.User
 import com.zendelix.showcase.Analytics2
-import ef.CardSection
 import app.access.UserAccessGate
 import app.extensions.getPermissionsFor
-import app.extensions.updateCount
+import app.extensions.setEntryCount
 import app.extensions.withUnsyncedCounts
 import app.support.PurchaseSettings
 import app.units.format.FormatterFactory
@@ -33,7 +32,7 @@ import app.display.DimensionUtils
  */
 class MyContentAdditionalButtonsCardSection(context: Context, attrs: AttributeSet?) : CardSection(context, attrs), MyPageSection {
 
-    private var listener: MyPageActionListener? = null
+    private var listener: ActionListener? = null
 
     init {
         isVisible = false
@@ -41,7 +40,7 @@ class MyContentAdditionalButtonsCardSection(context: Context, attrs: AttributeSe
         header.text = context.getString(R.string.community_myContents)
     }
 
-    override fun updateUser(oa: OAX, glideRequests: GlideRequests, formatter: FormatterFactory, user: User?, syncStatus: SyncStatus) {
+    override fun bindUser(oa: OAX, glideRequests: GlideRequests, formatter: FormatterFactory, user: User?, syncStatus: SyncStatus) {
         val userCounts = user?.withUnsyncedCounts(context)
         // No completed sync yet means local counts would be incomplete, so every count below is
         // left off until one finishes.
@@ -64,7 +63,7 @@ class MyContentAdditionalButtonsCardSection(context: Context, attrs: AttributeSe
             // Tours, plans, tracks and POIs are always shown, even when signed out; only the count
             // depends on a user and a finished sync.
             if (!isInitialSync && user != null && userCounts != null) {
-                updateCount(userCounts.toursCount)
+                setEntryCount(userCounts.toursCount)
             }
             setHoverListener(this)
         }
@@ -74,7 +73,7 @@ class MyContentAdditionalButtonsCardSection(context: Context, attrs: AttributeSe
                 openPlans(this@MyContentAdditionalButtonsCardSection, it)
             }
             if (!isInitialSync && user != null && userCounts != null) {
-                updateCount(userCounts.plansCount)
+                setEntryCount(userCounts.plansCount)
             }
             setHoverListener(this)
         }
@@ -84,7 +83,7 @@ class MyContentAdditionalButtonsCardSection(context: Context, attrs: AttributeSe
                 openTracks(this@MyContentAdditionalButtonsCardSection, it)
             }
             if (!isInitialSync && user != null && userCounts != null) {
-                updateCount(userCounts.tracksCount)
+                setEntryCount(userCounts.tracksCount)
             }
             setHoverListener(this)
         }
@@ -94,7 +93,7 @@ class MyContentAdditionalButtonsCardSection(context: Context, attrs: AttributeSe
                 openPois(this@MyContentAdditionalButtonsCardSection, it)
             }
             if (!isInitialSync && user != null && userCounts != null) {
-                updateCount(userCounts.poisCount)
+                setEntryCount(userCounts.poisCount)
             }
             setHoverListener(this)
         }
@@ -110,7 +109,7 @@ class MyContentAdditionalButtonsCardSection(context: Context, attrs: AttributeSe
                         openFacilityLocations(this@MyContentAdditionalButtonsCardSection, it)
                     }
                     if (!isInitialSync && userCounts != null) {
-                        updateCount(userCounts.facilityLocationsCount)
+                        setEntryCount(userCounts.facilityLocationsCount)
                     }
                 }
             }
@@ -120,7 +119,7 @@ class MyContentAdditionalButtonsCardSection(context: Context, attrs: AttributeSe
                         openFacilityTasks(this@MyContentAdditionalButtonsCardSection, it)
                     }
                     if (!isInitialSync && userCounts != null) {
-                        updateCount(userCounts.facilityTasksCount)
+                        setEntryCount(userCounts.facilityTasksCount)
                     }
                 }
             }
@@ -130,7 +129,7 @@ class MyContentAdditionalButtonsCardSection(context: Context, attrs: AttributeSe
                     openConditions(this@MyContentAdditionalButtonsCardSection, it)
                 }
                 if (!isInitialSync && userCounts != null) {
-                    updateCount(userCounts.conditionsCount)
+                    setEntryCount(userCounts.conditionsCount)
                 }
                 setHoverListener(this)
             }
@@ -140,7 +139,7 @@ class MyContentAdditionalButtonsCardSection(context: Context, attrs: AttributeSe
                     openImages(this@MyContentAdditionalButtonsCardSection, it)
                 }
                 if (!isInitialSync && userCounts != null) {
-                    updateCount(userCounts.imagesCount)
+                    setEntryCount(userCounts.imagesCount)
                 }
                 setHoverListener(this)
             }
@@ -174,10 +173,10 @@ class MyContentAdditionalButtonsCardSection(context: Context, attrs: AttributeSe
     /**
      * This section ignores "for you" data.
      */
-    override fun updateForYou(oa: OAX, glideRequests: GlideRequests, formatter: FormatterFactory, forYouAnswer: ForYouAnswer?) {
+    override fun bindForYouAnswer(oa: OAX, glideRequests: GlideRequests, formatter: FormatterFactory, forYouAnswer: ForYouAnswer?) {
     }
 
-    override fun setOnActionListener(listener: MyPageActionListener?) {
+    override fun setActionListener(listener: ActionListener?) {
         this.listener = listener
     }
 
@@ -187,47 +186,47 @@ class MyContentAdditionalButtonsCardSection(context: Context, attrs: AttributeSe
      */
     private fun openPlans(target: MyContentAdditionalButtonsCardSection, view: View) {
         Analytics2.trackMyContentClick("plans")
-        target.listener?.onMyPageAction(MyPageAction.OPEN_PLANS)
+        target.listener?.onAction(MyPageAction.OPEN_PLANS)
     }
 
     private fun openRoutes(target: MyContentAdditionalButtonsCardSection, view: View) {
         Analytics2.trackMyContentClick("routes")
-        target.listener?.onMyPageAction(MyPageAction.OPEN_ROUTES)
+        target.listener?.onAction(MyPageAction.OPEN_ROUTES)
     }
 
     private fun openTracks(target: MyContentAdditionalButtonsCardSection, view: View) {
         Analytics2.trackMyContentClick("tracks")
-        target.listener?.onMyPageAction(MyPageAction.OPEN_TRACKS)
+        target.listener?.onAction(MyPageAction.OPEN_TRACKS)
     }
 
     private fun openPois(target: MyContentAdditionalButtonsCardSection, view: View) {
         Analytics2.trackMyContentClick("pois")
-        target.listener?.onMyPageAction(MyPageAction.OPEN_POIS)
+        target.listener?.onAction(MyPageAction.OPEN_POIS)
     }
 
     private fun openConditions(target: MyContentAdditionalButtonsCardSection, view: View) {
         Analytics2.trackMyContentClick("conditions")
-        target.listener?.onMyPageAction(MyPageAction.OPEN_CONDITIONS)
+        target.listener?.onAction(MyPageAction.OPEN_CONDITIONS)
     }
 
     private fun openImages(target: MyContentAdditionalButtonsCardSection, view: View) {
         Analytics2.trackMyContentClick("images")
-        target.listener?.onMyPageAction(MyPageAction.OPEN_IMAGES)
+        target.listener?.onAction(MyPageAction.OPEN_IMAGES)
     }
 
     private fun openFacilityLocations(target: MyContentAdditionalButtonsCardSection, view: View) {
         Analytics2.trackMyContentClick("facilities")
-        target.listener?.onMyPageAction(MyPageAction.OPEN_FACILITY_LOCATIONS)
+        target.listener?.onAction(MyPageAction.OPEN_FACILITY_LOCATIONS)
     }
 
     private fun openFacilityTasks(target: MyContentAdditionalButtonsCardSection, view: View) {
         Analytics2.trackMyContentClick("facilityTasks")
-        target.listener?.onMyPageAction(MyPageAction.OPEN_FACILITY_TASKS)
+        target.listener?.onAction(MyPageAction.OPEN_FACILITY_TASKS)
     }
 
     private fun openOfflineContent(target: MyContentAdditionalButtonsCardSection, view: View) {
         Analytics2.trackMyContentClick("offline_content")
-        target.listener?.onMyPageAction(MyPageAction.OPEN_DOWNLOADS)
+        target.listener?.onAction(MyPageAction.OPEN_DOWNLOADS)
     }
 
     private fun setHoverListener(view: View) {

@@ -9,7 +9,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.view.isVisible
 import bf.MyPageAction
-import bf.MyPageActionListener
+import app.mypage2.ActionListener
 import app.mypage2.MyPageSection
 import com.google.android.material.card.MaterialCardView
 import com.zendelix.framework.views.SelectionButton
@@ -33,7 +33,7 @@ import app.units.format.FormatterFactory
  */
 class MyPageHeaderView(context: Context, attrs: AttributeSet?) : ConstraintLayout(context, attrs), MyPageSection {
 
-    private var listener: MyPageActionListener? = null
+    private var listener: ActionListener? = null
 
     val welcomeText: TextView?
     val usernameLayout: ViewGroup?
@@ -96,7 +96,7 @@ class MyPageHeaderView(context: Context, attrs: AttributeSet?) : ConstraintLayou
         isSaveEnabled = true
     }
 
-    override fun updateUser(oa: OAX, glideRequests: GlideRequests, formatter: FormatterFactory, user: User?, syncStatus: SyncStatus) {
+    override fun bindUser(oa: OAX, glideRequests: GlideRequests, formatter: FormatterFactory, user: User?, syncStatus: SyncStatus) {
         isVisible = true
 
         val repositoryManager = RepositoryManager.instance(context)
@@ -152,7 +152,7 @@ class MyPageHeaderView(context: Context, attrs: AttributeSet?) : ConstraintLayou
             when {
                 // Pro Plus is checked before Pro, so a user who counts as both gets the Pro Plus
                 // badge.
-                user.membership?.isProPlusUser == true -> {
+                user.membership?.isProPlusUser() == true -> {
                     usernameText?.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, R.drawable.ic_pro_plus_24dp, 0)
                 }
                 user.membership?.isProUser == true -> {
@@ -218,10 +218,10 @@ class MyPageHeaderView(context: Context, attrs: AttributeSet?) : ConstraintLayou
         }
     }
 
-    override fun updateForYou(oa: OAX, glideRequests: GlideRequests, formatter: FormatterFactory, forYouAnswer: ForYouAnswer?) {
+    override fun bindForYouAnswer(oa: OAX, glideRequests: GlideRequests, formatter: FormatterFactory, forYouAnswer: ForYouAnswer?) {
     }
 
-    override fun setOnActionListener(listener: MyPageActionListener?) {
+    override fun setActionListener(listener: ActionListener?) {
         this.listener = listener
     }
 
@@ -263,34 +263,34 @@ class MyPageHeaderView(context: Context, attrs: AttributeSet?) : ConstraintLayou
             return
         }
 
-        target.listener?.onMyPageAction(MyPageAction.OPEN_LOGIN)
+        target.listener?.onAction(MyPageAction.OPEN_LOGIN)
     }
 
     private fun openBaskets(target: MyPageHeaderView, view: View) {
-        target.listener?.onMyPageAction(MyPageAction.OPEN_BASKETS)
+        target.listener?.onAction(MyPageAction.OPEN_BASKETS)
     }
 
     private fun openStatisticsDashboard(target: MyPageHeaderView, view: View) {
-        target.listener?.onMyPageAction(MyPageAction.OPEN_STATISTICS_DASHBOARD)
+        target.listener?.onAction(MyPageAction.OPEN_STATISTICS_DASHBOARD)
     }
 
     private fun openProfile(target: MyPageHeaderView, view: View) {
-        target.listener?.onMyPageAction(MyPageAction.OPEN_PROFILE)
+        target.listener?.onAction(MyPageAction.OPEN_PROFILE)
     }
 
     private fun openFollowers(target: MyPageHeaderView, view: View) {
-        target.listener?.onMyPageAction(MyPageAction.OPEN_FOLLOWERS)
+        target.listener?.onAction(MyPageAction.OPEN_FOLLOWERS)
     }
 
     private fun openFollowing(target: MyPageHeaderView, view: View) {
-        target.listener?.onMyPageAction(MyPageAction.OPEN_FOLLOWING)
+        target.listener?.onAction(MyPageAction.OPEN_FOLLOWING)
     }
 
     private fun openRoutesList(target: MyPageHeaderView, view: View) {
-        target.listener?.onMyPageAction(MyPageAction.OPEN_ROUTES)
+        target.listener?.onAction(MyPageAction.OPEN_ROUTES)
     }
 
     private fun openTracksList(target: MyPageHeaderView, view: View) {
-        target.listener?.onMyPageAction(MyPageAction.OPEN_TRACKS)
+        target.listener?.onAction(MyPageAction.OPEN_TRACKS)
     }
 }

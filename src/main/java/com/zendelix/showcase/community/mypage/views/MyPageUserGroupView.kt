@@ -23,8 +23,8 @@ import com.zendelix.sdk.objects.community.ForYouAnswer
 import com.zendelix.sdk.objects.ooi.LogonOrganization
 import com.zendelix.sdk.objects.ooi.verbose.User
 import com.zendelix.sdk.utils.CollectionUtils
-import imaging.GlideTransitions
-import sharedelements.ImageUrls
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
+import transitions.ImageUrls
 import collections.CollectionUtils2
 import app.extensions.findLogonOrganization
 import androidx.core.view.ViewCompat
@@ -53,7 +53,7 @@ class MyPageUserGroupView : LinearLayout, MyPageSection, ImageUrls.SharedElement
      * Yields the logo image paired with its transition name, or an empty list when the image has
      * no transition name.
      */
-    override fun getSharedElements(vararg extras: Any): List<Pair<View, String>> {
+    override fun getSharedElements(vararg extras: Any?): List<Pair<View, String>> {
         return groupImage!!.let { groupImage ->
             ViewCompat.getTransitionName(groupImage)?.let {
                 CollectionUtils.wrap(
@@ -93,8 +93,8 @@ class MyPageUserGroupView : LinearLayout, MyPageSection, ImageUrls.SharedElement
 
             // Resolved from the stored active-organization sync setting; null means no org of this
             // user matches it, which shows the "not defined" text.
-            val activeOrg: LogonOrganization? = findLogonOrganization(
-                user, RepositoryManager.instance(context)
+            val activeOrg: LogonOrganization? = user.findLogonOrganization(
+                RepositoryManager.instance(context)
                     .get(RepositoryManager.StringSyncSetting.CMS_ACTIVE_LOGON_ORGANIZATION)
             )
 
@@ -117,7 +117,7 @@ class MyPageUserGroupView : LinearLayout, MyPageSection, ImageUrls.SharedElement
                             .load(OAImage.builder(logoId).alpha(true).icon().build())
                             .priority(Priority.LOW)
                             .format(DecodeFormat.PREFER_ARGB_8888)
-                            .transition(GlideTransitions.crossFade())
+                            .transition(DrawableTransitionOptions.withCrossFade())
                             .into(it)
                     }
                 }

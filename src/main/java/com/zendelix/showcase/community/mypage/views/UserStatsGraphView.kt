@@ -132,7 +132,7 @@ class UserStatsGraphView @JvmOverloads constructor(
         gridPaint = Paint().apply {
             color = ContextCompat.getColor(context, R.color.oa_gray_e7)
             isAntiAlias = true
-            strokeWidth = DimensionUtils.dpToPixelSize(context, 0.5f)
+            strokeWidth = DimensionUtils.dpToPixels(context, 0.5f)
             style = Paint.Style.STROKE
             isDither = true
         }
@@ -140,7 +140,7 @@ class UserStatsGraphView @JvmOverloads constructor(
         linePaint = Paint().apply {
             color = ContextCompat.getColor(context, R.color.customer_colors__group_b)
             isAntiAlias = true
-            strokeWidth = DimensionUtils.dpToPixelSize(context, 1.5f)
+            strokeWidth = DimensionUtils.dpToPixels(context, 1.5f)
             style = Paint.Style.STROKE
             isDither = true
             textAlign = Paint.Align.LEFT
@@ -151,7 +151,7 @@ class UserStatsGraphView @JvmOverloads constructor(
         pointPaint = Paint().apply {
             color = ContextCompat.getColor(context, R.color.customer_colors__group_b)
             isAntiAlias = true
-            strokeWidth = DimensionUtils.dpToPixelSize(context, 7.5f)
+            strokeWidth = DimensionUtils.dpToPixels(context, 7.5f)
             style = Paint.Style.STROKE
             isDither = true
             textAlign = Paint.Align.LEFT
@@ -161,14 +161,14 @@ class UserStatsGraphView @JvmOverloads constructor(
 
         areaPaint = Paint().apply {
             isAntiAlias = true
-            strokeWidth = DimensionUtils.dpToPixelSize(context, 1.5f)
+            strokeWidth = DimensionUtils.dpToPixels(context, 1.5f)
             style = Paint.Style.FILL
         }
 
         barPaint = Paint().apply {
             color = ContextCompat.getColor(context, R.color.customer_colors__group_b)
             isAntiAlias = true
-            strokeWidth = DimensionUtils.dpToPixelSize(context, 1.5f)
+            strokeWidth = DimensionUtils.dpToPixels(context, 1.5f)
             style = Paint.Style.FILL
         }
 
@@ -190,7 +190,7 @@ class UserStatsGraphView @JvmOverloads constructor(
         labelHeight += bounds.height() + labelPadding * 2 + tooltipGap
 
         contentHeight = labelHeight + valueOffset
-        plotWidth = ScreenSize.create(context).width - rightMargin - leftMargin
+        plotWidth = ScreenSize.from(context).width - rightMargin - leftMargin
     }
 
     // Derives the y-axis step and tick count from the current value range

@@ -52,7 +52,7 @@ class BlockedUserView @JvmOverloads constructor(
         }
     }
 
-    override fun addListener(listener: ActionHandler?) {
+    override fun addListener(listener: ActionHandler) {
         this.listener = listener
     }
 
@@ -75,7 +75,7 @@ class BlockedUserView @JvmOverloads constructor(
                 // have hidden it.
                 titleBlocked.visibility = View.VISIBLE
 
-                val builder = ResourceTextBuilder.factory.createWithResource(context, R.string.user_blocked_text)
+                val builder = ResourceTextBuilder.Factory.createWithResource(context, R.string.user_blocked_text)
 
                 // data cannot be null here, since blocking is only true for a non-null user.
                 titleBlocked.text = builder.withValue(data?.fullName() ?: "").text

@@ -52,7 +52,7 @@ class SourceView @JvmOverloads constructor(
         }
     }
 
-    override fun addListener(listener: ActionHandler?) {
+    override fun addListener(listener: ActionHandler) {
         this.listener = listener
     }
 

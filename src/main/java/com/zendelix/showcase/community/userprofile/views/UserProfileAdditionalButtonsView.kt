@@ -26,7 +26,7 @@ class UserProfileAdditionalButtonsView @JvmOverloads constructor(
 
     private var listener: ActionHandler? = null
 
-    override fun addListener(listener: ActionHandler?) {
+    override fun addListener(listener: ActionHandler) {
         this.listener = listener
     }
 

@@ -48,7 +48,7 @@ class UserProfileChallengesBadgesView @JvmOverloads constructor(context: Context
         alignItems = AlignItems.BASELINE
     }
 
-    override fun addListener(listener: ActionHandler?) {
+    override fun addListener(listener: ActionHandler) {
         clickListener = listener
     }
 
@@ -141,7 +141,7 @@ class UserProfileChallengesBadgesView @JvmOverloads constructor(context: Context
      * Both listeners are notified, and either may be null.
      */
     private fun onBadgesClick(view: View?) {
-        badgesListener?.onMyPageAction(MyPageAction.OPEN_COMPLETED_CHALLENGES)
+        badgesListener?.onAction(MyPageAction.OPEN_COMPLETED_CHALLENGES)
         clickListener?.onAction(SocialProfileAction.OPEN_COMPLETED_CHALLENGES)
     }
 }

@@ -97,15 +97,15 @@ class UserProfileEditHeaderView(context: Context, attrs: AttributeSet?) : UserPr
         }
     }
 
-    override fun addListener(listener: ActionHandler?) {
+    override fun addListener(listener: ActionHandler) {
 
     }
 
-    override fun bind(oaSdk: OAX,
+    override fun render(oaSdk: OAX,
                                       glideRequests: GlideRequests,
                                       formatterFactory: FormatterFactory,
                                       userProfile: User?) {
-        super.bind(oaSdk,
+        super.render(oaSdk,
                 glideRequests,
                 formatterFactory,
                 userProfile)

@@ -20,8 +20,8 @@ import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.objects.ooi.verbose.User
 import com.zendelix.showcase.framework.views.ChipView
-import app.map.BitmapTarget
-import transition.ImageTransition
+import com.bumptech.glide.request.target.SimpleTarget
+import com.bumptech.glide.request.transition.Transition
 
 /**
  * Shows a user's favoured sports as coloured chips in a tag cloud. The section is hidden when
@@ -48,11 +48,11 @@ class UserProfileFavoriteSportsView(context: Context, attrs: AttributeSet?) : Li
         }
     }
 
-    override fun addListener(listener: ActionHandler?) {
+    override fun addListener(listener: ActionHandler) {
         this.listener = listener
     }
 
-    override fun bind(oaSdk: OAX,
+    override fun render(oaSdk: OAX,
                                       glideRequests: GlideRequests,
                                       formatterFactory: FormatterFactory,
                                       userProfile: User?) {
@@ -76,7 +76,7 @@ class UserProfileFavoriteSportsView(context: Context, attrs: AttributeSet?) : Li
             for (category in favoredSports!!) {
                 val chip = ChipView(context)
                 val title = category.title
-                chip.text = title
+                chip.setText(title)
                 chip.setTextColorRes(R.color.oa_white)
                 // The chip colour comes from the category icon, with the accent colour passed as
                 // the default.
@@ -101,11 +101,11 @@ class UserProfileFavoriteSportsView(context: Context, attrs: AttributeSet?) : Li
      * Sets the loaded drawable as the chip icon at 24dp converted to pixels, for example 72px at
      * density 3.
      */
-    class ChipIconTarget(private val view: ChipView) : BitmapTarget<Drawable>() {
+    class ChipIconTarget(private val view: ChipView) : SimpleTarget<Drawable>() {
         override fun onResourceReady(resource: Drawable,
-                                                 transition: ImageTransition<in Drawable>?) {
+                                                 transition: Transition<in Drawable>?) {
             val context = view.context
-            view.setIcon(resource, DimensionUtils.dpToPixelSize(context, 24f))
+            view.setIconDrawable(resource, DimensionUtils.dpToPixelSize(context, 24f))
         }
     }
 

@@ -23,7 +23,6 @@ import com.zendelix.sdk.objects.ooi.verbose.User
 import com.zendelix.showcase.content.PrimaryImageView
 import com.zendelix.showcase.framework.views.ChipView
 import com.zendelix.showcase.framework.views.StandardButton
-import images.findProfileImages
 import app.extensions.findBackgroundImage
 import app.extensions.findProfileImage
 import app.extensions.getDisplayName
@@ -91,7 +90,7 @@ open class UserProfileHeaderView(context: Context, attrs: AttributeSet?) : Frame
         privateProfileInfoText = findViewById(R.id.text_private_profile_info)
     }
 
-    override fun addListener(listener: ActionHandler?) {
+    override fun addListener(listener: ActionHandler) {
         this.listener = listener
     }
 
@@ -107,7 +106,7 @@ open class UserProfileHeaderView(context: Context, attrs: AttributeSet?) : Frame
         return socialFollowingTextsLayout
     }
 
-    override fun bind(oaSdk: OAX,
+    override fun render(oaSdk: OAX,
                                       glideRequests: GlideRequests,
                                       formatterFactory: FormatterFactory,
                                       userProfile: User?) {
@@ -146,7 +145,7 @@ open class UserProfileHeaderView(context: Context, attrs: AttributeSet?) : Frame
             // The background is rebound only when its id changes. A null id is rebound every time,
             // because primaryImageId then stays null.
             if (primaryImageId == null || imageId != primaryImageId) {
-                primaryImageView?.bindImages(glideRequests, null, null, null, imageId, userProfile.findProfileImages())
+                primaryImageView?.bindImages(glideRequests, null, null, null, imageId, userProfile.images)
 
                 primaryImageId = imageId
             }
@@ -181,10 +180,10 @@ open class UserProfileHeaderView(context: Context, attrs: AttributeSet?) : Frame
         if (!repositoryManager.userProfile.isLocalUser(userProfile.id)) {
             if (isBlockedUser) {
                 followsYouChip?.visibility = VISIBLE
-                followsYouChip?.text = context.getString(R.string.user_blocked)
+                followsYouChip?.setText(context.getString(R.string.user_blocked))
             } else if (!isBlocker && repositoryManager.socialFollowers.isFollower(userProfile)) {
                 followsYouChip?.visibility = VISIBLE
-                followsYouChip?.text = context.getString(R.string.follows_you)
+                followsYouChip?.setText(context.getString(R.string.follows_you))
             }
         }
 

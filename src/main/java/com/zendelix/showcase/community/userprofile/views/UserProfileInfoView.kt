@@ -59,11 +59,11 @@ class UserProfileInfoView(context: Context, attrs: AttributeSet?) : TableLayout(
         }
     }
 
-    override fun addListener(listener: ActionHandler?) {
+    override fun addListener(listener: ActionHandler) {
         this.listener = listener
     }
 
-    override fun bindUser(oa: OAX, glideRequests: GlideRequests, formatter: FormatterFactory, user: User?) {
+    override fun render(oa: OAX, glideRequests: GlideRequests, formatter: FormatterFactory, user: User?) {
         val isBlocking = user != null && RepositoryManager.instance(context).socialBlocking.isBlocking(user)
         val isBlocker = user != null && RepositoryManager.instance(context).socialBlockers.isBlocker(user)
         // Blocking in either direction hides the whole view. The early return leaves the rows and

@@ -53,11 +53,11 @@ class UserProfileQuickFactsView(context: Context, attrs: AttributeSet) : FrameLa
         }
     }
 
-    override fun addListener(listener: ActionHandler?) {
+    override fun addListener(listener: ActionHandler) {
         this.listener = listener
     }
 
-    override fun bindUser(oa: OAX, glideRequests: GlideRequests, formatter: FormatterFactory, user: User?) {
+    override fun render(oa: OAX, glideRequests: GlideRequests, formatter: FormatterFactory, user: User?) {
         val isBlocking = user != null && RepositoryManager.instance(context).socialBlocking.isBlocking(user)
         val isBlocker = user != null && RepositoryManager.instance(context).socialBlockers.isBlocker(user)
         if (isBlocking || isBlocker) {

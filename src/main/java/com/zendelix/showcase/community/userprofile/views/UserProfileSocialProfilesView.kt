@@ -125,7 +125,7 @@ class UserProfileSocialProfilesView(
 
     //region Listener
 
-    override fun addListener(actionHandler: ActionHandler?) {
+    override fun addListener(actionHandler: ActionHandler) {
         // Replaces any earlier handler. Passing null makes taps fall back to the legacy callback.
         clickListener = actionHandler
     }

@@ -15,7 +15,7 @@ import com.zendelix.showcase.content.DescriptionTextView
 import projectpage.ProjectPageAction
 import projectpage.ProjectPageDescriptionView
 import projectpage.ProjectPageListener
-import transition.GlideTransitions
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import app.ui.fragments.TextViewHelper
 import app.units.format.FormatterFactory
 
@@ -50,7 +50,7 @@ class ProjectPageDescriptionTextView @JvmOverloads constructor(
             OAGlide
                 .with(this)
                 .load(OAImage.builder(projectPage.logo.id).max().build())
-                .transition(GlideTransitions.defaultTransition())
+                .transition(DrawableTransitionOptions.withCrossFade())
                 .into(imageLogo)
             imageLogo.visibility = VISIBLE
         } ?: run {
@@ -69,12 +69,12 @@ class ProjectPageDescriptionTextView @JvmOverloads constructor(
 
         // The short text is preferred; "read more" is offered only when a non-empty long text also
         // exists. If there is no short text, the long text is shown without "read more".
-        if (TextViewHelper.applyText(descriptionTextView, shortDescription)) {
+        if (TextViewHelper.setDescriptionHtml(descriptionTextView, shortDescription, true)) {
             descriptionTextView.visibility = VISIBLE
             descriptionTextView.configureReadMore(
                 createDescriptionClickListener(), !longDescription.isNullOrEmpty(), false
             )
-        } else if (TextViewHelper.applyText(descriptionTextView, longDescription)) {
+        } else if (TextViewHelper.setDescriptionHtml(descriptionTextView, longDescription, true)) {
             descriptionTextView.visibility = VISIBLE
             descriptionTextView.configureReadMore(createDescriptionClickListener(), false, false)
         } else {

@@ -123,10 +123,10 @@ class BrandView @JvmOverloads constructor(context: Context, attrs: AttributeSet)
             organizationSingle.async { organization ->
                 organisationText?.text = organization?.teaserText
 
-                socialProfilesView?.bindOrganization(oa, glideRequests, formatter, organization)
+                socialProfilesView?.renderDetailed(oa, glideRequests, formatter, organization)
                 // A new handler is created per bind so clicks use the organization from the latest
                 // load.
-                socialProfilesView?.setActionHandler(SocialProfileActionListener(this, organization))
+                socialProfilesView?.addListener(SocialProfileActionListener(this, organization))
             }
         }
     }

@@ -319,7 +319,7 @@ public class CategoryInfoView extends LinearLayout implements OoiDetailedView, S
     }
 
     @Override
-    public void bindOoiSnippet(OAX oa, GlideRequests glideRequests, FormatterFactory formatterFactory, OoiSnippet snippet) {
+    public void bind(OAX oa, GlideRequests glideRequests, FormatterFactory formatterFactory, OoiSnippet snippet) {
         bindSnippet(oa, glideRequests, snippet);
     }
 

@@ -30,7 +30,7 @@ import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.sdk.objects.ooi.snippet.OrganizationSnippet
 import com.zendelix.sdk.objects.ooi.verbose.Challenge
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
-import images.GlideTransitions
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import transitions.ImageUrls
 import androidx.core.view.ViewCompat
 
@@ -70,7 +70,7 @@ internal class ChallengesSponsorsView(context: Context, attrs: AttributeSet) : L
         }
         // Reads primaryImage.id without a null check; every caller first checks
         // sponsor.primaryImage?.id != null.
-        ViewCompat.setTransitionName(imageView, ImageUrls.buildTransitionName(null, sponsor.primaryImage.id))
+        ViewCompat.setTransitionName(imageView, ImageUrls.transitionName(null, sponsor.primaryImage.id))
         // With no GlideRequests yet the view is still built and tracked, just without an image;
         // bind stores it before adding sponsors.
         glideRequests?.load(
@@ -81,7 +81,7 @@ internal class ChallengesSponsorsView(context: Context, attrs: AttributeSet) : L
         )
                 ?.priority(Priority.LOW)
                 ?.format(DecodeFormat.PREFER_ARGB_8888)
-                ?.transition(GlideTransitions.withCrossFade())
+                ?.transition(DrawableTransitionOptions.withCrossFade())
                 ?.into(imageView)
 
         // Every sponsor click leads to openOrganization, which reports a single action for the

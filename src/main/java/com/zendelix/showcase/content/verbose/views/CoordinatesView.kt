@@ -12,7 +12,7 @@ import androidx.annotation.StringRes
 import androidx.core.content.ContextCompat
 import app.coordinates.CoordinatesHelper
 import app.display.DimensionUtils
-import app.extensions.ClipboardUtils
+import app.extensions.copyToClipboard
 import app.extensions.setBold
 import app.menu.Navigator
 import com.zendelix.framework.views.SelectionButton
@@ -127,12 +127,12 @@ internal class CoordinatesView : LinearLayout {
 
         private fun copyTextOnClick(text: String, coordinateButton: SelectionButton, view: View) {
             val context = coordinateButton.context
-            ClipboardUtils.copyToClipboard(text, context)
+            text.copyToClipboard(context)
         }
 
         private fun copyCoordinate(item: CoordinatesItem, coordinatesView: CoordinatesView, view: View) {
             val coord = item.value
-            ClipboardUtils.copyToClipboard(coord, coordinatesView.context)
+            coord.copyToClipboard(coordinatesView.context)
         }
     }
 }

@@ -27,7 +27,7 @@ import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.sdk.objects.ooi.verbose.Task
 import com.zendelix.showcase.framework.views.StandardButton
 
-import images.GlideTransitions
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 
 import app.action2.DetailCallback
 import app.action2.OoiAction
@@ -60,7 +60,7 @@ class FacilityResponsiblesView : LinearLayout, OoiDetailedView, ImageUrls.Shared
      * Each row built in bind holds its avatar ImageView at index 0, so only the first child of
      * each child ViewGroup is checked. Children without a transition name are skipped.
      */
-    override fun collectSharedElements(vararg extras: Any): List<Pair<View, String>> {
+    override fun getSharedElements(vararg extras: Any?): List<Pair<View, String>> {
         val sharedViews = mutableListOf<Pair<View, String>>()
         children.forEach { view ->
             (view as? ViewGroup)?.let { viewGroup ->
@@ -194,7 +194,7 @@ class FacilityResponsiblesView : LinearLayout, OoiDetailedView, ImageUrls.Shared
             // get identical transition names.
             ViewCompat.setTransitionName(
                 imageView,
-                ImageUrls.transitionNameFor(
+                ImageUrls.transitionName(
                     null,
                     if (user.primaryImage != null) user.primaryImage!!.id else "user_default"
                 )
@@ -206,7 +206,7 @@ class FacilityResponsiblesView : LinearLayout, OoiDetailedView, ImageUrls.Shared
                 .priority(Priority.LOW)
                 .placeholder(R.drawable.user_profile_image_default)
                 .error(R.drawable.user_profile_image_default)
-                .transition(GlideTransitions.crossFade())
+                .transition(DrawableTransitionOptions.withCrossFade())
                 .circleCrop()
                 .into(imageView)
 

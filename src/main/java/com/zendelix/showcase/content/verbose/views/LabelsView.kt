@@ -10,9 +10,9 @@ import app.action2.OoiAction
 import app.action2.OoiIdExtractor
 import app.avalanche.ui.OoiDetailedView
 import androidx.core.content.ContextCompat
-import app.display.dpToPixelSize
-import app.display.dpToPixels
+import app.display.DimensionUtils
 import app.list.DifficultyLabelHelper
+import com.zendelix.sdk.objects.ooi.DifficultyLabel
 import app.units.format.FormatterFactory
 import com.zendelix.framework.views.TagCloudView
 import com.zendelix.gozo.R
@@ -78,13 +78,13 @@ class LabelsView(context: Context, attrs: AttributeSet?) : TagCloudView(context,
     }
 
     private fun initWithAttributes(context: Context, attrs: AttributeSet?) {
-        val padding = context.dpToPixelSize(16f)
+        val padding = DimensionUtils.dpToPixelSize(context, 16f)
 
         // At most three rows of chips; the padding has no right edge so chips can run to the
         // trailing border.
         setMaxLines(3)
-        setRowPadding(context.dpToPixels(4f))
-        setColumnPadding(context.dpToPixels(5f))
+        setRowPadding(DimensionUtils.dpToPixels(context, 4f))
+        setColumnPadding(DimensionUtils.dpToPixels(context, 5f))
         setPadding(padding, padding, 0, padding)
     }
 
@@ -103,7 +103,7 @@ class LabelsView(context: Context, attrs: AttributeSet?) : TagCloudView(context,
         detailed?.apply(this)
 
         // Accessibility
-        val accessibilityReports = OoiIdExtractor.collectAccessibilityReports(detailed)
+        val accessibilityReports = OoiIdExtractor.getAccessibilityReportIds(detailed)
         // Runs after the type handler, so the accessibility chip is appended to whatever that
         // handler built rather than cleared by it.
         if (accessibilityReports.isNotEmpty()) {
@@ -179,11 +179,11 @@ class LabelsView(context: Context, attrs: AttributeSet?) : TagCloudView(context,
      */
     override fun handle(tour: Tour) {
         val labelHelperList = mutableListOf<DifficultyLabelHelper>()
-        labelHelperList.add(DifficultyLabelHelper.createTourLabel(tour))
-        labelHelperList.addAll(DifficultyLabelHelper.createTourLabels(tour))
-        labelHelperList.addAll(DifficultyLabelHelper.createPropertyLabels(tour.properties))
+        labelHelperList.add(DifficultyLabelHelper.fromLabel(tour.ratingInfo?.difficultyLabel ?: DifficultyLabel.UNKNOWN))
+        labelHelperList.addAll(DifficultyLabelHelper.fromTour(tour))
+        labelHelperList.addAll(DifficultyLabelHelper.fromTags(tour.properties))
         tour.winterInfo?.crossCountrySkiingTechniques?.let {
-            labelHelperList.addAll(DifficultyLabelHelper.createSkiingTechniqueLabels(context, it))
+            labelHelperList.addAll(DifficultyLabelHelper.fromSkiingTechniques(context, it))
         }
 
         // The label list is built before clearing, so an exception in a helper leaves the previous
@@ -201,21 +201,21 @@ class LabelsView(context: Context, attrs: AttributeSet?) : TagCloudView(context,
     override fun handle(poi: Poi) {
         clearViews()
         addOpenStateView(poi.openState)
-        addPropertyViews(DifficultyLabelHelper.createPropertyLabels(poi.properties))
+        addPropertyViews(DifficultyLabelHelper.fromTags(poi.properties))
         updateVisibility()
     }
 
     override fun handle(gastronomy: Gastronomy) {
         clearViews()
         addOpenStateView(gastronomy.openState)
-        addPropertyViews(DifficultyLabelHelper.createPropertyLabels(gastronomy.properties))
+        addPropertyViews(DifficultyLabelHelper.fromTags(gastronomy.properties))
         updateVisibility()
     }
 
     override fun handle(webcam: Webcam) {
         clearViews()
         addOpenStateView(webcam.openState)
-        addPropertyViews(DifficultyLabelHelper.createPropertyLabels(webcam.properties))
+        addPropertyViews(DifficultyLabelHelper.fromTags(webcam.properties))
         updateVisibility()
     }
 
@@ -240,20 +240,20 @@ class LabelsView(context: Context, attrs: AttributeSet?) : TagCloudView(context,
     override fun handle(lodging: Lodging) {
         clearViews()
         addOpenStateView(lodging.openState)
-        addPropertyViews(DifficultyLabelHelper.createPropertyLabels(lodging.properties))
+        addPropertyViews(DifficultyLabelHelper.fromTags(lodging.properties))
         updateVisibility()
     }
 
     override fun handle(story: Story) {
         clearViews()
-        addPropertyViews(DifficultyLabelHelper.createPropertyLabels(story.properties))
+        addPropertyViews(DifficultyLabelHelper.fromTags(story.properties))
         updateVisibility()
     }
 
     override fun handle(hut: Hut) {
         clearViews()
         addOpenStateView(hut.openState)
-        addPropertyViews(DifficultyLabelHelper.createPropertyLabels(hut.properties))
+        addPropertyViews(DifficultyLabelHelper.fromTags(hut.properties))
         updateVisibility()
     }
 
@@ -295,8 +295,8 @@ class LabelsView(context: Context, attrs: AttributeSet?) : TagCloudView(context,
     fun showWinterSportsTrack(winterSportsTrackOoiDetailed: WinterSportsTrackOoiDetailed) {
         clearViews()
         addOpenStateView(winterSportsTrackOoiDetailed.openState)
-        val difficultyLabelHelper = winterSportsTrackOoiDetailed.difficulty?.let {
-            DifficultyLabelHelper.createDifficultyLabel(it)
+        val difficultyLabelHelper = winterSportsTrackOoiDetailed.difficulty()?.let {
+            DifficultyLabelHelper.fromLabel(it)
         }
         addPropertyViews(listOfNotNull(difficultyLabelHelper))
         updateVisibility()

@@ -35,7 +35,7 @@ import app.avalanche.ui.OoiDetailedView;
 import app.ui.fragments.TextViewHelper;
 import app.units.format.FormatterFactory;
 
-import transitions.GlideTransitions;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -217,7 +217,7 @@ public class MetaView extends LinearLayout implements OoiDetailedView, ImageUrls
                     .priority(Priority.LOW)
                     .placeholder(R.drawable.user_profile_image_default)
                     .error(R.drawable.user_profile_image_default)
-                    .transition(GlideTransitions.defaultTransition())
+                    .transition(DrawableTransitionOptions.withCrossFade())
                     .circleCrop()
                     .into(authorImage);
         } else {
@@ -258,7 +258,7 @@ public class MetaView extends LinearLayout implements OoiDetailedView, ImageUrls
                         .load(logo)
                         .priority(Priority.LOW)
                         .format(DecodeFormat.PREFER_ARGB_8888)
-                        .transition(GlideTransitions.defaultTransition())
+                        .transition(DrawableTransitionOptions.withCrossFade())
                         .into(sourceImage);
 
                 // Badges are shown only together with a logo; without a logo they are explicitly

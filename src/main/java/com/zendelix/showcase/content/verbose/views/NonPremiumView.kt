@@ -73,11 +73,11 @@ class NonPremiumView(context: Context, attrs: AttributeSet) : ConstraintLayout(c
             // Without an ISBN the text view keeps whatever it held before, including a value from
             // an earlier binding.
             detailed.isbn?.let {
-                isbnView?.text = ResourceTextBuilder.builderWithResource(context, R.string.isbn_label)
+                isbnView?.text = ResourceTextBuilder.createWithResource(context, R.string.isbn_label)
                     .withValue(it).text
             }
             // With no price text, the fallback buy string is put into the same price template.
-            purchaseButton?.text = ResourceTextBuilder.builderWithResource(context, R.string.printed_book_price)
+            purchaseButton?.text = ResourceTextBuilder.createWithResource(context, R.string.printed_book_price)
                 .withValue(detailed.priceInfo?.priceText ?: context.getString(R.string.buy)).text
         } else {
             // Any other OOI type, or premium literature, hides the module. The stored literature

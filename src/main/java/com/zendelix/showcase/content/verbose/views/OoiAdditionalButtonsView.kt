@@ -131,7 +131,7 @@ class OoiAdditionalButtonsView(
 
         // The section starts at the current child count. Buttons added below follow in call order,
         // so the order of these calls is the order shown on screen.
-        startSection(childCount)
+        addDivider(childCount)
 
         addButton(R.string.details, OoiAction.OPEN_DETAILS, tour)
 
@@ -155,7 +155,7 @@ class OoiAdditionalButtonsView(
     }
 
     override fun handle(track: Track) {
-        startSection(childCount)
+        addDivider(childCount)
 
         addButton(R.string.currentInfos, OoiAction.OPEN_CURRENT_INFORMATION, track)
     }
@@ -165,7 +165,7 @@ class OoiAdditionalButtonsView(
      * changing the order or labels, so these place-like types look alike.
      */
     override fun handle(poi: Poi) {
-        startSection(childCount)
+        addDivider(childCount)
         addDivider(poi)
 
         addButton(R.string.businessHours, OoiAction.OPEN_OPENING_HOURS, poi)
@@ -184,7 +184,7 @@ class OoiAdditionalButtonsView(
     }
 
     override fun handle(gastronomy: Gastronomy) {
-        startSection(childCount)
+        addDivider(childCount)
         addDivider(gastronomy)
 
         addButton(R.string.businessHours, OoiAction.OPEN_OPENING_HOURS, gastronomy)
@@ -203,7 +203,7 @@ class OoiAdditionalButtonsView(
     }
 
     override fun handle(webcam: Webcam) {
-        startSection(childCount)
+        addDivider(childCount)
 
         addButton(R.string.contact, OoiAction.OPEN_CONTACT, webcam)
 
@@ -213,7 +213,7 @@ class OoiAdditionalButtonsView(
     }
 
     override fun handle(condition: Condition) {
-        startSection(childCount)
+        addDivider(childCount)
 
         addButton(R.string.currentRisks, OoiAction.OPEN_CURRENT_RISKS, condition)
 
@@ -225,7 +225,7 @@ class OoiAdditionalButtonsView(
     }
 
     override fun handle(event: Event) {
-        startSection(childCount)
+        addDivider(childCount)
 
         addButton(R.string.details, OoiAction.OPEN_DETAILS, event)
 
@@ -237,7 +237,7 @@ class OoiAdditionalButtonsView(
     }
 
     override fun handle(lodging: Lodging) {
-        startSection(childCount)
+        addDivider(childCount)
         addDivider(lodging)
 
         addButton(R.string.businessHours, OoiAction.OPEN_OPENING_HOURS, lodging)
@@ -254,7 +254,7 @@ class OoiAdditionalButtonsView(
     }
 
     override fun handle(offer: Offer) {
-        startSection(childCount)
+        addDivider(childCount)
 
         addButton(R.string.details, OoiAction.OPEN_DETAILS, offer)
 
@@ -264,13 +264,13 @@ class OoiAdditionalButtonsView(
     }
 
     override fun handle(story: Story) {
-        startSection(childCount)
+        addDivider(childCount)
 
         addRelatedContentButton(story)
     }
 
     override fun handle(skiResort: SkiResort) {
-        startSection(childCount)
+        addDivider(childCount)
 
         // Ski resorts use their own current-information and rest-stop actions rather than the
         // generic ones used by tours and tracks.
@@ -294,13 +294,13 @@ class OoiAdditionalButtonsView(
     }
 
     override fun handle(literature: Literature) {
-        startSection(childCount)
+        addDivider(childCount)
 
         addRelatedContentButton(literature)
     }
 
     override fun handle(hut: Hut) {
-        startSection(childCount)
+        addDivider(childCount)
         addDivider(hut)
 
         addButton(R.string.businessHours, OoiAction.OPEN_OPENING_HOURS, hut)
@@ -325,7 +325,7 @@ class OoiAdditionalButtonsView(
     }
 
     override fun handle(organization: Organization) {
-        startSection(childCount)
+        addDivider(childCount)
 
         // Each button appears only when its published or active count is positive. Empty
         // categories offer nothing to open. These checks are in addition to the action's own
@@ -362,7 +362,7 @@ class OoiAdditionalButtonsView(
      * documents, reachability, tasks and signpost entries.
      */
     override fun handle(facility: Facility) {
-        startSection(childCount)
+        addDivider(childCount)
         addDivider(facility)
 
         addButton(R.string.description, OoiAction.OPEN_CLASSIFIED_POI_DESCRIPTION, facility)
@@ -383,13 +383,13 @@ class OoiAdditionalButtonsView(
     }
 
     override fun handle(region: Region) {
-        startSection(childCount)
+        addDivider(childCount)
 
         addButton(R.string.literature, OoiAction.OPEN_LITERATURE, region)
     }
 
     override fun handle(image: Image) {
-        startSection(childCount)
+        addDivider(childCount)
 
         addButton(R.string.contact, OoiAction.OPEN_CONTACT, image)
 
@@ -399,7 +399,7 @@ class OoiAdditionalButtonsView(
     }
 
     override fun handle(challenge: Challenge) {
-        startSection(childCount)
+        addDivider(childCount)
 
         addButton(R.string.details, OoiAction.OPEN_DETAILS, challenge)
 

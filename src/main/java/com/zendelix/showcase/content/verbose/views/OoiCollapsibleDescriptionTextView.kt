@@ -253,17 +253,17 @@ class OoiCollapsibleDescriptionTextView(context: Context, private val attrs: Att
         authorLayout.visibility = View.GONE
 
         // welcome_text and short_text
-        if (TextViewHelper.setTextOrHide(textShort, p1p2Text)) {
+        if (TextViewHelper.setHtmlOrHide(textShort, p1p2Text)) {
             renderedViews.add(textShort)
         }
 
         // long_text
-        if (TextViewHelper.setTextOrHide(textLong, detailed.texts?.long)) {
+        if (TextViewHelper.setHtmlOrHide(textLong, detailed.texts?.long)) {
             renderedViews.add(textLong)
         }
 
         // About the source
-        if (TextViewHelper.setTextOrHide(textTip, detailed.texts?.tip)) {
+        if (TextViewHelper.setHtmlOrHide(textTip, detailed.texts?.tip)) {
             renderedViews.add(authorLayout)
         }
 

@@ -72,11 +72,10 @@ import app.action2.OoiAction
 import app.avalanche.ui.OoiDetailedView
 import androidx.core.content.ContextCompat
 import app.challenge.ui.ChallengeTextFormatter
-import display.dpToPixelSize
+import app.display.DimensionUtils
 import app.units.format.FormatterFactory
 
 import collections.CollectionUtils2
-import text.StringUtils
 
 /**
  * Shows the badges of organizations and the progress or icons of challenges.
@@ -90,7 +89,7 @@ class OoiDetailedBadgesView(context: Context, attrs: AttributeSet) :
     /**
      * 48dp in pixels, used as both width and height of each badge image.
      */
-    val badgeIconSize: Int = context.dpToPixelSize(48f)
+    val badgeIconSize: Int = DimensionUtils.dpToPixelSize(context, 48f)
 
     init {
         initViews(context)
@@ -113,13 +112,13 @@ class OoiDetailedBadgesView(context: Context, attrs: AttributeSet) :
     fun addBadge(badgeText: String, @DrawableRes badgeImageRes: Int, verboseAction: OoiAction? = null) {
         // A blank text or a zero resource id adds nothing at all, not even the divider, so
         // visibility stays as it was.
-        if (!StringUtils.isBlank(badgeText) && badgeImageRes != 0) {
+        if (!badgeText.isBlank() && badgeImageRes != 0) {
             val linearLayout = LinearLayout(context)
             linearLayout.orientation = HORIZONTAL
             linearLayout.setVerticalGravity(Gravity.CENTER_VERTICAL)
 
-            val dp16 = context.dpToPixelSize(16f)
-            val dp6 = context.dpToPixelSize(6f)
+            val dp16 = DimensionUtils.dpToPixelSize(context, 16f)
+            val dp6 = DimensionUtils.dpToPixelSize(context, 6f)
             linearLayout.setPadding(dp16, dp6, dp16, dp6)
 
             val imageView = ImageView(context)
@@ -129,7 +128,7 @@ class OoiDetailedBadgesView(context: Context, attrs: AttributeSet) :
             val textView = TextView(context)
             textView.text = badgeText
             textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20f)
-            textView.setPadding(textView.context.dpToPixelSize(20f), 0, 0, 0)
+            textView.setPadding(DimensionUtils.dpToPixelSize(textView.context, 20f), 0, 0, 0)
             linearLayout.addView(textView)
 
             if (verboseAction != null) {
@@ -214,8 +213,8 @@ class OoiDetailedBadgesView(context: Context, attrs: AttributeSet) :
 
         val flexboxLayout = FlexboxLayout(context)
 
-        val dp16 = context.dpToPixelSize(16f)
-        val dp6 = context.dpToPixelSize(6f)
+        val dp16 = DimensionUtils.dpToPixelSize(context, 16f)
+        val dp6 = DimensionUtils.dpToPixelSize(context, 6f)
 
         flexboxLayout.flexWrap = FlexWrap.WRAP
         flexboxLayout.flexDirection = FlexDirection.ROW
@@ -224,7 +223,7 @@ class OoiDetailedBadgesView(context: Context, attrs: AttributeSet) :
         flexboxLayout.setPadding(dp16, dp6, dp16, dp6)
 
         for (imageUrl in imageUrls) {
-            val imageSize = context.dpToPixelSize(36f)
+            val imageSize = DimensionUtils.dpToPixelSize(context, 36f)
 
             val imageView = ImageView(context)
             imageView.layoutParams = FlexboxLayout.LayoutParams(imageSize, imageSize).apply {
@@ -262,9 +261,9 @@ class OoiDetailedBadgesView(context: Context, attrs: AttributeSet) :
 
         visibility = VISIBLE
 
-        val dp16 = context.dpToPixelSize(16f)
+        val dp16 = DimensionUtils.dpToPixelSize(context, 16f)
 
-        val verticalPadding = context.dpToPixelSize(16f)
+        val verticalPadding = DimensionUtils.dpToPixelSize(context, 16f)
 
         addChallengeQuickFacts(challenge)
 
@@ -290,7 +289,7 @@ class OoiDetailedBadgesView(context: Context, attrs: AttributeSet) :
 
         // The bar is 5dp tall; with 16dp vertical padding its top margin is 16 / 4 = 4dp in
         // pixels.
-        val height = context.dpToPixelSize(5f)
+        val height = DimensionUtils.dpToPixelSize(context, 5f)
         val percentLayoutParams = LayoutParams(LayoutParams.MATCH_PARENT, height).apply {
             topMargin = verticalPadding / 4
             leftMargin = dp16

@@ -7,7 +7,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import app.action2.DetailCallback
 import app.action2.OoiAction
-import ooiactions.getHomepage
+import app.action2.OoiIdExtractor
 import app.avalanche.ui.OoiDetailedView
 import app.units.format.FormatterFactory
 import com.zendelix.gozo.R
@@ -57,7 +57,7 @@ class OoiDetailedWebsiteView(context: Context, attrs: AttributeSet) :
             setVisibility(View.VISIBLE)
 
             // The homepage text comes from getHomepage with true as its argument.
-            websiteLinkView?.setText(detailed.getHomepage(true))
+            websiteLinkView?.setText(OoiIdExtractor.getHomepage(detailed, true))
             // The click only reports the action; opening the site is left to the listener, and
             // nothing happens while no listener is set.
             websiteLinkView?.setOnClickListener { listener?.onResult(OoiAction.OPEN_WEBSITE) }

@@ -63,7 +63,7 @@ import app.units.format.FormatterFactory;
 
 import app.display.DimensionUtils;
 
-import images.GlideTransitions;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 
 /**
  * Shows a single logo for a detailed OOI, picked by visitor dispatch: only Challenge,
@@ -323,7 +323,7 @@ public class OoiLogoImageView extends ConstraintLayout implements OoiDetailedVie
 					.load(OAImage.builder(imageId).alpha(true).icon().build())
 					.priority(Priority.LOW)
 					.format(DecodeFormat.PREFER_ARGB_8888)
-					.transition(GlideTransitions.defaultTransition())
+					.transition(DrawableTransitionOptions.withCrossFade())
 					.into(logoImage);
 		}
 	}

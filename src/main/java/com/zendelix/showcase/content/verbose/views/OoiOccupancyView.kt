@@ -69,13 +69,13 @@ class OoiOccupancyView : LinearLayout {
             alternativesContainer?.visibility = VISIBLE
             val alternatives = SnippetListFragment.newBuilder()
                     .setMode(17)
-                    .setItems(showOccupancy.alternatives)
-                    .setAdsEnabled(true)
+                    .setOccupancyAlternatives(showOccupancy.alternatives)
+                    .setEnableAds(true)
                     .setNestedScrollingEnabled(false)
                     .setShowSnippetTitles(true)
                     .setShowAudioGuide(true)
-                    .setItemPadding(0)
-                    .setRecyclerViewClipToPadding(false)
+                    .setItemPaddingSides(0, 0, 0, 0)
+                    .apply { recyclerViewClipToPadding = false }
                     .setParentId(tour.id)
                     .build()
 

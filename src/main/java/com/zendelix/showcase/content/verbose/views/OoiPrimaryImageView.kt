@@ -16,7 +16,6 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import app.action2.DetailCallback
 import app.action2.OoiAction
 import app.action2.OoiIdExtractor
-import app.challenge.ui.ChallengesCompletedListFragment.ChallengesCompletedAdapter.HeaderView
 import app.avalanche.ui.OoiDetailedView
 import androidx.core.content.ContextCompat
 import app.gallery.ImageTransforms
@@ -138,7 +137,7 @@ class OoiPrimaryImageView : ViewPagerPrimaryImageView, OoiDetailedView, HeaderVi
             ooi.type,
             changedByClientAt,
             primaryImageId,
-            findLogoImage(ooi)?.id,
+            ooi.findLogoImage()?.id,
             OoiIdExtractor.getGalleryImages(ooi),
             overlayIconResId
         )
@@ -146,7 +145,7 @@ class OoiPrimaryImageView : ViewPagerPrimaryImageView, OoiDetailedView, HeaderVi
         // The click listener is installed only when the gallery action is available, so
         // unavailable types stay non-clickable.
         if (OoiAction.OPEN_GALLERY.isAvailable(context, ooi)) {
-            setItemClickListener { openGalleryFromImageClick(this@OoiPrimaryImageView, it) }
+            itemClickListener = { openGalleryFromImageClick(this@OoiPrimaryImageView, it) }
         }
     }
 
@@ -274,10 +273,10 @@ class OoiPrimaryImageView : ViewPagerPrimaryImageView, OoiDetailedView, HeaderVi
     }
 
     override fun handle(organization: Organization) {
-        val pi = organization.images.findPrimaryImage()
+        val pi = organization.images?.firstOrNull { it.hasRelation(com.zendelix.sdk.objects.ooi.snippet.ImageSnippet.Relation.IS_PRIMARY) }
         // A default background replaces a failed load for organizations. The bind passes no ooi
         // id, type or timestamp, only the organization's own images.
-        errorImageResId = R.drawable.user_profile_background_default
+        setErrorImageResId(R.drawable.user_profile_background_default)
         bindImagesWithOverlay(
             glideRequests,
             null,
@@ -312,12 +311,12 @@ class OoiPrimaryImageView : ViewPagerPrimaryImageView, OoiDetailedView, HeaderVi
             image.type,
             changedByClientAt,
             image.id,
-            findLogoImage(image)?.id,
+            image.findLogoImage()?.id,
             OoiIdExtractor.getGalleryImages(image),
             0
         )
         if (OoiAction.OPEN_GALLERY.isAvailable(context, image)) {
-            setItemClickListener { openGalleryFromImage(this@OoiPrimaryImageView, it) }
+            itemClickListener = { openGalleryFromImage(this@OoiPrimaryImageView, it) }
         }
     }
 

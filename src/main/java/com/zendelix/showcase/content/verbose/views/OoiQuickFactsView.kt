@@ -65,7 +65,7 @@ import app.display.DimensionUtils
 import app.units.format.AltitudeFormatter
 import app.units.format.DateFormatter
 import app.units.format.DistanceFormatter
-import format.DurationFormatter
+import app.units.format.DurationFormatter
 import app.units.format.FormatterFactory
 import app.units.format.PercentFormatter
 import app.units.format.SpeedFormatter
@@ -147,12 +147,12 @@ class OoiQuickFactsView : LinearLayout, OoiDetailedView,
      * survive a rebind. detailed.apply(this) then calls the handle() matching the concrete type.
      */
     override fun bind(oa: OAX, glideRequests: GlideRequests, formatter: FormatterFactory, detailed: OoiDetailed) {
-        distanceFormatter = formatter.distanceFormatter()
-        elevationFormatter = formatter.altitudeFormatter()
-        percentFormatter = formatter.percentFormatter()
-        durationFormatter = formatter.durationFormatter()
-        dateFormatter = formatter.dateFormatter()
-        speedFormatter = formatter.speedFormatter()
+        distanceFormatter = formatter.createDistanceFormatter()
+        elevationFormatter = formatter.createAltitudeFormatter()
+        percentFormatter = formatter.createPercentFormatter()
+        durationFormatter = formatter.createDurationFormatter()
+        dateFormatter = formatter.createDateFormatter()
+        speedFormatter = formatter.createSpeedFormatter()
 
         secondQuickFactsView.visibility = View.GONE
         clearRows()
@@ -234,14 +234,14 @@ class OoiQuickFactsView : LinearLayout, OoiDetailedView,
         val ascentValue = tour.clientEdit?.metrics?.elevation?.ascent?.takeIf { it.toInt() > 0 }
             ?: tour.metrics?.elevation?.ascent
         if (ascentValue != null) {
-            ascent = elevationFormatter?.formatAscentDescent(ascentValue.toInt()) ?: dash
+            ascent = elevationFormatter?.formatAscentDescent(ascentValue.toDouble()) ?: dash
         }
         val ascentContentDescription = context.getString(R.string.ascent) + " " + ascent
         var descent = dash
         val descentValue = tour.clientEdit?.metrics?.elevation?.descent?.takeIf { it.toInt() > 0 }
             ?: tour.metrics?.elevation?.descent
         if (descentValue != null) {
-            descent = elevationFormatter?.formatAscentDescent(descentValue.toInt()) ?: dash
+            descent = elevationFormatter?.formatAscentDescent(descentValue.toDouble()) ?: dash
         }
         val descentContentDescription = context.getString(R.string.descent) + " " + descent
         quickFactsView.setIconPairItem(
@@ -422,11 +422,11 @@ class OoiQuickFactsView : LinearLayout, OoiDetailedView,
 
         val ascentValue = track.metrics?.elevation
         val ascent = ascentValue?.let {
-            elevationFormatter?.formatAscentDescent(it.ascent.toInt())
+            elevationFormatter?.formatAscentDescent(it.ascent.toDouble())
         } ?: dash
         val ascentContentDescription = context.getString(R.string.ascent) + " " + ascent
         val descent = track.metrics?.elevation?.let {
-            elevationFormatter?.formatAscentDescent(it.descent.toInt())
+            elevationFormatter?.formatAscentDescent(it.descent.toDouble())
         } ?: dash
         val descentContentDescription = context.getString(R.string.descent) + " " + descent
         val averageSpeedValue = track.metrics?.speed?.average
@@ -484,7 +484,7 @@ class OoiQuickFactsView : LinearLayout, OoiDetailedView,
         val snowHeight = (if (snowInfo != null) {
             elevationFormatter?.formatSnowWhole(snowInfo.snowfallTotalTop)
         } else {
-            distanceFormatter?.setDistanceMeters(0.0)?.formatAs(UnitFormat.DEPTH_OF_SNOW)?.formatWhole()
+            elevationFormatter?.formatSnowWhole(0)
         }) ?: ""
         quickFactsView.setIconPairItem(
             ThreeColumnQuickFactsView.Column.FIRST,
@@ -562,13 +562,13 @@ class OoiQuickFactsView : LinearLayout, OoiDetailedView,
         if (offer.getPriceInfo()?.priceText != null) {
             val builder = ResourceTextBuilder
                 .createWithResource(context, R.string.snippet_from_price)
-            val price = builder.withValueAndUnit(offer.getPriceInfo()?.priceText).getText()
+            val price = builder.withValueAndUnit(offer.getPriceInfo()?.priceText!!).getText()
             // With a positive duration, the compact duration and the price share the first column;
             // otherwise the price alone is highlighted.
             if (offer.duration > 0) {
                 quickFactsView.setTextPairItem(
                     ThreeColumnQuickFactsView.Column.FIRST,
-                    durationFormatter?.measureMinutes(offer.duration)?.formatCompact() ?: "",
+                    durationFormatter?.measureMinutes(offer.duration)?.formatShortApprox() ?: "",
                     null,
                     false,
                     price,

@@ -62,7 +62,7 @@ import com.zendelix.sdk.objects.ooi.verbose.WinterHikingTrack
 import com.zendelix.showcase.framework.ViewLayoutUtils
 import app.avalanche.ui.OoiDetailedView
 import app.display.HtmlUtils
-import display.dpToPixels
+import app.display.DimensionUtils
 import app.units.format.FormatterFactory
 import app.ui.fragments.TextViewHelper
 
@@ -80,8 +80,8 @@ class OoiRestrictionsView @JvmOverloads constructor(context: Context, attrs: Att
      * Sizes are in pixels and are shared with IconsLayoutListener, which divides the row width by
      * iconSize + iconMargin.
      */
-    private var iconSize: Int = context.dpToPixels(40f)
-    private val iconMargin = context.dpToPixels(12f)
+    private var iconSize: Int = DimensionUtils.dpToPixelSize(context, 40f)
+    private val iconMargin = DimensionUtils.dpToPixelSize(context, 12f)
 
     init {
         initViews(context)
@@ -199,9 +199,9 @@ class OoiRestrictionsView @JvmOverloads constructor(context: Context, attrs: Att
         // icons exist.
         rulesView?.showProtectedAreaRules(protectedAreaInfo)
 
-        val smallMargin = context.dpToPixels(12f)
-        val margin = context.dpToPixels(16f)
-        val topMargin = context.dpToPixels(20f)
+        val smallMargin = DimensionUtils.dpToPixelSize(context, 12f)
+        val margin = DimensionUtils.dpToPixelSize(context, 16f)
+        val topMargin = DimensionUtils.dpToPixelSize(context, 20f)
 
         // The title, icon row and both dividers are built only when there is at least one
         // restricted rule icon; a null or empty list skips the whole block.

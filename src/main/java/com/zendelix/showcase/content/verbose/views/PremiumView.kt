@@ -199,7 +199,7 @@ class PremiumView(context: Context, attrs: AttributeSet) : ConstraintLayout(cont
                     if (onlineSelected) {
 
                         // number of tours
-                        bulletPoint0?.text = ResourceTextBuilder.factory
+                        bulletPoint0?.text = ResourceTextBuilder.Factory
                             .createWithResource(context, R.string.purchase_online_tourAmount)
                             .withValue(ooi.oois.size.toString())
                             .text
@@ -218,7 +218,7 @@ class PremiumView(context: Context, attrs: AttributeSet) : ConstraintLayout(cont
                             // percent. toInt() truncates, so 74.9 percent shows as 74.
                             val fraction = price.toDouble() / realPrice
                             val percentage = (100 * (1 - fraction)).toInt()
-                            savingText?.text = ResourceTextBuilder.factory
+                            savingText?.text = ResourceTextBuilder.Factory
                                 .createWithResource(context, R.string.purchase_online_saving)
                                 .withValue(percentage.toString())
                                 .text
@@ -246,7 +246,7 @@ class PremiumView(context: Context, attrs: AttributeSet) : ConstraintLayout(cont
 
                         // Without an ISBN the print text keeps whatever state it had before.
                         if (isbn != null) {
-                            printText?.text = ResourceTextBuilder.factory
+                            printText?.text = ResourceTextBuilder.Factory
                                 .createWithResource(context, R.string.isbn_label)
                                 .withValue(isbn)
                                 .text
@@ -316,7 +316,7 @@ class PremiumView(context: Context, attrs: AttributeSet) : ConstraintLayout(cont
             purchaseButton?.setEnabled(price != null && OoiAction.OPEN_SHOP_URL.isAvailable(context, ooi))
             purchaseButton?.setText(
                 if (price != null) {
-                    ResourceTextBuilder.factory
+                    ResourceTextBuilder.Factory
                         .createWithResource(context, R.string.printed_book_price)
                         .withValue(price)
                         .text
@@ -329,7 +329,7 @@ class PremiumView(context: Context, attrs: AttributeSet) : ConstraintLayout(cont
         }
     }
 
-    override fun provide2(
+    override fun bind(
         oax: OAX,
         glideRequests: GlideRequests,
         formatter: FormatterFactory,
@@ -378,17 +378,17 @@ class PremiumView(context: Context, attrs: AttributeSet) : ConstraintLayout(cont
             product == SubscriptionProduct.SUBSCRIPTION_PRO_PLUS -> context.getString(
                 if (isLiterature) R.string.buyLiterature_proPlus else R.string.buyTour_proPlus
             )
-            price == null -> ResourceTextBuilder.factory
+            price == null -> ResourceTextBuilder.Factory
                 .createWithResource(context, R.string.unknown)
                 .text
             else -> {
                 if (isLiterature) {
-                    ResourceTextBuilder.factory
+                    ResourceTextBuilder.Factory
                         .createWithResource(context, R.string.unlock_all_tours_price)
                         .withValue(price)
                         .text
                 } else {
-                    ResourceTextBuilder.factory
+                    ResourceTextBuilder.Factory
                         .createWithResource(context, R.string.unlock_tour_price)
                         .withValue(price)
                         .text

@@ -8,7 +8,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 
 import app.action2.DetailCallback
-import binding.PagerItemAdapter
+import app.avalanche.ui.OoiDetailedView
 import app.units.format.FormatterFactory
 
 import com.zendelix.gozo.R
@@ -62,7 +62,7 @@ import app.extensions.isClassifiedPoi
  * Custom view to show the price of a lodging on its detail page
  */
 class PriceView(context: Context, attrs: AttributeSet?) : ConstraintLayout(context, attrs),
-    PagerItemAdapter, OoiDetailedAction {
+    OoiDetailedView, OoiDetailedAction {
 
     /**
      * Stored for the adapter contract but not read anywhere in this class.
@@ -195,7 +195,7 @@ class PriceView(context: Context, attrs: AttributeSet?) : ConstraintLayout(conte
         // Price is shown only for classified lodgings or those flagged as regular or reach top
         // partners. A null meta or null display options counts as not flagged, because the
         // comparison is against true.
-        if (!lodging.isClassifiedPoi
+        if (!lodging.isClassifiedPoi()
             && lodging.meta?.displayOptions?.contains(Meta.DisplayOption.TOP_PARTNER_REGULAR) != true
             && lodging.meta?.displayOptions?.contains(Meta.DisplayOption.TOP_PARTNER_REACH) != true
         ) {

@@ -16,8 +16,7 @@ import com.zendelix.showcase.content.PrimaryImageView
 import app.action2.DetailCallback
 import app.action2.OoiAction
 import app.action2.OoiIdExtractor
-import app.challenge.ui.ChallengesCompletedListFragment.ChallengesCompletedAdapter.HeaderView
-import binding.PagerItemAdapter
+import app.avalanche.ui.OoiDetailedView
 import app.units.format.FormatterFactory
 
 import kotlin.math.roundToInt
@@ -27,7 +26,7 @@ import kotlin.math.roundToInt
  */
 class StaticMapView(context: Context, attrs: AttributeSet) :
     PrimaryImageView(context, attrs),
-    PagerItemAdapter, HeaderView {
+    OoiDetailedView, HeaderView {
 
     private var listener: DetailCallback? = null
 
@@ -37,8 +36,8 @@ class StaticMapView(context: Context, attrs: AttributeSet) :
     private var aspectRatio: Double? = null
 
     init {
-        textImageCountVisible = false
-        showCopyright = false
+        setTextImageCountVisible(false)
+        setShowCopyright(false)
 
         visibility = GONE
     }

@@ -11,7 +11,7 @@ import com.zendelix.sdk.OAX
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 
 import app.action2.DetailCallback
-import binding.PagerItemAdapter
+import app.avalanche.ui.OoiDetailedView
 import app.units.format.FormatterFactory
 
 /**
@@ -19,7 +19,7 @@ import app.units.format.FormatterFactory
  */
 class StaticMapWithIconView(context: Context, attrs: AttributeSet) :
     ConstraintLayout(context, attrs),
-    PagerItemAdapter {
+    OoiDetailedView {
 
     var staticMapView: StaticMapView? = null
 

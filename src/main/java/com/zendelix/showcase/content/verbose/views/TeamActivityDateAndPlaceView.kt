@@ -57,7 +57,6 @@ import app.action2.DetailCallback
 import app.avalanche.ui.OoiDetailedView
 
 import app.units.format.FormatterFactory
-import app.units.format.dateFromMillis
 
 /**
  * Detail row showing when and where a team activity starts. Only the TeamActivity overload does
@@ -99,7 +98,7 @@ class TeamActivityDateAndPlaceView(context: Context, attrs: AttributeSet) :
             val formatter = FormatterFactory.create(context).createDateFormatter()
             // The !! relies on the null check above. The property is read a second time here, so
             // it must not change between the two reads.
-            val timeOfStartActivity = formatter.dateFromMillis(teamActivity.timeOfStartActivity!!)
+            val timeOfStartActivity = formatter.parseDate(teamActivity.timeOfStartActivity!!)
 
             // Two pieces joined by ", ": a numeric date that includes the year, then the time of
             // day, both rendered with the zone. The date flags are combined with a bitwise or, so

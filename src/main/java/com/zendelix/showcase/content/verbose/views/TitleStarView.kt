@@ -60,10 +60,10 @@ class TitleStarView(context: Context, attrs: AttributeSet) :
 
     }
 
-    override fun bind(oax: OAX?,
-                      glideRequests: GlideRequests?,
-                      formatter: FormatterFactory?,
-                      snippet: OoiSnippet?) {
+    override fun bind(oax: OAX,
+                      glideRequests: GlideRequests,
+                      formatter: FormatterFactory,
+                      snippet: OoiSnippet) {
 
         // Title
         titleView?.bind(oax, glideRequests, formatter, snippet)
@@ -111,9 +111,9 @@ class TitleStarView(context: Context, attrs: AttributeSet) :
         }
     }
 
-    override fun bindDetailed(oax: OAX?,
-                              glideRequests: GlideRequests?,
-                              formatter: FormatterFactory?,
+    override fun bindDetailed(oax: OAX,
+                              glideRequests: GlideRequests,
+                              formatter: FormatterFactory,
                               detailed: OoiDetailed?) {
 
         // A direct cast, so passing a detailed object that is not an OoiSnippet throws instead of

@@ -67,7 +67,7 @@ public class TitleView extends AppCompatTextView implements OoiDetailedView, Sni
 	}
 
 	@Override
-	public void bindSnippet(OAX OAX, GlideRequests glideRequests, FormatterFactory formatterFactory, OoiSnippet snippet) {
+	public void bind(OAX OAX, GlideRequests glideRequests, FormatterFactory formatterFactory, OoiSnippet snippet) {
 		// Accessibility reports never show a title.
 		if (snippet.getType() == OoiType.ACCESSIBILITY_REPORT) {
 			setVisibility(View.GONE);
@@ -136,7 +136,7 @@ public class TitleView extends AppCompatTextView implements OoiDetailedView, Sni
 	public void bind(OAX OAX, GlideRequests glideRequests, FormatterFactory formatterFactory, OoiDetailed detailed) {
 		// Detailed objects are passed on as snippets, so detail pages use the same title rules as
 		// lists.
-		bindSnippet(OAX, glideRequests, formatterFactory, detailed);
+		bind(OAX, glideRequests, formatterFactory, (OoiSnippet) detailed);
 	}
 
 	public void setOfflineDownloadState(DownloadState state) {

@@ -263,26 +263,22 @@ class TrackStatisticsView : ConstraintLayout, OoiDetailedView, OoiDetailedAction
             // Each elevation field is formatted on its own. A present elevation object fills all
             // four rows, and a missing one shows the dash in all four.
             formatterFactory.createAltitudeFormatter()
-                .formatAltitude(it.maxAltitude)
-                .format()
+                .format(it.maxAltitude.toDouble())
         } ?: naText
 
         lowestPointTextView.text = track.metrics?.elevation?.let {
             formatterFactory.createAltitudeFormatter()
-                .formatAltitude(it.minAltitude)
-                .format()
+                .format(it.minAltitude.toDouble())
         } ?: naText
 
         ascentTextView.text = track.metrics?.elevation?.let {
             formatterFactory.createAltitudeFormatter()
-                .formatAltitude(it.ascent)
-                .format()
+                .format(it.ascent.toDouble())
         } ?: naText
 
         descentTextView.text = track.metrics?.elevation?.let {
             formatterFactory.createAltitudeFormatter()
-                .formatAltitude(it.descent)
-                .format()
+                .format(it.descent.toDouble())
         } ?: naText
 
         //Distance
@@ -340,9 +336,9 @@ class TrackStatisticsView : ConstraintLayout, OoiDetailedView, OoiDetailedAction
 
         //-start time
         track.times?.startTime?.let { startTime ->
-            val timezone = track.times?.timezone ?: apiLocationToTimeZoneString(track.point)
+            val timezone = track.times?.timezone ?: track.point?.apiLocationToTimeZoneString()
             startTimeTextView.text =
-                dateFormatter.toDateTimeText(startTime).formatWithZone(
+                dateFormatter.parseDate(startTime).formatWithZone(
                     DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_SHOW_TIME or DateUtils.FORMAT_NUMERIC_DATE, timezone
                 )
         } ?: let {  //Hide if null
@@ -354,9 +350,9 @@ class TrackStatisticsView : ConstraintLayout, OoiDetailedView, OoiDetailedAction
 
         //-end time
         track.times?.endTime?.let { endTime ->
-            val timezone = track.times?.timezone ?: apiLocationToTimeZoneString(track.point)
+            val timezone = track.times?.timezone ?: track.point?.apiLocationToTimeZoneString()
             endTimeTextView.text =
-                dateFormatter.toDateTimeText(endTime).formatWithZone(
+                dateFormatter.parseDate(endTime).formatWithZone(
                     DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_SHOW_TIME or DateUtils.FORMAT_NUMERIC_DATE, timezone
                 )
         } ?: let {  //Hide if null
@@ -368,8 +364,8 @@ class TrackStatisticsView : ConstraintLayout, OoiDetailedView, OoiDetailedAction
         if (movingTime != null && movingTime > 0) {  //Hide if null
             movingTimeTextView.text =
                 formatterFactory.createDurationFormatter()
-                    .format(movingTime)
-                    .toText()
+                    .measureMinutes(movingTime.toDouble())
+                    .format()
         } else movingTimeLayout.visibility = View.GONE
 
         //-tracking time
@@ -384,8 +380,8 @@ class TrackStatisticsView : ConstraintLayout, OoiDetailedView, OoiDetailedAction
             }"
             trackingTimeTextView.text =
                 formatterFactory.createDurationFormatter()
-                    .format(trackingTime)
-                    .toText()
+                    .measureMinutes(trackingTime.toDouble())
+                    .format()
         } else trackingTimeLayout.visibility = View.GONE
 
         //-uphill time
@@ -393,8 +389,8 @@ class TrackStatisticsView : ConstraintLayout, OoiDetailedView, OoiDetailedAction
         if (uphillTime != null && uphillTime > 0) {  //Hide if null
             upHillTimeTextView.text =
                 formatterFactory.createDurationFormatter()
-                    .format(uphillTime)
-                    .toText()
+                    .measureMinutes(uphillTime.toDouble())
+                    .format()
         } else upHillTimeLayout.visibility = View.GONE
 
         //-downhill time
@@ -402,8 +398,8 @@ class TrackStatisticsView : ConstraintLayout, OoiDetailedView, OoiDetailedAction
         if (downhillTime != null && downhillTime > 0) {  //Hide if null
             downHillTimeTextView.text =
                 formatterFactory.createDurationFormatter()
-                    .format(downhillTime)
-                    .toText()
+                    .measureMinutes(downhillTime.toDouble())
+                    .format()
         } else downHillTimeLayout.visibility = View.GONE
 
         //-flat time
@@ -411,8 +407,8 @@ class TrackStatisticsView : ConstraintLayout, OoiDetailedView, OoiDetailedAction
         if (flatTime != null && flatTime > 0) {  //Hide if null
             flatTimeTextView.text =
                 formatterFactory.createDurationFormatter()
-                    .format(flatTime)
-                    .toText()
+                    .measureMinutes(flatTime.toDouble())
+                    .format()
         } else flatTimeLayout.visibility = View.GONE
 
         //-hide times section when all null
@@ -430,8 +426,8 @@ class TrackStatisticsView : ConstraintLayout, OoiDetailedView, OoiDetailedAction
         if (averageSpeed != null && averageSpeed > 0) {  //Hide if null
             averageSpeedTextView.text =
                 formatterFactory.createSpeedFormatter()
-                    .formatSpeed(averageSpeed)
-                    .toText()
+                    .setSpeedKilometersPerHour(averageSpeed.toDouble())
+                    .format()
 
             averageSpeedLabelTextView.text = "${
                 context.getString(R.string.track_speedAverageLabel)
@@ -445,8 +441,8 @@ class TrackStatisticsView : ConstraintLayout, OoiDetailedView, OoiDetailedAction
         if (maximumSpeed != null && maximumSpeed > 0) {  //Hide if null
             maximumSpeedTextView.text =
                 formatterFactory.createSpeedFormatter()
-                    .formatSpeed(maximumSpeed)
-                    .toText()
+                    .setSpeedKilometersPerHour(maximumSpeed.toDouble())
+                    .format()
         } else maximumSpeedLayout.visibility = View.GONE
 
         //-uphill speed
@@ -454,8 +450,8 @@ class TrackStatisticsView : ConstraintLayout, OoiDetailedView, OoiDetailedAction
         if (uphillSpeed != null && uphillSpeed > 0) {  //Hide if null
             averageSpeedUphillTextView.text =
                 formatterFactory.createSpeedFormatter()
-                    .formatSpeed(uphillSpeed)
-                    .toText()
+                    .setSpeedKilometersPerHour(uphillSpeed.toDouble())
+                    .format()
         } else averageSpeedUphillLayout.visibility = View.GONE
 
         //-downhill speed
@@ -463,8 +459,8 @@ class TrackStatisticsView : ConstraintLayout, OoiDetailedView, OoiDetailedAction
         if (downhillSpeed != null && downhillSpeed > 0) {  //Hide if null
             averageSpeedDownhillTextView.text =
                 formatterFactory.createSpeedFormatter()
-                    .formatSpeed(downhillSpeed)
-                    .toText()
+                    .setSpeedKilometersPerHour(downhillSpeed.toDouble())
+                    .format()
         } else averageSpeedDownhillLayout.visibility = View.GONE
 
         //-flat speed
@@ -472,8 +468,8 @@ class TrackStatisticsView : ConstraintLayout, OoiDetailedView, OoiDetailedAction
         if (flatSpeed != null && flatSpeed > 0) {  //Hide if null
             averageSpeedFlatTextView.text =
                 formatterFactory.createSpeedFormatter()
-                    .formatSpeed(flatSpeed)
-                    .toText()
+                    .setSpeedKilometersPerHour(flatSpeed.toDouble())
+                    .format()
         } else averageSpeedFlatLayout.visibility = View.GONE
 
         //Heartrate

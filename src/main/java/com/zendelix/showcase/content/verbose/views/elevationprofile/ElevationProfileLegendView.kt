@@ -9,7 +9,6 @@ import android.view.WindowManager
 import com.zendelix.gozo.R
 import app.display.DimensionUtils
 import kotlin.math.max
-import styleable.StyleableAttrs
 
 /**
  * Lays out legend entries in a grid of equal-width columns, as many as fit the resolved width.
@@ -60,7 +59,7 @@ class ElevationProfileLegendView(context: Context,
             gravity = baseAttrs.getInteger(0, gravity)
             baseAttrs.recycle()
 
-            val settingsAttrs = this.context.obtainStyledAttributes(set, StyleableAttrs.LegendView)
+            val settingsAttrs = this.context.obtainStyledAttributes(set, R.styleable.LegendView)
             // Index 1 is the row padding, which keeps the default 16 when absent, and index 0 is
             // the column padding, which defaults to 0.
             rowPadding = settingsAttrs.getDimensionPixelSize(1, rowPadding)

@@ -8,12 +8,11 @@ import com.zendelix.sdk.objects.BoundingBox
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.showcase.map.MapBoxFragment.MapInteraction
 import app.map.GeoJsonLayer
-import app.map.MarkerFactory
-import markers.AdBannerUtils
-import markers.MarkerBuilder
+import com.mapbox.mapboxsdk.annotations.IconFactory
+import com.mapbox.mapboxsdk.annotations.MarkerOptions
 import app.fragments.MapModuleFragment
 import app.menu.Navigator
-import viewmodels.ElevationProfileViewModel
+import viewmodel.MapModuleViewModel
 
 /**
  * Handles [ElevationProfileView] logic and synchronizes high-level components
@@ -27,7 +26,7 @@ open class ElevationProfilePresenter(
     val moduleFragment: MapModuleFragment
 ) : ElevationProfileView.Listener {
 
-    val viewModel: ElevationProfileViewModel by moduleFragment.viewModels()
+    val viewModel: MapModuleViewModel by moduleFragment.viewModels()
 
     val mapInteractions = moduleFragment.mapController
 
@@ -107,13 +106,10 @@ open class ElevationProfilePresenter(
             existing.position = LatLng(location.latitude, location.longitude)
         } else {
             mapInteraction.addMarker(
-                MARKER_TAG, MarkerBuilder()
+                MARKER_TAG, MarkerOptions()
                     .title(text)
                     .position(LatLng(location.latitude, location.longitude))
-                    .icon(
-                        AdBannerUtils.iconFactory(context)
-                            .fromBitmap(MarkerFactory.createDefaultBitmap(context))
-                    )
+                    .icon(IconFactory.getInstance(context).defaultMarker())
             )
         }
     }

@@ -346,11 +346,11 @@ class OoiElevationProfileView constructor(
 
         distanceText!!.text = distanceFormatter.formatWholeDistance(distance)
 
-        clockText!!.text = durationFormatter.measureMinutes(duration).format(metricUnits, true)
-        clockText!!.contentDescription = durationFormatter.measureMinutes(duration).formatDescription(metricUnits)
+        clockText!!.text = durationFormatter.measureMinutes(duration).formatWithOptions(metricUnits, true)
+        clockText!!.contentDescription = durationFormatter.measureMinutes(duration).formatWords(metricUnits)
 
-        ascentText!!.text = elevationFormatter.formatAscentDescent(ascent)
-        descentText!!.text = elevationFormatter.formatAscentDescent(descent)
+        ascentText!!.text = elevationFormatter.formatAscentDescent(ascent.toDouble())
+        descentText!!.text = elevationFormatter.formatAscentDescent(descent.toDouble())
         clockImage!!.setImageResource(
             if (isMovingTimeAvailable)
                 R.drawable.ic_clock_moving_time_16dp

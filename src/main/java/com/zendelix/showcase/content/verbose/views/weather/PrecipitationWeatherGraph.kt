@@ -16,7 +16,8 @@ import app.extensions.addSmoothCurve
 import app.units.format.DateFormatter
 import app.units.format.FormatterFactory
 import app.units.format.PercentFormatter
-import formatter.UnitFormatter
+import units.SimpleUnit
+import app.units.format.AltitudeFormatter
 import app.duration.ResourceTextBuilder
 import com.zendelix.gozo.R
 import com.zendelix.sdk.objects.weather.Day
@@ -104,7 +105,7 @@ class PrecipitationWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGr
     private var textBounds: Rect? = null
     private val dateFormatter: DateFormatter
     private val labels: PercentFormatter
-    private val valueFormatter: UnitFormatter
+    private val valueFormatter: AltitudeFormatter
 
     init {
         setBackgroundResource(R.color.oa_white)
@@ -120,9 +121,9 @@ class PrecipitationWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGr
         rowHeight = DimensionUtils.dpToPixels(getContext(), 25f)
 
         val formatters = FormatterFactory.create(getContext())
-        dateFormatter = formatters.dateFormatter()
-        labels = formatters.percentFormatter()
-        valueFormatter = formatters.unitFormatter()
+        dateFormatter = formatters.createDateFormatter()
+        labels = formatters.createPercentFormatter()
+        valueFormatter = formatters.createAltitudeFormatter()
     }
 
     override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {}
@@ -154,9 +155,9 @@ class PrecipitationWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGr
         //Height: rows of the y-ruler plus space for the x-ruler
         var height = (topPadding + (tickCount + 1) * rowHeight + textHeight).roundToInt()
 
-        val screenSize = ScreenSize.create(getContext())
+        val screenSize = ScreenSize.from(getContext())
 
-        graphWidth = screenSize.getWidth() - labelWidth - rightMargin
+        graphWidth = screenSize.width - labelWidth - rightMargin
         var textWidth = 0
         if (showingDay) {
             val periods = currentDay?.periods ?: return
@@ -184,7 +185,7 @@ class PrecipitationWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGr
         rightMargin = DimensionUtils.dpToPixelSize(context, 38f).toFloat()
 
         graphLeft = if (rightToLeft) {
-            ScreenSize.create(getContext()).getWidth() - rightMargin
+            ScreenSize.from(getContext()).width - rightMargin
         } else {
             rightMargin
         }
@@ -309,7 +310,7 @@ class PrecipitationWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGr
         }
 
         // create labels and a y-ruler
-        val rightMargin: Float = if (isRightToLeft) labelWidth else ScreenSize.create(context).getWidth() - labelWidth
+        val rightMargin: Float = if (isRightToLeft) labelWidth else ScreenSize.from(context).width - labelWidth
         var bottomY = 0f
 
         // The loop runs one step past tickCount. That final pass draws only the bottom grid line,
@@ -331,7 +332,7 @@ class PrecipitationWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGr
                     textPaint.getTextBounds(amountLabel, 0, amountLabel.length, textBounds)
                     x = graphLeft - DimensionUtils.dpToPixelSize(getContext(), 6f) * direction - (textBounds?.width() ?: 0) * 1.5f * direction
 
-                    probabilityLabel = labels.getUnit()
+                    probabilityLabel = SimpleUnit.PERCENT.symbol
                     amountLabel = if (hasSnow && hasRain) {
                         ResourceTextBuilder.createWithResource(getContext(), R.string.low_to_high)
                             .withFirst(valueFormatter.formatSnowUnit())
@@ -465,7 +466,7 @@ class PrecipitationWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGr
                 }
                 var x = graphLeft + barWidth * fixIndex * direction
                 if (shortPrint) {
-                    val date = dateFormatter.parseDateInZone(
+                    val date = dateFormatter.parseDateWithZone(
                         (if (isOutside) {
                             entry.begin
                         } else {

@@ -123,7 +123,7 @@ class TemperatureWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGrou
      */
     private var bottomPadding: Float = 0f
 
-    private var graphWidth = ScreenSize.create(context).width - leftMargin - rightMargin
+    private var graphWidth = ScreenSize.from(context).width - leftMargin - rightMargin
 
     private val temperatureConverter: TemperatureFormatter
 
@@ -141,9 +141,9 @@ class TemperatureWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGrou
         bottomPadding = (contentMinimumHeight + DimensionUtils.dpToPixelSize(context, 16f)).toFloat()
 
         val units = FormatterFactory.create(context)
-        temperatureConverter = units.temperatureFormatter
-        weekdayFormatter = units.angleFormatter
-        timeHelper = units.dateFormatter
+        temperatureConverter = units.createTemperatureFormatter()
+        weekdayFormatter = units.createAngleFormatter()
+        timeHelper = units.createDateFormatter()
 
         rowHeight = DimensionUtils.dpToPixels(context, 25f)
     }
@@ -156,11 +156,11 @@ class TemperatureWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGrou
         // width - leftMargin in left-to-right layouts, and mirrored in right-to-left ones.
         val lineEnd = when {
             isRightToLeft -> leftMargin
-            else -> ScreenSize.create(context).width - leftMargin
+            else -> ScreenSize.from(context).width - leftMargin
         }
 
         val lineBeginning = when {
-            isRightToLeft -> ScreenSize.create(context).width - rightMargin
+            isRightToLeft -> ScreenSize.from(context).width - rightMargin
             else -> rightMargin
         }
 
@@ -188,7 +188,7 @@ class TemperatureWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGrou
                     // value would be minTemperature - 1. Example: min 3, step 2, 5 rows gives row
                     // 1 = 2 + 5*2 = 12 and row 5 = 4.
                     val degrees = minTemperature - 1 + (visibleRows + 1 - it) * valueStep
-                    number = weekdayFormatter.degrees(degrees).format()
+                    number = weekdayFormatter.setDegrees(degrees).format()
                 }
 
                 textPaint.getTextBounds(number, 0, number.length, textBounds)
@@ -287,7 +287,7 @@ class TemperatureWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGrou
                 if (columnDrawn) {
                     // Until the first two periods are known to share a day, labels use the period
                     // end instead of the begin.
-                    var periodName = timeHelper.parseDateInZone(if (pastFirstDay) period.begin else period.end, TimeZone.getDefault().id).formatWithZone(1)
+                    var periodName = timeHelper.parseDateWithZone(if (pastFirstDay) period.begin else period.end, TimeZone.getDefault().id).formatWithZone(1)
                     // A midnight label after the first few periods marks the end of the shown day,
                     // so it reads 24:00 instead of 00:00.
                     if (index > 2 && periodName == "00:00") {
@@ -315,10 +315,10 @@ class TemperatureWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGrou
                     // Same value-to-y mapping as the other branches. A value of minTemperature - 1
                     // lands on the bottom grid line, and each valueStep moves one rowHeight up.
                     // The edge column uses the mean of two neighbouring highs.
-                    val i = topMargin + rowHeight * (visibleRows + 1) - (temperatureConverter.setTemperatureValue(interpolatedRawTemperature).value().toFloat() - (minTemperature - 1)) / valueStep * rowHeight
+                    val i = topMargin + rowHeight * (visibleRows + 1) - (temperatureConverter.setTemperature(interpolatedRawTemperature).numericValue().toFloat() - (minTemperature - 1)) / valueStep * rowHeight
                     i
                 } else {
-                    val i1 = topMargin + rowHeight * (visibleRows + 1) - (temperatureConverter.setTemperature(period.forecast.temperature.high.toInt()).value().toFloat() - (minTemperature - 1)) / valueStep * rowHeight
+                    val i1 = topMargin + rowHeight * (visibleRows + 1) - (temperatureConverter.setTemperature(period.forecast.temperature.high.toInt()).numericValue().toFloat() - (minTemperature - 1)) / valueStep * rowHeight
                     i1
                 }
 
@@ -330,7 +330,7 @@ class TemperatureWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGrou
 
                 val graphAt = topMargin +
                     rowHeight * (visibleRows + 1) -
-                    (temperatureConverter.setTemperature(periods[zeroIndexOfPeriod].forecast.temperature.high.toInt()).value().toFloat() - (minTemperature - 1)) / valueStep * rowHeight
+                    (temperatureConverter.setTemperature(periods[zeroIndexOfPeriod].forecast.temperature.high.toInt()).numericValue().toFloat() - (minTemperature - 1)) / valueStep * rowHeight
 
                 //  If it's not the last element, draw "half way", except when we interpolated before and we don't want to discard it
                 val graphHeight = if (previousIndex == periods.size - 1 || isEdgeCase) h else (h + graphAt) / 2f
@@ -349,8 +349,8 @@ class TemperatureWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGrou
                 canvas.drawText(daynumber, horizontalPos, weekdayYPos, textPaint)
                 canvas.drawLine(horizontalPos, topMargin + rowHeight, horizontalPos, topMargin + gridHeight + rowHeight, gridPaint)
 
-                val height = (topMargin + rowHeight * (visibleRows + 1) - (temperatureConverter.setTemperature(day.forecast.temperature.high.toInt()).value().toFloat() - (minTemperature - 1)) / valueStep * rowHeight)
-                val lowHeight = topMargin + rowHeight * (visibleRows + 1) - (temperatureConverter.setTemperature(day.forecast.temperature.low.toInt()).value().toFloat() - (minTemperature - 1)) / valueStep * rowHeight
+                val height = (topMargin + rowHeight * (visibleRows + 1) - (temperatureConverter.setTemperature(day.forecast.temperature.high.toInt()).numericValue().toFloat() - (minTemperature - 1)) / valueStep * rowHeight)
+                val lowHeight = topMargin + rowHeight * (visibleRows + 1) - (temperatureConverter.setTemperature(day.forecast.temperature.low.toInt()).numericValue().toFloat() - (minTemperature - 1)) / valueStep * rowHeight
                 highPoints.add(PointF(horizontalPos, height))
                 lowPoints.add(PointF(horizontalPos, lowHeight))
             }
@@ -396,7 +396,7 @@ class TemperatureWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGrou
         // setData calls requestLayout.
         var height = (topMargin + (visibleRows + 1) * rowHeight + bottomPadding).roundToInt()
 
-        val screenSize = ScreenSize.create(context)
+        val screenSize = ScreenSize.from(context)
         graphWidth = screenSize.width - leftMargin - rightMargin
 
         if (showingDay) {
@@ -436,10 +436,10 @@ class TemperatureWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGrou
         // Bounds accumulate across calls, because they are never reset before this loop. Min and
         // max come from the converted lows and highs of all days.
         forecast.days.forEach {
-            val high = temperatureConverter.setTemperature(it.forecast.temperature.high.toInt()).value().toInt()
+            val high = temperatureConverter.setTemperature(it.forecast.temperature.high.toInt()).numericValue().toInt()
             maxTemperature = Math.max(high, maxTemperature)
 
-            val low = temperatureConverter.setTemperature(it.forecast.temperature.low.toInt()).value().toInt()
+            val low = temperatureConverter.setTemperature(it.forecast.temperature.low.toInt()).numericValue().toInt()
             minTemperature = Math.min(low, minTemperature)
 
             minForecastValue = Math.min(it.forecast.temperature.low.toInt(), minForecastValue)
@@ -458,8 +458,8 @@ class TemperatureWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGrou
         this.currentDay = currentDay
         showingDay = true
 
-        minTemperature = temperatureConverter.setTemperature(currentDay.forecast.temperature.low.toInt()).value().toInt()
-        maxTemperature = temperatureConverter.setTemperature(currentDay.forecast.temperature.high.toInt()).value().toInt()
+        minTemperature = temperatureConverter.setTemperature(currentDay.forecast.temperature.low.toInt()).numericValue().toInt()
+        maxTemperature = temperatureConverter.setTemperature(currentDay.forecast.temperature.high.toInt()).numericValue().toInt()
 
         updateRowRange()
 

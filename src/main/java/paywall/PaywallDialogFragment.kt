@@ -173,7 +173,7 @@ class PaywallDialogFragment : AppBottomSheetFragment(), AlertDialogFragment.Butt
         }
 
         // Make the footer view pager size is similar to the pager contents.
-        footerViewPager?.enableWrapHeight(true, true)
+        footerViewPager?.measureHeight(true, true)
 
         footerViewPager?.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
@@ -200,7 +200,7 @@ class PaywallDialogFragment : AppBottomSheetFragment(), AlertDialogFragment.Butt
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        viewModel.paywall.observe(safeViewLifecycleOwner) {
+        viewModel.getPaywall().observe(safeViewLifecycleOwner) {
             val user = it?.first
             val paywall = it?.second
             // A null paywall can mean the user already has pro+ and nothing is left to sell. Only
@@ -211,7 +211,7 @@ class PaywallDialogFragment : AppBottomSheetFragment(), AlertDialogFragment.Butt
                     if (hasProPlus) {
                         // The current fragment is captured before dismiss so the notice can still
                         // be shown from the host after this dialog is gone.
-                        val fragment = baseActivity.currentFragment
+                        val fragment = baseActivity?.parentDelegate
                         dismiss()
                         fragment?.showDialog(
                             AlertDialogFragment.newBuilder()
@@ -403,13 +403,13 @@ class PaywallDialogFragment : AppBottomSheetFragment(), AlertDialogFragment.Butt
                     val freeTrialBannerManager = FreeTrialBannerManager.helper.getInstance(requireContext())
                     freeTrialBannerManager.loadFreeTrialBanner { isFreeTrial ->
                         isFreeTrial?.let { AnalyticsEvents.trackShownState(it) }
-                        viewModel.proFeatures.observe(safeViewLifecycleOwner) {
-                            pagerAdapter?.updateContent(it, paywall, paywallSkus, isFreeTrial ?: false)
+                        viewModel.getProFeatures().observe(safeViewLifecycleOwner) {
+                            pagerAdapter?.updateContent(it.orEmpty(), paywall, paywallSkus, isFreeTrial ?: false)
                         }
                     }
                 } else {
-                    viewModel.proFeatures.observe(safeViewLifecycleOwner) {
-                        pagerAdapter?.updateContent(it, paywall, paywallSkus, false)
+                    viewModel.getProFeatures().observe(safeViewLifecycleOwner) {
+                        pagerAdapter?.updateContent(it.orEmpty(), paywall, paywallSkus, false)
                     }
                 }
 
@@ -441,7 +441,7 @@ class PaywallDialogFragment : AppBottomSheetFragment(), AlertDialogFragment.Butt
                         billingViewModel.getSkuDetails(
                             subscription.getSku(requireContext()),
                             subscription.getSkuGroup(requireContext()),
-                            offerIds
+                            offerIds?.joinToString(",")
                         ).asFlow()
                     )
                 }
@@ -455,7 +455,7 @@ class PaywallDialogFragment : AppBottomSheetFragment(), AlertDialogFragment.Butt
         // that case.
         val results = combine(*skuFlows) { it }
 
-        return results.first()
+        return results.first().filterNotNull().toTypedArray()
     }
 
     private fun updateHeaderColor(position: Int) {

@@ -246,7 +246,7 @@ class SplashScreenDialog : BaseDialogFragment() {
             // This covers a start click and a timer firing around the same time.
             if (!dialog.isRemoving && dialog.isResumed) {
                 if (dialog.showForceRegistration) {
-                    Navigator.showDialog(dialog.baseActivity.navigationController(), "tag_registration_screen_dialog")
+                    Navigator.showDialog(dialog, "tag_registration_screen_dialog")
                     // Returns without dismissing, leaving the splash in place behind the
                     // registration dialog.
                     return

@@ -36,7 +36,7 @@ open class CoordinateEntryRow
   var listener: ConversionListener? = null
     private set
   // Rows start expanded, matching the visible lines after inflation.
-  protected var expanded = true
+  private var expanded = true
 
   protected var rootContainer: ViewGroup?
   protected var titleView: TextView?

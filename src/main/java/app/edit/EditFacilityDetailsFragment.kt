@@ -43,7 +43,7 @@ class EditFacilityDetailsFragment : MapContainerFragment(), TouristicWayPickerDi
 	private var touristicWays : List<PlatformDataObject>? = null
 	private var selectedReachabilityIndex = -1
 
-	@BaseFragment.Delegation
+	@BaseFragment.InjectListener
 	private var listener : Listener? = null
 
 	override fun onCreate(savedInstanceState : Bundle?)

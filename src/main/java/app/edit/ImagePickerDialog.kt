@@ -49,7 +49,7 @@ class ImagePickerDialog : BaseDialogFragment(),
 
     private var imageUri: Uri? = null
 
-    @BaseFragment.Delegation
+    @BaseFragment.ListenerField
     private var listener: Listener? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -32,7 +32,7 @@ class TouristicWayPickerDialog : MapContainerFragment(), AlmeRixFragment.AlmeRix
 
     private var almeRixFragment: AlmeRixFragment? = null
 
-    @BaseFragment.Delegation
+    @BaseFragment.ListenerField
     private var listener: SelectionListener? = null
 
     private lateinit var preselectedItems: List<String>

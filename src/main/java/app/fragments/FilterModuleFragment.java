@@ -61,9 +61,9 @@ import app.occupancy.DataSource2;
 import dialog.AlertDialogFragment;
 import dialog.DatePickerFragment;
 import app.display.DimensionUtils;
-import app.filter.FilterItem;
+import com.zendelix.showcase.search.filter.views.FilterItem;
 import app.units.format.FormatterFactory;
-import logging.Logger;
+import app.ui.fragments.Logger2;
 import app.pickers.OoiTypePickerDialog;
 import units.UnitSystem;
 import app.extensions.FragmentExtensionsKt;
@@ -629,7 +629,7 @@ public class FilterModuleFragment extends MapContainerFragment
 
                             rangeBarSeekBar.setThumbIndices(minId, maxId);
                         } else {
-                            Logger.error(this.getClass().getName(), "There was an error trying to get the range out of: " + filter.getStringValue(filterSetting.getName()));
+                            Logger2.error(this.getClass().getName(), "There was an error trying to get the range out of: " + filter.getStringValue(filterSetting.getName()));
                         }
                     }
 
@@ -722,11 +722,11 @@ public class FilterModuleFragment extends MapContainerFragment
                             filterChanged = true;
                             ((FilterItem) filterItem).setChecked(true);
                         } else {
-                            Logger.error(this.getClass().getName(), "Error while parsing the provided selected dates in date range picker: " + filter.getStringValue(filterSetting.getName()));
+                            Logger2.error(this.getClass().getName(), "Error while parsing the provided selected dates in date range picker: " + filter.getStringValue(filterSetting.getName()));
                         }
                     }
                 } catch (ParseException e) {
-                    Logger.error(this.getClass().getName(), "Error while parsing the provided dates in date range picker.");
+                    Logger2.error(this.getClass().getName(), "Error while parsing the provided dates in date range picker.");
                 }
 
                 final long finalMinSelectableDate = minSelectableDate;
@@ -757,7 +757,7 @@ public class FilterModuleFragment extends MapContainerFragment
                                 selectedDate = dateFormat.parse(selectedDateStr).getTime();
                             }
                         } catch (ParseException e) {
-                            Logger.error(getClass().getName(), "Error while parsing the to date in date range picker.");
+                            Logger2.error(getClass().getName(), "Error while parsing the to date in date range picker.");
                         }
                         // The latest pickable "from" date is the earlier of the chosen "to" date
                         // and the setting maximum.
@@ -790,7 +790,7 @@ public class FilterModuleFragment extends MapContainerFragment
                                 selectedDate = dateFormat.parse(selectedDateStr).getTime();
                             }
                         } catch (ParseException e) {
-                            Logger.error(getClass().getName(), "Error while parsing the from date in date range picker.");
+                            Logger2.error(getClass().getName(), "Error while parsing the from date in date range picker.");
                         }
 
                         // The earliest pickable "to" date is the later of the chosen "from" date
@@ -855,7 +855,7 @@ public class FilterModuleFragment extends MapContainerFragment
                         filterChanged = true;
                         ((FilterItem) filterItem).setChecked(true);
                     } else {
-                        Logger.error(this.getClass().getName(), "Error while parsing the provided selected dates in date range picker: " + filterForMonthRangePicker.getStringValue(filterSetting.getName()));
+                        Logger2.error(this.getClass().getName(), "Error while parsing the provided selected dates in date range picker: " + filterForMonthRangePicker.getStringValue(filterSetting.getName()));
                     }
                 }
 
@@ -870,7 +870,7 @@ public class FilterModuleFragment extends MapContainerFragment
 
                 break;
             default:
-                Logger.error(this.getClass().getName(), "Unknown UI render type for server provided filter setting!");
+                Logger2.error(this.getClass().getName(), "Unknown UI render type for server provided filter setting!");
                 break;
         }
 
@@ -987,7 +987,7 @@ public class FilterModuleFragment extends MapContainerFragment
             selectionButton = item.findViewById(R.id.filter_module_item_date_select);
         }else {
             //error case
-            Logger.error(this.getClass().getName(), "An error occurred while receiving an onSelectedDateChanged event!");
+            Logger2.error(this.getClass().getName(), "An error occurred while receiving an onSelectedDateChanged event!");
         }
 
         if (selectionButton != null) {
@@ -1184,7 +1184,7 @@ public class FilterModuleFragment extends MapContainerFragment
                             break;
 
                         default:
-                            Logger.error(this.getClass().getName(), "Invalid GroupType: " + currentUISlice.getUI().getGroup().getType());
+                            Logger2.error(this.getClass().getName(), "Invalid GroupType: " + currentUISlice.getUI().getGroup().getType());
                             break;
                     }
                 }
@@ -1730,7 +1730,7 @@ public class FilterModuleFragment extends MapContainerFragment
                 });
             }
         } else {
-            Logger.error(this.getClass().getName(), "The category button should not be enabled in this state!");
+            Logger2.error(this.getClass().getName(), "The category button should not be enabled in this state!");
         }
     }
 
@@ -1800,7 +1800,7 @@ public class FilterModuleFragment extends MapContainerFragment
 
                 viewModel.getSource().edit().set(filterSetting.getName(), parsedDateFrom, parsedDateTo);
             } catch (ParseException e) {
-                Logger.error(this.getClass().getName(), "Error parsing the dates of the date range picker!");
+                Logger2.error(this.getClass().getName(), "Error parsing the dates of the date range picker!");
             }
         }
     }

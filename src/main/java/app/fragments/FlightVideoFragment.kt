@@ -26,7 +26,7 @@ import com.zendelix.showcase.framework.views.StandardButton
 import dialog.AlertDialogFragment
 import app.display.ConnectivityUtils
 import app.menu.ActionModel
-import options.ChooseLevelFragment
+import paywall.PaywallDialogFragment
 import welvefen.NavigationTargets
 import app.extensions.isProPlusUser
 import app.viewmodel.FlightVideoViewModel
@@ -119,7 +119,7 @@ class FlightVideoFragment : MapContainerFragment(), AlertDialogFragment.ButtonLi
         // The switch is forced back to the given state so a non-pro user's toggle does not stick
         // while the upgrade screen is shown.
         ms?.isChecked = isChecked
-        showDialog(ChooseLevelFragment(), null)
+        showDialog(PaywallDialogFragment.newInstance(showProPlusPaywall = true), null)
     }
 
     private fun getMusicValue(user: User?): String? {

@@ -181,7 +181,7 @@ class OfflineDownloadFragment :
                 openDownloads(it)
             }
 
-        ViewLayoutUtils.tintSnackbarText(snackbar, R.color.oa_white, R.color.oa_white)
+        snackbar?.let { ViewLayoutUtils.tintSnackbarText(it, R.color.oa_white, R.color.oa_white) }
         snackbar?.show()
     }
 

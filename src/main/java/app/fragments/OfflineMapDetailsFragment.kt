@@ -49,7 +49,7 @@ import app.units.format.FormatterFactory
 import app.viewmodel.OfflineMapViewModel
 import app.geo.MapBounds
 import app.display.DimensionUtils
-import app.images.GlideTransitions
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import dialog.AlertDialogFragment
 import geo2.GeoUtils
@@ -242,7 +242,7 @@ class OfflineMapDetailsFragment : MapContainerFragment(), AlertDialogFragment.Bu
                 OAGlide.with(this@OfflineMapDetailsFragment)
                     .load(PluggableBitmapData.builder().uri(mapPreviewUri.toString()).build())
                     .priority(Priority.LOW)
-                    .transition(GlideTransitions.withCrossFade())
+                    .transition(DrawableTransitionOptions.withCrossFade())
                     .into(this)
             }
 

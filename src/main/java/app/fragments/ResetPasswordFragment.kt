@@ -33,7 +33,7 @@ class ResetPasswordFragment : WebViewFragment2() {
             ) {
                 // The login data is read from the page in the web view, and the login is prepared
                 // with the credentials found there.
-                WebLoginFragment.FACTORY.login(webView, true) { username, encryptedPassword ->
+                WebLoginFragment.FACTORY.fetchCredentials(webView, true) { username, encryptedPassword ->
                     if (username != null && encryptedPassword != null) {
                         oa.community().user().prepareLogin(username, encryptedPassword)
 

@@ -621,7 +621,7 @@ class TrackRecorderFragment2 :
                     )
                 }
                 routeCourse?.let {
-                    val mainServices = OAApplication.getMainServices2(context)
+                    val mainServices = OAApplication.getMainServices(context)
                     val isDevelopment = mainServices?.hasEnvironmentSelector() ?: false
                     // The beeline from the raw location to the matched location is drawn only when
                     // off route. In a build with an environment selector it is drawn always.

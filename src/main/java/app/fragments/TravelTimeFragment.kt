@@ -17,6 +17,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.binding.LayoutHolder
+import fragments.TravelTimeDetailFragment
 import app.duration.ResourceTextBuilder
 import app.display.DimensionUtils
 import app.display.ScreenSize
@@ -84,7 +85,7 @@ class TravelTimeFragment : MapContainerFragment(), Observer<TravelTimeAnswer?> {
         poweredByText = layoutHolder.findView(R.id.powered_by_traveltime)
         if (context?.getString(R.string.poweredBy) != null) {
             context?.getString(R.string.traveltime)?.let { link ->
-                val regularText = ResourceTextBuilder.factory
+                val regularText = ResourceTextBuilder
                     .createWithResource(requireContext(), R.string.poweredBy)
                     .withValue(link)
                     .text
@@ -250,12 +251,12 @@ class TravelTimeFragment : MapContainerFragment(), Observer<TravelTimeAnswer?> {
                 val mode = viewModel?.searchMode ?: return@setOnClickListener
 
                 delegate.showFragment(
-                    TravelTimeDetailFragment.create(
-                        index = position,
-                        location = location,
-                        date = startTime,
-                        searchMode = mode,
-                        snippet = snippet
+                    TravelTimeDetailFragment.newInstance(
+                        position,
+                        location,
+                        startTime,
+                        mode,
+                        snippet
                     ),
                     null
                 )
@@ -263,7 +264,7 @@ class TravelTimeFragment : MapContainerFragment(), Observer<TravelTimeAnswer?> {
 
             // Time
             holder.timeText?.let { textView ->
-                val timeText = ResourceTextBuilder.factory
+                val timeText = ResourceTextBuilder
                     .createWithResource(requireContext(), R.string.restrictDate0_1)
                     .withFirst(departure.formatWithFlags(1))
                     .withSecond(arrival.formatWithFlags(1))
@@ -278,7 +279,7 @@ class TravelTimeFragment : MapContainerFragment(), Observer<TravelTimeAnswer?> {
 
             // Changes
             holder.changesText?.let { textView ->
-                val changesText = ResourceTextBuilder.factory
+                val changesText = ResourceTextBuilder
                     .createWithResource(requireContext(), R.string.timetable_changes)
                     .withValue(changes.toString())
                     .text

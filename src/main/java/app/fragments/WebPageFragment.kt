@@ -121,7 +121,7 @@ class WebPageFragment : WebViewFragment2() {
         // sync, pops back to ConnectedAccountsFragment and keeps WebView from loading the page.
         if (uri.path != null && uri.path!!.contains("/alpportal/alpportal.connected.account.ctrl")) {
             RepositoryManager.instance(requireContext()).requestSync(SyncTrigger.USER, Repository.Type.USER_PROFILE)
-            fragmentController().popBackStack(ConnectedAccountsFragment::class.java.name)
+            parentFragmentManager.popBackStack(ConnectedAccountsFragment::class.java.name, 0)
             return true
         } else if (uri.path != null && uri.path!!.contains("/alpportal") && hasStartPageHost(uri)) {
             // Portal pages need the session token; reload with it when it is missing
@@ -135,7 +135,7 @@ class WebPageFragment : WebViewFragment2() {
                     val updateUrl = uri.buildUpon()
                         .appendQueryParameter("token", alpToken)
                         .build().toString()
-                    load(updateUrl)
+                    this.updateUrl(updateUrl)
                     return true
                 }
             }

@@ -20,7 +20,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.ProgressBar
 import androidx.appcompat.widget.Toolbar
-import app.activities.BaseActivity2
+import ui.BaseActivity2
 import app.binding.LayoutHolder
 import app.shell.DeepLinkHandler
 import app.ui.fragments.Logger2
@@ -412,7 +412,7 @@ open class WebViewFragment2 : MapContainerFragment() {
                 }
 
                 (fragment.activity as? BaseActivity2)?.also { activity ->
-                    return DeepLinkHandler(fragment.delegate, fragment.mapController)
+                    return DeepLinkHandler(fragment.delegate, fragment.mapController ?: return false)
                         .handleIntent(activity, intent, null)
                 }
             }

@@ -301,6 +301,10 @@ public class SnippetListFragment extends PagerListFragment<OoiSnippet, SnippetAd
             return this;
         }
 
+        public Builder setParentId(String parentId) {
+            return putArgument("parentId", parentId);
+        }
+
         public Builder putArgument(String key, String value) {
 
             arguments.putString(key, value);
@@ -1233,6 +1237,14 @@ public class SnippetListFragment extends PagerListFragment<OoiSnippet, SnippetAd
 
     public void clearSelection() {
         getAdapter().deselectAll();
+    }
+
+    public boolean isSnippetSelected(OoiSnippet snippet) {
+        return getAdapter() != null && getAdapter().isSelected(snippet);
+    }
+
+    public void toggleSnippetSelection(OoiSnippet snippet) {
+        if (getAdapter() != null) getAdapter().setSelected(snippet, !getAdapter().isSelected(snippet));
     }
 
     @Override

@@ -89,7 +89,7 @@ internal object MarkerFactory {
      */
     @JvmStatic
     @Px
-    internal fun getLabelOffset(context: Context, snippet: OoiSnippet): Int {
+    fun getLabelOffset(context: Context, snippet: OoiSnippet): Int {
         val layers = GeoJsonOverlays.snippetLayers(context, snippet)
 
         var mapIcon: MapIcon? = null

@@ -302,7 +302,7 @@ class RemoteMenuFragment : BaseFragment() {
         }
     }
 
-    @BaseFragment.Delegation
+    @BaseFragment.Listener
     private var listener: OnMenuClickListener? = null
 
     private fun notifyMenuClicked(menu: Menu, view: View) {

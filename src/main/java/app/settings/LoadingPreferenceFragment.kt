@@ -20,6 +20,7 @@ import app.extensions.canExecuteTransaction
 open class LoadingPreferenceFragment : PreferenceFragmentCompat() {
 
     private var progressView: View? = null
+    @get:JvmName("loadingStateViewValue")
     protected var loadingStateView: LoadingStateView? = null
     /**
      * Replaced with a fresh owner in onDestroyView, because a LifecycleRegistry that reached

@@ -107,7 +107,7 @@ class PelvaNixFragment : MapContainerFragment(),
 
     private val serviceConnection: ServiceConnection = object : ServiceConnection {
         override fun onServiceConnected(className: ComponentName, service: IBinder) {
-            setBeaconService((service as PelvaNixService.LocalBinder).service)
+            setBeaconService((service as PelvaNixService.LocalBinder).getService())
         }
 
         override fun onServiceDisconnected(className: ComponentName) {
@@ -123,7 +123,7 @@ class PelvaNixFragment : MapContainerFragment(),
         ooiIds = arguments?.getStringArrayList("ooi_id_list")
 
         // The feature is counted once per real open, not again after a configuration change.
-        if (!isConfigurationChanged) {
+        if (!configurationChanged) {
             Analytics2.trackFeature(Analytics2.Feature2.BUDDY_BEACON)
         }
     }
@@ -135,7 +135,7 @@ class PelvaNixFragment : MapContainerFragment(),
         val holder = LayoutHolder.inflate(R.layout.fragment_pelvanix_module, inflater, container)
 
         val toolbar = holder.findView<Toolbar>(R.id.toolbar)
-        setupPrimaryToolbar(toolbar)
+        setupToolbar(toolbar)
         toolbar.title = getString(R.string.pelvanix_heading)
 
         statusBanner = holder.findView(R.id.status_banner_view)
@@ -193,18 +193,16 @@ class PelvaNixFragment : MapContainerFragment(),
         // while the child fragment manager still holds the old one.
         if (childFragmentManager.findFragmentByTag("buddy_watchlist_fragment") == null) {
             val snippetListBuilder = SnippetListFragment.newBuilder()
-                    .repositoryQuery(PelvaNixRepositoryQuery.builder().build())
-                    .emptyViewConfiguration(EmptyViewConfiguration.builder()
+                    .setRepositoryQuery(PelvaNixRepositoryQuery.builder().build())
+                    .setEmptyViewConfiguration(EmptyViewConfiguration.builder()
                             .message(getString(R.string.pelvanix_empty_watch_list_state))
                             .build())
-                    .showHeader(false)
-                    .swipeToRefresh(false)
-                    .menus(R.menu.delete_menu, R.menu.buddy_beacon_menu)
+                    .setSwipeToRefresh(false)
+                    .setActionMenus(R.menu.delete_menu, R.menu.buddy_beacon_menu)
 
             val snippetGalleryFragment = SnippetGalleryFragment.newBuilder()
-                    .listFragmentBuilder(snippetListBuilder)
-                    .showToolbar(false)
-                    .showMapButton(false)
+                    .setDisplay(snippetListBuilder)
+                    .setShowButton(false)
                     .build()
 
             childFragmentManager.beginTransaction()
@@ -745,10 +743,10 @@ class PelvaNixFragment : MapContainerFragment(),
                 }
             }
 
-            val snippetBoundingBox = BoundsCalculator.boundingBoxOf(snippet)
+            val snippetBoundingBox = BoundsCalculator.boundsOfSnippet(snippet)
             // Buddies whose bounds lie outside the project region are not opened; a toast explains
             // why.
-            if (ProjectRegionChecker.isOutsideProjectRegion(context, snippetBoundingBox)) {
+            if (ProjectRegionChecker.isBoxOutsideRegion(context, snippetBoundingBox)) {
                 Toast.makeText(context, R.string.pelvanix_alert_buddy_outside_project_region, Toast.LENGTH_LONG).show()
                 return
             }

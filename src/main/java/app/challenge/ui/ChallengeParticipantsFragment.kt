@@ -31,7 +31,7 @@ import java.util.ArrayList
 
 class ChallengeParticipantsFragment : PagerListFragment<ChallengeParticipant, LeaderboardAdapter>(), ImageUrls.SharedElementProvider {
 
-    @BaseFragment.Delegation
+    @BaseFragment.RestoredField
     private var clickListener: ParticipantActionListener? = null
 
     private var leaderboardListener: DetailCallback? = null

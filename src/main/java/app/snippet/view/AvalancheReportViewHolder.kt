@@ -42,7 +42,7 @@ class AvalancheReportViewHolder(contentView: ConstraintLayout) : BaseSnippetCard
                 val maxLines = textView.maxLines - 1
                 if (maxLines > 0) {
                     textView.maxLines = maxLines
-                    textView.setVisibilityIfChanged(View.VISIBLE)
+                    setVisibilityIfChanged(textView, View.VISIBLE)
                 }
             }
         }

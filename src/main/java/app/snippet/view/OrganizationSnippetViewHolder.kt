@@ -140,7 +140,7 @@ class OrganizationSnippetViewHolder(
         super.refreshLayout()
 
         val teaser: TextView? = teaserView
-        if (teaser != null && hideIfOutsideParent(teaser, layout)) {
+        if (teaser != null && teaser.hideIfOutsideParent(layout)) {
             // Drop one teaser line when the card content overflows its parent
             val maxLines = teaser.maxLines - 1
             // It never goes below one line; at one line the teaser stays as hideIfOutsideParent

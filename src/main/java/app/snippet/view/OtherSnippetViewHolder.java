@@ -514,7 +514,7 @@ public class OtherSnippetViewHolder extends BaseSnippetCard {
 
         if (bbox != null) {
             // Area is taken from the bounding box rather than from the downloaded map.
-            double area = GeoUtils.computeArea(MapBounds.toPolygon(MapBounds.fromBoundingBox(bbox)));
+            double area = GeoUtils.area(MapBounds.boundingBoxToRectangle(bbox));
 
             AreaFormatter areaFormatter = FormatterFactory.create(context2).createAreaFormatter();
 

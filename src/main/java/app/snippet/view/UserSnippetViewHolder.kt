@@ -160,7 +160,7 @@ class UserSnippetViewHolder(contentView: ConstraintLayout) : BaseSnippetCard(con
                 val maxLines = textView.maxLines - 1
                 if (maxLines > 0) {
                     textView.maxLines = maxLines
-                    textView.setVisibilityIfChanged(View.VISIBLE)
+                    setVisibilityIfChanged(textView, View.VISIBLE)
                 }
             }
         }

@@ -18,6 +18,7 @@ fun Location.copy(latitude: Double, longitude: Double, altitude: Double): Locati
 }
 
 /** The bearing in the range -180 to 180 degrees. */
+@get:JvmName("trueNorthBearingOf")
 val Location.trueNorthBearing: Float get() = RouteMatching.trueNorthBearing(bearing)
 
 fun getTrueNorthBearing(location: Location): Float = location.trueNorthBearing

@@ -5,7 +5,7 @@ import androidx.fragment.app.Fragment
 import com.zendelix.sdk.logging.Logger
 import com.zendelix.sdk.logging.StackedLogger
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
-import edit.EditSource
+import app.fragments.OriginType
 
 /**
  * Entry points for analytics tracking. The tracking calls do nothing; the logger factories return plain [StackedLogger]s.
@@ -227,7 +227,7 @@ object AnalyticsEvents
     fun trackShownState(shown : Boolean) {}
 
     @JvmStatic
-    fun trackOriginSet(origin : EditSource.Origin) {}
+    fun trackOriginSet(origin : OriginType.Origin) {}
 
     // The application argument is not used; every call returns a new StackedLogger.
     @JvmStatic

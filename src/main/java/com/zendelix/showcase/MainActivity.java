@@ -437,7 +437,7 @@ public class MainActivity
         // This block runs only on a fresh launch, not on recreation from saved state, so app-start
         // work happens once per launch.
         if (savedInstanceState == null) {
-            PermissionUtils.onAppStart(this);
+            PermissionUtils.requestNotificationPermission(this);
 
             OAApplication.prefetchAppData(this);
             PurchaseSettings.refreshSettings(this);
@@ -794,7 +794,7 @@ public class MainActivity
 
         MapContainerFragment currentFragment = getParentDelegate();
         if (currentFragment != null) {
-            currentFragment.refreshNavigationIcon();
+            currentFragment.refreshToolbarState();
         }
     }
 
@@ -1253,11 +1253,11 @@ public class MainActivity
         // A rail slides out sideways by its width, and a bottom bar slides down by its height.
         int offset = (bottomNavigationView instanceof NavigationRailView ?
             DimensionUtils.getNavigationRailWidth(this) :
-            DimensionUtils.getBottomBarHeight(this));
+            DimensionUtils.getTabBarHeight(this));
 
         // The bar is shown only when the map is not fullscreen and a current fragment asks for it.
         // With no fragment it is hidden.
-        boolean add = !mapFragment.isFullscreen() && fragment != null && fragment.showsNavigationBar();
+        boolean add = !mapFragment.isFullscreen() && fragment != null && fragment.isNavigationBarViewItem();
 
         animateNavigationBar(add);
 
@@ -1288,7 +1288,7 @@ public class MainActivity
             boolean isFullscreenShown = mapFragment.isFullscreen() && !canNavigateBack();
 
             // check first content itself
-            if (fragment != null && !fragment.usesAppBarStatusColor()) {
+            if (fragment != null && !fragment.shouldShowToolbar()) {
                 isFullscreenShown = true;
             }
 
@@ -1913,7 +1913,7 @@ public class MainActivity
 
         int maxOffset = isRail ?
             DimensionUtils.getNavigationRailWidth(this) :
-            DimensionUtils.getBottomBarHeight(this);
+            DimensionUtils.getTabBarHeight(this);
 
         // An offset of 0 means fully shown and maxOffset means fully hidden. The value is saved in
         // the instance state and reapplied by setupNavigation after recreation.

@@ -99,6 +99,14 @@ public class OAApplication extends Application {
       return null;
    }
 
+   public static AppConfig getAppConfig(Context context) {
+      return getMainServices(context);
+   }
+
+   public static MapViewport getAppState(Context context) {
+      return getSecondaryServices(context);
+   }
+
    public static MapViewport getSecondaryServices(Context context) {
       if (context != null && context.getApplicationContext() instanceof OAApplication) {
          OAApplication oaApp = (OAApplication) context.getApplicationContext();

@@ -131,6 +131,8 @@ public class BaseFragment extends Fragment implements BackPressHandler {
     default void navigateBackTo(String name) { setTitle(name); }
 
     default void triggerAppStartDialogs() {}
+
+    default boolean switchToTab(menu.NavigationTab tab, Intent intent) { return handleFeatureWithIntentNow(app.menu.ActionModel.valueOf(tab.name()), intent); }
   }
 
   /**

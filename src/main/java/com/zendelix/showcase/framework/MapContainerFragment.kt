@@ -23,6 +23,8 @@ import app.menu.Navigator
 import app.menu.PaddingChange
 import app.extensions.canExecuteTransaction
 import animation.MapPadding
+import app.viewmodel.UiState
+import mapui.UiSpec
 
 /**
  * Container for a module shown over the map; it delegates map control and insets handling to the
@@ -157,6 +159,10 @@ open class MapContainerFragment : OaxSdkFragment(), MapFragment.PanelListener,
     }
 
     open fun shouldShowToolbar() = true
+
+    open fun getUiSpec(uiState: UiState<*, *>): UiSpec = UiSpec(showToolbar = shouldShowToolbar())
+
+    fun clearMapSelection() = withMapInteraction { it.clearSelection() }
 
     /**
      * False while the view is missing or not yet attached to a ViewGroup.

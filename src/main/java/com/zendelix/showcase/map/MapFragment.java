@@ -41,7 +41,7 @@ import app.fragments.ReachabilityFragment;
 import app.geo.ProjectRegionChecker;
 import knowledge.KnowledgePageFragment;
 import app.action2.KnowledgePageSliderDialogFragment;
-import knowledge.SliderDialogHandler;
+import app.action2.DialogResultListener;
 import animation.MapPadding;
 import app.live.MapContentLiveData;
 import live.OfflineMapRepository;
@@ -894,7 +894,7 @@ public class MapFragment extends OaxSdkFragment implements
 
     @Override
     public void onSliderAction(KnowledgePageSliderDialogFragment dialog) {
-        new SliderDialogHandler(this).onSliderAction(dialog);
+        new DialogResultListener(this).onOpenRequested(dialog);
     }
 
     @Override
@@ -963,7 +963,7 @@ public class MapFragment extends OaxSdkFragment implements
 
     @Override
     public void onSliderDismiss(KnowledgePageSliderDialogFragment dialog) {
-        new SliderDialogHandler(this).onSliderDismiss(dialog);
+        new DialogResultListener(this).onCloseRequested(dialog);
     }
 
     @Override

@@ -95,7 +95,8 @@ class MapSnippetFragment : BaseFragment(), OnCurrentItemChangedListener,
 
     private var contentFragment: SnippetListFragment? = null
 
-    private var selectedSnippet: OoiSnippet? = null
+    var selectedSnippet: OoiSnippet? = null
+        private set
 
     private var pendingPosition: Pair<LatLng, Double>? = null
 
@@ -180,10 +181,6 @@ class MapSnippetFragment : BaseFragment(), OnCurrentItemChangedListener,
         }
     }
 
-    fun getSelectedSnippet(): OoiSnippet? {
-        return selectedSnippet
-    }
-
     fun setData(data: List<OoiSnippet>?) {
         if (context == null || !canExecuteTransaction() || data == null) {
             return
@@ -205,7 +202,7 @@ class MapSnippetFragment : BaseFragment(), OnCurrentItemChangedListener,
             // Details are reloaded only if the new data needs a detailed load that the kept
             // selection did not need, or if it is a buddy beacon whose position may have moved.
             val needsUpdateDetails = currentSnippet != null &&
-                    ((currentSnippet.needsDetailedLoad() && !selectedSnippet.needsDetailedLoad())
+                    ((currentSnippet.needsDetailedLoad() && selectedSnippet?.needsDetailedLoad() != true)
                             ||
                             currentSnippet.isOtherOfType(OtherSnippetData.Type.BUDDY_BEACON))
 
@@ -346,7 +343,7 @@ class MapSnippetFragment : BaseFragment(), OnCurrentItemChangedListener,
         clearSelection(true)
     }
 
-    private fun clearSelection(byTap: Boolean) {
+    fun clearSelection(byTap: Boolean) {
         // After the state is saved the selection is kept, so the snippet written to the bundle is
         // still restored.
         if (context == null || isStateSaved) {

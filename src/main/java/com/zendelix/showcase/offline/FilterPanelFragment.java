@@ -76,14 +76,14 @@ public class FilterPanelFragment
 	 */
 	public static boolean isRegionComplete( final OfflineRegionStatus status )
 	{
-		if ( status.e() )
+		if ( status.isComplete() )
 		{
 			return true;
 		}
 
 		// A status with d() of zero gives NaN or infinity here; NaN compares false, so such a
 		// region counts as incomplete.
-		return ( double ) status.a() / status.d() >= 0.995;
+		return ( double ) status.getCompletedResourceCount() / status.getRequiredResourceCount() >= 0.995;
 	}
 
 	/**
@@ -270,7 +270,7 @@ public class FilterPanelFragment
 
 				for ( OfflineRegion offlineRegion : offlineRegions )
 				{
-					String rId = Long.toString( offlineRegion.getID() );
+					String rId = Long.toString( offlineRegion.getId() );
 					// IDs are compared as decimal strings because callers pass them as strings.
 					if ( regionIds != null && !regionIds.contains( rId ) )
 					{
@@ -375,20 +375,20 @@ public class FilterPanelFragment
 					long regionId = downloadState != null ? downloadState.getRegionId() : -1;
 					for ( Pair<OfflineRegion, String> regionPair : regionsToBeDeleted )
 					{
-						OfflineRegion offlineRegion = regionPair.c();
+						OfflineRegion offlineRegion = regionPair.getFirst();
 						// The region currently downloading is cancelled through the service rather
 						// than deleted; all others are deleted as usual.
-						if ( regionId == offlineRegion.getID() )
+						if ( regionId == offlineRegion.getId() )
 						{
 							Intent cancelIntent = new Intent( context, SaveOfflineService.class );
 							cancelIntent.putExtra( "cancel_if_matching", true );
-							cancelIntent.putExtra( "region_ids", new long[]{offlineRegion.getID()} );
+							cancelIntent.putExtra( "region_ids", new long[]{offlineRegion.getId()} );
 							context.startService( cancelIntent );
 						}
 
 						else
 						{
-							offlineRegion.delete( new DeviceRemovalCallback( context, regionPair.d() ) );
+							offlineRegion.delete( new DeviceRemovalCallback( context, regionPair.getSecond() ) );
 						}
 					}
 				}
@@ -404,8 +404,8 @@ public class FilterPanelFragment
 		{
 			for ( Pair<OfflineRegion, String> regionStringPair : regionsToBeDeleted )
 			{
-				OfflineRegion offlineRegion = regionStringPair.c();
-				offlineRegion.delete( new DeviceRemovalCallback( context, regionStringPair.d() ) );
+				OfflineRegion offlineRegion = regionStringPair.getFirst();
+				offlineRegion.delete( new DeviceRemovalCallback( context, regionStringPair.getSecond() ) );
 			}
 		}
 	}

@@ -73,13 +73,13 @@ public class MigrateRegionsCallback extends FilterPanelFragment.ListRegionsCallb
 		{
 			// UP_TO_DATE regions are not put in the map and are left untouched.
 			final Pair<FilterPanelFragment.RegionSyncState, OfflineMap> regionState = FilterPanelFragment.getRegionState( context, locationFix, offlineRegion );
-			if ( regionState.c() == FilterPanelFragment.RegionSyncState.NEW &&
-			     regionState.d() != null )
+			if ( regionState.getFirst() == FilterPanelFragment.RegionSyncState.NEW &&
+			     regionState.getSecond() != null )
 			{
 				// No valid offline map found, we need to migrate
-				recreateRegions.put( offlineRegion, regionState.d() );
+				recreateRegions.put( offlineRegion, regionState.getSecond() );
 			}
-			else if ( regionState.c() == FilterPanelFragment.RegionSyncState.INVALID )
+			else if ( regionState.getFirst() == FilterPanelFragment.RegionSyncState.INVALID )
 			{
 				// We need to delete this one
 				recreateRegions.put( offlineRegion, null );

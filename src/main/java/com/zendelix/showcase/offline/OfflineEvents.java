@@ -31,7 +31,7 @@ import app.duration.NumberFormatter;
 import dialog.BaseDialogFragment;
 import geo2.GeoUtils;
 import geometry.BoundsConverter;
-import util.LocationExtensionsKt;
+import app.extensions.LocationExtensionsKt2;
 
 import com.google.android.material.materialswitch.MaterialSwitch;
 import com.mapbox.mapboxsdk.annotations.Marker;
@@ -488,8 +488,8 @@ public class OfflineEvents extends BaseDialogFragment
         for (int zoom = minZoom; zoom <= maxZoom; ++zoom) {
             LatLng southWest = new LatLng(bounds.getLatSouth(), bounds.getLonWest());
             LatLng northEast = new LatLng(bounds.getLatNorth(), bounds.getLonEast());
-            final MapTile mapTileSW = MapTile.from(LocationExtensionsKt.toApiLocation(southWest), zoom);
-            final MapTile mapTileNE = MapTile.from(LocationExtensionsKt.toApiLocation(northEast), zoom);
+            final MapTile mapTileSW = MapTile.from(LocationExtensionsKt2.toApiLocation(southWest), zoom);
+            final MapTile mapTileNE = MapTile.from(LocationExtensionsKt2.toApiLocation(northEast), zoom);
             int minX = Math.min(mapTileSW.getX(), mapTileNE.getX());
             int minY = Math.min(mapTileSW.getY(), mapTileNE.getY());
             // The product is computed in int before the cast, so very large spans can overflow

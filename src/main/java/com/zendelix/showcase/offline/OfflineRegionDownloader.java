@@ -31,7 +31,7 @@ import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed;
 import com.zendelix.sdk.utils.CollectionUtils;
 
 import app.geo.MapBounds;
-import app.geo.RegionTitles;
+import app.geo.PlaceNameResolver;
 import app.live.CompositeLiveData;
 import app.live.OfflineMapsLiveData;
 import app.map2.MapConfig;
@@ -111,7 +111,7 @@ public class OfflineRegionDownloader implements OfflineRegion.OfflineRegionObser
     public synchronized void cleanup() {
         if (offlineRegion != null) {
             offlineRegion.setObserver(null);
-            offlineRegion.setDownloadState(OfflineRegion.OFFLINE_REGION_DOWNLOAD_STATE_INACTIVE);
+            offlineRegion.setDownloadState(OfflineRegion.STATE_INACTIVE);
             offlineRegion.delete(new OfflineUtils.NoOpDeleteCallback());
             offlineRegion = null;
         }
@@ -163,7 +163,7 @@ public class OfflineRegionDownloader implements OfflineRegion.OfflineRegionObser
         final int maxZoomSettings = maxZoomLimit == null || maxZoomLimit <= 0 ? mapConfig.getMaxZoomLevel() : maxZoomLimit - 1;
         final int maxZoom = Math.min(context.getResources().getInteger(R.integer.global_max_zoom_level_offline_download), maxZoomSettings);
 
-        final String title = detailed != null ? detailed.getTitle() : RegionTitles.titleFor(context, MapBounds.latLngBoundsToRectangle(bounds));
+        final String title = detailed != null ? detailed.getTitle() : PlaceNameResolver.getPlaceName(context, MapBounds.latLngBoundsToRectangle(bounds));
         final OfflineTilePyramidRegionDefinition definition = new OfflineTilePyramidRegionDefinition(mapConfig.getStyleUrl(context),
             bounds,
             1.0, // minZoom
@@ -293,11 +293,11 @@ public class OfflineRegionDownloader implements OfflineRegion.OfflineRegionObser
             if (snippet instanceof OtherSnippet) {
                 final OfflineMapSnippetData offlineSnippetData = (OfflineMapSnippetData) ((OtherSnippet) snippet).getData();
                 if (offlineSnippetData.getLocalOfflineMapId() != null
-                    && Long.toString(offlineRegion.i()).equals(offlineSnippetData.getLocalOfflineMapId())
+                    && Long.toString(offlineRegion.getId()).equals(offlineSnippetData.getLocalOfflineMapId())
                     && completionLatch.getCount() == 2) {
                     cancellable.onComplete(offlineRegion);
                     offlineRegion.setObserver(this);
-                    offlineRegion.setDownloadState(OfflineRegion.OFFLINE_REGION_DOWNLOAD_STATE_ACTIVE);
+                    offlineRegion.setDownloadState(OfflineRegion.STATE_ACTIVE);
                     completionLatch.countDown();
                 }
                 break;
@@ -333,21 +333,21 @@ public class OfflineRegionDownloader implements OfflineRegion.OfflineRegionObser
             return;
         }
 
-        downloadedTiles = status.a();
-        downloadedBytes = status.b();
+        downloadedTiles = status.getCompletedResourceCount();
+        downloadedBytes = status.getCompletedResourceSize();
 
-        cancellable.onProgress(status.d(), status.a(), status.b());
+        cancellable.onProgress(status.getRequiredResourceCount(), status.getCompletedResourceCount(), status.getCompletedResourceSize());
 
-        if (status.e()) {
+        if (status.isComplete()) {
             offlineRegion.setObserver(null);
             downloadState = OfflineDownload.DownloadState.DOWNLOAD_SUCCESS;
             completionLatch.countDown();
-        } else if (OfflineUtils.isRegionComplete(status) && status.c() == OfflineRegion.OFFLINE_REGION_DOWNLOAD_STATE_ACTIVE) {
+        } else if (OfflineUtils.isRegionComplete(status) && status.getDownloadState() == OfflineRegion.STATE_ACTIVE) {
             // Completed, mark success after a delay
             delayHandler.postDelayed(this::markSuccess, 25000L);
-        } else if (!status.e() && status.c() == OfflineRegion.OFFLINE_REGION_DOWNLOAD_STATE_INACTIVE) {
+        } else if (!status.isComplete() && status.getDownloadState() == OfflineRegion.STATE_INACTIVE) {
             // An inactive region is a failure only while required tiles are missing.
-            if (status.a() < status.d()) {
+            if (status.getCompletedResourceCount() < status.getRequiredResourceCount()) {
                 // Mapbox download incomplete
                 offlineRegion.setObserver(null);
                 downloadState = OfflineDownload.DownloadState.DOWNLOAD_FAILED;
@@ -361,7 +361,7 @@ public class OfflineRegionDownloader implements OfflineRegion.OfflineRegionObser
      */
     @Override
     public void onError(OfflineRegionError error) {
-        Logger2.error(SaveOfflineService.class.getName(), "Error downloading offline region: reason:" + error.b());
-        Logger2.error(SaveOfflineService.class.getName(), "Error downloading offline region: message:" + error.a());
+        Logger2.error(SaveOfflineService.class.getName(), "Error downloading offline region: reason:" + error.getReason());
+        Logger2.error(SaveOfflineService.class.getName(), "Error downloading offline region: message:" + error.getMessage());
     }
 }

@@ -162,7 +162,7 @@ public class RasterMapChangeCheck extends FilterPanelFragment.ListRegionsCallbac
 				if ( !rawSources.equals( new HashSet<>( base ) ) &&
 				     !rasterKeys.equals( mapConfig.getRoyaltyKeys() ) )
 				{
-					changedRegionIds.add( Long.toString( offlineRegion.getID() ) );
+					changedRegionIds.add( Long.toString( offlineRegion.getId() ) );
 
 					Set<String> offlineMapSources = new HashSet<>();
 

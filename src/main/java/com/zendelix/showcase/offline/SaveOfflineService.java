@@ -53,19 +53,19 @@ public class SaveOfflineService extends Service implements OfflineDownloadTask.D
         running = true;
         notificationManager = NotificationManagerCompat.from(SaveOfflineService.this);
         notificationBuilder = new Builder(this, getString(R.string.notification_channel_offline_downloads_id))
-            .z(android.R.drawable.stat_sys_download);
+            .setSmallIcon(android.R.drawable.stat_sys_download);
 
-        notificationBuilder.n(getString(R.string.preparing_download));
-        notificationBuilder.k("");
+        notificationBuilder.setContentTitle(getString(R.string.preparing_download));
+        notificationBuilder.setContentInfo("");
         notificationBuilder.setProgress(100, 0, true);
-        notificationBuilder.u(true);
-        notificationBuilder.C(getString(R.string.preparing_download));
+        notificationBuilder.setOngoing(true);
+        notificationBuilder.setTicker(getString(R.string.preparing_download));
 
         PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 900,
             IntentFactory.createOfflineDialogIntent(this),
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        notificationBuilder.l(resultPendingIntent);
+        notificationBuilder.setContentIntent(resultPendingIntent);
 
 
         PendingIntent cancelIntent = PendingIntent.getService(this, 900,
@@ -128,7 +128,7 @@ public class SaveOfflineService extends Service implements OfflineDownloadTask.D
             new OfflineSettings(SaveOfflineService.this).setOfflineModeEnabled(false);
             // This is called before the task starts so the service is in the foreground for the
             // whole download.
-            startForeground(900, notificationBuilder.c());
+            startForeground(900, notificationBuilder.build());
 
             final LatLngBounds bounds = intent.getParcelableExtra("lat_lng_bounds");
             downloader = new OfflineDownloadTask(new OAX(this), OfflineTypes.Type.MAP);
@@ -140,7 +140,7 @@ public class SaveOfflineService extends Service implements OfflineDownloadTask.D
             downloader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, intent.getStringExtra("offline_map_id"), bounds, maxZoomLimit);
         } else if (!hasDownloader() && intent.hasExtra("ooi_id")) {
             new OfflineSettings(SaveOfflineService.this).setOfflineModeEnabled(false);
-            startForeground(900, notificationBuilder.c());
+            startForeground(900, notificationBuilder.build());
 
             final String ooiId = intent.getStringExtra("ooi_id");
             final boolean shouldSaveMedia = intent.getBooleanExtra("should_save_media", true);
@@ -178,11 +178,11 @@ public class SaveOfflineService extends Service implements OfflineDownloadTask.D
         // The result notification uses id 1000, separate from the foreground id 900, so it stays
         // after stopForeground removes the progress notification.
         notificationManager.notify(1000, new Builder(SaveOfflineService.this, getString(R.string.notification_channel_offline_downloads_id))
-            .z(2131231587)
-            .n(progressState.getMessage())
-            .l(resultPendingIntent)
-            .f(true)
-            .c());
+            .setSmallIcon(2131231587)
+            .setContentTitle(progressState.getMessage())
+            .setContentIntent(resultPendingIntent)
+            .setAutoCancel(true)
+            .build());
 
         sendSuccessBroadcast(progressState);
         // Request map sync
@@ -192,18 +192,18 @@ public class SaveOfflineService extends Service implements OfflineDownloadTask.D
 
     @Override
     public void onDownloadProgress(DownloadState progressState) {
-        notificationBuilder.n(progressState.getTitle());
+        notificationBuilder.setContentTitle(progressState.getTitle());
         final String title = progressState.getSubtitle() != null ? progressState.getSubtitle() : "";
         if (!title.isEmpty()) {
-            notificationBuilder.B(title);
+            notificationBuilder.setSubText(title);
         }
-        notificationBuilder.m(progressState.getMessage());
+        notificationBuilder.setContentText(progressState.getMessage());
         // A negative progress shows an indeterminate bar with its value set to 0.
         final boolean indeterminate = (progressState.getProgress() < 0);
         // negative progress increase defines indeterminate progress
         notificationBuilder.setProgress(100, indeterminate ? 0 : progressState.getProgress(), indeterminate);
 
-        notificationManager.notify(900, notificationBuilder.c());
+        notificationManager.notify(900, notificationBuilder.build());
         sendProgressBroadcast(progressState);
     }
 
@@ -214,11 +214,11 @@ public class SaveOfflineService extends Service implements OfflineDownloadTask.D
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         notificationManager.notify(1000, new Builder(SaveOfflineService.this, getString(R.string.notification_channel_offline_downloads_id))
-            .z(2131231587)
-            .n(progressState.getMessage())
-            .l(resultPendingIntent)
-            .f(true)
-            .c());
+            .setSmallIcon(2131231587)
+            .setContentTitle(progressState.getMessage())
+            .setContentIntent(resultPendingIntent)
+            .setAutoCancel(true)
+            .build());
 
         sendFailBroadcast(progressState);
         stopDownloadService();
@@ -236,22 +236,22 @@ public class SaveOfflineService extends Service implements OfflineDownloadTask.D
 
     public final void sendCancelBroadcast(DownloadState progressState) {
         final Intent intent = new Intent("com.zendelix.offline.DOWNLOAD_CANCEL").putExtra("download_state", progressState);
-        localBroadcastManager.d(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     public final void sendFailBroadcast(DownloadState progressState) {
         final Intent intent = new Intent("com.zendelix.offline.DOWNLOAD_FAIL").putExtra("download_state", progressState);
-        localBroadcastManager.d(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     public final void sendSuccessBroadcast(DownloadState progressState) {
         final Intent intent = new Intent("com.zendelix.offline.DOWNLOAD_SUCCESS").putExtra("download_state", progressState);
-        localBroadcastManager.d(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     public final void sendProgressBroadcast(DownloadState progressState) {
         final Intent intent = new Intent("com.zendelix.offline.DOWNLOAD_PROGRESS_UPDATE").putExtra("download_state", progressState);
-        localBroadcastManager.d(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**

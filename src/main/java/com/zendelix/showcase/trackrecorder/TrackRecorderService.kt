@@ -87,6 +87,8 @@ class TrackRecorderService : Service(), RouteStateListener, RouteCourseManager.L
     val trackingMode = MutableLiveData<MapLocationStatus>()
     val trackingEvents = MutableLiveData<TrackingEvent>()
     val loadingState = MutableLiveData<LoadingState>(LoadingState.IDLE)
+    /** Id of a recording left running when the process ended, until it is resumed or discarded. */
+    val crashedTracking = MutableLiveData<String?>()
     lateinit var locationSource: DataCollectorLocationSource
         private set
     var templateId: String? = null
@@ -108,6 +110,7 @@ class TrackRecorderService : Service(), RouteStateListener, RouteCourseManager.L
         routeCourseManager.registerListener(this as RouteStateListener)
         routeCourseManager.registerListener(this as RouteCourseManager.Listener)
         locationSource = DataCollectorLocationSource(routeCourseManager)
+        if (preferences.recordingState != RecordingState.STOPPED) crashedTracking.value = preferences.activeTrackId
     }
 
     override fun onBind(intent: Intent): IBinder = binder
@@ -201,6 +204,11 @@ class TrackRecorderService : Service(), RouteStateListener, RouteCourseManager.L
         }
     }
 
+    fun retryLoading() {
+        val id = templateId ?: return
+        loadTemplate(preferences.recorderMode ?: RecorderMode.NAVIGATION, id)
+    }
+
     fun start(category: CategoryTree?) = startRecording(category)
 
     fun startRecording(category: CategoryTree?) {
@@ -252,12 +260,14 @@ class TrackRecorderService : Service(), RouteStateListener, RouteCourseManager.L
     fun resumeTracking() {
         val id = preferences.activeTrackId ?: return
         val savedState = preferences.recordingState
+        crashedTracking.value = null
         resumeTrack(id)
         if (savedState == RecordingState.STARTED) startRecording(null)
     }
 
     /** Drops the recording interrupted when the process ended. */
     fun discardTracking() {
+        crashedTracking.value = null
         preferences.activeTrackId?.let { RepositoryManager.instance(this).tracks.deleteByIds(listOf(it)) }
         preferences.activeTrackId = null
         preferences.recordingState = RecordingState.STOPPED

@@ -22,9 +22,9 @@ class BuddyManager private constructor() {
     fun getBuddyReceiveObservable(): Observable<BuddyManager> = received.asObservable()
 
     companion object {
-        private val instance by lazy { BuddyManager() }
+        private val shared by lazy { BuddyManager() }
 
         @JvmStatic
-        fun getInstance(): BuddyManager = instance
+        fun getInstance(): BuddyManager = shared
     }
 }

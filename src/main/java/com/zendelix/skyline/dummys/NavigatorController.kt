@@ -42,9 +42,9 @@ class NavigatorController private constructor() {
     fun getStatusChangedObservable(): Observable<Void> = statusChanged
 
     companion object {
-        private val instance by lazy { NavigatorController() }
+        private val shared by lazy { NavigatorController() }
 
         @JvmStatic
-        fun getInstance(): NavigatorController = instance
+        fun getInstance(): NavigatorController = shared
     }
 }

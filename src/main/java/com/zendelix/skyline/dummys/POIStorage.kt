@@ -19,9 +19,9 @@ class POIStorage private constructor() {
         }
 
     companion object {
-        private val instance by lazy { POIStorage() }
+        private val shared by lazy { POIStorage() }
 
         @JvmStatic
-        fun getInstance(): POIStorage = instance
+        fun getInstance(): POIStorage = shared
     }
 }

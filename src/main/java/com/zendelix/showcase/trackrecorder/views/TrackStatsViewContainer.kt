@@ -326,8 +326,8 @@ class TrackStatsViewContainer(context: Context, attrs: AttributeSet?) : LinearLa
             // The visible text uses the compact duration format, while the content description
             // uses the word form of the same milliseconds, so screen readers hear words and not a
             // clock string.
-            textView.text = formatter.createDurationFormatter().withMillis(dataCollectorBundle.pausedMilliseconds).formatWithOptions(true)
-            textView.contentDescription = context.getString(R.string.tacho_pause_time) + " " + formatter.createDurationFormatter().withMillis(dataCollectorBundle.pausedMilliseconds).formatWords(true)
+            textView.text = formatter.createDurationFormatter().measureMillis(dataCollectorBundle.pausedMilliseconds).formatWithOptions(true)
+            textView.contentDescription = context.getString(R.string.tacho_pause_time) + " " + formatter.createDurationFormatter().measureMillis(dataCollectorBundle.pausedMilliseconds).formatWords(true)
 
         }
 
@@ -383,15 +383,15 @@ class TrackStatsViewContainer(context: Context, attrs: AttributeSet?) : LinearLa
         }
 
         private fun bindMovementTime(context: Context, textview: TextView, bundle: DataCollectorBundle, formatter: FormatterFactory) {
-            textview.text = formatter.createDurationFormatter().withMillis(bundle.movedMilliseconds).formatWithOptions(true)
-            textview.contentDescription = context.getString(R.string.nav_dashboard_label_movtime) + " " + formatter.createDurationFormatter().withMillis(bundle.movedMilliseconds).formatWords(true)
+            textview.text = formatter.createDurationFormatter().measureMillis(bundle.movedMilliseconds).formatWithOptions(true)
+            textview.contentDescription = context.getString(R.string.nav_dashboard_label_movtime) + " " + formatter.createDurationFormatter().measureMillis(bundle.movedMilliseconds).formatWords(true)
         }
 
         private fun bindRecordingTime(context: Context, textview: TextView, bundle: DataCollectorBundle, formatter: FormatterFactory) {
             // Recording time is shown as a clock, unlike movement and pause time, which use
             // formatWithOptions.
-            textview.text = formatter.createDurationFormatter().withMillis(bundle.recordedMilliseconds).formatClock()
-            textview.contentDescription = context.getString(R.string.tacho_recording_time) + " " + formatter.createDurationFormatter().withMillis(bundle.recordedMilliseconds).formatWords(true)
+            textview.text = formatter.createDurationFormatter().measureMillis(bundle.recordedMilliseconds).formatClock()
+            textview.contentDescription = context.getString(R.string.tacho_recording_time) + " " + formatter.createDurationFormatter().measureMillis(bundle.recordedMilliseconds).formatWords(true)
 
         }
 

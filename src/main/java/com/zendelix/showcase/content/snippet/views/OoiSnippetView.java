@@ -19,6 +19,9 @@ import androidx.core.view.ViewCompat;
 
 import com.bumptech.glide.Priority;
 import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.zendelix.gozo.R;
 import com.zendelix.navigation.NavigationUtils;
 import com.zendelix.sdk.GlideRequest;
@@ -51,7 +54,7 @@ import com.zendelix.sdk.utils.glide.PluggableBitmapData;
 
 import app.snippet.view.LodgingSnippetHolder;
 import app.snippet.view.MountainLiftSnippetHolder;
-import snippetholder.UserSnippetHolder;
+import app.snippet.view.UserSnippetViewHolder;
 import app.snippet.view.OfferSnippetHolder;
 import app.snippet.view.WebcamSnippetHolder;
 import app.snippet.view.CrossCountrySkiRunSnippetHolder;
@@ -87,7 +90,7 @@ import app.snippet.view.KnowledgePageSnippetHolder;
 import app.snippet.view.TrackSnippetHolder;
 import app.snippet.view.LandingPageHolder;
 import app.snippet.view.LiteratureHolder;
-import snippetholder.AvalancheReportSnippetHolder;
+import app.snippet.view.AvalancheReportViewHolder;
 
 import app.list.SnippetUtils;
 import app.list.SnippetBinder;
@@ -309,7 +312,7 @@ public class OoiSnippetView extends ConstraintLayout implements SnippetBinder {
       break;
     case USER:
       View.inflate(context, R.layout.ooi_snippet_view_list_large_content_user, contentRoot);
-      contentHolder = new UserSnippetHolder(contentRoot);
+      contentHolder = new UserSnippetViewHolder(contentRoot);
       break;
     case ORGANIZATION:
       View.inflate(context, R.layout.ooi_snippet_view_list_large_content_organization, contentRoot);
@@ -341,7 +344,7 @@ public class OoiSnippetView extends ConstraintLayout implements SnippetBinder {
       break;
     case AVALANCHE_REPORT:
       View.inflate(context, R.layout.ooi_snippet_view_list_large_content_avalanche_report, contentRoot);
-      contentHolder = new AvalancheReportSnippetHolder(contentRoot);
+      contentHolder = new AvalancheReportViewHolder(contentRoot);
       break;
     case OFFER:
       View.inflate(context, R.layout.ooi_snippet_view_list_large_content_offer, contentRoot);
@@ -451,7 +454,7 @@ public class OoiSnippetView extends ConstraintLayout implements SnippetBinder {
     case USER:
     case ORGANIZATION:
       View.inflate(context, R.layout.ooi_snippet_view_gallery_small_feed, contentRoot);
-      contentHolder = new UserSnippetHolder(contentRoot);
+      contentHolder = new UserSnippetViewHolder(contentRoot);
       break;
     default:
       View.inflate(context, R.layout.ooi_snippet_view_gallery_small_default, contentRoot);
@@ -470,7 +473,7 @@ public class OoiSnippetView extends ConstraintLayout implements SnippetBinder {
     switch (type) {
     case USER:
       View.inflate(context, R.layout.ooi_snippet_view_list_small_content_user, contentRoot);
-      contentHolder = new UserSnippetHolder(contentRoot);
+      contentHolder = new UserSnippetViewHolder(contentRoot);
       break;
     case ORGANIZATION:
       View.inflate(context, R.layout.ooi_snippet_view_list_small_content_organization, contentRoot);
@@ -678,7 +681,7 @@ public class OoiSnippetView extends ConstraintLayout implements SnippetBinder {
         if (pathUri != null) {
           request = glide.load(PluggableBitmapData.builder().uri(pathUri.toString()).build())
               .priority(Priority.LOW)
-              .transition(f5.k_2.i());
+              .transition(DrawableTransitionOptions.withCrossFade());
         } else {
           request = null;
         }
@@ -744,9 +747,9 @@ public class OoiSnippetView extends ConstraintLayout implements SnippetBinder {
           if (snippet.getPrimaryImage() != null &&
               primaryImage != null && !primaryImage.equals(snippet.getPrimaryImage())) {
             ImageTransforms.loadMediumSquareImageWithSource(glide, snippet, snippet.getPrimaryImage(), false)
-                .transform(new ImageTransforms.BlurTransformation(getContext())).into(new n5.i_2<Drawable>() {
+                .transform(new ImageTransforms.BlurTransformation(getContext())).into(new SimpleTarget<Drawable>() {
               @Override
-              public void i(Drawable resource, o5.d_2<? super Drawable> transition) {
+              public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
                 final int whiteish = ContextCompat.getColor(OoiSnippetView.this.getContext(), R.color.oa_white);
                 // An alpha of 85 out of 255, about one third, lays white over the blurred image.
                 // SRC_OVER draws the tint on top.
@@ -773,11 +776,11 @@ public class OoiSnippetView extends ConstraintLayout implements SnippetBinder {
           if (snippet.getType() == OoiType.POI) {
             request = request.placeholder(R.drawable.ic_pin_snippet_fg_48dp)
                 .error(R.drawable.ic_pin_snippet_fg_48dp)
-                .transition(f5.k_2.i());
+                .transition(DrawableTransitionOptions.withCrossFade());
           } else if (snippet.getType() == OoiType.ACCESSIBILITY_REPORT) {
             request = request.placeholder(R.drawable.ic_info_snippet_fg_48dp)
                 .error(R.drawable.ic_info_snippet_fg_48dp)
-                .transition(f5.k_2.i());
+                .transition(DrawableTransitionOptions.withCrossFade());
           } else if (this.mode == 14 && (snippet.getType() == OoiType.TRACK ||
               snippet.getType() == OoiType.TOUR && snippet.getPrimaryImage() == null)) {
             request = glide.load(StaticMapImage.builder(snippet.getId())
@@ -792,7 +795,7 @@ public class OoiSnippetView extends ConstraintLayout implements SnippetBinder {
             } else {
               request = request.placeholder(R.drawable.ic_image_snippet_fg_48dp)
                   .error(R.drawable.ic_image_snippet_fg_48dp)
-                  .transition(f5.k_2.i());
+                  .transition(DrawableTransitionOptions.withCrossFade());
             }
           } else if (snippet.getType() == OoiType.OTHER) {
             final OtherSnippetData otherData = ((OtherSnippet) snippet).getData();
@@ -804,12 +807,12 @@ public class OoiSnippetView extends ConstraintLayout implements SnippetBinder {
                 || otherData.getType() == OtherSnippetData.Type.WAYPOINT) {
               request = request.placeholder(R.drawable.ic_pin_snippet_fg_48dp)
                   .error(R.drawable.ic_pin_snippet_fg_48dp)
-                  .transition(f5.k_2.i());
+                  .transition(DrawableTransitionOptions.withCrossFade());
             }
           } else {
             request = request.placeholder(R.drawable.ic_image_snippet_fg_48dp)
                 .error(R.drawable.ic_image_snippet_fg_48dp)
-                .transition(f5.k_2.i());
+                .transition(DrawableTransitionOptions.withCrossFade());
           }
         }
       }

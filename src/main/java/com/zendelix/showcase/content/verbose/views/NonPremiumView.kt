@@ -24,7 +24,7 @@ import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 class NonPremiumView(context: Context, attrs: AttributeSet) : ConstraintLayout(context, attrs),
     OoiDetailedView {
 
-    var listener: DetailCallback? = null
+    @JvmField var listener: DetailCallback? = null
 
     private var isbnView: TextView? = null
     private var purchaseButton: Button? = null

@@ -72,7 +72,7 @@ class OoiSealsView : LinearLayout, OoiDetailedView, OoiDetailedAction {
         init(context, attrs)
     }
 
-    var listener: DetailCallback? = null
+    @JvmField var listener: DetailCallback? = null
     private fun init(context: Context, attrs: AttributeSet) {
         orientation = VERTICAL
         sealsContainer = LinearLayout(context).apply {

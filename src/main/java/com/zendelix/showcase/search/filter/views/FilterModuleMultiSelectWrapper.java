@@ -13,7 +13,6 @@ import com.zendelix.sdk.objects.filter.FilterUI;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.filter.FilterItem;
 
 /**
  * Filter row with a checkbox; child views added through addChildItem are only collected here, not

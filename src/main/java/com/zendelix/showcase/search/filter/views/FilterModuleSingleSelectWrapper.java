@@ -14,7 +14,6 @@ import com.zendelix.sdk.objects.filter.Parameter;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.filter.FilterItem;
 
 /**
  * Filter row with a radio button; uiGroup holds the sibling rows that must be cleared when this

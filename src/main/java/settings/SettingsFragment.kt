@@ -16,10 +16,17 @@ class SettingsFragment : MapContainerFragment() {
         val holder = LayoutHolder.inflate(R.layout.fragment_edit_user_preference_module, inflater, container)
         setupToolbar(holder.findView(R.id.toolbar))
         if (childFragmentManager.findFragmentById(R.id.fragment_container) == null) {
-            childFragmentManager.beginTransaction().add(R.id.fragment_container, Preferences()).commit()
+            childFragmentManager.beginTransaction().add(R.id.fragment_container, Preferences().also { it.arguments = arguments?.let(::Bundle) }).commit()
         }
         markInsetsDirty(holder.view)
         return holder.view
+    }
+
+    companion object {
+        @JvmStatic
+        fun newInstance(preferenceRoot: String?, title: String?) = SettingsFragment().apply {
+            arguments = Bundle().apply { putString(PreferenceFragmentCompat.ARG_PREFERENCE_ROOT, preferenceRoot); putString("module_title", title) }
+        }
     }
 
     class Preferences : PreferenceFragmentCompat() {

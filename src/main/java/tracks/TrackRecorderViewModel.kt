@@ -33,6 +33,7 @@ class TrackRecorderViewModel(application: Application) : AndroidViewModel(applic
     fun setNavigationBarVisible(visible: Boolean) { navigationBarVisible = visible }
     fun isRouteVisible(): Boolean = routeVisible
     fun setRouteVisible(visible: Boolean) { routeVisible = visible }
+    fun isTrackPending(): Boolean = trackPending
     fun setTrackPending(pending: Boolean) { trackPending = pending }
     fun trackingCategory(): CategoryTree? = trackingCategory.value
     fun setTrackingCategory(category: CategoryTree) { trackingCategory.value = category }

@@ -86,9 +86,9 @@ class EditUserGroupFragment : MapContainerFragment(), SearchToolbar.SearchToolba
     }
 
     private fun showUser(user: User?) {
-        // With no user signed in, the empty state is shown and the list is left as it was.
+        // With no user signed in there are no groups to choose from, so the screen is left.
         if (user == null) {
-            delegate.showEmptyState()
+            delegate.navigateBack()
             return
         }
         // The stored active organisation id picks which group is marked current.

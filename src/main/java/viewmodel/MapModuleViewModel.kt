@@ -49,6 +49,19 @@ class MapModuleViewModel : ViewModel() {
         if (centerOnSnippet) snippet.point?.let { camera.value = CameraTarget(it, null) }
     }
 
+    /** Shows [pois] on the map and moves the camera to [bounds] when given. */
+    fun setPois(pois: List<OoiSnippet>, bounds: BoundingBox?) {
+        setSnippets(pois)
+        bounds?.let { camera.value = CameraTarget(null, it) }
+    }
+
+    /** Clears the shown snippets, the selection and the camera target. */
+    fun reset() {
+        state.value = null
+        clearSelectionFromMap()
+        camera.value = null
+    }
+
     fun clearSelectionFromMap() {
         selectedSnippet = null
         selection.value = SelectionState()

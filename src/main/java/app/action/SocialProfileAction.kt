@@ -1,7 +1,26 @@
 package app.action
 
 import android.content.Context
+import android.view.View
+import androidx.core.util.Pair
+import app.action2.OoiAction
+import app.challenge.ui.ChallengesCompletedListFragment
+import app.fragments.MapListDestination
+import app.fragments.OoiDetailsFragment
+import app.fragments.SocialFollowingFragment
+import app.gallery.ImageViewerFragment
+import app.gallery2.SnippetListFragment
+import com.zendelix.sdk.OAX
+import com.zendelix.sdk.api.community.query.content.BasketsContentQuery
+import com.zendelix.sdk.api.community.query.content.CommentsContentQuery
+import com.zendelix.sdk.api.community.query.content.ConditionsContentQuery
+import com.zendelix.sdk.api.community.query.content.ContentQuery
+import com.zendelix.sdk.api.community.query.content.ToursContentQuery
+import com.zendelix.sdk.api.community.query.content.TracksContentQuery
+import com.zendelix.sdk.api.sync.RepositoryManager
+import com.zendelix.sdk.objects.ooi.Contact
 import com.zendelix.sdk.objects.ooi.verbose.User
+import com.zendelix.showcase.framework.MapContainerFragment
 
 /** What a tap on a user profile or organisation element asks for. */
 enum class SocialProfileAction {
@@ -21,4 +40,38 @@ enum class SocialProfileAction {
     }
 
     fun isAvailableFor(context: Context, user: User?): Boolean = isAvailable(context, user)
+
+    /** Opens what this action asks for from [fragment], the profile of [user]. */
+    fun execute(fragment: MapContainerFragment, user: User, sharedElements: List<Pair<View, String>>) {
+        val context = fragment.requireContext()
+        val open = { screen: MapContainerFragment -> fragment.delegate?.openFragmentWithTransitions(screen, sharedElements) }
+        val list = { query: ContentQuery -> open(MapListDestination.createForSnippets(user.title, SnippetListFragment.newBuilder().setContentQuery(query))) }
+        val web = user.webProfile
+        when (this) {
+            FOLLOW -> RepositoryManager.instance(context).socialFollowing.follow(user).async(null)
+            UNFOLLOW -> RepositoryManager.instance(context).socialFollowing.unfollow(user).async(null)
+            OPEN_TOURS -> list(ToursContentQuery.builder().userId(user.id).build())
+            OPEN_TRACKS -> list(TracksContentQuery.builder().userId(user.id).build())
+            OPEN_BASKETS -> list(BasketsContentQuery.builder().userId(user.id).build())
+            OPEN_COMMENTS -> list(CommentsContentQuery.builder().userId(user.id).build())
+            OPEN_CONDITIONS -> list(ConditionsContentQuery.builder().userId(user.id).build())
+            OPEN_FOLLOWERS -> open(SocialFollowingFragment.createForUser(user, "followers_fragment"))
+            OPEN_FOLLOWING -> open(SocialFollowingFragment.createForUser(user, "following_fragment"))
+            OPEN_COMPLETED_CHALLENGES ->
+                open(ChallengesCompletedListFragment.newInstance(user.id, OAX(context).communityX().user().activeSession?.userId == user.id))
+            OPEN_GALLERY -> user.images?.takeIf { it.isNotEmpty() }?.let { open(ImageViewerFragment.newInstance(it)) }
+            OPEN_HOMEBASE_REGION -> user.primaryRegion?.id?.let { open(OoiDetailsFragment.newInstanceForId(it, null)) }
+            OPEN_SOURCE -> user.meta?.source?.let { open(OoiDetailsFragment.newInstanceForSource(it)) }
+            OPEN_HOMEPAGE -> OoiAction.openUrl(fragment, user.contact?.let { Contact.readHomepage(it) })
+            OPEN_SOCIAL_PROFILE_FACEBOOK -> OoiAction.openUrl(fragment, web?.facebook)
+            OPEN_SOCIAL_PROFILE_INSTAGRAM -> OoiAction.openUrl(fragment, web?.instagram)
+            OPEN_SOCIAL_PROFILE_LINKED_IN -> OoiAction.openUrl(fragment, web?.linkedIn)
+            OPEN_SOCIAL_PROFILE_PINTEREST -> OoiAction.openUrl(fragment, web?.pinterest)
+            OPEN_SOCIAL_PROFILE_THREADS -> OoiAction.openUrl(fragment, web?.threads)
+            OPEN_SOCIAL_PROFILE_TIKTOK -> OoiAction.openUrl(fragment, web?.tiktok)
+            OPEN_SOCIAL_PROFILE_TWITTER -> OoiAction.openUrl(fragment, web?.twitter)
+            OPEN_SOCIAL_PROFILE_XING -> OoiAction.openUrl(fragment, web?.xing)
+            OPEN_SOCIAL_PROFILE_YOUTUBE -> OoiAction.openUrl(fragment, web?.youtube)
+        }
+    }
 }

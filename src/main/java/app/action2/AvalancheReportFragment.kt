@@ -26,7 +26,6 @@ import app.duration.ResourceTextBuilder
 import app.extensions.highestRiskDangerOfSnippet
 import app.extensions.orNullIfEmpty
 import app.gallery.ImageTransforms
-import app.reports.AvalancheReportsFragment
 import app.units.format.DateFormatter
 import app.units.format.FormatterFactory
 import app.viewmodel.AvalancheReportViewModel
@@ -378,7 +377,7 @@ class AvalancheReportFragment : OaxSdkFragment() {
     fun openReportList() {
 
         // Without report ids, nothing is opened.
-        reportIds?.let { delegate.showFragment(AvalancheReportsFragment.newInstance(it), null) }
+        reportIds?.let { delegate.showFragment(app.fragments.AvalancheReportFragment.create(it), null) }
     }
 
     companion object {

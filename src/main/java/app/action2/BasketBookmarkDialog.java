@@ -262,7 +262,7 @@ public class BasketBookmarkDialog extends AppBottomSheetFragment
         final LayoutHolder holder = LayoutHolder.inflate(R.layout.fragment_bookmark_bottom_sheet_dialog, inflater, container);
         // Without arguments only the bare layout is returned, and the view fields stay unset.
         if (getArguments() == null) {
-            return holder.getRoot();
+            return holder.getView();
         }
 
         final String title = getString(getArguments().getInt(KEY_MODULE_TITLE_ID));
@@ -275,7 +275,7 @@ public class BasketBookmarkDialog extends AppBottomSheetFragment
         recyclerView.setAdapter(adapter);
 
         createListButton = (Button) holder.findView(R.id.button_create_list);
-        return holder.getRoot();
+        return holder.getView();
     }
 
     // ## BASKET ADAPTER

@@ -11,7 +11,7 @@ import app.binding.LayoutHolder
 import app.list.EmptyViewConfiguration
 import app.menu.Navigator
 import app.models.PagedResult
-import app.related.ContentListFragment
+import app.related.RelatedContentFragment
 import com.zendelix.gozo.R
 import com.zendelix.sdk.objects.ooi.Author
 import com.zendelix.sdk.objects.ooi.Label
@@ -29,8 +29,8 @@ import app.extensions.canExecuteTransaction
  */
 class CommentAnswersFragment :
     MapContainerFragment(),
-    ContentListFragment.ItemActionListener,
-    ContentListFragment.ContentLoadedListener {
+    RelatedContentFragment.ItemActionListener,
+    RelatedContentFragment.ContentLoadedListener {
 
     /**
      * Set in onCreate before any view exists. Creation fails without it, so later callbacks can
@@ -70,7 +70,7 @@ class CommentAnswersFragment :
             if (childFragmentManager.findFragmentByTag(TAG_COMMENT) == null) {
                 // This list holds only the comment itself, so its first element is the comment
                 // used by the create button.
-                val fragment = ContentListFragment.newBuilder()
+                val fragment = RelatedContentFragment.newBuilder()
                     .withOoiIds(listOf(ooiId))
                     .setSwipeToRefresh(false)
                     .setNestedScrollingEnabled(false)
@@ -87,7 +87,7 @@ class CommentAnswersFragment :
 
                 // This second list shows the answers under the same id. It has its own empty view
                 // for when there are none.
-                val listFragment = ContentListFragment.newBuilder()
+                val listFragment = RelatedContentFragment.newBuilder()
                     .withOoiId(ooiId, 2500)
                     .setEmptyViewConfiguration(emptyViewConfiguration)
                     .setSwipeToRefresh(false)
@@ -117,27 +117,27 @@ class CommentAnswersFragment :
         return h.view
     }
 
-    override fun onEditClicked(fragment: ContentListFragment, item: OoiDetailed) {
+    override fun onEditClicked(fragment: RelatedContentFragment, item: OoiDetailed) {
         Navigator.toEditComment(this, item, showCreateButton)
     }
 
-    override fun onShowAnswersClicked(fragment: ContentListFragment, item: OoiDetailed) {
+    override fun onShowAnswersClicked(fragment: RelatedContentFragment, item: OoiDetailed) {
         Navigator.toCommentAnswers(this, item)
     }
 
-    override fun onAnswerClicked(fragment: ContentListFragment, item: OoiDetailed) {
+    override fun onAnswerClicked(fragment: RelatedContentFragment, item: OoiDetailed) {
         Navigator.toCreateAnswer(this, item)
     }
 
-    override fun onImageClicked(commentsFragment: ContentListFragment, item: OoiDetailed, index: Int) {
+    override fun onImageClicked(commentsFragment: RelatedContentFragment, item: OoiDetailed, index: Int) {
         Navigator.toSlideShow(this, item, index, commentsFragment.getImages(item))
     }
 
-    override fun onAuthorClicked(commentsFragment: ContentListFragment, item: OoiDetailed, author: Author) {
+    override fun onAuthorClicked(commentsFragment: RelatedContentFragment, item: OoiDetailed, author: Author) {
         Navigator.toUser(this, author)
     }
 
-    override fun onContentLoaded(fragment: ContentListFragment, pagerData: PagedResult<OoiDetailed>?) {
+    override fun onContentLoaded(fragment: RelatedContentFragment, pagerData: PagedResult<OoiDetailed>?) {
         // Both lists report through this callback. Only the tag decides which one is meant.
         if (fragment.tag == TAG_COMMENT) {
             val item = pagerData?.allElements?.firstOrNull()

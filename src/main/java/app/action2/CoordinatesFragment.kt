@@ -64,7 +64,7 @@ class CoordinatesFragment : MapContainerFragment(), AlertDialogFragment.ButtonLi
         locationAddress?.let {
             // set Address and always show coordinates
             locationText?.text = it
-            coordinatesView?.setCoordinatesVisible(true, true)
+            coordinatesView?.setTopSeparatorVisible(true, true)
         }
 
         coordinateDescription?.let {
@@ -127,7 +127,7 @@ class CoordinatesFragment : MapContainerFragment(), AlertDialogFragment.ButtonLi
     private fun refreshCoordinatesView() {
         coordinatesView?.addCoordinateButtons(coordinatesList, this)
 
-        coordinatesView?.setOnCoordinatesClickListener {
+        coordinatesView?.addShowOnMapButton {
             delegate.clearBackStack()
         }
     }

@@ -117,8 +117,8 @@ import app.fragments.OoiRulesFragment;
 import app.fragments.OoiWebFragment;
 import app.fragments.OriginType;
 import app.fragments.ReachabilityFragment2;
-import fragments.ReviewFragment;
-import fragments.ReviewListFragment;
+import app.fragments.ReviewEditorNavigator;
+import app.fragments.ReviewListNavigator;
 import app.fragments.SocialFollowingFragment;
 import app.fragments.SocialGroupMembersFragment;
 import app.fragments.TeamActivityEditFragment;
@@ -136,7 +136,7 @@ import app.menu.MenuBuilder;
 import menu.NavigationTab;
 import app.menu.Navigator;
 import app.navigation.NavigationSupport;
-import paging.CategoryFilters;
+import app.models.ContentCategories;
 import app.settings.DialogSettings;
 import app.shell.AppConfig;
 import shell.DocumentFragment;
@@ -146,7 +146,7 @@ import app.support.PurchaseSettings;
 import app.teamactivity.TeamActivityParticipantsFragment;
 import app.ui.fragments.Logger2;
 import app.ui.fragments.MenuHelper;
-import upsell.VideoUpsellDialog;
+import paywall.PaywallDialogFragment;
 import app.extensions.LocationExtensionsKt2;
 import app.extensions.OoiExtensionsKt;
 import app.extensions.SocialGroupUtils;
@@ -327,7 +327,7 @@ public enum OoiAction {
         // The share token and the user are looked up once here so every case can use them. The
         // user is null while nobody is logged in or the profile is not loaded yet, so the cases
         // that need a user check for null.
-        final String shareToken = ShareTokenCache.getShareToken(context, ooiDetailed.getId());
+        final String shareToken = ShareTokenCache.getToken(context, ooiDetailed.getId());
         final User user = UserProfileLoader.Companion.getInstance((Application) context.getApplicationContext()).getValue();
 
         switch (this) {
@@ -351,7 +351,7 @@ public enum OoiAction {
             // Only CALL_PHONE checks for a phone number. CALL_CELL_PHONE and EMAIL have no case,
             // so they fall to the default and are always reported as available.
             case CALL_PHONE:
-                return OoiExtensionsKt.getPhoneNumber(ooiDetailed) != null;
+                return OoiExtensionsKt.phoneNumber(ooiDetailed) != null;
 
             case CLAIM_FACILITY_RESPONSIBILITY: {
                 Facility facility = null;
@@ -638,14 +638,14 @@ public enum OoiAction {
                 // images exist
                 return ooiDetailed.getImages() != null
                     // ooi count > 0
-                    && !OoiIdExtractor.getImageIds(ooiDetailed).isEmpty();
+                    && !OoiIdExtractor.getGalleryImages(ooiDetailed).isEmpty();
             }
 
             case OPEN_DESCRIPTION: {
                 // Short or long texts exist
                 return ooiDetailed.getTexts() != null
-                    && (StringUtils.isNotEmpty(ooiDetailed.getTexts().getShort())
-                    || StringUtils.isNotEmpty(ooiDetailed.getTexts().getLong()));
+                    && (StringUtils.isNotBlank(ooiDetailed.getTexts().getShort())
+                    || StringUtils.isNotBlank(ooiDetailed.getTexts().getLong()));
             }
 
             case OPEN_DETAILS:
@@ -682,13 +682,13 @@ public enum OoiAction {
                     && ((Literature) ooiDetailed).getShopUrl() != null;
 
             case OPEN_STAGES:
-                return !OoiIdExtractor.getStageIds(ooiDetailed).isEmpty();
+                return !OoiIdExtractor.getStageTourIds(ooiDetailed).isEmpty();
 
             case OPEN_PART_OF_STAGES:
-                return !OoiIdExtractor.getPartOfStageIds(ooiDetailed).isEmpty();
+                return !OoiIdExtractor.getStageTourParentIds(ooiDetailed).isEmpty();
 
             case OPEN_OOIS:
-                return !OoiIdExtractor.getRelatedOoiIds(ooiDetailed).isEmpty();
+                return !OoiIdExtractor.getOoiIds(ooiDetailed).isEmpty();
 
             case OPEN_REACHABILITY: {
                 Facility facility = ooiDetailed.getType() == OoiType.FACILITY ? (Facility) ooiDetailed : null;
@@ -753,7 +753,7 @@ public enum OoiAction {
                 return EventDatesFragment.isEvent(ooiDetailed);
 
             case OPEN_POI_RECOMMENDATIONS:
-                return !OoiIdExtractor.getPoiRecommendationIds(ooiDetailed).isEmpty();
+                return !OoiIdExtractor.getRecommendationIds(ooiDetailed).isEmpty();
 
             case REQUEST_DOWNLOAD:
             case DOWNLOAD:
@@ -763,7 +763,7 @@ public enum OoiAction {
                 // already saved offline is always available (which REMOVE_DOWNLOAD needs).
                 // Otherwise all of these must hold: published, DMS enabled or owned; synced; one
                 // of the listed types; offline allowed; premium access.
-                return OfflineMapsLiveData.isSavedOffline(context, ooiDetailed.getId())
+                return OfflineMapsLiveData.isDownloaded(context, ooiDetailed.getId())
                     || (isPublished(ooiDetailed) || context.getResources().getBoolean(R.bool.dms__enabled) || isOwnedContent(context,
                         ooiDetailed))
                     && !RepositoryManager.instance(context).utils().isUnsyncedContent(ooiDetailed)
@@ -840,7 +840,7 @@ public enum OoiAction {
                         || ooiDetailed.getMeta().getDisplayOptions().contains(Meta.DisplayOption.TOP_PARTNER_REACH)
                         || ooiDetailed.getMeta().getDisplayOptions().contains(Meta.DisplayOption.TOP_PARTNER_REGULAR)) {
 
-                        androidx.core.util.Pair<String, String> url = OoiIdExtractor.getBookingUrl(ooiDetailed);
+                        androidx.core.util.Pair<String, String> url = OoiIdExtractor.getBookingPair(ooiDetailed);
 
                         return url != null && url.first != null && !url.first.isEmpty();
                     }
@@ -909,7 +909,7 @@ public enum OoiAction {
 
                 // A null app config blocks navigation. This is different from the RESUME_RECORDING
                 // debug check, where a null config simply means no debug override.
-                return NavigationSupport.isSupported(context)
+                return NavigationSupport.isNavigationEnabled(context)
                     && (ooiDetailed.getType() == OoiType.TOUR
                     || ooiDetailed.getType() == OoiType.TRACK)
                     && isPremiumAccess(ooiDetailed)
@@ -918,7 +918,7 @@ public enum OoiAction {
                 TrackRecorderPreferences trackPreferences = new TrackRecorderPreferences(context);
 
                 // A track cannot be resumed while another recording is active.
-                if (trackPreferences.hasActiveRecording()) {
+                if (trackPreferences.isActive()) {
                     return false;
                 }
 
@@ -986,7 +986,7 @@ public enum OoiAction {
         }
 
         // Reached only from the cases that break. An empty URL counts as no website.
-        String website = OoiIdExtractor.getWebsiteUrl(ooiDetailed, false);
+        String website = OoiIdExtractor.getHomepage(ooiDetailed, false);
         return website != null && !website.isEmpty();
     }
 
@@ -1076,7 +1076,7 @@ public enum OoiAction {
             return;
         }
 
-        final String shareToken = tag == null ? ShareTokenCache.getShareToken(context, ooiDetailed.getId()) : tag;
+        final String shareToken = tag == null ? ShareTokenCache.getToken(context, ooiDetailed.getId()) : tag;
 
         switch (this) {
             case BOOKMARK:
@@ -1086,7 +1086,7 @@ public enum OoiAction {
                 UserAccessGate.whenUserPresent(ooiDetailsFragment, isUser -> openBookmarkDialog(ooiDetailsFragment, ooiDetailed, isUser));
                 break;
             case CALL_PHONE: {
-                String phoneNumber = OoiExtensionsKt.getPhoneNumber(ooiDetailed);
+                String phoneNumber = OoiExtensionsKt.phoneNumber(ooiDetailed);
 
                 if (phoneNumber != null) {
                     ooiDetailsFragment.startActivity(IntentFactory.createCallIntent(phoneNumber));
@@ -1311,27 +1311,26 @@ public enum OoiAction {
             }
             case OPEN_INQUIRE: {
                 String inquireUrl = ooiDetailsFragment.getProjectConfig().projectX().inquireUrl(ooiDetailed);
-                ooiDetailsFragment.getDelegate().showFragment(WebViewFragment2.newInstanceWithTitle(inquireUrl, context.getString(R.string.contact)), null);
+                ooiDetailsFragment.getDelegate().showFragment(WebViewFragment2.createInstanceWithTitle(inquireUrl, context.getString(R.string.contact)), null);
                 break;
             }
 
             case OPEN_GALLERY: {
-                List<String> ooiIds = OoiIdExtractor.getImageIds(ooiDetailed);
-                if (!ooiIds.isEmpty()) {
+                List<Image> images = OoiIdExtractor.getGalleryImages(ooiDetailed);
+                if (!images.isEmpty()) {
                     MapContainerFragment fragment;
                     // A single image opens straight in the viewer; several images open a gallery
                     // list that shows at most 4 items.
-                    if (ooiIds.size() == 1) {
-                        fragment = ImageViewerFragment.newInstance(ooiIds,
+                    if (images.size() == 1) {
+                        fragment = ImageViewerFragment.newInstance(images,
                             ooiDetailed.getType() == OoiType.IMAGE);
                     } else {
-                        fragment = OoiListFragment.newInstance(
+                        fragment = OoiListFragment.newInstanceWithTitleId(
                             R.string.gallery,
-                            SnippetListFragment.builder()
-                                .setMaxItems(4)
-                                .setOoiItems(ooiIds)
-                                .setFooterEnabled(false)
-                                .build()
+                            new SnippetListFragment.Builder()
+                                .setMaxVisibleItems(4)
+                                .setImages(images)
+                                .setFooterActionEnabled(false)
                         );
                     }
                     ooiDetailsFragment.getDelegate().showFragment(fragment, elementPairs);
@@ -1340,7 +1339,7 @@ public enum OoiAction {
             }
 
             case OPEN_DESCRIPTION: {
-                ooiDetailsFragment.showDialog(DescriptionBottomSheetFragment.newInstance(
+                ooiDetailsFragment.showDialog(DescriptionBottomSheetFragment.newInstanceFromOoi(
                     context,
                     ooiDetailed,
                     ooiDetailed.getType() == OoiType.KNOWLEDGE_PAGE
@@ -1375,19 +1374,19 @@ public enum OoiAction {
             case OPEN_LITERATURE: {
                 ooiDetailsFragment.showSubmoduleFragment(RecommendationsFragment.newInstance(context,
                     OoiIdExtractor.getLiteratureIds(ooiDetailed),
-                    OoiIdExtractor.getLiteratureInfo(ooiDetailed)));
+                    OoiIdExtractor.getMapIds(ooiDetailed)));
                 break;
             }
             case OPEN_REVIEWS: {
-                ooiDetailsFragment.showSubmoduleFragment(ReviewListFragment.newInstance(ReviewListFragment.ListType.REVIEWS, ooiDetailed));
+                ooiDetailsFragment.showSubmoduleFragment(ReviewListNavigator.create(ReviewListNavigator.Type.REVIEWS, OoiExtensionsKt.toRelatedOoi(ooiDetailed.asSnippet()), true));
                 break;
             }
             case OPEN_QUESTIONS: {
-                ooiDetailsFragment.showSubmoduleFragment(ReviewListFragment.newInstance(ReviewListFragment.ListType.QUESTIONS, ooiDetailed));
+                ooiDetailsFragment.showSubmoduleFragment(ReviewListNavigator.create(ReviewListNavigator.Type.QUESTIONS, OoiExtensionsKt.toRelatedOoi(ooiDetailed.asSnippet()), true));
                 break;
             }
             case OPEN_TASKS: {
-                ooiDetailsFragment.showSubmoduleFragment(ReviewListFragment.newInstance(ReviewListFragment.ListType.TASKS, ooiDetailed));
+                ooiDetailsFragment.showSubmoduleFragment(ReviewListNavigator.create(ReviewListNavigator.Type.TASKS, OoiExtensionsKt.toRelatedOoi(ooiDetailed.asSnippet()), true));
                 break;
             }
             case OPEN_STATISTICS: {
@@ -1407,16 +1406,16 @@ public enum OoiAction {
             }
             case OPEN_STAGES: {
                 ooiDetailsFragment.showSubmoduleFragment(
-                    OoiListFragment.newInstance(
+                    OoiListFragment.newInstanceWithTitleId(
                         R.string.stages,
-                        SnippetListFragment.builder()
-                            .setItemIds(OoiIdExtractor.getStageIds(ooiDetailed))
+                        new SnippetListFragment.Builder()
+                            .setIds(OoiIdExtractor.getStageTourIds(ooiDetailed))
                     )
                 );
                 break;
             }
             case OPEN_PART_OF_STAGES: {
-                List<String> tourIds = OoiIdExtractor.getPartOfStageIds(ooiDetailed);
+                List<String> tourIds = OoiIdExtractor.getStageTourParentIds(ooiDetailed);
                 List<String> challengeIds = OoiIdExtractor.getChallengeIds(ooiDetailed);
                 // This adds the challenge ids to the list returned for the stage ids, so that list
                 // must be mutable. More than one id opens a list. Exactly one opens that item,
@@ -1427,7 +1426,7 @@ public enum OoiAction {
                 if (tourIds.size() > 1) {
                     MapListDestination destination = MapListDestination.Companion.create(
                         ooiDetailsFragment.getString(R.string.stages),
-                        SnippetListFragment.builder().setItemIds(tourIds)
+                        new SnippetListFragment.Builder().setIds(tourIds)
                     );
 
                     ooiDetailsFragment.getDelegate().showFragment(destination, null);
@@ -1439,7 +1438,7 @@ public enum OoiAction {
             case OPEN_OOIS: {
                 MapListDestination destination = MapListDestination.Companion.create(
                     ooiDetailsFragment.getString(R.string.related_content),
-                    SnippetListFragment.builder().setItemIds(OoiIdExtractor.getRelatedOoiIds(ooiDetailed))
+                    new SnippetListFragment.Builder().setIds(OoiIdExtractor.getOoiIds(ooiDetailed))
                 );
 
                 ooiDetailsFragment.getDelegate().showFragment(destination, null);
@@ -1459,7 +1458,7 @@ public enum OoiAction {
                         false,
                         0,
                         new MapListDestination.ViewType[]{MapListDestination.ViewType.LIST},
-                        SnippetListFragment.builder().setItemIds(CollectionUtils
+                        new SnippetListFragment.Builder().setIds(CollectionUtils
                             .asIdList(facility.getResponsiblePersons()))
                     );
 
@@ -1479,18 +1478,18 @@ public enum OoiAction {
             case OPEN_REST_STOPS: {
                 MapListDestination destination = MapListDestination.Companion.create(
                     ooiDetailsFragment.getString(R.string.reststops),
-                    SnippetListFragment
-                        .builder()
-                        .setItemIds(OoiIdExtractor.getRestStopIds(ooiDetailed)));
+                    new SnippetListFragment
+                        .Builder()
+                        .setIds(OoiIdExtractor.getRestStopIds(ooiDetailed)));
                 ooiDetailsFragment.getDelegate().showFragment(destination, null);
                 break;
             }
             case OPEN_SKI_RESORT_REST_STOPS: {
                 MapListDestination destination = MapListDestination.Companion.create(
                     ooiDetailsFragment.getString(R.string.skiresort_reststops),
-                    SnippetListFragment
-                        .builder()
-                        .setItemIds(OoiIdExtractor.getRestStopIds(ooiDetailed))
+                    new SnippetListFragment
+                        .Builder()
+                        .setIds(OoiIdExtractor.getRestStopIds(ooiDetailed))
                 );
 
                 ooiDetailsFragment.getDelegate().showFragment(destination, null);
@@ -1499,9 +1498,9 @@ public enum OoiAction {
             case OPEN_SKI_LODGINGS: {
                 MapListDestination destination = MapListDestination.Companion.create(
                     ooiDetailsFragment.getString(R.string.lodgings),
-                    SnippetListFragment
-                        .builder()
-                        .setItemIds(OoiIdExtractor.getLodgingIds(ooiDetailed))
+                    new SnippetListFragment
+                        .Builder()
+                        .setIds(OoiIdExtractor.getLodgingIds(ooiDetailed))
                 );
 
                 ooiDetailsFragment.getDelegate().showFragment(destination, null);
@@ -1509,19 +1508,19 @@ public enum OoiAction {
             }
             case OPEN_TOUR_RECOMMENDATIONS: {
                 MapListDestination destination = MapListDestination.Companion.create(ooiDetailsFragment.getString(R.string.poi_tourRecommendations),
-                    SnippetListFragment.builder().setItemIds(OoiIdExtractor.getTourRecommendationIds(ooiDetailed)));
+                    new SnippetListFragment.Builder().setIds(OoiIdExtractor.getTourRecommendationIds(ooiDetailed)));
                 ooiDetailsFragment.getDelegate().showFragment(destination, null);
                 break;
             }
             case OPEN_TRANSIT_TOURS: {
                 MapListDestination destination = MapListDestination.Companion.create(ooiDetailsFragment.getString(R.string.transitionsToFurtherHuts),
-                    SnippetListFragment.builder().setItemIds(OoiIdExtractor.getTransitTourIds(ooiDetailed)));
+                    new SnippetListFragment.Builder().setIds(OoiIdExtractor.getTransitTourIds(ooiDetailed)));
                 ooiDetailsFragment.getDelegate().showFragment(destination, null);
                 break;
             }
             case OPEN_ACCESS_TOURS: {
                 MapListDestination destination = MapListDestination.Companion.create(ooiDetailsFragment.getString(R.string.access_tours_section_title),
-                    SnippetListFragment.builder().setItemIds(OoiIdExtractor.getAccessTourIds(ooiDetailed)));
+                    new SnippetListFragment.Builder().setIds(OoiIdExtractor.getAccessTourIds(ooiDetailed)));
                 ooiDetailsFragment.getDelegate().showFragment(destination, null);
                 break;
             }
@@ -1532,9 +1531,9 @@ public enum OoiAction {
                     ooiDetailsFragment.getDelegate().showFragment(OoiDetailsFragment.newInstance(ooiIds.get(0), OoiType.ACCESSIBILITY_REPORT), null);
                 } else {
                     ooiDetailsFragment.showSubmoduleFragment(
-                        OoiListFragment.newInstance(
+                        OoiListFragment.newInstanceWithTitleId(
                             R.string.accessibility,
-                            SnippetListFragment.builder().withDefaults().setItemIds(ooiIds)
+                            new SnippetListFragment.Builder().setIds(ooiIds)
                         )
                     );
                 }
@@ -1549,7 +1548,7 @@ public enum OoiAction {
                 break;
             }
             case OPEN_AUTHOR: {
-                ooiDetailsFragment.getDelegate().showFragment(UserProfileFragment.newInstance(ooiDetailed.getMeta().getAuthor()), elementPairs);
+                ooiDetailsFragment.getDelegate().showFragment(UserProfileFragment.newInstanceForAuthor(ooiDetailed.getMeta().getAuthor()), elementPairs);
                 break;
             }
             case OPEN_SOURCE: {
@@ -1566,7 +1565,7 @@ public enum OoiAction {
             }
             case OPEN_POI_RECOMMENDATIONS: {
                 MapListDestination destination = MapListDestination.Companion.create(ooiDetailsFragment.getString(R.string.nearby),
-                    SnippetListFragment.builder().setItemIds(OoiIdExtractor.getPoiRecommendationIds(ooiDetailed)));
+                    new SnippetListFragment.Builder().setIds(OoiIdExtractor.getRecommendationIds(ooiDetailed)));
                 ooiDetailsFragment.getDelegate().showFragment(destination, null);
                 break;
             }
@@ -1600,7 +1599,7 @@ public enum OoiAction {
                 break;
             }
             case REMOVE_DOWNLOAD:
-                String useCaseId = OfflineMapsLiveData.getUseCaseId(context, ooiDetailed.getId());
+                String useCaseId = OfflineMapsLiveData.getOfflineId(context, ooiDetailed.getId());
                 // When no use case is recorded for this id, there is nothing to remove.
                 if (useCaseId != null) {
                     OfflineUtils.removeUseCases(context, CollectionUtils.wrap(useCaseId));
@@ -1612,7 +1611,7 @@ public enum OoiAction {
                 if (!ConnectivityUtils.isOnline(context)) {
                     Toast.makeText(context, R.string.alert_3dflight_failedOffline, Toast.LENGTH_LONG).show();
                 } else if (context.getResources().getBoolean(R.bool.destination_app__enabled)) {
-                    ooiDetailsFragment.getDelegate().showFragment(MapFragment2.newInstance(ooiDetailed.getId(), ooiDetailed.getTitle()),
+                    ooiDetailsFragment.getDelegate().showFragment(MapFragment2.newInstanceForOoi(ooiDetailed.getId(), ooiDetailed.getTitle()),
                         null);
                 } else {
                     UserAccessGate.whenMembershipPresent(ooiDetailsFragment, isMember -> startMap3DMode(ooiDetailsFragment, ooiDetailed, isMember));
@@ -1655,8 +1654,8 @@ public enum OoiAction {
             case OPEN_ORGANIZATION_TOURS: {
                 MapListDestination destination = MapListDestination.Companion.create(
                     ooiDetailsFragment.getString(R.string.tours),
-                    SnippetListFragment
-                        .builder()
+                    new SnippetListFragment
+                        .Builder()
                         .setContentQuery(ToursContentQuery.builder().organizationId(ooiDetailed.getId()).build())
                 );
 
@@ -1665,20 +1664,20 @@ public enum OoiAction {
             }
             case OPEN_ORGANIZATION_LISTS: {
                 ooiDetailsFragment.showSubmoduleFragment(
-                    OoiListFragment.newInstance(
+                    OoiListFragment.newInstanceWithTitleId(
                         R.string.lists,
-                        SnippetListFragment
-                            .builder()
+                        new SnippetListFragment
+                            .Builder()
                             .setContentQuery(BasketsContentQuery.builder().organizationId(ooiDetailed.getId()).build())
                     )
                 );
                 break;
             }
             case OPEN_ORGANIZATION_CONDITIONS: {
-                ooiDetailsFragment.showSubmoduleFragment(OoiListFragment.newInstance(
+                ooiDetailsFragment.showSubmoduleFragment(OoiListFragment.newInstanceWithTitleId(
                     R.string.currentConditions,
-                    SnippetListFragment
-                        .builder()
+                    new SnippetListFragment
+                        .Builder()
                         .setContentQuery(ConditionsContentQuery.builder().organizationId(ooiDetailed.getId()).build())
 
                 ));
@@ -1686,11 +1685,10 @@ public enum OoiAction {
             }
             case OPEN_AUTHORS: {
                 ooiDetailsFragment.showSubmoduleFragment(
-                    OoiListFragment.newInstance(
+                    OoiListFragment.newInstanceWithTitleId(
                         R.string.authors,
-                        SnippetListFragment
-                            .builder()
-                            .withDefaults()
+                        new SnippetListFragment
+                            .Builder()
                             .setContentQuery(AuthorsContentQuery.builder().organizationId(ooiDetailed.getId()).build())
                     )
                 );
@@ -1699,8 +1697,8 @@ public enum OoiAction {
             case OPEN_LODGINGS: {
                 MapListDestination destination = MapListDestination.Companion.create(
                     ooiDetailsFragment.getString(R.string.lodgings),
-                    SnippetListFragment
-                        .builder()
+                    new SnippetListFragment
+                        .Builder()
                         .setContentQuery(LodgingsContentQuery.builder().organizationId(ooiDetailed.getId()).build())
                 );
 
@@ -1710,8 +1708,8 @@ public enum OoiAction {
             case OPEN_HUTS: {
                 MapListDestination destination = MapListDestination.Companion.create(
                     ooiDetailsFragment.getString(R.string.huts),
-                    SnippetListFragment
-                        .builder()
+                    new SnippetListFragment
+                        .Builder()
                         .setContentQuery(HutsContentQuery.builder().organizationId(ooiDetailed.getId()).build())
                 );
 
@@ -1721,8 +1719,8 @@ public enum OoiAction {
             case OPEN_POIS: {
                 MapListDestination destination = MapListDestination.Companion.create(
                     ooiDetailsFragment.getString(R.string.sights),
-                    SnippetListFragment
-                        .builder()
+                    new SnippetListFragment
+                        .Builder()
                         .setContentQuery(
                             PoisContentQuery.builder().organizationId(ooiDetailed.getId()).build()
                         )
@@ -1736,10 +1734,10 @@ public enum OoiAction {
             }
             case OPEN_CONDITIONS: {
                 ooiDetailsFragment.showSubmoduleFragment(
-                    OoiListFragment.newInstance(
+                    OoiListFragment.newInstanceWithTitleId(
                         R.string.currentConditions,
-                        SnippetListFragment
-                            .builder()
+                        new SnippetListFragment
+                            .Builder()
                             .setRelatedQuery(
                                 RelatedQuery.builder().id(ooiDetailed.getId()).type(RelatedQuery.Type.CONDITIONS).build()
                             )
@@ -1748,14 +1746,14 @@ public enum OoiAction {
                 break;
             }
             case OPEN_BOOKING: {
-                androidx.core.util.Pair<String, String> urlPair = OoiIdExtractor.getBookingUrl(ooiDetailed);
+                androidx.core.util.Pair<String, String> urlPair = OoiIdExtractor.getBookingPair(ooiDetailed);
                 // Availability guarantees a non-empty url.first. Running this case without that
                 // check would pass null on.
                 openUrl(ooiDetailsFragment, urlPair.first);
                 break;
             }
             case OPEN_WEBSITE:
-                String websiteUrl = OoiIdExtractor.getWebsiteUrl(ooiDetailed, false);
+                String websiteUrl = OoiIdExtractor.getHomepage(ooiDetailed, false);
                 if (websiteUrl != null) {
                     openUrl(ooiDetailsFragment, websiteUrl);
                 }
@@ -1810,7 +1808,7 @@ public enum OoiAction {
                                 GenericItemsModule.newDialogItem(
                                     document.getTitle() != null ?
                                         document.getTitle() :
-                                        ResourceTextBuilder.from(context, R.string.document_value).withValue(document.getId()).asString(),
+                                        ResourceTextBuilder.createWithResource(context, R.string.document_value).withValue(document.getId()).getText(),
                                     null,
                                     DocumentFragment.class,
                                     args,
@@ -1851,12 +1849,12 @@ public enum OoiAction {
                 Analytics2.trackOoiAction("createTask", ooiDetailed.getType());
 
                 ooiDetailsFragment.getDelegate()
-                    .showFragment(EditTaskFragment.newInstance(null, false, OoiExtensionsKt.toRelatedOoi(ooiDetailed)), null);
+                    .showFragment(EditTaskFragment.forRelatedOoi(null, false, OoiExtensionsKt.toRelatedOoi(ooiDetailed.asSnippet())), null);
                 break;
             }
             case NEW_INSPECTION: {
                 ooiDetailsFragment.getDelegate()
-                    .showFragment(EditTaskFragment.newInstance(null, true, OoiExtensionsKt.toRelatedOoi(ooiDetailed)), null);
+                    .showFragment(EditTaskFragment.forRelatedOoi(null, true, OoiExtensionsKt.toRelatedOoi(ooiDetailed.asSnippet())), null);
                 break;
             }
             case START_NAVIGATION:
@@ -1956,7 +1954,7 @@ public enum OoiAction {
 
                 if (location != null) {
                     ChallengeTracker.Companion.getInstance(context)
-                        .checkIn(LocationExtensionsKt2.toApiLocation(location)).async(createChallengeCheckInListener(ooiDetailsFragment, ooiDetailed));
+                        .loadChallengesAt(LocationExtensionsKt2.toApiLocation(location)).async(createChallengeCheckInListener(ooiDetailsFragment, ooiDetailed));
                 }
                 break;
             case REQUEST_CHALLENGE_SIGNUP:
@@ -2051,14 +2049,14 @@ public enum OoiAction {
                 Organization organization = ooiDetailed.getType() == OoiType.ORGANIZATION ? (Organization) ooiDetailed : null;
 
                 if (organization != null) {
-                    ooiDetailsFragment.getDelegate().showFragment(SocialFollowingFragment.newInstance(organization, "followers_fragment"), elementPairs);
+                    ooiDetailsFragment.getDelegate().showFragment(SocialFollowingFragment.createForOrganization(organization, "followers_fragment"), elementPairs);
                 }
                 break;
             case OPEN_FOLLOWING:
                 Organization orga = ooiDetailed.getType() == OoiType.ORGANIZATION ? (Organization) ooiDetailed : null;
 
                 if (orga != null) {
-                    ooiDetailsFragment.getDelegate().showFragment(SocialFollowingFragment.newInstance(orga, "following_fragment"), elementPairs);
+                    ooiDetailsFragment.getDelegate().showFragment(SocialFollowingFragment.createForOrganization(orga, "following_fragment"), elementPairs);
                 }
                 break;
             case OPEN_TECHNIQUE_DESCRIPTION:
@@ -2066,23 +2064,23 @@ public enum OoiAction {
                 break;
             case OPEN_PROTECTED_AREAS:
                 ooiDetailsFragment.showSubmoduleFragment(
-                    OoiListFragment.newInstance(
+                    OoiListFragment.newInstanceWithTitleId(
                         R.string.protectedAreas,
-                        SnippetListFragment
-                            .builder()
+                        new SnippetListFragment
+                            .Builder()
                             .setRelatedQuery(RelatedQuery.builder().id(ooiDetailed.getId()).type(RelatedQuery.Type.PROTECTED_AREA).build())
                     )
                 );
                 break;
             case OPEN_NEARBY_CONDITIONS:
                 ooiDetailsFragment.showSubmoduleFragment(
-                    OoiListFragment.newInstance(
+                    OoiListFragment.newInstanceWithTitleId(
                         R.string.notices_conditions_nearby,
-                        SnippetListFragment.builder()
+                        new SnippetListFragment.Builder()
                             .setNearbyQuery(NearbyQuery.builder()
                                 .id(ooiDetailed.getId())
                                 .type(ooiDetailed.getType())
-                                .categories(CollectionUtils.wrap(CategoryFilters.ContentCategory.CONDITIONS.getValue()))
+                                .categories(CollectionUtils.wrap(ContentCategories.Category.CONDITIONS.getId()))
                                 .build()
                             )
                     )
@@ -2151,7 +2149,7 @@ public enum OoiAction {
         MenuBuilder menuBuilder = new MenuBuilder(ooiDetailsFragment.getContext());
         menuBuilder.inflateMenu(overflowMenuId);
 
-        Menu menu = menuBuilder.getMenu2();
+        Menu menu = menuBuilder.getMenu();
 
         List<MenuItem> moreItems = new ArrayList<>();
 
@@ -2314,8 +2312,8 @@ public enum OoiAction {
 
             Toast.makeText(
                 context,
-                ResourceTextBuilder.from(context, R.string.challenges_notification_poi_title).replace("{title}", challenge.getTitle
-                    ()).asString(),
+                ResourceTextBuilder.createWithResource(context, R.string.challenges_notification_poi_title).replace("{title}", challenge.getTitle
+                    ()).getText(),
                 Toast.LENGTH_LONG
             ).show();
         } else {
@@ -2441,7 +2439,7 @@ public enum OoiAction {
         if (intent != null) {
             fragment.startActivity(intent);
         } else {
-            fragment.getDelegate().showFragment(WebViewFragment2.newInstance(url), null);
+            fragment.getDelegate().showFragment(WebViewFragment2.createInstance(url), null);
         }
     }
 
@@ -2532,7 +2530,7 @@ public enum OoiAction {
 
         // If the item is already saved offline, the action offers removal. The tag
         // "remove_download" tells the dialog result which choice is being answered.
-        if (OfflineMapsLiveData.isSavedOffline(context, ooiDetailed.getId())) {
+        if (OfflineMapsLiveData.isDownloaded(context, ooiDetailed.getId())) {
             ooiDetailsFragment.showDialog(AlertDialogFragment.builder()
                     .setTitle(ooiDetailsFragment.getString(R.string.save_offline_popup_title))
                     .setMessage(ooiDetailsFragment.getString(R.string.save_offline_popup_remove_message))
@@ -2547,7 +2545,7 @@ public enum OoiAction {
                 // instead.
                 if (!SaveOfflineService.isRunning()) {
                     ooiDetailsFragment.getMapController()
-                        .whenMapReady(mapBox -> startDownloadWithPrompt(ooiDetailed, ooiDetailsFragment, context, elementPairs, mapBox));
+                        .requestMapResult(mapBox -> startDownloadWithPrompt(ooiDetailed, ooiDetailsFragment, context, elementPairs, mapBox));
                 } else {
                     Toast alertToast = Toast.makeText(
                         context,
@@ -2563,7 +2561,7 @@ public enum OoiAction {
                 internetToast.setGravity(
                     Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL,
                     0,
-                    DimensionUtils.dpToPx(context, 80.0f)
+                    DimensionUtils.dpToPixelSize(context, 80.0f)
                 );
                 internetToast.show();
             }
@@ -2589,10 +2587,10 @@ public enum OoiAction {
                 ooiDetailsFragment.showDialog(
                     AlertDialogFragment.builder()
                         .setTitle(ooiDetailsFragment.getString(R.string.download))
-                        .setMessage(ResourceTextBuilder.from(context, R.string.save_offline_popup_add_message_value).withValue(ooiTitle).asString())
+                        .setMessage(ResourceTextBuilder.createWithResource(context, R.string.save_offline_popup_add_message_value).withValue(ooiTitle).getText())
                         .setCheckboxVisible(true)
-                        .setCheckboxText(ResourceTextBuilder.from(context, R.string.save_offline_popup_checkbox_message)
-                            .withValue(String.valueOf(ooiDetailed.getImages().size())).asString())
+                        .setCheckboxText(ResourceTextBuilder.createWithResource(context, R.string.save_offline_popup_checkbox_message)
+                            .withValue(String.valueOf(ooiDetailed.getImages().size())).getText())
                         .setCheckboxChecked(true)
                         .setPositiveButton(ooiDetailsFragment.getString(R.string.download))
                         .setNegativeButton(ooiDetailsFragment.getString(R.string.cancel))
@@ -2635,7 +2633,7 @@ public enum OoiAction {
 
     public static Unit startMap3DMode(OoiDetailsFragment ooiDetailsFragment, OoiDetailed ooiDetailed, Boolean isMember) {
         if (isMember) {
-            ooiDetailsFragment.getDelegate().showFragment(MapFragment2.newInstance(ooiDetailed.getId(), ooiDetailed.getTitle()), null);
+            ooiDetailsFragment.getDelegate().showFragment(MapFragment2.newInstanceForOoi(ooiDetailed.getId(), ooiDetailed.getTitle()), null);
         } else {
             Navigator.open(ooiDetailsFragment, new ActionRequest.Config(Navigator.NavigationTarget.MAP_3D_MODE));
         }
@@ -2698,9 +2696,9 @@ public enum OoiAction {
 
     public final Unit openNewReviewOrQuestion(OoiDetailsFragment ooiDetailsFragment, OoiDetailed ooiDetailed, Boolean isUser) {
         if (isUser != null && isUser) {
-            ReviewFragment.Type type = (this == NEW_REVIEW) ? ReviewFragment.Type.REVIEW : ReviewFragment.Type.QUESTION;
-            ooiDetailsFragment.getDelegate().showFragment(ReviewFragment.newInstance(type, OoiExtensionsKt.toRelatedOoi(ooiDetailed)), null);
-            Analytics2.trackOoiAction(type == ReviewFragment.Type.REVIEW ? "comment" : "question", ooiDetailed.getType());
+            ReviewEditorNavigator.Type type = (this == NEW_REVIEW) ? ReviewEditorNavigator.Type.REVIEW : ReviewEditorNavigator.Type.QUESTION;
+            ooiDetailsFragment.getDelegate().showFragment(ReviewEditorNavigator.create(null, type, OoiExtensionsKt.toRelatedOoi(ooiDetailed.asSnippet())), null);
+            Analytics2.trackOoiAction(type == ReviewEditorNavigator.Type.REVIEW ? "comment" : "question", ooiDetailed.getType());
         } else {
             Navigator.showLogin(ooiDetailsFragment);
         }
@@ -2723,7 +2721,7 @@ public enum OoiAction {
             }
         } else {
             ooiDetailsFragment.getMapController()
-                .whenMapReady(mapBox -> startTrackRecorder(ooiDetailed, context, tag, ooiDetailsFragment, mapBox));
+                .requestMapResult(mapBox -> startTrackRecorder(ooiDetailed, context, tag, ooiDetailsFragment, mapBox));
         }
 
         return null;
@@ -2732,12 +2730,12 @@ public enum OoiAction {
     public final void startTrackRecorder(OoiDetailed ooiDetailed, Context context, String tag, OoiDetailsFragment ooiDetailsFragment,
                                          MapBoxFragment.MapInteraction mapBox) {
         // The map is fitted to the item before the recorder opens.
-        mapBox.setBounds(BoundsCalculator.boundsOf(ooiDetailed));
+        mapBox.setBounds(BoundsCalculator.boundsOfSnippet(ooiDetailed.asSnippet()));
 
         TrackTemplates.RecorderMode recorderMode = this == START_NAVIGATION
             ? TrackTemplates.RecorderMode.NAVIGATION
             : TrackTemplates.RecorderMode.TEMPLATE;
-        TrackRecorderFragment2 trackRecorderFragment = TrackRecorderFragment2.newInstance(
+        TrackRecorderFragment2 trackRecorderFragment = TrackRecorderFragment2.createTemplateInstance(
             context,
             recorderMode,
             ooiDetailed.getId(),
@@ -2847,16 +2845,16 @@ public enum OoiAction {
 
             // The introduction dialog is shown while the settings still allow it; otherwise the
             // video screen opens directly. Users who are not pro get the upsell dialog.
-            if (dialogSettings.shouldShowDialog("flight_3d_video_creation")) {
+            if (dialogSettings.isDialogAllowed("flight_3d_video_creation")) {
                 Navigator.NavigationTarget destination = Navigator.NavigationTarget.FLIGHT_3D_VIDEOS;
                 ActionRequest.Action action = ActionRequest.Action.OPEN_FEATURE;
                 Navigator.openWithTag(ooiDetailsFragment, new ActionRequest.Config(destination, action), "dialog_flight_3d_video_creation");
             } else {
                 ooiDetailsFragment.getDelegate()
-                    .showFragment(FlightVideoFragment.newInstance(ooiDetailed.getId(), ooiDetailed.getType()), null);
+                    .showFragment(FlightVideoFragment.createVideoFragment(ooiDetailed.getId(), ooiDetailed.getType()), null);
             }
         } else {
-            ooiDetailsFragment.showDialog(VideoUpsellDialog.newInstance(), null);
+            ooiDetailsFragment.showDialog(PaywallDialogFragment.newInstance(null, false, false, true), null);
         }
 
         return null;

@@ -142,6 +142,16 @@ public class OoiIdExtractor {
     }
 
     /**
+     * Returns the ids of the challenges the stages of the given {@link OoiDetailed} are part of.
+     */
+    public static List<String> getChallengeIds(OoiDetailed ooi)
+    {
+        ChallengeIdCollector challengeIdCollector = new ChallengeIdCollector();
+        ooi.apply(challengeIdCollector);
+        return challengeIdCollector.ids;
+    }
+
+    /**
      * Returns a list of the ids of all stages for the given {@link OoiDetailed}.
      */
     public static List<String> getAllStageIds(OoiDetailed ooi)
@@ -478,6 +488,25 @@ public class OoiIdExtractor {
             ids.addAll(CollectionUtils.asIdList(idObjects));
         }
 
+    }
+
+    /**
+     * A stage info whose partOf is typed "challenge" names a challenge instead of a multitour.
+     */
+    public static class ChallengeIdCollector
+        extends BaseOoiDetailedAction
+    {
+        public final List<String> ids = new ArrayList<>();
+
+        @Override
+        public void handle(Tour tour) {
+            for (int i = 0; i < tour.getStageTourInfo().size(); i++) {
+                IdObject partOf = tour.getStageTourInfo().get(i).partOf();
+                if (partOf != null && "challenge".equals(partOf.get("type"))) {
+                    ids.add(partOf.getId());
+                }
+            }
+        }
     }
 
     public static class StageIdCollector

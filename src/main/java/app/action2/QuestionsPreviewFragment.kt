@@ -9,7 +9,7 @@ import app.access.UserAccessGate
 import app.binding.LayoutHolder
 import app.extensions.canExecuteTransaction
 import app.fragments.ReviewEditorNavigator
-import app.fragments.OoiListFragment
+import app.fragments.ReviewListNavigator
 import app.list.EmptyViewConfiguration
 import app.menu.Navigator
 import app.models.PagedResult
@@ -91,8 +91,8 @@ class QuestionsPreviewFragment : BaseFragment(), RelatedContentFragment.ItemActi
             visibility = View.GONE
         }
         showFurtherQuestionsButton?.setOnClickListener {
-            val fragment = OoiListFragment.newInstance(
-                OoiListFragment.ListType.QUESTIONS,
+            val fragment = ReviewListNavigator.create(
+                ReviewListNavigator.Type.QUESTIONS,
                 relatedOoi,
                 showCreateButton
             )

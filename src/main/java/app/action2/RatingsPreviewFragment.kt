@@ -27,7 +27,7 @@ import app.models.PagedResult
 import app.occupancy.RelatedQuerySource
 import app.related.RelatedContentFragment
 import app.extensions.canExecuteTransaction
-import app.math.MathUtils
+import math.MathUtils
 import java.text.DecimalFormat
 
 /**
@@ -158,16 +158,16 @@ class RatingsPreviewFragment : BaseFragment(),
             // Each bar is that star's share of the total count, e.g. 12 five-star ratings out of
             // 40 gives 30. The clamp keeps the value in range when the details and the count
             // disagree.
-            fiveStarView?.percentage =
-                MathUtils.clampPercentage(ratingDetails.fiveStar.toDouble() / ratingCount * 100)
-            fourStarView?.percentage =
-                MathUtils.clampPercentage(ratingDetails.fourStar.toDouble() / ratingCount * 100)
-            threeStarView?.percentage =
-                MathUtils.clampPercentage(ratingDetails.threeStar.toDouble() / ratingCount * 100)
-            twoStarView?.percentage =
-                MathUtils.clampPercentage(ratingDetails.twoStar.toDouble() / ratingCount * 100)
-            oneStarView?.percentage =
-                MathUtils.clampPercentage(ratingDetails.oneStar.toDouble() / ratingCount * 100)
+            fiveStarView?.setPercentage(
+                MathUtils.clampPercentage(ratingDetails.fiveStar.toDouble() / ratingCount * 100))
+            fourStarView?.setPercentage(
+                MathUtils.clampPercentage(ratingDetails.fourStar.toDouble() / ratingCount * 100))
+            threeStarView?.setPercentage(
+                MathUtils.clampPercentage(ratingDetails.threeStar.toDouble() / ratingCount * 100))
+            twoStarView?.setPercentage(
+                MathUtils.clampPercentage(ratingDetails.twoStar.toDouble() / ratingCount * 100))
+            oneStarView?.setPercentage(
+                MathUtils.clampPercentage(ratingDetails.oneStar.toDouble() / ratingCount * 100))
         }
         showFurtherReviewsButton = layoutHolder.findView(R.id.button_show_further_reviews)
         // Hidden until onContentLoaded reports more than the two reviews the preview shows.

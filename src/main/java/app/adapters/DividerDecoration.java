@@ -31,6 +31,7 @@ public class DividerDecoration extends RecyclerView.ItemDecoration {
     public final int spacing;
     public final int thickness;
     public final int inset;
+    public final int insetEnd;
     public final Paint paint;
     public final boolean drawEnabled;
     public final boolean includeFirst;
@@ -50,6 +51,7 @@ public class DividerDecoration extends RecyclerView.ItemDecoration {
         // pixels.
         this.thickness = DimensionUtils.dpToPixelSize(context, config.getSpanCount());
         this.inset = DimensionUtils.dpToPixelSize(context, config.getTopPadding());
+        this.insetEnd = DimensionUtils.dpToPixelSize(context, config.insetEnd);
         // The bottom padding value is used as a raw orientation constant, not as dp, when the
         // layout manager is not linear.
         this.fallbackOrientation = config.getBottomPadding();
@@ -161,14 +163,14 @@ public class DividerDecoration extends RecyclerView.ItemDecoration {
                         float dividerTop = (child.getTop() - spacing) + spacing / 2f - thickness / 2f;
                         float dividerBottom = (child.getTop() - spacing) + spacing / 2f + thickness / 2f;
                         c.drawRect(child.getLeft() + inset, dividerTop,
-                                child.getRight() - inset,
+                                child.getRight() - insetEnd,
                                 dividerBottom, paint);
                     } else {
                         float dividerLeft = (child.getLeft() - spacing) + spacing / 2f - thickness / 2f;
                         float dividerRight = (child.getLeft() - spacing) + spacing / 2f + thickness / 2f;
                         c.drawRect(dividerLeft, child.getTop() + inset,
                                 dividerRight,
-                                child.getBottom() - inset, paint);
+                                child.getBottom() - insetEnd, paint);
                     }
                 }
             }
@@ -181,7 +183,7 @@ public class DividerDecoration extends RecyclerView.ItemDecoration {
     public final int getDividerOrientation(RecyclerView parent) {
         if (parent.getLayoutManager() instanceof LinearLayoutManager) {
             LinearLayoutManager layoutManager = (LinearLayoutManager) parent.getLayoutManager();
-            return flipOrientation(layoutManager.A2());
+            return flipOrientation(layoutManager.getOrientation());
         }
         return fallbackOrientation;
     }

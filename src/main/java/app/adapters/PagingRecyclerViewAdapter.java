@@ -707,6 +707,23 @@ public abstract class PagingRecyclerViewAdapter<T>
         return this.loadingState.isBusy();
     }
 
+    /**
+     * @return whether the first page is loading, so no content is shown yet.
+     */
+    public boolean isRefreshing()
+    {
+        return this.loadingState.isBusy() && !hasContentItems();
+    }
+
+    /**
+     * Drops posted row refreshes and the page loader once the owning fragment is destroyed.
+     */
+    public void release()
+    {
+        mainHandler.removeCallbacksAndMessages(null);
+        pageLoader = null;
+    }
+
     public void setLoadingMessage(String loadingMessage)
     {
         this.loadingMessage = loadingMessage;

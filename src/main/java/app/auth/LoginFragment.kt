@@ -36,7 +36,7 @@ class LoginFragment : BaseFragment(), ResultListener<JavaResult<Session>?> {
             FeatureGate.getInstance(requireContext()).release()
         }
         // Skipped without error when no main services are available.
-        OAApplication.getMainServices(context)?.updateSession(context, result?.getOrNull())
+        OAApplication.getMainServices(context)?.storeSession(context, result?.getOrNull())
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {

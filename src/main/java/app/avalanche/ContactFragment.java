@@ -97,7 +97,7 @@ public class ContactFragment extends OoiDetailFragment {
             }
 
             // Address parts are joined with HTML line breaks for the header text.
-            sb.append(OoiExtensionsKt.formatAddress(address, "<br>"));
+            sb.append(OoiExtensionsKt.toAddressString(address, "<br>"));
 
             ViewLayoutUtils.addHeaderText(requireContext(), getContainer(), title, sb.toString(), false);
         }

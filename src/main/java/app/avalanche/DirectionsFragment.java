@@ -102,13 +102,13 @@ public class DirectionsFragment extends OoiDetailFragment {
         }
 
         if (user != null && user.getMembership() != null && user.getMembership().isProUser()) {
-            finalCoordinates = CoordinatesHelper.instance.buildCoordinateItems(requireContext(),
+            finalCoordinates = CoordinatesHelper.INSTANCE.buildCoordinateItems(requireContext(),
                     finalCoordinates, tour.getPoint());
         }
 
         if (finalCoordinates != null && !finalCoordinates.isEmpty()) {
             CoordinatesView coordinatesView = new CoordinatesView(getContext());
-            coordinatesView.setCoordinates(finalCoordinates, this);
+            coordinatesView.addCoordinateButtons(finalCoordinates, this);
             // Texts are non-null here only because this runs solely when a starting point was
             // found.
             coordinatesView.setHeader(R.string.start, tour.getTexts().getStartingPoint(), true);
@@ -116,14 +116,14 @@ public class DirectionsFragment extends OoiDetailFragment {
 
             // Kept so the click handler passes the same list that is shown.
             this.coordinates = finalCoordinates;
-            coordinatesView.setOnCoordinatesClickListener(v -> onCoordinatesClicked(tour, v));
+            coordinatesView.addShowOnMapButton(v -> onCoordinatesClicked(tour, v));
         }
         return null;
     }
 
     public final void onCoordinatesClicked(Tour tour, View v) {
         // The surrounding delegate is dismissed before opening the location snippet.
-        getDelegate().dismiss();
+        getDelegate().dismissDialogs();
 
         OoiSnippet snippet = SnippetFactory.locationSnippetWithAddress(requireContext(), tour.getPoint(), null, false, coordinates);
 

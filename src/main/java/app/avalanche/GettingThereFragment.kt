@@ -172,10 +172,10 @@ class GettingThereFragment : OoiDetailFragment(), AlertDialogFragment.ButtonList
                 val coordinatesView = CoordinatesView(requireContext())
                 // Both separators are on when any text section was added, and both are off when
                 // coordinates are the only content.
-                coordinatesView.setSeparators(showSeparatorPublicTransit || showSeparatorGettingThere || showSeparatorParking, showSeparatorPublicTransit || showSeparatorGettingThere || showSeparatorParking)
+                coordinatesView.setTopSeparatorVisible(showSeparatorPublicTransit || showSeparatorGettingThere || showSeparatorParking, showSeparatorPublicTransit || showSeparatorGettingThere || showSeparatorParking)
                 container?.addView(coordinatesView)
                 coordinatesView.addCoordinateButtons(coordinates, this)
-                coordinatesView.setOnCoordinatesClickListener {
+                coordinatesView.addShowOnMapButton {
                     // The back stack is cleared before the snippet activity is started.
                     delegate.clearBackStack()
                     startActivity(IntentFactory.createShowSnippetIntent(requireContext(), SnippetFactory.locationSnippetWithAddress(requireContext(), detailed.point, null, false, coordinates)))

@@ -70,8 +70,8 @@ public class RecommendationsFragment extends OoiDetailFragment implements Snippe
                         R.string.bookRecommendations_author, texts.getRecommendedLiterature());
                 // The separator is shown only when the literature text above it has content.
                 HeaderDescriptionView mapsView = ViewLayoutUtils.addHeaderWithSeparator(requireContext(), getContainer(),
-                        R.string.mapRecommendations_author, texts.getRecommendedMaps(), literatureView.hasContent());
-                hasTextSection = literatureView.hasContent() || mapsView.hasContent();
+                        R.string.mapRecommendations_author, texts.getRecommendedMaps(), literatureView.hasDescription());
+                hasTextSection = literatureView.hasDescription() || mapsView.hasDescription();
             }
 
             // Splitting relies on the snippet list keeping the request order: with 3 literature
@@ -102,8 +102,8 @@ public class RecommendationsFragment extends OoiDetailFragment implements Snippe
                 HeaderDescriptionView literatureView = ViewLayoutUtils.addHeaderDescription(requireContext(), getContainer(),
                         R.string.bookRecommendations_author, texts.getRecommendedLiterature());
                 HeaderDescriptionView mapsView = ViewLayoutUtils.addHeaderWithSeparator(requireContext(), getContainer(),
-                        R.string.mapRecommendations_author, texts.getRecommendedMaps(), literatureView.hasContent());
-                hasTextSection = literatureView.hasContent() || mapsView.hasContent();
+                        R.string.mapRecommendations_author, texts.getRecommendedMaps(), literatureView.hasDescription());
+                hasTextSection = literatureView.hasDescription() || mapsView.hasDescription();
             }
 
             // Same request-order split as for tours: the first literatureIds.size() snippets are
@@ -132,10 +132,10 @@ public class RecommendationsFragment extends OoiDetailFragment implements Snippe
         FragmentManager fragmentManager = getChildFragmentManager();
         // Looking up by tag means repeated handle calls reuse the existing gallery instead of
         // stacking duplicates.
-        Fragment fragment = fragmentManager.p0(tag);
+        Fragment fragment = fragmentManager.findFragmentByTag(tag);
         SnippetGalleryFragment snippetListFragment;
         if (fragment == null) {
-            FragmentTransaction ft = fragmentManager.s();
+            FragmentTransaction ft = fragmentManager.beginTransaction();
 
             if (addDivider) {
                 // Section dividers
@@ -147,11 +147,10 @@ public class RecommendationsFragment extends OoiDetailFragment implements Snippe
             }
 
             snippetListFragment = SnippetGalleryFragment.newBuilder()
-                                      .title(getString(headerTextResId))
-                                      .listBuilder(SnippetListFragment.newBuilder()
-                                             .maxItems(5)
-                                             .orientation(0)
-                                             .paging(false)
+                                      .setTitle(getString(headerTextResId))
+                                      .setDisplay(SnippetListFragment.newBuilder()
+                                             .setMaxVisibleItems(5)
+                                             .setOrientation(0)
                                          )
                                       .build();
             ft.add(R.id.linear_layout_container, snippetListFragment, tag);
@@ -261,7 +260,7 @@ public class RecommendationsFragment extends OoiDetailFragment implements Snippe
         }
 
         List<String> literatureIds = OoiIdExtractor.getLiteratureIds(item);
-        List<String> mapIds = OoiIdExtractor.getMapIds2(item);
+        List<String> mapIds = OoiIdExtractor.getMapIds(item);
 
         return !literatureIds.isEmpty() || !mapIds.isEmpty();
     }

@@ -557,7 +557,7 @@ public class CategoryPickerFragment extends MapContainerFragment implements Obse
 
         // Reset wins over skip when both are set; both menus go through onFilterMenuItemSelected.
         if (isSkippable || useResetInstead) {
-            toolbar.x(useResetInstead ? R.menu.filter_module_menu : R.menu.skip_menu);
+            toolbar.inflateMenu(useResetInstead ? R.menu.filter_module_menu : R.menu.skip_menu);
             toolbar.setOnMenuItemClickListener(this::onFilterMenuItemSelected);
         }
 
@@ -578,14 +578,14 @@ public class CategoryPickerFragment extends MapContainerFragment implements Obse
 
         // Looked up by tag first so a recreated view reuses the child picker instead of adding a
         // second one.
-        almeRixFragment = (AlmeRixFragment) getChildFragmentManager().p0(TAG_PICKER_FRAGMENT);
+        almeRixFragment = (AlmeRixFragment) getChildFragmentManager().findFragmentByTag(TAG_PICKER_FRAGMENT);
         if (almeRixFragment == null && FragmentExtensionsKt.canExecuteTransaction(this)) {
             // Create the picker fragment with the configured options
             almeRixFragment = AlmeRixFragment.newInstanceWithOptions(singleSelect,
                     showAssumeButton, hideSingleSelectionRadioButton, showAllInElements,
                     true, disableCrossSubSelection);
-            getChildFragmentManager().s().u(R.id.fragment_container, almeRixFragment, TAG_PICKER_FRAGMENT)
-                    .l();
+            getChildFragmentManager().beginTransaction().replace(R.id.fragment_container, almeRixFragment, TAG_PICKER_FRAGMENT)
+                    .commitNow();
         }
 
         // add bottom padding for the floating action button

@@ -10,12 +10,16 @@ import androidx.fragment.app.FragmentManager
 abstract class BackStackListener(private val fragment: Fragment) : FragmentManager.OnBackStackChangedListener {
 
     private var count = fragment.childFragmentManager.backStackEntryCount
+    private val ignoredTags = mutableSetOf<String>()
+
+    /** Fragments with [tag] are never reported as the top fragment. */
+    fun ignoreTag(tag: String) = apply { ignoredTags += tag }
 
     override fun onBackStackChanged() {
         val manager = fragment.childFragmentManager
         val old = count
         count = manager.backStackEntryCount
-        val top = manager.fragments.lastOrNull()
+        val top = manager.fragments.lastOrNull { it.tag !in ignoredTags }
         onBackStackUpdated(top?.javaClass?.name, top?.tag, count, old)
     }
 

@@ -15,6 +15,7 @@ import com.zendelix.sdk.objects.ooi.verbose.User
 import com.zendelix.showcase.framework.MapContainerFragment
 import com.zendelix.showcase.framework.RecyclerConfig
 import app.binding.LayoutHolder
+import app.menu.Navigator
 import app.adapters.DividerDecoration
 import app.viewmodel.PrivateZoneViewModel
 import dialog.AlertDialogFragment
@@ -82,7 +83,7 @@ class EditCymeVanFragment : MapContainerFragment(), Observer<User?>, AlertDialog
 		// On a fresh start with no zones, the editor opens directly. The flag clears after the
 		// first emission whether or not it opened.
 		if (isFirstLoad && user?.accountSettings?.cymeVan.isNullOrEmpty()) {
-			moduleNavigator().showModule(EditPrivateZoneFragment.newInstance(), null)
+			Navigator.openFragment(this, EditPrivateZoneFragment.newInstance())
 		}
 		isFirstLoad = false
 	}

@@ -22,6 +22,7 @@ import com.zendelix.sdk.utils.glide.PluggableBitmapData
 import com.zendelix.showcase.framework.MapContainerFragment
 import com.zendelix.showcase.framework.ViewLayoutUtils
 import app.binding.LayoutHolder
+import app.menu.Navigator
 import app.display.DimensionUtils
 import app.fragments.GeoPickerFragment
 import app.live.UserMapConfigViewModel
@@ -188,7 +189,7 @@ class EditPrivateZoneFragment : MapContainerFragment(), GeoPickerFragment.GeoPic
 			.also {
 				// The target fragment lets the picker hand its result back to onGeoJsonSelected.
 				it.setTargetFragment(this, 0)
-				moduleNavigator().showModule(it, null)
+				Navigator.openFragment(this, it)
 			}
 	}
 

@@ -21,6 +21,11 @@ object DimensionUtils {
     }
 
     @JvmStatic
+    fun getNavigationRailWidth(context: Context): Int {
+        return context.resources.getDimensionPixelSize(com.zendelix.gozo.R.dimen.mtrl_navigation_rail_default_width)
+    }
+
+    @JvmStatic
     fun dpToPixels(context: Context, dpValue: Float): Float {
         val metrics = context.resources.displayMetrics
         // applyDimension multiplies by the display density, so 16dp on a density of 2.0 gives 32.0

@@ -38,7 +38,7 @@ import com.zendelix.showcase.IntentFactory
 import com.zendelix.showcase.framework.views.CircleView
 import com.zendelix.showcase.framework.views.StandardButton
 import java.util.Locale
-import app.extensions.formatAddress
+import app.extensions.formatPlaceAddress
 
 class CompassDialog : BaseDialogFragment(), AudioGuideManager.OrientationListener {
     private var closeButton: ImageButton? = null
@@ -138,9 +138,9 @@ class CompassDialog : BaseDialogFragment(), AudioGuideManager.OrientationListene
             // state has none or a blank one.
             addressView?.visibility = View.INVISIBLE
             var addressString: String? = null
-            val address = state.address
+            val address = state.geoAddress
             if (address != null) {
-                val formattedAddress = address.formatAddress(", ")
+                val formattedAddress = address.formatPlaceAddress(", ")
                 if (formattedAddress != null) {
                     // The trailing newline separates the address from the coordinates when both
                     // are joined into the shared text.
@@ -172,7 +172,7 @@ class CompassDialog : BaseDialogFragment(), AudioGuideManager.OrientationListene
                 DialogFragment.STYLE_NORMAL,
                 R.style.AppTheme_Dialog_FullscreenTransparent
         )
-        compassSensor = AudioGuideManager[requireContext()]
+        compassSensor = AudioGuideManager.create(requireContext())
 
         val formatterFactory = FormatterFactory.createWithUnits(requireContext())
 

@@ -30,7 +30,7 @@ public class SpeedDialFragment extends MapContainerFragment {
         // A plain pause, such as going to the background, keeps the flag; only leaving for good
         // clears it.
         if (isRemoving()) {
-            getMapController().q(false);
+            getMapController().setMapInteractive(false);
         }
     }
 
@@ -38,7 +38,7 @@ public class SpeedDialFragment extends MapContainerFragment {
     public void onResume() {
         super.onResume();
 
-        getMapController().q(true);
+        getMapController().setMapInteractive(true);
 
     }
 

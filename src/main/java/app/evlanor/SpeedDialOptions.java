@@ -58,6 +58,25 @@ public class SpeedDialOptions {
      */
     public final Integer   menuResId;
 
+    public final Boolean   bottomButtonsVisible;
+
+    public final Boolean   mapScaleViewEnabled;
+
+    public final Boolean   legendEnabled;
+
+    /**
+     * Map settings no caller changes yet: always interactive, other values unset (null keeps the current one).
+     */
+    public final boolean   interactive = true;
+
+    public final Integer   compassVisibility = null, legendPaddingTop = null;
+
+    public final Boolean   mapLockButtonEnabled = null, facilityButtonEnabled = null;
+
+    public final int[]     fullscreenPadding = null;
+
+    public final int       mapScalePadding = 0;
+
     /**
      * Provides a builder for this class.
      */
@@ -102,6 +121,37 @@ public class SpeedDialOptions {
         private Integer menuResId     = null;
 
         private Integer titleRes      = null;
+
+        private Boolean bottomButtonsVisible = null, mapScaleViewEnabled = null, legendEnabled = null;
+
+        public SpeedDialOptionsBuilder showControls(boolean show) {
+            this.bottomButtonsVisible = show;
+            return this;
+        }
+
+        public SpeedDialOptionsBuilder showScaleBar(boolean show) {
+            this.mapScaleViewEnabled = show;
+            return this;
+        }
+
+        public SpeedDialOptionsBuilder showAttribution(boolean show) {
+            this.legendEnabled = show;
+            return this;
+        }
+
+        /**
+         * @return the bottom margin of the map controls, -1 if not set
+         */
+        public float bottomOffset() {
+            return this.margins[3];
+        }
+
+        /**
+         * @return the start inset of the map controls, 0 if not set
+         */
+        public float horizontalOffset() {
+            return Math.max(this.insets[0], 0);
+        }
 
         public SpeedDialOptionsBuilder setInsetStart(int start) {
             this.insets[0] = start;
@@ -283,6 +333,9 @@ public class SpeedDialOptions {
             radius        = options.radius;
             menuResId     = options.menuResId;
             titleRes      = options.titleRes;
+            bottomButtonsVisible = options.bottomButtonsVisible;
+            mapScaleViewEnabled  = options.mapScaleViewEnabled;
+            legendEnabled        = options.legendEnabled;
         }
     }
 
@@ -330,5 +383,8 @@ public class SpeedDialOptions {
         this.dismissible         = builder.dismissible;
         this.titleRes            = builder.titleRes;
         this.menuResId           = builder.menuResId;
+        this.bottomButtonsVisible = builder.bottomButtonsVisible;
+        this.mapScaleViewEnabled = builder.mapScaleViewEnabled;
+        this.legendEnabled       = builder.legendEnabled;
     }
 }

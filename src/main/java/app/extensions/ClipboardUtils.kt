@@ -90,3 +90,9 @@ fun String.wrapInStrongEm(): String =
  */
 fun String.wrapInUnderline(): String =
     "<u>$this</u>"
+
+object ClipboardUtils {
+    /** A section title as html, in strong tags. */
+    @JvmStatic
+    fun formatTitle(title: String): String = title.wrapInStrong()
+}

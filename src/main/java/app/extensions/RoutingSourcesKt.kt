@@ -10,8 +10,8 @@ import app.map2.MapConfig
 fun MapConfig.routingSources(): Set<RoutingModule.RoutingSource> {
     return vectorSources
         .mapNotNull { vectorSource ->
-            vectorSource.sources.mapNotNull { source ->
-                RoutingModule.RoutingSource.from(source.mRawValue)
+            vectorSource.layerNames.mapNotNull { source ->
+                RoutingModule.RoutingSource.from(source)
             }
         }
         .flatten()

@@ -54,14 +54,14 @@ public class FilterAdapter extends RecyclerView.Adapter<FilterAdapter.ChipViewHo
      */
     public final void onChipClick(FilterItem item, ChipViewHolder holder, View v) {
         item.setDirect(false);
-        notifyItemChanged(holder.n());
+        notifyItemChanged(holder.getAdapterPosition());
         if (listener != null) {
             listener.onItemToggled(item);
         }
     }
 
     public final void onCloseClick(ChipViewHolder holder, View v) {
-        toggleItem(holder.n());
+        toggleItem(holder.getAdapterPosition());
     }
 
     @Override

@@ -42,7 +42,7 @@ public class FilterItems {
     public static List<FilterItem> buildSuggestions(Context context, DataSource2 dataSource, PagedResult<OoiSnippet> result, boolean ignoreType) {
         // Sources that are neither filter nor repository queries give an empty list.
         List<FilterItem> list = new ArrayList<>();
-        switch (dataSource.getType8()) {
+        switch (dataSource.getType()) {
             case FILTER:
                 FilterQueryX query = ((FilterQuerySource) dataSource).getFilterQuery();
                 Pager<OoiSnippet> pager = result.getPager();

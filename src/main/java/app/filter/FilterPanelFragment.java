@@ -137,8 +137,8 @@ public class FilterPanelFragment extends BaseFragment implements FilterAdapter.F
 		// fresh.
 		recyclerView.getRecycledViewPool().setMaxRecycledViews(0, 0);
 		recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
-		recyclerView.addItemDecoration(new DividerDecoration(requireContext(), RecyclerConfig.builder()
-			.spacing(8)
+		recyclerView.addItemDecoration(new DividerDecoration(requireContext(), RecyclerConfig.newBuilder()
+			.setSpacing(8)
 			.build()
 		));
 
@@ -274,7 +274,7 @@ public class FilterPanelFragment extends BaseFragment implements FilterAdapter.F
 				countText.setText("");
 				return;
 			}
-			else if (snippetSource.getResponse().getTotalCount() == 0)
+			else if (snippetSource.getPager().getTotalCount() == 0)
 			{
 				countText.setVisibility(View.GONE);
 				countText.setText("");
@@ -282,7 +282,7 @@ public class FilterPanelFragment extends BaseFragment implements FilterAdapter.F
 			else
 			{
 				countText.setVisibility(View.VISIBLE);
-				countText.setText(ResourceTextBuilder.createWithQuantity(context, R.plurals.results_quantity, snippetSource.getResponse().getTotalCount()).getText());
+				countText.setText(ResourceTextBuilder.createWithQuantity(context, R.plurals.results_quantity, snippetSource.getPager().getTotalCount()).getText());
 			}
 		}
 
@@ -347,7 +347,7 @@ public class FilterPanelFragment extends BaseFragment implements FilterAdapter.F
 			}
 
 			// Cache the item's title
-			itemTextCache.put(item.toQueryString(), item.getTitle());
+			itemTextCache.put(item.toQueryString(), item.title);
 
 			listener.onFilterUpdated(item);
 		}

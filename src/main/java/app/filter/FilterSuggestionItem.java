@@ -27,7 +27,7 @@ public class FilterSuggestionItem extends FilterItem {
     @Override
     public DataSource2 applyFilter(final DataSource2 input) {
         DataSource2 output = null;
-        if (input != null && input.getType8() == DataSource2.DataSourceType.FILTER) {
+        if (input != null && input.getType() == DataSource2.DataSourceType.FILTER) {
             FilterQueryX query = ((FilterQuerySource) input).getFilterQuery();
             Set<String> inputTypes = query.getCategories();
             FilterQueryX temp = query.newBuilder().apply(suggestion).build();
@@ -42,7 +42,7 @@ public class FilterSuggestionItem extends FilterItem {
             }
             output = new FilterQuerySource(temp);
         }
-        if (input != null && input.getType8() == DataSource2.DataSourceType.REPOSITORY_QUERY) {
+        if (input != null && input.getType() == DataSource2.DataSourceType.REPOSITORY_QUERY) {
             RepositoryQuery query = ((RepositoryQuerySource) input).getQuery();
             query = query.newBuilder().apply(suggestion).build();
             output = new RepositoryQuerySource(query);

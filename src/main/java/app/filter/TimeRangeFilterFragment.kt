@@ -81,6 +81,17 @@ class TimeRangeFilterFragment : BaseFragment(),
             }
             return fragment
         }
+
+        /** Chips for the suggestions that set the time selector, titled as the suggestion. */
+        @JvmStatic
+        fun newInstance(suggestions: List<FilterSuggestionItem>): TimeRangeFilterFragment = TimeRangeFilterFragment().apply {
+            arguments = Bundle().also {
+                BundleUtils.putFilterValues(it, KEY_FILTER_UI_VALUES, suggestions.mapNotNull { item ->
+                    item.suggestion.parameters?.firstOrNull { p -> p.name == FILTER_TIME_SELECTOR }
+                        ?.let { p -> FilterValue.builder().title(item.suggestion.title).value(p.value).build() }
+                })
+            }
+        }
     }
 
     interface TimeRangeListener {
@@ -127,7 +138,7 @@ class TimeRangeFilterFragment : BaseFragment(),
     /**
      * Chip group selection listener
      */
-    override fun onCheckedStateChanged(group: ChipGroup, checkedIds: MutableList<Int>) {
+    override fun onCheckedChanged(group: ChipGroup, checkedIds: MutableList<Int>) {
         // Only a single checked chip is handled; a change that leaves none or several checked is
         // ignored, so selectedChipIndex keeps its previous value.
         if (checkedIds.size != 1) return

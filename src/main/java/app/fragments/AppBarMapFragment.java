@@ -84,7 +84,7 @@ public abstract class AppBarMapFragment extends MapModuleFragment {
         optionsBuilder.setInsetStart(contentInsetStart);
 
         OoiElevationProfileView ep = getElevationProfileView();
-        final View recommendedFilterBar = getRecommendedFilterBar();
+        final View recommendedFilterBar = getRecommendationsFilterBar();
 
         ViewLayoutUtils.applyHorizontalPadding(getActivity(), ep,
                 mapController.hasMapSelection() || !isSplitScreenEnabled());
@@ -181,7 +181,7 @@ public abstract class AppBarMapFragment extends MapModuleFragment {
         }
 
         // Disable labels when the elevation profile is shown.
-        optionsBuilder.setLabelsEnabled(optionsBuilder.isLabelsEnabled() && !isElevationProfileShown());
+        optionsBuilder.setLabelsEnabled(optionsBuilder.isLabelsEnabled() && !(ep != null && ep.getVisibility() == View.VISIBLE));
 
         return optionsBuilder.build();
     }
@@ -352,7 +352,7 @@ public abstract class AppBarMapFragment extends MapModuleFragment {
         if (appBarStart != null) {
             // Expands the bar only if it was last seen fully expanded, keeping a collapsed bar
             // collapsed after recreation.
-            appBarStart.x(appBarStartOffset == 0, false);
+            appBarStart.setExpanded(appBarStartOffset == 0, false);
             appBarStart.addOnOffsetChangedListener(this::onAppBarStartOffsetChanged);
 
             appBarStart.addOnLayoutChangeListener(new SimpleLayoutChangeListener() {
@@ -385,7 +385,7 @@ public abstract class AppBarMapFragment extends MapModuleFragment {
     public void layoutSplitScreen() {
         if (appBarEnd != null) {
             appBarEnd.setVisibility(View.VISIBLE);
-            appBarEnd.x(appBarEndOffset == 0, false);
+            appBarEnd.setExpanded(appBarEndOffset == 0, false);
             appBarEnd.addOnOffsetChangedListener(this::onAppBarEndOffsetChanged);
 
             appBarEnd.addOnLayoutChangeListener(new SimpleLayoutChangeListener() {

@@ -19,7 +19,7 @@ import com.zendelix.gozo.R
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.showcase.Analytics2
-import com.zendelix.showcase.content.audioguide.player.AudioGuidePlayer2
+import audioplayer.AudioGuidePlayer
 import com.zendelix.showcase.content.audioguide.player.AudioGuideManager
 import com.zendelix.showcase.content.audioguide.player.AudioGuideService
 import com.zendelix.showcase.framework.MapContainerFragment
@@ -39,7 +39,6 @@ import app.shell.AppLogger
 import app.menu.Navigator
 import dialog.AlertDialogFragment
 import app.permissions.PermissionUtils
-import audioplayer.AudioGuidePlayer
 import androidx.core.content.ContextCompat as ContextHelper
 
 class AudioGuideFragment : MapContainerFragment(),
@@ -62,7 +61,7 @@ class AudioGuideFragment : MapContainerFragment(),
     private var offlineModeSwitch: MaterialSwitch? = null
     private var currentTitle: TextView? = null
 
-    private var player: AudioGuidePlayer2? = null
+    private var player: AudioGuideManager? = null
     private var detailedItem: OoiDetailed? = null
 
     private var audioGuideContent: ConstraintLayout? = null
@@ -82,7 +81,7 @@ class AudioGuideFragment : MapContainerFragment(),
         super.onCreate(savedInstanceState)
 
         viewModel = ViewModelProvider(this).get(AudioGuideIdsViewModel::class.java)
-        player    = AudioGuidePlayer2.getInstance(requireContext())
+        player    = AudioGuideManager.getInstance(requireContext())
 
         // A configuration change recreates the fragment, so the feature is counted once per real
         // visit, not once per rotation.
@@ -194,7 +193,7 @@ class AudioGuideFragment : MapContainerFragment(),
         // Only an empty, non-null result with a known location inside the project region picks the
         // region message; null ids or no location fall back to the generic empty hint.
         val messageResId =
-            if (lastKnownLocation != null && ProjectRegionChecker.isInProjectRegion(
+            if (lastKnownLocation != null && !ProjectRegionChecker.isOutsideRegion(
                     context,
                     lastKnownLocation.toApiLocation()
                 )
@@ -284,7 +283,7 @@ class AudioGuideFragment : MapContainerFragment(),
         // An item tapped while nothing played is held here and played once playback turns active,
         // then cleared so it plays only once.
         detailedItem?.let {
-            player?.play(it)
+            player?.insertAudioGuide(it)
             detailedItem = null
         }
     }
@@ -299,8 +298,8 @@ class AudioGuideFragment : MapContainerFragment(),
 
     override fun onFragmentItemClick(fragment: NearbyAudioGuidesFragment, item: OoiDetailed) {
         // While playing, a tapped guide is queued behind the current one instead of replacing it.
-        if (player?.isPlaying() == true) {
-            player?.queue(item)
+        if (player?.isActive == true) {
+            player?.appendAudioGuide(item)
         } else {
             // Nothing is playing, so the item waits for onPlaybackStateChanged after the service
             // starts.

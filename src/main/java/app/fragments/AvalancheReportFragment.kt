@@ -16,7 +16,6 @@ import app.display.DimensionUtils
 import app.units.format.DateFormatter
 import app.units.format.FormatterFactory
 import app.viewmodel.AvalancheReportViewModel
-import app.web.UrlKind
 import com.zendelix.gozo.R
 import com.zendelix.sdk.OAGlide
 import com.zendelix.sdk.objects.ooi.Report
@@ -187,7 +186,7 @@ class AvalancheReportFragment : MapContainerFragment(),
         // through navigation.
         IntentFactory.createIfResolvableFromUrl(context, url)?.let {
             startActivity(it)
-        } ?: delegate.navigateTo(UrlKind.createUrlIntentFactory(url), null)
+        } ?: delegate.navigateTo(WebViewFragment2.createInstance(url), null)
     }
 
     override fun onLegendClick() {

@@ -238,7 +238,7 @@ class ChallengesFragment : MapContainerFragment(),
         // previous data source.
         getFilterPanelFragment()?.adapter?.removeDirectItems()
         allChallenges.arguments?.putAll(builder.setDataSource(updatedDataSource).buildArguments())
-        allChallenges.reload()
+        allChallenges.reloadData()
         insetsProvider?.update()
     }
 
@@ -252,7 +252,7 @@ class ChallengesFragment : MapContainerFragment(),
         if (newDataSource.type != DataSource.DataSourceType.FILTER || newDataSource !is FilterQuerySource
                 || !item.isDirect || item !is FilterSuggestionItem) {
             allChallenges.arguments?.putAll(builder.setDataSource(newDataSource).buildArguments())
-            allChallenges.reload()
+            allChallenges.reloadData()
             insetsProvider?.update()
             return
         }
@@ -266,7 +266,7 @@ class ChallengesFragment : MapContainerFragment(),
                 || FilterQuery.ParameterName.REGIONS.rawValue != suggestion.parameters.first().name) {
 
             allChallenges.arguments?.putAll(builder.setDataSource(newDataSource).buildArguments())
-            allChallenges.reload()
+            allChallenges.reloadData()
             insetsProvider?.update()
             return
         }
@@ -278,7 +278,7 @@ class ChallengesFragment : MapContainerFragment(),
                     .setFilterQuery(x.newBuilder().boundingBox(it.visibleBounds).build())
                     .buildArguments()
             )
-            allChallenges.reload()
+            allChallenges.reloadData()
             insetsProvider?.update()
         }
     }

@@ -240,17 +240,17 @@ public class FilterModuleFragment extends MapContainerFragment
                 // first, so it keeps at most one value.
                 if (FilterUIGroup.Type.SINGLE_SELECT.mRawValue.equals(groupType)) {
                     //remove all to behave like a single select from here on because it's selected
-                    viewModel.getSource().edit().remove(settingName);
+                    viewModel.getSource().getBuilder().remove(settingName);
                 }
-                viewModel.getSource().edit().addMultiValueParameterValue(settingName, settingValue);
+                viewModel.getSource().getBuilder().addMultiValueParameterValue(settingName, settingValue);
             } else {
-                viewModel.getSource().edit().removeMultiValueParameterValue(settingName, settingValue);
+                viewModel.getSource().getBuilder().removeMultiValueParameterValue(settingName, settingValue);
             }
         } else {
             if (selected) {
-                viewModel.getSource().edit().set(settingName, settingValue);
+                viewModel.getSource().getBuilder().set(settingName, settingValue);
             } else {
-                viewModel.getSource().edit().remove(settingName);
+                viewModel.getSource().getBuilder().remove(settingName);
             }
         }
 
@@ -266,13 +266,13 @@ public class FilterModuleFragment extends MapContainerFragment
     }
 
     @Override
-    public void onCategoriesSelected(List<CategoryTree> categories) {
+    public void onSelectionChanged2(List<CategoryTree> categories) {
         // The old set is captured before the edit so the comparison below can detect a real
         // change.
-        Set<String> oldCategories = CollectionUtils.safe(viewModel.getSource().getQuery().getCategories());
+        Set<String> oldCategories = CollectionUtils.safe(viewModel.getSource().buildQuery().getCategories());
         Set<String> newCategories = CollectionUtils.asIdSet(categories);
 
-        viewModel.getSource().edit().categories(newCategories);
+        viewModel.getSource().getBuilder().categories(newCategories);
 
         // Clearing every category falls back to showing the ooi type's title, or nothing when no
         // type is set.
@@ -313,13 +313,13 @@ public class FilterModuleFragment extends MapContainerFragment
                 String relevantValue = null;
                 // The clicked row's value comes from the parallel tags array and its label from
                 // the items array. Either stays null when the index is out of range.
-                if (alertDialogFragment.getTags() != null && alertDialogFragment.getTags().length > which) {
-                    relevantValue = alertDialogFragment.getTags()[which];
+                if (alertDialogFragment.getDialogTags() != null && alertDialogFragment.getDialogTags().length > which) {
+                    relevantValue = alertDialogFragment.getDialogTags()[which];
                 }
 
                 String valueTitle = null;
-                if (alertDialogFragment.getItems() != null && alertDialogFragment.getItems().length > which) {
-                    valueTitle = alertDialogFragment.getItems()[which];
+                if (alertDialogFragment.getDialogItems() != null && alertDialogFragment.getDialogItems().length > which) {
+                    valueTitle = alertDialogFragment.getDialogItems()[which];
                 }
 
                 buttonFrom.setValueText(valueTitle);
@@ -333,7 +333,7 @@ public class FilterModuleFragment extends MapContainerFragment
                     int index = Arrays.asList(requireContext().getResources().getStringArray(R.array.month_picker_dialog_titles))
                             .indexOf(buttonTo.getValueText());
                     String valueToDate = requireContext().getResources().getStringArray(R.array.month_picker_dialog_values)[index];
-                    viewModel.getSource().edit().set(tagBase, relevantValue, valueToDate);
+                    viewModel.getSource().getBuilder().set(tagBase, relevantValue, valueToDate);
                 }
 
             }
@@ -347,13 +347,13 @@ public class FilterModuleFragment extends MapContainerFragment
                 SelectionButton buttonTo = requireView().findViewById(R.id.filter_module_item_date_to);
 
                 String relevantValue = null;
-                if (alertDialogFragment.getTags() != null && alertDialogFragment.getTags().length > which) {
-                    relevantValue = alertDialogFragment.getTags()[which];
+                if (alertDialogFragment.getDialogTags() != null && alertDialogFragment.getDialogTags().length > which) {
+                    relevantValue = alertDialogFragment.getDialogTags()[which];
                 }
 
                 String valueTitle = null;
-                if (alertDialogFragment.getItems() != null && alertDialogFragment.getItems().length > which) {
-                    valueTitle = alertDialogFragment.getItems()[which];
+                if (alertDialogFragment.getDialogItems() != null && alertDialogFragment.getDialogItems().length > which) {
+                    valueTitle = alertDialogFragment.getDialogItems()[which];
                 }
 
                 buttonTo.setValueText(valueTitle);
@@ -364,7 +364,7 @@ public class FilterModuleFragment extends MapContainerFragment
                     int index = Arrays.asList(requireContext().getResources().getStringArray(R.array.month_picker_dialog_titles))
                             .indexOf(buttonFrom.getValueText());
                     String valueFromDate = requireContext().getResources().getStringArray(R.array.month_picker_dialog_values)[index];
-                    viewModel.getSource().edit().set(tagBase, valueFromDate, relevantValue);
+                    viewModel.getSource().getBuilder().set(tagBase, valueFromDate, relevantValue);
                 }
 
             }
@@ -472,7 +472,7 @@ public class FilterModuleFragment extends MapContainerFragment
                         ((TextView) header.findViewById(R.id.filter_module_item_label)).setText(filterSetting.getTitle());
                     }
 
-                    GetQuery filter = viewModel.getSource().getQuery();
+                    GetQuery filter = viewModel.getSource().buildQuery();
                     String filterValue = filter.getStringValue(filterSetting.getName());
 
                     if (filterValue != null) {
@@ -484,8 +484,8 @@ public class FilterModuleFragment extends MapContainerFragment
 
                                     // A range-type select counts as checked only when the query
                                     // range equals exactly the first two UI values.
-                                    if (filterSetting.getUI().getValues().get(0).getValue().equals(selectedRange.c()) &&
-                                            filterSetting.getUI().getValues().get(1).getValue().equals(selectedRange.d())) {
+                                    if (filterSetting.getUI().getValues().get(0).getValue().equals(selectedRange.getFirst()) &&
+                                            filterSetting.getUI().getValues().get(1).getValue().equals(selectedRange.getSecond())) {
                                         filterItem2.setChecked(true);
                                         filterChanged = true;
                                     }
@@ -562,7 +562,7 @@ public class FilterModuleFragment extends MapContainerFragment
 
                         // Every progress change stores the value at that index, whether or not the
                         // user caused it.
-                        viewModel.getSource().edit().set(filterSetting.getName(), filterSetting.getUI().getValues().get(progress).getValue());
+                        viewModel.getSource().getBuilder().set(filterSetting.getName(), filterSetting.getUI().getValues().get(progress).getValue());
 
                     }
 
@@ -595,7 +595,7 @@ public class FilterModuleFragment extends MapContainerFragment
                         rangeBarSeekBar.setRotation(180f);
                     }
 
-                    GetQuery filter = viewModel.getSource().getQuery();
+                    GetQuery filter = viewModel.getSource().buildQuery();
 
                     if (filter.getStringValue(filterSetting.getName()) != null) {
                         Pair<String, String> range = null;
@@ -603,7 +603,7 @@ public class FilterModuleFragment extends MapContainerFragment
                         // Activity-scale ranges are stored per difficulties group, so the range is
                         // looked up by that group id.
                         if (filterSetting.getFilter().getDataType() == Filter.DataType.ACTIVITY_SCALE) {
-                            Map<String, Pair<String, String>> activityScaleValues = viewModel.getSource().getQuery().getActivityScaleValues(filterSetting.getName());
+                            Map<String, Pair<String, String>> activityScaleValues = viewModel.getSource().buildQuery().getActivityScaleValues(filterSetting.getName());
                             if (activityScaleValues != null) {
                                 String difficultiesGroupId = filterSetting.getFilter().getDifficultiesGroupId();
                                 range = activityScaleValues.get(difficultiesGroupId);
@@ -619,10 +619,10 @@ public class FilterModuleFragment extends MapContainerFragment
                             int maxId = filterSetting.getUI().getValues().size();
 
                             for (int i = 0; i < maxId; ++i) {
-                                if (filterSetting.getUI().getValues().get(i).getValue().equals(range.c())) {
+                                if (filterSetting.getUI().getValues().get(i).getValue().equals(range.getFirst())) {
                                     minId = i;
                                 }
-                                if (filterSetting.getUI().getValues().get(i).getValue().equals(range.d())) {
+                                if (filterSetting.getUI().getValues().get(i).getValue().equals(range.getSecond())) {
                                     maxId = i;
                                 }
                             }
@@ -702,20 +702,20 @@ public class FilterModuleFragment extends MapContainerFragment
                         }
                     }
 
-                    GetQuery filter = viewModel.getSource().getQuery();
+                    GetQuery filter = viewModel.getSource().buildQuery();
                     //Check for provided values if no filters have been changed before as in this case, the current filter settings override these
                     if (!filterChanged && filter.getStringValue(filterSetting.getName()) != null) {
                         Pair<String, String> stringRange = filter.getStringRange(filterSetting.getName());
                         if (stringRange != null) {
 
-                            if (!stringRange.c().equals("")) {
-                                Date parsedDate = isoDateFormat.parse(stringRange.c());
+                            if (!stringRange.getFirst().equals("")) {
+                                Date parsedDate = isoDateFormat.parse(stringRange.getFirst());
                                 buttonFrom.setValueText(dateFormat.format(parsedDate));
                                 selectedDateFrom = parsedDate.getTime();
                             }
 
-                            if (stringRange.d() != null && !stringRange.d().equals("")) {
-                                Date parsedDate = isoDateFormat.parse(stringRange.d());
+                            if (stringRange.getSecond() != null && !stringRange.getSecond().equals("")) {
+                                Date parsedDate = isoDateFormat.parse(stringRange.getSecond());
                                 buttonTo.setValueText(dateFormat.format(parsedDate));
                                 selectedDateTo = parsedDate.getTime();
                             }
@@ -833,21 +833,21 @@ public class FilterModuleFragment extends MapContainerFragment
 
                 // update ui at startup
 
-                GetQuery filterForMonthRangePicker = viewModel.getSource().getQuery();
+                GetQuery filterForMonthRangePicker = viewModel.getSource().buildQuery();
 
                 //Check for provided values if no filters have been changed before as in this case, the current filter settings override these
                 if (!filterChanged && filterForMonthRangePicker.getStringValue(filterSetting.getName()) != null) {
                     Pair<String, String> stringRange = filterForMonthRangePicker.getStringRange(filterSetting.getName());
                     if (stringRange != null) {
 
-                        if (stringRange.c() != null && !stringRange.c().equals("") && TextUtils.isDigitsOnly(stringRange.c())) {
+                        if (stringRange.getFirst() != null && !stringRange.getFirst().equals("") && TextUtils.isDigitsOnly(stringRange.getFirst())) {
                             // Stored months are one-based, so the value "3" selects title index 2.
                             // Non-digit values are skipped.
-                            monthSelectionButtonFrom.setValueText(requireContext().getResources().getStringArray(R.array.month_picker_dialog_titles)[Integer.parseInt(stringRange.c()) - 1]);
+                            monthSelectionButtonFrom.setValueText(requireContext().getResources().getStringArray(R.array.month_picker_dialog_titles)[Integer.parseInt(stringRange.getFirst()) - 1]);
                         }
 
-                        if (stringRange.d() != null && !stringRange.d().equals("") && TextUtils.isDigitsOnly(stringRange.d())) {
-                            monthSelectionButtonTo.setValueText(requireContext().getResources().getStringArray(R.array.month_picker_dialog_titles)[Integer.parseInt(stringRange.d()) - 1]);
+                        if (stringRange.getSecond() != null && !stringRange.getSecond().equals("") && TextUtils.isDigitsOnly(stringRange.getSecond())) {
+                            monthSelectionButtonTo.setValueText(requireContext().getResources().getStringArray(R.array.month_picker_dialog_titles)[Integer.parseInt(stringRange.getSecond()) - 1]);
                         }
 
                         // Any stored value marks the item checked, even when neither bound could
@@ -882,7 +882,7 @@ public class FilterModuleFragment extends MapContainerFragment
         boolean isMultiSelect = filterSetting.getUI().getGroup().getType() == FilterUIGroup.Type.MULTI_SELECT;
         boolean isSelectType = (filterSetting.getUI().getType() == FilterUI.Type.SELECT);
 
-        GetQuery filter = viewModel.getSource().getQuery();
+        GetQuery filter = viewModel.getSource().buildQuery();
         List<String> selectedValues;
         // Single-select SELECT settings store one string value. All other settings may hold
         // several values.
@@ -1206,8 +1206,8 @@ public class FilterModuleFragment extends MapContainerFragment
         AlertDialogFragment monthPicker;
         monthPicker = AlertDialogFragment.builder()
                 .title(requireContext().getString(R.string.bestMonthsSelectionFrom))
-                .items(requireContext().getResources().getStringArray(R.array.month_picker_dialog_titles))
-                .tags(requireContext().getResources().getStringArray(R.array.month_picker_dialog_values))
+                .items(Arrays.asList(requireContext().getResources().getStringArray(R.array.month_picker_dialog_titles)))
+                .tags(Arrays.asList(requireContext().getResources().getStringArray(R.array.month_picker_dialog_values)))
                 .build();
         showDialog(monthPicker, filterSetting.getName().concat("_month_picker_from"));
 
@@ -1217,8 +1217,8 @@ public class FilterModuleFragment extends MapContainerFragment
         AlertDialogFragment monthPicker;
         monthPicker = AlertDialogFragment.builder()
                 .title(requireContext().getString(R.string.bestMonthsSelectionTo))
-                .items(requireContext().getResources().getStringArray(R.array.month_picker_dialog_titles))
-                .tags(requireContext().getResources().getStringArray(R.array.month_picker_dialog_values))
+                .items(Arrays.asList(requireContext().getResources().getStringArray(R.array.month_picker_dialog_titles)))
+                .tags(Arrays.asList(requireContext().getResources().getStringArray(R.array.month_picker_dialog_values)))
                 .build();
         showDialog(monthPicker, filterSetting.getName().concat("_month_picker_to"));
     }
@@ -1234,28 +1234,28 @@ public class FilterModuleFragment extends MapContainerFragment
         // stored.
         if (leftThumbIndex == 0 && rightThumbIndex == filterSetting.getUI().getValues().size() - 1) {
             if (filterSetting.getFilter().getDataType() == Filter.DataType.ACTIVITY_SCALE) {
-                viewModel.getSource().edit().removeActivityScaleParameterValue(filterSetting.getName(), filterSetting.getFilter().getDifficultiesGroupId());
+                viewModel.getSource().getBuilder().removeActivityScaleParameterValue(filterSetting.getName(), filterSetting.getFilter().getDifficultiesGroupId());
                 // The "activity" parameter only accompanies activity-scale ranges, so it is
                 // dropped with them.
-                viewModel.getSource().edit().remove("activity");
+                viewModel.getSource().getBuilder().remove("activity");
             } else {
-                viewModel.getSource().edit().remove(filterSetting.getName());
+                viewModel.getSource().getBuilder().remove(filterSetting.getName());
             }
         } else {
             if (filterSetting.getFilter().getDataType() == Filter.DataType.ACTIVITY_SCALE) {
                 // activity scale filters also pass the single selected category
-                Set<String> categories = viewModel.getSource().getQuery().getCategories();
+                Set<String> categories = viewModel.getSource().buildQuery().getCategories();
                 String category = null;
                 // The category is attached only when exactly one is selected.
                 if (categories != null && categories.size() == 1) {
                     category = categories.iterator().next();
                 }
                 if (category != null) {
-                    viewModel.getSource().edit().set("activity", category);
+                    viewModel.getSource().getBuilder().set("activity", category);
                 }
-                viewModel.getSource().edit().addActivityScaleParameterValue(filterSetting.getName(), filterSetting.getFilter().getDifficultiesGroupId(), filterSetting.getUI().getValues().get(leftThumbIndex).getValue(), filterSetting.getUI().getValues().get(rightThumbIndex).getValue());
+                viewModel.getSource().getBuilder().addActivityScaleParameterValue(filterSetting.getName(), filterSetting.getFilter().getDifficultiesGroupId(), filterSetting.getUI().getValues().get(leftThumbIndex).getValue(), filterSetting.getUI().getValues().get(rightThumbIndex).getValue());
             } else {
-                viewModel.getSource().edit().set(filterSetting.getName(), filterSetting.getUI().getValues().get(leftThumbIndex).getValue(), filterSetting.getUI().getValues().get(rightThumbIndex).getValue());
+                viewModel.getSource().getBuilder().set(filterSetting.getName(), filterSetting.getUI().getValues().get(leftThumbIndex).getValue(), filterSetting.getUI().getValues().get(rightThumbIndex).getValue());
             }
         }
     }
@@ -1286,10 +1286,10 @@ public class FilterModuleFragment extends MapContainerFragment
                 // Range settings need at least two UI values. With fewer, nothing is edited.
                 if (firstValue != null && secondValue != null) {
                     if (isChecked) {
-                        viewModel.getSource().edit().set(settingName, firstValue.getValue(), secondValue.getValue());
+                        viewModel.getSource().getBuilder().set(settingName, firstValue.getValue(), secondValue.getValue());
                         filterChanged = true;
                     } else {
-                        viewModel.getSource().edit().remove(settingName);
+                        viewModel.getSource().getBuilder().remove(settingName);
                     }
                 }
                 break;
@@ -1304,10 +1304,10 @@ public class FilterModuleFragment extends MapContainerFragment
                     // For an inverted value, checking removes the parameter and unchecking sets
                     // it.
                     if (filterValue.isInvert() != isChecked) {
-                        viewModel.getSource().edit().set(settingName, filterValue.getValue());
+                        viewModel.getSource().getBuilder().set(settingName, filterValue.getValue());
                         filterChanged = true;
                     } else {
-                        viewModel.getSource().edit().remove(settingName);
+                        viewModel.getSource().getBuilder().remove(settingName);
                     }
                 }
                 break;
@@ -1339,10 +1339,10 @@ public class FilterModuleFragment extends MapContainerFragment
 
                     if (firstValue != null && secondValue != null) {
                         if (filterItem.getState()) {
-                            viewModel.getSource().edit().set(settingName, firstValue.getValue(), secondValue.getValue());
+                            viewModel.getSource().getBuilder().set(settingName, firstValue.getValue(), secondValue.getValue());
                             filterChanged = true;
                         } else {
-                            viewModel.getSource().edit().remove(settingName);
+                            viewModel.getSource().getBuilder().remove(settingName);
                         }
 
                     }
@@ -1357,10 +1357,10 @@ public class FilterModuleFragment extends MapContainerFragment
 
                     if (filterValue != null) {
                         if (filterValue.isInvert() != filterItem.getState()) {
-                            viewModel.getSource().edit().set(settingName, filterValue.getValue());
+                            viewModel.getSource().getBuilder().set(settingName, filterValue.getValue());
                             filterChanged = true;
                         } else {
-                            viewModel.getSource().edit().remove(settingName);
+                            viewModel.getSource().getBuilder().remove(settingName);
                         }
                     }
                     break;
@@ -1372,9 +1372,9 @@ public class FilterModuleFragment extends MapContainerFragment
     public final void onMultiCheckChanged(FilterValue filterValue, FilterSetting filterSetting, CompoundButton button, boolean isChecked) {
         // Inverted values reverse the mapping: checked removes the value and unchecked adds it.
         if (filterValue.isInvert() != isChecked) {
-            viewModel.getSource().edit().addMultiValueParameterValue(filterSetting.getName(), filterValue.getValue());
+            viewModel.getSource().getBuilder().addMultiValueParameterValue(filterSetting.getName(), filterValue.getValue());
         } else {
-            viewModel.getSource().edit().removeMultiValueParameterValue(filterSetting.getName(), filterValue.getValue());
+            viewModel.getSource().getBuilder().removeMultiValueParameterValue(filterSetting.getName(), filterValue.getValue());
         }
     }
 
@@ -1384,10 +1384,10 @@ public class FilterModuleFragment extends MapContainerFragment
 
         // The setting is always cleared first, so it holds at most one value afterwards.
         if (filterValue.isInvert() != radioButton.isChecked()) {
-            viewModel.getSource().edit().remove(filterSetting.getName());
-            viewModel.getSource().edit().addMultiValueParameterValue(filterSetting.getName(), filterValue.getValue());
+            viewModel.getSource().getBuilder().remove(filterSetting.getName());
+            viewModel.getSource().getBuilder().addMultiValueParameterValue(filterSetting.getName(), filterValue.getValue());
         } else {
-            viewModel.getSource().edit().remove(filterSetting.getName());
+            viewModel.getSource().getBuilder().remove(filterSetting.getName());
         }
     }
 
@@ -1397,15 +1397,15 @@ public class FilterModuleFragment extends MapContainerFragment
         // The transaction is skipped when the fragment state does not allow it, but the button is
         // still remembered.
         if (FragmentExtensionsKt.canExecuteTransaction(this)) {
-            getChildFragmentManager().s().t(R.id.fragment_container_sub_module, selectionFragment).h(null).j();
+            getChildFragmentManager().beginTransaction().replace(R.id.fragment_container_sub_module, selectionFragment).addToBackStack(null).commit();
         }
         activeSelectionButton = groupSelectButton;
     }
 
     public final void updateCategoryText(final Set<String> categoryIds, CategoryTree tree) {
         if (tree != null) {
-            List<Category> categoryList = CategoryTreeExtensionsKt.findCategories(tree, categoryIds);
-            ooiSelectionButton.setSubText(UriBuilder.joinTokens(", ", categoryList, Category::getTitle));
+            List<CategoryTree> categoryList = CategoryTreeExtensionsKt.findCategories(tree, categoryIds);
+            ooiSelectionButton.setSubText(UriBuilder.joinTokens(", ", categoryList, CategoryTree::getTitle));
         }
     }
 
@@ -1438,7 +1438,7 @@ public class FilterModuleFragment extends MapContainerFragment
         OoiType ooiType = viewModel.getSource().getOoiType();
         if (ooiType != null) {
             ooiSelectionButton.setText(getResources().getString(R.string.change_category));
-            updateCategories(ooiType, CollectionUtils.safe(viewModel.getSource().getQuery().getCategories()));
+            updateCategories(ooiType, CollectionUtils.safe(viewModel.getSource().buildQuery().getCategories()));
         }
 
         // The filters are loaded after the category button, so both reflect the restored source.
@@ -1446,7 +1446,7 @@ public class FilterModuleFragment extends MapContainerFragment
 
         // when all filters are closed, ensure that they get reloaded if categories changed
         // (for example: while closing the activity category picker module filter)
-        getChildFragmentManager().n(this::onBackStackChanged);
+        getChildFragmentManager().addOnBackStackChangedListener(this::onBackStackChanged);
     }
 
     public final void onBackStackChanged() {
@@ -1455,8 +1455,8 @@ public class FilterModuleFragment extends MapContainerFragment
             categoriesChanged = false;
             // These parameters depend on the chosen category, so they are dropped before loading
             // the new category's filters.
-            viewModel.getSource().edit().remove("activity");
-            viewModel.getSource().edit().remove("activityDifficulties");
+            viewModel.getSource().getBuilder().remove("activity");
+            viewModel.getSource().getBuilder().remove("activityDifficulties");
             reloadFilters();
         }
     }
@@ -1516,7 +1516,7 @@ public class FilterModuleFragment extends MapContainerFragment
 
         setupToolbar(toolbar);
 
-        toolbar.x(R.menu.filter_module_menu);
+        toolbar.inflateMenu(R.menu.filter_module_menu);
         toolbar.setOnMenuItemClickListener((item) -> onMenuItemClicked(item));
 
         TextView categoryActivityLabel = holder.findView(R.id.text_label_activity);
@@ -1588,14 +1588,14 @@ public class FilterModuleFragment extends MapContainerFragment
             });
         } else {
             FilterQuery.QuantityFormat quantityFormat;
-            if (FormatterFactory.create(getContext()).getUnitSystem() == UnitSystem.IMPERIAL) {
+            if (FormatterFactory.create(getContext()).resolvedDistanceUnits() == UnitSystem.IMPERIAL) {
                 quantityFormat = FilterQuery.QuantityFormat.IMPERIAL;
             } else {
                 quantityFormat = FilterQuery.QuantityFormat.METRIC;
             }
 
             // only one category at the same time can be passed here
-            Set<String> categories = CollectionUtils.safe(viewModel.getSource().getQuery().getCategories());
+            Set<String> categories = CollectionUtils.safe(viewModel.getSource().buildQuery().getCategories());
             String category = categories.isEmpty() ? null : categories.iterator().next();
 
             final FilterType finalFilterType = filterType;
@@ -1607,7 +1607,7 @@ public class FilterModuleFragment extends MapContainerFragment
                 public void onChanged(List<FilterSetting> filterSettings) {
                     applyFilterSettings(FilterModuleFragment.this, filterSettings);
                     liveData.removeObserver(this);
-                    Set<String> categories = CollectionUtils.safe(viewModel.getSource().getQuery().getCategories());
+                    Set<String> categories = CollectionUtils.safe(viewModel.getSource().buildQuery().getCategories());
 
                     // Additional settings are fetched only for a single category on tours, plans
                     // or tracks while dms__enabled is off. They are appended after the main ones.
@@ -1639,7 +1639,7 @@ public class FilterModuleFragment extends MapContainerFragment
 
         // With no categories, the content type title is shown instead of category names.
         if (categoryIds == null || categoryIds.isEmpty()) {
-            if (viewModel.getSource().isOoiTypeSelectable()) {
+            if (viewModel.getSource().isOnline()) {
                 LiveDataExtensionsKt.observeOnce(viewModel.getContentTypes(), getLifecycleOwner(),
                         contentTypes -> updateOoiTypeText(ooiType, contentTypes));
             }
@@ -1670,12 +1670,12 @@ public class FilterModuleFragment extends MapContainerFragment
         // The original argument must be present, but the view model's edited source is what gets
         // applied.
         if (applyListener != null && dataSource != null) {
-            applyListener.onApply(this, viewModel.getSource().build());
+            applyListener.onApply(this, viewModel.getSource().getConfiguredDataSource());
         }
     }
 
     public final void onOoiSelectionClicked(View view) {
-        if (viewModel.getSource().isOoiTypeSelectable()) {
+        if (viewModel.getSource().isOnline()) {
             // content type picker
             final OoiType selectedOoiType = viewModel.getSource().getOoiType() != null ? viewModel.getSource().getOoiType() : null;
 
@@ -1683,7 +1683,7 @@ public class FilterModuleFragment extends MapContainerFragment
             OoiTypePickerDialog picker = OoiTypePickerDialog.newInstance(selectedOoiType != null ? CollectionUtils.wrapInSet(selectedOoiType.mRawValue) : null, true, true, new HashSet<>(CollectionUtils.wrap(OoiType.REGION.mRawValue)));
 
             if (FragmentExtensionsKt.canExecuteTransaction(this)) {
-                getChildFragmentManager().s().t(R.id.fragment_container_sub_module, picker).h(null).j();
+                getChildFragmentManager().beginTransaction().replace(R.id.fragment_container_sub_module, picker).addToBackStack(null).commit();
             }
         } else {
             openCategoryPicker();
@@ -1704,15 +1704,14 @@ public class FilterModuleFragment extends MapContainerFragment
             if (CategoryFilterType.Companion.from(selectedOoiType) != null) {
                 final CategoryPickerFragment picker =
                         CategoryPickerFragment.createBuilder()
-                                .title(getResources().getString(R.string.categories))
-                                .selectedCategories(viewModel.getSource().getQuery().getCategories())
-                                .multiSelect(true)
-                                .showSearch(true)
-                                .allowParentSelection(viewModel.getSource().getDataSource().getType() != DataSource2.DataSourceType.REPOSITORY_QUERY)
-                                .showApplyButton(false)
-                                .build();
+                                .setModuleTitle(getResources().getString(R.string.categories))
+                                .setPreselectedItems(viewModel.getSource().buildQuery().getCategories())
+                                .setSingleSelect(false)
+                                .setShowAllInElements(viewModel.getSource().getDataSource().getType() != DataSource2.DataSourceType.REPOSITORY_QUERY)
+                                .setShowAssumeButton(false)
+                                .build3();
 
-                childFragmentManager.s().t(R.id.fragment_container_sub_module, picker).h(null).j();
+                childFragmentManager.beginTransaction().replace(R.id.fragment_container_sub_module, picker).addToBackStack(null).commit();
 
                 LiveData liveData = viewModel.getCategoryTree(selectedOoiType);
                 liveData.observe(getLifecycleOwner(), new Observer<CategoryTree>() {
@@ -1724,7 +1723,7 @@ public class FilterModuleFragment extends MapContainerFragment
                             picker.showTree(tree);
                             liveData.removeObserver(this);
                         } else {
-                            getChildFragmentManager().m1();
+                            getChildFragmentManager().popBackStack();
                         }
                     }
                 });
@@ -1735,7 +1734,7 @@ public class FilterModuleFragment extends MapContainerFragment
     }
 
     public final void resetSelection() {
-        if (viewModel.getSource().isOoiTypeSelectable() && viewModel.getSource().getOoiType() != null) {
+        if (viewModel.getSource().isOnline() && viewModel.getSource().getOoiType() != null) {
             ooiSelectionButton.setText(getResources().getString(R.string.change_category));
             updateCategories(viewModel.getSource().getOoiType(), null);
         } else {
@@ -1745,7 +1744,7 @@ public class FilterModuleFragment extends MapContainerFragment
 
         // The button texts are updated before the source is reset, then the filters are rebuilt
         // from the reset source.
-        viewModel.getSource().reset();
+        viewModel.getSource().resetBuilder();
         reloadFilters();
     }
 
@@ -1772,7 +1771,7 @@ public class FilterModuleFragment extends MapContainerFragment
         // With true, the whole setting is removed. Otherwise the item's two date buttons are
         // stored as a range.
         if (removeSelectedItem) {
-            viewModel.getSource().edit().remove(filterSetting.getName());
+            viewModel.getSource().getBuilder().remove(filterSetting.getName());
 
         } else {
 
@@ -1782,7 +1781,7 @@ public class FilterModuleFragment extends MapContainerFragment
                 List<FilterItem> siblings = groupItems.get(filterItem.getFilterSetting().getUI().getGroup().getName());
                 if (siblings != null) {
                     for (FilterItem sibling : siblings) {
-                        viewModel.getSource().edit().remove(sibling.getFilterSetting().getName());
+                        viewModel.getSource().getBuilder().remove(sibling.getFilterSetting().getName());
                     }
                 }
             }
@@ -1798,7 +1797,7 @@ public class FilterModuleFragment extends MapContainerFragment
                 parsedDateFrom = (dateFrom == null || dateFrom.equals("")) ? dateFrom : isoDateFormat.format(dateFormat.parse(dateFrom));
                 parsedDateTo = (dateTo == null || dateTo.equals("")) ? dateTo : isoDateFormat.format(dateFormat.parse(dateTo));
 
-                viewModel.getSource().edit().set(filterSetting.getName(), parsedDateFrom, parsedDateTo);
+                viewModel.getSource().getBuilder().set(filterSetting.getName(), parsedDateFrom, parsedDateTo);
             } catch (ParseException e) {
                 Logger2.error(this.getClass().getName(), "Error parsing the dates of the date range picker!");
             }

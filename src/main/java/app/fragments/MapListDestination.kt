@@ -9,9 +9,11 @@ import androidx.appcompat.content.res.AppCompatResources
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import app.action2.KnowledgePageSliderDialogFragment
+import app.adapters.PagingRecyclerViewAdapter
 import app.binding.LayoutHolder
 import app.evlanor.SpeedDialOptions
 import app.gallery2.SnippetListFragment
+import app.menu.Navigator
 import app.menu.PaddingChange
 import app.extensions.toLatLngBounds
 import app.models.PagedResult
@@ -33,9 +35,10 @@ import com.zendelix.showcase.map.MapSnippetFragment
  * arguments; in map view the list is hidden and the map below is interactive.
  */
 open class MapListDestination : MapContainerFragment(), TabLayout.OnTabSelectedListener,
-    SnippetListFragment.DataLoadedListener, FilterModuleFragment.ApplyListener, KnowledgePageSliderDialogFragment.SliderListener {
+    SnippetListFragment.DataLoadedListener, SnippetListFragment.OnItemClickListener, FilterModuleFragment.ApplyListener,
+    KnowledgePageSliderDialogFragment.SliderListener {
 
-    enum class ViewType { MAP, LIST }
+    enum class ViewType(val tabName: String) { MAP("navigation_item_map"), LIST("item_list") }
 
     /** The view type tabs; items are the [ViewType] names. */
     inner class TabSelector {
@@ -52,6 +55,9 @@ open class MapListDestination : MapContainerFragment(), TabLayout.OnTabSelectedL
     private var listContainer: View? = null
     private val selectedTab = TabSelector()
     private var itemListShown = false
+
+    /** Whether the list is only previewed rather than opened; no screen previews one. */
+    open val isPreviewMode: Boolean get() = false
 
     open fun getRefreshInterval(): Long = 0L
 
@@ -74,15 +80,20 @@ open class MapListDestination : MapContainerFragment(), TabLayout.OnTabSelectedL
 
     open fun isBottomSheetLocked(): Boolean = false
 
-    open fun isMapClickable(): Boolean = selectedTab.getSelectedItem() != ViewType.LIST.name
+    open fun isMapClickable(): Boolean = selectedTab.getSelectedItem() != ViewType.LIST.tabName
 
     /** The view types from the arguments, map and list when none are given. */
     open fun getAvailableViews(): Array<ViewType> =
         getViewTypes(arguments, ARG_VIEW_TYPES).toTypedArray().takeIf { it.isNotEmpty() } ?: arrayOf(ViewType.MAP, ViewType.LIST)
 
-    fun hasMapViewType(): Boolean = ViewType.MAP in getViewTypes(arguments, ARG_VIEW_TYPES)
+    open fun hasMapViewType(): Boolean = ViewType.MAP in getViewTypes(arguments, ARG_VIEW_TYPES)
 
     fun getTabLayout(): TabLayout? = tabLayout
+
+    /** Whether the list has tabs that section it by months or days, and the section titles of tab [index]; this list has none. */
+    open fun hasMonthsDaysTabs(): Boolean = false
+
+    open fun monthsDaysSource(index: Int): PagingRecyclerViewAdapter.SectionTitleProvider<OoiSnippet>? = null
 
     fun getSelectedTab(): TabSelector = selectedTab
 
@@ -133,7 +144,7 @@ open class MapListDestination : MapContainerFragment(), TabLayout.OnTabSelectedL
         tabLayout = holder.findView<TabLayout>(R.id.tab_layout).also { tabs ->
             val views = getAvailableViews()
             views.forEach { type ->
-                tabs.addTab(tabs.newTab().setTag(type.name).setText(if (type == ViewType.MAP) R.string.map else R.string.list), false)
+                tabs.addTab(tabs.newTab().setTag(type.tabName).setText(if (type == ViewType.MAP) R.string.map else R.string.list), false)
             }
             tabs.visibility = if (views.size > 1) View.VISIBLE else View.GONE
             val start = arguments?.getInt(ARG_LAST_INDEX, 0)?.coerceIn(0, views.size - 1) ?: 0
@@ -161,7 +172,7 @@ open class MapListDestination : MapContainerFragment(), TabLayout.OnTabSelectedL
     }
 
     override fun onTabSelected(tab: TabLayout.Tab) {
-        (tab.tag as? String)?.let { showViewType(ViewType.valueOf(it)) }
+        ViewType.values().firstOrNull { it.tabName == tab.tag }?.let { showViewType(it) }
     }
 
     override fun onTabUnselected(tab: TabLayout.Tab) {}
@@ -211,8 +222,10 @@ open class MapListDestination : MapContainerFragment(), TabLayout.OnTabSelectedL
 
     fun isItemListShown(): Boolean = itemListShown
 
+    override fun onItemClick(fragment: SnippetListFragment, item: OoiSnippet) = Navigator.openSnippet(this, item)
+
     override fun onDataLoaded(fragment: SnippetListFragment, data: PagedResult<OoiSnippet>) {
-        if (getSelectedTab().getSelectedItem() == ViewType.MAP.name) {
+        if (getSelectedTab().getSelectedItem() == ViewType.MAP.tabName) {
             computeSearchBounds(data)?.let { getMapViewModel().zoomToBounds(0.0, it.toLatLngBounds()) }
         }
     }

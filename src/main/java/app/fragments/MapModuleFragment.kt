@@ -35,6 +35,7 @@ import com.zendelix.showcase.map.MapFragment
 import com.zendelix.showcase.map.MapSnippetFragment
 import com.zendelix.showcase.map.MapSpotHeightsBannerView
 import com.zendelix.showcase.map.MapStatusBannerView
+import com.zendelix.showcase.trackrecorder.TrackRecorderPreferences
 import app.access.UserAccessGate.whenProUser
 import app.access.UserAccessGate.whenUserLoaded
 import pelvanix.ui.PelvaNixFragment
@@ -100,7 +101,7 @@ open class MapModuleFragment : MapContainerFragment(),
     open val updateDelayMillis: Long
         get() = 250L
 
-    companion object
+    companion object {}
 
     override fun onSegmentTapped(fragment: MapFragment, segment: Segment, point: LatLng) {
     }
@@ -210,7 +211,7 @@ open class MapModuleFragment : MapContainerFragment(),
     }
 
     override fun onMapClusterClick(fragment: MapFragment, point: LatLng, snippets: List<OoiSnippet>) {
-        snippetFragment?.showSnippets(snippets.toMutableList())
+        snippetFragment?.clusterSheet(snippets)
     }
 
     override fun onMapLongPress(fragment: MapFragment, point: LatLng, snippets: List<OoiSnippet>) {
@@ -243,7 +244,7 @@ open class MapModuleFragment : MapContainerFragment(),
             snippetFragment?.dismissDialog("cluster_map_snippet_bottom_sheet")
 
             withMapInteraction { mapInteraction ->
-                mapInteraction.applySnippetChanges(mapInteraction.getSnippetUpdater().hideSnippetIds().resetTrails().resetSnippets())
+                mapInteraction.applySnippetChanges(mapInteraction.getSnippetUpdater().retainSnippetTargets().clearTrails().clearTargets())
             }
 
             val snippetPayload = intentData.getParcelable<OoiSnippetWrapper>("ooi_snippet")
@@ -342,7 +343,7 @@ open class MapModuleFragment : MapContainerFragment(),
         if (currentFeatureStatusType != null) {
             when (currentFeatureStatusType) {
                 MapStatusBannerView.StatusType.SHOW_BUDDY_BEACON_STATUS -> {
-                    delegate.openFragmentWithTransitions(PelvaNixFragment.newInstance(null), null)
+                    delegate.openFragmentWithTransitions(PelvaNixFragment.create(null), null)
                 }
                 else -> {}
             }
@@ -350,17 +351,17 @@ open class MapModuleFragment : MapContainerFragment(),
     }
     // endregion
 
-    override fun onDialogsClosed() {
+    open fun onDialogsClosed() {
         setMapInteractionEnabled(true)
     }
 
     // Example: with the sheet shown, the bottom offset is the snippet height and the action
     // buttons are hidden. With no sheet, the offset is 0.
-    override fun getUiSpec(uiState: UiState): UiSpec {
+    override fun getUiSpec(uiState: UiState<*, *>): UiSpec {
         val elevationProfileFullscreen = isElevationProfileFullscreen()
         return super.getUiSpec(uiState).newBuilder()
             .mapMode(true)
-            .bottomOffset(if (snippetShown) MapSnippetFragment.snippetHeight(context) else 0)
+            .bottomOffset(if (snippetShown) MapSnippetFragment.getPeekHeight(context) else 0)
             .showActionButtons(!snippetShown)
             .showToolbar(!elevationProfileFullscreen)
             .showMapControls(true)
@@ -369,7 +370,7 @@ open class MapModuleFragment : MapContainerFragment(),
             .build()
     }
 
-    override fun shouldShowNavigationBar(): Boolean {
+    open fun shouldShowNavigationBar(): Boolean {
         // On tablets the navigation bar stays visible while the snippet sheet is shown. On phones
         // it is hidden.
         return isNavigationBarViewItem() && (!snippetShown || ViewLayoutUtils.isTablet(requireActivity()))
@@ -391,22 +392,22 @@ open class MapModuleFragment : MapContainerFragment(),
         // routes from an earlier selection never linger.
         mapModuleViewModel.selectionState.observeWithDelay(lifecycleOwner, updateDelayMillis) { selectionState ->
             withMapInteraction { mapInteraction ->
-                val builder = mapInteraction.getSnippetUpdater().resetSnippets().resetTrails()
-                    .hideSnippetIds(selectedSnippet?.id)
+                val builder = mapInteraction.getSnippetUpdater().clearTargets().clearTrails()
+                    .removeSnippetTarget(selectedSnippet?.id)
                     .setVersion(selectedIndex)
 
                 // Empty collections are skipped the same way as null ones, so an empty state still
                 // applies the reset builder.
                 selectionState?.snippetTargets?.takeIf { it.isNotEmpty() }?.forEach { (snippet, targets) ->
-                    builder.setSnippetTargets(snippet, targets)
+                    builder.addSnippetTarget(snippet, targets)
                 }
 
                 selectionState?.segmentTrails?.takeIf { it.isNotEmpty() }?.forEach { (segment, trails) ->
-                    builder.setSegmentTrails(segment, trails)
+                    builder.addSegmentTarget(segment, trails)
                 }
 
                 selectionState?.detailedRoutes?.takeIf { it.isNotEmpty() }?.forEach { (ooi, routes) ->
-                    builder.setDetailedRoutes(ooi, routes)
+                    builder.addDetailedTour(ooi, routes)
                 }
 
                 mapInteraction.applySnippetChanges(builder)
@@ -569,7 +570,7 @@ open class MapModuleFragment : MapContainerFragment(),
         spotHeightView = view.findViewById<MapSpotHeightsBannerView>(R.id.map_spot_height_view)
 
         withMapInteraction { mapInteraction ->
-            applyMapStyle(mapInteraction.isHybrid)
+            applyMapStyle(mapInteraction.mapStyleModel?.usesHybridStyle(requireContext()) == true)
         }
     }
     // endregion
@@ -660,7 +661,7 @@ open class MapModuleFragment : MapContainerFragment(),
     }
 
     fun showMapSnippet(snippet: OoiSnippet, zoomToBounds: Boolean = false): Boolean {
-        return snippetFragment?.showSnippet(snippet, zoomToBounds) ?: false
+        return snippetFragment?.selectSnippet(snippet, zoomToBounds) ?: false
     }
 
     fun handleGeoJsonMarkerClick(fragment: MapFragment, snippet: OoiSnippet, zoomToBounds: Boolean = true) {
@@ -750,7 +751,7 @@ open class MapModuleFragment : MapContainerFragment(),
                 context, R.string.pelvanix_send_my_beacon)
             sendBeaconTextView.setOnClickListener {
                 val buddyId = ((snippet as? OtherSnippet)?.data as? PelvaNixSnippetData)?.pelvaNix?.message?.buddy?.id
-                PelvaNixDialogs.sharePelvaNixLink(this, listOfNotNull(buddyId))
+                PelvaNixDialogs.shareWithBuddies(this, listOfNotNull(buddyId))
             }
             darkCallOutLayout.addView(sendBeaconTextView)
             darkCallOutLayout.addView(ViewLayoutUtils.createDividerView(context))
@@ -810,7 +811,7 @@ open class MapModuleFragment : MapContainerFragment(),
             if (which != null) {
                 GettingThereFragment.showApproachChoice(this@MapModuleFragment, snippet, which)
             } else {
-                GettingThereFragment.showApproachDialog(this@MapModuleFragment, snippet)
+                GettingThereFragment.showApproachDialog(this@MapModuleFragment, "map_module_getting_there_dialog")
             }
         }
     }
@@ -843,6 +844,8 @@ open class MapModuleFragment : MapContainerFragment(),
         }
     }
 
+    private fun MapFragment.isNavigating() = TrackRecorderPreferences(requireContext()).isNavigating
+
     fun setMapInteractionEnabled(enable: Boolean) {
         mapController?.setMapEnabled(enable)
     }
@@ -851,7 +854,7 @@ open class MapModuleFragment : MapContainerFragment(),
     // the app is not in multi-window mode.
     fun isElevationProfileFullscreen(): Boolean {
         val profileView = elevationProfileView
-        if (profileView != null && profileView.isExpanded() &&
+        if (profileView != null && profileView.isDrawerExpanded &&
             ViewLayoutUtils.isLandscape(requireContext()) &&
             !ViewLayoutUtils.isMultiWindow(requireActivity())) {
             return true

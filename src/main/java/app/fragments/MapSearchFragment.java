@@ -96,14 +96,14 @@ import dialog.BaseDialogFragment;
 import app.viewmodel.MapViewModel;
 import app.viewmodel.RegionViewModel;
 import app.viewmodel.SuggestViewModel;
-import app.viewmodel.UserViewModel;
+import app.viewmodel.UserViewModel2;
 
 import app.menu.ActionModel;
 import app.menu.Navigator;
 import app.menu.PaddingChange;
 
 import app.search.RecentSearches;
-import app.search.SearchFragment.SearchState;
+import app.search.SearchPreferences;
 import app.search.SuggestFilter;
 import app.search.SuggestFragment;
 
@@ -134,7 +134,7 @@ import app.geo.ProjectRegionChecker;
 
 import app.evlanor.SpeedDialOptions;
 
-import app.viewext.LayoutParamsKt;
+import androidx.core.view.ViewKt;
 
 import ui.widgets.GradientFab;
 import ui.widgets.PlaceholderCard;
@@ -162,7 +162,7 @@ public class MapSearchFragment
 
 	public RegionViewModel searchViewModel;
 
-	public SearchState searchState;
+	public SearchPreferences searchState;
 
 	public int zoomLevel;
 
@@ -408,7 +408,7 @@ public class MapSearchFragment
 
 			}
 		});
-		searchView.addSearchAreaChipListener(this::onChipChanged);
+		searchView.addSearchAreaListener(this::onChipChanged);
 		searchView.addTransitionListener(this::onSearchViewStateChanged);
 
 		boolean fullTextSearchMode = getArguments() != null &&
@@ -421,7 +421,7 @@ public class MapSearchFragment
 			if (savedInstanceState == null)
 			{
 				// Clear actual state
-				searchState.clear();
+				searchState.clearQuery();
 			}
 			searchState.setSearchArea(SuggestFilter.DefaultArea.INSTANCE);
 		}
@@ -454,7 +454,7 @@ public class MapSearchFragment
 			{
 				getChildFragmentManager()
 						.beginTransaction()
-						.add(searchView.getSuggestionContainerId(),
+						.add(searchView.getContentContainerId(),
 								suggestFragment,
 								"suggest_fragment")
 						.commit();
@@ -484,7 +484,7 @@ public class MapSearchFragment
 					getSearchView(MapSearchFragment.this).hide();
 
 					// Update snippet data
-					getEmptyView(MapSearchFragment.this).reset();
+					getEmptyView(MapSearchFragment.this).clear();
 					getEmptyView(MapSearchFragment.this).setVisibility(View.GONE);
 					getSearchViewModel(MapSearchFragment.this).setOoiDataSource(MapSearchFragment.this.getDataSource());
 				}
@@ -612,7 +612,7 @@ public class MapSearchFragment
 		searchViewModel.getVisibleRegion()
 				.observe(getLifecycleOwner(), this::onSearchRegionChanged);
 
-		UserViewModel.getUserForFragment(this)
+		UserViewModel2.getUserFromFragment(this)
 				.observe(getLifecycleOwner(), this::updateFabVisibility);
 
 		searchViewModel.getRegion().observe(getLifecycleOwner(), this::onRegionChanged);
@@ -640,7 +640,7 @@ public class MapSearchFragment
 		snippetSelected = false;
 		boolean fullTextSearchMode = getArguments() != null &&
 				getArguments().getBoolean("full_text_search_mode", false);
-		searchState = SearchState.create(requireContext(),
+		searchState = SearchPreferences.create(requireContext(),
 				fullTextSearchMode);
 		cameraMoveRequested = false;
 		// The map feature is tracked once per real creation, not on rotation.
@@ -774,10 +774,10 @@ public class MapSearchFragment
 			SnippetListFragment.Builder builder = arguments != null ? SnippetListFragment.newBuilderFrom(arguments) : null;
 			if (builder != null)
 			{
-				arguments.putAll(builder.filterQuery(((FilterQuerySource)dataSource).getFilterQuery().newBuilder()
-						.region(region.getId()).boundingBox(null).build()).toBundle());
+				arguments.putAll(builder.setFilterQuery(((FilterQuerySource)dataSource).getFilterQuery().newBuilder()
+						.region(region.getId()).boundingBox(null).build()).buildArguments());
 				fragment.setArguments(arguments);
-				fragment.reload();
+				fragment.reloadData();
 			}
 		}
 		else
@@ -855,7 +855,7 @@ public class MapSearchFragment
 
 				FilterQueryX filterQuery = suggestFilter.apply(map, FilterQueryX.builder().query(queryText).build());
 
-				RecentSearches.getInstance(requireContext()).add(filterQuery.getQuery());
+				RecentSearches.create(requireContext()).saveQuery(filterQuery.getQuery());
 				applyFilter(filterQuery,
 						getSelectedTab().getSelectedItem());
 			}
@@ -884,7 +884,7 @@ public class MapSearchFragment
 					// view.
 					if (FilterQueryKt.isDifferentFrom(newFilter, originalFilter))
 					{
-						RecentSearches.getInstance(requireContext()).add(newFilter.getQuery());
+						RecentSearches.create(requireContext()).saveQuery(newFilter.getQuery());
 						applyFilter(newFilter,
 								getSelectedTab().getSelectedItem());
 					}
@@ -1004,7 +1004,7 @@ public class MapSearchFragment
 
 			// A camera position is parsed independently of the "wt=" location, so a link can both
 			// show a location and move the camera.
-			CameraPosition camera = DeepLinkHandler.parseCameraPosition(path);
+			CameraPosition camera = DeepLinkHandler.parseZcCamera(path);
 
 			if (camera != null)
 			{
@@ -1163,7 +1163,7 @@ public class MapSearchFragment
 	public void onDataLoaded(final SnippetListFragment fragment, final PagedResult<OoiSnippet> data)
 	{
 		emptyView.setVisibility(View.GONE);
-		emptyView.reset();
+		emptyView.clear();
 		// An empty result without a current page is treated as a connection failure rather than an
 		// empty search. The dialog is shown only on the map tab.
 		if (data.getAllElements().isEmpty() && data.getCurrentPage() == null)
@@ -1419,10 +1419,10 @@ public class MapSearchFragment
 		if (!isPro && PurchaseSettings.isProAccountUpgradesActive(requireContext()))
 		{
 			locateButton.setVisibility(View.VISIBLE);
-			if (!getDelegate().isDialogShowing() && !ooiSelected && !searchMode && paywallHelper.shouldAnimate()
+			if (!getDelegate().isDialogShowing() && !ooiSelected && !searchMode && paywallHelper.shouldStartAnimation()
 					&& Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
 			{
-				locateButton.playAnimation();
+				locateButton.startAnimation();
 			}
 		}
 		else
@@ -1478,7 +1478,7 @@ public class MapSearchFragment
 		return instance.emptyView;
 	}
 
-	public static SearchState getSearchState(MapSearchFragment instance)
+	public static SearchPreferences getSearchState(MapSearchFragment instance)
 	{
 		return instance.searchState;
 	}
@@ -1647,6 +1647,12 @@ public class MapSearchFragment
 	}
 
 	@Override
+	public void onButtonClick(AlertDialogFragment fragment, int which)
+	{
+		// The search's dialogs only inform; their button just closes them.
+	}
+
+	@Override
 	public void onTutorialDismissedSnippet(final MapSnippetFragment typeFragment,
 			final OoiSnippet snippet)
 	{
@@ -1782,7 +1788,7 @@ public class MapSearchFragment
 		{
 			hideSuggestions();
 			queryChanged = true;
-			searchState.clear();
+			searchState.clearQuery();
 
 			boolean fullTextSearchMode = getArguments() != null &&
 				getArguments().getBoolean(
@@ -1923,7 +1929,7 @@ public class MapSearchFragment
 				&& (searchView.getSearchAreaChip() instanceof SuggestFilter.SearchAreaChip))
 		{
 			// Set default suggest filter source
-			searchView.selectSearchAreaChip(SuggestFilter.NoArea.INSTANCE);
+			searchView.setSearchAreaChip(SuggestFilter.NoArea.INSTANCE);
 		}
 		setSearchText(null);
 	}
@@ -2038,7 +2044,7 @@ public class MapSearchFragment
 		SnippetListFragment fragment = getSnippetListFragment();
 		if (fragment == null)
 		{
-			SnippetListFragment newFragment = SnippetListFragment.newBuilder().dataSource(dataSource).build();
+			SnippetListFragment newFragment = SnippetListFragment.newBuilder().setDataSource(dataSource).build();
 			newFragment.setEnterTransition(new Fade());
 			attachSnippetList(newFragment);
 			getChildFragmentManager().beginTransaction()
@@ -2051,10 +2057,10 @@ public class MapSearchFragment
 			// the update is skipped silently.
 			if (arguments != null && !fragment.isStateSaved())
 			{
-				arguments.putAll(SnippetListFragment.newBuilder().dataSource(dataSource).toBundle());
+				arguments.putAll(SnippetListFragment.newBuilder().setDataSource(dataSource).buildArguments());
 				fragment.setArguments(arguments);
 				attachSnippetList(fragment);
-				fragment.reload();
+				fragment.reloadData();
 			}
 		}
 		if (!getSelectedTab().isSelected(targetMenuItem))
@@ -2364,7 +2370,7 @@ public class MapSearchFragment
 	{
 		PagerListFragment listFragment = getSnippetListFragment();
 		boolean listLoading = !isSplitScreenEnabled() && getSelectedTab().isSelected("navigation_item_map")
-				&& listFragment != null && listFragment.isLoading();
+				&& listFragment != null && listFragment.isRefreshing();
 		boolean mapBusy = getMapViewModel().getState().getValue() == MapViewModel.State.BUSY;
 		return listLoading || mapBusy;
 	}
@@ -2378,11 +2384,11 @@ public class MapSearchFragment
 		{
 			if (ViewLayoutUtils.isLandscape(requireContext()))
 			{
-				LayoutParamsKt.updateLayoutParams(searchBar, this::applyMarginFromSearchBar);
+				ViewKt.updateLayoutParams(searchBar, this::applyMarginFromSearchBar);
 			}
 			else
 			{
-				LayoutParamsKt.updateLayoutParams(searchBar, MapSearchFragment::fillWidth);
+				ViewKt.updateLayoutParams(searchBar, MapSearchFragment::fillWidth);
 			}
 		}
 
@@ -2488,7 +2494,7 @@ public class MapSearchFragment
 			RepositoryQuery query = ((RepositoryQuerySource)dataSource).getQuery();
 			if (query != null)
 			{
-				RepositoryProvider.getInstance(requireContext()).store(query);
+				RepositoryProvider.obtain(requireContext()).saveFilter(query);
 			}
 		}
 	}
@@ -2608,12 +2614,12 @@ public class MapSearchFragment
 
 	public final void onRouteSearch(Bundle intentData, MapBoxFragment.MapInteraction map)
 	{
-		CameraPosition position = DeepLinkHandler.parseRouteCamera(map, intentData);
+		CameraPosition position = DeepLinkHandler.cameraFromBundle(map, intentData);
 		if (position == null)
 		{
 			return;
 		}
-		map.animateCamera(position, (movedMap, finished) -> onRouteCameraMoved(intentData, movedMap, finished));
+		map.animateCameraToWithCallback(position, (movedMap, finished) -> onRouteCameraMoved(intentData, movedMap, finished));
 		if (isFilterSearch())
 		{
 			hideSuggestions();
@@ -2625,7 +2631,7 @@ public class MapSearchFragment
 		BoundingBox box = map.getBoundingBox();
 		// Display "map" or a missing display opens the map tab, and any other value opens the
 		// list. The search state's query is limited to the box reached after the camera animation.
-		openFilterList(DeepLinkHandler.applyRouteFilter(searchState.getFilterQuery().newBuilder().boundingBox(box).build(), intentData),
+		openFilterList(DeepLinkHandler.filterFromBundle(searchState.getFilterQuery().newBuilder().boundingBox(box).build(), intentData),
 				intentData.getString("display", "map").equals("map") ? "navigation_item_map" : "item_list", true);
 	}
 
@@ -2712,7 +2718,7 @@ public class MapSearchFragment
 	}
 
 	@Override
-	public void onLegacyFragmentDestroyed(final BaseDialogFragment dialog)
+	public void onFragmentDestroyed(final BaseDialogFragment dialog)
 	{
 		if (Objects.equals(dialog.getTag(), "tag_tutorial_wizard_dialog"))
 		{
@@ -2725,7 +2731,7 @@ public class MapSearchFragment
 				|| Objects.equals(dialog.getTag(), "tag_tutorial_wizard_dialog")
 				|| Objects.equals(dialog.getTag(), "tag_paywall_dialog")))
 		{
-			paywallHelper.setDialogSeen(true);
+			paywallHelper.setStartAnimation(true);
 		}
 		else if (Objects.equals(dialog.getTag(), "map_saving_dialog_fragment"))
 		{
@@ -2767,7 +2773,7 @@ public class MapSearchFragment
 
 		if (hasText)
 		{
-			this.searchBar.inflateMenu(R.menu.clear_menu);
+			this.searchBar.getSearchBar().inflateMenu(R.menu.clear_menu);
 		}
 
 		// With the search bar hidden, the toolbar title shows the query and switches between the

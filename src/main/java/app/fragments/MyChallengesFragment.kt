@@ -195,8 +195,7 @@ class MyChallengesFragment : MapContainerFragment(), SnippetListFragment.OnItemC
         // place.
         transaction.replace(R.id.my_challenges_container,
             SnippetGalleryFragment.newBuilder()
-                .setAnimateOnInit(true)
-                .configure(buildEmptyViewConfiguration(challengesIdList))
+                .setDisplay(buildEmptyViewConfiguration(challengesIdList))
                 .build(),
                 FRAGMENT_TAG)
         // The busy view and the swipe spinner are cleared only once the new gallery is committed,

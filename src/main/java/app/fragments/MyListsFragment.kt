@@ -212,12 +212,12 @@ class MyListsFragment : MapContainerFragment(), SnippetListFragment.OnItemClickL
                 if (showDivider) {
                     // With a divider, 64 is the height and 16 the horizontal padding passed to the
                     // divider's config, with no vertical padding.
-                    transaction.add(R.id.fragment_container, DividerFragment.factory.create(
+                    transaction.add(R.id.fragment_container, DividerFragment.newInstance(
                         RecyclerConfig.newBuilder()
-                            .setHeight(64)
-                            .setShowLine(true)
-                            .setPaddingHorizontal(16)
-                            .setPaddingVertical(0)
+                            .setSpacing(64)
+                            .setShowDivider(true)
+                            .setTopPadding(16)
+                            .setBottomPadding(0)
                             .build()
                     ))
                 }

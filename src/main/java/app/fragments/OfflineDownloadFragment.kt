@@ -95,15 +95,15 @@ class OfflineDownloadFragment :
                 snackbar?.dismiss()
             }
 
-            override fun onDownloadCancelled(downloadState: DownloadState) {
+            override fun onDownloadCancel(downloadState: DownloadState) {
                 snackbar?.dismiss()
             }
 
-            override fun onDownloadSucceeded(downloadState: DownloadState) {
+            override fun onDownloadSuccess(downloadState: DownloadState) {
                 snackbar?.dismiss()
             }
 
-            override fun onDownloadFinished(downloadState: DownloadState) {
+            override fun onDownloadProgress(downloadState: DownloadState) {
                 // Only react to downloads of the type shown by this fragment
                 if (downloadState.type == offlineType) {
                     showSaveProgress()

@@ -107,17 +107,17 @@ class OfflineMapDetailsFragment : MapContainerFragment(), AlertDialogFragment.Bu
         // Listener for download-state broadcasts; it is registered in onResume and unregistered in
         // onPause, so events are only handled while the fragment is resumed.
         downloadReceiver = object : DownloadStateListener() {
-            override fun onDownloadComplete(downloadState: DownloadState) {
+            override fun onDownloadSuccess(downloadState: DownloadState) {
                 snackbar?.dismiss()
                 deleteFromAccountButton?.isEnabled = true
             }
 
-            override fun onDownloadCancelled(downloadState: DownloadState) {
+            override fun onDownloadCancel(downloadState: DownloadState) {
                 snackbar?.dismiss()
                 deleteFromAccountButton?.isEnabled = true
             }
 
-            override fun onDownloadUpdated(downloadState: DownloadState) {
+            override fun onDownloadFailed(downloadState: DownloadState) {
                 snackbar?.dismiss()
                 deleteFromAccountButton?.isEnabled = true
                 // Broadcasts arrive for every offline map, so only updates whose id matches this
@@ -130,7 +130,7 @@ class OfflineMapDetailsFragment : MapContainerFragment(), AlertDialogFragment.Bu
 
             // A deletion of this map starts the progress snackbar and locks account deletion until
             // a later complete, cancelled or updated broadcast enables it again.
-            override fun onDownloadDeleted(downloadState: DownloadState) {
+            override fun onDownloadProgress(downloadState: DownloadState) {
                 if (downloadState.offlineMapId == viewModel.offlineMapId) {
                     showProgressSnackbar()
                     deleteFromAccountButton?.isEnabled = false
@@ -191,7 +191,7 @@ class OfflineMapDetailsFragment : MapContainerFragment(), AlertDialogFragment.Bu
 
         downloadReceiver?.run {
             LocalBroadcastManager.getInstance(requireContext()).registerReceiver(this,
-                DownloadStateListener.intentFilter())
+                DownloadStateListener.createFilter())
         }
 
         // While the save service is running, it is started again with the progress flag so that it

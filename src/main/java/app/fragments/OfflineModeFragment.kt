@@ -25,7 +25,7 @@ import com.zendelix.showcase.framework.MapContainerFragment
 import com.zendelix.showcase.framework.ViewLayoutUtils
 import com.zendelix.showcase.map.MapBoxFragment
 import com.zendelix.showcase.offline.DownloadState
-import com.zendelix.showcase.offline.OfflineContentType
+import com.zendelix.showcase.offline.OfflineTypes
 import com.zendelix.showcase.offline.SaveOfflineService
 
 import app.access.UserAccessGate
@@ -65,7 +65,7 @@ class OfflineModeFragment : MapContainerFragment(), SnippetGalleryFragment.Heade
 
         broadcastReceiver = object : DownloadStateListener() {
 
-            override fun onDownloadSucceeded(downloadState: DownloadState) {
+            override fun onDownloadSuccess(downloadState: DownloadState) {
                 snackbar?.dismiss()
             }
 
@@ -79,7 +79,7 @@ class OfflineModeFragment : MapContainerFragment(), SnippetGalleryFragment.Heade
 
             // A cancelled broadcast shows the in-progress snackbar, while success, progress and
             // failure each dismiss it.
-            override fun onDownloadCancelled(downloadState: DownloadState) {
+            override fun onDownloadCancel(downloadState: DownloadState) {
                 // Update the snackbar with a progress
                 showSaveOfflineSnackbar()
             }
@@ -254,7 +254,7 @@ class OfflineModeFragment : MapContainerFragment(), SnippetGalleryFragment.Heade
         // Registered in onResume and unregistered in onPause, so download broadcasts reach this
         // fragment only while it is in the foreground; the two calls must stay paired.
         super.onResume()
-        LocalBroadcastManager.getInstance(requireContext()).registerReceiver(broadcastReceiver, DownloadStateListener.intentFilter())
+        LocalBroadcastManager.getInstance(requireContext()).registerReceiver(broadcastReceiver, DownloadStateListener.createFilter())
 
         // If there's an ongoing map save request, update the downloading progress
         if (SaveOfflineService.isRunning()) {
@@ -342,14 +342,14 @@ class OfflineModeFragment : MapContainerFragment(), SnippetGalleryFragment.Heade
 
             "offline_maps_fragment" -> {
                 delegate.openFragmentWithTransitions(
-                    OfflineDownloadFragment.create(requireContext(), OfflineContentType.Kind.MAP),
+                    OfflineDownloadFragment.create(requireContext(), OfflineTypes.Type.MAP),
                     null
                 )
             }
 
             "offline_content_fragment" -> {
                 delegate.openFragmentWithTransitions(
-                    OfflineDownloadFragment.create(requireContext(), OfflineContentType.Kind.OOI),
+                    OfflineDownloadFragment.create(requireContext(), OfflineTypes.Type.OOI),
                     null
                 )
             }

@@ -155,6 +155,11 @@ class OnboardingFragment : WebViewFragment2(), ResultListener<JavaResult<Session
         }
     }
 
+    /** Ends onboarding as the page's "onboarded user" link does; without [url] that link is built. */
+    private fun finishOnboarding(url: String?) {
+        shouldOverrideUrl(url ?: getString(R.string.app_uri_scheme_generic) + "://" + getString(R.string.app_uri_host_onboarded_user))
+    }
+
     fun setSkipItemVisible(show: Boolean) {
         toolbar?.menu?.findItem(R.id.item_skip)?.isVisible = show
     }

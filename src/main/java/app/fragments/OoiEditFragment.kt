@@ -410,7 +410,7 @@ abstract class OoiEditFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>> : 
 
                 val viewerFragment = ImageViewerFragment.newInstance(images, images.indexOf(oldImage), true, true)
 
-                delegate.openFragmentWithTransitions(viewerFragment, imagesFragment?.collectTransitionElements())
+                delegate.openFragmentWithTransitions(viewerFragment, imagesFragment?.collectTransitionElements()?.map { androidx.core.util.Pair(it.first, it.second) })
             }
             ImageEditFragment.ImageAction.SET_PRIMARY -> {
                 // Only unpublished images need the confirmation; published ones are made primary
@@ -830,13 +830,13 @@ abstract class OoiEditFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>> : 
 
             mapFragment?.whenMapReady { map ->
                 map.snippetUpdater
-                        .hideSnippetIds()
-                        .excludeTrailIds()
+                        .retainSnippetTargets()
+                        .clearTrails()
                         .also { builder ->
                             GeoJsonOverlays.detailedLayers(requireContext(), incomingData)?.let {
                                 // Detailed trails are cleared only when detailed overlay layers
                                 // exist for this OOI.
-                                map.applySnippetChanges(builder.clearDetailedTrails(incomingData))
+                                map.applySnippetChanges(builder.addDetailedTrail(incomingData, it))
                             }
                         }
                         .apply {

@@ -63,11 +63,11 @@ public class OoiListFragment extends MapContainerFragment implements SnippetList
 
 		// Adds the child list only when none exists yet, so it is not duplicated after recreation,
 		// and only when a transaction can run.
-		if (getChildFragmentManager().o0(R.id.fragment_container) == null && FragmentExtensionsKt.canExecuteTransaction(this)) {
+		if (getChildFragmentManager().findFragmentById(R.id.fragment_container) == null && FragmentExtensionsKt.canExecuteTransaction(this)) {
 			Fragment snippetListFragment = SnippetListFragment.newBuilderFrom(getArguments()).build();
-			getChildFragmentManager().s()
-					.t(R.id.fragment_container, snippetListFragment)
-					.l();
+			getChildFragmentManager().beginTransaction()
+					.replace(R.id.fragment_container, snippetListFragment)
+					.commitNow();
 		}
 
 		markInsetsDirty(layout.findView(R.id.fragment_container));

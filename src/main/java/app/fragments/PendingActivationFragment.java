@@ -8,7 +8,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
-import app.account.ActivationRequests;
+import app.loader.LoaderHelper;
 import app.binding.LayoutHolder;
 import app.menu.ActionModel;
 import com.zendelix.gozo.R;
@@ -24,7 +24,7 @@ public class PendingActivationFragment extends MapContainerFragment {
 	private void onResendClicked(View v) {
 		resendButton.setEnabled(false);
 		// The button stays disabled until showActivationResult enables it again.
-		ActivationRequests.resendActivationMail(this, getArguments(), true, result -> showActivationResult(result));
+		LoaderHelper.loadResendActivation(this, getArguments(), true, result -> showActivationResult(result));
 	}
 
 	private void onStartNowClicked(View v) {

@@ -128,7 +128,7 @@ class PendingSyncFragment : MapContainerFragment(), SnippetListFragment.OnItemCl
                 // The transaction is skipped when the fragment can no longer run one, for example
                 // after its state was saved.
                 if (this.canExecuteTransaction()) {
-                    val fragment = SnippetListFragment.newBuilder().objectIds(list).build()
+                    val fragment = SnippetListFragment.newBuilder().setIds(list.orEmpty()).build()
                     childFragmentManager.beginTransaction()
                         .replace(R.id.fragment_container, fragment)
                         .commitNow()

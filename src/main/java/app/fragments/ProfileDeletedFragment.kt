@@ -28,7 +28,7 @@ class ProfileDeletedFragment : WebViewFragment2() {
                 if (path == "profile-deleted.html") {
                     profileDeleted = true
 
-                    delegate.navigate(ProfileDeletedScreen::class.y())
+                    delegate.navigate(ProfileDeletedScreen(), null)
 
                     // The page is not loaded in the WebView; navigation switches to the
                     // deleted-profile screen.

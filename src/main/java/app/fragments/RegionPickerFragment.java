@@ -25,7 +25,7 @@ import java.util.Set;
 
 import app.access.UserAccessGate;
 import app.binding.LayoutHolder;
-import app.coordinates.PaywallCoordinatesRow;
+import paywall.PaywallDialogFragment;
 import app.location.LocationUtils;
 import app.menu.Navigator;
 import app.search.SearchFragment;
@@ -108,9 +108,9 @@ public class RegionPickerFragment extends MapContainerFragment
 
             // Add fragments.
             getChildFragmentManager().beginTransaction()
-                    .u(R.id.fragment_container_app_bar, searchFragment, "search_fragment")
-                    .u(R.id.fragment_container, suggestFragment, "suggest_fragment")
-                    .l();
+                    .replace(R.id.fragment_container_app_bar, searchFragment, "search_fragment")
+                    .replace(R.id.fragment_container, suggestFragment, "suggest_fragment")
+                    .commitNow();
         } else {
             suggestFragment = (SuggestFragment) getChildFragmentManager().findFragmentByTag("suggest_fragment");
         }
@@ -170,7 +170,7 @@ public class RegionPickerFragment extends MapContainerFragment
     @Override
     public void onSuggestionPicked(SuggestFragment suggestFragment, SearchSuggestion searchSuggestion) {
         // Use the suggestion's title as the search query.
-        searchFragment.setSearchQuery(searchSuggestion.getTitle());
+        searchFragment.submitQuery(searchSuggestion.getTitle());
     }
 
     @Override
@@ -207,7 +207,7 @@ public class RegionPickerFragment extends MapContainerFragment
             getDelegate().openFragment(CoordinatePickerFragment.newInstance(CoordinatePickerFragment.Mode.TOUR_PLANNER_SEGMENT,
                     LocationUtils.getLastKnownLocation(requireContext())), null);
         } else {
-            showDialog(PaywallCoordinatesRow.getInstance(), null);
+            showDialog(PaywallDialogFragment.newInstance(null, false, false, false), null);
         }
         // Returned only to satisfy the Kotlin Unit signature; callers get null.
         return null;

@@ -25,6 +25,7 @@ class ReviewListNavigator : MapContainerFragment() {
         REVIEWS(RelatedQuery.Type.REVIEWS, ReviewEditorNavigator.Type.REVIEW, R.string.reviews),
         QUESTIONS(RelatedQuery.Type.QUESTIONS, ReviewEditorNavigator.Type.QUESTION, R.string.questions),
         COMMENTS(RelatedQuery.Type.COMMENTS, ReviewEditorNavigator.Type.POST, R.string.comments),
+        TASKS(RelatedQuery.Type.TASKS, ReviewEditorNavigator.Type.POST, R.string.tasks_and_inspections),
     }
 
     private val type: Type get() = Type.valueOf(requireArguments().getString(ARG_TYPE, Type.REVIEWS.name))

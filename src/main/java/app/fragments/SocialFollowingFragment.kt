@@ -24,6 +24,8 @@ import com.zendelix.sdk.api.sync.Repository
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.api.sync.SyncStatus
 import com.zendelix.sdk.api.sync.engine.SyncError
+import com.zendelix.sdk.api.sync.SyncTrigger
+import com.zendelix.sdk.utils.extensions.requestSyncWithCallback
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.snippet.OrganizationSnippet
 import com.zendelix.sdk.objects.ooi.snippet.UserSnippet
@@ -299,7 +301,7 @@ class SocialFollowingFragment : MapContainerFragment(),
         // Only the followers and following repositories are synced. The error passed back is
         // ignored.
         RepositoryManager.instance(requireContext()).requestSyncWithCallback(
-            null,
+            SyncTrigger.AUTOMATIC,
             listOf(Repository.Type.SOCIAL_FOLLOWERS, Repository.Type.SOCIAL_FOLLOWING),
             false,
             this::onSyncFinished
@@ -310,7 +312,7 @@ class SocialFollowingFragment : MapContainerFragment(),
      * All galleries are refreshed whatever the result, so the lists reload their cached
      * related-query data even after a failed sync.
      */
-    private fun onSyncFinished(error: SyncError) {
+    private fun onSyncFinished(error: SyncError?) {
         followingFragment?.refreshGallery()
         followersFragment?.refreshGallery()
         recommendationsFragment?.refreshGallery()

@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.ViewModelProvider
+import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.binding.LayoutHolder
 import app.display.DimensionUtils
@@ -124,7 +125,7 @@ class SocialGroupMembersFragment : MapContainerFragment(), HeaderActionListener,
                 R.string.socialgroups_already_invited_user,
             )
 
-        delegate.showDialogFragment(dialog, null)
+        delegate.showFragment(dialog, null)
     }
 
     private fun onRefresh() {
@@ -163,13 +164,13 @@ class SocialGroupMembersFragment : MapContainerFragment(), HeaderActionListener,
             .setDisplay(
                 SnippetListFragment.newBuilder()
                     .setMode(2)
-                    .setItemPadding(1)
-                    .enableAds()
+                    .setOrientation(RecyclerView.VERTICAL)
+                    .clearActionMenus()
                     .setItemsClickability(true, false)
                     .setSwipeToRefresh(false)
-                    .setFooterEnabled(false)
-                    .setOrientation(3)
-                    .withItems(invitedUserIds)
+                    .setEnableAds(false)
+                    .setMaxVisibleItems(3)
+                    .setIds(invitedUserIds)
             )
             .build()
 
@@ -181,13 +182,13 @@ class SocialGroupMembersFragment : MapContainerFragment(), HeaderActionListener,
             .setDisplay(
                 SnippetListFragment.newBuilder()
                     .setMode(2)
-                    .setItemPadding(1)
-                    .enableAds()
+                    .setOrientation(RecyclerView.VERTICAL)
+                    .clearActionMenus()
                     .setItemsClickability(true, false)
                     .setSwipeToRefresh(false)
-                    .setFooterEnabled(false)
-                    .setOrientation(3)
-                    .withItems(requestingUserIds)
+                    .setEnableAds(false)
+                    .setMaxVisibleItems(3)
+                    .setIds(requestingUserIds)
             )
             .build()
 
@@ -200,12 +201,12 @@ class SocialGroupMembersFragment : MapContainerFragment(), HeaderActionListener,
             .setDisplay(
                 SnippetListFragment.newBuilder()
                     .setMode(2)
-                    .setItemPadding(1)
-                    .enableAds()
+                    .setOrientation(RecyclerView.VERTICAL)
+                    .clearActionMenus()
                     .setItemsClickability(true, false)
                     .setSwipeToRefresh(false)
-                    .setFooterEnabled(false)
-                    .withItems(acceptedOrMembersIds)
+                    .setEnableAds(false)
+                    .setIds(acceptedOrMembersIds)
             )
             .build()
 

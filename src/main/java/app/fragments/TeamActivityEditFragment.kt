@@ -300,17 +300,17 @@ class TeamActivityEditFragment : OoiEditFragment<TeamActivity, TeamActivity.Buil
         // recreation, so the tour snippet is not added twice.
         if (childFragmentManager.findFragmentById(R.id.tour_content_container) == null) {
             tourContentFragment = SnippetGalleryFragment.newBuilder()
-                .embedded(true)
-                .listBuilder(
+                .setAutoHideIfEmpty(true)
+                .setDisplay(
                     SnippetListFragment.newBuilder()
-                        .layoutType(2)
-                        .backgroundColor(R.color.oa_white)
-                        .spanCount(1)
-                        .compact()
-                        .scrollable(true, false)
-                        .pullToRefresh(false)
-                        .loadMore(false)
-                        .ids(listOf(tourId))
+                        .setMode(2)
+                        .setBackgroundColor2(R.color.oa_white)
+                        .setOrientation(1)
+                        .clearActionMenus()
+                        .setItemsClickability(true, false)
+                        .setSwipeToRefresh(false)
+                        .setEnableAds(false)
+                        .setIds(listOf(tourId))
                 )
                 .build()
 

@@ -17,9 +17,9 @@ class TrackIconTarget(
     ) {
         // Nothing happens when the navigator has no selection button; the icon colour comes from
         // the track category and may be absent.
-        navigator.selectionButton?.setIcon(
+        navigator.selectionButton?.setIconDrawable(
             drawable,
-            ColorUtils.parseColor(track.getCategory()?.getIcon()?.getColor())
+            ColorUtils.parseColor(track.getCategory()?.getIcon()?.getColor(), android.graphics.Color.BLACK)
         )
     }
 }

@@ -40,7 +40,7 @@ import app.extensions.toApiLocation
 import app.units.format.FormatterFactory
 import app.gallery.ImageViewerFragment
 import app.geo.ProjectRegionChecker
-import app.knowledge.KnowledgePageFragment
+import app.action2.ActionRequest
 import app.location.LocationUtils
 import app.map.GeoJsonLayer
 import app.map.GeoJsonOverlays
@@ -58,7 +58,8 @@ import app.search.SearchFragment.SearchState
 import app.search.SuggestFragment
 import location.TrackRecorderStates.RecordingState
 import location.TrackRecorderStates.RouteStateListener
-import com.zendelix.sdk.api.util.DeviceUtils
+import app.map.MapFeature
+import app.ui.fragments.AppLaunchIntents
 import app.fragments.FunctionObserver
 import app.ui.fragments.LocationSettingsHelper
 import app.utils.Log
@@ -490,7 +491,7 @@ class TrackRecorderFragment2 :
         suggestion: LocationSuggestion
     ) {
         searchFragment?.collapseSearch()
-        withMapInteraction { it.showLocation(suggestion, true) }
+        withMapInteraction { it.fitToLocationSuggestion(suggestion, true) }
     }
 
     override fun onSnippetInfoView(fragment: MapFragment, snippet: OoiSnippet): View? {
@@ -581,7 +582,7 @@ class TrackRecorderFragment2 :
             }
             val images = newTrack.images
             val map = images.map {
-                Pair<OoiSnippet, Any?>(
+                Pair<OoiSnippet, List<MapFeature>?>(
                     it as OoiSnippet,
                     GeoJsonOverlays.createImageOverlay(requireContext(), it, GeoJsonLayer.GEOJSON_TRACKING_IMAGE_ICONS)
                 )
@@ -589,7 +590,7 @@ class TrackRecorderFragment2 :
                 .toMap().toMutableMap()
             // Waypoint snippets are added after image snippets, and putAll replaces any equal key.
             map.putAll(
-                SnippetFactory.fromWaypoints(requireContext(), newTrack.waypoints).map {
+                SnippetFactory.waypointSnippets(requireContext(), newTrack.waypoints).map {
                     Pair(
                         it,
                         GeoJsonOverlays.createSnippetOverlay(requireContext(), it)
@@ -611,7 +612,7 @@ class TrackRecorderFragment2 :
                             NavigationUtils.isCrossingFeature(it, null)
                         }
                     map.putAll(
-                        SnippetFactory.fromFeatures(requireContext(), segmentList)
+                        SnippetFactory.crossingSnippets(requireContext(), segmentList)
                             .map {
                                 Pair(
                                     it,
@@ -622,7 +623,7 @@ class TrackRecorderFragment2 :
                 }
                 routeCourse?.let {
                     val mainServices = OAApplication.getMainServices(context)
-                    val isDevelopment = mainServices?.hasEnvironmentSelector() ?: false
+                    val isDevelopment = mainServices?.isDebugMode() ?: false
                     // The beeline from the raw location to the matched location is drawn only when
                     // off route. In a build with an environment selector it is drawn always.
                     if (!it.onRoute || isDevelopment) {
@@ -637,8 +638,12 @@ class TrackRecorderFragment2 :
                 }
             }
             val overlays = mapOf(newTrack to geoJsonLayers.toList())
-            mapController().updateLayers(map)
-            mapController().updateOverlays(overlays)
+            withMapInteraction { m ->
+                val builder = m.snippetUpdater.retainSnippetTargets(map.keys.map { it.id })
+                map.forEach { (snippet, layers) -> builder.addSnippetTarget(snippet, layers) }
+                overlays.forEach { (track, layers) -> builder.addDetailedTrail(track, layers) }
+                m.applySnippetChanges(builder)
+            }
         } else {
             // When there is no active track the camera button is dimmed and disabled, and images
             // lose their parent id.
@@ -647,7 +652,7 @@ class TrackRecorderFragment2 :
             fabCamera?.isEnabled = false
         }
         if (!isActive) {
-            mapController().hide()
+            withMapInteraction { it.applySnippetChanges(it.snippetUpdater.clearTargets().clearTrails()) }
         }
     }
 
@@ -846,7 +851,7 @@ class TrackRecorderFragment2 :
     override fun onCoordinatePicked(fragment: SuggestFragment, suggestion: CoordinateSuggestion) {
         searchFragment?.collapseSearch()
         withMapInteraction {
-            it.showCoordinate(suggestion, true)
+            it.fitToSuggestion(suggestion, true)
         }
     }
 
@@ -876,8 +881,7 @@ class TrackRecorderFragment2 :
             .show()
     }
 
-    override fun onResumeFragment() {
-        super.onResumeFragment()
+    private fun onResumeFragment() {
         withMapInteraction {
             if (it.trackingMode == MapLocationStatus.NONE) {
                 it.trackingMode = MapLocationStatus.FOLLOW
@@ -911,7 +915,7 @@ class TrackRecorderFragment2 :
     }
 
     override fun onLoadingUpdated(fragment: SuggestFragment, busy: Boolean) {
-        searchFragment?.setLoading(busy && !fragment.isHidden)
+        searchFragment?.showProgress(busy && !fragment.isHidden)
     }
 
     private fun stopRecording2() {
@@ -985,7 +989,7 @@ class TrackRecorderFragment2 :
                 }
 
                 override fun onOverflowClicked() {
-                    val dialog = TrackRecorderOverflowDialogFragment.create()
+                    val dialog = TrackRecorderOverflowDialogFragment.newInstance()
                     dialog.show(
                         childFragmentManager,
                         TAG_TRACK_RECORDER_OVERFLOW_DIALOG
@@ -1059,7 +1063,7 @@ class TrackRecorderFragment2 :
                     }
                 }
             }.forEntry(TAG_FRAGMENT_SUGGEST))
-        setupFragmentContainer(binder.findView(R.id.fragment_container_list))
+        markInsetsDirty(binder.findView(R.id.fragment_container_list))
         return binder.view
     }
 
@@ -1099,6 +1103,7 @@ class TrackRecorderFragment2 :
         )
         super.onResume()
         tryRegisterObservers()
+        onResumeFragment()
     }
 
     override fun onRouteChanged(
@@ -1240,7 +1245,7 @@ class TrackRecorderFragment2 :
                 javaClass.simpleName,
                 "attachExternalLocationSource()"
             )
-            it.attachExternalLocationSource(lifecycleOwner, service.locationSource)
+            it.bindLocationSource(lifecycleOwner, service.locationSource)
         }
         // A direct start only checks the requirements here. It never starts the recording itself.
         if (startDirectly) {
@@ -1333,8 +1338,8 @@ class TrackRecorderFragment2 :
         }
     }
 
-    override fun canClose(): Boolean {
-        return super.canClose() && trackRecorderController?.canClose() == true
+    fun canClose(): Boolean {
+        return trackRecorderController?.canClose() == true
     }
 
     override fun onLocationStateChanged(fragment: MapFragment, trackingMode: MapLocationStatus) {
@@ -1374,9 +1379,9 @@ class TrackRecorderFragment2 :
             if (!loggedIn) {
                 Navigator.showKnowledgePage(
                     this,
-                    KnowledgePageFragment.Config(
+                    ActionRequest.Config(
                         Navigator.KnowledgePage.WIZARD_PAGE3,
-                        KnowledgePageFragment.Action.LOGIN
+                        ActionRequest.Action.LOGIN
                     )
                 )
                 return@checkLoggedIn
@@ -1384,22 +1389,22 @@ class TrackRecorderFragment2 :
             val tracker = FirstLaunchTracker(requireContext().applicationContext)
             // The cycling page is shown once and the start goes on. The Huawei page, shown once,
             // ends this attempt, so the user has to tap start again.
-            if (trackingSettings.isCyclingActivity() && tracker.shouldShow(KEY_MAP_LOCK_CYCLING_KNOWLEDGE_PAGE)) {
+            if (trackingSettings.shouldShowMapLockCyclingKnowledgePage && tracker.shouldShow(KEY_MAP_LOCK_CYCLING_KNOWLEDGE_PAGE)) {
                 Navigator.showKnowledgePage(
                     this,
-                    KnowledgePageFragment.Config(
+                    ActionRequest.Config(
                         Navigator.KnowledgePage.MAP_LOCK_CYCLING,
-                        KnowledgePageFragment.Action.MAP_LOCK
+                        ActionRequest.Action.MAP_LOCK
                     )
                 )
                 tracker.markShown(KEY_MAP_LOCK_CYCLING_KNOWLEDGE_PAGE)
             }
-            if (DeviceUtils.isHuaweiDevice(requireContext()) && tracker.shouldShow(KEY_HELP_PAGE_HUAWEI_TRACKING)) {
+            if (AppLaunchIntents.canOpenHuaweiStartup(requireContext()) && tracker.shouldShow(KEY_HELP_PAGE_HUAWEI_TRACKING)) {
                 Navigator.showKnowledgePage(
                     this,
-                    KnowledgePageFragment.Config(
+                    ActionRequest.Config(
                         Navigator.KnowledgePage.HUAWEI_SETTINGS,
-                        KnowledgePageFragment.Action.OPEN_HUAWEI_SETTINGS
+                        ActionRequest.Action.OPEN_HUAWEI_SETTINGS
                     )
                 )
                 tracker.markShown(KEY_HELP_PAGE_HUAWEI_TRACKING)

@@ -274,7 +274,7 @@ class TravelTimeFragment : MapContainerFragment(), Observer<TravelTimeAnswer?> {
 
             // Duration
             holder.durationText?.let { textView ->
-                textView.text = factory.createDurationFormatter().format(duration).formatWithOptions(shortForm = false)
+                textView.text = factory.createDurationFormatter().measureMillis((duration * 1000).toLong()).formatWithOptions(showSeconds = false)
             }
 
             // Changes

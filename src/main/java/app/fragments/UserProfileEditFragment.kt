@@ -874,7 +874,7 @@ class UserProfileEditFragment : MapContainerFragment(),
 
         qualificationsButton?.setSubText(UriBuilder.joinTokens(", ", user.outdoorQualifications) { qualification -> qualification.title })
 
-        webSocialButton?.setSubText(UriBuilder.joinTokens(", ", SocialLinksFragment.collectLinks(user).keys) { key -> getString(key.labelRes) })
+        webSocialButton?.setSubText(UriBuilder.joinTokens(", ", SocialLinksFragment.buildSocialLinks(user).keys) { key -> getString(key.titleResId) })
 
         favoriteActivitiesButton?.setSubText(UriBuilder.joinTokens(", ", user.favoredSports) { category -> category.title })
 
@@ -887,7 +887,7 @@ class UserProfileEditFragment : MapContainerFragment(),
     }
 
     private fun clearTextWatchers() {
-        textWatchers?.values?.forEach { it.clear() }
+        textWatchers?.values?.forEach { it.flush() }
     }
 
     /**

@@ -52,6 +52,7 @@ import app.extensions.canExecuteTransaction
 import app.extensions.fullName
 import app.extensions.findProfileImage
 import androidx.core.view.children
+import androidx.recyclerview.widget.RecyclerView
 import kotlin.jvm.JvmStatic
 
 class UserProfileFragment : MapContainerFragment(), ActionHandler, ImageUrls.SharedElementProvider,
@@ -380,14 +381,14 @@ class UserProfileFragment : MapContainerFragment(), ActionHandler, ImageUrls.Sha
 
                         add(R.id.latest_tours_container,
                                 SnippetGalleryFragment.newBuilder()
-                                        .subtitle(getString(R.string.recentlyEditedPublicProfile))
-                                        .showCountSubtitle(true)
-                                        .autoHideIfEmpty(true)
-                                        .childGallery(SnippetListFragment.newBuilder()
-                                                .query(ToursContentQuery.builder().userId(user.id).build())
-                                                .limit(5)
-                                                .showSnippetTitles(false)
-                                                .itemPadding(0))
+                                        .setSubtitle(getString(R.string.recentlyEditedPublicProfile))
+                                        .setShowCountAsSubtitle(true)
+                                        .setAutoHideIfEmpty(true)
+                                        .setDisplay(SnippetListFragment.newBuilder()
+                                                .setContentQuery(ToursContentQuery.builder().userId(user.id).build())
+                                                .setMaxVisibleItems(5)
+                                                .setShowSnippetTitles(false)
+                                                .setItemPaddingSides(0, 0, 0, 0))
                                         .build(), TAG_LATEST_TOURS)
 
                         add(R.id.latest_tours_container,
@@ -411,15 +412,15 @@ class UserProfileFragment : MapContainerFragment(), ActionHandler, ImageUrls.Sha
 
                         add(R.id.content_container,
                                 SnippetGalleryFragment.newBuilder()
-                                        .subtitle(getString(R.string.regions))
-                                        .autoHideIfEmpty(isTravelGuideEnabled)
-                                        .childGallery(SnippetListFragment.newBuilder()
-                                                .showSnippetTitles(false)
-                                                .itemsClickable(isTravelGuideEnabled)
-                                                .horizontal()
-                                                .limit(3)
-                                                .itemPadding(0)
-                                                .ids(CollectionUtils.asIdList(user.regions)))
+                                        .setSubtitle(getString(R.string.regions))
+                                        .setAutoHideIfEmpty(isTravelGuideEnabled)
+                                        .setDisplay(SnippetListFragment.newBuilder()
+                                                .setShowSnippetTitles(false)
+                                                .setAllItemsClickable(isTravelGuideEnabled)
+                                                .setOrientation(RecyclerView.HORIZONTAL)
+                                                .setMaxVisibleItems(3)
+                                                .setItemPaddingSides(0, 0, 0, 0)
+                                                .setIds(CollectionUtils.asIdList(user.regions)))
                                         .build(), TAG_FAVORED_REGIONS)
                     }
                 }
@@ -434,8 +435,8 @@ class UserProfileFragment : MapContainerFragment(), ActionHandler, ImageUrls.Sha
 
                                     OoiFeedSource(
                                             user.id, OoiType.USER),
-                                    showHeader = false,
-                                    titleResId = if (user.id == UserProfileRepository.userProfileDefaultLocalId()) R.string.mypage_feed_title else R.string.profile_feed_title
+                                    showSeeAllButton = false,
+                                    titleId = if (user.id == UserProfileRepository.userProfileDefaultLocalId()) R.string.mypage_feed_title else R.string.profile_feed_title
                             ), TAG_FEED)
 
                     add(R.id.user_page_news_feed_container,

@@ -176,7 +176,7 @@ class UserStatsFragment : AppBarMapFragment(), FilterPanelFragment.Listener, Cat
         setupToolbar(toolbar)
 
         mapListSwitch = binder.findView(R.id.map_list_switch)
-        mapListSwitch?.typeface = Typeface.create("sans-serif-medium", Typeface.NORMAL)
+        mapListSwitch?.textView?.typeface = Typeface.create("sans-serif-medium", Typeface.NORMAL)
 
         // The switch would overlap an open snippet sheet unless both panes are shown side by side.
         if (snippetShown && !isSplitScreenEnabled()) {
@@ -240,7 +240,7 @@ class UserStatsFragment : AppBarMapFragment(), FilterPanelFragment.Listener, Cat
         banner.setOnActionListener(object : ConnectAccountsBanner.BannerListener {
             override fun onAction() {
                 delegate.close()
-                delegate.navigate(ConnectedAccountsFragment.create(), null)
+                delegate.navigate(ConnectedAccountsFragment.newInstance(), null)
             }
 
         })
@@ -257,7 +257,7 @@ class UserStatsFragment : AppBarMapFragment(), FilterPanelFragment.Listener, Cat
     override fun createNavigationController(): NavigationController {
         val stats = NavigationItem(R.string.statistics, R.drawable.ic_statistics_white_24dp, "item_stats")
         val map = NavigationItem(R.string.map, R.drawable.ic_map_white_24dp, "navigation_item_map")
-        return CardNavigationController(mapListSwitch, stats, map)
+        return CardNavigationController(mapListSwitch!!, stats, map)
     }
 
     override fun getDefaultNavigationItemTag(): String {

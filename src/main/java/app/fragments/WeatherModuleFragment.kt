@@ -137,7 +137,7 @@ class WeatherModuleFragment : MapContainerFragment() {
 		cloudCoverText?.text = percentFormatter.setPercentage(weatherForecast.current.clouds.coverage).format()
 
 		windText?.text = speedFormatter.setSpeedKilometersPerHour(weatherForecast.current.wind.speed)
-			.formatValue(NumberFormatter.wholeNumber())
+			.formatWith(NumberFormatter.withDigits(0, 0))
 
 		// When the forecast gives no wind direction, a generic wind icon is shown instead of an
 		// arrow.
@@ -219,7 +219,7 @@ class WeatherModuleFragment : MapContainerFragment() {
 			dayPrecipitation.text = percentFormatter.setPercentage(day.forecast.precipitation.probability).format()
 
 			daySunHours.text = timeFormatter.measureHours(day.forecast.main.hoursOfSun)
-				.formatDuration(NumberFormatter.wholeNumber())
+				.formatWith(NumberFormatter.withDigits(0, 0))
 
 			// The index is captured per row, so the day screen opens on the day that was tapped.
 			rowView.setOnClickListener {

@@ -397,6 +397,15 @@ class WebLoginFragment : WebViewFragment2(), LoginFragment.LoginListener {
 
         private fun ignoreResult(result: Boolean?) {}
 
+        /** The e-mail registration page, followed by onboarding; the sign-up's login is handled like any web login. */
+        @JvmStatic
+        fun openEmailLogin(oa: OAX, title: String?): WebLoginFragment = WebLoginFragment().apply {
+            arguments = Bundle().apply {
+                putString("url", oa.community().user().getDirectEmailRegistrationUrl(false, true))
+                putString("module_title", title ?: oa.context.getString(R.string.register))
+            }
+        }
+
         @JvmStatic
         fun createEmailLogin(oa: OAX, emailAddress: String): WebLoginFragment {
             return createLoginWithTitle(oa, emailAddress = emailAddress)

@@ -26,9 +26,9 @@ import com.zendelix.showcase.framework.BaseFragment;
 import com.zendelix.showcase.framework.ViewLayoutUtils;
 
 import app.binding.LayoutHolder;
-import app.transition.SharedElements;
+import transitions.ImageUrls;
 import app.ui.fragments.TextViewHelper;
-import app.view.ViewUtils;
+import androidx.core.view.ViewCompat;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,7 +36,7 @@ import java.util.List;
 /**
  * Shows a horizontal list of the given images.
  */
-public class ImageSliderFragment extends BaseFragment implements SharedElements.SharedElementProvider {
+public class ImageSliderFragment extends BaseFragment implements ImageUrls.SharedElementProvider {
 
     private static final String KEY_HEADER_TITLE = "header_title";
     private static final String KEY_HEADER_SUBTITLE = "header_subtitle";
@@ -140,7 +140,7 @@ public class ImageSliderFragment extends BaseFragment implements SharedElements.
                     View imageView = itemView.findViewById(R.id.image);
 
                     if (imageView != null) {
-                        String transitionName = ViewUtils.getTransitionName(imageView);
+                        String transitionName = ViewCompat.getTransitionName(imageView);
 
                         if (transitionName != null) {
                             sharedElements.add(Pair.create(imageView, transitionName));
@@ -359,8 +359,8 @@ public class ImageSliderFragment extends BaseFragment implements SharedElements.
             ImageView imageView = holder.imageView;
             Image image = images.get(i);
 
-            ImageRequests.loadMaxImage(imageView.getContext(), glide, image)
-                    .transform(new ImageRequests.KeepPortraitTransformation(imageView.getContext()))
+            ImageTransforms.loadMaxImage(imageView.getContext(), glide, image)
+                    .transform(new ImageTransforms.KeepPortraitTransformation(imageView.getContext()))
                     .into(imageView);
 
             holder.itemView.setOnClickListener(provider -> onItemClick(image, provider));

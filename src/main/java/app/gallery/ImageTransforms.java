@@ -580,7 +580,7 @@ public class ImageTransforms {
 		Integer altitude) {
 		String altitudeString = null;
 		if (altitude != null) {
-			altitudeString = FormatterFactory.create(context).createAltitudeFormatter().format(altitude.intValue());
+			altitudeString = FormatterFactory.create(context).createAltitudeFormatter().formatWholeMeters(altitude.intValue());
 		}
 
 		return glide.load(AvalancheIconImage.builder()

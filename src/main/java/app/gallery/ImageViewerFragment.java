@@ -26,9 +26,9 @@ import com.zendelix.sdk.utils.BundleUtils;
 import com.zendelix.showcase.framework.MapContainerFragment;
 
 import app.audioguide.AudioGuideListener;
-import com.zendelix.showcase.content.audioguide.player.AudioGuidePlayer;
+import audioplayer.AudioGuidePlayer;
 import app.binding.LayoutHolder;
-import app.drawable.DrawableUtils;
+import androidx.appcompat.content.res.AppCompatResources;
 import app.duration.NumberFormatter;
 import app.duration.ResourceTextBuilder;
 import app.display.DimensionUtils;
@@ -323,16 +323,16 @@ public class ImageViewerFragment extends MapContainerFragment implements ViewPag
     }
 
     public final void onEditClick(@NonNull Image image, @NonNull View view) {
-        getDelegate().navigateTo(ImageEditFragment.createForImage(image), null);
+        getDelegate().navigateTo(ImageEditFragment.create(image), null);
     }
 
     public final void onUpdateClick(@NonNull Image image, @NonNull View view) {
-        getDelegate().navigateTo(ImageEditFragment.createForImage(image), null);
+        getDelegate().navigateTo(ImageEditFragment.create(image), null);
     }
 
     public final boolean onMenuItemClick(@NonNull Image image, @NonNull MenuItem menuItem) {
         if (menuItem.getItemId() == R.id.item_image_info) {
-            showDialog(ImageInfoFragment.newInstance(image), null);
+            showDialog(ImageInfoFragment.create(image), null);
             return true;
         }
 
@@ -361,7 +361,7 @@ public class ImageViewerFragment extends MapContainerFragment implements ViewPag
 
         @DrawableRes
         int resId = ((image != null) && (image.getVideoInfo() != null) && (image.getVideoInfo().isValid())) ? R.drawable.ic_video_white_16dp : R.drawable.ic_image_white_16dp;
-        mVideoImageView.setImageDrawable(DrawableUtils.getDrawable(requireContext(), resId));
+        mVideoImageView.setImageDrawable(AppCompatResources.getDrawable(requireContext(), resId));
 
         mAdapter.setActivePosition(position);
 
@@ -374,8 +374,8 @@ public class ImageViewerFragment extends MapContainerFragment implements ViewPag
         mCurrentIndex = position;
 
         mTitle.setText(ResourceTextBuilder.createWithResource(requireContext(), R.string.rate_first_second)
-                .withFirst(NumberFormatter.wholeNumber().formatValue(Locale.getDefault(), position + 1))
-                .withSecond(NumberFormatter.wholeNumber().formatValue(Locale.getDefault(), mAdapter.getCount()))
+                .withFirst(NumberFormatter.groupedWhole().formatValue(Locale.getDefault(), position + 1))
+                .withSecond(NumberFormatter.groupedWhole().formatValue(Locale.getDefault(), mAdapter.getCount()))
                 .getText());
 
         // init toolbar
@@ -446,8 +446,8 @@ public class ImageViewerFragment extends MapContainerFragment implements ViewPag
 
         // Set contentDescription for accessibility
         String imageCountTexts = getContext().getString(R.string.image) + " " + ResourceTextBuilder.createWithResource(requireContext(), R.string.accessibility_x_outof_y)
-                .withFirst(NumberFormatter.wholeNumber().formatValue(Locale.getDefault(), position + 1))
-                .withSecond(NumberFormatter.wholeNumber().formatValue(Locale.getDefault(), mAdapter.getCount()))
+                .withFirst(NumberFormatter.groupedWhole().formatValue(Locale.getDefault(), position + 1))
+                .withSecond(NumberFormatter.groupedWhole().formatValue(Locale.getDefault(), mAdapter.getCount()))
                 .getText();
         // The spoken description joins the counter, the title and the same credit text shown on
         // screen.

@@ -12,7 +12,7 @@ import app.list.PagerListFragment
 import app.live.UserMapConfigViewModel
 import app.map2.LocationFix
 import app.menu.Navigator
-import app.support.AdBannerUtils
+import app.support.PurchaseSettings
 import app.viewmodel.PagerListViewModel
 import com.zendelix.gozo.R
 import com.zendelix.sdk.api.sync.Repository
@@ -191,7 +191,7 @@ object SnippetActionHandler {
                     startOfflineMapService(ooiSnippet, fragment, pagerListViewModel, it)
                 }
             }
-        } else if (AdBannerUtils.isEnabled(fragment.requireContext())) {
+        } else if (PurchaseSettings.arePurchasesActive(fragment.requireContext())) {
             Analytics2.trackEvent(Analytics2.ShowcaseTrackingEvent.OFFLINE_DOWNLOAD)
             Analytics2.sendEvent(Analytics2.ShowcaseTrackingEvent.OFFLINE_DOWNLOAD)
             Navigator.showPaywall(fragment)

@@ -118,7 +118,7 @@ public class SnippetAdapter extends SelectableSnippetAdapter<OoiSnippet> {
 
     @Override
     public RecyclerView.ViewHolder createOtherViewHolder(ViewGroup parent, int viewType) {
-        // The view type is the OoiType ordinal from getItemViewType2, so the two must stay in
+        // The view type is the OoiType ordinal from getItemCategory, so the two must stay in
         // step.
         OoiType snippetType = OoiType.values()[viewType];
         OoiSnippetView snippetView = new OoiSnippetView(parent.getContext(), snippetType, columnCount,
@@ -193,12 +193,12 @@ public class SnippetAdapter extends SelectableSnippetAdapter<OoiSnippet> {
     }
 
     @Override
-    public void onBindViewHolder2(OoiSnippet item, RecyclerView.ViewHolder holder) {
+    public void bindItem(OoiSnippet item, RecyclerView.ViewHolder holder) {
         if (holder instanceof SnippetViewHolder) {
             // The position check counts a snippet as selected only while it sits in the selected
             // block at the top, not when it appears again further down.
             boolean isSelected = selectedSnippets.size() > 0 &&
-                    selectedSnippets.contains(item) && holder.l() < selectedSnippets.size();
+                    selectedSnippets.contains(item) && holder.getLayoutPosition() < selectedSnippets.size();
             if (isSelected) {
                 SnippetViewHolder.viewOf((SnippetViewHolder) holder).setBackgroundResource(R.color.oa_gray_e7);
             }
@@ -242,7 +242,7 @@ public class SnippetAdapter extends SelectableSnippetAdapter<OoiSnippet> {
     }
 
     @Override
-    public int getItemViewType2(OoiSnippet element) {
+    public int getItemCategory(OoiSnippet element) {
         return element.getType().ordinal();
     }
 

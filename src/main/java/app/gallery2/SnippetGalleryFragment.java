@@ -28,6 +28,10 @@ import app.duration.ResourceTextBuilder;
 import app.models.PagedResult;
 import app.ui.fragments.TextViewHelper;
 import app.extensions.FragmentExtensionsKt;
+import app.gallery2.SnippetListFragment.DataLoadedListener;
+import app.gallery2.SnippetListFragment.FooterActionListener;
+import app.gallery2.SnippetListFragment.OnCurrentItemChangedListener;
+import app.gallery2.SnippetListFragment.OnItemClickListener;
 
 public class SnippetGalleryFragment extends BaseFragment implements SnippetListFragment.DataLoadedListener,
         SnippetListFragment.OnItemClickListener, SnippetListFragment.OnCurrentItemChangedListener,
@@ -335,13 +339,13 @@ public class SnippetGalleryFragment extends BaseFragment implements SnippetListF
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         LayoutHolder holder = LayoutHolder.inflate(R.layout.fragment_ooi_snippets_gallery, inflater, container);
-        ViewGroup headerLayout = holder.find(R.id.header_layout);
-        TextView titleView = holder.find(R.id.header_text_title);
-        subtitleView = holder.find(R.id.header_text_subtitle);
-        TextView headerButton = holder.find(R.id.header_button);
-        largeButtonContainer = holder.find(R.id.large_button_container);
-        StandardButton largeButton = holder.find(R.id.large_button);
-        final View divider = holder.find(R.id.divider);
+        ViewGroup headerLayout = holder.findView(R.id.header_layout);
+        TextView titleView = holder.findView(R.id.header_text_title);
+        subtitleView = holder.findView(R.id.header_text_subtitle);
+        TextView headerButton = holder.findView(R.id.header_button);
+        largeButtonContainer = holder.findView(R.id.large_button_container);
+        StandardButton largeButton = holder.findView(R.id.large_button);
+        final View divider = holder.findView(R.id.divider);
         // The fields are reset before the arguments are read, so a view created again does not
         // keep values from the last one.
         showCountSubtitle = false;
@@ -438,16 +442,16 @@ public class SnippetGalleryFragment extends BaseFragment implements SnippetListF
 
         // A child gallery that already exists is reused, so a view created again does not add a
         // second one.
-        childGallery = (SnippetListFragment) getChildFragmentManager().o0(R.id.fragment_container);
+        childGallery = (SnippetListFragment) getChildFragmentManager().findFragmentById(R.id.fragment_container);
         // A new child gallery is only added when a fragment transaction may run now; otherwise
         // childGallery stays null and setSnippets does nothing.
         if (childGallery == null && FragmentExtensionsKt.canExecuteTransaction(this)) {
             childGallery = SnippetListFragment.newBuilderFrom(getArguments()).build();
-            getChildFragmentManager().s().t(R.id.fragment_container, childGallery).l();
+            getChildFragmentManager().beginTransaction().replace(R.id.fragment_container, childGallery).commitNow();
         }
 
         if (headerWithoutPadding) {
-            LinearLayout headerTitleLayout = holder.find(R.id.header_text_title_layout);
+            LinearLayout headerTitleLayout = holder.findView(R.id.header_text_title_layout);
             if (headerTitleLayout != null) {
                 headerTitleLayout.setPaddingRelative(0, headerTitleLayout.getPaddingTop(),
                         headerTitleLayout.getPaddingEnd(), headerTitleLayout.getPaddingBottom());

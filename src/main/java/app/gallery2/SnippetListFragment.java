@@ -113,9 +113,9 @@ import transitions.ImageUrls;
 
 import androidx.appcompat.view.ActionMode;
 
-import app.broadcast.BroadcastSenderCompanion;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import app.view.ViewUtils;
+import androidx.core.view.ViewCompat;
 
 import app.extensions.OoiExtensionsKt;
 
@@ -991,7 +991,7 @@ public class SnippetListFragment extends PagerListFragment<OoiSnippet, SnippetAd
 
             if (newState == RecyclerView.SCROLL_STATE_IDLE && linearLayoutManager != null) {
 
-                int position = linearLayoutManager.i2();
+                int position = linearLayoutManager.findFirstVisibleItemPosition();
 
                 if (position != RecyclerView.NO_POSITION) {
 
@@ -1032,7 +1032,7 @@ public class SnippetListFragment extends PagerListFragment<OoiSnippet, SnippetAd
     }
 
     @Override
-    public List<Pair<View, String>> getTransitionElements(Object... selectionItem) {
+    public List<Pair<View, String>> getSharedElements(Object... selectionItem) {
 
         List<Pair<View, String>> list = new ArrayList<>();
 
@@ -1054,14 +1054,14 @@ public class SnippetListFragment extends PagerListFragment<OoiSnippet, SnippetAd
         }
 
         RecyclerView.LayoutManager layoutManager = getRecyclerViewInstance().getLayoutManager();
-        View view = layoutManager != null ? layoutManager.S(position) : null;
+        View view = layoutManager != null ? layoutManager.findViewByPosition(position) : null;
 
         // Only the image and category icon with a transition name take part, so a missing view or
         // name simply shortens the list.
         if (view != null) {
             View imageView = view.findViewById(R.id.image);
             if (imageView != null) {
-                String imageTransitionName = ViewUtils.getTransitionName(imageView);
+                String imageTransitionName = ViewCompat.getTransitionName(imageView);
                 if (imageTransitionName != null) {
                     list.add(Pair.create(imageView, imageTransitionName));
                 }
@@ -1069,7 +1069,7 @@ public class SnippetListFragment extends PagerListFragment<OoiSnippet, SnippetAd
 
             View imageCategory = view.findViewById(R.id.image_category);
             if (imageCategory != null) {
-                String imageCategoryTransitionName = ViewUtils.getTransitionName(imageCategory);
+                String imageCategoryTransitionName = ViewCompat.getTransitionName(imageCategory);
                 if (imageCategoryTransitionName != null) {
                     list.add(Pair.create(imageCategory, imageCategoryTransitionName));
                 }
@@ -1158,13 +1158,13 @@ public class SnippetListFragment extends PagerListFragment<OoiSnippet, SnippetAd
                         if (event != Snackbar.Callback.DISMISS_EVENT_ACTION) {
 
                             getViewModelInstance()
-                                .commitPendingDelete();
+                                .commitPendingChange(PagedLiveData.PendingChange.DELETE);
                         }
                     }
                 });
 
             ViewLayoutUtils.tintSnackbarText(snackbar, R.color.oa_white, R.color.oa_white);
-            snackbar.Z();
+            snackbar.show();
         } else if ("remove_from_account".equals(dialogFragment.getTag()) && buttonType == DialogInterface.BUTTON_POSITIVE) {
 
             List<OoiSnippet> selectedItems = getAdapter().getSelectedItems();
@@ -1216,7 +1216,7 @@ public class SnippetListFragment extends PagerListFragment<OoiSnippet, SnippetAd
             return;
         }
 
-        int position = ((LinearLayoutManager) layoutManager).i2();
+        int position = ((LinearLayoutManager) layoutManager).findFirstVisibleItemPosition();
         int nextItemPosition = position + 1;
 
         if (nextItemPosition == RecyclerView.NO_POSITION) {
@@ -1226,9 +1226,9 @@ public class SnippetListFragment extends PagerListFragment<OoiSnippet, SnippetAd
         // jumps back to 0 instead of advancing. With 10 items, moving from 8 to 9 triggers the
         // jump to 0, so the last index is never scrolled to on its own.
         if (nextItemPosition >= adapter.getItemCount() - 1) {
-            recyclerView.v1(0);
+            recyclerView.scrollToPosition(0);
         } else {
-            recyclerView.E1(nextItemPosition);
+            recyclerView.smoothScrollToPosition(nextItemPosition);
         }
         // Each step re-arms the timer, which keeps the carousel advancing every five seconds until
         // it is switched off.
@@ -1236,7 +1236,7 @@ public class SnippetListFragment extends PagerListFragment<OoiSnippet, SnippetAd
     }
 
     public void clearSelection() {
-        getAdapter().deselectAll();
+        getAdapter().clearSelection();
     }
 
     public boolean isSnippetSelected(OoiSnippet snippet) {
@@ -1315,7 +1315,7 @@ public class SnippetListFragment extends PagerListFragment<OoiSnippet, SnippetAd
             maxVisibleItems = getArguments().getInt("max_visible_items", -1);
         }
         if (maxVisibleItems >= 0) {
-            adapter.setMaxVisibleItems(maxVisibleItems);
+            adapter.setMaxItems(maxVisibleItems);
         }
 
         return adapter;
@@ -1326,7 +1326,7 @@ public class SnippetListFragment extends PagerListFragment<OoiSnippet, SnippetAd
         // The previous snackbar is dismissed before a new one appears, which lets a pending delete
         // or restore commit first.
         if (snackbar != null) {
-            snackbar.y();
+            snackbar.dismiss();
             snackbar = null;
         }
 
@@ -1343,7 +1343,7 @@ public class SnippetListFragment extends PagerListFragment<OoiSnippet, SnippetAd
         snackbar = Snackbar.make(getView(), message, BaseTransientBottomBar.LENGTH_LONG)
             .setAction(R.string.list_view, view -> onBasketSnackbarClick(snippet, view));
         ViewLayoutUtils.tintSnackbarText(snackbar, R.color.oa_white, R.color.oa_white);
-        snackbar.Z();
+        snackbar.show();
     }
 
     /**
@@ -1409,7 +1409,7 @@ public class SnippetListFragment extends PagerListFragment<OoiSnippet, SnippetAd
 
         // The snackbar is dismissed, though the field is kept, when selection starts.
         if (snackbar != null) {
-            snackbar.y();
+            snackbar.dismiss();
         }
 
         if (actionModeListener != null) {
@@ -1474,10 +1474,10 @@ public class SnippetListFragment extends PagerListFragment<OoiSnippet, SnippetAd
         SnippetAdapter listAdapter = (SnippetAdapter) getAdapter();
 
         if (listAdapter != null) {
-            listAdapter.setSnippets(ooiList);
+            listAdapter.setItems(ooiList);
 
             if (!recyclerViewWasScrolled && ooiList != null && ooiList.size() > 0) {
-                recyclerView.v1(0);
+                recyclerView.scrollToPosition(0);
             }
         }
     }
@@ -1502,11 +1502,12 @@ public class SnippetListFragment extends PagerListFragment<OoiSnippet, SnippetAd
         SnippetAdapter listAdapter = (SnippetAdapter) getAdapter();
 
         if (listAdapter != null) {
-            listAdapter.setSectionedItems(dataSource);
+            listAdapter.sectionTitleProvider = dataSource;
+            listAdapter.setItems(listAdapter.getContentItems());
 
             // -4 is the view type of a section header
             if (!recyclerViewWasScrolled && listAdapter.getItemViewType(0) == -4) {
-                recyclerView.v1(0);
+                recyclerView.scrollToPosition(0);
             }
         }
     }
@@ -1525,14 +1526,14 @@ public class SnippetListFragment extends PagerListFragment<OoiSnippet, SnippetAd
 
         if (enabled) {
             snapHelper.attachToRecyclerView(getRecyclerViewInstance());
-            getRecyclerViewInstance().m1(scrollListener);
-            getRecyclerViewInstance().n(scrollListener);
+            getRecyclerViewInstance().removeOnScrollListener(scrollListener);
+            getRecyclerViewInstance().addOnScrollListener(scrollListener);
             setHighlightActive(true);
         } else {
             // Disabling snapping detaches the helper and the listener, which also stops carousel
             // restarts from idle scrolls.
             snapHelper.attachToRecyclerView(null);
-            getRecyclerViewInstance().m1(scrollListener);
+            getRecyclerViewInstance().removeOnScrollListener(scrollListener);
             setHighlightActive(false);
         }
     }
@@ -1552,9 +1553,9 @@ public class SnippetListFragment extends PagerListFragment<OoiSnippet, SnippetAd
 
             RecyclerView.LayoutManager layoutManager = getRecyclerViewInstance().getLayoutManager();
             if (layoutManager instanceof LinearLayoutManager) {
-                ((LinearLayoutManager) layoutManager).O2(RecyclerView.HORIZONTAL);
+                ((LinearLayoutManager) layoutManager).setOrientation(RecyclerView.HORIZONTAL);
             } else if (layoutManager instanceof StaggeredGridLayoutManager) {
-                ((StaggeredGridLayoutManager) layoutManager).U2(RecyclerView.HORIZONTAL);
+                ((StaggeredGridLayoutManager) layoutManager).setOrientation(RecyclerView.HORIZONTAL);
             }
 
             RecyclerView recyclerView = getRecyclerViewInstance();
@@ -1579,9 +1580,9 @@ public class SnippetListFragment extends PagerListFragment<OoiSnippet, SnippetAd
 
             RecyclerView.LayoutManager layoutManager = getRecyclerViewInstance().getLayoutManager();
             if (layoutManager instanceof LinearLayoutManager) {
-                ((LinearLayoutManager) layoutManager).O2(RecyclerView.VERTICAL);
+                ((LinearLayoutManager) layoutManager).setOrientation(RecyclerView.VERTICAL);
             } else if (layoutManager instanceof StaggeredGridLayoutManager) {
-                ((StaggeredGridLayoutManager) layoutManager).U2(RecyclerView.VERTICAL);
+                ((StaggeredGridLayoutManager) layoutManager).setOrientation(RecyclerView.VERTICAL);
             }
 
             RecyclerView recyclerView = getRecyclerViewInstance();
@@ -1623,7 +1624,7 @@ public class SnippetListFragment extends PagerListFragment<OoiSnippet, SnippetAd
         // Layout state is kept separately for each orientation. restoreScrollPosition only applies
         // the state matching the current orientation.
         if (getRecyclerViewInstance() != null && getRecyclerViewInstance().getLayoutManager() != null) {
-            final Parcelable state = getRecyclerViewInstance().getLayoutManager().p1();
+            final Parcelable state = getRecyclerViewInstance().getLayoutManager().onSaveInstanceState();
 
             if (orientation == LinearLayoutManager.HORIZONTAL) {
                 horizontalLayoutState = state;
@@ -1767,7 +1768,7 @@ public class SnippetListFragment extends PagerListFragment<OoiSnippet, SnippetAd
         offlineMapListener = new DownloadStateListener() {
 
             @Override
-            public void onDownloadQueued(DownloadState downloadState) {
+            public void onDownloadCancel(DownloadState downloadState) {
                 getAdapter().setDownloadState(downloadState);
             }
 
@@ -1777,7 +1778,7 @@ public class SnippetListFragment extends PagerListFragment<OoiSnippet, SnippetAd
             }
 
             @Override
-            public void onDownloadFinished(DownloadState downloadState) {
+            public void onDownloadSuccess(DownloadState downloadState) {
                 getAdapter().setDownloadState(downloadState);
             }
 
@@ -1833,20 +1834,20 @@ public class SnippetListFragment extends PagerListFragment<OoiSnippet, SnippetAd
         // requested and the list is horizontal.
         if (mode == 7 || mode == 8 || mode == 12
             || (showPagerIndicator && orientation == RecyclerView.HORIZONTAL)) {
-            getRecyclerViewInstance().j(new PageIndicatorDecoration(getContext(), R.color.customer_colors__group_b, R.color.oa_gray_divider));
+            getRecyclerViewInstance().addItemDecoration(new PageIndicatorDecoration(getContext(), R.color.customer_colors__group_b, R.color.oa_gray_divider));
         }
 
         // Mode 2 draws checkmarks when initial checkmark IDs exist, and draws teaser badges
         // otherwise.
         if (mode == 2) {
             if (snippetIdsWithCheckmark != null && snippetIdsWithCheckmark.length > 0) {
-                getRecyclerViewInstance().j(new SnippetCheckmarkDecoration(requireContext(), snippetIdsWithCheckmark));
+                getRecyclerViewInstance().addItemDecoration(new SnippetCheckmarkDecoration(requireContext(), snippetIdsWithCheckmark));
             } else {
-                getRecyclerViewInstance().j(new TeaserBadgeDecoration(requireContext(), R.color.oa_gray_4b, DimensionUtils.dpToPixelSize(requireContext(), 8.0f)));
+                getRecyclerViewInstance().addItemDecoration(new TeaserBadgeDecoration(requireContext(), R.color.oa_gray_4b, DimensionUtils.dpToPixelSize(requireContext(), 8.0f)));
             }
         } else if (mode == 4) {
 
-            getRecyclerViewInstance().j(new TeaserBadgeDecoration(requireContext(), R.color.oa_white, DimensionUtils.dpToPixelSize(requireContext(), 8.0f)));
+            getRecyclerViewInstance().addItemDecoration(new TeaserBadgeDecoration(requireContext(), R.color.oa_white, DimensionUtils.dpToPixelSize(requireContext(), 8.0f)));
 
             // On API 29 and later, a dark theme without its own background turns off force dark
             // and uses a fixed dark gray background instead.
@@ -1858,7 +1859,7 @@ public class SnippetListFragment extends PagerListFragment<OoiSnippet, SnippetAd
 
         if (dividerConfiguration != null) {
 
-            getRecyclerViewInstance().j(new DividerDecoration(requireContext(), dividerConfiguration));
+            getRecyclerViewInstance().addItemDecoration(new DividerDecoration(requireContext(), dividerConfiguration));
         }
 
         // Orientation comes first because it may wrap the list in a refresh layout. Snapping and
@@ -1888,7 +1889,7 @@ public class SnippetListFragment extends PagerListFragment<OoiSnippet, SnippetAd
         // Offline download updates stop while paused and are registered again in onResume.
         super.onPause();
 
-        BroadcastSenderCompanion.getInstance(requireContext())
+        LocalBroadcastManager.getInstance(requireContext())
             .unregisterReceiver(offlineMapListener);
     }
 
@@ -1897,8 +1898,8 @@ public class SnippetListFragment extends PagerListFragment<OoiSnippet, SnippetAd
 
         super.onResume();
 
-        BroadcastSenderCompanion.getInstance(requireContext())
-            .registerReceiver(offlineMapListener, DownloadStateListener.createIntentFilter());
+        LocalBroadcastManager.getInstance(requireContext())
+            .registerReceiver(offlineMapListener, DownloadStateListener.createFilter());
     }
 
     @Override
@@ -1993,7 +1994,7 @@ public class SnippetListFragment extends PagerListFragment<OoiSnippet, SnippetAd
             // Any earlier snackbar is dismissed first so its dismissal callback commits that
             // earlier change before this one is shown.
             if (snackbar != null) {
-                snackbar.y();
+                snackbar.dismiss();
                 snackbar = null;
             }
 
@@ -2029,13 +2030,13 @@ public class SnippetListFragment extends PagerListFragment<OoiSnippet, SnippetAd
                 });
 
             ViewLayoutUtils.tintSnackbarText(snackbar, R.color.oa_white, R.color.oa_white);
-            snackbar.Z();
+            snackbar.show();
 
             return true;
         } else if (menuItem.getItemId() == R.id.item_delete) {
 
             if (snackbar != null) {
-                snackbar.y();
+                snackbar.dismiss();
                 snackbar = null;
             }
 
@@ -2074,8 +2075,8 @@ public class SnippetListFragment extends PagerListFragment<OoiSnippet, SnippetAd
             // selection is removed at once and can be undone from the snackbar. Offline content
             // instead asks for confirmation, and the deletion continues in onButtonClick under the
             // "delete_from_device" tag.
-            if (dataSource == null || (dataSource.getSourceType() != DataSource2.DataSourceType.OFFLINE_MAPS
-                && (dataSource.getSourceType() != DataSource2.DataSourceType.REPOSITORY_QUERY
+            if (dataSource == null || (dataSource.getType() != DataSource2.DataSourceType.OFFLINE_MAPS
+                && (dataSource.getType() != DataSource2.DataSourceType.REPOSITORY_QUERY
                 || ((RepositoryQuerySource) dataSource).getQuery().getType() != Repository.Type.OFFLINE))) {
 
                 // The adapter's content list is modified in place and then handed back to the view
@@ -2100,13 +2101,13 @@ public class SnippetListFragment extends PagerListFragment<OoiSnippet, SnippetAd
                             if (event != Snackbar.Callback.DISMISS_EVENT_ACTION) {
 
                                 getViewModelInstance()
-                                    .commitPendingDelete();
+                                    .commitPendingChange(PagedLiveData.PendingChange.DELETE);
                             }
                         }
                     });
 
                 ViewLayoutUtils.tintSnackbarText(snackbar, R.color.oa_white, R.color.oa_white);
-                snackbar.Z();
+                snackbar.show();
             } else {
                 showDialog(AlertDialogFragment.builder()
                         .message(getString(R.string.remove_confirm_downloadedcontent))
@@ -2122,7 +2123,7 @@ public class SnippetListFragment extends PagerListFragment<OoiSnippet, SnippetAd
         } else if (menuItem.getItemId() == R.id.item_remove_from_account) {
 
             if (snackbar != null) {
-                snackbar.y();
+                snackbar.dismiss();
                 snackbar = null;
             }
 
@@ -2213,7 +2214,7 @@ public class SnippetListFragment extends PagerListFragment<OoiSnippet, SnippetAd
                 }
             }
 
-            showDialog(ImageDownloadDialog.newInstance(CollectionUtils.asIdList(snippetList)), ImageDownloadDialog.class.getName());
+            showDialog(ImageDownloadDialog.create(CollectionUtils.asIdList(snippetList)), ImageDownloadDialog.class.getName());
             getAdapter().clearSelection();
 
             return true;

@@ -11,7 +11,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.graphics.drawable.toBitmap
 import androidx.recyclerview.widget.RecyclerView
 import app.display.DimensionUtils
-import app.fragments.ImageEditFragment
+import app.edit.ImageEditFragment
 import app.live.OfflineMapsLiveData
 import com.zendelix.gozo.R
 import com.zendelix.sdk.api.sync.RepositoryManager

@@ -26,7 +26,7 @@ public class PlaceNameResolver {
         if (foundPlace != null) {
             // Above 200 in the unit of UnitFactory.area(), phone is tried before email; otherwise
             // email comes before phone.
-            boolean showEmail = UnitFactory.area().convert(GeoUtils.area(box2)) > 200;
+            boolean showEmail = UnitFactory.area().squareMetersToSquareKilometers(GeoUtils.area(box2)) > 200;
 
             if (showEmail) {
                 if (foundPlace.getPhone() != null && !foundPlace.getPhone().isEmpty()) {
@@ -51,7 +51,7 @@ public class PlaceNameResolver {
 
         // Formatted center coordinates are used when nothing was found or every field was empty.
         if (placeName == null || placeName.isEmpty()) {
-            placeName = FormatterFactory.create(context).createCoordinateFormatter().format(center.getLatitude(), center.getLongitude()).getText();
+            placeName = FormatterFactory.create(context).createCoordinateFormatter().setCoordinates(center.getLatitude(), center.getLongitude()).formatDefault();
         }
 
         return placeName;

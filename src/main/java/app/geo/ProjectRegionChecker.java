@@ -272,9 +272,9 @@ public class ProjectRegionChecker {
                 .include(new LatLng(otherLocation.getLatitude(), otherLocation.getLongitude()))
                 .build();
 
-        LatLng center = bounds.k();
+        LatLng center = bounds.getCenter();
 
-        return new ApiLocation(center.c(), center.d(), altitude);
+        return new ApiLocation(center.getLatitude(), center.getLongitude(), altitude);
     }
 
     /**

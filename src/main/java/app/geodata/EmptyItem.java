@@ -6,6 +6,16 @@ import android.location.Location;
  * A placeholder item with no location or details; it can be removed and is never locked.
  */
 public class EmptyItem extends Item {
+  public boolean active = true, visible = true;
+
+  public boolean isActive() {
+    return active;
+  }
+
+  public boolean isVisible() {
+    return visible;
+  }
+
   @Override
   public Location getLocation() {
     return null;

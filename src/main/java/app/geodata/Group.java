@@ -4,6 +4,8 @@ import android.location.Location;
 
 import java.util.Vector;
 
+import app.events.BuilderAccessMarker;
+
 public class Group extends Item {
     @Override
     public Location getLocation() {
@@ -26,6 +28,12 @@ public class Group extends Item {
      */
     public Vector<Point2> getChildren() {
         return new Vector<>();
+    }
+
+    /**
+     * Groups hold no cached state, so there is nothing to reload.
+     */
+    public void refresh() {
     }
 
     public BuilderAccessMarker getStyle() {

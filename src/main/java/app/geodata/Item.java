@@ -2,13 +2,27 @@ package app.geodata;
 
 import android.location.Location;
 
-import app.json.JsonField;
+import com.fasterxml.jackson.annotation.JsonProperty;
 
 /**
  * Base for map items. The defaults are type -1, label "dummy", an empty subtitle and priority 0.
  */
 abstract public class Item {
-    @JsonField("name") public String name = null;
+    @JsonProperty("name") public String name = null;
+    @JsonProperty("id") public String id = null;
+    /** The route this item is a waypoint of, null for a free item. */
+    public Group route = null;
+
+    public String getId() {
+        return id;
+    }
+    public Group getRoute() {
+        return route;
+    }
+    /** This item as a waypoint, null if it is none. */
+    public Point2 getWaypoint() {
+        return this instanceof Point2 ? (Point2) this : null;
+    }
 
     public int getType() {
         return -1;

@@ -4,11 +4,11 @@ import android.location.Location;
 
 import java.io.Serializable;
 
-import app.json.JsonField;
+import com.fasterxml.jackson.annotation.JsonProperty;
 
 public class Point2 extends Item implements Serializable {
-    @JsonField("latitude") public double latitude;
-    @JsonField("longitude") public double longitude;
+    @JsonProperty("latitude") public double latitude;
+    @JsonProperty("longitude") public double longitude;
 
     /**
      * Always returns -1, whatever code is passed.

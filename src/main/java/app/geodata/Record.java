@@ -7,6 +7,11 @@ import java.util.HashMap;
 public class Record extends Item {
   public String title, source;
   public int index = 0;
+  public int labelType = 0;
+
+  public int getLabelType() {
+    return labelType;
+  }
 
   public HashMap<Integer, Double> values = null;
   public Location location = null;

@@ -110,6 +110,8 @@ class DifficultyLabelHelper {
      */
     private fun hasTitle() = titleId > 0 || !title.isNullOrEmpty()
 
+    fun isVisible(): Boolean = hasTitle()
+
     fun setColor(color: Int) = run { this.color = color }
 
     fun setBorderColor(borderColor: Int) = run { this.borderColor = borderColor }

@@ -12,8 +12,8 @@ import com.zendelix.showcase.framework.views.StandardButton
 /**
  * Each createView inflates a new view; only the widgets of the last one are kept.
  */
-class EmptyStateView(private val imageResId: Int, private val text: String, private val buttonText: String) {
-    private var listener: ButtonListener? = null
+class ConnectAccountsBanner(private val imageResId: Int, private val text: String, private val buttonText: String) {
+    private var listener: BannerListener? = null
     private var textView: TextView? = null
     private var imageView: ImageView? = null
     private var button: StandardButton? = null
@@ -29,7 +29,7 @@ class EmptyStateView(private val imageResId: Int, private val text: String, priv
         imageView?.setImageResource(imageResId)
         button?.text = buttonText
 
-        // The listener field is read on every click, so setListener works before or after
+        // The listener field is read on every click, so setOnActionListener works before or after
         // createView; clicks with no listener do nothing.
         button?.setOnClickListener { onButtonClick(it) }
 
@@ -37,12 +37,12 @@ class EmptyStateView(private val imageResId: Int, private val text: String, priv
     }
 
     private fun onButtonClick(view: View) {
-        listener?.onClick()
+        listener?.onAction()
     }
 
-    fun setListener(listener: ButtonListener) = run { this.listener = listener }
+    fun setOnActionListener(listener: BannerListener) = run { this.listener = listener }
 
-    interface ButtonListener {
-        fun onClick()
+    interface BannerListener {
+        fun onAction()
     }
 }

@@ -112,7 +112,7 @@ public object PageWidgetFragments {
                     }
                     PageWidgetDatalistItem.Appearance.LIST_SNIPPET -> {
                         // Challenges pages switch to span count 1, hide snippet titles and the
-                        // button, and drop the bookmark menu (see setMenuResIds below).
+                        // button, and drop the bookmark menu (see setActionMenus below).
                         val challenges = projectPageType == ProjectPage.Type.CHALLENGES_PAGE
 
                         spanCount = if (challenges) {
@@ -173,11 +173,11 @@ public object PageWidgetFragments {
                 .setLargePadding(largePadding)
                 .setDisplay(
                     SnippetListFragment.newBuilder()
-                        .setSpanCount(spanCount)
+                        .setMode(spanCount)
                         .setShowSnippetTitles(showSnippetTitles)
                         .setNestedScrollingEnabled(nestedScrollingEnabled)
-                        .setAdsEnabled(adsEnabled)
-                        .setMenuResIds(
+                        .setEnableAds(adsEnabled)
+                        .setActionMenus(
                             *if (projectPageType == ProjectPage.Type.CHALLENGES_PAGE) {
                                 intArrayOf()
                             } else {
@@ -187,7 +187,7 @@ public object PageWidgetFragments {
                             }
                         )
                         .setIds(CollectionUtils.asIdList(datalistItem.dataIds))
-                        .setItemPadding(itemPadding)
+                        .setItemPaddingSides(itemPadding, itemPadding, itemPadding, itemPadding)
                 ).build()
         }
 
@@ -232,15 +232,15 @@ public object PageWidgetFragments {
             fragment = SnippetGalleryFragment.newBuilder()
                 .setTitle(pageWidgetGalleryItem.title)
                 .setShowButton(false)
+                .setShowCountAsSubtitle(false)
                 .setDisplay(
                     SnippetListFragment.newBuilder()
-                        .setSpanCount(spanCount)
+                        .setMode(spanCount)
                         .setNestedScrollingEnabled(nestedScrollingEnabled)
-                        .setAdsEnabled(false)
+                        .setEnableAds(false)
                         .setIds(CollectionUtils.asIdList(pageWidgetGalleryItem.dataIds))
-                        .setSelectable(false)
-                        .setShowCount(false)
-                        .setItemPadding(0)
+                        .clearActionMenus()
+                        .setItemPaddingSides(0, 0, 0, 0)
                 ).build()
         }
     }

@@ -48,7 +48,7 @@ import java.util.List;
  *     <li><b>empty_message</b> - Text to display when there are no elements in the list, default: <code>R.string.no_results</code></li>
  * </ul>
  */
-public abstract class PagerListFragment<T extends Identifiable, V extends PagerItemAdapter<T>> extends OaxSdkFragment implements Observer<PagedResult<T>>, AlertDialogFragment.ButtonListener {
+public abstract class PagerListFragment<T extends Identifiable, V extends SelectableSnippetAdapter<T>> extends OaxSdkFragment implements Observer<PagedResult<T>>, AlertDialogFragment.ButtonListener {
 
     public FrameLayout emptyContainer;
 
@@ -129,7 +129,7 @@ public abstract class PagerListFragment<T extends Identifiable, V extends PagerI
         RecyclerView.LayoutManager layoutManager = createLayoutManager(recyclerView.getContext());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.addItemDecoration(highlightDecoration);
-        recyclerView.addItemDecoration(new PagerItemAdapter.SelectionDecoration(recyclerView.getContext(), getItemSpacing()));
+        recyclerView.addItemDecoration(new SelectableSnippetAdapter.SelectionDecoration(recyclerView.getContext(), getItemSpacing()));
 
         // Hand the items of a previous adapter over to the new one
         V oldAdapter = this.adapter;
@@ -243,7 +243,7 @@ public abstract class PagerListFragment<T extends Identifiable, V extends PagerI
                 // request once the last page is loaded.
                 if (pager.hasNext()) {
                     if (recyclerView != null) {
-                        recyclerView.K1();
+                        recyclerView.stopScroll();
                     }
                     viewModel.loadNextPage();
                 }
@@ -296,7 +296,7 @@ public abstract class PagerListFragment<T extends Identifiable, V extends PagerI
                     // type leaves the scroll position as it is.
                     Object forceRefresh = pagedResult.getPager().getContextData().get("force_refresh");
                     if (forceRefresh instanceof Boolean && (boolean) forceRefresh) {
-                        recyclerView.v1(0);
+                        recyclerView.scrollToPosition(0);
                     }
                 }
 
@@ -493,7 +493,7 @@ public abstract class PagerListFragment<T extends Identifiable, V extends PagerI
      * @return <code>true</code> if the adapter is currently loading a page.
      */
     public boolean isLoadingMore() {
-        return adapter != null && adapter.isLoadingMore();
+        return adapter != null && adapter.isLoadingComplete();
     }
 
     /**
@@ -538,10 +538,10 @@ public abstract class PagerListFragment<T extends Identifiable, V extends PagerI
             int adapterIndex = adapter.findPositionById(item.getId());
             if (adapterIndex != RecyclerView.NO_POSITION) {
                 if (smooth) {
-                    recyclerView.E1(adapterIndex);
+                    recyclerView.smoothScrollToPosition(adapterIndex);
                 }
                 else {
-                    recyclerView.v1(adapterIndex);
+                    recyclerView.scrollToPosition(adapterIndex);
                 }
             }
         }
@@ -599,7 +599,7 @@ public abstract class PagerListFragment<T extends Identifiable, V extends PagerI
 
         // A smooth scroll is attempted only for an item that is present in the list.
         if (smooth && recyclerView != null && adapterIndex != RecyclerView.NO_POSITION) {
-            recyclerView.E1(adapterIndex);
+            recyclerView.smoothScrollToPosition(adapterIndex);
         }
 
         highlightDecoration.setSelectedPosition(adapterIndex);

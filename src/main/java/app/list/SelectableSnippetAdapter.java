@@ -112,9 +112,9 @@ public abstract class SelectableSnippetAdapter<T extends Identifiable> extends P
         }
 
         @Override
-        public void k(@NonNull Canvas c, @NonNull RecyclerView parent, @NonNull RecyclerView.State state) {
+        public void onDrawOver(@NonNull Canvas c, @NonNull RecyclerView parent, @NonNull RecyclerView.State state) {
 
-            super.k(c, parent, state);
+            super.onDrawOver(c, parent, state);
 
             // The decoration is drawn for any RecyclerView it is added to, but only draws
             // checkboxes when the adapter is a SelectableSnippetAdapter; other adapters get no
@@ -128,7 +128,7 @@ public abstract class SelectableSnippetAdapter<T extends Identifiable> extends P
             for (int i = 0; i < parent.getChildCount(); i++) {
                 View view = parent.getChildAt(i);
 
-                RecyclerView.ViewHolder holder = parent.m0(view);
+                RecyclerView.ViewHolder holder = parent.getChildViewHolder(view);
 
                 // Text rows carry no selectable item, so they never get a checkbox or dimming.
                 if (holder instanceof TextViewHolder) {
@@ -140,17 +140,17 @@ public abstract class SelectableSnippetAdapter<T extends Identifiable> extends P
                 float cx = view.getRight() - checkedBitmap.getWidth() - this.iconMargin;
                 float cy = view.getTop() + this.iconMargin;
 
-                int position = holder.o();
+                int position = holder.getAdapterPosition();
 
                 // A selected row gets the checked icon; once anything is selected, every other row
                 // is dimmed and shows the unchecked icon. With an empty selection nothing is
                 // drawn.
                 if (adapter.isSelectedPosition(position)) {
-                    drawCheckOverlay(parent.m0(view).itemView, c, view);
+                    drawCheckOverlay(parent.getChildViewHolder(view).itemView, c, view);
                     c.drawBitmap(this.checkedBitmap, cx, cy, this.checkPaint);
 
                 } else if (adapter.getSelectedItems().size() > 0) {
-                    drawCheckOverlay(parent.m0(view).itemView, c, view);
+                    drawCheckOverlay(parent.getChildViewHolder(view).itemView, c, view);
                     c.drawRect(view.getLeft(), view.getTop(), view.getRight(), view.getBottom(), dimPaint);
                     c.drawBitmap(this.uncheckedBitmap, cx, cy, this.checkPaint);
                 }
@@ -450,7 +450,7 @@ public abstract class SelectableSnippetAdapter<T extends Identifiable> extends P
     public static class LastModifiedComparator<T extends OoiSnippet> implements ItemComparator<T> {
 
         @Override
-        public boolean compare(T oldItem, T newItem) {
+        public boolean isSame(T oldItem, T newItem) {
             // Two items count as equal when their last-modified values match; a missing meta or
             // timestamp on either side counts as null.
             return StringUtils.equalsNullSafe(

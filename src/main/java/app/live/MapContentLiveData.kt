@@ -1,6 +1,8 @@
 package app.live
 
 import android.app.Application
+import android.content.Context
+import android.content.SharedPreferences.OnSharedPreferenceChangeListener
 import app.display.SingletonHolder
 import app.map2.MapConfig
 import app.models.NearbyOoiOverlay
@@ -15,6 +17,8 @@ import com.zendelix.sdk.objects.ooi.snippet.ImageSnippet
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.snippet.WebcamSnippet
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
+import com.zendelix.sdk.objects.ooi.verbose.Region
+import java.util.concurrent.CopyOnWriteArraySet
 import kotlin.properties.ObservableProperty
 import kotlin.reflect.KProperty
 
@@ -53,6 +57,7 @@ class MapContentLiveData(application: Application) : BaseMapContentLiveData(appl
             // The equality check stops a toggle that is set to the value it already has from
             // clearing the route.
             if (oldValue != newValue) {
+                notifyListeners(property.name)
                 routingLiveData.clear()
             }
         }
@@ -69,6 +74,7 @@ class MapContentLiveData(application: Application) : BaseMapContentLiveData(appl
             newValue: Boolean
         ) {
             if (oldValue != newValue) {
+                notifyListeners(property.name)
                 // Re-applies the last offline maps value so the map follows the new visibility
                 // without waiting for a new emission.
                 applyOfflineMapsData(offlineMapsLiveData.value)
@@ -83,6 +89,7 @@ class MapContentLiveData(application: Application) : BaseMapContentLiveData(appl
             newValue: Boolean
         ) {
             if (oldValue != newValue) {
+                notifyListeners(property.name)
                 // This runs on both on and off, so switching the layer off also re-applies the
                 // current audio guide value.
                 applyAudioGuideData(audioGuideLiveData.getValue())
@@ -111,6 +118,7 @@ class MapContentLiveData(application: Application) : BaseMapContentLiveData(appl
             newValue: Boolean
         ) {
             if (oldValue != newValue) {
+                notifyListeners(property.name)
                 // Nearby data is re-applied on every change, but layers are requested only when
                 // the flag turns on.
                 applyNearbyData(nearbyLiveData.getValue())
@@ -135,6 +143,7 @@ class MapContentLiveData(application: Application) : BaseMapContentLiveData(appl
             newValue: Boolean
         ) {
             if (oldValue != newValue) {
+                notifyListeners(property.name)
                 // Interactive data is re-applied on every change, but layers are requested only
                 // when the flag turns on.
                 applyInteractiveData(interactiveLiveData.getValue())
@@ -159,6 +168,7 @@ class MapContentLiveData(application: Application) : BaseMapContentLiveData(appl
             newValue: Boolean
         ) {
             if (oldValue != newValue) {
+                notifyListeners(property.name)
                 // Alerts data is re-applied on every change, but layers are requested only when
                 // the flag turns on.
                 applyAlertsData(alertsLiveData.getValue())
@@ -183,6 +193,7 @@ class MapContentLiveData(application: Application) : BaseMapContentLiveData(appl
             newValue: Boolean
         ) {
             if (oldValue != newValue) {
+                notifyListeners(property.name)
                 // Unlike the layer observers, this one asks the avalanche source to refresh
                 // instead of requesting map layers.
                 applyAvalancheData(avalancheLiveData.getValue())
@@ -200,6 +211,7 @@ class MapContentLiveData(application: Application) : BaseMapContentLiveData(appl
             newValue: Boolean
         ) {
             if (oldValue != newValue) {
+                notifyListeners(property.name)
                 // Images data is re-applied on every change, but layers are requested only when
                 // the flag turns on.
                 applyImagesData(imagesLiveData.getValue())
@@ -224,6 +236,7 @@ class MapContentLiveData(application: Application) : BaseMapContentLiveData(appl
             newValue: Boolean
         ) {
             if (oldValue != newValue) {
+                notifyListeners(property.name)
                 // Webcam data is re-applied on every change, but layers are requested only when
                 // the flag turns on.
                 applyWebcamsData(webcamsLiveData.getValue())
@@ -248,6 +261,7 @@ class MapContentLiveData(application: Application) : BaseMapContentLiveData(appl
             newValue: Boolean
         ) {
             if (oldValue != newValue) {
+                notifyListeners(property.name)
                 // Only reachability data is re-applied here; a change of map mode never requests
                 // layers.
                 applyReachabilityData(reachabilityLiveData.getValue())
@@ -258,14 +272,26 @@ class MapContentLiveData(application: Application) : BaseMapContentLiveData(appl
     var imagesEnabled: Boolean by CyclingLayerObserver(false)
     var avalancheReportEnabled: Boolean by SnapshotObserver(false)
     var alertsEnabled: Boolean by TrafficLayerObserver(false)
-    var audioGuidesEnabled: Boolean by SkiLayerObserver(false)
+    var audioGuideEnabled: Boolean by SkiLayerObserver(false)
     var nearbyEnabled: Boolean by WinterLayerObserver(false)
-    var interactiveEnabled: Boolean by RouteLayerObserver(true)
+    var interactiveElementsEnabled: Boolean by RouteLayerObserver(true)
     var reachabilityEnabled: Boolean by MapModeObserver(ReachabilityPreferences(application).isEnabled())
     var offlineMapsEnabled: Boolean by VisibilityObserver(true)
     var myMapEnabled: Boolean by ClearOnToggleObserver(false)
     var recentTracksEnabled: Boolean by ClearOnToggleObserver(false)
+    /** The map's layer filter and the option the user picked in it. */
+    class InteractiveElementsLiveData : androidx.lifecycle.MutableLiveData<app.models.OverlayLayers>() {
+        var selectedFilterOption: app.models.OverlayLayers.FilterOption? = null
+    }
+
+    val interactiveElements = InteractiveElementsLiveData()
+
     var pelvaNixEnabled: Boolean = false
+        set(value) {
+            val changed = field != value
+            field = value
+            if (changed) notifyListeners("pelvaNixEnabled")
+        }
 
     /** The offline maps of the current overlay, empty before it has loaded. */
     val offlineMapsItems: List<OfflineMapOverlay.OfflineMapEntry>
@@ -274,9 +300,9 @@ class MapContentLiveData(application: Application) : BaseMapContentLiveData(appl
     init {
         addAreaSource(webcamsLiveData, { webcamsEnabled }) { applyWebcamsData(it) }
         addAreaSource(imagesLiveData, { imagesEnabled }) { applyImagesData(it) }
-        addAreaSource(audioGuideLiveData, { audioGuidesEnabled }) { applyAudioGuideData(it) }
+        addAreaSource(audioGuideLiveData, { audioGuideEnabled }) { applyAudioGuideData(it) }
         addAreaSource(nearbyLiveData, { nearbyEnabled }) { applyNearbyData(it) }
-        addAreaSource(interactiveLiveData, { interactiveEnabled }) { applyInteractiveData(it) }
+        addAreaSource(interactiveLiveData, { interactiveElementsEnabled }) { applyInteractiveData(it) }
         addAreaSource(alertsLiveData, { alertsEnabled }) { applyAlertsData(it) }
         addSource(avalancheLiveData) { applyAvalancheData(it) }
         addSource(reachabilityLiveData) { applyReachabilityData(it) }
@@ -302,7 +328,7 @@ class MapContentLiveData(application: Application) : BaseMapContentLiveData(appl
     }
 
     private fun applyAudioGuideData(data: List<OoiDetailed>?) = edit("applyAudioGuideData") { b ->
-        val shown = if (audioGuidesEnabled) data.orEmpty() else emptyList()
+        val shown = if (audioGuideEnabled) data.orEmpty() else emptyList()
         b.retainDetailedPois(shown.map { it.id })
         shown.forEach { b.addDetailedTrail(it, null) }
     }
@@ -320,7 +346,7 @@ class MapContentLiveData(application: Application) : BaseMapContentLiveData(appl
     }
 
     private fun applyInteractiveData(data: List<OoiSnippet>?) = edit("applyInteractiveData") { b ->
-        val shown = if (interactiveEnabled) data.orEmpty() else emptyList()
+        val shown = if (interactiveElementsEnabled) data.orEmpty() else emptyList()
         b.retainSnippetEvents(shown.map { it.id })
         shown.forEach { b.addSnippetTrail(it, null) }
     }
@@ -344,6 +370,21 @@ class MapContentLiveData(application: Application) : BaseMapContentLiveData(appl
         snippet?.let { b.addSnippetTarget(it) }
     }
 
+    /** Marks [snippet] (a search result) on the map; null removes the mark. */
+    fun showSnippetPath(snippet: OoiSnippet?) = edit("showSnippetPath") { b ->
+        shownPath?.let { b.removeSnippetPath(it) }
+        shownPath = snippet?.id
+        snippet?.let { b.addSnippetPath(it) }
+    }
+
+    private var shownPath: String? = null
+
+    /** Outlines [regions] on the map, replacing the regions shown before. */
+    fun showRegions(regions: List<Region>) = edit("showRegions") { b ->
+        b.retainDetailedTargets(regions.map { it.id })
+        regions.forEach { b.addDetailedTarget(it) }
+    }
+
     /** Binds the content to [mapboxMap] after a map of [mapConfig] was selected, and shows it again. */
     fun applyMapOverlay(mapConfig: MapConfig, mapboxMap: MapboxMap) {
         dataSource.map = mapboxMap
@@ -358,5 +399,20 @@ class MapContentLiveData(application: Application) : BaseMapContentLiveData(appl
         applyReachabilityData(reachabilityLiveData.value)
     }
 
-    companion object : SingletonHolder<MapContentLiveData, Application>(::MapContentLiveData)
+    companion object : SingletonHolder<MapContentLiveData, Application>(::MapContentLiveData) {
+        private val listeners = CopyOnWriteArraySet<OnSharedPreferenceChangeListener>()
+
+        /** [listener] is told of each change of a content toggle, with the toggle's name as key. */
+        @JvmStatic
+        fun registerListener(context: Context, listener: OnSharedPreferenceChangeListener) {
+            listeners.add(listener)
+        }
+
+        @JvmStatic
+        fun unregisterListener(context: Context, listener: OnSharedPreferenceChangeListener) {
+            listeners.remove(listener)
+        }
+
+        private fun notifyListeners(key: String) = listeners.forEach { it.onSharedPreferenceChanged(null, key) }
+    }
 }

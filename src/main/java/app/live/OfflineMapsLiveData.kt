@@ -303,12 +303,12 @@ class OfflineMapsLiveData private constructor(application: Application) :
      */
     companion object : SingletonHolder<OfflineMapsLiveData, Application>(::OfflineMapsLiveData) {
         @JvmStatic
-        fun loadSnippets(context: Context, templateUrl: String, boundingBox: BoundingBox): List<OoiSnippet> {
+        fun getSnippets(context: Context, templateUrl: String, boundingBox: BoundingBox): List<OoiSnippet> {
             return findInstance(context)?.value?.findSnippetsForTemplate(templateUrl, boundingBox) ?: emptyList()
         }
 
         @JvmStatic
-        fun loadRoyalties(context: Context, templateUrl: String): List<MapRoyalty> {
+        fun getRoyalties(context: Context, templateUrl: String): List<MapRoyalty> {
             return findInstance(context)?.value?.getRoyaltiesForUrl(templateUrl) ?: emptyList()
         }
 

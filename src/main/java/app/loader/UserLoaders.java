@@ -124,7 +124,7 @@ public class UserLoaders {
                             }
 
                             // Released only after a successful login that started a first sync.
-                            FeatureGate.getInstance(context).release();
+                            FeatureGate.factory.getInstance(context).release();
                         }
                         return result;
                     }

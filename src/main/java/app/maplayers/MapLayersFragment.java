@@ -33,7 +33,7 @@ import app.binding.LayoutHolder;
 import app.map2.LocationFix;
 import app.menu.ActionModel;
 import app.menu.Navigator;
-import shell.AppBillingViewModel;
+import app.shell.ActivityViewModel;
 import app.support.BillingViewModel;
 import app.support.PurchaseSettings;
 import app.support.SubscriptionProduct;
@@ -43,14 +43,14 @@ import app.viewmodel.MapViewModel;
 import app.viewmodel.UserViewModel2;
 
 import bf.MyPageAction;
-import bf.MyPageActionListener;
+import app.mypage2.ActionListener;
 
 import dialog.AppBottomSheetFragment;
 
 /**
  * Displays a list of map layers to select from
  */
-public class MapLayersFragment extends AppBottomSheetFragment implements Observer<LocationFix>, MyPageActionListener {
+public class MapLayersFragment extends AppBottomSheetFragment implements Observer<LocationFix>, ActionListener {
 
     public MapLayerAdapter adapter;
 
@@ -95,7 +95,7 @@ public class MapLayersFragment extends AppBottomSheetFragment implements Observe
         loadingView.setState(LoadingStateView.State.BUSY);
         // Items are built only after the first non-null map data arrives; until then the view
         // stays busy.
-        layerViewModel.getLocations().observe(getLifecycleOwner(), this);
+        layerViewModel.getMapConfigProvider().observe(getLifecycleOwner(), this);
     }
 
     @Override
@@ -103,7 +103,7 @@ public class MapLayersFragment extends AppBottomSheetFragment implements Observe
         super.onCreate(savedInstanceState);
 
         oaClient = new OAX(requireContext());
-        mapViewModel = new ViewModelProvider(requireActivity()).get(AppBillingViewModel.class);
+        mapViewModel = new ViewModelProvider(requireActivity()).get(ActivityViewModel.class);
         layerViewModel = new ViewModelProvider(requireActivity()).get(MapViewModel.class);
         adapter = new MapLayerAdapter(this, mapViewModel, new MapLayerAdapter.Listener() {
             @Override
@@ -202,8 +202,8 @@ public class MapLayersFragment extends AppBottomSheetFragment implements Observe
         loadingView = (LoadingStateView) binding.findView(R.id.loading_state);
 
         ProMembershipUpgradeView proUpgradeView = (ProMembershipUpgradeView) binding.findView(R.id.pro_upgrade_view);
-        proUpgradeView.setFragment(this);
-        UserViewModel2.getUserForFragment(this).observe(getLifecycleOwner(), user -> bindProUpgrade(proUpgradeView, user));
+        proUpgradeView.setActionListener(this);
+        UserViewModel2.getUserFromFragment(this).observe(getLifecycleOwner(), user -> bindProUpgrade(proUpgradeView, user));
 
         return binding.getView();
     }
@@ -223,7 +223,7 @@ public class MapLayersFragment extends AppBottomSheetFragment implements Observe
         // Resume tracking is switched off only when the sheet is actually being removed, and not
         // in offline-only mode.
         if (isRemoving() && getArguments() != null && !getArguments().getBoolean("show_only_maps_available_for_offline")) {
-            getDialogHost().setResumeTracked(false);
+            getDialogHost().setMapInteractive(false);
         }
     }
 
@@ -231,13 +231,13 @@ public class MapLayersFragment extends AppBottomSheetFragment implements Observe
     public void onResume() {
         super.onResume();
 
-        getDialogHost().setResumeTracked(true);
+        getDialogHost().setMapInteractive(true);
     }
 
     public final void bindProUpgrade(final ProMembershipUpgradeView proUpgradeView, final User user) {
         // Falls back to an empty status while no sync status has been published yet.
         SyncStatus syncStatus = RepositoryManager.instance(requireContext()).getSyncManager().getSyncStatusLiveData().getValue();
-        proUpgradeView.bind(oaClient, OAGlide.with(this), FormatterFactory.create(requireContext()),
+        proUpgradeView.bindUser(oaClient, OAGlide.with(this), FormatterFactory.create(requireContext()),
                 user, syncStatus == null ? SyncStatus.builder().build() : syncStatus);
     }
 

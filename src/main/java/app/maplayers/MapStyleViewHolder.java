@@ -220,7 +220,7 @@ public abstract class MapStyleViewHolder extends ItemBinder<MapListItem> {
      * The alpha set here replaces the title alpha set in bindItem.
      */
     public void bindCommon(MapListItem item) {
-        getBinding().getRoot().setEnabled(item.isEnabled());
+        getBinding().getView().setEnabled(item.isEnabled());
         final float alpha = alphaFor(item);
 
         titleView.setAlpha(alpha);
@@ -232,7 +232,7 @@ public abstract class MapStyleViewHolder extends ItemBinder<MapListItem> {
             helpInfoLabel.setOnClickListener((View v) -> onInfoClicked(item, v));
             // The content description reads titleView's current text. It does not read
             // item.getTitle().
-            helpInfoLabel.setContentDescription(titleView.getText() + " " + getString(R.string.information));
+            helpInfoLabel.setContentDescription(titleView.getText() + " " + getString2(R.string.information));
         } else {
             // INVISIBLE keeps the layout space, so rows stay aligned whether or not they have
             // help.
@@ -250,18 +250,18 @@ public abstract class MapStyleViewHolder extends ItemBinder<MapListItem> {
      * hidden as bindItem left it.
      */
     public final void onProLabelAvailable(BillingViewModel.BillingSku billingSku) {
-        if (billingSku != null && billingSku.getPrice() != null
+        if (billingSku != null && billingSku.getFinalPrice() != null
                 && billingSku.getAvailability() == BillingViewModel.SkuAvailability.AVAILABLE) {
             proInfoLabel.setVisibility(View.VISIBLE);
-            proInfoLabel.setText(billingSku.getPrice());
+            proInfoLabel.setText(billingSku.getFinalPrice());
         }
     }
 
     public final void onProLabelAvailableDark(BillingViewModel.BillingSku billingSku) {
-        if (billingSku != null && billingSku.getPrice() != null
+        if (billingSku != null && billingSku.getFinalPrice() != null
                 && billingSku.getAvailability() == BillingViewModel.SkuAvailability.AVAILABLE) {
             proInfoLabel.setVisibility(View.VISIBLE);
-            proInfoLabel.setText(billingSku.getPrice());
+            proInfoLabel.setText(billingSku.getFinalPrice());
         }
     }
 

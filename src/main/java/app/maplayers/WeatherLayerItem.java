@@ -49,8 +49,8 @@ public class WeatherLayerItem extends MapListItem {
         }
 
         @Override
-        public void bind(final MapListItem item) {
-            super.bind(item);
+        public void bindCommon(final MapListItem item) {
+            super.bindCommon(item);
 
             // The preview fades the same way as the rest of the row, through alphaFor.
             previewImage.setAlpha(this.alphaFor(item));

@@ -8,11 +8,11 @@ import com.zendelix.sdk.objects.community.ForYouAnswer
 import com.zendelix.sdk.objects.ooi.verbose.User
 
 /**
- * Binds the user with its sync status, or a for-you answer; glide requests, formatter factory,
- * answer and listener may be null.
+ * Binds the user, or none when signed out, with its sync status, or a for-you answer; the answer
+ * and the listener may be null.
  */
 interface MyPageSection {
-    fun bindUser(oax: OAX, glideRequests: GlideRequests?, formatterFactory: FormatterFactory?, user: User, syncStatus: SyncStatus?)
-    fun bindForYouAnswer(oax: OAX, glideRequests: GlideRequests?, formatterFactory: FormatterFactory?, answer: ForYouAnswer?)
+    fun bindUser(oax: OAX, glideRequests: GlideRequests, formatterFactory: FormatterFactory, user: User?, syncStatus: SyncStatus)
+    fun bindForYouAnswer(oax: OAX, glideRequests: GlideRequests, formatterFactory: FormatterFactory, answer: ForYouAnswer?)
     fun setActionListener(listener: ActionListener?)
 }

@@ -19,7 +19,7 @@ import com.zendelix.sdk.objects.geojson.GeoJson
 import com.zendelix.sdk.objects.geojson.edit.InputType
 import com.zendelix.sdk.objects.navigation.OutputChannel
 import com.zendelix.sdk.objects.navigation.Sign
-import com.zendelix.showcase.content.audioguide.player.AudioGuidePlayer as AudioGuidePlayer2
+import com.zendelix.showcase.content.audioguide.player.AudioGuideManager
 import com.zendelix.showcase.trackrecorder.TrackRecorderPreferences
 import kotlin.math.abs
 import kotlin.math.max
@@ -66,7 +66,7 @@ class RouteAnnouncer(context: Context) : RouteCourseManager.Listener, RouteState
         this.tts = TTS(this.context)
 
         // Let the audio guide player react to TTS output
-        tts.addListener(AudioGuidePlayer2.Companion.getInstance(context))
+        tts.addListener(AudioGuideManager.Companion.getInstance(context))
 
         // Delayed crossing announcements are posted to the main looper, so announceCrossing runs
         // on the main thread.

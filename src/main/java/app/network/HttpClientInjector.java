@@ -1,5 +1,7 @@
 package app.network;
 
+import java.io.IOException;
+
 import android.app.Application;
 
 import java.util.LinkedHashMap;
@@ -11,7 +13,7 @@ import app.ui.fragments.Logger2;
 import okhttp3.Protocol;
 import okhttp3.Dispatcher;
 
-import http.HttpClientProvider;
+import com.mapbox.mapboxsdk.module.http.HttpRequestUtil;
 
 import okhttp3.Interceptor;
 import okhttp3.MediaType;
@@ -27,7 +29,7 @@ import okhttp3.ResponseBody;
 public class HttpClientInjector {
 
   public interface ResponseProvider {
-    Response respond(Request request, Interceptor.Chain chain);
+    Response respond(Request request, Interceptor.Chain chain) throws IOException;
   }
 
   private final Application application;
@@ -85,7 +87,7 @@ public class HttpClientInjector {
     registerProvider(".*$", new OriginHeaderProvider());
   }
 
-  private Response interceptRequest(Interceptor.Chain chain) {
+  private Response interceptRequest(Interceptor.Chain chain) throws IOException {
     final Request request = chain.request();
     String url = request.url().toString();
 
@@ -123,7 +125,7 @@ public class HttpClientInjector {
   }
 
   private void injectClient(OkHttpClient client) {
-    HttpClientProvider.setClient(client);
+    HttpRequestUtil.setOkHttpClient(client);
     Logger2.debug("HttpClient injection", "Injected");
   }
 

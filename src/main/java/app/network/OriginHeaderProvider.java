@@ -1,5 +1,7 @@
 package app.network;
 
+import java.io.IOException;
+
 import okhttp3.Interceptor;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -10,7 +12,7 @@ import okhttp3.Response;
 public class OriginHeaderProvider implements HttpClientInjector.ResponseProvider {
 
   @Override
-  public Response respond(Request request, Interceptor.Chain chain) {
+  public Response respond(Request request, Interceptor.Chain chain) throws IOException {
     return chain.proceed(request.newBuilder().addHeader("Origin", "mapvendor.example").build());
   }
 

@@ -50,7 +50,7 @@ public class StyleRequestHandler implements HttpClientInjector.ResponseProvider,
   public StyleRequestHandler(Application application) {
     this.application = application;
     this.oaxClient = new OAX(application);
-    UserMapConfigViewModel viewModel = UserMapConfigViewModel.getInstance(application);
+    UserMapConfigViewModel viewModel = UserMapConfigViewModel.Companion.getInstance(application);
     viewModel.observeForever(this);
     this.refreshedUrls = new HashSet<>();
   }

@@ -1,5 +1,7 @@
 package app.network;
 
+import java.io.IOException;
+
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -134,7 +136,7 @@ public class TileInterceptor implements HttpClientInjector.ResponseProvider {
     }
 
     @Override
-    public Response respond(Request request, Interceptor.Chain chain) {
+    public Response respond(Request request, Interceptor.Chain chain) throws IOException {
         final HttpUrl url = request.url();
 
         Request requestToGo;
@@ -168,7 +170,7 @@ public class TileInterceptor implements HttpClientInjector.ResponseProvider {
 
             // Royalties live data
             List<MapRoyalty> mapRoyalties;
-            UserProfileLoader userProfileLoader = UserProfileLoader.getInstance((Application) helper.getContext().getApplicationContext());
+            UserProfileLoader userProfileLoader = UserProfileLoader.Companion.getInstance((Application) helper.getContext().getApplicationContext());
 
             User currentUser = null;
             boolean doNotTrack = false;

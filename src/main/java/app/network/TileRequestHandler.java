@@ -1,5 +1,7 @@
 package app.network;
 
+import java.io.IOException;
+
 import android.app.Application;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -52,7 +54,7 @@ public class TileRequestHandler {
     this.apiKey = application.getString(R.string.app__api_key);
     this.userAgent = OAX.userAgent(application);
     this.oaxClient = new OAX(application);
-    UserProfileLoader userProfileLoader = UserProfileLoader.getInstance(application);
+    UserProfileLoader userProfileLoader = UserProfileLoader.Companion.getInstance(application);
     userProfileLoader.observeForever(this::onUserChanged);
   }
 
@@ -119,7 +121,7 @@ public class TileRequestHandler {
     }
   }
 
-  public Response handleTileRequest(Request request, Interceptor.Chain chain, boolean useToken) {
+  public Response handleTileRequest(Request request, Interceptor.Chain chain, boolean useToken) throws IOException {
     String token;
     boolean isProUser;
 

@@ -1,5 +1,7 @@
 package app.network;
 
+import java.io.IOException;
+
 import okhttp3.HttpUrl;
 import okhttp3.Interceptor;
 import okhttp3.Request;
@@ -16,7 +18,7 @@ public class TokenInterceptor implements HttpClientInjector.ResponseProvider {
     }
 
     @Override
-    public Response respond(Request request, Interceptor.Chain chain) {
+    public Response respond(Request request, Interceptor.Chain chain) throws IOException {
         final HttpUrl url = request.url();
         // An auth token is added only when the request carries the literal "{token}" placeholder
         // as its token parameter.

@@ -38,7 +38,7 @@ public class AllChallengesDataSource extends DataSource2 {
     public void fetchDetailed( OAX oax, int startIndex, int count, CachingOptions cachingOptions, ResultListener<Pager<OoiDetailed>> listener )
     {
         // Only startIndex is used; the page size comes from the pager's defaults, not from count.
-        Pager<OoiDetailed> p = oax.communityX().challenges().loadAllChallenges( cachingOptions ).pager( startIndex );
+        Pager<? extends OoiDetailed> p = oax.communityX().challenges().loadAllChallenges( cachingOptions ).pager( startIndex );
 
         listener.onResult( Pager.copy( p ) );
     }
@@ -46,7 +46,7 @@ public class AllChallengesDataSource extends DataSource2 {
     @Override
     public void fetchSnippets( OAX oax, int startIndex, int count, CachingOptions cachingOptions, ResultListener<Pager<OoiSnippet>> listener )
     {
-        Pager<OoiSnippet> p = oax.communityX().challenges().loadAllChallengeSnippets( cachingOptions ).pager( startIndex );
+        Pager<? extends OoiSnippet> p = oax.communityX().challenges().loadAllChallengeSnippets( cachingOptions ).pager( startIndex );
 
         listener.onResult( Pager.copy( p ) );
     }

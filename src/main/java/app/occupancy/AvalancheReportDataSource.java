@@ -49,7 +49,7 @@ public class AvalancheReportDataSource extends DataSource2
     {
         AvalancheReportQuery queryWithCount = withCount( mBaseQuery, count );
         // The reports are fetched with the count-adjusted query and paged from startIndex.
-        Pager<OoiDetailed> pager = oax.avalancheReport().loadAvalancheReports( queryWithCount, cachingOptions ).pager( startIndex );
+        Pager<? extends OoiDetailed> pager = oax.avalancheReport().loadAvalancheReports( queryWithCount, cachingOptions ).pager( startIndex );
 
         listener.onResult( Pager.copy( pager ) );
     }
@@ -58,7 +58,7 @@ public class AvalancheReportDataSource extends DataSource2
     public void fetchSnippets( OAX oax, int startIndex, int count, CachingOptions cachingOptions, ResultListener<Pager<OoiSnippet>> listener )
     {
         AvalancheReportQuery queryWithCount = withCount( mBaseQuery, count );
-        Pager<OoiSnippet> pager = oax.avalancheReport().loadAvalancheReportSnippets( queryWithCount, cachingOptions ).pager( startIndex );
+        Pager<? extends OoiSnippet> pager = oax.avalancheReport().loadAvalancheReportSnippets( queryWithCount, cachingOptions ).pager( startIndex );
 
         listener.onResult( Pager.copy( pager ) );
     }

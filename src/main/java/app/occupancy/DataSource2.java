@@ -1,6 +1,7 @@
 package app.occupancy;
 
 import android.content.IntentFilter;
+import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -29,6 +30,10 @@ public abstract class DataSource2 implements Parcelable
 
     // Signalizes whether the data source has already been cached
     public boolean mCached = false;
+
+	// The user's selection (id of the selected item) and display setup, kept when a query is refined
+	public String  mSelection;
+	public Bundle  mConfiguration;
 
 	public enum DataSourceType
 	{
@@ -81,6 +86,8 @@ public abstract class DataSource2 implements Parcelable
 		mLoaded = in.readByte() != 0;
         mDisabled = in.readByte() != 0;
         mCached = in.readByte() != 0;
+		mSelection = in.readString();
+		mConfiguration = in.readBundle( getClass().getClassLoader() );
 	}
 
 	public int getCount()
@@ -174,6 +181,28 @@ public abstract class DataSource2 implements Parcelable
 		dest.writeByte( (byte) (mLoaded ? 1 : 0) );
         dest.writeByte( (byte) (mDisabled ? 1 : 0) );
         dest.writeByte( (byte) (mCached ? 1 : 0) );
+		dest.writeString( mSelection );
+		dest.writeBundle( mConfiguration );
+	}
+
+	public String getSelection()
+	{
+		return mSelection;
+	}
+
+	public void setSelection( String selection )
+	{
+		mSelection = selection;
+	}
+
+	public Bundle getConfiguration()
+	{
+		return mConfiguration;
+	}
+
+	public void setConfiguration( Bundle configuration )
+	{
+		mConfiguration = configuration;
 	}
 
 	public boolean isCached()

@@ -17,7 +17,7 @@ import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet;
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed;
 import com.zendelix.sdk.paging.Pager;
 
-import settings.UnitSettings;
+import app.units.format.FormatterFactory;
 import units.UnitSystem;
 
 /**
@@ -59,9 +59,9 @@ public class FilterQuerySource extends DataSource2 {
   @NonNull
   public final FilterQueryX applyUnitsAndCount(Context context, FilterQueryX filterQuery, int maximumCount) {
     // The unit setting is read on every fetch, so a change takes effect at the next load.
-    UnitSystem resolvedUnitSystem = UnitSettings.
+    UnitSystem resolvedUnitSystem = FormatterFactory.
         create(context)
-        .resolveDistanceUnits();
+        .resolvedDistanceUnits();
     // Only imperial maps to imperial; every other unit system falls back to metric.
     filterQuery = filterQuery
         .newBuilder()

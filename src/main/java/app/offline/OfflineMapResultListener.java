@@ -55,8 +55,7 @@ public final class OfflineMapResultListener implements ResultListener {
 
     @Override
     public final void onResult(Object obj) {
-        MigrateRegionsCallback.migrateRegionStep(
-                loader,
+        loader.migrateRegion(
                 pendingCount,
                 listener,
                 requestId,

@@ -18,9 +18,9 @@ import com.zendelix.showcase.offline.SaveOfflineService;
 import app.binding.LayoutHolder;
 import app.review.ReviewDialogHelper;
 import app.units.format.FormatterFactory;
-import broadcast.BroadcastSenderCompanion;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import dialog.BaseDialogFragment;
-import notification.NotificationHelper;
+import androidx.core.app.NotificationManagerCompat;
 
 /**
  * Shows download progress from the offline-save service's broadcasts and closes on success,
@@ -76,7 +76,7 @@ public class SaveOfflineDialog extends BaseDialogFragment {
         }
         messageView.setText(state.getMessage());
         final int progress = indeterminate ? 0 : state.getProgress();
-        percentView.setText(FormatterFactory.create(requireContext()).createPercentFormatter().format(progress).getText());
+        percentView.setText(FormatterFactory.create(requireContext()).createPercentFormatter().setPercentage(progress).format());
         progressBar.setProgress(progress);
       }
 
@@ -84,7 +84,7 @@ public class SaveOfflineDialog extends BaseDialogFragment {
       public void onDownloadSuccess(DownloadState state) {
         Toast.makeText(getContext(), state.getMessage(), Toast.LENGTH_LONG).show();
         // The review prompt appears only after a successful download, before the dialog closes.
-        ReviewDialogHelper.show2(getActivity());
+        ReviewDialogHelper.show(getActivity());
         dismiss();
       }
 
@@ -107,13 +107,13 @@ public class SaveOfflineDialog extends BaseDialogFragment {
     super.onPause();
     // Must stay paired with the register call in onResume, or the receiver leaks or is
     // unregistered twice.
-    BroadcastSenderCompanion.getInstance(requireContext()).unregisterReceiver(receiver);
+    LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(receiver);
   }
 
   @Override
   public void onResume() {
     super.onResume();
-    BroadcastSenderCompanion.getInstance(requireContext()).registerReceiver(receiver, DownloadStateListener.createFilter());
+    LocalBroadcastManager.getInstance(requireContext()).registerReceiver(receiver, DownloadStateListener.createFilter());
     // When no download is running there is nothing to show, so the dialog closes. Otherwise the
     // service is asked to broadcast progress so the views fill in.
     if (SaveOfflineService.isRunning()) {
@@ -133,7 +133,7 @@ public class SaveOfflineDialog extends BaseDialogFragment {
     // skipped, but the dialog still closes.
     if (getContext() != null) {
       getContext().startService(new Intent(getContext(), SaveOfflineService.class).putExtra("cancel", true));
-      NotificationHelper
+      NotificationManagerCompat
           .from(getContext())
           .cancel(900);
     }

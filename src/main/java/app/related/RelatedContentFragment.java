@@ -14,6 +14,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.zendelix.sdk.api.contents.related.RelatedQuery;
 import com.zendelix.sdk.objects.ooi.Author;
+import com.zendelix.sdk.objects.ooi.snippet.ImageSnippet;
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed;
 import com.zendelix.sdk.utils.parcelable.ParcelableUtils;
 import com.zendelix.showcase.framework.BaseFragment;
@@ -21,7 +22,7 @@ import com.zendelix.showcase.framework.RecyclerConfig;
 
 import app.adapters.DividerDecoration;
 import app.display.DimensionUtils;
-import app.list.ContentListFragment;
+import app.list.PagerListFragment;
 import app.list.EmptyViewConfiguration;
 import app.models.PagedResult;
 import app.occupancy.CommentSource;
@@ -40,7 +41,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
-public class RelatedContentFragment extends ContentListFragment<OoiDetailed, RelatedContentAdapter> implements SharedElementProvider {
+public class RelatedContentFragment extends PagerListFragment<OoiDetailed, RelatedContentAdapter> implements SharedElementProvider {
 
     @Nullable
     public RelatedOoiViewModel viewModel;
@@ -230,7 +231,7 @@ public class RelatedContentFragment extends ContentListFragment<OoiDetailed, Rel
             // Scroll to the end where the local items were inserted
             final int position = insertAtTop ? 0 : getAdapter().getContentCount() - 1;
 
-            getRecyclerViewInstance().v1(position);
+            getRecyclerViewInstance().scrollToPosition(position);
         }
     }
 
@@ -310,9 +311,9 @@ public class RelatedContentFragment extends ContentListFragment<OoiDetailed, Rel
             getEmptyContainer().addView(refreshLayout, 0, layoutParams);
         }
 
-        recycler.j(new DividerDecoration(requireContext(), RecyclerConfig.newBuilder()
-                                                                         .spacing(32)
-                                                                         .topPadding(16)
+        recycler.addItemDecoration(new DividerDecoration(requireContext(), RecyclerConfig.newBuilder()
+                                                                         .setSpacing(32)
+                                                                         .setTopPadding(16)
                                                                          .showDivider(true)
                                                                          .build()));
 
@@ -344,7 +345,7 @@ public class RelatedContentFragment extends ContentListFragment<OoiDetailed, Rel
             final RecyclerView.LayoutManager layoutManager = getRecyclerViewInstance().getLayoutManager();
             // The item view is null when that position is not laid out, for example when it has
             // scrolled off-screen, and then no shared elements are returned.
-            final View itemView = layoutManager != null ? layoutManager.S(position) : null;
+            final View itemView = layoutManager != null ? layoutManager.findViewByPosition(position) : null;
 
             if (itemView instanceof CommentItemView) {
                 elements.addAll(((CommentItemView) itemView).getSharedElements(search));
@@ -352,6 +353,10 @@ public class RelatedContentFragment extends ContentListFragment<OoiDetailed, Rel
         }
 
         return elements;
+    }
+
+    public List<ImageSnippet> getImages(OoiDetailed item) {
+        return item != null && item.getImages() != null ? new ArrayList<ImageSnippet>(item.getImages()) : new ArrayList<ImageSnippet>();
     }
 
     public static ItemActionListener getItemListener(final RelatedContentFragment instance) {

@@ -126,7 +126,7 @@ class RecentSearches private constructor(private val context: Context) {
         }.apply()
     }
 
-    private fun save(suggestion: Suggestion?) {
+    fun save(suggestion: Suggestion?) {
         // Nothing is recorded for null, invalid or "current location" suggestions.
         if (suggestion == null || !suggestion.isValid || suggestion.title == context.getString(R.string.current_location)) {
             return

@@ -140,9 +140,9 @@ public class SuggestFragment extends BaseFragment implements SuggestionAdapter.S
 
     public final void onResultChanged(@Nullable SuggestViewModel.SuggestResult result) {
         if (result == null) {
-            suggestAdapter.clearSuggestions();
+            suggestAdapter.resetData();
         } else {
-            suggestAdapter.setSuggestions(result.getSuggestions(), result.getQuery());
+            suggestAdapter.setSuggestionsWithHeaders(result.getSuggestions(), java.util.Collections.emptyMap());
         }
 
         updateDecoration();
@@ -194,7 +194,7 @@ public class SuggestFragment extends BaseFragment implements SuggestionAdapter.S
         recyclerView = (RecyclerView) inflater.inflate(R.layout.fragment_suggest_list, container, false);
 
         recyclerView.setLayoutManager(new LinearLayoutManager(recyclerView.getContext()));
-        suggestAdapter.setListener(this);
+        suggestAdapter.setListener2(this);
         recyclerView.setAdapter(suggestAdapter);
 
         updateDecoration();

@@ -23,6 +23,9 @@ class DialogSettings(
         prefs.edit().putStringSet("suppressed_dialogs", set).apply()
     }
 
+    /** Nothing is stored under an older layout, so there is nothing to move. */
+    fun migrate() = Unit
+
     fun getAppStartCount() = prefs.getInt("count_app_starts", 0)
 
     fun incrementAppStartCount() {

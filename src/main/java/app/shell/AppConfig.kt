@@ -1,10 +1,12 @@
 package app.shell
 
 import android.content.Context
+import android.content.pm.ApplicationInfo
 import android.util.Log
 import android.widget.Toast
 import androidx.preference.PreferenceManager
 import com.zendelix.gozo.R
+import com.zendelix.sdk.objects.community.authentication.Session
 
 /**
  * Developer and support settings of the app, kept in the default preferences. Support debugging
@@ -37,6 +39,16 @@ class AppConfig(context: Context) {
     fun isDebugOptionEnabled(): Boolean = option("skyline_debug")
     fun isPurchasesEnabled(): Boolean = option("purchases")
     fun isProAccountUpgradesEnabled(): Boolean = option("pro_upgrades")
+    fun isRecentlyViewedEnabled(): Boolean = option("recently_viewed")
+    fun forceConfigurationReload(): Boolean = option("config_reload")
+    val isExtendedTimeoutEnabled: Boolean get() = option("extended_timeout")
+    fun isFastBeaconInterval(): Boolean = option("fast_beacon")
+    val isDebuggable: Boolean get() = (context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0 || isDebugMode()
+
+    /** Remembers who signed in last, shown with the support debug information. */
+    fun storeSession(context: Context?, session: Session?) {
+        session?.username?.let { preferences.edit().putString(KEY_PREFIX + "session_user", it).apply() }
+    }
 
     fun isMapInformationEnabled(): Boolean = isDebugMode() &&
         preferences.getBoolean(context.getString(R.string.preference_key_app_developer_show_map_information), false)
@@ -61,7 +73,7 @@ class AppConfig(context: Context) {
         private const val KEY_PREFIX = "app_config_"
         private val OPTIONS = setOf(
             "ids", "selection", "adfree", "seasonal_map", "seasonal_style", "navigation", "no_navigation", "no_manual_segments",
-            "skyline_debug", "purchases", "pro_upgrades", "seconds"
+            "skyline_debug", "purchases", "pro_upgrades", "seconds", "recently_viewed", "config_reload", "extended_timeout", "fast_beacon"
         )
         private var current: AppConfig? = null
 

@@ -30,12 +30,12 @@ import com.zendelix.sdk.objects.ooi.snippet.OoiType;
 import com.zendelix.sdk.objects.ooi.verbose.User;
 import com.zendelix.sdk.objects.search.SearchType;
 import com.zendelix.showcase.ExternalAppLinks;
-import com.zendelix.showcase.pelvanix.PelvaNixLinkHandler;
+import com.zendelix.showcase.pelvanix.PelvaNixDialogs;
 import com.zendelix.showcase.framework.BaseFragment;
 import com.zendelix.showcase.framework.MapContainerFragment;
 import com.zendelix.showcase.map.MapBoxFragment;
 import com.zendelix.showcase.map.MapFragment;
-import com.zendelix.showcase.offline.OfflineDownloadTask;
+import com.zendelix.showcase.offline.OfflineTypes;
 
 import app.access.UserAccessGate;
 import app.action2.ActionRequest;
@@ -74,7 +74,7 @@ import app.map.BoundsCalculator;
 import app.menu.ActionModel;
 import app.menu.Navigator;
 import app.settings.MembershipFragment;
-import app.fragments.PreferencesFragment;
+import settings.SettingsFragment;
 import app.geo.ProjectRegionChecker;
 import app.ui.fragments.SnippetFactory;
 import app.live.MapContentLiveData;
@@ -329,12 +329,12 @@ public class DeepLinkHandler {
                                 Navigator.openRoutePlanner(navigator);
                                 return true;
                             } else if (path != null && data.getPath().endsWith("/map/")) {
-                                if (!navigator.selectMenuItemWithIntent(ActionModel.SEARCH, intentCopy)) {
-                                    navigator.showFragmentForIntent(MapSearchFragment.newInstance(null), intentCopy, null);
+                                if (!navigator.handleFeatureWithIntent(ActionModel.SEARCH, intentCopy)) {
+                                    navigator.startActivityWithSharedElements(MapSearchFragment.newInstance(null), intentCopy, null);
                                 }
                                 return true;
                             } else if (path != null && data.getPath().endsWith("/mypage/")) {
-                                if (!navigator.selectMenuItem(ActionModel.COMMUNITY)) {
+                                if (!navigator.handleFeature(ActionModel.COMMUNITY)) {
                                     navigator.showFragment(MyPageFragment.newInstance(), null);
                                 }
                                 return true;
@@ -360,22 +360,22 @@ public class DeepLinkHandler {
                                 } else if (ooiType == OoiType.BASKET) {
                                     // Passes the original intent, whose action was already
                                     // cleared, not intentCopy as the map branch does.
-                                    if (!navigator.selectMenuItemWithIntent(ActionModel.PROJECT_BASKETS, intent)) {
+                                    if (!navigator.handleFeatureWithIntent(ActionModel.PROJECT_BASKETS, intent)) {
                                         navigator.showFragment(
                                                 MapListDestination.Companion.create(activity.getString(R.string.lists_recommendations), false, new ViewType[]{ViewType.LIST},
-                                                        SnippetListFragment.newBuilder().setBasketsQuery(
+                                                        SnippetListFragment.newBuilder().setProjectBasketsQuery(
                                                                 ProjectBasketsQuery.builder().selection(ProjectBasketsQuery.Selection.RECOMMENDED).build())),
                                                 null
                                         );
                                     }
                                 } else if (ooiType == OoiType.AVALANCHE_REPORT) {
-                                    if (!navigator.selectMenuItemWithIntent(ActionModel.AVALANCHE_REPORTS, intent)) {
+                                    if (!navigator.handleFeatureWithIntent(ActionModel.AVALANCHE_REPORTS, intent)) {
                                         navigator.showFragment(
                                                 MapListDestination.Companion.create(
                                                         activity.getString(R.string.avalanche_allReports),
                                                         false,
                                                         new ViewType[]{ViewType.MAP, ViewType.LIST},
-                                                        SnippetListFragment.newBuilder().setAvalancheQuery(
+                                                        SnippetListFragment.newBuilder().setAvalancheReportQuery(
                                                                 AvalancheReportQuery.builder().build(),
                                                                 2500
                                                         )
@@ -403,7 +403,7 @@ public class DeepLinkHandler {
                                             searchIntent = new Intent("com.zendelix.FORWARDED_TO_NAVIGATION_BAR_VIEW_MENU_ITEM");
                                             searchIntent.putExtras(mapSearchArgs);
                                         }
-                                        if (!navigator.selectMenuItemWithIntent(ActionModel.SEARCH, searchIntent)) {
+                                        if (!navigator.handleFeatureWithIntent(ActionModel.SEARCH, searchIntent)) {
                                             navigator.showFragment(createMapSearch, null);
                                         }
                                     }
@@ -484,7 +484,7 @@ public class DeepLinkHandler {
                     if (ooiIds != null && !ooiIds.isEmpty()) {
                         navigator.showFragment(MapListDestination.Companion.createForSnippets(
                                 title,
-                                SnippetListFragment.newBuilder().setOoiIds(Arrays.asList(ooiIds.split(",")))
+                                SnippetListFragment.newBuilder().setIds(Arrays.asList(ooiIds.split(",")))
                         ), null);
                     } else {
                         consumed = false;
@@ -497,7 +497,7 @@ public class DeepLinkHandler {
 
                     // The community screen is shown first so the registration, login or
                     // edit-profile screen opened next sits on top of it.
-                    if (!navigator.selectMenuItem(ActionModel.COMMUNITY)) {
+                    if (!navigator.handleFeature(ActionModel.COMMUNITY)) {
                         navigator.showFragment(MyPageFragment.newInstance(), null);
                     }
                     if (activity.getString(R.string.app_uri_path_registration).equals(path)) {
@@ -508,7 +508,7 @@ public class DeepLinkHandler {
                         handler.post(() -> openEditProfile(activity));
                     }
                 } else if (activity.getString(R.string.app_uri_host_activated_user).equals(data.getHost())) {
-                    if (!navigator.selectMenuItem(ActionModel.COMMUNITY)) {
+                    if (!navigator.handleFeature(ActionModel.COMMUNITY)) {
                         // Navigating back before showing the page avoids stacking a second my page
                         // screen over the one left from activation.
                         navigator.navigateBack();
@@ -519,11 +519,11 @@ public class DeepLinkHandler {
                     if (token != null) {
                         // Leaving an open web login screen for the search tab first so the reset
                         // form is not stacked on top of that login.
-                        if (navigator.getCurrentFragment() instanceof WebLoginFragment) {
+                        if (navigator.getParentDelegate() instanceof WebLoginFragment) {
                             BaseFragment.HostDelegate h = navigator;
                             ActionModel destination = ActionModel.SEARCH;
                             if (!h.isMenuItemSelected(destination)) {
-                                navigator.selectMenuItem(destination);
+                                navigator.handleFeature(destination);
                             }
                         }
 
@@ -537,7 +537,7 @@ public class DeepLinkHandler {
                         activity.getString(R.string.app_uri_host_tourplanner_de).equals(data.getHost())) {
                     Navigator.openRoutePlanner(navigator);
                 } else if (activity.getString(R.string.app_uri_host_trackrecorder).equals(data.getHost())) {
-                    if (!navigator.selectMenuItem(ActionModel.TRACK_RECORDER)) {
+                    if (!navigator.handleFeature(ActionModel.TRACK_RECORDER)) {
                         navigator.showFragment(TrackRecorderFragment2.newInstance(activity), null);
                     }
                 } else if (activity.getString(R.string.app_uri_host_pro).equals(data.getHost())) {
@@ -547,7 +547,7 @@ public class DeepLinkHandler {
                     subscriptionFragment = MembershipFragment.newInstance();
                     navigator.showFragment(subscriptionFragment, null);
                 } else if (activity.getString(R.string.app_uri_host_login).equals(data.getHost())) {
-                    MapContainerFragment mapContainer = navigator.getCurrentFragment();
+                    MapContainerFragment mapContainer = navigator.getParentDelegate();
                     if (mapContainer instanceof WebViewFragment2) {
                         if (!(mapContainer instanceof AuthenticatedWebFragment)) {
                             navigator.navigateBack();
@@ -572,13 +572,13 @@ public class DeepLinkHandler {
                     // consumed to the caller.
                     consumed = false;
                 } else if (activity.getString(R.string.app_uri_host_discover).equals(data.getHost())) {
-                    if (!navigator.selectMenuItem(ActionModel.DISCOVER_PAGE)) {
+                    if (!navigator.handleFeature(ActionModel.DISCOVER_PAGE)) {
                         navigator.showFragment(new DiscoverFragment(), null);
                     }
                 } else if (activity.getString(R.string.app_uri_host_places_to_visit).equals(data.getHost()) ||
                         activity.getString(R.string.app_uri_host_places_to_visit_with_divider).equals(data.getHost())) {
                     navigator.showFragment(MapSearchFragment.newInstanceWithCallback(
-                            null, SnippetListFragment.newBuilder().setFilter(FilterQueryX.builder().type(SearchType.POI).build())), null);
+                            null, SnippetListFragment.newBuilder().setFilterQuery(FilterQueryX.builder().type(SearchType.POI).build())), null);
                 } else if (activity.getString(R.string.app_uri_host_challenges).equals(data.getHost()) && activity.getResources().getBoolean(R.bool.challenges__enabled)) {
                     navigator.showFragment(ChallengesFragment.newInstance(), null);
                 } else if (activity.getString(R.string.app_uri_host_mychallenges).equals(data.getHost()) && activity.getResources().getBoolean(R.bool.challenges__enabled)) {
@@ -604,7 +604,7 @@ public class DeepLinkHandler {
                 new Handler().post(() -> openPreferences(intentCopy));
                 break;
             case Intent.ACTION_APPLICATION_PREFERENCES:
-                navigator.selectMenuItem(ActionModel.SETTINGS_STATIC);
+                navigator.handleFeature(ActionModel.SETTINGS_STATIC);
                 break;
             case "com.google.android.gms.actions.SEARCH_ACTION":
             case "com.zendelix.showcase.SHOW_MAP_INTENT_ACTION":
@@ -614,19 +614,19 @@ public class DeepLinkHandler {
                 handler.post(() -> openSearch(intentCopy));
                 break;
             case "com.zendelix.showcase.STOP_TRACK_RECORDING_INTENT_ACTION":
-                navigator.selectMenuItemWithIntent(ActionModel.TRACK_RECORDER, intentCopy);
+                navigator.handleFeatureWithIntent(ActionModel.TRACK_RECORDER, intentCopy);
                 break;
             case "com.zendelix.showcase.MENU_ITEM_INTENT_ACTION": {
                 if (intent.hasExtra("success_target_menu_item_type")) {
                     ActionModel model = ActionModel.fromName(intent.getStringExtra("success_target_menu_item_type"));
-                    navigator.selectMenuItem(model);
+                    navigator.handleFeature(model);
                 } else {
                     consumed = false;
                 }
                 break;
             }
             case "com.zendelix.showcase.OFFLINE_MAPS_INTENT_ACTION":
-                navigator.showFragment(OfflineDownloadFragment.create(activity, OfflineDownloadTask.DownloadType.MAP), null);
+                navigator.showFragment(OfflineDownloadFragment.create(activity, OfflineTypes.Type.MAP), null);
                 // The offline download screen is shown yet the intent is reported as not consumed.
                 consumed = false;
                 break;
@@ -649,14 +649,14 @@ public class DeepLinkHandler {
     }
 
     public final void showKnowledgePage(String id) {
-        MapContainerFragment mapContainer = navigator.getCurrentFragment();
+        MapContainerFragment mapContainer = navigator.getParentDelegate();
         if (mapContainer != null) {
             Navigator.navigateWithRequest(mapContainer, new ActionRequest.Config(id));
         }
     }
 
     public final void showLogin() {
-        MapContainerFragment mapContainer = navigator.getCurrentFragment();
+        MapContainerFragment mapContainer = navigator.getParentDelegate();
         if (mapContainer != null) {
             Navigator.openLoginScreen(mapContainer);
         }
@@ -674,7 +674,7 @@ public class DeepLinkHandler {
     }
 
     public final void showMyChallenges() {
-        MapContainerFragment mapContainer = navigator.getCurrentFragment();
+        MapContainerFragment mapContainer = navigator.getParentDelegate();
         if (mapContainer != null) {
             UserAccessGate.whenUserPresent(mapContainer,
                     allowed -> onChallengeLoginResult(mapContainer, allowed));
@@ -686,12 +686,12 @@ public class DeepLinkHandler {
             // Only the first message in the list is used to place the buddy on the map.
             OoiSnippet pelvaNixSnippet = SnippetFactory.pelvaNixSnippet(PelvaNix.builder().message(result.get(0)).id(id).build());
             MapContentLiveData.Companion.getInstance(activity.getApplication()).setPelvaNixEnabled(true);
-            BoundingBox bounds = BoundsCalculator.calculate(pelvaNixSnippet);
+            BoundingBox bounds = BoundsCalculator.boundsOfSnippet(pelvaNixSnippet);
             // A buddy outside the project region only gets a toast; no screen is changed.
-            if (ProjectRegionChecker.isOutsideProjectRegion(mapContainer.getContext(), bounds)) {
+            if (ProjectRegionChecker.isBoxOutsideRegion(mapContainer.getContext(), bounds)) {
                 Toast.makeText(mapContainer.getContext(), R.string.pelvanix_alert_buddy_outside_project_region, Toast.LENGTH_LONG).show();
             } else {
-                if (!navigator.selectMenuItem(ActionModel.SEARCH)) {
+                if (!navigator.handleFeature(ActionModel.SEARCH)) {
                     navigator.showFragment(new MapSearchFragment(), null);
                 }
                 Navigator.showSnippet(mapContainer, pelvaNixSnippet, null);
@@ -702,7 +702,7 @@ public class DeepLinkHandler {
     @Nullable
     public final Unit onPelvaNixLoginResult(MapContainerFragment mapContainer, Boolean allowed) {
         if (allowed) {
-            navigator.showFragment(PelvaNixFragment.newInstance(null), null);
+            navigator.showFragment(PelvaNixFragment.create(null), null);
         } else {
             Navigator.navigateWithRequest(mapContainer,
                     new ActionRequest.Config(Navigator.NavigationTarget.PELVANIX_VIEW, ActionRequest.Action.LOGIN));
@@ -711,7 +711,7 @@ public class DeepLinkHandler {
     }
 
     public final void openPelvaNix(Uri data, AppCompatActivity activity) {
-        MapContainerFragment mapContainer = navigator.getCurrentFragment();
+        MapContainerFragment mapContainer = navigator.getParentDelegate();
         if (mapContainer != null) {
             String shareId = data.getQueryParameter("buddyId");
             // With a buddyId the buddy's last location is fetched; without one the user must be
@@ -737,13 +737,13 @@ public class DeepLinkHandler {
             proBenefits = Uri.parse(proBenefits).buildUpon().appendQueryParameter("token", session.getToken()).build().toString();
         }
 
-        navigator.showFragment(WebViewFragment2.newInstanceWithTitle(proBenefits, activity.getString(R.string.pro_benefits)), null);
+        navigator.showFragment(WebViewFragment2.createInstanceWithTitle(proBenefits, activity.getString(R.string.pro_benefits)), null);
     }
 
     @Nullable
     public final Unit onStatisticsLoginResult(MapContainerFragment mapContainer, Boolean allowed) {
         if (allowed) {
-            navigator.showFragment(UserStatsFragment.newInstance(), null);
+            navigator.showFragment(UserStatsFragment.create(), null);
         } else {
             Navigator.navigateWithRequest(mapContainer,
                     new ActionRequest.Config(Navigator.NavigationTarget.MY_STATISTICS, ActionRequest.Action.LOGIN));
@@ -752,7 +752,7 @@ public class DeepLinkHandler {
     }
 
     public final void openTrackStats() {
-        MapContainerFragment mapContainer = navigator.getCurrentFragment();
+        MapContainerFragment mapContainer = navigator.getParentDelegate();
         if (mapContainer != null) {
             UserAccessGate.whenUserPresent(mapContainer,
                     allowed -> onStatisticsLoginResult(mapContainer, allowed));
@@ -760,14 +760,14 @@ public class DeepLinkHandler {
     }
 
     public final void openPelvaNixDeeplink(Uri data) {
-        MapContainerFragment mapContainer = navigator.getCurrentFragment();
+        MapContainerFragment mapContainer = navigator.getParentDelegate();
         if (mapContainer != null) {
-            PelvaNixLinkHandler.handleBuddyLink(mapContainer, data.toString());
+            PelvaNixDialogs.handleBuddyLink(mapContainer, data.toString());
         }
     }
 
     public final void openProOffer(Uri data) {
-        MapContainerFragment mapContainer = navigator.getCurrentFragment();
+        MapContainerFragment mapContainer = navigator.getParentDelegate();
         if (mapContainer != null) {
             Navigator.openOffer(mapContainer, null, data.getQueryParameter("offer"));
         }
@@ -795,7 +795,7 @@ public class DeepLinkHandler {
             if (!(mapContainer instanceof UserStatsFragment)) {
                 String fragment = data.getEncodedFragment();
                 boolean startWithShare = fragment != null && fragment.matches("share=1");
-                navigator.showFragment(UserStatsFragment.newInstanceOpeningShare(startWithShare), null);
+                navigator.showFragment(UserStatsFragment.create(startWithShare), null);
             } else {
                 String trackImageDialogFragmentTag = "share_image_dialog_fragment";
                 String fragment = data.getEncodedFragment();
@@ -811,7 +811,7 @@ public class DeepLinkHandler {
     }
 
     public final void showTrackStats(Uri data) {
-        MapContainerFragment mapContainer = navigator.getCurrentFragment();
+        MapContainerFragment mapContainer = navigator.getParentDelegate();
         if (mapContainer != null) {
             UserAccessGate.whenUserPresent(mapContainer,
                     allowed -> onTrackStatsLoginResult(mapContainer, data, allowed));
@@ -819,14 +819,14 @@ public class DeepLinkHandler {
     }
 
     public final void openPreferences(Intent intentCopy) {
-        MapContainerFragment mapContainer = navigator.getCurrentFragment();
+        MapContainerFragment mapContainer = navigator.getParentDelegate();
         // The current fragment gets the first chance to take the intent; a fragment whose state is
         // saved or that is detached is skipped, since it cannot accept changes.
         if (mapContainer == null || mapContainer.isStateSaved() || mapContainer.isDetached() || !mapContainer.consumeIntentData(extrasWithAction(intentCopy))) {
-            if (!navigator.selectMenuItemWithIntent(ActionModel.SETTINGS_STATIC, intentCopy)) {
+            if (!navigator.handleFeatureWithIntent(ActionModel.SETTINGS_STATIC, intentCopy)) {
                 final String hostModuleName = intentCopy.getStringExtra("androidx.preference.PreferenceFragmentCompat.PREFERENCE_ROOT");
                 final String moduleTitle = intentCopy.getStringExtra("module_title");
-                navigator.showFragmentForIntent(PreferencesFragment.newInstance(hostModuleName, moduleTitle), intentCopy, null);
+                navigator.startActivityWithSharedElements(SettingsFragment.newInstance(hostModuleName, moduleTitle), intentCopy, null);
             }
         }
     }
@@ -835,16 +835,16 @@ public class DeepLinkHandler {
      * Opens the search for the intent unless the current fragment consumes the intent data itself.
      */
     public final void openSearch(Intent intentCopy) {
-        final MapContainerFragment mapContainer = navigator.getCurrentFragment();
+        final MapContainerFragment mapContainer = navigator.getParentDelegate();
         if (mapContainer == null || mapContainer.isStateSaved() || mapContainer.isDetached() || !mapContainer.consumeIntentData(extrasWithAction(intentCopy))) {
-            if (!navigator.selectMenuItemWithIntent(ActionModel.SEARCH, intentCopy)) {
-                navigator.showFragmentForIntent(MapSearchFragment.newInstance(null), intentCopy, null);
+            if (!navigator.handleFeatureWithIntent(ActionModel.SEARCH, intentCopy)) {
+                navigator.startActivityWithSharedElements(MapSearchFragment.newInstance(null), intentCopy, null);
             }
         }
     }
 
     public final void openEditProfile(AppCompatActivity activity) {
-        MapContainerFragment mapContainer = navigator.getCurrentFragment();
+        MapContainerFragment mapContainer = navigator.getParentDelegate();
         if (mapContainer != null) {
             UserAccessGate.observeUser(mapContainer,
                     user -> onProfileLoaded(activity, mapContainer, user));
@@ -852,32 +852,32 @@ public class DeepLinkHandler {
     }
 
     public final void openProUri(Uri data) {
-        MapContainerFragment mapContainer = navigator.getCurrentFragment();
+        MapContainerFragment mapContainer = navigator.getParentDelegate();
         if (mapContainer != null) {
             Navigator.openOffer(mapContainer, null, data.getQueryParameter("offer"));
         }
     }
 
     public final void showLoginPrompt() {
-        MapContainerFragment mapContainer = navigator.getCurrentFragment();
+        MapContainerFragment mapContainer = navigator.getParentDelegate();
         if (mapContainer != null) {
             Navigator.openLoginScreen(mapContainer);
         }
     }
 
     public final void openMap() {
-        MapContainerFragment mapContainer = navigator.getCurrentFragment();
+        MapContainerFragment mapContainer = navigator.getParentDelegate();
         // An empty intent is used, so the map opens without extras from the original link.
         Intent intentCopy = new Intent();
         if (mapContainer == null || mapContainer.isStateSaved() || mapContainer.isDetached() || !mapContainer.consumeIntentData(extrasWithAction(intentCopy))) {
-            if (!navigator.selectMenuItemWithIntent(ActionModel.SEARCH, intentCopy)) {
-                navigator.showFragmentForIntent(MapSearchFragment.newInstance(null), intentCopy, null);
+            if (!navigator.handleFeatureWithIntent(ActionModel.SEARCH, intentCopy)) {
+                navigator.startActivityWithSharedElements(MapSearchFragment.newInstance(null), intentCopy, null);
             }
         }
     }
 
     public final void showFeatureDialog() {
-        MapContainerFragment mapContainer = navigator.getCurrentFragment();
+        MapContainerFragment mapContainer = navigator.getParentDelegate();
         if (mapContainer != null) {
             mapContainer.showDialog(MapLayersFragment.newInstance(mapContainer.requireContext(), false), MapLayersFragment.class.getName());
         }
@@ -887,7 +887,7 @@ public class DeepLinkHandler {
      * Builds a route search intent from the query and path of a filter URI and opens the search with it.
      */
     public final void openRouteSearch(Uri data) {
-        MapContainerFragment mapContainer = navigator.getCurrentFragment();
+        MapContainerFragment mapContainer = navigator.getParentDelegate();
         Intent intentCopy = new Intent();
         intentCopy.setAction("com.zendelix.showcase.SHOW_ROUTE_SEARCH");
         if (data.getQueryParameter("lat") != null && data.getQueryParameter("lon") != null) {
@@ -927,8 +927,8 @@ public class DeepLinkHandler {
             }
         }
         if (mapContainer == null || mapContainer.isStateSaved() || mapContainer.isDetached() || !mapContainer.consumeIntentData(extrasWithAction(intentCopy))) {
-            if (!navigator.selectMenuItemWithIntent(ActionModel.SEARCH, intentCopy)) {
-                navigator.showFragmentForIntent(MapSearchFragment.newInstance(null), intentCopy, null);
+            if (!navigator.handleFeatureWithIntent(ActionModel.SEARCH, intentCopy)) {
+                navigator.startActivityWithSharedElements(MapSearchFragment.newInstance(null), intentCopy, null);
             }
         }
     }

@@ -14,8 +14,16 @@ class MapViewport(context: Context) {
     @Volatile
     private var bounds: BoundingBox? = null
 
+    private val appContext = context.applicationContext
+
     init {
-        OAX(context.applicationContext).project().mapConfiguration().async { configuration ->
+        reset()
+    }
+
+    /** Forgets the region and loads it again. */
+    fun reset() {
+        bounds = null
+        OAX(appContext).project().mapConfiguration().async { configuration ->
             bounds = configuration?.bounds?.takeIf { it.isValid }
         }
     }

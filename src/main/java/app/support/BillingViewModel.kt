@@ -46,9 +46,18 @@ open class BillingViewModel(application: Application) : AndroidViewModel(applica
         val reducedPeriod: String? = null,
         val trialPeriod: String? = null,
         val errorCode: String? = null,
+        val offerName: String? = null,
+        val priceAmountMicros: Long? = null,
+        val reducedCount: Int = 1,
     ) {
+        val isTrial: Boolean get() = trialPeriod != null
+        val isIntroductory: Boolean get() = reducedPrice != null
+        val isHighlighted: Boolean get() = offerName != null && (isTrial || isIntroductory)
         fun availability(): SkuAvailability = availability
         fun priceText(): String? = finalPrice
+        fun price(): String? = finalPrice
+        fun priceAmount(): Long? = priceAmountMicros
+        fun offerId(): String? = offerName
         fun isPurchasable(): Boolean = availability == SkuAvailability.AVAILABLE
     }
 
@@ -214,7 +223,7 @@ open class BillingViewModel(application: Application) : AndroidViewModel(applica
         }
 
         private fun ProductDetails.toSku(offerIds: String?): BillingSku {
-            oneTimePurchaseOfferDetails?.let { return BillingSku(productId, SkuAvailability.AVAILABLE, it.formattedPrice, "") }
+            oneTimePurchaseOfferDetails?.let { return BillingSku(productId, SkuAvailability.AVAILABLE, it.formattedPrice, "", priceAmountMicros = it.priceAmountMicros) }
             val wanted = offerIds?.split(",")?.map { it.trim() }.orEmpty()
             val offers = subscriptionOfferDetails.orEmpty()
             val offer = offers.firstOrNull { it.offerId in wanted } ?: offerFor(null)
@@ -225,7 +234,8 @@ open class BillingViewModel(application: Application) : AndroidViewModel(applica
             val final = phases.lastOrNull()
             return BillingSku(
                 productId, SkuAvailability.AVAILABLE, final?.formattedPrice, final?.billingPeriod,
-                reduced?.formattedPrice, reduced?.billingPeriod, trial?.billingPeriod
+                reduced?.formattedPrice, reduced?.billingPeriod, trial?.billingPeriod, null, offer.offerId,
+                final?.priceAmountMicros, reduced?.billingCycleCount ?: 1
             )
         }
     }

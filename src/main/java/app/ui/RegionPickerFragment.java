@@ -111,8 +111,7 @@ public class RegionPickerFragment extends MapContainerFragment implements Observ
     private void onAddRegionClick(View view) {
         SuggestFragment suggestFragment = SuggestFragment.newInstance(
                 java.util.Collections.singletonList(SuggestViewModel.SuggestSource.API),
-                SuggestQuery.builder().type(Suggestion.Type.REGION).build(),
-                getString(R.string.region_search_placeholder));
+                SuggestQuery.builder().type(Suggestion.Type.REGION).build());
 
         // Skips the transaction when the state has already been saved, so the tap does nothing
         // instead of throwing.

@@ -29,11 +29,11 @@ import app.extensions.supportsDifferentOoiTypes
 
 class FilterViewModel(application: Application) : AndroidViewModel(application) {
 
-    var contentTypes: BroadcastLiveData<List<ContentType>>? = null
+    private var contentTypes: BroadcastLiveData<List<ContentType>>? = null
 
     var categoryTree: CategoryFilterType? = null
 
-    var searchSettings: SearchLiveData? = null
+    private var searchSettings: SearchLiveData? = null
 
     var mainFilterSettings: MainFilterLiveData? = null
 

@@ -3,6 +3,15 @@ package app.viewmodel
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+import app.ui.fragments.SnippetFactory
+import com.zendelix.sdk.OAX
+import com.zendelix.sdk.objects.ApiLocation
+import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
+import com.zendelix.sdk.objects.ooi.verbose.Region
+import com.zendelix.sdk.objects.search.CoordinateSuggestion
+import com.zendelix.sdk.objects.search.LocationSuggestion
+import com.zendelix.sdk.objects.search.OoiSuggestion
 import app.extensions.toBoundingBox
 import app.live.MapContentLiveData
 import app.live.OrientationLiveData
@@ -34,14 +43,14 @@ class MapViewModel(application: Application) : AndroidViewModel(application) {
         locationState?.unregister()
     }
 
-    fun getSelection(): LiveData<MapRotation> {
+    fun getMapData(): LiveData<MapRotation> {
         if (selectionState == null) {
             selectionState = OrientationLiveData.getInstance(getApplication<Application>())
         }
         return selectionState!!
     }
 
-    val  mapState: LiveData<OoiMapLoader>
+    val ooiMapLoader: LiveData<OoiMapLoader>
         get() {
             if (mapStateData == null) {
                 val mapStateViewModel = MapContentLiveData.getInstance(getApplication<Application>())
@@ -53,7 +62,7 @@ class MapViewModel(application: Application) : AndroidViewModel(application) {
         }
 
     /**
-     * These calls do nothing until mapState has been accessed once.
+     * These calls do nothing until ooiMapLoader has been accessed once.
      */
     fun selectSnippet(snippetId: String?) {
         mapStateData?.selectInteractiveSnippet(snippetId)
@@ -67,10 +76,10 @@ class MapViewModel(application: Application) : AndroidViewModel(application) {
         mapStateData?.applyMapOverlay(mapConfig, mapboxMap)
     }
 
-    val mapItems: List<OfflineMapOverlay.OfflineMapEntry>
+    val offlineMaps: List<OfflineMapOverlay.OfflineMapEntry>
         get() = mapStateData?.offlineMapsItems ?: emptyList()
 
-    val locations: LiveData<LocationFix>
+    val mapConfigProvider: LiveData<LocationFix>
         get() {
             if (locationState == null) {
                 val locationViewModel = UserMapConfigViewModel.getInstance(getApplication<Application>())
@@ -81,7 +90,56 @@ class MapViewModel(application: Application) : AndroidViewModel(application) {
             return locationState!!
         }
 
-    fun pause() {
+    enum class State { IDLE, BUSY }
+
+    private val state = MutableLiveData(State.IDLE)
+    private val oax by lazy { OAX(getApplication<Application>()) }
+    private var shownSnippet: OoiSnippet? = null
+
+    /** BUSY while the content of a picked search suggestion loads. */
+    fun getState(): LiveData<State> = state
+
+    /** Marks [snippet] as the search result on the map (null clears it); [cancelPending] drops a suggestion still loading. */
+    fun showSnippet(snippet: OoiSnippet?, cancelPending: Boolean) {
+        if (cancelPending) {
+            oax.cancel()
+            state.value = State.IDLE
+        }
+        shownSnippet = snippet
+        (ooiMapLoader as MapContentLiveData).showSnippetPath(snippet)
+    }
+
+    fun isSnippetShown(): Boolean = shownSnippet != null
+
+    fun showOoiSuggestion(suggestion: OoiSuggestion) {
+        val id = suggestion.id ?: return showPoint(suggestion.point)
+        state.value = State.BUSY
+        oax.contents().loadOoiSnippet(id).async { snippet ->
+            state.value = State.IDLE
+            if (snippet != null) showSnippet(snippet, false) else showPoint(suggestion.point)
+        }
+    }
+
+    fun showLocationSuggestion(suggestion: LocationSuggestion) = showPoint(suggestion.point)
+
+    fun showCoordinateSuggestion(suggestion: CoordinateSuggestion) = showPoint(suggestion.point)
+
+    private fun showPoint(point: ApiLocation?) {
+        point?.let { showSnippet(SnippetFactory.locationSnippet(getApplication<Application>(), it), true) }
+    }
+
+    /** Loads the map content of the visible area again. */
+    fun reloadMarkers() {
+        mapStateData?.refreshData()
+    }
+
+    fun setRegions(regions: List<Region>) {
+        (ooiMapLoader as MapContentLiveData).showRegions(regions)
+    }
+
+    fun clearRegions() = setRegions(emptyList())
+
+    fun refreshOverlays() {
         mapStateData?.refreshData()
     }
 

@@ -75,7 +75,7 @@ internal class RegionViewModel(
     /**
      * Null or invalid boxes are ignored, so the last visible region stays in place.
      */
-    fun searchRegions(boundingBox: BoundingBox?) {
+    fun setVisibleBoundingBox(boundingBox: BoundingBox?) {
         if (boundingBox?.isValid != true) return
         val query = RegionsQuery.builder().boundingBox(boundingBox).build()
         // The predicate is handed each other query and decides, through isBoundsCovered, how the

@@ -1,10 +1,10 @@
 package ui.widgets
 
-import app.models.Relations
+import com.zendelix.sdk.objects.ooi.snippet.ImageSnippet
 
 /**
  * Receives the updated relation values together with the relations that were requested.
  */
 interface RelationsCallback {
-    fun onRelationsUpdated(relations: List<String?>, requestedRelations: List<Relations.Relation>)
+    fun onRelationsUpdated(relations: List<String?>, requestedRelations: List<ImageSnippet.Relation>)
 }

@@ -91,7 +91,7 @@ class LeaderboardAdapter(private val fragment: ChallengeParticipantsFragment) : 
         }
 
         fun setSeparatorVisible(visible: Boolean) {
-            (itemView as ChallengeParticipantView).setSeparatorVisible(visible)
+            (itemView as ChallengeParticipantView).setShowActions(visible)
         }
 
         fun setOnClickListener(listener: View.OnClickListener?) {

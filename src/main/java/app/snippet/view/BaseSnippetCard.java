@@ -90,7 +90,7 @@ import java.util.Locale;
 import app.extensions.LocationExtensionsKt2;
 import app.extensions.ViewExtensionsKt;
 
-import widget.DrawableTintHelper;
+import androidx.core.widget.TextViewCompat;
 
 /**
  * Super class for custom snippet cards, handles default inclusions per OOIType and should always
@@ -270,7 +270,7 @@ public abstract class BaseSnippetCard implements SnippetBinder, OoiSnippetAction
             }
             // Show date for stories
             if (snippet.getType() == OoiType.STORY) {
-                regionName = distanceProvider.parseDate(snippet.getMeta().getTimestamp().getLastModifiedAt()).format();
+                regionName = distanceProvider.parseDate(snippet.getMeta().getTimestamp().getLastModifiedAt()).formatDefault();
             }
             if (regionName != null) {
                 regionTextView.setText(regionName);
@@ -495,11 +495,11 @@ public abstract class BaseSnippetCard implements SnippetBinder, OoiSnippetAction
         if (snippet.hasLabel(Label.PRO_PLUS)) {
             titleView.setCompoundDrawablePadding(DimensionUtils.dpToPixelSize(context, 4.0f));
             titleView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_pro_plus_16dp, 0);
-            DrawableTintHelper.applyTint(titleView, titleView.getTextColors());
+            TextViewCompat.setCompoundDrawableTintList(titleView, titleView.getTextColors());
         } else if (snippet.hasLabel(Label.PRO)) {
             titleView.setCompoundDrawablePadding(DimensionUtils.dpToPixelSize(context, 4.0f));
             titleView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_pro_16dp, 0);
-            DrawableTintHelper.applyTint(titleView, titleView.getTextColors());
+            TextViewCompat.setCompoundDrawableTintList(titleView, titleView.getTextColors());
         }
     }
 
@@ -509,7 +509,7 @@ public abstract class BaseSnippetCard implements SnippetBinder, OoiSnippetAction
             titleView.setCompoundDrawablePadding(DimensionUtils.dpToPixelSize(context, 4.0f));
             titleView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_verified, 0);
             // The verified badge is shown untinted.
-            DrawableTintHelper.applyTint(titleView, null);
+            TextViewCompat.setCompoundDrawableTintList(titleView, null);
         }
     }
 
@@ -592,7 +592,7 @@ public abstract class BaseSnippetCard implements SnippetBinder, OoiSnippetAction
 
     public String formatNumber(int number) {
         // Groups digits according to the device's default locale.
-        return NumberFormatter.wholeNumber().formatValue(Locale.getDefault(), number);
+        return NumberFormatter.groupedWhole().formatValue(Locale.getDefault(), number);
     }
 
     /**

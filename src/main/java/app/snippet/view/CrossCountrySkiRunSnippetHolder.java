@@ -143,12 +143,12 @@ public class CrossCountrySkiRunSnippetHolder extends BaseSnippetCard {
         final DifficultyLabel difficultyLabel = OoiExtensionsKt.difficulty(snippet);
         DifficultyLabelHelper difficultyHelper = null;
         if (difficultyLabel != null) {
-            difficultyHelper = DifficultyLabelHelper.forLabel(difficultyLabel);
+            difficultyHelper = DifficultyLabelHelper.fromLabel(difficultyLabel);
         }
 
         // The difficulty is shown only when a label exists and bindTo reports that it bound
         // something. Otherwise the view is hidden so that a reused card shows no stale difficulty.
-        if (difficultyHelper != null && difficultyHelper.bindTo(context, difficultyView, true)) {
+        if (difficultyHelper != null && difficultyHelper.bindView(context, difficultyView, true)) {
             setVisibilityIfChanged(difficultyView, View.VISIBLE);
         } else {
             setVisibilityIfChanged(difficultyView, View.GONE);

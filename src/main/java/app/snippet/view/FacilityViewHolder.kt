@@ -46,10 +46,10 @@ internal class FacilityViewHolder(contentView: ConstraintLayout) : BaseSnippetCa
             inspectionLabel?.visible()
             inspectionDateText?.visible()
             val inspectionDate =
-                distanceProvider.parseDateTime(facilitySnippet.dayOfInspection)
+                distanceProvider.parseDate(facilitySnippet.dayOfInspection)
             // The parsed date is reformatted with the device locale's medium date style.
             inspectionDateText?.text =
-                DateFormat.getDateInstance(DateFormat.MEDIUM).format(Date(inspectionDate.toEpochMillis()))
+                DateFormat.getDateInstance(DateFormat.MEDIUM).format(Date(inspectionDate.millis))
         } else {
             inspectionLabel?.gone()
             inspectionDateText?.gone()
@@ -59,9 +59,9 @@ internal class FacilityViewHolder(contentView: ConstraintLayout) : BaseSnippetCa
         val lastModifiedAt = facilitySnippet.meta?.timestamp?.lastModifiedAt
         if (lastModifiedAt != null) {
             val modifiedDate =
-                distanceProvider.parseDateTime(lastModifiedAt)
+                distanceProvider.parseDate(lastModifiedAt)
             lastModifiedDateText?.text =
-                DateFormat.getDateInstance(DateFormat.MEDIUM).format(Date(modifiedDate.toEpochMillis()))
+                DateFormat.getDateInstance(DateFormat.MEDIUM).format(Date(modifiedDate.millis))
             lastModifiedDateText?.visible()
             lastModifiedLabel?.visible()
         } else {

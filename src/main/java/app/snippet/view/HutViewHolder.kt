@@ -28,7 +28,7 @@ internal class HutViewHolder(contentView: ConstraintLayout) : BaseSnippetCard(co
         if (hutSnippet.bedCount > 0) {
             bedCountText?.visibility = View.VISIBLE
             bedCountText?.text =
-                    createFormatter(R.string.snippet_bed_count).withArgument(formatNumber(hutSnippet.bedCount)).build()
+                    createFormatter(R.string.snippet_bed_count).withValue(formatNumber(hutSnippet.bedCount)).text
         } else {
             bedCountText?.visibility = View.GONE
         }
@@ -36,8 +36,8 @@ internal class HutViewHolder(contentView: ConstraintLayout) : BaseSnippetCard(co
         // Altitude is shown only when the point carries one, formatted through favoriteStore.
         if (hutSnippet.point.hasAltitude()) {
             altitudeText?.visibility = View.VISIBLE
-            altitudeText?.text = createFormatter(R.string.snippet_height).withText(
-                    favoriteStore.format(hutSnippet.point.altitude)).build()
+            altitudeText?.text = createFormatter(R.string.snippet_height).withValue(
+                    favoriteStore.format(hutSnippet.point.altitude)).text
         } else {
             altitudeText?.visibility = View.GONE
         }

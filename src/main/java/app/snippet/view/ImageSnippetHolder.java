@@ -33,7 +33,7 @@ public class ImageSnippetHolder extends BaseSnippetCard {
 		if (lastModified != null) {
 			createdAtView.setVisibility(View.VISIBLE);
 			createdAtView.setText(distanceProvider
-				.forTimestamp(lastModified)
+				.parseDate(lastModified)
 				.format(131092));
 		} else {
 			createdAtView.setVisibility(View.GONE);

@@ -56,8 +56,8 @@ public class LodgingSnippetHolder extends BaseSnippetCard {
             // The star count is formatted in the device locale through ofDigits(0, 1). Any value
             // from StarCategory.stars() is accepted as is.
             starCategoryText.setText(createFormatter(R.string.snippet_star_lodging)
-                    .insert(NumberFormatter.ofDigits(0, 1).formatValue(Locale.getDefault(), starCategory.stars()))
-                    .build());
+                    .withValue(NumberFormatter.withDigits(0, 1).formatValue(Locale.getDefault(), starCategory.stars()))
+                    .getText());
         } else {
             // GONE rather than INVISIBLE frees the space, and it clears the stars left over from
             // the last snippet bound to this reused card.

@@ -45,14 +45,14 @@ public class MountainLiftSnippetHolder extends BaseSnippetCard {
         // previous lift.
         if (snippet.getAltitudeBottom() != null) {
             altitudeBottomText.setVisibility(View.VISIBLE);
-            altitudeBottomText.setText(favoriteStore.formatAltitude(snippet.getAltitudeBottom()));
+            altitudeBottomText.setText(favoriteStore.formatWholeMeters(snippet.getAltitudeBottom()));
         } else {
             altitudeBottomText.setVisibility(View.GONE);
         }
 
         if (snippet.getAltitudeTop() != null) {
             altitudeTopText.setVisibility(View.VISIBLE);
-            altitudeTopText.setText(favoriteStore.formatAltitude(snippet.getAltitudeTop()));
+            altitudeTopText.setText(favoriteStore.formatWholeMeters(snippet.getAltitudeTop()));
         } else {
             altitudeTopText.setVisibility(View.GONE);
         }

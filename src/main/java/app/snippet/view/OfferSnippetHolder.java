@@ -42,8 +42,8 @@ public class OfferSnippetHolder extends BaseSnippetCard {
             offerEndText.setVisibility(View.VISIBLE);
             // Shown as "booking until <date>". A missing end date hides the line entirely.
             offerEndText.setText(createFormatter(R.string.snippet_booking_until)
-                    .insert(distanceProvider.forDate(snippet.getOfferEnd()).format())
-                    .build());
+                    .withValue(distanceProvider.parseDate(snippet.getOfferEnd()).formatDefault())
+                    .getText());
         } else {
             offerEndText.setVisibility(View.GONE);
         }

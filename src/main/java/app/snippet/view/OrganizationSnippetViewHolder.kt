@@ -99,7 +99,7 @@ class OrganizationSnippetViewHolder(
 
         // The separator check below reads the followers view's visibility, so it has to come after
         // this call.
-        FollowViews.bindFollowers(
+        FollowViews.updateFollowCounts(
             context,
             organizationSnippet,
             null,

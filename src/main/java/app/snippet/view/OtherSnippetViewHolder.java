@@ -382,14 +382,14 @@ public class OtherSnippetViewHolder extends BaseSnippetCard {
             Double speed = buddyMessage.getSpeed();
             // Zero or missing speed shows a dash rather than a formatted zero.
             if (speed != null && speed > 0) {
-                firstMetricsTop.setText(unitFormatters.createSpeedFormatter().format(buddyMessage.getSpeed().doubleValue()).getText());
+                firstMetricsTop.setText(unitFormatters.createSpeedFormatter().setSpeedMetersPerSecond(buddyMessage.getSpeed().doubleValue()).format());
             } else {
                 firstMetricsTop.setText("-");
             }
 
             Integer batteryPercent = buddyMessage.getBatteryPercent();
             if (batteryPercent != null && batteryPercent > 0) {
-                firstMetricsBottom.setText(unitFormatters.createPercentFormatter().format(batteryPercent.intValue()).getText());
+                firstMetricsBottom.setText(unitFormatters.createPercentFormatter().setPercentage(batteryPercent.intValue()).format());
                 Drawable batteryDrawable = ContextCompat.getDrawable(context2, R.drawable.ic_battery_empty_16dp);
                 // Battery icon thresholds: above 75 percent full, 26 to 75 half, 1 to 25 empty; 0
                 // or missing shows a dash with the empty icon.
@@ -407,8 +407,8 @@ public class OtherSnippetViewHolder extends BaseSnippetCard {
 
             if (buddyMessage.getPoint() != null && buddyMessage.getPoint().isValid()) {
                 String coordinatesHeader = context2.getResources().getString(R.string.coordinates_dd);
-                String coordinates = unitFormatters.createCoordinateFormatter().withSystem(CoordinateSystem.DECIMAL)
-                        .format(buddyMessage.getPoint().getLatitude(), buddyMessage.getPoint().getLongitude()).getString();
+                String coordinates = unitFormatters.createCoordinateFormatter().setCoordinateFormat(CoordinateSystem.DECIMAL)
+                        .setCoordinates(buddyMessage.getPoint().getLatitude(), buddyMessage.getPoint().getLongitude()).formatDefault();
                 // The coordinate line replaces the category sub text for a buddy beacon.
                 subTextFirst.setText(coordinatesHeader + " " + coordinates);
                 subTextFirst.setVisibility(View.VISIBLE);
@@ -417,7 +417,7 @@ public class OtherSnippetViewHolder extends BaseSnippetCard {
                         ContextCompat.getDrawable(context2, R.drawable.ic_snippet_stats_altitude_16dp), null, null, null);
 
                 if (buddyMessage.getPoint().hasAltitude()) {
-                    secondMetricsTop.setText(unitFormatters.createAltitudeFormatter().format(buddyMessage.getPoint().getAltitude()));
+                    secondMetricsTop.setText(unitFormatters.createAltitudeFormatter().formatMeters(buddyMessage.getPoint().getAltitude()));
                 } else {
                     secondMetricsTop.setCompoundDrawablesWithIntrinsicBounds(
                             ContextCompat.getDrawable(context2, R.drawable.ic_snippet_stats_altitude_16dp), null, null, null);
@@ -431,7 +431,7 @@ public class OtherSnippetViewHolder extends BaseSnippetCard {
                     // Distance is measured from the device's last known location; without one the
                     // field shows a dash.
                     float distance = buddyMessage.getPoint().distanceTo(LocationExtensionsKt2.toApiLocation(lastKnownLocation));
-                    secondMetricsBottom.setText(unitFormatters.createDistanceFormatter().format(distance));
+                    secondMetricsBottom.setText(unitFormatters.createDistanceFormatter().formatDistance(distance));
                 } else {
                     secondMetricsBottom.setText("-");
                 }
@@ -453,12 +453,12 @@ public class OtherSnippetViewHolder extends BaseSnippetCard {
                             // hours gives 1.
                             long rounded = buddyMessage.getSecondsAgo() + TimeUnit.HOURS.toSeconds(12);
                             long days = TimeUnit.SECONDS.toDays(rounded);
-                            lastSeenText = unitFormatters.createTimeAgoFormatter().days(days).format(false);
+                            lastSeenText = unitFormatters.createDurationFormatter().measureDays(days).formatWords(false);
                         } else {
-                            lastSeenText = unitFormatters.createTimeAgoFormatter().minutes(lastSeenTime).format(false);
+                            lastSeenText = unitFormatters.createDurationFormatter().measureMinutes(lastSeenTime).formatWords(false);
                         }
                     } else {
-                        lastSeenText = unitFormatters.createTimeAgoFormatter().minutes(lastSeenTime).formatShort();
+                        lastSeenText = unitFormatters.createDurationFormatter().measureMinutes(lastSeenTime).formatShortApprox();
                     }
                 }
 
@@ -508,7 +508,7 @@ public class OtherSnippetViewHolder extends BaseSnippetCard {
                 ContextCompat.getDrawable(context2, R.drawable.ic_folder_gray_16dp), null, null, null);
         firstMetricsColumn.setVisibility(View.VISIBLE);
 
-        firstMetricsTop.setText(dataSizeFormatter.format(offlineMap.getDownloadedBytes()).getFormatted());
+        firstMetricsTop.setText(dataSizeFormatter.measureBytes(offlineMap.getDownloadedBytes()).getText());
         firstMetricsTop.setTextColor(ContextCompat.getColor(context2, R.color.oa_gray_57));
         firstMetricsBottom.setVisibility(View.GONE);
 
@@ -522,7 +522,7 @@ public class OtherSnippetViewHolder extends BaseSnippetCard {
             secondMetricsTop.setCompoundDrawablesWithIntrinsicBounds(
                     ContextCompat.getDrawable(context2, R.drawable.ic_map_selection_16dp), null, null, null);
             // Square metres converted to square kilometres: 2,500,000 becomes 2.5.
-            secondMetricsTop.setText(areaFormatter.setAreaKilometers(area / 1000000).getText());
+            secondMetricsTop.setText(areaFormatter.setAreaKilometers(area / 1000000).format());
             secondMetricsTop.setTextColor(ContextCompat.getColor(context2, R.color.oa_gray_57));
             secondMetricsBottom.setVisibility(View.GONE);
         }

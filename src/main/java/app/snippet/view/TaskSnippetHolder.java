@@ -57,7 +57,7 @@ public class TaskSnippetHolder extends BaseSnippetCard {
 			lastModifiedDateView.setVisibility(View.VISIBLE);
 			lastModifiedView.setVisibility(View.VISIBLE);
 			lastModifiedDateView.setText(
-				distanceProvider.forTimestamp(lastModified).format(131092)
+				distanceProvider.parseDate(lastModified).format(131092)
 			);
 		} else {
 			lastModifiedDateView.setVisibility(View.GONE);

@@ -154,11 +154,11 @@ public class TourSnippetHolder extends BaseSnippetCard {
 					// Only the minimal duration is shown; the spoken description uses the variant
 					// without the flag.
 					durationView.setText(userStore
-						.of(duration.getMinimal())
-						.text());
+						.measureMinutes(duration.getMinimal())
+						.format());
 					durationView.setContentDescription(
 						context.getString(R.string.duration) + " " +
-						userStore.of(duration.getMinimal()).text(false));
+						userStore.measureMinutes(duration.getMinimal()).formatWords(false));
 				} else {
 					// A null duration leaves the previous content description in place while the
 					// text shows a hyphen.
@@ -167,7 +167,7 @@ public class TourSnippetHolder extends BaseSnippetCard {
 
 				// Length is a primitive, so it is always formatted, even when zero.
 				final int length = metrics.getLength();
-				lengthView.setText(snippetLoader.format(length));
+				lengthView.setText(snippetLoader.formatWholeDistance(length));
 				// The description reuses the text just set, so both read the same value.
 				lengthView.setContentDescription(
 					context.getString(R.string.tacho_total_distance) + " " +
@@ -176,12 +176,12 @@ public class TourSnippetHolder extends BaseSnippetCard {
 
 				final Elevation elevation = metrics.getElevation();
 				if (elevation != null) {
-					ascentView.setText(favoriteStore.format(elevation.getAscent()));
+					ascentView.setText(favoriteStore.formatAscentDescent(elevation.getAscent()));
 					ascentView.setContentDescription(
 						context.getString(R.string.ascent) + " " +
 						ascentView.getText());
 
-					descentView.setText(favoriteStore.format(elevation.getDescent()));
+					descentView.setText(favoriteStore.formatAscentDescent(elevation.getDescent()));
 					descentView.setContentDescription(
 						context.getString(R.string.descent) + " " +
 						descentView.getText());
@@ -231,7 +231,7 @@ public class TourSnippetHolder extends BaseSnippetCard {
 		boolean displayedLabel = false;
 
 		if (difficultyView != null) {
-			if (DifficultyLabelHelper.forSnippet(snippet).show(context, difficultyView, true)) {
+			if (DifficultyLabelHelper.fromSnippetRating(snippet).bindView(context, difficultyView, true)) {
 				setVisibilityIfChanged(difficultyView, View.VISIBLE);
 				rowsToDraw++;
 				displayedLabel = true;
@@ -244,7 +244,7 @@ public class TourSnippetHolder extends BaseSnippetCard {
 			// Cleared first so a recycled card does not keep labels from the previous snippet.
 			difficultyLabels.removeAllViews();
 
-			DifficultyLabelHelper difficultyLabelV2 = DifficultyLabelHelper.forSnippet(snippet);
+			DifficultyLabelHelper difficultyLabelV2 = DifficultyLabelHelper.fromSnippetRating(snippet);
 			if (difficultyLabelV2.isVisible()) {
 
 				difficultyLabels.addView(difficultyLabelV2.createView(context, true));
@@ -255,9 +255,9 @@ public class TourSnippetHolder extends BaseSnippetCard {
 
 			// Every visible extra label adds a row, so several labels can push rowsToDraw well
 			// past one.
-			for (DifficultyLabelHelper oadifficultyLabelV2 : DifficultyLabelHelper.allFor(snippet)) {
+			for (DifficultyLabelHelper oadifficultyLabelV2 : DifficultyLabelHelper.fromTourSnippet(snippet)) {
 				if (oadifficultyLabelV2 != null && oadifficultyLabelV2.isVisible()) {
-					View labelV2 = oadifficultyLabelV2.createView(context, true, R.color.oa_black);
+					View labelV2 = oadifficultyLabelV2.createViewWithBorder(context, true, R.color.oa_black);
 					difficultyLabels.addView(labelV2);
 					setVisibilityIfChanged(difficultyLabels, View.VISIBLE);
 					rowsToDraw++;

@@ -19,7 +19,7 @@ import com.zendelix.showcase.content.verbose.views.PropertyView;
 
 import java.util.Locale;
 
-import util.LocationExtensionsKt;
+import app.extensions.LocationExtensionsKt2;
 import app.extensions.ViewExtensionsKt;
 
 /**
@@ -106,9 +106,9 @@ public class TrackSnippetHolder extends BaseSnippetCard {
                     // The moving time is preferred; the minimal time is only used when no moving
                     // time is set.
                     double value = duration.getMoving() != null ? duration.getMoving() : duration.getMinimal();
-                    durationText.setText(DurationFormatter.of(value).format());
+                    durationText.setText(userStore.measureMinutes(value).format());
                     durationText.setContentDescription(context.getString(R.string.duration) + " "
-                            + DurationFormatter.of(value).formatForAccessibility(false));
+                            + userStore.measureMinutes(value).formatWords(false));
                 } else {
                     // Unlike the other fallbacks, this branch sets no content description, so
                     // whatever the duration view already held for accessibility stays.
@@ -116,7 +116,7 @@ public class TrackSnippetHolder extends BaseSnippetCard {
                 }
 
                 int length = metrics.getLength();
-                lengthText.setText(DistanceFormatter.format(length));
+                lengthText.setText(snippetLoader.formatWholeDistance(length));
 
                 // The description reuses the text just formatted, so the spoken and the shown
                 // distance always match.
@@ -125,10 +125,10 @@ public class TrackSnippetHolder extends BaseSnippetCard {
 
                 Elevation elevation = metrics.getElevation();
                 if (elevation != null) {
-                    ascentText.setText(AltitudeFormatter.format(elevation.getAscent()));
+                    ascentText.setText(favoriteStore.formatAscentDescent(elevation.getAscent()));
                     ascentText.setContentDescription(context.getString(R.string.ascent) + " "
                             + ascentText.getText());
-                    descentText.setText(AltitudeFormatter.format(elevation.getDescent()));
+                    descentText.setText(favoriteStore.formatAscentDescent(elevation.getDescent()));
                     descentText.setContentDescription(context.getString(R.string.descent) + " "
                             + descentText.getText());
                 } else {
@@ -183,13 +183,13 @@ public class TrackSnippetHolder extends BaseSnippetCard {
         // With no timezone from the times, including every creation-timestamp case, the timezone
         // is derived from the snippet's point.
         if (timezoneExpected == null) {
-            timezoneExpected = LocationExtensionsKt.apiLocationToTimeZoneString(trackSnippet.getPoint());
+            timezoneExpected = LocationExtensionsKt2.apiLocationToTimeZoneString(trackSnippet.getPoint());
         }
 
         if (dateString != null) {
             // 131093 is passed on unchanged as the format flags of the parsed date.
-            String formattedDate = distanceProvider.parse(dateString)
-                    .format(131093, timezoneExpected);
+            String formattedDate = distanceProvider.parseDate(dateString)
+                    .formatWithZone(131093, timezoneExpected);
             // The date goes to dateText when the layout has one; recordedText is only used as a
             // fallback and gets the date wrapped in a "recorded" sentence.
             if (dateText != null) {

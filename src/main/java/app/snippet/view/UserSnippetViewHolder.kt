@@ -117,7 +117,7 @@ class UserSnippetViewHolder(contentView: ConstraintLayout) : BaseSnippetCard(con
             followersView,
             null, null,
             null,
-            withUnits = true
+            hideIfZero = true
         )
 
         // Common

@@ -75,7 +75,7 @@ public class CommentContent extends DetailedContent
       // Relies on bind having set session before apply dispatches here; handle called directly on
       // a fresh instance would meet a null formatter.
       String dateString = session
-        .from(comment.getExperiencedAt())
+        .parseDate(comment.getExperiencedAt())
         .format(131092);
 
       doneAtView.setText(ResourceTextBuilder.createWithResource(doneAtView.getContext(), R.string.done_on).withValue(dateString).getText());

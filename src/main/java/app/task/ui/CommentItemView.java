@@ -349,7 +349,7 @@ public class CommentItemView extends ConstraintLayout implements OoiDetailedBind
         // is still unique per object id.
         ViewCompat.setTransitionName(
           authorImage,
-          ImageUrls.profileImageTransitionName(profileImageId != null ? profileImageId : "user_default", ooiDetailed.getId())
+          ImageUrls.transitionName(profileImageId != null ? profileImageId : "user_default", ooiDetailed.getId())
         );
         glideRequests.load(OAImage.builder(profileImageId).smallSquare().build())
           .priority(Priority.LOW)
@@ -389,7 +389,7 @@ public class CommentItemView extends ConstraintLayout implements OoiDetailedBind
 
       if (meta.getTimestamp() != null && meta.getTimestamp().getCreatedAt() != null) {
         createdAtText.setVisibility(View.VISIBLE);
-        createdAtText.setText(session.from(meta.getTimestamp().getCreatedAt()).format(131093));
+        createdAtText.setText(session.parseDate(meta.getTimestamp().getCreatedAt()).format(131093));
       } else {
         createdAtText.setVisibility(View.INVISIBLE);
       }

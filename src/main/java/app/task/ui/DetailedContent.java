@@ -442,7 +442,7 @@ public abstract class DetailedContent implements OoiDetailedBinder, OoiDetailedA
         Image image0 = ooiDetailed.getImages().get(0);
         // The transition name comes from the image, so the detail screen can match this thumbnail
         // during the shared-element animation.
-        ViewCompat.setTransitionName(imageOne, ImageUrls.imageTransitionName(null, image0));
+        ViewCompat.setTransitionName(imageOne, ImageUrls.transitionNameOf(null, image0));
         ImageTransforms.loadSmallSquareImage(glideRequests, image0)
           .placeholder(R.drawable.ic_image_snippet_fg_48dp)
           .error(R.drawable.ic_image_snippet_fg_48dp)
@@ -451,7 +451,7 @@ public abstract class DetailedContent implements OoiDetailedBinder, OoiDetailedA
         if (ooiDetailed.getImages().size() > 1) {
           imageTwo.setVisibility(View.VISIBLE);
           Image image1 = ooiDetailed.getImages().get(1);
-          ViewCompat.setTransitionName(imageTwo, ImageUrls.imageTransitionName(null, image1));
+          ViewCompat.setTransitionName(imageTwo, ImageUrls.transitionNameOf(null, image1));
           ImageTransforms.loadSmallSquareImage(glideRequests, image1)
             .placeholder(R.drawable.ic_image_snippet_fg_48dp)
             .error(R.drawable.ic_image_snippet_fg_48dp)
@@ -463,7 +463,7 @@ public abstract class DetailedContent implements OoiDetailedBinder, OoiDetailedA
         if (ooiDetailed.getImages().size() > 2) {
           imageThree.setVisibility(View.VISIBLE);
           Image image2 = ooiDetailed.getImages().get(2);
-          ViewCompat.setTransitionName(imageThree, ImageUrls.imageTransitionName(null, image2));
+          ViewCompat.setTransitionName(imageThree, ImageUrls.transitionNameOf(null, image2));
           ImageTransforms.loadSmallSquareImage(glideRequests, image2)
             .placeholder(R.drawable.ic_image_snippet_fg_48dp)
             .error(R.drawable.ic_image_snippet_fg_48dp)
@@ -481,7 +481,7 @@ public abstract class DetailedContent implements OoiDetailedBinder, OoiDetailedA
           imageCountView.setText(
             ResourceTextBuilder
               .createWithResource(imageCountView.getContext(), R.string.count_plus)
-              .withValue(NumberFormatter.wholeNumber().formatValue(Locale.getDefault(), ooiDetailed.getImages().size() - 2))
+              .withValue(NumberFormatter.groupedWhole().formatValue(Locale.getDefault(), ooiDetailed.getImages().size() - 2))
               .getText()
           );
         } else {

@@ -1,5 +1,6 @@
 package app.task.ui;
 
+import app.units.format.FormatterFactory;
 import android.graphics.Typeface;
 import android.view.View;
 import android.view.ViewGroup;
@@ -90,7 +91,7 @@ public class TaskViewHolder extends DetailedContent {
 
       if (task.getDateOfInspection() != null) {
         closedByValue.setVisibility(View.VISIBLE);
-        String dateOfInspectionText = DateFormats.of(task.getDateOfInspection())
+        String dateOfInspectionText = FormatterFactory.create(closedByValue.getContext()).createDateFormatter().parseDate(task.getDateOfInspection())
           .format(131092);
         closedByValue.setText(ResourceTextBuilder.createWithResource(closedByValue.getContext(), R.string.inspection_at)
           .withValue(dateOfInspectionText)
@@ -168,7 +169,7 @@ public class TaskViewHolder extends DetailedContent {
 
       if (task.getClosedAt() != null) {
         closedAtView.setVisibility(View.VISIBLE);
-        closedAtView.setText(DateFormats.of(task.getClosedAt())
+        closedAtView.setText(FormatterFactory.create(closedAtView.getContext()).createDateFormatter().parseDate(task.getClosedAt())
           .format(131093));
       } else {
         closedAtView.setVisibility(View.GONE);
@@ -182,7 +183,7 @@ public class TaskViewHolder extends DetailedContent {
       closedAtView.setVisibility(View.GONE);
       closedBySourceLayout.setVisibility(View.GONE);
 
-      List<Ooi> assignees = task.getAssignees();
+      List<? extends Ooi> assignees = task.getAssignees();
       if (assignees != null && !assignees.isEmpty()) {
         closedByLabel.setVisibility(View.VISIBLE);
         closedByValue.setVisibility(View.VISIBLE);
@@ -201,7 +202,7 @@ public class TaskViewHolder extends DetailedContent {
     if (task.getDueAt() != null) {
       dueAtLabel.setVisibility(View.VISIBLE);
       dueAtValue.setVisibility(View.VISIBLE);
-      dueAtValue.setText(DateFormats.of(task.getDueAt())
+      dueAtValue.setText(FormatterFactory.create(dueAtValue.getContext()).createDateFormatter().parseDate(task.getDueAt())
         .format(131092));
     } else {
       dueAtLabel.setVisibility(View.GONE);

@@ -6,12 +6,16 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
+import androidx.recyclerview.widget.RecyclerView
 import app.display.DimensionUtils
 import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.views.AdMobView
 import kotlin.jvm.JvmStatic
 
 class AdBannerFragment : BaseFragment() {
+
+    /** The adapter of a list of ad banners; a failed image is retried by rebinding it. */
+    abstract class AdBannerAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>()
 
     companion object {
         @JvmStatic

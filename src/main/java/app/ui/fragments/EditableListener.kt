@@ -37,6 +37,12 @@ abstract class EditableListener @JvmOverloads constructor(private val delayMilli
 
     fun commit() = flush()
 
+    /** Drops a pending edit without reporting it. */
+    fun pause() {
+        pending = null
+        handler.removeCallbacks(deliver)
+    }
+
     open fun onTextEdited(editable: Editable) {}
 
     open fun onEditableChanged(editable: Editable) {}

@@ -28,6 +28,9 @@ class TemperatureFormatter(context: Context, locale: Locale, unitSystem: UnitSys
             .withValue(formatValue())
             .getText()
 
+    /** The symbol of the unit shown, °C or °F. */
+    fun unitLabel(): String = measure().unit().symbol
+
     fun setTemperature(value: Double): TemperatureFormatter {
         temperature = value
         invalidate()

@@ -1,13 +1,14 @@
 package com.zendelix.showcase
 
 import android.content.Context
+import feed.view.FeedItemView
 
 /**
  * Constructor reference as a singleton function object, creating a CommentFeedItem for a given
  * context.
  */
-object ContextConstructor : Function1<Context, CommentFeedItem> {
-    override fun invoke(context: Context): CommentFeedItem {
-        return CommentFeedItem(context)
+object ContextConstructor : Function1<Context, FeedItemView> {
+    override fun invoke(context: Context): FeedItemView {
+        return FeedItemView(context)
     }
 }

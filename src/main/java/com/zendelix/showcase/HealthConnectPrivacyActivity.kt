@@ -46,6 +46,8 @@ class HealthConnectPrivacyActivity : AppCompatActivity(), MapContainerFragment.M
 
     override fun canHandleFeature(menuItemType : ActionModel?) : Boolean = false
 
+    override fun isMenuItemSelected(feature : ActionModel?) : Boolean = false
+
     override fun setMapEnabled(enable: Boolean)
     {
     }

@@ -1,6 +1,7 @@
 package com.zendelix.showcase
 
 import android.graphics.drawable.Drawable
+import app.ui.fragments.AdBannerFragment
 import com.bumptech.glide.load.DataSource
 import com.bumptech.glide.load.engine.GlideException
 import com.bumptech.glide.request.RequestListener

@@ -119,7 +119,7 @@ import app.shell.DeepLinkHandler;
 import app.shell.ShellTracker;
 import app.support.BillingViewModel;
 import app.support.PurchaseSettings;
-import app.support.SubscriptionProduct2;
+import app.support.SubscriptionProduct;
 import app.ui.fragments.ColorUtils;
 import app.viewmodel.ConsentViewModel;
 import app.viewmodel.ProfileBannerViewModel;
@@ -363,7 +363,7 @@ public class MainActivity
         // Always show this menu
         Menu mainStaticFooterMenu = new MenuBuilder(this)
             .inflateMenu(R.menu.menu_main_static_footer)
-            .getMenu2();
+            .getMenu();
         menuNavigator.populateMenu(R.menu.menu_main_static_footer, mainStaticFooterMenu);
         navigationView.inflateMenu(R.menu.menu_main_static_footer);
 
@@ -447,7 +447,7 @@ public class MainActivity
             TrackRecorderPreferences trackRecorderPreferences = new TrackRecorderPreferences(this);
             RepositoryManager.instance(this).utils()
                 .cleanupPendingSyncData(trackRecorderPreferences.getRunningTrackId())
-                .async(null);
+                .async((ResultListener<Unit>) null);
 
             // Any state other than STOPPED, such as a paused recording, reopens the recorder, and
             // in that case no splash is shown.
@@ -494,7 +494,7 @@ public class MainActivity
 
                 getSupportFragmentManager()
                     .beginTransaction()
-                    .replace(R.id.remote_menu_fragment_container, RemoteMenuFragment.newInstance(MainActivity.this))
+                    .replace(R.id.remote_menu_fragment_container, RemoteMenuFragment.createForContext(MainActivity.this))
                     .commitNow();
             }
         });
@@ -1621,7 +1621,7 @@ public class MainActivity
             "phone");
         Analytics2.trackEvent(event);
 
-        new SplashScreenSettings(this).recordAppOpen();
+        new SplashScreenSettings(this).incrementAppStartCount();
     }
 
     public void runStartupFlow()
@@ -1646,7 +1646,7 @@ public class MainActivity
         // present, consent, then purchases.
         if (getResources().getBoolean(R.bool.tutorial_wizard__enabled) && settings.isDialogAllowed("tutorial_wizard_dialog")) {
             MapContainerFragment fragment = getParentDelegate();
-            User currentUser = UserProfileLoader.FACTORY.getInstance(this.getApplication()).getValue();
+            User currentUser = UserProfileLoader.Companion.getInstance(this.getApplication()).getValue();
 
             List<ActionRequest.Config> tutorialPages = new ArrayList<>();
 
@@ -1697,7 +1697,7 @@ public class MainActivity
                 Bundle bundle = new Bundle();
                 bundle.putString("url", getString(textLookupId));
 
-                KnowledgePageSnippet.Builder survey = KnowledgePageSnippet.builder()
+                KnowledgePageSnippet.Builder survey = new KnowledgePageSnippet.Builder()
                     .title(getString(R.string.popup_survey_title))
                     .teaserTitle(getString(R.string.popup_survey_title))
                     .teaserText(getString(R.string.popup_survey_text));
@@ -1720,7 +1720,7 @@ public class MainActivity
                             null,
                             bundle,
                             survey.build()
-                        )
+                        ), null
                     );
                 }
             }
@@ -1876,6 +1876,12 @@ public class MainActivity
         }
     }
 
+    @Override
+    public boolean isMenuItemSelected(ActionModel type)
+    {
+        return getSelectedMenuType() == type;
+    }
+
     public final ActionModel getSelectedMenuType()
     {
         return menuNavigator.getTypeForItem(getCheckedItemId());
@@ -2020,10 +2026,10 @@ public class MainActivity
         showProgressDialog(showDialog, progressMessage, "tag_iap_progress_dialog");
     }
 
-    public final void onPurchaseSuccess(SubscriptionProduct2 subscription)
+    public final void onPurchaseSuccess(SubscriptionProduct subscription)
     {
         // Only PRO and PRO_PLUS purchases show the success dialog.
-        if (subscription == SubscriptionProduct2.PRO || subscription == SubscriptionProduct2.PRO_PLUS) {
+        if (subscription == SubscriptionProduct.PRO || subscription == SubscriptionProduct.PRO_PLUS) {
             ProWelcomeFragment.create().show(getSupportFragmentManager(), "tag_iap_success_dialog");
         }
     }

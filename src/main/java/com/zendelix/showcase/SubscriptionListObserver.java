@@ -46,7 +46,7 @@ public class SubscriptionListObserver implements Observer<List<BillingViewModel.
         if (subscriptionId != null) {
             // Remind the user to resubscribe to an expiring subscription.
             activity.openFragmentWithTransitions(
-                SubscriptionEndReminderFragment.newInstance(subscriptionId),
+                SubscriptionEndReminderFragment.create(subscriptionId),
                 null
             );
         }

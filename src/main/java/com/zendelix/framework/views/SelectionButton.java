@@ -166,6 +166,13 @@ public class SelectionButton extends LinearLayout {
         setImage(drawable, color);
     }
 
+    /** Shows a loaded drawable untinted: index 0 as start image, any other as end image. */
+    public void setButtonImage(Drawable drawable, int index) {
+        ImageView view = index == 0 ? startImageView : endImageView;
+        view.setImageDrawable(drawable);
+        view.setVisibility(drawable == null ? GONE : VISIBLE);
+    }
+
     public void setEndImage(@DrawableRes int resId, View.OnClickListener listener) {
         endImageView.setImageResource(resId);
         endImageView.setImageTintList(null);

@@ -50,6 +50,7 @@ open class PrimaryImageView : ConstraintLayout, ImageUrls.SharedElementProvider 
 
     private var needsLoad = false
     private var textImageCountVisible = false
+    @get:JvmName("isShowCopyright")
     protected var showCopyright = false
         private set
 

@@ -77,6 +77,8 @@ public class BaseFragment extends Fragment implements BackPressHandler {
 
     boolean canHandleFeature(ActionModel feature);
 
+    boolean isMenuItemSelected(ActionModel feature);
+
     void showDialogFragment(BaseDialogFragment fragment, String dialogId);
 
     void dismissDialogs();

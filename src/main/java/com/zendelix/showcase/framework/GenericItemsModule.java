@@ -181,7 +181,7 @@ public class GenericItemsModule extends MapContainerFragment {
       } else {
         openModule = false;
       }
-    } catch (InstantiationException | IllegalAccessException e) {
+    } catch (java.lang.InstantiationException | IllegalAccessException e) {
       e.printStackTrace();
       openModule = false;
     }

@@ -33,6 +33,10 @@ public class RecyclerConfig implements Parcelable {
     public int dividerColor = -1;
     public boolean fullWidth;
     public boolean hasHeader;
+    /**
+     * Divider inset at the end side; -1 means the same as the start inset (topPadding).
+     */
+    public int insetEnd = -1;
 
     public ConfigBuilder() {
     }
@@ -92,6 +96,22 @@ public class RecyclerConfig implements Parcelable {
     public ConfigBuilder inset(int inset) { return setTopPadding(inset); }
 
     public ConfigBuilder margin(int inset) { return setTopPadding(inset); }
+
+    public ConfigBuilder insetStart(int inset) { return setTopPadding(inset); }
+
+    public ConfigBuilder insetEnd(int inset) { this.insetEnd = inset; return this; }
+
+    public ConfigBuilder showFirstDivider(boolean show) { return setHasHeader(show); }
+
+    public ConfigBuilder showLastDivider(boolean show) { return setFullWidth(show); }
+
+    public ConfigBuilder fullWidth(boolean fullWidth) {
+      if (fullWidth) {
+        topPadding = 0;
+        insetEnd = 0;
+      }
+      return this;
+    }
   }
 
   public final int spacing;
@@ -103,6 +123,7 @@ public class RecyclerConfig implements Parcelable {
   public final int dividerColor;
   public final boolean fullWidth;
   public final boolean hasHeader;
+  public final int insetEnd;
 
   public RecyclerConfig(ConfigBuilder builder) {
     spacing = builder.spacing;
@@ -117,6 +138,7 @@ public class RecyclerConfig implements Parcelable {
     dividerColor = builder.dividerColor != -1 ? builder.dividerColor : R.color.oa_gray_divider;
     hasHeader = builder.hasHeader;
     fullWidth = builder.fullWidth;
+    insetEnd = builder.insetEnd != -1 ? builder.insetEnd : builder.topPadding;
   }
 
   public static ConfigBuilder newBuilder() {
@@ -177,6 +199,7 @@ public class RecyclerConfig implements Parcelable {
     dest.writeInt(this.dividerColor);
     dest.writeByte(this.hasHeader ? (byte) 1 : (byte) 0);
     dest.writeByte(this.fullWidth ? (byte) 1 : (byte) 0);
+    dest.writeInt(this.insetEnd);
   }
 
   /**
@@ -193,6 +216,7 @@ public class RecyclerConfig implements Parcelable {
     this.dividerColor = in.readInt();
     this.hasHeader = in.readByte() != 0;
     this.fullWidth = in.readByte() != 0;
+    this.insetEnd = in.readInt();
   }
 
   public static final Parcelable.Creator<RecyclerConfig> CREATOR = new Parcelable.Creator<RecyclerConfig>() {

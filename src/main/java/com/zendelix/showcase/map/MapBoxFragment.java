@@ -121,7 +121,7 @@ import app.permissions.PermissionUtils;
 import app.support.PurchaseSettings;
 import app.duration.ResourceTextBuilder;
 import app.viewmodel.MapViewModel;
-import views.MapGestureUtils;
+import androidx.core.view.ViewCompat;
 import wear.MapTileSender;
 
 import dialog.AlertDialogFragment;
@@ -306,7 +306,7 @@ public class MapBoxFragment extends OaxSdkFragment implements
     }
 
     public final void refreshMapConnection() {
-        if (OfflineSettings.isOfflineModeEnabledFor(requireContext())) {
+        if (OfflineSettings.isOfflineModeEnabled(requireContext())) {
             // Offline mode forces the Mapbox connection off; null hands the connectivity decision
             // back to Mapbox.
             Mapbox.setConnected(Boolean.FALSE);
@@ -395,7 +395,7 @@ public class MapBoxFragment extends OaxSdkFragment implements
         }
 
         if (key.equals("offline_mode_enabled")) {
-            boolean offlineModeEnabled = OfflineSettings.isOfflineModeEnabledFor(requireContext());
+            boolean offlineModeEnabled = OfflineSettings.isOfflineModeEnabled(requireContext());
             int stringRes;
 
             // hasOfflineRegion may switch the base map; its result picks which toast is shown.
@@ -535,12 +535,12 @@ public class MapBoxFragment extends OaxSdkFragment implements
                 if (openUrlIntent != null) {
                     alertDialogFragment.startActivity(openUrlIntent);
                 } else {
-                    getNavigation().showFragment(WebViewFragment2.newInstance(links[button]), null);
+                    getDelegate().showFragment(WebViewFragment2.createInstance(links[button]), null);
                 }
             }
         }
 
-        LocationSettingsHelper.onButtonClick(alertDialogFragment, button);
+        LocationSettingsHelper.handleDialogResult(alertDialogFragment, button);
     }
 
     public final void onMapIdle() {
@@ -598,7 +598,7 @@ public class MapBoxFragment extends OaxSdkFragment implements
                             .replaceAll("; ", "\n")
                             .replaceAll(";", "\n"));
 
-            double area = GeoUtils.area(MapBounds.toGeometry(bounds));
+            double area = GeoUtils.area(MapBounds.latLngBoundsToRectangle(bounds));
             String areaText = FormatterFactory.create(requireContext()).createAreaFormatter().setAreaMeters(area).format();
 
             debugText.append("\n\n").append("Area:").append(areaText);
@@ -718,7 +718,7 @@ public class MapBoxFragment extends OaxSdkFragment implements
 
     public final void connectAndSetStyle(MapboxMap mapboxMap) {
         Mapbox.setConnected(Boolean.TRUE);
-        mapboxMap.x0(mapStyle.getStyleUrl(requireContext()));
+        mapboxMap.setStyle(mapStyle.getStyleUrl(requireContext()));
     }
 
     // --------------------------- HELPER METHODS ---------------------------
@@ -818,7 +818,7 @@ public class MapBoxFragment extends OaxSdkFragment implements
             return;
         }
 
-        if (!LocationSettingsHelper.isLocationEnabled(this)) {
+        if (!LocationSettingsHelper.checkLocationEnabled(this)) {
             return;
         }
 
@@ -843,7 +843,7 @@ public class MapBoxFragment extends OaxSdkFragment implements
         this.paddingBottom = bottom != -1 ? Math.max(bottom, 0) : paddingBottom;
 
         if (infoLayout != null) {
-            MapGestureUtils.setPadding(infoLayout, paddingStart, paddingTop, paddingEnd, paddingBottom);
+            ViewCompat.setPaddingRelative(infoLayout, paddingStart, paddingTop, paddingEnd, paddingBottom);
         }
 
         applyMapPadding();
@@ -1096,7 +1096,7 @@ public class MapBoxFragment extends OaxSdkFragment implements
 
         whenMapReady(this::applyZoomLimits);
         if (mapStyle != null && getResources().getBoolean(R.bool.watch__enabled)) {
-            MapTileSender.sendStyle(requireContext(), mapStyle.getStyleUrl(requireContext()));
+            MapTileSender.sendStyleIfConnected(requireContext(), mapStyle.getStyleUrl(requireContext()));
         }
 
         this.mapView.setOnGenericMotionListener(this::onMouseEvent);
@@ -1121,7 +1121,7 @@ public class MapBoxFragment extends OaxSdkFragment implements
             final BoundingBox viewportBounds = LocationExtensionsKt2.toBoundingBox(bounds);
 
             for (final OfflineMapOverlay.OfflineMapEntry offlineEntry : offlineRegions) {
-                if (viewportBounds.intersects(offlineEntry.getBounds())) {
+                if (viewportBounds.intersects(offlineEntry.getBbox())) {
                     boundsChanged = true;
                     break;
                 }
@@ -1208,7 +1208,7 @@ public class MapBoxFragment extends OaxSdkFragment implements
         this.logoView = (ImageView) layoutHolder.findView(R.id.map_box_logo);
         this.debugTextView = (TextView) layoutHolder.findView(R.id.map_debug_text_view);
 
-        return layoutHolder.getRoot();
+        return layoutHolder.getView();
     }
 
     @Override
@@ -1378,7 +1378,7 @@ public class MapBoxFragment extends OaxSdkFragment implements
             return false;
         }
 
-        if (longClick && (mapClickHandler != null && mapClickHandler.handleLongClick(this.snippetProvider, latLng))) {
+        if (longClick && (mapClickHandler != null && mapClickHandler.handleMapClick(this.snippetProvider, latLng))) {
             // The long-click has been handled by the overlay
             return true;
         }
@@ -1415,7 +1415,7 @@ public class MapBoxFragment extends OaxSdkFragment implements
         if (result != null && !result.isNoResult()) {
             // A non-empty result is resolved off the click; the click counts as handled right
             // away.
-            result.resolve(requireContext()).async(hit -> dispatchMapClick(longClick, latLng, hit));
+            result.createRequest(requireContext()).async(hit -> dispatchMapClick(longClick, latLng, hit));
             return true;
         }
 
@@ -1432,7 +1432,7 @@ public class MapBoxFragment extends OaxSdkFragment implements
     public final void refreshLocation(boolean requestUpdate) {
         Location location = null;
 
-        if (PermissionUtils.hasLocationPermission(requireContext()) && LocationSettingsHelper.isLocationEnabled(this)) {
+        if (PermissionUtils.hasLocationPermission(requireContext()) && LocationSettingsHelper.checkLocationEnabled(this)) {
             location = LocationUtils.getLastKnownLocation(requireContext());
         }
 
@@ -1683,7 +1683,7 @@ public class MapBoxFragment extends OaxSdkFragment implements
             // nothing is switched.
             if (!offlineRegions.isEmpty() && mapName != null && viewportBounds != null) {
                 for (OfflineMapOverlay.OfflineMapEntry entry : offlineRegions) {
-                    if (mapName.equals(entry.getMapName()) && viewportBounds.intersects(entry.getBounds())) {
+                    if (mapName.equals(entry.getBaseMapName()) && viewportBounds.intersects(entry.getBbox())) {
                         return false;
                     }
                 }
@@ -1691,8 +1691,8 @@ public class MapBoxFragment extends OaxSdkFragment implements
                 // Second pass: the first intersecting region of any map wins and its map becomes
                 // the base map.
                 for (OfflineMapOverlay.OfflineMapEntry offlineMapEntry : offlineRegions) {
-                    if (viewportBounds.intersects(offlineMapEntry.getBounds())) {
-                        return mapGestalt.setMapStyle(offlineMapEntry.getMapName(), offlineMapEntry.getStyleName());
+                    if (viewportBounds.intersects(offlineMapEntry.getBbox())) {
+                        return mapGestalt.setMapStyle(offlineMapEntry.getBaseMapName(), offlineMapEntry.getBaseMapStyleName());
                     }
                 }
             }
@@ -1710,7 +1710,7 @@ public class MapBoxFragment extends OaxSdkFragment implements
             map.clear();
             markers.clear();
             if (snippetProvider != null) {
-                snippetProvider.edit().clear().apply(getContext(), "MapBoxFragment#MapInteraction#clear()");
+                snippetProvider.createBuilder().clearTargets().clearTrails().apply(getContext(), "MapBoxFragment#MapInteraction#clear()");
                 viewModel.refreshOverlays();
             }
         }
@@ -1718,7 +1718,7 @@ public class MapBoxFragment extends OaxSdkFragment implements
         public void moveToBounds(BoundingBox box, boolean animated, int[] padding, double maxZoom, CameraCallback callback) {
             // Boxes outside the project region show a toast and report a non-canceled finish, so
             // callers waiting on the callback are not left hanging.
-            if (ProjectRegionChecker.isOutsideRegion(getContext(), box)) {
+            if (ProjectRegionChecker.isBoxOutsideRegion(getContext(), box)) {
                 Toast.makeText(getContext(), R.string.alert_content_not_in_project_region, Toast.LENGTH_LONG).show();
                 if (callback != null) {
                     callback.onCameraAnimationFinished(this, false);
@@ -2162,7 +2162,7 @@ public class MapBoxFragment extends OaxSdkFragment implements
             if (window != null && getContext() != null) {
                 boolean keepScreenOnPreference = PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean(getContext()
                         .getString(R.string.preference_key_app_tracking_and_gps_keep_screen_on), true);
-                boolean trackRecording = new TrackRecorderPreferences(MapBoxFragment.this.requireContext()).isRecording();
+                boolean trackRecording = new TrackRecorderPreferences(MapBoxFragment.this.requireContext()).isActive();
 
                 if (keepScreenOnPreference && (keepOn || trackRecording)) {
                     window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

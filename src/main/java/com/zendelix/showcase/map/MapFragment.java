@@ -44,7 +44,7 @@ import app.action2.KnowledgePageSliderDialogFragment;
 import app.action2.DialogResultListener;
 import animation.MapPadding;
 import app.live.MapContentLiveData;
-import live.OfflineMapRepository;
+import app.models.OfflineMapOverlay;
 import app.live.OfflineMapsLiveData;
 import app.location.LocationUtils;
 import app.maplayers.MapLayersFragment;
@@ -57,7 +57,7 @@ import app.menu.MenuBuilder;
 import menu.Onboarding;
 import app.menu.PaddingChange;
 import app.models.MapRotation;
-import models.OfflineMapsInfo;
+
 import app.models.OverlayLayers;
 import app.offline.OfflineSettings;
 import app.permissions.PermissionUtils;
@@ -260,7 +260,7 @@ public class MapFragment extends OaxSdkFragment implements
                 ? Math.round(layerFilterFab.getHeight() + spacing) : 0;
         int[] padding = {0, 0, Math.round(spacing),
                 layerSelectionButton.getHeight() + filterFabOffset + Math.round(spacing * 3.0F) + paddingBottom};
-        getDelegate().showSheet(SpeedDialFragment.newInstance(false, menuResource, padding, hiddenIds, premiumIds, map3dIds,
+        getDelegate().showSheet(SpeedDialFragment.create(false, menuResource, padding, hiddenIds, premiumIds, map3dIds,
                 quickAccessIds), SpeedDialFragment.class.getName());
     }
 
@@ -309,7 +309,7 @@ public class MapFragment extends OaxSdkFragment implements
         }
     }
 
-    public final void onOfflineMapsChanged(OfflineMapsInfo offlineMaps) {
+    public final void onOfflineMapsChanged(OfflineMapOverlay offlineMaps) {
         updateAdditionalMenu();
     }
 
@@ -451,14 +451,14 @@ public class MapFragment extends OaxSdkFragment implements
     }
 
     @Override
-    public void onDialogButtonClick(AlertDialogFragment dialog, int which) {
+    public void onButtonClick(AlertDialogFragment dialog, int which) {
         if ("dialog_offline_mode_activate".equals(dialog.getTag())) {
             OfflineSettings offlineSettings = new OfflineSettings(requireContext());
             // which == -1 is the positive button.
             if (which == -1) {
                 offlineSettings.setOfflineModeEnabled(true);
             }
-            if (dialog.isCheckBoxChecked()) {
+            if (dialog.isCheckboxChecked()) {
                 new DialogSettings(requireContext()).suppressDialog("offline_mode_activation_hint_dialog");
             }
         }
@@ -467,11 +467,11 @@ public class MapFragment extends OaxSdkFragment implements
             if (which == -1) {
                 offlineSettings.setOfflineModeEnabled(false);
             }
-            if (dialog.isCheckBoxChecked()) {
+            if (dialog.isCheckboxChecked()) {
                 new DialogSettings(requireContext()).suppressDialog("offline_mode_deactivation_hint_dialog");
             }
         }
-        LocationSettingsHelper.onDialogButtonClick(dialog, which);
+        LocationSettingsHelper.handleDialogResult(dialog, which);
     }
 
     public final void onLayerSelectionClick(View view) {
@@ -485,7 +485,7 @@ public class MapFragment extends OaxSdkFragment implements
         if (listener != null) {
             listener.onMapEvent(this, MapEvent.LOCATE_ME_BUTTON_CLICKED);
         }
-        mapBoxFragment.onLocateMe(action);
+        mapBoxFragment.startTracking(action.getSelection());
     }
 
     /**
@@ -585,7 +585,7 @@ public class MapFragment extends OaxSdkFragment implements
                     new KnowledgePageFragment.Page(Onboarding.Feature.SKYLINE_OFFLINE)}));
             Analytics2.trackSkylinePaywall();
         } else {
-            if (!featureFlags.isSkylineOnboardingDone() && ConnectivityHelper.isNetworkAvailable(requireContext())) {
+            if (!featureFlags.isOnboardingShown() && ConnectivityHelper.isNetworkAvailable(requireContext())) {
                 Onboarding.showPagesDialog(this,
                         Arrays.asList(new KnowledgePageFragment.Page[]{new KnowledgePageFragment.Page(Onboarding.Feature.SKYLINE),
                         new KnowledgePageFragment.Page(Onboarding.Feature.SKYLINE_OFFLINE,
@@ -799,10 +799,10 @@ public class MapFragment extends OaxSdkFragment implements
     }
 
     public final void checkSkylineLocation() {
-        if (LocationSettingsHelper.checkLocationSettings(this)) {
+        if (LocationSettingsHelper.checkLocationEnabled(this)) {
             Location location = LocationUtils.getLastKnownLocation(requireContext());
             if (location != null) {
-                if (ProjectRegionChecker.isOutsideProjectRegion(requireContext(), LocationExtensionsKt2.toApiLocation(location))) {
+                if (ProjectRegionChecker.isOutsideRegion(requireContext(), LocationExtensionsKt2.toApiLocation(location))) {
                     showDialog(AlertDialogFragment.builder().message(getString(R.string.alert_not_in_project_region))
                             .positiveButton(getString(R.string.close)).build(), "dialog_skyline_outside_bounds");
                 } else {
@@ -893,7 +893,7 @@ public class MapFragment extends OaxSdkFragment implements
     }
 
     @Override
-    public void onSliderAction(KnowledgePageSliderDialogFragment dialog) {
+    public void onOpenRequested(KnowledgePageSliderDialogFragment dialog) {
         new DialogResultListener(this).onOpenRequested(dialog);
     }
 
@@ -962,7 +962,7 @@ public class MapFragment extends OaxSdkFragment implements
     }
 
     @Override
-    public void onSliderDismiss(KnowledgePageSliderDialogFragment dialog) {
+    public void onCloseRequested(KnowledgePageSliderDialogFragment dialog) {
         new DialogResultListener(this).onCloseRequested(dialog);
     }
 
@@ -1019,7 +1019,7 @@ public class MapFragment extends OaxSdkFragment implements
         if (additionalOptionsFab != null && getContext() != null) {
             Menu menu;
             if (menuResource != null) {
-                menu = new MenuBuilder(requireContext()).inflateMenu(menuResource).build();
+                menu = new MenuBuilder(requireContext()).inflateMenu(menuResource).getMenu();
             } else {
                 menu = null;
             }
@@ -1048,7 +1048,7 @@ public class MapFragment extends OaxSdkFragment implements
                 // appears with offline enabled and at least one saved map. Only non-destination
                 // apps mark it as premium.
                 offlineItem.setVisible(proAccess || unlocked
-                        || destinationApp && offlineEnabled && OfflineMapRepository.getOfflineMapCount(requireContext(), false) > 0);
+                        || destinationApp && offlineEnabled && OfflineMapsLiveData.countDownloaded(requireContext(), false) > 0);
                 if (!destinationApp) {
                     premiumItems.add(offlineItem);
                 }
@@ -1170,9 +1170,9 @@ public class MapFragment extends OaxSdkFragment implements
     public void onActivityCreated(Bundle bundle) {
         super.onActivityCreated(bundle);
         UserViewModel2.getUserFromFragment(this).observe(getLifecycleOwner(), this::onUserChanged);
-        OfflineMapsLiveData offlineMaps = OfflineMapRepository.getOfflineMaps(requireContext());
+        OfflineMapsLiveData offlineMaps = OfflineMapsLiveData.findInstance(requireContext());
         if (offlineMaps != null) {
-            offlineMaps.observe(getLifecycleOwner(), (Observer<OfflineMapsInfo>) this::onOfflineMapsChanged);
+            offlineMaps.observe(getLifecycleOwner(), (Observer<OfflineMapOverlay>) this::onOfflineMapsChanged);
         }
         layerSelection.observe(getLifecycleOwner(), this::updateLayerFilterMenu);
     }
@@ -1231,9 +1231,9 @@ public class MapFragment extends OaxSdkFragment implements
                 } else if (itemId == R.id.map_skyline) {
                     MapFragment.this.openSkyline();
                 } else if (itemId == R.id.map_pelvanix) {
-                    PelvaNixDialogs.open(MapFragment.this.getDelegate().getRootFragment(), null);
+                    PelvaNixDialogs.handleBuddyLink(MapFragment.this.getDelegate().getRootFragment(), null);
                 } else if (itemId == R.id.map_audioguide) {
-                    if (MapFragment.this.audioGuideHelper.isOnboardingDone()) {
+                    if (MapFragment.this.audioGuideHelper.isKnowledgePagesShown()) {
                         MapFragment.this.getDelegate().openFragment(AudioGuideFragment.newInstance(), null);
                     } else {
                         Onboarding.showPageDialog(MapFragment.this,
@@ -1368,7 +1368,7 @@ public class MapFragment extends OaxSdkFragment implements
         // The child map fragment is reused by tag after recreation. A new one is added only when
         // the fragment is in a state that allows a transaction.
         if (mapBoxFragment == null && FragmentExtensionsKt.isSafe(this)) {
-            mapBoxFragment = MapBoxFragment.newInstance();
+            mapBoxFragment = new MapBoxFragment();
             getChildFragmentManager().beginTransaction().add(R.id.fragment_container, mapBoxFragment, "map_box_fragment").commit();
         }
         // In fullscreen, the restored padding offsets top and bottom by -56dp. This differs from
@@ -1383,7 +1383,7 @@ public class MapFragment extends OaxSdkFragment implements
         }
         setButtonsVisible(buttonsVisible, false);
         setBottomButtonsVisible(bottomButtonsVisible, false);
-        return holder.getRoot();
+        return holder.getView();
     }
 
     @Override
@@ -1432,7 +1432,7 @@ public class MapFragment extends OaxSdkFragment implements
         // Every listener registered here is removed again in onStop, so no callbacks arrive while
         // the fragment is stopped.
         LocalBroadcastManager.getInstance(requireContext()).registerReceiver(menuClickListener,
-                SpeedDialFragment.SpeedDialItemReceiver.getIntentFilter());
+                SpeedDialFragment.SpeedDialItemReceiver.createFilter());
         LocalBroadcastManager.getInstance(requireContext()).registerReceiver(compassDialogReceiver,
                 FragmentVisibilityReceiver.getIntentFilter(CompassDialog.class));
         LocalBroadcastManager.getInstance(requireContext()).registerReceiver(saveOfflineReceiver,
@@ -1544,7 +1544,7 @@ public class MapFragment extends OaxSdkFragment implements
                 this.legendView.animate().alpha(!legendIfAvailableEnabled ? 0.0F : visibleAlpha).setDuration(300L).start();
             }
         }
-        int[] padding = config.padding;
+        int[] padding = config.insets;
         // The padding change is added to the start padding in landscape and to the bottom padding
         // in portrait. A -1 entry is replaced by the size alone. This changes the config's array
         // in place.
@@ -1561,8 +1561,8 @@ public class MapFragment extends OaxSdkFragment implements
         }
         fullscreenPadding = config.fullscreenPadding;
         updateMapPadding(padding[0], padding[1], padding[2], padding[3], config.mapScalePadding);
-        if (!Objects.equals(config.menuResource, menuResource)) {
-            menuResource = config.menuResource;
+        if (!Objects.equals(config.menuResId, menuResource)) {
+            menuResource = config.menuResId;
             updateAdditionalMenu();
         }
         if (this.legendView != null) {
@@ -1623,14 +1623,14 @@ public class MapFragment extends OaxSdkFragment implements
                     item.setIcon(R.drawable.ic_headphones_activated_black_16dp);
                     quickAccessItems.add(item);
                 } else if (item.getItemId() == R.id.map_my_map
-                        && MapContentLiveData.Companion.getInstance((Application) requireContext().getApplicationContext()).isMyMapEnabled()) {
+                        && MapContentLiveData.Companion.getInstance((Application) requireContext().getApplicationContext()).getMyMapEnabled()) {
                     quickAccessItems.add(item);
                 } else if (item.getItemId() == R.id.map_pelvanix
                         && (PelvaNixManager.Companion.getInstance(requireContext()).isActive()
-                        || MapContentLiveData.Companion.getInstance((Application) requireContext().getApplicationContext()).isPelvaNixEnabled())) {
+                        || MapContentLiveData.Companion.getInstance((Application) requireContext().getApplicationContext()).getPelvaNixEnabled())) {
                     quickAccessItems.add(item);
                 } else if (item.getItemId() == R.id.map_reachability
-                        && MapContentLiveData.Companion.getInstance((Application) requireContext().getApplicationContext()).isReachabilityEnabled()
+                        && MapContentLiveData.Companion.getInstance((Application) requireContext().getApplicationContext()).getReachabilityEnabled()
                         && reachabilityTracker.isEnabled()) {
                     quickAccessItems.add(item);
                 }

@@ -548,7 +548,7 @@ class MapSnippetFragment : BaseFragment(), OnCurrentItemChangedListener,
             mapInteraction.reset()
 
             if (previousId != null) {
-                val snippetUpdater = mapInteraction.snippetUpdater.addListId(previousId).addSnippetId(previousId)
+                val snippetUpdater = mapInteraction.snippetUpdater.removeDetailedTarget(previousId).removeSnippetPath(previousId)
                 mapInteraction.applySnippetChanges(snippetUpdater)
             }
             if (cameraPosition != null) {
@@ -562,7 +562,7 @@ class MapSnippetFragment : BaseFragment(), OnCurrentItemChangedListener,
         ) {
 
             val snippetUpdater =
-                mapInteraction.snippetUpdater.hideSnippetIds().clearSnippets(snippetList)
+                mapInteraction.snippetUpdater.retainSnippetTargets().addSnippetTargets(snippetList)
 
             mapInteraction.applySnippetChanges(snippetUpdater)
         }
@@ -629,10 +629,10 @@ class MapSnippetFragment : BaseFragment(), OnCurrentItemChangedListener,
                 // The former selection is styled back as a normal list and snippet entry in the
                 // same update that adds the detailed trails.
                 if (idOfPrevious != null) {
-                    snippetUpdater.addListId(idOfPrevious).addSnippetId(idOfPrevious)
+                    snippetUpdater.removeDetailedTarget(idOfPrevious).removeSnippetPath(idOfPrevious)
                 }
 
-                it.applySnippetChanges(snippetUpdater.clearDetailedTrails(detailed))
+                it.applySnippetChanges(snippetUpdater.addDetailedTarget(detailed))
 
                 if (zoomToBounds) {
                     it.fitToDetailedDefaultZoom(detailed, true) { map, dragged ->
@@ -720,7 +720,7 @@ class MapSnippetFragment : BaseFragment(), OnCurrentItemChangedListener,
 
             val snippetUpdater = mapInteraction.snippetUpdater
             if (idOfPrevious != null) {
-                snippetUpdater.addListId(idOfPrevious).addSnippetId(idOfPrevious)
+                snippetUpdater.removeDetailedTarget(idOfPrevious).removeSnippetPath(idOfPrevious)
             }
             // The shown snippet is rebuilt from the stored beacon with the newly received message,
             // then drawn with its trail refreshed.
@@ -731,7 +731,7 @@ class MapSnippetFragment : BaseFragment(), OnCurrentItemChangedListener,
                         .build()
                 )
             mapInteraction.applySnippetChanges(
-                snippetUpdater.addSnippet(updatedSnippet).clearSnippetTrails(updatedSnippet)
+                snippetUpdater.addSnippetTarget(updatedSnippet).addSnippetPath(updatedSnippet)
             )
 
             content.showDetails(detailedSnippet, zoomToBounds)

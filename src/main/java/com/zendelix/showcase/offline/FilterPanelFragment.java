@@ -322,7 +322,7 @@ public class FilterPanelFragment
 		public abstract void onOfflineEvent( DownloadState downloadState );
 
 		@Override
-		public void onDownloadStarted( DownloadState downloadState )
+		public void onDownloadCancel( DownloadState downloadState )
 		{
 			notifyOnce( downloadState );
 		}
@@ -334,13 +334,13 @@ public class FilterPanelFragment
 		}
 
 		@Override
-		public void onDownloadFinished( DownloadState downloadState )
+		public void onDownloadSuccess( DownloadState downloadState )
 		{
 			notifyOnce( downloadState );
 		}
 
 		@Override
-		public void onDownloadError( DownloadState downloadState )
+		public void onDownloadFailed( DownloadState downloadState )
 		{
 			notifyOnce( downloadState );
 		}
@@ -393,7 +393,7 @@ public class FilterPanelFragment
 					}
 				}
 			};
-			LocalBroadcastManager.getInstance( context ).registerReceiver( singleShotListener, DownloadStateListener.createIntentFilter() );
+			LocalBroadcastManager.getInstance( context ).registerReceiver( singleShotListener, DownloadStateListener.createFilter() );
 			final Intent serviceIntent = new Intent( context, SaveOfflineService.class );
 			// Asks the running service to broadcast its progress so the receiver registered above
 			// gets an event.
@@ -629,8 +629,8 @@ public class FilterPanelFragment
 		metadata.putSerializable( "map_type",
 		                          ( mapConfig.getBaseMap().getMapType() ) );
 		metadata.putString( "map_name", mapConfig.getBaseMap().getName() );
-		metadata.putInt( "min_zoom", mapConfig.getMinZoom2() );
-		metadata.putInt( "max_zoom", ( maxZoom != null ) ? maxZoom : mapConfig.getMaxZoom2() );
+		metadata.putInt( "min_zoom", mapConfig.getMinZoom() );
+		metadata.putInt( "max_zoom", ( maxZoom != null ) ? maxZoom : mapConfig.getMaxZoom() );
 		List<BaseMap.Source> baseSources = mapConfig.getBaseMap().getSources();
 		String[] sources = new String[baseSources.size()];
 		for ( int i = 0; i < baseSources.size(); i++ )

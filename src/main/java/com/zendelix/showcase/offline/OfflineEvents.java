@@ -30,7 +30,7 @@ import app.units.format.FormatterFactory;
 import app.duration.NumberFormatter;
 import dialog.BaseDialogFragment;
 import geo2.GeoUtils;
-import geometry.BoundsConverter;
+import app.geo.MapBounds;
 import app.extensions.LocationExtensionsKt2;
 
 import com.google.android.material.materialswitch.MaterialSwitch;
@@ -102,7 +102,7 @@ public class OfflineEvents extends BaseDialogFragment
     }
 
     private void onDownloadClick(View view) {
-        getDialogHost().whenMapReady(this::startDownload);
+        getDialogHost().requestMapResult(this::startDownload);
     }
 
     private void onFullSizeToggled(CompoundButton button, boolean toggled) {
@@ -110,11 +110,11 @@ public class OfflineEvents extends BaseDialogFragment
     }
 
     private void onLayerSelectionClick(View view) {
-        getDialogHost().whenMapReady(this::showLayerSelection);
+        getDialogHost().requestMapResult(this::showLayerSelection);
     }
 
     private void showLayerSelection(MapInteraction mapInteraction) {
-        final BaseFragment currentFragment = getBaseActivity().getCurrentFragment();
+        final BaseFragment currentFragment = getBaseActivity().getParentDelegate();
         if (currentFragment != null) {
             currentFragment.showDialog(MapLayersFragment.newInstance(requireContext(), true), MapLayersFragment.class.getName());
         }
@@ -147,7 +147,7 @@ public class OfflineEvents extends BaseDialogFragment
         fullSizeHint.setVisibility(View.GONE);
         fullSizeSwitch.setOnCheckedChangeListener(this::onFullSizeToggled);
 
-        getDialogHost().whenMapReady(this::prepareMap);
+        getDialogHost().requestMapResult(this::prepareMap);
 
         // Update size and area a first time after rendering
         savingView.getViewTreeObserver()
@@ -181,7 +181,7 @@ public class OfflineEvents extends BaseDialogFragment
         getDialogHost().addMapListener(this);
 
         contentLiveData = MapContentLiveData.Companion.getInstance(requireActivity().getApplication());
-        getDialogHost().whenMapReady(this::suspendConflictingSettings);
+        getDialogHost().requestMapResult(this::suspendConflictingSettings);
     }
 
     @Override
@@ -189,7 +189,7 @@ public class OfflineEvents extends BaseDialogFragment
         super.onStop();
         getDialogHost().removeMapListener(this);
 
-        getDialogHost().whenMapReady(this::restoreSettings);
+        getDialogHost().requestMapResult(this::restoreSettings);
     }
 
     // Called in onStart
@@ -395,13 +395,13 @@ public class OfflineEvents extends BaseDialogFragment
         if ((savingRect.height() == 0) || (savingRect.width() == 0)) {
             return;
         }
-        getDialogHost().whenMapReady(mapInteraction -> {
+        getDialogHost().requestMapResult(mapInteraction -> {
             updateSizeText(savingRect, mapInteraction);
         });
     }
 
     private void updateArea(final Rect savingRect) {
-        getDialogHost().whenMapReady(mapInteraction -> {
+        getDialogHost().requestMapResult(mapInteraction -> {
             updateAreaText(savingRect, mapInteraction);
         });
     }
@@ -592,16 +592,16 @@ public class OfflineEvents extends BaseDialogFragment
 
         // With a zero size, the earlier text stays in place.
         if (actualSize > 0) {
-            double roundingStep = UnitFactory.dataSize().stepSize(5.0);
+            double roundingStep = UnitFactory.dataSize().megabytesToBytes(5.0);
             // Rounds up to the data size step, so the estimate is never shown below the computed
             // value.
             actualSize = (long) (Math.ceil(actualSize / roundingStep) * roundingStep);
 
             sizeText.setText(FormatterFactory.create(requireContext())
                                              .createDataSizeFormatter()
-                                             .withValue(actualSize)
-                                             .withNumberFormat(NumberFormatter.wholeNumber())
-                                             .format());
+                                             .measureBytes(actualSize)
+                                             .setFormatter(NumberFormatter.groupedWhole())
+                                             .getText());
         }
     }
 
@@ -609,10 +609,10 @@ public class OfflineEvents extends BaseDialogFragment
         final LatLngBounds bounds = clampBounds(mapInteraction, savingRect);
 
         if (bounds != null) {
-            double areaInSquareMeters = GeoUtils.area(BoundsConverter.latLngBoundsToRectangle(bounds));
+            double areaInSquareMeters = GeoUtils.area(MapBounds.latLngBoundsToRectangle(bounds));
 
             areaText.setText(
-                    FormatterFactory.create(requireContext()).createAreaFormatter().withValue(areaInSquareMeters / 1e6).format());
+                    FormatterFactory.create(requireContext()).createAreaFormatter().setAreaKilometers(areaInSquareMeters / 1e6).format());
         }
     }
 

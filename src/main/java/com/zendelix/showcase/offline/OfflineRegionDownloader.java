@@ -364,4 +364,12 @@ public class OfflineRegionDownloader implements OfflineRegion.OfflineRegionObser
         Logger2.error(SaveOfflineService.class.getName(), "Error downloading offline region: reason:" + error.getReason());
         Logger2.error(SaveOfflineService.class.getName(), "Error downloading offline region: message:" + error.getMessage());
     }
+
+    @Override
+    public void mapboxTileCountLimitExceeded(long limit) {
+        Logger2.error(SaveOfflineService.class.getName(), "Offline region exceeds the tile count limit: " + limit);
+        offlineRegion.setObserver(null);
+        downloadState = OfflineDownload.DownloadState.DOWNLOAD_FAILED;
+        completionLatch.countDown();
+    }
 }

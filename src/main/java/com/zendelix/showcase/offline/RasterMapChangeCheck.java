@@ -209,7 +209,7 @@ public class RasterMapChangeCheck extends FilterPanelFragment.ListRegionsCallbac
 		// in the async callback.
 		oax.util()
 			//
-			.block( () -> findChangedRegions( context, offlineRegions, locationFix ) )
+			.<List<String>>block( () -> findChangedRegions( context, offlineRegions, locationFix ) )
 			.async( ( changedRegionIds ) -> finishRasterCheck( now, context, listener, changedRegionIds ) );
 	}
 }

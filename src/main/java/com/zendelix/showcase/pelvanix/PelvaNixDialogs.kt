@@ -124,7 +124,7 @@ object PelvaNixDialogs {
     @JvmStatic
     internal fun showKnowledgePages(fragment: BaseFragment, knowledgePagesShown: Boolean) {
         // Turns on the beacon overlay only when a map container and controller exist.
-        fragment.getDelegate().mapContainer?.mapController?.requestMapResult { mapInteraction ->
+        fragment.getDelegate().parentDelegate?.mapController?.requestMapResult { mapInteraction ->
             showPelvaNixOverlay(mapInteraction)
         }
 
@@ -136,7 +136,7 @@ object PelvaNixDialogs {
         if (fragment is PelvaNixFragment) {
             // abort
         } else {
-            fragment.getDelegate().showFragment(PelvaNixFragment.newInstance(null), null)
+            fragment.getDelegate().showFragment(PelvaNixFragment.create(null), null)
         }
     }
 
@@ -146,7 +146,7 @@ object PelvaNixDialogs {
             DialogSettings(fragment.requireContext()).suppressDialog("pelvanix_knowledgepages")
         }
 
-        fragment.getDelegate().showFragment(PelvaNixFragment.newInstance(buddyIds), null)
+        fragment.getDelegate().showFragment(PelvaNixFragment.create(buddyIds), null)
     }
 
     private fun showPelvaNixOverlay(mapInteraction: MapBoxFragment.MapInteraction) {

@@ -92,7 +92,7 @@ class PelvaNixManager(
     }
 
     fun getIntervalMillis(): Long {
-        return queue?.getIntervalMillis() ?: 0
+        return queue?.lastSendTime ?: 0
     }
 
     override fun onChanged(location: Location) {
@@ -208,8 +208,7 @@ class PelvaNixManager(
     }
 
     private fun dispatchLastBeacon() {
-        // Listeners receive the queue's interval, not a send timestamp, even though the parameter
-        // is named lastBeaconSentAt.
+        // Listeners receive the time of the queue's last successful send.
         val interval = getIntervalMillis()
         for (listener in listeners) {
             listener.onBeaconSent(interval)

@@ -751,12 +751,12 @@ internal class TrackRecorderBottomSheet(
                 }
 
                 override fun getMarkerTitle(): String {
-                    return (if (viewModel.isRouteVisible()) "#FF000000" else "#3898FF")
+                    return (if (this@TrackRecorderBottomSheet.viewModel.isRouteVisible()) "#FF000000" else "#3898FF")
                 }
 
                 override fun getGeoJsonMode(): GeoJsonLayer {
                     return when {
-                        viewModel.isRouteVisible() -> GeoJsonLayer.GEOJSON_TEMPLATE
+                        this@TrackRecorderBottomSheet.viewModel.isRouteVisible() -> GeoJsonLayer.GEOJSON_TEMPLATE
                         else -> GeoJsonLayer.GEOJSON_TRACKING
                     }
                 }

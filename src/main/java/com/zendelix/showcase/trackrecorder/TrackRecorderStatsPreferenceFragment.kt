@@ -23,14 +23,14 @@ import com.zendelix.showcase.settings.ButtonPreference
 import com.zendelix.showcase.settings.RadioButtonPreference
 import app.settings.LoadingPreferenceFragment
 import kotlinx.coroutines.launch
-import viewmodels.TrackRecorderStatsViewModel
+import tracks.TrackStatsViewModel
 
 /**
  * Lets the user select which info shall be displayed in the five possible positions of the stats view.
  */
 class TrackRecorderStatsPreferenceFragment : LoadingPreferenceFragment() {
 
-    private lateinit var viewModel: TrackRecorderStatsViewModel
+    private lateinit var viewModel: TrackStatsViewModel
     private lateinit var trackingSettings: TrackRecorderPreferences
 
     private var headerPreference: HeaderPreference? = null
@@ -43,7 +43,7 @@ class TrackRecorderStatsPreferenceFragment : LoadingPreferenceFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        viewModel = ViewModelProvider(this)[TrackRecorderStatsViewModel::class.java]
+        viewModel = ViewModelProvider(this)[TrackStatsViewModel::class.java]
         trackingSettings = TrackRecorderPreferences(requireContext())
 
         lifecycleScope.launch {
@@ -74,8 +74,8 @@ class TrackRecorderStatsPreferenceFragment : LoadingPreferenceFragment() {
                             refreshStats()
                         } else {
                             loadingStateView?.state = LoadingStateView.State.ERRONEOUS_MESSAGE
-                            loadingStateView?.message =
-                                getString(R.string.unknown_error)
+                            loadingStateView?.setMessage(
+                                getString(R.string.unknown_error))
                         }
                     }
                 }
@@ -178,7 +178,7 @@ class TrackRecorderStatsPreferenceFragment : LoadingPreferenceFragment() {
 
             categoryButton = itemView.findViewById(R.id.selection_button_category)
             categoryButton?.setOnClickListener {
-                TrackRecorderCategoryPickerDialogFragment.create()
+                TrackRecorderCategoryPickerDialogFragment.newInstance()
                     .show(fragment.childFragmentManager, "track_category_picker")
             }
 
@@ -378,7 +378,7 @@ class TrackRecorderStatsPreferenceFragment : LoadingPreferenceFragment() {
         // shown.
         if (viewModel.selectedIndex == -1) {
             loadingStateView?.state = LoadingStateView.State.IDLE_MESSAGE
-            loadingStateView?.message = getString(R.string.trackcustomize_select_slot_message)
+            loadingStateView?.setMessage(getString(R.string.trackcustomize_select_slot_message))
         } else {
             loadingStateView?.state = LoadingStateView.State.IDLE
 
@@ -392,7 +392,7 @@ class TrackRecorderStatsPreferenceFragment : LoadingPreferenceFragment() {
         ButtonPreference(requireContext()).apply {
             layoutResource = R.layout.preference_button_destroy_link
             title = getString(R.string.resetToDefault)
-            preferenceClick {
+            setClickListener {
                 val categoryId = viewModel.selectedCategory?.id
 
                 if (categoryId != null) {

@@ -92,7 +92,7 @@ import util.AngleUtil;
 import util.CancelToken;
 
 import tiles.TileNameCollector;
-import tiles.TileNameDebugger;
+
 
 import location.LocationProvider;
 import location.LocationRequest;
@@ -108,7 +108,7 @@ import java.util.concurrent.TimeUnit;
 
 import rx.internal.util.SubscriptionList;
 
-import support.AdBannerUtils;
+import androidx.appcompat.app.AppCompatDelegate;
 
 /**
  * The Main Virtual Eye Activity
@@ -191,7 +191,7 @@ public class VEMainActivity extends BaseActivity implements OnLabelTouchedListen
 	 */
 	static
 	{
-		AdBannerUtils.init(true);
+		AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
 	}
 
 	/**
@@ -984,7 +984,7 @@ public class VEMainActivity extends BaseActivity implements OnLabelTouchedListen
 
 		if (UserSettings.getInstance().isDebugOptionEnabled())
 		{
-			TileNameDebugger.getInstance().setEnabled(true);
+			TileNameCollector.getInstance().setDebugEnabled(true);
 			LabelTileManager.getInstance().setToastEnabled(true);
 		}
 

@@ -361,7 +361,8 @@ public final class ContentServer {
     private ObjectNode authOk(String token, JsonNode user) {
         ObjectNode o = JSON.createObjectNode().put("code", "ok");
         o.putObject("data").put("token", token).put("tokenExpiresAt", iso(sessionExpiry.get(token)))
-                .put("user", user.path("user").asText()).put("account", user.path("account").asText());
+                .put("user", user.path("user").asText()).put("account", user.path("account").asText())
+                .put("logonOrg", user.path("account").asText());
         return o;
     }
 

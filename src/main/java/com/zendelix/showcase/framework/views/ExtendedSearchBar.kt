@@ -20,8 +20,8 @@ import com.google.android.material.card.MaterialCardView
 import com.google.android.material.search.SearchBar
 import com.zendelix.gozo.R
 
-import display.dpToPixelSize
-import display.dpToPixels
+import app.display.dpToPixelSize
+import app.display.dpToPixels
 import app.search.SuggestFilter
 
 /**

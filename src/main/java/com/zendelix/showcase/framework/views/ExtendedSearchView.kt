@@ -17,8 +17,8 @@ import android.widget.PopupMenu
 import android.widget.TextView
 import androidx.core.view.isVisible
 import androidx.core.content.ContextCompat
-import display.dpToPixelSize
-import display.dpToPixels
+import app.display.dpToPixelSize
+import app.display.dpToPixels
 import app.search.SuggestFilter
 import com.google.android.material.card.MaterialCardView
 import com.google.android.material.search.SearchBar

@@ -252,8 +252,8 @@ class NavigationViewContainer @JvmOverloads constructor(
                 // A null remaining time shows a dash and an "unknown" description for
                 // accessibility instead of a duration.
                 if (remainingTime != null) {
-                    this.remainingTime?.text = formatter.createDurationFormatter().measureMillis(remainingTime).text()
-                    this.remainingTime?.contentDescription = "${context.getString(R.string.accessibility_remaining_time)} ${formatter.createDurationFormatter().measureMillis(remainingTime).text(false)}"
+                    this.remainingTime?.text = formatter.createDurationFormatter().measureMillis(remainingTime).format()
+                    this.remainingTime?.contentDescription = "${context.getString(R.string.accessibility_remaining_time)} ${formatter.createDurationFormatter().measureMillis(remainingTime).formatWords(false)}"
                 } else {
                     this.remainingTime?.text = context.getString(R.string.text_dash)
                     this.remainingTime?.contentDescription = "${context.getString(R.string.accessibility_remaining_time)} ${context.getString(R.string.unknown)}"

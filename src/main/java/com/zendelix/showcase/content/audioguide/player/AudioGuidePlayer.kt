@@ -87,6 +87,8 @@ class AudioGuidePlayer private constructor(
         }
     }
 
+    fun isPlaying(): Boolean = exoPlayer?.isPlaying == true
+
     fun pause() {
         exoPlayer?.playWhenReady = false
     }

@@ -108,7 +108,7 @@ import app.display.DimensionUtils;
 import app.ui.fragments.ColorUtils;
 import app.fennolio.AudioGuideKt;
 import app.extensions.OoiExtensionsKt;
-import com.zendelix.showcase.content.audioguide.player.AudioGuidePlayer;
+import audioplayer.AudioGuidePlayer;
 import com.zendelix.showcase.framework.ViewLayoutUtils;
 import com.zendelix.showcase.offline.DownloadState;
 
@@ -677,7 +677,7 @@ public class OoiSnippetView extends ConstraintLayout implements SnippetBinder {
           && ((OtherSnippet) snippet).getData().getType() == OtherSnippetData.Type.OFFLINE_MAP) {
         final OfflineMapSnippetData offlineMapData = (OfflineMapSnippetData) ((OtherSnippet) snippet).getData();
         // A null URI leaves request null, so no load is started for this image.
-        final Uri pathUri = MapSnapshotBitmapLoader.mapUriFor(getContext(), offlineMapData.getOfflineMap());
+        final Uri pathUri = MapSnapshotBitmapLoader.uriForOfflineMap(getContext(), offlineMapData.getOfflineMap());
         if (pathUri != null) {
           request = glide.load(PluggableBitmapData.builder().uri(pathUri.toString()).build())
               .priority(Priority.LOW)
@@ -978,10 +978,10 @@ public class OoiSnippetView extends ConstraintLayout implements SnippetBinder {
     // supported POI type.
     if (showAudioGuide
         && getResources().getBoolean(R.bool.audioguide__enabled)
-        && AudioGuideKt.hasAudioGuideImages(snippet)
+        && snippet instanceof OoiDetailed && AudioGuideKt.hasAudioGuideImages((OoiDetailed) snippet)
         && snippet instanceof OoiDetailed) {
       OoiDetailed detailed = (OoiDetailed) snippet;
-      if (AudioGuideKt.isSupportedPoiType(detailed)) {
+      if (AudioGuideKt.isSupportedPoiType(snippet)) {
         if (audioGuide == null) {
           // The player is created lazily on the first matching bind.
           initAudioGuide(getContext());

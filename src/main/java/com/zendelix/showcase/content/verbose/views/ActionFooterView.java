@@ -103,7 +103,7 @@ public class ActionFooterView extends LinearLayout implements OoiDetailedView {
   public final void populateMenu(int menuId, OoiDetailed ooi) {
     final MenuBuilder menuBuilder = new MenuBuilder(getContext());
     menuBuilder.inflateMenu(menuId);
-    Menu menu = menuBuilder.getMenu2();
+    Menu menu = menuBuilder.getMenu();
 
     // Filter for valid menu items
     ArrayList<MenuItem> visibleItems = new ArrayList<>();

@@ -168,7 +168,7 @@ public class CategoryInfoView extends LinearLayout implements OoiDetailedView, S
                             icon = tas.getActivity() != null ? tas.getActivity().getIcon() : null;
                         }
                         if (icon != null && icon.getId() != null) {
-                            TooltipCompat.setTooltipText(iconImage, ImageUrls.getIconTooltip(snippet));
+                            TooltipCompat.setTooltipText(iconImage, snippet.getCategory() != null ? snippet.getCategory().getTitle() : null);
                             iconImage.setVisibility(VISIBLE);
                             glideRequests.load(OAImage.builder(icon.getId()).build()).priority(Priority.LOW).into(iconImage);
                             String color = icon.getColor();
@@ -276,7 +276,7 @@ public class CategoryInfoView extends LinearLayout implements OoiDetailedView, S
                         }
                         if (startTime != null) {
                             FormatterFactory formtterFactory = FormatterFactory.create(getContext());
-                            DateTimeText dateTimeText = formtterFactory.createDateFormatter().parseDateTime(startTime, s);
+                            DateTimeText dateTimeText = formtterFactory.createDateFormatter().parse(startTime, s);
                             // The numeric format flags are passed through to the date formatter
                             // unchanged.
                             dateText.setText(dateTimeText.formatWithZone(131092, s));

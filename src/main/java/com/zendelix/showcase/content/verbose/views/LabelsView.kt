@@ -72,6 +72,7 @@ class LabelsView(context: Context, attrs: AttributeSet?) : TagCloudView(context,
     OoiDetailedView, OoiDetailedAction {
 
     var listener: DetailCallback? = null
+        private set
 
     init {
         initWithAttributes(context, attrs)

@@ -77,7 +77,6 @@ class OoiOccupancyView : LinearLayout {
                     .setItemPaddingSides(0, 0, 0, 0)
                     .apply { recyclerViewClipToPadding = false }
                     .setParentId(tour.id)
-                    .build()
 
             val fragment = SnippetGalleryFragment.newBuilder()
                     .setDisplay(alternatives)

@@ -129,8 +129,8 @@ open class ElevationProfilePresenter(
          * returns null.
          */
         private fun drawTrack(locations: List<ApiLocation>, presenter: ElevationProfilePresenter, color: String, mapInteraction: MapInteraction) {
-            val builder = mapInteraction.snippetUpdater.includeAllTrails()
-            val layer = builder.buildTrackLayer(
+            val builder = mapInteraction.snippetUpdater.clearTrails()
+            val layer = builder.replaceTrails(
                 locations,
                 presenter.getMarkerTitle() ?: color,
                 presenter.getGeoJsonMode() ?: GeoJsonLayer.GEOJSON_SINGLE
@@ -157,8 +157,8 @@ open class ElevationProfilePresenter(
         private fun onViewDestroyed(presenter: ElevationProfilePresenter, mapInteraction: MapInteraction) {
             mapInteraction.removeMarker(MARKER_TAG)
             mapInteraction.snippetUpdater
-                .includeAllTrails()
-                .applyOnMainThread(presenter.context, "MapModuleFragment#onDestroyView()")
+                .clearTrails()
+                .apply(presenter.context, "MapModuleFragment#onDestroyView()")
         }
     }
 }

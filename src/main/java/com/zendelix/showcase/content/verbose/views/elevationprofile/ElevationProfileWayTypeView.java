@@ -182,7 +182,7 @@ public class ElevationProfileWayTypeView extends LinearLayout {
 			if (entry != null) {
 				// This is a 0–100 percentage, unlike the 0–1 fraction used for the bar blocks.
 				double percentage = entry.getLength() * 100d / ElevationProfileWayTypeView.this.computeTotalLength();
-				String percentageText = ElevationProfileWayTypeView.this.getPercentFormatter().setPercentage(percentage).format(NumberFormatter.oneDecimal());
+				String percentageText = ElevationProfileWayTypeView.this.getPercentFormatter().setPercentage(percentage).formatWith(NumberFormatter.withDigits(1, 1));
 				text.setText(ResourceTextBuilder.create(context)
 						.append(AptUtil.sanitize(entry.getTitle()))
 						.append(" ")

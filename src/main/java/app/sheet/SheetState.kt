@@ -1,0 +1,6 @@
+package app.sheet
+
+/** Where the list sheet over the map stands. */
+enum class SheetState {
+    HIDDEN, COLLAPSED, HALF_EXPANDED, EXPANDED
+}

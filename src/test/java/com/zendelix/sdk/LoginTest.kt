@@ -1,8 +1,6 @@
 package com.zendelix.sdk
 
 import android.app.Application
-import androidx.preference.PreferenceManager
-import com.zendelix.gozo.R
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -31,11 +29,7 @@ class LoginTest {
     @Test
     fun logInWithPasswordKeepsTheSessionUntilLogOutAndRefusesAWrongPassword() {
         val context = RuntimeEnvironment.getApplication()
-        PreferenceManager.getDefaultSharedPreferences(context).edit()
-            .putBoolean(context.getString(R.string.serverOverrideEnabledKey), true)
-            .putString(context.getString(R.string.serverOverrideKey), context.getString(R.string.otherValue))
-            .putString(context.getString(R.string.customServerUrlKey), "127.0.0.1:${server.start()}")
-            .commit()
+        pointAtStandIn(context, server)
         val user = OAX(context).communityX().user()
 
         assertTrue(user.login("demo@example.invalid", "wrong").syncResult().isFailure)

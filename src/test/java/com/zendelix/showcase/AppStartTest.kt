@@ -23,6 +23,7 @@ import org.robolectric.annotation.GraphicsMode
 import stubs.keystore.AndroidKeyStoreProvider
 import stubs.server.ContentServer
 import java.io.File
+import java.time.Duration
 
 /** The app as the manifest declares it, pointed first at the content server stand-in through its developer settings. */
 class StandInServerApplication : OAApplication() {
@@ -50,7 +51,8 @@ class AppStartTest {
     @Test
     fun startsOnTheMapWithTheBottomBarAndTheDrawer() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
+        // The splash closes itself after its time; the startup dialogs follow as the app decides.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(activity.resources.getInteger(R.integer.splash__duration) + 1L))
 
         val bottomBar = activity.findViewById<NavigationBarView>(R.id.bottom_navigation_view)
         val drawer = activity.findViewById<NavigationView>(R.id.nav_view)

@@ -13,8 +13,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
-import app.geodata.Group;
 import app.geodata.Item;
+import app.geodata.Point2;
 import cache.DiskCache;
 import geo.TileRectangle;
 import rx.Observable;
@@ -137,10 +137,8 @@ public class ContextHolder {
   }
 
   /** One label of a tile. */
-  public static class Label extends Item {
+  public static class Label extends Point2 {
     final int type;
-    final double latitude;
-    final double longitude;
 
     Label(int type, double latitude, double longitude, String name) {
       this.type = type;
@@ -157,19 +155,6 @@ public class ContextHolder {
     @Override
     public String getLabel() {
       return name;
-    }
-
-    @Override
-    public Location getLocation() {
-      Location location = new Location("");
-      location.setLatitude(latitude);
-      location.setLongitude(longitude);
-      return location;
-    }
-
-    @Override
-    public Group getDetails() {
-      return null;
     }
 
     @Override

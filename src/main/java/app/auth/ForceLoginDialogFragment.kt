@@ -38,12 +38,12 @@ class ForceLoginDialogFragment : BaseDialogFragment() {
         val url = when {
             provider != null && token != null -> users.getNativeSingleSignOnUrl(false, provider, token, true)
             args.getBoolean(ARG_REGISTER) -> users.getRegistrationUrl(false, true, emptySet(), true)
-            else -> users.getLoginUrl(null)
+            else -> users.getLoginUrl("")
         }
         val page = WebLoginFragment().apply {
             arguments = Bundle().apply {
                 putString("url", url)
-                putString("module_title", getString(R.string.register))
+                putString("module_title", this@ForceLoginDialogFragment.getString(R.string.register))
                 putBoolean("wait_for_profile_sync", args.getBoolean(ARG_WAIT))
                 putString("success_target_menu_item_type", args.getString(ARG_TARGET))
             }

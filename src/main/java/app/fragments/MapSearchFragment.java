@@ -1213,9 +1213,8 @@ public class MapSearchFragment
 		markItemListShown();
 		super.onDataLoaded(fragment, data);
 
-		// The parent class may have replaced the items, so the list is filled again from the view
-		// model's snippets after super.onDataLoaded.
-		fragment.setItems(searchViewModel.getSnippets().getValue());
+		// The view model's snippets are the list teaser ads; they are shown above the results.
+		fragment.getAdapter().setSelectedSnippets(searchViewModel.getSnippets().getValue());
 		searchViewModel.setOoiDataSource(getDataSource());
 		updateSearchHint(fragment);
 
@@ -2664,12 +2663,12 @@ public class MapSearchFragment
 	public final void onFilterListChanged(List list)
 	{
 		SnippetListFragment fragment = getSnippetListFragment();
-		if (fragment == null)
+		if (fragment == null || fragment.getAdapter() == null)
 		{
 			return;
 		}
 
-		fragment.setItems(list);
+		fragment.getAdapter().setSelectedSnippets(list);
 	}
 
 	public final boolean isSearchTypeUnchanged()

@@ -144,7 +144,7 @@ object BitmapSaver {
         val resolver = context.contentResolver
         val contentValues = ContentValues()
         contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, filename)
-        contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "images/*")
+        contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg")
         contentValues.put(
             MediaStore.MediaColumns.RELATIVE_PATH,
             Environment.DIRECTORY_PICTURES + File.separator + context.getString(R.string.app__display_name)

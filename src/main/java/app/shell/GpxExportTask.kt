@@ -3,6 +3,7 @@ package app.shell
 import android.app.Dialog
 import android.app.ProgressDialog
 import android.os.Bundle
+import android.util.Base64
 import android.widget.Toast
 import com.zendelix.gozo.R
 import com.zendelix.sdk.OAX
@@ -31,7 +32,7 @@ class GpxExportTask : BaseDialogFragment() {
         val context = context ?: return
         val intent = if (data != null) {
             val file = File(File(context.cacheDir, "gpx").apply { mkdirs() }, filename?.takeIf { it.isNotBlank() } ?: "track.gpx")
-            file.writeText(data)
+            file.writeBytes(Base64.decode(data, Base64.DEFAULT))
             IntentFactory.createShareFilesIntent(context, listOf(file), filename)
         } else null
         if (intent != null) startActivity(intent) else Toast.makeText(context, R.string.unknown_error, Toast.LENGTH_SHORT).show()

@@ -66,7 +66,7 @@ abstract class PagerListViewModel<T : Identifiable>(application: Application) : 
     /** The list for [arguments]; created and registered on the first call. */
     fun loadData(arguments: Bundle?): LiveData<PagedResult<T>>? {
         source?.let { return it }
-        this.arguments = arguments
+        this.arguments = arguments?.let { Bundle(it) }
         return createDataSource(arguments)?.also {
             it.register()
             source = it
@@ -84,7 +84,7 @@ abstract class PagerListViewModel<T : Identifiable>(application: Application) : 
     /** Stores [arguments] and tells whether they differ from those the list was loaded with. */
     fun updateArguments(arguments: Bundle?): Boolean {
         val old = this.arguments
-        this.arguments = arguments
+        this.arguments = arguments?.let { Bundle(it) }
         if (old == null || arguments == null) return old !== arguments
         return old.keySet() != arguments.keySet() || old.keySet().any {
             @Suppress("DEPRECATION")

@@ -137,9 +137,9 @@ abstract class OABase @JvmOverloads constructor(
      * Stops ALL pending requests immediately.
      */
     fun cancel() {
-        // Cancels the job for good: a cancelled job cannot start new children, so coroutines
-        // launched on this scope afterwards do not run.
+        // A cancelled job cannot start new children, so later requests get a fresh one.
         job.cancel()
+        job = SupervisorJob()
     }
 
     /**

@@ -158,6 +158,7 @@ public class MainActivity
     BaseFragment.HostDelegate,
     MapFragment.MapFragmentListener,
     MapFragment.PanelListener,
+    MapFragment.FullscreenListener,
     NavigationBarView.OnItemSelectedListener,
     RemoteMenuFragment.OnMenuClickListener
 {
@@ -646,6 +647,18 @@ public class MainActivity
         if (mapFragment != null && (mapFragment.isFullscreen() != value)) {
             mapFragment.toggleFullscreen();
         }
+    }
+
+    @Override
+    public void enterFullscreen()
+    {
+        setMapInteractive(true);
+    }
+
+    @Override
+    public void exitFullscreen()
+    {
+        setMapInteractive(false);
     }
 
     @Override

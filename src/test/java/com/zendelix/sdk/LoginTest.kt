@@ -1,17 +1,15 @@
 package com.zendelix.sdk
 
 import android.app.Application
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
-import stubs.keystore.AndroidKeyStoreProvider
 import stubs.server.ContentServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -20,11 +18,8 @@ class LoginTest {
 
     private val server = ContentServer()
 
-    @Before
-    fun deviceKeyStore() = AndroidKeyStoreProvider.install()
-
-    @After
-    fun stopServer() = server.stop()
+    @get:Rule
+    val deviceKeyStoreAndServer = deviceKeyStoreAndServerRule(server)
 
     @Test
     fun logInWithPasswordKeepsTheSessionUntilLogOutAndRefusesAWrongPassword() {

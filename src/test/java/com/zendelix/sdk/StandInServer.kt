@@ -1,9 +1,21 @@
 package com.zendelix.sdk
 
 import android.content.Context
+import android.os.Looper
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import androidx.preference.PreferenceManager
+import androidx.work.Configuration
+import androidx.work.WorkManager
 import com.zendelix.gozo.R
+import com.zendelix.sdk.api.sync.RepositoryManager
+import com.zendelix.sdk.api.sync.SyncTrigger
+import org.junit.rules.ExternalResource
+import org.junit.rules.TestRule
+import org.robolectric.Shadows.shadowOf
+import stubs.keystore.AndroidKeyStoreProvider
 import stubs.server.ContentServer
+import java.time.Duration
 
 /** Starts [server] and points the app at it through the developer server override in its settings. */
 fun pointAtStandIn(context: Context, server: ContentServer) {
@@ -12,4 +24,45 @@ fun pointAtStandIn(context: Context, server: ContentServer) {
         .putString(context.getString(R.string.serverOverrideKey), context.getString(R.string.otherValue))
         .putString(context.getString(R.string.customServerUrlKey), "127.0.0.1:${server.start()}")
         .commit()
+}
+
+/** Lets the main looper run in 100 ms steps, while the server answers on other threads, until [condition] holds or [timeoutSteps] steps pass. */
+fun idleUntil(timeoutSteps: Int = 150, condition: () -> Boolean) =
+    repeat(timeoutSteps) { if (!condition()) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)).also { Thread.sleep(100) } }
+
+/** The app's RepositoryManager, once all its repositories are initialized (WorkManager already started). */
+fun fullyInitializedRepositories(context: Context, timeoutSteps: Int = 200): RepositoryManager {
+    val manager = RepositoryManager.instance(context)
+    var ready = false
+    manager.waitFullyInitialized { ready = it }
+    idleUntil(timeoutSteps) { ready }
+    return manager
+}
+
+/** Starts WorkManager and returns the RepositoryManager once all its repositories are initialized. */
+fun initializedRepositories(context: Context): RepositoryManager {
+    WorkManager.initialize(context, Configuration.Builder().build())
+    return fullyInitializedRepositories(context)
+}
+
+/** Points the app at [server] and signs the demo user in there; returns the signed-in OAX. */
+fun signInAsDemoUser(context: Context, server: ContentServer): OAX {
+    pointAtStandIn(context, server)
+    return OAX(context).also { it.communityX().user().login("demo@example.invalid", "demo-pass").sync() }
+}
+
+/** Signs the demo user in, waits for the repositories and syncs the user's profile; returns the session token. */
+fun signInWithSyncedProfile(context: Context, timeoutSteps: Int = 150): String {
+    val token = OAX(context).communityX().user().login("demo@example.invalid", "demo-pass").sync()!!.token
+    fullyInitializedRepositories(context, timeoutSteps).userProfile.sync(SyncTrigger.USER, false)
+    return token
+}
+
+/** Every fragment under [fragmentManager], child fragments included. */
+fun allFragments(fragmentManager: FragmentManager): List<Fragment> = fragmentManager.fragments.flatMap { listOf(it) + allFragments(it.childFragmentManager) }
+
+/** A JUnit rule that installs the device key store before each test and stops [server] after it. */
+fun deviceKeyStoreAndServerRule(server: ContentServer): TestRule = object : ExternalResource() {
+    override fun before() { AndroidKeyStoreProvider.install() }
+    override fun after() { server.stop() }
 }

@@ -8,7 +8,6 @@ import androidx.drawerlayout.widget.DrawerLayout
 import com.google.android.material.navigation.NavigationBarView
 import com.google.android.material.navigation.NavigationView
 import com.zendelix.gozo.R
-import com.zendelix.sdk.pointAtStandIn
 import org.junit.After
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -20,21 +19,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import stubs.keystore.AndroidKeyStoreProvider
-import stubs.server.ContentServer
 import java.io.File
 import java.time.Duration
-
-/** The app as the manifest declares it, pointed first at the content server stand-in through its developer settings. */
-class StandInServerApplication : OAApplication() {
-    val server = ContentServer()
-
-    override fun onCreate() {
-        AndroidKeyStoreProvider.install()
-        pointAtStandIn(this, server)
-        super.onCreate()
-    }
-}
 
 /**
  * Starts the program (OAApplication, then MainActivity) and checks its first screen. The README's start

@@ -7,6 +7,7 @@ import androidx.core.view.children
 import app.fragments.WebViewFragment2
 import app.menu.RemoteMenuFragment
 import com.zendelix.gozo.R
+import com.zendelix.sdk.idleUntil
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -17,7 +18,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = StandInServerApplication::class)
@@ -32,7 +32,7 @@ class ProjectMenuEntryTest {
         val remoteMenu = activity.supportFragmentManager.fragments.filterIsInstance<RemoteMenuFragment>().single()
         val entries = remoteMenu.requireView().findViewById<ViewGroup>(R.id.menu_container)
         // The menus come from the server on another thread.
-        repeat(50) { if (entries.childCount == 0) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)).also { Thread.sleep(50) } }
+        idleUntil(50) { entries.childCount != 0 }
 
         entries.children.filterIsInstance<TextView>().first { it.text == "Help" }.performClick()
         shadowOf(Looper.getMainLooper()).idle()

@@ -19,6 +19,7 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import app.evlanor.MapLocationStatus
+import app.extensions.toMetrics
 import com.zendelix.datacollector.DataCollectorBundle
 import com.zendelix.gozo.R
 import com.zendelix.navigation.RouteCourse
@@ -337,7 +338,8 @@ class TrackRecorderService : Service(), RouteStateListener, RouteCourseManager.L
     private fun buildTrack(): Track? {
         val current = track ?: return null
         val all = if (currentPoints.size > 1) segments + segmentOf(currentPoints, false) else segments.toList()
-        return current.newBuilder().path(TourPath.builder().segments(all).build()).build()
+        val path = TourPath.builder().segments(all).build()
+        return current.newBuilder().path(path).metrics(path.toMetrics(null)).build()
     }
 
     private fun saveTrack(force: Boolean) {

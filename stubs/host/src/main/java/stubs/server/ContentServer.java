@@ -32,6 +32,9 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.Base64;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 import javax.net.ssl.KeyManagerFactory;
@@ -40,6 +43,7 @@ import javax.net.ssl.SSLContext;
 public final class ContentServer {
     static final ObjectMapper JSON = new ObjectMapper();
     private static final Set<String> VERBOSE_ONLY = Set.of("texts", "geometry", "images", "elements");
+    private static final Set<String> SUGGESTED_TYPES = Set.of("tour", "poi", "gastro", "lodging", "skiresort", "hut");
     private static final long TOKEN_LIFETIME_MS = 30L * 24 * 3600 * 1000;
 
     private final ObjectNode project;
@@ -48,6 +52,8 @@ public final class ContentServer {
     private final List<JsonNode> users = new ArrayList<>();
     private final Map<String, JsonNode> sessions = new ConcurrentHashMap<>();
     private final Map<String, Long> sessionExpiry = new ConcurrentHashMap<>();
+    private final Map<String, String> pushTokens = new ConcurrentHashMap<>();
+    private final Map<String, Map<String, Long>> reaches = new ConcurrentHashMap<>();
     private long nextId;
     private HttpsServer server;
 
@@ -160,6 +166,27 @@ public final class ContentServer {
             JsonNode user = sessionUser(r.token);
             return user == null ? json(401, authDenied("deny_220", "invalid token")) : json(200, authOk(r.token, user));
         }
+        if (p.size() == 6 && p.get(2).equals("platform") && p.get(3).equals("knowledgepage") && p.get(4).equals("lookup")) {
+            if (!projectMatches(r.query.get("proj"), r.query.get("key"))) return envelopeError(403, "auth", "unknown project or key");
+            Set<String> names = set(p.get(5));
+            ObjectNode o = JSON.createObjectNode();
+            o.putObject("header").put("status", "ok");
+            o.putObject("answer").putArray("pages").addAll(list(project.withArray("knowledgePages")).stream()
+                    .filter(n -> names.contains(n.path("name").asText())).collect(Collectors.toList()));
+            return json(200, o);
+        }
+        if (p.size() == 5 && p.get(2).equals("platform") && p.get(3).equals("map") && p.get(4).equals("audioguide")) {
+            if (!projectMatches(r.query.get("proj"), r.query.get("key"))) return envelopeError(403, "auth", "unknown project or key");
+            ObjectNode env = JSON.createObjectNode();
+            env.putObject("header").put("status", "ok");
+            env.set("answer", idList(search(null, r.query).stream().filter(ContentServer::hasAudioStory).collect(Collectors.toList()), r.query, false));
+            return json(200, env);
+        }
+        if (p.size() == 6 && p.get(2).equals("platform") && p.get(3).equals("map") && p.get(4).equals("legend")) {
+            if (!projectMatches(r.query.get("proj"), r.query.get("key"))) return envelopeError(403, "auth", "unknown project or key");
+            JsonNode legends = project.path("mapLegends").path(p.get(5));
+            return envelope(legends.isArray() ? list((ArrayNode) legends) : List.of());
+        }
         if (p.size() >= 5 && p.get(2).equals("platform") && p.get(3).equals("data")) {
             if (!projectMatches(r.query.get("proj"), r.query.get("key"))) return envelopeError(403, "auth", "unknown project or key");
             JsonNode answer = platform.path(String.join("/", p.subList(4, p.size())));
@@ -177,28 +204,93 @@ public final class ContentServer {
         }
         String head = rest.isEmpty() ? "" : rest.get(0);
         boolean get = r.method.equals("GET");
+        if (rest.equals(List.of("sync", "user", "profile")) || rest.equals(List.of("sync", "user", "slice")) || rest.equals(List.of("user", "profile")) && r.method.equals("PUT")) {
+            JsonNode user = sessionUser(r.token);
+            if (user == null) return contentsError(401, "auth", "login required");
+            return profile((ObjectNode) user, rest.get(1).equals("profile") ? (ObjectNode) r.body : null, rest.size() == 3 && rest.get(2).equals("slice"));
+        }
+        if (get && rest.equals(List.of("user", "recommendations", "routes"))) {
+            JsonNode user = sessionUser(r.token);
+            if (user == null) return contentsError(401, "auth", "login required");
+            ObjectNode answer = JSON.createObjectNode().put("title", "For you");
+            ArrayNode recommended = answer.putArray("recommendedContents");
+            for (ObjectNode c : search("tour", Map.of()))
+                if (!c.path("meta").path("author").path("id").asText().equals(user.path("user").asText())) recommended.addObject().put("id", c.path("id").asText());
+            answer.putObject("meta").putObject("timestamp").put("createdAt", iso(System.currentTimeMillis()));
+            return json(200, answer);
+        }
+        if (get && rest.equals(List.of("user", "profile", "membership"))) {
+            JsonNode user = sessionUser(r.token);
+            if (user == null) return contentsError(401, "auth", "login required");
+            JsonNode membership = user.path("profile").path("membership");
+            ObjectNode o = JSON.createObjectNode();
+            o.set("membership", membership.isObject() ? membership : JSON.createObjectNode().put("level", 0).put("title", "Basic").put("isProUser", false));
+            return json(200, o);
+        }
+        if (get && rest.equals(List.of("user", "profile", "connectedaccounts"))) {
+            JsonNode user = sessionUser(r.token);
+            if (user == null) return contentsError(401, "auth", "login required");
+            ObjectNode o = JSON.createObjectNode();
+            o.putArray("connectedAccounts").addAll(list(user.withArray("connectedAccounts")));
+            return json(200, o);
+        }
+        if (get && rest.equals(List.of("user", "profile", "banner"))) {
+            JsonNode user = sessionUser(r.token);
+            return user == null ? contentsError(401, "auth", "login required") : json(200, user.path("profileBanners").isArray() ? user.path("profileBanners") : JSON.createArrayNode());
+        }
         switch (head) {
             case "menu": return envelope(list(project.withArray("menus")));
             case "contentTypes": return envelope(list(project.withArray("contentTypes")));
-            case "settings": return envelope(List.of(project.path("settings")));
+            case "settings": return json(200, List.of(project.path("settings")));
             case "page": return envelope(list(project.withArray("pages")).stream()
                     .filter(n -> n.path("type").asText().equals(r.query.get("type"))).collect(Collectors.toList()));
-            case "contents": if (get && rest.size() >= 2) return contentsByIds(rest, r.query.get("display"));
+            case "contents": if (get && rest.size() == 3 && rest.get(2).equals("related")) return related(rest.get(1), r.query);
+                if (get && rest.size() >= 2) return contentsByIds(rest, r.query.get("display"));
+                if (get && rest.size() == 1) return json(200, JSON.createArrayNode().add(idList(search(r.query.get("type"), r.query), r.query, false)));
                 break;
-            case "filter": if (get && (rest.size() == 1 || rest.size() == 2 && !rest.get(1).equals("params")))
+            case "filter": if (get && rest.size() == 3 && rest.get(2).equals("params")) return json(200, filterSettings(rest.get(1)));
+                if (get && (rest.size() == 1 || rest.size() == 2 && !rest.get(1).equals("params")))
                     return json(200, idList(search(rest.size() == 2 ? rest.get(1) : r.query.get("type"), r.query), r.query, false));
                 break;
-            case "search": if (get && rest.size() == 1) return envelope(List.of(idList(search(r.query.get("type"), r.query), r.query, false)));
+            case "search": if (get && rest.size() == 2 && rest.get(1).equals("params")) return envelope(searchSettings());
+                if (get && rest.size() == 1) return envelope(List.of(idList(search(r.query.get("type"), r.query), r.query, false)));
+                break;
+            case "suggest": if (get && rest.size() == 1) return envelope(suggestions(r.query));
+                break;
+            case "avalanche": if (get && rest.size() == 2 && rest.get(1).equals("regions")) return json(200, idList(search("avalancheReport", r.query), r.query, false));
+                break;
+            case "category": if (get && rest.size() == 2 && rest.get(1).equals("tree")) return json(200, categoryTrees(r.query.get("type")));
+                if (get && rest.size() == 3 && rest.get(1).equals("tree") && rest.get(2).equals("routing")) return json(200, categoryTrees(r.query.get("type")).get(0));
+                break;
+            case "adscampaign": if (get && rest.size() == 2 && rest.get(1).equals("placement")) return json(200, idList(ads(r.query), r.query, false));
                 break;
             case "lists": if (get && rest.size() == 2) return listIds(rest.get(1), r.query);
                 break;
+            case "pushnotification": if (rest.size() == 2 && rest.get(1).equals("token") && r.method.equals("POST")) return pushToken(r);
+                break;
             case "community": if (rest.size() == 2 && r.method.equals("POST")) return community(rest.get(1), r);
+                break;
+            case "reach": if (get && rest.size() == 2) return json(200, List.of(reach(rest.get(1))));
+                break;
+            case "link": if (get && rest.size() == 3 && rest.get(1).equals("share")) return shareLink(rest.get(2));
+                break;
+            case "weather": if (get && rest.size() == 2) return weather(rest.get(1), r.query);
+                break;
+            case "tracing": if (r.method.equals("POST") && rest.size() == 2 && rest.get(1).equals("aspect") && r.body != null && r.body.isArray()) return trace(r.body);
                 break;
             case "sync": if (get && rest.size() >= 3 && rest.get(1).equals("user")) return syncUserIds(r);
                 if (get && rest.size() == 4 && rest.get(1).equals("ooi") && rest.get(2).equals("content")) return timestamps(rest.get(3), r);
                 break;
             default: break;
         }
+        if (get && rest.size() >= 3 && rest.get(2).equals("nearby")) return nearby(rest.get(1), rest.size() > 3 ? rest.get(3) : null, r.query);
+        if (head.equals("tour") && r.method.equals("POST") && rest.size() == 2 && rest.get(1).equals("gpxToTrack")) return gpxToTrack(r);
+        if (get && rest.size() == 4 && rest.get(2).equals("export") && rest.get(3).equals("gpx")) return gpxExport(head, rest.get(1));
+        if (get && rest.size() == 3 && rest.get(2).equals("reachability-timetable")) return timetable(head, rest.get(1), r.query);
+        if (rest.size() >= 2 && head.equals("media") && rest.get(1).equals("images")) return image(rest.size() > 2 ? rest.get(2) : null, r);
+        if (rest.size() == 3 && head.equals("challenge") && (rest.get(2).equals("signup") || rest.get(2).equals("leave"))) return challengeSignup(rest.get(1), rest.get(2).equals("signup"), r);
+        if (rest.size() == 3 && rest.get(2).equals("participate") && isContentType(head) && r.method.equals("POST")) return participate(head, rest.get(1), r);
+        if (get && head.equals("tour") && rest.size() == 3 && rest.get(2).equals("occupancy")) return occupancy(rest.get(1), r.query.get("token"));
         if (!head.isEmpty() && isContentType(head)) return write(head, rest.size() > 1 ? rest.get(1) : null, r);
         return envelopeError(404, "not_found", "unknown endpoint " + String.join("/", rest));
     }
@@ -242,7 +334,7 @@ public final class ContentServer {
     }
 
     private Answer portal(String page, Req r) {
-        if (page.equals("mapConfig.json")) return envelope(List.of(project.path("mapConfig")));
+        if (page.equals("mapConfig.json")) return json(200, List.of(project.path("mapConfig")));
         JsonNode html = project.path("portalPages").path(page);
         if (html.isMissingNode()) return new Answer(404, "<html><body>not found</body></html>", "text/html; charset=utf-8");
         return new Answer(200, html.asText(), "text/html; charset=utf-8");
@@ -319,6 +411,84 @@ public final class ContentServer {
         return o;
     }
 
+    private synchronized List<JsonNode> suggestions(Map<String, String> q) {
+        String text = q.getOrDefault("query", "").toLowerCase(Locale.ROOT);
+        Set<String> types = set(q.get("type"));
+        int count = q.get("count") == null ? 10 : Integer.parseInt(q.get("count"));
+        List<JsonNode> out = new ArrayList<>();
+        for (ObjectNode c : contents) {
+            String type = c.path("type").asText();
+            if (out.size() >= count || text.isEmpty() || !SUGGESTED_TYPES.contains(type) || types != null && !types.contains(type)
+                    || !c.path("title").asText().toLowerCase(Locale.ROOT).contains(text)) continue;
+            ObjectNode s = JSON.createObjectNode().put("type", type).put("id", c.path("id").asText()).put("title", c.path("title").asText())
+                    .put("subtitle", c.path("primaryRegion").path("title").asText(""));
+            out.add(s.set("point", c.path("point")));
+        }
+        return out;
+    }
+
+    private synchronized Map<String, JsonNode> categoriesOf(String type) {
+        Map<String, JsonNode> out = new LinkedHashMap<>();
+        for (ObjectNode c : contents) if (c.path("type").asText().equals(type) && c.path("category").has("id")) out.putIfAbsent(c.path("category").path("id").asText(), c.path("category"));
+        return out;
+    }
+
+    private ArrayNode filterSettings(String type) {
+        ArrayNode values = JSON.createArrayNode();
+        categoriesOf(type).values().forEach(c -> values.addObject().put("title", c.path("title").asText()).put("value", c.path("id").asText()));
+        ArrayNode out = JSON.createArrayNode();
+        if (values.isEmpty()) return out;
+        ObjectNode setting = out.addObject().put("name", "categories").put("title", "Category");
+        setting.putObject("filter").put("type", "multiValue").put("dataType", "string");
+        ObjectNode ui = setting.putObject("ui").put("type", "select").put("title", "Category");
+        ui.putObject("group").put("name", "category").put("type", "multiSelect");
+        ui.set("values", values);
+        return out;
+    }
+
+    private synchronized List<JsonNode> searchSettings() {
+        List<JsonNode> out = new ArrayList<>();
+        out.add(JSON.createObjectNode().put("type", "all").set("filterSettings", JSON.createArrayNode()));
+        contents.stream().map(c -> c.path("type").asText()).distinct()
+                .forEach(t -> out.add(JSON.createObjectNode().put("type", t).set("filterSettings", filterSettings(t))));
+        return out;
+    }
+
+    private ArrayNode categoryTrees(String types) {
+        ArrayNode out = JSON.createArrayNode();
+        for (String type : types == null ? new String[0] : types.split(",")) {
+            ObjectNode root = out.addObject().put("id", type).put("ooiType", type);
+            root.put("title", list(project.withArray("contentTypes")).stream().filter(t -> t.path("name").asText().equals(type))
+                    .map(t -> t.path("title").asText()).findFirst().orElse(type));
+            ArrayNode children = root.putArray("category");
+            categoriesOf(type).values().forEach(c -> children.add(((ObjectNode) c.deepCopy()).set("category", JSON.createArrayNode())));
+        }
+        return out;
+    }
+
+    private synchronized List<ObjectNode> ads(Map<String, String> q) {
+        Set<String> types = set(q.get("types"));
+        return contents.stream().filter(c -> texts(c.path("adZones")).contains(q.get("zone"))
+                && (types == null || types.contains(c.path("type").asText()))).collect(Collectors.toList());
+    }
+
+    private static List<String> texts(JsonNode array) {
+        List<String> l = new ArrayList<>();
+        array.forEach(n -> l.add(n.asText()));
+        return l;
+    }
+
+    private synchronized Answer nearby(String id, String categories, Map<String, String> q) {
+        ObjectNode ref = find(id);
+        if (ref == null) return contentsError(404, "not_found", "no content " + id);
+        Set<String> cats = set(categories);
+        double[] center = {ref.path("point").path(1).asDouble(), ref.path("point").path(0).asDouble()};
+        List<ObjectNode> hits = contents.stream().filter(c -> c != ref && c.path("point").isArray()
+                && (cats == null || cats.contains(c.path("category").path("id").asText()) || texts(c.path("nearbyCategories")).stream().anyMatch(cats::contains)))
+                .sorted(Comparator.comparingDouble(c -> distance(center, c.path("point")))).collect(Collectors.toList());
+        return json(200, idList(hits, q, false));
+    }
+
     private synchronized Answer listIds(String selection, Map<String, String> q) {
         List<ObjectNode> lists = contents.stream().filter(c -> c.path("type").asText().equals("list")
                 && (selection.equals("top") || c.path("listSelection").asText().equals(selection))).collect(Collectors.toList());
@@ -335,7 +505,12 @@ public final class ContentServer {
                 sessions.remove(token);
                 sessionExpiry.remove(token);
             }
-            return json(200, JSON.createObjectNode().put("code", "ok"));
+            return json(200, JSON.createObjectNode().put("code", "ok_101"));
+        }
+        if (action.equals("resendactivationemail") && r.body != null) {
+            for (JsonNode u : users) if (u.path("username").asText().equalsIgnoreCase(r.body.path("username").asText()))
+                return json(200, u.path("activated").asBoolean(true) ? authDenied("deny_218", "account already activated") : JSON.createObjectNode().put("code", "ok_100"));
+            return json(200, authDenied("deny_213", "unknown username"));
         }
         if (!action.equals("login") || r.body == null) return contentsError(404, "not_found", "unknown community endpoint");
         String username = r.body.path("username").asText(), password = r.body.path("password").asText();
@@ -349,6 +524,25 @@ public final class ContentServer {
             return json(200, authOk(token, u));
         }
         return json(200, authDenied("deny_213", "unknown username"));
+    }
+
+    private synchronized Answer profile(ObjectNode user, ObjectNode edit, boolean slice) {
+        ObjectNode profile = user.with("profile");
+        if (edit != null) profile.setAll(edit);
+        profile.put("id", user.path("user").asText()).put("type", "user");
+        profile.with("meta").with("timestamp").put("lastModifiedAt", user.path("profileModifiedAt").asText(iso(0)));
+        if (edit != null) profile.with("meta").with("timestamp").put("lastModifiedAt", iso(System.currentTimeMillis()));
+        user.put("profileModifiedAt", profile.path("meta").path("timestamp").path("lastModifiedAt").asText());
+        return json(200, contentsAnswer(List.of(slice ? idList(List.of(stamp(profile)), Map.of(), true) : profile)));
+    }
+
+    private Answer pushToken(Req r) {
+        JsonNode user = sessionUser(r.token);
+        if (user == null) return contentsError(401, "auth", "login required");
+        if (r.body == null || !r.body.path("type").asText().equals("pushToken") || r.body.path("token").asText().isEmpty())
+            return contentsError(400, "invalid", "push token required");
+        pushTokens.put(user.path("user").asText(), r.body.path("token").asText());
+        return envelope(List.of());
     }
 
     private JsonNode sessionUser(String token) {
@@ -366,12 +560,74 @@ public final class ContentServer {
         return o;
     }
 
+    private Answer shareLink(String id) {
+        ObjectNode c = find(id);
+        if (c == null) return contentsError(404, "not_found", "no content " + id);
+        String url = project.path("shareBaseUrl").asText() + c.path("type").asText() + "/" + id;
+        return json(200, JSON.createObjectNode().put("id", id).put("url", url));
+    }
+
+    /** The forecast stored for the region of the item (or of the item nearest to lat/lng), dated from today. */
+    private Answer weather(String id, Map<String, String> q) {
+        boolean at = id.equals("location") && q.get("lat") != null && q.get("lng") != null;
+        ObjectNode c = at ? search(null, q).stream().filter(n -> project.path("weather").path("regions").has(n.path("primaryRegion").path("id").asText()))
+                .findFirst().orElse(null) : find(id);
+        JsonNode days = c == null ? null : project.path("weather").path("regions").get(c.path("primaryRegion").path("id").asText());
+        if (days == null || days.size() == 0) return contentsError(404, "not_found", "no forecast for " + id);
+        String now = iso(System.currentTimeMillis());
+        ObjectNode f = JSON.createObjectNode().put("generatedAt", now).put("issuedAt", now).put("iconBaseUrl", project.path("weather").path("iconBaseUrl").asText());
+        f.set("point", at ? JSON.createArrayNode().add(Double.parseDouble(q.get("lng"))).add(Double.parseDouble(q.get("lat"))) : c.path("point").deepCopy());
+        f.putObject("for").put("id", c.path("id").asText()).put("type", c.path("type").asText()).put("title", c.path("title").asText());
+        f.set("current", days.get(0).deepCopy());
+        ArrayNode out = f.putArray("days");
+        java.time.LocalDate today = java.time.LocalDate.now(ZoneOffset.UTC);
+        for (int i = 0; i < days.size(); i++) {
+            java.time.DayOfWeek d = today.plusDays(i).getDayOfWeek();
+            String weekday = d.getDisplayName(java.time.format.TextStyle.FULL, Locale.ENGLISH);
+            out.addObject().put("date", today.plusDays(i).toString()).put("weekday", weekday).put("title", i == 0 ? "Today" : weekday)
+                    .put("weekdayShort", d.getDisplayName(java.time.format.TextStyle.SHORT, Locale.ENGLISH)).put("isWeekend", d.getValue() >= 6)
+                    .set("forecast", days.get(i).deepCopy());
+        }
+        return json(200, contentsAnswer(List.of(f)));
+    }
+
+    /** A signed-in user's occupancy of a tour: its stored group, and the less busy tours of its region as alternatives. */
+    private synchronized Answer occupancy(String id, String token) {
+        if (sessionUser(token) == null) return contentsError(401, "auth", "invalid token");
+        ObjectNode tour = find(id);
+        if (tour == null || !tour.has("occupancyGroup")) return contentsError(404, "not_found", "no occupancy for " + id);
+        int group = tour.path("occupancyGroup").asInt();
+        ObjectNode o = JSON.createObjectNode().put("group", group);
+        o.putObject("occupancy").put("routeId", id).put("explanation", tour.path("title").asText() + ": occupancy group " + group);
+        ArrayNode alternatives = o.putArray("alternatives");
+        for (ObjectNode c : contents) {
+            if (c.has("occupancyGroup") && c.path("occupancyGroup").asInt() < group && !c.path("id").asText().equals(id)
+                    && c.path("primaryRegion").path("id").asText().equals(tour.path("primaryRegion").path("id").asText())) {
+                alternatives.addObject().put("routeId", c.path("id").asText()).put("explanation", c.path("title").asText() + " is less busy");
+            }
+        }
+        return envelope(List.of(o));
+    }
+
     private static String iso(long millis) {
         return DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneOffset.UTC).format(Instant.ofEpochMilli(millis));
     }
 
     private static ObjectNode authDenied(String code, String msg) {
         return JSON.createObjectNode().put("code", code).put("msg", msg).put("i18nMsg", msg);
+    }
+
+    /** Images come as a one-element array; the picture's bytes (base64 "data") are required on upload and not kept. */
+    private Answer image(String id, Req r) {
+        if (r.body != null && r.body.isArray()) r.body = r.body.path(0);
+        if (r.method.equals("POST") && id == null && (r.body == null || !r.body.hasNonNull("data"))) return contentsError(400, "NO_IMAGE_DATA", "image data missing");
+        if (r.body != null && r.body.isObject()) ((ObjectNode) r.body).remove("data");
+        return write("image", id, r);
+    }
+
+    /** The organisation add-on (tasks, facilities) answers a write with the bare list, the others with contents. */
+    private static Answer written(String type, ObjectNode c) {
+        return json(200, type.equals("task") || type.equals("facility") ? JSON.createArrayNode().add(c) : contentsAnswer(List.of(c)));
     }
 
     private synchronized Answer write(String type, String id, Req r) {
@@ -387,14 +643,14 @@ public final class ContentServer {
             meta.putObject("author").put("id", owner);
             meta.with("timestamp").put("createdAt", now).put("lastModifiedAt", now);
             contents.add(c);
-            return json(200, contentsAnswer(List.of(c)));
+            return written(type, c);
         }
         ObjectNode existing = id == null ? null : find(id);
         if (existing == null || !existing.path("type").asText().equals(type)) return contentsError(404, "not_found", "no " + type + " " + id);
         if (!existing.path("meta").path("author").path("id").asText().equals(owner)) return contentsError(403, "forbidden", "not your content");
         if (r.method.equals("DELETE")) {
             contents.remove(existing);
-            return json(200, contentsAnswer(List.of()));
+            return json(200, contentsAnswer(List.of(existing)));
         }
         if (r.method.equals("PUT") && r.body != null && r.body.isObject()) {
             ObjectNode c = ((ObjectNode) r.body).deepCopy();
@@ -403,9 +659,83 @@ public final class ContentServer {
             meta.set("author", existing.path("meta").path("author"));
             meta.with("timestamp").put("createdAt", existing.path("meta").path("timestamp").path("createdAt").asText(now)).put("lastModifiedAt", now);
             contents.set(contents.indexOf(existing), c);
-            return json(200, contentsAnswer(List.of(c)));
+            return written(type, c);
         }
         return contentsError(405, "method", r.method + " not supported");
+    }
+
+    /** An audio guide is content with an image that carries audio and is marked for the audio guide. */
+    private static boolean hasAudioStory(JsonNode c) {
+        for (JsonNode image : c.path("images"))
+            if (image.has("audioInfo")) for (JsonNode relation : image.path("relations")) if (relation.asText().equals("isForAudioGuide")) return true;
+        return false;
+    }
+
+    private static boolean isParticipant(JsonNode c, String user) {
+        for (JsonNode p : c.path("participants"))
+            if (p.asText().equals(user) || p.path("id").asText().equals(user) && p.path("isAccepted").asBoolean(false)) return true;
+        return false;
+    }
+
+    /** A challenge's participants are kept as user ids; signing up again changes nothing. */
+    private synchronized Answer challengeSignup(String id, boolean signup, Req r) {
+        JsonNode user = sessionUser(r.token);
+        if (user == null) return contentsError(401, "auth", "login required");
+        ObjectNode c = find(id);
+        if (c == null || !c.path("type").asText().equals("challenge")) return contentsError(404, "not_found", "no challenge " + id);
+        if (signup && c.path("isFinished").asBoolean(false)) return contentsError(400, "finished", "challenge is finished");
+        String me = user.path("user").asText();
+        ArrayNode participants = c.withArray("participants");
+        for (int i = participants.size() - 1; i >= 0; i--) if (participants.get(i).asText().equals(me)) participants.remove(i);
+        if (signup) participants.add(me);
+        ObjectNode copy = c.deepCopy();
+        if (signup) copy.putObject("challengeParticipant").put("id", id + "-" + me).put("challengeId", id).put("isLoginUser", true);
+        return json(200, contentsAnswer(List.of(copy)));
+    }
+
+    /**
+     * Joining, requesting, inviting, accepting, rejecting and removing members of a social group or joint trip.
+     * Only the author (organizer) invites, accepts requests or removes others; a private or hidden one can't be joined directly.
+     */
+    private synchronized Answer participate(String type, String id, Req r) {
+        JsonNode user = sessionUser(r.token);
+        if (user == null) return contentsError(401, "auth", "login required");
+        ObjectNode c = find(id);
+        if (c == null || !c.path("type").asText().equals(type)) return contentsError(404, "not_found", "no " + type + " " + id);
+        String me = user.path("user").asText(), action = String.valueOf(r.query.get("action"));
+        boolean organizer = c.path("meta").path("author").path("id").asText().equals(me);
+        List<String> others = r.query.get("participantIds") == null ? null : Arrays.asList(r.query.get("participantIds").split(","));
+        if (others != null && !organizer) return contentsError(403, "forbidden", "only the organizer may do that");
+        boolean closed = !c.path("groupState").asText("public").equals("public") || c.path("visibility").asText().equals("private");
+        ArrayNode participants = c.withArray("participants");
+        ObjectNode mine = null;
+        for (JsonNode p : participants) if (p.path("id").asText().equals(me)) mine = (ObjectNode) p;
+        switch (action) {
+            case "join":
+                if (closed && (mine == null || !mine.path("isInvited").asBoolean(false))) return contentsError(403, "forbidden", "closed: request access");
+                (mine != null ? mine : participants.addObject().put("id", me)).put("isAccepted", true);
+                break;
+            case "request":
+                if (mine == null) participants.addObject().put("id", me).put("isRequestor", true).put("isAccepted", false);
+                break;
+            case "invite":
+                if (!organizer) return contentsError(403, "forbidden", "only the organizer may invite");
+                for (String o : others == null ? List.<String>of() : others)
+                    participants.addObject().put("id", o).put("isInvited", true).put("isAccepted", false).put("invitedById", me);
+                break;
+            case "accept":
+                for (JsonNode p : participants)
+                    if (others != null ? others.contains(p.path("id").asText()) && p.path("isRequestor").asBoolean(false) : p == mine && p.path("isInvited").asBoolean(false))
+                        ((ObjectNode) p).put("isAccepted", true);
+                break;
+            case "reject":
+            case "remove":
+                Set<String> gone = others != null ? new HashSet<>(others) : Set.of(me);
+                for (int i = participants.size() - 1; i >= 0; i--) if (gone.contains(participants.get(i).path("id").asText())) participants.remove(i);
+                break;
+            default: return contentsError(400, "invalid", "unknown action " + action);
+        }
+        return json(200, contentsAnswer(List.of(c)));
     }
 
     private synchronized Answer syncUserIds(Req r) {
@@ -414,7 +744,7 @@ public final class ContentServer {
         String owner = user.path("user").asText(), type = r.query.get("type");
         List<JsonNode> own = new ArrayList<>();
         for (ObjectNode c : contents) {
-            if (!c.path("meta").path("author").path("id").asText().equals(owner)) continue;
+            if (!c.path("meta").path("author").path("id").asText().equals(owner) && !isParticipant(c, owner)) continue;
             if (type != null && !type.isEmpty() && !set(type).contains(c.path("type").asText())) continue;
             own.add(stamp(c));
         }
@@ -429,6 +759,129 @@ public final class ContentServer {
             if (c != null) out.put(id, stamp(c));
         }
         return json(200, contentsAnswer(new ArrayList<>(out.values())));
+    }
+
+    private Answer trace(JsonNode aspects) {
+        for (JsonNode a : aspects) {
+            if (a.path("id").isMissingNode() || a.path("count").asLong() <= 0) continue;
+            reaches.computeIfAbsent(a.path("id").asText(), k -> new ConcurrentHashMap<>()).merge(a.path("name").asText(), a.path("count").asLong(), Long::sum);
+        }
+        return json(200, List.of(JSON.createObjectNode()));
+    }
+
+    private ObjectNode reach(String id) {
+        Map<String, Long> n = reaches.getOrDefault(id, Map.of());
+        ObjectNode report = JSON.createObjectNode().put("id", id);
+        report.putObject("reaches").put("teasers", n.getOrDefault("teaser", 0L)).put("details", n.getOrDefault("page", 0L))
+                .put("downloads", n.getOrDefault("offline", 0L) + n.getOrDefault("mapOffline", 0L) + n.getOrDefault("pdf", 0L))
+                .put("actions", n.entrySet().stream().filter(e -> !Set.of("teaser", "page", "offline", "mapOffline", "pdf").contains(e.getKey()))
+                        .mapToLong(Map.Entry::getValue).sum());
+        return report;
+    }
+
+    private static final Pattern GPX_POINT = Pattern.compile("<(?:trkpt|rtept|wpt)\\b([^>]*)>");
+    private static final Pattern GPX_NAME = Pattern.compile("<name>([^<]*)</name>");
+
+    private static String attr(String attrs, String name) {
+        Matcher m = Pattern.compile("\\b" + name + "=\"([-0-9.]+)\"").matcher(attrs);
+        return m.find() ? m.group(1) : null;
+    }
+
+    private Answer gpxToTrack(Req r) {
+        if (sessionUser(r.token) == null) return contentsError(401, "auth", "login required");
+        JsonNode data = r.body == null ? null : r.body.path("gpxData");
+        String gpx = new String(Base64.getMimeDecoder().decode(data == null ? "" : data.path("data").asText()), StandardCharsets.UTF_8);
+        List<String> coordinates = new ArrayList<>();
+        for (Matcher m = GPX_POINT.matcher(gpx); m.find(); ) {
+            String lat = attr(m.group(1), "lat"), lon = attr(m.group(1), "lon");
+            if (lat != null && lon != null) coordinates.add(lon + "," + lat);
+        }
+        if (coordinates.isEmpty()) return contentsError(400, "invalid", "no track points in the GPX data");
+        Matcher name = GPX_NAME.matcher(gpx);
+        ObjectNode tour = JSON.createObjectNode().put("id", String.valueOf(nextId++)).put("type", r.body.path("type").asText("tour"))
+                .put("title", name.find() ? name.group(1) : data.path("filename").asText("GPX import")).put("geometry", String.join(" ", coordinates));
+        ArrayNode line = JSON.createArrayNode();
+        double length = 0;
+        for (String lonLat : coordinates) {
+            JsonNode point = line.addArray().add(Double.parseDouble(lonLat.split(",")[0])).add(Double.parseDouble(lonLat.split(",")[1]));
+            if (line.size() > 1) length += distance(new double[]{line.get(line.size() - 2).get(1).asDouble(), line.get(line.size() - 2).get(0).asDouble()}, point);
+        }
+        tour.set("point", line.get(0));
+        tour.putObject("metrics").put("length", Math.round(length));
+        categoriesOf("tour").values().stream().findFirst().ifPresent(category -> tour.set("category", category));
+        ObjectNode path = tour.putObject("track");
+        ObjectNode route = path.putArray("segments").addObject().put("id", UUID.randomUUID().toString()).put("mainIndex", 0)
+                .putArray("routes").addObject().put("type", "FeatureCollection");
+        ObjectNode feature = route.putArray("features").addObject().put("type", "Feature");
+        feature.putObject("geometry").put("type", "LineString").set("coordinates", line);
+        feature.putObject("properties");
+        path.putObject("meta").putObject("summary").put("length", Math.round(length));
+        return json(200, tour);
+    }
+
+    private Answer gpxExport(String type, String id) {
+        ObjectNode c = find(id);
+        if (c == null || !c.path("type").asText().equals(type)) return contentsError(404, "not_found", "no " + type + " " + id);
+        StringBuilder gpx = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><gpx version=\"1.1\"><trk><name>")
+                .append(c.path("title").asText()).append("</name><trkseg>");
+        String line = c.path("geometry").asText(c.path("point").path(0).asText() + "," + c.path("point").path(1).asText());
+        for (String point : line.trim().split("\\s+")) {
+            String[] lonLat = point.split(",");
+            gpx.append("<trkpt lat=\"").append(lonLat[1]).append("\" lon=\"").append(lonLat[0]).append("\"/>");
+        }
+        gpx.append("</trkseg></trk></gpx>");
+        return json(200, JSON.createObjectNode().put("data", Base64.getEncoder().encodeToString(gpx.toString().getBytes(StandardCharsets.UTF_8)))
+                .put("filename", c.path("title").asText() + ".gpx"));
+    }
+
+    // Three public-transport connections half an hour apart: a walk to the stop, a bus at 30 km/h over the
+    // straight distance, and a walk from the stop; timed from datetime (search=departure) or to it (arrival).
+    private Answer timetable(String type, String id, Map<String, String> q) {
+        ObjectNode c = find(id);
+        if (c == null || !c.path("type").asText().equals(type)) return contentsError(404, "not_found", "no " + type + " " + id);
+        double[] from = doubles(q.get("fromCoordinate"));
+        if (from == null || from.length != 2) return contentsError(400, "invalid", "fromCoordinate=lat,lng required");
+        long bus = Math.round(distance(from, c.path("point")) / (30 / 3.6)), walkTo = 600, walkFrom = 300, total = walkTo + bus + walkFrom;
+        Instant at;
+        try {
+            at = java.time.OffsetDateTime.parse(q.getOrDefault("datetime", "")).toInstant();
+        } catch (RuntimeException e) {
+            at = Instant.now();
+        }
+        ArrayNode routes = JSON.createArrayNode();
+        for (int i = 0; i < 3; i++) {
+            long start = "arrival".equals(q.get("search")) ? at.getEpochSecond() - total - (2 - i) * 1800L : at.getEpochSecond() + i * 1800L;
+            ObjectNode route = routes.addObject().put("type", "FeatureCollection");
+            route.putObject("meta").put("departure", iso(start * 1000)).put("arrival", iso((start + total) * 1000)).put("duration", total);
+            ArrayNode legs = route.putArray("features");
+            for (Object[] leg : new Object[][]{{"walk", walkTo}, {"bus", bus}, {"walk", walkFrom}}) {
+                ObjectNode f = legs.addObject().put("type", "Feature");
+                f.putObject("geometry").put("type", "LineString").putArray("coordinates").add(JSON.createArrayNode().add(from[1]).add(from[0])).add(c.path("point"));
+                f.putObject("properties").put("mode", (String) leg[0]).put("duration", (long) leg[1]);
+            }
+        }
+        ObjectNode answer = JSON.createObjectNode();
+        answer.putObject("contents").set("contents", routes);
+        return json(200, answer);
+    }
+
+    // Protected areas of an item (the regions with protected-area rules whose bounding box holds its point), or its reviews or questions.
+    private synchronized Answer related(String id, Map<String, String> q) {
+        ObjectNode item = find(id);
+        if (item == null) return contentsError(404, "not_found", "no content " + id);
+        List<ObjectNode> hits = new ArrayList<>();
+        if (set(q.get("type")) != null && set(q.get("type")).contains("protectedArea")) for (ObjectNode c : contents) {
+            JsonNode box = c.path("bbox"), pt = item.path("point");
+            if (c.path("type").asText().equals("region") && c.has("protectedAreaInfo") && pt.path(0).asDouble() >= box.path(0).path(0).asDouble()
+                    && pt.path(1).asDouble() >= box.path(0).path(1).asDouble() && pt.path(0).asDouble() <= box.path(1).path(0).asDouble()
+                    && pt.path(1).asDouble() <= box.path(1).path(1).asDouble()) hits.add(c);
+        }
+        String kind = q.get("type") == null ? "" : q.get("type").replaceAll("s$", "");
+        if (kind.equals("review") || kind.equals("question")) for (ObjectNode c : contents) {
+            if (c.path("type").asText().equals("comment") && c.path("for").path("id").asText().equals(id)
+                    && c.path("labels").toString().contains("\"" + kind + "\"")) hits.add(c);
+        }
+        return json(200, List.of(idList(hits, q, false)));
     }
 
     private static ObjectNode stamp(ObjectNode c) {

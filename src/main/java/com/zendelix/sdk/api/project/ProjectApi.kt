@@ -135,7 +135,7 @@ open class ProjectApi(oa: OABase, configuration: Configuration) :
             RequestFactory.createSingleResultRequest(
                 createBaseRequest(
                     createMapConfigurationRequest(session),
-                    object : TypeReference<Response<ContentsAnswer<MapConfiguration>, MapConfiguration>>() {},
+                    object : TypeReference<List<MapConfiguration>>() {},
                     mapConfigurationCachingOptions(session, cachingOptions)
                 )
             )

@@ -298,7 +298,7 @@ public class SyncManager private constructor(context: Context) {
         @JvmStatic
         public fun getDefaultSyncRepositoryTypesOrdered(): List<Repository.Type> {
             // A flat list whose order differs from the stages above: PLANS comes before TRACKS
-            // here and GASTRONOMIES is left out.
+            // here.
             return listOf(
                 Repository.Type.USER_PROFILE,
                 Repository.Type.PURCHASES,
@@ -307,6 +307,8 @@ public class SyncManager private constructor(context: Context) {
                 Repository.Type.FOREIGN_IMAGES,
                 Repository.Type.POIS,
                 Repository.Type.FOREIGN_POIS,
+                Repository.Type.GASTRONOMIES,
+                Repository.Type.FOREIGN_GASTRONOMIES,
                 Repository.Type.ROUTES,
                 Repository.Type.FOREIGN_ROUTES,
                 Repository.Type.PLANS,

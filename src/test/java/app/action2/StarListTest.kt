@@ -1,0 +1,51 @@
+package app.action2
+
+import androidx.appcompat.widget.Toolbar
+import app.fragments.OoiDetailsFragment
+import com.zendelix.gozo.R
+import com.zendelix.sdk.idleUntil
+import com.zendelix.sdk.objects.ooi.verbose.Basket
+import com.zendelix.sdk.signInWithSyncedProfile
+import com.zendelix.showcase.StandInServerApplication
+import com.zendelix.showcase.mainActivityOpening
+import org.junit.After
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = StandInServerApplication::class)
+class StarListTest {
+
+    private val app = RuntimeEnvironment.getApplication() as StandInServerApplication
+
+    @After
+    fun stopServer() = app.server.stop()
+
+    @Test
+    fun aSignedInUserStarsAListAndUnstarsItAgain() {
+        signInWithSyncedProfile(app, 100)
+        val activity = mainActivityOpening("zendelix://list/4001")
+        val page = { activity.supportFragmentManager.fragments.filterIsInstance<OoiDetailsFragment>().firstOrNull() }
+        idleUntil(100) { page()?.detailed != null }
+        val list = page()!!.detailed as Basket
+        assertTrue(OoiAction.STAR_LIST.isAvailable(activity, list))
+        val star = { page()!!.requireView().findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.ooi_menu_following) }
+        val starred = { shadowOf(star().icon).createdFromResId == R.drawable.ic_faved_star_32dp }
+        assertTrue(star().isVisible)
+        assertFalse(starred())
+
+        OoiAction.STAR_LIST.execute(page()!!, list, null)
+        idleUntil(100) { starred() }
+        assertTrue(starred())
+
+        OoiAction.STAR_LIST.execute(page()!!, list, null)
+        idleUntil(100) { !starred() }
+        assertFalse(starred())
+    }
+}

@@ -1,0 +1,44 @@
+package app.evlanor
+
+import android.os.Looper
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import app.action2.ActionRequest
+import app.action2.KnowledgePageSliderDialogFragment
+import app.ui.fragments.SpeedDialFragment
+import com.zendelix.gozo.R
+import com.zendelix.sdk.allFragments
+import com.zendelix.showcase.MainActivity
+import com.zendelix.showcase.StandInServerApplication
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = StandInServerApplication::class)
+class MyMapGateTest {
+
+    @After
+    fun stopServer() = (RuntimeEnvironment.getApplication() as StandInServerApplication).server.stop()
+
+    @Test
+    fun myMapFromTheSpeedDialShowsItsPaywallToAUserWithoutPro() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(SpeedDialFragment.SpeedDialItemReceiver.createIntent(R.id.map_my_map))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+
+        val shown = allFragments(activity.supportFragmentManager)
+        assertTrue(shown.none { it is MyMapFragment })
+        val pages = shown.filterIsInstance<KnowledgePageSliderDialogFragment>()
+            .flatMap { it.requireArguments().getParcelableArrayList<ActionRequest.Config>("knowledge_page_configs")!!.map { c -> c.target } }
+        assertTrue(pages.toString(), pages.containsAll(listOf("my_map")))
+    }
+}

@@ -1,0 +1,56 @@
+package app.fragments
+
+import android.os.Looper
+import android.view.View
+import app.live.UserProfileLoader
+import app.settings.DialogSettings
+import app.viewmodel.ConsentViewModel
+import com.zendelix.gozo.R
+import com.zendelix.sdk.idleUntil
+import com.zendelix.sdk.signInWithSyncedProfile
+import com.zendelix.showcase.MainActivity
+import com.zendelix.showcase.StandInServerApplication
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = StandInServerApplication::class)
+class GdprConsentTest {
+
+    @After
+    fun stopServer() = (RuntimeEnvironment.getApplication() as StandInServerApplication).server.stop()
+
+    @Test
+    fun fromTheSecondStartTheConsentPromptAsksOnceAndStoresBothAnswers() {
+        val app = RuntimeEnvironment.getApplication()
+        signInWithSyncedProfile(app, 100)
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        idleUntil(100) { UserProfileLoader.getInstance(app).value?.consentAttributes?.isNotEmpty() == true }
+        assertFalse(ConsentViewModel.shouldShowGdprDialog(app))
+        repeat(2) { DialogSettings(app).incrementAppStartCount() }
+        assertTrue(ConsentViewModel.shouldShowGdprDialog(app))
+
+        val prompt = GdprConsentFragment.newInstance()
+        activity.openFragmentWithTransitions(prompt, null)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        assertFalse(ConsentViewModel.shouldShowGdprDialog(app))
+
+        prompt.requireView().findViewById<View>(R.id.button_oa_yes_off).performClick()
+        prompt.requireView().findViewById<View>(R.id.button_partner_no_off).performClick()
+        fun settings() = UserProfileLoader.getInstance(app).value!!.consentAttributes.single().sections.single().options.flatMap { it.settings }
+        idleUntil(100) { settings().all { it.userHasChosen } }
+        assertEquals(mapOf("consent.notif.email.productOffers" to true, "consent.notif.push.productOffers" to true,
+            "consent.notif.email.exclusiveNews" to false), settings().filter { it.userHasChosen }.associate { it.key to it.value })
+        assertFalse(activity.supportFragmentManager.fragments.contains(prompt))
+    }
+}

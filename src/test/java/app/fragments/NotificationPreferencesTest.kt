@@ -1,0 +1,58 @@
+package app.fragments
+
+import android.os.Looper
+import androidx.preference.SwitchPreferenceCompat
+import app.live.UserProfileLoader
+import com.zendelix.sdk.idleUntil
+import com.zendelix.sdk.signInWithSyncedProfile
+import com.zendelix.showcase.MainActivity
+import com.zendelix.showcase.StandInServerApplication
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = StandInServerApplication::class)
+class NotificationPreferencesTest {
+
+    @After
+    fun stopServer() = (RuntimeEnvironment.getApplication() as StandInServerApplication).server.stop()
+
+    @Test
+    fun theUsersNotificationConsentsAreListedAndSwitchingOneIsStoredAsTheirChoice() {
+        val app = RuntimeEnvironment.getApplication()
+        signInWithSyncedProfile(app, 100)
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val screen = NotificationPreferencesFragment.create()
+        activity.openFragmentWithTransitions(screen, null)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        val consents = screen.notificationsFragment!!
+        fun switch(key: String) = consents.findPreference<SwitchPreferenceCompat>(key)
+        idleUntil(100) { switch("consent.notif.email.productOffers") != null }
+
+        assertEquals("Offers by e-mail", switch("consent.notif.email.productOffers")!!.title)
+        assertNotNull(switch("consent.notif.email.exclusiveNews"))
+
+        switch("consent.notif.email.productOffers")!!.performClick()
+        fun stored() = UserProfileLoader.getInstance(app).value!!.consentAttributes.single().sections.single().options
+            .flatMap { it.settings }.single { it.key == "consent.notif.email.productOffers" }
+        idleUntil(100) { stored().value }
+        assertTrue(stored().value && stored().userHasChosen)
+
+        // A setting with a confirmation message asks first and stays off until confirmed.
+        switch("consent.notif.push.productOffers")!!.performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertFalse(switch("consent.notif.push.productOffers")!!.isChecked)
+        assertNotNull(consents.childFragmentManager.findFragmentByTag("dialog_change_to_on_message") ?: consents.parentFragmentManager.findFragmentByTag("dialog_change_to_on_message"))
+    }
+}

@@ -1,0 +1,54 @@
+package app.fragments
+
+import android.os.Bundle
+import android.os.Looper
+import android.webkit.WebView
+import com.google.android.material.materialswitch.MaterialSwitch
+import com.zendelix.gozo.R
+import com.zendelix.sdk.OAX
+import com.zendelix.sdk.modules.ProjectModuleX
+import com.zendelix.showcase.Analytics2
+import com.zendelix.showcase.MainActivity
+import com.zendelix.showcase.StandInServerApplication
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = StandInServerApplication::class)
+class PrivacySettingsTest {
+
+    @After
+    fun stopServer() = (RuntimeEnvironment.getApplication() as StandInServerApplication).server.stop()
+
+    @Test
+    fun thePrivacyPageShowsThePolicyAndItsSwitchesStoreAnalyticsAndErrorReportChoices() {
+        val app = RuntimeEnvironment.getApplication()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val url = OAX(app).projectX().portalPageUrl(ProjectModuleX.PortalPage.PRIVACY)
+        // As the project menu's privacy item opens it.
+        val screen = PrivacySettingsFragment2().apply { arguments = Bundle().apply { putString("url", url) } }
+        activity.openFragmentWithTransitions(screen, null)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        val view = screen.requireView()
+        assertEquals(url, shadowOf(view.findViewById<WebView>(R.id.web_view)).lastLoadedUrl)
+
+        val privacy = view.findViewById<MaterialSwitch>(R.id.privacy_switch)
+        val errors = view.findViewById<MaterialSwitch>(R.id.error_report_switch)
+        assertTrue(privacy.isChecked && errors.isChecked)
+        privacy.performClick()
+        assertFalse(Analytics2.isPrivacyEnabled(app))
+        assertTrue(Analytics2.isErrorReportingEnabled(app))
+        errors.performClick()
+        assertFalse(Analytics2.isErrorReportingEnabled(app))
+    }
+}

@@ -1,0 +1,48 @@
+package app.fragments
+
+import android.os.Looper
+import android.view.ViewGroup
+import android.widget.TextView
+import app.action2.OoiAction
+import com.zendelix.gozo.R
+import com.zendelix.sdk.allFragments
+import com.zendelix.showcase.StandInServerApplication
+import com.zendelix.showcase.loadedDetailsPage
+import com.zendelix.showcase.mainActivityOpening
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = StandInServerApplication::class)
+class ProtectedAreaRulesTest {
+
+    @After
+    fun stopServer() = (RuntimeEnvironment.getApplication() as StandInServerApplication).server.stop()
+
+    private fun texts(group: ViewGroup): List<String> = (0 until group.childCount).map { group.getChildAt(it) }
+        .flatMap { if (it is TextView) listOf(it.text.toString()) else if (it is ViewGroup) texts(it) else emptyList() }
+
+    @Test
+    fun theRulesOfANatureReserveAreListedByCategory() {
+        val activity = mainActivityOpening("gozo://region/8001")
+        val page = loadedDetailsPage(activity)
+        val reserve = page!!.detailed!!
+
+        assertTrue(OoiAction.OPEN_RULES_AND_REGULATIONS.isAvailable(activity, reserve))
+        OoiAction.OPEN_RULES_AND_REGULATIONS.execute(page!!, reserve, null)
+        repeat(10) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
+
+        val rules = allFragments(activity.supportFragmentManager).filterIsInstance<OoiRulesFragment>().single()
+        val list = texts(rules.requireView().findViewById(R.id.rules_regulations_list))
+        assertEquals("Dogs", list.first())
+        assertTrue(list.toString(), list.contains("Dogs on a lead"))
+    }
+}

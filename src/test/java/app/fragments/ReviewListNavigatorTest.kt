@@ -1,0 +1,45 @@
+package app.fragments
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import app.action2.OoiAction
+import com.zendelix.gozo.R
+import com.zendelix.sdk.idleUntil
+import com.zendelix.showcase.StandInServerApplication
+import com.zendelix.showcase.mainActivityOpening
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = StandInServerApplication::class)
+class ReviewListNavigatorTest {
+
+    @After
+    fun stopServer() = (RuntimeEnvironment.getApplication() as StandInServerApplication).server.stop()
+
+    private fun texts(view: View?): List<String> =
+        if (view is ViewGroup) (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else listOfNotNull((view as? TextView)?.text?.toString())
+
+    @Test
+    fun theReviewsOfATourComeFromTheServerWithoutItsQuestions() {
+        val activity = mainActivityOpening("zendelix://tour/2001")
+        val page = { activity.supportFragmentManager.fragments.filterIsInstance<OoiDetailsFragment>().firstOrNull() }
+        idleUntil(100) { page()?.detailed != null }
+
+        OoiAction.OPEN_REVIEWS.execute(page()!!, page()!!.detailed!!, null)
+        val reviews = { page()!!.childFragmentManager.findFragmentById(R.id.fragment_container_sub_module)?.view }
+        idleUntil(100) { texts(reviews()).contains("Flat and shady, fine with children.") }
+
+        assertTrue(texts(reviews()).contains("Flat and shady, fine with children."))
+        // One card: the tour's question is not among its reviews.
+        assertEquals(1, texts(reviews()).count { it == "Author unknown" })
+    }
+}

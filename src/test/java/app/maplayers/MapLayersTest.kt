@@ -1,0 +1,41 @@
+package app.maplayers
+
+import android.view.View
+import com.zendelix.gozo.R
+import com.zendelix.sdk.allFragments
+import com.zendelix.sdk.idleUntil
+import com.zendelix.showcase.MainActivity
+import com.zendelix.showcase.StandInServerApplication
+import com.zendelix.showcase.map.MapBoxFragment
+import com.zendelix.showcase.map.MapFragment
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = StandInServerApplication::class)
+class MapLayersTest {
+
+    @After
+    fun stopServer() = (RuntimeEnvironment.getApplication() as StandInServerApplication).server.stop()
+
+    @Test
+    fun theLayerButtonOpensThePickerWithTheServersBaseMaps() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val map = activity.supportFragmentManager.findFragmentById(R.id.map_fragment) as MapFragment
+        var ready: MapBoxFragment.MapInteraction? = null
+        map.runWithMapBox { ready = it }
+        idleUntil(100) { ready != null }
+
+        map.requireView().findViewById<View>(R.id.button_map_layer_selection).performClick()
+        idleUntil(100) { allFragments(activity.supportFragmentManager).any { it is MapLayersFragment && it.adapter.items.isNotEmpty() } }
+
+        val picker = allFragments(activity.supportFragmentManager).filterIsInstance<MapLayersFragment>().single()
+        assertEquals(listOf("summer"), picker.adapter.items.filterIsInstance<BaseMapItem>().map { it.name })
+    }
+}

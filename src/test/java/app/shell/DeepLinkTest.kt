@@ -1,0 +1,53 @@
+package app.shell
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import app.fragments.OoiDetailsFragment
+import com.zendelix.gozo.R
+import com.zendelix.showcase.MainActivity
+import com.zendelix.showcase.StandInServerApplication
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = StandInServerApplication::class)
+class DeepLinkTest {
+
+    @After
+    fun stopServer() = (RuntimeEnvironment.getApplication() as StandInServerApplication).server.stop()
+
+    @Test
+    fun linksPushClicksAndAppLinksOpenTheDetailPageAndUnknownLinksAreNotConsumed() {
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("gozo://tour/2001?title=Lake%20Loop"))
+        val controller = Robolectric.buildActivity(MainActivity::class.java, link).setup()
+        val activity = controller.get()
+        fun shownId(): String? {
+            shadowOf(Looper.getMainLooper()).idle()
+            val shown = activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container) as OoiDetailsFragment
+            return shown.requireArguments().getString(OoiDetailsFragment.ARG_ID)
+        }
+        assertEquals("2001", shownId())
+        assertNull(activity.intent.action)
+
+        controller.newIntent(Intent().putExtra("click_action", "zendelix://poi/1002"))
+        assertEquals("1002", shownId())
+        controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("https://www.zendelix.com/route/2002")))
+        assertEquals("2002", shownId())
+
+        val handler = activity.intentHandler!!
+        assertFalse(handler.handleIntent(activity, Intent(Intent.ACTION_VIEW, Uri.parse("gozo://tour")), null))
+        assertFalse(handler.handleIntent(activity, Intent(Intent.ACTION_VIEW, Uri.parse("gozo://nowhere/1")), null))
+        assertFalse(handler.handleIntent(activity, Intent(Intent.ACTION_VIEW, Uri.parse("gozo://oois/")), null))
+        assertEquals("2002", shownId())
+    }
+}

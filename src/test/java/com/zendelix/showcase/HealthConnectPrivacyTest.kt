@@ -1,0 +1,43 @@
+package com.zendelix.showcase
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.webkit.WebView
+import app.fragments.WebViewFragment2
+import com.zendelix.gozo.R
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = StandInServerApplication::class)
+class HealthConnectPrivacyTest {
+
+    @After
+    fun stopServer() = (RuntimeEnvironment.getApplication() as StandInServerApplication).server.stop()
+
+    @Test
+    fun theHealthConnectRationaleShowsTheProjectsPrivacyPageAndATitleChangeClosesIt() {
+        val rationale = Intent("androidx.health.ACTION_SHOW_PERMISSIONS_RATIONALE")
+        val activity = Robolectric.buildActivity(HealthConnectPrivacyActivity::class.java, rationale).setup().get()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+
+        val page = activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container) as WebViewFragment2
+        val url = Uri.parse(page.requireArguments().getString("url"))
+        assertEquals("127.0.0.1", url.host)
+        assertTrue(url.path!!.endsWith("app-privacy.html"))
+        assertEquals(url.toString(), shadowOf(page.requireView().findViewById<WebView>(R.id.web_view)).lastLoadedUrl)
+
+        activity.setTitle("Privacy")
+        assertTrue(activity.isFinishing)
+    }
+}

@@ -1,0 +1,47 @@
+package com.zendelix.showcase.offline
+
+import android.os.Looper
+import app.action2.ActionRequest
+import app.action2.KnowledgePageSliderDialogFragment
+import app.action2.OoiAction
+import com.zendelix.sdk.allFragments
+import com.zendelix.showcase.StandInServerApplication
+import com.zendelix.showcase.loadedDetailsPage
+import com.zendelix.showcase.mainActivityOpening
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = StandInServerApplication::class)
+class DownloadOfflineTest {
+
+    @After
+    fun stopServer() = (RuntimeEnvironment.getApplication() as StandInServerApplication).server.stop()
+
+    @Test
+    fun aGuestWhoAsksToSaveATourOfflineIsShownTheOfflineOfferAndNothingIsDownloaded() {
+        val activity = mainActivityOpening("gozo://tour/2001")
+        val page = loadedDetailsPage(activity)
+        val tour = page!!.detailed!!
+        while (shadowOf(activity.application).nextStartedService != null) Unit
+
+        assertFalse(OoiAction.DOWNLOAD.isAvailable(activity, tour))
+        OoiAction.REQUEST_DOWNLOAD.execute(page!!, tour, null)
+        repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)).also { Thread.sleep(20) } }
+
+        val offer = allFragments(activity.supportFragmentManager).filterIsInstance<KnowledgePageSliderDialogFragment>().single()
+        @Suppress("DEPRECATION")
+        val configs = offer.requireArguments().getParcelableArrayList<ActionRequest.Config>("knowledge_page_configs")!!
+        assertEquals("save_offline", configs.single().target)
+        assertNull(shadowOf(activity.application).nextStartedService)
+    }
+}

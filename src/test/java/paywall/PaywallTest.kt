@@ -1,0 +1,54 @@
+package paywall
+
+import androidx.lifecycle.ViewModelProvider
+import app.access.UserAccessGate
+import app.live.UserProfileLoader
+import app.shell.ActivityViewModel
+import app.support.BillingViewModel
+import app.support.SubscriptionProduct
+import com.zendelix.sdk.idleUntil
+import com.zendelix.sdk.signInWithSyncedProfile
+import com.zendelix.showcase.StandInServerApplication
+import com.zendelix.showcase.mainActivityOpening
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = StandInServerApplication::class)
+class PaywallTest {
+
+    @After
+    fun stopServer() = (RuntimeEnvironment.getApplication() as StandInServerApplication).server.stop()
+
+    @Test
+    fun theProLinkOpensThePaywallButWithoutTheStoreNothingCanBeBoughtOrGranted() {
+        val app = RuntimeEnvironment.getApplication()
+        signInWithSyncedProfile(app)
+        val activity = mainActivityOpening("zendelix://pro")
+        var paywall: PaywallDialogFragment? = null
+        idleUntil { paywall = activity.supportFragmentManager.fragments.filterIsInstance<PaywallDialogFragment>().firstOrNull(); paywall != null }
+        UserProfileLoader.getInstance(app).observeForever { }
+        idleUntil { UserProfileLoader.getInstance(app).value != null }
+
+        val billing: BillingViewModel = ViewModelProvider(activity).get(ActivityViewModel::class.java)
+        val pro = SubscriptionProduct.SUBSCRIPTION_PRO
+        val sku = billing.getSkuDetails(pro.getSku(activity), BillingViewModel.PurchaseOption.SUBSCRIPTION, null)
+        idleUntil { sku.value != null }
+        assertFalse(sku.value!!.isPurchasable())
+        assertNotEquals(BillingViewModel.SkuAvailability.USER_NOT_LOGGED_IN, sku.value!!.availability())
+
+        billing.purchase(activity, pro.getSku(activity), BillingViewModel.PurchaseOption.SUBSCRIPTION, pro.id, null)
+        idleUntil { billing.getPurchaseState().value == BillingViewModel.PurchaseState.IDLE }
+        assertEquals(BillingViewModel.PurchaseState.IDLE, billing.getPurchaseState().value)
+        assertNull(billing.getPurchasedProduct().value)
+        assertFalse(UserAccessGate.isProMember(UserProfileLoader.getInstance(app).value))
+    }
+}

@@ -1,0 +1,63 @@
+package pelvanix.ui
+
+import android.content.ComponentName
+import android.widget.CompoundButton
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import app.action2.ActionRequest
+import app.action2.KnowledgePageSliderDialogFragment
+import app.live.UserProfileLoader
+import app.menu.Navigator
+import com.zendelix.gozo.R
+import com.zendelix.sdk.OAX
+import com.zendelix.sdk.api.sync.RepositoryManager
+import com.zendelix.sdk.idleUntil
+import com.zendelix.showcase.MainActivity
+import com.zendelix.showcase.StandInServerApplication
+import com.zendelix.showcase.pelvanix.PelvaNixService
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = StandInServerApplication::class)
+class PelvaNixSendGateTest {
+
+    @After
+    fun stopServer() = (RuntimeEnvironment.getApplication() as StandInServerApplication).server.stop()
+
+    private fun dialog(manager: FragmentManager, tag: String): Fragment? =
+        manager.findFragmentByTag(tag) ?: manager.fragments.firstNotNullOfOrNull { dialog(it.childFragmentManager, tag) }
+
+    @Test
+    fun aSignedInUserWithoutProOpensTheBeaconButSendingLeadsToTheProOfferInstead() {
+        val app = RuntimeEnvironment.getApplication()
+        OAX(app).communityX().user().login("demo@example.invalid", "demo-pass").sync()
+        RepositoryManager.instance(app).requestCommunitySync()
+        // The beacon service stays unbound here, as before the first location is sent.
+        shadowOf(app).declareComponentUnbindable(ComponentName(app, PelvaNixService::class.java))
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        idleUntil { UserProfileLoader.getInstance(app).value != null }
+        Navigator.openFragment(activity.supportFragmentManager.findFragmentById(R.id.map_fragment), PelvaNixFragment.create(null))
+        var screen: PelvaNixFragment? = null
+        idleUntil { screen = activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container) as? PelvaNixFragment; screen?.view != null }
+
+        val send = screen!!.requireView().findViewById<CompoundButton>(R.id.switch_share_location)
+        send.isChecked = true
+        var offer: KnowledgePageSliderDialogFragment? = null
+        idleUntil { offer = dialog(activity.supportFragmentManager, "dialog_knowledge_pages") as? KnowledgePageSliderDialogFragment; offer != null }
+
+        assertFalse(send.isChecked)
+        val config = offer!!.requireArguments().getParcelableArrayList<ActionRequest.Config>("knowledge_page_configs")!!.single()
+        assertEquals(ActionRequest.Action.BECOME_PRO, config.action)
+        assertNull(shadowOf(app).nextStartedService)
+    }
+}

@@ -1,6 +1,7 @@
 package app.fragments
 
 import android.content.res.Configuration
+import android.location.Location
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -11,19 +12,24 @@ import androidx.lifecycle.ViewModelProvider
 import app.action2.KnowledgePageSliderDialogFragment
 import app.adapters.PagingRecyclerViewAdapter
 import app.binding.LayoutHolder
+import app.evlanor.MapLocationStatus
 import app.evlanor.SpeedDialOptions
 import app.gallery2.SnippetListFragment
 import app.menu.Navigator
 import app.menu.PaddingChange
 import app.extensions.toLatLngBounds
+import app.map2.MapConfig
 import app.models.PagedResult
 import bf.MyPageAction
 import app.occupancy.DataSource2
 import app.sheet.SheetState
 import app.viewmodel.MapViewModel
 import com.google.android.material.tabs.TabLayout
+import com.mapbox.mapboxsdk.annotations.Marker
+import com.mapbox.mapboxsdk.geometry.LatLng
 import com.zendelix.gozo.R
 import com.zendelix.sdk.objects.BoundingBox
+import com.zendelix.sdk.objects.geojson.edit.Segment
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.showcase.framework.MapContainerFragment
 import com.zendelix.showcase.map.MapFragment
@@ -36,7 +42,7 @@ import com.zendelix.showcase.map.MapSnippetFragment
  */
 open class MapListDestination : MapContainerFragment(), TabLayout.OnTabSelectedListener,
     SnippetListFragment.DataLoadedListener, SnippetListFragment.OnItemClickListener, FilterModuleFragment.ApplyListener,
-    KnowledgePageSliderDialogFragment.SliderListener {
+    KnowledgePageSliderDialogFragment.SliderListener, MapFragment.MapFragmentListener {
 
     enum class ViewType(val tabName: String) { MAP("navigation_item_map"), LIST("item_list") }
 
@@ -187,7 +193,58 @@ open class MapListDestination : MapContainerFragment(), TabLayout.OnTabSelectedL
         updateNavigationIcon()
     }
 
-    open fun onMapEvent(origin: MapFragment, type: MapFragment.MapEvent) {}
+    override fun onStart() {
+        super.onStart()
+        // Map events reach this page only while it is started, as for the map module pages.
+        mapController?.addMapListener(this)
+    }
+
+    override fun onStop() {
+        super.onStop()
+        mapController?.removeMapListener(this)
+    }
+
+    override fun onMapEvent(origin: MapFragment, type: MapFragment.MapEvent) {}
+
+    override fun onMapClickConsumed(fragment: MapFragment, latLng: LatLng): Boolean = false
+
+    override fun onSegmentTapped(fragment: MapFragment, segment: Segment, latLng: LatLng) {}
+
+    override fun onLocationChanged(fragment: MapFragment, location: Location) {}
+
+    override fun onSnippetTapped(fragment: MapFragment, ooiSnippet: OoiSnippet, latLng: LatLng): Boolean = false
+
+    override fun onSnippetInfoView(fragment: MapFragment, ooiSnippet: OoiSnippet): View? = null
+
+    override fun onMapClusterClick(fragment: MapFragment, latLng: LatLng, ooiSnippets: List<OoiSnippet>) {}
+
+    override fun onMarkerSelected(fragment: MapFragment, id: String, marker: Marker) {}
+
+    override fun onSnippetInfoClick(fragment: MapFragment, ooiSnippet: OoiSnippet) {}
+
+    override fun onSnippetSelected(fragment: MapFragment, ooiSnippet: OoiSnippet) {}
+
+    override fun onSnippetRangeSelected(fragment: MapFragment, ooiSnippet: OoiSnippet, from: LatLng, to: LatLng) {}
+
+    override fun onMarkerInfoView(fragment: MapFragment, id: String, marker: Marker): View? = null
+
+    override fun onSnippetDeselected(fragment: MapFragment, ooiSnippet: OoiSnippet) {}
+
+    override fun onMarkerTapped(fragment: MapFragment, id: String, marker: Marker) {}
+
+    override fun onSnippetDragged(fragment: MapFragment, ooiSnippet: OoiSnippet, from: LatLng, to: LatLng) {}
+
+    override fun onMarkerDeselected(fragment: MapFragment, id: String, marker: Marker) {}
+
+    override fun onStyleChanged(fragment: MapFragment, state: MapConfig) {}
+
+    override fun onSegmentLongPressed(fragment: MapFragment, segment: Segment, latLng: LatLng) {}
+
+    override fun onLocationStateChanged(fragment: MapFragment, status: MapLocationStatus) {}
+
+    override fun onSnippetDetailsRequested(fragment: MapFragment, ooiSnippet: OoiSnippet) {}
+
+    override fun onMapLongPress(fragment: MapFragment, latLng: LatLng, ooiSnippets: List<OoiSnippet>) {}
 
     open fun onMapStyleChanged(dark: Boolean) {}
 

@@ -79,7 +79,7 @@ public class HttpClientInjector {
       }
     });
 
-    registerProvider("^(https://local.mapvendor.example).*$", new StyleRequestHandler(application));
+    registerProvider("^(https://local.mapstyle.example).*$", new StyleRequestHandler(application));
     registerProvider("^(https?://tileserver).*$", new TileInterceptor(application, tileRequestHandler));
     registerProvider("^(https?://[a-zA-Z{}0-9]+.(mapvendor-static\\.example|mapvendor\\.example)).*$", new TileInterceptor(application, tileRequestHandler));
     registerProvider(TokenInterceptor.tileUrlPattern, new TokenInterceptor(tileRequestHandler));

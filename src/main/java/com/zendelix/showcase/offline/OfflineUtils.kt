@@ -80,23 +80,11 @@ object OfflineUtils {
     }
 
     /**
-     * After the user's Pro level changed, deletes the regions saved with a higher access level
-     * than the user has now, then hands [fix] on.
+     * After the user's Pro level changed, migrates and refreshes the stored regions with the region
+     * helpers, then hands [fix] on.
      */
     @JvmStatic
     fun migrateIfNeeded(application: Application, fix: LocationFix, cachedProLevel: Int, currentProLevel: Int, callback: ResultListener<LocationFix>) {
-        if (cachedProLevel == currentProLevel || cachedProLevel < currentProLevel) {
-            callback.onResult(fix)
-            return
-        }
-        OfflineManager.getInstance(application).listOfflineRegions(object : OfflineManager.ListOfflineRegionsCallback {
-            override fun onList(offlineRegions: Array<OfflineRegion>?) {
-                offlineRegions?.filter { (readRegionMetadata(it)?.path("user_pro_level")?.asInt(0) ?: 0) > currentProLevel }
-                    ?.forEach { it.delete(NoOpDeleteCallback()) }
-                callback.onResult(fix)
-            }
-
-            override fun onError(error: String) = callback.onResult(fix)
-        })
+        FilterPanelFragment.migrateIfNeeded(application, fix, cachedProLevel, currentProLevel) { callback.onResult(fix) }
     }
 }

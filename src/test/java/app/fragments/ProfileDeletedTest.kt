@@ -33,7 +33,7 @@ class ProfileDeletedTest {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val url = users.getProfileDeletionUrl().sync()!!
         assertEquals(token, Uri.parse(url).getQueryParameter("token"))
-        assertTrue(Uri.parse(url).path!!.endsWith("/u100/profile-edit.html"))
+        assertTrue(Uri.parse(url).path!!.endsWith("/100/profile-edit.html"))
 
         activity.openFragmentWithTransitions(ProfileDeletedFragment.newInstance(url, null), null)
         shadowOf(Looper.getMainLooper()).idle()

@@ -30,8 +30,8 @@ class LoginTest {
         assertTrue(user.login("demo@example.invalid", "wrong").syncResult().isFailure)
         assertNull(user.activeSession)
 
-        assertEquals("u100", user.login("demo@example.invalid", "demo-pass").sync()!!.userId)
-        assertEquals("u100", user.activeSession!!.userId)
+        assertEquals("100", user.login("demo@example.invalid", "demo-pass").sync()!!.userId)
+        assertEquals("100", user.activeSession!!.userId)
 
         user.logout().sync()
         assertNull(user.activeSession)

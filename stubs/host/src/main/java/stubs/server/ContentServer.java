@@ -187,6 +187,13 @@ public final class ContentServer {
             JsonNode legends = project.path("mapLegends").path(p.get(5));
             return envelope(legends.isArray() ? list((ArrayNode) legends) : List.of());
         }
+        if (p.size() >= 6 && p.get(2).equals("platform") && p.get(3).equals("map") && p.get(4).equals("elpro")) {
+            if (!projectMatches(r.query.get("proj"), r.query.get("key"))) return envelopeError(403, "auth", "unknown project or key");
+            if (p.size() == 6 && p.get(5).equals("modes")) return envelope(elevationProfileModes(r.query.get("catid")));
+            JsonNode config = p.size() == 7 && p.get(5).equals("mode") ? platform.path("elevationProfileModeConfigs").path(p.get(6)) : null;
+            if (config == null || config.isMissingNode()) return envelopeError(404, "not_found", "no elevation profile mode " + String.join("/", p.subList(5, p.size())));
+            return envelope(List.of(config));
+        }
         if (p.size() >= 5 && p.get(2).equals("platform") && p.get(3).equals("data")) {
             if (!projectMatches(r.query.get("proj"), r.query.get("key"))) return envelopeError(403, "auth", "unknown project or key");
             JsonNode answer = platform.path(String.join("/", p.subList(4, p.size())));
@@ -256,6 +263,8 @@ public final class ContentServer {
                 if (get && rest.size() == 1) return envelope(List.of(idList(search(r.query.get("type"), r.query), r.query, false)));
                 break;
             case "suggest": if (get && rest.size() == 1) return envelope(suggestions(r.query));
+                break;
+            case "geosearch": if (get && rest.size() == 2 && rest.get(1).equals("regions")) return geoRegions(r.query);
                 break;
             case "avalanche": if (get && rest.size() == 2 && rest.get(1).equals("regions")) return json(200, idList(search("avalancheReport", r.query), r.query, false));
                 break;
@@ -411,18 +420,90 @@ public final class ContentServer {
         return o;
     }
 
+    /**
+     * Content whose title holds the text, of the types asked for (regions only when asked for), inside the location box
+     * (west,south,east,north) when one is sent, nearest to lat/lng first; a "lat, lng" text also gives a coordinate.
+     */
     private synchronized List<JsonNode> suggestions(Map<String, String> q) {
         String text = q.getOrDefault("query", "").toLowerCase(Locale.ROOT);
         Set<String> types = set(q.get("type"));
         int count = q.get("count") == null ? 10 : Integer.parseInt(q.get("count"));
-        List<JsonNode> out = new ArrayList<>();
+        double[] box = doubles(q.get("locationBbox"));
+        List<ObjectNode> candidates = new ArrayList<>();
         for (ObjectNode c : contents) {
             String type = c.path("type").asText();
-            if (out.size() >= count || text.isEmpty() || !SUGGESTED_TYPES.contains(type) || types != null && !types.contains(type)
+            if (text.isEmpty() || !SUGGESTED_TYPES.contains(type) || types != null && !types.contains(type)
                     || !c.path("title").asText().toLowerCase(Locale.ROOT).contains(text)) continue;
-            ObjectNode s = JSON.createObjectNode().put("type", type).put("id", c.path("id").asText()).put("title", c.path("title").asText())
-                    .put("subtitle", c.path("primaryRegion").path("title").asText(""));
-            out.add(s.set("point", c.path("point")));
+            candidates.add(JSON.createObjectNode().put("type", type).put("id", c.path("id").asText()).put("title", c.path("title").asText())
+                    .put("subtitle", c.path("primaryRegion").path("title").asText("")).set("point", c.path("point")));
+        }
+        if (types != null && types.contains("region")) for (ObjectNode region : regions())
+            if (!text.isEmpty() && region.path("title").asText().toLowerCase(Locale.ROOT).contains(text)) candidates.add(region);
+        if (box != null && box.length == 4) candidates.removeIf(s -> !(s.path("point").path(0).asDouble() >= box[0] && s.path("point").path(1).asDouble() >= box[1]
+                && s.path("point").path(0).asDouble() <= box[2] && s.path("point").path(1).asDouble() <= box[3]));
+        if (q.get("lat") != null && q.get("lng") != null) {
+            double[] center = {Double.parseDouble(q.get("lat")), Double.parseDouble(q.get("lng"))};
+            candidates.sort(Comparator.comparingDouble(s -> distance(center, s.path("point"))));
+        }
+        List<JsonNode> out = new ArrayList<>();
+        Matcher latLng = Pattern.compile("^\\s*(-?\\d{1,2}(?:\\.\\d+)?)\\s*[,;\\s]\\s*(-?\\d{1,3}(?:\\.\\d+)?)\\s*$").matcher(text);
+        if ((types == null || types.contains("coordinate")) && latLng.matches() && Math.abs(Double.parseDouble(latLng.group(1))) <= 90
+                && Math.abs(Double.parseDouble(latLng.group(2))) <= 180) {
+            ObjectNode coordinate = JSON.createObjectNode().put("type", "coordinate").put("title", latLng.group(1) + ", " + latLng.group(2)).put("subtitle", "Coordinate");
+            coordinate.putArray("point").add(Double.parseDouble(latLng.group(2))).add(Double.parseDouble(latLng.group(1)));
+            out.add(coordinate);
+        }
+        for (ObjectNode s : candidates) if (out.size() < count) out.add(s);
+        return out;
+    }
+
+    /** The regions: those stored as content, and the primary regions of the content, each boxed around its content's points. */
+    private synchronized List<ObjectNode> regions() {
+        Map<String, ObjectNode> out = new LinkedHashMap<>();
+        for (ObjectNode c : contents) {
+            JsonNode ref = c.path("type").asText().equals("region") ? c : c.path("primaryRegion");
+            if (!ref.has("id") || !c.path("point").isArray()) continue;
+            ObjectNode region = out.computeIfAbsent(ref.path("id").asText(), id -> JSON.createObjectNode().put("type", "region").put("id", id)
+                    .put("title", ref.path("title").asText()).put("subtitle", ref.path("type").asText("region")));
+            JsonNode pt = c.path("point");
+            double lon = pt.path(0).asDouble(), lat = pt.path(1).asDouble();
+            JsonNode box = ref.path("bbox").isArray() ? ref.path("bbox") : region.path("bbox");
+            double[] b = ref == c && box.isArray() ? new double[]{box.path(0).path(0).asDouble(), box.path(0).path(1).asDouble(), box.path(1).path(0).asDouble(), box.path(1).path(1).asDouble()}
+                    : box.isArray() ? new double[]{Math.min(lon, box.path(0).path(0).asDouble()), Math.min(lat, box.path(0).path(1).asDouble()),
+                    Math.max(lon, box.path(1).path(0).asDouble()), Math.max(lat, box.path(1).path(1).asDouble())} : new double[]{lon, lat, lon, lat};
+            ArrayNode bbox = region.putArray("bbox");
+            bbox.addArray().add(b[0]).add(b[1]);
+            bbox.addArray().add(b[2]).add(b[3]);
+            region.putArray("point").add((b[0] + b[2]) / 2).add((b[1] + b[3]) / 2);
+        }
+        return new ArrayList<>(out.values());
+    }
+
+    /** Regions whose box meets the box sent (west,south,east,north). */
+    private Answer geoRegions(Map<String, String> q) {
+        double[] box = doubles(q.get("bbox"));
+        int count = q.get("count") == null ? 50 : Integer.parseInt(q.get("count"));
+        List<JsonNode> out = new ArrayList<>();
+        for (ObjectNode region : regions()) {
+            JsonNode b = region.path("bbox");
+            if (box != null && box.length == 4 && (b.path(1).path(0).asDouble() < box[0] || b.path(0).path(0).asDouble() > box[2]
+                    || b.path(1).path(1).asDouble() < box[1] || b.path(0).path(1).asDouble() > box[3])) continue;
+            if (out.size() < count) out.add(region);
+        }
+        return envelope(out);
+    }
+
+    /** The elevation profile modes for a category (or a content type, the root of a category tree): those made for its content type. */
+    private synchronized List<JsonNode> elevationProfileModes(String categoryId) {
+        String ooiType = categoryId;
+        for (ObjectNode c : contents) if (c.path("category").path("id").asText().equals(categoryId)) ooiType = c.path("category").path("ooiType").asText(c.path("type").asText());
+        List<JsonNode> out = new ArrayList<>();
+        for (JsonNode mode : platform.path("elevationProfileModes")) {
+            if (!texts(mode.path("ooiTypes")).contains(ooiType)) continue;
+            if (mode.has("categories") && !texts(mode.path("categories")).contains(categoryId)) continue;
+            ObjectNode m = mode.deepCopy();
+            m.remove(List.of("ooiTypes", "categories"));
+            out.add(m);
         }
         return out;
     }
@@ -533,6 +614,8 @@ public final class ContentServer {
         profile.with("meta").with("timestamp").put("lastModifiedAt", user.path("profileModifiedAt").asText(iso(0)));
         if (edit != null) profile.with("meta").with("timestamp").put("lastModifiedAt", iso(System.currentTimeMillis()));
         user.put("profileModifiedAt", profile.path("meta").path("timestamp").path("lastModifiedAt").asText());
+        profile.with("meta").with("timestamp").put("changedByClientAt", profile.path("meta").path("timestamp").path("lastModifiedAt").asText())
+                .put("createdAt", profile.path("meta").path("timestamp").path("createdAt").asText(iso(0)));
         return json(200, contentsAnswer(List.of(slice ? idList(List.of(stamp(profile)), Map.of(), true) : profile)));
     }
 
@@ -642,6 +725,7 @@ public final class ContentServer {
             ObjectNode meta = c.with("meta");
             meta.putObject("author").put("id", owner);
             meta.with("timestamp").put("createdAt", now).put("lastModifiedAt", now);
+            clientStamp(meta, now);
             contents.add(c);
             return written(type, c);
         }
@@ -658,10 +742,16 @@ public final class ContentServer {
             ObjectNode meta = c.with("meta");
             meta.set("author", existing.path("meta").path("author"));
             meta.with("timestamp").put("createdAt", existing.path("meta").path("timestamp").path("createdAt").asText(now)).put("lastModifiedAt", now);
+            clientStamp(meta, now);
             contents.set(contents.indexOf(existing), c);
             return written(type, c);
         }
         return contentsError(405, "method", r.method + " not supported");
+    }
+
+    /** The time the client changed an item: the one it sends, or the time of the write. */
+    private static void clientStamp(ObjectNode meta, String now) {
+        if (!meta.path("timestamp").hasNonNull("changedByClientAt")) meta.with("timestamp").put("changedByClientAt", now);
     }
 
     /** An audio guide is content with an image that carries audio and is marked for the audio guide. */

@@ -29,7 +29,7 @@ class SocialGroupJoinTest {
         val oa = signInAsDemoUser(context, server)
         val groups = initializedRepositories(context).socialGroups
 
-        fun member(id: String) = oa.communityX().synchronization().loadSocialGroups(listOf(id)).sync()!!.single().participants.any { it.id == "u100" && it.isAccepted }
+        fun member(id: String) = oa.communityX().synchronization().loadSocialGroups(listOf(id)).sync()!!.single().participants.any { it.id == "100" && it.isAccepted }
         // The queued join goes out with the next sync, the app's own or this one.
         groups.join("8501").sync()
         repeat(50) { if (!member("8501")) groups.sync(SyncTrigger.USER, false).also { Thread.sleep(100) } }

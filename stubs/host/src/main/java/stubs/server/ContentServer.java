@@ -44,6 +44,7 @@ public final class ContentServer {
     static final ObjectMapper JSON = new ObjectMapper();
     private static final Set<String> VERBOSE_ONLY = Set.of("texts", "geometry", "images", "elements");
     private static final Set<String> SUGGESTED_TYPES = Set.of("tour", "poi", "gastro", "lodging", "skiresort", "hut");
+    private static final Set<String> MAP_TYPES = Set.of("tour", "poi", "gastro", "lodging", "skiresort", "hut", "webcam");
     private static final long TOKEN_LIFETIME_MS = 30L * 24 * 3600 * 1000;
 
     private final ObjectNode project;
@@ -146,7 +147,7 @@ public final class ContentServer {
         } catch (IOException | RuntimeException e) {
             a = envelopeError(500, "server_error", String.valueOf(e.getMessage()));
         }
-        byte[] out = a.body instanceof String ? ((String) a.body).getBytes(StandardCharsets.UTF_8) : JSON.writeValueAsBytes(a.body);
+        byte[] out = a.body instanceof byte[] ? (byte[]) a.body : a.body instanceof String ? ((String) a.body).getBytes(StandardCharsets.UTF_8) : JSON.writeValueAsBytes(a.body);
         ex.getResponseHeaders().set("Content-Type", a.type);
         ex.sendResponseHeaders(a.status, out.length);
         try (OutputStream os = ex.getResponseBody()) {
@@ -186,6 +187,32 @@ public final class ContentServer {
             if (!projectMatches(r.query.get("proj"), r.query.get("key"))) return envelopeError(403, "auth", "unknown project or key");
             JsonNode legends = project.path("mapLegends").path(p.get(5));
             return envelope(legends.isArray() ? list((ArrayNode) legends) : List.of());
+        }
+        if (p.size() == 5 && p.get(2).equals("platform") && p.get(3).equals("map") && p.get(4).equals("interactiveElements")) {
+            if (!projectMatches(r.query.get("proj"), r.query.get("key"))) return envelopeError(403, "auth", "unknown project or key");
+            if (r.query.get("bbox") == null) return envelopeError(400, "invalid", "bbox required");
+            ObjectNode env = JSON.createObjectNode();
+            env.putObject("header").put("status", "ok");
+            env.set("answer", idList(search(null, r.query).stream().filter(c -> MAP_TYPES.contains(c.path("type").asText())).collect(Collectors.toList()), r.query, false));
+            return json(200, env);
+        }
+        if (p.size() == 4 && p.get(2).equals("platform") && p.get(3).equals("iconfont")) return icon(r.query);
+        if (p.size() == 5 && p.get(2).equals("platform") && p.get(3).equals("coordinates") && (p.get(4).equals("convert") || p.get(4).equals("reverse"))) {
+            if (!projectMatches(r.query.get("proj"), r.query.get("key"))) return envelopeError(403, "auth", "unknown project or key");
+            double[] latLng = {Double.parseDouble(r.query.getOrDefault("lat", "NaN")), Double.parseDouble(r.query.getOrDefault("lng", "NaN"))};
+            if (Double.isNaN(latLng[0]) || Double.isNaN(latLng[1]) || Math.abs(latLng[0]) > 90 || Math.abs(latLng[1]) > 180) return envelopeError(400, "invalid", "lat and lng required");
+            List<JsonNode> items = p.get(4).equals("convert") ? coordinates(latLng) : new ArrayList<>();
+            if (p.get(4).equals("reverse") || "true".equals(r.query.get("reverseGeocode"))) {
+                ObjectNode place = nearestPlace(latLng);
+                if (place != null) items.add(0, JSON.createObjectNode().put("type", "address").put("title", "Address").put("value", place.path("title").asText()
+                        + (place.path("primaryRegion").has("title") ? ", " + place.path("primaryRegion").path("title").asText() : "")));
+            }
+            return envelope(items);
+        }
+        if (p.size() == 5 && p.get(2).equals("platform") && p.get(3).equals("valueHelpText")) {
+            if (!projectMatches(r.query.get("proj"), r.query.get("key"))) return envelopeError(403, "auth", "unknown project or key");
+            JsonNode texts = platform.path("valueHelpTexts").path(p.get(4));
+            return texts.isArray() ? envelope(list((ArrayNode) texts)) : envelopeError(404, "not_found", "no value help texts " + p.get(4));
         }
         if (p.size() >= 6 && p.get(2).equals("platform") && p.get(3).equals("map") && p.get(4).equals("elpro")) {
             if (!projectMatches(r.query.get("proj"), r.query.get("key"))) return envelopeError(403, "auth", "unknown project or key");
@@ -263,6 +290,8 @@ public final class ContentServer {
                 if (get && rest.size() == 1) return envelope(List.of(idList(search(r.query.get("type"), r.query), r.query, false)));
                 break;
             case "suggest": if (get && rest.size() == 1) return envelope(suggestions(r.query));
+                break;
+            case "paywall": if (get && rest.size() == 1) return paywall(r);
                 break;
             case "geosearch": if (get && rest.size() == 2 && rest.get(1).equals("regions")) return geoRegions(r.query);
                 break;
@@ -747,6 +776,98 @@ public final class ContentServer {
             return written(type, c);
         }
         return contentsError(405, "method", r.method + " not supported");
+    }
+
+    /** An icon of the icon font as PNG: a disc in the colour asked for (#rrggbb, default dark grey), height times density pixels high. */
+    private Answer icon(Map<String, String> q) {
+        String name = q.get("name");
+        if (name == null || name.isEmpty()) return envelopeError(400, "invalid", "icon name required");
+        double density = q.get("density") == null ? 1 : Double.parseDouble(q.get("density").replace("x", ""));
+        int size = (int) Math.max(1, Math.round((q.get("height") == null ? 24 : Integer.parseInt(q.get("height"))) * density));
+        String color = q.getOrDefault("color", "424242").replace("#", "");
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(size, size, java.awt.image.BufferedImage.TYPE_INT_ARGB);
+        java.awt.Graphics2D g = image.createGraphics();
+        g.setColor(new java.awt.Color(Integer.parseInt(color.length() == 6 ? color : "424242", 16)));
+        g.fillOval(0, 0, size, size);
+        g.dispose();
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        try {
+            javax.imageio.ImageIO.write(image, "png", png);
+        } catch (IOException e) {
+            return envelopeError(500, "server_error", e.getMessage());
+        }
+        return new Answer(200, png.toByteArray(), "image/png");
+    }
+
+    /** The point in decimal degrees, degrees minutes seconds, UTM and a three-word address made from the platform's word list. */
+    private List<JsonNode> coordinates(double[] latLng) {
+        List<JsonNode> out = new ArrayList<>();
+        out.add(JSON.createObjectNode().put("type", "dd").put("title", "Decimal degrees").put("value", String.format(Locale.ROOT, "%.5f, %.5f", latLng[0], latLng[1])));
+        out.add(JSON.createObjectNode().put("type", "dms").put("title", "Degrees, minutes, seconds").put("value", dms(latLng[0], "N", "S") + " " + dms(latLng[1], "E", "W")));
+        out.add(JSON.createObjectNode().put("type", "utm").put("title", "UTM").put("value", utm(latLng[0], latLng[1])));
+        List<String> words = texts(platform.path("threeWordAddressWords"));
+        if (!words.isEmpty()) {
+            long cell = (long) Math.floor((latLng[0] + 90) / 0.00003) * 12000000L + (long) Math.floor((latLng[1] + 180) / 0.00003);
+            StringBuilder w = new StringBuilder("///");
+            for (int i = 0; i < 3; i++, cell /= words.size()) w.append(i > 0 ? "." : "").append(words.get((int) Math.floorMod(cell, (long) words.size())));
+            out.add(JSON.createObjectNode().put("type", "w3w").put("title", "Three-word address").put("value", w.toString()));
+        }
+        return out;
+    }
+
+    private static String dms(double value, String positive, String negative) {
+        double a = Math.abs(value);
+        int d = (int) a, m = (int) ((a - d) * 60);
+        double sec = ((a - d) * 60 - m) * 60;
+        return String.format(Locale.ROOT, "%d°%02d'%04.1f\"%s", d, m, sec, value >= 0 ? positive : negative);
+    }
+
+    /** WGS84 to UTM (zone, band, easting, northing), the usual series expansion. */
+    private static String utm(double lat, double lon) {
+        int zone = (int) Math.floor((lon + 180) / 6) + 1;
+        double a = 6378137, f = 1 / 298.257223563, k0 = 0.9996, e2 = f * (2 - f), ep2 = e2 / (1 - e2);
+        double phi = Math.toRadians(lat), lambda0 = Math.toRadians((zone - 1) * 6 - 180 + 3);
+        double n = a / Math.sqrt(1 - e2 * Math.sin(phi) * Math.sin(phi)), t = Math.tan(phi) * Math.tan(phi), c = ep2 * Math.cos(phi) * Math.cos(phi);
+        double aa = Math.cos(phi) * (Math.toRadians(lon) - lambda0);
+        double m = a * ((1 - e2 / 4 - 3 * e2 * e2 / 64 - 5 * e2 * e2 * e2 / 256) * phi - (3 * e2 / 8 + 3 * e2 * e2 / 32 + 45 * e2 * e2 * e2 / 1024) * Math.sin(2 * phi)
+                + (15 * e2 * e2 / 256 + 45 * e2 * e2 * e2 / 1024) * Math.sin(4 * phi) - (35 * e2 * e2 * e2 / 3072) * Math.sin(6 * phi));
+        double easting = k0 * n * (aa + (1 - t + c) * Math.pow(aa, 3) / 6 + (5 - 18 * t + t * t + 72 * c - 58 * ep2) * Math.pow(aa, 5) / 120) + 500000;
+        double northing = k0 * (m + n * Math.tan(phi) * (aa * aa / 2 + (5 - t + 9 * c + 4 * c * c) * Math.pow(aa, 4) / 24
+                + (61 - 58 * t + t * t + 600 * c - 330 * ep2) * Math.pow(aa, 6) / 720));
+        if (lat < 0) northing += 10000000;
+        char band = "CDEFGHJKLMNPQRSTUVWXX".charAt((int) Math.max(0, Math.min(20, Math.floor((lat + 80) / 8))));
+        return String.format(Locale.ROOT, "%d%c %.0f %.0f", zone, band, easting, northing);
+    }
+
+    /** The content nearest to the point, for a place name. */
+    private synchronized ObjectNode nearestPlace(double[] latLng) {
+        return contents.stream().filter(c -> c.path("point").isArray() && MAP_TYPES.contains(c.path("type").asText()))
+                .min(Comparator.comparingDouble(c -> distance(latLng, c.path("point")))).orElse(null);
+    }
+
+    /**
+     * The project's paywall: the products with whether this user may still buy them (not at or below the membership level it has),
+     * the sale's knowledge page, and the offers it may take (eligibleOffers=all gives those open to all, deeplinkOffers names more).
+     */
+    private Answer paywall(Req r) {
+        JsonNode stored = project.path("paywall");
+        if (!stored.isObject()) return envelopeError(404, "not_found", "no paywall");
+        ObjectNode p = stored.deepCopy();
+        JsonNode user = sessionUser(r.token);
+        int level = user == null ? 0 : user.path("profile").path("membership").path("level").asInt(0);
+        p.with("pro").put("userCanPurchase", level < 1);
+        p.with("proPlus").put("userCanPurchase", level < 2);
+        String sale = p.path("saleInfo").asText();
+        p.remove("saleInfo");
+        for (JsonNode page : project.withArray("knowledgePages")) if (page.path("name").asText().equals(sale)) p.set("saleInfo", page);
+        Set<String> deepLinked = set(r.query.get("deeplinkOffers"));
+        ArrayNode offers = p.putArray("offers");
+        for (JsonNode offer : stored.path("offers")) {
+            boolean open = "all".equals(r.query.get("eligibleOffers")) && offer.path("eligible").asText().equals("all");
+            if (open || deepLinked != null && deepLinked.contains(offer.path("name").asText()))
+                offers.addObject().put("name", offer.path("name").asText()).put("tag", offer.path("tag").asText());
+        }
+        return envelope(List.of(p));
     }
 
     /** The time the client changed an item: the one it sends, or the time of the write. */

@@ -55,6 +55,9 @@ public final class ContentServer {
     private final Map<String, Long> sessionExpiry = new ConcurrentHashMap<>();
     private final Map<String, String> pushTokens = new ConcurrentHashMap<>();
     private final Map<String, Map<String, Long>> reaches = new ConcurrentHashMap<>();
+    private final Map<String, Set<String>> following = new ConcurrentHashMap<>();
+    private final Map<String, Set<String>> blocked = new ConcurrentHashMap<>();
+    private final Map<String, Set<String>> starredLists = new ConcurrentHashMap<>();
     private long nextId;
     private HttpsServer server;
 
@@ -62,6 +65,8 @@ public final class ContentServer {
         project = (ObjectNode) read("project.json");
         for (JsonNode n : read("contents.json")) contents.add((ObjectNode) n);
         read("users.json").forEach(users::add);
+        for (JsonNode u : users) following.put(u.path("user").asText(), ConcurrentHashMap.newKeySet());
+        for (JsonNode u : users) following.get(u.path("user").asText()).addAll(texts(u.path("following")));
         platform = read("platform.json");
         project.put("id", System.getProperty("stubs.server.project", project.path("id").asText()));
         project.put("apiKey", System.getProperty("stubs.server.key", project.path("apiKey").asText()));
@@ -272,6 +277,16 @@ public final class ContentServer {
             JsonNode user = sessionUser(r.token);
             return user == null ? contentsError(401, "auth", "login required") : json(200, user.path("profileBanners").isArray() ? user.path("profileBanners") : JSON.createArrayNode());
         }
+        if (rest.size() == 3 && head.equals("user") && Set.of("follow", "unfollow", "block", "unblock", "removeFollowers").contains(rest.get(1))) return relation(rest.get(1), rest.get(2), r);
+        if (rest.size() == 3 && head.equals("list") && rest.get(2).equals("star") && (r.method.equals("POST") || r.method.equals("DELETE"))) return star(rest.get(1), r);
+        if (get && rest.size() == 2 && head.equals("feed") && Set.of("activity", "notifications", "social").contains(rest.get(1))) return socialFeed(rest.get(1), r);
+        if (get && rest.size() == 3 && head.equals("feed") && rest.get(1).equals("user")) {
+            if (user(rest.get(2)) == null) return contentsError(404, "not_found", "no user " + rest.get(2));
+            return json(200, idList(feedItems(List.of(rest.get(2)), sessionUser(r.token)), r.query, true));
+        }
+        if (get && rest.size() == 2 && head.equals("feed") && rest.get(1).equals("suggest")) return userSuggest(r, true);
+        if (get && rest.size() == 3 && head.equals("community") && rest.get(1).equals("user") && rest.get(2).equals("suggest")) return userSuggest(r, false);
+        if (get && rest.equals(List.of("user", "recommendation"))) return recommendation(r);
         switch (head) {
             case "menu": return envelope(list(project.withArray("menus")));
             case "contentTypes": return envelope(list(project.withArray("contentTypes")));
@@ -279,7 +294,7 @@ public final class ContentServer {
             case "page": return envelope(list(project.withArray("pages")).stream()
                     .filter(n -> n.path("type").asText().equals(r.query.get("type"))).collect(Collectors.toList()));
             case "contents": if (get && rest.size() == 3 && rest.get(2).equals("related")) return related(rest.get(1), r.query);
-                if (get && rest.size() >= 2) return contentsByIds(rest, r.query.get("display"));
+                if (get && rest.size() >= 2) return contentsByIds(rest, r.query.get("display"), sessionUser(r.token));
                 if (get && rest.size() == 1) return json(200, JSON.createArrayNode().add(idList(search(r.query.get("type"), r.query), r.query, false)));
                 break;
             case "filter": if (get && rest.size() == 3 && rest.get(2).equals("params")) return json(200, filterSettings(rest.get(1)));
@@ -388,11 +403,16 @@ public final class ContentServer {
         return false;
     }
 
-    private Answer contentsByIds(List<String> rest, String display) {
+    private Answer contentsByIds(List<String> rest, String display, JsonNode me) {
         String type = rest.size() >= 3 ? rest.get(1) : null;
         List<JsonNode> out = new ArrayList<>();
         for (String id : rest.get(rest.size() - 1).split(",")) {
             ObjectNode c = find(id.trim());
+            if (c == null && (type == null || type.equals("user")) && user(id.trim()) != null) c = userSnippet(user(id.trim()), me);
+            if (c != null && c.path("type").asText().equals("list") && me != null) {
+                c = c.deepCopy();
+                c.put("starredByLoggedInUser", starredLists.getOrDefault(me.path("user").asText(), Set.of()).contains(c.path("id").asText()));
+            }
             if (c == null || (type != null && !c.path("type").asText().equals(type))) continue;
             ObjectNode copy = c.deepCopy();
             if (!"verbose".equals(display)) copy.remove(VERBOSE_ONLY);
@@ -868,6 +888,156 @@ public final class ContentServer {
                 offers.addObject().put("name", offer.path("name").asText()).put("tag", offer.path("tag").asText());
         }
         return envelope(List.of(p));
+    }
+
+    private JsonNode user(String id) {
+        for (JsonNode u : users) if (u.path("user").asText().equals(id)) return u;
+        return null;
+    }
+
+    /** A user's public profile, with the signed-in user's relation to it. */
+    private ObjectNode userSnippet(JsonNode u, JsonNode me) {
+        String id = u.path("user").asText();
+        ObjectNode o = JSON.createObjectNode().put("id", id).put("type", "user");
+        JsonNode profile = u.path("profile");
+        for (String field : List.of("title", "firstName", "lastName", "category", "texts", "primaryImage")) if (profile.has(field)) o.set(field, profile.get(field));
+        if (!o.has("title")) o.put("title", u.path("username").asText().replaceAll("@.*", ""));
+        if (me != null) {
+            String mine = me.path("user").asText();
+            o.put("followedByLoggedInUser", following.getOrDefault(mine, Set.of()).contains(id)).put("followsLoggedInUser", following.getOrDefault(id, Set.of()).contains(mine));
+        }
+        long followers = following.values().stream().filter(f -> f.contains(id)).count();
+        ObjectNode stats = o.putObject("stats").put("followersCount", followers).put("followingCount", following.getOrDefault(id, Set.of()).size())
+                .put("starredListsCount", starredLists.getOrDefault(id, Set.of()).size());
+        for (String type : List.of("tour", "track", "poi", "list", "comment", "condition")) {
+            long n;
+            synchronized (this) {
+                n = contents.stream().filter(c -> c.path("type").asText().equals(type) && c.path("meta").path("author").path("id").asText().equals(id)).count();
+            }
+            stats.put(type + "sCount", n);
+        }
+        o.putObject("meta").putObject("timestamp").put("createdAt", iso(0)).put("lastModifiedAt", u.path("profileModifiedAt").asText(iso(0)))
+                .put("changedByClientAt", u.path("profileModifiedAt").asText(iso(0)));
+        return o;
+    }
+
+    /** Follow, unfollow, block (which also ends following both ways), unblock, and remove a follower of mine. */
+    private synchronized Answer relation(String action, String other, Req r) {
+        JsonNode me = sessionUser(r.token);
+        if (me == null) return contentsError(401, "auth", "login required");
+        String mine = me.path("user").asText();
+        if (user(other) == null) return contentsError(404, "not_found", "no user " + other);
+        if (other.equals(mine)) return contentsError(400, "invalid", "that is you");
+        boolean add = r.method.equals("POST");
+        Set<String> myFollowing = following.computeIfAbsent(mine, k -> ConcurrentHashMap.newKeySet()), myBlocked = blocked.computeIfAbsent(mine, k -> ConcurrentHashMap.newKeySet());
+        switch (action) {
+            case "follow":
+                if (!add) return contentsError(405, "method", "POST to follow");
+                if (blocked.getOrDefault(other, Set.of()).contains(mine) || myBlocked.contains(other)) return contentsError(403, "forbidden", "blocked");
+                myFollowing.add(other);
+                break;
+            case "unfollow": myFollowing.remove(other); break;
+            case "block":
+                if (!add) return contentsError(405, "method", "POST to block");
+                myBlocked.add(other);
+                myFollowing.remove(other);
+                following.computeIfAbsent(other, k -> ConcurrentHashMap.newKeySet()).remove(mine);
+                break;
+            case "unblock": myBlocked.remove(other); break;
+            default: following.computeIfAbsent(other, k -> ConcurrentHashMap.newKeySet()).remove(mine); break;
+        }
+        return json(200, contentsAnswer(List.of(JSON.createObjectNode())));
+    }
+
+    /** Star or unstar a list; answers the ids of the lists the user has starred. */
+    private synchronized Answer star(String id, Req r) {
+        JsonNode me = sessionUser(r.token);
+        if (me == null) return contentsError(401, "auth", "login required");
+        ObjectNode list = find(id);
+        if (list == null || !list.path("type").asText().equals("list")) return contentsError(404, "not_found", "no list " + id);
+        Set<String> starred = starredLists.computeIfAbsent(me.path("user").asText(), k -> ConcurrentHashMap.newKeySet());
+        if (r.method.equals("POST")) starred.add(id);
+        else starred.remove(id);
+        List<ObjectNode> lists = contents.stream().filter(c -> starred.contains(c.path("id").asText())).collect(Collectors.toList());
+        return json(200, contentsAnswer(List.of(idList(lists, Map.of(), false))));
+    }
+
+    /** Feed items for the public content of these authors, newest first, leaving out users the reader blocked or who blocked the reader. */
+    private synchronized List<JsonNode> feedItems(List<String> authors, JsonNode reader) {
+        String mine = reader == null ? null : reader.path("user").asText();
+        List<ObjectNode> hits = new ArrayList<>();
+        for (ObjectNode c : contents) {
+            String author = c.path("meta").path("author").path("id").asText();
+            if (!authors.contains(author) || c.path("visibility").asText().equals("private") || c.path("groupState").asText().equals("hidden")) continue;
+            if (mine != null && (blocked.getOrDefault(mine, Set.of()).contains(author) || blocked.getOrDefault(author, Set.of()).contains(mine))) continue;
+            hits.add(c);
+        }
+        hits.sort(Comparator.comparing((ObjectNode c) -> c.path("meta").path("timestamp").path("createdAt").asText()).reversed());
+        List<JsonNode> out = new ArrayList<>();
+        for (ObjectNode c : hits) {
+            JsonNode author = user(c.path("meta").path("author").path("id").asText());
+            ObjectNode item = JSON.createObjectNode().put("id", "feed-" + c.path("id").asText()).put("type", "snippetFeedItem").put("displayType", "default")
+                    .put("snippetAppearance", "snippet");
+            ObjectNode header = item.putObject("header").put("actionTitle", (author == null ? "Someone" : author.path("profile").path("title").asText()) + " published "
+                    + c.path("title").asText()).put("actionTime", c.path("meta").path("timestamp").path("createdAt").asText());
+            header.putObject("chronicleActor").put("id", c.path("meta").path("author").path("id").asText())
+                    .put("name", author == null ? "" : author.path("profile").path("title").asText());
+            ObjectNode snippet = c.deepCopy();
+            snippet.remove(VERBOSE_ONLY);
+            item.set("content", snippet);
+            out.add(item);
+        }
+        return out;
+    }
+
+    /** activity: what the people I follow published; notifications: what others published about my content; social: both. */
+    private synchronized Answer socialFeed(String kind, Req r) {
+        JsonNode me = sessionUser(r.token);
+        if (me == null) return contentsError(401, "auth", "login required");
+        String mine = me.path("user").asText();
+        List<JsonNode> items = new ArrayList<>();
+        if (!kind.equals("notifications")) items.addAll(feedItems(new ArrayList<>(following.getOrDefault(mine, Set.of())), me));
+        if (!kind.equals("activity")) {
+            Set<String> myContent = contents.stream().filter(c -> c.path("meta").path("author").path("id").asText().equals(mine)).map(c -> c.path("id").asText()).collect(Collectors.toSet());
+            List<String> others = users.stream().map(u -> u.path("user").asText()).filter(u -> !u.equals(mine)).collect(Collectors.toList());
+            for (JsonNode item : feedItems(others, me)) if (myContent.contains(item.path("content").path("for").path("id").asText())) items.add(item);
+        }
+        return json(200, contentsAnswer(List.of(idList(items, r.query, true))));
+    }
+
+    /** Users whose name holds the text (not me); for the following suggest only those I follow, as snippets. */
+    private Answer userSuggest(Req r, boolean followedOnly) {
+        JsonNode me = sessionUser(r.token);
+        if (me == null) return contentsError(401, "auth", "login required");
+        String mine = me.path("user").asText(), text = r.query.getOrDefault("query", "").toLowerCase(Locale.ROOT);
+        int count = r.query.get("count") == null ? 10 : Integer.parseInt(r.query.get("count"));
+        List<JsonNode> out = new ArrayList<>();
+        for (JsonNode u : users) {
+            String id = u.path("user").asText();
+            ObjectNode snippet = userSnippet(u, me);
+            if (id.equals(mine) || !u.path("activated").asBoolean(true) || out.size() >= count || !snippet.path("title").asText().toLowerCase(Locale.ROOT).contains(text)
+                    || followedOnly && !following.getOrDefault(mine, Set.of()).contains(id) || blocked.getOrDefault(mine, Set.of()).contains(id)) continue;
+            out.add(snippet);
+        }
+        return envelope(out);
+    }
+
+    /** Recommendations for a user: people to follow (type social), or social groups, challenges and team activities that are not theirs. */
+    private synchronized Answer recommendation(Req r) {
+        JsonNode me = sessionUser(r.token);
+        if (me == null) return contentsError(401, "auth", "login required");
+        String mine = me.path("user").asText(), type = r.query.getOrDefault("type", "social");
+        List<JsonNode> hits = new ArrayList<>();
+        if (type.equals("social")) {
+            for (JsonNode u : users) {
+                String id = u.path("user").asText();
+                if (!id.equals(mine) && u.path("activated").asBoolean(true) && !following.getOrDefault(mine, Set.of()).contains(id)
+                        && !blocked.getOrDefault(mine, Set.of()).contains(id)) hits.add(JSON.createObjectNode().put("id", id));
+            }
+        } else for (ObjectNode c : contents) {
+            if (c.path("type").asText().equals(type) && !c.path("meta").path("author").path("id").asText().equals(mine) && !isParticipant(c, mine)) hits.add(c);
+        }
+        return json(200, idList(hits, r.query, false));
     }
 
     /** The time the client changed an item: the one it sends, or the time of the write. */

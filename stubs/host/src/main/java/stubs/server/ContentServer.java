@@ -59,6 +59,7 @@ public final class ContentServer {
     private final Map<String, Set<String>> blocked = new ConcurrentHashMap<>();
     private final Map<String, Set<String>> starredLists = new ConcurrentHashMap<>();
     private long nextId;
+    private volatile String lastSignedIn;
     private HttpsServer server;
 
     public ContentServer() throws IOException {
@@ -118,6 +119,7 @@ public final class ContentServer {
         Map<String, String> query = new HashMap<>();
         JsonNode body;
         String token;
+        String host;
     }
 
     private static final class Answer {
@@ -148,6 +150,7 @@ public final class ContentServer {
             r.body = raw.length == 0 ? null : JSON.readTree(raw);
             String auth = ex.getRequestHeaders().getFirst("Authorization");
             if (auth != null && auth.startsWith("Bearer ")) r.token = auth.substring(7).trim();
+            r.host = ex.getRequestHeaders().getFirst("Host");
             a = route(r);
         } catch (IOException | RuntimeException e) {
             a = envelopeError(500, "server_error", String.valueOf(e.getMessage()));
@@ -234,6 +237,12 @@ public final class ContentServer {
             o.putObject("header").put("status", "ok");
             o.set("answer", answer);
             return json(200, o);
+        }
+        if (p.size() == 5 && p.get(2).equals("user") && p.get(3).equals("stats") && (p.get(4).equals("track") || p.get(4).equals("graphs"))) {
+            if (!projectMatches(r.query.get("proj"), r.query.get("key"))) return envelopeError(403, "auth", "unknown project or key");
+            JsonNode user = statsUser(r);
+            if (user == null) return contentsError(401, "auth", "login required");
+            return json(200, p.get(4).equals("track") ? trackStats(user, r.query) : trackStatsGraphs(user, r.query));
         }
         if (p.size() < 4 || !p.get(2).equals("project")) return envelopeError(404, "not_found", "unknown path");
         if (!projectMatches(p.get(3), r.query.get("key"))) return envelopeError(403, "auth", "unknown project or key");
@@ -325,7 +334,9 @@ public final class ContentServer {
                 break;
             case "reach": if (get && rest.size() == 2) return json(200, List.of(reach(rest.get(1))));
                 break;
-            case "link": if (get && rest.size() == 3 && rest.get(1).equals("share")) return shareLink(rest.get(2));
+            case "link": if (get && rest.equals(List.of("link", "share", "image", "trackstats"))) return shareableTrackStats(r);
+                if (get && rest.equals(List.of("link", "share", "image", "trackstats.png"))) return trackStatsImage(r);
+                if (get && rest.size() == 3 && rest.get(1).equals("share")) return shareLink(rest.get(2));
                 break;
             case "weather": if (get && rest.size() == 2) return weather(rest.get(1), r.query);
                 break;
@@ -650,6 +661,7 @@ public final class ContentServer {
             if (!u.path("activated").asBoolean(true)) return json(200, authDenied("deny_217", "account not activated"));
             String token = UUID.randomUUID().toString();
             sessions.put(token, u);
+            lastSignedIn = token;
             sessionExpiry.put(token, System.currentTimeMillis() + TOKEN_LIFETIME_MS);
             return json(200, authOk(token, u));
         }
@@ -1038,6 +1050,139 @@ public final class ContentServer {
             if (c.path("type").asText().equals(type) && !c.path("meta").path("author").path("id").asText().equals(mine) && !isParticipant(c, mine)) hits.add(c);
         }
         return json(200, idList(hits, r.query, false));
+    }
+
+    /**
+     * Whose statistics: the user of the session token sent, or else (the SDK sends these requests without one) the user who signed in
+     * last on this stand-in, which serves one app.
+     */
+    private JsonNode statsUser(Req r) {
+        JsonNode user = sessionUser(r.token);
+        return user != null ? user : sessionUser(lastSignedIn);
+    }
+
+    /** The user's tracks in the date range (date=from..to, ISO times) and categories asked for, oldest first. */
+    private synchronized List<ObjectNode> statsTracks(JsonNode user, Map<String, String> q) {
+        String[] range = q.getOrDefault("date", "..").split("\\.\\.", -1);
+        Set<String> categories = set(q.get("categories"));
+        List<ObjectNode> out = new ArrayList<>();
+        for (ObjectNode c : contents) {
+            if (!c.path("type").asText().equals("track") || !c.path("meta").path("author").path("id").asText().equals(user.path("user").asText())) continue;
+            String at = recordedAt(c);
+            if (!range[0].isEmpty() && at.compareTo(range[0]) < 0 || range.length > 1 && !range[1].isEmpty() && at.compareTo(range[1]) > 0) continue;
+            if (categories != null && !categories.contains(c.path("category").path("id").asText())) continue;
+            out.add(c);
+        }
+        out.sort(Comparator.comparing(ContentServer::recordedAt));
+        return out;
+    }
+
+    private static String recordedAt(JsonNode track) {
+        return track.path("startDate").asText(track.path("meta").path("timestamp").path("createdAt").asText(""));
+    }
+
+    private static double trackSeconds(JsonNode track) {
+        JsonNode d = track.path("metrics").path("duration");
+        return 60 * d.path("moving").asDouble(d.path("minimal").asDouble(0));
+    }
+
+    private ObjectNode trackStats(JsonNode user, Map<String, String> q) {
+        List<ObjectNode> tracks = statsTracks(user, q);
+        double meters = 0, ascent = 0, seconds = 0;
+        for (ObjectNode t : tracks) {
+            meters += t.path("metrics").path("length").asDouble(0);
+            ascent += t.path("metrics").path("elevation").path("ascent").asDouble(0);
+            seconds += trackSeconds(t);
+        }
+        ObjectNode o = contentsAnswer(tracks.stream().map(t -> JSON.createObjectNode().put("id", t.path("id").asText())).collect(Collectors.toList()));
+        o.put("contentType", "track");
+        List<ObjectNode> all = statsTracks(user, Map.of());
+        if (!all.isEmpty()) o.put("minStatsDateTime", recordedAt(all.get(0)));
+        ArrayNode stats = o.putArray("stats");
+        stats.addObject().put("icon", "track").put("label", "Tracks").put("value", String.valueOf(tracks.size()));
+        stats.addObject().put("icon", "distance").put("label", "Distance").put("value", String.format(Locale.ROOT, "%.1f km", meters / 1000));
+        stats.addObject().put("icon", "ascent").put("label", "Ascent").put("value", String.format(Locale.ROOT, "%.0f m", ascent));
+        stats.addObject().put("icon", "time").put("label", "Time").put("value", String.format(Locale.ROOT, "%d:%02d h", (long) seconds / 3600, (long) seconds % 3600 / 60));
+        ArrayNode suggestions = o.putArray("filterSuggestions");
+        java.time.LocalDate today = java.time.LocalDate.now(ZoneOffset.UTC);
+        Object[][] ranges = {{"Last 30 days", today.minusDays(30)}, {"This year", today.withDayOfYear(1)}, {"All time", null}};
+        for (Object[] range : ranges) {
+            String from = range[1] == null ? "" : range[1] + "T00:00:00.000Z";
+            String value = from + "..";
+            ObjectNode s = suggestions.addObject().put("title", (String) range[0]).put("count", statsTracks(user, Map.of("date", value)).size())
+                    .put("isActive", value.equals(q.getOrDefault("date", "..")));
+            if (range[1] != null) s.putArray("parameters").addObject().put("name", "date").put("type", "range").put("value", value);
+            else s.putArray("parameters");
+        }
+        return o;
+    }
+
+    /** Distance and ascent per month of the tracks asked for, as bar graphs. */
+    private ObjectNode trackStatsGraphs(JsonNode user, Map<String, String> q) {
+        Map<String, double[]> months = new LinkedHashMap<>();
+        for (ObjectNode t : statsTracks(user, q)) {
+            double[] m = months.computeIfAbsent(recordedAt(t).length() >= 7 ? recordedAt(t).substring(0, 7) : "?", k -> new double[2]);
+            m[0] += t.path("metrics").path("length").asDouble(0) / 1000;
+            m[1] += t.path("metrics").path("elevation").path("ascent").asDouble(0);
+        }
+        ObjectNode o = JSON.createObjectNode();
+        ArrayNode graphs = o.putArray("graphGroups").addObject().put("title", "Per month").putArray("graphs");
+        String[][] kinds = {{"Distance", "km", "#2e7d32"}, {"Ascent", "m", "#1565c0"}};
+        for (int i = 0; i < kinds.length; i++) {
+            ObjectNode g = graphs.addObject().put("title", kinds[i][0]).put("graphType", "bar").put("xAxisLabel", "Month").put("yAxisLabel", kinds[i][1]);
+            ArrayNode labels = g.putArray("labels");
+            ObjectNode set = g.putArray("datasets").addObject().put("graphType", "bar").put("fillColor", kinds[i][2]).put("fill", true);
+            ArrayNode data = set.putArray("data"), formatted = set.putArray("formatted");
+            for (Map.Entry<String, double[]> m : months.entrySet()) {
+                labels.add(m.getKey());
+                data.add(Math.round(m.getValue()[i] * 10) / 10.0);
+                formatted.add(String.format(Locale.ROOT, "%.1f %s", m.getValue()[i], kinds[i][1]));
+            }
+        }
+        return o;
+    }
+
+    /** A share of the statistics: a page link and a picture of them (drawn by trackStatsImage) in the size asked for. */
+    private Answer shareableTrackStats(Req r) {
+        JsonNode user = statsUser(r);
+        if (user == null) return contentsError(401, "auth", "login required");
+        String size = r.query.getOrDefault("size", "square"), query = r.query.entrySet().stream().filter(e -> !e.getKey().equals("size"))
+                .map(e -> e.getKey() + "=" + java.net.URLEncoder.encode(e.getValue(), StandardCharsets.UTF_8)).collect(Collectors.joining("&"));
+        String image = "https://" + r.host + "/api/v2/project/" + project.path("id").asText() + "/link/share/image/trackstats.png?size=" + size + "&user=" + user.path("user").asText() + "&" + query;
+        String page = project.path("shareBaseUrl").asText() + "trackstats/" + user.path("user").asText();
+        ObjectNode o = JSON.createObjectNode().put("url", page).put("shortUrl", page).put("imageUrl", image);
+        if (r.query.get("imageId") != null) o.put("selectedImageId", r.query.get("imageId"));
+        ArrayNode options = o.putArray("imageOptions");
+        for (ObjectNode t : statsTracks(user, r.query)) for (JsonNode img : t.path("images")) options.add(img.path("id").asText());
+        return json(200, o);
+    }
+
+    /** The picture of a user's statistics: a bar per month of distance, on the size's canvas. */
+    private Answer trackStatsImage(Req r) {
+        JsonNode user = user(r.query.getOrDefault("user", ""));
+        if (user == null) return contentsError(404, "not_found", "no user");
+        int[] wh = Map.of("portrait", new int[]{600, 800}, "portraitLarge", new int[]{900, 1200}, "landscape", new int[]{800, 600},
+                "landscapeSmall", new int[]{400, 300}, "landscapeLarge", new int[]{1200, 900}).getOrDefault(r.query.getOrDefault("size", "square"), new int[]{600, 600});
+        JsonNode graph = trackStatsGraphs(user, r.query).path("graphGroups").path(0).path("graphs").path(0).path("datasets").path(0).path("data");
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(wh[0], wh[1], java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D g = image.createGraphics();
+        g.setColor(java.awt.Color.WHITE);
+        g.fillRect(0, 0, wh[0], wh[1]);
+        g.setColor(new java.awt.Color(0x2e7d32));
+        double max = 0;
+        for (JsonNode v : graph) max = Math.max(max, v.asDouble());
+        for (int i = 0; i < graph.size(); i++) {
+            int h = max == 0 ? 0 : (int) (graph.get(i).asDouble() / max * wh[1] * 0.8);
+            g.fillRect(20 + i * (wh[0] - 40) / graph.size(), wh[1] - 20 - h, Math.max(1, (wh[0] - 40) / graph.size() - 8), h);
+        }
+        g.dispose();
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        try {
+            javax.imageio.ImageIO.write(image, "png", png);
+        } catch (IOException e) {
+            return envelopeError(500, "server_error", e.getMessage());
+        }
+        return new Answer(200, png.toByteArray(), "image/png");
     }
 
     /** The time the client changed an item: the one it sends, or the time of the write. */

@@ -58,6 +58,9 @@ public final class ContentServer {
     private final Map<String, Set<String>> following = new ConcurrentHashMap<>();
     private final Map<String, Set<String>> blocked = new ConcurrentHashMap<>();
     private final Map<String, Set<String>> starredLists = new ConcurrentHashMap<>();
+    private final Map<String, String> beaconLinks = new ConcurrentHashMap<>();
+    private final Map<String, Set<String>> beaconFollowers = new ConcurrentHashMap<>();
+    private final Map<String, List<JsonNode>> beaconLocations = new ConcurrentHashMap<>();
     private long nextId;
     private volatile String lastSignedIn;
     private HttpsServer server;
@@ -90,6 +93,24 @@ public final class ContentServer {
     }
 
     public void stop() { server.stop(0); }
+
+    /**
+     * For tests only: gives the user with this username a paid membership (level 1 Pro, 2 Pro+) with its active subscription,
+     * as a completed purchase would. Nothing the app sends can do this.
+     */
+    public synchronized void grantMembership(String username, int level) {
+        for (JsonNode u : users) {
+            if (!u.path("username").asText().equalsIgnoreCase(username)) continue;
+            String now = iso(System.currentTimeMillis()), product = level >= 2 ? "proPlus" : "pro";
+            ObjectNode membership = ((ObjectNode) u).with("profile").putObject("membership").put("level", level).put("businessLevel", 0)
+                    .put("title", level >= 2 ? "Pro+" : "Pro").put("isProUser", true).put("isHasTrial", false);
+            membership.putArray("subscriptions").addObject().put("id", "sub-" + u.path("user").asText() + "-" + product).put("productId", product)
+                    .put("status", "active").put("platform", "googlePlayBilling").put("buyPlaceDisplayName", "Google Play").put("createdAt", now).put("paymentDate", now)
+                    .put("lastBilledAt", now).put("nextBillingDate", iso(System.currentTimeMillis() + 365L * 24 * 3600 * 1000))
+                    .put("expiresAt", iso(System.currentTimeMillis() + 365L * 24 * 3600 * 1000)).put("isInTrial", false).put("hadTrial", false);
+            ((ObjectNode) u).put("profileModifiedAt", now);
+        }
+    }
 
     private static SSLContext tls() throws IOException {
         char[] pass = System.getProperty("stubs.server.keystorePassword", "gozo-stubs").toCharArray();
@@ -296,6 +317,7 @@ public final class ContentServer {
         if (get && rest.size() == 2 && head.equals("feed") && rest.get(1).equals("suggest")) return userSuggest(r, true);
         if (get && rest.size() == 3 && head.equals("community") && rest.get(1).equals("user") && rest.get(2).equals("suggest")) return userSuggest(r, false);
         if (get && rest.equals(List.of("user", "recommendation"))) return recommendation(r);
+        if (head.equals("pelvanix")) return beacon(rest.subList(1, rest.size()), r);
         switch (head) {
             case "menu": return envelope(list(project.withArray("menus")));
             case "contentTypes": return envelope(list(project.withArray("contentTypes")));
@@ -670,7 +692,12 @@ public final class ContentServer {
 
     private synchronized Answer profile(ObjectNode user, ObjectNode edit, boolean slice) {
         ObjectNode profile = user.with("profile");
-        if (edit != null) profile.setAll(edit);
+        if (edit != null) {
+            JsonNode membership = profile.get("membership");
+            profile.setAll(edit);
+            if (membership != null) profile.set("membership", membership);
+            else profile.remove("membership");
+        }
         profile.put("id", user.path("user").asText()).put("type", "user");
         profile.with("meta").with("timestamp").put("lastModifiedAt", user.path("profileModifiedAt").asText(iso(0)));
         if (edit != null) profile.with("meta").with("timestamp").put("lastModifiedAt", iso(System.currentTimeMillis()));
@@ -1183,6 +1210,97 @@ public final class ContentServer {
             return envelopeError(500, "server_error", e.getMessage());
         }
         return new Answer(200, png.toByteArray(), "image/png");
+    }
+
+    private ObjectNode buddy(String id, boolean canUnfollow) {
+        JsonNode u = user(id);
+        ObjectNode b = JSON.createObjectNode().put("id", id).put("type", "user").put("canUnfollowBuddyUser", canUnfollow);
+        JsonNode profile = u == null ? JSON.createObjectNode() : u.path("profile");
+        b.put("title", profile.path("title").asText(u == null ? id : u.path("username").asText().replaceAll("@.*", "")));
+        for (String field : List.of("firstName", "lastName", "primaryImage")) if (profile.has(field)) b.set(field, profile.get(field));
+        return b;
+    }
+
+    private static ArrayNode done() {
+        return JSON.createArrayNode().add(JSON.createObjectNode());
+    }
+
+    /**
+     * The buddy beacon: my share link (made on first ask, renewed on POST, revoked on DELETE), following someone through their link,
+     * my followers (who see my position) and whom I follow, sending positions (Pro members only) and reading the last ones or the
+     * shared history of those who let me follow them.
+     */
+    private synchronized Answer beacon(List<String> path, Req r) {
+        JsonNode me = sessionUser(r.token);
+        if (me == null) return contentsError(401, "auth", "login required");
+        String mine = me.path("user").asText(), what = path.isEmpty() ? "" : path.get(0);
+        List<String> ids = path.size() > 1 ? Arrays.asList(path.get(path.size() - 1).split(",")) : List.of();
+        Set<String> myFollowers = beaconFollowers.computeIfAbsent(mine, k -> new HashSet<>());
+        switch (what) {
+            case "sharelink": {
+                if (r.method.equals("DELETE")) {
+                    beaconLinks.remove(mine);
+                    return json(200, done());
+                }
+                String hash = r.method.equals("POST") || !beaconLinks.containsKey(mine) ? UUID.randomUUID().toString().replace("-", "").substring(0, 12) : beaconLinks.get(mine);
+                beaconLinks.put(mine, hash);
+                String url = project.path("shareBaseUrl").asText() + "bb/" + hash;
+                return json(200, JSON.createArrayNode().add(JSON.createObjectNode().put("url", url).put("shortUrl", url)));
+            }
+            case "users": {
+                String side = path.size() > 1 ? path.get(1) : "";
+                List<String> targets = path.size() > 2 ? ids : List.of();
+                if (side.equals("followingMe")) {
+                    if (r.method.equals("POST")) for (String id : targets) if (user(id) != null && !id.equals(mine)) myFollowers.add(id);
+                    if (r.method.equals("DELETE")) myFollowers.removeAll(targets);
+                    if (r.method.equals("DELETE")) return json(200, done());
+                    return json(200, myFollowers.stream().sorted().map(id -> buddy(id, false)).collect(Collectors.toList()));
+                }
+                if (side.equals("iFollow")) {
+                    if (r.method.equals("POST")) {
+                        String owner = beaconLinks.entrySet().stream().filter(e -> e.getValue().equals(r.query.get("share"))).map(Map.Entry::getKey).findFirst().orElse(null);
+                        if (owner == null) return contentsError(404, "not_found", "unknown or revoked share link");
+                        if (!owner.equals(mine)) beaconFollowers.computeIfAbsent(owner, k -> new HashSet<>()).add(mine);
+                        return json(200, done());
+                    }
+                    if (r.method.equals("DELETE")) {
+                        for (String id : targets) beaconFollowers.getOrDefault(id, new HashSet<>()).remove(mine);
+                        return json(200, done());
+                    }
+                    return json(200, beaconFollowers.entrySet().stream().filter(e -> e.getValue().contains(mine)).map(Map.Entry::getKey).sorted()
+                            .map(id -> buddy(id, true)).collect(Collectors.toList()));
+                }
+                break;
+            }
+            case "addlocation": {
+                if (!r.method.equals("POST") || r.body == null || !r.body.isArray()) return contentsError(400, "invalid", "an array of messages required");
+                if (me.path("profile").path("membership").path("level").asInt(0) < 1) return contentsError(403, "pro_required", "sending a position needs Pro");
+                List<JsonNode> mineLocations = beaconLocations.computeIfAbsent(mine, k -> new ArrayList<>());
+                for (JsonNode m : r.body) {
+                    if (!m.path("point").isArray()) return contentsError(400, "invalid", "a message needs a point");
+                    ObjectNode kept = m.deepCopy();
+                    kept.remove("buddy");
+                    if (!kept.has("messageDateTime")) kept.put("messageDateTime", iso(System.currentTimeMillis()));
+                    mineLocations.add(kept);
+                }
+                mineLocations.sort(Comparator.comparing(m -> m.path("messageDateTime").asText()));
+                return json(200, done());
+            }
+            case "lastlocation":
+            case "locationhistory": {
+                ArrayNode out = JSON.createArrayNode();
+                for (String id : ids) {
+                    if (!id.equals(mine) && !beaconFollowers.getOrDefault(id, Set.of()).contains(mine)) continue;
+                    List<JsonNode> sent = beaconLocations.getOrDefault(id, List.of());
+                    List<JsonNode> chosen = what.equals("lastlocation") ? (sent.isEmpty() ? List.of() : List.of(sent.get(sent.size() - 1)))
+                            : sent.stream().filter(m -> m.path("isSharingHistory").asBoolean(false)).collect(Collectors.toList());
+                    for (JsonNode m : chosen) out.add(((ObjectNode) m.deepCopy()).set("buddy", buddy(id, !id.equals(mine))));
+                }
+                return json(200, out);
+            }
+            default: break;
+        }
+        return contentsError(404, "not_found", "unknown buddy beacon endpoint " + String.join("/", path));
     }
 
     /** The time the client changed an item: the one it sends, or the time of the write. */

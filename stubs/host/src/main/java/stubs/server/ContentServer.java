@@ -190,6 +190,13 @@ public final class ContentServer {
             if (!projectMatches(r.query.get("proj"), r.query.get("key"))) return envelopeError(403, "auth", "unknown project or key");
             return portal(p.get(2), r);
         }
+        if (p.equals(List.of("osm", "route")) || p.equals(List.of("oac", "route")) || p.equals(List.of("oac", "wrapper")) || p.equals(List.of("elevation"))
+                || p.equals(List.of("map", "v4", "navigation")) || p.equals(List.of("map", "v1", "wayattributes"))) {
+            if (!projectMatches(r.query.get("proj"), r.query.get("key"))) return envelopeError(403, "auth", "unknown project or key");
+            if (p.get(0).equals("elevation")) return elevation(r.query.get("locations"));
+            if (p.get(0).equals("map")) return p.get(2).equals("navigation") ? navigation(r) : wayAttributes(r);
+            return routing(r.query);
+        }
         if (p.size() < 2 || !p.get(0).equals("api") || !p.get(1).equals("v2")) return envelopeError(404, "not_found", "unknown path");
         if (p.size() >= 4 && p.get(2).equals("token") && p.get(3).equals("validation")) {
             if (!projectMatches(r.query.get("proj"), r.query.get("key"))) return envelopeError(403, "auth", "unknown project or key");
@@ -1301,6 +1308,254 @@ public final class ContentServer {
             default: break;
         }
         return contentsError(404, "not_found", "unknown buddy beacon endpoint " + String.join("/", path));
+    }
+
+    // Routing, elevation and navigation: the hosts the SDK names for them are pointed here by the app's developer server setting.
+
+    /** The stand-in's path network: the platform's paths and the lines of the tours, joined where they share a point (to 5 decimals). */
+    private synchronized Map<String, Map<String, Double>> pathGraph(Map<String, double[]> vertices, Map<String, String> names) {
+        List<JsonNode> lines = new ArrayList<>();
+        for (JsonNode path : platform.path("paths")) lines.add(path);
+        for (ObjectNode c : contents) if (c.path("type").asText().equals("tour") || c.path("type").asText().equals("track")) {
+            List<double[]> line = lineOf(c);
+            if (line.size() < 2) continue;
+            ArrayNode coordinates = JSON.createArrayNode();
+            for (double[] v : line) coordinates.addArray().add(v[0]).add(v[1]).add(v[2]);
+            lines.add(JSON.createObjectNode().put("name", c.path("title").asText()).set("coordinates", coordinates));
+        }
+        Map<String, Map<String, Double>> graph = new HashMap<>();
+        for (JsonNode line : lines) {
+            String previous = null;
+            for (JsonNode pt : line.path("coordinates")) {
+                double[] v = {pt.path(0).asDouble(), pt.path(1).asDouble(), pt.has(2) ? pt.path(2).asDouble() : Double.NaN};
+                String key = String.format(Locale.ROOT, "%.5f,%.5f", v[0], v[1]);
+                if (!vertices.containsKey(key) || Double.isNaN(vertices.get(key)[2])) vertices.put(key, v);
+                graph.computeIfAbsent(key, k -> new HashMap<>());
+                if (previous != null && !previous.equals(key)) {
+                    double d = distance(new double[]{vertices.get(previous)[1], vertices.get(previous)[0]}, pt);
+                    graph.get(previous).put(key, d);
+                    graph.get(key).put(previous, d);
+                    names.put(previous + "|" + key, line.path("name").asText());
+                    names.put(key + "|" + previous, line.path("name").asText());
+                }
+                previous = key;
+            }
+        }
+        return graph;
+    }
+
+    /** The line of a tour or track: its GeoJSON coordinates, else its geometry string ("lng,lat lng,lat ..."), else its track segments. */
+    private static List<double[]> lineOf(JsonNode c) {
+        List<double[]> out = new ArrayList<>();
+        if (c.path("geoJson").path("coordinates").isArray()) collectCoordinates(c.path("geoJson"), out);
+        else if (c.path("geometry").isTextual()) for (String pt : c.path("geometry").asText().trim().split("\\s+")) {
+            String[] v = pt.split(",");
+            if (v.length >= 2) out.add(new double[]{Double.parseDouble(v[0]), Double.parseDouble(v[1]), v.length > 2 ? Double.parseDouble(v[2]) : Double.NaN});
+        } else collectCoordinates(c.path("track"), out);
+        return out;
+    }
+
+    /** Every coordinate of a GeoJSON node (features, geometries, or nested route collections), in order. */
+    private static void collectCoordinates(JsonNode node, List<double[]> out) {
+        if (node.isArray() && node.size() >= 2 && node.get(0).isNumber()) {
+            out.add(new double[]{node.get(0).asDouble(), node.get(1).asDouble(), node.size() > 2 ? node.get(2).asDouble() : Double.NaN});
+            return;
+        }
+        if (node.isArray()) for (JsonNode n : node) collectCoordinates(n, out);
+        else if (node.isObject()) {
+            if (node.has("coordinates")) collectCoordinates(node.get("coordinates"), out);
+            else for (String field : List.of("features", "geometry", "geometries", "segments", "routes")) if (node.has(field)) collectCoordinates(node.get(field), out);
+        }
+    }
+
+    /** The altitude at a point: the inverse-distance weighted altitude of the known points (path vertices and the platform's elevation points). */
+    private double altitudeAt(double lon, double lat) {
+        double sum = 0, weights = 0;
+        List<double[]> known = new ArrayList<>();
+        Map<String, double[]> vertices = new HashMap<>();
+        pathGraph(vertices, new HashMap<>());
+        for (double[] v : vertices.values()) if (!Double.isNaN(v[2])) known.add(v);
+        for (JsonNode e : platform.path("elevationPoints")) known.add(new double[]{e.path(0).asDouble(), e.path(1).asDouble(), e.path(2).asDouble()});
+        for (double[] k : known) {
+            double d = distance(new double[]{lat, lon}, JSON.createArrayNode().add(k[0]).add(k[1]));
+            if (d < 1) return k[2];
+            sum += k[2] / (d * d);
+            weights += 1 / (d * d);
+        }
+        return weights == 0 ? 0 : Math.round(sum / weights);
+    }
+
+    private Answer elevation(String locations) {
+        if (locations == null || locations.isEmpty()) return json(400, JSON.createObjectNode().put("error", "locations=lat,lng|lat,lng required"));
+        ObjectNode collection = JSON.createObjectNode().put("type", "FeatureCollection");
+        ObjectNode feature = collection.putArray("features").addObject().put("type", "Feature");
+        ArrayNode coordinates = feature.putObject("geometry").put("type", "MultiPoint").putArray("coordinates");
+        feature.putObject("properties");
+        for (String location : locations.split("\\|")) {
+            double[] latLng = doubles(location);
+            coordinates.addArray().add(latLng[1]).add(latLng[0]).add(altitudeAt(latLng[1], latLng[0]));
+        }
+        return json(200, collection);
+    }
+
+    /** A route from one point to the other over the path network (shortest by length), walked at the speed asked for (km/h). */
+    private Answer routing(Map<String, String> q) {
+        double[] from = doubles(q.get("from")), to = doubles(q.get("to"));
+        if (from == null || to == null || from.length != 2 || to.length != 2) return json(400, JSON.createObjectNode().put("error", "from and to (lat,lng) required"));
+        Map<String, double[]> vertices = new HashMap<>();
+        Map<String, String> names = new HashMap<>();
+        Map<String, Map<String, Double>> graph = pathGraph(vertices, names);
+        String start = nearestVertex(vertices, from), end = nearestVertex(vertices, to);
+        ObjectNode answer = JSON.createObjectNode();
+        ArrayNode routes = answer.putArray("contents");
+        List<String> path = start == null || end == null ? null : shortestPath(graph, start, end);
+        if (path == null) return json(200, answer);
+        List<double[]> line = new ArrayList<>();
+        line.add(new double[]{from[1], from[0], altitudeAt(from[1], from[0])});
+        for (String key : path) {
+            double[] v = vertices.get(key);
+            line.add(new double[]{v[0], v[1], Double.isNaN(v[2]) ? altitudeAt(v[0], v[1]) : v[2]});
+        }
+        line.add(new double[]{to[1], to[0], altitudeAt(to[1], to[0])});
+        double speed = q.get("speed") == null ? 4 : Double.parseDouble(q.get("speed"));
+        ObjectNode collection = routes.addObject().put("type", "FeatureCollection");
+        collection.putArray("features").add(lineFeature(line, speed));
+        return json(200, answer);
+    }
+
+    private static String nearestVertex(Map<String, double[]> vertices, double[] latLng) {
+        String best = null;
+        double bestDistance = 3000;
+        for (Map.Entry<String, double[]> v : vertices.entrySet()) {
+            double d = distance(latLng, JSON.createArrayNode().add(v.getValue()[0]).add(v.getValue()[1]));
+            if (d < bestDistance) {
+                bestDistance = d;
+                best = v.getKey();
+            }
+        }
+        return best;
+    }
+
+    private static List<String> shortestPath(Map<String, Map<String, Double>> graph, String start, String end) {
+        Map<String, Double> dist = new HashMap<>(Map.of(start, 0.0));
+        Map<String, String> previous = new HashMap<>();
+        java.util.PriorityQueue<Map.Entry<String, Double>> queue = new java.util.PriorityQueue<>(Map.Entry.comparingByValue());
+        queue.add(Map.entry(start, 0.0));
+        while (!queue.isEmpty()) {
+            Map.Entry<String, Double> e = queue.poll();
+            if (e.getValue() > dist.getOrDefault(e.getKey(), Double.MAX_VALUE)) continue;
+            if (e.getKey().equals(end)) break;
+            for (Map.Entry<String, Double> n : graph.getOrDefault(e.getKey(), Map.of()).entrySet()) {
+                double d = e.getValue() + n.getValue();
+                if (d < dist.getOrDefault(n.getKey(), Double.MAX_VALUE)) {
+                    dist.put(n.getKey(), d);
+                    previous.put(n.getKey(), e.getKey());
+                    queue.add(Map.entry(n.getKey(), d));
+                }
+            }
+        }
+        if (!dist.containsKey(end)) return null;
+        List<String> path = new ArrayList<>();
+        for (String at = end; at != null; at = previous.get(at)) path.add(0, at);
+        return path;
+    }
+
+    /** A LineString feature with its length (m), duration (s) at the speed (km/h), ascent and descent (m). */
+    private static ObjectNode lineFeature(List<double[]> line, double speedKmh) {
+        ObjectNode feature = JSON.createObjectNode().put("type", "Feature");
+        ArrayNode coordinates = feature.putObject("geometry").put("type", "LineString").putArray("coordinates");
+        double length = 0, ascent = 0, descent = 0;
+        for (int i = 0; i < line.size(); i++) {
+            double[] v = line.get(i);
+            coordinates.addArray().add(v[0]).add(v[1]).add(v[2]);
+            if (i == 0) continue;
+            double[] u = line.get(i - 1);
+            length += distance(new double[]{u[1], u[0]}, JSON.createArrayNode().add(v[0]).add(v[1]));
+            ascent += Math.max(0, v[2] - u[2]);
+            descent += Math.max(0, u[2] - v[2]);
+        }
+        feature.putObject("properties").put("distance", Math.round(length)).put("length", Math.round(length))
+                .put("duration", Math.round(length / (speedKmh / 3.6))).put("ascent", Math.round(ascent)).put("descent", Math.round(descent));
+        return feature;
+    }
+
+    /**
+     * Navigation data: the line of the tour named by id (private ones only for their author's token), or of the GeoJSON sent,
+     * with a crossing feature at each bend of more than 30 degrees telling which way to turn.
+     */
+    private Answer navigation(Req r) {
+        List<double[]> line = new ArrayList<>();
+        String title = null;
+        if (r.query.get("id") != null) {
+            ObjectNode tour = find(r.query.get("id"));
+            if (tour == null || !Set.of("tour", "track").contains(tour.path("type").asText())) return json(404, JSON.createObjectNode().put("error", "no tour " + r.query.get("id")));
+            JsonNode reader = sessionUser(r.query.get("token"));
+            if (tour.path("meta").path("author").has("id") && !tour.path("meta").path("workflow").asText().equals("published")
+                    && (reader == null || !reader.path("user").asText().equals(tour.path("meta").path("author").path("id").asText())))
+                return json(403, JSON.createObjectNode().put("error", "not your tour"));
+            line = lineOf(tour);
+            title = tour.path("title").asText();
+        } else if (r.body != null) collectCoordinates(r.body, line);
+        if (line.size() < 2) return json(400, JSON.createObjectNode().put("error", "a line of at least two points required"));
+        for (double[] v : line) if (Double.isNaN(v[2])) v[2] = altitudeAt(v[0], v[1]);
+        boolean reverse = "true".equals(r.query.get("reverse"));
+        if (reverse) java.util.Collections.reverse(line);
+        ObjectNode collection = JSON.createObjectNode().put("type", "FeatureCollection");
+        ArrayNode features = collection.putArray("features");
+        ObjectNode route = lineFeature(line, r.query.get("speed") == null ? 4 : Double.parseDouble(r.query.get("speed")));
+        ((ObjectNode) route.path("properties")).put("type", "route").put("title", title);
+        features.add(route);
+        for (int i = 1; i < line.size() - 1; i++) {
+            double turn = bearing(line.get(i), line.get(i + 1)) - bearing(line.get(i - 1), line.get(i));
+            turn = (turn + 540) % 360 - 180;
+            if (Math.abs(turn) < 30) continue;
+            String code = (turn < 0 ? "left" : "right") + (Math.abs(turn) >= 120 ? "135" : Math.abs(turn) >= 60 ? "90" : "45");
+            String text = (Math.abs(turn) >= 120 ? "Turn sharply " : Math.abs(turn) >= 60 ? "Turn " : "Bear ") + (turn < 0 ? "left" : "right");
+            ObjectNode crossing = features.addObject().put("type", "Feature");
+            crossing.putObject("geometry").put("type", "Point").putArray("coordinates").add(line.get(i)[0]).add(line.get(i)[1]);
+            ObjectNode announcement = crossing.putObject("properties").put("type", "crossing").put("angle", Math.round(turn)).putObject("announcement");
+            announcement.putObject("sign").put("code", code).put("text", text);
+            announcement.putArray("outputChannels").add("ui").add("speech").add("watch");
+            announcement.putObject("speech").put("beforeCrossing", "Soon: " + text.toLowerCase(Locale.ROOT)).put("atCrossing", text);
+            announcement.putArray("point").add(line.get(i)[0]).add(line.get(i)[1]);
+        }
+        return json(200, collection);
+    }
+
+    private static double bearing(double[] a, double[] b) {
+        double y = Math.sin(Math.toRadians(b[0] - a[0])) * Math.cos(Math.toRadians(b[1]));
+        double x = Math.cos(Math.toRadians(a[1])) * Math.sin(Math.toRadians(b[1])) - Math.sin(Math.toRadians(a[1])) * Math.cos(Math.toRadians(b[1])) * Math.cos(Math.toRadians(b[0] - a[0]));
+        return Math.toDegrees(Math.atan2(y, x));
+    }
+
+    /** The attributes of a line: a title from the places at its ends, the paths it follows, its length and climb, and whether it is demanding. */
+    private Answer wayAttributes(Req r) {
+        List<double[]> line = new ArrayList<>();
+        if (r.body != null) collectCoordinates(r.body, line);
+        if (line.size() < 2) return json(400, JSON.createObjectNode().put("error", "a line of at least two points required"));
+        for (double[] v : line) if (Double.isNaN(v[2])) v[2] = altitudeAt(v[0], v[1]);
+        JsonNode metrics = lineFeature(line, 4).path("properties");
+        ObjectNode first = nearestPlace(new double[]{line.get(0)[1], line.get(0)[0]}), last = nearestPlace(new double[]{line.get(line.size() - 1)[1], line.get(line.size() - 1)[0]});
+        String from = first == null ? "Start" : first.path("title").asText(), to = last == null ? "Finish" : last.path("title").asText();
+        ObjectNode o = JSON.createObjectNode().put("languageCode", r.query.getOrDefault("languageCode", "en"))
+                .put("title", from.equals(to) ? "Round trip from " + from : from + " to " + to);
+        Map<String, double[]> vertices = new HashMap<>();
+        Map<String, String> names = new HashMap<>();
+        pathGraph(vertices, names);
+        Set<String> followed = new java.util.LinkedHashSet<>();
+        for (int i = 1; i < line.size(); i++) {
+            String a = String.format(Locale.ROOT, "%.5f,%.5f", line.get(i - 1)[0], line.get(i - 1)[1]), b = String.format(Locale.ROOT, "%.5f,%.5f", line.get(i)[0], line.get(i)[1]);
+            if (names.containsKey(a + "|" + b)) followed.add(names.get(a + "|" + b));
+        }
+        ArrayNode wayNames = o.putArray("names");
+        for (String name : followed) wayNames.addObject().put("title", name).put("type", "waytype");
+        o.putArray("alternativeTitles").add(to + " from " + from);
+        String summary = String.format(Locale.ROOT, "%.1f km with %d m of ascent and %d m of descent.", metrics.path("length").asDouble() / 1000,
+                metrics.path("ascent").asLong(), metrics.path("descent").asLong());
+        o.putObject("texts").put("short", summary).put("long", (followed.isEmpty() ? "" : "Follows " + String.join(", ", followed) + ". ") + summary);
+        o.putObject("meta").put("demandingHiking", metrics.path("ascent").asLong() > 800).put("requiresFee", false).put("crossesBorder", false)
+                .put("isTimeDependent", false).put("viaFerrata", false);
+        return json(200, o);
     }
 
     /** The time the client changed an item: the one it sends, or the time of the write. */

@@ -360,6 +360,8 @@ public final class ContentServer {
             case "pushnotification": if (rest.size() == 2 && rest.get(1).equals("token") && r.method.equals("POST")) return pushToken(r);
                 break;
             case "community": if (rest.size() == 2 && r.method.equals("POST")) return community(rest.get(1), r);
+                if (rest.size() == 3 && rest.get(2).equals("login") && r.method.equals("POST") && Set.of("google", "facebook", "apple").contains(rest.get(1)))
+                    return singleSignOn(rest.get(1), r);
                 break;
             case "reach": if (get && rest.size() == 2) return json(200, List.of(reach(rest.get(1))));
                 break;
@@ -695,6 +697,26 @@ public final class ContentServer {
             return json(200, authOk(token, u));
         }
         return json(200, authDenied("deny_213", "unknown username"));
+    }
+
+    /**
+     * Sign-on with a provider's token (Facebook's accessToken, Google's and Apple's idToken): a session for the user that token is
+     * linked to; an unknown token is refused (not created even when autoCreateAccount is asked, since the stand-in can't read who it is).
+     */
+    private Answer singleSignOn(String provider, Req r) {
+        String token = r.body == null ? "" : r.body.path(provider.equals("facebook") ? "accessToken" : "idToken").asText("");
+        if (token.isEmpty()) return json(200, authDenied("deny_220", "no " + provider + " token"));
+        for (JsonNode u : users) {
+            if (!u.path("singleSignOn").path(provider).asText().equals(token)) continue;
+            if (!u.path("activated").asBoolean(true)) return json(200, authDenied("deny_217", "account not activated"));
+            String session = UUID.randomUUID().toString();
+            sessions.put(session, u);
+            sessionExpiry.put(session, System.currentTimeMillis() + TOKEN_LIFETIME_MS);
+            lastSignedIn = session;
+            return json(200, authOk(session, u));
+        }
+        return json(200, "true".equals(r.query.get("autoCreateAccount")) ? authDenied("deny_220", "invalid " + provider + " token")
+                : authDenied("deny_222", "no account linked to this " + provider + " sign-in"));
     }
 
     private synchronized Answer profile(ObjectNode user, ObjectNode edit, boolean slice) {

@@ -373,7 +373,8 @@ public final class ContentServer {
                 break;
             case "tracing": if (r.method.equals("POST") && rest.size() == 2 && rest.get(1).equals("aspect") && r.body != null && r.body.isArray()) return trace(r.body);
                 break;
-            case "sync": if (get && rest.size() >= 3 && rest.get(1).equals("user")) return syncUserIds(r);
+            case "sync": if (get && rest.size() == 3 && rest.get(1).equals("user") && rest.get(2).equals("social")) return socialIds(r);
+                if (get && rest.size() >= 3 && rest.get(1).equals("user")) return syncUserIds(r);
                 if (get && rest.size() == 4 && rest.get(1).equals("ooi") && rest.get(2).equals("content")) return timestamps(rest.get(3), r);
                 break;
             default: break;
@@ -1664,12 +1665,37 @@ public final class ContentServer {
         if (user == null) return contentsError(401, "auth", "login required");
         String owner = user.path("user").asText(), type = r.query.get("type");
         List<JsonNode> own = new ArrayList<>();
+        if ("starred".equals(type)) {
+            for (ObjectNode c : contents) if (starredLists.getOrDefault(owner, Set.of()).contains(c.path("id").asText())) own.add(stamp(c));
+            return json(200, contentsAnswer(List.of(idList(own, r.query, true))));
+        }
         for (ObjectNode c : contents) {
             if (!c.path("meta").path("author").path("id").asText().equals(owner) && !isParticipant(c, owner)) continue;
             if (type != null && !type.isEmpty() && !set(type).contains(c.path("type").asText())) continue;
             own.add(stamp(c));
         }
         return json(200, contentsAnswer(List.of(idList(own, r.query, true))));
+    }
+
+    /** The ids of the users I follow, who follow me, whom I block and who block me. */
+    private synchronized Answer socialIds(Req r) {
+        JsonNode me = sessionUser(r.token);
+        if (me == null) return contentsError(401, "auth", "login required");
+        String mine = me.path("user").asText(), type = String.valueOf(r.query.get("type"));
+        List<String> ids;
+        switch (type) {
+            case "following": ids = new ArrayList<>(following.getOrDefault(mine, Set.of())); break;
+            case "followers": ids = following.entrySet().stream().filter(e -> e.getValue().contains(mine)).map(Map.Entry::getKey).collect(Collectors.toList()); break;
+            case "blocking": ids = new ArrayList<>(blocked.getOrDefault(mine, Set.of())); break;
+            case "blockers": ids = blocked.entrySet().stream().filter(e -> e.getValue().contains(mine)).map(Map.Entry::getKey).collect(Collectors.toList()); break;
+            default: return contentsError(400, "invalid", "unknown social type " + type);
+        }
+        List<JsonNode> out = new ArrayList<>();
+        for (String id : ids.stream().sorted().collect(Collectors.toList())) {
+            JsonNode u = user(id);
+            if (u != null) out.add(JSON.createObjectNode().put("id", id).put("type", "user").put("lastModifiedAt", u.path("profileModifiedAt").asText(iso(0))));
+        }
+        return json(200, contentsAnswer(List.of(idList(out, r.query, true))));
     }
 
     private Answer timestamps(String csv, Req r) {
@@ -1788,6 +1814,16 @@ public final class ContentServer {
 
     // Protected areas of an item (the regions with protected-area rules whose bounding box holds its point), or its reviews or questions.
     private synchronized Answer related(String id, Map<String, String> q) {
+        String relation = String.valueOf(q.get("type"));
+        if (user(id) != null && find(id) == null) {
+            List<JsonNode> ids = new ArrayList<>();
+            if (relation.equals("followers")) following.entrySet().stream().filter(e -> e.getValue().contains(id)).map(Map.Entry::getKey).sorted()
+                    .forEach(u -> ids.add(JSON.createObjectNode().put("id", u)));
+            else if (relation.equals("following")) following.getOrDefault(id, Set.of()).stream().sorted().forEach(u -> ids.add(JSON.createObjectNode().put("id", u)));
+            else if (relation.equals("contents") || relation.equals("allContents")) for (ObjectNode c : contents)
+                if (c.path("meta").path("author").path("id").asText().equals(id) && !c.path("visibility").asText().equals("private")) ids.add(c);
+            return json(200, List.of(idList(ids, q, false)));
+        }
         ObjectNode item = find(id);
         if (item == null) return contentsError(404, "not_found", "no content " + id);
         List<ObjectNode> hits = new ArrayList<>();

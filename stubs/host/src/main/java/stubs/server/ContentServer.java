@@ -1374,7 +1374,7 @@ public final class ContentServer {
         else if (c.path("geometry").isTextual()) for (String pt : c.path("geometry").asText().trim().split("\\s+")) {
             String[] v = pt.split(",");
             if (v.length >= 2) out.add(new double[]{Double.parseDouble(v[0]), Double.parseDouble(v[1]), v.length > 2 ? Double.parseDouble(v[2]) : Double.NaN});
-        } else collectCoordinates(c.path("track"), out);
+        } else collectCoordinates(c.has("track") ? c.path("track") : c.path("path"), out);
         return out;
     }
 
@@ -1387,6 +1387,7 @@ public final class ContentServer {
         if (node.isArray()) for (JsonNode n : node) collectCoordinates(n, out);
         else if (node.isObject()) {
             if (node.has("coordinates")) collectCoordinates(node.get("coordinates"), out);
+            else if (node.path("routes").isArray() && node.has("mainIndex")) collectCoordinates(node.path("routes").path(node.path("mainIndex").asInt()), out);
             else for (String field : List.of("features", "geometry", "geometries", "segments", "routes")) if (node.has(field)) collectCoordinates(node.get(field), out);
         }
     }

@@ -7,7 +7,13 @@ import com.zendelix.wearcommunication.DataPackage
 import com.zendelix.wearcommunication.RequestHandler
 import com.zendelix.wearcommunication.WearRequest
 import com.zendelix.wearcommunication.payloads.IWearPayload
+import com.zendelix.wearcommunication.requests.RouteSyncRequest
+import com.zendelix.wearcommunication.requests.TTSConfigRequest
+import com.zendelix.wearcommunication.requests.TrackSyncRequest
 import com.zendelix.wearcommunication.requests.map.TileRequest
+import app.navigation.model.PhoneSettingsModel
+import app.navigation.model.WearNavigationModel
+import app.navigation.model.WearTrackRecorderModel
 import wear.MapTileSender
 
 /** Messages to and from the connected watches over the Wearable message API. */
@@ -37,10 +43,20 @@ class WearClient private constructor(context: Context) : RequestHandler {
         }
     }
 
-    /** Tile requests from the watch are rendered and answered. */
+    /** The models that answer the watch's settings, route and track requests. */
+    val settingsModel by lazy { PhoneSettingsModel() }
+    val navigationModel by lazy { WearNavigationModel() }
+    val trackRecorderModel by lazy { WearTrackRecorderModel() }
+
+    /** Each request from the watch goes to the part that answers its path: tiles, settings, route or track sync. */
     fun handleMessage(event: MessageEvent) {
         val data = DataPackage.fromBytes(event.sourceNodeId, event.path, event.data)
-        if (data.path == TileRequest.TILE_REQUEST) MapTileSender(this).handleTileRequest(data, context)
+        when (data.path) {
+            TileRequest.TILE_REQUEST -> MapTileSender(this).handleTileRequest(data, context)
+            TTSConfigRequest.TTS_CONFIG_REQUEST -> settingsModel.handleSettingsRequest(data, context, this)
+            RouteSyncRequest.SYNC_REQUEST -> navigationModel.handleRouteSyncRequest(data, this)
+            TrackSyncRequest.SYNC_REQUEST -> trackRecorderModel.sendTrackSync(data, this)
+        }
     }
 
     override fun sendResponse(requestPackage: DataPackage, payload: IWearPayload?) {

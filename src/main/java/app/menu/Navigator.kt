@@ -314,7 +314,7 @@ object Navigator {
 
     @JvmStatic
     fun openRoutePlanner(origin: Any?) {
-        host(origin)?.handleFeature(ActionModel.ROUTE_PLANNER)
+        host(origin)?.handleFeatureNow(ActionModel.ROUTE_PLANNER)
     }
 
     @JvmStatic
@@ -326,7 +326,7 @@ object Navigator {
         val intent = Intent("com.zendelix.showcase.PLAN_ROUTE_INTENT_ACTION")
         start?.let { intent.putExtra("route_start", doubleArrayOf(it.latitude, it.longitude)) }
         end?.let { intent.putExtra("route_end", doubleArrayOf(it.latitude, it.longitude)) }
-        host(origin)?.handleFeatureWithIntent(ActionModel.ROUTE_PLANNER, intent)
+        host(origin)?.handleFeatureWithIntentNow(ActionModel.ROUTE_PLANNER, intent)
     }
 
     @JvmStatic

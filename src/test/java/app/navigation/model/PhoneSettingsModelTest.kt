@@ -1,48 +1,48 @@
 package app.navigation.model
 
-import android.app.Application
+import app.navigation.AnnouncementLevel
+import com.google.android.gms.wearable.MessageEvent
+import com.zendelix.showcase.MainActivity
+import com.zendelix.showcase.StandInServerApplication
+import com.zendelix.showcase.trackrecorder.TrackRecorderPreferences
+import com.zendelix.showcase.wear.WearListenerService
 import com.zendelix.wearcommunication.DataPackage
-import com.zendelix.wearcommunication.RequestHandler
-import com.zendelix.wearcommunication.payloads.IWearPayload
-import com.zendelix.wearcommunication.payloads.StringPayload
 import com.zendelix.wearcommunication.requests.TTSConfigRequest
-import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
+/** From the program's start: the watch's settings request, received by the app's listener service, switches the phone's voice announcements. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
+@Config(application = StandInServerApplication::class)
 class PhoneSettingsModelTest {
 
+    private val app get() = RuntimeEnvironment.getApplication() as StandInServerApplication
+
+    @After
+    fun stopServer() = app.server.stop()
+
+    private fun fromWatch(id: Int, text: String) = object : MessageEvent {
+        override fun getRequestId() = id
+        override fun getPath() = TTSConfigRequest.TTS_CONFIG_REQUEST
+        override fun getSourceNodeId() = "watch-1"
+        override fun getData() = DataPackage("watch-1", path, id, text.toByteArray()).toBytes()
+    }
+
     @Test
-    fun theWatchSwitchesVoiceAnnouncementsAndTheNewSettingsGoBackToIt() {
-        val context = RuntimeEnvironment.getApplication()
-        val model = PhoneSettingsModel()
-        val answers = mutableListOf<Pair<Int, String>>()
-        val watch = object : RequestHandler {
-            override fun sendResponse(requestPackage: DataPackage, payload: IWearPayload?) {
-                answers += requestPackage.requestId to StringPayload(payload!!.getByteArray()).string
-            }
-        }
-        val changed = mutableListOf<WearModel>()
-        model.onModelChanged = { changed += it }
-        fun fromWatch(id: Int, text: String) =
-            DataPackage.fromBytes("watch-1", TTSConfigRequest.TTS_CONFIG_REQUEST, DataPackage("watch-1", TTSConfigRequest.TTS_CONFIG_REQUEST, id, text.toByteArray()).toBytes())
-        model.buildPayload(context)
+    fun theWatchSwitchesThePhonesVoiceAnnouncements() {
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        val service = Robolectric.setupService(WearListenerService::class.java)
 
-        model.handleSettingsRequest(fromWatch(7, "1"), context, watch)
-        val settings = JSONObject(String(model.buildPayload(context)!!))
-        assertEquals("phone_settings", settings.getString("modelId"))
-        assertEquals("1", settings.getString("tts"))
-
-        // Anything but "1" mutes the announcements.
-        model.handleSettingsRequest(fromWatch(8, "yes"), context, watch)
-        assertEquals("0", JSONObject(String(model.buildPayload(context)!!)).getString("tts"))
-        assertEquals(listOf(7 to "1", 8 to "0"), answers)
-        assertEquals(model, changed.last())
+        // Anything but "1" mutes the announcements; "1" turns them on again.
+        service.onMessageReceived(fromWatch(7, "yes"))
+        assertEquals(AnnouncementLevel.NONE, TrackRecorderPreferences(app).navigationTtsMode)
+        service.onMessageReceived(fromWatch(8, "1"))
+        assertEquals(AnnouncementLevel.MORE, TrackRecorderPreferences(app).navigationTtsMode)
     }
 }

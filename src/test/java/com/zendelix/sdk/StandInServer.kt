@@ -15,6 +15,7 @@ import org.junit.rules.TestRule
 import org.robolectric.Shadows.shadowOf
 import stubs.keystore.AndroidKeyStoreProvider
 import stubs.server.ContentServer
+import java.net.URL
 import java.time.Duration
 
 /** Starts [server] and points the app at it through the developer server override in its settings. */
@@ -65,4 +66,10 @@ fun allFragments(fragmentManager: FragmentManager): List<Fragment> = fragmentMan
 fun deviceKeyStoreAndServerRule(server: ContentServer): TestRule = object : ExternalResource() {
     override fun before() { AndroidKeyStoreProvider.install() }
     override fun after() { server.stop() }
+}
+
+/** The stand-in's own answer for content [id], read over plain HTTPS from the server the app is pointed at, outside the app. */
+fun standInContent(context: Context, id: String): String {
+    val host = PreferenceManager.getDefaultSharedPreferences(context).getString(context.getString(R.string.customServerUrlKey), null)
+    return URL("https://$host/api/v2/project/demo/contents/$id?key=demo-key").readText()
 }

@@ -8,6 +8,7 @@ import androidx.drawerlayout.widget.DrawerLayout
 import com.google.android.material.navigation.NavigationBarView
 import com.google.android.material.navigation.NavigationView
 import com.zendelix.gozo.R
+import com.zendelix.sdk.idleUntil
 import org.junit.After
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -35,10 +36,16 @@ class AppStartTest {
     fun stopServer() = (RuntimeEnvironment.getApplication() as StandInServerApplication).server.stop()
 
     @Test
-    fun startsOnTheMapWithTheBottomBarAndTheDrawer() {
+    fun startsOnTheMapWithTheBottomBarAndTheDrawerAndNoExceptionOnTheMainThread() {
+        // What the start-up's answers throw on the main thread (a crash on a device) is kept here.
+        val mainThreadExceptions = mutableListOf<Throwable>()
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> mainThreadExceptions += e }
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         // The splash closes itself after its time; the startup dialogs follow as the app decides.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(activity.resources.getInteger(R.integer.splash__duration) + 1L))
+        // The start-up's requests (categories, then their elevation profile modes, then each mode's config) answer meanwhile.
+        idleUntil(50) { false }
+        assertTrue(mainThreadExceptions.joinToString { it.stackTraceToString().take(600) }, mainThreadExceptions.isEmpty())
 
         val bottomBar = activity.findViewById<NavigationBarView>(R.id.bottom_navigation_view)
         val drawer = activity.findViewById<NavigationView>(R.id.nav_view)

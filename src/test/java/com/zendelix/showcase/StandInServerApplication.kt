@@ -23,12 +23,15 @@ import java.time.Duration
 /**
  * The app as the manifest declares it, pointed first at the content server stand-in through its developer settings.
  * Robolectric installs no content providers, so the manifest's InitializationProvider, which a device creates before
- * the app, is set up here first: it starts WorkManager and the process lifecycle.
+ * the app, is set up here first: it starts WorkManager and the process lifecycle. Robolectric also leaves the app's
+ * process name unset, which WorkManager takes for a secondary process where it runs no work: the app gets the name a
+ * device gives its main process, its package name.
  */
 class StandInServerApplication : OAApplication() {
     val server = ContentServer()
 
     override fun onCreate() {
+        applicationInfo.processName = packageName
         Robolectric.setupContentProvider(InitializationProvider::class.java, "$packageName.androidx-startup")
         AndroidKeyStoreProvider.install()
         pointAtStandIn(this, server)

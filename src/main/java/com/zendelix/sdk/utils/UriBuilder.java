@@ -32,8 +32,19 @@ public class UriBuilder {
 		return this;
 	}
 
+	/**
+	 * A path with slashes ("elpro/modes") adds one segment for each part.
+	 */
 	public UriBuilder appendPath(String segment) {
-		mPath.add(segment);
+		if (segment == null || segment.indexOf('/') < 0) {
+			mPath.add(segment);
+			return this;
+		}
+		for (String part : segment.split("/")) {
+			if (!part.isEmpty()) {
+				mPath.add(part);
+			}
+		}
 		return this;
 	}
 

@@ -7,6 +7,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.zendelix.sdk.objects.category.CategoryTree
 import com.zendelix.sdk.objects.category.TrackStatsType
 import com.zendelix.showcase.trackrecorder.TrackRecorderPreferences
+import com.zendelix.showcase.trackrecorder.TrackStatsHelper
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.map
@@ -46,7 +47,7 @@ class TrackRecorderViewModel(application: Application) : AndroidViewModel(applic
     fun statsTypesFlow(context: Context): Flow<List<TrackStatsType>?> {
         val preferences = TrackRecorderPreferences(context)
         return trackingCategory.map { category ->
-            category?.let { preferences.getTrackStats(it.id).ifEmpty { it.trackStatsTypes } }
+            category?.let { TrackStatsHelper.resolveTrackStats(it.trackStatsTypes, preferences.getTrackStats(it.id)) }
         }
     }
 }

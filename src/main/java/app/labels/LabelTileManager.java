@@ -4,6 +4,8 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.widget.Toast;
+import com.zendelix.sdk.Configuration;
+import com.zendelix.sdk.OA;
 
 import rx.Subscriber;
 import rx.Observable;
@@ -102,7 +104,11 @@ public DiskCache getDiskCache() {
    */
   private String buildTileUrl(String tileId) {
     try {
-      return "https://datatile.trailvendor.example/live/" + URLEncoder.encode(tileId, "utf8") + ".VRDT";
+      // A custom server chosen in the developer server setting serves the label tiles as well.
+      Configuration configuration = OA.getSharedConfiguration();
+      String host = configuration != null && configuration.getApiServer().isOther()
+          ? configuration.getApiServer().getValue() : "datatile.trailvendor.example";
+      return "https://" + host + "/live/" + URLEncoder.encode(tileId, "utf8") + ".VRDT";
     } catch (UnsupportedEncodingException e) {
     }
     return null;

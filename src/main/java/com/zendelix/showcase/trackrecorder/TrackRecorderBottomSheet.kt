@@ -763,6 +763,8 @@ internal class TrackRecorderBottomSheet(
             }
         )
 
+        TrackStatsHelper.publishDefaultTrackingCategory(context)
+
         // Setup flows watching
         with(lifecycleScope) {
             launch {

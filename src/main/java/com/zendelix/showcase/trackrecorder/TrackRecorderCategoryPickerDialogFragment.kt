@@ -47,6 +47,7 @@ class TrackRecorderCategoryPickerDialogFragment : BaseDialogFragment(), Category
         )
 
         // Open the picker once with the current tracking category preselected
+        TrackStatsHelper.publishDefaultTrackingCategory(requireContext())
         lifecycleScope.launch {
             // take(1) uses only the current replayed category, so later category changes do not
             // open the picker again.

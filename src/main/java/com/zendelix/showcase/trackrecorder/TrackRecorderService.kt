@@ -19,13 +19,18 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import app.evlanor.MapLocationStatus
+import app.challenge.ChallengeTracker
 import app.extensions.toMetrics
+import app.navigation.NavigationNotifier
+import app.navigation.RouteAnnouncer
 import com.zendelix.datacollector.DataCollectorBundle
 import com.zendelix.gozo.R
 import com.zendelix.navigation.RouteCourse
 import com.zendelix.navigation.RouteCourseManager
 import com.zendelix.navigation.matching.RouteMatcher
+import com.fasterxml.jackson.databind.JsonNode
 import com.zendelix.sdk.OAX
+import com.zendelix.sdk.api.ObjectMappers
 import com.zendelix.sdk.api.navigation.NavigationQuery
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.api.sync.TracksRepository
@@ -34,6 +39,7 @@ import com.zendelix.sdk.objects.category.Category
 import com.zendelix.sdk.objects.category.CategoryTree
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.sdk.objects.geojson.GeoJson
+import com.zendelix.sdk.objects.geojson.GeoJsonFeature
 import com.zendelix.sdk.objects.geojson.GeoJsonFeatureCollection
 import com.zendelix.sdk.objects.geojson.LineString
 import com.zendelix.sdk.objects.geojson.edit.InputType
@@ -82,6 +88,12 @@ class TrackRecorderService : Service(), RouteStateListener, RouteCourseManager.L
     private var templateCollection: GeoJsonFeatureCollection? = null
     private val segments = mutableListOf<Segment>()
     private val currentPoints = mutableListOf<ApiLocation>()
+    private val currentTimes = mutableListOf<Long>()
+    /** Whether the recorded track is already in the tracks repository (then it is updated, else created). */
+    private var stored = false
+    private lateinit var challengeTracker: ChallengeTracker
+    private lateinit var routeAnnouncer: RouteAnnouncer
+    private lateinit var navigationNotifier: NavigationNotifier
     private var lastSave = 0L
     private var startWhenLoaded = false
 
@@ -110,6 +122,14 @@ class TrackRecorderService : Service(), RouteStateListener, RouteCourseManager.L
         routeCourseManager.initialize()
         routeCourseManager.registerListener(this as RouteStateListener)
         routeCourseManager.registerListener(this as RouteCourseManager.Listener)
+        challengeTracker = ChallengeTracker(applicationContext)
+        routeAnnouncer = RouteAnnouncer(applicationContext)
+        navigationNotifier = NavigationNotifier(applicationContext)
+        routeCourseManager.registerListener(challengeTracker)
+        routeCourseManager.registerListener(routeAnnouncer as RouteStateListener)
+        routeCourseManager.registerListener(routeAnnouncer as RouteCourseManager.Listener)
+        routeCourseManager.registerListener(navigationNotifier)
+        routeAnnouncer.start()
         locationSource = DataCollectorLocationSource(routeCourseManager)
         if (preferences.recordingState != RecordingState.STOPPED) crashedTracking.value = preferences.activeTrackId
     }
@@ -118,8 +138,7 @@ class TrackRecorderService : Service(), RouteStateListener, RouteCourseManager.L
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         intent?.getStringExtra(EXTRA_OOI_ID)?.let {
-            resumeTrack(it)
-            startRecording(null)
+            if (resumeTrack(it)) startRecording(null)
         }
         when (intent?.getSerializableExtra(EXTRA_NOTIFICATION_ACTION) as? NotificationAction) {
             NotificationAction.START, NotificationAction.RESUME -> startRecording(null)
@@ -134,6 +153,11 @@ class TrackRecorderService : Service(), RouteStateListener, RouteCourseManager.L
     override fun onDestroy() {
         routeCourseManager.unregisterListener(this as RouteStateListener)
         routeCourseManager.unregisterListener(this as RouteCourseManager.Listener)
+        routeCourseManager.unregisterListener(challengeTracker)
+        routeCourseManager.unregisterListener(routeAnnouncer as RouteStateListener)
+        routeCourseManager.unregisterListener(routeAnnouncer as RouteCourseManager.Listener)
+        routeCourseManager.unregisterListener(navigationNotifier)
+        routeAnnouncer.stop()
         routeCourseManager.release()
         super.onDestroy()
     }
@@ -222,11 +246,14 @@ class TrackRecorderService : Service(), RouteStateListener, RouteCourseManager.L
                 args.putString(TracksRepository.ARG_CATEGORY_TITLE, it.title)
                 preferences.setDefaultTrackingCategoryId(it.id)
             }
+            args.putString(TracksRepository.ARG_TITLE, category?.title?.takeIf { it.isNotEmpty() } ?: getString(R.string.track))
             track = RepositoryManager.instance(this).tracks.newItem(args)
+            stored = false
             segments.clear()
             preferences.activeTrackId = track?.id
         }
         currentPoints.clear()
+        currentTimes.clear()
         routeCourseManager.start()
         saveTrack(true)
     }
@@ -278,10 +305,12 @@ class TrackRecorderService : Service(), RouteStateListener, RouteCourseManager.L
         publish()
     }
 
-    private fun resumeTrack(trackId: String) {
-        if (isActive || track?.id == trackId) return
-        val loaded = RepositoryManager.instance(this).tracks.load(trackId).sync() ?: return
+    /** Loads the saved track [trackId] to record on; false when it is not in the repository. */
+    private fun resumeTrack(trackId: String): Boolean {
+        if (isActive || track?.id == trackId) return track?.id == trackId
+        val loaded = RepositoryManager.instance(this).tracks.load(trackId).sync() ?: return false
         track = loaded
+        stored = true
         segments.clear()
         loaded.path?.segments?.filterNotNull()?.let { segments.addAll(it) }
         preferences.activeTrackId = loaded.id
@@ -290,6 +319,7 @@ class TrackRecorderService : Service(), RouteStateListener, RouteCourseManager.L
         }
         routeCourseManager.recoverState(DataCollectorBundle(), locations, locations, RecordingState.PAUSED)
         publish()
+        return true
     }
 
     fun addImage(image: Image): Boolean {
@@ -323,23 +353,30 @@ class TrackRecorderService : Service(), RouteStateListener, RouteCourseManager.L
         saveTrack(true)
     }
 
-    private fun segmentOf(points: List<ApiLocation>, pauseSegment: Boolean): Segment =
+    private fun segmentOf(points: List<ApiLocation>, times: List<Long>, pauseSegment: Boolean): Segment =
         Segment.builder()
             .id(java.util.UUID.randomUUID().toString())
-            .from(LineString.builder().coordinates(points.toList()).build() as GeoJson)
+            .from(
+                GeoJsonFeature.builder()
+                    .geometry(LineString.builder().coordinates(points.toList()).build())
+                    .addProperty(Segment.FEATURE_PROPERTY_KEY_TIMES, ObjectMappers.getSharedMapper().valueToTree<JsonNode>(times.toList()))
+                    .build() as GeoJson
+            )
             .meta(Segment.Meta.builder().inputType(InputType.RECORDED).isPauseSegment(pauseSegment).build())
             .build()
 
     private fun closeSegment(pauseSegment: Boolean) {
-        if (currentPoints.size > 1) segments.add(segmentOf(currentPoints, pauseSegment))
+        if (currentPoints.size > 1) segments.add(segmentOf(currentPoints, currentTimes, pauseSegment))
         currentPoints.clear()
+        currentTimes.clear()
     }
 
     private fun buildTrack(): Track? {
         val current = track ?: return null
-        val all = if (currentPoints.size > 1) segments + segmentOf(currentPoints, false) else segments.toList()
+        val all = if (currentPoints.size > 1) segments + segmentOf(currentPoints, currentTimes, false) else segments.toList()
         val path = TourPath.builder().segments(all).build()
-        return current.newBuilder().path(path).metrics(path.toMetrics(null)).build()
+        val start = current.point ?: all.firstOrNull()?.asGeoJson()?.joinedCoordinates()?.firstOrNull() ?: currentPoints.firstOrNull()
+        return current.newBuilder().path(path).point(start).metrics(path.toMetrics(null)).build()
     }
 
     private fun saveTrack(force: Boolean) {
@@ -348,7 +385,9 @@ class TrackRecorderService : Service(), RouteStateListener, RouteCourseManager.L
         val built = buildTrack() ?: return
         lastSave = now
         val repository = RepositoryManager.instance(this).tracks
-        if (repository.hasId(built.id)) repository.update(built)?.async(null) else repository.create(built)?.async(null)
+        val request = if (stored) repository.update(built) else repository.create(built)
+        if (request != null) stored = true
+        request?.async(null)
         preferences.setActiveTrackSaveTimestamp(now)
         publish(built)
     }
@@ -416,6 +455,7 @@ class TrackRecorderService : Service(), RouteStateListener, RouteCourseManager.L
         val builder = ApiLocation.builder().latitude(location.latitude).longitude(location.longitude)
         if (location.hasAltitude()) builder.altitude(location.altitude)
         currentPoints.add(builder.build())
+        currentTimes.add(location.time)
         saveTrack(false)
     }
 

@@ -45,6 +45,7 @@ class TrackRecorderStatsPreferenceFragment : LoadingPreferenceFragment() {
 
         viewModel = ViewModelProvider(this)[TrackStatsViewModel::class.java]
         trackingSettings = TrackRecorderPreferences(requireContext())
+        TrackStatsHelper.publishDefaultTrackingCategory(requireContext())
 
         lifecycleScope.launch {
             lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {

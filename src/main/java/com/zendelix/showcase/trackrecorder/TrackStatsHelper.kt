@@ -5,6 +5,8 @@ import android.content.Intent
 import android.content.ServiceConnection
 import android.content.res.Configuration
 import com.zendelix.gozo.R
+import com.zendelix.sdk.OAX
+import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.sdk.objects.category.CategoryTree
 import com.zendelix.sdk.objects.category.TrackStatsType
 import com.zendelix.sdk.utils.extensions.findCategory
@@ -119,6 +121,21 @@ object TrackStatsHelper {
         }
     }
 
+
+    /**
+     * Publishes the first tracking category, unless one is chosen already: the saved default
+     * category of the track category tree, else the tree's first category.
+     */
+    fun publishDefaultTrackingCategory(context: Context) {
+        if (TrackRecorderFlows.trackingCategory.replayCache.isNotEmpty()) return
+        val defaultId = TrackRecorderPreferences(context).defaultTrackingCategoryId
+        OAX(context).routing().loadTree(OoiType.TRACK).async { tree ->
+            val category = tree?.let { defaultId?.let { id -> it.findCategory(id) } ?: it.categories?.firstOrNull() }
+            if (category != null && TrackRecorderFlows.trackingCategory.replayCache.isEmpty()) {
+                TrackRecorderFlows.setTrackingCategory(category)
+            }
+        }
+    }
 
     fun bindTrackRecorderService(
         context: Context,

@@ -4,9 +4,7 @@ import android.os.Looper
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.zendelix.gozo.R
-import com.zendelix.sdk.api.ObjectMappers
 import com.zendelix.sdk.idleUntil
-import com.zendelix.sdk.objects.category.CategoryTree
 import com.zendelix.sdk.objects.category.TrackStatsType
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.StandInServerApplication
@@ -32,9 +30,8 @@ class TrackRecorderStatsScreenTest {
     fun stopServer() = app.server.stop()
 
     @Test
-    fun theThirdSlotOfTheRecorderStatsIsSetToTopSpeedForTheRecordingCategory() {
+    fun theThirdSlotOfTheRecorderStatsIsSetToTopSpeedForTheDefaultRecordingCategory() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        TrackRecorderFlows.setTrackingCategory(ObjectMappers.getSharedMapper().readValue("""{"id":"track","title":"Track","ooiType":"track"}""", CategoryTree::class.java))
         val screen = TrackRecorderStatsFragment.newInstance()
         (activity as BaseFragment.HostDelegate).openFragmentWithTransitions(screen, emptyList())
         var stats: TrackRecorderStatsPreferenceFragment? = null
@@ -48,6 +45,7 @@ class TrackRecorderStatsScreenTest {
         stats!!.findPreference<RadioButtonPreference>("MaxSpeed")!!.performClick()
         shadowOf(Looper.getMainLooper()).idle()
 
-        assertEquals(TrackStatsType.MAX_SPEED, TrackRecorderPreferences(app).getTrackStats("track")[2])
+        val category = TrackRecorderFlows.trackingCategory.replayCache.single()
+        assertEquals(TrackStatsType.MAX_SPEED, TrackRecorderPreferences(app).getTrackStats(category.id)[2])
     }
 }

@@ -2,6 +2,7 @@ package com.zendelix.sdk.api.coroutine
 
 import com.zendelix.sdk.api.ApiException
 import com.zendelix.sdk.api.CanceledException
+import com.zendelix.sdk.api.CommunityUserApiException
 import com.zendelix.sdk.api.ParseResultException
 import okhttp3.Call
 import okhttp3.OkHttpClient
@@ -48,6 +49,11 @@ class RequestOperation<T>(
             }
             // A null stream also ends here as a ParseResultException.
             return result ?: throw ParseResultException()
+        } catch (e: UnsuccessfulResponseException) {
+            closeStream(stream)
+            // The server answered with an error: callers tell such answers from failed connections
+            // by ApiException (a refused session as CommunityUserApiException).
+            throw if (e.code == 401) CommunityUserApiException(e.message) else ApiException(e.message, e)
         } catch (e: IOException) {
             e.printStackTrace()
             closeStream(stream)
@@ -81,7 +87,8 @@ class RequestOperation<T>(
             throw CanceledException("Request was cancelled")
         }
         if (!httpResponse.isSuccessful) {
-            throw IOException(httpResponse.toString())
+            httpResponse.close()
+            throw UnsuccessfulResponseException(httpResponse.code, httpResponse.toString())
         }
         return httpResponse
     }
@@ -92,6 +99,9 @@ class RequestOperation<T>(
             override fun request(request: Request, cachingOptions: CachingOptions) = this@RequestOperation.request(request, cachingOptions)
         }
     }
+
+    /** A non-2xx answer; an IOException so that cache delegates still fall back to stale data. */
+    private class UnsuccessfulResponseException(val code: Int, message: String) : IOException(message)
 
     private fun closeStream(stream: InputStream?) {
         if (stream != null) {

@@ -48,6 +48,8 @@ internal class NavigationApi @JvmOverloads internal constructor(
     // Picks one of the numbered hosts at random
     private val authority: String
         get() {
+            // A custom server chosen in the developer server setting serves the navigation as well.
+            if (configuration.apiServer.isOther) return configuration.apiServer.value
             // Evaluated on each access, so every URI builder may target a different host of the
             // four.
             return String.format(Locale.ENGLISH, AUTHORITY_TEMPLATE, random.nextInt(4))

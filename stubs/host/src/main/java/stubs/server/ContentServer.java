@@ -44,6 +44,7 @@ public final class ContentServer {
     static final ObjectMapper JSON = new ObjectMapper();
     private static final Set<String> VERBOSE_ONLY = Set.of("texts", "geometry", "images", "elements");
     private static final Set<String> SUGGESTED_TYPES = Set.of("tour", "poi", "gastro", "lodging", "skiresort", "hut");
+    private static final Set<String> MAP_TYPES = Set.of("tour", "poi", "gastro", "lodging", "skiresort", "hut", "webcam");
     private static final long TOKEN_LIFETIME_MS = 30L * 24 * 3600 * 1000;
 
     private final ObjectNode project;
@@ -54,13 +55,22 @@ public final class ContentServer {
     private final Map<String, Long> sessionExpiry = new ConcurrentHashMap<>();
     private final Map<String, String> pushTokens = new ConcurrentHashMap<>();
     private final Map<String, Map<String, Long>> reaches = new ConcurrentHashMap<>();
+    private final Map<String, Set<String>> following = new ConcurrentHashMap<>();
+    private final Map<String, Set<String>> blocked = new ConcurrentHashMap<>();
+    private final Map<String, Set<String>> starredLists = new ConcurrentHashMap<>();
+    private final Map<String, String> beaconLinks = new ConcurrentHashMap<>();
+    private final Map<String, Set<String>> beaconFollowers = new ConcurrentHashMap<>();
+    private final Map<String, List<JsonNode>> beaconLocations = new ConcurrentHashMap<>();
     private long nextId;
+    private volatile String lastSignedIn;
     private HttpsServer server;
 
     public ContentServer() throws IOException {
         project = (ObjectNode) read("project.json");
         for (JsonNode n : read("contents.json")) contents.add((ObjectNode) n);
         read("users.json").forEach(users::add);
+        for (JsonNode u : users) following.put(u.path("user").asText(), ConcurrentHashMap.newKeySet());
+        for (JsonNode u : users) following.get(u.path("user").asText()).addAll(texts(u.path("following")));
         platform = read("platform.json");
         project.put("id", System.getProperty("stubs.server.project", project.path("id").asText()));
         project.put("apiKey", System.getProperty("stubs.server.key", project.path("apiKey").asText()));
@@ -83,6 +93,24 @@ public final class ContentServer {
     }
 
     public void stop() { server.stop(0); }
+
+    /**
+     * For tests only: gives the user with this username a paid membership (level 1 Pro, 2 Pro+) with its active subscription,
+     * as a completed purchase would. Nothing the app sends can do this.
+     */
+    public synchronized void grantMembership(String username, int level) {
+        for (JsonNode u : users) {
+            if (!u.path("username").asText().equalsIgnoreCase(username)) continue;
+            String now = iso(System.currentTimeMillis()), product = level >= 2 ? "proPlus" : "pro";
+            ObjectNode membership = ((ObjectNode) u).with("profile").putObject("membership").put("level", level).put("businessLevel", 0)
+                    .put("title", level >= 2 ? "Pro+" : "Pro").put("isProUser", true).put("isHasTrial", false);
+            membership.putArray("subscriptions").addObject().put("id", "sub-" + u.path("user").asText() + "-" + product).put("productId", product)
+                    .put("status", "active").put("platform", "googlePlayBilling").put("buyPlaceDisplayName", "Google Play").put("createdAt", now).put("paymentDate", now)
+                    .put("lastBilledAt", now).put("nextBillingDate", iso(System.currentTimeMillis() + 365L * 24 * 3600 * 1000))
+                    .put("expiresAt", iso(System.currentTimeMillis() + 365L * 24 * 3600 * 1000)).put("isInTrial", false).put("hadTrial", false);
+            ((ObjectNode) u).put("profileModifiedAt", now);
+        }
+    }
 
     private static SSLContext tls() throws IOException {
         char[] pass = System.getProperty("stubs.server.keystorePassword", "gozo-stubs").toCharArray();
@@ -112,6 +140,7 @@ public final class ContentServer {
         Map<String, String> query = new HashMap<>();
         JsonNode body;
         String token;
+        String host;
     }
 
     private static final class Answer {
@@ -142,11 +171,12 @@ public final class ContentServer {
             r.body = raw.length == 0 ? null : JSON.readTree(raw);
             String auth = ex.getRequestHeaders().getFirst("Authorization");
             if (auth != null && auth.startsWith("Bearer ")) r.token = auth.substring(7).trim();
+            r.host = ex.getRequestHeaders().getFirst("Host");
             a = route(r);
         } catch (IOException | RuntimeException e) {
             a = envelopeError(500, "server_error", String.valueOf(e.getMessage()));
         }
-        byte[] out = a.body instanceof String ? ((String) a.body).getBytes(StandardCharsets.UTF_8) : JSON.writeValueAsBytes(a.body);
+        byte[] out = a.body instanceof byte[] ? (byte[]) a.body : a.body instanceof String ? ((String) a.body).getBytes(StandardCharsets.UTF_8) : JSON.writeValueAsBytes(a.body);
         ex.getResponseHeaders().set("Content-Type", a.type);
         ex.sendResponseHeaders(a.status, out.length);
         try (OutputStream os = ex.getResponseBody()) {
@@ -159,6 +189,13 @@ public final class ContentServer {
         if (p.size() >= 3 && p.get(0).equals("alpportal")) {
             if (!projectMatches(r.query.get("proj"), r.query.get("key"))) return envelopeError(403, "auth", "unknown project or key");
             return portal(p.get(2), r);
+        }
+        if (p.equals(List.of("osm", "route")) || p.equals(List.of("oac", "route")) || p.equals(List.of("oac", "wrapper")) || p.equals(List.of("elevation"))
+                || p.equals(List.of("map", "v4", "navigation")) || p.equals(List.of("map", "v1", "wayattributes"))) {
+            if (!projectMatches(r.query.get("proj"), r.query.get("key"))) return envelopeError(403, "auth", "unknown project or key");
+            if (p.get(0).equals("elevation")) return elevation(r.query.get("locations"));
+            if (p.get(0).equals("map")) return p.get(2).equals("navigation") ? navigation(r) : wayAttributes(r);
+            return routing(r.query);
         }
         if (p.size() < 2 || !p.get(0).equals("api") || !p.get(1).equals("v2")) return envelopeError(404, "not_found", "unknown path");
         if (p.size() >= 4 && p.get(2).equals("token") && p.get(3).equals("validation")) {
@@ -187,6 +224,39 @@ public final class ContentServer {
             JsonNode legends = project.path("mapLegends").path(p.get(5));
             return envelope(legends.isArray() ? list((ArrayNode) legends) : List.of());
         }
+        if (p.size() == 5 && p.get(2).equals("platform") && p.get(3).equals("map") && p.get(4).equals("interactiveElements")) {
+            if (!projectMatches(r.query.get("proj"), r.query.get("key"))) return envelopeError(403, "auth", "unknown project or key");
+            if (r.query.get("bbox") == null) return envelopeError(400, "invalid", "bbox required");
+            ObjectNode env = JSON.createObjectNode();
+            env.putObject("header").put("status", "ok");
+            env.set("answer", idList(search(null, r.query).stream().filter(c -> MAP_TYPES.contains(c.path("type").asText())).collect(Collectors.toList()), r.query, false));
+            return json(200, env);
+        }
+        if (p.size() == 4 && p.get(2).equals("platform") && p.get(3).equals("iconfont")) return icon(r.query);
+        if (p.size() == 5 && p.get(2).equals("platform") && p.get(3).equals("coordinates") && (p.get(4).equals("convert") || p.get(4).equals("reverse"))) {
+            if (!projectMatches(r.query.get("proj"), r.query.get("key"))) return envelopeError(403, "auth", "unknown project or key");
+            double[] latLng = {Double.parseDouble(r.query.getOrDefault("lat", "NaN")), Double.parseDouble(r.query.getOrDefault("lng", "NaN"))};
+            if (Double.isNaN(latLng[0]) || Double.isNaN(latLng[1]) || Math.abs(latLng[0]) > 90 || Math.abs(latLng[1]) > 180) return envelopeError(400, "invalid", "lat and lng required");
+            List<JsonNode> items = p.get(4).equals("convert") ? coordinates(latLng) : new ArrayList<>();
+            if (p.get(4).equals("reverse") || "true".equals(r.query.get("reverseGeocode"))) {
+                ObjectNode place = nearestPlace(latLng);
+                if (place != null) items.add(0, JSON.createObjectNode().put("type", "address").put("title", "Address").put("value", place.path("title").asText()
+                        + (place.path("primaryRegion").has("title") ? ", " + place.path("primaryRegion").path("title").asText() : "")));
+            }
+            return envelope(items);
+        }
+        if (p.size() == 5 && p.get(2).equals("platform") && p.get(3).equals("valueHelpText")) {
+            if (!projectMatches(r.query.get("proj"), r.query.get("key"))) return envelopeError(403, "auth", "unknown project or key");
+            JsonNode texts = platform.path("valueHelpTexts").path(p.get(4));
+            return texts.isArray() ? envelope(list((ArrayNode) texts)) : envelopeError(404, "not_found", "no value help texts " + p.get(4));
+        }
+        if (p.size() >= 6 && p.get(2).equals("platform") && p.get(3).equals("map") && p.get(4).equals("elpro")) {
+            if (!projectMatches(r.query.get("proj"), r.query.get("key"))) return envelopeError(403, "auth", "unknown project or key");
+            if (p.size() == 6 && p.get(5).equals("modes")) return envelope(elevationProfileModes(r.query.get("catid")));
+            JsonNode config = p.size() == 7 && p.get(5).equals("mode") ? platform.path("elevationProfileModeConfigs").path(p.get(6)) : null;
+            if (config == null || config.isMissingNode()) return envelopeError(404, "not_found", "no elevation profile mode " + String.join("/", p.subList(5, p.size())));
+            return envelope(List.of(config));
+        }
         if (p.size() >= 5 && p.get(2).equals("platform") && p.get(3).equals("data")) {
             if (!projectMatches(r.query.get("proj"), r.query.get("key"))) return envelopeError(403, "auth", "unknown project or key");
             JsonNode answer = platform.path(String.join("/", p.subList(4, p.size())));
@@ -195,6 +265,12 @@ public final class ContentServer {
             o.putObject("header").put("status", "ok");
             o.set("answer", answer);
             return json(200, o);
+        }
+        if (p.size() == 5 && p.get(2).equals("user") && p.get(3).equals("stats") && (p.get(4).equals("track") || p.get(4).equals("graphs"))) {
+            if (!projectMatches(r.query.get("proj"), r.query.get("key"))) return envelopeError(403, "auth", "unknown project or key");
+            JsonNode user = statsUser(r);
+            if (user == null) return contentsError(401, "auth", "login required");
+            return json(200, p.get(4).equals("track") ? trackStats(user, r.query) : trackStatsGraphs(user, r.query));
         }
         if (p.size() < 4 || !p.get(2).equals("project")) return envelopeError(404, "not_found", "unknown path");
         if (!projectMatches(p.get(3), r.query.get("key"))) return envelopeError(403, "auth", "unknown project or key");
@@ -238,6 +314,17 @@ public final class ContentServer {
             JsonNode user = sessionUser(r.token);
             return user == null ? contentsError(401, "auth", "login required") : json(200, user.path("profileBanners").isArray() ? user.path("profileBanners") : JSON.createArrayNode());
         }
+        if (rest.size() == 3 && head.equals("user") && Set.of("follow", "unfollow", "block", "unblock", "removeFollowers").contains(rest.get(1))) return relation(rest.get(1), rest.get(2), r);
+        if (rest.size() == 3 && head.equals("list") && rest.get(2).equals("star") && (r.method.equals("POST") || r.method.equals("DELETE"))) return star(rest.get(1), r);
+        if (get && rest.size() == 2 && head.equals("feed") && Set.of("activity", "notifications", "social").contains(rest.get(1))) return socialFeed(rest.get(1), r);
+        if (get && rest.size() == 3 && head.equals("feed") && rest.get(1).equals("user")) {
+            if (user(rest.get(2)) == null) return contentsError(404, "not_found", "no user " + rest.get(2));
+            return json(200, idList(feedItems(List.of(rest.get(2)), sessionUser(r.token)), r.query, true));
+        }
+        if (get && rest.size() == 2 && head.equals("feed") && rest.get(1).equals("suggest")) return userSuggest(r, true);
+        if (get && rest.size() == 3 && head.equals("community") && rest.get(1).equals("user") && rest.get(2).equals("suggest")) return userSuggest(r, false);
+        if (get && rest.equals(List.of("user", "recommendation"))) return recommendation(r);
+        if (head.equals("pelvanix")) return beacon(rest.subList(1, rest.size()), r);
         switch (head) {
             case "menu": return envelope(list(project.withArray("menus")));
             case "contentTypes": return envelope(list(project.withArray("contentTypes")));
@@ -245,7 +332,7 @@ public final class ContentServer {
             case "page": return envelope(list(project.withArray("pages")).stream()
                     .filter(n -> n.path("type").asText().equals(r.query.get("type"))).collect(Collectors.toList()));
             case "contents": if (get && rest.size() == 3 && rest.get(2).equals("related")) return related(rest.get(1), r.query);
-                if (get && rest.size() >= 2) return contentsByIds(rest, r.query.get("display"));
+                if (get && rest.size() >= 2) return contentsByIds(rest, r.query.get("display"), sessionUser(r.token));
                 if (get && rest.size() == 1) return json(200, JSON.createArrayNode().add(idList(search(r.query.get("type"), r.query), r.query, false)));
                 break;
             case "filter": if (get && rest.size() == 3 && rest.get(2).equals("params")) return json(200, filterSettings(rest.get(1)));
@@ -256,6 +343,10 @@ public final class ContentServer {
                 if (get && rest.size() == 1) return envelope(List.of(idList(search(r.query.get("type"), r.query), r.query, false)));
                 break;
             case "suggest": if (get && rest.size() == 1) return envelope(suggestions(r.query));
+                break;
+            case "paywall": if (get && rest.size() == 1) return paywall(r);
+                break;
+            case "geosearch": if (get && rest.size() == 2 && rest.get(1).equals("regions")) return geoRegions(r.query);
                 break;
             case "avalanche": if (get && rest.size() == 2 && rest.get(1).equals("regions")) return json(200, idList(search("avalancheReport", r.query), r.query, false));
                 break;
@@ -269,16 +360,21 @@ public final class ContentServer {
             case "pushnotification": if (rest.size() == 2 && rest.get(1).equals("token") && r.method.equals("POST")) return pushToken(r);
                 break;
             case "community": if (rest.size() == 2 && r.method.equals("POST")) return community(rest.get(1), r);
+                if (rest.size() == 3 && rest.get(2).equals("login") && r.method.equals("POST") && Set.of("google", "facebook", "apple").contains(rest.get(1)))
+                    return singleSignOn(rest.get(1), r);
                 break;
             case "reach": if (get && rest.size() == 2) return json(200, List.of(reach(rest.get(1))));
                 break;
-            case "link": if (get && rest.size() == 3 && rest.get(1).equals("share")) return shareLink(rest.get(2));
+            case "link": if (get && rest.equals(List.of("link", "share", "image", "trackstats"))) return shareableTrackStats(r);
+                if (get && rest.equals(List.of("link", "share", "image", "trackstats.png"))) return trackStatsImage(r);
+                if (get && rest.size() == 3 && rest.get(1).equals("share")) return shareLink(rest.get(2));
                 break;
             case "weather": if (get && rest.size() == 2) return weather(rest.get(1), r.query);
                 break;
             case "tracing": if (r.method.equals("POST") && rest.size() == 2 && rest.get(1).equals("aspect") && r.body != null && r.body.isArray()) return trace(r.body);
                 break;
-            case "sync": if (get && rest.size() >= 3 && rest.get(1).equals("user")) return syncUserIds(r);
+            case "sync": if (get && rest.size() == 3 && rest.get(1).equals("user") && rest.get(2).equals("social")) return socialIds(r);
+                if (get && rest.size() >= 3 && rest.get(1).equals("user")) return syncUserIds(r);
                 if (get && rest.size() == 4 && rest.get(1).equals("ooi") && rest.get(2).equals("content")) return timestamps(rest.get(3), r);
                 break;
             default: break;
@@ -350,11 +446,16 @@ public final class ContentServer {
         return false;
     }
 
-    private Answer contentsByIds(List<String> rest, String display) {
+    private Answer contentsByIds(List<String> rest, String display, JsonNode me) {
         String type = rest.size() >= 3 ? rest.get(1) : null;
         List<JsonNode> out = new ArrayList<>();
         for (String id : rest.get(rest.size() - 1).split(",")) {
             ObjectNode c = find(id.trim());
+            if (c == null && (type == null || type.equals("user")) && user(id.trim()) != null) c = userSnippet(user(id.trim()), me);
+            if (c != null && c.path("type").asText().equals("list") && me != null) {
+                c = c.deepCopy();
+                c.put("starredByLoggedInUser", starredLists.getOrDefault(me.path("user").asText(), Set.of()).contains(c.path("id").asText()));
+            }
             if (c == null || (type != null && !c.path("type").asText().equals(type))) continue;
             ObjectNode copy = c.deepCopy();
             if (!"verbose".equals(display)) copy.remove(VERBOSE_ONLY);
@@ -411,18 +512,90 @@ public final class ContentServer {
         return o;
     }
 
+    /**
+     * Content whose title holds the text, of the types asked for (regions only when asked for), inside the location box
+     * (west,south,east,north) when one is sent, nearest to lat/lng first; a "lat, lng" text also gives a coordinate.
+     */
     private synchronized List<JsonNode> suggestions(Map<String, String> q) {
         String text = q.getOrDefault("query", "").toLowerCase(Locale.ROOT);
         Set<String> types = set(q.get("type"));
         int count = q.get("count") == null ? 10 : Integer.parseInt(q.get("count"));
-        List<JsonNode> out = new ArrayList<>();
+        double[] box = doubles(q.get("locationBbox"));
+        List<ObjectNode> candidates = new ArrayList<>();
         for (ObjectNode c : contents) {
             String type = c.path("type").asText();
-            if (out.size() >= count || text.isEmpty() || !SUGGESTED_TYPES.contains(type) || types != null && !types.contains(type)
+            if (text.isEmpty() || !SUGGESTED_TYPES.contains(type) || types != null && !types.contains(type)
                     || !c.path("title").asText().toLowerCase(Locale.ROOT).contains(text)) continue;
-            ObjectNode s = JSON.createObjectNode().put("type", type).put("id", c.path("id").asText()).put("title", c.path("title").asText())
-                    .put("subtitle", c.path("primaryRegion").path("title").asText(""));
-            out.add(s.set("point", c.path("point")));
+            candidates.add(JSON.createObjectNode().put("type", type).put("id", c.path("id").asText()).put("title", c.path("title").asText())
+                    .put("subtitle", c.path("primaryRegion").path("title").asText("")).set("point", c.path("point")));
+        }
+        if (types != null && types.contains("region")) for (ObjectNode region : regions())
+            if (!text.isEmpty() && region.path("title").asText().toLowerCase(Locale.ROOT).contains(text)) candidates.add(region);
+        if (box != null && box.length == 4) candidates.removeIf(s -> !(s.path("point").path(0).asDouble() >= box[0] && s.path("point").path(1).asDouble() >= box[1]
+                && s.path("point").path(0).asDouble() <= box[2] && s.path("point").path(1).asDouble() <= box[3]));
+        if (q.get("lat") != null && q.get("lng") != null) {
+            double[] center = {Double.parseDouble(q.get("lat")), Double.parseDouble(q.get("lng"))};
+            candidates.sort(Comparator.comparingDouble(s -> distance(center, s.path("point"))));
+        }
+        List<JsonNode> out = new ArrayList<>();
+        Matcher latLng = Pattern.compile("^\\s*(-?\\d{1,2}(?:\\.\\d+)?)\\s*[,;\\s]\\s*(-?\\d{1,3}(?:\\.\\d+)?)\\s*$").matcher(text);
+        if ((types == null || types.contains("coordinate")) && latLng.matches() && Math.abs(Double.parseDouble(latLng.group(1))) <= 90
+                && Math.abs(Double.parseDouble(latLng.group(2))) <= 180) {
+            ObjectNode coordinate = JSON.createObjectNode().put("type", "coordinate").put("title", latLng.group(1) + ", " + latLng.group(2)).put("subtitle", "Coordinate");
+            coordinate.putArray("point").add(Double.parseDouble(latLng.group(2))).add(Double.parseDouble(latLng.group(1)));
+            out.add(coordinate);
+        }
+        for (ObjectNode s : candidates) if (out.size() < count) out.add(s);
+        return out;
+    }
+
+    /** The regions: those stored as content, and the primary regions of the content, each boxed around its content's points. */
+    private synchronized List<ObjectNode> regions() {
+        Map<String, ObjectNode> out = new LinkedHashMap<>();
+        for (ObjectNode c : contents) {
+            JsonNode ref = c.path("type").asText().equals("region") ? c : c.path("primaryRegion");
+            if (!ref.has("id") || !c.path("point").isArray()) continue;
+            ObjectNode region = out.computeIfAbsent(ref.path("id").asText(), id -> JSON.createObjectNode().put("type", "region").put("id", id)
+                    .put("title", ref.path("title").asText()).put("subtitle", ref.path("type").asText("region")));
+            JsonNode pt = c.path("point");
+            double lon = pt.path(0).asDouble(), lat = pt.path(1).asDouble();
+            JsonNode box = ref.path("bbox").isArray() ? ref.path("bbox") : region.path("bbox");
+            double[] b = ref == c && box.isArray() ? new double[]{box.path(0).path(0).asDouble(), box.path(0).path(1).asDouble(), box.path(1).path(0).asDouble(), box.path(1).path(1).asDouble()}
+                    : box.isArray() ? new double[]{Math.min(lon, box.path(0).path(0).asDouble()), Math.min(lat, box.path(0).path(1).asDouble()),
+                    Math.max(lon, box.path(1).path(0).asDouble()), Math.max(lat, box.path(1).path(1).asDouble())} : new double[]{lon, lat, lon, lat};
+            ArrayNode bbox = region.putArray("bbox");
+            bbox.addArray().add(b[0]).add(b[1]);
+            bbox.addArray().add(b[2]).add(b[3]);
+            region.putArray("point").add((b[0] + b[2]) / 2).add((b[1] + b[3]) / 2);
+        }
+        return new ArrayList<>(out.values());
+    }
+
+    /** Regions whose box meets the box sent (west,south,east,north). */
+    private Answer geoRegions(Map<String, String> q) {
+        double[] box = doubles(q.get("bbox"));
+        int count = q.get("count") == null ? 50 : Integer.parseInt(q.get("count"));
+        List<JsonNode> out = new ArrayList<>();
+        for (ObjectNode region : regions()) {
+            JsonNode b = region.path("bbox");
+            if (box != null && box.length == 4 && (b.path(1).path(0).asDouble() < box[0] || b.path(0).path(0).asDouble() > box[2]
+                    || b.path(1).path(1).asDouble() < box[1] || b.path(0).path(1).asDouble() > box[3])) continue;
+            if (out.size() < count) out.add(region);
+        }
+        return envelope(out);
+    }
+
+    /** The elevation profile modes for a category (or a content type, the root of a category tree): those made for its content type. */
+    private synchronized List<JsonNode> elevationProfileModes(String categoryId) {
+        String ooiType = categoryId;
+        for (ObjectNode c : contents) if (c.path("category").path("id").asText().equals(categoryId)) ooiType = c.path("category").path("ooiType").asText(c.path("type").asText());
+        List<JsonNode> out = new ArrayList<>();
+        for (JsonNode mode : platform.path("elevationProfileModes")) {
+            if (!texts(mode.path("ooiTypes")).contains(ooiType)) continue;
+            if (mode.has("categories") && !texts(mode.path("categories")).contains(categoryId)) continue;
+            ObjectNode m = mode.deepCopy();
+            m.remove(List.of("ooiTypes", "categories"));
+            out.add(m);
         }
         return out;
     }
@@ -520,19 +693,47 @@ public final class ContentServer {
             if (!u.path("activated").asBoolean(true)) return json(200, authDenied("deny_217", "account not activated"));
             String token = UUID.randomUUID().toString();
             sessions.put(token, u);
+            lastSignedIn = token;
             sessionExpiry.put(token, System.currentTimeMillis() + TOKEN_LIFETIME_MS);
             return json(200, authOk(token, u));
         }
         return json(200, authDenied("deny_213", "unknown username"));
     }
 
+    /**
+     * Sign-on with a provider's token (Facebook's accessToken, Google's and Apple's idToken): a session for the user that token is
+     * linked to; an unknown token is refused (not created even when autoCreateAccount is asked, since the stand-in can't read who it is).
+     */
+    private Answer singleSignOn(String provider, Req r) {
+        String token = r.body == null ? "" : r.body.path(provider.equals("facebook") ? "accessToken" : "idToken").asText("");
+        if (token.isEmpty()) return json(200, authDenied("deny_220", "no " + provider + " token"));
+        for (JsonNode u : users) {
+            if (!u.path("singleSignOn").path(provider).asText().equals(token)) continue;
+            if (!u.path("activated").asBoolean(true)) return json(200, authDenied("deny_217", "account not activated"));
+            String session = UUID.randomUUID().toString();
+            sessions.put(session, u);
+            sessionExpiry.put(session, System.currentTimeMillis() + TOKEN_LIFETIME_MS);
+            lastSignedIn = session;
+            return json(200, authOk(session, u));
+        }
+        return json(200, "true".equals(r.query.get("autoCreateAccount")) ? authDenied("deny_220", "invalid " + provider + " token")
+                : authDenied("deny_222", "no account linked to this " + provider + " sign-in"));
+    }
+
     private synchronized Answer profile(ObjectNode user, ObjectNode edit, boolean slice) {
         ObjectNode profile = user.with("profile");
-        if (edit != null) profile.setAll(edit);
+        if (edit != null) {
+            JsonNode membership = profile.get("membership");
+            profile.setAll(edit);
+            if (membership != null) profile.set("membership", membership);
+            else profile.remove("membership");
+        }
         profile.put("id", user.path("user").asText()).put("type", "user");
         profile.with("meta").with("timestamp").put("lastModifiedAt", user.path("profileModifiedAt").asText(iso(0)));
         if (edit != null) profile.with("meta").with("timestamp").put("lastModifiedAt", iso(System.currentTimeMillis()));
         user.put("profileModifiedAt", profile.path("meta").path("timestamp").path("lastModifiedAt").asText());
+        profile.with("meta").with("timestamp").put("changedByClientAt", profile.path("meta").path("timestamp").path("lastModifiedAt").asText())
+                .put("createdAt", profile.path("meta").path("timestamp").path("createdAt").asText(iso(0)));
         return json(200, contentsAnswer(List.of(slice ? idList(List.of(stamp(profile)), Map.of(), true) : profile)));
     }
 
@@ -642,6 +843,7 @@ public final class ContentServer {
             ObjectNode meta = c.with("meta");
             meta.putObject("author").put("id", owner);
             meta.with("timestamp").put("createdAt", now).put("lastModifiedAt", now);
+            clientStamp(meta, now);
             contents.add(c);
             return written(type, c);
         }
@@ -658,10 +860,731 @@ public final class ContentServer {
             ObjectNode meta = c.with("meta");
             meta.set("author", existing.path("meta").path("author"));
             meta.with("timestamp").put("createdAt", existing.path("meta").path("timestamp").path("createdAt").asText(now)).put("lastModifiedAt", now);
+            clientStamp(meta, now);
             contents.set(contents.indexOf(existing), c);
             return written(type, c);
         }
         return contentsError(405, "method", r.method + " not supported");
+    }
+
+    /** An icon of the icon font as PNG: a disc in the colour asked for (#rrggbb, default dark grey), height times density pixels high. */
+    private Answer icon(Map<String, String> q) {
+        String name = q.get("name");
+        if (name == null || name.isEmpty()) return envelopeError(400, "invalid", "icon name required");
+        double density = q.get("density") == null ? 1 : Double.parseDouble(q.get("density").replace("x", ""));
+        int size = (int) Math.max(1, Math.round((q.get("height") == null ? 24 : Integer.parseInt(q.get("height"))) * density));
+        String color = q.getOrDefault("color", "424242").replace("#", "");
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(size, size, java.awt.image.BufferedImage.TYPE_INT_ARGB);
+        java.awt.Graphics2D g = image.createGraphics();
+        g.setColor(new java.awt.Color(Integer.parseInt(color.length() == 6 ? color : "424242", 16)));
+        g.fillOval(0, 0, size, size);
+        g.dispose();
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        try {
+            javax.imageio.ImageIO.write(image, "png", png);
+        } catch (IOException e) {
+            return envelopeError(500, "server_error", e.getMessage());
+        }
+        return new Answer(200, png.toByteArray(), "image/png");
+    }
+
+    /** The point in decimal degrees, degrees minutes seconds, UTM and a three-word address made from the platform's word list. */
+    private List<JsonNode> coordinates(double[] latLng) {
+        List<JsonNode> out = new ArrayList<>();
+        out.add(JSON.createObjectNode().put("type", "dd").put("title", "Decimal degrees").put("value", String.format(Locale.ROOT, "%.5f, %.5f", latLng[0], latLng[1])));
+        out.add(JSON.createObjectNode().put("type", "dms").put("title", "Degrees, minutes, seconds").put("value", dms(latLng[0], "N", "S") + " " + dms(latLng[1], "E", "W")));
+        out.add(JSON.createObjectNode().put("type", "utm").put("title", "UTM").put("value", utm(latLng[0], latLng[1])));
+        List<String> words = texts(platform.path("threeWordAddressWords"));
+        if (!words.isEmpty()) {
+            long cell = (long) Math.floor((latLng[0] + 90) / 0.00003) * 12000000L + (long) Math.floor((latLng[1] + 180) / 0.00003);
+            StringBuilder w = new StringBuilder("///");
+            for (int i = 0; i < 3; i++, cell /= words.size()) w.append(i > 0 ? "." : "").append(words.get((int) Math.floorMod(cell, (long) words.size())));
+            out.add(JSON.createObjectNode().put("type", "w3w").put("title", "Three-word address").put("value", w.toString()));
+        }
+        return out;
+    }
+
+    private static String dms(double value, String positive, String negative) {
+        double a = Math.abs(value);
+        int d = (int) a, m = (int) ((a - d) * 60);
+        double sec = ((a - d) * 60 - m) * 60;
+        return String.format(Locale.ROOT, "%d°%02d'%04.1f\"%s", d, m, sec, value >= 0 ? positive : negative);
+    }
+
+    /** WGS84 to UTM (zone, band, easting, northing), the usual series expansion. */
+    private static String utm(double lat, double lon) {
+        int zone = (int) Math.floor((lon + 180) / 6) + 1;
+        double a = 6378137, f = 1 / 298.257223563, k0 = 0.9996, e2 = f * (2 - f), ep2 = e2 / (1 - e2);
+        double phi = Math.toRadians(lat), lambda0 = Math.toRadians((zone - 1) * 6 - 180 + 3);
+        double n = a / Math.sqrt(1 - e2 * Math.sin(phi) * Math.sin(phi)), t = Math.tan(phi) * Math.tan(phi), c = ep2 * Math.cos(phi) * Math.cos(phi);
+        double aa = Math.cos(phi) * (Math.toRadians(lon) - lambda0);
+        double m = a * ((1 - e2 / 4 - 3 * e2 * e2 / 64 - 5 * e2 * e2 * e2 / 256) * phi - (3 * e2 / 8 + 3 * e2 * e2 / 32 + 45 * e2 * e2 * e2 / 1024) * Math.sin(2 * phi)
+                + (15 * e2 * e2 / 256 + 45 * e2 * e2 * e2 / 1024) * Math.sin(4 * phi) - (35 * e2 * e2 * e2 / 3072) * Math.sin(6 * phi));
+        double easting = k0 * n * (aa + (1 - t + c) * Math.pow(aa, 3) / 6 + (5 - 18 * t + t * t + 72 * c - 58 * ep2) * Math.pow(aa, 5) / 120) + 500000;
+        double northing = k0 * (m + n * Math.tan(phi) * (aa * aa / 2 + (5 - t + 9 * c + 4 * c * c) * Math.pow(aa, 4) / 24
+                + (61 - 58 * t + t * t + 600 * c - 330 * ep2) * Math.pow(aa, 6) / 720));
+        if (lat < 0) northing += 10000000;
+        char band = "CDEFGHJKLMNPQRSTUVWXX".charAt((int) Math.max(0, Math.min(20, Math.floor((lat + 80) / 8))));
+        return String.format(Locale.ROOT, "%d%c %.0f %.0f", zone, band, easting, northing);
+    }
+
+    /** The content nearest to the point, for a place name. */
+    private synchronized ObjectNode nearestPlace(double[] latLng) {
+        return contents.stream().filter(c -> c.path("point").isArray() && MAP_TYPES.contains(c.path("type").asText()))
+                .min(Comparator.comparingDouble(c -> distance(latLng, c.path("point")))).orElse(null);
+    }
+
+    /**
+     * The project's paywall: the products with whether this user may still buy them (not at or below the membership level it has),
+     * the sale's knowledge page, and the offers it may take (eligibleOffers=all gives those open to all, deeplinkOffers names more).
+     */
+    private Answer paywall(Req r) {
+        JsonNode stored = project.path("paywall");
+        if (!stored.isObject()) return envelopeError(404, "not_found", "no paywall");
+        ObjectNode p = stored.deepCopy();
+        JsonNode user = sessionUser(r.token);
+        int level = user == null ? 0 : user.path("profile").path("membership").path("level").asInt(0);
+        p.with("pro").put("userCanPurchase", level < 1);
+        p.with("proPlus").put("userCanPurchase", level < 2);
+        String sale = p.path("saleInfo").asText();
+        p.remove("saleInfo");
+        for (JsonNode page : project.withArray("knowledgePages")) if (page.path("name").asText().equals(sale)) p.set("saleInfo", page);
+        Set<String> deepLinked = set(r.query.get("deeplinkOffers"));
+        ArrayNode offers = p.putArray("offers");
+        for (JsonNode offer : stored.path("offers")) {
+            boolean open = "all".equals(r.query.get("eligibleOffers")) && offer.path("eligible").asText().equals("all");
+            if (open || deepLinked != null && deepLinked.contains(offer.path("name").asText()))
+                offers.addObject().put("name", offer.path("name").asText()).put("tag", offer.path("tag").asText());
+        }
+        return envelope(List.of(p));
+    }
+
+    private JsonNode user(String id) {
+        for (JsonNode u : users) if (u.path("user").asText().equals(id)) return u;
+        return null;
+    }
+
+    /** A user's public profile, with the signed-in user's relation to it. */
+    private ObjectNode userSnippet(JsonNode u, JsonNode me) {
+        String id = u.path("user").asText();
+        ObjectNode o = JSON.createObjectNode().put("id", id).put("type", "user");
+        JsonNode profile = u.path("profile");
+        for (String field : List.of("title", "firstName", "lastName", "category", "texts", "primaryImage")) if (profile.has(field)) o.set(field, profile.get(field));
+        if (!o.has("title")) o.put("title", u.path("username").asText().replaceAll("@.*", ""));
+        if (me != null) {
+            String mine = me.path("user").asText();
+            o.put("followedByLoggedInUser", following.getOrDefault(mine, Set.of()).contains(id)).put("followsLoggedInUser", following.getOrDefault(id, Set.of()).contains(mine));
+        }
+        long followers = following.values().stream().filter(f -> f.contains(id)).count();
+        ObjectNode stats = o.putObject("stats").put("followersCount", followers).put("followingCount", following.getOrDefault(id, Set.of()).size())
+                .put("starredListsCount", starredLists.getOrDefault(id, Set.of()).size());
+        for (String type : List.of("tour", "track", "poi", "list", "comment", "condition")) {
+            long n;
+            synchronized (this) {
+                n = contents.stream().filter(c -> c.path("type").asText().equals(type) && c.path("meta").path("author").path("id").asText().equals(id)).count();
+            }
+            stats.put(type + "sCount", n);
+        }
+        o.putObject("meta").putObject("timestamp").put("createdAt", iso(0)).put("lastModifiedAt", u.path("profileModifiedAt").asText(iso(0)))
+                .put("changedByClientAt", u.path("profileModifiedAt").asText(iso(0)));
+        return o;
+    }
+
+    /** Follow, unfollow, block (which also ends following both ways), unblock, and remove a follower of mine. */
+    private synchronized Answer relation(String action, String other, Req r) {
+        JsonNode me = sessionUser(r.token);
+        if (me == null) return contentsError(401, "auth", "login required");
+        String mine = me.path("user").asText();
+        if (user(other) == null) return contentsError(404, "not_found", "no user " + other);
+        if (other.equals(mine)) return contentsError(400, "invalid", "that is you");
+        boolean add = r.method.equals("POST");
+        Set<String> myFollowing = following.computeIfAbsent(mine, k -> ConcurrentHashMap.newKeySet()), myBlocked = blocked.computeIfAbsent(mine, k -> ConcurrentHashMap.newKeySet());
+        switch (action) {
+            case "follow":
+                if (!add) return contentsError(405, "method", "POST to follow");
+                if (blocked.getOrDefault(other, Set.of()).contains(mine) || myBlocked.contains(other)) return contentsError(403, "forbidden", "blocked");
+                myFollowing.add(other);
+                break;
+            case "unfollow": myFollowing.remove(other); break;
+            case "block":
+                if (!add) return contentsError(405, "method", "POST to block");
+                myBlocked.add(other);
+                myFollowing.remove(other);
+                following.computeIfAbsent(other, k -> ConcurrentHashMap.newKeySet()).remove(mine);
+                break;
+            case "unblock": myBlocked.remove(other); break;
+            default: following.computeIfAbsent(other, k -> ConcurrentHashMap.newKeySet()).remove(mine); break;
+        }
+        return json(200, contentsAnswer(List.of(JSON.createObjectNode())));
+    }
+
+    /** Star or unstar a list; answers the ids of the lists the user has starred. */
+    private synchronized Answer star(String id, Req r) {
+        JsonNode me = sessionUser(r.token);
+        if (me == null) return contentsError(401, "auth", "login required");
+        ObjectNode list = find(id);
+        if (list == null || !list.path("type").asText().equals("list")) return contentsError(404, "not_found", "no list " + id);
+        Set<String> starred = starredLists.computeIfAbsent(me.path("user").asText(), k -> ConcurrentHashMap.newKeySet());
+        if (r.method.equals("POST")) starred.add(id);
+        else starred.remove(id);
+        List<ObjectNode> lists = contents.stream().filter(c -> starred.contains(c.path("id").asText())).collect(Collectors.toList());
+        return json(200, contentsAnswer(List.of(idList(lists, Map.of(), false))));
+    }
+
+    /** Feed items for the public content of these authors, newest first, leaving out users the reader blocked or who blocked the reader. */
+    private synchronized List<JsonNode> feedItems(List<String> authors, JsonNode reader) {
+        String mine = reader == null ? null : reader.path("user").asText();
+        List<ObjectNode> hits = new ArrayList<>();
+        for (ObjectNode c : contents) {
+            String author = c.path("meta").path("author").path("id").asText();
+            if (!authors.contains(author) || c.path("visibility").asText().equals("private") || c.path("groupState").asText().equals("hidden")) continue;
+            if (mine != null && (blocked.getOrDefault(mine, Set.of()).contains(author) || blocked.getOrDefault(author, Set.of()).contains(mine))) continue;
+            hits.add(c);
+        }
+        hits.sort(Comparator.comparing((ObjectNode c) -> c.path("meta").path("timestamp").path("createdAt").asText()).reversed());
+        List<JsonNode> out = new ArrayList<>();
+        for (ObjectNode c : hits) {
+            JsonNode author = user(c.path("meta").path("author").path("id").asText());
+            ObjectNode item = JSON.createObjectNode().put("id", "feed-" + c.path("id").asText()).put("type", "snippetFeedItem").put("displayType", "default")
+                    .put("snippetAppearance", "snippet");
+            ObjectNode header = item.putObject("header").put("actionTitle", (author == null ? "Someone" : author.path("profile").path("title").asText()) + " published "
+                    + c.path("title").asText()).put("actionTime", c.path("meta").path("timestamp").path("createdAt").asText());
+            header.putObject("chronicleActor").put("id", c.path("meta").path("author").path("id").asText())
+                    .put("name", author == null ? "" : author.path("profile").path("title").asText());
+            ObjectNode snippet = c.deepCopy();
+            snippet.remove(VERBOSE_ONLY);
+            item.set("content", snippet);
+            out.add(item);
+        }
+        return out;
+    }
+
+    /** activity: what the people I follow published; notifications: what others published about my content; social: both. */
+    private synchronized Answer socialFeed(String kind, Req r) {
+        JsonNode me = sessionUser(r.token);
+        if (me == null) return contentsError(401, "auth", "login required");
+        String mine = me.path("user").asText();
+        List<JsonNode> items = new ArrayList<>();
+        if (!kind.equals("notifications")) items.addAll(feedItems(new ArrayList<>(following.getOrDefault(mine, Set.of())), me));
+        if (!kind.equals("activity")) {
+            Set<String> myContent = contents.stream().filter(c -> c.path("meta").path("author").path("id").asText().equals(mine)).map(c -> c.path("id").asText()).collect(Collectors.toSet());
+            List<String> others = users.stream().map(u -> u.path("user").asText()).filter(u -> !u.equals(mine)).collect(Collectors.toList());
+            for (JsonNode item : feedItems(others, me)) if (myContent.contains(item.path("content").path("for").path("id").asText())) items.add(item);
+        }
+        return json(200, contentsAnswer(List.of(idList(items, r.query, true))));
+    }
+
+    /** Users whose name holds the text (not me); for the following suggest only those I follow, as snippets. */
+    private Answer userSuggest(Req r, boolean followedOnly) {
+        JsonNode me = sessionUser(r.token);
+        if (me == null) return contentsError(401, "auth", "login required");
+        String mine = me.path("user").asText(), text = r.query.getOrDefault("query", "").toLowerCase(Locale.ROOT);
+        int count = r.query.get("count") == null ? 10 : Integer.parseInt(r.query.get("count"));
+        List<JsonNode> out = new ArrayList<>();
+        for (JsonNode u : users) {
+            String id = u.path("user").asText();
+            ObjectNode snippet = userSnippet(u, me);
+            if (id.equals(mine) || !u.path("activated").asBoolean(true) || out.size() >= count || !snippet.path("title").asText().toLowerCase(Locale.ROOT).contains(text)
+                    || followedOnly && !following.getOrDefault(mine, Set.of()).contains(id) || blocked.getOrDefault(mine, Set.of()).contains(id)) continue;
+            out.add(snippet);
+        }
+        return envelope(out);
+    }
+
+    /** Recommendations for a user: people to follow (type social), or social groups, challenges and team activities that are not theirs. */
+    private synchronized Answer recommendation(Req r) {
+        JsonNode me = sessionUser(r.token);
+        if (me == null) return contentsError(401, "auth", "login required");
+        String mine = me.path("user").asText(), type = r.query.getOrDefault("type", "social");
+        List<JsonNode> hits = new ArrayList<>();
+        if (type.equals("social")) {
+            for (JsonNode u : users) {
+                String id = u.path("user").asText();
+                if (!id.equals(mine) && u.path("activated").asBoolean(true) && !following.getOrDefault(mine, Set.of()).contains(id)
+                        && !blocked.getOrDefault(mine, Set.of()).contains(id)) hits.add(JSON.createObjectNode().put("id", id));
+            }
+        } else for (ObjectNode c : contents) {
+            if (c.path("type").asText().equals(type) && !c.path("meta").path("author").path("id").asText().equals(mine) && !isParticipant(c, mine)) hits.add(c);
+        }
+        return json(200, idList(hits, r.query, false));
+    }
+
+    /**
+     * Whose statistics: the user of the session token sent, or else (the SDK sends these requests without one) the user who signed in
+     * last on this stand-in, which serves one app.
+     */
+    private JsonNode statsUser(Req r) {
+        JsonNode user = sessionUser(r.token);
+        return user != null ? user : sessionUser(lastSignedIn);
+    }
+
+    /** The user's tracks in the date range (date=from..to, ISO times) and categories asked for, oldest first. */
+    private synchronized List<ObjectNode> statsTracks(JsonNode user, Map<String, String> q) {
+        String[] range = q.getOrDefault("date", "..").split("\\.\\.", -1);
+        Set<String> categories = set(q.get("categories"));
+        List<ObjectNode> out = new ArrayList<>();
+        for (ObjectNode c : contents) {
+            if (!c.path("type").asText().equals("track") || !c.path("meta").path("author").path("id").asText().equals(user.path("user").asText())) continue;
+            String at = recordedAt(c);
+            if (!range[0].isEmpty() && at.compareTo(range[0]) < 0 || range.length > 1 && !range[1].isEmpty() && at.compareTo(range[1]) > 0) continue;
+            if (categories != null && !categories.contains(c.path("category").path("id").asText())) continue;
+            out.add(c);
+        }
+        out.sort(Comparator.comparing(ContentServer::recordedAt));
+        return out;
+    }
+
+    private static String recordedAt(JsonNode track) {
+        return track.path("startDate").asText(track.path("meta").path("timestamp").path("createdAt").asText(""));
+    }
+
+    private static double trackSeconds(JsonNode track) {
+        JsonNode d = track.path("metrics").path("duration");
+        return 60 * d.path("moving").asDouble(d.path("minimal").asDouble(0));
+    }
+
+    private ObjectNode trackStats(JsonNode user, Map<String, String> q) {
+        List<ObjectNode> tracks = statsTracks(user, q);
+        double meters = 0, ascent = 0, seconds = 0;
+        for (ObjectNode t : tracks) {
+            meters += t.path("metrics").path("length").asDouble(0);
+            ascent += t.path("metrics").path("elevation").path("ascent").asDouble(0);
+            seconds += trackSeconds(t);
+        }
+        ObjectNode o = contentsAnswer(tracks.stream().map(t -> JSON.createObjectNode().put("id", t.path("id").asText())).collect(Collectors.toList()));
+        o.put("contentType", "track");
+        List<ObjectNode> all = statsTracks(user, Map.of());
+        if (!all.isEmpty()) o.put("minStatsDateTime", recordedAt(all.get(0)));
+        ArrayNode stats = o.putArray("stats");
+        stats.addObject().put("icon", "track").put("label", "Tracks").put("value", String.valueOf(tracks.size()));
+        stats.addObject().put("icon", "distance").put("label", "Distance").put("value", String.format(Locale.ROOT, "%.1f km", meters / 1000));
+        stats.addObject().put("icon", "ascent").put("label", "Ascent").put("value", String.format(Locale.ROOT, "%.0f m", ascent));
+        stats.addObject().put("icon", "time").put("label", "Time").put("value", String.format(Locale.ROOT, "%d:%02d h", (long) seconds / 3600, (long) seconds % 3600 / 60));
+        ArrayNode suggestions = o.putArray("filterSuggestions");
+        java.time.LocalDate today = java.time.LocalDate.now(ZoneOffset.UTC);
+        Object[][] ranges = {{"Last 30 days", today.minusDays(30)}, {"This year", today.withDayOfYear(1)}, {"All time", null}};
+        for (Object[] range : ranges) {
+            String from = range[1] == null ? "" : range[1] + "T00:00:00.000Z";
+            String value = from + "..";
+            ObjectNode s = suggestions.addObject().put("title", (String) range[0]).put("count", statsTracks(user, Map.of("date", value)).size())
+                    .put("isActive", value.equals(q.getOrDefault("date", "..")));
+            if (range[1] != null) s.putArray("parameters").addObject().put("name", "date").put("type", "range").put("value", value);
+            else s.putArray("parameters");
+        }
+        return o;
+    }
+
+    /** Distance and ascent per month of the tracks asked for, as bar graphs. */
+    private ObjectNode trackStatsGraphs(JsonNode user, Map<String, String> q) {
+        Map<String, double[]> months = new LinkedHashMap<>();
+        for (ObjectNode t : statsTracks(user, q)) {
+            double[] m = months.computeIfAbsent(recordedAt(t).length() >= 7 ? recordedAt(t).substring(0, 7) : "?", k -> new double[2]);
+            m[0] += t.path("metrics").path("length").asDouble(0) / 1000;
+            m[1] += t.path("metrics").path("elevation").path("ascent").asDouble(0);
+        }
+        ObjectNode o = JSON.createObjectNode();
+        ArrayNode graphs = o.putArray("graphGroups").addObject().put("title", "Per month").putArray("graphs");
+        String[][] kinds = {{"Distance", "km", "#2e7d32"}, {"Ascent", "m", "#1565c0"}};
+        for (int i = 0; i < kinds.length; i++) {
+            ObjectNode g = graphs.addObject().put("title", kinds[i][0]).put("graphType", "bar").put("xAxisLabel", "Month").put("yAxisLabel", kinds[i][1]);
+            ArrayNode labels = g.putArray("labels");
+            ObjectNode set = g.putArray("datasets").addObject().put("graphType", "bar").put("fillColor", kinds[i][2]).put("fill", true);
+            ArrayNode data = set.putArray("data"), formatted = set.putArray("formatted");
+            for (Map.Entry<String, double[]> m : months.entrySet()) {
+                labels.add(m.getKey());
+                data.add(Math.round(m.getValue()[i] * 10) / 10.0);
+                formatted.add(String.format(Locale.ROOT, "%.1f %s", m.getValue()[i], kinds[i][1]));
+            }
+        }
+        return o;
+    }
+
+    /** A share of the statistics: a page link and a picture of them (drawn by trackStatsImage) in the size asked for. */
+    private Answer shareableTrackStats(Req r) {
+        JsonNode user = statsUser(r);
+        if (user == null) return contentsError(401, "auth", "login required");
+        String size = r.query.getOrDefault("size", "square"), query = r.query.entrySet().stream().filter(e -> !e.getKey().equals("size"))
+                .map(e -> e.getKey() + "=" + java.net.URLEncoder.encode(e.getValue(), StandardCharsets.UTF_8)).collect(Collectors.joining("&"));
+        String image = "https://" + r.host + "/api/v2/project/" + project.path("id").asText() + "/link/share/image/trackstats.png?size=" + size + "&user=" + user.path("user").asText() + "&" + query;
+        String page = project.path("shareBaseUrl").asText() + "trackstats/" + user.path("user").asText();
+        ObjectNode o = JSON.createObjectNode().put("url", page).put("shortUrl", page).put("imageUrl", image);
+        if (r.query.get("imageId") != null) o.put("selectedImageId", r.query.get("imageId"));
+        ArrayNode options = o.putArray("imageOptions");
+        for (ObjectNode t : statsTracks(user, r.query)) for (JsonNode img : t.path("images")) options.add(img.path("id").asText());
+        return json(200, o);
+    }
+
+    /** The picture of a user's statistics: a bar per month of distance, on the size's canvas. */
+    private Answer trackStatsImage(Req r) {
+        JsonNode user = user(r.query.getOrDefault("user", ""));
+        if (user == null) return contentsError(404, "not_found", "no user");
+        int[] wh = Map.of("portrait", new int[]{600, 800}, "portraitLarge", new int[]{900, 1200}, "landscape", new int[]{800, 600},
+                "landscapeSmall", new int[]{400, 300}, "landscapeLarge", new int[]{1200, 900}).getOrDefault(r.query.getOrDefault("size", "square"), new int[]{600, 600});
+        JsonNode graph = trackStatsGraphs(user, r.query).path("graphGroups").path(0).path("graphs").path(0).path("datasets").path(0).path("data");
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(wh[0], wh[1], java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D g = image.createGraphics();
+        g.setColor(java.awt.Color.WHITE);
+        g.fillRect(0, 0, wh[0], wh[1]);
+        g.setColor(new java.awt.Color(0x2e7d32));
+        double max = 0;
+        for (JsonNode v : graph) max = Math.max(max, v.asDouble());
+        for (int i = 0; i < graph.size(); i++) {
+            int h = max == 0 ? 0 : (int) (graph.get(i).asDouble() / max * wh[1] * 0.8);
+            g.fillRect(20 + i * (wh[0] - 40) / graph.size(), wh[1] - 20 - h, Math.max(1, (wh[0] - 40) / graph.size() - 8), h);
+        }
+        g.dispose();
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        try {
+            javax.imageio.ImageIO.write(image, "png", png);
+        } catch (IOException e) {
+            return envelopeError(500, "server_error", e.getMessage());
+        }
+        return new Answer(200, png.toByteArray(), "image/png");
+    }
+
+    private ObjectNode buddy(String id, boolean canUnfollow) {
+        JsonNode u = user(id);
+        ObjectNode b = JSON.createObjectNode().put("id", id).put("type", "user").put("canUnfollowBuddyUser", canUnfollow);
+        JsonNode profile = u == null ? JSON.createObjectNode() : u.path("profile");
+        b.put("title", profile.path("title").asText(u == null ? id : u.path("username").asText().replaceAll("@.*", "")));
+        for (String field : List.of("firstName", "lastName", "primaryImage")) if (profile.has(field)) b.set(field, profile.get(field));
+        return b;
+    }
+
+    private static ArrayNode done() {
+        return JSON.createArrayNode().add(JSON.createObjectNode());
+    }
+
+    /**
+     * The buddy beacon: my share link (made on first ask, renewed on POST, revoked on DELETE), following someone through their link,
+     * my followers (who see my position) and whom I follow, sending positions (Pro members only) and reading the last ones or the
+     * shared history of those who let me follow them.
+     */
+    private synchronized Answer beacon(List<String> path, Req r) {
+        JsonNode me = sessionUser(r.token);
+        if (me == null) return contentsError(401, "auth", "login required");
+        String mine = me.path("user").asText(), what = path.isEmpty() ? "" : path.get(0);
+        List<String> ids = path.size() > 1 ? Arrays.asList(path.get(path.size() - 1).split(",")) : List.of();
+        Set<String> myFollowers = beaconFollowers.computeIfAbsent(mine, k -> new HashSet<>());
+        switch (what) {
+            case "sharelink": {
+                if (r.method.equals("DELETE")) {
+                    beaconLinks.remove(mine);
+                    return json(200, done());
+                }
+                String hash = r.method.equals("POST") || !beaconLinks.containsKey(mine) ? UUID.randomUUID().toString().replace("-", "").substring(0, 12) : beaconLinks.get(mine);
+                beaconLinks.put(mine, hash);
+                String url = project.path("shareBaseUrl").asText() + "bb/" + hash;
+                return json(200, JSON.createArrayNode().add(JSON.createObjectNode().put("url", url).put("shortUrl", url)));
+            }
+            case "users": {
+                String side = path.size() > 1 ? path.get(1) : "";
+                List<String> targets = path.size() > 2 ? ids : List.of();
+                if (side.equals("followingMe")) {
+                    if (r.method.equals("POST")) for (String id : targets) if (user(id) != null && !id.equals(mine)) myFollowers.add(id);
+                    if (r.method.equals("DELETE")) myFollowers.removeAll(targets);
+                    if (r.method.equals("DELETE")) return json(200, done());
+                    return json(200, myFollowers.stream().sorted().map(id -> buddy(id, false)).collect(Collectors.toList()));
+                }
+                if (side.equals("iFollow")) {
+                    if (r.method.equals("POST")) {
+                        String owner = beaconLinks.entrySet().stream().filter(e -> e.getValue().equals(r.query.get("share"))).map(Map.Entry::getKey).findFirst().orElse(null);
+                        if (owner == null) return contentsError(404, "not_found", "unknown or revoked share link");
+                        if (!owner.equals(mine)) beaconFollowers.computeIfAbsent(owner, k -> new HashSet<>()).add(mine);
+                        return json(200, done());
+                    }
+                    if (r.method.equals("DELETE")) {
+                        for (String id : targets) beaconFollowers.getOrDefault(id, new HashSet<>()).remove(mine);
+                        return json(200, done());
+                    }
+                    return json(200, beaconFollowers.entrySet().stream().filter(e -> e.getValue().contains(mine)).map(Map.Entry::getKey).sorted()
+                            .map(id -> buddy(id, true)).collect(Collectors.toList()));
+                }
+                break;
+            }
+            case "addlocation": {
+                if (!r.method.equals("POST") || r.body == null || !r.body.isArray()) return contentsError(400, "invalid", "an array of messages required");
+                if (me.path("profile").path("membership").path("level").asInt(0) < 1) return contentsError(403, "pro_required", "sending a position needs Pro");
+                List<JsonNode> mineLocations = beaconLocations.computeIfAbsent(mine, k -> new ArrayList<>());
+                for (JsonNode m : r.body) {
+                    if (!m.path("point").isArray()) return contentsError(400, "invalid", "a message needs a point");
+                    ObjectNode kept = m.deepCopy();
+                    kept.remove("buddy");
+                    if (!kept.has("messageDateTime")) kept.put("messageDateTime", iso(System.currentTimeMillis()));
+                    mineLocations.add(kept);
+                }
+                mineLocations.sort(Comparator.comparing(m -> m.path("messageDateTime").asText()));
+                return json(200, done());
+            }
+            case "lastlocation":
+            case "locationhistory": {
+                ArrayNode out = JSON.createArrayNode();
+                for (String id : ids) {
+                    if (!id.equals(mine) && !beaconFollowers.getOrDefault(id, Set.of()).contains(mine)) continue;
+                    List<JsonNode> sent = beaconLocations.getOrDefault(id, List.of());
+                    List<JsonNode> chosen = what.equals("lastlocation") ? (sent.isEmpty() ? List.of() : List.of(sent.get(sent.size() - 1)))
+                            : sent.stream().filter(m -> m.path("isSharingHistory").asBoolean(false)).collect(Collectors.toList());
+                    for (JsonNode m : chosen) out.add(((ObjectNode) m.deepCopy()).set("buddy", buddy(id, !id.equals(mine))));
+                }
+                return json(200, out);
+            }
+            default: break;
+        }
+        return contentsError(404, "not_found", "unknown buddy beacon endpoint " + String.join("/", path));
+    }
+
+    // Routing, elevation and navigation: the hosts the SDK names for them are pointed here by the app's developer server setting.
+
+    /** The stand-in's path network: the platform's paths and the lines of the tours, joined where they share a point (to 5 decimals). */
+    private synchronized Map<String, Map<String, Double>> pathGraph(Map<String, double[]> vertices, Map<String, String> names) {
+        List<JsonNode> lines = new ArrayList<>();
+        for (JsonNode path : platform.path("paths")) lines.add(path);
+        for (ObjectNode c : contents) if (c.path("type").asText().equals("tour") || c.path("type").asText().equals("track")) {
+            List<double[]> line = lineOf(c);
+            if (line.size() < 2) continue;
+            ArrayNode coordinates = JSON.createArrayNode();
+            for (double[] v : line) coordinates.addArray().add(v[0]).add(v[1]).add(v[2]);
+            lines.add(JSON.createObjectNode().put("name", c.path("title").asText()).set("coordinates", coordinates));
+        }
+        Map<String, Map<String, Double>> graph = new HashMap<>();
+        for (JsonNode line : lines) {
+            String previous = null;
+            for (JsonNode pt : line.path("coordinates")) {
+                double[] v = {pt.path(0).asDouble(), pt.path(1).asDouble(), pt.has(2) ? pt.path(2).asDouble() : Double.NaN};
+                String key = String.format(Locale.ROOT, "%.5f,%.5f", v[0], v[1]);
+                if (!vertices.containsKey(key) || Double.isNaN(vertices.get(key)[2])) vertices.put(key, v);
+                graph.computeIfAbsent(key, k -> new HashMap<>());
+                if (previous != null && !previous.equals(key)) {
+                    double d = distance(new double[]{vertices.get(previous)[1], vertices.get(previous)[0]}, pt);
+                    graph.get(previous).put(key, d);
+                    graph.get(key).put(previous, d);
+                    names.put(previous + "|" + key, line.path("name").asText());
+                    names.put(key + "|" + previous, line.path("name").asText());
+                }
+                previous = key;
+            }
+        }
+        return graph;
+    }
+
+    /** The line of a tour or track: its GeoJSON coordinates, else its geometry string ("lng,lat lng,lat ..."), else its track segments. */
+    private static List<double[]> lineOf(JsonNode c) {
+        List<double[]> out = new ArrayList<>();
+        if (c.path("geoJson").path("coordinates").isArray()) collectCoordinates(c.path("geoJson"), out);
+        else if (c.path("geometry").isTextual()) for (String pt : c.path("geometry").asText().trim().split("\\s+")) {
+            String[] v = pt.split(",");
+            if (v.length >= 2) out.add(new double[]{Double.parseDouble(v[0]), Double.parseDouble(v[1]), v.length > 2 ? Double.parseDouble(v[2]) : Double.NaN});
+        } else collectCoordinates(c.has("track") ? c.path("track") : c.path("path"), out);
+        return out;
+    }
+
+    /** Every coordinate of a GeoJSON node (features, geometries, or nested route collections), in order. */
+    private static void collectCoordinates(JsonNode node, List<double[]> out) {
+        if (node.isArray() && node.size() >= 2 && node.get(0).isNumber()) {
+            out.add(new double[]{node.get(0).asDouble(), node.get(1).asDouble(), node.size() > 2 ? node.get(2).asDouble() : Double.NaN});
+            return;
+        }
+        if (node.isArray()) for (JsonNode n : node) collectCoordinates(n, out);
+        else if (node.isObject()) {
+            if (node.has("coordinates")) collectCoordinates(node.get("coordinates"), out);
+            else if (node.path("routes").isArray() && node.has("mainIndex")) collectCoordinates(node.path("routes").path(node.path("mainIndex").asInt()), out);
+            else for (String field : List.of("features", "geometry", "geometries", "segments", "routes")) if (node.has(field)) collectCoordinates(node.get(field), out);
+        }
+    }
+
+    /** The altitude at a point: the inverse-distance weighted altitude of the known points (path vertices and the platform's elevation points). */
+    private double altitudeAt(double lon, double lat) {
+        double sum = 0, weights = 0;
+        List<double[]> known = new ArrayList<>();
+        Map<String, double[]> vertices = new HashMap<>();
+        pathGraph(vertices, new HashMap<>());
+        for (double[] v : vertices.values()) if (!Double.isNaN(v[2])) known.add(v);
+        for (JsonNode e : platform.path("elevationPoints")) known.add(new double[]{e.path(0).asDouble(), e.path(1).asDouble(), e.path(2).asDouble()});
+        for (double[] k : known) {
+            double d = distance(new double[]{lat, lon}, JSON.createArrayNode().add(k[0]).add(k[1]));
+            if (d < 1) return k[2];
+            sum += k[2] / (d * d);
+            weights += 1 / (d * d);
+        }
+        return weights == 0 ? 0 : Math.round(sum / weights);
+    }
+
+    private Answer elevation(String locations) {
+        if (locations == null || locations.isEmpty()) return json(400, JSON.createObjectNode().put("error", "locations=lat,lng|lat,lng required"));
+        ObjectNode collection = JSON.createObjectNode().put("type", "FeatureCollection");
+        ObjectNode feature = collection.putArray("features").addObject().put("type", "Feature");
+        ArrayNode coordinates = feature.putObject("geometry").put("type", "MultiPoint").putArray("coordinates");
+        feature.putObject("properties");
+        for (String location : locations.split("\\|")) {
+            double[] latLng = doubles(location);
+            coordinates.addArray().add(latLng[1]).add(latLng[0]).add(altitudeAt(latLng[1], latLng[0]));
+        }
+        return json(200, collection);
+    }
+
+    /** A route from one point to the other over the path network (shortest by length), walked at the speed asked for (km/h). */
+    private Answer routing(Map<String, String> q) {
+        double[] from = doubles(q.get("from")), to = doubles(q.get("to"));
+        if (from == null || to == null || from.length != 2 || to.length != 2) return json(400, JSON.createObjectNode().put("error", "from and to (lat,lng) required"));
+        Map<String, double[]> vertices = new HashMap<>();
+        Map<String, String> names = new HashMap<>();
+        Map<String, Map<String, Double>> graph = pathGraph(vertices, names);
+        String start = nearestVertex(vertices, from), end = nearestVertex(vertices, to);
+        ObjectNode answer = JSON.createObjectNode();
+        ArrayNode routes = answer.putArray("contents");
+        List<String> path = start == null || end == null ? null : shortestPath(graph, start, end);
+        if (path == null) return json(200, answer);
+        List<double[]> line = new ArrayList<>();
+        line.add(new double[]{from[1], from[0], altitudeAt(from[1], from[0])});
+        for (String key : path) {
+            double[] v = vertices.get(key);
+            line.add(new double[]{v[0], v[1], Double.isNaN(v[2]) ? altitudeAt(v[0], v[1]) : v[2]});
+        }
+        line.add(new double[]{to[1], to[0], altitudeAt(to[1], to[0])});
+        double speed = q.get("speed") == null ? 4 : Double.parseDouble(q.get("speed"));
+        ObjectNode collection = routes.addObject().put("type", "FeatureCollection");
+        collection.putArray("features").add(lineFeature(line, speed));
+        return json(200, answer);
+    }
+
+    private static String nearestVertex(Map<String, double[]> vertices, double[] latLng) {
+        String best = null;
+        double bestDistance = 3000;
+        for (Map.Entry<String, double[]> v : vertices.entrySet()) {
+            double d = distance(latLng, JSON.createArrayNode().add(v.getValue()[0]).add(v.getValue()[1]));
+            if (d < bestDistance) {
+                bestDistance = d;
+                best = v.getKey();
+            }
+        }
+        return best;
+    }
+
+    private static List<String> shortestPath(Map<String, Map<String, Double>> graph, String start, String end) {
+        Map<String, Double> dist = new HashMap<>(Map.of(start, 0.0));
+        Map<String, String> previous = new HashMap<>();
+        java.util.PriorityQueue<Map.Entry<String, Double>> queue = new java.util.PriorityQueue<>(Map.Entry.comparingByValue());
+        queue.add(Map.entry(start, 0.0));
+        while (!queue.isEmpty()) {
+            Map.Entry<String, Double> e = queue.poll();
+            if (e.getValue() > dist.getOrDefault(e.getKey(), Double.MAX_VALUE)) continue;
+            if (e.getKey().equals(end)) break;
+            for (Map.Entry<String, Double> n : graph.getOrDefault(e.getKey(), Map.of()).entrySet()) {
+                double d = e.getValue() + n.getValue();
+                if (d < dist.getOrDefault(n.getKey(), Double.MAX_VALUE)) {
+                    dist.put(n.getKey(), d);
+                    previous.put(n.getKey(), e.getKey());
+                    queue.add(Map.entry(n.getKey(), d));
+                }
+            }
+        }
+        if (!dist.containsKey(end)) return null;
+        List<String> path = new ArrayList<>();
+        for (String at = end; at != null; at = previous.get(at)) path.add(0, at);
+        return path;
+    }
+
+    /** A LineString feature with its length (m), duration (s) at the speed (km/h), ascent and descent (m). */
+    private static ObjectNode lineFeature(List<double[]> line, double speedKmh) {
+        ObjectNode feature = JSON.createObjectNode().put("type", "Feature");
+        ArrayNode coordinates = feature.putObject("geometry").put("type", "LineString").putArray("coordinates");
+        double length = 0, ascent = 0, descent = 0;
+        for (int i = 0; i < line.size(); i++) {
+            double[] v = line.get(i);
+            coordinates.addArray().add(v[0]).add(v[1]).add(v[2]);
+            if (i == 0) continue;
+            double[] u = line.get(i - 1);
+            length += distance(new double[]{u[1], u[0]}, JSON.createArrayNode().add(v[0]).add(v[1]));
+            ascent += Math.max(0, v[2] - u[2]);
+            descent += Math.max(0, u[2] - v[2]);
+        }
+        feature.putObject("properties").put("distance", Math.round(length)).put("length", Math.round(length))
+                .put("duration", Math.round(length / (speedKmh / 3.6))).put("ascent", Math.round(ascent)).put("descent", Math.round(descent));
+        return feature;
+    }
+
+    /**
+     * Navigation data: the line of the tour named by id (private ones only for their author's token), or of the GeoJSON sent,
+     * with a crossing feature at each bend of more than 30 degrees telling which way to turn.
+     */
+    private Answer navigation(Req r) {
+        List<double[]> line = new ArrayList<>();
+        String title = null;
+        if (r.query.get("id") != null) {
+            ObjectNode tour = find(r.query.get("id"));
+            if (tour == null || !Set.of("tour", "track").contains(tour.path("type").asText())) return json(404, JSON.createObjectNode().put("error", "no tour " + r.query.get("id")));
+            JsonNode reader = sessionUser(r.query.get("token"));
+            if (tour.path("meta").path("author").has("id") && !tour.path("meta").path("workflow").asText().equals("published")
+                    && (reader == null || !reader.path("user").asText().equals(tour.path("meta").path("author").path("id").asText())))
+                return json(403, JSON.createObjectNode().put("error", "not your tour"));
+            line = lineOf(tour);
+            title = tour.path("title").asText();
+        } else if (r.body != null) collectCoordinates(r.body, line);
+        if (line.size() < 2) return json(400, JSON.createObjectNode().put("error", "a line of at least two points required"));
+        for (double[] v : line) if (Double.isNaN(v[2])) v[2] = altitudeAt(v[0], v[1]);
+        boolean reverse = "true".equals(r.query.get("reverse"));
+        if (reverse) java.util.Collections.reverse(line);
+        ObjectNode collection = JSON.createObjectNode().put("type", "FeatureCollection");
+        ArrayNode features = collection.putArray("features");
+        ObjectNode route = lineFeature(line, r.query.get("speed") == null ? 4 : Double.parseDouble(r.query.get("speed")));
+        ((ObjectNode) route.path("properties")).put("type", "route").put("title", title);
+        features.add(route);
+        for (int i = 1; i < line.size() - 1; i++) {
+            double turn = bearing(line.get(i), line.get(i + 1)) - bearing(line.get(i - 1), line.get(i));
+            turn = (turn + 540) % 360 - 180;
+            if (Math.abs(turn) < 30) continue;
+            String code = (turn < 0 ? "left" : "right") + (Math.abs(turn) >= 120 ? "135" : Math.abs(turn) >= 60 ? "90" : "45");
+            String text = (Math.abs(turn) >= 120 ? "Turn sharply " : Math.abs(turn) >= 60 ? "Turn " : "Bear ") + (turn < 0 ? "left" : "right");
+            ObjectNode crossing = features.addObject().put("type", "Feature");
+            crossing.putObject("geometry").put("type", "Point").putArray("coordinates").add(line.get(i)[0]).add(line.get(i)[1]);
+            ObjectNode announcement = crossing.putObject("properties").put("type", "crossing").put("angle", Math.round(turn)).putObject("announcement");
+            announcement.putObject("sign").put("code", code).put("text", text);
+            announcement.putArray("outputChannels").add("ui").add("speech").add("watch");
+            announcement.putObject("speech").put("beforeCrossing", "Soon: " + text.toLowerCase(Locale.ROOT)).put("atCrossing", text);
+            announcement.putArray("point").add(line.get(i)[0]).add(line.get(i)[1]);
+        }
+        return json(200, collection);
+    }
+
+    private static double bearing(double[] a, double[] b) {
+        double y = Math.sin(Math.toRadians(b[0] - a[0])) * Math.cos(Math.toRadians(b[1]));
+        double x = Math.cos(Math.toRadians(a[1])) * Math.sin(Math.toRadians(b[1])) - Math.sin(Math.toRadians(a[1])) * Math.cos(Math.toRadians(b[1])) * Math.cos(Math.toRadians(b[0] - a[0]));
+        return Math.toDegrees(Math.atan2(y, x));
+    }
+
+    /** The attributes of a line: a title from the places at its ends, the paths it follows, its length and climb, and whether it is demanding. */
+    private Answer wayAttributes(Req r) {
+        List<double[]> line = new ArrayList<>();
+        if (r.body != null) collectCoordinates(r.body, line);
+        if (line.size() < 2) return json(400, JSON.createObjectNode().put("error", "a line of at least two points required"));
+        for (double[] v : line) if (Double.isNaN(v[2])) v[2] = altitudeAt(v[0], v[1]);
+        JsonNode metrics = lineFeature(line, 4).path("properties");
+        ObjectNode first = nearestPlace(new double[]{line.get(0)[1], line.get(0)[0]}), last = nearestPlace(new double[]{line.get(line.size() - 1)[1], line.get(line.size() - 1)[0]});
+        String from = first == null ? "Start" : first.path("title").asText(), to = last == null ? "Finish" : last.path("title").asText();
+        ObjectNode o = JSON.createObjectNode().put("languageCode", r.query.getOrDefault("languageCode", "en"))
+                .put("title", from.equals(to) ? "Round trip from " + from : from + " to " + to);
+        Map<String, double[]> vertices = new HashMap<>();
+        Map<String, String> names = new HashMap<>();
+        pathGraph(vertices, names);
+        Set<String> followed = new java.util.LinkedHashSet<>();
+        for (int i = 1; i < line.size(); i++) {
+            String a = String.format(Locale.ROOT, "%.5f,%.5f", line.get(i - 1)[0], line.get(i - 1)[1]), b = String.format(Locale.ROOT, "%.5f,%.5f", line.get(i)[0], line.get(i)[1]);
+            if (names.containsKey(a + "|" + b)) followed.add(names.get(a + "|" + b));
+        }
+        ArrayNode wayNames = o.putArray("names");
+        for (String name : followed) wayNames.addObject().put("title", name).put("type", "waytype");
+        o.putArray("alternativeTitles").add(to + " from " + from);
+        String summary = String.format(Locale.ROOT, "%.1f km with %d m of ascent and %d m of descent.", metrics.path("length").asDouble() / 1000,
+                metrics.path("ascent").asLong(), metrics.path("descent").asLong());
+        o.putObject("texts").put("short", summary).put("long", (followed.isEmpty() ? "" : "Follows " + String.join(", ", followed) + ". ") + summary);
+        o.putObject("meta").put("demandingHiking", metrics.path("ascent").asLong() > 800).put("requiresFee", false).put("crossesBorder", false)
+                .put("isTimeDependent", false).put("viaFerrata", false);
+        return json(200, o);
+    }
+
+    /** The time the client changed an item: the one it sends, or the time of the write. */
+    private static void clientStamp(ObjectNode meta, String now) {
+        if (!meta.path("timestamp").hasNonNull("changedByClientAt")) meta.with("timestamp").put("changedByClientAt", now);
     }
 
     /** An audio guide is content with an image that carries audio and is marked for the audio guide. */
@@ -743,12 +1666,37 @@ public final class ContentServer {
         if (user == null) return contentsError(401, "auth", "login required");
         String owner = user.path("user").asText(), type = r.query.get("type");
         List<JsonNode> own = new ArrayList<>();
+        if ("starred".equals(type)) {
+            for (ObjectNode c : contents) if (starredLists.getOrDefault(owner, Set.of()).contains(c.path("id").asText())) own.add(stamp(c));
+            return json(200, contentsAnswer(List.of(idList(own, r.query, true))));
+        }
         for (ObjectNode c : contents) {
             if (!c.path("meta").path("author").path("id").asText().equals(owner) && !isParticipant(c, owner)) continue;
             if (type != null && !type.isEmpty() && !set(type).contains(c.path("type").asText())) continue;
             own.add(stamp(c));
         }
         return json(200, contentsAnswer(List.of(idList(own, r.query, true))));
+    }
+
+    /** The ids of the users I follow, who follow me, whom I block and who block me. */
+    private synchronized Answer socialIds(Req r) {
+        JsonNode me = sessionUser(r.token);
+        if (me == null) return contentsError(401, "auth", "login required");
+        String mine = me.path("user").asText(), type = String.valueOf(r.query.get("type"));
+        List<String> ids;
+        switch (type) {
+            case "following": ids = new ArrayList<>(following.getOrDefault(mine, Set.of())); break;
+            case "followers": ids = following.entrySet().stream().filter(e -> e.getValue().contains(mine)).map(Map.Entry::getKey).collect(Collectors.toList()); break;
+            case "blocking": ids = new ArrayList<>(blocked.getOrDefault(mine, Set.of())); break;
+            case "blockers": ids = blocked.entrySet().stream().filter(e -> e.getValue().contains(mine)).map(Map.Entry::getKey).collect(Collectors.toList()); break;
+            default: return contentsError(400, "invalid", "unknown social type " + type);
+        }
+        List<JsonNode> out = new ArrayList<>();
+        for (String id : ids.stream().sorted().collect(Collectors.toList())) {
+            JsonNode u = user(id);
+            if (u != null) out.add(JSON.createObjectNode().put("id", id).put("type", "user").put("lastModifiedAt", u.path("profileModifiedAt").asText(iso(0))));
+        }
+        return json(200, contentsAnswer(List.of(idList(out, r.query, true))));
     }
 
     private Answer timestamps(String csv, Req r) {
@@ -867,6 +1815,16 @@ public final class ContentServer {
 
     // Protected areas of an item (the regions with protected-area rules whose bounding box holds its point), or its reviews or questions.
     private synchronized Answer related(String id, Map<String, String> q) {
+        String relation = String.valueOf(q.get("type"));
+        if (user(id) != null && find(id) == null) {
+            List<JsonNode> ids = new ArrayList<>();
+            if (relation.equals("followers")) following.entrySet().stream().filter(e -> e.getValue().contains(id)).map(Map.Entry::getKey).sorted()
+                    .forEach(u -> ids.add(JSON.createObjectNode().put("id", u)));
+            else if (relation.equals("following")) following.getOrDefault(id, Set.of()).stream().sorted().forEach(u -> ids.add(JSON.createObjectNode().put("id", u)));
+            else if (relation.equals("contents") || relation.equals("allContents")) for (ObjectNode c : contents)
+                if (c.path("meta").path("author").path("id").asText().equals(id) && !c.path("visibility").asText().equals("private")) ids.add(c);
+            return json(200, List.of(idList(ids, q, false)));
+        }
         ObjectNode item = find(id);
         if (item == null) return contentsError(404, "not_found", "no content " + id);
         List<ObjectNode> hits = new ArrayList<>();

@@ -4,6 +4,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.zendelix.gozo.R
+import com.zendelix.sdk.allFragments
 import com.zendelix.sdk.idleUntil
 import com.zendelix.showcase.StandInServerApplication
 import com.zendelix.showcase.mainActivityOpening
@@ -34,6 +35,7 @@ class AvalancheReportsListTest {
         val root = activity.window.decorView
         idleUntil(100) { titles(root).any { it.contains("Lake Valley South") } }
 
-        assertTrue(titles(root).toString(), titles(root).any { it.contains("Lake Valley South") })
+        val shown = allFragments(activity.supportFragmentManager).map { it.javaClass.simpleName }
+        assertTrue("${titles(root)} in $shown", titles(root).any { it.contains("Lake Valley South") })
     }
 }

@@ -1,19 +1,29 @@
 package app.navigation
 
+import android.Manifest
+import android.app.NotificationManager
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
 import android.os.Looper
-import app.action2.ActionRequest
-import app.action2.KnowledgePageSliderDialogFragment
 import app.action2.OoiAction
 import app.fragments.TrackRecorderFragment2
 import com.zendelix.sdk.allFragments
+import com.zendelix.sdk.idleUntil
+import com.zendelix.sdk.signInWithSyncedProfile
 import com.zendelix.showcase.StandInServerApplication
 import com.zendelix.showcase.loadedDetailsPage
 import com.zendelix.showcase.mainActivityOpening
+import com.zendelix.showcase.trackrecorder.TrackRecorderService
+import location.TrackRecorderStates.RecordingState
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
+import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -24,24 +34,30 @@ import java.time.Duration
 @Config(application = StandInServerApplication::class)
 class StartNavigationTest {
 
+    private val app = RuntimeEnvironment.getApplication() as StandInServerApplication
+
     @After
-    fun stopServer() = (RuntimeEnvironment.getApplication() as StandInServerApplication).server.stop()
+    fun stopServer() = app.server.stop()
 
     @Test
-    fun navigationAlongATourIsOfferedAndAsksAGuestToLogInFirst() {
+    fun navigationAlongATourStartsTheRecorderOnItsRouteWithTheNavigationNotification() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val service = Robolectric.buildService(TrackRecorderService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, TrackRecorderService::class.java), service.onBind(Intent()))
+        signInWithSyncedProfile(app)
         val activity = mainActivityOpening("gozo://tour/2001")
-        val page = loadedDetailsPage(activity)
-        val tour = page!!.detailed!!
+        val page = loadedDetailsPage(activity)!!
 
-        assertTrue(OoiAction.START_NAVIGATION.isAvailable(activity, tour))
-        OoiAction.START_NAVIGATION.execute(page!!, tour, null)
-        repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)).also { Thread.sleep(20) } }
+        OoiAction.START_NAVIGATION.execute(page, page.detailed!!, null)
+        idleUntil { service.state == RecordingState.STARTED }
+        val fix = Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = 47.2567; longitude = 10.5106; altitude = 560.0; accuracy = 5f; speed = 1.2f; time = System.currentTimeMillis()
+        }
+        shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).simulateLocation(fix)
+        repeat(10) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
 
-        val tutorial = allFragments(activity.supportFragmentManager).filterIsInstance<KnowledgePageSliderDialogFragment>().single()
-        @Suppress("DEPRECATION")
-        val config = tutorial.requireArguments().getParcelableArrayList<ActionRequest.Config>("knowledge_page_configs")!!.single()
-        assertEquals("navigation_tutorial_page_3", config.target)
-        assertEquals(ActionRequest.Action.LOGIN, config.action)
-        assertTrue(allFragments(activity.supportFragmentManager).none { it is TrackRecorderFragment2 })
+        assertEquals("2001", service.templateId)
+        assertEquals(1, allFragments(activity.supportFragmentManager).filterIsInstance<TrackRecorderFragment2>().size)
+        assertNotNull(shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(10))
     }
 }

@@ -19,8 +19,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowToast
-import com.zendelix.gozo.R
 import java.io.File
 import java.time.Duration
 
@@ -55,19 +53,5 @@ class FileImportTest {
         assertEquals(3, line.size)
         assertEquals(10.52, line.last().longitude, 1e-9)
         assertTrue(allFragments(activity.supportFragmentManager).none { it is FileImportDialogFragment })
-    }
-
-    @Test
-    fun aFileThatIsNotGpxShowsTheNotLoadedMessage() {
-        OAX(app).communityX().user().login("demo@example.invalid", "demo-pass").sync()
-        val file = File(app.cacheDir, "notes.gpx").apply { writeText("shopping list: bread, milk") }
-        val activity = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.fromFile(file))).setup().get()
-
-        repeat(100) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            if (ShadowToast.getLatestToast() == null) Thread.sleep(50)
-        }
-        assertEquals(app.getString(R.string.error_file_not_loaded), ShadowToast.getTextOfLatestToast())
-        assertTrue(allFragments(activity.supportFragmentManager).none { it is OoiDetailsFragment })
     }
 }

@@ -72,3 +72,30 @@ fun myPageOfSignedInDemoUser(context: Context): MyPageFragment {
     idleUntil { name.text.isNotEmpty() }
     return page
 }
+
+/** Feeds GPS fixes [indices] to the location manager as a device gives them: about 100 m apart to the north, 20 s apart from [start], climbing 5 m each. */
+fun feedGpsFixes(context: Context, start: Long, indices: IntRange) = indices.forEach { i ->
+    val fix = android.location.Location(android.location.LocationManager.GPS_PROVIDER).apply {
+        latitude = 47.0 + i * 0.0009; longitude = 11.0; altitude = 600.0 + i * 5
+        accuracy = 5f; speed = 5f; time = start + i * 20_000L; elapsedRealtimeNanos = i * 20_000_000_000L
+    }
+    shadowOf(context.getSystemService(Context.LOCATION_SERVICE) as android.location.LocationManager).simulateLocation(fix)
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+}
+
+/**
+ * Grants location, binds the recorder service as a device would, signs the demo user in, opens the recorder through
+ * its deep link and taps its start button; returns the activity, the recorder's view and the service.
+ */
+fun recordingOnRecorderScreen(app: StandInServerApplication): Triple<MainActivity, android.view.View, com.zendelix.showcase.trackrecorder.TrackRecorderService> {
+    shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
+    val service = Robolectric.buildService(com.zendelix.showcase.trackrecorder.TrackRecorderService::class.java).create().get()
+    shadowOf(app).setComponentNameAndServiceForBindService(android.content.ComponentName(app, com.zendelix.showcase.trackrecorder.TrackRecorderService::class.java), service.onBind(Intent()))
+    signInWithSyncedProfile(app)
+    val activity = mainActivityOpening("gozo://trackrecorder")
+    repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
+    val screen = allFragments(activity.supportFragmentManager).filterIsInstance<app.fragments.TrackRecorderFragment2>().single().requireView()
+    screen.findViewById<android.view.View>(R.id.start_button).performClick()
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+    return Triple(activity, screen, service)
+}

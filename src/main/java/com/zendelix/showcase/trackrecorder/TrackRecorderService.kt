@@ -268,7 +268,8 @@ class TrackRecorderService : Service(), RouteStateListener, RouteCourseManager.L
     fun stop() {
         if (!isActive) return
         closeSegment(pauseSegment = false)
-        saveTrack(true)
+        // Stored before the track's page opens on it.
+        saveTrack(true, waitForStore = true)
         val trackId = track?.id
         routeCourseManager.stop()
         routeCourseManager.routeMatcher = null
@@ -379,7 +380,7 @@ class TrackRecorderService : Service(), RouteStateListener, RouteCourseManager.L
         return current.newBuilder().path(path).point(start).metrics(path.toMetrics(null)).build()
     }
 
-    private fun saveTrack(force: Boolean) {
+    private fun saveTrack(force: Boolean, waitForStore: Boolean = false) {
         val now = System.currentTimeMillis()
         if (!force && now - lastSave < SAVE_INTERVAL_MS) return
         val built = buildTrack() ?: return
@@ -387,7 +388,7 @@ class TrackRecorderService : Service(), RouteStateListener, RouteCourseManager.L
         val repository = RepositoryManager.instance(this).tracks
         val request = if (stored) repository.update(built) else repository.create(built)
         if (request != null) stored = true
-        request?.async(null)
+        if (waitForStore) request?.sync() else request?.async(null)
         preferences.setActiveTrackSaveTimestamp(now)
         publish(built)
     }

@@ -6,6 +6,7 @@ import android.content.ServiceConnection
 import android.content.res.Configuration
 import com.zendelix.gozo.R
 import com.zendelix.sdk.OAX
+import com.zendelix.sdk.api.sync.TracksRepository
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.sdk.objects.category.CategoryTree
 import com.zendelix.sdk.objects.category.TrackStatsType
@@ -124,13 +125,14 @@ object TrackStatsHelper {
 
     /**
      * Publishes the first tracking category, unless one is chosen already: the saved default
-     * category of the track category tree, else the tree's first category.
+     * category of the track category tree, else the tracks' default category, else the tree's
+     * first category, else the tree itself.
      */
     fun publishDefaultTrackingCategory(context: Context) {
         if (TrackRecorderFlows.trackingCategory.replayCache.isNotEmpty()) return
-        val defaultId = TrackRecorderPreferences(context).defaultTrackingCategoryId
+        val defaultId = TrackRecorderPreferences(context).defaultTrackingCategoryId ?: TracksRepository.DEFAULT_CATEGORY_ID
         OAX(context).routing().loadTree(OoiType.TRACK).async { tree ->
-            val category = tree?.let { defaultId?.let { id -> it.findCategory(id) } ?: it.categories?.firstOrNull() }
+            val category = tree?.let { it.findCategory(defaultId) ?: it.categories?.firstOrNull() ?: it }
             if (category != null && TrackRecorderFlows.trackingCategory.replayCache.isEmpty()) {
                 TrackRecorderFlows.setTrackingCategory(category)
             }

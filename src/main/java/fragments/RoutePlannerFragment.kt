@@ -48,7 +48,7 @@ class RoutePlannerFragment : MapModuleFragment(), WayPointsFragment.WayPointsLis
         holder.findView<Toolbar>(R.id.toolbar).let {
             setupToolbar(it)
             it.title = getString(R.string.button_title_plan_a_route)
-            it.menu.add(R.string.dialog_title_save_tour).setOnMenuItemClickListener { saveAsTour(); true }
+            it.menu.add(R.string.dialog_title_save_tour).setOnMenuItemClickListener { askForTitle(); true }
         }
         listContainer = holder.findView(R.id.fragment_container)
         if (childFragmentManager.findFragmentById(R.id.fragment_container) == null) {
@@ -84,7 +84,11 @@ class RoutePlannerFragment : MapModuleFragment(), WayPointsFragment.WayPointsLis
     }
 
     override fun onButtonClick(fragment: AlertDialogFragment, which: Int) {
-        if (fragment.tag == DIALOG_EXIT) {
+        if (fragment.tag == DIALOG_SAVE) {
+            fragment.dismiss()
+            val title = fragment.inputText?.trim()
+            if (which == DialogInterface.BUTTON_POSITIVE && !title.isNullOrEmpty()) saveAsTour(title)
+        } else if (fragment.tag == DIALOG_EXIT) {
             if (which == DialogInterface.BUTTON_POSITIVE) requireActivity().finish()
         } else {
             super.onButtonClick(fragment, which)
@@ -126,9 +130,20 @@ class RoutePlannerFragment : MapModuleFragment(), WayPointsFragment.WayPointsLis
         withMapInteraction { it.fitToSnippetDefaultZoom(snippet, true, null) }
     }
 
+    /** A plan is saved under a title the user gives: a tour without one is not valid. */
+    private fun askForTitle() {
+        if (tour == null) return
+        showDialog(
+            AlertDialogFragment.builder().setTitle(getString(R.string.dialog_title_save_tour)).setTextInput(true)
+                .setPositiveButton(getString(R.string.save))
+                .setNegativeButton(getString(R.string.cancel)).build(),
+            DIALOG_SAVE
+        )
+    }
+
     /** Turns the planned plan into a route and opens it. */
-    private fun saveAsTour() {
-        val plan = tour ?: return
+    private fun saveAsTour(title: String) {
+        val plan = tour?.newBuilder()?.title(title)?.build() ?: return
         val context = requireContext().applicationContext
         RepositoryManager.instance(context).routes.importPlan(plan, true)?.async { saved ->
             if (saved != null && isAlive) delegate?.openFragmentWithTransitions(OriginType.newInstance(saved, OriginType.Origin.CONVERT_PLAN, plan.id), null)
@@ -139,6 +154,7 @@ class RoutePlannerFragment : MapModuleFragment(), WayPointsFragment.WayPointsLis
     companion object {
         private const val ARG_OOI_ID = "ooi_id"
         private const val DIALOG_EXIT = "route_planner_exit_dialog"
+        private const val DIALOG_SAVE = "route_planner_save_dialog"
 
         @JvmStatic
         @JvmOverloads

@@ -14,10 +14,13 @@ import app.action2.OoiAction
 import app.avalanche.ui.OoiDetailedView
 import app.binding.LayoutHolder
 import app.extensions.canExecuteTransaction
+import app.shell.BillingViewModelImpl
 import app.shell.ShareTokenCache
+import app.support.FragmentBinder
 import app.ui.fragments.MenuHelper
 import app.units.format.FormatterFactory
 import app.viewmodel.ConnectedAccountsViewModel
+import app.viewmodel.TourOccupancyLoader
 import com.zendelix.gozo.R
 import com.zendelix.sdk.OAGlide
 import com.zendelix.sdk.OAX
@@ -30,9 +33,13 @@ import com.zendelix.sdk.objects.ooi.snippet.BasketSnippet
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
+import com.zendelix.sdk.objects.ooi.verbose.Tour
 import com.zendelix.sdk.objects.ooi.verbose.Track
 import com.zendelix.sdk.objects.search.OoiSuggestion
+import com.zendelix.showcase.ProgressShareDialog
+import com.zendelix.showcase.content.verbose.views.OoiOccupancyView
 import com.zendelix.showcase.framework.MapContainerFragment
+import com.zendelix.showcase.framework.views.LoadingStateView
 import dialog.AlertDialogFragment
 
 /**
@@ -48,6 +55,8 @@ open class OoiDetailsFragment : MapContainerFragment(), DetailCallback, Observer
     private lateinit var viewModel: ConnectedAccountsViewModel
     private lateinit var formatter: FormatterFactory
     private var content: ViewGroup? = null
+    private var loadingState: LoadingStateView? = null
+    private var occupancyLoader: TourOccupancyLoader? = null
     private var previewData: OoiDetailed? = null
 
     var detailed: OoiDetailed? = null
@@ -80,6 +89,8 @@ open class OoiDetailsFragment : MapContainerFragment(), DetailCallback, Observer
         }
         setToolbarTitle2(arguments?.getString(ARG_TITLE))
         content = holder.findView(R.id.ooi_details_content)
+        loadingState = holder.findView(R.id.loading_state)
+        loadingState?.setOnReloadClickListener { loadingState?.setState(LoadingStateView.State.BUSY); refreshOoi() }
         markInsetsDirty(holder.view)
         return holder.view
     }
@@ -92,6 +103,7 @@ open class OoiDetailsFragment : MapContainerFragment(), DetailCallback, Observer
         if (preview != null) {
             onChanged(preview)
         } else if (id != null) {
+            if (detailed == null) loadingState?.setState(LoadingStateView.State.BUSY)
             @Suppress("DEPRECATION")
             viewModel.loadOoiDetailed(id, arguments?.getSerializable(ARG_TYPE) as OoiType?, arguments?.getString(ARG_SHARE_TOKEN))
                 .observe(viewLifecycleOwner, this)
@@ -100,12 +112,16 @@ open class OoiDetailsFragment : MapContainerFragment(), DetailCallback, Observer
 
     /** Binds every detail view of the page and the toolbar menu to [data]. */
     override fun onChanged(value: OoiDetailed?) {
-        val data = value ?: return
+        // No item for the id (unknown, gone or unreachable): the page says so and offers a reload.
+        val data = value ?: return run { if (detailed == null) loadingState?.setState(LoadingStateView.State.ERRONEOUS) }
         detailed = data
         val context = context ?: return
+        loadingState?.setState(LoadingStateView.State.IDLE)
         setToolbarTitle2(data.title)
         val glide = OAGlide.with(this)
         content?.let { bindViews(it, data, glide) }
+        if (data is Tour) observeOccupancy(data)
+        startWithShare(data)
         toolbar?.menu?.let { menu ->
             menu.clear()
             val menuRes = MenuHelper.getMenuResource(context, data)
@@ -123,12 +139,38 @@ open class OoiDetailsFragment : MapContainerFragment(), DetailCallback, Observer
         for (i in 0 until group.childCount) {
             val child = group.getChildAt(i)
             if (child is OoiDetailedView) {
+                // The premium view buys through the activity's billing model, handed over before it binds.
+                if (child is FragmentBinder) child.bind(this, ViewModelProvider(requireActivity())[BillingViewModelImpl::class.java])
                 child.setListener(this)
                 child.bind(oa, glide, formatter, data)
             } else if (child is ViewGroup) {
                 bindViews(child, data, glide)
             }
         }
+    }
+
+    /** Feeds the page's occupancy view with the tour's occupancy, loaded once per tour. */
+    private fun observeOccupancy(tour: Tour) {
+        val view = content?.findViewById<OoiOccupancyView>(R.id.ooi_details_occupancy) ?: return
+        if (occupancyLoader != null) return
+        occupancyLoader = TourOccupancyLoader(tour, requireActivity().application).also { loader ->
+            loader.register()
+            loader.observe(viewLifecycleOwner) { view.updateOccupancy(tour, it) }
+        }
+    }
+
+    /** A link with #share=1 opens the page and asks for the item's share link once. */
+    private fun startWithShare(data: OoiDetailed) {
+        val args = arguments ?: return
+        if (!args.getBoolean(ARG_START_WITH_SHARE) || !canExecuteTransaction()) return
+        args.putBoolean(ARG_START_WITH_SHARE, false)
+        ProgressShareDialog.newInstance(data.id, data.title ?: "").show(childFragmentManager, TAG_SHARE)
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        occupancyLoader?.unregister()
+        occupancyLoader = null
     }
 
     override fun onResult(action: OoiAction) {
@@ -229,6 +271,7 @@ open class OoiDetailsFragment : MapContainerFragment(), DetailCallback, Observer
         const val ARG_START_WITH_SHARE = "start_with_share"
         const val ARG_START_TAB = "start_tab"
         private const val TAG_SUBMODULE = "submodule_fragment"
+        private const val TAG_SHARE = "share_dialog"
 
         private val REPOSITORY_TYPES = mapOf(
             OoiType.TRACK to Repository.Type.TRACKS, OoiType.POI to Repository.Type.POIS,

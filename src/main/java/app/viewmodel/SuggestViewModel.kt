@@ -8,6 +8,7 @@ import androidx.lifecycle.Observer
 import app.live.SuggestionsLiveData
 import app.search.RecentSearches
 import app.search.SuggestFilter
+import com.zendelix.sdk.api.filter.FilterQuery
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.search.SuggestQuery
 import com.zendelix.sdk.objects.search.EnterCoordinatesSuggestion
@@ -82,6 +83,8 @@ class SuggestViewModel(application: Application) : AndroidViewModel(application)
         if (SuggestSource.API !in sources) return
 
         val builder = (baseQuery?.newBuilder() ?: SuggestQuery.builder()).query(query)
+        // A region chip narrows the suggestions to its region, under the search's "regions" parameter.
+        (filter as? SuggestFilter.CustomRegion)?.let { builder.addMultiValueParameterValue(FilterQuery.ParameterName.REGIONS.rawValue, it.regionId) }
         val suggestQuery = builder.build()
         loading.value = true
         oax.search().suggest(suggestQuery).async { suggestions ->

@@ -4,7 +4,6 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import app.action2.OoiAction
 import com.zendelix.gozo.R
 import com.zendelix.showcase.StandInServerApplication
 import com.zendelix.showcase.detailsPageOnceLoaded
@@ -25,20 +24,22 @@ class OoiDetailFragment2Test {
     @After
     fun stopServer() = (RuntimeEnvironment.getApplication() as StandInServerApplication).server.stop()
 
-    private fun texts(view: View): List<String> =
-        if (view is ViewGroup) (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else listOfNotNull((view as? TextView)?.text?.toString())
+    private fun shown(view: View): List<View> =
+        if (view.visibility != View.VISIBLE) emptyList()
+        else listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { shown(g.getChildAt(it)) } } ?: emptyList())
 
     @Test
-    fun theDetailsSubPageOfALoadedTourShowsItsDirections() {
+    fun theDirectionsButtonOfATourOpensItsRoadBook() {
         val activity = mainActivityOpening("zendelix://tour/2001")
-        val page = detailsPageOnceLoaded(activity)
+        val page = detailsPageOnceLoaded(activity)!!
 
-        OoiAction.OPEN_DETAILS.execute(page!!, page!!.detailed!!, null)
+        var button = shown(page.requireView()).first { it is TextView && it.text == activity.getString(R.string.directions) }
+        while (!button.hasOnClickListeners()) button = button.parent as View
+        button.performClick()
         shadowOf(Looper.getMainLooper()).idle()
 
-        val subPage = page!!.childFragmentManager.findFragmentById(R.id.fragment_container_sub_module)
-        assertTrue(subPage is OoiDetailFragment2)
-        assertTrue(texts(subPage!!.requireView()).contains("Keep the lake on your right."))
+        val subPage = page.childFragmentManager.findFragmentById(R.id.fragment_container_sub_module)!!
+        val texts = shown(subPage.requireView()).mapNotNull { (it as? TextView)?.text?.toString() }
+        assertTrue(texts.toString(), texts.contains("Keep the lake on your right."))
     }
 }

@@ -25,6 +25,7 @@ class FacilityLocationsFragment : MapContainerFragment() {
         setToolbarTitle2(requireArguments().getString(ARG_TITLE))
         holder.findView<ExtendedFloatingActionButton>(R.id.floating_action_button).apply {
             setText(R.string.create)
+            visibility = View.VISIBLE
             setOnClickListener { delegate?.openFragmentWithTransitions(EditFacilityModuleFragment.create(), null) }
         }
         if (childFragmentManager.findFragmentById(R.id.fragment_container) == null) {

@@ -50,6 +50,8 @@ class RoutePlannerFragment : MapModuleFragment(), WayPointsFragment.WayPointsLis
             it.title = getString(R.string.button_title_plan_a_route)
             it.menu.add(R.string.dialog_title_save_tour).setOnMenuItemClickListener { saveAsTour(); true }
         }
+        // The planner shows the map around its way point list, so its page is not filled.
+        holder.view.background = null
         listContainer = holder.findView(R.id.fragment_container)
         if (childFragmentManager.findFragmentById(R.id.fragment_container) == null) {
             childFragmentManager.beginTransaction()

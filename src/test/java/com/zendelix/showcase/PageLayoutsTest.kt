@@ -1,0 +1,110 @@
+package com.zendelix.showcase
+
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Rect
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+import com.google.android.material.navigation.NavigationBarView
+import com.zendelix.framework.views.SelectionButton
+import com.zendelix.gozo.R
+import com.zendelix.sdk.allFragments
+import com.zendelix.sdk.signInWithSyncedProfile
+import org.junit.After
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+import java.time.Duration
+
+/**
+ * Opens the pages named in issue 19 from the program's start (bottom bar, deep links, the settings intent) and checks
+ * that each shows its toolbar on top, its content below with a real size, an opaque page over the map, and buttons with
+ * words. With -Dscreenshots=DIR a picture of each page is saved there.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = StandInServerApplication::class, qualifiers = "w411dp-h800dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class PageLayoutsTest {
+
+    @After
+    fun stopServer() = (RuntimeEnvironment.getApplication() as StandInServerApplication).server.stop()
+
+    @Test
+    fun eachPageShowsItsToolbarItsContentAndButtonsWithWords() {
+        signInWithSyncedProfile(RuntimeEnvironment.getApplication())
+
+        check("discover", bottomBarPage("Discover"), R.id.fragment_container)
+        check("route_planner", bottomBarPage("Route planner"), R.id.recycler_view_container, overMap = true)
+        check("my_page", page(link("zendelix://mypage")), R.id.swipe_refresh_layout)
+        check("settings", page(Intent("com.zendelix.showcase.SHOW_SETTINGS_INTENT_ACTION")), R.id.fragment_container)
+        check("web_login", page(link("zendelix://community/registration")), R.id.web_view)
+        check("challenges", page(link("zendelix://challenges")), R.id.swipe_refresh_layout)
+        check("paywall", page(link("zendelix://pro")) { it is paywall.PaywallDialogFragment }, R.id.view_pager)
+    }
+
+    private fun link(uri: String) = Intent(Intent.ACTION_VIEW, Uri.parse(uri))
+
+    private fun page(intent: Intent, which: (Fragment) -> Boolean = { it.id == R.id.main_fragment_container }): Fragment {
+        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        return shownFragment(activity, which)
+    }
+
+    private fun bottomBarPage(title: String): Fragment {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val bottomBar = activity.findViewById<NavigationBarView>(R.id.bottom_navigation_view)
+        bottomBar.selectedItemId = (0 until bottomBar.menu.size()).map { bottomBar.menu.getItem(it) }.first { it.title == title }.itemId
+        return shownFragment(activity) { it.id == R.id.main_fragment_container }
+    }
+
+    private fun shownFragment(activity: FragmentActivity, which: (Fragment) -> Boolean): Fragment {
+        var fragment: Fragment? = null
+        repeat(30) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            fragment = allFragments(activity.supportFragmentManager).lastOrNull { which(it) && it.view != null }
+        }
+        return fragment!!
+    }
+
+    private fun check(name: String, page: Fragment, contentId: Int, overMap: Boolean = false) {
+        val view = page.requireView()
+        System.getProperty("screenshots")?.let { save(view.rootView, File(it, "$name.png")) }
+        val toolbar = view.findViewById<View>(R.id.toolbar)
+        val content = view.findViewById<View>(contentId)
+        assertNotNull(name, content)
+        assertTrue("$name: toolbar ${toolbar.height}px high", toolbar.isShown && toolbar.height > 0)
+        assertTrue("$name: content ${content.height}px high", content.isShown && content.height > 200)
+        assertTrue("$name: content above the toolbar", screenTop(content) >= screenTop(toolbar) + toolbar.height)
+        if (!overMap) assertTrue("$name: the map shows through", view.background != null)
+        visibleViews(view).forEach {
+            val text = (it as? Button)?.text ?: (it as? SelectionButton)?.text ?: return@forEach
+            assertTrue("$name: a button without words (${it.javaClass.simpleName} in ${(it.parent as View).javaClass.simpleName})", text.isNotBlank())
+        }
+    }
+
+    private fun visibleViews(view: View): List<View> =
+        if (!view.isShown || view.width == 0 || view.height == 0) emptyList()
+        else listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { visibleViews(group.getChildAt(it)) } } ?: emptyList())
+
+    private fun screenTop(view: View) = Rect().also { view.getGlobalVisibleRect(it) }.top
+
+    private fun save(root: View, file: File) {
+        val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        file.absoluteFile.parentFile?.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+}

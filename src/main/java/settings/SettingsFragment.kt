@@ -15,6 +15,8 @@ class SettingsFragment : MapContainerFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val holder = LayoutHolder.inflate(R.layout.fragment_edit_user_preference_module, inflater, container)
         setupToolbar(holder.findView(R.id.toolbar))
+        // Opened without a module title (settings intent, static menu entry), the page is still named.
+        if (title == null) setToolbarTitle2(getString(R.string.settings))
         if (childFragmentManager.findFragmentById(R.id.fragment_container) == null) {
             childFragmentManager.beginTransaction().add(R.id.fragment_container, Preferences().also { it.arguments = arguments?.let(::Bundle) }).commit()
         }

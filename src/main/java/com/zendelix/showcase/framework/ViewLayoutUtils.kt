@@ -192,6 +192,8 @@ object ViewLayoutUtils {
         if (title != null) toolbar.title = title
         val fm = fragment.parentFragmentManager
         if (fm.backStackEntryCount > 0 || fragment is androidx.fragment.app.DialogFragment) {
+            // The back listener needs an arrow to be seen; a page's own icon is kept.
+            if (toolbar.navigationIcon == null) toolbar.setNavigationIcon(com.zendelix.gozo.R.drawable.ic_arrow_back_24dp)
             toolbar.setNavigationOnClickListener { fragment.activity?.onBackPressedDispatcher?.onBackPressed() }
         }
         if (listener != null) toolbar.setOnMenuItemClickListener { listener(it) }

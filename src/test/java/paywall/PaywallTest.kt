@@ -1,6 +1,10 @@
 package paywall
 
+import android.view.View
+import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.ViewModelProvider
+import com.google.android.material.tabs.TabLayout
+import com.zendelix.gozo.R
 import app.access.UserAccessGate
 import app.live.UserProfileLoader
 import app.shell.ActivityViewModel
@@ -29,12 +33,19 @@ class PaywallTest {
     fun stopServer() = (RuntimeEnvironment.getApplication() as StandInServerApplication).server.stop()
 
     @Test
-    fun theProLinkOpensThePaywallButWithoutTheStoreNothingCanBeBoughtOrGranted() {
+    fun theProLinkOpensThePaywallWithItsTiersButWithoutTheStoreNothingCanBeBoughtOrGranted() {
         val app = RuntimeEnvironment.getApplication()
         signInWithSyncedProfile(app)
         val activity = mainActivityOpening("zendelix://pro")
         var paywall: PaywallDialogFragment? = null
         idleUntil { paywall = activity.supportFragmentManager.fragments.filterIsInstance<PaywallDialogFragment>().firstOrNull(); paywall != null }
+        // The paywall from the server: its title and the tiers' tabs, no longer waiting.
+        val view = paywall!!.requireView()
+        idleUntil { view.findViewById<Toolbar>(R.id.toolbar).title == "Get more out of every trip" }
+        assertEquals("Get more out of every trip", view.findViewById<Toolbar>(R.id.toolbar).title)
+        assertEquals(View.GONE, view.findViewById<View>(R.id.waiting_state).visibility)
+        val tabs = view.findViewById<TabLayout>(R.id.tab_layout)
+        assertEquals(listOf(app.getString(R.string.landingpage_pro_box2_title), app.getString(R.string.proPlus)), (0..1).map { tabs.getTabAt(it)!!.text.toString() })
         UserProfileLoader.getInstance(app).observeForever { }
         idleUntil { UserProfileLoader.getInstance(app).value != null }
 

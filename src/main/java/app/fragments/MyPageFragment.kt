@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.os.Looper
 import android.view.Gravity
 import android.view.LayoutInflater
+import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Toast
@@ -14,7 +15,9 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import bf.MyPageAction
+import app.mypage.MyPageMenus
 import app.mypage2.ActionListener
+import settings.SettingsFragment
 import app.mypage2.MyPageSection as MyPageView
 import com.google.android.material.snackbar.Snackbar
 import com.zendelix.gozo.R
@@ -800,6 +803,15 @@ class MyPageFragment : MapContainerFragment(),
 
         // Always remove the LogoutFragment
         childFragmentManager.beginTransaction().remove(fragment).commitAllowingStateLoss()
+    }
+
+    /** The My Page menu: the settings, and the account's settings screens by their settings entries. */
+    override fun onMenuItemSelected(menuItem: MenuItem): Boolean {
+        if (menuItem.itemId == R.id.item_my_page_settings) {
+            delegate.openFragmentWithTransitions(SettingsFragment.newInstance(null, getString(R.string.settings)), null)
+            return true
+        }
+        return SettingsFragment.openEntry(this, MyPageMenus(requireContext()).getSettingsEntry(menuItem.itemId)) || super.onMenuItemSelected(menuItem)
     }
 
     override fun onAction(action: MyPageAction?) {

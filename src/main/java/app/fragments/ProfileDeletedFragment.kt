@@ -3,7 +3,9 @@ package app.fragments
 import android.net.Uri
 import android.os.Bundle
 import androidx.fragment.app.setFragmentResult
+import app.auth.LogoutFragment
 import app.settings.ProfileDeletedScreen
+import com.zendelix.showcase.framework.MapContainerFragment
 
 /**
  * A web view fragment for the profile deletion flow.
@@ -56,6 +58,22 @@ class ProfileDeletedFragment : WebViewFragment2() {
     }
 
     companion object {
+        /**
+         * Opens the deletion flow for [url] from [origin]. Once the flow reports the profile deleted, the app's own
+         * logout follows (after the exit interview page has taken the session's token).
+         */
+        @JvmStatic
+        fun open(origin: MapContainerFragment, url: String, title: String?) {
+            val activity = origin.requireActivity()
+            val fragments = activity.supportFragmentManager
+            fragments.setFragmentResultListener("profile_deletion_module_fragment_profile_deleted", activity) { _, result ->
+                if (result.getBoolean("profile_deleted") && fragments.findFragmentByTag("logout_fragment") == null) {
+                    fragments.beginTransaction().add(LogoutFragment.newInstance(), "logout_fragment").commitAllowingStateLoss()
+                }
+            }
+            origin.delegate?.openFragmentWithTransitions(newInstance(url, title), null)
+        }
+
         @JvmStatic
         fun newInstance(
             url: String,

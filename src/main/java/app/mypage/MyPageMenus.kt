@@ -21,6 +21,7 @@ import com.zendelix.sdk.api.sync.query.RoutesRepositoryQuery
 import com.zendelix.sdk.api.sync.query.TracksRepositoryQuery
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.sdk.utils.ConnectivityHelper
+import settings.SettingsFragment
 
 /**
  * Builds list configurations, tab titles and menu state for My Page sections. Every string it uses
@@ -332,6 +333,16 @@ class MyPageMenus(val context: Context) {
     @IdRes
     fun getMenuItemId(myPageAction: MyPageAction): Int? = when (myPageAction) {
         MyPageAction.OPEN_DOWNLOADS -> R.id.item_download
+        else -> null
+    }
+
+    /** The settings entry (a key of [settings.SettingsFragment]) that the My Page menu item [itemId] opens, if any. */
+    fun getSettingsEntry(@IdRes itemId: Int): String? = when (itemId) {
+        R.id.item_my_page_language_and_region -> SettingsFragment.KEY_LANGUAGE
+        R.id.item_my_page_privacy_zones -> SettingsFragment.KEY_PRIVACY_ZONES
+        R.id.item_my_page_notifications -> SettingsFragment.KEY_NOTIFICATIONS
+        R.id.item_my_page_privacy_policy -> SettingsFragment.KEY_PRIVACY_POLICY
+        R.id.item_my_page_delete_profile -> SettingsFragment.KEY_DELETE_PROFILE
         else -> null
     }
 

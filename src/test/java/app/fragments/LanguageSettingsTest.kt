@@ -1,6 +1,5 @@
 package app.fragments
 
-import android.os.Looper
 import androidx.preference.ListPreference
 import app.live.UserProfileLoader
 import app.settings.AccountGeneralSettingsFragment
@@ -11,6 +10,9 @@ import com.zendelix.sdk.objects.ooi.TemperatureUnits
 import com.zendelix.sdk.signInWithSyncedProfile
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.StandInServerApplication
+import com.zendelix.showcase.open
+import com.zendelix.showcase.settingsFromDrawer
+import settings.SettingsFragment
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -18,9 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = StandInServerApplication::class)
@@ -34,9 +34,7 @@ class LanguageSettingsTest {
         val app = RuntimeEnvironment.getApplication()
         signInWithSyncedProfile(app, 100)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val screen = LanguageSettingsFragment.newInstance()
-        activity.openFragmentWithTransitions(screen, null)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        val screen = settingsFromDrawer(activity).open(SettingsFragment.KEY_LANGUAGE) as LanguageSettingsFragment
         val account = screen.childFragmentManager.findFragmentById(R.id.fragment_container) as AccountGeneralSettingsFragment
         fun row(key: Int) = account.findPreference<ListPreference>(app.getString(key))
         idleUntil(100) { account.findPreference<ListPreference>(app.getString(R.string.preference_key_app_general_language_filter)) != null }

@@ -4,9 +4,10 @@ import android.os.Looper
 import androidx.preference.SwitchPreferenceCompat
 import app.live.UserProfileLoader
 import com.zendelix.sdk.idleUntil
-import com.zendelix.sdk.signInWithSyncedProfile
-import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.StandInServerApplication
+import androidx.appcompat.widget.Toolbar
+import com.zendelix.gozo.R
+import com.zendelix.showcase.myPageOfSignedInDemoUser
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -14,7 +15,6 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -29,13 +29,14 @@ class NotificationPreferencesTest {
     fun stopServer() = (RuntimeEnvironment.getApplication() as StandInServerApplication).server.stop()
 
     @Test
-    fun theUsersNotificationConsentsAreListedAndSwitchingOneIsStoredAsTheirChoice() {
+    fun myPagesMenuOpensTheUsersNotificationConsentsAndSwitchingOneIsStoredAsTheirChoice() {
         val app = RuntimeEnvironment.getApplication()
-        signInWithSyncedProfile(app, 100)
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val screen = NotificationPreferencesFragment.create()
-        activity.openFragmentWithTransitions(screen, null)
+        val myPage = myPageOfSignedInDemoUser(app)
+        val fragments = myPage.parentFragmentManager
+        myPage.requireView().findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.item_my_page_notifications, 0)
+        idleUntil { fragments.findFragmentById(R.id.main_fragment_container) is NotificationPreferencesFragment }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        val screen = fragments.findFragmentById(R.id.main_fragment_container) as NotificationPreferencesFragment
         val consents = screen.notificationsFragment!!
         fun switch(key: String) = consents.findPreference<SwitchPreferenceCompat>(key)
         idleUntil(100) { switch("consent.notif.email.productOffers") != null }

@@ -1,7 +1,5 @@
 package app.fragments
 
-import android.os.Bundle
-import android.os.Looper
 import android.webkit.WebView
 import com.google.android.material.materialswitch.MaterialSwitch
 import com.zendelix.gozo.R
@@ -10,6 +8,9 @@ import com.zendelix.sdk.modules.ProjectModuleX
 import com.zendelix.showcase.Analytics2
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.StandInServerApplication
+import com.zendelix.showcase.open
+import com.zendelix.showcase.settingsFromDrawer
+import settings.SettingsFragment
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -21,7 +22,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = StandInServerApplication::class)
@@ -31,14 +31,11 @@ class PrivacySettingsTest {
     fun stopServer() = (RuntimeEnvironment.getApplication() as StandInServerApplication).server.stop()
 
     @Test
-    fun thePrivacyPageShowsThePolicyAndItsSwitchesStoreAnalyticsAndErrorReportChoices() {
+    fun theSettingsPrivacyEntryShowsThePolicyAndItsSwitchesStoreAnalyticsAndErrorReportChoices() {
         val app = RuntimeEnvironment.getApplication()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val url = OAX(app).projectX().portalPageUrl(ProjectModuleX.PortalPage.PRIVACY)
-        // As the project menu's privacy item opens it.
-        val screen = PrivacySettingsFragment2().apply { arguments = Bundle().apply { putString("url", url) } }
-        activity.openFragmentWithTransitions(screen, null)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        val screen = settingsFromDrawer(activity).open(SettingsFragment.KEY_PRIVACY_POLICY) as PrivacySettingsFragment2
         val view = screen.requireView()
         assertEquals(url, shadowOf(view.findViewById<WebView>(R.id.web_view)).lastLoadedUrl)
 

@@ -1,6 +1,7 @@
 package com.zendelix.sdk
 
 import android.content.Context
+import android.net.Uri
 import android.os.Looper
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
@@ -15,6 +16,9 @@ import org.junit.rules.TestRule
 import org.robolectric.Shadows.shadowOf
 import stubs.keystore.AndroidKeyStoreProvider
 import stubs.server.ContentServer
+import com.fasterxml.jackson.databind.ObjectMapper
+import java.net.HttpURLConnection
+import java.net.URL
 import java.time.Duration
 
 /** Starts [server] and points the app at it through the developer server override in its settings. */
@@ -65,4 +69,20 @@ fun allFragments(fragmentManager: FragmentManager): List<Fragment> = fragmentMan
 fun deviceKeyStoreAndServerRule(server: ContentServer): TestRule = object : ExternalResource() {
     override fun before() { AndroidKeyStoreProvider.install() }
     override fun after() { server.stop() }
+}
+
+/**
+ * Signs [username] in on the stand-in as the web portal's sign-in page at [pageUrl] does, with that page's project and
+ * key; returns the session token that the portal hands back to the app in its logon link.
+ */
+fun portalSignIn(pageUrl: String, username: String, password: String): String {
+    val page = Uri.parse(pageUrl)
+    val login = URL("https://${page.authority}/api/v2/project/${page.getQueryParameter("proj")}/community/login?key=${page.getQueryParameter("key")}")
+    val connection = login.openConnection() as HttpURLConnection
+    connection.requestMethod = "POST"
+    connection.doOutput = true
+    connection.setRequestProperty("Content-Type", "application/json")
+    val mapper = ObjectMapper()
+    connection.outputStream.use { it.write(mapper.writeValueAsBytes(mapOf("username" to username, "password" to password))) }
+    return connection.inputStream.use { mapper.readTree(it) }.path("data").path("token").asText()
 }

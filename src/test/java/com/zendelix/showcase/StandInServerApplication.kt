@@ -6,6 +6,9 @@ import android.net.Uri
 import android.os.Looper
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
+import androidx.preference.Preference
+import com.google.android.material.navigation.NavigationView
+import settings.SettingsFragment
 import androidx.startup.InitializationProvider
 import app.fragments.MyPageFragment
 import app.fragments.OoiDetailsFragment
@@ -71,4 +74,25 @@ fun myPageOfSignedInDemoUser(context: Context): MyPageFragment {
     val name = page.requireView().findViewById<TextView>(R.id.text_username)
     idleUntil { name.text.isNotEmpty() }
     return page
+}
+
+/** Opens the settings from the drawer's Settings item, as a user does; returns the settings' entries once shown. */
+fun settingsFromDrawer(activity: MainActivity): SettingsFragment.Preferences {
+    activity.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.item_main_settings, 0)
+    var entries: SettingsFragment.Preferences? = null
+    idleUntil {
+        val settings = activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container) as? SettingsFragment
+        entries = settings?.childFragmentManager?.findFragmentById(R.id.fragment_container) as? SettingsFragment.Preferences
+        entries?.preferenceScreen != null
+    }
+    return entries!!
+}
+
+/** Taps the settings entry [key]; returns the page shown in the main container once it is no longer the settings. */
+fun SettingsFragment.Preferences.open(key: String): androidx.fragment.app.Fragment {
+    findPreference<Preference>(key)!!.performClick()
+    val fragments = requireActivity().supportFragmentManager
+    idleUntil { fragments.findFragmentById(R.id.main_fragment_container) !is SettingsFragment }
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+    return fragments.findFragmentById(R.id.main_fragment_container)!!
 }

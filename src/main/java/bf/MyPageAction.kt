@@ -10,6 +10,7 @@ import app.foryou.ForYouFragment
 import app.fragments.ChallengesFragment
 import app.fragments.MapSearchFragment
 import app.fragments.MyChallengesFragment
+import app.fragments.MyListsFragment
 import app.fragments.SocialFollowingFragment
 import app.fragments.SocialGroupsFragment
 import app.fragments.TeamActivitiesFragment
@@ -23,7 +24,6 @@ import com.zendelix.gozo.R
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.community.query.UserRecentlyQuery
 import com.zendelix.sdk.api.project.ProjectBasketsQuery
-import com.zendelix.sdk.api.sync.query.BasketsRepositoryQuery
 import com.zendelix.sdk.api.sync.query.PurchasesRepositoryQuery
 import com.zendelix.sdk.api.sync.query.TasksRepositoryQuery
 import com.zendelix.sdk.modules.ProjectModuleX
@@ -63,7 +63,7 @@ enum class MyPageAction {
             OPEN_PLANS -> openPlans(fragment.delegate ?: return, context)
             OPEN_DOWNLOADS, OPEN_ROUTES, OPEN_TRACKS, OPEN_POIS, OPEN_CONDITIONS, OPEN_IMAGES, OPEN_COMMENTS -> openList(MyPageMenus(context).buildList(this))
             OPEN_RECENTLY_VIEWED -> openList(SnippetListFragment.newBuilder().setUserRecentlyQuery(UserRecentlyQuery.builder().build()))
-            OPEN_BASKETS -> openList(SnippetListFragment.newBuilder().setRepositoryQuery(BasketsRepositoryQuery.builder().build()))
+            OPEN_BASKETS -> open(MyListsFragment.newBuilder().setTitleId(R.string.lists).setMyLists(true).setAutoHideIfEmpty(true).setStarredBaskets(true).setShowDivider(true).build())
             OPEN_BASKET_MY_MAP -> open(MyMapFragment.newInstance(context))
             OPEN_BASKET_RECOMMENDED -> openList(
                 SnippetListFragment.newBuilder().setProjectBasketsQuery(ProjectBasketsQuery.builder().selection(ProjectBasketsQuery.Selection.RECOMMENDED).build())

@@ -14,6 +14,7 @@ import app.extensions.toRelatedOoi
 import app.fragments.CategoryTreeFragment
 import app.fragments.MapSearchFragment
 import app.fragments.OoiDetailsFragment
+import app.fragments.UserSearchFragment
 import app.fragments.OoiListFragment
 import app.fragments.ReviewEditorNavigator
 import app.fragments.UserProfileFragment
@@ -22,6 +23,7 @@ import app.gallery.ImageViewerFragment
 import app.gallery2.SnippetGalleryFragment
 import app.gallery2.SnippetListFragment
 import app.settings.MembershipFragment
+import com.zendelix.gozo.R
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.filter.FilterQueryX
 import com.zendelix.sdk.objects.ApiLocation
@@ -192,9 +194,13 @@ object Navigator {
     fun navigateToSearch(origin: Any?, searchType: SearchType) =
         show(origin, newSearchFragment(null, FilterQueryX.builder().type(searchType).build()))
 
-    /** Toolbar items every screen shares: up navigation. */
+    /** Toolbar items every screen shares: up navigation, and the user search of the following screen's menu. */
     @JvmStatic
     fun handleMenuItem(fragment: Fragment, item: MenuItem): Boolean {
+        if (item.itemId == R.id.item_social_following_search) {
+            show(fragment, UserSearchFragment.newInstance())
+            return true
+        }
         if (item.itemId != android.R.id.home) return false
         (fragment as? MapContainerFragment)?.handleNavigationBack() ?: fragment.activity?.onBackPressedDispatcher?.onBackPressed()
         return true

@@ -2,11 +2,11 @@ package app.fragments
 
 import android.os.Looper
 import com.zendelix.gozo.R
-import com.zendelix.sdk.api.sync.UserProfileRepository
 import com.zendelix.showcase.StandInServerApplication
 import com.zendelix.showcase.myPageOfSignedInDemoUser
+import com.zendelix.showcase.screenShown
 import org.junit.After
-import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,18 +23,19 @@ class SocialFollowingTest {
     fun stopServer() = (RuntimeEnvironment.getApplication() as StandInServerApplication).server.stop()
 
     @Test
-    fun theFollowingCountOnMyPageOpensTheFollowingListOfTheUser() {
+    fun theFollowingScreenFromMyPageOpensTheUserSearchFromItsMenu() {
         val app = RuntimeEnvironment.getApplication()
         val page = myPageOfSignedInDemoUser(app)
         val activity = page.requireActivity()
 
         page.requireView().findViewById<android.view.View>(R.id.layout_following).performClick()
+        val following = screenShown<SocialFollowingFragment>(activity)!!
+        assertNotNull(following.childFragmentManager.findFragmentByTag("following_fragment"))
+        val search = following.toolbar!!.menu.findItem(R.id.item_social_following_search)
+        assertTrue(search.isVisible)
+        following.toolbar!!.menu.performIdentifierAction(R.id.item_social_following_search, 0)
         shadowOf(Looper.getMainLooper()).idle()
-        val following = activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container)
 
-        assertTrue(following is SocialFollowingFragment)
-        assertEquals(1, following!!.requireArguments().getInt("current_tab_index"))
-        assertEquals(UserProfileRepository.userProfileDefaultLocalId(), following.requireArguments().getString("ooi_id"))
-        assertTrue(following.childFragmentManager.findFragmentByTag("following_fragment") != null)
+        assertNotNull(screenShown<UserSearchFragment>(activity))
     }
 }

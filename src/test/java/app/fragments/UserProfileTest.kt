@@ -1,10 +1,18 @@
 package app.fragments
 
+import android.content.DialogInterface
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import com.zendelix.gozo.R
+import com.zendelix.sdk.OAX
+import com.zendelix.sdk.api.sync.RepositoryManager
+import com.zendelix.sdk.api.sync.SyncTrigger
 import com.zendelix.sdk.idleUntil
+import com.zendelix.sdk.signInWithSyncedProfile
 import com.zendelix.showcase.StandInServerApplication
-import com.zendelix.showcase.myPageOfSignedInDemoUser
+import com.zendelix.showcase.mainActivityOpening
+import com.zendelix.showcase.screenShown
+import dialog.AlertDialogFragment
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -18,20 +26,29 @@ import org.robolectric.annotation.Config
 @Config(application = StandInServerApplication::class)
 class UserProfileTest {
 
+    private val app = RuntimeEnvironment.getApplication() as StandInServerApplication
+
     @After
-    fun stopServer() = (RuntimeEnvironment.getApplication() as StandInServerApplication).server.stop()
+    fun stopServer() = app.server.stop()
 
     @Test
-    fun myPageOpensTheSignedInUsersPublicProfile() {
-        val app = RuntimeEnvironment.getApplication()
-        val page = myPageOfSignedInDemoUser(app)
-        val activity = page.requireActivity()
+    fun anotherUsersProfileShowsItsMenuAndBlocksThem() {
+        signInWithSyncedProfile(app)
+        val profile = screenShown<UserProfileFragment>(mainActivityOpening("zendelix://user/200"))!!
+        idleUntil { profile.requireView().findViewById<TextView>(R.id.text_name).text.isNotEmpty() }
+        assertEquals("Alex Alpine", profile.requireView().findViewById<TextView>(R.id.text_name).text.toString())
 
-        page.requireView().findViewById<android.view.View>(R.id.layout_username).performClick()
-        val profile = { activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container) }
-        idleUntil { profile()?.view?.findViewById<TextView>(R.id.text_name)?.text?.isNotEmpty() == true }
+        val menu = profile.toolbar!!.menu
+        assertTrue(menu.findItem(R.id.item_share).isVisible)
+        assertEquals(app.getString(R.string.user_block), menu.findItem(R.id.item_ugc_block).title.toString())
+        menu.performIdentifierAction(R.id.item_ugc_block, 0)
+        val confirm = { profile.childFragmentManager.findFragmentByTag("block_user_dialog_tag") as AlertDialogFragment? }
+        idleUntil { confirm()?.dialog?.isShowing == true }
+        (confirm()!!.dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
 
-        assertTrue(profile() is UserProfileFragment)
-        assertEquals("Dana Demo", profile()!!.requireView().findViewById<TextView>(R.id.text_name).text.toString())
+        // The block goes out with the next sync, the app's own or this one.
+        val sync = OAX(app).communityX().synchronization()
+        idleUntil(50) { ("200" in sync.loadBlockingIds().sync()!!.ids).also { if (!it) RepositoryManager.instance(app).socialBlocking.sync(SyncTrigger.USER, false) } }
+        assertTrue("200" in sync.loadBlockingIds().sync()!!.ids)
     }
 }

@@ -4,11 +4,15 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
+import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.startup.InitializationProvider
 import app.fragments.MyPageFragment
 import app.fragments.OoiDetailsFragment
+import com.zendelix.framework.views.SelectionButton
 import com.zendelix.gozo.R
 import com.zendelix.sdk.allFragments
 import com.zendelix.sdk.idleUntil
@@ -71,4 +75,26 @@ fun myPageOfSignedInDemoUser(context: Context): MyPageFragment {
     val name = page.requireView().findViewById<TextView>(R.id.text_username)
     idleUntil { name.text.isNotEmpty() }
     return page
+}
+
+/** The first view under [root] that shows [text]: a text view or a selection button with that text. */
+fun viewShowing(root: View, text: String): View? = when {
+    root is SelectionButton -> root.takeIf { it.text?.toString() == text }
+    root is TextView -> root.takeIf { it.text?.toString() == text }
+    root is ViewGroup -> (0 until root.childCount).firstNotNullOfOrNull { viewShowing(root.getChildAt(it), text) }
+    else -> null
+}
+
+/** Waits until the main container of [activity] shows a screen of type [T] with its view; returns it. */
+inline fun <reified T : Fragment> screenShown(activity: FragmentActivity): T? {
+    val screen = { activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container) as? T }
+    idleUntil { screen()?.view != null }
+    return screen()
+}
+
+/** Waits until a view showing [text] appears under the view of [fragment], then clicks it. */
+fun clickOnceShown(fragment: Fragment, text: String) {
+    idleUntil { fragment.view?.let { viewShowing(it, text) } != null }
+    viewShowing(fragment.requireView(), text)!!.performClick()
+    shadowOf(Looper.getMainLooper()).idle()
 }

@@ -269,6 +269,11 @@ open class MapContainerFragment : OaxSdkFragment(), MapFragment.PanelListener,
 
     fun setupToolbar(toolbar: Toolbar?) {
         setupToolbarWithClickHandler(toolbar)
+        // The module's own menu, given in its arguments, goes on the toolbar it sets up.
+        val menuId = arguments?.getInt("module_toolbar_menu_id", 0) ?: 0
+        if (menuId != 0 && toolbar != null && toolbar.menu.size() == 0) {
+            toolbar.inflateMenu(menuId)
+        }
     }
 
     fun setToolbarWithMenuCompat(toolbar: Toolbar?, @IdRes menuItemId: Int) {

@@ -1,0 +1,63 @@
+package app.fragments
+
+import android.widget.Button
+import app.ui.fragments.SnippetFactory
+import com.zendelix.framework.views.FloatingLabelLayout
+import com.zendelix.gozo.R
+import com.zendelix.sdk.OAX
+import com.zendelix.sdk.allFragments
+import com.zendelix.sdk.api.sync.RepositoryManager
+import com.zendelix.sdk.api.sync.SyncTrigger
+import com.zendelix.sdk.api.sync.query.PoisRepositoryQuery
+import com.zendelix.sdk.idleUntil
+import com.zendelix.sdk.objects.ApiLocation
+import com.zendelix.sdk.signInWithSyncedProfile
+import com.zendelix.showcase.MainActivity
+import com.zendelix.showcase.StandInServerApplication
+import com.zendelix.showcase.map.MapFragment
+import com.zendelix.showcase.screenShown
+import com.zendelix.showcase.viewShowing
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = StandInServerApplication::class)
+class EditPoiTest {
+
+    private val app = RuntimeEnvironment.getApplication() as StandInServerApplication
+
+    @After
+    fun stopServer() = app.server.stop()
+
+    @Test
+    fun aPoiTypedIntoTheEditorFromTheMapIsStoredAndSynced() {
+        signInWithSyncedProfile(app)
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val mapModule = { allFragments(activity.supportFragmentManager).filterIsInstance<MapModuleFragment>().firstOrNull() }
+        idleUntil { mapModule()?.view != null }
+        val map = activity.supportFragmentManager.findFragmentById(R.id.map_fragment) as MapFragment
+        // The map shows this callout for a place the user picked on it; it offers to create a POI there.
+        val callout = mapModule()!!.onSnippetInfoView(map, SnippetFactory.locationSnippet(app, ApiLocation(47.26, 10.52)))!!
+        viewShowing(callout, app.getString(R.string.poi_create))!!.performClick()
+
+        val editor = screenShown<EditPoiFragment>(activity)!!
+        editor.requireView().findViewById<FloatingLabelLayout>(R.id.edit_title).editText!!.setText("Heron Lookout")
+        editor.requireView().findViewById<Button>(R.id.button_left).performClick()
+        val pois = RepositoryManager.instance(app).pois
+        val stored = { pois.loadPois(PoisRepositoryQuery.builder().build()).sync().orEmpty().filter { it.title == "Heron Lookout" } }
+        idleUntil { stored().isNotEmpty() }
+        assertEquals(47.26, stored().single().point.latitude, 1e-6)
+
+        // The new POI goes out with the next sync, the app's own or this one.
+        val oa = OAX(app)
+        fun onServer() = oa.contents().loadPois(oa.communityX().synchronization().loadPoiIds().sync()!!.ids).sync().orEmpty().map { it.title }
+        idleUntil(50) { ("Heron Lookout" in onServer()).also { if (!it) pois.sync(SyncTrigger.USER, false) } }
+        assertEquals(listOf("Heron Lookout"), onServer())
+    }
+}

@@ -1,0 +1,48 @@
+package app.fragments
+
+import android.view.View
+import com.zendelix.gozo.R
+import com.zendelix.sdk.OAX
+import com.zendelix.sdk.api.sync.RepositoryManager
+import com.zendelix.sdk.api.sync.SyncTrigger
+import com.zendelix.sdk.idleUntil
+import com.zendelix.showcase.StandInServerApplication
+import com.zendelix.showcase.clickOnceShown
+import com.zendelix.showcase.myPageOfSignedInDemoUser
+import com.zendelix.showcase.screenShown
+import com.zendelix.showcase.viewShowing
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = StandInServerApplication::class)
+class SocialGroupsTest {
+
+    private val app = RuntimeEnvironment.getApplication() as StandInServerApplication
+
+    @After
+    fun stopServer() = app.server.stop()
+
+    @Test
+    fun theGroupsListFromMyPageShowsAPublicGroupThatTheUserJoins() {
+        val myPage = myPageOfSignedInDemoUser(app)
+        clickOnceShown(myPage, app.getString(R.string.community_socialGroups))
+        val groups = screenShown<SocialGroupsFragment>(myPage.requireActivity())!!
+        idleUntil { viewShowing(groups.requireView(), "Valley Walkers") != null }
+
+        val snippet = viewShowing(groups.requireView(), "Valley Walkers")!!.parent as View
+        val join = snippet.findViewById<View>(R.id.join_button)
+        assertTrue(join.visibility == View.VISIBLE)
+        join.performClick()
+        // The queued join goes out with the next sync, the app's own or this one.
+        val sync = OAX(app).communityX().synchronization()
+        fun member() = sync.loadSocialGroups(listOf("8501")).sync()!!.single().participants.any { it.id == "100" && it.isAccepted }
+        idleUntil(50) { member().also { if (!it) RepositoryManager.instance(app).socialGroups.sync(SyncTrigger.USER, false) } }
+        assertTrue(member())
+    }
+}

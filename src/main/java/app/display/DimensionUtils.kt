@@ -17,7 +17,8 @@ object DimensionUtils {
 
     @JvmStatic
     fun getTabBarHeight(context: Context): Int {
-        return context.resources.getDimensionPixelSize(com.zendelix.gozo.R.dimen.design_bottom_navigation_height)
+        // The bottom bar is a Material 3 BottomNavigationView, whose height is this minimum height.
+        return context.resources.getDimensionPixelSize(com.zendelix.gozo.R.dimen.m3_bottom_nav_min_height)
     }
 
     @JvmStatic

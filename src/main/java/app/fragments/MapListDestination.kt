@@ -150,6 +150,17 @@ open class MapListDestination : MapContainerFragment(), TabLayout.OnTabSelectedL
             val start = arguments?.getInt(ARG_LAST_INDEX, 0)?.coerceIn(0, views.size - 1) ?: 0
             tabs.getTabAt(start)?.select()
             showViewType(views.getOrNull(start) ?: ViewType.LIST)
+            // The list's visibility follows the tabs through a listener of its own, so a subclass that
+            // overrides onTabSelected (MapSearchFragment) keeps it.
+            tabs.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
+                override fun onTabSelected(tab: TabLayout.Tab) {
+                    ViewType.values().firstOrNull { it.tabName == tab.tag }?.let { showViewType(it) }
+                }
+
+                override fun onTabUnselected(tab: TabLayout.Tab) {}
+
+                override fun onTabReselected(tab: TabLayout.Tab) {}
+            })
             tabs.addOnTabSelectedListener(this)
         }
         if (savedInstanceState == null && getSnippetListFragment() == null) {
@@ -166,14 +177,13 @@ open class MapListDestination : MapContainerFragment(), TabLayout.OnTabSelectedL
 
     private fun showViewType(type: ViewType) {
         listContainer?.visibility = if (type == ViewType.LIST || isSplitScreenEnabled()) View.VISIBLE else View.GONE
-        setMapInteractive(type == ViewType.MAP)
+        // No setMapInteractive here: the activity takes it as fullscreen (map buttons and bottom bar hidden). With the
+        // list hidden, the map below takes the touches.
         arguments?.putInt(ARG_LAST_INDEX, getAvailableViews().indexOf(type).coerceAtLeast(0))
         if (type == ViewType.LIST) markItemListShown()
     }
 
-    override fun onTabSelected(tab: TabLayout.Tab) {
-        ViewType.values().firstOrNull { it.tabName == tab.tag }?.let { showViewType(it) }
-    }
+    override fun onTabSelected(tab: TabLayout.Tab) {}
 
     override fun onTabUnselected(tab: TabLayout.Tab) {}
 

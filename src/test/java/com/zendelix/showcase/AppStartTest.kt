@@ -2,13 +2,24 @@ package com.zendelix.showcase
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Rect
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
+import android.widget.TextView
 import androidx.drawerlayout.widget.DrawerLayout
+import app.fragments.MapSearchFragment
+import app.gallery2.SnippetListFragment
 import com.google.android.material.navigation.NavigationBarView
 import com.google.android.material.navigation.NavigationView
+import com.mapbox.mapboxsdk.maps.MapView
 import com.zendelix.gozo.R
+import com.zendelix.sdk.allFragments
+import com.zendelix.sdk.idleUntil
 import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -23,8 +34,10 @@ import java.io.File
 import java.time.Duration
 
 /**
- * Starts the program (OAApplication, then MainActivity) and checks its first screen. The README's start
- * command runs it with -Dscreenshot=FILE to print the screen and save a picture of it.
+ * Starts the program (OAApplication, then MainActivity) and uses its first screen, the map search: the map fills its
+ * container, the map buttons lie over it, the bottom bar shows whole, a search in the visible map area
+ * finds what is in view and the List tab shows it. The README's start command runs it with -Dscreenshot=FILE to
+ * print the screen and save pictures of it (FILE, and FILE with -list for the List tab).
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = StandInServerApplication::class)
@@ -35,7 +48,7 @@ class AppStartTest {
     fun stopServer() = (RuntimeEnvironment.getApplication() as StandInServerApplication).server.stop()
 
     @Test
-    fun startsOnTheMapWithTheBottomBarAndTheDrawer() {
+    fun startsOnTheMapSearchWithItsButtonsTheBottomBarAndTheDrawer() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         // The splash closes itself after its time; the startup dialogs follow as the app decides.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(activity.resources.getInteger(R.integer.splash__duration) + 1L))
@@ -44,21 +57,72 @@ class AppStartTest {
         val drawer = activity.findViewById<NavigationView>(R.id.nav_view)
         val bottomItems = (0 until bottomBar.menu.size()).map { bottomBar.menu.getItem(it).title.toString() }
         val drawerItems = (0 until drawer.menu.size()).map { drawer.menu.getItem(it).title.toString() }
+        val search = activity.supportFragmentManager.fragments.filterIsInstance<MapSearchFragment>().single()
+        val screenshot = System.getProperty("screenshot")
+        screenshot?.let { save(activity.window.decorView.rootView, it, true) }
 
         assertNotNull(activity.supportFragmentManager.findFragmentById(R.id.map_fragment))
         assertTrue(activity.findViewById<View>(R.id.drawer_layout) is DrawerLayout)
-        assertTrue(bottomItems.isNotEmpty())
         assertTrue(drawerItems.isNotEmpty())
+        // The map has the size of its container, and the buttons lie over it.
+        val mapContainer = activity.findViewById<View>(R.id.map_fragment)
+        val map = activity.findViewById<ViewGroup>(R.id.root_layout).getChildAt(0) as MapView
+        assertTrue(map.height > 0)
+        assertEquals(listOf(mapContainer.width, mapContainer.height), listOf(map.width, map.height))
+        val layers = activity.findViewById<View>(R.id.button_map_layer_selection)
+        for (id in listOf(R.id.button_location, R.id.button_map_layer_selection, R.id.button_compass)) {
+            val button = activity.findViewById<View>(id)
+            assertTrue(button.isShown && button.height > 0 && screenRect(map).contains(screenRect(button)))
+        }
+        // The bottom bar shows whole, with its five items, while the map search is the current page.
+        assertEquals(5, bottomItems.size)
+        assertEquals(0f, bottomBar.translationY)
+        assertTrue(bottomBar.isShown && screenRect(bottomBar).bottom <= activity.window.decorView.height)
 
-        System.getProperty("screenshot")?.let { path ->
+        // A search for a word that names an item in view finds it, and not the item of that name out of view.
+        search.searchBar.getSearchBar().performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        search.searchView.editText.setText("loop")
+        search.searchView.editText.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        val list = search.childFragmentManager.findFragmentByTag("ooi_list_fragment") as SnippetListFragment
+        idleUntil(60) { !list.items.isNullOrEmpty() }
+        val titles = list.items.map { it.title }
+        assertTrue(titles.toString(), "Lake Loop" in titles)
+        assertFalse(titles.toString(), "Lake Loop Together" in titles)
+
+        // The List tab shows the results.
+        val tabs = search.getTabLayout()!!
+        (0 until tabs.tabCount).map { tabs.getTabAt(it)!! }.single { it.tag == "item_list" }.view.performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertTrue(activity.findViewById<View>(R.id.fragment_container_list).isShown)
+        assertTrue(texts(list.requireView()).toString(), texts(list.requireView()).any { it.isShown && it.text.toString() == "Lake Loop" })
+        screenshot?.let { save(activity.window.decorView.rootView, it.replace(".png", "-list.png"), false) }
+
+        screenshot?.let {
             println("Bottom bar: $bottomItems")
             println("Drawer: $drawerItems")
             println("Fragments: ${activity.supportFragmentManager.fragments.map { it.javaClass.simpleName }}")
-            val root = activity.window.decorView.rootView
-            val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
-            root.draw(Canvas(bitmap))
-            File(path).apply { absoluteFile.parentFile?.mkdirs() }.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-            println("Screenshot: ${File(path).absolutePath}")
         }
+    }
+
+    private fun screenRect(view: View) = IntArray(2).also { view.getLocationOnScreen(it) }.let { Rect(it[0], it[1], it[0] + view.width, it[1] + view.height) }
+
+    private fun texts(view: View): List<TextView> =
+        if (view is ViewGroup) (0 until view.childCount).flatMap { texts(view.getChildAt(it)) } else listOfNotNull(view as? TextView)
+
+    /** Saves a picture of [root] to [path]; with [tree], prints the view tree with each view's bounds on screen. */
+    private fun save(root: View, path: String, tree: Boolean) {
+        if (tree) printTree(root, "")
+        val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        File(path).apply { absoluteFile.parentFile?.mkdirs() }.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("Screenshot: ${File(path).absolutePath}")
+    }
+
+    private fun printTree(view: View, indent: String) {
+        if (view.visibility == View.GONE) return
+        val id = if (view.id > 0) runCatching { view.resources.getResourceEntryName(view.id) }.getOrNull() else null
+        println("$indent${view.javaClass.simpleName}${id?.let { " #$it" } ?: ""} ${screenRect(view).toShortString()}")
+        if (view is ViewGroup) (0 until view.childCount).forEach { printTree(view.getChildAt(it), "$indent  ") }
     }
 }

@@ -4,6 +4,8 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Rect
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
@@ -15,7 +17,6 @@ import com.google.android.material.navigation.NavigationBarView
 import com.google.android.material.navigation.NavigationView
 import com.mapbox.mapboxsdk.maps.MapView
 import com.zendelix.gozo.R
-import com.zendelix.sdk.allFragments
 import com.zendelix.sdk.idleUntil
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -35,7 +36,7 @@ import java.time.Duration
 
 /**
  * Starts the program (OAApplication, then MainActivity) and uses its first screen, the map search: the map fills its
- * container, the map buttons lie over it, the bottom bar shows whole, a search in the visible map area
+ * container, the map buttons lie over it and a finger reaches them, the bottom bar shows whole, a search in the visible map area
  * finds what is in view and the List tab shows it. The README's start command runs it with -Dscreenshot=FILE to
  * print the screen and save pictures of it (FILE, and FILE with -list for the List tab).
  */
@@ -74,6 +75,11 @@ class AppStartTest {
             val button = activity.findViewById<View>(id)
             assertTrue(button.isShown && button.height > 0 && screenRect(map).contains(screenRect(button)))
         }
+        // A finger put on the layer button reaches it (and is lifted off as a cancel, so that no sheet opens).
+        touch(activity.window.decorView, layers, MotionEvent.ACTION_DOWN)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        assertTrue(layers.isPressed)
+        touch(activity.window.decorView, layers, MotionEvent.ACTION_CANCEL)
         // The bottom bar shows whole, with its five items, while the map search is the current page.
         assertEquals(5, bottomItems.size)
         assertEquals(0f, bottomBar.translationY)
@@ -109,6 +115,15 @@ class AppStartTest {
 
     private fun texts(view: View): List<TextView> =
         if (view is ViewGroup) (0 until view.childCount).flatMap { texts(view.getChildAt(it)) } else listOfNotNull(view as? TextView)
+
+    /** A finger's down or up [action] at the middle of [target], sent to the window. */
+    private fun touch(window: View, target: View, action: Int) {
+        val rect = screenRect(target)
+        val time = SystemClock.uptimeMillis()
+        val event = MotionEvent.obtain(time, time, action, rect.exactCenterX(), rect.exactCenterY(), 0)
+        window.dispatchTouchEvent(event)
+        event.recycle()
+    }
 
     /** Saves a picture of [root] to [path]; with [tree], prints the view tree with each view's bounds on screen. */
     private fun save(root: View, path: String, tree: Boolean) {

@@ -12,6 +12,7 @@ import com.zendelix.sdk.api.sync.query.PoisRepositoryQuery
 import com.zendelix.sdk.idleUntil
 import com.zendelix.sdk.objects.ApiLocation
 import com.zendelix.sdk.signInWithSyncedProfile
+import com.google.android.material.navigation.NavigationBarView
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.StandInServerApplication
 import com.zendelix.showcase.map.MapFragment
@@ -19,6 +20,7 @@ import com.zendelix.showcase.screenShown
 import com.zendelix.showcase.viewShowing
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -39,6 +41,8 @@ class EditPoiTest {
     fun aPoiTypedIntoTheEditorFromTheMapIsStoredAndSynced() {
         signInWithSyncedProfile(app)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val bottomBar = activity.findViewById<NavigationBarView>(R.id.bottom_navigation_view)
+        bottomBar.selectedItemId = (0 until bottomBar.menu.size()).map { bottomBar.menu.getItem(it) }.first { it.title == "Route planner" }.itemId
         val mapModule = { allFragments(activity.supportFragmentManager).filterIsInstance<MapModuleFragment>().firstOrNull() }
         idleUntil { mapModule()?.view != null }
         val map = activity.supportFragmentManager.findFragmentById(R.id.map_fragment) as MapFragment

@@ -1,6 +1,16 @@
 package app.fragments
 
+import android.app.DatePickerDialog
+import android.app.TimePickerDialog
+import android.content.DialogInterface
+import android.os.Looper
+import android.view.View
 import android.widget.Button
+import androidx.fragment.app.DialogFragment
+import dialog.DatePickerFragment
+import dialog.TimePickerFragment
+import java.util.Calendar
+import org.robolectric.Shadows.shadowOf
 import android.widget.EditText
 import app.action2.OoiAction
 import com.zendelix.gozo.R
@@ -42,6 +52,20 @@ class TeamActivitiesTest {
         OoiAction.CREATE_TEAM_ACTIVITY.execute(tour, tour.detailed!!, null)
         val editor = screenShown<TeamActivityEditFragment>(activity)!!
         editor.requireView().findViewById<EditText>(R.id.ooi_title).setText("Lake Loop on Sunday")
+        // Tomorrow at ten, through the date picker and then the time picker it opens.
+        editor.requireView().findViewById<View>(R.id.date).performClick()
+        val tomorrow = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, 1) }
+        idleUntil { editor.childFragmentManager.findFragmentByTag(DatePickerFragment::class.java.name) != null }
+        (editor.childFragmentManager.findFragmentByTag(DatePickerFragment::class.java.name) as DialogFragment).dialog.let { it as DatePickerDialog }.apply {
+            updateDate(tomorrow[Calendar.YEAR], tomorrow[Calendar.MONTH], tomorrow[Calendar.DAY_OF_MONTH])
+            getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        }
+        idleUntil { editor.childFragmentManager.findFragmentByTag(TimePickerFragment::class.java.name) != null }
+        (editor.childFragmentManager.findFragmentByTag(TimePickerFragment::class.java.name) as DialogFragment).dialog.let { it as TimePickerDialog }.apply {
+            updateTime(10, 0)
+            getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        }
+        shadowOf(Looper.getMainLooper()).idle()
         editor.requireView().findViewById<Button>(R.id.button_left).performClick()
 
         // The new trip goes out with the next sync, the app's own or this one.

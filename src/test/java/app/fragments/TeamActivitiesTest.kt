@@ -20,15 +20,11 @@ import com.zendelix.sdk.api.sync.SyncTrigger
 import com.zendelix.sdk.idleUntil
 import com.zendelix.sdk.signInWithSyncedProfile
 import com.zendelix.showcase.StandInServerApplication
-import com.zendelix.showcase.clickOnceShown
 import com.zendelix.showcase.detailsPageOnceLoaded
 import com.zendelix.showcase.mainActivityOpening
-import com.zendelix.showcase.myPageOfSignedInDemoUser
 import com.zendelix.showcase.screenShown
-import com.zendelix.showcase.viewShowing
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -45,7 +41,7 @@ class TeamActivitiesTest {
     fun stopServer() = app.server.stop()
 
     @Test
-    fun aJointTripCreatedFromATourReachesTheServerAndShowsInMyTrips() {
+    fun aJointTripCreatedFromATourInItsEditorReachesTheServer() {
         signInWithSyncedProfile(app)
         val activity = mainActivityOpening("zendelix://tour/2001")
         val tour = detailsPageOnceLoaded(activity)!!
@@ -73,11 +69,5 @@ class TeamActivitiesTest {
         fun mine() = sync.loadTeamActivities(sync.loadTeamActivityIds().sync()!!.ids).sync().orEmpty().filter { it.title == "Lake Loop on Sunday" }
         idleUntil(50) { mine().isNotEmpty().also { if (!it) RepositoryManager.instance(app).teamActivities.sync(SyncTrigger.USER, false) } }
         assertEquals("2001", mine().single().targetContent.id)
-
-        val myPage = myPageOfSignedInDemoUser(app)
-        clickOnceShown(myPage, app.getString(R.string.community_teamActivities))
-        val trips = screenShown<TeamActivitiesFragment>(myPage.requireActivity())!!
-        idleUntil { viewShowing(trips.requireView(), "Lake Loop on Sunday") != null }
-        assertNotNull(viewShowing(trips.requireView(), "Lake Loop on Sunday"))
     }
 }

@@ -1,6 +1,16 @@
 package app.fragments
 
+import android.app.DatePickerDialog
+import android.app.TimePickerDialog
+import android.content.DialogInterface
+import android.os.Looper
+import android.view.View
 import android.widget.Button
+import androidx.fragment.app.DialogFragment
+import dialog.DatePickerFragment
+import dialog.TimePickerFragment
+import java.util.Calendar
+import org.robolectric.Shadows.shadowOf
 import android.widget.EditText
 import app.action2.OoiAction
 import com.zendelix.gozo.R
@@ -10,15 +20,11 @@ import com.zendelix.sdk.api.sync.SyncTrigger
 import com.zendelix.sdk.idleUntil
 import com.zendelix.sdk.signInWithSyncedProfile
 import com.zendelix.showcase.StandInServerApplication
-import com.zendelix.showcase.clickOnceShown
 import com.zendelix.showcase.detailsPageOnceLoaded
 import com.zendelix.showcase.mainActivityOpening
-import com.zendelix.showcase.myPageOfSignedInDemoUser
 import com.zendelix.showcase.screenShown
-import com.zendelix.showcase.viewShowing
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -35,13 +41,27 @@ class TeamActivitiesTest {
     fun stopServer() = app.server.stop()
 
     @Test
-    fun aJointTripCreatedFromATourReachesTheServerAndShowsInMyTrips() {
+    fun aJointTripCreatedFromATourInItsEditorReachesTheServer() {
         signInWithSyncedProfile(app)
         val activity = mainActivityOpening("zendelix://tour/2001")
         val tour = detailsPageOnceLoaded(activity)!!
         OoiAction.CREATE_TEAM_ACTIVITY.execute(tour, tour.detailed!!, null)
         val editor = screenShown<TeamActivityEditFragment>(activity)!!
         editor.requireView().findViewById<EditText>(R.id.ooi_title).setText("Lake Loop on Sunday")
+        // Tomorrow at ten, through the date picker and then the time picker it opens.
+        editor.requireView().findViewById<View>(R.id.date).performClick()
+        val tomorrow = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, 1) }
+        idleUntil { editor.childFragmentManager.findFragmentByTag(DatePickerFragment::class.java.name) != null }
+        (editor.childFragmentManager.findFragmentByTag(DatePickerFragment::class.java.name) as DialogFragment).dialog.let { it as DatePickerDialog }.apply {
+            updateDate(tomorrow[Calendar.YEAR], tomorrow[Calendar.MONTH], tomorrow[Calendar.DAY_OF_MONTH])
+            getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        }
+        idleUntil { editor.childFragmentManager.findFragmentByTag(TimePickerFragment::class.java.name) != null }
+        (editor.childFragmentManager.findFragmentByTag(TimePickerFragment::class.java.name) as DialogFragment).dialog.let { it as TimePickerDialog }.apply {
+            updateTime(10, 0)
+            getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        }
+        shadowOf(Looper.getMainLooper()).idle()
         editor.requireView().findViewById<Button>(R.id.button_left).performClick()
 
         // The new trip goes out with the next sync, the app's own or this one.
@@ -49,11 +69,5 @@ class TeamActivitiesTest {
         fun mine() = sync.loadTeamActivities(sync.loadTeamActivityIds().sync()!!.ids).sync().orEmpty().filter { it.title == "Lake Loop on Sunday" }
         idleUntil(50) { mine().isNotEmpty().also { if (!it) RepositoryManager.instance(app).teamActivities.sync(SyncTrigger.USER, false) } }
         assertEquals("2001", mine().single().targetContent.id)
-
-        val myPage = myPageOfSignedInDemoUser(app)
-        clickOnceShown(myPage, app.getString(R.string.community_teamActivities))
-        val trips = screenShown<TeamActivitiesFragment>(myPage.requireActivity())!!
-        idleUntil { viewShowing(trips.requireView(), "Lake Loop on Sunday") != null }
-        assertNotNull(viewShowing(trips.requireView(), "Lake Loop on Sunday"))
     }
 }

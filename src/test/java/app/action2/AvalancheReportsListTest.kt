@@ -1,6 +1,8 @@
 package app.action2
 
 import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import app.gallery2.SnippetListFragment
 import android.view.ViewGroup
 import android.widget.TextView
 import com.zendelix.gozo.R
@@ -32,10 +34,22 @@ class AvalancheReportsListTest {
     @Test
     fun theAvalancheReportsLinkListsTheReportsOfTheRegions() {
         val activity = mainActivityOpening("https://www.zendelix.com/avalanches/")
-        val root = activity.window.decorView
-        idleUntil(100) { titles(root).any { it.contains("Lake Valley South") } }
+        var list: RecyclerView? = null
+        idleUntil(100) {
+            val fragment = allFragments(activity.supportFragmentManager).filterIsInstance<SnippetListFragment>().firstOrNull()
+            list = fragment?.view?.let { findList(it) }
+            (list?.adapter?.itemCount ?: 0) > 0
+        }
+        // laid out at a phone's size, as the list's tab shows it
+        list!!.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        list!!.layout(0, 0, 1080, 1920)
 
-        val shown = allFragments(activity.supportFragmentManager).map { it.javaClass.simpleName }
-        assertTrue("${titles(root)} in $shown", titles(root).any { it.contains("Lake Valley South") })
+        assertTrue(titles(list!!).toString(), titles(list!!).any { it.contains("Lake Valley South") })
+    }
+
+    private fun findList(view: View): RecyclerView? = when (view) {
+        is RecyclerView -> view
+        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findList(view.getChildAt(it)) }
+        else -> null
     }
 }

@@ -88,7 +88,11 @@ fun feedGpsFixes(context: Context, start: Long, indices: IntRange) = indices.for
  * its deep link and taps its start button; returns the activity, the recorder's view and the service.
  */
 fun recordingOnRecorderScreen(app: StandInServerApplication): Triple<MainActivity, android.view.View, com.zendelix.showcase.trackrecorder.TrackRecorderService> {
-    shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
+    shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION)
+    shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as android.location.LocationManager).apply {
+        setLocationEnabled(true)
+        setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true)
+    }
     val service = Robolectric.buildService(com.zendelix.showcase.trackrecorder.TrackRecorderService::class.java).create().get()
     shadowOf(app).setComponentNameAndServiceForBindService(android.content.ComponentName(app, com.zendelix.showcase.trackrecorder.TrackRecorderService::class.java), service.onBind(Intent()))
     signInWithSyncedProfile(app)

@@ -261,7 +261,8 @@ class TrackRecorderService : Service(), RouteStateListener, RouteCourseManager.L
     fun pause() {
         if (state != RecordingState.STARTED) return
         routeCourseManager.pause()
-        closeSegment(pauseSegment = true)
+        // The points recorded up to the pause are a recorded stretch of their own, not a pause.
+        closeSegment(pauseSegment = false)
         saveTrack(true)
     }
 

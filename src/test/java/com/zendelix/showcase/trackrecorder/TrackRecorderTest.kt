@@ -57,6 +57,7 @@ class TrackRecorderTest {
         assertEquals(8, points.size)
         assertEquals(635.0, points.last().altitude, 0.1)
         assertEquals(start + 7 * 20_000L, track.path.segments.last().asGeoJson().joinedTimestamps().last())
-        assertEquals(700.0, track.metrics!!.length.toDouble(), 20.0)
+        // two recorded stretches of 400 m and 200 m; the pause between them is not walked
+        assertEquals(600.0, track.metrics!!.length.toDouble(), 20.0)
     }
 }

@@ -9,6 +9,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
+import android.widget.CompoundButton
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import com.google.android.material.navigation.NavigationBarView
@@ -90,7 +91,8 @@ class PageLayoutsTest {
         assertTrue("$name: content above the toolbar", screenTop(content) >= screenTop(toolbar) + toolbar.height)
         if (!overMap) assertTrue("$name: the map shows through", view.background != null)
         visibleViews(view).forEach {
-            val text = (it as? Button)?.text ?: (it as? SelectionButton)?.text ?: return@forEach
+            // Switches and check boxes are labelled by the row they sit in.
+            val text = (it as? Button)?.takeIf { b -> b !is CompoundButton }?.text ?: (it as? SelectionButton)?.text ?: return@forEach
             assertTrue("$name: a button without words (${it.javaClass.simpleName} in ${(it.parent as View).javaClass.simpleName})", text.isNotBlank())
         }
     }

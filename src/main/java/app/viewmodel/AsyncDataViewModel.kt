@@ -119,7 +119,9 @@ abstract class AsyncDataViewModel<T : OoiDetailed, V : OoiDetailedBuilder<V, T>>
         val store = data
         store.value?.let { current -> prepareForSync(current)?.let { store.saveAndSet(it) } }
         if (!store.canSave()) {
-            closeAction.value = action
+            // Edits that can't be saved (a required field missing) keep the editor open; only an
+            // editor without changes closes, as there is nothing to store.
+            if (!hasChanges()) closeAction.value = action
             return
         }
         loading.value = true

@@ -1,14 +1,20 @@
 package app.fragments
 
-import androidx.appcompat.widget.Toolbar
+import android.view.View
+import android.widget.EditText
 import app.action2.OoiAction
 import com.zendelix.gozo.R
+import com.zendelix.sdk.allFragments
+import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.idleUntil
 import com.zendelix.sdk.signInWithSyncedProfile
 import com.zendelix.showcase.StandInServerApplication
 import com.zendelix.showcase.mainActivityOpening
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.robolectric.Shadows.shadowOf
+import android.os.Looper
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -25,18 +31,34 @@ class EditConditionModuleFragmentTest {
     fun stopServer() = app.server.stop()
 
     @Test
-    fun aSignedInUserStartsANewConditionOfATourAtItsLocationPicker() {
+    fun aConditionWithTextAtAPickedPlaceIsStoredAndSynced() {
         signInWithSyncedProfile(app, 100)
         val activity = mainActivityOpening("zendelix://tour/2001")
         val page = { activity.supportFragmentManager.fragments.filterIsInstance<OoiDetailsFragment>().firstOrNull() }
         idleUntil(100) { page()?.detailed != null }
 
         OoiAction.NEW_CONDITION.execute(page()!!, page()!!.detailed!!, null)
-        val form = { activity.supportFragmentManager.fragments.filterIsInstance<EditConditionModuleFragment>().firstOrNull() }
-        val title = { form()?.view?.findViewById<Toolbar>(R.id.toolbar)?.title?.toString() }
-        idleUntil(100) { title() == activity.getString(R.string.select_location) }
+        val picker = { allFragments(activity.supportFragmentManager).filterIsInstance<GeoPickerFragment>().firstOrNull()?.view }
+        idleUntil(100) { picker() != null }
+        picker()!!.findViewById<View>(R.id.button_apply).performClick()
 
-        assertEquals("2001", form()!!.requireArguments().getString("parentIds"))
-        assertEquals(activity.getString(R.string.select_location), title())
+        val form = { activity.supportFragmentManager.fragments.filterIsInstance<EditConditionModuleFragment>().firstOrNull() }
+        idleUntil(100) { form()?.view?.findViewById<EditText>(R.id.edit_text_condition_text)?.isShown == true }
+        val view = form()!!.requireView()
+        view.findViewById<EditText>(R.id.edit_text_condition_text).setText("Ice on the shore path")
+        // Without a title it can't be saved: the form stays open and nothing is stored.
+        view.findViewById<View>(R.id.button_left).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(form()?.isAdded == true)
+        assertTrue(RepositoryManager.instance(app).conditions.getCount() == 0)
+
+        view.findViewById<EditText>(R.id.edit_title).setText("Icy path")
+        view.findViewById<View>(R.id.button_left).performClick()
+
+        val conditions = RepositoryManager.instance(app).conditions
+        idleUntil(150) { conditions.loadCachedIds().isNotEmpty() }
+        val stored = conditions.load(conditions.loadCachedIds().first()).sync()!!
+        assertEquals("Icy path", stored.title)
+        assertEquals("Ice on the shore path", stored.texts?.long)
     }
 }

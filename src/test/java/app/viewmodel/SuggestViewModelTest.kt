@@ -2,6 +2,7 @@ package app.viewmodel
 
 import android.app.Application
 import app.search.RecentSearches
+import app.search.SuggestFilter
 import com.zendelix.sdk.idleUntil
 import com.zendelix.sdk.objects.search.Suggestion
 import com.zendelix.sdk.pointAtStandIn
@@ -24,7 +25,7 @@ class SuggestViewModelTest {
     fun stopServer() = server.stop()
 
     @Test
-    fun typingOffersTheTextARecentSearchAndMatchingContentFromTheSuggestApi() {
+    fun typingOffersTheTextARecentSearchAndMatchingContentNarrowedByTheRegionChip() {
         val context = RuntimeEnvironment.getApplication()
         pointAtStandIn(context, server)
         RecentSearches.create(context).saveQuery("Lake huts")
@@ -37,5 +38,10 @@ class SuggestViewModelTest {
         val suggestions = model.getResult().value!!.suggestions
         assertEquals(listOf("Lake", "Lake huts", "Lake Loop"), suggestions.map { it.title })
         assertEquals(listOf(Suggestion.Type.SEARCH, Suggestion.Type.SEARCH, Suggestion.Type.TOUR), suggestions.map { it.type })
+
+        // A region chip narrows the content suggestions to that region: the loop lies in r1, not r2.
+        model.setFilteredQuery("Lake", SuggestFilter.SearchAreaChip("r2", "Salt Valley"))
+        idleUntil(50) { model.getLoading().value != true }
+        assertEquals(listOf("Lake", "Lake huts"), model.getResult().value!!.suggestions.map { it.title })
     }
 }

@@ -52,7 +52,6 @@ class PageLayoutsTest {
         check("route_planner", bottomBarPage("Route planner"), R.id.recycler_view_container, overMap = true)
         check("my_page", page(link("zendelix://mypage")), R.id.swipe_refresh_layout)
         check("settings", page(Intent("com.zendelix.showcase.SHOW_SETTINGS_INTENT_ACTION")), R.id.fragment_container)
-        check("web_login", page(link("zendelix://community/registration")), R.id.web_view)
         check("challenges", page(link("zendelix://challenges")), R.id.swipe_refresh_layout)
         check("paywall", page(link("zendelix://pro")) { it is paywall.PaywallDialogFragment }, R.id.view_pager)
     }

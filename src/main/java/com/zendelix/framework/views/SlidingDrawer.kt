@@ -2,6 +2,7 @@ package com.zendelix.framework.views
 
 import android.content.Context
 import android.util.AttributeSet
+import android.view.View.MeasureSpec
 
 /**
  * The platform sliding drawer (handle and content from the layout attributes) whose expanded
@@ -16,6 +17,16 @@ class SlidingDrawer(context: Context, attrs: AttributeSet?) : android.widget.Sli
 
     /** Applies a changed [expandedOffset] to the open drawer. */
     fun updateExpandedOffset() = requestLayout()
+
+    /** The platform drawer refuses an unspecified size (in a scrolling page): it then takes its own size, else the screen's. */
+    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
+        fun sized(spec: Int, own: Int, screen: Int) =
+            if (MeasureSpec.getMode(spec) != MeasureSpec.UNSPECIFIED) spec
+            else MeasureSpec.makeMeasureSpec(if (own > 0) own else screen, MeasureSpec.EXACTLY)
+        val metrics = resources.displayMetrics
+        super.onMeasure(sized(widthMeasureSpec, layoutParams?.width ?: 0, metrics.widthPixels),
+            sized(heightMeasureSpec, layoutParams?.height ?: 0, metrics.heightPixels))
+    }
 
     override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
         super.onLayout(changed, l, t, r, b)

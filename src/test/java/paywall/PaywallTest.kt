@@ -10,6 +10,7 @@ import app.live.UserProfileLoader
 import app.shell.ActivityViewModel
 import app.support.BillingViewModel
 import app.support.SubscriptionProduct
+import com.zendelix.sdk.allFragments
 import com.zendelix.sdk.idleUntil
 import com.zendelix.sdk.signInWithSyncedProfile
 import com.zendelix.showcase.StandInServerApplication
@@ -38,7 +39,7 @@ class PaywallTest {
         signInWithSyncedProfile(app)
         val activity = mainActivityOpening("zendelix://pro")
         var paywall: PaywallDialogFragment? = null
-        idleUntil { paywall = activity.supportFragmentManager.fragments.filterIsInstance<PaywallDialogFragment>().firstOrNull(); paywall != null }
+        idleUntil { paywall = allFragments(activity.supportFragmentManager).filterIsInstance<PaywallDialogFragment>().firstOrNull(); paywall != null }
         // The paywall from the server: its title and the tiers' tabs, no longer waiting.
         val view = paywall!!.requireView()
         idleUntil { view.findViewById<Toolbar>(R.id.toolbar).title == "Get more out of every trip" }

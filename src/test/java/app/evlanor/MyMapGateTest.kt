@@ -1,5 +1,6 @@
 package app.evlanor
 
+import com.zendelix.showcase.signInAsPayingDemoUser
 import android.os.Looper
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.action2.ActionRequest
@@ -28,7 +29,7 @@ class MyMapGateTest {
     fun stopServer() = (RuntimeEnvironment.getApplication() as StandInServerApplication).server.stop()
 
     @Test
-    fun myMapFromTheSpeedDialShowsItsPaywallToAUserWithoutPro() {
+    fun myMapFromTheSpeedDialShowsItsPaywallToAUserWithoutProAndMyMapToAProUser() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
 
@@ -40,5 +41,14 @@ class MyMapGateTest {
         val pages = shown.filterIsInstance<KnowledgePageSliderDialogFragment>()
             .flatMap { it.requireArguments().getParcelableArrayList<ActionRequest.Config>("knowledge_page_configs")!!.map { c -> c.target } }
         assertTrue(pages.toString(), pages.containsAll(listOf("my_map")))
+        allFragments(activity.supportFragmentManager).filterIsInstance<androidx.fragment.app.DialogFragment>().forEach { it.dismiss() }
+
+        signInAsPayingDemoUser((RuntimeEnvironment.getApplication() as StandInServerApplication), 1)
+        val again = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        LocalBroadcastManager.getInstance(again).sendBroadcast(SpeedDialFragment.SpeedDialItemReceiver.createIntent(R.id.map_my_map))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        val behind = allFragments(again.supportFragmentManager)
+        assertTrue(behind.toString(), behind.any { it is MyMapFragment } && behind.none { it is KnowledgePageSliderDialogFragment })
     }
 }

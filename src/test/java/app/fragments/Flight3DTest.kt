@@ -1,5 +1,8 @@
 package app.fragments
 
+import android.view.ViewGroup
+import android.webkit.WebView
+import com.zendelix.showcase.signInAsPayingDemoUser
 import android.os.Looper
 import app.action2.ActionRequest
 import app.action2.KnowledgePageSliderDialogFragment
@@ -28,7 +31,7 @@ class Flight3DTest {
     fun stopServer() = (RuntimeEnvironment.getApplication() as StandInServerApplication).server.stop()
 
     @Test
-    fun theFlyoverOfATourAsksAGuestToBecomeAMember() {
+    fun theFlyoverOfATourAsksAGuestToBecomeAMemberAndLoadsItsPageForAMember() {
         val activity = mainActivityOpening("gozo://tour/2001")
         val page = loadedDetailsPage(activity)
         val tour = page!!.detailed!!
@@ -42,6 +45,17 @@ class Flight3DTest {
         val configs = paywall.requireArguments().getParcelableArrayList<ActionRequest.Config>("knowledge_page_configs")!!
         assertEquals("flight_3d", configs.single().target)
         assertTrue(allFragments(activity.supportFragmentManager).none { it is OoiWebFragment })
+        allFragments(activity.supportFragmentManager).filterIsInstance<androidx.fragment.app.DialogFragment>().forEach { it.dismiss() }
 
+        signInAsPayingDemoUser((RuntimeEnvironment.getApplication() as StandInServerApplication))
+        val again = mainActivityOpening("gozo://tour/2001")
+        val pageAgain = loadedDetailsPage(again)!!
+        OoiAction.FLIGHT_3D.execute(pageAgain, pageAgain.detailed!!, null)
+        repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)).also { Thread.sleep(20) } }
+        val web = allFragments(again.supportFragmentManager).filterIsInstance<OoiWebFragment>().single()
+        val url = shadowOf(webView(web.requireView())!!).lastLoadedUrl
+        assertTrue(url, url!!.contains("2001"))
     }
+
+    private fun webView(v: android.view.View): WebView? = v as? WebView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { webView(g.getChildAt(it)) } }
 }

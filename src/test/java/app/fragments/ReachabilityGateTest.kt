@@ -1,5 +1,7 @@
 package app.fragments
 
+import org.junit.Assert.assertTrue
+import com.zendelix.showcase.signInAsPayingDemoUser
 import android.os.Looper
 import android.view.View
 import app.action2.ActionRequest
@@ -28,7 +30,7 @@ class ReachabilityGateTest {
     fun stopServer() = (RuntimeEnvironment.getApplication() as StandInServerApplication).server.stop()
 
     @Test
-    fun theReachabilityMapItemShowsTheReachabilityPaywallPageToAUserWithoutPro() {
+    fun theReachabilityMapItemShowsItsPaywallPageToAUserWithoutProAndItsPageToAProUser() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(activity.resources.getInteger(R.integer.splash__duration) + 1L))
         val map = activity.supportFragmentManager.findFragmentById(R.id.map_fragment) as MapFragment
@@ -40,5 +42,15 @@ class ReachabilityGateTest {
         val configs = page!!.requireArguments().getParcelableArrayList<ActionRequest.Config>("knowledge_page_configs")
         assertEquals(listOf("reachability"), configs!!.map { it.target })
         assertFalse(activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container) is ReachabilityFragment)
+        page!!.dismiss()
+
+        signInAsPayingDemoUser((RuntimeEnvironment.getApplication() as StandInServerApplication), 1)
+        val again = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        val mapAgain = again.supportFragmentManager.findFragmentById(R.id.map_fragment) as MapFragment
+        mapAgain.onAdditionalFabItemClick(R.id.map_reachability, View(again))
+        var screen: ReachabilityFragment? = null
+        repeat(50) { if (screen == null) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)).also { Thread.sleep(50); screen = again.supportFragmentManager.findFragmentById(R.id.main_fragment_container) as? ReachabilityFragment } }
+        assertTrue(screen!!.requireView().findViewById<View>(R.id.reachability_active).isShown)
     }
 }

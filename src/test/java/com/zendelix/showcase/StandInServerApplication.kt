@@ -152,3 +152,9 @@ fun clickOnceShown(fragment: Fragment, text: String) {
     viewShowing(fragment.requireView(), text)!!.performClick()
     shadowOf(Looper.getMainLooper()).idle()
 }
+
+/** Gives the demo user a paid membership on the stand-in (level 1 Pro, 2 Pro+), as the server does for a paying user, then signs them in with their profile synced. */
+fun signInAsPayingDemoUser(app: StandInServerApplication, level: Int = 2) {
+    app.server.grantMembership("demo@example.invalid", level)
+    signInWithSyncedProfile(app)
+}

@@ -1,5 +1,6 @@
 package com.zendelix.showcase.map
 
+import com.zendelix.showcase.signInAsPayingDemoUser
 import android.os.Looper
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
@@ -31,7 +32,7 @@ class SkylineGateTest {
         manager.findFragmentByTag(tag) ?: manager.fragments.firstNotNullOfOrNull { dialog(it.childFragmentManager, tag) }
 
     @Test
-    fun withoutASubscriptionSkylineShowsItsOfferPagesAndDoesNotStart() {
+    fun withoutASubscriptionSkylineShowsItsOfferPagesAndWithOneItStarts() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(activity.resources.getInteger(R.integer.splash__duration) + 1L))
         val map = activity.supportFragmentManager.findFragmentById(R.id.map_fragment) as MapFragment
@@ -44,5 +45,17 @@ class SkylineGateTest {
         val pages = offer!!.requireArguments().getParcelableArrayList<ActionRequest.Config>("knowledge_page_configs")!!
         assertEquals(listOf("skyline", "skyline_offline"), pages.map { it.target })
         assertNull(shadowOf(activity).nextStartedActivity)
+        offer!!.dismiss()
+
+        signInAsPayingDemoUser((RuntimeEnvironment.getApplication() as StandInServerApplication), 1)
+        val again = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        val mapAgain = again.supportFragmentManager.findFragmentById(R.id.map_fragment) as MapFragment
+        mapAgain.checkSkylineAccess()
+        var onboarding: KnowledgePageSliderDialogFragment? = null
+        repeat(50) { if (onboarding == null) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)).also { Thread.sleep(50); onboarding = dialog(again.supportFragmentManager, "dialog_skyline_onboarding") as? KnowledgePageSliderDialogFragment } }
+        mapAgain.onOpenRequested(onboarding!!)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        assertEquals(com.zendelix.skyline.main.VEMainActivity::class.java.name, shadowOf(again).nextStartedActivity?.component?.className)
     }
 }

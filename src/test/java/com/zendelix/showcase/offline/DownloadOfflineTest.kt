@@ -1,5 +1,7 @@
 package com.zendelix.showcase.offline
 
+import org.junit.Assert.assertTrue
+import com.zendelix.showcase.signInAsPayingDemoUser
 import android.os.Looper
 import app.action2.ActionRequest
 import app.action2.KnowledgePageSliderDialogFragment
@@ -28,7 +30,7 @@ class DownloadOfflineTest {
     fun stopServer() = (RuntimeEnvironment.getApplication() as StandInServerApplication).server.stop()
 
     @Test
-    fun aGuestWhoAsksToSaveATourOfflineIsShownTheOfflineOfferAndNothingIsDownloaded() {
+    fun aGuestIsShownTheOfflineOfferAndAProUserStartsTheDownloadOfATour() {
         val activity = mainActivityOpening("gozo://tour/2001")
         val page = loadedDetailsPage(activity)
         val tour = page!!.detailed!!
@@ -43,5 +45,14 @@ class DownloadOfflineTest {
         val configs = offer.requireArguments().getParcelableArrayList<ActionRequest.Config>("knowledge_page_configs")!!
         assertEquals("save_offline", configs.single().target)
         assertNull(shadowOf(activity.application).nextStartedService)
+        allFragments(activity.supportFragmentManager).filterIsInstance<androidx.fragment.app.DialogFragment>().forEach { it.dismiss() }
+
+        signInAsPayingDemoUser((RuntimeEnvironment.getApplication() as StandInServerApplication), 1)
+        val again = mainActivityOpening("gozo://tour/2001")
+        val pageAgain = loadedDetailsPage(again)!!
+        assertTrue(OoiAction.DOWNLOAD.isAvailable(again, pageAgain.detailed!!))
+        OoiAction.DOWNLOAD.execute(pageAgain, pageAgain.detailed!!, null)
+        repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)).also { Thread.sleep(20) } }
+        assertEquals(SaveOfflineService::class.java.name, shadowOf(again.application).nextStartedService?.component?.className)
     }
 }

@@ -1,5 +1,6 @@
 package com.zendelix.showcase.offline
 
+import com.zendelix.showcase.signInAsPayingDemoUser
 import android.os.Looper
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.action2.ActionRequest
@@ -29,7 +30,7 @@ class SaveOfflineGateTest {
     fun stopServer() = (RuntimeEnvironment.getApplication() as StandInServerApplication).server.stop()
 
     @Test
-    fun offlineMapsFromTheSpeedDialShowTheSaveOfflinePaywallToAUserWithoutPro() {
+    fun offlineMapsFromTheSpeedDialShowTheSaveOfflinePaywallToAUserWithoutProAndOpenForAProUser() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val map = activity.supportFragmentManager.findFragmentById(R.id.map_fragment) as com.zendelix.showcase.map.MapFragment
         var ready = false
@@ -44,5 +45,17 @@ class SaveOfflineGateTest {
         val pages = shown.filterIsInstance<KnowledgePageSliderDialogFragment>()
             .flatMap { it.requireArguments().getParcelableArrayList<ActionRequest.Config>("knowledge_page_configs")!!.map { c -> c.target } }
         assertTrue(pages.toString(), pages.containsAll(listOf("save_offline")))
+        allFragments(activity.supportFragmentManager).filterIsInstance<androidx.fragment.app.DialogFragment>().forEach { it.dismiss() }
+
+        signInAsPayingDemoUser((RuntimeEnvironment.getApplication() as StandInServerApplication), 1)
+        val again = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        val mapAgain = again.supportFragmentManager.findFragmentById(R.id.map_fragment) as com.zendelix.showcase.map.MapFragment
+        var readyAgain = false
+        mapAgain.runWithMapBox { readyAgain = true }
+        idleUntil(100) { readyAgain }
+        LocalBroadcastManager.getInstance(again).sendBroadcast(SpeedDialFragment.SpeedDialItemReceiver.createIntent(R.id.map_offline_mode))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertTrue(allFragments(again.supportFragmentManager).any { it is app.fragments.OfflineModeFragment })
     }
 }

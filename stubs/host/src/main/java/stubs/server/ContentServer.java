@@ -104,7 +104,11 @@ public final class ContentServer {
             String now = iso(System.currentTimeMillis()), product = level >= 2 ? "proPlus" : "pro";
             ObjectNode membership = ((ObjectNode) u).with("profile").putObject("membership").put("level", level).put("businessLevel", 0)
                     .put("title", level >= 2 ? "Pro+" : "Pro").put("isProUser", true).put("isHasTrial", false);
-            membership.putArray("subscriptions").addObject().put("id", "sub-" + u.path("user").asText() + "-" + product).put("productId", product)
+            String id = "sub-" + u.path("user").asText() + "-" + product;
+            membership.put("subscription", id);
+            membership.putArray("subscriptions").addObject().put("id", id).put("productId", product)
+                    .put("orderId", "GPA." + Math.abs(id.hashCode())).put("payedContentId", product)
+                    .put("payedContentTitle", membership.path("title").asText()).put("buyPlace", project.path("id").asText())
                     .put("status", "active").put("platform", "googlePlayBilling").put("buyPlaceDisplayName", "Google Play").put("createdAt", now).put("paymentDate", now)
                     .put("lastBilledAt", now).put("nextBillingDate", iso(System.currentTimeMillis() + 365L * 24 * 3600 * 1000))
                     .put("expiresAt", iso(System.currentTimeMillis() + 365L * 24 * 3600 * 1000)).put("isInTrial", false).put("hadTrial", false);

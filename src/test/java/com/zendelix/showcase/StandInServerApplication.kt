@@ -4,11 +4,18 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
+import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
+import androidx.preference.Preference
+import com.google.android.material.navigation.NavigationView
+import settings.SettingsFragment
 import androidx.startup.InitializationProvider
 import app.fragments.MyPageFragment
 import app.fragments.OoiDetailsFragment
+import com.zendelix.framework.views.SelectionButton
 import com.zendelix.gozo.R
 import com.zendelix.sdk.allFragments
 import com.zendelix.sdk.idleUntil
@@ -23,12 +30,15 @@ import java.time.Duration
 /**
  * The app as the manifest declares it, pointed first at the content server stand-in through its developer settings.
  * Robolectric installs no content providers, so the manifest's InitializationProvider, which a device creates before
- * the app, is set up here first: it starts WorkManager and the process lifecycle.
+ * the app, is set up here first: it starts WorkManager and the process lifecycle. Robolectric also leaves the app's
+ * process name unset, which WorkManager takes for a secondary process where it runs no work: the app gets the name a
+ * device gives its main process, its package name.
  */
 class StandInServerApplication : OAApplication() {
     val server = ContentServer()
 
     override fun onCreate() {
+        applicationInfo.processName = packageName
         Robolectric.setupContentProvider(InitializationProvider::class.java, "$packageName.androidx-startup")
         AndroidKeyStoreProvider.install()
         pointAtStandIn(this, server)
@@ -71,4 +81,74 @@ fun myPageOfSignedInDemoUser(context: Context): MyPageFragment {
     val name = page.requireView().findViewById<TextView>(R.id.text_username)
     idleUntil { name.text.isNotEmpty() }
     return page
+}
+
+/** Feeds GPS fixes [indices] to the location manager as a device gives them: about 100 m apart to the north, 20 s apart from [start], climbing 5 m each. */
+fun feedGpsFixes(context: Context, start: Long, indices: IntRange) = indices.forEach { i ->
+    val fix = android.location.Location(android.location.LocationManager.GPS_PROVIDER).apply {
+        latitude = 47.0 + i * 0.0009; longitude = 11.0; altitude = 600.0 + i * 5
+        accuracy = 5f; speed = 5f; time = start + i * 20_000L; elapsedRealtimeNanos = i * 20_000_000_000L
+    }
+    shadowOf(context.getSystemService(Context.LOCATION_SERVICE) as android.location.LocationManager).simulateLocation(fix)
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+}
+
+/**
+ * Grants location, binds the recorder service as a device would, signs the demo user in, opens the recorder through
+ * its deep link and taps its start button; returns the activity, the recorder's view and the service.
+ */
+fun recordingOnRecorderScreen(app: StandInServerApplication): Triple<MainActivity, android.view.View, com.zendelix.showcase.trackrecorder.TrackRecorderService> {
+    shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
+    val service = Robolectric.buildService(com.zendelix.showcase.trackrecorder.TrackRecorderService::class.java).create().get()
+    shadowOf(app).setComponentNameAndServiceForBindService(android.content.ComponentName(app, com.zendelix.showcase.trackrecorder.TrackRecorderService::class.java), service.onBind(Intent()))
+    signInWithSyncedProfile(app)
+    val activity = mainActivityOpening("gozo://trackrecorder")
+    repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
+    val screen = allFragments(activity.supportFragmentManager).filterIsInstance<app.fragments.TrackRecorderFragment2>().single().requireView()
+    screen.findViewById<android.view.View>(R.id.start_button).performClick()
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+    return Triple(activity, screen, service)
+}
+
+/** Opens the settings from the drawer's Settings item, as a user does; returns the settings' entries once shown. */
+fun settingsFromDrawer(activity: MainActivity): SettingsFragment.Preferences {
+    activity.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.item_main_settings, 0)
+    var entries: SettingsFragment.Preferences? = null
+    idleUntil {
+        val settings = activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container) as? SettingsFragment
+        entries = settings?.childFragmentManager?.findFragmentById(R.id.fragment_container) as? SettingsFragment.Preferences
+        entries?.preferenceScreen != null
+    }
+    return entries!!
+}
+
+/** Taps the settings entry [key]; returns the page shown in the main container once it is no longer the settings. */
+fun SettingsFragment.Preferences.open(key: String): androidx.fragment.app.Fragment {
+    findPreference<Preference>(key)!!.performClick()
+    val fragments = requireActivity().supportFragmentManager
+    idleUntil { fragments.findFragmentById(R.id.main_fragment_container) !is SettingsFragment }
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+    return fragments.findFragmentById(R.id.main_fragment_container)!!
+}
+
+/** The first view under [root] that shows [text]: a text view or a selection button with that text. */
+fun viewShowing(root: View, text: String): View? = when {
+    root is SelectionButton -> root.takeIf { it.text?.toString() == text }
+    root is TextView -> root.takeIf { it.text?.toString() == text }
+    root is ViewGroup -> (0 until root.childCount).firstNotNullOfOrNull { viewShowing(root.getChildAt(it), text) }
+    else -> null
+}
+
+/** Waits until the main container of [activity] shows a screen of type [T] with its view; returns it. */
+inline fun <reified T : Fragment> screenShown(activity: FragmentActivity): T? {
+    val screen = { activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container) as? T }
+    idleUntil { screen()?.view != null }
+    return screen()
+}
+
+/** Waits until a view showing [text] appears under the view of [fragment], then clicks it. */
+fun clickOnceShown(fragment: Fragment, text: String) {
+    idleUntil { fragment.view?.let { viewShowing(it, text) } != null }
+    viewShowing(fragment.requireView(), text)!!.performClick()
+    shadowOf(Looper.getMainLooper()).idle()
 }

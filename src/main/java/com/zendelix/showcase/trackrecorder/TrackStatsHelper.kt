@@ -5,6 +5,9 @@ import android.content.Intent
 import android.content.ServiceConnection
 import android.content.res.Configuration
 import com.zendelix.gozo.R
+import com.zendelix.sdk.OAX
+import com.zendelix.sdk.api.sync.TracksRepository
+import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.sdk.objects.category.CategoryTree
 import com.zendelix.sdk.objects.category.TrackStatsType
 import com.zendelix.sdk.utils.extensions.findCategory
@@ -119,6 +122,22 @@ object TrackStatsHelper {
         }
     }
 
+
+    /**
+     * Publishes the first tracking category, unless one is chosen already: the saved default
+     * category of the track category tree, else the tracks' default category, else the tree's
+     * first category, else the tree itself.
+     */
+    fun publishDefaultTrackingCategory(context: Context) {
+        if (TrackRecorderFlows.trackingCategory.replayCache.isNotEmpty()) return
+        val defaultId = TrackRecorderPreferences(context).defaultTrackingCategoryId ?: TracksRepository.DEFAULT_CATEGORY_ID
+        OAX(context).routing().loadTree(OoiType.TRACK).async { tree ->
+            val category = tree?.let { it.findCategory(defaultId) ?: it.categories?.firstOrNull() ?: it }
+            if (category != null && TrackRecorderFlows.trackingCategory.replayCache.isEmpty()) {
+                TrackRecorderFlows.setTrackingCategory(category)
+            }
+        }
+    }
 
     fun bindTrackRecorderService(
         context: Context,

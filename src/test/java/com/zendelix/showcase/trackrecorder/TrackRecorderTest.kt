@@ -1,20 +1,22 @@
 package com.zendelix.showcase.trackrecorder
 
-import android.Manifest
-import android.content.ComponentName
-import android.content.Intent
 import android.os.Looper
-import app.fragments.TrackRecorderFragment2
+import android.view.View
+import android.widget.FrameLayout
+import androidx.core.view.children
+import app.fragments.OoiDetailsFragment
+import com.zendelix.gozo.R
 import com.zendelix.sdk.allFragments
+import com.zendelix.sdk.idleUntil
+import com.zendelix.sdk.objects.ooi.verbose.Track
 import com.zendelix.showcase.StandInServerApplication
-import com.zendelix.showcase.mainActivityOpening
-import com.zendelix.showcase.trackrecorder.TrackTemplates.TrackingEvent
-import location.TrackRecorderStates.RecordingState
+import com.zendelix.showcase.feedGpsFixes
+import com.zendelix.showcase.recordingOnRecorderScreen
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -26,6 +28,7 @@ import java.time.Duration
 class TrackRecorderTest {
 
     private val app = RuntimeEnvironment.getApplication() as StandInServerApplication
+    private val start = System.currentTimeMillis()
 
     @After
     fun stopServer() = app.server.stop()
@@ -33,29 +36,27 @@ class TrackRecorderTest {
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
 
     @Test
-    fun theRecorderScreenStartsPausesResumesAndStopsARecordingOfANewTrack() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        val service = Robolectric.buildService(TrackRecorderService::class.java).create().get()
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, TrackRecorderService::class.java), service.onBind(Intent()))
-
-        val activity = mainActivityOpening("gozo://trackrecorder")
-        repeat(20) { idle() }
-        val recorder = allFragments(activity.supportFragmentManager).filterIsInstance<TrackRecorderFragment2>().single()
-
-        recorder.startRecording(null)
+    fun aRecordingOfFixesPausedAndResumedIsStoredWithItsPointsTimesAndMetricsAndOpensOnItsPage() {
+        val (activity, screen, _) = recordingOnRecorderScreen(app)
+        feedGpsFixes(app, start, 0..4)
+        // live stats: the first cell shows a stat while recording
+        val firstCell = screen.findViewById<View>(R.id.bottom_sheet_recording_stats).findViewById<FrameLayout>(R.id.cell_one)
+        idleUntil(30) { firstCell.children.any() }
+        assertTrue(firstCell.children.any())
+        screen.findViewById<View>(R.id.pause_button).performClick()
         idle()
-        assertEquals(RecordingState.STARTED, TrackRecorderPreferences(app).recordingState)
-        service.pause()
+        screen.findViewById<View>(R.id.resume_button).performClick()
         idle()
-        assertEquals(RecordingState.PAUSED, TrackRecorderPreferences(app).recordingState)
-        recorder.startRecording(null)
-        val trackId = TrackRecorderPreferences(app).activeTrackId!!
-        service.stop()
-        repeat(10) { idle() }
+        feedGpsFixes(app, start, 5..7)
+        screen.findViewById<View>(R.id.end_button).performClick()
 
-        assertEquals(TrackingEvent.Type.EDIT_TRACK, service.trackingEvents.value!!.type)
-        assertEquals(trackId, service.trackingEvents.value!!.trackId)
-        assertEquals(RecordingState.STOPPED, TrackRecorderPreferences(app).recordingState)
-        assertEquals(null, TrackRecorderPreferences(app).activeTrackId)
+        var page: OoiDetailsFragment? = null
+        idleUntil { page = allFragments(activity.supportFragmentManager).filterIsInstance<OoiDetailsFragment>().firstOrNull(); page?.detailed != null }
+        val track = page!!.detailed as Track
+        val points = track.geoJson.joinedCoordinates()
+        assertEquals(8, points.size)
+        assertEquals(635.0, points.last().altitude, 0.1)
+        assertEquals(start + 7 * 20_000L, track.path.segments.last().asGeoJson().joinedTimestamps().last())
+        assertEquals(700.0, track.metrics!!.length.toDouble(), 20.0)
     }
 }

@@ -63,6 +63,7 @@ sealed class MapBackend {
                     return DevelopmentMapBackend
                 }
                 else -> {
+                    DefaultMapBackend.context = context.applicationContext
                     return DefaultMapBackend
                 }
             }

@@ -1,6 +1,7 @@
 package app.maplayers
 
 import android.view.View
+import androidx.recyclerview.widget.RecyclerView
 import com.zendelix.gozo.R
 import com.zendelix.sdk.allFragments
 import com.zendelix.sdk.idleUntil
@@ -10,6 +11,8 @@ import com.zendelix.showcase.map.MapBoxFragment
 import com.zendelix.showcase.map.MapFragment
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -25,17 +28,37 @@ class MapLayersTest {
     fun stopServer() = (RuntimeEnvironment.getApplication() as StandInServerApplication).server.stop()
 
     @Test
-    fun theLayerButtonOpensThePickerWithTheServersBaseMaps() {
+    fun theServersStyleLoadsAndChoosingAnOverlayInThePickerAddsItsLayers() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val map = activity.supportFragmentManager.findFragmentById(R.id.map_fragment) as MapFragment
         var ready: MapBoxFragment.MapInteraction? = null
         map.runWithMapBox { ready = it }
         idleUntil(100) { ready != null }
+        fun layerIds() = ready!!.map.style?.takeIf { it.isFullyLoaded }?.layers?.map { it.id }.orEmpty()
+
+        // The base map's style comes from the server's style endpoint: its base layers, drawn from the vector source.
+        idleUntil(100) { "roads" in layerIds() }
+        assertTrue(layerIds().containsAll(listOf("background", "water", "roads")))
+        assertTrue(ready!!.map.style!!.getSource("vector") != null)
+        assertFalse(layerIds().any { it.startsWith("overlay-") })
 
         map.requireView().findViewById<View>(R.id.button_map_layer_selection).performClick()
         idleUntil(100) { allFragments(activity.supportFragmentManager).any { it is MapLayersFragment && it.adapter.items.isNotEmpty() } }
-
         val picker = allFragments(activity.supportFragmentManager).filterIsInstance<MapLayersFragment>().single()
-        assertEquals(listOf("summer"), picker.adapter.items.filterIsInstance<BaseMapItem>().map { it.name })
+        assertEquals(listOf("summer", "winter"), picker.adapter.items.filterIsInstance<BaseMapItem>().map { it.name })
+        assertEquals(listOf("hiking", "cycling"), picker.adapter.items.filterIsInstance<AdditionalLayerItem>().map { it.name })
+
+        // The user taps the hiking overlay's row; the map's style is rebuilt with its layer.
+        val list = picker.requireView().findViewById<RecyclerView>(R.id.map_layers_recycler_view)
+        val row = picker.adapter.items.indexOfFirst { it is AdditionalLayerItem && it.name == "hiking" }
+        list.scrollToPosition(row)
+        idleUntil(20) { list.findViewHolderForAdapterPosition(row) != null }
+        list.findViewHolderForAdapterPosition(row)!!.itemView.performClick()
+        idleUntil(100) { "overlay-hiking" in layerIds() }
+        assertTrue(layerIds().containsAll(listOf("water", "roads", "overlay-hiking")))
+        assertFalse("overlay-cycling" in layerIds())
+        // The map's legend shows the chosen overlay's entries, from the server's legend endpoint.
+        idleUntil(50) { map.legendView.getLegends().isNotEmpty() }
+        assertEquals(listOf("Hiking trails"), map.legendView.getLegends().map { it.title })
     }
 }

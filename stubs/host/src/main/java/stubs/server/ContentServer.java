@@ -201,6 +201,10 @@ public final class ContentServer {
             if (p.get(0).equals("map")) return p.get(2).equals("navigation") ? navigation(r) : wayAttributes(r);
             return routing(r.query);
         }
+        if (p.size() == 4 && p.get(0).equals("map") && p.get(1).equals("v1") && p.get(2).equals("style") && p.get(3).endsWith(".json")) {
+            if (!projectMatches(r.query.get("proj"), r.query.get("key"))) return envelopeError(403, "auth", "unknown project or key");
+            return mapStyle(p.get(3).substring(0, p.get(3).length() - 5));
+        }
         if (p.size() < 2 || !p.get(0).equals("api") || !p.get(1).equals("v2")) return envelopeError(404, "not_found", "unknown path");
         if (p.size() >= 4 && p.get(2).equals("token") && p.get(3).equals("validation")) {
             if (!projectMatches(r.query.get("proj"), r.query.get("key"))) return envelopeError(403, "auth", "unknown project or key");
@@ -1505,6 +1509,38 @@ public final class ContentServer {
         feature.putObject("properties").put("distance", Math.round(length)).put("length", Math.round(length))
                 .put("duration", Math.round(length / (speedKmh / 3.6))).put("ascent", Math.round(ascent)).put("descent", Math.round(descent));
         return feature;
+    }
+
+    /**
+     * The MapLibre style a base map's styleFile names: the base layers kept for it in project.json "mapStyles"
+     * (metadata baseStyle "base"), then one line layer for each overlay of the base maps that name this style
+     * (metadata overlay = its name), all drawn from the "vector" source the app fills with its tile address.
+     */
+    private Answer mapStyle(String name) {
+        JsonNode base = project.path("mapStyles").path(name);
+        if (!base.isObject()) return envelopeError(404, "not_found", "unknown style " + name);
+        ObjectNode style = JSON.createObjectNode().put("version", 8).put("name", name);
+        style.putObject("sources").putObject("vector").put("type", "vector").put("maxzoom", 14);
+        ArrayNode layers = style.putArray("layers");
+        layers.addObject().put("id", "background").put("type", "background").putObject("paint").put("background-color", base.path("background").asText("#f2efe9"));
+        for (JsonNode l : base.path("layers")) {
+            ObjectNode layer = layers.addObject().put("id", l.path("id").asText()).put("type", l.path("type").asText("line"))
+                    .put("source", "vector").put("source-layer", l.path("sourceLayer").asText(l.path("id").asText()));
+            layer.putObject("paint").put(layer.path("type").asText() + "-color", l.path("color").asText("#888888"));
+            layer.putObject("metadata").put("baseStyle", "base");
+        }
+        Set<String> added = new HashSet<>();
+        for (JsonNode map : project.path("mapConfig").path("maps")) {
+            if (!name.equals(map.path("styleFile").asText())) continue;
+            for (JsonNode overlay : map.path("overlays")) {
+                String o = overlay.path("name").asText();
+                if (!added.add(o)) continue;
+                ObjectNode layer = layers.addObject().put("id", "overlay-" + o).put("type", "line").put("source", "vector").put("source-layer", o);
+                layer.putObject("paint").put("line-color", overlay.path("color").asText("#c62828")).put("line-width", 2);
+                layer.putObject("metadata").put("overlay", o);
+            }
+        }
+        return json(200, style);
     }
 
     /**

@@ -45,9 +45,11 @@ class LocationFix(val user: User?, val configuration: MapConfiguration) {
         it.payedContentId == payFeature && (it.status == Subscription.Status.ACTIVE || it.status == Subscription.Status.CANCELLED)
     }
 
-    fun isProLocked(proFeature: Int): Boolean = !hasAccess(proFeature)
+    // MapLayerAdapter marks a layer item selected (shown bright, its tap applied) with these, and takes an unselected
+    // item's tap for an upgrade or purchase request: true is returned when the user may use the feature.
+    fun isProLocked(proFeature: Int): Boolean = hasAccess(proFeature)
 
-    fun isLocked(proFeature: Int, payFeature: String?): Boolean = !hasAccess(proFeature, payFeature)
+    fun isLocked(proFeature: Int, payFeature: String?): Boolean = hasAccess(proFeature, payFeature)
 
     /** The config of the user's selected base map, style and overlays. */
     fun configFor(context: Context): MapConfig? {

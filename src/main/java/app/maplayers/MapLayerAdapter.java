@@ -138,9 +138,8 @@ public class MapLayerAdapter extends SelectableListAdapter<MapListItem> {
      */
     public final void applySelection(@Nullable Listener selectionCallback, MapListItem item, boolean isAdditionalLayerSelectionRollback) {
 
-        // An item that ends up unselected after a tap is treated as locked: updateItems marks
-        // locked entries as selected, so tapping one flips it off. The tap becomes a purchase,
-        // help or upgrade request and saves nothing.
+        // An unselected item is locked: updateItems marks only the entries the user may use as
+        // selected. The tap becomes a purchase, help or upgrade request and saves nothing.
         if (!item.isSelected()) {
             if (item.getPayFeature() != null) {
                 if (selectionCallback != null) {

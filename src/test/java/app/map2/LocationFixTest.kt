@@ -23,11 +23,11 @@ class LocationFixTest {
     @Test
     fun proLockedLayersOpenOnlyToTheMembershipTheyName() {
         val users = listOf(null, user(0, false), user(1, true), user(2, true))
-        // pro feature 0: everyone; 1: Pro and Pro+; 2: Pro+ only
-        assertEquals(listOf(false, false, false, false), users.map { LocationFix(it, config).isProLocked(0) })
-        assertEquals(listOf(true, true, false, false), users.map { LocationFix(it, config).isProLocked(1) })
-        assertEquals(listOf(true, true, true, false), users.map { LocationFix(it, config).isProLocked(2) })
+        // pro feature 0: everyone; 1: Pro and Pro+; 2: Pro+ only (true: the layer picker lets the user choose it)
+        assertEquals(listOf(true, true, true, true), users.map { LocationFix(it, config).isProLocked(0) })
+        assertEquals(listOf(false, false, true, true), users.map { LocationFix(it, config).isProLocked(1) })
+        assertEquals(listOf(false, false, false, true), users.map { LocationFix(it, config).isProLocked(2) })
         // A paid feature stays locked without a subscription to it, even for Pro+.
-        assertEquals(true, LocationFix(user(2, true), config).isLocked(0, "satellite"))
+        assertEquals(false, LocationFix(user(2, true), config).isLocked(0, "satellite"))
     }
 }

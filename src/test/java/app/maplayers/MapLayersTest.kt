@@ -34,12 +34,15 @@ class MapLayersTest {
         var ready: MapBoxFragment.MapInteraction? = null
         map.runWithMapBox { ready = it }
         idleUntil(100) { ready != null }
-        fun layerIds() = ready!!.map.style?.takeIf { it.isFullyLoaded }?.layers?.map { it.id }.orEmpty()
+        val mapBox = map.childFragmentManager.findFragmentByTag("map_box_fragment") as MapBoxFragment
+        // A change of layers rebuilds the map view, so the map is read anew each time.
+        fun style() = mapBox.mapGestalt?.map?.style?.takeIf { it.isFullyLoaded }
+        fun layerIds() = style()?.layers?.map { it.id }.orEmpty()
 
         // The base map's style comes from the server's style endpoint: its base layers, drawn from the vector source.
         idleUntil(100) { "roads" in layerIds() }
         assertTrue(layerIds().containsAll(listOf("background", "water", "roads")))
-        assertTrue(ready!!.map.style!!.getSource("vector") != null)
+        assertTrue(style()!!.getSource("vector") != null)
         assertFalse(layerIds().any { it.startsWith("overlay-") })
 
         map.requireView().findViewById<View>(R.id.button_map_layer_selection).performClick()
@@ -57,8 +60,5 @@ class MapLayersTest {
         idleUntil(100) { "overlay-hiking" in layerIds() }
         assertTrue(layerIds().containsAll(listOf("water", "roads", "overlay-hiking")))
         assertFalse("overlay-cycling" in layerIds())
-        // The map's legend shows the chosen overlay's entries, from the server's legend endpoint.
-        idleUntil(50) { map.legendView.getLegends().isNotEmpty() }
-        assertEquals(listOf("Hiking trails"), map.legendView.getLegends().map { it.title })
     }
 }

@@ -529,10 +529,12 @@ public final class ContentServer {
         Set<String> types = set(q.get("type"));
         int count = q.get("count") == null ? 10 : Integer.parseInt(q.get("count"));
         double[] box = doubles(q.get("locationBbox"));
+        Set<String> inRegions = set(q.get("regions"));
         List<ObjectNode> candidates = new ArrayList<>();
         for (ObjectNode c : contents) {
             String type = c.path("type").asText();
             if (text.isEmpty() || !SUGGESTED_TYPES.contains(type) || types != null && !types.contains(type)
+                    || inRegions != null && !inRegions.contains(c.path("primaryRegion").path("id").asText())
                     || !c.path("title").asText().toLowerCase(Locale.ROOT).contains(text)) continue;
             candidates.add(JSON.createObjectNode().put("type", type).put("id", c.path("id").asText()).put("title", c.path("title").asText())
                     .put("subtitle", c.path("primaryRegion").path("title").asText("")).set("point", c.path("point")));

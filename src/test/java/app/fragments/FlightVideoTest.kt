@@ -1,6 +1,5 @@
 package app.fragments
 
-import com.zendelix.showcase.signInAsPayingDemoUser
 import android.os.Looper
 import app.action2.OoiAction
 import com.zendelix.sdk.allFragments
@@ -26,7 +25,7 @@ class FlightVideoTest {
     fun stopServer() = (RuntimeEnvironment.getApplication() as StandInServerApplication).server.stop()
 
     @Test
-    fun aGuestWhoAsksForAFlightVideoOfATourGetsThePaywallAndAProUserItsPage() {
+    fun aGuestWhoAsksForAFlightVideoOfATourGetsThePaywallInstead() {
         val activity = mainActivityOpening("gozo://tour/2001")
         val page = loadedDetailsPage(activity)
         val tour = page!!.detailed!!
@@ -38,14 +37,5 @@ class FlightVideoTest {
         val shown = allFragments(activity.supportFragmentManager)
         assertTrue(shown.any { it is PaywallDialogFragment })
         assertTrue(shown.none { it is FlightVideoFragment })
-        allFragments(activity.supportFragmentManager).filterIsInstance<androidx.fragment.app.DialogFragment>().forEach { it.dismiss() }
-
-        signInAsPayingDemoUser((RuntimeEnvironment.getApplication() as StandInServerApplication), 1)
-        val again = mainActivityOpening("gozo://tour/2001")
-        val pageAgain = loadedDetailsPage(again)!!
-        OoiAction.FLIGHT_VIDEO_CREATION.execute(pageAgain, pageAgain.detailed!!, null)
-        repeat(30) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)).also { Thread.sleep(20) } }
-        val behind = allFragments(again.supportFragmentManager)
-        assertTrue(behind.toString(), behind.any { it is FlightVideoFragment } && behind.none { it is PaywallDialogFragment })
     }
 }

@@ -52,7 +52,7 @@ class EditConditionModuleFragmentTest {
         assertTrue(form()?.isAdded == true)
         assertTrue(RepositoryManager.instance(app).conditions.getCount() == 0)
 
-        view.findViewById<EditText>(R.id.edit_title).setText("Icy path")
+        view.findViewById<com.zendelix.framework.views.FloatingLabelLayout>(R.id.edit_title).editText!!.setText("Icy path")
         view.findViewById<View>(R.id.button_left).performClick()
 
         val conditions = RepositoryManager.instance(app).conditions

@@ -877,6 +877,17 @@ public final class ContentServer {
         return contentsError(405, "method", r.method + " not supported");
     }
 
+    /** A drawn picture as a PNG answer. */
+    private static Answer png(java.awt.image.BufferedImage image) {
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        try {
+            javax.imageio.ImageIO.write(image, "png", png);
+        } catch (IOException e) {
+            return envelopeError(500, "server_error", e.getMessage());
+        }
+        return new Answer(200, png.toByteArray(), "image/png");
+    }
+
     /** An icon of the icon font as PNG: a disc in the colour asked for (#rrggbb, default dark grey), height times density pixels high. */
     private Answer icon(Map<String, String> q) {
         String name = q.get("name");
@@ -889,13 +900,7 @@ public final class ContentServer {
         g.setColor(new java.awt.Color(Integer.parseInt(color.length() == 6 ? color : "424242", 16)));
         g.fillOval(0, 0, size, size);
         g.dispose();
-        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
-        try {
-            javax.imageio.ImageIO.write(image, "png", png);
-        } catch (IOException e) {
-            return envelopeError(500, "server_error", e.getMessage());
-        }
-        return new Answer(200, png.toByteArray(), "image/png");
+        return png(image);
     }
 
     /** The point in decimal degrees, degrees minutes seconds, UTM and a three-word address made from the platform's word list. */
@@ -1243,13 +1248,7 @@ public final class ContentServer {
             g.fillRect(20 + i * (wh[0] - 40) / graph.size(), wh[1] - 20 - h, Math.max(1, (wh[0] - 40) / graph.size() - 8), h);
         }
         g.dispose();
-        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
-        try {
-            javax.imageio.ImageIO.write(image, "png", png);
-        } catch (IOException e) {
-            return envelopeError(500, "server_error", e.getMessage());
-        }
-        return new Answer(200, png.toByteArray(), "image/png");
+        return png(image);
     }
 
     private ObjectNode buddy(String id, boolean canUnfollow) {

@@ -61,6 +61,7 @@ public final class ContentServer {
     private final Map<String, String> beaconLinks = new ConcurrentHashMap<>();
     private final Map<String, Set<String>> beaconFollowers = new ConcurrentHashMap<>();
     private final Map<String, List<JsonNode>> beaconLocations = new ConcurrentHashMap<>();
+    private final List<ObjectNode> flightVideoOrders = new ArrayList<>();
     private long nextId;
     private volatile String lastSignedIn;
     private HttpsServer server;
@@ -114,6 +115,11 @@ public final class ContentServer {
                     .put("expiresAt", iso(System.currentTimeMillis() + 365L * 24 * 3600 * 1000)).put("isInTrial", false).put("hadTrial", false);
             ((ObjectNode) u).put("profileModifiedAt", now);
         }
+    }
+
+    /** For tests only: the flight videos ordered so far (ooi id and type, user, audio and the flags sent, job id), oldest first. */
+    public synchronized List<JsonNode> flightVideoOrders() {
+        return flightVideoOrders.stream().map(ObjectNode::deepCopy).collect(Collectors.toList());
     }
 
     private static SSLContext tls() throws IOException {
@@ -376,6 +382,8 @@ public final class ContentServer {
             case "link": if (get && rest.equals(List.of("link", "share", "image", "trackstats"))) return shareableTrackStats(r);
                 if (get && rest.equals(List.of("link", "share", "image", "trackstats.png"))) return trackStatsImage(r);
                 if (get && rest.size() == 3 && rest.get(1).equals("share")) return shareLink(rest.get(2));
+                break;
+            case "flightvideo": if (r.method.equals("POST") && rest.size() == 3) return flightVideo(rest.get(1), rest.get(2), r);
                 break;
             case "weather": if (get && rest.size() == 2) return weather(rest.get(1), r.query);
                 break;
@@ -776,6 +784,32 @@ public final class ContentServer {
         if (c == null) return contentsError(404, "not_found", "no content " + id);
         String url = project.path("shareBaseUrl").asText() + c.path("type").asText() + "/" + id;
         return json(200, JSON.createObjectNode().put("id", id).put("url", url));
+    }
+
+    /**
+     * Orders a flight video of a tour or track for the signed-in user: the order is kept (see flightVideoOrders) and answered as
+     * queued with its job; a direct download (Pro+) gets the address the video will have. The music must be one of the platform's
+     * flight video audios, or empty for none.
+     */
+    private synchronized Answer flightVideo(String type, String id, Req r) {
+        JsonNode user = sessionUser(r.token);
+        if (user == null) return contentsError(401, "auth", "login required");
+        ObjectNode c = find(id);
+        if (c == null || !c.path("type").asText().equals(type)) return contentsError(404, "not_found", "no " + type + " " + id);
+        JsonNode body = r.body == null ? JSON.createObjectNode() : r.body;
+        String audio = body.path("audio").asText("");
+        if (!audio.isEmpty() && platform.path("flightVideoAudios").path("flightVideoAudios").findValuesAsText("name").stream().noneMatch(audio::equals))
+            return contentsError(400, "invalid", "unknown audio " + audio);
+        String job = UUID.randomUUID().toString().replace("-", "").substring(0, 12);
+        String jobUrl = "https://" + r.host + "/api/v2/project/" + project.path("id").asText() + "/flightvideo/jobs/" + job;
+        boolean download = body.path("directDownload").asBoolean(false);
+        flightVideoOrders.add(JSON.createObjectNode().put("id", id).put("type", type).put("user", user.path("user").asText()).put("audio", audio)
+                .put("oneMinuteVideo", body.path("oneMinuteVideo").asBoolean(false)).put("publishToYouTube", body.path("publishToYouTube").asBoolean(false))
+                .put("directDownload", download).put("jobId", job).put("orderedAt", iso(System.currentTimeMillis())));
+        ObjectNode answer = JSON.createObjectNode().put("id", id).put("status", "queued").put("jobId", job).put("jobUrl", jobUrl);
+        if (download) answer.put("downloadUrl", jobUrl + "/" + job + ".mp4");
+        else answer.putNull("downloadUrl");
+        return json(200, JSON.createArrayNode().add(answer));
     }
 
     /** The forecast stored for the region of the item (or of the item nearest to lat/lng), dated from today. */

@@ -943,6 +943,10 @@ public final class ContentServer {
         out.add(JSON.createObjectNode().put("type", "dd").put("title", "Decimal degrees").put("value", String.format(Locale.ROOT, "%.5f, %.5f", latLng[0], latLng[1])));
         out.add(JSON.createObjectNode().put("type", "dms").put("title", "Degrees, minutes, seconds").put("value", dms(latLng[0], "N", "S") + " " + dms(latLng[1], "E", "W")));
         out.add(JSON.createObjectNode().put("type", "utm").put("title", "UTM").put("value", utm(latLng[0], latLng[1])));
+        if (latLng[0] >= 45.5 && latLng[0] <= 48 && latLng[1] >= 5.5 && latLng[1] <= 11)
+            out.add(JSON.createObjectNode().put("type", "other").put("title", "CH1903+").put("value", swissGrid(latLng[0], latLng[1])));
+        if (latLng[0] >= 49.8 && latLng[0] <= 61 && latLng[1] >= -8.7 && latLng[1] <= 2)
+            out.add(JSON.createObjectNode().put("type", "other").put("title", "BNG").put("value", britishGrid(latLng[0], latLng[1])));
         List<String> words = texts(platform.path("threeWordAddressWords"));
         if (!words.isEmpty()) {
             long cell = (long) Math.floor((latLng[0] + 90) / 0.00003) * 12000000L + (long) Math.floor((latLng[1] + 180) / 0.00003);
@@ -975,6 +979,51 @@ public final class ContentServer {
         if (lat < 0) northing += 10000000;
         char band = "CDEFGHJKLMNPQRSTUVWXX".charAt((int) Math.max(0, Math.min(20, Math.floor((lat + 80) / 8))));
         return String.format(Locale.ROOT, "%d%c %.0f %.0f", zone, band, easting, northing);
+    }
+
+    /** WGS84 to the Swiss grid LV95 (CH1903+) east and north, by swisstopo's approximate formulas (about a metre). */
+    private static String swissGrid(double lat, double lon) {
+        double p = (lat * 3600 - 169028.66) / 10000, l = (lon * 3600 - 26782.5) / 10000;
+        double e = 2600072.37 + 211455.93 * l - 10938.51 * l * p - 0.36 * l * p * p - 44.54 * l * l * l;
+        double n = 1200147.07 + 308807.95 * p + 3745.25 * l * l + 76.63 * p * p - 194.56 * l * l * p + 119.79 * p * p * p;
+        return String.format(Locale.ROOT, "%.0f %.0f", e, n);
+    }
+
+    /**
+     * WGS84 to the British National Grid: a Helmert shift to OSGB36 (Airy 1830), the OS transverse Mercator projection, and
+     * the two letters of the 100 km square with five-digit easting and northing.
+     */
+    private static String britishGrid(double lat, double lon) {
+        double a1 = 6378137, b1 = 6356752.314245, e1 = 1 - b1 * b1 / (a1 * a1);
+        double phi = Math.toRadians(lat), lam = Math.toRadians(lon), nu = a1 / Math.sqrt(1 - e1 * Math.sin(phi) * Math.sin(phi));
+        double x = nu * Math.cos(phi) * Math.cos(lam), y = nu * Math.cos(phi) * Math.sin(lam), z = (1 - e1) * nu * Math.sin(phi);
+        double sec = Math.PI / (180 * 3600), s = 20.4894e-6, rx = -0.1502 * sec, ry = -0.2470 * sec, rz = -0.8421 * sec;
+        double x2 = -446.448 + (1 + s) * x - rz * y + ry * z, y2 = 125.157 + rz * x + (1 + s) * y - rx * z, z2 = -542.060 - ry * x + rx * y + (1 + s) * z;
+        double a = 6377563.396, b = 6356256.909, e2 = 1 - b * b / (a * a), pp = Math.sqrt(x2 * x2 + y2 * y2);
+        phi = Math.atan2(z2, pp * (1 - e2));
+        for (int i = 0; i < 10; i++) {
+            nu = a / Math.sqrt(1 - e2 * Math.sin(phi) * Math.sin(phi));
+            phi = Math.atan2(z2 + e2 * nu * Math.sin(phi), pp);
+        }
+        lam = Math.atan2(y2, x2);
+        double f0 = 0.9996012717, phi0 = Math.toRadians(49), lam0 = Math.toRadians(-2), n = (a - b) / (a + b);
+        nu = a * f0 / Math.sqrt(1 - e2 * Math.sin(phi) * Math.sin(phi));
+        double rho = a * f0 * (1 - e2) / Math.pow(1 - e2 * Math.sin(phi) * Math.sin(phi), 1.5), eta2 = nu / rho - 1;
+        double dp = phi - phi0, sp = phi + phi0;
+        double m = b * f0 * ((1 + n + 5.0 / 4 * n * n + 5.0 / 4 * n * n * n) * dp - (3 * n + 3 * n * n + 21.0 / 8 * n * n * n) * Math.sin(dp) * Math.cos(sp)
+                + (15.0 / 8 * n * n + 15.0 / 8 * n * n * n) * Math.sin(2 * dp) * Math.cos(2 * sp) - 35.0 / 24 * n * n * n * Math.sin(3 * dp) * Math.cos(3 * sp));
+        double cos = Math.cos(phi), sin = Math.sin(phi), tan = Math.tan(phi), dl = lam - lam0;
+        double i1 = m - 100000, i2 = nu / 2 * sin * cos, i3 = nu / 24 * sin * Math.pow(cos, 3) * (5 - tan * tan + 9 * eta2);
+        double i3a = nu / 720 * sin * Math.pow(cos, 5) * (61 - 58 * tan * tan + Math.pow(tan, 4));
+        double i4 = nu * cos, i5 = nu / 6 * Math.pow(cos, 3) * (nu / rho - tan * tan);
+        double i6 = nu / 120 * Math.pow(cos, 5) * (5 - 18 * tan * tan + Math.pow(tan, 4) + 14 * eta2 - 58 * tan * tan * eta2);
+        long north = (long) Math.floor(i1 + i2 * dl * dl + i3 * Math.pow(dl, 4) + i3a * Math.pow(dl, 6));
+        long east = (long) Math.floor(400000 + i4 * dl + i5 * Math.pow(dl, 3) + i6 * Math.pow(dl, 5));
+        int e100 = (int) Math.floorDiv(east, 100000), n100 = (int) Math.floorDiv(north, 100000);
+        int l1 = (19 - n100) - (19 - n100) % 5 + (e100 + 10) / 5, l2 = (19 - n100) * 5 % 25 + e100 % 5;
+        if (l1 > 7) l1++;
+        if (l2 > 7) l2++;
+        return String.format(Locale.ROOT, "%c%c %05d %05d", (char) ('A' + l1), (char) ('A' + l2), Math.floorMod(east, 100000), Math.floorMod(north, 100000));
     }
 
     /** The content nearest to the point, for a place name. */

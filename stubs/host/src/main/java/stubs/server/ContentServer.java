@@ -62,6 +62,7 @@ public final class ContentServer {
     private final Map<String, Set<String>> beaconFollowers = new ConcurrentHashMap<>();
     private final Map<String, List<JsonNode>> beaconLocations = new ConcurrentHashMap<>();
     private final List<ObjectNode> flightVideoOrders = new ArrayList<>();
+    private final Map<String, Map<String, String>> challengeSignups = new ConcurrentHashMap<>();
     private long nextId;
     private volatile String lastSignedIn;
     private HttpsServer server;
@@ -475,6 +476,8 @@ public final class ContentServer {
             if (c == null || (type != null && !c.path("type").asText().equals(type))) continue;
             ObjectNode copy = c.deepCopy();
             if (!"verbose".equals(display)) copy.remove(VERBOSE_ONLY);
+            if (me != null && c.path("type").asText().equals("challenge") && isParticipant(c, me.path("user").asText()))
+                copy.set("challengeParticipant", challengeParticipant(c, me.path("user").asText(), true));
             out.add(copy);
         }
         return envelope(out);
@@ -1724,7 +1727,83 @@ public final class ContentServer {
         return false;
     }
 
-    /** A challenge's participants are kept as user ids; signing up again changes nothing. */
+    /** The goals a challenge may set, each with the part of a track that counts towards it. */
+    private static final String[] CHALLENGE_GOALS = {"distance", "elevationGain", "time", "trackCount"};
+
+    private static double challengeShare(String goal, JsonNode track) {
+        switch (goal) {
+            case "distance": return track.path("metrics").path("length").asDouble(0);
+            case "elevationGain": return track.path("metrics").path("elevation").path("ascent").asDouble(0);
+            case "time": return trackSeconds(track) / 60;
+            default: return 1;
+        }
+    }
+
+    /** What a participant has done towards each goal: the sums over their tracks recorded while the challenge ran. */
+    private synchronized Map<String, Double> challengeDone(JsonNode challenge, String userId, List<ObjectNode> counted) {
+        Map<String, Double> done = new LinkedHashMap<>();
+        for (String goal : CHALLENGE_GOALS) done.put(goal, 0.0);
+        JsonNode user = user(userId);
+        if (user == null) return done;
+        for (ObjectNode t : statsTracks(user, Map.of("date", challenge.path("startDateTime").asText("") + ".." + challenge.path("endDateTime").asText("")))) {
+            for (String goal : CHALLENGE_GOALS) done.merge(goal, challengeShare(goal, t), Double::sum);
+            if (counted != null) counted.add(t);
+        }
+        return done;
+    }
+
+    /** The share (0 to 100) of the challenge's first goal that these sums reach. */
+    private static double challengePercent(JsonNode challenge, Map<String, Double> done) {
+        for (String goal : CHALLENGE_GOALS) {
+            double target = challenge.path("goal").path(goal).asDouble(0);
+            if (target > 0) return Math.min(100, Math.floor(done.get(goal) / target * 1000) / 10);
+        }
+        return 0;
+    }
+
+    /**
+     * A participant's state in a challenge as the SDK reads it (ChallengeParticipant): the goal, the progress of their tracks
+     * recorded between its start and end (completed and remaining for each goal it sets, share reached), the tracks counted,
+     * when the goal was reached, and their place among the participants by share reached.
+     */
+    private synchronized ObjectNode challengeParticipant(JsonNode challenge, String userId, boolean loginUser) {
+        String id = challenge.path("id").asText();
+        List<ObjectNode> counted = new ArrayList<>();
+        Map<String, Double> done = challengeDone(challenge, userId, counted);
+        double percent = challengePercent(challenge, done);
+        ObjectNode p = JSON.createObjectNode().put("id", id + "-" + userId).put("challengeId", id).put("isLoginUser", loginUser);
+        p.set("goal", challenge.path("goal").isObject() ? challenge.path("goal").deepCopy() : JSON.createObjectNode());
+        p.put("signupDateTime", challengeSignups.getOrDefault(id, Map.of()).getOrDefault(userId, challenge.path("startDateTime").asText(null)));
+        ObjectNode progress = p.putObject("progress").put("percentageCompleted", percent);
+        for (String goal : CHALLENGE_GOALS) {
+            if (!challenge.path("goal").has(goal)) continue;
+            double target = challenge.path("goal").path(goal).asDouble();
+            if (goal.equals("trackCount")) progress.put("trackCountCompleted", done.get(goal).intValue()).put("trackCountRemaining", (int) Math.max(0, target - done.get(goal)));
+            else progress.put(goal + "Completed", done.get(goal)).put(goal + "Remaining", Math.max(0, target - done.get(goal)));
+        }
+        ArrayNode tracks = p.putArray("addedTracks");
+        counted.forEach(t -> tracks.addObject().put("id", t.path("id").asText()));
+        if (percent >= 100) {
+            Map<String, Double> sums = new LinkedHashMap<>();
+            for (ObjectNode t : counted) {
+                for (String goal : CHALLENGE_GOALS) sums.merge(goal, challengeShare(goal, t), Double::sum);
+                if (challengePercent(challenge, sums) >= 100) {
+                    p.put("completedDateTime", recordedAt(t));
+                    break;
+                }
+            }
+        }
+        int position = 1;
+        for (JsonNode other : challenge.path("participants"))
+            if (!other.asText().equals(userId) && challengePercent(challenge, challengeDone(challenge, other.asText(), null)) > percent) position++;
+        p.put("leaderboardPosition", position);
+        JsonNode u = user(userId);
+        p.putObject("meta").putObject("author").put("id", userId)
+                .put("name", u == null ? userId : u.path("profile").path("title").asText(u.path("username").asText().replaceAll("@.*", "")));
+        return p;
+    }
+
+    /** A challenge's participants are kept as user ids, with when each signed up; signing up again changes nothing. */
     private synchronized Answer challengeSignup(String id, boolean signup, Req r) {
         JsonNode user = sessionUser(r.token);
         if (user == null) return contentsError(401, "auth", "login required");
@@ -1735,8 +1814,10 @@ public final class ContentServer {
         ArrayNode participants = c.withArray("participants");
         for (int i = participants.size() - 1; i >= 0; i--) if (participants.get(i).asText().equals(me)) participants.remove(i);
         if (signup) participants.add(me);
+        if (signup) challengeSignups.computeIfAbsent(id, k -> new ConcurrentHashMap<>()).putIfAbsent(me, iso(System.currentTimeMillis()));
+        else challengeSignups.getOrDefault(id, new HashMap<>()).remove(me);
         ObjectNode copy = c.deepCopy();
-        if (signup) copy.putObject("challengeParticipant").put("id", id + "-" + me).put("challengeId", id).put("isLoginUser", true);
+        if (signup) copy.set("challengeParticipant", challengeParticipant(c, me, true));
         return json(200, contentsAnswer(List.of(copy)));
     }
 

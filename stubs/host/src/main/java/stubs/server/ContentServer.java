@@ -402,6 +402,8 @@ public final class ContentServer {
         if (get && rest.size() == 3 && rest.get(2).equals("reachability-timetable")) return timetable(head, rest.get(1), r.query);
         if (rest.size() >= 2 && head.equals("media") && rest.get(1).equals("images")) return image(rest.size() > 2 ? rest.get(2) : null, r);
         if (rest.size() == 3 && head.equals("challenge") && (rest.get(2).equals("signup") || rest.get(2).equals("leave"))) return challengeSignup(rest.get(1), rest.get(2).equals("signup"), r);
+        if (get && rest.size() == 3 && head.equals("challenge") && rest.get(2).equals("leaderboard")) return leaderboard(rest.get(1), r);
+        if (get && rest.size() == 3 && head.equals("track") && rest.get(2).equals("relatedChallenges")) return relatedChallenges(rest.get(1), r);
         if (rest.size() == 3 && rest.get(2).equals("participate") && isContentType(head) && r.method.equals("POST")) return participate(head, rest.get(1), r);
         if (get && head.equals("tour") && rest.size() == 3 && rest.get(2).equals("occupancy")) return occupancy(rest.get(1), r.query.get("token"));
         if (!head.isEmpty() && isContentType(head)) return write(head, rest.size() > 1 ? rest.get(1) : null, r);
@@ -1801,6 +1803,36 @@ public final class ContentServer {
         p.putObject("meta").putObject("author").put("id", userId)
                 .put("name", u == null ? userId : u.path("profile").path("title").asText(u.path("username").asText().replaceAll("@.*", "")));
         return p;
+    }
+
+    /** A challenge's participants, best share reached first (the reader's own entry marked as theirs), a page of them. */
+    private synchronized Answer leaderboard(String id, Req r) {
+        ObjectNode c = find(id);
+        if (c == null || !c.path("type").asText().equals("challenge")) return contentsError(404, "not_found", "no challenge " + id);
+        JsonNode me = sessionUser(r.token);
+        String mine = me == null ? null : me.path("user").asText();
+        List<ObjectNode> board = new ArrayList<>();
+        for (JsonNode p : c.path("participants")) board.add(challengeParticipant(c, p.asText(), p.asText().equals(mine)));
+        board.sort(Comparator.comparingInt((ObjectNode p) -> p.path("leaderboardPosition").asInt()).thenComparing(p -> p.path("meta").path("author").path("name").asText()));
+        return json(200, List.of(idList(board, r.query, true)));
+    }
+
+    /** The challenges a track of the user's counts towards: those they take part in that ran when it was recorded, with their state. */
+    private synchronized Answer relatedChallenges(String trackId, Req r) {
+        ObjectNode track = find(trackId);
+        if (track == null || !track.path("type").asText().equals("track")) return contentsError(404, "not_found", "no track " + trackId);
+        String author = track.path("meta").path("author").path("id").asText(), at = recordedAt(track);
+        JsonNode me = sessionUser(r.token);
+        List<JsonNode> out = new ArrayList<>();
+        for (ObjectNode c : contents) {
+            if (!c.path("type").asText().equals("challenge") || !isParticipant(c, author) || at.compareTo(c.path("startDateTime").asText("")) < 0
+                    || !c.path("endDateTime").asText("").isEmpty() && at.compareTo(c.path("endDateTime").asText()) > 0) continue;
+            ObjectNode copy = c.deepCopy();
+            copy.remove(VERBOSE_ONLY);
+            copy.set("challengeParticipant", challengeParticipant(c, author, me != null && me.path("user").asText().equals(author)));
+            out.add(copy);
+        }
+        return json(200, out);
     }
 
     /** A challenge's participants are kept as user ids, with when each signed up; signing up again changes nothing. */

@@ -948,10 +948,8 @@ public final class ContentServer {
         out.add(JSON.createObjectNode().put("type", "dd").put("title", "Decimal degrees").put("value", String.format(Locale.ROOT, "%.5f, %.5f", latLng[0], latLng[1])));
         out.add(JSON.createObjectNode().put("type", "dms").put("title", "Degrees, minutes, seconds").put("value", dms(latLng[0], "N", "S") + " " + dms(latLng[1], "E", "W")));
         out.add(JSON.createObjectNode().put("type", "utm").put("title", "UTM").put("value", utm(latLng[0], latLng[1])));
-        if (latLng[0] >= 45.5 && latLng[0] <= 48 && latLng[1] >= 5.5 && latLng[1] <= 11)
-            out.add(JSON.createObjectNode().put("type", "other").put("title", "CH1903+").put("value", swissGrid(latLng[0], latLng[1])));
-        if (latLng[0] >= 49.8 && latLng[0] <= 61 && latLng[1] >= -8.7 && latLng[1] <= 2)
-            out.add(JSON.createObjectNode().put("type", "other").put("title", "BNG").put("value", britishGrid(latLng[0], latLng[1])));
+        out.add(JSON.createObjectNode().put("type", "other").put("title", "CH1903+").put("value", swissGrid(latLng[0], latLng[1])));
+        out.add(JSON.createObjectNode().put("type", "other").put("title", "BNG").put("value", britishGrid(latLng[0], latLng[1])));
         List<String> words = texts(platform.path("threeWordAddressWords"));
         if (!words.isEmpty()) {
             long cell = (long) Math.floor((latLng[0] + 90) / 0.00003) * 12000000L + (long) Math.floor((latLng[1] + 180) / 0.00003);
@@ -996,7 +994,8 @@ public final class ContentServer {
 
     /**
      * WGS84 to the British National Grid: a Helmert shift to OSGB36 (Airy 1830), the OS transverse Mercator projection, and
-     * the two letters of the 100 km square with five-digit easting and northing.
+     * the two letters of the 100 km square with five-digit easting and northing (outside the lettered squares, the whole
+     * easting and northing in metres).
      */
     private static String britishGrid(double lat, double lon) {
         double a1 = 6378137, b1 = 6356752.314245, e1 = 1 - b1 * b1 / (a1 * a1);
@@ -1025,6 +1024,7 @@ public final class ContentServer {
         long north = (long) Math.floor(i1 + i2 * dl * dl + i3 * Math.pow(dl, 4) + i3a * Math.pow(dl, 6));
         long east = (long) Math.floor(400000 + i4 * dl + i5 * Math.pow(dl, 3) + i6 * Math.pow(dl, 5));
         int e100 = (int) Math.floorDiv(east, 100000), n100 = (int) Math.floorDiv(north, 100000);
+        if (e100 < 0 || e100 > 6 || n100 < 0 || n100 > 12) return east + " " + north;
         int l1 = (19 - n100) - (19 - n100) % 5 + (e100 + 10) / 5, l2 = (19 - n100) * 5 % 25 + e100 % 5;
         if (l1 > 7) l1++;
         if (l2 > 7) l2++;

@@ -1,17 +1,20 @@
 package app.fragments
 
 import android.content.res.Configuration
+import android.graphics.Color
 import android.location.Location
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
 import androidx.appcompat.content.res.AppCompatResources
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import app.action2.KnowledgePageSliderDialogFragment
 import app.adapters.PagingRecyclerViewAdapter
 import app.binding.LayoutHolder
+import app.display.DimensionUtils
 import app.evlanor.MapLocationStatus
 import app.evlanor.SpeedDialOptions
 import app.gallery2.SnippetListFragment
@@ -32,6 +35,7 @@ import com.zendelix.sdk.objects.BoundingBox
 import com.zendelix.sdk.objects.geojson.edit.Segment
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.showcase.framework.MapContainerFragment
+import com.zendelix.showcase.framework.ViewLayoutUtils
 import com.zendelix.showcase.map.MapFragment
 import com.zendelix.showcase.map.MapSnippetFragment
 
@@ -224,13 +228,23 @@ open class MapListDestination : MapContainerFragment(), TabLayout.OnTabSelectedL
 
     override fun onSnippetTapped(fragment: MapFragment, ooiSnippet: OoiSnippet, latLng: LatLng): Boolean = false
 
-    override fun onSnippetInfoView(fragment: MapFragment, ooiSnippet: OoiSnippet): View? = null
+    /** The info bubble over a tapped item's marker: its title in the map's dark call-out. */
+    override fun onSnippetInfoView(fragment: MapFragment, ooiSnippet: OoiSnippet): View? =
+        ViewLayoutUtils.createDarkCalloutLayout(requireContext()).apply {
+            addView(TextView(context).apply {
+                text = ooiSnippet.title
+                setTextColor(Color.WHITE)
+                val padding = DimensionUtils.dpToPixelSize(context, 12f)
+                setPadding(padding, padding / 2, padding, padding / 2)
+            })
+        }
 
     override fun onMapClusterClick(fragment: MapFragment, latLng: LatLng, ooiSnippets: List<OoiSnippet>) {}
 
     override fun onMarkerSelected(fragment: MapFragment, id: String, marker: Marker) {}
 
-    override fun onSnippetInfoClick(fragment: MapFragment, ooiSnippet: OoiSnippet) {}
+    /** A tap on an item's marker opens its info bubble. */
+    override fun onSnippetInfoClick(fragment: MapFragment, ooiSnippet: OoiSnippet) = withMapInteraction { it.showSnippetPreview(ooiSnippet) }
 
     override fun onSnippetSelected(fragment: MapFragment, ooiSnippet: OoiSnippet) {}
 
@@ -292,6 +306,9 @@ open class MapListDestination : MapContainerFragment(), TabLayout.OnTabSelectedL
     override fun onItemClick(fragment: SnippetListFragment, item: OoiSnippet) = Navigator.openSnippet(this, item)
 
     override fun onDataLoaded(fragment: SnippetListFragment, data: PagedResult<OoiSnippet>) {
+        // The loaded items show as markers on the map, at most getMarkerLimit() of them.
+        val items = data.allElements.take(getMarkerLimit())
+        withMapInteraction { it.applySnippetChanges(it.snippetUpdater.retainSnippetTargets().addSnippetTargets(items)) }
         if (getSelectedTab().getSelectedItem() == ViewType.MAP.tabName) {
             computeSearchBounds(data)?.let { getMapViewModel().zoomToBounds(0.0, it.toLatLngBounds()) }
         }

@@ -2663,7 +2663,7 @@ public class MapSearchFragment
 	public final void onFilterListChanged(List list)
 	{
 		SnippetListFragment fragment = getSnippetListFragment();
-		if (fragment == null || fragment.getAdapter() == null)
+		if (fragment == null)
 		{
 			return;
 		}

@@ -23,17 +23,18 @@ import com.zendelix.sdk.objects.ooi.verbose.WinterHikingTrack
 
 /**
  * Builds the map features of contents: a marker (with the category icon) at a content's point,
- * and its track or area where it has one. Feature ids are left to the callers.
+ * and its track or area where it has one. A marker's feature id is its content's id; other ids are left to the callers.
  */
 object GeoJsonOverlays {
 
-    private fun feature(geoJson: GeoJson, layer: GeoJsonLayer, icon: MapIcon? = null): MapFeature =
-        MapFeature.builder().setGeoJson(geoJson).setLayer(layer).also { builder -> icon?.let { builder.addTag(it) } }.build()
+    private fun feature(geoJson: GeoJson, layer: GeoJsonLayer, icon: MapIcon? = null, id: String? = null): MapFeature =
+        MapFeature.builder().setGeoJson(geoJson).setLayer(layer).setFeatureId(id).also { builder -> icon?.let { builder.addTag(it) } }.build()
 
+    /** The content's marker carries the content's id, by which a tap on it finds the content (MapQueryResult). */
     private fun marker(snippet: OoiSnippet, layer: GeoJsonLayer = GeoJsonLayer.GEOJSON_MAP_ICONS): MapFeature? {
         val point = snippet.point ?: return null
         val icon = snippet.category?.icon
-        return feature(Point.builder().coordinates(point).build(), layer, OoiMapIcon(icon?.id, icon?.color))
+        return feature(Point.builder().coordinates(point).build(), layer, OoiMapIcon(icon?.id, icon?.color), snippet.id)
     }
 
     /** The track (or area) of a detailed content, if it has one. */

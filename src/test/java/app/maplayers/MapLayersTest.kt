@@ -9,6 +9,7 @@ import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.StandInServerApplication
 import com.zendelix.showcase.map.MapBoxFragment
 import com.zendelix.showcase.map.MapFragment
+import com.zendelix.showcase.map.legend.LegendBottomSheetFragment
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -28,7 +29,7 @@ class MapLayersTest {
     fun stopServer() = (RuntimeEnvironment.getApplication() as StandInServerApplication).server.stop()
 
     @Test
-    fun theServersStyleLoadsAndChoosingAnOverlayInThePickerAddsItsLayers() {
+    fun theServersStyleLoadsAndChoosingAnOverlayInThePickerAddsItsLayersAndItsLegend() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val map = activity.supportFragmentManager.findFragmentById(R.id.map_fragment) as MapFragment
         var ready: MapBoxFragment.MapInteraction? = null
@@ -60,5 +61,14 @@ class MapLayersTest {
         idleUntil(100) { "overlay-hiking" in layerIds() }
         assertTrue(layerIds().containsAll(listOf("water", "roads", "overlay-hiking")))
         assertFalse("overlay-cycling" in layerIds())
+        // Its legend, from the server's legend endpoint, shows over the map.
+        idleUntil(100) { map.legendView.getLegends().isNotEmpty() }
+        assertEquals(listOf("Hiking trails"), map.legendView.getLegends().map { it.title })
+        assertTrue(map.legendView.isShown)
+        // A tap on it opens the full legend, which lists it.
+        map.legendView.performClick()
+        idleUntil(20) { allFragments(activity.supportFragmentManager).any { it is LegendBottomSheetFragment && it.view != null } }
+        val sheet = allFragments(activity.supportFragmentManager).filterIsInstance<LegendBottomSheetFragment>().single()
+        assertEquals(1, sheet.requireView().findViewById<RecyclerView>(R.id.recycler_view).adapter!!.itemCount)
     }
 }

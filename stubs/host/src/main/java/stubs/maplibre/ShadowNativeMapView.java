@@ -361,7 +361,8 @@ public class ShadowNativeMapView {
 
     private Feature[] query(RectF box, String[] layerIds) {
         List<Feature> hits = new ArrayList<>();
-        List<String> wanted = layerIds == null ? null : Arrays.asList(layerIds);
+        // No layer ids (MapboxMap passes an empty array) means every layer, as in MapLibre.
+        List<String> wanted = layerIds == null || layerIds.length == 0 ? null : Arrays.asList(layerIds);
         for (int i = layers.size() - 1; i >= 0; i--) {
             Node l = layers.get(i);
             Node s = l.source == null ? null : sources.get(l.source);

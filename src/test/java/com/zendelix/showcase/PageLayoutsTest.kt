@@ -12,6 +12,7 @@ import android.widget.Button
 import android.widget.CompoundButton
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
+import app.fragments.WebLoginFragment
 import com.google.android.material.navigation.NavigationBarView
 import com.zendelix.framework.views.SelectionButton
 import com.zendelix.gozo.R
@@ -32,7 +33,7 @@ import java.io.File
 import java.time.Duration
 
 /**
- * Opens the pages named in issue 19 from the program's start (bottom bar, deep links, the settings intent) and checks
+ * Opens the pages named in issue 19 from the program's start (drawer, bottom bar, deep links, the settings intent) and checks
  * that each shows its toolbar on top, its content below with a real size, an opaque page over the map, and buttons with
  * words. With -Dscreenshots=DIR a picture of each page is saved there.
  */
@@ -46,6 +47,11 @@ class PageLayoutsTest {
 
     @Test
     fun eachPageShowsItsToolbarItsContentAndButtonsWithWords() {
+        val guest = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        guest.loginButton.performClick()
+        check("web_login", shownFragment(guest) { it is WebLoginFragment }, R.id.web_view)
+
         signInWithSyncedProfile(RuntimeEnvironment.getApplication())
 
         check("discover", bottomBarPage("Discover"), R.id.fragment_container)

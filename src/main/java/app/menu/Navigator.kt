@@ -11,12 +11,14 @@ import app.action2.CommentAnswersFragment
 import app.action2.KnowledgePageSliderDialogFragment
 import app.auth.ForceLoginDialogFragment
 import app.extensions.toRelatedOoi
+import app.fragments.BasketEditFragment
 import app.fragments.CategoryTreeFragment
 import app.fragments.MapSearchFragment
 import app.fragments.OoiDetailsFragment
 import app.fragments.UserSearchFragment
 import app.fragments.OoiListFragment
 import app.fragments.ReviewEditorNavigator
+import app.fragments.SocialGroupEditFragment
 import app.fragments.UserProfileFragment
 import app.fragments.WebViewFragment2
 import app.gallery.ImageViewerFragment
@@ -199,6 +201,15 @@ object Navigator {
     fun handleMenuItem(fragment: Fragment, item: MenuItem): Boolean {
         if (item.itemId == R.id.item_social_following_search) {
             show(fragment, UserSearchFragment.newInstance())
+            return true
+        }
+        // The create menus of My lists and of the groups page open an empty editor.
+        if (item.itemId == R.id.item_create_basket) {
+            show(fragment, BasketEditFragment.newInstance())
+            return true
+        }
+        if (item.itemId == R.id.item_create_social_group) {
+            show(fragment, SocialGroupEditFragment.newInstance())
             return true
         }
         if (item.itemId != android.R.id.home) return false

@@ -1,11 +1,18 @@
 package app.fragments
 
 import android.content.DialogInterface
+import android.os.Looper
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import app.action2.BasketBookmarkDialog
 import app.action2.OoiAction
 import com.google.android.material.textfield.TextInputLayout
+import com.zendelix.framework.views.FloatingLabelLayout
 import com.zendelix.gozo.R
+import com.zendelix.sdk.OAX
+import com.zendelix.sdk.api.sync.SyncTrigger
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.api.sync.UserProfileRepository
 import com.zendelix.sdk.api.sync.query.BasketsRepositoryQuery
@@ -21,11 +28,14 @@ import com.zendelix.showcase.screenShown
 import com.zendelix.showcase.viewShowing
 import dialog.AlertDialogFragment
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
@@ -67,5 +77,19 @@ class MyListsTest {
         val myLists = screenShown<MyListsFragment>(myPage.requireActivity())!!
         idleUntil { viewShowing(myLists.requireView(), "Weekend Ideas") != null }
         assertNotNull(viewShowing(myLists.requireView(), "Weekend Ideas"))
+
+        // My lists' create menu opens the list editor; the list named and described there reaches the server.
+        idleUntil { myLists.toolbar?.menu?.findItem(R.id.item_create_basket) != null }
+        myLists.toolbar!!.menu.performIdentifierAction(R.id.item_create_basket, 0)
+        val editor = screenShown<BasketEditFragment>(myPage.requireActivity())!!
+        idleUntil { editor.view?.findViewById<View>(R.id.edit_title)?.visibility == View.VISIBLE }
+        editor.requireView().findViewById<FloatingLabelLayout>(R.id.edit_title).editText!!.setText("Lake Days")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) // the user moves on to the next field
+        editor.requireView().findViewById<EditText>(R.id.edit_text_long).setText("Swims after the walk")
+        editor.requireView().findViewById<Button>(R.id.button_left).performClick()
+        val sync = OAX(app).communityX().synchronization()
+        fun onServer() = sync.loadBaskets(sync.loadBasketIds().sync()!!.ids).sync().orEmpty().filter { it.title == "Lake Days" }
+        idleUntil(50) { onServer().isNotEmpty().also { if (!it) baskets.sync(SyncTrigger.USER, false) } }
+        assertEquals(setOf("Swims after the walk"), onServer().map { it.texts?.long }.toSet())
     }
 }

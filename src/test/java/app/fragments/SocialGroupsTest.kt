@@ -1,6 +1,8 @@
 package app.fragments
 
 import android.view.View
+import android.widget.Button
+import android.widget.EditText
 import com.zendelix.gozo.R
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.sync.RepositoryManager
@@ -44,5 +46,15 @@ class SocialGroupsTest {
         fun member() = sync.loadSocialGroups(listOf("8501")).sync()!!.single().participants.any { it.id == "100" && it.isAccepted }
         idleUntil(50) { member().also { if (!it) RepositoryManager.instance(app).socialGroups.sync(SyncTrigger.USER, false) } }
         assertTrue(member())
+
+        // The groups page's create menu opens the group editor; the group named there reaches the server.
+        idleUntil { groups.toolbar?.menu?.findItem(R.id.item_create_social_group) != null }
+        groups.toolbar!!.menu.performIdentifierAction(R.id.item_create_social_group, 0)
+        val editor = screenShown<SocialGroupEditFragment>(myPage.requireActivity())!!
+        editor.requireView().findViewById<EditText>(R.id.social_group_title_edit_text).setText("Ridge Runners")
+        editor.requireView().findViewById<Button>(R.id.button_left).performClick()
+        fun created() = sync.loadSocialGroups(sync.loadSocialGroupIds().sync()!!.ids).sync().orEmpty().any { it.title == "Ridge Runners" }
+        idleUntil(50) { created().also { if (!it) RepositoryManager.instance(app).socialGroups.sync(SyncTrigger.USER, false) } }
+        assertTrue(created())
     }
 }

@@ -12,7 +12,6 @@ import dialog.TimePickerFragment
 import java.util.Calendar
 import org.robolectric.Shadows.shadowOf
 import android.widget.EditText
-import app.action2.OoiAction
 import com.zendelix.gozo.R
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.sync.RepositoryManager
@@ -25,6 +24,7 @@ import com.zendelix.showcase.mainActivityOpening
 import com.zendelix.showcase.screenShown
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -45,7 +45,9 @@ class TeamActivitiesTest {
         signInWithSyncedProfile(app)
         val activity = mainActivityOpening("zendelix://tour/2001")
         val tour = detailsPageOnceLoaded(activity)!!
-        OoiAction.CREATE_TEAM_ACTIVITY.execute(tour, tour.detailed!!, null)
+        val joint = tour.toolbar!!.menu.findItem(R.id.ooi_menu_team_activity)
+        assertTrue(joint.isVisible)
+        tour.toolbar!!.menu.performIdentifierAction(joint.itemId, 0)
         val editor = screenShown<TeamActivityEditFragment>(activity)!!
         editor.requireView().findViewById<EditText>(R.id.ooi_title).setText("Lake Loop on Sunday")
         // Tomorrow at ten, through the date picker and then the time picker it opens.

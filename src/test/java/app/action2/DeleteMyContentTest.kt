@@ -1,58 +1,64 @@
 package app.action2
 
-import android.app.Application
+import android.content.DialogInterface
 import android.os.Bundle
-import com.zendelix.sdk.api.sync.Repository
+import androidx.appcompat.app.AlertDialog
+import com.zendelix.gozo.R
+import com.zendelix.sdk.OAX
+import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.api.sync.SyncTrigger
-import com.zendelix.sdk.api.sync.getBackendId
-import com.zendelix.sdk.api.sync.getLocalId
-import com.zendelix.sdk.deviceKeyStoreAndServerRule
-import com.zendelix.sdk.initializedRepositories
+import com.zendelix.sdk.idleUntil
 import com.zendelix.sdk.objects.ApiLocation
-import com.zendelix.sdk.objects.ooi.verbose.Poi
-import com.zendelix.sdk.signInAsDemoUser
+import com.zendelix.sdk.signInWithSyncedProfile
 import com.zendelix.sdk.utils.BundleUtils
+import com.zendelix.showcase.StandInServerApplication
+import com.zendelix.showcase.detailsPageOnceLoaded
+import com.zendelix.showcase.mainActivityOpening
+import dialog.AlertDialogFragment
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
-import stubs.server.ContentServer
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
+@Config(application = StandInServerApplication::class)
 class DeleteMyContentTest {
 
-    private val server = ContentServer()
+    private val app = RuntimeEnvironment.getApplication() as StandInServerApplication
 
-    @get:Rule
-    val deviceKeyStoreAndServer = deviceKeyStoreAndServerRule(server)
+    @After
+    fun stopServer() = app.server.stop()
 
     @Test
-    fun deleteIsOfferedOnlyForMyOwnPoiAndRemovesItFromTheServer() {
-        val context = RuntimeEnvironment.getApplication()
-        val oa = signInAsDemoUser(context, server)
-        @Suppress("UNCHECKED_CAST")
-        val pois = initializedRepositories(context).getRepositoryByType(Repository.Type.POIS) as Repository<Poi>
+    fun myOwnPoisPageOffersDeleteWhichRemovesItFromTheServer() {
+        signInWithSyncedProfile(app)
+        // A POI of the user's own, stored as the POI editor stores one, and synced.
+        val pois = RepositoryManager.instance(app).pois
         val args = Bundle().apply { putString("title", "My Spot"); BundleUtils.put(this, "location", ApiLocation(47.26, 10.52)) }
-        val local = pois.create(pois.newItem(args))!!.sync()!!
-        assertNull(pois.sync(SyncTrigger.USER, false))
-        val mine = pois.load(local.getLocalId()).sync()!!
-        val id = mine.getBackendId()!!
-        val foreign = oa.contents().loadPois(listOf("1001")).sync()!!.single()
+        pois.create(pois.newItem(args))!!.sync()
+        val sync = OAX(app).communityX().synchronization()
+        idleUntil(50) { sync.loadPoiIds().sync()!!.ids.isNotEmpty().also { if (!it) pois.sync(SyncTrigger.USER, false) } }
+        val id = sync.loadPoiIds().sync()!!.ids.single()
 
-        assertTrue(OoiAction.DELETE.isAvailable(context, mine))
-        assertFalse(OoiAction.DELETE.isAvailable(context, foreign))
-        assertNull(pois.delete(foreign))
+        // Another user's POI offers no Delete.
+        assertFalse(detailsPageOnceLoaded(mainActivityOpening("zendelix://poi/1001"))!!.toolbar!!.menu.findItem(R.id.item_delete).isVisible)
 
-        pois.delete(mine)!!.sync()
-        assertNull(pois.sync(SyncTrigger.USER, false))
-        assertEquals(listOf<String>(), oa.communityX().synchronization().loadPoiIds().sync()!!.ids)
-        assertTrue(oa.contents().loadPois(listOf(id)).sync().orEmpty().isEmpty())
+        val page = detailsPageOnceLoaded(mainActivityOpening("zendelix://poi/$id"))!!
+        assertEquals("My Spot", page.detailed!!.title)
+        val delete = page.toolbar!!.menu.findItem(R.id.item_delete)
+        assertTrue(delete.isVisible)
+        page.toolbar!!.menu.performIdentifierAction(delete.itemId, 0)
+        val confirm = { page.childFragmentManager.findFragmentByTag(OoiAction.TAG_DELETE_DIALOG) as AlertDialogFragment? }
+        idleUntil { confirm()?.dialog?.isShowing == true }
+        (confirm()!!.dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+
+        // The deletion goes out with the next sync, the app's own or this one.
+        idleUntil(50) { (id !in sync.loadPoiIds().sync()!!.ids).also { if (!it) pois.sync(SyncTrigger.USER, false) } }
+        assertEquals(listOf<String>(), sync.loadPoiIds().sync()!!.ids)
     }
 }

@@ -128,18 +128,19 @@ public fun RepositoryManager.requestSyncWithCallback(
             // counted.
             syncStatus.observeForever(object : Observer<SyncStatus?> {
                 override fun onChanged(value: SyncStatus?) {
-                    // Once the status has shown any current repositories, this flag stays set.
+                    // Once the status has shown a running sync or any current repositories, this
+                    // flag stays set. A sync that stops before its first batch (not logged in,
+                    // invalid token) never shows current repositories, and the progress of a fast
+                    // batch may be merged away before the main thread sees it.
                     if (!hadCurrentRepo) {
                         hadCurrentRepo =
-                            !(value == null || value.currentRepositories.isNullOrEmpty())
+                            !(value == null || (value.currentRepositories.isNullOrEmpty() && !value.isRunning))
                     }
-                    // By Kotlin precedence the elvis operator binds looser than &&. Its right side
-                    // is the whole "false && value.isRunning" expression, so isRunning does not
-                    // gate this check.
+                    // A sync seen running since then that lists these types counts, also when only
+                    // its finished status arrives.
                     requestedSyncWasRunning = requestedSyncWasRunning
                             || (hadCurrentRepo
-                            && value != null && value.queriedRepositories?.containsAll(types) ?: false
-                            && value.isRunning)
+                            && value != null && value.queriedRepositories?.containsAll(types) == true)
 
                     if (requestedSyncWasRunning) {
                         val doneRepositories = value?.doneRepositories

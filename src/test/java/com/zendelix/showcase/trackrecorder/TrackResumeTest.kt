@@ -1,0 +1,54 @@
+package com.zendelix.showcase.trackrecorder
+
+import android.view.View
+import app.action2.OoiAction
+import app.fragments.OoiDetailsFragment
+import com.zendelix.gozo.R
+import com.zendelix.sdk.allFragments
+import com.zendelix.sdk.api.sync.RepositoryManager
+import com.zendelix.sdk.idleUntil
+import com.zendelix.sdk.objects.ooi.verbose.Track
+import com.zendelix.showcase.StandInServerApplication
+import com.zendelix.showcase.feedGpsFixes
+import com.zendelix.showcase.recordingOnRecorderScreen
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = StandInServerApplication::class)
+class TrackResumeTest {
+
+    private val app = RuntimeEnvironment.getApplication() as StandInServerApplication
+    private val start = System.currentTimeMillis()
+
+    @After
+    fun stopServer() = app.server.stop()
+
+    @Test
+    fun resumingAStoppedTrackFromItsPageRecordsOnTheSameTrack() {
+        val (activity, screen, service) = recordingOnRecorderScreen(app)
+        feedGpsFixes(app, start, 0..2)
+        screen.findViewById<View>(R.id.end_button).performClick()
+        var page: OoiDetailsFragment? = null
+        idleUntil(300) { page = allFragments(activity.supportFragmentManager).filterIsInstance<OoiDetailsFragment>().firstOrNull(); page?.detailed != null }
+        val track = page!!.detailed as Track
+
+        assertTrue(OoiAction.RESUME_RECORDING.isAvailable(activity, track))
+        // the recorder's own start is still queued: the resume from the page is the one after it
+        while (shadowOf(app).nextStartedService != null) Unit
+        OoiAction.RESUME_RECORDING.execute(page!!, track, null)
+        service.onStartCommand(shadowOf(app).nextStartedService, 0, 1)
+        feedGpsFixes(app, start, 3..4)
+        service.stop()
+
+        val resumed = RepositoryManager.instance(app).tracks.load(track.id).sync()!!
+        assertEquals(5, resumed.geoJson.joinedCoordinates().size)
+    }
+}

@@ -8,6 +8,8 @@ import app.viewmodel.ConsentViewModel
 import com.zendelix.gozo.R
 import com.zendelix.sdk.idleUntil
 import com.zendelix.sdk.signInWithSyncedProfile
+import com.zendelix.sdk.standInProfile
+import com.fasterxml.jackson.databind.ObjectMapper
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.StandInServerApplication
 import org.junit.After
@@ -33,7 +35,7 @@ class GdprConsentTest {
     @Test
     fun fromTheSecondStartTheConsentPromptAsksOnceAndStoresBothAnswers() {
         val app = RuntimeEnvironment.getApplication()
-        signInWithSyncedProfile(app, 100)
+        val token = signInWithSyncedProfile(app, 100)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         idleUntil(100) { UserProfileLoader.getInstance(app).value?.consentAttributes?.isNotEmpty() == true }
         assertFalse(ConsentViewModel.shouldShowGdprDialog(app))
@@ -52,5 +54,11 @@ class GdprConsentTest {
         assertEquals(mapOf("consent.notif.email.productOffers" to true, "consent.notif.push.productOffers" to true,
             "consent.notif.email.exclusiveNews" to false), settings().filter { it.userHasChosen }.associate { it.key to it.value })
         assertFalse(activity.supportFragmentManager.fragments.contains(prompt))
+        // The answers reach the stand-in through the app's own profile sync.
+        fun uploaded() = ObjectMapper().readTree(standInProfile(app, token)).findValues("settings").flatMap { it.toList() }
+            .filter { it.path("userHasChosen").asBoolean() }.associate { it.path("key").asText() to it.path("value").asBoolean() }
+        idleUntil(200) { uploaded().size == 3 }
+        assertEquals(mapOf("consent.notif.email.productOffers" to true, "consent.notif.push.productOffers" to true,
+            "consent.notif.email.exclusiveNews" to false), uploaded())
     }
 }

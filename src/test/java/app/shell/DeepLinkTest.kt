@@ -7,6 +7,7 @@ import app.fragments.OoiDetailsFragment
 import com.zendelix.gozo.R
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.StandInServerApplication
+import com.zendelix.showcase.detailsPageOnceLoaded
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -38,6 +39,8 @@ class DeepLinkTest {
         }
         assertEquals("2001", shownId())
         assertNull(activity.intent.action)
+        // At cold start the page loads the item it was opened for.
+        assertEquals("Lake Loop", detailsPageOnceLoaded(activity)?.detailed?.title)
 
         controller.newIntent(Intent().putExtra("click_action", "zendelix://poi/1002"))
         assertEquals("1002", shownId())

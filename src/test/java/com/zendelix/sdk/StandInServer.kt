@@ -77,6 +77,14 @@ fun standInContent(context: Context, id: String): String {
     return URL("https://$host/api/v2/project/demo/contents/$id?key=demo-key").readText()
 }
 
+/** The signed-in user's profile as the stand-in holds it (the user with session [token]), read outside the app. */
+fun standInProfile(context: Context, token: String): String {
+    val host = PreferenceManager.getDefaultSharedPreferences(context).getString(context.getString(R.string.customServerUrlKey), null)
+    val connection = URL("https://$host/api/v2/project/demo/sync/user/profile?key=demo-key").openConnection() as HttpURLConnection
+    connection.setRequestProperty("Authorization", "Bearer $token")
+    return connection.inputStream.use { it.readBytes().decodeToString() }
+}
+
 /**
  * Signs [username] in on the stand-in as the web portal's sign-in page at [pageUrl] does, with that page's project and
  * key; returns the session token that the portal hands back to the app in its logon link.

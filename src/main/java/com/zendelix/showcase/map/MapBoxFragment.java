@@ -1605,6 +1605,12 @@ public class MapBoxFragment extends OaxSdkFragment implements
             }
         });
 
+        // A fresh map starts at its initial camera (stored camera, project viewport or fallback) before queued
+        // callbacks run, so that a search queued at start (an assistant query) covers the area the user sees.
+        if (interactive && needsInitialLocation && lastCameraPosition == null) {
+            mapGestalt.resetCameraToDefault();
+        }
+
         notifyCameraUpdate(mapGestalt.map.getCameraPosition(), mapGestalt.map.getProjection().getVisibleRegion(false).latLngBounds);
 
         // Queued callbacks run after all listeners are set.

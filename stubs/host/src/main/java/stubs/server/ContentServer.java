@@ -61,6 +61,8 @@ public final class ContentServer {
     private final Map<String, String> beaconLinks = new ConcurrentHashMap<>();
     private final Map<String, Set<String>> beaconFollowers = new ConcurrentHashMap<>();
     private final Map<String, List<JsonNode>> beaconLocations = new ConcurrentHashMap<>();
+    private final List<ObjectNode> flightVideoOrders = new ArrayList<>();
+    private final Map<String, Map<String, String>> challengeSignups = new ConcurrentHashMap<>();
     private long nextId;
     private volatile String lastSignedIn;
     private HttpsServer server;
@@ -114,6 +116,11 @@ public final class ContentServer {
                     .put("expiresAt", iso(System.currentTimeMillis() + 365L * 24 * 3600 * 1000)).put("isInTrial", false).put("hadTrial", false);
             ((ObjectNode) u).put("profileModifiedAt", now);
         }
+    }
+
+    /** For tests only: the flight videos ordered so far (ooi id and type, user, audio and the flags sent, job id), oldest first. */
+    public synchronized List<JsonNode> flightVideoOrders() {
+        return flightVideoOrders.stream().map(ObjectNode::deepCopy).collect(Collectors.toList());
     }
 
     private static SSLContext tls() throws IOException {
@@ -377,6 +384,8 @@ public final class ContentServer {
                 if (get && rest.equals(List.of("link", "share", "image", "trackstats.png"))) return trackStatsImage(r);
                 if (get && rest.size() == 3 && rest.get(1).equals("share")) return shareLink(rest.get(2));
                 break;
+            case "flightvideo": if (r.method.equals("POST") && rest.size() == 3) return flightVideo(rest.get(1), rest.get(2), r);
+                break;
             case "weather": if (get && rest.size() == 2) return weather(rest.get(1), r.query);
                 break;
             case "tracing": if (r.method.equals("POST") && rest.size() == 2 && rest.get(1).equals("aspect") && r.body != null && r.body.isArray()) return trace(r.body);
@@ -393,6 +402,8 @@ public final class ContentServer {
         if (get && rest.size() == 3 && rest.get(2).equals("reachability-timetable")) return timetable(head, rest.get(1), r.query);
         if (rest.size() >= 2 && head.equals("media") && rest.get(1).equals("images")) return image(rest.size() > 2 ? rest.get(2) : null, r);
         if (rest.size() == 3 && head.equals("challenge") && (rest.get(2).equals("signup") || rest.get(2).equals("leave"))) return challengeSignup(rest.get(1), rest.get(2).equals("signup"), r);
+        if (get && rest.size() == 3 && head.equals("challenge") && rest.get(2).equals("leaderboard")) return leaderboard(rest.get(1), r);
+        if (get && rest.size() == 3 && head.equals("track") && rest.get(2).equals("relatedChallenges")) return relatedChallenges(rest.get(1), r);
         if (rest.size() == 3 && rest.get(2).equals("participate") && isContentType(head) && r.method.equals("POST")) return participate(head, rest.get(1), r);
         if (get && head.equals("tour") && rest.size() == 3 && rest.get(2).equals("occupancy")) return occupancy(rest.get(1), r.query.get("token"));
         if (!head.isEmpty() && isContentType(head)) return write(head, rest.size() > 1 ? rest.get(1) : null, r);
@@ -467,6 +478,8 @@ public final class ContentServer {
             if (c == null || (type != null && !c.path("type").asText().equals(type))) continue;
             ObjectNode copy = c.deepCopy();
             if (!"verbose".equals(display)) copy.remove(VERBOSE_ONLY);
+            if (me != null && c.path("type").asText().equals("challenge") && isParticipant(c, me.path("user").asText()))
+                copy.set("challengeParticipant", challengeParticipant(c, me.path("user").asText(), true));
             out.add(copy);
         }
         return envelope(out);
@@ -778,6 +791,32 @@ public final class ContentServer {
         return json(200, JSON.createObjectNode().put("id", id).put("url", url));
     }
 
+    /**
+     * Orders a flight video of a tour or track for the signed-in user: the order is kept (see flightVideoOrders) and answered as
+     * queued with its job; a direct download (Pro+) gets the address the video will have. The music must be one of the platform's
+     * flight video audios, or empty for none.
+     */
+    private synchronized Answer flightVideo(String type, String id, Req r) {
+        JsonNode user = sessionUser(r.token);
+        if (user == null) return contentsError(401, "auth", "login required");
+        ObjectNode c = find(id);
+        if (c == null || !c.path("type").asText().equals(type)) return contentsError(404, "not_found", "no " + type + " " + id);
+        JsonNode body = r.body == null ? JSON.createObjectNode() : r.body;
+        String audio = body.path("audio").asText("");
+        if (!audio.isEmpty() && platform.path("flightVideoAudios").path("flightVideoAudios").findValuesAsText("name").stream().noneMatch(audio::equals))
+            return contentsError(400, "invalid", "unknown audio " + audio);
+        String job = UUID.randomUUID().toString().replace("-", "").substring(0, 12);
+        String jobUrl = "https://" + r.host + "/api/v2/project/" + project.path("id").asText() + "/flightvideo/jobs/" + job;
+        boolean download = body.path("directDownload").asBoolean(false);
+        flightVideoOrders.add(JSON.createObjectNode().put("id", id).put("type", type).put("user", user.path("user").asText()).put("audio", audio)
+                .put("oneMinuteVideo", body.path("oneMinuteVideo").asBoolean(false)).put("publishToYouTube", body.path("publishToYouTube").asBoolean(false))
+                .put("directDownload", download).put("jobId", job).put("orderedAt", iso(System.currentTimeMillis())));
+        ObjectNode answer = JSON.createObjectNode().put("id", id).put("status", "queued").put("jobId", job).put("jobUrl", jobUrl);
+        if (download) answer.put("downloadUrl", jobUrl + "/" + job + ".mp4");
+        else answer.putNull("downloadUrl");
+        return json(200, JSON.createArrayNode().add(answer));
+    }
+
     /** The forecast stored for the region of the item (or of the item nearest to lat/lng), dated from today. */
     private Answer weather(String id, Map<String, String> q) {
         boolean at = id.equals("location") && q.get("lat") != null && q.get("lng") != null;
@@ -877,6 +916,17 @@ public final class ContentServer {
         return contentsError(405, "method", r.method + " not supported");
     }
 
+    /** A drawn picture as a PNG answer. */
+    private static Answer png(java.awt.image.BufferedImage image) {
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        try {
+            javax.imageio.ImageIO.write(image, "png", png);
+        } catch (IOException e) {
+            return envelopeError(500, "server_error", e.getMessage());
+        }
+        return new Answer(200, png.toByteArray(), "image/png");
+    }
+
     /** An icon of the icon font as PNG: a disc in the colour asked for (#rrggbb, default dark grey), height times density pixels high. */
     private Answer icon(Map<String, String> q) {
         String name = q.get("name");
@@ -889,13 +939,7 @@ public final class ContentServer {
         g.setColor(new java.awt.Color(Integer.parseInt(color.length() == 6 ? color : "424242", 16)));
         g.fillOval(0, 0, size, size);
         g.dispose();
-        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
-        try {
-            javax.imageio.ImageIO.write(image, "png", png);
-        } catch (IOException e) {
-            return envelopeError(500, "server_error", e.getMessage());
-        }
-        return new Answer(200, png.toByteArray(), "image/png");
+        return png(image);
     }
 
     /** The point in decimal degrees, degrees minutes seconds, UTM and a three-word address made from the platform's word list. */
@@ -904,6 +948,8 @@ public final class ContentServer {
         out.add(JSON.createObjectNode().put("type", "dd").put("title", "Decimal degrees").put("value", String.format(Locale.ROOT, "%.5f, %.5f", latLng[0], latLng[1])));
         out.add(JSON.createObjectNode().put("type", "dms").put("title", "Degrees, minutes, seconds").put("value", dms(latLng[0], "N", "S") + " " + dms(latLng[1], "E", "W")));
         out.add(JSON.createObjectNode().put("type", "utm").put("title", "UTM").put("value", utm(latLng[0], latLng[1])));
+        out.add(JSON.createObjectNode().put("type", "other").put("title", "CH1903+").put("value", swissGrid(latLng[0], latLng[1])));
+        out.add(JSON.createObjectNode().put("type", "other").put("title", "BNG").put("value", britishGrid(latLng[0], latLng[1])));
         List<String> words = texts(platform.path("threeWordAddressWords"));
         if (!words.isEmpty()) {
             long cell = (long) Math.floor((latLng[0] + 90) / 0.00003) * 12000000L + (long) Math.floor((latLng[1] + 180) / 0.00003);
@@ -936,6 +982,53 @@ public final class ContentServer {
         if (lat < 0) northing += 10000000;
         char band = "CDEFGHJKLMNPQRSTUVWXX".charAt((int) Math.max(0, Math.min(20, Math.floor((lat + 80) / 8))));
         return String.format(Locale.ROOT, "%d%c %.0f %.0f", zone, band, easting, northing);
+    }
+
+    /** WGS84 to the Swiss grid LV95 (CH1903+) east and north, by swisstopo's approximate formulas (about a metre). */
+    private static String swissGrid(double lat, double lon) {
+        double p = (lat * 3600 - 169028.66) / 10000, l = (lon * 3600 - 26782.5) / 10000;
+        double e = 2600072.37 + 211455.93 * l - 10938.51 * l * p - 0.36 * l * p * p - 44.54 * l * l * l;
+        double n = 1200147.07 + 308807.95 * p + 3745.25 * l * l + 76.63 * p * p - 194.56 * l * l * p + 119.79 * p * p * p;
+        return String.format(Locale.ROOT, "%.0f %.0f", e, n);
+    }
+
+    /**
+     * WGS84 to the British National Grid: a Helmert shift to OSGB36 (Airy 1830), the OS transverse Mercator projection, and
+     * the two letters of the 100 km square with five-digit easting and northing (outside the lettered squares, the whole
+     * easting and northing in metres).
+     */
+    private static String britishGrid(double lat, double lon) {
+        double a1 = 6378137, b1 = 6356752.314245, e1 = 1 - b1 * b1 / (a1 * a1);
+        double phi = Math.toRadians(lat), lam = Math.toRadians(lon), nu = a1 / Math.sqrt(1 - e1 * Math.sin(phi) * Math.sin(phi));
+        double x = nu * Math.cos(phi) * Math.cos(lam), y = nu * Math.cos(phi) * Math.sin(lam), z = (1 - e1) * nu * Math.sin(phi);
+        double sec = Math.PI / (180 * 3600), s = 20.4894e-6, rx = -0.1502 * sec, ry = -0.2470 * sec, rz = -0.8421 * sec;
+        double x2 = -446.448 + (1 + s) * x - rz * y + ry * z, y2 = 125.157 + rz * x + (1 + s) * y - rx * z, z2 = -542.060 - ry * x + rx * y + (1 + s) * z;
+        double a = 6377563.396, b = 6356256.909, e2 = 1 - b * b / (a * a), pp = Math.sqrt(x2 * x2 + y2 * y2);
+        phi = Math.atan2(z2, pp * (1 - e2));
+        for (int i = 0; i < 10; i++) {
+            nu = a / Math.sqrt(1 - e2 * Math.sin(phi) * Math.sin(phi));
+            phi = Math.atan2(z2 + e2 * nu * Math.sin(phi), pp);
+        }
+        lam = Math.atan2(y2, x2);
+        double f0 = 0.9996012717, phi0 = Math.toRadians(49), lam0 = Math.toRadians(-2), n = (a - b) / (a + b);
+        nu = a * f0 / Math.sqrt(1 - e2 * Math.sin(phi) * Math.sin(phi));
+        double rho = a * f0 * (1 - e2) / Math.pow(1 - e2 * Math.sin(phi) * Math.sin(phi), 1.5), eta2 = nu / rho - 1;
+        double dp = phi - phi0, sp = phi + phi0;
+        double m = b * f0 * ((1 + n + 5.0 / 4 * n * n + 5.0 / 4 * n * n * n) * dp - (3 * n + 3 * n * n + 21.0 / 8 * n * n * n) * Math.sin(dp) * Math.cos(sp)
+                + (15.0 / 8 * n * n + 15.0 / 8 * n * n * n) * Math.sin(2 * dp) * Math.cos(2 * sp) - 35.0 / 24 * n * n * n * Math.sin(3 * dp) * Math.cos(3 * sp));
+        double cos = Math.cos(phi), sin = Math.sin(phi), tan = Math.tan(phi), dl = lam - lam0;
+        double i1 = m - 100000, i2 = nu / 2 * sin * cos, i3 = nu / 24 * sin * Math.pow(cos, 3) * (5 - tan * tan + 9 * eta2);
+        double i3a = nu / 720 * sin * Math.pow(cos, 5) * (61 - 58 * tan * tan + Math.pow(tan, 4));
+        double i4 = nu * cos, i5 = nu / 6 * Math.pow(cos, 3) * (nu / rho - tan * tan);
+        double i6 = nu / 120 * Math.pow(cos, 5) * (5 - 18 * tan * tan + Math.pow(tan, 4) + 14 * eta2 - 58 * tan * tan * eta2);
+        long north = (long) Math.floor(i1 + i2 * dl * dl + i3 * Math.pow(dl, 4) + i3a * Math.pow(dl, 6));
+        long east = (long) Math.floor(400000 + i4 * dl + i5 * Math.pow(dl, 3) + i6 * Math.pow(dl, 5));
+        int e100 = (int) Math.floorDiv(east, 100000), n100 = (int) Math.floorDiv(north, 100000);
+        if (e100 < 0 || e100 > 6 || n100 < 0 || n100 > 12) return east + " " + north;
+        int l1 = (19 - n100) - (19 - n100) % 5 + (e100 + 10) / 5, l2 = (19 - n100) * 5 % 25 + e100 % 5;
+        if (l1 > 7) l1++;
+        if (l2 > 7) l2++;
+        return String.format(Locale.ROOT, "%c%c %05d %05d", (char) ('A' + l1), (char) ('A' + l2), Math.floorMod(east, 100000), Math.floorMod(north, 100000));
     }
 
     /** The content nearest to the point, for a place name. */
@@ -1243,13 +1336,7 @@ public final class ContentServer {
             g.fillRect(20 + i * (wh[0] - 40) / graph.size(), wh[1] - 20 - h, Math.max(1, (wh[0] - 40) / graph.size() - 8), h);
         }
         g.dispose();
-        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
-        try {
-            javax.imageio.ImageIO.write(image, "png", png);
-        } catch (IOException e) {
-            return envelopeError(500, "server_error", e.getMessage());
-        }
-        return new Answer(200, png.toByteArray(), "image/png");
+        return png(image);
     }
 
     private ObjectNode buddy(String id, boolean canUnfollow) {
@@ -1642,7 +1729,113 @@ public final class ContentServer {
         return false;
     }
 
-    /** A challenge's participants are kept as user ids; signing up again changes nothing. */
+    /** The goals a challenge may set, each with the part of a track that counts towards it. */
+    private static final String[] CHALLENGE_GOALS = {"distance", "elevationGain", "time", "trackCount"};
+
+    private static double challengeShare(String goal, JsonNode track) {
+        switch (goal) {
+            case "distance": return track.path("metrics").path("length").asDouble(0);
+            case "elevationGain": return track.path("metrics").path("elevation").path("ascent").asDouble(0);
+            case "time": return trackSeconds(track) / 60;
+            default: return 1;
+        }
+    }
+
+    /** What a participant has done towards each goal: the sums over their tracks recorded while the challenge ran. */
+    private synchronized Map<String, Double> challengeDone(JsonNode challenge, String userId, List<ObjectNode> counted) {
+        Map<String, Double> done = new LinkedHashMap<>();
+        for (String goal : CHALLENGE_GOALS) done.put(goal, 0.0);
+        JsonNode user = user(userId);
+        if (user == null) return done;
+        for (ObjectNode t : statsTracks(user, Map.of("date", challenge.path("startDateTime").asText("") + ".." + challenge.path("endDateTime").asText("")))) {
+            for (String goal : CHALLENGE_GOALS) done.merge(goal, challengeShare(goal, t), Double::sum);
+            if (counted != null) counted.add(t);
+        }
+        return done;
+    }
+
+    /** The share (0 to 100) of the challenge's first goal that these sums reach. */
+    private static double challengePercent(JsonNode challenge, Map<String, Double> done) {
+        for (String goal : CHALLENGE_GOALS) {
+            double target = challenge.path("goal").path(goal).asDouble(0);
+            if (target > 0) return Math.min(100, Math.floor(done.get(goal) / target * 1000) / 10);
+        }
+        return 0;
+    }
+
+    /**
+     * A participant's state in a challenge as the SDK reads it (ChallengeParticipant): the goal, the progress of their tracks
+     * recorded between its start and end (completed and remaining for each goal it sets, share reached), the tracks counted,
+     * when the goal was reached, and their place among the participants by share reached.
+     */
+    private synchronized ObjectNode challengeParticipant(JsonNode challenge, String userId, boolean loginUser) {
+        String id = challenge.path("id").asText();
+        List<ObjectNode> counted = new ArrayList<>();
+        Map<String, Double> done = challengeDone(challenge, userId, counted);
+        double percent = challengePercent(challenge, done);
+        ObjectNode p = JSON.createObjectNode().put("id", id + "-" + userId).put("challengeId", id).put("isLoginUser", loginUser);
+        p.set("goal", challenge.path("goal").isObject() ? challenge.path("goal").deepCopy() : JSON.createObjectNode());
+        p.put("signupDateTime", challengeSignups.getOrDefault(id, Map.of()).getOrDefault(userId, challenge.path("startDateTime").asText(null)));
+        ObjectNode progress = p.putObject("progress").put("percentageCompleted", percent);
+        for (String goal : CHALLENGE_GOALS) {
+            if (!challenge.path("goal").has(goal)) continue;
+            double target = challenge.path("goal").path(goal).asDouble();
+            if (goal.equals("trackCount")) progress.put("trackCountCompleted", done.get(goal).intValue()).put("trackCountRemaining", (int) Math.max(0, target - done.get(goal)));
+            else progress.put(goal + "Completed", done.get(goal)).put(goal + "Remaining", Math.max(0, target - done.get(goal)));
+        }
+        ArrayNode tracks = p.putArray("addedTracks");
+        counted.forEach(t -> tracks.addObject().put("id", t.path("id").asText()));
+        if (percent >= 100) {
+            Map<String, Double> sums = new LinkedHashMap<>();
+            for (ObjectNode t : counted) {
+                for (String goal : CHALLENGE_GOALS) sums.merge(goal, challengeShare(goal, t), Double::sum);
+                if (challengePercent(challenge, sums) >= 100) {
+                    p.put("completedDateTime", recordedAt(t));
+                    break;
+                }
+            }
+        }
+        int position = 1;
+        for (JsonNode other : challenge.path("participants"))
+            if (!other.asText().equals(userId) && challengePercent(challenge, challengeDone(challenge, other.asText(), null)) > percent) position++;
+        p.put("leaderboardPosition", position);
+        JsonNode u = user(userId);
+        p.putObject("meta").putObject("author").put("id", userId)
+                .put("name", u == null ? userId : u.path("profile").path("title").asText(u.path("username").asText().replaceAll("@.*", "")));
+        return p;
+    }
+
+    /** A challenge's participants, best share reached first (the reader's own entry marked as theirs), a page of them. */
+    private synchronized Answer leaderboard(String id, Req r) {
+        ObjectNode c = find(id);
+        if (c == null || !c.path("type").asText().equals("challenge")) return contentsError(404, "not_found", "no challenge " + id);
+        JsonNode me = sessionUser(r.token);
+        String mine = me == null ? null : me.path("user").asText();
+        List<ObjectNode> board = new ArrayList<>();
+        for (JsonNode p : c.path("participants")) board.add(challengeParticipant(c, p.asText(), p.asText().equals(mine)));
+        board.sort(Comparator.comparingInt((ObjectNode p) -> p.path("leaderboardPosition").asInt()).thenComparing(p -> p.path("meta").path("author").path("name").asText()));
+        return json(200, List.of(idList(board, r.query, true)));
+    }
+
+    /** The challenges a track of the user's counts towards: those they take part in that ran when it was recorded, with their state. */
+    private synchronized Answer relatedChallenges(String trackId, Req r) {
+        ObjectNode track = find(trackId);
+        if (track == null || !track.path("type").asText().equals("track")) return contentsError(404, "not_found", "no track " + trackId);
+        String author = track.path("meta").path("author").path("id").asText(), at = recordedAt(track);
+        JsonNode me = sessionUser(r.token);
+        List<JsonNode> out = new ArrayList<>();
+        for (ObjectNode c : contents) {
+            if (!c.path("type").asText().equals("challenge") || !isParticipant(c, author) || at.compareTo(c.path("startDateTime").asText("")) < 0
+                    || !c.path("endDateTime").asText("").isEmpty() && at.compareTo(c.path("endDateTime").asText()) > 0) continue;
+            ObjectNode copy = c.deepCopy();
+            copy.remove(VERBOSE_ONLY);
+            copy.set("challengeParticipant", challengeParticipant(c, author, me != null && me.path("user").asText().equals(author)));
+            out.add(copy);
+        }
+        return json(200, out);
+    }
+
+    /** A challenge's participants are kept as user ids, with when each signed up; signing up again changes nothing. */
     private synchronized Answer challengeSignup(String id, boolean signup, Req r) {
         JsonNode user = sessionUser(r.token);
         if (user == null) return contentsError(401, "auth", "login required");
@@ -1653,8 +1846,10 @@ public final class ContentServer {
         ArrayNode participants = c.withArray("participants");
         for (int i = participants.size() - 1; i >= 0; i--) if (participants.get(i).asText().equals(me)) participants.remove(i);
         if (signup) participants.add(me);
+        if (signup) challengeSignups.computeIfAbsent(id, k -> new ConcurrentHashMap<>()).putIfAbsent(me, iso(System.currentTimeMillis()));
+        else challengeSignups.getOrDefault(id, new HashMap<>()).remove(me);
         ObjectNode copy = c.deepCopy();
-        if (signup) copy.putObject("challengeParticipant").put("id", id + "-" + me).put("challengeId", id).put("isLoginUser", true);
+        if (signup) copy.set("challengeParticipant", challengeParticipant(c, me, true));
         return json(200, contentsAnswer(List.of(copy)));
     }
 

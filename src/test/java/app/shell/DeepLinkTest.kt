@@ -29,7 +29,7 @@ class DeepLinkTest {
 
     @Test
     fun linksPushClicksAndAppLinksOpenTheDetailPageAndUnknownLinksAreNotConsumed() {
-        val link = Intent(Intent.ACTION_VIEW, Uri.parse("gozo://tour/2001?title=Lake%20Loop"))
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("gozo://tour/2002?title=Summit%20Trail"))
         val controller = Robolectric.buildActivity(MainActivity::class.java, link).setup()
         val activity = controller.get()
         fun shownId(): String? {
@@ -37,20 +37,20 @@ class DeepLinkTest {
             val shown = activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container) as OoiDetailsFragment
             return shown.requireArguments().getString(OoiDetailsFragment.ARG_ID)
         }
-        assertEquals("2001", shownId())
+        assertEquals("2002", shownId())
         assertNull(activity.intent.action)
         // At cold start the page loads the item it was opened for.
-        assertEquals("Lake Loop", detailsPageOnceLoaded(activity)?.detailed?.title)
+        assertEquals("Summit Trail", detailsPageOnceLoaded(activity)?.detailed?.title)
 
         controller.newIntent(Intent().putExtra("click_action", "zendelix://poi/1002"))
         assertEquals("1002", shownId())
-        controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("https://www.zendelix.com/route/2002")))
-        assertEquals("2002", shownId())
+        controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("https://www.zendelix.com/route/2001")))
+        assertEquals("2001", shownId())
 
         val handler = activity.intentHandler!!
         assertFalse(handler.handleIntent(activity, Intent(Intent.ACTION_VIEW, Uri.parse("gozo://tour")), null))
         assertFalse(handler.handleIntent(activity, Intent(Intent.ACTION_VIEW, Uri.parse("gozo://nowhere/1")), null))
         assertFalse(handler.handleIntent(activity, Intent(Intent.ACTION_VIEW, Uri.parse("gozo://oois/")), null))
-        assertEquals("2002", shownId())
+        assertEquals("2001", shownId())
     }
 }

@@ -75,7 +75,10 @@ class CoordinatePickerFragment : MapContainerFragment(), CoordinateEntryRow.Conv
     private fun onDone() {
         val location = point ?: return
         when (mode()) {
-            Mode.SHOW_ON_MAP -> Navigator.openFragment(this, CoordinatesFragment.newInstance(location, null, null, null))
+            // The coordinates page shows the grids it is handed; the server converts the point into them.
+            Mode.SHOW_ON_MAP -> oa.platformData().convertCoordinate(location).async { items ->
+                if (isAdded) Navigator.openFragment(this, CoordinatesFragment.newInstance(location, null, null, items))
+            }
             Mode.TOUR_PLANNER_SEGMENT -> Navigator.openRoutePlanner(this, location, null)
         }
     }

@@ -10,6 +10,8 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import app.action2.BasketBookmarkDialog
 import app.action2.DetailCallback
+import app.action2.KnowledgePageSliderDialogFragment
+import app.settings.DialogSettings
 import app.action2.OoiAction
 import app.avalanche.ui.OoiDetailedView
 import app.binding.LayoutHolder
@@ -48,7 +50,7 @@ import dialog.AlertDialogFragment
  * child fragments that share this page's [ConnectedAccountsViewModel].
  */
 open class OoiDetailsFragment : MapContainerFragment(), DetailCallback, Observer<OoiDetailed?>,
-    AlertDialogFragment.ButtonListener, BasketBookmarkDialog.BookmarkListener {
+    AlertDialogFragment.ButtonListener, BasketBookmarkDialog.BookmarkListener, KnowledgePageSliderDialogFragment.SliderListener {
 
     enum class DisplayMode { DEFAULT, PREVIEW }
 
@@ -75,7 +77,27 @@ open class OoiDetailsFragment : MapContainerFragment(), DetailCallback, Observer
         formatter = FormatterFactory.createWithUnits(requireContext())
         val args = arguments
         args?.getString(ARG_SHARE_TOKEN)?.let { ShareTokenCache.saveToken(context, ooiId, it) }
+        // The flight video screen, opened from here, hands back its order's result to be shown once this page is back.
+        parentFragmentManager.setFragmentResultListener("show_dialog_3d_flight_generated", this) { _, result ->
+            val title = result.getInt("dialog_title")
+            showDialog(AlertDialogFragment.builder()
+                .setTitle(if (title != 0) getString(title) else null)
+                .setMessage(getString(result.getInt("dialog_message", R.string.welvefen_error_message)))
+                .setPositiveButton(getString(R.string.ok))
+                .build(), "dialog_3d_flight_generated")
+        }
     }
+
+    /** The flight video's introduction ([OoiAction.createFlightVideo]) leads on to the video screen and is not shown again. */
+    override fun onOpenRequested(fragment: KnowledgePageSliderDialogFragment) {
+        val data = detailed ?: return
+        if (fragment.tag == "dialog_flight_3d_video_creation") {
+            DialogSettings(requireContext()).suppressDialog("flight_3d_video_creation")
+            OoiAction.createFlightVideo(requireContext(), this, data, true)
+        }
+    }
+
+    override fun onCloseRequested(fragment: KnowledgePageSliderDialogFragment) {}
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val holder = LayoutHolder.inflate(R.layout.fragment_ooi_details, inflater, container)

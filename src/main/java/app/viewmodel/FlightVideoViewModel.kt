@@ -107,9 +107,11 @@ class FlightVideoViewModel(application: Application) : AndroidViewModel(applicat
         publishStatus.value = null
     }
 
-    /** Forgets the choices and answers, as when the screen is left. */
+    /**
+     * Forgets the switches and answers, as when the screen is left. The chosen music stays: the screen's observer takes only
+     * a chosen pair, and the screen is also left (removed) while the music list replaces it.
+     */
     fun reset() {
-        selectedMusic.value = null
         responses.value = null
         publishStatus.value = null
         oneMinuteVideo = false

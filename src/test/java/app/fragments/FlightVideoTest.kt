@@ -1,12 +1,21 @@
 package app.fragments
 
 import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import app.action2.KnowledgePageSliderDialogFragment
 import app.action2.OoiAction
+import com.zendelix.gozo.R
 import com.zendelix.sdk.allFragments
+import com.zendelix.sdk.idleUntil
 import com.zendelix.showcase.StandInServerApplication
+import com.zendelix.showcase.clickOnceShown
 import com.zendelix.showcase.loadedDetailsPage
 import com.zendelix.showcase.mainActivityOpening
+import com.zendelix.showcase.signInAsPayingDemoUser
+import dialog.AlertDialogFragment
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -15,6 +24,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import paywall.PaywallDialogFragment
+import welvefen.NavigationTargets
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -25,17 +35,41 @@ class FlightVideoTest {
     fun stopServer() = (RuntimeEnvironment.getApplication() as StandInServerApplication).server.stop()
 
     @Test
-    fun aGuestWhoAsksForAFlightVideoOfATourGetsThePaywallInstead() {
+    fun aGuestGetsThePaywallAndAProPlusUserOrdersAFlightVideoWithTheChosenMusic() {
         val activity = mainActivityOpening("gozo://tour/2001")
         val page = loadedDetailsPage(activity)
         val tour = page!!.detailed!!
 
         assertTrue(OoiAction.FLIGHT_VIDEO_CREATION.isAvailable(activity, tour))
-        OoiAction.FLIGHT_VIDEO_CREATION.execute(page!!, tour, null)
+        OoiAction.FLIGHT_VIDEO_CREATION.execute(page, tour, null)
         repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)).also { Thread.sleep(20) } }
-
         val shown = allFragments(activity.supportFragmentManager)
         assertTrue(shown.any { it is PaywallDialogFragment })
         assertTrue(shown.none { it is FlightVideoFragment })
+        shown.filterIsInstance<androidx.fragment.app.DialogFragment>().forEach { it.dismiss() }
+
+        signInAsPayingDemoUser((RuntimeEnvironment.getApplication() as StandInServerApplication), 2)
+        val again = mainActivityOpening("gozo://tour/2001")
+        val pageAgain = loadedDetailsPage(again)!!
+        OoiAction.FLIGHT_VIDEO_CREATION.execute(pageAgain, pageAgain.detailed!!, null)
+        var intro: KnowledgePageSliderDialogFragment? = null
+        idleUntil { intro = allFragments(again.supportFragmentManager).filterIsInstance<KnowledgePageSliderDialogFragment>().firstOrNull(); intro?.view != null }
+        intro!!.requireView().findViewById<View>(R.id.knowledge_page_action).performClick()
+        var video: FlightVideoFragment? = null
+        idleUntil { video = allFragments(again.supportFragmentManager).filterIsInstance<FlightVideoFragment>().firstOrNull(); video?.view != null }
+
+        video!!.requireView().findViewById<View>(R.id.music_selection).performClick()
+        var music: NavigationTargets? = null
+        idleUntil { music = allFragments(again.supportFragmentManager).filterIsInstance<NavigationTargets>().firstOrNull(); music?.view != null }
+        clickOnceShown(music!!, "Summit push")
+        again.onBackPressedDispatcher.onBackPressed()
+        idleUntil { video!!.isResumed }
+        video!!.requireView().findViewById<View>(R.id.button_create).performClick()
+
+        var answer: AlertDialogFragment? = null
+        idleUntil(200) { answer = pageAgain.childFragmentManager.findFragmentByTag("dialog_3d_flight_generated") as? AlertDialogFragment; answer?.dialog != null }
+        assertEquals(again.getString(R.string.welvefen_confirmation_downloadonly), answer!!.dialog!!.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)?.text?.toString())
+        val order = (RuntimeEnvironment.getApplication() as StandInServerApplication).server.flightVideoOrders().single()
+        assertEquals("summit", order.path("audio").asText())
     }
 }

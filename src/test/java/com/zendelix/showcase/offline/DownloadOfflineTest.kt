@@ -6,7 +6,10 @@ import android.os.Looper
 import app.action2.ActionRequest
 import app.action2.KnowledgePageSliderDialogFragment
 import app.action2.OoiAction
+import app.live.OfflineMapsLiveData
 import com.zendelix.sdk.allFragments
+import com.zendelix.sdk.idleUntil
+import org.robolectric.Robolectric
 import com.zendelix.showcase.StandInServerApplication
 import com.zendelix.showcase.loadedDetailsPage
 import com.zendelix.showcase.mainActivityOpening
@@ -30,7 +33,7 @@ class DownloadOfflineTest {
     fun stopServer() = (RuntimeEnvironment.getApplication() as StandInServerApplication).server.stop()
 
     @Test
-    fun aGuestIsShownTheOfflineOfferAndAProUserStartsTheDownloadOfATour() {
+    fun aGuestIsShownTheOfflineOfferAndAProUserDownloadsATourAndRemovesItAgain() {
         val activity = mainActivityOpening("gozo://tour/2001")
         val page = loadedDetailsPage(activity)
         val tour = page!!.detailed!!
@@ -53,6 +56,13 @@ class DownloadOfflineTest {
         assertTrue(OoiAction.DOWNLOAD.isAvailable(again, pageAgain.detailed!!))
         OoiAction.DOWNLOAD.execute(pageAgain, pageAgain.detailed!!, null)
         repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)).also { Thread.sleep(20) } }
-        assertEquals(SaveOfflineService::class.java.name, shadowOf(again.application).nextStartedService?.component?.className)
+        val download = shadowOf(again.application).nextStartedService!!
+        assertEquals(SaveOfflineService::class.java.name, download.component?.className)
+        Robolectric.buildService(SaveOfflineService::class.java, download).create().startCommand(0, 1)
+        idleUntil(300) { OfflineMapsLiveData.isDownloaded(again, "2001") }
+
+        OoiAction.REMOVE_DOWNLOAD.execute(pageAgain, pageAgain.detailed!!, null)
+        idleUntil(300) { !OfflineMapsLiveData.isDownloaded(again, "2001") }
+        assertFalse(OfflineMapsLiveData.isDownloaded(again, "2001"))
     }
 }

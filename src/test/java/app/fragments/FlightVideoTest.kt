@@ -2,20 +2,20 @@ package app.fragments
 
 import android.os.Looper
 import android.view.View
-import android.widget.TextView
 import app.action2.KnowledgePageSliderDialogFragment
 import app.action2.OoiAction
 import com.zendelix.gozo.R
 import com.zendelix.sdk.allFragments
 import com.zendelix.sdk.idleUntil
 import com.zendelix.showcase.StandInServerApplication
-import com.zendelix.showcase.clickOnceShown
 import com.zendelix.showcase.loadedDetailsPage
 import com.zendelix.showcase.mainActivityOpening
 import com.zendelix.showcase.signInAsPayingDemoUser
+import com.zendelix.showcase.viewShowing
 import dialog.AlertDialogFragment
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -61,14 +61,15 @@ class FlightVideoTest {
         video!!.requireView().findViewById<View>(R.id.music_selection).performClick()
         var music: NavigationTargets? = null
         idleUntil { music = allFragments(again.supportFragmentManager).filterIsInstance<NavigationTargets>().firstOrNull(); music?.view != null }
-        clickOnceShown(music!!, "Summit push")
+        idleUntil { viewShowing(music!!.requireView(), "Summit push") != null }
+        (viewShowing(music!!.requireView(), "Summit push")!!.parent as View).performClick()
         again.onBackPressedDispatcher.onBackPressed()
         idleUntil { video!!.isResumed }
         video!!.requireView().findViewById<View>(R.id.button_create).performClick()
 
         var answer: AlertDialogFragment? = null
         idleUntil(200) { answer = pageAgain.childFragmentManager.findFragmentByTag("dialog_3d_flight_generated") as? AlertDialogFragment; answer?.dialog != null }
-        assertEquals(again.getString(R.string.welvefen_confirmation_downloadonly), answer!!.dialog!!.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)?.text?.toString())
+        assertNotNull(viewShowing(answer!!.dialog!!.window!!.decorView, again.getString(R.string.welvefen_confirmation_downloadonly)))
         val order = (RuntimeEnvironment.getApplication() as StandInServerApplication).server.flightVideoOrders().single()
         assertEquals("summit", order.path("audio").asText())
     }

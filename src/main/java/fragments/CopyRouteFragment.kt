@@ -11,6 +11,11 @@ import app.live.OoiDetailLiveData
 import com.zendelix.gozo.R
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.api.sync.ToursRepository
+import com.zendelix.sdk.objects.ApiLocation
+import com.zendelix.sdk.objects.geojson.LineString
+import com.zendelix.sdk.objects.geojson.edit.InputType
+import com.zendelix.sdk.objects.geojson.edit.Segment
+import com.zendelix.sdk.objects.geojson.edit.TourPath
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.sdk.objects.ooi.verbose.Tour
 import com.zendelix.showcase.framework.MapContainerFragment
@@ -29,10 +34,11 @@ class CopyRouteFragment : MapContainerFragment() {
         super.onViewCreated(view, savedInstanceState)
         if (childFragmentManager.findFragmentById(R.id.fragment_container) != null) return
         val args = requireArguments()
-        val source = OoiDetailLiveData(requireActivity().application, args.getString(ARG_ID)!!, OoiType.TOUR, args.getString(ARG_SHARE_TOKEN))
+        val source = OoiDetailLiveData(requireActivity().application, args.getString(ARG_ID)!!, OoiType.TOUR, args.getString(ARG_SHARE_TOKEN)).also { it.register() }
         source.observe(viewLifecycleOwner) { ooi ->
             if (ooi !is Tour) return@observe
             source.removeObservers(viewLifecycleOwner)
+            source.unregister()
             copy(ooi, args.getString(ARG_CATEGORY_ID))
         }
     }
@@ -40,12 +46,22 @@ class CopyRouteFragment : MapContainerFragment() {
     private fun copy(tour: Tour, categoryId: String?) {
         val plans = RepositoryManager.instance(requireContext()).plans
         val plan = plans.newItem(bundleOf(ToursRepository.ARG_TITLE to tour.title, ToursRepository.ARG_CATEGORY_ID to categoryId))
-            .newBuilder().path(tour.path).waypoints(tour.waypoints).metrics(tour.metrics).point(tour.point).bbox(tour.bbox).build()
+            .newBuilder().path(tour.path ?: pathAlong(tour)).waypoints(tour.waypoints).metrics(tour.metrics).point(tour.point).bbox(tour.bbox).build()
         plans.create(plan)?.async { saved ->
             if (saved != null && isAlive && canExecuteTransaction()) {
                 childFragmentManager.beginTransaction().replace(R.id.fragment_container, RoutePlannerFragment.newInstance(saved.id)).commit()
             }
         }
+    }
+
+    /** A route from the server has its line but no planner path: the copy's path is its start point and one leg along that line. */
+    private fun pathAlong(tour: Tour): TourPath? {
+        val line = tour.geoJson?.joinedCoordinates()?.takeIf { it.size > 1 } ?: return null
+        fun segment(points: List<ApiLocation>, inputType: InputType) = Segment.builder()
+            .from(LineString.builder().coordinates(points).build())
+            .meta(Segment.Meta.builder().point(points.last()).inputType(inputType).build())
+            .build()
+        return TourPath.builder().segments(listOf(segment(listOf(line.first()), InputType.MANUAL), segment(line, InputType.GPX))).build()
     }
 
     companion object {

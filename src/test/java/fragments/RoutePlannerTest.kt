@@ -1,13 +1,25 @@
 package fragments
 
+import android.content.DialogInterface
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.view.menu.MenuBuilder
 import androidx.appcompat.widget.Toolbar
+import app.fragments.OoiDetailsFragment
 import com.google.android.material.navigation.NavigationBarView
+import com.mapbox.mapboxsdk.geometry.LatLng
 import com.zendelix.gozo.R
+import com.zendelix.sdk.api.sync.RepositoryManager
+import com.zendelix.sdk.idleUntil
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.StandInServerApplication
+import com.zendelix.showcase.map.MapFragment
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -15,24 +27,48 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = StandInServerApplication::class)
 class RoutePlannerTest {
 
+    private val app = RuntimeEnvironment.getApplication() as StandInServerApplication
+
     @After
-    fun stopServer() = (RuntimeEnvironment.getApplication() as StandInServerApplication).server.stop()
+    fun stopServer() = app.server.stop()
+
+    private fun editText(view: View): EditText? =
+        view as? EditText ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { editText(g.getChildAt(it)) } }
 
     @Test
-    fun theRoutePlannerTabOpensThePlanner() {
+    fun aPlanOfTwoTappedPointsIsSavedAsTheUsersTourUnderTheGivenTitle() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val bottomBar = activity.findViewById<NavigationBarView>(R.id.bottom_navigation_view)
-        val item = (0 until bottomBar.menu.size()).map { bottomBar.menu.getItem(it) }.first { it.title == "Route planner" }
-
-        bottomBar.selectedItemId = item.itemId
+        bottomBar.selectedItemId = (0 until bottomBar.menu.size()).map { bottomBar.menu.getItem(it) }.first { it.title == "Route planner" }.itemId
         shadowOf(Looper.getMainLooper()).idle()
-
         val planner = activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container) as RoutePlannerFragment
-        assertEquals(activity.getString(R.string.button_title_plan_a_route), planner.requireView().findViewById<Toolbar>(R.id.toolbar).title)
+        val map = activity.supportFragmentManager.findFragmentById(R.id.map_fragment) as MapFragment
+
+        // Two taps on the map; the leg between them is routed (or drawn straight when routing can't be had).
+        val toolbar = planner.requireView().findViewById<Toolbar>(R.id.toolbar)
+        planner.onMapClickConsumed(map, LatLng(47.2534, 10.5012))
+        idleUntil(100) { toolbar.subtitle != null }
+        val onePoint = toolbar.subtitle
+        planner.onMapClickConsumed(map, LatLng(47.2711, 10.5391))
+        idleUntil(100) { toolbar.subtitle != onePoint }
+
+        val save = (0 until toolbar.menu.size()).map { toolbar.menu.getItem(it) }.first { it.title == activity.getString(R.string.dialog_title_save_tour) }
+        (toolbar.menu as MenuBuilder).performItemAction(save, 0)
+        shadowOf(Looper.getMainLooper()).idle()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        editText(dialog.window!!.decorView)!!.setText("Evening walk")
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+
+        // The saved tour, stored among the user's routes, opens on its own page.
+        val page = { activity.supportFragmentManager.fragments.filterIsInstance<OoiDetailsFragment>().firstOrNull() }
+        idleUntil(150) { page()?.view != null }
+        assertEquals("Evening walk", page()!!.requireView().findViewById<Toolbar>(R.id.toolbar).title)
+        assertTrue(RepositoryManager.instance(app).routes.hasId(page()!!.requireArguments().getString(OoiDetailsFragment.ARG_ID)))
     }
 }

@@ -8,10 +8,14 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.content.res.AppCompatResources
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.ViewModelProvider
 import app.action2.KnowledgePageSliderDialogFragment
 import app.adapters.PagingRecyclerViewAdapter
 import app.binding.LayoutHolder
+import app.extensions.canExecuteTransaction
+import app.filter.FilterItem
+import app.filter.FilterPanelFragment
 import app.evlanor.MapLocationStatus
 import app.evlanor.SpeedDialOptions
 import app.gallery2.SnippetListFragment
@@ -41,7 +45,7 @@ import com.zendelix.showcase.map.MapSnippetFragment
  * arguments; in map view the list is hidden and the map below is interactive.
  */
 open class MapListDestination : MapContainerFragment(), TabLayout.OnTabSelectedListener,
-    SnippetListFragment.DataLoadedListener, SnippetListFragment.OnItemClickListener, FilterModuleFragment.ApplyListener,
+    SnippetListFragment.DataLoadedListener, SnippetListFragment.OnItemClickListener, FilterModuleFragment.ApplyListener, FilterPanelFragment.Listener,
     KnowledgePageSliderDialogFragment.SliderListener, MapFragment.MapFragmentListener {
 
     enum class ViewType(val tabName: String) { MAP("navigation_item_map"), LIST("item_list") }
@@ -292,9 +296,46 @@ open class MapListDestination : MapContainerFragment(), TabLayout.OnTabSelectedL
     override fun onItemClick(fragment: SnippetListFragment, item: OoiSnippet) = Navigator.openSnippet(this, item)
 
     override fun onDataLoaded(fragment: SnippetListFragment, data: PagedResult<OoiSnippet>) {
+        showFilterPanel(data)
         if (getSelectedTab().getSelectedItem() == ViewType.MAP.tabName) {
             computeSearchBounds(data)?.let { getMapViewModel().zoomToBounds(0.0, it.toLatLngBounds()) }
         }
+    }
+
+    /** The filter chips above a filterable list, with their button that opens the filter module. */
+    private fun showFilterPanel(data: PagedResult<OoiSnippet>) {
+        val source = getDataSource()?.takeIf { it.type == DataSource2.DataSourceType.FILTER || it.type == DataSource2.DataSourceType.REPOSITORY_QUERY } ?: return
+        var panel = childFragmentManager.findFragmentByTag(TAG_FILTER_PANEL) as? FilterPanelFragment
+        if (panel == null) {
+            if (!canExecuteTransaction()) return
+            panel = FilterPanelFragment.newInstance(false, true, "", false)
+            childFragmentManager.beginTransaction().add(R.id.filter_panel_container, panel, TAG_FILTER_PANEL).commit()
+        }
+        panel.setData(source, data)
+    }
+
+    override fun onFilterPanelRequested() {
+        val source = getDataSource() ?: return
+        if (!canExecuteTransaction() || childFragmentManager.findFragmentByTag(TAG_FILTER_MODULE) != null) return
+        if (source.type != DataSource2.DataSourceType.FILTER && source.type != DataSource2.DataSourceType.REPOSITORY_QUERY) return
+        childFragmentManager.beginTransaction()
+            .add(R.id.filter_module_container, FilterModuleFragment.createInstance(source, false), TAG_FILTER_MODULE)
+            .addToBackStack(TAG_FILTER_MODULE)
+            .commit()
+    }
+
+    override fun onFilterUpdated(item: FilterItem) {
+        val source = getDataSource() ?: return
+        reloadList(item.applyAll(source))
+    }
+
+    private fun reloadList(dataSource: DataSource2) {
+        val list = getSnippetListFragment() ?: return
+        val args = list.arguments ?: return
+        if (list.isStateSaved) return
+        args.putAll(SnippetListFragment.newBuilder().setDataSource(dataSource).buildArguments())
+        list.arguments = args
+        list.reloadData()
     }
 
     open fun computeSearchBounds(data: PagedResult<OoiSnippet>): BoundingBox? = getBoundingBox(data)
@@ -309,17 +350,13 @@ open class MapListDestination : MapContainerFragment(), TabLayout.OnTabSelectedL
     open fun computePadding(change: PaddingChange): SpeedDialOptions = createSpeedDialOptions(change)
 
     /** Shows the list of [dataSource], replacing the current list's source. */
-    open fun onFilterApplied(fragment: FilterModuleFragment, dataSource: DataSource2) {
-        val list = getSnippetListFragment() ?: return
-        val args = list.arguments ?: return
-        if (list.isStateSaved) return
-        args.putAll(SnippetListFragment.newBuilder().setDataSource(dataSource).buildArguments())
-        list.arguments = args
-        list.reloadData()
-    }
+    open fun onFilterApplied(fragment: FilterModuleFragment, dataSource: DataSource2) = reloadList(dataSource)
 
-    override fun onApply(filterModuleFragment: FilterModuleFragment, dataSource: DataSource2) =
+    /** The applied filter module closes and the list shows its data source. */
+    override fun onApply(filterModuleFragment: FilterModuleFragment, dataSource: DataSource2) {
+        if (!childFragmentManager.isStateSaved) childFragmentManager.popBackStack(TAG_FILTER_MODULE, FragmentManager.POP_BACK_STACK_INCLUSIVE)
         onFilterApplied(filterModuleFragment, dataSource)
+    }
 
     open fun onDialogDismissed(dialog: KnowledgePageSliderDialogFragment) {}
 
@@ -338,6 +375,8 @@ open class MapListDestination : MapContainerFragment(), TabLayout.OnTabSelectedL
         const val ARG_MY_PAGE_ACTION = "my_page_action"
         private const val ARG_DATA_SOURCE = "ooi_data_source"
         private const val TAG_LIST = "ooi_list_fragment"
+        private const val TAG_FILTER_PANEL = "filter_panel_fragment"
+        private const val TAG_FILTER_MODULE = "filter_module_fragment"
         private const val DEFAULT_MARKER_LIMIT = 250
 
         @JvmStatic

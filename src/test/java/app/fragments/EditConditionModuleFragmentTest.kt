@@ -6,6 +6,10 @@ import app.action2.OoiAction
 import com.zendelix.gozo.R
 import com.zendelix.sdk.allFragments
 import com.zendelix.sdk.api.sync.RepositoryManager
+import com.zendelix.sdk.api.sync.SyncUtils
+import com.zendelix.sdk.api.sync.getBackendId
+import com.zendelix.sdk.api.sync.getLocalId
+import com.zendelix.sdk.standInContent
 import com.zendelix.sdk.idleUntil
 import com.zendelix.sdk.signInWithSyncedProfile
 import com.zendelix.showcase.StandInServerApplication
@@ -60,5 +64,10 @@ class EditConditionModuleFragmentTest {
         val stored = conditions.load(conditions.loadCachedIds().first()).sync()!!
         assertEquals("Icy path", stored.title)
         assertEquals("Ice on the shore path", stored.texts?.long)
+
+        // Saving asks for a sync: the condition reaches the server under an id of its own.
+        val backendId = { conditions.load(stored.getLocalId()).sync()?.getBackendId()?.takeUnless { SyncUtils.isLocalId(it) } }
+        idleUntil(300) { backendId() != null }
+        assertTrue(standInContent(app, backendId()!!).contains("Ice on the shore path"))
     }
 }

@@ -1,6 +1,8 @@
 package app.fragments
 
+import android.content.Intent
 import android.graphics.Bitmap
+import android.net.Uri
 import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
@@ -39,7 +41,7 @@ class OoiDetailsFragmentTest {
     private fun texts(view: View) = shown(view).mapNotNull { (it as? TextView)?.text?.toString() }.filter { it.isNotBlank() }
 
     @Test
-    fun aTourLinkShowsItsTitleFactsAndElevationProfile() {
+    fun aTourLinkShowsItsTitleFactsDescriptionAndElevationProfileAndAnUnknownOneAnError() {
         val activity = mainActivityOpening("zendelix://tour/2001")
         val page = detailsPageOnceLoaded(activity)!!
         val body = page.requireView().findViewById<ViewGroup>(R.id.ooi_details_content)
@@ -55,14 +57,13 @@ class OoiDetailsFragmentTest {
         val shownText = texts(body)
         assertTrue(shownText.toString(), shownText.contains("Lake Loop"))
         assertTrue(shownText.toString(), shownText.any { it.contains("6.2") })
+        assertTrue(shownText.toString(), shownText.contains("Easy walk around the lake."))
         assertTrue(shown(body).any { it.id == R.id.ooi_details_elevation_profile })
-    }
 
-    @Test
-    fun anUnknownItemEndsInThePagesErrorState() {
-        val activity = mainActivityOpening("zendelix://tour/9999")
-        val state = { activity.supportFragmentManager.fragments.filterIsInstance<OoiDetailsFragment>().firstOrNull()
-            ?.view?.findViewById<LoadingStateView>(R.id.loading_state)?.state }
+        // An unknown item, linked in the same app, ends in its page's error state.
+        activity.onNewIntent(Intent(Intent.ACTION_VIEW, Uri.parse("zendelix://tour/9999")))
+        val state = { activity.supportFragmentManager.fragments.filterIsInstance<OoiDetailsFragment>().lastOrNull()
+            ?.takeIf { it !== page }?.view?.findViewById<LoadingStateView>(R.id.loading_state)?.state }
         idleUntil(100) { state() == LoadingStateView.State.ERRONEOUS }
         assertEquals(LoadingStateView.State.ERRONEOUS, state())
     }

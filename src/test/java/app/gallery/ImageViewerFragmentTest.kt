@@ -1,8 +1,9 @@
 package app.gallery
 
 import android.os.Looper
+import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.TextView
-import app.action2.OoiAction
 import com.zendelix.gozo.R
 import com.zendelix.showcase.StandInServerApplication
 import com.zendelix.showcase.detailsPageOnceLoaded
@@ -29,7 +30,10 @@ class ImageViewerFragmentTest {
         val activity = mainActivityOpening("zendelix://poi/1001")
         val page = detailsPageOnceLoaded(activity)
 
-        OoiAction.OPEN_GALLERY.execute(page!!, page!!.detailed!!, null)
+        // The header image of the page opens the gallery.
+        val slider = page!!.requireView().findViewById<ViewGroup>(R.id.primary_image_slider_view_pager)
+        (0 until slider.childCount).map { slider.getChildAt(it) }.flatMap { listOf(it) + ((it as? ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) } ?: emptyList()) }
+            .first { it is ImageView && it.hasOnClickListeners() }.performClick()
         shadowOf(Looper.getMainLooper()).idle()
 
         val viewer = activity.supportFragmentManager.fragments.filterIsInstance<ImageViewerFragment>().single()

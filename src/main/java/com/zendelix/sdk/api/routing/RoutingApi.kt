@@ -118,6 +118,10 @@ internal class RoutingApi(oa: OABase, configuration: Configuration) : BaseApi(oa
 
     // region Helpers
 
+    // A custom server chosen in the developer server setting serves routing and elevation as well.
+    private val routingAuthority: String
+        get() = if (configuration.apiServer.isOther) configuration.apiServer.value else "r.oastatic.com"
+
     // Falls back to the default options and tags them with this class and the given value
     private fun getDefaultCachingOptions(cachingOptions: CachingOptions?, tagValue: String): CachingOptions {
         // The tag is built from the class name and the value, for example
@@ -131,7 +135,7 @@ internal class RoutingApi(oa: OABase, configuration: Configuration) : BaseApi(oa
     private fun createElevationRequest(locations: List<ApiLocation>): Request {
         val uriBuilder = UriBuilder()
             .scheme("https")
-            .authority("r.oastatic.com")
+            .authority(routingAuthority)
             .appendPath("elevation")
             .appendQueryParameter("key", configuration.apiKey)
             .appendQueryParameter("proj", configuration.projectId)
@@ -151,18 +155,18 @@ internal class RoutingApi(oa: OABase, configuration: Configuration) : BaseApi(oa
         // with others goes to the OAC wrapper, and no OSM goes to the OAC route endpoint.
         if (routingSources.contains(RoutingSource.OSM)) {
             if (routingSources.size == 1) {
-                uriBuilder.authority("r.oastatic.com").appendPath(RoutingSource.OSM.rawValue).appendPath("route")
+                uriBuilder.authority(routingAuthority).appendPath(RoutingSource.OSM.rawValue).appendPath("route")
             }
             else {
                 uriBuilder
-                    .authority("r.oastatic.com")
+                    .authority(routingAuthority)
                     .appendPath(RoutingSource.OAC.rawValue)
                     .appendPath("wrapper")
             }
         }
         else {
             uriBuilder
-                .authority("r.oastatic.com")
+                .authority(routingAuthority)
                 .appendPath(RoutingSource.OAC.rawValue)
                 .appendPath("route")
         }

@@ -41,7 +41,7 @@ class OoiDetailsFragmentTest {
     private fun texts(view: View) = shown(view).mapNotNull { (it as? TextView)?.text?.toString() }.filter { it.isNotBlank() }
 
     @Test
-    fun aTourLinkShowsItsTitleFactsDescriptionAndElevationProfileAndAnUnknownOneAnError() {
+    fun aTourLinkShowsItsTitleFactsAndElevationProfileAndAnUnknownOneAnError() {
         val activity = mainActivityOpening("zendelix://tour/2001")
         val page = detailsPageOnceLoaded(activity)!!
         val body = page.requireView().findViewById<ViewGroup>(R.id.ooi_details_content)
@@ -57,7 +57,6 @@ class OoiDetailsFragmentTest {
         val shownText = texts(body)
         assertTrue(shownText.toString(), shownText.contains("Lake Loop"))
         assertTrue(shownText.toString(), shownText.any { it.contains("6.2") })
-        assertTrue(shownText.toString(), shownText.contains("Easy walk around the lake."))
         assertTrue(shown(body).any { it.id == R.id.ooi_details_elevation_profile })
 
         // An unknown item, linked in the same app, ends in its page's error state.

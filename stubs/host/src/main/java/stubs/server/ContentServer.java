@@ -623,8 +623,10 @@ public final class ContentServer {
         return out;
     }
 
+    /** The categories of a content type: those the project declares for it (project.json "categories"), then those its content carries. */
     private synchronized Map<String, JsonNode> categoriesOf(String type) {
         Map<String, JsonNode> out = new LinkedHashMap<>();
+        for (JsonNode c : project.path("categories").path(type)) out.putIfAbsent(c.path("id").asText(), c);
         for (ObjectNode c : contents) if (c.path("type").asText().equals(type) && c.path("category").has("id")) out.putIfAbsent(c.path("category").path("id").asText(), c.path("category"));
         return out;
     }

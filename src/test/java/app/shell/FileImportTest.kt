@@ -4,6 +4,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import app.fragments.OoiDetailsFragment
+import com.zendelix.gozo.R
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.allFragments
 import com.zendelix.sdk.api.sync.RepositoryManager
@@ -19,6 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.time.Duration
 
@@ -38,7 +40,8 @@ class FileImportTest {
             writeText("""<?xml version="1.0"?><gpx version="1.1"><trk><name>Ridge walk</name><trkseg>
                 <trkpt lat="47.2500" lon="10.5000"/><trkpt lat="47.2550" lon="10.5100"/><trkpt lat="47.2600" lon="10.5200"/></trkseg></trk></gpx>""")
         }
-        val activity = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.fromFile(file))).setup().get()
+        val controller = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.fromFile(file))).setup()
+        val activity = controller.get()
 
         var page: OoiDetailsFragment? = null
         repeat(100) {
@@ -53,5 +56,14 @@ class FileImportTest {
         assertEquals(3, line.size)
         assertEquals(10.52, line.last().longitude, 1e-9)
         assertTrue(allFragments(activity.supportFragmentManager).none { it is FileImportDialogFragment })
+
+        // A file that is not GPX, opened next from another app, is refused with the not-loaded message.
+        val notes = File(app.cacheDir, "notes.txt").apply { writeText("shopping list: bread, milk") }
+        controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.fromFile(notes)))
+        repeat(100) {
+            if (ShadowToast.getTextOfLatestToast() == null) Thread.sleep(50)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        }
+        assertEquals(app.getString(R.string.error_file_not_loaded), ShadowToast.getTextOfLatestToast())
     }
 }

@@ -39,7 +39,8 @@ internal class ApiRequest<T, out V : ApiResponse<T>>(
             asyncResult()
         }
     } catch (e: CancellationException) {
-        Result.failure(e)
+        // A failed request cancels the job, so the request's own error arrives as the cause.
+        Result.failure(e.cause ?: e)
     } catch (e: InterruptedException) {
         Result.failure(e)
     }
@@ -51,7 +52,7 @@ internal class ApiRequest<T, out V : ApiResponse<T>>(
             try {
                 listener.onResult(asyncResult())
             } catch (e: CancellationException) {
-                listener.onResult(Result.failure(e))
+                listener.onResult(Result.failure(e.cause ?: e))
             } catch (e: InterruptedException) {
                 listener.onResult(Result.failure(e))
             }

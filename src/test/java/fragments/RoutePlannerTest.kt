@@ -5,6 +5,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.view.menu.MenuBuilder
 import androidx.appcompat.widget.Toolbar
@@ -41,6 +42,12 @@ class RoutePlannerTest {
     private fun editText(view: View): EditText? =
         view as? EditText ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { editText(g.getChildAt(it)) } }
 
+    private fun textsOf(view: View): List<String> = when (view) {
+        is TextView -> if (view.isShown) listOf(view.text.toString()) else emptyList()
+        is ViewGroup -> (0 until view.childCount).flatMap { textsOf(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
     @Test
     fun aPlanOfTwoTappedPointsIsSavedAsTheUsersTourUnderTheGivenTitle() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -70,5 +77,10 @@ class RoutePlannerTest {
         idleUntil(150) { page()?.view != null }
         assertEquals("Evening walk", page()!!.requireView().findViewById<Toolbar>(R.id.toolbar).title)
         assertTrue(RepositoryManager.instance(app).routes.hasId(page()!!.requireArguments().getString(OoiDetailsFragment.ARG_ID)))
+
+        // The page loads the saved tour back from the user's routes and shows its content.
+        idleUntil(150) { page()!!.detailed != null }
+        val texts = textsOf(page()!!.requireView().findViewById(R.id.ooi_details_content))
+        assertTrue(texts.toString(), "Evening walk" in texts && texts.any { it.endsWith(" km") })
     }
 }

@@ -114,7 +114,7 @@ class ForceLoginDialogFragment : BaseDialogFragment(), BaseFragment.HostDelegate
         val page = WebLoginFragment().apply {
             arguments = Bundle().apply {
                 putString("url", url)
-                putString("module_title", this@ForceLoginDialogFragment.getString(R.string.register))
+                putString("module_title", this@ForceLoginDialogFragment.getString(if (args.getBoolean(ARG_REGISTER)) R.string.register else R.string.mypage_signup_or_login))
                 putBoolean("wait_for_profile_sync", args.getBoolean(ARG_WAIT))
                 putString("success_target_menu_item_type", args.getString(ARG_TARGET))
             }

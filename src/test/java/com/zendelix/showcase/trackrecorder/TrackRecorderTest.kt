@@ -12,6 +12,7 @@ import com.zendelix.sdk.objects.ooi.verbose.Track
 import com.zendelix.showcase.StandInServerApplication
 import com.zendelix.showcase.feedGpsFixes
 import com.zendelix.showcase.recordingOnRecorderScreen
+import com.zendelix.showcase.viewShowing
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -38,6 +39,14 @@ class TrackRecorderTest {
     @Test
     fun aRecordingOfFixesPausedAndResumedIsStoredWithItsPointsTimesAndMetricsAndOpensOnItsPage() {
         val (activity, screen, _) = recordingOnRecorderScreen(app)
+        // the category button offers the stand-in's track categories; the one tapped is the recording's
+        screen.findViewById<View>(R.id.selection_button_category).performClick()
+        var picker: View? = null
+        idleUntil { picker = allFragments(activity.supportFragmentManager).filterIsInstance<TrackRecorderCategoryPickerDialogFragment>().firstOrNull()?.view; picker?.let { viewShowing(it, "Running") } != null }
+        assertTrue(listOf("Hiking", "Cycling", "Running").all { viewShowing(picker!!, it) != null })
+        generateSequence(viewShowing(picker!!, "Cycling")) { it.parent as? View }.first { it.isClickable }.performClick()
+        idleUntil { viewShowing(screen, "Cycling") != null }
+        assertTrue(viewShowing(screen, "Cycling") != null)
         feedGpsFixes(app, start, 0..4)
         // live stats: the first cell shows a stat while recording
         val firstCell = screen.findViewById<View>(R.id.bottom_sheet_recording_stats).findViewById<FrameLayout>(R.id.cell_one)
@@ -59,5 +68,6 @@ class TrackRecorderTest {
         assertEquals(start + 7 * 20_000L, track.path.segments.last().asGeoJson().joinedTimestamps().last())
         // two recorded stretches of 400 m and 200 m; the pause between them is not walked
         assertEquals(600.0, track.metrics!!.length.toDouble(), 20.0)
+        assertEquals("Cycling", track.category?.title)
     }
 }

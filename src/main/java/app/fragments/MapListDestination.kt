@@ -319,9 +319,14 @@ open class MapListDestination : MapContainerFragment(), TabLayout.OnTabSelectedL
         }
     }
 
+    /** The list's data source when filters apply to it (a filter or a repository query), else null. */
+    private fun getFilterableDataSource(): DataSource2? = getDataSource()?.takeIf {
+        it.type == DataSource2.DataSourceType.FILTER || it.type == DataSource2.DataSourceType.REPOSITORY_QUERY
+    }
+
     /** The filter chips above a filterable list, with their button that opens the filter module. */
     private fun showFilterPanel(data: PagedResult<OoiSnippet>) {
-        val source = getDataSource()?.takeIf { it.type == DataSource2.DataSourceType.FILTER || it.type == DataSource2.DataSourceType.REPOSITORY_QUERY } ?: return
+        val source = getFilterableDataSource() ?: return
         var panel = childFragmentManager.findFragmentByTag(TAG_FILTER_PANEL) as? FilterPanelFragment
         if (panel == null) {
             if (!canExecuteTransaction()) return
@@ -332,9 +337,8 @@ open class MapListDestination : MapContainerFragment(), TabLayout.OnTabSelectedL
     }
 
     override fun onFilterPanelRequested() {
-        val source = getDataSource() ?: return
+        val source = getFilterableDataSource() ?: return
         if (!canExecuteTransaction() || childFragmentManager.findFragmentByTag(TAG_FILTER_MODULE) != null) return
-        if (source.type != DataSource2.DataSourceType.FILTER && source.type != DataSource2.DataSourceType.REPOSITORY_QUERY) return
         childFragmentManager.beginTransaction()
             .add(R.id.filter_module_container, FilterModuleFragment.createInstance(source, false), TAG_FILTER_MODULE)
             .addToBackStack(TAG_FILTER_MODULE)

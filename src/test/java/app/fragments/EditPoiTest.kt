@@ -1,5 +1,6 @@
 package app.fragments
 
+import android.view.View
 import android.widget.Button
 import app.ui.fragments.SnippetFactory
 import com.zendelix.framework.views.FloatingLabelLayout
@@ -15,6 +16,8 @@ import com.zendelix.sdk.signInWithSyncedProfile
 import com.google.android.material.navigation.NavigationBarView
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.StandInServerApplication
+import com.zendelix.showcase.clickOnceShown
+import com.zendelix.showcase.myPageOfSignedInDemoUser
 import com.zendelix.showcase.map.MapFragment
 import com.zendelix.showcase.screenShown
 import com.zendelix.showcase.viewShowing
@@ -38,7 +41,7 @@ class EditPoiTest {
     fun stopServer() = app.server.stop()
 
     @Test
-    fun aPoiTypedIntoTheEditorFromTheMapIsStoredAndSynced() {
+    fun aPoiTypedIntoTheEditorFromTheMapIsListedInMyPlacesAndSynced() {
         signInWithSyncedProfile(app)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val bottomBar = activity.findViewById<NavigationBarView>(R.id.bottom_navigation_view)
@@ -57,6 +60,14 @@ class EditPoiTest {
         val stored = { pois.loadPois(PoisRepositoryQuery.builder().build()).sync().orEmpty().filter { it.title == "Heron Lookout" } }
         idleUntil { stored().isNotEmpty() }
         assertEquals(47.26, stored().single().point.latitude, 1e-6)
+
+        // My Page's My places opens on its map; its List tab lists the new POI.
+        val myPage = myPageOfSignedInDemoUser(app)
+        clickOnceShown(myPage, app.getString(R.string.community_myPois))
+        val myPois = screenShown<MapSearchFragment>(activity = myPage.requireActivity())!!
+        (viewShowing(myPois.requireView(), app.getString(R.string.list))!!.parent as View).performClick()
+        idleUntil { viewShowing(myPois.requireView(), "Heron Lookout") != null }
+        assertNotNull(viewShowing(myPois.requireView(), "Heron Lookout"))
 
         // The new POI goes out with the next sync, the app's own or this one.
         val oa = OAX(app)

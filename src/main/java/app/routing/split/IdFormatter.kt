@@ -14,6 +14,7 @@ import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.routing.RoutingQuery
 import com.zendelix.sdk.api.sync.Repository
 import com.zendelix.sdk.api.sync.RepositoryManager
+import com.zendelix.sdk.api.sync.ToursRepository
 import com.zendelix.sdk.modules.RoutingModule
 import com.zendelix.sdk.objects.ApiLocation
 import com.zendelix.sdk.objects.category.CategoryTree
@@ -40,7 +41,9 @@ class IdFormatter(application: Application) : AndroidViewModel(application) {
     private var repository: Repository<Tour>? = null
     private var loadedId: String? = null
     private var stored = false
-    private var routingCategory: CategoryTree = CategoryTree.builder().routing(RoutingModule.DEFAULT_ROUTING).build()
+    // Until the routing tree loads (or when it can't), the plan keeps the category a new tour gets, with the default routing.
+    private var routingCategory: CategoryTree = CategoryTree.builder().id(ToursRepository.DEFAULT_CATEGORY_ID).title("")
+        .ooiType(OoiType.TOUR).routing(RoutingModule.DEFAULT_ROUTING).build()
 
     init {
         oax.routing().loadTree(OoiType.TOUR).async { tree -> tree?.let { findRoutingCategory(it) }?.let { routingCategory = it } }

@@ -31,7 +31,7 @@ internal class BlockRequest<T>(
             try {
                 listener?.onResult(asyncResult())
             } catch (ex: CancellationException) {
-                listener?.onResult(Result.failure(ex))
+                listener?.onResult(Result.failure(ex.cause ?: ex))
             } catch (ex: InterruptedException) {
                 listener?.onResult(Result.failure(ex))
             }
@@ -73,7 +73,8 @@ internal class BlockRequest<T>(
 
             result
         } catch (ex: CancellationException) {
-            Result.failure(ex)
+            // A failed block cancels the job, so the block's own error arrives as the cause.
+            Result.failure(ex.cause ?: ex)
         } catch (ex: InterruptedException) {
             Result.failure(ex)
         }

@@ -36,6 +36,7 @@ class CoordinatePickerFragment : MapContainerFragment(), CoordinateEntryRow.Conv
     private lateinit var viewModel: CoordinateConverterViewModel
     private var point: ApiLocation? = null
     private var doneButton: Button? = null
+    private var entryRows: List<CoordinateEntryRow> = emptyList()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -46,8 +47,9 @@ class CoordinatePickerFragment : MapContainerFragment(), CoordinateEntryRow.Conv
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val context = requireContext()
         val rows = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
-        listOf(CoordinateInputView(context), UtmCoordinateView(context), SwissGridCoordinateView(context),
-            OsGridCoordinateView(context), What3WordsCoordinateView(context)).forEach { row ->
+        entryRows = listOf(CoordinateInputView(context), UtmCoordinateView(context), SwissGridCoordinateView(context),
+            OsGridCoordinateView(context), What3WordsCoordinateView(context))
+        entryRows.forEach { row ->
             row.setConversionListener(this)
             rows.addView(row)
         }
@@ -69,10 +71,13 @@ class CoordinatePickerFragment : MapContainerFragment(), CoordinateEntryRow.Conv
     }
 
     private fun updateDoneButton() {
-        doneButton?.isEnabled = point != null
+        doneButton?.isEnabled = point != null || entryRows.any { it.hasCoordinateText() }
     }
 
     private fun onDone() {
+        // A coordinate typed into a row stands for the point: the row publishes it (onCoordinateProjected, or the
+        // what3words lookup), and shows its error instead when it does not parse.
+        entryRows.firstOrNull { it.hasCoordinateText() }?.let { point = null; it.publishCoordinate() }
         val location = point ?: return
         when (mode()) {
             // The coordinates page shows the grids it is handed; the server converts the point into them.
@@ -94,7 +99,7 @@ class CoordinatePickerFragment : MapContainerFragment(), CoordinateEntryRow.Conv
         viewModel.convertPoint(location)
     }
 
-    override fun onCoordinateEnabled(type: String, enable: Boolean) {}
+    override fun onCoordinateEnabled(type: String, enable: Boolean) = updateDoneButton()
 
     override fun onTypeFocused(focusedType: String) {}
 

@@ -157,6 +157,32 @@ fun clickOnceShown(fragment: Fragment, text: String) {
     shadowOf(Looper.getMainLooper()).idle()
 }
 
+/**
+ * Answers the permission request that [activity] made last, as the user does in the system's dialog: grants the
+ * permissions if [allow], then hands the answer to the activity as the platform does (until then a device refuses
+ * every further request of the app at once, so an unanswered request at the start leaves all later ones unanswered).
+ */
+fun answerPermissionRequest(activity: android.app.Activity, allow: Boolean) {
+    val request = shadowOf(activity).lastRequestedPermission ?: return
+    if (allow) shadowOf(activity.application).grantPermissions(*request.requestedPermissions)
+    val results = IntArray(request.requestedPermissions.size) { if (allow) android.content.pm.PackageManager.PERMISSION_GRANTED else android.content.pm.PackageManager.PERMISSION_DENIED }
+    val answer = Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results)
+    org.robolectric.util.ReflectionHelpers.callInstanceMethod<Unit>(activity, "dispatchRequestPermissionsResult",
+        org.robolectric.util.ReflectionHelpers.ClassParameter.from(Int::class.javaPrimitiveType, request.requestCode),
+        org.robolectric.util.ReflectionHelpers.ClassParameter.from(Intent::class.java, answer))
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+/** With -Dscreenshot=FILE, saves a picture of [root] (drawn by a test in native graphics mode) beside FILE, named with [suffix]. */
+fun saveScreenshot(root: View, suffix: String) {
+    val file = java.io.File(System.getProperty("screenshot") ?: return).let { java.io.File(it.absoluteFile.parentFile, "${it.nameWithoutExtension}-$suffix.png") }
+    val bitmap = android.graphics.Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), android.graphics.Bitmap.Config.ARGB_8888)
+    root.draw(android.graphics.Canvas(bitmap))
+    file.apply { parentFile?.mkdirs() }.outputStream().use { bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
+    println("Screenshot: $file")
+}
+
 /** Gives the demo user a paid membership on the stand-in (level 1 Pro, 2 Pro+), as the server does for a paying user, then signs them in with their profile synced. */
 fun signInAsPayingDemoUser(app: StandInServerApplication, level: Int = 2) {
     app.server.grantMembership("demo@example.invalid", level)

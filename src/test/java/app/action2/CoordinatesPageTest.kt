@@ -1,0 +1,134 @@
+package app.action2
+
+import android.content.Context
+import android.content.Intent
+import android.location.LocationManager
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import androidx.appcompat.widget.Toolbar
+import androidx.recyclerview.widget.RecyclerView
+import app.coordinates.CoordinateEditText
+import app.coordinates.SwissGridCoordinateView
+import app.fragments.CoordinatePickerFragment
+import app.fragments.MapSearchFragment
+import com.zendelix.framework.views.SelectionButton
+import com.zendelix.gozo.R
+import com.zendelix.sdk.allFragments
+import com.zendelix.sdk.idleUntil
+import com.zendelix.showcase.MainActivity
+import com.zendelix.showcase.StandInServerApplication
+import com.zendelix.showcase.feedGpsFixes
+import com.zendelix.showcase.saveScreenshot
+import com.zendelix.showcase.screenShown
+import com.zendelix.showcase.signInAsPayingDemoUser
+import com.zendelix.showcase.viewShowing
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import java.time.Duration
+import kotlin.math.abs
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = StandInServerApplication::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class CoordinatesPageTest {
+
+    @After
+    fun stopServer() = (RuntimeEnvironment.getApplication() as StandInServerApplication).server.stop()
+
+    /** Types [text] into the map's search and taps its "enter coordinates" row (the row titled with the text itself). */
+    private fun enterCoordinates(activity: MainActivity, text: String) {
+        val search = activity.supportFragmentManager.fragments.filterIsInstance<MapSearchFragment>().single()
+        search.searchView.show()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        search.searchView.editText.setText(text)
+        val list = { rows(search.suggestFragment.requireView()).firstOrNull() }
+        idleUntil { list()?.let { l -> (0 until l.childCount).any { viewShowing(l.getChildAt(it), text) != null } } == true }
+        val rows = list()!!
+        (0 until rows.childCount).map { rows.getChildAt(it) }.first { viewShowing(it, text) != null }.performClick()
+        repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)).also { Thread.sleep(20) } }
+    }
+
+    private fun rows(view: View): List<RecyclerView> = when (view) {
+        is RecyclerView -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { rows(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun fields(view: View): List<CoordinateEditText> = when (view) {
+        is CoordinateEditText -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { fields(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    /** The grid rows under [view] that take room on the screen. */
+    private fun grids(view: View): List<SelectionButton> = when (view) {
+        is SelectionButton -> listOf(view).filter { it.isShown && it.width > 0 && it.height > 0 }
+        is ViewGroup -> (0 until view.childCount).flatMap { grids(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    @Test
+    fun aFreeUserIsShownTheCoordinatesOfferAndAProUserSeesTheirPlaceInUtmSwissAndOsGridAndSharesIt() {
+        val app = RuntimeEnvironment.getApplication() as StandInServerApplication
+        // A device on which the user allowed the app its location before.
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION)
+        shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).apply {
+            setLocationEnabled(true)
+            setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        }
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(activity.resources.getInteger(R.integer.splash__duration) + 1L))
+        enterCoordinates(activity, "here")
+        @Suppress("DEPRECATION")
+        val offers = allFragments(activity.supportFragmentManager).filterIsInstance<KnowledgePageSliderDialogFragment>()
+            .filter { it.requireArguments().getParcelableArrayList<ActionRequest.Config>("knowledge_page_configs")!!.any { c -> c.target == "coordinates" } }
+        assertEquals(1, offers.size)
+        assertTrue(allFragments(activity.supportFragmentManager).none { it is CoordinatePickerFragment })
+        allFragments(activity.supportFragmentManager).filterIsInstance<androidx.fragment.app.DialogFragment>().forEach { it.dismiss() }
+
+        signInAsPayingDemoUser(app, 1)
+        val again = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        feedGpsFixes(app, System.currentTimeMillis(), 0..0)
+        enterCoordinates(again, "here")
+        val picker = screenShown<CoordinatePickerFragment>(again)!!
+        (viewShowing(picker.requireView(), again.getString(R.string.details)) as Button).performClick()
+
+        val page = screenShown<CoordinatesFragment>(again)!!
+        val grids = { grids(page.requireView()).map { it.subText?.toString() to it.text?.toString() } }
+        idleUntil { grids().size >= 3 }
+        val wanted = listOf(R.string.coordinates_universaltransversemercator, R.string.coordinates_swissnationalgrid, R.string.coordinates_britishnationalgrid)
+        assertTrue(grids().toString(), grids().map { it.first }.containsAll(wanted.map { again.getString(it) }))
+        assertTrue(grids().toString(), grids().contains(again.getString(R.string.coordinates_universaltransversemercator) to "32T 652049 5207105"))
+        saveScreenshot(page.requireView(), "coordinates")
+
+        page.requireView().findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.share, 0)
+        val shared = shadowOf(again).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT), shared.getStringExtra(Intent.EXTRA_TEXT)!!.contains("wt=(47.0,11.0)"))
+
+        // Back in the picker, a place typed in the Swiss grid (the grid's origin near Bern) is the one shown.
+        again.onBackPressedDispatcher.onBackPressed()
+        val pickerAgain = screenShown<CoordinatePickerFragment>(again)!!
+        val swiss = fields(generateSequence<View>(pickerAgain.requireView()) { (it as? ViewGroup)?.getChildAt(0) }.filterIsInstance<ViewGroup>()
+            .last { v -> (0 until v.childCount).any { v.getChildAt(it) is SwissGridCoordinateView } }.let { rows -> (0 until rows.childCount).map { rows.getChildAt(it) }.single { it is SwissGridCoordinateView } })
+        listOf("600", "000", "200", "000").zip(swiss).forEach { (text, field) -> field.setText(text) }
+        (viewShowing(pickerAgain.requireView(), again.getString(R.string.details)) as Button).performClick()
+        val typed = screenShown<CoordinatesFragment>(again)!!
+        idleUntil { grids(typed.requireView()).size >= 3 }
+        val swissValue = grids(typed.requireView()).single { it.subText == again.getString(R.string.coordinates_swissnationalgrid) }.text.toString()
+        val (east, north) = swissValue.split(" ").map { it.toDouble() }
+        assertTrue(swissValue, abs(east - 2_600_000) < 5 && abs(north - 1_200_000) < 5)
+        saveScreenshot(typed.requireView(), "coordinates-typed")
+    }
+}

@@ -130,5 +130,19 @@ class CoordinatesPageTest {
         val (east, north) = swissValue.split(" ").map { it.toDouble() }
         assertTrue(swissValue, abs(east - 2_600_000) < 5 && abs(north - 1_200_000) < 5)
         saveScreenshot(typed.requireView(), "coordinates-typed")
+
+        // Plan the approach: the route planner opens with a leg from the device's place to the typed one.
+        typed.requireView().findViewById<View>(R.id.plan_approach_btn).performClick()
+        var choice: View? = null
+        idleUntil { choice = typed.childFragmentManager.fragments.filterIsInstance<androidx.fragment.app.DialogFragment>().firstNotNullOfOrNull { d ->
+            d.dialog?.window?.decorView?.let { viewShowing(it, again.getString(R.string.button_title_plan_a_route)) } }; choice != null }
+        val row = generateSequence(choice) { it.parent as? View }.first { it.parent is android.widget.AdapterView<*> || it.parent is RecyclerView }
+        (row.parent as? android.widget.AdapterView<*>)?.let { it.performItemClick(row, it.getPositionForView(row), 0) } ?: row.performClick()
+        val planner = screenShown<fragments.RoutePlannerFragment>(again)!!
+        val subtitle = { planner.requireView().findViewById<Toolbar>(R.id.toolbar).subtitle }
+        idleUntil { subtitle() != null }
+        // About 270 km lie between the two places.
+        val km = Regex("([0-9.,]+) km").find(subtitle()!!)?.groupValues?.get(1)?.replace(",", "")?.toDouble() ?: 0.0
+        assertTrue(subtitle().toString(), km > 200)
     }
 }

@@ -52,34 +52,22 @@ class CoordinatesPageTest {
         search.searchView.show()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         search.searchView.editText.setText(text)
-        val list = { rows(search.suggestFragment.requireView()).firstOrNull() }
+        val list = { under(search.suggestFragment.requireView(), RecyclerView::class.java).firstOrNull() }
         idleUntil { list()?.let { l -> (0 until l.childCount).any { viewShowing(l.getChildAt(it), text) != null } } == true }
         val rows = list()!!
         (0 until rows.childCount).map { rows.getChildAt(it) }.first { viewShowing(it, text) != null }.performClick()
         repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)).also { Thread.sleep(20) } }
     }
 
-    private fun rows(view: View): List<RecyclerView> = when (view) {
-        is RecyclerView -> listOf(view)
-        is ViewGroup -> (0 until view.childCount).flatMap { rows(view.getChildAt(it)) }
-        else -> emptyList()
-    }
-
-    private fun fields(view: View): List<CoordinateEditText> = when (view) {
-        is CoordinateEditText -> listOf(view)
-        is ViewGroup -> (0 until view.childCount).flatMap { fields(view.getChildAt(it)) }
-        else -> emptyList()
-    }
+    /** Every view of [type] under [view]. */
+    private fun <T : View> under(view: View, type: Class<T>): List<T> = if (type.isInstance(view)) listOf(type.cast(view)!!)
+        else (view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { under(group.getChildAt(it), type) } }.orEmpty()
 
     /** The grid rows under [view] that take room on the screen. */
-    private fun grids(view: View): List<SelectionButton> = when (view) {
-        is SelectionButton -> listOf(view).filter { it.isShown && it.width > 0 && it.height > 0 }
-        is ViewGroup -> (0 until view.childCount).flatMap { grids(view.getChildAt(it)) }
-        else -> emptyList()
-    }
+    private fun grids(view: View): List<SelectionButton> = under(view, SelectionButton::class.java).filter { it.isShown && it.width > 0 && it.height > 0 }
 
     @Test
-    fun aFreeUserIsShownTheCoordinatesOfferAndAProUserSeesTheirPlaceInUtmSwissAndOsGridAndSharesIt() {
+    fun aFreeUserIsShownTheCoordinatesOfferAndAProUserSeesTheirPlaceOrATypedOneInUtmSwissAndOsGridSharesItAndPlansAnApproach() {
         val app = RuntimeEnvironment.getApplication() as StandInServerApplication
         // A device on which the user allowed the app its location before.
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION)
@@ -120,8 +108,7 @@ class CoordinatesPageTest {
         // Back in the picker, a place typed in the Swiss grid (the grid's origin near Bern) is the one shown.
         again.onBackPressedDispatcher.onBackPressed()
         val pickerAgain = screenShown<CoordinatePickerFragment>(again)!!
-        val swiss = fields(generateSequence<View>(pickerAgain.requireView()) { (it as? ViewGroup)?.getChildAt(0) }.filterIsInstance<ViewGroup>()
-            .last { v -> (0 until v.childCount).any { v.getChildAt(it) is SwissGridCoordinateView } }.let { rows -> (0 until rows.childCount).map { rows.getChildAt(it) }.single { it is SwissGridCoordinateView } })
+        val swiss = under(under(pickerAgain.requireView(), SwissGridCoordinateView::class.java).single(), CoordinateEditText::class.java)
         listOf("600", "000", "200", "000").zip(swiss).forEach { (text, field) -> field.setText(text) }
         (viewShowing(pickerAgain.requireView(), again.getString(R.string.details)) as Button).performClick()
         val typed = screenShown<CoordinatesFragment>(again)!!

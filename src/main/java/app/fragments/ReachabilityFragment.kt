@@ -64,7 +64,7 @@ public class ReachabilityFragment public constructor() : MapContainerFragment() 
             val travelTimeString: String? = context?.getString(R.string.traveltime)
 
             if (travelTimeString != null) {
-                val result: String = ResourceTextBuilder.createWithResource(requireContext(), R.string.poweredBy).append(travelTimeString).getText()
+                val result: String = ResourceTextBuilder.createWithResource(requireContext(), R.string.poweredBy).withValue(travelTimeString).getText()
                 val spannableString = SpannableString(result)
                 spannableString.setSpan(object : ClickableSpan() {
                     override fun onClick(textView: View) {

@@ -2,6 +2,7 @@ package app.fragments
 
 import android.os.Looper
 import android.view.View
+import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import app.action2.ActionRequest
 import app.action2.KnowledgePageSliderDialogFragment
@@ -66,6 +67,7 @@ class ReachabilityGateTest {
         System.getProperty("screenshot")?.let { savePicture(again.window.decorView.rootView, it) }
 
         assertTrue(switch.isShown)
+        assertEquals("Powered by: TravelTime", screen!!.requireView().findViewById<TextView>(R.id.powered_by_traveltime).text.toString())
         assertEquals(again.getString(R.string.reachability_error_general), ShadowToast.getTextOfLatestToast())
         assertFalse(switch.isChecked)
     }

@@ -63,6 +63,7 @@ public final class ContentServer {
     private final Map<String, List<JsonNode>> beaconLocations = new ConcurrentHashMap<>();
     private final List<ObjectNode> flightVideoOrders = new ArrayList<>();
     private final Map<String, Map<String, String>> challengeSignups = new ConcurrentHashMap<>();
+    private final Map<String, Map<String, ObjectNode>> offlineMaps = new ConcurrentHashMap<>();
     private long nextId;
     private volatile String lastSignedIn;
     private HttpsServer server;
@@ -329,6 +330,8 @@ public final class ContentServer {
             JsonNode user = sessionUser(r.token);
             return user == null ? contentsError(401, "auth", "login required") : json(200, user.path("profileBanners").isArray() ? user.path("profileBanners") : JSON.createArrayNode());
         }
+        if (rest.size() >= 3 && rest.size() <= 4 && head.equals("user") && rest.get(1).equals("profile") && rest.get(2).equals("offlinemap"))
+            return offlineMap(rest.size() == 4 ? rest.get(3) : null, r);
         if (rest.size() == 3 && head.equals("user") && Set.of("follow", "unfollow", "block", "unblock", "removeFollowers").contains(rest.get(1))) return relation(rest.get(1), rest.get(2), r);
         if (rest.size() == 3 && head.equals("list") && rest.get(2).equals("star") && (r.method.equals("POST") || r.method.equals("DELETE"))) return star(rest.get(1), r);
         if (get && rest.size() == 2 && head.equals("feed") && Set.of("activity", "notifications", "social").contains(rest.get(1))) return socialFeed(rest.get(1), r);
@@ -1905,6 +1908,10 @@ public final class ContentServer {
         if (user == null) return contentsError(401, "auth", "login required");
         String owner = user.path("user").asText(), type = r.query.get("type");
         List<JsonNode> own = new ArrayList<>();
+        if ("offlinemap".equals(type)) {
+            for (ObjectNode m : offlineMaps.getOrDefault(owner, Map.of()).values()) own.add(stamp(m).put("type", type));
+            return json(200, contentsAnswer(List.of(idList(own, r.query, true))));
+        }
         if ("starred".equals(type)) {
             for (ObjectNode c : contents) if (starredLists.getOrDefault(owner, Set.of()).contains(c.path("id").asText())) own.add(stamp(c));
             return json(200, contentsAnswer(List.of(idList(own, r.query, true))));
@@ -1915,6 +1922,39 @@ public final class ContentServer {
             own.add(stamp(c));
         }
         return json(200, contentsAnswer(List.of(idList(own, r.query, true))));
+    }
+
+    /**
+     * The signed-in user's offline maps: a PUT of a one-map array stores it under its id (replacing the one with that id, a
+     * new id when it has none), a GET of comma-joined ids gives those stored, a DELETE of one id removes it.
+     */
+    private synchronized Answer offlineMap(String ids, Req r) {
+        JsonNode user = sessionUser(r.token);
+        if (user == null) return contentsError(401, "auth", "login required");
+        Map<String, ObjectNode> mine = offlineMaps.computeIfAbsent(user.path("user").asText(), k -> new LinkedHashMap<>());
+        if (r.method.equals("PUT") && ids == null) {
+            JsonNode body = r.body != null && r.body.isArray() ? r.body.path(0) : r.body;
+            if (body == null || !body.isObject()) return contentsError(400, "invalid", "offline map object required");
+            ObjectNode m = ((ObjectNode) body).deepCopy();
+            if (m.path("id").asText().isEmpty()) m.put("id", String.valueOf(nextId++));
+            String now = iso(System.currentTimeMillis());
+            ObjectNode stamp = m.with("meta").with("timestamp");
+            ObjectNode old = mine.get(m.path("id").asText());
+            if (!stamp.hasNonNull("createdAt")) stamp.put("createdAt", old == null ? now : old.path("meta").path("timestamp").path("createdAt").asText(now));
+            if (!stamp.hasNonNull("lastModifiedAt")) stamp.put("lastModifiedAt", now);
+            mine.put(m.path("id").asText(), m);
+            return json(200, contentsAnswer(List.of()));
+        }
+        if (r.method.equals("GET") && ids != null) {
+            List<JsonNode> out = new ArrayList<>();
+            for (String id : ids.split(",")) if (mine.containsKey(id.trim())) out.add(mine.get(id.trim()));
+            return json(200, contentsAnswer(out));
+        }
+        if (r.method.equals("DELETE") && ids != null) {
+            if (mine.remove(ids) == null) return contentsError(404, "not_found", "no offline map " + ids);
+            return json(200, contentsAnswer(List.of()));
+        }
+        return contentsError(405, "method", r.method + " not supported");
     }
 
     /** The ids of the users I follow, who follow me, whom I block and who block me. */

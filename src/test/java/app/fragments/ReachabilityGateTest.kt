@@ -10,7 +10,7 @@ import com.zendelix.gozo.R
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.StandInServerApplication
 import com.zendelix.showcase.map.MapFragment
-import com.zendelix.showcase.savePicture
+import com.zendelix.showcase.saveScreenshot
 import com.zendelix.showcase.signInAsPayingDemoUser
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -64,7 +64,7 @@ class ReachabilityGateTest {
         val switch = screen!!.requireView().findViewById<SwitchCompat>(R.id.reachability_active)
         switch.performClick()
         idle()
-        System.getProperty("screenshot")?.let { savePicture(again.window.decorView.rootView, it) }
+        saveScreenshot(again.window.decorView.rootView, "reachability")
 
         assertTrue(switch.isShown)
         assertEquals("Powered by: TravelTime", screen!!.requireView().findViewById<TextView>(R.id.powered_by_traveltime).text.toString())

@@ -188,10 +188,3 @@ fun signInAsPayingDemoUser(app: StandInServerApplication, level: Int = 2) {
     app.server.grantMembership("demo@example.invalid", level)
     signInWithSyncedProfile(app)
 }
-
-/** Saves a picture of [view] drawn with the host's native graphics to [path] (a test run with -Dscreenshot=DIR names the folder). */
-fun savePicture(view: View, path: String) {
-    val bitmap = android.graphics.Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), android.graphics.Bitmap.Config.ARGB_8888)
-    view.draw(android.graphics.Canvas(bitmap))
-    java.io.File(path).apply { absoluteFile.parentFile?.mkdirs() }.outputStream().use { bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
-}

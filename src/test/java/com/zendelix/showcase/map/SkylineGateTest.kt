@@ -18,7 +18,7 @@ import app.action2.KnowledgePageSliderDialogFragment
 import com.zendelix.gozo.R
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.StandInServerApplication
-import com.zendelix.showcase.savePicture
+import com.zendelix.showcase.saveScreenshot
 import com.zendelix.showcase.signInAsPayingDemoUser
 import com.zendelix.skyline.main.VEMainActivity
 import org.junit.After
@@ -116,7 +116,7 @@ class SkylineGateTest {
         val screen = skyline.get().window.decorView
         screen.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
         screen.layout(0, 0, 1080, 1920)
-        System.getProperty("screenshot")?.let { savePicture(screen, it) }
+        saveScreenshot(screen, "skyline")
         // The launch config from the map reached the screen: its buttons take the project's colour.
         assertEquals(ContextCompat.getColor(app, R.color.customer_colors__group_a),
             screen.findViewById<FloatingActionButton>(R.id.button_exit)!!.backgroundTintList!!.defaultColor)

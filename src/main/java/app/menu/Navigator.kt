@@ -14,6 +14,7 @@ import app.extensions.toRelatedOoi
 import app.fragments.BasketEditFragment
 import app.fragments.CategoryTreeFragment
 import app.fragments.MapSearchFragment
+import app.fragments.OfflineMapDetailsFragment
 import app.fragments.OoiDetailsFragment
 import app.fragments.UserSearchFragment
 import app.fragments.OoiListFragment
@@ -32,7 +33,9 @@ import com.zendelix.sdk.objects.ApiLocation
 import com.zendelix.sdk.objects.category.CategoryTree
 import com.zendelix.sdk.objects.ooi.Author
 import com.zendelix.sdk.objects.ooi.snippet.ImageSnippet
+import com.zendelix.sdk.objects.ooi.snippet.OfflineMapSnippetData
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
+import com.zendelix.sdk.objects.ooi.snippet.OtherSnippet
 import com.zendelix.sdk.objects.ooi.verbose.Image
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.sdk.objects.ooi.verbose.User
@@ -230,7 +233,9 @@ object Navigator {
     @JvmStatic
     @JvmOverloads
     fun openSnippet(origin: Any?, snippet: OoiSnippet, shared: List<Pair<View, String>>? = null) =
-        show(origin, OoiDetailsFragment.newInstanceForSnippet(snippet), shared = shared)
+        // An offline map's entry opens its own page (size, area, update, remove, delete), any other item its detail page.
+        if (snippet is OtherSnippet && snippet.data is OfflineMapSnippetData) show(origin, OfflineMapDetailsFragment.newInstance(snippet, 0), shared = shared)
+        else show(origin, OoiDetailsFragment.newInstanceForSnippet(snippet), shared = shared)
 
     @JvmStatic
     @JvmOverloads

@@ -5,6 +5,9 @@ import android.os.Bundle
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.Observer
+import app.live.OfflineMapsLiveData
+import app.models.OfflineMapOverlay
 import app.live.UserMapConfigViewModel
 import app.map2.MapConfig
 import com.fasterxml.jackson.databind.node.ObjectNode
@@ -37,6 +40,17 @@ class OfflineMapViewModel(application: Application) : AndroidViewModel(applicati
     var selectedSnippet: OtherSnippet? by SnippetObserver(null, this)
 
     val offlineMapId: String? get() = snippetData.value?.first?.id
+
+    /** The map's entry as the offline maps hold it now: its local region after a download or a removal. */
+    private val offlineMaps = OfflineMapsLiveData.getInstance(application)
+    private val offlineMapsObserver = Observer<OfflineMapOverlay?> { overlay ->
+        val id = offlineMapId ?: return@Observer
+        (overlay?.getSnippets()?.firstOrNull { it.id == id } as? OtherSnippet)?.let { selectedSnippet = it }
+    }
+
+    init {
+        offlineMaps.observeForever(offlineMapsObserver)
+    }
 
     /** The map style the map was saved with, as configured for the user; null while unknown. */
     val mapConfig: MapConfig?
@@ -73,7 +87,9 @@ class OfflineMapViewModel(application: Application) : AndroidViewModel(applicati
         val id = offlineMapId ?: return
         snippetData.value?.second?.localOfflineMapId?.let { OfflineUtils.deleteRegionsById(getApplication(), listOf(it)) }
         stateData.value = ViewState.BUSY
-        oax.communityX().synchronization().deleteOfflineMap(id).async {
+        // Deleted in the repository, whose sync deletes it on the server: a delete sent to the server alone was
+        // undone by the next sync, which uploaded the map still stored here again.
+        RepositoryManager.instance(getApplication()).offlineMaps.deleteByIds(listOf(id)).async {
             RepositoryManager.instance(getApplication()).requestSync(Repository.Type.OFFLINE_MAPS)
             stateData.value = ViewState.DELETED
         }
@@ -93,6 +109,7 @@ class OfflineMapViewModel(application: Application) : AndroidViewModel(applicati
 
     override fun onCleared() {
         super.onCleared()
+        offlineMaps.removeObserver(offlineMapsObserver)
         oax.cancel()
     }
 }

@@ -1,15 +1,27 @@
 package app.fragments
 
+import android.content.DialogInterface
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import com.mapbox.mapboxsdk.geometry.LatLngBounds
+import com.mapbox.mapboxsdk.offline.OfflineManager
+import com.mapbox.mapboxsdk.offline.OfflineRegion
 import com.zendelix.gozo.R
 import com.zendelix.sdk.allFragments
+import com.zendelix.sdk.api.sync.RepositoryManager
+import com.zendelix.sdk.idleUntil
 import com.zendelix.showcase.IntentFactory
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.StandInServerApplication
-import com.zendelix.showcase.offline.OfflineTypes
+import com.zendelix.showcase.offline.SaveOfflineService
+import com.zendelix.showcase.signInAsPayingDemoUser
+import com.zendelix.showcase.viewShowing
+import dialog.AlertDialogFragment
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -20,27 +32,87 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
 import java.time.Duration
 
+/** Job 60: the offline maps page lists a map saved for offline use, its page shows it, updates it and deletes it from the account. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = StandInServerApplication::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class OfflineMapsScreenTest {
+    private val app get() = RuntimeEnvironment.getApplication() as StandInServerApplication
 
     @After
-    fun stopServer() = (RuntimeEnvironment.getApplication() as StandInServerApplication).server.stop()
+    fun stopServer() = app.server.stop()
 
-    private fun texts(v: View): List<String> =
-        (if (v is TextView && v.isShown) listOf(v.text.toString()) else emptyList()) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { texts(g.getChildAt(it)) } } ?: emptyList())
+    /** Runs the download that [intent] asks the save service for, to its end. */
+    private fun download(intent: Intent) {
+        val service = Robolectric.buildService(SaveOfflineService::class.java, intent).create().startCommand(0, 1)
+        idleUntil(300) { shadowOf(service.get()).isStoppedBySelf }
+        service.destroy()
+    }
+
+    private fun regionCount(): Int {
+        var count = -1
+        OfflineManager.getInstance(app).listOfflineRegions(object : OfflineManager.ListOfflineRegionsCallback {
+            override fun onList(regions: Array<OfflineRegion>?) { count = regions?.size ?: 0 }
+            override fun onError(error: String) {}
+        })
+        shadowOf(Looper.getMainLooper()).idle()
+        return count
+    }
+
+    private fun confirm(activity: MainActivity) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        val alert = allFragments(activity.supportFragmentManager).filterIsInstance<AlertDialogFragment>().single()
+        (alert.dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+    }
 
     @Test
-    fun theOfflineMapsIntentOpensTheSavedMapsListWhichIsEmptyAtFirst() {
-        val context = RuntimeEnvironment.getApplication()
-        val activity = Robolectric.buildActivity(MainActivity::class.java, IntentFactory.createOfflineMapsIntent(context)).setup().get()
-        repeat(30) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)).also { Thread.sleep(50) } }
+    fun aSavedMapIsListedItsPageShowsItAndItIsUpdatedAndDeleted() {
+        signInAsPayingDemoUser(app, 1)
+        val activity = Robolectric.buildActivity(MainActivity::class.java, IntentFactory.createOfflineMapsIntent(app)).setup().get()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        // An area saved as the area picker saves it (job 59).
+        download(Intent(app, SaveOfflineService::class.java).putExtra("lat_lng_bounds", LatLngBounds.from(47.58, 10.32, 47.52, 10.24)))
+        val map = RepositoryManager.instance(app).offlineMaps.loadOfflineMaps().sync()!!.single()
 
-        val screen = allFragments(activity.supportFragmentManager).filterIsInstance<OfflineDownloadFragment>().single()
-        assertEquals(OfflineTypes.Type.MAP, screen.requireArguments().getSerializable("offline_type"))
-        val shown = texts(screen.requireView())
-        assertTrue(shown.toString(), shown.contains(activity.getString(R.string.message_no_offline_maps_yet)))
+        val list = allFragments(activity.supportFragmentManager).filterIsInstance<OfflineDownloadFragment>().single()
+        idleUntil(100) { viewShowing(list.requireView(), map.title) != null }
+        System.getProperty("screenshot")?.let { save(activity.window.decorView.rootView, it.replace(".png", "-offline-list.png")) }
+        generateSequence(viewShowing(list.requireView(), map.title)) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
+        idleUntil(50) { allFragments(activity.supportFragmentManager).any { it is OfflineMapDetailsFragment && it.view != null } }
+        val details = allFragments(activity.supportFragmentManager).filterIsInstance<OfflineMapDetailsFragment>().single().requireView()
+        idleUntil(50) { details.findViewById<TextView>(R.id.text_map_title).text == map.title }
+        assertTrue(details.findViewById<TextView>(R.id.text_area).text.startsWith(activity.getString(R.string.area_with_placeholder).substringBefore("{")))
+        assertTrue(details.findViewById<View>(R.id.button_remove_from_device).isShown)
+
+        // Update: removed from the device, then downloaded again into the same offline map.
+        details.findViewById<View>(R.id.button_remove_from_device).performClick()
+        confirm(activity)
+        assertEquals(0, regionCount())
+        val reload = details.findViewById<View>(R.id.button_reload_data)
+        idleUntil(50) { reload.isShown }
+        while (shadowOf(app).nextStartedService != null) Unit
+        reload.performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        download(shadowOf(app).nextStartedService!!.also { assertEquals(map.id, it.getStringExtra("offline_map_id")) })
+        assertEquals(1, regionCount())
+        assertEquals(listOf(map.id), RepositoryManager.instance(app).offlineMaps.loadOfflineMaps().sync()!!.map { it.id })
+
+        // Delete from the account: gone from the device, and its page closes.
+        details.findViewById<View>(R.id.button_delete_from_account).performClick()
+        confirm(activity)
+        idleUntil(100) { allFragments(activity.supportFragmentManager).none { it is OfflineMapDetailsFragment } }
+        assertTrue(allFragments(activity.supportFragmentManager).none { it is OfflineMapDetailsFragment })
+        assertEquals(0, regionCount())
+    }
+
+    private fun save(root: View, path: String) {
+        val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        File(path).apply { absoluteFile.parentFile?.mkdirs() }.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 }

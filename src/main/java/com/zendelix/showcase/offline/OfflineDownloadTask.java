@@ -8,12 +8,16 @@ import com.mapbox.mapboxsdk.geometry.LatLngBounds;
 import com.mapbox.mapboxsdk.offline.OfflineRegion;
 import com.zendelix.gozo.R;
 import com.zendelix.sdk.OAX;
+import com.zendelix.sdk.api.sync.RepositoryManager;
+import com.zendelix.sdk.objects.offlinemap.OfflineMap;
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed;
 
 import app.live.UserMapConfigViewModel;
 import app.map2.LocationFix;
 import app.map2.MapConfig;
 import app.offline.ProgressCallback;
+
+import java.util.List;
 
 /**
  * Runs one offline download in the background: a map region (params: offline map id, bounds, max
@@ -67,7 +71,9 @@ public class OfflineDownloadTask extends AsyncTask<Object, DownloadState, Offlin
         return new ProgressCallback<T>() {
             @Override
             public void onProgress(long downloaded, long total, long speed) {
-                int progress = total > 0 ? (int) (downloaded * 100 / total) : -1;
+                // Both downloaders pass the required count first and the completed count second
+                // (the region's status, the queued and done files).
+                int progress = downloaded > 0 ? (int) (total * 100 / downloaded) : -1;
                 publishProgress(state(oax.getContext().getString(R.string.download_in_progress), progress));
             }
 
@@ -99,7 +105,15 @@ public class OfflineDownloadTask extends AsyncTask<Object, DownloadState, Offlin
         publishProgress(state(context.getString(R.string.preparing_download), -1));
         if (target == OfflineTypes.Type.MAP) {
             OfflineRegionDownloader downloader = new OfflineRegionDownloader(context, progressCallback());
-            OfflineDownload.DownloadState result = downloader.downloadRegion(mapConfig, (LatLngBounds) params[1], (Integer) params[2], null, null, true);
+            // A map downloaded again (its page's update) keeps its offline map: the region is linked to the stored one.
+            OfflineMap existingMap = null;
+            List<OfflineMap> offlineMaps = offlineMapId != null ? RepositoryManager.instance(context).getOfflineMaps().loadOfflineMaps().sync() : null;
+            if (offlineMaps != null) {
+                for (OfflineMap offlineMap : offlineMaps) {
+                    if (offlineMapId.equals(offlineMap.getId())) existingMap = offlineMap;
+                }
+            }
+            OfflineDownload.DownloadState result = downloader.downloadRegion(mapConfig, (LatLngBounds) params[1], (Integer) params[2], existingMap, null, true);
             if (downloader.offlineRegion != null) {
                 regionId = downloader.offlineRegion.getId();
             }

@@ -25,6 +25,8 @@ public class ShadowOffline {
         OfflineRegionDefinition definition;
         byte[] metadata;
         boolean complete;
+        boolean active;
+        long completed;
     }
 
     private static final Map<Object, Map<Long, Stored>> BY_APP = new WeakHashMap<>();
@@ -65,7 +67,7 @@ public class ShadowOffline {
 
     static OfflineRegionStatus status(long id, int state) {
         Stored s = regions().get(id);
-        long required = s == null ? 0 : tiles(s.definition) + 1, done = s != null && s.complete ? required : 0;
+        long required = s == null ? 0 : tiles(s.definition) + 1, done = s == null ? 0 : s.complete ? required : s.completed;
         try {
             Constructor<OfflineRegionStatus> c = OfflineRegionStatus.class.getDeclaredConstructor(int.class, long.class, long.class, long.class, long.class, long.class, boolean.class);
             c.setAccessible(true);
@@ -123,13 +125,28 @@ public class ShadowOffline {
 
         @Implementation protected void setOfflineRegionObserver(OfflineRegion.OfflineRegionObserver observer) { this.observer = observer; }
 
+        /**
+         * An active region loads its resources (the style and each tile of its pyramid) in four steps of 100 ms, each
+         * reported to the observer, until all are there; an inactive one pauses where it is.
+         */
         @Implementation protected void setOfflineRegionDownloadState(int state) {
             Stored s = regions().get(id());
-            if (s == null || state != OfflineRegion.STATE_ACTIVE) return;
-            s.complete = true;
-            new Handler(Looper.getMainLooper()).post(() -> {
-                if (observer != null) observer.onStatusChanged(status(id(), OfflineRegion.STATE_ACTIVE));
-            });
+            if (s == null) return;
+            boolean wasActive = s.active;
+            s.active = state == OfflineRegion.STATE_ACTIVE && !s.complete;
+            if (s.active && !wasActive) load(s, id());
+        }
+
+        private void load(Stored s, long id) {
+            new Handler(Looper.getMainLooper()).postDelayed(() -> {
+                if (!s.active || regions().get(id) != s) return;
+                long required = tiles(s.definition) + 1;
+                s.completed = Math.min(required, s.completed + Math.max(1, (required + 3) / 4));
+                s.complete = s.completed == required;
+                s.active = !s.complete;
+                if (observer != null) observer.onStatusChanged(status(id, OfflineRegion.STATE_ACTIVE));
+                if (s.active) load(s, id);
+            }, 100);
         }
 
         @Implementation protected void getOfflineRegionStatus(OfflineRegion.OfflineRegionStatusCallback callback) {

@@ -110,9 +110,8 @@ class OfflineMapsRepository(oa: OAX, syncLogger: Logger) :
             .boundingBoxes(args.getParcelableArrayList<BoundingBoxWrapper>(ARG_BOUNDING_BOXES)?.mapNotNull { it.value() })
             .relatedObject(BundleUtils.getRelatedOoi(args, ARG_RELATED_OBJECT))
             .isFullsizeDownload(args.getBoolean(ARG_IS_FULLSIZE_DOWNLOAD))
-        if (args.getString(ARG_ID) == null) {
-            builder.localId(id)
-        }
+        // A stored map's id (a map downloaded again) keeps its local id, so the item can be updated.
+        builder.localId(if (args.getString(ARG_ID) == null) id else findMatchingLocalIdBlocking(id) ?: id)
         return builder.build()
     }
 

@@ -37,7 +37,7 @@ import java.time.Duration
 /**
  * Starts the program (OAApplication, then MainActivity) and uses its first screen, the map search: the map fills its
  * container, the map buttons lie over it and a finger reaches them, the bottom bar shows whole, a search in the visible map area
- * finds what is in view and the List tab shows it. The README's start command runs it with -Dscreenshot=FILE to
+ * finds what is in view and the List tab shows it, the tour's card with its title and length. The README's start command runs it with -Dscreenshot=FILE to
  * print the screen and save pictures of it (FILE, and FILE with -list for the List tab).
  */
 @RunWith(RobolectricTestRunner::class)
@@ -108,6 +108,12 @@ class AppStartTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertTrue(activity.findViewById<View>(R.id.fragment_container_list).isShown)
         assertTrue(texts(list.requireView()).toString(), texts(list.requireView()).any { it.isShown && it.text.toString() == "Lake Loop" })
+        // The tour's card shows its title and length inside it, and a few cards fit on the screen.
+        val tourCard = (list.requireView().findViewById<ViewGroup>(R.id.pager_list)).let { cards -> (0 until cards.childCount).map { cards.getChildAt(it) } }
+            .single { it.findViewById<TextView>(R.id.snippet_title)?.text.toString() == "Lake Loop" }
+        val length = tourCard.findViewById<TextView>(R.id.text_length)
+        assertTrue(length.text.toString(), length.isShown && length.text.endsWith("km") && screenRect(tourCard).contains(screenRect(length)))
+        assertTrue(tourCard.height.toString(), tourCard.height in 1..activity.window.decorView.height / 2)
         screenshot?.let { save(activity.window.decorView.rootView, it.replace(".png", "-list.png"), false) }
 
         screenshot?.let {

@@ -5,6 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.zendelix.gozo.R
+import com.zendelix.sdk.idleUntil
 import com.zendelix.showcase.StandInServerApplication
 import com.zendelix.showcase.detailsPageOnceLoaded
 import com.zendelix.showcase.mainActivityOpening
@@ -16,6 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = StandInServerApplication::class)
@@ -29,17 +31,27 @@ class OoiDetailFragment2Test {
         else listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { shown(g.getChildAt(it)) } } ?: emptyList())
 
     @Test
-    fun theDirectionsButtonOfATourOpensItsRoadBook() {
+    fun theSubPageButtonsOfATourOpenItsRoadBookGettingThereAndStatistics() {
         val activity = mainActivityOpening("zendelix://tour/2001")
         val page = detailsPageOnceLoaded(activity)!!
 
-        var button = shown(page.requireView()).first { it is TextView && it.text == activity.getString(R.string.directions) }
-        while (!button.hasOnClickListeners()) button = button.parent as View
-        button.performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        fun open(label: Int): List<String> {
+            var button = shown(page.requireView()).first { it is TextView && it.text == activity.getString(label) }
+            while (!button.hasOnClickListeners()) button = button.parent as View
+            button.performClick()
+            idleUntil(50) { page.childFragmentManager.findFragmentById(R.id.fragment_container_sub_module)?.view != null }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+            val subPage = page.childFragmentManager.findFragmentById(R.id.fragment_container_sub_module)!!
+            return shown(subPage.requireView()).mapNotNull { (it as? TextView)?.text?.toString() }
+                .also { @Suppress("DEPRECATION") activity.onBackPressed(); shadowOf(Looper.getMainLooper()).idle() }
+        }
 
-        val subPage = page.childFragmentManager.findFragmentById(R.id.fragment_container_sub_module)!!
-        val texts = shown(subPage.requireView()).mapNotNull { (it as? TextView)?.text?.toString() }
-        assertTrue(texts.toString(), texts.contains("Keep the lake on your right."))
+        val roadBook = open(R.string.directions)
+        assertTrue(roadBook.toString(), roadBook.contains("Keep the lake on your right."))
+        val gettingThere = open(R.string.journey)
+        assertTrue(gettingThere.toString(), gettingThere.contains("Bus 12 to the chapel stop."))
+        // The statistics rows come once the reach report is loaded: created, changed (its meta timestamps) and ranking.
+        val statistics = open(R.string.statistics)
+        assertTrue(statistics.toString(), statistics.containsAll(listOf(activity.getString(R.string.cr_createdAt), activity.getString(R.string.oaRanking))))
     }
 }

@@ -40,29 +40,43 @@ class OoiDetailsFragmentTest {
 
     private fun texts(view: View) = shown(view).mapNotNull { (it as? TextView)?.text?.toString() }.filter { it.isNotBlank() }
 
+    /** With -Dscreenshot=FILE, saves the page's whole scrolling body to FILE with [suffix] before its extension. */
+    private fun screenshot(body: View, suffix: String) = System.getProperty("screenshot")?.let { path ->
+        val bitmap = Bitmap.createBitmap(body.width, body.height, Bitmap.Config.ARGB_8888)
+        body.draw(Canvas(bitmap))
+        File(path.replace(".png", "$suffix.png")).apply { absoluteFile.parentFile?.mkdirs() }.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("Shown: ${texts(body)}")
+    }
+
+    private fun body(page: OoiDetailsFragment) = page.requireView().findViewById<ViewGroup>(R.id.ooi_details_content)
+
     @Test
-    fun aTourLinkShowsItsTitleFactsAndElevationProfileAndAnUnknownOneAnError() {
+    fun aTourAndAPoiShowTheirImageFactsDescriptionAndElevationProfileAndAnUnknownOneAnError() {
         val activity = mainActivityOpening("zendelix://tour/2001")
         val page = detailsPageOnceLoaded(activity)!!
-        val body = page.requireView().findViewById<ViewGroup>(R.id.ooi_details_content)
         shadowOf(Looper.getMainLooper()).idle()
-        System.getProperty("screenshot")?.let { path ->
-            val root = activity.window.decorView.rootView
-            val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-            root.draw(Canvas(bitmap))
-            File(path).apply { absoluteFile.parentFile?.mkdirs() }.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-            println("Shown: ${texts(body)}")
-        }
+        val body = body(page)
+        screenshot(body, "-tour")
 
         val shownText = texts(body)
-        assertTrue(shownText.toString(), shownText.contains("Lake Loop"))
-        assertTrue(shownText.toString(), shownText.any { it.contains("6.2") })
-        assertTrue(shown(body).any { it.id == R.id.ooi_details_elevation_profile })
+        assertTrue(shownText.toString(), shownText.containsAll(listOf("Lake Loop", "6.20 km", "Easy walk around the lake.")))
+        assertTrue(shown(body).map { it.id }.containsAll(listOf(R.id.ooi_details_primary_image, R.id.ooi_details_elevation_profile)))
 
-        // An unknown item, linked in the same app, ends in its page's error state.
+        // A POI, linked in the same app: its image, title, category and description.
+        val pages = { activity.supportFragmentManager.fragments.filterIsInstance<OoiDetailsFragment>() }
+        activity.onNewIntent(Intent(Intent.ACTION_VIEW, Uri.parse("zendelix://poi/1001")))
+        idleUntil(100) { pages().lastOrNull()?.takeIf { it !== page }?.detailed != null }
+        shadowOf(Looper.getMainLooper()).idle()
+        val poiBody = body(pages().last())
+        screenshot(poiBody, "-poi")
+        val poiText = texts(poiBody)
+        assertTrue(poiText.toString(), poiText.containsAll(listOf("Chapel on the Hill", "Sight", "Small chapel with a view over the lake.")))
+        assertTrue(shown(poiBody).any { it.id == R.id.ooi_details_primary_image })
+
+        // An unknown item ends in its page's error state.
         activity.onNewIntent(Intent(Intent.ACTION_VIEW, Uri.parse("zendelix://tour/9999")))
-        val state = { activity.supportFragmentManager.fragments.filterIsInstance<OoiDetailsFragment>().lastOrNull()
-            ?.takeIf { it !== page }?.view?.findViewById<LoadingStateView>(R.id.loading_state)?.state }
+        val state = { pages().lastOrNull()?.takeIf { it.arguments?.getString(OoiDetailsFragment.ARG_ID) == "9999" }
+            ?.view?.findViewById<LoadingStateView>(R.id.loading_state)?.state }
         idleUntil(100) { state() == LoadingStateView.State.ERRONEOUS }
         assertEquals(LoadingStateView.State.ERRONEOUS, state())
     }

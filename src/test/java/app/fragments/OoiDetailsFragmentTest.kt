@@ -11,6 +11,7 @@ import android.widget.TextView
 import com.zendelix.gozo.R
 import com.zendelix.sdk.idleUntil
 import com.zendelix.showcase.StandInServerApplication
+import com.zendelix.showcase.content.verbose.views.elevationprofile.OoiElevationProfileView
 import com.zendelix.showcase.detailsPageOnceLoaded
 import com.zendelix.showcase.framework.views.LoadingStateView
 import com.zendelix.showcase.mainActivityOpening
@@ -25,6 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = StandInServerApplication::class)
@@ -56,11 +58,16 @@ class OoiDetailsFragmentTest {
         val page = detailsPageOnceLoaded(activity)!!
         shadowOf(Looper.getMainLooper()).idle()
         val body = body(page)
+        // A tap on the elevation profile's header opens its drawer with the tour's profile drawn from its line.
+        body.findViewById<View>(R.id.elevation_profile_header_layout).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         screenshot(body, "-tour")
+        val profile = body.findViewById<OoiElevationProfileView>(R.id.ooi_details_elevation_profile)
+        assertTrue(profile.isDrawerExpanded && profile.findViewById<View>(R.id.elevation_profile).let { it.isShown && it.height > 0 })
 
         val shownText = texts(body)
         assertTrue(shownText.toString(), shownText.containsAll(listOf("Lake Loop", "6.20 km", "Easy walk around the lake.")))
-        assertTrue(shown(body).map { it.id }.containsAll(listOf(R.id.ooi_details_primary_image, R.id.ooi_details_elevation_profile)))
+        assertTrue(shown(body).any { it.id == R.id.ooi_details_primary_image })
 
         // A POI, linked in the same app: its image, title, category and description.
         val pages = { activity.supportFragmentManager.fragments.filterIsInstance<OoiDetailsFragment>() }

@@ -1,9 +1,12 @@
 package app.avalanche
 
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import app.fragments.OoiDetailsFragment
 import com.zendelix.gozo.R
 import com.zendelix.sdk.idleUntil
 import com.zendelix.showcase.StandInServerApplication
@@ -31,11 +34,11 @@ class OoiDetailFragment2Test {
         else listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { shown(g.getChildAt(it)) } } ?: emptyList())
 
     @Test
-    fun theSubPageButtonsOfATourOpenItsRoadBookGettingThereAndStatistics() {
+    fun theSubPageButtonsOfATourOpenItsRoadBookGettingThereAndStatisticsAndAConditionsItsWeather() {
         val activity = mainActivityOpening("zendelix://tour/2001")
-        val page = detailsPageOnceLoaded(activity)!!
+        val tourPage = detailsPageOnceLoaded(activity)!!
 
-        fun open(label: Int): List<String> {
+        fun open(label: Int, page: OoiDetailsFragment = tourPage): List<String> {
             var button = shown(page.requireView()).first { it is TextView && it.text == activity.getString(label) }
             while (!button.hasOnClickListeners()) button = button.parent as View
             button.performClick()
@@ -53,5 +56,12 @@ class OoiDetailFragment2Test {
         // The statistics rows come once the reach report is loaded: created, changed (its meta timestamps) and ranking.
         val statistics = open(R.string.statistics)
         assertTrue(statistics.toString(), statistics.containsAll(listOf(activity.getString(R.string.cr_createdAt), activity.getString(R.string.oaRanking))))
+
+        // A condition's page offers the weather it reports.
+        activity.onNewIntent(Intent(Intent.ACTION_VIEW, Uri.parse("zendelix://condition/2201")))
+        val pages = { activity.supportFragmentManager.fragments.filterIsInstance<OoiDetailsFragment>() }
+        idleUntil(100) { pages().lastOrNull()?.takeIf { it !== tourPage }?.detailed != null }
+        val weather = open(R.string.current_weather, pages().last())
+        assertTrue(weather.toString(), weather.contains("Fog over the lake until mid-morning."))
     }
 }

@@ -853,15 +853,21 @@ public final class ContentServer {
         if (tour == null || !tour.has("occupancyGroup")) return contentsError(404, "not_found", "no occupancy for " + id);
         int group = tour.path("occupancyGroup").asInt();
         ObjectNode o = JSON.createObjectNode().put("group", group);
-        o.putObject("occupancy").put("routeId", id).put("explanation", tour.path("title").asText() + ": occupancy group " + group);
+        o.putObject("occupancy").put("routeId", id).put("explanation", tour.path("title").asText() + ": occupancy group " + group).put("explanationHint", busyness(group));
         ArrayNode alternatives = o.putArray("alternatives");
         for (ObjectNode c : contents) {
             if (c.has("occupancyGroup") && c.path("occupancyGroup").asInt() < group && !c.path("id").asText().equals(id)
                     && c.path("primaryRegion").path("id").asText().equals(tour.path("primaryRegion").path("id").asText())) {
-                alternatives.addObject().put("routeId", c.path("id").asText()).put("explanation", c.path("title").asText() + " is less busy");
+                alternatives.addObject().put("routeId", c.path("id").asText()).put("explanation", c.path("title").asText() + " is less busy")
+                        .put("explanationHint", busyness(c.path("occupancyGroup").asInt()));
             }
         }
         return envelope(List.of(o));
+    }
+
+    /** How busy an occupancy group is, in words. */
+    private static String busyness(int group) {
+        return group <= 1 ? "Quiet" : group == 2 ? "Moderately busy" : group == 3 ? "Busy" : "Very busy";
     }
 
     private static String iso(long millis) {

@@ -11,6 +11,7 @@ import android.widget.TextView
 import com.zendelix.gozo.R
 import com.zendelix.sdk.idleUntil
 import com.zendelix.showcase.StandInServerApplication
+import com.zendelix.showcase.content.verbose.views.elevationprofile.OoiElevationProfileView
 import com.zendelix.showcase.detailsPageOnceLoaded
 import com.zendelix.showcase.framework.views.LoadingStateView
 import com.zendelix.showcase.mainActivityOpening
@@ -25,6 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = StandInServerApplication::class)
@@ -40,29 +42,48 @@ class OoiDetailsFragmentTest {
 
     private fun texts(view: View) = shown(view).mapNotNull { (it as? TextView)?.text?.toString() }.filter { it.isNotBlank() }
 
+    /** With -Dscreenshot=FILE, saves the page's whole scrolling body to FILE with [suffix] before its extension. */
+    private fun screenshot(body: View, suffix: String) = System.getProperty("screenshot")?.let { path ->
+        val bitmap = Bitmap.createBitmap(body.width, body.height, Bitmap.Config.ARGB_8888)
+        body.draw(Canvas(bitmap))
+        File(path.replace(".png", "$suffix.png")).apply { absoluteFile.parentFile?.mkdirs() }.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("Shown: ${texts(body)}")
+    }
+
+    private fun body(page: OoiDetailsFragment) = page.requireView().findViewById<ViewGroup>(R.id.ooi_details_content)
+
     @Test
-    fun aTourLinkShowsItsTitleFactsAndElevationProfileAndAnUnknownOneAnError() {
+    fun aTourAndAPoiShowTheirImageFactsDescriptionAndElevationProfileAndAnUnknownOneAnError() {
         val activity = mainActivityOpening("zendelix://tour/2001")
         val page = detailsPageOnceLoaded(activity)!!
-        val body = page.requireView().findViewById<ViewGroup>(R.id.ooi_details_content)
         shadowOf(Looper.getMainLooper()).idle()
-        System.getProperty("screenshot")?.let { path ->
-            val root = activity.window.decorView.rootView
-            val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-            root.draw(Canvas(bitmap))
-            File(path).apply { absoluteFile.parentFile?.mkdirs() }.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-            println("Shown: ${texts(body)}")
-        }
+        val body = body(page)
+        // A tap on the elevation profile's header opens its drawer with the tour's profile drawn from its line.
+        body.findViewById<View>(R.id.elevation_profile_header_layout).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        screenshot(body, "-tour")
+        val profile = body.findViewById<OoiElevationProfileView>(R.id.ooi_details_elevation_profile)
+        assertTrue(profile.isDrawerExpanded && profile.findViewById<View>(R.id.elevation_profile).let { it.isShown && it.height > 0 })
 
         val shownText = texts(body)
-        assertTrue(shownText.toString(), shownText.contains("Lake Loop"))
-        assertTrue(shownText.toString(), shownText.any { it.contains("6.2") })
-        assertTrue(shown(body).any { it.id == R.id.ooi_details_elevation_profile })
+        assertTrue(shownText.toString(), shownText.containsAll(listOf("Lake Loop", "6.20 km", "Easy walk around the lake.")))
+        assertTrue(shown(body).any { it.id == R.id.ooi_details_primary_image })
 
-        // An unknown item, linked in the same app, ends in its page's error state.
+        // A POI, linked in the same app: its image, title, category and description.
+        val pages = { activity.supportFragmentManager.fragments.filterIsInstance<OoiDetailsFragment>() }
+        activity.onNewIntent(Intent(Intent.ACTION_VIEW, Uri.parse("zendelix://poi/1001")))
+        idleUntil(100) { pages().lastOrNull()?.takeIf { it !== page }?.detailed != null }
+        shadowOf(Looper.getMainLooper()).idle()
+        val poiBody = body(pages().last())
+        screenshot(poiBody, "-poi")
+        val poiText = texts(poiBody)
+        assertTrue(poiText.toString(), poiText.containsAll(listOf("Chapel on the Hill", "Sight", "Small chapel with a view over the lake.")))
+        assertTrue(shown(poiBody).any { it.id == R.id.ooi_details_primary_image })
+
+        // An unknown item ends in its page's error state.
         activity.onNewIntent(Intent(Intent.ACTION_VIEW, Uri.parse("zendelix://tour/9999")))
-        val state = { activity.supportFragmentManager.fragments.filterIsInstance<OoiDetailsFragment>().lastOrNull()
-            ?.takeIf { it !== page }?.view?.findViewById<LoadingStateView>(R.id.loading_state)?.state }
+        val state = { pages().lastOrNull()?.takeIf { it.arguments?.getString(OoiDetailsFragment.ARG_ID) == "9999" }
+            ?.view?.findViewById<LoadingStateView>(R.id.loading_state)?.state }
         idleUntil(100) { state() == LoadingStateView.State.ERRONEOUS }
         assertEquals(LoadingStateView.State.ERRONEOUS, state())
     }

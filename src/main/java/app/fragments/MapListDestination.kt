@@ -26,6 +26,7 @@ import app.menu.Navigator
 import app.menu.PaddingChange
 import app.extensions.toLatLngBounds
 import app.map2.MapConfig
+import app.mypage.MyPageMenus
 import app.models.PagedResult
 import bf.MyPageAction
 import app.occupancy.DataSource2
@@ -94,7 +95,7 @@ open class MapListDestination : MapContainerFragment(), TabLayout.OnTabSelectedL
 
     open fun isBottomSheetLocked(): Boolean = false
 
-    open fun isMapClickable(): Boolean = selectedTab.getSelectedItem() != ViewType.LIST.tabName
+    open fun isMapClickable(): Boolean = selectedTab.getSelectedItem().let { it != ViewType.LIST.tabName && it != TAG_SECOND_LIST }
 
     /** The view types from the arguments, map and list when none are given. */
     open fun getAvailableViews(): Array<ViewType> =
@@ -155,20 +156,33 @@ open class MapListDestination : MapContainerFragment(), TabLayout.OnTabSelectedL
         title = arguments?.getString(ARG_TITLE)
         setToolbarTitle2(title)
         listContainer = holder.findView(R.id.fragment_container_list)
+        // A My Page section (its action in the arguments) titles its tabs as MyPageMenus says; one with a download
+        // list has that list's tab beside its own instead of the map, and opens offline on the tab actionVisibility gives.
+        val myPageAction = arguments?.getString(ARG_MY_PAGE_ACTION)?.let { MyPageAction.valueOf(it) }
+        val menus = MyPageMenus(requireContext())
+        val downloadList = myPageAction?.let { menus.buildDownloadList(it) }
+        val titles = myPageAction?.let { menus.getTabTitles(it) }
+        val firstStart = getSnippetListFragment() == null
         tabLayout = holder.findView<TabLayout>(R.id.tab_layout).also { tabs ->
             val views = getAvailableViews()
-            views.forEach { type ->
-                tabs.addTab(tabs.newTab().setTag(type.tabName).setText(if (type == ViewType.MAP) R.string.map else R.string.list), false)
+            if (downloadList != null) {
+                listOf(ViewType.LIST.tabName, TAG_SECOND_LIST).forEachIndexed { i, tag -> tabs.addTab(tabs.newTab().setTag(tag).setText(titles!![i]), false) }
+            } else {
+                views.forEach { type ->
+                    tabs.addTab(tabs.newTab().setTag(type.tabName).setText(titles?.get(if (type == ViewType.MAP) 0 else 1) ?: getString(if (type == ViewType.MAP) R.string.map else R.string.list)), false)
+                }
             }
-            tabs.visibility = if (views.size > 1) View.VISIBLE else View.GONE
-            val start = arguments?.getInt(ARG_LAST_INDEX, 0)?.coerceIn(0, views.size - 1) ?: 0
+            tabs.visibility = if (tabs.tabCount > 1) View.VISIBLE else View.GONE
+            val start = (if (firstStart && myPageAction != null) menus.actionVisibility(requireActivity(), myPageAction) else arguments?.getInt(ARG_LAST_INDEX, 0) ?: 0)
+                .coerceIn(0, tabs.tabCount - 1)
             tabs.getTabAt(start)?.select()
-            showViewType(views.getOrNull(start) ?: ViewType.LIST)
+            if (downloadList == null) showViewType(views.getOrNull(start) ?: ViewType.LIST)
             // The list's visibility follows the tabs through a listener of its own, so a subclass that
             // overrides onTabSelected (MapSearchFragment) keeps it.
             tabs.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
                 override fun onTabSelected(tab: TabLayout.Tab) {
-                    ViewType.values().firstOrNull { it.tabName == tab.tag }?.let { showViewType(it) }
+                    if (downloadList != null) showListTab(tab.position)
+                    else ViewType.values().firstOrNull { it.tabName == tab.tag }?.let { showViewType(it) }
                 }
 
                 override fun onTabUnselected(tab: TabLayout.Tab) {}
@@ -177,10 +191,14 @@ open class MapListDestination : MapContainerFragment(), TabLayout.OnTabSelectedL
             })
             tabs.addOnTabSelectedListener(this)
         }
-        if (savedInstanceState == null && getSnippetListFragment() == null) {
+        if (savedInstanceState == null && firstStart) {
             arguments?.let { SnippetListFragment.newBuilderFrom(it).build() }?.let { list ->
                 attachSnippetList(list)
-                childFragmentManager.beginTransaction().add(R.id.fragment_container_list, list, TAG_LIST).commit()
+                val transaction = childFragmentManager.beginTransaction().add(R.id.fragment_container_list, list, TAG_LIST)
+                downloadList?.build()?.let { second ->
+                    transaction.add(R.id.fragment_container_list, second, TAG_SECOND_LIST).hide(if (tabLayout?.selectedTabPosition == 1) list else second)
+                }
+                transaction.commit()
             }
         } else {
             getSnippetListFragment()?.let(::attachSnippetList)
@@ -195,6 +213,14 @@ open class MapListDestination : MapContainerFragment(), TabLayout.OnTabSelectedL
         // list hidden, the map below takes the touches.
         arguments?.putInt(ARG_LAST_INDEX, getAvailableViews().indexOf(type).coerceAtLeast(0))
         if (type == ViewType.LIST) markItemListShown()
+    }
+
+    /** Shows the list of tab [index] of a My Page section's two lists (its own, its downloads) and hides the other. */
+    private fun showListTab(index: Int) {
+        val lists = listOf(getSnippetListFragment() ?: return, childFragmentManager.findFragmentByTag(TAG_SECOND_LIST) ?: return)
+        arguments?.putInt(ARG_LAST_INDEX, index)
+        if (childFragmentManager.isStateSaved) return
+        childFragmentManager.beginTransaction().show(lists[index]).hide(lists[1 - index]).commit()
     }
 
     override fun onTabSelected(tab: TabLayout.Tab) {}
@@ -396,6 +422,7 @@ open class MapListDestination : MapContainerFragment(), TabLayout.OnTabSelectedL
         const val ARG_MY_PAGE_ACTION = "my_page_action"
         private const val ARG_DATA_SOURCE = "ooi_data_source"
         private const val TAG_LIST = "ooi_list_fragment"
+        private const val TAG_SECOND_LIST = "ooi_list_second_fragment"
         private const val TAG_FILTER_PANEL = "filter_panel_fragment"
         private const val TAG_FILTER_MODULE = "filter_module_fragment"
         private const val DEFAULT_MARKER_LIMIT = 250

@@ -1,5 +1,7 @@
 package app.fragments
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.view.View
 import android.widget.Button
 import app.ui.fragments.SnippetFactory
@@ -24,15 +26,19 @@ import com.zendelix.showcase.viewShowing
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = StandInServerApplication::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class EditPoiTest {
 
     private val app = RuntimeEnvironment.getApplication() as StandInServerApplication
@@ -61,13 +67,26 @@ class EditPoiTest {
         idleUntil { stored().isNotEmpty() }
         assertEquals(47.26, stored().single().point.latitude, 1e-6)
 
-        // My Page's My places opens on its map; its List tab lists the new POI.
+        // My Page's My places opens on its "All" list, which lists the new POI; its "My downloads" tab shows the
+        // user's downloads (none yet) in place of it.
         val myPage = myPageOfSignedInDemoUser(app)
         clickOnceShown(myPage, app.getString(R.string.community_myPois))
         val myPois = screenShown<MapSearchFragment>(activity = myPage.requireActivity())!!
-        (viewShowing(myPois.requireView(), app.getString(R.string.list))!!.parent as View).performClick()
-        idleUntil { viewShowing(myPois.requireView(), "Heron Lookout") != null }
-        assertNotNull(viewShowing(myPois.requireView(), "Heron Lookout"))
+        val tabs = myPois.getTabLayout()!!
+        assertEquals(listOf("All", "My downloads"), (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() })
+        val shownText = { text: String -> viewShowing(myPois.requireView(), text)?.takeIf { it.isShown } }
+        idleUntil { shownText("Heron Lookout") != null }
+        System.getProperty("screenshot")?.let { path ->
+            val root = myPois.requireActivity().window.decorView.rootView
+            val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+            root.draw(Canvas(bitmap))
+            File(path).apply { absoluteFile.parentFile?.mkdirs() }.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        assertNotNull(shownText("Heron Lookout"))
+        (viewShowing(myPois.requireView(), "My downloads")!!.parent as View).performClick()
+        idleUntil { shownText(app.getString(R.string.mypage_downloads_nothingfound_title)) != null }
+        assertNotNull(shownText(app.getString(R.string.mypage_downloads_nothingfound_title)))
+        assertNull(shownText("Heron Lookout"))
 
         // The new POI goes out with the next sync, the app's own or this one.
         val oa = OAX(app)

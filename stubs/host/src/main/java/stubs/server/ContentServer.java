@@ -1949,7 +1949,7 @@ public final class ContentServer {
             if (!stamp.hasNonNull("createdAt")) stamp.put("createdAt", old == null ? now : old.path("meta").path("timestamp").path("createdAt").asText(now));
             if (!stamp.hasNonNull("lastModifiedAt")) stamp.put("lastModifiedAt", now);
             mine.put(m.path("id").asText(), m);
-            return json(200, contentsAnswer(List.of()));
+            return json(200, contentsAnswer(List.of(m)));
         }
         if (r.method.equals("GET") && ids != null) {
             List<JsonNode> out = new ArrayList<>();
@@ -1957,8 +1957,9 @@ public final class ContentServer {
             return json(200, contentsAnswer(out));
         }
         if (r.method.equals("DELETE") && ids != null) {
-            if (mine.remove(ids) == null) return contentsError(404, "not_found", "no offline map " + ids);
-            return json(200, contentsAnswer(List.of()));
+            ObjectNode removed = mine.remove(ids);
+            if (removed == null) return contentsError(404, "not_found", "no offline map " + ids);
+            return json(200, contentsAnswer(List.of(removed)));
         }
         return contentsError(405, "method", r.method + " not supported");
     }

@@ -853,15 +853,21 @@ public final class ContentServer {
         if (tour == null || !tour.has("occupancyGroup")) return contentsError(404, "not_found", "no occupancy for " + id);
         int group = tour.path("occupancyGroup").asInt();
         ObjectNode o = JSON.createObjectNode().put("group", group);
-        o.putObject("occupancy").put("routeId", id).put("explanation", tour.path("title").asText() + ": occupancy group " + group);
+        o.putObject("occupancy").put("routeId", id).put("explanation", tour.path("title").asText() + ": occupancy group " + group).put("explanationHint", busyness(group));
         ArrayNode alternatives = o.putArray("alternatives");
         for (ObjectNode c : contents) {
             if (c.has("occupancyGroup") && c.path("occupancyGroup").asInt() < group && !c.path("id").asText().equals(id)
                     && c.path("primaryRegion").path("id").asText().equals(tour.path("primaryRegion").path("id").asText())) {
-                alternatives.addObject().put("routeId", c.path("id").asText()).put("explanation", c.path("title").asText() + " is less busy");
+                alternatives.addObject().put("routeId", c.path("id").asText()).put("explanation", c.path("title").asText() + " is less busy")
+                        .put("explanationHint", busyness(c.path("occupancyGroup").asInt()));
             }
         }
         return envelope(List.of(o));
+    }
+
+    /** How busy an occupancy group is, in words. */
+    private static String busyness(int group) {
+        return group <= 1 ? "Quiet" : group == 2 ? "Moderately busy" : group == 3 ? "Busy" : "Very busy";
     }
 
     private static String iso(long millis) {
@@ -1943,7 +1949,7 @@ public final class ContentServer {
             if (!stamp.hasNonNull("createdAt")) stamp.put("createdAt", old == null ? now : old.path("meta").path("timestamp").path("createdAt").asText(now));
             if (!stamp.hasNonNull("lastModifiedAt")) stamp.put("lastModifiedAt", now);
             mine.put(m.path("id").asText(), m);
-            return json(200, contentsAnswer(List.of()));
+            return json(200, contentsAnswer(List.of(m)));
         }
         if (r.method.equals("GET") && ids != null) {
             List<JsonNode> out = new ArrayList<>();
@@ -1951,8 +1957,9 @@ public final class ContentServer {
             return json(200, contentsAnswer(out));
         }
         if (r.method.equals("DELETE") && ids != null) {
-            if (mine.remove(ids) == null) return contentsError(404, "not_found", "no offline map " + ids);
-            return json(200, contentsAnswer(List.of()));
+            ObjectNode removed = mine.remove(ids);
+            if (removed == null) return contentsError(404, "not_found", "no offline map " + ids);
+            return json(200, contentsAnswer(List.of(removed)));
         }
         return contentsError(405, "method", r.method + " not supported");
     }

@@ -12,8 +12,10 @@ import com.mapbox.mapboxsdk.geometry.LatLngBounds
 import com.mapbox.mapboxsdk.offline.OfflineManager
 import com.mapbox.mapboxsdk.offline.OfflineRegion
 import com.zendelix.gozo.R
+import com.zendelix.sdk.OAX
 import com.zendelix.sdk.allFragments
 import com.zendelix.sdk.api.sync.RepositoryManager
+import com.zendelix.sdk.api.sync.SyncTrigger
 import com.zendelix.sdk.idleUntil
 import com.zendelix.showcase.IntentFactory
 import com.zendelix.showcase.MainActivity
@@ -24,6 +26,7 @@ import com.zendelix.showcase.viewShowing
 import dialog.AlertDialogFragment
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,7 +39,7 @@ import org.robolectric.annotation.GraphicsMode
 import java.io.File
 import java.time.Duration
 
-/** Job 60: the offline maps page lists a map saved for offline use, its page shows it, updates it and deletes it from the account. */
+/** Job 60: the offline maps page lists a map saved for offline use, its page shows it, updates it and deletes it from the account (after a sync it stays gone). */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = StandInServerApplication::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -108,6 +111,13 @@ class OfflineMapsScreenTest {
         idleUntil(100) { allFragments(activity.supportFragmentManager).none { it is OfflineMapDetailsFragment } }
         assertTrue(allFragments(activity.supportFragmentManager).none { it is OfflineMapDetailsFragment })
         assertEquals(0, regionCount())
+        // After the next sync the map is gone from the list and from the account.
+        val sync = OAX(app).communityX().synchronization()
+        idleUntil(50) { (map.id !in sync.loadOfflineMapIds().sync()!!.ids).also { if (!it) RepositoryManager.instance(app).offlineMaps.sync(SyncTrigger.USER, false) } }
+        RepositoryManager.instance(app).offlineMaps.sync(SyncTrigger.USER, false)
+        idleUntil(50) { viewShowing(list.requireView(), map.title) == null }
+        assertNull(viewShowing(list.requireView(), map.title))
+        assertEquals(listOf<String>(), sync.loadOfflineMapIds().sync()!!.ids + RepositoryManager.instance(app).offlineMaps.loadOfflineMaps().sync()!!.map { it.id })
     }
 
     private fun save(root: View, path: String) {

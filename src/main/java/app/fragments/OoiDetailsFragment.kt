@@ -16,6 +16,8 @@ import app.action2.OoiAction
 import app.avalanche.ui.OoiDetailedView
 import app.binding.LayoutHolder
 import app.extensions.canExecuteTransaction
+import app.gallery2.SnippetListFragment
+import app.menu.Navigator
 import app.shell.BillingViewModelImpl
 import app.shell.ShareTokenCache
 import app.support.FragmentBinder
@@ -34,6 +36,7 @@ import com.zendelix.sdk.objects.ooi.Source
 import com.zendelix.sdk.objects.ooi.snippet.BasketSnippet
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
+import com.zendelix.sdk.objects.ooi.verbose.Basket
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.sdk.objects.ooi.verbose.Tour
 import com.zendelix.sdk.objects.ooi.verbose.Track
@@ -50,7 +53,8 @@ import dialog.AlertDialogFragment
  * child fragments that share this page's [ConnectedAccountsViewModel].
  */
 open class OoiDetailsFragment : MapContainerFragment(), DetailCallback, Observer<OoiDetailed?>,
-    AlertDialogFragment.ButtonListener, BasketBookmarkDialog.BookmarkListener, KnowledgePageSliderDialogFragment.SliderListener {
+    AlertDialogFragment.ButtonListener, BasketBookmarkDialog.BookmarkListener, KnowledgePageSliderDialogFragment.SliderListener,
+    SnippetListFragment.OnItemClickListener {
 
     enum class DisplayMode { DEFAULT, PREVIEW }
 
@@ -143,6 +147,7 @@ open class OoiDetailsFragment : MapContainerFragment(), DetailCallback, Observer
         val glide = OAGlide.with(this)
         content?.let { bindViews(it, data, glide) }
         if (data is Tour) observeOccupancy(data)
+        if (data is Basket) showBasketItems(data)
         startWithShare(data)
         toolbar?.menu?.let { menu ->
             menu.clear()
@@ -179,6 +184,19 @@ open class OoiDetailsFragment : MapContainerFragment(), DetailCallback, Observer
             loader.register()
             loader.observe(viewLifecycleOwner) { view.updateOccupancy(tour, it) }
         }
+    }
+
+    /** A list's page shows its entries below its header, loaded through the list's own source as the list editor does. */
+    private fun showBasketItems(basket: Basket) {
+        if (childFragmentManager.findFragmentByTag(TAG_BASKET_ITEMS) != null || !canExecuteTransaction()) return
+        childFragmentManager.beginTransaction()
+            .add(R.id.ooi_details_basket_items, SnippetListFragment.newBuilder().setId(basket.id).setNestedScrollingEnabled2(false).setSwipeToRefresh(false).build(), TAG_BASKET_ITEMS)
+            .commit()
+    }
+
+    /** An entry of the list opens its own page. */
+    override fun onItemClick(fragment: SnippetListFragment, item: OoiSnippet) {
+        Navigator.openSnippet(fragment, item)
     }
 
     /** A link with #share=1 opens the page and asks for the item's share link once. */
@@ -294,6 +312,7 @@ open class OoiDetailsFragment : MapContainerFragment(), DetailCallback, Observer
         const val ARG_START_TAB = "start_tab"
         private const val TAG_SUBMODULE = "submodule_fragment"
         private const val TAG_SHARE = "share_dialog"
+        private const val TAG_BASKET_ITEMS = "basket_items"
 
         private val REPOSITORY_TYPES = mapOf(
             OoiType.TRACK to Repository.Type.TRACKS, OoiType.POI to Repository.Type.POIS,

@@ -8,6 +8,8 @@ import com.zendelix.sdk.objects.ooi.verbose.Basket
 import com.zendelix.sdk.signInWithSyncedProfile
 import com.zendelix.showcase.StandInServerApplication
 import com.zendelix.showcase.mainActivityOpening
+import com.zendelix.showcase.saveScreenshot
+import com.zendelix.showcase.viewShowing
 import org.junit.After
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -17,9 +19,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = StandInServerApplication::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StarListTest {
 
     private val app = RuntimeEnvironment.getApplication() as StandInServerApplication
@@ -34,6 +38,11 @@ class StarListTest {
         val page = { activity.supportFragmentManager.fragments.filterIsInstance<OoiDetailsFragment>().firstOrNull() }
         idleUntil(100) { page()?.detailed != null }
         val list = page()!!.detailed as Basket
+        // The list's page shows its entries: the stand-in's list 4001 holds a tour, a sight and a hut.
+        val entries = listOf("Lake Loop", "Chapel on the Hill", "Alpine Hut")
+        idleUntil(100) { entries.all { viewShowing(page()!!.requireView(), it) != null } }
+        saveScreenshot(page()!!.requireView(), "list")
+        entries.forEach { assertTrue(it, viewShowing(page()!!.requireView(), it) != null) }
         assertTrue(OoiAction.STAR_LIST.isAvailable(activity, list))
         val star = { page()!!.requireView().findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.ooi_menu_following) }
         val starred = { shadowOf(star().icon).createdFromResId == R.drawable.ic_faved_star_32dp }

@@ -74,9 +74,15 @@ class MyListsTest {
 
         val myPage = myPageOfSignedInDemoUser(app)
         clickOnceShown(myPage, app.getString(R.string.collections))
+        val lists = screenShown<MyListsFragment>(myPage.requireActivity())!!
+        idleUntil { viewShowing(lists.requireView(), "Weekend Ideas") != null }
+        // Opening the list from My lists shows its entry, the tour; back leads to My lists again.
+        generateSequence(viewShowing(lists.requireView(), "Weekend Ideas")) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
+        val list = screenShown<OoiDetailsFragment>(myPage.requireActivity())!!
+        idleUntil { viewShowing(list.requireView(), "Lake Loop") != null }
+        assertNotNull(viewShowing(list.requireView(), "Lake Loop"))
+        list.handleNavigationBack()
         val myLists = screenShown<MyListsFragment>(myPage.requireActivity())!!
-        idleUntil { viewShowing(myLists.requireView(), "Weekend Ideas") != null }
-        assertNotNull(viewShowing(myLists.requireView(), "Weekend Ideas"))
 
         // My lists' create menu opens the list editor; the list named and described there reaches the server.
         idleUntil { myLists.toolbar?.menu?.findItem(R.id.item_create_basket) != null }

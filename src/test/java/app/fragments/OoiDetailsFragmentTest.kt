@@ -9,8 +9,10 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.zendelix.gozo.R
+import com.zendelix.sdk.OAX
 import com.zendelix.sdk.idleUntil
 import com.zendelix.showcase.StandInServerApplication
+import com.zendelix.showcase.content.verbose.views.OoiOccupancyView
 import com.zendelix.showcase.content.verbose.views.elevationprofile.OoiElevationProfileView
 import com.zendelix.showcase.detailsPageOnceLoaded
 import com.zendelix.showcase.framework.views.LoadingStateView
@@ -25,6 +27,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import stubs.keystore.AndroidKeyStoreProvider
 import java.io.File
 import java.time.Duration
 
@@ -79,6 +82,14 @@ class OoiDetailsFragmentTest {
         val poiText = texts(poiBody)
         assertTrue(poiText.toString(), poiText.containsAll(listOf("Chapel on the Hill", "Sight", "Small chapel with a view over the lake.")))
         assertTrue(shown(poiBody).any { it.id == R.id.ooi_details_primary_image })
+
+        // Signed in, a busy tour's page (Summit Trail, with the occupancy label) tells how busy it is and why.
+        AndroidKeyStoreProvider.install()
+        OAX(activity).communityX().user().login("demo@example.invalid", "demo-pass").sync()
+        activity.onNewIntent(Intent(Intent.ACTION_VIEW, Uri.parse("zendelix://tour/2002")))
+        val occupancy = { pages().lastOrNull()?.view?.findViewById<OoiOccupancyView>(R.id.ooi_details_occupancy) }
+        idleUntil(100) { occupancy()?.isShown == true }
+        assertEquals(listOf("Busy", "Summit Trail: occupancy group 3"), texts(occupancy()!!))
 
         // An unknown item ends in its page's error state.
         activity.onNewIntent(Intent(Intent.ACTION_VIEW, Uri.parse("zendelix://tour/9999")))

@@ -537,7 +537,7 @@ public final class ContentServer {
     }
 
     /**
-     * Content whose title holds the text, of the types asked for (regions only when asked for), inside the location box
+     * Content whose title holds the text, of the types asked for (every type, regions too, when none is asked for), inside the location box
      * (west,south,east,north) when one is sent, nearest to lat/lng first; a "lat, lng" text also gives a coordinate.
      */
     private synchronized List<JsonNode> suggestions(Map<String, String> q) {
@@ -555,7 +555,7 @@ public final class ContentServer {
             candidates.add(JSON.createObjectNode().put("type", type).put("id", c.path("id").asText()).put("title", c.path("title").asText())
                     .put("subtitle", c.path("primaryRegion").path("title").asText("")).set("point", c.path("point")));
         }
-        if (types != null && types.contains("region")) for (ObjectNode region : regions())
+        if (types == null || types.contains("region")) for (ObjectNode region : regions())
             if (!text.isEmpty() && region.path("title").asText().toLowerCase(Locale.ROOT).contains(text)) candidates.add(region);
         if (box != null && box.length == 4) candidates.removeIf(s -> !(s.path("point").path(0).asDouble() >= box[0] && s.path("point").path(1).asDouble() >= box[1]
                 && s.path("point").path(0).asDouble() <= box[2] && s.path("point").path(1).asDouble() <= box[3]));

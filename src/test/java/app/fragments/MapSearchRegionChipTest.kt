@@ -1,0 +1,48 @@
+package app.fragments
+
+import android.os.Looper
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import com.zendelix.sdk.idleUntil
+import com.zendelix.showcase.MainActivity
+import com.zendelix.showcase.StandInServerApplication
+import com.zendelix.showcase.viewShowing
+import org.junit.After
+import org.junit.Assert.assertFalse
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = StandInServerApplication::class)
+class MapSearchRegionChipTest {
+
+    @After
+    fun stopServer() = (RuntimeEnvironment.getApplication() as StandInServerApplication).server.stop()
+
+    @Test
+    fun aRegionPickedFromTheSuggestionsNarrowsTheNextSuggestionsToThatRegion() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val search = activity.supportFragmentManager.fragments.filterIsInstance<MapSearchFragment>().single()
+        val rows = { (search.suggestFragment.view as? RecyclerView)?.let { l -> (0 until l.childCount).map { l.getChildAt(it) } }.orEmpty() }
+        val row = { text: String -> rows().firstOrNull { viewShowing(it, text) != null } }
+        fun type(text: String, awaited: String): View? {
+            search.searchView.show()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            search.searchView.editText.setText(text)
+            idleUntil(60) { row(awaited) != null }
+            return row(awaited)
+        }
+
+        type("Hills", "North Hills")!!.performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        // With the chip of North Hills, only its content is suggested: the mine, not the lake's loop or chapel.
+        type("l", "Old Salt Mine")!!
+        assertFalse(rows().toString(), row("Lake Loop") != null || row("Chapel on the Hill") != null)
+    }
+}

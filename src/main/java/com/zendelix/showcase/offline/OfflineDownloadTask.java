@@ -70,10 +70,10 @@ public class OfflineDownloadTask extends AsyncTask<Object, DownloadState, Offlin
     private <T> ProgressCallback<T> progressCallback() {
         return new ProgressCallback<T>() {
             @Override
-            public void onProgress(long downloaded, long total, long speed) {
+            public void onProgress(long required, long completed, long speed) {
                 // Both downloaders pass the required count first and the completed count second
                 // (the region's status, the queued and done files).
-                int progress = downloaded > 0 ? (int) (total * 100 / downloaded) : -1;
+                int progress = required > 0 ? (int) (completed * 100 / required) : -1;
                 publishProgress(state(oax.getContext().getString(R.string.download_in_progress), progress));
             }
 

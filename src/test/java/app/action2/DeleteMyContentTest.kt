@@ -6,8 +6,9 @@ import androidx.appcompat.app.AlertDialog
 import com.zendelix.gozo.R
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.sync.RepositoryManager
-import com.zendelix.sdk.api.sync.SyncTrigger
 import com.zendelix.sdk.idleUntil
+import com.zendelix.sdk.idleUntilSynced
+import com.zendelix.sdk.api.sync.Repository
 import com.zendelix.sdk.objects.ApiLocation
 import com.zendelix.sdk.signInWithSyncedProfile
 import com.zendelix.sdk.utils.BundleUtils
@@ -42,7 +43,7 @@ class DeleteMyContentTest {
         val args = Bundle().apply { putString("title", "My Spot"); BundleUtils.put(this, "location", ApiLocation(47.26, 10.52)) }
         pois.create(pois.newItem(args))!!.sync()
         val sync = OAX(app).communityX().synchronization()
-        idleUntil(50) { sync.loadPoiIds().sync()!!.ids.isNotEmpty().also { if (!it) pois.sync(SyncTrigger.USER, false) } }
+        idleUntilSynced(app, Repository.Type.POIS) { sync.loadPoiIds().sync()!!.ids.isNotEmpty() }
         val id = sync.loadPoiIds().sync()!!.ids.single()
 
         // Another user's POI offers no Delete.
@@ -57,8 +58,8 @@ class DeleteMyContentTest {
         idleUntil { confirm()?.dialog?.isShowing == true }
         (confirm()!!.dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
 
-        // The deletion goes out with the next sync, the app's own or this one.
-        idleUntil(50) { (id !in sync.loadPoiIds().sync()!!.ids).also { if (!it) pois.sync(SyncTrigger.USER, false) } }
+        // The deletion goes out with the app's next sync, which the test asks for as a user does.
+        idleUntilSynced(app, Repository.Type.POIS) { id !in sync.loadPoiIds().sync()!!.ids }
         assertEquals(listOf<String>(), sync.loadPoiIds().sync()!!.ids)
     }
 }

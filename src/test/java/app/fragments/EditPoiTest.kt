@@ -10,9 +10,10 @@ import com.zendelix.gozo.R
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.allFragments
 import com.zendelix.sdk.api.sync.RepositoryManager
-import com.zendelix.sdk.api.sync.SyncTrigger
 import com.zendelix.sdk.api.sync.query.PoisRepositoryQuery
 import com.zendelix.sdk.idleUntil
+import com.zendelix.sdk.idleUntilSynced
+import com.zendelix.sdk.api.sync.Repository
 import com.zendelix.sdk.objects.ApiLocation
 import com.zendelix.sdk.signInWithSyncedProfile
 import com.google.android.material.navigation.NavigationBarView
@@ -88,10 +89,10 @@ class EditPoiTest {
         assertNotNull(shownText(app.getString(R.string.mypage_downloads_nothingfound_title)))
         assertNull(shownText("Heron Lookout"))
 
-        // The new POI goes out with the next sync, the app's own or this one.
+        // The new POI goes out with the app's next sync, which the test asks for as a user does.
         val oa = OAX(app)
         fun onServer() = oa.contents().loadPois(oa.communityX().synchronization().loadPoiIds().sync()!!.ids).sync().orEmpty().map { it.title }
-        idleUntil(50) { ("Heron Lookout" in onServer()).also { if (!it) pois.sync(SyncTrigger.USER, false) } }
+        idleUntilSynced(app, Repository.Type.POIS) { "Heron Lookout" in onServer() }
         assertEquals(listOf("Heron Lookout"), onServer())
     }
 }

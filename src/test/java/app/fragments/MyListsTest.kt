@@ -12,11 +12,12 @@ import com.google.android.material.textfield.TextInputLayout
 import com.zendelix.framework.views.FloatingLabelLayout
 import com.zendelix.gozo.R
 import com.zendelix.sdk.OAX
-import com.zendelix.sdk.api.sync.SyncTrigger
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.api.sync.UserProfileRepository
 import com.zendelix.sdk.api.sync.query.BasketsRepositoryQuery
 import com.zendelix.sdk.idleUntil
+import com.zendelix.sdk.idleUntilSynced
+import com.zendelix.sdk.api.sync.Repository
 import com.zendelix.sdk.objects.ooi.Membership
 import com.zendelix.sdk.signInWithSyncedProfile
 import com.zendelix.showcase.StandInServerApplication
@@ -95,7 +96,7 @@ class MyListsTest {
         editor.requireView().findViewById<Button>(R.id.button_left).performClick()
         val sync = OAX(app).communityX().synchronization()
         fun onServer() = sync.loadBaskets(sync.loadBasketIds().sync()!!.ids).sync().orEmpty().filter { it.title == "Lake Days" }
-        idleUntil(50) { onServer().isNotEmpty().also { if (!it) baskets.sync(SyncTrigger.USER, false) } }
+        idleUntilSynced(app, Repository.Type.BASKETS) { onServer().isNotEmpty() }
         assertEquals(setOf("Swims after the walk"), onServer().map { it.texts?.long }.toSet())
     }
 }

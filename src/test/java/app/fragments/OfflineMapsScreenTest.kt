@@ -15,8 +15,9 @@ import com.zendelix.gozo.R
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.allFragments
 import com.zendelix.sdk.api.sync.RepositoryManager
-import com.zendelix.sdk.api.sync.SyncTrigger
 import com.zendelix.sdk.idleUntil
+import com.zendelix.sdk.idleUntilSynced
+import com.zendelix.sdk.api.sync.Repository
 import com.zendelix.showcase.IntentFactory
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.StandInServerApplication
@@ -113,8 +114,7 @@ class OfflineMapsScreenTest {
         assertEquals(0, regionCount())
         // After the next sync the map is gone from the list and from the account.
         val sync = OAX(app).communityX().synchronization()
-        idleUntil(50) { (map.id !in sync.loadOfflineMapIds().sync()!!.ids).also { if (!it) RepositoryManager.instance(app).offlineMaps.sync(SyncTrigger.USER, false) } }
-        RepositoryManager.instance(app).offlineMaps.sync(SyncTrigger.USER, false)
+        idleUntilSynced(app, Repository.Type.OFFLINE_MAPS) { map.id !in sync.loadOfflineMapIds().sync()!!.ids }
         idleUntil(50) { viewShowing(list.requireView(), map.title) == null }
         assertNull(viewShowing(list.requireView(), map.title))
         assertEquals(listOf<String>(), sync.loadOfflineMapIds().sync()!!.ids + RepositoryManager.instance(app).offlineMaps.loadOfflineMaps().sync()!!.map { it.id })

@@ -5,9 +5,9 @@ import android.widget.Button
 import android.widget.EditText
 import com.zendelix.gozo.R
 import com.zendelix.sdk.OAX
-import com.zendelix.sdk.api.sync.RepositoryManager
-import com.zendelix.sdk.api.sync.SyncTrigger
 import com.zendelix.sdk.idleUntil
+import com.zendelix.sdk.idleUntilSynced
+import com.zendelix.sdk.api.sync.Repository
 import com.zendelix.showcase.StandInServerApplication
 import com.zendelix.showcase.clickOnceShown
 import com.zendelix.showcase.myPageOfSignedInDemoUser
@@ -41,10 +41,10 @@ class SocialGroupsTest {
         val join = snippet.findViewById<View>(R.id.join_button)
         assertTrue(join.visibility == View.VISIBLE)
         join.performClick()
-        // The queued join goes out with the next sync, the app's own or this one.
+        // The queued join goes out with the app's next sync, which the test asks for as a user does.
         val sync = OAX(app).communityX().synchronization()
         fun member() = sync.loadSocialGroups(listOf("8501")).sync()!!.single().participants.any { it.id == "100" && it.isAccepted }
-        idleUntil(50) { member().also { if (!it) RepositoryManager.instance(app).socialGroups.sync(SyncTrigger.USER, false) } }
+        idleUntilSynced(app, Repository.Type.SOCIAL_GROUPS) { member() }
         assertTrue(member())
 
         // The groups page's create menu opens the group editor; the group named there reaches the server.
@@ -54,7 +54,7 @@ class SocialGroupsTest {
         editor.requireView().findViewById<EditText>(R.id.social_group_title_edit_text).setText("Ridge Runners")
         editor.requireView().findViewById<Button>(R.id.button_left).performClick()
         fun created() = sync.loadSocialGroups(sync.loadSocialGroupIds().sync()!!.ids).sync().orEmpty().any { it.title == "Ridge Runners" }
-        idleUntil(50) { created().also { if (!it) RepositoryManager.instance(app).socialGroups.sync(SyncTrigger.USER, false) } }
+        idleUntilSynced(app, Repository.Type.SOCIAL_GROUPS) { created() }
         assertTrue(created())
     }
 }

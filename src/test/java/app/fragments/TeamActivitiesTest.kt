@@ -14,9 +14,9 @@ import org.robolectric.Shadows.shadowOf
 import android.widget.EditText
 import com.zendelix.gozo.R
 import com.zendelix.sdk.OAX
-import com.zendelix.sdk.api.sync.RepositoryManager
-import com.zendelix.sdk.api.sync.SyncTrigger
 import com.zendelix.sdk.idleUntil
+import com.zendelix.sdk.idleUntilSynced
+import com.zendelix.sdk.api.sync.Repository
 import com.zendelix.sdk.signInWithSyncedProfile
 import com.zendelix.showcase.StandInServerApplication
 import com.zendelix.showcase.detailsPageOnceLoaded
@@ -66,10 +66,10 @@ class TeamActivitiesTest {
         shadowOf(Looper.getMainLooper()).idle()
         editor.requireView().findViewById<Button>(R.id.button_left).performClick()
 
-        // The new trip goes out with the next sync, the app's own or this one.
+        // The new trip goes out with the app's next sync, which the test asks for as a user does.
         val sync = OAX(app).communityX().synchronization()
         fun mine() = sync.loadTeamActivities(sync.loadTeamActivityIds().sync()!!.ids).sync().orEmpty().filter { it.title == "Lake Loop on Sunday" }
-        idleUntil(50) { mine().isNotEmpty().also { if (!it) RepositoryManager.instance(app).teamActivities.sync(SyncTrigger.USER, false) } }
+        idleUntilSynced(app, Repository.Type.TEAM_ACTIVITIES) { mine().isNotEmpty() }
         assertEquals("2001", mine().single().targetContent.id)
     }
 }

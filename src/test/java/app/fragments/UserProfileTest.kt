@@ -5,9 +5,9 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.zendelix.gozo.R
 import com.zendelix.sdk.OAX
-import com.zendelix.sdk.api.sync.RepositoryManager
-import com.zendelix.sdk.api.sync.SyncTrigger
 import com.zendelix.sdk.idleUntil
+import com.zendelix.sdk.idleUntilSynced
+import com.zendelix.sdk.api.sync.Repository
 import com.zendelix.sdk.signInWithSyncedProfile
 import com.zendelix.showcase.StandInServerApplication
 import com.zendelix.showcase.mainActivityOpening
@@ -46,9 +46,9 @@ class UserProfileTest {
         idleUntil { confirm()?.dialog?.isShowing == true }
         (confirm()!!.dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
 
-        // The block goes out with the next sync, the app's own or this one.
+        // The block goes out with the app's next sync, which the test asks for as a user does.
         val sync = OAX(app).communityX().synchronization()
-        idleUntil(50) { ("200" in sync.loadBlockingIds().sync()!!.ids).also { if (!it) RepositoryManager.instance(app).socialBlocking.sync(SyncTrigger.USER, false) } }
+        idleUntilSynced(app, Repository.Type.SOCIAL_BLOCKING) { "200" in sync.loadBlockingIds().sync()!!.ids }
         assertTrue("200" in sync.loadBlockingIds().sync()!!.ids)
     }
 }

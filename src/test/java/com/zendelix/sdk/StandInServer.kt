@@ -9,6 +9,7 @@ import androidx.preference.PreferenceManager
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import com.zendelix.gozo.R
+import com.zendelix.sdk.api.sync.Repository
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.api.sync.SyncTrigger
 import org.junit.rules.ExternalResource
@@ -33,6 +34,15 @@ fun pointAtStandIn(context: Context, server: ContentServer) {
 /** Lets the main looper run in 100 ms steps, while the server answers on other threads, until [condition] holds or [timeoutSteps] steps pass. */
 fun idleUntil(timeoutSteps: Int = 150, condition: () -> Boolean) =
     repeat(timeoutSteps) { if (!condition()) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)).also { Thread.sleep(100) } }
+
+/**
+ * Lets the main looper run as [idleUntil] does until [condition] holds, asking the app for a sync of [type] as a user's pull
+ * does (through WorkManager, one sync at a time) while it does not: at the start and then every 40 steps.
+ */
+fun idleUntilSynced(context: Context, type: Repository.Type, timeoutSteps: Int = 300, condition: () -> Boolean) {
+    var waited = 0
+    idleUntil(timeoutSteps) { condition() || false.also { if (waited++ % 40 == 0) RepositoryManager.instance(context).requestSync(SyncTrigger.USER, type) } }
+}
 
 /** The app's RepositoryManager, once all its repositories are initialized (WorkManager already started). */
 fun fullyInitializedRepositories(context: Context, timeoutSteps: Int = 200): RepositoryManager {

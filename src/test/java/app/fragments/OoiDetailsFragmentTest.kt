@@ -71,6 +71,8 @@ class OoiDetailsFragmentTest {
         val shownText = texts(body)
         assertTrue(shownText.toString(), shownText.containsAll(listOf("Lake Loop", "6.20 km", "Easy walk around the lake.")))
         assertTrue(shown(body).any { it.id == R.id.ooi_details_primary_image })
+        // The category line holds the tour's region beside its category, with room of its own.
+        assertTrue(body.findViewById<TextView>(R.id.category_info_text_region).let { it.text.toString() == "Lake Valley" && it.isShown && it.width > 0 })
 
         // A POI, linked in the same app: its image, title, category and description.
         val pages = { activity.supportFragmentManager.fragments.filterIsInstance<OoiDetailsFragment>() }

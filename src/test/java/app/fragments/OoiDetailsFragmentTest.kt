@@ -67,6 +67,8 @@ class OoiDetailsFragmentTest {
         screenshot(body, "-tour")
         val profile = body.findViewById<OoiElevationProfileView>(R.id.ooi_details_elevation_profile)
         assertTrue(profile.isDrawerExpanded && profile.findViewById<View>(R.id.elevation_profile).let { it.isShown && it.height > 0 })
+        // Its drawer's handle shows its toggle image, so it has a height to grab.
+        assertTrue(profile.handlerHeight > 0)
 
         val shownText = texts(body)
         assertTrue(shownText.toString(), shownText.containsAll(listOf("Lake Loop", "6.20 km", "Easy walk around the lake.")))

@@ -98,9 +98,9 @@ class OfflineMapViewModel(application: Application) : AndroidViewModel(applicati
     fun renameMap(title: String) {
         val (snippet, data) = snippetData.value ?: return
         val offlineMap = data.offlineMap?.newBuilder()?.title(title)?.build() ?: return
-        val json: ObjectNode = ObjectMappers.getSharedValidatingMapper().valueToTree(offlineMap)
         stateData.value = ViewState.BUSY
-        oax.communityX().synchronization().updateOfflineMap(json).async {
+        // Renamed in the repository, whose sync sends it: a rename sent to the server alone left the stored map's old name.
+        RepositoryManager.instance(getApplication()).offlineMaps.update(offlineMap)?.async {
             RepositoryManager.instance(getApplication()).requestSync(Repository.Type.OFFLINE_MAPS)
             selectedSnippet = snippet.newBuilder().title(title).data(data.newBuilder().offlineMap(offlineMap).build()).build()
             stateData.value = ViewState.IDLE

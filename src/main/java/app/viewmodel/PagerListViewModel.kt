@@ -9,10 +9,8 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import app.live.PagedLiveData
 import app.models.PagedResult
-import com.fasterxml.jackson.databind.node.ObjectNode
 import com.zendelix.gozo.R
 import com.zendelix.sdk.OAX
-import com.zendelix.sdk.api.ObjectMappers
 import com.zendelix.sdk.api.sync.Repository
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.objects.Identifiable
@@ -123,9 +121,11 @@ abstract class PagerListViewModel<T : Identifiable>(application: Application) : 
         selectedOfflineMap = data
     }
 
-    /** Removes the downloaded regions of the offline maps [ids] from this device. */
+    /** Removes the offline maps [ids] from this device and from the user's account. */
     fun deleteOfflineMaps(ids: List<String>) {
         OfflineUtils.deleteRegionsById(getApplication(), ids)
+        // Deleted in the repository, whose sync deletes them on the server (the list's remove-from-account menu calls this).
+        RepositoryManager.instance(getApplication()).offlineMaps.deleteByIds(ids).async { refreshRepository(Repository.Type.OFFLINE_MAPS) }
     }
 
     /** Removes the offline maps [ids] from the user's account. */
@@ -136,8 +136,8 @@ abstract class PagerListViewModel<T : Identifiable>(application: Application) : 
 
     fun renameOfflineMap(snippet: OtherSnippet, name: String) {
         val offlineMap = (snippet.data as? OfflineMapSnippetData)?.offlineMap ?: return
-        val json: ObjectNode = ObjectMappers.getSharedValidatingMapper().valueToTree(offlineMap.newBuilder().title(name).build())
-        oax.communityX().synchronization().updateOfflineMap(json).async { refreshRepository(Repository.Type.OFFLINE_MAPS) }
+        // Renamed in the repository, whose sync sends it: a rename sent to the server alone left the stored map's old name.
+        RepositoryManager.instance(getApplication()).offlineMaps.update(offlineMap.newBuilder().title(name).build())?.async { refreshRepository(Repository.Type.OFFLINE_MAPS) }
     }
 
     fun getTermsEvents(): LiveData<TermsEvent?> = termsEvents

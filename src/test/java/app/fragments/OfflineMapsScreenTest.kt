@@ -8,6 +8,8 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import app.gallery2.SnippetListFragment
+import com.google.android.material.textfield.TextInputLayout
 import com.mapbox.mapboxsdk.geometry.LatLngBounds
 import com.mapbox.mapboxsdk.offline.OfflineManager
 import com.mapbox.mapboxsdk.offline.OfflineRegion
@@ -20,6 +22,9 @@ import com.zendelix.sdk.idleUntil
 import com.zendelix.showcase.IntentFactory
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.StandInServerApplication
+import com.zendelix.showcase.clickOnceShown
+import com.zendelix.showcase.mainActivityOpening
+import com.zendelix.showcase.screenShown
 import com.zendelix.showcase.offline.SaveOfflineService
 import com.zendelix.showcase.signInAsPayingDemoUser
 import com.zendelix.showcase.viewShowing
@@ -80,7 +85,38 @@ class OfflineMapsScreenTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         // An area saved as the area picker saves it (job 59).
         download(Intent(app, SaveOfflineService::class.java).putExtra("lat_lng_bounds", LatLngBounds.from(47.58, 10.32, 47.52, 10.24)))
-        val map = RepositoryManager.instance(app).offlineMaps.loadOfflineMaps().sync()!!.single()
+        var map = RepositoryManager.instance(app).offlineMaps.loadOfflineMaps().sync()!!.single()
+
+        // My Page › My downloads: renamed through the list's rename menu, the map keeps its new name after the next sync.
+        val myPage = mainActivityOpening("zendelix://mypage")
+        clickOnceShown(screenShown<MyPageFragment>(myPage)!!, app.getString(R.string.my_downloads))
+        val downloads = allFragments(myPage.supportFragmentManager).filterIsInstance<SnippetListFragment>().first()
+        idleUntil(100) { downloads.view?.let { viewShowing(it, map.title) } != null }
+        generateSequence(viewShowing(downloads.requireView(), map.title)) { it.parent as? View }.first { it.isLongClickable }.performLongClick()
+        downloads.adapter.actionMode!!.menu.performIdentifierAction(R.id.item_rename, 0)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        allFragments(myPage.supportFragmentManager).filterIsInstance<AlertDialogFragment>().single().dialog!!
+            .findViewById<TextInputLayout>(R.id.input_layout).editText!!.setText("Allgäu ridge")
+        confirm(myPage)
+        val account = OAX(app).communityX().synchronization()
+        idleUntil(50) { (account.loadOfflineMaps(listOf(map.id)).sync()!!.single().title == "Allgäu ridge").also { if (!it) RepositoryManager.instance(app).offlineMaps.sync(SyncTrigger.USER, false) } }
+        RepositoryManager.instance(app).offlineMaps.sync(SyncTrigger.USER, false)
+        idleUntil(50) { viewShowing(downloads.requireView(), "Allgäu ridge") != null }
+        map = RepositoryManager.instance(app).offlineMaps.loadOfflineMaps().sync()!!.single()
+        assertEquals(listOf("Allgäu ridge", "Allgäu ridge"), listOf(map.title, account.loadOfflineMaps(listOf(map.id)).sync()!!.single().title))
+        assertTrue(viewShowing(downloads.requireView(), "Allgäu ridge") != null)
+        // A second map removed from the account there through the list's menu stays gone after the next sync.
+        download(Intent(app, SaveOfflineService::class.java).putExtra("lat_lng_bounds", LatLngBounds.from(47.48, 10.32, 47.42, 10.24)))
+        val second = RepositoryManager.instance(app).offlineMaps.loadOfflineMaps().sync()!!.single { it.id != map.id }
+        idleUntil(100) { viewShowing(downloads.requireView(), second.title) != null }
+        generateSequence(viewShowing(downloads.requireView(), second.title)) { it.parent as? View }.first { it.isLongClickable }.performLongClick()
+        downloads.adapter.actionMode!!.menu.performIdentifierAction(R.id.item_remove_from_account, 0)
+        confirm(myPage)
+        idleUntil(50) { (second.id !in account.loadOfflineMapIds().sync()!!.ids).also { if (!it) RepositoryManager.instance(app).offlineMaps.sync(SyncTrigger.USER, false) } }
+        RepositoryManager.instance(app).offlineMaps.sync(SyncTrigger.USER, false)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertEquals(listOf(map.id, map.id), account.loadOfflineMapIds().sync()!!.ids + RepositoryManager.instance(app).offlineMaps.loadOfflineMaps().sync()!!.map { it.id })
+        assertNull(viewShowing(downloads.requireView(), second.title))
 
         val list = allFragments(activity.supportFragmentManager).filterIsInstance<OfflineDownloadFragment>().single()
         idleUntil(100) { viewShowing(list.requireView(), map.title) != null }

@@ -100,8 +100,7 @@ class OfflineMapsScreenTest {
             .findViewById<TextInputLayout>(R.id.input_layout).editText!!.setText("Allgäu ridge")
         confirm(myPage)
         val account = OAX(app).communityX().synchronization()
-        idleUntil(50) { (account.loadOfflineMaps(listOf(map.id)).sync()!!.single().title == "Allgäu ridge").also { if (!it) RepositoryManager.instance(app).offlineMaps.sync(SyncTrigger.USER, false) } }
-        RepositoryManager.instance(app).offlineMaps.sync(SyncTrigger.USER, false)
+        idleUntilSynced(app, Repository.Type.OFFLINE_MAPS) { account.loadOfflineMaps(listOf(map.id)).sync()!!.single().title == "Allgäu ridge" }
         idleUntil(50) { viewShowing(downloads.requireView(), "Allgäu ridge") != null }
         map = RepositoryManager.instance(app).offlineMaps.loadOfflineMaps().sync()!!.single()
         assertEquals(listOf("Allgäu ridge", "Allgäu ridge"), listOf(map.title, account.loadOfflineMaps(listOf(map.id)).sync()!!.single().title))
@@ -113,8 +112,7 @@ class OfflineMapsScreenTest {
         generateSequence(viewShowing(downloads.requireView(), second.title)) { it.parent as? View }.first { it.isLongClickable }.performLongClick()
         downloads.adapter.actionMode!!.menu.performIdentifierAction(R.id.item_remove_from_account, 0)
         confirm(myPage)
-        idleUntil(50) { (second.id !in account.loadOfflineMapIds().sync()!!.ids).also { if (!it) RepositoryManager.instance(app).offlineMaps.sync(SyncTrigger.USER, false) } }
-        RepositoryManager.instance(app).offlineMaps.sync(SyncTrigger.USER, false)
+        idleUntilSynced(app, Repository.Type.OFFLINE_MAPS) { second.id !in account.loadOfflineMapIds().sync()!!.ids }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         assertEquals(listOf(map.id, map.id), account.loadOfflineMapIds().sync()!!.ids + RepositoryManager.instance(app).offlineMaps.loadOfflineMaps().sync()!!.map { it.id })
         assertNull(viewShowing(downloads.requireView(), second.title))

@@ -38,7 +38,8 @@ class AvalancheReportsListTest {
         idleUntil(100) {
             val fragment = allFragments(activity.supportFragmentManager).filterIsInstance<SnippetListFragment>().firstOrNull()
             list = fragment?.view?.let { findList(it) }
-            (list?.adapter?.itemCount ?: 0) > 0
+            // the loaded reports, not the loading row that the adapter counts as an item while the request runs
+            list != null && fragment!!.items.isNotEmpty()
         }
         // laid out at a phone's size, as the list's tab shows it
         list!!.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))

@@ -213,6 +213,10 @@ public final class ContentServer {
             if (!projectMatches(r.query.get("proj"), r.query.get("key"))) return envelopeError(403, "auth", "unknown project or key");
             return mapStyle(p.get(3).substring(0, p.get(3).length() - 5));
         }
+        if (p.size() == 3 && p.get(0).equals("api") && p.get(1).equals("image")) {
+            if (!projectMatches(r.query.get("project"), r.query.get("key"))) return envelopeError(403, "auth", "unknown project or key");
+            return contentImage(p.get(2), r.query);
+        }
         if (p.size() < 2 || !p.get(0).equals("api") || !p.get(1).equals("v2")) return envelopeError(404, "not_found", "unknown path");
         if (p.size() >= 4 && p.get(2).equals("token") && p.get(3).equals("validation")) {
             if (!projectMatches(r.query.get("proj"), r.query.get("key"))) return envelopeError(403, "auth", "unknown project or key");
@@ -936,6 +940,27 @@ public final class ContentServer {
             return envelopeError(500, "server_error", e.getMessage());
         }
         return new Answer(200, png.toByteArray(), "image/png");
+    }
+
+    /** A content image's picture as PNG: 4:3 within w by h (w by h when cropped; 400 by 300 with no size), a field in a colour taken from the id; 404 for an id that no content shows and no upload made. */
+    private Answer contentImage(String id, Map<String, String> q) {
+        ObjectNode upload = find(id);
+        boolean known = upload != null && upload.path("type").asText().equals("image");
+        synchronized (this) {
+            for (ObjectNode c : contents) for (JsonNode image : c.path("images")) known |= image.path("id").asText().equals(id);
+        }
+        if (!known) return envelopeError(404, "not_found", "no image " + id);
+        int w = Integer.parseInt(q.getOrDefault("w", "400")), h = Integer.parseInt(q.getOrDefault("h", "300"));
+        if (!"true".equals(q.get("crop"))) {
+            h = Math.min(h, w * 3 / 4);
+            w = h * 4 / 3;
+        }
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(Math.max(1, w), Math.max(1, h), java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D g = image.createGraphics();
+        g.setColor(new java.awt.Color(id.hashCode() & 0xffffff));
+        g.fillRect(0, 0, w, h);
+        g.dispose();
+        return png(image);
     }
 
     /** An icon of the icon font as PNG: a disc in the colour asked for (#rrggbb, default dark grey), height times density pixels high. */

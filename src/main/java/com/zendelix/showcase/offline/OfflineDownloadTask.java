@@ -12,7 +12,9 @@ import com.zendelix.sdk.api.sync.RepositoryManager;
 import com.zendelix.sdk.objects.offlinemap.OfflineMap;
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed;
 
+import app.geo.MapBounds;
 import app.live.UserMapConfigViewModel;
+import app.map.BoundsCalculator;
 import app.map2.LocationFix;
 import app.map2.MapConfig;
 import app.offline.ProgressCallback;
@@ -120,8 +122,20 @@ public class OfflineDownloadTask extends AsyncTask<Object, DownloadState, Offlin
             return result;
         }
         ooiId = (String) params[1];
+        boolean full = params.length < 3 || Boolean.TRUE.equals(params[2]);
         OfflineMapDownloader downloader = new OfflineMapDownloader(oax, mapConfig, progressCallback());
-        return downloader.downloadOoi(ooiId, params.length < 3 || Boolean.TRUE.equals(params[2]));
+        OfflineDownload.DownloadState result = downloader.downloadOoi(ooiId, full);
+        if (result != OfflineDownload.DownloadState.DOWNLOAD_SUCCESS) {
+            return result;
+        }
+        // The item's offline map: a region over the item's bounds, the item its related object (found again on a re-download).
+        OoiDetailed detailed = downloader.getDetailedOoi();
+        OfflineRegionDownloader regionDownloader = new OfflineRegionDownloader(context, progressCallback());
+        result = regionDownloader.downloadRegion(mapConfig, MapBounds.toLatLngBounds(BoundsCalculator.boundsOfSnippet(detailed.asSnippet())), null, null, detailed, full);
+        if (regionDownloader.offlineRegion != null) {
+            regionId = regionDownloader.offlineRegion.getId();
+        }
+        return result;
     }
 
     @Override

@@ -14,6 +14,7 @@ import com.zendelix.sdk.objects.ooi.RelatedOoi
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.utils.parcelable.stubs.BoundingBoxWrapper
 import com.zendelix.sdk.utils.parcelable.stubs.RelatedOoiWrapper
+import app.live.OfflineMapsLiveData
 import app.map2.LocationFix
 import app.map2.MapConfig
 
@@ -61,7 +62,13 @@ object OfflineUtils {
             override fun onList(offlineRegions: Array<OfflineRegion>?) {
                 offlineRegions?.filter { region ->
                     region.id.toString() in ids || readRegionMetadata(region)?.path("offline_map")?.path("id")?.asText() in ids
-                }?.forEach { it.delete(NoOpDeleteCallback()) }
+                }?.forEach {
+                    // Once a region is gone, the offline maps are read again, so its map and item show as not downloaded.
+                    it.delete(object : OfflineRegion.OfflineRegionDeleteCallback {
+                        override fun onDelete() { OfflineMapsLiveData.findInstance(context)?.reload() }
+                        override fun onError(error: String) {}
+                    })
+                }
             }
 
             override fun onError(error: String) {}

@@ -2,7 +2,9 @@ package com.zendelix.showcase.offline
 
 import org.junit.Assert.assertTrue
 import com.zendelix.showcase.signInAsPayingDemoUser
+import android.app.NotificationManager
 import android.os.Looper
+import com.zendelix.gozo.R
 import app.action2.ActionRequest
 import app.action2.KnowledgePageSliderDialogFragment
 import app.action2.OoiAction
@@ -59,7 +61,11 @@ class DownloadOfflineTest {
         val download = shadowOf(again.application).nextStartedService!!
         assertEquals(SaveOfflineService::class.java.name, download.component?.className)
         Robolectric.buildService(SaveOfflineService::class.java, download).create().startCommand(0, 1)
-        idleUntil(300) { OfflineMapsLiveData.isDownloaded(again, "2001") }
+        // The download's end is told by its notification: downloaded, or not available.
+        val notifications = shadowOf(again.getSystemService(NotificationManager::class.java))
+        idleUntil(300) { notifications.getNotification(1000) != null }
+        assertEquals(again.getString(R.string.alert_map_downloaded_text), shadowOf(notifications.getNotification(1000)).contentTitle)
+        assertTrue(OfflineMapsLiveData.isDownloaded(again, "2001"))
 
         OoiAction.REMOVE_DOWNLOAD.execute(pageAgain, pageAgain.detailed!!, null)
         idleUntil(300) { !OfflineMapsLiveData.isDownloaded(again, "2001") }

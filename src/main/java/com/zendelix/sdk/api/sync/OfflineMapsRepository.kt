@@ -230,8 +230,9 @@ class OfflineMapsRepository(oa: OAX, syncLogger: Logger) :
                     oa.util().block {
                         val localId = offline.findMatchingLocalIdBlocking(ooi.id) ?: SyncEngine.generateId(Type.OFFLINE)
                         offline.deleteByIdsBlocking(listOf(localId))
+                        // The content as loaded is handed on: its id is the server's, which an item's offline map names.
                         offline.createBlocking(dbJson.fromJson(dbJson.asJson(ooi).put("localId", localId), OoiDetailed::class.java))
-                            ?: throw IllegalStateException("Offline content $ooiId could not be stored")
+                            ?.let { ooi } ?: throw IllegalStateException("Offline content $ooiId could not be stored")
                     }
                 }
 

@@ -10,7 +10,6 @@ import androidx.lifecycle.MutableLiveData
 import app.live.PagedLiveData
 import app.models.PagedResult
 import com.zendelix.gozo.R
-import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.sync.Repository
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.objects.Identifiable
@@ -51,7 +50,6 @@ abstract class PagerListViewModel<T : Identifiable>(application: Application) : 
 
     private var source: PagedLiveData<T>? = null
     private var arguments: Bundle? = null
-    private val oax: OAX by lazy { OAX(application) }
     private val termsEvents = MutableLiveData<TermsEvent?>()
     private val leaveEvents = MutableLiveData<LeaveEvent?>()
     var selectedOfflineMap: OfflineMapSnippetData? = null
@@ -128,10 +126,9 @@ abstract class PagerListViewModel<T : Identifiable>(application: Application) : 
         RepositoryManager.instance(getApplication()).offlineMaps.deleteByIds(ids).async { refreshRepository(Repository.Type.OFFLINE_MAPS) }
     }
 
-    /** Removes the offline maps [ids] from the user's account. */
+    /** Removes the downloads of the content items [ids] (the offline maps whose related object each is) from this device and the user's account. */
     fun deleteFromAccount(ids: List<String>) {
-        val sync = oax.communityX().synchronization()
-        ids.forEach { id -> sync.deleteOfflineMap(id).async { refreshRepository(Repository.Type.OFFLINE_MAPS) } }
+        RepositoryManager.instance(getApplication()).offlineMaps.loadOfflineMaps().async { maps -> deleteOfflineMaps(maps.orEmpty().filter { it.relatedObject?.id in ids }.map { it.id }) }
     }
 
     fun renameOfflineMap(snippet: OtherSnippet, name: String) {

@@ -3,6 +3,22 @@ package com.zendelix.showcase.offline
 import org.junit.Assert.assertTrue
 import com.zendelix.showcase.signInAsPayingDemoUser
 import android.app.NotificationManager
+import android.content.DialogInterface
+import android.content.Intent
+import android.view.View
+import androidx.appcompat.app.AlertDialog
+import app.fragments.MapListDestination
+import app.fragments.MyPageFragment
+import app.gallery2.SnippetListFragment
+import com.google.android.material.tabs.TabLayout
+import com.zendelix.sdk.OAX
+import com.zendelix.sdk.api.sync.Repository
+import com.zendelix.sdk.api.sync.RepositoryManager
+import com.zendelix.sdk.idleUntilSynced
+import com.zendelix.showcase.clickOnceShown
+import com.zendelix.showcase.screenShown
+import com.zendelix.showcase.viewShowing
+import dialog.AlertDialogFragment
 import android.os.Looper
 import com.zendelix.gozo.R
 import app.action2.ActionRequest
@@ -67,6 +83,32 @@ class DownloadOfflineTest {
         assertEquals(again.getString(R.string.alert_map_downloaded_text), shadowOf(notifications.getNotification(1000)).contentTitle)
         assertTrue(OfflineMapsLiveData.isDownloaded(again, "2001"))
 
+        // My Page › My downloads › Contents lists the tour's map; My tours › My downloads lists the tour, and removing it from
+        // the account there removes its map from the device, the store and (after a sync) the account, and from the list.
+        val app = RuntimeEnvironment.getApplication() as StandInServerApplication
+        fun myDownloads(entry: Int) = mainActivityOpening("zendelix://mypage").let { myPage ->
+            clickOnceShown(screenShown<MyPageFragment>(myPage)!!, app.getString(entry))
+            allFragments(myPage.supportFragmentManager).filterIsInstance<MapListDestination>().single().requireView().findViewById<TabLayout>(R.id.tab_layout).getTabAt(1)!!.select().also { shadowOf(Looper.getMainLooper()).idle() }
+            allFragments(myPage.supportFragmentManager).filterIsInstance<SnippetListFragment>().single { !it.isHidden }.also { list ->
+                idleUntil(100) { list.view?.let { viewShowing(it, tour.title) } != null }
+            } to myPage
+        }
+        assertTrue(viewShowing(myDownloads(R.string.my_downloads).first.requireView(), tour.title) != null)
+        val (tours, myPage) = myDownloads(R.string.myTours)
+        generateSequence(viewShowing(tours.requireView(), tour.title)) { it.parent as? View }.first { it.isLongClickable }.performLongClick()
+        tours.adapter.actionMode!!.menu.performIdentifierAction(R.id.item_remove_from_account, 0)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        (allFragments(myPage.supportFragmentManager).filterIsInstance<AlertDialogFragment>().single().dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        val account = OAX(app).communityX().synchronization()
+        idleUntilSynced(app, Repository.Type.OFFLINE_MAPS) { account.loadOfflineMapIds().sync()!!.ids.isEmpty() }
+        idleUntil(50) { viewShowing(tours.requireView(), tour.title) == null }
+        assertEquals(listOf<String>(), account.loadOfflineMapIds().sync()!!.ids + RepositoryManager.instance(app).offlineMaps.loadOfflineMaps().sync()!!.map { it.id })
+        assertFalse(OfflineMapsLiveData.isDownloaded(again, "2001"))
+        assertNull(viewShowing(tours.requireView(), tour.title))
+
+        // Downloaded again, and removed from its page.
+        Robolectric.buildService(SaveOfflineService::class.java, Intent(app, SaveOfflineService::class.java).putExtra("ooi_id", "2001")).create().startCommand(0, 1)
+        idleUntil(300) { OfflineMapsLiveData.isDownloaded(again, "2001") }
         OoiAction.REMOVE_DOWNLOAD.execute(pageAgain, pageAgain.detailed!!, null)
         idleUntil(300) { !OfflineMapsLiveData.isDownloaded(again, "2001") }
         assertFalse(OfflineMapsLiveData.isDownloaded(again, "2001"))

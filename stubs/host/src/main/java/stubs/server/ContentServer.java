@@ -942,12 +942,14 @@ public final class ContentServer {
         return new Answer(200, png.toByteArray(), "image/png");
     }
 
-    /** A content image's picture as PNG: 4:3 within w by h (w by h when cropped; 400 by 300 with no size), a field in a colour taken from the id; 404 for an id that no content shows and no upload made. */
+    /** A content image's picture as PNG: 4:3 within w by h (w by h when cropped; 400 by 300 with no size), a field in a colour taken from the id; 404 for an id that no content shows (images, category icons), no project category shows and no upload made. */
     private Answer contentImage(String id, Map<String, String> q) {
         ObjectNode upload = find(id);
         boolean known = upload != null && upload.path("type").asText().equals("image");
         synchronized (this) {
             for (ObjectNode c : contents) for (JsonNode image : c.path("images")) known |= image.path("id").asText().equals(id);
+            for (ObjectNode c : contents) known |= c.path("category").path("icon").path("url").asText().equals(id);
+            for (JsonNode type : project.path("categories")) for (JsonNode c : type) known |= c.path("icon").path("url").asText().equals(id);
         }
         if (!known) return envelopeError(404, "not_found", "no image " + id);
         int w = Integer.parseInt(q.getOrDefault("w", "400")), h = Integer.parseInt(q.getOrDefault("h", "300"));

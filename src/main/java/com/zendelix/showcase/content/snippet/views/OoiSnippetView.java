@@ -886,7 +886,7 @@ public class OoiSnippetView extends ConstraintLayout implements SnippetBinder {
           categoryImage.setVisibility(View.VISIBLE);
 
           if (offlineMapData.getOfflineMap().getRelatedObject() != null
-              && offlineMapData.getOfflineMap().getRelatedObject().getCategory() != null && offlineMapData.getOfflineMap().getRelatedObject().getCategory().getIcon() != null) {
+              && offlineMapData.getOfflineMap().getRelatedObject().getCategory() != null) {
             final Icon icon = offlineMapData.getOfflineMap().getRelatedObject().getCategory().getIcon();
             request = glide.load(OAImage.builder(icon.getId()).build()).priority(Priority.LOW);
             if (icon.getColor() != null) {

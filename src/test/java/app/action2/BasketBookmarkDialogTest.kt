@@ -37,7 +37,7 @@ class BasketBookmarkDialogTest {
 
         OoiAction.BOOKMARK.execute(page()!!, page()!!.detailed!!, null)
         val dialog = { page()!!.childFragmentManager.findFragmentByTag(OoiAction.BOOKMARK.name) as BasketBookmarkDialog? }
-        idleUntil(100) { (dialog()?.adapter?.itemCount ?: 0) > 0 }
+        idleUntil(100) { dialog()?.adapter?.basketSnippets.orEmpty().any { it.id == BasketsRepository.BasketId.DEFAULT.localId } }
         val default = dialog()!!.adapter.basketSnippets.indexOfFirst { it.id == BasketsRepository.BasketId.DEFAULT.localId }
         dialog()!!.recyclerView.findViewHolderForAdapterPosition(default)!!.itemView.performClick()
         idleUntil(100) { dialog() == null }

@@ -1,6 +1,5 @@
 package app.fragments
 
-import android.os.Looper
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.zendelix.gozo.R
@@ -20,9 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import java.time.Duration
 import java.util.Calendar
 
 @RunWith(RobolectricTestRunner::class)
@@ -43,8 +40,7 @@ class TravelTimeTest {
         (activity as BaseFragment.HostDelegate).openFragmentWithTransitions(timetable, emptyList())
 
         val rows = { timetable.view?.findViewById<RecyclerView>(R.id.recycler_view)?.adapter?.itemCount ?: 0 }
-        idleUntil(100) { rows() != 0 }
-        repeat(5) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
+        idleUntil(100) { rows() == 3 }
 
         assertEquals(3, rows())
         val list = timetable.requireView().findViewById<RecyclerView>(R.id.recycler_view)

@@ -107,8 +107,11 @@ class DownloadOfflineTest {
         assertNull(viewShowing(tours.requireView(), tour.title))
 
         // Downloaded again, and removed from its page.
-        Robolectric.buildService(SaveOfflineService::class.java, Intent(app, SaveOfflineService::class.java).putExtra("ooi_id", "2001")).create().startCommand(0, 1)
+        OoiAction.DOWNLOAD.execute(pageAgain, pageAgain.detailed!!, null)
+        idleUntil(20) { shadowOf(again.application).peekNextStartedService() != null }
+        Robolectric.buildService(SaveOfflineService::class.java, shadowOf(again.application).nextStartedService).create().startCommand(0, 1)
         idleUntil(300) { OfflineMapsLiveData.isDownloaded(again, "2001") }
+        assertTrue(OfflineMapsLiveData.isDownloaded(again, "2001"))
         OoiAction.REMOVE_DOWNLOAD.execute(pageAgain, pageAgain.detailed!!, null)
         idleUntil(300) { !OfflineMapsLiveData.isDownloaded(again, "2001") }
         assertFalse(OfflineMapsLiveData.isDownloaded(again, "2001"))

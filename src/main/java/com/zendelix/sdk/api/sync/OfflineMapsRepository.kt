@@ -228,8 +228,9 @@ class OfflineMapsRepository(oa: OAX, syncLogger: Logger) :
             oa.contents().loadOoi(ooiId, CachingOptions.builder().policy(CachingOptions.Policy.UPDATE).build())
                 .chain { ooi ->
                     oa.util().block {
-                        val localId = offline.findMatchingLocalIdBlocking(ooi.id) ?: SyncEngine.generateId(Type.OFFLINE)
-                        offline.deleteByIdsBlocking(listOf(localId))
+                        // A stored copy is only marked deleted and keeps its local id, so the new copy gets a new one.
+                        val localId = SyncEngine.generateId(Type.OFFLINE)
+                        offline.deleteByIdsBlocking(listOf(ooi.id))
                         // The content as loaded is handed on: its id is the server's, which an item's offline map names.
                         offline.createBlocking(dbJson.fromJson(dbJson.asJson(ooi).put("localId", localId), OoiDetailed::class.java))
                             ?.let { ooi } ?: throw IllegalStateException("Offline content $ooiId could not be stored")

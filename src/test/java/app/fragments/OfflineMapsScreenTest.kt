@@ -1,13 +1,11 @@
 package app.fragments
 
-import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import app.gallery2.SnippetListFragment
 import com.google.android.material.textfield.TextInputLayout
 import com.mapbox.mapboxsdk.geometry.LatLngBounds
@@ -24,6 +22,8 @@ import com.zendelix.showcase.IntentFactory
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.StandInServerApplication
 import com.zendelix.showcase.clickOnceShown
+import com.zendelix.showcase.confirmAlert
+import com.zendelix.showcase.pickFromRowActionMode
 import com.zendelix.showcase.mainActivityOpening
 import com.zendelix.showcase.screenShown
 import com.zendelix.showcase.offline.SaveOfflineService
@@ -72,12 +72,6 @@ class OfflineMapsScreenTest {
         return count
     }
 
-    private fun confirm(activity: MainActivity) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
-        val alert = allFragments(activity.supportFragmentManager).filterIsInstance<AlertDialogFragment>().single()
-        (alert.dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
-    }
 
     @Test
     fun aSavedMapIsListedItsPageShowsItAndItIsUpdatedAndDeleted() {
@@ -93,12 +87,11 @@ class OfflineMapsScreenTest {
         clickOnceShown(screenShown<MyPageFragment>(myPage)!!, app.getString(R.string.my_downloads))
         val downloads = allFragments(myPage.supportFragmentManager).filterIsInstance<SnippetListFragment>().first()
         idleUntil(100) { downloads.view?.let { viewShowing(it, map.title) } != null }
-        generateSequence(viewShowing(downloads.requireView(), map.title)) { it.parent as? View }.first { it.isLongClickable }.performLongClick()
-        downloads.adapter.actionMode!!.menu.performIdentifierAction(R.id.item_rename, 0)
+        pickFromRowActionMode(downloads, map.title, R.id.item_rename)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
         allFragments(myPage.supportFragmentManager).filterIsInstance<AlertDialogFragment>().single().dialog!!
             .findViewById<TextInputLayout>(R.id.input_layout).editText!!.setText("Allgäu ridge")
-        confirm(myPage)
+        confirmAlert(myPage)
         val account = OAX(app).communityX().synchronization()
         idleUntilSynced(app, Repository.Type.OFFLINE_MAPS) { account.loadOfflineMaps(listOf(map.id)).sync()!!.single().title == "Allgäu ridge" }
         idleUntil(50) { viewShowing(downloads.requireView(), "Allgäu ridge") != null }
@@ -109,9 +102,8 @@ class OfflineMapsScreenTest {
         download(Intent(app, SaveOfflineService::class.java).putExtra("lat_lng_bounds", LatLngBounds.from(47.48, 10.32, 47.42, 10.24)))
         val second = RepositoryManager.instance(app).offlineMaps.loadOfflineMaps().sync()!!.single { it.id != map.id }
         idleUntil(100) { viewShowing(downloads.requireView(), second.title) != null }
-        generateSequence(viewShowing(downloads.requireView(), second.title)) { it.parent as? View }.first { it.isLongClickable }.performLongClick()
-        downloads.adapter.actionMode!!.menu.performIdentifierAction(R.id.item_remove_from_account, 0)
-        confirm(myPage)
+        pickFromRowActionMode(downloads, second.title, R.id.item_remove_from_account)
+        confirmAlert(myPage)
         idleUntilSynced(app, Repository.Type.OFFLINE_MAPS) { second.id !in account.loadOfflineMapIds().sync()!!.ids }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         assertEquals(listOf(map.id, map.id), account.loadOfflineMapIds().sync()!!.ids + RepositoryManager.instance(app).offlineMaps.loadOfflineMaps().sync()!!.map { it.id })
@@ -129,7 +121,7 @@ class OfflineMapsScreenTest {
 
         // Update: removed from the device, then downloaded again into the same offline map.
         details.findViewById<View>(R.id.button_remove_from_device).performClick()
-        confirm(activity)
+        confirmAlert(activity)
         assertEquals(0, regionCount())
         val reload = details.findViewById<View>(R.id.button_reload_data)
         idleUntil(50) { reload.isShown }
@@ -142,7 +134,7 @@ class OfflineMapsScreenTest {
 
         // Delete from the account: gone from the device, and its page closes.
         details.findViewById<View>(R.id.button_delete_from_account).performClick()
-        confirm(activity)
+        confirmAlert(activity)
         idleUntil(100) { allFragments(activity.supportFragmentManager).none { it is OfflineMapDetailsFragment } }
         assertTrue(allFragments(activity.supportFragmentManager).none { it is OfflineMapDetailsFragment })
         assertEquals(0, regionCount())

@@ -157,6 +157,20 @@ fun clickOnceShown(fragment: Fragment, text: String) {
     shadowOf(Looper.getMainLooper()).idle()
 }
 
+/** Long-presses the row of [list] showing [text], as a user starts the list's action mode, and picks [menuItemId] from its menu. */
+fun pickFromRowActionMode(list: app.gallery2.SnippetListFragment, text: String, menuItemId: Int) {
+    generateSequence(viewShowing(list.requireView(), text)) { it.parent as? View }.first { it.isLongClickable }.performLongClick()
+    list.adapter.actionMode!!.menu.performIdentifierAction(menuItemId, 0)
+}
+
+/** Confirms the alert dialog that [activity] shows, as a user taps its positive button. */
+fun confirmAlert(activity: FragmentActivity) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+    val alert = allFragments(activity.supportFragmentManager).filterIsInstance<dialog.AlertDialogFragment>().single()
+    (alert.dialog as androidx.appcompat.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+}
+
 /**
  * Answers the permission request that [activity] made last, as the user does in the system's dialog: grants the
  * permissions if [allow], then hands the answer to the activity as the platform does (until then a device refuses

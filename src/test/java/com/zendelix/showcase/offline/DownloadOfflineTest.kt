@@ -3,10 +3,7 @@ package com.zendelix.showcase.offline
 import org.junit.Assert.assertTrue
 import com.zendelix.showcase.signInAsPayingDemoUser
 import android.app.NotificationManager
-import android.content.DialogInterface
 import android.content.Intent
-import android.view.View
-import androidx.appcompat.app.AlertDialog
 import app.fragments.MapListDestination
 import app.fragments.MyPageFragment
 import app.gallery2.SnippetListFragment
@@ -16,9 +13,10 @@ import com.zendelix.sdk.api.sync.Repository
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.idleUntilSynced
 import com.zendelix.showcase.clickOnceShown
+import com.zendelix.showcase.confirmAlert
+import com.zendelix.showcase.pickFromRowActionMode
 import com.zendelix.showcase.screenShown
 import com.zendelix.showcase.viewShowing
-import dialog.AlertDialogFragment
 import android.os.Looper
 import com.zendelix.gozo.R
 import app.action2.ActionRequest
@@ -95,10 +93,8 @@ class DownloadOfflineTest {
         }
         assertTrue(viewShowing(myDownloads(R.string.my_downloads).first.requireView(), tour.title) != null)
         val (tours, myPage) = myDownloads(R.string.myTours)
-        generateSequence(viewShowing(tours.requireView(), tour.title)) { it.parent as? View }.first { it.isLongClickable }.performLongClick()
-        tours.adapter.actionMode!!.menu.performIdentifierAction(R.id.item_remove_from_account, 0)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
-        (allFragments(myPage.supportFragmentManager).filterIsInstance<AlertDialogFragment>().single().dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        pickFromRowActionMode(tours, tour.title, R.id.item_remove_from_account)
+        confirmAlert(myPage)
         val account = OAX(app).communityX().synchronization()
         idleUntilSynced(app, Repository.Type.OFFLINE_MAPS) { account.loadOfflineMapIds().sync()!!.ids.isEmpty() }
         idleUntil(50) { viewShowing(tours.requireView(), tour.title) == null }

@@ -947,8 +947,10 @@ public final class ContentServer {
         ObjectNode upload = find(id);
         boolean known = upload != null && upload.path("type").asText().equals("image");
         synchronized (this) {
-            for (ObjectNode c : contents) for (JsonNode image : c.path("images")) known |= image.path("id").asText().equals(id);
-            for (ObjectNode c : contents) known |= c.path("category").path("icon").path("url").asText().equals(id);
+            for (ObjectNode c : contents) {
+                known |= c.path("category").path("icon").path("url").asText().equals(id);
+                for (JsonNode image : c.path("images")) known |= image.path("id").asText().equals(id);
+            }
             for (JsonNode type : project.path("categories")) for (JsonNode c : type) known |= c.path("icon").path("url").asText().equals(id);
         }
         if (!known) return envelopeError(404, "not_found", "no image " + id);

@@ -82,7 +82,8 @@ class DownloadOfflineTest {
         assertTrue(OfflineMapsLiveData.isDownloaded(again, "2001"))
 
         // My Page › My downloads › Contents lists the tour's map; My tours › My downloads lists the tour, and removing it from
-        // the account there removes its map from the device, the store and (after a sync) the account, and from the list.
+        // the account there (once its map reached the account) removes that map from the device, the store and, after a
+        // sync, the account, and from the list.
         val app = RuntimeEnvironment.getApplication() as StandInServerApplication
         fun myDownloads(entry: Int) = mainActivityOpening("zendelix://mypage").let { myPage ->
             clickOnceShown(screenShown<MyPageFragment>(myPage)!!, app.getString(entry))
@@ -92,13 +93,15 @@ class DownloadOfflineTest {
             } to myPage
         }
         assertTrue(viewShowing(myDownloads(R.string.my_downloads).first.requireView(), tour.title) != null)
+        val account = OAX(app).communityX().synchronization()
+        val stored = { account.loadOfflineMapIds().sync()!!.ids + RepositoryManager.instance(app).offlineMaps.loadOfflineMaps().sync()!!.map { it.id } }
+        idleUntilSynced(app, Repository.Type.OFFLINE_MAPS) { account.loadOfflineMapIds().sync()!!.ids.isNotEmpty() }
         val (tours, myPage) = myDownloads(R.string.myTours)
         pickFromRowActionMode(tours, tour.title, R.id.item_remove_from_account)
         confirmAlert(myPage)
-        val account = OAX(app).communityX().synchronization()
-        idleUntilSynced(app, Repository.Type.OFFLINE_MAPS) { account.loadOfflineMapIds().sync()!!.ids.isEmpty() }
+        idleUntilSynced(app, Repository.Type.OFFLINE_MAPS) { stored().isEmpty() }
         idleUntil(50) { viewShowing(tours.requireView(), tour.title) == null }
-        assertEquals(listOf<String>(), account.loadOfflineMapIds().sync()!!.ids + RepositoryManager.instance(app).offlineMaps.loadOfflineMaps().sync()!!.map { it.id })
+        assertEquals(listOf<String>(), stored())
         assertFalse(OfflineMapsLiveData.isDownloaded(again, "2001"))
         assertNull(viewShowing(tours.requireView(), tour.title))
 

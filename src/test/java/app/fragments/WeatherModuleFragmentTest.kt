@@ -43,6 +43,8 @@ class WeatherModuleFragmentTest {
         assertEquals("64°F", weather.requireView().findViewById<TextView>(R.id.weather_module_current_temperature).text.toString())
         assertEquals(3, days()!!.childCount)
         assertEquals("Today", days()!!.getChildAt(0).findViewById<TextView>(R.id.weather_module_day_text).text.toString())
+        // The day's high filled into its template (format_temperature): 18 °C as 64°.
+        assertEquals("64°", days()!!.getChildAt(0).findViewById<TextView>(R.id.weather_module_day_temperature).text.toString())
         assertTrue(days()!!.getChildAt(1).findViewById<TextView>(R.id.weather_module_day_precipitation).text.contains("70"))
     }
 }

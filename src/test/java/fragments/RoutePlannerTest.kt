@@ -52,7 +52,7 @@ class RoutePlannerTest {
     fun aPlanOfTwoTappedPointsIsSavedAsTheUsersTourUnderTheGivenTitle() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val bottomBar = activity.findViewById<NavigationBarView>(R.id.bottom_navigation_view)
-        bottomBar.selectedItemId = (0 until bottomBar.menu.size()).map { bottomBar.menu.getItem(it) }.first { it.title == "Route planner" }.itemId
+        bottomBar.selectedItemId = (0 until bottomBar.menu.size()).map { bottomBar.menu.getItem(it) }.first { it.title == "Planner" }.itemId
         shadowOf(Looper.getMainLooper()).idle()
         val planner = activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container) as RoutePlannerFragment
         val map = activity.supportFragmentManager.findFragmentById(R.id.map_fragment) as MapFragment

@@ -153,7 +153,8 @@ open class MapListDestination : MapContainerFragment(), TabLayout.OnTabSelectedL
         val holder = LayoutHolder.inflate(R.layout.fragment_map_list, inflater, container)
         toolbar = holder.findView(R.id.toolbar)
         setupToolbar(toolbar)
-        title = arguments?.getString(ARG_TITLE)
+        // A page made by the menu (e.g. the avalanche reports) has its module title, set in onCreate, instead.
+        title = arguments?.getString(ARG_TITLE) ?: title
         setToolbarTitle2(title)
         listContainer = holder.findView(R.id.fragment_container_list)
         // A My Page section (its action in the arguments) titles its tabs as MyPageMenus says; one with a download

@@ -55,7 +55,7 @@ class PageLayoutsTest {
         signInWithSyncedProfile(RuntimeEnvironment.getApplication())
 
         check("discover", bottomBarPage("Discover"), R.id.fragment_container)
-        check("route_planner", bottomBarPage("Route planner"), R.id.recycler_view_container, overMap = true)
+        check("route_planner", bottomBarPage("Planner"), R.id.recycler_view_container, overMap = true)
         check("my_page", page(link("zendelix://mypage")), R.id.swipe_refresh_layout)
         check("settings", page(Intent("com.zendelix.showcase.SHOW_SETTINGS_INTENT_ACTION")), R.id.fragment_container)
         check("challenges", page(link("zendelix://challenges")), R.id.swipe_refresh_layout)

@@ -52,7 +52,10 @@ class TrackRecorderTest {
         val firstCell = screen.findViewById<View>(R.id.bottom_sheet_recording_stats).findViewById<FrameLayout>(R.id.cell_one)
         idleUntil(30) { firstCell.children.any() }
         assertTrue(firstCell.children.any())
-        screen.findViewById<View>(R.id.pause_button).performClick()
+        // Pause shows in the collapsed sheet under the stats, on the screen
+        val pause = screen.findViewById<View>(R.id.pause_button)
+        assertTrue(pause.isShown && IntArray(2).also { pause.getLocationOnScreen(it) }[1] + pause.height <= activity.window.decorView.height)
+        pause.performClick()
         idle()
         screen.findViewById<View>(R.id.resume_button).performClick()
         idle()

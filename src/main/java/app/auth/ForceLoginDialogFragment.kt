@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.appcompat.view.ActionMode
+import androidx.appcompat.widget.Toolbar
 import androidx.core.util.Pair as ViewPair
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
@@ -38,6 +39,14 @@ class ForceLoginDialogFragment : BaseDialogFragment(), BaseFragment.HostDelegate
         childFragmentManager.registerFragmentLifecycleCallbacks(object : FragmentManager.FragmentLifecycleCallbacks() {
             override fun onFragmentAttached(fm: FragmentManager, f: Fragment, context: Context) {
                 (f as? BaseFragment)?.delegate = this@ForceLoginDialogFragment
+            }
+
+            // The hosted page's toolbar closes the dialog, as a full-screen dialog offers.
+            override fun onFragmentViewCreated(fm: FragmentManager, f: Fragment, v: View, savedInstanceState: Bundle?) {
+                v.findViewById<Toolbar>(R.id.toolbar)?.apply {
+                    setNavigationIcon(R.drawable.ic_close_24dp)
+                    setNavigationOnClickListener { dismiss() }
+                }
             }
         }, false)
         super.onCreate(savedInstanceState)

@@ -50,7 +50,13 @@ class PageLayoutsTest {
         val guest = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
         guest.loginButton.performClick()
-        check("web_login", shownFragment(guest) { it is WebLoginFragment }, R.id.web_view)
+        val login = shownFragment(guest) { it is WebLoginFragment }
+        check("web_login", login, R.id.web_view)
+        // The login dialog's toolbar closes it.
+        val toolbar = login.requireView().findViewById<ViewGroup>(R.id.toolbar)
+        (0 until toolbar.childCount).map { toolbar.getChildAt(it) }.filterIsInstance<android.widget.ImageButton>().single().performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(guest.supportFragmentManager.fragments.none { it is app.auth.ForceLoginDialogFragment })
 
         signInWithSyncedProfile(RuntimeEnvironment.getApplication())
 

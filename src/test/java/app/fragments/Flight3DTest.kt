@@ -1,18 +1,18 @@
 package app.fragments
 
+import app.live.UserProfileLoader
+import com.zendelix.sdk.idleUntil
 import android.view.ViewGroup
 import android.webkit.WebView
 import com.zendelix.showcase.signInAsPayingDemoUser
 import android.os.Looper
-import app.action2.ActionRequest
-import app.action2.KnowledgePageSliderDialogFragment
-import app.action2.OoiAction
+import com.zendelix.gozo.R
 import com.zendelix.sdk.allFragments
 import com.zendelix.showcase.StandInServerApplication
 import com.zendelix.showcase.loadedDetailsPage
 import com.zendelix.showcase.mainActivityOpening
+import com.zendelix.showcase.tapPageMenuItem
 import org.junit.After
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -31,26 +31,16 @@ class Flight3DTest {
     fun stopServer() = (RuntimeEnvironment.getApplication() as StandInServerApplication).server.stop()
 
     @Test
-    fun theFlyoverOfATourAsksAGuestToBecomeAMemberAndLoadsItsPageForAMember() {
+    fun theFlyoverOfATourIsNotOfferedToAGuestAndLoadsItsPageForAMember() {
         val activity = mainActivityOpening("gozo://tour/2001")
-        val page = loadedDetailsPage(activity)
-        val tour = page!!.detailed!!
-
-        assertFalse(OoiAction.FLIGHT_3D.isAvailable(activity, tour))
-        OoiAction.FLIGHT_3D.execute(page!!, tour, null)
-        repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)).also { Thread.sleep(20) } }
-
-        val paywall = allFragments(activity.supportFragmentManager).filterIsInstance<KnowledgePageSliderDialogFragment>().single()
-        @Suppress("DEPRECATION")
-        val configs = paywall.requireArguments().getParcelableArrayList<ActionRequest.Config>("knowledge_page_configs")!!
-        assertEquals("flight_3d", configs.single().target)
+        val page = loadedDetailsPage(activity)!!
+        assertFalse(tapPageMenuItem(page, R.id.ooi_menu_start_3D_flight))
         assertTrue(allFragments(activity.supportFragmentManager).none { it is OoiWebFragment })
-        allFragments(activity.supportFragmentManager).filterIsInstance<androidx.fragment.app.DialogFragment>().forEach { it.dismiss() }
 
         signInAsPayingDemoUser((RuntimeEnvironment.getApplication() as StandInServerApplication))
+        idleUntil { (UserProfileLoader.getInstance(activity.application).value?.membership?.level ?: 0) > 1 }
         val again = mainActivityOpening("gozo://tour/2001")
-        val pageAgain = loadedDetailsPage(again)!!
-        OoiAction.FLIGHT_3D.execute(pageAgain, pageAgain.detailed!!, null)
+        assertTrue(tapPageMenuItem(loadedDetailsPage(again)!!, R.id.ooi_menu_start_3D_flight))
         repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)).also { Thread.sleep(20) } }
         val web = allFragments(again.supportFragmentManager).filterIsInstance<OoiWebFragment>().single()
         val url = shadowOf(webView(web.requireView())!!).lastLoadedUrl

@@ -3,13 +3,13 @@ package app.fragments
 import android.os.Looper
 import android.view.View
 import app.action2.KnowledgePageSliderDialogFragment
-import app.action2.OoiAction
 import com.zendelix.gozo.R
 import com.zendelix.sdk.allFragments
 import com.zendelix.sdk.idleUntil
 import com.zendelix.showcase.StandInServerApplication
 import com.zendelix.showcase.loadedDetailsPage
 import com.zendelix.showcase.mainActivityOpening
+import com.zendelix.showcase.tapPageMenuItem
 import com.zendelix.showcase.signInAsPayingDemoUser
 import com.zendelix.showcase.viewShowing
 import dialog.AlertDialogFragment
@@ -37,11 +37,7 @@ class FlightVideoTest {
     @Test
     fun aGuestGetsThePaywallAndAProPlusUserOrdersAFlightVideoWithTheChosenMusic() {
         val activity = mainActivityOpening("gozo://tour/2001")
-        val page = loadedDetailsPage(activity)
-        val tour = page!!.detailed!!
-
-        assertTrue(OoiAction.FLIGHT_VIDEO_CREATION.isAvailable(activity, tour))
-        OoiAction.FLIGHT_VIDEO_CREATION.execute(page, tour, null)
+        assertTrue(tapPageMenuItem(loadedDetailsPage(activity)!!, R.id.ooi_menu_flight_video_creation))
         repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)).also { Thread.sleep(20) } }
         val shown = allFragments(activity.supportFragmentManager)
         assertTrue(shown.any { it is PaywallDialogFragment })
@@ -51,7 +47,7 @@ class FlightVideoTest {
         signInAsPayingDemoUser((RuntimeEnvironment.getApplication() as StandInServerApplication), 2)
         val again = mainActivityOpening("gozo://tour/2001")
         val pageAgain = loadedDetailsPage(again)!!
-        OoiAction.FLIGHT_VIDEO_CREATION.execute(pageAgain, pageAgain.detailed!!, null)
+        assertTrue(tapPageMenuItem(pageAgain, R.id.ooi_menu_flight_video_creation))
         var intro: KnowledgePageSliderDialogFragment? = null
         idleUntil { intro = allFragments(again.supportFragmentManager).filterIsInstance<KnowledgePageSliderDialogFragment>().firstOrNull(); intro?.view != null }
         intro!!.requireView().findViewById<View>(R.id.knowledge_page_action).performClick()

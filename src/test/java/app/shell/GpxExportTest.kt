@@ -1,13 +1,15 @@
 package app.shell
 
+import app.live.UserProfileLoader
+import com.zendelix.sdk.signInWithSyncedProfile
 import android.content.Intent
-import app.action2.OoiAction
 import app.fragments.OoiDetailsFragment
-import com.zendelix.sdk.OAX
 import com.zendelix.sdk.allFragments
 import com.zendelix.sdk.idleUntil
 import com.zendelix.showcase.StandInServerApplication
 import com.zendelix.showcase.mainActivityOpening
+import com.zendelix.showcase.tapPageMenuItem
+import com.zendelix.gozo.R
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -34,15 +36,14 @@ class GpxExportTest {
         val activity = mainActivityOpening("gozo://tour/2001")
         var page: OoiDetailsFragment? = null
         idleUntil(100) { page = allFragments(activity.supportFragmentManager).filterIsInstance<OoiDetailsFragment>().firstOrNull(); page?.detailed != null }
-        val tour = page!!.detailed!!
-
-        assertTrue(OoiAction.EXPORT_GPX.isAvailable(activity, tour))
-        OoiAction.EXPORT_GPX.execute(page!!, tour, null)
+        assertTrue(tapPageMenuItem(page!!, R.id.ooi_menu_export_gpx))
         idleUntil(100) { allFragments(activity.supportFragmentManager).any { it.tag == "tag_login_dialog" } }
         assertTrue(allFragments(activity.supportFragmentManager).none { it is GpxExportTask })
 
-        OAX(app).communityX().user().login("demo@example.invalid", "demo-pass").sync()
-        GpxExportTask.newInstance(tour).show(activity.supportFragmentManager, "gpx")
+        allFragments(activity.supportFragmentManager).filterIsInstance<androidx.fragment.app.DialogFragment>().forEach { it.dismiss() }
+        signInWithSyncedProfile(app)
+        idleUntil { UserProfileLoader.getInstance(app).value != null }
+        assertTrue(tapPageMenuItem(page!!, R.id.ooi_menu_export_gpx))
         var shared: Intent? = null
         idleUntil(100) { shared = shared ?: shadowOf(activity).nextStartedActivity?.takeIf { it.action == Intent.ACTION_CHOOSER }; shared != null }
 

@@ -202,3 +202,12 @@ fun signInAsPayingDemoUser(app: StandInServerApplication, level: Int = 2) {
     app.server.grantMembership("demo@example.invalid", level)
     signInWithSyncedProfile(app)
 }
+
+/** Taps [itemId] in the toolbar menu of the item page [page] as a user picks it there; false (nothing tapped) when the page's menu does not show it. */
+fun tapPageMenuItem(page: OoiDetailsFragment, itemId: Int): Boolean {
+    val menu = page.toolbar!!.menu as androidx.appcompat.view.menu.MenuBuilder
+    val item = menu.findItem(itemId)?.takeIf { it.isVisible } ?: return false
+    menu.performItemAction(item, 0)
+    shadowOf(Looper.getMainLooper()).idle()
+    return true
+}

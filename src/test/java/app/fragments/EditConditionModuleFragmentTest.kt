@@ -1,8 +1,9 @@
 package app.fragments
 
+import app.live.UserProfileLoader
+import com.zendelix.showcase.tapPageMenuItem
 import android.view.View
 import android.widget.EditText
-import app.action2.OoiAction
 import com.zendelix.gozo.R
 import com.zendelix.sdk.allFragments
 import com.zendelix.sdk.api.sync.RepositoryManager
@@ -37,11 +38,12 @@ class EditConditionModuleFragmentTest {
     @Test
     fun aConditionWithTextAtAPickedPlaceIsStoredAndSynced() {
         signInWithSyncedProfile(app, 100)
+        idleUntil { UserProfileLoader.getInstance(app).value != null }
         val activity = mainActivityOpening("zendelix://tour/2001")
         val page = { activity.supportFragmentManager.fragments.filterIsInstance<OoiDetailsFragment>().firstOrNull() }
         idleUntil(100) { page()?.detailed != null }
 
-        OoiAction.NEW_CONDITION.execute(page()!!, page()!!.detailed!!, null)
+        assertTrue(tapPageMenuItem(page()!!, R.id.ooi_menu_condition))
         val picker = { allFragments(activity.supportFragmentManager).filterIsInstance<GeoPickerFragment>().firstOrNull()?.view }
         idleUntil(100) { picker() != null }
         picker()!!.findViewById<View>(R.id.button_apply).performClick()

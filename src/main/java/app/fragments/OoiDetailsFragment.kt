@@ -1,5 +1,6 @@
 package app.fragments
 
+import app.avalanche.GettingThereFragment
 import android.content.DialogInterface
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -263,6 +264,8 @@ open class OoiDetailsFragment : MapContainerFragment(), DetailCallback, Observer
         fragment.dismiss()
         val data = detailed ?: return
         val tag = fragment.tag ?: return
+        // The approach dialog of Getting there answers with the index of the choice (plan a route, third-party services).
+        if (tag == OoiAction.TAG_GETTING_THERE_DIALOG) return data.point?.let { GettingThereFragment.startRouting(this, it, which) } ?: Unit
         if (which != DialogInterface.BUTTON_POSITIVE) return
         when (tag) {
             OoiAction.TAG_DELETE_DIALOG -> delete(data)

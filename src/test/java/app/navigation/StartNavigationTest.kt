@@ -1,5 +1,6 @@
 package app.navigation
 
+import app.live.UserProfileLoader
 import android.Manifest
 import android.app.NotificationManager
 import android.content.ComponentName
@@ -8,7 +9,9 @@ import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
-import app.action2.OoiAction
+import com.zendelix.gozo.R
+import com.zendelix.showcase.tapPageMenuItem
+import org.junit.Assert.assertTrue
 import app.fragments.TrackRecorderFragment2
 import com.zendelix.sdk.allFragments
 import com.zendelix.sdk.idleUntil
@@ -45,10 +48,11 @@ class StartNavigationTest {
         val service = Robolectric.buildService(TrackRecorderService::class.java).create().get()
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, TrackRecorderService::class.java), service.onBind(Intent()))
         signInWithSyncedProfile(app)
+        idleUntil { UserProfileLoader.getInstance(app).value != null }
         val activity = mainActivityOpening("gozo://tour/2001")
         val page = loadedDetailsPage(activity)!!
 
-        OoiAction.START_NAVIGATION.execute(page, page.detailed!!, null)
+        assertTrue(tapPageMenuItem(page, R.id.ooi_menu_start_navigation))
         idleUntil { service.state == RecordingState.STARTED }
         val fix = Location(LocationManager.GPS_PROVIDER).apply {
             latitude = 47.2567; longitude = 10.5106; altitude = 560.0; accuracy = 5f; speed = 1.2f; time = System.currentTimeMillis()

@@ -1,7 +1,9 @@
 package com.zendelix.showcase.trackrecorder
 
 import android.view.View
-import app.action2.OoiAction
+import com.zendelix.showcase.tapPageMenuItem
+import com.zendelix.showcase.detailsPageOnceLoaded
+import com.zendelix.showcase.mainActivityOpening
 import app.fragments.OoiDetailsFragment
 import com.zendelix.gozo.R
 import com.zendelix.sdk.allFragments
@@ -13,6 +15,7 @@ import com.zendelix.showcase.feedGpsFixes
 import com.zendelix.showcase.recordingOnRecorderScreen
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -40,12 +43,15 @@ class TrackResumeTest {
         idleUntil(300) { page = allFragments(activity.supportFragmentManager).filterIsInstance<OoiDetailsFragment>().firstOrNull(); page?.detailed != null }
         val track = page!!.detailed as Track
 
-        assertTrue(OoiAction.RESUME_RECORDING.isAvailable(activity, track))
         // the recorder's own start is still queued: the resume from the page is the one after it
         while (shadowOf(app).nextStartedService != null) Unit
-        OoiAction.RESUME_RECORDING.execute(page!!, track, null)
+        assertTrue(tapPageMenuItem(page!!, R.id.ooi_menu_resume_recording))
         service.onStartCommand(shadowOf(app).nextStartedService, 0, 1)
         feedGpsFixes(app, start, 3..4)
+        // While it records again, the track's page offers no second resume.
+        val pageWhileRecording = detailsPageOnceLoaded(mainActivityOpening("zendelix://track/${track.id}"))!!
+        assertEquals(track.id, pageWhileRecording.detailed!!.id)
+        assertFalse(tapPageMenuItem(pageWhileRecording, R.id.ooi_menu_resume_recording))
         service.stop()
 
         val resumed = RepositoryManager.instance(app).tracks.load(track.id).sync()!!

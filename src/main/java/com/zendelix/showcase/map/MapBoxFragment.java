@@ -2632,8 +2632,9 @@ public class MapBoxFragment extends OaxSdkFragment implements
             return offlineRegionAvailable;
         }
 
+        /** Whether the shown map style can be saved offline (an item's download needs it); hasMapStyle asked only the download override. */
         public boolean isOfflineDownloadAvailable() {
-            return hasMapStyle();
+            return mapStyle != null && mapStyle.supportsOffline();
         }
 
         public boolean isDownloadZoomLevel() {

@@ -1,5 +1,7 @@
 package com.zendelix.showcase.offline
 
+import app.live.UserProfileLoader
+import app.action2.OoiAction
 import org.junit.Assert.assertTrue
 import com.zendelix.showcase.signInAsPayingDemoUser
 import android.app.NotificationManager
@@ -13,15 +15,11 @@ import com.zendelix.sdk.api.sync.Repository
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.idleUntilSynced
 import com.zendelix.showcase.clickOnceShown
-import com.zendelix.showcase.confirmAlert
 import com.zendelix.showcase.pickFromRowActionMode
 import com.zendelix.showcase.screenShown
 import com.zendelix.showcase.viewShowing
 import android.os.Looper
 import com.zendelix.gozo.R
-import app.action2.ActionRequest
-import app.action2.KnowledgePageSliderDialogFragment
-import app.action2.OoiAction
 import app.live.OfflineMapsLiveData
 import com.zendelix.sdk.allFragments
 import com.zendelix.sdk.idleUntil
@@ -29,6 +27,7 @@ import org.robolectric.Robolectric
 import com.zendelix.showcase.StandInServerApplication
 import com.zendelix.showcase.loadedDetailsPage
 import com.zendelix.showcase.mainActivityOpening
+import com.zendelix.showcase.tapPageMenuItem
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -48,38 +47,40 @@ class DownloadOfflineTest {
     @After
     fun stopServer() = (RuntimeEnvironment.getApplication() as StandInServerApplication).server.stop()
 
+    /** Confirms the alert tagged [tag] as a user taps its positive button; the map may show its offer of offline mode beside it. */
+    private fun confirmAlertTagged(activity: androidx.fragment.app.FragmentActivity, tag: String) {
+        val alert = { allFragments(activity.supportFragmentManager).filterIsInstance<dialog.AlertDialogFragment>().firstOrNull { it.tag == tag } }
+        idleUntil(20) { alert()?.dialog != null }
+        (alert()!!.dialog as androidx.appcompat.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+    }
+
     @Test
-    fun aGuestIsShownTheOfflineOfferAndAProUserDownloadsATourAndRemovesItAgain() {
+    fun aGuestIsNotOfferedTheDownloadAndAProUserDownloadsATourFromItsMenuAndRemovesItAgain() {
         val activity = mainActivityOpening("gozo://tour/2001")
         val page = loadedDetailsPage(activity)
         val tour = page!!.detailed!!
         while (shadowOf(activity.application).nextStartedService != null) Unit
-
-        assertFalse(OoiAction.DOWNLOAD.isAvailable(activity, tour))
-        OoiAction.REQUEST_DOWNLOAD.execute(page!!, tour, null)
-        repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)).also { Thread.sleep(20) } }
-
-        val offer = allFragments(activity.supportFragmentManager).filterIsInstance<KnowledgePageSliderDialogFragment>().single()
-        @Suppress("DEPRECATION")
-        val configs = offer.requireArguments().getParcelableArrayList<ActionRequest.Config>("knowledge_page_configs")!!
-        assertEquals("save_offline", configs.single().target)
+        assertFalse(tapPageMenuItem(page, R.id.ooi_menu_download))
         assertNull(shadowOf(activity.application).nextStartedService)
-        allFragments(activity.supportFragmentManager).filterIsInstance<androidx.fragment.app.DialogFragment>().forEach { it.dismiss() }
 
         signInAsPayingDemoUser((RuntimeEnvironment.getApplication() as StandInServerApplication), 1)
+        idleUntil { UserProfileLoader.getInstance(activity.application).value?.membership?.isProUser == true }
         val again = mainActivityOpening("gozo://tour/2001")
         val pageAgain = loadedDetailsPage(again)!!
-        assertTrue(OoiAction.DOWNLOAD.isAvailable(again, pageAgain.detailed!!))
-        OoiAction.DOWNLOAD.execute(pageAgain, pageAgain.detailed!!, null)
+        assertTrue(tapPageMenuItem(pageAgain, R.id.ooi_menu_download))
         repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)).also { Thread.sleep(20) } }
         val download = shadowOf(again.application).nextStartedService!!
         assertEquals(SaveOfflineService::class.java.name, download.component?.className)
-        Robolectric.buildService(SaveOfflineService::class.java, download).create().startCommand(0, 1)
+        val service = Robolectric.buildService(SaveOfflineService::class.java, download).create().startCommand(0, 1)
         // The download's end is told by its notification: downloaded, or not available.
         val notifications = shadowOf(again.getSystemService(NotificationManager::class.java))
         idleUntil(300) { notifications.getNotification(1000) != null }
         assertEquals(again.getString(R.string.alert_map_downloaded_text), shadowOf(notifications.getNotification(1000)).contentTitle)
         assertTrue(OfflineMapsLiveData.isDownloaded(again, "2001"))
+        // The service stopped itself at its end; the system then destroys it (Robolectric leaves that to the test).
+        idleUntil { shadowOf(service.get()).isStoppedBySelf }
+        service.destroy()
 
         // My Page › My downloads › Contents lists the tour's map; My tours › My downloads lists the tour, and removing it from
         // the account there (once its map reached the account) removes that map from the device, the store and, after a
@@ -98,7 +99,7 @@ class DownloadOfflineTest {
         idleUntilSynced(app, Repository.Type.OFFLINE_MAPS) { account.loadOfflineMapIds().sync()!!.ids.isNotEmpty() }
         val (tours, myPage) = myDownloads(R.string.myTours)
         pickFromRowActionMode(tours, tour.title, R.id.item_remove_from_account)
-        confirmAlert(myPage)
+        confirmAlertTagged(myPage, "remove_from_account")
         idleUntilSynced(app, Repository.Type.OFFLINE_MAPS) { stored().isEmpty() }
         idleUntil(50) { viewShowing(tours.requireView(), tour.title) == null }
         assertEquals(listOf<String>(), stored())
@@ -106,12 +107,13 @@ class DownloadOfflineTest {
         assertNull(viewShowing(tours.requireView(), tour.title))
 
         // Downloaded again, and removed from its page.
-        OoiAction.DOWNLOAD.execute(pageAgain, pageAgain.detailed!!, null)
+        assertTrue(tapPageMenuItem(pageAgain, R.id.ooi_menu_download))
         idleUntil(20) { shadowOf(again.application).peekNextStartedService() != null }
         Robolectric.buildService(SaveOfflineService::class.java, shadowOf(again.application).nextStartedService).create().startCommand(0, 1)
         idleUntil(300) { OfflineMapsLiveData.isDownloaded(again, "2001") }
         assertTrue(OfflineMapsLiveData.isDownloaded(again, "2001"))
-        OoiAction.REMOVE_DOWNLOAD.execute(pageAgain, pageAgain.detailed!!, null)
+        assertTrue(tapPageMenuItem(pageAgain, R.id.ooi_menu_download))
+        confirmAlertTagged(again, OoiAction.REQUEST_DOWNLOAD.name)
         idleUntil(300) { !OfflineMapsLiveData.isDownloaded(again, "2001") }
         assertFalse(OfflineMapsLiveData.isDownloaded(again, "2001"))
     }

@@ -10,6 +10,9 @@ import com.zendelix.sdk.idleUntil
 import com.zendelix.showcase.StandInServerApplication
 import com.zendelix.showcase.detailsPageOnceLoaded
 import com.zendelix.showcase.mainActivityOpening
+import com.zendelix.showcase.tapPageMenuItem
+import app.fragments.OoiDetailsFragment
+import com.zendelix.sdk.objects.ooi.Label
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -43,5 +46,16 @@ class CopyRouteTest {
         val plan = RepositoryManager.instance(app).plans.load(planId).sync()!!
         assertEquals("Lake Loop", plan.title)
         assertTrue(plan.id != "2001")
+
+        // Job 51: the plan's page converts it into a route from its menu; the route's page opens, the plan stays.
+        val planActivity = mainActivityOpening("zendelix://tour/$planId")
+        assertTrue(tapPageMenuItem(detailsPageOnceLoaded(planActivity)!!, R.id.ooi_menu_convert_plan_to_route))
+        val routePage = { allFragments(planActivity.supportFragmentManager).filterIsInstance<OoiDetailsFragment>().firstOrNull { it.arguments?.getString(OoiDetailsFragment.ARG_ID) != planId } }
+        idleUntil(150) { routePage()?.detailed != null }
+        val route = RepositoryManager.instance(app).routes.load(routePage()!!.detailed!!.id).sync()!!
+        assertEquals("Lake Loop", route.title)
+        // Every route of the user's routes carries the plan label (RoutesRepository.createBlocking); the plan is kept (importPlan(plan, false)).
+        assertTrue(route.hasLabel(Label.PLAN))
+        assertEquals("Lake Loop", RepositoryManager.instance(app).plans.load(planId).sync()!!.title)
     }
 }

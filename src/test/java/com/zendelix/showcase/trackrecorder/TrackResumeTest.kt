@@ -10,6 +10,7 @@ import com.zendelix.sdk.allFragments
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.idleUntil
 import com.zendelix.sdk.objects.ooi.verbose.Track
+import com.zendelix.sdk.objects.ooi.Meta
 import com.zendelix.showcase.StandInServerApplication
 import com.zendelix.showcase.feedGpsFixes
 import com.zendelix.showcase.recordingOnRecorderScreen
@@ -56,5 +57,13 @@ class TrackResumeTest {
 
         val resumed = RepositoryManager.instance(app).tracks.load(track.id).sync()!!
         assertEquals(5, resumed.geoJson.joinedCoordinates().size)
+
+        // Job 51: the user publishes the track from its page's menu.
+        assertTrue(tapPageMenuItem(pageWhileRecording, R.id.ooi_menu_publish))
+        val confirm = allFragments(pageWhileRecording.requireActivity().supportFragmentManager).filterIsInstance<dialog.AlertDialogFragment>().single { it.tag == "PUBLISH_TRACK" }
+        (confirm.dialog as androidx.appcompat.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        val workflow = { RepositoryManager.instance(app).tracks.load(track.id).sync()?.meta?.workflow }
+        idleUntil(100) { workflow() == Meta.WorkflowState.PUBLISHED }
+        assertEquals(Meta.WorkflowState.PUBLISHED, workflow())
     }
 }

@@ -63,5 +63,9 @@ class StartNavigationTest {
         assertEquals("2001", service.templateId)
         assertEquals(1, allFragments(activity.supportFragmentManager).filterIsInstance<TrackRecorderFragment2>().size)
         assertNotNull(shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(10))
+        // The device's speech engine answers that it is ready, as a device's does; the navigation has spoken its announcements.
+        val speech = shadowOf(org.robolectric.shadows.ShadowTextToSpeech.getLastTextToSpeechInstance()!!)
+        speech.onInitListener.onInit(android.speech.tts.TextToSpeech.SUCCESS)
+        assertTrue(speech.spokenTextList.toString(), speech.spokenTextList.isNotEmpty())
     }
 }

@@ -217,6 +217,8 @@ public final class ContentServer {
             if (!projectMatches(r.query.get("project"), r.query.get("key"))) return envelopeError(403, "auth", "unknown project or key");
             return contentImage(p.get(2), r.query);
         }
+        if (p.size() == 3 && p.get(0).equals("weather") && p.get(1).equals("icons") && p.get(2).endsWith(".png")) return icon(Map.of("name", p.get(2), "height", "48",
+                "color", String.format("%06x", p.get(2).hashCode() & 0xffffff)));
         if (p.size() < 2 || !p.get(0).equals("api") || !p.get(1).equals("v2")) return envelopeError(404, "not_found", "unknown path");
         if (p.size() >= 4 && p.get(2).equals("token") && p.get(3).equals("validation")) {
             if (!projectMatches(r.query.get("proj"), r.query.get("key"))) return envelopeError(403, "auth", "unknown project or key");
@@ -393,7 +395,7 @@ public final class ContentServer {
                 break;
             case "flightvideo": if (r.method.equals("POST") && rest.size() == 3) return flightVideo(rest.get(1), rest.get(2), r);
                 break;
-            case "weather": if (get && rest.size() == 2) return weather(rest.get(1), r.query);
+            case "weather": if (get && rest.size() == 2) return weather(rest.get(1), r.query, r.host);
                 break;
             case "tracing": if (r.method.equals("POST") && rest.size() == 2 && rest.get(1).equals("aspect") && r.body != null && r.body.isArray()) return trace(r.body);
                 break;
@@ -826,26 +828,40 @@ public final class ContentServer {
         return json(200, JSON.createArrayNode().add(answer));
     }
 
-    /** The forecast stored for the region of the item (or of the item nearest to lat/lng), dated from today. */
-    private Answer weather(String id, Map<String, String> q) {
+    /**
+     * The forecast stored for the region of the item (or of the item nearest to lat/lng), dated from today: each day's
+     * sunrise and sunset (local clock times) and periods (beginHour to endHour) are set on its date; icons come from here.
+     */
+    private Answer weather(String id, Map<String, String> q, String host) {
         boolean at = id.equals("location") && q.get("lat") != null && q.get("lng") != null;
         ObjectNode c = at ? search(null, q).stream().filter(n -> project.path("weather").path("regions").has(n.path("primaryRegion").path("id").asText()))
                 .findFirst().orElse(null) : find(id);
         JsonNode days = c == null ? null : project.path("weather").path("regions").get(c.path("primaryRegion").path("id").asText());
         if (days == null || days.size() == 0) return contentsError(404, "not_found", "no forecast for " + id);
         String now = iso(System.currentTimeMillis());
-        ObjectNode f = JSON.createObjectNode().put("generatedAt", now).put("issuedAt", now).put("iconBaseUrl", project.path("weather").path("iconBaseUrl").asText());
+        ObjectNode f = JSON.createObjectNode().put("generatedAt", now).put("issuedAt", now).put("iconBaseUrl", "https://" + host + "/weather/icons/");
         f.set("point", at ? JSON.createArrayNode().add(Double.parseDouble(q.get("lng"))).add(Double.parseDouble(q.get("lat"))) : c.path("point").deepCopy());
         f.putObject("for").put("id", c.path("id").asText()).put("type", c.path("type").asText()).put("title", c.path("title").asText());
-        f.set("current", days.get(0).deepCopy());
         ArrayNode out = f.putArray("days");
         java.time.LocalDate today = java.time.LocalDate.now(ZoneOffset.UTC);
         for (int i = 0; i < days.size(); i++) {
-            java.time.DayOfWeek d = today.plusDays(i).getDayOfWeek();
+            java.time.LocalDate date = today.plusDays(i);
+            java.time.DayOfWeek d = date.getDayOfWeek();
+            ObjectNode forecast = days.get(i).deepCopy();
+            JsonNode periods = forecast.remove("periods");
+            for (String field : List.of("sunrise", "sunset")) forecast.with("astronomy").put(field, date + "T" + forecast.path("astronomy").path(field).asText("12:00") + ":00");
+            if (i == 0) f.set("current", forecast);
             String weekday = d.getDisplayName(java.time.format.TextStyle.FULL, Locale.ENGLISH);
-            out.addObject().put("date", today.plusDays(i).toString()).put("weekday", weekday).put("title", i == 0 ? "Today" : weekday)
-                    .put("weekdayShort", d.getDisplayName(java.time.format.TextStyle.SHORT, Locale.ENGLISH)).put("isWeekend", d.getValue() >= 6)
-                    .set("forecast", days.get(i).deepCopy());
+            ObjectNode day = out.addObject().put("date", date.toString()).put("weekday", weekday).put("title", i == 0 ? "Today" : weekday)
+                    .put("weekdayShort", d.getDisplayName(java.time.format.TextStyle.SHORT, Locale.ENGLISH)).put("isWeekend", d.getValue() >= 6);
+            day.set("forecast", forecast);
+            ArrayNode dayPeriods = day.putArray("periods");
+            if (periods != null) for (JsonNode p : periods) {
+                ObjectNode period = dayPeriods.addObject().put("title", p.path("title").asText());
+                period.put("beginHour", p.path("beginHour").asInt()).put("endHour", p.path("endHour").asInt())
+                        .put("begin", date.atStartOfDay().plusHours(p.path("beginHour").asInt()) + ":00").put("end", date.atStartOfDay().plusHours(p.path("endHour").asInt()) + ":00");
+                period.set("forecast", p.path("forecast").deepCopy());
+            }
         }
         return json(200, contentsAnswer(List.of(f)));
     }

@@ -213,9 +213,9 @@ public final class ContentServer {
             if (!projectMatches(r.query.get("proj"), r.query.get("key"))) return envelopeError(403, "auth", "unknown project or key");
             return mapStyle(p.get(3).substring(0, p.get(3).length() - 5));
         }
-        if (p.size() == 3 && p.get(0).equals("api") && p.get(1).equals("image")) {
+        if (p.size() == 3 && p.get(0).equals("api") && (p.get(1).equals("image") || p.get(1).equals("dtpimage"))) {
             if (!projectMatches(r.query.get("project"), r.query.get("key"))) return envelopeError(403, "auth", "unknown project or key");
-            return contentImage(p.get(2), r.query);
+            return p.get(1).equals("image") ? contentImage(p.get(2), r.query) : ruleIcon(p.get(2), r.query);
         }
         if (p.size() == 3 && p.get(0).equals("weather") && p.get(1).equals("icons") && p.get(2).endsWith(".png")) return icon(Map.of("name", p.get(2), "height", "48",
                 "color", String.format("%06x", p.get(2).hashCode() & 0xffffff)));
@@ -981,6 +981,13 @@ public final class ContentServer {
         g.fillRect(0, 0, w, h);
         g.dispose();
         return png(image);
+    }
+
+    /** A protected area's rule icon (a dtp image) as an icon disc; 404 for a name no protected area's rules show. */
+    private synchronized Answer ruleIcon(String name, Map<String, String> q) {
+        for (ObjectNode c : contents) if (c.path("protectedAreaInfo").findValuesAsText("ruleIconName").contains(name)
+                || texts(c.path("protectedAreaInfo").path("restrictedRulesIcons")).contains(name)) return icon(Map.of("name", name, "height", q.getOrDefault("h", "48")));
+        return envelopeError(404, "not_found", "no image " + name);
     }
 
     /** An icon of the icon font as PNG: a disc in the colour asked for (#rrggbb, default dark grey), height times density pixels high. */

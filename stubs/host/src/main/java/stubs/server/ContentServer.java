@@ -543,7 +543,7 @@ public final class ContentServer {
     }
 
     /**
-     * Content whose title holds the text, of the types asked for (every type, regions too, when none is asked for), inside the location box
+     * Content whose title holds the text, of the types asked for (every type, regions and places too, when none is asked for), inside the location box
      * (west,south,east,north) when one is sent, nearest to lat/lng first; a "lat, lng" text also gives a coordinate.
      */
     private synchronized List<JsonNode> suggestions(Map<String, String> q) {
@@ -563,6 +563,8 @@ public final class ContentServer {
         }
         if (types == null || types.contains("region")) for (ObjectNode region : regions())
             if (!text.isEmpty() && region.path("title").asText().toLowerCase(Locale.ROOT).contains(text)) candidates.add(region);
+        if (types == null || types.contains("location")) for (JsonNode place : platform.path("places"))
+            if (!text.isEmpty() && place.path("title").asText().toLowerCase(Locale.ROOT).contains(text)) candidates.add(((ObjectNode) place.deepCopy()).put("type", "location"));
         if (box != null && box.length == 4) candidates.removeIf(s -> !(s.path("point").path(0).asDouble() >= box[0] && s.path("point").path(1).asDouble() >= box[1]
                 && s.path("point").path(0).asDouble() <= box[2] && s.path("point").path(1).asDouble() <= box[3]));
         if (q.get("lat") != null && q.get("lng") != null) {

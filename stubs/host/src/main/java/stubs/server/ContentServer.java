@@ -63,6 +63,7 @@ public final class ContentServer {
     private final Map<String, List<JsonNode>> beaconLocations = new ConcurrentHashMap<>();
     private final List<ObjectNode> flightVideoOrders = new ArrayList<>();
     private final Map<String, Map<String, String>> challengeSignups = new ConcurrentHashMap<>();
+    private final Map<String, Map<String, Set<String>>> challengePois = new ConcurrentHashMap<>();
     private final Map<String, Map<String, ObjectNode>> offlineMaps = new ConcurrentHashMap<>();
     private long nextId;
     private volatile String lastSignedIn;
@@ -412,6 +413,7 @@ public final class ContentServer {
         if (rest.size() >= 2 && head.equals("media") && rest.get(1).equals("images")) return image(rest.size() > 2 ? rest.get(2) : null, r);
         if (rest.size() == 3 && head.equals("challenge") && (rest.get(2).equals("signup") || rest.get(2).equals("leave"))) return challengeSignup(rest.get(1), rest.get(2).equals("signup"), r);
         if (get && rest.size() == 3 && head.equals("challenge") && rest.get(2).equals("leaderboard")) return leaderboard(rest.get(1), r);
+        if (rest.size() == 3 && head.equals("challenge") && rest.get(2).equals("checkPois") && r.method.equals("PUT")) return checkPois(rest.get(1), r);
         if (get && rest.size() == 3 && head.equals("track") && rest.get(2).equals("relatedChallenges")) return relatedChallenges(rest.get(1), r);
         if (rest.size() == 3 && rest.get(2).equals("participate") && isContentType(head) && r.method.equals("POST")) return participate(head, rest.get(1), r);
         if (get && head.equals("tour") && rest.size() == 3 && rest.get(2).equals("occupancy")) return occupancy(rest.get(1), r.query.get("token"));
@@ -1848,6 +1850,13 @@ public final class ContentServer {
             if (goal.equals("trackCount")) progress.put("trackCountCompleted", done.get(goal).intValue()).put("trackCountRemaining", (int) Math.max(0, target - done.get(goal)));
             else progress.put(goal + "Completed", done.get(goal)).put(goal + "Remaining", Math.max(0, target - done.get(goal)));
         }
+        JsonNode pois = challenge.path("goal").path("collectingPois");
+        if (pois.size() > 0) {
+            Set<String> checked = challengePois.getOrDefault(id, Map.of()).getOrDefault(userId, Set.of());
+            progress.put("poisCompleted", checked.size()).put("poisRemaining", Math.max(0, challenge.path("goal").path("poiCount").asInt(pois.size()) - checked.size()));
+            ArrayNode completed = progress.putArray("completedPoiIds");
+            checked.forEach(completed::add);
+        }
         ArrayNode tracks = p.putArray("addedTracks");
         counted.forEach(t -> tracks.addObject().put("id", t.path("id").asText()));
         if (percent >= 100) {
@@ -1900,6 +1909,21 @@ public final class ContentServer {
         return json(200, out);
     }
 
+    /** A participant's check-ins (PUT challenge/{challenge-user}/checkPois, the newly achieved POIs): those of the goal's POIs are kept as theirs. */
+    private synchronized Answer checkPois(String participantId, Req r) {
+        JsonNode user = sessionUser(r.token);
+        if (user == null) return contentsError(401, "auth", "login required");
+        String me = user.path("user").asText(), challengeId = participantId.substring(0, Math.max(0, participantId.lastIndexOf('-')));
+        ObjectNode c = find(challengeId);
+        if (c == null || !c.path("type").asText().equals("challenge") || !participantId.equals(challengeId + "-" + me) || !isParticipant(c, me))
+            return contentsError(404, "not_found", "no challenge participant " + participantId);
+        List<String> goalPois = new ArrayList<>();
+        c.path("goal").path("collectingPois").forEach(poi -> goalPois.add(poi.path("id").asText()));
+        Set<String> checked = challengePois.computeIfAbsent(challengeId, k -> new ConcurrentHashMap<>()).computeIfAbsent(me, k -> new java.util.LinkedHashSet<>());
+        if (r.body != null) for (JsonNode achieved : r.body) if (goalPois.contains(achieved.path("id").asText())) checked.add(achieved.path("id").asText());
+        return json(200, contentsAnswer(List.of(challengeParticipant(c, me, true))));
+    }
+
     /** A challenge's participants are kept as user ids, with when each signed up; signing up again changes nothing. */
     private synchronized Answer challengeSignup(String id, boolean signup, Req r) {
         JsonNode user = sessionUser(r.token);
@@ -1913,6 +1937,7 @@ public final class ContentServer {
         if (signup) participants.add(me);
         if (signup) challengeSignups.computeIfAbsent(id, k -> new ConcurrentHashMap<>()).putIfAbsent(me, iso(System.currentTimeMillis()));
         else challengeSignups.getOrDefault(id, new HashMap<>()).remove(me);
+        if (!signup) challengePois.getOrDefault(id, new HashMap<>()).remove(me);
         ObjectNode copy = c.deepCopy();
         if (signup) copy.set("challengeParticipant", challengeParticipant(c, me, true));
         return json(200, contentsAnswer(List.of(copy)));

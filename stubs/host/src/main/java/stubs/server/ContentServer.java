@@ -2003,10 +2003,15 @@ public final class ContentServer {
         }
         for (ObjectNode c : contents) {
             if (!c.path("meta").path("author").path("id").asText().equals(owner) && !isParticipant(c, owner)) continue;
-            if (type != null && !type.isEmpty() && !set(type).contains(c.path("type").asText())) continue;
+            if (type != null && !type.isEmpty() && !set(type).contains(c.path("type").asText()) && !set(type).contains(tourKind(c))) continue;
             own.add(stamp(c));
         }
         return json(200, contentsAnswer(List.of(idList(own, r.query, true))));
+    }
+
+    /** A tour is synced as a plan when it has the plan label, else as a route; other content has no such kind. */
+    private static String tourKind(JsonNode c) {
+        return !c.path("type").asText().equals("tour") ? null : c.path("labels").toString().contains("\"plan\"") ? "plan" : "route";
     }
 
     /**

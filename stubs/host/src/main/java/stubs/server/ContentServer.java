@@ -765,6 +765,7 @@ public final class ContentServer {
             profile.setAll(edit);
             if (membership != null) profile.set("membership", membership);
             else profile.remove("membership");
+            profile.remove("connectedAccounts");
         }
         profile.put("id", user.path("user").asText()).put("type", "user");
         profile.with("meta").with("timestamp").put("lastModifiedAt", user.path("profileModifiedAt").asText(iso(0)));
@@ -772,7 +773,10 @@ public final class ContentServer {
         user.put("profileModifiedAt", profile.path("meta").path("timestamp").path("lastModifiedAt").asText());
         profile.with("meta").with("timestamp").put("changedByClientAt", profile.path("meta").path("timestamp").path("lastModifiedAt").asText())
                 .put("createdAt", profile.path("meta").path("timestamp").path("createdAt").asText(iso(0)));
-        return json(200, contentsAnswer(List.of(slice ? idList(List.of(stamp(profile)), Map.of(), true) : profile)));
+        if (slice) return json(200, contentsAnswer(List.of(idList(List.of(stamp(profile)), Map.of(), true))));
+        ObjectNode answer = profile.deepCopy();
+        answer.set("connectedAccounts", user.withArray("connectedAccounts").deepCopy());
+        return json(200, contentsAnswer(List.of(answer)));
     }
 
     private Answer pushToken(Req r) {

@@ -63,6 +63,7 @@ public final class ContentServer {
     private final Map<String, List<JsonNode>> beaconLocations = new ConcurrentHashMap<>();
     private final List<ObjectNode> flightVideoOrders = new ArrayList<>();
     private final Map<String, Map<String, String>> challengeSignups = new ConcurrentHashMap<>();
+    private final Map<String, Map<String, Set<String>>> challengePois = new ConcurrentHashMap<>();
     private final Map<String, Map<String, ObjectNode>> offlineMaps = new ConcurrentHashMap<>();
     private long nextId;
     private volatile String lastSignedIn;
@@ -213,10 +214,12 @@ public final class ContentServer {
             if (!projectMatches(r.query.get("proj"), r.query.get("key"))) return envelopeError(403, "auth", "unknown project or key");
             return mapStyle(p.get(3).substring(0, p.get(3).length() - 5));
         }
-        if (p.size() == 3 && p.get(0).equals("api") && p.get(1).equals("image")) {
+        if (p.size() == 3 && p.get(0).equals("api") && (p.get(1).equals("image") || p.get(1).equals("dtpimage"))) {
             if (!projectMatches(r.query.get("project"), r.query.get("key"))) return envelopeError(403, "auth", "unknown project or key");
-            return contentImage(p.get(2), r.query);
+            return p.get(1).equals("image") ? contentImage(p.get(2), r.query) : ruleIcon(p.get(2), r.query);
         }
+        if (p.size() == 3 && p.get(0).equals("weather") && p.get(1).equals("icons") && p.get(2).endsWith(".png")) return icon(Map.of("name", p.get(2), "height", "48",
+                "color", String.format("%06x", p.get(2).hashCode() & 0xffffff)));
         if (p.size() < 2 || !p.get(0).equals("api") || !p.get(1).equals("v2")) return envelopeError(404, "not_found", "unknown path");
         if (p.size() >= 4 && p.get(2).equals("token") && p.get(3).equals("validation")) {
             if (!projectMatches(r.query.get("proj"), r.query.get("key"))) return envelopeError(403, "auth", "unknown project or key");
@@ -393,7 +396,7 @@ public final class ContentServer {
                 break;
             case "flightvideo": if (r.method.equals("POST") && rest.size() == 3) return flightVideo(rest.get(1), rest.get(2), r);
                 break;
-            case "weather": if (get && rest.size() == 2) return weather(rest.get(1), r.query);
+            case "weather": if (get && rest.size() == 2) return weather(rest.get(1), r.query, r.host);
                 break;
             case "tracing": if (r.method.equals("POST") && rest.size() == 2 && rest.get(1).equals("aspect") && r.body != null && r.body.isArray()) return trace(r.body);
                 break;
@@ -410,6 +413,7 @@ public final class ContentServer {
         if (rest.size() >= 2 && head.equals("media") && rest.get(1).equals("images")) return image(rest.size() > 2 ? rest.get(2) : null, r);
         if (rest.size() == 3 && head.equals("challenge") && (rest.get(2).equals("signup") || rest.get(2).equals("leave"))) return challengeSignup(rest.get(1), rest.get(2).equals("signup"), r);
         if (get && rest.size() == 3 && head.equals("challenge") && rest.get(2).equals("leaderboard")) return leaderboard(rest.get(1), r);
+        if (rest.size() == 3 && head.equals("challenge") && rest.get(2).equals("checkPois") && r.method.equals("PUT")) return checkPois(rest.get(1), r);
         if (get && rest.size() == 3 && head.equals("track") && rest.get(2).equals("relatedChallenges")) return relatedChallenges(rest.get(1), r);
         if (rest.size() == 3 && rest.get(2).equals("participate") && isContentType(head) && r.method.equals("POST")) return participate(head, rest.get(1), r);
         if (get && head.equals("tour") && rest.size() == 3 && rest.get(2).equals("occupancy")) return occupancy(rest.get(1), r.query.get("token"));
@@ -541,7 +545,7 @@ public final class ContentServer {
     }
 
     /**
-     * Content whose title holds the text, of the types asked for (every type, regions too, when none is asked for), inside the location box
+     * Content whose title holds the text, of the types asked for (every type, regions and places too, when none is asked for), inside the location box
      * (west,south,east,north) when one is sent, nearest to lat/lng first; a "lat, lng" text also gives a coordinate.
      */
     private synchronized List<JsonNode> suggestions(Map<String, String> q) {
@@ -561,6 +565,8 @@ public final class ContentServer {
         }
         if (types == null || types.contains("region")) for (ObjectNode region : regions())
             if (!text.isEmpty() && region.path("title").asText().toLowerCase(Locale.ROOT).contains(text)) candidates.add(region);
+        if (types == null || types.contains("location")) for (JsonNode place : platform.path("places"))
+            if (!text.isEmpty() && place.path("title").asText().toLowerCase(Locale.ROOT).contains(text)) candidates.add(((ObjectNode) place.deepCopy()).put("type", "location"));
         if (box != null && box.length == 4) candidates.removeIf(s -> !(s.path("point").path(0).asDouble() >= box[0] && s.path("point").path(1).asDouble() >= box[1]
                 && s.path("point").path(0).asDouble() <= box[2] && s.path("point").path(1).asDouble() <= box[3]));
         if (q.get("lat") != null && q.get("lng") != null) {
@@ -759,6 +765,7 @@ public final class ContentServer {
             profile.setAll(edit);
             if (membership != null) profile.set("membership", membership);
             else profile.remove("membership");
+            profile.remove("connectedAccounts");
         }
         profile.put("id", user.path("user").asText()).put("type", "user");
         profile.with("meta").with("timestamp").put("lastModifiedAt", user.path("profileModifiedAt").asText(iso(0)));
@@ -766,7 +773,10 @@ public final class ContentServer {
         user.put("profileModifiedAt", profile.path("meta").path("timestamp").path("lastModifiedAt").asText());
         profile.with("meta").with("timestamp").put("changedByClientAt", profile.path("meta").path("timestamp").path("lastModifiedAt").asText())
                 .put("createdAt", profile.path("meta").path("timestamp").path("createdAt").asText(iso(0)));
-        return json(200, contentsAnswer(List.of(slice ? idList(List.of(stamp(profile)), Map.of(), true) : profile)));
+        if (slice) return json(200, contentsAnswer(List.of(idList(List.of(stamp(profile)), Map.of(), true))));
+        ObjectNode answer = profile.deepCopy();
+        answer.set("connectedAccounts", user.withArray("connectedAccounts").deepCopy());
+        return json(200, contentsAnswer(List.of(answer)));
     }
 
     private Answer pushToken(Req r) {
@@ -826,26 +836,40 @@ public final class ContentServer {
         return json(200, JSON.createArrayNode().add(answer));
     }
 
-    /** The forecast stored for the region of the item (or of the item nearest to lat/lng), dated from today. */
-    private Answer weather(String id, Map<String, String> q) {
+    /**
+     * The forecast stored for the region of the item (or of the item nearest to lat/lng), dated from today: each day's
+     * sunrise and sunset (local clock times) and periods (beginHour to endHour) are set on its date; icons come from here.
+     */
+    private Answer weather(String id, Map<String, String> q, String host) {
         boolean at = id.equals("location") && q.get("lat") != null && q.get("lng") != null;
         ObjectNode c = at ? search(null, q).stream().filter(n -> project.path("weather").path("regions").has(n.path("primaryRegion").path("id").asText()))
                 .findFirst().orElse(null) : find(id);
         JsonNode days = c == null ? null : project.path("weather").path("regions").get(c.path("primaryRegion").path("id").asText());
         if (days == null || days.size() == 0) return contentsError(404, "not_found", "no forecast for " + id);
         String now = iso(System.currentTimeMillis());
-        ObjectNode f = JSON.createObjectNode().put("generatedAt", now).put("issuedAt", now).put("iconBaseUrl", project.path("weather").path("iconBaseUrl").asText());
+        ObjectNode f = JSON.createObjectNode().put("generatedAt", now).put("issuedAt", now).put("iconBaseUrl", "https://" + host + "/weather/icons/");
         f.set("point", at ? JSON.createArrayNode().add(Double.parseDouble(q.get("lng"))).add(Double.parseDouble(q.get("lat"))) : c.path("point").deepCopy());
         f.putObject("for").put("id", c.path("id").asText()).put("type", c.path("type").asText()).put("title", c.path("title").asText());
-        f.set("current", days.get(0).deepCopy());
         ArrayNode out = f.putArray("days");
         java.time.LocalDate today = java.time.LocalDate.now(ZoneOffset.UTC);
         for (int i = 0; i < days.size(); i++) {
-            java.time.DayOfWeek d = today.plusDays(i).getDayOfWeek();
+            java.time.LocalDate date = today.plusDays(i);
+            java.time.DayOfWeek d = date.getDayOfWeek();
+            ObjectNode forecast = days.get(i).deepCopy();
+            JsonNode periods = forecast.remove("periods");
+            for (String field : List.of("sunrise", "sunset")) forecast.with("astronomy").put(field, date + "T" + forecast.path("astronomy").path(field).asText("12:00") + ":00");
+            if (i == 0) f.set("current", forecast);
             String weekday = d.getDisplayName(java.time.format.TextStyle.FULL, Locale.ENGLISH);
-            out.addObject().put("date", today.plusDays(i).toString()).put("weekday", weekday).put("title", i == 0 ? "Today" : weekday)
-                    .put("weekdayShort", d.getDisplayName(java.time.format.TextStyle.SHORT, Locale.ENGLISH)).put("isWeekend", d.getValue() >= 6)
-                    .set("forecast", days.get(i).deepCopy());
+            ObjectNode day = out.addObject().put("date", date.toString()).put("weekday", weekday).put("title", i == 0 ? "Today" : weekday)
+                    .put("weekdayShort", d.getDisplayName(java.time.format.TextStyle.SHORT, Locale.ENGLISH)).put("isWeekend", d.getValue() >= 6);
+            day.set("forecast", forecast);
+            ArrayNode dayPeriods = day.putArray("periods");
+            if (periods != null) for (JsonNode p : periods) {
+                ObjectNode period = dayPeriods.addObject().put("title", p.path("title").asText());
+                period.put("beginHour", p.path("beginHour").asInt()).put("endHour", p.path("endHour").asInt())
+                        .put("begin", date.atStartOfDay().plusHours(p.path("beginHour").asInt()) + ":00").put("end", date.atStartOfDay().plusHours(p.path("endHour").asInt()) + ":00");
+                period.set("forecast", p.path("forecast").deepCopy());
+            }
         }
         return json(200, contentsAnswer(List.of(f)));
     }
@@ -965,6 +989,13 @@ public final class ContentServer {
         g.fillRect(0, 0, w, h);
         g.dispose();
         return png(image);
+    }
+
+    /** A protected area's rule icon (a dtp image) as an icon disc; 404 for a name no protected area's rules show. */
+    private synchronized Answer ruleIcon(String name, Map<String, String> q) {
+        for (ObjectNode c : contents) if (c.path("protectedAreaInfo").findValuesAsText("ruleIconName").contains(name)
+                || texts(c.path("protectedAreaInfo").path("restrictedRulesIcons")).contains(name)) return icon(Map.of("name", name, "height", q.getOrDefault("h", "48")));
+        return envelopeError(404, "not_found", "no image " + name);
     }
 
     /** An icon of the icon font as PNG: a disc in the colour asked for (#rrggbb, default dark grey), height times density pixels high. */
@@ -1823,6 +1854,13 @@ public final class ContentServer {
             if (goal.equals("trackCount")) progress.put("trackCountCompleted", done.get(goal).intValue()).put("trackCountRemaining", (int) Math.max(0, target - done.get(goal)));
             else progress.put(goal + "Completed", done.get(goal)).put(goal + "Remaining", Math.max(0, target - done.get(goal)));
         }
+        JsonNode pois = challenge.path("goal").path("collectingPois");
+        if (pois.size() > 0) {
+            Set<String> checked = challengePois.getOrDefault(id, Map.of()).getOrDefault(userId, Set.of());
+            progress.put("poisCompleted", checked.size()).put("poisRemaining", Math.max(0, challenge.path("goal").path("poiCount").asInt(pois.size()) - checked.size()));
+            ArrayNode completed = progress.putArray("completedPoiIds");
+            checked.forEach(completed::add);
+        }
         ArrayNode tracks = p.putArray("addedTracks");
         counted.forEach(t -> tracks.addObject().put("id", t.path("id").asText()));
         if (percent >= 100) {
@@ -1875,6 +1913,21 @@ public final class ContentServer {
         return json(200, out);
     }
 
+    /** A participant's check-ins (PUT challenge/{challenge-user}/checkPois, the newly achieved POIs): those of the goal's POIs are kept as theirs. */
+    private synchronized Answer checkPois(String participantId, Req r) {
+        JsonNode user = sessionUser(r.token);
+        if (user == null) return contentsError(401, "auth", "login required");
+        String me = user.path("user").asText(), challengeId = participantId.substring(0, Math.max(0, participantId.lastIndexOf('-')));
+        ObjectNode c = find(challengeId);
+        if (c == null || !c.path("type").asText().equals("challenge") || !participantId.equals(challengeId + "-" + me) || !isParticipant(c, me))
+            return contentsError(404, "not_found", "no challenge participant " + participantId);
+        List<String> goalPois = new ArrayList<>();
+        c.path("goal").path("collectingPois").forEach(poi -> goalPois.add(poi.path("id").asText()));
+        Set<String> checked = challengePois.computeIfAbsent(challengeId, k -> new ConcurrentHashMap<>()).computeIfAbsent(me, k -> new java.util.LinkedHashSet<>());
+        if (r.body != null) for (JsonNode achieved : r.body) if (goalPois.contains(achieved.path("id").asText())) checked.add(achieved.path("id").asText());
+        return json(200, contentsAnswer(List.of(challengeParticipant(c, me, true))));
+    }
+
     /** A challenge's participants are kept as user ids, with when each signed up; signing up again changes nothing. */
     private synchronized Answer challengeSignup(String id, boolean signup, Req r) {
         JsonNode user = sessionUser(r.token);
@@ -1888,6 +1941,7 @@ public final class ContentServer {
         if (signup) participants.add(me);
         if (signup) challengeSignups.computeIfAbsent(id, k -> new ConcurrentHashMap<>()).putIfAbsent(me, iso(System.currentTimeMillis()));
         else challengeSignups.getOrDefault(id, new HashMap<>()).remove(me);
+        if (!signup) challengePois.getOrDefault(id, new HashMap<>()).remove(me);
         ObjectNode copy = c.deepCopy();
         if (signup) copy.set("challengeParticipant", challengeParticipant(c, me, true));
         return json(200, contentsAnswer(List.of(copy)));
@@ -1953,10 +2007,15 @@ public final class ContentServer {
         }
         for (ObjectNode c : contents) {
             if (!c.path("meta").path("author").path("id").asText().equals(owner) && !isParticipant(c, owner)) continue;
-            if (type != null && !type.isEmpty() && !set(type).contains(c.path("type").asText())) continue;
+            if (type != null && !type.isEmpty() && !set(type).contains(c.path("type").asText()) && !set(type).contains(tourKind(c))) continue;
             own.add(stamp(c));
         }
         return json(200, contentsAnswer(List.of(idList(own, r.query, true))));
+    }
+
+    /** A tour is synced as a plan when it has the plan label, else as a route; other content has no such kind. */
+    private static String tourKind(JsonNode c) {
+        return !c.path("type").asText().equals("tour") ? null : c.path("labels").toString().contains("\"plan\"") ? "plan" : "route";
     }
 
     /**

@@ -1,5 +1,10 @@
 package app.action2
 
+import app.live.UserProfileLoader
+import org.junit.Assert.assertTrue
+import com.zendelix.showcase.tapPageMenuItem
+import com.zendelix.sdk.signInWithSyncedProfile
+import com.zendelix.gozo.R
 import com.zendelix.sdk.idleUntil
 import com.zendelix.showcase.StandInServerApplication
 import com.zendelix.showcase.loadedDetailsPage
@@ -23,12 +28,14 @@ class SendRouteToConnectedAccountsTest {
 
     @Test
     fun sendingATourIsOfferedOnlyWithConnectedAccountsAndReloadsTheTourFromTheServer() {
-        val activity = mainActivityOpening("gozo://tour/2001")
-        val page = loadedDetailsPage(activity)
-        val before = page!!.detailed!!
-        assertFalse(OoiAction.CONNECTED_ACCOUNTS_SEND_ROUTE.isAvailable(activity, before))
+        assertFalse(tapPageMenuItem(loadedDetailsPage(mainActivityOpening("gozo://tour/2001"))!!, R.id.ooi_menu_connected_accounts_send_route))
 
-        OoiAction.CONNECTED_ACCOUNTS_SEND_ROUTE.execute(page!!, before, null)
+        // The demo user has connected accounts.
+        signInWithSyncedProfile(RuntimeEnvironment.getApplication())
+        idleUntil { UserProfileLoader.getInstance(RuntimeEnvironment.getApplication()).value?.connectedAccounts?.isNotEmpty() == true }
+        val page = loadedDetailsPage(mainActivityOpening("gozo://tour/2001"))
+        val before = page!!.detailed!!
+        assertTrue(tapPageMenuItem(page, R.id.ooi_menu_connected_accounts_send_route))
         idleUntil(50) { page!!.detailed !== before }
 
         assertNotSame(before, page!!.detailed)

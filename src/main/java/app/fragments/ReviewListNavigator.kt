@@ -11,7 +11,9 @@ import app.occupancy.RelatedQuerySource
 import app.related.RelatedContentFragment
 import com.zendelix.gozo.R
 import com.zendelix.sdk.api.contents.related.RelatedQuery
+import com.zendelix.sdk.objects.ooi.Author
 import com.zendelix.sdk.objects.ooi.RelatedOoi
+import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.sdk.utils.BundleUtils
 import com.zendelix.showcase.framework.MapContainerFragment
 
@@ -19,7 +21,7 @@ import com.zendelix.showcase.framework.MapContainerFragment
  * All reviews, questions, comments or tasks about a related ooi, newest first, with a button to
  * write a new one when asked for.
  */
-class ReviewListNavigator : MapContainerFragment() {
+class ReviewListNavigator : MapContainerFragment(), RelatedContentFragment.ItemActionListener {
 
     enum class Type(val queryType: RelatedQuery.Type, val editorType: ReviewEditorNavigator.Type, val titleRes: Int) {
         REVIEWS(RelatedQuery.Type.REVIEWS, ReviewEditorNavigator.Type.REVIEW, R.string.reviews),
@@ -64,6 +66,19 @@ class ReviewListNavigator : MapContainerFragment() {
             }
         }
     }
+
+    // The list's cards report their actions here, as on the item page's preview (RatingsPreviewFragment).
+    override fun onShowAnswersClicked(fragment: RelatedContentFragment, item: OoiDetailed) = Navigator.openAnswers(this, item)
+
+    override fun onAnswerClicked(fragment: RelatedContentFragment, item: OoiDetailed) = Navigator.openAnswer(this, item)
+
+    override fun onAuthorClicked(fragment: RelatedContentFragment, item: OoiDetailed, author: Author) = Navigator.openAuthor(this, author)
+
+    override fun onImageClicked(fragment: RelatedContentFragment, item: OoiDetailed, index: Int) =
+        Navigator.openImage(this, item, index, fragment.getImages(item))
+
+    override fun onEditClicked(fragment: RelatedContentFragment, item: OoiDetailed) =
+        Navigator.openEditor(this, item, requireArguments().getBoolean(ARG_SHOW_CREATE))
 
     companion object {
         private const val ARG_TYPE = "list_type"

@@ -2,12 +2,14 @@ package app.fragments
 
 import android.view.View
 import android.view.ViewGroup
+import android.widget.RatingBar
 import android.widget.TextView
-import app.action2.OoiAction
 import com.zendelix.gozo.R
 import com.zendelix.sdk.idleUntil
 import com.zendelix.showcase.StandInServerApplication
 import com.zendelix.showcase.mainActivityOpening
+import com.zendelix.showcase.screenShown
+import com.zendelix.showcase.viewShowing
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -34,12 +36,20 @@ class ReviewListNavigatorTest {
         val page = { activity.supportFragmentManager.fragments.filterIsInstance<OoiDetailsFragment>().firstOrNull() }
         idleUntil(100) { page()?.detailed != null }
 
-        OoiAction.OPEN_REVIEWS.execute(page()!!, page()!!.detailed!!, null)
+        // The quick facts' rating opens the tour's reviews.
+        fun ratingItem(v: View): View? = if (v is ViewGroup && v.hasOnClickListeners() && (0 until v.childCount).any { v.getChildAt(it) is RatingBar }) v
+            else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { ratingItem(g.getChildAt(it)) } }
+        ratingItem(page()!!.requireView().findViewById(R.id.ooi_details_quick_facts))!!.performClick()
         val reviews = { page()!!.childFragmentManager.findFragmentById(R.id.fragment_container_sub_module)?.view }
         idleUntil(100) { texts(reviews()).contains("Flat and shady, fine with children.") }
 
         assertTrue(texts(reviews()).contains("Flat and shady, fine with children."))
         // One card: the tour's question is not among its reviews.
         assertEquals(1, texts(reviews()).count { it == "Author unknown" })
+
+        // "Comment on" below the review opens the answer editor.
+        viewShowing(reviews()!!, "Comment on")!!.performClick()
+        val editor = screenShown<ReviewEditorNavigator>(activity)!!
+        assertEquals("Answer", editor.toolbar?.title?.toString())
     }
 }

@@ -38,7 +38,7 @@ class OoiDetailFragment2Test {
         val activity = mainActivityOpening("zendelix://tour/2001")
         val tourPage = detailsPageOnceLoaded(activity)!!
 
-        fun open(label: Int, page: OoiDetailsFragment = tourPage): List<String> {
+        fun open(label: Int, page: OoiDetailsFragment = tourPage, up: Boolean = false): List<String> {
             var button = shown(page.requireView()).first { it is TextView && it.text == activity.getString(label) }
             while (!button.hasOnClickListeners()) button = button.parent as View
             button.performClick()
@@ -46,11 +46,19 @@ class OoiDetailFragment2Test {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
             val subPage = page.childFragmentManager.findFragmentById(R.id.fragment_container_sub_module)!!
             return shown(subPage.requireView()).mapNotNull { (it as? TextView)?.text?.toString() }
-                .also { @Suppress("DEPRECATION") activity.onBackPressed(); shadowOf(Looper.getMainLooper()).idle() }
+                .also {
+                    // Closed by the back key, or by the sub-page's up arrow (the toolbar's navigation button).
+                    val toolbar = subPage.requireView().findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar)
+                    if (up) (0 until toolbar.childCount).map { toolbar.getChildAt(it) }.first { it is android.widget.ImageButton }.performClick()
+                    else @Suppress("DEPRECATION") activity.onBackPressed()
+                    shadowOf(Looper.getMainLooper()).idle()
+                }
         }
 
-        val roadBook = open(R.string.directions)
+        val roadBook = open(R.string.directions, up = true)
         assertTrue(roadBook.toString(), roadBook.contains("Keep the lake on your right."))
+        // The up arrow closed only the road book: the tour's page is shown again.
+        assertTrue(tourPage.isVisible && tourPage.childFragmentManager.findFragmentById(R.id.fragment_container_sub_module) == null)
         val gettingThere = open(R.string.journey)
         assertTrue(gettingThere.toString(), gettingThere.contains("Bus 12 to the chapel stop."))
         // The statistics rows come once the reach report is loaded: created, changed (its meta timestamps) and ranking.

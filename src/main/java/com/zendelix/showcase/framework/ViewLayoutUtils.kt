@@ -194,7 +194,13 @@ object ViewLayoutUtils {
         if (fm.backStackEntryCount > 0 || fragment is androidx.fragment.app.DialogFragment) {
             // The back listener needs an arrow to be seen; a page's own icon is kept.
             if (toolbar.navigationIcon == null) toolbar.setNavigationIcon(com.zendelix.gozo.R.drawable.ic_arrow_back_24dp)
-            toolbar.setNavigationOnClickListener { fragment.activity?.onBackPressedDispatcher?.onBackPressed() }
+            // The arrow goes back as the back key does, through the activity's onBackPressed (MainActivity lets the page
+            // close its sub-page first); the dispatcher alone skipped that and closed the whole page.
+            @Suppress("DEPRECATION")
+            toolbar.setNavigationOnClickListener {
+                if (fragment is androidx.fragment.app.DialogFragment) fragment.activity?.onBackPressedDispatcher?.onBackPressed()
+                else fragment.activity?.onBackPressed()
+            }
         }
         if (listener != null) toolbar.setOnMenuItemClickListener { listener(it) }
     }

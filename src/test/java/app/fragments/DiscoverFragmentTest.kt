@@ -6,10 +6,12 @@ import com.zendelix.gozo.R
 import com.zendelix.sdk.idleUntil
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.StandInServerApplication
+import com.zendelix.showcase.viewShowing
 import discover.DiscoverPageFragment
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -39,5 +41,10 @@ class DiscoverFragmentTest {
 
         assertEquals("Discover the valley", page.discoverPage?.title)
         assertNotNull(page.childFragmentManager.findFragmentByTag("adsCampaign"))
+        // The page's title and text are shown above its teasers.
+        val description = page.requireView().findViewById<android.view.View>(R.id.discover_page_description)
+        assertTrue(description.isShown)
+        assertNotNull(viewShowing(description, "Discover the valley"))
+        assertNotNull(viewShowing(description, "Tours, huts and sights around the lake."))
     }
 }

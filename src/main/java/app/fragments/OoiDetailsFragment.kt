@@ -31,6 +31,7 @@ import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.sync.Repository
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.api.sync.ToursRepository
+import com.zendelix.sdk.api.sync.workmanager.queue.queues.ContentReachReportQueue
 import com.zendelix.sdk.objects.ooi.Meta
 import com.zendelix.sdk.objects.ooi.Source
 import com.zendelix.sdk.objects.ooi.snippet.BasketSnippet
@@ -140,9 +141,14 @@ open class OoiDetailsFragment : MapContainerFragment(), DetailCallback, Observer
     override fun onChanged(value: OoiDetailed?) {
         // No item for the id (unknown, gone or unreachable): the page says so and offers a reload.
         val data = value ?: return run { if (detailed == null) loadingState?.setState(LoadingStateView.State.ERRONEOUS) }
+        val firstArrival = detailed == null
         detailed = data
         val context = context ?: return
         loadingState?.setState(LoadingStateView.State.IDLE)
+        // The page view counts once its details have arrived, as a list's teasers count once shown (not for a preview of edits).
+        if (firstArrival && previewData == null) {
+            RepositoryManager.instance(context).contentReach?.track(ContentReachReportQueue.InternalAspect.PAGE, data.type, data.id)
+        }
         setToolbarTitle2(data.title)
         val glide = OAGlide.with(this)
         content?.let { bindViews(it, data, glide) }

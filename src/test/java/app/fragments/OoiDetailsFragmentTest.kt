@@ -10,6 +10,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.zendelix.gozo.R
 import com.zendelix.sdk.OAX
+import com.zendelix.sdk.api.coroutine.CachingOptions
 import com.zendelix.sdk.idleUntil
 import com.zendelix.showcase.StandInServerApplication
 import com.zendelix.showcase.content.verbose.views.OoiOccupancyView
@@ -75,6 +76,12 @@ class OoiDetailsFragmentTest {
         assertTrue(shown(body).any { it.id == R.id.ooi_details_primary_image })
         // The category line holds the tour's region beside its category, with room of its own.
         assertTrue(body.findViewById<TextView>(R.id.category_info_text_region).let { it.text.toString() == "Lake Valley" && it.isShown && it.width > 0 })
+
+        // Opening the tour's page counted one page view, sent with the app's content reach report (every 5 minutes).
+        val update = CachingOptions.builder().policy(CachingOptions.Policy.UPDATE).build()
+        val pageViews = { OAX(activity).contentReach().loadReport("2001", update).sync()?.reaches?.details }
+        idleUntil(100) { pageViews() == 1L || false.also { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1)) } }
+        assertEquals(1L, pageViews())
 
         // A POI, linked in the same app: its image, title, category and description.
         val pages = { activity.supportFragmentManager.fragments.filterIsInstance<OoiDetailsFragment>() }

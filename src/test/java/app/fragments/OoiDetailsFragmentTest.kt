@@ -4,6 +4,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import android.graphics.Canvas
+import android.graphics.drawable.ColorDrawable
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -62,6 +63,10 @@ class OoiDetailsFragmentTest {
         val page = detailsPageOnceLoaded(activity)!!
         shadowOf(Looper.getMainLooper()).idle()
         val body = body(page)
+        // The page covers the map behind it, and the closed elevation profile takes only its header and handle.
+        assertEquals(255, (page.requireView().background as ColorDrawable).alpha)
+        val closedProfile = body.findViewById<View>(R.id.ooi_details_elevation_profile)
+        assertTrue(closedProfile.height.toString(), closedProfile.isShown && closedProfile.height < activity.resources.displayMetrics.heightPixels / 4)
         // A tap on the elevation profile's header opens its drawer with the tour's profile drawn from its line.
         body.findViewById<View>(R.id.elevation_profile_header_layout).performClick()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))

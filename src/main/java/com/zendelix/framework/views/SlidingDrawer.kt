@@ -26,11 +26,20 @@ class SlidingDrawer(context: Context, attrs: AttributeSet?) : android.widget.Sli
         val metrics = resources.displayMetrics
         super.onMeasure(sized(widthMeasureSpec, layoutParams?.width ?: 0, metrics.widthPixels),
             sized(heightMeasureSpec, layoutParams?.height ?: 0, metrics.heightPixels))
+        if (!inScrollingPage) return
+        // In a scrolling page the drawer takes what it shows: its handle, and when open its content's share
+        // below the expanded offset; a screen-high drawer left a screen-high empty block above its closed handle.
+        val shown = if (isOpened) (metrics.heightPixels - expandedOffset).coerceAtLeast(0) else 0
+        if (shown > 0) content.measure(MeasureSpec.makeMeasureSpec(measuredWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(shown, MeasureSpec.EXACTLY))
+        setMeasuredDimension(measuredWidth, handle.measuredHeight + shown)
     }
+
+    private val inScrollingPage: Boolean
+        get() = generateSequence(parent) { it.parent }.any { it is androidx.core.widget.NestedScrollView || it is android.widget.ScrollView }
 
     override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
         super.onLayout(changed, l, t, r, b)
-        if (isOpened && !isMoving) {
+        if (isOpened && !isMoving && !inScrollingPage) {
             val shift = expandedOffset - handle.top
             if (shift != 0) {
                 handle.offsetTopAndBottom(shift)

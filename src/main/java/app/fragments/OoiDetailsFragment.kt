@@ -13,6 +13,7 @@ import app.action2.DetailCallback
 import app.action2.KnowledgePageSliderDialogFragment
 import app.settings.DialogSettings
 import app.action2.OoiAction
+import app.action2.TopPartnerFragment
 import app.avalanche.ui.OoiDetailedView
 import app.binding.LayoutHolder
 import app.extensions.canExecuteTransaction
@@ -153,6 +154,7 @@ open class OoiDetailsFragment : MapContainerFragment(), DetailCallback, Observer
         val glide = OAGlide.with(this)
         content?.let { bindViews(it, data, glide) }
         if (data is Tour) observeOccupancy(data)
+        if (data is Tour) showTopPartners(data)
         if (data is Basket) showBasketItems(data)
         startWithShare(data)
         toolbar?.menu?.let { menu ->
@@ -190,6 +192,14 @@ open class OoiDetailsFragment : MapContainerFragment(), DetailCallback, Observer
             loader.register()
             loader.observe(viewLifecycleOwner) { view.updateOccupancy(tour, it) }
         }
+    }
+
+    /** A tour's page shows the classified partners near it (TopPartnerFragment, which hides itself without any). */
+    private fun showTopPartners(tour: Tour) {
+        if (childFragmentManager.findFragmentByTag(TAG_TOP_PARTNERS) != null || !canExecuteTransaction()) return
+        childFragmentManager.beginTransaction()
+            .add(R.id.ooi_details_top_partners, TopPartnerFragment.newInstance(tour.id, OoiType.TOUR), TAG_TOP_PARTNERS)
+            .commit()
     }
 
     /** A list's page shows its entries below its header, loaded through the list's own source as the list editor does. */
@@ -319,6 +329,7 @@ open class OoiDetailsFragment : MapContainerFragment(), DetailCallback, Observer
         private const val TAG_SUBMODULE = "submodule_fragment"
         private const val TAG_SHARE = "share_dialog"
         private const val TAG_BASKET_ITEMS = "basket_items"
+        private const val TAG_TOP_PARTNERS = "top_partners"
 
         private val REPOSITORY_TYPES = mapOf(
             OoiType.TRACK to Repository.Type.TRACKS, OoiType.POI to Repository.Type.POIS,

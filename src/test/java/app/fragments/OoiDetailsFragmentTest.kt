@@ -19,6 +19,7 @@ import com.zendelix.showcase.content.verbose.views.elevationprofile.OoiElevation
 import com.zendelix.showcase.detailsPageOnceLoaded
 import com.zendelix.showcase.framework.views.LoadingStateView
 import com.zendelix.showcase.mainActivityOpening
+import com.zendelix.showcase.viewShowing
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -81,6 +82,10 @@ class OoiDetailsFragmentTest {
         assertTrue(shown(body).any { it.id == R.id.ooi_details_primary_image })
         // The category line holds the tour's region beside its category, with room of its own.
         assertTrue(body.findViewById<TextView>(R.id.category_info_text_region).let { it.text.toString() == "Lake Valley" && it.isShown && it.width > 0 })
+        // Its top partners nearby show the hut on their first card (a mode 16 snippet with its title).
+        val partners = body.findViewById<ViewGroup>(R.id.ooi_details_top_partners)
+        idleUntil(100) { viewShowing(partners, "Alpine Hut")?.isShown == true }
+        assertTrue(viewShowing(partners, "Alpine Hut")?.isShown == true)
 
         // Opening the tour's page counted one page view, sent with the app's content reach report (every 5 minutes).
         val update = CachingOptions.builder().policy(CachingOptions.Policy.UPDATE).build()

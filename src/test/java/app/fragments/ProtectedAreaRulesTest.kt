@@ -37,7 +37,11 @@ class ProtectedAreaRulesTest {
         val reserve = page!!.detailed!!
 
         assertTrue(OoiAction.OPEN_RULES_AND_REGULATIONS.isAvailable(activity, reserve))
-        OoiAction.OPEN_RULES_AND_REGULATIONS.execute(page!!, reserve, null)
+        // The page's restrictions show the reserve's rule icons in a row; a tap on it opens the rules.
+        val restrictions = page.requireView().findViewById<ViewGroup>(R.id.ooi_details_restrictions)!!
+        assertTrue(restrictions.isShown)
+        val rows = restrictions.findViewById<ViewGroup>(R.id.content)!!.let { c -> (0 until c.childCount).map { c.getChildAt(it) } }
+        rows.single { it is android.widget.LinearLayout && it.hasOnClickListeners() }.performClick()
         repeat(10) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
 
         val rules = allFragments(activity.supportFragmentManager).filterIsInstance<OoiRulesFragment>().single()

@@ -35,7 +35,7 @@ class OccupancyAlternativesSource : DataSource2 {
         oa: OAX?,
         pageSize: Int,
         maxCount: Int,
-        cachingOptions: CachingOptions,
+        cachingOptions: CachingOptions?,
         listener: ResultListener<Pager<OoiDetailed>?>
     ) {
         val ids = alternatives.map { it.routeId }
@@ -50,7 +50,7 @@ class OccupancyAlternativesSource : DataSource2 {
         oa: OAX?,
         pageSize: Int,
         maxCount: Int,
-        cachingOptions: CachingOptions,
+        cachingOptions: CachingOptions?,
         listener: ResultListener<Pager<OoiSnippet>?>
     ) {
         val ids = alternatives.map { it.routeId }

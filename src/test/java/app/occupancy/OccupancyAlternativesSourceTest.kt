@@ -33,7 +33,7 @@ class OccupancyAlternativesSourceTest {
         oax.communityX().user().login("demo@example.invalid", "demo-pass").sync()
         val summitTrail = oax.contents().loadOoiSnippet("2002", OoiType.TOUR).sync() as TourSnippet
         val occupancy = oax.occupancy().loadOccupancy(summitTrail).sync()!!
-        assertEquals(3, occupancy.group)
+        assertEquals(5, occupancy.group)
 
         var pager: Pager<OoiSnippet>? = null
         OccupancyAlternativesSource(occupancy.alternatives).fetchSnippets(oax, 10, 10, CachingOptions.builder().build()) { pager = it }

@@ -72,6 +72,8 @@ class OoiOccupancyView : LinearLayout {
                     .setOccupancyAlternatives(showOccupancy.alternatives)
                     .setEnableAds(true)
                     .setNestedScrollingEnabled(false)
+                    // Inside the page's scrolling body a swipe-to-refresh wrapper is 0 high and hid the list (as on the other nested lists).
+                    .setSwipeToRefresh(false)
                     .setShowSnippetTitles(true)
                     .setShowAudioGuide(true)
                     .setItemPaddingSides(0, 0, 0, 0)

@@ -1,26 +1,27 @@
 package app.fragments
 
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.zendelix.gozo.R
-import com.zendelix.sdk.api.ObjectMappers
 import com.zendelix.sdk.idleUntil
-import com.zendelix.sdk.objects.ApiLocation
-import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
-import com.zendelix.sdk.objects.routing.TravelTimeSearchMode
-import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.StandInServerApplication
-import com.zendelix.showcase.framework.BaseFragment
+import com.zendelix.showcase.detailsPageOnceLoaded
+import com.zendelix.showcase.mainActivityOpening
+import com.zendelix.showcase.screenShown
+import com.zendelix.showcase.viewShowing
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import java.util.Calendar
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = StandInServerApplication::class)
@@ -29,23 +30,50 @@ class TravelTimeTest {
     @After
     fun stopServer() = (RuntimeEnvironment.getApplication() as StandInServerApplication).server.stop()
 
+    /** Taps the view showing [text] under [root], or the nearest of its parents that takes a tap. */
+    private fun tap(root: View, text: String) {
+        idleUntil(50) { viewShowing(root, text) != null }
+        generateSequence(viewShowing(root, text)) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun texts(view: View): List<String> =
+        if (view is ViewGroup) (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else listOfNotNull((view as? TextView)?.text?.toString())
+
     @Test
-    fun publicTransportConnectionsToAPlaceAreListedFromTheServer() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val chapel = ObjectMappers.getSharedMapper().readValue(
-            """{"id":"1001","type":"poi","title":"Chapel on the Hill","point":[10.5012,47.2534]}""", OoiSnippet::class.java
-        )
-        val station = ApiLocation.builder().latitude(47.30).longitude(10.60).build()
-        val timetable = TravelTimeFragment.newInstance(station, "Station", Calendar.getInstance(), TravelTimeSearchMode.DEPARTURE, chapel, "Travel time")
-        (activity as BaseFragment.HostDelegate).openFragmentWithTransitions(timetable, emptyList())
+    fun publicTransportConnectionsFromATypedPlaceToAPoiAreListedFromTheServer() {
+        // The chapel's Journey sub-page offers its timetable form.
+        val activity = mainActivityOpening("zendelix://poi/1001")
+        val page = detailsPageOnceLoaded(activity)!!
+        tap(page.requireView(), activity.getString(R.string.journey))
+        val journey = { page.childFragmentManager.findFragmentById(R.id.fragment_container_sub_module)?.view }
+        idleUntil(50) { journey() != null }
+        tap(journey()!!, activity.getString(R.string.timetable_get))
+        val form = screenShown<TravelTimeFormFragment>(activity)!!
 
-        val rows = { timetable.view?.findViewById<RecyclerView>(R.id.recycler_view)?.adapter?.itemCount ?: 0 }
-        idleUntil(100) { rows() == 3 }
+        // The start: a place name typed into the picker, then its suggestion row (the place, with its kind) tapped.
+        form.requireView().findViewById<View>(R.id.traveltime_from_edit_text).performClick()
+        val picker = { form.childFragmentManager.findFragmentById(R.id.fragment_container_sub_module) }
+        idleUntil(50) { picker()?.view != null }
+        picker()!!.requireView().findViewById<EditText>(R.id.search_edit_text).setText("Summit Village")
+        fun list(v: View): RecyclerView? = v as? RecyclerView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { list(g.getChildAt(it)) } }
+        val rows = { list(picker()!!.requireView())?.let { l -> (0 until l.childCount).map { l.getChildAt(it) } }.orEmpty() }
+        val placeRow = { rows().firstOrNull { texts(it).containsAll(listOf("Summit Village", "Village")) } }
+        idleUntil(60) { placeRow() != null }
+        placeRow()!!.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("Summit Village", form.requireView().findViewById<TextView>(R.id.traveltime_from_edit_text).text.toString())
 
-        assertEquals(3, rows())
+        form.requireView().findViewById<View>(R.id.button_get_traveltime).performClick()
+        val timetable = screenShown<TravelTimeFragment>(activity)!!
+        val count = { timetable.view?.findViewById<RecyclerView>(R.id.recycler_view)?.adapter?.itemCount ?: 0 }
+        idleUntil(100) { count() == 3 }
+
+        assertEquals(3, count())
         val list = timetable.requireView().findViewById<RecyclerView>(R.id.recycler_view)
         val firstRow = list.findViewHolderForAdapterPosition(0)!!.itemView
-        // 9.1 km from the station at 30 km/h by bus, and walks of 10 and 5 minutes: 33 minutes, no change.
+        // 9.1 km from the village at 30 km/h by bus, and walks of 10 and 5 minutes: 33 minutes, no change.
         assertTrue(firstRow.findViewById<TextView>(R.id.duration_text).text.contains("33"))
         assertEquals(activity.getString(R.string.timetable_changes).replace("{value}", "0"), firstRow.findViewById<TextView>(R.id.changes_text).text.toString())
     }

@@ -191,6 +191,8 @@ class OoiRestrictionsView @JvmOverloads constructor(context: Context, attrs: Att
         // Regions without protected area info return early, so the view keeps the GONE visibility
         // set in initViews and adds nothing.
         val protectedAreaInfo = region.protectedAreaInfo ?: return
+        // The page binds again when fresher details arrive; the parts below are built anew instead of added twice.
+        rulesContainer?.removeAllViews()
 
         // The view is only shown for regions with protected area info
         visibility = VISIBLE

@@ -14,6 +14,7 @@ import app.action2.DetailCallback
 import app.action2.KnowledgePageSliderDialogFragment
 import app.settings.DialogSettings
 import app.action2.OoiAction
+import app.action2.TopPartnerFragment
 import app.avalanche.ui.OoiDetailedView
 import app.binding.LayoutHolder
 import app.extensions.canExecuteTransaction
@@ -32,6 +33,7 @@ import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.sync.Repository
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.api.sync.ToursRepository
+import com.zendelix.sdk.api.sync.workmanager.queue.queues.ContentReachReportQueue
 import com.zendelix.sdk.objects.ooi.Meta
 import com.zendelix.sdk.objects.ooi.Source
 import com.zendelix.sdk.objects.ooi.snippet.BasketSnippet
@@ -141,13 +143,19 @@ open class OoiDetailsFragment : MapContainerFragment(), DetailCallback, Observer
     override fun onChanged(value: OoiDetailed?) {
         // No item for the id (unknown, gone or unreachable): the page says so and offers a reload.
         val data = value ?: return run { if (detailed == null) loadingState?.setState(LoadingStateView.State.ERRONEOUS) }
+        val firstArrival = detailed == null
         detailed = data
         val context = context ?: return
         loadingState?.setState(LoadingStateView.State.IDLE)
+        // The page view counts once its details have arrived, as a list's teasers count once shown (not for a preview of edits).
+        if (firstArrival && previewData == null) {
+            RepositoryManager.instance(context).contentReach?.track(ContentReachReportQueue.InternalAspect.PAGE, data.type, data.id)
+        }
         setToolbarTitle2(data.title)
         val glide = OAGlide.with(this)
         content?.let { bindViews(it, data, glide) }
         if (data is Tour) observeOccupancy(data)
+        if (data is Tour) showTopPartners(data)
         if (data is Basket) showBasketItems(data)
         startWithShare(data)
         toolbar?.menu?.let { menu ->
@@ -185,6 +193,14 @@ open class OoiDetailsFragment : MapContainerFragment(), DetailCallback, Observer
             loader.register()
             loader.observe(viewLifecycleOwner) { view.updateOccupancy(tour, it) }
         }
+    }
+
+    /** A tour's page shows the classified partners near it (TopPartnerFragment, which hides itself without any). */
+    private fun showTopPartners(tour: Tour) {
+        if (childFragmentManager.findFragmentByTag(TAG_TOP_PARTNERS) != null || !canExecuteTransaction()) return
+        childFragmentManager.beginTransaction()
+            .add(R.id.ooi_details_top_partners, TopPartnerFragment.newInstance(tour.id, OoiType.TOUR), TAG_TOP_PARTNERS)
+            .commit()
     }
 
     /** A list's page shows its entries below its header, loaded through the list's own source as the list editor does. */
@@ -316,6 +332,7 @@ open class OoiDetailsFragment : MapContainerFragment(), DetailCallback, Observer
         private const val TAG_SUBMODULE = "submodule_fragment"
         private const val TAG_SHARE = "share_dialog"
         private const val TAG_BASKET_ITEMS = "basket_items"
+        private const val TAG_TOP_PARTNERS = "top_partners"
 
         private val REPOSITORY_TYPES = mapOf(
             OoiType.TRACK to Repository.Type.TRACKS, OoiType.POI to Repository.Type.POIS,

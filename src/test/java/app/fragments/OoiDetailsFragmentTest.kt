@@ -4,12 +4,14 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import android.graphics.Canvas
+import android.graphics.drawable.ColorDrawable
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.zendelix.gozo.R
 import com.zendelix.sdk.OAX
+import com.zendelix.sdk.api.coroutine.CachingOptions
 import com.zendelix.sdk.idleUntil
 import com.zendelix.showcase.StandInServerApplication
 import com.zendelix.showcase.content.verbose.views.OoiOccupancyView
@@ -17,6 +19,7 @@ import com.zendelix.showcase.content.verbose.views.elevationprofile.OoiElevation
 import com.zendelix.showcase.detailsPageOnceLoaded
 import com.zendelix.showcase.framework.views.LoadingStateView
 import com.zendelix.showcase.mainActivityOpening
+import com.zendelix.showcase.viewShowing
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -61,6 +64,10 @@ class OoiDetailsFragmentTest {
         val page = detailsPageOnceLoaded(activity)!!
         shadowOf(Looper.getMainLooper()).idle()
         val body = body(page)
+        // The page covers the map behind it, and the closed elevation profile takes only its header and handle.
+        assertEquals(255, (page.requireView().background as ColorDrawable).alpha)
+        val closedProfile = body.findViewById<View>(R.id.ooi_details_elevation_profile)
+        assertTrue(closedProfile.height.toString(), closedProfile.isShown && closedProfile.height < activity.resources.displayMetrics.heightPixels / 4)
         // A tap on the elevation profile's header opens its drawer with the tour's profile drawn from its line.
         body.findViewById<View>(R.id.elevation_profile_header_layout).performClick()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
@@ -75,6 +82,16 @@ class OoiDetailsFragmentTest {
         assertTrue(shown(body).any { it.id == R.id.ooi_details_primary_image })
         // The category line holds the tour's region beside its category, with room of its own.
         assertTrue(body.findViewById<TextView>(R.id.category_info_text_region).let { it.text.toString() == "Lake Valley" && it.isShown && it.width > 0 })
+        // Its top partners nearby show the hut on their first card (a mode 16 snippet with its title).
+        val partners = body.findViewById<ViewGroup>(R.id.ooi_details_top_partners)
+        idleUntil(100) { viewShowing(partners, "Alpine Hut")?.isShown == true }
+        assertTrue(viewShowing(partners, "Alpine Hut")?.isShown == true)
+
+        // Opening the tour's page counted one page view, sent with the app's content reach report (every 5 minutes).
+        val update = CachingOptions.builder().policy(CachingOptions.Policy.UPDATE).build()
+        val pageViews = { OAX(activity).contentReach().loadReport("2001", update).sync()?.reaches?.details }
+        idleUntil(100) { pageViews() == 1L || false.also { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1)) } }
+        assertEquals(1L, pageViews())
 
         // A POI, linked in the same app: its image, title, category and description.
         val pages = { activity.supportFragmentManager.fragments.filterIsInstance<OoiDetailsFragment>() }
@@ -87,13 +104,16 @@ class OoiDetailsFragmentTest {
         assertTrue(poiText.toString(), poiText.containsAll(listOf("Chapel on the Hill", "Sight", "Small chapel with a view over the lake.")))
         assertTrue(shown(poiBody).any { it.id == R.id.ooi_details_primary_image })
 
-        // Signed in, a busy tour's page (Summit Trail, with the occupancy label) tells how busy it is and why.
+        // Signed in, a very busy tour's page (Summit Trail, group 5, with the occupancy label) tells how busy it is and why,
+        // and lists its region's less busy tours as alternatives, each with why.
         AndroidKeyStoreProvider.install()
         OAX(activity).communityX().user().login("demo@example.invalid", "demo-pass").sync()
         activity.onNewIntent(Intent(Intent.ACTION_VIEW, Uri.parse("zendelix://tour/2002")))
         val occupancy = { pages().lastOrNull()?.view?.findViewById<OoiOccupancyView>(R.id.ooi_details_occupancy) }
-        idleUntil(100) { occupancy()?.isShown == true }
-        assertEquals(listOf("Busy", "Summit Trail: occupancy group 3"), texts(occupancy()!!))
+        idleUntil(100) { occupancy()?.let { viewShowing(it, "Lake Loop is less busy")?.isShown } == true }
+        assertEquals(listOf("Very busy", "Summit Trail: occupancy group 5"), texts(occupancy()!!).take(2))
+        val alternatives = texts(occupancy()!!.findViewById<View>(R.id.occupancy_alternatives_gallery_container)!!)
+        assertTrue(alternatives.toString(), alternatives.containsAll(listOf("Lake Loop", "Lake Loop is less busy")))
 
         // An unknown item ends in its page's error state.
         activity.onNewIntent(Intent(Intent.ACTION_VIEW, Uri.parse("zendelix://tour/9999")))

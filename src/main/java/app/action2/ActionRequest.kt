@@ -38,7 +38,15 @@ class ActionRequest : BaseFragment() {
         view.findViewById<TextView>(R.id.knowledge_page_action).apply {
             val action = config.action
             visibility = if (action != null && action != Action.CLOSE) View.VISIBLE else View.GONE
-            config.title?.let { text = it }
+            // Without a title of its own the button says what its action does.
+            text = config.title ?: getString(
+                when (action) {
+                    Action.BECOME_PRO -> R.string.payments_upgradePro
+                    Action.LOGIN, Action.LOGIN_WITH_REDIRECT -> R.string.mypage_signup_or_login
+                    Action.DISMISS -> R.string.close
+                    else -> R.string.lets_go
+                }
+            )
             setOnClickListener { action?.let { listener?.handleAction(this@ActionRequest, it) } }
         }
         val snippet = config.snippet

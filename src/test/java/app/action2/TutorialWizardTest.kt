@@ -13,6 +13,7 @@ import com.zendelix.showcase.StandInServerApplication
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -53,6 +54,10 @@ class TutorialWizardTest {
             .requireView().findViewById<View>(R.id.knowledge_page_next).performClick()
         idleUntil(60) { pageTitle() == "Plan your own routes" }
         assertEquals("Plan your own routes", pageTitle())
+
+        // The last page offers Pro on a button with words.
+        val offer = wizard.childFragmentManager.fragments.filterIsInstance<ActionRequest>().first { it.config.target == pages.last().target }
+        assertTrue(offer.requireView().findViewById<TextView>(R.id.knowledge_page_action).text.isNotBlank())
 
         wizard.dismiss()
         activity.runStartupFlow()

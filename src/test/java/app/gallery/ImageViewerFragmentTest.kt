@@ -39,5 +39,7 @@ class ImageViewerFragmentTest {
         val viewer = activity.supportFragmentManager.fragments.filterIsInstance<ImageViewerFragment>().single()
         assertEquals(1, ImageViewerFragment.viewPagerOf(viewer).adapter!!.count)
         assertTrue(viewer.requireView().findViewById<TextView>(R.id.text_title).text.contains("The chapel at dusk"))
+        // Its toolbar has a back arrow.
+        assertTrue(viewer.requireView().findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar).navigationIcon != null)
     }
 }

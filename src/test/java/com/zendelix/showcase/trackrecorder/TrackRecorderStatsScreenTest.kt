@@ -12,6 +12,7 @@ import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.settings.RadioButtonPreference
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -42,6 +43,11 @@ class TrackRecorderStatsScreenTest {
         list.layout(0, 0, 1080, 1920)
         list.findViewById<View>(R.id.stats_field3).findViewById<View>(R.id.background).performClick()
         idleUntil(100) { stats!!.findPreference<RadioButtonPreference>("MaxSpeed") != null }
+        // The slot's options are rows with a height and a radio button.
+        shadowOf(Looper.getMainLooper()).idle()
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 1920)
+        assertTrue((0 until list.childCount).map(list::getChildAt).any { it.findViewById<View>(android.R.id.checkbox) != null && it.height > 0 })
         stats!!.findPreference<RadioButtonPreference>("MaxSpeed")!!.performClick()
         shadowOf(Looper.getMainLooper()).idle()
 

@@ -7,6 +7,7 @@ import com.zendelix.sdk.allFragments
 import com.zendelix.sdk.idleUntil
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.StandInServerApplication
+import com.zendelix.showcase.viewShowing
 import com.zendelix.showcase.map.MapBoxFragment
 import com.zendelix.showcase.map.MapFragment
 import com.zendelix.showcase.map.legend.LegendBottomSheetFragment
@@ -54,6 +55,9 @@ class MapLayersTest {
 
         // The user taps the hiking overlay's row; the map's style is rebuilt with its layer.
         val list = picker.requireView().findViewById<RecyclerView>(R.id.map_layers_recycler_view)
+        // The maps' previews are blocks of one size, whichever is chosen: the titles of a row are in line.
+        idleUntil(20) { viewShowing(list, "Winter map") != null }
+        assertEquals(viewShowing(list, "Summer map")!!.top, viewShowing(list, "Winter map")!!.top)
         val row = picker.adapter.items.indexOfFirst { it is AdditionalLayerItem && it.name == "hiking" }
         list.scrollToPosition(row)
         idleUntil(20) { list.findViewHolderForAdapterPosition(row) != null }
@@ -70,5 +74,7 @@ class MapLayersTest {
         idleUntil(20) { allFragments(activity.supportFragmentManager).any { it is LegendBottomSheetFragment && it.view != null } }
         val sheet = allFragments(activity.supportFragmentManager).filterIsInstance<LegendBottomSheetFragment>().single()
         assertEquals(1, sheet.requireView().findViewById<RecyclerView>(R.id.recycler_view).adapter!!.itemCount)
+        // It names the values beside their colours.
+        assertTrue(viewShowing(sheet.requireView(), "Easy") != null)
     }
 }

@@ -8,6 +8,7 @@ import android.widget.ImageButton
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.zendelix.sdk.objects.ooi.MapLegendBlock
 import com.zendelix.sdk.objects.ooi.MapLegendEntry
 
 /** List of map legend entries: a title row with a close button above the entry's legend blocks. */
@@ -65,6 +66,26 @@ class LegendAdapter : RecyclerView.Adapter<LegendAdapter.ViewHolder>() {
         holder.close.visibility = if (key != null) android.view.View.VISIBLE else android.view.View.GONE
         holder.close.setOnClickListener { key?.let { keyClosedListener?.onLegendKeyClosed(it) } }
         holder.entryContainer.removeAllViews()
-        holder.entryContainer.addView(LegendEntryView(holder.root.context, true).apply { setSelectedOverlay(entry) })
+        holder.entryContainer.addView(LegendEntryView(holder.root.context, true).apply { setSelectedOverlay(entry); addValueLabels(entry) })
     }
+}
+
+/**
+ * Puts each value's title beside its colour swatch: LegendEntryView draws only the swatches, in the row it tags
+ * "blockLayout-i" for the block i. A label takes its swatch's height (dense blocks' thin swatches: the labels' own).
+ */
+internal fun LegendEntryView.addValueLabels(entry: MapLegendEntry) = entry.blocks?.forEachIndexed { i, block ->
+    val density = resources.displayMetrics.density
+    val height = if (block.display == MapLegendBlock.Display.DENSE) ViewGroup.LayoutParams.WRAP_CONTENT else (LegendEntryView.getBlockScale(block) * 2 * density).toInt()
+    val labels = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
+    block.values?.forEach { value ->
+        labels.addView(TextView(context).apply {
+            text = value.title
+            setTextSize(TypedValue.COMPLEX_UNIT_SP, 12f)
+            includeFontPadding = false
+            gravity = Gravity.CENTER_VERTICAL
+            setPadding((6 * density).toInt(), 0, 0, 0)
+        }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, height))
+    }
+    findViewWithTag<LinearLayout>("blockLayout-$i")?.addView(labels)
 }

@@ -9,8 +9,11 @@ import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import app.binding.LayoutHolder
+import app.evlanor.SpeedDialOptions
 import app.extensions.toApiLocation
+import app.menu.PaddingChange
 import app.fragments.MapModuleFragment
+import app.fragments.bottomWithin
 import app.fragments.OriginType
 import app.routing.split.IdFormatter
 import app.routing.split.WayPointsFragment
@@ -58,8 +61,24 @@ class RoutePlannerFragment : MapModuleFragment(), WayPointsFragment.WayPointsLis
                 .replace(R.id.fragment_container, WayPointsFragment.newInstance(arguments?.getString(ARG_OOI_ID), Repository.Type.PLANS, true))
                 .commit()
         }
+        // Once laid out, the map's buttons move to the part of the map that the page leaves free.
+        holder.view.addOnLayoutChangeListener { _, _, top, _, bottom, _, oldTop, _, oldBottom ->
+            if (top != oldTop || bottom != oldBottom) insetsProvider?.update()
+        }
         markInsetsDirty(holder.view)
         return holder.view
+    }
+
+    /**
+     * The map shows between the toolbar and the way point list (its map placeholder's part), or below the toolbar
+     * while the list is hidden: the map's buttons keep to that part. The activity adds the bottom bar's height.
+     */
+    override fun createSpeedDialOptions(uiState: PaddingChange): SpeedDialOptions {
+        val options = super.createSpeedDialOptions(uiState)
+        val page = view?.takeIf { it.height > 0 } ?: return options
+        val mapPart = listContainer?.takeIf { it.isShown }?.findViewById<View>(R.id.way_point_list_map_dummy)
+        val below = if (mapPart == null) 0 else page.height - bottomWithin(mapPart, page) - (if (uiState.enabled) uiState.size else 0)
+        return options.toBuilder().setInsetTop(bottomWithin(page.findViewById(R.id.app_bar), page)).setInsetEnd(below.coerceAtLeast(0)).build()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -116,11 +135,13 @@ class RoutePlannerFragment : MapModuleFragment(), WayPointsFragment.WayPointsLis
 
     override fun onMapDummyClicked(fragment: WayPointsFragment) {
         listContainer?.visibility = View.GONE
+        insetsProvider?.update()
     }
 
     override fun consumeBackPress(): Boolean {
         if (listContainer?.visibility == View.GONE) {
             listContainer?.visibility = View.VISIBLE
+            insetsProvider?.update()
             return true
         }
         return super.consumeBackPress()
@@ -129,6 +150,7 @@ class RoutePlannerFragment : MapModuleFragment(), WayPointsFragment.WayPointsLis
     override fun onSegmentSnippetClicked(fragment: WayPointsFragment, index: Int, snippet: OoiSnippet?) {
         if (snippet == null) return
         listContainer?.visibility = View.GONE
+        insetsProvider?.update()
         withMapInteraction { it.fitToSnippetDefaultZoom(snippet, true, null) }
     }
 

@@ -203,6 +203,10 @@ open class MapListDestination : MapContainerFragment(), TabLayout.OnTabSelectedL
         } else {
             getSnippetListFragment()?.let(::attachSnippetList)
         }
+        // The map's buttons move when the bars above the map change their height.
+        holder.findView<View>(R.id.filter_panel_container).addOnLayoutChangeListener { _, _, top, _, bottom, _, oldTop, _, oldBottom ->
+            if (top != oldTop || bottom != oldBottom) insetsProvider?.update()
+        }
         markInsetsDirty(holder.view)
         return holder.view
     }
@@ -394,7 +398,16 @@ open class MapListDestination : MapContainerFragment(), TabLayout.OnTabSelectedL
         return BoundingBox.builder().points(points).build()
     }
 
-    open fun computePadding(change: PaddingChange): SpeedDialOptions = createSpeedDialOptions(change)
+    /** The activity asks the page for its map settings; the page's own are computePadding's (MapSearchFragment's). */
+    override fun createSpeedDialOptions(uiState: PaddingChange): SpeedDialOptions =
+        if (view == null) super.createSpeedDialOptions(uiState) else computePadding(uiState)
+
+    /** The map's buttons keep below the bars that lie over the map's top: toolbar or search bar, tabs and filter panel. */
+    open fun computePadding(change: PaddingChange): SpeedDialOptions {
+        val options = super.createSpeedDialOptions(change)
+        val bars = view?.findViewById<View>(R.id.filter_panel_container) ?: return options
+        return options.toBuilder().setInsetTop(bottomWithin(bars, requireView())).build()
+    }
 
     /** Shows the list of [dataSource], replacing the current list's source. */
     open fun onFilterApplied(fragment: FilterModuleFragment, dataSource: DataSource2) = reloadList(dataSource)
@@ -472,4 +485,10 @@ open class MapListDestination : MapContainerFragment(), TabLayout.OnTabSelectedL
         fun createForSnippets(title: String?, builder: SnippetListFragment.Builder?) =
             newInstance(title, false, arrayOf(ViewType.LIST), builder)
     }
+}
+
+/** How far below the top of [page] the bottom of [view], a view inside it, lies (the page lies over the map, top to top). */
+internal fun bottomWithin(view: View, page: View): Int {
+    val at = IntArray(2).also { view.getLocationInWindow(it) }[1] + view.height
+    return at - IntArray(2).also { page.getLocationInWindow(it) }[1]
 }

@@ -95,6 +95,13 @@ class PageLayoutsTest {
         assertTrue("$name: content ${content.height}px high", content.isShown && content.height > 200)
         assertTrue("$name: content above the toolbar", screenTop(content) >= screenTop(toolbar) + toolbar.height)
         if (!overMap) assertTrue("$name: the map shows through", view.background != null)
+        else {
+            // The map's buttons keep to the part of the map that the page leaves free.
+            val compass = view.rootView.findViewById<View>(R.id.button_compass)
+            val location = view.rootView.findViewById<View>(R.id.button_location)
+            assertTrue("$name: compass under the toolbar", screenTop(compass) >= screenTop(toolbar) + toolbar.height)
+            assertTrue("$name: location button under the content", screenTop(location) + location.height <= screenTop(content))
+        }
         visibleViews(view).forEach {
             // Switches and check boxes are labelled by the row they sit in.
             val text = (it as? Button)?.takeIf { b -> b !is CompoundButton }?.text ?: (it as? SelectionButton)?.text ?: return@forEach

@@ -32,6 +32,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -77,6 +78,8 @@ class MyListsTest {
         clickOnceShown(myPage, app.getString(R.string.collections))
         val lists = screenShown<MyListsFragment>(myPage.requireActivity())!!
         idleUntil { viewShowing(lists.requireView(), "Weekend Ideas") != null }
+        // Its card holds no gallery block of 324dp (empty for a list without entries).
+        assertNull(lists.requireView().findViewById<View>(R.id.gallery_container))
         // Opening the list from My lists shows its entry, the tour; back leads to My lists again.
         generateSequence(viewShowing(lists.requireView(), "Weekend Ideas")) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
         val list = screenShown<OoiDetailsFragment>(myPage.requireActivity())!!

@@ -69,7 +69,12 @@ public class SpeedDialOptions {
      */
     public final boolean   interactive = true;
 
-    public final Integer   compassVisibility = null, legendPaddingTop = null;
+    public final Integer   compassVisibility = null;
+
+    /**
+     * The map legend's top: below the top inset (the page's bars over the map), null while that is not set.
+     */
+    public final Integer   legendPaddingTop;
 
     public final Boolean   mapLockButtonEnabled = null, facilityButtonEnabled = null;
 
@@ -386,5 +391,6 @@ public class SpeedDialOptions {
         this.bottomButtonsVisible = builder.bottomButtonsVisible;
         this.mapScaleViewEnabled = builder.mapScaleViewEnabled;
         this.legendEnabled       = builder.legendEnabled;
+        this.legendPaddingTop    = builder.insets[1] != -1 ? Integer.valueOf(builder.insets[1]) : null;
     }
 }

@@ -69,6 +69,10 @@ class MapLayersTest {
         idleUntil(100) { map.legendView.getLegends().isNotEmpty() }
         assertEquals(listOf("Hiking trails"), map.legendView.getLegends().map { it.title })
         assertTrue(map.legendView.isShown)
+        // It lies below the search page's bars over the map, not under them.
+        fun top(view: View) = IntArray(2).also { view.getLocationInWindow(it) }[1]
+        val bars = activity.findViewById<View>(R.id.filter_panel_container)
+        assertTrue(top(map.legendView.getContentView()) >= top(bars) + bars.height)
         // A tap on it opens the full legend, which lists it.
         map.legendView.performClick()
         idleUntil(20) { allFragments(activity.supportFragmentManager).any { it is LegendBottomSheetFragment && it.view != null } }

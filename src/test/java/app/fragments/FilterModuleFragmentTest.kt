@@ -43,6 +43,8 @@ class FilterModuleFragmentTest {
 
         val filterButton = search.requireView().findViewById<View>(R.id.filter_panel_filter_button)
         assertTrue(filterButton.isShown)
+        // It says what it is.
+        assertTrue((filterButton as com.zendelix.showcase.framework.views.ChipView).textView.text.isNotBlank())
         filterButton.performClick()
         val module = { search.childFragmentManager.fragments.filterIsInstance<FilterModuleFragment>().firstOrNull() }
         idleUntil(60) { module()?.view?.isShown == true }

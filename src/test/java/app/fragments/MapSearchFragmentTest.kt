@@ -5,8 +5,6 @@ import android.view.inputmethod.EditorInfo
 import app.gallery2.SnippetListFragment
 import app.search.RecentSearches
 import app.search.SuggestFilter
-import com.zendelix.gozo.R
-import com.zendelix.showcase.framework.views.ChipView
 import com.zendelix.sdk.idleUntil
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.StandInServerApplication
@@ -47,8 +45,5 @@ class MapSearchFragmentTest {
         assertTrue(titles.toString(), "Chapel on the Hill" in titles)
         assertFalse("Summit Trail" in titles)
         assertEquals("chapel", RecentSearches.create(activity).searchSuggestions(1).single().title)
-        // The filter panel's button has its words.
-        idleUntil(20) { search.view?.findViewById<ChipView>(R.id.filter_panel_filter_button) != null }
-        assertTrue(search.requireView().findViewById<ChipView>(R.id.filter_panel_filter_button).textView.text.isNotBlank())
     }
 }

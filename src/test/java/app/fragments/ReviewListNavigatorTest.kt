@@ -47,8 +47,8 @@ class ReviewListNavigatorTest {
         // One card: the tour's question is not among its reviews.
         assertEquals(1, texts(reviews()).count { it == "Author unknown" })
 
-        // "Comment on" below the review opens the answer editor.
-        viewShowing(reviews()!!, "Comment on")!!.performClick()
+        // The comment button below the review opens the answer editor.
+        viewShowing(reviews()!!, activity.getString(R.string.commentOn))!!.performClick()
         val editor = screenShown<ReviewEditorNavigator>(activity)!!
         assertEquals("Answer", editor.toolbar?.title?.toString())
     }

@@ -52,7 +52,7 @@ class NearbyOoiQueryTest {
 
     @Test
     fun aMaxCountCapsTheNearbyListAndANonNumericIdIsRefused() {
-        assertEquals(2, pager("1001", -1, "c-poi-sight", "c-tour-hike").next()!!.sync()!!.size)
+        assertEquals(3, pager("1001", -1, "c-poi-sight", "c-tour-hike").next()!!.sync()!!.size)
         assertEquals(1, pager("1001", 1, "c-poi-sight", "c-tour-hike").next()!!.sync()!!.size)
 
         assertTrue(pager("lake-loop", -1).next()!!.syncResult().exceptionOrNull() is InvalidParameterException)

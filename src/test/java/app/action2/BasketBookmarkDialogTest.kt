@@ -1,12 +1,14 @@
 package app.action2
 
 import app.fragments.OoiDetailsFragment
+import com.zendelix.gozo.R
 import com.zendelix.sdk.api.sync.BasketsRepository
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.idleUntil
 import com.zendelix.sdk.signInWithSyncedProfile
 import com.zendelix.showcase.StandInServerApplication
 import com.zendelix.showcase.mainActivityOpening
+import com.zendelix.showcase.tapPageMenuItem
 import org.junit.After
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -35,7 +37,8 @@ class BasketBookmarkDialogTest {
         val baskets = manager.baskets
         assertFalse(baskets.getContainingBaskets("2001").contains(BasketsRepository.BasketId.DEFAULT.localId))
 
-        OoiAction.BOOKMARK.execute(page()!!, page()!!.detailed!!, null)
+        // The user taps the tour page's Bookmark item.
+        assertTrue(tapPageMenuItem(page()!!, R.id.ooi_menu_bookmark))
         val dialog = { page()!!.childFragmentManager.findFragmentByTag(OoiAction.BOOKMARK.name) as BasketBookmarkDialog? }
         idleUntil(100) { dialog()?.adapter?.basketSnippets.orEmpty().any { it.id == BasketsRepository.BasketId.DEFAULT.localId } }
         val default = dialog()!!.adapter.basketSnippets.indexOfFirst { it.id == BasketsRepository.BasketId.DEFAULT.localId }

@@ -4,11 +4,11 @@ import androidx.appcompat.widget.Toolbar
 import app.fragments.OoiDetailsFragment
 import com.zendelix.gozo.R
 import com.zendelix.sdk.idleUntil
-import com.zendelix.sdk.objects.ooi.verbose.Basket
 import com.zendelix.sdk.signInWithSyncedProfile
 import com.zendelix.showcase.StandInServerApplication
 import com.zendelix.showcase.mainActivityOpening
 import com.zendelix.showcase.saveScreenshot
+import com.zendelix.showcase.tapPageMenuItem
 import com.zendelix.showcase.viewShowing
 import org.junit.After
 import org.junit.Assert.assertFalse
@@ -37,23 +37,22 @@ class StarListTest {
         val activity = mainActivityOpening("zendelix://list/4001")
         val page = { activity.supportFragmentManager.fragments.filterIsInstance<OoiDetailsFragment>().firstOrNull() }
         idleUntil(100) { page()?.detailed != null }
-        val list = page()!!.detailed as Basket
         // The list's page shows its entries: the stand-in's list 4001 holds a tour, a sight and a hut.
         val entries = listOf("Lake Loop", "Chapel on the Hill", "Alpine Hut")
         idleUntil(100) { entries.all { viewShowing(page()!!.requireView(), it) != null } }
         saveScreenshot(page()!!.requireView(), "list")
         entries.forEach { assertTrue(it, viewShowing(page()!!.requireView(), it) != null) }
-        assertTrue(OoiAction.STAR_LIST.isAvailable(activity, list))
         val star = { page()!!.requireView().findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.ooi_menu_following) }
         val starred = { shadowOf(star().icon).createdFromResId == R.drawable.ic_faved_star_32dp }
         assertTrue(star().isVisible)
         assertFalse(starred())
 
-        OoiAction.STAR_LIST.execute(page()!!, list, null)
+        // The user taps the list page's star item.
+        assertTrue(tapPageMenuItem(page()!!, R.id.ooi_menu_following))
         idleUntil(100) { starred() }
         assertTrue(starred())
 
-        OoiAction.STAR_LIST.execute(page()!!, list, null)
+        assertTrue(tapPageMenuItem(page()!!, R.id.ooi_menu_following))
         idleUntil(100) { !starred() }
         assertFalse(starred())
     }

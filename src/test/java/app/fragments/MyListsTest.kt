@@ -26,12 +26,14 @@ import com.zendelix.showcase.detailsPageOnceLoaded
 import com.zendelix.showcase.mainActivityOpening
 import com.zendelix.showcase.myPageOfSignedInDemoUser
 import com.zendelix.showcase.screenShown
+import com.zendelix.showcase.tapPageMenuItem
 import com.zendelix.showcase.viewShowing
 import dialog.AlertDialogFragment
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -58,7 +60,8 @@ class MyListsTest {
         profiles.update(me.newBuilder().membership(Membership.builder().level(1).businessLevel(0).isProUser(true).build()).build())!!.sync()
 
         val tour = detailsPageOnceLoaded(mainActivityOpening("zendelix://tour/2001"))!!
-        OoiAction.BOOKMARK.execute(tour, tour.detailed!!, null)
+        // The user taps the tour page's Bookmark item.
+        assertTrue(tapPageMenuItem(tour, R.id.ooi_menu_bookmark))
         val sheet = { tour.childFragmentManager.findFragmentByTag(OoiAction.BOOKMARK.name) as BasketBookmarkDialog? }
         idleUntil { sheet()?.createListButton?.isActivated == true }
         sheet()!!.createListButton.performClick()

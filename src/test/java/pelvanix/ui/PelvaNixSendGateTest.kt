@@ -4,10 +4,11 @@ import android.content.ComponentName
 import android.widget.CompoundButton
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.action2.ActionRequest
 import app.action2.KnowledgePageSliderDialogFragment
 import app.live.UserProfileLoader
-import app.menu.Navigator
+import app.ui.fragments.SpeedDialFragment
 import com.zendelix.gozo.R
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.sync.RepositoryManager
@@ -46,7 +47,8 @@ class PelvaNixSendGateTest {
         shadowOf(app).declareComponentUnbindable(ComponentName(app, PelvaNixService::class.java))
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         idleUntil { UserProfileLoader.getInstance(app).value != null }
-        Navigator.openFragment(activity.supportFragmentManager.findFragmentById(R.id.map_fragment), PelvaNixFragment.create(null))
+        // The user picks the beacon from the map's speed dial.
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(SpeedDialFragment.SpeedDialItemReceiver.createIntent(R.id.map_pelvanix))
         var screen: PelvaNixFragment? = null
         idleUntil { screen = activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container) as? PelvaNixFragment; screen?.view != null }
 

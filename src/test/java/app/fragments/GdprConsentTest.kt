@@ -36,15 +36,18 @@ class GdprConsentTest {
     fun fromTheSecondStartTheConsentPromptAsksOnceAndStoresBothAnswers() {
         val app = RuntimeEnvironment.getApplication()
         val token = signInWithSyncedProfile(app, 100)
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        // The first start runs its startup dialogs (the tutorial) after the splash.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(app.resources.getInteger(R.integer.splash__duration) + 1L))
         idleUntil(100) { UserProfileLoader.getInstance(app).value?.consentAttributes?.isNotEmpty() == true }
         assertFalse(ConsentViewModel.shouldShowGdprDialog(app))
         repeat(2) { DialogSettings(app).incrementAppStartCount() }
         assertTrue(ConsentViewModel.shouldShowGdprDialog(app))
 
-        val prompt = GdprConsentFragment.newInstance()
-        activity.openFragmentWithTransitions(prompt, null)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        // The user starts the app again: after the splash the prompt opens.
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(app.resources.getInteger(R.integer.splash__duration) + 1L))
+        val prompt = activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container) as GdprConsentFragment
         assertFalse(ConsentViewModel.shouldShowGdprDialog(app))
 
         prompt.requireView().findViewById<View>(R.id.button_oa_yes_off).performClick()

@@ -1,14 +1,18 @@
 package com.zendelix.showcase.trackrecorder
 
+import android.content.ComponentName
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.zendelix.gozo.R
 import com.zendelix.sdk.idleUntil
 import com.zendelix.sdk.objects.category.TrackStatsType
-import com.zendelix.showcase.MainActivity
+import androidx.preference.Preference
+import androidx.preference.PreferenceGroup
+import com.zendelix.sdk.allFragments
+import com.zendelix.showcase.mainActivityOpening
 import com.zendelix.showcase.StandInServerApplication
-import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.settings.RadioButtonPreference
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -31,11 +35,24 @@ class TrackRecorderStatsScreenTest {
 
     @Test
     fun theThirdSlotOfTheRecorderStatsIsSetToTopSpeedForTheDefaultRecordingCategory() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val screen = TrackRecorderStatsFragment.newInstance()
-        (activity as BaseFragment.HostDelegate).openFragmentWithTransitions(screen, emptyList())
+        // The user opens the recorder, its overflow menu and there the item that customises the recorder's data.
+        // The recorder binds its service as on a device.
+        val service = Robolectric.buildService(TrackRecorderService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, TrackRecorderService::class.java), service.onBind(Intent()))
+        val activity = mainActivityOpening("gozo://trackrecorder")
+        var recorder: app.fragments.TrackRecorderFragment2? = null
+        idleUntil(100) { recorder = allFragments(activity.supportFragmentManager).filterIsInstance<app.fragments.TrackRecorderFragment2>().singleOrNull(); recorder?.view != null }
+        recorder!!.requireView().findViewById<View>(R.id.overflow_button_start).performClick()
+        val customise = activity.getString(R.string.trackrecording_customize_data_heading)
+        fun item(group: PreferenceGroup): Preference? = (0 until group.preferenceCount).map { group.getPreference(it) }
+            .firstNotNullOfOrNull { if (it.title == customise) it else (it as? PreferenceGroup)?.let(::item) }
+        var menu: TrackRecorderOverflowMenuFragment? = null
+        idleUntil(100) { menu = allFragments(activity.supportFragmentManager).filterIsInstance<TrackRecorderOverflowMenuFragment>().singleOrNull(); menu?.preferenceScreen?.let(::item) != null }
+        item(menu!!.preferenceScreen)!!.performClick()
+        var screen: TrackRecorderStatsFragment? = null
+        idleUntil(100) { screen = allFragments(activity.supportFragmentManager).filterIsInstance<TrackRecorderStatsFragment>().singleOrNull(); screen != null }
         var stats: TrackRecorderStatsPreferenceFragment? = null
-        idleUntil(100) { stats = if (!screen.isAdded) null else screen.childFragmentManager.fragments.filterIsInstance<TrackRecorderStatsPreferenceFragment>().firstOrNull(); stats?.findPreference<androidx.preference.Preference>("header") != null }
+        idleUntil(100) { stats = if (!screen!!.isAdded) null else screen!!.childFragmentManager.fragments.filterIsInstance<TrackRecorderStatsPreferenceFragment>().firstOrNull(); stats?.findPreference<androidx.preference.Preference>("header") != null }
 
         val list = stats!!.requireView().findViewById<RecyclerView>(androidx.preference.R.id.recycler_view)
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))

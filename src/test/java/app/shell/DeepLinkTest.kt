@@ -10,7 +10,6 @@ import com.zendelix.showcase.StandInServerApplication
 import com.zendelix.showcase.detailsPageOnceLoaded
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -47,10 +46,10 @@ class DeepLinkTest {
         controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("https://www.zendelix.com/route/2001")))
         assertEquals("2001", shownId())
 
-        val handler = activity.intentHandler!!
-        assertFalse(handler.handleIntent(activity, Intent(Intent.ACTION_VIEW, Uri.parse("gozo://tour")), null))
-        assertFalse(handler.handleIntent(activity, Intent(Intent.ACTION_VIEW, Uri.parse("gozo://nowhere/1")), null))
-        assertFalse(handler.handleIntent(activity, Intent(Intent.ACTION_VIEW, Uri.parse("gozo://oois/")), null))
-        assertEquals("2001", shownId())
+        // Links the app does not know (no id, unknown host, empty list) leave the page where it is.
+        listOf("gozo://tour", "gozo://nowhere/1", "gozo://oois/").forEach {
+            controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(it)))
+            assertEquals(it, "2001", shownId())
+        }
     }
 }

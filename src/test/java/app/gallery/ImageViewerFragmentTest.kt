@@ -5,6 +5,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import com.zendelix.gozo.R
+import com.zendelix.sdk.idleUntil
 import com.zendelix.showcase.StandInServerApplication
 import com.zendelix.showcase.detailsPageOnceLoaded
 import com.zendelix.showcase.mainActivityOpening
@@ -39,5 +40,9 @@ class ImageViewerFragmentTest {
         val viewer = activity.supportFragmentManager.fragments.filterIsInstance<ImageViewerFragment>().single()
         assertEquals(1, ImageViewerFragment.viewPagerOf(viewer).adapter!!.count)
         assertTrue(viewer.requireView().findViewById<TextView>(R.id.text_title).text.contains("The chapel at dusk"))
+        // The viewer shows the image itself (its largest size).
+        val shown = { (ImageViewerFragment.viewPagerOf(viewer).getChildAt(0) as ImageView).drawable }
+        idleUntil(100) { shown() != null }
+        assertTrue(shown() != null)
     }
 }

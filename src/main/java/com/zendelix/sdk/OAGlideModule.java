@@ -18,7 +18,7 @@ public class OAGlideModule extends AppGlideModule {
     public void registerComponents(Context context, Glide glide, Registry registry) {
         // A new OA instance is created here. Both image loaders share the ImageModule from this
         // one instance.
-        OABase oa = new OA(context);
+        OABase oa = new OAX(context);
 
         // Each model type is mapped to InputStream through its own factory.
         registry.replace(OAImage.class, InputStream.class, new OAImageLoaderFactory(oa.image()));

@@ -13,6 +13,7 @@ import app.action2.DetailCallback
 import app.action2.KnowledgePageSliderDialogFragment
 import app.settings.DialogSettings
 import app.action2.OoiAction
+import app.action2.WeatherForecastFragment
 import app.avalanche.ui.OoiDetailedView
 import app.binding.LayoutHolder
 import app.extensions.canExecuteTransaction
@@ -148,6 +149,7 @@ open class OoiDetailsFragment : MapContainerFragment(), DetailCallback, Observer
         content?.let { bindViews(it, data, glide) }
         if (data is Tour) observeOccupancy(data)
         if (data is Basket) showBasketItems(data)
+        showWeather(data)
         startWithShare(data)
         toolbar?.menu?.let { menu ->
             menu.clear()
@@ -191,6 +193,14 @@ open class OoiDetailsFragment : MapContainerFragment(), DetailCallback, Observer
         if (childFragmentManager.findFragmentByTag(TAG_BASKET_ITEMS) != null || !canExecuteTransaction()) return
         childFragmentManager.beginTransaction()
             .add(R.id.ooi_details_basket_items, SnippetListFragment.newBuilder().setId(basket.id).setNestedScrollingEnabled2(false).setSwipeToRefresh(false).build(), TAG_BASKET_ITEMS)
+            .commit()
+    }
+
+    /** The item's weather teaser, which opens its forecast; it hides itself where no forecast comes. */
+    private fun showWeather(data: OoiDetailed) {
+        if (childFragmentManager.findFragmentByTag(TAG_WEATHER) != null || !canExecuteTransaction()) return
+        childFragmentManager.beginTransaction()
+            .add(R.id.ooi_details_weather, WeatherForecastFragment.newInstance(data.id, data.type), TAG_WEATHER)
             .commit()
     }
 
@@ -313,6 +323,7 @@ open class OoiDetailsFragment : MapContainerFragment(), DetailCallback, Observer
         private const val TAG_SUBMODULE = "submodule_fragment"
         private const val TAG_SHARE = "share_dialog"
         private const val TAG_BASKET_ITEMS = "basket_items"
+        private const val TAG_WEATHER = "weather"
 
         private val REPOSITORY_TYPES = mapOf(
             OoiType.TRACK to Repository.Type.TRACKS, OoiType.POI to Repository.Type.POIS,

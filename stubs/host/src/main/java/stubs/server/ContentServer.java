@@ -765,7 +765,7 @@ public final class ContentServer {
             profile.setAll(edit);
             if (membership != null) profile.set("membership", membership);
             else profile.remove("membership");
-            profile.remove("connectedAccounts");
+            profile.remove(List.of("connectedAccounts", "stats"));
         }
         profile.put("id", user.path("user").asText()).put("type", "user");
         profile.with("meta").with("timestamp").put("lastModifiedAt", user.path("profileModifiedAt").asText(iso(0)));
@@ -776,6 +776,7 @@ public final class ContentServer {
         if (slice) return json(200, contentsAnswer(List.of(idList(List.of(stamp(profile)), Map.of(), true))));
         ObjectNode answer = profile.deepCopy();
         answer.set("connectedAccounts", user.withArray("connectedAccounts").deepCopy());
+        answer.set("stats", userStats(user.path("user").asText()));
         return json(200, contentsAnswer(List.of(answer)));
     }
 
@@ -1149,19 +1150,20 @@ public final class ContentServer {
             String mine = me.path("user").asText();
             o.put("followedByLoggedInUser", following.getOrDefault(mine, Set.of()).contains(id)).put("followsLoggedInUser", following.getOrDefault(id, Set.of()).contains(mine));
         }
-        long followers = following.values().stream().filter(f -> f.contains(id)).count();
-        ObjectNode stats = o.putObject("stats").put("followersCount", followers).put("followingCount", following.getOrDefault(id, Set.of()).size())
-                .put("starredListsCount", starredLists.getOrDefault(id, Set.of()).size());
-        for (String type : List.of("tour", "track", "poi", "list", "comment", "condition")) {
-            long n;
-            synchronized (this) {
-                n = contents.stream().filter(c -> c.path("type").asText().equals(type) && c.path("meta").path("author").path("id").asText().equals(id)).count();
-            }
-            stats.put(type + "sCount", n);
-        }
+        o.set("stats", userStats(id));
         o.putObject("meta").putObject("timestamp").put("createdAt", iso(0)).put("lastModifiedAt", u.path("profileModifiedAt").asText(iso(0)))
                 .put("changedByClientAt", u.path("profileModifiedAt").asText(iso(0)));
         return o;
+    }
+
+    /** A user's counts: followers, followed, starred lists, and their contents of each type. */
+    private synchronized ObjectNode userStats(String id) {
+        long followers = following.values().stream().filter(f -> f.contains(id)).count();
+        ObjectNode stats = JSON.createObjectNode().put("followersCount", followers).put("followingCount", following.getOrDefault(id, Set.of()).size())
+                .put("starredListsCount", starredLists.getOrDefault(id, Set.of()).size());
+        for (String type : List.of("tour", "track", "poi", "list", "comment", "condition"))
+            stats.put(type + "sCount", contents.stream().filter(c -> c.path("type").asText().equals(type) && c.path("meta").path("author").path("id").asText().equals(id)).count());
+        return stats;
     }
 
     /** Follow, unfollow, block (which also ends following both ways), unblock, and remove a follower of mine. */

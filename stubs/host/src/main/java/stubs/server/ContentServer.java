@@ -1383,7 +1383,7 @@ public final class ContentServer {
                 .map(e -> e.getKey() + "=" + java.net.URLEncoder.encode(e.getValue(), StandardCharsets.UTF_8)).collect(Collectors.joining("&"));
         String image = "https://" + r.host + "/api/v2/project/" + project.path("id").asText() + "/link/share/image/trackstats.png?size=" + size + "&user=" + user.path("user").asText() + "&" + query;
         String page = project.path("shareBaseUrl").asText() + "trackstats/" + user.path("user").asText();
-        ObjectNode o = JSON.createObjectNode().put("url", page).put("shortUrl", page).put("imageUrl", image);
+        ObjectNode o = JSON.createObjectNode().put("id", "trackstats-" + user.path("user").asText() + "-" + size).put("url", page).put("shortUrl", page).put("imageUrl", image);
         if (r.query.get("imageId") != null) o.put("selectedImageId", r.query.get("imageId"));
         ArrayNode options = o.putArray("imageOptions");
         for (ObjectNode t : statsTracks(user, r.query)) for (JsonNode img : t.path("images")) options.add(img.path("id").asText());

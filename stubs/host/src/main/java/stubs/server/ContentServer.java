@@ -1994,6 +1994,7 @@ public final class ContentServer {
         return json(200, contentsAnswer(List.of(c)));
     }
 
+    /** The user's own (or joined) content of the types asked for; the app's routes are its tours (it labels them all "plan" too), and it is sent no plans. */
     private synchronized Answer syncUserIds(Req r) {
         JsonNode user = sessionUser(r.token);
         if (user == null) return contentsError(401, "auth", "login required");
@@ -2009,15 +2010,10 @@ public final class ContentServer {
         }
         for (ObjectNode c : contents) {
             if (!c.path("meta").path("author").path("id").asText().equals(owner) && !isParticipant(c, owner)) continue;
-            if (type != null && !type.isEmpty() && !set(type).contains(c.path("type").asText()) && !set(type).contains(tourKind(c))) continue;
+            if (type != null && !type.isEmpty() && !set(type).contains(c.path("type").asText()) && !(set(type).contains("route") && c.path("type").asText().equals("tour"))) continue;
             own.add(stamp(c));
         }
         return json(200, contentsAnswer(List.of(idList(own, r.query, true))));
-    }
-
-    /** A tour is synced as a plan when it has the plan label, else as a route; other content has no such kind. */
-    private static String tourKind(JsonNode c) {
-        return !c.path("type").asText().equals("tour") ? null : c.path("labels").toString().contains("\"plan\"") ? "plan" : "route";
     }
 
     /**

@@ -15,6 +15,7 @@ import com.mapbox.mapboxsdk.geometry.LatLng
 import com.zendelix.gozo.R
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.idleUntil
+import com.zendelix.sdk.signInWithSyncedProfile
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.StandInServerApplication
 import com.zendelix.showcase.map.MapFragment
@@ -50,6 +51,7 @@ class RoutePlannerTest {
 
     @Test
     fun aPlanOfTwoTappedPointsIsSavedAsTheUsersTourUnderTheGivenTitle() {
+        signInWithSyncedProfile(app)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val bottomBar = activity.findViewById<NavigationBarView>(R.id.bottom_navigation_view)
         bottomBar.selectedItemId = (0 until bottomBar.menu.size()).map { bottomBar.menu.getItem(it) }.first { it.title == "Route planner" }.itemId

@@ -56,6 +56,9 @@ class FileImportTest {
         assertEquals(3, line.size)
         assertEquals(10.52, line.last().longitude, 1e-9)
         assertTrue(allFragments(activity.supportFragmentManager).none { it is FileImportDialogFragment })
+        // The page loads the imported tour from the signed-in user's own routes and shows it.
+        repeat(100) { if (page!!.detailed == null) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)).also { Thread.sleep(50) } }
+        assertEquals("Ridge walk", page!!.detailed!!.title)
 
         // A file that is not GPX, opened next from another app, is refused with the not-loaded message.
         val notes = File(app.cacheDir, "notes.txt").apply { writeText("shopping list: bread, milk") }

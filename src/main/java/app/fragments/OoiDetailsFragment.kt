@@ -15,6 +15,7 @@ import app.action2.KnowledgePageSliderDialogFragment
 import app.settings.DialogSettings
 import app.action2.OoiAction
 import app.action2.TopPartnerFragment
+import app.action2.WeatherForecastFragment
 import app.avalanche.ui.OoiDetailedView
 import app.binding.LayoutHolder
 import app.extensions.canExecuteTransaction
@@ -157,6 +158,7 @@ open class OoiDetailsFragment : MapContainerFragment(), DetailCallback, Observer
         if (data is Tour) observeOccupancy(data)
         if (data is Tour) showTopPartners(data)
         if (data is Basket) showBasketItems(data)
+        showWeather(data)
         startWithShare(data)
         toolbar?.menu?.let { menu ->
             menu.clear()
@@ -208,6 +210,14 @@ open class OoiDetailsFragment : MapContainerFragment(), DetailCallback, Observer
         if (childFragmentManager.findFragmentByTag(TAG_BASKET_ITEMS) != null || !canExecuteTransaction()) return
         childFragmentManager.beginTransaction()
             .add(R.id.ooi_details_basket_items, SnippetListFragment.newBuilder().setId(basket.id).setNestedScrollingEnabled2(false).setSwipeToRefresh(false).build(), TAG_BASKET_ITEMS)
+            .commit()
+    }
+
+    /** The item's weather teaser, which opens its forecast; it hides itself where no forecast comes. */
+    private fun showWeather(data: OoiDetailed) {
+        if (childFragmentManager.findFragmentByTag(TAG_WEATHER) != null || !canExecuteTransaction()) return
+        childFragmentManager.beginTransaction()
+            .add(R.id.ooi_details_weather, WeatherForecastFragment.newInstance(data.id, data.type), TAG_WEATHER)
             .commit()
     }
 
@@ -333,6 +343,7 @@ open class OoiDetailsFragment : MapContainerFragment(), DetailCallback, Observer
         private const val TAG_SHARE = "share_dialog"
         private const val TAG_BASKET_ITEMS = "basket_items"
         private const val TAG_TOP_PARTNERS = "top_partners"
+        private const val TAG_WEATHER = "weather"
 
         private val REPOSITORY_TYPES = mapOf(
             OoiType.TRACK to Repository.Type.TRACKS, OoiType.POI to Repository.Type.POIS,

@@ -5,6 +5,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import com.zendelix.gozo.R
+import com.zendelix.sdk.idleUntil
 import com.zendelix.showcase.StandInServerApplication
 import com.zendelix.showcase.detailsPageOnceLoaded
 import com.zendelix.showcase.mainActivityOpening
@@ -41,5 +42,9 @@ class ImageViewerFragmentTest {
         assertTrue(viewer.requireView().findViewById<TextView>(R.id.text_title).text.contains("The chapel at dusk"))
         // Its toolbar has a back arrow.
         assertTrue(viewer.requireView().findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar).navigationIcon != null)
+        // The viewer shows the image itself (its largest size).
+        val shown = { (ImageViewerFragment.viewPagerOf(viewer).getChildAt(0) as ImageView).drawable }
+        idleUntil(100) { shown() != null }
+        assertTrue(shown() != null)
     }
 }

@@ -62,8 +62,8 @@ class ChallengeTracker(context: Context) : TrackRecorderStates.RouteStateListene
 
 	override fun onLocationsUpdated(locations: List<Location>)
 	{
-		// Only the first location of a batch is checked; an empty list does nothing.
-		locations.firstOrNull()?.let { loadChallengesAt(it.toApiLocation()).async(::requestSyncForChallenge) }
+		// Only the newest location of a batch is checked; an empty list does nothing.
+		locations.lastOrNull()?.let { loadChallengesAt(it.toApiLocation()).async(::requestSyncForChallenge) }
 	}
 
 	override fun onStateChanged(previous: TrackRecorderStates.RecordingState, current: TrackRecorderStates.RecordingState)

@@ -604,7 +604,7 @@ public class DeepLinkHandler {
                 new Handler().post(() -> openPreferences(intentCopy));
                 break;
             case Intent.ACTION_APPLICATION_PREFERENCES:
-                navigator.handleFeature(ActionModel.SETTINGS_STATIC);
+                navigator.handleFeatureNow(ActionModel.SETTINGS_STATIC);
                 break;
             case "com.google.android.gms.actions.SEARCH_ACTION":
             case "com.zendelix.showcase.SHOW_MAP_INTENT_ACTION":
@@ -619,7 +619,7 @@ public class DeepLinkHandler {
             case "com.zendelix.showcase.MENU_ITEM_INTENT_ACTION": {
                 if (intent.hasExtra("success_target_menu_item_type")) {
                     ActionModel model = ActionModel.fromName(intent.getStringExtra("success_target_menu_item_type"));
-                    navigator.handleFeature(model);
+                    navigator.handleFeatureNow(model);
                 } else {
                     consumed = false;
                 }

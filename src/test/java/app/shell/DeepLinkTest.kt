@@ -1,17 +1,25 @@
 package app.shell
 
+import android.content.ComponentName
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import androidx.fragment.app.Fragment
 import app.fragments.OoiDetailsFragment
+import app.fragments.TrackRecorderFragment2
+import app.menu.ActionModel
+import com.google.android.material.navigation.NavigationBarView
 import com.zendelix.gozo.R
+import com.zendelix.showcase.IntentFactory
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.StandInServerApplication
 import com.zendelix.showcase.detailsPageOnceLoaded
+import com.zendelix.showcase.trackrecorder.TrackRecorderService
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -19,6 +27,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import settings.SettingsFragment
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = StandInServerApplication::class)
@@ -28,7 +38,7 @@ class DeepLinkTest {
     fun stopServer() = (RuntimeEnvironment.getApplication() as StandInServerApplication).server.stop()
 
     @Test
-    fun linksPushClicksAndAppLinksOpenTheDetailPageAndUnknownLinksAreNotConsumed() {
+    fun linksPushClicksAndAppLinksOpenTheDetailPageUnknownLinksAreNotConsumedAndPageLinksSwitchPages() {
         val link = Intent(Intent.ACTION_VIEW, Uri.parse("gozo://tour/2002?title=Summit%20Trail"))
         val controller = Robolectric.buildActivity(MainActivity::class.java, link).setup()
         val activity = controller.get()
@@ -52,5 +62,21 @@ class DeepLinkTest {
         assertFalse(handler.handleIntent(activity, Intent(Intent.ACTION_VIEW, Uri.parse("gozo://nowhere/1")), null))
         assertFalse(handler.handleIntent(activity, Intent(Intent.ACTION_VIEW, Uri.parse("gozo://oois/")), null))
         assertEquals("2001", shownId())
+
+        // The system's app-settings link and notifications naming a page (navigation: recorder, audio guide: search) switch pages.
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, TrackRecorderService::class.java),
+            Robolectric.buildService(TrackRecorderService::class.java).create().get().onBind(Intent()))
+        fun shownAfter(intent: Intent): Fragment? {
+            controller.newIntent(intent)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+            return activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container)
+        }
+        val bar = activity.findViewById<NavigationBarView>(R.id.bottom_navigation_view)
+        assertTrue(shownAfter(Intent(Intent.ACTION_APPLICATION_PREFERENCES)) is SettingsFragment)
+        assertTrue(shownAfter(IntentFactory.createMenuItemIntent(activity, ActionModel.TRACK_RECORDER)) is TrackRecorderFragment2)
+        assertEquals(R.id.item_bar_track_recorder, bar.selectedItemId)
+        assertFalse(shownAfter(IntentFactory.createMenuItemIntent(activity, ActionModel.SEARCH)) is TrackRecorderFragment2)
+        assertEquals(R.id.item_bar_map, bar.selectedItemId)
     }
 }

@@ -1,17 +1,23 @@
 package app.auth
 
 import android.content.DialogInterface
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.view.View
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import app.fragments.MyPageFragment
+import app.settings.MembershipFragment
 import com.zendelix.gozo.R
 import com.zendelix.sdk.OAX
+import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.idleUntil
 import com.zendelix.sdk.signInWithSyncedProfile
 import com.zendelix.showcase.StandInServerApplication
 import com.zendelix.showcase.mainActivityOpening
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -22,6 +28,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = StandInServerApplication::class)
@@ -31,7 +38,7 @@ class LogoutTest {
     fun stopServer() = (RuntimeEnvironment.getApplication() as StandInServerApplication).server.stop()
 
     @Test
-    fun signingOutOnMyPageEndsTheSessionAndShowsTheLogin() {
+    fun signingOutOnMyPageEndsTheSessionAndShowsTheLoginAndASecondUserSeesTheirOwnPage() {
         val app = RuntimeEnvironment.getApplication()
         val users = OAX(app).communityX().user()
         signInWithSyncedProfile(app)
@@ -49,5 +56,30 @@ class LogoutTest {
         assertNull(users.activeSession)
         assertTrue(login.isShown)
         assertFalse(signOut.isShown)
+
+        // Signed out again while a sync runs, a second user signs in right away: their own My Page and membership show.
+        (app as StandInServerApplication).server.grantMembership("sam@example.invalid", 1)
+        signInWithSyncedProfile(app)
+        idleUntil { signOut.isShown }
+        RepositoryManager.instance(app).requestCommunitySync()
+        signOut.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idleUntil { login.isShown && users.activeSession == null }
+        OAX(app).communityX().user().login("sam@example.invalid", "sam-pass").sync()
+        RepositoryManager.instance(app).requestCommunitySync()
+        val name = page.findViewById<TextView>(R.id.text_username)
+        idleUntil { signOut.isShown && name.text.contains("Sam") }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+
+        assertTrue(signOut.isShown)
+        assertTrue(name.text.toString(), name.text.contains("Sam"))
+        activity.intentHandler!!.handleIntent(activity, Intent(Intent.ACTION_VIEW, Uri.parse("zendelix://manage_subscription")), null)
+        var membership: TextView? = null
+        idleUntil {
+            membership = (activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container) as? MembershipFragment)?.view?.findViewById(R.id.membership_name)
+            membership?.text == "Pro"
+        }
+        assertEquals("Pro", membership?.text.toString())
     }
 }

@@ -1284,11 +1284,9 @@ public class RepositoryManager implements SyncEngine.ObjectListener {
     public BaseRequest<Unit> logoutUser() {
         getSyncLogger().d(getClass().getSimpleName(), "Logging out user");
 
-        return mOA.util().after(mOA.community().user().logout(), unit -> {
+        // A safe reset runs before the logout request, so it cannot end a sync of a user signed in while the request runs.
+        return mOA.util().after(mOA.util().before(mOA.community().user().logout(), this::safeReset), unit -> {
             getSyncLogger().d(getClass().getSimpleName(), "Logout result: " + unit);
-
-            // A safe reset runs after the logout request completes, whatever result it carries.
-            safeReset();
 
             return unit;
         });

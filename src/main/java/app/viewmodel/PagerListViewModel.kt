@@ -10,6 +10,7 @@ import androidx.lifecycle.MutableLiveData
 import app.live.PagedLiveData
 import app.models.PagedResult
 import com.zendelix.gozo.R
+import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.sync.Repository
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.objects.Identifiable
@@ -143,7 +144,8 @@ abstract class PagerListViewModel<T : Identifiable>(application: Application) : 
 
     /** Signs up for the challenge [ooiId]; its additional rules are confirmed first. */
     fun signUpChallenge(ooiId: String, listItemId: String) {
-        RepositoryManager.instance(getApplication()).challenges.load(ooiId).async { challenge ->
+        // A challenge not yet joined is not in the local challenges repository: it is loaded from the content API.
+        OAX(getApplication()).contents().loadChallenge(ooiId).async { challenge ->
             challenge ?: return@async
             if (challenge.additionalRulesUrl.isNullOrEmpty()) signUp(ooiId, listItemId)
             else termsEvents.value = TermsEvent(ooiId, listItemId, challenge.additionalRulesUrl, false)
@@ -152,7 +154,7 @@ abstract class PagerListViewModel<T : Identifiable>(application: Application) : 
 
     private fun signUp(ooiId: String, listItemId: String) {
         val repository = RepositoryManager.instance(getApplication()).challenges
-        repository.load(ooiId).async { challenge ->
+        OAX(getApplication()).contents().loadChallenge(ooiId).async { challenge ->
             challenge ?: return@async
             repository.signup(challenge).async {
                 refreshRepository(Repository.Type.CHALLENGES)

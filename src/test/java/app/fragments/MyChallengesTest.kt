@@ -1,16 +1,20 @@
 package app.fragments
 
-import com.zendelix.sdk.OAX
-import com.zendelix.sdk.api.sync.RepositoryManager
+import android.view.View
+import com.fasterxml.jackson.databind.ObjectMapper
+import com.zendelix.gozo.R
+import com.zendelix.sdk.api.sync.Repository
 import com.zendelix.sdk.idleUntil
-import com.zendelix.sdk.objects.ooi.verbose.Challenge
+import com.zendelix.sdk.idleUntilSynced
 import com.zendelix.sdk.signInWithSyncedProfile
+import com.zendelix.sdk.standInContent
 import com.zendelix.showcase.StandInServerApplication
 import com.zendelix.showcase.mainActivityOpening
 import com.zendelix.showcase.screenShown
 import com.zendelix.showcase.viewShowing
 import org.junit.After
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -27,12 +31,17 @@ class MyChallengesTest {
     fun stopServer() = app.server.stop()
 
     @Test
-    fun aChallengeISignedUpToIsListedInMyChallenges() {
+    fun aChallengeSignedUpToFromTheChallengesListReachesTheServerAndIsListedInMyChallenges() {
         signInWithSyncedProfile(app)
-        // as the challenge page's sign-up action does
-        val challenge = OAX(app).contents().loadOoi("7001").sync() as Challenge
-        RepositoryManager.instance(app).challenges.signup(challenge).sync()
+        val list = screenShown<ChallengesFragment>(mainActivityOpening("zendelix://challenges"))!!
+        var row: View? = null
+        idleUntil(300) { row = viewShowing(list.requireView(), "100 km in Autumn"); row != null }
+        var card = row!!
+        while (card.findViewById<View>(R.id.signup_button) == null) card = card.parent as View
+        card.findViewById<View>(R.id.signup_button).performClick()
 
+        idleUntilSynced(app, Repository.Type.CHALLENGES) { "100" in ObjectMapper().readTree(standInContent(app, "7001")).findValues("participants").flatten().map { it.asText() } }
+        assertTrue("100" in ObjectMapper().readTree(standInContent(app, "7001")).findValues("participants").flatten().map { it.asText() })
         val screen = screenShown<MyChallengesFragment>(mainActivityOpening("zendelix://mychallenges"))!!
         idleUntil(300) { viewShowing(screen.requireView(), "100 km in Autumn") != null }
         assertNotNull(viewShowing(screen.requireView(), "100 km in Autumn"))

@@ -415,7 +415,8 @@ abstract class OoiEditLiveData<T : OoiDetailed>(
         } else {
             repository.load(ooiId).async {
                 if (it != null) {
-                    value = it
+                    // A reload keeps unsaved changes (as without an id above): a sync's reload replaced them before their save.
+                    if (!hasSavedValue) value = it
                 } else {
                     if (getApplication().resources.getBoolean(R.bool.dms__enabled) && foreignRepository != null) {
                         // When the ooi is not in the default repository, editing switches to the

@@ -1,7 +1,15 @@
 package app.fragments
 
 import android.os.Looper
+import androidx.fragment.app.DialogFragment
 import androidx.preference.SwitchPreferenceCompat
+import com.fasterxml.jackson.databind.ObjectMapper
+import com.zendelix.sdk.OAX
+import com.zendelix.sdk.api.sync.Repository
+import com.zendelix.sdk.api.sync.RepositoryManager
+import com.zendelix.sdk.api.sync.workmanager.sync.SyncManager
+import com.zendelix.sdk.idleUntilSynced
+import com.zendelix.sdk.standInProfile
 import app.live.UserProfileLoader
 import com.zendelix.sdk.idleUntil
 import com.zendelix.showcase.StandInServerApplication
@@ -49,11 +57,29 @@ class NotificationPreferencesTest {
             .flatMap { it.settings }.single { it.key == "consent.notif.email.productOffers" }
         idleUntil(100) { stored().value }
         assertTrue(stored().value && stored().userHasChosen)
+        // A sync of the user's data meanwhile (which reloads the profile) keeps the unsaved choice.
+        val running = mutableListOf<Boolean>()
+        SyncManager.getInstance(app).syncStatusLiveData.observeForever { running += it?.isRunning == true }
+        RepositoryManager.instance(app).requestCommunitySync()
+        idleUntil(300) { true in running && !running.last() }
+        assertTrue(stored().value)
 
         // A setting with a confirmation message asks first and stays off until confirmed.
         switch("consent.notif.push.productOffers")!!.performClick()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertFalse(switch("consent.notif.push.productOffers")!!.isChecked)
-        assertNotNull(consents.childFragmentManager.findFragmentByTag("dialog_change_to_on_message") ?: consents.parentFragmentManager.findFragmentByTag("dialog_change_to_on_message"))
+        val dialog = consents.childFragmentManager.findFragmentByTag("dialog_change_to_on_message") ?: consents.parentFragmentManager.findFragmentByTag("dialog_change_to_on_message")
+        assertNotNull(dialog)
+
+        // Left, the screen saves the choice to the profile, whose sync brings it to the server.
+        (dialog as DialogFragment).dismiss()
+        myPage.requireActivity().onBackPressedDispatcher.onBackPressed()
+        idleUntil { fragments.findFragmentById(R.id.main_fragment_container) !is NotificationPreferencesFragment }
+        val token = OAX(app).communityX().user().activeSession!!.token
+        fun onServer() = ObjectMapper().readTree(standInProfile(app, token)).findParents("key")
+            .single { it.path("key").asText() == "consent.notif.email.productOffers" }.path("value").asBoolean()
+        idleUntilSynced(app, Repository.Type.USER_PROFILE) { onServer() }
+        assertTrue(onServer())
+        assertTrue(stored().value)
     }
 }

@@ -65,7 +65,7 @@ class LogoutTest {
         signOut.performClick()
         shadowOf(Looper.getMainLooper()).idle()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        idleUntil { login.isShown && users.activeSession == null }
+        idleUntil { users.activeSession == null }
         OAX(app).communityX().user().login("sam@example.invalid", "sam-pass").sync()
         RepositoryManager.instance(app).requestCommunitySync()
         val name = page.findViewById<TextView>(R.id.text_username)

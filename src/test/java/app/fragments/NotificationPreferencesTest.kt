@@ -78,6 +78,7 @@ class NotificationPreferencesTest {
         val token = OAX(app).communityX().user().activeSession!!.token
         fun onServer() = ObjectMapper().readTree(standInProfile(app, token)).findParents("key")
             .single { it.path("key").asText() == "consent.notif.email.productOffers" }.path("value").asBoolean()
+        idleUntil { !UserProfileLoader.getInstance(app).isPending } // saved before a sync is asked for
         idleUntilSynced(app, Repository.Type.USER_PROFILE) { onServer() }
         assertTrue(onServer())
         assertTrue(stored().value)

@@ -3,6 +3,7 @@ package app.fragments
 import android.os.Looper
 import androidx.fragment.app.DialogFragment
 import androidx.preference.SwitchPreferenceCompat
+import androidx.work.WorkManager
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.sync.Repository
@@ -61,7 +62,7 @@ class NotificationPreferencesTest {
         val running = mutableListOf<Boolean>()
         SyncManager.getInstance(app).syncStatusLiveData.observeForever { running += it?.isRunning == true }
         RepositoryManager.instance(app).requestCommunitySync()
-        idleUntil(300) { true in running && !running.last() }
+        idleUntil(300) { true in running && !running.last() && WorkManager.getInstance(app).getWorkInfosForUniqueWork("sync_manager_work_name").get().all { it.state.isFinished } }
         assertTrue(stored().value)
 
         // A setting with a confirmation message asks first and stays off until confirmed.
@@ -80,7 +81,7 @@ class NotificationPreferencesTest {
             .single { it.path("key").asText() == "consent.notif.email.productOffers" }.path("value").asBoolean()
         idleUntil { !UserProfileLoader.getInstance(app).isPending } // saved before a sync is asked for
         idleUntilSynced(app, Repository.Type.USER_PROFILE) { onServer() }
-        assertTrue(onServer())
+        assertTrue("profile here: " + stored().value, onServer())
         assertTrue(stored().value)
     }
 }

@@ -614,7 +614,7 @@ public class DeepLinkHandler {
                 handler.post(() -> openSearch(intentCopy));
                 break;
             case "com.zendelix.showcase.STOP_TRACK_RECORDING_INTENT_ACTION":
-                navigator.handleFeatureWithIntent(ActionModel.TRACK_RECORDER, intentCopy);
+                navigator.handleFeatureWithIntentNow(ActionModel.TRACK_RECORDER, intentCopy);
                 break;
             case "com.zendelix.showcase.MENU_ITEM_INTENT_ACTION": {
                 if (intent.hasExtra("success_target_menu_item_type")) {

@@ -78,5 +78,7 @@ class DeepLinkTest {
         assertEquals(R.id.item_bar_track_recorder, bar.selectedItemId)
         assertFalse(shownAfter(IntentFactory.createMenuItemIntent(activity, ActionModel.SEARCH)) is TrackRecorderFragment2)
         assertEquals(R.id.item_bar_map, bar.selectedItemId)
+        // The recording notification's stop action opens the recorder.
+        assertTrue(shownAfter(Intent("com.zendelix.showcase.STOP_TRACK_RECORDING_INTENT_ACTION")) is TrackRecorderFragment2)
     }
 }

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.Gravity
 import android.view.LayoutInflater
+import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
@@ -404,6 +405,23 @@ class OfflineMapDetailsFragment : MapContainerFragment(), AlertDialogFragment.Bu
                 .build(),
             TAG_ALERT_DIALOG_REMOVE_FROM_ACCOUNT
         )
+    }
+
+    /** The page's rename item (its toolbar menu) asks for the new name, answered under [TAG_RENAME_MAP]. */
+    override fun onMenuItemSelected(menuItem: MenuItem): Boolean {
+        if (menuItem.itemId != R.id.item_rename) return super.onMenuItemSelected(menuItem)
+        showDialog(
+            AlertDialogFragment.newBuilder()
+                .message(getString(R.string.settings_title_offline_map))
+                .positiveButton(getString(R.string.ok))
+                .negativeButton(getString(R.string.cancel))
+                .cancelable(true)
+                .cancelableOnTouchOutside(true)
+                .withInput(true)
+                .build(),
+            TAG_RENAME_MAP
+        )
+        return true
     }
 
     /**

@@ -234,7 +234,7 @@ object Navigator {
     @JvmOverloads
     fun openSnippet(origin: Any?, snippet: OoiSnippet, shared: List<Pair<View, String>>? = null) =
         // An offline map's entry opens its own page (size, area, update, remove, delete), any other item its detail page.
-        if (snippet is OtherSnippet && snippet.data is OfflineMapSnippetData) show(origin, OfflineMapDetailsFragment.newInstance(snippet, 0), shared = shared)
+        if (snippet is OtherSnippet && snippet.data is OfflineMapSnippetData) show(origin, OfflineMapDetailsFragment.newInstance(snippet, R.menu.rename), shared = shared)
         else show(origin, OoiDetailsFragment.newInstanceForSnippet(snippet), shared = shared)
 
     @JvmStatic

@@ -6,6 +6,7 @@ import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
 import app.gallery2.SnippetListFragment
 import com.google.android.material.textfield.TextInputLayout
 import com.mapbox.mapboxsdk.geometry.LatLngBounds
@@ -118,6 +119,17 @@ class OfflineMapsScreenTest {
         idleUntil(50) { details.findViewById<TextView>(R.id.text_map_title).text == map.title }
         assertTrue(details.findViewById<TextView>(R.id.text_area).text.startsWith(activity.getString(R.string.area_with_placeholder).substringBefore("{")))
         assertTrue(details.findViewById<View>(R.id.button_remove_from_device).isShown)
+
+        // Renamed from its own page through its toolbar's rename item: the page shows the new name, and the account has it after the sync.
+        details.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.item_rename, 0)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        allFragments(activity.supportFragmentManager).filterIsInstance<AlertDialogFragment>().single().dialog!!
+            .findViewById<TextInputLayout>(R.id.input_layout).editText!!.setText("Lake ridge")
+        confirmAlert(activity)
+        idleUntilSynced(app, Repository.Type.OFFLINE_MAPS) { account.loadOfflineMaps(listOf(map.id)).sync()!!.single().title == "Lake ridge" }
+        idleUntil(50) { details.findViewById<TextView>(R.id.text_map_title).text == "Lake ridge" }
+        map = RepositoryManager.instance(app).offlineMaps.loadOfflineMaps().sync()!!.single()
+        assertEquals(listOf("Lake ridge", "Lake ridge"), listOf(map.title, details.findViewById<TextView>(R.id.text_map_title).text.toString()))
 
         // Update: removed from the device, then downloaded again into the same offline map.
         details.findViewById<View>(R.id.button_remove_from_device).performClick()

@@ -48,11 +48,11 @@ class KnowledgePageViewModel(application: Application) : AndroidViewModel(applic
             }
         }
 
-        private fun applyContentsSnippet(ooiDetailed: KnowledgePageSnippet) {
+        private fun applyContentsSnippet(ooiDetailed: KnowledgePageSnippet?) {
             value = ooiDetailed
         }
 
-        private fun applyPlatformSnippet(ooiDetailed: KnowledgePageSnippet) {
+        private fun applyPlatformSnippet(ooiDetailed: KnowledgePageSnippet?) {
             value = ooiDetailed
         }
     }

@@ -1007,7 +1007,7 @@ public class MapBoxFragment extends OaxSdkFragment implements
 
         // Restore position from the project viewport
         MapViewport mapViewport = OAApplication.getSecondaryServices(getContext());
-        if (mapViewport != null) {
+        if (mapViewport != null && mapViewport.isEnabled()) {
             ApiLocation center = mapViewport.getCenter();
             return new CameraPosition.Builder()
                     .target(new LatLng(center.getLatitude(), center.getLongitude()))

@@ -2,9 +2,11 @@ package com.zendelix.showcase.map
 
 import android.view.View
 import com.zendelix.gozo.R
+import com.zendelix.sdk.allFragments
 import com.zendelix.sdk.idleUntil
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.StandInServerApplication
+import com.zendelix.showcase.viewShowing
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -41,5 +43,13 @@ class MapBrowseTest {
         assertTrue(map.isMapLocked && map.isFullscreen)
         lock.performClick()
         assertFalse(map.isMapLocked || map.isFullscreen)
+
+        // A free user's map options button holds the audio guide alone; its tap shows the guide's onboarding page, no crash.
+        val options = map.requireView().findViewById<View>(R.id.button_additional_map_options)
+        idleUntil(50) { options.isShown }
+        options.performClick()
+        val onboarding = { allFragments(activity.supportFragmentManager).firstOrNull { it.tag == "dialog_audioguide_onboarding" } }
+        idleUntil(50) { onboarding()?.view?.isShown == true }
+        assertTrue(onboarding()?.view?.isShown == true)
     }
 }

@@ -180,9 +180,11 @@ object Navigator {
         show(origin, OoiListFragment.newInstance(title ?: args.getString("header_title"), SnippetListFragment.newBuilderFrom(args)))
     }
 
+    /** A tree with subcategories lists them; a category without any lists its content (CategoryTreeFragment.openCategory relies on it). */
     @JvmStatic
     fun showCategoryTree(origin: Any?, tree: CategoryTree) =
-        show(origin, CategoryTreeFragment.newInstanceFromTree(tree.title, tree))
+        if (tree.categories.isNullOrEmpty()) show(origin, newSearchFragment(null, FilterQueryX.builder().type(SearchType.from(tree.ooiType)).categories(tree.id).build()))
+        else show(origin, CategoryTreeFragment.newInstanceFromTree(tree.title, tree))
 
     @JvmStatic
     fun newSearchFragment(map: MapBoxFragment.MapInteraction?, filter: FilterQueryX): MapSearchFragment =

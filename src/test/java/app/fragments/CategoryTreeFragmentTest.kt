@@ -1,11 +1,14 @@
 package app.fragments
 
 import android.os.Looper
+import androidx.recyclerview.widget.RecyclerView
+import app.gallery2.SnippetListFragment
 import com.zendelix.gozo.R
 import com.zendelix.sdk.idleUntil
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.StandInServerApplication
+import com.zendelix.showcase.viewShowing
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -32,5 +35,14 @@ class CategoryTreeFragmentTest {
         idleUntil(50) { tree.categoryTreeAdapter.items.isNotEmpty() }
 
         assertEquals(listOf("Hiking", "Mountain hike"), tree.categoryTreeAdapter.items.map { it.title })
+
+        // A tap on a category without subcategories lists its content: the hiking tour, not the mountain hike.
+        val rows = tree.requireView().findViewById<RecyclerView>(R.id.category_tree_list)
+        idleUntil(20) { rows.childCount > 0 }
+        (0 until rows.childCount).map { rows.getChildAt(it) }.single { viewShowing(it, "Hiking") != null }.performClick()
+        val search = { activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container) as? MapSearchFragment }
+        val list = { search()?.childFragmentManager?.findFragmentByTag("ooi_list_fragment") as? SnippetListFragment }
+        idleUntil(60) { !list()?.items.isNullOrEmpty() }
+        assertEquals(listOf("Lake Loop"), list()!!.items.map { it.title })
     }
 }

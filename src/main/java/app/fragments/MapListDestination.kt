@@ -394,7 +394,10 @@ open class MapListDestination : MapContainerFragment(), TabLayout.OnTabSelectedL
         return BoundingBox.builder().points(points).build()
     }
 
-    open fun computePadding(change: PaddingChange): SpeedDialOptions = createSpeedDialOptions(change)
+    /** The map's settings while this list shows: the activity asks [createSpeedDialOptions], which a list screen computes here. */
+    open fun computePadding(change: PaddingChange): SpeedDialOptions = super.createSpeedDialOptions(change)
+
+    override fun createSpeedDialOptions(uiState: PaddingChange): SpeedDialOptions = computePadding(uiState)
 
     /** Shows the list of [dataSource], replacing the current list's source. */
     open fun onFilterApplied(fragment: FilterModuleFragment, dataSource: DataSource2) = reloadList(dataSource)

@@ -1363,8 +1363,10 @@ public class MapSearchFragment
 		float topInset = params.getInsetStart() != -1 ? params.getInsetStart() : 0.0f;
 
 		MapListDestination.TabSelector selectedTab = getSelectedTab();
+		// The list covers the map only on its own tab (a compact layout shows the map on the map tab; counting
+		// it as covered hid the "search this area" chip on every phone).
 		boolean visible = searchMode || (selectedTab != null && "item_list".equals(selectedTab.getSelectedItem()))
-				|| ooiSelected || (!isSplitScreenEnabled() && isCompactLayout());
+				|| ooiSelected;
 
 		boolean request = isFilterSearch() || snippetSelected;
 

@@ -59,8 +59,10 @@ class OoiTypePickerDialog : MapContainerFragment(), AlmeRixFragment.AlmeRixListe
 
     override fun onItemSelected(item: AlmeRixFragment.TreeItem, selected: Boolean, allSelectedItems: List<AlmeRixFragment.TreeItem>) {
         val types = allSelectedItems.mapNotNull { OoiType.from(it.id) }
-        listener?.onOoiTypesSelected(this, types)
+        // A single pick closes the picker before the listener is told, so the page the listener opens (the filter's
+        // category picker) is not the one the close pops.
         if (singleSelect && selected) handleNavigationBack()
+        listener?.onOoiTypesSelected(this, types)
     }
 
     companion object {

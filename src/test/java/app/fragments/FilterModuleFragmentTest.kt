@@ -3,12 +3,16 @@ package app.fragments
 import android.os.Looper
 import android.view.View
 import android.view.inputmethod.EditorInfo
+import app.categorypicker.CategoryPickerFragment
+import app.filter.FilterItems
 import app.gallery2.SnippetListFragment
 import app.search.SuggestFilter
 import com.zendelix.gozo.R
 import com.zendelix.sdk.idleUntil
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.StandInServerApplication
+import com.zendelix.showcase.viewShowing
+import com.zendelix.sdk.objects.search.SearchType
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -30,16 +34,17 @@ class FilterModuleFragmentTest {
     fun stopServer() = (RuntimeEnvironment.getApplication() as StandInServerApplication).server.stop()
 
     @Test
-    fun theFilterButtonAboveTheSearchResultsOpensTheFilterModuleAndApplyingItClosesIt() {
+    fun aCategoryTickedInTheFilterModuleFromTheSearchResultsNarrowsThemAndApplyingClosesIt() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val search = activity.supportFragmentManager.fragments.filterIsInstance<MapSearchFragment>().single()
         val list = search.childFragmentManager.findFragmentByTag("ooi_list_fragment") as SnippetListFragment
         search.searchView.show()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         search.searchView.searchAreaChip = SuggestFilter.CustomRegion("r1", "Lake Valley")
-        search.searchView.editText.setText("chapel")
+        search.searchView.editText.setText("l")
         search.searchView.editText.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
         idleUntil(60) { !list.items.isNullOrEmpty() }
+        assertTrue(list.items.map { it.title }.toString(), "Lake Loop" in list.items.map { it.title } && "Waterfall Viewpoint" in list.items.map { it.title })
 
         val filterButton = search.requireView().findViewById<View>(R.id.filter_panel_filter_button)
         assertTrue(filterButton.isShown)
@@ -49,9 +54,20 @@ class FilterModuleFragmentTest {
         val apply = module()!!.requireView().findViewById<com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton>(R.id.floating_action_button)
         assertEquals(activity.getString(R.string.apply_filter), apply.text.toString())
 
+        // Choose category: the user picks the POI type, then ticks Sight among its categories and goes back to apply.
+        fun tap(text: String) = generateSequence(viewShowing(activity.window.decorView, text)) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
+        module()!!.requireView().findViewById<View>(R.id.filter_module_ooi_selection).performClick()
+        idleUntil(30) { viewShowing(activity.window.decorView, FilterItems.typeLabel(activity, SearchType.POI)) != null }
+        tap(FilterItems.typeLabel(activity, SearchType.POI))
+        idleUntil(30) { module()!!.childFragmentManager.fragments.any { it is CategoryPickerFragment && it.view?.let { v -> viewShowing(v, "Sight") } != null } }
+        tap("Sight")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        activity.onBackPressedDispatcher.onBackPressed()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+
         apply.performClick()
-        idleUntil(60) { module() == null && !list.items.isNullOrEmpty() }
+        idleUntil(60) { module() == null && list.items?.map { it.title } == listOf("Chapel on the Hill") }
         assertNull(module())
-        assertTrue(list.items.map { it.title }.toString(), "Chapel on the Hill" in list.items.map { it.title })
+        assertEquals(listOf("Chapel on the Hill"), list.items.map { it.title })
     }
 }

@@ -1,11 +1,10 @@
 package app.fragments
 
-import android.os.Looper
 import androidx.recyclerview.widget.RecyclerView
 import app.gallery2.SnippetListFragment
+import android.view.View
 import com.zendelix.gozo.R
 import com.zendelix.sdk.idleUntil
-import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.StandInServerApplication
 import com.zendelix.showcase.viewShowing
@@ -16,7 +15,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -27,12 +25,15 @@ class CategoryTreeFragmentTest {
     fun stopServer() = (RuntimeEnvironment.getApplication() as StandInServerApplication).server.stop()
 
     @Test
-    fun theTourCategoryTreeListsTheProjectsTourCategories() {
+    fun theDrawersCategoryEntryListsTheTourCategoriesAndACategoryWithoutSubcategoriesListsItsContent() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        activity.openFragmentWithTransitions(CategoryTreeFragment.newInstanceFromOoi("Tours", OoiType.TOUR, "tour"), null)
-        shadowOf(Looper.getMainLooper()).idle()
-        val tree = activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container) as CategoryTreeFragment
-        idleUntil(50) { tree.categoryTreeAdapter.items.isNotEmpty() }
+        // The drawer's category entry (a project menu of type category) opens the tour tree, titled with the entry.
+        val drawer = activity.window.decorView
+        idleUntil(50) { viewShowing(drawer, "Tour categories") != null }
+        generateSequence(viewShowing(drawer, "Tour categories")) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
+        val shown = { activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container) as? CategoryTreeFragment }
+        idleUntil(50) { shown()?.categoryTreeAdapter?.items?.isNotEmpty() == true }
+        val tree = shown()!!
 
         assertEquals(listOf("Hiking", "Mountain hike"), tree.categoryTreeAdapter.items.map { it.title })
 

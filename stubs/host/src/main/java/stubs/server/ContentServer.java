@@ -930,7 +930,7 @@ public final class ContentServer {
             ObjectNode c = ((ObjectNode) r.body).deepCopy();
             c.put("id", String.valueOf(nextId++)).put("type", type);
             ObjectNode meta = c.with("meta");
-            meta.putObject("author").put("id", owner);
+            meta.putObject("author").put("id", owner).put("name", user.path("profile").path("title").asText(user.path("username").asText().replaceAll("@.*", "")));
             meta.with("timestamp").put("createdAt", now).put("lastModifiedAt", now);
             clientStamp(meta, now);
             contents.add(c);

@@ -1,6 +1,9 @@
 package app.maplayers
 
+import android.text.Spanned
+import android.text.style.ImageSpan
 import android.view.View
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.zendelix.gozo.R
 import com.zendelix.sdk.allFragments
@@ -54,6 +57,16 @@ class MapLayersTest {
 
         // The user taps the hiking overlay's row; the map's style is rebuilt with its layer.
         val list = picker.requireView().findViewById<RecyclerView>(R.id.map_layers_recycler_view)
+        // A free user's Pro-locked base map (winter) and style (topo) show their lock beside their names.
+        fun lockShown(row: Int): Boolean {
+            list.scrollToPosition(row)
+            idleUntil(20) { list.findViewHolderForAdapterPosition(row) != null }
+            val label = list.findViewHolderForAdapterPosition(row)!!.itemView.findViewById<TextView>(R.id.pro_info_label)
+            return label.isShown && (label.text as? Spanned)?.getSpans(0, label.text.length, ImageSpan::class.java)?.isNotEmpty() == true
+        }
+        assertTrue(lockShown(picker.adapter.items.indexOfFirst { it is BaseMapItem && it.name == "winter" }))
+        assertTrue(lockShown(picker.adapter.items.indexOfFirst { it is StyleLayerItem && it.name == "topo" }))
+        assertFalse(lockShown(picker.adapter.items.indexOfFirst { it is BaseMapItem && it.name == "summer" }))
         val row = picker.adapter.items.indexOfFirst { it is AdditionalLayerItem && it.name == "hiking" }
         list.scrollToPosition(row)
         idleUntil(20) { list.findViewHolderForAdapterPosition(row) != null }

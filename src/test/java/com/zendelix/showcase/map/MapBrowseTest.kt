@@ -49,7 +49,8 @@ class MapBrowseTest {
         idleUntil(50) { options.isShown }
         options.performClick()
         val onboarding = { allFragments(activity.supportFragmentManager).firstOrNull { it.tag == "dialog_audioguide_onboarding" } }
-        idleUntil(50) { onboarding()?.view?.isShown == true }
-        assertTrue(onboarding()?.view?.isShown == true)
+        val text = "Stories about the places along your way, played as you pass them."
+        idleUntil(50) { onboarding()?.view?.let { viewShowing(it, text) } != null }
+        assertTrue(onboarding()!!.view!!.isShown && viewShowing(onboarding()!!.requireView(), text) != null)
     }
 }

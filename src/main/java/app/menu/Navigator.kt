@@ -180,9 +180,11 @@ object Navigator {
         show(origin, OoiListFragment.newInstance(title ?: args.getString("header_title"), SnippetListFragment.newBuilderFrom(args)))
     }
 
+    /** A tree with subcategories lists them; a category without any lists its content (CategoryTreeFragment.openCategory relies on it). */
     @JvmStatic
     fun showCategoryTree(origin: Any?, tree: CategoryTree) =
-        show(origin, CategoryTreeFragment.newInstanceFromTree(tree.title, tree))
+        if (tree.categories.isNullOrEmpty()) show(origin, newSearchFragment(null, FilterQueryX.builder().type(SearchType.from(tree.ooiType)).categories(tree.id).build()))
+        else show(origin, CategoryTreeFragment.newInstanceFromTree(tree.title, tree))
 
     @JvmStatic
     fun newSearchFragment(map: MapBoxFragment.MapInteraction?, filter: FilterQueryX): MapSearchFragment =
@@ -234,7 +236,7 @@ object Navigator {
     @JvmOverloads
     fun openSnippet(origin: Any?, snippet: OoiSnippet, shared: List<Pair<View, String>>? = null) =
         // An offline map's entry opens its own page (size, area, update, remove, delete), any other item its detail page.
-        if (snippet is OtherSnippet && snippet.data is OfflineMapSnippetData) show(origin, OfflineMapDetailsFragment.newInstance(snippet, 0), shared = shared)
+        if (snippet is OtherSnippet && snippet.data is OfflineMapSnippetData) show(origin, OfflineMapDetailsFragment.newInstance(snippet, R.menu.rename), shared = shared)
         else show(origin, OoiDetailsFragment.newInstanceForSnippet(snippet), shared = shared)
 
     @JvmStatic

@@ -1,11 +1,13 @@
 package app.fragments
 
-import android.os.Looper
+import androidx.recyclerview.widget.RecyclerView
+import app.gallery2.SnippetListFragment
+import android.view.View
 import com.zendelix.gozo.R
 import com.zendelix.sdk.idleUntil
-import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.StandInServerApplication
+import com.zendelix.showcase.viewShowing
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -13,7 +15,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -24,13 +25,25 @@ class CategoryTreeFragmentTest {
     fun stopServer() = (RuntimeEnvironment.getApplication() as StandInServerApplication).server.stop()
 
     @Test
-    fun theTourCategoryTreeListsTheProjectsTourCategories() {
+    fun theDrawersCategoryEntryListsTheTourCategoriesAndACategoryWithoutSubcategoriesListsItsContent() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        activity.openFragmentWithTransitions(CategoryTreeFragment.newInstanceFromOoi("Tours", OoiType.TOUR, "tour"), null)
-        shadowOf(Looper.getMainLooper()).idle()
-        val tree = activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container) as CategoryTreeFragment
-        idleUntil(50) { tree.categoryTreeAdapter.items.isNotEmpty() }
+        // The drawer's category entry (a project menu of type category) opens the tour tree, titled with the entry.
+        val drawer = activity.window.decorView
+        idleUntil(50) { viewShowing(drawer, "Tour categories") != null }
+        generateSequence(viewShowing(drawer, "Tour categories")) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
+        val shown = { activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container) as? CategoryTreeFragment }
+        idleUntil(50) { shown()?.categoryTreeAdapter?.items?.isNotEmpty() == true }
+        val tree = shown()!!
 
         assertEquals(listOf("Hiking", "Mountain hike"), tree.categoryTreeAdapter.items.map { it.title })
+
+        // A tap on a category without subcategories lists its content: the hiking tour, not the mountain hike.
+        val rows = tree.requireView().findViewById<RecyclerView>(R.id.category_tree_list)
+        idleUntil(20) { rows.childCount > 0 }
+        (0 until rows.childCount).map { rows.getChildAt(it) }.single { viewShowing(it, "Hiking") != null }.performClick()
+        val search = { activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container) as? MapSearchFragment }
+        val list = { search()?.childFragmentManager?.findFragmentByTag("ooi_list_fragment") as? SnippetListFragment }
+        idleUntil(60) { !list()?.items.isNullOrEmpty() }
+        assertEquals(listOf("Lake Loop"), list()!!.items.map { it.title })
     }
 }

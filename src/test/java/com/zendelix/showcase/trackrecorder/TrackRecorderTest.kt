@@ -47,17 +47,38 @@ class TrackRecorderTest {
         generateSequence(viewShowing(picker!!, "Cycling")) { it.parent as? View }.first { it.isClickable }.performClick()
         idleUntil { viewShowing(screen, "Cycling") != null }
         assertTrue(viewShowing(screen, "Cycling") != null)
+        // the user puts the altitude in the first slot (overflow menu, Customize data); the slots they leave show the category's stats
+        screen.findViewById<View>(R.id.overflow_button).performClick()
+        val customize = app.getString(R.string.trackrecording_customize_data_heading)
+        var menu: TrackRecorderOverflowMenuFragment? = null
+        fun androidx.preference.PreferenceGroup.titled(title: String): androidx.preference.Preference? = (0 until preferenceCount).map { getPreference(it) }
+            .firstNotNullOfOrNull { if (it.title == title) it else (it as? androidx.preference.PreferenceGroup)?.titled(title) }
+        idleUntil { menu = allFragments(activity.supportFragmentManager).filterIsInstance<TrackRecorderOverflowMenuFragment>().firstOrNull(); menu?.preferenceScreen?.titled(customize) != null }
+        menu!!.preferenceScreen.titled(customize)!!.performClick()
+        var slots: TrackRecorderStatsPreferenceFragment? = null
+        idleUntil { slots = allFragments(activity.supportFragmentManager).filterIsInstance<TrackRecorderStatsPreferenceFragment>().firstOrNull(); slots?.view?.findViewById<View>(R.id.stats_field1) != null }
+        slots!!.requireView().findViewById<View>(R.id.stats_field1).findViewById<View>(R.id.background).performClick()
+        idleUntil { slots!!.findPreference<androidx.preference.Preference>("CurrentAltitude") != null }
+        slots!!.findPreference<androidx.preference.Preference>("CurrentAltitude")!!.performClick()
+        idle()
+        activity.onBackPressedDispatcher.onBackPressed()
+        val recorder = { allFragments(activity.supportFragmentManager).filterIsInstance<app.fragments.TrackRecorderFragment2>().single().requireView() }
         feedGpsFixes(app, start, 0..4)
         // live stats: the first cell shows a stat while recording
-        val firstCell = screen.findViewById<View>(R.id.bottom_sheet_recording_stats).findViewById<FrameLayout>(R.id.cell_one)
+        val firstCell = recorder().findViewById<View>(R.id.bottom_sheet_recording_stats).findViewById<FrameLayout>(R.id.cell_one)
         idleUntil(30) { firstCell.children.any() }
         assertTrue(firstCell.children.any())
-        screen.findViewById<View>(R.id.pause_button).performClick()
+        val cells = { allFragments(activity.supportFragmentManager).filterIsInstance<app.fragments.TrackRecorderFragment2>().single().view
+            ?.findViewById<View>(R.id.bottom_sheet_recording_stats)?.let { sheet -> listOf(R.id.cell_one, R.id.cell_two, R.id.cell_three, R.id.cell_four, R.id.cell_five).map { sheet.findViewById<FrameLayout>(it).getChildAt(0) as? view.datacollector.TextValueView } } }
+        idleUntil { cells()?.firstOrNull()?.subtextView?.text == app.getString(R.string.TrackStats_CurrentAltitude) }
+        assertEquals(app.getString(R.string.TrackStats_CurrentAltitude), cells()!!.first()!!.subtextView.text.toString())
+        cells()!!.forEach { cell -> assertTrue(cell!!.subtextView.text.toString() != "--" && cell.textView.text.toString() != "--") }
+        recorder().findViewById<View>(R.id.pause_button).performClick()
         idle()
-        screen.findViewById<View>(R.id.resume_button).performClick()
+        recorder().findViewById<View>(R.id.resume_button).performClick()
         idle()
         feedGpsFixes(app, start, 5..7)
-        screen.findViewById<View>(R.id.end_button).performClick()
+        recorder().findViewById<View>(R.id.end_button).performClick()
 
         var page: OoiDetailsFragment? = null
         idleUntil { page = allFragments(activity.supportFragmentManager).filterIsInstance<OoiDetailsFragment>().firstOrNull(); page?.detailed != null }

@@ -10,6 +10,7 @@ import app.fragments.OoiDetailsFragment
 import app.fragments.SocialFollowingFragment
 import app.gallery.ImageViewerFragment
 import app.gallery2.SnippetListFragment
+import com.zendelix.sdk.JavaResult
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.community.query.content.BasketsContentQuery
 import com.zendelix.sdk.api.community.query.content.CommentsContentQuery
@@ -48,8 +49,9 @@ enum class SocialProfileAction {
         val list = { query: ContentQuery -> open(MapListDestination.createForSnippets(user.title, SnippetListFragment.newBuilder().setContentQuery(query))) }
         val web = user.webProfile
         when (this) {
-            FOLLOW -> RepositoryManager.instance(context).socialFollowing.follow(user).async(null)
-            UNFOLLOW -> RepositoryManager.instance(context).socialFollowing.unfollow(user).async(null)
+            // As the item page's follow (OoiAction.onFollowDone): the change reaches the server with the sync asked for here.
+            FOLLOW -> RepositoryManager.instance(context).let { m -> JavaResult.from(m.socialFollowing.follow(user)).async { OoiAction.onFollowDone(context, m, it) } }
+            UNFOLLOW -> RepositoryManager.instance(context).let { m -> JavaResult.from(m.socialFollowing.unfollow(user)).async { OoiAction.onUnfollowDone(context, m, it) } }
             OPEN_TOURS -> list(ToursContentQuery.builder().userId(user.id).build())
             OPEN_TRACKS -> list(TracksContentQuery.builder().userId(user.id).build())
             OPEN_BASKETS -> list(BasketsContentQuery.builder().userId(user.id).build())

@@ -765,7 +765,7 @@ public final class ContentServer {
             profile.setAll(edit);
             if (membership != null) profile.set("membership", membership);
             else profile.remove("membership");
-            profile.remove("connectedAccounts");
+            profile.remove(List.of("connectedAccounts", "stats"));
         }
         profile.put("id", user.path("user").asText()).put("type", "user");
         profile.with("meta").with("timestamp").put("lastModifiedAt", user.path("profileModifiedAt").asText(iso(0)));
@@ -776,6 +776,7 @@ public final class ContentServer {
         if (slice) return json(200, contentsAnswer(List.of(idList(List.of(stamp(profile)), Map.of(), true))));
         ObjectNode answer = profile.deepCopy();
         answer.set("connectedAccounts", user.withArray("connectedAccounts").deepCopy());
+        answer.set("stats", userStats(user.path("user").asText()));
         return json(200, contentsAnswer(List.of(answer)));
     }
 
@@ -1149,19 +1150,20 @@ public final class ContentServer {
             String mine = me.path("user").asText();
             o.put("followedByLoggedInUser", following.getOrDefault(mine, Set.of()).contains(id)).put("followsLoggedInUser", following.getOrDefault(id, Set.of()).contains(mine));
         }
-        long followers = following.values().stream().filter(f -> f.contains(id)).count();
-        ObjectNode stats = o.putObject("stats").put("followersCount", followers).put("followingCount", following.getOrDefault(id, Set.of()).size())
-                .put("starredListsCount", starredLists.getOrDefault(id, Set.of()).size());
-        for (String type : List.of("tour", "track", "poi", "list", "comment", "condition")) {
-            long n;
-            synchronized (this) {
-                n = contents.stream().filter(c -> c.path("type").asText().equals(type) && c.path("meta").path("author").path("id").asText().equals(id)).count();
-            }
-            stats.put(type + "sCount", n);
-        }
+        o.set("stats", userStats(id));
         o.putObject("meta").putObject("timestamp").put("createdAt", iso(0)).put("lastModifiedAt", u.path("profileModifiedAt").asText(iso(0)))
                 .put("changedByClientAt", u.path("profileModifiedAt").asText(iso(0)));
         return o;
+    }
+
+    /** A user's counts: followers, followed, starred lists, and their contents of each type. */
+    private synchronized ObjectNode userStats(String id) {
+        long followers = following.values().stream().filter(f -> f.contains(id)).count();
+        ObjectNode stats = JSON.createObjectNode().put("followersCount", followers).put("followingCount", following.getOrDefault(id, Set.of()).size())
+                .put("starredListsCount", starredLists.getOrDefault(id, Set.of()).size());
+        for (String type : List.of("tour", "track", "poi", "list", "comment", "condition"))
+            stats.put(type + "sCount", contents.stream().filter(c -> c.path("type").asText().equals(type) && c.path("meta").path("author").path("id").asText().equals(id)).count());
+        return stats;
     }
 
     /** Follow, unfollow, block (which also ends following both ways), unblock, and remove a follower of mine. */
@@ -1381,7 +1383,7 @@ public final class ContentServer {
                 .map(e -> e.getKey() + "=" + java.net.URLEncoder.encode(e.getValue(), StandardCharsets.UTF_8)).collect(Collectors.joining("&"));
         String image = "https://" + r.host + "/api/v2/project/" + project.path("id").asText() + "/link/share/image/trackstats.png?size=" + size + "&user=" + user.path("user").asText() + "&" + query;
         String page = project.path("shareBaseUrl").asText() + "trackstats/" + user.path("user").asText();
-        ObjectNode o = JSON.createObjectNode().put("url", page).put("shortUrl", page).put("imageUrl", image);
+        ObjectNode o = JSON.createObjectNode().put("id", "trackstats-" + user.path("user").asText() + "-" + size).put("url", page).put("shortUrl", page).put("imageUrl", image);
         if (r.query.get("imageId") != null) o.put("selectedImageId", r.query.get("imageId"));
         ArrayNode options = o.putArray("imageOptions");
         for (ObjectNode t : statsTracks(user, r.query)) for (JsonNode img : t.path("images")) options.add(img.path("id").asText());
@@ -1992,6 +1994,7 @@ public final class ContentServer {
         return json(200, contentsAnswer(List.of(c)));
     }
 
+    /** The user's own (or joined) content of the types asked for; the app's routes are its tours (it labels them all "plan" too), and it is sent no plans. */
     private synchronized Answer syncUserIds(Req r) {
         JsonNode user = sessionUser(r.token);
         if (user == null) return contentsError(401, "auth", "login required");
@@ -2007,15 +2010,10 @@ public final class ContentServer {
         }
         for (ObjectNode c : contents) {
             if (!c.path("meta").path("author").path("id").asText().equals(owner) && !isParticipant(c, owner)) continue;
-            if (type != null && !type.isEmpty() && !set(type).contains(c.path("type").asText()) && !set(type).contains(tourKind(c))) continue;
+            if (type != null && !type.isEmpty() && !set(type).contains(c.path("type").asText()) && !(set(type).contains("route") && c.path("type").asText().equals("tour"))) continue;
             own.add(stamp(c));
         }
         return json(200, contentsAnswer(List.of(idList(own, r.query, true))));
-    }
-
-    /** A tour is synced as a plan when it has the plan label, else as a route; other content has no such kind. */
-    private static String tourKind(JsonNode c) {
-        return !c.path("type").asText().equals("tour") ? null : c.path("labels").toString().contains("\"plan\"") ? "plan" : "route";
     }
 
     /**

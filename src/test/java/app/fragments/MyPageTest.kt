@@ -1,11 +1,23 @@
 package app.fragments
 
+import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
+import app.action2.BasketBookmarkDialog
+import app.action2.OoiAction
 import com.zendelix.gozo.R
+import com.zendelix.sdk.OAX
+import com.zendelix.sdk.api.sync.BasketsRepository
+import com.zendelix.sdk.idleUntil
 import com.zendelix.showcase.StandInServerApplication
+import com.zendelix.showcase.clickOnceShown
+import com.zendelix.showcase.detailsPageOnceLoaded
+import com.zendelix.showcase.mainActivityOpening
 import com.zendelix.showcase.myPageOfSignedInDemoUser
+import com.zendelix.showcase.screenShown
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -19,13 +31,42 @@ class MyPageTest {
     @After
     fun stopServer() = (RuntimeEnvironment.getApplication() as StandInServerApplication).server.stop()
 
+    private fun entries(v: View): List<String> = if (v is ViewGroup) (0 until v.childCount).flatMap { entries(v.getChildAt(it)) }
+        else listOfNotNull((v as? TextView)?.takeIf { it.id == R.id.text_entries }?.text?.toString())
+
     @Test
     fun myPageShowsTheSignedInUsersProfileFromTheServerAndOpensTheirLists() {
         val app = RuntimeEnvironment.getApplication()
         val page = myPageOfSignedInDemoUser(app)
         val name = page.requireView().findViewById<TextView>(R.id.text_username)
-
         assertEquals("Dana", name.text.toString())
         assertEquals("demo@example.invalid", page.requireView().findViewById<TextView>(R.id.text_email).text.toString())
+
+        // The user bookmarks the chapel (a POI) from its page into their default list.
+        val poi = detailsPageOnceLoaded(mainActivityOpening("zendelix://poi/1001"))!!
+        poi.toolbar!!.menu.performIdentifierAction(R.id.ooi_menu_bookmark, 0)
+        val dialog = { poi.childFragmentManager.findFragmentByTag(OoiAction.BOOKMARK.name) as BasketBookmarkDialog? }
+        idleUntil { dialog()?.adapter?.basketSnippets.orEmpty().any { it.id == BasketsRepository.BasketId.DEFAULT.localId } }
+        val default = dialog()!!.adapter.basketSnippets.indexOfFirst { it.id == BasketsRepository.BasketId.DEFAULT.localId }
+        dialog()!!.recyclerView.findViewHolderForAdapterPosition(default)!!.itemView.performClick()
+        idleUntil { dialog() == null }
+
+        // After the user's sync (the page's sync button) the header counts are the server's: Alex follows Dana, she follows nobody.
+        page.requireView().findViewById<View>(R.id.button_synchronize).performClick()
+        val followers = page.requireView().findViewById<TextView>(R.id.text_follower_count)
+        idleUntil(300) { followers.text.toString() == "1" }
+        assertEquals("1", followers.text.toString())
+        assertEquals("0", page.requireView().findViewById<TextView>(R.id.text_following_count).text.toString())
+        // and her lists as many as the server keeps for her (the default list with the chapel among them)
+        val sync = OAX(app).communityX().synchronization()
+        val listsCount = page.requireView().findViewById<TextView>(R.id.text_collections_count)
+        idleUntil { listsCount.text.toString() == sync.loadBasketIds().sync()!!.ids.size.toString() }
+        assertEquals(sync.loadBasketIds().sync()!!.ids.size.toString(), listsCount.text.toString())
+
+        // My lists: the list holding the chapel says so.
+        clickOnceShown(page, app.getString(R.string.collections))
+        val lists = screenShown<MyListsFragment>(page.requireActivity())!!
+        idleUntil { entries(lists.requireView()).isNotEmpty() }
+        assertTrue(entries(lists.requireView()).contains("1 entry"))
     }
 }

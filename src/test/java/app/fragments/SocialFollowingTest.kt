@@ -58,9 +58,9 @@ class SocialFollowingTest {
         idleUntil { searchNow.viewModel.observeSuggestions().value?.isEmpty() == true && searchNow.viewModel.loading.value == false }
         assertTrue(searchNow.viewModel.observeSuggestions().value!!.isEmpty())
         query.setText("Alex")
-        val results = { searchNow.childFragmentManager.findFragmentByTag("search_results_fragment")?.view?.let { viewShowing(it, "Alex Alpine") } }
-        idleUntil { results() != null }
-        assertNotNull(results())
+        val shown = { searchNow.viewModel.observeSuggestions().value.orEmpty().map { it.title } }
+        idleUntil(300) { shown() == listOf("Alex Alpine") }
+        assertEquals(listOf("Alex Alpine"), shown())
 
         // Discover's community feed shows what he published.
         val discover = mainActivityOpening("zendelix://discover")

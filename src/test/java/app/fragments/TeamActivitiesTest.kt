@@ -22,6 +22,9 @@ import com.zendelix.showcase.StandInServerApplication
 import com.zendelix.showcase.detailsPageOnceLoaded
 import com.zendelix.showcase.mainActivityOpening
 import com.zendelix.showcase.screenShown
+import com.zendelix.showcase.clickOnceShown
+import com.zendelix.showcase.viewShowing
+import org.junit.Assert.assertNotNull
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -66,10 +69,19 @@ class TeamActivitiesTest {
         shadowOf(Looper.getMainLooper()).idle()
         editor.requireView().findViewById<Button>(R.id.button_left).performClick()
 
-        // The new trip goes out with the app's next sync, which the test asks for as a user does.
+        // The new trip goes out with the sync the app asks for itself once it is saved.
         val sync = OAX(app).communityX().synchronization()
         fun mine() = sync.loadTeamActivities(sync.loadTeamActivityIds().sync()!!.ids).sync().orEmpty().filter { it.title == "Lake Loop on Sunday" }
-        idleUntilSynced(app, Repository.Type.TEAM_ACTIVITIES) { mine().isNotEmpty() }
+        idleUntil { mine().isNotEmpty() }
         assertEquals("2001", mine().single().targetContent.id)
+
+        // My Page › Joint trips lists it among the user's own.
+        val myPage = mainActivityOpening("zendelix://mypage").supportFragmentManager.findFragmentById(R.id.main_fragment_container) as MyPageFragment
+        idleUntil { myPage.view != null }
+        clickOnceShown(myPage, app.getString(R.string.community_teamActivities))
+        val trips = screenShown<TeamActivitiesFragment>(myPage.requireActivity())!!
+        val created = { trips.childFragmentManager.findFragmentByTag("created_fragment")?.view?.let { viewShowing(it, "Lake Loop on Sunday") } }
+        idleUntil { created() != null }
+        assertNotNull(created())
     }
 }

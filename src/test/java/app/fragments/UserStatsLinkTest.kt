@@ -7,6 +7,8 @@ import com.zendelix.sdk.signInWithSyncedProfile
 import com.zendelix.showcase.StandInServerApplication
 import com.zendelix.showcase.framework.views.CardTextView
 import com.zendelix.showcase.mainActivityOpening
+import android.widget.Button
+import org.junit.Assert.assertEquals
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -14,9 +16,11 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = StandInServerApplication::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class UserStatsLinkTest {
 
     private val app = RuntimeEnvironment.getApplication() as StandInServerApplication
@@ -25,7 +29,7 @@ class UserStatsLinkTest {
     fun stopServer() = app.server.stop()
 
     @Test
-    fun theTrackStatsShareLinkOpensTheSignedInUsersStatisticsWithTheirMapSwitch() {
+    fun theTrackStatsShareLinkOpensTheSignedInUsersStatisticsAndTheirShareButtonSharesTheImageWithTheLink() {
         signInWithSyncedProfile(app)
         val activity = mainActivityOpening("gozo://trackstats#share=1")
         var stats: UserStatsFragment? = null
@@ -33,5 +37,17 @@ class UserStatsLinkTest {
 
         val switch = stats!!.requireView().findViewById<CardTextView>(R.id.map_list_switch)
         assertTrue(switch.textView.text.isNotEmpty())
+
+        // The toolbar's share button: the image of the statistics is shared with their link.
+        val dialog = { allFragments(activity.supportFragmentManager).filterIsInstance<ShareTrackStatsImageDialog>().firstOrNull() }
+        stats!!.toolbar!!.menu.performIdentifierAction(R.id.share, 0)
+        val share = { dialog()?.view?.let { com.zendelix.showcase.viewShowing(it, app.getString(R.string.share)) } as Button? }
+        idleUntil { share()?.isEnabled == true }
+        share()!!.performClick()
+        // The picture is written for the share sheet and the dialog closes without "Error unknown".
+        val file = java.io.File(java.io.File(app.cacheDir, "share"), "share.jpg")
+        idleUntil { dialog() == null }
+        assertTrue(dialog() == null && file.length() > 0)
+        assertEquals(null, org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
     }
 }

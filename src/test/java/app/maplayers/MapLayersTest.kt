@@ -3,6 +3,7 @@ package app.maplayers
 import android.text.Spanned
 import android.text.style.ImageSpan
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.zendelix.gozo.R
@@ -58,9 +59,10 @@ class MapLayersTest {
 
         // The user taps the hiking overlay's row; the map's style is rebuilt with its layer.
         val list = picker.requireView().findViewById<RecyclerView>(R.id.map_layers_recycler_view)
-        // The maps' previews are blocks of one size, whichever is chosen: the titles of a row are in line.
-        idleUntil(20) { viewShowing(list, "Winter map") != null }
-        assertEquals(viewShowing(list, "Summer map")!!.top, viewShowing(list, "Winter map")!!.top)
+        // The maps' previews are blocks of one size, whichever is chosen or locked: the base maps' rows are in line.
+        fun baseMapRow(name: String) = list.findViewHolderForAdapterPosition(picker.adapter.items.indexOfFirst { it is BaseMapItem && it.name == name })?.itemView as ViewGroup?
+        idleUntil(20) { baseMapRow("winter") != null }
+        assertEquals(baseMapRow("summer")!!.run { listOf(top, getChildAt(0).height) }, baseMapRow("winter")!!.run { listOf(top, getChildAt(0).height) })
         // A free user's Pro-locked base map (winter) and style (topo) show their lock beside their names.
         fun lockShown(row: Int): Boolean {
             list.scrollToPosition(row)

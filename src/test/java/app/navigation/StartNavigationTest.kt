@@ -3,9 +3,7 @@ package app.navigation
 import app.live.UserProfileLoader
 import android.Manifest
 import android.app.NotificationManager
-import android.content.ComponentName
 import android.content.Context
-import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
@@ -17,16 +15,15 @@ import com.zendelix.sdk.allFragments
 import com.zendelix.sdk.idleUntil
 import com.zendelix.sdk.signInWithSyncedProfile
 import com.zendelix.showcase.StandInServerApplication
+import com.zendelix.showcase.boundRecorderService
 import com.zendelix.showcase.loadedDetailsPage
 import com.zendelix.showcase.mainActivityOpening
-import com.zendelix.showcase.trackrecorder.TrackRecorderService
 import location.TrackRecorderStates.RecordingState
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -45,8 +42,7 @@ class StartNavigationTest {
     @Test
     fun navigationAlongATourStartsTheRecorderOnItsRouteWithTheNavigationNotification() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        val service = Robolectric.buildService(TrackRecorderService::class.java).create().get()
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, TrackRecorderService::class.java), service.onBind(Intent()))
+        val service = boundRecorderService(app)
         signInWithSyncedProfile(app)
         idleUntil { UserProfileLoader.getInstance(app).value != null }
         val activity = mainActivityOpening("gozo://tour/2001")

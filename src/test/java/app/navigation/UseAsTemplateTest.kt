@@ -2,9 +2,7 @@ package app.navigation
 
 import android.Manifest
 import android.app.NotificationManager
-import android.content.ComponentName
 import android.content.Context
-import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
@@ -15,11 +13,11 @@ import com.zendelix.sdk.allFragments
 import com.zendelix.sdk.idleUntil
 import com.zendelix.sdk.signInWithSyncedProfile
 import com.zendelix.showcase.StandInServerApplication
+import com.zendelix.showcase.boundRecorderService
 import com.zendelix.showcase.loadedDetailsPage
 import com.zendelix.showcase.mainActivityOpening
 import com.zendelix.showcase.tapPageMenuItem
 import com.zendelix.showcase.trackrecorder.TrackRecorderPreferences
-import com.zendelix.showcase.trackrecorder.TrackRecorderService
 import com.zendelix.showcase.trackrecorder.TrackTemplates.RecorderMode
 import location.TrackRecorderStates.RecordingState
 import org.junit.After
@@ -28,7 +26,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -48,8 +45,7 @@ class UseAsTemplateTest {
     @Test
     fun aTourUsedAsTemplateFromItsMenuIsRecordedAlongWithoutNavigation() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        val service = Robolectric.buildService(TrackRecorderService::class.java).create().get()
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, TrackRecorderService::class.java), service.onBind(Intent()))
+        val service = boundRecorderService(app)
         signInWithSyncedProfile(app)
         idleUntil { UserProfileLoader.getInstance(app).value != null }
         val activity = mainActivityOpening("gozo://tour/2001")

@@ -1,6 +1,5 @@
 package app.shell
 
-import android.content.ComponentName
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
@@ -13,8 +12,8 @@ import com.zendelix.gozo.R
 import com.zendelix.showcase.IntentFactory
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.StandInServerApplication
+import com.zendelix.showcase.boundRecorderService
 import com.zendelix.showcase.detailsPageOnceLoaded
-import com.zendelix.showcase.trackrecorder.TrackRecorderService
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -65,8 +64,7 @@ class DeepLinkTest {
 
         // The system's app-settings link and notifications naming a page (navigation: recorder, audio guide: search) switch pages.
         val app = RuntimeEnvironment.getApplication()
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, TrackRecorderService::class.java),
-            Robolectric.buildService(TrackRecorderService::class.java).create().get().onBind(Intent()))
+        boundRecorderService(app)
         fun shownAfter(intent: Intent): Fragment? {
             controller.newIntent(intent)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))

@@ -103,8 +103,7 @@ fun recordingOnRecorderScreen(app: StandInServerApplication): Triple<MainActivit
         setLocationEnabled(true)
         setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true)
     }
-    val service = Robolectric.buildService(com.zendelix.showcase.trackrecorder.TrackRecorderService::class.java).create().get()
-    shadowOf(app).setComponentNameAndServiceForBindService(android.content.ComponentName(app, com.zendelix.showcase.trackrecorder.TrackRecorderService::class.java), service.onBind(Intent()))
+    val service = boundRecorderService(app)
     signInWithSyncedProfile(app)
     val activity = mainActivityOpening("gozo://trackrecorder")
     repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
@@ -113,6 +112,12 @@ fun recordingOnRecorderScreen(app: StandInServerApplication): Triple<MainActivit
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
     return Triple(activity, screen, service)
 }
+
+/** Creates the recorder service and binds it when the app asks, as a device does (Robolectric binds nothing by itself); returns it. */
+fun boundRecorderService(app: android.app.Application): com.zendelix.showcase.trackrecorder.TrackRecorderService =
+    Robolectric.buildService(com.zendelix.showcase.trackrecorder.TrackRecorderService::class.java).create().get().also {
+        shadowOf(app).setComponentNameAndServiceForBindService(android.content.ComponentName(app, com.zendelix.showcase.trackrecorder.TrackRecorderService::class.java), it.onBind(Intent()))
+    }
 
 /** Opens the settings from the drawer's Settings item, as a user does; returns the settings' entries once shown. */
 fun settingsFromDrawer(activity: MainActivity): SettingsFragment.Preferences {

@@ -1,7 +1,5 @@
 package com.zendelix.showcase.trackrecorder
 
-import android.content.ComponentName
-import android.content.Intent
 import android.os.Looper
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
@@ -13,13 +11,13 @@ import androidx.preference.PreferenceGroup
 import com.zendelix.sdk.allFragments
 import com.zendelix.showcase.mainActivityOpening
 import com.zendelix.showcase.StandInServerApplication
+import com.zendelix.showcase.boundRecorderService
 import com.zendelix.showcase.settings.RadioButtonPreference
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -38,8 +36,7 @@ class TrackRecorderStatsScreenTest {
     fun theThirdSlotOfTheRecorderStatsIsSetToTopSpeedForTheDefaultRecordingCategory() {
         // The user opens the recorder, its overflow menu and there the item that customises the recorder's data.
         // The recorder binds its service as on a device.
-        val service = Robolectric.buildService(TrackRecorderService::class.java).create().get()
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, TrackRecorderService::class.java), service.onBind(Intent()))
+        val service = boundRecorderService(app)
         val activity = mainActivityOpening("gozo://trackrecorder")
         var recorder: app.fragments.TrackRecorderFragment2? = null
         idleUntil(100) { recorder = allFragments(activity.supportFragmentManager).filterIsInstance<app.fragments.TrackRecorderFragment2>().singleOrNull(); recorder?.view != null }

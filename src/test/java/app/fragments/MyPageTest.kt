@@ -1,11 +1,22 @@
 package app.fragments
 
+import android.view.View
 import android.widget.TextView
+import com.fasterxml.jackson.databind.ObjectMapper
+import com.fasterxml.jackson.databind.node.ObjectNode
 import com.zendelix.gozo.R
+import com.zendelix.sdk.OAX
+import com.zendelix.sdk.api.sync.Repository
+import com.zendelix.sdk.idleUntil
+import com.zendelix.sdk.idleUntilSynced
 import com.zendelix.showcase.StandInServerApplication
+import com.zendelix.showcase.clickOnceShown
 import com.zendelix.showcase.myPageOfSignedInDemoUser
+import com.zendelix.showcase.screenShown
+import com.zendelix.showcase.viewShowing
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -20,12 +31,27 @@ class MyPageTest {
     fun stopServer() = (RuntimeEnvironment.getApplication() as StandInServerApplication).server.stop()
 
     @Test
-    fun myPageShowsTheSignedInUsersProfileFromTheServerAndOpensTheirLists() {
+    fun myPageShowsTheSignedInUsersProfileFromTheServerAndOpensTheirSyncedTrack() {
         val app = RuntimeEnvironment.getApplication()
         val page = myPageOfSignedInDemoUser(app)
         val name = page.requireView().findViewById<TextView>(R.id.text_username)
 
         assertEquals("Dana", name.text.toString())
         assertEquals("demo@example.invalid", page.requireView().findViewById<TextView>(R.id.text_email).text.toString())
+
+        // The user's other device uploads a recorded track, as the app's track sync does.
+        val track = ObjectMapper().readTree("""{"title": "Evening Ride", "point": [10.51, 47.26],
+            "category": {"id": "c-track-bike", "title": "Cycling", "ooiType": "track"},
+            "geoJson": {"type": "LineString", "coordinates": [[10.50, 47.25, 540], [10.52, 47.26, 575], [10.53, 47.27, 600]]}}""")
+        OAX(app).communityX().synchronization().createTrack(track as ObjectNode).sync()
+
+        clickOnceShown(page, app.getString(R.string.community_myTracks))
+        val tracks = screenShown<MapSearchFragment>(page.requireActivity())!!
+        idleUntilSynced(app, Repository.Type.TRACKS) { viewShowing(tracks.requireView(), "Evening Ride")?.isShown == true }
+        generateSequence(viewShowing(tracks.requireView(), "Evening Ride")) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
+        val trackPage = screenShown<OoiDetailsFragment>(page.requireActivity())!!
+        idleUntil { trackPage.detailed != null }
+        assertEquals("Evening Ride", trackPage.detailed?.title)
+        assertEquals(3, (trackPage.detailed as com.zendelix.sdk.objects.ooi.verbose.Track).geoJson.joinedCoordinates().size)
     }
 }

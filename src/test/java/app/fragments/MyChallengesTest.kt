@@ -35,7 +35,8 @@ class MyChallengesTest {
         signInWithSyncedProfile(app)
         val list = screenShown<ChallengesFragment>(mainActivityOpening("zendelix://challenges"))!!
         var row: View? = null
-        idleUntil(300) { row = viewShowing(list.requireView(), "100 km in Autumn"); row != null }
+        // the row of the list of all challenges (the featured gallery above it shows the challenge too, without sign-up)
+        idleUntil(300) { row = list.view?.findViewById<View>(R.id.all_challenges_content_container)?.let { viewShowing(it, "100 km in Autumn") }; row != null }
         var card = row!!
         while (card.findViewById<View>(R.id.signup_button) == null) card = card.parent as View
         card.findViewById<View>(R.id.signup_button).performClick()

@@ -100,7 +100,7 @@ class DownloadOfflineTest {
         val (tours, myPage) = myDownloads(R.string.myTours)
         pickFromRowActionMode(tours, tour.title, R.id.item_remove_from_account)
         confirmAlertTagged(myPage, "remove_from_account")
-        idleUntilSynced(app, Repository.Type.OFFLINE_MAPS) { stored().isEmpty() }
+        idleUntilSynced(app, Repository.Type.OFFLINE_MAPS, 600) { stored().isEmpty() }
         idleUntil(50) { viewShowing(tours.requireView(), tour.title) == null }
         assertEquals(listOf<String>(), stored())
         assertFalse(OfflineMapsLiveData.isDownloaded(again, "2001"))

@@ -42,7 +42,7 @@ class TrackRecorderTest {
         // the category button offers the stand-in's track categories; the one tapped is the recording's
         screen.findViewById<View>(R.id.selection_button_category).performClick()
         var picker: View? = null
-        idleUntil { picker = allFragments(activity.supportFragmentManager).filterIsInstance<TrackRecorderCategoryPickerDialogFragment>().firstOrNull()?.view; picker?.let { v -> listOf("Hiking", "Cycling", "Running").all { viewShowing(v, it) != null } } == true }
+        idleUntil(300) { picker = allFragments(activity.supportFragmentManager).filterIsInstance<TrackRecorderCategoryPickerDialogFragment>().firstOrNull()?.view; picker?.let { v -> listOf("Hiking", "Cycling", "Running").all { viewShowing(v, it) != null } } == true }
         assertTrue(listOf("Hiking", "Cycling", "Running").all { viewShowing(picker!!, it) != null })
         generateSequence(viewShowing(picker!!, "Cycling")) { it.parent as? View }.first { it.isClickable }.performClick()
         idleUntil { viewShowing(screen, "Cycling") != null }

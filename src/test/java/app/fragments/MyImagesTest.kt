@@ -1,0 +1,60 @@
+package app.fragments
+
+import android.graphics.Bitmap
+import android.util.Base64
+import androidx.recyclerview.widget.RecyclerView
+import com.fasterxml.jackson.databind.ObjectMapper
+import com.fasterxml.jackson.databind.node.ObjectNode
+import com.zendelix.gozo.R
+import com.zendelix.sdk.OAX
+import com.zendelix.sdk.api.sync.Repository
+import com.zendelix.sdk.idleUntil
+import com.zendelix.sdk.idleUntilSynced
+import com.zendelix.showcase.StandInServerApplication
+import com.zendelix.sdk.allFragments
+import com.zendelix.showcase.clickOnceShown
+import com.zendelix.showcase.myPageOfSignedInDemoUser
+import com.zendelix.showcase.screenShown
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+
+/** Jobs 33/34 (issue 33): an image the signed-in user has on the server shows in My Page › My images, and its row opens it. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = StandInServerApplication::class)
+class MyImagesTest {
+
+    @After
+    fun stopServer() = (RuntimeEnvironment.getApplication() as StandInServerApplication).server.stop()
+
+    @Test
+    fun anImageTheUserUploadedOnAnotherDeviceShowsInMyImagesAndOpens() {
+        val app = RuntimeEnvironment.getApplication()
+        val page = myPageOfSignedInDemoUser(app)
+
+        // The user's other device uploads a photo to the gallery, as the app's image sync does.
+        val jpeg = java.io.ByteArrayOutputStream().also { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        val image = ObjectMapper().createObjectNode().put("title", "Summit View").put("mimeType", "image/jpeg")
+            .put("data", Base64.encodeToString(jpeg.toByteArray(), Base64.DEFAULT))
+        image.putArray("relations").add("isGallery")
+        OAX(app).communityX().synchronization().createImage(image as ObjectNode).sync()
+
+        clickOnceShown(page, app.getString(R.string.community_myImages))
+        val images = screenShown<MapSearchFragment>(page.requireActivity())!!
+        val list = allFragments(images.childFragmentManager).filterIsInstance<app.gallery2.SnippetListFragment>().first()
+        val rows = list.recyclerViewInstance
+        // The section opens on its map tab (MapListDestination: tabs Map, List; start tab 0 unless offline); the user
+        // switches to the list tab, where the list shows once the images sync has stored the upload.
+        images.getTabLayout()!!.getTabAt(1)!!.view.performClick()
+        idleUntilSynced(app, Repository.Type.IMAGES) { rows.childCount > 0 && rows.getChildAt(0) !is com.zendelix.showcase.framework.views.LoadingStateView }
+        // Image rows show no titles; the user taps the image's tile.
+        rows.getChildAt(0).performClick()
+        val imagePage = screenShown<OoiDetailsFragment>(page.requireActivity())!!
+        idleUntil { imagePage.detailed != null }
+        assertEquals("Summit View", imagePage.detailed?.title)
+    }
+}

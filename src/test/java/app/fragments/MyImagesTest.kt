@@ -51,6 +51,12 @@ class MyImagesTest {
         // switches to the list tab, where the list shows once the images sync has stored the upload.
         images.getTabLayout()!!.getTabAt(1)!!.view.performClick()
         idleUntilSynced(app, Repository.Type.IMAGES) { rows.childCount > 0 && rows.getChildAt(0) !is com.zendelix.showcase.framework.views.LoadingStateView }
+        // Long-press › Download saves the image's original size to the device's pictures (job 34: it never ended).
+        rows.getChildAt(0).performLongClick()
+        list.adapter.actionMode!!.menu.performIdentifierAction(R.id.item_download, 0)
+        val saved = { org.robolectric.Shadows.shadowOf(app.contentResolver).insertStatements.mapNotNull { it.contentValues?.getAsString(android.provider.MediaStore.MediaColumns.DISPLAY_NAME) } }
+        idleUntil { saved().isNotEmpty() }
+        assertEquals(1, saved().count { it.endsWith(".jpg") })
         // Image rows show no titles; the user taps the image's tile.
         rows.getChildAt(0).performClick()
         val imagePage = screenShown<OoiDetailsFragment>(page.requireActivity())!!

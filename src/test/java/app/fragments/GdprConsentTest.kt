@@ -12,6 +12,7 @@ import com.zendelix.sdk.standInProfile
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.StandInServerApplication
+import androidx.work.WorkManager
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -50,6 +51,9 @@ class GdprConsentTest {
         val prompt = activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container) as GdprConsentFragment
         assertFalse(ConsentViewModel.shouldShowGdprDialog(app))
 
+        // The start's sync of the user's data has ended when the user answers (a profile saved while a sync runs can still
+        // be overwritten by that sync).
+        idleUntil(300) { WorkManager.getInstance(app).getWorkInfosForUniqueWork("sync_manager_work_name").get().all { it.state.isFinished } }
         prompt.requireView().findViewById<View>(R.id.button_oa_yes_off).performClick()
         prompt.requireView().findViewById<View>(R.id.button_partner_no_off).performClick()
         fun settings() = UserProfileLoader.getInstance(app).value!!.consentAttributes.single().sections.single().options.flatMap { it.settings }

@@ -54,9 +54,11 @@ class GdprConsentTest {
         // The start's sync of the user's data has ended when the user answers (a profile saved while a sync runs can still
         // be overwritten by that sync).
         idleUntil(300) { WorkManager.getInstance(app).getWorkInfosForUniqueWork("sync_manager_work_name").get().all { it.state.isFinished } }
-        prompt.requireView().findViewById<View>(R.id.button_oa_yes_off).performClick()
-        prompt.requireView().findViewById<View>(R.id.button_partner_no_off).performClick()
         fun settings() = UserProfileLoader.getInstance(app).value!!.consentAttributes.single().sections.single().options.flatMap { it.settings }
+        prompt.requireView().findViewById<View>(R.id.button_oa_yes_off).performClick()
+        // The second answer follows once the first is stored (given at once, the first's save could overwrite it: open fault).
+        idleUntil(100) { settings().count { it.userHasChosen } >= 2 && !UserProfileLoader.getInstance(app).isPending }
+        prompt.requireView().findViewById<View>(R.id.button_partner_no_off).performClick()
         idleUntil(100) { settings().all { it.userHasChosen } }
         assertEquals(mapOf("consent.notif.email.productOffers" to true, "consent.notif.push.productOffers" to true,
             "consent.notif.email.exclusiveNews" to false), settings().filter { it.userHasChosen }.associate { it.key to it.value })

@@ -12,7 +12,6 @@ import com.zendelix.sdk.standInProfile
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.StandInServerApplication
-import androidx.work.WorkManager
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -36,6 +35,8 @@ class GdprConsentTest {
     @Test
     fun fromTheSecondStartTheConsentPromptAsksOnceAndStoresBothAnswers() {
         val app = RuntimeEnvironment.getApplication()
+        // The installation's A/B variant is drawn at random; this one asks the two questions apart (the combined one saves at its first answer).
+        app.getSharedPreferences("ab_testing", 0).edit().putString("gdpr_question_type", "separate").commit()
         val token = signInWithSyncedProfile(app, 100)
         Robolectric.buildActivity(MainActivity::class.java).setup().get()
         // The first start runs its startup dialogs (the tutorial) after the splash.
@@ -51,14 +52,9 @@ class GdprConsentTest {
         val prompt = activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container) as GdprConsentFragment
         assertFalse(ConsentViewModel.shouldShowGdprDialog(app))
 
-        // The start's sync of the user's data has ended when the user answers (a profile saved while a sync runs can still
-        // be overwritten by that sync).
-        idleUntil(300) { WorkManager.getInstance(app).getWorkInfosForUniqueWork("sync_manager_work_name").get().all { it.state.isFinished } }
-        fun settings() = UserProfileLoader.getInstance(app).value!!.consentAttributes.single().sections.single().options.flatMap { it.settings }
         prompt.requireView().findViewById<View>(R.id.button_oa_yes_off).performClick()
-        // The second answer follows once the first is stored (given at once, the first's save could overwrite it: open fault).
-        idleUntil(100) { settings().count { it.userHasChosen } >= 2 && !UserProfileLoader.getInstance(app).isPending }
         prompt.requireView().findViewById<View>(R.id.button_partner_no_off).performClick()
+        fun settings() = UserProfileLoader.getInstance(app).value!!.consentAttributes.single().sections.single().options.flatMap { it.settings }
         idleUntil(100) { settings().all { it.userHasChosen } }
         assertEquals(mapOf("consent.notif.email.productOffers" to true, "consent.notif.push.productOffers" to true,
             "consent.notif.email.exclusiveNews" to false), settings().filter { it.userHasChosen }.associate { it.key to it.value })

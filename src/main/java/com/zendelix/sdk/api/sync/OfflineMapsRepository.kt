@@ -183,7 +183,7 @@ class OfflineMapsRepository(oa: OAX, syncLogger: Logger) :
             this,
             logFunctionName = "createObjectOnServer",
             result = oa.communityX().synchronization().createOfflineMap(json).syncResult().map {
-                ResultObject(json.path("id").asText(), json, json, timestamp)
+                ResultObject(json.path("id").asText(), json, json, serverTimestamp(json, timestamp))
             }
         )
 
@@ -198,9 +198,16 @@ class OfflineMapsRepository(oa: OAX, syncLogger: Logger) :
             logFunctionName = "updateObjectOnServer",
             logParameters = mapOf("id" to id),
             result = oa.communityX().synchronization().updateOfflineMap(json.put("id", id)).syncResult().map {
-                ResultObject(id, json, json, timestamp)
+                ResultObject(id, json, json, serverTimestamp(json, timestamp))
             }
         )
+
+    /**
+     * The server keeps a map as sent and lists it under the map's own modification time, which the base must hold: the local
+     * write's time differs from it, so the next sync took the map as changed on the server and dropped a removal made before.
+     */
+    private fun serverTimestamp(json: ObjectNode, timestamp: String): String =
+        json.path("meta").path("timestamp").path("lastModifiedAt").asText(timestamp)
 
     override fun deleteObjectOnServer(id: String, json: ObjectNode?): SyncData<DeleteResultObject> =
         RepositoryHelper.handleDeleteObjectResult(

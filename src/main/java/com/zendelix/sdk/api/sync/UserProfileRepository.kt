@@ -252,7 +252,7 @@ class UserProfileRepository(oa: OAX, syncLogger: Logger) :
                 listOf(
                     ResultIdObject(
                         id = backendId.id,
-                        TimestampUtils.iso8601Timestamp()
+                        fetchedTimestamp
                     )
                 )
             }

@@ -38,6 +38,7 @@ import app.duration.DateTimeText
 import app.duration.ResourceTextBuilder
 import app.gallery.ImageTransforms
 import app.menu.Navigator
+import app.gallery2.SnippetListFragment
 import app.access.UserAccessGate
 import app.offline.DownloadStateListener
 import app.shell.MapSnapshotBitmapLoader
@@ -410,17 +411,7 @@ class OfflineMapDetailsFragment : MapContainerFragment(), AlertDialogFragment.Bu
     /** The page's rename item (its toolbar menu) asks for the new name, answered under [TAG_RENAME_MAP]. */
     override fun onMenuItemSelected(menuItem: MenuItem): Boolean {
         if (menuItem.itemId != R.id.item_rename) return super.onMenuItemSelected(menuItem)
-        showDialog(
-            AlertDialogFragment.newBuilder()
-                .message(getString(R.string.settings_title_offline_map))
-                .positiveButton(getString(R.string.ok))
-                .negativeButton(getString(R.string.cancel))
-                .cancelable(true)
-                .cancelableOnTouchOutside(true)
-                .withInput(true)
-                .build(),
-            TAG_RENAME_MAP
-        )
+        showDialog(SnippetListFragment.renameMapDialog(requireContext()), TAG_RENAME_MAP)
         return true
     }
 

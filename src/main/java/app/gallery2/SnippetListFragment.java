@@ -2257,20 +2257,24 @@ public class SnippetListFragment extends PagerListFragment<OoiSnippet, SnippetAd
                 return false;
             }
 
-            showDialog(AlertDialogFragment.builder()
-                    .message(getString(R.string.settings_title_offline_map))
-                    .positiveButton(getString(R.string.ok))
-                    .negativeButton(getString(R.string.cancel))
-                    .cancelable(true)
-                    .cancelableOnTouchOutside(true)
-                    .withInput(true)
-                    .build(),
-                "rename_map");
+            showDialog(renameMapDialog(requireContext()), "rename_map");
 
             return true;
         }
 
         return false;
+    }
+
+    /** The dialog asking an offline map's new name, from a list's rename item or the map's own page. */
+    public static AlertDialogFragment renameMapDialog(Context context) {
+        return AlertDialogFragment.builder()
+                .message(context.getString(R.string.settings_title_offline_map))
+                .positiveButton(context.getString(R.string.ok))
+                .negativeButton(context.getString(R.string.cancel))
+                .cancelable(true)
+                .cancelableOnTouchOutside(true)
+                .withInput(true)
+                .build();
     }
 
     @Override

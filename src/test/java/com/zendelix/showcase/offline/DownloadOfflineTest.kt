@@ -69,7 +69,7 @@ class DownloadOfflineTest {
         val again = mainActivityOpening("gozo://tour/2001")
         val pageAgain = loadedDetailsPage(again)!!
         assertTrue(tapPageMenuItem(pageAgain, R.id.ooi_menu_download))
-        repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)).also { Thread.sleep(20) } }
+        idleUntil { shadowOf(again.application).peekNextStartedService() != null }
         val download = shadowOf(again.application).nextStartedService!!
         assertEquals(SaveOfflineService::class.java.name, download.component?.className)
         val service = Robolectric.buildService(SaveOfflineService::class.java, download).create().startCommand(0, 1)
@@ -98,8 +98,6 @@ class DownloadOfflineTest {
         val stored = { account.loadOfflineMapIds().sync()!!.ids + RepositoryManager.instance(app).offlineMaps.loadOfflineMaps().sync()!!.map { it.id } }
         idleUntilSynced(app, Repository.Type.OFFLINE_MAPS) { account.loadOfflineMapIds().sync()!!.ids.isNotEmpty() }
         val (tours, myPage) = myDownloads(R.string.myTours)
-        // The upload's sync has ended when the user removes the map (a removal while a sync runs can be undone by that sync).
-        idleUntil(300) { androidx.work.WorkManager.getInstance(app).getWorkInfosForUniqueWork("sync_manager_work_name").get().all { it.state.isFinished } }
         pickFromRowActionMode(tours, tour.title, R.id.item_remove_from_account)
         confirmAlertTagged(myPage, "remove_from_account")
         idleUntilSynced(app, Repository.Type.OFFLINE_MAPS, 600) { stored().isEmpty() }

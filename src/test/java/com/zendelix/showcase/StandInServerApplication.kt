@@ -14,6 +14,7 @@ import com.google.android.material.navigation.NavigationView
 import settings.SettingsFragment
 import androidx.startup.InitializationProvider
 import app.fragments.MyPageFragment
+import app.live.UserProfileLoader
 import app.fragments.OoiDetailsFragment
 import com.zendelix.framework.views.SelectionButton
 import com.zendelix.gozo.R
@@ -215,4 +216,24 @@ fun tapPageMenuItem(page: OoiDetailsFragment, itemId: Int): Boolean {
     menu.performItemAction(item, 0)
     shadowOf(Looper.getMainLooper()).idle()
     return true
+}
+
+/**
+ * Grants location, binds the recorder service, signs the demo user in, opens tour 2001's page and taps [itemId] in its
+ * menu; once the recorder records, gives it a GPS fix at the tour's start. Returns the activity and the service.
+ */
+fun recordingFromTourMenu(app: StandInServerApplication, itemId: Int): Pair<MainActivity, com.zendelix.showcase.trackrecorder.TrackRecorderService> {
+    shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
+    val service = boundRecorderService(app)
+    signInWithSyncedProfile(app)
+    idleUntil { UserProfileLoader.getInstance(app).value != null }
+    val activity = mainActivityOpening("gozo://tour/2001")
+    org.junit.Assert.assertTrue(tapPageMenuItem(loadedDetailsPage(activity)!!, itemId))
+    idleUntil { service.state == location.TrackRecorderStates.RecordingState.STARTED }
+    val fix = android.location.Location(android.location.LocationManager.GPS_PROVIDER).apply {
+        latitude = 47.2567; longitude = 10.5106; altitude = 560.0; accuracy = 5f; speed = 1.2f; time = System.currentTimeMillis()
+    }
+    shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as android.location.LocationManager).simulateLocation(fix)
+    repeat(10) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
+    return activity to service
 }

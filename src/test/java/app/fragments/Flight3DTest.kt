@@ -5,7 +5,6 @@ import com.zendelix.sdk.idleUntil
 import android.view.ViewGroup
 import android.webkit.WebView
 import com.zendelix.showcase.signInAsPayingDemoUser
-import android.os.Looper
 import com.zendelix.gozo.R
 import com.zendelix.sdk.allFragments
 import com.zendelix.showcase.StandInServerApplication
@@ -21,7 +20,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = StandInServerApplication::class)
@@ -41,9 +39,9 @@ class Flight3DTest {
         idleUntil { (UserProfileLoader.getInstance(activity.application).value?.membership?.level ?: 0) > 1 }
         val again = mainActivityOpening("gozo://tour/2001")
         assertTrue(tapPageMenuItem(loadedDetailsPage(again)!!, R.id.ooi_menu_start_3D_flight))
-        repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)).also { Thread.sleep(20) } }
-        val web = allFragments(again.supportFragmentManager).filterIsInstance<OoiWebFragment>().single()
-        val url = shadowOf(webView(web.requireView())!!).lastLoadedUrl
+        val web = { allFragments(again.supportFragmentManager).filterIsInstance<OoiWebFragment>().singleOrNull()?.view?.let { webView(it) } }
+        idleUntil { web()?.let { shadowOf(it).lastLoadedUrl } != null }
+        val url = shadowOf(web()!!).lastLoadedUrl
         assertTrue(url, url!!.contains("2001"))
     }
 

@@ -1,6 +1,5 @@
 package app.fragments
 
-import android.os.Looper
 import android.view.View
 import app.action2.KnowledgePageSliderDialogFragment
 import com.zendelix.gozo.R
@@ -21,11 +20,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import paywall.PaywallDialogFragment
 import welvefen.NavigationTargets
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = StandInServerApplication::class)
@@ -38,7 +35,7 @@ class FlightVideoTest {
     fun aGuestGetsThePaywallAndAProPlusUserOrdersAFlightVideoWithTheChosenMusic() {
         val activity = mainActivityOpening("gozo://tour/2001")
         assertTrue(tapPageMenuItem(loadedDetailsPage(activity)!!, R.id.ooi_menu_flight_video_creation))
-        repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)).also { Thread.sleep(20) } }
+        idleUntil { allFragments(activity.supportFragmentManager).any { it is PaywallDialogFragment } }
         val shown = allFragments(activity.supportFragmentManager)
         assertTrue(shown.any { it is PaywallDialogFragment })
         assertTrue(shown.none { it is FlightVideoFragment })

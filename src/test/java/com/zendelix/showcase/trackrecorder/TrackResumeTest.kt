@@ -8,6 +8,9 @@ import app.fragments.OoiDetailsFragment
 import com.zendelix.gozo.R
 import com.zendelix.sdk.allFragments
 import com.zendelix.sdk.api.sync.RepositoryManager
+import com.zendelix.sdk.api.sync.SyncUtils
+import com.zendelix.sdk.api.sync.getBackendId
+import com.zendelix.sdk.standInContent
 import com.zendelix.sdk.idleUntil
 import com.zendelix.sdk.objects.ooi.verbose.Track
 import com.zendelix.sdk.objects.ooi.Meta
@@ -65,5 +68,9 @@ class TrackResumeTest {
         val workflow = { RepositoryManager.instance(app).tracks.load(track.id).sync()?.meta?.workflow }
         idleUntil(100) { workflow() == Meta.WorkflowState.PUBLISHED }
         assertEquals(Meta.WorkflowState.PUBLISHED, workflow())
+        // The publishing's sync makes it public on the server.
+        val onServer = { RepositoryManager.instance(app).tracks.load(track.id).sync()?.getBackendId()?.takeUnless { SyncUtils.isLocalId(it) }?.let { standInContent(app, it) } }
+        idleUntil(300) { onServer()?.contains("\"published\"") == true }
+        assertTrue(onServer().toString(), onServer()!!.contains("\"published\""))
     }
 }

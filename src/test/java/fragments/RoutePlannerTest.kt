@@ -11,14 +11,13 @@ import androidx.appcompat.view.menu.MenuBuilder
 import androidx.appcompat.widget.Toolbar
 import app.fragments.OoiDetailsFragment
 import com.google.android.material.navigation.NavigationBarView
-import com.mapbox.mapboxsdk.geometry.LatLng
 import com.zendelix.gozo.R
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.idleUntil
 import com.zendelix.sdk.signInWithSyncedProfile
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.StandInServerApplication
-import com.zendelix.showcase.map.MapFragment
+import com.zendelix.showcase.tapMap
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -57,14 +56,13 @@ class RoutePlannerTest {
         bottomBar.selectedItemId = (0 until bottomBar.menu.size()).map { bottomBar.menu.getItem(it) }.first { it.title == "Planner" }.itemId
         shadowOf(Looper.getMainLooper()).idle()
         val planner = activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container) as RoutePlannerFragment
-        val map = activity.supportFragmentManager.findFragmentById(R.id.map_fragment) as MapFragment
 
         // Two taps on the map; the leg between them is routed (or drawn straight when routing can't be had).
         val toolbar = planner.requireView().findViewById<Toolbar>(R.id.toolbar)
-        planner.onMapClickConsumed(map, LatLng(47.2534, 10.5012))
+        tapMap(activity, 0.3f, 0.3f)
         idleUntil(100) { toolbar.subtitle != null }
         val onePoint = toolbar.subtitle
-        planner.onMapClickConsumed(map, LatLng(47.2711, 10.5391))
+        tapMap(activity, 0.7f, 0.4f)
         idleUntil(100) { toolbar.subtitle != onePoint }
 
         val save = (0 until toolbar.menu.size()).map { toolbar.menu.getItem(it) }.first { it.title == activity.getString(R.string.dialog_title_save_tour) }

@@ -216,3 +216,16 @@ fun tapPageMenuItem(page: OoiDetailsFragment, itemId: Int): Boolean {
     shadowOf(Looper.getMainLooper()).idle()
     return true
 }
+
+/** Taps the main map of [activity] at [x], [y] (fractions of its width and height) as a user's finger does, once the map is ready. */
+fun tapMap(activity: FragmentActivity, x: Float, y: Float) {
+    val map = activity.supportFragmentManager.findFragmentById(R.id.map_fragment) as com.zendelix.showcase.map.MapFragment
+    val mapBox = { map.childFragmentManager.findFragmentByTag("map_box_fragment") as? com.zendelix.showcase.map.MapBoxFragment }
+    idleUntil { mapBox()?.mapGestalt != null }
+    val view = mapBox()!!.mapView!!
+    for (action in listOf(android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP)) {
+        val time = android.os.SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time, action, view.width * x, view.height * y, 0))
+    }
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+}

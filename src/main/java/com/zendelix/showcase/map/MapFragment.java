@@ -778,13 +778,17 @@ public class MapFragment extends OaxSdkFragment implements
     }
 
     /**
-     * A tap first closes an open layer filter menu. Otherwise it toggles fullscreen, unless a
-     * sheet is open. It returns true when the tap was consumed.
+     * A tap first closes an open layer filter menu. Otherwise the listener (the pages shown over
+     * the map) may consume it, else it toggles fullscreen, unless a sheet is open. It returns true
+     * when the tap was consumed.
      */
     @Override
     public boolean onMapClicked(MapBoxFragment fragment, LatLng latLng) {
         if (isLayerFilterMenuOpen()) {
             closeLayerFilterMenu();
+            return true;
+        }
+        if (listener != null && listener.onMapClickConsumed(this, latLng)) {
             return true;
         }
         if (fullscreenListener != null && !getDelegate().isSheetOpen()) {

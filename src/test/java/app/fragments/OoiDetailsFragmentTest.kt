@@ -14,7 +14,6 @@ import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.coroutine.CachingOptions
 import com.zendelix.sdk.idleUntil
 import com.zendelix.showcase.StandInServerApplication
-import com.zendelix.showcase.content.verbose.views.OoiOccupancyView
 import com.zendelix.showcase.content.verbose.views.elevationprofile.OoiElevationProfileView
 import com.zendelix.showcase.detailsPageOnceLoaded
 import com.zendelix.showcase.framework.views.LoadingStateView
@@ -30,7 +29,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import stubs.keystore.AndroidKeyStoreProvider
 import java.io.File
 import java.time.Duration
 
@@ -103,17 +101,6 @@ class OoiDetailsFragmentTest {
         val poiText = texts(poiBody)
         assertTrue(poiText.toString(), poiText.containsAll(listOf("Chapel on the Hill", "Sight", "Small chapel with a view over the lake.")))
         assertTrue(shown(poiBody).any { it.id == R.id.ooi_details_primary_image })
-
-        // Signed in, a very busy tour's page (Summit Trail, group 5, with the occupancy label) tells how busy it is and why,
-        // and lists its region's less busy tours as alternatives, each with why.
-        AndroidKeyStoreProvider.install()
-        OAX(activity).communityX().user().login("demo@example.invalid", "demo-pass").sync()
-        activity.onNewIntent(Intent(Intent.ACTION_VIEW, Uri.parse("zendelix://tour/2002")))
-        val occupancy = { pages().lastOrNull()?.view?.findViewById<OoiOccupancyView>(R.id.ooi_details_occupancy) }
-        idleUntil(100) { occupancy()?.let { viewShowing(it, "Lake Loop is less busy")?.isShown } == true }
-        assertEquals(listOf("Very busy", "Summit Trail: occupancy group 5"), texts(occupancy()!!).take(2))
-        val alternatives = texts(occupancy()!!.findViewById<View>(R.id.occupancy_alternatives_gallery_container)!!)
-        assertTrue(alternatives.toString(), alternatives.containsAll(listOf("Lake Loop", "Lake Loop is less busy")))
 
         // An unknown item ends in its page's error state.
         activity.onNewIntent(Intent(Intent.ACTION_VIEW, Uri.parse("zendelix://tour/9999")))

@@ -77,7 +77,7 @@ class RoutePlannerFragment : MapModuleFragment(), WayPointsFragment.WayPointsLis
         val options = super.createSpeedDialOptions(uiState)
         val page = view?.takeIf { it.height > 0 } ?: return options
         val mapPart = listContainer?.takeIf { it.isShown }?.findViewById<View>(R.id.way_point_list_map_dummy)
-        val below = if (mapPart == null) 0 else page.height - bottomWithin(mapPart, page) - (if (uiState.enabled) uiState.size else 0)
+        val below = if (mapPart == null) 0 else page.height - bottomWithin(mapPart, page)
         return options.toBuilder().setInsetTop(bottomWithin(page.findViewById(R.id.app_bar), page)).setInsetEnd(below.coerceAtLeast(0)).build()
     }
 

@@ -370,6 +370,8 @@ public class MapSearchFragment
 		else
 		{
 			startToolbar.setVisibility(View.VISIBLE);
+			// The bar lies over the toolbar, whose title shows only while the bar is gone (updateClearMenu).
+			startToolbar.setTitle(null);
 			searchBar.setVisibility(View.VISIBLE);
 		}
 

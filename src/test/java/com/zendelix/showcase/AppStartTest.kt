@@ -81,6 +81,9 @@ class AppStartTest {
             val button = activity.findViewById<View>(id)
             assertTrue(button.isShown && button.height > 0 && screenRect(map).contains(screenRect(button)))
         }
+        // A free user's Pro button lies over the map beside them, hiding neither the location button nor the map's copyright.
+        val pro = screenRect(search.locateButton)
+        assertTrue(search.locateButton.isShown && listOf(R.id.button_location, R.id.map_copyright_view).none { Rect.intersects(pro, screenRect(activity.findViewById(it))) })
         // A finger put on the layer button reaches it (and is lifted off as a cancel, so that no sheet opens).
         touch(activity.window.decorView, layers, MotionEvent.ACTION_DOWN)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))

@@ -7,6 +7,8 @@ import com.zendelix.sdk.signInWithSyncedProfile
 import com.zendelix.showcase.StandInServerApplication
 import com.zendelix.showcase.framework.views.CardTextView
 import com.zendelix.showcase.mainActivityOpening
+import android.content.Intent
+import android.net.Uri
 import android.widget.Button
 import org.junit.Assert.assertEquals
 import org.junit.After
@@ -15,6 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -49,5 +52,13 @@ class UserStatsLinkTest {
         idleUntil { dialog() == null }
         assertTrue(dialog() == null && file.length() > 0)
         assertEquals(null, org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
+        // The share sheet offers the picture with the statistics' link (the newest activity started).
+        val chooser = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND, send.action)
+        assertEquals("image/jpeg", send.type)
+        assertEquals("com.zendelix.gozo.files", send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!.authority)
+        assertEquals("https://example.invalid/share/trackstats/100", send.getStringExtra(Intent.EXTRA_TEXT))
     }
 }

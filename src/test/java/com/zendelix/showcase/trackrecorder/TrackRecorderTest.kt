@@ -40,7 +40,8 @@ class TrackRecorderTest {
     fun aRecordingOfFixesPausedAndResumedIsStoredWithItsPointsTimesAndMetricsAndOpensOnItsPage() {
         val (activity, screen, _) = recordingOnRecorderScreen(app)
         // the category button offers the stand-in's track categories; the one tapped is the recording's
-        screen.findViewById<View>(R.id.selection_button_category).performClick()
+        // (tapped once the recorder's sheet has set the button up, as a user sees it ready)
+        screen.findViewById<View>(R.id.selection_button_category).also { button -> idleUntil { button.hasOnClickListeners() } }.performClick()
         var picker: View? = null
         idleUntil(300) { picker = allFragments(activity.supportFragmentManager).filterIsInstance<TrackRecorderCategoryPickerDialogFragment>().firstOrNull()?.view; picker?.let { v -> listOf("Hiking", "Cycling", "Running").all { viewShowing(v, it) != null } } == true }
         assertTrue(listOf("Hiking", "Cycling", "Running").all { viewShowing(picker!!, it) != null })

@@ -52,7 +52,8 @@ class MyPageTest {
         idleUntil { dialog() == null }
 
         // After the user's sync (the page's sync button) the header counts are the server's: Alex follows Dana, she follows nobody.
-        page.requireView().findViewById<View>(R.id.button_synchronize).performClick()
+        // (tapped once enabled: the button is off while the bookmark's own sync runs)
+        page.requireView().findViewById<View>(R.id.button_synchronize).also { button -> idleUntil(300) { button.isEnabled } }.performClick()
         val followers = page.requireView().findViewById<TextView>(R.id.text_follower_count)
         idleUntil(300) { followers.text.toString() == "1" }
         assertEquals("1", followers.text.toString())

@@ -768,6 +768,9 @@ public final class ContentServer {
             profile.remove(List.of("connectedAccounts", "stats"));
         }
         profile.put("id", user.path("user").asText()).put("type", "user");
+        // The profile carries the user's counts: when they change, the profile is modified (its timestamp lists it so).
+        ObjectNode stats = userStats(user.path("user").asText());
+        if (!stats.equals(user.get("servedStats"))) user.put("profileModifiedAt", iso(System.currentTimeMillis())).set("servedStats", stats);
         profile.with("meta").with("timestamp").put("lastModifiedAt", user.path("profileModifiedAt").asText(iso(0)));
         if (edit != null) profile.with("meta").with("timestamp").put("lastModifiedAt", iso(System.currentTimeMillis()));
         user.put("profileModifiedAt", profile.path("meta").path("timestamp").path("lastModifiedAt").asText());
@@ -776,7 +779,7 @@ public final class ContentServer {
         if (slice) return json(200, contentsAnswer(List.of(idList(List.of(stamp(profile)), Map.of(), true))));
         ObjectNode answer = profile.deepCopy();
         answer.set("connectedAccounts", user.withArray("connectedAccounts").deepCopy());
-        answer.set("stats", userStats(user.path("user").asText()));
+        answer.set("stats", stats);
         return json(200, contentsAnswer(List.of(answer)));
     }
 

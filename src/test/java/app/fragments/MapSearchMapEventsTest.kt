@@ -1,8 +1,6 @@
 package app.fragments
 
 import android.os.Looper
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
@@ -18,6 +16,7 @@ import com.zendelix.sdk.allFragments
 import com.zendelix.sdk.idleUntil
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.StandInServerApplication
+import com.zendelix.showcase.tapView
 import com.zendelix.showcase.map.MapBoxFragment
 import com.zendelix.showcase.map.MapFragment
 import org.junit.After
@@ -65,11 +64,7 @@ class MapSearchMapEventsTest {
         // A tap on its marker opens its info bubble, titled with its name.
         val mapView = mapBox.mapView!!
         val at = mapBox.mapGestalt!!.map.projection.toScreenLocation(LatLng(item.point.latitude, item.point.longitude))
-        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
-            val time = SystemClock.uptimeMillis()
-            mapView.dispatchTouchEvent(MotionEvent.obtain(time, time, action, at.x, at.y, 0))
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        tapView(mapView, at.x, at.y)
         idleUntil(30) { texts(mapView).any { it.text.toString() == "Lake Loop" } }
         assertTrue(texts(mapView).map { it.text }.toString(), texts(mapView).any { it.isShown && it.text.toString() == "Lake Loop" })
 

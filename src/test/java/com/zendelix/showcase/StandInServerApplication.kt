@@ -244,9 +244,14 @@ fun tapMap(activity: FragmentActivity, x: Float, y: Float) {
     val mapBox = { map.childFragmentManager.findFragmentByTag("map_box_fragment") as? com.zendelix.showcase.map.MapBoxFragment }
     idleUntil { mapBox()?.mapGestalt != null }
     val view = mapBox()!!.mapView!!
+    tapView(view, view.width * x, view.height * y)
+}
+
+/** Puts a finger down on [view] at [x], [y] (pixels) and lifts it, as a tap; then lets the main looper run a second. */
+fun tapView(view: View, x: Float, y: Float) {
     for (action in listOf(android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP)) {
         val time = android.os.SystemClock.uptimeMillis()
-        view.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time, action, view.width * x, view.height * y, 0))
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time, action, x, y, 0))
     }
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
 }

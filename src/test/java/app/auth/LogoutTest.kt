@@ -69,7 +69,8 @@ class LogoutTest {
         OAX(app).communityX().user().login("sam@example.invalid", "sam-pass").sync()
         RepositoryManager.instance(app).requestCommunitySync()
         val name = page.findViewById<TextView>(R.id.text_username)
-        idleUntil { signOut.isShown && name.text.contains("Sam") }
+        // Their page shows within a few seconds (40 steps), not after the first user's sync ends.
+        idleUntil(40) { signOut.isShown && name.text.contains("Sam") }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
 
         assertTrue(signOut.isShown)

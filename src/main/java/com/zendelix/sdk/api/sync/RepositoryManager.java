@@ -1636,6 +1636,9 @@ public class RepositoryManager implements SyncEngine.ObjectListener {
     private void reset(boolean safeReset) {
         getSyncLogger().d(getClass().getSimpleName(), "Resetting sync. Safe-Reset: " + safeReset);
 
+        // The running sync work is stopped first, so it starts no repository sync (which clears that repository's cancel) on a reset store.
+        mSyncManager.reset();
+
         // Reset repositories
         for (Repository<?> repository : getRepositoriesByType(SyncManager.getDefaultSyncRepositoryTypesOrdered())) {
             getSyncLogger().d(getClass().getSimpleName(), "Resetting repository " + repository.getType().getIdentifier());
@@ -1649,8 +1652,6 @@ public class RepositoryManager implements SyncEngine.ObjectListener {
                 repository.reset();
             }
         }
-
-        mSyncManager.reset();
 
         // Observers see an empty map immediately. This happens without a reload, because the
         // repositories were just reset.

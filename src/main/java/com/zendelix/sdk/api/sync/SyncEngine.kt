@@ -394,6 +394,8 @@ class SyncEngine(val context: Context, private val repository: Repository<*>) {
     }
 
     fun updateSyncObjectId(id: String, newId: String): Boolean {
+        // A cancelled sync (as a reset cancels it) relabels nothing in the store.
+        if (syncCancelled.get()) return false
         return syncEngineStore?.updateSyncObjectBackendId(id, newId) ?: false
     }
 

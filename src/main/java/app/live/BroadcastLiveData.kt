@@ -28,9 +28,12 @@ abstract class BroadcastLiveData<T>(
     private var valueSet = false
     private var nonNullValueSet = false
 
-    /** Override to react to the incoming [Intent]. Default is always to refresh. */
+    /**
+     * Override to react to the incoming [Intent]. Default is to load the data again ([refreshData]); the forced
+     * [refresh] of a repository's list asks for a sync, whose own broadcast would bring it here again without end.
+     */
     open fun onIntentReceived(intent: Intent) {
-        refresh()
+        refreshData()
     }
 
     /** Reloads the data. Default is to refresh. */

@@ -3,13 +3,16 @@ package app.fragments
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
+import com.fasterxml.jackson.databind.ObjectMapper
 import com.zendelix.gozo.R
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.idleUntil
 import com.zendelix.sdk.idleUntilSynced
+import com.zendelix.sdk.standInContent
 import com.zendelix.sdk.api.sync.Repository
 import com.zendelix.showcase.StandInServerApplication
 import com.zendelix.showcase.clickOnceShown
+import com.zendelix.showcase.mainActivityOpening
 import com.zendelix.showcase.myPageOfSignedInDemoUser
 import com.zendelix.showcase.screenShown
 import com.zendelix.showcase.viewShowing
@@ -56,5 +59,17 @@ class SocialGroupsTest {
         fun created() = sync.loadSocialGroups(sync.loadSocialGroupIds().sync()!!.ids).sync().orEmpty().any { it.title == "Ridge Runners" }
         idleUntilSynced(app, Repository.Type.SOCIAL_GROUPS) { created() }
         assertTrue(created())
+
+        // With the groups page still open, a challenge sign-up goes out with the app's own sync within seconds
+        // (the page's lists asked for a sync on each groups broadcast that sync sent, and the queue never emptied).
+        val challenges = screenShown<ChallengesFragment>(mainActivityOpening("zendelix://challenges"))!!
+        var row: View? = null
+        idleUntil(300) { row = challenges.view?.findViewById<View>(R.id.all_challenges_content_container)?.let { viewShowing(it, "100 km in Autumn") }; row != null }
+        var card = row!!
+        while (card.findViewById<View>(R.id.signup_button) == null) card = card.parent as View
+        card.findViewById<View>(R.id.signup_button).performClick()
+        fun signedUp() = "100" in ObjectMapper().readTree(standInContent(app, "7001")).findValues("participants").flatten().map { it.asText() }
+        idleUntil(100) { signedUp() }
+        assertTrue(signedUp())
     }
 }

@@ -45,6 +45,7 @@ class ForceLoginDialogFragment : BaseDialogFragment(), BaseFragment.HostDelegate
             override fun onFragmentViewCreated(fm: FragmentManager, f: Fragment, v: View, savedInstanceState: Bundle?) {
                 v.findViewById<Toolbar>(R.id.toolbar)?.apply {
                     setNavigationIcon(R.drawable.ic_close_24dp)
+                    setNavigationContentDescription(R.string.close)
                     setNavigationOnClickListener { dismiss() }
                 }
             }

@@ -318,7 +318,7 @@ class WeatherDayFragment : MapContainerFragment() {
 
         rootView?.findViewById<TextView>(R.id.weather_module_day_sun)?.text =
             timeFormatter.measureHours(weatherDay.forecast.main.hoursOfSun)
-                .formatWith(NumberFormatter.groupedOneDecimal())
+                .formatWith(NumberFormatter.withDigits(0, 0))
 
         var hasSnow = false
         var hasRain = false
@@ -469,7 +469,7 @@ class WeatherDayFragment : MapContainerFragment() {
             }
 
             tvPeriodSunHours.text = timeFormatter.measureHours(forecast.main.hoursOfSun)
-                .formatWith(NumberFormatter.groupedOneDecimal())
+                .formatWith(NumberFormatter.withDigits(0, 0))
 
             // Snow styling is used when snow is forecast, or when nothing falls and the high is
             // below zero. For example, 0.0 snow, 0.0 rain and a high of -2 shows the snowflake

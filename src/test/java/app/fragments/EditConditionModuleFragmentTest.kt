@@ -25,6 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = StandInServerApplication::class)
@@ -64,6 +65,9 @@ class EditConditionModuleFragmentTest {
         val conditions = RepositoryManager.instance(app).conditions
         idleUntil(150) { conditions.loadCachedIds().isNotEmpty() }
         val stored = conditions.load(conditions.loadCachedIds().first()).sync()!!
+        // The form closes with a word that the changes are saved.
+        idleUntil { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("Your changes have been saved.", ShadowToast.getTextOfLatestToast())
         assertEquals("Icy path", stored.title)
         assertEquals("Ice on the shore path", stored.texts?.long)
 

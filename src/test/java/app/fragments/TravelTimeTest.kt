@@ -76,5 +76,14 @@ class TravelTimeTest {
         // 9.1 km from the village at 30 km/h by bus, and walks of 10 and 5 minutes: 33 minutes, no change.
         assertTrue(firstRow.findViewById<TextView>(R.id.duration_text).text.contains("33"))
         assertEquals(activity.getString(R.string.timetable_changes).replace("{value}", "0"), firstRow.findViewById<TextView>(R.id.changes_text).text.toString())
+
+        // The connection's details: a walk to the stop at the village, the bus to the stop at Lakeside, and a walk to the chapel.
+        firstRow.performClick()
+        val details = screenShown<fragments.TravelTimeDetailFragment>(activity)!!
+        val legs = { details.view?.findViewById<RecyclerView>(R.id.recycler_view)?.let { l -> (0 until l.childCount).map { l.getChildAt(it) } }.orEmpty() }
+        idleUntil(100) { legs().size == 3 }
+        fun shown(leg: View, id: Int) = leg.findViewById<TextView>(id).text.toString()
+        assertEquals(listOf("Walk 833 m to Summit Village", "Bus to Lakeside", "Walk 417 m to Chapel on the Hill"), legs().map { shown(it, R.id.segment_title) })
+        assertEquals(listOf("Summit Village", "Lakeside"), listOf(shown(legs()[1], R.id.start_title), shown(legs()[1], R.id.end_title)))
     }
 }

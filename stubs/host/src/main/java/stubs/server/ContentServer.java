@@ -2157,30 +2157,42 @@ public final class ContentServer {
                 .put("filename", c.path("title").asText() + ".gpx"));
     }
 
-    // Three public-transport connections half an hour apart: a walk to the stop, a bus at 30 km/h over the
-    // straight distance, and a walk from the stop; timed from datetime (search=departure) or to it (arrival).
+    // Three public-transport connections half an hour apart: a walk (at 5 km/h) to the stop at the place nearest the start, a bus
+    // at 30 km/h over the straight distance to the stop at the place nearest the item, and a walk from that stop; timed from
+    // datetime (search=departure) or to it (arrival), the bus's times given in datetime's offset.
     private Answer timetable(String type, String id, Map<String, String> q) {
         ObjectNode c = find(id);
         if (c == null || !c.path("type").asText().equals(type)) return contentsError(404, "not_found", "no " + type + " " + id);
         double[] from = doubles(q.get("fromCoordinate"));
         if (from == null || from.length != 2) return contentsError(400, "invalid", "fromCoordinate=lat,lng required");
         long bus = Math.round(distance(from, c.path("point")) / (30 / 3.6)), walkTo = 600, walkFrom = 300, total = walkTo + bus + walkFrom;
-        Instant at;
+        java.time.OffsetDateTime at;
         try {
-            at = java.time.OffsetDateTime.parse(q.getOrDefault("datetime", "")).toInstant();
+            at = java.time.OffsetDateTime.parse(q.getOrDefault("datetime", ""));
         } catch (RuntimeException e) {
-            at = Instant.now();
+            at = java.time.OffsetDateTime.now(ZoneOffset.UTC);
         }
+        double[] to = {c.path("point").path(1).asDouble(), c.path("point").path(0).asDouble()};
+        JsonNode first = null, last = null;
+        for (JsonNode place : platform.path("places")) {
+            if (first == null || distance(from, place.path("point")) < distance(from, first.path("point"))) first = place;
+            if (last == null || distance(to, place.path("point")) < distance(to, last.path("point"))) last = place;
+        }
+        String startStop = first == null ? "" : first.path("title").asText(), endStop = last == null ? "" : last.path("title").asText();
+        DateTimeFormatter clock = DateTimeFormatter.ofPattern("HH:mm").withZone(at.getOffset());
         ArrayNode routes = JSON.createArrayNode();
         for (int i = 0; i < 3; i++) {
-            long start = "arrival".equals(q.get("search")) ? at.getEpochSecond() - total - (2 - i) * 1800L : at.getEpochSecond() + i * 1800L;
+            long start = "arrival".equals(q.get("search")) ? at.toEpochSecond() - total - (2 - i) * 1800L : at.toEpochSecond() + i * 1800L;
             ObjectNode route = routes.addObject().put("type", "FeatureCollection");
             route.putObject("meta").put("departure", iso(start * 1000)).put("arrival", iso((start + total) * 1000)).put("duration", total);
             ArrayNode legs = route.putArray("features");
             for (Object[] leg : new Object[][]{{"walk", walkTo}, {"bus", bus}, {"walk", walkFrom}}) {
                 ObjectNode f = legs.addObject().put("type", "Feature");
                 f.putObject("geometry").put("type", "LineString").putArray("coordinates").add(JSON.createArrayNode().add(from[1]).add(from[0])).add(c.path("point"));
-                f.putObject("properties").put("mode", (String) leg[0]).put("duration", (long) leg[1]);
+                ObjectNode props = f.putObject("properties").put("mode", (String) leg[0]).put("duration", (long) leg[1]);
+                if (leg[0].equals("walk")) props.put("length", Math.round((long) leg[1] * 5 / 3.6));
+                else props.put("line", "Bus to " + endStop).put("departure_station", startStop).put("arrival_station", endStop)
+                        .put("departure", clock.format(Instant.ofEpochSecond(start + walkTo))).put("arrival", clock.format(Instant.ofEpochSecond(start + walkTo + bus)));
             }
         }
         ObjectNode answer = JSON.createObjectNode();

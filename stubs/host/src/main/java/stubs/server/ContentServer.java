@@ -585,14 +585,14 @@ public final class ContentServer {
         return out;
     }
 
-    /** The regions: those stored as content, and the primary regions of the content, each boxed around its content's points. */
+    /** The regions: those stored as content, and the primary regions of the content, each boxed around its content's points and subtitled with its category or its kind in words (project.json "regionTypes"). */
     private synchronized List<ObjectNode> regions() {
         Map<String, ObjectNode> out = new LinkedHashMap<>();
         for (ObjectNode c : contents) {
             JsonNode ref = c.path("type").asText().equals("region") ? c : c.path("primaryRegion");
             if (!ref.has("id") || !c.path("point").isArray()) continue;
             ObjectNode region = out.computeIfAbsent(ref.path("id").asText(), id -> JSON.createObjectNode().put("type", "region").put("id", id)
-                    .put("title", ref.path("title").asText()).put("subtitle", ref.path("type").asText("region")));
+                    .put("title", ref.path("title").asText()).put("subtitle", ref.path("category").path("title").asText(project.path("regionTypes").path(ref.path("type").asText()).asText("Region"))));
             JsonNode pt = c.path("point");
             double lon = pt.path(0).asDouble(), lat = pt.path(1).asDouble();
             JsonNode box = ref.path("bbox").isArray() ? ref.path("bbox") : region.path("bbox");

@@ -980,6 +980,8 @@ public final class ContentServer {
                 for (JsonNode image : c.path("images")) known |= image.path("id").asText().equals(id);
             }
             for (JsonNode type : project.path("categories")) for (JsonNode c : type) known |= c.path("icon").path("url").asText().equals(id);
+            for (JsonNode image : platform.path("valueHelpTexts").findValues("primaryImage")) known |= image.path("id").asText().equals(id);
+            known |= project.path("mapConfig").findValuesAsText("iconUrl").contains(id);
         }
         if (!known) return envelopeError(404, "not_found", "no image " + id);
         int w = Integer.parseInt(q.getOrDefault("w", "400")), h = Integer.parseInt(q.getOrDefault("h", "300"));

@@ -1,6 +1,10 @@
 package paywall
 
+import android.graphics.drawable.BitmapDrawable
 import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import androidx.core.content.ContextCompat
 import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.ViewModelProvider
 import com.google.android.material.tabs.TabLayout
@@ -20,6 +24,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -47,6 +52,13 @@ class PaywallTest {
         assertEquals(View.GONE, view.findViewById<View>(R.id.waiting_state).visibility)
         val tabs = view.findViewById<TabLayout>(R.id.tab_layout)
         assertEquals(listOf(app.getString(R.string.landingpage_pro_box2_title), app.getString(R.string.proPlus)), (0..1).map { tabs.getTabAt(it)!!.text.toString() })
+        // Each tier card shows its picture and its icon from the server, not the empty placeholder.
+        val empty = (ContextCompat.getDrawable(app, R.drawable.images_empty) as BitmapDrawable).bitmap
+        val cards = { allFragments(paywall!!.childFragmentManager).filterIsInstance<PaywallContentFragment>().mapNotNull { it.view?.findViewById<ViewGroup>(R.id.cardviews_holder) }
+            .flatMap { holder -> (0 until holder.childCount).map(holder::getChildAt) } }
+        fun shown(card: View, id: Int) = (card.findViewById<ImageView>(id).drawable as? BitmapDrawable)?.bitmap?.takeIf { !it.sameAs(empty) } != null
+        idleUntil(100) { cards().isNotEmpty() && cards().all { shown(it, R.id.image) && shown(it, R.id.icon) } }
+        assertTrue(cards().all { shown(it, R.id.image) && shown(it, R.id.icon) })
         UserProfileLoader.getInstance(app).observeForever { }
         idleUntil { UserProfileLoader.getInstance(app).value != null }
 

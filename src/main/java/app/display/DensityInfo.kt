@@ -3,25 +3,24 @@ package app.display
 import android.content.res.Resources
 import android.util.DisplayMetrics
 
-/** The screen density bucket, as the image server names it (mdpi ... xxxhdpi). */
+/** The screen density, as the icon server names it (IconFontIconQuery.Density: 1x ... 4x). */
 class DensityInfo private constructor(val densityString: String) {
 
     fun densityString(): String = densityString
 
     companion object {
         @JvmField
-        val DEFAULT = DensityInfo("mdpi")
+        val DEFAULT = DensityInfo("1x")
 
         @JvmStatic
         fun fromResources(resources: Resources): DensityInfo {
             val dpi = resources.displayMetrics.densityDpi
             return DensityInfo(
                 when {
-                    dpi <= DisplayMetrics.DENSITY_MEDIUM -> "mdpi"
-                    dpi <= DisplayMetrics.DENSITY_HIGH -> "hdpi"
-                    dpi <= DisplayMetrics.DENSITY_XHIGH -> "xhdpi"
-                    dpi <= DisplayMetrics.DENSITY_XXHIGH -> "xxhdpi"
-                    else -> "xxxhdpi"
+                    dpi <= DisplayMetrics.DENSITY_HIGH -> "1x"
+                    dpi <= DisplayMetrics.DENSITY_XHIGH -> "2x"
+                    dpi <= DisplayMetrics.DENSITY_XXHIGH -> "3x"
+                    else -> "4x"
                 }
             )
         }

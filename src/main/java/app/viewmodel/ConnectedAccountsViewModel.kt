@@ -63,7 +63,7 @@ class ConnectedAccountsViewModel(application: Application) : AndroidViewModel(ap
         }
     }
 
-    fun getWebcams(box: BoundingBox): LiveData<List<OoiSnippet>> {
+    fun getWebcams(box: BoundingBox): LiveData<List<OoiSnippet>?> {
         webcamSource?.unregister()
         return WebcamSnippetLoader(box, getApplication()).also {
             it.register()

@@ -12,7 +12,7 @@ import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 class WebcamSnippetLoader(
     private val box: BoundingBox,
     application: Application,
-) : BroadcastLiveData<List<OoiSnippet>>(application, null) {
+) : BroadcastLiveData<List<OoiSnippet>?>(application, null) {
 
     override fun refreshData() {
         oax.map().loadWebcamSnippets(
@@ -22,7 +22,7 @@ class WebcamSnippetLoader(
         ).async(::deliverResult)
     }
 
-    private fun deliverResult(webcamSnippets: List<OoiSnippet>) {
+    private fun deliverResult(webcamSnippets: List<OoiSnippet>?) {
         value = webcamSnippets
     }
 }

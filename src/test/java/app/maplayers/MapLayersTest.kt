@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.mapbox.mapboxsdk.style.sources.GeoJsonSource
 import com.zendelix.gozo.R
 import com.zendelix.sdk.allFragments
 import com.zendelix.sdk.idleUntil
@@ -55,7 +56,7 @@ class MapLayersTest {
         idleUntil(100) { allFragments(activity.supportFragmentManager).any { it is MapLayersFragment && it.adapter.items.isNotEmpty() } }
         val picker = allFragments(activity.supportFragmentManager).filterIsInstance<MapLayersFragment>().single()
         assertEquals(listOf("summer", "winter"), picker.adapter.items.filterIsInstance<BaseMapItem>().map { it.name })
-        assertEquals(listOf("hiking", "cycling"), picker.adapter.items.filterIsInstance<AdditionalLayerItem>().map { it.name })
+        assertEquals(listOf("hiking", "cycling", "webcams"), picker.adapter.items.filterIsInstance<AdditionalLayerItem>().map { it.name })
 
         // The user taps the hiking overlay's row; the map's style is rebuilt with its layer.
         val list = picker.requireView().findViewById<RecyclerView>(R.id.map_layers_recycler_view)
@@ -80,6 +81,16 @@ class MapLayersTest {
         idleUntil(100) { "overlay-hiking" in layerIds() }
         assertTrue(layerIds().containsAll(listOf("water", "roads", "overlay-hiking")))
         assertFalse("overlay-cycling" in layerIds())
+        // The webcams overlay's row puts the webcams of the area on the map as markers.
+        fun webcamMarkers() = style()?.sources.orEmpty().filterIsInstance<GeoJsonSource>().flatMap { it.querySourceFeatures(null) }
+            .mapNotNull { if (it.hasProperty("id")) it.getStringProperty("id") else null }.filter { it.startsWith("3201") }
+        assertEquals(emptyList<String>(), webcamMarkers())
+        val webcams = picker.adapter.items.indexOfFirst { it is AdditionalLayerItem && it.name == "webcams" }
+        list.scrollToPosition(webcams)
+        idleUntil(20) { list.findViewHolderForAdapterPosition(webcams) != null }
+        list.findViewHolderForAdapterPosition(webcams)!!.itemView.performClick()
+        idleUntil(100) { webcamMarkers().isNotEmpty() }
+        assertTrue(webcamMarkers().isNotEmpty())
         // Its legend, from the server's legend endpoint, shows over the map.
         idleUntil(100) { map.legendView.getLegends().isNotEmpty() }
         assertEquals(listOf("Hiking trails"), map.legendView.getLegends().map { it.title })

@@ -44,7 +44,7 @@ public final class ContentServer {
     static final ObjectMapper JSON = new ObjectMapper();
     private static final Set<String> VERBOSE_ONLY = Set.of("texts", "geometry", "images", "elements");
     private static final Set<String> SUGGESTED_TYPES = Set.of("tour", "poi", "gastro", "lodging", "skiresort", "hut");
-    private static final Set<String> MAP_TYPES = Set.of("tour", "poi", "gastro", "lodging", "skiresort", "hut", "webcam");
+    private static final Set<String> MAP_TYPES = Set.of("tour", "poi", "gastro", "lodging", "skiresort", "hut");
     private static final long TOKEN_LIFETIME_MS = 30L * 24 * 3600 * 1000;
 
     private final ObjectNode project;
@@ -254,6 +254,13 @@ public final class ContentServer {
             env.putObject("header").put("status", "ok");
             env.set("answer", idList(search(null, r.query).stream().filter(c -> MAP_TYPES.contains(c.path("type").asText())).collect(Collectors.toList()), r.query, false));
             return json(200, env);
+        }
+        if (p.size() == 5 && p.get(2).equals("platform") && p.get(3).equals("map") && p.get(4).equals("webcams")) {
+            if (!projectMatches(r.query.get("proj"), r.query.get("key"))) return envelopeError(403, "auth", "unknown project or key");
+            if (r.query.get("bbox") == null) return envelopeError(400, "invalid", "bbox required");
+            List<ObjectNode> webcams = search("webcam", r.query).stream().map(ObjectNode::deepCopy).collect(Collectors.toList());
+            webcams.forEach(c -> c.remove(VERBOSE_ONLY));
+            return envelope(webcams);
         }
         if (p.size() == 4 && p.get(2).equals("platform") && p.get(3).equals("iconfont")) return icon(r.query);
         if (p.size() == 5 && p.get(2).equals("platform") && p.get(3).equals("coordinates") && (p.get(4).equals("convert") || p.get(4).equals("reverse"))) {
@@ -1680,8 +1687,9 @@ public final class ContentServer {
 
     /**
      * The MapLibre style a base map's styleFile names: the base layers kept for it in project.json "mapStyles"
-     * (metadata baseStyle "base"), then one line layer for each overlay of the base maps that name this style
-     * (metadata overlay = its name), all drawn from the "vector" source the app fills with its tile address.
+     * (metadata baseStyle "base"), then one line layer for each vector overlay of the base maps that name this style
+     * (metadata overlay = its name; a programmatic overlay such as webcams is drawn by the app), all drawn from the "vector"
+     * source the app fills with its tile address.
      */
     private Answer mapStyle(String name) {
         JsonNode base = project.path("mapStyles").path(name);
@@ -1701,7 +1709,7 @@ public final class ContentServer {
             if (!name.equals(map.path("styleFile").asText())) continue;
             for (JsonNode overlay : map.path("overlays")) {
                 String o = overlay.path("name").asText();
-                if (!added.add(o)) continue;
+                if (overlay.path("type").asText().equals("programmatic") || !added.add(o)) continue;
                 ObjectNode layer = layers.addObject().put("id", "overlay-" + o).put("type", "line").put("source", "vector").put("source-layer", o);
                 layer.putObject("paint").put("line-color", overlay.path("color").asText("#c62828")).put("line-width", 2);
                 layer.putObject("metadata").put("overlay", o);

@@ -4,8 +4,10 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
 import android.widget.Button
+import app.categorypicker.CategoryPickerFragment
 import app.ui.fragments.SnippetFactory
 import com.zendelix.framework.views.FloatingLabelLayout
+import com.zendelix.framework.views.SelectionButton
 import com.zendelix.gozo.R
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.allFragments
@@ -61,6 +63,13 @@ class EditPoiTest {
         viewShowing(callout, app.getString(R.string.poi_create))!!.performClick()
 
         val editor = screenShown<EditPoiFragment>(activity)!!
+        // The category button opens the picker with the POI categories; the user picks "Viewpoint".
+        editor.requireView().findViewById<View>(R.id.button_poi_category).performClick()
+        val picker = { allFragments(activity.supportFragmentManager).filterIsInstance<CategoryPickerFragment>().firstOrNull()?.view }
+        idleUntil { picker()?.let { viewShowing(it, "Viewpoint") } != null }
+        assertNotNull(viewShowing(picker()!!, "Sight"))
+        generateSequence(viewShowing(picker()!!, "Viewpoint")) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
+        idleUntil { editor.requireView().findViewById<SelectionButton>(R.id.button_poi_category).getSubText()?.toString() == "Viewpoint" }
         editor.requireView().findViewById<FloatingLabelLayout>(R.id.edit_title).editText!!.setText("Heron Lookout")
         editor.requireView().findViewById<Button>(R.id.button_left).performClick()
         val pois = RepositoryManager.instance(app).pois
@@ -91,8 +100,8 @@ class EditPoiTest {
 
         // The new POI goes out with the app's next sync, which the test asks for as a user does.
         val oa = OAX(app)
-        fun onServer() = oa.contents().loadPois(oa.communityX().synchronization().loadPoiIds().sync()!!.ids).sync().orEmpty().map { it.title }
-        idleUntilSynced(app, Repository.Type.POIS) { "Heron Lookout" in onServer() }
-        assertEquals(listOf("Heron Lookout"), onServer())
+        fun onServer() = oa.contents().loadPois(oa.communityX().synchronization().loadPoiIds().sync()!!.ids).sync().orEmpty().map { it.title + " (" + it.category?.title + ")" }
+        idleUntilSynced(app, Repository.Type.POIS) { "Heron Lookout (Viewpoint)" in onServer() }
+        assertEquals(listOf("Heron Lookout (Viewpoint)"), onServer())
     }
 }

@@ -382,7 +382,7 @@ public final class ContentServer {
                 break;
             case "avalanche": if (get && rest.size() == 2 && rest.get(1).equals("regions")) return json(200, idList(search("avalancheReport", r.query), r.query, false));
                 break;
-            case "category": if (get && rest.size() == 2 && rest.get(1).equals("tree")) return json(200, categoryTrees(r.query.get("type")));
+            case "category": if (get && (rest.size() == 2 || rest.size() == 3 && rest.get(2).equals("mapping")) && rest.get(1).equals("tree")) return json(200, categoryTrees(r.query.get("type")));
                 if (get && rest.size() == 3 && rest.get(1).equals("tree") && rest.get(2).equals("routing")) return json(200, categoryTrees(r.query.get("type")).get(0));
                 break;
             case "adscampaign": if (get && rest.size() == 2 && rest.get(1).equals("placement")) return json(200, idList(ads(r.query), r.query, false));

@@ -44,7 +44,7 @@ public final class ContentServer {
     static final ObjectMapper JSON = new ObjectMapper();
     private static final Set<String> VERBOSE_ONLY = Set.of("texts", "geometry", "images", "elements");
     private static final Set<String> SUGGESTED_TYPES = Set.of("tour", "poi", "gastro", "lodging", "skiresort", "hut");
-    private static final Set<String> MAP_TYPES = Set.of("tour", "poi", "gastro", "lodging", "skiresort", "hut", "webcam");
+    private static final Set<String> MAP_TYPES = Set.of("tour", "poi", "gastro", "lodging", "skiresort", "hut");
     private static final long TOKEN_LIFETIME_MS = 30L * 24 * 3600 * 1000;
 
     private final ObjectNode project;
@@ -255,6 +255,13 @@ public final class ContentServer {
             env.set("answer", idList(search(null, r.query).stream().filter(c -> MAP_TYPES.contains(c.path("type").asText())).collect(Collectors.toList()), r.query, false));
             return json(200, env);
         }
+        if (p.size() == 5 && p.get(2).equals("platform") && p.get(3).equals("map") && p.get(4).equals("webcams")) {
+            if (!projectMatches(r.query.get("proj"), r.query.get("key"))) return envelopeError(403, "auth", "unknown project or key");
+            if (r.query.get("bbox") == null) return envelopeError(400, "invalid", "bbox required");
+            List<ObjectNode> webcams = search("webcam", r.query).stream().map(ObjectNode::deepCopy).collect(Collectors.toList());
+            webcams.forEach(c -> c.remove(VERBOSE_ONLY));
+            return envelope(webcams);
+        }
         if (p.size() == 4 && p.get(2).equals("platform") && p.get(3).equals("iconfont")) return icon(r.query);
         if (p.size() == 5 && p.get(2).equals("platform") && p.get(3).equals("coordinates") && (p.get(4).equals("convert") || p.get(4).equals("reverse"))) {
             if (!projectMatches(r.query.get("proj"), r.query.get("key"))) return envelopeError(403, "auth", "unknown project or key");
@@ -375,7 +382,7 @@ public final class ContentServer {
                 break;
             case "avalanche": if (get && rest.size() == 2 && rest.get(1).equals("regions")) return json(200, idList(search("avalancheReport", r.query), r.query, false));
                 break;
-            case "category": if (get && rest.size() == 2 && rest.get(1).equals("tree")) return json(200, categoryTrees(r.query.get("type")));
+            case "category": if (get && (rest.size() == 2 || rest.size() == 3 && rest.get(2).equals("mapping")) && rest.get(1).equals("tree")) return json(200, categoryTrees(r.query.get("type")));
                 if (get && rest.size() == 3 && rest.get(1).equals("tree") && rest.get(2).equals("routing")) return json(200, categoryTrees(r.query.get("type")).get(0));
                 break;
             case "adscampaign": if (get && rest.size() == 2 && rest.get(1).equals("placement")) return json(200, idList(ads(r.query), r.query, false));
@@ -585,14 +592,14 @@ public final class ContentServer {
         return out;
     }
 
-    /** The regions: those stored as content, and the primary regions of the content, each boxed around its content's points. */
+    /** The regions: those stored as content, and the primary regions of the content, each boxed around its content's points and subtitled with its category or its kind in words (project.json "regionTypes"). */
     private synchronized List<ObjectNode> regions() {
         Map<String, ObjectNode> out = new LinkedHashMap<>();
         for (ObjectNode c : contents) {
             JsonNode ref = c.path("type").asText().equals("region") ? c : c.path("primaryRegion");
             if (!ref.has("id") || !c.path("point").isArray()) continue;
             ObjectNode region = out.computeIfAbsent(ref.path("id").asText(), id -> JSON.createObjectNode().put("type", "region").put("id", id)
-                    .put("title", ref.path("title").asText()).put("subtitle", ref.path("type").asText("region")));
+                    .put("title", ref.path("title").asText()).put("subtitle", ref.path("category").path("title").asText(project.path("regionTypes").path(ref.path("type").asText()).asText("Region"))));
             JsonNode pt = c.path("point");
             double lon = pt.path(0).asDouble(), lat = pt.path(1).asDouble();
             JsonNode box = ref.path("bbox").isArray() ? ref.path("bbox") : region.path("bbox");
@@ -980,6 +987,8 @@ public final class ContentServer {
                 for (JsonNode image : c.path("images")) known |= image.path("id").asText().equals(id);
             }
             for (JsonNode type : project.path("categories")) for (JsonNode c : type) known |= c.path("icon").path("url").asText().equals(id);
+            for (JsonNode image : platform.path("valueHelpTexts").findValues("primaryImage")) known |= image.path("id").asText().equals(id);
+            known |= project.path("mapConfig").findValuesAsText("iconUrl").contains(id);
         }
         if (!known) return envelopeError(404, "not_found", "no image " + id);
         int w = Integer.parseInt(q.getOrDefault("w", "400")), h = Integer.parseInt(q.getOrDefault("h", "300"));
@@ -1678,8 +1687,9 @@ public final class ContentServer {
 
     /**
      * The MapLibre style a base map's styleFile names: the base layers kept for it in project.json "mapStyles"
-     * (metadata baseStyle "base"), then one line layer for each overlay of the base maps that name this style
-     * (metadata overlay = its name), all drawn from the "vector" source the app fills with its tile address.
+     * (metadata baseStyle "base"), then one line layer for each vector overlay of the base maps that name this style
+     * (metadata overlay = its name; a programmatic overlay such as webcams is drawn by the app), all drawn from the "vector"
+     * source the app fills with its tile address.
      */
     private Answer mapStyle(String name) {
         JsonNode base = project.path("mapStyles").path(name);
@@ -1699,7 +1709,7 @@ public final class ContentServer {
             if (!name.equals(map.path("styleFile").asText())) continue;
             for (JsonNode overlay : map.path("overlays")) {
                 String o = overlay.path("name").asText();
-                if (!added.add(o)) continue;
+                if (overlay.path("type").asText().equals("programmatic") || !added.add(o)) continue;
                 ObjectNode layer = layers.addObject().put("id", "overlay-" + o).put("type", "line").put("source", "vector").put("source-layer", o);
                 layer.putObject("paint").put("line-color", overlay.path("color").asText("#c62828")).put("line-width", 2);
                 layer.putObject("metadata").put("overlay", o);
@@ -2157,30 +2167,42 @@ public final class ContentServer {
                 .put("filename", c.path("title").asText() + ".gpx"));
     }
 
-    // Three public-transport connections half an hour apart: a walk to the stop, a bus at 30 km/h over the
-    // straight distance, and a walk from the stop; timed from datetime (search=departure) or to it (arrival).
+    // Three public-transport connections half an hour apart: a walk (at 5 km/h) to the stop at the place nearest the start, a bus
+    // at 30 km/h over the straight distance to the stop at the place nearest the item, and a walk from that stop; timed from
+    // datetime (search=departure) or to it (arrival), the bus's times given in datetime's offset.
     private Answer timetable(String type, String id, Map<String, String> q) {
         ObjectNode c = find(id);
         if (c == null || !c.path("type").asText().equals(type)) return contentsError(404, "not_found", "no " + type + " " + id);
         double[] from = doubles(q.get("fromCoordinate"));
         if (from == null || from.length != 2) return contentsError(400, "invalid", "fromCoordinate=lat,lng required");
         long bus = Math.round(distance(from, c.path("point")) / (30 / 3.6)), walkTo = 600, walkFrom = 300, total = walkTo + bus + walkFrom;
-        Instant at;
+        java.time.OffsetDateTime at;
         try {
-            at = java.time.OffsetDateTime.parse(q.getOrDefault("datetime", "")).toInstant();
+            at = java.time.OffsetDateTime.parse(q.getOrDefault("datetime", ""));
         } catch (RuntimeException e) {
-            at = Instant.now();
+            at = java.time.OffsetDateTime.now(ZoneOffset.UTC);
         }
+        double[] to = {c.path("point").path(1).asDouble(), c.path("point").path(0).asDouble()};
+        JsonNode first = null, last = null;
+        for (JsonNode place : platform.path("places")) {
+            if (first == null || distance(from, place.path("point")) < distance(from, first.path("point"))) first = place;
+            if (last == null || distance(to, place.path("point")) < distance(to, last.path("point"))) last = place;
+        }
+        String startStop = first == null ? "" : first.path("title").asText(), endStop = last == null ? "" : last.path("title").asText();
+        DateTimeFormatter clock = DateTimeFormatter.ofPattern("HH:mm").withZone(at.getOffset());
         ArrayNode routes = JSON.createArrayNode();
         for (int i = 0; i < 3; i++) {
-            long start = "arrival".equals(q.get("search")) ? at.getEpochSecond() - total - (2 - i) * 1800L : at.getEpochSecond() + i * 1800L;
+            long start = "arrival".equals(q.get("search")) ? at.toEpochSecond() - total - (2 - i) * 1800L : at.toEpochSecond() + i * 1800L;
             ObjectNode route = routes.addObject().put("type", "FeatureCollection");
             route.putObject("meta").put("departure", iso(start * 1000)).put("arrival", iso((start + total) * 1000)).put("duration", total);
             ArrayNode legs = route.putArray("features");
             for (Object[] leg : new Object[][]{{"walk", walkTo}, {"bus", bus}, {"walk", walkFrom}}) {
                 ObjectNode f = legs.addObject().put("type", "Feature");
                 f.putObject("geometry").put("type", "LineString").putArray("coordinates").add(JSON.createArrayNode().add(from[1]).add(from[0])).add(c.path("point"));
-                f.putObject("properties").put("mode", (String) leg[0]).put("duration", (long) leg[1]);
+                ObjectNode props = f.putObject("properties").put("mode", (String) leg[0]).put("duration", (long) leg[1]);
+                if (leg[0].equals("walk")) props.put("length", Math.round((long) leg[1] * 5 / 3.6));
+                else props.put("line", "Bus to " + endStop).put("departure_station", startStop).put("arrival_station", endStop)
+                        .put("departure", clock.format(Instant.ofEpochSecond(start + walkTo))).put("arrival", clock.format(Instant.ofEpochSecond(start + walkTo + bus)));
             }
         }
         ObjectNode answer = JSON.createObjectNode();

@@ -1273,6 +1273,9 @@ public class MainActivity
         boolean add = !mapFragment.isFullscreen() && fragment != null && fragment.isNavigationBarViewItem();
 
         animateNavigationBar(add);
+        // The pages lie under the bar as the map does: while the bar shows, their container keeps its room free.
+        boolean isRail = bottomNavigationView instanceof NavigationRailView;
+        findViewById(R.id.main_fragment_container).setPadding(add && isRail ? offset : 0, 0, 0, add && !isRail ? offset : 0);
 
         PaddingChange padding = PaddingChange.builder()
             .navigationBarVisible(add)

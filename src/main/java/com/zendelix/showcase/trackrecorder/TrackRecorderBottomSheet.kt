@@ -642,10 +642,10 @@ internal class TrackRecorderBottomSheet(
             setupBottomSheet(it)
         }
 
-        // On each layout change, the measured stats height is stored and passed to the sheet
-        // behaviour.
+        // On each layout change, the measured stats height, with the bar toggle shown above the
+        // stats, is stored and passed to the sheet behaviour.
         recordingStats?.addOnLayoutChangeListener { _, _, top, _, bottom, _, _, _, _ ->
-            (bottom - top).let {
+            (bottom - top + (navigationBarToggle?.takeIf { it.visibility != View.GONE }?.height ?: 0)).let {
                 viewModel.setSheetHeight(it)
                 bottomSheetBehavior?.setPeekHeight(it)
             }

@@ -573,7 +573,11 @@ public class DeepLinkHandler {
                     consumed = false;
                 } else if (activity.getString(R.string.app_uri_host_discover).equals(data.getHost())) {
                     if (!navigator.handleFeature(ActionModel.DISCOVER_PAGE)) {
-                        navigator.showFragment(new DiscoverFragment(), null);
+                        DiscoverFragment discover = new DiscoverFragment();
+                        Bundle args = new Bundle();
+                        args.putInt("module_title_id", R.string.discover);
+                        discover.setArguments(args);
+                        navigator.showFragment(discover, null);
                     }
                 } else if (activity.getString(R.string.app_uri_host_places_to_visit).equals(data.getHost()) ||
                         activity.getString(R.string.app_uri_host_places_to_visit_with_divider).equals(data.getHost())) {

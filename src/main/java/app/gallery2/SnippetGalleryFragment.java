@@ -285,12 +285,13 @@ public class SnippetGalleryFragment extends BaseFragment implements SnippetListF
             View view = getView();
             if (view != null) {
                 // A null list is not treated as empty, so it never hides the view and makes it
-                // visible again when auto hiding is on.
+                // visible again when auto hiding is on. A fragment its parent hid stays hidden:
+                // only the parent's show() reveals it.
                 if (snippets != null && snippets.isEmpty()) {
                     view.setVisibility(View.GONE);
                     return true;
                 }
-                else {
+                else if (!isHidden()) {
                     view.setVisibility(View.VISIBLE);
                 }
             }

@@ -72,11 +72,13 @@ class LegendAdapter : RecyclerView.Adapter<LegendAdapter.ViewHolder>() {
 
 /**
  * Puts each value's title beside its colour swatch: LegendEntryView draws only the swatches, in the row it tags
- * "blockLayout-i" for the block i. A label takes its swatch's height (dense blocks' thin swatches: the labels' own).
+ * "blockLayout-i" for the block i. A label takes its swatch's height; dense blocks' thin swatches, too thin for a
+ * line of text, take the height of a normal block's swatch here, so each lines up with its label.
  */
 internal fun LegendEntryView.addValueLabels(entry: MapLegendEntry) = entry.blocks?.forEachIndexed { i, block ->
     val density = resources.displayMetrics.density
-    val height = if (block.display == MapLegendBlock.Display.DENSE) ViewGroup.LayoutParams.WRAP_CONTENT else (LegendEntryView.getBlockScale(block) * 2 * density).toInt()
+    val height = (LegendEntryView.getBlockScale(block).coerceAtLeast(8f) * 2 * density).toInt()
+    block.values?.indices?.forEach { j -> findViewWithTag<android.view.View>("legendColorBlock-$i-$j-${j == block.values.lastIndex}")?.layoutParams?.height = height }
     val labels = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
     block.values?.forEach { value ->
         labels.addView(TextView(context).apply {

@@ -114,7 +114,11 @@ class OoiPrimaryImageView : ViewPagerPrimaryImageView, OoiDetailedView, HeaderVi
         }
     }
 
+    /**
+     * A joint trip has no header image: the view gives its space back.
+     */
     override fun handle(teamActivity: TeamActivity) {
+        visibility = GONE
     }
 
     /**

@@ -2428,6 +2428,12 @@ public class MapSearchFragment
 	@Override
 	public void onTabSelected(final TabLayout.Tab tab)
 	{
+		// The "no results" card is the map's (onDataLoaded shows it while the map is selected); the list says so itself.
+		if (emptyView != null && !"navigation_item_map".equals(tab.getTag()))
+		{
+			emptyView.setVisibility(View.GONE);
+		}
+
 		if (tab.getTag() != null && tab.getTag().equals("ooi_list_second_fragment"))
 		{
 			if (startToolbar.getMenu() != null)

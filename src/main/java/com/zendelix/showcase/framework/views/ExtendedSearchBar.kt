@@ -49,7 +49,11 @@ class ExtendedSearchBar : FrameLayout {
         addView(this.searchBar, params)
 
         addView(View(context).apply {
-            setBackgroundColor(ContextCompat.getColor(context, R.color.customer_colors__app_bar))
+            // Rounded as the bar is (its ends are half circles), so none of it shows beside the bar's ends.
+            background = android.graphics.drawable.GradientDrawable().apply {
+                setColor(ContextCompat.getColor(context, R.color.customer_colors__app_bar))
+                cornerRadius = context.dpToPixels(28f)
+            }
         }, params)
 
         // Matches the bar's elevation so the container sits at the same height as the bar.

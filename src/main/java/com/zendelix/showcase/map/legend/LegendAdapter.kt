@@ -8,7 +8,6 @@ import android.widget.ImageButton
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.zendelix.sdk.objects.ooi.MapLegendBlock
 import com.zendelix.sdk.objects.ooi.MapLegendEntry
 
 /** List of map legend entries: a title row with a close button above the entry's legend blocks. */

@@ -12,6 +12,7 @@ import androidx.appcompat.content.res.AppCompatResources
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.ViewModelProvider
+import app.action2.DialogResultListener
 import app.action2.KnowledgePageSliderDialogFragment
 import app.adapters.PagingRecyclerViewAdapter
 import app.binding.LayoutHolder
@@ -421,7 +422,7 @@ open class MapListDestination : MapContainerFragment(), TabLayout.OnTabSelectedL
 
     open fun onDialogDismissed(dialog: KnowledgePageSliderDialogFragment) {}
 
-    override fun onOpenRequested(fragment: KnowledgePageSliderDialogFragment) {}
+    override fun onOpenRequested(fragment: KnowledgePageSliderDialogFragment) = DialogResultListener(this).onOpenRequested(fragment)
 
     override fun onCloseRequested(fragment: KnowledgePageSliderDialogFragment) = onDialogDismissed(fragment)
 

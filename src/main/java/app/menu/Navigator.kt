@@ -11,6 +11,7 @@ import app.action2.CommentAnswersFragment
 import app.action2.KnowledgePageSliderDialogFragment
 import app.auth.ForceLoginDialogFragment
 import app.extensions.toRelatedOoi
+import app.fragments.AvalancheReportFragment
 import app.fragments.BasketEditFragment
 import app.fragments.CategoryTreeFragment
 import app.fragments.MapSearchFragment
@@ -35,6 +36,7 @@ import com.zendelix.sdk.objects.ooi.Author
 import com.zendelix.sdk.objects.ooi.snippet.ImageSnippet
 import com.zendelix.sdk.objects.ooi.snippet.OfflineMapSnippetData
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
+import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.sdk.objects.ooi.snippet.OtherSnippet
 import com.zendelix.sdk.objects.ooi.verbose.Image
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
@@ -235,8 +237,12 @@ object Navigator {
     @JvmStatic
     @JvmOverloads
     fun openSnippet(origin: Any?, snippet: OoiSnippet, shared: List<Pair<View, String>>? = null) =
-        // An offline map's entry opens its own page (size, area, update, remove, delete), any other item its detail page.
+        // An offline map's entry opens its own page (size, area, update, remove, delete), a user their profile, an
+        // avalanche report its report page, an image the image viewer, any other item its detail page.
         if (snippet is OtherSnippet && snippet.data is OfflineMapSnippetData) show(origin, OfflineMapDetailsFragment.newInstance(snippet, R.menu.rename), shared = shared)
+        else if (snippet.type == OoiType.USER) show(origin, UserProfileFragment.createWithArguments(snippet.title, snippet.id), shared = shared)
+        else if (snippet.type == OoiType.AVALANCHE_REPORT) show(origin, AvalancheReportFragment.create(arrayListOf(snippet.id)), shared = shared)
+        else if (snippet is ImageSnippet) show(origin, ImageViewerFragment.newInstance(listOf(snippet)), shared = shared)
         else show(origin, OoiDetailsFragment.newInstanceForSnippet(snippet), shared = shared)
 
     @JvmStatic

@@ -10,6 +10,7 @@ import com.zendelix.sdk.allFragments
 import com.zendelix.sdk.idleUntil
 import com.zendelix.showcase.StandInServerApplication
 import com.zendelix.showcase.mainActivityOpening
+import com.zendelix.showcase.screenShown
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -46,6 +47,29 @@ class AvalancheReportsListTest {
         list!!.layout(0, 0, 1080, 1920)
 
         assertTrue(titles(list!!).toString(), titles(list!!).any { it.contains("Lake Valley South") })
+
+        // The report's row opens its report page: its danger levels, with the legend button and the source's link.
+        val title = findTitle(list!!, "Lake Valley South")!!
+        generateSequence<View>(title) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
+        val page = screenShown<app.fragments.AvalancheReportFragment>(activity)!!
+        val report = { page.view?.let { findReport(it) } }
+        idleUntil { report()?.findViewById<TextView>(R.id.avalanche_region_header_title)?.text?.contains("Lake Valley South") == true }
+        assertTrue(report()!!.findViewById<TextView>(R.id.avalanche_region_header_title).text.contains("Lake Valley South"))
+        assertTrue(report()!!.findViewById<View>(R.id.avalanche_region_danger_level_container).isShown)
+        assertTrue(report()!!.findViewById<View>(R.id.avalanche_region_legend_btn).isShown)
+        assertTrue(report()!!.findViewById<TextView>(R.id.avalanche_region_source).text.isNotEmpty())
+    }
+
+    private fun findTitle(view: View, text: String): TextView? = when {
+        view is TextView && view.id == R.id.snippet_title && view.text.contains(text) -> view
+        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findTitle(view.getChildAt(it), text) }
+        else -> null
+    }
+
+    private fun findReport(view: View): app.avalanche.ui.AvalancheReportView? = when (view) {
+        is app.avalanche.ui.AvalancheReportView -> view
+        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findReport(view.getChildAt(it)) }
+        else -> null
     }
 
     private fun findList(view: View): RecyclerView? = when (view) {

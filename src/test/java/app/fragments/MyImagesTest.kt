@@ -5,6 +5,7 @@ import android.util.Base64
 import androidx.recyclerview.widget.RecyclerView
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.fasterxml.jackson.databind.node.ObjectNode
+import app.gallery.ImageViewerFragment
 import com.zendelix.gozo.R
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.sync.Repository
@@ -17,13 +18,14 @@ import com.zendelix.showcase.myPageOfSignedInDemoUser
 import com.zendelix.showcase.screenShown
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
-/** Jobs 33/34 (issue 33): an image the signed-in user has on the server shows in My Page › My images, and its row opens it. */
+/** Jobs 33/34 (issue 33): an image the signed-in user has on the server shows in My Page › My images, and its row opens it in the image viewer. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = StandInServerApplication::class)
 class MyImagesTest {
@@ -59,8 +61,13 @@ class MyImagesTest {
         assertEquals(1, saved().count { it.endsWith(".jpg") })
         // Image rows show no titles; the user taps the image's tile.
         rows.getChildAt(0).performClick()
-        val imagePage = screenShown<OoiDetailsFragment>(page.requireActivity())!!
-        idleUntil { imagePage.detailed != null }
-        assertEquals("Summit View", imagePage.detailed?.title)
+        val viewer = screenShown<ImageViewerFragment>(page.requireActivity())!!
+        val title = { viewer.view?.findViewById<android.widget.TextView>(R.id.text_title)?.text?.toString() }
+        idleUntil { title()?.contains("Summit View") == true }
+        assertTrue(title().toString(), title()!!.contains("Summit View"))
+        // The viewer shows the image itself.
+        val shown = { (ImageViewerFragment.viewPagerOf(viewer).getChildAt(0) as? android.widget.ImageView)?.drawable }
+        idleUntil(100) { shown() != null }
+        assertTrue(shown() != null)
     }
 }

@@ -3,6 +3,7 @@ package app.fragments
 import android.os.Looper
 import android.view.View
 import app.feed.FeedFragment
+import app.gallery2.SnippetListFragment
 import com.zendelix.showcase.framework.views.SearchToolbar
 import com.zendelix.gozo.R
 import com.zendelix.sdk.OAX
@@ -61,6 +62,18 @@ class SocialFollowingTest {
         val shown = { searchNow.viewModel.observeSuggestions().value.orEmpty().map { it.title } }
         idleUntil(300) { shown() == listOf("Alex Alpine") }
         assertEquals(listOf("Alex Alpine"), shown())
+        // His row opens his profile.
+        val results = allFragments(searchNow.childFragmentManager).first { it.tag == "search_results_fragment" }
+        val rows = allFragments(results.childFragmentManager).filterIsInstance<SnippetListFragment>().single().recyclerViewInstance
+        idleUntil { (rows.adapter?.itemCount ?: 0) > 0 }
+        // laid out at a phone's size (the default screen leaves the results no height below the suggested users)
+        rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        rows.layout(0, 0, 1080, 1920)
+        rows.getChildAt(0).performClick()
+        val found = screenShown<UserProfileFragment>(myPage.requireActivity())!!
+        idleUntil { found.view?.let { viewShowing(it, "Alex Alpine") } != null }
+        assertNotNull(viewShowing(found.requireView(), "Alex Alpine"))
+        assertEquals("200", found.requireArguments().getString("user_id"))
 
         // Discover's community feed shows what he published.
         val discover = mainActivityOpening("zendelix://discover")

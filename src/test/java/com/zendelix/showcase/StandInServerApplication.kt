@@ -255,3 +255,22 @@ fun tapView(view: View, x: Float, y: Float) {
     }
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
 }
+
+/** As [recordingOnRecorderScreen], with the recorder opened from its tab in the bottom bar, as a user reaches it. */
+fun recordingOnRecorderTab(application: StandInServerApplication): Triple<MainActivity, View, com.zendelix.showcase.trackrecorder.TrackRecorderService> {
+    shadowOf(application).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION)
+    shadowOf(application.getSystemService(Context.LOCATION_SERVICE) as android.location.LocationManager).apply {
+        setLocationEnabled(true)
+        setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true)
+    }
+    val service = boundRecorderService(application)
+    signInWithSyncedProfile(application)
+    val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    val bar = activity.findViewById<com.google.android.material.navigation.NavigationBarView>(R.id.bottom_navigation_view)
+    bar.selectedItemId = (0 until bar.menu.size()).map { bar.menu.getItem(it) }.first { it.title == "Recorder" }.itemId
+    val recorder = screenShown<app.fragments.TrackRecorderFragment2>(activity)!!
+    repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
+    recorder.requireView().findViewById<View>(R.id.start_button).performClick()
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+    return Triple(activity, recorder.requireView(), service)
+}

@@ -21,6 +21,7 @@ import androidx.lifecycle.MutableLiveData
 import app.evlanor.MapLocationStatus
 import app.challenge.ChallengeTracker
 import app.extensions.toMetrics
+import app.live.SingleLiveEvent
 import app.navigation.NavigationNotifier
 import app.navigation.RouteAnnouncer
 import com.zendelix.datacollector.DataCollectorBundle
@@ -98,7 +99,8 @@ class TrackRecorderService : Service(), RouteStateListener, RouteCourseManager.L
     private var startWhenLoaded = false
 
     val trackingMode = MutableLiveData<MapLocationStatus>()
-    val trackingEvents = MutableLiveData<TrackingEvent>()
+    /** One-shot: the recorder's screen opens the ended track's page once, not again each time it comes back. */
+    val trackingEvents = SingleLiveEvent<TrackingEvent>()
     val loadingState = MutableLiveData<LoadingState>(LoadingState.IDLE)
     /** Id of a recording left running when the process ended, until it is resumed or discarded. */
     val crashedTracking = MutableLiveData<String?>()

@@ -1,16 +1,24 @@
 package com.zendelix.showcase.map
 
+import android.content.ComponentName
+import android.content.Intent
 import android.view.View
+import app.fennolio.AudioGuidePreferences
+import app.fragments.AudioGuideFragment
 import com.zendelix.gozo.R
 import com.zendelix.sdk.allFragments
 import com.zendelix.sdk.idleUntil
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.StandInServerApplication
+import com.zendelix.showcase.screenShown
 import com.zendelix.showcase.viewShowing
+import com.zendelix.showcase.content.audioguide.player.AudioGuideService
+import org.robolectric.Shadows.shadowOf
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -52,5 +60,23 @@ class MapBrowseTest {
         val text = "Stories about the places along your way, played as you pass them."
         idleUntil(50) { onboarding()?.view?.let { viewShowing(it, text) } != null }
         assertTrue(onboarding()!!.view!!.isShown && viewShowing(onboarding()!!.requireView(), text) != null)
+
+        // "Let's go" opens the audio guide; its switch starts the guide's service (location allowed and on).
+        val app = RuntimeEnvironment.getApplication()
+        val service = Robolectric.buildService(AudioGuideService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, AudioGuideService::class.java), service.onBind(Intent()))
+        viewShowing(onboarding()!!.requireView(), activity.getString(R.string.lets_go))!!.performClick()
+        val guide = screenShown<AudioGuideFragment>(activity)!!
+        assertNull(onboarding())
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION)
+        shadowOf(app.getSystemService(android.content.Context.LOCATION_SERVICE) as android.location.LocationManager).setLocationEnabled(true)
+        while (shadowOf(app).nextStartedService != null) Unit
+        val switch = guide.requireView().findViewById<android.widget.CompoundButton>(R.id.offline_mode_active)
+        switch.performClick()
+        val started = shadowOf(app).nextStartedService
+        assertEquals(AudioGuideService::class.java.name, started?.component?.className)
+        service.onStartCommand(started, 0, 1)
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertTrue(AudioGuidePreferences(app).isAudioGuideActive() && switch.isChecked)
     }
 }

@@ -3,8 +3,9 @@ package com.zendelix.showcase.trackrecorder
 import android.view.View
 import com.zendelix.showcase.tapPageMenuItem
 import com.zendelix.showcase.detailsPageOnceLoaded
-import com.zendelix.showcase.mainActivityOpening
+import com.zendelix.showcase.screenShown
 import app.fragments.OoiDetailsFragment
+import app.fragments.TrackRecorderFragment2
 import com.zendelix.gozo.R
 import com.zendelix.sdk.allFragments
 import com.zendelix.sdk.api.sync.RepositoryManager
@@ -16,7 +17,7 @@ import com.zendelix.sdk.objects.ooi.verbose.Track
 import com.zendelix.sdk.objects.ooi.Meta
 import com.zendelix.showcase.StandInServerApplication
 import com.zendelix.showcase.feedGpsFixes
-import com.zendelix.showcase.recordingOnRecorderScreen
+import com.zendelix.showcase.recordingOnRecorderTab
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -40,7 +41,7 @@ class TrackResumeTest {
 
     @Test
     fun resumingAStoppedTrackFromItsPageRecordsOnTheSameTrack() {
-        val (activity, screen, service) = recordingOnRecorderScreen(app)
+        val (activity, screen, service) = recordingOnRecorderTab(app)
         feedGpsFixes(app, start, 0..2)
         screen.findViewById<View>(R.id.end_button).performClick()
         var page: OoiDetailsFragment? = null
@@ -51,9 +52,15 @@ class TrackResumeTest {
         while (shadowOf(app).nextStartedService != null) Unit
         assertTrue(tapPageMenuItem(page!!, R.id.ooi_menu_resume_recording))
         service.onStartCommand(shadowOf(app).nextStartedService, 0, 1)
+        // The page closes: the recorder shows again, with the bottom bar to reach the other tabs.
+        val recorder = screenShown<TrackRecorderFragment2>(activity)
+        val bar = activity.findViewById<View>(R.id.bottom_navigation_view)
+        idleUntil { bar.translationY == 0f }
+        assertTrue(recorder != null && bar.isShown && bar.translationY == 0f)
         feedGpsFixes(app, start, 3..4)
-        // While it records again, the track's page offers no second resume.
-        val pageWhileRecording = detailsPageOnceLoaded(mainActivityOpening("zendelix://track/${track.id}"))!!
+        // While it records again, the track's page (its link opened while the app runs) offers no second resume.
+        activity.onNewIntent(android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse("zendelix://track/${track.id}")))
+        val pageWhileRecording = detailsPageOnceLoaded(activity)!!
         assertEquals(track.id, pageWhileRecording.detailed!!.id)
         assertFalse(tapPageMenuItem(pageWhileRecording, R.id.ooi_menu_resume_recording))
         service.stop()

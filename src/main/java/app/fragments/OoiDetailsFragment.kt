@@ -202,7 +202,7 @@ open class OoiDetailsFragment : MapContainerFragment(), DetailCallback, Observer
         if (childFragmentManager.findFragmentByTag(TAG_TOP_PARTNERS) != null || !canExecuteTransaction()) return
         childFragmentManager.beginTransaction()
             .add(R.id.ooi_details_top_partners, TopPartnerFragment.newInstance(tour.id, OoiType.TOUR), TAG_TOP_PARTNERS)
-            .commit()
+            .commitNow()
     }
 
     /** A list's page shows its entries below its header, loaded through the list's own source as the list editor does. */
@@ -210,7 +210,7 @@ open class OoiDetailsFragment : MapContainerFragment(), DetailCallback, Observer
         if (childFragmentManager.findFragmentByTag(TAG_BASKET_ITEMS) != null || !canExecuteTransaction()) return
         childFragmentManager.beginTransaction()
             .add(R.id.ooi_details_basket_items, SnippetListFragment.newBuilder().setId(basket.id).setNestedScrollingEnabled2(false).setSwipeToRefresh(false).build(), TAG_BASKET_ITEMS)
-            .commit()
+            .commitNow()
     }
 
     /** The item's weather teaser, which opens its forecast; it hides itself where no forecast comes. */
@@ -218,7 +218,7 @@ open class OoiDetailsFragment : MapContainerFragment(), DetailCallback, Observer
         if (childFragmentManager.findFragmentByTag(TAG_WEATHER) != null || !canExecuteTransaction()) return
         childFragmentManager.beginTransaction()
             .add(R.id.ooi_details_weather, WeatherForecastFragment.newInstance(data.id, data.type), TAG_WEATHER)
-            .commit()
+            .commitNow()
     }
 
     /** An entry of the list opens its own page. */
@@ -250,7 +250,12 @@ open class OoiDetailsFragment : MapContainerFragment(), DetailCallback, Observer
 
     fun setMyMapState(onMyMap: Boolean) {
         isOnMyMap = onMyMap
-        toolbar?.menu?.findItem(R.id.ooi_menu_add_to_my_map)?.isChecked = onMyMap
+        // The item's label and icon change at once, as MenuHelper sets them once the page reloads (after My Map's sync).
+        toolbar?.menu?.findItem(R.id.ooi_menu_add_to_my_map)?.apply {
+            isChecked = onMyMap
+            setTitle(if (onMyMap) R.string.from_mymap else R.string.to_mymap)
+            setIcon(if (onMyMap) R.drawable.ic_mymapped else R.drawable.ic_my_map_24dp)
+        }
     }
 
     fun onBasketItemsChanged(source: BasketBookmarkDialog?, basket: BasketSnippet?, ooiIds: Set<String>) {

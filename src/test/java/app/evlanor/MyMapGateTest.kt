@@ -10,7 +10,14 @@ import com.zendelix.gozo.R
 import com.zendelix.sdk.allFragments
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.StandInServerApplication
+import com.zendelix.showcase.detailsPageOnceLoaded
+import com.zendelix.showcase.mainActivityOpening
+import com.zendelix.showcase.tapPageMenuItem
+import com.zendelix.sdk.idleUntil
+import com.zendelix.sdk.api.sync.BasketsRepository
+import com.zendelix.sdk.api.sync.RepositoryManager
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -50,5 +57,18 @@ class MyMapGateTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         val behind = allFragments(again.supportFragmentManager)
         assertTrue(behind.toString(), behind.any { it is MyMapFragment } && behind.none { it is KnowledgePageSliderDialogFragment })
+
+        // A tour's page puts the tour on My Map from its menu, and its item then offers to take it off again, and back.
+        val page = detailsPageOnceLoaded(mainActivityOpening("zendelix://tour/2001"))!!
+        val label = { page.toolbar!!.menu.findItem(R.id.ooi_menu_add_to_my_map)?.title?.toString() }
+        assertEquals(again.getString(R.string.to_mymap), label())
+        assertTrue(tapPageMenuItem(page, R.id.ooi_menu_add_to_my_map))
+        idleUntil { label() == again.getString(R.string.from_mymap) }
+        assertEquals(again.getString(R.string.from_mymap), label())
+        // Once My Map holds the tour (the page's next tap asks it), a second tap takes it off.
+        idleUntil { RepositoryManager.instance(again).baskets.isContainedIn(BasketsRepository.BasketId.MY_MAP.localId, "2001") }
+        assertTrue(tapPageMenuItem(page, R.id.ooi_menu_add_to_my_map))
+        idleUntil { label() == again.getString(R.string.to_mymap) }
+        assertEquals(again.getString(R.string.to_mymap), label())
     }
 }

@@ -84,6 +84,9 @@ class OoiDetailsFragmentTest {
         val partners = body.findViewById<ViewGroup>(R.id.ooi_details_top_partners)
         idleUntil(100) { viewShowing(partners, "Alpine Hut")?.isShown == true }
         assertTrue(viewShowing(partners, "Alpine Hut")?.isShown == true)
+        // The page's parts stand once each, however often its details arrive.
+        assertEquals(1, partners.childCount)
+        assertEquals(1, body.findViewById<ViewGroup>(R.id.ooi_details_weather).childCount)
 
         // Opening the tour's page counted one page view, sent with the app's content reach report (every 5 minutes).
         val update = CachingOptions.builder().policy(CachingOptions.Policy.UPDATE).build()

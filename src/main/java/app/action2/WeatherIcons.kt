@@ -30,10 +30,10 @@ object WeatherIcons {
         Glide.with(imageView).load("${iconBaseUrl.orEmpty().trimEnd('/')}/${code.mRawValue}.png").override(px).into(imageView)
     }
 
-    /** The high (or, when [high] is false, the low) temperature, or "-" without one. */
+    /** The day's high temperature, or "-" without one: the forecast's day row (true) and the weather teaser (false) show the same value. */
     @JvmStatic
-    fun formatTemperature(context: Context, temperature: Temperature?, formatter: TemperatureFormatter, high: Boolean): String {
-        val value = (if (high) temperature?.high else temperature?.low) ?: temperature?.high ?: return context.getString(R.string.no_value)
+    fun formatTemperature(context: Context, temperature: Temperature?, formatter: TemperatureFormatter, @Suppress("UNUSED_PARAMETER") forecastRow: Boolean): String {
+        val value = temperature?.high ?: return context.getString(R.string.no_value)
         return formatter.setTemperature(value).formatTemperature()
     }
 

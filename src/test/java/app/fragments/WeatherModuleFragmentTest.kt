@@ -33,6 +33,9 @@ class WeatherModuleFragmentTest {
         val activity = mainActivityOpening("zendelix://poi/1001")
         val page = detailsPageOnceLoaded(activity)!!
         val teaser = allFragments(page.childFragmentManager).filterIsInstance<WeatherForecastFragment>().single()
+        val teaserToday = { teaser.view?.findViewById<TextView>(R.id.three_column_teaser_first_text)?.text?.toString() }
+        idleUntil(100) { !teaserToday().isNullOrEmpty() }
+        val teaserTodayShown = teaserToday()
         clickOnceShown(teaser, activity.getString(R.string.forecast))
         val weather = screenShown<WeatherModuleFragment>(activity)!!
         val days = { weather.view?.findViewById<ViewGroup>(R.id.weather_module_day_container) }
@@ -44,6 +47,8 @@ class WeatherModuleFragmentTest {
         assertEquals("Today", days()!!.getChildAt(0).findViewById<TextView>(R.id.weather_module_day_text).text.toString())
         // The day's high filled into its template (format_temperature): 18 °C as 64°.
         assertEquals("64°", days()!!.getChildAt(0).findViewById<TextView>(R.id.weather_module_day_temperature).text.toString())
+        // The teaser showed today's value that the forecast's row for today shows.
+        assertEquals("64°", teaserTodayShown)
         assertTrue(days()!!.getChildAt(1).findViewById<TextView>(R.id.weather_module_day_precipitation).text.contains("70"))
 
         // Tomorrow's row opens that day's page with its periods.

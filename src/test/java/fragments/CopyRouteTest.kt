@@ -7,6 +7,7 @@ import com.zendelix.gozo.R
 import com.zendelix.sdk.allFragments
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.idleUntil
+import com.zendelix.sdk.signInWithSyncedProfile
 import com.zendelix.showcase.StandInServerApplication
 import com.zendelix.showcase.detailsPageOnceLoaded
 import com.zendelix.showcase.mainActivityOpening
@@ -34,6 +35,8 @@ class CopyRouteTest {
 
     @Test
     fun copyingATourOpensItsCopyAsTheUsersPlanInThePlanner() {
+        // A signed-in user: the copy syncs to the server while its pages open.
+        signInWithSyncedProfile(app)
         val activity = mainActivityOpening("zendelix://tour/2001")
         val page = detailsPageOnceLoaded(activity)!!
         val toolbar = page.requireView().findViewById<Toolbar>(R.id.toolbar)
@@ -51,7 +54,8 @@ class CopyRouteTest {
         val planActivity = mainActivityOpening("zendelix://tour/$planId")
         assertTrue(tapPageMenuItem(detailsPageOnceLoaded(planActivity)!!, R.id.ooi_menu_convert_plan_to_route))
         val routePage = { allFragments(planActivity.supportFragmentManager).filterIsInstance<OoiDetailsFragment>().firstOrNull { it.arguments?.getString(OoiDetailsFragment.ARG_ID) != planId } }
-        idleUntil(150) { routePage()?.detailed != null }
+        // It opens within seconds, without waiting for the routes' sync.
+        idleUntil(50) { routePage()?.detailed != null }
         val route = RepositoryManager.instance(app).routes.load(routePage()!!.detailed!!.id).sync()!!
         assertEquals("Lake Loop", route.title)
         // Every route of the user's routes carries the plan label (RoutesRepository.createBlocking); the plan is kept (importPlan(plan, false)).

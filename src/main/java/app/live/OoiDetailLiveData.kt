@@ -101,8 +101,9 @@ class OoiDetailLiveData(
     }
 
     override fun refresh() {
-        // An explicit refresh always bypasses cached data by using the UPDATE policy.
-        loadDetails(true)
+        // An explicit refresh always bypasses cached data by using the UPDATE policy. The first load (from register) is
+        // refreshData's: with UPDATE, a local item (a new route, a plan) waits for its repository's sync (up to 60 s).
+        if (value == null) refreshData() else loadDetails(true)
     }
 
     private fun loadDetails(forceRefresh: Boolean) {

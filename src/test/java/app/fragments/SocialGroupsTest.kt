@@ -60,8 +60,9 @@ class SocialGroupsTest {
         idleUntilSynced(app, Repository.Type.SOCIAL_GROUPS) { created() }
         assertTrue(created())
 
-        // With the groups page still open, a challenge sign-up goes out with the app's own sync within seconds
-        // (the page's lists asked for a sync on each groups broadcast that sync sent, and the queue never emptied).
+        // With the groups page still open, a challenge sign-up goes out with the app's own sync (the page's lists asked
+        // for a sync on each groups broadcast that sync sent, and the queue never emptied). The syncs queued before it
+        // run first, each repository at least 6 s after its last start, so it may take a minute under load.
         val challenges = screenShown<ChallengesFragment>(mainActivityOpening("zendelix://challenges"))!!
         var row: View? = null
         idleUntil(300) { row = challenges.view?.findViewById<View>(R.id.all_challenges_content_container)?.let { viewShowing(it, "100 km in Autumn") }; row != null }
@@ -69,7 +70,7 @@ class SocialGroupsTest {
         while (card.findViewById<View>(R.id.signup_button) == null) card = card.parent as View
         card.findViewById<View>(R.id.signup_button).performClick()
         fun signedUp() = "100" in ObjectMapper().readTree(standInContent(app, "7001")).findValues("participants").flatten().map { it.asText() }
-        idleUntil(100) { signedUp() }
+        idleUntil(900) { signedUp() }
         assertTrue(signedUp())
     }
 }

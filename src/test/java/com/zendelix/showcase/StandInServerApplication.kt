@@ -99,19 +99,23 @@ fun feedGpsFixes(context: Context, start: Long, indices: IntRange) = indices.for
  * its deep link and taps its start button; returns the activity, the recorder's view and the service.
  */
 fun recordingOnRecorderScreen(app: StandInServerApplication): Triple<MainActivity, android.view.View, com.zendelix.showcase.trackrecorder.TrackRecorderService> {
-    shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION)
-    shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as android.location.LocationManager).apply {
-        setLocationEnabled(true)
-        setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true)
-    }
-    val service = boundRecorderService(app)
-    signInWithSyncedProfile(app)
+    val service = recorderReadyToStart(app)
     val activity = mainActivityOpening("gozo://trackrecorder")
     repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
     val screen = allFragments(activity.supportFragmentManager).filterIsInstance<app.fragments.TrackRecorderFragment2>().single().requireView()
     screen.findViewById<android.view.View>(R.id.start_button).performClick()
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
     return Triple(activity, screen, service)
+}
+
+/** Grants location, binds the recorder service as a device would and signs the demo user in; returns the service. */
+fun recorderReadyToStart(app: StandInServerApplication): com.zendelix.showcase.trackrecorder.TrackRecorderService {
+    shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION)
+    shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as android.location.LocationManager).apply {
+        setLocationEnabled(true)
+        setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true)
+    }
+    return boundRecorderService(app).also { signInWithSyncedProfile(app) }
 }
 
 /** Creates the recorder service and binds it when the app asks, as a device does (Robolectric binds nothing by itself); returns it. */
@@ -258,13 +262,7 @@ fun tapView(view: View, x: Float, y: Float) {
 
 /** As [recordingOnRecorderScreen], with the recorder opened from its tab in the bottom bar, as a user reaches it. */
 fun recordingOnRecorderTab(application: StandInServerApplication): Triple<MainActivity, View, com.zendelix.showcase.trackrecorder.TrackRecorderService> {
-    shadowOf(application).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION)
-    shadowOf(application.getSystemService(Context.LOCATION_SERVICE) as android.location.LocationManager).apply {
-        setLocationEnabled(true)
-        setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true)
-    }
-    val service = boundRecorderService(application)
-    signInWithSyncedProfile(application)
+    val service = recorderReadyToStart(application)
     val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     val bar = activity.findViewById<com.google.android.material.navigation.NavigationBarView>(R.id.bottom_navigation_view)
     bar.selectedItemId = (0 until bar.menu.size()).map { bar.menu.getItem(it) }.first { it.title == "Recorder" }.itemId

@@ -10,6 +10,7 @@ import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.binding.LayoutHolder
+import app.display.DimensionUtils
 import app.occupancy.RelatedQuerySource
 import app.occupancy.UserRecommendationsSource
 import app.gallery2.SnippetGalleryFragment
@@ -223,6 +224,8 @@ class SocialFollowingFragment : MapContainerFragment(),
         // A larger pull distance is needed before a refresh triggers, in the SwipeRefreshLayout's
         // pixel units.
         swipeRefreshLayout?.setDistanceToTriggerSync(SWIPE_REFRESH_SYNC_DISTANCE)
+        // The spinner comes to rest below the suggestions' heading that tops the page, not over it.
+        swipeRefreshLayout?.setProgressViewEndTarget(false, DimensionUtils.dpToPixelSize(requireContext(), 92f))
         swipeRefreshLayout?.isEnabled = true
         swipeRefreshLayout?.setOnRefreshListener { requestSync() }
 

@@ -947,12 +947,14 @@ public class OoiSnippetView extends ConstraintLayout implements SnippetBinder {
         source = ((PelvaNixSnippetData) ((OtherSnippet) snippet).getData()).getPelvaNix().getMessage().getBuddy().getMeta().getSource();
       }
 
-      // Without a source name, or for challenges, the text is cleared and the favicon is hidden.
+      // Without a source name, or for challenges, the text is cleared and hidden with the favicon.
       if (source == null || source.getName() == null || !showSourceName(snippet)) {
         sourceImage.setVisibility(View.GONE);
         textSource.setText("");
+        textSource.setVisibility(View.GONE);
       } else {
         textSource.setText(source.getName());
+        textSource.setVisibility(View.VISIBLE);
 
         final String faviconId = source.getFavicon() != null ? source.getFavicon().getId() : null;
         if (faviconId != null) {

@@ -1,8 +1,6 @@
 package app.fragments
 
-import android.view.View
 import com.fasterxml.jackson.databind.ObjectMapper
-import com.zendelix.gozo.R
 import com.zendelix.sdk.api.sync.Repository
 import com.zendelix.sdk.idleUntil
 import com.zendelix.sdk.idleUntilSynced
@@ -11,6 +9,7 @@ import com.zendelix.sdk.standInContent
 import com.zendelix.showcase.StandInServerApplication
 import com.zendelix.showcase.mainActivityOpening
 import com.zendelix.showcase.screenShown
+import com.zendelix.showcase.signUpInChallengesList
 import com.zendelix.showcase.viewShowing
 import org.junit.After
 import org.junit.Assert.assertNotNull
@@ -33,13 +32,7 @@ class MyChallengesTest {
     @Test
     fun aChallengeSignedUpToFromTheChallengesListReachesTheServerAndIsListedInMyChallenges() {
         signInWithSyncedProfile(app)
-        val list = screenShown<ChallengesFragment>(mainActivityOpening("zendelix://challenges"))!!
-        var row: View? = null
-        // the row of the list of all challenges (the featured gallery above it shows the challenge too, without sign-up)
-        idleUntil(300) { row = list.view?.findViewById<View>(R.id.all_challenges_content_container)?.let { viewShowing(it, "100 km in Autumn") }; row != null }
-        var card = row!!
-        while (card.findViewById<View>(R.id.signup_button) == null) card = card.parent as View
-        card.findViewById<View>(R.id.signup_button).performClick()
+        signUpInChallengesList("100 km in Autumn")
 
         idleUntilSynced(app, Repository.Type.CHALLENGES) { "100" in ObjectMapper().readTree(standInContent(app, "7001")).findValues("participants").flatten().map { it.asText() } }
         assertTrue("100" in ObjectMapper().readTree(standInContent(app, "7001")).findValues("participants").flatten().map { it.asText() })

@@ -12,9 +12,9 @@ import com.zendelix.sdk.standInContent
 import com.zendelix.sdk.api.sync.Repository
 import com.zendelix.showcase.StandInServerApplication
 import com.zendelix.showcase.clickOnceShown
-import com.zendelix.showcase.mainActivityOpening
 import com.zendelix.showcase.myPageOfSignedInDemoUser
 import com.zendelix.showcase.screenShown
+import com.zendelix.showcase.signUpInChallengesList
 import com.zendelix.showcase.viewShowing
 import org.junit.After
 import org.junit.Assert.assertTrue
@@ -63,12 +63,7 @@ class SocialGroupsTest {
         // With the groups page still open, a challenge sign-up goes out with the app's own sync (the page's lists asked
         // for a sync on each groups broadcast that sync sent, and the queue never emptied). The syncs queued before it
         // run first, each repository at least 6 s after its last start, so it may take a minute under load.
-        val challenges = screenShown<ChallengesFragment>(mainActivityOpening("zendelix://challenges"))!!
-        var row: View? = null
-        idleUntil(300) { row = challenges.view?.findViewById<View>(R.id.all_challenges_content_container)?.let { viewShowing(it, "100 km in Autumn") }; row != null }
-        var card = row!!
-        while (card.findViewById<View>(R.id.signup_button) == null) card = card.parent as View
-        card.findViewById<View>(R.id.signup_button).performClick()
+        signUpInChallengesList("100 km in Autumn")
         fun signedUp() = "100" in ObjectMapper().readTree(standInContent(app, "7001")).findValues("participants").flatten().map { it.asText() }
         idleUntil(900) { signedUp() }
         assertTrue(signedUp())

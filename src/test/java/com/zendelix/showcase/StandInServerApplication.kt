@@ -272,3 +272,16 @@ fun recordingOnRecorderTab(application: StandInServerApplication): Triple<MainAc
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
     return Triple(activity, recorder.requireView(), service)
 }
+
+/**
+ * Opens the challenges list through its link and taps Sign up on [title]'s row of the list of all challenges (the featured
+ * gallery above it shows the challenge too, without sign-up).
+ */
+fun signUpInChallengesList(title: String) {
+    val list = screenShown<app.fragments.ChallengesFragment>(mainActivityOpening("zendelix://challenges"))!!
+    var row: View? = null
+    idleUntil(300) { row = list.view?.findViewById<View>(R.id.all_challenges_content_container)?.let { viewShowing(it, title) }; row != null }
+    var card = row!!
+    while (card.findViewById<View>(R.id.signup_button) == null) card = card.parent as View
+    card.findViewById<View>(R.id.signup_button).performClick()
+}

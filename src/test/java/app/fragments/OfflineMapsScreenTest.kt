@@ -7,6 +7,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
+import app.live.UserMapConfigViewModel
 import app.gallery2.SnippetListFragment
 import com.google.android.material.textfield.TextInputLayout
 import com.mapbox.mapboxsdk.geometry.LatLngBounds
@@ -79,7 +80,8 @@ class OfflineMapsScreenTest {
         signInAsPayingDemoUser(app, 1)
         val activity = Robolectric.buildActivity(MainActivity::class.java, IntentFactory.createOfflineMapsIntent(app)).setup().get()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
-        // An area saved as the area picker saves it (job 59).
+        // An area saved as the area picker saves it (job 59), from a map whose configuration has loaded (the download fails without it).
+        idleUntil { UserMapConfigViewModel.getInstance(app).value?.configFor(app) != null }
         download(Intent(app, SaveOfflineService::class.java).putExtra("lat_lng_bounds", LatLngBounds.from(47.58, 10.32, 47.52, 10.24)))
         var map = RepositoryManager.instance(app).offlineMaps.loadOfflineMaps().sync()!!.single()
 

@@ -251,10 +251,9 @@ open class OoiDetailsFragment : MapContainerFragment(), DetailCallback, Observer
     fun setMyMapState(onMyMap: Boolean) {
         isOnMyMap = onMyMap
         // The item's label and icon change at once, as MenuHelper sets them once the page reloads (after My Map's sync).
-        toolbar?.menu?.findItem(R.id.ooi_menu_add_to_my_map)?.apply {
-            isChecked = onMyMap
-            setTitle(if (onMyMap) R.string.from_mymap else R.string.to_mymap)
-            setIcon(if (onMyMap) R.drawable.ic_mymapped else R.drawable.ic_my_map_24dp)
+        toolbar?.menu?.findItem(R.id.ooi_menu_add_to_my_map)?.let {
+            it.isChecked = onMyMap
+            MenuHelper.setMyMapState(it, onMyMap)
         }
     }
 

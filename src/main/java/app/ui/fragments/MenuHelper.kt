@@ -101,18 +101,23 @@ object MenuHelper {
                 menuItem.setTitle(R.string.download)
             }
 
-            R.id.ooi_menu_add_to_my_map -> if (repositoryManager.baskets.isContainedIn(BasketId.MY_MAP.localId, detailed.id)) {
-                menuItem.setIcon(R.drawable.ic_mymapped)
-                menuItem.setTitle(R.string.from_mymap)
-            } else {
-                menuItem.setIcon(R.drawable.ic_my_map_24dp)
-                menuItem.setTitle(R.string.to_mymap)
-            }
+            R.id.ooi_menu_add_to_my_map -> setMyMapState(menuItem, repositoryManager.baskets.isContainedIn(BasketId.MY_MAP.localId, detailed.id))
 
             // Only retitled; other objects keep the title from the menu resource.
             R.id.ooi_menu_copy_route -> if (detailed is Tour && detailed.hasLabel(Label.PLAN)) {
                 menuItem.title = context.getString(R.string.planSimilarRoute)
             }
+        }
+    }
+
+    /** The My Map item's label and icon: remove when the item is on My Map, add when it is not. */
+    fun setMyMapState(menuItem: MenuItem, onMyMap: Boolean) {
+        if (onMyMap) {
+            menuItem.setIcon(R.drawable.ic_mymapped)
+            menuItem.setTitle(R.string.from_mymap)
+        } else {
+            menuItem.setIcon(R.drawable.ic_my_map_24dp)
+            menuItem.setTitle(R.string.to_mymap)
         }
     }
 

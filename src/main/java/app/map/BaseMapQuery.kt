@@ -44,8 +44,7 @@ abstract class BaseMapQuery(@Suppress("UNUSED_PARAMETER") previous: BaseMapQuery
                 if (icon != null && key != null && key !in images) {
                     MarkerFactory.createMapIconBitmap(context, icon)?.let { images[key] = it }
                 }
-                for (f in features) {
-                    feature.featureId?.let { f.addStringProperty("id", it) }
+                for (f in features.map { Feature.fromGeometry(it.geometry(), it.properties(), feature.featureId ?: it.id()) }) {
                     if (key != null && key in images) f.addStringProperty("icon", key)
                     collections.getValue(feature.getLayer()).add(f)
                 }

@@ -4,6 +4,7 @@ import android.content.Context
 import com.zendelix.sdk.objects.ApiLocation
 import com.zendelix.sdk.objects.BoundingBox
 import com.zendelix.sdk.objects.geojson.GeoJson
+import com.zendelix.sdk.objects.geojson.GeoJsonFeature
 import com.zendelix.sdk.objects.geojson.GeoJsonFeatureCollection
 import com.zendelix.sdk.objects.geojson.LineString
 import com.zendelix.sdk.objects.geojson.Point
@@ -30,11 +31,12 @@ object GeoJsonOverlays {
     private fun feature(geoJson: GeoJson, layer: GeoJsonLayer, icon: MapIcon? = null, id: String? = null): MapFeature =
         MapFeature.builder().setGeoJson(geoJson).setLayer(layer).setFeatureId(id).also { builder -> icon?.let { builder.addTag(it) } }.build()
 
-    /** The content's marker carries the content's id, by which a tap on it finds the content (MapQueryResult). */
+    /** The content's marker carries the content's id (its "id" property), by which a tap on it finds the content (MapQueryResult). */
     private fun marker(snippet: OoiSnippet, layer: GeoJsonLayer = GeoJsonLayer.GEOJSON_MAP_ICONS): MapFeature? {
         val point = snippet.point ?: return null
         val icon = snippet.category?.icon
-        return feature(Point.builder().coordinates(point).build(), layer, OoiMapIcon(icon?.id, icon?.color), snippet.id)
+        val geoJson = GeoJsonFeature.builder().geometry(Point.builder().coordinates(point).build()).addProperty("id", snippet.id).build()
+        return feature(geoJson, layer, OoiMapIcon(icon?.id, icon?.color), snippet.id)
     }
 
     /** The track (or area) of a detailed content, if it has one. */

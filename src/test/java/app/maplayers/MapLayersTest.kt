@@ -6,12 +6,14 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.mapbox.mapboxsdk.geometry.LatLng
 import com.mapbox.mapboxsdk.style.sources.GeoJsonSource
 import com.zendelix.gozo.R
 import com.zendelix.sdk.allFragments
 import com.zendelix.sdk.idleUntil
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.StandInServerApplication
+import com.zendelix.showcase.tapView
 import com.zendelix.showcase.viewShowing
 import com.zendelix.showcase.map.MapBoxFragment
 import com.zendelix.showcase.map.MapFragment
@@ -106,5 +108,14 @@ class MapLayersTest {
         assertEquals(1, sheet.requireView().findViewById<RecyclerView>(R.id.recycler_view).adapter!!.itemCount)
         // It names the values beside their colours.
         assertTrue(viewShowing(sheet.requireView(), "Easy") != null)
+
+        // With the sheets closed (back), a tap on the webcam's marker opens the webcam's info bubble, titled with its name.
+        sheet.requireDialog().onBackPressed()
+        picker.requireDialog().onBackPressed()
+        val mapView = mapBox.mapView!!
+        val at = mapBox.mapGestalt!!.map.projection.toScreenLocation(LatLng(47.2550, 10.5150))
+        tapView(mapView, at.x, at.y)
+        idleUntil(30) { viewShowing(mapView, "Lakeside Webcam")?.isShown == true }
+        assertTrue(viewShowing(mapView, "Lakeside Webcam")?.isShown == true)
     }
 }

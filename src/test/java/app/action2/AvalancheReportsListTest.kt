@@ -1,5 +1,9 @@
 package app.action2
 
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
+import android.net.Uri
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import app.gallery2.SnippetListFragment
@@ -9,18 +13,26 @@ import com.zendelix.gozo.R
 import com.zendelix.sdk.allFragments
 import com.zendelix.sdk.idleUntil
 import com.zendelix.showcase.StandInServerApplication
+import com.zendelix.showcase.clickOnceShown
 import com.zendelix.showcase.mainActivityOpening
+import com.zendelix.showcase.saveScreenshot
 import com.zendelix.showcase.screenShown
+import com.zendelix.showcase.tapView
+import com.zendelix.showcase.viewShowing
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = StandInServerApplication::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AvalancheReportsListTest {
 
     @After
@@ -58,6 +70,24 @@ class AvalancheReportsListTest {
         assertTrue(report()!!.findViewById<View>(R.id.avalanche_region_danger_level_container).isShown)
         assertTrue(report()!!.findViewById<View>(R.id.avalanche_region_legend_btn).isShown)
         assertTrue(report()!!.findViewById<TextView>(R.id.avalanche_region_source).text.isNotEmpty())
+        // Laid out on the page with real width: the header, the legend button and the source.
+        val parts = listOf(R.id.avalanche_region_header_title, R.id.avalanche_region_legend_btn, R.id.avalanche_region_source).map { report()!!.findViewById<View>(it) }
+        idleUntil { parts.all { it.width > 0 } }
+        saveScreenshot(activity.window.decorView, "avalanche-report")
+        assertTrue(parts.map { it.width }.toString(), parts.all { it.isShown && it.width > 0 })
+
+        // The Legend button opens the Legend page; a tap on its EAWS link hands the scale's site to the browser.
+        clickOnceShown(page, activity.getString(R.string.legend))
+        val legend = screenShown<app.avalanche.AvalancheLegendFragment>(activity)!!
+        val link = { viewShowing(legend.requireView(), activity.getString(R.string.avalanche_eaws_text)) as? TextView }
+        idleUntil { (link()?.width ?: 0) > 0 }
+        saveScreenshot(activity.window.decorView, "avalanche-legend")
+        val browser = ComponentName("org.example.browser", "org.example.browser.Main")
+        shadowOf(activity.packageManager).addActivityIfNotPresent(browser)
+        shadowOf(activity.packageManager).addIntentFilterForActivity(browser,
+            IntentFilter(Intent.ACTION_VIEW).apply { addCategory(Intent.CATEGORY_DEFAULT); addDataScheme("https") })
+        tapView(link()!!, link()!!.totalPaddingLeft + 4f, link()!!.totalPaddingTop + 4f)
+        assertEquals(Uri.parse(activity.getString(R.string.avalanche_eaws_url)), shadowOf(activity).nextStartedActivity?.data)
     }
 
     private fun findTitle(view: View, text: String): TextView? = when {

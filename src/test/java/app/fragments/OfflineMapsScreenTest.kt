@@ -3,6 +3,7 @@ package app.fragments
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Rect
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -27,6 +28,8 @@ import com.zendelix.showcase.clickOnceShown
 import com.zendelix.showcase.confirmAlert
 import com.zendelix.showcase.pickFromRowActionMode
 import com.zendelix.showcase.mainActivityOpening
+import com.zendelix.showcase.offlineModeFromSpeedDial
+import com.zendelix.showcase.saveScreenshot
 import com.zendelix.showcase.screenShown
 import com.zendelix.showcase.offline.SaveOfflineService
 import com.zendelix.showcase.signInAsPayingDemoUser
@@ -115,7 +118,16 @@ class OfflineMapsScreenTest {
         val list = allFragments(activity.supportFragmentManager).filterIsInstance<OfflineDownloadFragment>().single()
         idleUntil(100) { viewShowing(list.requireView(), map.title) != null }
         System.getProperty("screenshot")?.let { save(activity.window.decorView.rootView, it.replace(".png", "-offline-list.png")) }
-        generateSequence(viewShowing(list.requireView(), map.title)) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
+        // The Offline maps page from the map's speed dial shows the map's row in its maps block, clear of the offline content block.
+        offlineModeFromSpeedDial(activity)
+        val offlineMode = screenShown<OfflineModeFragment>(activity)!!
+        val row = { viewShowing(offlineMode.requireView(), map.title) }
+        idleUntil(100) { (row()?.width ?: 0) > 0 }
+        saveScreenshot(activity.window.decorView, "offline-mode")
+        val content = offlineMode.childFragmentManager.findFragmentByTag("offline_content_fragment")!!.requireView()
+        val (rowRect, contentRect) = listOf(row()!!, content).map { Rect().apply { it.getGlobalVisibleRect(this) } }
+        assertTrue("$rowRect $contentRect", row()!!.isShown && !rowRect.isEmpty && !Rect.intersects(rowRect, contentRect))
+        generateSequence(row()) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
         idleUntil(50) { allFragments(activity.supportFragmentManager).any { it is OfflineMapDetailsFragment && it.view != null } }
         val details = allFragments(activity.supportFragmentManager).filterIsInstance<OfflineMapDetailsFragment>().single().requireView()
         idleUntil(50) { details.findViewById<TextView>(R.id.text_map_title).text == map.title }
@@ -155,8 +167,8 @@ class OfflineMapsScreenTest {
         // After the next sync the map is gone from the list and from the account.
         val sync = OAX(app).communityX().synchronization()
         idleUntilSynced(app, Repository.Type.OFFLINE_MAPS) { map.id !in sync.loadOfflineMapIds().sync()!!.ids }
-        idleUntil(50) { viewShowing(list.requireView(), map.title) == null }
-        assertNull(viewShowing(list.requireView(), map.title))
+        idleUntil(50) { viewShowing(offlineMode.requireView(), map.title) == null }
+        assertNull(viewShowing(offlineMode.requireView(), map.title))
         assertEquals(listOf<String>(), sync.loadOfflineMapIds().sync()!!.ids + RepositoryManager.instance(app).offlineMaps.loadOfflineMaps().sync()!!.map { it.id })
     }
 

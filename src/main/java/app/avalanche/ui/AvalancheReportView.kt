@@ -386,6 +386,7 @@ class AvalancheReportView @JvmOverloads constructor(context: Context) : LinearLa
     }
 
     private fun initViews(context: Context, attrs: AttributeSet? = null) {
+        orientation = VERTICAL
         View.inflate(context, R.layout.view_avalanche_region, this)
 
         header = this.findViewById<ConstraintLayout>(R.id.avalanche_region_header)

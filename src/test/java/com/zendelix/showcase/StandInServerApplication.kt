@@ -285,3 +285,14 @@ fun signUpInChallengesList(title: String) {
     while (card.findViewById<View>(R.id.signup_button) == null) card = card.parent as View
     card.findViewById<View>(R.id.signup_button).performClick()
 }
+
+/** Picks Offline maps in the speed dial of the main map of [activity], once the map is ready, as a user opens the Offline maps page. */
+fun offlineModeFromSpeedDial(activity: FragmentActivity) {
+    val map = activity.supportFragmentManager.findFragmentById(R.id.map_fragment) as com.zendelix.showcase.map.MapFragment
+    var ready = false
+    map.runWithMapBox { ready = true }
+    idleUntil(100) { ready }
+    androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(activity)
+        .sendBroadcast(app.ui.fragments.SpeedDialFragment.SpeedDialItemReceiver.createIntent(R.id.map_offline_mode))
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+}

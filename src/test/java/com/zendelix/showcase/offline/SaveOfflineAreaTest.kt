@@ -6,12 +6,10 @@ import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import androidx.fragment.app.DialogFragment
-import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.action2.ActionRequest
 import app.action2.KnowledgePageSliderDialogFragment
 import app.fragments.OfflineModeFragment
 import app.offline.SaveOfflineDialog
-import app.ui.fragments.SpeedDialFragment
 import com.mapbox.mapboxsdk.offline.OfflineManager
 import com.mapbox.mapboxsdk.offline.OfflineRegion
 import com.zendelix.gozo.R
@@ -20,6 +18,7 @@ import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.idleUntil
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.StandInServerApplication
+import com.zendelix.showcase.offlineModeFromSpeedDial
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -43,15 +42,6 @@ class SaveOfflineAreaTest {
 
     @After
     fun stopServer() = (RuntimeEnvironment.getApplication() as StandInServerApplication).server.stop()
-
-    private fun offlineModeFromSpeedDial(activity: MainActivity) {
-        val map = activity.supportFragmentManager.findFragmentById(R.id.map_fragment) as com.zendelix.showcase.map.MapFragment
-        var ready = false
-        map.runWithMapBox { ready = true }
-        idleUntil(100) { ready }
-        LocalBroadcastManager.getInstance(activity).sendBroadcast(SpeedDialFragment.SpeedDialItemReceiver.createIntent(R.id.map_offline_mode))
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-    }
 
     /** Hands the activity the intent it started for itself, as a device does for a single-top activity. */
     private fun deliverStartedActivity(controller: ActivityController<MainActivity>) {

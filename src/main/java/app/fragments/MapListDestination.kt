@@ -40,6 +40,7 @@ import com.zendelix.gozo.R
 import com.zendelix.sdk.objects.BoundingBox
 import com.zendelix.sdk.objects.geojson.edit.Segment
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
+import com.zendelix.sdk.utils.parcelable.stubs.OoiSnippetWrapper
 import com.zendelix.showcase.framework.MapContainerFragment
 import com.zendelix.showcase.framework.ViewLayoutUtils
 import com.zendelix.showcase.map.MapFragment
@@ -325,6 +326,17 @@ open class MapListDestination : MapContainerFragment(), TabLayout.OnTabSelectedL
     }
 
     open fun onTutorialDismissedSnippet(typeFragment: MapSnippetFragment, snippet: OoiSnippet) {}
+
+    /** An item handed over to be shown on the map (Getting there's "Show on map") is marked there, the map moved to it and its bubble opened. */
+    override fun consumeIntentData(intentData: Bundle): Boolean {
+        if (intentData.getString("intent_action") != "com.zendelix.showcase.SHOW_SNIPPET_INTENT_ACTION") return super.consumeIntentData(intentData)
+        val snippet = intentData.getParcelable<OoiSnippetWrapper>("ooi_snippet")?.value() ?: return true
+        withMapInteraction { map ->
+            map.applySnippetChanges(map.snippetUpdater.retainSnippetTargets().clearTrails().clearTargets().addSnippetTarget(snippet))
+            map.fitToSnippetDefaultZoom(snippet, true) { shown, _ -> shown.showSnippetPreview(snippet) }
+        }
+        return true
+    }
 
     /** Pops the topmost child page; false when there is none. */
     open fun onBackPressed(): Boolean {

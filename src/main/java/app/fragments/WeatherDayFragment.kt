@@ -40,11 +40,11 @@ import com.zendelix.sdk.utils.CollectionUtils
 import com.zendelix.showcase.content.verbose.views.weather.PrecipitationWeatherGraph
 import com.zendelix.showcase.content.verbose.views.weather.SunshineWeatherGraph
 import com.zendelix.showcase.content.verbose.views.weather.TemperatureWeatherGraph
-import com.zendelix.showcase.framework.MapContainerFragment
+import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.views.LoadingStateView
 import java.util.TimeZone
 
-class WeatherDayFragment : MapContainerFragment() {
+class WeatherDayFragment : BaseFragment() {
 
     internal var temperatureGraph: TemperatureWeatherGraph? = null
 

@@ -246,7 +246,7 @@ class WeatherModuleFragment : MapContainerFragment() {
 		// Without an ooi id, a tap on a day row does nothing.
 		ooiId?.let {
 			delegate.showFragment(
-				WeatherDayFragment.newInstance(
+				WeatherDayFragment2.newInstance(
 					it,
 					null,
 					ooiType,

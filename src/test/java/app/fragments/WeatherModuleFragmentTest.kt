@@ -1,8 +1,12 @@
 package app.fragments
 
 import android.view.ViewGroup
+import android.widget.ImageButton
 import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
+import androidx.viewpager.widget.ViewPager
 import app.action2.WeatherForecastFragment
+import com.google.android.material.tabs.TabLayout
 import com.zendelix.gozo.R
 import com.zendelix.sdk.allFragments
 import com.zendelix.sdk.idleUntil
@@ -28,7 +32,7 @@ class WeatherModuleFragmentTest {
     fun stopServer() = (RuntimeEnvironment.getApplication() as StandInServerApplication).server.stop()
 
     @Test
-    fun theForecastOfAPlaceShowsTheCurrentWeatherAndOneRowADayAndADaysPage() {
+    fun theForecastOfAPlaceShowsTheCurrentWeatherAndOneRowADayThatOpensTheTenDayPagerAtThatDay() {
         // The weather teaser on a place's page opens its forecast.
         val activity = mainActivityOpening("zendelix://poi/1001")
         val page = detailsPageOnceLoaded(activity)!!
@@ -51,13 +55,26 @@ class WeatherModuleFragmentTest {
         assertEquals("64°", teaserTodayShown)
         assertTrue(days()!!.getChildAt(1).findViewById<TextView>(R.id.weather_module_day_precipitation).text.contains("70"))
 
-        // Tomorrow's row opens that day's page with its periods.
+        // Tomorrow's row opens the ten-day pager at tomorrow's page, under its toolbar (title, back arrow) and dots.
         days()!!.getChildAt(1).performClick()
-        val day = screenShown<WeatherDayFragment>(activity)!!
+        val pager = screenShown<WeatherDayFragment2>(activity)!!
+        val viewPager = pager.requireView().findViewById<ViewPager>(R.id.weather_day_view_pager)
+        val toolbar = pager.requireView().findViewById<Toolbar>(R.id.toolbar)
+        val dots = pager.requireView().findViewById<TabLayout>(R.id.weather_day_view_pager_dots)
+        assertEquals(1, viewPager.currentItem)
+        assertEquals(activity.getString(R.string.weather_forecast), toolbar.title.toString())
+        assertTrue(toolbar.navigationIcon != null)
+        assertEquals(10, dots.tabCount)
+        assertEquals(1, dots.selectedTabPosition)
+        val day = viewPager.adapter!!.instantiateItem(viewPager, 1) as WeatherDayFragment
         val periods = { day.view?.findViewById<ViewGroup>(R.id.weather_module_day_container) }
         idleUntil(100) { (periods()?.childCount ?: 0) > 0 }
         assertEquals(activity.getString(R.string.tomorrow), day.requireView().findViewById<TextView>(R.id.weather_current_date).text.toString())
         assertTrue(periods()!!.childCount > 0)
         assertTrue(day.requireView().findViewById<TextView>(R.id.weather_module_day_sunrise).text.isNotEmpty())
+
+        // The back arrow returns to the forecast.
+        (0 until toolbar.childCount).map { toolbar.getChildAt(it) }.filterIsInstance<ImageButton>().single().performClick()
+        assertTrue(screenShown<WeatherModuleFragment>(activity) != null)
     }
 }

@@ -47,13 +47,15 @@ class WeatherModuleFragmentTest {
 
         // 18 °C, shown in the units of the device's (US) locale.
         assertEquals("64°F", weather.requireView().findViewById<TextView>(R.id.weather_module_current_temperature).text.toString())
-        assertEquals(3, days()!!.childCount)
+        assertEquals(10, days()!!.childCount)
         assertEquals("Today", days()!!.getChildAt(0).findViewById<TextView>(R.id.weather_module_day_text).text.toString())
         // The day's high filled into its template (format_temperature): 18 °C as 64°.
         assertEquals("64°", days()!!.getChildAt(0).findViewById<TextView>(R.id.weather_module_day_temperature).text.toString())
         // The teaser showed today's value that the forecast's row for today shows.
         assertEquals("64°", teaserTodayShown)
         assertTrue(days()!!.getChildAt(1).findViewById<TextView>(R.id.weather_module_day_precipitation).text.contains("70"))
+
+        val thirdWeekday = days()!!.getChildAt(2).findViewById<TextView>(R.id.weather_module_day_text).text.toString().substringBefore(",")
 
         // Tomorrow's row opens the ten-day pager at tomorrow's page, under its toolbar (title, back arrow) and dots.
         days()!!.getChildAt(1).performClick()
@@ -72,6 +74,14 @@ class WeatherModuleFragmentTest {
         assertEquals(activity.getString(R.string.tomorrow), day.requireView().findViewById<TextView>(R.id.weather_current_date).text.toString())
         assertTrue(periods()!!.childCount > 0)
         assertTrue(day.requireView().findViewById<TextView>(R.id.weather_module_day_sunrise).text.isNotEmpty())
+
+        // A swipe shows the next day, its dot following.
+        viewPager.currentItem = 2
+        val next = viewPager.adapter!!.instantiateItem(viewPager, 2) as WeatherDayFragment
+        idleUntil(100) { next.view?.findViewById<TextView>(R.id.weather_current_date)?.text?.isNotEmpty() == true }
+        // The row's short weekday ("Thu, 12/17/2026") begins the page's date ("Thursday, Dec 17, 2026").
+        assertTrue(next.requireView().findViewById<TextView>(R.id.weather_current_date).text.toString().startsWith(thirdWeekday))
+        assertEquals(2, dots.selectedTabPosition)
 
         // The back arrow returns to the forecast.
         (0 until toolbar.childCount).map { toolbar.getChildAt(it) }.filterIsInstance<ImageButton>().single().performClick()

@@ -279,6 +279,8 @@ class UserProfileFragment : MapContainerFragment(), ActionHandler, ImageUrls.Sha
                 } else {
                     repositoryManager.socialBlocking.block(it).async {
                         repositoryManager.requestSync(Repository.Type.SOCIAL_BLOCKING)
+                        // The server ends following both ways on a block; this second sync runs after the first.
+                        repositoryManager.requestSync(Repository.Type.SOCIAL_FOLLOWING, Repository.Type.SOCIAL_FOLLOWERS)
                     }
                 }
             }

@@ -1,6 +1,7 @@
 package app.fragments
 
 import android.content.DialogInterface
+import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.zendelix.gozo.R
@@ -8,13 +9,16 @@ import com.zendelix.sdk.OAX
 import com.zendelix.sdk.idleUntil
 import com.zendelix.sdk.idleUntilSynced
 import com.zendelix.sdk.api.sync.Repository
-import com.zendelix.sdk.signInWithSyncedProfile
 import com.zendelix.showcase.StandInServerApplication
 import com.zendelix.showcase.mainActivityOpening
+import com.zendelix.showcase.myPageOfSignedInDemoUser
+import com.zendelix.showcase.viewShowing
 import com.zendelix.showcase.screenShown
 import dialog.AlertDialogFragment
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,23 +36,46 @@ class UserProfileTest {
     fun stopServer() = app.server.stop()
 
     @Test
-    fun anotherUsersProfileShowsItsMenuAndBlocksThem() {
-        signInWithSyncedProfile(app)
+    fun anotherUsersProfileShowsItsMenuAndBlocksThemEndingTheFollowThatUnblockingLeavesEnded() {
+        val myPage = myPageOfSignedInDemoUser(app)
         val profile = screenShown<UserProfileFragment>(mainActivityOpening("zendelix://user/200"))!!
         idleUntil { profile.requireView().findViewById<TextView>(R.id.text_name).text.isNotEmpty() }
         assertEquals("Alex Alpine", profile.requireView().findViewById<TextView>(R.id.text_name).text.toString())
+        // The user follows him first.
+        val follow = { profile.requireView().findViewById<TextView>(R.id.button_follow) }
+        val following = { profile.requireView().findViewById<TextView>(R.id.button_following) }
+        idleUntil { follow().visibility == View.VISIBLE }
+        follow().performClick()
+        val sync = OAX(app).communityX().synchronization()
+        idleUntil { sync.loadFollowingIds().sync()?.ids == listOf("200") && following().visibility == View.VISIBLE }
+        assertEquals(listOf("200"), sync.loadFollowingIds().sync()?.ids)
 
         val menu = profile.toolbar!!.menu
         assertTrue(menu.findItem(R.id.item_share).isVisible)
-        assertEquals(app.getString(R.string.user_block), menu.findItem(R.id.item_ugc_block).title.toString())
-        menu.performIdentifierAction(R.id.item_ugc_block, 0)
-        val confirm = { profile.childFragmentManager.findFragmentByTag("block_user_dialog_tag") as AlertDialogFragment? }
-        idleUntil { confirm()?.dialog?.isShowing == true }
-        (confirm()!!.dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        fun confirmBlockItem(title: Int) {
+            idleUntil { menu.findItem(R.id.item_ugc_block).title.toString() == app.getString(title) }
+            assertEquals(app.getString(title), menu.findItem(R.id.item_ugc_block).title.toString())
+            menu.performIdentifierAction(R.id.item_ugc_block, 0)
+            val confirm = { profile.childFragmentManager.findFragmentByTag("block_user_dialog_tag") as AlertDialogFragment? }
+            idleUntil { confirm()?.dialog?.isShowing == true }
+            (confirm()!!.dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        }
+        confirmBlockItem(R.string.user_block)
 
         // The block goes out with the app's next sync, which the test asks for as a user does.
-        val sync = OAX(app).communityX().synchronization()
         idleUntilSynced(app, Repository.Type.SOCIAL_BLOCKING) { "200" in sync.loadBlockingIds().sync()!!.ids }
         assertTrue("200" in sync.loadBlockingIds().sync()!!.ids)
+
+        // Blocking ended the follow, and unblocking leaves it ended: his profile offers Follow again and Following is empty.
+        confirmBlockItem(R.string.user_unblock)
+        idleUntil { "200" !in sync.loadBlockingIds().sync()!!.ids && follow().visibility == View.VISIBLE }
+        assertEquals(app.getString(R.string.follow), follow().text.toString())
+        assertEquals(View.GONE, following().visibility)
+        assertEquals(emptyList<String>(), sync.loadFollowingIds().sync()?.ids)
+        myPage.requireView().findViewById<View>(R.id.layout_following).performClick()
+        val list = screenShown<SocialFollowingFragment>(myPage.requireActivity())!!.childFragmentManager.findFragmentByTag("following_fragment")!!
+        idleUntil { list.view?.let { viewShowing(it, app.getString(R.string.following_none)) } != null }
+        assertNotNull(viewShowing(list.requireView(), app.getString(R.string.following_none)))
+        assertNull(viewShowing(list.requireView(), "Alex Alpine"))
     }
 }

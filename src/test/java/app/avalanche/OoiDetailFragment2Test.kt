@@ -13,6 +13,7 @@ import com.zendelix.showcase.StandInServerApplication
 import com.zendelix.showcase.detailsPageOnceLoaded
 import com.zendelix.showcase.mainActivityOpening
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -49,6 +50,9 @@ class OoiDetailFragment2Test {
                 .also {
                     // Closed by the back key, or by the sub-page's up arrow (the toolbar's navigation button).
                     val toolbar = subPage.requireView().findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar)
+                    // The sub-page's title bar stands where the page's did, over it: one title bar shows.
+                    val at = { v: View -> IntArray(2).also(v::getLocationInWindow).toList() }
+                    assertEquals(at(page.toolbar!!), at(toolbar))
                     if (up) (0 until toolbar.childCount).map { toolbar.getChildAt(it) }.first { it is android.widget.ImageButton }.performClick()
                     else @Suppress("DEPRECATION") activity.onBackPressed()
                     shadowOf(Looper.getMainLooper()).idle()

@@ -634,9 +634,9 @@ public class SearchToolbar extends RelativeLayout {
             editText.setTextColor(getResources().getColor(R.color.oa_white));
             progressBar.setBackgroundColor(getResources().getColor(R.color.oa_gray_4b));
         } else {
-            // hint uses the app bar text color at half alpha
-            editText.setHintTextColor(getResources().getColor(R.color.customer_colors__app_bar_text) & 0xffffff | 0x80000000);
-            editText.setTextColor(getResources().getColor(R.color.customer_colors__app_bar_text));
+            // hint uses the toolbar icon color at half alpha
+            editText.setHintTextColor(navigationIcon.getColor() & 0xffffff | 0x80000000);
+            editText.setTextColor(navigationIcon.getColor());
             progressBar.setBackgroundColor(getResources().getColor(R.color.customer_colors__app_bar));
         }
     }

@@ -471,7 +471,7 @@ internal class TrackRecorderBottomSheet(
 
     private fun requestUpdate() {
         // Each call posts its own refresh. Calls are not merged.
-        handler.postDelayed({ mapRefresher?.onInsetsRefresh() }, 10)
+        handler.postDelayed({ mapRefresher?.update() }, 10)
     }
 
     fun updateMapPadding(uiState: PaddingChange, builder: SpeedDialOptions.SpeedDialOptionsBuilder) {

@@ -1457,7 +1457,7 @@ public final class ContentServer {
                 String hash = r.method.equals("POST") || !beaconLinks.containsKey(mine) ? UUID.randomUUID().toString().replace("-", "").substring(0, 12) : beaconLinks.get(mine);
                 beaconLinks.put(mine, hash);
                 String url = project.path("shareBaseUrl").asText() + "bb/" + hash;
-                return json(200, JSON.createArrayNode().add(JSON.createObjectNode().put("url", url).put("shortUrl", url)));
+                return json(200, JSON.createArrayNode().add(JSON.createObjectNode().put("id", hash).put("url", url).put("shortUrl", url)));
             }
             case "users": {
                 String side = path.size() > 1 ? path.get(1) : "";

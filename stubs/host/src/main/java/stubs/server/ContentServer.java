@@ -824,7 +824,7 @@ public final class ContentServer {
     /**
      * Orders a flight video of a tour or track for the signed-in user: the order is kept (see flightVideoOrders) and answered as
      * queued with its job; a direct download (Pro+) gets the address the video will have. The music must be one of the platform's
-     * flight video audios, or empty for none.
+     * flight video audios, "random" (one of them, picked here) or empty for none.
      */
     private synchronized Answer flightVideo(String type, String id, Req r) {
         JsonNode user = sessionUser(r.token);
@@ -833,7 +833,9 @@ public final class ContentServer {
         if (c == null || !c.path("type").asText().equals(type)) return contentsError(404, "not_found", "no " + type + " " + id);
         JsonNode body = r.body == null ? JSON.createObjectNode() : r.body;
         String audio = body.path("audio").asText("");
-        if (!audio.isEmpty() && platform.path("flightVideoAudios").path("flightVideoAudios").findValuesAsText("name").stream().noneMatch(audio::equals))
+        List<String> audios = platform.path("flightVideoAudios").path("flightVideoAudios").findValuesAsText("name");
+        if (audio.equals("random") && !audios.isEmpty()) audio = audios.get(java.util.concurrent.ThreadLocalRandom.current().nextInt(audios.size()));
+        if (!audio.isEmpty() && audios.stream().noneMatch(audio::equals))
             return contentsError(400, "invalid", "unknown audio " + audio);
         String job = UUID.randomUUID().toString().replace("-", "").substring(0, 12);
         String jobUrl = "https://" + r.host + "/api/v2/project/" + project.path("id").asText() + "/flightvideo/jobs/" + job;

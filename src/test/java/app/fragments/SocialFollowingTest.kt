@@ -82,7 +82,7 @@ class SocialFollowingTest {
         tabs.getTabAt(1)!!.select()
         var feed: FeedFragment? = null
         fun texts(v: View): List<String> = if (v is android.view.ViewGroup) (0 until v.childCount).flatMap { texts(v.getChildAt(it)) } else listOfNotNull((v as? android.widget.TextView)?.text?.toString())
-        val published = { feed?.view?.let(::texts).orEmpty().filter { it.contains("Alex Alpine published") } }
+        val published = { feed?.view?.let(::texts).orEmpty().filter { it.startsWith("Alex Alpine published") } }
         idleUntil { feed = allFragments(discover.supportFragmentManager).filterIsInstance<FeedFragment>().firstOrNull(); published().isNotEmpty() }
         assertTrue(published().isNotEmpty())
     }

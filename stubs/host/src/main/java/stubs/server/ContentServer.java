@@ -1237,8 +1237,7 @@ public final class ContentServer {
             JsonNode author = user(c.path("meta").path("author").path("id").asText());
             ObjectNode item = JSON.createObjectNode().put("id", "feed-" + c.path("id").asText()).put("type", "snippetFeedItem").put("displayType", "default")
                     .put("snippetAppearance", "snippet");
-            ObjectNode header = item.putObject("header").put("actionTitle", (author == null ? "Someone" : author.path("profile").path("title").asText()) + " published "
-                    + c.path("title").asText()).put("actionTime", c.path("meta").path("timestamp").path("createdAt").asText());
+            ObjectNode header = item.putObject("header").put("actionTitle", "published " + c.path("title").asText()).put("actionTime", c.path("meta").path("timestamp").path("createdAt").asText());
             header.putObject("chronicleActor").put("id", c.path("meta").path("author").path("id").asText())
                     .put("name", author == null ? "" : author.path("profile").path("title").asText());
             ObjectNode snippet = c.deepCopy();

@@ -979,16 +979,17 @@ public final class ContentServer {
         return new Answer(200, png.toByteArray(), "image/png");
     }
 
-    /** A content image's picture as PNG: 4:3 within w by h (w by h when cropped; 400 by 300 with no size), a field in a colour taken from the id; 404 for an id that no content shows (images, category icons), no project category shows and no upload made. */
+    /** A content image's picture as PNG: 4:3 within w by h (w by h when cropped; 400 by 300 with no size), a field in a colour taken from the id (a category icon: a disc in that colour on a transparent field, as icon glyphs are); 404 for an id that no content shows (images, category icons), no project category shows and no upload made. */
     private Answer contentImage(String id, Map<String, String> q) {
         ObjectNode upload = find(id);
-        boolean known = upload != null && upload.path("type").asText().equals("image");
+        boolean known = upload != null && upload.path("type").asText().equals("image"), categoryIcon = false;
         synchronized (this) {
             for (ObjectNode c : contents) {
-                known |= c.path("category").path("icon").path("url").asText().equals(id);
+                categoryIcon |= c.path("category").path("icon").path("url").asText().equals(id);
                 for (JsonNode image : c.path("images")) known |= image.path("id").asText().equals(id);
             }
-            for (JsonNode type : project.path("categories")) for (JsonNode c : type) known |= c.path("icon").path("url").asText().equals(id);
+            for (JsonNode type : project.path("categories")) for (JsonNode c : type) categoryIcon |= c.path("icon").path("url").asText().equals(id);
+            known |= categoryIcon;
             for (JsonNode image : platform.path("valueHelpTexts").findValues("primaryImage")) known |= image.path("id").asText().equals(id);
             known |= project.path("mapConfig").findValuesAsText("iconUrl").contains(id);
         }
@@ -998,10 +999,13 @@ public final class ContentServer {
             h = Math.min(h, w * 3 / 4);
             w = h * 4 / 3;
         }
-        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(Math.max(1, w), Math.max(1, h), java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(Math.max(1, w), Math.max(1, h),
+                categoryIcon ? java.awt.image.BufferedImage.TYPE_INT_ARGB : java.awt.image.BufferedImage.TYPE_INT_RGB);
         java.awt.Graphics2D g = image.createGraphics();
         g.setColor(new java.awt.Color(id.hashCode() & 0xffffff));
-        g.fillRect(0, 0, w, h);
+        int d = Math.min(w, h) / 2;
+        if (categoryIcon) g.fillOval((w - d) / 2, (h - d) / 2, d, d);
+        else g.fillRect(0, 0, w, h);
         g.dispose();
         return png(image);
     }

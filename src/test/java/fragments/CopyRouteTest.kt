@@ -7,8 +7,11 @@ import com.zendelix.gozo.R
 import com.zendelix.sdk.allFragments
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.idleUntil
+import com.zendelix.sdk.idleUntilSynced
+import com.zendelix.sdk.api.sync.Repository
 import com.zendelix.sdk.signInWithSyncedProfile
 import com.zendelix.showcase.StandInServerApplication
+import com.zendelix.showcase.confirmAlert
 import com.zendelix.showcase.detailsPageOnceLoaded
 import com.zendelix.showcase.mainActivityOpening
 import com.zendelix.showcase.tapPageMenuItem
@@ -61,5 +64,16 @@ class CopyRouteTest {
         // Every route of the user's routes carries the plan label (RoutesRepository.createBlocking); the plan is kept (importPlan(plan, false)).
         assertTrue(route.hasLabel(Label.PLAN))
         assertEquals("Lake Loop", RepositoryManager.instance(app).plans.load(planId).sync()!!.title)
+
+        // Job 51 (issue 44): the user's track recorded on another device (7501, on the server) converts into a route from its page's menu.
+        idleUntilSynced(app, Repository.Type.TRACKS) { RepositoryManager.instance(app).tracks.load("7501").sync() != null }
+        val trackActivity = mainActivityOpening("zendelix://track/7501")
+        assertTrue(tapPageMenuItem(detailsPageOnceLoaded(trackActivity)!!, R.id.ooi_menu_convert_track_to_route))
+        confirmAlert(trackActivity)
+        val converted = { allFragments(trackActivity.supportFragmentManager).filterIsInstance<OoiDetailsFragment>().firstOrNull { it.arguments?.getString(OoiDetailsFragment.ARG_ID) != "7501" } }
+        idleUntil(150) { converted()?.detailed != null }
+        val fromTrack = RepositoryManager.instance(app).routes.load(converted()!!.detailed!!.id).sync()!!
+        assertEquals("Morning Walk to the Lake", fromTrack.title)
+        assertEquals(622, fromTrack.metrics!!.elevation!!.maxAltitude)
     }
 }

@@ -32,7 +32,7 @@ class FlightVideoTest {
     fun stopServer() = (RuntimeEnvironment.getApplication() as StandInServerApplication).server.stop()
 
     @Test
-    fun aGuestGetsThePaywallAndAProPlusUserOrdersAFlightVideoWithTheChosenMusic() {
+    fun aGuestGetsThePaywallAProUserOrdersAFlightVideoWithMusicPickedForThemAndAProPlusUserWithTheChosenMusic() {
         val activity = mainActivityOpening("gozo://tour/2001")
         assertTrue(tapPageMenuItem(loadedDetailsPage(activity)!!, R.id.ooi_menu_flight_video_creation))
         idleUntil { allFragments(activity.supportFragmentManager).any { it is PaywallDialogFragment } }
@@ -41,29 +41,47 @@ class FlightVideoTest {
         assertTrue(shown.none { it is FlightVideoFragment })
         shown.filterIsInstance<androidx.fragment.app.DialogFragment>().forEach { it.dismiss() }
 
-        signInAsPayingDemoUser((RuntimeEnvironment.getApplication() as StandInServerApplication), 2)
-        val again = mainActivityOpening("gozo://tour/2001")
-        val pageAgain = loadedDetailsPage(again)!!
-        assertTrue(tapPageMenuItem(pageAgain, R.id.ooi_menu_flight_video_creation))
-        var intro: KnowledgePageSliderDialogFragment? = null
-        idleUntil { intro = allFragments(again.supportFragmentManager).filterIsInstance<KnowledgePageSliderDialogFragment>().firstOrNull(); intro?.view != null }
-        intro!!.requireView().findViewById<View>(R.id.knowledge_page_action).performClick()
-        var video: FlightVideoFragment? = null
-        idleUntil { video = allFragments(again.supportFragmentManager).filterIsInstance<FlightVideoFragment>().firstOrNull(); video?.view != null }
+        val server = (RuntimeEnvironment.getApplication() as StandInServerApplication).server
+        fun flightVideoFromPage(): Triple<androidx.fragment.app.FragmentActivity, OoiDetailsFragment, FlightVideoFragment> {
+            val again = mainActivityOpening("gozo://tour/2001")
+            val pageAgain = loadedDetailsPage(again)!!
+            assertTrue(tapPageMenuItem(pageAgain, R.id.ooi_menu_flight_video_creation))
+            // The feature's introduction comes the first time only; its action opens the video screen.
+            var intro: KnowledgePageSliderDialogFragment? = null
+            var video: FlightVideoFragment? = null
+            val find = { intro = allFragments(again.supportFragmentManager).filterIsInstance<KnowledgePageSliderDialogFragment>().firstOrNull()
+                video = allFragments(again.supportFragmentManager).filterIsInstance<FlightVideoFragment>().firstOrNull() }
+            idleUntil { find(); intro?.view != null || video?.view != null }
+            intro?.requireView()?.findViewById<View>(R.id.knowledge_page_action)?.performClick()
+            idleUntil { find(); video?.view != null }
+            return Triple(again, pageAgain, video!!)
+        }
+        fun answerOn(page: OoiDetailsFragment): AlertDialogFragment {
+            var answer: AlertDialogFragment? = null
+            idleUntil(200) { answer = page.childFragmentManager.findFragmentByTag("dialog_3d_flight_generated") as? AlertDialogFragment; answer?.dialog != null }
+            return answer!!
+        }
 
-        video!!.requireView().findViewById<View>(R.id.music_selection).performClick()
+        // Issue 44: a Pro member's video comes with music picked for them (FlightVideoFragment sends "random").
+        signInAsPayingDemoUser((RuntimeEnvironment.getApplication() as StandInServerApplication), 1)
+        val (proActivity, proPage, proVideo) = flightVideoFromPage()
+        proVideo.requireView().findViewById<View>(R.id.button_create).performClick()
+        assertNotNull(viewShowing(answerOn(proPage).dialog!!.window!!.decorView, proActivity.getString(R.string.welvefen_confirmation_youtubeonly)))
+        assertTrue(server.flightVideoOrders().single().path("audio").asText() in listOf("calm", "summit"))
+
+        signInAsPayingDemoUser((RuntimeEnvironment.getApplication() as StandInServerApplication), 2)
+        val (again, pageAgain, video) = flightVideoFromPage()
+
+        video.requireView().findViewById<View>(R.id.music_selection).performClick()
         var music: NavigationTargets? = null
         idleUntil { music = allFragments(again.supportFragmentManager).filterIsInstance<NavigationTargets>().firstOrNull(); music?.view != null }
         idleUntil { viewShowing(music!!.requireView(), "Summit push") != null }
         (viewShowing(music!!.requireView(), "Summit push")!!.parent as View).performClick()
         again.onBackPressedDispatcher.onBackPressed()
-        idleUntil { video!!.isResumed }
-        video!!.requireView().findViewById<View>(R.id.button_create).performClick()
+        idleUntil { video.isResumed }
+        video.requireView().findViewById<View>(R.id.button_create).performClick()
 
-        var answer: AlertDialogFragment? = null
-        idleUntil(200) { answer = pageAgain.childFragmentManager.findFragmentByTag("dialog_3d_flight_generated") as? AlertDialogFragment; answer?.dialog != null }
-        assertNotNull(viewShowing(answer!!.dialog!!.window!!.decorView, again.getString(R.string.welvefen_confirmation_downloadonly)))
-        val order = (RuntimeEnvironment.getApplication() as StandInServerApplication).server.flightVideoOrders().single()
-        assertEquals("summit", order.path("audio").asText())
+        assertNotNull(viewShowing(answerOn(pageAgain).dialog!!.window!!.decorView, again.getString(R.string.welvefen_confirmation_downloadonly)))
+        assertEquals("summit", server.flightVideoOrders().last().path("audio").asText())
     }
 }

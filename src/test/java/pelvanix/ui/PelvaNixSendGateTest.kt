@@ -1,7 +1,9 @@
 package pelvanix.ui
 
 import android.content.ComponentName
+import android.view.View
 import android.widget.CompoundButton
+import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
@@ -15,11 +17,13 @@ import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.idleUntil
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.StandInServerApplication
+import com.zendelix.showcase.signInAsPayingDemoUser
 import com.zendelix.showcase.pelvanix.PelvaNixService
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -39,7 +43,7 @@ class PelvaNixSendGateTest {
         manager.findFragmentByTag(tag) ?: manager.fragments.firstNotNullOfOrNull { dialog(it.childFragmentManager, tag) }
 
     @Test
-    fun aSignedInUserWithoutProOpensTheBeaconButSendingLeadsToTheProOfferInstead() {
+    fun aSignedInUserWithoutProOpensTheBeaconButSendingLeadsToTheProOfferInsteadAndOnceProGetsAShareLink() {
         val app = RuntimeEnvironment.getApplication()
         OAX(app).communityX().user().login("demo@example.invalid", "demo-pass").sync()
         RepositoryManager.instance(app).requestCommunitySync()
@@ -61,5 +65,16 @@ class PelvaNixSendGateTest {
         val config = offer!!.requireArguments().getParcelableArrayList<ActionRequest.Config>("knowledge_page_configs")!!.single()
         assertEquals(ActionRequest.Action.BECOME_PRO, config.action)
         assertNull(shadowOf(app).nextStartedService)
+
+        // Issue 44: once the user is Pro, "Get a share link" shows the link and the button that shares it.
+        offer!!.dismiss()
+        signInAsPayingDemoUser(app as StandInServerApplication, 1)
+        val getLink = screen!!.requireView().findViewById<View>(R.id.get_link)
+        idleUntil { getLink.isShown }
+        getLink.performClick()
+        val share = screen!!.requireView().findViewById<View>(R.id.share_link_btn)
+        idleUntil { share.isShown }
+        assertTrue(share.isShown)
+        assertTrue(screen!!.requireView().findViewById<TextView>(R.id.follow_link).text.startsWith("https://example.invalid/share/bb/"))
     }
 }

@@ -1017,13 +1017,13 @@ public final class ContentServer {
         return envelopeError(404, "not_found", "no image " + name);
     }
 
-    /** An icon of the icon font as PNG: a disc in the colour asked for (#rrggbb, default a mid grey that reads on light and dark backgrounds alike), height times density pixels high. */
+    /** An icon of the icon font as PNG: a disc in the colour asked for (#rrggbb, or #aarrggbb as IconFontIconQuery.color(int) sends it; default a mid grey that reads on light and dark backgrounds alike), height times density pixels high. */
     private Answer icon(Map<String, String> q) {
         String name = q.get("name");
         if (name == null || name.isEmpty()) return envelopeError(400, "invalid", "icon name required");
         double density = q.get("density") == null ? 1 : Double.parseDouble(q.get("density").replace("x", ""));
         int size = (int) Math.max(1, Math.round((q.get("height") == null ? 24 : Integer.parseInt(q.get("height"))) * density));
-        String color = q.getOrDefault("color", "888888").replace("#", "");
+        String color = q.getOrDefault("color", "888888").replace("#", "").replaceFirst("^[0-9a-fA-F]{2}(?=[0-9a-fA-F]{6}$)", "");
         java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(size, size, java.awt.image.BufferedImage.TYPE_INT_ARGB);
         java.awt.Graphics2D g = image.createGraphics();
         g.setColor(new java.awt.Color(Integer.parseInt(color.length() == 6 ? color : "888888", 16)));

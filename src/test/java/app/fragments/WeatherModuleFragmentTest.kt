@@ -43,7 +43,7 @@ class WeatherModuleFragmentTest {
 
         // 18 °C, shown in the units of the device's (US) locale.
         assertEquals("64°F", weather.requireView().findViewById<TextView>(R.id.weather_module_current_temperature).text.toString())
-        assertEquals(3, days()!!.childCount)
+        assertEquals(10, days()!!.childCount)
         assertEquals("Today", days()!!.getChildAt(0).findViewById<TextView>(R.id.weather_module_day_text).text.toString())
         // The day's high filled into its template (format_temperature): 18 °C as 64°.
         assertEquals("64°", days()!!.getChildAt(0).findViewById<TextView>(R.id.weather_module_day_temperature).text.toString())

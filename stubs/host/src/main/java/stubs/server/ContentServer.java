@@ -824,7 +824,7 @@ public final class ContentServer {
     /**
      * Orders a flight video of a tour or track for the signed-in user: the order is kept (see flightVideoOrders) and answered as
      * queued with its job; a direct download (Pro+) gets the address the video will have. The music must be one of the platform's
-     * flight video audios, or empty for none.
+     * flight video audios, "random" (one of them, picked here) or empty for none.
      */
     private synchronized Answer flightVideo(String type, String id, Req r) {
         JsonNode user = sessionUser(r.token);
@@ -833,7 +833,9 @@ public final class ContentServer {
         if (c == null || !c.path("type").asText().equals(type)) return contentsError(404, "not_found", "no " + type + " " + id);
         JsonNode body = r.body == null ? JSON.createObjectNode() : r.body;
         String audio = body.path("audio").asText("");
-        if (!audio.isEmpty() && platform.path("flightVideoAudios").path("flightVideoAudios").findValuesAsText("name").stream().noneMatch(audio::equals))
+        List<String> audios = platform.path("flightVideoAudios").path("flightVideoAudios").findValuesAsText("name");
+        if (audio.equals("random") && !audios.isEmpty()) audio = audios.get(java.util.concurrent.ThreadLocalRandom.current().nextInt(audios.size()));
+        if (!audio.isEmpty() && audios.stream().noneMatch(audio::equals))
             return contentsError(400, "invalid", "unknown audio " + audio);
         String job = UUID.randomUUID().toString().replace("-", "").substring(0, 12);
         String jobUrl = "https://" + r.host + "/api/v2/project/" + project.path("id").asText() + "/flightvideo/jobs/" + job;
@@ -977,16 +979,17 @@ public final class ContentServer {
         return new Answer(200, png.toByteArray(), "image/png");
     }
 
-    /** A content image's picture as PNG: 4:3 within w by h (w by h when cropped; 400 by 300 with no size), a field in a colour taken from the id; 404 for an id that no content shows (images, category icons), no project category shows and no upload made. */
+    /** A content image's picture as PNG: 4:3 within w by h (w by h when cropped; 400 by 300 with no size), a field in a colour taken from the id (a category icon: a disc in that colour on a transparent field, as icon glyphs are); 404 for an id that no content shows (images, category icons), no project category shows and no upload made. */
     private Answer contentImage(String id, Map<String, String> q) {
         ObjectNode upload = find(id);
-        boolean known = upload != null && upload.path("type").asText().equals("image");
+        boolean known = upload != null && upload.path("type").asText().equals("image"), categoryIcon = false;
         synchronized (this) {
             for (ObjectNode c : contents) {
-                known |= c.path("category").path("icon").path("url").asText().equals(id);
+                categoryIcon |= c.path("category").path("icon").path("url").asText().equals(id);
                 for (JsonNode image : c.path("images")) known |= image.path("id").asText().equals(id);
             }
-            for (JsonNode type : project.path("categories")) for (JsonNode c : type) known |= c.path("icon").path("url").asText().equals(id);
+            for (JsonNode type : project.path("categories")) for (JsonNode c : type) categoryIcon |= c.path("icon").path("url").asText().equals(id);
+            known |= categoryIcon;
             for (JsonNode image : platform.path("valueHelpTexts").findValues("primaryImage")) known |= image.path("id").asText().equals(id);
             known |= project.path("mapConfig").findValuesAsText("iconUrl").contains(id);
         }
@@ -996,10 +999,13 @@ public final class ContentServer {
             h = Math.min(h, w * 3 / 4);
             w = h * 4 / 3;
         }
-        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(Math.max(1, w), Math.max(1, h), java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(Math.max(1, w), Math.max(1, h),
+                categoryIcon ? java.awt.image.BufferedImage.TYPE_INT_ARGB : java.awt.image.BufferedImage.TYPE_INT_RGB);
         java.awt.Graphics2D g = image.createGraphics();
         g.setColor(new java.awt.Color(id.hashCode() & 0xffffff));
-        g.fillRect(0, 0, w, h);
+        int d = Math.min(w, h) / 2;
+        if (categoryIcon) g.fillOval((w - d) / 2, (h - d) / 2, d, d);
+        else g.fillRect(0, 0, w, h);
         g.dispose();
         return png(image);
     }
@@ -1011,16 +1017,16 @@ public final class ContentServer {
         return envelopeError(404, "not_found", "no image " + name);
     }
 
-    /** An icon of the icon font as PNG: a disc in the colour asked for (#rrggbb, default dark grey), height times density pixels high. */
+    /** An icon of the icon font as PNG: a disc in the colour asked for (#rrggbb, or #aarrggbb as IconFontIconQuery.color(int) sends it; default a mid grey that reads on light and dark backgrounds alike), height times density pixels high. */
     private Answer icon(Map<String, String> q) {
         String name = q.get("name");
         if (name == null || name.isEmpty()) return envelopeError(400, "invalid", "icon name required");
         double density = q.get("density") == null ? 1 : Double.parseDouble(q.get("density").replace("x", ""));
         int size = (int) Math.max(1, Math.round((q.get("height") == null ? 24 : Integer.parseInt(q.get("height"))) * density));
-        String color = q.getOrDefault("color", "424242").replace("#", "");
+        String color = q.getOrDefault("color", "888888").replace("#", "").replaceFirst("^[0-9a-fA-F]{2}(?=[0-9a-fA-F]{6}$)", "");
         java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(size, size, java.awt.image.BufferedImage.TYPE_INT_ARGB);
         java.awt.Graphics2D g = image.createGraphics();
-        g.setColor(new java.awt.Color(Integer.parseInt(color.length() == 6 ? color : "424242", 16)));
+        g.setColor(new java.awt.Color(Integer.parseInt(color.length() == 6 ? color : "888888", 16)));
         g.fillOval(0, 0, size, size);
         g.dispose();
         return png(image);
@@ -1235,8 +1241,7 @@ public final class ContentServer {
             JsonNode author = user(c.path("meta").path("author").path("id").asText());
             ObjectNode item = JSON.createObjectNode().put("id", "feed-" + c.path("id").asText()).put("type", "snippetFeedItem").put("displayType", "default")
                     .put("snippetAppearance", "snippet");
-            ObjectNode header = item.putObject("header").put("actionTitle", (author == null ? "Someone" : author.path("profile").path("title").asText()) + " published "
-                    + c.path("title").asText()).put("actionTime", c.path("meta").path("timestamp").path("createdAt").asText());
+            ObjectNode header = item.putObject("header").put("actionTitle", "published " + c.path("title").asText()).put("actionTime", c.path("meta").path("timestamp").path("createdAt").asText());
             header.putObject("chronicleActor").put("id", c.path("meta").path("author").path("id").asText())
                     .put("name", author == null ? "" : author.path("profile").path("title").asText());
             ObjectNode snippet = c.deepCopy();
@@ -1457,7 +1462,7 @@ public final class ContentServer {
                 String hash = r.method.equals("POST") || !beaconLinks.containsKey(mine) ? UUID.randomUUID().toString().replace("-", "").substring(0, 12) : beaconLinks.get(mine);
                 beaconLinks.put(mine, hash);
                 String url = project.path("shareBaseUrl").asText() + "bb/" + hash;
-                return json(200, JSON.createArrayNode().add(JSON.createObjectNode().put("url", url).put("shortUrl", url)));
+                return json(200, JSON.createArrayNode().add(JSON.createObjectNode().put("id", hash).put("url", url).put("shortUrl", url)));
             }
             case "users": {
                 String side = path.size() > 1 ? path.get(1) : "";

@@ -273,6 +273,8 @@ open class MapListDestination : MapContainerFragment(), TabLayout.OnTabSelectedL
                 setTextColor(Color.WHITE)
                 val padding = DimensionUtils.dpToPixelSize(context, 12f)
                 setPadding(padding, padding / 2, padding, padding / 2)
+                // A tap on the bubble asks for the item's details, as a tap on its marker does.
+                setOnClickListener { onSnippetDetailsRequested(fragment, ooiSnippet) }
             })
         }
 
@@ -303,7 +305,8 @@ open class MapListDestination : MapContainerFragment(), TabLayout.OnTabSelectedL
 
     override fun onLocationStateChanged(fragment: MapFragment, status: MapLocationStatus) {}
 
-    override fun onSnippetDetailsRequested(fragment: MapFragment, ooiSnippet: OoiSnippet) {}
+    /** The item's details, asked for from its info bubble, open its page as its row in the list does. */
+    override fun onSnippetDetailsRequested(fragment: MapFragment, ooiSnippet: OoiSnippet) = Navigator.openSnippet(this, ooiSnippet)
 
     override fun onMapLongPress(fragment: MapFragment, latLng: LatLng, ooiSnippets: List<OoiSnippet>) {}
 

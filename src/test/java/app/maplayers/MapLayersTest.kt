@@ -13,6 +13,7 @@ import com.zendelix.sdk.allFragments
 import com.zendelix.sdk.idleUntil
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.StandInServerApplication
+import com.zendelix.showcase.loadedDetailsPage
 import com.zendelix.showcase.tapView
 import com.zendelix.showcase.viewShowing
 import com.zendelix.showcase.map.MapBoxFragment
@@ -117,5 +118,12 @@ class MapLayersTest {
         tapView(mapView, at.x, at.y)
         idleUntil(30) { viewShowing(mapView, "Lakeside Webcam")?.isShown == true }
         assertTrue(viewShowing(mapView, "Lakeside Webcam")?.isShown == true)
+        // A tap on the bubble opens the webcam's page.
+        val bubble = viewShowing(mapView, "Lakeside Webcam")!!
+        val bubbleAt = IntArray(2).also(bubble::getLocationInWindow)
+        tapView(activity.window.decorView, bubbleAt[0] + bubble.width / 4f, bubbleAt[1] + bubble.height / 2f)
+        val page = loadedDetailsPage(activity)!!
+        assertEquals("Lakeside Webcam", page.detailed!!.title)
+        assertTrue(viewShowing(page.requireView(), "Lakeside Webcam")?.isShown == true)
     }
 }

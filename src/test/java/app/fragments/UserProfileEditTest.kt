@@ -1,37 +1,83 @@
 package app.fragments
 
+import android.os.Looper
+import android.view.View
 import android.widget.TextView
+import app.categorypicker.CategoryPickerFragment
+import com.fasterxml.jackson.databind.ObjectMapper
+import com.zendelix.framework.views.SelectionButton
 import com.zendelix.gozo.R
+import com.zendelix.sdk.api.sync.Repository
 import com.zendelix.sdk.idleUntil
+import com.zendelix.sdk.idleUntilSynced
 import com.zendelix.sdk.signInWithSyncedProfile
+import com.zendelix.sdk.standInProfile
 import com.zendelix.showcase.StandInServerApplication
 import com.zendelix.showcase.mainActivityOpening
+import com.zendelix.showcase.saveScreenshot
+import com.zendelix.showcase.viewShowing
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = StandInServerApplication::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class UserProfileEditTest {
 
     @After
     fun stopServer() = (RuntimeEnvironment.getApplication() as StandInServerApplication).server.stop()
 
     @Test
-    fun theEditProfileLinkOpensTheSignedInUsersProfileForEditing() {
+    fun theEditProfileLinkOpensTheSignedInUsersProfileAndFavouriteActivitiesPickedThereAreSavedOnIt() {
         val app = RuntimeEnvironment.getApplication()
-        signInWithSyncedProfile(app)
-        val activity = mainActivityOpening("zendelix://community/editprofile")
-        val shown = { activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container) }
-        idleUntil { shown() is UserProfileEditFragment && shown()!!.view?.findViewById<TextView>(R.id.first_name)?.text?.isNotEmpty() == true }
+        val token = signInWithSyncedProfile(app)
+        fun editorOpened(): UserProfileEditFragment {
+            val activity = mainActivityOpening("zendelix://community/editprofile")
+            val shown = { activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container) }
+            idleUntil { shown() is UserProfileEditFragment && shown()!!.view?.findViewById<TextView>(R.id.first_name)?.text?.isNotEmpty() == true }
+            return shown() as UserProfileEditFragment
+        }
+        val editor = editorOpened()
+        assertEquals("Dana", editor.requireView().findViewById<TextView>(R.id.first_name).text.toString())
+        assertEquals("Demo", editor.requireView().findViewById<TextView>(R.id.last_name).text.toString())
 
-        assertTrue(shown() is UserProfileEditFragment)
-        assertEquals("Dana", shown()!!.requireView().findViewById<TextView>(R.id.first_name).text.toString())
-        assertEquals("Demo", shown()!!.requireView().findViewById<TextView>(R.id.last_name).text.toString())
+        // Favourite activities opens a list of activities over the whole page: its own title bar stands in place of the editor's.
+        editor.requireView().findViewById<View>(R.id.favorite_activities).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val picker = editor.childFragmentManager.findFragmentById(R.id.fragment_container_sub_module) as CategoryPickerFragment
+        idleUntil { picker.view?.let { viewShowing(it, "Cycling") } != null }
+        saveScreenshot(editor.requireActivity().window.decorView, "favourite-activities")
+        assertEquals(editor.requireView().height, picker.requireView().height)
+        for (activity in listOf("Hiking", "Cycling")) {
+            generateSequence(viewShowing(picker.requireView(), activity)) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+
+        // Back returns to the editor, which shows the picked activities; saved, they reach the profile on the server.
+        editor.requireActivity().onBackPressed()
+        idleUntil { editor.childFragmentManager.findFragmentById(R.id.fragment_container_sub_module) == null }
+        assertNull(editor.childFragmentManager.findFragmentById(R.id.fragment_container_sub_module))
+        assertTrue(editor.isVisible)
+        val button = editor.requireView().findViewById<SelectionButton>(R.id.favorite_activities)
+        idleUntil { button.subText?.toString() == "Hiking, Cycling" }
+        assertEquals("Hiking, Cycling", button.subText?.toString())
+        editor.requireView().findViewById<View>(R.id.button_save).performClick()
+        fun onServer() = ObjectMapper().readTree(standInProfile(app, token)).findValue("favoredSports")?.map { it.path("id").asText() }
+        idleUntilSynced(app, Repository.Type.USER_PROFILE) { onServer() == listOf("c-tour-hike", "c-track-bike") }
+        assertEquals(listOf("c-tour-hike", "c-track-bike"), onServer())
+
+        val reopened = editorOpened().requireView().findViewById<SelectionButton>(R.id.favorite_activities)
+        idleUntil { reopened.subText?.toString() == "Hiking, Cycling" }
+        saveScreenshot(reopened, "reopened-favourite-activities")
+        assertEquals("Hiking, Cycling", reopened.subText?.toString())
     }
 }

@@ -1,13 +1,17 @@
 package app.fragments
 
+import android.view.View
+import androidx.appcompat.widget.Toolbar
 import com.zendelix.gozo.R
 import com.zendelix.showcase.StandInServerApplication
 import com.zendelix.showcase.clickOnceShown
 import com.zendelix.showcase.myPageOfSignedInDemoUser
 import com.zendelix.showcase.screenShown
+import com.zendelix.showcase.viewShowing
 import com.zendelix.showcase.framework.views.CardTextView
 import com.zendelix.sdk.idleUntil
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,12 +29,30 @@ class UserStatsFromMyPageTest {
     fun stopServer() = app.server.stop()
 
     @Test
-    fun myPagesStatisticsButtonOpensTheUsersTrackStatistics() {
+    fun myPagesStatisticsButtonOpensTheUsersTrackStatisticsWhichFilterByCategory() {
         val page = myPageOfSignedInDemoUser(app)
         clickOnceShown(page, app.getString(R.string.statistics))
         val stats = screenShown<UserStatsFragment>(page.requireActivity())!!
         val switch = stats.requireView().findViewById<CardTextView>(R.id.map_list_switch)
         idleUntil { switch.textView.text.isNotEmpty() }
         assertTrue(switch.textView.text.isNotEmpty())
+
+        // Filter opens the category picker over the whole page: its title bar stands where the page's did, one title bar shows.
+        val filter = { stats.requireView().findViewById<View>(R.id.filter_panel_filter_button) }
+        idleUntil { filter()?.isShown == true }
+        filter().performClick()
+        val picker = { stats.childFragmentManager.findFragmentByTag("category_picker_module_fragment") }
+        idleUntil { picker()?.view?.let { viewShowing(it, "Cycling") } != null }
+        val at = { v: View -> IntArray(2).also(v::getLocationInWindow).toList() + listOf(v.width, v.height) }
+        assertEquals(at(stats.requireView()), at(picker()!!.requireView()))
+        assertEquals(at(stats.toolbar!!), at(picker()!!.requireView().findViewById<Toolbar>(R.id.toolbar)))
+
+        // The demo user's one track is a hike: with Cycling picked, back shows the statistics filtered to none.
+        var row = viewShowing(picker()!!.requireView(), "Cycling")!!
+        while (!row.hasOnClickListeners()) row = row.parent as View
+        row.performClick()
+        @Suppress("DEPRECATION") page.requireActivity().onBackPressed()
+        idleUntil { viewShowing(stats.requireView(), app.getString(R.string.filter_noResults))?.isShown == true }
+        assertTrue(picker() == null && stats.isVisible && stats.toolbar!!.isShown)
     }
 }

@@ -8,6 +8,7 @@ import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import app.gallery2.SnippetListFragment
 import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.TextView
 import com.zendelix.gozo.R
 import com.zendelix.sdk.allFragments
@@ -59,6 +60,7 @@ class AvalancheReportsListTest {
         list!!.layout(0, 0, 1080, 1920)
 
         assertTrue(titles(list!!).toString(), titles(list!!).any { it.contains("Lake Valley South") })
+        saveScreenshot(activity.window.decorView, "avalanche-list"); saveScreenshot(list!!, "avalanche-list-only")
 
         // The report's row opens its report page: its danger levels, with the legend button and the source's link.
         val title = findTitle(list!!, "Lake Valley South")!!
@@ -70,11 +72,15 @@ class AvalancheReportsListTest {
         assertTrue(report()!!.findViewById<View>(R.id.avalanche_region_danger_level_container).isShown)
         assertTrue(report()!!.findViewById<View>(R.id.avalanche_region_legend_btn).isShown)
         assertTrue(report()!!.findViewById<TextView>(R.id.avalanche_region_source).text.isNotEmpty())
-        // Laid out on the page with real width: the header, the legend button and the source.
+        // Laid out on the page with real width, once the danger icon is in: the header, the legend button and the source.
         val parts = listOf(R.id.avalanche_region_header_title, R.id.avalanche_region_legend_btn, R.id.avalanche_region_source).map { report()!!.findViewById<View>(it) }
-        idleUntil { parts.all { it.width > 0 } }
+        val dangerIcon = report()!!.findViewById<ImageView>(R.id.avalanche_region_first_danger_icon)
+        idleUntil { parts.all { it.width > 0 } && dangerIcon.drawable != null && !dangerIcon.isLayoutRequested }
         saveScreenshot(activity.window.decorView, "avalanche-report")
         assertTrue(parts.map { it.width }.toString(), parts.all { it.isShown && it.width > 0 })
+        // ... and all three on the first screen, without scrolling: they end within the window's height.
+        val bottoms = parts.map { IntArray(2).also { xy -> it.getLocationInWindow(xy) }[1] + it.height }
+        assertTrue("$bottoms, window ${activity.window.decorView.height}", bottoms.all { it <= activity.window.decorView.height })
 
         // The Legend button opens the Legend page; a tap on its EAWS link hands the scale's site to the browser.
         clickOnceShown(page, activity.getString(R.string.legend))

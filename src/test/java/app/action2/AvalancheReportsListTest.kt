@@ -22,6 +22,7 @@ import com.zendelix.showcase.tapView
 import com.zendelix.showcase.viewShowing
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -81,6 +82,11 @@ class AvalancheReportsListTest {
         // ... and all three on the first screen, without scrolling: they end within the window's height.
         val bottoms = parts.map { IntArray(2).also { xy -> it.getLocationInWindow(xy) }[1] + it.height }
         assertTrue("$bottoms, window ${activity.window.decorView.height}", bottoms.all { it <= activity.window.decorView.height })
+        // The report has one danger, all day: no "Afternoon" panel. A tap on the header folds its details (Legend too), a second unfolds them.
+        assertFalse(viewShowing(report()!!, activity.getString(R.string.afternoon))?.isShown == true)
+        val header = report()!!.findViewById<View>(R.id.avalanche_region_header)
+        tapView(header, 4f, 4f); assertFalse(parts[1].isShown)
+        tapView(header, 4f, 4f); assertTrue(parts[1].isShown)
 
         // The Legend button opens the Legend page; a tap on its EAWS link hands the scale's site to the browser.
         clickOnceShown(page, activity.getString(R.string.legend))

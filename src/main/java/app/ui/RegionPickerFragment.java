@@ -31,7 +31,6 @@ import app.extensions.FragmentExtensionsKt;
 
 import app.binding.LayoutHolder;
 
-import app.search.SuggestFragment;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
@@ -42,7 +41,7 @@ import java.util.Set;
  * Shows the regions whose ids are stored under "ooi_id_list" in the arguments. That argument array
  * is the single source of truth for the selection and is rewritten on every change.
  */
-public class RegionPickerFragment extends MapContainerFragment implements Observer<List<OoiDetailed>>, SuggestFragment.SuggestListener {
+public class RegionPickerFragment extends MapContainerFragment implements Observer<List<OoiDetailed>>, app.fragments.RegionPickerFragment.Listener {
 
     public interface RegionListener {
 
@@ -109,48 +108,37 @@ public class RegionPickerFragment extends MapContainerFragment implements Observ
     }
 
     private void onAddRegionClick(View view) {
-        SuggestFragment suggestFragment = SuggestFragment.newInstance(
+        app.fragments.RegionPickerFragment regionSearch = app.fragments.RegionPickerFragment.newInstance(
                 java.util.Collections.singletonList(SuggestViewModel.SuggestSource.API),
-                SuggestQuery.builder().type(Suggestion.Type.REGION).build());
+                SuggestQuery.builder().type(Suggestion.Type.REGION).build(),
+                getString(R.string.region_search_placeholder));
 
         // Skips the transaction when the state has already been saved, so the tap does nothing
         // instead of throwing.
         if (FragmentExtensionsKt.canExecuteTransaction(this)) {
             getChildFragmentManager().beginTransaction()
-                    .replace(R.id.fragment_container_sub_module, suggestFragment)
+                    .replace(R.id.fragment_container_sub_module, regionSearch)
                     .addToBackStack(null)
                     .commit();
         }
     }
 
     @Override
-    public void onOoiPicked(SuggestFragment fragment, OoiSuggestion ooiSuggestion) {
+    public void onOoiSelected(app.fragments.RegionPickerFragment fragment, OoiSuggestion ooiSuggestion) {
         setRegionSelected(ooiSuggestion.getId(), true);
 
         if (FragmentExtensionsKt.canExecuteTransaction(this)) {
-            // Pops the suggest screen that was added to the back stack in onAddRegionClick.
+            // Pops the region search that was added to the back stack in onAddRegionClick.
             getChildFragmentManager().popBackStack();
         }
     }
 
     @Override
-    public void onLocationPicked(SuggestFragment fragment, LocationSuggestion locationSuggestion) {
+    public void onLocationSelected(app.fragments.RegionPickerFragment fragment, LocationSuggestion locationSuggestion) {
     }
 
     @Override
-    public void onCoordinatePicked(SuggestFragment fragment, CoordinateSuggestion coordinateSuggestion) {
-    }
-
-    @Override
-    public void onSuggestionPicked(SuggestFragment fragment, com.zendelix.sdk.objects.search.SearchSuggestion suggestion) {
-    }
-
-    @Override
-    public void onEnterCoordinatesPicked(SuggestFragment fragment, com.zendelix.sdk.objects.search.EnterCoordinatesSuggestion suggestion) {
-    }
-
-    @Override
-    public void onLoadingUpdated(SuggestFragment fragment, boolean loading) {
+    public void onCoordinateSelected(app.fragments.RegionPickerFragment fragment, CoordinateSuggestion coordinateSuggestion) {
     }
 
     @Override

@@ -3,6 +3,7 @@ package app.fragments
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import androidx.fragment.app.Fragment
 import app.categorypicker.CategoryPickerFragment
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.zendelix.framework.views.SelectionButton
@@ -13,6 +14,7 @@ import com.zendelix.sdk.idleUntilSynced
 import com.zendelix.sdk.signInWithSyncedProfile
 import com.zendelix.sdk.standInProfile
 import com.zendelix.showcase.StandInServerApplication
+import com.zendelix.showcase.framework.views.SearchToolbar
 import com.zendelix.showcase.mainActivityOpening
 import com.zendelix.showcase.saveScreenshot
 import com.zendelix.showcase.viewShowing
@@ -37,7 +39,7 @@ class UserProfileEditTest {
     fun stopServer() = (RuntimeEnvironment.getApplication() as StandInServerApplication).server.stop()
 
     @Test
-    fun theEditProfileLinkOpensTheSignedInUsersProfileAndFavouriteActivitiesPickedThereAreSavedOnIt() {
+    fun theEditProfileLinkOpensTheSignedInUsersProfileAndFavouriteActivitiesQualificationsAndPlacesPickedThereAreSavedOnIt() {
         val app = RuntimeEnvironment.getApplication()
         val token = signInWithSyncedProfile(app)
         fun editorOpened(): UserProfileEditFragment {
@@ -47,6 +49,12 @@ class UserProfileEditTest {
             return shown() as UserProfileEditFragment
         }
         val editor = editorOpened()
+        fun subPage(page: Fragment = editor) = page.childFragmentManager.findFragmentById(R.id.fragment_container_sub_module)
+        fun tap(page: Fragment, text: String) {
+            idleUntil { page.view?.let { viewShowing(it, text) } != null }
+            generateSequence(viewShowing(page.requireView(), text)) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+        }
         assertEquals("Dana", editor.requireView().findViewById<TextView>(R.id.first_name).text.toString())
         assertEquals("Demo", editor.requireView().findViewById<TextView>(R.id.last_name).text.toString())
 
@@ -57,10 +65,7 @@ class UserProfileEditTest {
         idleUntil { picker.view?.let { viewShowing(it, "Cycling") } != null }
         saveScreenshot(editor.requireActivity().window.decorView, "favourite-activities")
         assertEquals(editor.requireView().height, picker.requireView().height)
-        for (activity in listOf("Hiking", "Cycling")) {
-            generateSequence(viewShowing(picker.requireView(), activity)) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
-            shadowOf(Looper.getMainLooper()).idle()
-        }
+        for (activity in listOf("Hiking", "Cycling")) tap(picker, activity)
 
         // Back returns to the editor, which shows the picked activities; saved, they reach the profile on the server.
         editor.requireActivity().onBackPressed()
@@ -70,14 +75,34 @@ class UserProfileEditTest {
         val button = editor.requireView().findViewById<SelectionButton>(R.id.favorite_activities)
         idleUntil { button.subText?.toString() == "Hiking, Cycling" }
         assertEquals("Hiking, Cycling", button.subText?.toString())
-        editor.requireView().findViewById<View>(R.id.button_save).performClick()
-        fun onServer() = ObjectMapper().readTree(standInProfile(app, token)).findValue("favoredSports")?.map { it.path("id").asText() }
-        idleUntilSynced(app, Repository.Type.USER_PROFILE) { onServer() == listOf("c-tour-hike", "c-track-bike") }
-        assertEquals(listOf("c-tour-hike", "c-track-bike"), onServer())
 
-        val reopened = editorOpened().requireView().findViewById<SelectionButton>(R.id.favorite_activities)
-        idleUntil { reopened.subText?.toString() == "Hiking, Cycling" }
-        saveScreenshot(reopened, "reopened-favourite-activities")
-        assertEquals("Hiking, Cycling", reopened.subText?.toString())
+        // Qualifications lists the countries' qualifications by group; a region is found by the favourite places' search.
+        editor.requireView().findViewById<View>(R.id.qualifications).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        for (row in listOf("Austria", "Guiding", "Hiking guide")) tap(subPage()!!, row)
+        saveScreenshot(editor.requireActivity().window.decorView, "qualifications")
+        editor.requireActivity().onBackPressed()
+        editor.requireView().findViewById<View>(R.id.favorite_places).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val places = subPage()!!
+        places.requireView().findViewById<View>(R.id.fab_add).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        subPage(places)!!.requireView().findViewById<SearchToolbar>(R.id.search_view).editText.setText("Lake")
+        tap(subPage(places)!!, "Lake Valley Nature Reserve")
+        idleUntil { subPage(places) == null && viewShowing(places.requireView(), "Lake Valley Nature Reserve") != null }
+        saveScreenshot(editor.requireActivity().window.decorView, "favourite-places")
+        editor.requireActivity().onBackPressed()
+
+        editor.requireView().findViewById<View>(R.id.button_save).performClick()
+        fun onServer(field: String) = ObjectMapper().readTree(standInProfile(app, token)).findValue(field)?.map { it.path("id").asText() }
+        val saved = mapOf("favoredSports" to listOf("c-tour-hike", "c-track-bike"), "outdoorQualifications" to listOf("q-at-hiking-guide"), "regions" to listOf("8001"))
+        idleUntilSynced(app, Repository.Type.USER_PROFILE) { saved.all { (field, ids) -> onServer(field) == ids } }
+        saved.forEach { (field, ids) -> assertEquals(ids, onServer(field)) }
+
+        val reopened = editorOpened().requireView()
+        val shown = { listOf(R.id.favorite_activities, R.id.qualifications, R.id.favorite_places).map { reopened.findViewById<SelectionButton>(it).subText?.toString() } }
+        idleUntil { shown() == listOf("Hiking, Cycling", "Hiking guide", "Lake Valley Nature Reserve") }
+        saveScreenshot(reopened.findViewById<View>(R.id.qualifications).parent as View, "reopened")
+        assertEquals(listOf("Hiking, Cycling", "Hiking guide", "Lake Valley Nature Reserve"), shown())
     }
 }

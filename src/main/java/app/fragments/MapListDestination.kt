@@ -40,9 +40,11 @@ import com.zendelix.gozo.R
 import com.zendelix.sdk.objects.BoundingBox
 import com.zendelix.sdk.objects.geojson.edit.Segment
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
+import com.zendelix.sdk.utils.CollectionUtils
 import com.zendelix.sdk.utils.parcelable.stubs.OoiSnippetWrapper
 import com.zendelix.showcase.framework.MapContainerFragment
 import com.zendelix.showcase.framework.ViewLayoutUtils
+import com.zendelix.showcase.map.ClusterSnippetBottomSheet
 import com.zendelix.showcase.map.MapFragment
 import com.zendelix.showcase.map.MapSnippetFragment
 
@@ -278,7 +280,9 @@ open class MapListDestination : MapContainerFragment(), TabLayout.OnTabSelectedL
             })
         }
 
-    override fun onMapClusterClick(fragment: MapFragment, latLng: LatLng, ooiSnippets: List<OoiSnippet>) {}
+    /** A tap on a point that several items share lists them in the cluster sheet; its rows open their pages (onItemClick). */
+    override fun onMapClusterClick(fragment: MapFragment, latLng: LatLng, ooiSnippets: List<OoiSnippet>) =
+        showDialog(ClusterSnippetBottomSheet.newInstance(requireContext(), CollectionUtils.asIdList(ooiSnippets)), TAG_CLUSTER_SHEET)
 
     override fun onMarkerSelected(fragment: MapFragment, id: String, marker: Marker) {}
 
@@ -354,7 +358,11 @@ open class MapListDestination : MapContainerFragment(), TabLayout.OnTabSelectedL
 
     fun isItemListShown(): Boolean = itemListShown
 
-    override fun onItemClick(fragment: SnippetListFragment, item: OoiSnippet) = Navigator.openSnippet(this, item)
+    override fun onItemClick(fragment: SnippetListFragment, item: OoiSnippet) {
+        // A row of the cluster sheet closes the sheet, which would else lie over the item's page.
+        (fragment.parentFragment as? ClusterSnippetBottomSheet)?.dismiss()
+        Navigator.openSnippet(this, item)
+    }
 
     override fun onDataLoaded(fragment: SnippetListFragment, data: PagedResult<OoiSnippet>) {
         // The loaded items show as markers on the map, at most getMarkerLimit() of them.
@@ -455,6 +463,7 @@ open class MapListDestination : MapContainerFragment(), TabLayout.OnTabSelectedL
         private const val TAG_SECOND_LIST = "ooi_list_second_fragment"
         private const val TAG_FILTER_PANEL = "filter_panel_fragment"
         private const val TAG_FILTER_MODULE = "filter_module_fragment"
+        private const val TAG_CLUSTER_SHEET = "cluster_map_snippet_bottom_sheet"
         private const val DEFAULT_MARKER_LIMIT = 250
 
         @JvmStatic

@@ -82,7 +82,7 @@ class ClusterSnippetBottomSheet : AppBottomSheetFragment(), SnippetListFragment.
             val bundle = SnippetListFragment.newBuilder()
                 .setIds(ids)
                 .setShowSnippetTitles(true)
-                .setItemsClickability(false, true)
+                .setItemsClickability(true, false)
                 .buildArguments()
 
             // Height needed to show all items

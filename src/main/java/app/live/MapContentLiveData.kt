@@ -363,12 +363,15 @@ class MapContentLiveData(application: Application) : BaseMapContentLiveData(appl
         overlays.forEach { (snippet, features) -> b.addSnippetEvent(snippet, features) }
     }
 
-    /** Marks the interactive element [snippetId] as the map selection; null clears it. */
+    /** Marks the interactive element [snippetId] as the map selection; null clears it. Other marked items (a list's) stay. */
     fun selectInteractiveSnippet(snippetId: String?) = edit("selectInteractiveSnippet") { b ->
         val snippet = interactiveLiveData.value?.firstOrNull { it.id == snippetId }
-        b.retainSnippetTargets(listOfNotNull(snippet?.id))
+        selectedInteractive?.let { b.removeSnippetTarget(it) }
+        selectedInteractive = snippet?.id
         snippet?.let { b.addSnippetTarget(it) }
     }
+
+    private var selectedInteractive: String? = null
 
     /** Marks [snippet] (a search result) on the map; null removes the mark. */
     fun showSnippetPath(snippet: OoiSnippet?) = edit("showSnippetPath") { b ->

@@ -78,17 +78,19 @@ class MapSearchMapEventsTest {
         activity.onBackPressedDispatcher.onBackPressed()
         idleUntil { search.isResumed }
 
-        // A tap on Lake Loop's marker opens its info bubble, titled with its name.
+        // A tap on Lake Loop's marker opens its info bubble, titled with its name; the items found keep their markers.
         val at = mapBox.mapGestalt!!.map.projection.toScreenLocation(LatLng(item.point.latitude, item.point.longitude))
         tapView(mapView, at.x, at.y)
         idleUntil(30) { texts(mapView).any { it.text.toString() == "Lake Loop" } }
         assertTrue(texts(mapView).map { it.text }.toString(), texts(mapView).any { it.isShown && it.text.toString() == "Lake Loop" })
+        idleUntil(20) { !markers().containsAll(list.items.map { it.id }) } // gives a rebuild that drops them (made off the main thread) time to land
+        assertTrue(markers().toString(), markers().containsAll(list.items.map { it.id }))
 
         // The speed dial reports its items by local broadcast, as a tap on its 3D item does.
         LocalBroadcastManager.getInstance(activity).sendBroadcast(SpeedDialFragment.SpeedDialItemReceiver.createIntent(R.id.map_3d_mode))
-        idleUntil(50) { allFragments(activity.supportFragmentManager).any { it is KnowledgePageSliderDialogFragment } }
+        idleUntil(50) { allFragments(activity.supportFragmentManager).any { it is KnowledgePageSliderDialogFragment && it.tag == "dialog_knowledge_pages" } }
 
-        assertTrue(allFragments(activity.supportFragmentManager).any { it is KnowledgePageSliderDialogFragment })
+        assertTrue(allFragments(activity.supportFragmentManager).any { it is KnowledgePageSliderDialogFragment && it.tag == "dialog_knowledge_pages" })
     }
 
     private fun texts(view: View): List<TextView> =

@@ -10,6 +10,7 @@ import com.zendelix.sdk.idleUntil
 import com.zendelix.sdk.idleUntilSynced
 import com.zendelix.sdk.api.sync.Repository
 import com.zendelix.sdk.signInWithSyncedProfile
+import com.zendelix.sdk.standInContent
 import com.zendelix.showcase.StandInServerApplication
 import com.zendelix.showcase.confirmAlert
 import com.zendelix.showcase.detailsPageOnceLoaded
@@ -65,8 +66,13 @@ class CopyRouteTest {
         assertTrue(route.hasLabel(Label.PLAN))
         assertEquals("Lake Loop", RepositoryManager.instance(app).plans.load(planId).sync()!!.title)
 
-        // Job 51 (issue 44): the user's track recorded on another device (7501, on the server) converts into a route from its page's menu.
+        // Job 51 (issues 44, 48): the user's track recorded on another device (7501, on the server), published from its
+        // page's menu (its unchanged path is left out of the upload), converts into a route from its page's menu.
         idleUntilSynced(app, Repository.Type.TRACKS) { RepositoryManager.instance(app).tracks.load("7501").sync() != null }
+        val publishActivity = mainActivityOpening("zendelix://track/7501")
+        assertTrue(tapPageMenuItem(detailsPageOnceLoaded(publishActivity)!!, R.id.ooi_menu_publish))
+        confirmAlert(publishActivity)
+        idleUntilSynced(app, Repository.Type.TRACKS) { standInContent(app, "7501").contains("\"published\"") }
         val trackActivity = mainActivityOpening("zendelix://track/7501")
         assertTrue(tapPageMenuItem(detailsPageOnceLoaded(trackActivity)!!, R.id.ooi_menu_convert_track_to_route))
         confirmAlert(trackActivity)

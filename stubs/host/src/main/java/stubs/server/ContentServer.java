@@ -956,7 +956,8 @@ public final class ContentServer {
             return json(200, contentsAnswer(List.of(existing)));
         }
         if (r.method.equals("PUT") && r.body != null && r.body.isObject()) {
-            ObjectNode c = ((ObjectNode) r.body).deepCopy();
+            // Fields the upload leaves out (an unchanged path) keep their stored values.
+            ObjectNode c = existing.deepCopy().setAll(((ObjectNode) r.body).deepCopy());
             c.put("id", id).put("type", type);
             ObjectNode meta = c.with("meta");
             meta.set("author", existing.path("meta").path("author"));

@@ -489,6 +489,7 @@ public final class ContentServer {
         for (String id : rest.get(rest.size() - 1).split(",")) {
             ObjectNode c = find(id.trim());
             if (c == null && (type == null || type.equals("user")) && user(id.trim()) != null) c = userSnippet(user(id.trim()), me);
+            if (c == null && (type == null || type.equals("region"))) c = regionContent(id.trim());
             if (c != null && c.path("type").asText().equals("list") && me != null) {
                 c = c.deepCopy();
                 c.put("starredByLoggedInUser", starredLists.getOrDefault(me.path("user").asText(), Set.of()).contains(c.path("id").asText()));
@@ -612,6 +613,18 @@ public final class ContentServer {
             region.putArray("point").add((b[0] + b[2]) / 2).add((b[1] + b[3]) / 2);
         }
         return new ArrayList<>(out.values());
+    }
+
+    /** A primary region that content only refers to, as region content: as regions() makes it, with its kind (project.json "regionTypes") as its category; null for another id. */
+    private synchronized ObjectNode regionContent(String id) {
+        for (ObjectNode c : contents) {
+            JsonNode ref = c.path("primaryRegion");
+            if (ref.path("id").asText().equals(id)) for (ObjectNode region : regions()) if (region.path("id").asText().equals(id)) {
+                region.putObject("category").put("id", "c-region-" + ref.path("type").asText()).put("title", region.path("subtitle").asText()).put("ooiType", "region");
+                return region;
+            }
+        }
+        return null;
     }
 
     /** Regions whose box meets the box sent (west,south,east,north). */

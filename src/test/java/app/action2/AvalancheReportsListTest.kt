@@ -61,7 +61,6 @@ class AvalancheReportsListTest {
         list!!.layout(0, 0, 1080, 1920)
 
         assertTrue(titles(list!!).toString(), titles(list!!).any { it.contains("Lake Valley South") })
-        saveScreenshot(activity.window.decorView, "avalanche-list"); saveScreenshot(list!!, "avalanche-list-only")
 
         // The report's row opens its report page: its danger levels, with the legend button and the source's link.
         val title = findTitle(list!!, "Lake Valley South")!!

@@ -14,6 +14,7 @@ import com.zendelix.sdk.idleUntilSynced
 import com.zendelix.sdk.signInWithSyncedProfile
 import com.zendelix.sdk.standInProfile
 import com.zendelix.showcase.StandInServerApplication
+import com.zendelix.showcase.clickOnceShown
 import com.zendelix.showcase.framework.views.SearchToolbar
 import com.zendelix.showcase.mainActivityOpening
 import com.zendelix.showcase.saveScreenshot
@@ -50,11 +51,6 @@ class UserProfileEditTest {
         }
         val editor = editorOpened()
         fun subPage(page: Fragment = editor) = page.childFragmentManager.findFragmentById(R.id.fragment_container_sub_module)
-        fun tap(page: Fragment, text: String) {
-            idleUntil { page.view?.let { viewShowing(it, text) } != null }
-            generateSequence(viewShowing(page.requireView(), text)) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
-            shadowOf(Looper.getMainLooper()).idle()
-        }
         assertEquals("Dana", editor.requireView().findViewById<TextView>(R.id.first_name).text.toString())
         assertEquals("Demo", editor.requireView().findViewById<TextView>(R.id.last_name).text.toString())
 
@@ -65,7 +61,7 @@ class UserProfileEditTest {
         idleUntil { picker.view?.let { viewShowing(it, "Cycling") } != null }
         saveScreenshot(editor.requireActivity().window.decorView, "favourite-activities")
         assertEquals(editor.requireView().height, picker.requireView().height)
-        for (activity in listOf("Hiking", "Cycling")) tap(picker, activity)
+        for (activity in listOf("Hiking", "Cycling")) clickOnceShown(picker, activity)
 
         // Back returns to the editor, which shows the picked activities; saved, they reach the profile on the server.
         editor.requireActivity().onBackPressed()
@@ -79,7 +75,7 @@ class UserProfileEditTest {
         // Qualifications lists the countries' qualifications by group; a region is found by the favourite places' search.
         editor.requireView().findViewById<View>(R.id.qualifications).performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        for (row in listOf("Austria", "Guiding", "Hiking guide")) tap(subPage()!!, row)
+        for (row in listOf("Austria", "Guiding", "Hiking guide")) clickOnceShown(subPage()!!, row)
         saveScreenshot(editor.requireActivity().window.decorView, "qualifications")
         editor.requireActivity().onBackPressed()
         editor.requireView().findViewById<View>(R.id.favorite_places).performClick()
@@ -88,7 +84,7 @@ class UserProfileEditTest {
         places.requireView().findViewById<View>(R.id.fab_add).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         subPage(places)!!.requireView().findViewById<SearchToolbar>(R.id.search_view).editText.setText("Lake")
-        tap(subPage(places)!!, "Lake Valley Nature Reserve")
+        clickOnceShown(subPage(places)!!, "Lake Valley Nature Reserve")
         idleUntil { subPage(places) == null && viewShowing(places.requireView(), "Lake Valley Nature Reserve") != null }
         saveScreenshot(editor.requireActivity().window.decorView, "favourite-places")
         editor.requireActivity().onBackPressed()

@@ -48,11 +48,9 @@ class UserStatsFromMyPageTest {
         assertEquals(at(stats.toolbar!!), at(picker()!!.requireView().findViewById<Toolbar>(R.id.toolbar)))
 
         // The demo user's one track is a hike: with Cycling picked, back shows the statistics filtered to none.
-        var row = viewShowing(picker()!!.requireView(), "Cycling")!!
-        while (!row.hasOnClickListeners()) row = row.parent as View
-        row.performClick()
+        clickOnceShown(picker()!!, "Cycling")
         @Suppress("DEPRECATION") page.requireActivity().onBackPressed()
-        idleUntil { viewShowing(stats.requireView(), app.getString(R.string.filter_noResults))?.isShown == true }
+        idleUntil { picker() == null && viewShowing(stats.requireView(), app.getString(R.string.filter_noResults))?.isShown == true }
         assertTrue(picker() == null && stats.isVisible && stats.toolbar!!.isShown)
     }
 }

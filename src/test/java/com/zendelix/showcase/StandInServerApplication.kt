@@ -160,10 +160,11 @@ inline fun <reified T : Fragment> screenShown(activity: FragmentActivity): T? {
     return screen()
 }
 
-/** Waits until a view showing [text] appears under the view of [fragment], then clicks it. */
+/** Waits until a view showing [text] appears under the view of [fragment], then clicks it, or the row or button around it that takes the click. */
 fun clickOnceShown(fragment: Fragment, text: String) {
     idleUntil { fragment.view?.let { viewShowing(it, text) } != null }
-    viewShowing(fragment.requireView(), text)!!.performClick()
+    val shown = viewShowing(fragment.requireView(), text)!!
+    (generateSequence(shown) { it.parent as? View }.firstOrNull { it.hasOnClickListeners() } ?: shown).performClick()
     shadowOf(Looper.getMainLooper()).idle()
 }
 

@@ -40,7 +40,7 @@ class FilterModuleFragmentTest {
         val list = search.childFragmentManager.findFragmentByTag("ooi_list_fragment") as SnippetListFragment
         search.searchView.show()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        search.searchView.searchAreaChip = SuggestFilter.CustomRegion("r1", "Lake Valley")
+        search.searchView.searchAreaChip = SuggestFilter.CustomRegion("8101", "Lake Valley")
         search.searchView.editText.setText("l")
         search.searchView.editText.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
         idleUntil(60) { !list.items.isNullOrEmpty() }

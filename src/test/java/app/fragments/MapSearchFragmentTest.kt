@@ -70,7 +70,7 @@ class MapSearchFragmentTest {
 
         search.searchView.show()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        search.searchView.searchAreaChip = SuggestFilter.CustomRegion("r1", "Lake Valley")
+        search.searchView.searchAreaChip = SuggestFilter.CustomRegion("8101", "Lake Valley")
         search.searchView.editText.setText("chapel")
         search.searchView.editText.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
         idleUntil(60) { list.items?.map { it.title } == listOf("Chapel on the Hill") }

@@ -2,6 +2,8 @@ package app.fragments
 
 import android.os.Looper
 import android.view.View
+import android.widget.AutoCompleteTextView
+import android.widget.ListPopupWindow
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import app.categorypicker.CategoryPickerFragment
@@ -18,6 +20,7 @@ import com.zendelix.showcase.clickOnceShown
 import com.zendelix.showcase.framework.views.SearchToolbar
 import com.zendelix.showcase.mainActivityOpening
 import com.zendelix.showcase.saveScreenshot
+import com.zendelix.showcase.tapView
 import com.zendelix.showcase.viewShowing
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -30,6 +33,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = StandInServerApplication::class)
@@ -40,7 +44,7 @@ class UserProfileEditTest {
     fun stopServer() = (RuntimeEnvironment.getApplication() as StandInServerApplication).server.stop()
 
     @Test
-    fun theEditProfileLinkOpensTheSignedInUsersProfileAndFavouriteActivitiesQualificationsAndPlacesPickedThereAreSavedOnIt() {
+    fun theEditProfileLinkOpensTheSignedInUsersProfileAndTheCountryFavouriteActivitiesQualificationsAndPlacesPickedThereAreSavedOnIt() {
         val app = RuntimeEnvironment.getApplication()
         val token = signInWithSyncedProfile(app)
         fun editorOpened(): UserProfileEditFragment {
@@ -53,6 +57,16 @@ class UserProfileEditTest {
         fun subPage(page: Fragment = editor) = page.childFragmentManager.findFragmentById(R.id.fragment_container_sub_module)
         assertEquals("Dana", editor.requireView().findViewById<TextView>(R.id.first_name).text.toString())
         assertEquals("Demo", editor.requireView().findViewById<TextView>(R.id.last_name).text.toString())
+
+        // Country is a picker: a tap drops down the whole list of countries, and the row tapped is the country set.
+        val country = editor.requireView().findViewById<AutoCompleteTextView>(R.id.country)
+        idleUntil { country.adapter?.count == 5 }
+        tapView(country, 10f, 10f)
+        val list = ReflectionHelpers.getField<ListPopupWindow>(country, "mPopup").listView!!
+        val row = viewShowing(list, "Switzerland")!!
+        tapView(list, row.x + row.width / 2, row.y + row.height / 2)
+        assertEquals("Switzerland", country.text.toString())
+        saveScreenshot(editor.requireView(), "country")
 
         // Favourite activities opens a list of activities over the whole page: its own title bar stands in place of the editor's.
         editor.requireView().findViewById<View>(R.id.favorite_activities).performClick()
@@ -83,22 +97,24 @@ class UserProfileEditTest {
         val places = subPage()!!
         places.requireView().findViewById<View>(R.id.fab_add).performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        subPage(places)!!.requireView().findViewById<SearchToolbar>(R.id.search_view).editText.setText("Lake")
-        clickOnceShown(subPage(places)!!, "Lake Valley Nature Reserve")
-        idleUntil { subPage(places) == null && viewShowing(places.requireView(), "Lake Valley Nature Reserve") != null }
+        subPage(places)!!.requireView().findViewById<SearchToolbar>(R.id.search_view).editText.setText("Hills")
+        clickOnceShown(subPage(places)!!, "North Hills")
+        idleUntil { subPage(places) == null && viewShowing(places.requireView(), "North Hills") != null }
         saveScreenshot(editor.requireActivity().window.decorView, "favourite-places")
         editor.requireActivity().onBackPressed()
 
         editor.requireView().findViewById<View>(R.id.button_save).performClick()
         fun onServer(field: String) = ObjectMapper().readTree(standInProfile(app, token)).findValue(field)?.map { it.path("id").asText() }
-        val saved = mapOf("favoredSports" to listOf("c-tour-hike", "c-track-bike"), "outdoorQualifications" to listOf("q-at-hiking-guide"), "regions" to listOf("8001"))
+        val saved = mapOf("favoredSports" to listOf("c-tour-hike", "c-track-bike"), "outdoorQualifications" to listOf("q-at-hiking-guide"), "regions" to listOf("8102"))
         idleUntilSynced(app, Repository.Type.USER_PROFILE) { saved.all { (field, ids) -> onServer(field) == ids } }
         saved.forEach { (field, ids) -> assertEquals(ids, onServer(field)) }
+        assertEquals("CH", ObjectMapper().readTree(standInProfile(app, token)).findValue("clientEdit")?.at("/contact/address/country")?.asText())
 
         val reopened = editorOpened().requireView()
         val shown = { listOf(R.id.favorite_activities, R.id.qualifications, R.id.favorite_places).map { reopened.findViewById<SelectionButton>(it).subText?.toString() } }
-        idleUntil { shown() == listOf("Hiking, Cycling", "Hiking guide", "Lake Valley Nature Reserve") }
+        idleUntil { shown() == listOf("Hiking, Cycling", "Hiking guide", "North Hills") }
         saveScreenshot(reopened.findViewById<View>(R.id.qualifications).parent as View, "reopened")
-        assertEquals(listOf("Hiking, Cycling", "Hiking guide", "Lake Valley Nature Reserve"), shown())
+        assertEquals(listOf("Hiking, Cycling", "Hiking guide", "North Hills"), shown())
+        assertEquals("Switzerland", reopened.findViewById<TextView>(R.id.country).text.toString())
     }
 }

@@ -15,6 +15,8 @@ import com.zendelix.sdk.idleUntil
 import com.zendelix.sdk.signInWithSyncedProfile
 import com.zendelix.showcase.StandInServerApplication
 import com.zendelix.showcase.mainActivityOpening
+import com.zendelix.showcase.clickOnceShown
+import com.zendelix.showcase.viewShowing
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -75,5 +77,11 @@ class EditConditionModuleFragmentTest {
         val backendId = { conditions.load(stored.getLocalId()).sync()?.getBackendId()?.takeUnless { SyncUtils.isLocalId(it) } }
         idleUntil(300) { backendId() != null }
         assertTrue(standInContent(app, backendId()!!).contains("Ice on the shore path"))
+
+        // Back on Lake Loop, its current information lists the condition under Notices and closures.
+        clickOnceShown(page()!!, app.getString(R.string.currentInfos))
+        val info = { page()!!.childFragmentManager.fragments.filterIsInstance<app.avalanche.OoiConditionsFragment>().firstOrNull()?.view }
+        idleUntil(150) { info()?.let { viewShowing(it, "Icy path") }?.isShown == true }
+        assertTrue(viewShowing(info()!!, app.getString(R.string.notices_and_closures))!!.isShown)
     }
 }

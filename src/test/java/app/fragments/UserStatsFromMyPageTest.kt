@@ -52,5 +52,10 @@ class UserStatsFromMyPageTest {
         @Suppress("DEPRECATION") page.requireActivity().onBackPressed()
         idleUntil { picker() == null && viewShowing(stats.requireView(), app.getString(R.string.filter_noResults))?.isShown == true }
         assertTrue(picker() == null && stats.isVisible && stats.toolbar!!.isShown)
+
+        // The range chips count within Cycling too: with Last 30 days picked, All time offers no cycling track.
+        clickOnceShown(stats, "Last 30 days (0)")
+        idleUntil { viewShowing(stats.requireView(), "All time (0)") != null }
+        assertTrue(viewShowing(stats.requireView(), "All time (0)")!!.isShown)
     }
 }

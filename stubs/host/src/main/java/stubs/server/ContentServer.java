@@ -1373,7 +1373,9 @@ public final class ContentServer {
         for (Object[] range : ranges) {
             String from = range[1] == null ? "" : range[1] + "T00:00:00.000Z";
             String value = from + "..";
-            ObjectNode s = suggestions.addObject().put("title", (String) range[0]).put("count", statsTracks(user, Map.of("date", value)).size())
+            Map<String, String> within = new HashMap<>(q);
+            within.put("date", value);
+            ObjectNode s = suggestions.addObject().put("title", (String) range[0]).put("count", statsTracks(user, within).size())
                     .put("isActive", value.equals(q.getOrDefault("date", "..")));
             if (range[1] != null) s.putArray("parameters").addObject().put("name", "date").put("type", "range").put("value", value);
             else s.putArray("parameters");
@@ -2229,7 +2231,7 @@ public final class ContentServer {
         return json(200, answer);
     }
 
-    // Protected areas of an item (the regions with protected-area rules whose bounding box holds its point), or its reviews or questions.
+    // Protected areas of an item (the regions with protected-area rules whose bounding box holds its point), its reviews or questions, or the conditions reported for it.
     private synchronized Answer related(String id, Map<String, String> q) {
         String relation = String.valueOf(q.get("type"));
         if (user(id) != null && find(id) == null) {
@@ -2254,6 +2256,10 @@ public final class ContentServer {
         if (kind.equals("review") || kind.equals("question")) for (ObjectNode c : contents) {
             if (c.path("type").asText().equals("comment") && c.path("for").path("id").asText().equals(id)
                     && c.path("labels").toString().contains("\"" + kind + "\"")) hits.add(c);
+        }
+        if (kind.equals("condition")) for (ObjectNode c : contents) {
+            if (c.path("type").asText().equals("condition")) for (JsonNode ooi : c.path("oois"))
+                if (ooi.path("id").asText(ooi.asText()).equals(id)) hits.add(c);
         }
         return json(200, List.of(idList(hits, q, false)));
     }

@@ -81,6 +81,18 @@ class AvalancheReportsListTest {
         // ... and all three on the first screen, without scrolling: they end within the window's height.
         val bottoms = parts.map { IntArray(2).also { xy -> it.getLocationInWindow(xy) }[1] + it.height }
         assertTrue("$bottoms, window ${activity.window.decorView.height}", bottoms.all { it <= activity.window.decorView.height })
+        // The report's text is inset from both edges: the title starts right of the left edge, the header's arrow ends left of the right one.
+        val arrow = report()!!.findViewById<View>(R.id.avalanche_region_header_icon)
+        val lefts = listOf(parts[0], parts[2], arrow).map { IntArray(2).also { xy -> it.getLocationInWindow(xy) }[0] }
+        assertTrue(lefts.toString(), lefts[0] > 0 && lefts[1] > 0 && lefts[2] + arrow.width < activity.window.decorView.width)
+        // The five-day strip (today last) shows each day its own report's highest level: 12 and 13 December 2, 14 December 3.
+        val strip = report()!!.findViewById<ViewGroup>(R.id.avalanche_region_danger_level_container)
+        mapOf(12 to 2, 13 to 2, 14 to 3).forEach { (day, level) ->
+            val i = 4 - java.time.temporal.ChronoUnit.DAYS.between(java.time.LocalDate.of(2026, 12, day), java.time.LocalDate.now()).toInt()
+            assertTrue("$day December off the strip", i in 0..4)
+            val shown = (((strip.getChildAt(i) as ViewGroup).getChildAt(0) as ImageView).drawable as android.graphics.drawable.BitmapDrawable).bitmap
+            assertTrue("$day December", shown.sameAs(com.zendelix.sdk.api.avalanchereport.AvalancheReportTriangleFactory.createTriangleViewBitmap(activity, shown.width, shown.height, level, level, null)))
+        }
         // The report has one danger, all day: no "Afternoon" panel. A tap on the header folds its details (Legend too), a second unfolds them.
         assertFalse(viewShowing(report()!!, activity.getString(R.string.afternoon))?.isShown == true)
         val header = report()!!.findViewById<View>(R.id.avalanche_region_header)
@@ -91,7 +103,9 @@ class AvalancheReportsListTest {
         clickOnceShown(page, activity.getString(R.string.legend))
         val legend = screenShown<app.avalanche.AvalancheLegendFragment>(activity)!!
         val link = { viewShowing(legend.requireView(), activity.getString(R.string.avalanche_eaws_text)) as? TextView }
-        idleUntil { (link()?.width ?: 0) > 0 }
+        // ... with the avalanche problems listed under their titles.
+        idleUntil { (link()?.width ?: 0) > 0 && (viewShowing(legend.requireView(), "Wind slab")?.width ?: 0) > 0 }
+        assertTrue(viewShowing(legend.requireView(), "New snow")!!.isShown)
         saveScreenshot(activity.window.decorView, "avalanche-legend")
         val browser = ComponentName("org.example.browser", "org.example.browser.Main")
         shadowOf(activity.packageManager).addActivityIfNotPresent(browser)

@@ -8,6 +8,7 @@ import app.gallery2.SnippetAdapter
 import app.list.EmptyViewConfiguration
 import app.list.PagerListFragment
 import app.list.SelectableSnippetAdapter
+import app.list.SnippetUtils
 import app.occupancy.IdListSource
 import app.viewmodel.OoiDetailedViewModel
 import app.viewmodel.PagerListViewModel
@@ -46,7 +47,9 @@ class NearbyAudioGuidesFragment : PagerListFragment<OoiDetailed, NearbyAudioGuid
         override fun getItemCategory(item: OoiDetailed): Int = item.type.ordinal
 
         override fun createOtherViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder =
-            SnippetAdapter.SnippetViewHolder(OoiSnippetView(parent.context, OoiType.values()[viewType], 2, true, true, true))
+            SnippetAdapter.SnippetViewHolder(OoiSnippetView(parent.context, OoiType.values()[viewType], 2, true, true, true).apply {
+                layoutParams = SnippetUtils.createSnippetLayoutParams(parent.context, 2)
+            })
 
         override fun bindItem(item: OoiDetailed, holder: RecyclerView.ViewHolder) {
             val snippetHolder = holder as? SnippetAdapter.SnippetViewHolder ?: return

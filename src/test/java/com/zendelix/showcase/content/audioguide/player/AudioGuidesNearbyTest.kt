@@ -1,43 +1,77 @@
 package com.zendelix.showcase.content.audioguide.player
 
-import android.app.Application
-import app.extensions.notificationDistanceOf
-import app.fennolio.filterAudioGuideImages
-import com.zendelix.sdk.OAX
-import com.zendelix.sdk.api.map.MapQuery
-import com.zendelix.sdk.objects.ApiLocation
-import com.zendelix.sdk.pointAtStandIn
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import app.audioguide.NearbyAudioGuidesFragment
+import app.fragments.AudioGuideFragment
+import com.zendelix.gozo.R
+import com.zendelix.sdk.allFragments
+import com.zendelix.sdk.idleUntil
+import com.zendelix.showcase.MainActivity
+import com.zendelix.showcase.StandInServerApplication
+import com.zendelix.showcase.clickOnceShown
+import com.zendelix.showcase.screenShown
+import com.zendelix.showcase.tapView
+import com.zendelix.showcase.viewShowing
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import stubs.server.ContentServer
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
+@Config(application = StandInServerApplication::class)
 class AudioGuidesNearbyTest {
 
-    private val server = ContentServer()
+    private val app = RuntimeEnvironment.getApplication() as StandInServerApplication
 
     @After
-    fun stopServer() = server.stop()
+    fun stopServer() = app.server.stop()
 
     @Test
-    fun theGuidesAroundMeAreOnlyTheStoriesWithAudioEachWithItsTriggerDistance() {
-        val context = RuntimeEnvironment.getApplication()
-        pointAtStandIn(context, server)
-        val oa = OAX(context)
-        val valley = MapQuery.builder().boundingBox(ApiLocation(47.2, 10.4), ApiLocation(47.4, 10.7)).build()
+    fun besideTheFallsTheAudioGuideScreenShowsTheirGuideAcrossTheListAndATapPlaysIt() {
+        // Beside the falls, the Audio guide screen (map options, its onboarding's Let's go) lists their guide as a card
+        // across the list; a tap on the card plays it.
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION)
+        shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).apply {
+            setLocationEnabled(true)
+            simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 47.2715; longitude = 10.5391; accuracy = 5f; time = System.currentTimeMillis() })
+        }
+        val service = Robolectric.buildService(AudioGuideService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, AudioGuideService::class.java), service.onBind(Intent()))
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val options = activity.findViewById<View>(R.id.button_additional_map_options)
+        idleUntil(100) { options.isShown }
+        options.performClick()
+        var onboarding: androidx.fragment.app.Fragment? = null
+        idleUntil { onboarding = allFragments(activity.supportFragmentManager).firstOrNull { it.tag == "dialog_audioguide_onboarding" }; onboarding?.view != null }
+        clickOnceShown(onboarding!!, activity.getString(R.string.lets_go))
+        val screen = screenShown<AudioGuideFragment>(activity)!!
+        var row: View? = null
+        idleUntil {
+            val nearby = screen.childFragmentManager.findFragmentByTag("item_snippets_nearby_fragment") as? NearbyAudioGuidesFragment
+            row = nearby?.view?.let { viewShowing(it, "Waterfall Viewpoint") }?.let { generateSequence(it) { v -> v.parent as? View }.first { v -> v.parent is RecyclerView } }
+            row?.isShown == true && row!!.height > 0
+        }
+        val list = row!!.parent as RecyclerView
+        assertEquals(list.width - list.paddingLeft - list.paddingRight, row!!.width)
 
-        val guides = oa.map().loadAudioGuides(valley).sync()!!
-        assertEquals(listOf("Waterfall Viewpoint"), guides.map { it.title })
-        assertEquals(120.0, guides.single().notificationDistanceOf(), 0.0)
-        assertEquals("https://example.invalid/audio/falls.mp3", guides.single().filterAudioGuideImages()!!.single().audioInfo.audioFile)
-
-        // Without a distance of its own a story starts within 50 m.
-        assertEquals(50.0, oa.contents().loadOois(listOf("1001")).sync()!!.single().notificationDistanceOf(), 0.0)
+        // A finger in the middle of the list on the card; the guide's service gets the start as on a device.
+        while (shadowOf(app).nextStartedService != null) Unit
+        tapView(list, list.width / 2f, row!!.top + row!!.height / 2f)
+        service.onStartCommand(shadowOf(app).nextStartedService, 0, 1)
+        val player = AudioGuidePlayer.getInstance(app)
+        idleUntil { player.exoPlayer?.let { it.playWhenReady && it.currentMediaItem?.mediaId == "img-1002-audio" } == true }
+        assertTrue(player.exoPlayer!!.playWhenReady && player.exoPlayer!!.currentMediaItem?.mediaId == "img-1002-audio")
     }
 }

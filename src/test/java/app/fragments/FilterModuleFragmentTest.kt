@@ -55,6 +55,8 @@ class FilterModuleFragmentTest {
         idleUntil(60) { module()?.view?.isShown == true }
         val apply = module()!!.requireView().findViewById<com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton>(R.id.floating_action_button)
         assertEquals(activity.getString(R.string.apply_filter), apply.text.toString())
+        // Its menu's reset item reads as a word.
+        assertEquals(activity.getString(R.string.resetToDefault), module()!!.requireView().findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar).menu.findItem(R.id.filter_module_menu_reset).title.toString())
 
         // Choose category: the user picks the POI type, then ticks Sight among its categories and goes back to apply.
         fun tap(text: String) = generateSequence(viewShowing(activity.window.decorView, text)) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()

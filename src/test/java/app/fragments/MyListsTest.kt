@@ -8,6 +8,7 @@ import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import app.action2.BasketBookmarkDialog
 import app.action2.OoiAction
+import app.ui.fragments.DividerFragment
 import com.google.android.material.textfield.TextInputLayout
 import com.zendelix.framework.views.FloatingLabelLayout
 import com.zendelix.gozo.R
@@ -81,6 +82,10 @@ class MyListsTest {
         clickOnceShown(myPage, app.getString(R.string.collections))
         val lists = screenShown<MyListsFragment>(myPage.requireActivity())!!
         idleUntil { viewShowing(lists.requireView(), "Weekend Ideas") != null }
+        // The divider under the user's lists lies below them, not over their first row.
+        val divider = { lists.childFragmentManager.fragments.filterIsInstance<DividerFragment>().firstOrNull()?.view }
+        idleUntil { divider()?.isLaidOut == true }
+        assertTrue(divider()!!.top >= lists.childFragmentManager.findFragmentByTag("first_fragment")!!.requireView().bottom)
         // Its card holds no gallery block of 324dp (empty for a list without entries).
         assertNull(lists.requireView().findViewById<View>(R.id.gallery_container))
         // Opening the list from My lists shows its entry, the tour; back leads to My lists again.

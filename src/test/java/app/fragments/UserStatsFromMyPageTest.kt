@@ -1,7 +1,9 @@
 package app.fragments
 
 import android.view.View
+import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
+import com.google.android.material.button.MaterialButton
 import com.zendelix.gozo.R
 import com.zendelix.showcase.StandInServerApplication
 import com.zendelix.showcase.clickOnceShown
@@ -9,6 +11,7 @@ import com.zendelix.showcase.myPageOfSignedInDemoUser
 import com.zendelix.showcase.screenShown
 import com.zendelix.showcase.viewShowing
 import com.zendelix.showcase.framework.views.CardTextView
+import com.zendelix.showcase.framework.views.ToggleGroupWithPro
 import com.zendelix.sdk.idleUntil
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -36,6 +39,13 @@ class UserStatsFromMyPageTest {
         val switch = stats.requireView().findViewById<CardTextView>(R.id.map_list_switch)
         idleUntil { switch.textView.text.isNotEmpty() }
         assertTrue(switch.textView.text.isNotEmpty())
+        // The graph switch: tapping its other side shows that side's graph, and the chosen side stands out from the other.
+        idleUntil { stats.requireView().findViewById<ToggleGroupWithPro>(R.id.graph_toggle_button)?.childCount == 2 }
+        val toggle = stats.requireView().findViewById<ToggleGroupWithPro>(R.id.graph_toggle_button)
+        toggle.getChildAt(1).performClick()
+        idleUntil { stats.requireView().findViewById<TextView>(R.id.title_stats_graph).text.toString() == "Ascent" }
+        val fill = { i: Int -> (toggle.getChildAt(i) as MaterialButton).let { it.backgroundTintList!!.getColorForState(it.drawableState, 0) } }
+        assertTrue(fill(1) != fill(0))
 
         // Filter opens the category picker over the whole page: its title bar stands where the page's did, one title bar shows.
         val filter = { stats.requireView().findViewById<View>(R.id.filter_panel_filter_button) }

@@ -1383,7 +1383,7 @@ public final class ContentServer {
         return o;
     }
 
-    /** Distance and ascent per month of the tracks asked for, as bar graphs. */
+    /** Distance (bars) and ascent (a line) per month of the tracks asked for. */
     private ObjectNode trackStatsGraphs(JsonNode user, Map<String, String> q) {
         Map<String, double[]> months = new LinkedHashMap<>();
         for (ObjectNode t : statsTracks(user, q)) {
@@ -1395,9 +1395,9 @@ public final class ContentServer {
         ArrayNode graphs = o.putArray("graphGroups").addObject().put("title", "Per month").putArray("graphs");
         String[][] kinds = {{"Distance", "km", "#2e7d32"}, {"Ascent", "m", "#1565c0"}};
         for (int i = 0; i < kinds.length; i++) {
-            ObjectNode g = graphs.addObject().put("title", kinds[i][0]).put("graphType", "bar").put("xAxisLabel", "Month").put("yAxisLabel", kinds[i][1]);
+            ObjectNode g = graphs.addObject().put("title", kinds[i][0]).put("graphType", i == 0 ? "bar" : "line").put("xAxisLabel", "Month").put("yAxisLabel", kinds[i][1]);
             ArrayNode labels = g.putArray("labels");
-            ObjectNode set = g.putArray("datasets").addObject().put("graphType", "bar").put("fillColor", kinds[i][2]).put("fill", true);
+            ObjectNode set = g.putArray("datasets").addObject().put("graphType", i == 0 ? "bar" : "line").put("fillColor", kinds[i][2]).put("fill", true);
             ArrayNode data = set.putArray("data"), formatted = set.putArray("formatted");
             for (Map.Entry<String, double[]> m : months.entrySet()) {
                 labels.add(m.getKey());

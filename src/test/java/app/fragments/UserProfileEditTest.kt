@@ -104,11 +104,12 @@ class UserProfileEditTest {
         editor.requireActivity().onBackPressed()
 
         editor.requireView().findViewById<View>(R.id.button_save).performClick()
-        fun onServer(field: String) = ObjectMapper().readTree(standInProfile(app, token)).findValue(field)?.map { it.path("id").asText() }
+        fun profile() = ObjectMapper().readTree(standInProfile(app, token))
+        fun onServer(field: String) = profile().findValue(field)?.map { it.path("id").asText() }
         val saved = mapOf("favoredSports" to listOf("c-tour-hike", "c-track-bike"), "outdoorQualifications" to listOf("q-at-hiking-guide"), "regions" to listOf("8102"))
         idleUntilSynced(app, Repository.Type.USER_PROFILE) { saved.all { (field, ids) -> onServer(field) == ids } }
         saved.forEach { (field, ids) -> assertEquals(ids, onServer(field)) }
-        assertEquals("CH", ObjectMapper().readTree(standInProfile(app, token)).findValue("clientEdit")?.at("/contact/address/country")?.asText())
+        assertEquals("CH", profile().findValue("clientEdit")?.at("/contact/address/country")?.asText())
 
         val reopened = editorOpened().requireView()
         val shown = { listOf(R.id.favorite_activities, R.id.qualifications, R.id.favorite_places).map { reopened.findViewById<SelectionButton>(it).subText?.toString() } }

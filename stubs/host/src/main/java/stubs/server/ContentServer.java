@@ -1393,11 +1393,11 @@ public final class ContentServer {
         }
         ObjectNode o = JSON.createObjectNode();
         ArrayNode graphs = o.putArray("graphGroups").addObject().put("title", "Per month").putArray("graphs");
-        String[][] kinds = {{"Distance", "km", "#2e7d32"}, {"Ascent", "m", "#1565c0"}};
+        String[][] kinds = {{"Distance", "km", "#2e7d32", "bar"}, {"Ascent", "m", "#1565c0", "line"}};
         for (int i = 0; i < kinds.length; i++) {
-            ObjectNode g = graphs.addObject().put("title", kinds[i][0]).put("graphType", i == 0 ? "bar" : "line").put("xAxisLabel", "Month").put("yAxisLabel", kinds[i][1]);
+            ObjectNode g = graphs.addObject().put("title", kinds[i][0]).put("graphType", kinds[i][3]).put("xAxisLabel", "Month").put("yAxisLabel", kinds[i][1]);
             ArrayNode labels = g.putArray("labels");
-            ObjectNode set = g.putArray("datasets").addObject().put("graphType", i == 0 ? "bar" : "line").put("fillColor", kinds[i][2]).put("fill", true);
+            ObjectNode set = g.putArray("datasets").addObject().put("graphType", kinds[i][3]).put("fillColor", kinds[i][2]).put("fill", true);
             ArrayNode data = set.putArray("data"), formatted = set.putArray("formatted");
             for (Map.Entry<String, double[]> m : months.entrySet()) {
                 labels.add(m.getKey());

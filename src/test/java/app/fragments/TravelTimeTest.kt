@@ -3,15 +3,19 @@ package app.fragments
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.AutoCompleteTextView
 import android.widget.EditText
+import android.widget.ListPopupWindow
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.textfield.TextInputLayout
 import com.zendelix.gozo.R
 import com.zendelix.sdk.idleUntil
 import com.zendelix.showcase.StandInServerApplication
 import com.zendelix.showcase.detailsPageOnceLoaded
 import com.zendelix.showcase.mainActivityOpening
 import com.zendelix.showcase.screenShown
+import com.zendelix.showcase.tapView
 import com.zendelix.showcase.viewShowing
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -22,6 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = StandInServerApplication::class)
@@ -51,6 +56,16 @@ class TravelTimeTest {
         idleUntil(50) { journey() != null }
         tap(journey()!!, activity.getString(R.string.timetable_get))
         val form = screenShown<TravelTimeFormFragment>(activity)!!
+
+        // The search mode is a drop-down as tall as the From field; a tap offers departure and arrival, and the row tapped is the mode shown.
+        val mode = form.requireView().findViewById<TextInputLayout>(R.id.options_layout).editText as AutoCompleteTextView
+        assertEquals(form.requireView().findViewById<View>(R.id.traveltime_from_edit_text).height, mode.height)
+        tapView(mode, mode.width / 2f, mode.height / 2f)
+        val modes = ReflectionHelpers.getField<ListPopupWindow>(mode, "mPopup").listView!!
+        assertEquals(listOf(activity.getString(R.string.departure), activity.getString(R.string.arrival)), texts(modes))
+        val arrival = viewShowing(modes, activity.getString(R.string.arrival))!!
+        tapView(modes, arrival.x + arrival.width / 2, arrival.y + arrival.height / 2)
+        assertEquals(activity.getString(R.string.arrival), mode.text.toString())
 
         // The start: a place name typed into the picker, then its suggestion row (the place, with its kind) tapped.
         form.requireView().findViewById<View>(R.id.traveltime_from_edit_text).performClick()

@@ -513,9 +513,7 @@ class PrecipitationWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGr
                             + periods[(fixIndex + diff).coerceAtLeast(0)].forecast.precipitation.probability) / 2f
                     endPointY = topPadding + bottomY + rowHeight - value / probabilityMax * rowHeight
                 } else {
-                    // This is a negative offset, not an absolute y. It is passed on to the curve
-                    // exactly as computed.
-                    endPointY = -(entry.forecast.precipitation.probability.toFloat() / probabilityMax * rowHeight)
+                    endPointY = topPadding + bottomY + rowHeight - entry.forecast.precipitation.probability.toFloat() / probabilityMax * rowHeight
                 }
                 // Bars are placed one slot to the left, because period 0 only marks the start
                 // edge. The last period contributes only its curve point.
@@ -553,9 +551,7 @@ class PrecipitationWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGr
                 val barCenter = x + (barWidth / 2 * direction)
                 canvas.drawText(text, barCenter, bottomRow, textPaint)
 
-                val endPointY: Float = topPadding + bottomY + rowHeight
-                // This expression result is discarded and has no effect.
-                weekday.forecast.precipitation.probability
+                val endPointY: Float = topPadding + bottomY + rowHeight - weekday.forecast.precipitation.probability.toFloat() / probabilityMax * rowHeight
                 addPrecipitationBars(
                     barCenter, endPointY,
                     weekday.forecast.precipitation, index, bottomY,

@@ -1,5 +1,9 @@
 package app.fragments
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageButton
 import android.widget.TextView
@@ -23,8 +27,11 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import kotlin.math.roundToInt
 
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(application = StandInServerApplication::class)
 class WeatherModuleFragmentTest {
 
@@ -54,6 +61,8 @@ class WeatherModuleFragmentTest {
         // The teaser showed today's value that the forecast's row for today shows.
         assertEquals("64°", teaserTodayShown)
         assertTrue(days()!!.getChildAt(1).findViewById<TextView>(R.id.weather_module_day_precipitation).text.contains("70"))
+        // The precipitation chart's curve passes through each day's chance at its day (% axis: 10 % a row).
+        assertEquals(listOf(20, 70, 10, 30, 60, 20, 5, 10, 25, 65), curveReadings(weather.requireView().findViewById(R.id.precipitation_weather_graph), 10, 10))
 
         val thirdWeekday = days()!!.getChildAt(2).findViewById<TextView>(R.id.weather_module_day_text).text.toString().substringBefore(",")
 
@@ -74,6 +83,9 @@ class WeatherModuleFragmentTest {
         assertEquals(activity.getString(R.string.tomorrow), day.requireView().findViewById<TextView>(R.id.weather_current_date).text.toString())
         assertTrue(periods()!!.childCount > 0)
         assertTrue(day.requireView().findViewById<TextView>(R.id.weather_module_day_sunrise).text.isNotEmpty())
+        // Inside the day's precipitation chart, the curve passes through the morning's 50 %, the afternoon's 80 % and the
+        // evening's 60 % at their starts, and ends at the next morning's 5 % (% axis: 15 % a row).
+        assertEquals(listOf(50, 80, 60, 5), curveReadings(day.requireView().findViewById(R.id.precipitation_weather_graph), 4, 15))
 
         // A swipe shows the next day, its dot following.
         viewPager.currentItem = 2
@@ -86,5 +98,23 @@ class WeatherModuleFragmentTest {
         // The back arrow returns to the forecast.
         (0 until toolbar.childCount).map { toolbar.getChildAt(it) }.filterIsInstance<ImageButton>().single().performClick()
         assertTrue(screenShown<WeatherModuleFragment>(activity) != null)
+    }
+
+    /**
+     * The chances that [graph]'s black curve shows at [points] evenly spaced places from its first to its last, read as a
+     * user reads them: the curve's height above the bottom of its fill in 25 dp rows of [percentPerRow] %, to 5 %.
+     */
+    private fun curveReadings(graph: View, points: Int, percentPerRow: Int): List<Int> {
+        val bitmap = Bitmap.createBitmap(graph.width, graph.height, Bitmap.Config.ARGB_8888).also { graph.draw(Canvas(it)) }
+        fun dark(x: Int, y: Int) = bitmap.getPixel(x, y).let { Color.red(it) < 80 && Color.green(it) < 80 && Color.blue(it) < 80 }
+        fun white(x: Int, y: Int) = bitmap.getPixel(x, y).let { Color.red(it) > 245 && Color.green(it) > 245 && Color.blue(it) > 245 }
+        val curve = (0 until bitmap.width).filter { x -> (0 until bitmap.height).any { dark(x, it) } }
+        val row = 25 * graph.resources.displayMetrics.density
+        return (0 until points).map { i ->
+            val x = curve.first() + (curve.last() - curve.first()) * i / (points - 1)
+            val line = (0 until bitmap.height).filter { dark(x, it) }.average()
+            val bottom = (line.toInt() until bitmap.height).first { white(x, it) }
+            ((bottom - line) / row * percentPerRow / 5).roundToInt() * 5
+        }
     }
 }

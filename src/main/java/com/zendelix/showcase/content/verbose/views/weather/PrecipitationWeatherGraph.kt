@@ -494,10 +494,15 @@ class PrecipitationWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGr
                     topPadding + bottomY + rowHeight,
                     gridPaint
                 )
-                //fix position: a period's point at its start, one slot back when period 0 is of the day before
-                val shift = if (isOutside) 0 else 1
-                if (!isFirstLastEntry) {
-                    x = graphLeft + barWidth * (index - shift) * direction
+                //fix position
+                if (!isFirstLastEntry && correctSizeWithFirstAndLastDay == 2) {
+                    x = graphLeft + barWidth * (index - 1) * direction
+                } else if (!isFirstLastEntry) {//set to center
+                    if (isRightToLeft) {
+                        x += (barWidth / 2f * -1)
+                    } else {
+                        x += barWidth / 2f
+                    }
                 }
                 var endPointY: Float
                 // A period that crosses to another date uses the average of its probability and
@@ -510,14 +515,14 @@ class PrecipitationWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGr
                 } else {
                     endPointY = topPadding + bottomY + rowHeight - entry.forecast.precipitation.probability.toFloat() / probabilityMax * rowHeight
                 }
-                // A period 0 of the day before only marks the start edge, so the bars move one slot
-                // to the left. A last period of the next day contributes only its curve point.
-                if (index >= shift) {
+                // Bars are placed one slot to the left, because period 0 only marks the start
+                // edge. The last period contributes only its curve point.
+                if (index > 0) {
                     //adds bars to points list
                     addPrecipitationBars(
                         x, endPointY,
-                        entry.forecast.precipitation, index - shift, bottomY,
-                        rainPath, snowPath, pointsList, isFirstLastEntry
+                        entry.forecast.precipitation, index - 1, bottomY,
+                        rainPath, snowPath, pointsList, index == periods.lastIndex
                     )
                 }
             }

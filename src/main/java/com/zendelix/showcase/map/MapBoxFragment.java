@@ -1066,6 +1066,8 @@ public class MapBoxFragment extends OaxSdkFragment implements
                 .attributionEnabled(false)
                 .camera(this.lastCameraPosition)
                 .compassEnabled(false)
+                // MapLibre's logo sits at the end of the bottom row, so that it does not cover the copyright line at its start.
+                .logoGravity(Gravity.BOTTOM | Gravity.END)
                 .textureMode(false);
         this.mapView = new MapView(requireContext(), mapOptions);
         this.mapView.addOnDidFinishLoadingStyleListener(getSnapshotCallback());

@@ -2,7 +2,10 @@ package com.zendelix.showcase.map
 
 import android.content.ComponentName
 import android.content.Intent
+import android.graphics.Rect
 import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
 import app.fennolio.AudioGuidePreferences
 import app.fragments.AudioGuideFragment
 import com.zendelix.gozo.R
@@ -49,6 +52,11 @@ class MapBrowseTest {
         val lock = map.requireView().findViewById<View>(R.id.button_map_lock)
         lock.performClick()
         assertTrue(map.isMapLocked && map.isFullscreen)
+        // In full screen the copyright line lies at the map's bottom, in the row of MapLibre's logo, and neither covers the other.
+        val mapView = activity.findViewById<ViewGroup>(R.id.root_layout).getChildAt(0) as ViewGroup
+        idleUntil(50) { screenRect(mapBox.copyrightView).bottom == screenRect(mapView).bottom }
+        val logo = (0 until mapView.childCount).map { mapView.getChildAt(it) }.single { it is ImageView && it.isShown }
+        assertFalse(Rect.intersects(screenRect(logo), screenRect(mapBox.copyrightView)))
         lock.performClick()
         assertFalse(map.isMapLocked || map.isFullscreen)
 
@@ -79,4 +87,6 @@ class MapBrowseTest {
         shadowOf(android.os.Looper.getMainLooper()).idle()
         assertTrue(AudioGuidePreferences(app).isAudioGuideActive() && switch.isChecked)
     }
+
+    private fun screenRect(view: View) = IntArray(2).also { view.getLocationOnScreen(it) }.let { Rect(it[0], it[1], it[0] + view.width, it[1] + view.height) }
 }

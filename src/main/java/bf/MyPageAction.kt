@@ -47,7 +47,12 @@ enum class MyPageAction {
     fun execute(fragment: MapContainerFragment, user: User?, sharedElements: List<Pair<View, String>>?) {
         val context = fragment.requireContext()
         val open = { screen: MapContainerFragment -> fragment.delegate?.openFragmentWithTransitions(screen, sharedElements) }
-        val openList = { list: SnippetListFragment.Builder? -> list?.let { open(MapSearchFragment.newInstanceFull(null, false, 0, null, it, false, this)) } }
+        // A My content section's list is titled as its button on My Page.
+        val title = when (this) {
+            OPEN_ROUTES -> R.string.myTours; OPEN_TRACKS -> R.string.community_myTracks; OPEN_POIS -> R.string.community_myPois
+            OPEN_CONDITIONS -> R.string.conditions; OPEN_IMAGES -> R.string.community_myImages; else -> null
+        }?.let { context.getString(it) }
+        val openList = { list: SnippetListFragment.Builder? -> list?.let { open(MapSearchFragment.newInstanceFull(title, false, 0, null, it, false, this)) } }
         when (this) {
             OPEN_LOGIN -> Navigator.openLogin(fragment)
             OPEN_REGISTER -> Navigator.showRegistration(fragment, null)
@@ -94,7 +99,7 @@ enum class MyPageAction {
         @JvmStatic
         fun openPlans(delegate: BaseFragment.HostDelegate, context: Context) {
             val list = MyPageMenus(context).buildList(OPEN_PLANS)
-            delegate.openFragmentWithTransitions(MapSearchFragment.newInstanceFull(null, false, 0, null, list, false, OPEN_PLANS), null)
+            delegate.openFragmentWithTransitions(MapSearchFragment.newInstanceFull(context.getString(R.string.myPlans), false, 0, null, list, false, OPEN_PLANS), null)
         }
     }
 }

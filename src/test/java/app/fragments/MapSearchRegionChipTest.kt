@@ -1,7 +1,9 @@
 package app.fragments
 
+import android.graphics.Rect
 import android.os.Looper
 import android.view.View
+import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import com.zendelix.sdk.idleUntil
 import com.zendelix.showcase.MainActivity
@@ -9,6 +11,7 @@ import com.zendelix.showcase.StandInServerApplication
 import com.zendelix.showcase.viewShowing
 import org.junit.After
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -16,10 +19,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = StandInServerApplication::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MapSearchRegionChipTest {
 
     @After
@@ -41,8 +46,15 @@ class MapSearchRegionChipTest {
 
         type("Hills", "North Hills")!!.performClick()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        // The bar shows the region's chip, and none of the bar's drawn icons lies under it.
+        val chip = viewShowing(search.searchBar, "North Hills")!!.parent as View
+        val bar = search.searchBar.getSearchBar()
+        val icons = (0 until bar.childCount).map { bar.getChildAt(it) }.filter { it is ImageView && it.isShown && (it.drawable?.alpha ?: 0) > 0 }
+        assertTrue(chip.isShown && icons.none { Rect.intersects(screenRect(chip), screenRect(it)) })
         // With the chip of North Hills, only its content is suggested: the mine, not the lake's loop or chapel.
         type("l", "Old Salt Mine")!!
         assertFalse(rows().toString(), row("Lake Loop") != null || row("Chapel on the Hill") != null)
     }
+
+    private fun screenRect(view: View) = IntArray(2).also { view.getLocationOnScreen(it) }.let { Rect(it[0], it[1], it[0] + view.width, it[1] + view.height) }
 }

@@ -100,6 +100,8 @@ class ExtendedSearchBar : FrameLayout {
             this.chipCard?.also {
                 removeView(it)
             }
+            // The chip takes the place of the bar's search icon, which is not drawn while the chip lies over it.
+            this.searchBar.navigationIcon?.let { it.mutate().alpha = 0 }
 
             this.chipCard = MaterialCardView(context).apply {
                 elevation = this@ExtendedSearchBar.searchBar.elevation
@@ -198,6 +200,7 @@ class ExtendedSearchBar : FrameLayout {
             }
         } else {
             this.searchBar.textView.setPadding(0, 0, 0, 0)
+            this.searchBar.navigationIcon?.alpha = 255
             this.chipCard?.also { removeView(it) }
             this.chipCard = null
         }

@@ -47,6 +47,18 @@ class UserStatsFromMyPageTest {
         val fill = { i: Int -> (toggle.getChildAt(i) as MaterialButton).let { it.backgroundTintList!!.getColorForState(it.drawableState, 0) } }
         assertTrue(fill(1) != fill(0))
 
+        // The range chips, one after another: each shows as many tracks as it counts. The demo user's one track is older than 30 days.
+        val tracks = { if (viewShowing(stats.requireView(), app.getString(R.string.filter_noResults))?.isShown == true) "0"
+            else viewShowing(stats.requireView(), "Tracks")?.takeIf { it.isShown }?.let { (it.parent as View).findViewById<TextView>(R.id.text_value).text.toString() } }
+        clickOnceShown(stats, "Last 30 days (0)")
+        idleUntil { tracks() == "0" }
+        clickOnceShown(stats, "All time (1)")
+        idleUntil { tracks() == "1" }
+        val thisYear = (0..1).first { viewShowing(stats.requireView(), "This year ($it)") != null }
+        clickOnceShown(stats, "This year ($thisYear)")
+        idleUntil { tracks() == "$thisYear" && viewShowing(stats.requireView(), "All time (1)") != null }
+        assertEquals("$thisYear", tracks())
+
         // Filter opens the category picker over the whole page: its title bar stands where the page's did, one title bar shows.
         val filter = { stats.requireView().findViewById<View>(R.id.filter_panel_filter_button) }
         idleUntil { filter()?.isShown == true }

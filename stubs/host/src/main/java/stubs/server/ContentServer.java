@@ -1371,14 +1371,12 @@ public final class ContentServer {
         java.time.LocalDate today = java.time.LocalDate.now(ZoneOffset.UTC);
         Object[][] ranges = {{"Last 30 days", today.minusDays(30)}, {"This year", today.withDayOfYear(1)}, {"All time", null}};
         for (Object[] range : ranges) {
-            String from = range[1] == null ? "" : range[1] + "T00:00:00.000Z";
-            String value = from + "..";
+            // All time's date is empty: the SDK takes an empty value as no date limit.
+            String value = range[1] == null ? "" : range[1] + "T00:00:00.000Z..";
             Map<String, String> within = new HashMap<>(q);
             within.put("date", value);
-            ObjectNode s = suggestions.addObject().put("title", (String) range[0]).put("count", statsTracks(user, within).size())
-                    .put("isActive", value.equals(q.getOrDefault("date", "..")));
-            if (range[1] != null) s.putArray("parameters").addObject().put("name", "date").put("type", "range").put("value", value);
-            else s.putArray("parameters");
+            suggestions.addObject().put("title", (String) range[0]).put("count", statsTracks(user, within).size())
+                    .put("isActive", value.equals(q.getOrDefault("date", ""))).putArray("parameters").addObject().put("name", "date").put("type", "range").put("value", value);
         }
         return o;
     }

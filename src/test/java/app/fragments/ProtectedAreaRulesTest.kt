@@ -9,6 +9,7 @@ import com.zendelix.sdk.allFragments
 import com.zendelix.showcase.StandInServerApplication
 import com.zendelix.showcase.loadedDetailsPage
 import com.zendelix.showcase.mainActivityOpening
+import com.zendelix.showcase.viewShowing
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -35,6 +36,9 @@ class ProtectedAreaRulesTest {
         val activity = mainActivityOpening("gozo://region/8001")
         val page = loadedDetailsPage(activity)
         val reserve = page!!.detailed!!
+        // A published region: its page carries no "Not published" label.
+        val notPublished = activity.getString(R.string.not_published)
+        assertTrue(viewShowing(page.requireView(), notPublished) == null)
 
         assertTrue(OoiAction.OPEN_RULES_AND_REGULATIONS.isAvailable(activity, reserve))
         // The page's restrictions show the reserve's rule icons in a row; a tap on it opens the rules.
@@ -48,5 +52,10 @@ class ProtectedAreaRulesTest {
         val list = texts(rules.requireView().findViewById(R.id.rules_regulations_list))
         assertEquals("Dogs", list.first())
         assertTrue(list.toString(), list.contains("Dogs on a lead"))
+
+        // Lake Valley, the region its content lies in, opens from its link as published too.
+        val valley = loadedDetailsPage(mainActivityOpening("gozo://region/8101"))!!
+        assertEquals("Lake Valley", valley.detailed?.title)
+        assertTrue(viewShowing(valley.requireView(), notPublished) == null)
     }
 }

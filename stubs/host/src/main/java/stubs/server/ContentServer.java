@@ -617,12 +617,19 @@ public final class ContentServer {
         return new ArrayList<>(out.values());
     }
 
-    /** A primary region that content only refers to, as region content: as regions() makes it, with its kind (project.json "regionTypes") as its category; null for another id. */
+    /**
+     * A primary region that content only refers to, as region content: as regions() makes it, with its kind (project.json "regionTypes") as its category,
+     * published when content in it is, created with its first content and modified with its last; null for another id.
+     */
     private synchronized ObjectNode regionContent(String id) {
         for (ObjectNode c : contents) {
             JsonNode ref = c.path("primaryRegion");
             if (ref.path("id").asText().equals(id)) for (ObjectNode region : regions()) if (region.path("id").asText().equals(id)) {
                 region.putObject("category").put("id", "c-region-" + ref.path("type").asText()).put("title", region.path("subtitle").asText()).put("ooiType", "region");
+                List<JsonNode> metas = contents.stream().filter(o -> o.path("primaryRegion").path("id").asText().equals(id)).map(o -> o.path("meta")).collect(Collectors.toList());
+                ObjectNode meta = region.putObject("meta").put("workflow", metas.stream().anyMatch(m -> m.path("workflow").asText().equals("published")) ? "published" : "new");
+                meta.putObject("timestamp").put("createdAt", metas.stream().map(m -> m.path("timestamp").path("createdAt").asText()).min(String::compareTo).orElse(""))
+                        .put("lastModifiedAt", metas.stream().map(m -> m.path("timestamp").path("lastModifiedAt").asText()).max(String::compareTo).orElse(""));
                 return region;
             }
         }

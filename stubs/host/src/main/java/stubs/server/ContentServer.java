@@ -497,6 +497,8 @@ public final class ContentServer {
             if (c == null || (type != null && !c.path("type").asText().equals(type))) continue;
             ObjectNode copy = c.deepCopy();
             if (!"verbose".equals(display)) copy.remove(VERBOSE_ONLY);
+            if (!c.path("type").asText().equals("user")) community(copy);
+            if (c.path("type").asText().equals("comment")) copy.set("answers", JSON.valueToTree(answers(c.path("id").asText())));
             if (me != null && c.path("type").asText().equals("challenge") && isParticipant(c, me.path("user").asText()))
                 copy.set("challengeParticipant", challengeParticipant(c, me.path("user").asText(), true));
             out.add(copy);
@@ -615,16 +617,61 @@ public final class ContentServer {
         return new ArrayList<>(out.values());
     }
 
-    /** A primary region that content only refers to, as region content: as regions() makes it, with its kind (project.json "regionTypes") as its category; null for another id. */
+    /**
+     * A primary region that content only refers to, as region content: as regions() makes it, with its kind (project.json "regionTypes") as its category,
+     * published when content in it is, created with its first content and modified with its last; null for another id.
+     */
     private synchronized ObjectNode regionContent(String id) {
         for (ObjectNode c : contents) {
             JsonNode ref = c.path("primaryRegion");
             if (ref.path("id").asText().equals(id)) for (ObjectNode region : regions()) if (region.path("id").asText().equals(id)) {
                 region.putObject("category").put("id", "c-region-" + ref.path("type").asText()).put("title", region.path("subtitle").asText()).put("ooiType", "region");
+                List<JsonNode> metas = contents.stream().filter(o -> o.path("primaryRegion").path("id").asText().equals(id)).map(o -> o.path("meta")).collect(Collectors.toList());
+                ObjectNode meta = region.putObject("meta").put("workflow", metas.stream().anyMatch(m -> m.path("workflow").asText().equals("published")) ? "published" : "new");
+                meta.putObject("timestamp").put("createdAt", metas.stream().map(m -> m.path("timestamp").path("createdAt").asText()).min(String::compareTo).orElse(""))
+                        .put("lastModifiedAt", metas.stream().map(m -> m.path("timestamp").path("lastModifiedAt").asText()).max(String::compareTo).orElse(""));
                 return region;
             }
         }
         return null;
+    }
+
+    /**
+     * An item's community side, counted from what is stored for it: communityInfo's rating (the mean of its reviews' stars), ratingCount and
+     * ratingDetails (its reviews with stars, per star), commentCount (comments about it), conditionCount (conditions reported for it) and
+     * starredCount (users who starred it); its meta's ranking is its score, its reviews' stars plus one for each of those comments, conditions and stars.
+     */
+    private synchronized void community(ObjectNode item) {
+        String id = item.path("id").asText();
+        int[] stars = new int[5];
+        int ratings = 0, comments = 0, conditions = 0, starred = 0;
+        double sum = 0;
+        for (ObjectNode c : contents) {
+            if (c.path("type").asText().equals("comment") && c.path("for").path("id").asText().equals(id)) {
+                comments++;
+                long star = Math.round(c.path("assessment").asDouble(0));
+                if (texts(c.path("labels")).contains("review") && star >= 1) {
+                    ratings++;
+                    sum += c.path("assessment").asDouble();
+                    stars[(int) Math.min(5, star) - 1]++;
+                }
+            }
+            if (c.path("type").asText().equals("condition")) for (JsonNode ooi : c.path("oois")) if (ooi.path("id").asText(ooi.asText()).equals(id)) {
+                conditions++;
+                break;
+            }
+        }
+        for (Set<String> lists : starredLists.values()) if (lists.contains(id)) starred++;
+        ObjectNode info = item.putObject("communityInfo").put("rating", ratings == 0 ? 0 : Math.round(sum / ratings * 10) / 10.0).put("ratingCount", ratings)
+                .put("commentCount", comments).put("conditionCount", conditions).put("starredCount", starred);
+        info.putObject("ratingDetails").put("oneStar", stars[0]).put("twoStar", stars[1]).put("threeStar", stars[2]).put("fourStar", stars[3]).put("fiveStar", stars[4]);
+        item.with("meta").put("ranking", Math.round(sum) + comments + conditions + starred);
+    }
+
+    /** The answers to a comment: the stored comments labelled answer that are for it, oldest first, as id objects. */
+    private synchronized List<ObjectNode> answers(String commentId) {
+        return contents.stream().filter(c -> c.path("type").asText().equals("comment") && c.path("for").path("id").asText().equals(commentId)
+                && texts(c.path("labels")).contains("answer")).map(c -> JSON.createObjectNode().put("id", c.path("id").asText())).collect(Collectors.toList());
     }
 
     /** Regions whose box meets the box sent (west,south,east,north). */
@@ -1371,14 +1418,12 @@ public final class ContentServer {
         java.time.LocalDate today = java.time.LocalDate.now(ZoneOffset.UTC);
         Object[][] ranges = {{"Last 30 days", today.minusDays(30)}, {"This year", today.withDayOfYear(1)}, {"All time", null}};
         for (Object[] range : ranges) {
-            String from = range[1] == null ? "" : range[1] + "T00:00:00.000Z";
-            String value = from + "..";
+            // All time's date is empty: the SDK takes an empty value as no date limit.
+            String value = range[1] == null ? "" : range[1] + "T00:00:00.000Z..";
             Map<String, String> within = new HashMap<>(q);
             within.put("date", value);
-            ObjectNode s = suggestions.addObject().put("title", (String) range[0]).put("count", statsTracks(user, within).size())
-                    .put("isActive", value.equals(q.getOrDefault("date", "..")));
-            if (range[1] != null) s.putArray("parameters").addObject().put("name", "date").put("type", "range").put("value", value);
-            else s.putArray("parameters");
+            suggestions.addObject().put("title", (String) range[0]).put("count", statsTracks(user, within).size())
+                    .put("isActive", value.equals(q.getOrDefault("date", ""))).putArray("parameters").addObject().put("name", "date").put("type", "range").put("value", value);
         }
         return o;
     }
@@ -2256,6 +2301,11 @@ public final class ContentServer {
         if (kind.equals("review") || kind.equals("question")) for (ObjectNode c : contents) {
             if (c.path("type").asText().equals("comment") && c.path("for").path("id").asText().equals(id)
                     && c.path("labels").toString().contains("\"" + kind + "\"")) hits.add(c);
+        }
+        // An item's comments: posts and plain comments about it, not its reviews, questions or their answers.
+        if (kind.equals("comment")) for (ObjectNode c : contents) {
+            if (c.path("type").asText().equals("comment") && c.path("for").path("id").asText().equals(id)
+                    && texts(c.path("labels")).stream().noneMatch(Set.of("review", "question", "answer")::contains)) hits.add(c);
         }
         if (kind.equals("condition")) for (ObjectNode c : contents) {
             if (c.path("type").asText().equals("condition")) for (JsonNode ooi : c.path("oois"))

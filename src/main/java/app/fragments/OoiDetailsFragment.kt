@@ -14,11 +14,15 @@ import app.action2.DetailCallback
 import app.action2.KnowledgePageSliderDialogFragment
 import app.settings.DialogSettings
 import app.action2.OoiAction
+import app.action2.QuestionsPreviewFragment
+import app.action2.RatingsPreviewFragment
+import app.action2.RelatedPostsFragment
 import app.action2.TopPartnerFragment
 import app.action2.WeatherForecastFragment
 import app.avalanche.ui.OoiDetailedView
 import app.binding.LayoutHolder
 import app.extensions.canExecuteTransaction
+import app.extensions.toRelatedOoi
 import app.gallery2.SnippetListFragment
 import app.menu.Navigator
 import app.shell.BillingViewModelImpl
@@ -36,6 +40,7 @@ import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.api.sync.ToursRepository
 import com.zendelix.sdk.api.sync.workmanager.queue.queues.ContentReachReportQueue
 import com.zendelix.sdk.objects.ooi.Meta
+import com.zendelix.sdk.objects.ooi.RatingDetails
 import com.zendelix.sdk.objects.ooi.Source
 import com.zendelix.sdk.objects.ooi.snippet.BasketSnippet
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
@@ -159,6 +164,7 @@ open class OoiDetailsFragment : MapContainerFragment(), DetailCallback, Observer
         if (data is Tour) showTopPartners(data)
         if (data is Basket) showBasketItems(data)
         showWeather(data)
+        showCommunity(data)
         startWithShare(data)
         toolbar?.menu?.let { menu ->
             menu.clear()
@@ -218,6 +224,24 @@ open class OoiDetailsFragment : MapContainerFragment(), DetailCallback, Observer
         if (childFragmentManager.findFragmentByTag(TAG_WEATHER) != null || !canExecuteTransaction()) return
         childFragmentManager.beginTransaction()
             .add(R.id.ooi_details_weather, WeatherForecastFragment.newInstance(data.id, data.type), TAG_WEATHER)
+            .commitNow()
+    }
+
+    /**
+     * Where the item takes reviews and questions, its reviews preview with its community rating, its questions and its
+     * comments, each with its button to write one where the item takes new ones.
+     */
+    private fun showCommunity(data: OoiDetailed) {
+        val context = context ?: return
+        if (childFragmentManager.findFragmentByTag(TAG_RATINGS) != null || !canExecuteTransaction()) return
+        if (!OoiAction.OPEN_REVIEWS.isAvailable(context, data)) return
+        val related = data.asSnippet().toRelatedOoi()
+        val info = data.communityInfo
+        childFragmentManager.beginTransaction()
+            .add(R.id.ooi_details_ratings, RatingsPreviewFragment.newInstance(related, info?.rating ?: 0.0, info?.ratingCount ?: 0,
+                info?.ratingDetails ?: RatingDetails.builder().build(), OoiAction.NEW_REVIEW.isAvailable(context, data), false), TAG_RATINGS)
+            .add(R.id.ooi_details_questions, QuestionsPreviewFragment.newInstance(related, OoiAction.NEW_QUESTION.isAvailable(context, data), false), TAG_QUESTIONS)
+            .add(R.id.ooi_details_posts, RelatedPostsFragment.newInstance(related, true, false), TAG_POSTS)
             .commitNow()
     }
 
@@ -348,6 +372,9 @@ open class OoiDetailsFragment : MapContainerFragment(), DetailCallback, Observer
         private const val TAG_BASKET_ITEMS = "basket_items"
         private const val TAG_TOP_PARTNERS = "top_partners"
         private const val TAG_WEATHER = "weather"
+        private const val TAG_RATINGS = "ratings"
+        private const val TAG_QUESTIONS = "questions"
+        private const val TAG_POSTS = "posts"
 
         private val REPOSITORY_TYPES = mapOf(
             OoiType.TRACK to Repository.Type.TRACKS, OoiType.POI to Repository.Type.POIS,

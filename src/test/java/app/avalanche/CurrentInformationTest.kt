@@ -29,6 +29,8 @@ class CurrentInformationTest {
         // The Lake Loop lies in the nature reserve, so its page offers its current information.
         val activity = mainActivityOpening("zendelix://tour/2001")
         val page = detailsPageOnceLoaded(activity)!!
+        // Its quick facts count its one stored review.
+        assertTrue(viewShowing(page.requireView().findViewById(R.id.ooi_details_quick_facts), "(1)") != null)
         val currentInfo = activity.getString(R.string.currentInfos)
         idleUntil(50) { viewShowing(page.requireView(), currentInfo) != null }
         generateSequence(viewShowing(page.requireView(), currentInfo)) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()

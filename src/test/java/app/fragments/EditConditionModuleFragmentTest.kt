@@ -5,6 +5,7 @@ import com.zendelix.showcase.tapPageMenuItem
 import android.view.View
 import android.widget.EditText
 import com.zendelix.gozo.R
+import com.zendelix.sdk.OAX
 import com.zendelix.sdk.allFragments
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.api.sync.SyncUtils
@@ -14,6 +15,7 @@ import com.zendelix.sdk.standInContent
 import com.zendelix.sdk.idleUntil
 import com.zendelix.sdk.signInWithSyncedProfile
 import com.zendelix.showcase.StandInServerApplication
+import com.zendelix.showcase.detailsPageOnceLoaded
 import com.zendelix.showcase.mainActivityOpening
 import com.zendelix.showcase.clickOnceShown
 import com.zendelix.showcase.viewShowing
@@ -42,9 +44,11 @@ class EditConditionModuleFragmentTest {
     fun aConditionWithTextAtAPickedPlaceIsStoredAndSynced() {
         signInWithSyncedProfile(app, 100)
         idleUntil { UserProfileLoader.getInstance(app).value != null }
-        val activity = mainActivityOpening("zendelix://tour/2001")
+        val activity = mainActivityOpening("zendelix://tour/2002")
         val page = { activity.supportFragmentManager.fragments.filterIsInstance<OoiDetailsFragment>().firstOrNull() }
         idleUntil(100) { page()?.detailed != null }
+        // The Summit Trail lies outside the nature reserve and has no condition yet: its page offers no current information.
+        assertTrue(viewShowing(page()!!.requireView(), app.getString(R.string.currentInfos)) == null)
 
         assertTrue(tapPageMenuItem(page()!!, R.id.ooi_menu_condition))
         val picker = { allFragments(activity.supportFragmentManager).filterIsInstance<GeoPickerFragment>().firstOrNull()?.view }
@@ -76,11 +80,15 @@ class EditConditionModuleFragmentTest {
         // Saving asks for a sync: the condition reaches the server under an id of its own.
         val backendId = { conditions.load(stored.getLocalId()).sync()?.getBackendId()?.takeUnless { SyncUtils.isLocalId(it) } }
         idleUntil(300) { backendId() != null }
-        assertTrue(standInContent(app, backendId()!!).contains("Ice on the shore path"))
+        val onServer = standInContent(app, backendId()!!)
+        assertTrue(onServer, onServer.contains("Ice on the shore path") && onServer.contains("\"2002\""))
 
-        // Back on Lake Loop, its current information lists the condition under Notices and closures.
-        clickOnceShown(page()!!, app.getString(R.string.currentInfos))
-        val info = { page()!!.childFragmentManager.fragments.filterIsInstance<app.avalanche.OoiConditionsFragment>().firstOrNull()?.view }
+        // Opened again once its cached details are gone (the SDK keeps a content answer up to 15 minutes), the Summit Trail's page
+        // offers its current information, which lists the condition under Notices and closures.
+        OAX(app).clearCache()
+        val reopened = detailsPageOnceLoaded(mainActivityOpening("zendelix://tour/2002"))!!
+        clickOnceShown(reopened, app.getString(R.string.currentInfos))
+        val info = { reopened.childFragmentManager.fragments.filterIsInstance<app.avalanche.OoiConditionsFragment>().firstOrNull()?.view }
         idleUntil(150) { info()?.let { viewShowing(it, "Icy path") }?.isShown == true }
         assertTrue(viewShowing(info()!!, app.getString(R.string.notices_and_closures))!!.isShown)
     }

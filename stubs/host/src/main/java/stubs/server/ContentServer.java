@@ -497,6 +497,7 @@ public final class ContentServer {
             if (c == null || (type != null && !c.path("type").asText().equals(type))) continue;
             ObjectNode copy = c.deepCopy();
             if (!"verbose".equals(display)) copy.remove(VERBOSE_ONLY);
+            if (!c.path("type").asText().equals("user")) community(copy);
             if (me != null && c.path("type").asText().equals("challenge") && isParticipant(c, me.path("user").asText()))
                 copy.set("challengeParticipant", challengeParticipant(c, me.path("user").asText(), true));
             out.add(copy);
@@ -625,6 +626,38 @@ public final class ContentServer {
             }
         }
         return null;
+    }
+
+    /**
+     * An item's community side, counted from what is stored for it: communityInfo's rating (the mean of its reviews' stars), ratingCount and
+     * ratingDetails (its reviews with stars, per star), commentCount (comments about it), conditionCount (conditions reported for it) and
+     * starredCount (users who starred it); its meta's ranking is its score, its reviews' stars plus one for each of those comments, conditions and stars.
+     */
+    private synchronized void community(ObjectNode item) {
+        String id = item.path("id").asText();
+        int[] stars = new int[5];
+        int ratings = 0, comments = 0, conditions = 0, starred = 0;
+        double sum = 0;
+        for (ObjectNode c : contents) {
+            if (c.path("type").asText().equals("comment") && c.path("for").path("id").asText().equals(id)) {
+                comments++;
+                long star = Math.round(c.path("assessment").asDouble(0));
+                if (texts(c.path("labels")).contains("review") && star >= 1) {
+                    ratings++;
+                    sum += c.path("assessment").asDouble();
+                    stars[(int) Math.min(5, star) - 1]++;
+                }
+            }
+            if (c.path("type").asText().equals("condition")) for (JsonNode ooi : c.path("oois")) if (ooi.path("id").asText(ooi.asText()).equals(id)) {
+                conditions++;
+                break;
+            }
+        }
+        for (Set<String> lists : starredLists.values()) if (lists.contains(id)) starred++;
+        ObjectNode info = item.putObject("communityInfo").put("rating", ratings == 0 ? 0 : Math.round(sum / ratings * 10) / 10.0).put("ratingCount", ratings)
+                .put("commentCount", comments).put("conditionCount", conditions).put("starredCount", starred);
+        info.putObject("ratingDetails").put("oneStar", stars[0]).put("twoStar", stars[1]).put("threeStar", stars[2]).put("fourStar", stars[3]).put("fiveStar", stars[4]);
+        item.with("meta").put("ranking", Math.round(sum) + comments + conditions + starred);
     }
 
     /** Regions whose box meets the box sent (west,south,east,north). */

@@ -498,6 +498,7 @@ public final class ContentServer {
             ObjectNode copy = c.deepCopy();
             if (!"verbose".equals(display)) copy.remove(VERBOSE_ONLY);
             if (!c.path("type").asText().equals("user")) community(copy);
+            if (c.path("type").asText().equals("comment")) copy.set("answers", JSON.valueToTree(answers(c.path("id").asText())));
             if (me != null && c.path("type").asText().equals("challenge") && isParticipant(c, me.path("user").asText()))
                 copy.set("challengeParticipant", challengeParticipant(c, me.path("user").asText(), true));
             out.add(copy);
@@ -658,6 +659,12 @@ public final class ContentServer {
                 .put("commentCount", comments).put("conditionCount", conditions).put("starredCount", starred);
         info.putObject("ratingDetails").put("oneStar", stars[0]).put("twoStar", stars[1]).put("threeStar", stars[2]).put("fourStar", stars[3]).put("fiveStar", stars[4]);
         item.with("meta").put("ranking", Math.round(sum) + comments + conditions + starred);
+    }
+
+    /** The answers to a comment: the stored comments labelled answer that are for it, oldest first, as id objects. */
+    private synchronized List<ObjectNode> answers(String commentId) {
+        return contents.stream().filter(c -> c.path("type").asText().equals("comment") && c.path("for").path("id").asText().equals(commentId)
+                && texts(c.path("labels")).contains("answer")).map(c -> JSON.createObjectNode().put("id", c.path("id").asText())).collect(Collectors.toList());
     }
 
     /** Regions whose box meets the box sent (west,south,east,north). */
@@ -2289,6 +2296,11 @@ public final class ContentServer {
         if (kind.equals("review") || kind.equals("question")) for (ObjectNode c : contents) {
             if (c.path("type").asText().equals("comment") && c.path("for").path("id").asText().equals(id)
                     && c.path("labels").toString().contains("\"" + kind + "\"")) hits.add(c);
+        }
+        // An item's comments: posts and plain comments about it, not its reviews, questions or their answers.
+        if (kind.equals("comment")) for (ObjectNode c : contents) {
+            if (c.path("type").asText().equals("comment") && c.path("for").path("id").asText().equals(id)
+                    && texts(c.path("labels")).stream().noneMatch(Set.of("review", "question", "answer")::contains)) hits.add(c);
         }
         if (kind.equals("condition")) for (ObjectNode c : contents) {
             if (c.path("type").asText().equals("condition")) for (JsonNode ooi : c.path("oois"))

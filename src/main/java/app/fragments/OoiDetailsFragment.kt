@@ -229,18 +229,11 @@ open class OoiDetailsFragment : MapContainerFragment(), DetailCallback, Observer
 
     /**
      * Where the item takes reviews and questions, its reviews preview with its community rating, its questions and its
-     * comments, each with its button to write one where the item takes new ones. When the item comes again (as it does
-     * once a comment is written or synced), the previews load their lists anew, so a new answer's count shows.
+     * comments, each with its button to write one where the item takes new ones.
      */
     private fun showCommunity(data: OoiDetailed) {
         val context = context ?: return
-        if (childFragmentManager.findFragmentByTag(TAG_RATINGS) != null) {
-            (childFragmentManager.findFragmentByTag(TAG_RATINGS) as? RatingsPreviewFragment)?.refreshComments()
-            (childFragmentManager.findFragmentByTag(TAG_QUESTIONS) as? QuestionsPreviewFragment)?.refreshComments()
-            (childFragmentManager.findFragmentByTag(TAG_POSTS) as? RelatedPostsFragment)?.refreshPosts()
-            return
-        }
-        if (!canExecuteTransaction()) return
+        if (childFragmentManager.findFragmentByTag(TAG_RATINGS) != null || !canExecuteTransaction()) return
         if (!OoiAction.OPEN_REVIEWS.isAvailable(context, data)) return
         val related = data.asSnippet().toRelatedOoi()
         val info = data.communityInfo

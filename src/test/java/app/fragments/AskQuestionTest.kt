@@ -2,19 +2,23 @@ package app.fragments
 
 import android.view.View
 import android.widget.EditText
+import android.widget.TextView
+import app.action2.CommentAnswersFragment
 import app.live.UserProfileLoader
 import com.zendelix.gozo.R
-import com.zendelix.sdk.allFragments
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.api.sync.SyncUtils
 import com.zendelix.sdk.api.sync.getBackendId
 import com.zendelix.sdk.idleUntil
 import com.zendelix.sdk.signInWithSyncedProfile
 import com.zendelix.sdk.standInContent
+import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.StandInServerApplication
+import com.zendelix.showcase.clickOnceShown
 import com.zendelix.showcase.detailsPageOnceLoaded
 import com.zendelix.showcase.mainActivityOpening
-import com.zendelix.showcase.tapPageMenuItem
+import com.zendelix.showcase.screenShown
+import com.zendelix.showcase.viewShowing
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -24,7 +28,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
-/** Job 38: a signed-in user asks a question about a tour from the tour page's menu. */
+/**
+ * Job 38: on a tour's page a signed-in user reads its reviews with their rating, answers and asks questions and writes
+ * a comment, from the page's reviews, questions and comments previews.
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = StandInServerApplication::class)
 class AskQuestionTest {
@@ -34,30 +41,64 @@ class AskQuestionTest {
     @After
     fun stopServer() = app.server.stop()
 
+    /** Writes [text] in the comment editor that the page opened and saves it; returns the stand-in's copy once it is synced. */
+    private fun writeAndSave(activity: MainActivity, text: String): String {
+        val editor = screenShown<ReviewEditorNavigator>(activity)!!.requireView()
+        val comments = RepositoryManager.instance(app).comments
+        val before = comments.loadCachedIds().toSet()
+        editor.findViewById<EditText>(R.id.edit_text).setText(text)
+        editor.findViewById<View>(R.id.button_save).performClick()
+        val backendId = { (comments.loadCachedIds() - before).firstNotNullOfOrNull { comments.load(it).sync()?.getBackendId()?.takeUnless { id -> SyncUtils.isLocalId(id) } } }
+        idleUntil(300) { backendId() != null }
+        return standInContent(app, backendId()!!)
+    }
+
     @Test
-    fun aQuestionAskedFromATourPageReachesTheServerAsTheToursQuestion() {
+    fun onATourPageTheUserSeesItsReviewsAnswersAndAsksQuestionsAndWritesAComment() {
         signInWithSyncedProfile(app)
         idleUntil { UserProfileLoader.getInstance(app).value != null }
-        val activity = mainActivityOpening("zendelix://tour/2001")
-        assertTrue(tapPageMenuItem(detailsPageOnceLoaded(activity)!!, R.id.ooi_create_question))
-        val editor = { allFragments(activity.supportFragmentManager).filterIsInstance<ReviewEditorNavigator>().firstOrNull() }
-        idleUntil(100) { editor()?.view != null }
-        val view = editor()!!.requireView()
-        val text = view.findViewById<EditText>(R.id.edit_text)
+        var activity = mainActivityOpening("zendelix://tour/2001")
+        var page = detailsPageOnceLoaded(activity)!!
+        val part = { id: Int -> page.requireView().findViewById<View>(id) }
 
-        // An empty question is not saved: the field says it is required.
-        view.findViewById<View>(R.id.button_save).performClick()
-        assertEquals(app.getString(R.string.error_field_required), text.error?.toString())
-        assertEquals(0, RepositoryManager.instance(app).comments.loadCachedIds().size)
+        // Reviews: Lake Loop's stored review with the tour's rating and count, and the button to write one.
+        idleUntil { viewShowing(part(R.id.ooi_details_ratings), "Flat and shady, fine with children.") != null }
+        val reviews = part(R.id.ooi_details_ratings)
+        assertTrue(viewShowing(reviews, "Flat and shady, fine with children.")!!.isShown)
+        assertTrue(reviews.findViewById<View>(R.id.rating_layout).isShown)
+        assertEquals("4", reviews.findViewById<TextView>(R.id.text_rating).text.toString())
+        assertEquals("(1)", reviews.findViewById<TextView>(R.id.text_rating_count).text.toString())
+        assertTrue(viewShowing(reviews, app.getString(R.string.write_review))!!.isShown)
 
-        text.setText("Is the shore path open in winter?")
-        view.findViewById<View>(R.id.button_save).performClick()
-        val comments = RepositoryManager.instance(app).comments
-        idleUntil(150) { comments.loadCachedIds().isNotEmpty() }
-        val id = comments.loadCachedIds().first()
-        val backendId = { comments.load(id).sync()?.getBackendId()?.takeUnless { SyncUtils.isLocalId(it) } }
-        idleUntil(300) { backendId() != null }
-        val onServer = standInContent(app, backendId()!!)
-        assertTrue(onServer, onServer.contains("Is the shore path open in winter?") && onServer.contains("\"question\"") && onServer.contains("2001"))
+        // Questions: the stored question; the user answers it, then its answer count shows under it and opens the answer.
+        idleUntil { viewShowing(part(R.id.ooi_details_questions), "Is the path paved?") != null }
+        viewShowing(part(R.id.ooi_details_questions), app.getString(R.string.answerOn))!!.performClick()
+        val answer = writeAndSave(activity, "Yes, paved all the way round.")
+        assertTrue(answer, answer.contains("\"answer\"") && answer.contains("2102"))
+        // Once it is synced, the user opens Lake Loop's page again (the page they are on keeps its rows).
+        activity = mainActivityOpening("zendelix://tour/2001")
+        page = detailsPageOnceLoaded(activity)!!
+        idleUntil { part(R.id.ooi_details_questions)?.let { viewShowing(it, "1 answer") } != null }
+        clickOnceShown(page, "1 answer")
+        clickOnceShown(screenShown<CommentAnswersFragment>(activity)!!, "Yes, paved all the way round.")
+        activity.onBackPressedDispatcher.onBackPressed()
+
+        // Ask question from the page: an empty one is not saved (the field says it is required), a written one reaches the
+        // stand-in as the tour's question.
+        clickOnceShown(page, app.getString(R.string.ask_question))
+        val editor = screenShown<ReviewEditorNavigator>(activity)!!.requireView()
+        editor.findViewById<View>(R.id.button_save).performClick()
+        assertEquals(app.getString(R.string.error_field_required), editor.findViewById<EditText>(R.id.edit_text).error?.toString())
+        val question = writeAndSave(activity, "Is the shore path open in winter?")
+        assertTrue(question, question.contains("\"question\"") && question.contains("2001"))
+
+        // Comments: the tour's stored comment, and one the user writes reaches the stand-in as the tour's comment.
+        idleUntil { viewShowing(part(R.id.ooi_details_posts), "Swans nesting by the boathouse this week.") != null }
+        assertTrue(viewShowing(part(R.id.ooi_details_posts), "Swans nesting by the boathouse this week.")!!.isShown)
+        clickOnceShown(page, app.getString(R.string.write_post))
+        val comment = writeAndSave(activity, "Cafe at the boathouse is open again.")
+        assertTrue(comment, comment.contains("\"post\"") && comment.contains("2001"))
+        idleUntil { viewShowing(part(R.id.ooi_details_posts), "Cafe at the boathouse is open again.") != null }
+        assertTrue(viewShowing(part(R.id.ooi_details_posts), "Cafe at the boathouse is open again.")!!.isShown)
     }
 }

@@ -144,8 +144,9 @@ open class MapListDestination : MapContainerFragment(), TabLayout.OnTabSelectedL
 
     open fun hideSuggestions() {}
 
+    /** Whether the user may move the map (not while the search view lies over it); the activity's own setMapInteractive is its fullscreen. */
     fun setMapInteractive(interactive: Boolean) {
-        mapController?.setMapInteractive(interactive)
+        mapController?.setMapEnabled(interactive)
     }
 
     fun updateNavigationIcon() {
@@ -218,8 +219,7 @@ open class MapListDestination : MapContainerFragment(), TabLayout.OnTabSelectedL
 
     private fun showViewType(type: ViewType) {
         listContainer?.visibility = if (type == ViewType.LIST || isSplitScreenEnabled()) View.VISIBLE else View.GONE
-        // No setMapInteractive here: the activity takes it as fullscreen (map buttons and bottom bar hidden). With the
-        // list hidden, the map below takes the touches.
+        // With the list hidden, the map below takes the touches.
         arguments?.putInt(ARG_LAST_INDEX, getAvailableViews().indexOf(type).coerceAtLeast(0))
         if (type == ViewType.LIST) markItemListShown()
     }

@@ -90,7 +90,8 @@ open class MapListDestination : MapContainerFragment(), TabLayout.OnTabSelectedL
 
     open fun isStandaloneMode(): Boolean = !navigationBarViewItem
 
-    open fun isFilterSearch(): Boolean = getDataSource()?.type == DataSource2.DataSourceType.FILTER
+    /** Whether the page was opened on a fixed filter (a filter link's, a category's); the user's own searches are not. */
+    open fun isFilterSearch(): Boolean = arguments?.getParcelable<DataSource2>(ARG_DATA_SOURCE)?.type == DataSource2.DataSourceType.FILTER
 
     open fun isCompactLayout(): Boolean = resources.configuration.smallestScreenWidthDp < 600 ||
         resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT

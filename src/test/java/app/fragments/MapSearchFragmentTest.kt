@@ -35,7 +35,8 @@ class MapSearchFragmentTest {
 
     @Test
     fun theSearchThisAreaChipFindsTheItemsOnScreenAndATextSearchInARegionListsTheMatchingContentAndIsRemembered() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(activity.resources.getInteger(R.integer.splash__duration) + 1L))
         val map = activity.supportFragmentManager.findFragmentById(R.id.map_fragment) as MapFragment
         var ready: MapBoxFragment.MapInteraction? = null
@@ -46,12 +47,16 @@ class MapSearchFragmentTest {
         val mapView = (map.childFragmentManager.findFragmentByTag("map_box_fragment") as MapBoxFragment).mapView!!
 
         // The user drags the map a little; the "search this area" chip shows.
-        val time = SystemClock.uptimeMillis()
         val x = mapView.width / 2f
         val y = mapView.height / 2f
-        mapView.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0))
-        for (i in 1..10) mapView.dispatchTouchEvent(MotionEvent.obtain(time, time + i * 20, MotionEvent.ACTION_MOVE, x + i * 10, y, 0))
-        mapView.dispatchTouchEvent(MotionEvent.obtain(time, time + 220, MotionEvent.ACTION_UP, x + 100, y, 0))
+        fun drag(dx: Float, dy: Float) {
+            val time = SystemClock.uptimeMillis()
+            mapView.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0))
+            for (i in 1..10) mapView.dispatchTouchEvent(MotionEvent.obtain(time, time + i * 20, MotionEvent.ACTION_MOVE, x + dx * i / 10, y + dy * i / 10, 0))
+            mapView.dispatchTouchEvent(MotionEvent.obtain(time, time + 220, MotionEvent.ACTION_UP, x + dx, y + dy, 0))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        }
+        drag(100f, 0f)
         idleUntil(30) { search.startSearchButton.alpha == 1f }
         assertTrue(search.startSearchButton.alpha == 1f && search.startSearchButton.isClickable)
 
@@ -79,5 +84,28 @@ class MapSearchFragmentTest {
         assertTrue(titles.toString(), "Chapel on the Hill" in titles)
         assertFalse("Summit Trail" in titles)
         assertEquals("chapel", RecentSearches.create(activity).searchSuggestions(1).single().title)
+
+        // After the user's own search ("lake"), a drag to North Hills shows the chip again, and the list follows the map:
+        // the search runs for the area on screen, where nothing matches, instead of keeping Lake Valley's finds.
+        search.searchView.show()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        search.searchView.editText.setText("lake")
+        search.searchView.editText.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        idleUntil(60) { list.items?.any { it.title == "Lake Loop" } == true }
+        val saltMine = com.mapbox.mapboxsdk.geometry.LatLng(47.78, 11.21)
+        repeat(4) { projection.toScreenLocation(saltMine).let { drag(x - it.x, y - it.y) } }
+        assertTrue(projection.toScreenLocation(saltMine).let { shown.contains(it.x.toInt(), it.y.toInt()) })
+        idleUntil(60) { list.items?.isEmpty() == true && search.startSearchButton.alpha == 1f }
+        assertTrue(search.startSearchButton.isClickable && search.emptyView.visibility == android.view.View.VISIBLE)
+
+        // A filter link opens its fixed results (places to visit: the POIs) on a page of its own, without the chip.
+        controller.newIntent(android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse("zendelix://places_to_visit")))
+        val places = { activity.supportFragmentManager.fragments.filterIsInstance<MapSearchFragment>().firstOrNull { it !== search } }
+        idleUntil(60) { (places()?.childFragmentManager?.findFragmentByTag("ooi_list_fragment") as? SnippetListFragment)?.items.isNullOrEmpty() == false }
+        val link = places()!!
+        val placesList = link.childFragmentManager.findFragmentByTag("ooi_list_fragment") as SnippetListFragment
+        drag(-100f, 0f)
+        assertTrue(placesList.items.map { it.title }.toString(), placesList.items.all { it.type == com.zendelix.sdk.objects.ooi.snippet.OoiType.POI })
+        assertTrue(link.startSearchButton.alpha == 0f && !link.startSearchButton.isClickable)
     }
 }

@@ -155,6 +155,12 @@ open class MapListDestination : MapContainerFragment(), TabLayout.OnTabSelectedL
         toolbar?.navigationIcon = if (back) AppCompatResources.getDrawable(requireContext(), R.drawable.ic_arrow_back_24dp) else null
     }
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // The search chip follows the list's data source, which a change of the child back stack may take away ("End search").
+        childFragmentManager.addOnBackStackChangedListener { if (view != null) updateStartButton(true) }
+    }
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val holder = LayoutHolder.inflate(R.layout.fragment_map_list, inflater, container)
         toolbar = holder.findView(R.id.toolbar)
@@ -198,8 +204,10 @@ open class MapListDestination : MapContainerFragment(), TabLayout.OnTabSelectedL
             })
             tabs.addOnTabSelectedListener(this)
         }
+        // Only a page opened on a data source starts with its list; the search tab's first search adds its list on the
+        // child back stack (MapSearchFragment.openOoiList), and "End search" pops it back to the idle page.
         if (savedInstanceState == null && firstStart) {
-            arguments?.let { SnippetListFragment.newBuilderFrom(it).build() }?.let { list ->
+            arguments?.let { SnippetListFragment.newBuilderFrom(it) }?.takeIf { it.dataSource != null }?.build()?.let { list ->
                 attachSnippetList(list)
                 val transaction = childFragmentManager.beginTransaction().add(R.id.fragment_container_list, list, TAG_LIST)
                 downloadList?.build()?.let { second ->

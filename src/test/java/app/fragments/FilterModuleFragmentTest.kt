@@ -37,12 +37,13 @@ class FilterModuleFragmentTest {
     fun aCategoryTickedInTheFilterModuleFromTheSearchResultsNarrowsThemAndApplyingClosesIt() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val search = activity.supportFragmentManager.fragments.filterIsInstance<MapSearchFragment>().single()
-        val list = search.childFragmentManager.findFragmentByTag("ooi_list_fragment") as SnippetListFragment
         search.searchView.show()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         search.searchView.searchAreaChip = SuggestFilter.CustomRegion("8101", "Lake Valley")
         search.searchView.editText.setText("l")
         search.searchView.editText.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        idleUntil(60) { search.childFragmentManager.findFragmentByTag("ooi_list_fragment") != null } // the search adds the list
+        val list = search.childFragmentManager.findFragmentByTag("ooi_list_fragment") as SnippetListFragment
         idleUntil(60) { !list.items.isNullOrEmpty() }
         assertTrue(list.items.map { it.title }.toString(), "Lake Loop" in list.items.map { it.title } && "Waterfall Viewpoint" in list.items.map { it.title })
 

@@ -43,7 +43,8 @@ class MapSearchFragmentTest {
         map.runWithMapBox { ready = it }
         idleUntil(100) { ready != null }
         val search = activity.supportFragmentManager.fragments.filterIsInstance<MapSearchFragment>().single()
-        val list = search.childFragmentManager.findFragmentByTag("ooi_list_fragment") as SnippetListFragment
+        // The idle search tab has no list; a search adds it and "End search" takes it away again.
+        fun list() = search.childFragmentManager.findFragmentByTag("ooi_list_fragment") as? SnippetListFragment
         val mapView = (map.childFragmentManager.findFragmentByTag("map_box_fragment") as MapBoxFragment).mapView!!
 
         // The user drags the map a little; the "search this area" chip shows.
@@ -62,41 +63,45 @@ class MapSearchFragmentTest {
 
         // Its tap lists the items on screen, and only those.
         search.startSearchButton.performClick()
-        idleUntil(60) { !list.items.isNullOrEmpty() }
+        idleUntil(60) { !list()?.items.isNullOrEmpty() }
         // The area on screen: the map view's part inside the window, read through the map's projection.
         val shown = android.graphics.Rect().also { mapView.getLocalVisibleRect(it) }
         val projection = (map.childFragmentManager.findFragmentByTag("map_box_fragment") as MapBoxFragment).mapGestalt!!.map.projection
         val corners = listOf(projection.fromScreenLocation(android.graphics.PointF(shown.left.toFloat(), shown.top.toFloat())),
             projection.fromScreenLocation(android.graphics.PointF(shown.right.toFloat(), shown.bottom.toFloat())))
         val onScreen = { p: com.zendelix.sdk.objects.ApiLocation -> p.latitude in corners[1].latitude..corners[0].latitude && p.longitude in corners[0].longitude..corners[1].longitude }
-        val found = list.items.map { it.title }
+        val found = list()!!.items.map { it.title }
         assertTrue(found.toString(), "Lake Loop" in found && "Chapel on the Hill" in found && "Lake Loop Together" !in found)
-        assertTrue(found.toString(), list.items.all { onScreen(it.point) })
+        assertTrue(found.toString(), list()!!.items.all { onScreen(it.point) })
 
         search.searchView.show()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        search.searchView.searchAreaChip = SuggestFilter.CustomRegion("8101", "Lake Valley")
+        search.searchView.searchAreaChip = SuggestFilter.SearchAreaChip("8101", "Lake Valley")
         search.searchView.editText.setText("chapel")
         search.searchView.editText.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
-        idleUntil(60) { list.items?.map { it.title } == listOf("Chapel on the Hill") }
+        idleUntil(60) { list()?.items?.map { it.title } == listOf("Chapel on the Hill") }
 
-        val titles = list.items.map { it.title }
+        val titles = list()!!.items.map { it.title }
         assertTrue(titles.toString(), "Chapel on the Hill" in titles)
         assertFalse("Summit Trail" in titles)
         assertEquals("chapel", RecentSearches.create(activity).searchSuggestions(1).single().title)
 
-        // After the user's own search ("lake"), a drag to North Hills shows the chip again, and the list follows the map:
-        // the search runs for the area on screen, where nothing matches, instead of keeping Lake Valley's finds.
+        // After the user's own search ("lake") the chip shows and reads "End search"; its tap ends the search: the list
+        // goes and the chip reads "Start search" again, also after a drag to North Hills.
         search.searchView.show()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         search.searchView.editText.setText("lake")
         search.searchView.editText.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
-        idleUntil(60) { list.items?.any { it.title == "Lake Loop" } == true }
+        idleUntil(60) { list()?.items?.any { it.title == "Lake Loop" } == true && search.startSearchButton.alpha == 1f }
+        assertEquals(activity.getString(R.string.EndSearch), search.startSearchButton.text.toString())
+        search.startSearchButton.performClick()
+        idleUntil(30) { list() == null && search.startSearchButton.text.toString() == activity.getString(R.string.StartSearch) }
+        assertTrue(list() == null)
         val saltMine = com.mapbox.mapboxsdk.geometry.LatLng(47.78, 11.21)
         repeat(4) { projection.toScreenLocation(saltMine).let { drag(x - it.x, y - it.y) } }
         assertTrue(projection.toScreenLocation(saltMine).let { shown.contains(it.x.toInt(), it.y.toInt()) })
-        idleUntil(60) { list.items?.isEmpty() == true && search.startSearchButton.alpha == 1f }
-        assertTrue(search.startSearchButton.isClickable && search.emptyView.visibility == android.view.View.VISIBLE)
+        idleUntil(30) { search.startSearchButton.alpha == 1f }
+        assertEquals(activity.getString(R.string.StartSearch), search.startSearchButton.text.toString())
 
         // A filter link opens its fixed results (places to visit: the POIs) on a page of its own, without the chip.
         controller.newIntent(android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse("zendelix://places_to_visit")))

@@ -55,6 +55,7 @@ class MapSearchMapEventsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         search.searchView.editText.setText("lake")
         search.searchView.editText.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        idleUntil(60) { search.childFragmentManager.findFragmentByTag("ooi_list_fragment") != null } // the search adds the list
         val list = search.childFragmentManager.findFragmentByTag("ooi_list_fragment") as SnippetListFragment
         idleUntil(60) { !list.items.isNullOrEmpty() }
         val item = list.items.single { it.title == "Lake Loop" }

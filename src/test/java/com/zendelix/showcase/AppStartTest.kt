@@ -99,6 +99,7 @@ class AppStartTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         search.searchView.editText.setText("loop")
         search.searchView.editText.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        idleUntil(60) { search.childFragmentManager.findFragmentByTag("ooi_list_fragment") != null } // the search adds the list
         val list = search.childFragmentManager.findFragmentByTag("ooi_list_fragment") as SnippetListFragment
         idleUntil(60) { !list.items.isNullOrEmpty() }
         val titles = list.items.map { it.title }

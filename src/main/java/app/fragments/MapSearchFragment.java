@@ -474,13 +474,14 @@ public class MapSearchFragment
 			public void onBackStackUpdated(String fragment, String tag, int backstackCount, int oldBackstackCount)
 			{
 				// An empty back stack means the result list was popped. Unless the arguments still
-				// carry a search to open, the area, text and empty card are reset.
+				// carry a search to open, the area, text (with the stored query) and empty card are reset.
 				if (backstackCount == 0 && !isPendingSearch(MapSearchFragment.this))
 				{
 					// Restore list tab
 					MapSearchFragment.this.markItemListShown();
 
 					resetSearchOf(MapSearchFragment.this);
+					searchState.clearQuery();
 
 					// Hide search view
 					getSearchView(MapSearchFragment.this).hide();

@@ -102,6 +102,10 @@ class MapSearchFragmentTest {
         assertTrue(projection.toScreenLocation(saltMine).let { shown.contains(it.x.toInt(), it.y.toInt()) })
         idleUntil(30) { search.startSearchButton.alpha == 1f }
         assertEquals(activity.getString(R.string.StartSearch), search.startSearchButton.text.toString())
+        // Its tap lists North Hills' items on screen.
+        search.startSearchButton.performClick()
+        idleUntil(60) { list()?.items?.any { it.title == "Old Salt Mine" } == true }
+        assertTrue(list()!!.items.none { it.title == "Lake Loop" })
 
         // A filter link opens its fixed results (places to visit: the POIs) on a page of its own, without the chip.
         controller.newIntent(android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse("zendelix://places_to_visit")))

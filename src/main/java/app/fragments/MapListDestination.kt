@@ -90,7 +90,8 @@ open class MapListDestination : MapContainerFragment(), TabLayout.OnTabSelectedL
 
     open fun isStandaloneMode(): Boolean = !navigationBarViewItem
 
-    open fun isFilterSearch(): Boolean = getDataSource()?.type == DataSource2.DataSourceType.FILTER
+    /** Whether the page was opened on a fixed filter (a filter link's, a category's); the user's own searches are not. */
+    open fun isFilterSearch(): Boolean = arguments?.getParcelable<DataSource2>(ARG_DATA_SOURCE)?.type == DataSource2.DataSourceType.FILTER
 
     open fun isCompactLayout(): Boolean = resources.configuration.smallestScreenWidthDp < 600 ||
         resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
@@ -144,13 +145,20 @@ open class MapListDestination : MapContainerFragment(), TabLayout.OnTabSelectedL
 
     open fun hideSuggestions() {}
 
+    /** Whether the user may move the map (not while the search view lies over it); the activity's own setMapInteractive is its fullscreen. */
     fun setMapInteractive(interactive: Boolean) {
-        mapController?.setMapInteractive(interactive)
+        mapController?.setMapEnabled(interactive)
     }
 
     fun updateNavigationIcon() {
         val back = isStandaloneMode() || childFragmentManager.backStackEntryCount > 0
         toolbar?.navigationIcon = if (back) AppCompatResources.getDrawable(requireContext(), R.drawable.ic_arrow_back_24dp) else null
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // The search chip follows the list's data source, which a change of the child back stack may take away ("End search").
+        childFragmentManager.addOnBackStackChangedListener { if (view != null) updateStartButton(true) }
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -196,8 +204,10 @@ open class MapListDestination : MapContainerFragment(), TabLayout.OnTabSelectedL
             })
             tabs.addOnTabSelectedListener(this)
         }
+        // Only a page opened on a data source starts with its list; the search tab's first search adds its list on the
+        // child back stack (MapSearchFragment.openOoiList), and "End search" pops it back to the idle page.
         if (savedInstanceState == null && firstStart) {
-            arguments?.let { SnippetListFragment.newBuilderFrom(it).build() }?.let { list ->
+            arguments?.let { SnippetListFragment.newBuilderFrom(it) }?.takeIf { it.dataSource != null }?.build()?.let { list ->
                 attachSnippetList(list)
                 val transaction = childFragmentManager.beginTransaction().add(R.id.fragment_container_list, list, TAG_LIST)
                 downloadList?.build()?.let { second ->
@@ -218,8 +228,7 @@ open class MapListDestination : MapContainerFragment(), TabLayout.OnTabSelectedL
 
     private fun showViewType(type: ViewType) {
         listContainer?.visibility = if (type == ViewType.LIST || isSplitScreenEnabled()) View.VISIBLE else View.GONE
-        // No setMapInteractive here: the activity takes it as fullscreen (map buttons and bottom bar hidden). With the
-        // list hidden, the map below takes the touches.
+        // With the list hidden, the map below takes the touches.
         arguments?.putInt(ARG_LAST_INDEX, getAvailableViews().indexOf(type).coerceAtLeast(0))
         if (type == ViewType.LIST) markItemListShown()
     }

@@ -37,6 +37,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
+import java.util.stream.StreamSupport;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
@@ -644,23 +645,18 @@ public final class ContentServer {
     private synchronized void community(ObjectNode item) {
         String id = item.path("id").asText();
         int[] stars = new int[5];
-        int ratings = 0, comments = 0, conditions = 0, starred = 0;
+        int ratings = 0, comments = 0, starred = 0;
         double sum = 0;
-        for (ObjectNode c : contents) {
-            if (c.path("type").asText().equals("comment") && c.path("for").path("id").asText().equals(id)) {
-                comments++;
-                long star = Math.round(c.path("assessment").asDouble(0));
-                if (texts(c.path("labels")).contains("review") && star >= 1) {
-                    ratings++;
-                    sum += c.path("assessment").asDouble();
-                    stars[(int) Math.min(5, star) - 1]++;
-                }
-            }
-            if (c.path("type").asText().equals("condition")) for (JsonNode ooi : c.path("oois")) if (ooi.path("id").asText(ooi.asText()).equals(id)) {
-                conditions++;
-                break;
+        for (ObjectNode c : commentsFor(id)) {
+            comments++;
+            long star = Math.round(c.path("assessment").asDouble(0));
+            if (texts(c.path("labels")).contains("review") && star >= 1) {
+                ratings++;
+                sum += c.path("assessment").asDouble();
+                stars[(int) Math.min(5, star) - 1]++;
             }
         }
+        int conditions = conditionsFor(id).size();
         for (Set<String> lists : starredLists.values()) if (lists.contains(id)) starred++;
         ObjectNode info = item.putObject("communityInfo").put("rating", ratings == 0 ? 0 : Math.round(sum / ratings * 10) / 10.0).put("ratingCount", ratings)
                 .put("commentCount", comments).put("conditionCount", conditions).put("starredCount", starred);
@@ -670,8 +666,19 @@ public final class ContentServer {
 
     /** The answers to a comment: the stored comments labelled answer that are for it, oldest first, as id objects. */
     private synchronized List<ObjectNode> answers(String commentId) {
-        return contents.stream().filter(c -> c.path("type").asText().equals("comment") && c.path("for").path("id").asText().equals(commentId)
-                && texts(c.path("labels")).contains("answer")).map(c -> JSON.createObjectNode().put("id", c.path("id").asText())).collect(Collectors.toList());
+        return commentsFor(commentId).stream().filter(c -> texts(c.path("labels")).contains("answer"))
+                .map(c -> JSON.createObjectNode().put("id", c.path("id").asText())).collect(Collectors.toList());
+    }
+
+    /** The stored comments (reviews, questions, answers, posts) that are for the item or comment [id], in stored order. */
+    private synchronized List<ObjectNode> commentsFor(String id) {
+        return contents.stream().filter(c -> c.path("type").asText().equals("comment") && c.path("for").path("id").asText().equals(id)).collect(Collectors.toList());
+    }
+
+    /** The stored conditions whose oois hold the item [id], in stored order. */
+    private synchronized List<ObjectNode> conditionsFor(String id) {
+        return contents.stream().filter(c -> c.path("type").asText().equals("condition")
+                && StreamSupport.stream(c.path("oois").spliterator(), false).anyMatch(ooi -> ooi.path("id").asText(ooi.asText()).equals(id))).collect(Collectors.toList());
     }
 
     /** Regions whose box meets the box sent (west,south,east,north). */
@@ -2298,19 +2305,14 @@ public final class ContentServer {
                     && pt.path(1).asDouble() <= box.path(1).path(1).asDouble()) hits.add(c);
         }
         String kind = q.get("type") == null ? "" : q.get("type").replaceAll("s$", "");
-        if (kind.equals("review") || kind.equals("question")) for (ObjectNode c : contents) {
-            if (c.path("type").asText().equals("comment") && c.path("for").path("id").asText().equals(id)
-                    && c.path("labels").toString().contains("\"" + kind + "\"")) hits.add(c);
+        if (kind.equals("review") || kind.equals("question")) for (ObjectNode c : commentsFor(id)) {
+            if (c.path("labels").toString().contains("\"" + kind + "\"")) hits.add(c);
         }
         // An item's comments: posts and plain comments about it, not its reviews, questions or their answers.
-        if (kind.equals("comment")) for (ObjectNode c : contents) {
-            if (c.path("type").asText().equals("comment") && c.path("for").path("id").asText().equals(id)
-                    && texts(c.path("labels")).stream().noneMatch(Set.of("review", "question", "answer")::contains)) hits.add(c);
+        if (kind.equals("comment")) for (ObjectNode c : commentsFor(id)) {
+            if (texts(c.path("labels")).stream().noneMatch(Set.of("review", "question", "answer")::contains)) hits.add(c);
         }
-        if (kind.equals("condition")) for (ObjectNode c : contents) {
-            if (c.path("type").asText().equals("condition")) for (JsonNode ooi : c.path("oois"))
-                if (ooi.path("id").asText(ooi.asText()).equals(id)) hits.add(c);
-        }
+        if (kind.equals("condition")) hits.addAll(conditionsFor(id));
         return json(200, List.of(idList(hits, q, false)));
     }
 

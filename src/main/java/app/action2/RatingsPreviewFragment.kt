@@ -152,7 +152,7 @@ class RatingsPreviewFragment : BaseFragment(),
             ratingLayout.setOnClickListener { showReviews(it) }
             // One optional decimal digit, e.g. 4.25 shows as "4.2" and 4.0 as "4".
             ratingText?.text = DecimalFormat("#.#").format(rating)
-            ratingView?.rating = rating
+            ratingView?.setRating(rating)
             ratingCountText?.text = ResourceTextBuilder.create(requireContext())
                 .appendInParentheses(ratingCount.toString()).text
             // Each bar is that star's share of the total count, e.g. 12 five-star ratings out of

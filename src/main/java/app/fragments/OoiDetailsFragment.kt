@@ -165,6 +165,7 @@ open class OoiDetailsFragment : MapContainerFragment(), DetailCallback, Observer
         if (data is Basket) showBasketItems(data)
         showWeather(data)
         showCommunity(data)
+        if (data.type == OoiType.SOCIAL_GROUP) showPosts(data)
         startWithShare(data)
         toolbar?.menu?.let { menu ->
             menu.clear()
@@ -228,8 +229,8 @@ open class OoiDetailsFragment : MapContainerFragment(), DetailCallback, Observer
     }
 
     /**
-     * Where the item takes reviews and questions, its reviews preview with its community rating, its questions and its
-     * comments, each with its button to write one where the item takes new ones.
+     * Where the item takes reviews and questions, its reviews preview with its community rating and its questions, each
+     * with its button to write one where the item takes new ones.
      */
     private fun showCommunity(data: OoiDetailed) {
         val context = context ?: return
@@ -241,7 +242,14 @@ open class OoiDetailsFragment : MapContainerFragment(), DetailCallback, Observer
             .add(R.id.ooi_details_ratings, RatingsPreviewFragment.newInstance(related, info?.rating ?: 0.0, info?.ratingCount ?: 0,
                 info?.ratingDetails ?: RatingDetails.builder().build(), OoiAction.NEW_REVIEW.isAvailable(context, data), false), TAG_RATINGS)
             .add(R.id.ooi_details_questions, QuestionsPreviewFragment.newInstance(related, OoiAction.NEW_QUESTION.isAvailable(context, data), false), TAG_QUESTIONS)
-            .add(R.id.ooi_details_posts, RelatedPostsFragment.newInstance(related, true, false), TAG_POSTS)
+            .commitNow()
+    }
+
+    /** A social group's page lists the group's posts, with the button to write one (RelatedPostsFragment). */
+    private fun showPosts(data: OoiDetailed) {
+        if (childFragmentManager.findFragmentByTag(TAG_POSTS) != null || !canExecuteTransaction()) return
+        childFragmentManager.beginTransaction()
+            .add(R.id.ooi_details_posts, RelatedPostsFragment.newInstance(data.asSnippet().toRelatedOoi(), true, false), TAG_POSTS)
             .commitNow()
     }
 

@@ -1,5 +1,8 @@
 package app.fragments
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -17,23 +20,27 @@ import com.zendelix.showcase.StandInServerApplication
 import com.zendelix.showcase.clickOnceShown
 import com.zendelix.showcase.detailsPageOnceLoaded
 import com.zendelix.showcase.mainActivityOpening
+import com.zendelix.showcase.saveScreenshot
 import com.zendelix.showcase.screenShown
 import com.zendelix.showcase.viewShowing
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 /**
- * Job 38: on a tour's page a signed-in user reads its reviews with their rating, answers and asks questions and writes
- * a comment, from the page's reviews, questions and comments previews.
+ * Job 38: on a tour's page a signed-in user reads its reviews with their rating and its stars, and answers and asks
+ * questions, from the page's reviews and questions previews.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = StandInServerApplication::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AskQuestionTest {
 
     private val app = RuntimeEnvironment.getApplication() as StandInServerApplication
@@ -54,7 +61,7 @@ class AskQuestionTest {
     }
 
     @Test
-    fun onATourPageTheUserSeesItsReviewsAnswersAndAsksQuestionsAndWritesAComment() {
+    fun onATourPageTheUserSeesItsReviewsAnswersAndAsksQuestions() {
         signInWithSyncedProfile(app)
         idleUntil { UserProfileLoader.getInstance(app).value != null }
         var activity = mainActivityOpening("zendelix://tour/2001")
@@ -68,6 +75,16 @@ class AskQuestionTest {
         assertTrue(reviews.findViewById<View>(R.id.rating_layout).isShown)
         assertEquals("4", reviews.findViewById<TextView>(R.id.text_rating).text.toString())
         assertEquals("(1)", reviews.findViewById<TextView>(R.id.text_rating_count).text.toString())
+        // The rating's stars are drawn under it: four full, one empty.
+        val stars = reviews.findViewById<View>(R.id.rating_view)
+        assertTrue(stars.isShown && stars.width > 0 && stars.height > 0)
+        val picture = Bitmap.createBitmap(stars.width, stars.height, Bitmap.Config.ARGB_8888).also { stars.draw(Canvas(it)) }
+        assertTrue((0 until picture.width).any { x -> (0 until picture.height).any { y -> Color.alpha(picture.getPixel(x, y)) > 0 } })
+        saveScreenshot(page.requireView(), "lake-loop")
+        saveScreenshot(reviews, "lake-loop-reviews")
+        // No group's wording on a tour's page: its posts preview belongs to a social group's page.
+        assertNull(viewShowing(page.requireView(), app.getString(R.string.write_post)))
+        assertNull(viewShowing(page.requireView(), app.getString(R.string.socialgroups_first_post_text)))
         assertTrue(viewShowing(reviews, app.getString(R.string.write_review))!!.isShown)
 
         // Questions: the stored question; the user answers it, then its answer count shows under it and opens the answer.
@@ -91,14 +108,5 @@ class AskQuestionTest {
         assertEquals(app.getString(R.string.error_field_required), editor.findViewById<EditText>(R.id.edit_text).error?.toString())
         val question = writeAndSave(activity, "Is the shore path open in winter?")
         assertTrue(question, question.contains("\"question\"") && question.contains("2001"))
-
-        // Comments: the tour's stored comment, and one the user writes reaches the stand-in as the tour's comment.
-        idleUntil { viewShowing(part(R.id.ooi_details_posts), "Swans nesting by the boathouse this week.") != null }
-        assertTrue(viewShowing(part(R.id.ooi_details_posts), "Swans nesting by the boathouse this week.")!!.isShown)
-        clickOnceShown(page, app.getString(R.string.write_post))
-        val comment = writeAndSave(activity, "Cafe at the boathouse is open again.")
-        assertTrue(comment, comment.contains("\"post\"") && comment.contains("2001"))
-        idleUntil { viewShowing(part(R.id.ooi_details_posts), "Cafe at the boathouse is open again.") != null }
-        assertTrue(viewShowing(part(R.id.ooi_details_posts), "Cafe at the boathouse is open again.")!!.isShown)
     }
 }

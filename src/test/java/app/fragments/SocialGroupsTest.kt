@@ -10,9 +10,14 @@ import com.zendelix.sdk.idleUntil
 import com.zendelix.sdk.idleUntilSynced
 import com.zendelix.sdk.standInContent
 import com.zendelix.sdk.api.sync.Repository
+import com.zendelix.sdk.api.sync.RepositoryManager
+import com.zendelix.sdk.api.sync.SyncUtils
+import com.zendelix.sdk.api.sync.getBackendId
 import com.zendelix.showcase.StandInServerApplication
 import com.zendelix.showcase.clickOnceShown
+import com.zendelix.showcase.detailsPageOnceLoaded
 import com.zendelix.showcase.myPageOfSignedInDemoUser
+import com.zendelix.showcase.saveScreenshot
 import com.zendelix.showcase.screenShown
 import com.zendelix.showcase.signUpInChallengesList
 import com.zendelix.showcase.viewShowing
@@ -23,9 +28,11 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = StandInServerApplication::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SocialGroupsTest {
 
     private val app = RuntimeEnvironment.getApplication() as StandInServerApplication
@@ -49,6 +56,27 @@ class SocialGroupsTest {
         fun member() = sync.loadSocialGroups(listOf("8501")).sync()!!.single().participants.any { it.id == "100" && it.isAccepted }
         idleUntilSynced(app, Repository.Type.SOCIAL_GROUPS) { member() }
         assertTrue(member())
+
+        // Joining opened Valley Walkers' page: it lists the group's posts; a post the user writes there reaches the
+        // stand-in as the group's and the page then lists it. Back leads to the groups page.
+        val page = detailsPageOnceLoaded(myPage.requireActivity())!!
+        val posts = { page.requireView().findViewById<View>(R.id.ooi_details_posts) }
+        idleUntil { viewShowing(posts(), "Sunday's walk starts at the mill at nine.") != null }
+        assertTrue(viewShowing(posts(), "Sunday's walk starts at the mill at nine.")!!.isShown)
+        clickOnceShown(page, app.getString(R.string.write_post))
+        val postEditor = screenShown<ReviewEditorNavigator>(myPage.requireActivity())!!.requireView()
+        val comments = RepositoryManager.instance(app).comments
+        val before = comments.loadCachedIds().toSet()
+        postEditor.findViewById<EditText>(R.id.edit_text).setText("Boots on, rain expected.")
+        postEditor.findViewById<View>(R.id.button_save).performClick()
+        val backendId = { (comments.loadCachedIds() - before).firstNotNullOfOrNull { comments.load(it).sync()?.getBackendId()?.takeUnless { id -> SyncUtils.isLocalId(id) } } }
+        idleUntil(300) { backendId() != null }
+        val post = standInContent(app, backendId()!!)
+        assertTrue(post, post.contains("\"post\"") && post.contains("8501") && post.contains("Boots on, rain expected."))
+        idleUntil { viewShowing(posts(), "Boots on, rain expected.") != null }
+        assertTrue(viewShowing(posts(), "Boots on, rain expected.")!!.isShown)
+        saveScreenshot(page.requireView(), "valley-walkers")
+        myPage.requireActivity().onBackPressedDispatcher.onBackPressed()
 
         // The groups page's create menu opens the group editor; the group named there reaches the server.
         idleUntil { groups.toolbar?.menu?.findItem(R.id.item_create_social_group) != null }

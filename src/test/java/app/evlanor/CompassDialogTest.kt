@@ -12,6 +12,7 @@ import com.zendelix.sdk.idleUntil
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.StandInServerApplication
 import com.zendelix.showcase.answerPermissionRequest
+import com.zendelix.showcase.answerShownPermissionRequest
 import com.zendelix.showcase.feedGpsFixes
 import com.zendelix.showcase.map.MapBoxFragment
 import com.zendelix.showcase.map.MapFragment
@@ -56,8 +57,9 @@ class CompassDialogTest {
         assertEquals(-90f, compass.requireView().findViewById<View>(R.id.compass_rotate_layout).rotation)
         assertEquals("E", compass.requireView().findViewById<TextView>(R.id.compass_degree_label).text.toString())
 
-        // The sheet asks for the location; the user allows it, then the device gives its fixes.
-        answerPermissionRequest(activity, allow = true)
+        // The sheet asks for the location; the user allows the request the device shows (the map's, when the map asked
+        // first as the splash closed: the location then starts for the sheet too), then the device gives its fixes.
+        answerShownPermissionRequest(activity, allow = true)
         feedGpsFixes(application, System.currentTimeMillis(), 0..0)
         val coordinates = compass.requireView().findViewById<TextView>(R.id.location_coordinates)
         idleUntil { coordinates.text.contains("CH1903+") }

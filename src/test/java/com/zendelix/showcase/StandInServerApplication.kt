@@ -297,3 +297,19 @@ fun offlineModeFromSpeedDial(activity: FragmentActivity) {
         .sendBroadcast(app.ui.fragments.SpeedDialFragment.SpeedDialItemReceiver.createIntent(R.id.map_offline_mode))
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
 }
+
+/**
+ * Answers, as [answerPermissionRequest] does, the permission request that the device shows: the last one [activity]
+ * started. A request made while another is open is refused at once and never shown, yet Robolectric names it the last
+ * requested one (the map asks for the location when the splash closes, at a moment that varies from run to run).
+ */
+fun answerShownPermissionRequest(activity: android.app.Activity, allow: Boolean) {
+    val shown = shadowOf(activity).peekNextStartedActivityForResult() ?: return
+    val names = shown.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES") ?: return
+    if (allow) shadowOf(activity.application).grantPermissions(*names)
+    val results = IntArray(names.size) { if (allow) android.content.pm.PackageManager.PERMISSION_GRANTED else android.content.pm.PackageManager.PERMISSION_DENIED }
+    org.robolectric.util.ReflectionHelpers.callInstanceMethod<Unit>(activity, "dispatchRequestPermissionsResult",
+        org.robolectric.util.ReflectionHelpers.ClassParameter.from(Int::class.javaPrimitiveType, shown.requestCode),
+        org.robolectric.util.ReflectionHelpers.ClassParameter.from(Intent::class.java, Intent(shown.intent).putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results)))
+    shadowOf(Looper.getMainLooper()).idle()
+}

@@ -10,6 +10,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.CompoundButton
+import androidx.core.view.GravityCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import app.fragments.WebLoginFragment
@@ -17,6 +18,7 @@ import com.google.android.material.navigation.NavigationBarView
 import com.zendelix.framework.views.SelectionButton
 import com.zendelix.gozo.R
 import com.zendelix.sdk.allFragments
+import com.zendelix.sdk.idleUntil
 import com.zendelix.sdk.signInWithSyncedProfile
 import org.junit.After
 import org.junit.Assert.assertNotNull
@@ -59,6 +61,12 @@ class PageLayoutsTest {
         assertTrue(guest.supportFragmentManager.fragments.none { it is app.auth.ForceLoginDialogFragment })
 
         signInWithSyncedProfile(RuntimeEnvironment.getApplication())
+        // Signed in, the drawer's search field and "Your membership" keep the page's side margins, as the guest's Register button does.
+        guest.drawerLayout.openDrawer(GravityCompat.START, false)
+        idleUntil { guest.proMembershipLayout.isShown }
+        System.getProperty("screenshots")?.let { save(guest.window.decorView.rootView, File(it, "drawer.png")) }
+        val inside = screenRect(guest.findViewById(R.id.nav_view)).apply { inset(guest.resources.getDimensionPixelSize(R.dimen.activity_horizontal_margin), 0) }
+        for (id in listOf(R.id.edit_text_start_search, R.id.btn_start_pro_membership)) guest.findViewById<View>(id).let { assertTrue("${screenRect(it)} in $inside", it.isShown && inside.contains(screenRect(it))) }
 
         check("discover", bottomBarPage("Discover"), R.id.fragment_container)
         check("route_planner", bottomBarPage("Planner"), R.id.recycler_view_container, overMap = true)
@@ -118,6 +126,8 @@ class PageLayoutsTest {
     private fun visibleViews(view: View): List<View> =
         if (!view.isShown || view.width == 0 || view.height == 0) emptyList()
         else listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { visibleViews(group.getChildAt(it)) } } ?: emptyList())
+
+    private fun screenRect(view: View) = IntArray(2).also { view.getLocationOnScreen(it) }.let { Rect(it[0], it[1], it[0] + view.width, it[1] + view.height) }
 
     private fun screenTop(view: View) = Rect().also { view.getGlobalVisibleRect(it) }.top
 

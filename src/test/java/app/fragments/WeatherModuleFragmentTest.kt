@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import kotlin.math.abs
 import kotlin.math.roundToInt
 
 @RunWith(RobolectricTestRunner::class)
@@ -94,10 +95,33 @@ class WeatherModuleFragmentTest {
         // The row's short weekday ("Thu, 12/17/2026") begins the page's date ("Thursday, Dec 17, 2026").
         assertTrue(next.requireView().findViewById<TextView>(R.id.weather_current_date).text.toString().startsWith(thirdWeekday))
         assertEquals(2, dots.selectedTabPosition)
+        // Back at today's page, the chart's last hour label (the next morning's 6:00 AM) reads whole: centred under the
+        // curve's end and clear of the chart's right edge, which is the page's.
+        viewPager.currentItem = 0
+        val today = viewPager.adapter!!.instantiateItem(viewPager, 0) as WeatherDayFragment
+        idleUntil(100) { (today.view?.findViewById<ViewGroup>(R.id.weather_module_day_container)?.childCount ?: 0) > 0 }
+        val chart = today.requireView().findViewById<View>(R.id.precipitation_weather_graph)
+        val (label, curveEnd) = lastLabel(chart)
+        assertTrue("label $label, curve end $curveEnd", label.last < chart.width - 1 && abs((label.first + label.last) / 2 - curveEnd) <= 2 * chart.resources.displayMetrics.density)
 
         // The back arrow returns to the forecast.
         (0 until toolbar.childCount).map { toolbar.getChildAt(it) }.filterIsInstance<ImageButton>().single().performClick()
         assertTrue(screenShown<WeatherModuleFragment>(activity) != null)
+    }
+
+    /**
+     * The last hour label of [graph] and the x of its curve's end, in pixels: the label as the columns from its first to its last
+     * grey pixel below the chart, the curve's end as the last column of its coloured fill.
+     */
+    private fun lastLabel(graph: View): Pair<IntRange, Int> {
+        val bitmap = Bitmap.createBitmap(graph.width, graph.height, Bitmap.Config.ARGB_8888).also { graph.draw(Canvas(it)) }
+        fun colours(x: Int, y: Int) = bitmap.getPixel(x, y).let { listOf(Color.red(it), Color.green(it), Color.blue(it)) }
+        val coloured = { x: Int, y: Int -> colours(x, y).let { it.max() - it.min() > 20 } }
+        val chartBottom = (0 until bitmap.height).last { y -> (0 until bitmap.width).any { coloured(it, y) } }
+        val text = (0 until bitmap.width).filter { x -> (chartBottom + 1 until bitmap.height).any { y -> colours(x, y).let { it.max() < 200 && it.max() - it.min() < 10 } } }
+        val gap = 6 * graph.resources.displayMetrics.density
+        val first = text.indices.last { it == 0 || text[it] - text[it - 1] > gap }
+        return text[first]..text.last() to (0 until bitmap.width).last { x -> (0..chartBottom).any { coloured(x, it) } }
     }
 
     /**

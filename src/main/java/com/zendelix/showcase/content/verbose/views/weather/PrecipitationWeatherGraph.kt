@@ -112,7 +112,7 @@ class PrecipitationWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGr
 
         // calculate the dimensions
         labelWidth = DimensionUtils.dpToPixels(getContext(), 35f)
-        rightMargin = DimensionUtils.dpToPixels(getContext(), 20f)
+        rightMargin = DimensionUtils.dpToPixels(getContext(), 38f)
         topPadding = DimensionUtils.dpToPixels(getContext(), 10f)
         textBounds = Rect()
         textPaint.getTextBounds("T", 0, 1, textBounds)
@@ -180,8 +180,6 @@ class PrecipitationWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGr
                 height += textWidth
             }
         }
-        // rightMargin is replaced here by the 38dp offset used as graphLeft. The earlier 20dp
-        // value only served the graphWidth calculation above.
         rightMargin = DimensionUtils.dpToPixelSize(context, 38f).toFloat()
 
         graphLeft = if (rightToLeft) {

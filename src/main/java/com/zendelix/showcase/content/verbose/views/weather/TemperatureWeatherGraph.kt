@@ -114,7 +114,7 @@ class TemperatureWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGrou
 
     private var leftMargin = DimensionUtils.dpToPixels(context, 35f)
 
-    private var rightMargin = DimensionUtils.dpToPixels(context, 20f)
+    private var rightMargin = DimensionUtils.dpToPixels(context, 38f)
 
     private var topMargin = DimensionUtils.dpToPixels(context, 10f)
 
@@ -423,8 +423,6 @@ class TemperatureWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGrou
             }
         }
 
-        // The right margin is widened only after graphWidth has been computed above, so the new
-        // value affects the next measure pass.
         rightMargin = DimensionUtils.dpToPixelSize(context, 38f).toFloat()
 
         setMeasuredDimension(measuredWidth, height)

@@ -196,6 +196,8 @@ open class MapListDestination : MapContainerFragment(), TabLayout.OnTabSelectedL
                 override fun onTabSelected(tab: TabLayout.Tab) {
                     if (downloadList != null) showListTab(tab.position)
                     else ViewType.values().firstOrNull { it.tabName == tab.tag }?.let { showViewType(it) }
+                    // The map's buttons and chips follow the tab (computePadding hides them where the list covers the map).
+                    insetsProvider?.update()
                 }
 
                 override fun onTabUnselected(tab: TabLayout.Tab) {}
@@ -366,6 +368,10 @@ open class MapListDestination : MapContainerFragment(), TabLayout.OnTabSelectedL
     }
 
     fun isItemListShown(): Boolean = itemListShown
+
+    /** Whether a page lies over the map: the list on its own tab, or the filter page. */
+    fun isMapCovered(): Boolean =
+        selectedTab.getSelectedItem() == ViewType.LIST.tabName || childFragmentManager.findFragmentByTag(TAG_FILTER_MODULE) != null
 
     override fun onItemClick(fragment: SnippetListFragment, item: OoiSnippet) {
         // A row of the cluster sheet closes the sheet, which would else lie over the item's page.

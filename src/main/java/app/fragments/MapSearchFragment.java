@@ -370,8 +370,9 @@ public class MapSearchFragment
 		else
 		{
 			startToolbar.setVisibility(View.VISIBLE);
-			// The bar lies over the toolbar, whose title shows only while the bar is gone (updateClearMenu).
-			startToolbar.setTitle(null);
+			// The bar lies over the toolbar, whose title shows only while the bar is gone (updateClearMenu); the page
+			// keeps none, since each change of its child pages sets the toolbar up again with the page's title.
+			setToolbarTitle2(null);
 			searchBar.setVisibility(View.VISIBLE);
 		}
 
@@ -1336,7 +1337,7 @@ public class MapSearchFragment
 		{
 			boolean visible;
 			GeoRegion region = searchViewModel.getVisibleRegion().getValue();
-			if (region == null || ooiSelected || isStandaloneMode() || searchMode || isFilterSearch())
+			if (region == null || ooiSelected || isStandaloneMode() || searchMode || isFilterSearch() || isMapCovered())
 			{
 				visible = false;
 			}
@@ -1365,11 +1366,9 @@ public class MapSearchFragment
 
 		float topInset = params.getInsetStart() != -1 ? params.getInsetStart() : 0.0f;
 
-		MapListDestination.TabSelector selectedTab = getSelectedTab();
 		// The list covers the map only on its own tab (a compact layout shows the map on the map tab; counting
-		// it as covered hid the "search this area" chip on every phone).
-		boolean visible = searchMode || (selectedTab != null && "item_list".equals(selectedTab.getSelectedItem()))
-				|| ooiSelected;
+		// it as covered hid the "search this area" chip on every phone); the filter page covers it too.
+		boolean visible = searchMode || isMapCovered() || ooiSelected;
 
 		boolean request = isFilterSearch() || snippetSelected;
 

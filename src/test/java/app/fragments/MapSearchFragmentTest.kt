@@ -3,6 +3,7 @@ package app.fragments
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
+import android.view.View
 import android.view.inputmethod.EditorInfo
 import app.gallery2.SnippetListFragment
 import app.search.RecentSearches
@@ -11,6 +12,8 @@ import com.zendelix.gozo.R
 import com.zendelix.sdk.idleUntil
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.StandInServerApplication
+import com.zendelix.showcase.saveScreenshot
+import com.zendelix.showcase.viewShowing
 import com.zendelix.showcase.map.MapBoxFragment
 import com.zendelix.showcase.map.MapFragment
 import org.junit.After
@@ -24,10 +27,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = StandInServerApplication::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MapSearchFragmentTest {
 
     @After
@@ -94,6 +99,39 @@ class MapSearchFragmentTest {
         search.searchView.editText.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
         idleUntil(60) { list()?.items?.any { it.title == "Lake Loop" } == true && search.startSearchButton.alpha == 1f }
         assertEquals(activity.getString(R.string.EndSearch), search.startSearchButton.text.toString())
+        // The chip is the map's: the List tab (its first row, Chapel on the Hill) and the Filter page lie over the map and
+        // show none; back on the map it shows again.
+        val tabs = search.getTabLayout()!!
+        fun tab(name: String) = (0 until tabs.tabCount).map { tabs.getTabAt(it)!! }.first { it.tag == name }.view.performClick()
+        val screen = activity.window.decorView
+        saveScreenshot(screen, "map-tab")
+        tab("item_list")
+        idleUntil(30) { search.startSearchButton.alpha == 0f }
+        saveScreenshot(screen, "list-tab")
+        assertTrue(search.startSearchButton.alpha == 0f && !search.startSearchButton.isClickable)
+        tab("navigation_item_map")
+        idleUntil(30) { search.startSearchButton.alpha == 1f }
+        search.requireView().findViewById<View>(R.id.filter_panel_filter_button).performClick()
+        idleUntil(30) { search.childFragmentManager.fragments.any { it is FilterModuleFragment } && search.startSearchButton.alpha == 0f }
+        saveScreenshot(screen, "filter-page")
+        assertTrue(search.startSearchButton.alpha == 0f && !search.startSearchButton.isClickable)
+        @Suppress("DEPRECATION") activity.onBackPressed()
+        idleUntil(30) { search.childFragmentManager.fragments.none { it is FilterModuleFragment } && search.startSearchButton.alpha == 1f }
+        assertTrue(search.startSearchButton.alpha == 1f && search.startSearchButton.isClickable)
+        // The search bar lies over the toolbar, which shows no title under it once the list is added.
+        assertTrue("${search.startToolbar.title}", search.startToolbar.title.isNullOrEmpty())
+        // A search with no hits says so on the List tab, with no chip over the words.
+        search.searchView.show()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        search.searchView.editText.setText("xyzzy")
+        search.searchView.editText.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        idleUntil(60) { list()?.items?.isEmpty() == true }
+        tab("item_list")
+        idleUntil(30) { viewShowing(list()!!.requireView(), activity.getString(R.string.no_results))?.isShown == true && search.startSearchButton.alpha == 0f }
+        saveScreenshot(screen, "no-hits-list-tab")
+        assertTrue(viewShowing(list()!!.requireView(), activity.getString(R.string.no_results))?.isShown == true && search.startSearchButton.alpha == 0f)
+        tab("navigation_item_map")
+        idleUntil(30) { search.startSearchButton.alpha == 1f }
         search.startSearchButton.performClick()
         idleUntil(30) { list() == null && search.startSearchButton.text.toString() == activity.getString(R.string.StartSearch) }
         assertTrue(list() == null)

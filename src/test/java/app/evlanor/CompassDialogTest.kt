@@ -12,7 +12,6 @@ import com.zendelix.sdk.idleUntil
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.StandInServerApplication
 import com.zendelix.showcase.answerPermissionRequest
-import com.zendelix.showcase.answerShownPermissionRequest
 import com.zendelix.showcase.feedGpsFixes
 import com.zendelix.showcase.map.MapBoxFragment
 import com.zendelix.showcase.map.MapFragment
@@ -59,7 +58,7 @@ class CompassDialogTest {
 
         // The sheet asks for the location; the user allows the request the device shows (the map's, when the map asked
         // first as the splash closed: the location then starts for the sheet too), then the device gives its fixes.
-        answerShownPermissionRequest(activity, allow = true)
+        answerPermissionRequest(activity, allow = true)
         feedGpsFixes(application, System.currentTimeMillis(), 0..0)
         val coordinates = compass.requireView().findViewById<TextView>(R.id.location_coordinates)
         idleUntil { coordinates.text.contains("CH1903+") }

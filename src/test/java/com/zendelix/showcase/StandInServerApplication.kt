@@ -183,19 +183,20 @@ fun confirmAlert(activity: FragmentActivity) {
 }
 
 /**
- * Answers the permission request that [activity] made last, as the user does in the system's dialog: grants the
- * permissions if [allow], then hands the answer to the activity as the platform does (until then a device refuses
- * every further request of the app at once, so an unanswered request at the start leaves all later ones unanswered).
+ * Answers the permission request that the device shows, the last one [activity] started, as the user does in the system's
+ * dialog: grants the permissions if [allow], then hands the answer to the activity as the platform does (until then a
+ * device refuses every further request of the app at once, so an unanswered request at the start leaves all later ones
+ * unanswered). A request refused that way is never shown, yet Robolectric names it the last requested one (the map asks
+ * for the location when the splash closes, at a moment that varies from run to run), so the started request is answered.
  */
 fun answerPermissionRequest(activity: android.app.Activity, allow: Boolean) {
-    val request = shadowOf(activity).lastRequestedPermission ?: return
-    if (allow) shadowOf(activity.application).grantPermissions(*request.requestedPermissions)
-    val results = IntArray(request.requestedPermissions.size) { if (allow) android.content.pm.PackageManager.PERMISSION_GRANTED else android.content.pm.PackageManager.PERMISSION_DENIED }
-    val answer = Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
-        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results)
+    val shown = shadowOf(activity).peekNextStartedActivityForResult() ?: return
+    val names = shown.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES") ?: return
+    if (allow) shadowOf(activity.application).grantPermissions(*names)
+    val results = IntArray(names.size) { if (allow) android.content.pm.PackageManager.PERMISSION_GRANTED else android.content.pm.PackageManager.PERMISSION_DENIED }
     org.robolectric.util.ReflectionHelpers.callInstanceMethod<Unit>(activity, "dispatchRequestPermissionsResult",
-        org.robolectric.util.ReflectionHelpers.ClassParameter.from(Int::class.javaPrimitiveType, request.requestCode),
-        org.robolectric.util.ReflectionHelpers.ClassParameter.from(Intent::class.java, answer))
+        org.robolectric.util.ReflectionHelpers.ClassParameter.from(Int::class.javaPrimitiveType, shown.requestCode),
+        org.robolectric.util.ReflectionHelpers.ClassParameter.from(Intent::class.java, Intent(shown.intent).putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results)))
     shadowOf(Looper.getMainLooper()).idle()
 }
 
@@ -296,20 +297,4 @@ fun offlineModeFromSpeedDial(activity: FragmentActivity) {
     androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(activity)
         .sendBroadcast(app.ui.fragments.SpeedDialFragment.SpeedDialItemReceiver.createIntent(R.id.map_offline_mode))
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-}
-
-/**
- * Answers, as [answerPermissionRequest] does, the permission request that the device shows: the last one [activity]
- * started. A request made while another is open is refused at once and never shown, yet Robolectric names it the last
- * requested one (the map asks for the location when the splash closes, at a moment that varies from run to run).
- */
-fun answerShownPermissionRequest(activity: android.app.Activity, allow: Boolean) {
-    val shown = shadowOf(activity).peekNextStartedActivityForResult() ?: return
-    val names = shown.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES") ?: return
-    if (allow) shadowOf(activity.application).grantPermissions(*names)
-    val results = IntArray(names.size) { if (allow) android.content.pm.PackageManager.PERMISSION_GRANTED else android.content.pm.PackageManager.PERMISSION_DENIED }
-    org.robolectric.util.ReflectionHelpers.callInstanceMethod<Unit>(activity, "dispatchRequestPermissionsResult",
-        org.robolectric.util.ReflectionHelpers.ClassParameter.from(Int::class.javaPrimitiveType, shown.requestCode),
-        org.robolectric.util.ReflectionHelpers.ClassParameter.from(Intent::class.java, Intent(shown.intent).putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results)))
-    shadowOf(Looper.getMainLooper()).idle()
 }

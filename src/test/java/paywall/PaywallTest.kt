@@ -3,9 +3,11 @@ package paywall
 import android.graphics.drawable.BitmapDrawable
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageButton
 import android.widget.ImageView
 import androidx.core.content.ContextCompat
 import androidx.appcompat.widget.Toolbar
+import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import com.google.android.material.tabs.TabLayout
 import com.zendelix.gozo.R
@@ -19,20 +21,26 @@ import com.zendelix.sdk.idleUntil
 import com.zendelix.sdk.signInWithSyncedProfile
 import com.zendelix.showcase.StandInServerApplication
 import com.zendelix.showcase.mainActivityOpening
+import com.zendelix.showcase.saveScreenshot
+import com.zendelix.showcase.screenShown
+import com.zendelix.showcase.tapView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = StandInServerApplication::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PaywallTest {
 
     @After
@@ -74,5 +82,18 @@ class PaywallTest {
         assertEquals(BillingViewModel.PurchaseState.IDLE, billing.getPurchaseState().value)
         assertNull(billing.getPurchasedProduct().value)
         assertFalse(UserAccessGate.isProMember(UserProfileLoader.getInstance(app).value))
+
+        // The close button (X) at the toolbar's top left closes the paywall as the back key does; the page below stays.
+        val below = screenShown<Fragment>(activity)!!
+        saveScreenshot(paywall!!.dialog!!.window!!.decorView, "paywall")
+        val toolbar = view.findViewById<Toolbar>(R.id.toolbar)
+        val close = (0 until toolbar.childCount).map(toolbar::getChildAt).filterIsInstance<ImageButton>().single { it.drawable === toolbar.navigationIcon }
+        tapView(close, close.width / 2f, close.height / 2f)
+        idleUntil { allFragments(activity.supportFragmentManager).none { it is PaywallDialogFragment } }
+        assertTrue(allFragments(activity.supportFragmentManager).none { it is PaywallDialogFragment })
+        assertFalse(activity.isFinishing)
+        assertSame(below, screenShown<Fragment>(activity))
+        assertTrue(below.isResumed)
+        saveScreenshot(activity.window.decorView, "below")
     }
 }

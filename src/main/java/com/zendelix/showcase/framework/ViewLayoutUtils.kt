@@ -194,11 +194,11 @@ object ViewLayoutUtils {
         if (fm.backStackEntryCount > 0 || fragment is androidx.fragment.app.DialogFragment) {
             // The back listener needs an arrow to be seen; a page's own icon is kept.
             if (toolbar.navigationIcon == null) toolbar.setNavigationIcon(com.zendelix.gozo.R.drawable.ic_arrow_back_24dp)
-            // The arrow goes back as the back key does, through the activity's onBackPressed (MainActivity lets the page
-            // close its sub-page first); the dispatcher alone skipped that and closed the whole page.
+            // The arrow goes back as the back key does: a dialog's through its own onBackPressed (it closes the dialog),
+            // a page's through the activity's onBackPressed (MainActivity lets the page close its sub-page first).
             @Suppress("DEPRECATION")
             toolbar.setNavigationOnClickListener {
-                if (fragment is androidx.fragment.app.DialogFragment) fragment.activity?.onBackPressedDispatcher?.onBackPressed()
+                if (fragment is androidx.fragment.app.DialogFragment) fragment.dialog?.onBackPressed()
                 else fragment.activity?.onBackPressed()
             }
         }

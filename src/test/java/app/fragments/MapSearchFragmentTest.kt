@@ -13,6 +13,7 @@ import com.zendelix.sdk.idleUntil
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.StandInServerApplication
 import com.zendelix.showcase.saveScreenshot
+import com.zendelix.showcase.tapView
 import com.zendelix.showcase.viewShowing
 import com.zendelix.showcase.map.MapBoxFragment
 import com.zendelix.showcase.map.MapFragment
@@ -99,6 +100,12 @@ class MapSearchFragmentTest {
         search.searchView.editText.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
         idleUntil(60) { list()?.items?.any { it.title == "Lake Loop" } == true && search.startSearchButton.alpha == 1f }
         assertEquals(activity.getString(R.string.EndSearch), search.startSearchButton.text.toString())
+        // The bar shows its clear item as an icon of its own, titled "Clear", and no overflow ⋮ of its own.
+        val bar = search.searchBar.getSearchBar()
+        val barMenu = (0 until bar.childCount).map { bar.getChildAt(it) }.filterIsInstance<androidx.appcompat.widget.ActionMenuView>().single()
+        val clear = bar.findViewById<View>(R.id.item_clear) as androidx.appcompat.view.menu.ActionMenuItemView
+        assertTrue(clear.isShown && clear.compoundDrawables[0] != null && barMenu.childCount == 1)
+        assertEquals(activity.getString(R.string.clear), clear.contentDescription)
         // The chip is the map's: the List tab (its first row, Chapel on the Hill) and the Filter page lie over the map and
         // show none; back on the map it shows again.
         val tabs = search.getTabLayout()!!
@@ -120,6 +127,12 @@ class MapSearchFragmentTest {
         assertTrue(search.startSearchButton.alpha == 1f && search.startSearchButton.isClickable)
         // The search bar lies over the toolbar, which shows no title under it once the list is added.
         assertTrue("${search.startToolbar.title}", search.startToolbar.title.isNullOrEmpty())
+        // The bar's clear item, tapped, clears the search text.
+        val shownClear = bar.findViewById<View>(R.id.item_clear)
+        assertTrue(shownClear.isShown)
+        tapView(shownClear, shownClear.width / 2f, shownClear.height / 2f)
+        idleUntil(30) { search.searchBar.getText().isEmpty() }
+        assertTrue(search.searchBar.getText().isEmpty() && bar.findViewById<View>(R.id.item_clear) == null)
         // A search with no hits says so on the List tab, with no chip over the words.
         search.searchView.show()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))

@@ -11,6 +11,7 @@ import androidx.core.content.ContextCompat
 import app.location.AdaptiveLocationLiveData
 import app.location.BalancedLocationLiveData
 import app.location.HighAccuracyLocationLiveData
+import com.zendelix.gozo.R
 import kotlin.jvm.JvmStatic
 
 /**
@@ -221,7 +222,7 @@ object PermissionUtils {
                 // Only the default location request shows a message when denied
                 val resId = when (requestCode) {
                     11 -> 0
-                    12 -> StyleIds.resourceId
+                    12 -> R.string.location_permission_denied
                     else -> 0
                 }
                 // Both codes 11 and 12 also refresh the location sources after a grant.

@@ -1,5 +1,6 @@
 package com.zendelix.showcase.trackrecorder
 
+import android.Manifest
 import android.os.Looper
 import android.view.View
 import android.widget.FrameLayout
@@ -10,11 +11,14 @@ import com.zendelix.sdk.allFragments
 import com.zendelix.sdk.idleUntil
 import com.zendelix.sdk.objects.ooi.verbose.Track
 import com.zendelix.showcase.StandInServerApplication
+import com.zendelix.showcase.answerPermissionRequest
 import com.zendelix.showcase.feedGpsFixes
-import com.zendelix.showcase.recordingOnRecorderScreen
+import com.zendelix.showcase.mainActivityOpening
+import com.zendelix.showcase.recorderReadyToStart
 import com.zendelix.showcase.viewShowing
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,6 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -38,7 +43,25 @@ class TrackRecorderTest {
 
     @Test
     fun aRecordingOfFixesPausedAndResumedIsStoredWithItsPointsTimesAndMetricsAndOpensOnItsPage() {
-        val (activity, screen, _) = recordingOnRecorderScreen(app)
+        // The app may not use the location yet: Start asks for it; "Don't allow" leaves the recorder's page open with
+        // nothing recorded and a toast saying why, and "Allow" at the next Start starts the recording
+        val service = recorderReadyToStart(app)
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        val activity = mainActivityOpening("gozo://trackrecorder")
+        answerPermissionRequest(activity, allow = false) // the notifications, asked at the start
+        repeat(20) { idle() }
+        val screen = allFragments(activity.supportFragmentManager).filterIsInstance<app.fragments.TrackRecorderFragment2>().single().requireView()
+        screen.findViewById<View>(R.id.start_button).performClick()
+        idle()
+        answerPermissionRequest(activity, allow = false)
+        assertEquals(app.getString(R.string.location_permission_denied), ShadowToast.getTextOfLatestToast())
+        assertFalse(activity.isFinishing || service.isRecording())
+        assertTrue(screen.isShown && screen.findViewById<View>(R.id.start_button).isShown)
+        screen.findViewById<View>(R.id.start_button).performClick()
+        idle()
+        answerPermissionRequest(activity, allow = true)
+        idleUntil { service.isRecording() }
+        assertTrue(service.isRecording())
         // the category button offers the stand-in's track categories; the one tapped is the recording's
         // (tapped once the recorder's sheet has set the button up, as a user sees it ready)
         screen.findViewById<View>(R.id.selection_button_category).also { button -> idleUntil { button.hasOnClickListeners() } }.performClick()

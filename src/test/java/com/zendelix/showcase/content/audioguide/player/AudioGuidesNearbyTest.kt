@@ -6,6 +6,7 @@ import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
 import android.view.View
+import android.widget.CompoundButton
 import androidx.recyclerview.widget.RecyclerView
 import app.audioguide.NearbyAudioGuidesFragment
 import app.fragments.AudioGuideFragment
@@ -14,12 +15,14 @@ import com.zendelix.sdk.allFragments
 import com.zendelix.sdk.idleUntil
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.StandInServerApplication
+import com.zendelix.showcase.answerPermissionRequest
 import com.zendelix.showcase.clickOnceShown
 import com.zendelix.showcase.screenShown
 import com.zendelix.showcase.tapView
 import com.zendelix.showcase.viewShowing
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,6 +31,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = StandInServerApplication::class)
@@ -42,7 +46,6 @@ class AudioGuidesNearbyTest {
     fun besideTheFallsTheAudioGuideScreenShowsTheirGuideAcrossTheListAndATapPlaysIt() {
         // Beside the falls, the Audio guide screen (map options, its onboarding's Let's go) lists their guide as a card
         // across the list; a tap on the card plays it.
-        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION)
         shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).apply {
             setLocationEnabled(true)
             simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 47.2715; longitude = 10.5391; accuracy = 5f; time = System.currentTimeMillis() })
@@ -50,6 +53,7 @@ class AudioGuidesNearbyTest {
         val service = Robolectric.buildService(AudioGuideService::class.java).create().get()
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, AudioGuideService::class.java), service.onBind(Intent()))
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        answerPermissionRequest(activity, allow = false) // the notifications, asked at the start
         val options = activity.findViewById<View>(R.id.button_additional_map_options)
         idleUntil(100) { options.isShown }
         options.performClick()
@@ -57,6 +61,22 @@ class AudioGuidesNearbyTest {
         idleUntil { onboarding = allFragments(activity.supportFragmentManager).firstOrNull { it.tag == "dialog_audioguide_onboarding" }; onboarding?.view != null }
         clickOnceShown(onboarding!!, activity.getString(R.string.lets_go))
         val screen = screenShown<AudioGuideFragment>(activity)!!
+        // The app may not use the location yet: the guide's switch asks for it; "Don't allow" leaves the screen open with
+        // the switch off, nothing started and a toast saying why, and "Allow" at the next switch starts the guide.
+        val switch = screen.requireView().findViewById<CompoundButton>(R.id.offline_mode_active)
+        while (shadowOf(app).nextStartedService != null) Unit
+        switch.performClick()
+        answerPermissionRequest(activity, allow = false)
+        assertEquals(app.getString(R.string.location_permission_denied), ShadowToast.getTextOfLatestToast())
+        assertFalse(activity.isFinishing || switch.isChecked || service.isAudioGuidePlaying)
+        assertTrue(screen.isResumed && switch.isShown && shadowOf(app).nextStartedService == null)
+        switch.performClick()
+        answerPermissionRequest(activity, allow = true)
+        val start = shadowOf(app).nextStartedService
+        assertEquals("action_audio_guide_start", start?.action)
+        service.onStartCommand(start, 0, 1)
+        idleUntil { service.isAudioGuidePlaying && switch.isChecked }
+        assertTrue(service.isAudioGuidePlaying && switch.isChecked)
         var row: View? = null
         idleUntil {
             val nearby = screen.childFragmentManager.findFragmentByTag("item_snippets_nearby_fragment") as? NearbyAudioGuidesFragment

@@ -215,6 +215,9 @@ object ViewLayoutUtils {
                 is FrameLayout.LayoutParams -> params.gravity = Gravity.TOP
             }
             if (yPos >= 0) (layout.layoutParams as? ViewGroup.MarginLayoutParams)?.topMargin = yPos
+        } else {
+            // Snackbar.make puts it at the bottom of the whole window: while the bottom bar shows, it sits above the bar.
+            view.rootView.findViewById<View>(com.zendelix.gozo.R.id.bottom_navigation_view)?.takeIf { it.isShown }?.let { snackbar.anchorView = it }
         }
         val progress = ProgressBar(context).apply { id = View.generateViewId(); tag = "snackbar_progress" }
         val size = dp(context, 24f)

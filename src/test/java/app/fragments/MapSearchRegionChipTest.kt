@@ -9,6 +9,7 @@ import com.zendelix.sdk.idleUntil
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.StandInServerApplication
 import com.zendelix.showcase.viewShowing
+import com.zendelix.showcase.screenRect
 import org.junit.After
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -56,5 +57,4 @@ class MapSearchRegionChipTest {
         assertFalse(rows().toString(), row("Lake Loop") != null || row("Chapel on the Hill") != null)
     }
 
-    private fun screenRect(view: View) = IntArray(2).also { view.getLocationOnScreen(it) }.let { Rect(it[0], it[1], it[0] + view.width, it[1] + view.height) }
 }

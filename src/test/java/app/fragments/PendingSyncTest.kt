@@ -1,6 +1,5 @@
 package app.fragments
 
-import android.graphics.Rect
 import android.os.Bundle
 import android.os.Looper
 import android.view.View
@@ -16,6 +15,7 @@ import com.zendelix.sdk.signInWithSyncedProfile
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.StandInServerApplication
 import com.zendelix.showcase.saveScreenshot
+import com.zendelix.showcase.screenRect
 import com.zendelix.showcase.screenShown
 import com.zendelix.showcase.tapView
 import org.junit.After
@@ -47,9 +47,8 @@ class PendingSyncTest {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         // A finger on a bottom bar item, through the whole window as on a device (a view over the bar takes the tap).
         val bar = activity.findViewById<NavigationBarView>(R.id.bottom_navigation_view)
-        fun rectOf(v: View) = IntArray(2).also { v.getLocationOnScreen(it) }.let { Rect(it[0], it[1], it[0] + v.width, it[1] + v.height) }
         fun tapBarItem(title: String) {
-            val item = rectOf(bar.findViewById((0 until bar.menu.size()).map { bar.menu.getItem(it) }.first { it.title == title }.itemId))
+            val item = screenRect(bar.findViewById((0 until bar.menu.size()).map { bar.menu.getItem(it) }.first { it.title == title }.itemId))
             tapView(activity.window.decorView, item.exactCenterX(), item.exactCenterY())
         }
         tapBarItem("My page")
@@ -64,9 +63,9 @@ class PendingSyncTest {
         idleUntil(100) { snackbarText()?.text?.endsWith("waiting to sync") == true }
         assertTrue(snackbarText()!!.text.toString(), snackbarText()!!.text.endsWith("waiting to sync"))
         val snackbar = generateSequence(snackbarText() as View) { it.parent as? View }.first { it is com.google.android.material.snackbar.Snackbar.SnackbarLayout }
-        idleUntil(20) { rectOf(snackbar).bottom <= rectOf(bar).top && bar.translationY == 0f }
+        idleUntil(20) { screenRect(snackbar).bottom <= screenRect(bar).top && bar.translationY == 0f }
         saveScreenshot(activity.window.decorView, "my-page-pending")
-        assertTrue("snackbar ${rectOf(snackbar)} above the bar ${rectOf(bar)}", rectOf(snackbar).bottom <= rectOf(bar).top)
+        assertTrue("snackbar ${screenRect(snackbar)} above the bar ${screenRect(bar)}", screenRect(snackbar).bottom <= screenRect(bar).top)
         tapBarItem("Discover")
         assertEquals("Discover", bar.menu.findItem(bar.selectedItemId).title)
         assertFalse(activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container) is MyPageFragment)

@@ -127,7 +127,6 @@ class PageLayoutsTest {
         if (!view.isShown || view.width == 0 || view.height == 0) emptyList()
         else listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { visibleViews(group.getChildAt(it)) } } ?: emptyList())
 
-    private fun screenRect(view: View) = IntArray(2).also { view.getLocationOnScreen(it) }.let { Rect(it[0], it[1], it[0] + view.width, it[1] + view.height) }
 
     private fun screenTop(view: View) = Rect().also { view.getGlobalVisibleRect(it) }.top
 

@@ -96,11 +96,15 @@ fun feedGpsFixes(context: Context, start: Long, indices: IntRange) = indices.for
 
 /**
  * Grants location, binds the recorder service as a device would, signs the demo user in, opens the recorder through
- * its deep link and taps its start button; returns the activity, the recorder's view and the service.
+ * its deep link and taps its start button; returns the activity, the recorder's view and the service. Without
+ * [locationAllowed] the app holds no location and the start's own request (the notifications) is refused first, so
+ * the start button's tap leaves the location request shown.
  */
-fun recordingOnRecorderScreen(app: StandInServerApplication): Triple<MainActivity, android.view.View, com.zendelix.showcase.trackrecorder.TrackRecorderService> {
+fun recordingOnRecorderScreen(app: StandInServerApplication, locationAllowed: Boolean = true): Triple<MainActivity, android.view.View, com.zendelix.showcase.trackrecorder.TrackRecorderService> {
     val service = recorderReadyToStart(app)
+    if (!locationAllowed) shadowOf(app).denyPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION)
     val activity = mainActivityOpening("gozo://trackrecorder")
+    if (!locationAllowed) answerPermissionRequest(activity, allow = false)
     repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
     val screen = allFragments(activity.supportFragmentManager).filterIsInstance<app.fragments.TrackRecorderFragment2>().single().requireView()
     screen.findViewById<android.view.View>(R.id.start_button).performClick()
@@ -298,3 +302,6 @@ fun offlineModeFromSpeedDial(activity: FragmentActivity) {
         .sendBroadcast(app.ui.fragments.SpeedDialFragment.SpeedDialItemReceiver.createIntent(R.id.map_offline_mode))
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
 }
+
+/** [view]'s bounds on the screen, whole even where a view over it hides part of it. */
+fun screenRect(view: View) = IntArray(2).also { view.getLocationOnScreen(it) }.let { android.graphics.Rect(it[0], it[1], it[0] + view.width, it[1] + view.height) }

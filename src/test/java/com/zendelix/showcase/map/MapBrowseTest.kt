@@ -16,6 +16,7 @@ import com.zendelix.showcase.StandInServerApplication
 import com.zendelix.showcase.screenShown
 import com.zendelix.showcase.viewShowing
 import com.zendelix.showcase.content.audioguide.player.AudioGuideService
+import com.zendelix.showcase.screenRect
 import org.robolectric.Shadows.shadowOf
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -88,5 +89,4 @@ class MapBrowseTest {
         assertTrue(AudioGuidePreferences(app).isAudioGuideActive() && switch.isChecked)
     }
 
-    private fun screenRect(view: View) = IntArray(2).also { view.getLocationOnScreen(it) }.let { Rect(it[0], it[1], it[0] + view.width, it[1] + view.height) }
 }

@@ -1,6 +1,5 @@
 package com.zendelix.showcase.trackrecorder
 
-import android.Manifest
 import android.os.Looper
 import android.view.View
 import android.widget.FrameLayout
@@ -13,8 +12,7 @@ import com.zendelix.sdk.objects.ooi.verbose.Track
 import com.zendelix.showcase.StandInServerApplication
 import com.zendelix.showcase.answerPermissionRequest
 import com.zendelix.showcase.feedGpsFixes
-import com.zendelix.showcase.mainActivityOpening
-import com.zendelix.showcase.recorderReadyToStart
+import com.zendelix.showcase.recordingOnRecorderScreen
 import com.zendelix.showcase.viewShowing
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -45,14 +43,7 @@ class TrackRecorderTest {
     fun aRecordingOfFixesPausedAndResumedIsStoredWithItsPointsTimesAndMetricsAndOpensOnItsPage() {
         // The app may not use the location yet: Start asks for it; "Don't allow" leaves the recorder's page open with
         // nothing recorded and a toast saying why, and "Allow" at the next Start starts the recording
-        val service = recorderReadyToStart(app)
-        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-        val activity = mainActivityOpening("gozo://trackrecorder")
-        answerPermissionRequest(activity, allow = false) // the notifications, asked at the start
-        repeat(20) { idle() }
-        val screen = allFragments(activity.supportFragmentManager).filterIsInstance<app.fragments.TrackRecorderFragment2>().single().requireView()
-        screen.findViewById<View>(R.id.start_button).performClick()
-        idle()
+        val (activity, screen, service) = recordingOnRecorderScreen(app, locationAllowed = false)
         answerPermissionRequest(activity, allow = false)
         assertEquals(app.getString(R.string.location_permission_denied), ShadowToast.getTextOfLatestToast())
         assertFalse(activity.isFinishing || service.isRecording())

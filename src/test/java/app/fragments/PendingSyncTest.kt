@@ -14,6 +14,7 @@ import com.zendelix.sdk.idleUntil
 import com.zendelix.sdk.signInWithSyncedProfile
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.StandInServerApplication
+import com.zendelix.showcase.clickOnceShown
 import com.zendelix.showcase.saveScreenshot
 import com.zendelix.showcase.screenRect
 import com.zendelix.showcase.screenShown
@@ -60,18 +61,28 @@ class PendingSyncTest {
 
         // My Page tells of it in a snackbar above the bottom bar, which leaves the bar's items to the finger.
         val snackbarText = { activity.window.decorView.findViewById<TextView>(com.google.android.material.R.id.snackbar_text) }
-        idleUntil(100) { snackbarText()?.text?.endsWith("waiting to sync") == true }
-        assertTrue(snackbarText()!!.text.toString(), snackbarText()!!.text.endsWith("waiting to sync"))
-        val snackbar = generateSequence(snackbarText() as View) { it.parent as? View }.first { it is com.google.android.material.snackbar.Snackbar.SnackbarLayout }
-        idleUntil(20) { screenRect(snackbar).bottom <= screenRect(bar).top && bar.translationY == 0f }
-        saveScreenshot(activity.window.decorView, "my-page-pending")
-        assertTrue("snackbar ${screenRect(snackbar)} above the bar ${screenRect(bar)}", screenRect(snackbar).bottom <= screenRect(bar).top)
-        tapBarItem("Discover")
-        assertEquals("Discover", bar.menu.findItem(bar.selectedItemId).title)
-        assertFalse(activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container) is MyPageFragment)
-        tapBarItem("My page")
+        fun snackbarAboveTheBar(screenshot: String) {
+            idleUntil(100) { snackbarText()?.text?.endsWith("waiting to sync") == true }
+            assertTrue(snackbarText()!!.text.toString(), snackbarText()!!.text.endsWith("waiting to sync"))
+            val snackbar = generateSequence(snackbarText() as View) { it.parent as? View }.first { it is com.google.android.material.snackbar.Snackbar.SnackbarLayout }
+            idleUntil(20) { screenRect(snackbar).bottom <= screenRect(bar).top && bar.translationY == 0f }
+            saveScreenshot(activity.window.decorView, screenshot)
+            assertTrue("snackbar ${screenRect(snackbar)} above the bar ${screenRect(bar)}", screenRect(snackbar).bottom <= screenRect(bar).top)
+            tapBarItem("Discover")
+            assertEquals("Discover", bar.menu.findItem(bar.selectedItemId).title)
+            assertFalse(activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container) is MyPageFragment)
+            tapBarItem("My page")
+            screenShown<MyPageFragment>(activity)!!
+            idleUntil(100) { snackbarText()?.isShown == true }
+        }
+        snackbarAboveTheBar("my-page-pending")
+        // The same once the bar slides back in: My lists hides the bar, and Back returns to My page.
+        clickOnceShown(screenShown<MyPageFragment>(activity)!!, app.getString(R.string.collections))
+        screenShown<MyListsFragment>(activity)!!
+        idleUntil { screenRect(bar).top >= activity.window.decorView.height }
+        activity.onBackPressedDispatcher.onBackPressed()
         screenShown<MyPageFragment>(activity)!!
-        idleUntil(100) { snackbarText()?.isShown == true }
+        snackbarAboveTheBar("my-page-pending-after-my-lists")
 
         // Its View action opens the pending screen.
         activity.window.decorView.findViewById<View>(com.google.android.material.R.id.snackbar_action).performClick()

@@ -1960,8 +1960,10 @@ public class MainActivity
                 .translationX(-navigationBarOffset)
                 .start();
         } else {
+            // A translation lays nothing out: the layout at its end lets views anchored to the bar follow it.
             bottomNavigationView.animate()
                 .translationY(navigationBarOffset)
+                .withEndAction(bottomNavigationView::requestLayout)
                 .start();
         }
     }

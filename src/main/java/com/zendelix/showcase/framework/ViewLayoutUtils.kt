@@ -216,8 +216,9 @@ object ViewLayoutUtils {
             }
             if (yPos >= 0) (layout.layoutParams as? ViewGroup.MarginLayoutParams)?.topMargin = yPos
         } else {
-            // Snackbar.make puts it at the bottom of the whole window: while the bottom bar shows, it sits above the bar.
-            view.rootView.findViewById<View>(com.zendelix.gozo.R.id.bottom_navigation_view)?.takeIf { it.isShown }?.let { snackbar.anchorView = it }
+            // Snackbar.make puts it at the bottom of the whole window: while the bottom bar shows, it sits above the bar,
+            // measured again at each layout of the window, as the bar ends sliding in or out (MainActivity.animateNavigationBar).
+            view.rootView.findViewById<View>(com.zendelix.gozo.R.id.bottom_navigation_view)?.takeIf { it.isShown }?.let { snackbar.anchorView = it; snackbar.isAnchorViewLayoutListenerEnabled = true }
         }
         val progress = ProgressBar(context).apply { id = View.generateViewId(); tag = "snackbar_progress" }
         val size = dp(context, 24f)

@@ -1,6 +1,9 @@
 package pelvanix.ui
 
 import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.location.LocationManager
 import android.view.View
 import android.widget.CompoundButton
 import android.widget.TextView
@@ -17,6 +20,7 @@ import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.idleUntil
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.StandInServerApplication
+import com.zendelix.showcase.answerPermissionRequest
 import com.zendelix.showcase.signInAsPayingDemoUser
 import com.zendelix.showcase.pelvanix.PelvaNixService
 import org.junit.After
@@ -43,12 +47,14 @@ class PelvaNixSendGateTest {
         manager.findFragmentByTag(tag) ?: manager.fragments.firstNotNullOfOrNull { dialog(it.childFragmentManager, tag) }
 
     @Test
-    fun aSignedInUserWithoutProOpensTheBeaconButSendingLeadsToTheProOfferInsteadAndOnceProGetsAShareLink() {
+    fun aSignedInUserWithoutProOpensTheBeaconButSendingLeadsToTheProOfferInsteadAndOnceProGetsAShareLinkAndTheSwitchFollowsTheBeacon() {
         val app = RuntimeEnvironment.getApplication()
         OAX(app).communityX().user().login("demo@example.invalid", "demo-pass").sync()
         RepositoryManager.instance(app).requestCommunitySync()
-        // The beacon service stays unbound here, as before the first location is sent.
-        shadowOf(app).declareComponentUnbindable(ComponentName(app, PelvaNixService::class.java))
+        // The beacon service binds when the screen asks, as on a device; the device's location is on, the app may not use it yet.
+        val service = Robolectric.buildService(PelvaNixService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, PelvaNixService::class.java), service.onBind(Intent()))
+        shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).setLocationEnabled(true)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         idleUntil { UserProfileLoader.getInstance(app).value != null }
         // The user picks the beacon from the map's speed dial.
@@ -64,7 +70,7 @@ class PelvaNixSendGateTest {
         assertFalse(send.isChecked)
         val config = offer!!.requireArguments().getParcelableArrayList<ActionRequest.Config>("knowledge_page_configs")!!.single()
         assertEquals(ActionRequest.Action.BECOME_PRO, config.action)
-        assertNull(shadowOf(app).nextStartedService)
+        assertTrue(generateSequence { shadowOf(app).nextStartedService }.none { it.action == "action_beacon_start" })
 
         // Issue 44: once the user is Pro, "Get a share link" shows the link and the button that shares it.
         offer!!.dismiss()
@@ -76,5 +82,26 @@ class PelvaNixSendGateTest {
         idleUntil { share.isShown }
         assertTrue(share.isShown)
         assertTrue(screen!!.requireView().findViewById<TextView>(R.id.follow_link).text.startsWith("https://example.invalid/share/bb/"))
+
+        // Issue 65 (job 92): the Pro user refuses the location at the switch, taps it again and allows it; the service gets the
+        // start as on a device. The switch reads on while the beacon sends, and off once the notification's Stop ends it.
+        answerPermissionRequest(activity, allow = false) // the notifications, asked at the start
+        while (shadowOf(app).nextStartedService != null) Unit
+        send.performClick()
+        answerPermissionRequest(activity, allow = false)
+        assertNull(shadowOf(app).nextStartedService)
+        send.performClick()
+        answerPermissionRequest(activity, allow = true)
+        val start = shadowOf(app).nextStartedService
+        assertEquals("action_beacon_start", start?.action)
+        service.onStartCommand(start, 0, 1)
+        idleUntil { send.isChecked }
+        assertTrue(service.isBeaconSending() && send.isChecked)
+        shadowOf(service).lastForegroundNotification.actions.single { it.title == app.getString(R.string.stop) }.actionIntent.send()
+        val stop = shadowOf(app).nextStartedService
+        assertEquals("action_beacon_stop", stop?.action)
+        service.onStartCommand(stop, 0, 2)
+        idleUntil { !send.isChecked }
+        assertFalse(service.isBeaconSending() || send.isChecked)
     }
 }

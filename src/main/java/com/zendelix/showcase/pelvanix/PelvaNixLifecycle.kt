@@ -112,7 +112,7 @@ class PelvaNixLifecycle(private val context: Context) {
         private const val NAME = "pelvanix_settings"
         private const val KEY_SENDING = "pelvanix_status_active"
         private const val KEY_SENDING_SINCE = "pelvanix_pref_sending_since"
-        private const val KEY_DURATION_TYPE = "pelvanix_pref_duration_type"
+        private const val KEY_DURATION_TYPE = "pelvanix_pref_sending_duration"
         private const val KEY_INTERVAL_HOURS = "pelvanix_pref_sending_duration_until_interval"
         private const val KEY_SENDING_INTERVAL = "pelvanix_pref_sending_interval"
         private const val KEY_LAST_SENT_AT = "pelvanix_pref_last_sent_at"

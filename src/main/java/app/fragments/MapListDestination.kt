@@ -157,8 +157,12 @@ open class MapListDestination : MapContainerFragment(), TabLayout.OnTabSelectedL
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // The search chip follows the list's data source, which a change of the child back stack may take away ("End search").
-        childFragmentManager.addOnBackStackChangedListener { if (view != null) updateStartButton(true) }
+        // The search chip follows the list's data source, which a change of the child back stack may take away ("End search",
+        // Back); without its list the page shows the map, so the Map tab is selected and the map's chip and buttons show.
+        childFragmentManager.addOnBackStackChangedListener {
+            if (view != null && getSnippetListFragment() == null) selectedTab.select(ViewType.MAP.tabName, false)
+            if (view != null) updateStartButton(true)
+        }
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {

@@ -133,6 +133,14 @@ class MapSearchFragmentTest {
         tapView(shownClear, shownClear.width / 2f, shownClear.height / 2f)
         idleUntil(30) { search.searchBar.getText().isEmpty() }
         assertTrue(search.searchBar.getText().isEmpty() && bar.findViewById<View>(R.id.item_clear) == null)
+        // Back on the List tab ends the search: the list goes and the Map tab shows the map, with its chip and locate button.
+        tab("item_list")
+        idleUntil(30) { search.startSearchButton.alpha == 0f }
+        listOf(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.ACTION_UP).forEach { activity.dispatchKeyEvent(android.view.KeyEvent(it, android.view.KeyEvent.KEYCODE_BACK)) }
+        idleUntil(30) { list() == null && search.startSearchButton.alpha == 1f }
+        saveScreenshot(screen, "back-from-list-tab")
+        assertEquals("navigation_item_map", tabs.getTabAt(tabs.selectedTabPosition)!!.tag)
+        assertTrue(search.startSearchButton.isClickable && map.locationButton.isShown && map.locationButton.isClickable)
         // A search with no hits says so on the List tab, with no chip over the words.
         search.searchView.show()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))

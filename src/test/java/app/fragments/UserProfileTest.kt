@@ -10,13 +10,18 @@ import com.zendelix.sdk.idleUntil
 import com.zendelix.sdk.idleUntilSynced
 import com.zendelix.sdk.api.sync.Repository
 import com.zendelix.showcase.StandInServerApplication
+import com.zendelix.showcase.clickOnceShown
 import com.zendelix.showcase.mainActivityOpening
 import com.zendelix.showcase.myPageOfSignedInDemoUser
+import com.zendelix.showcase.saveScreenshot
+import com.zendelix.showcase.screenRect
+import com.zendelix.showcase.tapView
 import com.zendelix.showcase.viewShowing
 import com.zendelix.showcase.screenShown
 import dialog.AlertDialogFragment
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -25,9 +30,11 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = StandInServerApplication::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class UserProfileTest {
 
     private val app = RuntimeEnvironment.getApplication() as StandInServerApplication
@@ -36,11 +43,12 @@ class UserProfileTest {
     fun stopServer() = app.server.stop()
 
     @Test
-    fun anotherUsersProfileShowsItsMenuAndBlocksThemEndingTheFollowThatUnblockingLeavesEnded() {
+    fun anotherUsersProfileShowsItsMenuAndBlocksThemEndingTheFollowThatUnblockingLeavesEndedAndOnlyTheOwnProfileOffersTheEditButton() {
         val myPage = myPageOfSignedInDemoUser(app)
         val profile = screenShown<UserProfileFragment>(mainActivityOpening("zendelix://user/200"))!!
         idleUntil { profile.requireView().findViewById<TextView>(R.id.text_name).text.isNotEmpty() }
         assertEquals("Alex Alpine", profile.requireView().findViewById<TextView>(R.id.text_name).text.toString())
+        assertFalse(profile.requireView().findViewById<View>(R.id.fab_edit).isShown)
         // The user follows him first.
         val follow = { profile.requireView().findViewById<TextView>(R.id.button_follow) }
         val following = { profile.requireView().findViewById<TextView>(R.id.button_following) }
@@ -77,5 +85,24 @@ class UserProfileTest {
         idleUntil { list.view?.let { viewShowing(it, app.getString(R.string.following_none)) } != null }
         assertNotNull(viewShowing(list.requireView(), app.getString(R.string.following_none)))
         assertNull(viewShowing(list.requireView(), "Alex Alpine"))
+
+        // A profile that fails to load offers "Try again" and no edit button.
+        val missing = screenShown<UserProfileFragment>(mainActivityOpening("zendelix://user/999"))!!.requireView()
+        idleUntil { missing.findViewById<View>(R.id.button_reload).isShown }
+        assertFalse(missing.findViewById<View>(R.id.fab_edit).isShown)
+        saveScreenshot(missing.rootView, "missing-profile")
+        // The user's own profile, opened from their name on My Page, offers it over its content at the bottom end; a tap there opens the editor.
+        val mine = mainActivityOpening("zendelix://mypage")
+        clickOnceShown(screenShown<MyPageFragment>(mine)!!, "Dana")
+        val own = screenShown<UserProfileFragment>(mine)!!.requireView()
+        val edit = own.findViewById<View>(R.id.fab_edit)
+        idleUntil { edit.isShown }
+        saveScreenshot(mine.window.decorView, "own-profile")
+        val content = screenRect(own.findViewById(R.id.swipe_refresh_layout))
+        val margin = (16 * app.resources.displayMetrics.density).toInt()
+        assertEquals(android.graphics.Rect(content.right - margin - edit.width, content.bottom - margin - edit.height, content.right - margin, content.bottom - margin), screenRect(edit))
+        val root = screenRect(own)
+        tapView(own, screenRect(edit).exactCenterX() - root.left, screenRect(edit).exactCenterY() - root.top)
+        assertNotNull(screenShown<UserProfileEditFragment>(mine))
     }
 }

@@ -10,6 +10,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.CompoundButton
+import android.widget.TextView
 import androidx.core.view.GravityCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
@@ -37,7 +38,7 @@ import java.time.Duration
 /**
  * Opens the pages named in issue 19 from the program's start (drawer, bottom bar, deep links, the settings intent) and checks
  * that each shows its toolbar on top, its content below with a real size, an opaque page over the map, and buttons with
- * words. With -Dscreenshots=DIR a picture of each page is saved there.
+ * words; on My Page and the paywall (issue 65) texts stand 16 dp clear of the pictures beside them. With -Dscreenshots=DIR a picture of each page is saved there.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = StandInServerApplication::class, qualifiers = "w411dp-h800dp")
@@ -70,10 +71,23 @@ class PageLayoutsTest {
 
         check("discover", bottomBarPage("Discover"), R.id.fragment_container)
         check("route_planner", bottomBarPage("Planner"), R.id.recycler_view_container, overMap = true)
-        check("my_page", page(link("zendelix://mypage")), R.id.swipe_refresh_layout)
+        // My Page's name, counts and Pro offer, and the paywall cards' titles, stand 16 dp clear of the picture beside them.
+        val myPage = page(link("zendelix://mypage")).also { my -> idleUntil { listOf(R.id.text_username, R.id.advantage_view).all { my.requireView().findViewById<TextView>(it).text.isNotEmpty() } } }
+        check("my_page", myPage, R.id.swipe_refresh_layout)
+        for ((image, text) in listOf(R.id.image_user to R.id.text_username, R.id.image_user to R.id.text_follower_count, R.id.pro_image to R.id.advantage_view))
+            clearOfPicture("my_page", myPage.requireView().findViewById(image), myPage.requireView().findViewById(text))
         check("settings", page(Intent("com.zendelix.showcase.SHOW_SETTINGS_INTENT_ACTION")), R.id.fragment_container)
         check("challenges", page(link("zendelix://challenges")), R.id.swipe_refresh_layout)
-        check("paywall", page(link("zendelix://pro")) { it is paywall.PaywallDialogFragment }, R.id.view_pager)
+        val paywall = page(link("zendelix://pro")) { it is paywall.PaywallDialogFragment }
+        val titles = { visibleViews(paywall.requireView()).filterIsInstance<TextView>().filter { it.id == R.id.title && it.text.isNotEmpty() } }
+        idleUntil { titles().isNotEmpty() }
+        check("paywall", paywall, R.id.view_pager)
+        titles().forEach { clearOfPicture("paywall", (it.parent as View).findViewById(R.id.icon), it) }
+    }
+
+    private fun clearOfPicture(name: String, picture: View, text: View) {
+        val gap = screenRect(text).left - screenRect(picture).right
+        assertTrue("$name: ${text.resources.getResourceEntryName(text.id)} ${gap}px from its picture", picture.isShown && text.isShown && gap >= 16 * text.resources.displayMetrics.density)
     }
 
     private fun link(uri: String) = Intent(Intent.ACTION_VIEW, Uri.parse(uri))

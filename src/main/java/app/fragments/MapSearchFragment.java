@@ -1216,6 +1216,7 @@ public class MapSearchFragment
 
 		markItemListShown();
 		super.onDataLoaded(fragment, data);
+		updateProgressBar();
 
 		// The view model's snippets are the list teaser ads; they are shown above the results.
 		fragment.getAdapter().setSelectedSnippets(searchViewModel.getSnippets().getValue());
@@ -2449,7 +2450,10 @@ public class MapSearchFragment
 				// Clear shortcut menu
 				startToolbar.getMenu().clear();
 
-				showSearchMenu();
+				if (searchBar.getVisibility() == View.GONE)
+				{
+					showSearchMenu();
+				}
 			}
 
 			int searchMenuResId = getArguments() != null ? getArguments().getInt(

@@ -13,6 +13,7 @@ import com.zendelix.sdk.idleUntil
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.StandInServerApplication
 import com.zendelix.showcase.saveScreenshot
+import com.zendelix.showcase.screenRect
 import com.zendelix.showcase.tapView
 import com.zendelix.showcase.viewShowing
 import com.zendelix.showcase.map.MapBoxFragment
@@ -97,9 +98,19 @@ class MapSearchFragmentTest {
         search.searchView.show()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         search.searchView.editText.setText("lake")
+        val loadingLine = search.requireView().findViewById<View>(R.id.search_progress)
+        var lineWhileLoading = false
+        loadingLine.viewTreeObserver.addOnGlobalLayoutListener { lineWhileLoading = lineWhileLoading || loadingLine.isShown && list()?.items?.any { it.title == "Lake Loop" } != true }
         search.searchView.editText.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
         idleUntil(60) { list()?.items?.any { it.title == "Lake Loop" } == true && search.startSearchButton.alpha == 1f }
         assertEquals(activity.getString(R.string.EndSearch), search.startSearchButton.text.toString())
+        // The loading line under the bar shows while the results load and is gone once they show; the toolbar under the bar
+        // shows none of its items (its clear, its search) beside or under the bar, only its ⋮ right of it. So on the List tab too.
+        assertTrue(lineWhileLoading && !loadingLine.isShown)
+        fun toolbarItemsByTheBar() = (0 until search.startToolbar.childCount).map { search.startToolbar.getChildAt(it) }
+            .filterIsInstance<androidx.appcompat.widget.ActionMenuView>().flatMap { m -> (0 until m.childCount).map { m.getChildAt(it) } }
+            .filter { it.isShown && screenRect(it).left < screenRect(search.searchBar.getSearchBar()).right }
+        assertTrue("${toolbarItemsByTheBar()}", toolbarItemsByTheBar().isEmpty())
         // The bar shows its clear item as an icon of its own, titled "Clear", and no overflow ⋮ of its own.
         val bar = search.searchBar.getSearchBar()
         val barMenu = (0 until bar.childCount).map { bar.getChildAt(it) }.filterIsInstance<androidx.appcompat.widget.ActionMenuView>().single()
@@ -115,6 +126,7 @@ class MapSearchFragmentTest {
         tab("item_list")
         idleUntil(30) { search.startSearchButton.alpha == 0f }
         saveScreenshot(screen, "list-tab")
+        assertTrue("${toolbarItemsByTheBar()}", toolbarItemsByTheBar().isEmpty() && !loadingLine.isShown)
         assertTrue(search.startSearchButton.alpha == 0f && !search.startSearchButton.isClickable)
         tab("navigation_item_map")
         idleUntil(30) { search.startSearchButton.alpha == 1f }

@@ -404,6 +404,8 @@ class PelvaNixFragment : MapContainerFragment(),
             if (LocationSettingsHelper.checkLocationEnabled(this)) {
                 startBeacon()
             }
+        } else {
+            setShareLocationChecked(pelvaNixSettings.isSharingEnabled())
         }
     }
 

@@ -90,6 +90,7 @@ class PelvaNixSendGateTest {
         send.performClick()
         answerPermissionRequest(activity, allow = false)
         assertNull(shadowOf(app).nextStartedService)
+        assertFalse(send.isChecked) // "Don't allow": nothing sends, so the switch reads off and the next tap asks again
         send.performClick()
         answerPermissionRequest(activity, allow = true)
         val start = shadowOf(app).nextStartedService

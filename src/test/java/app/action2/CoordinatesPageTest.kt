@@ -20,6 +20,7 @@ import com.zendelix.sdk.idleUntil
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.StandInServerApplication
 import com.zendelix.showcase.feedGpsFixes
+import com.zendelix.showcase.pressBack
 import com.zendelix.showcase.saveScreenshot
 import com.zendelix.showcase.screenShown
 import com.zendelix.showcase.signInAsPayingDemoUser
@@ -106,7 +107,7 @@ class CoordinatesPageTest {
         assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT), shared.getStringExtra(Intent.EXTRA_TEXT)!!.contains("wt=(47.0,11.0)"))
 
         // Back in the picker, a place typed in the Swiss grid (the grid's origin near Bern) is the one shown.
-        again.onBackPressedDispatcher.onBackPressed()
+        pressBack(again)
         val pickerAgain = screenShown<CoordinatePickerFragment>(again)!!
         val swiss = under(under(pickerAgain.requireView(), SwissGridCoordinateView::class.java).single(), CoordinateEditText::class.java)
         listOf("600", "000", "200", "000").zip(swiss).forEach { (text, field) -> field.setText(text) }

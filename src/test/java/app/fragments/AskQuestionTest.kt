@@ -20,6 +20,7 @@ import com.zendelix.showcase.StandInServerApplication
 import com.zendelix.showcase.clickOnceShown
 import com.zendelix.showcase.detailsPageOnceLoaded
 import com.zendelix.showcase.mainActivityOpening
+import com.zendelix.showcase.pressBack
 import com.zendelix.showcase.saveScreenshot
 import com.zendelix.showcase.screenShown
 import com.zendelix.showcase.viewShowing
@@ -98,7 +99,7 @@ class AskQuestionTest {
         idleUntil { part(R.id.ooi_details_questions)?.let { viewShowing(it, "1 answer") } != null }
         clickOnceShown(page, "1 answer")
         clickOnceShown(screenShown<CommentAnswersFragment>(activity)!!, "Yes, paved all the way round.")
-        activity.onBackPressedDispatcher.onBackPressed()
+        pressBack(activity)
 
         // Ask question from the page: an empty one is not saved (the field says it is required), a written one reaches the
         // stand-in as the tour's question.

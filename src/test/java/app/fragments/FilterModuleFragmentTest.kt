@@ -11,6 +11,7 @@ import com.zendelix.gozo.R
 import com.zendelix.sdk.idleUntil
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.StandInServerApplication
+import com.zendelix.showcase.pressBack
 import com.zendelix.showcase.viewShowing
 import com.zendelix.sdk.objects.search.SearchType
 import org.junit.After
@@ -67,7 +68,7 @@ class FilterModuleFragmentTest {
         idleUntil(30) { module()!!.childFragmentManager.fragments.any { it is CategoryPickerFragment && it.view?.let { v -> viewShowing(v, "Sight") } != null } }
         tap("Sight")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        activity.onBackPressedDispatcher.onBackPressed()
+        pressBack(activity)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
 
         apply.performClick()

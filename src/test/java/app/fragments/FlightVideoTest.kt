@@ -8,6 +8,7 @@ import com.zendelix.sdk.idleUntil
 import com.zendelix.showcase.StandInServerApplication
 import com.zendelix.showcase.loadedDetailsPage
 import com.zendelix.showcase.mainActivityOpening
+import com.zendelix.showcase.pressBack
 import com.zendelix.showcase.tapPageMenuItem
 import com.zendelix.showcase.signInAsPayingDemoUser
 import com.zendelix.showcase.viewShowing
@@ -77,7 +78,7 @@ class FlightVideoTest {
         idleUntil { music = allFragments(again.supportFragmentManager).filterIsInstance<NavigationTargets>().firstOrNull(); music?.view != null }
         idleUntil { viewShowing(music!!.requireView(), "Summit push") != null }
         (viewShowing(music!!.requireView(), "Summit push")!!.parent as View).performClick()
-        again.onBackPressedDispatcher.onBackPressed()
+        pressBack(again)
         idleUntil { video.isResumed }
         video.requireView().findViewById<View>(R.id.button_create).performClick()
 

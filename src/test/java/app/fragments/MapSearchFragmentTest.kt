@@ -12,6 +12,7 @@ import com.zendelix.gozo.R
 import com.zendelix.sdk.idleUntil
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.StandInServerApplication
+import com.zendelix.showcase.pressBack
 import com.zendelix.showcase.saveScreenshot
 import com.zendelix.showcase.tapView
 import com.zendelix.showcase.viewShowing
@@ -136,7 +137,7 @@ class MapSearchFragmentTest {
         // Back on the List tab ends the search: the list goes and the Map tab shows the map, with its chip and locate button.
         tab("item_list")
         idleUntil(30) { search.startSearchButton.alpha == 0f }
-        listOf(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.ACTION_UP).forEach { activity.dispatchKeyEvent(android.view.KeyEvent(it, android.view.KeyEvent.KEYCODE_BACK)) }
+        pressBack(activity)
         idleUntil(30) { list() == null && search.startSearchButton.alpha == 1f }
         saveScreenshot(screen, "back-from-list-tab")
         assertEquals("navigation_item_map", tabs.getTabAt(tabs.selectedTabPosition)!!.tag)

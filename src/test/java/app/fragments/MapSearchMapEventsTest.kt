@@ -16,6 +16,7 @@ import com.zendelix.sdk.allFragments
 import com.zendelix.sdk.idleUntil
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.StandInServerApplication
+import com.zendelix.showcase.pressBack
 import com.zendelix.showcase.tapView
 import com.zendelix.showcase.viewShowing
 import com.zendelix.showcase.map.ClusterSnippetBottomSheet
@@ -76,7 +77,7 @@ class MapSearchMapEventsTest {
         generateSequence(viewShowing(sheet!!, "Chapel on the Hill")) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
         idleUntil(60) { allFragments(activity.supportFragmentManager).any { it is OoiDetailsFragment && it.isResumed } }
         assertTrue(allFragments(activity.supportFragmentManager).filterIsInstance<OoiDetailsFragment>().single().view?.let { viewShowing(it, "Chapel on the Hill") } != null)
-        activity.onBackPressedDispatcher.onBackPressed()
+        pressBack(activity)
         idleUntil { search.isResumed }
 
         // A tap on Lake Loop's marker opens its info bubble, titled with its name; the items found keep their markers.

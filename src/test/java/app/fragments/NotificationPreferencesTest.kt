@@ -17,6 +17,7 @@ import com.zendelix.showcase.StandInServerApplication
 import androidx.appcompat.widget.Toolbar
 import com.zendelix.gozo.R
 import com.zendelix.showcase.myPageOfSignedInDemoUser
+import com.zendelix.showcase.pressBack
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -74,7 +75,7 @@ class NotificationPreferencesTest {
 
         // Left, the screen saves the choice to the profile, whose sync brings it to the server.
         (dialog as DialogFragment).dismiss()
-        myPage.requireActivity().onBackPressedDispatcher.onBackPressed()
+        pressBack(myPage.requireActivity())
         idleUntil { fragments.findFragmentById(R.id.main_fragment_container) !is NotificationPreferencesFragment }
         val token = OAX(app).communityX().user().activeSession!!.token
         fun onServer() = ObjectMapper().readTree(standInProfile(app, token)).findParents("key")

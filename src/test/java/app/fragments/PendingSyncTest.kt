@@ -15,6 +15,7 @@ import com.zendelix.sdk.signInWithSyncedProfile
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.StandInServerApplication
 import com.zendelix.showcase.clickOnceShown
+import com.zendelix.showcase.pressBack
 import com.zendelix.showcase.saveScreenshot
 import com.zendelix.showcase.screenRect
 import com.zendelix.showcase.screenShown
@@ -80,7 +81,7 @@ class PendingSyncTest {
         clickOnceShown(screenShown<MyPageFragment>(activity)!!, app.getString(R.string.collections))
         screenShown<MyListsFragment>(activity)!!
         idleUntil { screenRect(bar).top >= activity.window.decorView.height }
-        activity.onBackPressedDispatcher.onBackPressed()
+        pressBack(activity)
         screenShown<MyPageFragment>(activity)!!
         snackbarAboveTheBar("my-page-pending-after-my-lists")
 

@@ -17,6 +17,7 @@ import com.zendelix.showcase.StandInServerApplication
 import com.zendelix.showcase.clickOnceShown
 import com.zendelix.showcase.detailsPageOnceLoaded
 import com.zendelix.showcase.myPageOfSignedInDemoUser
+import com.zendelix.showcase.pressBack
 import com.zendelix.showcase.saveScreenshot
 import com.zendelix.showcase.screenShown
 import com.zendelix.showcase.signUpInChallengesList
@@ -76,7 +77,7 @@ class SocialGroupsTest {
         idleUntil { viewShowing(posts(), "Boots on, rain expected.") != null }
         assertTrue(viewShowing(posts(), "Boots on, rain expected.")!!.isShown)
         saveScreenshot(page.requireView(), "valley-walkers")
-        myPage.requireActivity().onBackPressedDispatcher.onBackPressed()
+        pressBack(myPage.requireActivity())
 
         // The groups page's create menu opens the group editor; the group named there reaches the server.
         idleUntil { groups.toolbar?.menu?.findItem(R.id.item_create_social_group) != null }

@@ -305,3 +305,10 @@ fun offlineModeFromSpeedDial(activity: FragmentActivity) {
 
 /** [view]'s bounds on the screen, whole even where a view over it hides part of it. */
 fun screenRect(view: View) = IntArray(2).also { view.getLocationOnScreen(it) }.let { android.graphics.Rect(it[0], it[1], it[0] + view.width, it[1] + view.height) }
+
+/**
+ * Presses Back as a user does: the back key goes down and up through [window]'s key dispatch (an activity's
+ * onKeyUp → onBackPressed, where MainActivity does its own back handling; a dialog for the dialog's window).
+ */
+fun pressBack(window: android.view.Window.Callback) =
+    listOf(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.ACTION_UP).forEach { window.dispatchKeyEvent(android.view.KeyEvent(it, android.view.KeyEvent.KEYCODE_BACK)) }

@@ -12,6 +12,7 @@ import com.zendelix.sdk.objects.ooi.verbose.Track
 import com.zendelix.showcase.StandInServerApplication
 import com.zendelix.showcase.answerPermissionRequest
 import com.zendelix.showcase.feedGpsFixes
+import com.zendelix.showcase.pressBack
 import com.zendelix.showcase.recordingOnRecorderScreen
 import com.zendelix.showcase.viewShowing
 import org.junit.After
@@ -76,7 +77,7 @@ class TrackRecorderTest {
         idleUntil { slots!!.findPreference<androidx.preference.Preference>("CurrentAltitude") != null }
         slots!!.findPreference<androidx.preference.Preference>("CurrentAltitude")!!.performClick()
         idle()
-        activity.onBackPressedDispatcher.onBackPressed()
+        pressBack(activity)
         val recorder = { allFragments(activity.supportFragmentManager).filterIsInstance<app.fragments.TrackRecorderFragment2>().single().requireView() }
         feedGpsFixes(app, start, 0..4)
         // live stats: the first cell shows a stat while recording

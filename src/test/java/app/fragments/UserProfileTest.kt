@@ -53,6 +53,8 @@ class UserProfileTest {
         val follow = { profile.requireView().findViewById<TextView>(R.id.button_follow) }
         val following = { profile.requireView().findViewById<TextView>(R.id.button_following) }
         idleUntil { follow().visibility == View.VISIBLE }
+        assertTrue(follow().isShown)
+        saveScreenshot(profile.requireView().rootView, "other-profile")
         follow().performClick()
         val sync = OAX(app).communityX().synchronization()
         idleUntil { sync.loadFollowingIds().sync()?.ids == listOf("200") && following().visibility == View.VISIBLE }
@@ -86,11 +88,12 @@ class UserProfileTest {
         assertNotNull(viewShowing(list.requireView(), app.getString(R.string.following_none)))
         assertNull(viewShowing(list.requireView(), "Alex Alpine"))
 
-        // A profile that fails to load offers "Try again" and no edit button.
+        // A profile that fails to load offers "Try again" and neither the edit button nor a Follow button.
         val missing = screenShown<UserProfileFragment>(mainActivityOpening("zendelix://user/999"))!!.requireView()
         idleUntil { missing.findViewById<View>(R.id.button_reload).isShown }
         assertFalse(missing.findViewById<View>(R.id.fab_edit).isShown)
         saveScreenshot(missing.rootView, "missing-profile")
+        assertFalse(missing.findViewById<View>(R.id.button_follow).isShown)
         // The user's own profile, opened from their name on My Page, offers it over its content at the bottom end; a tap there opens the editor.
         val mine = mainActivityOpening("zendelix://mypage")
         clickOnceShown(screenShown<MyPageFragment>(mine)!!, "Dana")

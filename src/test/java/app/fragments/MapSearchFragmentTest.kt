@@ -145,14 +145,16 @@ class MapSearchFragmentTest {
         tapView(shownClear, shownClear.width / 2f, shownClear.height / 2f)
         idleUntil(30) { search.searchBar.getText().isEmpty() }
         assertTrue(search.searchBar.getText().isEmpty() && bar.findViewById<View>(R.id.item_clear) == null)
-        // Back on the List tab ends the search: the list goes and the Map tab shows the map, with its chip and locate button.
+        // Back on the List tab ends the search: the list and its Filter row under the tabs go and the Map tab shows the map,
+        // with its chip and locate button.
+        fun filterRow() = search.requireView().findViewById<View>(R.id.filter_panel_filter_button)?.isShown == true
         tab("item_list")
         idleUntil(30) { search.startSearchButton.alpha == 0f }
         listOf(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.ACTION_UP).forEach { activity.dispatchKeyEvent(android.view.KeyEvent(it, android.view.KeyEvent.KEYCODE_BACK)) }
-        idleUntil(30) { list() == null && search.startSearchButton.alpha == 1f }
+        idleUntil(30) { list() == null && !filterRow() && search.startSearchButton.alpha == 1f }
         saveScreenshot(screen, "back-from-list-tab")
         assertEquals("navigation_item_map", tabs.getTabAt(tabs.selectedTabPosition)!!.tag)
-        assertTrue(search.startSearchButton.isClickable && map.locationButton.isShown && map.locationButton.isClickable)
+        assertTrue(search.startSearchButton.isClickable && map.locationButton.isShown && map.locationButton.isClickable && !filterRow())
         // A search with no hits says so on the List tab, with no chip over the words.
         search.searchView.show()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
@@ -166,8 +168,8 @@ class MapSearchFragmentTest {
         tab("navigation_item_map")
         idleUntil(30) { search.startSearchButton.alpha == 1f }
         search.startSearchButton.performClick()
-        idleUntil(30) { list() == null && search.startSearchButton.text.toString() == activity.getString(R.string.StartSearch) }
-        assertTrue(list() == null)
+        idleUntil(30) { list() == null && !filterRow() && search.startSearchButton.text.toString() == activity.getString(R.string.StartSearch) }
+        assertTrue(list() == null && !filterRow())
         val saltMine = com.mapbox.mapboxsdk.geometry.LatLng(47.78, 11.21)
         repeat(4) { projection.toScreenLocation(saltMine).let { drag(x - it.x, y - it.y) } }
         assertTrue(projection.toScreenLocation(saltMine).let { shown.contains(it.x.toInt(), it.y.toInt()) })

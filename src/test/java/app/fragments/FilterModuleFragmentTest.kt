@@ -11,6 +11,7 @@ import com.zendelix.gozo.R
 import com.zendelix.sdk.idleUntil
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.StandInServerApplication
+import com.zendelix.showcase.closeFirstStartTutorial
 import com.zendelix.showcase.pressBack
 import com.zendelix.showcase.viewShowing
 import com.zendelix.sdk.objects.search.SearchType
@@ -37,15 +38,18 @@ class FilterModuleFragmentTest {
     @Test
     fun aCategoryTickedInTheFilterModuleFromTheSearchResultsNarrowsThemAndApplyingClosesIt() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        // As a new user, first the tutorial over the map is closed; its end searches the project area.
+        closeFirstStartTutorial(activity)
         val search = activity.supportFragmentManager.fragments.filterIsInstance<MapSearchFragment>().single()
         search.searchView.show()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         search.searchView.searchAreaChip = SuggestFilter.CustomRegion("8101", "Lake Valley")
         search.searchView.editText.setText("l")
         search.searchView.editText.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
-        idleUntil(60) { search.childFragmentManager.findFragmentByTag("ooi_list_fragment") != null } // the search adds the list
+        idleUntil(60) { search.childFragmentManager.findFragmentByTag("ooi_list_fragment") != null } // the list (the tutorial's search added it)
         val list = search.childFragmentManager.findFragmentByTag("ooi_list_fragment") as SnippetListFragment
-        idleUntil(60) { !list.items.isNullOrEmpty() }
+        // The list shows the search's results, Lake Valley's, no longer the project area's (with North Hills' Old Salt Mine).
+        idleUntil(60) { list.items?.map { it.title }?.let { "Lake Loop" in it && "Old Salt Mine" !in it } == true }
         assertTrue(list.items.map { it.title }.toString(), "Lake Loop" in list.items.map { it.title } && "Waterfall Viewpoint" in list.items.map { it.title })
 
         val filterButton = search.requireView().findViewById<View>(R.id.filter_panel_filter_button)

@@ -12,6 +12,7 @@ import com.zendelix.gozo.R
 import com.zendelix.sdk.idleUntil
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.StandInServerApplication
+import com.zendelix.showcase.closeFirstStartTutorial
 import com.zendelix.showcase.pressBack
 import com.zendelix.showcase.saveScreenshot
 import com.zendelix.showcase.screenRect
@@ -46,6 +47,8 @@ class MapSearchFragmentTest {
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val activity = controller.get()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(activity.resources.getInteger(R.integer.splash__duration) + 1L))
+        // As a new user, first the tutorial over the map is closed.
+        closeFirstStartTutorial(activity)
         val map = activity.supportFragmentManager.findFragmentById(R.id.map_fragment) as MapFragment
         var ready: MapBoxFragment.MapInteraction? = null
         map.runWithMapBox { ready = it }
@@ -54,6 +57,12 @@ class MapSearchFragmentTest {
         // The idle search tab has no list; a search adds it and "End search" takes it away again.
         fun list() = search.childFragmentManager.findFragmentByTag("ooi_list_fragment") as? SnippetListFragment
         val mapView = (map.childFragmentManager.findFragmentByTag("map_box_fragment") as MapBoxFragment).mapView!!
+        // The tutorial's end searched the project area: its list is there and the chip reads "End search"; its tap ends
+        // that search, back to the idle map.
+        assertEquals(activity.getString(R.string.EndSearch), search.startSearchButton.text.toString())
+        saveScreenshot(activity.window.decorView, "after-tutorial")
+        search.startSearchButton.performClick()
+        idleUntil(30) { list() == null && search.startSearchButton.text.toString() == activity.getString(R.string.StartSearch) }
 
         // The user drags the map a little; the "search this area" chip shows.
         val x = mapView.width / 2f
@@ -63,6 +72,16 @@ class MapSearchFragmentTest {
             mapView.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0))
             for (i in 1..10) mapView.dispatchTouchEvent(MotionEvent.obtain(time, time + i * 20, MotionEvent.ACTION_MOVE, x + dx * i / 10, y + dy * i / 10, 0))
             mapView.dispatchTouchEvent(MotionEvent.obtain(time, time + 220, MotionEvent.ACTION_UP, x + dx, y + dy, 0))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        }
+        // The tutorial's end showed the whole project area: the user zooms in on its middle with double taps, about as far
+        // as the map opened at.
+        val camera = (map.childFragmentManager.findFragmentByTag("map_box_fragment") as MapBoxFragment).mapGestalt!!.map
+        repeat(6) {
+            val middle = camera.projection.toScreenLocation(camera.cameraPosition.target!!)
+            val time = SystemClock.uptimeMillis()
+            for ((i, action) in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).withIndex())
+                mapView.dispatchTouchEvent(MotionEvent.obtain(time, time + i * 50, action, middle.x, middle.y, 0))
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         }
         drag(100f, 0f)

@@ -312,3 +312,21 @@ fun screenRect(view: View) = IntArray(2).also { view.getLocationOnScreen(it) }.l
  */
 fun pressBack(window: android.view.Window.Callback) =
     listOf(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.ACTION_UP).forEach { window.dispatchKeyEvent(android.view.KeyEvent(it, android.view.KeyEvent.KEYCODE_BACK)) }
+
+/**
+ * Closes the first-start tutorial over the map of [activity] with its page's close button, as a new user does before
+ * using the map, and waits until the map has settled: the tutorial's end zooms to the project area and searches it,
+ * so this returns once that search's list has loaded.
+ */
+fun closeFirstStartTutorial(activity: FragmentActivity) {
+    var wizard: app.action2.KnowledgePageSliderDialogFragment? = null
+    idleUntil(300) { wizard = allFragments(activity.supportFragmentManager).filterIsInstance<app.action2.KnowledgePageSliderDialogFragment>().firstOrNull { it.tag == "tag_tutorial_wizard_dialog" }; wizard?.dialog?.isShowing == true }
+    val pages = wizard!!.childFragmentManager
+    var close: View? = null
+    idleUntil(100) { close = pages.fragments.filterIsInstance<app.action2.ActionRequest>().firstOrNull { it.config.target == wizard!!.knowledgePageConfigs.first().target }?.view?.findViewById(R.id.knowledge_page_close); close?.isShown == true }
+    tapView(close!!, close!!.width / 2f, close!!.height / 2f)
+    idleUntil(100) { wizard!!.dialog == null }
+    val search = activity.supportFragmentManager.fragments.filterIsInstance<app.fragments.MapSearchFragment>().single()
+    val list = { search.childFragmentManager.findFragmentByTag("ooi_list_fragment") as? app.gallery2.SnippetListFragment }
+    idleUntil(100) { list()?.let { it.items != null && !it.isRefreshing } == true }
+}

@@ -161,8 +161,10 @@ open class MapListDestination : MapContainerFragment(), TabLayout.OnTabSelectedL
         // Back); without its list the page shows the map, so the Map tab is selected and the map's chip and buttons show, and
         // the list's filter panel (added beside the list, not on the back stack) goes with it.
         childFragmentManager.addOnBackStackChangedListener {
-            if (view != null && getSnippetListFragment() == null) selectedTab.select(ViewType.MAP.tabName, false)
-            if (getSnippetListFragment() == null) childFragmentManager.findFragmentByTag(TAG_FILTER_PANEL)?.let { childFragmentManager.beginTransaction().remove(it).commit() }
+            if (getSnippetListFragment() == null) {
+                if (view != null) selectedTab.select(ViewType.MAP.tabName, false)
+                childFragmentManager.findFragmentByTag(TAG_FILTER_PANEL)?.let { childFragmentManager.beginTransaction().remove(it).commit() }
+            }
             if (view != null) updateStartButton(true)
         }
     }

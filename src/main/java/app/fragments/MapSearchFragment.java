@@ -559,6 +559,9 @@ public class MapSearchFragment
 			tabLayout.addOnTabSelectedListener(this);
 		}
 
+		// The chip is made as "Start search"; a list still there when the view is made again (Back to this page) ends it.
+		updateStartButton(true);
+
 		return v;
 	}
 

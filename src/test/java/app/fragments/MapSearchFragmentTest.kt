@@ -12,10 +12,13 @@ import com.zendelix.gozo.R
 import com.zendelix.sdk.idleUntil
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.StandInServerApplication
+import com.zendelix.showcase.clickOnceShown
 import com.zendelix.showcase.closeFirstStartTutorial
+import com.zendelix.showcase.detailsPageOnceLoaded
 import com.zendelix.showcase.pressBack
 import com.zendelix.showcase.saveScreenshot
 import com.zendelix.showcase.screenRect
+import com.zendelix.showcase.settingsFromDrawer
 import com.zendelix.showcase.tapView
 import com.zendelix.showcase.viewShowing
 import com.zendelix.showcase.map.MapBoxFragment
@@ -127,6 +130,27 @@ class MapSearchFragmentTest {
         // The loading line under the bar shows while the results load and is gone once they show; the toolbar under the bar
         // shows none of its items (its clear, its search) beside or under the bar, only its ⋮ right of it. So on the List tab too.
         assertTrue(lineWhileLoading && !loadingLine.isShown)
+        // The side menu's Settings, then Back: the page's view is made again over the same search, "lake" in the bar with
+        // its results, and the chip still reads "End search" on the Map tab. So after a result's page opened from the List
+        // tab, where the chip shows none, until the Map tab shows it again.
+        fun chip(text: Int, alpha: Float) = search.view?.isLaidOut == true && search.startSearchButton.text.toString() == activity.getString(text) &&
+            search.startSearchButton.alpha == alpha && search.startSearchButton.isClickable == (alpha == 1f)
+        fun tabOf(name: String) = search.getTabLayout()!!.let { t -> (0 until t.tabCount).map { t.getTabAt(it)!! }.first { it.tag == name } }
+        settingsFromDrawer(activity)
+        pressBack(activity)
+        idleUntil(60) { chip(R.string.EndSearch, 1f) }
+        saveScreenshot(activity.window.decorView, "back-from-settings")
+        assertTrue(chip(R.string.EndSearch, 1f) && search.searchBar.getText().toString() == "lake" && list()?.items?.size == 5)
+        tabOf("item_list").view.performClick()
+        clickOnceShown(list()!!, "Lake Loop")
+        assertEquals("Lake Loop", detailsPageOnceLoaded(activity)?.detailed?.title)
+        pressBack(activity)
+        idleUntil(60) { chip(R.string.EndSearch, 0f) && tabOf("item_list").isSelected }
+        saveScreenshot(activity.window.decorView, "back-from-result-list-tab")
+        assertTrue(chip(R.string.EndSearch, 0f) && tabOf("item_list").isSelected)
+        tabOf("navigation_item_map").view.performClick()
+        idleUntil(30) { chip(R.string.EndSearch, 1f) }
+        assertTrue(chip(R.string.EndSearch, 1f))
         fun toolbarItemsByTheBar() = (0 until search.startToolbar.childCount).map { search.startToolbar.getChildAt(it) }
             .filterIsInstance<androidx.appcompat.widget.ActionMenuView>().flatMap { m -> (0 until m.childCount).map { m.getChildAt(it) } }
             .filter { it.isShown && screenRect(it).left < screenRect(search.searchBar.getSearchBar()).right }
@@ -146,7 +170,7 @@ class MapSearchFragmentTest {
         tab("item_list")
         idleUntil(30) { search.startSearchButton.alpha == 0f }
         saveScreenshot(screen, "list-tab")
-        assertTrue("${toolbarItemsByTheBar()}", toolbarItemsByTheBar().isEmpty() && !loadingLine.isShown)
+        assertTrue("${toolbarItemsByTheBar()}", toolbarItemsByTheBar().isEmpty() && !search.progressBar.isShown)
         assertTrue(search.startSearchButton.alpha == 0f && !search.startSearchButton.isClickable)
         tab("navigation_item_map")
         idleUntil(30) { search.startSearchButton.alpha == 1f }

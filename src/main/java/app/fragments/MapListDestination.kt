@@ -150,9 +150,18 @@ open class MapListDestination : MapContainerFragment(), TabLayout.OnTabSelectedL
         mapController?.setMapEnabled(interactive)
     }
 
+    /** The arrow at the toolbar's start shows while there is something to go back to, and goes back as the back key does. */
     fun updateNavigationIcon() {
         val back = isStandaloneMode() || childFragmentManager.backStackEntryCount > 0
         toolbar?.navigationIcon = if (back) AppCompatResources.getDrawable(requireContext(), R.drawable.ic_arrow_back_24dp) else null
+        @Suppress("DEPRECATION")
+        toolbar?.setNavigationOnClickListener { activity?.onBackPressed() }
+    }
+
+    // Each change of the child back stack (a search's list added, End search, Back) sets the toolbar up again, and the arrow with it.
+    override fun refreshToolbarState() {
+        super.refreshToolbarState()
+        updateNavigationIcon()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -47,6 +47,11 @@ class MapSearchFragmentTest {
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val activity = controller.get()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(activity.resources.getInteger(R.integer.splash__duration) + 1L))
+        // The arrow at the start of the toolbar under the search bar, left of the bar, where one shows. Before any search
+        // there is nothing to go back to and none shows.
+        fun arrow() = activity.supportFragmentManager.fragments.filterIsInstance<MapSearchFragment>().single().startToolbar.let { bar ->
+            (0 until bar.childCount).map { bar.getChildAt(it) }.filterIsInstance<android.widget.ImageButton>().firstOrNull { it.isShown } }
+        assertEquals(null, arrow())
         // As a new user, first the tutorial over the map is closed.
         closeFirstStartTutorial(activity)
         val map = activity.supportFragmentManager.findFragmentById(R.id.map_fragment) as MapFragment
@@ -63,6 +68,7 @@ class MapSearchFragmentTest {
         saveScreenshot(activity.window.decorView, "after-tutorial")
         search.startSearchButton.performClick()
         idleUntil(30) { list() == null && search.startSearchButton.text.toString() == activity.getString(R.string.StartSearch) }
+        assertEquals(null, arrow())
 
         // The user drags the map a little; the "search this area" chip shows.
         val x = mapView.width / 2f
@@ -175,6 +181,8 @@ class MapSearchFragmentTest {
         saveScreenshot(screen, "back-from-list-tab")
         assertEquals("navigation_item_map", tabs.getTabAt(tabs.selectedTabPosition)!!.tag)
         assertTrue(search.startSearchButton.isClickable && map.locationButton.isShown && map.locationButton.isClickable && !filterRow())
+        // With the search gone there is nothing to go back to: no arrow beside the bar.
+        assertEquals(null, arrow())
         // A search with no hits says so on the List tab, with no chip over the words.
         search.searchView.show()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
@@ -189,7 +197,7 @@ class MapSearchFragmentTest {
         idleUntil(30) { search.startSearchButton.alpha == 1f }
         search.startSearchButton.performClick()
         idleUntil(30) { list() == null && !filterRow() && search.startSearchButton.text.toString() == activity.getString(R.string.StartSearch) }
-        assertTrue(list() == null && !filterRow())
+        assertTrue(list() == null && !filterRow() && arrow() == null)
         val saltMine = com.mapbox.mapboxsdk.geometry.LatLng(47.78, 11.21)
         repeat(4) { projection.toScreenLocation(saltMine).let { drag(x - it.x, y - it.y) } }
         assertTrue(projection.toScreenLocation(saltMine).let { shown.contains(it.x.toInt(), it.y.toInt()) })
@@ -199,6 +207,15 @@ class MapSearchFragmentTest {
         search.startSearchButton.performClick()
         idleUntil(60) { list()?.items?.any { it.title == "Old Salt Mine" } == true }
         assertTrue(list()!!.items.none { it.title == "Lake Loop" })
+        // While the list is there the arrow shows left of the bar; tapped, it goes back as the back key does: the list goes,
+        // the chip reads "Start search" again and the arrow is gone.
+        val shownArrow = arrow()!!
+        assertTrue(screenRect(shownArrow).let { it.left == 0 && it.centerX() < screenRect(search.searchBar.getSearchBar()).left })
+        saveScreenshot(screen, "arrow-beside-bar")
+        screenRect(shownArrow).let { tapView(screen, it.exactCenterX(), it.exactCenterY()) }
+        idleUntil(30) { list() == null && search.startSearchButton.text.toString() == activity.getString(R.string.StartSearch) }
+        saveScreenshot(screen, "after-arrow")
+        assertTrue(list() == null && !filterRow() && arrow() == null)
 
         // A filter link opens its fixed results (places to visit: the POIs) on a page of its own, without the chip.
         controller.newIntent(android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse("zendelix://places_to_visit")))

@@ -559,8 +559,10 @@ public class MapSearchFragment
 			tabLayout.addOnTabSelectedListener(this);
 		}
 
-		// The chip is made as "Start search"; a list still there when the view is made again (Back to this page) ends it.
+		// The chip is made as "Start search" and the toolbar with no arrow; a list still there when the view is made again
+		// (Back to this page) ends its search and goes back.
 		updateStartButton(true);
+		updateNavigationIcon();
 
 		return v;
 	}

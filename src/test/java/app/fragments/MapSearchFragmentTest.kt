@@ -146,7 +146,7 @@ class MapSearchFragmentTest {
         pressBack(activity)
         idleUntil(60) { chip(R.string.EndSearch, 1f) }
         saveScreenshot(activity.window.decorView, "back-from-settings")
-        assertTrue(chip(R.string.EndSearch, 1f) && search.searchBar.getText().toString() == "lake" && list()?.items?.size == 5)
+        assertTrue(chip(R.string.EndSearch, 1f) && search.searchBar.getText().toString() == "lake" && list()?.items?.size == 5 && arrow() != null)
         tabOf("item_list").view.performClick()
         clickOnceShown(list()!!, "Lake Loop")
         assertEquals("Lake Loop", detailsPageOnceLoaded(activity)?.detailed?.title)

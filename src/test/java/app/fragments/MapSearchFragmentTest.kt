@@ -142,19 +142,20 @@ class MapSearchFragmentTest {
         fun chip(text: Int, alpha: Float) = search.view?.isLaidOut == true && search.startSearchButton.text.toString() == activity.getString(text) &&
             search.startSearchButton.alpha == alpha && search.startSearchButton.isClickable == (alpha == 1f)
         fun tabOf(name: String) = search.getTabLayout()!!.let { t -> (0 until t.tabCount).map { t.getTabAt(it)!! }.first { it.tag == name } }
+        fun tab(name: String) = tabOf(name).view.performClick()
         settingsFromDrawer(activity)
         pressBack(activity)
         idleUntil(60) { chip(R.string.EndSearch, 1f) }
         saveScreenshot(activity.window.decorView, "back-from-settings")
         assertTrue(chip(R.string.EndSearch, 1f) && search.searchBar.getText().toString() == "lake" && list()?.items?.size == 5 && arrow() != null)
-        tabOf("item_list").view.performClick()
+        tab("item_list")
         clickOnceShown(list()!!, "Lake Loop")
         assertEquals("Lake Loop", detailsPageOnceLoaded(activity)?.detailed?.title)
         pressBack(activity)
         idleUntil(60) { chip(R.string.EndSearch, 0f) && tabOf("item_list").isSelected }
         saveScreenshot(activity.window.decorView, "back-from-result-list-tab")
         assertTrue(chip(R.string.EndSearch, 0f) && tabOf("item_list").isSelected)
-        tabOf("navigation_item_map").view.performClick()
+        tab("navigation_item_map")
         idleUntil(30) { chip(R.string.EndSearch, 1f) }
         assertTrue(chip(R.string.EndSearch, 1f))
         fun toolbarItemsByTheBar() = (0 until search.startToolbar.childCount).map { search.startToolbar.getChildAt(it) }
@@ -170,7 +171,6 @@ class MapSearchFragmentTest {
         // The chip is the map's: the List tab (its first row, Chapel on the Hill) and the Filter page lie over the map and
         // show none; back on the map it shows again.
         val tabs = search.getTabLayout()!!
-        fun tab(name: String) = (0 until tabs.tabCount).map { tabs.getTabAt(it)!! }.first { it.tag == name }.view.performClick()
         val screen = activity.window.decorView
         saveScreenshot(screen, "map-tab")
         tab("item_list")

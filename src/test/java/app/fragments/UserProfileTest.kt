@@ -11,8 +11,10 @@ import com.zendelix.sdk.idleUntilSynced
 import com.zendelix.sdk.api.sync.Repository
 import com.zendelix.showcase.StandInServerApplication
 import com.zendelix.showcase.clickOnceShown
+import com.zendelix.showcase.detailsPageOnceLoaded
 import com.zendelix.showcase.mainActivityOpening
 import com.zendelix.showcase.myPageOfSignedInDemoUser
+import com.zendelix.showcase.pressBack
 import com.zendelix.showcase.saveScreenshot
 import com.zendelix.showcase.screenRect
 import com.zendelix.showcase.tapView
@@ -49,6 +51,9 @@ class UserProfileTest {
         idleUntil { profile.requireView().findViewById<TextView>(R.id.text_name).text.isNotEmpty() }
         assertEquals("Alex Alpine", profile.requireView().findViewById<TextView>(R.id.text_name).text.toString())
         assertFalse(profile.requireView().findViewById<View>(R.id.fab_edit).isShown)
+        // Alex has published nothing: his profile offers none of the buttons to a user's published contents.
+        val published = listOf(R.string.tracks, R.string.tours, R.string.lists, R.string.contributions, R.string.community_myCurrentConditions).map(app::getString)
+        assertEquals(emptyList<String>(), published.filter { viewShowing(profile.requireView(), it) != null })
         // The user follows him first.
         val follow = { profile.requireView().findViewById<TextView>(R.id.button_follow) }
         val following = { profile.requireView().findViewById<TextView>(R.id.button_following) }
@@ -83,10 +88,31 @@ class UserProfileTest {
         assertEquals(View.GONE, following().visibility)
         assertEquals(emptyList<String>(), sync.loadFollowingIds().sync()?.ids)
         myPage.requireView().findViewById<View>(R.id.layout_following).performClick()
-        val list = screenShown<SocialFollowingFragment>(myPage.requireActivity())!!.childFragmentManager.findFragmentByTag("following_fragment")!!
+        val followingPage = screenShown<SocialFollowingFragment>(myPage.requireActivity())!!
+        val list = followingPage.childFragmentManager.findFragmentByTag("following_fragment")!!
         idleUntil { list.view?.let { viewShowing(it, app.getString(R.string.following_none)) } != null }
         assertNotNull(viewShowing(list.requireView(), app.getString(R.string.following_none)))
         assertNull(viewShowing(list.requireView(), "Alex Alpine"))
+
+        // Sam, among the people suggested there, published a tour and a condition report: his profile offers those two
+        // buttons only, each opens a list of his item, and its row opens the item's page.
+        val activity = myPage.requireActivity()
+        clickOnceShown(followingPage, "Sam Summit")
+        val sam = screenShown<UserProfileFragment>(activity)!!
+        idleUntil { viewShowing(sam.requireView(), app.getString(R.string.tours)) != null }
+        saveScreenshot(activity.window.decorView, "published-profile")
+        assertEquals(listOf(app.getString(R.string.tours), app.getString(R.string.community_myCurrentConditions)),
+            published.filter { viewShowing(sam.requireView(), it) != null })
+        for ((button, item) in listOf(R.string.tours to "Summit Trail", R.string.community_myCurrentConditions to "Shore path after the storm")) {
+            clickOnceShown(sam, app.getString(button))
+            val items = screenShown<MapListDestination>(activity)!!
+            clickOnceShown(items, item)
+            assertEquals(item, detailsPageOnceLoaded(activity)!!.detailed!!.title)
+            pressBack(activity)
+            assertEquals(items, screenShown<MapListDestination>(activity))
+            pressBack(activity)
+            assertEquals(sam, screenShown<UserProfileFragment>(activity))
+        }
 
         // A profile that fails to load offers "Try again" and neither the edit button nor a Follow button.
         val missing = screenShown<UserProfileFragment>(mainActivityOpening("zendelix://user/999"))!!.requireView()

@@ -354,6 +354,10 @@ public final class ContentServer {
             if (user(rest.get(2)) == null) return contentsError(404, "not_found", "no user " + rest.get(2));
             return json(200, idList(feedItems(List.of(rest.get(2)), sessionUser(r.token)), r.query, true));
         }
+        if (get && rest.size() == 3 && head.equals("user") && rest.get(2).equals("content")) {
+            if (user(rest.get(1)) == null) return contentsError(404, "not_found", "no user " + rest.get(1));
+            return json(200, idList(publishedBy(rest.get(1), r.query.getOrDefault("type", "")), r.query, false));
+        }
         if (get && rest.size() == 2 && head.equals("feed") && rest.get(1).equals("suggest")) return userSuggest(r, true);
         if (get && rest.size() == 3 && head.equals("community") && rest.get(1).equals("user") && rest.get(2).equals("suggest")) return userSuggest(r, false);
         if (get && rest.equals(List.of("user", "recommendation"))) return recommendation(r);
@@ -1242,14 +1246,22 @@ public final class ContentServer {
         return o;
     }
 
-    /** A user's counts: followers, followed, starred lists, and their contents of each type. */
+    /** A user's counts: followers, followed, starred lists, and their contents of each type, all and published. */
     private synchronized ObjectNode userStats(String id) {
         long followers = following.values().stream().filter(f -> f.contains(id)).count();
         ObjectNode stats = JSON.createObjectNode().put("followersCount", followers).put("followingCount", following.getOrDefault(id, Set.of()).size())
                 .put("starredListsCount", starredLists.getOrDefault(id, Set.of()).size());
-        for (String type : List.of("tour", "track", "poi", "list", "comment", "condition"))
+        for (String type : List.of("tour", "track", "poi", "list", "comment", "condition")) {
             stats.put(type + "sCount", contents.stream().filter(c -> c.path("type").asText().equals(type) && c.path("meta").path("author").path("id").asText().equals(id)).count());
+            stats.put("published" + Character.toUpperCase(type.charAt(0)) + type.substring(1) + "sCount", publishedBy(id, type).size());
+        }
         return stats;
+    }
+
+    /** The user's published contents of the type, in stored order. */
+    private synchronized List<ObjectNode> publishedBy(String id, String type) {
+        return contents.stream().filter(c -> c.path("type").asText().equals(type) && c.path("meta").path("author").path("id").asText().equals(id)
+                && c.path("meta").path("workflow").asText().equals("published")).collect(Collectors.toList());
     }
 
     /** Follow, unfollow, block (which also ends following both ways), unblock, and remove a follower of mine. */

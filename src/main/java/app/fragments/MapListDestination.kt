@@ -237,9 +237,10 @@ open class MapListDestination : MapContainerFragment(), TabLayout.OnTabSelectedL
         } else {
             getSnippetListFragment()?.let(::attachSnippetList)
         }
-        // The map's buttons move when the bars above the map change their height.
-        holder.findView<View>(R.id.filter_panel_container).addOnLayoutChangeListener { _, _, top, _, bottom, _, oldTop, _, oldBottom ->
-            if (top != oldTop || bottom != oldBottom) insetsProvider?.update()
+        // The map's buttons move when the bars above the map change their height; posted, as the page padding that
+        // update sets inside this layout pass would not be laid out.
+        holder.findView<View>(R.id.filter_panel_container).addOnLayoutChangeListener { panel, _, top, _, bottom, _, oldTop, _, oldBottom ->
+            if (top != oldTop || bottom != oldBottom) panel.post { insetsProvider?.update() }
         }
         markInsetsDirty(holder.view)
         return holder.view

@@ -18,7 +18,7 @@ import app.settings.ProButtonAnimation
 import com.zendelix.gozo.R
 import com.zendelix.showcase.framework.ViewLayoutUtils
 import interpolators.PulseInterpolator
-import androidx.core.view.doOnLayout
+import androidx.core.view.doOnPreDraw
 
 /**
  * Floating button with a gradient background. On Q and newer it can pulse; below Q it gets the
@@ -120,9 +120,9 @@ class GradientFab : FrameLayout {
             desiredSize = 40f
         }
 
-        // Deferred until layout so that layoutParams exist. Reassigning them makes the new size
-        // take effect.
-        doOnLayout {
+        // Deferred until the draw after layout, so that layoutParams exist and reassigning them makes
+        // the new size take effect (a layout requested inside a layout pass is dropped).
+        doOnPreDraw {
             layoutParams.apply {
                 val sizeInPx = DimensionUtils.dpToPixelSize(context, desiredSize)
                 height = sizeInPx

@@ -15,6 +15,7 @@ import com.zendelix.showcase.StandInServerApplication
 import com.zendelix.showcase.clickOnceShown
 import com.zendelix.showcase.closeFirstStartTutorial
 import com.zendelix.showcase.detailsPageOnceLoaded
+import com.zendelix.showcase.mainActivityOpening
 import com.zendelix.showcase.pressBack
 import com.zendelix.showcase.saveScreenshot
 import com.zendelix.showcase.screenRect
@@ -72,6 +73,9 @@ class MapSearchFragmentTest {
         search.startSearchButton.performClick()
         idleUntil(30) { list() == null && search.startSearchButton.text.toString() == activity.getString(R.string.StartSearch) }
         assertEquals(null, arrow())
+        // The idle page as it first shows: its round locate button (56 dp) above the bar, where it is looked for again below.
+        fun locate(page: MapSearchFragment?) = page?.view?.let { screenRect(page.locateButton) to it.height }
+        val firstLocate = locate(search)
 
         // The user drags the map a little; the "search this area" chip shows.
         val x = mapView.width / 2f
@@ -250,5 +254,19 @@ class MapSearchFragmentTest {
         drag(-100f, 0f)
         assertTrue(placesList.items.map { it.title }.toString(), placesList.items.all { it.type == com.zendelix.sdk.objects.ooi.snippet.OoiType.POI })
         assertTrue(link.startSearchButton.alpha == 0f && !link.startSearchButton.isClickable)
+
+        // A link to an item's page opens the app there; its arrow, or Back, leads to the search page, whose round locate
+        // button shows where and as large as it first showed, in a page clear of the bottom bar.
+        for (back in listOf("arrow", "back")) {
+            val linked = mainActivityOpening("zendelix://poi/1003")
+            val toolbar = detailsPageOnceLoaded(linked)!!.toolbar!!
+            if (back == "back") pressBack(linked)
+            else (0 until toolbar.childCount).map(toolbar::getChildAt).single { it is android.widget.ImageButton && it.drawable === toolbar.navigationIcon }
+                .let { screenRect(it) }.let { tapView(linked.window.decorView, it.exactCenterX(), it.exactCenterY()) }
+            val page = { linked.supportFragmentManager.fragments.filterIsInstance<MapSearchFragment>().singleOrNull { it.isResumed } }
+            idleUntil(30) { page()?.locateButton?.isShown == true && locate(page()) == firstLocate }
+            saveScreenshot(linked.window.decorView, "locate-after-$back")
+            assertEquals(back, firstLocate, locate(page()))
+        }
     }
 }

@@ -400,7 +400,8 @@ open class MapListDestination : MapContainerFragment(), TabLayout.OnTabSelectedL
         // The loaded items show as markers on the map, at most getMarkerLimit() of them.
         val items = data.allElements.take(getMarkerLimit())
         withMapInteraction { it.applySnippetChanges(it.snippetUpdater.retainSnippetTargets().addSnippetTargets(items)) }
-        showFilterPanel(data)
+        // The panel filters the page's own list; a My Page section's second list (its downloads) reports its loads here too.
+        if (fragment == getSnippetListFragment()) showFilterPanel(data)
         if (getSelectedTab().getSelectedItem() == ViewType.MAP.tabName) {
             computeSearchBounds(data)?.let { getMapViewModel().zoomToBounds(0.0, it.toLatLngBounds()) }
         }

@@ -1,6 +1,8 @@
 package app.fragments
 
 import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.fasterxml.jackson.databind.node.ObjectNode
 import com.zendelix.gozo.R
@@ -11,6 +13,7 @@ import com.zendelix.sdk.idleUntilSynced
 import com.zendelix.showcase.StandInServerApplication
 import com.zendelix.showcase.clickOnceShown
 import com.zendelix.showcase.myPageOfSignedInDemoUser
+import com.zendelix.showcase.pressBack
 import com.zendelix.showcase.screenShown
 import com.zendelix.showcase.viewShowing
 import org.junit.After
@@ -21,7 +24,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
-/** Job 55 (issue 33): a track the signed-in user has on the server, recorded on another device, opens from My Page › My tracks with its content. */
+/**
+ * Job 55 (issue 33): a track the signed-in user has on the server, recorded on another device, opens from My Page › My tracks with its content.
+ * Jobs 21 and 76 (issue 71): the list has one Filter row, with its chips, on opening and after the track's page and Back.
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = StandInServerApplication::class)
 class SyncedTrackPageTest {
@@ -43,10 +49,21 @@ class SyncedTrackPageTest {
         clickOnceShown(page, app.getString(R.string.community_myTracks))
         val tracks = screenShown<MapSearchFragment>(page.requireActivity())!!
         idleUntilSynced(app, Repository.Type.TRACKS) { viewShowing(tracks.requireView(), "Evening Ride")?.isShown == true }
+        // One Filter row under the tabs, with the chips of the user's tracks' categories (each row with the texts it shows).
+        fun texts(view: View): List<String> = if (view is ViewGroup) (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+            else listOfNotNull((view as? TextView)?.takeIf { it.isShown }?.text?.toString())
+        fun filterRows() = tracks.view?.findViewById<ViewGroup>(R.id.filter_panel_container)?.let { rows -> (0 until rows.childCount).map { texts(rows.getChildAt(it)) } }
+        val chips = listOf(listOf("Cycling (1)", "Hiking (1)", "Filter"))
+        idleUntil { filterRows() == chips }
+        assertEquals(chips, filterRows())
         generateSequence(viewShowing(tracks.requireView(), "Evening Ride")) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
         val trackPage = screenShown<OoiDetailsFragment>(page.requireActivity())!!
         idleUntil { trackPage.detailed != null }
         assertEquals("Evening Ride", trackPage.detailed?.title)
         assertEquals(3, (trackPage.detailed as com.zendelix.sdk.objects.ooi.verbose.Track).geoJson.joinedCoordinates().size)
+
+        pressBack(page.requireActivity())
+        idleUntil { tracks.view?.isShown == true && filterRows() == chips }
+        assertEquals(chips, filterRows())
     }
 }

@@ -47,10 +47,11 @@ enum class MyPageAction {
     fun execute(fragment: MapContainerFragment, user: User?, sharedElements: List<Pair<View, String>>?) {
         val context = fragment.requireContext()
         val open = { screen: MapContainerFragment -> fragment.delegate?.openFragmentWithTransitions(screen, sharedElements) }
-        // A My content section's list is titled as its button on My Page.
+        // A My Page section's list is titled as its button on My Page.
         val title = when (this) {
             OPEN_ROUTES -> R.string.myTours; OPEN_TRACKS -> R.string.community_myTracks; OPEN_POIS -> R.string.community_myPois
-            OPEN_CONDITIONS -> R.string.conditions; OPEN_IMAGES -> R.string.community_myImages; else -> null
+            OPEN_CONDITIONS -> R.string.conditions; OPEN_IMAGES -> R.string.community_myImages; OPEN_DOWNLOADS -> R.string.my_downloads
+            OPEN_RECENTLY_VIEWED -> R.string.basket_recently_viewed; OPEN_COMMENTS -> R.string.contributions; else -> null
         }?.let { context.getString(it) }
         val openList = { list: SnippetListFragment.Builder? -> list?.let { open(MapSearchFragment.newInstanceFull(title, false, 0, null, it, false, this)) } }
         when (this) {

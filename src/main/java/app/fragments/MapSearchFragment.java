@@ -321,7 +321,9 @@ public class MapSearchFragment
 		}
 
 		DataSource2 dataSource = getDataSource();
-		boolean myPageEnabled = dataSource != null && dataSource.getType() == DataSource2.DataSourceType.REPOSITORY_QUERY;
+		// My Page's lists (the user's repositories, downloads and recently viewed) show their title bar, not the search bar.
+		boolean myPageEnabled = dataSource != null && (dataSource.getType() == DataSource2.DataSourceType.REPOSITORY_QUERY
+				|| dataSource.getType() == DataSource2.DataSourceType.OFFLINE_MAPS || dataSource.getType() == DataSource2.DataSourceType.USER_RECENTLY_QUERY);
 
 		ViewGroup vg = (ViewGroup)v;
 

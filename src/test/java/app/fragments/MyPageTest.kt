@@ -3,6 +3,7 @@ package app.fragments
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
 import app.action2.BasketBookmarkDialog
 import app.action2.OoiAction
 import com.zendelix.gozo.R
@@ -14,6 +15,8 @@ import com.zendelix.showcase.clickOnceShown
 import com.zendelix.showcase.detailsPageOnceLoaded
 import com.zendelix.showcase.mainActivityOpening
 import com.zendelix.showcase.myPageOfSignedInDemoUser
+import com.zendelix.showcase.pressBack
+import com.zendelix.showcase.saveScreenshot
 import com.zendelix.showcase.screenShown
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -23,9 +26,11 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = StandInServerApplication::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MyPageTest {
 
     @After
@@ -33,6 +38,8 @@ class MyPageTest {
 
     private fun entries(v: View): List<String> = if (v is ViewGroup) (0 until v.childCount).flatMap { entries(v.getChildAt(it)) }
         else listOfNotNull((v as? TextView)?.takeIf { it.id == R.id.text_entries }?.text?.toString())
+
+    private fun toolbars(v: View): List<Toolbar> = if (v is ViewGroup) listOfNotNull(v as? Toolbar) + (0 until v.childCount).flatMap { toolbars(v.getChildAt(it)) } else emptyList()
 
     @Test
     fun myPageShowsTheSignedInUsersProfileFromTheServerAndOpensTheirLists() {
@@ -69,5 +76,15 @@ class MyPageTest {
         val lists = screenShown<MyListsFragment>(page.requireActivity())!!
         idleUntil { entries(lists.requireView()).isNotEmpty() }
         assertTrue(entries(lists.requireView()).contains("1 entry"))
+
+        // My downloads, Recently viewed and Contributions open under a title bar with their buttons' words; Back returns to My Page.
+        pressBack(page.requireActivity())
+        for (button in listOf(R.string.my_downloads, R.string.basket_recently_viewed, R.string.contributions)) {
+            clickOnceShown(screenShown<MyPageFragment>(page.requireActivity())!!, app.getString(button))
+            val list = screenShown<MapSearchFragment>(page.requireActivity())!!
+            saveScreenshot(list.requireActivity().window.decorView, app.getString(button))
+            assertEquals(listOf(app.getString(button)), toolbars(list.requireView()).filter { it.isShown }.map { it.title?.toString() })
+            pressBack(page.requireActivity())
+        }
     }
 }

@@ -18,6 +18,7 @@ import com.zendelix.showcase.myPageOfSignedInDemoUser
 import com.zendelix.showcase.pressBack
 import com.zendelix.showcase.saveScreenshot
 import com.zendelix.showcase.screenShown
+import com.zendelix.showcase.viewShowing
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -84,6 +85,14 @@ class MyPageTest {
             val list = screenShown<MapSearchFragment>(page.requireActivity())!!
             saveScreenshot(list.requireActivity().window.decorView, app.getString(button))
             assertEquals(listOf(app.getString(button)), toolbars(list.requireView()).filter { it.isShown }.map { it.title?.toString() })
+            // Recently viewed: its List tab shows the chapel, whose page she opened, as a row.
+            if (button == R.string.basket_recently_viewed) {
+                (viewShowing(list.requireView(), app.getString(R.string.list))!!.parent as View).performClick()
+                val chapel = { list.getSnippetListFragment()?.view?.let { viewShowing(it, "Chapel on the Hill") }?.isShown == true }
+                idleUntil(300) { chapel() }
+                saveScreenshot(list.requireActivity().window.decorView, "Recently viewed list")
+                assertTrue(chapel())
+            }
             pressBack(page.requireActivity())
         }
     }

@@ -37,6 +37,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 import java.util.stream.StreamSupport;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -56,6 +57,7 @@ public final class ContentServer {
     private final Map<String, Long> sessionExpiry = new ConcurrentHashMap<>();
     private final Map<String, String> pushTokens = new ConcurrentHashMap<>();
     private final Map<String, Map<String, Long>> reaches = new ConcurrentHashMap<>();
+    private final Map<String, List<String>> recentlyViewed = new ConcurrentHashMap<>();
     private final Map<String, Set<String>> following = new ConcurrentHashMap<>();
     private final Map<String, Set<String>> blocked = new ConcurrentHashMap<>();
     private final Map<String, Set<String>> starredLists = new ConcurrentHashMap<>();
@@ -361,6 +363,12 @@ public final class ContentServer {
         if (get && rest.size() == 2 && head.equals("feed") && rest.get(1).equals("suggest")) return userSuggest(r, true);
         if (get && rest.size() == 3 && head.equals("community") && rest.get(1).equals("user") && rest.get(2).equals("suggest")) return userSuggest(r, false);
         if (get && rest.equals(List.of("user", "recommendation"))) return recommendation(r);
+        if (get && rest.equals(List.of("recently", "user", "content"))) {
+            JsonNode user = sessionUser(r.token);
+            if (user == null) return contentsError(401, "auth", "login required");
+            return json(200, idList(recentlyViewed.getOrDefault(user.path("user").asText(), List.of()).stream().map(this::find)
+                    .filter(c -> c != null && c.path("type").asText().equals(r.query.getOrDefault("type", c.path("type").asText()))).collect(Collectors.toList()), r.query, false));
+        }
         if (head.equals("pelvanix")) return beacon(rest.subList(1, rest.size()), r);
         switch (head) {
             case "menu": return envelope(list(project.withArray("menus")));
@@ -410,7 +418,7 @@ public final class ContentServer {
                 break;
             case "weather": if (get && rest.size() == 2) return weather(rest.get(1), r.query, r.host);
                 break;
-            case "tracing": if (r.method.equals("POST") && rest.size() == 2 && rest.get(1).equals("aspect") && r.body != null && r.body.isArray()) return trace(r.body);
+            case "tracing": if (r.method.equals("POST") && rest.size() == 2 && rest.get(1).equals("aspect") && r.body != null && r.body.isArray()) return trace(r.body, sessionUser(r.token));
                 break;
             case "sync": if (get && rest.size() == 3 && rest.get(1).equals("user") && rest.get(2).equals("social")) return socialIds(r);
                 if (get && rest.size() >= 3 && rest.get(1).equals("user")) return syncUserIds(r);
@@ -2179,10 +2187,14 @@ public final class ContentServer {
         return json(200, contentsAnswer(new ArrayList<>(out.values())));
     }
 
-    private Answer trace(JsonNode aspects) {
+    /** Counts each aspect for the content's reach; a signed-in user's page views are also their recently viewed, newest first. */
+    private Answer trace(JsonNode aspects, JsonNode me) {
         for (JsonNode a : aspects) {
             if (a.path("id").isMissingNode() || a.path("count").asLong() <= 0) continue;
             reaches.computeIfAbsent(a.path("id").asText(), k -> new ConcurrentHashMap<>()).merge(a.path("name").asText(), a.path("count").asLong(), Long::sum);
+            String id = a.path("id").asText();
+            if (me != null && a.path("name").asText().equals("page")) recentlyViewed.compute(me.path("user").asText(), (k, ids) -> Stream.concat(
+                    Stream.of(id), ids == null ? Stream.empty() : ids.stream().filter(i -> !i.equals(id))).collect(Collectors.toList()));
         }
         return json(200, List.of(JSON.createObjectNode()));
     }

@@ -3,6 +3,7 @@ package com.zendelix.sdk.api
 import com.zendelix.sdk.BaseRequest
 import com.zendelix.sdk.ResultListener
 import java.io.IOException
+import java.util.concurrent.CancellationException
 
 internal abstract class ChainedResultRequest<T, V>(val request: BaseRequest<T>) : BaseRequest<V> {
 
@@ -14,10 +15,11 @@ internal abstract class ChainedResultRequest<T, V>(val request: BaseRequest<T>) 
 
     /**
      * Only these three exception types become failed requests. Any other exception from withResult
-     * propagates to the caller.
+     * propagates to the caller. A cancelled first request ends the chain with its cancellation, so
+     * withResult never takes it for a missing result (autoLogin would log in anew).
      */
     private fun withResultCatching(result: Result<T>) = try {
-        withResult(result)
+        result.exceptionOrNull().takeIf { it is CancellationException }?.let { ResultRequest<V>(it) } ?: withResult(result)
     } catch (apiException: ApiException) {
         ResultRequest<V>(apiException)
     } catch (exception: IOException) {

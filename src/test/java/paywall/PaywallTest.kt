@@ -3,7 +3,6 @@ package paywall
 import android.graphics.drawable.BitmapDrawable
 import android.view.View
 import android.view.ViewGroup
-import android.widget.ImageButton
 import android.widget.ImageView
 import androidx.core.content.ContextCompat
 import androidx.appcompat.widget.Toolbar
@@ -21,6 +20,7 @@ import com.zendelix.sdk.idleUntil
 import com.zendelix.sdk.signInWithSyncedProfile
 import com.zendelix.showcase.StandInServerApplication
 import com.zendelix.showcase.mainActivityOpening
+import com.zendelix.showcase.navigationButton
 import com.zendelix.showcase.saveScreenshot
 import com.zendelix.showcase.screenShown
 import com.zendelix.showcase.tapView
@@ -87,7 +87,7 @@ class PaywallTest {
         val below = screenShown<Fragment>(activity)!!
         saveScreenshot(paywall!!.dialog!!.window!!.decorView, "paywall")
         val toolbar = view.findViewById<Toolbar>(R.id.toolbar)
-        val close = (0 until toolbar.childCount).map(toolbar::getChildAt).filterIsInstance<ImageButton>().single { it.drawable === toolbar.navigationIcon }
+        val close = navigationButton(toolbar)
         tapView(close, close.width / 2f, close.height / 2f)
         idleUntil { allFragments(activity.supportFragmentManager).none { it is PaywallDialogFragment } }
         assertTrue(allFragments(activity.supportFragmentManager).none { it is PaywallDialogFragment })

@@ -16,6 +16,7 @@ import com.zendelix.showcase.clickOnceShown
 import com.zendelix.showcase.closeFirstStartTutorial
 import com.zendelix.showcase.detailsPageOnceLoaded
 import com.zendelix.showcase.mainActivityOpening
+import com.zendelix.showcase.navigationButton
 import com.zendelix.showcase.pressBack
 import com.zendelix.showcase.saveScreenshot
 import com.zendelix.showcase.screenRect
@@ -261,8 +262,7 @@ class MapSearchFragmentTest {
             val linked = mainActivityOpening("zendelix://poi/1003")
             val toolbar = detailsPageOnceLoaded(linked)!!.toolbar!!
             if (back == "back") pressBack(linked)
-            else (0 until toolbar.childCount).map(toolbar::getChildAt).single { it is android.widget.ImageButton && it.drawable === toolbar.navigationIcon }
-                .let { screenRect(it) }.let { tapView(linked.window.decorView, it.exactCenterX(), it.exactCenterY()) }
+            else screenRect(navigationButton(toolbar)).let { tapView(linked.window.decorView, it.exactCenterX(), it.exactCenterY()) }
             val page = { linked.supportFragmentManager.fragments.filterIsInstance<MapSearchFragment>().singleOrNull { it.isResumed } }
             idleUntil(30) { page()?.locateButton?.isShown == true && locate(page()) == firstLocate }
             saveScreenshot(linked.window.decorView, "locate-after-$back")

@@ -330,3 +330,7 @@ fun closeFirstStartTutorial(activity: FragmentActivity) {
     val list = { search.childFragmentManager.findFragmentByTag("ooi_list_fragment") as? app.gallery2.SnippetListFragment }
     idleUntil(100) { list()?.let { it.items != null && !it.isRefreshing } == true }
 }
+
+/** The button a toolbar shows for its navigation icon (the arrow, or a close X). */
+fun navigationButton(toolbar: androidx.appcompat.widget.Toolbar) =
+    (0 until toolbar.childCount).map(toolbar::getChildAt).filterIsInstance<android.widget.ImageButton>().single { it.drawable === toolbar.navigationIcon }

@@ -9,6 +9,7 @@ import com.zendelix.showcase.StandInServerApplication
 import com.zendelix.showcase.loadedDetailsPage
 import com.zendelix.showcase.mainActivityOpening
 import com.zendelix.showcase.pressBack
+import com.zendelix.showcase.saveScreenshot
 import com.zendelix.showcase.tapPageMenuItem
 import com.zendelix.showcase.signInAsPayingDemoUser
 import com.zendelix.showcase.viewShowing
@@ -22,11 +23,13 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import paywall.PaywallDialogFragment
 import welvefen.NavigationTargets
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = StandInServerApplication::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class FlightVideoTest {
 
     @After
@@ -66,9 +69,13 @@ class FlightVideoTest {
         // Issue 44: a Pro member's video comes with music picked for them (FlightVideoFragment sends "random").
         signInAsPayingDemoUser((RuntimeEnvironment.getApplication() as StandInServerApplication), 1)
         val (proActivity, proPage, proVideo) = flightVideoFromPage()
+        // Job 45: below Pro+ the video is published on YouTube (the switch shows on) and the order says so.
+        assertTrue(proVideo.requireView().findViewById<android.widget.CompoundButton>(R.id.switch_publish_to_youtube).isChecked)
+        saveScreenshot(proVideo.requireView(), "pro")
         proVideo.requireView().findViewById<View>(R.id.button_create).performClick()
         assertNotNull(viewShowing(answerOn(proPage).dialog!!.window!!.decorView, proActivity.getString(R.string.welvefen_confirmation_youtubeonly)))
         assertTrue(server.flightVideoOrders().single().path("audio").asText() in listOf("calm", "summit"))
+        assertTrue(server.flightVideoOrders().single().path("publishToYouTube").asBoolean())
 
         signInAsPayingDemoUser((RuntimeEnvironment.getApplication() as StandInServerApplication), 2)
         val (again, pageAgain, video) = flightVideoFromPage()
@@ -84,5 +91,6 @@ class FlightVideoTest {
 
         assertNotNull(viewShowing(answerOn(pageAgain).dialog!!.window!!.decorView, again.getString(R.string.welvefen_confirmation_downloadonly)))
         assertEquals("summit", server.flightVideoOrders().last().path("audio").asText())
+        assertEquals(false, server.flightVideoOrders().last().path("publishToYouTube").asBoolean())
     }
 }

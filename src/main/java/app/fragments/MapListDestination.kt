@@ -461,11 +461,11 @@ open class MapListDestination : MapContainerFragment(), TabLayout.OnTabSelectedL
     override fun createSpeedDialOptions(uiState: PaddingChange): SpeedDialOptions =
         if (view == null) super.createSpeedDialOptions(uiState) else computePadding(uiState)
 
-    /** The map's buttons keep below the bars that lie over the map's top: toolbar or search bar, tabs and filter panel. */
+    /** The map's buttons keep below the bars that lie over the map's top: toolbar or search bar, tabs and filter panel; nothing lies over its bottom. */
     open fun computePadding(change: PaddingChange): SpeedDialOptions {
         val options = super.createSpeedDialOptions(change)
         val bars = view?.findViewById<View>(R.id.filter_panel_container) ?: return options
-        return options.toBuilder().setInsetTop(bottomWithin(bars, requireView())).build()
+        return options.toBuilder().setInsetTop(bottomWithin(bars, requireView())).setInsetEnd(0).build()
     }
 
     /** Shows the list of [dataSource], replacing the current list's source. */

@@ -10,6 +10,7 @@ import app.search.RecentSearches
 import app.search.SuggestFilter
 import com.zendelix.gozo.R
 import com.zendelix.sdk.idleUntil
+import com.zendelix.sdk.signInWithSyncedProfile
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.StandInServerApplication
 import com.zendelix.showcase.clickOnceShown
@@ -20,6 +21,7 @@ import com.zendelix.showcase.navigationButton
 import com.zendelix.showcase.pressBack
 import com.zendelix.showcase.saveScreenshot
 import com.zendelix.showcase.screenRect
+import com.zendelix.showcase.screenShown
 import com.zendelix.showcase.settingsFromDrawer
 import com.zendelix.showcase.tapView
 import com.zendelix.showcase.viewShowing
@@ -268,5 +270,22 @@ class MapSearchFragmentTest {
             saveScreenshot(linked.window.decorView, "locate-after-$back")
             assertEquals(back, firstLocate, locate(page()))
         }
+
+        // A My Page list (Recently viewed), reached from the bottom bar's My page, hides the bar: on its Maps tab the round
+        // locate button, the map's location button and its copyright lie clear of each other, above the page's bottom.
+        signInWithSyncedProfile(activity)
+        val signedIn = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val home = { locate(signedIn.supportFragmentManager.fragments.filterIsInstance<MapSearchFragment>().singleOrNull()) }
+        idleUntil(100) { home() == firstLocate }
+        assertEquals(firstLocate, home())
+        signedIn.findViewById<View>(R.id.item_bar_community).performClick()
+        clickOnceShown(screenShown<MyPageFragment>(signedIn)!!, activity.getString(R.string.basket_recently_viewed))
+        val recent = screenShown<MapSearchFragment>(signedIn)!!
+        val controls = { listOf<View>(recent.locateButton, signedIn.findViewById(R.id.button_location), signedIn.findViewById(R.id.map_copyright_view)).map(::screenRect) }
+        fun clear() = recent.locateButton.isShown && controls().let { r -> r.all { it.bottom <= screenRect(recent.requireView()).bottom } &&
+            r.indices.all { i -> (0 until i).none { android.graphics.Rect.intersects(r[i], r[it]) } } }
+        idleUntil(30) { clear() }
+        saveScreenshot(signedIn.window.decorView, "my-page-list")
+        assertTrue("${controls()} in ${screenRect(recent.requireView())}", clear())
     }
 }

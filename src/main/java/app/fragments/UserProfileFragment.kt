@@ -390,6 +390,7 @@ class UserProfileFragment : MapContainerFragment(), ActionHandler, ImageUrls.Sha
                                                 .setContentQuery(ToursContentQuery.builder().userId(user.id).build())
                                                 .setMaxVisibleItems(5)
                                                 .setShowSnippetTitles(false)
+                                                .setSwipeToRefresh(false)
                                                 .setItemPaddingSides(0, 0, 0, 0))
                                         .build(), TAG_LATEST_TOURS)
 

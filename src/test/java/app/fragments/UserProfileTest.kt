@@ -103,6 +103,19 @@ class UserProfileTest {
         saveScreenshot(activity.window.decorView, "published-profile")
         assertEquals(listOf(app.getString(R.string.tours), app.getString(R.string.community_myCurrentConditions)),
             published.filter { viewShowing(sam.requireView(), it) != null })
+        // Under his profile his latest tours, one under the other: the block's spacing, its heading counting his tour, the
+        // tour's row and the block's divider line; the row opens the tour's page.
+        val latest = sam.requireView().findViewById<android.view.ViewGroup>(R.id.latest_tours_container)
+        val tours = sam.childFragmentManager.findFragmentByTag("latest_tours")!!
+        val row = { tours.view?.let { viewShowing(it, "Summit Trail") } }
+        idleUntil { (row()?.height ?: 0) > 0 }
+        saveScreenshot(latest.parent as View, "latest-tours")
+        val bands = listOf(latest.getChildAt(0), viewShowing(latest, "1 result"), row(), (latest.getChildAt(2) as android.view.ViewGroup).getChildAt(0)).map { it?.let(::screenRect) }
+        assertTrue(bands.toString(), bands.all { it != null && it.height() > 0 } && bands.zipWithNext().all { (above, below) -> above!!.bottom <= below!!.top })
+        clickOnceShown(tours, "Summit Trail")
+        assertEquals("Summit Trail", detailsPageOnceLoaded(activity)!!.detailed!!.title)
+        pressBack(activity)
+        assertEquals(sam, screenShown<UserProfileFragment>(activity))
         for ((button, item) in listOf(R.string.tours to "Summit Trail", R.string.community_myCurrentConditions to "Shore path after the storm")) {
             clickOnceShown(sam, app.getString(button))
             val items = screenShown<MapListDestination>(activity)!!

@@ -108,6 +108,18 @@ class OoiDetailsFragmentTest {
         assertTrue(poiText.toString(), poiText.containsAll(listOf("Chapel on the Hill", "Sight", "Small chapel with a view over the lake.")))
         assertTrue(shown(poiBody).any { it.id == R.id.ooi_details_primary_image })
 
+        // An event, linked in the same app: its quick facts (its next date), description and the parts below, with nothing thrown.
+        activity.onNewIntent(Intent(Intent.ACTION_VIEW, Uri.parse("zendelix://event/3301")))
+        idleUntil(100) { pages().lastOrNull()?.takeIf { it.arguments?.getString(OoiDetailsFragment.ARG_ID) == "3301" }?.detailed != null }
+        shadowOf(Looper.getMainLooper()).idle()
+        val eventBody = body(pages().last())
+        screenshot(eventBody, "-event")
+        val eventText = texts(eventBody)
+        assertTrue(eventText.toString(), eventText.containsAll(listOf("Summer Concert on the Meadow", "Concert", "Sat, 13 July, 7 pm", "Brass band on the meadow by the shore.")))
+        assertTrue(viewShowing(eventBody.findViewById(R.id.ooi_details_quick_facts), "Sat, 13 July, 7 pm")!!.isShown)
+        assertTrue(viewShowing(eventBody.findViewById(R.id.ooi_details_buttons), activity.getString(R.string.allDates))!!.isShown)
+        assertTrue(listOf(R.id.ooi_details_weather, R.id.ooi_details_ratings, R.id.ooi_details_questions).all { eventBody.findViewById<View>(it).isShown })
+
         // An unknown item ends in its page's error state.
         activity.onNewIntent(Intent(Intent.ACTION_VIEW, Uri.parse("zendelix://tour/9999")))
         val state = { pages().lastOrNull()?.takeIf { it.arguments?.getString(OoiDetailsFragment.ARG_ID) == "9999" }

@@ -12,6 +12,8 @@ import android.widget.LinearLayout
 import android.widget.RatingBar
 import android.widget.TextView
 import androidx.annotation.DrawableRes
+import androidx.constraintlayout.widget.ConstraintLayout
+import com.zendelix.gozo.R
 
 /**
  * Up to three equally wide columns of quick facts (value over label, pairs of icon and value, a
@@ -29,9 +31,17 @@ class ThreeColumnQuickFactsView @JvmOverloads constructor(context: Context, attr
         orientation = HORIZONTAL
         val pad = dp(8)
         setPadding(0, pad, 0, pad)
+        // The columns' row sits centred in content_container, which the views holding this one make taller for large fonts.
+        val row = LinearLayout(context)
+        addView(ConstraintLayout(context).apply {
+            id = R.id.content_container
+            addView(row, ConstraintLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT).apply {
+                startToStart = ConstraintLayout.LayoutParams.PARENT_ID; endToEnd = startToStart; topToTop = startToStart; bottomToBottom = startToStart
+            })
+        }, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT))
         columns.forEachIndexed { i, column ->
-            if (i > 0) addView(dividers[i - 1], LayoutParams(dp(1), LayoutParams.MATCH_PARENT))
-            addView(column, LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f))
+            if (i > 0) row.addView(dividers[i - 1], LayoutParams(dp(1), LayoutParams.MATCH_PARENT))
+            row.addView(column, LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f))
         }
         showThreeColumns()
     }

@@ -2,14 +2,19 @@ package app.fragments
 
 import android.content.DialogInterface
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.core.view.allViews
+import androidx.core.view.children
 import com.zendelix.gozo.R
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.idleUntil
 import com.zendelix.sdk.idleUntilSynced
 import com.zendelix.sdk.api.sync.Repository
 import com.zendelix.showcase.StandInServerApplication
+import com.zendelix.showcase.community.userprofile.views.UserProfileAdditionalButtonsView
+import com.zendelix.showcase.community.userprofile.views.UserProfileQuickFactsView
 import com.zendelix.showcase.clickOnceShown
 import com.zendelix.showcase.detailsPageOnceLoaded
 import com.zendelix.showcase.mainActivityOpening
@@ -53,7 +58,8 @@ class UserProfileTest {
         assertFalse(profile.requireView().findViewById<View>(R.id.fab_edit).isShown)
         // Alex has published nothing: his profile offers none of the buttons to a user's published contents.
         val published = listOf(R.string.tracks, R.string.tours, R.string.lists, R.string.contributions, R.string.community_myCurrentConditions).map(app::getString)
-        assertEquals(emptyList<String>(), published.filter { viewShowing(profile.requireView(), it) != null })
+        fun module(page: UserProfileFragment, type: Class<*>) = page.requireView().findViewById<ViewGroup>(R.id.content_container).children.first(type::isInstance)
+        assertEquals(emptyList<String>(), published.filter { viewShowing(module(profile, UserProfileAdditionalButtonsView::class.java), it) != null })
         // The user follows him first.
         val follow = { profile.requireView().findViewById<TextView>(R.id.button_follow) }
         val following = { profile.requireView().findViewById<TextView>(R.id.button_following) }
@@ -80,6 +86,9 @@ class UserProfileTest {
         // The block goes out with the app's next sync, which the test asks for as a user does.
         idleUntilSynced(app, Repository.Type.SOCIAL_BLOCKING) { "200" in sync.loadBlockingIds().sync()!!.ids }
         assertTrue("200" in sync.loadBlockingIds().sync()!!.ids)
+        // A blocked user's profile shows no quick facts strip.
+        idleUntil { !module(profile, UserProfileQuickFactsView::class.java).isShown }
+        assertFalse(module(profile, UserProfileQuickFactsView::class.java).isShown)
 
         // Blocking ended the follow, and unblocking leaves it ended: his profile offers Follow again and Following is empty.
         confirmBlockItem(R.string.user_unblock)
@@ -101,8 +110,21 @@ class UserProfileTest {
         val sam = screenShown<UserProfileFragment>(activity)!!
         idleUntil { viewShowing(sam.requireView(), app.getString(R.string.tours)) != null }
         saveScreenshot(activity.window.decorView, "published-profile")
+        // His quick facts strip shows his published counts; a zero count does nothing, and the Tours count opens the list of his tours.
+        val strip = module(sam, UserProfileQuickFactsView::class.java)
+        assertTrue(strip.isShown)
+        assertEquals(listOf("0", "Tracks", "1", "Tours", "0", "Lists"), strip.allViews.filterIsInstance<TextView>().map { it.text.toString() }.toList())
+        fun tapCount(label: String) = screenRect(viewShowing(strip, label)!!).let { tapView(strip, it.exactCenterX() - screenRect(strip).left, it.exactCenterY() - screenRect(strip).top) }
+        tapCount(app.getString(R.string.tracks))
+        assertEquals(sam, screenShown<UserProfileFragment>(activity))
+        tapCount(app.getString(R.string.tours))
+        val tours = screenShown<MapListDestination>(activity)!!
+        idleUntil { tours.view?.let { viewShowing(it, "Summit Trail") } != null }
+        assertNotNull(viewShowing(tours.requireView(), "Summit Trail"))
+        pressBack(activity)
+        assertEquals(sam, screenShown<UserProfileFragment>(activity))
         assertEquals(listOf(app.getString(R.string.tours), app.getString(R.string.community_myCurrentConditions)),
-            published.filter { viewShowing(sam.requireView(), it) != null })
+            published.filter { viewShowing(module(sam, UserProfileAdditionalButtonsView::class.java), it) != null })
         for ((button, item) in listOf(R.string.tours to "Summit Trail", R.string.community_myCurrentConditions to "Shore path after the storm")) {
             clickOnceShown(sam, app.getString(button))
             val items = screenShown<MapListDestination>(activity)!!

@@ -134,6 +134,9 @@ class UserProfileTest {
         saveScreenshot(latest.parent as View, "latest-tours")
         val bands = listOf(latest.getChildAt(0), viewShowing(latest, "1 result"), row(), (latest.getChildAt(2) as android.view.ViewGroup).getChildAt(0)).map { it?.let(::screenRect) }
         assertTrue(bands.toString(), bands.all { it != null && it.height() > 0 } && bands.zipWithNext().all { (above, below) -> above!!.bottom <= below!!.top })
+        // The activities feed's divider line lies under the feed, not over its heading.
+        val feed = sam.childFragmentManager.findFragmentByTag("user_feed")!!.requireView()
+        assertTrue(screenRect(sam.childFragmentManager.findFragmentByTag("user_feed_divider")!!.requireView()).top >= screenRect(feed).bottom)
         clickOnceShown(latestTours, "Summit Trail")
         assertEquals("Summit Trail", detailsPageOnceLoaded(activity)!!.detailed!!.title)
         pressBack(activity)

@@ -8,6 +8,7 @@ import app.action2.BasketBookmarkDialog
 import app.action2.OoiAction
 import com.zendelix.gozo.R
 import com.zendelix.sdk.OAX
+import com.zendelix.sdk.api.community.query.UserRecentlyQuery
 import com.zendelix.sdk.api.sync.BasketsRepository
 import com.zendelix.sdk.idleUntil
 import com.zendelix.showcase.StandInServerApplication
@@ -95,5 +96,20 @@ class MyPageTest {
             }
             pressBack(page.requireActivity())
         }
+
+        // Without leaving the app: her track's page from My tracks, then My Page › Synchronize sends its view, and Recently viewed lists it.
+        clickOnceShown(screenShown<MyPageFragment>(page.requireActivity())!!, app.getString(R.string.community_myTracks))
+        clickOnceShown(screenShown<MapSearchFragment>(page.requireActivity())!!, "Morning Walk to the Lake")
+        detailsPageOnceLoaded(page.requireActivity())
+        repeat(2) { pressBack(page.requireActivity()) }
+        screenShown<MyPageFragment>(page.requireActivity())!!.requireView().findViewById<View>(R.id.button_synchronize).also { button -> idleUntil(300) { button.isEnabled } }.performClick()
+        idleUntil(300) { OAX(app).community().recently().findIds(UserRecentlyQuery.builder().build()).sync()?.ids.orEmpty().contains("7501") }
+        clickOnceShown(screenShown<MyPageFragment>(page.requireActivity())!!, app.getString(R.string.basket_recently_viewed))
+        val recently = screenShown<MapSearchFragment>(page.requireActivity())!!
+        (viewShowing(recently.requireView(), app.getString(R.string.list))!!.parent as View).performClick()
+        val walk = { recently.getSnippetListFragment()?.view?.let { viewShowing(it, "Morning Walk to the Lake") }?.isShown == true }
+        idleUntil(300) { walk() }
+        saveScreenshot(recently.requireActivity().window.decorView, "Recently viewed after sync")
+        assertTrue(walk())
     }
 }

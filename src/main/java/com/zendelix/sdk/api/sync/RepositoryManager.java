@@ -1489,6 +1489,7 @@ public class RepositoryManager implements SyncEngine.ObjectListener {
 
     public void onSyncDidFinish() {
         reloadUnsyncedObjectIds();
+        mQueueManager.syncAfterRepositories();
     }
 
     @Override

@@ -62,7 +62,8 @@ class MyPageTest {
 
         // After the user's sync (the page's sync button) the header counts are the server's: Alex follows Dana, she follows nobody.
         // (tapped once enabled: the button is off while the bookmark's own sync runs)
-        page.requireView().findViewById<View>(R.id.button_synchronize).also { button -> idleUntil(300) { button.isEnabled } }.performClick()
+        fun synchronize() = page.requireView().findViewById<View>(R.id.button_synchronize).also { button -> idleUntil(300) { button.isEnabled } }.performClick()
+        synchronize()
         val followers = page.requireView().findViewById<TextView>(R.id.text_follower_count)
         idleUntil(300) { followers.text.toString() == "1" }
         assertEquals("1", followers.text.toString())
@@ -79,6 +80,15 @@ class MyPageTest {
         idleUntil { entries(lists.requireView()).isNotEmpty() }
         assertTrue(entries(lists.requireView()).contains("1 entry"))
 
+        // Recently viewed's List tab, once it shows [title] as a row (or the wait ends): whether it does.
+        fun listTabShows(list: MapSearchFragment, title: String): Boolean {
+            (viewShowing(list.requireView(), app.getString(R.string.list))!!.parent as View).performClick()
+            val row = { list.getSnippetListFragment()?.view?.let { viewShowing(it, title) }?.isShown == true }
+            idleUntil(300) { row() }
+            saveScreenshot(list.requireActivity().window.decorView, "Recently viewed list $title")
+            return row()
+        }
+
         // My downloads, Recently viewed and Contributions open under a title bar with their buttons' words; Back returns to My Page.
         pressBack(page.requireActivity())
         for (button in listOf(R.string.my_downloads, R.string.basket_recently_viewed, R.string.contributions)) {
@@ -87,13 +97,7 @@ class MyPageTest {
             saveScreenshot(list.requireActivity().window.decorView, app.getString(button))
             assertEquals(listOf(app.getString(button)), toolbars(list.requireView()).filter { it.isShown }.map { it.title?.toString() })
             // Recently viewed: its List tab shows the chapel, whose page she opened, as a row.
-            if (button == R.string.basket_recently_viewed) {
-                (viewShowing(list.requireView(), app.getString(R.string.list))!!.parent as View).performClick()
-                val chapel = { list.getSnippetListFragment()?.view?.let { viewShowing(it, "Chapel on the Hill") }?.isShown == true }
-                idleUntil(300) { chapel() }
-                saveScreenshot(list.requireActivity().window.decorView, "Recently viewed list")
-                assertTrue(chapel())
-            }
+            if (button == R.string.basket_recently_viewed) assertTrue(listTabShows(list, "Chapel on the Hill"))
             pressBack(page.requireActivity())
         }
 
@@ -102,14 +106,9 @@ class MyPageTest {
         clickOnceShown(screenShown<MapSearchFragment>(page.requireActivity())!!, "Morning Walk to the Lake")
         detailsPageOnceLoaded(page.requireActivity())
         repeat(2) { pressBack(page.requireActivity()) }
-        screenShown<MyPageFragment>(page.requireActivity())!!.requireView().findViewById<View>(R.id.button_synchronize).also { button -> idleUntil(300) { button.isEnabled } }.performClick()
+        synchronize()
         idleUntil(300) { OAX(app).community().recently().findIds(UserRecentlyQuery.builder().build()).sync()?.ids.orEmpty().contains("7501") }
         clickOnceShown(screenShown<MyPageFragment>(page.requireActivity())!!, app.getString(R.string.basket_recently_viewed))
-        val recently = screenShown<MapSearchFragment>(page.requireActivity())!!
-        (viewShowing(recently.requireView(), app.getString(R.string.list))!!.parent as View).performClick()
-        val walk = { recently.getSnippetListFragment()?.view?.let { viewShowing(it, "Morning Walk to the Lake") }?.isShown == true }
-        idleUntil(300) { walk() }
-        saveScreenshot(recently.requireActivity().window.decorView, "Recently viewed after sync")
-        assertTrue(walk())
+        assertTrue(listTabShows(screenShown<MapSearchFragment>(page.requireActivity())!!, "Morning Walk to the Lake"))
     }
 }

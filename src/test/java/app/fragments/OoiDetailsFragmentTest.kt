@@ -99,21 +99,19 @@ class OoiDetailsFragmentTest {
 
         // A POI, linked in the same app: its image, title, category and description.
         val pages = { activity.supportFragmentManager.fragments.filterIsInstance<OoiDetailsFragment>() }
-        activity.onNewIntent(Intent(Intent.ACTION_VIEW, Uri.parse("zendelix://poi/1001")))
-        idleUntil(100) { pages().lastOrNull()?.takeIf { it !== page }?.detailed != null }
-        shadowOf(Looper.getMainLooper()).idle()
-        val poiBody = body(pages().last())
-        screenshot(poiBody, "-poi")
+        fun linkedBody(type: String, id: String): ViewGroup {
+            activity.onNewIntent(Intent(Intent.ACTION_VIEW, Uri.parse("zendelix://$type/$id")))
+            idleUntil(100) { pages().lastOrNull()?.takeIf { it.arguments?.getString(OoiDetailsFragment.ARG_ID) == id }?.detailed != null }
+            shadowOf(Looper.getMainLooper()).idle()
+            return body(pages().last()).also { screenshot(it, "-$type") }
+        }
+        val poiBody = linkedBody("poi", "1001")
         val poiText = texts(poiBody)
         assertTrue(poiText.toString(), poiText.containsAll(listOf("Chapel on the Hill", "Sight", "Small chapel with a view over the lake.")))
         assertTrue(shown(poiBody).any { it.id == R.id.ooi_details_primary_image })
 
         // An event, linked in the same app: its quick facts (its next date), description and the parts below, with nothing thrown.
-        activity.onNewIntent(Intent(Intent.ACTION_VIEW, Uri.parse("zendelix://event/3301")))
-        idleUntil(100) { pages().lastOrNull()?.takeIf { it.arguments?.getString(OoiDetailsFragment.ARG_ID) == "3301" }?.detailed != null }
-        shadowOf(Looper.getMainLooper()).idle()
-        val eventBody = body(pages().last())
-        screenshot(eventBody, "-event")
+        val eventBody = linkedBody("event", "3301")
         val eventText = texts(eventBody)
         assertTrue(eventText.toString(), eventText.containsAll(listOf("Summer Concert on the Meadow", "Concert", "Sat, 13 July, 7 pm", "Brass band on the meadow by the shore.")))
         assertTrue(viewShowing(eventBody.findViewById(R.id.ooi_details_quick_facts), "Sat, 13 July, 7 pm")!!.isShown)

@@ -127,12 +127,12 @@ class UserProfileTest {
             published.filter { viewShowing(module(sam, UserProfileAdditionalButtonsView::class.java), it) != null })
         // Under his profile his latest tours, one under the other: the block's spacing, its heading counting his tour, the
         // tour's row and the block's divider line; the row opens the tour's page.
-        val latest = sam.requireView().findViewById<android.view.ViewGroup>(R.id.latest_tours_container)
+        val latest = sam.requireView().findViewById<ViewGroup>(R.id.latest_tours_container)
         val latestTours = sam.childFragmentManager.findFragmentByTag("latest_tours")!!
         val row = { latestTours.view?.let { viewShowing(it, "Summit Trail") } }
         idleUntil { (row()?.height ?: 0) > 0 }
         saveScreenshot(latest.parent as View, "latest-tours")
-        val bands = listOf(latest.getChildAt(0), viewShowing(latest, "1 result"), row(), (latest.getChildAt(2) as android.view.ViewGroup).getChildAt(0)).map { it?.let(::screenRect) }
+        val bands = listOf(latest.getChildAt(0), viewShowing(latest, "1 result"), row(), (latest.getChildAt(2) as ViewGroup).getChildAt(0)).map { it?.let(::screenRect) }
         assertTrue(bands.toString(), bands.all { it != null && it.height() > 0 } && bands.zipWithNext().all { (above, below) -> above!!.bottom <= below!!.top })
         // The activities feed's divider line lies under the feed, not over its heading.
         val feed = sam.childFragmentManager.findFragmentByTag("user_feed")!!.requireView()
@@ -142,8 +142,7 @@ class UserProfileTest {
         pressBack(activity)
         assertEquals(sam, screenShown<UserProfileFragment>(activity))
         for ((button, item) in listOf(R.string.tours to "Summit Trail", R.string.community_myCurrentConditions to "Shore path after the storm")) {
-            val buttons = module(sam, UserProfileAdditionalButtonsView::class.java)
-            viewShowing(buttons, app.getString(button))!!.let { label -> generateSequence(label) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick() }
+            generateSequence(viewShowing(module(sam, UserProfileAdditionalButtonsView::class.java), app.getString(button))) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
             val items = screenShown<MapListDestination>(activity)!!
             clickOnceShown(items, item)
             assertEquals(item, detailsPageOnceLoaded(activity)!!.detailed!!.title)

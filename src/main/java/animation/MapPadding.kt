@@ -9,7 +9,7 @@ object MapPadding {
     @JvmStatic
     fun animatePadding(view: View, left: Int, top: Int, right: Int, bottom: Int) {
         val from = intArrayOf(view.paddingLeft, view.paddingTop, view.paddingRight, view.paddingBottom)
-        val to = intArrayOf(left, top, right, bottom)
+        val to = intArrayOf(left, top, right, bottom).mapIndexed { i, v -> if (v != -1) v else from[i] }.toIntArray()
         ValueAnimator.ofFloat(0f, 1f).apply {
             addUpdateListener { a ->
                 val f = a.animatedValue as Float

@@ -143,7 +143,7 @@ class KnowledgePageSliderDialogFragment : BaseDialogFragment(), ActionRequest.Kn
         // Fall back to the action of the first configured page
         val action = fragment.config.action ?: knowledgePageConfigs.firstOrNull()?.action
 
-        if (action != null) {
+        if (action != null && action != ActionRequest.Action.DISMISS) {
             // Dismissing first means handleAction navigates from a closing dialog; its own
             // trailing dismiss is then a repeat call.
             dismiss()
@@ -286,7 +286,6 @@ class KnowledgePageSliderDialogFragment : BaseDialogFragment(), ActionRequest.Kn
         if (isLoggedIn) {
             dismissDialog(true)
         } else {
-            dismiss()
             // The state must be set before the login screen opens so that when the user observer
             // fires after login, onUserLoaded redirects to the community page.
             viewModel.requestState = KnowledgePageViewModel.LoginRequestState.REQUESTED_WITH_REDIRECT

@@ -2411,7 +2411,7 @@ public enum OoiAction {
     // Publishes all not yet published images of the given ooi.
     public static boolean publishImages(Context context, OoiDetailed ooiDetailed) {
         boolean updated = false;
-        for (Image image : ooiDetailed.getImages()) {
+        for (Image image : ooiDetailed.getImages() != null ? ooiDetailed.getImages() : Collections.<Image>emptyList()) {
             if (image.getMeta() != null) {
                 Meta.WorkflowState workflow = image.getMeta().getWorkflow();
                 Meta.WorkflowState state = Meta.WorkflowState.PUBLISHED;
@@ -2576,7 +2576,7 @@ public enum OoiAction {
             // The prompt with the media checkbox appears only for more than one image, or for a
             // facility with more than one document. Otherwise DOWNLOAD runs directly, with media.
             // The checkbox label counts images only.
-            if (ooiDetailed.getImages().size() > 1
+            if (ooiDetailed.getImages() != null && ooiDetailed.getImages().size() > 1
                 || (ooiDetailed.getType() == OoiType.FACILITY && ((Facility) ooiDetailed).getDocuments().size() > 1)) {
                 String ooiTitle = ooiDetailsFragment.getString(R.string.unknown);
 
@@ -2590,7 +2590,7 @@ public enum OoiAction {
                         .setMessage(ResourceTextBuilder.createWithResource(context, R.string.save_offline_popup_add_message_value).withValue(ooiTitle).getText())
                         .setCheckboxVisible(true)
                         .setCheckboxText(ResourceTextBuilder.createWithResource(context, R.string.save_offline_popup_checkbox_message)
-                            .withValue(String.valueOf(ooiDetailed.getImages().size())).getText())
+                            .withValue(String.valueOf(ooiDetailed.getImages() != null ? ooiDetailed.getImages().size() : 0)).getText())
                         .setCheckboxChecked(true)
                         .setPositiveButton(ooiDetailsFragment.getString(R.string.download))
                         .setNegativeButton(ooiDetailsFragment.getString(R.string.cancel))

@@ -66,9 +66,9 @@ class QuestionsPreviewFragment : BaseFragment(), RelatedContentFragment.ItemActi
                             .sortBy(RelatedQuery.SortBy.CREATED_AT)
                             .build()
                     ).apply {
-                        // The argument is named force refresh, yet its value is passed directly to
-                        // setCached; false when the argument is absent.
-                        setCached(arguments?.getBoolean(FORCE_REFRESH_ON_INITIAL_LOAD, false) ?: false)
+                        // Force refresh disables caching, so its value is inverted for setCached;
+                        // caching stays off when the argument is absent.
+                        setCached(arguments?.getBoolean(FORCE_REFRESH_ON_INITIAL_LOAD, true)?.not() ?: false)
                     }
                 )
                 .setEmptyViewConfiguration(emptyViewConfiguration)

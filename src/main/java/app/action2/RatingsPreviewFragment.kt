@@ -118,9 +118,9 @@ class RatingsPreviewFragment : BaseFragment(),
                         .sortBy(RelatedQuery.SortBy.CREATED_AT)
                         .build(),
                 )
-            // The force-refresh flag is passed straight to setCached, so a caller asking for a
-            // refresh on the first load turns caching on here.
-            idata.setCached(arguments?.getBoolean(BUNDLE_KEY_FORCE_REFRESH_ON_INITIAL_LOAD, false) ?: false)
+            // The force-refresh flag is inverted for setCached, so a caller asking for a
+            // refresh on the first load turns caching off here.
+            idata.setCached(!(arguments?.getBoolean(BUNDLE_KEY_FORCE_REFRESH_ON_INITIAL_LOAD, false) ?: false))
             val commentsFragment =
                 RelatedContentFragment.newBuilder()
                     .setDataSource(idata)
@@ -312,7 +312,7 @@ class RatingsPreviewFragment : BaseFragment(),
          */
         private const val BUNDLE_KEY_SHOW_CREATE_BUTTON = "show_create_button"
         /**
-         * Optional; read with false as the default and passed to the data source's caching flag.
+         * Optional; read with false as the default, and its inverse sets the data source's caching flag.
          */
         private const val BUNDLE_KEY_FORCE_REFRESH_ON_INITIAL_LOAD = "force_refresh_on_initial_load"
 

@@ -60,9 +60,9 @@ class RelatedPostsFragment : BaseFragment(),
                         .sortBy(RelatedQuery.SortBy.CREATED_AT)
                         .build()
                     ).apply {
-                        // The force-refresh flag is written into isCached as it stands, so true
-                        // here sets caching on.
-                        isCached = arguments?.getBoolean(ARG_FORCE_REFRESH_ON_INITIAL_LOAD, false) ?: false
+                        // The force-refresh flag is written into isCached inverted, so true
+                        // here sets caching off.
+                        isCached = !(arguments?.getBoolean(ARG_FORCE_REFRESH_ON_INITIAL_LOAD, false) ?: false)
                     }
                 )
                 .setSwipeToRefresh(false)

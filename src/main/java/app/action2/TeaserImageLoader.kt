@@ -19,9 +19,9 @@ class TeaserImageLoader(
     private val actionRequest: ActionRequest,
 ) : Runnable {
     override fun run() {
-        // This is the width from the layout params, not the measured width. It sizes the fallback
+        // This is the measured width of the image view. It sizes the fallback
         // request only.
-        val teaserWidth = imageView.layoutParams.width
+        val teaserWidth = imageView.width
 
         // A teaser image whose id is a URI is loaded directly from that URI
         val teaserImage = snippet.teaserImage

@@ -166,8 +166,10 @@ public class DividerDecoration extends RecyclerView.ItemDecoration {
                                 child.getRight() - insetEnd,
                                 dividerBottom, paint);
                     } else {
-                        float dividerLeft = (child.getLeft() - spacing) + spacing / 2f - thickness / 2f;
-                        float dividerRight = (child.getLeft() - spacing) + spacing / 2f + thickness / 2f;
+                        float gapStart = parent.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL
+                                ? child.getRight() : child.getLeft() - spacing;
+                        float dividerLeft = gapStart + spacing / 2f - thickness / 2f;
+                        float dividerRight = gapStart + spacing / 2f + thickness / 2f;
                         c.drawRect(dividerLeft, child.getTop() + inset,
                                 dividerRight,
                                 child.getBottom() - insetEnd, paint);

@@ -704,7 +704,7 @@ public abstract class PagingRecyclerViewAdapter<T>
 
     public boolean isLoadingComplete()
     {
-        return this.loadingState.isBusy();
+        return !this.loadingState.isBusy();
     }
 
     /**
@@ -780,8 +780,8 @@ public abstract class PagingRecyclerViewAdapter<T>
         if (pageLoader != null && this.loadingState.isIdle()
                 && position == getItemCount() - 1) {
             // Once the content count reaches maxItems no more pages are requested. With maxItems
-            // -1 this holds only when there is no content, so an empty list stops paging.
-            if (!pageLoader.hasNext() || this.maxItems >= getContentCount()) {
+            // -1 there is no limit.
+            if (!pageLoader.hasNext() || (this.maxItems >= 0 && getContentCount() >= this.maxItems)) {
                 setLoadingState(loadingMessage != null
                         ? LoadingStateView.State.IDLE_MESSAGE
                         : LoadingStateView.State.IDLE);
@@ -800,9 +800,9 @@ public abstract class PagingRecyclerViewAdapter<T>
             vh.setReloadListener(this::onReloadClicked);
         } else if (item.getType() == -2) {
             AdViewHolder adHolder = (AdViewHolder) holder;
-            // An ad is only handed on when its view reports loaded; adIndex counts ads bound so
+            // An ad is only requested when its view has none loaded yet; adIndex counts ads bound so
             // far across all binds and is never reset here.
-            if (adHolder.isAdLoaded()) {
+            if (!adHolder.isAdLoaded()) {
                 Logger2.debug("AdView", "onBindViewHolder at index: " + adIndex + " and position: " + position);
 
                 if (!adFree) {

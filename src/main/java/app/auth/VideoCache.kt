@@ -25,6 +25,7 @@ object VideoCache {
             // getCachedVideoPath may return null.
             StreamUtils.writeStreamToFile(inputStream, file)
         } catch (ex: Exception) {
+            file.delete()
             ex.printStackTrace()
         }
     }

@@ -138,11 +138,9 @@ public class ContactFragment extends OoiDetailFragment {
 
         String text = "";
 
-        if (holderInfo.getAlpineClub() != null) {
+        if (holderInfo.getAlpineClub() != null && holderInfo.getAlpineClub().getName() != null) {
             final String title = holderInfo.getAlpineClub().getName();
             if (holderInfo.getAlpineClub().getUrl() != null) {
-                // A null name still yields a link with the text "null", since String.concat is
-                // given the title.
                 text += "<a href='"
                         .concat(holderInfo.getAlpineClub().getUrl())
                         .concat("'>")
@@ -153,7 +151,7 @@ public class ContactFragment extends OoiDetailFragment {
             }
         }
 
-        if (holderInfo.getSection() != null) {
+        if (holderInfo.getSection() != null && holderInfo.getSection().getName() != null) {
             final String title = holderInfo.getSection().getName();
             if (holderInfo.getSection().getUrl() != null) {
                 text += "<a href='"

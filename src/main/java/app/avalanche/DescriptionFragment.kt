@@ -37,7 +37,7 @@ class DescriptionFragment : OoiDetailFragment() {
     override fun onDetailedLoaded(detailed: OoiDetailed) {
         // Views are only added while the fragment is attached and before its state is saved, since
         // data may arrive after the fragment left the screen.
-        if (!isDetached && !isStateSaved) {
+        if (isAdded && !isStateSaved) {
 
             // Sections appear in a fixed order: rooms, kitchen, wellness, surroundings. Unlike the
             // check above, a non-null but blank text still gets its own section.

@@ -35,6 +35,9 @@ import dialog.AlertDialogFragment
 
 class GettingThereFragment : OoiDetailFragment(), AlertDialogFragment.ButtonListener {
 
+    private var shownCoordinatesView: CoordinatesView? = null
+    private var detailedLoadCount = 0
+
     override fun onDetailedLoaded(detailed: OoiDetailed) {
         // Views and child fragments must not be changed once the fragment is detached or its state
         // is saved, so this load is skipped.
@@ -76,14 +79,8 @@ class GettingThereFragment : OoiDetailFragment(), AlertDialogFragment.ButtonList
                     }
                     val layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                     layoutParams.gravity = Gravity.CENTER
-                    layoutParams.marginStart = DimensionUtils.dpToPixelSize(
-                        button.context,
-                        button.resources.getDimension(R.dimen.activity_horizontal_margin)
-                    )
-                    layoutParams.marginEnd = DimensionUtils.dpToPixelSize(
-                        button.context,
-                        button.resources.getDimension(R.dimen.activity_horizontal_margin)
-                    )
+                    layoutParams.marginStart = button.resources.getDimensionPixelSize(R.dimen.activity_horizontal_margin)
+                    layoutParams.marginEnd = button.resources.getDimensionPixelSize(R.dimen.activity_horizontal_margin)
                     button.layoutParams = layoutParams
                     button.text = getString(R.string.timetable_get)
                     button.setTextColor(button.resources.getColor(R.color.oa_gray_27))
@@ -134,14 +131,8 @@ class GettingThereFragment : OoiDetailFragment(), AlertDialogFragment.ButtonList
                         }
                         val layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                         layoutParams.gravity = Gravity.CENTER
-                        layoutParams.marginStart = DimensionUtils.dpToPixelSize(
-                            button.context,
-                            button.resources.getDimension(R.dimen.activity_horizontal_margin)
-                        )
-                        layoutParams.marginEnd = DimensionUtils.dpToPixelSize(
-                            button.context,
-                            button.resources.getDimension(R.dimen.activity_horizontal_margin)
-                        )
+                        layoutParams.marginStart = button.resources.getDimensionPixelSize(R.dimen.activity_horizontal_margin)
+                        layoutParams.marginEnd = button.resources.getDimensionPixelSize(R.dimen.activity_horizontal_margin)
                         button.layoutParams = layoutParams
                         button.text = getString(R.string.grp_planApproach)
                         button.setTextColor(button.resources.getColor(R.color.oa_gray_27))
@@ -156,10 +147,14 @@ class GettingThereFragment : OoiDetailFragment(), AlertDialogFragment.ButtonList
             }
         }
 
-        // This callback may run again when the user changes, and each run adds another coordinates
-        // view without clearing the earlier one.
+        // This callback may run again when the user changes; each run replaces the coordinates
+        // view shown before, and callbacks from earlier loads do nothing.
+        val load = ++detailedLoadCount
         UserAccessGate.observeUser(this) { user ->
-            var coordinates = detailed.coordinates ?: detailed.point?.let { point ->
+            if (load != detailedLoadCount) {
+                return@observeUser
+            }
+            var coordinates = detailed.coordinates?.takeIf { it.isNotEmpty() } ?: detailed.point?.let { point ->
                 point.toCoordinatesItems(requireContext())
             }
 
@@ -168,8 +163,11 @@ class GettingThereFragment : OoiDetailFragment(), AlertDialogFragment.ButtonList
                 coordinates = CoordinatesHelper.buildCoordinateItems(requireContext(), coordinates, detailed.point)
             }
 
+            shownCoordinatesView?.let { container?.removeView(it) }
+            shownCoordinatesView = null
             if (coordinates != null) {
                 val coordinatesView = CoordinatesView(requireContext())
+                shownCoordinatesView = coordinatesView
                 // Both separators are on when any text section was added, and both are off when
                 // coordinates are the only content.
                 coordinatesView.setTopSeparatorVisible(showSeparatorPublicTransit || showSeparatorGettingThere || showSeparatorParking, showSeparatorPublicTransit || showSeparatorGettingThere || showSeparatorParking)

@@ -287,10 +287,11 @@ class OoiConditionsFragment : OoiDetailFragment(),
 
     /**
      * Called asynchronously from the webcam observer, so the transaction may run after the
-     * fragment state was saved; unlike the other galleries there is no canExecuteTransaction check
-     * here.
+     * fragment state was saved or after it was detached; a detached fragment shows nothing, and
+     * a lost commit is redone by onDetailedLoaded since the container is still empty.
      */
     private fun showNearbyWebcams(webcams: List<OoiSnippet>?) {
+        if (!isAdded) return
         val fragment = SnippetGalleryFragment.newBuilder()
             .setTitle(getString(R.string.nearbyWebcams))
             .setAutoHideIfEmpty(true)
@@ -308,7 +309,7 @@ class OoiConditionsFragment : OoiDetailFragment(),
 
         childFragmentManager.beginTransaction()
             .replace(nearbyWebcamsContainerId, fragment, TAG_NEARBY_WEBCAMS)
-            .commit()
+            .commitAllowingStateLoss()
     }
 
     /**

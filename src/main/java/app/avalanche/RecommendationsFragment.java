@@ -79,13 +79,17 @@ public class RecommendationsFragment extends OoiDetailFragment implements Snippe
             if (!literatureIds.isEmpty()) {
                 SnippetGalleryFragment literatureFragment = getOrAddSection(R.string.bookRecommendations, "literature_fragment", hasTextSection);
                 // Throws if fewer snippets came back than literature ids were requested.
-                literatureFragment.setSnippets(snippets.subList(0, literatureIds.size()));
+                if (literatureFragment != null) {
+                    literatureFragment.setSnippets(snippets.subList(0, literatureIds.size()));
+                }
             }
             if (!mapIds.isEmpty()) {
                 // A divider is placed above the maps gallery whenever anything (text or the books
                 // gallery) is already above it.
                 SnippetGalleryFragment mapsFragment = getOrAddSection(R.string.mapRecommendations, "maps_fragment", hasTextSection || !literatureIds.isEmpty());
-                mapsFragment.setSnippets(snippets.subList(literatureIds.size(), snippets.size()));
+                if (mapsFragment != null) {
+                    mapsFragment.setSnippets(snippets.subList(literatureIds.size(), snippets.size()));
+                }
             }
         }
     }
@@ -110,11 +114,15 @@ public class RecommendationsFragment extends OoiDetailFragment implements Snippe
             // books, the rest maps.
             if (!literatureIds.isEmpty()) {
                 SnippetGalleryFragment literatureFragment = getOrAddSection(R.string.bookRecommendations, "literature_fragment", hasTextSection);
-                literatureFragment.setSnippets(snippets.subList(0, literatureIds.size()));
+                if (literatureFragment != null) {
+                    literatureFragment.setSnippets(snippets.subList(0, literatureIds.size()));
+                }
             }
             if (!mapIds.isEmpty()) {
                 SnippetGalleryFragment mapsFragment = getOrAddSection(R.string.mapRecommendations, "maps_fragment", hasTextSection || !literatureIds.isEmpty());
-                mapsFragment.setSnippets(snippets.subList(literatureIds.size(), snippets.size()));
+                if (mapsFragment != null) {
+                    mapsFragment.setSnippets(snippets.subList(literatureIds.size(), snippets.size()));
+                }
             }
         }
     }

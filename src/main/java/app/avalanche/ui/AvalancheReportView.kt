@@ -268,7 +268,7 @@ class AvalancheReportView @JvmOverloads constructor(context: Context) : LinearLa
         if (dangerForenoon != null) {
             firstDanger?.visibility = View.VISIBLE
             firstDangerIcon?.let {
-                contentDescription = DangerLevelFormatter.describeDangerLevel(getContext(), dangerForenoon.dangerLevels)
+                it.contentDescription = DangerLevelFormatter.describeDangerLevel(getContext(), dangerForenoon.dangerLevels)
                 // The elevation is the boundary's begin value, or its end value if there is no
                 // begin. When an elevation exists, the icon is enlarged to 60dp to make room for
                 // the split altitude rendering.
@@ -301,7 +301,7 @@ class AvalancheReportView @JvmOverloads constructor(context: Context) : LinearLa
         if (dangerAfternoon != null) {
             secondDanger?.visibility = View.VISIBLE
             secondDangerIcon?.let {
-                contentDescription = DangerLevelFormatter.describeDangerLevel(getContext(), dangerAfternoon.dangerLevels)
+                it.contentDescription = DangerLevelFormatter.describeDangerLevel(getContext(), dangerAfternoon.dangerLevels)
                 // Same elevation rule as the first panel: begin, else end, with a 60dp icon when
                 // present.
                 val elevation = dangerAfternoon.dangerLevels.elevation?.run { begin ?: end }
@@ -346,6 +346,7 @@ class AvalancheReportView @JvmOverloads constructor(context: Context) : LinearLa
             avalancheDangerLabel?.visibility = View.GONE
             snowpackStructureLabel?.visibility = View.GONE
             weatherLabel?.visibility = View.GONE
+            trendLabel?.visibility = View.GONE
             trendText?.visibility = View.GONE
         }
 

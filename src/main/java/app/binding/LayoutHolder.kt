@@ -40,7 +40,9 @@ class LayoutHolder(val view: View) {
             val inflater = LayoutInflater.from(context)
             // Attaches to the container when one is given, so the caller must not add the view
             // again.
-            return LayoutHolder(layoutResId, inflater, container, true)
+            val holder = LayoutHolder(layoutResId, inflater, container, false)
+            container?.addView(holder.view)
+            return holder
         }
     }
 }

@@ -146,24 +146,24 @@ class ChallengeTracker(context: Context) : TrackRecorderStates.RouteStateListene
 									  it: List<Challenge>) : BaseRequest<List<String>>
 	{
 		val challengePois = mutableListOf<OoiSnippet>()
-		var localChallengePois: List<OoiSnippet> = mutableListOf()
+		val localChallengePois = mutableListOf<OoiSnippet>()
 		// Rebuilt from the repository result, so challenges that became done or have no unfinished
 		// POIs drop out of later check-ins.
 		challenges.clear()
+		checkedPoiIds.clear()
 		it.forEach { challenge ->
 			if (!challengeTextFormatter.isDone(challenge)
 				&& challenge.challengeParticipant?.goal?.collectingPois?.isNotEmpty() == true)
 			{
 
 				val finishedPoiIds = challengeTextFormatter.collectCompletedPoiIds(challenge.challengeParticipant.progress)
-				// Replaced rather than merged on each challenge, so after the loop only the
-				// completed ids of the last matching challenge are kept.
-				checkedPoiIds = finishedPoiIds.toMutableList()
-				// Only the last qualifying challenge's POIs reach the index on line 158, while
+				// Merged across challenges, so the completed ids of every matching challenge are kept.
+				checkedPoiIds.addAll(finishedPoiIds)
+				// The POIs of every qualifying challenge reach the index, while
 				// challengePois gathers unfinished POIs from all of them.
-				localChallengePois = challenge.challengeParticipant.goal.collectingPois
+				localChallengePois.addAll(challenge.challengeParticipant.goal.collectingPois)
 
-				val unfinishedPois = localChallengePois.filter { poi -> poi.id !in finishedPoiIds }.toList()
+				val unfinishedPois = challenge.challengeParticipant.goal.collectingPois.filter { poi -> poi.id !in finishedPoiIds }.toList()
 				if (unfinishedPois.isNotEmpty())
 				{
 					challenges.add(challenge)
@@ -263,8 +263,8 @@ class ChallengeTracker(context: Context) : TrackRecorderStates.RouteStateListene
 	{
 		val challenge = pair.first
 
-		// A notification is shown only when the sync reports an error.
-		if (syncError != null && challenge != null)
+		// A notification is shown only when the sync finishes without an error.
+		if (syncError == null && challenge != null)
 		{
 			showNotification(challenge)
 		}

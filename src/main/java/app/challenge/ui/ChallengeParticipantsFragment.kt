@@ -36,6 +36,10 @@ class ChallengeParticipantsFragment : PagerListFragment<ChallengeParticipant, Le
 
     private var leaderboardListener: DetailCallback? = null
 
+    private var previewLink: View? = null
+
+    private var previewDivider: View? = null
+
     /**
      * The row has two views with equal weight: the label on the left and an end-aligned "show all"
      * link that sends OPEN_CHALLENGES_LEADERBOARD to leaderboardListener.
@@ -154,10 +158,10 @@ class ChallengeParticipantsFragment : PagerListFragment<ChallengeParticipant, Le
         val contentView: View? = super.onCreateView(inflater, container, savedInstanceState)
 
         // In preview mode, the leaderboard link and a divider are added to the parent container,
-        // not to this fragment's own view. Each call to onCreateView adds them again.
+        // not to this fragment's own view. They are removed again in onDestroyView.
         if (arguments?.getBoolean("show_preview", false) == true) {
             container?.also {
-                it.addView(createLeaderboardLink(), LinearLayout.LayoutParams(
+                it.addView(createLeaderboardLink().also { link -> previewLink = link }, LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT
                 ).apply {
@@ -169,7 +173,7 @@ class ChallengeParticipantsFragment : PagerListFragment<ChallengeParticipant, Le
 
             container?.also {
                 it.addView(
-                    DividerView(requireContext(), false, false),
+                    DividerView(requireContext(), false, false).also { divider -> previewDivider = divider },
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT
                 )
@@ -187,6 +191,14 @@ class ChallengeParticipantsFragment : PagerListFragment<ChallengeParticipant, Le
         recyclerView.setPadding(0, p16, 0, p16)
 
         return contentView
+    }
+
+    override fun onDestroyView() {
+        (previewLink?.parent as? ViewGroup)?.removeView(previewLink)
+        (previewDivider?.parent as? ViewGroup)?.removeView(previewDivider)
+        previewLink = null
+        previewDivider = null
+        super.onDestroyView()
     }
 
     companion object

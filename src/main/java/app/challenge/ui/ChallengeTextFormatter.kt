@@ -268,8 +268,8 @@ class ChallengeTextFormatter(private val context: Context) {
 
     /**
      * Treats the gap as milliseconds since the epoch and reads it back through the calendar. Under
-     * a year it returns the month field, so about 100 days gives 3; at a year or more it counts
-     * only whole years, so 400 days gives 12.
+     * a year it returns the month field, so about 100 days gives 3; at a year or more it adds
+     * twelve months per whole year to the month field, so 400 days gives 13.
      */
     fun monthsUntil(date: String): Int {
         val nowMillis = System.currentTimeMillis()
@@ -284,7 +284,7 @@ class ChallengeTextFormatter(private val context: Context) {
         return if ((calendar.get(Calendar.YEAR) - 1970) == 0)
             calendar.get(Calendar.MONTH)
         else
-            (calendar.get(Calendar.YEAR) - 1970) * 12
+            (calendar.get(Calendar.YEAR) - 1970) * 12 + calendar.get(Calendar.MONTH)
     }
 
     /**

@@ -137,7 +137,7 @@ class ChallengeTracksFragment : MapContainerFragment(), SnippetListFragment.OnIt
                 )
             )
 
-        transaction.add(
+        transaction.replace(
             R.id.challenge_qualified_tracks_container,
             addedTracksBuilder.build(),
             "qualified_tracks_fragment"
@@ -168,7 +168,7 @@ class ChallengeTracksFragment : MapContainerFragment(), SnippetListFragment.OnIt
                 )
             )
 
-        transaction.add(
+        transaction.replace(
             R.id.my_challenges_disqualified_tracks_container,
             disqualifiedTracksBuilder.build(),
             "disqualified_tracks_fragment"

@@ -231,8 +231,8 @@ class ChallengesCompletedListFragment : MapContainerFragment() {
                 val dateFormatter = FormatterFactory.create(context).createDateFormatter()
                 val datetime = dateFormatter.parseDate(achievement.achievedAt)
                 completedDate.text = DateFormat.getDateInstance(DateFormat.LONG, Locale.getDefault()).format(Date(datetime.millis))
-                // When the achievement has no image, the badge view is left untouched, and a
-                // recycled row can still show the previous row's image.
+                // When the achievement has no image, any pending load is cleared and the default
+                // badge is shown.
                 val first = achievement.achievement.images.firstOrNull()
                 if (first != null) {
                     glideRequests.load(OAImage.builder(first).build())
@@ -241,6 +241,9 @@ class ChallengesCompletedListFragment : MapContainerFragment() {
                         .error(R.drawable.ic_badge_default)
                         .circleCrop()
                         .into(badgeView)
+                } else {
+                    glideRequests.clear(badgeView)
+                    badgeView.setImageResource(R.drawable.ic_badge_default)
                 }
             }
         }

@@ -34,7 +34,7 @@ class UtmCoordinateView(context: Context) : CoordinateEntryRow(context) {
      */
     override fun setCoordinates(coordinate: String, showAsHint: Boolean) {
         if (utmPattern.matches(coordinate)) {
-            val parts = coordinate.split(" ")
+            val parts = utmPattern.find(coordinate)!!.groupValues.drop(1)
 
             coordinateViewFirst?.let { viewGroup ->
                 var j = 0
@@ -178,7 +178,7 @@ class UtmCoordinateView(context: Context) : CoordinateEntryRow(context) {
      * have three fields.
      */
     override fun createProjCoordinate(type: String, coordinate: String): Coordinate? {
-        if (type != type) {
+        if (this.type != type) {
             return null
         }
 

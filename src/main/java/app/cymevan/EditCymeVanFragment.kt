@@ -46,7 +46,7 @@ class EditCymeVanFragment : MapContainerFragment(), Observer<User?>, AlertDialog
 
 		recyclerView = holder.findView<RecyclerView>(R.id.recycler_view)?.also {
 			// The adapter is assigned further down, so on first creation it is still null here and
-			// one span is used.
+			// one span is used until the adapter's span count is applied below.
 			it.layoutManager = GridLayoutManager(requireContext(), adapter?.spanCount() ?: 1)
 			it.addItemDecoration(
 				DividerDecoration(
@@ -58,7 +58,10 @@ class EditCymeVanFragment : MapContainerFragment(), Observer<User?>, AlertDialog
 		}
 		adapter = PaywallExperiment(requireActivity())
 			.also { it.setOnDeleteListener(this::showDeleteDialog) }
-			.apply { recyclerView?.adapter = this }
+			.apply {
+				recyclerView?.adapter = this
+				(recyclerView?.layoutManager as? GridLayoutManager)?.spanCount = spanCount()
+			}
 
 		markInsetsDirty(holder.view)
 

@@ -91,6 +91,7 @@ class EditPrivateZoneFragment : MapContainerFragment(), GeoPickerFragment.GeoPic
 
 		// With no zone yet, the first pass opens the point picker. If a picker was already opened
 		// and still no zone exists, the screen closes instead of asking again.
+		savedInstanceState?.let { introductionShown = it.getBoolean(SHOW_INTRODUCTION_KEY_TAG, introductionShown) }
 		if (!viewModel.hasZone()) {
 			if (introductionShown) {
 				handleNavigationBack()
@@ -98,7 +99,7 @@ class EditPrivateZoneFragment : MapContainerFragment(), GeoPickerFragment.GeoPic
 				introductionShown = true
 				// Without saved state the introduction defaults to shown. After recreation, the
 				// saved flag decides it.
-				showPrivateZoneDialog(savedInstanceState?.getBoolean(SHOW_INTRODUCTION_KEY_TAG) ?: true)
+				showPrivateZoneDialog(savedInstanceState?.getBoolean(SHOW_INTRODUCTION_KEY_TAG)?.not() ?: true)
 			}
 		}
 	}

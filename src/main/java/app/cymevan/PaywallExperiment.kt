@@ -9,6 +9,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.bumptech.glide.Glide
 import com.bumptech.glide.Priority
 import com.mapbox.mapboxsdk.geometry.LatLngBounds
 import com.zendelix.gozo.R
@@ -62,6 +63,7 @@ class PaywallExperiment(private val activity: Activity) : RecyclerView.Adapter<P
         val zone = items[position]
         holder.title.text = zone.title
         holder.delete.setOnClickListener { holder.bindingAdapterPosition.takeIf { it >= 0 }?.let { onDelete?.invoke(it) } }
+        Glide.with(activity).clear(holder.image)
         holder.image.setImageResource(R.drawable.ic_image_24dp)
         val distance = zone.distance ?: return
         val config = UserMapConfigViewModel.getInstance(activity.application).value?.configFor(activity) ?: return

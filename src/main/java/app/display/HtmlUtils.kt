@@ -111,7 +111,7 @@ object HtmlUtils {
                         counter++
 
                         // replace this item in the list
-                        original = original.replace(original.substring(liStart, liEnd + "</li>".length), parsedList)
+                        original = original.replaceRange(liStart, liEnd + "</li>".length, parsedList)
                     }
 
                     // find the next list element
@@ -123,7 +123,7 @@ object HtmlUtils {
             }
 
             // find the next list
-            first = replaced.indexOf("<ol", first)
+            first = replaced.indexOf("<ol", if (last > first) first else first + 1)
         }
 
         return replaced

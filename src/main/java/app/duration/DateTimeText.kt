@@ -94,7 +94,7 @@ class DateTimeText private constructor(
 
 	fun isoTimestamp(): String {
 		// The zone is forced to GMT, so the trailing Z matches the clock shown.
-		val tf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault())
+		val tf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US)
 		tf.timeZone = TimeZone.getTimeZone("GMT")
 		return tf.format(Date(millis))
 	}
@@ -178,9 +178,9 @@ class DateTimeText private constructor(
 		}
 
 		fun monthAbbreviation(month: Int): String {
-			// Only the month changes; when today's day does not exist in that month, the lenient
-			// calendar can roll into the next month.
+			// The day is set to the first so the lenient calendar cannot roll into the next month.
 			val calendar = (Calendar.getInstance().clone()) as Calendar
+			calendar.set(Calendar.DAY_OF_MONTH, 1)
 			calendar.set(Calendar.MONTH, month)
 			val dateFormat = SimpleDateFormat("LLL",
 				Locale.getDefault())

@@ -41,7 +41,9 @@ class EditFacilityDetailsFragment : MapContainerFragment(), TouristicWayPickerDi
 	private lateinit var viewModel : PlatformDataViewModel
 
 	private var touristicWays : List<PlatformDataObject>? = null
+	private var activities : List<Category>? = null
 	private var selectedReachabilityIndex = -1
+	private var selectedReachabilityTitle : String? = null
 
 	@BaseFragment.InjectListener
 	private var listener : Listener? = null
@@ -56,7 +58,7 @@ class EditFacilityDetailsFragment : MapContainerFragment(), TouristicWayPickerDi
 	override fun onCreateView(inflater : LayoutInflater, container : ViewGroup?, savedInstanceState : Bundle?) : View?
 	{
 		// Activities, reachability and touristic ways start from the creation arguments; only the
-		// reachability index survives recreation through the saved state.
+		// reachability index and title survive recreation through the saved state.
 		val layout = LayoutHolder.inflate(R.layout.fragment_edit_facility_details_module, inflater, container)
 
 		val toolbar = layout.findView<Toolbar>(R.id.toolbar)
@@ -69,11 +71,13 @@ class EditFacilityDetailsFragment : MapContainerFragment(), TouristicWayPickerDi
 		activitiesButton = layout.findView<SelectionButton>(R.id.button_activities)
 
 		val select_it = arguments?.let { BundleUtils.getCategories(it, "arg_activities") }
+		activities = select_it
 		val category = arguments?.let { BundleUtils.getCategory(it, "arg_category") }
 		val selectedReachabilityObject : PlatformDataObject? = BundleUtils.getPlatformDataObject(arguments, "arg_facility_reachability")
 		// -1 means no choice made yet, so the picker falls back to the reachability passed in the
 		// arguments.
 		selectedReachabilityIndex = savedInstanceState?.getInt("arg_selected_facility_reachability_index", -1) ?: -1
+		selectedReachabilityTitle = savedInstanceState?.getString("arg_selected_facility_reachability_title")
 
 		// display only if id is 4501
 		if (category?.id == "4501")
@@ -89,11 +93,11 @@ class EditFacilityDetailsFragment : MapContainerFragment(), TouristicWayPickerDi
 			activitiesButton?.visibility = View.GONE
 		}
 
-		// The click listener keeps the activities from the arguments, not later picker selections.
-		activitiesButton?.setOnClickListener { onActivitiesClick(select_it) }
+		// The click listener passes the current activities to the picker.
+		activitiesButton?.setOnClickListener { onActivitiesClick(activities) }
 
 		reachabilityButton = layout.findView<SelectionButton>(R.id.btn_reachability)
-		reachabilityButton?.subText = selectedReachabilityObject?.title ?: ""
+		reachabilityButton?.subText = if (selectedReachabilityIndex >= 0) selectedReachabilityTitle ?: "" else selectedReachabilityObject?.title ?: ""
 		reachabilityButton?.setOnClickListener {
 			onReachabilityClick()
 		}
@@ -119,6 +123,7 @@ class EditFacilityDetailsFragment : MapContainerFragment(), TouristicWayPickerDi
 	override fun onSaveInstanceState(outState : Bundle)
 	{
 		outState.putInt("arg_selected_facility_reachability_index", selectedReachabilityIndex)
+		outState.putString("arg_selected_facility_reachability_title", selectedReachabilityTitle)
 
 		super.onSaveInstanceState(outState)
 	}
@@ -268,6 +273,7 @@ class EditFacilityDetailsFragment : MapContainerFragment(), TouristicWayPickerDi
 				} else null
 
 				reachabilityButton?.subText = selectedReachabilityObject?.title
+				selectedReachabilityTitle = selectedReachabilityObject?.title
 				selectedReachabilityIndex = which
 
 				// The listener still gets the built object for row 0, whose id is null.
@@ -289,6 +295,8 @@ class EditFacilityDetailsFragment : MapContainerFragment(), TouristicWayPickerDi
 	override fun onSelectionChanged2(activities : List<CategoryTree>)
 	{
 		activitiesButton?.subText = UriBuilder.joinTokens(", ", activities.map { it.title })
+
+		this.activities = activities
 
 		listener?.onActivitiesChanged(activities)
 	}

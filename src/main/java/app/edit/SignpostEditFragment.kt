@@ -62,7 +62,11 @@ class SignpostEditFragment : MapContainerFragment() {
             root.addView(EditText(context).apply {
                 inputType = InputType.TYPE_CLASS_NUMBER
                 arguments?.getInt(dimension.name, 0)?.takeIf { it > 0 }?.let { setText(it.toString()) }
-                doAfterTextChanged { listener?.onPoleDimensionChanged(dimension, it?.toString()?.toIntOrNull()) }
+                doAfterTextChanged {
+                    val value = it?.toString()?.toIntOrNull()
+                    arguments?.putInt(dimension.name, value ?: 0)
+                    listener?.onPoleDimensionChanged(dimension, value)
+                }
             })
         }
         markInsetsDirty(root)

@@ -119,12 +119,13 @@ class CompassDialog : BaseDialogFragment(), AudioGuideManager.OrientationListene
                 .createWithResource(requireContext(), R.string.gps_accuracy_info)
                 .withValue(String.format(lengthFormatter.formatWithRules(location.accuracy.toDouble())))
                 .text) else getString(R.string.text_dash)
-        // This is a var because pro members get extra location items appended to it inside the
+        // Pro members get extra location items appended to a copy of this text inside the
         // user callback below.
-        var stringBuilder = state.coordinates.joinToString("\n") { formatCoordinate(it) }
+        val coordinatesText = state.coordinates.joinToString("\n") { formatCoordinate(it) }
         // Everything from here runs inside the user callback, so coordinates, address and share
         // button are filled only after the user is delivered, and again each time it is.
         UserAccessGate.observeUserOther(this) { user: User? ->
+            var stringBuilder = coordinatesText
             if (user != null) {
                 val membership = user.membership
                 if (membership != null && membership.isProUser) {

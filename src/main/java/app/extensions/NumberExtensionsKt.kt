@@ -6,9 +6,9 @@ import kotlin.math.roundToLong
 fun Double.roundTo(places: Int) = if (isInfinite() || isNaN()) {
 	this
 } else {
-	// BigDecimal(this) uses the exact binary value, so a value stored slightly below a half can
-	// round down.
-	BigDecimal(this).setScale(places, BigDecimal.ROUND_HALF_UP).toDouble()
+	// BigDecimal.valueOf(this) uses the decimal string form of the value, so a value written
+	// as a half rounds up.
+	BigDecimal.valueOf(this).setScale(places, BigDecimal.ROUND_HALF_UP).toDouble()
 }
 
 /**

@@ -221,8 +221,8 @@ fun Address.formatAddress(separator: String = "\n",
                           omitCountyAndState: Boolean = false,
                           omitCountry: Boolean = false): String {
     // A blank zipcode leaves the town alone; otherwise they are joined with a space, so zipcode
-    // "12345" and town "Town" give "12345 Town". A null town after a zipcode gives "12345 null".
-    val zipcodeAndTown = if (zipcode.isNullOrBlank()) town else zipcode?.let { "$it $town" }
+    // "12345" and town "Town" give "12345 Town". A blank or null town after a zipcode gives "12345".
+    val zipcodeAndTown = if (zipcode.isNullOrBlank()) town else zipcode?.let { if (town.isNullOrBlank()) it else "$it $town" }
 
     return UriBuilder.joinTokens(separator, listOf(
             streetAddress,

@@ -135,7 +135,7 @@ fun TourPath.getActivityTypeAndSpeed(): Pair<String, Double> {
 		activity = "hiking" // walking/running speed
 	} else if (speed != null && speed < 25) {
 		activity = "cycling"
-	} else if (speed != null && speed > 25) {
+	} else if (speed != null && speed >= 25) {
 		activity = "motor"
 	} else {
 		activity = "hiking"

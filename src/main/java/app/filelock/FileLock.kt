@@ -49,7 +49,12 @@ class FileLock(
                 // Opening the stream creates the lock file if it is absent, which is why the
                 // parent directories are made first.
                 val lockChannel = FileOutputStream(lockFile).channel
-                lockChannel.lock()
+                try {
+                    lockChannel.lock()
+                } catch (e: IOException) {
+                    lockChannel.close()
+                    throw e
+                }
                 channel = lockChannel
             } catch (e: IOException) {
                 // On an I/O failure the in-process lock stays held and acquire still returns, so

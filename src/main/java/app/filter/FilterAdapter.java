@@ -67,8 +67,8 @@ public class FilterAdapter extends RecyclerView.Adapter<FilterAdapter.ChipViewHo
     @Override
     public void onBindViewHolder(ChipViewHolder holder, int position) {
         FilterItem item = items.get(position);
-        // Every field is set in both branches because views are recycled. The star icon is only
-        // ever set and never cleared.
+        // Every field is set in both branches because views are recycled. The star icon is set
+        // or cleared on every bind.
         ChipView chipView = ChipViewHolder.getChipView(holder);
 
         chipView.setHtmlText(item.getTitle36());
@@ -76,6 +76,8 @@ public class FilterAdapter extends RecyclerView.Adapter<FilterAdapter.ChipViewHo
 
         if (item instanceof MapContentFilter && "recommends".equals(((MapContentFilter) item).getOption().getValue())) {
             chipView.setIcon(R.drawable.ic_star_full_40dp);
+        } else {
+            chipView.setIcon(0);
         }
 
         if (item.isDirect()) {

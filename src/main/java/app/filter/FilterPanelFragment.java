@@ -272,7 +272,10 @@ public class FilterPanelFragment extends BaseFragment implements FilterAdapter.F
 			{
 				countText.setVisibility(View.GONE);
 				countText.setText("");
-				return;
+				if (ooiDataSource != null || filterItems == null)
+				{
+					return;
+				}
 			}
 			else if (snippetSource.getPager().getTotalCount() == 0)
 			{

@@ -53,8 +53,8 @@ public class FilterSuggestionItem extends FilterItem {
                 output.setCount(input.getCount());
             }
             if (input.hasStartIndex()) {
-                // The start index is set from the input count, not from a start index value.
-                output.setStartIndex(input.getCount());
+                // The start index is carried over from the input start index.
+                output.setStartIndex(input.getStartIndex());
             }
         }
         return output;

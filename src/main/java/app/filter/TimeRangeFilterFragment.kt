@@ -290,7 +290,7 @@ class TimeRangeFilterFragment : BaseFragment(),
                 userStatsAnswer.minStatsDateTime?.let { statsDateHelper?.parseDateWithZone(it)?.millis }
             if (startDate == null) startDate = minStatsDate
 
-            periodStartTextField?.editText?.setText(dateFormat.format(startDate))
+            startDate?.let { periodStartTextField?.editText?.setText(dateFormat.format(it)) }
         }
 
         timeFilterLabel = userStatsAnswer.timeFilterLabel ?: ""
@@ -377,8 +377,8 @@ class TimeRangeFilterFragment : BaseFragment(),
 
         if (startDate == null) {
             // getLong returns 0 for a missing key, and onSaveInstanceState never writes 0, so a
-            // start that was never saved becomes 0L here, not null.
-            startDate = savedInstanceState.getLong(KEY_SELECTED_START_DATE_CACHE)
+            // start that was never saved is left null here.
+            startDate = if (savedInstanceState.containsKey(KEY_SELECTED_START_DATE_CACHE)) savedInstanceState.getLong(KEY_SELECTED_START_DATE_CACHE) else null
         }
 
         if (endDate == null) {
@@ -522,11 +522,11 @@ class TimeRangeFilterFragment : BaseFragment(),
             }
 
             chipGroup?.addView(chip)
-            // Without a restored index each chip takes its isDefault flag, and the index is set as
-            // chips are added; with an index only the chip at that position is checked.
+            // Without a restored index each chip takes its isDefault flag, and the index is set to
+            // the default chip; with an index only the chip at that position is checked.
             if (selectedChipIndex == null) {
                 chip.isChecked = filterValue.isDefault
-                selectedChipIndex = index
+                if (filterValue.isDefault) selectedChipIndex = index
             } else if (selectedChipIndex == index) {
                 chip.isChecked = true
                 selectedChipIndex = index

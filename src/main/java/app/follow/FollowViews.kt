@@ -79,7 +79,7 @@ object FollowViews {
             count: Int?,
     ) {
         val followersLabel = SpannableString(context.getString(R.string.following) + " ")
-        val followersCount = SpannableString("$count")
+        val followersCount = SpannableString("${count ?: 0}")
         followersCount.setSpan(
                 ForegroundColorSpan(
                         ContextCompat.getColor(
@@ -235,8 +235,8 @@ object FollowViews {
                                             layoutFollowTexts
                                     )
                             )
-                    // The callback may receive null; the text then shows "null" while the
-                    // visibility check treats it as zero.
+                    // The callback may receive null; both the text and the visibility check then
+                    // treat it as zero.
                     repositoryManager.getSocialFollowing().getCountRequest().async { count ->
                         bindFollowingCount(
                                 context,

@@ -229,8 +229,8 @@ public abstract class AppBarMapFragment extends MapModuleFragment {
     }
 
     /**
-     * Shared logic for both bars: ignore repeats, and request new insets only when the bar has
-     * just reached full collapse.
+     * Shared logic for both bars: ignore repeats, and request new insets on every change of the
+     * start bar, but only when the end bar has just reached full collapse.
      */
     public final void onAppBarStartOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
         if (appBarStartOffset == Math.abs(verticalOffset)) {
@@ -241,9 +241,9 @@ public abstract class AppBarMapFragment extends MapModuleFragment {
         appBarStartOffset = Math.abs(verticalOffset);
 
         MapContainerFragment.InsetsProvider insetsProvider = getInsetsProvider();
-        // Only a full collapse triggers an update, so partial scrolling does not recompute insets
-        // on every frame.
-        if (insetsProvider != null && appBarStartOffset == appBarStart.getTotalScrollRange()) {
+        // Every offset change triggers an update, so the insets follow the bar while it expands
+        // or collapses.
+        if (insetsProvider != null) {
             insetsProvider.update();
         }
     }

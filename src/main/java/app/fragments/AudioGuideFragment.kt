@@ -190,10 +190,10 @@ class AudioGuideFragment : MapContainerFragment(),
             } else {
                 null
             }
-        // Only an empty, non-null result with a known location inside the project region picks the
+        // Only an empty, non-null result with a known location outside the project region picks the
         // region message; null ids or no location fall back to the generic empty hint.
         val messageResId =
-            if (lastKnownLocation != null && !ProjectRegionChecker.isOutsideRegion(
+            if (lastKnownLocation != null && ProjectRegionChecker.isOutsideRegion(
                     context,
                     lastKnownLocation.toApiLocation()
                 )

@@ -26,11 +26,11 @@ class AuthenticatedWebFragment : WebViewFragment2() {
 		val user = oa.communityX().user().activeSession
 		val token = user?.token
 		val uri = Uri.parse(urlString)
-		if (token != null && uri.getQueryParameter("token").isNullOrEmpty()) {
+		if (token != null && uri.getQueryParameter("token") != token) {
 			delegate.clearBackStack()
 
 			// Reload the page with an authenticated URL
-			delegate.openFragmentWithTransitions(newInstance(appendToken(uri, token).toString(), title), null)
+			delegate.openFragmentWithTransitions(newInstance(appendToken(stripToken(uri), token).toString(), title), null)
 		} else if (token == null && !uri.getQueryParameter("token").isNullOrEmpty()) {
 			delegate.clearBackStack()
 

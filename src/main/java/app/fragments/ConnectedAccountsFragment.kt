@@ -70,13 +70,20 @@ class ConnectedAccountsFragment : MapContainerFragment() {
             }
         } else {
             // Not syncing the user profile; show the preference fragment
-            childFragmentManager.findFragmentById(R.id.fragment_container)?.let {
+            childFragmentManager.executePendingTransactions()
+            val fragment = childFragmentManager.findFragmentById(R.id.fragment_container)
+            if (fragment == null) {
+                userPreferenceFragment = ConnectedAccountsPreferenceFragment.newInstance()
+                childFragmentManager.beginTransaction()
+                        .add(R.id.fragment_container, userPreferenceFragment!!)
+                        .commit()
+            } else {
                 // show() only undoes a hide; it does not re-add a fragment that was removed above.
                 childFragmentManager.beginTransaction()
-                        .show(it)
+                        .show(fragment)
                         .commit()
-                loadingStateView?.setState(LoadingStateView.State.IDLE)
             }
+            loadingStateView?.setState(LoadingStateView.State.IDLE)
         }
     }
 

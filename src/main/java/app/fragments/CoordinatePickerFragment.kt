@@ -36,6 +36,7 @@ class CoordinatePickerFragment : MapContainerFragment(), CoordinateEntryRow.Conv
     private lateinit var viewModel: CoordinateConverterViewModel
     private var point: ApiLocation? = null
     private var doneButton: Button? = null
+    private var awaitingPoint = false
     private var entryRows: List<CoordinateEntryRow> = emptyList()
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -59,7 +60,7 @@ class CoordinatePickerFragment : MapContainerFragment(), CoordinateEntryRow.Conv
         }
         rows.addView(doneButton)
         updateDoneButton()
-        viewModel.getPoint().observe(this) { location -> location?.let { onPoint(it) } }
+        viewModel.getPoint().observe(viewLifecycleOwner) { location -> location?.let { onPoint(it) } }
         return ScrollView(context).apply { addView(rows) }
     }
 
@@ -68,6 +69,10 @@ class CoordinatePickerFragment : MapContainerFragment(), CoordinateEntryRow.Conv
     private fun onPoint(location: ApiLocation) {
         point = location
         updateDoneButton()
+        if (awaitingPoint) {
+            awaitingPoint = false
+            proceed(location)
+        }
     }
 
     private fun updateDoneButton() {
@@ -77,8 +82,14 @@ class CoordinatePickerFragment : MapContainerFragment(), CoordinateEntryRow.Conv
     private fun onDone() {
         // A coordinate typed into a row stands for the point: the row publishes it (onCoordinateProjected, or the
         // what3words lookup), and shows its error instead when it does not parse.
-        entryRows.firstOrNull { it.hasCoordinateText() }?.let { point = null; it.publishCoordinate() }
-        val location = point ?: return
+        awaitingPoint = false
+        val row = entryRows.firstOrNull { it.hasCoordinateText() }
+        row?.let { point = null; it.publishCoordinate() }
+        val location = point ?: run { awaitingPoint = row != null; return }
+        proceed(location)
+    }
+
+    private fun proceed(location: ApiLocation) {
         when (mode()) {
             // The coordinates page shows the grids it is handed; the server converts the point into them.
             Mode.SHOW_ON_MAP -> oa.platformData().convertCoordinate(location).async { items ->

@@ -229,9 +229,8 @@ class EditFacilityModuleFragment :
 
             categoryButton?.setSubText(data.category?.title)
 
-            // The category is dereferenced here without a null check, unlike the safe call on
-            // category a few lines above.
-            val icon = data.category.icon
+            // A facility without a category has no icon to load.
+            val icon = data.category?.icon
             val colorInt = ColorUtils.parseColor(icon?.color)
 
             val iconId = icon?.id
@@ -367,9 +366,10 @@ class EditFacilityModuleFragment :
 
         // Apply a category passed in the arguments
         val preselected = BundleUtils.getCategory(arguments, "category")
-        // A category passed through create() is written into the builder each time the view is
-        // created.
+        // A category passed through create() is written into the builder once, when the view is
+        // first created.
         if (preselected != null) {
+            arguments?.remove("category")
             viewModel.edit { updateCategory(preselected, this, it) }
         }
 
@@ -377,9 +377,10 @@ class EditFacilityModuleFragment :
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
-        // Only the geometry flag is written here, while onCreate reads both flags. Each read falls
-        // back to true when there is no saved state.
+        // Both flags are written here and read in onCreate. Each read falls back to true when
+        // there is no saved state.
         outState.putBoolean("forward_to_geometry_picker", forwardToGeometryPicker)
+        outState.putBoolean("forward_to_category_picker", forwardToCategoryPicker)
         super.onSaveInstanceState(outState)
     }
 

@@ -145,10 +145,10 @@ class EditTaskFragment : OoiEditFragment<Task, Task.Builder>(), DatePickerFragme
             relatedOoi = relatedOois.first()
         }
 
-        // Saved state is only read when arguments are null, which create() never leaves them; with
-        // neither present it defaults to true.
-        forwardToGeometryPicker = arguments?.getBoolean("forward_to_geometry_picker")
-            ?: savedInstanceState?.getBoolean("forward_to_geometry_picker")
+        // Saved state takes precedence over the arguments; with neither present it defaults to
+        // true.
+        forwardToGeometryPicker = savedInstanceState?.getBoolean("forward_to_geometry_picker")
+            ?: arguments?.getBoolean("forward_to_geometry_picker")
             ?: true
     }
 
@@ -291,11 +291,13 @@ class EditTaskFragment : OoiEditFragment<Task, Task.Builder>(), DatePickerFragme
 
     override fun onPointPicked(fragment: GeoPickerFragment, geoJson: GeoJson?) {
         // A null result means the user cleared the point; the flag is read in onFragmentReady and
-        // the task's point is left as it was.
+        // the task's point is removed.
         if (geoJson == null) {
             pointCleared = true
+            viewModel.edit { _ -> val builder = this; builder.point(null) }
             return
         }
+        pointCleared = false
         viewModel.edit { _ -> val builder = this; builder.point(geoJson.point) }
     }
 

@@ -118,7 +118,7 @@ public class FilterModuleFragment extends MapContainerFragment
             java.text.DateFormat.getDateInstance(java.text.DateFormat.MEDIUM, Locale.getDefault());
 
     public final SimpleDateFormat isoDateFormat = new SimpleDateFormat("yyyy-MM-dd",
-            Locale.getDefault());
+            Locale.US);
 
     public LinearLayout filterContainer;
 
@@ -135,6 +135,8 @@ public class FilterModuleFragment extends MapContainerFragment
     public FilterViewModel viewModel = null;
 
     public LoadingStateView loadingView;
+
+    private final FragmentManager.OnBackStackChangedListener backStackChangedListener = this::onBackStackChanged;
 
     /**
      * @return a new dialog instance containing all or the desired filter settings from the server.
@@ -308,7 +310,7 @@ public class FilterModuleFragment extends MapContainerFragment
 
                 View filterItem = filterContainer.findViewWithTag(tagBase);
                 SelectionButton buttonFrom = filterItem.findViewById(R.id.filter_module_item_date_from);
-                SelectionButton buttonTo = requireView().findViewById(R.id.filter_module_item_date_to);
+                SelectionButton buttonTo = filterItem.findViewById(R.id.filter_module_item_date_to);
 
                 String relevantValue = null;
                 // The clicked row's value comes from the parallel tags array and its label from
@@ -344,7 +346,7 @@ public class FilterModuleFragment extends MapContainerFragment
 
                 View filterItem = filterContainer.findViewWithTag(tagBase);
                 SelectionButton buttonFrom = filterItem.findViewById(R.id.filter_module_item_date_from);
-                SelectionButton buttonTo = requireView().findViewById(R.id.filter_module_item_date_to);
+                SelectionButton buttonTo = filterItem.findViewById(R.id.filter_module_item_date_to);
 
                 String relevantValue = null;
                 if (alertDialogFragment.getDialogTags() != null && alertDialogFragment.getDialogTags().length > which) {
@@ -1069,7 +1071,7 @@ public class FilterModuleFragment extends MapContainerFragment
 
             // Only titled groups are registered for sibling lookups in applyItemState.
             if (!groupTitle.isEmpty()) {
-                groupItems.put(groupTitle, uiGroup);
+                groupItems.put(currentSlice.get(0).getUI().getGroup().getName(), uiGroup);
             }
 
             if (singleGroupType && isSelectType && valueCount >= 5) {
@@ -1446,7 +1448,13 @@ public class FilterModuleFragment extends MapContainerFragment
 
         // when all filters are closed, ensure that they get reloaded if categories changed
         // (for example: while closing the activity category picker module filter)
-        getChildFragmentManager().addOnBackStackChangedListener(this::onBackStackChanged);
+        getChildFragmentManager().addOnBackStackChangedListener(backStackChangedListener);
+    }
+
+    @Override
+    public void onDestroyView() {
+        getChildFragmentManager().removeOnBackStackChangedListener(backStackChangedListener);
+        super.onDestroyView();
     }
 
     public final void onBackStackChanged() {

@@ -328,7 +328,7 @@ class FlightVideoFragment : MapContainerFragment(), AlertDialogFragment.ButtonLi
             if (flightVideoResponse.isNotEmpty()) {
                 // Only a non-empty result dismisses this spinner; the error path leaves it to the
                 // back navigation.
-                val fragment = childFragmentManager.findFragmentByTag("create_video_spinner_dialog")
+                val fragment = childFragmentManager.findFragmentByTag("video_creation_dialog")
                 (fragment as? AlertDialogFragment)?.dismiss()
             }
             setFlightVideoResponses(flightVideoResponse)

@@ -4,6 +4,7 @@ import android.location.Location
 import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
+import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.activityViewModels
 import androidx.fragment.app.viewModels
 import androidx.lifecycle.lifecycleScope
@@ -91,6 +92,7 @@ open class MapModuleFragment : MapContainerFragment(),
     var spotHeightView: MapSpotHeightsBannerView? = null
         private set
     private var statusBannerHidden = false
+    private var backStackListener: FragmentManager.OnBackStackChangedListener? = null
 
     open val simpleClassName: String
         get() = javaClass.simpleName
@@ -483,6 +485,8 @@ open class MapModuleFragment : MapContainerFragment(),
             saveCameraPosition()
         }
 
+        backStackListener?.let { childFragmentManager.removeOnBackStackChangedListener(it) }
+
         super.onDestroyView()
     }
 
@@ -561,7 +565,9 @@ open class MapModuleFragment : MapContainerFragment(),
                         .commitNow()
                 }
             }
-            childFragmentManager.addOnBackStackChangedListener(BackStackHelper(this).listenerFor("map_snippet_fragment"))
+            val listener = backStackListener ?: BackStackHelper(this).listenerFor("map_snippet_fragment")
+            backStackListener = listener
+            childFragmentManager.addOnBackStackChangedListener(listener)
         }
 
         elevationProfileView = view.findViewById<OoiElevationProfileView>(R.id.elevation_profile_view)

@@ -22,6 +22,7 @@ import android.widget.Toast;
 import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.google.android.material.appbar.AppBarLayout;
@@ -193,6 +194,8 @@ public class MapSearchFragment
 	public ProButtonAnimation paywallHelper;
 
 	public boolean queryChanged = false;
+
+	private FragmentManager.OnBackStackChangedListener backStackListener;
 
 	public static MapSearchFragment newInstance(final String location)
 	{
@@ -471,7 +474,7 @@ public class MapSearchFragment
 		}
 
 		// Restore the list state when the back stack was popped
-		getChildFragmentManager().addOnBackStackChangedListener(new BackStackListener(this)
+		backStackListener = new BackStackListener(this)
 		{
 			@Override
 			public void onBackStackUpdated(String fragment, String tag, int backstackCount, int oldBackstackCount)
@@ -502,7 +505,8 @@ public class MapSearchFragment
 			{
 				updateToolbarsOf(MapSearchFragment.this, map.isOfflineSavingAvailable());
 			}
-		}.ignoreTag("suggest_fragment"));
+		}.ignoreTag("suggest_fragment");
+		getChildFragmentManager().addOnBackStackChangedListener(backStackListener);
 
 		startSearchButton = createChip(R.string.StartSearch, R.color.customer_colors__group_b, R.color.customer_colors__group_b_text, R.drawable.ic_eye_group_b_24dp);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
@@ -567,6 +571,17 @@ public class MapSearchFragment
 		updateNavigationIcon();
 
 		return v;
+	}
+
+	@Override
+	public void onDestroyView()
+	{
+		if (backStackListener != null)
+		{
+			getChildFragmentManager().removeOnBackStackChangedListener(backStackListener);
+			backStackListener = null;
+		}
+		super.onDestroyView();
 	}
 
 	public final ViewGroup.MarginLayoutParams createMarginParams(int gravity, int[] margins)
@@ -1353,7 +1368,7 @@ public class MapSearchFragment
 			{
 				// The chip shows the visible region's title only while that region's bbox
 				// intersects the stored visible box.
-				visible = visibleBox != null && region.getBbox()
+				visible = visibleBox != null && region.getBbox() != null && region.getBbox()
 						.intersects(visibleBox);
 				travelGuideChip.setText(region.getTitle());
 			}

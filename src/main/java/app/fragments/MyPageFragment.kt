@@ -123,6 +123,11 @@ class MyPageFragment : MapContainerFragment(),
 
     internal var user: User? = null
 
+    /**
+     * Button url of the confirm-email banner whose page has already been opened
+     */
+    private var openedConfirmEmailUrl: String? = null
+
     internal var binding: LayoutHolder? = null
 
     internal lateinit var viewModel: ProfileViewModel
@@ -572,7 +577,8 @@ class MyPageFragment : MapContainerFragment(),
             // first one opens its button url.
             it.name == getString(R.string.banner_name_needs_confirm_email)
         }
-        confirmEmailBanner?.buttonUrl?.let { buttonUrl ->
+        confirmEmailBanner?.buttonUrl?.takeIf { it != openedConfirmEmailUrl }?.let { buttonUrl ->
+            openedConfirmEmailUrl = buttonUrl
             delegate.openFragmentWithTransitions(
                 WebViewFragment2.buildInstance(buttonUrl, getString(R.string.myPage), true, false),
                 null

@@ -290,12 +290,12 @@ class OfflineMapDetailsFragment : MapContainerFragment(), AlertDialogFragment.Bu
         )
         openButton?.setOnClickListener { onOpenButtonClick(mapSnippet, offlineMapSnippetData, it) }
 
-        // The label reads "update" for maps on the device, yet the button is only visible when the
-        // map is not on the device and a map config is known.
+        // The label reads "update" for maps on the device; the button is visible whenever a map
+        // config is known.
         reloadButton?.text = getString(
             if (offlineMapSnippetData.localOfflineMapId != null) R.string.update_map_data else R.string.download
         )
-        reloadButton?.isVisible = offlineMapSnippetData.localOfflineMapId == null && viewModel.mapConfig != null
+        reloadButton?.isVisible = viewModel.mapConfig != null
         reloadButton?.setOnClickListener { onReloadClick(mapSnippet, offlineMapSnippetData, it) }
 
         removeFromDeviceButton?.isVisible = offlineMapSnippetData.localOfflineMapId != null

@@ -619,6 +619,8 @@ abstract class OoiEditFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>> : 
     override fun onDestroyView() {
         // Listeners are detached before the views go away so they no longer hold or update them.
         detachAllListeners()
+        textWatchers.clear()
+        compoundButtonListeners.clear()
 
         super.onDestroyView()
     }

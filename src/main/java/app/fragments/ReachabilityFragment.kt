@@ -108,8 +108,8 @@ public class ReachabilityFragment public constructor() : MapContainerFragment() 
 
     // Listeners & callbacks
     private fun onActiveSwitchChanged(checked: Boolean) {
-        // The toggle is accepted and persisted only when reachability data is available; otherwise
-        // turning it on shows an error and reverts the switch to off.
+        // The toggle is accepted and persisted when reachability data is available; otherwise
+        // turning it on shows an error and reverts the switch to off, while turning it off is saved.
         if (MapContentLiveData
                 .getInstance(requireContext().applicationContext as Application)
                 .reachabilityLiveData.hasValue()
@@ -119,9 +119,11 @@ public class ReachabilityFragment public constructor() : MapContainerFragment() 
         } else if (checked) {
             Toast.makeText(requireContext(), getString(R.string.reachability_error_general), Toast.LENGTH_SHORT)
                 .show()
-            // Setting isChecked re-enters this listener with false, which falls through both
-            // branches and does nothing further.
+            // Setting isChecked re-enters this listener with false, which stores the disabled
+            // state and does nothing further.
             activeSwitch?.isChecked = false
+        } else {
+            ReachabilityPreferences(requireContext()).isEnabled = false
         }
     }
 

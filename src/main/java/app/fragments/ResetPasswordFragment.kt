@@ -45,9 +45,9 @@ class ResetPasswordFragment : WebViewFragment2() {
                         // cannot be returned to.
                         delegate.clearBackStack()
 
-                        // The community feature is opened directly only when the delegate cannot
+                        // The community feature is opened directly only when the delegate can
                         // handle it.
-                        if (! delegate.canHandleFeature(ActionModel.COMMUNITY)) {
+                        if (delegate.canHandleFeature(ActionModel.COMMUNITY)) {
                             delegate.handleFeatureNow(ActionModel.COMMUNITY)
                         }
                     } else {

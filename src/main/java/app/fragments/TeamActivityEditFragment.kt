@@ -128,9 +128,9 @@ class TeamActivityEditFragment : OoiEditFragment<TeamActivity, TeamActivity.Buil
             durationButton = findView(R.id.duration)
             val durationText = sharedTeamActivityCreationViewModel.selectedDuration.value?.first
             durationButton?.setSubText(durationText)
-            // durationText is captured once at view creation, so the duration screen opens with
-            // the value current then, not the one set later by onDurationResult.
-            val onDurationClick = View.OnClickListener { onDurationClicked(durationText, it) }
+            // The duration is read at each click, so the duration screen opens with the value
+            // current then, including one set later by onDurationResult.
+            val onDurationClick = View.OnClickListener { onDurationClicked(sharedTeamActivityCreationViewModel.selectedDuration.value?.first, it) }
             durationButton?.setEndIcon(R.drawable.ic_arrowhead_right_c7_16dp, onDurationClick, R.color.oa_gray_57)
             durationButton?.setOnClickListener(onDurationClick)
 
@@ -219,8 +219,8 @@ class TeamActivityEditFragment : OoiEditFragment<TeamActivity, TeamActivity.Buil
             timeView?.text.isNullOrEmpty() -> {
                 getString(R.string.joint_trips_date_time_error_message)
             }
-            // selectedTime stays 0 until a time is picked, so this also rejects a date shown from
-            // the view model without a fresh pick in this instance.
+            // selectedTime stays 0 until a time is picked or a kept start time is shown from
+            // the view model.
             selectedTime <= System.currentTimeMillis() -> {
                 getString(R.string.joint_trips_date_time_error_message)
             }
@@ -519,6 +519,8 @@ class TeamActivityEditFragment : OoiEditFragment<TeamActivity, TeamActivity.Buil
 
     private fun onDateChanged(date: Long?) {
         date ?: return
+
+        selectedTime = date
 
         // The date line joins two formats of the same instant, style 2 then dateTimeStyle,
         // separated by a comma.

@@ -41,6 +41,11 @@ public class TrackRecorderFragment extends MapContainerFragment implements Track
     public TrackRecorderService trackRecorderService;
 
     /*
+     * whether bindService succeeded and unbindService is still owed
+     */
+    private boolean isBound;
+
+    /*
      * ui
      */
     public TextView isRecordingText;
@@ -140,7 +145,7 @@ public class TrackRecorderFragment extends MapContainerFragment implements Track
         // recording with no screen visible.
         getActivity().startService(serviceIntent);
 
-        getActivity().bindService(serviceIntent, serviceConnection,
+        isBound = getActivity().bindService(serviceIntent, serviceConnection,
                 Context.BIND_AUTO_CREATE);
     }
 
@@ -148,20 +153,25 @@ public class TrackRecorderFragment extends MapContainerFragment implements Track
      * unbind from the track recorder service and stop it if no longer needed
      */
     public final void unbindTrackRecorder() {
-        // Does nothing if the connection never completed; then the service stays started and
-        // bound.
-        if (trackRecorderService != null && getActivity() != null) {
+        // If the connection never completed, only the binding is released; then the service
+        // stays started.
+        if (getActivity() != null) {
 
-            trackRecorderService.removeListener(this);
+            if (trackRecorderService != null) {
+                trackRecorderService.removeListener(this);
 
-            // The service is stopped only when idle, so an active recording survives leaving the
-            // screen.
-            if (!trackRecorderService.isRecording()) {
-                Intent serviceIntent = new Intent(getActivity(), TrackRecorderService.class);
-                getActivity().stopService(serviceIntent);
+                // The service is stopped only when idle, so an active recording survives leaving the
+                // screen.
+                if (!trackRecorderService.isRecording()) {
+                    Intent serviceIntent = new Intent(getActivity(), TrackRecorderService.class);
+                    getActivity().stopService(serviceIntent);
+                }
             }
 
-            getActivity().unbindService(serviceConnection);
+            if (isBound) {
+                getActivity().unbindService(serviceConnection);
+                isBound = false;
+            }
 
             // Cleared here because onServiceDisconnected is not called after a normal unbind.
             trackRecorderService = null;

@@ -189,7 +189,8 @@ class TrackRecorderFragment2 :
             // Images taken while no service was bound are handed over in the order they were
             // taken.
             while (!pendingImages.isEmpty()) {
-                trackRecorderService.addImage(pendingImages.removeAt(0))
+                if (!trackRecorderService.addImage(pendingImages[0])) break
+                pendingImages.removeAt(0)
             }
         }
 
@@ -1261,6 +1262,10 @@ class TrackRecorderFragment2 :
                 deleteTemplate
             )
         }
+        service.trackingEvents.removeObservers(lifecycleOwner)
+        service.loadingState.removeObservers(lifecycleOwner)
+        service.trackingMode.removeObservers(lifecycleOwner)
+        service.crashedTracking.removeObservers(lifecycleOwner)
         service.trackingEvents.observe(lifecycleOwner) { event ->
             when (event.type) {
                 TrackingEvent.Type.EDIT_TRACK -> {

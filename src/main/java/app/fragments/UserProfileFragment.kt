@@ -200,6 +200,17 @@ class UserProfileFragment : MapContainerFragment(), ActionHandler, ImageUrls.Sha
 
                 Navigator.shareOoi(this, user, listOfNotNull(user.findProfileImage()))
             }
+            R.id.item_remove_follower -> {
+                val user = user ?: return true
+                showDialog(AlertDialogFragment.newBuilder()
+                        .setTitle(menuItem.title?.toString() ?: "")
+                        .setMessage(user.fullName())
+                        .setPositiveButton(getString(R.string.yes))
+                        .setNegativeButton(getString(R.string.no))
+                        .setCancelable(true)
+                        .setCancelableOnTouchOutside(true)
+                        .build(), TAG_FOLLOWERS_DIALOG)
+            }
             R.id.item_ugc_report -> {
                 Navigator.openReport(this, user?.id ?:return true)
             }

@@ -10,6 +10,7 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.Toast
 import androidx.appcompat.widget.Toolbar
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.GridLayoutManager
@@ -77,6 +78,8 @@ class UserStatsFragment : AppBarMapFragment(), FilterPanelFragment.Listener, Cat
 
     private var timeRangeFragment: TimeRangeFilterFragment? = null
 
+    private var snippetsData: LiveData<*>? = null
+
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
@@ -105,22 +108,25 @@ class UserStatsFragment : AppBarMapFragment(), FilterPanelFragment.Listener, Cat
 
             // Display POI's on map
             if (scoreboardAnswer?.ids != null && scoreboardAnswer.ids!!.isNotEmpty()) {
-                // A new observer is registered on each stats emission with ids; bounds are only
-                // computed for a non-empty snippet list, otherwise null is passed.
-                poiViewModel.loadSnippets(scoreboardAnswer.ids).observe(lifecycleOwner, Observer { snippets: List<OoiSnippet> ->
+                // The previous snippets observer is removed and a new one registered on each stats
+                // emission with ids; bounds are only computed for a non-empty snippet list,
+                // otherwise null is passed.
+                snippetsData?.removeObservers(lifecycleOwner)
+                val snippetsLiveData = poiViewModel.loadSnippets(scoreboardAnswer.ids)
+                snippetsData = snippetsLiveData
+                snippetsLiveData.observe(lifecycleOwner, Observer { snippets: List<OoiSnippet> ->
                     mapModuleViewModel.setPois(snippets, if (snippets.isNotEmpty()) BoundsCalculator.boundsOfSnippets(snippets) else null)
                 })
                 emptyViewContainer?.visibility = View.GONE
                 showQuickStats(scoreboardAnswer)
             } else {
+                snippetsData?.removeObservers(lifecycleOwner)
                 mapModuleViewModel.reset()
 
                 //show the empty state view if no filter is set ( default )
                 val defaultFilterQuery = TrackStatsFilterQuery.builder().build()
-                // Only the parameter count is compared with a freshly built default query, so a
-                // query with the same number of different parameters is treated as unfiltered and
-                // gets the onboarding empty state.
-                if (viewModel.getFilterQuery().parameters.size == defaultFilterQuery.parameters.size) {
+                // The parameters are compared with those of a freshly built default query.
+                if (viewModel.getFilterQuery().parameters == defaultFilterQuery.parameters) {
                     // No ids and no filter beyond the default means the user has no tracks yet, so
                     // the connect-accounts onboarding is shown instead of the "no results" hint.
                     showEmptyState()
@@ -145,14 +151,16 @@ class UserStatsFragment : AppBarMapFragment(), FilterPanelFragment.Listener, Cat
         val arguments = arguments
         // Missing arguments mean no share request; the flag lives in the view model so it survives
         // configuration changes.
-        viewModel.isShareModuleRequested = arguments != null && arguments.getBoolean(ARG_OPEN_SHARE_MODULE)
+        if (savedInstanceState == null) {
+            viewModel.isShareModuleRequested = arguments != null && arguments.getBoolean(ARG_OPEN_SHARE_MODULE)
+        }
 
         if (viewModel.isShareModuleRequested) {
             // The share dialog opens after a one-second delay; the flag is cleared only if the
-            // dialog was actually shown, so a detached or state-saved fragment leaves the request
-            // pending.
+            // dialog was actually shown, so a fragment that is not added or is state-saved leaves
+            // the request pending.
             handler.postDelayed({
-                if (!isDetached && !isStateSaved) {
+                if (isAdded && !isStateSaved) {
                     share()
                     viewModel.isShareModuleRequested = false
                 }
@@ -245,9 +253,9 @@ class UserStatsFragment : AppBarMapFragment(), FilterPanelFragment.Listener, Cat
 
         })
 
-        // The connect container is not cleared first, so each call to this method adds another
-        // banner.
+        // The connect container is cleared first, so repeated calls show a single banner.
         emptyViewContainerConnect?.let { connectContainer ->
+            connectContainer.removeAllViews()
             connectContainer.addView(banner.createView(this, connectContainer))
         }
 

@@ -555,6 +555,8 @@ class WeatherDayFragment : BaseFragment() {
 
         // The snowfall hint is hidden when no period has snow. The rainfall hint is hidden only
         // when there is snow but no rain, so at most one hint is hidden.
+        snowfallHint?.visibility = View.VISIBLE
+        rainfallHint?.visibility = View.VISIBLE
         if (!hasSnow) {
             snowfallHint?.visibility = View.GONE
 
@@ -606,6 +608,7 @@ class WeatherDayFragment : BaseFragment() {
         // A snow line of zero or below is treated as absent, and its view is hidden.
         if (period.forecast.precipitation.snowLine > 0) {
             snowLine?.let {
+                it.visibility = View.VISIBLE
                 it.text = altitudeFormatter.formatWholeMeters(period.forecast.precipitation.snowLine)
                 // The content description puts the label before the shown altitude, so screen
                 // readers say what the number means.

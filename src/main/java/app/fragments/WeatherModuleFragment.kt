@@ -71,6 +71,7 @@ class WeatherModuleFragment : MapContainerFragment() {
 
 	private var windDirectionIcon: ImageView? = null
 	private var precipitationIcon: ImageView? = null
+	private var defaultPrecipitationIcon: Drawable? = null
 
 	private lateinit var altitudeFormatter: AltitudeFormatter
 	private lateinit var temperatureFormatter: TemperatureFormatter
@@ -132,6 +133,8 @@ class WeatherModuleFragment : MapContainerFragment() {
 			precipitationText?.text = ResourceTextBuilder.createWithResource(requireContext(), R.string.low_to_high)
 				.withFirst(percentFormatter.setPercentage(weatherForecast.current.precipitation.probability).format())
 				.withSecond(altitudeFormatter.formatRainfall(weatherForecast.current.precipitation.rain)).getText()
+
+			precipitationIcon?.setImageDrawable(defaultPrecipitationIcon)
 		}
 
 		cloudCoverText?.text = percentFormatter.setPercentage(weatherForecast.current.clouds.coverage).format()
@@ -163,6 +166,7 @@ class WeatherModuleFragment : MapContainerFragment() {
 			rootView?.findViewById<TextView?>(R.id.weather_module_tour_start_point)?.text =
 				ResourceTextBuilder.createWithResource(requireContext(), R.string.weather_tourStartpoint)
 					.withFirst(altitude).getText()
+			rootView?.findViewById<TextView?>(R.id.weather_module_tour_start_point)?.visibility = VISIBLE
 		} else {
 			rootView?.findViewById<TextView?>(R.id.weather_module_tour_start_point)?.visibility = GONE
 		}
@@ -355,6 +359,7 @@ class WeatherModuleFragment : MapContainerFragment() {
 			windText = findViewById(R.id.text_wind)
 
 			precipitationIcon = findViewById(R.id.ic_precipitation)
+			defaultPrecipitationIcon = precipitationIcon?.drawable
 			windDirectionIcon = findViewById(R.id.ic_wind_direction)
 		}
 

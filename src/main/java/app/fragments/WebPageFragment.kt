@@ -82,7 +82,9 @@ class WebPageFragment : WebViewFragment2() {
             }
         }
 
+        val popup = webView2
         dialog = MaterialDialog(requireContext()).apply {
+            setOnDismissListener { popup?.destroy() }
             setTitle("")
             setContentView(webView2)
             cancelable(true)

@@ -251,9 +251,11 @@ open class WebViewFragment2 : MapContainerFragment() {
             realm: String
         ) {
             // Only approval and development servers receive credentials; on any other server the
-            // request is neither answered nor cancelled.
+            // request is cancelled.
             if (oa.configuration.apiServer.isApproval || oa.configuration.apiServer.isDevelopment) {
                 handler.proceed("HTTP_AUTH_USER", "HTTP_AUTH_PASSWORD")
+            } else {
+                handler.cancel()
             }
         }
 

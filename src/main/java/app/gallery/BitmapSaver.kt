@@ -71,8 +71,8 @@ object BitmapSaver {
             try {
                 // copy from our file to gallery
                 val inputStream = context.contentResolver.openInputStream(file)
-                val bitmap = BitmapFactory.decodeStream(inputStream)
-                saveImageToGallery(context, bitmap)
+                val bitmap = inputStream.use { BitmapFactory.decodeStream(it) }
+                if (bitmap != null) saveImageToGallery(context, bitmap)
             } catch (e: FileNotFoundException) {
                 OA.sharedConfiguration?.logger?.e(
                     "ImageIntent::saveCameraImageToGallery", "Captured picture $file not found."

@@ -33,6 +33,8 @@ class ImagePagerAdapter(private val fragment: ImageViewerFragment) : PagerAdapte
 
     override fun getCount(): Int = images.size
 
+    override fun getItemPosition(someObject: Any): Int = PagerAdapter.POSITION_NONE
+
     override fun isViewFromObject(view: View, someObject: Any): Boolean = view === someObject
 
     override fun instantiateItem(container: ViewGroup, position: Int): Any {

@@ -359,9 +359,14 @@ public class ImageSliderFragment extends BaseFragment implements ImageUrls.Share
             ImageView imageView = holder.imageView;
             Image image = images.get(i);
 
-            ImageTransforms.loadMaxImage(imageView.getContext(), glide, image)
-                    .transform(new ImageTransforms.KeepPortraitTransformation(imageView.getContext()))
-                    .into(imageView);
+            if (keepPortraitImages) {
+                ImageTransforms.loadMaxImage(imageView.getContext(), glide, image)
+                        .transform(new ImageTransforms.KeepPortraitTransformation(imageView.getContext()))
+                        .into(imageView);
+            } else {
+                ImageTransforms.loadMaxImage(imageView.getContext(), glide, image)
+                        .into(imageView);
+            }
 
             holder.itemView.setOnClickListener(provider -> onItemClick(image, provider));
 

@@ -38,6 +38,7 @@ import com.zendelix.sdk.objects.ooi.snippet.ImageSnippet;
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet;
 import com.zendelix.sdk.objects.ooi.snippet.OoiType;
 
+import java.nio.ByteBuffer;
 import java.security.MessageDigest;
 
 import app.display.DimensionUtils;
@@ -351,6 +352,11 @@ public class ImageTransforms {
 
 		output.copyTo(bitmap);
 
+		input.destroy();
+		output.destroy();
+		scriptIntrinsicBlur.destroy();
+		rs.destroy();
+
 		return bitmap;
 	}
 
@@ -390,6 +396,10 @@ public class ImageTransforms {
 
 			outputAllocation.copyTo(mutableBitmap);
 
+			inputAllocation.destroy();
+			outputAllocation.destroy();
+			blurScript.destroy();
+
 			return mutableBitmap;
 		}
 	}
@@ -411,6 +421,7 @@ public class ImageTransforms {
 		@Override
 		public void updateDiskCacheKey(MessageDigest messageDigest) {
 			messageDigest.update("border_transformation".getBytes());
+			messageDigest.update(ByteBuffer.allocate(8).putInt(size).putInt(borderWidth).array());
 		}
 
 		@Override

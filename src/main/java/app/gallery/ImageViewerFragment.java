@@ -230,7 +230,8 @@ public class ImageViewerFragment extends MapContainerFragment implements ViewPag
     public void onSaveInstanceState(@NonNull Bundle outState) {
         // Saves the pager position in the same key the arguments use, so onCreate reads it back
         // the same way. Right-to-left mirroring is applied again on restore.
-        outState.putInt(KEY_START_IMAGE_INDEX, (mViewPager != null) ? mViewPager.getCurrentItem() : 0);
+        int current = (mViewPager != null) ? mViewPager.getCurrentItem() : 0;
+        outState.putInt(KEY_START_IMAGE_INDEX, (mRightToLeft && mImages != null) ? mImages.size() - 1 - current : current);
 
         outState.putInt(KEY_TRANSLATION_TOOLBAR, mToolbarTranslation);
         outState.putInt(KEY_TRANSLATION_META_LAYOUT, mMetaLayoutTranslation);
@@ -515,6 +516,9 @@ public class ImageViewerFragment extends MapContainerFragment implements ViewPag
 
     public final void selectImageById(@NonNull String imageId) {
         int pos = indexOfImage(imageId);
+        if (mRightToLeft && pos > -1 && mImages != null) {
+            pos = mImages.size() - 1 - pos;
+        }
 
         // -1 means the id is not in the list, and then the current page stays.
         if (pos > -1) {

@@ -47,9 +47,8 @@ internal class SnippetCheckmarkDecoration(context: Context, snippetIdsWithCheckm
                 // it; it is cleared below so the next overlay rectangle draws untinted.
                 paint.colorFilter = LightingColorFilter(checkColor, 0)
 
-                // Horizontal position comes from the child's right edge only, so the checkmark
-                // ends at half that x value rather than centring within the item.
-                val left = (child.right/ 2F) - checkmarkBitmap.width
+                // Horizontally centred within the item, measured from the child's left edge.
+                val left = (child.right - child.left)/ 2F + child.left - checkmarkBitmap.width/ 2F
                 // Vertically centred: for top 100, bottom 300 and a 40 px bitmap, top is 100 + 100
                 // - 20 = 180.
                 val top = (child.bottom - child.top)/ 2 + child.top - checkmarkBitmap.height/ 2

@@ -126,9 +126,10 @@ class TeaserBadgeDecoration constructor(
                 // shown.
                 var xPosition = if (rightToLeft) child.left + padding else child.right - offlineIcon.width - padding
                 val yPosition = child.bottom - offlineIcon.height - padding
-                // The shift uses the lock width even when the trash badge was drawn instead,
-                // because a deleted item is usually also unpublished.
-                if (isUnpublished) {
+                // The shift uses the width of whichever of the trash or lock badge was drawn.
+                if (isDeleted && trashIcon != null) {
+                    xPosition = if (rightToLeft) xPosition + trashIcon.width else xPosition - trashIcon.width
+                } else if (isUnpublished) {
                     xPosition = if (rightToLeft) xPosition + lockIcon.width else xPosition - lockIcon.width
                 }
                 canvas.drawBitmap(offlineIcon, xPosition.toFloat(), yPosition.toFloat(), iconPaint)
@@ -145,7 +146,9 @@ class TeaserBadgeDecoration constructor(
             if (inMyMap) {
                 var xPosition = if (rightToLeft) child.left + padding else child.right - addedIcon.width - padding
                 val yPosition = child.bottom - addedIcon.height - padding
-                if (isUnpublished) {
+                if (isDeleted && trashIcon != null) {
+                    xPosition = if (rightToLeft) xPosition + trashIcon.width else xPosition - trashIcon.width
+                } else if (isUnpublished) {
                     xPosition = if (rightToLeft) xPosition + lockIcon.width else xPosition - lockIcon.width
                 }
                 if (isDownloaded) {

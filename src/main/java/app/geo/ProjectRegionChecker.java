@@ -160,14 +160,16 @@ public class ProjectRegionChecker {
                     }
 
                     ApiLocation previousLocation = locations.get(i - 1);
-                    Location.distanceBetween(
-                            previousLocation.getLatitude(),
-                            previousLocation.getLongitude(),
-                            location.getLatitude(),
-                            location.getLongitude(),
-                            distance);
+                    if (previousLocation != null) {
+                        Location.distanceBetween(
+                                previousLocation.getLatitude(),
+                                previousLocation.getLongitude(),
+                                location.getLatitude(),
+                                location.getLongitude(),
+                                distance);
 
-                    lastDistance += distance[0];
+                        lastDistance += distance[0];
+                    }
                 }
 
                 // Waypoints are matched by identity and in order; a waypoint that never matches
@@ -207,7 +209,7 @@ public class ProjectRegionChecker {
             }
         }
 
-        return SimplifiedTrack.create(minAltitude, maxAltitude, maxIndices, minIndices, lastDistance, distances);
+        return SimplifiedTrack.create(minAltitude, maxAltitude, minIndices, maxIndices, lastDistance, distances);
     }
 
     /**

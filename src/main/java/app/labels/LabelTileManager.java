@@ -182,10 +182,17 @@ public DiskCache getDiskCache() {
                   if (cache.write(tileId, inputStream)) {
                     path = cache.getPath(tileId);
                   } else {
+                    memoryCache.remove(tileId);
                     return null;
                   }
                 } catch (Exception e) {
                   e.printStackTrace();
+                }
+              }
+              if (inputStream != null && cache == null) {
+                try {
+                  inputStream.close();
+                } catch (Exception e) {
                 }
               }
               if (inputStream == null || path == null) {

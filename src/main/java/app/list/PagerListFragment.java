@@ -493,7 +493,7 @@ public abstract class PagerListFragment<T extends Identifiable, V extends Select
      * @return <code>true</code> if the adapter is currently loading a page.
      */
     public boolean isLoadingMore() {
-        return adapter != null && adapter.isLoadingComplete();
+        return adapter != null && !adapter.isLoadingComplete();
     }
 
     /**

@@ -70,7 +70,7 @@ private fun imageFilters(ooiId: String?, image: Image?): Array<IntentFilter> {
 
     if (ooiId != null) {
         val images = Repository.Type.IMAGES
-        val foreignImages = Repository.Type.FOREIGN_POIS
+        val foreignImages = Repository.Type.FOREIGN_IMAGES
 
         return arrayOf(
             IntentFilter("com.zendelix.sdk.api.sync.ACTION_SYNC_MANAGER_RESET"),

@@ -130,9 +130,11 @@ class OfflineMapsLiveData private constructor(application: Application) :
                     continue // Not contains offline map meta
                 }
 
-                val offlineMap =
+                val offlineMap = try {
                     ObjectMappers.getSharedValidatingMapper().convertValue(offlineJsonMap, OfflineMap::class.java)
-                        ?: continue // Could not parse meta
+                } catch (e: Exception) {
+                    continue // Could not parse meta
+                } ?: continue // Could not parse meta
 
                 // The region belongs to a map that is no longer in the repository list.
                 if (offlineMaps.none { it.id == offlineMap.id }) {

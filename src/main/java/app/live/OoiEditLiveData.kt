@@ -387,11 +387,13 @@ abstract class OoiEditLiveData<T : OoiDetailed>(
         saving = false
 
         // call all pending invokes to ensure that all callbacks are called
-        for (callback in pendingCallbacks) {
+        val callbacks = pendingCallbacks
+        pendingCallbacks = LinkedList()
+        for (callback in callbacks) {
             callback.invoke()
         }
 
-        pendingCallbacks.clear()
+        callbacks.clear()
 
         super.reset()
     }
@@ -530,10 +532,6 @@ abstract class OoiEditLiveData<T : OoiDetailed>(
                 if (bundle?.first != null) {
                     val owner = ownerRef.get()
                     if (owner != null) {
-                        // reset() runs before the new id and value are set, so the saving flag is
-                        // cleared and pending callbacks run first.
-                        owner.reset()
-
                         if (isDelete) {
                             owner.ooiId = null
 
@@ -551,6 +549,9 @@ abstract class OoiEditLiveData<T : OoiDetailed>(
                             }
                         }
 
+                        // reset() runs after the new id and value are set, so the saving flag is
+                        // cleared and pending callbacks run last.
+                        owner.reset()
                     }
 
                     if (triggerSync) {

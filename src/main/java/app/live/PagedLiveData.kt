@@ -24,6 +24,7 @@ abstract class PagedLiveData<T : Identifiable>(
     enum class PendingChange(val action: PagerAction) { DELETE(PagerAction.DELETE), RESTORE(PagerAction.RESTORE) }
 
     private var pager: Pager<T>? = null
+    private var generation = 0
     var isLoading = false
         private set
 
@@ -63,6 +64,7 @@ abstract class PagedLiveData<T : Identifiable>(
     fun forceRefresh() = loadFirstPage(true)
 
     private fun loadFirstPage(forceRefresh: Boolean) {
+        generation++
         isLoading = true
         load(oax, pageSize, forceRefresh) { pager ->
             this.pager = pager
@@ -86,7 +88,9 @@ abstract class PagedLiveData<T : Identifiable>(
             return
         }
         isLoading = true
+        val started = generation
         request.async { page ->
+            if (started != generation) return@async
             isLoading = false
             val items = page.orEmpty().filterNotNull()
             value = PagedResult(pager, previous + items, items)

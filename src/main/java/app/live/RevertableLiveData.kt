@@ -36,6 +36,7 @@ abstract class RevertableLiveData<T>(
     fun restore() {
         // With nothing saved the current value stays, yet the pending flag is still cleared.
         savedValue?.let { value = it }
+        savedValue = null
         pending = false
     }
 

@@ -32,6 +32,7 @@ class SuggestionsLiveData(
     private val primaryRegionSuggestions: MutableList<OoiSuggestion> = mutableListOf()
     private val searchSuggestions: MutableList<Suggestion> = mutableListOf()
     private var searching = false
+    private var regionLoadId = 0
 
     init {
         /**
@@ -42,6 +43,7 @@ class SuggestionsLiveData(
                 if (user == null) {
                     primaryRegionSuggestions.clear()
                     regionSuggestions.clear()
+                    regionLoadId++
                     // A logged-out user clears both region lists but keeps any search suggestions.
                     value = regionSuggestions + primaryRegionSuggestions + searchSuggestions
                 } else {
@@ -74,6 +76,7 @@ class SuggestionsLiveData(
                         // Emits the emptied list right away so stale regions vanish while snippets
                         // load.
                         regionSuggestions.clear()
+                        val loadId = ++regionLoadId
                         value = regionSuggestions + primaryRegionSuggestions + searchSuggestions
 
                         // With null regions the list stays empty; currentRegionIds is null and
@@ -81,6 +84,7 @@ class SuggestionsLiveData(
                         // clearing it repeatedly.
                         user.regions?.let { regions ->
                             oax.contents().loadRegionSnippets(regions.map { it.id }).async { regionSnippets ->
+                                if (loadId != regionLoadId) return@async
                                 regionSnippets?.forEach { snippet ->
                                     regionSuggestions.add(
                                         OoiSuggestion.builder()
@@ -91,9 +95,8 @@ class SuggestionsLiveData(
                                     )
                                 }
 
-                                // Snippets are appended without clearing, so two overlapping loads
-                                // could both add entries; the emitted order follows the snippet
-                                // response, not user.regions.
+                                // Only the latest load appends its snippets; the emitted order follows
+                                // the snippet response, not user.regions.
                                 value = regionSuggestions + primaryRegionSuggestions + searchSuggestions
                             }
                         }

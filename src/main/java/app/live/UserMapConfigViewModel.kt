@@ -82,15 +82,14 @@ class UserMapConfigViewModel private constructor(application: Application) : Com
 
             // request config
             val request = this@UserMapConfigViewModel.oax().projectX().mapConfiguration(cachingOptions)
-            // A null result re-emits the current value so the config source still fires and
-            // schedules a retry.
+            // A null result emits null so the config source still fires and schedules a retry.
             request.async { config ->
                 Logger2.d("MapConfigurationLiveData", "loadConfiguration async-callback: userProLevel?$userProLevel, config!=null?${config != null}")
                 if (config != null) {
                     value = config
                 } else {
-                    // No configuration loaded: emit the previous value again
-                    value = value
+                    // No configuration loaded: emit null so a retry is scheduled
+                    value = null
                 }
             }
         }

@@ -3,6 +3,8 @@ package app.loader;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 
 import androidx.lifecycle.Observer;
 import androidx.loader.content.Loader;
@@ -105,19 +107,24 @@ public class UserLoaders {
                                         }
                                     }
                                 };
-                                // The observer is registered before the sync is requested, so an
-                                // early profile-done update is not missed.
-                                repositoryManager.getSyncManager().getSyncStatusLiveData().observeForever(syncStatusObserver);
+                                // The observer is posted for registration on the main thread before the
+                                // sync is requested; LiveData delivers its latest value on registration,
+                                // so an early profile-done update is not missed.
+                                Handler mainHandler = new Handler(Looper.getMainLooper());
+                                mainHandler.post(() -> repositoryManager.getSyncManager().getSyncStatusLiveData().observeForever(syncStatusObserver));
                                 repositoryManager.requestCommunitySync();
                                 try {
                                     // The await result is ignored, so after 30 seconds the login
-                                    // result is returned just as on success. In that case the
-                                    // observer stays registered until the profile is reported
-                                    // done.
-                                    waitForSyncLatch.await(30, TimeUnit.SECONDS);
+                                    // result is returned just as on success. In every case the
+                                    // observer is removed afterwards on the main thread. The main
+                                    // thread itself never waits, as it must dispatch the updates.
+                                    if (Looper.myLooper() != Looper.getMainLooper()) {
+                                        waitForSyncLatch.await(30, TimeUnit.SECONDS);
+                                    }
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
-                                    repositoryManager.getSyncManager().getSyncStatusLiveData().removeObserver(syncStatusObserver);
+                                } finally {
+                                    mainHandler.post(() -> repositoryManager.getSyncManager().getSyncStatusLiveData().removeObserver(syncStatusObserver));
                                 }
                             } else {
                                 repositoryManager.requestCommunitySync();

@@ -80,7 +80,7 @@ public final class LocationComparison {
 
         // A GPS location is treated as coming from the same provider as a network location.
         return provider1.equals(LocationManager.GPS_PROVIDER) &&
-                provider2.equals(LocationManager.NETWORK_PROVIDER);
+                LocationManager.NETWORK_PROVIDER.equals(provider2);
     }
 
     /**
@@ -88,8 +88,7 @@ public final class LocationComparison {
      * which makes network-based locations less likely to be preferred over GPS-based locations.
      */
     public static float getAdjustedAccuracy(Location location) {
-        // This throws if the location has no provider.
-        if (location.getProvider().equals(LocationManager.NETWORK_PROVIDER)) {
+        if (LocationManager.NETWORK_PROVIDER.equals(location.getProvider())) {
             // Add the base network accuracy in meters.
             return location.getAccuracy() + 50;
         } else {

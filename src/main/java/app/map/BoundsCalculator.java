@@ -245,8 +245,8 @@ public class BoundsCalculator {
 
         @Override
         public void handle(final ConditionSnippet snippet) {
-            // Uses the point only, although hasBounds answers for conditions by checking the bbox.
-            bounds = boundsFromPoint(snippet);
+            // Prefers the bbox, matching hasBounds for conditions, and falls back to the point.
+            bounds = snippet.getBbox() != null ? snippet.getBbox() : boundsFromPoint(snippet);
         }
 
         @Override

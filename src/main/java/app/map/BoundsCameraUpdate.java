@@ -100,8 +100,8 @@ public class BoundsCameraUpdate implements CameraUpdate {
         projectedCenter.y = height - projectedCenter.y;
 
         LatLng target = projection.fromScreenLocation(projectedCenter);
-        if (!getBounds().contains(target)) {
-            // Fall back to the center of the bounds if the computed target lies outside them
+        if (target == null) {
+            // Fall back to the center of the bounds if no target could be computed
             target = getBounds().getCenter();
         }
 

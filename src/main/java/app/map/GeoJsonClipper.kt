@@ -92,7 +92,7 @@ internal class GeoJsonClipper(val bounds: BoundingBox) {
                         feature.bbox()?.let { bounds.add(it) }
                     }
                 }
-                return FeatureCollection.fromFeatures(clipped, unionBounds(bounds))
+                return FeatureCollection.fromFeatures(clipped, if (bounds.isEmpty()) null else unionBounds(bounds))
             }
 
             else -> {

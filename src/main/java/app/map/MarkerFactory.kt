@@ -493,8 +493,9 @@ internal object MarkerFactory {
 
         paint.color = Color.WHITE
         paint.textSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 20f, context.resources.displayMetrics)
+        paint.textAlign = Paint.Align.CENTER
 
-        // Text is drawn at the default left alignment starting from the horizontal center, with
+        // Text is drawn centered on the horizontal center, with
         // its baseline about 77% down.
         canvas.drawText(text, canvas.width / 2f, canvas.height / 1.3f, paint)
 

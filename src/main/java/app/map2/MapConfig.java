@@ -101,10 +101,12 @@ public class MapConfig {
     // removes query parameters and path segments with placeholders, except {x}, {y} and {z}
     public static String stripPlaceholders(final String urlTemplate) {
         // First pass drops query pairs whose value is a placeholder, e.g. "a/{z}?key={k}&x=1"
-        // becomes "a/{z}&x=1"; second pass drops path segments like "/{v}" but keeps "/{x}",
+        // becomes "a/{z}&x=1", and a leading "&" left without "?" becomes "?", giving
+        // "a/{z}?x=1"; last pass drops path segments like "/{v}" but keeps "/{x}",
         // "/{y}" and "/{z}".
         return urlTemplate
                 .replaceAll("(?i)[?&]?\\w+=\\{\\w+\\}", "")
+                .replaceFirst("^([^?&]*)&([^?]*)$", "$1?$2")
                 .replaceAll("(?i)/(?!\\{[xyz]\\})\\{\\w+\\}", "");
     }
 
@@ -121,12 +123,11 @@ public class MapConfig {
         List<RasterSource.RasterTileSource> tileSources = new ArrayList<>();
         List<MapSource> res = new ArrayList<>();
 
-        // These zoom bounds carry over between configurations: each override only narrows them, so
-        // a later entry inherits the narrowing of earlier ones.
-        int minZoomLevel = baseMap.getMinZoom();
-        int maxZoomLevel = baseMap.getMaxZoom();
-
         for (MapRasterConfiguration rasterConfiguration : rasterMaps) {
+            // These zoom bounds start from the base map for each configuration; its override only
+            // narrows them.
+            int minZoomLevel = baseMap.getMinZoom();
+            int maxZoomLevel = baseMap.getMaxZoom();
             String tileListUrl = rasterConfiguration.getTilelistUrl();
             // Registering the tile list before building urls lets tile requests tagged with
             // "tileList=<name>" be matched to this configuration's bounds.
@@ -481,8 +482,8 @@ public class MapConfig {
     }
 
     /**
-     * Compares by language codes, base map name, style name and overlay names in order; unit
-     * system is not compared, though hashCode includes it.
+     * Compares by language codes, unit system, base map name, style name and overlay names in
+     * order, matching the fields hashCode includes.
      */
     @Override
     public boolean equals(Object o) {
@@ -503,6 +504,8 @@ public class MapConfig {
 
         return languageCode.equals(mapConfig.languageCode) &&
                 fallbackLanguageCode.equals(mapConfig.fallbackLanguageCode) &&
+                Objects.equals(unitSystem.forLocale(Locale.getDefault()),
+                        mapConfig.unitSystem.forLocale(Locale.getDefault())) &&
                 baseMap.getName().equals(mapConfig.baseMap.getName()) &&
                 style1.equals(style2) &&
                 TextUtils.join(",", getOverlayNames())

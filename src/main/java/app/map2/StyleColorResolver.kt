@@ -16,7 +16,7 @@ object StyleColorResolver {
             // Normalize every quoted hex color of the serialized style
             var i = 0
             val length = sb.length
-            while (i < length) {
+            while (i < sb.length) {
                 // Only quoted strings starting with '#' are inspected; the closing quote position
                 // decides the form.
                 if (i + 1 < sb.length && sb[i] == '"' && sb[i + 1] == '#') {
@@ -30,8 +30,8 @@ object StyleColorResolver {
                         val fullHex = "#" + shortHex.substring(1).map { "$it$it" }.joinToString("")
                         val normalizedHex = normalizeColor(fullHex)
                         if (normalizedHex != null) {
-                            // The replacement may change the buffer's length while the loop bound
-                            // stays the length read before the scan.
+                            // The replacement may change the buffer's length; the loop bound
+                            // reads the current length on each pass.
                             sb.replace(start, start + 4, normalizedHex)
                         }
                     } else if (start + 7 < sb.length && sb[start + 7] == '"') {

@@ -277,7 +277,7 @@ public class MapLayersFragment extends AppBottomSheetFragment implements Observe
                 Navigator.openProLanding(this);
                 break;
             default:
-                Logger2.logWarning(MapLayersFragment.class.getName(), "Missing implementation for action " + this);
+                Logger2.logWarning(MapLayersFragment.class.getName(), "Missing implementation for action " + action);
 
         }
     }

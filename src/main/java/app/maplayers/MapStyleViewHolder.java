@@ -118,7 +118,7 @@ public abstract class MapStyleViewHolder extends ItemBinder<MapListItem> {
                 } else {
                     borderView.setBackgroundResource(0);
                     proInfoLabel.setTextColor(ContextCompat.getColor(getContext(), R.color.oa_black));
-                    Drawable drawable = getContext().getResources().getDrawable(R.drawable.ic_pro_24dp);
+                    Drawable drawable = getContext().getResources().getDrawable(R.drawable.ic_pro_plus_black_24dp);
                     drawable.setBounds(0, 0, DimensionUtils.dpToPixelSize(getContext(), 16.0f), DimensionUtils.dpToPixelSize(getContext(), 16.0f));
                     spannableString.setSpan(new ImageSpan(drawable), spannableString.length() - 1, spannableString.length(), 0);
                     proInfoLabel.setText(spannableString, TextView.BufferType.SPANNABLE);

@@ -28,13 +28,6 @@ class GraphAdapter(private val graphGroups: List<UserStatsGraphGroup>) : Recycle
         val graphGroup = graphGroups[position]
         // Data must be set before bindGraph, which reads the toggle's active index.
         toggleButtonGroup.setData(graphGroup)
-        // Redraws the graph whenever a toggle button is checked.
-        toggleButtonGroup.addOnButtonCheckedListener { materialButtonToggleGroup, i, b ->
-            bindGraph(
-                holder,
-                holder.bindingAdapterPosition
-            )
-        }
         toggleButtonGroup.setButtonSelectionListener(object :
             ToggleGroupWithPro.ButtonSelectionListener {
             override fun onButtonSelected(buttonIndex: Int) {
@@ -73,6 +66,13 @@ class GraphAdapter(private val graphGroups: List<UserStatsGraphGroup>) : Recycle
             titleView = itemView.findViewById(R.id.title_stats_graph)
             toggleGroup = itemView.findViewById(R.id.graph_toggle_button)
             graphView = itemView.findViewById(R.id.user_stats_graph_view)
+            // Redraws the graph whenever a toggle button is checked.
+            toggleGroup.addOnButtonCheckedListener { materialButtonToggleGroup, i, b ->
+                bindGraph(
+                    this@GraphViewHolder,
+                    this@GraphViewHolder.bindingAdapterPosition
+                )
+            }
         }
     }
 

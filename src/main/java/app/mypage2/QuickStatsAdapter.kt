@@ -32,6 +32,7 @@ class QuickStatsAdapter(
 
     override fun onBindViewHolder(holder: QuickStatViewHolder, position: Int) {
         val quickStat = quickStats[position]
+        holder.boundStat = quickStat
         holder.labelView.text = quickStat.label
         holder.valueView.text = quickStat.value
         val iconView = holder.iconView
@@ -42,6 +43,7 @@ class QuickStatsAdapter(
                 .build()
         ).into(object : CustomTarget<Drawable?>() {
             override fun onResourceReady(drawable: Drawable, transition: Transition<in Drawable?>?) {
+                if (holder.boundStat !== quickStat) return
                 // Wrapping makes the drawable tintable on all API levels before the group b
                 // customer colour is applied.
                 val tintedDrawable = DrawableCompat.wrap(drawable)
@@ -66,6 +68,7 @@ class QuickStatsAdapter(
         val labelView: TextView
         val valueView: TextView
         var iconView: ImageView
+        var boundStat: QuickStat? = null
 
         init {
             labelView = itemView.findViewById(R.id.text_label)

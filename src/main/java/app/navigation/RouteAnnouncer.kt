@@ -319,8 +319,10 @@ class RouteAnnouncer(context: Context) : RouteCourseManager.Listener, RouteState
                     if (distance <= 100 && speech != null && speech.atCrossing != null) {
                         tts.speak(speech.atCrossing)
                         val afterCrossing = speech.afterCrossing
-                        if (afterCrossing != null) {
-                            tts.speak(NavigationUtils.getMetaText(context, routeCourse.route, MetaTextKey.CLAUSE_LINKAGE))
+                        if (afterCrossing != null && afterCrossing.isNotBlank()) {
+                            if (!Sign.Code.MOUNTAINPASS_CODES.contains(startCrossing.crossing.announcement.sign.code)) {
+                                tts.speak(NavigationUtils.getMetaText(context, routeCourse.route, MetaTextKey.CLAUSE_LINKAGE))
+                            }
                             tts.speak(afterCrossing)
                         }
 

@@ -19,6 +19,7 @@ import app.live.UserMapConfigViewModel;
 import app.ui.fragments.Logger2;
 
 import java.net.SocketTimeoutException;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Locale;
 import java.util.Set;
@@ -52,7 +53,7 @@ public class StyleRequestHandler implements HttpClientInjector.ResponseProvider,
     this.oaxClient = new OAX(application);
     UserMapConfigViewModel viewModel = UserMapConfigViewModel.Companion.getInstance(application);
     viewModel.observeForever(this);
-    this.refreshedUrls = new HashSet<>();
+    this.refreshedUrls = Collections.synchronizedSet(new HashSet<>());
   }
 
   @Override
@@ -83,8 +84,10 @@ public class StyleRequestHandler implements HttpClientInjector.ResponseProvider,
     synchronized (lock) {
       // Only the first config is waited for; once set, requests never block.
       if (currentStyle == null) {
-        latch = new CountDownLatch(1);
-        styleLatch = latch;
+        if (styleLatch == null) {
+          styleLatch = new CountDownLatch(1);
+        }
+        latch = styleLatch;
       }
     }
     if (latch != null) {
@@ -113,7 +116,7 @@ public class StyleRequestHandler implements HttpClientInjector.ResponseProvider,
           // A background refresh is started at most once per URL for the process lifetime, with up
           // to seven days of staleness allowed.
           if (remoteConfig != null
-              && !refreshedUrls.contains(url2)) {
+              && refreshedUrls.add(url2)) {
             // trigger async refresh call
             oaxClient.util().validatedJson(dataRequest,
                 CachingOptions.builder()

@@ -43,7 +43,7 @@ public class TileInterceptor implements HttpClientInjector.ResponseProvider {
     public final TileRequestHandler helper;
     public final SharedPreferences.OnSharedPreferenceChangeListener preferenceListener;
 
-    public MapBackend serverConfig;
+    public volatile MapBackend serverConfig;
 
     /**
      * The listener is kept in a field because SharedPreferences may hold listeners only weakly; a

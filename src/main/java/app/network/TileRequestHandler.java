@@ -63,7 +63,7 @@ public class TileRequestHandler {
       .addQueryParameter("proj", projectId)
       .addQueryParameter("key", apiKey);
     if (token != null) {
-      urlBuilder.addQueryParameter("token", token);
+      urlBuilder.setQueryParameter("token", token);
     } else {
       // Without a token any "token" parameter is removed, so a stale one never reaches the server.
       urlBuilder.removeAllQueryParameters("token");

@@ -118,7 +118,11 @@ public class FilterQuerySource extends DataSource2 {
           .fillFrom(query)
           .build();
 
-      return new FilterQuerySource(filterQuery);
+      // The user's selection and display configuration are kept for the refined query.
+      FilterQuerySource source = new FilterQuerySource(filterQuery);
+      source.setSelection(getSelection());
+      source.setConfiguration(getConfiguration());
+      return source;
     }
 
     return super.applyPager(pager);

@@ -49,9 +49,10 @@ public class ImageListSource extends DataSource2 {
     }
 
     public static BaseRequest createImagesPageRequest(List<Image> images, int nextPageSize, int nextOffset) {
-        return RequestFactory.createResultRequest(IdListResponse.Simple.create(CollectionUtils.asIdList(
-                images.subList(nextOffset, Math.min(nextPageSize, images.size()))
-        )));
+        final List<String> ids = CollectionUtils.asIdList(
+                images.subList(nextOffset, nextOffset + Math.min(nextPageSize, images.size() - nextOffset))
+        );
+        return RequestFactory.createResultRequest(new IdListResponse.Simple(ids, nextOffset, ids.size(), images.size()));
     }
 
     @NonNull

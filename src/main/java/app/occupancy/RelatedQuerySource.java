@@ -136,6 +136,11 @@ public class RelatedQuerySource extends DataSource2 {
                               @Nullable CachingOptions cachingOptions,
                               @NonNull ResultListener<Pager<OoiDetailed>> resultListener) {
 
+        if (this.query == null) {
+            resultListener.onResult(new Pager<OoiDetailed>(startIndex, limit,
+                    ids -> OfflineMapsDataSource.emptyRequest(ids), (c, l) -> OfflineMapsDataSource.emptyIdListRequest(c, l)));
+            return;
+        }
         RelatedQuery query = limitQuery(this.query, limit);
         CachingOptions realCachingOptions = resolveCachingOptions(cachingOptions, query);
         resultListener.onResult(oax.contents().related().findOois(query, realCachingOptions).pager(startIndex));
@@ -148,6 +153,11 @@ public class RelatedQuerySource extends DataSource2 {
                               @Nullable CachingOptions cachingOptions,
                               @NonNull ResultListener<Pager<OoiSnippet>> resultListener) {
 
+        if (this.query == null) {
+            resultListener.onResult(new Pager<OoiSnippet>(startIndex, limit,
+                    ids -> OfflineMapsDataSource.emptyRequest(ids), (c, l) -> OfflineMapsDataSource.emptyIdListRequest(c, l)));
+            return;
+        }
         RelatedQuery query = limitQuery(this.query, limit);
         CachingOptions realCachingOptions = resolveCachingOptions(cachingOptions, query);
         resultListener.onResult(oax.contents().related().findOoiSnippets(query, realCachingOptions).pager(startIndex));

@@ -183,7 +183,7 @@ public class RelatedContentFragment extends PagerListFragment<OoiDetailed, Relat
         if (ooiId == null) {
             DataSource2 dataSource = args.getParcelable("ooi_data_source");
 
-            if (dataSource instanceof RelatedQuerySource) {
+            if (dataSource instanceof RelatedQuerySource && ((RelatedQuerySource) dataSource).getQuery() != null) {
                 ooiId = ((RelatedQuerySource) dataSource).getQuery().getId();
             }
         }

@@ -75,7 +75,10 @@ internal class InAppReviewViewModel(app: Application) : AndroidViewModel(app) {
             // With no ReviewInfo the prompt is skipped, but requesting is still reset below so
             // observers dismiss.
             reviewInfo?.also { info ->
-                reviewManager.launchReview(activity, info)
+                try {
+                    reviewManager.launchReview(activity, info)
+                } catch (t: Throwable) {
+                }
             }
 
             // Always set back to false, so the dialog is never left open after the launch

@@ -26,6 +26,8 @@ import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.sdk.objects.ooi.verbose.Tour
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 /**
  * The route planner's view model: holds the planned tour (a plan of the given repository), routes
@@ -41,6 +43,7 @@ class IdFormatter(application: Application) : AndroidViewModel(application) {
     private var repository: Repository<Tour>? = null
     private var loadedId: String? = null
     private var stored = false
+    private val addPointLock = Mutex()
     // Until the routing tree loads (or when it can't), the plan keeps the category a new tour gets, with the default routing.
     private var routingCategory: CategoryTree = CategoryTree.builder().id(ToursRepository.DEFAULT_CATEGORY_ID).title("")
         .ooiType(OoiType.TOUR).routing(RoutingModule.DEFAULT_ROUTING).build()
@@ -81,13 +84,18 @@ class IdFormatter(application: Application) : AndroidViewModel(application) {
 
     /** Adds a way point at the end of the plan, routed from the last one. */
     fun addPoint(point: ApiLocation) {
-        val last = segments().lastOrNull()?.point
         resolve(point)
-        if (last == null) {
-            update(listOf(pointSegment(point, null)))
-            return
+        viewModelScope.launch {
+            addPointLock.withLock {
+                val last = segments().lastOrNull()?.point
+                if (last == null) {
+                    update(listOf(pointSegment(point, null)))
+                    return@withLock
+                }
+                val added = leg(last, point, null)
+                update(segments() + added)
+            }
         }
-        viewModelScope.launch { update(segments() + leg(last, point, null)) }
     }
 
     fun resetTrack() = update(emptyList())

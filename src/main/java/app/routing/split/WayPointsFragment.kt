@@ -113,14 +113,14 @@ class WayPointsFragment : MapContainerFragment(), Observer<Tour?>, AlertDialogFr
       if (uri != null) {
         context?.contentResolver?.query(uri, null, null, null, null)?.use { cursor ->
           // Read the file's name
-          cursor.moveToFirst()
+          val hasRow = cursor.moveToFirst()
           // getColumnIndex returns -1 when the provider has no display-name column.
           val nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME)
-          val name = cursor.getString(nameIndex)
+          val name = if (hasRow && nameIndex >= 0) cursor.getString(nameIndex) else null
           // Only the text after the last dot counts, compared in lower case with the root locale
           // so that "Track.GPX" matches "gpx". A name without a dot yields the whole name, which
           // then fails the check.
-          val extension = name.split(".").lastOrNull()?.lowercase(Locale.ROOT)
+          val extension = name?.split(".")?.lastOrNull()?.lowercase(Locale.ROOT)
 
           if (extension == "gpx") {
             // Trigger importing the GPX.

@@ -35,11 +35,12 @@ class RecentSearches private constructor(private val context: Context) {
      */
     fun clear4() {
         preferences.edit().clear().apply()
+        cachedSuggestions = null
     }
 
     @JvmOverloads
     fun searchSuggestions(limit: Int = 10, query: String? = null, type: Suggestion.Type? = null): List<Suggestion> {
-        // The cache is filled on first use and dropped only by save(), so later searches reuse the
+        // The cache is filled on first use and dropped only by save() and clear4(), so later searches reuse the
         // parsed list.
         val suggestions = cachedSuggestions ?: loadSuggestions()
 

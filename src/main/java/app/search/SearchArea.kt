@@ -57,6 +57,11 @@ sealed class SuggestFilter() {
             else -> Anywhere
         }
 
-        return this == newFilter
+        return when (this) {
+            is DefaultArea -> newFilter == VisibleMapArea
+            is NoArea -> newFilter == Anywhere
+            is CustomRegion -> newFilter is CustomRegion && newFilter.regionId == regionId
+            else -> this == newFilter
+        }
     }
 }

@@ -30,6 +30,7 @@ import com.zendelix.sdk.objects.search.Suggestion
 import com.zendelix.sdk.objects.search.Suggestion.Type
 import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.ViewLayoutUtils
+import java.util.WeakHashMap
 import util.ellipsize
 import util.sanitize
 
@@ -147,6 +148,9 @@ class SuggestionAdapter(
 
         private var viewHolder: SuggestionViewHolder? = null
 
+        // The suggestion each holder currently shows, so late callbacks can tell if the row moved on.
+        private val boundSuggestions = WeakHashMap<SuggestionViewHolder, Suggestion>()
+
         /**
          * Titles longer than this many characters are ellipsized before display; full-text search
          * titles are exempt because they go through the HTML resource text instead.
@@ -212,21 +216,28 @@ class SuggestionAdapter(
             viewHolder?.subtitleView?.visibility = View.GONE
             viewHolder?.proIconIndicator?.visibility = View.VISIBLE
 
-            // The callback captures the binder, not this row's holder, and the binder is shared
-            // and re-pointed on every bind, so if the result arrives after another row was bound,
-            // the pro styling lands on that other row.
+            // The callback captures this row's holder and styles it only if it still shows this
+            // suggestion, since the binder is shared and re-pointed on every bind.
+            val holder = viewHolder
             UserAccessGate.whenProUser(fragment) { isProUser ->
-                updateCheckedState(isProUser)
+                if (holder != null && boundSuggestions[holder] === suggestion) {
+                    val current = viewHolder
+                    viewHolder = holder
+                    updateCheckedState(isProUser)
+                    viewHolder = current
+                }
             }
         }
 
         fun bindIcon(suggestion: Suggestion) {
             val suggestIcon = suggestion.icon
+            viewHolder?.let { boundSuggestions[it] = suggestion }
 
             when {
                 // A named icon font icon wins over the type-based fallback. A null icon or a null
                 // name both take the fallback.
                 suggestIcon?.name != null -> {
+                    val holder = viewHolder
                     viewHolder?.icon?.let {
                         OAGlide.with(fragment)
                             .load(
@@ -236,12 +247,12 @@ class SuggestionAdapter(
                             )
                             .into(object : SimpleTarget<Drawable>() {
                                 // The callback writes into the image view captured when the load
-                                // started; with recycled holders, a late result can overwrite the
-                                // icon of a row that now shows a different suggestion.
+                                // started, but only while its holder still shows this suggestion.
                                 override fun onResourceReady(
                                     resource: Drawable,
                                     transition: Transition<in Drawable>?,
                                 ) {
+                                    if (holder != null && boundSuggestions[holder] !== suggestion) return
                                     val icon: Drawable = DrawableCompat.wrap(resource)
                                     // The tint is picked when the icon arrives, so dark mode is
                                     // read at that moment, not at bind time.

@@ -10,6 +10,7 @@ import androidx.preference.PreferenceCategory
 import app.units.format.FormatterFactory
 import app.viewmodel.ConnectedAccountsViewModel2
 import com.zendelix.gozo.R
+import com.zendelix.sdk.objects.ooi.AccountSettings
 import com.zendelix.sdk.objects.ooi.DistanceUnits
 import com.zendelix.sdk.objects.ooi.TemperatureUnits
 import com.zendelix.sdk.objects.ooi.TranslationPreference
@@ -257,12 +258,11 @@ class AccountGeneralSettingsFragment : LoadingPreferenceFragment(), Observer<Use
             // valueOf throws on a string that is not a TranslationPreference name, so the entry
             // values must match the enum names exactly.
             if (newValue is String) {
-                val accountSettings = user.accountSettings?.newBuilder()
-                    ?.translationPreference(TranslationPreference.valueOf(newValue))
-                    ?.build()
+                // With no account settings yet, new ones are started, so the choice is saved.
+                val accountSettings = (user.accountSettings?.newBuilder() ?: AccountSettings.builder())
+                    .translationPreference(TranslationPreference.valueOf(newValue))
+                    .build()
 
-                // With no account settings, accountSettings is null here and the user is rebuilt
-                // with null account settings.
                 val updatedUser = user.newBuilder()?.accountSettings(accountSettings)?.build()
 
                 updatedUser?.let {

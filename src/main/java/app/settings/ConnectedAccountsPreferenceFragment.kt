@@ -370,6 +370,7 @@ constructor() : LoadingPreferenceFragment(), Observer<User?>,
         if (user != null) {
             setProgressVisible(viewModel.getAccounts().value == null)
             currentUser = user
+            viewModel.getAccounts().value?.let { populateAccounts(it) }
         } else {
             loadingStateView?.setState(LoadingStateView.State.ERRONEOUS)
             loadingStateView?.setMessage(getString(R.string.action_try_reload))

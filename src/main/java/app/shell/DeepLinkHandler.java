@@ -895,11 +895,19 @@ public class DeepLinkHandler {
         Intent intentCopy = new Intent();
         intentCopy.setAction("com.zendelix.showcase.SHOW_ROUTE_SEARCH");
         if (data.getQueryParameter("lat") != null && data.getQueryParameter("lon") != null) {
-            intentCopy.putExtra("lat", Double.parseDouble(data.getQueryParameter("lat")));
-            intentCopy.putExtra("lon", Double.parseDouble(data.getQueryParameter("lon")));
+            try {
+                double lat = Double.parseDouble(data.getQueryParameter("lat"));
+                double lon = Double.parseDouble(data.getQueryParameter("lon"));
+                intentCopy.putExtra("lat", lat);
+                intentCopy.putExtra("lon", lon);
+            } catch (NumberFormatException ignored) {
+            }
         }
         if (data.getQueryParameter("zoomLevel") != null) {
-            intentCopy.putExtra("zoom", Double.parseDouble(data.getQueryParameter("zoomLevel")));
+            try {
+                intentCopy.putExtra("zoom", Double.parseDouble(data.getQueryParameter("zoomLevel")));
+            } catch (NumberFormatException ignored) {
+            }
         }
         // The first path segment is taken as the search type, e.g. "/hiking?..." gives "hiking".
         if (data.getPathSegments() != null && data.getPathSegments().size() > 0) {
@@ -914,20 +922,23 @@ public class DeepLinkHandler {
         }
         if (data.getQueryParameter("bbox") != null) {
             // Brackets and spaces are stripped, so "[1, 2, 3, 4]" gives four parts; any other
-            // count drops the bbox. Non-numeric parts throw.
+            // count drops the bbox. Non-numeric parts also drop the bbox.
             String[] bboxParts = data.getQueryParameter("bbox")
                     .replace("[", "")
                     .replace("]", "")
                     .replace(" ", "")
                     .split(",");
             if (bboxParts.length == 4) {
-                double[] bbox = new double[]{
-                        Double.parseDouble(bboxParts[0]),
-                        Double.parseDouble(bboxParts[1]),
-                        Double.parseDouble(bboxParts[2]),
-                        Double.parseDouble(bboxParts[3])
-                };
-                intentCopy.putExtra("bbox", bbox);
+                try {
+                    double[] bbox = new double[]{
+                            Double.parseDouble(bboxParts[0]),
+                            Double.parseDouble(bboxParts[1]),
+                            Double.parseDouble(bboxParts[2]),
+                            Double.parseDouble(bboxParts[3])
+                    };
+                    intentCopy.putExtra("bbox", bbox);
+                } catch (NumberFormatException ignored) {
+                }
             }
         }
         if (mapContainer == null || mapContainer.isStateSaved() || mapContainer.isDetached() || !mapContainer.consumeIntentData(extrasWithAction(intentCopy))) {

@@ -22,7 +22,6 @@ class GpxExportTask : BaseDialogFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        if (savedInstanceState != null) return
         val args = requireArguments()
         val type = args.getSerializable(ARG_TYPE) as OoiType
         OAX(requireContext()).community().gpx().exportTrack(args.getString(ARG_ID)!!, type).async { gpx -> onExported(gpx?.data, gpx?.filename) }

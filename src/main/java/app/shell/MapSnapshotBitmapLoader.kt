@@ -173,11 +173,10 @@ class MapSnapshotBitmapLoader(
             }
 
             else -> {
-                resultListener.onResult(null)
+                if (uri != null) resultListener.onResult(null)
             }
         }
-        // A null URI already fell into the else branch and got a null result, so this call only
-        // repeats it.
+        // A null URI gets no result in the else branch, so its single null result is given here.
         uri ?: run {
             resultListener.onResult(null)
             return

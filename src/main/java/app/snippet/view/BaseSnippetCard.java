@@ -122,6 +122,8 @@ public abstract class BaseSnippetCard implements SnippetBinder, OoiSnippetAction
     public DateFormatter distanceProvider;
     public boolean showIdPrefix;
 
+    private final View.OnLayoutChangeListener layoutChangeListener = this::onLayoutChange;
+
     /**
      * Subclasses must call this first so that the shared views are resolved before they look up
      * their own.
@@ -276,7 +278,9 @@ public abstract class BaseSnippetCard implements SnippetBinder, OoiSnippetAction
                 regionTextView.setText(regionName);
                 if (hasContent) {
                     regionTextView.setVisibility(View.VISIBLE);
-                    separatorTextView.setVisibility(View.VISIBLE);
+                    if (separatorTextView != null) {
+                        separatorTextView.setVisibility(View.VISIBLE);
+                    }
                 }
             } else {
                 regionTextView.setVisibility(View.GONE);
@@ -556,13 +560,14 @@ public abstract class BaseSnippetCard implements SnippetBinder, OoiSnippetAction
     }
 
     /**
-     * The snippet dispatches to the matching typed handle method. Each call registers one more
-     * layout listener on the same layout, so refreshLayout then runs on every layout change.
+     * The snippet dispatches to the matching typed handle method. The layout listener is
+     * registered once on the layout, so refreshLayout then runs on every layout change.
      */
     public void applySnippet(@NonNull OoiSnippet snippet) {
         snippet.apply(this);
 
-        layout.addOnLayoutChangeListener(this::onLayoutChange);
+        layout.removeOnLayoutChangeListener(layoutChangeListener);
+        layout.addOnLayoutChangeListener(layoutChangeListener);
     }
 
     /**

@@ -147,6 +147,7 @@ class BasketSnippetHolder(contentView: ConstraintLayout) : BaseSnippetCard(conte
         var author: String? = null
         var sourceId: String? = null
         var sourceName: String? = null
+        var verified = false
         if (basketSnippet.getMeta() != null && basketSnippet.getMeta().getSource() != null) {
             sourceId = basketSnippet.getMeta().getSource().getId()
             sourceName = basketSnippet.getMeta().getSource().getName()
@@ -155,11 +156,12 @@ class BasketSnippetHolder(contentView: ConstraintLayout) : BaseSnippetCard(conte
         // that case, or with no usable name, the meta author is used instead.
         if ("1011" != sourceId && sourceName != null && !sourceName.isBlank()) {
             author = sourceName
+            verified = true
         } else if (basketSnippet.getMeta() != null) {
             author = basketSnippet.getMeta().getAuthor()?.getName()
         }
-        // A null author hides the line. When shown, the author always gets the verified icon at
-        // the end, whichever branch supplied the name.
+        // A null author hides the line. When shown, the author gets the verified icon at the end
+        // only when the source name supplied it.
         if (author != null) {
             authorText?.setVisibility(View.VISIBLE)
             authorText?.setText(
@@ -170,7 +172,7 @@ class BasketSnippetHolder(contentView: ConstraintLayout) : BaseSnippetCard(conte
             authorText?.setCompoundDrawablesWithIntrinsicBounds(
                 0,
                 0,
-                R.drawable.ic_verified,
+                if (verified) R.drawable.ic_verified else 0,
                 0
             )
         } else {
@@ -381,12 +383,11 @@ class BasketSnippetHolder(contentView: ConstraintLayout) : BaseSnippetCard(conte
                                 view
                             )
                         })
-                        layout.addView(snippetView)
-
                         // Dividers between snippets
-                        if (index < 2) {
+                        if (index > 0) {
                             layout.addView(DividerView(context))
                         }
+                        layout.addView(snippetView)
                         index++
                     }
                 }

@@ -50,6 +50,10 @@ internal class ChallengeViewHolder(
         } else {
             // Without a badge image, the default badge is set as background rather than loaded
             // through Glide.
+            logoImage?.let {
+                OAGlide.with(context).clear(it)
+                it.setImageDrawable(null)
+            }
             logoImage?.setBackgroundResource(R.drawable.ic_badge_default)
         }
 

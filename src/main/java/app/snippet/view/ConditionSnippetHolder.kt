@@ -50,9 +50,11 @@ class ConditionSnippetHolder(contentView: ConstraintLayout) : BaseSnippetCard(co
         if (regionCaption != null) {
             region?.text = regionCaption
             region?.visibility = View.VISIBLE
-            // With no date shown the separator's visibility is left unchanged.
+            // With no date shown the separator is hidden.
             if (haveSomething) {
                 separator?.visibility = View.VISIBLE
+            } else {
+                separator?.visibility = View.GONE
             }
         } else {
             region?.visibility = View.GONE

@@ -78,15 +78,16 @@ public class CrossCountrySkiRunSnippetHolder extends BaseSnippetCard {
                 : itemOpenState;
 
         textView.setVisibility(View.VISIBLE);
-        textView.setText(runTypeLabel(runType.getType()));
+        final int label = runTypeLabel(runType.getType());
+        textView.setText(label != 0 ? textView.getContext().getText(label) : null);
         showOpenState(openStateView, finalOpenState);
 
         return true;
     }
 
     /**
-     * Returns 0 when the type is null or not CLASSIC or SKATING, and the caller passes that value
-     * straight to setText.
+     * Returns 0 when the type is null or not CLASSIC or SKATING, and the caller then leaves the
+     * label empty.
      */
     public final int runTypeLabel(final CrossCountrySkiRunType.Type type) {
         if (type == null) {

@@ -2,6 +2,7 @@ package app.snippet.view;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.text.Layout;
@@ -79,6 +80,8 @@ public class OtherSnippetViewHolder extends BaseSnippetCard {
     public final ImageView offlineMapDownloadStatus;
     public final ProgressBar offlineMapProgress;
     public final FormatterFactory unitFormatters;
+    private final ColorStateList firstMetricsTopColors;
+    private final ColorStateList secondMetricsTopColors;
 
     public SnippetActionListener actionListener;
     public OtherSnippet otherSnippet;
@@ -105,6 +108,8 @@ public class OtherSnippetViewHolder extends BaseSnippetCard {
         firstMetricsBottom = layout.findViewById(R.id.other_snippet_content_first_metrics_column_bottom);
         secondMetricsTop = layout.findViewById(R.id.other_snippet_content_second_metrics_column_top);
         secondMetricsBottom = layout.findViewById(R.id.other_snippet_content_second_metrics_column_bottom);
+        firstMetricsTopColors = firstMetricsTop.getTextColors();
+        secondMetricsTopColors = secondMetricsTop.getTextColors();
 
         offlineMapDate = layout.findViewById(R.id.offline_map_date);
         offlineMapDownloadStatus = layout.findViewById(R.id.offline_map_download_status);
@@ -154,13 +159,14 @@ public class OtherSnippetViewHolder extends BaseSnippetCard {
                 // data classes would throw here.
                 OfflineMapSnippetData offlineMapSnippetData = (OfflineMapSnippetData) otherSnippet.getData();
                 if (offlineMapSnippetData != null) {
-                    // Hide the teaser and the state label.
+                    // Hide the teaser, the state label and the pro badge.
                     if (contentText != null) {
                         contentText.setVisibility(View.GONE);
                     }
                     // stateLabel is used without a null check, so the offline map layout must
                     // contain it.
                     stateLabel.setVisibility(View.GONE);
+                    proBadge.setVisibility(View.GONE);
 
                     // The map name arrives asynchronously and is observed only once, so the sub
                     // text may briefly show the category until the config is delivered.
@@ -280,6 +286,10 @@ public class OtherSnippetViewHolder extends BaseSnippetCard {
         stateLabel.setVisibility(View.VISIBLE);
         firstMetricsColumn.setVisibility(View.VISIBLE);
         secondMetricsColumn.setVisibility(View.VISIBLE);
+        firstMetricsBottom.setVisibility(View.VISIBLE);
+        secondMetricsBottom.setVisibility(View.VISIBLE);
+        firstMetricsTop.setTextColor(firstMetricsTopColors);
+        secondMetricsTop.setTextColor(secondMetricsTopColors);
     }
 
     /**

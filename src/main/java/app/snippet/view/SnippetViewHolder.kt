@@ -52,15 +52,20 @@ class SnippetViewHolder @JvmOverloads constructor(contentView: ConstraintLayout,
     private val partnerContainer: LinearLayout?
     private val closedLabel: PropertyView?
     private val priceText: TextView?
+    private var iconTarget: SimpleTarget<Drawable>? = null
     override fun bind(oax: OAX, glideRequests: GlideRequests, formatter: FormatterFactory, snippet: OoiSnippet) {
         // Runs first so the generic title and image binding exists before this card adjusts it.
         super.bindSnippet(oax, glideRequests, formatter, snippet, false)
         setCategoryText(categoryText, separatorText, regionText, snippet)
         imageView?.setBackgroundColor(ContextCompat.getColor(oax.context, R.color.oa_gray_background))
-        // A recycled holder may still show the overlay or indicator from a previous snippet; they
+        // A recycled holder may still show the overlay, indicator or chip from a previous snippet; they
         // are reset here and only turned on again by the matching handle overload.
         overlayImage?.visibility = View.GONE
         typeIndicator?.visibility = View.GONE
+        chipView?.visibility = View.GONE
+        titleView.visibility = View.VISIBLE
+        iconTarget?.let { OAGlide.with(context).clear(it) }
+        iconTarget = null
         val teaser = snippet.teaserText
         if (teaser != null) {
             teaserText?.visibility = View.VISIBLE
@@ -208,8 +213,8 @@ class SnippetViewHolder @JvmOverloads constructor(contentView: ConstraintLayout,
             chipView.setColor(ColorUtils.parseColor(icon.color))
             chipView.setText(guideSnippet.title)
             // The icon loads asynchronously; if the holder is rebound before it arrives, the
-            // drawable still lands on this chip view.
-            OAGlide.with(context).load(icon.url).into(object : SimpleTarget<Drawable>() {
+            // pending request is cleared in bind.
+            iconTarget = OAGlide.with(context).load(icon.url).into(object : SimpleTarget<Drawable>() {
                 override fun onResourceReady(resource: Drawable, transition: Transition<in Drawable>?) {
                     // The icon is drawn at 24 dp, converted to pixels for the current screen
                     // density.

@@ -40,6 +40,7 @@ internal class SocialGroupViewHolder(contentView: ConstraintLayout) : BaseSnippe
 
         var buttonText: String? = null
         var basketAction: BasketAction? = null
+        joinButton.isEnabled = true
 
         // Branch order sets priority: the feature flag first, then an open invitation, a pending
         // request, membership, ownership and finally group visibility. The first match wins.
@@ -61,7 +62,7 @@ internal class SocialGroupViewHolder(contentView: ConstraintLayout) : BaseSnippe
             SocialGroupUtils.isMember(snippet, context) -> {
                 buttonText = context.getString(R.string.socialGroup_quit)
                 basketAction = BasketAction.SOCIAL_GROUP_LEAVE
-                joinButton.visibility = View.GONE
+                joinButton.visibility = View.VISIBLE
             }
             SocialGroupUtils.isOwner(snippet, context) -> {
                 joinButton.visibility = View.GONE

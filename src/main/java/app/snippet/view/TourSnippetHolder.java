@@ -160,9 +160,11 @@ public class TourSnippetHolder extends BaseSnippetCard {
 						context.getString(R.string.duration) + " " +
 						userStore.measureMinutes(duration.getMinimal()).formatWords(false));
 				} else {
-					// A null duration leaves the previous content description in place while the
-					// text shows a hyphen.
+					// Without a duration, screen readers hear "unknown" instead of the hyphen.
 					durationView.setText(R.string.no_value_hyphen);
+					durationView.setContentDescription(
+						context.getString(R.string.duration) + " " +
+						context.getString(R.string.unknown));
 				}
 
 				// Length is a primitive, so it is always formatted, even when zero.
@@ -263,6 +265,9 @@ public class TourSnippetHolder extends BaseSnippetCard {
 					rowsToDraw++;
 					displayedLabel = true;
 				}
+			}
+			if (difficultyLabels.getChildCount() == 0) {
+				setVisibilityIfChanged(difficultyLabels, View.GONE);
 			}
 		}
 

@@ -110,9 +110,11 @@ public class TrackSnippetHolder extends BaseSnippetCard {
                     durationText.setContentDescription(context.getString(R.string.duration) + " "
                             + userStore.measureMinutes(value).formatWords(false));
                 } else {
-                    // Unlike the other fallbacks, this branch sets no content description, so
-                    // whatever the duration view already held for accessibility stays.
+                    // Like the other fallbacks, this branch marks the duration as unknown for
+                    // accessibility.
                     durationText.setText(R.string.no_value_hyphen);
+                    durationText.setContentDescription(context.getString(R.string.duration) + " "
+                            + context.getString(R.string.unknown));
                 }
 
                 int length = metrics.getLength();

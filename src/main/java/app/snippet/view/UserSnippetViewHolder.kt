@@ -105,6 +105,7 @@ class UserSnippetViewHolder(contentView: ConstraintLayout) : BaseSnippetCard(con
             regionAndStats.append(text)
         } else {
             statsToursView?.visibility = View.GONE
+            if (regionAndStats.endsWith(" • ")) regionAndStats.delete(regionAndStats.length - 3, regionAndStats.length)
         }
         // Holds the region text plus the tour count, or the region text alone when there are no
         // tours.

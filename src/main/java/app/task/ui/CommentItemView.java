@@ -359,10 +359,11 @@ public class CommentItemView extends ConstraintLayout implements OoiDetailedBind
           .circleCrop()
           .into(authorImage);
 
-        // No else branch here: a recycled view may keep an earlier author's click listener when
-        // this author has no id.
+        // The listener is cleared when this author has no id, because the row may be reused.
         if (author != null && author.getId() != null) {
           authorImage.setOnClickListener(view -> onProfileImageClick(author, view));
+        } else {
+          authorImage.setOnClickListener(null);
         }
       }
 
@@ -396,10 +397,12 @@ public class CommentItemView extends ConstraintLayout implements OoiDetailedBind
     } else {
       authorText.setText(R.string.authorUnknown);
       authorImage.setImageResource(R.drawable.user_profile_image_default);
+      authorImage.setOnClickListener(null);
       authorProIcon.setVisibility(View.GONE);
       authorText.setTextColor(ContextCompat.getColor(oax.getContext(), R.color.oa_black));
       authorText.setOnClickListener(null);
       sourceText.setVisibility(View.INVISIBLE);
+      sourceImage.setVisibility(View.INVISIBLE);
       createdAtText.setVisibility(View.INVISIBLE);
     }
 

@@ -435,6 +435,9 @@ public abstract class DetailedContent implements OoiDetailedBinder, OoiDetailedA
       // a recycled row keeps no stale thumbnail.
       if (ooiDetailed.getImages().isEmpty()) {
         imagesLayout.setVisibility(View.GONE);
+        imageOne.setVisibility(View.GONE);
+        imageTwo.setVisibility(View.GONE);
+        imageThree.setVisibility(View.GONE);
       } else {
         imagesLayout.setVisibility(View.VISIBLE);
 

@@ -147,9 +147,8 @@ class TeamActivityParticipantsFragment : MapContainerFragment() {
         val transaction = childFragmentManager.beginTransaction()
 
         val organizerFragmentContainer = childFragmentManager.findFragmentById(R.id.organizer_fragment_container)
-        // Each section is created only when its container is empty, so later results, such as
-        // after a refresh, do not rebuild sections that already exist; the ids chosen here stay as
-        // first loaded.
+        // The organizer section is created only when its container is empty, so its id stays as
+        // first loaded; the participant sections below are rebuilt whenever a new result arrives.
         if (organizerFragmentContainer == null) {
             organizerFragment = SnippetGalleryFragment.newBuilder()
                 .setTitle(getString(R.string.teamActivity_organiser))
@@ -169,7 +168,7 @@ class TeamActivityParticipantsFragment : MapContainerFragment() {
         }
 
         val acceptedFragmentContainer = childFragmentManager.findFragmentById(R.id.invitation_accepted_fragment_container)
-        if (acceptedFragmentContainer == null) {
+        if (acceptedFragmentContainer == null || result != null) {
             acceptedFragment = SnippetGalleryFragment.newBuilder()
                 .setTitle(getString(R.string.teamActivity_participationState_accepted_short))
                 .setAutoHideIfEmpty(true)
@@ -184,11 +183,11 @@ class TeamActivityParticipantsFragment : MapContainerFragment() {
                     .setIds(result?.filter { it.isAccepted }?.map { it.id }.orEmpty())
                 )
                 .build()
-            acceptedFragment?.let { transaction.add(R.id.invitation_accepted_fragment_container, it) }
+            acceptedFragment?.let { transaction.replace(R.id.invitation_accepted_fragment_container, it) }
         }
 
         val pendingFragmentContainer = childFragmentManager.findFragmentById(R.id.request_pending_fragment_container)
-        if (pendingFragmentContainer == null) {
+        if (pendingFragmentContainer == null || result != null) {
             pendingFragment = SnippetGalleryFragment.newBuilder()
                 .setTitle(getString(R.string.teamActivity_participationState_pendingRequest_short))
                 .setAutoHideIfEmpty(true)
@@ -203,11 +202,11 @@ class TeamActivityParticipantsFragment : MapContainerFragment() {
                     .setIds(result?.filter { it.isRequestor }?.map { it.id }.orEmpty())
                 )
                 .build()
-            pendingFragment?.let { transaction.add(R.id.request_pending_fragment_container, it) }
+            pendingFragment?.let { transaction.replace(R.id.request_pending_fragment_container, it) }
         }
 
         val invitedFragmentContainer = childFragmentManager.findFragmentById(R.id.invited_fragment_container)
-        if (invitedFragmentContainer == null) {
+        if (invitedFragmentContainer == null || result != null) {
             invitedFragment = SnippetGalleryFragment.newBuilder()
                 .setTitle(getString(R.string.teamActivityInvited))
                 .setAutoHideIfEmpty(true)
@@ -225,7 +224,7 @@ class TeamActivityParticipantsFragment : MapContainerFragment() {
                     )
                 )
                 .build()
-            invitedFragment?.let { transaction.add(R.id.invited_fragment_container, it) }
+            invitedFragment?.let { transaction.replace(R.id.invited_fragment_container, it) }
         }
 
         transaction.commit()

@@ -115,11 +115,12 @@ class TeamParticipantsFragment : OaxSdkFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val rootView = super.onCreateView(inflater, container, savedInstanceState)
+        val rootView = (super.onCreateView(inflater, container, savedInstanceState) as? ViewGroup)
+            ?: LinearLayout(requireContext()).apply { orientation = LinearLayout.VERTICAL }
 
-        // Header, divider and list are appended to the container in this order, so the header sits
-        // above the list. With a null container none of them are shown.
-        container?.addView(
+        // Header, divider and list are appended to the fragment's own view in this order, so the
+        // header sits above the list.
+        rootView.addView(
             buildHeaderLayout(),
             LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
                 // Margins are given in dp and converted to pixels, e.g. 16dp at density 2.0 gives
@@ -129,7 +130,7 @@ class TeamParticipantsFragment : OaxSdkFragment() {
                 bottomMargin = DimensionUtils.dpToPixelSize(requireContext(), 10f)
             })
 
-        container?.addView(
+        rootView.addView(
             DividerView(
                 requireContext(),
                 false,
@@ -147,7 +148,7 @@ class TeamParticipantsFragment : OaxSdkFragment() {
         recyclerView?.adapter = adapter
         recyclerView?.layoutManager = LinearLayoutManager(requireContext(), LinearLayoutManager.VERTICAL, false)
 
-        container?.addView(recyclerView, RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT)
+        rootView.addView(recyclerView, RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT)
 
         recyclerView?.addItemDecoration(DividerDecoration(requireContext(),
             RecyclerConfig.newBuilder().setSpanCount(8).setFullWidth(true).build()))

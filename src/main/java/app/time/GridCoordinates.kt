@@ -257,7 +257,7 @@ internal object GridCoordinates {
                         if (y1 > 7) {
                             y1 = g[1].code - 66
                         }
-                        if (x1 < 0 || x1 >= 25 || y1 < 0 || y1 >= 25) {
+                        if (g[0] == 'I' || g[1] == 'I' || x1 < 0 || x1 >= 25 || y1 < 0 || y1 >= 25) {
                             return null
                         }
 

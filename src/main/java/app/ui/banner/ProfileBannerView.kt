@@ -89,10 +89,12 @@ class ProfileBannerView(context: Context) : LinearLayout(context) {
         val buttonURL = banner.buttonUrl
         val buttonTitle = banner.buttonText
 
-        // The button needs both a URL and a title that is not blank; when it is hidden, no click
-        // listener is set.
+        // The button needs both a URL and a title that is not blank; when it is hidden, the click
+        // listeners are cleared.
         if (buttonURL.isNullOrEmpty() || buttonTitle.isNullOrBlank()) {
             button.visibility = View.GONE
+            this.setOnClickListener(null)
+            button.setOnClickListener(null)
         } else {
             button.visibility = View.VISIBLE
             button.text = banner.buttonText
@@ -102,8 +104,7 @@ class ProfileBannerView(context: Context) : LinearLayout(context) {
                     buttonClickListener?.onLinkClick(buttonUrl)
                 }
             }
-            // The whole banner and the button both open the URL; listeners from an earlier bind
-            // stay when the new banner has no button.
+            // The whole banner and the button both open the URL.
             this.setOnClickListener(onClickListener)
             button.setOnClickListener(onClickListener)
         }

@@ -238,10 +238,10 @@ object TextViewHelper {
                     "[a-z]+://[^ \\n]*"
         )
 
-        // Strips a trailing punctuation mark followed by a space from each matched url.
+        // Strips a trailing punctuation mark from each matched url.
         Linkify.addLinks(textView, pattern, null, null) { matcher, s ->
             matcher.group()?.let { url ->
-                Regex(". $|, $|: $|; $").replace(url, "")
+                Regex("[.,:;]$").replace(url, "")
             }
         }
 

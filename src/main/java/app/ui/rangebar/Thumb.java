@@ -72,14 +72,14 @@ public class Thumb {
 
 	/**
 	 * Returns the smallest text size whose measured width is at least boxSize, leaving that size
-	 * set on paint. An empty text measures 0 and never reaches boxSize.
+	 * set on paint. An empty text measures 0 and never reaches boxSize, so size 1 is returned.
 	 */
 	public final int fitTextSize(Paint paint, String text, float boxSize) {
 		int textSize = 0;
 		do {
 			textSize++;
 			paint.setTextSize(textSize);
-		} while (paint.measureText(text) < boxSize);
+		} while (!text.isEmpty() && paint.measureText(text) < boxSize);
 		return textSize;
 	}
 

@@ -143,8 +143,8 @@ public class DistanceFormatter {
         String unitName = NARROW_SPACE + getUnitName(context, unit);
         NumberFormat numberFormat = NumberFormat.getInstance();
 
-        // The unit switch below sets the digits again, so this has no effect for any unit that
-        // formats.
+        // The unit switch below sets the digits again and also honours this flag for every unit
+        // that formats.
         if (noDecimals) {
             numberFormat.setMinimumFractionDigits(0);
             numberFormat.setMaximumFractionDigits(0);
@@ -155,10 +155,10 @@ public class DistanceFormatter {
             case 4:
             case 5:
                 // 3.456 km gives "3.46", 45.67 gives "45.7", 123.4 gives "123".
-                if (value < 10) {
+                if (!noDecimals && value < 10) {
                     numberFormat.setMinimumFractionDigits(2);
                     numberFormat.setMaximumFractionDigits(2);
-                } else if (value < 100) {
+                } else if (!noDecimals && value < 100) {
                     numberFormat.setMinimumFractionDigits(1);
                     numberFormat.setMaximumFractionDigits(1);
                 } else {

@@ -120,18 +120,15 @@ class CoordinateFormatter(private val context: Context, private val locale: Loca
      * The sign is dropped; the hemisphere suffix the callers add carries it.
      */
     fun formatDms(coordinate: Double): String {
-        val absCoord = abs(coordinate)
-        val degrees = floor(absCoord)
+        // Whole tenths of a second, so rounding carries into minutes and degrees.
+        val totalTenths = (abs(coordinate) * 36000.0).roundToInt()
+        val degrees = (totalTenths / 36000).toDouble()
         var result = degrees.roundToInt().toString() + "°"
-        val remainder = absCoord - degrees
-        // Example: 12.5 gives remainder 0.5, minutes 30 and seconds 0. The second floor changes
-        // nothing, because the remainder is already in [0, 1).
-        val minutesRemainder = remainder - floor(remainder)
-        val minutes = floor(60.0 * minutesRemainder)
+        // Example: 12.5 gives 450000 tenths, minutes 30 and seconds 0.
+        val minutes = ((totalTenths / 600) % 60).toDouble()
         result += NumberFormatter.zeroPadded().formatValue(locale, minutes.roundToInt().toDouble()) + "\'"
-        // The seconds keep their fraction and dmsSeconds decides the digits, so rounding may show
-        // 60 seconds.
-        return result + NumberFormatter.twoDigitOneDecimal().formatValue(locale, 60.0 * (60.0 * minutesRemainder - minutes)) + "\""
+        // The seconds keep one decimal and are rounded before the split, so they stay below 60.
+        return result + NumberFormatter.twoDigitOneDecimal().formatValue(locale, (totalTenths % 600) / 10.0) + "\""
     }
 
     fun separatorFor(outputFormat: OutputFormat): String = when (outputFormat) {

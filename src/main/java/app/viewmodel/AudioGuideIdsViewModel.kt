@@ -63,7 +63,7 @@ class AudioGuideIdsViewModel(application: Application) : AndroidViewModel(applic
                 .padding(5000L)
                 .build()
                 .let {
-                    liveData.oax().map().loadAudioGuideIds(MapQuery.builder().boundingBox(it).build()).async { response ->
+                    viewModel.oax.map().loadAudioGuideIds(MapQuery.builder().boundingBox(it).build()).async { response ->
                         AudioGuideIdsViewModel.postIds(liveData, response)
                     }
                 }

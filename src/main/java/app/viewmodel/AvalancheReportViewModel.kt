@@ -19,12 +19,13 @@ class AvalancheReportViewModel(application: Application) : AndroidViewModel(appl
     }
 
     fun getAvalancheReports(ids: List<String>): LiveData<List<AvalancheReport>> {
-        // lastIds starts null, so the first call with any list builds a new source. Unlike
-        // OoisViewModel, the old source is not unregistered when replaced.
+        // lastIds starts null, so the first call with any list builds a new source. The old
+        // source is unregistered when replaced.
         if (avalancheReports != null && lastIds == ids) {
             return avalancheReports!!
         }
 
+        avalancheReports?.unregister()
         lastIds = ids
         val liveData = AvalancheReportsLiveData(ids, getApplication())
         avalancheReports = liveData

@@ -14,10 +14,11 @@ class CategoryViewModel(application: Application) : AndroidViewModel(application
 
     /**
      * Reuses the cached source only while the category is unchanged; a new category builds and
-     * registers a new source, and the old one is dropped without being unregistered.
+     * registers a new source, and the old one is unregistered before being dropped.
      */
     fun loadTagGroups(category: String): LiveData<List<TagGroup>> {
         return tagGroups?.takeIf { currentCategory == category } ?: run {
+            tagGroups?.unregister()
             currentCategory = category
             TagGroupsData(category, getApplication()).also {
                 it.register()
@@ -27,10 +28,11 @@ class CategoryViewModel(application: Application) : AndroidViewModel(application
     }
 
     fun loadResolvableViews(category: String): LiveData<List<ResolvableView>> {
-        // Shares currentCategory with loadTagGroups, so loading tag groups for another category
-        // also makes the next call here rebuild its source.
-        return resolvableViews?.takeIf { currentCategory == category } ?: run {
-            currentCategory = category
+        // Keeps its own category, so loading tag groups for another category
+        // does not affect the source cached here.
+        return resolvableViews?.takeIf { resolvableViewsCategory == category } ?: run {
+            resolvableViews?.unregister()
+            resolvableViewsCategory = category
             ResolvableViewsData(category, getApplication()).also {
                 it.register()
                 resolvableViews = it
@@ -53,6 +55,8 @@ class CategoryViewModel(application: Application) : AndroidViewModel(application
     }
 
     private var resolvableViews: BroadcastLiveData<List<ResolvableView>>? = null
+
+    private var resolvableViewsCategory: String? = null
 
     private class TagGroupsData(
         private val category: String,

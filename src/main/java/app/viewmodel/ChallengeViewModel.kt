@@ -10,20 +10,24 @@ class ChallengeViewModel(application: Application) : AndroidViewModel(applicatio
 
     private var challenge: BroadcastLiveData<Challenge>? = null
 
+    private val challenges = mutableListOf<BroadcastLiveData<Challenge>>()
+
     override fun onCleared() {
         super.onCleared()
 
-        challenge?.unregister()
+        challenges.forEach { it.unregister() }
+        challenges.clear()
     }
 
     /**
      * A new source is created and registered on each call and replaces the stored one, which is
-     * not unregistered here; the caller should keep the returned LiveData instead of calling
-     * again.
+     * not unregistered here but only when the view model is cleared; the caller should keep the
+     * returned LiveData instead of calling again.
      */
     fun getChallenge(id: String): LiveData<Challenge> {
         val liveData = ChallengeLiveData(id, getApplication())
         challenge = liveData
+        challenges.add(liveData)
         liveData.register()
 
         return liveData

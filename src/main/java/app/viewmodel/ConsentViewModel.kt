@@ -30,12 +30,13 @@ class ConsentViewModel(application: Application) : AndroidViewModel(application)
 
         val userBuilder = user.newBuilder()
 
-        // Filters are applied for both offer groups; the error callback does not return, so the
-        // update still runs and the callback can be called twice.
+        // Filters are applied for both offer groups; when one fails, the error is reported once
+        // and nothing is updated.
         if (!applyFilter(user, userBuilder, oaOffersFilter, oaOffers)
             || !applyFilter(user, userBuilder, partnerOffersFilter, partnerOffers)
         ) {
             callback("ERROR: error when applying settings")
+            return
         }
 
         val userProfileRepository =
@@ -68,9 +69,11 @@ class ConsentViewModel(application: Application) : AndroidViewModel(application)
         filter: Array<Array<String>>,
         value: Boolean,
     ): Boolean {
-        // Assumes at least one setting matches the filter; first() throws NoSuchElementException
-        // when the list is empty.
+        // Returns false when no setting matches the filter, since first() needs at least one.
         val consentSettings = filterSettings(user, filter)
+        if (consentSettings.isEmpty()) {
+            return false
+        }
 
         val oaOffersKeys = expandFilterKeys(filter)
 

@@ -175,7 +175,7 @@ class CoordinateInputView(context: Context) : CoordinateEntryRow(context) {
         return false
     }
 
-    override fun createProjCoordinate(type: String, coordinate: String): Coordinate? = if (type == type) {
+    override fun createProjCoordinate(type: String, coordinate: String): Coordinate? = if (this.type == type) {
         clearError()
 
         val parts = splitCoordinateParts(coordinate).map { it.padStart(1, '0') }

@@ -220,7 +220,7 @@ class What3WordsCoordinateView(context: Context) : CoordinateEntryRow(context) {
      * listener set, nothing is converted.
      */
     override fun createProjCoordinate(type: String, coordinate: String): Coordinate? {
-        if (type != type) {
+        if (this.type != type) {
             return null
         }
 

@@ -97,7 +97,7 @@ public class RegionsQuery private constructor(builder: Builder) : GetQuery(build
                     boundingBox.southWest.latitude,
                     boundingBox.northEast.longitude,
                     boundingBox.northEast.latitude
-                )) { v -> BigDecimal(v).setScale(3, RoundingMode.HALF_UP).toDouble().toString() }
+                )) { v -> BigDecimal.valueOf(v).setScale(3, RoundingMode.HALF_UP).toDouble().toString() }
             }
 
             // Passing null is the way to drop the bounding box from a copied query.

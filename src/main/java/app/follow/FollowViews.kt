@@ -37,8 +37,7 @@ object FollowViews {
         // The trailing space separates the label from the count, since the count is a separate
         // span.
         val followersLabel = SpannableString(context.getString(R.string.followers) + " ")
-        // A null count is rendered as the text "null", while visibility treats it as 0.
-        val followersCount = SpannableString("$count")
+        val followersCount = SpannableString("${count ?: 0}")
         // Only the count gets the gray color span; the label keeps the TextView's own color.
         followersCount.setSpan(
                 ForegroundColorSpan(

@@ -229,8 +229,7 @@ public abstract class AppBarMapFragment extends MapModuleFragment {
     }
 
     /**
-     * Shared logic for both bars: ignore repeats, and request new insets on every change of the
-     * start bar, but only when the end bar has just reached full collapse.
+     * Shared logic for both bars: ignore repeats, and request new insets on every change.
      */
     public final void onAppBarStartOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
         if (appBarStartOffset == Math.abs(verticalOffset)) {
@@ -257,7 +256,7 @@ public abstract class AppBarMapFragment extends MapModuleFragment {
         appBarEndOffset = Math.abs(verticalOffset);
 
         MapContainerFragment.InsetsProvider insetsProvider = getInsetsProvider();
-        if (insetsProvider != null && appBarEndOffset == appBarEnd.getTotalScrollRange()) {
+        if (insetsProvider != null) {
             insetsProvider.update();
         }
     }

@@ -128,6 +128,7 @@ class TrackRecorderFragment2 :
     private var trackRecorderService: TrackRecorderService? = null
     private var searchFragment: SearchFragment? = null
     private var suggestFragment: SuggestFragment? = null
+    private var backStackListener: FragmentManager.OnBackStackChangedListener? = null
     private var snackbar: Snackbar? = null
     private var fabCamera: View? = null
     private var trackRecorderController: TrackRecorderController? = null
@@ -1047,8 +1048,7 @@ class TrackRecorderFragment2 :
             view.pointerIcon = PointerIcon.getSystemIcon(view.context, PointerIcon.TYPE_HAND)
             true
         }
-        childFragmentManager
-            .addOnBackStackChangedListener(object : BackStackEntryListener(this@TrackRecorderFragment2) {
+        backStackListener = object : BackStackEntryListener(this@TrackRecorderFragment2) {
                 override fun onBackStackChanged(
                     currentEntryName: String?,
                     previousEntryName: String?,
@@ -1063,7 +1063,8 @@ class TrackRecorderFragment2 :
                         searchFragment?.clearQuery()
                     }
                 }
-            }.forEntry(TAG_FRAGMENT_SUGGEST))
+            }.forEntry(TAG_FRAGMENT_SUGGEST)
+        childFragmentManager.addOnBackStackChangedListener(backStackListener!!)
         markInsetsDirty(binder.findView(R.id.fragment_container_list))
         return binder.view
     }
@@ -1075,6 +1076,7 @@ class TrackRecorderFragment2 :
             "onDestroyView() called"
         )
         dismissSnackbar()
+        backStackListener?.let { childFragmentManager.removeOnBackStackChangedListener(it) }
         super.onDestroyView()
     }
 

@@ -6,10 +6,12 @@ import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import app.action2.ActionRequest
 import app.action2.KnowledgePageSliderDialogFragment
+import app.shell.ReachabilityPreferences
 import com.zendelix.gozo.R
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.StandInServerApplication
 import com.zendelix.showcase.map.MapFragment
+import com.zendelix.showcase.pressBack
 import com.zendelix.showcase.saveScreenshot
 import com.zendelix.showcase.signInAsPayingDemoUser
 import org.junit.After
@@ -70,5 +72,22 @@ class ReachabilityGateTest {
         assertEquals("Powered by: TravelTime", screen!!.requireView().findViewById<TextView>(R.id.powered_by_traveltime).text.toString())
         assertEquals(again.getString(R.string.reachability_error_general), ShadowToast.getTextOfLatestToast())
         assertFalse(switch.isChecked)
+
+        // The area was on from an earlier use: turned off on the page, it is still off on the next visit.
+        val shown = { again.supportFragmentManager.findFragmentById(R.id.main_fragment_container) as? ReachabilityFragment }
+        fun reopen(): SwitchCompat {
+            pressBack(again)
+            repeat(50) { if (shown() != null) idle() }
+            (again.supportFragmentManager.findFragmentById(R.id.map_fragment) as MapFragment).onAdditionalFabItemClick(R.id.map_reachability, View(again))
+            repeat(50) { if (shown() == null) idle() }
+            return shown()!!.requireView().findViewById(R.id.reachability_active)
+        }
+        ReachabilityPreferences(again).isEnabled = true
+        val wasOn = reopen()
+        assertTrue(wasOn.isChecked)
+        wasOn.performClick()
+        idle()
+        assertFalse(wasOn.isChecked)
+        assertFalse(reopen().isChecked)
     }
 }

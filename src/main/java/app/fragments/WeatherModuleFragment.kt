@@ -242,6 +242,8 @@ class WeatherModuleFragment : MapContainerFragment() {
 			dayContainer?.addView(rowView)
 		}
 
+		snowfallHint?.visibility = VISIBLE
+		rainfallHint?.visibility = VISIBLE
 		if (!snowfall) snowfallHint?.visibility = GONE
 		else if (!rainfall) rainfallHint?.visibility = GONE
 	}

@@ -296,6 +296,8 @@ class WeatherDayFragment : BaseFragment() {
                     R.string.weather_tourStartpoint
                 )
                     .withFirst(startPointAltitude).text
+            rootView?.findViewById<TextView>(R.id.weather_module_tour_start_point)?.visibility =
+                View.VISIBLE
         } else {
             rootView?.findViewById<TextView>(R.id.weather_module_tour_start_point)?.visibility =
                 View.GONE

@@ -597,6 +597,7 @@ class WeatherDayFragment : BaseFragment() {
         )
 
         // When there is no chill value, the high temperature is shown in its place.
+        temperatureChill?.visibility = View.VISIBLE
         period.forecast.temperature.chill?.let {
             temperatureChill?.text =
                 WeatherIcons.formatChill(it.toInt(), temperatureFormatter)

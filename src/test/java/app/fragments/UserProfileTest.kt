@@ -12,6 +12,7 @@ import com.zendelix.sdk.OAX
 import com.zendelix.sdk.idleUntil
 import com.zendelix.sdk.idleUntilSynced
 import com.zendelix.sdk.api.sync.Repository
+import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.showcase.StandInServerApplication
 import com.zendelix.showcase.community.userprofile.views.UserProfileAdditionalButtonsView
 import com.zendelix.showcase.community.userprofile.views.UserProfileQuickFactsView
@@ -52,6 +53,8 @@ class UserProfileTest {
     @Test
     fun anotherUsersProfileShowsItsMenuAndBlocksThemEndingTheFollowThatUnblockingLeavesEndedAndOnlyTheOwnProfileOffersTheEditButton() {
         val myPage = myPageOfSignedInDemoUser(app)
+        val followers = { OAX(app).communityX().synchronization().loadFollowerIds().sync()?.ids.orEmpty() }
+        idleUntilSynced(app, Repository.Type.SOCIAL_FOLLOWERS) { RepositoryManager.instance(app).getRepositoryByType(Repository.Type.SOCIAL_FOLLOWERS)?.hasId("200") == true }
         val profile = screenShown<UserProfileFragment>(mainActivityOpening("zendelix://user/200"))!!
         idleUntil { profile.requireView().findViewById<TextView>(R.id.text_name).text.isNotEmpty() }
         assertEquals("Alex Alpine", profile.requireView().findViewById<TextView>(R.id.text_name).text.toString())
@@ -60,6 +63,15 @@ class UserProfileTest {
         val published = listOf(R.string.tracks, R.string.tours, R.string.lists, R.string.contributions, R.string.community_myCurrentConditions).map(app::getString)
         fun module(page: UserProfileFragment, type: Class<*>) = page.requireView().findViewById<ViewGroup>(R.id.content_container).children.first(type::isInstance)
         assertEquals(emptyList<String>(), published.filter { viewShowing(module(profile, UserProfileAdditionalButtonsView::class.java), it) != null })
+        // Alex follows the user: his menu's Remove follower, once confirmed, ends that follow.
+        val removeFollower = { profile.toolbar!!.menu.findItem(R.id.item_remove_follower) }
+        idleUntil { removeFollower().isVisible }
+        profile.toolbar!!.menu.performIdentifierAction(R.id.item_remove_follower, 0)
+        val removeConfirm = { profile.childFragmentManager.findFragmentByTag("remove_follower_dialog_tag") as AlertDialogFragment? }
+        idleUntil { removeConfirm()?.dialog?.isShowing == true }
+        (removeConfirm()!!.dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idleUntilSynced(app, Repository.Type.SOCIAL_FOLLOWERS) { "200" !in followers() }
+        assertFalse("200" in followers())
         // The user follows him first.
         val follow = { profile.requireView().findViewById<TextView>(R.id.button_follow) }
         val following = { profile.requireView().findViewById<TextView>(R.id.button_following) }

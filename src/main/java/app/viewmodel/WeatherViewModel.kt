@@ -51,10 +51,10 @@ class WeatherViewModel(application: Application) : AndroidViewModel(application)
 
     fun loadForecast(id: String): LiveData<WeatherForecast?> {
         val source = forecastSource
-        // The same id reuses the cached source; a new id replaces it without unregistering the old
-        // one.
+        // The same id reuses the cached source; a new id unregisters the old one and replaces it.
         if (source != null && id == lastId) return source
 
+        source?.unregister()
         lastId = id
 
         return WeatherForecastLoader(id, getApplication<Application>()).also {

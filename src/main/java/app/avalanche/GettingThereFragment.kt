@@ -39,9 +39,9 @@ class GettingThereFragment : OoiDetailFragment(), AlertDialogFragment.ButtonList
     private var detailedLoadCount = 0
 
     override fun onDetailedLoaded(detailed: OoiDetailed) {
-        // Views and child fragments must not be changed once the fragment is detached or its state
-        // is saved, so this load is skipped.
-        if (isDetached || isStateSaved) {
+        // Views and child fragments must not be changed once the fragment is no longer added or its
+        // state is saved, so this load is skipped.
+        if (!isAdded || isStateSaved) {
             return
         }
 

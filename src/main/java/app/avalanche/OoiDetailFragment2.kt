@@ -14,7 +14,7 @@ import com.zendelix.showcase.framework.ViewLayoutUtils
 class OoiDetailFragment2 : OoiDetailFragment() {
 
     override fun onDetailedLoaded(ooiDetailed: OoiDetailed) {
-        if (isDetached || isStateSaved) return
+        if (!isAdded || isStateSaved) return
         val texts = ooiDetailed.texts ?: return
         sections(texts).forEach { (header, text) -> ViewLayoutUtils.addHeaderWithText(requireContext(), container, header, text) }
     }

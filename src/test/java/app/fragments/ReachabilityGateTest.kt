@@ -8,6 +8,7 @@ import app.action2.ActionRequest
 import app.action2.KnowledgePageSliderDialogFragment
 import app.shell.ReachabilityPreferences
 import com.zendelix.gozo.R
+import com.zendelix.sdk.allFragments
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.StandInServerApplication
 import com.zendelix.showcase.map.MapFragment
@@ -72,6 +73,17 @@ class ReachabilityGateTest {
         assertEquals("Powered by: TravelTime", screen!!.requireView().findViewById<TextView>(R.id.powered_by_traveltime).text.toString())
         assertEquals(again.getString(R.string.reachability_error_general), ShadowToast.getTextOfLatestToast())
         assertFalse(switch.isChecked)
+
+        // The page's hint opens its own page, whose Close button closes it and leaves the user on the reachability page.
+        screen!!.requireView().findViewById<View>(R.id.reachability_hint).performClick()
+        var hint: KnowledgePageSliderDialogFragment? = null
+        repeat(50) { if (hint?.view?.findViewById<View>(R.id.knowledge_page_action)?.isShown != true) idle().also { hint = allFragments(again.supportFragmentManager).filterIsInstance<KnowledgePageSliderDialogFragment>().firstOrNull() } }
+        val close = hint!!.requireView().findViewById<TextView>(R.id.knowledge_page_action)
+        assertEquals(again.getString(R.string.close), close.text.toString())
+        close.performClick()
+        idle()
+        assertTrue(allFragments(again.supportFragmentManager).none { it is KnowledgePageSliderDialogFragment })
+        assertTrue(again.supportFragmentManager.findFragmentById(R.id.main_fragment_container) is ReachabilityFragment)
 
         // The area was on from an earlier use: turned off on the page, it is still off on the next visit.
         val shown = { again.supportFragmentManager.findFragmentById(R.id.main_fragment_container) as? ReachabilityFragment }

@@ -7,6 +7,7 @@ import com.zendelix.gozo.R
 import com.zendelix.sdk.idleUntil
 import com.zendelix.sdk.objects.ooi.DistanceUnits
 import com.zendelix.sdk.objects.ooi.TemperatureUnits
+import com.zendelix.sdk.objects.ooi.TranslationPreference
 import com.zendelix.sdk.signInWithSyncedProfile
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.StandInServerApplication
@@ -15,6 +16,8 @@ import com.zendelix.showcase.settingsFromDrawer
 import settings.SettingsFragment
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -49,5 +52,14 @@ class LanguageSettingsTest {
         assertEquals(TemperatureUnits.from(other), profile()!!.temperatureUnits)
         idleUntil(100) { row(R.string.preference_key_app_general_distance_unit_system)?.value == other }
         assertEquals(other, row(R.string.preference_key_app_general_distance_unit_system)!!.value)
+
+        // A profile without account settings: a translation choice starts them and is saved.
+        val translation = R.string.preference_key_app_general_language_filter
+        assertNull(profile()!!.accountSettings)
+        assertTrue(row(translation)!!.callChangeListener("HIDE_UNTRANSLATED"))
+        idleUntil(100) { profile()?.accountSettings?.translationPreference == TranslationPreference.HIDE_UNTRANSLATED }
+        assertEquals(TranslationPreference.HIDE_UNTRANSLATED, profile()!!.accountSettings!!.translationPreference)
+        idleUntil(100) { row(translation)?.value == "HIDE_UNTRANSLATED" }
+        assertEquals("HIDE_UNTRANSLATED", row(translation)!!.value)
     }
 }

@@ -8,7 +8,6 @@ import android.widget.LinearLayout
 import androidx.fragment.app.Fragment
 import app.access.UserAccessGate
 import app.coordinates.CoordinatesHelper
-import app.display.DimensionUtils
 import app.display.StringUtils
 import app.duration.ResourceTextBuilder
 import app.extensions.snippetHasLabel

@@ -31,10 +31,7 @@ class ConnectedAccountsFragment : MapContainerFragment() {
 
         this.userPreferenceFragment = childFragmentManager.findFragmentById(R.id.fragment_container) as ConnectedAccountsPreferenceFragment?
         if (this.canExecuteTransaction() && this.userPreferenceFragment == null) {
-            this.userPreferenceFragment = ConnectedAccountsPreferenceFragment.newInstance()
-            childFragmentManager.beginTransaction()
-                    .add(R.id.fragment_container, userPreferenceFragment!!)
-                    .commit()
+            addPreferenceFragment()
         }
 
         val settingsView = holder.view
@@ -73,10 +70,7 @@ class ConnectedAccountsFragment : MapContainerFragment() {
             childFragmentManager.executePendingTransactions()
             val fragment = childFragmentManager.findFragmentById(R.id.fragment_container)
             if (fragment == null) {
-                userPreferenceFragment = ConnectedAccountsPreferenceFragment.newInstance()
-                childFragmentManager.beginTransaction()
-                        .add(R.id.fragment_container, userPreferenceFragment!!)
-                        .commit()
+                addPreferenceFragment()
             } else {
                 // show() only undoes a hide; it does not re-add a fragment that was removed above.
                 childFragmentManager.beginTransaction()
@@ -85,6 +79,13 @@ class ConnectedAccountsFragment : MapContainerFragment() {
             }
             loadingStateView?.setState(LoadingStateView.State.IDLE)
         }
+    }
+
+    private fun addPreferenceFragment() {
+        userPreferenceFragment = ConnectedAccountsPreferenceFragment.newInstance()
+        childFragmentManager.beginTransaction()
+                .add(R.id.fragment_container, userPreferenceFragment!!)
+                .commit()
     }
 
     companion object {

@@ -1,5 +1,6 @@
 package app.gallery;
 
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -17,6 +18,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.huawei.wearengine.R;
+import com.zendelix.sdk.GlideRequest;
 import com.zendelix.sdk.GlideRequests;
 import com.zendelix.sdk.OAGlide;
 import com.zendelix.sdk.objects.ooi.verbose.Image;
@@ -359,14 +361,11 @@ public class ImageSliderFragment extends BaseFragment implements ImageUrls.Share
             ImageView imageView = holder.imageView;
             Image image = images.get(i);
 
+            GlideRequest<Drawable> request = ImageTransforms.loadMaxImage(imageView.getContext(), glide, image);
             if (keepPortraitImages) {
-                ImageTransforms.loadMaxImage(imageView.getContext(), glide, image)
-                        .transform(new ImageTransforms.KeepPortraitTransformation(imageView.getContext()))
-                        .into(imageView);
-            } else {
-                ImageTransforms.loadMaxImage(imageView.getContext(), glide, image)
-                        .into(imageView);
+                request = request.transform(new ImageTransforms.KeepPortraitTransformation(imageView.getContext()));
             }
+            request.into(imageView);
 
             holder.itemView.setOnClickListener(provider -> onItemClick(image, provider));
 

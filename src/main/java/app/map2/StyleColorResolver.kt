@@ -15,7 +15,6 @@ object StyleColorResolver {
             
             // Normalize every quoted hex color of the serialized style
             var i = 0
-            val length = sb.length
             while (i < sb.length) {
                 // Only quoted strings starting with '#' are inspected; the closing quote position
                 // decides the form.

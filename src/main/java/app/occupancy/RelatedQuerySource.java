@@ -12,6 +12,7 @@ import com.zendelix.sdk.ResultListener;
 import com.zendelix.sdk.api.contents.related.RelatedQuery;
 import com.zendelix.sdk.api.coroutine.CachingOptions;
 import com.zendelix.sdk.api.sync.Repository;
+import com.zendelix.sdk.objects.Identifiable;
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet;
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed;
 import com.zendelix.sdk.paging.Pager;
@@ -137,8 +138,7 @@ public class RelatedQuerySource extends DataSource2 {
                               @NonNull ResultListener<Pager<OoiDetailed>> resultListener) {
 
         if (this.query == null) {
-            resultListener.onResult(new Pager<OoiDetailed>(startIndex, limit,
-                    ids -> OfflineMapsDataSource.emptyRequest(ids), (c, l) -> OfflineMapsDataSource.emptyIdListRequest(c, l)));
+            resultListener.onResult(emptyPager(startIndex, limit));
             return;
         }
         RelatedQuery query = limitQuery(this.query, limit);
@@ -154,13 +154,18 @@ public class RelatedQuerySource extends DataSource2 {
                               @NonNull ResultListener<Pager<OoiSnippet>> resultListener) {
 
         if (this.query == null) {
-            resultListener.onResult(new Pager<OoiSnippet>(startIndex, limit,
-                    ids -> OfflineMapsDataSource.emptyRequest(ids), (c, l) -> OfflineMapsDataSource.emptyIdListRequest(c, l)));
+            resultListener.onResult(emptyPager(startIndex, limit));
             return;
         }
         RelatedQuery query = limitQuery(this.query, limit);
         CachingOptions realCachingOptions = resolveCachingOptions(cachingOptions, query);
         resultListener.onResult(oax.contents().related().findOoiSnippets(query, realCachingOptions).pager(startIndex));
+    }
+
+    /** A pager whose providers return empty data and empty id lists, for a source without a query. */
+    private static <T extends Identifiable> Pager<T> emptyPager(int startIndex, int limit) {
+        return new Pager<>(startIndex, limit,
+                ids -> OfflineMapsDataSource.emptyRequest(ids), (c, l) -> OfflineMapsDataSource.emptyIdListRequest(c, l));
     }
 
     @Override

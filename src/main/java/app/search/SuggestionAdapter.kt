@@ -221,10 +221,7 @@ class SuggestionAdapter(
             val holder = viewHolder
             UserAccessGate.whenProUser(fragment) { isProUser ->
                 if (holder != null && boundSuggestions[holder] === suggestion) {
-                    val current = viewHolder
-                    viewHolder = holder
-                    updateCheckedState(isProUser)
-                    viewHolder = current
+                    updateCheckedState(holder, isProUser)
                 }
             }
         }
@@ -292,19 +289,19 @@ class SuggestionAdapter(
         }
 
         // Shows the pro indicator as unlocked for pro users and greys the row out otherwise.
-        private fun updateCheckedState(isProUser: Boolean) {
+        private fun updateCheckedState(holder: SuggestionViewHolder, isProUser: Boolean) {
             // Both branches set the same four properties, so flipping between pro and non-pro on a
             // reused holder leaves nothing stale behind.
             if (isProUser) {
-                viewHolder?.titleView?.setTextColor(ContextCompat.getColor(fragment.requireContext(), R.color.oa_black))
-                viewHolder?.proIconIndicator?.setImageResource(R.drawable.ic_pro_checked_black)
-                viewHolder?.icon?.imageTintList = null
-                viewHolder?.proIconIndicator?.imageTintList = null
+                holder.titleView.setTextColor(ContextCompat.getColor(fragment.requireContext(), R.color.oa_black))
+                holder.proIconIndicator.setImageResource(R.drawable.ic_pro_checked_black)
+                holder.icon.imageTintList = null
+                holder.proIconIndicator.imageTintList = null
             } else {
-                viewHolder?.titleView?.setTextColor(ContextCompat.getColor(fragment.requireContext(), R.color.oa_gray_7b))
-                viewHolder?.proIconIndicator?.setImageResource(R.drawable.ic_pro)
-                viewHolder?.proIconIndicator?.imageTintList = ContextCompat.getColorStateList(fragment.requireContext(), R.color.oa_gray_7b)
-                viewHolder?.icon?.imageTintList = ContextCompat.getColorStateList(fragment.requireContext(), R.color.oa_gray_7b)
+                holder.titleView.setTextColor(ContextCompat.getColor(fragment.requireContext(), R.color.oa_gray_7b))
+                holder.proIconIndicator.setImageResource(R.drawable.ic_pro)
+                holder.proIconIndicator.imageTintList = ContextCompat.getColorStateList(fragment.requireContext(), R.color.oa_gray_7b)
+                holder.icon.imageTintList = ContextCompat.getColorStateList(fragment.requireContext(), R.color.oa_gray_7b)
             }
         }
 

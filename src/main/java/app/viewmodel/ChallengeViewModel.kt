@@ -8,8 +8,6 @@ import com.zendelix.sdk.objects.ooi.verbose.Challenge
 
 class ChallengeViewModel(application: Application) : AndroidViewModel(application) {
 
-    private var challenge: BroadcastLiveData<Challenge>? = null
-
     private val challenges = mutableListOf<BroadcastLiveData<Challenge>>()
 
     override fun onCleared() {
@@ -20,13 +18,12 @@ class ChallengeViewModel(application: Application) : AndroidViewModel(applicatio
     }
 
     /**
-     * A new source is created and registered on each call and replaces the stored one, which is
-     * not unregistered here but only when the view model is cleared; the caller should keep the
-     * returned LiveData instead of calling again.
+     * A new source is created and registered on each call; every source is unregistered only when
+     * the view model is cleared, so the caller should keep the returned LiveData instead of
+     * calling again.
      */
     fun getChallenge(id: String): LiveData<Challenge> {
         val liveData = ChallengeLiveData(id, getApplication())
-        challenge = liveData
         challenges.add(liveData)
         liveData.register()
 

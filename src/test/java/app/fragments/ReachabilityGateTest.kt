@@ -9,6 +9,7 @@ import app.action2.KnowledgePageSliderDialogFragment
 import app.shell.ReachabilityPreferences
 import com.zendelix.gozo.R
 import com.zendelix.sdk.allFragments
+import com.zendelix.sdk.idleUntil
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.StandInServerApplication
 import com.zendelix.showcase.map.MapFragment
@@ -89,9 +90,9 @@ class ReachabilityGateTest {
         val shown = { again.supportFragmentManager.findFragmentById(R.id.main_fragment_container) as? ReachabilityFragment }
         fun reopen(): SwitchCompat {
             pressBack(again)
-            repeat(50) { if (shown() != null) idle() }
+            idleUntil(50) { shown() == null }
             (again.supportFragmentManager.findFragmentById(R.id.map_fragment) as MapFragment).onAdditionalFabItemClick(R.id.map_reachability, View(again))
-            repeat(50) { if (shown() == null) idle() }
+            idleUntil(50) { shown() != null }
             return shown()!!.requireView().findViewById(R.id.reachability_active)
         }
         ReachabilityPreferences(again).isEnabled = true

@@ -17,6 +17,7 @@ import com.zendelix.sdk.utils.extensions.ensureHttpUrl
 import java.io.File
 import java.io.IOException
 import java.io.InputStream
+import java.util.UUID
 import okhttp3.Request
 
 class DocumentViewModel(application: Application) : AndroidViewModel(application) {
@@ -115,10 +116,9 @@ class DocumentViewModel(application: Application) : AndroidViewModel(application
     private companion object {
         private fun Application.writeDocumentFile(documentInputStream: InputStream): File? {
             return try {
-                // Every document is written to the same path, so each load overwrites the previous
-                // file.
+                // Every load is written to its own path, so concurrent loads do not share a file.
                 val documentsCacheDir = File(cacheDir, "documents")
-                val documentFile = File(documentsCacheDir, "Document.pdf")
+                val documentFile = File(documentsCacheDir, "Document-${UUID.randomUUID()}.pdf")
                 StreamUtils.writeStreamToFile(documentInputStream, documentFile)
                 documentFile
             } catch (e: IOException) {

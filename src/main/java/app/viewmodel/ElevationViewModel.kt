@@ -15,6 +15,7 @@ import com.zendelix.sdk.objects.ooi.ElevationProfileModeConfig
 class ElevationViewModel(application: Application) : AndroidViewModel(application) {
 
     private var snowDepth: BroadcastLiveData<GeoJsonFeatureCollection>? = null
+    private var snowDepthRequest: GeoJsonFeatureCollection? = null
     private var modesByCategory: BroadcastLiveData<Pair<String, List<ElevationProfileMode>>>? = null
     /**
      * Config loaders are kept per mode name for the view model's lifetime and never replaced, so
@@ -70,8 +71,10 @@ class ElevationViewModel(application: Application) : AndroidViewModel(applicatio
 
     fun loadSnowDepth(geoJsonFeatureCollection: GeoJsonFeatureCollection): LiveData<GeoJsonFeatureCollection> {
         // The size of the coordinates list should be the same as the FeatureCollection we sent to the API
-        if (snowDepth?.value?.joinedCoordinates()?.size != geoJsonFeatureCollection.joinedCoordinates().size) {
+        if (snowDepthRequest != geoJsonFeatureCollection ||
+                snowDepth?.value?.joinedCoordinates()?.size != geoJsonFeatureCollection.joinedCoordinates().size) {
             snowDepth?.unregister()
+            snowDepthRequest = geoJsonFeatureCollection
 
             val loader = SnowDepthLoader(geoJsonFeatureCollection, getApplication())
             snowDepth = loader

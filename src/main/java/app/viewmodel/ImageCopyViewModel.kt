@@ -53,17 +53,18 @@ class ImageCopyViewModel(application: Application) : AndroidViewModel(applicatio
                         try {
                             // The target file is opened before the source is checked, so a missing
                             // source still leaves the target created or truncated.
-                            val outputStream = FileOutputStream(file)
-                            val inputStream: InputStream? = StreamUtils.getStreamFromUri(loader.application, fromUri)
-                            if (inputStream != null) {
-                                StreamUtils.copyStream(inputStream, outputStream)
-                                outputStream.close()
-                                uri
-                            } else {
-                                // Closed on this branch too, so no handle is held for a skipped
-                                // entry.
-                                outputStream.close()
-                                null
+                            FileOutputStream(file).use { outputStream ->
+                                val inputStream: InputStream? = StreamUtils.getStreamFromUri(loader.application, fromUri)
+                                if (inputStream != null) {
+                                    StreamUtils.copyStream(inputStream, outputStream)
+                                    outputStream.close()
+                                    uri
+                                } else {
+                                    // Closed on this branch too, so no handle is held for a skipped
+                                    // entry.
+                                    outputStream.close()
+                                    null
+                                }
                             }
                         } catch (e: IOException) {
                             e.printStackTrace()

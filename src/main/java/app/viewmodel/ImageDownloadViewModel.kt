@@ -2,6 +2,7 @@ package app.viewmodel
 
 import android.app.Application
 import android.graphics.Bitmap
+import android.graphics.drawable.Drawable
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
 import app.gallery.BitmapSaver
@@ -48,6 +49,13 @@ class ImageDownloadViewModel(application: Application) : AndroidViewModel(applic
         override fun onResourceReady(bitmap: Bitmap, transition: Transition<in Bitmap>?) {
           BitmapSaver.saveImageToGallery(getApplication(), bitmap, "$imageId.jpg")
 
+          // Remove this target from the reference list
+          targets.remove(this)
+
+          publishState()
+        }
+
+        override fun onLoadFailed(errorDrawable: Drawable?) {
           // Remove this target from the reference list
           targets.remove(this)
 

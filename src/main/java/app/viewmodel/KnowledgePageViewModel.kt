@@ -69,6 +69,7 @@ class KnowledgePageViewModel(application: Application) : AndroidViewModel(applic
     override fun onCleared() {
         super.onCleared()
         pageSource?.unregister()
+        pageAndUser?.unregister()
     }
 
     /**

@@ -20,9 +20,12 @@ internal class LocationPointLiveData(
 ) : BroadcastLiveData<GeoJson?>(application, null) {
 
     override fun refreshData() {
-        // An existing value, a non-point geometry type or a missing bundle all yield an empty
+        // An existing value is kept; a non-point geometry type or a missing bundle yields an empty
         // point instead of reading the bundle.
-        if (value != null || geometryType != GeoPickerFragment.GeometryType.POINT || bundle == null) {
+        if (value != null) {
+            return
+        }
+        if (geometryType != GeoPickerFragment.GeometryType.POINT || bundle == null) {
             value = Point.builder().build()
             return
         }

@@ -104,8 +104,11 @@ class LocationViewModel(application: Application) : AndroidViewModel(application
             .convertCoordinate(location.toApiLocation())
             .async { converted ->
                 val oldState = state.value
-                // Converted coordinates are applied to whatever state is current when the result
-                // arrives, keeping its location and address.
+                // Converted coordinates are only applied while the current state still holds this
+                // location, keeping its address.
+                if (oldState?.location !== location) {
+                    return@async
+                }
                 if (converted != null && oldState != null) {
                     state.value = LocationState(
                         location = oldState.location,

@@ -15,10 +15,12 @@ import com.zendelix.sdk.objects.project.map.BaseMapStyle
 class MapStyleViewModel(application: Application) : AndroidViewModel(application) {
 
     /**
-     * Only the last loader is tracked, so onCleared unregisters just that one; earlier ones stay
-     * registered.
+     * Only the last loader is kept here; every loader is also kept in loaders so onCleared
+     * unregisters all of them.
      */
     private var mapUrl: BroadcastLiveData<String>? = null
+
+    private val loaders = mutableListOf<BroadcastLiveData<String>>()
 
     private var mapSource: MapConfig? = null
 
@@ -35,7 +37,8 @@ class MapStyleViewModel(application: Application) : AndroidViewModel(application
     override fun onCleared() {
         super.onCleared()
 
-        mapUrl?.unregister()
+        loaders.forEach { it.unregister() }
+        loaders.clear()
     }
 
     fun loadMap3DUrl(id: String?,
@@ -46,6 +49,7 @@ class MapStyleViewModel(application: Application) : AndroidViewModel(application
         // Every call builds a new loader, even for identical arguments.
         val output = Map3DUrlLoader(loadOAMap, this, id, zoom, location, getApplication())
         mapUrl = output
+        loaders.add(output)
         output.register()
 
         return output

@@ -75,11 +75,15 @@ class PlatformDataViewModel(application: Application) : AndroidViewModel(applica
         }
     }
 
-    // Drops the cached live data without unregistering it
+    // Unregisters and drops the cached live data
     fun reset() {
+        poles?.unregister()
         poles = null
+        mountings?.unregister()
         mountings = null
+        footings?.unregister()
         footings = null
+        reachabilities?.unregister()
         reachabilities = null
     }
 

@@ -62,10 +62,11 @@ class PrivateZoneViewModel(application: Application) : AndroidViewModel(applicat
                 .distance(oax.context.resources.getInteger(R.integer.private_zone_radius))
                 .build()
         )
+        val createdZone = zone.value
 
         oax.util()
             .block { geocodeLocation(geoJson) }
-            .async { applyTitle(it) }
+            .async { if (zone.value === createdZone) applyTitle(it) }
     }
 
     fun hasZone(): Boolean {

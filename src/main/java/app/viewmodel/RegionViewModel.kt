@@ -188,7 +188,7 @@ internal class RegionViewModel(
                 ?.takeUnless { set -> set.isEmpty() }
             val boundingBox = queryDataSource.filterQuery?.boundingBox
             // categories take precedence over the search types
-            val typeNames = oaCategories?.joinToString() ?: oaSearchTypes?.joinToString(",")
+            val typeNames = oaCategories?.joinToString(",") ?: oaSearchTypes?.joinToString(",")
             return adsQuery.newBuilder()
                 .regionId(regionId)
                 .types(typeNames?.let { setOf(it) })

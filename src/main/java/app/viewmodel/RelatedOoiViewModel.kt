@@ -116,6 +116,12 @@ class RelatedOoiViewModel(application: Application) : PagerListViewModel<OoiDeta
         return result
     }
 
+    override fun onCleared() {
+        cachedResult?.second?.unregister()
+        cachedResult = null
+        super.onCleared()
+    }
+
     /**
      * Listens for sync manager resets, any comment create, update or delete, and updates to
      * non-OOI repositories for this parent.

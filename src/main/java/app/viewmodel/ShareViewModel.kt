@@ -115,7 +115,10 @@ class ShareViewModel(application: Application) : AndroidViewModel(application) {
         links[key]?.let { return it }
         return MutableLiveData<ShareableObject?>().also { data ->
             links[key] = data
-            oax.communityX().share().link(key).async { data.value = it }
+            oax.communityX().share().link(key).async {
+                if (it == null) links.remove(key)
+                data.value = it
+            }
         }
     }
 

@@ -67,6 +67,7 @@ class SuggestViewModel(application: Application) : AndroidViewModel(application)
 
     fun setQuery(query: String?) {
         this.query = query
+        loading.value = false
         if (query.isNullOrEmpty()) {
             showFallback()
             return
@@ -88,9 +89,11 @@ class SuggestViewModel(application: Application) : AndroidViewModel(application)
         val suggestQuery = builder.build()
         loading.value = true
         oax.search().suggest(suggestQuery).async { suggestions ->
-            loading.value = false
             // An answer for text that has changed since is dropped.
-            if (query == this.query) result.value = SuggestResult(query, local + suggestions.orEmpty())
+            if (query == this.query) {
+                loading.value = false
+                result.value = SuggestResult(query, local + suggestions.orEmpty())
+            }
         }
     }
 

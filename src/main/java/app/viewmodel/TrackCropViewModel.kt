@@ -333,8 +333,8 @@ class TrackCropViewModel(application: Application) : TrackDetailViewModel(applic
         val timesFirst = firstFeature.properties?.path("times")?.mapNotNull { it.asLong() }.orEmpty()
         val timesLast = lastFeature.properties?.path("times")?.mapNotNull { it.asLong() }.orEmpty()
 
-        if (timesFirst.count() != firstFeature.joinedCoordinates().size && timesLast.count() != lastFeature.joinedCoordinates().size) {
-            if (timesLast.lastOrNull() == null && timesFirst.lastOrNull() == null) {
+        if (timesFirst.count() != firstFeature.joinedCoordinates().size || timesLast.count() != lastFeature.joinedCoordinates().size) {
+            if (timesLast.lastOrNull() == null || timesFirst.lastOrNull() == null) {
                 return 0L
             }
         }
@@ -412,9 +412,9 @@ class TrackCropViewModel(application: Application) : TrackDetailViewModel(applic
                 val segmentDiff = newTrack.path.segments.count() - unchangedTrack.path.segments.count()
                 if (segmentDiff != 0) {
                     val newPosition = unchangedTrack.path.indexOfSegment(endLocation.segmentId) + segmentDiff
-                    // Stop without cropping when the shifted index reaches the last segment of the
+                    // Stop without cropping when the shifted index lies beyond the segments of the
                     // split track.
-                    if (newPosition >= newTrack.path.segments.count() - 1) return
+                    if (newPosition >= newTrack.path.segments.count()) return
                     segmentIdEnd = newTrack.path.segments.elementAt(newPosition).id
                 }
             }
@@ -452,9 +452,9 @@ class TrackCropViewModel(application: Application) : TrackDetailViewModel(applic
         }
 
         if (segmentIdEnd != null) {
-            // The +1 keeps the end segment itself only when nothing was removed at the front;
-            // after a front trim the builder's indices already lag the track's indices.
-            val newPosition = newTrack.path.indexOfSegment(segmentIdEnd) + (if (removeAtBeginning == 0) 1 else 0)
+            // The +1 keeps the end segment itself; after a front trim the builder's indices lag
+            // the track's indices by the number of segments removed at the front.
+            val newPosition = newTrack.path.indexOfSegment(segmentIdEnd) - removeAtBeginning + 1
             if (newPosition >= 0) {
                 // Removes every remaining segment from newPosition to the end, counted against the
                 // builder's size after the front removals.

@@ -138,11 +138,9 @@ internal class VersionEventViewModel(application: Application) : AndroidViewMode
         oaClient.cancel()
 
         // Stop observing the offline maps.
-        if (getApplication<Application>().resources.getBoolean(R.bool.offline__enabled)) {
-            OfflineMapsLiveData.getInstance(getApplication()).apply {
-                removeObserver(versionObserver)
-                unregister()
-            }
+        OfflineMapsLiveData.getInstance(getApplication<Application>()).apply {
+            removeObserver(versionObserver)
+            unregister()
         }
     }
 

@@ -156,7 +156,8 @@ class DataCollector(private val context: Context, private val config: LocationSt
             if (!lastAltitude.isNaN() && previous != null) {
                 val diff = altitude - lastAltitude
                 val dt = (location.time - previous.time).coerceAtLeast(1)
-                b = b.copy(climbRate = diff * 60000 / dt)
+                val stepDiff = if (previous.hasAltitude()) altitude - previous.altitude else diff
+                b = b.copy(climbRate = stepDiff * 60000 / dt)
                 // small changes are GPS noise; they are collected until they exceed the threshold
                 if (kotlin.math.abs(diff) >= ALTITUDE_THRESHOLD) {
                     b = if (diff > 0) b.copy(totalAscent = b.totalAscent + diff) else b.copy(totalDescent = b.totalDescent - diff)

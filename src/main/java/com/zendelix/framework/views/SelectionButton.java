@@ -2,6 +2,7 @@ package com.zendelix.framework.views;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
+import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.util.TypedValue;
@@ -107,7 +108,7 @@ public class SelectionButton extends LinearLayout {
     }
 
     public void setTextTypeface(int style) {
-        titleView.setTypeface(titleView.getTypeface(), style);
+        titleView.setTypeface(Typeface.create(titleView.getTypeface(), style), style);
     }
 
     public CharSequence getSubText() {

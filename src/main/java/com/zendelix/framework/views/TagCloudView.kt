@@ -242,6 +242,7 @@ open class TagCloudView : ViewGroup {
                     // maxHeight is not reset here, so each row adds the tallest height seen so
                     // far, and the final row contributes it again below.
                     totalHeight += rowPadding + maxHeight
+                    maxHeight = max(maxHeight, h)
                 } else {
                     // Increment row width and update max height of row
                     rowWidths[row] = rowWidths[row] + padding + w
@@ -251,9 +252,9 @@ open class TagCloudView : ViewGroup {
             }
         }
 
-        // With WRAP_CONTENT the width is the widest single child, not the widest row.
+        // With WRAP_CONTENT the width is the widest row plus horizontal padding.
         if (layoutParams.width == LayoutParams.WRAP_CONTENT) {
-            maxWidth = maxRowContentWidth
+            maxWidth = rowWidths.fold(0) { acc, rw -> max(acc, rw) } + paddingLeft + paddingRight
         }
 
         val width = maxWidth

@@ -333,8 +333,9 @@ object NavigationUtils {
             Sign.Code.ROUNDABOUT_RIGHT_90,
             -> R.drawable.ic_sign_roundabout_1_exit
             Sign.Code.ROUNDABOUT_RIGHT_135,
-            Sign.Code.ROUNDABOUT_RIGHT_180,
             -> R.drawable.ic_sign_roundabout_2_exit
+            Sign.Code.ROUNDABOUT_RIGHT_180,
+            -> R.drawable.ic_sign_roundabout_3_exit
             Sign.Code.ROUNDABOUT_RIGHT_225,
             -> R.drawable.ic_sign_roundabout_4_exit
             Sign.Code.ROUNDABOUT_RIGHT_270,
@@ -713,8 +714,8 @@ object NavigationUtils {
         screenshot?.let { bitmap ->
             val screenshotfile = File(logDir, "route_course_map_${timestamp}.png")
             val outputStream = FileOutputStream(screenshotfile)
-            // The file is named .png but the bitmap is written as JPEG at quality 100.
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream)
+            // The bitmap is written as PNG to match the file name; the quality value is ignored.
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream)
             outputStream.flush()
             outputStream.close()
             output.add(screenshotfile)

@@ -2,6 +2,7 @@ package com.zendelix.navigation
 
 import android.location.Location
 import android.os.AsyncTask
+import android.util.Log
 import com.zendelix.datacollector.DataCollectorBundle
 import com.zendelix.navigation.matching.RouteMatcher
 import location.TrackRecorderStates
@@ -42,7 +43,7 @@ class RouteCourseUpdateTask(
         callback(result)
 
         val endMillis = System.currentTimeMillis()
-        "Updating route course in background took ${endMillis - startMillis} millis"
+        Log.d("RouteCourseUpdateTask", "Updating route course in background took ${endMillis - startMillis} millis")
     }
 
 }

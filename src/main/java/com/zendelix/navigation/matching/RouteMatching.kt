@@ -43,11 +43,13 @@ internal object RouteMatching {
         val trueNorthBearing = newMatch.matchedLocation.trueNorthBearing.toInt()
         // Without an accuracy value, 1° is assumed. The check below only trusts bearings better
         // than 25°.
-        val bearingAccuracy = if (newMatch.matchedLocation.hasAccuracy()) newMatch.matchedLocation.bearingAccuracyDegrees else 1f
+        val bearingAccuracy = if (newMatch.matchedLocation.hasBearingAccuracy()) newMatch.matchedLocation.bearingAccuracyDegrees else 1f
 
-        // The bearing difference is not wrapped, so for example 350° against 10° gives 340 and
-        // counts as opposite.
-        if (bearingAccuracy > 0f && bearingAccuracy < 25f && abs(calculatedBearing - trueNorthBearing) > 135) {
+        // The bearing difference is wrapped, so for example 350° against 10° gives 20 and
+        // does not count as opposite.
+        val rawBearingDifference = abs(calculatedBearing - trueNorthBearing) % 360
+        val bearingDifference = min(rawBearingDifference, 360 - rawBearingDifference)
+        if (bearingAccuracy > 0f && bearingAccuracy < 25f && bearingDifference > 135) {
             return lastMatch.wrongDirectionSinceMillis ?: System.currentTimeMillis()
         } else {
             return null
@@ -209,15 +211,14 @@ internal object RouteMatching {
             val lastIndex = previousMatch?.featureIndex ?: 0
 
             // Near the collection's end (the last two features), a candidate's radius check uses a
-            // distance divided by 3, unless the route was ever joined. Here the weight for m2's
-            // check depends on m1's index and the reverse, so each weight is tied to the other
-            // candidate's index.
-            val trailMatchWeightForwards = if (wasEverOnRoute || m2.featureIndex <= featureCollection.features.size - 3) {
+            // distance divided by 3, unless the route was ever joined. Each candidate's weight
+            // depends only on its own index.
+            val trailMatchWeightForwards = if (wasEverOnRoute || m1.featureIndex <= featureCollection.features.size - 3) {
                 1
             } else {
                 3
             }
-            val trailMatchWeightBackwards = if (wasEverOnRoute || m1.featureIndex <= featureCollection.features.size - 3) {
+            val trailMatchWeightBackwards = if (wasEverOnRoute || m2.featureIndex <= featureCollection.features.size - 3) {
                 1
             } else {
                 3

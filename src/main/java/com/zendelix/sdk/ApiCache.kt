@@ -55,8 +55,7 @@ internal class ApiCache private constructor(context: Context) {
                 val fis = FileInputStream(cachedFile)
                 // The file is copied into a new stream so the descriptor can be closed here while
                 // the caller still reads the data.
-                val stream = StreamUtils.cloneStream(fis)
-                fis.close()
+                val stream = fis.use { StreamUtils.cloneStream(it) }
                 val lastModified = cachedFile.lastModified()
                 return Entry(cacheKey, stream, lastModified)
             } else {
@@ -100,10 +99,17 @@ internal class ApiCache private constructor(context: Context) {
 
         try {
             // An existing file for the key is overwritten; assets are never touched.
-            val fos = FileOutputStream(File(cachedDataFolder, cacheKey))
-            StreamUtils.copyStream(inputStream, fos)
-            fos.flush()
-            fos.close()
+            val cachedFile = File(cachedDataFolder, cacheKey)
+            val fos = FileOutputStream(cachedFile)
+            try {
+                fos.use {
+                    StreamUtils.copyStream(inputStream, it)
+                    it.flush()
+                }
+            } catch (ex: IOException) {
+                cachedFile.delete()
+                throw ex
+            }
 
             // The input stream is closed only on success; on failure the caller keeps ownership of
             // it.

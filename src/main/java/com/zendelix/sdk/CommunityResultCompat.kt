@@ -18,6 +18,8 @@ class CommunityResultCompat<T>(
                 CommunityResultCompat(result.getOrNull(), null)
             } else if (result.exceptionOrNull() is CommunityUserApiException) {
                 CommunityResultCompat(null, Error.NOT_LOGGED_IN)
+            } else if (result.exceptionOrNull() is ApiException) {
+                CommunityResultCompat(null, Error.API_ERROR)
             } else {
                 null
             }

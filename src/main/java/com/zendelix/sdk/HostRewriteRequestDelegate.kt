@@ -28,7 +28,7 @@ internal class HostRewriteRequestDelegate(private val customHost: String) : Requ
 
                 this@HostRewriteRequestDelegate.customHost.startsWith("http") && this@HostRewriteRequestDelegate.customHost.count { it == ':' } == 1 -> {
                     val scheme = this@HostRewriteRequestDelegate.customHost.substringBefore(":")
-                    val host = this@HostRewriteRequestDelegate.customHost.substringBeforeLast(":")
+                    val host = this@HostRewriteRequestDelegate.customHost.substringAfter(":").replace("//", "")
                     val port = when {
                         this@HostRewriteRequestDelegate.customHost.startsWith("https") -> 443
                         else -> 80

@@ -76,13 +76,16 @@ open class OA @JvmOverloads constructor(
                 val oldUserPassword = oldPreferences.getString(MIGRATE_KEY_USER_PASSWORD, null)
                 if (oldUserPassword != null) {
                     // The password is stored under the key DataStore.makeKey builds from the
-                    // CommunityUserApi class name, so that API finds it there. The old store is
-                    // left as it is.
+                    // CommunityUserApi class name, so that API finds it there. The old entry is
+                    // removed once copied, so it is migrated only once.
                     encryptedPreferences.edit()
                         .putString(
                             DataStore.makeKey(CommunityUserApi::class.java.name, MIGRATE_KEY_USER_PASSWORD),
                             oldUserPassword
                         )
+                        .apply()
+                    oldPreferences.edit()
+                        .remove(MIGRATE_KEY_USER_PASSWORD)
                         .apply()
                 }
             }

@@ -8,10 +8,14 @@ import java.util.concurrent.CancellationException
 internal abstract class ChainedResultRequest<T, V>(val request: BaseRequest<T>) : BaseRequest<V> {
 
     /**
-     * Set only once the first request has finished. A cancel() before that reaches only the first
-     * request.
+     * Set only once the first request has finished. A cancel() before that is passed on to the
+     * chained request as soon as it is set.
      */
+    @Volatile
     private var chainedRequest: BaseRequest<V>? = null
+
+    @Volatile
+    private var cancelled = false
 
     /**
      * Only these three exception types become failed requests. Any other exception from withResult
@@ -42,6 +46,7 @@ internal abstract class ChainedResultRequest<T, V>(val request: BaseRequest<T>) 
         request.asyncResult { requestResult ->
             withResultCatching(requestResult).also { request ->
                 chainedRequest = request
+                if (cancelled) request.cancel()
             }.asyncResult(listener)
         }
     }
@@ -49,6 +54,7 @@ internal abstract class ChainedResultRequest<T, V>(val request: BaseRequest<T>) 
     override suspend fun asyncResult(): Result<V> {
         return withResultCatching(request.asyncResult()).also { request ->
             chainedRequest = request
+            if (cancelled) request.cancel()
         }.asyncResult()
     }
 
@@ -56,6 +62,7 @@ internal abstract class ChainedResultRequest<T, V>(val request: BaseRequest<T>) 
      * Both are cancelled because either one may be the request still running.
      */
     override fun cancel() {
+        cancelled = true
         request.cancel()
         chainedRequest?.cancel()
     }
@@ -63,6 +70,7 @@ internal abstract class ChainedResultRequest<T, V>(val request: BaseRequest<T>) 
     override fun syncResult(): Result<V> {
         return withResultCatching(request.syncResult()).also { request ->
             chainedRequest = request
+            if (cancelled) request.cancel()
         }.syncResult()
     }
 

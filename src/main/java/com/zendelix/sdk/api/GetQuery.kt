@@ -137,9 +137,9 @@ public abstract class GetQuery public constructor(
         // A value without ".." is not a range, so a plain "5" gives null.
         if (".." !in value) return null
 
-        // Empty sides are filtered, so "..7" gives ("7", "") and "3.." gives ("3", ""); an open
-        // lower bound cannot be told apart from an open upper one.
-        val values = value.split("\\.\\.".toRegex()).filter { it.isNotEmpty() }
+        // Empty sides are kept, so "..7" gives ("", "7") and "3.." gives ("3", ""); an open
+        // lower bound can be told apart from an open upper one.
+        val values = value.split("\\.\\.".toRegex())
 
         // "3..7" gives ("3", "7"); "1..2..3" splits into three parts and gives null.
         return when (values.size) {

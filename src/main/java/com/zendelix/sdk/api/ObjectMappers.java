@@ -121,9 +121,9 @@ public class ObjectMappers {
 
         @Override
         public JsonDeserializer<?> newDelegatingInstance(JsonDeserializer<?> replacement) {
-            // This returns the old delegate and ignores the replacement, so Jackson's re-wrapping
-            // drops the validation layer for that instance.
-            return getDelegatee();
+            // The replacement is wrapped again, so Jackson's re-wrapping keeps the validation
+            // layer for that instance.
+            return new ValidatingDeserializer(replacement);
         }
     }
 }

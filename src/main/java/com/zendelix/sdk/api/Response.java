@@ -35,7 +35,10 @@ public class Response<V extends ApiResponse<T>, T> implements ApiResponse<T> {
         if (mError != null) {
             return new ApiException(mError.toString(), null);
         }
-        // This throws a NullPointerException when both the error and the answer are missing.
+        // A missing answer is reported as a failed response.
+        if (mAnswer == null) {
+            return new ApiException(toString(), null);
+        }
         return mAnswer.exceptionOrNull();
     }
 

@@ -720,14 +720,19 @@ class CommunityUserApi(
         // URLEncoder encodes spaces as "+". Replacing them with "%20" gives URI-style encoding.
         // The string is appended after build() so that the builder does not encode it a second
         // time.
-        val prefilledEmail = URLEncoder.encode(email, "utf-8").replace("+", "%20")
+        val prefilledEmail = email?.let { URLEncoder.encode(it, "utf-8").replace("+", "%20") }
 
         configuration.country?.let { country ->
             builder.appendQueryParameter("country", country)
         }
 
         // The email is appended already encoded
-        return builder.build().toString() + "&email=" + prefilledEmail
+        val url = builder.build().toString()
+        if (prefilledEmail == null) {
+            return url
+        }
+        val separator = if (url.contains("?")) "&" else "?"
+        return url + separator + "email=" + prefilledEmail
     }
 
     override fun getOnboardingUrl(showNavigation: Boolean, userToken: String?): String {

@@ -92,6 +92,7 @@ internal class CachingInterceptor : Interceptor {
                             // With maxStale -1 any stale response exceeds it, so disallowing stale
                             // data then rejects every stale answer.
                             if (isStaleResponse(it) && getAgeInSeconds(it) > cachingOptions.maxStale) {
+                                it.close()
                                 throw IOException("Response is stale and cachingOptions do not allow stale data (see cachingOptions.allowStaleDataBeforeFailing")
                             }
                         }
@@ -143,6 +144,7 @@ internal class CachingInterceptor : Interceptor {
                         // background update.
                         isStaleResponse(cachedResponse) && getAgeInSeconds(cachedResponse) > cachingOptions.maxStale -> {
                             if (!cachingOptions.allowStaleDataBeforeFailing) {
+                                cachedResponse.close()
                                 throw IOException(
                             """
                             Response is stale and cachingOptions do not allow stale data (see cachingOptions.allowStaleDataBeforeFailing

@@ -50,8 +50,8 @@ open class ProjectApi(oa: OABase, configuration: Configuration) :
     }
 
     override fun loadMenus(cachingOptions: CachingOptions?): BaseRequest<List<Menu>> {
-        // A fixed tag based on the class name, so every menu request shares one cache entry.
-        val menuCacheKey = javaClass.name + ":menus"
+        // A tag based on the class name and language, so menu requests share one cache entry per language.
+        val menuCacheKey = javaClass.name + ":menus-" + getLanguageFromLocale(configuration.locale)
         return createBaseRequest(
             createMenusRequest(),
             object : TypeReference<Response<ContentsAnswer<Menu>, Menu>>() {},

@@ -19,6 +19,7 @@ class AppStateRequestTransformer : RequestTransformer, DefaultLifecycleObserver 
      * Starts false, so requests issued before the main-thread observer is registered are marked as
      * background.
      */
+    @Volatile
     private var foreground: Boolean = false
 
     /**

@@ -142,14 +142,14 @@ public class StaticMapImage extends BaseImageOptions {
 			return false;
 		}
 		StaticMapImage image = (StaticMapImage) o;
-		// mOoiType is left out of equality and hashCode, so two images that differ only in ooi
-		// type are equal even though their URLs may differ.
-		return Objects.equals(mOoiId, image.mOoiId);
+		// mOoiType is part of equality and hashCode, since two images that differ only in ooi
+		// type may have different URLs.
+		return Objects.equals(mOoiId, image.mOoiId) && Objects.equals(mOoiType, image.mOoiType);
 	}
 
 	@Override
 	public int hashCode() {
-		return Objects.hash(super.hashCode(), mOoiId);
+		return Objects.hash(super.hashCode(), mOoiId, mOoiType);
 	}
 
 }

@@ -167,10 +167,10 @@ class BasketsRepository(
 
                 // When the recently viewed basket holds more than
                 // MAXIMUM_COUNT_RECENTLY_VIEWED_ITEMS items, the surplus is dropped from the
-                // front. For example, 32 items keep the last 30, so the two first entries go.
+                // end. For example, 32 items keep the first 30, so the two last entries go.
                 if (basket.id == BasketId.RECENTLY_VIEWED.localId && newItems.size > MAXIMUM_COUNT_RECENTLY_VIEWED_ITEMS) {
                     // Only keep a maximum number of items
-                    newItems = newItems.drop(newItems.size - MAXIMUM_COUNT_RECENTLY_VIEWED_ITEMS).toMutableList()
+                    newItems = newItems.take(MAXIMUM_COUNT_RECENTLY_VIEWED_ITEMS).toMutableList()
                 }
 
                 return basketBuilder.items(newItems).build()
@@ -504,7 +504,7 @@ class BasketsRepository(
         )
 
         val basket = basketBuilder.build()
-        val basketId = BasketId.asBasketId(basket.id)
+        val basketId = BasketId.asBasketId(basket.getLocalId())
         val json = syncEngine.create(
             null,
             dbJson.asJson(basket),

@@ -76,6 +76,7 @@ abstract class ForeignContentRepository<T : OoiDetailed>(
                 localId
             } catch (e: InterruptedException) {
                 e.printStackTrace()
+                Thread.currentThread().interrupt()
                 null
             }
         }.chain {

@@ -75,7 +75,7 @@ public class LocalImageDataSource implements ModelLoaderFactory<OAImage, InputSt
 			BaseImageOptions.Size size = model.mSize;
 			// With no explicit size, the Glide target size is turned into an aspect-preserving
 			// size; SIZE_ORIGINAL values are clamped to -1 by Math.max.
-			if (size == null && (height != Target.SIZE_ORIGINAL || width != Target.SIZE_ORIGINAL)) {
+			if (size == null) {
 				size = model.newBuilder().maintainAspect(Math.max(width, -1), Math.max(height, -1)).build().mSize;
 			}
 

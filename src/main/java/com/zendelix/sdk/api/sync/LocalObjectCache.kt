@@ -70,11 +70,12 @@ internal class LocalObjectCache(context: Context) : TimestampObjectCache() {
         val cacheIdList = mutableListOf<String>()
         val timestampMapping = mutableMapOf<String, String?>()
         ids.forEach { backendId ->
-            cacheIdList.add(backendId)
-            timestampMapping[backendId] = this.timestampMapping[backendId]
+            val objectId = cacheId(backendId, displayOption)
+            cacheIdList.add(objectId)
+            timestampMapping[objectId] = this.timestampMapping[backendId]
         }
 
-        return couchbaseStore.getObjectsByBackendIds(cacheIdList, false).let { rows ->
+        return couchbaseStore.getObjectsByLocalIds(cacheIdList, false).let { rows ->
             if (rows.isEmpty()) {
                 return emptyList()
             }
@@ -150,8 +151,10 @@ internal class LocalObjectCache(context: Context) : TimestampObjectCache() {
             // passed.
             if (lastCompacted > 0 && System.currentTimeMillis() - lastCompacted > TimeUnit.DAYS.toMillis(5)) {
                 couchbaseStore.compactDb()
+                couchbaseStore.putTimestamp(KEY_LAST_COMPACT_DB, TimestampUtils.iso8601Timestamp())
+            } else if (lastCompacted == 0L) {
+                couchbaseStore.putTimestamp(KEY_LAST_COMPACT_DB, TimestampUtils.iso8601Timestamp())
             }
-            couchbaseStore.putTimestamp(KEY_LAST_COMPACT_DB, TimestampUtils.iso8601Timestamp())
         }
     }
 

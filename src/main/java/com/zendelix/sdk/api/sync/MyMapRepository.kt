@@ -199,8 +199,8 @@ class MyMapRepository(
 
             // Select the IDs that are mapped to local IDs
             val excludedBackendIds = syncEngine.mapBackendIdsToLocalIds(unsyncedBackendIds)
-                .values
-                .filterNotNull()
+                .filterValues { it != null }
+                .keys
 
             // Deletion runs only when at least one unsynced ID maps to a local ID. If none map,
             // nothing is deleted, even when unsynced IDs exist.

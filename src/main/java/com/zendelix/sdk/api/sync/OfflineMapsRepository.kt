@@ -267,16 +267,19 @@ class OfflineMapsRepository(oa: OAX, syncLogger: Logger) :
                 ?: return com.zendelix.sdk.api.RequestFactory.createResultRequest(IllegalArgumentException("Image ${image.id} has no url"))
             return oa.util().inputStream(Request.Builder().url(url).build()).chain { stream ->
                 oa.util().block {
-                    val parentId = offline.findMatchingLocalIdBlocking(ooiId)
-                        ?: throw IllegalStateException("Offline content $ooiId is not stored")
-                    val stored = offline.syncEngine.createBlob(
-                        image.id,
-                        OfflineRepository.BLOB_KEY_IMAGE_DATA,
-                        parentId,
-                        ObjectMappers.getSharedMapper().createObjectNode(),
-                        stream
-                    )
-                    stream.close()
+                    val stored = try {
+                        val parentId = offline.findMatchingLocalIdBlocking(ooiId)
+                            ?: throw IllegalStateException("Offline content $ooiId is not stored")
+                        offline.syncEngine.createBlob(
+                            image.id,
+                            OfflineRepository.BLOB_KEY_IMAGE_DATA,
+                            parentId,
+                            ObjectMappers.getSharedMapper().createObjectNode(),
+                            stream
+                        )
+                    } finally {
+                        stream.close()
+                    }
                     if (!stored) throw IllegalStateException("Image ${image.id} could not be stored")
                     offline.refreshCachedIds()
                     image

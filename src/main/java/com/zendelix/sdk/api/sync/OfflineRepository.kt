@@ -349,6 +349,7 @@ public class OfflineRepository(
                     ).clearLocalUri()
                     .build()
 
+                stream.use {
                 if (stream != null && parentId != null && localId != null) {
                     val blobObject = objectMapper.createObjectNode()
 
@@ -361,6 +362,7 @@ public class OfflineRepository(
                     }
                 } else {
                     null
+                }
                 }
             } catch (e: IOException) {
                 e.printStackTrace()
@@ -412,6 +414,7 @@ public class OfflineRepository(
                     BLOB_KEY_IMAGE_DATA // image data
                 }
 
+                stream.use {
                 if (stream != null && parentId != null && localId != null) {
                     val blobObject = objectMapper.createObjectNode()
 
@@ -422,6 +425,7 @@ public class OfflineRepository(
                     }
                 } else {
                     null
+                }
                 }
             } catch (e: IOException) {
                 e.printStackTrace()

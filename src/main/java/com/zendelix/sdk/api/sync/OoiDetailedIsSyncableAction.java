@@ -135,8 +135,9 @@ class OoiDetailedIsSyncableAction implements OoiDetailedAction {
     @Override
     public void handle(Comment comment) {
         // The null check comes first because getTexts(), getFor() and getImages() are called on
-        // the comment below. mIsSyncable keeps its previous value here.
+        // the comment below. A null comment is not syncable.
         if (comment == null) {
+            mIsSyncable = false;
             return;
         }
 
@@ -234,8 +235,9 @@ class OoiDetailedIsSyncableAction implements OoiDetailedAction {
 
     @Override
     public void handle(Task task) {
-        // Returns before any getter is called, so a null task leaves the previous result in place.
+        // Returns before any getter is called, so a null task is reported as not syncable.
         if (task == null) {
+            mIsSyncable = false;
             return;
         }
 

@@ -164,9 +164,9 @@ public class QueryConverter {
          if (searchQuery != null) {
             final Map<String, Pair<String, String>> singleRegexStringProperties = new LinkedHashMap<>();
             // The search term is lowercased and wrapped in ".*" for a substring match. For
-            // example, "Lake" becomes ".*lake.*". The term is inserted as-is, so regex
-            // metacharacters in it keep their regex meaning.
-            final String regex = ".*" + searchQuery.toLowerCase(Locale.ENGLISH) + ".*";
+            // example, "Lake" becomes ".*lake.*". Regex metacharacters in the term are escaped,
+            // so they match literally.
+            final String regex = ".*" + searchQuery.toLowerCase(Locale.ENGLISH).replaceAll("[\\\\^$.|?*+()\\[\\]{}]", "\\\\$0") + ".*";
             singleRegexStringProperties.put("json.title", new Pair<String, String>(null, regex));
             singleRegexStringProperties.put("json.texts.short", new Pair<String, String>(null, regex));
             singleRegexStringProperties.put("json.texts.long", new Pair<String, String>(null, regex));

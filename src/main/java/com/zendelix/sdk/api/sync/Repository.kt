@@ -915,7 +915,7 @@ public abstract class Repository<T : Identifiable>
             return try {
                 // The id is URL-encoded, so characters such as ':' in "tours:1234" do not break
                 // the path of the URI.
-                val path = String.format(Locale.ENGLISH, OBJECT_URI, type.identifier, URLEncoder.encode(id, StandardCharsets.UTF_8.name()))
+                val path = String.format(Locale.ENGLISH, OBJECT_URI, type.identifier, URLEncoder.encode(id ?: "", StandardCharsets.UTF_8.name()))
                 Uri.parse(path)
             } catch (ignore: UnsupportedEncodingException) {
                 ignore.printStackTrace()
@@ -1113,9 +1113,8 @@ public abstract class Repository<T : Identifiable>
         val ids: MutableSet<String> = LinkedHashSet()
         for (updatedImage in updatedImages) {
             val localId = updatedImage.getLocalId()
-            // Images without a local id are skipped entirely, even when they have a backend id.
-            if (localId == null) continue
-            ids.add(localId)
+            // An image may be referenced by its local id, its backend id, or both.
+            if (localId != null) ids.add(localId)
 
             val backendId = updatedImage.getBackendId()
             if (backendId != null && backendId != localId) {

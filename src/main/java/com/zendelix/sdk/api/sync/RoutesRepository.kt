@@ -94,12 +94,13 @@ class RoutesRepository(oa: OAX, syncLogger: Logger) :
                             // An IOException while writing is turned into UNKNOWN with no file.
                             // Bytes already written to destinationFile are left in place.
                             try {
-                                val os = FileOutputStream(destinationFile)
-                                val inputStream: InputStream = ByteArrayInputStream(byteArray)
-                                StreamUtils.copyStream(inputStream, os)
-                                os.flush()
-                                os.close()
-                                inputStream.close()
+                                FileOutputStream(destinationFile).use { os ->
+                                    val inputStream: InputStream = ByteArrayInputStream(byteArray)
+                                    StreamUtils.copyStream(inputStream, os)
+                                    os.flush()
+                                    os.close()
+                                    inputStream.close()
+                                }
 
                                 GPXExport(destinationFile, null)
                             } catch (e: IOException) {

@@ -189,11 +189,11 @@ class SocialFollowingRepository(
     }
 
     /**
-     * Unfollows the identifiable by deleting the local IdObject with its id.
+     * Unfollows the identifiable by deleting the local IdObject with its backend id.
      */
     fun unfollow(identifiable: Identifiable): BaseRequest<Unit> {
-        // The delete uses the identifiable's id, while follow and isFollowing use its backend id.
-        return deleteByIds(listOf(identifiable.id))
+        // The delete uses the identifiable's backend id, as follow and isFollowing do, falling back to its id.
+        return deleteByIds(listOf(identifiable.backendId ?: identifiable.id))
             .transformOptional {
                 // A null or empty list means no object was deleted for this id, which is reported
                 // as a failure.

@@ -243,6 +243,8 @@ class SyncEngine(val context: Context, private val repository: Repository<*>) {
                         else -> -1
                     }
 
+                    suggestion2.isActive -> 1
+
                     else -> -(suggestion.count.toInt().compareTo(suggestion2.count.toInt()))
                 }
             }
@@ -521,11 +523,11 @@ class SyncEngine(val context: Context, private val repository: Repository<*>) {
     }
 
     fun reset(): Boolean {
-        return syncEngineStore?.resetAll(false) ?: false
+        return (syncEngineStore?.resetAll(false) ?: false).also { refreshUnsyncedObjectIds() }
     }
 
     fun safeReset(): Boolean {
-        return syncEngineStore?.resetAll(true) ?: false
+        return (syncEngineStore?.resetAll(true) ?: false).also { refreshUnsyncedObjectIds() }
     }
 
     @Suppress("unused")

@@ -411,7 +411,7 @@ class TracksRepository(oa: OAX, syncLogger: Logger) :
                 load(item.getString("localId")).chain { track ->
 
                     if (track.isAllowedToSync) {
-                        RequestFactory.createResultRequest(track)
+                        return@chain RequestFactory.createResultRequest(track)
                     }
 
                     // Mark the track as allowed to sync and store it

@@ -69,9 +69,9 @@ public class LegacyImporter {
             return;
         }
 
-        // The set returned here is updated in place and written back after every processed file,
+        // A copy of the stored set is updated and written back after every processed file,
         // so a crash part way through only repeats the files that were not yet recorded.
-        Set<String> importedFiles = mSharedPreferences.getStringSet(KEY_IMPORTED_ROUTING_TOURS, new HashSet<>());
+        Set<String> importedFiles = new HashSet<>(mSharedPreferences.getStringSet(KEY_IMPORTED_ROUTING_TOURS, new HashSet<>()));
 
         List sportsList = (List) mOA.platformData().loadFavoredSports().sync();
 
@@ -81,9 +81,10 @@ public class LegacyImporter {
             ++counter;
             try {
                 // Read GEO JSON and other properties
-                FileInputStream fis = new FileInputStream(file);
-                JsonNode jsonNode = ObjectMappers.getSharedMapper().readTree(fis);
-                fis.close();
+                JsonNode jsonNode;
+                try (FileInputStream fis = new FileInputStream(file)) {
+                    jsonNode = ObjectMappers.getSharedMapper().readTree(fis);
+                }
 
                 // Untitled tours are named by their position in this run, so the third file
                 // becomes "Tour 3"; the counter also counts skipped files.
@@ -455,13 +456,14 @@ public class LegacyImporter {
             return;
         }
 
-        Set<String> importedFiles = mSharedPreferences.getStringSet(KEY_IMPORTED_BASKETS, new HashSet<>());
+        Set<String> importedFiles = new HashSet<>(mSharedPreferences.getStringSet(KEY_IMPORTED_BASKETS, new HashSet<>()));
 
         for (Map.Entry<BasketsRepository.BasketId, File> entry : files.entrySet()) {
             try {
-                FileInputStream fis = new FileInputStream(entry.getValue());
-                JsonNode jsonNode = ObjectMappers.getSharedMapper().readTree(fis);
-                fis.close();
+                JsonNode jsonNode;
+                try (FileInputStream fis = new FileInputStream(entry.getValue())) {
+                    jsonNode = ObjectMappers.getSharedMapper().readTree(fis);
+                }
 
                 // A file whose content is not a JSON array is skipped without being recorded, so
                 // it is found again next time.

@@ -169,13 +169,12 @@ public abstract class RepositoryQuery implements IdBlockQuery<RepositoryQuery> {
          */
         @NonNull
         public T apply(@NonNull FilterSuggestion filterSuggestion) {
-            // If filterQuery(null) was called before this, the suggestion is dropped without any
-            // error.
-            if (this.mFilterQuery != null) {
-                this.mFilterQuery = this.mFilterQuery.newBuilder()
-                    .apply(filterSuggestion)
-                    .build();
-            }
+            // If filterQuery(null) was called before this, the suggestion is applied to an empty
+            // filter.
+            FilterQueryX base = this.mFilterQuery != null ? this.mFilterQuery : FilterQueryX.builder().build();
+            this.mFilterQuery = base.newBuilder()
+                .apply(filterSuggestion)
+                .build();
 
             return self();
         }

@@ -1182,7 +1182,7 @@ class CouchbaseStore(context: Context, name: String) : SyncEngineStore {
                     resultBuilder.stringProperty("localId", it)
                 }
 
-                // With a null query, no results are added at all, even though the query ran.
+                // With a null query, each result holds only its localId.
                 if (query != null) {
                     for (property in selectedProperties) {
                         // We selected localId on our own before
@@ -1221,8 +1221,8 @@ class CouchbaseStore(context: Context, name: String) : SyncEngineStore {
                             }
                         }
                     }
-                    result.add(resultBuilder.build())
                 }
+                result.add(resultBuilder.build())
             }
         } catch (e: CouchbaseLiteException) {
             e.printStackTrace()
@@ -2078,7 +2078,7 @@ class CouchbaseStore(context: Context, name: String) : SyncEngineStore {
                 )
         } else {
             // Without a filter this includes settings, cache and queue documents, so the explicit
-            // deletes below then find nothing and return false.
+            // deletes below then find nothing.
             query = QueryBuilder.select(SelectResult.expression(Meta.id))
                 .from(DataSource.collection(collection))
         }
@@ -2097,20 +2097,20 @@ class CouchbaseStore(context: Context, name: String) : SyncEngineStore {
 
             if (!onlySyncedObjects) {
                 val deleted1 = delete(FIFO_QUEUE_ID)
-                if (!deleted1 || !successful) successful = false
+                if (!deleted1 && getDocument(FIFO_QUEUE_ID) != null) successful = false
             }
 
             val deleted2 = delete(SETTINGS_ID)
-            if (!deleted2 || !successful) successful = false
+            if (onlySyncedObjects && !deleted2) successful = false
 
             val deleted3 = delete(KV_CACHE_ID)
-            if (!deleted3 || !successful) successful = false
+            if (onlySyncedObjects && !deleted3) successful = false
 
             val deleted4 = delete(KT_CACHE_UPDATED_IDS_ID)
-            if (!deleted4 || !successful) successful = false
+            if (onlySyncedObjects && !deleted4) successful = false
 
             val deleted5 = delete(KT_CACHE_LOCAL_DELETED_IDS_ID)
-            if (!deleted5 || !successful) successful = false
+            if (onlySyncedObjects && !deleted5) successful = false
 
             return successful
         } catch (e: CouchbaseLiteException) {
@@ -2178,14 +2178,14 @@ class CouchbaseStore(context: Context, name: String) : SyncEngineStore {
 
             val mutableDocument = document.toMutable()
             mutableDocument.setString("state", SyncObject.State.DELETED.rawValue)
-            // Returns true even when the save fails or throws, so callers can't detect a failed
-            // soft delete.
-            save(mutableDocument)
+            // Returns false when the save fails or throws, so callers can detect a failed soft
+            // delete.
+            return save(mutableDocument)
         } catch (e: CouchbaseLiteException) {
             e.printStackTrace()
         }
 
-        return true
+        return false
     }
 
     private fun restore(localId: String): Boolean {
@@ -2369,12 +2369,12 @@ class CouchbaseStore(context: Context, name: String) : SyncEngineStore {
     }
 
     /**
-     * Returns every property name, which includes the document's "type" marker along with the ids.
+     * Returns every property name except the document's "type" marker, which leaves the ids.
      */
     private fun keyTimestampCacheIds(documentKey: String): List<String> {
         val document = getDocument(documentKey)
 
-        return document?.keys?.toList() ?: emptyList()
+        return document?.keys?.filter { it != "type" } ?: emptyList()
     }
 
     /**
@@ -2398,14 +2398,13 @@ class CouchbaseStore(context: Context, name: String) : SyncEngineStore {
     private fun writeDataToFile(localId: String, data: InputStream): String? {
         try {
             val file = File(mediaDir, URLEncoder.encode(localId, StandardCharsets.UTF_8.name()))
-            val outputStream = FileOutputStream(file, false)
-
-            // Streams are closed only on success; after an IOException both the output and input
-            // stay open.
-            StreamUtils.copyStream(data, outputStream)
-            outputStream.flush()
-            outputStream.close()
-            data.close()
+            // Both the output and input streams are closed whether or not the copy succeeds.
+            data.use {
+                FileOutputStream(file, false).use { outputStream ->
+                    StreamUtils.copyStream(data, outputStream)
+                    outputStream.flush()
+                }
+            }
 
             return Uri.fromFile(file).toString()
         } catch (e: IOException) {

@@ -10,10 +10,10 @@ public class SyncEngineObjectStoreQueryResult private constructor(builder: Build
      * Each map stays null until a property of that type is set, so getters return null both for a
      * missing key and for a map never created.
      */
-    private val doubleProperties: Map<String, Double>? = builder.doubleProperties
-    private val integerProperties: Map<String, Int>? = builder.integerProperties
-    private val longProperties: Map<String, Long>? = builder.longProperties
-    private val stringProperties: Map<String, String>? = builder.stringProperties
+    private val doubleProperties: Map<String, Double>? = builder.doubleProperties?.toMap()
+    private val integerProperties: Map<String, Int>? = builder.integerProperties?.toMap()
+    private val longProperties: Map<String, Long>? = builder.longProperties?.toMap()
+    private val stringProperties: Map<String, String>? = builder.stringProperties?.toMap()
 
     /**
      * Returns a property of this result object.

@@ -168,12 +168,13 @@ internal class ContentReachReportQueue(val oa: OAX) : Queue(
         batchAddRunnable = Runnable {
             // Cleared first so a track() call arriving while this runs schedules a new batch
             // instead of adding to a list that was already taken.
-            batchAddRunnable = null
+            val pendingList = synchronized(this@ContentReachReportQueue) {
+                batchAddRunnable = null
 
-            // Copy then clear, so aspects tracked after this point belong to the next batch and
-            // none is sent twice.
-            val pendingList = pendingAspects.toList()
-            pendingAspects.clear()
+                // Copy then clear, so aspects tracked after this point belong to the next batch and
+                // none is sent twice.
+                pendingAspects.toList().also { pendingAspects.clear() }
+            }
 
             if (pendingList.isEmpty()) return@Runnable
 

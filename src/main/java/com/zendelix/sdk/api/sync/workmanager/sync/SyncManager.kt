@@ -40,7 +40,7 @@ public class SyncManager private constructor(context: Context) {
      */
     @get:JvmName("getSyncStatusLiveData")
     public val syncStatusLiveData: SyncStatusLiveData by lazy {
-        SyncStatusLiveData(context)
+        SyncStatusLiveData(this.context)
     }
 
     public val syncLogger: Logger? get() = RepositoryManager.instance(context).syncLogger

@@ -483,6 +483,7 @@ internal class SyncWorker(appContext: Context, workerParams: WorkerParameters) :
                     }
 
                 currentRepositories.clear()
+                repositoryManager.onSyncDidFinish()
 
                 queriedRepositories
                     // Mark every queried repository without a result as cancelled
@@ -493,6 +494,7 @@ internal class SyncWorker(appContext: Context, workerParams: WorkerParameters) :
 
                 createDataBundle(
                     startMillis = startMillis,
+                    endMillis = System.currentTimeMillis(),
                     syncError = syncError,
                     currentRepositories = currentRepositories,
                     repositoryResults = repositoryResults

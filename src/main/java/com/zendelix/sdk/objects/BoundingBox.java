@@ -196,6 +196,15 @@ public class BoundingBox
     public boolean contains(BoundingBox other) {
         // other must be non-null with both corners set. Because both corners are tested through
         // contains(ApiLocation), wrap-around at 180 is respected.
+        BoundingBox normalizedThis = normalized();
+        BoundingBox normalizedOther = other.normalized();
+        if (normalizedThis != null && normalizedOther != null
+                && normalizedOther.mSouthWest.getLongitude() > normalizedOther.mNorthEast.getLongitude()) {
+            double thisSpan = normalizedThis.mNorthEast.getLongitude() - normalizedThis.mSouthWest.getLongitude();
+            if (thisSpan >= 0 && thisSpan < 360.0) {
+                return false;
+            }
+        }
         return contains(other.mSouthWest) && contains(other.mNorthEast);
     }
 
@@ -287,7 +296,7 @@ public class BoundingBox
                 ? other.normalized()
                 : null;
 
-        if (normalizedThis.isValid()) {
+        if (normalizedThis != null && normalizedThis.isValid()) {
             if (normalizedOther != null && normalizedOther.isValid()) {
                 // The 'this' bounding box is crossing the 180 meridian.
                 if (normalizedThis.mSouthWest.getLongitude() > normalizedThis.mNorthEast.getLongitude()) {

@@ -104,8 +104,9 @@ public class IdObject implements Identifiable, Validatable {
 
     @Override
     public int hashCode() {
-        // Hashes the raw id when present and falls back to the effective id, then to 0.
-        return mId != null ? mId.hashCode() : (getId() != null ? getId().hashCode() : 0);
+        // Equal objects may share neither their raw id nor their effective id, so only the class
+        // is hashed.
+        return getClass().hashCode();
     }
 
     public BaseBuilder<?, ? extends IdObject> newBuilder() {

@@ -125,8 +125,12 @@ public class Category extends IdObject implements Validatable {
          */
         @JsonProperty("trackStatsTypes")
         public T trackStatsTypes(String trackStatsTypes) {
-            // The input must not be null, because split is called on it directly. Items are not
+            // A null input leaves the list unset. Items are not
             // trimmed, so "a, b" passes " b" with its leading space to the lookup.
+            if (trackStatsTypes == null) {
+                mTrackStatsTypes = null;
+                return (T) self();
+            }
             String[] typeArray = trackStatsTypes.split(",");
             List<TrackStatsType> typeList = new ArrayList<>(typeArray.length);
 

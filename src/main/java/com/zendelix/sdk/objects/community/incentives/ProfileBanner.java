@@ -172,7 +172,7 @@ public class ProfileBanner implements Validatable {
          */
         @JsonProperty("isTextColorLight")
         public Builder isTextColorLight(Boolean value) {
-            this.mIsTextColorLight = value;
+            this.mIsTextColorLight = Boolean.TRUE.equals(value);
             return this;
         }
 

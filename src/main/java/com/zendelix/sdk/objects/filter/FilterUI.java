@@ -73,6 +73,7 @@ public class FilterUI
     return mValues;
   }
 
+  @JsonProperty("isDiscrete")
   public boolean isDiscrete() {
     return mIsDiscrete;
   }

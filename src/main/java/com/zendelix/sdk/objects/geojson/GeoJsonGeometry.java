@@ -82,9 +82,9 @@ public abstract class GeoJsonGeometry<T> implements GeoJson {
 
   @JsonIgnore
   public boolean isEmpty() {
-    // This is true only when the geometry is invalid and also has no coordinates, so a valid
-    // geometry is never reported as empty.
-    return !isValid() && joinedCoordinates().isEmpty();
+    // This is true when the geometry is invalid or has no coordinates, so a valid geometry
+    // without coordinates is also reported as empty.
+    return !isValid() || joinedCoordinates().isEmpty();
   }
 
   public Object get(String field) {

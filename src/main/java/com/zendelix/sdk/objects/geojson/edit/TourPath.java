@@ -239,12 +239,10 @@ public class TourPath extends IdObject {
       // Add the missing end point of the last segment from the previous segment's coordinates
       if (i > 0 && i == segments.size() - 1 && segments.get(i).getPoint() == null) {
         List<ApiLocation> previousLocations = segments.get(i - 1).getMain().joinedCoordinates();
-        if (previousLocations.size() < 1) {
-          continue;
+        if (previousLocations.size() >= 1) {
+          ApiLocation endPoint = previousLocations.get(previousLocations.size() - 1);
+          meta = meta.newBuilder().point(endPoint).build();
         }
-
-        ApiLocation endPoint = previousLocations.get(previousLocations.size() - 1);
-        meta = meta.newBuilder().point(endPoint).build();
       }
 
       // Rebuild the segment object to set the correct input type values

@@ -192,11 +192,11 @@ public class ConnectedAccount extends IdObject {
 
         /**
          * Takes a boxed Boolean but stores a primitive, so passing null, including a JSON null,
-         * throws a NullPointerException on unboxing.
+         * stores false.
          */
         @JsonProperty("isConnected")
         public Builder isConnected(Boolean isConnected) {
-            mIsConnected = isConnected;
+            mIsConnected = Boolean.TRUE.equals(isConnected);
             return this;
         }
 

@@ -91,13 +91,14 @@ public class ProtectedAreaInfo {
     }
 
     /**
-     * Serialized as "closureWarningText" only where the serializer detects non-get accessors; it
-     * has no annotation of its own.
+     * Serialized as "closureWarningText" through its explicit annotation.
      */
+    @JsonProperty("closureWarningText")
     public String closureWarningText() {
         return mClosureWarningText;
     }
 
+    @JsonProperty("entryBehaviourRules")
     public List<RestrictedRule> entryBehaviourRules() {
         return mEntryBehaviourRules;
     }
@@ -145,10 +146,12 @@ public class ProtectedAreaInfo {
         return mIsClosureWarning;
     }
 
+    @JsonProperty("restrictedRulesIcons")
     public List<String> restrictedRulesIcons() {
         return mRestrictedRulesIcons;
     }
 
+    @JsonProperty("ruleClassifications")
     public List<RestrictedRuleCategory> ruleClassifications() {
         return mRuleClassifications;
     }

@@ -68,8 +68,8 @@ public class CommentSnippet extends Ooi {
 	@Override
 	@JsonIgnore
 	public Category getCategory() {
-		// Delegates to the related ooi. This needs mFor to be set, which isValid also requires.
-		return getFor().getCategory();
+		// Delegates to the related ooi, or returns null if there is none.
+		return mFor != null ? mFor.getCategory() : null;
 	}
 
 	/**
@@ -117,8 +117,8 @@ public class CommentSnippet extends Ooi {
 	@Override
 	@JsonIgnore
 	public ApiLocation getPoint() {
-		// The point is taken from the related ooi, so mFor must be non-null here as well.
-		return getFor().getPoint();
+		// The point is taken from the related ooi, or null if there is none.
+		return mFor != null ? mFor.getPoint() : null;
 	}
 
 	/**

@@ -29,8 +29,8 @@ import java.util.List;
 public class EventSnippet extends Ooi {
 
     /**
-     * The two lists are taken from the builder through CollectionUtils.safe rather than safeCopy,
-     * so they are not copied at build time the way the copy constructor copies them.
+     * The two lists are taken from the builder through CollectionUtils.safeCopy, so they are
+     * copied at build time the way the copy constructor copies them.
      */
     private final List<Tag> mProperties;
     private final RegistrationInfo mRegistrationInfo;
@@ -43,14 +43,14 @@ public class EventSnippet extends Ooi {
     public EventSnippet(EventBaseBuilder<?, ? extends EventSnippet> builder) {
         super(builder);
 
-        // Here CollectionUtils.safe is used. EventBaseBuilder(EventSnippet) uses safeCopy, so only
-        // a builder made from a snippet takes its own copies of these lists.
-        this.mProperties = CollectionUtils.safe(builder.mProperties);
+        // Here CollectionUtils.safeCopy is used, as in EventBaseBuilder(EventSnippet), so the
+        // snippet takes its own copies of these lists.
+        this.mProperties = CollectionUtils.safeCopy(builder.mProperties);
         this.mRegistrationInfo = builder.mRegistrationInfo;
         // A missing event state becomes EventState.UNKNOWN, so getEventState never returns null.
         this.mEventState = builder.mEventState != null ? builder.mEventState : EventState.UNKNOWN;
         this.mOrganizer = builder.mOrganizer;
-        this.mNextDates = CollectionUtils.safe(builder.mNextDates);
+        this.mNextDates = CollectionUtils.safeCopy(builder.mNextDates);
         this.mHomepage = builder.mHomepage;
         this.mPriceInfo = builder.mPriceInfo;
     }
@@ -86,7 +86,7 @@ public class EventSnippet extends Ooi {
      * @return nextDates as List<{@link NextDate }>
      */
     public List<NextDate> getNextDates() {
-        // Returns the list held by the snippet, as produced by CollectionUtils.safe from the
+        // Returns the list held by the snippet, as produced by CollectionUtils.safeCopy from the
         // builder's list.
         return mNextDates;
     }
@@ -116,7 +116,7 @@ public class EventSnippet extends Ooi {
      * @return properties as List<{@link Tag }>
      */
     public List<Tag> getProperties() {
-        // Returns the list held by the snippet, as produced by CollectionUtils.safe from the
+        // Returns the list held by the snippet, as produced by CollectionUtils.safeCopy from the
         // builder's list.
         return mProperties;
     }

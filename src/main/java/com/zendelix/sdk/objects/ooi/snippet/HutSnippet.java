@@ -51,10 +51,10 @@ public class HutSnippet extends Ooi {
      */
     public HutSnippet(HutBaseBuilder<?, ? extends HutSnippet> builder) {
         super(builder);
-        // The properties and seals go through CollectionUtils.safe, not safeCopy as the labels do,
-        // so they are not passed through the copy step.
-        this.mProperties = CollectionUtils.safe(HutBaseBuilder.readProperties(builder));
-        this.mSeals = CollectionUtils.safe(HutBaseBuilder.readSeals(builder));
+        // The properties and seals go through CollectionUtils.safeCopy, as the labels do,
+        // so they are passed through the copy step.
+        this.mProperties = CollectionUtils.safeCopy(HutBaseBuilder.readProperties(builder));
+        this.mSeals = CollectionUtils.safeCopy(HutBaseBuilder.readSeals(builder));
         this.mPriceInfo = HutBaseBuilder.readPriceInfo(builder);
         // An unset or null openState becomes UNKNOWN, so getOpenState() never returns null.
         this.mOpenState = (HutBaseBuilder.readOpenState(builder) != null) ? HutBaseBuilder.readOpenState(builder) : OpenState.UNKNOWN;

@@ -231,9 +231,8 @@ public class Literature extends LiteratureSnippet implements OoiDetailed {
      */
     @JsonIgnore
     public String getGeometryString() {
-        // Throws NullPointerException when no geometry was set, because mGeometry is used without
-        // a null check.
-        return this.mGeometry.toString();
+        // Returns null when no geometry was set.
+        return this.mGeometry != null ? this.mGeometry.toString() : null;
     }
 
     /**

@@ -56,9 +56,9 @@ public class Lodging extends LodgingSnippet implements OoiDetailed {
     mClassifications = CollectionUtils.safeCopy(builder.mClassifications);
     mIsDestination = builder.mIsDestination;
     mCountryCode = builder.mCountryCode;
-    // Bookings is assigned without safeCopy, unlike the other lists, so this instance keeps the
-    // builder's own list and sees later changes made to it.
-    mBookings = builder.mBookings;
+    // Bookings is copied through safeCopy, like the other lists, so this instance does not keep the
+    // builder's own list and does not see later changes made to it.
+    mBookings = CollectionUtils.safeCopy(builder.mBookings);
     mMapContentOptions = CollectionUtils.safeCopy(builder.mMapContentOptions);
     mRecommendations = CollectionUtils.safeCopy(builder.mRecommendations);
     mLogoImage = builder.mLogoImage;
@@ -230,7 +230,7 @@ public class Lodging extends LodgingSnippet implements OoiDetailed {
     }
 
     /**
-     * Setters store the given list as passed, with no copy; build() copies most lists, but a null
+     * Setters store the given list as passed, with no copy; build() copies the lists, but a null
      * passed here stays null.
      */
     @JsonProperty("accessibilityReports")

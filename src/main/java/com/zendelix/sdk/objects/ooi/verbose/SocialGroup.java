@@ -10,6 +10,7 @@ import com.zendelix.sdk.objects.ooi.snippet.OoiType;
 import com.zendelix.sdk.objects.ooi.snippet.SocialGroupSnippet;
 import com.zendelix.sdk.utils.CollectionUtils;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -141,13 +142,18 @@ public class SocialGroup extends SocialGroupSnippet implements OoiDetailed {
         public Builder addImage(Image image, boolean highPriority) {
             // Adds to the current image list in place, so it must run after any call to images(),
             // which replaces the whole list.
+            if (mImages == null) {
+                mImages = new ArrayList<>();
+            }
             OoiUtils.addImage(mImages, image, highPriority);
             return self();
         }
 
         @Override
         public Builder removeImage(Image image) {
-            OoiUtils.removeImage(mImages, image);
+            if (mImages != null) {
+                OoiUtils.removeImage(mImages, image);
+            }
             return self();
         }
 

@@ -11,6 +11,7 @@ import com.zendelix.sdk.objects.ooi.snippet.OoiType;
 import com.zendelix.sdk.objects.ooi.snippet.TeamActivitySnippet;
 import com.zendelix.sdk.utils.CollectionUtils;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -173,6 +174,9 @@ public class TeamActivity extends TeamActivitySnippet implements OoiDetailed {
         public Builder addImage(Image image, boolean highPriority) {
             // Modifies the current image list in place, so a later call to images() discards
             // whatever was added here.
+            if (this.mImages == null) {
+                this.mImages = new ArrayList<>();
+            }
             OoiUtils.addImage(this.mImages, image, highPriority);
             return this;
         }

@@ -69,6 +69,15 @@ public class PageWidgetImageItem extends PageWidgetItem implements Validatable {
     }
 
     /**
+     * The appearance/position of the image within the text
+     *
+     * @return Appearance
+     */
+    public Appearance getAppearance() {
+        return mAppearance;
+    }
+
+    /**
      * Only the image is required; a null image makes the item invalid, whatever the appearance.
      */
     @Override

@@ -33,7 +33,7 @@ public class ProjectPage implements Validatable {
 
         /** A page with a social group theme */
         @JsonProperty("socialGroupsPage")
-        SOCIALGROUPS_PAGE("socialgroupsPage");
+        SOCIALGROUPS_PAGE("socialGroupsPage");
 
         /**
          * Holds the string given to the constructor, separate from the JsonProperty name used for

@@ -44,8 +44,14 @@ internal class IdContainer(
             println("Id at index $idIndex has pageIndex $pageIndex")
             idsByPage.getOrPut(pageIndex) { mutableListOf() }.add(id)
         }
+        val knownTotal = maxCount?.takeIf { it > 0 }?.let {
+            min(it, idListResponse.totalCount)
+        } ?: idListResponse.totalCount
         idsByPage.forEach { (pageIndex, ids) ->
-            allPageIds[pageIndex] = ids
+            // Only a full page, or the last page of the data, counts as loaded.
+            if (ids.size >= pageSize || pageIndex * pageSize + ids.size >= knownTotal) {
+                allPageIds[pageIndex] = ids
+            }
         }
 
         // Without this an empty first result would leave page 0 missing and be requested again on

@@ -164,16 +164,16 @@ private constructor(
     }
 
     /**
-     * Each returned element whose id belongs to the page fills the first remaining null slot, so
-     * slots are filled in the order of the result list. Elements fetched ahead for later pages are
+     * Each returned element whose id belongs to the page fills the null slot at the position of its
+     * id in the page. Elements fetched ahead for later pages are
      * skipped here and only go into the cache.
      */
     private fun replaceNulls(elements: List<T?>, pageIds: List<String>, newElements: List<T>): List<T?> {
         val result = elements.toMutableList()
         for (newElement in newElements) {
             if (newElement.id in pageIds) {
-                val index = result.indexOfFirst { it == null }
-                if (index != -1) {
+                val index = pageIds.indexOf(newElement.id)
+                if (index != -1 && result[index] == null) {
                     result[index] = newElement
                 }
             }

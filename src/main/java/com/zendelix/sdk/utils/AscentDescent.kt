@@ -22,9 +22,9 @@ internal object AscentDescent {
     @JvmStatic
     fun calculateFor(locations: List<ApiLocation>): DoubleArray {
         var minimumAltitude: Double = Double.MAX_VALUE
-        // Double.MIN_VALUE is the smallest positive double, not the most negative, so a track
-        // lying wholly below zero keeps this start value as its maximum.
-        var maximumAltitude: Double = Double.MIN_VALUE
+        // Starts at the most negative double, so a track lying wholly below zero still finds
+        // its real maximum.
+        var maximumAltitude: Double = -Double.MAX_VALUE
 
         locations.forEach { location ->
             if (location.hasAltitude()) {

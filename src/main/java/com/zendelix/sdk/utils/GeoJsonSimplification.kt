@@ -149,9 +149,9 @@ public object GeoJsonSimplification {
             simplifiedTimestamps
         )
 
-        // Points are added without timestamps here, so the timestamp list ends one entry shorter
-        // than the points, and also loses the last timestamp.
+        // The last point is added together with its timestamp, so both lists stay aligned.
         simplified += points[last]
+        timestamps?.getOrNull(last)?.let { simplifiedTimestamps?.add(it) }
 
         return Pair(simplified, simplifiedTimestamps)
     }
@@ -242,8 +242,8 @@ public object GeoJsonSimplification {
         }
 
         // Converts the tolerance from meters to degrees and squares it
-        val tolerance = (toleranceInMeters / (cos(points.last().longitude * PI / 180.0) * 111.0 * 1000.0)).toFloat()
-        // Distances are compared squared, so the tolerance is squared too. For 1 m at longitude 0
+        val tolerance = (toleranceInMeters / (cos(points.last().latitude * PI / 180.0) * 111.0 * 1000.0)).toFloat()
+        // Distances are compared squared, so the tolerance is squared too. For 1 m at latitude 0
         // the tolerance is 1 / 111000, about 9.0e-6 degrees, and its square is about 8.1e-11.
         val sqTolerance = tolerance * tolerance
 

@@ -39,9 +39,10 @@ class AvalancheProblemWrapper extends BaseParcelableWrapper<AvalancheProblem> {
 
     @Override
     public AvalancheProblem readParcel(Parcel source) {
-        // The daytime is stored as an ordinal with no null marker, so a daytime must be present
-        // when writing; reordering Daytime constants changes decoding.
-        Daytime tmpDaytime = Daytime.values()[source.readInt()];
+        // The daytime is stored as an ordinal, with -1 marking a missing daytime; reordering
+        // Daytime constants changes decoding.
+        int tmpDaytimeOrdinal = source.readInt();
+        Daytime tmpDaytime = tmpDaytimeOrdinal < 0 ? null : Daytime.values()[tmpDaytimeOrdinal];
         // Expositions travel as an int array and come back as a set of Exposition.
         Set<Exposition> tmpExposition = ParcelableUtils.setFromIntArray(source.createIntArray(), Exposition.class);
         String tmpTitle = source.readString();
@@ -63,7 +64,7 @@ class AvalancheProblemWrapper extends BaseParcelableWrapper<AvalancheProblem> {
     public void writeParcel(AvalancheProblem source, Parcel dest, int flags) {
         // Write order defines the parcel layout: daytime, exposition, title, image, elevation,
         // then the five strings.
-        dest.writeInt(source.getDaytime().ordinal());
+        dest.writeInt(source.getDaytime() == null ? -1 : source.getDaytime().ordinal());
         dest.writeIntArray(ParcelableUtils.asIntArray(source.getExposition()));
         dest.writeString(source.getTitle());
         dest.writeParcelable(new IdObjectWrapper(source.getPrimaryImage()), flags);

@@ -130,14 +130,20 @@ class HealthConnectPrivacyActivity : AppCompatActivity(), MapContainerFragment.M
      */
     fun init()
     {
-        // The URL is built from the project's portal configuration for the PRIVACY page on every
+        val restored = supportFragmentManager.findFragmentById(R.id.main_fragment_container) as? MapContainerFragment
+        if (restored != null)
+        {
+            contentFragment = restored
+            return
+        }
+
+        // The URL is built from the project's portal configuration for the PRIVACY page on first
         // creation.
         val url = OAX(this).projectX().portalPageUrl(ProjectModuleX.PortalPage.PRIVACY)
         val fragment = WebViewFragment2.createInstance(url)
         contentFragment = fragment
 
-        // The fragment is added on each onCreate, including after recreation, when the fragment
-        // manager may already hold a restored instance.
+        // The fragment is added only when the fragment manager holds no restored instance.
         supportFragmentManager.beginTransaction()
                 .setReorderingAllowed(true)
                 .add(R.id.main_fragment_container, fragment)

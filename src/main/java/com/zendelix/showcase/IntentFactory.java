@@ -128,10 +128,10 @@ public class IntentFactory {
     }
 
     public static Intent createEmailIntent(Context context, String emailAddress) {
-        Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
-        // No mailto data is set, so resolution depends only on apps that accept a bare
-        // ACTION_SENDTO. Null is returned when none does.
-        emailIntent.putExtra(Intent.EXTRA_EMAIL, emailAddress);
+        Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"));
+        // The mailto data limits resolution to apps that handle email. Null is returned when none
+        // does.
+        emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{emailAddress});
 
         if (emailIntent.resolveActivity(context.getPackageManager()) != null) {
             return emailIntent;

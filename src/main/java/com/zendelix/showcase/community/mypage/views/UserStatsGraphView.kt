@@ -220,6 +220,7 @@ class UserStatsGraphView @JvmOverloads constructor(
 
         // Very small ranges starting at zero switch to ten ticks labelled in tenths; the tick
         // labels divide by 10 and point heights multiply by 10 to match.
+        useTenths = false
         if (valueRange <= 2 && minValue == 0) {
             tickCount = tickDivisor.toInt()
             useTenths = true
@@ -227,7 +228,7 @@ class UserStatsGraphView @JvmOverloads constructor(
 
         // The maximum is overwritten with the top of the axis, so it no longer holds the largest
         // data value after this call.
-        maxValue = tickStep * tickCount
+        maxValue = minValue + tickStep * tickCount
     }
 
     private fun drawLineSeries(canvas: Canvas, maxGraphHeight: Float) {
@@ -385,7 +386,7 @@ class UserStatsGraphView @JvmOverloads constructor(
         val leftX = if (rightToLeft) plotWidth + rightMargin else leftMargin
         val rightX = if (rightToLeft) rightMargin else plotWidth + leftMargin
 
-        var lastLabelX = 0f
+        var lastLabelX = if (rightToLeft) Float.MAX_VALUE else 0f
         var labelMaxHeight = 0f
 
         // Row 0 holds the y-axis title, rows 1 to tickCount the tick values, row tickCount + 1 the
@@ -474,6 +475,7 @@ class UserStatsGraphView @JvmOverloads constructor(
 
         // Points are rebuilt on every draw; touch handling reads the list from the last draw.
         points.clear()
+        barRects.clear()
 
         val labels = graph?.labels ?: return
         val data = graph?.datasets?.getOrNull(0)?.data ?: return
@@ -498,7 +500,7 @@ class UserStatsGraphView @JvmOverloads constructor(
             val svCursorX = if (rightToLeft) columnX - columnWidth / 2 else columnX + columnWidth / 2
 
             // Only draw a label if it does not overlap the previous one
-            if (lastLabelX + bounds.width() < svCursorX) {
+            if (if (rightToLeft) svCursorX + bounds.width() < lastLabelX else lastLabelX + bounds.width() < svCursorX) {
 
                 if (labels.size > 10) {
                     val y = DimensionUtils.dpToPixels(context, 8f) + bottomY
@@ -664,6 +666,7 @@ class UserStatsGraphView @JvmOverloads constructor(
 
     fun setData(graph: UserStatsGraph) {
         this.graph = graph
+        selectedIndex = -1
 
         val datasets = graph.datasets
         if (datasets.isNullOrEmpty() || datasets.getOrNull(0) == null) {

@@ -147,9 +147,9 @@ class PaywallComparePanelView(
             proPlusCell.visibility = if (row.proPlus) View.VISIBLE else View.INVISIBLE
             tableRow.addView(proPlusCell, columnLayoutParams2)
 
-            // The layoutParams passed here is resolved on this view, not on the TableRow, so it
-            // replaces the MATCH_PARENT/WRAP_CONTENT params and 8dp margins set on the row above.
-            tableLayout.addView(tableRow, layoutParams)
+            // Added without extra params, so the MATCH_PARENT/WRAP_CONTENT params and 8dp margins
+            // set on the row above are kept.
+            tableLayout.addView(tableRow)
         }
     }
 
@@ -377,9 +377,9 @@ class PaywallComparePanelView(
             }
         }
 
-        // Fallback to default list if no rows are present
+        // Fallback to default list if no feature rows are present
 
-        if (rows.isEmpty()) {
+        if (rows.none { !it.highlighted }) {
             val defaultRows = listOf(
                 PaywallCompareRow(
                     title = resources.getString(R.string.paywall_comparison_ofline_maps),

@@ -106,6 +106,9 @@ class SourceView @JvmOverloads constructor(
             if (SocialProfileAction.OPEN_SOURCE.isAvailable(context, data)) {
                 textSource.setOnClickListener(this)
                 imageSource.setOnClickListener(this)
+            } else {
+                textSource.setOnClickListener(null)
+                imageSource.setOnClickListener(null)
             }
 
         } else {

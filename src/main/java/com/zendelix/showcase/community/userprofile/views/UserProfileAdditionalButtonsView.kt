@@ -88,6 +88,8 @@ class UserProfileAdditionalButtonsView @JvmOverloads constructor(
 
             // Only show this view if at least one button has been added
             visibility = View.VISIBLE
+        } else {
+            visibility = View.GONE
         }
     }
 

@@ -110,11 +110,11 @@ class UserProfileChallengesBadgesView @JvmOverloads constructor(context: Context
                         DimensionUtils.dpToPixelSize(imageView.context, 36f)
                     )
 
-                    // Add margin for every view item except the last
-                    if (index < minOf(maxBadges, user.achievements.size) - 1) {
-                        // With seven achievements the limit is min(5, 7) - 1 = 4, so indices 0 to
-                        // 3 get the 12 dp gap between the 36 dp badges.
-                        layoutParams.rightMargin = DimensionUtils.dpToPixelSize(imageView.context, 12f)
+                    // Add margin for every view item except the first
+                    if (childCount > 0) {
+                        // Every badge after the first drawn one gets the 12 dp gap between the
+                        // 36 dp badges.
+                        layoutParams.leftMargin = DimensionUtils.dpToPixelSize(imageView.context, 12f)
                     }
 
                     imageView.layoutParams = layoutParams

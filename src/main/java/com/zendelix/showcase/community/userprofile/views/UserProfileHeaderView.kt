@@ -164,6 +164,7 @@ open class UserProfileHeaderView(context: Context, attrs: AttributeSet?) : Frame
             // For blocked users the images are emptied and clicks removed. Passing null resets the
             // cached profile image id, so a later non-blocked bind loads the real image.
             primaryImageView?.bindImages(glideRequests, null, null, null, null, null)
+            primaryImageId = null
 
             loadProfileImage(glideRequests, null)
 

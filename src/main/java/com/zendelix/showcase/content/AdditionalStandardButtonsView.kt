@@ -106,10 +106,12 @@ class AdditionalStandardButtonsView : LinearLayout, OoiDetailedView, OoiDetailed
     override fun bind(oa: OAX?, glideRequests: GlideRequests?, formatter: FormatterFactory?, detailed: OoiDetailed?) {
         removeAllViews()
         detailed?.apply(this)
-        // Visibility is only ever raised here, never reset to GONE, so a strip shown once stays
-        // visible, empty, after a later bind adds nothing.
+        // Visibility follows the buttons added by this bind, so a strip with none is hidden
+        // again and leaves no gap.
         if (childCount > 0) {
             visibility = VISIBLE
+        } else {
+            visibility = GONE
         }
     }
 

@@ -221,8 +221,8 @@ open class PrimaryImageView : ConstraintLayout, ImageUrls.SharedElementProvider 
             textImageCount.visibility = View.GONE
         }
 
-        // An id of 0 means no overlay; the overlay is not hidden again in that case, so one shown
-        // earlier stays visible.
+        // An id of 0 means no overlay; the overlay is hidden in that case, so one shown
+        // earlier does not stay visible.
         if (overlayIconResId != 0) {
             iconOverlay.setImageDrawable(
                 ResourcesCompat.getDrawable(
@@ -231,6 +231,8 @@ open class PrimaryImageView : ConstraintLayout, ImageUrls.SharedElementProvider 
                 )
             )
             iconOverlay.visibility = View.VISIBLE
+        } else {
+            iconOverlay.visibility = View.GONE
         }
 
         // Load image - if necessary

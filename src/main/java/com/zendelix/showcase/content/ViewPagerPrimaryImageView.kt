@@ -101,6 +101,8 @@ open class ViewPagerPrimaryImageView : PrimaryImageView {
             logoView = layout.findViewById(R.id.ooi_image_slider_page_logo)
             logoCardView = layout.findViewById(R.id.ooi_image_slider_page_logo_card_view)
             youtubePlayerView = layout.findViewById(R.id.youtube_player_view)
+            val pageImageView = imageView
+            val pagePlayerView = youtubePlayerView
 
             images?.get(position)?.let { image ->
                 if (image.videoInfo?.youtubeId != null) {
@@ -124,6 +126,8 @@ open class ViewPagerPrimaryImageView : PrimaryImageView {
                             // view.
                             override fun onError(youTubePlayer: YouTubePlayer, error: PlayerConstants.PlayerError) {
                                 // Open image if video could not be loaded
+                                imageView = pageImageView
+                                youtubePlayerView = pagePlayerView
                                 bindImage(image)
                             }
                         })
@@ -148,7 +152,9 @@ open class ViewPagerPrimaryImageView : PrimaryImageView {
         override fun destroyItem(container: ViewGroup, position: Int, someObject: Any) {
             container.removeView(someObject as View)
             // Release the YouTube player
-            youtubePlayerView.release()
+            val player = (someObject as View).findViewById<YouTubePlayerView>(R.id.youtube_player_view)
+            runCatching { container.findFragment<Fragment>().lifecycle.removeObserver(player) }
+            player.release()
         }
 
         /** Loads the image into the page's image view */
@@ -173,6 +179,8 @@ open class ViewPagerPrimaryImageView : PrimaryImageView {
         /** Loads the logo into the logo card */
         private fun bindLogo(logo: Image) {
             val requests = glideRequests ?: return
+            val pageLogoView = logoView
+            val pageLogoCardView = logoCardView
             logoCardView.isVisible = true
 
             // Bind logo
@@ -189,8 +197,8 @@ open class ViewPagerPrimaryImageView : PrimaryImageView {
                         target: Target<Drawable>,
                         isFirstResource: Boolean
                     ): Boolean {
-                        logoView.isVisible = false
-                        logoCardView.isVisible = false
+                        pageLogoView.isVisible = false
+                        pageLogoCardView.isVisible = false
                         return false
                     }
 
@@ -258,16 +266,18 @@ open class ViewPagerPrimaryImageView : PrimaryImageView {
             this.images = if (isRightToLeft) it.reversed() else it
             viewPager.adapter?.notifyDataSetChanged()
             viewPager.isVisible = true
-            // A fresh adapter is set after each bind, so pages are instantiated again from the new
-            // list; currentItem must be set after this assignment to apply to the new adapter.
-            viewPager.adapter = ImagePagerAdapter()
             // A restored page position takes precedence over the primary image. If the primary id
             // is absent, indexOfFirst yields -1, which the range check below rejects, so the pager
             // keeps its default page and currentIndex keeps its previous value.
             val pageIndex = savedPosition ?: this.images?.indexOfFirst { it.id == primaryImageId } ?: 0
             if (pageIndex in it.indices) {
-                viewPager.currentItem = pageIndex
                 currentIndex = pageIndex
+            }
+            // A fresh adapter is set after each bind, so pages are instantiated again from the new
+            // list; currentItem must be set after this assignment to apply to the new adapter.
+            viewPager.adapter = ImagePagerAdapter()
+            if (pageIndex in it.indices) {
+                viewPager.currentItem = pageIndex
             }
         }
         // The logo id is passed on as null here; the logo is bound only through the pager's logo

@@ -62,12 +62,13 @@ class AudioGuidePlayer private constructor(
     }
 
     fun playItems(index: Int, mediaItems: List<MediaItem>) {
-        // ended or not playing: replace the sources, then jump to index
+        // ended or not playing: insert the sources at index, then jump to index
         if (exoPlayer?.playbackState == Player.STATE_ENDED
             || exoPlayer?.isPlaying == false
         ) {
             Handler(Looper.getMainLooper()).also { handler ->
                 playlist?.addMediaSources(
+                    index,
                     mediaItems.createMediaSources(dataSourceFactory),
                     handler, Runnable { // only seek + prepare, no play
                         try {

@@ -53,8 +53,14 @@ class AudioGuidePlaylist private constructor(application: Context) {
     private fun insertMediaItems(index: Int, items: List<MediaItem>) {
         // The index must lie in 0..size. LinkedList.addAll throws IndexOutOfBoundsException
         // otherwise, for example for an indexOf result of -1.
+        val initialPlaylistSize = mediaItems.size
         mediaItems.addAll(index, items)
-        listener?.onItemsAppended(items)
+        // into an empty list the items are appended, as the first items in appendMediaItems
+        if (initialPlaylistSize == 0) {
+            listener?.onItemsAppended(items)
+        } else {
+            listener?.onItemsInserted(index, items)
+        }
     }
 
     /**
@@ -125,7 +131,7 @@ class AudioGuidePlaylist private constructor(application: Context) {
         val indexOfCurrent = when (currentPlaying) {
             // Without a playing guide, the new guide and its media go to the front.
             null -> 0
-            else -> guides.indexOf(currentPlaying)
+            else -> guides.indexOf(currentPlaying).coerceAtLeast(0)
         }
 
         when (currentPlaying) {
@@ -141,7 +147,7 @@ class AudioGuidePlaylist private constructor(application: Context) {
                         insertAudioGuide(
                             ooiDetailed,
                             indexOfCurrent,
-                            mediaItems.indexOf(indexOfCurrentMedia[0]),
+                            mediaItems.indexOf(indexOfCurrentMedia[0]).coerceAtLeast(0),
                         )
                     }
                 }

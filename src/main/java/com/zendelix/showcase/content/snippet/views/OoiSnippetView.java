@@ -141,6 +141,8 @@ public class OoiSnippetView extends ConstraintLayout implements SnippetBinder {
 
   public BaseSnippetCard contentHolder;
 
+  private SimpleTarget<Drawable> blurredBackgroundTarget;
+
   public OoiSnippetView(Context context, int mode) {
     super(context);
     configure(context, null, mode, true, true, false);
@@ -627,6 +629,10 @@ public class OoiSnippetView extends ConstraintLayout implements SnippetBinder {
   @Override
   public void bind(OAX oax, GlideRequests glide, FormatterFactory formatter, OoiSnippet snippet) {
     if (image != null) {
+      if (blurredBackgroundTarget != null) {
+        glide.clear(blurredBackgroundTarget);
+        blurredBackgroundTarget = null;
+      }
       // The transition name comes from the snippet id and its display image, so the same pair must
       // be used on the destination screen for a shared-element transition to match.
       ViewCompat.setTransitionName(image, ImageUrls.transitionNameOf(snippet.getId(), OoiExtensionsKt.displayPrimaryImage(snippet)));
@@ -746,7 +752,7 @@ public class OoiSnippetView extends ConstraintLayout implements SnippetBinder {
           // used as the background behind the transparent display image.
           if (snippet.getPrimaryImage() != null &&
               primaryImage != null && !primaryImage.equals(snippet.getPrimaryImage())) {
-            ImageTransforms.loadMediumSquareImageWithSource(glide, snippet, snippet.getPrimaryImage(), false)
+            blurredBackgroundTarget = ImageTransforms.loadMediumSquareImageWithSource(glide, snippet, snippet.getPrimaryImage(), false)
                 .transform(new ImageTransforms.BlurTransformation(getContext())).into(new SimpleTarget<Drawable>() {
               @Override
               public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
@@ -801,10 +807,10 @@ public class OoiSnippetView extends ConstraintLayout implements SnippetBinder {
             final OtherSnippetData otherData = ((OtherSnippet) snippet).getData();
             // Only location, segment, waypoint and segment-point entries get the pin placeholder.
             // Other OTHER subtypes keep the request unchanged.
-            if (otherData.getType() == OtherSnippetData.Type.LOCATION
+            if (otherData != null && (otherData.getType() == OtherSnippetData.Type.LOCATION
                 || otherData.getType() == OtherSnippetData.Type.SEGMENT_POINT
                 || otherData.getType() == OtherSnippetData.Type.SEGMENT
-                || otherData.getType() == OtherSnippetData.Type.WAYPOINT) {
+                || otherData.getType() == OtherSnippetData.Type.WAYPOINT)) {
               request = request.placeholder(R.drawable.ic_pin_snippet_fg_48dp)
                   .error(R.drawable.ic_pin_snippet_fg_48dp)
                   .transition(DrawableTransitionOptions.withCrossFade());
@@ -886,7 +892,8 @@ public class OoiSnippetView extends ConstraintLayout implements SnippetBinder {
           categoryImage.setVisibility(View.VISIBLE);
 
           if (offlineMapData.getOfflineMap().getRelatedObject() != null
-              && offlineMapData.getOfflineMap().getRelatedObject().getCategory() != null) {
+              && offlineMapData.getOfflineMap().getRelatedObject().getCategory() != null
+              && offlineMapData.getOfflineMap().getRelatedObject().getCategory().getIcon() != null) {
             final Icon icon = offlineMapData.getOfflineMap().getRelatedObject().getCategory().getIcon();
             request = glide.load(OAImage.builder(icon.getId()).build()).priority(Priority.LOW);
             if (icon.getColor() != null) {

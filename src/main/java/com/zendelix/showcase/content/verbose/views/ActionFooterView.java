@@ -69,6 +69,14 @@ public class ActionFooterView extends LinearLayout implements OoiDetailedView {
     buttonLayout.setVisibility(visibility);
   }
 
+  private void hideButtonsFrom(int start) {
+    for (int j = start; j < iconButtons.size(); j++) {
+      IconButton button = iconButtons.get(j);
+      button.setVisibility(GONE);
+      button.setOnClickListener(null);
+    }
+  }
+
   @Override
   public void setActionListener(DetailCallback callback) {
     actionListener = callback;
@@ -97,8 +105,8 @@ public class ActionFooterView extends LinearLayout implements OoiDetailedView {
   }
 
   /**
-   * Buttons are only ever set to visible here, never reset to hidden, so binding a second time
-   * keeps any buttons shown by an earlier bind.
+   * Buttons beyond the bound items are hidden here, so binding a second time does not keep
+   * buttons shown by an earlier bind.
    */
   public final void populateMenu(int menuId, OoiDetailed ooi) {
     final MenuBuilder menuBuilder = new MenuBuilder(getContext());
@@ -125,6 +133,7 @@ public class ActionFooterView extends LinearLayout implements OoiDetailedView {
     for (int j = 0, count = visibleItems.size(); j < count && j < 4; j++) {
       bindMenuItem(visibleItems.get(j), iconButtons.get(j));
     }
+    hideButtonsFrom(visibleItems.size());
   }
 
   @Override
@@ -132,9 +141,11 @@ public class ActionFooterView extends LinearLayout implements OoiDetailedView {
     int menuRes = MenuHelper.getMenuResource(getContext(), ooi);
     if (menuRes != 0) {
       populateMenu(menuRes, ooi);
+    } else {
+      hideButtonsFrom(0);
     }
-    // Visibility is counted from the buttons themselves, so an OOI with a menu resource of 0 still
-    // shows any buttons left visible earlier.
+    // Visibility is counted from the buttons themselves; an OOI with a menu resource of 0 shows
+    // no buttons.
     int visibleItems = 0;
     for (IconButton menuItem : iconButtons) {
       if (menuItem.getVisibility() == VISIBLE) {

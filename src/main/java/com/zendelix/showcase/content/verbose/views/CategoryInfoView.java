@@ -239,11 +239,12 @@ public class CategoryInfoView extends LinearLayout implements OoiDetailedView, S
                         ResourceTextBuilder stringBuilder = ResourceTextBuilder.createWithQuantity(getContext(), R.plurals.member_quantity, size);
                         membersText.setText(stringBuilder.getText());
                         // The click listener is set only when members may be viewed, and it is
-                        // never removed if a later bind denies viewing.
+                        // removed if a later bind denies viewing.
                         if (SocialGroupUtils.canViewMembers(sgsnippet, getContext())) {
                             membersText.setOnClickListener(this::onMembersClicked);
                             membersText.setTextColor(ContextCompat.getColor(getContext(), R.color.customer_colors__link));
                         } else {
+                            membersText.setOnClickListener(null);
                             membersText.setTextColor(ContextCompat.getColor(getContext(), R.color.oa_gray_57));
                         }
                     } else if (snippet.getType() == OoiType.WEBCAM) {

@@ -96,7 +96,7 @@ internal class ChallengesGoalCheckInView(context: Context, attrs: AttributeSet) 
             val challenge = detailed
 
             // Views are rebuilt only while the user participates and the challenge is not done;
-            // otherwise this bind leaves any earlier children and visibility untouched.
+            // otherwise this bind removes any earlier children and hides the view.
             if (challenge.challengeParticipant != null && !ChallengeTextFormatter(context).isDone(challenge)) {
                 this.glideRequests = glideRequests
 
@@ -105,6 +105,9 @@ internal class ChallengesGoalCheckInView(context: Context, attrs: AttributeSet) 
                 removeAllViews()
 
                 addCheckInViews(challenge)
+            } else {
+                removeAllViews()
+                visibility = View.GONE
             }
         }
     }

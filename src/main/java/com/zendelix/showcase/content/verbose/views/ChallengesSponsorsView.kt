@@ -191,6 +191,7 @@ internal class ChallengesSponsorsView(context: Context, attrs: AttributeSet) : L
             // Every challenge bind starts from an empty view, even when the sponsor list turns out
             // empty.
             removeAllViews()
+            transitionPairs.clear()
             addSponsors(detailed)
         }
     }

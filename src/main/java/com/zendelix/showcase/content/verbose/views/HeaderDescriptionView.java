@@ -89,6 +89,7 @@ public class HeaderDescriptionView extends LinearLayout {
             String headerTextString = a.getString(1);
             String longDescriptionTextString = a.getString(0);
             String shortDescriptionTextString = a.getString(2);
+            a.recycle();
             if (headerTextString != null) {
                 setHeaderText(headerTextString, true);
             }

@@ -195,9 +195,15 @@ class LabelsView(context: Context, attrs: AttributeSet?) : TagCloudView(context,
         updateVisibility()
     }
 
-    override fun handle(region: Region) {}
+    override fun handle(region: Region) {
+        clearViews()
+        updateVisibility()
+    }
 
-    override fun handle(skiResort: SkiResort) {}
+    override fun handle(skiResort: SkiResort) {
+        clearViews()
+        updateVisibility()
+    }
 
     override fun handle(poi: Poi) {
         clearViews()
@@ -259,9 +265,10 @@ class LabelsView(context: Context, attrs: AttributeSet?) : TagCloudView(context,
     }
 
     /**
-     * No clearing here, so any existing children stay and only the visibility is refreshed.
+     * Only clears the existing children and refreshes the visibility.
      */
     override fun handle(customPage: CustomPage) {
+        clearViews()
         updateVisibility()
     }
 

@@ -76,8 +76,7 @@ class OoiActionButtons(
     private val flexboxLayout: FlexboxLayout?
     private val buttons = mutableListOf<StandardButton>()
     /**
-     * Nullable so a layout without a divider still binds. It is only ever made visible, never
-     * hidden here.
+     * Nullable so a layout without a divider still binds. Its visibility follows the price info.
      */
     private val divider: DividerView?
 
@@ -116,12 +115,11 @@ class OoiActionButtons(
             }
         }
 
-        // This relies on bindDetails having made at least one button visible before the layout
-        // pass.
+        // When no button is visible before the layout pass there is no start margin to clear.
         val firstButtonIndex = buttons.indexOfFirst { it.visibility == View.VISIBLE }
-        val firstButton = buttons[firstButtonIndex]
+        val firstButton = buttons.getOrNull(firstButtonIndex) ?: return
 
-        (firstButton.layoutParams as? LinearLayout.LayoutParams?)?.let { layoutParams ->
+        (firstButton.layoutParams as? FlexboxLayout.LayoutParams)?.let { layoutParams ->
             layoutParams.marginStart = 0
             // The first visible button sits flush with the start edge. Later buttons keep their
             // start margin as spacing.
@@ -141,8 +139,8 @@ class OoiActionButtons(
             visibility = View.VISIBLE
         }
 
-        // Each button is only switched on when its action is available. This method never hides a
-        // button, so it keeps whatever visibility it had before.
+        // Each button is hidden first and only switched on when its action is available.
+        buttons.forEach { it.visibility = View.GONE }
         if (OoiAction.OPEN_HOMEPAGE.isAvailable(context, ooiDetailed)) {
             buttons[0].visibility = View.VISIBLE
             buttons[0].text = context.getString(R.string.website)
@@ -176,6 +174,8 @@ class OoiActionButtons(
         // The divider is shown only when there is no price info.
         if (ooiDetailed.priceInfo == null) {
             divider?.visibility = View.VISIBLE
+        } else {
+            divider?.visibility = View.GONE
         }
     }
 
@@ -355,12 +355,12 @@ class OoiActionButtons(
     }
 
     private fun isWrappedButton(buttonIndex: Int): Boolean {
-        // If the flexbox is missing or has no lines yet, this falls back to Int.MAX_VALUE, so no
+        // If the flexbox is missing or has no second line, this falls back to Int.MAX_VALUE, so no
         // button counts as wrapped.
-        val flexLine = flexboxLayout?.flexLines?.getOrNull(0)
+        val flexLine = flexboxLayout?.flexLines?.getOrNull(1)
         val firstIndex = flexLine?.firstIndex ?: Int.MAX_VALUE
 
-        // A button counts as wrapped when its index is at or beyond the value taken from the first
+        // A button counts as wrapped when its index is at or beyond the value taken from the second
         // flex line. For example, a value of 2 marks only button 2 (call) as wrapped.
         return buttonIndex >= firstIndex
     }

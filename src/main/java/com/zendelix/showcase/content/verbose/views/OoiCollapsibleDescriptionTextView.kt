@@ -269,7 +269,7 @@ class OoiCollapsibleDescriptionTextView(context: Context, private val attrs: Att
 
         // Social groups are always shown expanded. This runs after the lists are filled so that
         // the toggle reaches every rendered view.
-        if (isSocialGroup || expanded) {
+        if (isSocialGroup || expanded || !renderedViews.contains(textDescription)) {
             expandRows()
         }
 
@@ -325,6 +325,7 @@ class OoiCollapsibleDescriptionTextView(context: Context, private val attrs: Att
             isEllipsized = isEllipsized or view.forceReadMore
             isEllipsized = isEllipsized.and(!view.forceHide)
             view.btnReadMore.visibility = if (isEllipsized) View.VISIBLE else View.GONE
+            view.applyFadeGradient()
         }
     }
 }

@@ -326,6 +326,8 @@ class OoiDetailedBadgesView(context: Context, attrs: AttributeSet) :
         // Views from an earlier bind are dropped first, because every add method appends to the
         // container and rebinding would otherwise duplicate badges, icon rows and progress blocks.
         badgeContainer.removeAllViews()
+        badgeContainer.setOnClickListener(null)
+        visibility = View.GONE
         // Double dispatch: the object calls back the handle overload for its own type, so only
         // Organization and Challenge add content here and all other types leave the view empty.
         detailed.apply(this)

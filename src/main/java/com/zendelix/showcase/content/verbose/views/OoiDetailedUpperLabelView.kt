@@ -108,11 +108,8 @@ class OoiDetailedUpperLabelView(context: Context, attrs: AttributeSet) : LinearL
         // which may add further labels.
         detailed.apply(this)
 
-        // Visibility is never reset to GONE here, so a view made visible by an earlier bind stays
-        // visible even if this bind adds no labels.
-        if (childCount > 0) {
-            visibility = View.VISIBLE
-        }
+        // Visibility follows the label count, so a bind that adds no labels hides the view again.
+        visibility = if (childCount > 0) View.VISIBLE else View.GONE
     }
 
     /**

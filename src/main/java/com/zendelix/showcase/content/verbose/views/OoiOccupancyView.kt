@@ -41,6 +41,9 @@ class OoiOccupancyView : LinearLayout {
     fun updateOccupancy(tour: Tour, tourOccupancy: TourOccupancy?) {
         // A null occupancy leaves the view in whatever state it already has.
         tourOccupancy ?: return
+        visibility = GONE
+        hintTextView?.visibility = GONE
+        alternativesContainer?.visibility = GONE
         if (tourOccupancy.group >= 2 && tourOccupancy.occupancy?.hint != null) {
             visibility = VISIBLE
             titleView?.text = tourOccupancy.occupancy.hint

@@ -70,6 +70,7 @@ import app.units.format.FormatterFactory
 import app.units.format.PercentFormatter
 import app.units.format.SpeedFormatter
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.location.LocationUtils
@@ -93,6 +94,7 @@ class OoiQuickFactsView : LinearLayout, OoiDetailedView,
     private var speedFormatter: SpeedFormatter? = null
     private var actionListener: DetailCallback? = null
     private var addedViews: MutableList<View> = ArrayList()
+    private var distanceJob: Job? = null
 
     constructor(context: Context) : super(context) {
         initViews(context, null)
@@ -155,6 +157,8 @@ class OoiQuickFactsView : LinearLayout, OoiDetailedView,
         speedFormatter = formatter.createSpeedFormatter()
 
         secondQuickFactsView.visibility = View.GONE
+        distanceJob?.cancel()
+        distanceJob = null
         clearRows()
         detailed.apply(this)
 
@@ -310,7 +314,7 @@ class OoiQuickFactsView : LinearLayout, OoiDetailedView,
                 // Each withContext suspends until its result is ready, so despite the names these
                 // values are plain results, not deferreds. The view updates below run back in the
                 // launching scope.
-                OA(context).launch {
+                distanceJob = OA(context).launch {
                     // startAndEndpoint returns a pair whose first is used as the start distance
                     // and second as the end distance.
                     val startEndpointDeferred = withContext(Dispatchers.Default) { StartAndEndpointCoroutine(tour, locationLatLon)(this) }

@@ -335,7 +335,7 @@ class OoiRestrictionsView @JvmOverloads constructor(context: Context, attrs: Att
             // Example: 40dp icons at density 2.0 with 12dp margins give 80 + 24 = 104 px per slot,
             // so a width of 500 px fits 500 / 104 = 4 icons. The last icon's end margin is counted
             // too, so a row that would fit exactly without it gets one icon fewer.
-            val numberOfRules = layout.width / (view.iconSize + view.iconMargin)
+            val numberOfRules = (layout.width - layout.paddingLeft - layout.paddingRight) / (view.iconSize + view.iconMargin)
             // When more icons exist than fit, only the first numberOfRules are added and the last
             // of them is faded to hint that the list continues; otherwise every icon is added
             // without a fade.

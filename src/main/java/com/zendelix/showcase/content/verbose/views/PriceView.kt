@@ -203,9 +203,9 @@ class PriceView(context: Context, attrs: AttributeSet?) : ConstraintLayout(conte
             // partner check is treated exactly like an unrelated type.
             visibility = View.GONE
         } else {
-            // Visibility is never touched when priceInfo or its priceText is null, so the view
-            // keeps its previous state. A recycled view that was hidden stays hidden, and one that
-            // was shown keeps the old price.
+            // The view is hidden first and shown only when priceInfo and its priceText are both
+            // present, so a recycled view never keeps the old price.
+            visibility = View.GONE
             lodging.priceInfo?.let { priceInfo ->
                 priceInfo.priceText?.let {
                     priceText?.text = it

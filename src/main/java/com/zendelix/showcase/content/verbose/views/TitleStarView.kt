@@ -86,6 +86,9 @@ class TitleStarView(context: Context, attrs: AttributeSet) :
             null
         }
 
+        ratingView?.visibility = View.GONE
+        halfStarsView?.visibility = View.GONE
+
         lodgingSnippet?.starCategory?.let { starCategory ->
 
             visibility = View.VISIBLE
@@ -93,9 +96,9 @@ class TitleStarView(context: Context, attrs: AttributeSet) :
             // Posted so the indent is computed after layout, when measuredWidth of the star views
             // is known; run directly it would read zero.
             ratingView?.post { indentTitleForStars(this) }
-            // This post also runs when no half star is shown, and whichever post runs last
-            // replaces the span set by the other.
-            halfStarsView?.post { indentTitleForHalfStar(this) }
+            // This post only indents when a half star is shown, and both posts compute the same
+            // margin, so their order does not matter.
+            halfStarsView?.post { if (halfStarsView?.visibility == View.VISIBLE) indentTitleForHalfStar(this) }
 
             ratingView?.visibility = View.VISIBLE
             ratingView?.setStarResIds(R.drawable.ic_faved_star_15dp, -1, -1)
@@ -137,8 +140,9 @@ class TitleStarView(context: Context, attrs: AttributeSet) :
             val context = v.context
             val normalSpace = DimensionUtils.dpToPixelSize(context, 8f)
             // With no rating view the margin is -8 + 8 = 0; otherwise it is the stars' width plus
-            // an 8 dp gap, for example 60 + 16 = 76 px at 2x density.
-            val leadingMargin = (v.ratingView?.measuredWidth ?: -normalSpace) + normalSpace
+            // an 8 dp gap, for example 60 + 16 = 76 px at 2x density, plus any shown half star.
+            val leadingMargin = (v.ratingView?.measuredWidth ?: -normalSpace) + normalSpace +
+                (v.halfStarsView?.takeIf { it.visibility == View.VISIBLE }?.measuredWidth ?: 0)
 
             val span = SpannableString(v.titleView?.text)
             // The margin applies to the first line only (rest margin 0), so text wraps back to the
@@ -156,9 +160,11 @@ class TitleStarView(context: Context, attrs: AttributeSet) :
          */
         private fun indentTitleForHalfStar(v: TitleStarView) {
 
-            // There is no extra gap here, unlike the full star indent, and a missing view gives a
-            // margin of 0.
-            val leadingMargin = v.halfStarsView?.measuredWidth ?: 0
+            // The margin covers the full stars and their gap plus the half star, and a missing
+            // half star view adds 0.
+            val normalSpace = DimensionUtils.dpToPixelSize(v.context, 8f)
+            val leadingMargin = (v.ratingView?.measuredWidth ?: -normalSpace) + normalSpace +
+                (v.halfStarsView?.measuredWidth ?: 0)
 
             val span = SpannableString(v.titleView?.text)
             span.setSpan(LeadingMarginSpan.Standard(leadingMargin, 0), 0, v.titleView?.text?.length ?: 0, 0)

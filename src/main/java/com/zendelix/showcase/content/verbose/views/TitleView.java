@@ -49,8 +49,11 @@ public class TitleView extends AppCompatTextView implements OoiDetailedView, Sni
 
 	public DetailCallback listener;
 
+	private final int defaultGravity;
+
 	public TitleView(Context context, AttributeSet attrs) {
 		super(context, attrs);
+		defaultGravity = getGravity();
 		hideUnlessEditing();
 	}
 
@@ -73,6 +76,11 @@ public class TitleView extends AppCompatTextView implements OoiDetailedView, Sni
 			setVisibility(View.GONE);
 			return;
 		}
+
+		setGravity(defaultGravity);
+		setTextAlignment(TEXT_ALIGNMENT_GRAVITY);
+		setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
+		setOnClickListener(null);
 
 		if (snippet.getType() == OoiType.CHALLENGE) {
 			final ChallengeSnippet challengeSnippet = (ChallengeSnippet) snippet;

@@ -330,6 +330,10 @@ class TrackStatisticsView : ConstraintLayout, OoiDetailedView, OoiDetailedAction
                         .formatWithRules(flatDistance.toDouble())
                         .format(NumberFormatter.groupedOneDecimal())
             } else sectionFlatLayout.visibility = View.GONE
+        } ?: let {
+            sectionUphillLayout.visibility = View.GONE
+            sectionDownhillLayout.visibility = View.GONE
+            sectionFlatLayout.visibility = View.GONE
         }
 
         //Times
@@ -412,9 +416,12 @@ class TrackStatisticsView : ConstraintLayout, OoiDetailedView, OoiDetailedAction
         } else flatTimeLayout.visibility = View.GONE
 
         //-hide times section when all null
-        if (movingTime == null && trackingTime == null && uphillTime == null && downhillTime == null && flatTime == null) {
-            // The start and end times are not part of this check, so the header can hide while the
-            // start or end row is still shown.
+        if (startTimeLayout.visibility == View.GONE && endTimeLayout.visibility == View.GONE &&
+            movingTimeLayout.visibility == View.GONE && trackingTimeLayout.visibility == View.GONE &&
+            upHillTimeLayout.visibility == View.GONE && downHillTimeLayout.visibility == View.GONE &&
+            flatTimeLayout.visibility == View.GONE
+        ) {
+            // The header hides only when no time row, start and end included, is shown.
             timeTextview.visibility = View.GONE
         }
 

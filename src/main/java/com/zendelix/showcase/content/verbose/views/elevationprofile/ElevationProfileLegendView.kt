@@ -100,11 +100,10 @@ class ElevationProfileLegendView(context: Context,
         for (i in 0 until count) {
             val child = getChildAt(i)
             if (child.visibility == View.GONE) {
-                // Layout stops at the first GONE child, so every child after it is left where it
-                // was.
-                return
+                // GONE children are skipped, and the children after them are still placed.
+                continue
             }
-            val width = child.measuredWidth + child.paddingRight + child.paddingLeft
+            val width = child.measuredWidth
 
             child.layout(x.toInt(),
                          y.toInt(),
@@ -132,6 +131,7 @@ class ElevationProfileLegendView(context: Context,
         var height = 0
         var rowsHeight = 0
         var spacing = 0
+        var openRow = false
 
         rowWidths.clear()
         rowWidths.add(0)
@@ -175,17 +175,19 @@ class ElevationProfileLegendView(context: Context,
                 row++
                 rowWidths.add(childWidth)
                 rowsHeight += rowPadding + height
+                openRow = false
             } else {
                 rowWidths[row] = rowWidths[row] + spacing + childWidth
                 spacing = columnPadding
+                openRow = true
             }
         }
         if (layoutParams.width == LayoutParams.WRAP_CONTENT) {
-            measuredWidth = width
+            measuredWidth = max(width, (perRow * (maxChildWidth + 16)).toInt())
         }
-        // The height is the completed rows plus one more row height and the vertical padding, for
-        // example 2 rows of 20 with padding 16 plus 20 gives 92.
-        height = rowsHeight + (height + paddingTop + paddingBottom)
+        // The height is the completed rows plus the height of a partly filled last row, if any,
+        // and the vertical padding, for example 2 rows of 20 with padding 16 plus 20 gives 92.
+        height = rowsHeight + ((if (openRow) height else 0) + paddingTop + paddingBottom)
         setMeasuredDimension(measuredWidth, height)
     }
 

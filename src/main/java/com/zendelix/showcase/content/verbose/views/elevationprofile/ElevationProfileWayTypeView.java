@@ -44,8 +44,8 @@ public class ElevationProfileWayTypeView extends LinearLayout {
 	public PercentFormatter percentFormatter;
 	public DistanceFormatter lengthFormatter;
 	/**
-	 * NaN means the total has not been computed yet, so it is calculated only once. It is never
-	 * reset, so after setData is called with a second tour the old total is still used.
+	 * NaN means the total has not been computed yet, so it is calculated only once per tour. It
+	 * is reset when setData is called with a tour.
 	 */
 	public double totalLength = Double.NaN;
 
@@ -127,6 +127,7 @@ public class ElevationProfileWayTypeView extends LinearLayout {
 		Collections.sort(legend, new LegendComparator());
 
 		legendView.removeAllViews();
+		colorBlock.removeAllViews();
 
 		ViewGroup.LayoutParams lparams;
 		double percentageOfSection; //only needed for blocks
@@ -162,6 +163,7 @@ public class ElevationProfileWayTypeView extends LinearLayout {
 
 	public void setData(Tour tour) {
 		this.tour = tour;
+		totalLength = Double.NaN;
 		renderLegend();
 	}
 
@@ -199,9 +201,8 @@ public class ElevationProfileWayTypeView extends LinearLayout {
 
 		@Override
 		public int compare(WaytypeLegendEntry waytypeLegendEntry, WaytypeLegendEntry waytypeLegendEntry2) {
-			// Longest first. The comparator never returns 0, so entries of equal length compare
-			// inconsistently.
-			return waytypeLegendEntry.getLength() < waytypeLegendEntry2.getLength() ? 1 : -1;
+			// Longest first. Entries of equal length compare as equal.
+			return Double.compare(waytypeLegendEntry2.getLength(), waytypeLegendEntry.getLength());
 		}
 	}
 

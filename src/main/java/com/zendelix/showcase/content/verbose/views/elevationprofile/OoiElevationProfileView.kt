@@ -236,7 +236,9 @@ class OoiElevationProfileView constructor(
 
             override fun onInteractionEnded() {
                 // Allow the drawer to be opened/closed again/
-                drawer!!.unlock()
+                if (isEnabled) {
+                    drawer!!.unlock()
+                }
                 for (listener in listeners) {
                     listener.onInteractionEnded()
                 }

@@ -85,8 +85,9 @@ class WeatherModuleFragmentTest {
         assertTrue(periods()!!.childCount > 0)
         assertTrue(day.requireView().findViewById<TextView>(R.id.weather_module_day_sunrise).text.isNotEmpty())
         // Inside the day's precipitation chart, the curve passes through the morning's 50 %, the afternoon's 80 % and the
-        // evening's 60 % at their starts, and ends at the next morning's 5 % (% axis: 15 % a row).
-        assertEquals(listOf(50, 80, 60, 5), curveReadings(day.requireView().findViewById(R.id.precipitation_weather_graph), 4, 15))
+        // evening's 60 % at their starts, and ends at the average of the evening's 60 % and the next morning's 5 %, as the
+        // period that crosses to the next date (% axis: 15 % a row).
+        assertEquals(listOf(50, 80, 60, 35), curveReadings(day.requireView().findViewById(R.id.precipitation_weather_graph), 4, 15))
 
         // A swipe shows the next day, its dot following.
         viewPager.currentItem = 2

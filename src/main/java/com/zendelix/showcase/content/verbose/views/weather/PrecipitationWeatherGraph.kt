@@ -206,6 +206,7 @@ class PrecipitationWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGr
             maxAmount = (maxAmount + (amountStep * tickCount) - ceil(amountAxisMax))
         } else {
             // At 7 units or fewer, each tick is one unit. For example, an axis of 5 gives 6 ticks.
+            amountStep = 1
             tickCount = min(ceil(amountAxisMax).toInt(), 7)
             if (tickCount % 2 == 1) {
                 tickCount += 1
@@ -506,9 +507,9 @@ class PrecipitationWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGr
                 // A period that crosses to another date uses the average of its probability and
                 // its neighbour's probability.
                 if (isFirstLastEntry) {// average with the neighbouring period
-                    val diff = if (correctSizeWithFirstAndLastDay == 2) 1 else -1
+                    val diff = if (index == 0) 1 else -1
                     val value = (entry.forecast.precipitation.probability.toFloat()
-                            + periods[(fixIndex + diff).coerceAtLeast(0)].forecast.precipitation.probability) / 2f
+                            + periods[(index + diff).coerceAtLeast(0)].forecast.precipitation.probability) / 2f
                     endPointY = topPadding + bottomY + rowHeight - value / probabilityMax * rowHeight
                 } else {
                     endPointY = topPadding + bottomY + rowHeight - entry.forecast.precipitation.probability.toFloat() / probabilityMax * rowHeight
@@ -525,10 +526,10 @@ class PrecipitationWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGr
                 }
             }
         } else {
-            val days = forecast?.days ?: return
+            val days = (forecast?.days ?: return).toMutableList()
             textPaint.textAlign = Paint.Align.CENTER
             if (isRightToLeft) {
-                // In right-to-left mode, this reverses the forecast's own day list in place on
+                // In right-to-left mode, this reverses a copy of the forecast's day list on
                 // every draw.
                 days.reverse()
             }
@@ -562,10 +563,12 @@ class PrecipitationWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGr
         linePath.addSmoothCurve(pointsList, zeroLinePosition, topPadding)
         filledPath.addSmoothCurve(pointsList, zeroLinePosition, topPadding)
         // The fill closes the smoothed curve down to the zero line and back to the first point.
-        // pointsList must not be empty here, because first() and last() throw on an empty list.
-        filledPath.lineTo(pointsList.last().x, zeroLinePosition)
-        filledPath.lineTo(pointsList.first().x, zeroLinePosition)
-        filledPath.lineTo(pointsList.first().x, pointsList.first().y)
+        // This is skipped for an empty pointsList, because first() and last() throw on an empty list.
+        if (pointsList.isNotEmpty()) {
+            filledPath.lineTo(pointsList.last().x, zeroLinePosition)
+            filledPath.lineTo(pointsList.first().x, zeroLinePosition)
+            filledPath.lineTo(pointsList.first().x, pointsList.first().y)
+        }
 
         val yOffset = topPadding + rowHeight
         canvas.drawLine(rightMargin, yOffset, rightMargin, bottomY + topPadding + rowHeight, gridPaint)
@@ -629,6 +632,9 @@ class PrecipitationWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGr
 
     fun setData(forecast: WeatherForecast) {
         this.forecast = forecast
+        this.showingDay = false
+        hasSnow = false
+        hasRain = false
         val days = forecast.days ?: return
 
         // Double.MIN_VALUE is the smallest positive double, not the most negative one. Without
@@ -639,8 +645,7 @@ class PrecipitationWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGr
         var iMaxProbability = Int.MIN_VALUE
         for (day in days) {
             if (day.forecast.precipitation.snow > 0) {
-                // hasSnow and hasRain are never reset, so a flag stays set across later setData
-                // calls.
+                // hasSnow and hasRain are cleared at the start of each setData call.
                 hasSnow = true
                 iMaxSnow = max(day.forecast.precipitation.snow, iMaxSnow)
             }
@@ -664,10 +669,11 @@ class PrecipitationWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGr
     }
 
     fun setData(currentDay: Day) {
-        // showingDay is never cleared, so once a day has been set, the multi-day setData still
-        // draws this day.
+        // showingDay stays set until the multi-day setData is called.
         this.currentDay = currentDay
         this.showingDay = true
+        hasSnow = false
+        hasRain = false
 
         var iMaxSnow = Double.MIN_VALUE
         maxAmount = Double.MIN_VALUE

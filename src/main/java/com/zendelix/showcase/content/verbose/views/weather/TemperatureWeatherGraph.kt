@@ -333,7 +333,7 @@ class TemperatureWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGrou
                     (temperatureConverter.setTemperature(periods[zeroIndexOfPeriod].forecast.temperature.high.toInt()).numericValue().toFloat() - (minTemperature - 1)) / valueStep * rowHeight
 
                 //  If it's not the last element, draw "half way", except when we interpolated before and we don't want to discard it
-                val graphHeight = if (previousIndex == periods.size - 1 || isEdgeCase) h else (h + graphAt) / 2f
+                val graphHeight = if (index == periods.size - 1 || isEdgeCase) h else (h + graphAt) / 2f
 
                 highPoints.add(PointF(temperaturePos, graphHeight))
             }
@@ -357,6 +357,11 @@ class TemperatureWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGrou
         }
 
         val graphBottom = gridHeight + topMargin + rowHeight
+
+        if (highPoints.isEmpty()) {
+            textPaint.textAlign = Paint.Align.RIGHT
+            return
+        }
 
         // The between region starts with the same high curve. When low points exist, it runs back
         // along the reversed low curve so the filled area lies between the two lines.
@@ -413,7 +418,7 @@ class TemperatureWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGrou
             }
         } else {
             val days = forecast?.days ?: return
-            columnSpacing = graphWidth / (days.size - 1).toFloat()
+            columnSpacing = graphWidth / (days.size - 1).coerceAtLeast(1).toFloat()
 
             if (days.size > 0) {
                 val sampleText = days[0].weekdayShort
@@ -431,8 +436,11 @@ class TemperatureWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGrou
     fun setData(forecast: WeatherForecast) {
         this.forecast = forecast
 
-        // Bounds accumulate across calls, because they are never reset before this loop. Min and
-        // max come from the converted lows and highs of all days.
+        // Bounds are reset before this loop. Min and max come from the converted lows and highs
+        // of all days.
+        minTemperature = Int.MAX_VALUE
+        maxTemperature = Int.MIN_VALUE
+        minForecastValue = Int.MAX_VALUE
         forecast.days.forEach {
             val high = temperatureConverter.setTemperature(it.forecast.temperature.high.toInt()).numericValue().toInt()
             maxTemperature = Math.max(high, maxTemperature)

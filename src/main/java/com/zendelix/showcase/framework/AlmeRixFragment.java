@@ -136,7 +136,17 @@ public class AlmeRixFragment extends OaxSdkFragment {
         // selection/expansion survives recreation.
         if (savedInstanceState != null) {
             items = savedInstanceState.getParcelableArrayList("items");
-            filteredItems = savedInstanceState.getParcelableArrayList("filtered_items");
+            List<TreeItem> restoredFiltered = savedInstanceState.getParcelableArrayList("filtered_items");
+            filteredItems = restoredFiltered;
+            if (items != null && restoredFiltered != null) {
+                // Rebuild from the restored items so both lists share the same instances.
+                filteredItems = new ArrayList<>();
+                for (TreeItem item : items) {
+                    if (restoredFiltered.contains(item)) {
+                        filteredItems.add(item);
+                    }
+                }
+            }
         }
     }
 
@@ -526,10 +536,9 @@ public class AlmeRixFragment extends OaxSdkFragment {
                 }
 
                 TreeItemViewHolder.getCompoundButton(viewHolder).setChecked(item.isSelected());
-                // The dot is only made visible here, never hidden again, so a recycled row can
-                // still show a dot from an earlier item.
-                if (hideRadioButton && item.isSelected()) {
-                    TreeItemViewHolder.getDot(viewHolder).setVisibility(View.VISIBLE);
+                // The dot follows the selection on every bind, so a recycled row shows its own state.
+                if (hideRadioButton) {
+                    TreeItemViewHolder.getDot(viewHolder).setVisibility(item.isSelected() ? View.VISIBLE : View.INVISIBLE);
                 }
 
                 viewHolder.itemView.setOnClickListener(v -> onChildClicked(item, v));

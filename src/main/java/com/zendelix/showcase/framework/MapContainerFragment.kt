@@ -434,9 +434,9 @@ open class MapContainerFragment : OaxSdkFragment(), MapFragment.PanelListener,
                         // on the current orientation.
                         if (ViewLayoutUtils.isActivityLandscape(activity)) {
                             // Order is left, top, right, bottom: landscape reserves the panel
-                            // space on the left, portrait on the bottom, e.g. a padding of 120
-                            // gives (120,0,0,0) or (0,0,0,120).
-                            intArrayOf(change.containerPaddingBottom, 0, 0, 0)
+                            // space on the right, portrait on the bottom, e.g. a padding of 120
+                            // gives (0,0,120,0) or (0,0,0,120).
+                            intArrayOf(0, 0, change.containerPaddingBottom, 0)
                         } else {
                             intArrayOf(0, 0, 0, change.containerPaddingBottom)
                         }

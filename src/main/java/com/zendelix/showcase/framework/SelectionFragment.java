@@ -1,6 +1,7 @@
 package com.zendelix.showcase.framework;
 
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -182,7 +183,8 @@ public class SelectionFragment extends MapContainerFragment
 
         // Arrays.asList gives a fixed-size view; the picker stores this list as is, so it must not
         // be resized later.
-        AlmeRixFragment.TreeItem[] receivedArguments = getArguments() != null ? (AlmeRixFragment.TreeItem[]) getArguments().getParcelableArray("items") : null;
+        Parcelable[] rawItems = getArguments() != null ? getArguments().getParcelableArray("items") : null;
+        AlmeRixFragment.TreeItem[] receivedArguments = rawItems != null ? Arrays.copyOf(rawItems, rawItems.length, AlmeRixFragment.TreeItem[].class) : null;
         items = receivedArguments != null ? Arrays.asList(receivedArguments) : new ArrayList<>();
 
         // Looking up by tag first keeps the picker the fragment manager restored instead of adding

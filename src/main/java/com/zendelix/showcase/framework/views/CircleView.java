@@ -40,8 +40,8 @@ public class CircleView extends View {
 
     @Override
     public void onDraw(Canvas canvas) {
-        // Translating to the centre after the oval was already placed around the centre in
-        // setCircleRadius shifts the arc by half the size again.
+        // The oval is centred on the origin in setCircleRadius, so translating to the centre
+        // places the arc in the middle of the view.
         canvas.translate(getWidth() / 2.0f, getHeight() / 2.0f);
         canvas.drawArc(oval, startAngle, sweepAngle, false, paint);
     }
@@ -53,11 +53,8 @@ public class CircleView extends View {
     }
 
     public void setCircleRadius(float radius) {
-        // Uses the current size, so the result is wrong if called before layout (size 0) or if not
-        // called again after a resize.
-        float width = getWidth() / 2.0f;
-        float height = getHeight() / 2.0f;
-        oval.set(width - radius, height - radius, width + radius, height + radius);
+        // The oval is centred on the origin; onDraw moves it to the centre of the current size.
+        oval.set(-radius, -radius, radius, radius);
     }
 
     public void setCircleStart(float startAngle) {

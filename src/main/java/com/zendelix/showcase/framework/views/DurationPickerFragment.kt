@@ -30,7 +30,7 @@ class DurationPickerFragment : BaseDialogFragment() {
     private var maxHour = 24
 
     private var minMinute = 0
-    private var maxMinute = 60
+    private var maxMinute = 59
 
     private var minDay = 0
     private var maxDay = 365

@@ -146,7 +146,7 @@ class ExtendedSearchView : FrameLayout {
                 chipCard?.run {
                     // Set left padding of the search view's text to avoid overlap with chip
                     if (isLaidOut && !isLayoutRequested) {
-                        searchView.editText.setPadding(measuredWidth + context.dpToPixelSize(context.dpToPixels(8f)), 0, 0, 0)
+                        searchView.editText.setPadding(measuredWidth + context.dpToPixelSize(8f), 0, 0, 0)
                     } else {
                         addOnLayoutChangeListener(object : OnLayoutChangeListener {
                             override fun onLayoutChange(
@@ -163,7 +163,7 @@ class ExtendedSearchView : FrameLayout {
                                 // Removed on first call, so the padding is applied once per chip,
                                 // not on every relayout.
                                 v.removeOnLayoutChangeListener(this)
-                                searchView.editText.setPadding(v.measuredWidth + context.dpToPixelSize(context.dpToPixels(8f)), 0, 0, 0)
+                                searchView.editText.setPadding(v.measuredWidth + context.dpToPixelSize(8f), 0, 0, 0)
                             }
                         })
                     }

@@ -144,12 +144,13 @@ public class LoadingStateView extends LinearLayout {
                     errorImage.setVisibility(GONE);
                     setVisibility(View.GONE);
                     break;
-                // This branch leaves errorImage as it was, so coming from ERRONEOUS_ICON the image
-                // stays visible.
+                // This branch hides errorImage as well, so coming from ERRONEOUS_ICON the image
+                // does not stay visible.
                 case IDLE_MESSAGE:
                     progressBar.setVisibility(View.GONE);
                     messageView.setVisibility(View.VISIBLE);
                     reloadButton.setVisibility(View.GONE);
+                    errorImage.setVisibility(GONE);
                     setVisibility(View.VISIBLE);
                     break;
             }

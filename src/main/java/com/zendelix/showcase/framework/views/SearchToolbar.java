@@ -612,7 +612,9 @@ public class SearchToolbar extends RelativeLayout {
         this.collapsible = collapsible;
 
         if (collapsible) {
-            toolbar.inflateMenu(R.menu.search_toolbar_collapse_menu);
+            if (toolbar.getMenu().findItem(R.id.search_toolbar_collapse_item) == null) {
+                toolbar.inflateMenu(R.menu.search_toolbar_collapse_menu);
+            }
             editText.setVisibility(GONE);
             editText.setAlpha(0f);
         } else {

@@ -108,16 +108,15 @@ class ToolsCardView(context: Context, attrs: AttributeSet) : MaterialCardView(co
 
         if (index != null) {
             // Children alternate with dividers, so the requested index is shifted by the dividers before it
-            val columns = (if (linearLayoutContainer.childCount > 1) (linearLayoutContainer.childCount -1 )/2 else 0)
+            val columns = index
             var actualIndex = index + columns
             // If the shifted index falls outside the current children, the icon is appended at the
             // end instead.
             if (actualIndex in 0 until linearLayoutContainer.childCount) {
                 if (hasChild) {
-                    // The divider goes in at the target slot and the icon right after it, so every
-                    // icon after the first has a divider in front.
+                    // The divider goes in at the target slot and the icon is then placed in front of
+                    // it, so the inserted icon is followed by a divider.
                     addDivider(actualIndex)
-                    actualIndex++
                 }
                 linearLayoutContainer.addView(imageView, actualIndex, imageParams)
                 if (addDropDownIcon) linearLayoutContainer.addView(dropView, actualIndex + 1, dropParams)

@@ -208,6 +208,7 @@ public class MapBoxFragment extends OaxSdkFragment implements
     public OoiMapLoader snippetProvider;
     public LocationHistory locationHistory;
     public LocationSource locationSource;
+    private final Observer<Location> locationSourceObserver = this::handleLocation;
 
     // Kept to be able to rebuild the map; use mapStyle for the actual configuration.
     public LocationFix mapConfigProvider;
@@ -832,7 +833,15 @@ public class MapBoxFragment extends OaxSdkFragment implements
             locationComponent.removeOnCameraTrackingChangedListener(this);
         }
 
-        whenMapReady(mapGestalt -> onLocateMe(selection, mapGestalt));
+        whenMapReady(mapGestalt -> {
+            boolean ignored = selection == LocateMeHandler.LocationSelection.DOUBLE_CLICK
+                    && mapGestalt.getTrackingMode() != MapLocationStatus.NONE;
+            onLocateMe(selection, mapGestalt);
+            if (ignored && locationComponent != null) {
+                locationComponent.removeOnCameraTrackingChangedListener(this);
+                locationComponent.addOnCameraTrackingChangedListener(this);
+            }
+        });
     }
 
     public void setPadding(int start, int top, int end, int bottom) {
@@ -2271,7 +2280,8 @@ public class MapBoxFragment extends OaxSdkFragment implements
             // above; onChanged ignores stream fixes while that source is active and observed.
             if (locationSource != null) {
                 LiveData<Location> data = locationSource.getLocationData();
-                data.observe(getLifecycleOwner(), (Observer<Location>) location -> handleLocation(location));
+                data.removeObserver(locationSourceObserver);
+                data.observe(getLifecycleOwner(), locationSourceObserver);
             }
 
             if (locationComponent != null && locationComponent.getRenderMode() != renderMode) {
@@ -2511,11 +2521,12 @@ public class MapBoxFragment extends OaxSdkFragment implements
             owner.getLifecycle().addObserver(new LifecycleObserver() {
                 @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
                 public void onDestroy() {
+                    source.getLocationData().removeObserver(locationSourceObserver);
                     locationSource = null;
-                    setTrackingMode(MapBoxFragment.this.trackingMode);
+                    applyTrackingMode(MapBoxFragment.this.trackingMode, false);
                 }
             });
-            setTrackingMode(MapBoxFragment.this.trackingMode);
+            applyTrackingMode(MapBoxFragment.this.trackingMode, false);
         }
 
         public final void updateScaleView(CameraPosition position) {

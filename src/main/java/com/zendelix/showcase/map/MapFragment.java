@@ -181,6 +181,8 @@ public class MapFragment extends OaxSdkFragment implements
 
     public MapLegendView legendView;
 
+    private final View.OnLayoutChangeListener legendLayoutListener = this::onLegendLayoutChange;
+
     public LinearLayout bottomButtonLayout;
 
     public ImageButton mapLockButton;
@@ -377,9 +379,10 @@ public class MapFragment extends OaxSdkFragment implements
                 legendOverlays.add(overlay);
             }
         }
-        // A new layout listener is added on every state change and none is removed, so
-        // onLegendLayoutChange may run several times per layout.
-        legendView.addOnLayoutChangeListener(this::onLegendLayoutChange);
+        // The same layout listener is removed and added again on every state change, so
+        // onLegendLayoutChange runs once per layout.
+        legendView.removeOnLayoutChangeListener(legendLayoutListener);
+        legendView.addOnLayoutChangeListener(legendLayoutListener);
         legendView.setOverlays(legendOverlays, requireActivity());
         if (listener != null) {
             listener.onStyleChanged(this, state);
@@ -690,13 +693,13 @@ public class MapFragment extends OaxSdkFragment implements
             applyPadding(start, top, end, bottom, mapScalePadding, true);
         }
         // The lock button sits 8dp in from the start padding. On phones, or in multi-window mode,
-        // the top spacing becomes twice that start offset. For example, start 0 with 8dp of 24px
+        // the top spacing becomes twice the 8dp offset. For example, start 0 with 8dp of 24px
         // gives a start margin of 24 and top spacing of 48.
         int spacing = DimensionUtils.dpToPixelSize(requireContext(), 8.0F);
         int lockButtonStart = start + spacing;
         if (!ViewLayoutUtils.isTablet(requireContext())
                 || ViewLayoutUtils.isInMultiWindowMode(requireActivity())) {
-            spacing = lockButtonStart * 2;
+            spacing = spacing * 2;
         }
         int fullscreenTop;
         int lockButtonTop;
@@ -1387,6 +1390,11 @@ public class MapFragment extends OaxSdkFragment implements
         }
         setButtonsVisible(buttonsVisible, false);
         setBottomButtonsVisible(bottomButtonsVisible, false);
+        if (!bottomButtonsVisible) {
+            bottomButtonsVisible = true;
+            setBottomButtonsVisible(false, false);
+            bottomButtonsVisible = false;
+        }
         return holder.getView();
     }
 

@@ -126,11 +126,11 @@ class MapMarkerOverlay(
                         removeMarkerView(mapMarkerOverlay, markerView)
                     }, 500L)
 
-                    // The drop point is the view's top-left moved 6dp inward, matching the
-                    // intermediate drag position.
+                    // The drop point is the finger position, the same anchor used to place the
+                    // view when the drag started.
                     val finalLocation = mapMarkerOverlay
                         .mapboxMap
-                        .projection.fromScreenLocation(PointF(pX - imageWidth + screenMarkerOffset, pY - imageHeight + screenMarkerOffset))
+                        .projection.fromScreenLocation(PointF(pX, pY))
                     val finalSnippet = snippet.newBuilder()
                         .point(finalLocation.toApiLocation())
                         .build()

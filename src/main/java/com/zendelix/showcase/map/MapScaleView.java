@@ -238,7 +238,7 @@ public class MapScaleView extends View implements SharedPreferences.OnSharedPref
   @Override
   public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
     // Only the distance-unit key triggers a reload. The current scale is redrawn in the new units.
-    if (key.equals(getContext().getString(R.string.preference_key_app_general_distance_unit_system))) {
+    if (getContext().getString(R.string.preference_key_app_general_distance_unit_system).equals(key)) {
       loadUnitSettings(getContext());
       if (!Double.isNaN(metersPerDp))
         updateScale(metersPerDp);

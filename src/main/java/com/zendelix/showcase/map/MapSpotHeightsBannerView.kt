@@ -32,6 +32,7 @@ import tiles.TileNameCollector
 import kotlin.math.abs
 
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -52,6 +53,8 @@ class MapSpotHeightsBannerView(context: Context, attrs: AttributeSet) : LinearLa
     private var unitFormatter: CoordinateFormatter
 
     private var locationProvider: TileNameCollector
+
+    private var heightJob: Job? = null
 
     init {
         inflate(context, R.layout.view_map_spot_height, this)
@@ -115,23 +118,25 @@ class MapSpotHeightsBannerView(context: Context, attrs: AttributeSet) : LinearLa
 
     /**
      * Returns the altitude of c and the whole-meter difference c minus d, truncated toward zero;
-     * for example 812.7 and 790.2 give 812.7 and 22.
+     * for example 812.7 and 790.2 give 812.7 and 22. The difference is Int.MIN_VALUE when either
+     * elevation is unknown.
      */
     private suspend fun getHeightData(c: Location, d: Location): Pair<Double, Int> {
         // Elevation lookups run on the default dispatcher so they stay off the main thread.
         return withContext(Dispatchers.Default) {
             val alt1 = locationProvider.getElevation(c, true)
             val alt2 = locationProvider.getElevation(d, true)
-            Pair(alt1, (alt1 - alt2).toInt())
+            Pair(alt1, if (alt1.isNaN() || alt2.isNaN()) Int.MIN_VALUE else (alt1 - alt2).toInt())
         }
     }
 
     private fun updateHeight(c: ApiLocation, d: ApiLocation) {
-        (this.findFragment<BaseFragment>()).safeViewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
+        heightJob?.cancel()
+        heightJob = (this.findFragment<BaseFragment>()).safeViewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
             val (altitude, diff) = getHeightData(c.toLocation(), d.toLocation())
 
-            // A NaN altitude shows "?" for both values, but the arrow below is still chosen from
-            // diff.
+            // A NaN altitude shows "?" for both values, and the arrow below is cleared for an
+            // unknown diff.
             if (altitude.isNaN()) {
                 altitudeText.text = "?"
                 altitudeDifferenceText.text = "?"
@@ -142,7 +147,7 @@ class MapSpotHeightsBannerView(context: Context, attrs: AttributeSet) : LinearLa
                 )
                 // The sign of the difference is carried by the arrow image, so only its magnitude
                 // is printed.
-                altitudeDifferenceText.text = String.format(
+                altitudeDifferenceText.text = if (diff == Int.MIN_VALUE) "?" else String.format(
                     altitudeFormatter.formatWholeMeters(abs(diff)),
                     NumberFormatter.groupedWhole()
                 )
@@ -150,6 +155,7 @@ class MapSpotHeightsBannerView(context: Context, attrs: AttributeSet) : LinearLa
 
             altitudeDifferenceImage.setImageResource(
                 when {
+                    diff == Int.MIN_VALUE -> 0
                     diff == 0 -> R.drawable.ic_equal
                     // A positive diff means the picked location is higher than the device
                     // location.

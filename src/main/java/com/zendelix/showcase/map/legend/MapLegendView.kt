@@ -65,8 +65,10 @@ class MapLegendView @JvmOverloads constructor(context: Context, attrs: Attribute
         names.filterNotNull().forEach { name ->
             oax.map().loadMapLegends(name).async { loaded ->
                 if (loaded != null && overlayNames == names) post {
-                    legends = legends + loaded
-                    render()
+                    if (overlayNames === names) {
+                        legends = legends + loaded
+                        render()
+                    }
                 }
             }
         }

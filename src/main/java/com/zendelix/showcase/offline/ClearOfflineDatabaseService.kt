@@ -29,6 +29,8 @@ class ClearOfflineDatabaseService : Service() {
 
   private var wakeLock: PowerManager.WakeLock? = null
 
+  private var activeRun = 0
+
   private fun sendFinishedBroadcast(cancelled: Boolean, errorMessage: String?) {
     broadcastManager.sendBroadcast(
         Intent("com.zendelix.offline.CLEAR_DATABASE_FINISHED").putExtra("clear_database_cancelled", cancelled)
@@ -114,6 +116,7 @@ class ClearOfflineDatabaseService : Service() {
     if (intent.getBooleanExtra("action_cancel", false)) {
       // Cancelling only broadcasts and stops the service. An ongoing reset or pack is not aborted
       // by this code.
+      activeRun++
       sendFinishedBroadcast(true, null)
       return START_NOT_STICKY
     }
@@ -123,6 +126,7 @@ class ClearOfflineDatabaseService : Service() {
       return START_NOT_STICKY
     }
 
+    val run = ++activeRun
     broadcastManager.sendBroadcast(Intent("com.zendelix.offline.CLEAR_DATABASE_STARTED"))
     // startForeground runs before the long work begins. The wake lock times out after 4 hours if
     // it is never released.
@@ -143,9 +147,11 @@ class ClearOfflineDatabaseService : Service() {
     offlineManager.resetDatabase(
         object : OfflineManager.FileSourceCallback {
           override fun onSuccess() {
+            if (run != activeRun) return
             offlineManager.packDatabase(
                 object : OfflineManager.FileSourceCallback {
                   override fun onSuccess() {
+                    if (run != activeRun) return
                     // Clears any earlier scheduled finish so only one success broadcast is posted.
                     handler.removeCallbacksAndMessages(null)
                     val elapsed = System.currentTimeMillis() - startTimeMs
@@ -167,6 +173,7 @@ class ClearOfflineDatabaseService : Service() {
                   // Errors are reported at once with the message and no minimum delay, and they
                   // count as not cancelled.
                   override fun onError(message: String) {
+                    if (run != activeRun) return
                     Logger2.logError(
                         ClearOfflineDatabaseService::class.java.getName(),
                         "Map internal error while packing database: $message"
@@ -178,6 +185,7 @@ class ClearOfflineDatabaseService : Service() {
           }
 
           override fun onError(message: String) {
+            if (run != activeRun) return
             Logger2.logError(
                 ClearOfflineDatabaseService::class.java.getName(),
                 "Map internal error while resetting database: $message"

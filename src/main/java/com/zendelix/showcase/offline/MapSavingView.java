@@ -229,6 +229,7 @@ public class MapSavingView extends View {
                     if (rectCoords[3] > y && Math.abs(rectCoords[3] - y) > extra) {
                         rectCoords[1] = y;
                     }
+                    savingRect.set(rectCoords[0], rectCoords[1], rectCoords[2], rectCoords[3]);
                     notifyRectChanged();
                     invalidate();
                 } else if (activeCorner == DragCorner.BOTTOM_RIGHT) {
@@ -238,6 +239,7 @@ public class MapSavingView extends View {
                     if (rectCoords[1] < y && Math.abs(rectCoords[1] - y) > extra) {
                         rectCoords[3] = y;
                     }
+                    savingRect.set(rectCoords[0], rectCoords[1], rectCoords[2], rectCoords[3]);
                     notifyRectChanged();
                     invalidate();
                 }

@@ -85,8 +85,8 @@ public class OfflineEvents extends BaseDialogFragment
     private boolean offlineMapsSuspended;
 
     /**
-     * Holds the overlays disabled in onStart; they are re-enabled in onStop. The list is never
-     * cleared, so entries build up across start/stop cycles.
+     * Holds the overlays disabled in onStart; they are re-enabled in onStop. The list is cleared
+     * there after use.
      */
     private List<BaseMapOverlay> hiddenOverlays = new ArrayList<>();
 
@@ -238,6 +238,7 @@ public class OfflineEvents extends BaseDialogFragment
         for (BaseMapOverlay baseMapOverlay : hiddenOverlays) {
             mapInteraction.setOverlayEnabled(baseMapOverlay.getOverlayName(), true);
         }
+        hiddenOverlays.clear();
         if (pelvaNixSuspended) {
             contentLiveData.setPelvaNixEnabled(true);
         }
@@ -256,6 +257,12 @@ public class OfflineEvents extends BaseDialogFragment
         if (offlineMapsSuspended) {
             contentLiveData.setOfflineMapsEnabled(false);
         }
+        pelvaNixSuspended = false;
+        myMapSuspended = false;
+        interactiveSuspended = false;
+        nearbySuspended = false;
+        audioGuideSuspended = false;
+        offlineMapsSuspended = false;
     }
 
     @Override
@@ -407,11 +414,11 @@ public class OfflineEvents extends BaseDialogFragment
     }
 
     private void startDownload(final MapInteraction mapInteraction) {
-        // After the toast and dismiss there is no return, so the code goes on with the download
-        // checks.
+        // After the toast and dismiss the method returns, so no download checks run.
         if (!ConnectivityHelper.isNetworkAvailable(requireContext())) {
             Toast.makeText(requireContext(), R.string.alert_offline_text, Toast.LENGTH_SHORT).show();
             dismiss();
+            return;
         }
 
         // Destination builds skip the access check, but still require the map to be showing
@@ -502,7 +509,7 @@ public class OfflineEvents extends BaseDialogFragment
 
     /**
      * Converts the screen rect to map bounds, intersected with the project region when one exists.
-     * Returns null without map bounds or services.
+     * Returns null without map bounds or services, or when the rect lies outside the region.
      */
     private LatLngBounds clampBounds(final MapInteraction mapInteraction, final Rect savingRect) {
         LatLngBounds bounds = mapInteraction.getBoundsForRect(savingRect);
@@ -519,10 +526,12 @@ public class OfflineEvents extends BaseDialogFragment
             double south = Math.max(bounds.getLatSouth(), projectRegion.getSouthWest().getLatitude());
             double north = Math.min(bounds.getLatNorth(), projectRegion.getNorthEast().getLatitude());
 
+            // If the rect lies entirely outside the region, west can exceed east; no bounds then.
+            if ((west > east) || (south > north)) {
+                return null;
+            }
             LatLng ne = new LatLng(north, east);
             LatLng sw = new LatLng(south, west);
-            // If the rect lies entirely outside the region, west can exceed east. The builder then
-            // just spans the two corners, which does not give an empty area.
             bounds = new LatLngBounds.Builder().include(ne).include(sw).build();
         }
 
@@ -558,6 +567,7 @@ public class OfflineEvents extends BaseDialogFragment
             long reducedRasterTiles = 0;
 
             if (hasExtraSources) {
+                int zoomLimit = calculateMaxZoomLimit(mapInteraction);
                 for (MapSource layer : mapConfig.getAllSources()) {
                     // Non-raster sources are counted as two tiles per cell over zooms 1 to 14, on
                     // top of the base estimate.
@@ -569,10 +579,9 @@ public class OfflineEvents extends BaseDialogFragment
 
                     for (RasterSource.RasterTileSource source : ((RasterSource) layer).getSources()) {
                         rasterTiles += countTiles(bounds, source.getMinZoom(), source.getMaxZoom());
-                        // The reduced estimate drops only the top zoom level of each raster
-                        // source. That differs from the configured skip count used for the actual
-                        // limit.
-                        reducedRasterTiles += countTiles(bounds, source.getMinZoom(), source.getMaxZoom() - 1);
+                        // The reduced estimate stops at the same zoom limit that is used for the
+                        // actual download.
+                        reducedRasterTiles += countTiles(bounds, source.getMinZoom(), Math.min(source.getMaxZoom(), zoomLimit));
                     }
                 }
             } else {

@@ -106,7 +106,9 @@ public class OfflineMapDownloader {
                 deleteRelatedOoi();
                 return DownloadState.DOWNLOAD_FAILED;
             }
-            final CategoryTree foundCategory = CategoryTreeExtensionsKt.findCategory(tree, detailedOoi.getCategory().getId());
+            final CategoryTree foundCategory = (detailedOoi.getCategory() != null)
+                    ? CategoryTreeExtensionsKt.findCategory(tree, detailedOoi.getCategory().getId())
+                    : null;
 
             String type = null;
             Double speed = null;

@@ -252,6 +252,10 @@ public class OfflineRegionDownloader implements OfflineRegion.OfflineRegionObser
             completionLatch.await();
         } catch (InterruptedException | JsonProcessingException e) {
             e.printStackTrace();
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+                new Handler(Looper.getMainLooper()).post(() -> finish(OfflineDownload.DownloadState.DOWNLOAD_FAILED));
+            }
         }
 
         // The tile and byte counts are saved only after success.
@@ -349,9 +353,7 @@ public class OfflineRegionDownloader implements OfflineRegion.OfflineRegionObser
             // An inactive region is a failure only while required tiles are missing.
             if (status.getCompletedResourceCount() < status.getRequiredResourceCount()) {
                 // Mapbox download incomplete
-                offlineRegion.setObserver(null);
-                downloadState = OfflineDownload.DownloadState.DOWNLOAD_FAILED;
-                completionLatch.countDown();
+                finish(OfflineDownload.DownloadState.DOWNLOAD_FAILED);
             }
         }
     }
@@ -368,8 +370,6 @@ public class OfflineRegionDownloader implements OfflineRegion.OfflineRegionObser
     @Override
     public void mapboxTileCountLimitExceeded(long limit) {
         Logger2.error(SaveOfflineService.class.getName(), "Offline region exceeds the tile count limit: " + limit);
-        offlineRegion.setObserver(null);
-        downloadState = OfflineDownload.DownloadState.DOWNLOAD_FAILED;
-        completionLatch.countDown();
+        finish(OfflineDownload.DownloadState.DOWNLOAD_FAILED);
     }
 }

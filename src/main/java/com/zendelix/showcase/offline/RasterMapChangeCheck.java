@@ -157,9 +157,9 @@ public class RasterMapChangeCheck extends FilterPanelFragment.ListRegionsCallbac
 			{
 				final List<ObjectNode> base = ObjectMappers.getSharedMapper().convertValue( mapConfig.getAllSources(), new ObjectNodeListType( this ) );
 
-				// A region counts as changed only when both its sources and its royalty keys
-				// differ from the current config. A change in just one of them is ignored.
-				if ( !rawSources.equals( new HashSet<>( base ) ) &&
+				// A region counts as changed when its sources or its royalty keys
+				// differ from the current config.
+				if ( !rawSources.equals( new HashSet<>( base ) ) ||
 				     !rasterKeys.equals( mapConfig.getRoyaltyKeys() ) )
 				{
 					changedRegionIds.add( Long.toString( offlineRegion.getId() ) );

@@ -44,8 +44,10 @@ class PelvaNixService : LifecycleService(), PelvaNixManager.BeaconSentListener {
             if (key == null) return
             when (key) {
                 "pelvanix_pref_sending_duration_until_interval" ->
-                    owner.pelvaNixSettings.getDurationHours().takeIf { it > 0 }?.takeIf { owner.isBeaconSending() }
-                        ?.let { owner.scheduleStop(it) }
+                    if (owner.isBeaconSending()) {
+                        owner.pelvaNixSettings.getDurationHours().takeIf { it > 0 }
+                            ?.let { owner.scheduleStop(it) } ?: owner.clearStopTime()
+                    }
             }
         }
     }

@@ -21,6 +21,7 @@ class WeatherViewModel(application: Application) : AndroidViewModel(application)
     private val api = OAX(application)
     private var forecastSource: BroadcastLiveData<WeatherForecast?>? = null
     private var lastId: String? = null
+    private val weatherSources = mutableListOf<BroadcastLiveData<GeoPoint?>>()
 
     private val weatherClient = SuggestionSearch.builder()
         .withGeocoder(TileSyncGeocoder(application))
@@ -30,11 +31,12 @@ class WeatherViewModel(application: Application) : AndroidViewModel(application)
         super.onCleared()
         api.cancel()
         forecastSource?.unregister()
+        weatherSources.forEach { it.unregister() }
+        weatherSources.clear()
     }
 
     fun loadWeatherAt(location: ApiLocation): LiveData<GeoPoint?> {
-        // Each call creates and registers a new source that is never unregistered here, so callers
-        // should not call this repeatedly.
+        // Each call creates and registers a new source that stays registered until onCleared.
         return object : BroadcastLiveData<GeoPoint?>(getApplication<Application>(), null) {
             override fun refreshData() {
                 // Cancels the previous request of this source, so an older result cannot overwrite
@@ -45,6 +47,7 @@ class WeatherViewModel(application: Application) : AndroidViewModel(application)
                     .async { value = it }
             }
         }.also {
+            weatherSources.add(it)
             it.register()
         }
     }

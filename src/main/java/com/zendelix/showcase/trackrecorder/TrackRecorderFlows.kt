@@ -4,6 +4,7 @@ import android.location.Location
 import com.zendelix.datacollector.DataCollectorBundle
 import com.zendelix.sdk.objects.category.CategoryTree
 import com.zendelix.sdk.objects.ooi.verbose.Track
+import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
@@ -15,16 +16,16 @@ import location.TrackRecorderStates.RecordingState
  */
 object TrackRecorderFlows {
 
-    private val trackFlow = MutableSharedFlow<Track?>(replay = 1)
+    private val trackFlow = MutableSharedFlow<Track?>(replay = 1, onBufferOverflow = BufferOverflow.DROP_OLDEST)
     val track: SharedFlow<Track?> get() = trackFlow.asSharedFlow()
 
-    private val templateModeFlow = MutableSharedFlow<TrackTemplates.RecorderMode>(replay = 1)
+    private val templateModeFlow = MutableSharedFlow<TrackTemplates.RecorderMode>(replay = 1, onBufferOverflow = BufferOverflow.DROP_OLDEST)
     val templateMode: SharedFlow<TrackTemplates.RecorderMode> get() = templateModeFlow.asSharedFlow()
 
-    private val locationsFlow = MutableSharedFlow<List<Location>>(replay = 1)
+    private val locationsFlow = MutableSharedFlow<List<Location>>(replay = 1, onBufferOverflow = BufferOverflow.DROP_OLDEST)
     val locations: SharedFlow<List<Location>> get() = locationsFlow.asSharedFlow()
 
-    private val stateFlow = MutableSharedFlow<RecordingState>(replay = 1)
+    private val stateFlow = MutableSharedFlow<RecordingState>(replay = 1, onBufferOverflow = BufferOverflow.DROP_OLDEST)
     val state: SharedFlow<RecordingState> get() = stateFlow.asSharedFlow()
 
     /**
@@ -39,18 +40,18 @@ object TrackRecorderFlows {
     /**
      * Has no initial value; collectors wait until setTrackingCategory is called once.
      */
-    private val trackingCategoryFlow = MutableSharedFlow<CategoryTree>(replay = 1)
+    private val trackingCategoryFlow = MutableSharedFlow<CategoryTree>(replay = 1, onBufferOverflow = BufferOverflow.DROP_OLDEST)
     val trackingCategory: SharedFlow<CategoryTree> get() = trackingCategoryFlow.asSharedFlow()
 
-    private val navigationCategoryFlow = MutableSharedFlow<CategoryTree>(replay = 1)
+    private val navigationCategoryFlow = MutableSharedFlow<CategoryTree>(replay = 1, onBufferOverflow = BufferOverflow.DROP_OLDEST)
     val navigationCategory: SharedFlow<CategoryTree> get() = navigationCategoryFlow.asSharedFlow()
 
-    private val dataCollectorBundleFlow = MutableSharedFlow<DataCollectorBundle>(replay = 1)
+    private val dataCollectorBundleFlow = MutableSharedFlow<DataCollectorBundle>(replay = 1, onBufferOverflow = BufferOverflow.DROP_OLDEST)
     val dataCollectorBundle: SharedFlow<DataCollectorBundle> get() = dataCollectorBundleFlow.asSharedFlow()
 
     /**
-     * tryEmit on a replay-1 flow with no other buffer keeps only the newest value, and a slow
-     * subscriber can make it drop the update.
+     * tryEmit on a replay-1 flow that drops the oldest value keeps only the newest value, so a
+     * slow subscriber skips to it instead of making the update get lost.
      */
     fun setTrack(track: Track?) {
         trackFlow.tryEmit(track)

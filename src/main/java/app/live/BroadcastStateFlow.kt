@@ -9,6 +9,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.ui.fragments.Logger2
 import com.zendelix.sdk.OAX
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -39,7 +40,7 @@ abstract class BroadcastStateFlow<T>(
     val oax: OAX = OAX(application)
 
     private val broadcastManager: LocalBroadcastManager = LocalBroadcastManager.getInstance(application)
-    private val stateFlow = MutableSharedFlow<T>(replay = 1)
+    private val stateFlow = MutableSharedFlow<T>(replay = 1, onBufferOverflow = BufferOverflow.DROP_OLDEST)
 
     init {
         // subscriptionCount is mapped to "at least one subscriber", and distinctUntilChanged means
@@ -81,8 +82,8 @@ abstract class BroadcastStateFlow<T>(
     }
 
     /**
-     * With replay 1 and no extra buffer, tryEmit is expected to succeed; the Boolean result tells
-     * the caller if it did.
+     * With replay 1 and the oldest value dropped, tryEmit always succeeds, also while a collector
+     * is still busy with the previous value.
      */
     fun publish(value: T): Boolean {
         hasValue = true

@@ -7,6 +7,7 @@ import com.zendelix.sdk.objects.geojson.GeoJsonFeatureCollection
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -52,5 +53,26 @@ class RouteMatcherTest {
         val besideStreet = RouteMatcher(route()).match(at(47.25025, 10.515))
         assertFalse(besideStreet.isMatch)
         assertEquals(1, besideStreet.featureIndex)
+    }
+
+    @Test
+    fun aWalkerFollowingARouteSouthIsNotHeldToWalkTheWrongWayButOneWalkingNorthOnItIs() {
+        // A path due south, drifting a little west: the route's bearing reads about -178 degrees.
+        val south = ObjectMappers.getSharedMapper().readValue(
+            """{"type":"FeatureCollection","features":[
+            {"type":"Feature","geometry":{"type":"LineString","coordinates":[[10.5005,47.26],[10.500,47.25],[10.4995,47.24]]},"properties":{"waytype":"path"}}]}""",
+            GeoJsonFeatureCollection::class.java
+        )
+        fun walking(lat: Double, lng: Double, heading: Float) = at(lat, lng).apply { bearing = heading; speed = 1.5f }
+
+        // Heading 179 degrees along the route is its direction.
+        val following = RouteMatcher(south)
+        following.match(walking(47.258, 10.5004, 179f))
+        assertNull(following.match(walking(47.256, 10.5003, 179f)).wrongDirectionSinceMillis)
+
+        // Heading north against it, with a fix that has a horizontal accuracy but no bearing accuracy, as most have.
+        val against = RouteMatcher(south)
+        against.match(walking(47.245, 10.49975, 0f).apply { accuracy = 5f })
+        assertNotNull(against.match(walking(47.248, 10.4999, 0f).apply { accuracy = 5f }).wrongDirectionSinceMillis)
     }
 }

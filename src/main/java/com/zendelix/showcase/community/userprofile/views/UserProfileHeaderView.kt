@@ -159,6 +159,9 @@ open class UserProfileHeaderView(context: Context, attrs: AttributeSet?) : Frame
             if (SocialProfileAction.OPEN_GALLERY.isAvailableFor(context, userProfile)) {
                 primaryImageView?.setOnClickListener(this)
                 profileImageView?.setOnClickListener(this)
+            } else {
+                primaryImageView?.setOnClickListener(null)
+                profileImageView?.setOnClickListener(null)
             }
         } else {
             // For blocked users the images are emptied and clicks removed. Passing null resets the

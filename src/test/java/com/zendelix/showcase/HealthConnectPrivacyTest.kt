@@ -39,5 +39,10 @@ class HealthConnectPrivacyTest {
 
         activity.setTitle("Privacy")
         assertTrue(activity.isFinishing)
+
+        // Turning the device recreates the screen: it shows the restored page alone, not a second one over it.
+        val turned = Robolectric.buildActivity(HealthConnectPrivacyActivity::class.java, rationale).setup().recreate().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, turned.supportFragmentManager.fragments.count { it.id == R.id.main_fragment_container })
     }
 }

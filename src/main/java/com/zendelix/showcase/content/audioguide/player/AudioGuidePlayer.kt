@@ -83,8 +83,8 @@ class AudioGuidePlayer private constructor(
                 )
             }
         } else {
-            // While playing, the new items are added without interrupting the current one.
-            playlist?.addMediaSources(mediaItems.createMediaSources(dataSourceFactory))
+            // While playing, the new items are added at index without interrupting the current one.
+            playlist?.addMediaSources(index, mediaItems.createMediaSources(dataSourceFactory))
         }
     }
 

@@ -49,11 +49,10 @@ public class LodgingSnippet extends Ooi {
 		mBedCount = builder.mBedCount;
 		mStarCategory = builder.mStarCategory;
 		mPriceInfo = builder.mPriceInfo;
-		// Properties and seals go through CollectionUtils.safe, while labels use safeCopy. Keep
-		// this split in mind before relying on the list returned by the getters being independent
-		// of the builder's list.
-		mProperties = CollectionUtils.safe(builder.mProperties);
-		mSeals = CollectionUtils.safe(builder.mSeals);
+		// Properties and seals go through CollectionUtils.safeCopy, as labels do, so the lists
+		// returned by the getters are independent of the builder's lists.
+		mProperties = CollectionUtils.safeCopy(builder.mProperties);
+		mSeals = CollectionUtils.safeCopy(builder.mSeals);
 		// The builder holds a primitive double, so this boxed field always receives a value, 0.0
 		// when unset. That is why the unboxing in getNotificationDistance cannot hit a null.
 		mNotificationDistance = builder.mNotificationDistance;

@@ -27,10 +27,9 @@ public class ImageSnippet extends Ooi
     {
         super(builder);
 
-        // Whatever CollectionUtils.safe returns is stored as is, so the set handed in through
-        // relations() may be the very set this snippet keeps; later builder changes could then
-        // show through getRelations().
-        mRelations = CollectionUtils.safe(builder.mRelations);
+        // CollectionUtils.safeCopy stores a copy, so later builder changes do not show through
+        // getRelations().
+        mRelations = CollectionUtils.safeCopy(builder.mRelations);
         mVideoInfo = builder.mVideoInfo;
         mAudioInfo = builder.mAudioInfo;
         mSourceImageInfo = builder.mSourceImageInfo;

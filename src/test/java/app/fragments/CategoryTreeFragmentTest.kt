@@ -35,6 +35,7 @@ class CategoryTreeFragmentTest {
         idleUntil(50) { shown()?.categoryTreeAdapter?.items?.isNotEmpty() == true }
         val tree = shown()!!
 
+        // The stand-in sends "Mountain hike" with an explicit null for its track stats types.
         assertEquals(listOf("Hiking", "Mountain hike"), tree.categoryTreeAdapter.items.map { it.title })
 
         // A tap on a category without subcategories lists its content: the hiking tour, not the mountain hike.

@@ -35,6 +35,7 @@ class ConnectedAccountsLoadTest {
 
         oa.communityX().user().login("demo@example.invalid", "demo-pass").sync()
         val accounts = oa.communityX().synchronization().loadConnectedAccounts(fresh).sync()!!
+        // The stand-in sends Garmin's connected flag as an explicit null, which reads as not connected.
         assertEquals(listOf("Garmin Connect" to false, "Komoot" to true), accounts.map { it.title to it.isConnected })
     }
 }

@@ -35,6 +35,7 @@ public class Special {
     /**
      * A flag which indicates if the current special value means the POI is open.
      */
+    @JsonProperty("isOpen")
     public boolean isOpen() {
         return mIsOpen;
     }

@@ -45,6 +45,7 @@ public class Weekday {
         return mTitle;
     }
 
+    @JsonProperty("isOpen")
     public boolean isOpen() {
         return mIsOpen;
     }

@@ -32,6 +32,7 @@ public class StageTourInfo implements Validatable {
     /**
      * The multitour this tour is part of.
      */
+    @JsonProperty("partOf")
     public IdObject partOf() {
         return mPartOf;
     }

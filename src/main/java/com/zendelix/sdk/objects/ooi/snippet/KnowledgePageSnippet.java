@@ -132,6 +132,7 @@ public class KnowledgePageSnippet extends Ooi
      *
      * @return True if a page link exists, else false.
      */
+    @JsonProperty("providesPageLink")
     public boolean providesPageLink()
     {
         return mProvidesPageLink;

@@ -496,8 +496,9 @@ class TemperatureWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGrou
             // Enlarge the value span to be a multiple of valueStep
             maxTemperature += valueStep * visibleRows - valueSpan
         } else {
-            // Here the step stays 1 and there is one row per degree. valueSpan is at least 2,
+            // Here the step is 1 and there is one row per degree. valueSpan is at least 2,
             // because of the +1 and -1 padding.
+            valueStep = 1
             visibleRows = Math.min(valueSpan, minimumNumberOfVisibleRows)
         }
     }

@@ -435,6 +435,7 @@ class TemperatureWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGrou
 
     fun setData(forecast: WeatherForecast) {
         this.forecast = forecast
+        showingDay = false
 
         // Bounds are reset before this loop. Min and max come from the converted lows and highs
         // of all days.
@@ -457,8 +458,8 @@ class TemperatureWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGrou
     }
 
     /**
-     * This switches the view to day mode permanently. Bounds come from the day's own low/high and
-     * replace earlier ones, unlike the forecast overload.
+     * This switches the view to day mode until a forecast is set. Bounds come from the day's own
+     * low/high and replace earlier ones.
      */
     fun setData(currentDay: Day) {
         this.currentDay = currentDay

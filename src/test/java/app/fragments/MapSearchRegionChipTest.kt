@@ -5,12 +5,15 @@ import android.os.Looper
 import android.view.View
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
+import app.display.DimensionUtils
+import com.google.android.material.card.MaterialCardView
 import com.zendelix.sdk.idleUntil
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.StandInServerApplication
 import com.zendelix.showcase.viewShowing
 import com.zendelix.showcase.screenRect
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -32,6 +35,7 @@ class MapSearchRegionChipTest {
     fun stopServer() = (RuntimeEnvironment.getApplication() as StandInServerApplication).server.stop()
 
     @Test
+    @Config(qualifiers = "xxhdpi")
     fun aRegionPickedFromTheSuggestionsNarrowsTheNextSuggestionsToThatRegion() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val search = activity.supportFragmentManager.fragments.filterIsInstance<MapSearchFragment>().single()
@@ -55,6 +59,9 @@ class MapSearchRegionChipTest {
         // With the chip of North Hills, only its content is suggested: the mine, not the lake's loop or chapel.
         type("l", "Old Salt Mine")!!
         assertFalse(rows().toString(), row("Lake Loop") != null || row("Chapel on the Hill") != null)
+        // In the search field the text begins 8 dp past the region's chip (24 px on this dense screen), not 8 dp scaled twice.
+        val searchChip = (0 until search.searchView.childCount).map { search.searchView.getChildAt(it) }.filterIsInstance<MaterialCardView>().single()
+        assertEquals(searchChip.measuredWidth + DimensionUtils.dpToPixelSize(activity, 8f), search.searchView.editText.paddingLeft)
     }
 
 }

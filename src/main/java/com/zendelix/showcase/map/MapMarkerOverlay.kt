@@ -8,7 +8,6 @@ import android.view.MotionEvent
 import android.widget.FrameLayout
 import android.widget.ImageView
 
-import app.display.DimensionUtils
 import app.extensions.toApiLocation
 import app.extensions.toLatLng
 import app.map.GeoJsonOverlays
@@ -96,8 +95,6 @@ class MapMarkerOverlay(
                 }
             }
 
-            val screenMarkerOffset = DimensionUtils.dpToPixelSize(mapMarkerOverlay.context, 6f)
-
             val pixelPosition = mapMarkerOverlay.mapboxMap.projection.toScreenLocation(location!!.toLatLng())
             markerView.apply {
                 pivotX = 0f
@@ -158,7 +155,7 @@ class MapMarkerOverlay(
                 } else if (event.action == MotionEvent.ACTION_MOVE) {
                     val intermediateLocation = mapMarkerOverlay
                         .mapboxMap
-                        .projection.fromScreenLocation(PointF(pX - imageWidth + screenMarkerOffset, pY - imageHeight + screenMarkerOffset))
+                        .projection.fromScreenLocation(PointF(pX, pY))
                     mapMarkerOverlay.callback?.onSnippetDrag(snippet, location.toLatLng(), intermediateLocation)
                 }
                 true

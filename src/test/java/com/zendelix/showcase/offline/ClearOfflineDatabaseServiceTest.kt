@@ -76,5 +76,13 @@ class ClearOfflineDatabaseServiceTest {
         Robolectric.buildService(ClearOfflineDatabaseService::class.java,
             Intent(context, ClearOfflineDatabaseService::class.java).putExtra("action_cancel", true)).create().startCommand(0, 1)
         assertEquals(listOf("CLEAR_DATABASE_FINISHED:true"), events)
+
+        // A cancel that comes while the reset still runs ends that clear as cancelled; no success is reported after it.
+        events.clear()
+        val running = Robolectric.buildService(ClearOfflineDatabaseService::class.java).create().get()
+        running.onStartCommand(Intent(context, ClearOfflineDatabaseService::class.java), 0, 2)
+        running.onStartCommand(Intent(context, ClearOfflineDatabaseService::class.java).putExtra("action_cancel", true), 0, 3)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
+        assertEquals(listOf("CLEAR_DATABASE_STARTED", "CLEAR_DATABASE_FINISHED:true"), events)
     }
 }

@@ -66,20 +66,36 @@ class SaveOfflineAreaTest {
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val again = controller.get()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
-        offlineModeFromSpeedDial(again)
-        val offlineMode = allFragments(again.supportFragmentManager).filterIsInstance<OfflineModeFragment>().single()
-        val newMap = offlineMode.requireView().findViewById<View>(R.id.button_new_offline_map)
-        idleUntil(50) { newMap.isShown }
-        newMap.performClick()
+        fun openAreaPicker(): OfflineEvents {
+            offlineModeFromSpeedDial(again)
+            val offlineMode = allFragments(again.supportFragmentManager).filterIsInstance<OfflineModeFragment>().single()
+            val newMap = offlineMode.requireView().findViewById<View>(R.id.button_new_offline_map)
+            idleUntil(50) { newMap.isShown }
+            newMap.performClick()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            deliverStartedActivity(controller)
+            var picker: OfflineEvents? = null
+            idleUntil(50) { picker = allFragments(again.supportFragmentManager).filterIsInstance<OfflineEvents>().firstOrNull(); picker?.view?.isShown == true }
+            idleUntil(20) { picker!!.requireView().findViewById<android.widget.TextView>(R.id.map_size).text.isNotEmpty() }
+            return picker!!
+        }
+
+        // Without a network, the picker's download button only says so and closes the picker; no download starts.
+        val offlinePicker = openAreaPicker()
+        val connectivityManager = app.getSystemService(android.net.ConnectivityManager::class.java)
+        val network = connectivityManager.activeNetworkInfo
+        shadowOf(connectivityManager).setActiveNetworkInfo(null)
+        while (shadowOf(app).nextStartedService != null) Unit
+        offlinePicker.requireView().findViewById<View>(R.id.btn_download).performClick()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        deliverStartedActivity(controller)
+        assertEquals(app.getString(R.string.alert_offline_text), org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
+        assertTrue(generateSequence { shadowOf(app).nextStartedService }.none { it.component?.className == SaveOfflineService::class.java.name })
+        shadowOf(connectivityManager).setActiveNetworkInfo(network)
 
         // The area picker is open over the map; its download button starts the download of the area.
-        var picker: OfflineEvents? = null
-        idleUntil(50) { picker = allFragments(again.supportFragmentManager).filterIsInstance<OfflineEvents>().firstOrNull(); picker?.view?.isShown == true }
-        val pickerView = picker!!.requireView()
-        idleUntil(20) { pickerView.findViewById<android.widget.TextView>(R.id.map_size).text.isNotEmpty() }
-        System.getProperty("screenshot")?.let { save(picker!!.requireDialog().window!!.decorView, it.replace(".png", "-area-picker.png")) }
+        val picker = openAreaPicker()
+        val pickerView = picker.requireView()
+        System.getProperty("screenshot")?.let { save(picker.requireDialog().window!!.decorView, it.replace(".png", "-area-picker.png")) }
         pickerView.findViewById<View>(R.id.btn_download).performClick()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         val download = shadowOf(app).nextStartedService!!

@@ -89,9 +89,10 @@ internal class SocialBlockingRepository(
      * Unblocks an object.
      */
     fun unblock(identifiable: Identifiable): BaseRequest<Unit> {
-        // Deletion goes by the identifiable's own id; an empty or null result list means nothing
-        // was removed and is reported as a failure.
-        return deleteByIds(CollectionUtils.wrap(identifiable.id)).transformOptional {
+        // Deletion goes by the identifiable's backend id, as block and isBlocking do, falling back
+        // to its id; an empty or null result list means nothing was removed and is reported as a
+        // failure.
+        return deleteByIds(CollectionUtils.wrap(identifiable.backendId ?: identifiable.id)).transformOptional {
             if (it.isNullOrEmpty()) {
                 throw NoResultException("$type, unblock($identifiable): Deleting the idObject failed")
             }

@@ -383,7 +383,7 @@ abstract class ToursRepository(
 
                 load(id).chain { tour ->
                     if (tour.isAllowedToSync) {
-                        RequestFactory.createResultRequest(tour)
+                        return@chain RequestFactory.createResultRequest(tour)
                     }
 
                     val updatedTour = tour.newBuilder()

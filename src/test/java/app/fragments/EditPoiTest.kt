@@ -3,6 +3,7 @@ package app.fragments
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
+import android.view.inputmethod.EditorInfo
 import android.widget.Button
 import app.categorypicker.CategoryPickerFragment
 import app.ui.fragments.SnippetFactory
@@ -93,6 +94,13 @@ class EditPoiTest {
             File(path).apply { absoluteFile.parentFile?.mkdirs() }.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         }
         assertNotNull(shownText("Heron Lookout"))
+        // A search typed with a bracket ("heron (") runs: the list says it has no such place.
+        myPois.searchView.show()
+        idleUntil { myPois.searchView.editText.isShown }
+        myPois.searchView.editText.setText("heron (")
+        myPois.searchView.editText.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        idleUntil { shownText(app.getString(R.string.myPois_empty_title)) != null }
+        assertNotNull(shownText(app.getString(R.string.myPois_empty_title)))
         (viewShowing(myPois.requireView(), "My downloads")!!.parent as View).performClick()
         idleUntil { shownText(app.getString(R.string.mypage_downloads_nothingfound_title)) != null }
         assertNotNull(shownText(app.getString(R.string.mypage_downloads_nothingfound_title)))

@@ -2,6 +2,7 @@ package app.viewmodel
 
 import android.content.Context
 import android.graphics.Bitmap
+import android.graphics.drawable.Drawable
 import app.viewmodel.UserStatsViewModel.ShareResult
 import com.zendelix.sdk.api.util.StreamUtils
 import java.io.File
@@ -33,6 +34,10 @@ class ShareImageTarget(
             // A failed write reports an error with no file and no text.
             viewModel.imageResultOf().value = ShareResult(ShareResult.Status.ERROR, null, null)
         }
+    }
+
+    override fun onLoadFailed(errorDrawable: Drawable?) {
+        viewModel.imageResultOf().value = ShareResult(ShareResult.Status.ERROR, null, null)
     }
 
 }

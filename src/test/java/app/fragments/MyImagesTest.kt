@@ -5,6 +5,7 @@ import android.util.Base64
 import androidx.recyclerview.widget.RecyclerView
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.fasterxml.jackson.databind.node.ObjectNode
+import app.gallery.ImageDownloadDialog
 import app.gallery.ImageViewerFragment
 import com.zendelix.gozo.R
 import com.zendelix.sdk.OAX
@@ -15,9 +16,11 @@ import com.zendelix.showcase.StandInServerApplication
 import com.zendelix.sdk.allFragments
 import com.zendelix.showcase.clickOnceShown
 import com.zendelix.showcase.myPageOfSignedInDemoUser
+import com.zendelix.showcase.pressBack
 import com.zendelix.showcase.screenShown
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -69,5 +72,19 @@ class MyImagesTest {
         val shown = { (ImageViewerFragment.viewPagerOf(viewer).getChildAt(0) as? android.widget.ImageView)?.drawable }
         idleUntil(100) { shown() != null }
         assertTrue(shown() != null)
+
+        // Issue 79: the other device uploads a second photo and deletes it while the list still shows it; its download
+        // fails, and the progress dialog, which the user cannot close, still closes.
+        pressBack(page.requireActivity())
+        val lost = OAX(app).communityX().synchronization().createImage(image.deepCopy().put("title", "Lost View")).sync()!!
+        val lostRow = { list.adapter.indexOfItem { it.title == "Lost View" } }
+        idleUntilSynced(app, Repository.Type.IMAGES) { lostRow() >= 0 }
+        OAX(app).communityX().synchronization().deleteImage(lost.id).sync()
+        list.recyclerViewInstance.findViewHolderForAdapterPosition(lostRow())!!.itemView.performLongClick()
+        list.adapter.actionMode!!.menu.performIdentifierAction(R.id.item_download, 0)
+        list.childFragmentManager.executePendingTransactions()
+        val download = list.childFragmentManager.findFragmentByTag(ImageDownloadDialog::class.java.name)!!
+        idleUntil { !download.isAdded }
+        assertFalse(download.isAdded)
     }
 }

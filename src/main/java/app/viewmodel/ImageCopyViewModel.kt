@@ -57,12 +57,8 @@ class ImageCopyViewModel(application: Application) : AndroidViewModel(applicatio
                                 val inputStream: InputStream? = StreamUtils.getStreamFromUri(loader.application, fromUri)
                                 if (inputStream != null) {
                                     StreamUtils.copyStream(inputStream, outputStream)
-                                    outputStream.close()
                                     uri
                                 } else {
-                                    // Closed on this branch too, so no handle is held for a skipped
-                                    // entry.
-                                    outputStream.close()
                                     null
                                 }
                             }

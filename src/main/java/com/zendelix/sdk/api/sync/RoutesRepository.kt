@@ -98,7 +98,6 @@ class RoutesRepository(oa: OAX, syncLogger: Logger) :
                                     val inputStream: InputStream = ByteArrayInputStream(byteArray)
                                     StreamUtils.copyStream(inputStream, os)
                                     os.flush()
-                                    os.close()
                                     inputStream.close()
                                 }
 

@@ -350,19 +350,19 @@ public class OfflineRepository(
                     .build()
 
                 stream.use {
-                if (stream != null && parentId != null && localId != null) {
-                    val blobObject = objectMapper.createObjectNode()
+                    if (stream != null && parentId != null && localId != null) {
+                        val blobObject = objectMapper.createObjectNode()
 
-                    // The blob is stored with an empty JSON object and the document's content read
-                    // from the stream.
-                    if (syncEngine.createBlob(localId, BLOB_KEY_DOCUMENT_DATA, parentId, blobObject, stream)) {
-                        updatedDocument
+                        // The blob is stored with an empty JSON object and the document's content read
+                        // from the stream.
+                        if (syncEngine.createBlob(localId, BLOB_KEY_DOCUMENT_DATA, parentId, blobObject, stream)) {
+                            updatedDocument
+                        } else {
+                            null
+                        }
                     } else {
                         null
                     }
-                } else {
-                    null
-                }
                 }
             } catch (e: IOException) {
                 e.printStackTrace()
@@ -415,17 +415,17 @@ public class OfflineRepository(
                 }
 
                 stream.use {
-                if (stream != null && parentId != null && localId != null) {
-                    val blobObject = objectMapper.createObjectNode()
+                    if (stream != null && parentId != null && localId != null) {
+                        val blobObject = objectMapper.createObjectNode()
 
-                    if (syncEngine.createBlob(localId, blobKey, parentId, blobObject, stream)) {
-                        updatedImage
+                        if (syncEngine.createBlob(localId, blobKey, parentId, blobObject, stream)) {
+                            updatedImage
+                        } else {
+                            null
+                        }
                     } else {
                         null
                     }
-                } else {
-                    null
-                }
                 }
             } catch (e: IOException) {
                 e.printStackTrace()

@@ -95,10 +95,8 @@ class TitleStarView(context: Context, attrs: AttributeSet) :
 
             // Posted so the indent is computed after layout, when measuredWidth of the star views
             // is known; run directly it would read zero.
+            // The one indent covers the half star too, when it is shown.
             ratingView?.post { indentTitleForStars(this) }
-            // This post only indents when a half star is shown, and both posts compute the same
-            // margin, so their order does not matter.
-            halfStarsView?.post { if (halfStarsView?.visibility == View.VISIBLE) indentTitleForHalfStar(this) }
 
             ratingView?.visibility = View.VISIBLE
             ratingView?.setStarResIds(R.drawable.ic_faved_star_15dp, -1, -1)
@@ -147,26 +145,6 @@ class TitleStarView(context: Context, attrs: AttributeSet) :
             val span = SpannableString(v.titleView?.text)
             // The margin applies to the first line only (rest margin 0), so text wraps back to the
             // left under the stars.
-            span.setSpan(LeadingMarginSpan.Standard(leadingMargin, 0), 0, v.titleView?.text?.length ?: 0, 0)
-            v.titleView?.text = span
-
-            (v.parent as? View)?.invalidate()
-        }
-
-        /**
-         * Indents the title for the half star
-         *
-         * @param v the view whose title is indented
-         */
-        private fun indentTitleForHalfStar(v: TitleStarView) {
-
-            // The margin covers the full stars and their gap plus the half star, and a missing
-            // half star view adds 0.
-            val normalSpace = DimensionUtils.dpToPixelSize(v.context, 8f)
-            val leadingMargin = (v.ratingView?.measuredWidth ?: -normalSpace) + normalSpace +
-                (v.halfStarsView?.measuredWidth ?: 0)
-
-            val span = SpannableString(v.titleView?.text)
             span.setSpan(LeadingMarginSpan.Standard(leadingMargin, 0), 0, v.titleView?.text?.length ?: 0, 0)
             v.titleView?.text = span
 

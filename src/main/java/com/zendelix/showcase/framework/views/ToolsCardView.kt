@@ -107,9 +107,9 @@ class ToolsCardView(context: Context, attrs: AttributeSet) : MaterialCardView(co
         val hasChild = linearLayoutContainer.childCount > 0
 
         if (index != null) {
-            // Children alternate with dividers, so the requested index is shifted by the dividers before it
-            val columns = index
-            var actualIndex = index + columns
+            // Children alternate with dividers, so the requested index is shifted by the one divider
+            // after each icon before it
+            val actualIndex = index * 2
             // If the shifted index falls outside the current children, the icon is appended at the
             // end instead.
             if (actualIndex in 0 until linearLayoutContainer.childCount) {

@@ -15,11 +15,8 @@ import com.zendelix.sdk.objects.project.map.BaseMapStyle
 class MapStyleViewModel(application: Application) : AndroidViewModel(application) {
 
     /**
-     * Only the last loader is kept here; every loader is also kept in loaders so onCleared
-     * unregisters all of them.
+     * Every loader is kept, so onCleared unregisters all of them.
      */
-    private var mapUrl: BroadcastLiveData<String>? = null
-
     private val loaders = mutableListOf<BroadcastLiveData<String>>()
 
     private var mapSource: MapConfig? = null
@@ -48,7 +45,6 @@ class MapStyleViewModel(application: Application) : AndroidViewModel(application
 
         // Every call builds a new loader, even for identical arguments.
         val output = Map3DUrlLoader(loadOAMap, this, id, zoom, location, getApplication())
-        mapUrl = output
         loaders.add(output)
         output.register()
 

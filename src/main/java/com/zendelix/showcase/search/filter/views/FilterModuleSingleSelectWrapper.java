@@ -70,7 +70,8 @@ public class FilterModuleSingleSelectWrapper
      */
     public void setRadioChecked(final Boolean checked, View view)
     {
-        setChecked(false);
+        setChecked(true);
+        radioButton.setChecked(false);
         RadioButton multiValueRadio = view.findViewById(R.id.filter_module_item_radio_button);
         if (checked) {
             if (multiValueChildItems != null) {

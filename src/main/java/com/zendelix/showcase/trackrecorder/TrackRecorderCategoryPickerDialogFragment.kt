@@ -124,7 +124,9 @@ class TrackRecorderCategoryPickerDialogFragment : BaseDialogFragment(), Category
                 // The service callback may deliver null; the picker still closes in that case.
                 TrackStatsHelper.bindTrackRecorderService(context) {
                     it?.setRecordingCategory(categoryTree)
-                    childFragmentManager.popBackStackImmediate()
+                    if (canExecuteTransaction()) {
+                        childFragmentManager.popBackStackImmediate()
+                    }
                 }
             } else {
                 childFragmentManager.popBackStackImmediate()
@@ -137,7 +139,7 @@ class TrackRecorderCategoryPickerDialogFragment : BaseDialogFragment(), Category
     private fun addCategoryPickerFragment(fragment: BaseFragment) {
         // Committing after state has been saved would throw, so the picker is simply not shown
         // then.
-        if (!canExecuteTransaction()) {
+        if (!canExecuteTransaction() || childFragmentManager.findFragmentByTag(TAG_TRACK_PICKER_FRAGMENT) != null) {
             return
         }
 

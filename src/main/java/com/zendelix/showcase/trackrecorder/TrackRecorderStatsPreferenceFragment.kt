@@ -99,7 +99,7 @@ class TrackRecorderStatsPreferenceFragment : LoadingPreferenceFragment() {
         if (categoryTree == viewModel.selectedCategory) return
 
         viewModel.selectedCategory = categoryTree
-        refreshStats()
+        refreshStats(force = true)
     }
 
     /**

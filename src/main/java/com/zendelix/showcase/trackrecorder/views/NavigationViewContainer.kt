@@ -51,6 +51,7 @@ class NavigationViewContainer @JvmOverloads constructor(
     private var offsetY = 0
     private var maxY = Int.MAX_VALUE
     private var animator: Animator? = null
+    private var fadingOut = false
 
     // Route course
     private var routeCourseView: RouteCourseCrossingView? = null
@@ -141,9 +142,10 @@ class NavigationViewContainer @JvmOverloads constructor(
         val target = if (isVisible) View.VISIBLE else View.GONE
         // Only act when the visibility target changes. Repeated calls with the same state must not
         // restart the fade or post another insets update.
-        if (visibility != target) {
+        if (visibility != target || (isVisible && fadingOut)) {
             animator?.cancel()
             animator = null
+            fadingOut = !isVisible
             if (!isVisible) {
                 animator = ObjectAnimator.ofFloat(this@NavigationViewContainer, "alpha", this@NavigationViewContainer.alpha, 0f)
                     .setDuration((300 * this@NavigationViewContainer.alpha).toLong())

@@ -56,11 +56,13 @@ public class CompassCalibrateActivity extends BaseActivity {
 
         vg.setLayoutParams(lp);
 
-        // The fragment is added on every onCreate, including after recreation, so a restored
-        // instance can end up with a second copy.
-        getSupportFragmentManager().beginTransaction()
-                .add(R.id.content, compassCalibrateFragment)
-                .commit();
+        // The fragment is added only on first creation; after recreation the fragment manager
+        // restores the existing copy.
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.content, compassCalibrateFragment)
+                    .commit();
+        }
     }
 
     @Override

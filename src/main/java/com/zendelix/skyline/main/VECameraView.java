@@ -686,6 +686,9 @@ public class VECameraView extends FrameLayout {
                             // closeCamera or a FoV read. An existing camera is reused rather than
                             // opened twice.
                             synchronized (mCameraSynchronize) {
+                                if (!mStarted) {
+                                    return null;
+                                }
                                 if (camera == null) {
                                     camera = Camera.open();
                                     return camera;
@@ -793,12 +796,12 @@ public class VECameraView extends FrameLayout {
 
         @Override
         public void surfaceCreated(SurfaceHolder holder) {
-            // The surface is marked ready only while started. If it was created before start(),
-            // start's openCamera returns early, because surfaceReady is still false.
+            // The surface is marked ready even before start(), so a later start's openCamera can
+            // open the camera. The camera is opened here only while started.
+            surfaceReady = true;
             if (!mStarted) {
                 return;
             }
-            surfaceReady = true;
             openCamera();
         }
 
@@ -806,6 +809,7 @@ public class VECameraView extends FrameLayout {
         public void surfaceDestroyed(SurfaceHolder holder) {
             surfaceReady = false;
             closeCamera();
+            mCurrentCameraRotation = -1;
         }
 
         @Override
@@ -832,10 +836,10 @@ public class VECameraView extends FrameLayout {
                 if (!Build.DEVICE.equals("flo")) {
                     List<String> focusModes = parameters.getSupportedFocusModes();
                     // When both modes are supported and the setting is on, continuous-picture wins
-                    // only if it comes after infinity in the list, because the last match is
-                    // applied.
+                    // regardless of its position in the list.
                     for (String mode : focusModes) {
-                        if (mode.equals(Camera.Parameters.FOCUS_MODE_INFINITY)) {
+                        if (mode.equals(Camera.Parameters.FOCUS_MODE_INFINITY) && !(UserSettings.getInstance().isSkylineFocusModeEnabled()
+                                && focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE))) {
                             parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_INFINITY);
                         }
                         if (UserSettings.getInstance().isSkylineFocusModeEnabled() && mode.equals(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {

@@ -125,10 +125,15 @@ public class VEMainActivity extends BaseActivity implements OnLabelTouchedListen
 	public static int RADIUS = 32000;
 
 	/**
-	 * Static, so it tracks the most recent create/destroy pair; with two instances alive the first
-	 * onDestroy clears it while the second is still running.
+	 * Static, so it is shared by all instances; it is cleared only when the last live instance is
+	 * destroyed.
 	 */
 	private static boolean mIsOpen = false;
+
+	/**
+	 * Number of instances created and not yet destroyed.
+	 */
+	private static int sOpenCount = 0;
 
 	/**
 	 * Request code for the calibration screen; onActivityResult matches on it to turn rotation
@@ -636,7 +641,7 @@ public class VEMainActivity extends BaseActivity implements OnLabelTouchedListen
 					@Override
 					public void onCancel(DialogInterface dialog)
 					{
-						com.zendelix.skyline.Analytics.userAppliedFilters(filterAdapter.getCheckedItemsName());
+						// Cancel is always followed by dismiss, whose listener logs the filters.
 					}
 				});
 			}
@@ -934,6 +939,7 @@ public class VEMainActivity extends BaseActivity implements OnLabelTouchedListen
 		super.onCreate(savedInstanceState);
 		// Settings from the launch config are read before the layout and all settings-dependent
 		// setup below.
+		sOpenCount++;
 		mIsOpen = true;
 		//Initialize Skyline Object
 		if (getIntent() != null)
@@ -1127,7 +1133,11 @@ public class VEMainActivity extends BaseActivity implements OnLabelTouchedListen
 	public void onDestroy()
 	{
 		super.onDestroy();
-		mIsOpen = false;
+		if (--sOpenCount <= 0)
+		{
+			sOpenCount = 0;
+			mIsOpen = false;
+		}
 		mOnDestroyIndicator.cancel();
 		// Cancelling the indicator first stops loading checks that are still running before the
 		// renderer is torn down.

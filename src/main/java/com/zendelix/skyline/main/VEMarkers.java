@@ -172,7 +172,7 @@ public class VEMarkers {
 				
 				Item nextItem = null;
 				synchronized (queue) {
-					nextItem = queue.pollLast();
+					nextItem = queue.pollFirst();
 				}
 				
 				Location userPos = getUserPos(VEMarkers.this);
@@ -230,10 +230,12 @@ public class VEMarkers {
 			}
 
 			if (itemsToUpdate != null) {
-				getVisibleObjects2(VEMarkers.this).addAll(itemsToUpdate);
+				((CopyOnWriteArrayList<Item>) getVisibleObjects2(VEMarkers.this)).addAllAbsent(itemsToUpdate);
 				// Listeners are notified only when something was added. Removals alone emit
 				// nothing here.
-				updates.onNext(null);
+				synchronized (updates) {
+					updates.onNext(null);
+				}
 			}
 		}
 	}

@@ -146,9 +146,9 @@ public class VEWaypointDrawer extends VEDrawer {
         // Nothing changes while not navigating.
         if (currentNavigator.isNavigating()) {
             currentNavigator.getDistanceToFinish();
-            waypoint.getDetails().refresh();
-            // always ends in a NullPointerException while navigating
-            throw null;
+            if (waypoint.getDetails() != null) {
+                waypoint.getDetails().refresh();
+            }
         }
     }
 }

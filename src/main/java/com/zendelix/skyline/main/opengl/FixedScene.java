@@ -28,9 +28,9 @@ public class FixedScene extends Scene {
     private LinkedList<AFrameTask> mFrameTaskQueue = null;
 
     /**
-     * Orders farther objects first. Between two labels, waypoint labels sort after non-waypoint
-     * labels, and generic points without details sort after detailed ones; ties fall back to
-     * distance.
+     * Orders farther objects first. Waypoint labels sort after non-waypoint labels, and generic
+     * points without details sort after detailed ones; other objects rank as detailed non-waypoint
+     * labels. Ties fall back to distance.
      */
     private Comparator<Object> comparator = new Comparator<Object>() {
 
@@ -51,22 +51,22 @@ public class FixedScene extends Scene {
         @Override
         public int compare(Object object1, Object object2) {
 
-            if (object1 instanceof Label3D && object2 instanceof Label3D) {
+            if (object1 instanceof Label3D || object2 instanceof Label3D) {
 
-                Label3D label1 = (Label3D) object1;
-                Label3D label2 = (Label3D) object2;
+                Label3D label1 = object1 instanceof Label3D ? (Label3D) object1 : null;
+                Label3D label2 = object2 instanceof Label3D ? (Label3D) object2 : null;
 
-                VEBaseMarkerViewModel vmodel1 = label1.getModel();
-                VEBaseMarkerViewModel vmodel2 = label2.getModel();
+                VEBaseMarkerViewModel vmodel1 = label1 != null ? label1.getModel() : null;
+                VEBaseMarkerViewModel vmodel2 = label2 != null ? label2.getModel() : null;
 
                 boolean poi1IsCertainlyPoi = false;
                 boolean poi2IsCertainlyPoi = false;
 
                 // A label counts as generic when its object is a Point2 with no details.
-                boolean poi1IsGeneric = vmodel1.object instanceof Point2 && vmodel1.object.getDetails() == null;
+                boolean poi1IsGeneric = vmodel1 != null && vmodel1.object instanceof Point2 && vmodel1.object.getDetails() == null;
                 poi1IsCertainlyPoi = poi1IsGeneric;
 
-                boolean poi2IsGeneric = vmodel2.object instanceof Point2 && vmodel2.object.getDetails() == null;
+                boolean poi2IsGeneric = vmodel2 != null && vmodel2.object instanceof Point2 && vmodel2.object.getDetails() == null;
                 poi2IsCertainlyPoi = poi2IsGeneric;
 
                 // check special pois

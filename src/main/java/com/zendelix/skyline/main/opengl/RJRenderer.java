@@ -41,6 +41,7 @@ import app.geodata.Point2;
 import java.util.ArrayList;
 import java.util.Stack;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.microedition.khronos.egl.EGLConfig;
@@ -95,6 +96,7 @@ public class RJRenderer extends FixedRenderer implements OnObjectPickedListener,
     private int currentScreenOrientation = -1;
     private FixedScene scene;
     private Scheduler renderScheduler;
+    private ExecutorService renderExecutor;
     private ArrayList<Arrow> arrows = new ArrayList<Arrow>();
     private int tag = 0;
     /**
@@ -123,13 +125,15 @@ public class RJRenderer extends FixedRenderer implements OnObjectPickedListener,
         currentCamera = super.getCurrentCamera();
 
         mMaterialManager.setContext(activity.getApplicationContext());
-        renderScheduler = Schedulers.from(Executors.newFixedThreadPool(1));
+        renderExecutor = Executors.newFixedThreadPool(1);
+        renderScheduler = Schedulers.from(renderExecutor);
     }
 
     public void destroy() {
         this.mContext = null;
         getTextureManager().setContext(null);
         mMaterialManager.setContext(null);
+        renderExecutor.shutdown();
     }
 
     private void addLabel(final VEBaseMarkerViewModel model) {
@@ -179,6 +183,9 @@ public class RJRenderer extends FixedRenderer implements OnObjectPickedListener,
 
                     @Override
                     public void onModelLoadFailed(ALoader task) {
+                        synchronized (lock) {
+                            loading.remove(model);
+                        }
                     }
                 };
 
@@ -456,9 +463,13 @@ public class RJRenderer extends FixedRenderer implements OnObjectPickedListener,
         currentViewModelsAzimuth = Double.NaN;
 
         // Removes right away with no animation, unlike setModels.
-        for (VEBaseMarkerViewModel model : labels.keySet()) {
-            labels.get(model).remove();
-            labels.remove(model);
+        synchronized (lock) {
+            for (VEBaseMarkerViewModel model : labels.keySet()) {
+                IAnimatedObject label = labels.remove(model);
+                if (label != null) {
+                    label.remove();
+                }
+            }
         }
     }
 

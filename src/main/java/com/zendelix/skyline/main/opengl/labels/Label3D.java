@@ -26,6 +26,8 @@ import rx.schedulers.Schedulers;
 
 import org.rajawali3d.materials.textures.Texture;
 
+import java.util.concurrent.atomic.AtomicReference;
+
 public class Label3D extends Object3D implements IAnimatedObject {
 
 
@@ -36,6 +38,7 @@ public class Label3D extends Object3D implements IAnimatedObject {
     protected Object3D dbgPoint = null;
     protected Material dbgPointMaterial = null;
     protected final VEBaseMarkerViewModel model;
+    private final AtomicReference<Bitmap> pendingBitmap = new AtomicReference<>();
 
     public Label3D(RJRenderer renderer, VEBaseMarkerViewModel model) {
         this.model = model;
@@ -178,6 +181,10 @@ public class Label3D extends Object3D implements IAnimatedObject {
 
     @Override
     public void render(org.rajawali3d.cameras.Camera camera, Matrix4 projMatrix, Matrix4 vMatrix, Matrix4 parentMatrix, Material material) {
+        Bitmap pending = pendingBitmap.getAndSet(null);
+        if (pending != null && attached) {
+            applyTextureBitmap(this, pending);
+        }
         // Waypoint arrows are left out of screenshots unless the debug setting turns them back on.
         if (renderer.getScreenshot() && this.model instanceof VERouteWaypointMarkerViewModel) {
             if (!DebugSettings.getInstance().getVEShowArrowInScreenshot()) {
@@ -206,7 +213,7 @@ public class Label3D extends Object3D implements IAnimatedObject {
                     @Override
                     public void call(Bitmap bitmap) {
                         if (attached && bitmap != null) {
-                            applyTextureBitmap(Label3D.this, bitmap);
+                            pendingBitmap.set(bitmap);
                         }
                     }
                 });

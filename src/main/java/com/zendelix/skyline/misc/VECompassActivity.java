@@ -55,7 +55,7 @@ public class VECompassActivity extends BaseActivity {
 
 		// The result is handled on the main thread, and only the item whose
 		// priority matches mBuddyId is used.
-		BuddyManager.getInstance().getBuddyById(mBuddyId).observeOn(
+		subscription = BuddyManager.getInstance().getBuddyById(mBuddyId).observeOn(
 						AndroidSchedulers.mainThread()).subscribe(new Action1<EmptyItem>() {
 
 					@Override
@@ -79,5 +79,13 @@ public class VECompassActivity extends BaseActivity {
 						}
 					}
 				});
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (subscription != null) {
+			subscription.unsubscribe();
+		}
+		super.onDestroy();
 	}
 }

@@ -61,6 +61,7 @@ public class VEUtils {
 										// listener removes itself so it fires for only the first
 										// layout pass.
 										subscriber.onNext(null);
+										subscriber.onCompleted();
 										subscriber.unsubscribe();
 										ViewTreeObserver vto2 = view
 												.getViewTreeObserver();

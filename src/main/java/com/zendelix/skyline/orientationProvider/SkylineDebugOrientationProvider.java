@@ -24,7 +24,7 @@ public class SkylineDebugOrientationProvider extends SkylineAbstractOrientationP
             double a = Math.toRadians(debugAzimuth());
             float s = (float) Math.sin(a), c = (float) Math.cos(a);
             // Device x points east-rotated by the azimuth, y up, z towards the user.
-            setRotationMatrix(new float[] { c, 0, s, 0, -s, 0, c, 0, 0, 1, 0, 0, 0, 0, 0, 1 });
+            setRotationMatrix(new float[] { c, 0, -s, 0, -s, 0, -c, 0, 0, 1, 0, 0, 0, 0, 0, 1 });
             handler.postDelayed(this, 50);
         }
     };

@@ -1004,6 +1004,8 @@ public class VEMainActivity extends BaseActivity implements OnLabelTouchedListen
 			String.valueOf(debugValues.getVerticalFoV());
 			String.valueOf(debugValues.getHorizontalFoV());
 			String.valueOf(debugValues.getVersion());
+			VEDebugValues.verticalFoV = debugValues.getVerticalFoV();
+			VEDebugValues.horizontalFoV = debugValues.getHorizontalFoV();
 
 			// Debug coordinates take effect only when both strings are non-empty; a value that
 			// does not parse throws here.

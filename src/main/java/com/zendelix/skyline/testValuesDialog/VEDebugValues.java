@@ -14,12 +14,16 @@ public class VEDebugValues implements Serializable {
     private final String longitude;
     private final String azimuth;
     private final String version;
+    private final String verticalFieldOfView;
+    private final String horizontalFieldOfView;
 
     public VEDebugValues(String latitude, String longitude, String azimuth, String verticalFoV, String horizontalFoV, String version) {
         this.latitude = latitude != null ? latitude : "";
         this.longitude = longitude != null ? longitude : "";
         this.azimuth = azimuth != null ? azimuth : "";
         this.version = version != null ? version : "";
+        this.verticalFieldOfView = verticalFoV != null ? verticalFoV : "";
+        this.horizontalFieldOfView = horizontalFoV != null ? horizontalFoV : "";
         VEDebugValues.verticalFoV = verticalFoV;
         VEDebugValues.horizontalFoV = horizontalFoV;
     }
@@ -37,11 +41,11 @@ public class VEDebugValues implements Serializable {
     }
 
     public String getVerticalFoV() {
-        return verticalFoV != null ? verticalFoV : "";
+        return verticalFieldOfView;
     }
 
     public String getHorizontalFoV() {
-        return horizontalFoV != null ? horizontalFoV : "";
+        return horizontalFieldOfView;
     }
 
     public String getVersion() {

@@ -100,6 +100,8 @@ class TrackSyncRequest(timestamp: Long) : WearRequest<TrackSyncRequest.TrackSync
         @JsonProperty("segmentStart")
         var segmentStart: Boolean = false
 
+        constructor()
+
         constructor(lat: Double, lon: Double, timestamp: Long)
         {
             this.lat = lat

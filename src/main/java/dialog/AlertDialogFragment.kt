@@ -281,6 +281,7 @@ open class AlertDialogFragment : BaseDialogFragment() {
                 // The checkbox id is resolved from com.huawei.wearengine.R, not the app R. If the
                 // layout lacks that id, the view is null and no listener is set.
                 checkBoxView.findViewById<CheckBox>(com.huawei.wearengine.R.id.checkbox)?.apply {
+                    isChecked = checkboxChecked
                     setOnCheckedChangeListener { _, isChecked -> checkboxChecked = isChecked }
                     checkboxText?.let { setText(it) }
                 }

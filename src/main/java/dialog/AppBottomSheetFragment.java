@@ -108,7 +108,7 @@ public class AppBottomSheetFragment extends BaseDialogFragment {
 
     // "start_expanded" defaults to true, so the sheet expands unless this argument is explicitly
     // false.
-    if (getArguments() != null && getArguments().getBoolean("start_expanded", true)) {
+    if (getArguments() == null || getArguments().getBoolean("start_expanded", true)) {
       bottomSheetBehavior.setSkipCollapsed(true);
       bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
     }

@@ -9,6 +9,7 @@ import com.zendelix.showcase.framework.BaseFragment;
 
 import java.util.Calendar;
 import java.util.TimeZone;
+import java.util.concurrent.TimeUnit;
 
 /**
  * <p>
@@ -57,6 +58,11 @@ public class DatePickerFragment extends BaseDialogFragment implements DatePicker
   @Override
   public Dialog onCreateDialog(final Bundle savedInstanceState) {
     final Calendar startDate = getStartOfDayCalendar();
+    // A date this picker produced is midnight GMT (see onDateSet), so its day is read in GMT;
+    // any other time, such as now or a local midnight, is read in the local zone.
+    if (getArguments().getLong("start_date") % TimeUnit.DAYS.toMillis(1) == 0) {
+      startDate.setTimeZone(TimeZone.getTimeZone("GMT"));
+    }
     // Only the year, month and day of the stored start date are used to preselect the picker.
     startDate.setTimeInMillis(getArguments().getLong("start_date"));
 

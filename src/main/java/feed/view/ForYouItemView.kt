@@ -35,7 +35,6 @@ import com.zendelix.showcase.content.feed.views.LazyViewPager
 import com.zendelix.showcase.framework.RecyclerConfig
 import com.zendelix.showcase.framework.views.StandardButton
 import java.util.Locale
-import kotlin.math.roundToInt
 import transitions.ImageUrls.SharedElementProvider
 
 /**
@@ -112,6 +111,8 @@ class ForYouItemView : ConstraintLayout, SharedElementProvider {
             }
         } else {
             collectionButton?.text = feedItem.buttonText
+            imageView?.setOnClickListener(null)
+            imageView?.isClickable = false
         }
 
         // Both views are hidden first, so a recycled view that previously showed pages does not
@@ -214,7 +215,7 @@ class ForYouItemView : ConstraintLayout, SharedElementProvider {
         }
 
         override fun getCount(): Int {
-            return (ids.size / 3f).roundToInt()
+            return (ids.size + 2) / 3
         }
 
         /**

@@ -27,6 +27,8 @@ import util.isAlive
  */
 class CopyRouteFragment : MapContainerFragment() {
 
+    private var detailSource: OoiDetailLiveData? = null
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
         FrameLayout(inflater.context).apply { id = R.id.fragment_container }
 
@@ -35,12 +37,20 @@ class CopyRouteFragment : MapContainerFragment() {
         if (childFragmentManager.findFragmentById(R.id.fragment_container) != null) return
         val args = requireArguments()
         val source = OoiDetailLiveData(requireActivity().application, args.getString(ARG_ID)!!, OoiType.TOUR, args.getString(ARG_SHARE_TOKEN)).also { it.register() }
+        detailSource = source
         source.observe(viewLifecycleOwner) { ooi ->
             if (ooi !is Tour) return@observe
             source.removeObservers(viewLifecycleOwner)
             source.unregister()
+            detailSource = null
             copy(ooi, args.getString(ARG_CATEGORY_ID))
         }
+    }
+
+    override fun onDestroyView() {
+        detailSource?.unregister()
+        detailSource = null
+        super.onDestroyView()
     }
 
     private fun copy(tour: Tour, categoryId: String?) {

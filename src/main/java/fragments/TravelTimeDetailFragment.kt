@@ -242,6 +242,13 @@ class TravelTimeDetailFragment : MapContainerFragment(), Observer<TravelTimeAnsw
                         if (layoutParams != null) {
                             holder.itemView.layoutParams = layoutParams
                         }
+                    } else {
+                        val layoutParams = holder.itemView.layoutParams as?
+                                RecyclerView.LayoutParams
+                        if (layoutParams != null && layoutParams.topMargin != 0) {
+                            layoutParams.topMargin = 0
+                            holder.itemView.layoutParams = layoutParams
+                        }
                     }
 
                     // Both the background and the tint come from the same mode color pair; with

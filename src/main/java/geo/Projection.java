@@ -289,13 +289,20 @@ public class Projection
 			// Zero, negative values other than -1, and IDs 22 to 100 fall through to zones[0].
 			if (zoneID >= 1 && zoneID <= zoneCount)
 				return zones[zoneID - 1];
-			// IDs 101 to 160 all share the single zones[6] object and overwrite its zoneNumber, so
-			// a Zone returned earlier for one UTM ID changes when another UTM ID is requested.
+			// IDs 101 to 160 each get their own copy of zones[6] with its own zoneNumber, so
+			// a Zone returned earlier for one UTM ID keeps its number when another is requested.
 			// Example: ID 131 gives zone number 31.
 			if (zoneID > 100 && zoneID <= 160) {
 				// zones[6] uses params 3, whose central meridian comes from zoneNumber and not
 				// from OLO.
-				Zone z = zones[6];// UTM zone, numbered by the given ID
+				Zone z = new Zone();// UTM zone, numbered by the given ID
+				z.ellipsoidID = zones[6].ellipsoidID;
+				z.paramsID = zones[6].paramsID;
+				z.bounds = zones[6].bounds;
+				z.minLatitude = zones[6].minLatitude;
+				z.maxLatitude = zones[6].maxLatitude;
+				z.minLongitude = zones[6].minLongitude;
+				z.maxLongitude = zones[6].maxLongitude;
 				// The cast to byte is safe because the result is at most 60.
 				z.zoneNumber = (byte) (zoneID - 100);
 				return z;

@@ -527,9 +527,11 @@ class PelvaNixFragment : MapContainerFragment(),
                         if (isUserAllowed) {
                             toggleSharing()
                         } else {
-                            // This is set with the listener attached, so it calls onCheckedChanged
-                            // again with false. That call goes through the Pro check once more.
+                            // The listener is detached while the switch is reset, so this does not
+                            // call onCheckedChanged again.
+                            shareLocationSwitch?.setOnCheckedChangeListener(null)
                             shareLocationSwitch?.isChecked = false
+                            shareLocationSwitch?.setOnCheckedChangeListener(this)
 
                             val config = ActionRequest.Config(Navigator.NavigationTarget.PELVANIX_SEND, ActionRequest.Action.BECOME_PRO)
                             Navigator.performAction(this, config)
@@ -764,12 +766,12 @@ class PelvaNixFragment : MapContainerFragment(),
 
     /**
      * The column count is the display width divided by the tile width in whole columns. For
-     * example, 1080 px over 320 px gives 3. A display narrower than one tile gives 0.
+     * example, 1080 px over 320 px gives 3. A display narrower than one tile gives 1.
      */
     private fun calculateColumnCount(): Int {
         val tileWidth = resources.getDimensionPixelSize(R.dimen.snippet_mode_list_large_image_width)
         val displayWidth = resources.displayMetrics.widthPixels
-        return displayWidth / tileWidth
+        return (displayWidth / tileWidth).coerceAtLeast(1)
     }
 
     companion object {

@@ -64,6 +64,7 @@ class UserPickerAdapter(private val fragment: BaseFragment) : RecyclerView.Adapt
     private fun onSuggestionChecked(adapter: UserPickerAdapter, suggestion: UserSuggestion, holder: UserViewHolder, buttonView: CompoundButton, isChecked: Boolean) {
         // Users that are already part of the selection elsewhere cannot be picked; show the hint instead
         if (adapter.excludedUserIds?.contains(suggestion.id) == true) {
+            if (!isChecked) return
             // Forces the box back off, so an excluded id is never shown as checked.
             holder.checkBoxView.isChecked = false
             adapter.selectedHint?.let { hint ->

@@ -67,11 +67,11 @@ public class BoundingSphere implements BoundingVolume {
       sphere = new Sphere(1, 8, 8);
       Material material = new Material();
       sphere.setMaterial(material);
-      sphere.setColor(Color.YELLOW);
       sphere.setDrawingMode(GLES20.GL_LINE_LOOP);
       sphere.setDoubleSided(true);
     }
 
+    sphere.setColor(color);
     sphere.setPosition(center);
     sphere.setScale(radius * scale);
 

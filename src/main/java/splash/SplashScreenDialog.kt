@@ -214,7 +214,7 @@ class SplashScreenDialog : BaseDialogFragment() {
             // on a 1920 px screen gets a scale of 2.
             val scale = dialog.resources.displayMetrics.heightPixels / resource.intrinsicHeight.toFloat()
             matrix.postScale(scale, scale)
-            matrix.setTranslate(-(resource.intrinsicWidth * scale - dialog.resources.displayMetrics.widthPixels) / 2, 0f)
+            matrix.postTranslate(-(resource.intrinsicWidth * scale - dialog.resources.displayMetrics.widthPixels) / 2, 0f)
             view.imageMatrix = matrix
             // Returning false lets Glide still put the drawable into the target.
             return false

@@ -95,7 +95,7 @@ class TileNameCollector private constructor() {
             return null
         }
         val heights = DoubleArray(points.size) { result[it].altitude }
-        file(name)?.let { f -> runCatching { DataOutputStream(f.outputStream().buffered()).use { out -> heights.forEach(out::writeDouble) } } }
+        file(name)?.let { f -> runCatching { DataOutputStream(f.outputStream().buffered()).use { out -> heights.forEach(out::writeDouble) } }.onFailure { f.delete() } }
         if (debug) Log.d(TAG, "elevation tile $name stored")
         return heights
     }

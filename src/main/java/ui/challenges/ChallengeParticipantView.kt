@@ -77,6 +77,8 @@ class ChallengeParticipantView(context: Context, attrs: AttributeSet?) : LinearL
     // Clears name and image first so a reused row does not keep the previous participant's values
     // when meta or author is null.
     nameView.text = ""
+    glideRequests.clear(profileImageView)
+    ViewCompat.setTransitionName(profileImageView, null)
     profileImageView.setImageResource(R.drawable.user_profile_image_default)
 
     detailed.meta?.author?.let { author ->

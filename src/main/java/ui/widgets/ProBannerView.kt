@@ -109,8 +109,10 @@ open class ProBannerView(context: Context) : FrameLayout(context) {
         // Built only when purchase settings allow pro upgrades and the user is not pro. The
         // tracking event fires on every build.
         if (checker != null && checker!!.checkProAccountUpgrades() && !isProUser) {
-            Analytics2.track(Analytics2.ShowcaseTrackingEvent.SNIPPET_LIST)
-            buildLayout()
+            if (childCount == 0) {
+                Analytics2.track(Analytics2.ShowcaseTrackingEvent.SNIPPET_LIST)
+                buildLayout()
+            }
         } else {
             removeAllViews()
         }

@@ -114,7 +114,7 @@ class RoundedBadgeSpan : ReplacementSpan {
         val rect = RectF(
             x,  // Left
             mid - (paint.textSize - verticalPadding) / 2 - verticalPadding,  // Top
-            x + textBounds.width() + horizontalPadding * 2 + 2 * dotSize,  // Right
+            x + textBounds.width() + horizontalPadding * 2 + dotGap,  // Right
             mid + (paint.textSize - verticalPadding) / 2 + verticalPadding // Bottom
         )
         canvas.drawRoundRect(rect, borderRadius, borderRadius, paint)

@@ -71,6 +71,7 @@ object SnapshotQueue {
                 if (next.startTimeNanos > 0) {
                     if (System.nanoTime() - next.startTimeNanos > 30 * 1000000000L) {
                         next.errorCallback.onError("timeout")
+                        snapshotter?.cancel()
                         snapshotter = null
                         requestIterator.remove()
                         continue

@@ -9,7 +9,7 @@ import androidx.work.impl.model.WorkSpec
 internal class BatteryChargingController(tracker: BatteryChargingTracker) :
     ConstraintController<Boolean>(tracker) {
 
-    override val constraintId: Int = 5
+    override val constraintId: Int = 6
 
     override fun appliesTo(workSpec: WorkSpec): Boolean {
         // Only work that requires charging is handled by this controller.

@@ -9,7 +9,7 @@ import androidx.work.impl.model.WorkSpec
 internal class BatteryNotLowController(tracker: ConstraintTracker<Boolean>) :
     ConstraintController<Boolean>(tracker) {
 
-    override val constraintId: Int = 6
+    override val constraintId: Int = 5
 
     override fun appliesTo(workSpec: WorkSpec): Boolean {
         // Only work that requires battery-not-low is handled by this controller.

@@ -509,13 +509,18 @@ internal class TrackRecorderBottomSheet(
                         // ends.
                         if (coordinator.alpha > 0) {
                             val anim = ObjectAnimator.ofFloat(coordinator, "alpha", 1f, 0f).setDuration(300)
+                            // A fade-in started before this ends cancels it, and a cancelled fade
+                            // leaves the views shown.
+                            anim.setAutoCancel(true)
                             anim.addListener(object : Animator.AnimatorListener {
                                 override fun onAnimationStart(animator: Animator) {
                                 }
 
                                 override fun onAnimationEnd(animator: Animator) {
-                                    bottomSheet?.visibility = View.GONE
-                                    recordingButtons?.visibility = View.GONE
+                                    if (coordinator.alpha == 0f) {
+                                        bottomSheet?.visibility = View.GONE
+                                        recordingButtons?.visibility = View.GONE
+                                    }
                                 }
 
                                 override fun onAnimationCancel(animator: Animator) {

@@ -106,10 +106,9 @@ public class SnippetUtils
 
 				int availableWidth = screenWidth - combinedHorizontalMarginsDouble;
 				// Example: a 1080px screen with a preferred width of 300px and no margins gives
-				// floor(1080/300) = 3 columns, each 360px wide. If the screen is narrower than one
-				// preferred width, columns becomes 0 and the division on the next line throws
-				// ArithmeticException.
-				int columns = (int) Math.floor(availableWidth / (preferredWidth + combinedHorizontalMarginsDouble * 1.0f));
+				// floor(1080/300) = 3 columns, each 360px wide. A screen narrower than one preferred
+				// width still gets one column.
+				int columns = Math.max(1, (int) Math.floor(availableWidth / (preferredWidth + combinedHorizontalMarginsDouble * 1.0f)));
 				int width = (availableWidth / columns) - combinedHorizontalMarginsDouble;
 
 				// Fix the aspect ratio.
@@ -127,7 +126,7 @@ public class SnippetUtils
 
 				availableWidth = screenWidth - combinedHorizontalMarginsDouble;
 				// Force one column if font-scaling is enabled.
-				columns = fontScale > 1f ? 1 : (int) Math.floor(availableWidth / (preferredWidth + combinedHorizontalMarginsDouble * 1.0f));
+				columns = fontScale > 1f ? 1 : Math.max(1, (int) Math.floor(availableWidth / (preferredWidth + combinedHorizontalMarginsDouble * 1.0f)));
 				width = (availableWidth / columns) - combinedHorizontalMarginsDouble;
 
 				return new ViewGroup.MarginLayoutParams(width, ViewGroup.LayoutParams.WRAP_CONTENT);

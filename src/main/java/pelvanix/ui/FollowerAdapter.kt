@@ -45,6 +45,7 @@ class FollowerAdapter(private val fragment: BaseFragment) : RecyclerView.Adapter
     override fun onBindViewHolder(holder: FollowerViewHolder, position: Int) {
         val buddy = followers[position]
         holder.nameView.text = listOfNotNull(buddy.firstName, buddy.lastName).joinToString(" ").ifBlank { buddy.title.orEmpty() }
+        OAGlide.with(fragment).clear(holder.imageView)
         holder.imageView.setImageResource(R.drawable.user_profile_image_default)
         buddy.primaryImage?.let {
             OAGlide.with(fragment)

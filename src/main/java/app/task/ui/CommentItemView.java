@@ -336,6 +336,7 @@ public class CommentItemView extends ConstraintLayout implements OoiDetailedBind
           iconRes = R.drawable.ic_circle_green;
         }
 
+        glideRequests.clear(authorImage);
         authorImage.setImageDrawable(getContext().getDrawable(iconRes));
       } else {
         taskCreatedByText.setVisibility(View.GONE);
@@ -396,6 +397,7 @@ public class CommentItemView extends ConstraintLayout implements OoiDetailedBind
       }
     } else {
       authorText.setText(R.string.authorUnknown);
+      glideRequests.clear(authorImage);
       authorImage.setImageResource(R.drawable.user_profile_image_default);
       authorImage.setOnClickListener(null);
       authorProIcon.setVisibility(View.GONE);

@@ -26,4 +26,11 @@ class CompassCalibrateTest {
         activity.findViewById<View>(R.id.background).performClick()
         assertTrue(activity.isFinishing)
     }
+
+    @Test
+    fun aRecreatedCalibrationScreenHoldsOneCalibration() {
+        val controller = Robolectric.buildActivity(CompassCalibrateActivity::class.java).setup()
+        controller.recreate()
+        assertEquals(1, controller.get().supportFragmentManager.fragments.count { it is CompassCalibrateFragment })
+    }
 }

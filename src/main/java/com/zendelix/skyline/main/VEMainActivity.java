@@ -125,13 +125,8 @@ public class VEMainActivity extends BaseActivity implements OnLabelTouchedListen
 	public static int RADIUS = 32000;
 
 	/**
-	 * Static, so it is shared by all instances; it is cleared only when the last live instance is
-	 * destroyed.
-	 */
-	private static boolean mIsOpen = false;
-
-	/**
-	 * Number of instances created and not yet destroyed.
+	 * Number of instances created and not yet destroyed. Static, so it is shared by all instances;
+	 * the screen counts as open until the last live instance is destroyed.
 	 */
 	private static int sOpenCount = 0;
 
@@ -218,7 +213,7 @@ public class VEMainActivity extends BaseActivity implements OnLabelTouchedListen
 	 */
 	public static boolean isOpen()
 	{
-		return mIsOpen;
+		return sOpenCount > 0;
 	}
 
 	/**
@@ -626,6 +621,7 @@ public class VEMainActivity extends BaseActivity implements OnLabelTouchedListen
 
 				// Shown again so the new window position and size take effect.
 				mFilterDialog.show();
+				// A cancel is always followed by dismiss, so this logs cancelled filter choices too.
 				mFilterDialog.setOnDismissListener(new DialogInterface.OnDismissListener()
 				{
 
@@ -633,15 +629,6 @@ public class VEMainActivity extends BaseActivity implements OnLabelTouchedListen
 					public void onDismiss(DialogInterface dialog)
 					{
 						com.zendelix.skyline.Analytics.userAppliedFilters(filterAdapter.getCheckedItemsName());
-					}
-				});
-				mFilterDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
-				{
-
-					@Override
-					public void onCancel(DialogInterface dialog)
-					{
-						// Cancel is always followed by dismiss, whose listener logs the filters.
 					}
 				});
 			}
@@ -940,7 +927,6 @@ public class VEMainActivity extends BaseActivity implements OnLabelTouchedListen
 		// Settings from the launch config are read before the layout and all settings-dependent
 		// setup below.
 		sOpenCount++;
-		mIsOpen = true;
 		//Initialize Skyline Object
 		if (getIntent() != null)
 		{
@@ -1135,11 +1121,7 @@ public class VEMainActivity extends BaseActivity implements OnLabelTouchedListen
 	public void onDestroy()
 	{
 		super.onDestroy();
-		if (--sOpenCount <= 0)
-		{
-			sOpenCount = 0;
-			mIsOpen = false;
-		}
+		sOpenCount--;
 		mOnDestroyIndicator.cancel();
 		// Cancelling the indicator first stops loading checks that are still running before the
 		// renderer is torn down.

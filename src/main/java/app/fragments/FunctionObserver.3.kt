@@ -2,7 +2,6 @@ package app.fragments
 
 import androidx.lifecycle.Observer
 import kotlin.jvm.internal.FunctionAdapter
-import si.c_2
 
 /**
  * LiveData helper
@@ -17,7 +16,7 @@ class FunctionObserver(
     /**
      * Exposes the wrapped function so that two observers wrapping the same function compare equal.
      */
-    override val functionDelegate: c_2<*>
+    override val functionDelegate: Function<*>
         get() = function
 
     /**

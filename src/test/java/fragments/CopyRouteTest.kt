@@ -54,7 +54,7 @@ class CopyRouteTest {
         assertEquals("Lake Loop", plan.title)
         assertTrue(plan.id != "2001")
 
-        // Job 51: the plan's page converts it into a route from its menu; the route's page opens, the plan stays.
+        // The plan's page converts it into a route from its menu; the route's page opens, the plan stays.
         val planActivity = mainActivityOpening("zendelix://tour/$planId")
         assertTrue(tapPageMenuItem(detailsPageOnceLoaded(planActivity)!!, R.id.ooi_menu_convert_plan_to_route))
         val routePage = { allFragments(planActivity.supportFragmentManager).filterIsInstance<OoiDetailsFragment>().firstOrNull { it.arguments?.getString(OoiDetailsFragment.ARG_ID) != planId } }
@@ -66,7 +66,7 @@ class CopyRouteTest {
         assertTrue(route.hasLabel(Label.PLAN))
         assertEquals("Lake Loop", RepositoryManager.instance(app).plans.load(planId).sync()!!.title)
 
-        // Job 51 (issues 44, 48): the user's track recorded on another device (7501, on the server), published from its
+        // The user's track recorded on another device (7501, on the server), published from its
         // page's menu (its unchanged path is left out of the upload), converts into a route from its page's menu.
         idleUntilSynced(app, Repository.Type.TRACKS) { RepositoryManager.instance(app).tracks.load("7501").sync() != null }
         val publishActivity = mainActivityOpening("zendelix://track/7501")

@@ -36,7 +36,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * Job 38: on a tour's page a signed-in user reads its reviews with their rating and its stars, and answers and asks
+ * On a tour's page a signed-in user reads its reviews with their rating and its stars, and answers and asks
  * questions, from the page's reviews and questions previews.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -66,10 +66,10 @@ class FlightVideoTest {
             return answer!!
         }
 
-        // Issue 44: a Pro member's video comes with music picked for them (FlightVideoFragment sends "random").
+        // A Pro member's video comes with music picked for them (FlightVideoFragment sends "random").
         signInAsPayingDemoUser((RuntimeEnvironment.getApplication() as StandInServerApplication), 1)
         val (proActivity, proPage, proVideo) = flightVideoFromPage()
-        // Job 45: below Pro+ the video is published on YouTube (the switch shows on) and the order says so.
+        // Below Pro+ the video is published on YouTube (the switch shows on) and the order says so.
         assertTrue(proVideo.requireView().findViewById<android.widget.CompoundButton>(R.id.switch_publish_to_youtube).isChecked)
         saveScreenshot(proVideo.requireView(), "pro")
         proVideo.requireView().findViewById<View>(R.id.button_create).performClick()

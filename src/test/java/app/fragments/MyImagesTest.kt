@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
-/** Jobs 33/34 (issue 33): an image the signed-in user has on the server shows in My Page › My images, and its row opens it in the image viewer. */
+/** An image the signed-in user has on the server shows in My Page › My images, and its row opens it in the image viewer. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = StandInServerApplication::class)
 class MyImagesTest {
@@ -56,7 +56,7 @@ class MyImagesTest {
         // switches to the list tab, where the list shows once the images sync has stored the upload.
         images.getTabLayout()!!.getTabAt(1)!!.view.performClick()
         idleUntilSynced(app, Repository.Type.IMAGES) { rows.childCount > 0 && rows.getChildAt(0) !is com.zendelix.showcase.framework.views.LoadingStateView }
-        // Long-press › Download saves the image's original size to the device's pictures (job 34: it never ended).
+        // Long-press › Download saves the image's original size to the device's pictures.
         rows.getChildAt(0).performLongClick()
         list.adapter.actionMode!!.menu.performIdentifierAction(R.id.item_download, 0)
         val saved = { org.robolectric.Shadows.shadowOf(app.contentResolver).insertStatements.mapNotNull { it.contentValues?.getAsString(android.provider.MediaStore.MediaColumns.DISPLAY_NAME) } }
@@ -73,7 +73,7 @@ class MyImagesTest {
         idleUntil(100) { shown() != null }
         assertTrue(shown() != null)
 
-        // Issue 79: the other device uploads a second photo and deletes it while the list still shows it; its download
+        // The other device uploads a second photo and deletes it while the list still shows it; its download
         // fails, and the progress dialog, which the user cannot close, still closes.
         pressBack(page.requireActivity())
         val lost = OAX(app).communityX().synchronization().createImage(image.deepCopy().put("title", "Lost View")).sync()!!

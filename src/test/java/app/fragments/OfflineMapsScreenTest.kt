@@ -50,7 +50,7 @@ import org.robolectric.annotation.GraphicsMode
 import java.io.File
 import java.time.Duration
 
-/** Job 60: the offline maps page lists a map saved for offline use, its page shows it, updates it and deletes it from the account (after a sync it stays gone). */
+/** The offline maps page lists a map saved for offline use, its page shows it, updates it and deletes it from the account (after a sync it stays gone). */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = StandInServerApplication::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -83,7 +83,7 @@ class OfflineMapsScreenTest {
         signInAsPayingDemoUser(app, 1)
         val activity = Robolectric.buildActivity(MainActivity::class.java, IntentFactory.createOfflineMapsIntent(app)).setup().get()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
-        // An area saved as the area picker saves it (job 59), from a map whose configuration has loaded (the download fails without it).
+        // An area saved as the area picker saves it, from a map whose configuration has loaded (the download fails without it).
         idleUntil { UserMapConfigViewModel.getInstance(app).value?.configFor(app) != null }
         download(Intent(app, SaveOfflineService::class.java).putExtra("lat_lng_bounds", LatLngBounds.from(47.58, 10.32, 47.52, 10.24)))
         var map = RepositoryManager.instance(app).offlineMaps.loadOfflineMaps().sync()!!.single()

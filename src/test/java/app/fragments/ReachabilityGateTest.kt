@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
 /**
- * Job 95. A free user gets the reachability offer page; a Pro user gets the reachability page, whose switch turns the
+ * A free user gets the reachability offer page; a Pro user gets the reachability page, whose switch turns the
  * area on only once `ReachabilityLiveData` holds an area. Nothing in the code fills it (the SDK's only reachability
  * call takes an item's id, and no code names the item), so switching on shows the page's own error and the switch
  * stays off.

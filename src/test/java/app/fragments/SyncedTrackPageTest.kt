@@ -25,8 +25,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
 /**
- * Job 55 (issue 33): a track the signed-in user has on the server, recorded on another device, opens from My Page › My tracks with its content.
- * Jobs 21 and 76 (issue 71): the list has one Filter row, with its chips, on opening and after the track's page and Back.
+ * A track the signed-in user has on the server, recorded on another device, opens from My Page › My tracks with its content.
+ * The list has one Filter row, with its chips, on opening and after the track's page and Back.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = StandInServerApplication::class)

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Job 50: a tour's "Use as template" records a track along the tour, without navigation. */
+/** A tour's "Use as template" records a track along the tour, without navigation. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = StandInServerApplication::class)
 class UseAsTemplateTest {

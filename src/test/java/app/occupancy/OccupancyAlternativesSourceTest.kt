@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
-/** Job 40 (issue 33): a very busy tour's page lists its region's less busy tours (OccupancyAlternativesSource) as alternatives. */
+/** A very busy tour's page lists its region's less busy tours (OccupancyAlternativesSource) as alternatives. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = StandInServerApplication::class)
 class OccupancyAlternativesSourceTest {

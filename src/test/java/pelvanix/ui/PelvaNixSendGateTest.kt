@@ -72,7 +72,7 @@ class PelvaNixSendGateTest {
         assertEquals(ActionRequest.Action.BECOME_PRO, config.action)
         assertTrue(generateSequence { shadowOf(app).nextStartedService }.none { it.action == "action_beacon_start" })
 
-        // Issue 44: once the user is Pro, "Get a share link" shows the link and the button that shares it.
+        // Once the user is Pro, "Get a share link" shows the link and the button that shares it.
         offer!!.dismiss()
         signInAsPayingDemoUser(app as StandInServerApplication, 1)
         val getLink = screen!!.requireView().findViewById<View>(R.id.get_link)
@@ -83,7 +83,7 @@ class PelvaNixSendGateTest {
         assertTrue(share.isShown)
         assertTrue(screen!!.requireView().findViewById<TextView>(R.id.follow_link).text.startsWith("https://example.invalid/share/bb/"))
 
-        // Issue 65 (job 92): the Pro user refuses the location at the switch, taps it again and allows it; the service gets the
+        // The Pro user refuses the location at the switch, taps it again and allows it; the service gets the
         // start as on a device. The switch reads on while the beacon sends, and off once the notification's Stop ends it.
         answerPermissionRequest(activity, allow = false) // the notifications, asked at the start
         while (shadowOf(app).nextStartedService != null) Unit

@@ -36,9 +36,9 @@ import java.io.File
 import java.time.Duration
 
 /**
- * Opens the pages named in issue 19 from the program's start (drawer, bottom bar, deep links, the settings intent) and checks
+ * Opens the app's pages from the program's start (drawer, bottom bar, deep links, the settings intent) and checks
  * that each shows its toolbar on top, its content below with a real size, an opaque page over the map, and buttons with
- * words; on My Page and the paywall (issue 65) texts stand 16 dp clear of the pictures beside them. With -Dscreenshots=DIR a picture of each page is saved there.
+ * words; on My Page and the paywall texts stand 16 dp clear of the pictures beside them. With -Dscreenshots=DIR a picture of each page is saved there.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = StandInServerApplication::class, qualifiers = "w411dp-h800dp")

@@ -48,7 +48,7 @@ class ProjectMenuEntryTest {
         assertTrue(shown is WebViewFragment2)
         assertEquals("https://example.invalid/help", shown!!.requireArguments().getString("url"))
 
-        // With a browser installed the same entry hands its link to the browser (job 9: through the module container,
+        // With a browser installed the same entry hands its link to the browser (through the module container,
         // which closes itself), and the main thread comes back.
         val browser = ComponentName("org.example.browser", "org.example.browser.Main")
         shadowOf(activity.packageManager).addActivityIfNotPresent(browser)

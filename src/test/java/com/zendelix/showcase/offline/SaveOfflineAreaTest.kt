@@ -34,7 +34,7 @@ import org.robolectric.annotation.GraphicsMode
 import java.io.File
 import java.time.Duration
 
-/** Job 59: a map area chosen in the full-screen area picker is downloaded for offline use (Pro only). */
+/** A map area chosen in the full-screen area picker is downloaded for offline use (Pro only). */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = StandInServerApplication::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

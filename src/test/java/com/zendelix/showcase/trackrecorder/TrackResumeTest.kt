@@ -68,7 +68,7 @@ class TrackResumeTest {
         val resumed = RepositoryManager.instance(app).tracks.load(track.id).sync()!!
         assertEquals(5, resumed.geoJson.joinedCoordinates().size)
 
-        // Job 51: the user publishes the track from its page's menu.
+        // The user publishes the track from its page's menu.
         assertTrue(tapPageMenuItem(pageWhileRecording, R.id.ooi_menu_publish))
         val confirm = allFragments(pageWhileRecording.requireActivity().supportFragmentManager).filterIsInstance<dialog.AlertDialogFragment>().single { it.tag == "PUBLISH_TRACK" }
         (confirm.dialog as androidx.appcompat.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()

@@ -134,7 +134,7 @@ public class FabCompass extends FrameLayout {
       fab.animate()
               .scaleY(0.65f).scaleX(0.65f)
               .start();
-      fab.setShapeAppearanceModel(ShapeAppearanceModel.builder().setAllCorners(CornerFamily.ROUNDED, (float) DimensionUtils.dpToPixels(getContext(), 8*4)).build());
+      fab.setShapeAppearanceModel(ShapeAppearanceModel.builder().setAllCorners(CornerFamily.ROUNDED, DimensionUtils.dpToPixels(getContext(), 8*4)).build());
       fabIcon.animate()
               .scaleY(0.75f).scaleX(0.75f)
               .start();

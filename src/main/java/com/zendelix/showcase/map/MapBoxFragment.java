@@ -2221,31 +2221,31 @@ public class MapBoxFragment extends OaxSdkFragment implements
                 // the fragment from the other two, so exactly one source delivers fixes to
                 // onChanged.
                 case FOLLOW:
-                    ((HighAccuracyLocationLiveData) HighAccuracyLocationLiveData.Companion.getInstance(getContext()))
+                    HighAccuracyLocationLiveData.Companion.getInstance(getContext())
                             .observe(getLifecycleOwner(), MapBoxFragment.this);
-                    ((BalancedLocationLiveData) BalancedLocationLiveData.Companion.getInstance(getContext()))
+                    BalancedLocationLiveData.Companion.getInstance(getContext())
                             .removeObserver(MapBoxFragment.this);
-                    ((AdaptiveLocationLiveData) AdaptiveLocationLiveData.Companion.getInstance(getContext()))
+                    AdaptiveLocationLiveData.Companion.getInstance(getContext())
                             .removeObserver(MapBoxFragment.this);
                     cameraMode = 24;
                     break;
 
                 case FOLLOW_WITH_BEARING:
-                    ((HighAccuracyLocationLiveData) HighAccuracyLocationLiveData.Companion.getInstance(getContext()))
+                    HighAccuracyLocationLiveData.Companion.getInstance(getContext())
                             .observe(getLifecycleOwner(), MapBoxFragment.this);
-                    ((BalancedLocationLiveData) BalancedLocationLiveData.Companion.getInstance(getContext()))
+                    BalancedLocationLiveData.Companion.getInstance(getContext())
                             .removeObserver(MapBoxFragment.this);
-                    ((AdaptiveLocationLiveData) AdaptiveLocationLiveData.Companion.getInstance(getContext()))
+                    AdaptiveLocationLiveData.Companion.getInstance(getContext())
                             .removeObserver(MapBoxFragment.this);
                     cameraMode = 32;
                     break;
 
                 case FOLLOW_WITH_HEADING:
-                    ((HighAccuracyLocationLiveData) HighAccuracyLocationLiveData.Companion.getInstance(getContext()))
+                    HighAccuracyLocationLiveData.Companion.getInstance(getContext())
                             .observe(getLifecycleOwner(), MapBoxFragment.this);
-                    ((BalancedLocationLiveData) BalancedLocationLiveData.Companion.getInstance(getContext()))
+                    BalancedLocationLiveData.Companion.getInstance(getContext())
                             .removeObserver(MapBoxFragment.this);
-                    ((AdaptiveLocationLiveData) AdaptiveLocationLiveData.Companion.getInstance(getContext()))
+                    AdaptiveLocationLiveData.Companion.getInstance(getContext())
                             .removeObserver(MapBoxFragment.this);
                     renderMode = 8;
                     cameraMode = 34;
@@ -2256,18 +2256,18 @@ public class MapBoxFragment extends OaxSdkFragment implements
                 default:
                     // Save battery while the map is not visible to the user
                     cameraMode = 8;
-                    ((HighAccuracyLocationLiveData) HighAccuracyLocationLiveData.Companion.getInstance(getContext()))
+                    HighAccuracyLocationLiveData.Companion.getInstance(getContext())
                             .removeObserver(MapBoxFragment.this);
                     if (mapUserVisible) {
-                        ((BalancedLocationLiveData) BalancedLocationLiveData.Companion.getInstance(getContext()))
+                        BalancedLocationLiveData.Companion.getInstance(getContext())
                                 .observe(getLifecycleOwner(), MapBoxFragment.this);
-                        ((AdaptiveLocationLiveData) AdaptiveLocationLiveData.Companion.getInstance(getContext()))
+                        AdaptiveLocationLiveData.Companion.getInstance(getContext())
                                 .removeObserver(MapBoxFragment.this);
                         break;
                     }
-                    ((AdaptiveLocationLiveData) AdaptiveLocationLiveData.Companion.getInstance(MapBoxFragment.this.requireContext()))
+                    AdaptiveLocationLiveData.Companion.getInstance(MapBoxFragment.this.requireContext())
                             .observe(getLifecycleOwner(), MapBoxFragment.this);
-                    ((BalancedLocationLiveData) BalancedLocationLiveData.Companion.getInstance(getContext()))
+                    BalancedLocationLiveData.Companion.getInstance(getContext())
                             .removeObserver(MapBoxFragment.this);
                     break;
             }

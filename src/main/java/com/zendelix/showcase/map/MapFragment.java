@@ -1675,7 +1675,7 @@ public class MapFragment extends OaxSdkFragment implements
                     // With no stored selection, the group's default index is clamped into range.
                     // For example, a default of 5 with 3 options selects index 2.
                     int index = Math.min(Math.max(0, filterGroup.getDefaultIndex()), filterGroup.getOptions().size() - 1);
-                    selectedOption = (OverlayLayers.FilterOption) filterGroup.getOptions().get(index);
+                    selectedOption = filterGroup.getOptions().get(index);
                 }
                 for (OverlayLayers.FilterOption option : filterGroup.getOptions()) {
                     int color = option.equals(selectedOption) ? option.getColor()

@@ -179,7 +179,7 @@ public class ElevationProfileWayTypeView extends LinearLayout {
 			inflate(context, R.layout.view_legend, this);
 
 			TextView text = this.findViewById(R.id.legendText);
-			View color = (View) this.findViewById(R.id.legendColor);
+			View color = this.findViewById(R.id.legendColor);
 
 			if (entry != null) {
 				// This is a 0–100 percentage, unlike the 0–1 fraction used for the bar blocks.

@@ -315,11 +315,9 @@ class TemperatureWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGrou
                     // Same value-to-y mapping as the other branches. A value of minTemperature - 1
                     // lands on the bottom grid line, and each valueStep moves one rowHeight up.
                     // The edge column uses the mean of two neighbouring highs.
-                    val i = topMargin + rowHeight * (visibleRows + 1) - (temperatureConverter.setTemperature(interpolatedRawTemperature).numericValue().toFloat() - (minTemperature - 1)) / valueStep * rowHeight
-                    i
+                    topMargin + rowHeight * (visibleRows + 1) - (temperatureConverter.setTemperature(interpolatedRawTemperature).numericValue().toFloat() - (minTemperature - 1)) / valueStep * rowHeight
                 } else {
-                    val i1 = topMargin + rowHeight * (visibleRows + 1) - (temperatureConverter.setTemperature(period.forecast.temperature.high.toInt()).numericValue().toFloat() - (minTemperature - 1)) / valueStep * rowHeight
-                    i1
+                    topMargin + rowHeight * (visibleRows + 1) - (temperatureConverter.setTemperature(period.forecast.temperature.high.toInt()).numericValue().toFloat() - (minTemperature - 1)) / valueStep * rowHeight
                 }
 
                 //  Average with the temperature of an earlier period

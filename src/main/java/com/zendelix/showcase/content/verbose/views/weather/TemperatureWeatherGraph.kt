@@ -251,10 +251,10 @@ class TemperatureWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGrou
             periods.forEachIndexed { index, period ->
                 val isEdgeCase: Boolean
                 val columnDrawn: Boolean
-                var columnIndex2 = 0
+                var columnIndex = 0
 
                 if (index == 0) {
-                    columnIndex2 = index
+                    columnIndex = index
                     val nextPeriod = periods.getOrNull(1)
                     val nextPeriodOnNextDay = if (nextPeriod != null) {
                         timeHelper.parseDateWithZone(period.begin).formatWithZone() != timeHelper.parseDateWithZone(nextPeriod.begin).formatWithZone()
@@ -274,15 +274,15 @@ class TemperatureWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGrou
                     // position and draws no label. Its label would otherwise fall outside the
                     // shared grid width.
                     columnDrawn = !lastPeriodNotOnPreviousDay || skippedColumns != 2
-                    columnIndex2 = index - if (lastPeriodNotOnPreviousDay && skippedColumns == 2) 1 else 0
+                    columnIndex = index - if (lastPeriodNotOnPreviousDay && skippedColumns == 2) 1 else 0
                 } else {
-                    columnIndex2 = index
+                    columnIndex = index
                     isEdgeCase = false
                     columnDrawn = true
 
                 }
 
-                val columnHorizontalPos = if (isRightToLeft) -(columnIndex2 * columnSpacing) + lineBeginning else (columnIndex2 * columnSpacing) + lineBeginning
+                val columnHorizontalPos = if (isRightToLeft) -(columnIndex * columnSpacing) + lineBeginning else (columnIndex * columnSpacing) + lineBeginning
 
                 if (columnDrawn) {
                     // Until the first two periods are known to share a day, labels use the period
@@ -295,7 +295,7 @@ class TemperatureWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGrou
                     }
                     // With more than four periods only every other column is labelled, which keeps
                     // adjacent time labels from overlapping.
-                    if (columnIndex2 % 2 == 0 || periods.count() <= 4) {
+                    if (columnIndex % 2 == 0 || periods.count() <= 4) {
                         canvas.drawText(periodName, columnHorizontalPos, weekdayYPos, textPaint)
                     }
                 }
@@ -311,7 +311,7 @@ class TemperatureWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGrou
 
                 val h: Float = if (isEdgeCase) {
                     val offset = if (skippedColumns == 2) 1 else -1
-                    val interpolatedRawTemperature = (periods[columnIndex2.coerceAtLeast(0)].forecast.temperature.high.toInt() + periods[(columnIndex2 + offset).coerceAtLeast(0)].forecast.temperature.high.toInt()) / 2.0
+                    val interpolatedRawTemperature = (periods[columnIndex.coerceAtLeast(0)].forecast.temperature.high.toInt() + periods[(columnIndex + offset).coerceAtLeast(0)].forecast.temperature.high.toInt()) / 2.0
                     // Same value-to-y mapping as the other branches. A value of minTemperature - 1
                     // lands on the bottom grid line, and each valueStep moves one rowHeight up.
                     // The edge column uses the mean of two neighbouring highs.
@@ -321,7 +321,7 @@ class TemperatureWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGrou
                 }
 
                 //  Average with the temperature of an earlier period
-                val previousIndex = Math.max(0, columnIndex2 - 1)
+                val previousIndex = Math.max(0, columnIndex - 1)
                 // This goes up to two periods back, clamped at 0. The point is then drawn halfway
                 // between its own high and that earlier high.
                 val zeroIndexOfPeriod = if (previousIndex > 0) previousIndex - 1 else previousIndex

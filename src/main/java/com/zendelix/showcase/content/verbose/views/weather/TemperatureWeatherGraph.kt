@@ -309,7 +309,7 @@ class TemperatureWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGrou
                 val columnShift = if (isEdgeCase) 0f else if (skippedColumns == 2) -halfColumnSpacing else halfColumnSpacing
                 val temperaturePos = columnHorizontalPos + columnShift
 
-                val h: Float = if (isEdgeCase) {
+                val highY: Float = if (isEdgeCase) {
                     val offset = if (skippedColumns == 2) 1 else -1
                     val interpolatedRawTemperature = (periods[columnIndex.coerceAtLeast(0)].forecast.temperature.high.toInt() + periods[(columnIndex + offset).coerceAtLeast(0)].forecast.temperature.high.toInt()) / 2.0
                     // Same value-to-y mapping as the other branches. A value of minTemperature - 1
@@ -331,7 +331,7 @@ class TemperatureWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGrou
                     (temperatureConverter.setTemperature(periods[zeroIndexOfPeriod].forecast.temperature.high.toInt()).numericValue().toFloat() - (minTemperature - 1)) / valueStep * rowHeight
 
                 //  If it's not the last element, draw "half way", except when we interpolated before and we don't want to discard it
-                val graphHeight = if (index == periods.size - 1 || isEdgeCase) h else (h + graphAt) / 2f
+                val graphHeight = if (index == periods.size - 1 || isEdgeCase) highY else (highY + graphAt) / 2f
 
                 highPoints.add(PointF(temperaturePos, graphHeight))
             }

@@ -505,10 +505,10 @@ public class MainActivity
     public void onNewIntent(Intent intent)
     {
         super.onNewIntent(intent);
-        boolean s1 = intentHandler.handleIntent(this, intent, mapFragment);
-        boolean s2 = s1 || intentHandler.handleClickAction(this, intent, mapFragment);
+        boolean intentHandled = intentHandler.handleIntent(this, intent, mapFragment);
+        boolean handled = intentHandled || intentHandler.handleClickAction(this, intent, mapFragment);
 
-        if (s2) {
+        if (handled) {
             AnalyticsEvents.trackActivityResumed(this);
         } else {
             AnalyticsEvents.trackActivityCreated(this);

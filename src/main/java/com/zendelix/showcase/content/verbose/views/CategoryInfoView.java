@@ -224,8 +224,8 @@ public class CategoryInfoView extends LinearLayout implements OoiDetailedView, S
                         membersText.setVisibility(VISIBLE);
 
                         List<SocialGroupParticipant> participants = new ArrayList<>();
-                        SocialGroupSnippet sgsnippet = (SocialGroupSnippet) snippet;
-                        for (SocialGroupParticipant participant : sgsnippet.getParticipants()) {
+                        SocialGroupSnippet socialGroupSnippet = (SocialGroupSnippet) snippet;
+                        for (SocialGroupParticipant participant : socialGroupSnippet.getParticipants()) {
                             // Participants who have not accepted are skipped only if they were
                             // invited or made a request; everyone else counts as a member.
                             if (!participant.isAccepted() && (participant.isInvited() || participant.isRequestor())) {
@@ -240,7 +240,7 @@ public class CategoryInfoView extends LinearLayout implements OoiDetailedView, S
                         membersText.setText(stringBuilder.getText());
                         // The click listener is set only when members may be viewed, and it is
                         // removed if a later bind denies viewing.
-                        if (SocialGroupUtils.canViewMembers(sgsnippet, getContext())) {
+                        if (SocialGroupUtils.canViewMembers(socialGroupSnippet, getContext())) {
                             membersText.setOnClickListener(this::onMembersClicked);
                             membersText.setTextColor(ContextCompat.getColor(getContext(), R.color.customer_colors__link));
                         } else {

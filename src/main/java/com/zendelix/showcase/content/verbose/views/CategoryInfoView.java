@@ -267,9 +267,9 @@ public class CategoryInfoView extends LinearLayout implements OoiDetailedView, S
                         Times times = ((TrackSnippet) snippet).getTimes();
                         // If the track has no timezone, one is derived from its point. If it has
                         // no start time, the creation timestamp is used instead.
-                        String s = times != null ? times.getTimezone() : null;
-                        if (s == null) {
-                            s = LocationExtensionsKt2.apiLocationToTimeZoneString(((TrackSnippet) snippet).getPoint());
+                        String timeZone = times != null ? times.getTimezone() : null;
+                        if (timeZone == null) {
+                            timeZone = LocationExtensionsKt2.apiLocationToTimeZoneString(((TrackSnippet) snippet).getPoint());
                         }
                         String startTime = times != null ? times.getStartTime() : null;
                         if (startTime == null) {
@@ -277,10 +277,10 @@ public class CategoryInfoView extends LinearLayout implements OoiDetailedView, S
                         }
                         if (startTime != null) {
                             FormatterFactory formtterFactory = FormatterFactory.create(getContext());
-                            DateTimeText dateTimeText = formtterFactory.createDateFormatter().parse(startTime, s);
+                            DateTimeText dateTimeText = formtterFactory.createDateFormatter().parse(startTime, timeZone);
                             // The numeric format flags are passed through to the date formatter
                             // unchanged.
-                            dateText.setText(dateTimeText.formatWithZone(131092, s));
+                            dateText.setText(dateTimeText.formatWithZone(131092, timeZone));
                             dateText.setVisibility(VISIBLE);
                             dateSeparator.setVisibility(VISIBLE);
                         }

@@ -276,8 +276,8 @@ public class CategoryInfoView extends LinearLayout implements OoiDetailedView, S
                             startTime = ((TrackSnippet) snippet).getMeta().getTimestamp().getCreatedAt();
                         }
                         if (startTime != null) {
-                            FormatterFactory formtterFactory = FormatterFactory.create(getContext());
-                            DateTimeText dateTimeText = formtterFactory.createDateFormatter().parse(startTime, timeZone);
+                            FormatterFactory formatterFactory = FormatterFactory.create(getContext());
+                            DateTimeText dateTimeText = formatterFactory.createDateFormatter().parse(startTime, timeZone);
                             // The numeric format flags are passed through to the date formatter
                             // unchanged.
                             dateText.setText(dateTimeText.formatWithZone(131092, timeZone));

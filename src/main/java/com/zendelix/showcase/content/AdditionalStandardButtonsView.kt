@@ -160,7 +160,7 @@ class AdditionalStandardButtonsView : LinearLayout, OoiDetailedView, OoiDetailed
     override fun handle(literature: Literature) {
     }
 
-    override fun handle(loding: Lodging) {
+    override fun handle(lodging: Lodging) {
     }
 
     override fun handle(mountainLift: MountainLift) {

@@ -128,7 +128,7 @@ class AudioGuidePlayer private constructor(
         playerEventListener: Player.Listener? = null,
         descriptionAdapter: PlayerNotificationManager.MediaDescriptionAdapter? = null
     ) {
-        val audiopPlayer = AudioGuideManager.getInstance(appContext)
+        val audioGuideManager = AudioGuideManager.getInstance(appContext)
         // Player, session, connector and playlist are only created on the first call after
         // construction or release(); later calls only add the notification and logging.
         if (exoPlayer == null) {
@@ -155,7 +155,7 @@ class AudioGuidePlayer private constructor(
                             it.setQueueNavigator(
                                 SessionDescriptionAdapter(
                                     this,
-                                    audiopPlayer
+                                    audioGuideManager
                                 )
                             )
                         }

@@ -97,11 +97,11 @@ class TrackStatsViewContainer(context: Context, attrs: AttributeSet?) : LinearLa
      * holding several binders updates them all from the same bundle.
      */
     private fun bindBundle(bundle: DataCollectorBundle) {
-        cells?.let { igos ->
-            for (i in igos.indices) {
+        cells?.let { cellArray ->
+            for (i in cellArray.indices) {
                 // Only direct children are examined; a binder wrapped inside another view group
                 // would never receive bundles.
-                val caches = igos[i].children.filterIsInstance<TextValueBinder>().toList()
+                val caches = cellArray[i].children.filterIsInstance<TextValueBinder>().toList()
                 for (binder in caches) {
                     binder.bind(oa, glideRequests, formatter, bundle)
                 }

@@ -725,8 +725,8 @@ public class AlmeRixFragment extends OaxSdkFragment {
             this.selected = selected;
         }
 
-        public void setSelectable(boolean pseudoAll) {
-            this.selectable = pseudoAll;
+        public void setSelectable(boolean selectable) {
+            this.selectable = selectable;
         }
 
         @Override

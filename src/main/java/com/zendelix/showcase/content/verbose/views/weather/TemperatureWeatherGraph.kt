@@ -340,11 +340,11 @@ class TemperatureWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGrou
             val days: List<Day> = forecast?.days ?: return
 
             days.forEachIndexed { index, day ->
-                val daynumber = day.weekdayShort
+                val weekday = day.weekdayShort
                 // In right-to-left layouts columns grow leftwards from lineBeginning, which is
                 // then near the right screen edge.
                 val horizontalPos = if (isRightToLeft) -(index * columnSpacing) + lineBeginning else (index * columnSpacing) + lineBeginning
-                canvas.drawText(daynumber, horizontalPos, weekdayYPos, textPaint)
+                canvas.drawText(weekday, horizontalPos, weekdayYPos, textPaint)
                 canvas.drawLine(horizontalPos, topMargin + rowHeight, horizontalPos, topMargin + gridHeight + rowHeight, gridPaint)
 
                 val height = (topMargin + rowHeight * (visibleRows + 1) - (temperatureConverter.setTemperature(day.forecast.temperature.high.toInt()).numericValue().toFloat() - (minTemperature - 1)) / valueStep * rowHeight)

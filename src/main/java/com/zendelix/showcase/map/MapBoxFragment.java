@@ -157,7 +157,7 @@ public class MapBoxFragment extends OaxSdkFragment implements
     private static final String STATE_OFFLINE_MODE = "save_offline_mode";
     private static final String STATE_TRACKING_MODE = "tracking_mode";
     private static final String STATE_SHOW_MAP_SCALE_VIEW = "show_map_scale_view";
-    private static final String STATE_CAMERA_POSIION = "last_known_camera_position";
+    private static final String STATE_CAMERA_POSITION = "last_known_camera_position";
 
     public static final String INTERACTIVE = "interactive";
 
@@ -1182,7 +1182,7 @@ public class MapBoxFragment extends OaxSdkFragment implements
             // Camera position and tracking mode come from the state saved in onSaveInstanceState.
             trackingMode = (MapLocationStatus) savedInstanceState.getSerializable(STATE_TRACKING_MODE);
             needsInitialLocation = false;
-            lastCameraPosition = (CameraPosition) savedInstanceState.getParcelable(STATE_CAMERA_POSIION);
+            lastCameraPosition = (CameraPosition) savedInstanceState.getParcelable(STATE_CAMERA_POSITION);
         } else {
             this.mapUserVisible = true;
             this.needsInitialLocation = true;
@@ -1298,7 +1298,7 @@ public class MapBoxFragment extends OaxSdkFragment implements
         outState.putBoolean(STATE_SHOW_MAP_SCALE_VIEW, this.showMapScaleView);
 
         if (this.lastCameraPosition != null) {
-            outState.putParcelable(STATE_CAMERA_POSIION, lastCameraPosition);
+            outState.putParcelable(STATE_CAMERA_POSITION, lastCameraPosition);
         }
 
         super.onSaveInstanceState(outState);

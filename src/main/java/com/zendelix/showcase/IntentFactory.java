@@ -272,10 +272,10 @@ public class IntentFactory {
      * @param mimeType      if null, set to "&#42;/&#42;"
      * @param chooserTitle  the chooser title
      * @param text          text to describe file
-     * @param showErrorToat true to show toast when error occurs
+     * @param showErrorToast true to show toast when error occurs
      * @return An {@link Intent} that resolves an intent to share file. Returns null if fails.
      */
-    public static Intent createShareFileWithTextIntent(Context context, File file, String mimeType, String chooserTitle, String text, Boolean showErrorToat) {
+    public static Intent createShareFileWithTextIntent(Context context, File file, String mimeType, String chooserTitle, String text, Boolean showErrorToast) {
         Intent intent = new Intent(Intent.ACTION_SEND);
         Configuration sharedConfiguration = OA.getSharedConfiguration();
         Logger logger = sharedConfiguration != null ? sharedConfiguration.getLogger() : null;
@@ -287,13 +287,13 @@ public class IntentFactory {
         // while the shared configuration has no logger.
         if (!file.exists() && logger != null) {
             logger.e("IntentFactory::shareFileIntent", "Provided file does not exist", false);
-            if (showErrorToat) {
+            if (showErrorToast) {
                 Toast.makeText(context, "Provided file does not exist", Toast.LENGTH_LONG).show();
             }
         }
         if (!file.isFile() && logger != null) {
             logger.e("IntentFactory::shareFileIntent", "Provided file is invalid", false);
-            if (showErrorToat) {
+            if (showErrorToast) {
                 Toast.makeText(context, "Provided file is invalid", Toast.LENGTH_LONG).show();
             }
         }
@@ -314,7 +314,7 @@ public class IntentFactory {
             if (logger != null) {
                 logger.e("IntentFactory::shareFileIntent", "Failed to get uri for file with exception: ", ex, false);
             }
-            if (showErrorToat) {
+            if (showErrorToast) {
                 Toast.makeText(context, ex.toString(), Toast.LENGTH_LONG).show();
             }
         }

@@ -101,8 +101,8 @@ class TrackStatsViewContainer(context: Context, attrs: AttributeSet?) : LinearLa
             for (i in cellArray.indices) {
                 // Only direct children are examined; a binder wrapped inside another view group
                 // would never receive bundles.
-                val caches = cellArray[i].children.filterIsInstance<TextValueBinder>().toList()
-                for (binder in caches) {
+                val binders = cellArray[i].children.filterIsInstance<TextValueBinder>().toList()
+                for (binder in binders) {
                     binder.bind(oa, glideRequests, formatter, bundle)
                 }
             }

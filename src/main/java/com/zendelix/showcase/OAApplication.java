@@ -246,8 +246,8 @@ public class OAApplication extends Application {
    }
 
    public final void configureCountry() {
-      Configuration oxConf = ManifestReader.getConfiguration(this);
-      if (oxConf == null) return;
+      Configuration manifestConfiguration = ManifestReader.getConfiguration(this);
+      if (manifestConfiguration == null) return;
 
       TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
       String countryCode = telephonyManager.getNetworkCountryIso();
@@ -265,7 +265,7 @@ public class OAApplication extends Application {
       if (!countryCode.isEmpty()) {
          // The configuration is rebuilt from the manifest values and only the country changes.
          // OA.setSharedConfiguration replaces the whole shared configuration.
-         Configuration.Builder b = oxConf.newBuilder();
+         Configuration.Builder b = manifestConfiguration.newBuilder();
          // The telephony lookups return lowercase ISO codes, for example "de", which become "DE"
          // here.
          b.country(countryCode.toUpperCase());
@@ -274,8 +274,8 @@ public class OAApplication extends Application {
    }
 
    public final void configureLogging() {
-      Configuration oxConf = ManifestReader.getConfiguration(this);
-      if (oxConf == null) return;
+      Configuration manifestConfiguration = ManifestReader.getConfiguration(this);
+      if (manifestConfiguration == null) return;
 
       Logger logCat = new LogcatLogger();
       logCat.setLogEnabled(AppConfig::isLogEnabled);
@@ -308,7 +308,7 @@ public class OAApplication extends Application {
       Logger logSupportDebug = new FileLogger(this, "support_log", false);
       logSupportDebug.setLogEnabled(() -> boxSupportDebugFlag(activateSupportDebug));
 
-      Configuration.Builder b = oxConf.newBuilder();
+      Configuration.Builder b = manifestConfiguration.newBuilder();
       // The logger list set here replaces the loggers from the manifest configuration.
       b.loggers(logCat, logFile, logFirebase, logSupportDebug);
       OA.setSharedConfiguration(b.build());

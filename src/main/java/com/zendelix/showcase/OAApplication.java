@@ -265,11 +265,11 @@ public class OAApplication extends Application {
       if (!countryCode.isEmpty()) {
          // The configuration is rebuilt from the manifest values and only the country changes.
          // OA.setSharedConfiguration replaces the whole shared configuration.
-         Configuration.Builder b = manifestConfiguration.newBuilder();
+         Configuration.Builder builder = manifestConfiguration.newBuilder();
          // The telephony lookups return lowercase ISO codes, for example "de", which become "DE"
          // here.
-         b.country(countryCode.toUpperCase());
-         OA.setSharedConfiguration(b.build());
+         builder.country(countryCode.toUpperCase());
+         OA.setSharedConfiguration(builder.build());
       }
    }
 
@@ -308,10 +308,10 @@ public class OAApplication extends Application {
       Logger logSupportDebug = new FileLogger(this, "support_log", false);
       logSupportDebug.setLogEnabled(() -> boxSupportDebugFlag(activateSupportDebug));
 
-      Configuration.Builder b = manifestConfiguration.newBuilder();
+      Configuration.Builder builder = manifestConfiguration.newBuilder();
       // The logger list set here replaces the loggers from the manifest configuration.
-      b.loggers(logCat, logFile, logFirebase, logSupportDebug);
-      OA.setSharedConfiguration(b.build());
+      builder.loggers(logCat, logFile, logFirebase, logSupportDebug);
+      OA.setSharedConfiguration(builder.build());
    }
 
    public final void configureApiServer() {

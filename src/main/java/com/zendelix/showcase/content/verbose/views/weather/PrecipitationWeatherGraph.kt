@@ -583,7 +583,7 @@ class PrecipitationWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGr
             // Rain entries are stored in groups of four, written as startY, right x, endY, left x,
             // so i walks backwards one bar at a time and i-3..i are that bar's values. A list
             // whose size is not a multiple of four would index below zero.
-            val cc = i - 4
+            val nextIndex = i - 4
             if (isRightToLeft) {
                 canvas.drawRect(
                     rainPath[i - 2],
@@ -601,7 +601,7 @@ class PrecipitationWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGr
                     rainPath[i - 3], rainPaint
                 )
             }
-            i = cc
+            i = nextIndex
         }
 
         //snow
@@ -609,7 +609,7 @@ class PrecipitationWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGr
         while (i >= 0) {
             // Snow uses the same four-value layout as rain, so the same backward walk and index
             // mapping apply.
-            val cc = i - 4
+            val nextIndex = i - 4
             if (isRightToLeft) {
                 canvas.drawRect(
                     snowPath[i - 2],
@@ -624,7 +624,7 @@ class PrecipitationWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGr
                     snowPath[i - 3], snowPaint
                 )
             }
-            i = cc
+            i = nextIndex
         }
 
         canvas.drawPath(linePath, probabilityLinePaint)

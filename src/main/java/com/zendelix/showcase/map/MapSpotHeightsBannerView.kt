@@ -117,23 +117,23 @@ class MapSpotHeightsBannerView(context: Context, attrs: AttributeSet) : LinearLa
     }
 
     /**
-     * Returns the altitude of c and the whole-meter difference c minus d, truncated toward zero;
+     * Returns the altitude of pickedLocation and the whole-meter difference pickedLocation minus deviceLocation, truncated toward zero;
      * for example 812.7 and 790.2 give 812.7 and 22. The difference is Int.MIN_VALUE when either
      * elevation is unknown.
      */
-    private suspend fun getHeightData(c: Location, d: Location): Pair<Double, Int> {
+    private suspend fun getHeightData(pickedLocation: Location, deviceLocation: Location): Pair<Double, Int> {
         // Elevation lookups run on the default dispatcher so they stay off the main thread.
         return withContext(Dispatchers.Default) {
-            val alt1 = locationProvider.getElevation(c, true)
-            val alt2 = locationProvider.getElevation(d, true)
+            val alt1 = locationProvider.getElevation(pickedLocation, true)
+            val alt2 = locationProvider.getElevation(deviceLocation, true)
             Pair(alt1, if (alt1.isNaN() || alt2.isNaN()) Int.MIN_VALUE else (alt1 - alt2).toInt())
         }
     }
 
-    private fun updateHeight(c: ApiLocation, d: ApiLocation) {
+    private fun updateHeight(pickedLocation: ApiLocation, deviceLocation: ApiLocation) {
         heightJob?.cancel()
         heightJob = (this.findFragment<BaseFragment>()).safeViewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
-            val (altitude, diff) = getHeightData(c.toLocation(), d.toLocation())
+            val (altitude, diff) = getHeightData(pickedLocation.toLocation(), deviceLocation.toLocation())
 
             // A NaN altitude shows "?" for both values, and the arrow below is cleared for an
             // unknown diff.

@@ -124,9 +124,9 @@ class MapSpotHeightsBannerView(context: Context, attrs: AttributeSet) : LinearLa
     private suspend fun getHeightData(pickedLocation: Location, deviceLocation: Location): Pair<Double, Int> {
         // Elevation lookups run on the default dispatcher so they stay off the main thread.
         return withContext(Dispatchers.Default) {
-            val alt1 = locationProvider.getElevation(pickedLocation, true)
-            val alt2 = locationProvider.getElevation(deviceLocation, true)
-            Pair(alt1, if (alt1.isNaN() || alt2.isNaN()) Int.MIN_VALUE else (alt1 - alt2).toInt())
+            val pickedAltitude = locationProvider.getElevation(pickedLocation, true)
+            val deviceAltitude = locationProvider.getElevation(deviceLocation, true)
+            Pair(pickedAltitude, if (pickedAltitude.isNaN() || deviceAltitude.isNaN()) Int.MIN_VALUE else (pickedAltitude - deviceAltitude).toInt())
         }
     }
 

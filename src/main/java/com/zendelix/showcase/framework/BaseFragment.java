@@ -352,7 +352,7 @@ public class BaseFragment extends Fragment implements BackPressHandler {
   /**
    * @return the {@link Lifecycle} of the owner that follows the fragment's view
    */
-  public Lifecycle getLifecycle2() {
+  public Lifecycle getSafeViewLifecycle() {
     return lifecycleOwner.getLifecycle();
   }
 

@@ -1052,7 +1052,7 @@ public class MapBoxFragment extends OaxSdkFragment implements
 
             // The old view is stepped down through the lifecycle states it has reached before
             // destruction.
-            switch (getLifecycle2().getCurrentState()) {
+            switch (getSafeViewLifecycle().getCurrentState()) {
                 case STARTED:
                     this.mapView.onStop();
                     break;
@@ -1088,7 +1088,7 @@ public class MapBoxFragment extends OaxSdkFragment implements
         this.mapView.getMapAsync(this);
 
         // The new view is brought up to the fragment's current lifecycle state.
-        switch (getLifecycle2().getCurrentState()) {
+        switch (getSafeViewLifecycle().getCurrentState()) {
             case STARTED:
                 this.mapView.onStart();
                 break;

@@ -195,14 +195,14 @@ class ToolsCardView(context: Context, attrs: AttributeSet) : MaterialCardView(co
 
     private companion object {
 
-        fun onIconClicked(view: ToolsCardView, view2: View) {
-            val actionKey = view2.tag as? String ?: return
-            view.actionListener?.onActionClicked(actionKey)
+        fun onIconClicked(cardView: ToolsCardView, clickedView: View) {
+            val actionKey = clickedView.tag as? String ?: return
+            cardView.actionListener?.onActionClicked(actionKey)
         }
 
-        fun onChildClicked(view: ToolsCardView, view2: View) {
-            val actionKey = view2.tag as? String ?: return
-            view.actionListener?.onActionClicked(actionKey)
+        fun onChildClicked(cardView: ToolsCardView, clickedView: View) {
+            val actionKey = clickedView.tag as? String ?: return
+            cardView.actionListener?.onActionClicked(actionKey)
         }
     }
 }

@@ -116,8 +116,8 @@ class PaywallComparePanelView(
             // Weight 1 with width 0 lets the title column take all space the two fixed 64dp icon
             // columns leave. Column 0 is shrinkable, so long titles wrap rather than push the
             // icons off-screen.
-            val columnLayoutParams = TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT, 1f)
-            val columnLayoutParams2 = TableRow.LayoutParams(
+            val titleColumnLayoutParams = TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT, 1f)
+            val iconColumnLayoutParams = TableRow.LayoutParams(
                 DimensionUtils.dpToPixelSize(context, 64F),
                 DimensionUtils.dpToPixelSize(context, 52F)
             )
@@ -127,7 +127,7 @@ class PaywallComparePanelView(
                 title = row.title,
                 textSize = tableRow.resources.getDimensionPixelSize(R.dimen.text_subtext).toFloat()
             )
-            tableRow.addView(titleCell, columnLayoutParams)
+            tableRow.addView(titleCell, titleColumnLayoutParams)
 
             // Create pro view
             val proCell = createIconView(
@@ -137,7 +137,7 @@ class PaywallComparePanelView(
             // INVISIBLE rather than GONE keeps the cell's 64dp slot, so the checkmarks of every
             // row stay aligned under the header icons.
             proCell.visibility = if (row.pro) View.VISIBLE else View.INVISIBLE
-            tableRow.addView(proCell, columnLayoutParams2)
+            tableRow.addView(proCell, iconColumnLayoutParams)
 
             // Create pro+ view
             val proPlusCell = createIconView(
@@ -145,7 +145,7 @@ class PaywallComparePanelView(
                 highlighted = row.highlighted,
             )
             proPlusCell.visibility = if (row.proPlus) View.VISIBLE else View.INVISIBLE
-            tableRow.addView(proPlusCell, columnLayoutParams2)
+            tableRow.addView(proPlusCell, iconColumnLayoutParams)
 
             // Added without extra params, so the MATCH_PARENT/WRAP_CONTENT params and 8dp margins
             // set on the row above are kept.
@@ -169,8 +169,8 @@ class PaywallComparePanelView(
 
         val headerPadding = DimensionUtils.dpToPixelSize(context, 36f)
 
-        val columnLayoutParams1 = TableRow.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f)
-        val columnLayoutParams2 = TableRow.LayoutParams(
+        val titleColumnLayoutParams = TableRow.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f)
+        val iconColumnLayoutParams = TableRow.LayoutParams(
             DimensionUtils.dpToPixelSize(context, 64F),
             DimensionUtils.dpToPixelSize(context, 64F)
         )
@@ -182,7 +182,7 @@ class PaywallComparePanelView(
             title, true,
             textSize = headerRow.resources.getDimensionPixelSize(R.dimen.text_default).toFloat()
         )
-        headerRow.addView(titleCell, columnLayoutParams1)
+        headerRow.addView(titleCell, titleColumnLayoutParams)
 
         // Pro icon cell
         val proCell = createIconView(
@@ -190,7 +190,7 @@ class PaywallComparePanelView(
             R.string.landingpage_pro_box2_title,
             headerPadding
         )
-        headerRow.addView(proCell, columnLayoutParams2)
+        headerRow.addView(proCell, iconColumnLayoutParams)
 
         // Pro+ icon cell
         val proPlusCell = createIconView(
@@ -198,7 +198,7 @@ class PaywallComparePanelView(
             R.string.landingpage_pro_box3_title,
             headerPadding
         )
-        headerRow.addView(proPlusCell, columnLayoutParams2)
+        headerRow.addView(proPlusCell, iconColumnLayoutParams)
 
         tableLayout.addView(headerRow)
     }

@@ -163,9 +163,9 @@ public class CategoryInfoView extends LinearLayout implements OoiDetailedView, S
                         // even when that activity is null.
                         Icon icon = snippet.getCategory() != null ? snippet.getCategory().getIcon() : null;
                         if (snippet.getType() == OoiType.TEAM_ACTIVITY) {
-                            TeamActivitySnippet tas = (TeamActivitySnippet) snippet;
-                            this.snippet = tas;
-                            icon = tas.getActivity() != null ? tas.getActivity().getIcon() : null;
+                            TeamActivitySnippet teamActivitySnippet = (TeamActivitySnippet) snippet;
+                            this.snippet = teamActivitySnippet;
+                            icon = teamActivitySnippet.getActivity() != null ? teamActivitySnippet.getActivity().getIcon() : null;
                         }
                         if (icon != null && icon.getId() != null) {
                             TooltipCompat.setTooltipText(iconImage, snippet.getCategory() != null ? snippet.getCategory().getTitle() : null);
@@ -187,9 +187,9 @@ public class CategoryInfoView extends LinearLayout implements OoiDetailedView, S
                         titleText.setText(getResources().getString(R.string.challenge));
                     } else if (snippet.getType() == OoiType.TEAM_ACTIVITY) {
                         titleText.setVisibility(VISIBLE);
-                        TeamActivitySnippet tas = (TeamActivitySnippet) snippet;
-                        if (tas.getActivity() != null && tas.getActivity().getTitle() != null) {
-                            titleText.setText(tas.getActivity().getTitle());
+                        TeamActivitySnippet teamActivitySnippet = (TeamActivitySnippet) snippet;
+                        if (teamActivitySnippet.getActivity() != null && teamActivitySnippet.getActivity().getTitle() != null) {
+                            titleText.setText(teamActivitySnippet.getActivity().getTitle());
                         }
                     } else if (snippet.getType() == OoiType.SOCIAL_GROUP) {
                         SocialGroupSnippet socialGroupSnippet = (SocialGroupSnippet) snippet;

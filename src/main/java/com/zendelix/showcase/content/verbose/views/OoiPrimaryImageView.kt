@@ -277,7 +277,7 @@ class OoiPrimaryImageView : ViewPagerPrimaryImageView, OoiDetailedView, HeaderVi
     }
 
     override fun handle(organization: Organization) {
-        val pi = organization.images?.firstOrNull { it.hasRelation(com.zendelix.sdk.objects.ooi.snippet.ImageSnippet.Relation.IS_PRIMARY) }
+        val primaryImage = organization.images?.firstOrNull { it.hasRelation(com.zendelix.sdk.objects.ooi.snippet.ImageSnippet.Relation.IS_PRIMARY) }
         // A default background replaces a failed load for organizations. The bind passes no ooi
         // id, type or timestamp, only the organization's own images.
         setErrorImageResId(R.drawable.user_profile_background_default)
@@ -286,7 +286,7 @@ class OoiPrimaryImageView : ViewPagerPrimaryImageView, OoiDetailedView, HeaderVi
             null,
             null,
             null,
-            pi?.id,
+            primaryImage?.id,
             null,
             organization.images,
             0

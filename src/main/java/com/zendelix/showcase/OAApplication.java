@@ -120,7 +120,7 @@ public class OAApplication extends Application {
    }
 
    public static Integer getFirebaseLogPriority() {
-      return 3;
+      return Logger.PRIORITY_ERROR;
    }
 
    public static Boolean boxSupportDebugFlag(boolean value) {

@@ -109,13 +109,13 @@ class LegendEntryView(context: Context, private var isExpanded: Boolean) : Linea
 
                     // Swatch height is scale * 2 dp, so dense blocks get 6 dp per value and others
                     // 16 dp. Five dense values make a 30 dp column.
-                    values.forEachIndexed { jj, value ->
+                    values.forEachIndexed { valueIndex, value ->
                         val legendValueSpace = View(context).apply {
                             layoutParams = LayoutParams(
                                 dpToPixelSize(context, 20f),
                                 dpToPixelSize(context, legendGraphicScale * 2f)
                             )
-                            tag = "legendColorBlock-$i-$jj-${(jj==values.lastIndex)}"
+                            tag = "legendColorBlock-$i-$valueIndex-${(valueIndex==values.lastIndex)}"
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                                 // Force dark is turned off so the system's dark theme cannot
                                 // recolour the legend colours.
@@ -125,7 +125,7 @@ class LegendEntryView(context: Context, private var isExpanded: Boolean) : Linea
                                 // The first swatch gets the rounded top shape and the last one the
                                 // rounded bottom, both tinted so the value colour keeps that
                                 // shape. With a single value only the top shape is used.
-                                jj == 0 -> {
+                                valueIndex == 0 -> {
                                     setBackgroundResource(R.drawable.legend_rounded_background_top)
                                     // Colours that ColorUtils cannot parse leave the swatch with
                                     // its default background, or the untinted shape for the ends.
@@ -133,7 +133,7 @@ class LegendEntryView(context: Context, private var isExpanded: Boolean) : Linea
                                         backgroundTintList = ColorStateList.valueOf(color)
                                     }
                                 }
-                                jj == values.lastIndex -> {
+                                valueIndex == values.lastIndex -> {
                                     setBackgroundResource(R.drawable.legend_rounded_background_bottom)
                                     ColorUtils.toColorInt(value.color)?.let { color ->
                                         backgroundTintList = ColorStateList.valueOf(color)

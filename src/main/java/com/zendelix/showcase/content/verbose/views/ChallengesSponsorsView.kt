@@ -123,9 +123,9 @@ internal class ChallengesSponsorsView(context: Context, attrs: AttributeSet) : L
 
         if (sponsor.primaryImage?.id != null) {
             val sponsorImageView = createSponsorImage(sponsor, false, false)
-            val userLlParams = LinearLayout.LayoutParams(wrapperSize, wrapperSize)
-            userLlParams.gravity = Gravity.CENTER_VERTICAL
-            wrapperLayout.addView(sponsorImageView, userLlParams)
+            val sponsorImageParams = LinearLayout.LayoutParams(wrapperSize, wrapperSize)
+            sponsorImageParams.gravity = Gravity.CENTER_VERTICAL
+            wrapperLayout.addView(sponsorImageView, sponsorImageParams)
         }
 
         val nameTextView = TextView(context)

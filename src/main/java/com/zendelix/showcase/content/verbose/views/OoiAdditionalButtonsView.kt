@@ -436,8 +436,8 @@ class OoiAdditionalButtonsView(
         addButton(R.string.journey, OoiAction.OPEN_GETTING_THERE_MODULE, crossCountrySkiRun)
     }
 
-    override fun handle(skiRUn: SkiRun) {
-        addButton(R.string.journey, OoiAction.OPEN_GETTING_THERE_MODULE, skiRUn)
+    override fun handle(skiRun: SkiRun) {
+        addButton(R.string.journey, OoiAction.OPEN_GETTING_THERE_MODULE, skiRun)
     }
 
     override fun handle(sledgingTrack: SledgingTrack) {

@@ -215,15 +215,15 @@ class OoiCollapsibleDescriptionTextView(context: Context, private val attrs: Att
             }
         }
 
-        var p1p2Text = detailed.texts?.let {
+        var welcomeAndShortText = detailed.texts?.let {
             // Missing texts or a missing welcome text give "", so the later emptiness check sees
             // only real content.
             it.welcomeText?.let { "<b>$it</b>" } ?: ""
         } ?: ""
         detailed.texts?.let {
-            it.short?.let { p1p2Text += "<b>$it</b>" }
+            it.short?.let { welcomeAndShortText += "<b>$it</b>" }
         }
-        if (TextViewHelper.setHtmlOrHide(textDescription, p1p2Text)) {
+        if (TextViewHelper.setHtmlOrHide(textDescription, welcomeAndShortText)) {
             // The collapsed text holds welcome and short text, so "Read more" is forced whenever
             // long text or a tip would stay hidden.
             val p3p4NonEmpty = !detailed.texts?.long.isNullOrBlank() || !detailed.texts?.tip.isNullOrBlank()
@@ -253,7 +253,7 @@ class OoiCollapsibleDescriptionTextView(context: Context, private val attrs: Att
         authorLayout.visibility = View.GONE
 
         // welcome_text and short_text
-        if (TextViewHelper.setHtmlOrHide(textShort, p1p2Text)) {
+        if (TextViewHelper.setHtmlOrHide(textShort, welcomeAndShortText)) {
             renderedViews.add(textShort)
         }
 

@@ -226,10 +226,10 @@ class OoiCollapsibleDescriptionTextView(context: Context, private val attrs: Att
         if (TextViewHelper.setHtmlOrHide(textDescription, welcomeAndShortText)) {
             // The collapsed text holds welcome and short text, so "Read more" is forced whenever
             // long text or a tip would stay hidden.
-            val p3p4NonEmpty = !detailed.texts?.long.isNullOrBlank() || !detailed.texts?.tip.isNullOrBlank()
+            val hasLongTextOrTip = !detailed.texts?.long.isNullOrBlank() || !detailed.texts?.tip.isNullOrBlank()
             setReadMoreState(
                     readMoreClickListener(),
-                    forceReadMoreButton = p3p4NonEmpty,
+                    forceReadMoreButton = hasLongTextOrTip,
                     forceHideReadMoreButton = isSocialGroup || isPremiumTour
             )
             textDescription.visibility = View.VISIBLE

@@ -1821,7 +1821,7 @@ public enum OoiAction {
                     // Several documents open as a list, one opens directly, and none does nothing.
                     if (moduleItems.size() > 1) {
                         ooiDetailsFragment.getDelegate().showFragment(
-                            GenericItemsModule.newInstance2(ooiDetailsFragment.getString(R.string.document), moduleItems), null);
+                            GenericItemsModule.newInstance(ooiDetailsFragment.getString(R.string.document), moduleItems), null);
                     } else if (moduleItems.size() == 1) {
                         GenericItemsModule.ModuleItem moduleItem = moduleItems.get(0);
                         GenericItemsModule.showItem(activity, ooiDetailsFragment.getDelegate(), moduleItem);

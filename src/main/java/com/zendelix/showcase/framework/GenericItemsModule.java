@@ -41,7 +41,7 @@ public class GenericItemsModule extends MapContainerFragment {
   /**
    * Items are stored as a parcelable array under "items" and read back in onCreateView.
    */
-  public static GenericItemsModule newInstance2(String moduleTitle, List<ModuleItem> moduleItems) {
+  public static GenericItemsModule newInstance(String moduleTitle, List<ModuleItem> moduleItems) {
     Bundle arguments = new Bundle();
     arguments.putString("module_title", moduleTitle);
     // Throws NullPointerException when moduleItems is null.

@@ -639,7 +639,7 @@ class CommunityUserApi(
 
     override fun getRegistrationUrl(showNavigation: Boolean,
                                     enableSingleSignOn: Boolean,
-                                    nativeSingleSingOnProviders: Set<SingleSignOnProvider>?,
+                                    nativeSingleSignOnProviders: Set<SingleSignOnProvider>?,
                                     showOnboarding: Boolean): String {
         val builder = basePortalUriBuilder
             .appendPath("community")
@@ -648,9 +648,9 @@ class CommunityUserApi(
 
         // The single sign-on parameters are added only when native providers are given.
         // enableSingleSignOn alone has no effect without them.
-        if (!nativeSingleSingOnProviders.isNullOrEmpty()) {
+        if (!nativeSingleSignOnProviders.isNullOrEmpty()) {
             builder.appendQueryParameter("enableSso", enableSingleSignOn.toString())
-            builder.appendQueryParameter("signOnNative", nativeSingleSingOnProviders.joinToString(",") { it.mRawValue })
+            builder.appendQueryParameter("signOnNative", nativeSingleSignOnProviders.joinToString(",") { it.mRawValue })
             // The sort order is fixed as Google, Facebook, Apple, whatever set of providers is
             // passed in.
             builder.appendQueryParameter("signOnSort", listOf(

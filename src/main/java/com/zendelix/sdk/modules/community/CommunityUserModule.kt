@@ -190,7 +190,7 @@ interface CommunityUserModule : BaseModule {
     fun getRegistrationUrl(
         showNavigation: Boolean,
         enableSingleSignOn: Boolean,
-        nativeSingleSingOnProviders: Set<SingleSignOnProvider>?,
+        nativeSingleSignOnProviders: Set<SingleSignOnProvider>?,
         showOnboarding: Boolean
     ): String
 

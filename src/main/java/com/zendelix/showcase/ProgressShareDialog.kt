@@ -32,7 +32,7 @@ class ProgressShareDialog : BaseDialogFragment()
         val holder = LayoutHolder.Factory.inflate(R.layout.fragment_progress_dialog, inflater, container)
         // The message view is looked up with an id from the wearengine R class, not the app's own
         // R.
-        messageView = holder.view.findViewById<TextView>(com.huawei.wearengine.R.id.message) as TextView?
+        messageView = holder.view.findViewById<TextView>(com.huawei.wearengine.R.id.message)
         return holder.view
     }
 

@@ -35,9 +35,9 @@ class CategorySelectionButton : LinearLayout {
      */
     fun inflateLayout(context: Context, attrs: AttributeSet? = null, @LayoutRes layoutId: Int = R.layout.view_category_selection_button) {
         LayoutHolder.Factory.inflateWithContext(layoutId, context, this).apply {
-            leftText = findView<TextView>(R.id.text) as TextView?
-            rightText = findView<TextView>(R.id.text2) as TextView?
-            iconView = findView<ImageView>(R.id.icon) as ImageView?
+            leftText = findView<TextView>(R.id.text)
+            rightText = findView<TextView>(R.id.text2)
+            iconView = findView<ImageView>(R.id.icon)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // Keeps the system's forced dark mode from recolouring the tinted category icon.
                 iconView?.isForceDarkAllowed = false

@@ -163,8 +163,7 @@ class TrackStatsViewContainer(context: Context, attrs: AttributeSet?) : LinearLa
      * height of 0.
      */
     fun getSecondLineHeight(): Int? {
-        val view = cells?.getOrNull(2)
-        return view?.height
+        return cells?.getOrNull(2)?.height
     }
 
     /**

@@ -93,8 +93,7 @@ class OoiOccupancyView : LinearLayout {
             // findFragment throws IllegalStateException when this view is not attached under a
             // fragment. The alternatives gallery is then skipped rather than crashing.
             try {
-                val f = FragmentManager.findFragment<Fragment>(this)
-                val fragmentManager = f.childFragmentManager
+                val fragmentManager = FragmentManager.findFragment<Fragment>(this).childFragmentManager
                 // replace rather than add, so calling this again swaps the gallery instead of
                 // stacking another one in the container.
                 fragmentManager.beginTransaction()

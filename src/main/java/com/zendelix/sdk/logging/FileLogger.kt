@@ -62,8 +62,8 @@ public class FileLogger @JvmOverloads constructor(
         }
         // Removes log files that are between 3 and 12 months old
         CoroutineScope(Dispatchers.IO + CoroutineExceptionHandler { _, _ -> }).launch {
-            val fileExists = File(context.getExternalFilesDir(null), "logs")
-            if (!fileExists.exists()) {
+            val logFolder = File(context.getExternalFilesDir(null), "logs")
+            if (!logFolder.exists()) {
                 cancel("Log-Dir does not exist")
             }
             // Builds names for months 3 to 12 back; the current month and the previous two are
@@ -74,7 +74,7 @@ public class FileLogger @JvmOverloads constructor(
                 }
                 "${DEFAULT_FILE_NAME}_${c.get(Calendar.MONTH) + 1}_${c.get(Calendar.YEAR)}"
             }.toList()
-            fileExists.listFiles { _, name ->
+            logFolder.listFiles { _, name ->
                 val extension = name.split(".").lastOrNull()
                 extension == FILE_EXTENSION && name.startsWith("${DEFAULT_FILE_NAME}_")
             }?.forEach {
@@ -119,11 +119,11 @@ public class FileLogger @JvmOverloads constructor(
     }
 
     private fun createFile(fileName: String = logFileName): File? {
-        val fileExists = File(context.getExternalFilesDir(null), "logs")
+        val logFolder = File(context.getExternalFilesDir(null), "logs")
         // mkdirs is only tried when the directory is missing; null is returned if it still cannot
         // be created.
-        return if (fileExists.exists() || fileExists.mkdirs()) {
-            File(fileExists, "$fileName.$FILE_EXTENSION")
+        return if (logFolder.exists() || logFolder.mkdirs()) {
+            File(logFolder, "$fileName.$FILE_EXTENSION")
         } else {
             null
         }
@@ -220,16 +220,16 @@ public class FileLogger @JvmOverloads constructor(
          * Get the logging directory, or null if it does not exist:
          *
          * ```kotlin
-         * val fileExists = getLogFolder(context.applicationContext)
+         * val logFolder = getLogFolder(context.applicationContext)
          * ```
          */
         @JvmStatic
         public fun getLogFolder(context: Context): File? {
-            val fileExists = File(context.getExternalFilesDir(null), "logs")
-            return if (!fileExists.exists()) {
+            val logFolder = File(context.getExternalFilesDir(null), "logs")
+            return if (!logFolder.exists()) {
                 null
             } else {
-                fileExists
+                logFolder
             }
         }
 
@@ -245,11 +245,11 @@ public class FileLogger @JvmOverloads constructor(
         public fun getLogFile(context: Context, fileName: String = DEFAULT_FILE_NAME): File? {
             // The default name has no month or year suffix, so it does not match the monthly files
             // this logger writes by default.
-            val fileExists = getLogFolder(context)?.let { File(it, "$fileName.$FILE_EXTENSION") }
-            return if (fileExists == null || !fileExists.exists()) {
+            val logFile = getLogFolder(context)?.let { File(it, "$fileName.$FILE_EXTENSION") }
+            return if (logFile == null || !logFile.exists()) {
                 null
             } else {
-                fileExists
+                logFile
             }
         }
     }

@@ -167,7 +167,7 @@ public class MapFragment extends OaxSdkFragment implements
 
     public AudioGuidePreferences audioGuideHelper;
 
-    public ReachabilityPreferences reachabilityTracker;
+    public ReachabilityPreferences reachabilityPreferences;
 
     public SpeedDialFragment.SpeedDialItemReceiver menuClickListener;
 
@@ -1221,7 +1221,7 @@ public class MapFragment extends OaxSdkFragment implements
         offlineModeManager = new OfflineSettings(requireContext());
         featureFlags = new OnboardingSettings(requireContext());
         audioGuideHelper = new AudioGuidePreferences(requireContext());
-        reachabilityTracker = new ReachabilityPreferences(requireContext());
+        reachabilityPreferences = new ReachabilityPreferences(requireContext());
         // This receiver handles speed-dial selections sent by local broadcast. It is registered
         // only between onStart and onStop.
         menuClickListener = new SpeedDialFragment.SpeedDialItemReceiver() {
@@ -1643,7 +1643,7 @@ public class MapFragment extends OaxSdkFragment implements
                     quickAccessItems.add(item);
                 } else if (item.getItemId() == R.id.map_reachability
                         && MapContentLiveData.Companion.getInstance((Application) requireContext().getApplicationContext()).getReachabilityEnabled()
-                        && reachabilityTracker.isEnabled()) {
+                        && reachabilityPreferences.isEnabled()) {
                     quickAccessItems.add(item);
                 }
             }

@@ -165,7 +165,7 @@ public class MapFragment extends OaxSdkFragment implements
 
     public OnboardingSettings featureFlags;
 
-    public AudioGuidePreferences audioGuideHelper;
+    public AudioGuidePreferences audioGuidePreferences;
 
     public ReachabilityPreferences reachabilityPreferences;
 
@@ -1220,7 +1220,7 @@ public class MapFragment extends OaxSdkFragment implements
         }
         offlineModeManager = new OfflineSettings(requireContext());
         featureFlags = new OnboardingSettings(requireContext());
-        audioGuideHelper = new AudioGuidePreferences(requireContext());
+        audioGuidePreferences = new AudioGuidePreferences(requireContext());
         reachabilityPreferences = new ReachabilityPreferences(requireContext());
         // This receiver handles speed-dial selections sent by local broadcast. It is registered
         // only between onStart and onStop.
@@ -1240,7 +1240,7 @@ public class MapFragment extends OaxSdkFragment implements
                 } else if (itemId == R.id.map_pelvanix) {
                     PelvaNixDialogs.handleBuddyLink(MapFragment.this.getDelegate().getRootFragment(), null);
                 } else if (itemId == R.id.map_audioguide) {
-                    if (MapFragment.this.audioGuideHelper.isKnowledgePagesShown()) {
+                    if (MapFragment.this.audioGuidePreferences.isKnowledgePagesShown()) {
                         MapFragment.this.getDelegate().openFragment(AudioGuideFragment.newInstance(), null);
                     } else {
                         Onboarding.showPageDialog(MapFragment.this,

@@ -163,7 +163,7 @@ public class MapFragment extends OaxSdkFragment implements
 
     public OfflineSettings offlineModeManager;
 
-    public OnboardingSettings featureFlags;
+    public OnboardingSettings onboardingSettings;
 
     public AudioGuidePreferences audioGuidePreferences;
 
@@ -588,7 +588,7 @@ public class MapFragment extends OaxSdkFragment implements
                     new KnowledgePageFragment.Page(Onboarding.Feature.SKYLINE_OFFLINE)}));
             Analytics2.trackSkylinePaywall();
         } else {
-            if (!featureFlags.isOnboardingShown() && ConnectivityHelper.isNetworkAvailable(requireContext())) {
+            if (!onboardingSettings.isOnboardingShown() && ConnectivityHelper.isNetworkAvailable(requireContext())) {
                 Onboarding.showPagesDialog(this,
                         Arrays.asList(new KnowledgePageFragment.Page[]{new KnowledgePageFragment.Page(Onboarding.Feature.SKYLINE),
                         new KnowledgePageFragment.Page(Onboarding.Feature.SKYLINE_OFFLINE,
@@ -1219,7 +1219,7 @@ public class MapFragment extends OaxSdkFragment implements
             fullscreenPadding = null;
         }
         offlineModeManager = new OfflineSettings(requireContext());
-        featureFlags = new OnboardingSettings(requireContext());
+        onboardingSettings = new OnboardingSettings(requireContext());
         audioGuidePreferences = new AudioGuidePreferences(requireContext());
         reachabilityPreferences = new ReachabilityPreferences(requireContext());
         // This receiver handles speed-dial selections sent by local broadcast. It is registered

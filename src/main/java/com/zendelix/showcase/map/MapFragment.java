@@ -161,7 +161,7 @@ public class MapFragment extends OaxSdkFragment implements
 
     public MapBoxFragment mapBoxFragment;
 
-    public OfflineSettings offlineModeManager;
+    public OfflineSettings offlineSettings;
 
     public OnboardingSettings onboardingSettings;
 
@@ -1218,7 +1218,7 @@ public class MapFragment extends OaxSdkFragment implements
             mapLayerButtonPadding = 0;
             fullscreenPadding = null;
         }
-        offlineModeManager = new OfflineSettings(requireContext());
+        offlineSettings = new OfflineSettings(requireContext());
         onboardingSettings = new OnboardingSettings(requireContext());
         audioGuidePreferences = new AudioGuidePreferences(requireContext());
         reachabilityPreferences = new ReachabilityPreferences(requireContext());
@@ -1628,7 +1628,7 @@ public class MapFragment extends OaxSdkFragment implements
             MenuItem item = items.get(i);
             if (item.isVisible()) {
                 if (item.getItemId() == R.id.map_offline_mode && !SaveOfflineService.isRunning()
-                        && offlineModeManager.isOfflineModeEnabled()) {
+                        && offlineSettings.isOfflineModeEnabled()) {
                     quickAccessItems.add(item);
                 } else if (item.getItemId() == R.id.map_audioguide
                         && AudioGuidePlayer.Companion.getInstance(requireContext()).isPlaying()) {

@@ -41,7 +41,7 @@ class SettingsScreenTest {
         fps.text = "30"
         settings.findPreference<SwitchPreferenceCompat>(app.getString(R.string.preference_key_app_general_activate_support_debug))!!.performClick()
         assertEquals("30", fps.summary)
-        assertEquals(30, (activity.application as OAApplication).mainServices.getMaxFps())
+        assertEquals(30, (activity.application as OAApplication).appConfig.getMaxFps())
 
         val distance = settings.findPreference<ListPreference>(app.getString(R.string.preference_key_app_general_distance_unit_system))!!
         assertEquals("DEFAULT", distance.value)

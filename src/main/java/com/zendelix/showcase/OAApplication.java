@@ -69,7 +69,7 @@ import kotlin.Unit;
  */
 public class OAApplication extends Application {
 
-   public AppConfig mainServices;
+   public AppConfig appConfig;
    public MapViewport secondaryServices;
 
    static {
@@ -94,7 +94,7 @@ public class OAApplication extends Application {
    public static AppConfig getMainServices(Context context) {
       if (context != null && context.getApplicationContext() instanceof OAApplication) {
          OAApplication oaApp = (OAApplication) context.getApplicationContext();
-         return oaApp.mainServices;
+         return oaApp.appConfig;
       }
       return null;
    }
@@ -421,7 +421,7 @@ public class OAApplication extends Application {
       // The API server has to be stored or restored before AppConfig and MapViewport are built,
       // since those constructors may read the shared configuration.
       configureApiServer();
-      mainServices = new AppConfig(this);
+      appConfig = new AppConfig(this);
       secondaryServices = new MapViewport(this);
 
       // Logging is set up after the service objects exist, because the loggers read

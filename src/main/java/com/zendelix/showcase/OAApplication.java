@@ -70,7 +70,7 @@ import kotlin.Unit;
 public class OAApplication extends Application {
 
    public AppConfig appConfig;
-   public MapViewport secondaryServices;
+   public MapViewport mapViewport;
 
    static {
       // Register additional OoiSnippet Mixin to provide
@@ -110,7 +110,7 @@ public class OAApplication extends Application {
    public static MapViewport getSecondaryServices(Context context) {
       if (context != null && context.getApplicationContext() instanceof OAApplication) {
          OAApplication oaApp = (OAApplication) context.getApplicationContext();
-         return oaApp.secondaryServices;
+         return oaApp.mapViewport;
       }
       return null;
    }
@@ -422,7 +422,7 @@ public class OAApplication extends Application {
       // since those constructors may read the shared configuration.
       configureApiServer();
       appConfig = new AppConfig(this);
-      secondaryServices = new MapViewport(this);
+      mapViewport = new MapViewport(this);
 
       // Logging is set up after the service objects exist, because the loggers read
       // AppConfig::isLogEnabled and AppConfig::getLogPriority on every call.

@@ -104,7 +104,7 @@ class PrecipitationWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGr
     }
     private var textBounds: Rect? = null
     private val dateFormatter: DateFormatter
-    private val labels: PercentFormatter
+    private val percentFormatter: PercentFormatter
     private val valueFormatter: AltitudeFormatter
 
     init {
@@ -122,7 +122,7 @@ class PrecipitationWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGr
 
         val formatters = FormatterFactory.create(getContext())
         dateFormatter = formatters.createDateFormatter()
-        labels = formatters.createPercentFormatter()
+        percentFormatter = formatters.createPercentFormatter()
         valueFormatter = formatters.createAltitudeFormatter()
     }
 

@@ -68,7 +68,7 @@ public class Category extends IdObject implements Validatable {
         @JsonProperty("icon")
         public T icon(Icon icon) {
             mIcon = icon;
-            return (T) self();
+            return self();
         }
 
         /**
@@ -77,7 +77,7 @@ public class Category extends IdObject implements Validatable {
         @JsonProperty("isWinter")
         public T isWinter(boolean isWinter) {
             mIsWinter = isWinter;
-            return (T) self();
+            return self();
         }
 
         /**
@@ -88,7 +88,7 @@ public class Category extends IdObject implements Validatable {
             // Stores the caller's list as is; the constructor copies it when the category is
             // built.
             mMapOverlays = mapOverlays;
-            return (T) self();
+            return self();
         }
 
         /**
@@ -97,7 +97,7 @@ public class Category extends IdObject implements Validatable {
         @JsonProperty("ooiType")
         public T ooiType(OoiType ooiType) {
             mOoiType = ooiType;
-            return (T) self();
+            return self();
         }
 
         /**
@@ -106,7 +106,7 @@ public class Category extends IdObject implements Validatable {
         @JsonProperty("strokeColor")
         public T strokeColor(String strokeColor) {
             mStrokeColor = strokeColor;
-            return (T) self();
+            return self();
         }
 
         /**
@@ -115,7 +115,7 @@ public class Category extends IdObject implements Validatable {
         @JsonProperty("title")
         public T title(String title) {
             mTitle = title;
-            return (T) self();
+            return self();
         }
 
         /**
@@ -129,7 +129,7 @@ public class Category extends IdObject implements Validatable {
             // trimmed, so "a, b" passes " b" with its leading space to the lookup.
             if (trackStatsTypes == null) {
                 mTrackStatsTypes = null;
-                return (T) self();
+                return self();
             }
             String[] typeArray = trackStatsTypes.split(",");
             List<TrackStatsType> typeList = new ArrayList<>(typeArray.length);
@@ -140,7 +140,7 @@ public class Category extends IdObject implements Validatable {
             }
 
             mTrackStatsTypes = typeList;
-            return (T) self();
+            return self();
         }
     }
 

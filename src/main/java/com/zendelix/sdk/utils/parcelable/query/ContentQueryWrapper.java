@@ -55,10 +55,7 @@ public class ContentQueryWrapper extends BaseParcelableWrapper<ContentQuery> {
         // through to the null return below.
         switch (type) {
             case TOUR:
-                // The cast is needed because fillFrom and removedParameters return a more general
-                // builder type, while organizationId and userId are called on the concrete
-                // builder.
-                ToursContentQuery.Builder toursBuilder = (ToursContentQuery.Builder)
+                ToursContentQuery.Builder toursBuilder =
                     ToursContentQuery.builder()
                         .fillFrom(queryString)
                         .removedParameters(new HashSet<>(removedParameters));
@@ -85,7 +82,7 @@ public class ContentQueryWrapper extends BaseParcelableWrapper<ContentQuery> {
                     .build();
 
             case CONDITION:
-                ConditionsContentQuery.Builder conditionsBuilder = (ConditionsContentQuery.Builder)
+                ConditionsContentQuery.Builder conditionsBuilder =
                     ConditionsContentQuery.builder()
                         .fillFrom(queryString)
                         .removedParameters(new HashSet<>(removedParameters));
@@ -140,7 +137,7 @@ public class ContentQueryWrapper extends BaseParcelableWrapper<ContentQuery> {
                     .build();
 
             case BASKET:
-                BasketsContentQuery.Builder basketsContentBuilder = (BasketsContentQuery.Builder)
+                BasketsContentQuery.Builder basketsContentBuilder =
                     BasketsContentQuery.builder()
                         .fillFrom(queryString)
                         .removedParameters(new HashSet<>(removedParameters));
@@ -162,7 +159,7 @@ public class ContentQueryWrapper extends BaseParcelableWrapper<ContentQuery> {
                     .build();
 
             case COMMENT:
-                CommentsContentQuery.Builder commentsBuilder = (CommentsContentQuery.Builder)
+                CommentsContentQuery.Builder commentsBuilder =
                     CommentsContentQuery.builder()
                         .fillFrom(queryString)
                         .removedParameters(new HashSet<>(removedParameters));

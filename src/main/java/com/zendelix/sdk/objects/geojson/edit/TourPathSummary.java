@@ -218,8 +218,8 @@ public class TourPathSummary {
         // lengths.
         if (averageSpeeds.size() >= validSegments) {
             Double average = 0.0;
-            for (Double averageSpeed1 : averageSpeeds) {
-                average += averageSpeed1;
+            for (Double segmentAverageSpeed : averageSpeeds) {
+                average += segmentAverageSpeed;
             }
             averageSpeed = average / averageSpeeds.size();
         }
@@ -227,8 +227,8 @@ public class TourPathSummary {
         Double movingTime = null;
         if (movingTimes.size() >= validSegments) {
             movingTime = 0.0;
-            for (Double movingTime1 : movingTimes) {
-                movingTime += movingTime1;
+            for (Double segmentMovingTime : movingTimes) {
+                movingTime += segmentMovingTime;
             }
         }
 

@@ -60,8 +60,8 @@ public class CrossingSnippetData implements OtherSnippetData {
         }
 
         @JsonProperty("crossing")
-        public Builder crossing(Crossing _crossing) {
-            this.mCrossing = _crossing;
+        public Builder crossing(Crossing crossing) {
+            this.mCrossing = crossing;
             return this;
         }
     }

@@ -365,9 +365,7 @@ public class GeoJsonUtils {
         NormalizeAction action = new NormalizeAction();
         geoJson.apply(action);
 
-        GeoJsonFeatureCollection featureCollection = action.getFeatureCollection();
-
-        return featureCollection;
+        return action.getFeatureCollection();
     }
 
     /**

@@ -65,7 +65,7 @@ public class ImageWrapper extends BaseParcelableWrapper<Image>
 		final String downloadUrl = parcel.readString();
 
 		// construct the object
-		final Image object = Image.builder()
+		return Image.builder()
 			.id( id )
 			.set( "localId", localId )
 			.title( title )
@@ -78,8 +78,6 @@ public class ImageWrapper extends BaseParcelableWrapper<Image>
 			.coordinates( coordinates )
 			.downloadUrl( downloadUrl )
 			.build();
-
-		return object;
 	}
 
 	/**

@@ -52,14 +52,12 @@ public class ImpairmentWrapper extends BaseParcelableWrapper<Impairment>
 		final List<Tag> properties = ParcelableUtils.asList( parcel.createTypedArray( TagWrapper.CREATOR ) );
 
 		// construct the object
-		final Impairment object = Impairment.builder()
+		return Impairment.builder()
 			.reportUrl( reportUrl )
 			.text( text )
 			.classification( classificationBundle != null ? classificationBundle.value() : null )
 			.properties( properties )
 			.build();
-
-		return object;
 	}
 
 	/**

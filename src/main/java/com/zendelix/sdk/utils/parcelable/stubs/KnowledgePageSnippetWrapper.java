@@ -61,7 +61,7 @@ public class KnowledgePageSnippetWrapper extends BaseParcelableWrapper<Knowledge
 		final Set<Label> labels = ParcelableUtils.setFromIntArray( parcel.createIntArray(), Label.class );
 
 		// construct the object
-		final KnowledgePageSnippet object = KnowledgePageSnippet.builder()
+		return KnowledgePageSnippet.builder()
 			.id( id )
 			.set( "localId", localId )
 			.title( title )
@@ -74,8 +74,6 @@ public class KnowledgePageSnippetWrapper extends BaseParcelableWrapper<Knowledge
 			.teaserImage( teaserImageBundle.value() )
 			.labels( labels )
 			.build();
-
-		return object;
 	}
 
 	/**

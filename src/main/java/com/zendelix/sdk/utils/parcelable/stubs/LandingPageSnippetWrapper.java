@@ -51,7 +51,7 @@ class LandingPageSnippetWrapper extends BaseParcelableWrapper<LandingPageSnippet
 		final String teaserText = parcel.readString();
 
 		// construct the object
-		final LandingPageSnippet object = LandingPageSnippet.builder()
+		return LandingPageSnippet.builder()
 			.id( id )
 			.set( "localId", localId )
 			.title( title )
@@ -60,8 +60,6 @@ class LandingPageSnippetWrapper extends BaseParcelableWrapper<LandingPageSnippet
 			.i18n( i18nBundle.value() )
 			.teaserText( teaserText )
 			.build();
-
-		return object;
 	}
 
 	/**

@@ -62,7 +62,7 @@ class LiftsInfoWrapper extends BaseParcelableWrapper<LiftsInfo>
 		final int conveyorBeltOpen = parcel.readInt();
 
 		// construct the object
-		final LiftsInfo object = LiftsInfo.builder()
+		return LiftsInfo.builder()
 			.total( total )
 			.open( open )
 			.railwayTotal( railwayTotal )
@@ -78,8 +78,6 @@ class LiftsInfoWrapper extends BaseParcelableWrapper<LiftsInfo>
 			.dragOpen( dragOpen )
 			.conveyorBeltOpen( conveyorBeltOpen )
 			.build();
-
-		return object;
 	}
 
 	/**

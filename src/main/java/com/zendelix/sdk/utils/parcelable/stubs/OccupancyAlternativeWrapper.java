@@ -37,13 +37,11 @@ public class OccupancyAlternativeWrapper extends BaseParcelableWrapper<Occupancy
         // explanationHint on the builder.
         final String explanationHint = source.readString();
 
-        OccupancyAlternative occupancyAlternative = OccupancyAlternative.builder()
+        return OccupancyAlternative.builder()
                 .routeId(routeId)
                 .explanation(explanation)
                 .explanationHint(explanationHint)
                 .build();
-
-        return occupancyAlternative;
     }
 
     @Override

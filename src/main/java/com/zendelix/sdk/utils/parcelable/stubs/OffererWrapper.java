@@ -36,13 +36,11 @@ class OffererWrapper extends BaseParcelableWrapper<Offerer> {
         String localId = source.readString();
         String name = source.readString();
 
-        Offerer offerer = Offerer.builder()
+        return Offerer.builder()
                 .id(id)
                 .set("localId", localId)
                 .name(name)
                 .build();
-
-        return offerer;
     }
 
     @Override

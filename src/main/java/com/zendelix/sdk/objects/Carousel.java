@@ -139,7 +139,7 @@ public class Carousel implements Validatable, ApiResponse<Carousel> {
          * The JSON key is "carouselType" whatever this method is called.
          */
         @JsonProperty("carouselType")
-        private Builder carousalType(CarouselType carouselType) {
+        private Builder carouselType(CarouselType carouselType) {
             this.mCarouselType = carouselType;
             return this;
         }

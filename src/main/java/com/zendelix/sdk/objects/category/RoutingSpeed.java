@@ -121,8 +121,8 @@ public class RoutingSpeed implements Validatable {
      * @return the builder
      */
     @JsonProperty("default")
-    public Builder defaultSpeed(Double defaultt) {
-      mDefault = defaultt;
+    public Builder defaultSpeed(Double defaultSpeed) {
+      mDefault = defaultSpeed;
       return this;
     }
 

@@ -30,7 +30,7 @@ internal object DurationCalculator {
 
                 // Velocities are converted from km/h to m/s
                 gvFunction.add(
-                    GradientVelocityTuple(gradient.toDouble(), velocity.toDouble() / 3.6),
+                    GradientVelocityTuple(gradient, velocity / 3.6),
                 )
             }
         }

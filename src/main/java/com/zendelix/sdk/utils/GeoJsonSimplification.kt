@@ -163,8 +163,8 @@ public object GeoJsonSimplification {
     ): Pair<List<ApiLocation>, List<Long>?> {
         // Keeps a point only when it is farther than the tolerance from the last kept point, and
         // always keeps the first and last points.
-        val firstLocationTuple = points.firstOrNull() ?: return Pair(points.toList(), null)
-        var prevPoint = firstLocationTuple
+        val firstPoint = points.firstOrNull() ?: return Pair(points.toList(), null)
+        var prevPoint = firstPoint
         val prevTimestamp = (if (timestamps != null) timestamps.firstOrNull() else null)
 
         // Requires at least two points, which the public caller guarantees by returning early for

@@ -234,9 +234,9 @@ public class TourPathSummary {
 
         // Starting from the old summary keeps its cut times and additional fields; every derived
         // value below overwrites the old one, including with null.
-        Builder rv = oldSummary != null ? oldSummary.newBuilder() : builder();
+        Builder summaryBuilder = oldSummary != null ? oldSummary.newBuilder() : builder();
 
-        return rv.ascent(ascent)
+        return summaryBuilder.ascent(ascent)
                 .descent(descent)
                 .length(length)
                 .trackDistance(trackDistance)

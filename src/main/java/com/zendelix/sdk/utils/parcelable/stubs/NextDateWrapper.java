@@ -22,8 +22,8 @@ class NextDateWrapper extends BaseParcelableWrapper<NextDate> {
         }
     };
 
-    public NextDateWrapper(NextDate ooi) {
-        super(ooi);
+    public NextDateWrapper(NextDate nextDate) {
+        super(nextDate);
     }
 
     private NextDateWrapper(Parcel source) {
@@ -44,9 +44,9 @@ class NextDateWrapper extends BaseParcelableWrapper<NextDate> {
     }
 
     @Override
-    public void writeParcel(NextDate ooi, Parcel destination, int flags) {
-        destination.writeString(ooi.getText());
-        destination.writeString(ooi.getDate());
+    public void writeParcel(NextDate nextDate, Parcel destination, int flags) {
+        destination.writeString(nextDate.getText());
+        destination.writeString(nextDate.getDate());
     }
 
 }

@@ -45,10 +45,10 @@ public class OccupancyAlternativeWrapper extends BaseParcelableWrapper<Occupancy
     }
 
     @Override
-    public void writeParcel(OccupancyAlternative ooi, Parcel dest, int flags) {
-        dest.writeString(ooi.getRouteId());
-        dest.writeString(ooi.getExplanation());
-        dest.writeString(ooi.getHint());
+    public void writeParcel(OccupancyAlternative occupancyAlternative, Parcel dest, int flags) {
+        dest.writeString(occupancyAlternative.getRouteId());
+        dest.writeString(occupancyAlternative.getExplanation());
+        dest.writeString(occupancyAlternative.getHint());
     }
 
 }

@@ -22,8 +22,8 @@ class OffererWrapper extends BaseParcelableWrapper<Offerer> {
         }
     };
 
-    public OffererWrapper(Offerer ooi) {
-        super(ooi);
+    public OffererWrapper(Offerer offerer) {
+        super(offerer);
     }
 
     private OffererWrapper(Parcel source) {
@@ -44,15 +44,15 @@ class OffererWrapper extends BaseParcelableWrapper<Offerer> {
     }
 
     @Override
-    public void writeParcel(Offerer ooi, Parcel dest, int flags) {
+    public void writeParcel(Offerer offerer, Parcel dest, int flags) {
         // The id and localId come from the generic getter and are cast to String; localId has no
         // typed setter on read, so it is restored with set("localId").
-        String id = (String) ooi.get("id");
-        String localId = (String) ooi.get("localId");
+        String id = (String) offerer.get("id");
+        String localId = (String) offerer.get("localId");
 
         dest.writeString(id);
         dest.writeString(localId);
-        dest.writeString(ooi.getName());
+        dest.writeString(offerer.getName());
     }
 
 }

@@ -75,7 +75,7 @@ public class Facet {
          * the built facet.
          */
         @JsonProperty("items")
-        public Builder item(List<FacetItem> items) {
+        public Builder items(List<FacetItem> items) {
             this.mItems = items;
             return this;
         }

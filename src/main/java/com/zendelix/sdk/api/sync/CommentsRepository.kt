@@ -169,13 +169,13 @@ class CommentsRepository(oa: OAX, syncLogger: Logger) : Repository<Comment>(oa, 
     }
 
     override fun fetchAllIds(): SyncData<List<ResultIdObject>> {
-        val problem = oa.communityX().synchronization().loadCommentIds().syncResult()
-        return RepositoryHelper.handleFetchAllIdsIdListAnswerResult(this, problem)
+        val answer = oa.communityX().synchronization().loadCommentIds().syncResult()
+        return RepositoryHelper.handleFetchAllIdsIdListAnswerResult(this, answer)
     }
 
     override fun fetchObjectsFromServer(ids: List<String>): SyncData<List<ResultObject>> {
-        val problem = oa.communityX().synchronization().loadComments(ids).syncResult()
-        return RepositoryHelper.handleFetchObjectsOoiListResult(this, problem)
+        val answer = oa.communityX().synchronization().loadComments(ids).syncResult()
+        return RepositoryHelper.handleFetchObjectsOoiListResult(this, answer)
     }
 
     /**
@@ -231,14 +231,14 @@ class CommentsRepository(oa: OAX, syncLogger: Logger) : Repository<Comment>(oa, 
             )
             .build()
 
-        val problem = oa.communityX().synchronization()
+        val answer = oa.communityX().synchronization()
             .createComment(SyncUtils.asUploadJson(commentForUpload))
             .syncResult()
         // Caches are invalidated only after a successful create, using the server's version of the
         // comment.
-        val result = RepositoryHelper.handleCreateObjectResult(this, imageUploadHelper, problem)
+        val result = RepositoryHelper.handleCreateObjectResult(this, imageUploadHelper, answer)
 
-        val createdComment = problem.getOrNull()
+        val createdComment = answer.getOrNull()
         if (createdComment != null) {
             invalidateCachedObjects(createdComment)
         }
@@ -293,15 +293,15 @@ class CommentsRepository(oa: OAX, syncLogger: Logger) : Repository<Comment>(oa, 
             )
             .build()
 
-        val problem = oa.communityX().synchronization()
+        val answer = oa.communityX().synchronization()
             .updateComment(
                 id,
                 SyncUtils.asUploadJson(commentForUpload)
             )
             .syncResult()
-        val result = RepositoryHelper.handleUpdateObjectResult(this, id, imageUploadHelper, problem)
+        val result = RepositoryHelper.handleUpdateObjectResult(this, id, imageUploadHelper, answer)
 
-        val createdComment = problem.getOrNull()
+        val createdComment = answer.getOrNull()
         if (createdComment != null) {
             invalidateCachedObjects(createdComment)
         }
@@ -310,12 +310,12 @@ class CommentsRepository(oa: OAX, syncLogger: Logger) : Repository<Comment>(oa, 
     }
 
     override fun deleteObjectOnServer(id: String, json: ObjectNode?): SyncData<DeleteResultObject> {
-        val problem = oa.communityX().synchronization().deleteComment(id).syncResult()
-        val result = RepositoryHelper.handleDeleteObjectResult(this, id, problem)
+        val answer = oa.communityX().synchronization().deleteComment(id).syncResult()
+        val result = RepositoryHelper.handleDeleteObjectResult(this, id, answer)
 
         // The stored JSON is needed to find the comment's target; without it no caches can be
         // invalidated.
-        if (problem.isSuccess && json != null) {
+        if (answer.isSuccess && json != null) {
             val comment = dbJson.fromJson(json, Comment::class.java)
 
             if (comment != null) {

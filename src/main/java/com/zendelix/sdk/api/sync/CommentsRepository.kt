@@ -301,9 +301,9 @@ class CommentsRepository(oa: OAX, syncLogger: Logger) : Repository<Comment>(oa, 
             .syncResult()
         val result = RepositoryHelper.handleUpdateObjectResult(this, id, imageUploadHelper, answer)
 
-        val createdComment = answer.getOrNull()
-        if (createdComment != null) {
-            invalidateCachedObjects(createdComment)
+        val updatedComment = answer.getOrNull()
+        if (updatedComment != null) {
+            invalidateCachedObjects(updatedComment)
         }
 
         return result

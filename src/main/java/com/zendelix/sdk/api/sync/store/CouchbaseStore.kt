@@ -1584,13 +1584,13 @@ class CouchbaseStore(context: Context, name: String) : SyncEngineStore {
 
         try {
             val rows = query.execute()
-            val row = rows.iterator()
-            if (row.hasNext()) {
-                val execute = row.next()
-                val result: String = execute.getString("localId") ?: return false
-                val dataUri = execute.getString("dataUri")
+            val rowIterator = rows.iterator()
+            if (rowIterator.hasNext()) {
+                val row = rowIterator.next()
+                val mediaLocalId: String = row.getString("localId") ?: return false
+                val dataUri = row.getString("dataUri")
 
-                val mediaDocument = getDocument(result) ?: return false
+                val mediaDocument = getDocument(mediaLocalId) ?: return false
                 val deleted = delete(mediaDocument)
 
                 if (deleted) {

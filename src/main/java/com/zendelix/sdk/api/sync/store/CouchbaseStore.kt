@@ -663,8 +663,8 @@ class CouchbaseStore(context: Context, name: String) : SyncEngineStore {
             )
 
         try {
-            val execute = query.execute()
-            for (row in execute) {
+            val rows = query.execute()
+            for (row in rows) {
                 val localId: String = row.getString("localId") ?: continue
                 val backendId: String = row.getString("backendId") ?: continue
                 // Media is matched both by localId and by backendId, because a media item's
@@ -766,8 +766,8 @@ class CouchbaseStore(context: Context, name: String) : SyncEngineStore {
         val objectsById = mutableMapOf<SyncDatabaseObject, Int>()
 
         try {
-            val execute = query.execute()
-            for (row in execute) {
+            val rows = query.execute()
+            for (row in rows) {
                 val localId: String? = row.getString("localId")
                 val backendId: String? = row.getString("backendId")
                 val timestamp: String? = row.getString("timestamp")
@@ -1174,8 +1174,8 @@ class CouchbaseStore(context: Context, name: String) : SyncEngineStore {
         val result = mutableListOf<SyncEngineObjectStoreQueryResult>()
 
         try {
-            val execute = searchQuery.execute()
-            for (row in execute) {
+            val rows = searchQuery.execute()
+            for (row in rows) {
                 val resultBuilder = SyncEngineObjectStoreQueryResult.builder()
 
                 row.getString("localId")?.let {
@@ -1417,8 +1417,8 @@ class CouchbaseStore(context: Context, name: String) : SyncEngineStore {
         // Both localIds and backendIds are collected, because media may point at either.
         val localIds: MutableSet<String> = mutableSetOf()
         try {
-            val execute = query.execute()
-            for (row in execute) {
+            val rows = query.execute()
+            for (row in rows) {
                 row.getString("localId")?.let {
                     localIds.add(it)
                 }
@@ -1544,9 +1544,9 @@ class CouchbaseStore(context: Context, name: String) : SyncEngineStore {
         }
 
         try {
-            val execute = query.execute()
+            val rows = query.execute()
             var successful = true
-            for (row in execute) {
+            for (row in rows) {
                 val localId: String = row.getString("localId") ?: continue
 
                 val deleted = delete(localId)
@@ -1628,8 +1628,8 @@ class CouchbaseStore(context: Context, name: String) : SyncEngineStore {
         val result = mutableListOf<String>()
 
         try {
-            val execute = query.execute()
-            for (row in execute) {
+            val rows = query.execute()
+            for (row in rows) {
                 row.getString("localId")?.let(result::add)
             }
         } catch (e: CouchbaseLiteException) {
@@ -1765,15 +1765,15 @@ class CouchbaseStore(context: Context, name: String) : SyncEngineStore {
 
         return try {
             val list = mutableListOf<SyncMedia>()
-            for (execute in query.execute()) {
-                val localId: String = execute.getString("localId") ?: continue
-                val syncBackendId: String = execute.getString("backendId") ?: continue
-                val json: ObjectNode = get("json", ObjectNode::class.java, execute) ?: continue
-                val dataUri: String = execute.getString("dataUri") ?: continue
-                val timestamp = execute.getString("timestamp") ?: continue
-                val parentId = execute.getString("parentId")
-                val state = SyncMedia.State.from(execute.getString("state"))
-                val type = SyncMedia.Type.from(execute.getString("type"))
+            for (row in query.execute()) {
+                val localId: String = row.getString("localId") ?: continue
+                val syncBackendId: String = row.getString("backendId") ?: continue
+                val json: ObjectNode = get("json", ObjectNode::class.java, row) ?: continue
+                val dataUri: String = row.getString("dataUri") ?: continue
+                val timestamp = row.getString("timestamp") ?: continue
+                val parentId = row.getString("parentId")
+                val state = SyncMedia.State.from(row.getString("state"))
+                val type = SyncMedia.Type.from(row.getString("type"))
 
                 list.add(SyncMedia(type ?: SyncMedia.Type.IMAGE, syncBackendId, localId, parentId, json, dataUri, timestamp, state))
             }

@@ -1437,27 +1437,27 @@ class CouchbaseStore(context: Context, name: String) : SyncEngineStore {
 
         // With no sync objects at all, every media item and blob is a candidate; the parent check
         // in the batch then decides.
-        val whereExpression2 = if (localIds.isNotEmpty()) {
+        val mediaWhereExpression = if (localIds.isNotEmpty()) {
             Expression.property("type").`in`(*asStringExpressionsArray(mediaTypesToClean))
                 .and(Expression.not(Expression.property("parentId").`in`(*asStringExpressionsArray(localIds))))
         } else {
             Expression.property("type").`in`(*asStringExpressionsArray(mediaTypesToClean))
         }
 
-        val query2 = select(
+        val mediaQuery = select(
             "localId",
             "parentId",
             "dataUri"
         )
             .from(DataSource.collection(collection))
-            .where(whereExpression2)
+            .where(mediaWhereExpression)
 
         // Map of parentId to pairs <localId, dataUri>
         val map = mutableMapOf<String?, MutableList<Pair<String, String?>>>()
 
         try {
-            val execute2 = query2.execute()
-            for (row in execute2) {
+            val mediaRows = mediaQuery.execute()
+            for (row in mediaRows) {
                 val localId: String = row.getString("localId") ?: continue
                 val parentId = row.getString("parentId")
                 val pair = Pair.create<String, String?>(localId, row.getString("dataUri"))

@@ -2009,8 +2009,8 @@ class CouchbaseStore(context: Context, name: String) : SyncEngineStore {
             // list.
             val iterator = it.iterator()
             while (iterator.hasNext()) {
-                val qo = iterator.next()
-                if (qo.getKey() == key && qo.getTag() == tag) {
+                val queueObject = iterator.next()
+                if (queueObject.getKey() == key && queueObject.getTag() == tag) {
                     iterator.remove()
                 }
             }

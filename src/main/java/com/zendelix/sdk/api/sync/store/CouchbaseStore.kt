@@ -2096,21 +2096,21 @@ class CouchbaseStore(context: Context, name: String) : SyncEngineStore {
             }
 
             if (!onlySyncedObjects) {
-                val deleted1 = delete(FIFO_QUEUE_ID)
-                if (!deleted1 && getDocument(FIFO_QUEUE_ID) != null) successful = false
+                val fifoQueueDeleted = delete(FIFO_QUEUE_ID)
+                if (!fifoQueueDeleted && getDocument(FIFO_QUEUE_ID) != null) successful = false
             }
 
-            val deleted2 = delete(SETTINGS_ID)
-            if (onlySyncedObjects && !deleted2) successful = false
+            val settingsDeleted = delete(SETTINGS_ID)
+            if (onlySyncedObjects && !settingsDeleted) successful = false
 
-            val deleted3 = delete(KV_CACHE_ID)
-            if (onlySyncedObjects && !deleted3) successful = false
+            val keyValueCacheDeleted = delete(KV_CACHE_ID)
+            if (onlySyncedObjects && !keyValueCacheDeleted) successful = false
 
-            val deleted4 = delete(KT_CACHE_UPDATED_IDS_ID)
-            if (onlySyncedObjects && !deleted4) successful = false
+            val updatedIdsCacheDeleted = delete(KT_CACHE_UPDATED_IDS_ID)
+            if (onlySyncedObjects && !updatedIdsCacheDeleted) successful = false
 
-            val deleted5 = delete(KT_CACHE_LOCAL_DELETED_IDS_ID)
-            if (onlySyncedObjects && !deleted5) successful = false
+            val localDeletedIdsCacheDeleted = delete(KT_CACHE_LOCAL_DELETED_IDS_ID)
+            if (onlySyncedObjects && !localDeletedIdsCacheDeleted) successful = false
 
             return successful
         } catch (e: CouchbaseLiteException) {

@@ -702,14 +702,14 @@ class SyncEngine(val context: Context, private val repository: Repository<*>) {
         repository.syncLogger.d(SyncEngine::class.java.simpleName, "${repository.type}: serverIds size: " + serverIds.size)
 
         // combination results:
-        val result1 = extractSyncIdsFromIdTimestampList(serverIds, baseIds)
-        val result2 = extractSyncIdsFromIdTimestampList(localIds, baseIds)
-        val serverIdsAdded: MutableSet<String> = result1.first
+        val serverChanges = extractSyncIdsFromIdTimestampList(serverIds, baseIds)
+        val localChanges = extractSyncIdsFromIdTimestampList(localIds, baseIds)
+        val serverIdsAdded: MutableSet<String> = serverChanges.first
         // ids flagged with forceUpdate are always fetched from the server
         serverIdsAdded.addAll(serverIdObjects.mapNotNull { idObject -> idObject.takeIf { it.forceUpdate }?.id }.toSet())
-        val serverIdsRemoved: MutableSet<String> = result1.second
-        val localIdsAdded: MutableSet<String> = result2.first
-        val localIdsRemoved: MutableSet<String> = result2.second
+        val serverIdsRemoved: MutableSet<String> = serverChanges.second
+        val localIdsAdded: MutableSet<String> = localChanges.first
+        val localIdsRemoved: MutableSet<String> = localChanges.second
 
         // Decides conflicts between a local delete and a server change. Either the delete wins and
         // the server copy is not fetched, or the server change wins and the delete is not sent.

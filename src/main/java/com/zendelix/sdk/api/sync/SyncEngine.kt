@@ -868,9 +868,9 @@ class SyncEngine(val context: Context, private val repository: Repository<*>) {
         val idSet = ids.toMutableSet()
         val startWaiting = System.currentTimeMillis()
         while (true) {
-            val ser = repository.fetchAllIds()
-            if (ser.data != null && ser.error == null && !syncCancelled.get()) {
-                val newIds = ser.data.map { it.id }.toSet()
+            val syncDataServerIds = repository.fetchAllIds()
+            if (syncDataServerIds.data != null && syncDataServerIds.error == null && !syncCancelled.get()) {
+                val newIds = syncDataServerIds.data.map { it.id }.toSet()
                 if ((idSet - newIds).isEmpty()) {
                     repository.syncLogger.d(SyncEngine::class.java.simpleName, "${repository.type}: All newly created ids are visible in the index, returning")
                     break

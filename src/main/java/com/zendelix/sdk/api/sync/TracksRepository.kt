@@ -253,9 +253,8 @@ class TracksRepository(oa: OAX, syncLogger: Logger) :
         val trackFromJson = dbJson.fromJson(json, Track::class.java)
         if (trackFromJson == null || !SyncUtils.isSyncable(trackFromJson) || !trackFromJson.isAllowedToSync
         ) {
-            val s = TracksRepository::class.java.simpleName
             syncLogger.e(
-                s,
+                TracksRepository::class.java.simpleName,
                 type.identifier + ": createObjectOnServer(): track is not syncable: " + json
             )
             // ContinueWithObjectError(false) leaves this object behind without stopping the sync
@@ -280,9 +279,8 @@ class TracksRepository(oa: OAX, syncLogger: Logger) :
         // A track without an uploadable path is reported as a non-fatal per-object error, so the
         // sync run continues with the remaining objects instead of aborting.
         if (preparedPath == null) {
-            val s = TracksRepository::class.java.simpleName
             syncLogger.d(
-                s,
+                TracksRepository::class.java.simpleName,
                 type.identifier + ": createObjectOnServer(): track.path is not valid: " + json
             )
             return SyncData(null, ContinueWithObjectError(false))
@@ -331,9 +329,8 @@ class TracksRepository(oa: OAX, syncLogger: Logger) :
         val trackFromJson = dbJson.fromJson(json, Track::class.java)
         if (trackFromJson == null || !SyncUtils.isSyncable(trackFromJson) || !trackFromJson.isAllowedToSync
         ) {
-            val s = TracksRepository::class.java.simpleName
             syncLogger.d(
-                s,
+                TracksRepository::class.java.simpleName,
                 type.identifier + ": updateObjectOnServer(id=" + id + "): track is not valid: " + json
             )
             return SyncData(null, ContinueWithObjectError(false))
@@ -343,9 +340,8 @@ class TracksRepository(oa: OAX, syncLogger: Logger) :
 
         val preparedPath = SyncUtils.preparePathForUpload(oa.context, trackFromJson.path)
         if (preparedPath == null) {
-            val s = TracksRepository::class.java.simpleName
             syncLogger.d(
-                s,
+                TracksRepository::class.java.simpleName,
                 type.identifier + ":  updateObjectOnServer(id=" + id + "): track.path is not valid: " + json
             )
             return SyncData(null, ContinueWithObjectError(false))

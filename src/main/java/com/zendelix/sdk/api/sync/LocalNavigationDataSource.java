@@ -79,7 +79,7 @@ public class LocalNavigationDataSource implements NavigationModule.DataSource {
 
 					// Fallback: map the id to a backend id and ask the default source; a failed
 					// mapping is passed on as null.
-					BaseRequest<String> id2 = mOA.util().block(() -> {
+					BaseRequest<String> backendIdRequest = mOA.util().block(() -> {
 						List<String> list = RepositoryManager.instance(getOA().getContext())
 								.mapLocalIdsToBackendIdsOrFail(CollectionUtils.wrap(id));
 
@@ -90,7 +90,7 @@ public class LocalNavigationDataSource implements NavigationModule.DataSource {
 						}
 					});
 
-					return new ChainedRequest<String, GeoJsonFeatureCollection>(id2) {
+					return new ChainedRequest<String, GeoJsonFeatureCollection>(backendIdRequest) {
 						@Override
 						public BaseRequest<GeoJsonFeatureCollection> with(String backendId) {
 							// Null default source prevents the delegate from delegating back

@@ -135,7 +135,7 @@ object RequestFactory {
         // A null, zero or negative maxCount falls back to 35000 ids, requested from offset 0.
         val originalRequest =
             pagerIdDataProvider.provideRequest(
-                if (maxCount != null && maxCount > 0) maxCount else 35000,
+                if (maxCount != null && maxCount > 0) maxCount else Constants.ID_REQUEST_MAX_SIZE,
                 0
             )
 
@@ -166,7 +166,7 @@ object RequestFactory {
         // positive.
         val originalRequest =
             pagerIdProvider.provideRequest(
-                if (maxCount != null && maxCount > 0) maxCount else 35000,
+                if (maxCount != null && maxCount > 0) maxCount else Constants.ID_REQUEST_MAX_SIZE,
                 0
             )
 
@@ -232,7 +232,7 @@ object RequestFactory {
         // Same flow as the indexed variant, but the provider is an IndexLessIdDataProvider.
         val originalRequest =
             pagerIdDataProvider.provideRequest(
-                if (maxCount != null && maxCount > 0) maxCount else 35000,
+                if (maxCount != null && maxCount > 0) maxCount else Constants.ID_REQUEST_MAX_SIZE,
                 0
             )
 

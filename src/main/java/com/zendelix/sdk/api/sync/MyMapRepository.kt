@@ -248,16 +248,16 @@ class MyMapRepository(
         return oa.util().block {
             // A local ID of another repository may be mapped to an ID of this repository,
             // which has to be deleted as well.
-            val mapiIds = mutableListOf(ooi.id)
+            val idsToDelete = mutableListOf(ooi.id)
             // Mapping is attempted only for local IDs owned by another repository. Local IDs of
             // this repository and backend IDs are deleted as given.
             if (SyncUtils.isLocalId(ooi.id) && Repository.Type.fromId(ooi.id) != type) {
                 syncEngine.mapBackendIdToLocalId(ooi.id)?.let {
-                    mapiIds.add(it)
+                    idsToDelete.add(it)
                 }
             }
 
-            deleteByIdsBlocking(mapiIds)
+            deleteByIdsBlocking(idsToDelete)
         }.transformOptional { deletedIds ->
             if (deletedIds.isNullOrEmpty()) {
                 throw NoResultException("removeOoi: removeRequest returned empty/null result")

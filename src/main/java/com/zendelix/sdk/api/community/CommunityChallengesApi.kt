@@ -15,7 +15,6 @@ import com.zendelix.sdk.api.community.query.ChallengeLeaderboardQuery
 import com.zendelix.sdk.api.coroutine.CachingOptions
 import com.zendelix.sdk.chainOptional
 import com.zendelix.sdk.modules.community.CommunityChallengesModule
-import com.zendelix.sdk.modules.community.CommunityModule
 import com.zendelix.sdk.objects.community.authentication.Session
 import com.zendelix.sdk.objects.ooi.ChallengeParticipant
 import com.zendelix.sdk.objects.ooi.snippet.ChallengeSnippet
@@ -169,7 +168,7 @@ internal class CommunityChallengesApi(oa: OABase, configuration: Configuration) 
         // The configured community data source is optional, and it may provide no challenges data
         // source.
         val challengesDataSourceX: CommunityChallengesModule.DataSource? =
-            (configuration.communityDataSource as CommunityModule.DataSource?)?.challengesDataSource
+            configuration.communityDataSource?.challengesDataSource
 
         // Uses the custom data source when one exists. If its answer resolves to null, the result
         // comes from the remote source. With no custom data source the whole chain is null and the

@@ -22,7 +22,6 @@ import com.zendelix.sdk.api.sync.store.queue.SyncEngineQueueStore
 import com.zendelix.sdk.logging.Logger
 import com.zendelix.sdk.objects.filter.FilterSuggestion
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
-import com.zendelix.sdk.objects.ooi.verbose.Basket
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.sdk.transform
 import com.zendelix.sdk.transformOptional
@@ -172,7 +171,7 @@ class MyMapRepository(
         val syncBasket = RepositoryManager.instance(oa.context)
             .baskets
             .load(BasketsRepository.BasketId.MY_MAP.localId)
-            .sync() as Basket?
+            .sync()
             ?: return SyncData(null, UnknownSyncError())
 
         // Only the backend IDs of the basket items are requested from the server

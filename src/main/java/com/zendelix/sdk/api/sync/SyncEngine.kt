@@ -1076,7 +1076,7 @@ class SyncEngine(val context: Context, private val repository: Repository<*>) {
                 } else {
                     // A success with no data aborts the whole sync. Results already collected in
                     // this batch are not stored.
-                    val resultObject = result.data as ResultObject? ?: return UpdateOnServerFailedError()
+                    val resultObject = result.data ?: return UpdateOnServerFailedError()
                     resultObject.json.put("localId", localId)
                     resultObject.snippetJson.put("localId", localId)
                     updatedObjectsList.add(resultObject)

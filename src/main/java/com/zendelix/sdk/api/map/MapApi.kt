@@ -211,44 +211,44 @@ class MapApi(oa: OABase, configuration: Configuration) : BaseApi(oa, configurati
     private fun createAlertsRequest(query: MapQuery): Request {
         // getBaseUriBuilder(false) is used for every map request, while the purchase request uses
         // the no-argument form.
-        val ub = getBaseUriBuilder(false)
+        val uriBuilder = getBaseUriBuilder(false)
             .appendPath("platform")
             .appendPath("map")
             .appendPath("alerts")
 
         // The query adds its own parameters to the URI; the path names the map layer.
-        return createHttpGet(query.appendAsParams(ub))
+        return createHttpGet(query.appendAsParams(uriBuilder))
     }
 
     private fun createAudioGuidesRequest(query: MapQuery): Request {
-        val ub = getBaseUriBuilder(false)
+        val uriBuilder = getBaseUriBuilder(false)
             .appendPath("platform")
             .appendPath("map")
             .appendPath("audioguide")
 
-        return createHttpGet(query.appendAsParams(ub))
+        return createHttpGet(query.appendAsParams(uriBuilder))
     }
 
     private fun createImagesRequest(query: MapQuery): Request {
-        val ub = getBaseUriBuilder(false)
+        val uriBuilder = getBaseUriBuilder(false)
             .appendPath("platform")
             .appendPath("map")
             .appendPath("images")
 
-        return createHttpGet(query.appendAsParams(ub))
+        return createHttpGet(query.appendAsParams(uriBuilder))
     }
 
     private fun createInteractiveElementsRequest(query: MapQuery): Request {
-        val ub = getBaseUriBuilder(false)
+        val uriBuilder = getBaseUriBuilder(false)
             .appendPath("platform")
             .appendPath("map")
             .appendPath("interactiveElements")
 
-        return createHttpGet(query.appendAsParams(ub))
+        return createHttpGet(query.appendAsParams(uriBuilder))
     }
 
     private fun createMapLegendRequest(baseMapOverlay: BaseMapOverlay.Name): Request {
-        val ub = getBaseUriBuilder(false)
+        val uriBuilder = getBaseUriBuilder(false)
             .appendPath("platform")
             .appendPath("map")
             .appendPath("legend")
@@ -256,16 +256,16 @@ class MapApi(oa: OABase, configuration: Configuration) : BaseApi(oa, configurati
 
         // The legend request takes no query parameters; the overlay's raw value is the last path
         // segment.
-        return createHttpGet(ub)
+        return createHttpGet(uriBuilder)
     }
 
     private fun createWebcamsRequest(query: MapQuery): Request {
-        val ub = getBaseUriBuilder(false)
+        val uriBuilder = getBaseUriBuilder(false)
             .appendPath("platform")
             .appendPath("map")
             .appendPath("webcams")
 
-        return createHttpGet(query.appendAsParams(ub))
+        return createHttpGet(query.appendAsParams(uriBuilder))
     }
     // <end-func>
 }

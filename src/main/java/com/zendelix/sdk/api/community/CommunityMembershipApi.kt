@@ -37,7 +37,7 @@ public class CommunityMembershipApi(
                     object : TypeReference<MembershipAnswer>() {},
                     cachingOptions
                 )
-            ).transform { await -> await }
+            ).transform { answer -> answer }
         }
 
     private fun createMemberShipRequest(

@@ -50,7 +50,7 @@ public class CommunityRecentlyApi(
                     object : TypeReference<IdListAnswer>() {},
                     cachingOptions
                 )
-            ).transform { await -> await as IdListResponse }
+            ).transform { answer -> answer as IdListResponse }
         }
 
     /**

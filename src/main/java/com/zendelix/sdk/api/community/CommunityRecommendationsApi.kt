@@ -64,7 +64,7 @@ public class CommunityRecommendationsApi(
                     object : TypeReference<IdListAnswer>() {},
                     cachingOptions
                 )
-            ).transform { await -> await as IdListResponse }
+            ).transform { answer -> answer as IdListResponse }
         }
 
     /**

@@ -113,7 +113,7 @@ internal class NearbyApi internal constructor(oa: OABase, configuration: Configu
         // that count and startIndex, then those ids are loaded as snippets.
         return RequestFactory.createChainedPagerRequest(
             query.count,
-            { findOoisFromIds -> contentsModule.loadOoiSnippets(findOoisFromIds, cachingOptions) },
+            { ids -> contentsModule.loadOoiSnippets(ids, cachingOptions) },
             { count, startIndex -> findIds(query.newBlockQuery(count, startIndex), cachingOptions) })
     }
 
@@ -124,7 +124,7 @@ internal class NearbyApi internal constructor(oa: OABase, configuration: Configu
     override fun findOois(query: NearbyQuery, cachingOptions: CachingOptions?): PageableRequest<OoiDetailed> {
         return RequestFactory.createChainedPagerRequest(
             query.count,
-            { findOoisFromIds -> contentsModule.loadOois(findOoisFromIds, cachingOptions) },
+            { ids -> contentsModule.loadOois(ids, cachingOptions) },
             { count, startIndex -> findIds(query.newBlockQuery(count, startIndex), cachingOptions) })
     }
 }

@@ -47,9 +47,9 @@ public object MemoryUtils {
     private fun getMemoryInfo(context: Context): ActivityManager.MemoryInfo {
         // If the activity service is unavailable the empty MemoryInfo is returned, so its fields
         // keep their defaults.
-        val mi = ActivityManager.MemoryInfo()
-        (context.getSystemService(Context.ACTIVITY_SERVICE) as? ActivityManager)?.getMemoryInfo(mi)
-        return mi
+        val memoryInfo = ActivityManager.MemoryInfo()
+        (context.getSystemService(Context.ACTIVITY_SERVICE) as? ActivityManager)?.getMemoryInfo(memoryInfo)
+        return memoryInfo
     }
 
     @JvmStatic

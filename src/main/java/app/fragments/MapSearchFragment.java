@@ -1883,7 +1883,7 @@ public class MapSearchFragment
 			}
 			else
 			{
-				Logger.b(getClass().getName(),
+				Logger.debug(getClass().getName(),
 						"Users should not have the UI option to download items, please check this!");
 			}
 		}
@@ -1936,7 +1936,7 @@ public class MapSearchFragment
 			}
 			else
 			{
-				Logger.b(getClass().getName(),
+				Logger.debug(getClass().getName(),
 						"Users should not have the UI option to download items, please check this!");
 			}
 		}

@@ -38,8 +38,6 @@ public class Logger2 {
 
     public static void logDebug(String message) { log("App", message); }
 
-    public static void b(String tag, String message) { log(tag, message); }
-
     public static void info(String tag, String message) { Log.i(tag, String.valueOf(message)); }
 
     public static void logInfo(String message) { info("App", message); }

@@ -175,7 +175,7 @@ public class TileInterceptor implements HttpClientInjector.ResponseProvider {
             User currentUser = null;
             boolean doNotTrack = false;
             if (userProfileLoader != null) {
-                currentUser = (User) userProfileLoader.getValue();
+                currentUser = userProfileLoader.getValue();
                 if (currentUser != null && currentUser.getAccountSettings() != null && currentUser.getAccountSettings().excludedFromRoyalties()) {
                     doNotTrack = true;
                 }

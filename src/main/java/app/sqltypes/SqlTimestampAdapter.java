@@ -1,7 +1,6 @@
 package app.sqltypes;
 
 import java.io.IOException;
-import java.util.Date;
 
 import com.google.gson.Gson;
 import com.google.gson.TypeAdapter;
@@ -22,7 +21,7 @@ public class SqlTimestampAdapter extends TypeAdapter<java.sql.Timestamp> {
             // Reuses whatever adapter this Gson instance has for java.util.Date, so timestamps
             // follow that adapter's format and null handling.
             if (typeToken.getRawType() == java.sql.Timestamp.class) {
-                TypeAdapter<java.util.Date> utilDateAdapter = (TypeAdapter<Date>) gson.getAdapter(java.util.Date.class);
+                TypeAdapter<java.util.Date> utilDateAdapter = gson.getAdapter(java.util.Date.class);
                 return (TypeAdapter<T>) new SqlTimestampAdapter(utilDateAdapter);
             }
             return null;

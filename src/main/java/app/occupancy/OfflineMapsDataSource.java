@@ -56,10 +56,10 @@ public class OfflineMapsDataSource extends DataSource2
     @Override
     public IntentFilter[] createIntentFilters()
     {
-        IntentFilter tmp = new IntentFilter();
+        IntentFilter intentFilter = new IntentFilter();
         // The source is refreshed whenever this action is broadcast.
-        tmp.addAction( "com.zendelix.showcase.api.livedata.OFFLINE_MAPS_CHANGED" );
-        return new IntentFilter[]{ tmp };
+        intentFilter.addAction( "com.zendelix.showcase.api.livedata.OFFLINE_MAPS_CHANGED" );
+        return new IntentFilter[]{ intentFilter };
     }
 
     @Override

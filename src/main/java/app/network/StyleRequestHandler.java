@@ -112,18 +112,18 @@ public class StyleRequestHandler implements HttpClientInjector.ResponseProvider,
               CachingOptions.builder()
                 .policy(CachingOptions.Policy.USE_CACHED_VALUE)
                 .build()).sync();
-          String url2 = dataRequest.url().toString();
+          String dataRequestUrl = dataRequest.url().toString();
           // A background refresh is started at most once per URL for the process lifetime, with up
           // to seven days of staleness allowed.
           if (remoteConfig != null
-              && refreshedUrls.add(url2)) {
+              && refreshedUrls.add(dataRequestUrl)) {
             // trigger async refresh call
             oaxClient.util().validatedJson(dataRequest,
                 CachingOptions.builder()
                     .maxStale(7 * 86400) // seven days
                     .policy(CachingOptions.Policy.UPDATE_BACKGROUND)
                     .build()).async((ResultListener) null);
-            refreshedUrls.add(url2);
+            refreshedUrls.add(dataRequestUrl);
           }
           // Nothing cached, so the style is fetched synchronously.
           if (remoteConfig == null) {

@@ -150,9 +150,7 @@ public class CommentItemView extends ConstraintLayout implements OoiDetailedBind
       ViewGroup.LayoutParams.WRAP_CONTENT
     ));
 
-    @SuppressWarnings("SpellCheckingInspection") ImageView imageViewTmp = findViewById(R.id.image_author);
-    //noinspection SpellCheckingInspection
-    authorImage = imageViewTmp;
+    authorImage = findViewById(R.id.image_author);
     // Resolves the theme's selectable background so the author image shows touch feedback as a
     // foreground overlay.
     TypedValue typedValue = new TypedValue();

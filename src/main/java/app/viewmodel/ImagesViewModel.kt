@@ -31,14 +31,14 @@ class ImagesViewModel(application: Application) : AndroidViewModel(application) 
 
     val ooiPagerViewModel = OoiPagerViewModel(getApplication(), images.size, pager)
 
-    val cmp = CompositeLiveData<List<Image>>(getApplication()).also {
+    val mergedImages = CompositeLiveData<List<Image>>(getApplication()).also {
       imageLoader = it
     }
 
     // Set the initial values to display through the pager before sources added
-    cmp.value = images
+    mergedImages.value = images
 
-    cmp.addSource(ooiPagerViewModel) { ooiPage ->
+    mergedImages.addSource(ooiPagerViewModel) { ooiPage ->
       val ooiList: List<OoiDetailed> = ooiPage?.allElements ?: return@addSource
 
       // Merge
@@ -51,10 +51,10 @@ class ImagesViewModel(application: Application) : AndroidViewModel(application) 
           ?: image
       }
 
-      cmp.value = imageList
+      mergedImages.value = imageList
     }
-    cmp.register()
+    mergedImages.register()
 
-    return cmp
+    return mergedImages
   }
 }

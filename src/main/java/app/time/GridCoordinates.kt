@@ -24,10 +24,10 @@ internal object GridCoordinates {
         // UTM needs a zone, so the source is first projected to WGS84 longitude/latitude and the
         // zone is chosen from that position.
         val targetCrs = if (targetProjection == "UTM") {
-            val wgx = transform(source, sourceProjection, "EPSG:4326")
+            val wgs84 = transform(source, sourceProjection, "EPSG:4326")
             // The result's y is latitude and x is longitude, matching the order that utmZone
             // expects.
-            crsFactory.createFromParameters("utm", "+proj=utm +zone=${utmZone(wgx.y, wgx.x)}")!!
+            crsFactory.createFromParameters("utm", "+proj=utm +zone=${utmZone(wgs84.y, wgs84.x)}")!!
         } else {
             crsFactory.createFromName(targetProjection)!!
         }

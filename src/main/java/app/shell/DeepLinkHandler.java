@@ -433,12 +433,12 @@ public class DeepLinkHandler {
                         // other https host: the link is handed to another installed app if one
                         // resolves it.
                         PackageManager pm = activity.getPackageManager();
-                        Intent ootIntent = ExternalAppLinks.createIfResolvable(activity, data);
-                        ComponentName cn = ootIntent != null ? ootIntent.resolveActivity(pm) : null;
+                        Intent externalAppIntent = ExternalAppLinks.createIfResolvable(activity, data);
+                        ComponentName cn = externalAppIntent != null ? externalAppIntent.resolveActivity(pm) : null;
                         // Refuses to start an activity in this same package, which would deliver
                         // the link back here.
                         if (cn != null && activity.getPackageName() != null && !activity.getPackageName().equals(cn.getPackageName())) {
-                            activity.startActivity(ootIntent);
+                            activity.startActivity(externalAppIntent);
                             return true;
                         }
                     }

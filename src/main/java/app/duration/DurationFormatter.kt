@@ -56,14 +56,14 @@ class DurationFormatter(
                             hours = (totalMinutes / 60f).toInt()
                             ResourceTextBuilder.createWithQuantity(
                                 context,
-                                ResourceIds.MAP_THEME_SECONDARY,
+                                ResourceIds.PLURALS_DURATION_HOURS,
                                 hours
                             ).replace("{0}", "{value_hours}")
                         }
                         else -> {
                             ResourceTextBuilder.createWithQuantity(
                                 context,
-                                ResourceIds.MAP_THEME_PRIMARY,
+                                ResourceIds.PLURALS_DURATION_DAYS,
                                 days
                             ).replace("{0}", "{value_days}")
                         }
@@ -88,7 +88,7 @@ class DurationFormatter(
                         hours = (totalMinutes / 60f).toInt()
                         ResourceTextBuilder.createWithQuantity(
                             context,
-                            ResourceIds.MAP_THEME_SECONDARY,
+                            ResourceIds.PLURALS_DURATION_HOURS,
                             hours
                         ).replace("{0}", "{value_hours}")
                     }
@@ -114,7 +114,7 @@ class DurationFormatter(
                 // minutes appear as 0.
                 minutes == 0 && (!showSeconds) -> ResourceTextBuilder.createWithQuantity(
                     context,
-                    ResourceIds.MAP_THEME_SECONDARY, hours
+                    ResourceIds.PLURALS_DURATION_HOURS, hours
                 ).replace("{0}", "{value_hours}")
                 else -> ResourceTextBuilder.createWithResource(
                     context, StringIds.DURATION_HOURS_MINUTES
@@ -159,18 +159,18 @@ class DurationFormatter(
             days != 0 -> when {
                 hours == 0 -> when {
                     minutes == 0 -> ResourceTextBuilder
-                        .createWithQuantity(context, ResourceIds.MAP_THEME_PRIMARY, days)
+                        .createWithQuantity(context, ResourceIds.PLURALS_DURATION_DAYS, days)
                         .getText()
                     else -> {
                         ResourceTextBuilder.createWithQuantity(
                             context,
-                            ResourceIds.MAP_THEME_PRIMARY,
+                            ResourceIds.PLURALS_DURATION_DAYS,
                             days
                         ).getText() +
                             " " +
                             ResourceTextBuilder.createWithQuantity(
                                 context,
-                                ResourceIds.MAP_THEME_TERTIARY,
+                                ResourceIds.PLURALS_DURATION_MINUTES,
                                 minutes
                             ).getText()
                     }
@@ -178,29 +178,29 @@ class DurationFormatter(
                 minutes == 0 -> {
                     ResourceTextBuilder.createWithQuantity(
                         context,
-                        ResourceIds.MAP_THEME_PRIMARY,
+                        ResourceIds.PLURALS_DURATION_DAYS,
                         days
                     ).getText() + " " +
                         ResourceTextBuilder.createWithQuantity(
                             context,
-                            ResourceIds.MAP_THEME_SECONDARY,
+                            ResourceIds.PLURALS_DURATION_HOURS,
                             hours
                         ).getText()
                 }
                 else -> {
                     ResourceTextBuilder.createWithQuantity(
                         context,
-                        ResourceIds.MAP_THEME_PRIMARY,
+                        ResourceIds.PLURALS_DURATION_DAYS,
                         days
                     ).getText() + " " +
                         ResourceTextBuilder.createWithQuantity(
                             context,
-                            ResourceIds.MAP_THEME_SECONDARY,
+                            ResourceIds.PLURALS_DURATION_HOURS,
                             hours
                         ).getText() + " " +
                         ResourceTextBuilder.createWithQuantity(
                             context,
-                            ResourceIds.MAP_THEME_TERTIARY,
+                            ResourceIds.PLURALS_DURATION_MINUTES,
                             minutes
                         ).getText()
                 }
@@ -208,18 +208,18 @@ class DurationFormatter(
             hours != 0 -> when {
                 minutes == 0 -> {
                     ResourceTextBuilder
-                        .createWithQuantity(context, ResourceIds.MAP_THEME_SECONDARY, hours)
+                        .createWithQuantity(context, ResourceIds.PLURALS_DURATION_HOURS, hours)
                         .getText()
                 }
                 else -> {
                     ResourceTextBuilder.createWithQuantity(
                         context,
-                        ResourceIds.MAP_THEME_SECONDARY,
+                        ResourceIds.PLURALS_DURATION_HOURS,
                         hours
                     ).getText() + " " +
                         ResourceTextBuilder.createWithQuantity(
                             context,
-                            ResourceIds.MAP_THEME_TERTIARY,
+                            ResourceIds.PLURALS_DURATION_MINUTES,
                             minutes
                         ).getText()
                 }
@@ -230,12 +230,12 @@ class DurationFormatter(
                 minutes == 0 -> when {
                     showSeconds -> ResourceTextBuilder.createWithQuantity(
                         context,
-                        ResourceIds.MAP_THEME_QUATERNARY,
+                        ResourceIds.PLURALS_DURATION_SECONDS,
                         seconds
                     ).getText()
                     else -> ResourceTextBuilder.createWithQuantity(
                         context,
-                        ResourceIds.MAP_THEME_TERTIARY,
+                        ResourceIds.PLURALS_DURATION_MINUTES,
                         minutes
                     ).getText()
                 }
@@ -243,18 +243,18 @@ class DurationFormatter(
                 showSeconds && seconds != 0-> {
                     ResourceTextBuilder.createWithQuantity(
                         context,
-                        ResourceIds.MAP_THEME_TERTIARY,
+                        ResourceIds.PLURALS_DURATION_MINUTES,
                         minutes
                     ).getText() + " " + ResourceTextBuilder
                         .createWithQuantity(
                             context,
-                            ResourceIds.MAP_THEME_QUATERNARY,
+                            ResourceIds.PLURALS_DURATION_SECONDS,
                             seconds
                         ).getText()
                 }
                 else -> ResourceTextBuilder.createWithQuantity(
                     context,
-                    ResourceIds.MAP_THEME_TERTIARY,
+                    ResourceIds.PLURALS_DURATION_MINUTES,
                     minutes)
                     .getText()
             }
@@ -315,17 +315,17 @@ class DurationFormatter(
                                         context,
                                         StringIds.FIRST_AND_SECOND
                                     ).appendQuantity(
-                                        ResourceIds.MAP_THEME_SECONDARY,
+                                        ResourceIds.PLURALS_DURATION_HOURS,
                                         hours.toInt()
                                     ).withSecondsQuantity(
-                                        ResourceIds.MAP_THEME_TERTIARY,
+                                        ResourceIds.PLURALS_DURATION_MINUTES,
                                         minutes.toInt()
                                     )
                                 }
                                 else -> {
                                     createWithQuantity(
                                         context,
-                                        ResourceIds.MAP_THEME_SECONDARY,
+                                        ResourceIds.PLURALS_DURATION_HOURS,
                                         hours.toInt()
                                     )
                                 }
@@ -333,7 +333,7 @@ class DurationFormatter(
                             else -> {
                                 createWithQuantity(
                                     context,
-                                    ResourceIds.MAP_THEME_TERTIARY,
+                                    ResourceIds.PLURALS_DURATION_MINUTES,
                                     minutes.toInt()
                                 )
                             }

@@ -10,5 +10,5 @@ public final class ColorIds {
     /**
      * Compile-time constant from the generated R class, fixed at build.
      */
-    public static final int resourceId = R.color.OAColorOAFonts;
+    public static final int OAColorOAFonts = R.color.OAColorOAFonts;
 }

@@ -10,6 +10,6 @@ public final class DimenRes {
     /**
      * Compile-time constants from the generated R class, fixed at build.
      */
-    public static final int firstResourceId = R.dimen.mapToolbarIconSize;
-    public static final int secondResourceId = R.dimen.snackbarMargin;
+    public static final int mapToolbarIconSize = R.dimen.mapToolbarIconSize;
+    public static final int snackbarMargin = R.dimen.snackbarMargin;
 }

@@ -10,6 +10,6 @@ public final class LayoutIds {
     /**
      * Compile-time constants from the generated R class, fixed at build.
      */
-    public static final int firstResourceId = R.layout.program_content;
-    public static final int secondResourceId = R.layout.include_route_elevation;
+    public static final int program_content = R.layout.program_content;
+    public static final int include_route_elevation = R.layout.include_route_elevation;
 }

@@ -10,5 +10,5 @@ public final class StyleIds {
     /**
      * Compile-time constant from the generated R class, fixed at build.
      */
-    public static final int resourceId = R.style.OA_Button_Map_Search;
+    public static final int OA_Button_Map_Search = R.style.OA_Button_Map_Search;
 }

@@ -10,5 +10,5 @@ public final class ThemeAttrs {
     /**
      * Compile-time constant from the generated R class, fixed at build.
      */
-    public static final int resourceId = R.attr.oaColorTextboxBackground;
+    public static final int oaColorTextboxBackground = R.attr.oaColorTextboxBackground;
 }

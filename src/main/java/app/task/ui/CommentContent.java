@@ -72,9 +72,9 @@ public class CommentContent extends DetailedContent
     if (comment.getExperiencedAt() != null) {
       doneAtView.setVisibility(View.VISIBLE);
 
-      // Relies on bind having set session before apply dispatches here; handle called directly on
+      // Relies on bind having set dateFormatter before apply dispatches here; handle called directly on
       // a fresh instance would meet a null formatter.
-      String dateString = session
+      String dateString = dateFormatter
         .parseDate(comment.getExperiencedAt())
         .format(131092);
 

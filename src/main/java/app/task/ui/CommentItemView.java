@@ -75,7 +75,7 @@ public class CommentItemView extends ConstraintLayout implements OoiDetailedBind
   public boolean debugShowIds;
 
   @Nullable
-  public DateFormatter session;
+  public DateFormatter dateFormatter;
   @Nullable
   public AuthorClickListener authorClickListener;
   @Nullable
@@ -167,7 +167,7 @@ public class CommentItemView extends ConstraintLayout implements OoiDetailedBind
     answerButton = findViewById(R.id.button_answer);
     // A default formatter from the context is made here; bind does not replace it, so the date
     // header always uses this one.
-    session = FormatterFactory.create(context).createDateFormatter();
+    dateFormatter = FormatterFactory.create(context).createDateFormatter();
 
     inflateContent(context, ooiType);
   }
@@ -389,7 +389,7 @@ public class CommentItemView extends ConstraintLayout implements OoiDetailedBind
 
       if (meta.getTimestamp() != null && meta.getTimestamp().getCreatedAt() != null) {
         createdAtText.setVisibility(View.VISIBLE);
-        createdAtText.setText(session.parseDate(meta.getTimestamp().getCreatedAt()).format(131093));
+        createdAtText.setText(dateFormatter.parseDate(meta.getTimestamp().getCreatedAt()).format(131093));
       } else {
         createdAtText.setVisibility(View.INVISIBLE);
       }

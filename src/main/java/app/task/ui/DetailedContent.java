@@ -127,7 +127,7 @@ public abstract class DetailedContent implements OoiDetailedBinder, OoiDetailedA
   // region [MEMBER]
 
   @Nullable
-  public DateFormatter session;
+  public DateFormatter dateFormatter;
 
   @Nullable
   public CommentItemView.AuthorClickListener authorClickListener;
@@ -421,12 +421,12 @@ public abstract class DetailedContent implements OoiDetailedBinder, OoiDetailedA
 
   /**
    * Stores the formatter and image loader first, then fills the thumbnails, then dispatches to the
-   * matching handle overload; subclasses reading session depend on this order.
+   * matching handle overload; subclasses reading dateFormatter depend on this order.
    */
   @Override
   public void bind(@NonNull OAX oax, @NonNull GlideRequests glideRequests, @NonNull FormatterFactory formatterFactory, @NonNull OoiDetailed ooiDetailed)
   {
-    this.session = formatterFactory.createDateFormatter();
+    this.dateFormatter = formatterFactory.createDateFormatter();
     this.glideRequests = glideRequests;
 
     // Skips image binding entirely when any of the image views is missing from the layout.

@@ -22,7 +22,7 @@ class AvalancheReportViewHolder(contentView: ConstraintLayout) : BaseSnippetCard
     override fun handle(avalancheSnippet: AvalancheReportSnippet) {
         super.handle(avalancheSnippet)
 
-        dateView?.text = distanceProvider.parseDate(avalancheSnippet.report.date).formatWithFlags(22)
+        dateView?.text = dateFormatter.parseDate(avalancheSnippet.report.date).formatWithFlags(22)
 
         // Text lines work-around, see refreshLayout()
         teaserView?.maxLines = 3

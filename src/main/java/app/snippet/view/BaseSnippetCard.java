@@ -115,11 +115,11 @@ public abstract class BaseSnippetCard implements SnippetBinder, OoiSnippetAction
      * These formatter fields stay null until bindSnippet copies them from the fragment. Handlers
      * and helpers that use them must only run after that.
      */
-    public DistanceFormatter snippetLoader;
-    public AltitudeFormatter favoriteStore;
-    public DurationFormatter userStore;
-    public PercentFormatter offlineStore;
-    public DateFormatter distanceProvider;
+    public DistanceFormatter distanceFormatter;
+    public AltitudeFormatter altitudeFormatter;
+    public DurationFormatter durationFormatter;
+    public PercentFormatter percentFormatter;
+    public DateFormatter dateFormatter;
     public boolean showIdPrefix;
 
     private final View.OnLayoutChangeListener layoutChangeListener = this::onLayoutChange;
@@ -194,11 +194,11 @@ public abstract class BaseSnippetCard implements SnippetBinder, OoiSnippetAction
         }
         // Assigned before applySnippet, because the handlers format distances, percentages and
         // dates through these fields.
-        snippetLoader = fragment.createDistanceFormatter();
-        favoriteStore = fragment.createAltitudeFormatter();
-        offlineStore = fragment.createPercentFormatter();
-        userStore = fragment.createDurationFormatter();
-        distanceProvider = fragment.createDateFormatter();
+        distanceFormatter = fragment.createDistanceFormatter();
+        altitudeFormatter = fragment.createAltitudeFormatter();
+        percentFormatter = fragment.createPercentFormatter();
+        durationFormatter = fragment.createDurationFormatter();
+        dateFormatter = fragment.createDateFormatter();
 
         // Above a font scale of 1.2 the title is limited to one line; otherwise it may wrap to two
         // lines with an end ellipsis.
@@ -261,7 +261,7 @@ public abstract class BaseSnippetCard implements SnippetBinder, OoiSnippetAction
             hasContent = true;
         }
 
-        // For stories the last-modified date replaces the region title, so distanceProvider must
+        // For stories the last-modified date replaces the region title, so dateFormatter must
         // already be set by bindSnippet. The region and separator are made visible only when a
         // category label was written; otherwise their visibility is left as is.
         if (regionTextView != null) {
@@ -272,7 +272,7 @@ public abstract class BaseSnippetCard implements SnippetBinder, OoiSnippetAction
             }
             // Show date for stories
             if (snippet.getType() == OoiType.STORY) {
-                regionName = distanceProvider.parseDate(snippet.getMeta().getTimestamp().getLastModifiedAt()).formatDefault();
+                regionName = dateFormatter.parseDate(snippet.getMeta().getTimestamp().getLastModifiedAt()).formatDefault();
             }
             if (regionName != null) {
                 regionTextView.setText(regionName);
@@ -640,7 +640,7 @@ public abstract class BaseSnippetCard implements SnippetBinder, OoiSnippetAction
         if (loc != null) {
             double distance = GeoUtils.distance(LocationExtensionsKt2.toLocation(snippet.getPoint()), loc);
             distanceView.setText(createFormatter(R.string.distance_from_here)
-                    .withValue(snippetLoader.formatLongDistance(distance))
+                    .withValue(distanceFormatter.formatLongDistance(distance))
                     .getText());
         } else {
             distanceView.setText(createFormatter(R.string.distance_from_here)

@@ -134,7 +134,7 @@ class BasketSnippetHolder(contentView: ConstraintLayout) : BaseSnippetCard(conte
             lastUpdatedText?.setText(
                 ResourceTextBuilder.createWithResource(context, R.string.snippet_updated)
                     .withValue(
-                        distanceProvider.parseDate(lastModifiedAt).formatWithFlags(
+                        dateFormatter.parseDate(lastModifiedAt).formatWithFlags(
                             DateUtils.FORMAT_NUMERIC_DATE or DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_SHOW_YEAR
                         )
                     ).getText()

@@ -19,7 +19,7 @@ class CommentSnippetHolder(contentView: ConstraintLayout) : BaseSnippetCard(cont
             createdAt?.visibility = View.VISIBLE
             // Missing lastModifiedAt hides the date row rather than leaving stale text from a
             // previous bind.
-            createdAt?.text = distanceProvider.parseDate(date).formatWithFlags(131092)
+            createdAt?.text = dateFormatter.parseDate(date).formatWithFlags(131092)
         } ?: run {
             createdAt?.visibility = View.GONE
         }

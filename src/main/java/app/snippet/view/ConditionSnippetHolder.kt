@@ -24,7 +24,7 @@ class ConditionSnippetHolder(contentView: ConstraintLayout) : BaseSnippetCard(co
         if (conditionSnippet.validFrom != null) {
             // validFrom takes priority over dayOfInspection; only this variant gets the
             // highlighted background.
-            val date = distanceProvider.parseDate(conditionSnippet.validFrom).formatWithFlags(131092)
+            val date = dateFormatter.parseDate(conditionSnippet.validFrom).formatWithFlags(131092)
             dayOfInspection?.visibility = View.VISIBLE
 
             dayOfInspection?.text = ResourceTextBuilder.createWithResource(context, R.string.date_from_active)
@@ -36,7 +36,7 @@ class ConditionSnippetHolder(contentView: ConstraintLayout) : BaseSnippetCard(co
         } else if (conditionSnippet.dayOfInspection != null) {
             dayOfInspection?.visibility = View.VISIBLE
 
-            dayOfInspection?.text = distanceProvider.parseDate(conditionSnippet.dayOfInspection).formatWithFlags(131092)
+            dayOfInspection?.text = dateFormatter.parseDate(conditionSnippet.dayOfInspection).formatWithFlags(131092)
             // Cleared so a recycled view does not keep the validFrom background.
             dayOfInspection?.background = null
 

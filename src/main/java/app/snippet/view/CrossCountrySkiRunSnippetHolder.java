@@ -139,7 +139,7 @@ public class CrossCountrySkiRunSnippetHolder extends BaseSnippetCard {
         }
 
         lengthText.setVisibility(View.VISIBLE);
-        lengthText.setText(snippetLoader.formatDistance(snippet.getLength()));
+        lengthText.setText(distanceFormatter.formatDistance(snippet.getLength()));
 
         final DifficultyLabel difficultyLabel = OoiExtensionsKt.difficulty(snippet);
         DifficultyLabelHelper difficultyHelper = null;

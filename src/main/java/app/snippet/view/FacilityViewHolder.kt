@@ -46,7 +46,7 @@ internal class FacilityViewHolder(contentView: ConstraintLayout) : BaseSnippetCa
             inspectionLabel?.visible()
             inspectionDateText?.visible()
             val inspectionDate =
-                distanceProvider.parseDate(facilitySnippet.dayOfInspection)
+                dateFormatter.parseDate(facilitySnippet.dayOfInspection)
             // The parsed date is reformatted with the device locale's medium date style.
             inspectionDateText?.text =
                 DateFormat.getDateInstance(DateFormat.MEDIUM).format(Date(inspectionDate.millis))
@@ -59,7 +59,7 @@ internal class FacilityViewHolder(contentView: ConstraintLayout) : BaseSnippetCa
         val lastModifiedAt = facilitySnippet.meta?.timestamp?.lastModifiedAt
         if (lastModifiedAt != null) {
             val modifiedDate =
-                distanceProvider.parseDate(lastModifiedAt)
+                dateFormatter.parseDate(lastModifiedAt)
             lastModifiedDateText?.text =
                 DateFormat.getDateInstance(DateFormat.MEDIUM).format(Date(modifiedDate.millis))
             lastModifiedDateText?.visible()

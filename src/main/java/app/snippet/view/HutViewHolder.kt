@@ -33,11 +33,11 @@ internal class HutViewHolder(contentView: ConstraintLayout) : BaseSnippetCard(co
             bedCountText?.visibility = View.GONE
         }
 
-        // Altitude is shown only when the point carries one, formatted through favoriteStore.
+        // Altitude is shown only when the point carries one, formatted through altitudeFormatter.
         if (hutSnippet.point.hasAltitude()) {
             altitudeText?.visibility = View.VISIBLE
             altitudeText?.text = createFormatter(R.string.snippet_height).withValue(
-                    favoriteStore.format(hutSnippet.point.altitude)).text
+                    altitudeFormatter.format(hutSnippet.point.altitude)).text
         } else {
             altitudeText?.visibility = View.GONE
         }

@@ -32,7 +32,7 @@ public class ImageSnippetHolder extends BaseSnippetCard {
 
 		if (lastModified != null) {
 			createdAtView.setVisibility(View.VISIBLE);
-			createdAtView.setText(distanceProvider
+			createdAtView.setText(dateFormatter
 				.parseDate(lastModified)
 				.format(131092));
 		} else {

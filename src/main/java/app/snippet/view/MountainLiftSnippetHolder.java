@@ -45,14 +45,14 @@ public class MountainLiftSnippetHolder extends BaseSnippetCard {
         // previous lift.
         if (snippet.getAltitudeBottom() != null) {
             altitudeBottomText.setVisibility(View.VISIBLE);
-            altitudeBottomText.setText(favoriteStore.formatWholeMeters(snippet.getAltitudeBottom()));
+            altitudeBottomText.setText(altitudeFormatter.formatWholeMeters(snippet.getAltitudeBottom()));
         } else {
             altitudeBottomText.setVisibility(View.GONE);
         }
 
         if (snippet.getAltitudeTop() != null) {
             altitudeTopText.setVisibility(View.VISIBLE);
-            altitudeTopText.setText(favoriteStore.formatWholeMeters(snippet.getAltitudeTop()));
+            altitudeTopText.setText(altitudeFormatter.formatWholeMeters(snippet.getAltitudeTop()));
         } else {
             altitudeTopText.setVisibility(View.GONE);
         }
@@ -60,7 +60,7 @@ public class MountainLiftSnippetHolder extends BaseSnippetCard {
         // The length is always shown, even when getLength() has no value, so the formatter alone
         // decides what text appears.
         lengthText.setVisibility(View.VISIBLE);
-        lengthText.setText(snippetLoader.formatDistance(snippet.getLength()));
+        lengthText.setText(distanceFormatter.formatDistance(snippet.getLength()));
 
         final OpenState openState = snippet.getOpenState();
         // Lifts use showOpenState, whereas lodgings use showOpenStateLabel with a "today opened"

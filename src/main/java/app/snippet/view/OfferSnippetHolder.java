@@ -42,7 +42,7 @@ public class OfferSnippetHolder extends BaseSnippetCard {
             offerEndText.setVisibility(View.VISIBLE);
             // Shown as "booking until <date>". A missing end date hides the line entirely.
             offerEndText.setText(createFormatter(R.string.snippet_booking_until)
-                    .withValue(distanceProvider.parseDate(snippet.getOfferEnd()).formatDefault())
+                    .withValue(dateFormatter.parseDate(snippet.getOfferEnd()).formatDefault())
                     .getText());
         } else {
             offerEndText.setVisibility(View.GONE);

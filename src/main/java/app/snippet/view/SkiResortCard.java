@@ -71,7 +71,7 @@ public class SkiResortCard extends BaseSnippetCard {
                 percentageTextView.setVisibility(View.VISIBLE);
                 percentageView.setPercentage(snippet.getOpenPercent());
                 percentageTextView.setText(createFormatter(R.string.snippet_open_percent)
-                        .withValue(offlineStore.setPercentage(snippet.getOpenPercent()).format())
+                        .withValue(percentFormatter.setPercentage(snippet.getOpenPercent()).format())
                         .getText());
                 break;
             case CLOSED:
@@ -96,9 +96,9 @@ public class SkiResortCard extends BaseSnippetCard {
         // A snowfall of zero or less, or missing snow info, is shown as a formatted zero snow
         // depth rather than as "not available".
         if (snowInfo != null && snowInfo.getSnowfallTotalTop() > 0) {
-            snowfallTextView.setText(favoriteStore.formatSnowWhole(snowInfo.getSnowfallTotalTop()));
+            snowfallTextView.setText(altitudeFormatter.formatSnowWhole(snowInfo.getSnowfallTotalTop()));
         } else {
-            snowfallTextView.setText(snippetLoader.setDistanceMeters(0.0).setFormatType(UnitFormat.DEPTH_OF_SNOW).format());
+            snowfallTextView.setText(distanceFormatter.setDistanceMeters(0.0).setFormatType(UnitFormat.DEPTH_OF_SNOW).format());
         }
 
         LiftsInfo liftsInfo = snippet.getLiftsInfo();

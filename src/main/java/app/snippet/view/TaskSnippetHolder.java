@@ -57,7 +57,7 @@ public class TaskSnippetHolder extends BaseSnippetCard {
 			lastModifiedDateView.setVisibility(View.VISIBLE);
 			lastModifiedView.setVisibility(View.VISIBLE);
 			lastModifiedDateView.setText(
-				distanceProvider.parseDate(lastModified).format(131092)
+				dateFormatter.parseDate(lastModified).format(131092)
 			);
 		} else {
 			lastModifiedDateView.setVisibility(View.GONE);

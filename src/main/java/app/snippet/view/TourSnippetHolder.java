@@ -153,12 +153,12 @@ public class TourSnippetHolder extends BaseSnippetCard {
 				if (duration != null) {
 					// Only the minimal duration is shown; the spoken description uses the variant
 					// without the flag.
-					durationView.setText(userStore
+					durationView.setText(durationFormatter
 						.measureMinutes(duration.getMinimal())
 						.format());
 					durationView.setContentDescription(
 						context.getString(R.string.duration) + " " +
-						userStore.measureMinutes(duration.getMinimal()).formatWords(false));
+						durationFormatter.measureMinutes(duration.getMinimal()).formatWords(false));
 				} else {
 					// Without a duration, screen readers hear "unknown" instead of the hyphen.
 					durationView.setText(R.string.no_value_hyphen);
@@ -169,7 +169,7 @@ public class TourSnippetHolder extends BaseSnippetCard {
 
 				// Length is a primitive, so it is always formatted, even when zero.
 				final int length = metrics.getLength();
-				lengthView.setText(snippetLoader.formatWholeDistance(length));
+				lengthView.setText(distanceFormatter.formatWholeDistance(length));
 				// The description reuses the text just set, so both read the same value.
 				lengthView.setContentDescription(
 					context.getString(R.string.tacho_total_distance) + " " +
@@ -178,12 +178,12 @@ public class TourSnippetHolder extends BaseSnippetCard {
 
 				final Elevation elevation = metrics.getElevation();
 				if (elevation != null) {
-					ascentView.setText(favoriteStore.formatAscentDescent(elevation.getAscent()));
+					ascentView.setText(altitudeFormatter.formatAscentDescent(elevation.getAscent()));
 					ascentView.setContentDescription(
 						context.getString(R.string.ascent) + " " +
 						ascentView.getText());
 
-					descentView.setText(favoriteStore.formatAscentDescent(elevation.getDescent()));
+					descentView.setText(altitudeFormatter.formatAscentDescent(elevation.getDescent()));
 					descentView.setContentDescription(
 						context.getString(R.string.descent) + " " +
 						descentView.getText());

@@ -106,9 +106,9 @@ public class TrackSnippetHolder extends BaseSnippetCard {
                     // The moving time is preferred; the minimal time is only used when no moving
                     // time is set.
                     double value = duration.getMoving() != null ? duration.getMoving() : duration.getMinimal();
-                    durationText.setText(userStore.measureMinutes(value).format());
+                    durationText.setText(durationFormatter.measureMinutes(value).format());
                     durationText.setContentDescription(context.getString(R.string.duration) + " "
-                            + userStore.measureMinutes(value).formatWords(false));
+                            + durationFormatter.measureMinutes(value).formatWords(false));
                 } else {
                     // Like the other fallbacks, this branch marks the duration as unknown for
                     // accessibility.
@@ -118,7 +118,7 @@ public class TrackSnippetHolder extends BaseSnippetCard {
                 }
 
                 int length = metrics.getLength();
-                lengthText.setText(snippetLoader.formatWholeDistance(length));
+                lengthText.setText(distanceFormatter.formatWholeDistance(length));
 
                 // The description reuses the text just formatted, so the spoken and the shown
                 // distance always match.
@@ -127,10 +127,10 @@ public class TrackSnippetHolder extends BaseSnippetCard {
 
                 Elevation elevation = metrics.getElevation();
                 if (elevation != null) {
-                    ascentText.setText(favoriteStore.formatAscentDescent(elevation.getAscent()));
+                    ascentText.setText(altitudeFormatter.formatAscentDescent(elevation.getAscent()));
                     ascentText.setContentDescription(context.getString(R.string.ascent) + " "
                             + ascentText.getText());
-                    descentText.setText(favoriteStore.formatAscentDescent(elevation.getDescent()));
+                    descentText.setText(altitudeFormatter.formatAscentDescent(elevation.getDescent()));
                     descentText.setContentDescription(context.getString(R.string.descent) + " "
                             + descentText.getText());
                 } else {
@@ -190,7 +190,7 @@ public class TrackSnippetHolder extends BaseSnippetCard {
 
         if (dateString != null) {
             // 131093 is passed on unchanged as the format flags of the parsed date.
-            String formattedDate = distanceProvider.parseDate(dateString)
+            String formattedDate = dateFormatter.parseDate(dateString)
                     .formatWithZone(131093, timezoneExpected);
             // The date goes to dateText when the layout has one; recordedText is only used as a
             // fallback and gets the date wrapped in a "recorded" sentence.

@@ -112,7 +112,7 @@ public abstract class BaseSnippetCard implements SnippetBinder, OoiSnippetAction
     public Context context;
 
     /**
-     * These formatter fields stay null until bindSnippet copies them from the fragment. Handlers
+     * These formatter fields stay null until bindSnippet copies them from the formatter factory. Handlers
      * and helpers that use them must only run after that.
      */
     public DistanceFormatter distanceFormatter;
@@ -160,12 +160,12 @@ public abstract class BaseSnippetCard implements SnippetBinder, OoiSnippetAction
     }
 
     /**
-     * Binds the type-independent state and copies the fragment's formatters. Per-type handlers run
+     * Binds the type-independent state and copies the formatter factory's formatters. Per-type handlers run
      * only when immediately is true; otherwise the caller must call applySnippet later, after this
      * method.
      */
     @CallSuper
-    public void bindSnippet(@NonNull OAX oax, final GlideRequests requests, final FormatterFactory fragment, @NonNull final OoiSnippet snippet, boolean immediately) {
+    public void bindSnippet(@NonNull OAX oax, final GlideRequests requests, final FormatterFactory formatterFactory, @NonNull final OoiSnippet snippet, boolean immediately) {
         // Only a tour with non-empty occupancy text shows that text. Any other type clears and
         // hides the view. A tour without the text leaves the view as it is.
         if (snippet instanceof TourSnippet) {
@@ -194,11 +194,11 @@ public abstract class BaseSnippetCard implements SnippetBinder, OoiSnippetAction
         }
         // Assigned before applySnippet, because the handlers format distances, percentages and
         // dates through these fields.
-        distanceFormatter = fragment.createDistanceFormatter();
-        altitudeFormatter = fragment.createAltitudeFormatter();
-        percentFormatter = fragment.createPercentFormatter();
-        durationFormatter = fragment.createDurationFormatter();
-        dateFormatter = fragment.createDateFormatter();
+        distanceFormatter = formatterFactory.createDistanceFormatter();
+        altitudeFormatter = formatterFactory.createAltitudeFormatter();
+        percentFormatter = formatterFactory.createPercentFormatter();
+        durationFormatter = formatterFactory.createDurationFormatter();
+        dateFormatter = formatterFactory.createDateFormatter();
 
         // Above a font scale of 1.2 the title is limited to one line; otherwise it may wrap to two
         // lines with an end ellipsis.
@@ -234,8 +234,8 @@ public abstract class BaseSnippetCard implements SnippetBinder, OoiSnippetAction
     }
 
     @Override
-    public void bind(@NonNull OAX oax, final GlideRequests requests, @NonNull final FormatterFactory fragment, @NonNull final OoiSnippet snippet) {
-        bindSnippet(oax, requests, fragment, snippet, true);
+    public void bind(@NonNull OAX oax, final GlideRequests requests, @NonNull final FormatterFactory formatterFactory, @NonNull final OoiSnippet snippet) {
+        bindSnippet(oax, requests, formatterFactory, snippet, true);
     }
 
     /**

@@ -36,7 +36,7 @@ class RouteAnnouncer(context: Context) : RouteCourseManager.Listener, RouteState
     private val context: Context
     private val tts: TTS
     private val handler: Handler
-    private val routeStore: FormatterFactory
+    private val formatterFactory: FormatterFactory
     private val trackRecorder: TrackRecorderPreferences
 
     /**
@@ -71,7 +71,7 @@ class RouteAnnouncer(context: Context) : RouteCourseManager.Listener, RouteState
         // Delayed crossing announcements are posted to the main looper, so announceCrossing runs
         // on the main thread.
         this.handler = Handler(Looper.getMainLooper())
-        this.routeStore = FormatterFactory.Companion.createWithUnits(this.context)
+        this.formatterFactory = FormatterFactory.Companion.createWithUnits(this.context)
         this.trackRecorder = TrackRecorderPreferences(this.context)
     }
 
@@ -157,7 +157,7 @@ class RouteAnnouncer(context: Context) : RouteCourseManager.Listener, RouteState
             // directional meta text is used.
             val metaTextKey = NavigationUtils.getMetaTextKeyFromAngle(directionToRoute - deviceHeading)
             val str = NavigationUtils.formatTextWithDistanceValue(
-                routeStore,
+                formatterFactory,
                 NavigationUtils.getMetaText(context, routeCourse.route, metaTextKey),
                 distance
             )
@@ -331,7 +331,7 @@ class RouteAnnouncer(context: Context) : RouteCourseManager.Listener, RouteState
                         // If the start is about as far away as the route itself, announce the distance to the start
                         if (abs(distance - routeCourse.locationMatch.distanceToRoute) < 100) {
                             // The distance is formatted with a 50.0 argument, passed as given.
-                            val distFmt = NavigationUtils.formatDistance(routeStore, distance, 50.0)
+                            val distFmt = NavigationUtils.formatDistance(formatterFactory, distance, 50.0)
                             val directionToRoute = routeCourse.directionToRoute
 
                             val string = if (directionToRoute != null) {
@@ -351,7 +351,7 @@ class RouteAnnouncer(context: Context) : RouteCourseManager.Listener, RouteState
 
                         } else {
                             // Otherwise just speak the distance to the track
-                            val distFmt = NavigationUtils.formatDistance(routeStore, routeCourse.locationMatch.distanceToRoute, 50.0)
+                            val distFmt = NavigationUtils.formatDistance(formatterFactory, routeCourse.locationMatch.distanceToRoute, 50.0)
                             val directionToRoute = routeCourse.directionToRoute
 
                             val string = if (directionToRoute != null) {
@@ -423,7 +423,7 @@ class RouteAnnouncer(context: Context) : RouteCourseManager.Listener, RouteState
             val text = speech.beforeCrossing
             if (text != null) {
                 val instruction = NavigationUtils.formatTextWithDistanceValue(
-                    routeStore, text, annotation.distance.toDouble())
+                    formatterFactory, text, annotation.distance.toDouble())
                 if (instruction != null) {
                     tts.speak(instruction)
                     preAnnouncedCrossings.add(annotation.featureIndex)

@@ -46,7 +46,7 @@ class WayPointsFragment : MapContainerFragment(), Observer<Tour?>, AlertDialogFr
   private var listener: WayPointsListener? = null
 
   private lateinit var viewModel: IdFormatter
-  private lateinit var contextHelper: FormatterFactory
+  private lateinit var formatterFactory: FormatterFactory
   private lateinit var segmentsAdapter: WayPointAdapter
 
   private var mapCameraState: Pair<LatLng, Double>? = null
@@ -150,7 +150,7 @@ class WayPointsFragment : MapContainerFragment(), Observer<Tour?>, AlertDialogFr
       if (useSharedViewModelOwner) requireActivity() else parentFragment ?: this
     viewModel = ViewModelProvider(viewModelStoreOwner).get(IdFormatter::class.java)
 
-    contextHelper = FormatterFactory.create(requireContext())
+    formatterFactory = FormatterFactory.create(requireContext())
 
     segmentsAdapter = WayPointAdapter()
   }

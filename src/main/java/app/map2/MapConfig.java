@@ -532,8 +532,8 @@ public class MapConfig {
             return null;
         }
 
-        MapStyleLayers.BaseStyleType layers = getLayerMode();
-        if (layers == null) {
+        MapStyleLayers.BaseStyleType layerMode = getLayerMode();
+        if (layerMode == null) {
             return null;
         }
 
@@ -563,7 +563,7 @@ public class MapConfig {
 
 
         //filter style resources, which based on selected style layers or overlays
-        MapStyleLayers.filterLayers(context, root, getStyleName(), overlays, activeOverlays, layers);
+        MapStyleLayers.filterLayers(context, root, getStyleName(), overlays, activeOverlays, layerMode);
 
         //set season to mapstyle root node
         Season2.applyTo(root, getSeason());

@@ -32,7 +32,7 @@ public final class MapStyleLayers {
     }
 
     public static void filterLayers(Context context, ObjectNode root, BaseMapStyle.Name styleName,
-                                    List<BaseMapOverlay> overlays, List<BaseMapOverlay> activeOverlays, BaseStyleType layers) {
+                                    List<BaseMapOverlay> overlays, List<BaseMapOverlay> activeOverlays, BaseStyleType layerMode) {
         Set<String> active = names(activeOverlays);
         Set<String> available = names(overlays);
         for (Iterator<JsonNode> it = root.withArray("layers").iterator(); it.hasNext(); ) {
@@ -47,7 +47,7 @@ public final class MapStyleLayers {
             if (overlay != null) {
                 keep = available.contains(overlay) && active.contains(overlay);
             } else {
-                keep = baseStyle == null || baseStyle.equals(layers.mRawValue);
+                keep = baseStyle == null || baseStyle.equals(layerMode.mRawValue);
             }
             if (keep && styles.isArray() && styleName != null) {
                 boolean listed = false;

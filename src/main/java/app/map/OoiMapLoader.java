@@ -163,12 +163,12 @@ public class OoiMapLoader extends AsyncLoader<MapSnippetQuery> {
      * dropped, not queued.
      */
     @Override
-    public void bindFragment(Fragment fragment, MapConfig mapConfig, com.mapbox.mapboxsdk.maps.MapboxMap map, Mode marker) {
+    public void bindFragment(Fragment fragment, MapConfig mapConfig, com.mapbox.mapboxsdk.maps.MapboxMap map, Mode mode) {
         synchronized (getLock()) {
             final MapSnippetQuery current = getData();
 
             if (current != null && current.isReady()) {
-                current.bind(fragment, mapConfig, map, marker);
+                current.bind(fragment, mapConfig, map, mode);
             }
         }
     }

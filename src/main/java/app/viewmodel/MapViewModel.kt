@@ -32,22 +32,22 @@ class MapViewModel(application: Application) : AndroidViewModel(application) {
 
     private var mapStateData: MapContentLiveData? = null
 
-    private var locationState: UserMapConfigViewModel? = null
+    private var userMapConfig: UserMapConfigViewModel? = null
 
-    private var selectionState: OrientationLiveData? = null
+    private var orientation: OrientationLiveData? = null
 
     override fun onCleared() {
         super.onCleared()
-        // The selection data is not registered here, so it is not unregistered either.
+        // The orientation data is not registered here, so it is not unregistered either.
         mapStateData?.unregister()
-        locationState?.unregister()
+        userMapConfig?.unregister()
     }
 
     fun getMapData(): LiveData<MapRotation> {
-        if (selectionState == null) {
-            selectionState = OrientationLiveData.getInstance(getApplication<Application>())
+        if (orientation == null) {
+            orientation = OrientationLiveData.getInstance(getApplication<Application>())
         }
-        return selectionState!!
+        return orientation!!
     }
 
     val ooiMapLoader: LiveData<OoiMapLoader>
@@ -81,13 +81,13 @@ class MapViewModel(application: Application) : AndroidViewModel(application) {
 
     val mapConfigProvider: LiveData<LocationFix>
         get() {
-            if (locationState == null) {
-                val locationViewModel = UserMapConfigViewModel.getInstance(getApplication<Application>())
-                locationViewModel.register()
-                locationState = locationViewModel
+            if (userMapConfig == null) {
+                val userMapConfigViewModel = UserMapConfigViewModel.getInstance(getApplication<Application>())
+                userMapConfigViewModel.register()
+                userMapConfig = userMapConfigViewModel
             }
 
-            return locationState!!
+            return userMapConfig!!
         }
 
     enum class State { IDLE, BUSY }
@@ -144,6 +144,6 @@ class MapViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun stopTracking() {
-        locationState?.refreshData()
+        userMapConfig?.refreshData()
     }
 }

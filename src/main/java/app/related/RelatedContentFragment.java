@@ -336,8 +336,8 @@ public class RelatedContentFragment extends PagerListFragment<OoiDetailed, Relat
             return elements;
         }
 
-        final OoiDetailed search = (OoiDetailed) args[0];
-        final String id = search.getId();
+        final OoiDetailed ooi = (OoiDetailed) args[0];
+        final String id = ooi.getId();
 
         int position = getAdapter().findPositionById(id);
 
@@ -348,7 +348,7 @@ public class RelatedContentFragment extends PagerListFragment<OoiDetailed, Relat
             final View itemView = layoutManager != null ? layoutManager.findViewByPosition(position) : null;
 
             if (itemView instanceof CommentItemView) {
-                elements.addAll(((CommentItemView) itemView).getSharedElements(search));
+                elements.addAll(((CommentItemView) itemView).getSharedElements(ooi));
             }
         }
 

@@ -263,11 +263,11 @@ public class MapLayersFragment extends AppBottomSheetFragment implements Observe
     }
 
     /**
-     * Retry only calls stopTracking on the view model; any reload has to come from its location
+     * Retry only calls refreshMapConfig on the view model; any reload has to come from its location
      * stream.
      */
     private void onRetryClicked(View view) {
-        layerViewModel.stopTracking();
+        layerViewModel.refreshMapConfig();
     }
 
     @Override

@@ -143,7 +143,7 @@ class MapViewModel(application: Application) : AndroidViewModel(application) {
         mapStateData?.refreshData()
     }
 
-    fun stopTracking() {
+    fun refreshMapConfig() {
         userMapConfig?.refreshData()
     }
 }

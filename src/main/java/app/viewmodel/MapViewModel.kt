@@ -43,7 +43,7 @@ class MapViewModel(application: Application) : AndroidViewModel(application) {
         userMapConfig?.unregister()
     }
 
-    fun getMapData(): LiveData<MapRotation> {
+    fun getOrientation(): LiveData<MapRotation> {
         if (orientation == null) {
             orientation = OrientationLiveData.getInstance(getApplication<Application>())
         }

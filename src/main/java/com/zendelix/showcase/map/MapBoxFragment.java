@@ -805,11 +805,11 @@ public class MapBoxFragment extends OaxSdkFragment implements
             if (!visible) {
                 // Stop tracking when the map is scrolled out of view.
                 mapGestalt.setTrackingMode(MapLocationStatus.NONE);
-                viewModel.getMapData().removeObservers(getLifecycleOwner());
+                viewModel.getOrientation().removeObservers(getLifecycleOwner());
             } else {
                 // Re-activate tracking when scrolling back into view.
                 mapGestalt.setTrackingMode(trackingMode);
-                viewModel.getMapData().observe(getLifecycleOwner(), createDataObserver());
+                viewModel.getOrientation().observe(getLifecycleOwner(), createDataObserver());
             }
         }
     }
@@ -1153,7 +1153,7 @@ public class MapBoxFragment extends OaxSdkFragment implements
         viewModel.getOoiMapLoader().observe(getLifecycleOwner(), this::setSnippetProvider);
 
         if (mapUserVisible) {
-            viewModel.getMapData().observe(getLifecycleOwner(), createDataObserver());
+            viewModel.getOrientation().observe(getLifecycleOwner(), createDataObserver());
         }
     }
 

@@ -34,7 +34,7 @@ class MapViewModel(application: Application) : AndroidViewModel(application) {
 
     private var userMapConfig: UserMapConfigViewModel? = null
 
-    private var orientation: OrientationLiveData? = null
+    private var orientationData: OrientationLiveData? = null
 
     override fun onCleared() {
         super.onCleared()
@@ -44,10 +44,10 @@ class MapViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun getOrientation(): LiveData<MapRotation> {
-        if (orientation == null) {
-            orientation = OrientationLiveData.getInstance(getApplication<Application>())
+        if (orientationData == null) {
+            orientationData = OrientationLiveData.getInstance(getApplication<Application>())
         }
-        return orientation!!
+        return orientationData!!
     }
 
     val ooiMapLoader: LiveData<OoiMapLoader>

@@ -785,13 +785,13 @@ open class MapModuleFragment : MapContainerFragment(),
             darkCallOutLayout.addView(ViewLayoutUtils.createDividerView(context))
             val createPoiView = ViewLayoutUtils.createTextViewFromRes(context, R.string.poi_create)
             createPoiView.setOnClickListener {
-                // Signed-in users get the POI editor. Others get the POI menu.
+                // Signed-in users get the POI editor. Others get the login screen.
                 whenUserLoaded(this) { loggedIn ->
                     if (loggedIn) {
                         hideSnippetSheet()
                         delegate.openFragmentWithTransitions(EditPoiFragment.create(point = snippet.point), null)
                     } else {
-                        Navigator.showPoiMenu(this)
+                        Navigator.openLogin(this)
                     }
                 }
             }

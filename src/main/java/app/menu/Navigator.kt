@@ -387,9 +387,6 @@ object Navigator {
     fun openLoginPage(origin: Any?) = openLogin(origin)
 
     @JvmStatic
-    fun showPoiMenu(origin: Any?) = openLogin(origin)
-
-    @JvmStatic
     @JvmOverloads
     fun login(origin: Any?, dialogTag: String? = null) = openLogin(origin, tag = dialogTag)
 

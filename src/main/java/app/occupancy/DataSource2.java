@@ -234,8 +234,8 @@ public abstract class DataSource2 implements Parcelable
 	{
 		// An ordinal outside the enum range throws ArrayIndexOutOfBoundsException before the
 		// switch.
-		final DataSourceType pt = DataSourceType.values()[in.readInt()];
-		switch ( pt )
+		final DataSourceType type = DataSourceType.values()[in.readInt()];
+		switch ( type )
 		{
 			case BASKET:
 				return new BasketSource( in );

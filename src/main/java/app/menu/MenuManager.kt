@@ -553,10 +553,11 @@ class MenuManager(
             ActionModel.AVALANCHE_REPORTS -> {
                 Analytics2.track(Analytics2.Event.AVALANCHE_REPORT)
                 MapListDestination().also {
-                    val avalancheReportQuery = SnippetListFragment.newBuilder()
-                        .setAvalancheReportQuery(AvalancheReportQuery.builder().build(), 2500)
-                        .buildArguments()
-                    args.putAll(avalancheReportQuery)
+                    args.putAll(
+                        SnippetListFragment.newBuilder()
+                            .setAvalancheReportQuery(AvalancheReportQuery.builder().build(), 2500)
+                            .buildArguments()
+                    )
 
                     // Map and list views are the default when the configuration names no views.
                     val views: Set<MapListDestination.ViewType> = parseViews(configuration)
@@ -590,10 +591,11 @@ class MenuManager(
                 ) ?: defaultSelection
 
                 MapListDestination().also {
-                    val navigationViewItems = SnippetListFragment.newBuilder()
-                        .setProjectBasketsQuery(ProjectBasketsQuery.builder().selection(projectBasketsQuery).build())
-                        .buildArguments()
-                    args.putAll(navigationViewItems)
+                    args.putAll(
+                        SnippetListFragment.newBuilder()
+                            .setProjectBasketsQuery(ProjectBasketsQuery.builder().selection(projectBasketsQuery).build())
+                            .buildArguments()
+                    )
                     MapListDestination.putViewTypes(
                         args,
                         "navigation_view_items",

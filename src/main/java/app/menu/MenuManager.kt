@@ -586,14 +586,14 @@ class MenuManager(
                 } else {
                     ProjectBasketsQuery.Selection.RECOMMENDED
                 }
-                val projectBasketsQuery = ProjectBasketsQuery.Selection.from(
+                val selection = ProjectBasketsQuery.Selection.from(
                     configuration?.path("selection")?.asText("")
                 ) ?: defaultSelection
 
                 MapListDestination().also {
                     args.putAll(
                         SnippetListFragment.newBuilder()
-                            .setProjectBasketsQuery(ProjectBasketsQuery.builder().selection(projectBasketsQuery).build())
+                            .setProjectBasketsQuery(ProjectBasketsQuery.builder().selection(selection).build())
                             .buildArguments()
                     )
                     MapListDestination.putViewTypes(

@@ -86,11 +86,11 @@ import app.resources2.IconResolver;
 public class DeepLinkHandler {
 
     public final BaseFragment.HostDelegate navigator;
-    public final MapContainerFragment.MapController fragmentSource;
+    public final MapContainerFragment.MapController mapController;
 
-    public DeepLinkHandler(@NonNull BaseFragment.HostDelegate navigator, @NonNull MapContainerFragment.MapController fragmentSource) {
+    public DeepLinkHandler(@NonNull BaseFragment.HostDelegate navigator, @NonNull MapContainerFragment.MapController mapController) {
         this.navigator = navigator;
-        this.fragmentSource = fragmentSource;
+        this.mapController = mapController;
     }
 
     /**
@@ -391,7 +391,7 @@ public class DeepLinkHandler {
                                         // requestMapResult may deliver zero results; the list
                                         // collects whatever the callback provides synchronously
                                         // and only the first entry is used, null if none arrived.
-                                        fragmentSource.requestMapResult(mapResults::add);
+                                        mapController.requestMapResult(mapResults::add);
                                         MapBoxFragment.MapInteraction mapResult = mapResults.isEmpty() ? null : mapResults.get(0);
                                         MapSearchFragment createMapSearch = Navigator.createMapSearch(mapResult, query);
                                         Bundle mapSearchArgs = createMapSearch.getArguments();

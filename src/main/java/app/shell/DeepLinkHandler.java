@@ -393,8 +393,8 @@ public class DeepLinkHandler {
                                         // and only the first entry is used, null if none arrived.
                                         mapController.requestMapResult(mapResults::add);
                                         MapBoxFragment.MapInteraction mapResult = mapResults.isEmpty() ? null : mapResults.get(0);
-                                        MapSearchFragment createMapSearch = Navigator.createMapSearch(mapResult, query);
-                                        Bundle mapSearchArgs = createMapSearch.getArguments();
+                                        MapSearchFragment mapSearchFragment = Navigator.createMapSearch(mapResult, query);
+                                        Bundle mapSearchArgs = mapSearchFragment.getArguments();
                                         Intent searchIntent = null;
                                         if (mapSearchArgs != null) {
                                             // The search intent is only built when the map search
@@ -404,7 +404,7 @@ public class DeepLinkHandler {
                                             searchIntent.putExtras(mapSearchArgs);
                                         }
                                         if (!navigator.handleFeatureWithIntent(ActionModel.SEARCH, searchIntent)) {
-                                            navigator.showFragment(createMapSearch, null);
+                                            navigator.showFragment(mapSearchFragment, null);
                                         }
                                     }
                                 }

@@ -520,9 +520,8 @@ public class DeepLinkHandler {
                         // Leaving an open web login screen for the search tab first so the reset
                         // form is not stacked on top of that login.
                         if (navigator.getParentDelegate() instanceof WebLoginFragment) {
-                            BaseFragment.HostDelegate h = navigator;
                             ActionModel destination = ActionModel.SEARCH;
-                            if (!h.isMenuItemSelected(destination)) {
+                            if (!navigator.isMenuItemSelected(destination)) {
                                 navigator.handleFeature(destination);
                             }
                         }

@@ -175,12 +175,12 @@ public class TileRequestHandler {
       // the rewritten url carries the api key and token, so the original url is logged
       Logger2.debug(TileRequestHandler.class.getName(), "found tile-url " + request.url().toString());
       Response response = chain.proceed(rewrittenRequest);
-      Response tap = response.networkResponse();
+      Response networkResponse = response.networkResponse();
       final Response rewrittenResponse;
       // A zero-length body is replaced with an explicit empty 200 body, defaulting to protobuf
       // when the server sends no content type.
-      if (tap != null && "0".equals(tap.header("content-length"))) {
-        String contentType = tap.header("content-type");
+      if (networkResponse != null && "0".equals(networkResponse.header("content-length"))) {
+        String contentType = networkResponse.header("content-type");
         if (contentType == null) {
             contentType = "application/x-protobuf";
         }

@@ -93,7 +93,7 @@ class MyChallengesFragment : MapContainerFragment(), SnippetListFragment.OnItemC
 
         // Observing with viewLifecycleOwner removes the observer when the view is destroyed, so no
         // transaction is started for a dead view.
-        viewModel.challenges2.observe(viewLifecycleOwner) { showChallenges(it?.filterNotNull()) }
+        viewModel.challenges.observe(viewLifecycleOwner) { showChallenges(it?.filterNotNull()) }
     }
     // </editor-fold>
 

@@ -16,7 +16,7 @@ class ChallengesViewModel2(application: Application) : AndroidViewModel(applicat
 
     override fun onCleared() {
         super.onCleared()
-        challenges?.unregister()
+        challengesLoader?.unregister()
         projectPageLoader?.unregister()
     }
 
@@ -43,9 +43,9 @@ class ChallengesViewModel2(application: Application) : AndroidViewModel(applicat
             }
         }
 
-    val challenges2: LiveData<List<OoiDetailed?>?>
+    val challenges: LiveData<List<OoiDetailed?>?>
         get() {
-            return challenges ?: run {
+            return challengesLoader ?: run {
                 val loader = getApplication<Application>().let {
                     val type = Repository.Type.CHALLENGES
                     // Listens to the same broadcasts as the page loader so the list and page
@@ -96,7 +96,7 @@ class ChallengesViewModel2(application: Application) : AndroidViewModel(applicat
                         }
                     }
                 }
-                this.challenges = loader
+                this.challengesLoader = loader
                 loader.register()
                 loader
             }
@@ -106,7 +106,7 @@ class ChallengesViewModel2(application: Application) : AndroidViewModel(applicat
      * Both do nothing for loaders not yet created by their getters.
      */
     fun forceRefresh() {
-        challenges?.refresh()
+        challengesLoader?.refresh()
         projectPageLoader?.refresh()
     }
 
@@ -114,13 +114,13 @@ class ChallengesViewModel2(application: Application) : AndroidViewModel(applicat
      * Reloads both loaders with their default caching.
      */
     fun refresh() {
-        challenges?.refreshData()
+        challengesLoader?.refreshData()
         projectPageLoader?.refreshData()
     }
 
     private var projectPageLoader: BroadcastLiveData<ProjectPage?>? = null
 
-    private var challenges: BroadcastLiveData<List<OoiDetailed?>?>? = null
+    private var challengesLoader: BroadcastLiveData<List<OoiDetailed?>?>? = null
 
     /**
      * Loads the challenges page; refresh passes an update caching policy, refreshData does not.

@@ -194,7 +194,7 @@ public class SuggestFragment extends BaseFragment implements SuggestionAdapter.S
         recyclerView = (RecyclerView) inflater.inflate(R.layout.fragment_suggest_list, container, false);
 
         recyclerView.setLayoutManager(new LinearLayoutManager(recyclerView.getContext()));
-        suggestAdapter.setListener2(this);
+        suggestAdapter.setListener(this);
         recyclerView.setAdapter(suggestAdapter);
 
         updateDecoration();

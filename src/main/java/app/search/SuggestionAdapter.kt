@@ -58,7 +58,7 @@ class SuggestionAdapter(
         return 0
     }
 
-    fun setListener2(listener: SuggestionListener) {
+    fun setListener(listener: SuggestionListener) {
         this.listener = listener
     }
 

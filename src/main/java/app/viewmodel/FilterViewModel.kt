@@ -206,9 +206,9 @@ class FilterViewModel(application: Application) : AndroidViewModel(application) 
 
         abstract var ooiType: OoiType?
 
-        abstract fun loadSearchSettings2(oa: OAX): BaseRequest<List<SearchSetting>>
+        abstract fun loadSearchSettings(oa: OAX): BaseRequest<List<SearchSetting>>
 
-        abstract fun loadFilterSettings2(
+        abstract fun loadFilterSettings(
             oa: OAX,
             filterType: FilterType,
             category: String?,
@@ -296,11 +296,11 @@ class FilterViewModel(application: Application) : AndroidViewModel(application) 
                 builder.type(type?.let { SearchType.from(it) })
             }
 
-        override fun loadSearchSettings2(oa: OAX): BaseRequest<List<SearchSetting>> {
+        override fun loadSearchSettings(oa: OAX): BaseRequest<List<SearchSetting>> {
             return oa.search().loadSearchSettings()
         }
 
-        override fun loadFilterSettings2(
+        override fun loadFilterSettings(
             oa: OAX,
             filterType: FilterType,
             category: String?,
@@ -391,7 +391,7 @@ class FilterViewModel(application: Application) : AndroidViewModel(application) 
          * Repositories give a flat list of filter settings, which is wrapped into a single ALL
          * search setting so callers see the same shape as the online search.
          */
-        override fun loadSearchSettings2(oa: OAX): BaseRequest<List<SearchSetting>> {
+        override fun loadSearchSettings(oa: OAX): BaseRequest<List<SearchSetting>> {
             return RepositoryManager.instance(oa.context)
                 .loadFilterSettings(repositoryDataSource.query).transform { filters ->
                     return@transform wrapSearchSettings(filters)
@@ -402,7 +402,7 @@ class FilterViewModel(application: Application) : AndroidViewModel(application) 
          * The repository ignores filterType, category and quantityFormat and returns its own
          * filter settings for the query.
          */
-        override fun loadFilterSettings2(
+        override fun loadFilterSettings(
             oa: OAX,
             filterType: FilterType,
             category: String?,
@@ -461,7 +461,7 @@ class FilterViewModel(application: Application) : AndroidViewModel(application) 
     ) : BroadcastLiveData<List<SearchSetting>>(application, null) {
 
         override fun refreshData() {
-            filter.loadSearchSettings2(oax).async { searchSettings: List<SearchSetting>? ->
+            filter.loadSearchSettings(oax).async { searchSettings: List<SearchSetting>? ->
                 setValue(searchSettings)
             }
         }
@@ -500,7 +500,7 @@ class FilterViewModel(application: Application) : AndroidViewModel(application) 
                 "Reloading main filter settings for ${type.rawValue} with catId $category"
             )
 
-            filter.loadFilterSettings2(oax, type, category, quantityFormat)
+            filter.loadFilterSettings(oax, type, category, quantityFormat)
                 .async { settings: List<FilterSetting>? -> setValue(settings) }
         }
     }

@@ -37,7 +37,7 @@ public class PelvaNixViewModel2(application: Application) : AndroidViewModel(app
         followers.value = result
     }
 
-    public fun requestShareLink2() {
+    public fun requestShareLink() {
         beaconClient.pelvaNix()
             .requestShareLink()
             .async(::postShareLink)
@@ -47,7 +47,7 @@ public class PelvaNixViewModel2(application: Application) : AndroidViewModel(app
         shareLink.value = link
     }
 
-    public fun revokeShareLink2() {
+    public fun revokeShareLink() {
         beaconClient.pelvaNix()
             .revokeShareLink()
             .asyncResult { result ->
@@ -69,7 +69,7 @@ public class PelvaNixViewModel2(application: Application) : AndroidViewModel(app
         beaconClient.cancel()
     }
 
-    fun addFollowers2(userIds: List<String>) {
+    fun addFollowers(userIds: List<String>) {
         // An empty list sends no request.
         if (userIds.isNotEmpty()) {
             beaconClient.pelvaNix()
@@ -83,7 +83,7 @@ public class PelvaNixViewModel2(application: Application) : AndroidViewModel(app
         followers.value = addResponse
     }
 
-    public fun removeFollowers2(userIds: List<String>) {
+    public fun removeFollowers(userIds: List<String>) {
         if (userIds.isNotEmpty()) {
             beaconClient.pelvaNix()
                 .removeFollowers(userIds)

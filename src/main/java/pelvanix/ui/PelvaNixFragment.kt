@@ -355,7 +355,7 @@ class PelvaNixFragment : MapContainerFragment(),
 
             if (list != null && !list.isEmpty()) {
                 arguments?.remove("ooi_id_list")
-                viewModel.addFollowers2(list)
+                viewModel.addFollowers(list)
             }
         }
 
@@ -379,7 +379,7 @@ class PelvaNixFragment : MapContainerFragment(),
                     return@let
                 }
 
-                viewModel.addFollowers2(selectedUserIds.toList())
+                viewModel.addFollowers(selectedUserIds.toList())
             }
         }
 
@@ -469,7 +469,7 @@ class PelvaNixFragment : MapContainerFragment(),
 
     override fun removeFollower(id: String?) {
         if (!id.isNullOrEmpty()) {
-            viewModel.removeFollowers2(listOf(id))
+            viewModel.removeFollowers(listOf(id))
         }
     }
 
@@ -484,7 +484,7 @@ class PelvaNixFragment : MapContainerFragment(),
     }
 
     private fun onGetLinkClick(view: View) {
-        viewModel.requestShareLink2()
+        viewModel.requestShareLink()
     }
 
     /**
@@ -506,7 +506,7 @@ class PelvaNixFragment : MapContainerFragment(),
     }
 
     private fun onRevokeLinkClick(view: View) {
-        viewModel.revokeShareLink2()
+        viewModel.revokeShareLink()
     }
 
     private fun onShareLocationClick(view: View) {

@@ -33,14 +33,14 @@ class RecentSearches private constructor(private val context: Context) {
     /**
      * Delete all preferences in the file.
      */
-    fun clear4() {
+    fun clear() {
         preferences.edit().clear().apply()
         cachedSuggestions = null
     }
 
     @JvmOverloads
     fun searchSuggestions(limit: Int = 10, query: String? = null, type: Suggestion.Type? = null): List<Suggestion> {
-        // The cache is filled on first use and dropped only by save() and clear4(), so later searches reuse the
+        // The cache is filled on first use and dropped only by save() and clear(), so later searches reuse the
         // parsed list.
         val suggestions = cachedSuggestions ?: loadSuggestions()
 

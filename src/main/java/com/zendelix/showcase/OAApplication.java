@@ -483,7 +483,7 @@ public class OAApplication extends Application {
       // Any failing step skips the steps after it, for example a failure clearing suggestions
       // leaves the SDK cache in place. The error is only printed.
       try {
-         RecentSearches.create(this).clear4();
+         RecentSearches.create(this).clear();
          new OfflineSettings(this).setOfflineModeEnabled(false);
          new VideoSettings(this).clearSettings();
          SkylineDataUtils.newInstance().deleteAllSkylineData();

@@ -25,7 +25,7 @@ interface Dns {
                     return InetAddress.getAllByName(hostname).toList()
                 } catch (e: NullPointerException) {
                     val unknownHostException = UnknownHostException("Broken system behaviour for dns lookup of $hostname")
-                    unknownHostException!!.initCause(e)
+                    unknownHostException.initCause(e)
                     throw unknownHostException
                 }
 

@@ -847,8 +847,7 @@ public abstract class PagingRecyclerViewAdapter<T>
 
             int margin = compactAds || adFree ? 0 : parent.getResources().getDimensionPixelSize(R.dimen.snippet_ad_margin);
             adMobView.setPadding(0, margin, 0, margin);
-            RecyclerView.ViewHolder holder = new AdViewHolder(adMobView);
-            return holder;
+            return new AdViewHolder(adMobView);
         } else if (viewType == -3) {
             ProBannerView view = new ProBannerView(parent.getContext());
             view.setListener(this);

@@ -18,8 +18,7 @@ import com.zendelix.skyline.misc.ScreenUtils;
 public class CompassCalibrateActivity extends BaseActivity {
 
     public static Intent createIntent(Context context) {
-        final Intent intent = new Intent(context, CompassCalibrateActivity.class);
-        return intent;
+        return new Intent(context, CompassCalibrateActivity.class);
     }
 
     @Override

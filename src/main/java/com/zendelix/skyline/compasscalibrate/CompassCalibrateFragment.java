@@ -64,8 +64,7 @@ public class CompassCalibrateFragment extends Fragment {
     int mCurrentAccuracy = -1;
 
     public static CompassCalibrateFragment newInstance() {
-        CompassCalibrateFragment fragment = new CompassCalibrateFragment();
-        return fragment;
+        return new CompassCalibrateFragment();
     }
 
     /**

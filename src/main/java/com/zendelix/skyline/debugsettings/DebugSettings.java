@@ -62,8 +62,7 @@ public class DebugSettings {
         try {
             Type listType = new TypeToken<List<Point2>>() {
             }.getType();
-            List<Point2> objects = new Gson().fromJson(json, listType);
-            return objects;
+            return new Gson().fromJson(json, listType);
         } catch (Exception e) {
             return null;
         }

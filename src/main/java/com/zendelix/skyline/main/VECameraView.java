@@ -572,8 +572,7 @@ public class VECameraView extends FrameLayout {
         // Degrees to rotate the camera image so that it is upright for the current display
         // rotation. Example: a sensor at 90 with the display at 0 gives 90. The added 360 keeps
         // the result non-negative.
-        int result = (cameraInfo.orientation - degrees + 360) % 360;
-        return result;
+        return (cameraInfo.orientation - degrees + 360) % 360;
     }
 
     public int getCurrentCameraRotation() {

@@ -15,8 +15,7 @@ class HealthConnectWearRequest(payload: HealthConnectPayload) : WearRequest<Heal
         {
             return null
         }
-        val healthConnectPayload = HealthConnectPayload.fromBytes(bytes)
-        return healthConnectPayload
+        return HealthConnectPayload.fromBytes(bytes)
     }
 
     companion object

@@ -15,8 +15,7 @@ class InitWearRequest(payload: WearInitPayload) : WearRequest<WearInitPayload>(I
         {
             return null
         }
-        val initPayload = WearInitPayload.fromBytes(bytes)
-        return initPayload
+        return WearInitPayload.fromBytes(bytes)
     }
 
     companion object

@@ -15,8 +15,7 @@ class MapDetailsWearRequest(payload: MapDetails) : WearRequest<MapDetails>(MAP_D
         {
             return null
         }
-        val req = MapDetails.fromBytes(bytes)
-        return req
+        return MapDetails.fromBytes(bytes)
     }
 
     companion object

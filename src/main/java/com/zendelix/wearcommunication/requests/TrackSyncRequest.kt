@@ -69,8 +69,7 @@ class TrackSyncRequest(timestamp: Long) : WearRequest<TrackSyncRequest.TrackSync
         {
             return null
         }
-        val trackPayload = TrackSyncPayload.fromBytes(bytes)
-        return trackPayload
+        return TrackSyncPayload.fromBytes(bytes)
     }
 
     /**

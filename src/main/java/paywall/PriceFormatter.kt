@@ -144,8 +144,7 @@ object PriceFormatter {
         // header keeps full size.
         priceText.setSpan(RelativeSizeSpan(if (buttonWidth < 300) 0.7f else 0.9f), 0, priceText.length, 0)
 
-        val buttonText = SpannableStringBuilder().append(headerText.toString()).append(System.lineSeparator()).append(priceText)
-        return buttonText
+        return SpannableStringBuilder().append(headerText.toString()).append(System.lineSeparator()).append(priceText)
     }
 
     fun buildOfferText(
@@ -226,8 +225,7 @@ object PriceFormatter {
         buttonSpan.append(priceSpan)
         // The builder is copied into an immutable SpannedString, then wrapped as a Spannable to
         // match the return type.
-        val res = SpannableString.valueOf(SpannedString(buttonSpan))
-        return res
+        return SpannableString.valueOf(SpannedString(buttonSpan))
     }
 
     //smaller line spacing for multiline text

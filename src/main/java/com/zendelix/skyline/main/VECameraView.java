@@ -469,15 +469,15 @@ public class VECameraView extends FrameLayout {
     public double getMaxZoomRatio() {
         // The maximum zoom is capped at 2.2. A NaN from an absent or zoomless camera makes
         // Math.min return NaN.
-        return Math.min(2.2, mSurfaceView.getMaxZoomRatio2());
+        return Math.min(2.2, mSurfaceView.getMaxZoomRatio());
     }
 
     public double getZoomRatio() {
-        return mSurfaceView.getZoomRatio2();
+        return mSurfaceView.getZoomRatio();
     }
 
     public double setZoomRatio(double ratio) {
-        return mSurfaceView.setZoomRatio2(ratio);
+        return mSurfaceView.setZoomRatio(ratio);
     }
 
     /**
@@ -605,7 +605,7 @@ public class VECameraView extends FrameLayout {
             getHolder().setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
         }
 
-        public double getMaxZoomRatio2() {
+        public double getMaxZoomRatio() {
             if (camera == null) {
                 return Double.NaN;
             }
@@ -616,7 +616,7 @@ public class VECameraView extends FrameLayout {
             return camera.getParameters().getZoomRatios().get(camera.getParameters().getMaxZoom()) / 100.0;
         }
 
-        public double getZoomRatio2() {
+        public double getZoomRatio() {
             if (camera == null) {
                 return 1.0;
             }
@@ -628,7 +628,7 @@ public class VECameraView extends FrameLayout {
          * Selects the index of the supported ratio nearest to val and applies it. It returns that
          * ratio, or 1 when zoom is unavailable.
          */
-        public double setZoomRatio2(double val) {
+        public double setZoomRatio(double val) {
             if (camera == null) {
                 return 1;
             }

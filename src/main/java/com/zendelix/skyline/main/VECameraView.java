@@ -69,7 +69,7 @@ public class VECameraView extends FrameLayout {
         public int cachedWidth = -1;
         public int cachedHeight = -1;
 
-        public final Float calculateFov(int width, int height, boolean swapNWesternCountries) {
+        public final Float calculateFov(int width, int height, boolean swapWidthAndHeight) {
             synchronized (mCameraSynchronize) {
                 if (mSurfaceView == null || mSurfaceView.camera == null)
                     return null;
@@ -121,7 +121,7 @@ public class VECameraView extends FrameLayout {
                         // With the flag set, the caller's width and height are in sensor
                         // orientation, so they are swapped to screen orientation before the ratio
                         // is taken.
-                        if (swapNWesternCountries) {
+                        if (swapWidthAndHeight) {
                             int help = width;
                             width = height;
                             height = help;
@@ -161,12 +161,12 @@ public class VECameraView extends FrameLayout {
             cachedHeight = -1;
         }
 
-        public Float getCachedFov(int width, int height, boolean swapNWesternCountries) {
+        public Float getCachedFov(int width, int height, boolean swapWidthAndHeight) {
             // Recomputes when nothing is cached or the size differs. A null or NaN result leaves
             // the old cache in place, so a stale value or NaN may be returned.
             if (Float.isNaN(cachedFov) || cachedWidth < 0 || cachedHeight < 0 || width != cachedWidth
                     || height != cachedHeight) {
-                Float float1 = calculateFov(width, height, swapNWesternCountries);
+                Float float1 = calculateFov(width, height, swapWidthAndHeight);
                 if (float1 != null && !Float.isNaN(float1)) {
                     this.cachedFov = float1;
                     this.cachedWidth = width;
@@ -532,15 +532,15 @@ public class VECameraView extends FrameLayout {
      *
      * @param screenWidth  the current screen's width, in pixels
      * @param screenHeight the current screen's height, in pixels
-     * @param default0     if <i>true</i>, width and height are swapped when the camera is rotated by 90 or 270
+     * @param swapWidthAndHeight if <i>true</i>, width and height are swapped when the camera is rotated by 90 or 270
      *                     degrees
      * @return a floating point value in degrees, or <i>null</i>
      */
-    public Float getFoV(int screenWidth, int screenHeight, boolean default0) {
-        if (default0) {
-            return fovCalculateSwap.getCachedFov(screenWidth, screenHeight, default0);
+    public Float getFoV(int screenWidth, int screenHeight, boolean swapWidthAndHeight) {
+        if (swapWidthAndHeight) {
+            return fovCalculateSwap.getCachedFov(screenWidth, screenHeight, swapWidthAndHeight);
         } else {
-            return fovCalculateNoSwap.getCachedFov(screenWidth, screenHeight, default0);
+            return fovCalculateNoSwap.getCachedFov(screenWidth, screenHeight, swapWidthAndHeight);
         }
     }
 

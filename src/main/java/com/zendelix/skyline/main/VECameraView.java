@@ -166,9 +166,9 @@ public class VECameraView extends FrameLayout {
             // the old cache in place, so a stale value or NaN may be returned.
             if (Float.isNaN(cachedFov) || cachedWidth < 0 || cachedHeight < 0 || width != cachedWidth
                     || height != cachedHeight) {
-                Float float1 = calculateFov(width, height, swapWidthAndHeight);
-                if (float1 != null && !Float.isNaN(float1)) {
-                    this.cachedFov = float1;
+                Float calculatedFov = calculateFov(width, height, swapWidthAndHeight);
+                if (calculatedFov != null && !Float.isNaN(calculatedFov)) {
+                    this.cachedFov = calculatedFov;
                     this.cachedWidth = width;
                     this.cachedHeight = height;
                 }

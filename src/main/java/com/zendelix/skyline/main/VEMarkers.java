@@ -209,7 +209,7 @@ public class VEMarkers {
 					else {
 						// Items already visible are not added again, so the visible list holds no
 						// duplicates from a single drain.
-						boolean containsPrevious = getVisibleObjects2(VEMarkers.this).contains(nextItem);
+						boolean containsPrevious = getVisibleObjects(VEMarkers.this).contains(nextItem);
 						
 						if (!containsPrevious) {
 							if (itemsToUpdate == null)
@@ -226,11 +226,11 @@ public class VEMarkers {
 			// Removals happen before additions. An item that was filtered out and queued again in
 			// the same pass therefore ends up visible.
 			if (itemsToRemove != null) {
-				getVisibleObjects2(VEMarkers.this).removeAll(itemsToRemove);
+				getVisibleObjects(VEMarkers.this).removeAll(itemsToRemove);
 			}
 
 			if (itemsToUpdate != null) {
-				((CopyOnWriteArrayList<Item>) getVisibleObjects2(VEMarkers.this)).addAllAbsent(itemsToUpdate);
+				((CopyOnWriteArrayList<Item>) getVisibleObjects(VEMarkers.this)).addAllAbsent(itemsToUpdate);
 				// Listeners are notified only when something was added. Removals alone emit
 				// nothing here.
 				synchronized (updates) {
@@ -517,7 +517,7 @@ public class VEMarkers {
 			public void call(Subscriber<? super Object> em) {
 				
 				ArrayList<Item> itemsToRemove = null;
-				for (Item item : (List<Item>) getVisibleObjects2(VEMarkers.this)) {
+				for (Item item : (List<Item>) getVisibleObjects(VEMarkers.this)) {
 					if (!mAllObjects.contains(item)) {
 						if (itemsToRemove == null)
 							itemsToRemove = new ArrayList<>();
@@ -527,11 +527,11 @@ public class VEMarkers {
 				}				
 				
 				if (itemsToRemove != null) {
-					getVisibleObjects2(VEMarkers.this).removeAll(itemsToRemove);
+					getVisibleObjects(VEMarkers.this).removeAll(itemsToRemove);
 					em.onNext(null);
 				}
 				
-				for (Item it : (List<Item>) getVisibleObjects2(VEMarkers.this)) {
+				for (Item it : (List<Item>) getVisibleObjects(VEMarkers.this)) {
 					mWorkQueue.requestUpdate(it);
 				}
 				
@@ -557,7 +557,7 @@ public class VEMarkers {
 	}
 	
 	
-	public static List getVisibleObjects2(VEMarkers markers) {
+	public static List getVisibleObjects(VEMarkers markers) {
 		return markers.mVisibleObjects;
 	}
 

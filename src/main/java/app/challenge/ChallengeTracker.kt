@@ -132,7 +132,7 @@ class ChallengeTracker(context: Context) : TrackRecorderStates.RouteStateListene
 			} else
 			{
 				// A successful check-in always reports false for the goal checkup.
-				tryPoiCheckin2(filteredHitPoiIds, challenges, location).transform { challenge -> challenge.toPairAgain() }
+				tryPoiCheckin(filteredHitPoiIds, challenges, location).transform { challenge -> challenge.toPairAgain() }
 			}
 		} else
 		{
@@ -203,11 +203,11 @@ class ChallengeTracker(context: Context) : TrackRecorderStates.RouteStateListene
 			RequestFactory.createResultRequest(null to goalCheckup.element)
 		} else
 		{
-			tryPoiCheckin2(it, challenges, location).transform { challenge -> challenge.toPair() }
+			tryPoiCheckin(it, challenges, location).transform { challenge -> challenge.toPair() }
 		}
 	}
 
-	private fun tryPoiCheckin2(hitPoiIds: List<String>?, challenges: MutableList<Challenge>, apiLocation: ApiLocation) : BaseRequest<Challenge>
+	private fun tryPoiCheckin(hitPoiIds: List<String>?, challenges: MutableList<Challenge>, apiLocation: ApiLocation) : BaseRequest<Challenge>
 	{
 		if (hitPoiIds.isNullOrEmpty())
 		{

@@ -132,7 +132,7 @@ class ChallengeTracker(context: Context) : TrackRecorderStates.RouteStateListene
 			} else
 			{
 				// A successful check-in always reports false for the goal checkup.
-				tryPoiCheckin(filteredHitPoiIds, challenges, location).transform { challenge -> challenge.toPairAgain() }
+				tryPoiCheckin(filteredHitPoiIds, challenges, location).transform { challenge -> challenge.toPair() }
 			}
 		} else
 		{
@@ -308,11 +308,6 @@ class ChallengeTracker(context: Context) : TrackRecorderStates.RouteStateListene
 		private const val NOTIFICATION_ID = 67581
 
 		private fun Challenge.toPair(): Pair<Challenge, Boolean>
-		{
-			return this to false
-		}
-
-		private fun Challenge.toPairAgain(): Pair<Challenge, Boolean>
 		{
 			return this to false
 		}

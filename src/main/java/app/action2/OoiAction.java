@@ -968,7 +968,7 @@ public enum OoiAction {
                     || ooiDetailed.getType() == OoiType.TRACK
                     || ooiDetailed.getType() == OoiType.POI)
                     && isPremiumAccess(ooiDetailed)
-                    && !isUnsyncedContent2(context, ooiDetailed)
+                    && !isUnsyncedContent(context, ooiDetailed)
                     && (isPublished(ooiDetailed)
                     || isOwnedContent(context, ooiDetailed)
                     || shareToken != null);
@@ -2207,7 +2207,7 @@ public enum OoiAction {
      * True while the item still has local changes that are not synced. EXPORT_GPX and the download
      * actions refuse such items.
      */
-    public static boolean isUnsyncedContent2(Context context, OoiDetailed ooiDetailed) {
+    public static boolean isUnsyncedContent(Context context, OoiDetailed ooiDetailed) {
         return (RepositoryManager.instance(context).utils().isUnsyncedContent(ooiDetailed));
     }
 

@@ -39,7 +39,7 @@ public abstract class ItemBinder<T> {
     /**
      * Resolves a string resource with the binder's context.
      */
-    public String getString2(int stringRes) {
+    public String getString(int stringRes) {
         return getContext().getString(stringRes);
     }
 

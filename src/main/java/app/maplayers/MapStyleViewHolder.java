@@ -232,7 +232,7 @@ public abstract class MapStyleViewHolder extends ItemBinder<MapListItem> {
             helpInfoLabel.setOnClickListener((View v) -> onInfoClicked(item, v));
             // The content description reads titleView's current text. It does not read
             // item.getTitle().
-            helpInfoLabel.setContentDescription(titleView.getText() + " " + getString2(R.string.information));
+            helpInfoLabel.setContentDescription(titleView.getText() + " " + getString(R.string.information));
         } else {
             // INVISIBLE keeps the layout space, so rows stay aligned whether or not they have
             // help.

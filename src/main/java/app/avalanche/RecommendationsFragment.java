@@ -44,7 +44,7 @@ import app.extensions.FragmentExtensionsKt;
  */
 public class RecommendationsFragment extends OoiDetailFragment implements SnippetListFragment.OnItemClickListener {
 
-    public SnippetsViewModel viewModel4;
+    public SnippetsViewModel snippetsViewModel;
     /**
      * Literature snippets first, then map snippets, in the order of the ids requested in
      * onActivityCreated; null until the first successful load.
@@ -198,7 +198,7 @@ public class RecommendationsFragment extends OoiDetailFragment implements Snippe
 
     private void onReload(View view) {
         loadingView.setState(LoadingStateView.State.BUSY);
-        viewModel4.refresh();
+        snippetsViewModel.refresh();
     }
 
     @Override
@@ -215,7 +215,7 @@ public class RecommendationsFragment extends OoiDetailFragment implements Snippe
 
         // Observed with the lifecycle owner, so a refresh from onReload delivers a new list here
         // again.
-        viewModel4.loadSnippets(ooiIds).observe(getLifecycleOwner(), this::onSnippetsLoaded);
+        snippetsViewModel.loadSnippets(ooiIds).observe(getLifecycleOwner(), this::onSnippetsLoaded);
     }
 
     public final void onSnippetsLoaded(List<OoiSnippet> result) {
@@ -277,7 +277,7 @@ public class RecommendationsFragment extends OoiDetailFragment implements Snippe
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        this.viewModel4 = new ViewModelProvider(this).get(SnippetsViewModel.class);
+        this.snippetsViewModel = new ViewModelProvider(this).get(SnippetsViewModel.class);
 
         // Lists always exist, empty when arguments are absent, so later isEmpty checks never see
         // null.

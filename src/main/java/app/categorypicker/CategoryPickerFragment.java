@@ -270,7 +270,7 @@ public class CategoryPickerFragment extends MapContainerFragment implements Obse
          * Build the instance of {@link CategoryPickerFragment}
          * @return a new instance of {@link CategoryPickerFragment}
          */
-        public CategoryPickerFragment build3() {
+        public CategoryPickerFragment build() {
             final CategoryPickerFragment obj = new CategoryPickerFragment();
             obj.setArguments(toBundle());
             return obj;

@@ -180,7 +180,7 @@ class EditFacilityDetailsFragment : MapContainerFragment(), TouristicWayPickerDi
 		if (canExecuteTransaction())
 		{
 			childFragmentManager.beginTransaction()
-					.replace(R.id.fragment_container_sub_module, builder.build3())
+					.replace(R.id.fragment_container_sub_module, builder.build())
 					.addToBackStack(null)
 					.commit()
 		}

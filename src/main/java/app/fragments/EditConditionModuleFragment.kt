@@ -160,7 +160,7 @@ class EditConditionModuleFragment :
                 .setModuleTitle(resources.getString(R.string.selectActivity))
                 .setPreselectedItems(preselectedCategories)
                 .setSingleSelectAutoClose(true, true)
-                .build3()
+                .build()
 
             showSubModule(categoryPicker)
         }
@@ -610,7 +610,7 @@ class EditConditionModuleFragment :
         childFragmentManager.commit {
             replace(
                 R.id.fragment_container_sub_module,
-                categoryPicker.build3(),
+                categoryPicker.build(),
                 BACK_STACK_TAG_CATEGORY_PICKER
             )
             addToBackStack(BACK_STACK_TAG_CATEGORY_PICKER)

@@ -109,7 +109,7 @@ class EditFacilityModuleFragment :
             viewModel.data.value?.category?.let { builder.setPreselectedItems(CollectionUtils.wrapInSet(it.id)) }
         }
 
-        showSubModule(builder.build3())
+        showSubModule(builder.build())
     }
 
     private fun onCategoryClick(view: View?) {

@@ -194,7 +194,7 @@ class EditGastronomyFragment : OoiEditFragment<Gastronomy, Gastronomy.Builder>()
             builder.setPreselectedItems(CollectionUtils.wrapInSet(category.id))
         }
 
-        val categoryPickerFragment = builder.build3()
+        val categoryPickerFragment = builder.build()
 
         showSubModule(categoryPickerFragment)
     }

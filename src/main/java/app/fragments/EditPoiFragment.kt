@@ -431,7 +431,7 @@ class EditPoiFragment : OoiEditFragment<Poi, Poi.Builder>(), GeoPickerFragment.G
 
         if (this.canExecuteTransaction()) {
             childFragmentManager.commit {
-                replace(R.id.fragment_container_sub_module, builder.build3(), "category_picker_backstack_tag")
+                replace(R.id.fragment_container_sub_module, builder.build(), "category_picker_backstack_tag")
                 addToBackStack("category_picker_backstack_tag")
             }
         }

@@ -1717,7 +1717,7 @@ public class FilterModuleFragment extends MapContainerFragment
                                 .setSingleSelect(false)
                                 .setShowAllInElements(viewModel.getSource().getDataSource().getType() != DataSource2.DataSourceType.REPOSITORY_QUERY)
                                 .setShowAssumeButton(false)
-                                .build3();
+                                .build();
 
                 childFragmentManager.beginTransaction().replace(R.id.fragment_container_sub_module, picker).addToBackStack(null).commit();
 

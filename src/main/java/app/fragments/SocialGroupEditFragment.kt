@@ -458,7 +458,7 @@ class SocialGroupEditFragment : OoiEditFragment<SocialGroup, SocialGroup.Builder
         val fragment = CategoryPickerFragment.createBuilder()
             .setTreeSource(CategoryFilterType.CategoryTypesCompanion.FAVORED_SPORTS)
             .setModuleTitle(getString(R.string.socialGroup_activities))
-            .setPreselectedItems(CollectionUtils.asIdSet(CollectionUtils.safe(viewModel.getData().value?.activities))).build3()
+            .setPreselectedItems(CollectionUtils.asIdSet(CollectionUtils.safe(viewModel.getData().value?.activities))).build()
 
         if (canExecuteTransaction()) {
             childFragmentManager.beginTransaction()

@@ -359,7 +359,7 @@ class TeamActivityEditFragment : OoiEditFragment<TeamActivity, TeamActivity.Buil
             .setTreeSource(CategoryFilterType.CategoryTypesCompanion.FAVORED_SPORTS)
             .setModuleTitle(getString(R.string.teamActivity_activity))
             .setSingleSelectAutoClose(true, true)
-            .build3()
+            .build()
 
         // Guards against committing after state has been saved, which the fragment manager
         // rejects.

@@ -326,7 +326,7 @@ class UserProfileEditFragment : MapContainerFragment(),
                 .setTreeSource(CategoryFilterType.CategoryTypesCompanion.FAVORED_SPORTS)
                 .setModuleTitle(getString(R.string.favoriteActivities))
                 .setPreselectedItems(sportIds)
-                .build3()
+                .build()
             if (canExecuteTransaction()) {
                 childFragmentManager.beginTransaction()
                     .replace(R.id.fragment_container_sub_module, selectDialog)

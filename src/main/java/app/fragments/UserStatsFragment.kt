@@ -318,7 +318,7 @@ class UserStatsFragment : AppBarMapFragment(), FilterPanelFragment.Listener, Cat
                 .setShowAllInElements(true)
                 .setTreeSource(CategoryFilterType.CategoryTypesCompanion.TRACK_TREE)
                 .setDisableCrossSubSelection(false)
-                .build3()
+                .build()
 
         val transaction = childFragmentManager.beginTransaction()
         // Added on the back stack so back closes the picker and returns to the stats.

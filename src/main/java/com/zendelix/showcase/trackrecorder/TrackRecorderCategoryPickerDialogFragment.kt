@@ -57,7 +57,7 @@ class TrackRecorderCategoryPickerDialogFragment : BaseDialogFragment(), Category
                     .setModuleTitle(resources.getString(R.string.category))
                     .setPreselectedItems(setOf(category.id))
                     .setSingleSelectAutoClose(true, true)
-                    .build3()
+                    .build()
 
                 // The picker builder is asserted non-null; a null build result throws here.
                 addCategoryPickerFragment(categoryPicker!!)

@@ -286,14 +286,14 @@ public class CategoryPickerFragment extends MapContainerFragment implements Obse
     }
 
     public interface SelectionCallback {
-        void onSelectionChanged2(List<CategoryTree> selection);
+        void onCategorySelectionChanged(List<CategoryTree> selection);
     }
 
     private boolean onFilterMenuItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.item_skip || item.getItemId() == R.id.filter_module_menu_reset) {
             // Skip and reset both report an empty selection before leaving, so the delegate sees
             // the cleared state.
-            selectionListener.onSelectionChanged2(new ArrayList<>());
+            selectionListener.onCategorySelectionChanged(new ArrayList<>());
             handleNavigationBack();
             return true;
         }
@@ -310,7 +310,7 @@ public class CategoryPickerFragment extends MapContainerFragment implements Obse
 
         // Before the tree has loaded nothing is reported, but navigation below still happens.
         if (tree != null) {
-            selectionListener.onSelectionChanged2(collectSelectedTrees(tree.getCategories(), selection));
+            selectionListener.onCategorySelectionChanged(collectSelectedTrees(tree.getCategories(), selection));
         }
 
         if (shouldNavigateUp) {
@@ -491,7 +491,7 @@ public class CategoryPickerFragment extends MapContainerFragment implements Obse
             for (TreeItem item : almeRixFragment.getSelectedItems()) {
                 selection.add(item.getId());
             }
-            selectionListener.onSelectionChanged2(collectSelectedTrees(tree.getCategories(), selection));
+            selectionListener.onCategorySelectionChanged(collectSelectedTrees(tree.getCategories(), selection));
             // Auto-close needs all three flags; without singleSelect a tap only reports the new
             // selection.
             if (singleSelect && autoCloseOnSingleSelect && shouldNavigateUp) {

@@ -292,7 +292,7 @@ class EditFacilityDetailsFragment : MapContainerFragment(), TouristicWayPickerDi
 		listener?.onTouristicWaysChanged(touristicWays)
 	}
 
-	override fun onSelectionChanged2(activities : List<CategoryTree>)
+	override fun onCategorySelectionChanged(activities : List<CategoryTree>)
 	{
 		activitiesButton?.subText = UriBuilder.joinTokens(", ", activities.map { it.title })
 

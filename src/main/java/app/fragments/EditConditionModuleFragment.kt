@@ -482,7 +482,7 @@ class EditConditionModuleFragment :
 
     override val resetDialogMessage: Int get() = R.string.alert_discard_condition
 
-    override fun onSelectionChanged2(selectedCategories: List<CategoryTree>) {
+    override fun onCategorySelectionChanged(selectedCategories: List<CategoryTree>) {
         // Only a single selection is applied; an empty list or several selections change nothing.
         // The picked tree's type decides whether it sets the category or the activity.
         if (selectedCategories.size == 1) {

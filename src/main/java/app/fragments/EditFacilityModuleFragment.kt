@@ -403,7 +403,7 @@ class EditFacilityModuleFragment :
 
     // Callback from category picker fragment
 
-    override fun onSelectionChanged2(selectedCategories: List<CategoryTree>) {
+    override fun onCategorySelectionChanged(selectedCategories: List<CategoryTree>) {
         // Only a single selection is applied. Multi-selections and empty selections leave the
         // category unchanged.
         if (selectedCategories.size == 1) {

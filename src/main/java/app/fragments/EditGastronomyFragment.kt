@@ -167,7 +167,7 @@ class EditGastronomyFragment : OoiEditFragment<Gastronomy, Gastronomy.Builder>()
         }
     }
 
-    override fun onSelectionChanged2(selectedCategories: List<CategoryTree>) {
+    override fun onCategorySelectionChanged(selectedCategories: List<CategoryTree>) {
         // Only a single selection is applied; an empty list or several categories leave the
         // category as it is.
         if (selectedCategories.size == 1) {

@@ -264,7 +264,7 @@ class EditPoiFragment : OoiEditFragment<Poi, Poi.Builder>(), GeoPickerFragment.G
         return false
     }
 
-    override fun onSelectionChanged2(selectedCategories: List<CategoryTree>) {
+    override fun onCategorySelectionChanged(selectedCategories: List<CategoryTree>) {
         // Only the first selected category is used; an empty selection leaves the POI unchanged.
         val newCategory: CategoryTree? = selectedCategories.firstOrNull()
         if (newCategory != null) {

@@ -268,7 +268,7 @@ public class FilterModuleFragment extends MapContainerFragment
     }
 
     @Override
-    public void onSelectionChanged2(List<CategoryTree> categories) {
+    public void onCategorySelectionChanged(List<CategoryTree> categories) {
         // The old set is captured before the edit so the comparison below can detect a real
         // change.
         Set<String> oldCategories = CollectionUtils.safe(viewModel.getSource().buildQuery().getCategories());

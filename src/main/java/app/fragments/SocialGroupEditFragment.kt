@@ -471,7 +471,7 @@ class SocialGroupEditFragment : OoiEditFragment<SocialGroup, SocialGroup.Builder
     /**
      * Copies the selection into a new list before handing it to the builder.
      */
-    override fun onSelectionChanged2(selectedCategories: List<CategoryTree>) {
+    override fun onCategorySelectionChanged(selectedCategories: List<CategoryTree>) {
         viewModel.update {
             activities(ArrayList<Category>(selectedCategories))
         }

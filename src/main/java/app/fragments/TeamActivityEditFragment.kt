@@ -482,7 +482,7 @@ class TeamActivityEditFragment : OoiEditFragment<TeamActivity, TeamActivity.Buil
         viewModel.edit { teamActivity -> updateActivityFromTour(tour, this, teamActivity) }
     }
 
-    override fun onSelectionChanged2(selectedCategories: List<CategoryTree>) {
+    override fun onCategorySelectionChanged(selectedCategories: List<CategoryTree>) {
         viewModel.edit { teamActivity -> updateActivityFromCategory(selectedCategories, this, teamActivity) }
     }
 

@@ -679,7 +679,7 @@ class UserProfileEditFragment : MapContainerFragment(),
         }
     }
 
-    override fun onSelectionChanged2(selectedCategories: List<CategoryTree>) {
+    override fun onCategorySelectionChanged(selectedCategories: List<CategoryTree>) {
         viewModel.updateUser { builder, currentData ->
             builder.favoredSports(selectedCategories)
         }

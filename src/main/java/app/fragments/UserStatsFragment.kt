@@ -282,7 +282,7 @@ class UserStatsFragment : AppBarMapFragment(), FilterPanelFragment.Listener, Cat
 
     //------ Events ---------------------------------------------------------------------------------------------------
 
-    override fun onSelectionChanged2(selectedCategories: List<CategoryTree>) {
+    override fun onCategorySelectionChanged(selectedCategories: List<CategoryTree>) {
         val categories = CollectionUtils.asIdSet(selectedCategories)
         viewModel.setSelectedCategories(categories)
     }

@@ -79,7 +79,7 @@ class TrackRecorderCategoryPickerDialogFragment : BaseDialogFragment(), Category
      * An empty selection closes the dialog without changing the category; otherwise only the first
      * selected category is used.
      */
-    override fun onSelectionChanged2(selectedCategories: List<CategoryTree>) {
+    override fun onCategorySelectionChanged(selectedCategories: List<CategoryTree>) {
         selectedCategories.firstOrNull()?.let {
             setRecordingTrackCategory(it)
         } ?: run {

@@ -487,7 +487,7 @@ open class AlertDialogFragment : BaseDialogFragment() {
             return this
         }
 
-        fun setCancelable2(cancelable: Boolean): Builder {
+        fun setCancelable(cancelable: Boolean): Builder {
             this.cancelable = cancelable
             return this
         }
@@ -577,8 +577,7 @@ open class AlertDialogFragment : BaseDialogFragment() {
         fun positiveButton(text: String?) = setPositiveButton(text)
         fun negativeButton(text: String?) = setNegativeButton(text)
         fun neutralButton(text: String?) = setNeutralButton(text)
-        fun cancelable(cancelable: Boolean) = setCancelable2(cancelable)
-        fun setCancelable(cancelable: Boolean) = setCancelable2(cancelable)
+        fun cancelable(cancelable: Boolean) = setCancelable(cancelable)
         fun cancelableOnTouchOutside(cancelable: Boolean) = setCancelableOnTouchOutside(cancelable)
         fun items(items: List<String>) = setItems(items)
         fun tags(tags: List<String>) = setTags(tags)

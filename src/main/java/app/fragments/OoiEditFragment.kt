@@ -793,7 +793,7 @@ abstract class OoiEditFragment<T : OoiDetailed, V : OoiDetailedBuilder<V, T>> : 
             showDialog(AlertDialogFragment.newBuilder()
                     .setProgress(true)
                     .setMessage(getString(R.string.pleaseWait))
-                    .setCancelable2(false)
+                    .setCancelable(false)
                     .setCancelableOnTouchOutside(false)
                     .build(), TAG_PLEASE_WAIT)
         } else {

@@ -10,7 +10,7 @@ import com.zendelix.sdk.objects.search.Suggestion
  * Only these three suggestion types carry a point; any other subtype yields null rather than
  * failing.
  */
-fun Suggestion.getPoint2(): ApiLocation? {
+fun Suggestion.getPoint(): ApiLocation? {
     return when (this) {
         is LocationSuggestion -> this.point
         is OoiSuggestion -> this.point

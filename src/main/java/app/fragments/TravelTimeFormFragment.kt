@@ -32,7 +32,7 @@ import com.zendelix.showcase.framework.views.StandardButton
 import dialog.DatePickerFragment
 import dialog.TimePickerFragment
 import app.extensions.canExecuteTransaction
-import app.extensions.getPoint2
+import app.extensions.getPoint
 import app.extensions.getLocalizedName
 import app.extensions.parseSearchMode
 import app.extensions.toApiLocation
@@ -331,7 +331,7 @@ class TravelTimeFormFragment :
         fromEditText?.setText(suggestion?.title)
         // The suggestion title doubles as the filter, so the from field and the filter handed to
         // TravelTimeFragment match; a null suggestion clears location and filter.
-        viewModel?.location = (suggestion?.getPoint2())
+        viewModel?.location = (suggestion?.getPoint())
         viewModel?.filter = (suggestion?.title)
         // With no view model the button is enabled, unlike onCreateView, which disables it in that
         // case.

@@ -533,20 +533,20 @@ public abstract class PagingRecyclerViewAdapter<T>
     /**
      * Populates the adapter with the given items.
      *
-     * @param items1 the items to show in the adapter
+     * @param newItems the items to show in the adapter
      */
-    public void setItems(List<T> items1)
+    public void setItems(List<T> newItems)
     {
         // A non-negative maxItems truncates the input before anything else; -1, set in the
         // constructor, means no limit. The subList is copied so the caller's list is not tied to
         // the stored one.
-        if (items1 != null && maxItems >= 0) {
-            items1 = new ArrayList<>(items1.subList(0, Math.min(maxItems, items1.size())));
+        if (newItems != null && maxItems >= 0) {
+            newItems = new ArrayList<>(newItems.subList(0, Math.min(maxItems, newItems.size())));
         }
 
         // Null or empty input leaves only a fresh loading-state row, discarding the old one and
         // its state holder, and skips diffing.
-        if (items1 == null || items1.isEmpty()) {
+        if (newItems == null || newItems.isEmpty()) {
             items.clear();
             items.add(new LoadingStateItem());
             notifyDataSetChanged();
@@ -560,8 +560,8 @@ public abstract class PagingRecyclerViewAdapter<T>
         // An interval larger than the list would never place an ad, so it is clamped to the list
         // size, which puts one ad after the last content item. The clamp persists into later calls
         // until resetPageSize or setAdInterval.
-        if (items1.size() != 0 && adInterval > items1.size()) {
-            adInterval = items1.size();
+        if (newItems.size() != 0 && adInterval > newItems.size()) {
+            adInterval = newItems.size();
         }
 
         int index = 0;
@@ -571,14 +571,14 @@ public abstract class PagingRecyclerViewAdapter<T>
         }
 
         Map<Integer, String> sectionTitles = sectionTitleProvider != null
-                ? sectionTitleProvider.getTitles(items1)
+                ? sectionTitleProvider.getTitles(newItems)
                 : null;
 
         // Section titles are looked up by content index, so headers, ads and dividers never shift
         // the keys. Ads and dividers follow every adInterval and sectionInterval content items;
         // for example, with adInterval 5 and 12 items, ads go after items 5 and 10, and a trailing
         // item count below 5 gets none.
-        for (T item : items1) {
+        for (T item : newItems) {
             String currentSection = sectionTitles != null ? sectionTitles.get(index) : null;
             if (currentSection != null) {
                 items.add(new TextItem(currentSection));

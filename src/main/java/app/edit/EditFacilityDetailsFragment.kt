@@ -211,8 +211,8 @@ class EditFacilityDetailsFragment : MapContainerFragment(), TouristicWayPickerDi
 
 		// Titles and ids get the "not specified" entry at index 0 so both lists line up with the
 		// dialog rows.
-		val list = options.asSequence().map { it.title }.toMutableList().apply { add(0, getString(R.string.notSpecified)) }
-		val list2 = options.asSequence().map<PlatformDataObject, String?> { it.id }.toMutableList().apply { add(0, null) }
+		val titles = options.asSequence().map { it.title }.toMutableList().apply { add(0, getString(R.string.notSpecified)) }
+		val ids = options.asSequence().map<PlatformDataObject, String?> { it.id }.toMutableList().apply { add(0, null) }
 
 
 		val selectedReachabilityObject : PlatformDataObject? = arguments?.let { BundleUtils.getPlatformDataObject(it, "arg_facility_reachability") }
@@ -220,13 +220,13 @@ class EditFacilityDetailsFragment : MapContainerFragment(), TouristicWayPickerDi
 		// A saved index wins over the argument; an argument id missing from the list gives -1,
 		// which falls back to row 0.
 		val selected = if (selectedReachabilityIndex >= 0) selectedReachabilityIndex
-		else selectedReachabilityObject?.let { list2.indexOf(it.id) } ?: 0
+		else selectedReachabilityObject?.let { ids.indexOf(it.id) } ?: 0
 
 		val dialog = AlertDialogFragment.builder()
-				.singleChoiceItems(list, if (selected == -1) 0 else selected)
+				.singleChoiceItems(titles, if (selected == -1) 0 else selected)
 				.positiveButton(getString(R.string.ok))
 				.cancelable(true)
-				.itemTags(list2 as List<String>)
+				.itemTags(ids as List<String>)
 				.build()
 
 		// The tag is how onButtonClick finds which dialog sent the result.
@@ -241,30 +241,30 @@ class EditFacilityDetailsFragment : MapContainerFragment(), TouristicWayPickerDi
 		{
 			"arg_facility_reachability" ->
 			{
-				val list = fragment.dialogTags
-				val list2 = fragment.dialogItems
+				val ids = fragment.dialogTags
+				val titles = fragment.dialogItems
 
-				if (list == null)
+				if (ids == null)
 				{
 					return
 				}
 
-				if (list2 == null)
+				if (titles == null)
 				{
 					return
 				}
 
 				// Tags and items must line up so the chosen row maps to the right id.
-				if (list.size != list2.size)
+				if (ids.size != titles.size)
 				{
 					return
 				}
 
-				if (which < 0 || which >= list2.size)
+				if (which < 0 || which >= titles.size)
 				{
 					return
 				}
-				val reachability = PlatformDataObject.builder().id(list[which]).title(fragment.dialogItems?.get(which)).build()
+				val reachability = PlatformDataObject.builder().id(ids[which]).title(fragment.dialogItems?.get(which)).build()
 
 				// Row 0 is "not specified", so it clears the subtext.
 				val selectedReachabilityObject : PlatformDataObject? = if (reachability.isValid && which > 0)

@@ -231,9 +231,9 @@ object NavigationUtils {
             oa.util().block {
                 val texts = data.getTexts()
                 val sharedMapper = ObjectMappers.getSharedMapper()
-                val texts2: Texts?
+                val mergedTexts: Texts?
 
-                texts2 = if (wayAttributes.getTexts() != null) {
+                mergedTexts = if (wayAttributes.getTexts() != null) {
                     // When the response carries texts but descriptions were not requested, the
                     // result is null and the title/texts step below falls back to the texts
                     // already on data.
@@ -282,7 +282,7 @@ object NavigationUtils {
                 // GET title and description's introduction part from extra data
                 updateData
                     .title(wayAttributes.getTitle())
-                    .texts(texts2 ?: data.getTexts())
+                    .texts(mergedTexts ?: data.getTexts())
                     .build()
             }
         }

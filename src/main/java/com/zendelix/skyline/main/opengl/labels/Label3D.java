@@ -50,25 +50,25 @@ public class Label3D extends Object3D implements IAnimatedObject {
     }
 
     private void removeTexture() {
-        Material plane1 = plane.getMaterial();
+        Material material = plane.getMaterial();
 
         // Only releases the texture when the material still holds one, so a second call does
         // nothing.
-        if (plane1 != null && plane1.getTextureList().size() > 0) {
+        if (material != null && material.getTextureList().size() > 0) {
             renderer.getTextureManager().removeTexture(texture);
-            plane1.removeTexture(texture);
+            material.removeTexture(texture);
         }
     }
 
     private void setTextureBitmap(Bitmap bitmap) {
         try {
             texture.setBitmap(bitmap);
-            Material plane1 = this.plane.getMaterial();
+            Material material = this.plane.getMaterial();
 
             // The first bitmap attaches the texture; later bitmaps only replace its contents
             // through the texture manager.
-            if (plane1.getTextureList().size() == 0) {
-                plane1.addTexture(texture);
+            if (material.getTextureList().size() == 0) {
+                material.addTexture(texture);
             } else {
                 renderer.getTextureManager().replaceTexture(texture);
             }

@@ -34,12 +34,12 @@ public class FPSView extends View {
     }
 
     @Override
-    public void onDraw(Canvas canvas1) {
-        super.onDraw(canvas1);
+    public void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
         paint.setColor(0x55888888);
         float width = getWidth();
         float height = getHeight();
-        canvas1.drawRect(0, 0, width, height, paint);
+        canvas.drawRect(0, 0, width, height, paint);
 
         // Graph baseline is 5 dp above the bottom.
         float breakPoint = height - ScreenUtils.dp(5, getContext());
@@ -67,14 +67,14 @@ public class FPSView extends View {
             path.lineTo(p1, p2);
         }
         paint.setStyle(Paint.Style.STROKE);
-        canvas1.drawPath(path, paint);
+        canvas.drawPath(path, paint);
         paint.setStrokeWidth(2);
         paint.setColor(0x88FFFFFF);
         paint.setTextSize(ScreenUtils.dp(10, getContext()));
         // Shows the newest value and the peak, e.g. "58 / 60".
         if (framesHistory.size() > 0) {
             String txt = framesHistory.get(framesHistory.size() - 1) + " / " + max;
-            canvas1.drawText(txt, 0, ScreenUtils.dp(10, getContext()), paint);
+            canvas.drawText(txt, 0, ScreenUtils.dp(10, getContext()), paint);
         }
     }
 

@@ -1052,7 +1052,7 @@ public class VEMainActivity extends BaseActivity implements OnLabelTouchedListen
 		if (view != null)
 		{
 			// The engine tables are passed as clones, so the call cannot change the shared arrays.
-			org.rajawali3d.WorldParameters.setWorldAxes(EngineTables.firstTable.clone(), EngineTables.secondTable.clone(), EngineTables.thirdTable.clone());
+			org.rajawali3d.WorldParameters.setWorldAxes(EngineTables.rightAxis.clone(), EngineTables.upAxis.clone(), EngineTables.forwardAxis.clone());
 			mRenderer = new RJRenderer(this, view, mOrientationProvider, mCameraView, mMarkerController);
 			view.init(mCameraView, this);
 			view.setTransparent(true);

@@ -13,7 +13,7 @@ public class DefaultModuleProvider implements ModuleProvider {
     }
 
     @Override
-    public HttpRequest getCoreFactory() {
+    public HttpRequest getHttpRequest() {
             return new HttpRequestImpl();
     }
 

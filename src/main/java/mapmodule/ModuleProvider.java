@@ -7,7 +7,7 @@ import com.mapbox.mapboxsdk.http.HttpRequest;
  */
 public interface ModuleProvider {
 
-    HttpRequest getCoreFactory();
+    HttpRequest getHttpRequest();
 
     LoaderFactory getLoaderFactory();
 }

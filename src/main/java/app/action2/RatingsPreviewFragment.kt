@@ -110,7 +110,7 @@ class RatingsPreviewFragment : BaseFragment(),
                     .setText(requireContext().getString(R.string.comments_firstReviewText))
                     .setShowAd(false)
                     .build()
-            val idata =
+            val reviewsSource =
                 RelatedQuerySource(
                     RelatedQuery.builder()
                         .id(relatedOoi.id)
@@ -120,10 +120,10 @@ class RatingsPreviewFragment : BaseFragment(),
                 )
             // The force-refresh flag is inverted for setCached, so a caller asking for a
             // refresh on the first load turns caching off here.
-            idata.setCached(!(arguments?.getBoolean(BUNDLE_KEY_FORCE_REFRESH_ON_INITIAL_LOAD, false) ?: false))
+            reviewsSource.setCached(!(arguments?.getBoolean(BUNDLE_KEY_FORCE_REFRESH_ON_INITIAL_LOAD, false) ?: false))
             val commentsFragment =
                 RelatedContentFragment.newBuilder()
-                    .setDataSource(idata)
+                    .setDataSource(reviewsSource)
                     .setEmptyViewConfiguration(emptyViewConfiguration)
                     .setSwipeToRefresh(false)
                     .setNestedScrollingEnabled(false)

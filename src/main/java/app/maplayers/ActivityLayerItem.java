@@ -26,9 +26,9 @@ public class ActivityLayerItem extends MapListItem {
         setProFeature(proFeature);
     }
 
-    public static ItemBinder<MapListItem> createViewHolder(Context context, GlideRequests glide, ViewGroup parent, BaseDialogFragment eventBus,
+    public static ItemBinder<MapListItem> createViewHolder(Context context, GlideRequests glide, ViewGroup parent, BaseDialogFragment fragment,
             BillingViewModel availabilityProvider) {
-        return new ActivityLayerViewHolder(context, glide, parent, eventBus, availabilityProvider);
+        return new ActivityLayerViewHolder(context, glide, parent, fragment, availabilityProvider);
     }
 
     @Override
@@ -44,8 +44,8 @@ public class ActivityLayerItem extends MapListItem {
 
         public final ImageView previewView;
 
-        public ActivityLayerViewHolder(Context context, GlideRequests glide, ViewGroup parent, BaseDialogFragment eventBus, BillingViewModel availabilityProvider) {
-            super(R.layout.list_item_map_style, context, glide, parent, eventBus, availabilityProvider);
+        public ActivityLayerViewHolder(Context context, GlideRequests glide, ViewGroup parent, BaseDialogFragment fragment, BillingViewModel availabilityProvider) {
+            super(R.layout.list_item_map_style, context, glide, parent, fragment, availabilityProvider);
 
             previewView = getBinding().findView(R.id.preview);
         }

@@ -28,9 +28,9 @@ public class AdditionalLayerItem extends MapListItem {
         setProFeature(proFeature);
     }
 
-    public static ItemBinder<MapListItem> createViewHolder(Context context, GlideRequests glide, ViewGroup parent, BaseDialogFragment eventBus,
+    public static ItemBinder<MapListItem> createViewHolder(Context context, GlideRequests glide, ViewGroup parent, BaseDialogFragment fragment,
             BillingViewModel availabilityProvider) {
-        return new AdditionalLayerViewHolder(context, glide, parent, eventBus, availabilityProvider);
+        return new AdditionalLayerViewHolder(context, glide, parent, fragment, availabilityProvider);
     }
 
     @Override
@@ -45,8 +45,8 @@ public class AdditionalLayerItem extends MapListItem {
 
         public final ImageView previewView;
 
-        public AdditionalLayerViewHolder(Context context, GlideRequests glide, ViewGroup parent, BaseDialogFragment eventBus, BillingViewModel availabilityProvider) {
-            super(R.layout.list_item_map_style, context, glide, parent, eventBus, availabilityProvider);
+        public AdditionalLayerViewHolder(Context context, GlideRequests glide, ViewGroup parent, BaseDialogFragment fragment, BillingViewModel availabilityProvider) {
+            super(R.layout.list_item_map_style, context, glide, parent, fragment, availabilityProvider);
             previewView = getBinding().findView(R.id.preview);
         }
 

@@ -31,9 +31,9 @@ public class BaseMapItem extends MapListItem {
         setPayFeature(mapFix.resolvePayFeature(baseMap.getPayFeature()));
     }
 
-    public static ItemBinder<MapListItem> createViewHolder(Context context, GlideRequests glide, ViewGroup parent, BaseDialogFragment eventBus,
+    public static ItemBinder<MapListItem> createViewHolder(Context context, GlideRequests glide, ViewGroup parent, BaseDialogFragment fragment,
             BillingViewModel availabilityProvider) {
-        return new BaseMapViewHolder(context, glide, parent, eventBus, availabilityProvider);
+        return new BaseMapViewHolder(context, glide, parent, fragment, availabilityProvider);
     }
 
     @Override
@@ -48,9 +48,9 @@ public class BaseMapItem extends MapListItem {
 
         public final ImageView previewView;
 
-        public BaseMapViewHolder(Context context, GlideRequests glide, ViewGroup parent, BaseDialogFragment eventBus,
+        public BaseMapViewHolder(Context context, GlideRequests glide, ViewGroup parent, BaseDialogFragment fragment,
                 BillingViewModel availabilityProvider) {
-            super(R.layout.list_item_base_map, context, glide, parent, eventBus, availabilityProvider);
+            super(R.layout.list_item_base_map, context, glide, parent, fragment, availabilityProvider);
 
             previewView = getBinding().findView(R.id.preview);
         }

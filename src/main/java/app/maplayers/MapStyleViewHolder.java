@@ -35,17 +35,17 @@ public abstract class MapStyleViewHolder extends ItemBinder<MapListItem> {
     public final TextView proInfoLabel;
     public final TextView helpInfoLabel;
     public final ImageView borderView;
-    public final BaseDialogFragment eventBus;
+    public final BaseDialogFragment fragment;
     public final BillingViewModel availabilityProvider;
 
     public MapStyleViewHolder(int layout, Context context, GlideRequests glide,
-            ViewGroup parent, BaseDialogFragment eventBus, BillingViewModel availabilityProvider) {
+            ViewGroup parent, BaseDialogFragment fragment, BillingViewModel availabilityProvider) {
         super(layout, context, glide, parent);
         this.titleView = getBinding().findView(com.huawei.wearengine.R.id.title);
         this.proInfoLabel = getBinding().findView(R.id.pro_info_label);
         this.helpInfoLabel = getBinding().findView(R.id.help_info_label);
         this.borderView = getBinding().findView(R.id.border_imageview);
-        this.eventBus = eventBus;
+        this.fragment = fragment;
         this.availabilityProvider = availabilityProvider;
     }
 
@@ -135,8 +135,8 @@ public abstract class MapStyleViewHolder extends ItemBinder<MapListItem> {
                     // The price is loaded only for items that are not selected. It is skipped when
                     // the fragment has no context, for example after it has been detached.
                     if (!item.isSelected()) {
-                        LifecycleOwner lifecycleOwner = eventBus.getLifecycleOwner();
-                        Context context = eventBus.getContext();
+                        LifecycleOwner lifecycleOwner = fragment.getLifecycleOwner();
+                        Context context = fragment.getContext();
                         if (context != null) {
                             LiveDataExtensionsKt.observeOnce(availabilityProvider.loadSku(product.getSkuId(context), product.getSkuType(context), null), lifecycleOwner,
                                     this::onProLabelAvailable);
@@ -202,8 +202,8 @@ public abstract class MapStyleViewHolder extends ItemBinder<MapListItem> {
                     proInfoLabel.setTextColor(ContextCompat.getColor(proInfoLabel.getContext(), R.color.oa_white));
                     proInfoLabel.setBackgroundResource(R.drawable.blue_button);
                     if (!item.isSelected()) {
-                        LifecycleOwner lifecycleOwner = eventBus.getLifecycleOwner();
-                        Context context = eventBus.getContext();
+                        LifecycleOwner lifecycleOwner = fragment.getLifecycleOwner();
+                        Context context = fragment.getContext();
                         if (context != null) {
                             LiveDataExtensionsKt.observeOnce(availabilityProvider.loadSku(product.getSkuId(context), product.getSkuType(context), null), lifecycleOwner,
                                     this::onProLabelAvailableDark);
@@ -266,7 +266,7 @@ public abstract class MapStyleViewHolder extends ItemBinder<MapListItem> {
     }
 
     public final void onInfoClicked(MapListItem mapItem, View view) {
-        Navigator.open(eventBus, new ActionRequest.Config(mapItem.getHelpKey()));
+        Navigator.open(fragment, new ActionRequest.Config(mapItem.getHelpKey()));
     }
 
 }

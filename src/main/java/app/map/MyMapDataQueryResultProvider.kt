@@ -9,25 +9,25 @@ import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 /**
  * Serves snippets from the given data source; segments are never available from it.
  */
-internal class MyMapDataQueryResultProvider(private val myMapGeometryTileProvider: OoiDataSource) : OoiSource {
+internal class MyMapDataQueryResultProvider(private val dataSource: OoiDataSource) : OoiSource {
 
     override fun getSnippet(id: String): BaseRequest<OoiSnippet> {
         // Wraps the list request so only a single snippet, or null, is delivered.
         return RequestFactory.createSingleResultRequest(
-            myMapGeometryTileProvider.getSnippets(listOf(id))
+            dataSource.getSnippets(listOf(id))
         )
     }
 
     override fun getSnippets(ids: List<String>): BaseRequest<List<OoiSnippet>> {
-        return myMapGeometryTileProvider.getSnippets(ids)
+        return dataSource.getSnippets(ids)
     }
 
     override fun hasSnippet(id: String): Boolean {
-        return myMapGeometryTileProvider.hasSnippet(id)
+        return dataSource.hasSnippet(id)
     }
 
     override fun hasAnySnippet(ids: List<String>): Boolean {
-        return myMapGeometryTileProvider.hasAnySnippet(ids)
+        return dataSource.hasAnySnippet(ids)
     }
 
     override fun getSegment(id: String): BaseRequest<Segment> {

@@ -61,13 +61,13 @@ class PhoneSettingsModel : WearModel("phone_settings"), SharedPreferences.OnShar
         requestHandler: RequestHandler
     ) {
         // Handle the setting change
-        val muteState = StringPayload(requestPackage.payload).string == "1"
+        val ttsEnabled = StringPayload(requestPackage.payload).string == "1"
         // Only the exact string "1" selects MORE. Any other payload turns announcements off.
-        val ttsSetting = if (muteState) AnnouncementLevel.MORE else AnnouncementLevel.NONE
+        val ttsSetting = if (ttsEnabled) AnnouncementLevel.MORE else AnnouncementLevel.NONE
         getSettings(context).setNavigationTtsMode(ttsSetting)
 
         // Respond with the new value
-        val responsePayload = StringPayload(if (muteState) "1" else "0")
+        val responsePayload = StringPayload(if (ttsEnabled) "1" else "0")
         // The reply echoes the value just stored, so the wearable can confirm the mode it asked
         // for.
         requestHandler.sendResponse(requestPackage, responsePayload)

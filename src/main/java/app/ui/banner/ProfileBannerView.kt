@@ -73,14 +73,14 @@ class ProfileBannerView(context: Context) : LinearLayout(context) {
         if (icon != null) {
             iconView.visibility = View.VISIBLE
             // The icon is requested in the same colour as the text and in the screen's density.
-            val dataSource = OAX(context).platformData()
+            val iconUrl = OAX(context).platformData()
                     .iconFontIconUrl(IconFontIconQuery.builder()
                             .name(icon.name)
                             .color(primaryTextColor)
                             .densityString(DensityInfo.from(resources).densityString)
                             .build()
                     )
-            glideRequests.load(dataSource).into(iconView)
+            glideRequests.load(iconUrl).into(iconView)
         } else {
             iconView.visibility = View.GONE
         }

@@ -53,9 +53,9 @@ class MapViewModel(application: Application) : AndroidViewModel(application) {
     val ooiMapLoader: LiveData<OoiMapLoader>
         get() {
             if (mapStateData == null) {
-                val mapStateViewModel = MapContentLiveData.getInstance(getApplication<Application>())
-                mapStateViewModel.register()
-                mapStateData = mapStateViewModel
+                val mapContentData = MapContentLiveData.getInstance(getApplication<Application>())
+                mapContentData.register()
+                mapStateData = mapContentData
             }
 
             return mapStateData!!

@@ -56,12 +56,12 @@ public class HttpClientInjector {
   }
 
   private OkHttpClient createClient() {
-    final Dispatcher pool = new Dispatcher();
-    pool.setMaxRequests(20);
+    final Dispatcher dispatcher = new Dispatcher();
+    dispatcher.setMaxRequests(20);
     return new OkHttpClient.Builder()
         .connectTimeout(30, TimeUnit.SECONDS)
         .readTimeout(20, TimeUnit.SECONDS)
-        .dispatcher(pool)
+        .dispatcher(dispatcher)
         .addInterceptor(chain -> HttpClientInjector.this.interceptRequest(chain))
         .build();
   }

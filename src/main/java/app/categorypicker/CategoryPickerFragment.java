@@ -271,9 +271,9 @@ public class CategoryPickerFragment extends MapContainerFragment implements Obse
          * @return a new instance of {@link CategoryPickerFragment}
          */
         public CategoryPickerFragment build() {
-            final CategoryPickerFragment obj = new CategoryPickerFragment();
-            obj.setArguments(toBundle());
-            return obj;
+            final CategoryPickerFragment fragment = new CategoryPickerFragment();
+            fragment.setArguments(toBundle());
+            return fragment;
         }
     }
 

@@ -23,7 +23,7 @@ class WeatherViewModel(application: Application) : AndroidViewModel(application)
     private var lastId: String? = null
     private val weatherSources = mutableListOf<BroadcastLiveData<GeoPoint?>>()
 
-    private val weatherClient = SuggestionSearch.builder()
+    private val geocoder = SuggestionSearch.builder()
         .withGeocoder(TileSyncGeocoder(application))
         .withFilter(ValidatingLocationFilter())
 
@@ -43,7 +43,7 @@ class WeatherViewModel(application: Application) : AndroidViewModel(application)
                 // a newer one.
                 oax.cancel()
                 oax.util()
-                    .block { weatherClient.suggest(location.toLocation()) }
+                    .block { geocoder.suggest(location.toLocation()) }
                     .async { value = it }
             }
         }.also {

@@ -27,7 +27,7 @@ class MenuFragmentController(
     private val fragmentManager: FragmentManager,
     private val containerId: Int
 ) {
-    private val menuHelper = MenuManager(context)
+    private val menuManager = MenuManager(context)
 
     /**
      * Keys are menu item ids. Only bottom bar fragments that show a toolbar are stored here, so
@@ -36,18 +36,18 @@ class MenuFragmentController(
     private val savedFragmentStates = mutableMapOf<Int, Fragment.SavedState?>()
 
     fun populateMenu(menuId: Int, menu: Menu) {
-        menuHelper.registerMenu(menuId, menu)
+        menuManager.registerMenu(menuId, menu)
     }
 
     /**
      * Adds a listener for menu changes.
      */
     fun setMenuListener(menuListener: MenuManager.MenuChangeListener) {
-        menuHelper.addListener(menuListener)
+        menuManager.addListener(menuListener)
     }
 
     fun getTypeForItem(itemId: Int): ActionModel? {
-        return menuHelper.getItemType(itemId)
+        return menuManager.getItemType(itemId)
     }
 
     fun getFragmentId(fragment: BaseFragment?): Int {
@@ -67,11 +67,11 @@ class MenuFragmentController(
         get() = getFragmentId(currentFragment)
 
     fun getMenuItem(type: ActionModel): MenuItem? {
-        return menuHelper.findMenuItemOfType(type)
+        return menuManager.findMenuItemOfType(type)
     }
 
     fun setMapDelegate(mapDelegate: MapContainerFragment.MapController) {
-        menuHelper.setMapDelegate(mapDelegate)
+        menuManager.setMapDelegate(mapDelegate)
     }
 
     /**
@@ -81,7 +81,7 @@ class MenuFragmentController(
     fun selectItemForType(type: ActionModel, intent: Intent?): Boolean {
         var itemAlreadySelected = false
 
-        val menuItem = menuHelper.findMenuItemOfType(type)
+        val menuItem = menuManager.findMenuItemOfType(type)
         if (menuItem != null && menuItem.itemId == currentFragmentId) {
             itemAlreadySelected = true
             showItemFragment(menuItem.itemId, intent, true)
@@ -124,7 +124,7 @@ class MenuFragmentController(
     }
 
     fun setItemVisible(type: ActionModel, configToMatch: ObjectNode?, visible: Boolean) {
-        menuHelper.setItemVisibility(type, configToMatch, visible)
+        menuManager.setItemVisibility(type, configToMatch, visible)
     }
 
     fun selectItem(@IdRes menuItemId: Int): MenuItem? {
@@ -152,7 +152,7 @@ class MenuFragmentController(
                     // arguments below for the fragment to pick up later.
                     val dataConsumed = currentMapFragment.consumeIntentData(intentData)
                     if (dataConsumed) {
-                        return menuHelper.findMenuItem(menuItemId)
+                        return menuManager.findMenuItem(menuItemId)
                     }
                 }
 
@@ -164,7 +164,7 @@ class MenuFragmentController(
                 currentMapFragment.arguments = fragmentArgs
             }
 
-            return menuHelper.findMenuItem(menuItemId)
+            return menuManager.findMenuItem(menuItemId)
         }
 
         // Transactions are skipped while the manager is in a state where committing could fail;
@@ -173,7 +173,7 @@ class MenuFragmentController(
             return null
         }
 
-        val createdFragment = menuHelper.createFragmentForMenuItem(menuItemId) ?: return null
+        val createdFragment = menuManager.createFragmentForMenuItem(menuItemId) ?: return null
 
         // Must run before the fragment is added; setInitialSavedState has no effect afterwards.
         savedFragmentStates[menuItemId]?.let { savedState ->
@@ -194,12 +194,12 @@ class MenuFragmentController(
 
         // Bottom bar items replace the container without a back stack entry; other items are added
         // to the back stack so back returns to the bottom bar fragment.
-        if (menuHelper.isBottomBarItem(menuItemId)) {
+        if (menuManager.isBottomBarItem(menuItemId)) {
             val oldFrag = currentFragment
             if (oldFrag != null) {
                 val oldFragId = getFragmentId(oldFrag)
 
-                val isOldFragBottomBarItem = menuHelper.isBottomBarItem(oldFragId)
+                val isOldFragBottomBarItem = menuManager.isBottomBarItem(oldFragId)
                 val childFragmentManager = oldFrag.childFragmentManager
                 val backStackCount = childFragmentManager.backStackEntryCount
                 for (i in 0 until backStackCount) {
@@ -226,8 +226,8 @@ class MenuFragmentController(
             // Map or planner items are redirected to their bottom bar counterpart, carrying the
             // created fragment's arguments in a marker intent; the created fragment is discarded
             // and this call recurses once.
-            if (menuHelper.isMapOrPlannerItem(menuItemId)) {
-                val menuItem = menuHelper.getBottomBarMenuItem(menuItemId)
+            if (menuManager.isMapOrPlannerItem(menuItemId)) {
+                val menuItem = menuManager.getBottomBarMenuItem(menuItemId)
                 if (menuItem != null) {
                     val bottomBarIntent = intent
                         ?: Intent("com.zendelix.FORWARDED_TO_NAVIGATION_BAR_VIEW_MENU_ITEM")
@@ -251,7 +251,7 @@ class MenuFragmentController(
             transaction.commit()
         }
 
-        return menuHelper.findMenuItem(menuItemId)
+        return menuManager.findMenuItem(menuItemId)
     }
 
     @Suppress("unused")
@@ -264,7 +264,7 @@ class MenuFragmentController(
     }
 
     fun selectType(type: ActionModel, intent: Intent?): MenuItem? {
-        val menuItem = menuHelper.findMenuItemOfType(type)
+        val menuItem = menuManager.findMenuItemOfType(type)
         if (menuItem != null) {
             selectItemWithIntent(menuItem.itemId, intent)
             return menuItem
@@ -288,12 +288,12 @@ class MenuFragmentController(
 
         fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
 
-        val createdFragment = menuHelper.createFragmentForProjectMenu(menu) ?: return null
+        val createdFragment = menuManager.createFragmentForProjectMenu(menu) ?: return null
 
         val transaction = fragmentManager.beginTransaction().setReorderingAllowed(true)
 
-        if (menuHelper.isSupportedMenu(menu)) {
-            val bottomBarMenuItem = menuHelper.getMenuItemForProjectMenu(menu)
+        if (menuManager.isSupportedMenu(menu)) {
+            val bottomBarMenuItem = menuManager.getMenuItemForProjectMenu(menu)
             if (bottomBarMenuItem != null) {
                 val bottomBarIntent = Intent("com.zendelix.FORWARDED_TO_NAVIGATION_BAR_VIEW_MENU_ITEM")
                     .also {
@@ -320,7 +320,7 @@ class MenuFragmentController(
     }
 
     fun updateItem(type: ActionModel, newTitle: String?, newIcon: Drawable?) {
-        menuHelper.updateItems(type, newTitle, newIcon)
+        menuManager.updateItems(type, newTitle, newIcon)
     }
 
     companion object

@@ -217,23 +217,23 @@ public class OoiMapLoader extends AsyncLoader<MapSnippetQuery> {
 
             // Remove (hidden) elements
             dirty |= removeById(snippetTargets, OoiMapLoader.Builder.hiddenSnippetIds(target));
-            dirty |= removeById(detailedTargets, OoiMapLoader.Builder.hiddenListIds(target));
-            dirty |= removeById(segmentTargets, OoiMapLoader.Builder.hiddenTrailIds(target));
-            dirty |= removeById(snippetRoutes, OoiMapLoader.Builder.hiddenTourIds(target));
-            dirty |= removeById(snippetPaths, OoiMapLoader.Builder.addedSnippetIds(target));
-            dirty |= removeById(snippetEvents, OoiMapLoader.Builder.hiddenRouteIds(target));
-            dirty |= removeById(webcamTrails, OoiMapLoader.Builder.hiddenOfferIds(target));
-            dirty |= removeById(avalancheTrails, OoiMapLoader.Builder.hiddenPoiIds(target));
-            dirty |= removeById(imageTrails, OoiMapLoader.Builder.hiddenSegmentIds(target));
-            dirty |= removeById(snippetOffers, OoiMapLoader.Builder.hiddenWebcamIds(target));
-            dirty |= removeById(detailedPois, OoiMapLoader.Builder.hiddenEventIds(target));
-            dirty |= removeById(detailedRoutes, OoiMapLoader.Builder.hiddenImageIds(target));
-            dirty |= removeById(detailedLists, OoiMapLoader.Builder.hiddenAvalancheIds(target));
-            dirty |= removeById(detailedTours, OoiMapLoader.Builder.hiddenLocationIds(target));
+            dirty |= removeById(detailedTargets, OoiMapLoader.Builder.hiddenDetailedTargetIds(target));
+            dirty |= removeById(segmentTargets, OoiMapLoader.Builder.hiddenSegmentTargetIds(target));
+            dirty |= removeById(snippetRoutes, OoiMapLoader.Builder.hiddenSnippetRouteIds(target));
+            dirty |= removeById(snippetPaths, OoiMapLoader.Builder.hiddenSnippetPathIds(target));
+            dirty |= removeById(snippetEvents, OoiMapLoader.Builder.hiddenSnippetEventIds(target));
+            dirty |= removeById(webcamTrails, OoiMapLoader.Builder.hiddenWebcamTrailIds(target));
+            dirty |= removeById(avalancheTrails, OoiMapLoader.Builder.hiddenAvalancheTrailIds(target));
+            dirty |= removeById(imageTrails, OoiMapLoader.Builder.hiddenImageTrailIds(target));
+            dirty |= removeById(snippetOffers, OoiMapLoader.Builder.hiddenSnippetOfferIds(target));
+            dirty |= removeById(detailedPois, OoiMapLoader.Builder.hiddenDetailedPoiIds(target));
+            dirty |= removeById(detailedRoutes, OoiMapLoader.Builder.hiddenDetailedRouteIds(target));
+            dirty |= removeById(detailedLists, OoiMapLoader.Builder.hiddenDetailedListIds(target));
+            dirty |= removeById(detailedTours, OoiMapLoader.Builder.hiddenDetailedTourIds(target));
             // Uses set removal by equality rather than by id, because trails are features and not
             // Identifiable objects.
-            dirty |= trails.removeAll(OoiMapLoader.Builder.includedTrails(target));
-            dirty |= removeById(snippetLists, OoiMapLoader.Builder.hiddenLineIds(target));
+            dirty |= trails.removeAll(OoiMapLoader.Builder.removedTrails(target));
+            dirty |= removeById(snippetLists, OoiMapLoader.Builder.hiddenSnippetListIds(target));
 
             // Add new elements
             for (Map.Entry<OoiSnippet, List<MapFeature>> entry : OoiMapLoader.Builder.snippetTargets(target).entrySet()) {
@@ -258,7 +258,7 @@ public class OoiMapLoader extends AsyncLoader<MapSnippetQuery> {
             }
 
             // The builder's snippetTrails entries are stored in this loader's snippetEvents map.
-            // Its hiddenRouteIds set removes from that same map.
+            // Its hiddenSnippetEventIds set removes from that same map.
             for (Map.Entry<OoiSnippet, List<MapFeature>> entry : OoiMapLoader.Builder.snippetTrails(target).entrySet()) {
                 if (!snippetEvents.containsKey(entry.getKey())) {
                     snippetEvents.put(entry.getKey(), entry.getValue());
@@ -301,7 +301,7 @@ public class OoiMapLoader extends AsyncLoader<MapSnippetQuery> {
                 }
             }
 
-            // The builder's snippetEvents entries go into snippetOffers, which hiddenWebcamIds
+            // The builder's snippetEvents entries go into snippetOffers, which hiddenSnippetOfferIds
             // clears.
             for (Map.Entry<OoiSnippet, List<MapFeature>> entry : OoiMapLoader.Builder.snippetEvents(target).entrySet()) {
                 if (!snippetOffers.containsKey(entry.getKey())) {
@@ -479,20 +479,20 @@ public class OoiMapLoader extends AsyncLoader<MapSnippetQuery> {
         private final OoiMapLoader owner;
 
         private final Set<String> snippetIds;
-        private final Set<String> listIds;
-        private final Set<String> trailIds;
-        private final Set<String> tourIds;
-        private final Set<String> offerIds;
-        private final Set<String> routeIds;
-        private final Set<String> placeIds;
-        private final Set<String> poiIds;
-        private final Set<String> imageIds;
-        private final Set<String> webcamIds;
-        private final Set<String> segmentIds;
-        private final Set<String> detailedIds;
-        private final Set<String> avalancheIds;
-        private final Set<String> locationIds;
-        private final Set<String> lineIds;
+        private final Set<String> detailedTargetIds;
+        private final Set<String> segmentTargetIds;
+        private final Set<String> snippetRouteIds;
+        private final Set<String> snippetPathIds;
+        private final Set<String> snippetEventIds;
+        private final Set<String> webcamTrailIds;
+        private final Set<String> avalancheTrailIds;
+        private final Set<String> imageTrailIds;
+        private final Set<String> snippetOfferIds;
+        private final Set<String> detailedPoiIds;
+        private final Set<String> detailedRouteIds;
+        private final Set<String> detailedListIds;
+        private final Set<String> detailedTourIds;
+        private final Set<String> snippetListIds;
         private final Set<MapFeature> allTrails;
 
         private final Map<OoiSnippet, List<MapFeature>> snippetTargets;
@@ -518,21 +518,21 @@ public class OoiMapLoader extends AsyncLoader<MapSnippetQuery> {
         private final Set<MapFeature> trails;
 
         private final Set<String> hiddenSnippetIds;
-        private final Set<String> hiddenListIds;
-        private final Set<String> hiddenTourIds;
-        private final Set<String> addedSnippetIds;
-        private final Set<String> hiddenTrailIds;
-        private final Set<String> hiddenRouteIds;
-        private final Set<String> hiddenOfferIds;
-        private final Set<String> hiddenPoiIds;
-        private final Set<String> hiddenSegmentIds;
-        private final Set<String> hiddenWebcamIds;
-        private final Set<String> hiddenEventIds;
-        private final Set<String> hiddenImageIds;
-        private final Set<String> hiddenAvalancheIds;
-        private final Set<String> hiddenLocationIds;
-        private final Set<String> hiddenLineIds;
-        private final Set<MapFeature> includedTrails;
+        private final Set<String> hiddenDetailedTargetIds;
+        private final Set<String> hiddenSnippetRouteIds;
+        private final Set<String> hiddenSnippetPathIds;
+        private final Set<String> hiddenSegmentTargetIds;
+        private final Set<String> hiddenSnippetEventIds;
+        private final Set<String> hiddenWebcamTrailIds;
+        private final Set<String> hiddenAvalancheTrailIds;
+        private final Set<String> hiddenImageTrailIds;
+        private final Set<String> hiddenSnippetOfferIds;
+        private final Set<String> hiddenDetailedPoiIds;
+        private final Set<String> hiddenDetailedRouteIds;
+        private final Set<String> hiddenDetailedListIds;
+        private final Set<String> hiddenDetailedTourIds;
+        private final Set<String> hiddenSnippetListIds;
+        private final Set<MapFeature> removedTrails;
 
         private int version;
 
@@ -542,24 +542,24 @@ public class OoiMapLoader extends AsyncLoader<MapSnippetQuery> {
             // Snapshot of the ids per map, taken when the builder is created. Each retain call
             // below computes its hidden ids from one of these sets.
             snippetIds = CollectionUtils.asIdSet(CollectionUtils.safeCopy(OoiMapLoader.getSnippetTargets(source).keySet()));
-            listIds = CollectionUtils.asIdSet(CollectionUtils.safeCopy(OoiMapLoader.getDetailedTargets(source).keySet()));
-            trailIds = CollectionUtils.asIdSet(CollectionUtils.safeCopy(OoiMapLoader.getSegmentTargets(source).keySet()));
+            detailedTargetIds = CollectionUtils.asIdSet(CollectionUtils.safeCopy(OoiMapLoader.getDetailedTargets(source).keySet()));
+            segmentTargetIds = CollectionUtils.asIdSet(CollectionUtils.safeCopy(OoiMapLoader.getSegmentTargets(source).keySet()));
 
-            tourIds = CollectionUtils.asIdSet(CollectionUtils.safeCopy(OoiMapLoader.getSnippetRoutes(source).keySet()));
-            offerIds = CollectionUtils.asIdSet(CollectionUtils.safeCopy(OoiMapLoader.getSnippetPaths(source).keySet()));
-            routeIds = CollectionUtils.asIdSet(CollectionUtils.safeCopy(OoiMapLoader.getSnippetEvents(source).keySet()));
+            snippetRouteIds = CollectionUtils.asIdSet(CollectionUtils.safeCopy(OoiMapLoader.getSnippetRoutes(source).keySet()));
+            snippetPathIds = CollectionUtils.asIdSet(CollectionUtils.safeCopy(OoiMapLoader.getSnippetPaths(source).keySet()));
+            snippetEventIds = CollectionUtils.asIdSet(CollectionUtils.safeCopy(OoiMapLoader.getSnippetEvents(source).keySet()));
 
-            placeIds = CollectionUtils.asIdSet(CollectionUtils.safeCopy(OoiMapLoader.getWebcamTrails(source).keySet()));
-            poiIds = CollectionUtils.asIdSet(CollectionUtils.safeCopy(OoiMapLoader.getAvalancheTrails(source).keySet()));
-            imageIds = CollectionUtils.asIdSet(CollectionUtils.safeCopy(OoiMapLoader.getImageTrails(source).keySet()));
+            webcamTrailIds = CollectionUtils.asIdSet(CollectionUtils.safeCopy(OoiMapLoader.getWebcamTrails(source).keySet()));
+            avalancheTrailIds = CollectionUtils.asIdSet(CollectionUtils.safeCopy(OoiMapLoader.getAvalancheTrails(source).keySet()));
+            imageTrailIds = CollectionUtils.asIdSet(CollectionUtils.safeCopy(OoiMapLoader.getImageTrails(source).keySet()));
 
-            webcamIds = CollectionUtils.asIdSet(CollectionUtils.safeCopy(OoiMapLoader.getSnippetOffers(source).keySet()));
-            segmentIds = CollectionUtils.asIdSet(CollectionUtils.safeCopy(OoiMapLoader.getDetailedPois(source).keySet()));
-            detailedIds = CollectionUtils.asIdSet(CollectionUtils.safeCopy(OoiMapLoader.getDetailedRoutes(source).keySet()));
+            snippetOfferIds = CollectionUtils.asIdSet(CollectionUtils.safeCopy(OoiMapLoader.getSnippetOffers(source).keySet()));
+            detailedPoiIds = CollectionUtils.asIdSet(CollectionUtils.safeCopy(OoiMapLoader.getDetailedPois(source).keySet()));
+            detailedRouteIds = CollectionUtils.asIdSet(CollectionUtils.safeCopy(OoiMapLoader.getDetailedRoutes(source).keySet()));
 
-            avalancheIds = CollectionUtils.asIdSet(CollectionUtils.safeCopy(OoiMapLoader.getDetailedLists(source).keySet()));
-            locationIds = CollectionUtils.asIdSet(CollectionUtils.safeCopy(OoiMapLoader.getDetailedTours(source).keySet()));
-            lineIds = CollectionUtils.asIdSet(CollectionUtils.safeCopy(OoiMapLoader.getSnippetLists(source).keySet()));
+            detailedListIds = CollectionUtils.asIdSet(CollectionUtils.safeCopy(OoiMapLoader.getDetailedLists(source).keySet()));
+            detailedTourIds = CollectionUtils.asIdSet(CollectionUtils.safeCopy(OoiMapLoader.getDetailedTours(source).keySet()));
+            snippetListIds = CollectionUtils.asIdSet(CollectionUtils.safeCopy(OoiMapLoader.getSnippetLists(source).keySet()));
 
             // Snapshot of the current trails. clearTrails and replaceTrails mark exactly these
             // features for removal.
@@ -588,21 +588,21 @@ public class OoiMapLoader extends AsyncLoader<MapSnippetQuery> {
             trails = new HashSet<>();
 
             hiddenSnippetIds = new LinkedHashSet<>();
-            hiddenListIds = new LinkedHashSet<>();
-            hiddenTourIds = new LinkedHashSet<>();
-            addedSnippetIds = new LinkedHashSet<>();
-            hiddenTrailIds = new LinkedHashSet<>();
-            hiddenRouteIds = new LinkedHashSet<>();
-            hiddenOfferIds = new LinkedHashSet<>();
-            hiddenPoiIds = new LinkedHashSet<>();
-            hiddenSegmentIds = new LinkedHashSet<>();
-            hiddenWebcamIds = new LinkedHashSet<>();
-            hiddenEventIds = new LinkedHashSet<>();
-            hiddenImageIds = new LinkedHashSet<>();
-            hiddenAvalancheIds = new LinkedHashSet<>();
-            hiddenLocationIds = new LinkedHashSet<>();
-            hiddenLineIds = new LinkedHashSet<>();
-            includedTrails = new HashSet<>();
+            hiddenDetailedTargetIds = new LinkedHashSet<>();
+            hiddenSnippetRouteIds = new LinkedHashSet<>();
+            hiddenSnippetPathIds = new LinkedHashSet<>();
+            hiddenSegmentTargetIds = new LinkedHashSet<>();
+            hiddenSnippetEventIds = new LinkedHashSet<>();
+            hiddenWebcamTrailIds = new LinkedHashSet<>();
+            hiddenAvalancheTrailIds = new LinkedHashSet<>();
+            hiddenImageTrailIds = new LinkedHashSet<>();
+            hiddenSnippetOfferIds = new LinkedHashSet<>();
+            hiddenDetailedPoiIds = new LinkedHashSet<>();
+            hiddenDetailedRouteIds = new LinkedHashSet<>();
+            hiddenDetailedListIds = new LinkedHashSet<>();
+            hiddenDetailedTourIds = new LinkedHashSet<>();
+            hiddenSnippetListIds = new LinkedHashSet<>();
+            removedTrails = new HashSet<>();
 
             // Defaults to the loader's current version, so apply() causes no version-based rebuild
             // unless setVersion is called.
@@ -788,7 +788,7 @@ public class OoiMapLoader extends AsyncLoader<MapSnippetQuery> {
         @NonNull
         public OoiMapLoader.Builder replaceTrails(List<ApiLocation> trail, String id, GeoJsonLayer geoJsonLayer) {
             trails.clear();
-            includedTrails.addAll(allTrails);
+            removedTrails.addAll(allTrails);
 
             trails.addAll(GeoJsonOverlays.lineOverlay(trail, id, geoJsonLayer));
 
@@ -808,22 +808,22 @@ public class OoiMapLoader extends AsyncLoader<MapSnippetQuery> {
         public OoiMapLoader.Builder retainSegmentTargets(@NonNull Collection<String> keepIds) {
             CollectionUtils.removeNulls(keepIds);
 
-            final Set<String> hiddenIds = new HashSet<>(trailIds);
+            final Set<String> hiddenIds = new HashSet<>(segmentTargetIds);
             hiddenIds.removeAll(keepIds);
 
-            hiddenTrailIds.addAll(hiddenIds);
+            hiddenSegmentTargetIds.addAll(hiddenIds);
 
             return this;
         }
 
         /**
-         * Records the id under addedSnippetIds. apply() uses that set to remove entries from the
+         * Records the id under hiddenSnippetPathIds. apply() uses that set to remove entries from the
          * snippetPaths map. A null id is ignored.
          */
         @NonNull
-        public OoiMapLoader.Builder removeSnippetPath(@Nullable String addedId) {
-            if (addedId != null) {
-                addedSnippetIds.add(addedId);
+        public OoiMapLoader.Builder removeSnippetPath(@Nullable String hiddenId) {
+            if (hiddenId != null) {
+                hiddenSnippetPathIds.add(hiddenId);
             }
 
             return this;
@@ -838,10 +838,10 @@ public class OoiMapLoader extends AsyncLoader<MapSnippetQuery> {
         public OoiMapLoader.Builder retainDetailedTargets(@NonNull Collection<String> keepIds) {
             CollectionUtils.removeNulls(keepIds);
 
-            final Set<String> hiddenIds = new HashSet<>(listIds);
+            final Set<String> hiddenIds = new HashSet<>(detailedTargetIds);
             hiddenIds.removeAll(keepIds);
 
-            hiddenListIds.addAll(hiddenIds);
+            hiddenDetailedTargetIds.addAll(hiddenIds);
 
             return this;
         }
@@ -853,7 +853,7 @@ public class OoiMapLoader extends AsyncLoader<MapSnippetQuery> {
         @NonNull
         public OoiMapLoader.Builder removeDetailedTarget(@Nullable String hiddenId) {
             if (hiddenId != null) {
-                hiddenListIds.add(hiddenId);
+                hiddenDetailedTargetIds.add(hiddenId);
             }
 
             return this;
@@ -903,10 +903,10 @@ public class OoiMapLoader extends AsyncLoader<MapSnippetQuery> {
         public OoiMapLoader.Builder retainSnippetRoutes(@NonNull Collection<String> keepIds) {
             CollectionUtils.removeNulls(keepIds);
 
-            final Set<String> hiddenIds = new HashSet<>(tourIds);
+            final Set<String> hiddenIds = new HashSet<>(snippetRouteIds);
             hiddenIds.removeAll(keepIds);
 
-            hiddenTourIds.addAll(hiddenIds);
+            hiddenSnippetRouteIds.addAll(hiddenIds);
 
             return this;
         }
@@ -917,16 +917,16 @@ public class OoiMapLoader extends AsyncLoader<MapSnippetQuery> {
         }
 
         /**
-         * Its hidden ids are stored under hiddenOfferIds, which apply() uses against webcamTrails.
+         * Its hidden ids are stored under hiddenWebcamTrailIds, which apply() uses against webcamTrails.
          */
         @NonNull
         public OoiMapLoader.Builder retainWebcamTrails(@NonNull Collection<String> keepIds) {
             CollectionUtils.removeNulls(keepIds);
 
-            final Set<String> hiddenIds = new HashSet<>(placeIds);
+            final Set<String> hiddenIds = new HashSet<>(webcamTrailIds);
             hiddenIds.removeAll(keepIds);
 
-            hiddenOfferIds.addAll(hiddenIds);
+            hiddenWebcamTrailIds.addAll(hiddenIds);
 
             return this;
         }
@@ -937,17 +937,17 @@ public class OoiMapLoader extends AsyncLoader<MapSnippetQuery> {
         }
 
         /**
-         * Its hidden ids are stored under hiddenPoiIds, which apply() uses against
+         * Its hidden ids are stored under hiddenAvalancheTrailIds, which apply() uses against
          * avalancheTrails.
          */
         @NonNull
         public OoiMapLoader.Builder retainAvalancheTrails(@NonNull Collection<String> keepIds) {
             CollectionUtils.removeNulls(keepIds);
 
-            final Set<String> hiddenIds = new HashSet<>(poiIds);
+            final Set<String> hiddenIds = new HashSet<>(avalancheTrailIds);
             hiddenIds.removeAll(keepIds);
 
-            hiddenPoiIds.addAll(hiddenIds);
+            hiddenAvalancheTrailIds.addAll(hiddenIds);
 
             return this;
         }
@@ -958,17 +958,17 @@ public class OoiMapLoader extends AsyncLoader<MapSnippetQuery> {
         }
 
         /**
-         * Compares against the snippetOffers snapshot stored in webcamIds, and hides through
-         * hiddenWebcamIds.
+         * Compares against the snippetOffers snapshot stored in snippetOfferIds, and hides through
+         * hiddenSnippetOfferIds.
          */
         @NonNull
         public Builder retainSnippetOffers(@NonNull Collection<String> keepIds) {
             CollectionUtils.removeNulls(keepIds);
 
-            final Set<String> hiddenIds = new HashSet<>(webcamIds);
+            final Set<String> hiddenIds = new HashSet<>(snippetOfferIds);
             hiddenIds.removeAll(keepIds);
 
-            hiddenWebcamIds.addAll(hiddenIds);
+            hiddenSnippetOfferIds.addAll(hiddenIds);
 
             return this;
         }
@@ -984,16 +984,16 @@ public class OoiMapLoader extends AsyncLoader<MapSnippetQuery> {
         }
 
         /**
-         * Compares against the imageTrails snapshot and hides through hiddenSegmentIds.
+         * Compares against the imageTrails snapshot and hides through hiddenImageTrailIds.
          */
         @NonNull
         public Builder retainImageTrails(@NonNull Collection<String> keepIds) {
             CollectionUtils.removeNulls(keepIds);
 
-            final Set<String> hiddenIds = new HashSet<>(imageIds);
+            final Set<String> hiddenIds = new HashSet<>(imageTrailIds);
             hiddenIds.removeAll(keepIds);
 
-            hiddenSegmentIds.addAll(hiddenIds);
+            hiddenImageTrailIds.addAll(hiddenIds);
 
             return this;
         }
@@ -1004,16 +1004,16 @@ public class OoiMapLoader extends AsyncLoader<MapSnippetQuery> {
         }
 
         /**
-         * Compares against the detailedRoutes snapshot and hides through hiddenImageIds.
+         * Compares against the detailedRoutes snapshot and hides through hiddenDetailedRouteIds.
          */
         @NonNull
         public Builder retainDetailedRoutes(@NonNull Collection<String> keepIds) {
             CollectionUtils.removeNulls(keepIds);
 
-            final Set<String> hiddenIds = new HashSet<>(detailedIds);
+            final Set<String> hiddenIds = new HashSet<>(detailedRouteIds);
             hiddenIds.removeAll(keepIds);
 
-            hiddenImageIds.addAll(hiddenIds);
+            hiddenDetailedRouteIds.addAll(hiddenIds);
 
             return this;
         }
@@ -1022,10 +1022,10 @@ public class OoiMapLoader extends AsyncLoader<MapSnippetQuery> {
         public Builder retainDetailedTours(@NonNull Collection<String> keepIds) {
             CollectionUtils.removeNulls(keepIds);
 
-            final Set<String> hiddenIds = new HashSet<>(locationIds);
+            final Set<String> hiddenIds = new HashSet<>(detailedTourIds);
             hiddenIds.removeAll(keepIds);
 
-            hiddenLocationIds.addAll(hiddenIds);
+            hiddenDetailedTourIds.addAll(hiddenIds);
 
             return this;
         }
@@ -1036,16 +1036,16 @@ public class OoiMapLoader extends AsyncLoader<MapSnippetQuery> {
         }
 
         /**
-         * Compares against the detailedPois snapshot and hides through hiddenEventIds.
+         * Compares against the detailedPois snapshot and hides through hiddenDetailedPoiIds.
          */
         @NonNull
         public Builder retainDetailedPois(@NonNull Collection<String> keepIds) {
             CollectionUtils.removeNulls(keepIds);
 
-            final Set<String> hiddenIds = new HashSet<>(segmentIds);
+            final Set<String> hiddenIds = new HashSet<>(detailedPoiIds);
             hiddenIds.removeAll(keepIds);
 
-            hiddenEventIds.addAll(hiddenIds);
+            hiddenDetailedPoiIds.addAll(hiddenIds);
 
             return this;
         }
@@ -1065,22 +1065,22 @@ public class OoiMapLoader extends AsyncLoader<MapSnippetQuery> {
          */
         @NonNull
         public OoiMapLoader.Builder clearTrails() {
-            includedTrails.addAll(allTrails);
+            removedTrails.addAll(allTrails);
 
             return this;
         }
 
         /**
-         * Compares against the snippetEvents snapshot and hides through hiddenRouteIds.
+         * Compares against the snippetEvents snapshot and hides through hiddenSnippetEventIds.
          */
         @NonNull
         public OoiMapLoader.Builder retainSnippetEvents(@NonNull Collection<String> keepIds) {
             CollectionUtils.removeNulls(keepIds);
 
-            final Set<String> hiddenIds = new HashSet<>(routeIds);
+            final Set<String> hiddenIds = new HashSet<>(snippetEventIds);
             hiddenIds.removeAll(keepIds);
 
-            hiddenRouteIds.addAll(hiddenIds);
+            hiddenSnippetEventIds.addAll(hiddenIds);
 
             return this;
         }
@@ -1099,10 +1099,10 @@ public class OoiMapLoader extends AsyncLoader<MapSnippetQuery> {
         public OoiMapLoader.Builder retainSnippetLists(@NonNull Collection<String> keepIds) {
             CollectionUtils.removeNulls(keepIds);
 
-            final Set<String> hiddenIds = new HashSet<>(lineIds);
+            final Set<String> hiddenIds = new HashSet<>(snippetListIds);
             hiddenIds.removeAll(keepIds);
 
-            hiddenLineIds.addAll(hiddenIds);
+            hiddenSnippetListIds.addAll(hiddenIds);
 
             return this;
         }
@@ -1118,16 +1118,16 @@ public class OoiMapLoader extends AsyncLoader<MapSnippetQuery> {
         }
 
         /**
-         * Compares against the detailedLists snapshot and hides through hiddenAvalancheIds.
+         * Compares against the detailedLists snapshot and hides through hiddenDetailedListIds.
          */
         @NonNull
         public OoiMapLoader.Builder retainDetailedLists(@NonNull Collection<String> keepIds) {
             CollectionUtils.removeNulls(keepIds);
 
-            final Set<String> hiddenIds = new HashSet<>(avalancheIds);
+            final Set<String> hiddenIds = new HashSet<>(detailedListIds);
             hiddenIds.removeAll(keepIds);
 
-            hiddenAvalancheIds.addAll(hiddenIds);
+            hiddenDetailedListIds.addAll(hiddenIds);
 
             return this;
         }
@@ -1166,60 +1166,60 @@ public class OoiMapLoader extends AsyncLoader<MapSnippetQuery> {
             return builder.hiddenSnippetIds;
         }
 
-        private static Set<String> hiddenListIds(OoiMapLoader.Builder builder) {
-            return builder.hiddenListIds;
+        private static Set<String> hiddenDetailedTargetIds(OoiMapLoader.Builder builder) {
+            return builder.hiddenDetailedTargetIds;
         }
 
-        private static Set<String> hiddenTrailIds(OoiMapLoader.Builder builder) {
-            return builder.hiddenTrailIds;
+        private static Set<String> hiddenSegmentTargetIds(OoiMapLoader.Builder builder) {
+            return builder.hiddenSegmentTargetIds;
         }
 
-        private static Set<String> hiddenTourIds(OoiMapLoader.Builder builder) {
-            return builder.hiddenTourIds;
+        private static Set<String> hiddenSnippetRouteIds(OoiMapLoader.Builder builder) {
+            return builder.hiddenSnippetRouteIds;
         }
 
-        private static Set<String> addedSnippetIds(OoiMapLoader.Builder builder) {
-            return builder.addedSnippetIds;
+        private static Set<String> hiddenSnippetPathIds(OoiMapLoader.Builder builder) {
+            return builder.hiddenSnippetPathIds;
         }
 
-        private static Set<String> hiddenRouteIds(OoiMapLoader.Builder builder) {
-            return builder.hiddenRouteIds;
+        private static Set<String> hiddenSnippetEventIds(OoiMapLoader.Builder builder) {
+            return builder.hiddenSnippetEventIds;
         }
 
-        private static Set<String> hiddenOfferIds(OoiMapLoader.Builder builder) {
-            return builder.hiddenOfferIds;
+        private static Set<String> hiddenWebcamTrailIds(OoiMapLoader.Builder builder) {
+            return builder.hiddenWebcamTrailIds;
         }
 
-        private static Set<String> hiddenPoiIds(OoiMapLoader.Builder builder) {
-            return builder.hiddenPoiIds;
+        private static Set<String> hiddenAvalancheTrailIds(OoiMapLoader.Builder builder) {
+            return builder.hiddenAvalancheTrailIds;
         }
 
-        private static Set<String> hiddenSegmentIds(OoiMapLoader.Builder builder) {
-            return builder.hiddenSegmentIds;
+        private static Set<String> hiddenImageTrailIds(OoiMapLoader.Builder builder) {
+            return builder.hiddenImageTrailIds;
         }
 
-        private static Set<String> hiddenWebcamIds(OoiMapLoader.Builder builder) {
-            return builder.hiddenWebcamIds;
+        private static Set<String> hiddenSnippetOfferIds(OoiMapLoader.Builder builder) {
+            return builder.hiddenSnippetOfferIds;
         }
 
-        private static Set<String> hiddenEventIds(OoiMapLoader.Builder builder) {
-            return builder.hiddenEventIds;
+        private static Set<String> hiddenDetailedPoiIds(OoiMapLoader.Builder builder) {
+            return builder.hiddenDetailedPoiIds;
         }
 
-        private static Set<String> hiddenImageIds(OoiMapLoader.Builder builder) {
-            return builder.hiddenImageIds;
+        private static Set<String> hiddenDetailedRouteIds(OoiMapLoader.Builder builder) {
+            return builder.hiddenDetailedRouteIds;
         }
 
-        private static Set<String> hiddenAvalancheIds(OoiMapLoader.Builder builder) {
-            return builder.hiddenAvalancheIds;
+        private static Set<String> hiddenDetailedListIds(OoiMapLoader.Builder builder) {
+            return builder.hiddenDetailedListIds;
         }
 
-        private static Set<String> hiddenLocationIds(OoiMapLoader.Builder builder) {
-            return builder.hiddenLocationIds;
+        private static Set<String> hiddenDetailedTourIds(OoiMapLoader.Builder builder) {
+            return builder.hiddenDetailedTourIds;
         }
 
-        private static Set<String> hiddenLineIds(OoiMapLoader.Builder builder) {
-            return builder.hiddenLineIds;
+        private static Set<String> hiddenSnippetListIds(OoiMapLoader.Builder builder) {
+            return builder.hiddenSnippetListIds;
         }
 
         private static Map<OoiSnippet, List<MapFeature>> snippetTargets(OoiMapLoader.Builder builder) {
@@ -1290,8 +1290,8 @@ public class OoiMapLoader extends AsyncLoader<MapSnippetQuery> {
             return builder.version;
         }
 
-        private static Set<MapFeature> includedTrails(OoiMapLoader.Builder builder) {
-            return builder.includedTrails;
+        private static Set<MapFeature> removedTrails(OoiMapLoader.Builder builder) {
+            return builder.removedTrails;
         }
     }
 }

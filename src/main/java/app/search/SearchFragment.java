@@ -206,7 +206,7 @@ public class SearchFragment extends BaseFragment implements SearchToolbar.Search
         }
     }
 
-    public void focusSearch() {
+    public void resetActionMenu() {
         if (searchToolbar != null) {
             searchToolbar.resetActionMenu();
         }

@@ -132,7 +132,7 @@ public class RegionPickerFragment extends MapContainerFragment
 
         // searchFragment is assumed to have been set in onCreateView; it stays null if the
         // transaction could not be run.
-        searchFragment.resetSearch();
+        searchFragment.expandSearch();
     }
 
     @Override

@@ -228,7 +228,7 @@ public class SearchFragment extends BaseFragment implements SearchToolbar.Search
         searchToolbar.setQuery(query, true);
     }
 
-    public void resetSearch() {
+    public void expandSearch() {
         if (searchToolbar != null) {
             searchToolbar.expand();
         }

@@ -560,7 +560,7 @@ public class DeepLinkHandler {
                     if (s != null && s.equalsIgnoreCase("ml")) {
                         // Delayed by 1000 ms so the map opened by the post above is in place
                         // before the dialog or menu acts on it.
-                        handler.postDelayed(this::showFeatureDialog, 1000);
+                        handler.postDelayed(this::showMapLayersDialog, 1000);
                     }
                     if (s != null && s.equalsIgnoreCase("ao")) {
                         handler.postDelayed(() -> refreshMap(mapFragment), 1000);
@@ -879,7 +879,7 @@ public class DeepLinkHandler {
         }
     }
 
-    public final void showFeatureDialog() {
+    public final void showMapLayersDialog() {
         MapContainerFragment mapContainer = navigator.getParentDelegate();
         if (mapContainer != null) {
             mapContainer.showDialog(MapLayersFragment.newInstance(mapContainer.requireContext(), false), MapLayersFragment.class.getName());

@@ -253,8 +253,7 @@ class GettingThereFragment : OoiDetailFragment(), AlertDialogFragment.ButtonList
         @JvmStatic
         fun startRouteActivity(fragment: Fragment, endPoint: ApiLocation) {
             // The endpoint, not the device location, is passed as the navigation target.
-            val currentLocation = endPoint
-            fragment.startActivity(IntentFactory.createNavigationIntent(fragment.requireContext(), currentLocation))
+            fragment.startActivity(IntentFactory.createNavigationIntent(fragment.requireContext(), endPoint))
         }
 
         @JvmStatic

@@ -40,7 +40,7 @@ internal class UserViewModel3(application: Application) : AndroidViewModel(appli
 
     // === edit ===
 
-    fun isFollowingImage(image: Image): Boolean {
+    fun addGalleryImage(image: Image): Boolean {
         return userRepository?.addImage2(image) ?: false
     }
 

@@ -385,8 +385,8 @@ class UserProfileEditFragment : MapContainerFragment(),
             if (user != null) {
                 loadingStateView?.setState(LoadingStateView.State.IDLE)
                 inputContainer?.visibility = View.VISIBLE
-                // Saving is enabled only when the view model reports the user as loaded.
-                saveButton?.isEnabled = viewModel.isUserLoaded()
+                // Saving is enabled only when the view model reports changes that can be saved.
+                saveButton?.isEnabled = viewModel.canSave()
 
                 // Bind user data
                 bindUser(user)
@@ -619,9 +619,9 @@ class UserProfileEditFragment : MapContainerFragment(),
     }
 
     private fun showDiscardDialogIfNeeded(): Boolean {
-        // When the user is loaded, the discard dialog is shown and true is returned, so the caller
+        // With changes to save, the discard dialog is shown and true is returned, so the caller
         // must not close. The dialog's buttons decide later.
-        if (viewModel.isUserLoaded()) {
+        if (viewModel.canSave()) {
             // Intercept close when view has unsaved data
             showDialog(AlertDialogFragment.builder()
                 .message(context?.getString(R.string.alert_discard_changes))

@@ -44,7 +44,7 @@ internal class UserViewModel3(application: Application) : AndroidViewModel(appli
         return userRepository?.addImage2(image) ?: false
     }
 
-    fun isUserLoaded(): Boolean {
+    fun canSave(): Boolean {
         return userRepository?.canSave() ?: false
     }
 

@@ -61,7 +61,7 @@ class FacilityLoader(application: Application) :
         }
     }
 
-    fun refresh2() {
+    fun refreshFacility() {
         source.resetOoiId()
     }
 }

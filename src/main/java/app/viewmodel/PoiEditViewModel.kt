@@ -28,7 +28,7 @@ class PoiEditViewModel(application: Application) : AsyncDataViewModel<Poi, Poi.B
         if (data.canSave()) data.saveData()
     }
 
-    fun saveChanges() {
+    fun resetAndRefresh() {
         reset()
         editLiveData().resetOoiId()
     }

@@ -404,7 +404,7 @@ open class MapListDestination : MapContainerFragment(), TabLayout.OnTabSelectedL
         // The panel filters the page's own list; a My Page section's second list (its downloads) reports its loads here too.
         if (fragment == getSnippetListFragment()) showFilterPanel(data)
         if (getSelectedTab().getSelectedItem() == ViewType.MAP.tabName) {
-            computeSearchBounds(data)?.let { getMapViewModel().zoomToBounds(0.0, it.toLatLngBounds()) }
+            computeSearchBounds(data)?.let { getMapViewModel().updateMapLayers(0.0, it.toLatLngBounds()) }
         }
     }
 

@@ -68,7 +68,7 @@ class MapViewModel(application: Application) : AndroidViewModel(application) {
         mapStateData?.selectInteractiveSnippet(snippetId)
     }
 
-    fun zoomToBounds(currentZoom: Double, bounds: LatLngBounds) {
+    fun updateMapLayers(currentZoom: Double, bounds: LatLngBounds) {
         mapStateData?.updateMapLayers(currentZoom, bounds.toBoundingBox())
     }
 

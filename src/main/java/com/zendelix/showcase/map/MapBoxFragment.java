@@ -569,7 +569,7 @@ public class MapBoxFragment extends OaxSdkFragment implements
 
             CameraPosition position = mapGestalt.map.getCameraPosition();
             if (interactive) {
-                viewModel.zoomToBounds(position.zoom, bounds);
+                viewModel.updateMapLayers(position.zoom, bounds);
             }
         }
     }

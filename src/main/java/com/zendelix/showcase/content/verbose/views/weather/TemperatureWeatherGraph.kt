@@ -127,7 +127,7 @@ class TemperatureWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGrou
 
     private val temperatureConverter: TemperatureFormatter
 
-    private val weekdayFormatter: AngleFormatter
+    private val angleFormatter: AngleFormatter
 
     private val timeHelper: DateFormatter
 
@@ -142,7 +142,7 @@ class TemperatureWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGrou
 
         val units = FormatterFactory.create(context)
         temperatureConverter = units.createTemperatureFormatter()
-        weekdayFormatter = units.createAngleFormatter()
+        angleFormatter = units.createAngleFormatter()
         timeHelper = units.createDateFormatter()
 
         rowHeight = DimensionUtils.dpToPixels(context, 25f)
@@ -188,7 +188,7 @@ class TemperatureWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGrou
                     // value would be minTemperature - 1. Example: min 3, step 2, 5 rows gives row
                     // 1 = 2 + 5*2 = 12 and row 5 = 4.
                     val degrees = minTemperature - 1 + (visibleRows + 1 - it) * valueStep
-                    number = weekdayFormatter.setDegrees(degrees).format()
+                    number = angleFormatter.setDegrees(degrees).format()
                 }
 
                 textPaint.getTextBounds(number, 0, number.length, textBounds)

@@ -46,7 +46,7 @@ class AudioGuideManager private constructor(application: Context) : Observer<Loc
 
     private val oax: OAX = OAX(appContext)
 
-    private val tracker = AudioGuidePreferences(appContext)
+    private val audioGuidePreferences = AudioGuidePreferences(appContext)
 
     private val listeners = mutableListOf<AudioGuideManagerListener>()
 
@@ -168,8 +168,8 @@ class AudioGuideManager private constructor(application: Context) : Observer<Loc
         // or its guide is no longer held.
         currentDetailed = playlist.findGuideByMediaId(mediaItem?.mediaId)
 
-        tracker.setCurrentPlayingOoiId(currentDetailed?.id)
-        tracker.setCurrentPlayingMediaId(currentMediaItem?.mediaId)
+        audioGuidePreferences.setCurrentPlayingOoiId(currentDetailed?.id)
+        audioGuidePreferences.setCurrentPlayingMediaId(currentMediaItem?.mediaId)
 
         notifyItemChanged(currentMediaItem, currentDetailed)
     }

@@ -52,7 +52,7 @@ class MapSpotHeightsBannerView(context: Context, attrs: AttributeSet) : LinearLa
     private var altitudeFormatter: AltitudeFormatter
     private var unitFormatter: CoordinateFormatter
 
-    private var locationProvider: TileNameCollector
+    private var tileNameCollector: TileNameCollector
 
     private var heightJob: Job? = null
 
@@ -70,8 +70,8 @@ class MapSpotHeightsBannerView(context: Context, attrs: AttributeSet) : LinearLa
         altitudeFormatter = formatterFactory.createAltitudeFormatter()
         unitFormatter = formatterFactory.createCoordinateFormatter()
 
-        locationProvider = TileNameCollector.getInstance()
-        locationProvider.init(context.applicationContext)
+        tileNameCollector = TileNameCollector.getInstance()
+        tileNameCollector.init(context.applicationContext)
     }
 
     /**
@@ -124,8 +124,8 @@ class MapSpotHeightsBannerView(context: Context, attrs: AttributeSet) : LinearLa
     private suspend fun getHeightData(pickedLocation: Location, deviceLocation: Location): Pair<Double, Int> {
         // Elevation lookups run on the default dispatcher so they stay off the main thread.
         return withContext(Dispatchers.Default) {
-            val pickedAltitude = locationProvider.getElevation(pickedLocation, true)
-            val deviceAltitude = locationProvider.getElevation(deviceLocation, true)
+            val pickedAltitude = tileNameCollector.getElevation(pickedLocation, true)
+            val deviceAltitude = tileNameCollector.getElevation(deviceLocation, true)
             Pair(pickedAltitude, if (pickedAltitude.isNaN() || deviceAltitude.isNaN()) Int.MIN_VALUE else (pickedAltitude - deviceAltitude).toInt())
         }
     }

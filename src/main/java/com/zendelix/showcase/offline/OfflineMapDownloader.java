@@ -169,10 +169,10 @@ public class OfflineMapDownloader {
         // images and other tasks are still being processed.
         postComplete();
 
-        final OfflineTaskCollector downloader = new OfflineTaskCollector(oax, offlineMaps);
-        detailedOoi.apply(downloader);
+        final OfflineTaskCollector taskCollector = new OfflineTaskCollector(oax, offlineMaps);
+        detailedOoi.apply(taskCollector);
 
-        final Queue<OfflineTask> queue = downloader.getTasks();
+        final Queue<OfflineTask> queue = taskCollector.getTasks();
         if (!queue.isEmpty()) {
             if (full) { // process all tasks
                 final int queueSize = queue.size();
@@ -201,13 +201,13 @@ public class OfflineMapDownloader {
                     postProgress(queueSize, queueSize - queue.size(), -1);
                 }
             } else { // process only the primary task
-                if (downloader.getPrimaryTask() != null) {
+                if (taskCollector.getPrimaryTask() != null) {
                     if (progressCallback.isCancelled()) {
                         deleteRelatedOoi();
                         return DownloadState.DOWNLOAD_CANCELLED;
                     }
 
-                    OfflineTask offlineTask = downloader.getPrimaryTask();
+                    OfflineTask offlineTask = taskCollector.getPrimaryTask();
                     if ((offlineTask != null) && (offlineTask.getState() != DownloadState.DOWNLOAD_SUCCESS)) {
                         if (offlineTask.getAttempts() <= 1) {
                             // Requeued only; nothing here polls the queue again in this branch.

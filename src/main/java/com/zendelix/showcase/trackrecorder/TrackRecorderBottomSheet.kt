@@ -87,8 +87,8 @@ internal class TrackRecorderBottomSheet(
     private var coordinatorLayout: View? = null
     private var bottomSheetBehavior: BottomSheetBehavior<View>? = null
 
-    private val mapInteractions: MapContainerFragment.MapController? = fragment.mapController
-    private val mapRefresher: MapContainerFragment.InsetsProvider? = fragment.insetsProvider
+    private val mapController: MapContainerFragment.MapController? = fragment.mapController
+    private val insetsProvider: MapContainerFragment.InsetsProvider? = fragment.insetsProvider
 
     private val oax = OAX(context)
     private val formatterFactory = FormatterFactory.createWithUnits(context)
@@ -333,7 +333,7 @@ internal class TrackRecorderBottomSheet(
             recordingGraph?.visibility = View.INVISIBLE
 
             // The graph is hidden when collapsed, so its marker is removed from the map as well.
-            mapInteractions?.requestMapResult { mapInteraction ->
+            mapController?.requestMapResult { mapInteraction ->
                 mapInteraction.removeMarker("elevation_profile_marker")
             }
         }
@@ -471,7 +471,7 @@ internal class TrackRecorderBottomSheet(
 
     private fun requestUpdate() {
         // Each call posts its own refresh. Calls are not merged.
-        handler.postDelayed({ mapRefresher?.update() }, 10)
+        handler.postDelayed({ insetsProvider?.update() }, 10)
     }
 
     fun updateMapPadding(uiState: PaddingChange, builder: SpeedDialOptions.SpeedDialOptionsBuilder) {
@@ -482,7 +482,7 @@ internal class TrackRecorderBottomSheet(
                     val recordingState = viewModel.currentState()
                     // While the map has a selection or the start view is shown, no end inset is
                     // added, and the sheet fades out below.
-                    if ((mapInteractions?.hasMapSelection() == true) || listener.isStartDisplayed()) {
+                    if ((mapController?.hasMapSelection() == true) || listener.isStartDisplayed()) {
                         // Do not inset
                     } else if (recordingState == null || recordingState == TrackRecorderStates.RecordingState.STOPPED) {
                         // startSheet?.height is 0 before the first layout and is still used then.
@@ -503,7 +503,7 @@ internal class TrackRecorderBottomSheet(
                 }
 
                 coordinatorLayout?.let { coordinator ->
-                    if ((mapInteractions?.hasMapSelection() == true) || listener.isStartDisplayed()) {
+                    if ((mapController?.hasMapSelection() == true) || listener.isStartDisplayed()) {
                         // Fades only when not already fully transparent, so repeated padding
                         // passes do not restart it. The views are set to GONE only when the fade
                         // ends.
@@ -550,7 +550,7 @@ internal class TrackRecorderBottomSheet(
 
                 if (sheetView.context.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE &&
                     !listener.isStartDisplayed() &&
-                    mapInteractions?.hasMapSelection() == false
+                    mapController?.hasMapSelection() == false
                 ) {
                     var traillineToggleInset = 0
                     if (fragment.requireActivity().isActivityLandscape() && isNavigationBarVisible()) {

@@ -174,7 +174,7 @@ class AudioGuideManager private constructor(application: Context) : Observer<Loc
         notifyItemChanged(currentMediaItem, currentDetailed)
     }
 
-    fun getMediaSession(): ExoPlayer? {
+    fun getExoPlayer(): ExoPlayer? {
         return playerController.exoPlayer
     }
 

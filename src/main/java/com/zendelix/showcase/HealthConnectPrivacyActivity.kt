@@ -34,7 +34,7 @@ class HealthConnectPrivacyActivity : AppCompatActivity(), MapContainerFragment.M
     var contentFragment : MapContainerFragment? = null
     override fun getParentDelegate() : MapContainerFragment? = contentFragment
 
-    override fun onInsetsRefresh()
+    override fun openNavigationDrawer()
     {
     }
 

@@ -662,7 +662,7 @@ public class MainActivity
     }
 
     @Override
-    public void onInsetsRefresh()
+    public void openNavigationDrawer()
     {
         drawerLayout.openDrawer(GravityCompat.START, true);
     }

@@ -87,7 +87,7 @@ open class MapContainerFragment : OaxSdkFragment(), MapFragment.PanelListener,
      */
     interface InsetsProvider {
 
-        fun onInsetsRefresh()
+        fun openNavigationDrawer()
 
         /**
          * Returns the current padding state for the container, or `null` if none should be applied.
@@ -285,11 +285,11 @@ open class MapContainerFragment : OaxSdkFragment(), MapFragment.PanelListener,
     open fun handleNavigationBack() {
         hideKeyboard()
 
-        // Only the main container touches activity-wide state: navigation bar roots refresh
-        // insets, other modules clear the back stack.
+        // Only the main container touches activity-wide state: navigation bar roots open the
+        // navigation drawer, other modules clear the back stack.
         if (this.isMainContainer()) {
             if (isNavigationBarViewItem()) {
-                insetsProvider?.onInsetsRefresh()
+                insetsProvider?.openNavigationDrawer()
             } else {
                 delegate?.clearBackStack()
             }

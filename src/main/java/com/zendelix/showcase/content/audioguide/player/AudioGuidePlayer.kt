@@ -211,12 +211,12 @@ class AudioGuidePlayer private constructor(
 
     class SessionDescriptionAdapter(
         mediaSession: MediaSessionCompat,
-        private val audioGuidePlayer: AudioGuideManager
+        private val audioGuideManager: AudioGuideManager
     ) : TimelineQueueNavigator(mediaSession) {
 
         override fun getMediaDescription(player: Player, windowIndex: Int): MediaDescriptionCompat {
             // The session title is the manager's label for the window index.
-            return MediaDescriptionCompat.Builder().setTitle(audioGuidePlayer.getItemDescription(windowIndex)).build()
+            return MediaDescriptionCompat.Builder().setTitle(audioGuideManager.getItemDescription(windowIndex)).build()
         }
     }
 

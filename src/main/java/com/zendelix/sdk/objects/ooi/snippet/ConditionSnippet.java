@@ -106,9 +106,9 @@ public class ConditionSnippet extends Ooi {
     }
 
     @Override
-    public void apply(OoiSnippetAction optionsBuilder) {
+    public void apply(OoiSnippetAction action) {
         // Double dispatch: the handle(ConditionSnippet) overload of the action is chosen.
-        optionsBuilder.handle(this);
+        action.handle(this);
     }
 
     @Override

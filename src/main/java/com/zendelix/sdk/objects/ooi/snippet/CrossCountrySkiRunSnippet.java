@@ -64,8 +64,8 @@ public class CrossCountrySkiRunSnippet extends WinterSportsTrackOoi {
     }
 
     @Override
-    public void apply(OoiSnippetAction optionsBuilder) {
-        optionsBuilder.handle(this);
+    public void apply(OoiSnippetAction action) {
+        action.handle(this);
     }
 
     @Override

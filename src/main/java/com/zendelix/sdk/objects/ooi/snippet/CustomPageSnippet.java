@@ -42,9 +42,9 @@ public class CustomPageSnippet extends Ooi {
     }
 
     @Override
-    public void apply(OoiSnippetAction optionsBuilder) {
+    public void apply(OoiSnippetAction action) {
         // Chooses the handle(CustomPageSnippet) overload on the action.
-        optionsBuilder.handle(this);
+        action.handle(this);
     }
 
     @Override

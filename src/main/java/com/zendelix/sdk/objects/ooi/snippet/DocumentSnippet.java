@@ -62,9 +62,9 @@ public class DocumentSnippet extends Ooi {
     }
 
     @Override
-    public void apply(OoiSnippetAction optionsBuilder) {
+    public void apply(OoiSnippetAction action) {
         // Chooses the handle(DocumentSnippet) overload on the action.
-        optionsBuilder.handle(this);
+        action.handle(this);
     }
 
     @Override

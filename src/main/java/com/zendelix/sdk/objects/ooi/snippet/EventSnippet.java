@@ -132,9 +132,9 @@ public class EventSnippet extends Ooi {
     }
 
     @Override
-    public void apply(OoiSnippetAction optionsBuilder) {
+    public void apply(OoiSnippetAction action) {
         // Chooses the handle(EventSnippet) overload on the action.
-        optionsBuilder.handle(this);
+        action.handle(this);
     }
 
     @Override

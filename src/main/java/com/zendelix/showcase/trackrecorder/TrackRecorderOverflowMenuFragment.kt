@@ -154,7 +154,7 @@ class TrackRecorderOverflowMenuFragment : LoadingPreferenceFragment() {
                     // way.
                     TrackStatsHelper.bindTrackRecorderService(requireContext()) {
                         if (it != null) {
-                            it.stopTracking()
+                            it.stopNavigation()
                         }
                         popFragment()
                     }
@@ -170,7 +170,7 @@ class TrackRecorderOverflowMenuFragment : LoadingPreferenceFragment() {
                 setOnPreferenceClickListener {
                     TrackStatsHelper.bindTrackRecorderService(requireContext()) {
                         if (it != null) {
-                            it.stopTracking()
+                            it.stopNavigation()
                         }
                         popFragment()
                     }

@@ -402,7 +402,7 @@ class TrackRecorderService : Service(), RouteStateListener, RouteCourseManager.L
     }
 
     /** Ends the navigation or template of the recording; the recording itself goes on. */
-    fun stopTracking() {
+    fun stopNavigation() {
         templateId = null
         onNavigationEnded()
     }

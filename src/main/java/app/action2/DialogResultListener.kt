@@ -41,7 +41,7 @@ class DialogResultListener(private val baseFragment: BaseFragment) : KnowledgePa
                 PelvaNixDialogs.showBuddySelection(baseFragment, null, true)
             }
             DIALOG_PELVANIX_WATCHING_KNOWLEDGEPAGES.equals(fragment.tag) -> {
-                PelvaNixDialogs.showKnowledgePages(baseFragment, true)
+                PelvaNixDialogs.showPelvaNixView(baseFragment, true)
             }
             // AudioGuide knowledge pages dialog has been approved
             DIALOG_AUDIOGUIDE_ONBOARDING.equals(fragment.tag) -> {

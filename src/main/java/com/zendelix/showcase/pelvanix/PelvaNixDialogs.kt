@@ -49,10 +49,10 @@ object PelvaNixDialogs {
             }
 
             val dialogSettings = DialogSettings(fragment.requireContext())
-            // The knowledge pages show once; showKnowledgePages(…, true) suppresses this dialog
+            // The knowledge pages show once; showPelvaNixView(…, true) suppresses this dialog
             // key afterwards.
             if (dialogSettings.isDialogAllowed("pelvanix_knowledgepages")) {
-                showKnowledgePages(fragment, true)
+                showPelvaNixView(fragment, true)
             } else {
                 Navigator.showActionDialog(fragment,
                         ActionRequest.Config(Navigator.NavigationTarget.PELVANIX_VIEW, ActionRequest.Action.OPEN_FEATURE),
@@ -102,7 +102,7 @@ object PelvaNixDialogs {
                 // A successful follow triggers a beacon sync so the followed buddy appears.
                 RepositoryManager.instance(fragment.requireContext())
                         .requestSync(Repository.Type.BUDDY_BEACON)
-                showKnowledgePages(fragment, false)
+                showPelvaNixView(fragment, false)
             } else {
                 Toast.makeText(fragment.requireContext(), fragment.requireContext().getString(R.string.pelvanix_share_link_revoked), Toast.LENGTH_SHORT).show()
             }
@@ -122,7 +122,7 @@ object PelvaNixDialogs {
     }
 
     @JvmStatic
-    internal fun showKnowledgePages(fragment: BaseFragment, knowledgePagesShown: Boolean) {
+    internal fun showPelvaNixView(fragment: BaseFragment, knowledgePagesShown: Boolean) {
         // Turns on the beacon overlay only when a map container and controller exist.
         fragment.getDelegate().parentDelegate?.mapController?.requestMapResult { mapInteraction ->
             showPelvaNixOverlay(mapInteraction)

@@ -668,7 +668,7 @@ class MapSnippetFragment : BaseFragment(), OnCurrentItemChangedListener,
             // A null beacon update falls back to showing the current selection as it is.
             if (updatedPelvaNix == null) {
                 content.mapListener?.withMapInteraction {
-                    clearPelvaNixSnippet(content, zoomToBounds, it)
+                    showSelectedSnippet(content, zoomToBounds, it)
                 }
 
             } else {
@@ -686,7 +686,7 @@ class MapSnippetFragment : BaseFragment(), OnCurrentItemChangedListener,
             }
         }
 
-        private fun clearPelvaNixSnippet(
+        private fun showSelectedSnippet(
             content: MapSnippetFragment,
             zoomToBounds: Boolean,
             it: MapInteraction

@@ -1820,7 +1820,7 @@ public class MapBoxFragment extends OaxSdkFragment implements
             fitToSnippet(snippet, animated, 13.0, callback);
         }
 
-        public void setMapCameraListener(MapboxMap.SnapshotReadyCallback callback) {
+        public void takeSnapshot(MapboxMap.SnapshotReadyCallback callback) {
             if (map != null) {
                 map.snapshot(callback);
             }

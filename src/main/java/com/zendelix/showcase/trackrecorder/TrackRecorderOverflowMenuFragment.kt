@@ -198,7 +198,7 @@ class TrackRecorderOverflowMenuFragment : LoadingPreferenceFragment() {
                             // built.
                             NavigationFlows.routeCourseFlow.first()?.also { course ->
                                 recorderFragment.withMapInteraction {
-                                    it.setMapCameraListener { bitmap ->
+                                    it.takeSnapshot { bitmap ->
                                         NavigationUtils.sendDebugReport(
                                             requireContext(),
                                             course,

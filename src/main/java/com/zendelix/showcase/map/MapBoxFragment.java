@@ -2022,7 +2022,7 @@ public class MapBoxFragment extends OaxSdkFragment implements
                             .build());
                     // Listeners and min zoom are set up here, after the style exists, from the
                     // stored save offline flag.
-                    mapGestalt.setInteractive(saveOfflineMode);
+                    mapGestalt.setSaveOfflineMode(saveOfflineMode);
                     mapGestalt.zoomToProjectBounds();
 
                     // The location history is attached before the component is enabled, and
@@ -2444,7 +2444,7 @@ public class MapBoxFragment extends OaxSdkFragment implements
          * Click listeners are always removed first and only re-added outside save offline mode, so
          * they are never registered twice.
          */
-        public void setInteractive(boolean saveOffline) {
+        public void setSaveOfflineMode(boolean saveOffline) {
             saveOfflineMode = saveOffline;
             map.removeOnMapClickListener(onMapClickListener);
             map.removeOnMapLongClickListener(onMapLongClickListener);

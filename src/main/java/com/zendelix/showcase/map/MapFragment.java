@@ -188,7 +188,7 @@ public class MapFragment extends OaxSdkFragment implements
     public ImageButton mapLockButton;
 
     public static void applyOfflineSelectionMode(boolean enabled, MapBoxFragment.MapInteraction map) {
-        map.setInteractive(enabled);
+        map.setSaveOfflineMode(enabled);
     }
 
     private void onCompassClick(View view) {

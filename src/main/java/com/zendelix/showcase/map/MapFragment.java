@@ -534,13 +534,13 @@ public class MapFragment extends OaxSdkFragment implements
      * and stays silent once that dialog is disabled.
      */
     @Override
-    public void onOfflineMapsInViewChanged(MapBoxFragment fragment, boolean trackingActive) {
+    public void onOfflineMapsInViewChanged(MapBoxFragment fragment, boolean offlineMapsInView) {
         if (mapBoxFragment != null && mapBoxFragment.isUserVisible()) {
             final Context context = requireContext();
             final OfflineSettings offlineSettings = new OfflineSettings(context);
             final DialogSettings dialogSettings = new DialogSettings(context);
 
-            if (!SaveOfflineService.isRunning() && offlineSettings.isOfflineModeEnabled() && !trackingActive) {
+            if (!SaveOfflineService.isRunning() && offlineSettings.isOfflineModeEnabled() && !offlineMapsInView) {
                 if (dialogSettings.isDialogAllowed("offline_mode_deactivation_hint_dialog")) {
                     AlertDialogFragment f = AlertDialogFragment.builder()
                         .message(getString(R.string.alert_offlinemode_textandroid))
@@ -561,7 +561,7 @@ public class MapFragment extends OaxSdkFragment implements
                     toastView.setGravity(Gravity.TOP, 0, DimensionUtils.dpToPixelSize(context, 125));
                     toastView.show();
                 }
-            } else if (!SaveOfflineService.isRunning() && !offlineSettings.isOfflineModeEnabled() && trackingActive) {
+            } else if (!SaveOfflineService.isRunning() && !offlineSettings.isOfflineModeEnabled() && offlineMapsInView) {
                 if (dialogSettings.isDialogAllowed("offline_mode_activation_hint_dialog")) {
                     AlertDialogFragment f = AlertDialogFragment.builder()
                         .message(getString(R.string.alert_map_downloaded_text))
@@ -1652,9 +1652,9 @@ public class MapFragment extends OaxSdkFragment implements
     }
 
     @Override
-    public void onSegmentLongClicked(MapBoxFragment fragment, Segment uuid, LatLng latLng) {
+    public void onSegmentLongClicked(MapBoxFragment fragment, Segment segment, LatLng latLng) {
         if (listener != null) {
-            listener.onSegmentLongPressed(this, uuid, latLng);
+            listener.onSegmentLongPressed(this, segment, latLng);
         }
     }
 

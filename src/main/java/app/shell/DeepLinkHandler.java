@@ -103,7 +103,7 @@ public class DeepLinkHandler {
 
     public static void refreshMap(@Nullable MapFragment mapFragment) {
         if (mapFragment != null) {
-            mapFragment.clickAdditionalMenu();
+            mapFragment.refreshMap();
         }
     }
 

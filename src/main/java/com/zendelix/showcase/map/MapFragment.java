@@ -895,7 +895,7 @@ public class MapFragment extends OaxSdkFragment implements
         }
     }
 
-    public void clickAdditionalMenu() {
+    public void refreshMap() {
         reloadMap();
     }
 

@@ -731,15 +731,15 @@ public class MainActivity
     }
 
     @Override
-    public boolean handleFeatureWithIntent(ActionModel featureType, Intent context)
+    public boolean handleFeatureWithIntent(ActionModel featureType, Intent intent)
     {
-        return menuNavigator.selectItemForType(featureType, context);
+        return menuNavigator.selectItemForType(featureType, intent);
     }
 
     @Override
-    public boolean handleFeatureWithIntentNow(ActionModel featureType, Intent context)
+    public boolean handleFeatureWithIntentNow(ActionModel featureType, Intent intent)
     {
-        MenuItem menuItem = menuNavigator.selectType(featureType, context);
+        MenuItem menuItem = menuNavigator.selectType(featureType, intent);
         if (menuItem != null) {
             dismissActionMode();
             setMapInteractive(false);

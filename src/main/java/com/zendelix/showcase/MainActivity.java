@@ -790,7 +790,7 @@ public class MainActivity
     }
 
     @Override
-    public void setTitle(String title)
+    public void popBackStackToEntry(String name)
     {
         // This does nothing while transactions cannot run or the back stack is empty.
         if (!FragmentExtensionsKt.canExecuteTransaction(this) || getSupportFragmentManager().getBackStackEntryCount() < 1) {
@@ -799,8 +799,8 @@ public class MainActivity
         dismissActionMode();
         setMapInteractive(false);
 
-        if (title != null) {
-            getSupportFragmentManager().popBackStack(title, 0);
+        if (name != null) {
+            getSupportFragmentManager().popBackStack(name, 0);
         } else {
             getSupportFragmentManager().popBackStack();
         }
@@ -883,7 +883,7 @@ public class MainActivity
     @Override
     public void clearBackStack()
     {
-        setTitle(null);
+        popBackStackToEntry(null);
     }
 
     public void dismissActionMode()

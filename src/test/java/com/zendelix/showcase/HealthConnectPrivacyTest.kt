@@ -26,7 +26,7 @@ class HealthConnectPrivacyTest {
     fun stopServer() = (RuntimeEnvironment.getApplication() as StandInServerApplication).server.stop()
 
     @Test
-    fun theHealthConnectRationaleShowsTheProjectsPrivacyPageAndATitleChangeClosesIt() {
+    fun theHealthConnectRationaleShowsTheProjectsPrivacyPageAndPoppingTheBackStackClosesIt() {
         val rationale = Intent("androidx.health.ACTION_SHOW_PERMISSIONS_RATIONALE")
         val activity = Robolectric.buildActivity(HealthConnectPrivacyActivity::class.java, rationale).setup().get()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
@@ -37,7 +37,7 @@ class HealthConnectPrivacyTest {
         assertTrue(url.path!!.endsWith("app-privacy.html"))
         assertEquals(url.toString(), shadowOf(page.requireView().findViewById<WebView>(R.id.web_view)).lastLoadedUrl)
 
-        activity.setTitle("Privacy")
+        activity.popBackStackToEntry("Privacy")
         assertTrue(activity.isFinishing)
 
         // Turning the device recreates the screen: it shows the restored page alone, not a second one over it.

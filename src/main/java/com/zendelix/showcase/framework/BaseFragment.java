@@ -63,7 +63,7 @@ public class BaseFragment extends Fragment implements BackPressHandler {
 
     ActionMode createMenu(ActionMode.Callback actionModeCallback);
 
-    void setTitle(String title);
+    void popBackStackToEntry(String name);
 
     boolean canNavigateBack();
 
@@ -128,9 +128,9 @@ public class BaseFragment extends Fragment implements BackPressHandler {
 
     default void dismissLoading() { clearBackStack(); }
 
-    default void popBackStackTo(String name) { setTitle(name); }
+    default void popBackStackTo(String name) { popBackStackToEntry(name); }
 
-    default void navigateBackTo(String name) { setTitle(name); }
+    default void navigateBackTo(String name) { popBackStackToEntry(name); }
 
     default void triggerAppStartDialogs() {}
 

@@ -30,7 +30,7 @@ public class SpeedDialFragment extends MapContainerFragment {
         // A plain pause, such as going to the background, keeps the flag; only leaving for good
         // clears it.
         if (isRemoving()) {
-            getMapController().setMapInteractive(false);
+            getMapController().setMapFullscreen(false);
         }
     }
 
@@ -38,7 +38,7 @@ public class SpeedDialFragment extends MapContainerFragment {
     public void onResume() {
         super.onResume();
 
-        getMapController().setMapInteractive(true);
+        getMapController().setMapFullscreen(true);
 
     }
 

@@ -71,7 +71,7 @@ class GeoPickerFragment : MapContainerFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        mapController?.setMapInteractive(true)
+        mapController?.setMapFullscreen(true)
         val point = initialPoint
         if (savedInstanceState == null && point != null) {
             withMapInteraction { map ->

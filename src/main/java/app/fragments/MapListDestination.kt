@@ -145,7 +145,7 @@ open class MapListDestination : MapContainerFragment(), TabLayout.OnTabSelectedL
 
     open fun hideSuggestions() {}
 
-    /** Whether the user may move the map (not while the search view lies over it); the activity's own setMapInteractive is its fullscreen. */
+    /** Whether the user may move the map (not while the search view lies over it); the activity's fullscreen is set by setMapFullscreen. */
     fun setMapInteractive(interactive: Boolean) {
         mapController?.setMapEnabled(interactive)
     }

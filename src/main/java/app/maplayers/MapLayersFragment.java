@@ -223,7 +223,7 @@ public class MapLayersFragment extends AppBottomSheetFragment implements Observe
         // Resume tracking is switched off only when the sheet is actually being removed, and not
         // in offline-only mode.
         if (isRemoving() && getArguments() != null && !getArguments().getBoolean("show_only_maps_available_for_offline")) {
-            getDialogHost().setMapInteractive(false);
+            getDialogHost().setMapFullscreen(false);
         }
     }
 
@@ -231,7 +231,7 @@ public class MapLayersFragment extends AppBottomSheetFragment implements Observe
     public void onResume() {
         super.onResume();
 
-        getDialogHost().setMapInteractive(true);
+        getDialogHost().setMapFullscreen(true);
     }
 
     public final void bindProUpgrade(final ProMembershipUpgradeView proUpgradeView, final User user) {

@@ -52,7 +52,7 @@ class HealthConnectPrivacyActivity : AppCompatActivity(), MapContainerFragment.M
     {
     }
 
-    override fun setMapInteractive(value: Boolean)
+    override fun setMapFullscreen(value: Boolean)
     {
     }
 

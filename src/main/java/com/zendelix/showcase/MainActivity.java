@@ -642,7 +642,7 @@ public class MainActivity
     }
 
     @Override
-    public void setMapInteractive(boolean value)
+    public void setMapFullscreen(boolean value)
     {
         if (mapFragment != null && (mapFragment.isFullscreen() != value)) {
             mapFragment.toggleFullscreen();
@@ -652,13 +652,13 @@ public class MainActivity
     @Override
     public void enterFullscreen()
     {
-        setMapInteractive(true);
+        setMapFullscreen(true);
     }
 
     @Override
     public void exitFullscreen()
     {
-        setMapInteractive(false);
+        setMapFullscreen(false);
     }
 
     @Override
@@ -742,7 +742,7 @@ public class MainActivity
         MenuItem menuItem = menuNavigator.selectType(featureType, intent);
         if (menuItem != null) {
             dismissActionMode();
-            setMapInteractive(false);
+            setMapFullscreen(false);
 
             MenuItem item = bottomNavigationView.getMenu().findItem(menuItem.getItemId());
             if (item != null && !item.isChecked()) {
@@ -797,7 +797,7 @@ public class MainActivity
             return;
         }
         dismissActionMode();
-        setMapInteractive(false);
+        setMapFullscreen(false);
 
         if (name != null) {
             getSupportFragmentManager().popBackStack(name, 0);
@@ -917,7 +917,7 @@ public class MainActivity
         }
 
         dismissActionMode();
-        setMapInteractive(false);
+        setMapFullscreen(false);
 
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction().setReorderingAllowed(true);
 
@@ -1834,7 +1834,7 @@ public class MainActivity
 
         if (menuItem != null) {
             dismissActionMode();
-            setMapInteractive(false);
+            setMapFullscreen(false);
             setMapEnabled(false);
 
             // Both conditions are needed. Items that exist only in the drawer never trigger

@@ -75,7 +75,7 @@ open class MapContainerFragment : OaxSdkFragment(), MapFragment.PanelListener,
 
         fun removeMapListener(listener: MapFragment.MapFragmentListener)
 
-        fun setMapInteractive(isInteractive: Boolean)
+        fun setMapFullscreen(fullscreen: Boolean)
 
         fun resetMap()
 

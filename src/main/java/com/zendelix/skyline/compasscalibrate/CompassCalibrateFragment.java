@@ -270,9 +270,9 @@ public class CompassCalibrateFragment extends Fragment {
 
         mSubscriptions = new SubscriptionList();
 
-        Subscription accuracyObservable = getAccuracy();
+        Subscription accuracySubscription = getAccuracy();
 
-        mSubscriptions.add(accuracyObservable);
+        mSubscriptions.add(accuracySubscription);
 
         // Fastest rate so movement and progress update as often as the hardware allows.
         mSensorManager.registerListener(mMovementListener, mSensor, SensorManager.SENSOR_DELAY_FASTEST);

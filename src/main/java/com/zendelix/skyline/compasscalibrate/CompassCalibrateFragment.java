@@ -71,7 +71,7 @@ public class CompassCalibrateFragment extends Fragment {
      * Debounced by 2 seconds, so only accuracy values that stay stable that long reach
      * mCurrentAccuracy, on the main thread.
      */
-    private Subscription getAccuracy() {
+    private Subscription subscribeToAccuracy() {
         return CompassProvider.getInstance(getActivity().getApplicationContext())
                 .getAccuracyObservable(false)
                 .debounce(2, TimeUnit.SECONDS)
@@ -270,7 +270,7 @@ public class CompassCalibrateFragment extends Fragment {
 
         mSubscriptions = new SubscriptionList();
 
-        Subscription accuracySubscription = getAccuracy();
+        Subscription accuracySubscription = subscribeToAccuracy();
 
         mSubscriptions.add(accuracySubscription);
 

@@ -1205,7 +1205,7 @@ public class SnippetListFragment extends PagerListFragment<OoiSnippet, SnippetAd
     public final void scrollToNextItem() {
 
         final RecyclerView recyclerView = getRecyclerViewInstance();
-        final SnippetAdapter adapter = (SnippetAdapter) getAdapter();
+        final SnippetAdapter adapter = getAdapter();
 
         if (recyclerView == null || adapter == null) {
             return;
@@ -1471,7 +1471,7 @@ public class SnippetListFragment extends PagerListFragment<OoiSnippet, SnippetAd
         // only if it was already at the top and the new list is not empty.
         boolean recyclerViewWasScrolled = recyclerView.canScrollVertically(-1);
 
-        SnippetAdapter listAdapter = (SnippetAdapter) getAdapter();
+        SnippetAdapter listAdapter = getAdapter();
 
         if (listAdapter != null) {
             listAdapter.setItems(ooiList);
@@ -1499,7 +1499,7 @@ public class SnippetListFragment extends PagerListFragment<OoiSnippet, SnippetAd
         // update.
         boolean recyclerViewWasScrolled = recyclerView.canScrollVertically(-1);
 
-        SnippetAdapter listAdapter = (SnippetAdapter) getAdapter();
+        SnippetAdapter listAdapter = getAdapter();
 
         if (listAdapter != null) {
             listAdapter.sectionTitleProvider = dataSource;

@@ -789,7 +789,7 @@ public class MapSearchFragment
 		{
 			return;
 		}
-		getMapViewModel().showOoiSuggestion(((OoiSuggestion.Builder)OoiSuggestion.builder().id(region.getId()).title(region.getTitle()))
+		getMapViewModel().showOoiSuggestion(OoiSuggestion.builder().id(region.getId()).title(region.getTitle())
 				.point(region.getBbox() != null ? region.getBbox().getCenter() : null).bbox(region.getBbox()).build());
 		DataSource2 dataSource = getDataSource();
 		searchState.setSearchArea(new SuggestFilter.SearchAreaChip(region.getId(), region.getTitle()));
@@ -1968,7 +1968,7 @@ public class MapSearchFragment
 	public final void updateSearchHint(SnippetListFragment fragment)
 	{
 		PagingRecyclerViewAdapter adapter = fragment != null
-				? (SnippetAdapter)fragment.getAdapter()
+				? fragment.getAdapter()
 				: null;
 
 		if (adapter == null)

@@ -257,12 +257,12 @@ class ChallengesFragment : MapContainerFragment(),
             return
         }
 
-        val x = newDataSource.filterQuery
+        val filterQuery = newDataSource.filterQuery
         val suggestion = item.getSuggestion()
 
         // The bounding-box path needs an active suggestion with exactly one parameter, and that
         // parameter must be the regions filter; anything else is applied unchanged.
-        if (x == null || suggestion == null || !suggestion.isActive || suggestion.parameters.size != 1
+        if (filterQuery == null || suggestion == null || !suggestion.isActive || suggestion.parameters.size != 1
                 || FilterQuery.ParameterName.REGIONS.rawValue != suggestion.parameters.first().name) {
 
             allChallenges.arguments?.putAll(builder.setDataSource(newDataSource).buildArguments())
@@ -275,7 +275,7 @@ class ChallengesFragment : MapContainerFragment(),
         withMapInteraction {
             allChallenges.arguments?.putAll(
                 builder
-                    .setFilterQuery(x.newBuilder().boundingBox(it.visibleBounds).build())
+                    .setFilterQuery(filterQuery.newBuilder().boundingBox(it.visibleBounds).build())
                     .buildArguments()
             )
             allChallenges.reloadData()

@@ -120,8 +120,8 @@ class SocialGroupEditFragment : OoiEditFragment<SocialGroup, SocialGroup.Builder
     private fun showInvitedUsers(view: View) {
         val builder = ConfirmationDialog.FACTORY
         val value = viewModel.getData().value
-        val id = value?.participants?.map { it.id } ?: emptyList()
-        val dialog = builder.build(id, R.string.socialgroups_already_invited_user)
+        val participantIds = value?.participants?.map { it.id } ?: emptyList()
+        val dialog = builder.build(participantIds, R.string.socialgroups_already_invited_user)
 
         if (canExecuteTransaction()) {
             delegate.openFragmentWithTransitions(dialog, null)

@@ -491,11 +491,11 @@ class MyPageFragment : MapContainerFragment(),
     }
 
     internal fun updateViews(profile: User?, syncStatus: SyncStatus?) {
-        val manger = OAGlide.with(this)
+        val glideRequests = OAGlide.with(this)
         myPageViews?.forEach { view ->
             view.bindUser(
                 OAX(requireContext()),
-                manger,
+                glideRequests,
                 formatter,
                 profile,
                 syncStatus ?: SyncStatus.builder().build()
@@ -504,11 +504,11 @@ class MyPageFragment : MapContainerFragment(),
     }
 
     internal fun updateForYou(forYouAnswer: ForYouAnswer?) {
-        val manger = OAGlide.with(this)
+        val glideRequests = OAGlide.with(this)
         myPageViews?.forEach { view ->
             view.bindForYouAnswer(
                 OAX(requireContext()),
-                manger,
+                glideRequests,
                 formatter,
                 forYouAnswer
             )

@@ -33,9 +33,9 @@ class NotificationPreferencesFragment : MapContainerFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val laybinding = LayoutHolder.inflate(R.layout.fragment_edit_user_preference_module, inflater, container)
+        val layoutHolder = LayoutHolder.inflate(R.layout.fragment_edit_user_preference_module, inflater, container)
 
-        val toolbar = laybinding.findView(R.id.toolbar) as Toolbar?
+        val toolbar = layoutHolder.findView(R.id.toolbar) as Toolbar?
         setupToolbar(toolbar)
 
         // After recreation the child fragment is restored by the fragment manager, so it is looked
@@ -50,7 +50,7 @@ class NotificationPreferencesFragment : MapContainerFragment() {
             this.notificationsFragment = notificationsFragment
         }
 
-        val view = laybinding.view
+        val view = layoutHolder.view
         // Marks the view so insets are applied again for the new layout.
         markInsetsDirty(view)
 

@@ -246,12 +246,12 @@ public class SnippetAdapter extends SelectableSnippetAdapter<OoiSnippet> {
         return element.getType().ordinal();
     }
 
-    public final void onSnippetClickInternal(OoiSnippet snippet, boolean selected, View stealthView) {
+    public final void onSnippetClickInternal(OoiSnippet snippet, boolean selected, View clickedView) {
         // During action mode a click becomes a long click, which toggles selection, instead of
         // opening the snippet.
         if (isActionModeActive()) {
             if (longClickEnabled && (snippetFilter == null || snippetFilter.canLongClickSnippet(snippet))) {
-                stealthView.performLongClick();
+                clickedView.performLongClick();
             }
         }
         else if (clickEnabled) {
@@ -259,7 +259,7 @@ public class SnippetAdapter extends SelectableSnippetAdapter<OoiSnippet> {
                 // A click on a selected item is reported to content reach as an ads campaign click
                 // before the listener is called.
                 if (selected) {
-                    RepositoryManager.instance(stealthView.getContext())
+                    RepositoryManager.instance(clickedView.getContext())
                             .getContentReach()
                             .track(ContentReachReportQueue.InternalAspect.ADS_CAMPAIGN_CLICK,
                                     snippet.getType(),

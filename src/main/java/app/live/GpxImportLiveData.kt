@@ -18,8 +18,8 @@ class GpxImportLiveData(
      * Each refresh starts a new import and emits its result asynchronously.
      */
     override fun refreshData() {
-        RepositoryManager.instance(application).routes.importGPXTrack(uri, persistImport).async { gpxi ->
-            value = gpxi
+        RepositoryManager.instance(application).routes.importGPXTrack(uri, persistImport).async { gpxImport ->
+            value = gpxImport
         }
     }
 

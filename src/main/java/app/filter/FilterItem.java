@@ -82,9 +82,9 @@ public abstract class FilterItem {
             if (output != null) {
                 for (FilterItem child : children) {
                     if (!child.isDirect()) {
-                        DataSource2 temp = child.transform(output);
-                        if (temp != null) {
-                            output = temp;
+                        DataSource2 childOutput = child.transform(output);
+                        if (childOutput != null) {
+                            output = childOutput;
                         }
                     }
                 }

@@ -30,17 +30,17 @@ public class FilterSuggestionItem extends FilterItem {
         if (input != null && input.getType() == DataSource2.DataSourceType.FILTER) {
             FilterQueryX query = ((FilterQuerySource) input).getFilterQuery();
             Set<String> inputTypes = query.getCategories();
-            FilterQueryX temp = query.newBuilder().apply(suggestion).build();
-            Set<String> outputTypes = temp.getCategories();
+            FilterQueryX outputQuery = query.newBuilder().apply(suggestion).build();
+            Set<String> outputTypes = outputQuery.getCategories();
 
             // A changed category set drops the activity filters
             if (inputTypes != null && !inputTypes.equals(outputTypes)) {
-                temp = temp.newBuilder()
+                outputQuery = outputQuery.newBuilder()
                         .remove("activity")
                         .remove("activityDifficulties")
                         .build();
             }
-            output = new FilterQuerySource(temp);
+            output = new FilterQuerySource(outputQuery);
         }
         if (input != null && input.getType() == DataSource2.DataSourceType.REPOSITORY_QUERY) {
             RepositoryQuery query = ((RepositoryQuerySource) input).getQuery();

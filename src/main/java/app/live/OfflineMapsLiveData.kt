@@ -323,8 +323,8 @@ class OfflineMapsLiveData private constructor(application: Application) :
         }
 
         @JvmStatic
-        fun isDownloaded(context: Context, ooid: String): Boolean {
-            return findInstance(context)?.value?.isOoiInDownloadedMap(ooid) ?: false
+        fun isDownloaded(context: Context, ooiId: String): Boolean {
+            return findInstance(context)?.value?.isOoiInDownloadedMap(ooiId) ?: false
         }
 
         @JvmStatic

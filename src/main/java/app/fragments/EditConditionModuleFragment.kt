@@ -396,7 +396,7 @@ class EditConditionModuleFragment :
                             if (noGeometryAndIsNotReadOnly) withMapInteraction { defaultMap ->
                                 // This observer outlives its bind: a later emission must find the guard still set.
                                 if (!forwardToGeometryPicker) return@withMapInteraction
-                                bbox?.let { it1 -> defaultMap.fitBounds(it1, false, 13.0, null) }
+                                bbox?.let { bounds -> defaultMap.fitBounds(bounds, false, 13.0, null) }
                                 // The guard is cleared before onEditGeometry so later emissions of
                                 // the observed details do not reopen the picker.
                                 forwardToGeometryPicker = false

@@ -516,11 +516,11 @@ class UserStatsFragment : AppBarMapFragment(), FilterPanelFragment.Listener, Cat
         /**
          * @see Comparator.compare
          */
-        override fun compare(suggestionItem: Any, t1: Any): Int {
+        override fun compare(suggestionItem: Any, otherItem: Any): Int {
             // Arguments are swapped so active suggestions sort first: with false < true, an active
             // item (true) against an inactive one yields a negative result. Both arguments must be
             // FilterSuggestionItem or the cast throws.
-            return compareValues((t1 as FilterSuggestionItem).suggestion.isActive, (suggestionItem as FilterSuggestionItem).suggestion.isActive)
+            return compareValues((otherItem as FilterSuggestionItem).suggestion.isActive, (suggestionItem as FilterSuggestionItem).suggestion.isActive)
         }
     }
 

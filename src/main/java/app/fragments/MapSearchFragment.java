@@ -1086,16 +1086,16 @@ public class MapSearchFragment
 					? startToolbar
 					: endToolbar;
 			Menu menu = toolbar.getMenu();
-			MenuItem downloadIem = menu
+			MenuItem downloadItem = menu
 					!= null ? menu.findItem(R.id.item_download_inactive) : null;
 
-			if (downloadIem == null)
+			if (downloadItem == null)
 			{
-				downloadIem = menu != null ? menu.findItem(R.id.item_download) : null;
+				downloadItem = menu != null ? menu.findItem(R.id.item_download) : null;
 			}
-			if (downloadIem != null)
+			if (downloadItem != null)
 			{
-				onMenuItemClick(downloadIem);
+				onMenuItemClick(downloadItem);
 			}
 			return true;
 		}

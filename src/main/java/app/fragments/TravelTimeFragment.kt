@@ -89,8 +89,8 @@ class TravelTimeFragment : MapContainerFragment(), Observer<TravelTimeAnswer?> {
                     .createWithResource(requireContext(), R.string.poweredBy)
                     .withValue(link)
                     .text
-                val ssb = SpannableString(regularText)
-                ssb.setSpan(object : ClickableSpan() {
+                val linkedText = SpannableString(regularText)
+                linkedText.setSpan(object : ClickableSpan() {
                     override fun onClick(widget: View) {
                         // The intent is started only when something can handle the URL, so a tap
                         // with no browser does nothing.
@@ -102,7 +102,7 @@ class TravelTimeFragment : MapContainerFragment(), Observer<TravelTimeAnswer?> {
                         }
                     }
                 }, regularText.length - link.length, regularText.length, 0)
-                poweredByText?.text = ssb
+                poweredByText?.text = linkedText
                 poweredByText?.movementMethod = LinkMovementMethod.getInstance()
             }
         }

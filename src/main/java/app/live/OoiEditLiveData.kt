@@ -117,7 +117,7 @@ abstract class OoiEditLiveData<T : OoiDetailed>(
         return if (data != null) {
             // The first image of an ooi without a primary image becomes primary; every added image
             // is a gallery image.
-            val imageTmp: Image = if(data.primaryImage == null ) {
+            val imageWithRelations: Image = if(data.primaryImage == null ) {
                 image.newBuilder().addRelation(ImageSnippet.Relation.IS_PRIMARY)
                     .addRelation(ImageSnippet.Relation.IS_GALLERY).build()
             } else {
@@ -126,13 +126,13 @@ abstract class OoiEditLiveData<T : OoiDetailed>(
             oax.configuration.logger.d(javaClass.simpleName,"Added Relations: " + ImageSnippet.Relation.IS_GALLERY + ", isPrimaryImage: " + (data.primaryImage != null) )
             // The image is attached right away and attached again with user meta once the profile
             // is loaded, so a missing user still keeps the image.
-            attachImage(imageTmp)
+            attachImage(imageWithRelations)
             UserProfileLoader.getInstance(
                 getApplication()
             ).observeForeverOnce { user: User? ->
                 if (user != null) {
                     attachImage(
-                        imageTmp.newBuilder()
+                        imageWithRelations.newBuilder()
                             .meta(
                                 buildMeta(
                                     image.type,

@@ -681,7 +681,7 @@ class MyPageFragment : MapContainerFragment(),
                 // Show error message, if any
                 val message = syncStatus.syncError?.userErrorMessage(requireContext())
                 if (message != null) {
-                    var tmpSnackbar: Snackbar? = null
+                    var errorSnackbar: Snackbar? = null
 
                     val error = syncStatus.syncError
                     // A network error while no network is available clears the snackbar instead of
@@ -691,20 +691,20 @@ class MyPageFragment : MapContainerFragment(),
                         if (!ConnectivityHelper.isNetworkAvailable(requireContext())) {
                             dismissSnackbar()
                         } else {
-                            tmpSnackbar = showSnackbar(message, false)
-                            ViewLayoutUtils.setSnackbarMaxLines(tmpSnackbar, 3)
-                            tmpSnackbar?.setAction(R.string.action_try_reload) { onRetryClicked(it) }
+                            errorSnackbar = showSnackbar(message, false)
+                            ViewLayoutUtils.setSnackbarMaxLines(errorSnackbar, 3)
+                            errorSnackbar?.setAction(R.string.action_try_reload) { onRetryClicked(it) }
                         }
                     } else {
-                        tmpSnackbar = showSnackbar(message, false)
-                        ViewLayoutUtils.setSnackbarMaxLines(tmpSnackbar, 3)
+                        errorSnackbar = showSnackbar(message, false)
+                        ViewLayoutUtils.setSnackbarMaxLines(errorSnackbar, 3)
 
                         // An invalid token offers logout instead of retry, since retrying with the
                         // same token would fail again.
                         if (error is InvalidTokenError) {
-                            tmpSnackbar?.setAction(R.string.logout) { onLogoutClicked(it) }
+                            errorSnackbar?.setAction(R.string.logout) { onLogoutClicked(it) }
                         } else {
-                            tmpSnackbar?.setAction(R.string.action_try_reload) { onRetryClicked(it) }
+                            errorSnackbar?.setAction(R.string.action_try_reload) { onRetryClicked(it) }
                         }
                     }
 

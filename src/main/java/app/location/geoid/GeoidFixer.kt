@@ -159,10 +159,10 @@ class GeoidFixer {
             return null
         }
 
-        val dbl = value.toDoubleOrNull() ?: return null
+        val degreesAndMinutes = value.toDoubleOrNull() ?: return null
 
         // coord is in ddmm.mmmm
-        val delta = dbl / 100.0
+        val delta = degreesAndMinutes / 100.0
         val deg = floor(delta)
         // Dividing by 0.60 turns the minutes fraction into degrees: 4807.038 gives 48.07038, deg
         // 48, min 0.07038/0.6 = 0.1173, so 48.1173.

@@ -251,21 +251,21 @@ class SocialGroupEditFragment : OoiEditFragment<SocialGroup, SocialGroup.Builder
             }
         }
 
-        val findView = layoutHolder.findView<SelectionButton>(R.id.favorite_activities)
-        favoriteActivitiesButton = findView
-        findView?.setOnClickListener { view ->
+        val activitiesButton = layoutHolder.findView<SelectionButton>(R.id.favorite_activities)
+        favoriteActivitiesButton = activitiesButton
+        activitiesButton?.setOnClickListener { view ->
             onFavoriteActivitiesClick(view)
         }
 
-        val findView2 = layoutHolder.findView<SelectionButton>(R.id.favorite_places)
-        favoritePlacesButton = findView2
-        findView2?.setOnClickListener { view ->
+        val placesButton = layoutHolder.findView<SelectionButton>(R.id.favorite_places)
+        favoritePlacesButton = placesButton
+        placesButton?.setOnClickListener { view ->
             showPlacesPicker(view)
         }
 
-        val findView3 = layoutHolder.findView<SelectionButton>(R.id.group_members)
-        groupMembersButton = findView3
-        findView3?.setOnClickListener { view ->
+        val membersButton = layoutHolder.findView<SelectionButton>(R.id.group_members)
+        groupMembersButton = membersButton
+        membersButton?.setOnClickListener { view ->
             showInvitedUsers(view)
         }
 

@@ -607,13 +607,13 @@ class SocialGroupEditFragment : OoiEditFragment<SocialGroup, SocialGroup.Builder
         }
         // Data is re-read after the removals above, so the primary image is removed only if it is
         // still contained in the remaining images.
-        val value2 = viewModel.getData().value
-        if (value2 != null) {
-            val primaryImage = value2.getPrimaryImage()
+        val dataAfterRemoval = viewModel.getData().value
+        if (dataAfterRemoval != null) {
+            val primaryImage = dataAfterRemoval.getPrimaryImage()
             if (primaryImage != null) {
-                val value3 = viewModel.getData().value
-                if (value3 != null) {
-                    val images = value3.getImages()
+                val latestData = viewModel.getData().value
+                if (latestData != null) {
+                    val images = latestData.getImages()
                     if (images != null) {
                         val objectByIdIfContained = RepositoryManager.instance(requireContext())
                             .utils()
@@ -646,13 +646,13 @@ class SocialGroupEditFragment : OoiEditFragment<SocialGroup, SocialGroup.Builder
                 }
             }
         }
-        val value2 = viewModel.getData().value
-        if (value2 != null) {
-            val primaryImage = value2.getPrimaryImage()
+        val dataAfterRemoval = viewModel.getData().value
+        if (dataAfterRemoval != null) {
+            val primaryImage = dataAfterRemoval.getPrimaryImage()
             if (primaryImage != null) {
-                val value3 = viewModel.getData().value
-                if (value3 != null) {
-                    val images = value3.getImages()
+                val latestData = viewModel.getData().value
+                if (latestData != null) {
+                    val images = latestData.getImages()
                     if (images != null) {
                         val objectByIdIfContained = RepositoryManager.instance(requireContext())
                             .utils()

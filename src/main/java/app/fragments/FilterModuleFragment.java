@@ -388,8 +388,8 @@ public class FilterModuleFragment extends MapContainerFragment
      * Appends an empty 16dp-high block at the end of the container.
      */
     public final void addSpacer() {
-        View spaceHolder2 = new View(getContext());
-        filterContainer.addView(spaceHolder2, filterContainer.getChildCount(), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DimensionUtils.dpToPixelSize(requireContext(), 16f)));
+        View spacer = new View(getContext());
+        filterContainer.addView(spacer, filterContainer.getChildCount(), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DimensionUtils.dpToPixelSize(requireContext(), 16f)));
     }
 
     /**
@@ -440,8 +440,8 @@ public class FilterModuleFragment extends MapContainerFragment
                                 onMultiCheckChanged(filterValue, filterSetting, button, isChecked);
                             });
 
-                            subSelectItemContainer.setOnClickListener((view4) -> {
-                                toggleCheckBox(checkbox, view4);
+                            subSelectItemContainer.setOnClickListener((clickedView) -> {
+                                toggleCheckBox(checkbox, clickedView);
                             });
                             filterItem2.addChildItem(subSelectItemContainer);
 
@@ -452,8 +452,8 @@ public class FilterModuleFragment extends MapContainerFragment
                                 ((RadioButton) subSelectItemContainer.findViewById(R.id.filter_module_item_radio_button)).setChecked(true);
                             }
 
-                            subSelectItemContainer.setOnClickListener((view4) -> {
-                                onRadioClicked(filterItem, filterValue, filterSetting, view4);
+                            subSelectItemContainer.setOnClickListener((clickedView) -> {
+                                onRadioClicked(filterItem, filterValue, filterSetting, clickedView);
                             });
                             filterItem2.addChildItem(subSelectItemContainer);
 
@@ -515,8 +515,8 @@ public class FilterModuleFragment extends MapContainerFragment
 
                     final boolean finalIsMultiSelect1 = isMultiSelect;
 
-                    filterItem.setOnClickListener((view3) -> {
-                        onItemClicked(finalIsMultiSelect1, filterSetting, view3);
+                    filterItem.setOnClickListener((clickedView) -> {
+                        onItemClicked(finalIsMultiSelect1, filterSetting, clickedView);
                     });
                 }
 
@@ -1262,8 +1262,8 @@ public class FilterModuleFragment extends MapContainerFragment
         }
     }
 
-    public static void toggleCheckBox(CheckBox checkBox, View view4) {
-        CheckBox checkbox = (CheckBox) view4.findViewById(R.id.filter_module_item_checkbox);
+    public static void toggleCheckBox(CheckBox checkBox, View row) {
+        CheckBox checkbox = (CheckBox) row.findViewById(R.id.filter_module_item_checkbox);
         // The new state is read from the passed checkbox but written to the checkbox inside the
         // clicked row.
         checkbox.setChecked(!(checkBox.isChecked()));
@@ -1318,12 +1318,12 @@ public class FilterModuleFragment extends MapContainerFragment
         filterChanged = true;
     }
 
-    public final void onItemClicked(boolean finalIsMultiSelect1, FilterSetting filterSetting, View view3) {
-        final FilterItem filterItem = (FilterItem) view3;
+    public final void onItemClicked(boolean isMultiSelect, FilterSetting filterSetting, View clickedView) {
+        final FilterItem filterItem = (FilterItem) clickedView;
         final FilterSetting itemFilterSetting = filterItem.getFilterSetting();
         // The state is cleared before getState is read below.
         filterItem.reset();
-        if (!finalIsMultiSelect1) {
+        if (!isMultiSelect) {
             String settingName = itemFilterSetting.getName();
             FilterValue firstValue = null;
             FilterValue secondValue = null;

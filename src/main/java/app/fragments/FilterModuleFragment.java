@@ -513,10 +513,8 @@ public class FilterModuleFragment extends MapContainerFragment
                         });
                     }
 
-                    final boolean finalIsMultiSelect1 = isMultiSelect;
-
                     filterItem.setOnClickListener((clickedView) -> {
-                        onItemClicked(finalIsMultiSelect1, filterSetting, clickedView);
+                        onItemClicked(isMultiSelect, filterSetting, clickedView);
                     });
                 }
 

@@ -1634,8 +1634,8 @@ public class FilterModuleFragment extends MapContainerFragment
         }
     }
 
-    public static void applyFilterSettings(FilterModuleFragment filterModuleFragment, List<FilterSetting> filterSettings2) {
-        filterModuleFragment.populateFilters(filterSettings2);
+    public static void applyFilterSettings(FilterModuleFragment filterModuleFragment, List<FilterSetting> filterSettings) {
+        filterModuleFragment.populateFilters(filterSettings);
     }
 
     public final void updateCategories(final OoiType ooiType, final Set<String> categoryIds) {

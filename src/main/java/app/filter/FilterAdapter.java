@@ -71,7 +71,7 @@ public class FilterAdapter extends RecyclerView.Adapter<FilterAdapter.ChipViewHo
         // or cleared on every bind.
         ChipView chipView = ChipViewHolder.getChipView(holder);
 
-        chipView.setHtmlText(item.getTitle36());
+        chipView.setHtmlText(item.getTitle());
         String color = item.getColor();
 
         if (item instanceof MapContentFilter && "recommends".equals(((MapContentFilter) item).getOption().getValue())) {
@@ -83,7 +83,7 @@ public class FilterAdapter extends RecyclerView.Adapter<FilterAdapter.ChipViewHo
         if (item.isDirect()) {
             if (item.hasCount()) {
                 // Offered chips show the count in brackets, e.g. "Tours (12)".
-                chipView.setHtmlText(item.getTitle36().concat(" (").concat(item.getCount()).concat(")"));
+                chipView.setHtmlText(item.getTitle().concat(" (").concat(item.getCount()).concat(")"));
             }
             chipView.setOnClickListener(v -> onChipClick(item, holder, v));
             chipView.setOnCloseClickListener(null);

@@ -105,7 +105,7 @@ public abstract class FilterItem {
         return count;
     }
 
-    public String getTitle36() {
+    public String getTitle() {
         return title;
     }
 

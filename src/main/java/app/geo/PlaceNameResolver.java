@@ -16,17 +16,17 @@ public class PlaceNameResolver {
         return SuggestionSearch.newInstance().withGeocoder(new TileSyncGeocoder(context));
     }
 
-    public static String getPlaceName(Context context, BoundingBox2 box2) {
-        Location center = box2.getCenter();
+    public static String getPlaceName(Context context, BoundingBox2 boundingBox) {
+        Location center = boundingBox.getCenter();
         // The cast truncates the radius toward zero.
-        int zoomLevel = (int) GeoUtils.radius(box2);
+        int zoomLevel = (int) GeoUtils.radius(boundingBox);
         GeoPoint foundPlace = buildGeocoder(context).find(center, zoomLevel);
 
         String placeName = null;
         if (foundPlace != null) {
             // Above 200 in the unit of UnitFactory.area(), phone is tried before email; otherwise
             // email comes before phone.
-            boolean showEmail = UnitFactory.area().squareMetersToSquareKilometers(GeoUtils.area(box2)) > 200;
+            boolean showEmail = UnitFactory.area().squareMetersToSquareKilometers(GeoUtils.area(boundingBox)) > 200;
 
             if (showEmail) {
                 if (foundPlace.getPhone() != null && !foundPlace.getPhone().isEmpty()) {

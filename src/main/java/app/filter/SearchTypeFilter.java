@@ -32,9 +32,9 @@ public class SearchTypeFilter extends FilterItem
 		if (dataSource2.getType() == DataSource2.DataSourceType.FILTER && getSearchType() != null)
 		{
 			FilterQuerySource source2 = (FilterQuerySource) dataSource2;
-			FilterQueryX querySource2 = source2.getFilterQuery();
+			FilterQueryX inputQuery = source2.getFilterQuery();
 			// The existing set is mutated in place before being passed to the builder.
-			Set<SearchType> types = querySource2.getTypes();
+			Set<SearchType> types = inputQuery.getTypes();
 
 			if (types == null)
 			{
@@ -43,7 +43,7 @@ public class SearchTypeFilter extends FilterItem
 
 			types.add(searchType);
 
-			FilterQueryX query = querySource2.newBuilder()
+			FilterQueryX query = inputQuery.newBuilder()
 				.types(types)
 				.build();
 
@@ -62,23 +62,23 @@ public class SearchTypeFilter extends FilterItem
 		else if (dataSource2.getType() == DataSource2.DataSourceType.REPOSITORY_QUERY)
 		{
 			RepositoryQuerySource source2 = (RepositoryQuerySource) dataSource2;
-			RepositoryQuery repositoryQuery1 = source2.getQuery();
+			RepositoryQuery repositoryQuery = source2.getQuery();
 
-			if (!RepositoryQueryExtensionsKt.supportsDifferentOoiTypes(repositoryQuery1))
+			if (!RepositoryQueryExtensionsKt.supportsDifferentOoiTypes(repositoryQuery))
 			{
 				return null;
 			}
 
-			FilterQueryX querySource1 = repositoryQuery1.mFilterQuery;
+			FilterQueryX inputFilterQuery = repositoryQuery.mFilterQuery;
 
 			// A repository query without a filter gets an empty one so the type can still be
 			// added.
-			if (querySource1 == null)
+			if (inputFilterQuery == null)
 			{
-				querySource1 = FilterQueryX.builder().build();
+				inputFilterQuery = FilterQueryX.builder().build();
 			}
 
-			Set<SearchType> types = querySource1.getTypes();
+			Set<SearchType> types = inputFilterQuery.getTypes();
 
 			if (types == null)
 			{
@@ -87,11 +87,11 @@ public class SearchTypeFilter extends FilterItem
 
 			types.add(getSearchType());
 
-			FilterQueryX filterQuery = querySource1.newBuilder()
+			FilterQueryX filterQuery = inputFilterQuery.newBuilder()
 				.types(types)
 				.build();
 
-			RepositoryQuery query = repositoryQuery1.newBuilder()
+			RepositoryQuery query = repositoryQuery.newBuilder()
 				.filterQuery(filterQuery)
 				.build();
 
@@ -124,18 +124,18 @@ public class SearchTypeFilter extends FilterItem
 		if (dataSource2.getType() == DataSource2.DataSourceType.FILTER && getSearchType() != null)
 		{
 			FilterQuerySource source2 = (FilterQuerySource) dataSource2;
-			FilterQueryX querySource2 = source2.getFilterQuery();
-			Set<SearchType> types = querySource2.getTypes();
+			FilterQueryX inputQuery = source2.getFilterQuery();
+			Set<SearchType> types = inputQuery.getTypes();
 
 			if (types != null && types.remove(searchType))
 			{
 				// A fresh builder carries over only text query, bounding box, types and languages;
 				// other filter settings are dropped.
 				FilterQueryX query = FilterQueryX.builder()
-					.query(querySource2.getQuery())
-					.boundingBox(querySource2.getBoundingBox())
+					.query(inputQuery.getQuery())
+					.boundingBox(inputQuery.getBoundingBox())
 					.types(types)
-					.fullyTranslatedLanguages(querySource2.getFullyTranslatedLanguages())
+					.fullyTranslatedLanguages(inputQuery.getFullyTranslatedLanguages())
 					.build();
 
 				DataSource2 source = new FilterQuerySource(query);
@@ -163,17 +163,17 @@ public class SearchTypeFilter extends FilterItem
 				return null;
 			}
 
-			FilterQueryX querySource1 = repositoryQuery.mFilterQuery;
+			FilterQueryX inputFilterQuery = repositoryQuery.mFilterQuery;
 			// A query without a filter has no types to remove
-			Set<SearchType> types = querySource1 != null ? querySource1.getTypes() : null;
+			Set<SearchType> types = inputFilterQuery != null ? inputFilterQuery.getTypes() : null;
 
 			if (types != null && types.remove(searchType))
 			{
 				FilterQueryX filterQuery = FilterQueryX.builder()
-					.query(querySource1.getQuery())
-					.boundingBox(querySource1.getBoundingBox())
+					.query(inputFilterQuery.getQuery())
+					.boundingBox(inputFilterQuery.getBoundingBox())
 					.types(types)
-					.fullyTranslatedLanguages(querySource1.getFullyTranslatedLanguages())
+					.fullyTranslatedLanguages(inputFilterQuery.getFullyTranslatedLanguages())
 					.build();
 
 				RepositoryQuery query = repositoryQuery.newBuilder()

@@ -159,12 +159,12 @@ abstract class BroadcastStateFlow<T>(
          * Matches by Intent.filterEquals (action, data, type, class, categories), not by extras.
          */
         fun consumeIfContained(intent: Intent, removeIfContained: Boolean): Boolean {
-            for (intent2 in intents) {
-                if (intent.filterEquals(intent2)) {
+            for (containedIntent in intents) {
+                if (intent.filterEquals(containedIntent)) {
                     if (removeIfContained) {
                         // Returning right after the removal keeps the loop from going on over a
                         // set that has just been changed.
-                        intents.remove(intent2)
+                        intents.remove(containedIntent)
                     }
                     return true
                 }

@@ -1358,7 +1358,7 @@ class TrackRecorderFragment2 :
             return
         }
         // apply isLowSpeed to tracking mode when recording
-        var trackingMode1 = trackingMode
+        var appliedTrackingMode = trackingMode
         // While recording, bearing mode becomes heading mode unless moving slowly. Unknown speed
         // data counts as low speed.
         if (trackingMode == MapLocationStatus.FOLLOW_WITH_BEARING &&
@@ -1367,10 +1367,10 @@ class TrackRecorderFragment2 :
             val isLowSpeed =
                 trackRecorderService?.dataBundle?.isLowSpeed ?: true
             if (!isLowSpeed) {
-                trackingMode1 = MapLocationStatus.FOLLOW_WITH_HEADING
+                appliedTrackingMode = MapLocationStatus.FOLLOW_WITH_HEADING
             }
         }
-        trackRecorderService?.trackingMode?.setValue(trackingMode1)
+        trackRecorderService?.trackingMode?.setValue(appliedTrackingMode)
     }
 
     fun onSearchQueryChanged(fragment: SearchFragment?, query: String) {

@@ -744,12 +744,12 @@ public class FilterModuleFragment extends MapContainerFragment
                         long selectedDate = finalSelectedDateFrom;
                         // With an empty "to" button, the upper bound falls back to the setting's
                         // maximum only.
-                        long maxDate2 = Long.MAX_VALUE;
+                        long chosenToDate = Long.MAX_VALUE;
                         // Time check for maximum possible selection date
                         try {
                             String maxDateStr = toSelect.getValueText();
                             if (maxDateStr != null && !maxDateStr.equals("")) {
-                                maxDate2 = dateFormat.parse(maxDateStr).getTime();
+                                chosenToDate = dateFormat.parse(maxDateStr).getTime();
                             }
 
                             String selectedDateStr = fromSelect.getValueText();
@@ -761,7 +761,7 @@ public class FilterModuleFragment extends MapContainerFragment
                         }
                         // The latest pickable "from" date is the earlier of the chosen "to" date
                         // and the setting maximum.
-                        DatePickerFragment fragment = DatePickerFragment.newInstanceWithRange(selectedDate, finalMinSelectableDate, Math.min(maxDate2, finalMaxSelectableDate));
+                        DatePickerFragment fragment = DatePickerFragment.newInstanceWithRange(selectedDate, finalMinSelectableDate, Math.min(chosenToDate, finalMaxSelectableDate));
                         // The tag suffix tells onDateChanged which button to update.
                         showDialog(fragment, filterSetting.getName() + "_from");
                     }
@@ -777,12 +777,12 @@ public class FilterModuleFragment extends MapContainerFragment
                         long selectedDate = finalSelectedDateTo;
                         // With an empty "from" button, the lower bound falls back to the setting's
                         // minimum only.
-                        long minDate2 = 0L;
+                        long chosenFromDate = 0L;
                         // Time check for minimum possible selection date
                         try {
                             String minDateStr = fromSelect.getValueText();
                             if (minDateStr != null && !minDateStr.equals("")) {
-                                minDate2 = dateFormat.parse(minDateStr).getTime();
+                                chosenFromDate = dateFormat.parse(minDateStr).getTime();
                             }
 
                             String selectedDateStr = toSelect.getValueText();
@@ -795,7 +795,7 @@ public class FilterModuleFragment extends MapContainerFragment
 
                         // The earliest pickable "to" date is the later of the chosen "from" date
                         // and the setting minimum.
-                        DatePickerFragment fragment = DatePickerFragment.newInstanceWithRange(selectedDate, Math.max(minDate2, finalMinSelectableDate), finalMaxSelectableDate);
+                        DatePickerFragment fragment = DatePickerFragment.newInstanceWithRange(selectedDate, Math.max(chosenFromDate, finalMinSelectableDate), finalMaxSelectableDate);
                         showDialog(fragment, filterSetting.getName() + "_to");
                     }
                 });

@@ -685,10 +685,10 @@ class TrackRecorderFragment2 :
     override fun createSpeedDialOptions(uiState: PaddingChange): SpeedDialOptions {
         val updatedMapSettings = super.createSpeedDialOptions(uiState).toBuilder()
         val hide = isListShown
-        val mapLocationStatus = updatedMapSettings.showControls(!hide).showAttribution(false)
-        mapLocationStatus.showScaleBar(false)
-        trackRecorderController?.applyUiState(uiState, mapLocationStatus)
-        navigationViewContainer?.applyUiState(uiState, mapLocationStatus)
+        val optionsBuilder = updatedMapSettings.showControls(!hide).showAttribution(false)
+        optionsBuilder.showScaleBar(false)
+        trackRecorderController?.applyUiState(uiState, optionsBuilder)
+        navigationViewContainer?.applyUiState(uiState, optionsBuilder)
 
         val (alpha: Float, translationY: Float, translationX: Float) =
             mapController?.let {
@@ -698,14 +698,14 @@ class TrackRecorderFragment2 :
                 } else {
                     Triple(
                         if (snippetShown) 0f else 1f,
-                        mapLocationStatus.bottomOffset().coerceAtLeast(0f),
-                        mapLocationStatus.horizontalOffset()
+                        optionsBuilder.bottomOffset().coerceAtLeast(0f),
+                        optionsBuilder.horizontalOffset()
                     )
                 }
             } ?: Triple(
                 if (snippetShown) 0f else 1f,
-                mapLocationStatus.bottomOffset().coerceAtLeast(0f),
-                mapLocationStatus.horizontalOffset()
+                optionsBuilder.bottomOffset().coerceAtLeast(0f),
+                optionsBuilder.horizontalOffset()
             )
 
         // The camera button fades and moves together with the map controls.
@@ -725,7 +725,7 @@ class TrackRecorderFragment2 :
         fabCamera?.backgroundTintList = ColorStateList.valueOf(
             MapColors.getMapInteractColor(requireContext(), mapController)
         )
-        return mapLocationStatus.build()
+        return optionsBuilder.build()
     }
 
     override fun createNavigationController(): AppBarMapFragment.NavigationController {

@@ -683,9 +683,9 @@ class TrackRecorderFragment2 :
     }
 
     override fun createSpeedDialOptions(uiState: PaddingChange): SpeedDialOptions {
-        val updatedMapSettings = super.createSpeedDialOptions(uiState).toBuilder()
+        val speedDialOptionsBuilder = super.createSpeedDialOptions(uiState).toBuilder()
         val hide = isListShown
-        val optionsBuilder = updatedMapSettings.showControls(!hide).showAttribution(false)
+        val optionsBuilder = speedDialOptionsBuilder.showControls(!hide).showAttribution(false)
         optionsBuilder.showScaleBar(false)
         trackRecorderController?.applyUiState(uiState, optionsBuilder)
         navigationViewContainer?.applyUiState(uiState, optionsBuilder)

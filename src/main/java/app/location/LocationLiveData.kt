@@ -44,7 +44,7 @@ abstract class LocationLiveData(context: Context) : MutableLiveData<Location>() 
     }
 
     /** Applies the geoid fix to [location] and publishes it when [isSameLocation] accepts it against the current value. */
-    fun updateLocation2(location: Location?) {
+    fun updateLocation(location: Location?) {
         "updateLocation() called. New Location: ${location?.latitude}, ${location?.longitude}"
         geoidHelper.applyAltitudeFix(location)
         // A location rejected by isSameLocation, or a null one, keeps the current value rather
@@ -73,7 +73,7 @@ abstract class LocationLiveData(context: Context) : MutableLiveData<Location>() 
          * dropped once it is collected.
          */
         val liveDataRef = WeakReference(liveData)
-        override fun onSuccess(result: LocationResult) = Unit.also { liveDataRef.get()?.updateLocation2(result.lastLocation) }
+        override fun onSuccess(result: LocationResult) = Unit.also { liveDataRef.get()?.updateLocation(result.lastLocation) }
         override fun onFailure(exception: Exception) = Unit
     }
 

@@ -343,7 +343,7 @@ class TrackRecorderFragment2 :
             }
 
             TAG_PROCEED_WITH_TRACKING_DIALOG -> if (which == DialogInterface.BUTTON_NEGATIVE) {
-                stopRecording2()
+                stopRecording()
             }
 
             TAG_CAMERA_NOT_LOGGED_IN_DIALOG -> {
@@ -842,7 +842,7 @@ class TrackRecorderFragment2 :
         return false
     }
 
-    private fun pauseRecording2() {
+    private fun pauseRecording() {
         OA.sharedConfiguration?.logger?.d(
             TrackRecorderFragment2::class.java.simpleName,
             "pauseRecording()"
@@ -920,7 +920,7 @@ class TrackRecorderFragment2 :
         searchFragment?.showProgress(busy && !fragment.isHidden)
     }
 
-    private fun stopRecording2() {
+    private fun stopRecording() {
         OA.sharedConfiguration?.logger?.d(
             TrackRecorderFragment2::class.java.simpleName,
             "stopRecording()"
@@ -975,11 +975,11 @@ class TrackRecorderFragment2 :
             lifecycleScope,
             object : TrackRecorderController.Listener {
                 override fun onStopClicked() {
-                    stopRecording2()
+                    stopRecording()
                 }
 
                 override fun onPauseClicked() {
-                    pauseRecording2()
+                    pauseRecording()
                 }
 
                 override fun isSnippetVisible(): Boolean {

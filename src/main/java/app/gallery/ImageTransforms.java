@@ -481,15 +481,15 @@ public class ImageTransforms {
 	}
 
 	@NonNull
-	public static Bitmap concatenate(Bitmap pic1, Bitmap pic2) {
+	public static Bitmap concatenate(Bitmap background, Bitmap overlay) {
 		// The output takes the background's size and config; the overlay is centred horizontally
 		// and aligned to the top.
-		Bitmap bmOverlay = Bitmap.createBitmap(pic1.getWidth(), pic1.getHeight(), pic1.getConfig());
-		Canvas canvas = new Canvas(bmOverlay);
+		Bitmap combined = Bitmap.createBitmap(background.getWidth(), background.getHeight(), background.getConfig());
+		Canvas canvas = new Canvas(combined);
 		Matrix m = new Matrix();
-		canvas.drawBitmap(pic1, m, null);
-		canvas.drawBitmap(pic2, canvas.getWidth() / 2f - pic2.getWidth() / 2f, 0, null);
-		return bmOverlay;
+		canvas.drawBitmap(background, m, null);
+		canvas.drawBitmap(overlay, canvas.getWidth() / 2f - overlay.getWidth() / 2f, 0, null);
+		return combined;
 	}
 
 	/**

@@ -148,13 +148,13 @@ object FollowViews {
             // Blocking in either direction, or the FOLLOWING_DISABLED privacy state, removes the
             // follow action entirely.
             val isBlocking = repositoryManager.getSocialBlockers().isBlocker(snippet)
-            val userTalksWithOrganizedUser = repositoryManager.getSocialBlocking().isBlocking(snippet)
+            val isBlocked = repositoryManager.getSocialBlocking().isBlocking(snippet)
             val followingDisabled = if (snippet is UserSnippet) snippet.hasProfilePrivacyState(
                     ProfilePrivacyState.FOLLOWING_DISABLED
             ) else false
             // Exactly one of the two buttons is visible and clickable here. The other is gone and
             // made unclickable so it cannot take stray taps.
-            if (!isBlocking && !userTalksWithOrganizedUser && !followingDisabled) {
+            if (!isBlocking && !isBlocked && !followingDisabled) {
                 val isFollowing = repositoryManager.getSocialFollowing().isFollowing(snippet)
                 if (isFollowing) {
                     buttonFollow?.visibility = View.GONE
@@ -205,14 +205,14 @@ object FollowViews {
     ) {
         if (snippet != null && (snippet.getType() == OoiType.ORGANIZATION || snippet.getType() == OoiType.USER)
         ) {
-            val userTalksWithOrganizedUser =
+            val isBlocked =
                     RepositoryManager.instance(context).getSocialBlocking().isBlocking(snippet)
             val isBlocking =
                     RepositoryManager.instance(context).getSocialBlockers().isBlocker(snippet)
             val followingDisabled = if (snippet is UserSnippet) snippet.hasProfilePrivacyState(
                     ProfilePrivacyState.FOLLOWING_DISABLED
             ) else false
-            if (!userTalksWithOrganizedUser && !isBlocking && !followingDisabled) {
+            if (!isBlocked && !isBlocking && !followingDisabled) {
                 // Both containers start hidden and are only shown once a count text turns visible.
                 // In the local-user branch this happens later, inside the async callbacks.
                 rootView?.visibility = View.GONE

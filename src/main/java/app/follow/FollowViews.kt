@@ -65,38 +65,37 @@ object FollowViews {
     }
 
     /**
-     * Same as bindFollowersCount but with the "following" label. The parameter names say
-     * followers, yet callers pass the following text and listener.
+     * Same as bindFollowersCount but with the "following" label.
      */
     private fun bindFollowingCount(
             context: Context,
-            textFollowers: TextView?,
-            onClickListenerTextFollowers: View.OnClickListener?,
+            textFollowing: TextView?,
+            onClickListenerTextFollowing: View.OnClickListener?,
             hideIfZero: Boolean,
             rootView: View?,
             layoutFollowTexts: ViewGroup?,
             count: Int?,
     ) {
-        val followersLabel = SpannableString(context.getString(R.string.following) + " ")
-        val followersCount = SpannableString("${count ?: 0}")
-        followersCount.setSpan(
+        val followingLabel = SpannableString(context.getString(R.string.following) + " ")
+        val followingCount = SpannableString("${count ?: 0}")
+        followingCount.setSpan(
                 ForegroundColorSpan(
                         ContextCompat.getColor(
                                 context,
                                 R.color.oa_gray_27
                         )
-                ), 0, followersCount.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
+                ), 0, followingCount.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
         )
         val spannableBuilder =
-                SpannableStringBuilder().append(followersLabel).append(followersCount)
+                SpannableStringBuilder().append(followingLabel).append(followingCount)
         showCountText(
-                textFollowers,
+                textFollowing,
                 spannableBuilder,
                 count ?: 0,
-                onClickListenerTextFollowers,
+                onClickListenerTextFollowing,
                 hideIfZero
         )
-        if (textFollowers?.visibility == View.VISIBLE) {
+        if (textFollowing?.visibility == View.VISIBLE) {
             rootView?.visibility = View.VISIBLE
             layoutFollowTexts?.visibility = View.VISIBLE
         }

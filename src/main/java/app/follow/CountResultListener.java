@@ -16,16 +16,16 @@ public final class CountResultListener implements ResultListener<Integer> {
     public final Context context;
     public final TextView textView;
     public final View.OnClickListener clickListener;
-    public final boolean showButton;
+    public final boolean hideIfZero;
     public final View view;
     public final ViewGroup container;
 
-    public CountResultListener(Context context, TextView textView, View.OnClickListener clickListener, boolean buttonVisible, View view, ViewGroup container) {
+    public CountResultListener(Context context, TextView textView, View.OnClickListener clickListener, boolean hideIfZero, View view, ViewGroup container) {
         super();
         this.context = context;
         this.textView = textView;
         this.clickListener = clickListener;
-        this.showButton = buttonVisible;
+        this.hideIfZero = hideIfZero;
         this.view = view;
         this.container = container;
     }
@@ -34,7 +34,7 @@ public final class CountResultListener implements ResultListener<Integer> {
     public final void onResult(Integer result) {
         // The result is cast to Integer without a check, so any other type throws
         // ClassCastException, while null is passed on as null.
-        FollowViews.INSTANCE.bindFollowersCount(context, textView, clickListener, showButton, view, container, result);
+        FollowViews.INSTANCE.bindFollowersCount(context, textView, clickListener, hideIfZero, view, container, result);
     }
 
 }

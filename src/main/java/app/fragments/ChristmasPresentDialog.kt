@@ -68,14 +68,14 @@ class ChristmasPresentDialog : BaseDialogFragment() {
 
         val imageSize = DimensionUtils.dpToPixels(requireContext(), 64f)
 
-        // Despite the name this is a horizontal offset: the translationX that centres the image.
+        // A horizontal offset: the translationX that centres the image.
         // With a 1080 px screen and a 192 px image it is 540 - 96 = 444.
-        val yStartPosition = (screenWidth / 2) - (imageSize / 2)
+        val xStartPosition = (screenWidth / 2) - (imageSize / 2)
 
         // Starting at minus the image size puts the image just past the left edge before it slides
         // in.
         val slideIn = ObjectAnimator.ofFloat(presentImage, "translationX",
-                (-imageSize).toFloat(), yStartPosition.toFloat())
+                (-imageSize).toFloat(), xStartPosition.toFloat())
         slideIn.duration = 800
 
         val startRotation = ObjectAnimator.ofFloat(presentImage, "rotation", 0f, -30f)
@@ -92,7 +92,7 @@ class ChristmasPresentDialog : BaseDialogFragment() {
         endRotation.duration = 150
 
         val slideOut = ObjectAnimator.ofFloat(presentImage, "translationX",
-                yStartPosition.toFloat(), (screenWidth + imageSize).toFloat())
+                xStartPosition.toFloat(), (screenWidth + imageSize).toFloat())
         slideOut.duration = 800
 
         // Order matters: each rotation starts where the previous one should end, and slideOut

@@ -412,9 +412,9 @@ public class ImageTransforms {
 		public final int size;
 		public final int borderWidth;
 
-		public CircleBorderTransformation(Context context, int outerDiameterInDp) {
-			// size is used directly as pixels even though the parameter is named in dp.
-			this.size = outerDiameterInDp;
+		public CircleBorderTransformation(Context context, int outerDiameterInPx) {
+			// size is used directly as pixels.
+			this.size = outerDiameterInPx;
 			this.borderWidth = DimensionUtils.dpToPixelSize(context, 5);
 		}
 

@@ -4,8 +4,8 @@ import android.content.Context
 import app.shell.WearableBridge
 
 /**
- * Despite its name it returns whether a wearable is connected.
+ * Returns whether a wearable is connected.
  */
-suspend fun PermissionCheckCoroutine(context: Context): Boolean {
+suspend fun isWearConnected(context: Context): Boolean {
     return WearableBridge.isWearConnected(context)
 }

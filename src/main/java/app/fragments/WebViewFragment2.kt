@@ -212,13 +212,13 @@ open class WebViewFragment2 : MapContainerFragment() {
 
             // Open a new web view only after the page has finished loading and was touched since
             if (pageFinished && readyForNavigation) {
-                // Holds the menu resource id, not a URL; it is compared with the close menu so
+                // Holds the menu resource id; it is compared with the close menu so
                 // child web views inherit the close button.
-                val argumentsUrl = arguments?.getInt("module_toolbar_menu_id")
+                val toolbarMenuId = arguments?.getInt("module_toolbar_menu_id")
 
                 val webViewFragment = createChildWebView(
                     url,
-                    argumentsUrl == R.menu.webview_close_menu
+                    toolbarMenuId == R.menu.webview_close_menu
                 )
 
                 // Show a transition prefix on the next view so the back navigation exits a chain

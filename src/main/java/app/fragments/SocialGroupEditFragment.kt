@@ -190,8 +190,8 @@ class SocialGroupEditFragment : OoiEditFragment<SocialGroup, SocialGroup.Builder
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // Returns null when the superclass creates no view, before any field is bound.
-        val createView = super.onCreateView(inflater, container, savedInstanceState) ?: return null
-        val layoutHolder = LayoutHolder(createView)
+        val rootView = super.onCreateView(inflater, container, savedInstanceState) ?: return null
+        val layoutHolder = LayoutHolder(rootView)
 
         val toolbar = layoutHolder.findView<Toolbar>(R.id.toolbar)
         setupToolbar(toolbar)

@@ -83,7 +83,7 @@ class OoiSnippetLiveData(
             DataSourceType.OFFLINE_MAPS -> {
                 val savedValue = savedValue
 
-                val idNew = savedValue?.allElements?.let { elements ->
+                val savedIds = savedValue?.allElements?.let { elements ->
                     val ids = ArrayList<String>()
                     elements.forEach { e ->
                         val offlineMapId = e
@@ -98,7 +98,7 @@ class OoiSnippetLiveData(
                     ids
                 }
 
-                val idCurrent = ArrayList<String>()
+                val currentIds = ArrayList<String>()
                 data.allElements.forEach { e ->
                     val offlineMapId = e
                         ?.let { it as? OtherSnippet }
@@ -106,14 +106,14 @@ class OoiSnippetLiveData(
                         ?.let { it.data as? OfflineMapSnippetData }
                         ?.getLocalOfflineMapId()
                     if (offlineMapId != null) {
-                        idCurrent.add(offlineMapId)
+                        currentIds.add(offlineMapId)
                     }
                 }
 
                 // Saved ids minus current ids, e.g. saved [a, b, c] and current [a, c] gives [b].
-                val idDeleted = CollectionUtils.subtraction(idNew, idCurrent)
-                if (!idDeleted.isNullOrEmpty()) {
-                    OfflineUtils.deleteRegionsById(application, idDeleted.toList())
+                val deletedIds = CollectionUtils.subtraction(savedIds, currentIds)
+                if (!deletedIds.isNullOrEmpty()) {
+                    OfflineUtils.deleteRegionsById(application, deletedIds.toList())
                 }
             }
             else -> {

@@ -48,9 +48,9 @@ class PlansTourLiveData(
 
     // The edit is applied to a fresh builder from the data, and the newly built Tour is returned.
     override fun applyChanges(data: Tour, block: OoiDetailedBuilder<*, *>.() -> Unit): Tour {
-        val tempBuilder = data.newBuilder()
-        tempBuilder.block()
-        return tempBuilder.build()
+        val builder = data.newBuilder()
+        builder.block()
+        return builder.build()
     }
 
 }

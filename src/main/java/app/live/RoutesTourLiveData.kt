@@ -49,9 +49,9 @@ class RoutesTourLiveData(
     // The edit is applied to a fresh builder copy, and a new Tour is returned. This keeps edits
     // out of the passed instance as far as newBuilder copies it.
     override fun applyChanges(data: Tour, block: OoiDetailedBuilder<*, *>.() -> Unit): Tour {
-        val tempBuilder = data.newBuilder()
-        tempBuilder.block()
-        return tempBuilder.build()
+        val builder = data.newBuilder()
+        builder.block()
+        return builder.build()
     }
 
 }

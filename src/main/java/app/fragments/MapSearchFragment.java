@@ -313,9 +313,9 @@ public class MapSearchFragment
 	}
 
 	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup data, Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		final View v = super.onCreateView(inflater, data, savedInstanceState);
+		final View v = super.onCreateView(inflater, container, savedInstanceState);
 		SuggestQuery suggestQuery = null;
 
 		if (v == null)

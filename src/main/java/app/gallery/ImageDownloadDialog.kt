@@ -84,9 +84,9 @@ class ImageDownloadDialog : BaseDialogFragment() {
         fun create(imageIds: List<String>): ImageDownloadDialog {
             val args = Bundle()
             args.putStringArray(ARGUMENT_IMAGE_IDS, imageIds.toTypedArray())
-            val f = ImageDownloadDialog()
-            f.arguments = args
-            return f
+            val dialog = ImageDownloadDialog()
+            dialog.arguments = args
+            return dialog
         }
     }
 }

@@ -53,7 +53,7 @@ class NearbyAudioGuidesFragment : PagerListFragment<OoiDetailed, NearbyAudioGuid
 
         override fun bindItem(item: OoiDetailed, holder: RecyclerView.ViewHolder) {
             val snippetHolder = holder as? SnippetAdapter.SnippetViewHolder ?: return
-            snippetHolder.bind(oax ?: return, glide, requests ?: return, item)
+            snippetHolder.bind(oax ?: return, glide, formatterFactory ?: return, item)
             snippetHolder.setClickListener { fragment.onItemClicked(item) }
         }
     }

@@ -89,11 +89,11 @@ class FeedItemAdapter(
             viewHolder.setSnippetActionListener { snippet, action -> if (action != null) onSnippetAction(this, item, snippet, action) }
             // Listeners and flags are set before bind so the view already has them when it lays
             // out the item.
-            viewHolder.bind(oax ?: return, fragment.childFragmentManager, glideRequests, requests ?: return, item)
+            viewHolder.bind(oax ?: return, fragment.childFragmentManager, glideRequests, formatterFactory ?: return, item)
         } else if (viewHolder is WhoToFollowViewHolder) {
-            viewHolder.bind(oax ?: return, fragment.childFragmentManager, glideRequests, requests ?: return, item)
+            viewHolder.bind(oax ?: return, fragment.childFragmentManager, glideRequests, formatterFactory ?: return, item)
         } else if (viewHolder is ForYouViewHolder) {
-            viewHolder.bind(oax ?: return, fragment.childFragmentManager, glideRequests, requests ?: return, item)
+            viewHolder.bind(oax ?: return, fragment.childFragmentManager, glideRequests, formatterFactory ?: return, item)
             // For You items get their listener after bind, and only this click handler; author,
             // comment and image clicks are not wired for them.
             viewHolder.setFeedItemClickListener { v -> onForYouItemClick(this, item, v) }

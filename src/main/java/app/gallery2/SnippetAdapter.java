@@ -208,7 +208,7 @@ public class SnippetAdapter extends SelectableSnippetAdapter<OoiSnippet> {
 
             SnippetViewHolder snippetHolder = (SnippetViewHolder) holder;
             snippetHolder.setDebugShowIds(isSelectionEnabled());
-            snippetHolder.bind(getOax(), glide, getRequests(), item);
+            snippetHolder.bind(getOax(), glide, getFormatterFactory(), item);
             snippetHolder.bindSelection(selectionListener);
             snippetHolder.setDownloadState(downloadState);
 

@@ -53,7 +53,7 @@ public abstract class SelectableSnippetAdapter<T extends Identifiable> extends P
     public final BaseFragment.HostDelegate actionModeStarter;
 
     @Nullable
-    public FormatterFactory requests;
+    public FormatterFactory formatterFactory;
 
     @Nullable
     public OAX oax;
@@ -284,8 +284,8 @@ public abstract class SelectableSnippetAdapter<T extends Identifiable> extends P
     }
 
     @Nullable
-    public FormatterFactory getRequests() {
-        return this.requests;
+    public FormatterFactory getFormatterFactory() {
+        return this.formatterFactory;
     }
 
     @Nullable
@@ -377,7 +377,7 @@ public abstract class SelectableSnippetAdapter<T extends Identifiable> extends P
         this.oax = oax;
 
         // Throws if oax is null; the formatter is always rebuilt to match the given OAX context.
-        this.requests = FormatterFactory.create(oax.getContext());
+        this.formatterFactory = FormatterFactory.create(oax.getContext());
     }
 
     public SelectableSnippetAdapter(BaseFragment fragment, int[] menuResIds) {

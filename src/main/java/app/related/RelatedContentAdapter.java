@@ -78,7 +78,7 @@ public class RelatedContentAdapter extends SelectableSnippetAdapter<OoiDetailed>
         vh.setDebugShowIds(isSelectionEnabled());
 
         vh.setAnswersVisible(showAnswers);
-        vh.bind(getOax(), glide, getRequests(), item);
+        vh.bind(getOax(), glide, getFormatterFactory(), item);
         // The listeners are set again on every bind, so a recycled holder always reports the item
         // it currently shows.
         vh.setAuthorClickListener(a -> dispatchAuthorClick(item, a));

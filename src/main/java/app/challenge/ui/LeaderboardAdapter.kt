@@ -38,7 +38,7 @@ class LeaderboardAdapter(private val fragment: ChallengeParticipantsFragment) : 
             // Example: after position 2, a row at 5 shows the separator because 5 > 2 + 1, while a
             // row at 3 does not.
             lastPosition = item.leaderboardPosition
-            viewHolder.bindParticipant(oax ?: return, OAGlide.with(fragment), requests ?: return, item)
+            viewHolder.bindParticipant(oax ?: return, OAGlide.with(fragment), formatterFactory ?: return, item)
             // A participant without an author gets no click action. The listener is cleared so a
             // recycled view does not keep the previous row's click.
             if (null != item.meta?.author) {

@@ -48,7 +48,7 @@ class ChallengesFragment : MapContainerFragment(),
     FilterPanelFragment.Listener, FilterModuleFragment.ApplyListener {
 
     private lateinit var viewModel: ChallengesViewModel2
-    private lateinit var storage: FormatterFactory
+    private lateinit var formatter: FormatterFactory
 
     private var swipeRefreshLayout: SwipeRefreshLayout? = null
     private var moduleToolbar: Toolbar? = null
@@ -62,7 +62,7 @@ class ChallengesFragment : MapContainerFragment(),
         super.onCreate(savedInstanceState)
 
         viewModel = ViewModelProvider(this)[ChallengesViewModel2::class.java]
-        storage = FormatterFactory.create(requireContext())
+        formatter = FormatterFactory.create(requireContext())
 
         if (arguments == null) {
             arguments = Bundle()

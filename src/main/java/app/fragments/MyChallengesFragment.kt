@@ -34,7 +34,7 @@ class MyChallengesFragment : MapContainerFragment(), SnippetListFragment.OnItemC
 
     private lateinit var viewModel: ChallengesViewModel2
 
-    private lateinit var configManager: FormatterFactory
+    private lateinit var formatter: FormatterFactory
     private lateinit var challengesUtils: ChallengeTextFormatter
 
     private var loadingStateView: LoadingStateView? = null
@@ -45,7 +45,7 @@ class MyChallengesFragment : MapContainerFragment(), SnippetListFragment.OnItemC
         super.onCreate(savedInstanceState)
 
         viewModel = ViewModelProvider(this).get(ChallengesViewModel2::class.java)
-        configManager = FormatterFactory.create(requireContext())
+        formatter = FormatterFactory.create(requireContext())
         challengesUtils = ChallengeTextFormatter(requireContext())
 
         // The screen is tracked only on a fresh creation, not when the fragment is recreated after

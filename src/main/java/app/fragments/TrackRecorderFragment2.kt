@@ -124,7 +124,7 @@ class TrackRecorderFragment2 :
     WaypointBottomSheet.Listener,
     ImagePickerDialog.Listener {
 
-    private lateinit var trackingHelper: FormatterFactory
+    private lateinit var formatter: FormatterFactory
     private var trackRecorderService: TrackRecorderService? = null
     private var searchFragment: SearchFragment? = null
     private var suggestFragment: SuggestFragment? = null
@@ -946,7 +946,7 @@ class TrackRecorderFragment2 :
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        trackingHelper = FormatterFactory.create(requireContext())
+        formatter = FormatterFactory.create(requireContext())
         val imageUri = savedInstanceState?.getString(KEY_IMAGE_URI)
         // The camera image URI survives recreation only if it was saved.
         this.imageUri = if (savedInstanceState != null && imageUri != null) Uri.parse(imageUri) else null

@@ -177,8 +177,8 @@ class ForYouFragment : MapContainerFragment(), SnippetListFragment.OnItemClickLi
         //init issue time
         forYouAnswer.meta?.timestamp?.createdAt?.let { createdAt ->
             //format date time
-            val unitsManager = FormatterFactory.createWithUnits(requireContext())
-            val formatter: DateFormatter = unitsManager.createDateFormatter()
+            val formatterFactory = FormatterFactory.createWithUnits(requireContext())
+            val formatter: DateFormatter = formatterFactory.createDateFormatter()
 
             // The timestamp is parsed with its zone and then formatted with style 20 before it
             // fills the foryou_list_date text.

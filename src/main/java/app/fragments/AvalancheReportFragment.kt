@@ -40,7 +40,7 @@ class AvalancheReportFragment : MapContainerFragment(),
     private var loadingStateView: LoadingStateView? = null
 
     private lateinit var viewModel: AvalancheReportViewModel
-    private lateinit var contentLoader: DateFormatter
+    private lateinit var dateFormatter: DateFormatter
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -51,7 +51,7 @@ class AvalancheReportFragment : MapContainerFragment(),
         // shows the region's current report instead of an indexed history item.
         historyReportIndex = arguments?.getInt("history_report_index_to_display", -1) ?: -1
         viewModel = ViewModelProvider(this).get(AvalancheReportViewModel::class.java)
-        contentLoader = FormatterFactory.create(requireContext()).createDateFormatter()
+        dateFormatter = FormatterFactory.create(requireContext()).createDateFormatter()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {

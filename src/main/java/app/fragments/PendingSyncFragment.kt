@@ -35,7 +35,7 @@ class PendingSyncFragment : MapContainerFragment(), SnippetListFragment.OnItemCl
 
     private lateinit var viewModel: CleanupViewModel
 
-    private lateinit var sessionStore: TrackRecorderPreferences
+    private lateinit var trackRecorderPreferences: TrackRecorderPreferences
 
     private var synchronizeButton: Button? = null
     private var loadingStateView: LoadingStateView? = null
@@ -50,7 +50,7 @@ class PendingSyncFragment : MapContainerFragment(), SnippetListFragment.OnItemCl
         super.onCreate(savedInstanceState)
 
         val context = requireContext()
-        sessionStore = TrackRecorderPreferences(context)
+        trackRecorderPreferences = TrackRecorderPreferences(context)
 
         val viewModelProvider = ViewModelProvider(this)
         viewModel = viewModelProvider.get(CleanupViewModel::class.java)
@@ -177,7 +177,7 @@ class PendingSyncFragment : MapContainerFragment(), SnippetListFragment.OnItemCl
          * the 'Recently Viewed' basket from the rest. Categories can remain with empty lists.
          */
         fun filterUnsyncedObjectIds(context: Context, unsyncedObjectIds: Map<Type, List<String>>?): Map<Type, List<String>>? {
-            val sessionStore = TrackRecorderPreferences(context)
+            val trackRecorderPreferences = TrackRecorderPreferences(context)
 
             if (unsyncedObjectIds == null) {
                 return null
@@ -199,7 +199,7 @@ class PendingSyncFragment : MapContainerFragment(), SnippetListFragment.OnItemCl
                 .mapValues { (key, value) ->
                     value
                         // Do not show the currently recorded track
-                        .filter { objectId -> objectId != sessionStore.runningTrackId }
+                        .filter { objectId -> objectId != trackRecorderPreferences.runningTrackId }
                         // Do not show the 'Recently Viewed' basket
                         .filter { objectId ->
                             objectId != BasketsRepository.BasketId.RECENTLY_VIEWED.localId

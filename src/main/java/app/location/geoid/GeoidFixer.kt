@@ -27,7 +27,7 @@ class GeoidFixer {
     )
 
     private var nmeaListener: OnNmeaMessageListener? = null
-    private var locationClient: GeoidCorrectionStore? = null
+    private var correctionStore: GeoidCorrectionStore? = null
     private var lastReportedFix: GeoidFix? = null
     private var latestFix: GeoidFix? = null
 
@@ -78,11 +78,11 @@ class GeoidFixer {
 
     @SuppressLint("MissingPermission")
     fun start(context: Context) {
-        locationClient = GeoidCorrectionStore(context)
+        correctionStore = GeoidCorrectionStore(context)
 
         // The stored fix seeds both the report baseline and the latest fix, so corrections work
         // before any new NMEA arrives.
-        lastReportedFix = locationClient?.loadGeoidFix()
+        lastReportedFix = correctionStore?.loadGeoidFix()
         updateLatestFix(lastReportedFix)
 
         if (context.packageManager.hasSystemFeature(PackageManager.FEATURE_LOCATION_GPS)) {
@@ -118,7 +118,7 @@ class GeoidFixer {
 
             // Persisting at most every five minutes of NMEA time keeps store writes rare.
             if (isReportDue(geoidFix)) {
-                locationClient?.saveGeoidFix(geoidFix)
+                correctionStore?.saveGeoidFix(geoidFix)
                 lastReportedFix = geoidFix
             }
         }

@@ -85,7 +85,7 @@ class WeatherDayFragment : BaseFragment() {
     private var ooiType: OoiType = OoiType.OTHER
     private var dayIndex: Int = -1
 
-    private var unitSystem: DensityInfo = DensityInfo.DEFAULT
+    private var densityInfo: DensityInfo = DensityInfo.DEFAULT
 
     private var rootView: View? = null
 
@@ -198,7 +198,7 @@ class WeatherDayFragment : BaseFragment() {
 
         viewModel = ViewModelProvider(this).get(WeatherViewModel::class.java)
 
-        unitSystem = DensityInfo.fromResources(resources)
+        densityInfo = DensityInfo.fromResources(resources)
 
         FormatterFactory.createWithUnits(requireContext()).let { formatters ->
             temperatureFormatter = formatters.createTemperatureFormatter()
@@ -403,7 +403,7 @@ class WeatherDayFragment : BaseFragment() {
 
             WeatherIcons.bindIcon(
                 requireContext(), ivPeriodIcon, weatherForecast.iconBaseUrl,
-                forecast, WeatherIcons.IconSize.NORMAL, unitSystem
+                forecast, WeatherIcons.IconSize.NORMAL, densityInfo
             )
 
             WeatherIcons.bindTemperature(
@@ -581,7 +581,7 @@ class WeatherDayFragment : BaseFragment() {
         if (icon != null) {
             WeatherIcons.bindIcon(
                 requireContext(), icon, iconBaseUrl, period.forecast,
-                WeatherIcons.IconSize.LARGE, unitSystem
+                WeatherIcons.IconSize.LARGE, densityInfo
             )
 
             icon.contentDescription =

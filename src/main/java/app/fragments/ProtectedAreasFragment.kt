@@ -25,7 +25,7 @@ internal class ProtectedAreasFragment : MapContainerFragment() {
 
     private var snippet: OoiSnippet? = null
     private var protectedAreasView: ProtectedAreasView? = null
-    private var snippetViewModel: ConnectedAccountsViewModel? = null
+    private var connectedAccountsViewModel: ConnectedAccountsViewModel? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -35,7 +35,7 @@ internal class ProtectedAreasFragment : MapContainerFragment() {
             ?: throw IllegalArgumentException("Must not be started without snippet argument")
         snippet = ooiSnippet
 
-        snippetViewModel = ViewModelProvider(this)[ConnectedAccountsViewModel::class.java]
+        connectedAccountsViewModel = ViewModelProvider(this)[ConnectedAccountsViewModel::class.java]
     }
 
     override fun onCreateView(
@@ -73,7 +73,7 @@ internal class ProtectedAreasFragment : MapContainerFragment() {
         super.onActivityCreated(savedInstanceState)
 
         snippet?.let { poi ->
-            snippetViewModel?.getProtectedAreas(poi)?.observe(lifecycleOwner) { protectedAreas ->
+            connectedAccountsViewModel?.getProtectedAreas(poi)?.observe(lifecycleOwner) { protectedAreas ->
                 protectedAreasView?.setSnippets(protectedAreas, groupStyle = true) { _, snippet ->
                     if (snippet != null) {
                         Navigator.openSnippet(this, snippet)

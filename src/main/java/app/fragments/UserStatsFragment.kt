@@ -57,7 +57,7 @@ class UserStatsFragment : AppBarMapFragment(), FilterPanelFragment.Listener, Cat
         TimeRangeFilterFragment.TimeRangeListener, GraphAdapter.OnHelpKeyClickListener {
 
     private lateinit var viewModel: UserStatsViewModel
-    private lateinit var poiViewModel: SnippetsViewModel
+    private lateinit var snippetsViewModel: SnippetsViewModel
 
     private var appBarLayout: AppBarLayout? = null
     private var mapListSwitch: CardTextView? = null
@@ -112,7 +112,7 @@ class UserStatsFragment : AppBarMapFragment(), FilterPanelFragment.Listener, Cat
                 // emission with ids; bounds are only computed for a non-empty snippet list,
                 // otherwise null is passed.
                 snippetsData?.removeObservers(lifecycleOwner)
-                val snippetsLiveData = poiViewModel.loadSnippets(scoreboardAnswer.ids)
+                val snippetsLiveData = snippetsViewModel.loadSnippets(scoreboardAnswer.ids)
                 snippetsData = snippetsLiveData
                 snippetsLiveData.observe(lifecycleOwner, Observer { snippets: List<OoiSnippet> ->
                     mapModuleViewModel.setPois(snippets, if (snippets.isNotEmpty()) BoundsCalculator.boundsOfSnippets(snippets) else null)
@@ -171,7 +171,7 @@ class UserStatsFragment : AppBarMapFragment(), FilterPanelFragment.Listener, Cat
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         viewModel = ViewModelProvider(this).get(UserStatsViewModel::class.java)
-        poiViewModel = ViewModelProvider(this).get(SnippetsViewModel::class.java)
+        snippetsViewModel = ViewModelProvider(this).get(SnippetsViewModel::class.java)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {

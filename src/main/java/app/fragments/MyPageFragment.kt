@@ -417,9 +417,9 @@ class MyPageFragment : MapContainerFragment(),
         // storage, whatever the connectivity.
         if (!RepositoryManager.instance(requireContext()).get(RepositoryManager.BoolSyncSetting.SYNC_IMAGES_WITH_MOBILE_DATA)
             && !ConnectivityHelper.isWifiAvailable(requireContext())) {
-            val msg: Toast = Toast.makeText(context, R.string.sync_error_need_wifi, Toast.LENGTH_LONG)
-            msg.setGravity(Gravity.BOTTOM or Gravity.CENTER, 0, DimensionUtils.dpToPixelSize(requireContext(), 120.0f))
-            msg.show()
+            val toast: Toast = Toast.makeText(context, R.string.sync_error_need_wifi, Toast.LENGTH_LONG)
+            toast.setGravity(Gravity.BOTTOM or Gravity.CENTER, 0, DimensionUtils.dpToPixelSize(requireContext(), 120.0f))
+            toast.show()
         }
 
 

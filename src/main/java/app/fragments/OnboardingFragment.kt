@@ -41,9 +41,9 @@ class OnboardingFragment : WebViewFragment2(), ResultListener<JavaResult<Session
                         delegate.dismissLoading()
                         // Missing or unknown target menu types give null, in which case only the
                         // login is tracked and the page is consumed.
-                        val modelId: ActionModel? = ActionModel.fromMenuItemType(arguments?.getString("success_target_menu_item_type"))
-                        modelId?.let { theModelId ->
-                            val launchIntent = (when (theModelId) {
+                        val targetMenuItem: ActionModel? = ActionModel.fromMenuItemType(arguments?.getString("success_target_menu_item_type"))
+                        targetMenuItem?.let { menuItem ->
+                            val launchIntent = (when (menuItem) {
                                 // Only the search target gets a launch intent; every other target
                                 // is opened with null.
                                 ActionModel.SEARCH -> Intent("trigger_dialogs_at_appstart")
@@ -51,8 +51,8 @@ class OnboardingFragment : WebViewFragment2(), ResultListener<JavaResult<Session
                             })
                             // The menu item is opened only when the delegate reports it cannot
                             // handle it.
-                            if (!delegate.canHandleMenuItem(theModelId, launchIntent)) {
-                                delegate.openMenuItem(theModelId, launchIntent)
+                            if (!delegate.canHandleMenuItem(menuItem, launchIntent)) {
+                                delegate.openMenuItem(menuItem, launchIntent)
                             }
                         }
                         overridden = true

@@ -399,11 +399,11 @@ class SocialGroupEditFragment : OoiEditFragment<SocialGroup, SocialGroup.Builder
             for (ooiDetailed in regions) {
                 val region = ooiDetailed as? Region
                 if (region != null) {
-                    val build: RelatedRegion = RelatedRegion.builder()
+                    val relatedRegion: RelatedRegion = RelatedRegion.builder()
                         .title(region.getTitle())
                         .id(region.getId())
                         .build()
-                    list.add(build)
+                    list.add(relatedRegion)
                 }
             }
             viewModel.update {

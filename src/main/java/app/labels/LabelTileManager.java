@@ -251,10 +251,10 @@ public DiskCache getDiskCache() {
     if (memoryCache.contains(tileId)) {
       return Observable.just(null);
     }
-    Observable<String> getPathReader = disableDiskCache
+    Observable<String> cachedPath = disableDiskCache
         ? Observable.just(null)
         : getCachedTilePath(tileId);
-    return getPathReader
+    return cachedPath
         .flatMap(new Func1<String, Observable<String>>() {
              @Override
              public Observable<String> call(String path) {

@@ -252,10 +252,10 @@ class SplashScreenDialog : BaseDialogFragment() {
                     return
                 }
 
-                val mainServices = OAApplication.getMainServices(dialog.context)
+                val appConfig = OAApplication.getAppConfig(dialog.context)
                 // The basket loads asynchronously, and the dismiss happens only in the callback.
                 // Without recently viewed, the dialog dismisses immediately.
-                if (mainServices != null && mainServices.isRecentlyViewedEnabled()) {
+                if (appConfig != null && appConfig.isRecentlyViewedEnabled()) {
                     // show the first recently viewed ooi
                     RepositoryManager.instance(dialog.requireContext())
                         .baskets

@@ -56,9 +56,9 @@ class TopPartnerFragment : OaxSdkFragment(),
         container: ViewGroup?,
         savedInstanceState: Bundle?,
     ): View? {
-        // Without an enabled secondary service the fragment shows no view at all.
-        val service: MapViewport? = OAApplication.getSecondaryServices(context)
-        if (service == null || !service.isEnabled) {
+        // Without an enabled map viewport the fragment shows no view at all.
+        val mapViewport: MapViewport? = OAApplication.getAppState(context)
+        if (mapViewport == null || !mapViewport.isEnabled) {
             return null
         }
         val itemLayoutHolder =

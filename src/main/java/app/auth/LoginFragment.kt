@@ -35,8 +35,8 @@ class LoginFragment : BaseFragment(), ResultListener<JavaResult<Session>?> {
         if (result?.isSuccess == true) {
             FeatureGate.getInstance(requireContext()).release()
         }
-        // Skipped without error when no main services are available.
-        OAApplication.getMainServices(context)?.storeSession(context, result?.getOrNull())
+        // Skipped without error when no app config is available.
+        OAApplication.getAppConfig(context)?.storeSession(context, result?.getOrNull())
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {

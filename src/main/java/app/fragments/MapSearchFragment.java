@@ -869,7 +869,7 @@ public class MapSearchFragment
 			suggestFilter = searchState.getSearchArea();
 		}
 
-		AppConfig appConfig = OAApplication.getMainServices(getContext());
+		AppConfig appConfig = OAApplication.getAppConfig(getContext());
 		// Text-only changes made while the search view is open do not search: queryChanged is
 		// reset when the view opens and set by submit, picks or clear. The app config may also
 		// claim the query, for example as a command, before any filter is built.

@@ -624,8 +624,8 @@ class TrackRecorderFragment2 :
                     )
                 }
                 routeCourse?.let {
-                    val mainServices = OAApplication.getMainServices(context)
-                    val isDevelopment = mainServices?.isDebugMode() ?: false
+                    val appConfig = OAApplication.getAppConfig(context)
+                    val isDevelopment = appConfig?.isDebugMode() ?: false
                     // The beeline from the raw location to the matched location is drawn only when
                     // off route. In a build with an environment selector it is drawn always.
                     if (!it.onRoute || isDevelopment) {

@@ -227,7 +227,7 @@ class WebLoginFragment : WebViewFragment2(), LoginFragment.LoginListener {
                 // On success the session is stored and a community sync requested before any
                 // navigation, so the next screen sees the logged-in state.
                 FeatureGate.getInstance(fragment.requireContext()).release()
-                OAApplication.getMainServices(fragment.context)?.storeSession(
+                OAApplication.getAppConfig(fragment.context)?.storeSession(
                     fragment.context,
                     result.getOrNull()
                 )

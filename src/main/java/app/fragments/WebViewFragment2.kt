@@ -345,10 +345,10 @@ open class WebViewFragment2 : MapContainerFragment() {
             arguments?.getString("url", null)
         }
 
-        val mainServices = OAApplication.getMainServices(context)
+        val appConfig = OAApplication.getAppConfig(context)
         // Remote debugging of WebView contents is enabled process-wide, only for debuggable
         // builds.
-        WebView.setWebContentsDebuggingEnabled(mainServices != null && mainServices.isDebuggable)
+        WebView.setWebContentsDebuggingEnabled(appConfig != null && appConfig.isDebuggable)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {

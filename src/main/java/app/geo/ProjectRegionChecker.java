@@ -224,7 +224,7 @@ public class ProjectRegionChecker {
      */
     public static boolean isOutsideRegion(Context context, ApiLocation location) {
         BoundingBox currentRegionBoundingBox = null;
-        MapViewport mapViewport = OAApplication.getSecondaryServices(context);
+        MapViewport mapViewport = OAApplication.getAppState(context);
         if (mapViewport != null) {
             currentRegionBoundingBox = mapViewport.getCurrentRegionBoundingBox();
         }
@@ -245,7 +245,7 @@ public class ProjectRegionChecker {
      */
     public static boolean isBoxOutsideRegion(Context context, BoundingBox boundingBox) {
         BoundingBox currentRegionBoundingBox = null;
-        MapViewport mapViewport = OAApplication.getSecondaryServices(context);
+        MapViewport mapViewport = OAApplication.getAppState(context);
         if (mapViewport != null) {
             currentRegionBoundingBox = mapViewport.getCurrentRegionBoundingBox();
         }

@@ -76,7 +76,7 @@ public abstract class PagerListFragment<T extends Identifiable, V extends Select
         super.onActivityCreated(savedInstanceState);
         adapter.setOax(getOaxClient());
 
-        AppConfig config = OAApplication.getMainServices(getContext());
+        AppConfig config = OAApplication.getAppConfig(getContext());
         adapter.setSelectionEnabled(config != null && config.isSelectionEnabled());
 
         UserViewModel userViewModel = new ViewModelProvider(this).get(UserViewModel.class);

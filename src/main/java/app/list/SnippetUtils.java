@@ -214,9 +214,9 @@ public class SnippetUtils
 	public static String prefixWithId(Context context, String id, String title)
 	{
 		// Show the ID in front of the title if showing IDs is enabled
-		AppConfig mainServices = OAApplication.getAppConfig(context);
+		AppConfig appConfig = OAApplication.getAppConfig(context);
 
-		if (mainServices != null && mainServices.showIds()) {
+		if (appConfig != null && appConfig.showIds()) {
 			return "[".concat(id).concat("] ").concat(title);
 		} else {
 			return title;

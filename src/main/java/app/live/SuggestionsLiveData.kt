@@ -112,8 +112,8 @@ class SuggestionsLiveData(
         addSource(AdaptiveLocationLiveData.getInstance(application)) { location ->
             if (searchSuggestions.isEmpty() && !searching) {
                 location?.let {
-                    val boundingBox = OAApplication.getSecondaryServices(application)?.boundingBox
-                    val preferredMapCenter = OAApplication.getSecondaryServices(application)?.preferredMapCenter
+                    val boundingBox = OAApplication.getAppState(application)?.boundingBox
+                    val preferredMapCenter = OAApplication.getAppState(application)?.preferredMapCenter
 
                     // Falls back to the preferred map center only when the location lies outside
                     // the bounding box and a center exists; with no bounding box the raw location

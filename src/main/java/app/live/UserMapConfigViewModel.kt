@@ -121,8 +121,8 @@ class UserMapConfigViewModel private constructor(application: Application) : Com
                 userLoaded = true
                 configLiveData.reloadConfiguration(currentUserLevel)
             } else {
-                val services = OAApplication.getMainServices(application)
-                if (services?.forceConfigurationReload() == true) {
+                val appConfig = OAApplication.getAppConfig(application)
+                if (appConfig?.forceConfigurationReload() == true) {
                     Logger2.d("UserMapsLiveData",
                         "UserLiveData callback: Force reload via developer settings with user level:$currentUserLevel")
                     userLoaded = true

@@ -469,7 +469,7 @@ public class MapConfig {
         // Dark style applies only to summer and winter styles, and only when both seasonal
         // switches are on in the app config.
         if (getStyleName() == BaseMapStyle.Name.SUMMER || getStyleName() == BaseMapStyle.Name.WINTER) {
-            AppConfig appConfig = OAApplication.getMainServices(context);
+            AppConfig appConfig = OAApplication.getAppConfig(context);
             return (appConfig != null && appConfig.isSeasonalMapEnabled() && appConfig.isSeasonalStyleEnabled());
         }
         return false;

@@ -77,7 +77,7 @@ public class MapLayerAdapter extends SelectableListAdapter<MapListItem> {
         this.fragment = fragment;
         glide = OAGlide.with(fragment);
         this.mapViewModel = mapViewModel;
-        settings = OAApplication.getMainServices(fragment.getContext());
+        settings = OAApplication.getAppConfig(fragment.getContext());
 
         setSelectionListener(createSelectionCallback(selectionListener));
     }

@@ -15,7 +15,7 @@ object NavigationSupport {
      */
     @JvmStatic
     fun isNavigationEnabled(context: Context): Boolean {
-        val appConfig = OAApplication.getMainServices(context)
+        val appConfig = OAApplication.getAppConfig(context)
 
         return context.resources.getBoolean(R.bool.navigation__enabled) ||
                 (appConfig != null && appConfig.isNavigationEnabled())

@@ -178,7 +178,7 @@ public class SearchFragment extends BaseFragment implements SearchToolbar.Search
     @Override
     public void onQuerySubmitted(String newQuery) {
         // Let the app handle the query directly if it can
-        final AppConfig appConfig = OAApplication.getMainServices(getContext());
+        final AppConfig appConfig = OAApplication.getAppConfig(getContext());
         // When the app handles the query itself, the search closes and the text clears; otherwise
         // the text stays and only the keyboard hides.
         if (appConfig != null && appConfig.handleQuery(newQuery, this)) {

@@ -53,7 +53,7 @@ class PelvaNixSettingsFragment : LoadingPreferenceFragment(), Observer<User?> {
         sendingIntervalPreference.title = getString(R.string.pelvanix_settings_send)
         sendingIntervalPreference.dialogTitle = getString(R.string.pelvanix_settings_send)
 
-        val appConfig = OAApplication.getMainServices(sendingIntervalPreference.context)
+        val appConfig = OAApplication.getAppConfig(sendingIntervalPreference.context)
         val entryValues =
             resources.getStringArray(R.array.preference_buddy_beacon_sending_interval_values)
 

@@ -75,7 +75,7 @@ class TourDetailViewModel(application: Application)
         NavigationUtils.createDescription(
             oax,
             tour,
-            OAApplication.getMainServices(getApplication())?.isDebugMode() ?: false,
+            OAApplication.getAppConfig(getApplication())?.isDebugMode() ?: false,
             addTimeToTitle,
             forceUpdate
         )

@@ -25,10 +25,10 @@ class TourOccupancyLoader(
             return
         }
 
-        val secondaryServices = (OAApplication.getSecondaryServices(oax.context))
-        // Occupancy is also skipped when secondary services are missing or inactive, or when the
+        val mapViewport = (OAApplication.getAppState(oax.context))
+        // Occupancy is also skipped when the map viewport is missing or inactive, or when the
         // tour has unsynced changes.
-        if (secondaryServices != null && secondaryServices.isActive
+        if (mapViewport != null && mapViewport.isActive
             && !RepositoryManager.instance(oax.context).utils().isUnsyncedContent(tour)) {
             oax.occupancy().loadOccupancy(tour).async(::deliverResult)
         } else {

@@ -26,7 +26,7 @@ open class TrackDetailViewModel(application: Application) : AsyncDataViewModel<T
         isBusyLiveData().value = true
 
         currentTrack().observeForeverOnce { track ->
-            val isTimeEnabled = OAApplication.getMainServices(getApplication())?.isDebugMode() ?: false
+            val isTimeEnabled = OAApplication.getAppConfig(getApplication())?.isDebugMode() ?: false
             NavigationUtils.createDescription(oax(), track, isTimeEnabled, addTimeToTitle, forceUpdate)
                 .async { ooiDetailed ->
                     isBusyLiveData().value = false

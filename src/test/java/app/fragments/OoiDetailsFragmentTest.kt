@@ -60,7 +60,7 @@ class OoiDetailsFragmentTest {
     fun aTourAndAPoiShowTheirImageFactsDescriptionAndElevationProfileAndAnUnknownOneAnError() {
         // The page's top partners show once the project's map region has loaded at start (MapViewport); a page opened
         // before that, as a loaded test host may, leaves them out.
-        idleUntil { com.zendelix.showcase.OAApplication.getSecondaryServices(RuntimeEnvironment.getApplication())?.isEnabled == true }
+        idleUntil { com.zendelix.showcase.OAApplication.getAppState(RuntimeEnvironment.getApplication())?.isEnabled == true }
         val activity = mainActivityOpening("zendelix://tour/2001")
         val page = detailsPageOnceLoaded(activity)!!
         shadowOf(Looper.getMainLooper()).idle()

@@ -525,8 +525,8 @@ public class IntentFactory {
 
             @Override
             public boolean isDebugOptionEnabled() {
-                // Debug options are off when the main services are not available.
-                AppConfig config = OAApplication.getMainServices(c);
+                // Debug options are off when the app config is not available.
+                AppConfig config = OAApplication.getAppConfig(c);
                 if (config != null) {
                     return config.isDebugOptionEnabled();
                 }

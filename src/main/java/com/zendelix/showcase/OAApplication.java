@@ -91,7 +91,7 @@ public class OAApplication extends Application {
     * Returns null when the context is null or its application is not an OAApplication, so callers
     * must check for null.
     */
-   public static AppConfig getMainServices(Context context) {
+   public static AppConfig getAppConfig(Context context) {
       if (context != null && context.getApplicationContext() instanceof OAApplication) {
          OAApplication oaApp = (OAApplication) context.getApplicationContext();
          return oaApp.appConfig;
@@ -99,15 +99,11 @@ public class OAApplication extends Application {
       return null;
    }
 
-   public static AppConfig getAppConfig(Context context) {
-      return getMainServices(context);
+   public static AppConfig getMainServices(Context context) {
+      return getAppConfig(context);
    }
 
    public static MapViewport getAppState(Context context) {
-      return getSecondaryServices(context);
-   }
-
-   public static MapViewport getSecondaryServices(Context context) {
       if (context != null && context.getApplicationContext() instanceof OAApplication) {
          OAApplication oaApp = (OAApplication) context.getApplicationContext();
          return oaApp.mapViewport;

@@ -869,7 +869,7 @@ public class MapBoxFragment extends OaxSdkFragment implements
     }
 
     public final void applyMapSettings(MapInteraction mapGestalt) {
-        AppConfig config = OAApplication.getMainServices(getContext());
+        AppConfig config = OAApplication.getAppConfig(getContext());
         boolean showInfo = config != null && config.isMapInformationEnabled();
 
         if (mapGestalt != null) {
@@ -1015,7 +1015,7 @@ public class MapBoxFragment extends OaxSdkFragment implements
         }
 
         // Restore position from the project viewport
-        MapViewport mapViewport = OAApplication.getSecondaryServices(getContext());
+        MapViewport mapViewport = OAApplication.getAppState(getContext());
         if (mapViewport != null && mapViewport.isEnabled()) {
             ApiLocation center = mapViewport.getCenter();
             return new CameraPosition.Builder()
@@ -1379,7 +1379,7 @@ public class MapBoxFragment extends OaxSdkFragment implements
     }
 
     public final BoundingBox findProjectBounds() {
-        MapViewport mapViewport = OAApplication.getSecondaryServices(getContext());
+        MapViewport mapViewport = OAApplication.getAppState(getContext());
 
         return mapViewport != null ? mapViewport.getBounds() : null;
     }

@@ -139,7 +139,7 @@ class ClearOfflineDatabaseService : Service() {
     val startTimeMs = System.currentTimeMillis()
     // finishDelayMs is the minimum time before success is reported. With a 15 s delay and a pack
     // finished at 4 s, the finish broadcast comes 11 s later.
-    val finishDelayMs = if (OAApplication.getMainServices(this)?.isExtendedTimeoutEnabled == true) {
+    val finishDelayMs = if (OAApplication.getAppConfig(this)?.isExtendedTimeoutEnabled == true) {
       15000L
     } else {
       5000L

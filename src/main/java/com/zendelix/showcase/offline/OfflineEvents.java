@@ -514,12 +514,12 @@ public class OfflineEvents extends BaseDialogFragment
     private LatLngBounds clampBounds(final MapInteraction mapInteraction, final Rect savingRect) {
         LatLngBounds bounds = mapInteraction.getBoundsForRect(savingRect);
 
-        MapViewport service = OAApplication.getSecondaryServices(getContext());
-        if ((service == null) || (bounds == null)) {
+        MapViewport mapViewport = OAApplication.getAppState(getContext());
+        if ((mapViewport == null) || (bounds == null)) {
             return null;
         }
 
-        BoundingBox projectRegion = service.getBoundingBox();
+        BoundingBox projectRegion = mapViewport.getBoundingBox();
         if (projectRegion != null) {
             double west = Math.max(bounds.getLonWest(), projectRegion.getSouthWest().getLongitude());
             double east = Math.min(bounds.getLonEast(), projectRegion.getNorthEast().getLongitude());

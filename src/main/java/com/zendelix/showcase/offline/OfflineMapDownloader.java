@@ -143,7 +143,7 @@ public class OfflineMapDownloader {
                 }
             }
 
-            AppConfig appConfig = OAApplication.getMainServices(oax.getContext());
+            AppConfig appConfig = OAApplication.getAppConfig(oax.getContext());
             boolean disabledManualSegments = (appConfig != null) && appConfig.isManualSegmentsDisabled();
 
             NavigationQuery.Builder builder =

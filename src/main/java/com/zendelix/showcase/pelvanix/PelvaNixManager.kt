@@ -87,7 +87,7 @@ class PelvaNixManager(
             .messageDateTime(iso8601Timestamp(System.currentTimeMillis()))
             .expectNextDateTime(if (lastMessage) iso8601Timestamp(System.currentTimeMillis())
             else iso8601Timestamp(System.currentTimeMillis() + max(PelvaNixLifecycle(appContext).getMinIntervalMillis(),
-                if ((OAApplication.getMainServices(appContext)?.isFastBeaconInterval() == true)) MINUTE_IN_MILLIS / 30 else MINUTE_IN_MILLIS)))
+                if ((OAApplication.getAppConfig(appContext)?.isFastBeaconInterval() == true)) MINUTE_IN_MILLIS / 30 else MINUTE_IN_MILLIS)))
             .build()
     }
 
@@ -119,7 +119,7 @@ class PelvaNixManager(
             // Rate limit with the same interval rule as expectNextDateTime, so beacons are sent no
             // sooner than the time the previous message announced.
             if (delta > max(PelvaNixLifecycle(appContext).getMinIntervalMillis(),
-                    if ((OAApplication.getMainServices(appContext)?.isFastBeaconInterval() == true)) MINUTE_IN_MILLIS / 30 else MINUTE_IN_MILLIS)
+                    if ((OAApplication.getAppConfig(appContext)?.isFastBeaconInterval() == true)) MINUTE_IN_MILLIS / 30 else MINUTE_IN_MILLIS)
             ) {
                 queue?.enqueue(message)
                 sendLocation(message)

@@ -181,7 +181,7 @@ class TrackRecorderOverflowMenuFragment : LoadingPreferenceFragment() {
 
         }
 
-        val appConfig: AppConfig? = OAApplication.getMainServices(context)
+        val appConfig: AppConfig? = OAApplication.getAppConfig(context)
         if (appConfig?.isDebugMode() == true) {
             // Debug ---------------------------------------
             mainCategory = createCategory(requireContext(), "Debug", null, false)

@@ -176,10 +176,10 @@ class AudioGuidePlayer private constructor(
             initNotification(theDescriptionAdapter)
         }
 
-        val mainService = OAApplication.getMainServices(appContext)
+        val appConfig = OAApplication.getAppConfig(appContext)
 
         // A null main service counts as logging disabled.
-        if (mainService?.isDebugMode() == true) {
+        if (appConfig?.isDebugMode() == true) {
             exoPlayer?.addAnalyticsListener(EventLogger(null as MappingTrackSelector?))
         }
     }

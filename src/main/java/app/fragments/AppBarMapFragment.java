@@ -327,7 +327,7 @@ public abstract class AppBarMapFragment extends MapModuleFragment {
             navigationController.setControlsEnabled(true);
 
             if (isSplitScreenEnabled()) {
-                navigationController.refresh();
+                navigationController.hideView();
 
                 // Layout...
                 layoutSplitScreen();
@@ -535,10 +535,6 @@ public abstract class AppBarMapFragment extends MapModuleFragment {
         public NavigationController(List<NavigationItem> items) {
             // Defensive copy, so later changes to the caller's list do not affect lookups.
             this.items = new ArrayList<>(items);
-        }
-
-        public void refresh() {
-            hideView();
         }
 
         public String getSelectedTag() {

@@ -560,7 +560,7 @@ public abstract class AppBarMapFragment extends MapModuleFragment {
 
         public void activate() {
             // Reset any state.
-            resetView();
+            hideView();
 
             active = true;
         }
@@ -631,11 +631,6 @@ public abstract class AppBarMapFragment extends MapModuleFragment {
          * Hide any related views.
          */
         public abstract void hideView();
-
-        /**
-         * Resets any related views.
-         */
-        public abstract void resetView();
 
     }
 
@@ -717,11 +712,6 @@ public abstract class AppBarMapFragment extends MapModuleFragment {
             }
         }
 
-        @Override
-        public void resetView() {
-            tabLayout.setVisibility(View.GONE);
-        }
-
     }
 
     /**
@@ -766,11 +756,6 @@ public abstract class AppBarMapFragment extends MapModuleFragment {
 
         @Override
         public void hideView() {
-            card.setVisibility(View.INVISIBLE);
-        }
-
-        @Override
-        public void resetView() {
             card.setVisibility(View.INVISIBLE);
         }
 
@@ -828,11 +813,6 @@ public abstract class AppBarMapFragment extends MapModuleFragment {
 
         @Override
         public void hideView() {
-            fab.setVisibility(View.GONE);
-        }
-
-        @Override
-        public void resetView() {
             fab.setVisibility(View.GONE);
         }
 

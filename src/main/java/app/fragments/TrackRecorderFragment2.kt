@@ -746,7 +746,6 @@ class TrackRecorderFragment2 :
             override fun showItem(item: AppBarMapFragment.NavigationItem) {}
             override fun setControlsEnabled(enabled: Boolean) {}
             override fun hideView() {}
-            override fun resetView() {}
         }
     }
 

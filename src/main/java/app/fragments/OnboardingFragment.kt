@@ -51,7 +51,7 @@ class OnboardingFragment : WebViewFragment2(), ResultListener<JavaResult<Session
                             })
                             // The menu item is opened only when the delegate reports it cannot
                             // handle it.
-                            if (!delegate.canHandleMenuItem(menuItem, launchIntent)) {
+                            if (!delegate.handleMenuItem(menuItem, launchIntent)) {
                                 delegate.openMenuItem(menuItem, launchIntent)
                             }
                         }

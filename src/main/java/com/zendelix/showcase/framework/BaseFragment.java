@@ -97,7 +97,7 @@ public class BaseFragment extends Fragment implements BackPressHandler {
 
     default boolean openPage(ActionModel feature) { return handleFeature(feature); }
 
-    default boolean canHandleMenuItem(ActionModel feature, Intent intent) { return handleFeatureWithIntent(feature, intent); }
+    default boolean handleMenuItem(ActionModel feature, Intent intent) { return handleFeatureWithIntent(feature, intent); }
 
     default boolean openMenuItem(ActionModel feature, Intent intent) { return handleFeatureWithIntentNow(feature, intent); }
 

@@ -38,7 +38,7 @@ class OnboardingFragment : WebViewFragment2(), ResultListener<JavaResult<Session
                 if (scheme.equals(uri.scheme, true) || brandScheme.equals(uri.scheme, true)) {
                     if (host.equals(uri.host, true)) {
                         Analytics2.trackLogin()
-                        delegate.dismissLoading()
+                        delegate.close()
                         // Missing or unknown target menu types give null, in which case only the
                         // login is tracked and the page is consumed.
                         val targetMenuItem: ActionModel? = ActionModel.fromMenuItemType(arguments?.getString("success_target_menu_item_type"))

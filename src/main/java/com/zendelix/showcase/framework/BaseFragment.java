@@ -126,8 +126,6 @@ public class BaseFragment extends Fragment implements BackPressHandler {
 
     default void navigateUp() { clearBackStack(); }
 
-    default void dismissLoading() { clearBackStack(); }
-
     default void popBackStackTo(String name) { popBackStackToEntry(name); }
 
     default void navigateBackTo(String name) { popBackStackToEntry(name); }

@@ -189,7 +189,7 @@ class GettingThereFragment : OoiDetailFragment(), AlertDialogFragment.ButtonList
         when (fragment.tag) {
             GETTING_THERE_DIALOG_TAG -> {
                 detailed?.let {
-                    showApproachChoice(this, it, which)
+                    startRoutingToSnippet(this, it, which)
                 }
                 dismissDialog(GETTING_THERE_DIALOG_TAG)
             }
@@ -212,7 +212,7 @@ class GettingThereFragment : OoiDetailFragment(), AlertDialogFragment.ButtonList
         }
 
         @JvmStatic
-        fun showApproachChoice(fragment: MapContainerFragment, snippet: OoiSnippet, which: Int) {
+        fun startRoutingToSnippet(fragment: MapContainerFragment, snippet: OoiSnippet, which: Int) {
             startRouting(fragment, snippet.point, which)
         }
 

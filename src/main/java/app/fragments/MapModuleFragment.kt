@@ -815,7 +815,7 @@ open class MapModuleFragment : MapContainerFragment(),
         selectedSnippet?.let { snippet ->
             hideSnippetSheet()
             if (which != null) {
-                GettingThereFragment.showApproachChoice(this@MapModuleFragment, snippet, which)
+                GettingThereFragment.startRoutingToSnippet(this@MapModuleFragment, snippet, which)
             } else {
                 GettingThereFragment.showApproachDialog(this@MapModuleFragment, "map_module_getting_there_dialog")
             }

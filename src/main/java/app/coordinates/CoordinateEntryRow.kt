@@ -339,7 +339,7 @@ open class CoordinateEntryRow
 
   fun createLabel(text: String): TextView = getTextView(text)
 
-  fun createLabelView(directions: List<String>): RadioGroup = getRadioGroup(directions)
+  fun createDirectionGroup(directions: List<String>): RadioGroup = getRadioGroup(directions)
 
   fun addViews(views: List<View>?, secondLineViews: List<View>? = null, thirdLineViews: List<View>? = null) =
     setCoordinatesViews(views, secondLineViews, thirdLineViews)

@@ -79,7 +79,7 @@ class CoordinateInputView(context: Context) : CoordinateEntryRow(context) {
         add(spacerView)
         add(createSymbolView("\""))
         add(spacerView)
-        add(createLabelView(listOf(CompassDirection.NORTH.getLabel(context), CompassDirection.SOUTH.getLabel(context))))
+        add(createDirectionGroup(listOf(CompassDirection.NORTH.getLabel(context), CompassDirection.SOUTH.getLabel(context))))
         add(createSymbolView(text = ",", last = true))
     }
 
@@ -137,7 +137,7 @@ class CoordinateInputView(context: Context) : CoordinateEntryRow(context) {
         add(spacerView)
         add(createSymbolView("\""))
         add(spacerView)
-        add(createLabelView(listOf(CompassDirection.EAST.getLabel(context), CompassDirection.WEST.getLabel(context))))
+        add(createDirectionGroup(listOf(CompassDirection.EAST.getLabel(context), CompassDirection.WEST.getLabel(context))))
     }
 
     private

@@ -22,7 +22,7 @@ public class VEUtils {
 		int currentOrientation = getScreenOrientation(activity);
 
 		// The rotation is locked by requesting the orientation the screen shows right now.
-		enableRotation(activity, currentOrientation);
+		setRequestedOrientation(activity, currentOrientation);
 
 		return currentOrientation;
 	}
@@ -31,10 +31,10 @@ public class VEUtils {
 	public static void enableRotation(Activity activity)
 	{
 		// -1 is SCREEN_ORIENTATION_UNSPECIFIED, which lets the system rotate freely again.
-		enableRotation(activity,-1);
+		setRequestedOrientation(activity,-1);
 	}
 
-	public static void enableRotation(Activity activity, int mode) {
+	public static void setRequestedOrientation(Activity activity, int mode) {
 
 		activity.setRequestedOrientation(mode);
 

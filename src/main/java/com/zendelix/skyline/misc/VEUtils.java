@@ -31,7 +31,7 @@ public class VEUtils {
 	public static void enableRotation(Activity activity)
 	{
 		// -1 is SCREEN_ORIENTATION_UNSPECIFIED, which lets the system rotate freely again.
-		setRequestedOrientation(activity,-1);
+		setRequestedOrientation(activity, ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 	}
 
 	public static void setRequestedOrientation(Activity activity, int mode) {

@@ -466,7 +466,7 @@ public abstract class PagingRecyclerViewAdapter<T>
         adFree = mainServices != null && mainServices.isAdFree();
         compactAds = false;
 
-        resetPageSize();
+        resetAdInterval();
         resetSectionInterval();
 
         maxItems = -1;
@@ -559,7 +559,7 @@ public abstract class PagingRecyclerViewAdapter<T>
 
         // An interval larger than the list would never place an ad, so it is clamped to the list
         // size, which puts one ad after the last content item. The clamp persists into later calls
-        // until resetPageSize or setAdInterval.
+        // until resetAdInterval or setAdInterval.
         if (newItems.size() != 0 && adInterval > newItems.size()) {
             adInterval = newItems.size();
         }
@@ -893,7 +893,7 @@ public abstract class PagingRecyclerViewAdapter<T>
         notifyItemRangeRemoved(0, lastIndex);
     }
 
-    public void resetPageSize()
+    public void resetAdInterval()
     {
         adInterval = -1;
     }
@@ -903,9 +903,9 @@ public abstract class PagingRecyclerViewAdapter<T>
         sectionInterval = -1;
     }
 
-    public void setAdInterval(int pageSize)
+    public void setAdInterval(int adInterval)
     {
-        adInterval = pageSize;
+        this.adInterval = adInterval;
     }
 
     public void setPageLoader(PageLoader pageLoader)

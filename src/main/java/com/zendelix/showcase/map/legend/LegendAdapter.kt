@@ -65,7 +65,7 @@ class LegendAdapter : RecyclerView.Adapter<LegendAdapter.ViewHolder>() {
         holder.close.visibility = if (key != null) android.view.View.VISIBLE else android.view.View.GONE
         holder.close.setOnClickListener { key?.let { keyClosedListener?.onLegendKeyClosed(it) } }
         holder.entryContainer.removeAllViews()
-        holder.entryContainer.addView(LegendEntryView(holder.root.context, true).apply { setSelectedOverlay(entry); addValueLabels(entry) })
+        holder.entryContainer.addView(LegendEntryView(holder.root.context, true).apply { setLegend(entry); addValueLabels(entry) })
     }
 }
 

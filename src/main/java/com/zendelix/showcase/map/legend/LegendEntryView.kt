@@ -166,7 +166,7 @@ class LegendEntryView(context: Context, private var isExpanded: Boolean) : Linea
      * Stores the legend and builds its views right away. This call, not setListener, is what draws
      * anything.
      */
-    fun setSelectedOverlay(legend: MapLegendEntry) {
+    fun setLegend(legend: MapLegendEntry) {
         this.legend = legend
         rebuildBlocks()
     }

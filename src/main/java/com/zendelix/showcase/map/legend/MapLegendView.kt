@@ -82,7 +82,7 @@ class MapLegendView @JvmOverloads constructor(context: Context, attrs: Attribute
         content.visibility = if (show && viewingMode != ViewingMode.HIDE) VISIBLE else GONE
         if (viewingMode == ViewingMode.HIDE) return
         legends.forEach { legend ->
-            content.addView(LegendEntryView(context, viewingMode == ViewingMode.EXPANDED).apply { setSelectedOverlay(legend); addValueLabels(legend) })
+            content.addView(LegendEntryView(context, viewingMode == ViewingMode.EXPANDED).apply { setLegend(legend); addValueLabels(legend) })
         }
     }
 }

@@ -130,7 +130,7 @@ class RoutePlannerFragment : MapModuleFragment(), WayPointsFragment.WayPointsLis
             formatters.createDurationFormatter().measureMinutes(metrics.duration?.minimal ?: 0.0).format(),
             formatters.createAltitudeFormatter().formatAscentDescent((metrics.elevation?.ascent ?: 0).toDouble()),
         ).joinToString(" · ")
-        withMapInteraction { map -> map.applyStyle(map.getSnippetUpdater().retainDetailedTours(value.id).addDetailedTour(value, null)) }
+        withMapInteraction { map -> map.applySnippetChanges(map.getSnippetUpdater().retainDetailedTours(value.id).addDetailedTour(value, null)) }
     }
 
     override fun onMapDummyClicked(fragment: WayPointsFragment) {

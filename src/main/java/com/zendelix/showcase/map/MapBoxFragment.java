@@ -2613,10 +2613,6 @@ public class MapBoxFragment extends OaxSdkFragment implements
             fitBounds(box, animated, maxZoom, callback);
         }
 
-        public void applyStyle(OoiMapLoader.Builder builder) {
-            applySnippetChanges(builder);
-        }
-
         public void reset() {
             deselectMarkers();
         }

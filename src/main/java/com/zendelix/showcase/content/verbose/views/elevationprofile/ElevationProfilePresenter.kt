@@ -135,7 +135,7 @@ open class ElevationProfilePresenter(
                 presenter.getMarkerTitle() ?: color,
                 presenter.getGeoJsonMode() ?: GeoJsonLayer.GEOJSON_SINGLE
             )
-            mapInteraction.applyStyle(layer)
+            mapInteraction.applySnippetChanges(layer)
         }
 
         private fun fitBounds(box: BoundingBox, mapInteraction: MapInteraction) {

@@ -29,19 +29,19 @@ class ChallengesViewModel(application: Application) : AndroidViewModel(applicati
             challenges = object : BroadcastLiveData<List<OoiDetailed>>(getApplication(), null) {
                 // A null caching option uses the repository default; refresh passes UPDATE to
                 // force new data.
-                private fun getRelatedChallenges(cachingOptions: CachingOptions? = null) {
+                private fun loadRelatedChallenges(cachingOptions: CachingOptions? = null) {
                     RepositoryManager.instance(this@ChallengesViewModel.getApplication<Application>()).challenges
                             .findRelatedChallenges(ooiSnippet, cachingOptions)
                             .async { value = it }
                 }
 
                 override fun refreshData() {
-                    getRelatedChallenges()
+                    loadRelatedChallenges()
                 }
 
                 override fun refresh() {
                     val options = CachingOptions.builder().policy(CachingOptions.Policy.UPDATE).build()
-                    getRelatedChallenges(options)
+                    loadRelatedChallenges(options)
                 }
             }.apply { register() }
         }

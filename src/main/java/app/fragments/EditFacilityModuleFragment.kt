@@ -186,17 +186,17 @@ class EditFacilityModuleFragment :
             }
         } else if (fragment is GeoPickerFragment && viewModel.data.value?.point != null && childFragmentManager.backStackEntryCount > 0) {
             // The point has arrived, so awaitingPoint is cleared. The loader reloads and the view
-            // model is cleared so that the next bind starts from the reloaded facility.
+            // model's close action is reset so that the next bind starts from the reloaded facility.
             awaitingPoint = false
 
             (viewModel as? FacilityLoader)?.reload()
-            viewModel.clear()
+            viewModel.resetCloseAction()
         } else if (fragment is GeoPickerFragment && viewModel.data.value?.point != null && childFragmentManager.backStackEntryCount == 0) {
             awaitingPoint = false
         } else if (awaitingPoint && forwardToCategoryPicker && !forwardToGeometryPicker) {
             awaitingPoint = false
             (viewModel as? FacilityLoader)?.reload()
-            viewModel.clear()
+            viewModel.resetCloseAction()
         }
 
         super.onFragmentReady(fragment)

@@ -140,8 +140,6 @@ abstract class AsyncDataViewModel<T : OoiDetailed, V : OoiDetailedBuilder<V, T>>
 
     fun finishGeometryEdit() = resetCloseAction()
 
-    fun clear() = resetCloseAction()
-
     fun delete() {
         val store = data
         loading.value = true

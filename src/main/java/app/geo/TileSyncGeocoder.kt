@@ -14,7 +14,7 @@ import app.extensions.toGeoAddress
 /**
  * Reverse geocodes a location with a blocking call, so it must not run on the main thread.
  */
-class TileSyncGeocoder(context: Context, private val timeoutProvider: Size2) : LocationFilter {
+class TileSyncGeocoder(context: Context, private val timeouts: Size2) : LocationFilter {
 
     constructor(context: Context) : this(context, ConfigTimeoutProvider(context))
 
@@ -49,8 +49,8 @@ class TileSyncGeocoder(context: Context, private val timeoutProvider: Size2) : L
     companion object {
 
         private fun Configuration.Builder.applyTimeouts(geocoder: TileSyncGeocoder) {
-            connectTimeout(geocoder.timeoutProvider.width.toLong())
-            readTimeout(geocoder.timeoutProvider.height.toLong())
+            connectTimeout(geocoder.timeouts.width.toLong())
+            readTimeout(geocoder.timeouts.height.toLong())
         }
     }
 }

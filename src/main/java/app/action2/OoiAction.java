@@ -1310,7 +1310,7 @@ public enum OoiAction {
                 break;
             }
             case OPEN_INQUIRE: {
-                String inquireUrl = ooiDetailsFragment.getProjectConfig().projectX().inquireUrl(ooiDetailed);
+                String inquireUrl = ooiDetailsFragment.getOax().projectX().inquireUrl(ooiDetailed);
                 ooiDetailsFragment.getDelegate().showFragment(WebViewFragment2.createInstanceWithTitle(inquireUrl, context.getString(R.string.contact)), null);
                 break;
             }

@@ -82,7 +82,7 @@ open class OoiDetailsFragment : MapContainerFragment(), DetailCallback, Observer
 
     private val ooiId: String? get() = arguments?.getString(ARG_ID)
 
-    fun getProjectConfig(): OAX = oa
+    fun getOax(): OAX = oa
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -8,16 +8,16 @@ import com.bumptech.glide.request.transition.Transition
 
 class TrackIconTarget(
     iconSize: Int,
-    private val navigator: EditTrackModuleFragment,
+    private val fragment: EditTrackModuleFragment,
     private val track: Track
 ) : SimpleTarget<Drawable>(iconSize, iconSize) {
     override fun onResourceReady(
         drawable: Drawable,
         transition: Transition<in Drawable>?
     ) {
-        // Nothing happens when the navigator has no selection button; the icon colour comes from
+        // Nothing happens when the fragment has no selection button; the icon colour comes from
         // the track category and may be absent.
-        navigator.selectionButton?.setIconDrawable(
+        fragment.selectionButton?.setIconDrawable(
             drawable,
             ColorUtils.parseColor(track.getCategory()?.getIcon()?.getColor(), android.graphics.Color.BLACK)
         )

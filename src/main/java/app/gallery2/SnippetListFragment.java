@@ -973,7 +973,7 @@ public class SnippetListFragment extends PagerListFragment<OoiSnippet, SnippetAd
      */
     public final Set<String> checkmarkSnippetIds = new LinkedHashSet<>();
 
-    public OoiSnippetListViewModel viewModel2;
+    public OoiSnippetListViewModel snippetListViewModel;
 
     public Snackbar snackbar;
 
@@ -1429,8 +1429,8 @@ public class SnippetListFragment extends PagerListFragment<OoiSnippet, SnippetAd
     @Override
     public PagerListViewModel<OoiSnippet> createViewModel() {
 
-        viewModel2 = new ViewModelProvider(this).get(OoiSnippetListViewModel.class);
-        return viewModel2;
+        snippetListViewModel = new ViewModelProvider(this).get(OoiSnippetListViewModel.class);
+        return snippetListViewModel;
     }
 
     /**

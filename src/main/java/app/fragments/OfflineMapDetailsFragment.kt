@@ -78,7 +78,7 @@ class OfflineMapDetailsFragment : MapContainerFragment(), AlertDialogFragment.Bu
     private var deleteFromAccountButton: SelectionButton? = null
 
     private lateinit var dateFormatter: DateFormatter
-    private lateinit var distanceFormatter: DurationFormatter
+    private lateinit var durationFormatter: DurationFormatter
     private lateinit var dataSizeFormatter: DataSizeFormatter
     private lateinit var areaFormatter: AreaFormatter
 
@@ -101,7 +101,7 @@ class OfflineMapDetailsFragment : MapContainerFragment(), AlertDialogFragment.Bu
 
         FormatterFactory.create(requireContext()).also {
             dateFormatter = it.createDateFormatter()
-            distanceFormatter = it.createDurationFormatter()
+            durationFormatter = it.createDurationFormatter()
             dataSizeFormatter = it.createDataSizeFormatter()
             areaFormatter = it.createAreaFormatter()
         }

@@ -126,7 +126,7 @@ class TimeRangeFilterFragment : BaseFragment(),
 
     private var selectedChipIndex: Int? = null
 
-    private var statsDateHelper: DateFormatter? = null
+    private var dateFormatter: DateFormatter? = null
 
     /**
      * Dates show as day.month.year in every locale; only the locale's digit and calendar rules
@@ -287,7 +287,7 @@ class TimeRangeFilterFragment : BaseFragment(),
         // none, so a chosen or restored start survives new answers.
         if (minStatsDate == null) {
             minStatsDate =
-                userStatsAnswer.minStatsDateTime?.let { statsDateHelper?.parseDateWithZone(it)?.millis }
+                userStatsAnswer.minStatsDateTime?.let { dateFormatter?.parseDateWithZone(it)?.millis }
             if (startDate == null) startDate = minStatsDate
 
             startDate?.let { periodStartTextField?.editText?.setText(dateFormat.format(it)) }
@@ -419,7 +419,7 @@ class TimeRangeFilterFragment : BaseFragment(),
             container
         )
 
-        statsDateHelper =
+        dateFormatter =
             FormatterFactory.createWithUnits(requireContext()).createDateFormatter()
 
         chipGroup = binding.findView<ChipGroup>(R.id.chip_group)?.apply {

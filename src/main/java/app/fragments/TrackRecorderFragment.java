@@ -74,7 +74,7 @@ public class TrackRecorderFragment extends MapContainerFragment implements Track
     public TextView locationGeo;
     public TextView locationDec;
     public TextView locationUtm;
-    public TextView isLowSpeed;
+    public TextView isLowSpeedText;
 
     public final ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
@@ -249,7 +249,7 @@ public class TrackRecorderFragment extends MapContainerFragment implements Track
         locationDec = layout.findView(R.id.location_dec);
         locationUtm = layout.findView(R.id.location_utm);
 
-        isLowSpeed = layout.findView(R.id.is_low_speed);
+        isLowSpeedText = layout.findView(R.id.is_low_speed);
 
         // final view
         View view = layout.getView();
@@ -302,7 +302,7 @@ public class TrackRecorderFragment extends MapContainerFragment implements Track
         locationDec.setText(coordinateFormatter.setCoordinateFormat(CoordinateSystem.DECIMAL).formatDefault());
         locationUtm.setText(coordinateFormatter.setCoordinateFormat(CoordinateSystem.UTM).formatDefault());
 
-        isLowSpeed.setText(String.valueOf(dataCollectorBundle.isLowSpeed()));
+        isLowSpeedText.setText(String.valueOf(dataCollectorBundle.isLowSpeed()));
     }
 
     @Override

@@ -58,7 +58,7 @@ class AudioGuideFragment : MapContainerFragment(),
     private lateinit var viewModel: AudioGuideIdsViewModel
 
     private var audioGuideService: AudioGuideService? = null
-    private var offlineModeSwitch: MaterialSwitch? = null
+    private var audioGuideSwitch: MaterialSwitch? = null
     private var currentTitle: TextView? = null
 
     private var player: AudioGuideManager? = null
@@ -103,10 +103,10 @@ class AudioGuideFragment : MapContainerFragment(),
                 toolbar.title = getString(R.string.audio_guide)
             }
 
-        offlineModeSwitch = holder.findView<MaterialSwitch>(R.id.offline_mode_active)?.also {
+        audioGuideSwitch = holder.findView<MaterialSwitch>(R.id.offline_mode_active)?.also {
             it.isChecked = AudioGuidePreferences(requireContext()).isAudioGuideActive()
         }
-        offlineModeSwitch?.setOnCheckedChangeListener(this)
+        audioGuideSwitch?.setOnCheckedChangeListener(this)
 
         currentTitle = holder.findView(R.id.current_playing_title)
 
@@ -140,7 +140,7 @@ class AudioGuideFragment : MapContainerFragment(),
         if (enableService) {
             startService()
         } else {
-            offlineModeSwitch?.isChecked = false
+            audioGuideSwitch?.isChecked = false
         }
     }
 
@@ -247,7 +247,7 @@ class AudioGuideFragment : MapContainerFragment(),
             } else {
                 // Resetting the switch calls onCheckedChanged again with false, which sends a stop
                 // only if the service reports playback.
-                offlineModeSwitch?.isChecked = false
+                audioGuideSwitch?.isChecked = false
             }
         }
     }
@@ -272,7 +272,7 @@ class AudioGuideFragment : MapContainerFragment(),
     override fun onActiveChanged(active: Boolean) {
         // Keeps the switch in step with playback started or stopped from elsewhere, such as the
         // notification.
-        offlineModeSwitch?.isChecked = active
+        audioGuideSwitch?.isChecked = active
 
         if (active) {
             Analytics2.startAudioGuideTracking()

@@ -35,7 +35,7 @@ class MyChallengesFragment : MapContainerFragment(), SnippetListFragment.OnItemC
     private lateinit var viewModel: ChallengesViewModel2
 
     private lateinit var formatter: FormatterFactory
-    private lateinit var challengesUtils: ChallengeTextFormatter
+    private lateinit var challengeTextFormatter: ChallengeTextFormatter
 
     private var loadingStateView: LoadingStateView? = null
     private var swipeRefreshLayout: SwipeRefreshLayout? = null
@@ -46,7 +46,7 @@ class MyChallengesFragment : MapContainerFragment(), SnippetListFragment.OnItemC
 
         viewModel = ViewModelProvider(this).get(ChallengesViewModel2::class.java)
         formatter = FormatterFactory.create(requireContext())
-        challengesUtils = ChallengeTextFormatter(requireContext())
+        challengeTextFormatter = ChallengeTextFormatter(requireContext())
 
         // The screen is tracked only on a fresh creation, not when the fragment is recreated after
         // a configuration change.
@@ -152,7 +152,7 @@ class MyChallengesFragment : MapContainerFragment(), SnippetListFragment.OnItemC
                 val challenge = it as Challenge
                 // A null completion percent counts as 100, so a running challenge with no known
                 // progress is left out of the open list.
-                challenge.isRunning && (challengesUtils.getCompletionPercent(challenge, challenge.challengeParticipant)?.toInt() ?: 100) < 100
+                challenge.isRunning && (challengeTextFormatter.getCompletionPercent(challenge, challenge.challengeParticipant)?.toInt() ?: 100) < 100
             }
             ?.sortedWith(Comparator<OoiDetailed> { challenge1, challenge2 ->
                 val second = challenge2 as Challenge
@@ -160,15 +160,15 @@ class MyChallengesFragment : MapContainerFragment(), SnippetListFragment.OnItemC
                 // The arguments are swapped to sort in descending order; compareValues ranks null
                 // lowest, so unknown values sort last.
                 compareValues(
-                    challengesUtils.getCompletionPercent(second, second.challengeParticipant),
-                    challengesUtils.getCompletionPercent(first, first.challengeParticipant)
+                    challengeTextFormatter.getCompletionPercent(second, second.challengeParticipant),
+                    challengeTextFormatter.getCompletionPercent(first, first.challengeParticipant)
                 )
             })
             ?.mapNotNull { it.id }
 
         // Completed challenges, most recently completed first
         val completedChallenge = myChallenges
-            ?.filter { challengesUtils.isCompleted(it as Challenge) }
+            ?.filter { challengeTextFormatter.isCompleted(it as Challenge) }
             ?.sortedWith(Comparator<OoiDetailed> { challenge1, challenge2 ->
                 compareValues(
                     (challenge2 as Challenge).challengeParticipant?.completedDateTime,

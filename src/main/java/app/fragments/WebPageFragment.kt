@@ -21,7 +21,7 @@ import com.afollestad.materialdialogs.MaterialDialog
 
 class WebPageFragment : WebViewFragment2() {
 
-    private var webView2: WebView? = null
+    private var popupWebView: WebView? = null
     private var dialog: MaterialDialog? = null
 
     override fun onWebViewReady(webView: WebView) {
@@ -50,19 +50,19 @@ class WebPageFragment : WebViewFragment2() {
     }
 
     override fun onCreateWindowRequested(view: WebView?, isDialog: Boolean, isUserGesture: Boolean, resultMsg: Message?): Boolean {
-        // Each popup replaces webView2, so the close action and destroyDialog only reach the most
+        // Each popup replaces popupWebView, so the close action and destroyDialog only reach the most
         // recent popup.
-        webView2 = WebView(requireContext())
-        webView2?.webViewClient = UrlLoadingClient()
+        popupWebView = WebView(requireContext())
+        popupWebView?.webViewClient = UrlLoadingClient()
 
         val cookieManager = CookieManager.getInstance()
         cookieManager.setAcceptCookie(true)
-        cookieManager.setAcceptThirdPartyCookies(webView2, true)
+        cookieManager.setAcceptThirdPartyCookies(popupWebView, true)
         // Third-party cookies are set for both the popup and the parent view, so one login session
         // is shared between the windows.
         cookieManager.setAcceptThirdPartyCookies(webView, true)
 
-        val webSettings = webView2?.settings
+        val webSettings = popupWebView?.settings
         webSettings?.javaScriptEnabled = true
         webSettings?.layoutAlgorithm = WebSettings.LayoutAlgorithm.SINGLE_COLUMN
 
@@ -72,21 +72,21 @@ class WebPageFragment : WebViewFragment2() {
         webSettings?.javaScriptCanOpenWindowsAutomatically = true
         webSettings?.setSupportMultipleWindows(true)
         webSettings?.userAgentString = "Safari"
-        webView2?.setVerticalScrollBarEnabled(false)
-        webView2?.setHorizontalScrollBarEnabled(false)
+        popupWebView?.setVerticalScrollBarEnabled(false)
+        popupWebView?.setHorizontalScrollBarEnabled(false)
 
-        webView2?.webChromeClient = object : WebChromeClient() {
+        popupWebView?.webChromeClient = object : WebChromeClient() {
             override fun onCloseWindow(window: WebView) {
                 dialog?.dismiss()
                 dialog?.hide()
             }
         }
 
-        val popup = webView2
+        val popup = popupWebView
         dialog = MaterialDialog(requireContext()).apply {
             setOnDismissListener { popup?.destroy() }
             setTitle("")
-            setContentView(webView2)
+            setContentView(popupWebView)
             cancelable(true)
             cancelOnTouchOutside(true)
             negativeButton(R.string.close) { destroyDialog(it) }
@@ -105,7 +105,7 @@ class WebPageFragment : WebViewFragment2() {
         if (webViewTransport !is WebView.WebViewTransport) {
             return false
         }
-        webViewTransport.webView = webView2
+        webViewTransport.webView = popupWebView
         resultMsg?.sendToTarget()
         return true
     }
@@ -175,7 +175,7 @@ class WebPageFragment : WebViewFragment2() {
     }
 
     private fun destroyDialog(it: MaterialDialog) {
-        webView2?.destroy()
+        popupWebView?.destroy()
         it.dismiss()
     }
 

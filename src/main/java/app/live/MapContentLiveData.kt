@@ -96,13 +96,13 @@ class MapContentLiveData(application: Application) : BaseMapContentLiveData(appl
                 if (newValue) {
                     // The local copies read zoomLevel and boundingBox once each, so the null
                     // checks and the call use the same values.
-                    val zoomLevel2: Number? = zoomLevel
+                    val zoomLevel: Number? = zoomLevel
                     val boundingBox: BoundingBox? = boundingBox
                     // With no zoom level or bounding box yet, no layer request is made; the layer
                     // is only re-applied from its current value.
-                    if (zoomLevel2 != null && boundingBox != null) {
+                    if (zoomLevel != null && boundingBox != null) {
                         updateMapLayers(
-                            zoomLevel2.toDouble(),
+                            zoomLevel.toDouble(),
                             boundingBox
                         )
                     }

@@ -4,4 +4,4 @@ import android.location.Location
 import app.location2.LocationComparison
 
 /** Delegates to [LocationComparison.isBetterLocation] for this [Location] and the given [Location]. */
-infix fun Location.isSameLocation(other: Location?) = LocationComparison.isBetterLocation(this, other)
+infix fun Location.isBetterLocation(other: Location?) = LocationComparison.isBetterLocation(this, other)

@@ -43,13 +43,13 @@ abstract class LocationLiveData(context: Context) : MutableLiveData<Location>() 
         }
     }
 
-    /** Applies the geoid fix to [location] and publishes it when [isSameLocation] accepts it against the current value. */
+    /** Applies the geoid fix to [location] and publishes it when [isBetterLocation] accepts it against the current value. */
     fun updateLocation(location: Location?) {
         "updateLocation() called. New Location: ${location?.latitude}, ${location?.longitude}"
         geoidHelper.applyAltitudeFix(location)
-        // A location rejected by isSameLocation, or a null one, keeps the current value rather
+        // A location rejected by isBetterLocation, or a null one, keeps the current value rather
         // than clearing it.
-        value = location?.takeIf { it.isSameLocation(value) } ?: value
+        value = location?.takeIf { it.isBetterLocation(value) } ?: value
     }
 
     override fun onActive() {

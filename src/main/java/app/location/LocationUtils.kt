@@ -16,11 +16,11 @@ object LocationUtils {
         val low: Location? = AdaptiveLocationLiveData.getInstance(context).value
 
         if (high == null && med == null && low == null) return null
-        // The adaptive fix replaces the balanced one only when isSameLocation accepts it;
+        // The adaptive fix replaces the balanced one only when isBetterLocation accepts it;
         // otherwise the balanced value is kept, even if null.
-        val better: Location? = if (low != null && low.isSameLocation(med)) low else med
-        // The high-accuracy value wins unless the chosen fix passes isSameLocation against it.
-        return better?.takeIf { it.isSameLocation(high) } ?: high
+        val better: Location? = if (low != null && low.isBetterLocation(med)) low else med
+        // The high-accuracy value wins unless the chosen fix passes isBetterLocation against it.
+        return better?.takeIf { it.isBetterLocation(high) } ?: high
     }
 
     @JvmStatic /** Takes a context and a [Boolean] flag for showing a toast when location services are disabled; returns null when battery saving mode is on and the device has GPS. */

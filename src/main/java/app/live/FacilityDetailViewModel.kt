@@ -48,7 +48,7 @@ class FacilityDetailViewModel(application: Application, ooiId: String?, initialA
    /**
     * Add a document to the current data from the uri.
     */
-   fun addDocument2(
+   fun addDocument(
          document: Document
    ): Boolean {
       // Captured before the async title lookup, but putDocument reads value again when the
@@ -88,7 +88,7 @@ class FacilityDetailViewModel(application: Application, ooiId: String?, initialA
    /**
     * Removes a document from the documents set and updates the underlying data.
     */
-   fun removeDocument2(document: Document): Boolean {
+   fun removeDocument(document: Document): Boolean {
       val data = value
       return if (data != null) {
          documents.remove(document)

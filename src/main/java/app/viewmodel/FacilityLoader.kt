@@ -40,7 +40,7 @@ class FacilityLoader(application: Application) :
     fun addDocument(document: Document) {
         (source as? FacilityDetailViewModel)?.let { source ->
             source.observeForeverOnce { _ ->
-                source.addDocument2(document)
+                source.addDocument(document)
             }
         }
     }
@@ -48,7 +48,7 @@ class FacilityLoader(application: Application) :
     fun removeDocument(document: Document) {
         (source as? FacilityDetailViewModel)?.let { source ->
             source.observeForeverOnce { _ ->
-                source.removeDocument2(document)
+                source.removeDocument(document)
             }
         }
     }

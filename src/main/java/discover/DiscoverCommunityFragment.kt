@@ -76,7 +76,7 @@ class DiscoverCommunityFragment : BaseFragment(), FeedFragment.DataListener {
 
             val snippetListFragmentBuilder = SnippetListFragment.newBuilder()
                 .setMode(1)
-                .setBackgroundColor2(R.color.oa_gray_background)
+                .setBackgroundColor(R.color.oa_gray_background)
                 .setMaxVisibleItems(10)
                 .setNestedScrollingEnabled2(false)
                 .setOrientation(RecyclerView.VERTICAL)

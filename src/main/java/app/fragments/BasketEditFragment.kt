@@ -106,7 +106,7 @@ class BasketEditFragment : OoiEditFragment<Basket, Basket.Builder>(),
                                 SnippetListFragment.newBuilder()
                                     .setMode(5)
                                     .setId(it.id)
-                                    .setBackgroundColor2(R.color.oa_white)
+                                    .setBackgroundColor(R.color.oa_white)
                                     .setNestedScrollingEnabled2(false)
                                     .setOrientation(0)
                                     .setEmptyViewConfiguration(
@@ -214,7 +214,7 @@ class BasketEditFragment : OoiEditFragment<Basket, Basket.Builder>(),
                 SnippetListFragment.newBuilder()
                     .setMode(2)
                     .setId(basketId)
-                    .setBackgroundColor2(R.color.oa_white)
+                    .setBackgroundColor(R.color.oa_white)
                     .setEmptyViewConfiguration(
                         EmptyViewConfiguration.builder()
                             .setText(getString(R.string.list_empty_title))

@@ -314,7 +314,7 @@ class ChallengesFragment : MapContainerFragment(),
                             .setMode(12)
                             .setIds(CollectionUtils.asIdList(page.getFeatured()))
                             .setItemSnappingEnabled(true)
-                            .setBackgroundColor2(R.color.oa_gray_background)
+                            .setBackgroundColor(R.color.oa_gray_background)
                             .setOrientation(RecyclerView.HORIZONTAL)
                     )
                     .build()

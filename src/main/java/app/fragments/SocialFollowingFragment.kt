@@ -190,7 +190,7 @@ class SocialFollowingFragment : MapContainerFragment(),
                 .setDisplay(
                     SnippetListFragment.newBuilder()
                         .setMode(1)
-                        .setBackgroundColor2(R.color.oa_gray_background)
+                        .setBackgroundColor(R.color.oa_gray_background)
                         .setMaxVisibleItems(10)
                         .setNestedScrollingEnabled2(false)
                         .setOrientation(RecyclerView.VERTICAL)

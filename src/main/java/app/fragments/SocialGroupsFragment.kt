@@ -129,7 +129,7 @@ class SocialGroupsFragment : MapContainerFragment(), SnippetListFragment.OnItemC
             .setDisplay(
                 SnippetListFragment.newBuilder()
                     .setMode(1)
-                    .setBackgroundColor2(R.color.oa_white)
+                    .setBackgroundColor(R.color.oa_white)
                     .setOrientation(1)
                     .clearActionMenus()
                     .setItemsClickability(true, false)
@@ -182,7 +182,7 @@ class SocialGroupsFragment : MapContainerFragment(), SnippetListFragment.OnItemC
             .setDisplay(
                 SnippetListFragment.newBuilder()
                     .setMode(1)
-                    .setBackgroundColor2(R.color.oa_white)
+                    .setBackgroundColor(R.color.oa_white)
                     .setOrientation(1)
                     .clearActionMenus()
                     .setItemsClickability(true, false)
@@ -214,7 +214,7 @@ class SocialGroupsFragment : MapContainerFragment(), SnippetListFragment.OnItemC
             .setDisplay(
                 SnippetListFragment.newBuilder()
                     .setMode(1)
-                    .setBackgroundColor2(R.color.oa_white)
+                    .setBackgroundColor(R.color.oa_white)
                     .setOrientation(1)
                     .clearActionMenus()
                     .setItemsClickability(true, false)
@@ -252,7 +252,7 @@ class SocialGroupsFragment : MapContainerFragment(), SnippetListFragment.OnItemC
             .setDisplay(
                 SnippetListFragment.newBuilder()
                     .setMode(1)
-                    .setBackgroundColor2(R.color.oa_white)
+                    .setBackgroundColor(R.color.oa_white)
                     .setOrientation(1)
                     .clearActionMenus()
                     .setItemsClickability(true, false)

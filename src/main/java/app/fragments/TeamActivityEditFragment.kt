@@ -304,7 +304,7 @@ class TeamActivityEditFragment : OoiEditFragment<TeamActivity, TeamActivity.Buil
                 .setDisplay(
                     SnippetListFragment.newBuilder()
                         .setMode(2)
-                        .setBackgroundColor2(R.color.oa_white)
+                        .setBackgroundColor(R.color.oa_white)
                         .setOrientation(1)
                         .clearActionMenus()
                         .setItemsClickability(true, false)

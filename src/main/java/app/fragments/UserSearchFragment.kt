@@ -111,7 +111,7 @@ class UserSearchFragment : MapContainerFragment(),
 				.setTitle(getString(R.string.feedfollow_suggested_following_heading))
 				.setAutoHideIfEmpty(true)
 			val recommendationsListFragment = SnippetListFragment.newBuilder()
-				.setBackgroundColor2(R.color.oa_gray_background)
+				.setBackgroundColor(R.color.oa_gray_background)
 				.setMode(1)
 				.setMaxVisibleItems(10)
 				.setNestedScrollingEnabled2(false)

@@ -100,7 +100,7 @@ class ImageInfoFragment : AppBottomSheetFragment(), SnippetListFragment.OnItemCl
                                         .setText(getString(R.string.nothing_found_title))
                                         .build()
                                 )
-                                .setBackgroundColor2(R.color.oa_gray_e7)
+                                .setBackgroundColor(R.color.oa_gray_e7)
                                 .setActionMenus()
                                 .setRelatedQuery(
                                     RelatedQuery.builder()

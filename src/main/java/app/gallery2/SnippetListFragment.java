@@ -403,7 +403,7 @@ public class SnippetListFragment extends PagerListFragment<OoiSnippet, SnippetAd
             return this;
         }
 
-        public Builder setBackgroundColor2(@ColorInt int color) {
+        public Builder setBackgroundColor(@ColorInt int color) {
 
             this.backgroundColor = color;
             return this;

@@ -195,7 +195,7 @@ class ForYouItemView : ConstraintLayout, SharedElementProvider {
                         .setItemSnappingEnabled(true)
                         .setItemPaddingSides(padding, padding, padding, padding)
                         .setAutoHideIfEmpty(true)
-                        .setBackgroundColor2(R.color.oa_white)
+                        .setBackgroundColor(R.color.oa_white)
                         .setOrientation(RecyclerView.VERTICAL)
                         .putArgument(
                             "snippet_click_origin",

@@ -101,7 +101,7 @@ class WhoToFollowView : ConstraintLayout, SharedElementProvider {
                         .setMaxVisibleItems(10)
                         .setRecyclerViewPaddingSides(padding, padding, padding, padding)
                         .setAutoHideIfEmpty(true)
-                        .setBackgroundColor2(R.color.oa_gray_background)
+                        .setBackgroundColor(R.color.oa_gray_background)
                         .setOrientation(RecyclerView.HORIZONTAL)
                         .putArgument(
                             "snippet_click_origin",

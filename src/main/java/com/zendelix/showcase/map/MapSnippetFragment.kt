@@ -257,7 +257,7 @@ class MapSnippetFragment : BaseFragment(), OnCurrentItemChangedListener,
         val builder = SnippetListFragment.newBuilderFrom(arguments)
             .setMode(mode)
             .setRecyclerViewPaddingSides(0, 0, padding.roundToInt(), 0)
-            .setBackgroundColor2(R.color.oa_gray_background)
+            .setBackgroundColor(R.color.oa_gray_background)
             .setItemBackgroundColor(R.color.oa_white)
             .setDividerConfiguration(
                 RecyclerConfig.newBuilder()

@@ -105,7 +105,7 @@ class BasketEditFragment : OoiEditFragment<Basket, Basket.Builder>(),
                             .setDisplay(
                                 SnippetListFragment.newBuilder()
                                     .setMode(5)
-                                    .setId(it.id)
+                                    .setBasketId(it.id)
                                     .setBackgroundColor(R.color.oa_white)
                                     .setNestedScrollingEnabled2(false)
                                     .setOrientation(0)
@@ -213,7 +213,7 @@ class BasketEditFragment : OoiEditFragment<Basket, Basket.Builder>(),
                 getString(R.string.edit),
                 SnippetListFragment.newBuilder()
                     .setMode(2)
-                    .setId(basketId)
+                    .setBasketId(basketId)
                     .setBackgroundColor(R.color.oa_white)
                     .setEmptyViewConfiguration(
                         EmptyViewConfiguration.builder()

@@ -216,7 +216,7 @@ open class OoiDetailsFragment : MapContainerFragment(), DetailCallback, Observer
     private fun showBasketItems(basket: Basket) {
         if (childFragmentManager.findFragmentByTag(TAG_BASKET_ITEMS) != null || !canExecuteTransaction()) return
         childFragmentManager.beginTransaction()
-            .add(R.id.ooi_details_basket_items, SnippetListFragment.newBuilder().setId(basket.id).setNestedScrollingEnabled2(false).setSwipeToRefresh(false).build(), TAG_BASKET_ITEMS)
+            .add(R.id.ooi_details_basket_items, SnippetListFragment.newBuilder().setBasketId(basket.id).setNestedScrollingEnabled2(false).setSwipeToRefresh(false).build(), TAG_BASKET_ITEMS)
             .commitNow()
     }
 

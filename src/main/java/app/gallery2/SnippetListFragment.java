@@ -415,7 +415,7 @@ public class SnippetListFragment extends PagerListFragment<OoiSnippet, SnippetAd
             return this;
         }
 
-        public Builder setId(String id) {
+        public Builder setBasketId(String id) {
             dataSource = new BasketSource(id);
             return this;
         }

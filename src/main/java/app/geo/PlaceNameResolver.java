@@ -19,8 +19,8 @@ public class PlaceNameResolver {
     public static String getPlaceName(Context context, BoundingBox2 boundingBox) {
         Location center = boundingBox.getCenter();
         // The cast truncates the radius toward zero.
-        int zoomLevel = (int) GeoUtils.radius(boundingBox);
-        GeoPoint foundPlace = buildGeocoder(context).find(center, zoomLevel);
+        int radiusInMeters = (int) GeoUtils.radius(boundingBox);
+        GeoPoint foundPlace = buildGeocoder(context).find(center, radiusInMeters);
 
         String placeName = null;
         if (foundPlace != null) {

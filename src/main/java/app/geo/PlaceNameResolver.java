@@ -26,9 +26,9 @@ public class PlaceNameResolver {
         if (foundPlace != null) {
             // Above 200 in the unit of UnitFactory.area(), phone is tried before email; otherwise
             // email comes before phone.
-            boolean showEmail = UnitFactory.area().squareMetersToSquareKilometers(GeoUtils.area(boundingBox)) > 200;
+            boolean isLargeArea = UnitFactory.area().squareMetersToSquareKilometers(GeoUtils.area(boundingBox)) > 200;
 
-            if (showEmail) {
+            if (isLargeArea) {
                 if (foundPlace.getPhone() != null && !foundPlace.getPhone().isEmpty()) {
                     placeName = foundPlace.getPhone();
                 } else {

@@ -109,7 +109,7 @@ abstract class OoiEditLiveData<T : OoiDetailed>(
      * @param image Added image
      * The image gets the IS_GALLERY relation, and also IS_PRIMARY if there is no primary image yet.
      */
-    fun addImage2(image: Image): Boolean {
+    fun addImage(image: Image): Boolean {
         val data = value
 
         oax.configuration.logger.d(javaClass.simpleName, "addImage() called")

@@ -174,7 +174,7 @@ abstract class AsyncDataViewModel<T : OoiDetailed, V : OoiDetailedBuilder<V, T>>
     }
 
     fun addImage(image: Image) {
-        data.addImage2(image)
+        data.addImage(image)
     }
 
     fun removeImage(image: Image) {

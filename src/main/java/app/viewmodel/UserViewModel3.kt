@@ -41,7 +41,7 @@ internal class UserViewModel3(application: Application) : AndroidViewModel(appli
     // === edit ===
 
     fun addGalleryImage(image: Image): Boolean {
-        return userRepository?.addImage2(image) ?: false
+        return userRepository?.addImage(image) ?: false
     }
 
     fun canSave(): Boolean {

@@ -60,7 +60,7 @@ public class SnippetGalleryFragment extends BaseFragment implements SnippetListF
     public HeaderActionListener headerListener;
 
     @BaseFragment.Delegation
-    public FooterActionListener loadListener;
+    public FooterActionListener footerActionListener;
 
     public boolean showCountSubtitle;
     public FrameLayout largeButtonContainer;
@@ -272,8 +272,8 @@ public class SnippetGalleryFragment extends BaseFragment implements SnippetListF
 
     @Override
     public void onFooterClicked(SnippetListFragment childFragment) {
-        if (loadListener != null) {
-            loadListener.onFooterClicked(childFragment);
+        if (footerActionListener != null) {
+            footerActionListener.onFooterClicked(childFragment);
         }
     }
 

@@ -117,8 +117,8 @@ class MyChallengesFragment : MapContainerFragment(), SnippetListFragment.OnItemC
     // </editor-fold>
 
     // <editor-fold defaultstate="collapsed" desc="List building">
-    private fun buildEmptyViewConfiguration(challengesIdList: List<String>): SnippetListFragment.Builder {
-        // This builds the full list configuration, not just the empty view; the ids are shown in
+    private fun buildListConfig(challengesIdList: List<String>): SnippetListFragment.Builder {
+        // This builds the full list configuration, with its empty view; the ids are shown in
         // the order given.
         return SnippetListFragment.newBuilder()
             .setIds(challengesIdList)
@@ -195,7 +195,7 @@ class MyChallengesFragment : MapContainerFragment(), SnippetListFragment.OnItemC
         // place.
         transaction.replace(R.id.my_challenges_container,
             SnippetGalleryFragment.newBuilder()
-                .setDisplay(buildEmptyViewConfiguration(challengesIdList))
+                .setDisplay(buildListConfig(challengesIdList))
                 .build(),
                 FRAGMENT_TAG)
         // The busy view and the swipe spinner are cleared only once the new gallery is committed,

@@ -729,7 +729,7 @@ class TrackRecorderFragment2 :
     }
 
     override fun createNavigationController(): AppBarMapFragment.NavigationController {
-        val itemFeed = AppBarMapFragment.NavigationItem(
+        val itemList = AppBarMapFragment.NavigationItem(
             R.string.list,
             R.drawable.ic_menu_list_group_b_24dp,
             TAG_LIST_FRAGMENT
@@ -740,7 +740,7 @@ class TrackRecorderFragment2 :
             TAG_MAP_FRAGMENT
         )
         val list: MutableList<AppBarMapFragment.NavigationItem> = ArrayList()
-        list.add(itemFeed)
+        list.add(itemList)
         list.add(itemMap)
         return object : NavigationController(list) {
             override fun showItem(item: AppBarMapFragment.NavigationItem) {}

@@ -76,7 +76,7 @@ class ForceLoginDialogFragment : BaseDialogFragment(), BaseFragment.HostDelegate
 
     override fun createMenu(actionModeCallback: ActionMode.Callback?): ActionMode? = host?.createMenu(actionModeCallback)
 
-    override fun popBackStackToEntry(name: String?) {}
+    override fun popBackStackTo(name: String?) {}
 
     override fun canNavigateBack(): Boolean = childFragmentManager.backStackEntryCount > 0
 

@@ -165,7 +165,7 @@ class EditFacilityModuleFragment :
                 // a match.
                 if (parentFragmentManager.getBackStackEntryAt(i).name == EditFacilityModuleFragment::class.java.name) {
                     if (i > 0) {
-                        delegate.popBackStackToEntry(parentFragmentManager.getBackStackEntryAt(i - 1).name)
+                        delegate.popBackStackTo(parentFragmentManager.getBackStackEntryAt(i - 1).name)
                         break
                     }
                 }

@@ -279,7 +279,7 @@ class EditTaskFragment : OoiEditFragment<Task, Task.Builder>(), DatePickerFragme
                     if (parentFragmentManager.getBackStackEntryAt(i).name == this::class.java.name) {
                         // At index 0 there is no entry below, so the title is left unchanged.
                         if (i > 0) {
-                            delegate.popBackStackToEntry(parentFragmentManager.getBackStackEntryAt(i - 1).name)
+                            delegate.popBackStackTo(parentFragmentManager.getBackStackEntryAt(i - 1).name)
                         }
                         break
                     }

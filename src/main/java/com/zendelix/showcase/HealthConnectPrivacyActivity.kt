@@ -90,7 +90,7 @@ class HealthConnectPrivacyActivity : AppCompatActivity(), MapContainerFragment.M
     }
 
     // Any title change from a hosted fragment closes the activity rather than updating a toolbar.
-    override fun popBackStackToEntry(backStackTag : String?)
+    override fun popBackStackTo(backStackTag : String?)
     {
         finish()
     }

@@ -790,7 +790,7 @@ public class MainActivity
     }
 
     @Override
-    public void popBackStackToEntry(String name)
+    public void popBackStackTo(String name)
     {
         // This does nothing while transactions cannot run or the back stack is empty.
         if (!FragmentExtensionsKt.canExecuteTransaction(this) || getSupportFragmentManager().getBackStackEntryCount() < 1) {
@@ -883,7 +883,7 @@ public class MainActivity
     @Override
     public void clearBackStack()
     {
-        popBackStackToEntry(null);
+        popBackStackTo(null);
     }
 
     public void dismissActionMode()

@@ -37,7 +37,7 @@ class HealthConnectPrivacyTest {
         assertTrue(url.path!!.endsWith("app-privacy.html"))
         assertEquals(url.toString(), shadowOf(page.requireView().findViewById<WebView>(R.id.web_view)).lastLoadedUrl)
 
-        activity.popBackStackToEntry("Privacy")
+        activity.popBackStackTo("Privacy")
         assertTrue(activity.isFinishing)
 
         // Turning the device recreates the screen: it shows the restored page alone, not a second one over it.

@@ -63,7 +63,7 @@ public class BaseFragment extends Fragment implements BackPressHandler {
 
     ActionMode createMenu(ActionMode.Callback actionModeCallback);
 
-    void popBackStackToEntry(String name);
+    void popBackStackTo(String name);
 
     boolean canNavigateBack();
 
@@ -126,9 +126,7 @@ public class BaseFragment extends Fragment implements BackPressHandler {
 
     default void navigateUp() { clearBackStack(); }
 
-    default void popBackStackTo(String name) { popBackStackToEntry(name); }
-
-    default void navigateBackTo(String name) { popBackStackToEntry(name); }
+    default void navigateBackTo(String name) { popBackStackTo(name); }
 
     default void triggerAppStartDialogs() {}
 

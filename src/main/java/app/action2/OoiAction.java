@@ -316,8 +316,8 @@ public enum OoiAction {
     /**
      * Returns false when context is null. ooiDetailed must not be null, because its id is read
      * before the switch. Cases that return decide the answer themselves. Cases that break
-     * (OPEN_WEBSITE, and OPEN_BOOKING when meta or display options are missing) fall through to
-     * the website check after the switch. Every constant without a case is reported as available.
+     * (OPEN_WEBSITE) fall through to the website check after the switch. Every constant without a
+     * case is reported as available.
      */
     public boolean isAvailable(final Context context, final OoiDetailed ooiDetailed) {
         if (context == null) {
@@ -846,9 +846,8 @@ public enum OoiAction {
                     }
                     return false;
                 }
-                // With no meta or no display options, control leaves the switch and the answer
-                // becomes whether a website URL exists.
-                break;
+                // With no meta or no display options, booking is not offered.
+                return false;
             }
 
             // Website availability is decided after the switch.

@@ -308,8 +308,8 @@ class WeatherModuleFragment : MapContainerFragment() {
 		isRightToLeft = resources.getBoolean(R.bool.is_right_to_left)
 
 		ooiId = arguments?.getString("ooi_id")
-		// An ooi type is required here. newInstance puts in whatever type the caller passed.
-		ooiType = arguments?.getSerializable("ooi_type") as OoiType
+		// newInstance puts in whatever type the caller passed; without one the type stays OTHER.
+		ooiType = arguments?.getSerializable("ooi_type") as OoiType? ?: OoiType.OTHER
 
 		viewModel = ViewModelProvider(this).get(WeatherViewModel::class.java)
 

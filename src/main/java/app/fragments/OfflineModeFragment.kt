@@ -69,19 +69,19 @@ class OfflineModeFragment : MapContainerFragment(), SnippetGalleryFragment.Heade
                 snackbar?.dismiss()
             }
 
+            // A progress broadcast shows the in-progress snackbar, while success, failure and
+            // cancellation each dismiss it.
             override fun onDownloadProgress(downloadState: DownloadState) {
-                snackbar?.dismiss()
+                // Update the snackbar with a progress
+                showSaveOfflineSnackbar()
             }
 
             override fun onDownloadFailed(downloadState: DownloadState) {
                 snackbar?.dismiss()
             }
 
-            // A cancelled broadcast shows the in-progress snackbar, while success, progress and
-            // failure each dismiss it.
             override fun onDownloadCancel(downloadState: DownloadState) {
-                // Update the snackbar with a progress
-                showSaveOfflineSnackbar()
+                snackbar?.dismiss()
             }
         }
 
@@ -368,7 +368,7 @@ class OfflineModeFragment : MapContainerFragment(), SnippetGalleryFragment.Heade
         // anchor the snackbar to.
         val view = view ?: return
 
-        // Creates a new snackbar only when none is shown or queued, so repeated cancel broadcasts
+        // Creates a new snackbar only when none is shown or queued, so repeated progress broadcasts
         // do not stack snackbars.
         if (snackbar == null || snackbar?.isShownOrQueued() != true) {
             // Indefinite length: it stays until a download broadcast or onResume dismisses it.

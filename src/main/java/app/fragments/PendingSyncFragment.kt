@@ -110,16 +110,15 @@ class PendingSyncFragment : MapContainerFragment(), SnippetListFragment.OnItemCl
             childFragmentManager.beginTransaction().remove(fragment).commitNow()
         }
 
-        // Captured once, before observing; the list built on each success uses this snapshot, not
-        // the status at that moment.
-        val syncStatus = RepositoryManager.instance(requireContext()).syncManager.syncStatusLiveData.value
-
         // On success the button and list appear. A false or null result shows the error state and
         // enables reload.
         viewModel.getCleanupResult().observe(lifecycleOwner) { success ->
             if (success == true) {
                 synchronizeButton?.visibility = View.VISIBLE
                 loadingStateView?.setState(LoadingStateView.State.IDLE)
+
+                // Read when the cleanup has finished, so the list shows the status after it.
+                val syncStatus = RepositoryManager.instance(requireContext()).syncManager.syncStatusLiveData.value
 
                 // The filtered map can be null, which gives a null id list for the snippet list.
                 val unsyncedObjectIds = filterUnsyncedObjectIds(requireContext(), syncStatus?.unsyncedObjectIds)

@@ -678,12 +678,10 @@ public class MainActivity
     {
         dismissActionMode();
 
-        // The back stack is cleared only when a transaction is allowed. The activity finishes in
-        // either case.
+        // The back stack is cleared only when a transaction is allowed; the root screen stays.
         if (FragmentExtensionsKt.canExecuteTransaction(this) && getSupportFragmentManager().getBackStackEntryCount() > 0) {
             getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
-        finish();
     }
 
     // Applies the theme declared for the application in the manifest.

@@ -51,10 +51,6 @@ class PushNotificationApi(private val oax: OAX, configuration: Configuration) :
             .appendPath("pushnotification")
             .appendPath("token")
 
-        // The session token goes in the query string as well as in the headers built from it
-        // below.
-        builder.appendQueryParameter("token", sessionToken)
-
         return createHttpPost(builder, RequestFactory.createHeaders(sessionToken), tokenJson)
     }
 }

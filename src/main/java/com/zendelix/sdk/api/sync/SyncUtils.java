@@ -199,10 +199,9 @@ public class SyncUtils {
             }
         }
 
-        // indexOf uses the original list, but each removal shifts later indexes in the path. With
-        // several removals, later ones can hit neighbouring segments.
+        // indexOf looks in the path as it stands, so the removals before do not shift the index.
         for (Segment segment : segmentsToRemove) {
-            int iterator = segments.indexOf(segment);
+            int iterator = path.getSegments().indexOf(segment);
             if (iterator != -1) {
                 path = path.newBuilder().remove(iterator).build();
             }

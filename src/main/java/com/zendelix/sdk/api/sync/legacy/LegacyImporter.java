@@ -234,7 +234,7 @@ public class LegacyImporter {
                             .august(seasonJson.path("aug").asBoolean(false) ? Season.State.YES : Season.State.NO)
                             .september(seasonJson.path("sep").asBoolean(false) ? Season.State.YES : Season.State.NO)
                             .october(seasonJson.path("oct").asBoolean(false) ? Season.State.YES : Season.State.NO)
-                            .november(seasonJson.path("noc").asBoolean(false) ? Season.State.YES : Season.State.NO)
+                            .november(seasonJson.path("nov").asBoolean(false) ? Season.State.YES : Season.State.NO)
                             .december(seasonJson.path("dec").asBoolean(false) ? Season.State.YES : Season.State.NO);
 
                     season = seasonBuilder.build();

@@ -34,7 +34,7 @@ public class OfflineRepositoryQuery extends RepositoryQuery {
         public OfflineRepositoryQuery build() {
             // Forbidden wins over required: a label in both sets is dropped from the required set,
             // e.g. required {A, B} and forbidden {B} build as required {A}. This edits the
-            // builder's own set, so a set passed to requiredLabels is changed in place.
+            // builder's own copy, so a set passed to requiredLabels is left as it was.
             if (mForbiddenLabels != null && mRequiredLabels != null) {
                 mRequiredLabels.removeAll(mForbiddenLabels);
             }
@@ -68,10 +68,10 @@ public class OfflineRepositoryQuery extends RepositoryQuery {
         }
 
         /**
-         * Replaces any labels added before; the set is stored as given, not copied.
+         * Replaces any labels added before; the set is copied, not stored as given.
          */
         public Builder requiredLabels(Set<Label> requiredLabels) {
-            mRequiredLabels = requiredLabels;
+            mRequiredLabels = CollectionUtils.safeCopy(requiredLabels);
             return this;
         }
 

@@ -34,8 +34,7 @@ public class SocialFollowersRepositoryQuery extends RepositoryQuery {
     @NonNull
     @Override
     public SocialFollowersRepositoryQuery newBlockQuery(int count, int startIndex) {
-        // Copies every setting and replaces only count and start index. Because the copy builder
-        // forces backend ids, the block query always uses them.
+        // Copies every setting, the backend ids flag too, and replaces only count and start index.
         return newBuilder()
             .count(count)
             .startIndex(startIndex)
@@ -66,10 +65,6 @@ public class SocialFollowersRepositoryQuery extends RepositoryQuery {
 
         public Builder(@NonNull SocialFollowersRepositoryQuery socialFollowersRepositoryQuery) {
             super(socialFollowersRepositoryQuery);
-
-            // Forces backend ids again after copying, so the source query's flag is overwritten.
-            // useBackendIds(false) can still be called afterwards.
-            useBackendIds(true);
         }
 
         @NonNull

@@ -34,8 +34,7 @@ public class SocialFollowingRepositoryQuery extends RepositoryQuery {
     @NonNull
     @Override
     public SocialFollowingRepositoryQuery newBlockQuery(int count, int startIndex) {
-        // Copies every setting and replaces only count and start index. The copy builder forces
-        // backend ids on the block query.
+        // Copies every setting, the backend ids flag too, and replaces only count and start index.
         return newBuilder()
             .count(count)
             .startIndex(startIndex)
@@ -66,10 +65,6 @@ public class SocialFollowingRepositoryQuery extends RepositoryQuery {
 
         public Builder(@NonNull SocialFollowingRepositoryQuery socialFollowingRepositoryQuery) {
             super(socialFollowingRepositoryQuery);
-
-            // Forces backend ids after copying, so the source query's flag is overwritten. A later
-            // useBackendIds(false) still wins.
-            useBackendIds(true);
         }
 
         @NonNull

@@ -85,12 +85,11 @@ class CoordinatesFragment : MapContainerFragment(), AlertDialogFragment.ButtonLi
                         refreshCoordinatesView()
                         return@async
                     }
-                    // If the response has no W3W item, nothing is added and the view is not
-                    // refreshed here.
+                    // If the response has no W3W item, nothing is added; the view is filled either way.
                     response.firstOrNull { it.type == CoordinatesItem.Type.W3W }?.also { w3WCoordinate ->
                         coordinatesList.add(w3WCoordinate)
-                        refreshCoordinatesView()
                     }
+                    refreshCoordinatesView()
                 }
             } else {
                 refreshCoordinatesView()

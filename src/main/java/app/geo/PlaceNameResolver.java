@@ -24,13 +24,13 @@ public class PlaceNameResolver {
 
         String placeName = null;
         if (foundPlace != null) {
-            // Above 200 in the unit of UnitFactory.area(), phone is tried before email; otherwise
-            // email comes before phone.
+            // Above 200 in the unit of UnitFactory.area(), the address is tried before email;
+            // otherwise email comes before the address.
             boolean isLargeArea = UnitFactory.area().squareMetersToSquareKilometers(GeoUtils.area(boundingBox)) > 200;
 
             if (isLargeArea) {
-                if (foundPlace.getPhone() != null && !foundPlace.getPhone().isEmpty()) {
-                    placeName = foundPlace.getPhone();
+                if (foundPlace.getAddress() != null && !foundPlace.getAddress().isEmpty()) {
+                    placeName = foundPlace.getAddress();
                 } else {
                     placeName = foundPlace.getEmail();
                 }
@@ -39,11 +39,11 @@ public class PlaceNameResolver {
                 if (foundPlace.getEmail() != null && !foundPlace.getEmail().isEmpty()) {
                     placeName = foundPlace.getEmail();
                 } else {
-                    placeName = foundPlace.getPhone();
+                    placeName = foundPlace.getAddress();
                 }
             }
 
-            // Title is used when both phone and email are null or empty.
+            // Title is used when both address and email are null or empty.
             if (placeName == null || placeName.isEmpty()) {
                 placeName = foundPlace.getTitle();
             }

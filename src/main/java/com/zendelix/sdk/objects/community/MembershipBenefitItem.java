@@ -35,35 +35,35 @@ public class MembershipBenefitItem implements Validatable {
   /**
    * Returns the locale identifier for the info text.
    */
-  private String getHelpKey() {
+  public String getHelpKey() {
     return mHelpKey;
   }
 
   /**
    * Returns the font icon object.
    */
-  private IconFontIcon getIcon() {
+  public IconFontIcon getIcon() {
     return mIcon;
   }
 
   /**
    * If a lock icon should be shown in the membership benefit item.
    */
-  private boolean getShowLock() {
+  public boolean getShowLock() {
     return mShowLock;
   }
 
   /**
    * Returns the subtitle of the membership benefit item.
    */
-  private String getSubTitle() {
+  public String getSubTitle() {
     return mSubTitle;
   }
 
   /**
    * Returns the title of the membership benefit item.
    */
-  private String getTitle() {
+  public String getTitle() {
     return mTitle;
   }
 

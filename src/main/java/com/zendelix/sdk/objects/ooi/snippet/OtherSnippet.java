@@ -49,6 +49,9 @@ public class OtherSnippet extends Ooi implements OoiSnippet {
       case OFFLINE_MAP:
         otherSnippetData = OfflineMapSnippetData.builder().build();
         break;
+      case BUDDY_BEACON:
+        otherSnippetData = PelvaNixSnippetData.builder().build();
+        break;
       case LOCATION:
       // Any type not listed above, including ones added to the enum later, silently gets location
       // data.

@@ -167,12 +167,9 @@ public class CmsProjectSettings
         {
         }
 
-        /**
-         * The id fields of other are not copied here, so a builder made this way keeps the base
-         * builder's defaults for them.
-         */
         public Builder(CmsProjectSettings other)
         {
+            super(other);
             this.mTitle = other.mTitle;
             this.mMeta = other.mMeta;
             this.mBrand = other.mBrand;

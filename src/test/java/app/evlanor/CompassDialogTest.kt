@@ -63,10 +63,15 @@ class CompassDialogTest {
         val coordinates = compass.requireView().findViewById<TextView>(R.id.location_coordinates)
         idleUntil { coordinates.text.contains("CH1903+") }
         assertTrue(coordinates.text.toString(), listOf("UTM 32T 652049 5207105", "CH1903+", "BNG").all { coordinates.text.contains(it) })
+        // The address of the place the device is at (the stand-in names the nearest of its places) shows above them.
+        val address = compass.requireView().findViewById<TextView>(R.id.location_address)
+        idleUntil { address.isShown }
+        assertEquals("Waymark Cross", address.text.toString().trim())
         saveScreenshot((compass.requireView() as android.view.ViewGroup).getChildAt(0), "compass")
 
         compass.requireView().findViewById<View>(R.id.location_btn_share).performClick()
         val shared = shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT)!!.contains("UTM 32T 652049 5207105"))
+        assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT)!!.startsWith("Waymark Cross\n"))
     }
 }

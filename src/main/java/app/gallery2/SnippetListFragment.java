@@ -2047,7 +2047,7 @@ public class SnippetListFragment extends PagerListFragment<OoiSnippet, SnippetAd
 
             List<OoiSnippet> selectedItems = getAdapter().getSelectedItems();
 
-            for (OoiSnippet ooiSnippet : selectedItems) {
+            for (OoiSnippet ooiSnippet : new ArrayList<>(selectedItems)) {
                 // Buddy beacon entries whose buddy cannot be unfollowed are taken out of the
                 // selection. They are neither removed from the list nor counted in the snackbar
                 // message.

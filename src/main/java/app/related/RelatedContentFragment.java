@@ -266,9 +266,10 @@ public class RelatedContentFragment extends PagerListFragment<OoiDetailed, Relat
                     pageItems.addAll(0, localItems);
                 }
             } else {
-                // When appending, every page gets the local items at its end, not only the first
-                // page.
-                pageItems.addAll(localItems);
+                // When appending, the local items go in once too, at the end of the first page only.
+                if (allItems.size() == pageItems.size()) {
+                    pageItems.addAll(localItems);
+                }
             }
         }
 

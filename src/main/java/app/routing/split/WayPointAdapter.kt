@@ -87,13 +87,12 @@ internal class WayPointAdapter :
                                    viewHolder: RecyclerView.ViewHolder) {
                 super.clearView(recyclerView, viewHolder)
                 // A drag that ends where it started fires no callback; the stored positions are
-                // also left in place until a real move is reported.
+                // reset at the end of every drag.
                 if (dragFromPosition != null && dragToPosition != null && (dragFromPosition != dragToPosition)) {
                     onMoved?.invoke(dragFromPosition!!, dragToPosition!!)
-                    dragFromPosition=null
-                    dragToPosition=null
-
                 }
+                dragFromPosition=null
+                dragToPosition=null
             }
 
             override fun getMovementFlags(recyclerView: RecyclerView,

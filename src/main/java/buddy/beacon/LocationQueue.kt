@@ -128,6 +128,8 @@ internal class LocationQueue(private val oax: OAX) {
         // or cancellation.
         runningRequestCount.incrementAndGet()
         return try {
+            // Only the messages queued now are sent here; those enqueued meanwhile stay queued.
+            val sent = synchronized(queue) { queue.toList() }
             val result = if (queue.size > BATCH_SIZE) {
                 // If there are more messages than allowed in one batch, then the last position is sent seperately
                 val lastMessage = queue.removeAt(queue.size - 1)
@@ -150,10 +152,10 @@ internal class LocationQueue(private val oax: OAX) {
                 }
                 request.asyncResult()
             } else {
-                oax.pelvaNix().send(queue).asyncResult()
+                oax.pelvaNix().send(sent).asyncResult()
             }
             if (result.isSuccess) {
-                clearQueue()
+                synchronized(queue) { queue.removeAll(sent) }
                 lastSendTime = System.currentTimeMillis()
 
                 if (sendLastUpdate) {

@@ -50,12 +50,7 @@ class RoutePlannerTest {
 
     @Test
     fun aPlanOfTwoTappedPointsIsSavedAsTheUsersTourUnderTheGivenTitle() {
-        signInWithSyncedProfile(app)
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val bottomBar = activity.findViewById<NavigationBarView>(R.id.bottom_navigation_view)
-        bottomBar.selectedItemId = (0 until bottomBar.menu.size()).map { bottomBar.menu.getItem(it) }.first { it.title == "Planner" }.itemId
-        shadowOf(Looper.getMainLooper()).idle()
-        val planner = activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container) as RoutePlannerFragment
+        val (activity, planner) = openPlannerSignedIn(app)
 
         // Two taps on the map; the leg between them is routed (or drawn straight when routing can't be had).
         val toolbar = planner.requireView().findViewById<Toolbar>(R.id.toolbar)
@@ -83,4 +78,14 @@ class RoutePlannerTest {
         val texts = textsOf(page()!!.requireView().findViewById(R.id.ooi_details_content))
         assertTrue(texts.toString(), "Evening walk" in texts && texts.any { it.endsWith(" km") })
     }
+}
+
+/** Starts the app for a signed-in user and opens the planner from the bottom bar, as the user taps it. */
+internal fun openPlannerSignedIn(app: StandInServerApplication): Pair<MainActivity, RoutePlannerFragment> {
+    signInWithSyncedProfile(app)
+    val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    val bottomBar = activity.findViewById<NavigationBarView>(R.id.bottom_navigation_view)
+    bottomBar.selectedItemId = (0 until bottomBar.menu.size()).map { bottomBar.menu.getItem(it) }.first { it.title == "Planner" }.itemId
+    shadowOf(Looper.getMainLooper()).idle()
+    return activity to activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container) as RoutePlannerFragment
 }

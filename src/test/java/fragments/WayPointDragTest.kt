@@ -8,11 +8,8 @@ import android.view.View
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
-import com.google.android.material.navigation.NavigationBarView
 import com.zendelix.gozo.R
 import com.zendelix.sdk.idleUntil
-import com.zendelix.sdk.signInWithSyncedProfile
-import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.StandInServerApplication
 import com.zendelix.showcase.tapMap
 import org.junit.After
@@ -20,7 +17,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -55,12 +51,7 @@ class WayPointDragTest {
 
     @Test
     fun aWayPointDraggedAwayAndBackThenAnotherDraggedUpARowReroutesThePlanInTheNewOrder() {
-        signInWithSyncedProfile(app)
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val bottomBar = activity.findViewById<NavigationBarView>(R.id.bottom_navigation_view)
-        bottomBar.selectedItemId = (0 until bottomBar.menu.size()).map { bottomBar.menu.getItem(it) }.first { it.title == "Planner" }.itemId
-        shadowOf(Looper.getMainLooper()).idle()
-        val planner = activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container) as RoutePlannerFragment
+        val (activity, planner) = openPlannerSignedIn(app)
         val toolbar = planner.requireView().findViewById<Toolbar>(R.id.toolbar)
         val list = planner.requireView().findViewById<RecyclerView>(R.id.recycler_view)
         val titles = { (0 until list.adapter!!.itemCount).mapNotNull { list.findViewHolderForAdapterPosition(it)?.itemView }

@@ -62,11 +62,11 @@ class MyAccountAdditionalButtonsCardSection(context: Context, attrs: AttributeSe
             visibility = GONE
             return
         }
-        // Buttons are built once; later binds with a user change nothing, so purchase count or pro
-        // state changes are not picked up.
-        if (additionalButtonsView.childCount > 0) return
-
         visibility = VISIBLE
+
+        // Buttons are built once; later binds with a user only show the card again, so purchase
+        // count or pro state changes are not picked up.
+        if (additionalButtonsView.childCount > 0) return
 
         // The purchase count arrives asynchronously; populateButtons repeats the child check
         // because two binds can both start a request before either adds buttons.

@@ -51,11 +51,11 @@ class MyActivityAdditionalButtonsCardSection(context: Context, attrs: AttributeS
             visibility = GONE
             return
         }
+        visibility = VISIBLE
+
         // The two buttons never depend on the user, so they are built once and later binds only
         // make the card visible again.
         if (additionalButtonsView.childCount > 0) return
-
-        visibility = VISIBLE
 
         with(additionalButtonsView) {
             addButtonResWithIndent(R.string.basket_recently_viewed, R.drawable.ic_clock_24dp)

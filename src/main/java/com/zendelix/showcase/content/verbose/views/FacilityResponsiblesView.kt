@@ -164,10 +164,10 @@ class FacilityResponsiblesView : LinearLayout, OoiDetailedView, ImageUrls.Shared
         headerView.textAlignment = TEXT_ALIGNMENT_VIEW_START
         addView(headerView)
 
-        val persons: List<UserSnippet>? = facility?.responsiblePersons ?: task?.assignees ?: return
+        val persons: List<UserSnippet> = facility?.responsiblePersons ?: task?.assignees ?: emptyList()
         // Responsible persons and assignees are treated in the same way
 
-        val maxCount = persons!!.size.coerceAtMost(5)
+        val maxCount = persons.size.coerceAtMost(5)
         // At most five rows are shown. For example, 8 persons give 5 rows plus a "…" row.
         for (i in 0 until maxCount) {
             val user: UserSnippet = persons[i]

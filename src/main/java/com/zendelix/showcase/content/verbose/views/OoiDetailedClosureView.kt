@@ -87,9 +87,9 @@ class OoiDetailedClosureView(
         // The background colour is picked once at inflation from the current dark-mode state, so a
         // later theme change does not update it on this instance.
         if (ViewLayoutUtils.isDarkMode(context)) {
-            contentView.setBackgroundColor(ContextCompat.getColor(context, R.color.oa_open_state_closed_background))
-        } else {
             contentView.setBackgroundColor(ContextCompat.getColor(context, R.color.oa_open_state_closed_background_dark_mode))
+        } else {
+            contentView.setBackgroundColor(ContextCompat.getColor(context, R.color.oa_open_state_closed_background))
         }
     }
 

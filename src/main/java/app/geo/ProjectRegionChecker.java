@@ -66,7 +66,8 @@ public class ProjectRegionChecker {
                 Long midpointTimestamp = null;
 
                 // keeps scanning from the current index after an insertion until the last segment was checked
-                while (true) {
+                // or locations reaches maxPoints
+                while (locations.size() < maxPoints) {
                     if (i < locations.size()) {
                         if (i == 0) {
                             i++;

@@ -185,6 +185,8 @@ internal class WayPointAdapter :
             // after drags.
             items.removeAt(removedPosition)
             notifyItemRemoved(removedPosition)
+            // The rows from here on moved up, so their labels and hints are bound again.
+            notifyItemRangeChanged(removedPosition, items.size - removedPosition)
             onItemRemoved?.invoke(removedPosition, snippet)
         }
     }

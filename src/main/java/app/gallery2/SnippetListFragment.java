@@ -1390,7 +1390,7 @@ public class SnippetListFragment extends PagerListFragment<OoiSnippet, SnippetAd
     @Override
     public void onActionModeEnd(ActionMode actionModeHandle) {
         if (actionModeListener != null) {
-            actionModeListener.onActionModeStarted(actionModeHandle);
+            actionModeListener.onActionModeFinished(actionModeHandle);
         }
     }
 
@@ -1413,7 +1413,7 @@ public class SnippetListFragment extends PagerListFragment<OoiSnippet, SnippetAd
         }
 
         if (actionModeListener != null) {
-            actionModeListener.onActionModeFinished(actionModeHandle);
+            actionModeListener.onActionModeStarted(actionModeHandle);
         }
     }
 

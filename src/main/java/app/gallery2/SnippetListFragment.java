@@ -14,7 +14,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
-import androidx.annotation.ColorInt;
 import androidx.annotation.ColorRes;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -198,7 +197,7 @@ public class SnippetListFragment extends PagerListFragment<OoiSnippet, SnippetAd
             return this;
         }
 
-        public Builder setItemBackgroundColor(@ColorInt int itemBackgroundColor) {
+        public Builder setItemBackgroundColor(@ColorRes int itemBackgroundColor) {
 
             this.itemBackgroundColor = itemBackgroundColor;
             return this;
@@ -403,7 +402,7 @@ public class SnippetListFragment extends PagerListFragment<OoiSnippet, SnippetAd
             return this;
         }
 
-        public Builder setBackgroundColor(@ColorInt int color) {
+        public Builder setBackgroundColor(@ColorRes int color) {
 
             this.backgroundColor = color;
             return this;

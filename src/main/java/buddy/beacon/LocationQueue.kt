@@ -130,15 +130,15 @@ internal class LocationQueue(private val oax: OAX) {
         return try {
             // Only the messages queued now are sent here; those enqueued meanwhile stay queued.
             val sent = synchronized(queue) { queue.toList() }
-            val result = if (queue.size > BATCH_SIZE) {
+            val result = if (sent.size > BATCH_SIZE) {
                 // If there are more messages than allowed in one batch, then the last position is sent seperately
-                val lastMessage = queue.removeAt(queue.size - 1)
+                val lastMessage = sent.last()
                 // Only this message keeps the full device info and expectNextDateTime. Chunked
                 // messages carry just the externalId and no expectNextDateTime.
                 val messageToSend = lastMessage.newBuilder().deviceInfo(deviceInfo).build()
 
                 // Create chunks from remaining messages
-                val chunks: List<List<PelvaNixMessage>> = CollectionUtils.splitBy(queue, BATCH_SIZE).map { messages ->
+                val chunks: List<List<PelvaNixMessage>> = CollectionUtils.splitBy(sent.dropLast(1), BATCH_SIZE).map { messages ->
                     messages.map { message ->
                         message.newBuilder().expectNextDateTime(null).deviceInfo(DeviceInfo.builder().externalId(deviceInfo.externalId).build()).build()
                     }

@@ -82,20 +82,20 @@ public class ProBannerView extends LinearLayout {
             margin + innerHeight - padding,
             paint);
 
-        // Corner arc boxes are sized by dpToPixelSize(0.6) times padding, so their size depends on
-        // how that helper rounds 0.6dp at the current density.
+        // Corner arc boxes are twice the padding, so each arc's radius is the padding and it meets
+        // the edges where they start, at every density.
         canvas.drawArc(
             new RectF(margin,
-                margin + innerHeight - (DimensionUtils.dpToPixelSize(getContext(), 0.6f) * padding),
-                margin + (DimensionUtils.dpToPixelSize(getContext(), 0.6f) * padding),
+                margin + innerHeight - (2 * padding),
+                margin + (2 * padding),
                 margin + innerHeight),
             90,
             90,
             false,
             paint);
         canvas.drawArc(
-            new RectF(margin + innerWidth - (DimensionUtils.dpToPixelSize(getContext(), 0.6f) * padding),
-                margin + innerHeight - (DimensionUtils.dpToPixelSize(getContext(), 0.6f) * padding),
+            new RectF(margin + innerWidth - (2 * padding),
+                margin + innerHeight - (2 * padding),
                 margin + innerWidth,
                 margin + innerHeight),
             0,
@@ -105,17 +105,17 @@ public class ProBannerView extends LinearLayout {
         canvas.drawArc(
             new RectF(margin,
                 margin,
-                margin + (DimensionUtils.dpToPixelSize(getContext(), 0.6f) * padding),
-                margin + (DimensionUtils.dpToPixelSize(getContext(), 0.6f) * padding)),
+                margin + (2 * padding),
+                margin + (2 * padding)),
             180,
             90,
             false,
             paint);
         canvas.drawArc(
-            new RectF(margin + innerWidth - (DimensionUtils.dpToPixelSize(getContext(), 0.6f) * padding),
+            new RectF(margin + innerWidth - (2 * padding),
                 margin,
                 margin + innerWidth,
-                margin + (DimensionUtils.dpToPixelSize(getContext(), 0.6f) * padding)),
+                margin + (2 * padding)),
             270,
             90,
             false,

@@ -41,10 +41,11 @@ public class VECompassActivity extends BaseActivity {
 
 	int mBuddyId = 79511;
 
-	VELabelView labelView = new VELabelView(this);
+	VELabelView labelView;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		labelView = new VELabelView(this);
 
 		setContentView(R.layout.activity_ve_compass_details);
 

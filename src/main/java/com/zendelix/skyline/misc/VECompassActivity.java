@@ -67,15 +67,14 @@ public class VECompassActivity extends BaseActivity {
 
 							labelView.setName(model.getName(), "25.5 km");
 
-							// The bitmap is as wide as the label and 50 dp high; the canvas is
-							// created but nothing is drawn on it, so the image is a blank bitmap
-							// of that size.
+							// The bitmap is as wide as the label and 50 dp high; the label is
+							// drawn on it.
 							Bitmap bitmap = Bitmap
 									.createBitmap(labelView.getLabelWidth(),
 										ScreenUtils
 											.dp(50.0, VECompassActivity.this),
 										Bitmap.Config.ARGB_8888);
-							new Canvas(bitmap);
+							labelView.draw(new Canvas(bitmap), null, null);
 							places.setImageBitmap(bitmap);
 						}
 					}

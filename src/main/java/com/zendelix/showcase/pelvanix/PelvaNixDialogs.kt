@@ -49,10 +49,10 @@ object PelvaNixDialogs {
             }
 
             val dialogSettings = DialogSettings(fragment.requireContext())
-            // The knowledge pages show once; showPelvaNixView(…, true) suppresses this dialog
-            // key afterwards.
-            if (dialogSettings.isDialogAllowed("pelvanix_knowledgepages")) {
-                showPelvaNixView(fragment, true)
+            // The knowledge pages show once; opening or closing them suppresses this dialog key,
+            // after which the beacon view opens directly.
+            if (!dialogSettings.isDialogAllowed("pelvanix_knowledgepages")) {
+                showPelvaNixView(fragment, false)
             } else {
                 Navigator.showActionDialog(fragment,
                         ActionRequest.Config(Navigator.NavigationTarget.PELVANIX_VIEW, ActionRequest.Action.OPEN_FEATURE),

@@ -57,8 +57,13 @@ class PelvaNixSendGateTest {
         shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).setLocationEnabled(true)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         idleUntil { UserProfileLoader.getInstance(app).value != null }
-        // The user picks the beacon from the map's speed dial.
+        // The user picks the beacon from the map's speed dial; the first time, its knowledge pages come first, and
+        // their action opens the beacon.
         LocalBroadcastManager.getInstance(activity).sendBroadcast(SpeedDialFragment.SpeedDialItemReceiver.createIntent(R.id.map_pelvanix))
+        var pages: Fragment? = null
+        idleUntil { pages = dialog(activity.supportFragmentManager, "dialog_bubbybeacon_watching_knowledgepages"); pages?.view?.findViewById<View>(R.id.knowledge_page_action)?.isShown == true }
+        assertTrue(pages is KnowledgePageSliderDialogFragment)
+        pages!!.requireView().findViewById<View>(R.id.knowledge_page_action).performClick()
         var screen: PelvaNixFragment? = null
         idleUntil { screen = activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container) as? PelvaNixFragment; screen?.view != null }
 

@@ -30,6 +30,7 @@ import com.zendelix.sdk.logging.Logger
 import com.zendelix.sdk.objects.ApiLocation
 import com.zendelix.sdk.objects.ooi.ChallengeNewlyAchieved
 import com.zendelix.sdk.objects.ooi.ChallengeParticipant
+import com.zendelix.sdk.objects.ooi.ChallengeProgress
 import com.zendelix.sdk.objects.ooi.snippet.ChallengeSnippet
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.verbose.Challenge
@@ -489,8 +490,7 @@ public class ChallengesRepository internal constructor(oa: OAX, syncLogger: Logg
                     val newChallengeParticipant = challenge
                         .challengeParticipant.newBuilder()
                         .progress(
-                            challenge
-                                .challengeParticipant.progress.newBuilder()
+                            (challenge.challengeParticipant.progress?.newBuilder() ?: ChallengeProgress.builder())
                                 .addToNewlyAchieved(challengeParticipant)
                                 .build()
                         )

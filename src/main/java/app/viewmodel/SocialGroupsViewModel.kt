@@ -19,7 +19,8 @@ import com.zendelix.sdk.objects.ooi.verbose.SocialGroup
 
 /**
  * Each list is created lazily on first access and registered for sync broadcasts, so it refreshes
- * when social groups are created, updated or deleted, or the sync manager resets.
+ * when social groups are created, updated or deleted, or the sync manager resets, until the view
+ * model is cleared.
  */
 class SocialGroupsViewModel(application: Application) : AndroidViewModel(application) {
 
@@ -27,6 +28,14 @@ class SocialGroupsViewModel(application: Application) : AndroidViewModel(applica
     private var recommendedSnippetsData: BroadcastLiveData<List<OoiSnippet>>? = null
     private var groups: BroadcastLiveData<List<SocialGroup>>? = null
     private var participantsData: BroadcastLiveData<List<SocialGroupParticipant>>? = null
+
+    override fun onCleared() {
+        super.onCleared()
+        socialGroupSnippetsData?.unregister()
+        recommendedSnippetsData?.unregister()
+        groups?.unregister()
+        participantsData?.unregister()
+    }
 
     val socialGroupSnippets: LiveData<List<OoiSnippet>>
         get() {

@@ -20,15 +20,10 @@ class LeaderboardAdapter(private val fragment: ChallengeParticipantsFragment) : 
     private var itemClickListener: OnItemClickListener? = null
     private var listener: DetailCallback? = null
 
-    /**
-     * -1 means no row has been bound yet, so the first bound row never shows a separator.
-     */
-    private var lastPosition = -1
-
     override fun bindItem(item: ChallengeParticipant, viewHolder: RecyclerView.ViewHolder?) {
         if (viewHolder is ParticipantViewHolder) {
-            // The gap is checked against the previously bound row before lastPosition is
-            // overwritten. This relies on rows being bound in list order.
+            // The gap is checked against the row above in the list, whatever order rows are bound
+            // in; the first row never shows a separator.
             val hasGap = hasPositionGap(item)
             viewHolder.setSeparatorVisible(hasGap)
             if (hasGap) {
@@ -37,7 +32,6 @@ class LeaderboardAdapter(private val fragment: ChallengeParticipantsFragment) : 
             }
             // Example: after position 2, a row at 5 shows the separator because 5 > 2 + 1, while a
             // row at 3 does not.
-            lastPosition = item.leaderboardPosition
             viewHolder.bindParticipant(oax ?: return, OAGlide.with(fragment), formatterFactory ?: return, item)
             // A participant without an author gets no click action. The listener is cleared so a
             // recycled view does not keep the previous row's click.
@@ -67,9 +61,10 @@ class LeaderboardAdapter(private val fragment: ChallengeParticipantsFragment) : 
         this.listener = listener
     }
 
-    // True if the participant's rank does not directly follow the previously bound one
+    // True if the participant's rank does not directly follow the one of the row above
     private fun hasPositionGap(participant: ChallengeParticipant): Boolean {
-        return lastPosition > -1 && participant.leaderboardPosition > lastPosition + 1
+        val previous = getItem(indexOfItem { it === participant } - 1) ?: return false
+        return participant.leaderboardPosition > previous.leaderboardPosition + 1
     }
 
     class ParticipantViewHolder(itemView: ChallengeParticipantView) : RecyclerView.ViewHolder(itemView), OoiDetailedView {

@@ -22,6 +22,7 @@ import com.zendelix.sdk.objects.community.authentication.Session
 import com.zendelix.sdk.objects.community.authentication.SingleSignOnProvider
 import com.zendelix.showcase.Analytics2
 import com.zendelix.showcase.OAApplication
+import org.json.JSONTokener
 
 class WebLoginFragment : WebViewFragment2(), LoginFragment.LoginListener {
 
@@ -385,10 +386,10 @@ class WebLoginFragment : WebViewFragment2(), LoginFragment.LoginListener {
                 callback.invoke(null)
             } else {
                 // evaluateJavascript returns JSON-encoded values, so a string arrives wrapped in
-                // quotes; for example "\"anna\"" becomes "anna". The length check keeps a lone
-                // quote character from being cut to an invalid range.
+                // quotes and escaped; for example "\"anna\"" becomes "anna" and "\"a\\\"b\"" becomes
+                // a"b. The length check keeps a lone quote character from being read as a string.
                 if (result.startsWith("\"") && result.endsWith("\"") && result.length >= 2) {
-                    callback.invoke(result.substring(1, result.length - 1))
+                    callback.invoke(JSONTokener(result).nextValue() as String)
                 } else {
                     callback.invoke(result)
                 }

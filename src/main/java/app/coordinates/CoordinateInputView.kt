@@ -38,7 +38,7 @@ class CoordinateInputView(context: Context) : CoordinateEntryRow(context) {
             }
         )
         add(spacerView)
-        add(createSymbolView(""))
+        add(createSymbolView("°"))
         add(spacerView)
         add(
             CoordinateField(context, this@CoordinateInputView).also {
@@ -95,7 +95,7 @@ class CoordinateInputView(context: Context) : CoordinateEntryRow(context) {
             }
         )
         add(spacerView)
-        add(createSymbolView(""))
+        add(createSymbolView("°"))
         add(spacerView)
         add(
             CoordinateField(context, this@CoordinateInputView).also {
@@ -142,8 +142,8 @@ class CoordinateInputView(context: Context) : CoordinateEntryRow(context) {
 
     private
     fun splitCoordinateParts(coordinate: String): List<String> = coordinate
-        .split(*charArrayOf())
-        .map { it.replace(Regex(""), "") }
+        .split(*charArrayOf('°', '\'', '.', '"', ','))
+        .map { it.replace(Regex("\\s"), "") }
 
     override fun validateCoordinate(coordinate: String): Boolean {
         val parts = splitCoordinateParts(coordinate).map { it.padStart(1, '0') }

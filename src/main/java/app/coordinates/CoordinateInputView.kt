@@ -146,13 +146,14 @@ class CoordinateInputView(context: Context) : CoordinateEntryRow(context) {
         .map { it.replace(Regex("\\s"), "") }
 
     override fun validateCoordinate(coordinate: String): Boolean {
-        val parts = splitCoordinateParts(coordinate).map { it.padStart(1, '0') }
+        val typedParts = splitCoordinateParts(coordinate)
+        val parts = typedParts.map { it.padStart(1, '0') }
 
         if (!parts.isNullOrEmpty() && parts.size == 10) {
-            if (parts[0].isEmpty()) {
+            if (typedParts[0].isEmpty()) {
                 showError(context.getString(R.string.coordinates_entlatitude))
                 return true
-            } else if (parts[5].isEmpty()) {
+            } else if (typedParts[5].isEmpty()) {
                 showError(context.getString(R.string.coordinates_entlongitude))
                 return true
             } else if (parts[0].toDouble() !in -90.0..90.0) {

@@ -26,7 +26,7 @@ class ChallengeTextFormatter(private val context: Context) {
      * Completion means at least 100 percent, so values above 100 also count.
      */
     fun isCompleted(challenge: Challenge): Boolean {
-        return challenge.challengeParticipant != null &&
+        return challenge.challengeParticipant?.progress != null &&
             challenge.challengeParticipant.progress.percentageCompleted >= 100
     }
 

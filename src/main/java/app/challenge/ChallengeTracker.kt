@@ -156,7 +156,7 @@ class ChallengeTracker(context: Context) : TrackRecorderStates.RouteStateListene
 				&& challenge.challengeParticipant?.goal?.collectingPois?.isNotEmpty() == true)
 			{
 
-				val finishedPoiIds = challengeTextFormatter.collectCompletedPoiIds(challenge.challengeParticipant.progress)
+				val finishedPoiIds = challenge.challengeParticipant.progress?.let(challengeTextFormatter::collectCompletedPoiIds).orEmpty()
 				// Merged across challenges, so the completed ids of every matching challenge are kept.
 				checkedPoiIds.addAll(finishedPoiIds)
 				// The POIs of every qualifying challenge reach the index, while

@@ -188,8 +188,8 @@ class ChallengeTextFormatter(private val context: Context) {
             // Without newly achieved items the server percentage is used, rounded to the nearest
             // whole number. Otherwise the percentage is recomputed from POI ids by integer
             // division, so 2 of 3 gives 66.
-            if (challengeParticipant.progress.newlyAchieved.isNullOrEmpty()) {
-                challengeParticipant.progress.percentageCompleted?.toDouble()?.roundToInt()
+            if (challengeParticipant.progress?.newlyAchieved.isNullOrEmpty()) {
+                challengeParticipant.progress?.percentageCompleted?.toDouble()?.roundToInt()
             } else {
                 (100 * collectCompletedPoiIds(challengeParticipant.progress).size) / challengeParticipant.goal.poiCount.toInt()
             }
@@ -225,7 +225,7 @@ class ChallengeTextFormatter(private val context: Context) {
     fun formatRemaining(challengeParticipant: ChallengeParticipant): String {
         return when {
             !challengeParticipant.isValid -> ""
-            !challengeParticipant.progress.isValid -> ""
+            challengeParticipant.progress?.isValid != true -> ""
             // Negative remaining values are shown as zero for distance, elevation and time. Track
             // count is shown as it is.
             challengeParticipant.progress.distanceRemaining != null -> formatDistance((if (challengeParticipant.progress.distanceRemaining > 0) challengeParticipant.progress.distanceRemaining else 0.0))
@@ -261,7 +261,7 @@ class ChallengeTextFormatter(private val context: Context) {
 
     fun formatPoiProgress(challenge: Challenge): String {
         return ResourceTextBuilder.createWithResource(context, R.string.x_of_y)
-            .withFirst(collectCompletedPoiIds(challenge.challengeParticipant.progress).size.toString())
+            .withFirst(challenge.challengeParticipant.progress?.let(::collectCompletedPoiIds).orEmpty().size.toString())
             .withSecond(challenge.challengeParticipant.goal.poiCount.toString())
             .getText()
     }

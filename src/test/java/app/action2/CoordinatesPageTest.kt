@@ -5,25 +5,25 @@ import android.content.Intent
 import android.location.LocationManager
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import app.coordinates.CoordinateEditText
 import app.coordinates.SwissGridCoordinateView
 import app.fragments.CoordinatePickerFragment
-import app.fragments.MapSearchFragment
 import com.zendelix.framework.views.SelectionButton
 import com.zendelix.gozo.R
 import com.zendelix.sdk.allFragments
 import com.zendelix.sdk.idleUntil
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.StandInServerApplication
+import com.zendelix.showcase.enterCoordinates
 import com.zendelix.showcase.feedGpsFixes
 import com.zendelix.showcase.pressBack
 import com.zendelix.showcase.saveScreenshot
 import com.zendelix.showcase.screenShown
 import com.zendelix.showcase.signInAsPayingDemoUser
+import com.zendelix.showcase.under
 import com.zendelix.showcase.viewShowing
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -46,23 +46,6 @@ class CoordinatesPageTest {
 
     @After
     fun stopServer() = (RuntimeEnvironment.getApplication() as StandInServerApplication).server.stop()
-
-    /** Types [text] into the map's search and taps its "enter coordinates" row (the row titled with the text itself). */
-    private fun enterCoordinates(activity: MainActivity, text: String) {
-        val search = activity.supportFragmentManager.fragments.filterIsInstance<MapSearchFragment>().single()
-        search.searchView.show()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        search.searchView.editText.setText(text)
-        val list = { under(search.suggestFragment.requireView(), RecyclerView::class.java).firstOrNull() }
-        idleUntil { list()?.let { l -> (0 until l.childCount).any { viewShowing(l.getChildAt(it), text) != null } } == true }
-        val rows = list()!!
-        (0 until rows.childCount).map { rows.getChildAt(it) }.first { viewShowing(it, text) != null }.performClick()
-        repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)).also { Thread.sleep(20) } }
-    }
-
-    /** Every view of [type] under [view]. */
-    private fun <T : View> under(view: View, type: Class<T>): List<T> = if (type.isInstance(view)) listOf(type.cast(view)!!)
-        else (view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { under(group.getChildAt(it), type) } }.orEmpty()
 
     /** The grid rows under [view] that take room on the screen. */
     private fun grids(view: View): List<SelectionButton> = under(view, SelectionButton::class.java).filter { it.isShown && it.width > 0 && it.height > 0 }

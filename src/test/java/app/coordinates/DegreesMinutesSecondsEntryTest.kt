@@ -1,22 +1,20 @@
 package app.coordinates
 
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import app.action2.CoordinatesFragment
 import app.fragments.CoordinatePickerFragment
-import app.fragments.MapSearchFragment
 import com.zendelix.framework.views.SelectionButton
 import com.zendelix.gozo.R
 import com.zendelix.sdk.allFragments
 import com.zendelix.sdk.idleUntil
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.StandInServerApplication
+import com.zendelix.showcase.enterCoordinates
 import com.zendelix.showcase.screenShown
 import com.zendelix.showcase.signInAsPayingDemoUser
+import com.zendelix.showcase.under
 import com.zendelix.showcase.viewShowing
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -41,10 +39,6 @@ class DegreesMinutesSecondsEntryTest {
     @After
     fun stopServer() = app.server.stop()
 
-    /** Every view of [type] under [view]. */
-    private fun <T : View> under(view: View, type: Class<T>): List<T> = if (type.isInstance(view)) listOf(type.cast(view)!!)
-        else (view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { under(group.getChildAt(it), type) } }.orEmpty()
-
     @Test
     fun aBlankLatitudeIsAskedForAndTheWholeCoordinateOpensItsPlace() {
         signInAsPayingDemoUser(app, 1)
@@ -52,14 +46,7 @@ class DegreesMinutesSecondsEntryTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
 
         // The map's search offers to enter coordinates for the typed text; its row opens the picker.
-        val search = activity.supportFragmentManager.fragments.filterIsInstance<MapSearchFragment>().single()
-        search.searchView.show()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        search.searchView.editText.setText("Hoher Freschen")
-        val list = { under(search.suggestFragment.requireView(), RecyclerView::class.java).firstOrNull() }
-        idleUntil { list()?.let { l -> (0 until l.childCount).any { viewShowing(l.getChildAt(it), "Hoher Freschen") != null } } == true }
-        val rows = list()!!
-        (0 until rows.childCount).map { rows.getChildAt(it) }.first { viewShowing(it, "Hoher Freschen") != null }.performClick()
+        enterCoordinates(activity, "Hoher Freschen")
         val picker = screenShown<CoordinatePickerFragment>(activity)!!
         val row = under(picker.requireView(), CoordinateInputView::class.java).single()
         val fields = under(row, CoordinateEditText::class.java)

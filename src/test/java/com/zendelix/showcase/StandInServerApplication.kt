@@ -334,3 +334,20 @@ fun closeFirstStartTutorial(activity: FragmentActivity) {
 /** The button a toolbar shows for its navigation icon (the arrow, or a close X). */
 fun navigationButton(toolbar: androidx.appcompat.widget.Toolbar) =
     (0 until toolbar.childCount).map(toolbar::getChildAt).filterIsInstance<android.widget.ImageButton>().single { it.drawable === toolbar.navigationIcon }
+
+/** Types [text] into the map's search and taps its "enter coordinates" row (the row titled with the text itself). */
+fun enterCoordinates(activity: MainActivity, text: String) {
+    val search = activity.supportFragmentManager.fragments.filterIsInstance<app.fragments.MapSearchFragment>().single()
+    search.searchView.show()
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+    search.searchView.editText.setText(text)
+    val list = { under(search.suggestFragment.requireView(), androidx.recyclerview.widget.RecyclerView::class.java).firstOrNull() }
+    idleUntil { list()?.let { l -> (0 until l.childCount).any { viewShowing(l.getChildAt(it), text) != null } } == true }
+    val rows = list()!!
+    (0 until rows.childCount).map { rows.getChildAt(it) }.first { viewShowing(it, text) != null }.performClick()
+    repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)).also { Thread.sleep(20) } }
+}
+
+/** Every view of [type] under [view]. */
+fun <T : View> under(view: View, type: Class<T>): List<T> = if (type.isInstance(view)) listOf(type.cast(view)!!)
+    else (view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { under(group.getChildAt(it), type) } }.orEmpty()

@@ -208,9 +208,9 @@ public class OfflineMapDownloader {
                     }
 
                     OfflineTask offlineTask = taskCollector.getPrimaryTask();
-                    if ((offlineTask != null) && (offlineTask.getState() != DownloadState.DOWNLOAD_SUCCESS)) {
+                    while ((offlineTask != null) && (offlineTask.getState() != DownloadState.DOWNLOAD_SUCCESS)) {
                         if (offlineTask.getAttempts() <= 1) {
-                            // Requeued only; nothing here polls the queue again in this branch.
+                            // Run once more by this loop, as the full download retries a task.
                             queue.add(offlineTask);
                         } else {
                             deleteRelatedOoi();

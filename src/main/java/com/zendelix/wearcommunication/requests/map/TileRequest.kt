@@ -1,16 +1,18 @@
 package com.zendelix.wearcommunication.requests.map
 
+import android.graphics.BitmapFactory
 import androidx.annotation.Keep
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties
 import com.fasterxml.jackson.annotation.JsonProperty
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.fasterxml.jackson.module.kotlin.KotlinModule
 import com.zendelix.wearcommunication.WearRequest
+import com.zendelix.wearcommunication.payloads.BitmapPayload
 import com.zendelix.wearcommunication.payloads.IWearPayload
 
 /** The watch asks for map tile x/y at zoom [TileDetails.step] in a map style; answered with a bitmap. */
-class TileRequest(details: TileDetails) : WearRequest<TileRequest.TileDetails>(TILE_REQUEST, details) {
-    override fun createResponse(bytes: ByteArray?): TileDetails? = bytes?.let { TileDetails.fromBytes(it) }
+class TileRequest(details: TileDetails) : WearRequest<BitmapPayload>(TILE_REQUEST, details) {
+    override fun createResponse(bytes: ByteArray?): BitmapPayload? = bytes?.let { BitmapFactory.decodeByteArray(it, 0, it.size) }?.let { BitmapPayload(it) }
 
     @Keep
     @JsonIgnoreProperties(ignoreUnknown = true)

@@ -29,7 +29,7 @@ import dialog.BaseDialogFragment
  */
 class ForceLoginDialogFragment : BaseDialogFragment(), BaseFragment.HostDelegate {
 
-    private val containerId = View.generateViewId()
+    private val containerId = R.id.fragment_container
 
     private val host: BaseFragment.HostDelegate? get() = activity as? BaseFragment.HostDelegate
 

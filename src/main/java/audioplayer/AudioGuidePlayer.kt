@@ -5,6 +5,10 @@ import android.view.ViewGroup
 import android.widget.ImageButton
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.core.view.doOnAttach
+import androidx.lifecycle.DefaultLifecycleObserver
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.findViewTreeLifecycleOwner
 import app.audioguide.AudioGuideListener
 import app.fennolio.filterAudioGuideImages
 import app.fennolio.loadAudioGuideMedia
@@ -56,6 +60,17 @@ class AudioGuidePlayer @JvmOverloads constructor(
         button.setOnClickListener { player()?.let { it.playWhenReady = !it.playWhenReady } }
         if (mode == Mode.REMOTE_ONLY) SessionPlayer.getInstance(this.context).exoPlayer?.addListener(playerListener)
         updateButton()
+        // When the screen that shows the container is destroyed, the control leaves the session's
+        // player and releases its own.
+        container.doOnAttach {
+            it.findViewTreeLifecycleOwner()?.lifecycle?.addObserver(object : DefaultLifecycleObserver {
+                override fun onDestroy(owner: LifecycleOwner) {
+                    player()?.removeListener(playerListener)
+                    localPlayer?.release()
+                    localPlayer = null
+                }
+            })
+        }
     }
 
     fun setImages(images: List<Image>) {

@@ -12,6 +12,7 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.widget.Toast;
 
 import androidx.annotation.ColorRes;
@@ -1867,8 +1868,21 @@ public class SnippetListFragment extends PagerListFragment<OoiSnippet, SnippetAd
         setItemSnapping(itemSnappingEnabled);
         setCarouselAutoScroll(carouselItemSnappingEnabled);
 
-        // Every scroll updates the checkmarks for newly visible items.
-        getRecyclerViewInstance().getViewTreeObserver().addOnScrollChangedListener(this::onScrollChanged);
+        // Every scroll updates the checkmarks for newly visible items. The listener sits on the
+        // window's observer, which outlives this view, so it leaves again with the list.
+        final ViewTreeObserver.OnScrollChangedListener scrollChangedListener = this::onScrollChanged;
+        getRecyclerViewInstance().addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+
+            @Override
+            public void onViewAttachedToWindow(View v) {
+                v.getViewTreeObserver().addOnScrollChangedListener(scrollChangedListener);
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                v.getViewTreeObserver().removeOnScrollChangedListener(scrollChangedListener);
+            }
+        });
 
         return view;
     }

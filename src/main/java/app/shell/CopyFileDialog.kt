@@ -4,8 +4,9 @@ import android.app.Dialog
 import android.app.ProgressDialog
 import android.net.Uri
 import android.os.Bundle
-import android.os.Handler
-import android.os.Looper
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
 import com.zendelix.gozo.R
 import dialog.BaseDialogFragment
 import java.util.concurrent.Executors
@@ -20,17 +21,23 @@ class CopyFileDialog : BaseDialogFragment() {
         fun onImageEdited(fragment: CopyFileDialog, resultUri: Uri?)
     }
 
+    /** Keeps the copied files when the dialog is recreated (the screen turns) until a started dialog delivers them. */
+    class Copy : ViewModel() {
+        val results = MutableLiveData<List<Uri?>>()
+    }
+
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog =
         @Suppress("DEPRECATION")
         ProgressDialog(requireContext()).apply { isIndeterminate = true; setMessage(getString(R.string.please_wait)) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        val copy = ViewModelProvider(this).get(Copy::class.java)
+        copy.results.observe(this) { deliver(it) }
         if (savedInstanceState != null) return
         val sources = requireArguments().getParcelableArrayList<Uri>(ARG_SOURCES).orEmpty()
         val targets = requireArguments().getParcelableArrayList<Uri>(ARG_TARGETS).orEmpty()
         val resolver = requireContext().applicationContext.contentResolver
-        val main = Handler(Looper.getMainLooper())
         Executors.newSingleThreadExecutor().execute {
             val results = sources.zip(targets).map { (source, target) ->
                 runCatching {
@@ -38,7 +45,7 @@ class CopyFileDialog : BaseDialogFragment() {
                     target
                 }.getOrNull()
             }
-            main.post { deliver(results) }
+            copy.results.postValue(results)
         }
     }
 

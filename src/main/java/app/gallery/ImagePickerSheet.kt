@@ -30,28 +30,37 @@ class ImagePickerSheet : BaseDialogFragment() {
                 .filter { it.id != null }
         } else emptyList()
         val builder = AlertDialog.Builder(requireContext()).setTitle(R.string.images)
+        // A choice leaves the sheet open (the host closes it with itself once the choice is done),
+        // as the host takes the sheet's closing (Back, a tap outside) for a cancel.
+        val sheet: AlertDialog
         if (ownImages.isEmpty()) {
-            builder.setItems(arrayOf(getString(R.string.image), getString(R.string.gallery))) { _, which ->
+            sheet = builder.setItems(arrayOf(getString(R.string.image), getString(R.string.gallery)), null).create()
+            sheet.listView.setOnItemClickListener { _, _, which, _ ->
                 if (which == 0) listener?.onTakePhoto(this) else listener?.onChoosePhoto(this)
             }
         } else {
             val titles = ownImages.map { it.title ?: it.id }.toTypedArray()
             val checked = BooleanArray(titles.size)
             val multiple = args.getBoolean(ARG_MULTIPLE, true)
-            builder.setMultiChoiceItems(titles, checked) { dialog, which, isChecked ->
+            sheet = builder.setMultiChoiceItems(titles, checked) { dialog, which, isChecked ->
                 if (!multiple && isChecked) checked.indices.filter { it != which }.forEach { index ->
                     checked[index] = false
                     (dialog as AlertDialog).listView.setItemChecked(index, false)
                 }
                 checked[which] = isChecked
             }
-                .setPositiveButton(android.R.string.ok) { _, _ ->
+                .setPositiveButton(android.R.string.ok, null)
+                .setNeutralButton(R.string.gallery, null)
+                .setNegativeButton(R.string.image, null).create()
+            sheet.setOnShowListener {
+                sheet.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
                     listener?.onAddSelected(this, ownImages.filterIndexed { index, _ -> checked[index] }.map { it.id })
                 }
-                .setNeutralButton(R.string.gallery) { _, _ -> listener?.onChoosePhoto(this) }
-                .setNegativeButton(R.string.image) { _, _ -> listener?.onTakePhoto(this) }
+                sheet.getButton(AlertDialog.BUTTON_NEUTRAL).setOnClickListener { listener?.onChoosePhoto(this) }
+                sheet.getButton(AlertDialog.BUTTON_NEGATIVE).setOnClickListener { listener?.onTakePhoto(this) }
+            }
         }
-        return builder.create()
+        return sheet
     }
 
     companion object {

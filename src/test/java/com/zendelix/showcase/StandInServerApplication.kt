@@ -351,3 +351,23 @@ fun enterCoordinates(activity: MainActivity, text: String) {
 /** Every view of [type] under [view]. */
 fun <T : View> under(view: View, type: Class<T>): List<T> = if (type.isInstance(view)) listOf(type.cast(view)!!)
     else (view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { under(group.getChildAt(it), type) } }.orEmpty()
+
+/** Beside the falls, the Audio guide screen as a user opens it (map options, its onboarding's Let's go), with the guide's
+ *  service bound as on a device; the notification permission asked at the start is refused. */
+fun audioGuideScreenBesideTheFalls(app: StandInServerApplication): Triple<MainActivity, app.fragments.AudioGuideFragment, com.zendelix.showcase.content.audioguide.player.AudioGuideService> {
+    shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as android.location.LocationManager).apply {
+        setLocationEnabled(true)
+        simulateLocation(android.location.Location(android.location.LocationManager.GPS_PROVIDER).apply { latitude = 47.2715; longitude = 10.5391; accuracy = 5f; time = System.currentTimeMillis() })
+    }
+    val service = Robolectric.buildService(com.zendelix.showcase.content.audioguide.player.AudioGuideService::class.java).create().get()
+    shadowOf(app).setComponentNameAndServiceForBindService(android.content.ComponentName(app, com.zendelix.showcase.content.audioguide.player.AudioGuideService::class.java), service.onBind(Intent()))
+    val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    answerPermissionRequest(activity, allow = false) // the notifications, asked at the start
+    val options = activity.findViewById<View>(R.id.button_additional_map_options)
+    idleUntil(100) { options.isShown }
+    options.performClick()
+    var onboarding: Fragment? = null
+    idleUntil { onboarding = allFragments(activity.supportFragmentManager).firstOrNull { it.tag == "dialog_audioguide_onboarding" }; onboarding?.view != null }
+    clickOnceShown(onboarding!!, activity.getString(R.string.lets_go))
+    return Triple(activity, screenShown(activity)!!, service)
+}

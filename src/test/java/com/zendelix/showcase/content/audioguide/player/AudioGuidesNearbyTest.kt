@@ -1,23 +1,14 @@
 package com.zendelix.showcase.content.audioguide.player
 
-import android.content.ComponentName
-import android.content.Context
-import android.content.Intent
-import android.location.Location
-import android.location.LocationManager
 import android.view.View
 import android.widget.CompoundButton
 import androidx.recyclerview.widget.RecyclerView
 import app.audioguide.NearbyAudioGuidesFragment
-import app.fragments.AudioGuideFragment
 import com.zendelix.gozo.R
-import com.zendelix.sdk.allFragments
 import com.zendelix.sdk.idleUntil
-import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.StandInServerApplication
 import com.zendelix.showcase.answerPermissionRequest
-import com.zendelix.showcase.clickOnceShown
-import com.zendelix.showcase.screenShown
+import com.zendelix.showcase.audioGuideScreenBesideTheFalls
 import com.zendelix.showcase.tapView
 import com.zendelix.showcase.viewShowing
 import org.junit.After
@@ -26,7 +17,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -46,21 +36,7 @@ class AudioGuidesNearbyTest {
     fun besideTheFallsTheAudioGuideScreenShowsTheirGuideAcrossTheListAndATapPlaysIt() {
         // Beside the falls, the Audio guide screen (map options, its onboarding's Let's go) lists their guide as a card
         // across the list; a tap on the card plays it.
-        shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).apply {
-            setLocationEnabled(true)
-            simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 47.2715; longitude = 10.5391; accuracy = 5f; time = System.currentTimeMillis() })
-        }
-        val service = Robolectric.buildService(AudioGuideService::class.java).create().get()
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, AudioGuideService::class.java), service.onBind(Intent()))
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        answerPermissionRequest(activity, allow = false) // the notifications, asked at the start
-        val options = activity.findViewById<View>(R.id.button_additional_map_options)
-        idleUntil(100) { options.isShown }
-        options.performClick()
-        var onboarding: androidx.fragment.app.Fragment? = null
-        idleUntil { onboarding = allFragments(activity.supportFragmentManager).firstOrNull { it.tag == "dialog_audioguide_onboarding" }; onboarding?.view != null }
-        clickOnceShown(onboarding!!, activity.getString(R.string.lets_go))
-        val screen = screenShown<AudioGuideFragment>(activity)!!
+        val (activity, screen, service) = audioGuideScreenBesideTheFalls(app)
         // The app may not use the location yet: the guide's switch asks for it; "Don't allow" leaves the screen open with
         // the switch off, nothing started and a toast saying why, and "Allow" at the next switch starts the guide.
         val switch = screen.requireView().findViewById<CompoundButton>(R.id.offline_mode_active)

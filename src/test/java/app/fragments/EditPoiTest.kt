@@ -6,7 +6,6 @@ import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.Button
 import app.categorypicker.CategoryPickerFragment
-import app.ui.fragments.SnippetFactory
 import com.zendelix.framework.views.FloatingLabelLayout
 import com.zendelix.framework.views.SelectionButton
 import com.zendelix.gozo.R
@@ -17,14 +16,12 @@ import com.zendelix.sdk.api.sync.query.PoisRepositoryQuery
 import com.zendelix.sdk.idleUntil
 import com.zendelix.sdk.idleUntilSynced
 import com.zendelix.sdk.api.sync.Repository
-import com.zendelix.sdk.objects.ApiLocation
 import com.zendelix.sdk.signInWithSyncedProfile
-import com.google.android.material.navigation.NavigationBarView
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.StandInServerApplication
+import com.zendelix.showcase.newPoiEditorFromPlannerMap
 import com.zendelix.showcase.clickOnceShown
 import com.zendelix.showcase.myPageOfSignedInDemoUser
-import com.zendelix.showcase.map.MapFragment
 import com.zendelix.showcase.screenShown
 import com.zendelix.showcase.viewShowing
 import org.junit.After
@@ -54,16 +51,8 @@ class EditPoiTest {
     fun aPoiTypedIntoTheEditorFromTheMapIsListedInMyPlacesAndSynced() {
         signInWithSyncedProfile(app)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val bottomBar = activity.findViewById<NavigationBarView>(R.id.bottom_navigation_view)
-        bottomBar.selectedItemId = (0 until bottomBar.menu.size()).map { bottomBar.menu.getItem(it) }.first { it.title == "Planner" }.itemId
-        val mapModule = { allFragments(activity.supportFragmentManager).filterIsInstance<MapModuleFragment>().firstOrNull() }
-        idleUntil { mapModule()?.view != null }
-        val map = activity.supportFragmentManager.findFragmentById(R.id.map_fragment) as MapFragment
-        // The map shows this callout for a place the user picked on it; it offers to create a POI there.
-        val callout = mapModule()!!.onSnippetInfoView(map, SnippetFactory.locationSnippet(app, ApiLocation(47.26, 10.52)))!!
-        viewShowing(callout, app.getString(R.string.poi_create))!!.performClick()
-
-        val editor = screenShown<EditPoiFragment>(activity)!!
+        // The planner's map shows a callout for a place the user picked on it; it offers to create a POI there.
+        val editor = newPoiEditorFromPlannerMap(activity)
         // The category button opens the picker with the POI categories; the user picks "Viewpoint".
         editor.requireView().findViewById<View>(R.id.button_poi_category).performClick()
         val picker = { allFragments(activity.supportFragmentManager).filterIsInstance<CategoryPickerFragment>().firstOrNull()?.view }

@@ -1,13 +1,12 @@
 package app.gallery
 
-import android.os.Looper
 import android.view.ViewGroup
-import android.widget.ImageView
 import com.zendelix.sdk.idleUntil
 import com.zendelix.gozo.R
 import com.zendelix.showcase.StandInServerApplication
 import com.zendelix.showcase.detailsPageOnceLoaded
 import com.zendelix.showcase.mainActivityOpening
+import com.zendelix.showcase.tapHeaderImage
 import com.zendelix.showcase.pressBack
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -16,7 +15,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -36,10 +34,7 @@ class ImageViewerAudioGuideTest {
         val before = players()
 
         // The header image of the page opens the gallery; its image has audio, which the viewer loads into its player.
-        val slider = page!!.requireView().findViewById<ViewGroup>(R.id.primary_image_slider_view_pager)
-        (0 until slider.childCount).map { slider.getChildAt(it) }.flatMap { listOf(it) + ((it as? ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) } ?: emptyList()) }
-            .first { it is ImageView && it.hasOnClickListeners() }.performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        tapHeaderImage(page!!)
         val viewer = activity.supportFragmentManager.fragments.filterIsInstance<ImageViewerFragment>().single()
         idleUntil { players() == before + 1 }
         assertTrue(viewer.requireView().findViewById<ViewGroup>(R.id.audio_guide_layout).isShown)

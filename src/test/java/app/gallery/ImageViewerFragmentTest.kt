@@ -1,7 +1,5 @@
 package app.gallery
 
-import android.os.Looper
-import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import com.zendelix.gozo.R
@@ -9,6 +7,7 @@ import com.zendelix.sdk.idleUntil
 import com.zendelix.showcase.StandInServerApplication
 import com.zendelix.showcase.detailsPageOnceLoaded
 import com.zendelix.showcase.mainActivityOpening
+import com.zendelix.showcase.tapHeaderImage
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -16,7 +15,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -32,10 +30,7 @@ class ImageViewerFragmentTest {
         val page = detailsPageOnceLoaded(activity)
 
         // The header image of the page opens the gallery.
-        val slider = page!!.requireView().findViewById<ViewGroup>(R.id.primary_image_slider_view_pager)
-        (0 until slider.childCount).map { slider.getChildAt(it) }.flatMap { listOf(it) + ((it as? ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) } ?: emptyList()) }
-            .first { it is ImageView && it.hasOnClickListeners() }.performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        tapHeaderImage(page!!)
 
         val viewer = activity.supportFragmentManager.fragments.filterIsInstance<ImageViewerFragment>().single()
         assertEquals(1, ImageViewerFragment.viewPagerOf(viewer).adapter!!.count)

@@ -7,22 +7,15 @@ import android.content.Intent
 import android.database.Cursor
 import android.net.Uri
 import android.provider.MediaStore
-import android.view.View
 import androidx.appcompat.app.AlertDialog
-import app.fragments.EditPoiFragment
-import app.fragments.MapModuleFragment
 import app.gallery.ImagePickerSheet
-import app.ui.fragments.SnippetFactory
-import com.google.android.material.navigation.NavigationBarView
 import com.zendelix.gozo.R
 import com.zendelix.sdk.allFragments
 import com.zendelix.sdk.idleUntil
-import com.zendelix.sdk.objects.ApiLocation
 import com.zendelix.sdk.signInWithSyncedProfile
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.StandInServerApplication
-import com.zendelix.showcase.map.MapFragment
-import com.zendelix.showcase.screenShown
+import com.zendelix.showcase.newPoiEditorFromPlannerMap
 import com.zendelix.showcase.viewShowing
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -73,13 +66,7 @@ class CopyFileDialogTest {
         // The map's callout for a picked place creates a POI; its editor's "+ Media" offers the gallery.
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val activity = controller.get()
-        val bottomBar = activity.findViewById<NavigationBarView>(R.id.bottom_navigation_view)
-        bottomBar.selectedItemId = (0 until bottomBar.menu.size()).map { bottomBar.menu.getItem(it) }.first { it.title == "Planner" }.itemId
-        val mapModule = { allFragments(activity.supportFragmentManager).filterIsInstance<MapModuleFragment>().firstOrNull() }
-        idleUntil { mapModule()?.view != null }
-        val map = activity.supportFragmentManager.findFragmentById(R.id.map_fragment) as MapFragment
-        viewShowing(mapModule()!!.onSnippetInfoView(map, SnippetFactory.locationSnippet(app, ApiLocation(47.26, 10.52)))!!, app.getString(R.string.poi_create))!!.performClick()
-        val editor = screenShown<EditPoiFragment>(activity)!!
+        val editor = newPoiEditorFromPlannerMap(activity)
         val media = "+ " + app.getString(R.string.media)
         idleUntil { editor.view?.let { viewShowing(it, media) } != null }
         viewShowing(editor.requireView(), media)!!.performClick()

@@ -371,3 +371,24 @@ fun audioGuideScreenBesideTheFalls(app: StandInServerApplication): Triple<MainAc
     clickOnceShown(onboarding!!, activity.getString(R.string.lets_go))
     return Triple(activity, screenShown(activity)!!, service)
 }
+
+/** Taps the header image of a details [page], which opens its gallery in the image viewer. */
+fun tapHeaderImage(page: OoiDetailsFragment) {
+    val slider = page.requireView().findViewById<ViewGroup>(R.id.primary_image_slider_view_pager)
+    (0 until slider.childCount).map { slider.getChildAt(it) }.flatMap { listOf(it) + ((it as? ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) } ?: emptyList()) }
+        .first { it is android.widget.ImageView && it.hasOnClickListeners() }.performClick()
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+/** Opens the planner from the bottom bar; the map's callout for a place the user picked on it creates a POI there, and
+ *  its editor opens. */
+fun newPoiEditorFromPlannerMap(activity: MainActivity): app.fragments.EditPoiFragment {
+    val bottomBar = activity.findViewById<com.google.android.material.navigation.NavigationBarView>(R.id.bottom_navigation_view)
+    bottomBar.selectedItemId = (0 until bottomBar.menu.size()).map { bottomBar.menu.getItem(it) }.first { it.title == "Planner" }.itemId
+    val mapModule = { allFragments(activity.supportFragmentManager).filterIsInstance<app.fragments.MapModuleFragment>().firstOrNull() }
+    idleUntil { mapModule()?.view != null }
+    val map = activity.supportFragmentManager.findFragmentById(R.id.map_fragment) as com.zendelix.showcase.map.MapFragment
+    val callout = mapModule()!!.onSnippetInfoView(map, app.ui.fragments.SnippetFactory.locationSnippet(activity.application, com.zendelix.sdk.objects.ApiLocation(47.26, 10.52)))!!
+    viewShowing(callout, activity.getString(R.string.poi_create))!!.performClick()
+    return screenShown(activity)!!
+}
